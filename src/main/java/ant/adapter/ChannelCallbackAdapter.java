@@ -1,0 +1,57 @@
+package ant.adapter;
+
+import androidx.annotation.NonNull;
+
+import com.dsi.ant.channel.BackgroundScanState;
+import com.dsi.ant.channel.BurstState;
+import com.dsi.ant.channel.EventBufferSettings;
+import com.dsi.ant.message.LibConfig;
+import com.dsi.ant.message.ipc.AntMessageParcel;
+
+/**
+ * Pure pass-through: each single-letter method hands its arguments unchanged to one named
+ * callback, with no filtering or thread switch. Keep the pairing in step if either interface
+ * changes.
+ */
+class ChannelCallbackAdapter implements com.dsi.ant.channel.f_2, com.dsi.ant.channel.g_2 {
+
+    @NonNull
+    private final AntChannelCallbacks callbacks;
+
+    /**
+     * A new adapter is created for every DefaultAntAdapter.openChannel call.
+     */
+    protected ChannelCallbackAdapter(@NonNull AntChannelCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void a(LibConfig libConfig) {
+        callbacks.onLibConfig(libConfig);
+    }
+
+    @Override
+    public void b(BackgroundScanState state) {
+        callbacks.onBackgroundScanState(state);
+    }
+
+    @Override
+    public void c(EventBufferSettings settings) {
+        callbacks.onEventBufferSettings(settings);
+    }
+
+    @Override
+    public void d(com.dsi.ant.message.o.l_2 messageId, AntMessageParcel messageParcel) {
+        callbacks.onMessage(messageId, messageParcel);
+    }
+
+    @Override
+    public void e(BurstState state) {
+        callbacks.onBurstState(state);
+    }
+
+    @Override
+    public void f() {
+        callbacks.onInterrupted();
+    }
+}

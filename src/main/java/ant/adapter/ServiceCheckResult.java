@@ -1,0 +1,7 @@
+package ant.adapter;
+
+public enum ServiceCheckResult {
+    SUPPORTED,
+    MISSING_SERVICES,
+    NOT_SUPPORTED,
+}

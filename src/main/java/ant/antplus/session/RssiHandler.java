@@ -1,0 +1,60 @@
+package ant.antplus.session;
+
+import androidx.annotation.NonNull;
+
+import app.log.Log2;
+import app.util2.Throttle;
+
+import java.util.EnumSet;
+
+/** RSSI delegate for AntPlus implementation. */
+public abstract class RssiHandler {
+
+    /**
+     * Register for receipt of RSSI events.
+     *
+     * @param pcc sensor controller
+     */
+    void subscribeRssi(@NonNull com.dsi.ant.plugins.antplus.pccbase.a_2 pcc) {
+        // The same listener, and so the same throttle, serves both controller types.
+        if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.b_2) {
+            Log2.debug(getTag(), ">> PCC AntPlusCommonPcc subscribeRssiEvent");
+            ((com.dsi.ant.plugins.antplus.pccbase.b_2) pcc).f0(rssiListener);
+        } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.c_2) {
+            Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc subscribeRssiEvent");
+            ((com.dsi.ant.plugins.antplus.pccbase.c_2) pcc).W(rssiListener);
+        } else {
+            // Controllers of any other type get no RSSI events.
+            Log2.error(getTag(), "registerForRssiUpdates unexpected class", pcc.getClass().getSimpleName());
+        }
+    }
+
+    /** @return the tag for instances of this class */
+    @NonNull
+    protected abstract String getTag();
+
+    /**
+     * @param rssi the new rssi value
+     */
+    protected abstract void onRssi(int rssi);
+
+    @NonNull
+    private final com.dsi.ant.plugins.antplus.pccbase.b_2.g_2 rssiListener =
+            new com.dsi.ant.plugins.antplus.pccbase.b_2.g_2() {
+                // One throttle per handler instance. Events that arrive while throttled are
+                // dropped, not held, so onRssi sees only a sample of readings.
+                @NonNull
+                final Throttle throttle = new Throttle(5000L);
+
+                @Override
+                public void a(long timestampNs, EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags, int rssi) {
+                    if (throttle.isThrottled()) {
+                        return;
+                    }
+
+                    Log2.verbose(getTag(), "<< PCC onRssiData", rssi);
+                    onRssi(rssi);
+                }
+            };
+
+}

@@ -1,0 +1,448 @@
+package ant.device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.annotation.h0;
+import androidx.annotation.i0;
+import androidx.annotation.y0;
+
+import com.dsi.ant.plugins.antplus.pccbase.b_2;
+import com.ralrevio.crux.codecs.CruxAntPageType;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+import app.log.Log2;
+import app.log.LogFormat;
+import ant.devices.AntDeviceChannelManager;
+import ant.antplus.session.CmdQueue;
+import ant.adapter.ChannelConfig;
+import ant.adapter.ChannelState;
+import ant.adapter.SendResultNames;
+import app.ant.datapage.BattStatusPage;
+import app.ant.datapage.ManufacturerInfoPage;
+import app.ant.datapage.ProductInfoPage;
+import app.ant.queue.CommandQueue;
+
+import static app.core.common.bytes.Bytes.unsignedByte;
+
+/**
+ * Bridges a channel manager to the b_2 interface. Incoming data is routed by page type, common
+ * pages go to registered listeners, and acknowledged sends go through CmdQueue.
+ */
+public abstract class AntDeviceBase extends b_2 {
+
+    /**
+     * Holds every listener and the channel manager. Listener callbacks run while this lock is
+     * held, so other threads calling the setters, sendAckData or getChannelState wait until a
+     * callback returns.
+     */
+    private static class Listeners {
+        // !!!!! MUST SYNC ON THIS OBJECT !!!!!
+
+        @i0 b_2.g_2 deviceListener = null;
+
+        @i0 b_2.b_3 batteryListener = null;
+
+        @i0 b_2.c_2 manufacturerListener = null;
+
+        @i0 b_2.e_2 productListener = null;
+
+        /**
+         * Non-null only between requestAccess and C(). Every use checks for null under the lock.
+         */
+        @i0 AntDeviceChannelManager channelManager = null;
+    }
+
+    // !!!!! MUST SYNC ON THIS OBJECT !!!!!
+    @h0
+    private final Listeners listeners = new Listeners();
+
+    @h0
+    private final ChannelConfig channelConfig;
+
+    @h0
+    private final String channelName;
+
+    @h0 private final com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver;
+
+    @h0
+    private static com.dsi.ant.plugins.antplus.pcc.h.d_2 toPublicDeviceState(
+            int deviceState) {
+
+        // Codes 0–5 map one to one. sendAckData and getChannelState use the same numbering.
+        switch (deviceState) {
+            case 0:
+                return com.dsi.ant.plugins.antplus.pcc.h.d_2.DEAD;
+            case 1:
+                return com.dsi.ant.plugins.antplus.pcc.h.d_2.CLOSED;
+            case 2:
+                return com.dsi.ant.plugins.antplus.pcc.h.d_2.SEARCHING;
+            case 3:
+                return com.dsi.ant.plugins.antplus.pcc.h.d_2.TRACKING;
+            case 4:
+                return com.dsi.ant.plugins.antplus.pcc.h.d_2.PROCESSING_REQUEST;
+            case 5:
+                return com.dsi.ant.plugins.antplus.pcc.h.d_2.UNRECOGNIZED;
+        }
+        // Any other code is reported as an assertion and comes out as UNRECOGNIZED instead of
+        // throwing.
+        Log2.reportAssertion(deviceState);
+        return com.dsi.ant.plugins.antplus.pcc.h.d_2.UNRECOGNIZED;
+    }
+
+    @h0
+    private final AntDeviceChannelManager.AckCallback ackCallback = new AntDeviceChannelManager.AckCallback() {
+
+        @Override
+        public void onDeviceStateChanged(int newState) {
+            Log2.verbose(getLogTag(), "<< ANTChannelManagerDevice onDeviceStateChanged",
+                    ChannelState.toStateName(newState));
+            // State changes are passed on without taking the listeners lock.
+            stateReceiver.b(AntDeviceBase.toPublicDeviceState(newState));
+        }
+
+        @Override
+        public void onRssiReceived(int rssi) {
+            synchronized (listeners) {
+                if (listeners.deviceListener != null) {
+                    // RSSI events always carry a zero timestamp and no event flags.
+                    listeners.deviceListener.a(0L, EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class), rssi);
+                }
+            }
+        }
+
+        @Override
+        @y0
+        public void onDataReceived(long millis, @h0 byte[] data) {
+            // data must hold at least one byte. Byte 0 is read for the page type, and again for
+            // common pages even when a custom type was supplied.
+            Integer customPageType = getCustomPageType(millis, data);
+            int pageType = customPageType != null ? customPageType : CruxAntPageType.fromPageNumber(unsignedByte(data[0]));
+
+            // Page types outside 0–4 match no case and are dropped without a log.
+            switch (pageType) {
+                case 1: // common data page
+                    b_2.a_2 commonPageType = b_2.a_2.b(unsignedByte(data[0]));
+                    onCommonDataMessage(millis, commonPageType, data);
+                    break;
+
+                case 2:
+                case 4: // page types that are not handled here
+                    Log2.verbose(getLogTag(), "<< ANTChannelManagerDevice onAntReceiveDataMessage (ignore)",
+                            CruxAntPageType.toString(pageType));
+
+                    break;
+                case 0:
+                    onRawDataMessage(millis, data);
+                    break;
+
+                case 3:
+                    onExtendedDataMessage(millis, data);
+                    break;
+            }
+
+
+        }
+
+        @Override
+        public void onAckResult(@h0 Object cmd, boolean success) {
+            Log2.verboseOrError(getLogTag(), success,
+                    "<< ANTChannelManagerDevice onANTSendAcknowledgedDataResult", success);
+
+            CmdQueue.findResponse(AntDeviceBase.this, cmd, success);
+        }
+    };
+
+    public AntDeviceBase(@h0 com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver,
+                         @h0 ChannelConfig channelConfig,
+                         @h0 String channelName) {
+        this.channelName = channelName;
+        this.stateReceiver = stateReceiver;
+        this.channelConfig = channelConfig;
+    }
+
+    /**
+     * If you override this method then make sure you call super.onCommonDataMessage
+     */
+    @androidx.annotation.i_2
+    @y0
+    protected void onCommonDataMessage(long millis, @h0 b_2.a_2 dataPageType, @h0 byte[] dataPage) {
+        Log2.verbose(getLogTag(), "onAntReceiveCommonDataMessage", dataPageType);
+
+        // Only battery, product and manufacturer pages reach a listener. Each page is parsed only
+        // when its listener is set, and parsing and callback both run under the lock.
+        switch (dataPageType) {
+            case BATTERY_STATUS:
+                synchronized (listeners) {
+                    if (listeners.batteryListener != null) {
+                        BattStatusPage batteryStatus = new BattStatusPage(dataPage);
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class);
+                        int serialNumber = batteryStatus.getTotalSeconds();
+                        BigDecimal voltage = BigDecimal.valueOf(batteryStatus.getVoltage());
+                        com.dsi.ant.plugins.antplus.pcc.h.c_2 batteryStatusPublic = batteryStatus.getBatteryStatus();
+                        int cumulativeOperatingTime = batteryStatus.getResolutionSeconds();
+                        int numberOfBatteries = batteryStatus.getNumBatteries();
+                        int batteryIdentifier = batteryStatus.getBatteryIdentifier();
+                        // The timestamp is always 0 and the flag set is empty.
+                        listeners.batteryListener.a(0L, eventFlags, serialNumber,
+                                voltage, batteryStatusPublic, cumulativeOperatingTime,
+                                numberOfBatteries, batteryIdentifier);
+                    }
+                }
+                break;
+            case PRODUCT_INFORMATION:
+                synchronized (listeners) {
+                    if (listeners.productListener != null) {
+                        ProductInfoPage productInfoPage = new ProductInfoPage(dataPage);
+
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class);
+                        int swMain = productInfoPage.getSwMain();
+                        int swSupport = productInfoPage.getSwSupport();
+                        int serialNumber = productInfoPage.getSerialNumber();
+
+                        listeners.productListener.a(0L, eventFlags, swMain, swSupport, serialNumber);
+                    }
+                }
+                break;
+            case MANUFACTURER_IDENTIFICATION:
+                synchronized (listeners) {
+                    if (listeners.manufacturerListener != null) {
+                        ManufacturerInfoPage manufacturerInfoPage = new ManufacturerInfoPage(dataPage);
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class);
+                        int hwVersion = manufacturerInfoPage.getHwVersion();
+                        int manufacturerId = manufacturerInfoPage.getManufacturerId();
+                        int modelNumber = manufacturerInfoPage.getModelNumber();
+
+
+                        listeners.manufacturerListener.a(0L, eventFlags, hwVersion, manufacturerId, modelNumber);
+                    }
+                }
+                break;
+        }
+    }
+
+    @y0
+    protected abstract void onRawDataMessage(long millis, @h0 byte[] data);
+
+    @y0
+    protected void onExtendedDataMessage(long millis, @h0 byte[] data) {
+    }
+
+    // b_2 methods ..................................................................................
+
+    @Override
+    protected int t() {
+        return 0;
+    }
+
+    @i0
+    @Override
+    protected Intent u() {
+        return null;
+    }
+
+    @Override
+    protected void x(Message message) {
+
+    }
+
+    @Override
+    public final void b0(b_2.b_3 batteryListener) {
+        synchronized (listeners) {
+            listeners.batteryListener = batteryListener;
+        }
+    }
+
+    @Override
+    public final void c0(b_2.c_2 manufacturerListener) {
+        synchronized (listeners) {
+            listeners.manufacturerListener = manufacturerListener;
+        }
+    }
+
+    @Override
+    public final void e0(b_2.e_2 productListener) {
+        synchronized (listeners) {
+            listeners.productListener = productListener;
+        }
+    }
+
+    @Override
+    public final boolean f0(b_2.g_2 deviceListener) {
+        synchronized (listeners) {
+            listeners.deviceListener = deviceListener;
+            // Always reports success. Passing null clears the listener, and RSSI events are then
+            // skipped.
+            return true;
+        }
+    }
+
+    @h0
+    @Override
+    public com.dsi.ant.plugins.antplus.pcc.h.d_2 l() {
+        // With no channel manager this reports SEARCHING, because getChannelState returns 2.
+        return toPublicDeviceState(getChannelState());
+    }
+
+    @Override
+    public void C() {
+        synchronized (listeners) {
+            if (listeners.channelManager != null) {
+                Log2.verbose(getLogTag(), "releaseAccess");
+                listeners.channelManager.release();
+                // The reference is dropped so a later requestAccess builds a fresh manager.
+                listeners.channelManager = null;
+            } else {
+                // A second release only logs; it does not throw.
+                Log2.error(getLogTag(), "releaseAccess already released");
+            }
+        }
+    }
+
+    // PUBLIC ANT API ...............................................................................
+
+    @Override
+    protected final String s() {
+        return getLogTag();
+    }
+
+    public boolean requestAccess(@h0 Context context) {
+        Log2.info(getLogTag(), "requestAccess");
+        synchronized (listeners) {
+
+            // A repeated request keeps the existing manager and returns true without asking for
+            // access again.
+            if (listeners.channelManager != null) {
+                Log2.error(getLogTag(), "requestAccess already requested - forgot to call releaseAccess");
+                return true;
+            }
+
+            // Creation and the access request both happen under the lock, so concurrent callers
+            // cannot each create a manager.
+            listeners.channelManager = new AntDeviceChannelManager(channelConfig, ackCallback, channelName, createHandler());
+            return listeners.channelManager.requestAccess(context);
+        }
+    }
+
+    public boolean sendAckData(@h0 final Object cmd, @h0 final byte[] dataMessage) {
+        // Built before taking the lock so every log path below can use it.
+        final String debuggable = cmd + " " + LogFormat.toHex(dataMessage);
+        synchronized (listeners) {
+            if (listeners.channelManager == null) {
+                Log2.error(getLogTag(), "sendAckData no channel manager", debuggable);
+                return false;
+            } else {
+                // Only TRACKING (3), PROCESSING_REQUEST (4) and unknown codes let the command be
+                // queued.
+                int deviceState = listeners.channelManager.getDeviceState();
+                switch (deviceState) {
+                    // dead, closed, searching or unrecognized: channel not ready
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 5:
+                        Log2.warn(getLogTag(), "sendAckData deviceState=" + ChannelState.toStateName(deviceState), debuggable);
+                        return false;
+                }
+            }
+
+        }
+        // The lock is released before queuing, so the manager can be released before the command
+        // runs. That is why getStatus checks for null again.
+        Log2.verbose(getLogTag(), ">> ANTCmdQueue sendAckData", debuggable);
+        CmdQueue.enqueue(2, new CommandQueue.Command(this, cmd, null, null, 2000, 3) {
+
+            @h0
+            @Override
+            public CommandQueue.CommandStatus getStatus() {
+                Log2.verbose(getLogTag(), "<< ANTCmdQueue sendAckData", debuggable);
+
+                synchronized (listeners) {
+                    if (listeners.channelManager == null) {
+                        Log2.error(getLogTag(), "sendAckData no channel manager", debuggable);
+                        return CommandQueue.CommandStatus.SEND_FAIL_DONE;
+                    }
+
+                    // The actual send happens here inside getStatus, not when sendAckData returns.
+                    int sendResult = listeners.channelManager.sendAckData(cmd, dataMessage);
+                    Log2.verbose(getLogTag(), "sendAckData", debuggable, SendResultNames.nameOf(sendResult));
+
+                    // Only result 2 maps to SEND_FAIL. Results 1, 3 and any unknown value end as
+                    // SEND_FAIL_DONE.
+                    switch (sendResult) {
+                        case 0:
+                            return CommandQueue.CommandStatus.SENT_OK;
+                        case 1:
+                            return CommandQueue.CommandStatus.SEND_FAIL_DONE;
+                        case 2:
+                            return CommandQueue.CommandStatus.SEND_FAIL;
+                        case 3:
+                            return CommandQueue.CommandStatus.SEND_FAIL_DONE;
+                    }
+                    return CommandQueue.CommandStatus.SEND_FAIL_DONE;
+                }
+            }
+        });
+        // true means the command was queued, not that it was sent or acknowledged.
+        return true;
+    }
+
+    public void setBroadcast(@h0 byte[] dataMessage) {
+        synchronized (listeners) {
+            if (listeners.channelManager == null) {
+                Log2.error(getLogTag(), "setBroadcast no channel manager");
+                return;
+            }
+            Log2.verbose(getLogTag(), "setBroadcast", LogFormat.toDisplayString(dataMessage));
+            // Unlike sendAckData, there is no state check here; the data is handed over whenever a
+            // manager exists.
+            listeners.channelManager.setBroadcastData(dataMessage);
+        }
+    }
+
+    public int getChannelState() {
+        synchronized (listeners) {
+            if (listeners.channelManager != null) {
+                return listeners.channelManager.getDeviceState();
+            }
+            // no channel manager: reported as searching
+            return 2;
+        }
+    }
+
+    // ..........................................................................................
+
+    @h0
+    protected abstract String getLogTag();
+
+    /**
+     * Called each time requestAccess creates a new channel manager.
+     */
+    @h0
+    protected abstract Handler createHandler();
+
+    /**
+     * Allow subclass to interpret a custom page type from the first byte.
+     * <p/>
+     * If a non-null page type is returned it is used instead of the one derived from the first byte.
+     * <p/>
+     * If null is returned the first byte is used by default.
+     */
+    @i0
+    @y0
+    protected Integer getCustomPageType(long millis, @h0 byte[] data) {
+        return null;
+    }
+
+    /**
+     * Runs a message through the same routing as channel data. The first argument is used as the
+     * millis timestamp.
+     */
+    public void dispatchMessage(long serialDataMessage, @h0 byte[] payload) {
+        ackCallback.onDataReceived(serialDataMessage, payload);
+    }
+}

@@ -1,0 +1,162 @@
+package ant.devices;
+
+import android.os.RemoteException;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.log.Log2;
+import app.units.TimePeriod;
+import ant.adapter.ChannelErrors;
+
+import com.dsi.ant.channel.AntChannel;
+import com.dsi.ant.channel.c_2;
+import com.dsi.ant.channel.d_2;
+import com.dsi.ant.message.b_2;
+
+/**
+ * Wrap AntChannel to log/error handle
+ */
+public class AntChannelWrapper {
+
+    private static final @NonNull String TAG = "ANTChannel";
+
+    private final @NonNull AntChannel channel;
+
+    public AntChannelWrapper(@NonNull AntChannel channel) {
+        this.channel = channel;
+    }
+
+    /**
+     * Returns 0 when opened, 1 on RemoteException, and 2 on any other command failure, including
+     * one with no reason. It returns 3 when the background scan is in use, which is only a warning
+     * because background-scan channels accept it.
+     */
+    public int open(@NonNull b_2 acm) {
+        try {
+            long t0 = TimePeriod.upTimeMs();
+            channel.D(acm);
+            channel.s();
+            Log2.verbose(TAG, "open took", TimePeriod.msSince(t0), "ms");
+            return 0;
+        } catch (RemoteException e) {
+            Log2.errorArgs(TAG, "open RemoteException", e);
+            e.printStackTrace();
+            return 1;
+        } catch (c_2 e) {
+            // With no reason the failure cannot be classified, so it is treated like a general
+            // error.
+            d_2 failureReason = e.c();
+            if (failureReason == null) {
+                Log2.error(TAG, "open failureReason null");
+                return 2;
+            } else {
+                switch (failureReason) {
+                    case BACKGROUND_SCAN_IN_USE:
+                        Log2.warn(TAG, "open", ChannelErrors.describe(e));
+                        return 3;
+                    default:
+                        Log2.errorArgs(TAG, "open", ChannelErrors.describe(e));
+                        e.printStackTrace();
+                        return 2;
+                }
+            }
+        }
+    }
+
+    public void release() {
+        Log2.info(TAG, "release");
+        channel.t();
+    }
+
+    public @Nullable com.dsi.ant.message.o.c_2 requestAntVersion() {
+        try {
+            return channel.u();
+        } catch (RemoteException e) {
+            Log2.errorArgs(TAG, "requestAntVersion RemoteException", e);
+            e.printStackTrace();
+            return null;
+        } catch (c_2 e) {
+            Log2.errorArgs(TAG, "requestAntVersion AntCommandFailedException", e);
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Null whenever the version request failed for either exception.
+     */
+    public @Nullable String getAntVersionString() {
+        com.dsi.ant.message.o.c_2 antVersion = requestAntVersion();
+
+        if (antVersion != null) {
+            return antVersion.t();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Returns 0 when sent, 2 while a transfer is in progress and 3 when cancelled. Every other
+     * failure, a missing reason and a RemoteException all give 1, and callers release the channel
+     * on 1.
+     */
+    public int sendAckData(@NonNull byte[] data) {
+        try {
+            long t0 = TimePeriod.upTimeMs();
+            channel.N(data);
+            Log2.verbose(TAG, "sendAckData took", TimePeriod.msSince(t0), "ms");
+            return 0;
+        } catch (RemoteException e) {
+            Log2.errorArgs(TAG, "sendAckData RemoteException", e);
+            return 1;
+        } catch (c_2 e) {
+            Log2.errorArgs(TAG, "sendAckData AntCommandFailedException", e);
+            d_2 failureReason = e.c();
+
+            if (failureReason == null) {
+                return 1;
+            }
+
+            switch (failureReason) {
+                case TRANSFER_IN_PROGRESS:
+                    return 2;
+                case CANCELLED:
+                    return 3;
+                case BACKGROUND_SCAN_IN_USE:
+                case CHANNEL_RESPONSE:
+                case CHANNEL_RELEASING:
+                case INVALID_REQUEST:
+                case IO_ERROR:
+                case TRANSFER_FAILED:
+                case UNKNOWN:
+                    return 1;
+                default:
+                    // Reached only for reasons not listed above. They are reported and then
+                    // treated as a generic failure.
+                    Log2.reportAssertion(failureReason);
+                    return 1;
+            }
+        }
+    }
+
+    /**
+     * Returns false only on RemoteException, and the caller then releases access.
+     */
+    public boolean setBroadcastData(@NonNull byte[] data) {
+        try {
+            long t0 = TimePeriod.upTimeMs();
+            channel.B(data);
+            Log2.verbose(TAG, "setBroadcastData took", TimePeriod.msSince(t0), "ms");
+            return true;
+        } catch (RemoteException e) {
+            Log2.errorArgs(TAG, "setBroadcastData RemoteException", e);
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public @NonNull AntChannel getChannel() {
+        return channel;
+    }
+}

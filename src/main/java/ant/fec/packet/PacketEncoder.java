@@ -1,0 +1,151 @@
+package ant.fec.packet;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import app.codec.Encoder;
+
+/**
+ * Each method writes the page number first and fills unused fields with 0xFF.
+ */
+public class PacketEncoder {
+
+    @NonNull
+    public static byte[] encodeBasicResistance(double position) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(0x30);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        // Half-step units: 37.5 becomes 75.
+        encoder.writeScaledInt32((int) Math.round(position * 2.0));
+        return encoder.toByteArray();
+    }
+
+    @NonNull
+    public static byte[] encodeCalibrationRequest(boolean zeroOffset, boolean staticSpinDown) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(0x01);
+        encoder.writeInt32((staticSpinDown ? 0x80 : 0x00) | (zeroOffset ? 0x40 : 0x00)); // calib requested
+        encoder.writeInt32(0x00);
+        encoder.writeInt32(0xFF); // none (temp)
+        encoder.writeVarInt(0xFFFF);
+        encoder.writeVarInt(0xFFFF);
+        return encoder.toByteArray();
+    }
+
+    @NonNull
+    public static byte[] encodeDataPageRequest(int dataPage) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(0x46);
+        encoder.writeVarInt(0xFFFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0x03);
+        encoder.writeScaledInt32(dataPage);
+        encoder.writeInt32(0x01);
+        return encoder.toByteArray();
+    }
+
+    @NonNull
+    public static byte[] encodeTargetPower(double targetPower) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(0x31); // data page 49
+        encoder.writeInt32(0xFF); // nothing
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        // Quarter units: 200.0 becomes 800.
+        encoder.writeScaledVarInt((int) Math.round((4 * targetPower)));
+        return encoder.toByteArray();
+    }
+
+    @NonNull
+    public static byte[] encodeTrackResistance(@Nullable Double grade, @Nullable Double rollingResistance) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(0x33); // data page 51
+        encoder.writeInt32(0xFF); // nothing
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        if (grade != null) {
+            // Offset by 200 and scaled by 100, so -5.0 becomes 19500 and 0 becomes 20000. The cast
+            // truncates.
+            encoder.writeScaledVarInt((int) ((grade + 200) * 100));
+        } else {
+            encoder.writeVarInt(0xFFFF);
+        }
+        if (rollingResistance != null) {
+            // Example: 0.004 becomes 80.
+            encoder.writeScaledInt32((int) (rollingResistance * 20000));
+        } else {
+            encoder.writeInt32(0xFF);
+        }
+        return encoder.toByteArray();
+    }
+
+    @NonNull
+    public static byte[] encodeUserConfiguration(@Nullable Double userWeight, @Nullable Double wheelDiameterOffset, @Nullable Double bikeWeight, @Nullable Double wheelDiameter, @Nullable Double gearRatio) {
+        Encoder encoder = new Encoder();
+
+        encoder.writeInt32(0x37);
+        if (userWeight != null) {
+            encoder.writeScaledVarInt((int) (userWeight * 100));
+        } else {
+            encoder.writeVarInt(0x0000);
+        }
+
+        encoder.writeInt32(0xFF);
+
+        // Offsets above 10 clamp to 10, and intValue drops fractions. Null becomes 15, the
+        // all-ones nibble.
+        int wheelAndBike = wheelDiameterOffset != null ? wheelDiameterOffset.doubleValue() > 10 ? 10 : wheelDiameterOffset.intValue() : 15; // 0xF
+        // 0.05 steps shifted above the offset nibble: 10.0 becomes 200, giving (200 << 4) |
+        // offset. Null becomes 4095.
+        wheelAndBike |= (bikeWeight != null ? (int) (bikeWeight * 20) : 4095) << 4; // 0xFFF
+        encoder.writeScaledVarInt(wheelAndBike);
+
+        if (wheelDiameter != null) {
+            encoder.writeScaledInt32((int) (wheelDiameter / 10.0));
+        } else {
+            encoder.writeInt32(0x0000);
+        }
+        if (gearRatio != null) {
+            // Example: 2.0 / 0.03 truncates to 66.
+            encoder.writeScaledInt32((int) (gearRatio / 0.03));
+        } else {
+            encoder.writeInt32(0x0000);
+        }
+        return encoder.toByteArray();
+    }
+
+    public static byte[] encodeWindResistance(@Nullable Double windResistanceCoefficient, @Nullable Double windSpeed, @Nullable Double draftingFactor) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(0x32); // data page 50
+        encoder.writeInt32(0xFF); // nothing
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        encoder.writeInt32(0xFF);
+        if (windResistanceCoefficient != null) {
+            // Example: 0.51 becomes 51.
+            encoder.writeScaledInt32((int) (windResistanceCoefficient * 100));
+        } else {
+            encoder.writeInt32(0xFF);
+        }
+        if (windSpeed != null) {
+            // Offset by 127: 0 becomes 127 and -10 becomes 117. intValue drops fractions.
+            encoder.writeScaledInt32(windSpeed.intValue() + 127);
+        } else {
+            encoder.writeInt32(0xFF);
+        }
+        if (draftingFactor != null) {
+            encoder.writeScaledInt32((int) (draftingFactor * 100));
+        } else {
+            encoder.writeInt32(0xFF);
+        }
+        return encoder.toByteArray();
+    }
+}

@@ -1,0 +1,14 @@
+package app.ble.queue;
+
+public enum QueueResult {
+    QUEUE_DISABLED,
+    QUEUE_COMMAND_OK,
+    CHAR_NOT_FOUND;
+
+    /**
+     * Only QUEUE_COMMAND_OK counts as success. Both other results give false.
+     */
+    public boolean isOk() {
+        return this == QUEUE_COMMAND_OK;
+    }
+}

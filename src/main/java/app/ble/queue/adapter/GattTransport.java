@@ -1,0 +1,20 @@
+package app.ble.queue.adapter;
+
+import androidx.annotation.NonNull;
+
+import java.util.Set;
+
+/**
+ * Sends byte packets to a BleDevice by attribute code.
+ */
+public interface GattTransport {
+    void close();
+    @androidx.annotation.d_2
+    long getTimestamp();
+    boolean isTracked(int ats,
+                      @NonNull final Set<Integer> types);
+    boolean sendPacket(@NonNull final BleDevice bleDevice,
+                       int attributeCode,
+                       boolean w2Semicolon,
+                       @NonNull final byte[] output);
+}

@@ -1,0 +1,80 @@
+package app.cloud;
+
+import androidx.annotation.h0;
+import androidx.annotation.i0;
+
+import app.analytics.events.CloudRequestResultEvent;
+import app.analytics.events.CloudRequestStatsEvent;
+import app.analytics.events.StdAnalyticsManager;
+import app.http.JsonRequest;
+import app.http.NetResult;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+/**
+ * A cloud API request
+ */
+public final class CloudRequest extends JsonRequest {
+
+    /**
+     * One stats event per URL type, collecting request counts until flushAll reports and discards
+     * them.
+     */
+    @h0
+    private static Map<Integer, CloudRequestStatsEvent> instances = new Hashtable<>();
+
+    @h0
+    private final CloudUrl params2;
+
+    @i0
+    private final String endpoint;
+
+    public CloudRequest(@h0 CloudUrl params2,
+                        int method,
+                        @i0 String endpoint,
+                        @h0 String tag) {
+        super(method, params2.getUrl(), tag);
+        this.params2 = params2;
+        this.endpoint = endpoint;
+    }
+
+    /**
+     * Every pending stats event gets the same elapsed time before it is tracked. The map is then
+     * cleared, so counting starts again from zero.
+     */
+    public static void flushAll(long elapsedMs) {
+        for (CloudRequestStatsEvent instance : instances.values()) {
+            instance.setElapsedMs(elapsedMs);
+            StdAnalyticsManager.trackEvent(instance);
+        }
+        instances.clear();
+    }
+
+    @h0
+    @Override
+    public NetResult executeSync() {
+        // Both events are recorded after the request returns, whether or not it succeeded.
+        NetResult netResult = super.executeSync();
+
+        int params2Type = params2.getType();
+        StdAnalyticsManager.trackEvent(new CloudRequestResultEvent(params2Type, getMethod(), netResult));
+        // The first request of a type creates its stats event; later requests of that type only
+        // increment its count.
+        CloudRequestStatsEvent instance = instances.get(params2Type);
+        if (instance == null) {
+            instance = new CloudRequestStatsEvent(params2Type);
+            instances.put(params2Type, instance);
+        }
+        instance.incrementRequestCount();
+        return netResult;
+    }
+
+    @h0
+    @Override
+    protected String[] getHeaders() {
+        // The endpoint is passed on as given, including null.
+        String[] headers = CloudId.buildHeaders(endpoint);
+        return headers;
+    }
+}

@@ -1,0 +1,122 @@
+package app.crux.helpers;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.log.Log2;
+import app.device.api.Capability.CapabilityType;
+import app.device.api.SerialControl;
+import app.packet.Packet;
+
+import com.ralrevio.crux.sensor.CruxSensor;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Bridges group 11 crux events to SerialListener callbacks; processPacket is not used.
+ */
+public class MoxyHelper extends CruxHelperBase implements SerialControl {
+
+    @NonNull
+    private static final String TAG = "CruxMoxyHelper";
+
+    @NonNull
+    private final CopyOnWriteArraySet<SerialListener> listeners;
+
+    public MoxyHelper(@NonNull CruxSensor cruxSensor, @NonNull Host host) {
+        super(cruxSensor, host);
+        listeners = new CopyOnWriteArraySet<SerialListener>();
+    }
+
+    @Override
+    protected void clearListeners() {
+        listeners.clear();
+    }
+
+    @Override
+    protected void onConnected() {
+        super.onConnected();
+        registerCapability(CapabilityType.Moxy);
+    }
+
+    @Override
+    public void addListener(@NonNull SerialListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(@NonNull SerialListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void reset() {
+        // reset sets the sensor's UTC time rather than clearing any state here.
+        getSensor().moxy_setUtcTime();
+    }
+
+    @Override
+    public void setMode(int mode) {
+        // The mode is passed through unchanged as the workout event.
+        getSensor().moxy_handleWorkoutEventChanged(mode);
+    }
+
+    @Override
+    public void processPacket(@NonNull Packet pkt) {
+    }
+
+    @Override
+    public void onCruxEvent(int eventGroup, int eventCode, @Nullable Object obj) {
+        if (eventGroup != 11) {
+            return; // not for us
+        }
+
+        // Code 0 (UTC time required) maps to onSuccess and code 1 (ambient light error) to
+        // onFailure; other codes are ignored.
+        switch (eventCode) {
+            case 0:
+                notifyUtcTimeRequired();
+                break;
+
+            case 1:
+                notifyAmbientLightError();
+                break;
+        }
+    }
+
+    private void notifyAmbientLightError() {
+        Log2.verbose(TAG, "notifyAmbientLightError");
+
+        if (listeners.isEmpty()) {
+            return;
+        }
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (SerialListener listener : listeners) {
+                    listener.onFailure();
+                }
+            }
+        });
+    }
+
+    private void notifyUtcTimeRequired() {
+        Log2.verbose(TAG, "notifyUtcTimeRequired");
+
+        if (listeners.isEmpty()) {
+            return;
+        }
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (SerialListener listener : listeners) {
+                    // onSuccess here means the sensor wants the UTC time, which reset() sends.
+                    listener.onSuccess();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.device;
+
+/**
+ * Single-method interface, so it can be supplied as a lambda.
+ */
+public interface ClmMessageListener {
+  void onClmMessage(ClmMessage message);
+}

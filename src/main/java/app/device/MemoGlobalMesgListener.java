@@ -1,0 +1,11 @@
+package app.device;
+
+/**
+ * Receives MemoGlobalMesg messages.
+ */
+public interface MemoGlobalMesgListener {
+    /**
+     * The argument type limits this callback to memo_glob messages.
+     */
+    void onMemoGlobalMesg(MemoGlobalMesg memoGlobalMesg);
+}

@@ -1,0 +1,101 @@
+package app.device.api;
+
+import com.ralrevio.crux.data_types.CruxBikeRadarTarget;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import androidx.annotation.NonNull;
+
+import app.util2.SafeList;
+
+public interface RadarSensor extends BaseDevice {
+
+    /**
+     * The Def markers are source-only and do not limit values at runtime, so 0x00, 0x01 and 0xFF
+     * are plain ints.
+     */
+    class RadarMode {
+
+        @Retention(RetentionPolicy.SOURCE)
+        public @interface Def {
+        }
+
+        public static final int VALUE_0 = 0x00;
+        public static final int VALUE_1 = 0x01;
+        public static final int VALUE_255 = 0xFF;
+    }
+
+    /**
+     * Same pattern: 0xFF is 255 and lies outside the run 0 to 2.
+     */
+    class RadarState {
+
+        @Retention(RetentionPolicy.SOURCE)
+        public @interface Def {
+        }
+
+        public static final int VALUE_0 = 0x00;
+        public static final int VALUE_1 = 0x01;
+        public static final int VALUE_2 = 0x02;
+        public static final int VALUE_255 = 0xFF;
+    }
+
+    class RadarEvent {
+
+        @Retention(RetentionPolicy.SOURCE)
+        public @interface Def {
+        }
+
+        public static final int VALUE_0 = 0x00;
+        public static final int VALUE_1 = 0x01;
+        public static final int VALUE_2 = 0x02;
+        public static final int VALUE_255 = 0xFF;
+    }
+
+    public interface RadarListener {
+        @androidx.annotation.e0
+        void onStart();
+
+        @androidx.annotation.e0
+        void onStop();
+
+        @androidx.annotation.e0
+        void onUpdate();
+    }
+
+    @androidx.annotation.d_2
+    void addListener(@NonNull RadarListener l);
+
+    @androidx.annotation.d_2
+    void removeListener(@NonNull RadarListener l);
+
+    /**
+     * Session and tracking ids must be non-null strings.
+     */
+    @androidx.annotation.d_2
+    void startSession(@NonNull String sessionId);
+
+    @androidx.annotation.d_2
+    void setTrackingId(@NonNull String trackingId);
+
+    @androidx.annotation.d_2
+    @RadarMode.Def
+    int getMode();
+
+    @androidx.annotation.d_2
+    @RadarState.Def
+    int getStatus();
+
+    @androidx.annotation.d_2
+    int getThreshold();
+
+    /**
+     * Annotated non-null, so having no targets gives a list rather than null.
+     */
+    @androidx.annotation.d_2
+    @NonNull
+    SafeList<CruxBikeRadarTarget> getTargets();
+
+    void reset();
+}

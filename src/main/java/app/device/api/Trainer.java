@@ -1,0 +1,67 @@
+package app.device.api;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.units.Speed;
+
+/**
+ * Does not extend BaseDevice. Readiness, busy and braking flags are queried directly.
+ */
+public interface Trainer {
+
+    public interface TrainerSnapshot {
+
+        float getValue();
+
+        int getLevel();
+
+        float getRatio();
+
+        @Nullable String getTitle();
+
+        @Nullable String getMessage();
+    }
+
+    /**
+     * Delivered through onError, always as a non-null value.
+     */
+    enum TrainerError {
+        CONTINUED_SPEEDUP_DURING_SPINDOWN,
+        BLUETOOTH_CONNECTIVITY_ERROR,
+        CONNECTION_ERROR,
+        WAIT_TARGET_SPEED_TIMEOUT,
+        SPIN_UP_TIMEOUT,
+        SPIN_DOWN_TIMEOUT,
+    }
+
+    public interface TrainerSnapshotListener {
+
+        @androidx.annotation.e0 void onStarted();
+
+        @androidx.annotation.e0 void onStopped();
+
+        @androidx.annotation.e0 void onSnapshot(@NonNull TrainerSnapshot snapshot);
+
+        @androidx.annotation.e0 void onError(@NonNull TrainerError error);
+    }
+
+    boolean isReady();
+
+    boolean isBusy();
+
+    void addSnapshotListener(@NonNull TrainerSnapshotListener l);
+
+    void removeSnapshotListener(@NonNull TrainerSnapshotListener l);
+
+    /**
+     * Snapshot, current speed and target speed are each nullable, so check each before use.
+     */
+    @Nullable TrainerSnapshot getSnapshot();
+
+    boolean isBraking();
+
+    @Nullable Speed getCurrentSpeed();
+
+    @Nullable Speed getTargetSpeed();
+}

@@ -1,0 +1,187 @@
+package app.download;
+
+import android.content.Context;
+
+import androidx.annotation.h0;
+import androidx.annotation.i0;
+
+import app.log.PrefixLogger;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * Downloads a URL into a file and deletes the file when the download fails. Each start builds a
+ * new Downloader, so one instance can be started again.
+ */
+public class FileDownloader
+{
+
+  public interface FileDownloadListener
+  {
+    void onDownloadComplete(@h0 FileDownloader downloader,
+                            @h0 File file);
+    void onDownloadFailed(@h0 FileDownloader downloader,
+                          @h0 Downloader.DownloadError error);
+    void onProgressChanged(@h0 FileDownloader downloader, int percent);
+  }
+
+
+  private static class DownloaderHolder
+  {
+
+    @i0
+    Downloader downloader;
+
+  }
+
+
+
+/*
+ * Attributes
+ */
+
+  @h0
+  private final Downloader.DownloadListener callback = new Downloader.DownloadListener()
+  {
+    @Override
+    public void onDownloadComplete(@h0 final Downloader downloader) {
+      log.debug("<< onDownloadComplete");
+      listener.onDownloadComplete(FileDownloader.this, file);
+    }
+
+    @Override
+    public void onDownloadFailed(@h0 final Downloader downloader,
+                                 @h0 final Downloader.DownloadError error) {
+      log.debug("<< onDownloadFailed", error);
+      // Removes the partial or empty file, so a failed download leaves no file behind.
+      if (file.isFile()) {
+        if (!file.delete()) {
+          log.error("onDownloadFailed delete FAILED", file);
+        }
+      }
+      listener.onDownloadFailed(FileDownloader.this, error);
+    }
+
+    @Override
+    public void onProgressChanged(@h0 final Downloader downloader, final int percent) {
+      log.debug("<< onDownloadProgressChanged", percent);
+      listener.onProgressChanged(FileDownloader.this, percent);
+    }
+  };
+
+  @h0
+  private final Context context;
+
+  @h0
+  private final File file;
+
+  @h0
+  private final DownloaderHolder holder = new DownloaderHolder();
+
+  @h0
+  private final FileDownloadListener listener;
+
+  @h0
+  private final PrefixLogger log;
+
+  @h0
+  private final String url;
+
+  private final int timeout;
+
+
+/*
+ * Constructor
+ */
+
+  public
+  FileDownloader(@h0 final String url,
+                 @h0 final File file,
+                 @h0 final Context context,
+                 @h0 final FileDownloadListener listener) {
+    this(url, file, context, 0, listener);
+  }
+
+
+  public
+  FileDownloader(@h0 final String url,
+                 @h0 final File file,
+                 @h0 final Context context,
+                 final int timeout,
+                 @h0 final FileDownloadListener listener) {
+    log = new PrefixLogger("AsyncFileDownload").setPrefix(url);
+    this.url = url;
+    this.file = file;
+    this.context = context;
+    this.timeout = timeout;
+    this.listener = listener;
+  }
+
+
+/*
+ * Public methods
+ */
+
+  @h0
+  public Downloader.StartStatus start() {
+    // If deleting fails, the FileOutputStream below still truncates the existing file.
+    if (file.exists() && !file.delete()) {
+      log.warn("begin delete FAILED", file);
+    }
+    // getParentFile() returns null for a path without a parent. The resulting
+    // NullPointerException, like any other exception here, becomes FILE_ERROR.
+    try {
+      //noinspection ResultOfMethodCallIgnored
+      file.getParentFile().mkdirs();
+      //noinspection ResultOfMethodCallIgnored
+      file.createNewFile();
+    } catch (Exception e) {
+      log.error("begin Exception", e);
+      e.printStackTrace();
+      return Downloader.StartStatus.FILE_ERROR;
+    }
+
+    try {
+      final BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
+      final Downloader downloader = new Downloader(url, output, context, timeout, callback);
+      // Set under the lock so that cancel on another thread sees the current downloader.
+      synchronized (holder) {
+        holder.downloader = downloader;
+      }
+      return downloader.start();
+    } catch (FileNotFoundException e) {
+      log.error("begin open output stream FAILED", e.getMessage());
+      e.printStackTrace();
+      return Downloader.StartStatus.FILE_ERROR;
+    }
+  }
+
+
+  public void cancel() {
+    log.debug("cancel");
+    Downloader downloader = null;
+    synchronized (holder) {
+      downloader = holder.downloader;
+    }
+    // Before the first start there is nothing to cancel, and the call does nothing.
+    if (downloader != null) {
+      downloader.cancel();
+    }
+  }
+
+
+  @h0
+  public File getFile() {
+    return file;
+  }
+
+
+  @h0
+  public String getUrl() {
+    return url;
+  }
+
+}

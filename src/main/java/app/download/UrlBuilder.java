@@ -1,0 +1,143 @@
+package app.download;
+
+import androidx.annotation.h0;
+import androidx.annotation.i0;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Builds a URL either from scheme, host, port and path or from a whole URL given to setUrl, then
+ * appends the encoded parameters.
+ */
+public class UrlBuilder {
+    @h0
+    private String scheme = "http";
+    @i0
+    private String host;
+    private int port = 80;
+    @i0
+    private String path;
+    /**
+     * Query order is unspecified; a repeated name keeps the last value.
+     */
+    @h0
+    private final Map<String, String> params = new HashMap<>();
+    @i0
+    private String url;
+
+    @h0
+    public static String encode(@h0 String value) {
+        try {
+            // Form encoding, so a space becomes "+". UTF-8 is always available, so the empty
+            // fallback is not expected.
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    @h0
+    public UrlBuilder putParam(@h0 String name, @h0 String value) {
+        params.put(name, value);
+        return this;
+    }
+
+    @h0
+    public String buildQuery() {
+        final StringBuilder sb = new StringBuilder();
+        if (!params.isEmpty()) {
+            sb.append("?");
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                sb.append(encode(entry.getKey()));
+                sb.append("=");
+                sb.append(encode(entry.getValue()));
+                sb.append("&");
+            }
+        }
+        // Strips the final "&"; e.g. {q="a b"} gives "?q=a+b", and no params gives "".
+        return sb.toString().replaceAll("&$", "");
+    }
+
+    @h0
+    public String build() {
+        final StringBuilder sb = new StringBuilder();
+        final String uri = this.url;
+        // A URL from setUrl wins over the parts; the part setters clear it, but setUrl leaves the
+        // parts unchanged.
+        if (uri != null) {
+            sb.append(uri);
+        } else {
+            sb.append(scheme);
+            sb.append("://");
+            sb.append(host);
+            // Port 80 is omitted whatever the scheme.
+            if (port != 80) {
+                sb.append(":");
+                sb.append(port);
+            }
+            // A slash is always added, so path should not start with one.
+            sb.append("/");
+            sb.append(path);
+        }
+        if (!params.isEmpty()) {
+            sb.append("?");
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                sb.append(encode(entry.getKey()));
+                sb.append("=");
+                sb.append(encode(entry.getValue()));
+                sb.append("&");
+            }
+        }
+        return sb.toString().replaceAll("&$", "");
+    }
+
+    @h0
+    public UrlBuilder removeParam(@h0 String name) {
+        params.remove(name);
+        return this;
+    }
+
+    @h0
+    public UrlBuilder clearParams() {
+        params.clear();
+        return this;
+    }
+
+    @h0
+    public UrlBuilder setHost(@i0 String host) {
+        this.host = host;
+        this.url = null;
+        return this;
+    }
+
+    @h0
+    public UrlBuilder setPath(@i0 String path) {
+        this.path = path;
+        this.url = null;
+        return this;
+    }
+
+    @h0
+    public UrlBuilder setPort(int port) {
+        this.port = port;
+        this.url = null;
+        return this;
+    }
+
+    @h0
+    public UrlBuilder setScheme(@h0 String scheme) {
+        this.scheme = scheme;
+        this.url = null;
+        return this;
+    }
+
+    @h0
+    public UrlBuilder setUrl(@h0 String url) {
+        this.url = url;
+        return this;
+    }
+}

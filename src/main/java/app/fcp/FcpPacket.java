@@ -1,0 +1,88 @@
+package app.fcp;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.codec.ByteReader;
+import app.fcp.response.ResponsePacket;
+import app.log.PrefixLogger;
+import app.packet.Packet;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Base for FCP packets. parsePacket picks the subclass from the leading op code byte.
+ */
+public abstract class FcpPacket extends Packet {
+    @NonNull
+    private static final PrefixLogger LOG = new PrefixLogger("FCP_Packet");
+
+    /**
+     * Size of the scratch buffer used to build requests. InitDataTransferPacket trims the result
+     * to the bytes it actually filled.
+     */
+    protected static final int DATA_LENGTH = 20;
+    protected static final int PAYLOAD_LENGTH = 20;
+
+    public static final int HEADER_LENGTH = 18;
+
+    protected FcpPacket(int type) {
+        super(type);
+    }
+
+    /**
+     * The first byte is read unsigned, so op codes range 0–255. The remaining bytes go to the
+     * subclass without the op code. Unknown op codes are logged and yield null, so callers must
+     * handle null.
+     */
+    @Nullable
+    public static FcpPacket parsePacket(@NonNull ByteReader byteReader) {
+        final int opCode = byteReader.readUnsignedByte();
+        final byte[] rest = byteReader.readRemainingBytes();
+        switch (opCode) {
+            // Op code 1 marks a response. Its own first byte names the request it answers (see
+            // ResponsePacket.parseResponse).
+            case OpCodes.OPCODE_1:
+                return ResponsePacket.parseResponse(rest);
+            case OpCodes.OPCODE_2:
+                return new SequencePacket(rest);
+            case OpCodes.OPCODE_32:
+                return new ReadDeviceInfoPacket(rest);
+            case OpCodes.OPCODE_49:
+                return new SelfTestInfoPacket(rest);
+        }
+        LOG.error("create unexpected FCP op code", opCode);
+        return null;
+    }
+
+    /**
+     * Shared by requests and responses. Both parsers switch on these values.
+     */
+    public static class OpCodes {
+
+        @Retention(RetentionPolicy.SOURCE)
+        public @interface OpCodeSource {
+        }
+        public static final int OPCODE_0 = 0x0;
+        public static final int OPCODE_1 = 0x1;
+        public static final int OPCODE_2 = 0x2;
+        public static final int OPCODE_3 = 0x3;
+        public static final int OPCODE_4 = 0x4;
+        public static final int OPCODE_5 = 0x5;
+        public static final int OPCODE_6 = 0x6;
+        public static final int OPCODE_7 = 0x7;
+        public static final int OPCODE_8 = 0x8;
+        public static final int OPCODE_9 = 0x9;
+        public static final int OPCODE_10 = 0xA;
+        public static final int OPCODE_11 = 0xB;
+        public static final int OPCODE_12 = 0xC;
+        public static final int OPCODE_16 = 0x10;
+        public static final int OPCODE_17 = 0x11;
+        public static final int OPCODE_32 = 0x20;
+        public static final int OPCODE_35 = 0x23;
+        public static final int OPCODE_48 = 0x30;
+        public static final int OPCODE_49 = 0x31;
+        public static final int OPCODE_128 = 0x80;
+    }
+}

@@ -1,0 +1,39 @@
+package app.fcp.response;
+
+import androidx.annotation.NonNull;
+
+import app.codec.Encoder;
+
+public class SelfTestCommandPacket extends ResponsePacket {
+
+    public SelfTestCommandPacket(@NonNull byte[] rest) {
+        super(35, rest);
+    }
+
+    public static final byte SELF_TEST_FLAG = (byte) 0x07;
+
+    /**
+     * Fields are written in this order: op code, SELF_TEST_FLAG, a fixed constant, key1, key2,
+     * then 0. The op code goes through writeInt32 here, not as a single byte as in
+     * buildInitTransferRequest.
+     */
+    public static byte[] buildSelfTestCommand(long key1, long key2) {
+        final Encoder encoder = new Encoder();
+        encoder.writeInt32(OpCodes.OPCODE_48);
+        encoder.writeInt32(SELF_TEST_FLAG);
+        encoder.writeUInt32(0xd10b615eL);
+        encoder.writeUInt32(key1);
+        encoder.writeUInt32(key2);
+        encoder.writeInt32(0);
+        return encoder.toByteArray();
+    }
+
+    @Override
+    @NonNull
+    public String toString() {
+        return "FCPR_SelfTestCommandPacket [" +
+                "successful()=" + isSuccess() +
+                ']';
+    }
+
+}

@@ -1,0 +1,138 @@
+package app.protocol.config;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.codec.ByteReader;
+import app.codec.Encoder;
+import app.log.Log2;
+
+/**
+ * Route sync request and response, both type 305. Times travel as whole seconds but are held in
+ * milliseconds.
+ */
+public class GetRoutesPacketV2 {
+
+    @NonNull
+    private static final String TAG = "BGetRoutesPacketV2";
+
+    //-------------------------------------------------------------------------------------
+    // Req
+
+    public static class GetRoutesReq extends ConfigPacket {
+
+        private final int requestId;
+        private final long updateTimeMs;
+
+        protected GetRoutesReq(int requestId, long updateTimeMs) {
+            super(305);
+            this.requestId = requestId;
+            this.updateTimeMs = updateTimeMs;
+        }
+
+        public long getUpdateTimeMs() {
+            return updateTimeMs;
+        }
+
+        public int getRequestId() {
+            return requestId;
+        }
+
+        @Override
+        @NonNull
+        public String toString() {
+            return "BGetRoutesPacketV2.Req" + " [" + "reqId=" + requestId + " updateTimeMs=" + updateTimeMs + "]";
+        }
+    }
+
+    /**
+     * Logs and returns null if reading fails, including when the reader runs short.
+     */
+    @Nullable
+    public static GetRoutesReq decodeReq(@NonNull ByteReader brd) {
+        try {
+            int requestId = brd.readUnsignedByte();
+            long updateTimeS = brd.readUnsignedInt32(); // routes_last_update_time_sec
+            // Scales to milliseconds. An unsigned 32-bit second count times 1000 still fits in a
+            // long.
+            updateTimeS *= 1000L;
+            return new GetRoutesReq(requestId, updateTimeS);
+        } catch (Exception e) {
+            Log2.error(TAG, "decodeReq Exception", e);
+            return null;
+        }
+    }
+
+    @NonNull
+    public static byte[] encodeReq(int requestId, long updateTimeMs) {
+        // Truncates to whole seconds, so 2999 ms is sent as 2 and decodes as 2000 ms.
+        long updateTimeS = updateTimeMs / 1000;
+        Encoder wrt = new Encoder();
+        wrt.writeInt32(27);
+        wrt.writeInt32(requestId);
+        wrt.writeUInt32(updateTimeS);
+        return wrt.toByteArray();
+    }
+
+    //-------------------------------------------------------------------------------------
+    // Rsp
+
+    public static class GetRoutesRsp extends ConfigPacket {
+
+        private final int requestId;
+        private final long updateTimeMs;
+        private final boolean success;
+
+        protected GetRoutesRsp(int requestId, long updateTimeMs, boolean success) {
+            super(305);
+            this.requestId = requestId;
+            this.updateTimeMs = updateTimeMs;
+            this.success = success;
+        }
+
+        public long getUpdateTimeMs() {
+            return updateTimeMs;
+        }
+
+        public int getRequestId() {
+            return requestId;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        @Override
+        @NonNull
+        public String toString() {
+            return "BGetRoutesPacketV2.Rsp" + " [" + "reqId=" + requestId + " updateTimeMs=" + updateTimeMs + " success=" + success + "]";
+        }
+    }
+
+    @Nullable
+    public static GetRoutesRsp decodeRsp(@NonNull ByteReader brd) {
+        try {
+            // Field order must match encodeRsp: request id, update time, then status.
+            int requestId = brd.readUnsignedByte();
+            long updateTimeS = brd.readUnsignedInt32();
+            long updateTimeMs = updateTimeS * 1000L;
+            // Zero means success, because encodeRsp writes 0 for true and 1 for false.
+            boolean success = brd.readUnsignedByte() == 0;
+            return new GetRoutesRsp(requestId, updateTimeMs, success);
+        } catch (Exception e) {
+            Log2.error(TAG, "decodeReq Exception", e);
+            return null;
+        }
+    }
+
+    @NonNull
+    public static byte[] encodeRsp(int requestId, long updateTimeMs, boolean success) {
+        long updateTimeS = updateTimeMs / 1000;
+        final Encoder wrt = new Encoder();
+        wrt.writeInt32(27);
+        wrt.writeInt32(requestId);
+        wrt.writeUInt32(updateTimeS);
+        wrt.writeInt32(success ? 0 : 1);
+        return wrt.toByteArray();
+    }
+}

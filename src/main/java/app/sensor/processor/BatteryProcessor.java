@@ -1,0 +1,306 @@
+package app.sensor.processor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
+import com.ralrevio.crux.codecs.bolt.CruxBoltSensorStatus;
+import com.ralrevio.crux.track.CruxDefn;
+
+import app.device.api.CadenceSensor;
+import app.device.api.DeviceInfoKey;
+import app.device.api.SpeedSensor;
+import app.bolt.transfer.BoltSensorManager;
+import app.discovery.DiscoveryResult;
+import broadcast.BroadcastSender;
+import app.fit.session.StdValue;
+import app.sensor.std.SensorProfile;
+import app.util2.KeyedMap;
+import app.util2.KeyedMapImpl;
+import app.core.util.intent.IntentUtils;
+import app.log.Log2;
+
+/**
+ * Battery state for one sensor, merged from up to three sources. Speed data gives the level, flag
+ * map, offset and count. Cadence data is the fallback for capacity. A bolt session gives capacity
+ * first, plus the connection state. Each constructor or attach call sets one source, and the
+ * others stay null until attached.
+ */
+public class BatteryProcessor extends BaseProcessor implements SensorProfile {
+    @NonNull
+    private static final String TAG = "StdBatteryProcessor";
+
+    /**
+     * Returned by getSettings while no speed data is held. It is static and public, so any change
+     * to it is seen by every processor.
+     */
+    @NonNull
+    public static final KeyedMapImpl<DeviceInfoKey, SpeedSensor.BatteryLevel> defaultSource = new KeyedMapImpl<>();
+    /**
+     * Latches after the first low-battery broadcast so it goes out once per processor. Nothing in
+     * this class sets it back to false.
+     */
+    private boolean lowBatteryNotified = false;
+    @Nullable
+    private SpeedSensor.SpeedData sensorSource;
+    @Nullable
+    private CadenceSensor.CadenceData chargerSource;
+    @Nullable
+    private BoltSensorManager.SensorSession boltBattery;
+
+    @NonNull
+    private final SpeedSensor.SpeedListener sensorListener = new SpeedSensor.SpeedListener() {
+        @Override
+        public void onSpeedData(@NonNull SpeedSensor.SpeedData sensor) {
+            Context context = getContext();
+            BatteryBroadcaster.broadcastChanged(context, getSensorId());
+            sensorSource = sensor;
+            // This runs after sensorSource is replaced, so isLow reads the level just received.
+            if (!lowBatteryNotified && getSensorType().isLow()) {
+                BatteryBroadcaster.broadcastLowBattery(context, getSensorId());
+                lowBatteryNotified = true;
+            }
+        }
+    };
+    @NonNull
+    private final CadenceSensor.CadenceListener chargerListener = new CadenceSensor.CadenceListener() {
+        @Override
+        public void onCadenceData(@NonNull CadenceSensor.CadenceData charger) {
+            Context context = getContext();
+            BatteryBroadcaster.broadcastChanged(context, getSensorId());
+            chargerSource = charger;
+            // getSensorType reads the speed data, not the cadence data, so this check reflects the
+            // last speed data held.
+            if (!lowBatteryNotified && getSensorType().isLow()) {
+                BatteryBroadcaster.broadcastLowBattery(context, getSensorId());
+                lowBatteryNotified = true;
+            }
+        }
+    };
+    @NonNull
+    private final BoltSensorManager.SensorListener boltListener = new BoltSensorManager.SensorListener() {
+        @Override
+        public void onSensorInfo(@NonNull CruxBoltSensorId id, @NonNull BoltSensorManager.LookupResult result) {
+        }
+
+        @Override
+        public void onDiscoveryResult(@NonNull DiscoveryResult result) {
+        }
+
+        @Override
+        public void onSensorStatus(@NonNull CruxBoltSensorStatus status) {
+        }
+
+        @Override
+        public void onSensorUpdated(@NonNull CruxBoltSensorId id, @NonNull BoltSensorManager.LookupResult result) {
+        }
+
+        @Override
+        public void onSensorsChanged() {
+        }
+
+        @Override
+        public void onSensorTypeResult(@NonNull BoltSensorManager.SensorType sensorType, boolean closed,
+                @NonNull BoltSensorManager.BoltResult reason) {
+        }
+
+        // This is the only bolt callback with behaviour. It keeps the active connection's session,
+        // which getCapacity and isConnected then read.
+        @Override
+        public void onSensorManagerStatus(@NonNull BoltSensorManager.SensorConnection sensor) {
+            Log2.verbose(TAG, "<< BoltSensor onSensorManagerStatus", sensor);
+            Context context = getContext();
+            boltBattery = sensor.getSession();
+            BatteryBroadcaster.broadcastChanged(context, getSensorId());
+        }
+
+        @Override
+        public void onSensorStatusUpdated(@NonNull CruxBoltSensorStatus status) {
+        }
+    };
+
+    public BatteryProcessor(@NonNull ProcessorHost host, @NonNull SpeedSensor source) {
+        super(host);
+        source.removeSpeedListener(sensorListener);
+        sensorSource = source.getSpeedInfo();
+        // An already-low level at construction is reported here once. The cadence and bolt
+        // constructors make no such check.
+        if (getSensorType().isLow()) {
+            BatteryBroadcaster.broadcastLowBattery(getContext(), getSensorId());
+            lowBatteryNotified = true;
+        }
+    }
+
+    public BatteryProcessor(@NonNull ProcessorHost host, @NonNull CadenceSensor source) {
+        super(host);
+        source.addCadenceListener(chargerListener);
+        chargerSource = source.getCadenceData();
+    }
+
+    public BatteryProcessor(@NonNull ProcessorHost host, @NonNull BoltSensorManager source) {
+        super(host);
+        source.addListener(boltListener);
+        BoltSensorManager.SensorConnection bolt = source.getActiveSensor();
+        if (bolt != null) {
+            boltBattery = bolt.getSession();
+        }
+    }
+
+    @NonNull
+    @Override
+    protected String getName2() {
+        return TAG;
+    }
+
+    @Nullable
+    @Override
+    public StdValue create(@NonNull CruxDefn key) {
+        return null;
+    }
+
+    @NonNull
+    @Override
+    public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings() {
+        // Reading the field once keeps the null check and the use on the same object while
+        // callbacks replace it.
+        SpeedSensor.SpeedData sensor = sensorSource;
+        if (sensor != null) {
+            return sensor.getFlagMap();
+        }
+        return defaultSource;
+    }
+
+    public void attachSensor(@NonNull SpeedSensor sensor) {
+        sensor.removeSpeedListener(sensorListener);
+        sensorSource = sensor.getSpeedInfo();
+    }
+
+    public void attachCharger(@NonNull CadenceSensor charger) {
+        charger.addCadenceListener(chargerListener);
+        chargerSource = charger.getCadenceData();
+    }
+
+    public void attachBolt(@NonNull BoltSensorManager boltManager) {
+        boltManager.addListener(boltListener);
+        BoltSensorManager.SensorConnection bolt = boltManager.getActiveSensor();
+        if (bolt != null) {
+            boltBattery = bolt.getSession();
+        }
+    }
+
+    @Nullable
+    @Override
+    public Float getCadence() {
+        SpeedSensor.SpeedData sensor = sensorSource;
+        if (sensor == null) {
+            return null;
+        }
+
+        return sensor.getOffset();
+    }
+
+    /**
+     * Priority is the bolt session value when it is within 0..100, then the charger cadence value,
+     * then -1. For example, a session value of 150 falls through to the charger, and with no
+     * charger the result is -1.
+     */
+    @Override
+    public int getCapacity() {
+        BoltSensorManager.SensorSession bolt = boltBattery;
+        if (bolt != null) {
+            int type = bolt.getSessionType();
+            // only a value within 0..100 is taken from the bolt sensor
+            if (type >= 0 && type <= 100) {
+                return type;
+            }
+        }
+
+        CadenceSensor.CadenceData charger = chargerSource;
+        if (charger != null) {
+            return charger.getCadenceValue();
+        }
+
+        // -1 means no source supplied a capacity.
+        return -1;
+    }
+
+    @NonNull
+    @Override
+    public SpeedSensor.BatteryLevel getSensorType() {
+        SpeedSensor.SpeedData sensor = sensorSource;
+        if (sensor == null) {
+            // UNKNOWN is returned until speed data is held.
+            return SpeedSensor.BatteryLevel.UNKNOWN;
+        }
+
+        return sensor.getStatus();
+    }
+
+    @Override
+    public int getChannel() {
+        SpeedSensor.SpeedData sensor = sensorSource;
+        if (sensor == null) {
+            // 0 is returned until speed data is held.
+            return 0;
+        }
+
+        return sensor.getCount();
+    }
+
+    @Override
+    public boolean isConnected() {
+        BoltSensorManager.SensorSession bolt = boltBattery;
+        if (bolt == null) {
+            // Only the bolt session decides this. Speed and cadence sources do not count as
+            // connected.
+            return false;
+        }
+
+        return bolt.isActive();
+    }
+
+    /**
+     * Actions are prefixed with TAG, and each carries only the sensor id. Subclasses override
+     * onLowBattery and onChanged, which do nothing by default.
+     */
+    public static class BatteryBroadcaster extends BroadcastSender {
+        private static final String ACTION_PREFIX = TAG + ".";
+        private static final String ACTION_LOW_BATT = ACTION_PREFIX + "LOW_BATT";
+        private static final String ACTION_CHANGED = ACTION_PREFIX + "CHANGED";
+
+        @Override
+        protected void onIntentReceived(@NonNull String action, @NonNull Intent intent) {
+            if (action.equals(ACTION_LOW_BATT)) {
+                // The senders below write the sensor id with createIntIntent, and it is read back
+                // from index 0.
+                onLowBattery(IntentUtils.readInts(intent)[0]);
+            } else if (action.equals(ACTION_CHANGED)) {
+                onChanged(IntentUtils.readInts(intent)[0]);
+            }
+        }
+
+        @Override
+        protected void configureFilter(@NonNull IntentFilter filter) {
+            filter.addAction(ACTION_LOW_BATT);
+            filter.addAction(ACTION_CHANGED);
+        }
+
+        private static void broadcastChanged(@NonNull Context context, int sensorId) {
+            sendIntent(context, IntentUtils.createIntIntent(ACTION_CHANGED, sensorId));
+        }
+
+        private static void broadcastLowBattery(@NonNull Context context, int sensorId) {
+            sendIntent(context, IntentUtils.createIntIntent(ACTION_LOW_BATT, sensorId));
+        }
+        
+        protected void onLowBattery(int sensorId) {
+        }
+
+        protected void onChanged(int sensorId) {
+        }
+    }
+}

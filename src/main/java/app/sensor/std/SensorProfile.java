@@ -1,0 +1,103 @@
+package app.sensor.std;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.device.api.DeviceInfoKey;
+import app.device.api.SpeedSensor;
+import app.util2.KeyedMap;
+import app.util2.KeyedMapImpl;
+
+/**
+ * Represents the best known info about a sensor.
+ */
+public interface SensorProfile {
+
+    /**
+     * A SensorProfile with no known data
+     */
+    SensorProfile DEFAULT = new SensorProfile() {
+
+        @NonNull
+        @Override
+        public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings() {
+            // A new empty map is returned on every call, so nothing written into it is shared or
+            // kept.
+            return new KeyedMapImpl<>();
+        }
+
+        @NonNull
+        @Override
+        public SpeedSensor.BatteryLevel getSensorType() {
+            // UNKNOWN, and not null, because the method is declared @NonNull.
+            return SpeedSensor.BatteryLevel.UNKNOWN;
+        }
+
+        @Nullable
+        @Override
+        public Float getCadence() {
+            return null;
+        }
+
+        @Override
+        public int getCapacity() {
+            // -1 marks the capacity as unknown. Callers must not treat it as a real size.
+            return -1;
+        }
+
+        @Override
+        public int getChannel() {
+            // The default profile reports channel 0 and not connected.
+            return 0;
+        }
+
+        @Override
+        public boolean isConnected() {
+            return false;
+        }
+    };
+
+    /**
+     * Get a set of profile settings
+     *
+     * @return settings
+     */
+    @NonNull
+    KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings();
+
+    /**
+     * Get the cadence
+     *
+     * @return cadence
+     */
+    @Nullable
+    Float getCadence();
+
+    /**
+     * Get the data capacity
+     *
+     * @return capacity
+     */
+    int getCapacity();
+
+    /**
+     * Get sensor type
+     *
+     * @return type
+     */
+    @NonNull
+    SpeedSensor.BatteryLevel getSensorType();
+
+    /**
+     * Get the channel
+     *
+     * @return channel
+     */
+    int getChannel();
+
+    /**
+     * @return true if the sensor is connected
+     */
+    boolean isConnected();
+
+}

@@ -1,0 +1,87 @@
+package app.sim;
+
+import android.content.Context;
+
+import androidx.annotation.h0;
+
+import app.log.Log2;
+import app.util2.Pair2;
+import app.core.connector.conn.device.Device.DeviceListener;
+import app.device.helper.NoopRequest;
+import app.sensor.model.ConnectionParams;
+import app.sensor.model.SimConnectionParams;
+import c.i.c.l.g.cscmeasure.CscMeasurementPacket;
+
+import static app.core.connector.Sensors.SensorType.BIKE_SPEED_CADENCE;
+import static app.core.connector.conn.params.device.ProductType.WAHOO_RPM;
+
+/**
+ * Simulated cadence-only sensor. A revolution is checked for on every tick, and nothing is sent on
+ * the once-a-second callback.
+ */
+public class SimRpmCrankDevice extends SimulatedDevice {
+    @h0 private static final String TAG = "SIMDeviceRpmCrank";
+
+    @h0
+    public static final ConnectionParams DEVICE_TYPE =
+            new SimConnectionParams(BIKE_SPEED_CADENCE, WAHOO_RPM, "RPM-1");
+
+    /**
+     * 60–70 rpm means one revolution every 1000 ms down to ~857 ms. Between revolutions nextEvent
+     * returns null.
+     */
+    @h0
+    private final RevolutionSimulator crankSimulator = new RevolutionSimulator(60, 70, 10000);
+
+    private NoopRequest cscChannelHelper = null;
+
+    public SimRpmCrankDevice(@h0 Context context, @h0 ConnectionParams deviceConnectionParams,
+                      @h0 DeviceListener deviceListener) {
+        super(context, deviceConnectionParams, deviceListener);
+    }
+
+    @h0
+    @Override
+    protected String getName() {
+        return TAG;
+    }
+
+    @Override
+    protected void onTick(long now, long nowt, long millisSinceStart) {
+        simulateCrank(now, nowt, millisSinceStart);
+    }
+
+    @Override
+    protected void onSecond(long now, long nowt, long millisSinceStart) {
+    }
+
+    // ------------------------------------------------------------------------------------------
+    //	CSCM - simulate cadence
+    // ------------------------------------------------------------------------------------------
+
+    private void simulateCrank(long now, long nowt, long millisSinceStart) {
+        if (cscChannelHelper == null) {
+            Log2.error(TAG, "simHelperCscm no helper");
+            return;
+        }
+
+        Pair2<Long, Long> crankEvent = crankSimulator.nextEvent(millisSinceStart);
+        // No revolution is due on this tick, so nothing is sent.
+        if (crankEvent == null) return;
+        // Both values are narrowed from long to int, and the count wraps past Integer.MAX_VALUE.
+        Integer cumulativeRevs = crankEvent.first.intValue();
+        Integer eventTime = crankEvent.second.intValue();
+
+        // The revolution fills the first pair of fields, and the second pair is left null.
+        CscMeasurementPacket packet = new CscMeasurementPacket(now, nowt, cumulativeRevs, eventTime, null, null);
+        Log2.verbose(TAG, "SIMULATING", packet);
+
+        cscChannelHelper.processPacket(packet);
+    }
+
+    @Override
+    public void connect() {
+        super.connect();
+        registerHelper(cscChannelHelper = new NoopRequest(host));
+    }
+}

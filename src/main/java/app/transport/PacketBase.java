@@ -1,0 +1,12 @@
+package app.transport;
+
+import com.app.core.packet.Packet;
+
+/**
+ * Extends the core Packet, not the blob Packet interface.
+ */
+public abstract class PacketBase extends Packet {
+public PacketBase(int type) {
+	super(type);
+}
+}

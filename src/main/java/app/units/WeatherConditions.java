@@ -1,0 +1,50 @@
+package app.units;
+
+import androidx.annotation.NonNull;
+
+import app.averaging.ZoneSet;
+
+/**
+ * Fields here are implicitly public static final. SMALL_COUNT and MEDIUM_COUNT both equal 5.
+ */
+public interface WeatherConditions {
+
+   int SMALL_COUNT = 5;
+
+   int MEDIUM_COUNT = 5;
+
+   int DEFAULT_COUNT = 10;
+
+   boolean isValid();
+
+   int getMinimum();
+
+   int getMaximum();
+
+   int getStep();
+
+   int getLimit();
+
+   @NonNull ZoneSet.ZoneDef[] getLevels();
+
+   ZoneSet.ZoneDef[] getSamples();
+
+   int getOffset();
+
+   int getCount();
+
+   int getDepth();
+
+   double getFraction();
+
+   @NonNull Weight getDirection();
+
+   @NonNull CardOrderFragmentFactory getTemperatureUnit();
+
+   @NonNull Distance getDistance();
+
+   int getPriority();
+
+   boolean isEnabled();
+
+}

@@ -1,0 +1,37 @@
+package atcp;
+
+import androidx.annotation.h0;
+
+import app.codec.ByteReader;
+
+/**
+ * ATCP Event: Hub Height Changed.
+ * <p>Bike's height has changed.</p>
+ */
+public class HubHeightChangedPacket extends EventPacket {
+
+	private final int hubHeight;
+
+	protected HubHeightChangedPacket(
+			@h0 final ByteReader reader,
+			@h0 final EventCode eventCode) {
+
+		super(263, eventCode);
+
+		// Unsigned 16-bit value in the range 0 to 65535.
+		this.hubHeight = reader.readUnsignedShort();
+	}
+
+	/**
+	 * Bike's hub height.
+	 */
+	public int getHubHeight() {
+		return this.hubHeight;
+	}
+
+	@h0
+	@Override
+	public String toString() {
+		return "ATCPE_HubHeightChangedPacket [" + this.hubHeight + "]";
+	}
+}

@@ -1,0 +1,48 @@
+package atcp;
+
+import androidx.annotation.h0;
+
+import app.codec.ByteReader;
+import app.sdk.core.device.DataResults;
+import app.packet.Packet;
+
+/**
+ * ATCP Event: Tilt Mode Changed.
+ * <p>Bike's tilt mode has changed.</p>
+ */
+public class TiltModeChangedPacket extends EventPacket {
+
+	@h0
+	private final DataResults.LockState tiltMode;
+
+	protected TiltModeChangedPacket(
+			@h0 final ByteReader reader,
+			@h0 final EventCode eventCode) throws Packet.PacketException {
+
+		super(269, eventCode);
+
+		// An unknown mode code throws PacketException rather than returning null, and the
+		// exception propagates out of parseEvent.
+		final int tiltModeCode = reader.readUnsignedByte();
+		final DataResults.LockState tiltMode = DataResults.LockState.fromCode(tiltModeCode);
+		if(tiltMode != null) {
+			this.tiltMode = tiltMode;
+		} else {
+			throw new Packet.PacketException("Invalid tiltModeCode " + tiltModeCode);
+		}
+	}
+
+	/**
+	 * Bike's tilt mode.
+	 */
+	@h0
+	public DataResults.LockState getTiltMode() {
+		return this.tiltMode;
+	}
+
+	@h0
+	@Override
+	public String toString() {
+		return "ATCPE_TiltModeChangedPacket [" + this.tiltMode + "]";
+	}
+}

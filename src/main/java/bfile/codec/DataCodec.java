@@ -1,0 +1,107 @@
+package bfile.codec;
+
+import androidx.annotation.h0;
+import androidx.annotation.i0;
+
+import app.codec.ByteReader;
+import app.transport.blob.BlobUtils;
+import app.transport.blob.Packet;
+import app.transport.blob.StdBlobReceiver;
+import app.transport.blob.StdBlobRsp;
+
+/**
+ * Wraps the generic blob decoders so data packets and data responses come back as FilePacket
+ * subtypes.
+ */
+public class DataCodec {
+
+    @i0
+    public static FilePacket decodeDataRsp(@h0 ByteReader reader) {
+        // A null from decodeRsp means the bytes were not a valid response; it is passed on as
+        // null.
+        StdBlobRsp rsp = StdBlobReceiver.decodeRsp(reader);
+        if (rsp != null) {
+            return new DataRsp(rsp);
+        }
+
+        return null;
+    }
+
+
+    @i0
+    public static DataPacket decodePacket(@h0 ByteReader reader, boolean checkAudit) {
+        // Null from the blob decoder is passed on rather than wrapped.
+        Packet packet = BlobUtils.decodeBlobPacket(reader, true, checkAudit);
+        if (packet != null) {
+            return new DataPacket(packet);
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Every Packet accessor forwards to the wrapped packet, so id, data, last flag and sequence
+     * are exactly those decoded.
+     */
+    public static class DataPacket extends FilePacket implements Packet {
+        @h0
+        private final Packet packet;
+
+        public DataPacket(@h0 Packet packet) {
+            super(227);
+            this.packet = packet;
+        }
+
+        @Override
+        public Integer getId() {
+            return packet.getId();
+        }
+
+        @h0
+        @Override
+        public byte[] getData() {
+            return packet.getData();
+        }
+
+        @Override
+        public boolean isLast() {
+            return packet.isLast();
+        }
+
+        @Override
+        public int getSeq() {
+            return packet.getSeq();
+        }
+
+        @h0
+        @Override
+        public String toString() {
+            return "BFileDataPacket [" + packet + "]";
+        }
+    }
+
+
+    public static class DataRsp extends FilePacket {
+        @h0
+        private final StdBlobRsp rsp;
+
+        protected DataRsp(@h0 StdBlobRsp rsp) {
+            super(306);
+            this.rsp = rsp;
+        }
+
+        @h0
+        @Override
+        public String toString() {
+            return "BFileDataRsp [" + rsp + "]";
+        }
+
+        @h0
+        public StdBlobRsp getBlob() {
+            return rsp;
+        }
+    }
+
+
+}

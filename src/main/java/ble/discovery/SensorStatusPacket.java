@@ -1,0 +1,106 @@
+package ble.discovery;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.ralrevio.crux.codecs.bolt.CruxBoltSensorStatus;
+
+import app.codec.ByteReader;
+import app.codec.Encoder;
+import app.log.Log2;
+import app.util2.SafeList;
+import app.transport.blob.Blob;
+import app.core.connector.packets.bolt.blob.BlobPacket;
+import app.transport.blob.BlobUtils;
+
+public abstract class SensorStatusPacket extends SensorPacket {
+
+    public static class SensorStatusRspPart extends SensorStatusPacket implements BlobPacket {
+
+        @NonNull
+        final BlobPacket packet;
+
+        /**
+         * Thin wrapper: id, data, last flag and sequence all come from the decoded blob part.
+         */
+        public SensorStatusRspPart(@NonNull BlobPacket packet) {
+            this.packet = packet;
+        }
+
+        @Override
+        public Integer getId() {
+            return packet.getId();
+        }
+
+        @Override
+        public @NonNull byte[] getData() {
+            return packet.getData();
+        }
+
+        @Override
+        public boolean isLast() {
+            return packet.isLast();
+        }
+
+        @Override
+        public int getSeq() {
+            return packet.getSeq();
+        }
+
+        @Override
+        public @NonNull String toString() {
+            return "BSensorStatusPacket.RspPart []";
+        }
+
+    }
+
+    @NonNull
+    private static final String TAG = "BSensorStatusPacket";
+
+    protected SensorStatusPacket() {
+        super(170);
+    }
+
+    public static @Nullable SensorStatusRspPart decodeRspPart(@NonNull ByteReader reader, boolean lastPart) {
+        BlobPacket p = BlobUtils.decodeBlobPacket(reader, true, lastPart);
+        if (p == null) {
+            Log2.error(TAG, "decodeRspPart decodePacketFromRaw FAILED");
+            return null;
+        }
+
+        return new SensorStatusRspPart(p);
+    }
+
+    /**
+     * A bare request carrying only code 2 and no payload.
+     */
+    public static @NonNull byte[] encodeReq() {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(2);
+        return encoder.toByteArray();
+    }
+
+    @NonNull
+    @androidx.annotation.d_2
+    public static SafeList<byte[]> encode(int id, @NonNull CruxBoltSensorStatus cruxSensorStatus, int packetSize) {
+        Encoder encoder = new Encoder();
+        byte[] data = cruxSensorStatus.encode();
+        // A null encoding leaves the payload empty instead of failing.
+        if (data != null) encoder.writeBytes(data);
+        byte[] encoded = encoder.toByteArray();
+        // Parts before the last carry OP_2 and the last carries OP_3, matching the lastPart flag
+        // in decodeRspPart.
+        return BlobUtils.encodeBytesToPackets(encoded, id, 0, OpCodes.OP_2, OpCodes.OP_3, packetSize);
+    }
+
+    public static @Nullable CruxBoltSensorStatus decodeStatus(@NonNull Blob blob) {
+        CruxBoltSensorStatus cruxSensorStatus = new CruxBoltSensorStatus();
+        // A fresh status object is made per call. A failed decode gives null rather than a partly
+        // filled status.
+        if (!cruxSensorStatus.decode(blob.getData())) {
+            return null;
+        }
+        return cruxSensorStatus;
+    }
+
+}

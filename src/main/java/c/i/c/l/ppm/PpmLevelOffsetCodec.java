@@ -1,0 +1,25 @@
+package c.i.c.l.ppm;
+
+import app.codec.Encoder;
+
+public class PpmLevelOffsetCodec
+{
+    public static byte[] encodeOffset( double dValue )
+    {
+        Encoder encoder = new Encoder();
+
+        // The value is shifted by toWireValue first; writeVarInt then fills the PARAM3 and PARAM4
+        // slots.
+        int iValue = PpmPacket.toWireValue( dValue );
+
+        encoder.writeInt32( 1 );  // IC PAGE
+        encoder.writeInt32( 250 );  // IC CMD
+        encoder.writeInt32( 17 );   // IC SUB CMD
+        encoder.writeVarInt( iValue );  // IC PARAM3+4
+        encoder.writeInt32( 255 );  // IC PARAM5
+        encoder.writeInt32( 255 );  // IC PARAM6
+        encoder.writeInt32( 255 );  // IC PARAM7
+
+        return encoder.toByteArray();
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralrevio.boltcompanion.service;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.sensor.processor.BoltFileProcessor;
+import app.sensor.processor.HostedProcessor;
+import app.fit.session.StdValue;
+
+import com.ralrevio.crux.track.CruxDefn;
+import com.ralrevio.support.managers.StdManager;
+
+/**
+ * Processor base whose host must be a BoltManagerHost.
+ */
+public abstract class BoltManagerBase extends HostedProcessor {
+
+
+    public BoltManagerBase(@NonNull BoltManagerHost host) {
+        super(host);
+    }
+
+    @Override
+    public void onUpdate(long time) {
+        super.onUpdate(time);
+    }
+
+    @NonNull
+    @Override
+    protected BoltManagerHost getHost() {
+        // The constructor only accepts a BoltManagerHost, so this cast holds.
+        return (BoltManagerHost) super.getHost();
+    }
+
+    @Nullable
+    @Override
+    public StdValue create(@NonNull CruxDefn defn) {
+        // This base contributes no value for any definition. Subclasses override it to supply
+        // values.
+        return null;
+    }
+
+    //**********************************************************************************************
+    // Bolt Manager Host
+    //**********************************************************************************************
+
+    public interface BoltManagerHost extends HostedProcessor.Host {
+
+        @NonNull
+        String getName();
+
+        boolean isEnabled(int workoutTypeId);
+
+        void setListener(@NonNull StdManager.Listener<?> listener);
+
+        /**
+         * Each of these getters may return null, so callers must check before use.
+         */
+        @Nullable
+        BoltWorkoutProcessor getSensorConfig();
+
+        @Nullable
+        BoltCfgProcessor getSettings();
+
+        @Nullable
+        RnnrFwuProcessor getSensorState();
+
+        @Nullable
+        BoltFileProcessor getSensorHandler();
+    }
+}

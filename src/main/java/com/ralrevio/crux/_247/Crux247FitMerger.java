@@ -1,0 +1,114 @@
+package com.ralrevio.crux._247;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.y0;
+
+import com.ralrevio.crux.CruxObject;
+
+import java.io.File;
+
+/**
+ * Merges registered FIT files into per-day 247 values. None of its methods check checkLoadCrux
+ * before calling native code.
+ */
+public class Crux247FitMerger extends CruxObject {
+
+    @NonNull
+    private static final String TAG = "Crux247FitMerger";
+
+    private static native long clone_day_summary(long cppObj);
+
+    private static native long create_cpp_obj(int config);
+
+    private static native void destroy_cpp_obj(long cppObj);
+
+    private static native float get_total_value(long cppObj, int type);
+
+    private static native float get_value(long cppObj, int type, int dayCode);
+
+    private static native boolean merger_merge(long cppObj);
+
+    private static native boolean register_fit_path(long cppObj, @NonNull String fitFilePath,
+                                                    boolean alwaysMergeRequired);
+
+    private static native void set_min_day_sec(long cppObj, int minDaySec);
+
+    public Crux247FitMerger(int config) {
+        initCppObj(create_cpp_obj(config));
+    }
+
+    public void setMinDaySec(int minDaySec) {
+        set_min_day_sec(mCppObj, minDaySec);
+    }
+
+    /**
+     * Merge the registered Fit files.
+     *
+     * @return true if the Fit files merged successfully
+     */
+    @y0
+    public boolean merge() {
+        return merger_merge(mCppObj);
+    }
+
+    /**
+     * Register a FIT file for merging.
+     *
+     * @param fitFile            the FIT file
+     * @return true if the Fit file was added OK
+     */
+    public boolean registerFitFile(@NonNull File fitFile, boolean alwaysMergeRequired) {
+        String fitFilePath = fitFile.getAbsolutePath();
+        // The absolute path is passed, so the result does not depend on the working directory.
+        return register_fit_path(mCppObj, fitFilePath, alwaysMergeRequired);
+    }
+
+    /**
+     * Get the total value for type type.
+     *
+     * @param type one of the Crux247DataType values
+     * @return the total for type type
+     */
+    public float getTotalValue(@Crux247DataType.Crux247DataTypeEnum int type) {
+        return get_total_value(mCppObj, type);
+    }
+
+    /**
+     * Get the value for type type for day dayCode.
+     *
+     * @param type one of the Crux247DataType values
+     * @param dayCode the day the 247 info is for
+     * @return the value for type type
+     */
+    public float getValue(@Crux247DataType.Crux247DataTypeEnum int type, int dayCode) {
+        return get_value(mCppObj, type, dayCode);
+    }
+
+    /**
+     * Clone the merged day summary
+     *
+     * @return a NEW Crux247DaySummary instance
+     */
+    @NonNull
+    public Crux247DaySummary cloneDaySummary() {
+        // The returned wrapper owns the cloned handle and frees it on its own finalisation,
+        // separately from this merger.
+        return new Crux247DaySummary(clone_day_summary(mCppObj));
+    }
+
+    //***********************************************************************************************
+    // CruxObject
+    //***********************************************************************************************
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
+    }
+
+    @NonNull
+    @Override
+    protected String TAG() {
+        return TAG;
+    }
+
+}

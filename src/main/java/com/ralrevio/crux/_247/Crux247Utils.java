@@ -1,0 +1,55 @@
+package com.ralrevio.crux._247;
+
+import androidx.annotation.NonNull;
+
+import app.units.TimeInstant;
+
+import com.ralrevio.crux.CruxObject;
+
+import java.util.Calendar;
+
+public class Crux247Utils {
+
+    static {
+        // Loads the library before the static native methods below are called.
+        CruxObject.checkLoadCrux();
+    }
+
+    private static native int get_day_code_from_abs_time_ms(long absTimeMs, int timezoneOffsetSec);
+
+    private static native long get_abs_time_ms_from_day_code(int dayCode, int timezoneOffsetSec);
+
+    private static native int get_days_since_start_of_week(int dayCode, int startOfWeek);
+
+    public static int getDayCode(long absTimeMs, int timezoneOffsetSec) {
+        return get_day_code_from_abs_time_ms(absTimeMs, timezoneOffsetSec);
+    }
+
+    public static int getDayCodeNow() {
+        return getDayCode(TimeInstant.currentMillis(), TimeInstant.currentOffsetSeconds());
+    }
+
+    public static int getDaysSinceStartOfWeek(int dayCode, int startOfWeek) {
+        return get_days_since_start_of_week(dayCode, startOfWeek);
+    }
+
+    public static long getTimeMsFromDayCode(int dayCode) {
+        // Uses the offset at the time of the call, not an offset tied to dayCode.
+        long timeMs = getTimeMsFromDayCode(dayCode, TimeInstant.currentOffsetSeconds());
+        return timeMs;
+    }
+
+    public static long getTimeMsFromDayCode(int dayCode, int offsetSeconds) {
+        long ms = get_abs_time_ms_from_day_code(dayCode, offsetSeconds);
+        return ms;
+    }
+
+    public static @NonNull Calendar getCalendarFromDayCode(int dayCode){
+        long ms = getTimeMsFromDayCode(dayCode);
+        // Calendar.getInstance uses the default time zone and locale; only the instant comes from
+        // the day code.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(ms);
+        return calendar;
+    }
+}

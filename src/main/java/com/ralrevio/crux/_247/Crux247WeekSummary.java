@@ -1,0 +1,82 @@
+package com.ralrevio.crux._247;
+
+import androidx.annotation.NonNull;
+
+import app.log.Log2;
+import app.log.LogFormat;
+
+import com.ralrevio.crux.CruxObject;
+
+public class Crux247WeekSummary extends CruxObject {
+
+    @NonNull
+    private static final String TAG = "Crux247WeekSummary";
+
+    public Crux247WeekSummary(int weekCode, int startDay) {
+        initCppObj(create_cpp_obj(weekCode, startDay));
+    }
+
+    //***********************************************************************************************
+    // Crux APIs using cpp methods
+    //***********************************************************************************************
+
+    private native long create_cpp_obj(int weekCode, int startDay);
+
+    private native void destroy_cpp_obj(long cppObj);
+
+    private native boolean add_day_summary(long cppObj, long summary_obj);
+
+    private native void encode(long cppObj);
+
+    public boolean addDaySummary(@NonNull Crux247DaySummary summary) {
+        boolean rval = add_day_summary(mCppObj, summary.getCObj());
+        Log2.v(TAG, rval, "addDaySummary", LogFormat.okOrFailed(rval), summary);
+        return rval;
+    }
+
+    @NonNull
+    public byte[] encode() {
+        if (!checkLoadCrux()) {
+            Log2.e(TAG, "encode CRUX_NOT_OK");
+            return new byte[0];
+        }
+
+        // Native encode returns nothing. The bytes come back through the add and put callbacks
+        // under request id 0.
+        encode(mCppObj);
+
+        // Id 0 is fixed here, and nextRequestId does not hand out 0 until it wraps. Reading
+        // removes the response, so each encode starts from an empty one.
+        CruxResponse cruxResponse = getCruxResponse(0);
+        if (cruxResponse == null) {
+            Log2.e(TAG, "encode no CruxResponse");
+            return new byte[0];
+        }
+
+        // The bytes are expected as Integer values added under the empty key, which is where a
+        // null key from native code ends up.
+        CruxResponseArray cruxResponseArray = cruxResponse.getArray("");
+        if (cruxResponseArray == null) {
+            Log2.e(TAG, "encode no CruxResponseArray");
+            return new byte[0];
+        }
+
+        return cruxResponseArray.asByteArray();
+    }
+
+    //***********************************************************************************************
+    // end Crux APIs
+    //***********************************************************************************************
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
+    }
+
+    @NonNull
+    @Override
+    protected String TAG() {
+        return TAG;
+    }
+
+}

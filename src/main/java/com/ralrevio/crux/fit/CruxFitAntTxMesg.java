@@ -1,0 +1,60 @@
+package com.ralrevio.crux.fit;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.ralrevio.crux.CruxObject;
+
+/**
+ * Wraps a native ANT transmit message. Its only payload is the raw byte data.
+ */
+public class CruxFitAntTxMesg extends CruxObject implements ICruxFitAntTxMesg {
+
+    @NonNull
+    private static final String TAG = "CruxFitAntTxMesg";
+
+    public CruxFitAntTxMesg(long cppObj) {
+        initCppObj(cppObj);
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    @Nullable
+    public Iterable<ICruxFitDeveloperField> getCruxFitDeveloperFields() {
+        // This message has no developer fields, so this always returns null.
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public Byte[] getData() {
+        // Each byte is boxed into a new Byte array. A null native result gives null, and a
+        // zero-length result gives a zero-length Byte[].
+        byte[] data = get_byte_data(mCppObj);
+        if (data != null) {
+            Byte[] newdata = new Byte[data.length];
+            for (int i = 0; i < data.length; ++i) {
+                newdata[i] = data[i];
+            }
+            return newdata;
+        }
+        return null;
+    }
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        CruxFitAntTxMesg.crux_free(mCppObj);
+    }
+
+    @Override
+    @NonNull
+    protected String TAG() {
+        return TAG;
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    private native byte[] get_byte_data(long mCppObj);
+}

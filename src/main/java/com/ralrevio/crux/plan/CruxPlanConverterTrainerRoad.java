@@ -1,0 +1,78 @@
+package com.ralrevio.crux.plan;
+
+import androidx.annotation.NonNull;
+
+import com.ralrevio.crux.CruxObject;
+
+import java.io.File;
+
+/**
+ * A class used to convert a TrainerRoad plan to a crux plan.
+ */
+public class CruxPlanConverterTrainerRoad extends CruxObject {
+
+    @NonNull
+    private static final String TAG = CruxPlanConverterTrainerRoad.class.getSimpleName();
+
+    @NonNull
+    private final File mSummaryFile;
+
+    @NonNull
+    private final File mDetailsFile;
+
+    @NonNull
+    private final File mTmpFile;
+
+    @NonNull
+    private final File mOutFile;
+
+    public CruxPlanConverterTrainerRoad(@NonNull File summaryFile,
+                                        @NonNull File detailsFile,
+                                        @NonNull File tmpFile,
+                                        @NonNull File outFile) {
+        super();
+
+        mSummaryFile = summaryFile;
+        mDetailsFile = detailsFile;
+        mTmpFile = tmpFile;
+        mOutFile = outFile;
+
+        // The native object is created only after all four paths are set. initCppObj takes the
+        // handle, and onDestroyCppObj releases it through destroy_cpp_obj.
+        final long cppObj = create_cpp_obj();
+        initCppObj(cppObj);
+    }
+
+    /**
+     * Do the conversion on this thread.
+     *
+     * @return true if the file was converted
+     */
+    public boolean convertSync() {
+        // This blocks the calling thread until the native conversion returns. Only the file paths
+        // cross to native code, so the four files are opened and written there.
+        return convert(mCppObj, mSummaryFile.getPath(), mDetailsFile.getPath(), mTmpFile.getPath(), mOutFile.getPath());
+    }
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
+    }
+
+    @Override
+    @NonNull
+    protected String TAG() {
+        return TAG;
+    }
+
+    private native long create_cpp_obj();
+
+    private native void destroy_cpp_obj(long cppObj);
+
+    private native boolean convert(long cppObj,
+                                   @NonNull String summaryFile,
+                                   @NonNull String detailsFile,
+                                   @NonNull String tmpFile,
+                                   @NonNull String outFile);
+
+}

@@ -1,0 +1,80 @@
+package com.ralrevio.support.ui.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ui.ResourceIds;
+
+/**
+ * Displays a title an icon and a switch
+ */
+public class UIItemHeaderSwitchIcon extends UIItemView {
+
+    /**
+     * All three views are nullable because findViewById returns null when the inflated layout
+     * lacks the id. The getters pass that null on.
+     */
+    @Nullable
+    private ImageView iconView;
+    @Nullable
+    private Switch switchView;
+    @Nullable
+    private TextView titleView;
+
+    /**
+     * Code-only constructor. initView gets null attributes and default style 0.
+     */
+    public UIItemHeaderSwitchIcon(@NonNull Context context) {
+        super(context);
+        initView(context, null, 0);
+    }
+
+    @Override
+    protected void initLayout(@NonNull Context context) {
+        // attachToRoot true makes the inflated views children of this item, and the three lookups
+        // below depend on that.
+        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_header_switch_icon, this, true);
+
+        titleView = findViewById(ResourceIds.IdRes.uii_hsi_title);
+        switchView = findViewById(ResourceIds.IdRes.uii_hsi_switch);
+        iconView = findViewById(ResourceIds.IdRes.uii_hsi_icon);
+    }
+
+    @Nullable
+    @Override
+    protected ImageView getIconImageView() {
+        return iconView;
+    }
+
+    @Nullable
+    @Override
+    protected Switch getSwitch() {
+        return switchView;
+    }
+
+    @Nullable
+    @Override
+    protected TextView getTitleTextView() {
+        return titleView;
+    }
+
+    public UIItemHeaderSwitchIcon(@NonNull Context context,
+                                  @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        initView(context, attrs, 0);
+    }
+
+    public UIItemHeaderSwitchIcon(@NonNull Context context,
+                                  @Nullable AttributeSet attrs,
+                                  int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context, attrs, defStyleAttr);
+    }
+}

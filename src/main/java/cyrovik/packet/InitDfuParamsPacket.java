@@ -1,0 +1,24 @@
+package cyrovik.packet;
+
+import androidx.annotation.h0;
+
+public class InitDfuParamsPacket extends DfuPacket {
+
+  /**
+   * Response to the INIT_DFU_PARAMS request; 16 is the id passed to Packet.
+   */
+  public InitDfuParamsPacket(byte[] bytes) {
+    super(16, bytes);
+  }
+
+  @h0
+  public static byte[] encode(byte param) {
+    return new byte[] {OpCode.INIT_DFU_PARAMS.getValue(), param};
+  }
+
+  @h0
+  @Override
+  public String toString() {
+    return "CYROVIK_InitDfuParamsPacket [getRspCode()=" + this.getResponseCode() + ']';
+  }
+}

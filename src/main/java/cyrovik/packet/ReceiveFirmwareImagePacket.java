@@ -1,0 +1,25 @@
+package cyrovik.packet;
+
+import androidx.annotation.h0;
+
+public class ReceiveFirmwareImagePacket extends DfuPacket {
+  /**
+   * Response to a firmware image transfer; 18 is the id passed to Packet.
+   */
+  public ReceiveFirmwareImagePacket(byte[] bytes) {
+    super(18, bytes);
+  }
+
+  /**
+   * Wire op code byte for building the outgoing request.
+   */
+  public static byte getOpCode() {
+    return OpCode.RECEIVE_FIRMWARE_IMAGE.getValue();
+  }
+
+  @Override
+  @h0
+  public String toString() {
+    return "CYROVIK_RecieveFirmwareImagePacket [getRspCode()=" + this.getResponseCode() + ']';
+  }
+}

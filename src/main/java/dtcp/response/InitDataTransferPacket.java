@@ -1,0 +1,41 @@
+package dtcp.response;
+
+import androidx.annotation.h0;
+
+import app.sdk.sensor.battery.BatteryChecksum;
+
+public class InitDataTransferPacket extends DtcpResponsePacket {
+
+  public InitDataTransferPacket(byte[] bytes, @h0 ResultCode aResultCode) {
+    super(85, aResultCode);
+  }
+
+  /**
+   * Seven bytes. Length and checksum are each cut to 16 bits, low byte first. A 300-byte payload
+   * gives length bytes 0x2C, 0x01.
+   */
+  public static byte[] encodeInitData(@h0 byte[] data) {
+    int checksum = BatteryChecksum.checksum(data);
+    byte[] result =
+        new byte[] {
+          OpCodes.INIT_DATA_TRANSFER,
+          1,
+          (byte) (data.length & 0xFF),
+          (byte) ((data.length >> 8) & 0xFF),
+          (byte) (checksum & 0xFF),
+          (byte) ((checksum >> 8) & 0x00FF),
+          2
+        };
+
+    // Only checked when Java assertions are enabled.
+    assert result.length == 7;
+
+    return result;
+  }
+
+  @h0
+  @Override
+  public String toString() {
+    return "DTCPR_InitDataTransferPacket [getRspCode()=" + this.getResult() + ']';
+  }
+}

@@ -1,0 +1,77 @@
+package segments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.log.Log2;
+import com.app.support.R;
+import app.config2.StdCfgManager;
+import com.sdk.api.TargetType;
+
+/**
+ * Target a segment effort can be measured against.
+ */
+public enum SegmentTarget {
+    PR,
+    KOM,
+    LAST;
+    
+    /**
+     * Cached so that iteration does not allocate a fresh array from values() each time.
+     */
+    @NonNull
+    public static final SegmentTarget[] VALUES = SegmentTarget.values();
+    
+    @SuppressLint("SwitchIntDef")
+    public static @Nullable SegmentTarget fromCode(final int apiCode) {
+        // Maps an API code to a target. Any other code yields null.
+        switch (apiCode) {
+            case 7:
+                return PR;
+            case 5:
+                return KOM;
+            default:
+                return null;
+        }
+    }
+    
+    public @NonNull TargetType toApiType() {
+        switch (this) {
+            case PR:
+                return TargetType.PR;
+            case KOM:
+                return TargetType.KOM;
+            // LAST has no API counterpart.
+            case LAST:
+                return TargetType.INVALID;
+            default:
+                Log2.reportAssertion(name());
+                return TargetType.INVALID;
+        }
+    }
+    
+    public @NonNull String getLabel(@NonNull Context ctx) {
+        return ctx.getString(getLabelResId());
+    }
+    
+    public int getLabelResId() {
+        switch (this) {
+            case PR:
+                return R.string.segments_target_pr;
+            case KOM:
+                // Config step 1 selects the alternate KOM label.
+                if (StdCfgManager.getInstance().getStep() == 1) {
+                    return R.string.segments_target_qom;
+                } else {
+                    return R.string.segments_target_kom;
+                }
+            default:
+                // LAST gets 0, which is not a valid string resource, so getLabel must not be
+                // called for it.
+                return 0;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.analytics.events;
+
+import androidx.annotation.h0;
+
+import com.ralrevio.support.share.ShareSite;
+
+public class ShareSiteEvent extends StdAnalyticsEvent {
+
+    public ShareSiteEvent(@h0 ShareSite shareSite, @h0 String action) {
+        super(1, "ShareSite");
+
+        String siteString = ShareSite.getKeyName(shareSite);
+
+        putProperty("ShareSite", siteString);
+        putProperty("Action", action);
+
+        // Combines site and action, so per-site counts can be read apart from the totals.
+        putProperty(siteString + "-Action", action);
+    }
+
+}

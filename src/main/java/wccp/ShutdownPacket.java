@@ -1,0 +1,30 @@
+package wccp;
+
+import androidx.annotation.h0;
+
+/**
+ * Represents a WCCP shutdown packet.
+ */
+
+public class ShutdownPacket extends WccpPacket {
+
+	/**
+	 * Package-private, so only parse in this package creates shutdown packets.
+	 */
+	ShutdownPacket() {
+		super(143);
+	}
+
+	/**
+	 * The constant 0x07 fits a byte, so no cast is needed.
+	 */
+	public static byte getOpcode() {
+		return Opcodes.SHUTDOWN;
+	}
+
+	@h0
+	@Override
+	public String toString() {
+		return "WCCPR_ShutdownPacket []";
+	}
+}

@@ -1,0 +1,22 @@
+package weightscale;
+
+import androidx.annotation.h0;
+
+import app.codec.ByteReader;
+import app.packet.Packet;
+
+/**
+ * Records only packet type 71. The constructor reads nothing from the reader.
+ */
+public class WeightScaleControlPointPacket extends Packet {
+
+	public WeightScaleControlPointPacket(final ByteReader reader) {
+		super(71);
+	}
+
+	@h0
+	@Override
+	public String toString() {
+		return "WeightScaleControlPointPacket []";
+	}
+}

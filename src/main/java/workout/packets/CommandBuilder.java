@@ -1,0 +1,36 @@
+package workout.packets;
+
+import app.codec.Encoder;
+
+/**
+ * Each command is a 32-bit type number followed by its arguments as varints. Argument order is
+ * part of the format.
+ */
+public abstract class CommandBuilder  {
+
+    private static final byte TYPE_TWO = 2;
+    private static final byte TYPE_FOUR = 4;
+
+    public static byte[] buildCommand4(int arg) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(TYPE_FOUR);
+        encoder.writeVarInt(arg);
+        return encoder.toByteArray();
+    }
+
+
+    public static byte[] buildCommand6(int command, int arg1) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(6);
+        encoder.writeVarInt(command);
+        encoder.writeVarInt(arg1);
+        return encoder.toByteArray();
+    }
+
+    public static byte[] buildCommand2(int mode) {
+        Encoder encoder = new Encoder();
+        encoder.writeInt32(2);
+        encoder.writeVarInt(mode);
+        return encoder.toByteArray();
+    }
+}
