@@ -1,13 +1,13 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Records the result of a segment
  */
 public class SegmentsEvent extends StdAnalyticsEvent {
 
-    public SegmentsEvent(int completionPercentage, @h0 String segmentResult, int segmentId) {
+    public SegmentsEvent(int completionPercentage, @NonNull String segmentResult, int segmentId) {
         super(1, "Segments");
 
         // One key per segment id, for example "SegmentOnRouteResult-7".
@@ -23,7 +23,7 @@ public class SegmentsEvent extends StdAnalyticsEvent {
         putProperty(segmentResultKey + segmentResult, segmentCompletion);
     }
 
-    @h0
+    @NonNull
     public static String completionBucket(int completionPercent) {
         // Lower bounds are inclusive. Values of 100 or more give "COMPLETE", 97 gives "95-100%",
         // and negative values give "0-10%".

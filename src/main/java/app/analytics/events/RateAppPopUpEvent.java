@@ -1,13 +1,13 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class RateAppPopUpEvent extends StdAnalyticsEvent {
 
     /**
      * The selection string is stored unchanged under "selection".
      */
-    public RateAppPopUpEvent(@h0 String selection) {
+    public RateAppPopUpEvent(@NonNull String selection) {
         super(1, "RateAppPopUp");
 
         putProperty("selection", selection);

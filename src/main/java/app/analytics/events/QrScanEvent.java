@@ -1,13 +1,13 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class QrScanEvent extends StdAnalyticsEvent {
 
     /**
      * Records scan validity at three levels: overall, per QR type, and per type and transport.
      */
-    public QrScanEvent(boolean success, boolean isOnboardingBarcode, @h0 String transport) {
+    public QrScanEvent(boolean success, boolean isOnboardingBarcode, @NonNull String transport) {
         super(1, "QrScan");
 
         String  qrType = (isOnboardingBarcode ? "Onboarding" : "BCScan");

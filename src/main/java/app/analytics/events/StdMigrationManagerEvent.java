@@ -1,11 +1,11 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.migration.MigrationManager;
 
 public class StdMigrationManagerEvent extends StdAnalyticsEvent {
-    public StdMigrationManagerEvent(@h0 String key, @h0 MigrationManager.MigrationStatus status) {
+    public StdMigrationManagerEvent(@NonNull String key, @NonNull MigrationManager.MigrationStatus status) {
         super(1, "StdMigrationManager");
 
         String label = MigrationManager.MigrationStatus.label(status);

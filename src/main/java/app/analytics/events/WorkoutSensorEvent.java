@@ -1,7 +1,7 @@
 package app.analytics.events;
 
-import androidx.annotation.d_2;
-import androidx.annotation.h0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.sensor.model.DeviceType;
@@ -21,13 +21,13 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
     /**
      * The sensor being analyzed
      */
-    @h0
+    @NonNull
     private final DeviceType sensor;
 
     /**
      * This is updated so we can keep track of percentages
      */
-    @h0
+    @NonNull
     private DeviceStatus.ConnectionState connectionState;
 
     private int connectedSeconds = 0;
@@ -35,9 +35,9 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
     private int disconnectedSeconds = 0;
     private int reconnectCount = 0;
 
-    @d_2
-    public WorkoutSensorEvent(@h0 DeviceConstants.Transport transport, @h0 DeviceType sensor,
-                       @h0 DeviceStatus.ConnectionState connectionState) {
+    @AnyThread
+    public WorkoutSensorEvent(@NonNull DeviceConstants.Transport transport, @NonNull DeviceType sensor,
+                       @NonNull DeviceStatus.ConnectionState connectionState) {
         // The event name carries transport and sensor type, so each pair is reported under its own
         // name.
         super(1, "WorkoutSensor-" + transport + '-' + sensor.getSensorType());
@@ -64,7 +64,7 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
         return (int) ((connectedSeconds * 100.0) / (connectedSeconds + connectingSeconds));
     }
 
-    @d_2
+    @AnyThread
     @Override
     public synchronized boolean isReportable() {
 
@@ -97,7 +97,7 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
         return true;
     }
 
-    @d_2
+    @AnyThread
     public synchronized void pollTenSeconds() {
         // Switching on a null state throws NullPointerException, and any constant not listed adds
         // no time.
@@ -120,8 +120,8 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
         Log2.v(TAG, "onPoll10Sec", sensor, percentConnected + "% " + avgSecsBetweenDrops + "sec/drop");
     }
 
-    @d_2
-    public synchronized void setConnectionState(@h0 DeviceStatus.ConnectionState otherConnectionState) {
+    @AnyThread
+    public synchronized void setConnectionState(@NonNull DeviceStatus.ConnectionState otherConnectionState) {
         // Only a change from CONNECTED to CONNECTING counts. A change from CONNECTED to
         // DISCONNECTED does not. Because the starting state comes from the constructor, a ride
         // that starts connected can count its first drop.
@@ -133,7 +133,7 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
         connectionState = otherConnectionState;
     }
 
-    @h0
+    @NonNull
     private static String bucketDropDuration(int secsBetweenDrops) {
 
         // 0 means no drops. Lower bounds are inclusive: 300 gives "5-10min".
@@ -158,7 +158,7 @@ public class WorkoutSensorEvent extends StdAnalyticsEvent {
         }
     }
 
-    @h0
+    @NonNull
     public static String bucketPercent(int pc) {
         // Lower bounds are inclusive. Values over 100 give "100%" and negative values give
         // "0-10%".

@@ -1,12 +1,12 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.support.share.ShareSite;
 
 public class ShareSiteEvent extends StdAnalyticsEvent {
 
-    public ShareSiteEvent(@h0 ShareSite shareSite, @h0 String action) {
+    public ShareSiteEvent(@NonNull ShareSite shareSite, @NonNull String action) {
         super(1, "ShareSite");
 
         String siteString = ShareSite.getKeyName(shareSite);

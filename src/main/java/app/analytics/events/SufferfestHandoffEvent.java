@@ -1,6 +1,6 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -30,7 +30,7 @@ public class SufferfestHandoffEvent extends StdAnalyticsEvent {
         @Retention(RetentionPolicy.SOURCE)
         public @interface HandoffOptionDef {}
 
-        @h0
+        @NonNull
         public static String optionLabel(@HandoffOptionDef int handoffOption) {
 
             switch (handoffOption){

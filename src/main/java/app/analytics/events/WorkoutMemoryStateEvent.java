@@ -1,7 +1,7 @@
 package app.analytics.events;
 
-import androidx.annotation.d_2;
-import androidx.annotation.h0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import com.ralrevio.support.managers.StdApp;
@@ -19,7 +19,7 @@ public class WorkoutMemoryStateEvent extends StdAnalyticsEvent {
     private int lowSeconds = 0;
     private int criticalSeconds = 0;
 
-    @d_2
+    @AnyThread
     public WorkoutMemoryStateEvent() {
         super(1, "WorkoutMemoryState");
     }
@@ -40,7 +40,7 @@ public class WorkoutMemoryStateEvent extends StdAnalyticsEvent {
         return (int) ((normalSeconds * 100.0) / (normalSeconds + lowSeconds + criticalSeconds));
     }
 
-    @d_2
+    @AnyThread
     @Override
     public synchronized boolean isReportable() {
 
@@ -57,7 +57,7 @@ public class WorkoutMemoryStateEvent extends StdAnalyticsEvent {
         return true;
     }
 
-    @d_2
+    @AnyThread
     public synchronized void pollTenSeconds() {
         // An unknown level only logs an error and adds no time, so it does not dilute the
         // percentages.
@@ -82,7 +82,7 @@ public class WorkoutMemoryStateEvent extends StdAnalyticsEvent {
                 + "% Critical=" + criticalPercent() + "%");
     }
 
-    @h0
+    @NonNull
     public static String bucketPercent(int pc) {
         // Unlike the other percent buckets, 0 gets its own bucket: 0 gives "0%", 5 gives "1-10%",
         // and negative values give "0%".

@@ -1,17 +1,17 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class StdSessionManagerRecoveryEvent extends StdAnalyticsEvent {
 
-    public StdSessionManagerRecoveryEvent(@h0 String reason) {
+    public StdSessionManagerRecoveryEvent(@NonNull String reason) {
         super(1, "StdSessionManagerRecovery");
 
         putProperty("reason", reason);
     }
 
     @Override
-    @h0
+    @NonNull
     public String toString() {
         // Reads the reason back from the stored properties for log output.
         return "StdAnalyticsEvent_StdSessionManagerRecovery" + " [" + getProperty("reason") + ']';

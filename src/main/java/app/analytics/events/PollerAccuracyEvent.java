@@ -1,6 +1,6 @@
 package app.analytics.events;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.units.TimePeriod;
@@ -12,7 +12,7 @@ public class PollerAccuracyEvent extends StdAnalyticsEvent {
     /**
      * Bucket boundaries for the longest gap between two polls
      */
-    @h0
+    @NonNull
     private static long[] pollGapBoundariesMs = {
             secondsToMs(0),
             secondsToMs(0.9),
@@ -31,7 +31,7 @@ public class PollerAccuracyEvent extends StdAnalyticsEvent {
     private long lastPollMs = -1;
     private long maxGapMs = 0;
 
-    public PollerAccuracyEvent(@h0 String workoutType) {
+    public PollerAccuracyEvent(@NonNull String workoutType) {
         super(1, "PollerAccuracy-" + workoutType);
     }
 

@@ -1,7 +1,7 @@
 package app.analytics.events;
 
-import androidx.annotation.d_2;
-import androidx.annotation.h0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 
@@ -26,7 +26,7 @@ public class LiveTrackFayeEvent extends StdAnalyticsEvent {
 
     private String batteryOpStatus = "";
 
-    @d_2
+    @AnyThread
     public LiveTrackFayeEvent() {
         super(1, "LiveTrackFayePublisher");
     }
@@ -51,7 +51,7 @@ public class LiveTrackFayeEvent extends StdAnalyticsEvent {
         return (int) ((disconnectedSeconds * 100.0) / (connectedSeconds + disconnectedSeconds));
     }
 
-    @d_2
+    @AnyThread
     @Override
     public synchronized boolean isReportable() {
 
@@ -78,7 +78,7 @@ public class LiveTrackFayeEvent extends StdAnalyticsEvent {
         return true;
     }
 
-    @d_2
+    @AnyThread
     public synchronized void pollTenSeconds() {
         // states 0 to 2 are counted together, state 3 on its own
         switch (connectionState) {
@@ -99,12 +99,12 @@ public class LiveTrackFayeEvent extends StdAnalyticsEvent {
         Log2.v(TAG, "onPoll10Sec", percentConnected + "% " + avgSecsBetweenDrops + "sec/drop");
     }
 
-    @d_2
+    @AnyThread
     public synchronized void setBatteryOpExcluded(boolean excluded) {
         batteryOpStatus = excluded ? "BatteryOpExcluded" : "BatteryOpNotExcluded";
     }
 
-    @d_2
+    @AnyThread
     public synchronized void setConnectionState(int otherConnectionState) {
         // leaving state 3 counts as a drop
         if (connectionState == 3
@@ -117,7 +117,7 @@ public class LiveTrackFayeEvent extends StdAnalyticsEvent {
         connectionState = otherConnectionState;
     }
 
-    @h0
+    @NonNull
     private static String bucketDropDuration(int secsBetweenDrops) {
 
         // 0 is the no-drop result from avgSecondsPerDrop. Lower bounds are inclusive: 600 gives
@@ -143,7 +143,7 @@ public class LiveTrackFayeEvent extends StdAnalyticsEvent {
         }
     }
 
-    @h0
+    @NonNull
     public static String bucketPercent(int pc) {
         // Lower bounds are inclusive: 95 gives "95-100%". Values over 100 give "100%" and negative
         // values give "0-10%".
