@@ -1,6 +1,6 @@
 package ant;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.device.api.sensor.SensorSource;
 import app.packet.Packet;
@@ -11,13 +11,13 @@ import app.sensor.model.AntConnectionParams;
  */
 public class DalvaTixPacket extends Packet implements SensorSource.SensorReading {
 
-	@h0
+	@NonNull
 	private final AntConnectionParams message;
-	@h0
+	@NonNull
 	private final byte[] data;
 	private final boolean broadcast;
 
-	public DalvaTixPacket(@h0 final AntConnectionParams message, @h0 final byte[] data, final boolean broadcast) {
+	public DalvaTixPacket(@NonNull final AntConnectionParams message, @NonNull final byte[] data, final boolean broadcast) {
 		super(303);
 
 		// Both objects are stored by reference, and the data array is not copied.
@@ -27,7 +27,7 @@ public class DalvaTixPacket extends Packet implements SensorSource.SensorReading
 	}
 
 	@Override
-	public @h0 AntConnectionParams getSample() {
+	public @NonNull AntConnectionParams getSample() {
 		return this.message;
 	}
 
@@ -39,13 +39,13 @@ public class DalvaTixPacket extends Packet implements SensorSource.SensorReading
 		return this.broadcast;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public byte[] getPayload() {
 		return this.data;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "DalvaTixPacketPacket []";

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.codec.ByteReader;
 import app.log.Log2;
 import app.log.PrefixLogger;
-import com.app.core.packet.Packet;
+import app.packet.Packet;
 
 public abstract class AtcpPacket
 	extends Packet

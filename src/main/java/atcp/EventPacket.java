@@ -1,7 +1,7 @@
 package atcp;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.PrefixLogger;
@@ -12,7 +12,7 @@ import app.packet.Packet;
  */
 public abstract class EventPacket extends AtcpPacket {
 
-	@h0
+	@NonNull
 	private static final PrefixLogger LOG = new PrefixLogger("ATCPE_Packet");
 
 	public enum EventCode {
@@ -29,7 +29,7 @@ public abstract class EventPacket extends AtcpPacket {
 		/**
 		 * Cached once, because values() returns a new array on every call.
 		 */
-		@h0
+		@NonNull
 		public static final EventCode[] VALUES = values();
 
 		private final int code;
@@ -42,7 +42,7 @@ public abstract class EventPacket extends AtcpPacket {
 		 * Linear search over the seven codes. It returns null for any unlisted code, for example
 		 * 3.
 		 */
-		@i0
+		@Nullable
 		public static EventCode fromCode(final int code) {
 			for(final EventCode eventCode : VALUES) {
 
@@ -53,8 +53,8 @@ public abstract class EventPacket extends AtcpPacket {
 			return null;
 		}
 
-		@h0
-		public static EventCode fromCodeOrDefault(final int code, @h0 final EventCode defaultCode) {
+		@NonNull
+		public static EventCode fromCodeOrDefault(final int code, @NonNull final EventCode defaultCode) {
 			final EventCode eventCode= fromCode(code);
 			return (eventCode != null) ? eventCode : defaultCode;
 		}
@@ -64,10 +64,10 @@ public abstract class EventPacket extends AtcpPacket {
 		}
 	}
 
-	@h0
+	@NonNull
 	private final EventCode eventCode;
 
-	protected EventPacket(final int type, @h0 final EventCode eventCode) {
+	protected EventPacket(final int type, @NonNull final EventCode eventCode) {
 		super(type);
 
 		this.eventCode = eventCode;
@@ -77,8 +77,8 @@ public abstract class EventPacket extends AtcpPacket {
 	 * Reads one event-code byte, and the chosen subclass then reads its own fields from the same
 	 * reader. An unknown code is logged and returns null.
 	 */
-	@i0
-	public static EventPacket parseEvent(@h0 final ByteReader reader) throws Packet.PacketException {
+	@Nullable
+	public static EventPacket parseEvent(@NonNull final ByteReader reader) throws Packet.PacketException {
 
 		final int code = reader.readUnsignedByte();
 		final EventCode eventCode = EventCode.fromCode(code);
@@ -108,7 +108,7 @@ public abstract class EventPacket extends AtcpPacket {
 		return null;
 	}
 
-	@h0
+	@NonNull
 	public EventCode getEventCode() {
 		return this.eventCode;
 	}

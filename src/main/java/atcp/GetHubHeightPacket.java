@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -12,7 +12,7 @@ public class GetHubHeightPacket extends ResponsePacket {
 
 	private final int hubHeight;
 
-	protected GetHubHeightPacket(final int connectionId, @h0 final ByteReader reader) {
+	protected GetHubHeightPacket(final int connectionId, @NonNull final ByteReader reader) {
 		super(254, connectionId);
 
 		// Reads an unsigned 16-bit value after the opcode and connection-id bytes that
@@ -32,7 +32,7 @@ public class GetHubHeightPacket extends ResponsePacket {
 		return this.hubHeight;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetHubHeightPacket [" + this.hubHeight + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -12,7 +12,7 @@ public class GetTargetTiltPacket extends ResponsePacket {
 
 	private final double targetTilt;
 
-	protected GetTargetTiltPacket(final int connectionId, @h0 final ByteReader reader) {
+	protected GetTargetTiltPacket(final int connectionId, @NonNull final ByteReader reader) {
 		super(258, connectionId);
 
 		// Signed hundredths. For example, a raw 450 gives 4.5.
@@ -31,7 +31,7 @@ public class GetTargetTiltPacket extends ResponsePacket {
 		return this.targetTilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetTargetTiltPacket [" + this.targetTilt + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -13,7 +13,7 @@ public class GetTiltLimitsPacket extends ResponsePacket {
 	private final double minTilt;
 	private final double maxTilt;
 
-	protected GetTiltLimitsPacket(final int connectionId, @h0 final ByteReader reader) {
+	protected GetTiltLimitsPacket(final int connectionId, @NonNull final ByteReader reader) {
 		super(261, connectionId);
 
 		// Read in the order min then max, as raw signed shorts that are not divided by 100.
@@ -40,7 +40,7 @@ public class GetTiltLimitsPacket extends ResponsePacket {
 		return this.minTilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetTiltLimitsPacket [" + this.minTilt + "," + this.maxTilt + "]";

@@ -1,9 +1,9 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
-import app.sdk.core.device.DataResults;
+import app.device.api.DataResults;
 import app.packet.Packet;
 
 /**
@@ -12,7 +12,7 @@ import app.packet.Packet;
  */
 public class GetTiltModePacket extends ResponsePacket {
 
-	@h0
+	@NonNull
 	private final DataResults.LockState tiltMode;
 
 	/**
@@ -21,7 +21,7 @@ public class GetTiltModePacket extends ResponsePacket {
 	 */
 	protected GetTiltModePacket(
 			final int connectionId,
-			@h0 final ByteReader reader) throws Packet.PacketException {
+			@NonNull final ByteReader reader) throws Packet.PacketException {
 
 		super(262, connectionId);
 
@@ -43,12 +43,12 @@ public class GetTiltModePacket extends ResponsePacket {
 	/**
 	 * Bike's tilt mode.
 	 */
-	@h0
+	@NonNull
 	public DataResults.LockState getTiltMode() {
 		return this.tiltMode;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetTiltModePacket [" + this.tiltMode + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -12,7 +12,7 @@ public class GetTiltPacket extends ResponsePacket {
 
 	private final double tilt;
 
-	protected GetTiltPacket(final int connectionId, @h0 final ByteReader reader) {
+	protected GetTiltPacket(final int connectionId, @NonNull final ByteReader reader) {
 		super(260, connectionId);
 
 		// Signed hundredths. For example, a raw -100 gives -1.0.
@@ -31,7 +31,7 @@ public class GetTiltPacket extends ResponsePacket {
 		return this.tilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetTiltPacket [" + this.tilt + "]";

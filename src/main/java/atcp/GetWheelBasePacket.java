@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -14,7 +14,7 @@ public class GetWheelBasePacket extends ResponsePacket {
 
 	protected GetWheelBasePacket(
 			final int connectionId,
-			@h0 final ByteReader reader) {
+			@NonNull final ByteReader reader) {
 
 		super(256, connectionId);
 
@@ -34,7 +34,7 @@ public class GetWheelBasePacket extends ResponsePacket {
 		return this.wheelBase;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetWheelBasePacket [" + this.wheelBase + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -12,7 +12,7 @@ public class GetZeroTiltOffsetPacket extends ResponsePacket {
 
 	private final float zeroTiltOffset;
 
-	protected GetZeroTiltOffsetPacket(final int connectionId, @h0 final ByteReader reader) {
+	protected GetZeroTiltOffsetPacket(final int connectionId, @NonNull final ByteReader reader) {
 		super(310, connectionId);
 
 		// Signed hundredths held as a float. For example, a raw 125 gives 1.25.
@@ -31,7 +31,7 @@ public class GetZeroTiltOffsetPacket extends ResponsePacket {
 		return this.zeroTiltOffset;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPR_GetZeroTiltOffsetPacket [" + this.zeroTiltOffset + "]";

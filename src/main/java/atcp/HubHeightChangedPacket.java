@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -13,8 +13,8 @@ public class HubHeightChangedPacket extends EventPacket {
 	private final int hubHeight;
 
 	protected HubHeightChangedPacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) {
 
 		super(263, eventCode);
 
@@ -29,7 +29,7 @@ public class HubHeightChangedPacket extends EventPacket {
 		return this.hubHeight;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_HubHeightChangedPacket [" + this.hubHeight + "]";

@@ -1,7 +1,7 @@
 package atcp;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -17,7 +17,7 @@ import app.packet.Packet;
  */
 public abstract class ResponsePacket extends AtcpPacket {
 
-	@h0
+	@NonNull
 	private static final PrefixLogger LOG = new PrefixLogger("ATCPR_Packet");
 
 	/**
@@ -66,8 +66,8 @@ public abstract class ResponsePacket extends AtcpPacket {
 		this.connectionId = connectionId;
 	}
 
-	@i0
-	public static ResponsePacket parseResponse(@h0 final ByteReader reader) throws Packet.PacketException {
+	@Nullable
+	public static ResponsePacket parseResponse(@NonNull final ByteReader reader) throws Packet.PacketException {
 
 		final int opCode = reader.readUnsignedByte();
 		final CommandCode commandCode = CommandCode.fromCode(opCode);

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -13,8 +13,8 @@ public class TargetTiltChangedPacket extends EventPacket {
 	private final double targetTilt;
 
 	protected TargetTiltChangedPacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) {
 
 		super(265, eventCode);
 
@@ -30,7 +30,7 @@ public class TargetTiltChangedPacket extends EventPacket {
 		return this.targetTilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_TargetTiltChangedPacket [" + this.targetTilt + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -13,8 +13,8 @@ public class TiltChangedPacket extends EventPacket {
 	private final double tilt;
 
 	protected TiltChangedPacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) {
 
 		super(266, eventCode);
 
@@ -29,7 +29,7 @@ public class TiltChangedPacket extends EventPacket {
 		return this.tilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_TiltChangedPacket [" + this.tilt + "]";

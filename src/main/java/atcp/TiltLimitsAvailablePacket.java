@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -14,8 +14,8 @@ public class TiltLimitsAvailablePacket extends EventPacket {
 	private final double maxTilt;
 
 	protected TiltLimitsAvailablePacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) {
 
 		super(268, eventCode);
 
@@ -39,7 +39,7 @@ public class TiltLimitsAvailablePacket extends EventPacket {
 		return this.minTilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_TiltLimitsAvailablePacket [" + this.minTilt + "," + this.maxTilt + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -14,8 +14,8 @@ public class TiltLimitsChangedPacket extends EventPacket {
 	private final double maxTilt;
 
 	protected TiltLimitsChangedPacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) {
 
 		super(267, eventCode);
 
@@ -38,7 +38,7 @@ public class TiltLimitsChangedPacket extends EventPacket {
 		return this.minTilt;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_TiltLimitsChangedPacket [" + this.minTilt + "," + this.maxTilt + "]";

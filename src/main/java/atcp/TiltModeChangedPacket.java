@@ -1,9 +1,9 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
-import app.sdk.core.device.DataResults;
+import app.device.api.DataResults;
 import app.packet.Packet;
 
 /**
@@ -12,12 +12,12 @@ import app.packet.Packet;
  */
 public class TiltModeChangedPacket extends EventPacket {
 
-	@h0
+	@NonNull
 	private final DataResults.LockState tiltMode;
 
 	protected TiltModeChangedPacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) throws Packet.PacketException {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) throws Packet.PacketException {
 
 		super(269, eventCode);
 
@@ -35,12 +35,12 @@ public class TiltModeChangedPacket extends EventPacket {
 	/**
 	 * Bike's tilt mode.
 	 */
-	@h0
+	@NonNull
 	public DataResults.LockState getTiltMode() {
 		return this.tiltMode;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_TiltModeChangedPacket [" + this.tiltMode + "]";

@@ -1,6 +1,6 @@
 package atcp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
@@ -13,8 +13,8 @@ public class WheelBaseChangedPacket extends EventPacket {
 	private final int wheelBase;
 
 	protected WheelBaseChangedPacket(
-			@h0 final ByteReader reader,
-			@h0 final EventCode eventCode) {
+			@NonNull final ByteReader reader,
+			@NonNull final EventCode eventCode) {
 
 		super(264, eventCode);
 
@@ -29,7 +29,7 @@ public class WheelBaseChangedPacket extends EventPacket {
 		return this.wheelBase;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "ATCPE_WheelBaseChangedPacket [" + this.wheelBase + "]";

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import app.routes2.NavigatorSnapshot;
 import app.units.Distance;
@@ -285,41 +285,41 @@ public class SegmentLiveInfo {
 		return route.getTargetTime(type);
 	}
 	
-	public @NonNull StdValue getDataValue(@NonNull CruxDefn defn) {
+	public @NonNull DataResults getDataValue(@NonNull CruxDefn defn) {
 		CruxDataType cruxDataType = defn.getCruxDataType();
 		switch (cruxDataType) {
 		case SEGMENT_DISTANCE_REMAINING:
 			Distance remainingDistance = getRemainingDistance();
-			return StdValue.createFresh(defn, TimeInstant.currentMillis(), remainingDistance.meters());
+			return DataResults.createFresh(defn, TimeInstant.currentMillis(), remainingDistance.meters());
 		
 		case SEGMENT_AHEAD_BEHIND_TIME:
 			double aheadBehindTimeMs = getAheadBehindTimeMs();
-			return StdValue.createFresh(defn, TimeInstant.currentMillis(), aheadBehindTimeMs);
+			return DataResults.createFresh(defn, TimeInstant.currentMillis(), aheadBehindTimeMs);
 			
 		case SEGMENT_DURATION_ACTIVE:
 			long elapsedTimeMs = getElapsedTime().getMillisValue();
-			return StdValue.createFresh(defn, TimeInstant.currentMillis(), elapsedTimeMs);
+			return DataResults.createFresh(defn, TimeInstant.currentMillis(), elapsedTimeMs);
 	
 		case SEGMENT_DURATION_ESTIMATED:
 			long estimatedTimeMs = getEstimatedDurationMs();
 			// Non-positive estimates are reported as not sourced rather than as zero.
 			if (estimatedTimeMs > 0) {
-				return StdValue.createFresh(defn, TimeInstant.currentMillis(), estimatedTimeMs);
+				return DataResults.createFresh(defn, TimeInstant.currentMillis(), estimatedTimeMs);
 			} else { 
-				return StdValue.createNotSourced(defn);
+				return DataResults.createNotSourced(defn);
 			}
 			
 		case SEGMENT_DURATION_TARGET:
 			long targetTimeMs = getTargetDurationMs();
 			if (targetTimeMs > 0) {
-				return StdValue.createFresh(defn, TimeInstant.currentMillis(), targetTimeMs);
+				return DataResults.createFresh(defn, TimeInstant.currentMillis(), targetTimeMs);
 			} else { 
-				return StdValue.createNotSourced(defn);
+				return DataResults.createNotSourced(defn);
 			}
 
 		// Data types this class does not handle are always reported as not sourced.
 		default:
-			return StdValue.createNotSourced(defn);
+			return DataResults.createNotSourced(defn);
 		}
 	}
 	

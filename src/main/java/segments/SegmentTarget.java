@@ -7,9 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import com.app.support.R;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
-import com.sdk.api.TargetType;
 
 /**
  * Target a segment effort can be measured against.

@@ -169,7 +169,7 @@ public class StdSegmentDao extends BaseEntity {
         return null;
     }
     
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static int count() {
         return StdDatabaseManager.getInstance().countRecords(StdSegmentDao.class);
     }

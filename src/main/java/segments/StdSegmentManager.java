@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.fit.session.StdFitUtils;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.config2.StdDatabase;
 import app.config2.StdDatabaseManager;
 import app.geo.FlatEarthProjection;
@@ -345,8 +345,8 @@ public class StdSegmentManager extends StdManager {
     }
 
     @NonNull
-    public StdValue createDataQuery(@NonNull CruxDefn defn) {
-        return StdValue.createNotSourced(defn);
+    public DataResults createDataQuery(@NonNull CruxDefn defn) {
+        return DataResults.createNotSourced(defn);
     }
 
     @NonNull
@@ -414,8 +414,8 @@ public class StdSegmentManager extends StdManager {
     private void checkRefreshSegments() {
 
         // Fresh lat and lon values are read under the lock and then used by the background task.
-        final StdValue.TimedValue lat;
-        final StdValue.TimedValue lon;
+        final DataResults.TimedValue lat;
+        final DataResults.TimedValue lon;
 
         synchronized (state) {
 

@@ -1,7 +1,7 @@
 package wccp;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,12 +15,12 @@ public class ConnectionAppNamePacket extends ConnectionPacket {
 	 * Fixes the packet type to 97 so callers can tell this response apart from the other
 	 * connection responses, which use 96, 98, 99 and 100.
 	 */
-	public ConnectionAppNamePacket(@h0 final ResponseCode rspCode, final int connectionId) {
+	public ConnectionAppNamePacket(@NonNull final ResponseCode rspCode, final int connectionId) {
 		super(97, rspCode, connectionId);
 	}
 
-	@i0
-	public static byte[] encode(final int connectionId, @h0 final String appName) {
+	@Nullable
+	public static byte[] encode(final int connectionId, @NonNull final String appName) {
 
 		// format is 5 <connection id> <app name>
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -37,7 +37,7 @@ public class ConnectionAppNamePacket extends ConnectionPacket {
 		return baos.toByteArray();
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCPR_ConnectionAppNamePacket [getRspCode()=" + this.getRspCode() + ", getConnectionId()=" + this.getConnectionId() + "]";

@@ -1,13 +1,13 @@
 package wccp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Represents the response to the WCCP connection confirm request.
  */
 public class ConnectionConfirmPacket extends ConnectionPacket {
 
-	public ConnectionConfirmPacket(@h0 final ResponseCode rspCode, final int connectionId) {
+	public ConnectionConfirmPacket(@NonNull final ResponseCode rspCode, final int connectionId) {
 		super(99, rspCode, connectionId);
 	}
 
@@ -20,7 +20,7 @@ public class ConnectionConfirmPacket extends ConnectionPacket {
 		return new byte[] { Opcodes.CONFIRM, (byte)connectionId};
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCPR_ConnectionConfirmPacket [getRspCode()=" + this.getRspCode() + ", getConnectionId()=" + this.getConnectionId() + "]";

@@ -2,7 +2,7 @@ package wccp;
 
 import android.util.SparseArray;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteUtils;
 import app.packet.Packet;
@@ -80,7 +80,7 @@ public class ConnectionConfirmReplyPacket extends Packet {
 		return this.result;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCP_ConnectionConfirmPacket [connectionId=" + this.connectionId + ", result=" + this.result + "]";

@@ -1,7 +1,7 @@
 package wccp;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,12 +14,12 @@ public class ConnectionDeviceNamePacket extends ConnectionPacket {
 	/**
 	 * Fixes the packet type to 100, which is distinct from the other connection responses.
 	 */
-	public ConnectionDeviceNamePacket(@h0 final ResponseCode rspCode, final int connectionId) {
+	public ConnectionDeviceNamePacket(@NonNull final ResponseCode rspCode, final int connectionId) {
 		super(100, rspCode, connectionId);
 	}
 
-	@i0
-	public static byte[] encode(final int connectionId, @h0 final String deviceName) {
+	@Nullable
+	public static byte[] encode(final int connectionId, @NonNull final String deviceName) {
 
 		// format is 4 <connection id> <device name>
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -36,7 +36,7 @@ public class ConnectionDeviceNamePacket extends ConnectionPacket {
 		return baos.toByteArray();
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCPR_ConnectionDeviceNamePacket [getRspCode()=" + this.getRspCode() + ", getConnectionId()=" + this.getConnectionId() + "]";

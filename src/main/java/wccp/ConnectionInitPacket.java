@@ -1,6 +1,6 @@
 package wccp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.device.api.DeviceConnection;
 
@@ -9,7 +9,7 @@ import app.device.api.DeviceConnection;
  */
 public class ConnectionInitPacket extends ConnectionPacket {
 
-	public ConnectionInitPacket(@h0 final ResponseCode rspCode, final int connectionId) {
+	public ConnectionInitPacket(@NonNull final ResponseCode rspCode, final int connectionId) {
 
 		// Fixes the packet type to 96, which is distinct from the other connection responses.
 		super(96, rspCode, connectionId);
@@ -19,12 +19,12 @@ public class ConnectionInitPacket extends ConnectionPacket {
 	 * Returns a two-byte request: the INIT opcode (0x02) followed by the single code byte of the
 	 * given role.
 	 */
-	public static byte[] getOpcode(@h0 final DeviceConnection.ConnectionRole connectionRole) {
+	public static byte[] getOpcode(@NonNull final DeviceConnection.ConnectionRole connectionRole) {
 
 		return new byte[] { Opcodes.INIT, connectionRole.getCode()};
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCPR_ConnectionInitPacket [getRspCode()=" + this.getRspCode() + ", getConnectionId()=" + this.getConnectionId() + "]";

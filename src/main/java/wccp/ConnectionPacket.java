@@ -2,8 +2,8 @@ package wccp;
 
 import android.util.SparseArray;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteUtils;
 
@@ -12,7 +12,7 @@ import app.codec.ByteUtils;
  */
 public abstract class ConnectionPacket extends WccpPacket {
 
-	@h0
+	@NonNull
 	private final ResponseCode rspCode;
 	private final int connectionId;
 
@@ -70,7 +70,7 @@ public abstract class ConnectionPacket extends WccpPacket {
 		}
 	}
 
-	public ConnectionPacket(final int type, @h0 final ResponseCode rspCode, final int connectionId) {
+	public ConnectionPacket(final int type, @NonNull final ResponseCode rspCode, final int connectionId) {
 		super(type);
 
 		this.rspCode = rspCode;
@@ -81,12 +81,12 @@ public abstract class ConnectionPacket extends WccpPacket {
 		return this.connectionId;
 	}
 
-	@h0
+	@NonNull
 	public ResponseCode getRspCode() {
 		return this.rspCode;
 	}
 
-	@i0
+	@Nullable
 	public static ConnectionPacket parseResponse(final byte[] payload) {
 
 		final int opcode = ByteUtils.unsignedByte(payload[0]);

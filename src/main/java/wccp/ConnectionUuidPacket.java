@@ -1,7 +1,7 @@
 package wccp;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteWriter;
 
@@ -17,12 +17,12 @@ public class ConnectionUuidPacket extends ConnectionPacket {
 	/**
 	 * Fixes the packet type to 98, which is distinct from the other connection responses.
 	 */
-	public ConnectionUuidPacket(@h0 final ResponseCode rspCode, final int connectionId) {
+	public ConnectionUuidPacket(@NonNull final ResponseCode rspCode, final int connectionId) {
 		super(98, rspCode, connectionId);
 	}
 
-	@i0
-	public static byte[] encode(final int connectionId, @h0 final UUID uuid) {
+	@Nullable
+	public static byte[] encode(final int connectionId, @NonNull final UUID uuid) {
 
 		// format is 3 <connection id> <uuid>
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -38,7 +38,7 @@ public class ConnectionUuidPacket extends ConnectionPacket {
 		return baos.toByteArray();
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCPR_ConnectionAppUuidPacket [getRspCode()=" + this.getRspCode() + ", getConnectionId()=" + this.getConnectionId() + "]";

@@ -1,6 +1,6 @@
 package wccp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Represents a WCCP ping packet.
@@ -10,7 +10,7 @@ public class PingPacket extends WccpPacket {
 	/**
 	 * Holds three bytes: 1, then PING (0x09), then SUCCESS (0x01).
 	 */
-	@h0
+	@NonNull
 	private static final byte[] payload = new byte[] {
 			// type
 			1,
@@ -31,7 +31,7 @@ public class PingPacket extends WccpPacket {
 		return payload;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCP_PingPacket []";

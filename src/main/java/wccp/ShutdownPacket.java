@@ -1,6 +1,6 @@
 package wccp;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Represents a WCCP shutdown packet.
@@ -22,7 +22,7 @@ public class ShutdownPacket extends WccpPacket {
 		return Opcodes.SHUTDOWN;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WCCPR_ShutdownPacket []";

@@ -1,7 +1,7 @@
 package wccp;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -15,7 +15,7 @@ import app.packet.Packet;
  */
 public abstract class WccpPacket extends Packet {
 
-	@h0
+	@NonNull
 	private static final String TAG = "WCCP_Packet";
 
 	public static class Opcodes {
@@ -38,7 +38,7 @@ public abstract class WccpPacket extends Packet {
 		super(type);
 	}
 
-	@i0
+	@Nullable
 	public static Packet parse(final ByteReader reader) {
 
 		final int opcode = reader.readUnsignedByte();

@@ -1,6 +1,6 @@
 package weightscale;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 import app.packet.Packet;
@@ -14,7 +14,7 @@ public class WeightScaleControlPointPacket extends Packet {
 		super(71);
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "WeightScaleControlPointPacket []";

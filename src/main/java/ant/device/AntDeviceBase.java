@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import com.dsi.ant.plugins.antplus.pccbase.b_2;
 import com.ralrevio.crux.codecs.CruxAntPageType;
@@ -27,7 +27,7 @@ import app.ant.datapage.ManufacturerInfoPage;
 import app.ant.datapage.ProductInfoPage;
 import app.ant.queue.CommandQueue;
 
-import static app.core.common.bytes.Bytes.unsignedByte;
+import static app.codec.ByteUtils.unsignedByte;
 
 /**
  * Bridges a channel manager to the b_2 interface. Incoming data is routed by page type, common
@@ -43,33 +43,33 @@ public abstract class AntDeviceBase extends b_2 {
     private static class Listeners {
         // !!!!! MUST SYNC ON THIS OBJECT !!!!!
 
-        @i0 b_2.g_2 deviceListener = null;
+        @Nullable b_2.g_2 deviceListener = null;
 
-        @i0 b_2.b_3 batteryListener = null;
+        @Nullable b_2.b_3 batteryListener = null;
 
-        @i0 b_2.c_2 manufacturerListener = null;
+        @Nullable b_2.c_2 manufacturerListener = null;
 
-        @i0 b_2.e_2 productListener = null;
+        @Nullable b_2.e_2 productListener = null;
 
         /**
          * Non-null only between requestAccess and C(). Every use checks for null under the lock.
          */
-        @i0 AntDeviceChannelManager channelManager = null;
+        @Nullable AntDeviceChannelManager channelManager = null;
     }
 
     // !!!!! MUST SYNC ON THIS OBJECT !!!!!
-    @h0
+    @NonNull
     private final Listeners listeners = new Listeners();
 
-    @h0
+    @NonNull
     private final ChannelConfig channelConfig;
 
-    @h0
+    @NonNull
     private final String channelName;
 
-    @h0 private final com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver;
+    @NonNull private final com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver;
 
-    @h0
+    @NonNull
     private static com.dsi.ant.plugins.antplus.pcc.h.d_2 toPublicDeviceState(
             int deviceState) {
 
@@ -94,7 +94,7 @@ public abstract class AntDeviceBase extends b_2 {
         return com.dsi.ant.plugins.antplus.pcc.h.d_2.UNRECOGNIZED;
     }
 
-    @h0
+    @NonNull
     private final AntDeviceChannelManager.AckCallback ackCallback = new AntDeviceChannelManager.AckCallback() {
 
         @Override
@@ -116,8 +116,8 @@ public abstract class AntDeviceBase extends b_2 {
         }
 
         @Override
-        @y0
-        public void onDataReceived(long millis, @h0 byte[] data) {
+        @WorkerThread
+        public void onDataReceived(long millis, @NonNull byte[] data) {
             // data must hold at least one byte. Byte 0 is read for the page type, and again for
             // common pages even when a custom type was supplied.
             Integer customPageType = getCustomPageType(millis, data);
@@ -149,7 +149,7 @@ public abstract class AntDeviceBase extends b_2 {
         }
 
         @Override
-        public void onAckResult(@h0 Object cmd, boolean success) {
+        public void onAckResult(@NonNull Object cmd, boolean success) {
             Log2.verboseOrError(getLogTag(), success,
                     "<< ANTChannelManagerDevice onANTSendAcknowledgedDataResult", success);
 
@@ -157,9 +157,9 @@ public abstract class AntDeviceBase extends b_2 {
         }
     };
 
-    public AntDeviceBase(@h0 com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver,
-                         @h0 ChannelConfig channelConfig,
-                         @h0 String channelName) {
+    public AntDeviceBase(@NonNull com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver,
+                         @NonNull ChannelConfig channelConfig,
+                         @NonNull String channelName) {
         this.channelName = channelName;
         this.stateReceiver = stateReceiver;
         this.channelConfig = channelConfig;
@@ -168,9 +168,9 @@ public abstract class AntDeviceBase extends b_2 {
     /**
      * If you override this method then make sure you call super.onCommonDataMessage
      */
-    @androidx.annotation.i_2
-    @y0
-    protected void onCommonDataMessage(long millis, @h0 b_2.a_2 dataPageType, @h0 byte[] dataPage) {
+    @androidx.annotation.CallSuper
+    @WorkerThread
+    protected void onCommonDataMessage(long millis, @NonNull b_2.a_2 dataPageType, @NonNull byte[] dataPage) {
         Log2.verbose(getLogTag(), "onAntReceiveCommonDataMessage", dataPageType);
 
         // Only battery, product and manufacturer pages reach a listener. Each page is parsed only
@@ -225,11 +225,11 @@ public abstract class AntDeviceBase extends b_2 {
         }
     }
 
-    @y0
-    protected abstract void onRawDataMessage(long millis, @h0 byte[] data);
+    @WorkerThread
+    protected abstract void onRawDataMessage(long millis, @NonNull byte[] data);
 
-    @y0
-    protected void onExtendedDataMessage(long millis, @h0 byte[] data) {
+    @WorkerThread
+    protected void onExtendedDataMessage(long millis, @NonNull byte[] data) {
     }
 
     // b_2 methods ..................................................................................
@@ -239,7 +239,7 @@ public abstract class AntDeviceBase extends b_2 {
         return 0;
     }
 
-    @i0
+    @Nullable
     @Override
     protected Intent u() {
         return null;
@@ -281,7 +281,7 @@ public abstract class AntDeviceBase extends b_2 {
         }
     }
 
-    @h0
+    @NonNull
     @Override
     public com.dsi.ant.plugins.antplus.pcc.h.d_2 l() {
         // With no channel manager this reports SEARCHING, because getChannelState returns 2.
@@ -310,7 +310,7 @@ public abstract class AntDeviceBase extends b_2 {
         return getLogTag();
     }
 
-    public boolean requestAccess(@h0 Context context) {
+    public boolean requestAccess(@NonNull Context context) {
         Log2.info(getLogTag(), "requestAccess");
         synchronized (listeners) {
 
@@ -328,7 +328,7 @@ public abstract class AntDeviceBase extends b_2 {
         }
     }
 
-    public boolean sendAckData(@h0 final Object cmd, @h0 final byte[] dataMessage) {
+    public boolean sendAckData(@NonNull final Object cmd, @NonNull final byte[] dataMessage) {
         // Built before taking the lock so every log path below can use it.
         final String debuggable = cmd + " " + LogFormat.toHex(dataMessage);
         synchronized (listeners) {
@@ -356,7 +356,7 @@ public abstract class AntDeviceBase extends b_2 {
         Log2.verbose(getLogTag(), ">> ANTCmdQueue sendAckData", debuggable);
         CmdQueue.enqueue(2, new CommandQueue.Command(this, cmd, null, null, 2000, 3) {
 
-            @h0
+            @NonNull
             @Override
             public CommandQueue.CommandStatus getStatus() {
                 Log2.verbose(getLogTag(), "<< ANTCmdQueue sendAckData", debuggable);
@@ -391,7 +391,7 @@ public abstract class AntDeviceBase extends b_2 {
         return true;
     }
 
-    public void setBroadcast(@h0 byte[] dataMessage) {
+    public void setBroadcast(@NonNull byte[] dataMessage) {
         synchronized (listeners) {
             if (listeners.channelManager == null) {
                 Log2.error(getLogTag(), "setBroadcast no channel manager");
@@ -416,13 +416,13 @@ public abstract class AntDeviceBase extends b_2 {
 
     // ..........................................................................................
 
-    @h0
+    @NonNull
     protected abstract String getLogTag();
 
     /**
      * Called each time requestAccess creates a new channel manager.
      */
-    @h0
+    @NonNull
     protected abstract Handler createHandler();
 
     /**
@@ -432,9 +432,9 @@ public abstract class AntDeviceBase extends b_2 {
      * <p/>
      * If null is returned the first byte is used by default.
      */
-    @i0
-    @y0
-    protected Integer getCustomPageType(long millis, @h0 byte[] data) {
+    @Nullable
+    @WorkerThread
+    protected Integer getCustomPageType(long millis, @NonNull byte[] data) {
         return null;
     }
 
@@ -442,7 +442,7 @@ public abstract class AntDeviceBase extends b_2 {
      * Runs a message through the same routing as channel data. The first argument is used as the
      * millis timestamp.
      */
-    public void dispatchMessage(long serialDataMessage, @h0 byte[] payload) {
+    public void dispatchMessage(long serialDataMessage, @NonNull byte[] payload) {
         ackCallback.onDataReceived(serialDataMessage, payload);
     }
 }

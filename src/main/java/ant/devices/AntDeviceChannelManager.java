@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import app.log.Log2;
 import app.log.PrefixLogger;
@@ -27,7 +27,7 @@ public final class AntDeviceChannelManager extends AntChannelManager {
 
         void onDeviceStateChanged(int deviceState);
 
-        @y0
+        @WorkerThread
         void onDataReceived(long timestampMs, @NonNull byte[] data);
 
         void onRssiReceived(int rssiDbm);

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import hardware.connector.DeviceConstants;
 import app.device.api.Capability.CapabilityType;
-import app.core.connector.sensor.data.model.ProductType;
+import app.sensor.model.DeviceType;
 import app.util2.EnumUtils;
 import app.log.Log2;
 
@@ -499,40 +499,40 @@ public class AntSensorType {
      * Both Pioneer sides collapse to PIONEER_PM, so the left/right split cannot be recovered from
      * the result.
      */
-    @NonNull public static ProductType toDeviceType(@SensorTypeDef int sensorType) {
+    @NonNull public static DeviceType toDeviceType(@SensorTypeDef int sensorType) {
         switch (sensorType) {
             case BIKE_CADENCE:
-                return ProductType.GENERIC_BIKE_CADENCE;
+                return DeviceType.GENERIC_BIKE_CADENCE;
             case BIKE_POWER:
-                return ProductType.GENERIC_BIKE_POWER;
+                return DeviceType.GENERIC_BIKE_POWER;
             case BIKE_SPEED:
-                return ProductType.GENERIC_BIKE_SPEED;
+                return DeviceType.GENERIC_BIKE_SPEED;
             case BIKE_SPEED_CADENCE:
-                return ProductType.GENERIC_BIKE_SPEED_CADENCE;
+                return DeviceType.GENERIC_BIKE_SPEED_CADENCE;
             case HEARTRATE:
-                return ProductType.GENERIC_HEARTRATE;
+                return DeviceType.GENERIC_HEARTRATE;
             case FOOTPOD:
-                return ProductType.GENERIC_FOOTPOD;
+                return DeviceType.GENERIC_FOOTPOD;
             case FITNESS_EQUIP:
-                return ProductType.GENERIC_FITNESS_EQUIPMENT;
+                return DeviceType.GENERIC_FITNESS_EQUIPMENT;
             case MUSCLE_OXYGEN:
-                return ProductType.GENERIC_MUSCLE_OXYGEN;
+                return DeviceType.GENERIC_MUSCLE_OXYGEN;
             case GEAR_SELECTION:
-                return ProductType.GENERIC_GEAR_SELECTION;
+                return DeviceType.GENERIC_GEAR_SELECTION;
             case TYRE_PRESSURE:
-                return ProductType.GENERIC_TYRE_PRESSURE;
+                return DeviceType.GENERIC_TYRE_PRESSURE;
             case SHIMANO_DI2:
-                return ProductType.SHIMANO_DI2;
+                return DeviceType.SHIMANO_DI2;
             case PIONEER_PM_L:
             case PIONEER_PM_R:
-                return ProductType.PIONEER_PM;
+                return DeviceType.PIONEER_PM;
             case BIKE_RADAR:
-                return ProductType.GENERIC_BIKE_RADAR;
+                return DeviceType.GENERIC_BIKE_RADAR;
             case LEV:
-                return ProductType.GENERIC_LEV;
+                return DeviceType.GENERIC_LEV;
             default:
                 Log2.reportAssertion(sensorType);
-                return ProductType.UNKNOWN;
+                return DeviceType.UNKNOWN;
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
@@ -262,7 +262,7 @@ public class AutoPauseManager extends StdManager {
         updateMoving();
     }
 
-    @i_2
+    @CallSuper
     @Override
     public void onStart3() {
         log.debug("onStart");
@@ -270,7 +270,7 @@ public class AutoPauseManager extends StdManager {
         cfgListener.attach(getAppContext());
     }
 
-    @i_2
+    @CallSuper
     @Override
     public void onStop() {
         log.debug("onStop");

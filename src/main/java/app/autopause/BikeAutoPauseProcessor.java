@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.averaging.MovingAverage;
-import app.fit.session.ValueSource.TimedValue;
+import app.fit.session.DataResults.TimedValue;
 import app.log.PrefixLogger;
 
 import com.ralrevio.crux.track.CruxDefn;

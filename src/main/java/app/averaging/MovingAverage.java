@@ -1,6 +1,6 @@
 package app.averaging;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.units.TimePeriod;
 
@@ -27,7 +27,7 @@ public class MovingAverage {
      */
     private static final double UNSET = -Double.MAX_VALUE;
 
-    @h0
+    @NonNull
     private final SafeList<Entry> samples = new SafeList<>();
 
     private final long windowMs;
@@ -48,7 +48,7 @@ public class MovingAverage {
         this.windowMs = windowSizeMs;
     }
 
-    public MovingAverage(@h0 TimePeriod windowSize) {
+    public MovingAverage(@NonNull TimePeriod windowSize) {
         windowMs = windowSize.getMillisValue();
     }
 
@@ -65,13 +65,13 @@ public class MovingAverage {
         return defaultValue;
     }
 
-    @h0
+    @NonNull
     public synchronized MovingAverage addSample(long timeMs, double value) {
         return addEntry(new Entry(timeMs, value));
     }
 
-    @h0
-    public synchronized MovingAverage addEntry(@h0 Entry entry) {
+    @NonNull
+    public synchronized MovingAverage addEntry(@NonNull Entry entry) {
         // Eviction expects ascending times. It scans from the oldest entry and stops at the first
         // one still inside the window.
         samples.add(entry);
@@ -177,7 +177,7 @@ public class MovingAverage {
     /**
      * Only ACCUM_OVER_TIME, AVG, MAX and MIN are computed. Other types return defaultValue.
      */
-    public synchronized double get(@h0 CruxAvgType avgType, double defaultValue) {
+    public synchronized double get(@NonNull CruxAvgType avgType, double defaultValue) {
         if (size() > 0) {
             switch (avgType) {
                 case ACCUM_OVER_TIME:
@@ -196,7 +196,7 @@ public class MovingAverage {
         }
     }
 
-    public synchronized double getIfReady(@h0 CruxAvgType avgType, double defaultValue) {
+    public synchronized double getIfReady(@NonNull CruxAvgType avgType, double defaultValue) {
         return isReady() ? get(avgType, defaultValue) : defaultValue;
     }
 
@@ -251,7 +251,7 @@ public class MovingAverage {
             this.value = value;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "MovAvg.Entry [" + time + " " + value + "]";

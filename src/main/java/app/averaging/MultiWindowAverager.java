@@ -2,7 +2,7 @@ package app.averaging;
 
 import android.util.SparseArray;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.units.TimeInstant;
 
@@ -14,7 +14,7 @@ import com.ralrevio.crux.track.CruxAvgType;
  */
 public class MultiWindowAverager {
 
-    @h0
+    @NonNull
     private final SparseArray<MovingAverage> windows = new SparseArray<>();
 
     private long lastTimeMs = -1;
@@ -24,8 +24,8 @@ public class MultiWindowAverager {
     protected MultiWindowAverager() {
     }
 
-    @h0
-    public static MultiWindowAverager ofMillis(@h0 int... windowSizes) {
+    @NonNull
+    public static MultiWindowAverager ofMillis(@NonNull int... windowSizes) {
         MultiWindowAverager MultiWindowMovingAverage = new MultiWindowAverager();
         for (int w: windowSizes) {
             // A repeated size replaces the earlier window under the same key.
@@ -34,8 +34,8 @@ public class MultiWindowAverager {
         return MultiWindowMovingAverage;
     }
 
-    @h0
-    public static MultiWindowAverager ofSeconds(@h0 int... windowSizes) {
+    @NonNull
+    public static MultiWindowAverager ofSeconds(@NonNull int... windowSizes) {
         MultiWindowAverager MultiWindowMovingAverage = new MultiWindowAverager();
         for (int w: windowSizes) {
             // Keys are in ms, so get() takes 30000 for ofSeconds(30). The int product overflows
@@ -85,13 +85,13 @@ public class MultiWindowAverager {
         addSample(x, lastEntry.value + Dy);
     }
 
-    public double get(@h0 CruxAvgType avgLevel, int span, double defaultValue) {
+    public double get(@NonNull CruxAvgType avgLevel, int span, double defaultValue) {
         // An unknown span returns defaultValue.
         MovingAverage movingAverage = windows.get(span);
         return movingAverage != null ? movingAverage.get(avgLevel, defaultValue) : defaultValue;
     }
 
-    public double getIfReady(@h0 CruxAvgType avgLevel, int span, double defaultValue) {
+    public double getIfReady(@NonNull CruxAvgType avgLevel, int span, double defaultValue) {
         MovingAverage movingAverage = windows.get(span);
         return movingAverage != null ? movingAverage.getIfReady(avgLevel, defaultValue) : defaultValue;
     }

@@ -1,6 +1,6 @@
 package app.averaging;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 
@@ -183,7 +183,7 @@ public class RunningStats {
      * @param x       x value
      * @param value   value to add to the average calculation.
      */
-    @h0
+    @NonNull
     public RunningStats add2(double x, double value) {
         // The strict comparison keeps the earlier-added sample as start when x ties. The >= below
         // lets the later-added sample win at the end.
@@ -222,7 +222,7 @@ public class RunningStats {
         return this;
     }
 
-    @h0
+    @NonNull
     public final RunningStats addOffsets(double x_offset, double y_offset) {
         // With no prior sample, this reports the problem and seeds (0, 0). The call then adds
         // (x_offset, y_offset), so count goes up by 2.
@@ -234,7 +234,7 @@ public class RunningStats {
         return add2(latestTime + x_offset, latestValue + y_offset);
     }
 
-    @h0
+    @NonNull
     public final RunningStats addTimeOffset(double x_offset, double y) {
         if (latestTime == UNSET) {
             Log2.reportAssertion("add_Dx_Y() requires an initialisation call to add()");
@@ -246,7 +246,7 @@ public class RunningStats {
         return add2(latestTime + x_offset, y);
     }
 
-    @h0
+    @NonNull
     public final RunningStats addValueOffset(double x, double y_offset) {
         if (latestValue == UNSET) {
             Log2.reportAssertion("add_X_Dy() requires an initialisation call to add()");
@@ -331,7 +331,7 @@ public class RunningStats {
     /**
      * @return the accumulation according to the specified type.
      */
-    public double get(@h0 CruxAvgType averagingMethod) {
+    public double get(@NonNull CruxAvgType averagingMethod) {
         // An unhandled type reports an assertion and returns 0.
         switch (averagingMethod) {
             case ACCUM:
@@ -358,7 +358,7 @@ public class RunningStats {
         return 0;
     }
 
-    public double getOr(@h0 CruxAvgType averagingMethod, double defaultValue) {
+    public double getOr(@NonNull CruxAvgType averagingMethod, double defaultValue) {
         if (isValid(averagingMethod)) {
             return get(averagingMethod);
         } else {
@@ -370,7 +370,7 @@ public class RunningStats {
      * ACCUM_OVER_TIME needs at least two distinct x values, because the span must be positive.
      * With no samples the span is 0. Every other type needs only one sample.
      */
-    public boolean isValid(@h0 CruxAvgType averagingMethod) {
+    public boolean isValid(@NonNull CruxAvgType averagingMethod) {
         switch (averagingMethod) {
             case ACCUM:
             case AVG:
@@ -397,9 +397,9 @@ public class RunningStats {
      * The end (also used as the max) is offset from the first's start by the first's span/range
      * plus the second's range. Sums and counts are added.
      */
-    @h0
-    public static RunningStats merge(@h0 RunningStats first,
-                                     @h0 RunningStats second) {
+    @NonNull
+    public static RunningStats merge(@NonNull RunningStats first,
+                                     @NonNull RunningStats second) {
         // Min and max are not taken from either input's samples. They are derived from starts and
         // ranges. Example: first has start (0, 10), span 100 and range 5, and second has range 3.
         // The end and max become (103, 18).

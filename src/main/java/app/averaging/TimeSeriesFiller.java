@@ -1,6 +1,6 @@
 package app.averaging;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.util2.MathUtils;
 
@@ -26,7 +26,7 @@ public abstract class TimeSeriesFiller {
         double lastFilledValue = UNSET_VALUE;
     }
 
-    @h0
+    @NonNull
     private final State state = new State();
 
     protected abstract void emit(long time, double value, double smoothedValue);

@@ -1,7 +1,7 @@
 package app.averaging;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.units.TimeInstant;
 
@@ -14,7 +14,7 @@ public class ZoneSet {
 	
 	private final Zone[] zones;
 	
-	public ZoneSet(@h0 ZoneDef[] zoneDefs) {
+	public ZoneSet(@NonNull ZoneDef[] zoneDefs) {
 		zones = new Zone[zoneDefs.length];
 		
 		for (int i = 0; i < zoneDefs.length; i++) {
@@ -54,7 +54,7 @@ public class ZoneSet {
 	 * @return the timestamp of the last addSample() call or {@code null} if addSample() has not yet
 	 * been called.
 	 */
-	public @i0 TimeInstant getTimestamp() {
+	public @Nullable TimeInstant getTimestamp() {
 		return lastTimeMs > Long.MIN_VALUE ? TimeInstant.ofEpochMillis(lastTimeMs) : null;
 	}
 
@@ -68,11 +68,11 @@ public class ZoneSet {
 	
 	public static class Zone {
 
-		@h0 private final ZoneDef zoneDef;
+		@NonNull private final ZoneDef zoneDef;
 
 		private long ms = 0;
 		
-		Zone(@h0 ZoneDef zoneDef) {
+		Zone(@NonNull ZoneDef zoneDef) {
 			this.zoneDef = zoneDef;
 		}
 		

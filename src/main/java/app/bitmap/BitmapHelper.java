@@ -12,10 +12,10 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.q;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.WorkerThread;
 
 import app.env.ThreadChecker;
 import app.log.Log2;
@@ -26,20 +26,20 @@ import java.io.FileOutputStream;
 
 public class BitmapHelper {
 
-    @h0
+    @NonNull
     private static final String TAG = "BitmapHelper";
 
     public abstract static class BitmapCallback {
-        public void onBitmapReady(@i0 Bitmap bitmap) {}
-        public void onBitmapLoaded(@i0 Bitmap bitmap) {}
+        public void onBitmapReady(@Nullable Bitmap bitmap) {}
+        public void onBitmapLoaded(@Nullable Bitmap bitmap) {}
     }
 
     public abstract static class BytesCallback {
-        public void onBytesReady(@h0 byte[] bytes) {}
-        public void onBytesLoaded(@h0 byte[] bytes) {}
+        public void onBytesReady(@NonNull byte[] bytes) {}
+        public void onBytesLoaded(@NonNull byte[] bytes) {}
     }
 
-    private static int calculateInSampleSize(@h0 BitmapFactory.Options options, int width, int height) {
+    private static int calculateInSampleSize(@NonNull BitmapFactory.Options options, int width, int height) {
         // Raw height and width of image
         final int h = options.outHeight;
         final int w = options.outWidth;
@@ -56,32 +56,32 @@ public class BitmapHelper {
         return inSampleSize;
     }
 
-    @i0
-    @y0
-    public static Bitmap decodeBytes(@h0 byte[] bytes) {
+    @Nullable
+    @WorkerThread
+    public static Bitmap decodeBytes(@NonNull byte[] bytes) {
         ThreadChecker.assertNotOnMainThread();
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    public static void decodeBytesAsync(@h0 final byte[] bytes, @h0 final BitmapCallback callback) {
+    public static void decodeBytesAsync(@NonNull final byte[] bytes, @NonNull final BitmapCallback callback) {
         new TimedAsyncTask<Void, Void, Bitmap>(TAG, "decodeData") {
             @Override
-            @i0
-            protected Bitmap onBackground(@h0 Void[] params) {
+            @Nullable
+            protected Bitmap onBackground(@NonNull Void[] params) {
                 final Bitmap bitmap = decodeBytes(bytes);
                 callback.onBitmapLoaded(bitmap);
                 return bitmap;
             }
             @Override
-            protected void onComplete(@i0 Bitmap result, boolean successful) {
+            protected void onComplete(@Nullable Bitmap result, boolean successful) {
                 callback.onBitmapReady(result);
             }
         }.start();
     }
 
-    @i0
-    @y0
-    public static Bitmap decodeFileSampled(@h0 String filename, int reqWidth, int reqHeight) {
+    @Nullable
+    @WorkerThread
+    public static Bitmap decodeFileSampled(@NonNull String filename, int reqWidth, int reqHeight) {
         ThreadChecker.assertNotOnMainThread();
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -91,48 +91,48 @@ public class BitmapHelper {
         return BitmapFactory.decodeFile(filename, options);
     }
 
-    public static void decodeFileAsync(@h0 final String filename, final int reqWidth, final int reqHeight, @h0 final BitmapCallback callback) {
+    public static void decodeFileAsync(@NonNull final String filename, final int reqWidth, final int reqHeight, @NonNull final BitmapCallback callback) {
         new TimedAsyncTask<Void, Void, Bitmap>(TAG, "decodeFile") {
             @Override
-            @i0
-            protected Bitmap onBackground(@h0 Void[] params) {
+            @Nullable
+            protected Bitmap onBackground(@NonNull Void[] params) {
                 final Bitmap bitmap = decodeFileSampled(filename, reqWidth, reqHeight);
                 callback.onBitmapLoaded(bitmap);
                 return bitmap;
             }
             @Override
-            protected void onComplete(@i0 Bitmap result, boolean successful) {
+            protected void onComplete(@Nullable Bitmap result, boolean successful) {
                 callback.onBitmapReady(result);
             }
         }.start();
     }
 
-    @i0
-    @y0
-    public static Bitmap decodeResource(@h0 Context context, @q int resId) {
+    @Nullable
+    @WorkerThread
+    public static Bitmap decodeResource(@NonNull Context context, @DrawableRes int resId) {
         ThreadChecker.assertNotOnMainThread();
         return BitmapFactory.decodeResource(context.getResources(), resId);
     }
 
-    public static void decodeResourceAsync(@h0 final Context context, @q final int resId, @h0 final BitmapCallback callback) {
+    public static void decodeResourceAsync(@NonNull final Context context, @DrawableRes final int resId, @NonNull final BitmapCallback callback) {
         new TimedAsyncTask<Void, Void, Bitmap>(TAG, "decodeResource") {
             @Override
-            @i0
-            protected Bitmap onBackground(@h0 Void[] params) {
+            @Nullable
+            protected Bitmap onBackground(@NonNull Void[] params) {
                 final Bitmap bitmap = decodeResource(context, resId);
                 callback.onBitmapLoaded(bitmap);
                 return bitmap;
             }
             @Override
-            protected void onComplete(@i0 Bitmap result, boolean successful) {
+            protected void onComplete(@Nullable Bitmap result, boolean successful) {
                 callback.onBitmapReady(result);
             }
         }.start();
     }
 
-    @h0
-    @y0
-    public static Bitmap getRoundBitmap(@h0 Bitmap bitmap) {
+    @NonNull
+    @WorkerThread
+    public static Bitmap getRoundBitmap(@NonNull Bitmap bitmap) {
         ThreadChecker.assertNotOnMainThread();
         // Create a new ARGB_8888 bitmap with the same size of old bitmap
         final Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -150,24 +150,24 @@ public class BitmapHelper {
         return output;
     }
 
-    public static void getRoundBitmapAsync(@h0 final Bitmap bitmap, @h0 final BitmapCallback callback) {
+    public static void getRoundBitmapAsync(@NonNull final Bitmap bitmap, @NonNull final BitmapCallback callback) {
         new TimedAsyncTask<Void, Void, Bitmap>(TAG, "getRoundBitmap") {
             @Override
-            @h0
-            protected Bitmap onBackground(@h0 Void[] params) {
+            @NonNull
+            protected Bitmap onBackground(@NonNull Void[] params) {
                 final Bitmap output = getRoundBitmap(bitmap);
                 callback.onBitmapLoaded(output);
                 return output;
             }
             @Override
-            protected void onComplete(@i0 Bitmap result, boolean successful) {
+            protected void onComplete(@Nullable Bitmap result, boolean successful) {
                 callback.onBitmapReady(result);
             }
         }.start();
     }
 
-    @h0
-    public static BitmapDrawable getTintedDrawable(@h0 Context context, int drawableRes, int color) {
+    @NonNull
+    public static BitmapDrawable getTintedDrawable(@NonNull Context context, int drawableRes, int color) {
         final Resources resources = context.getResources();
         final Bitmap bitmap = BitmapFactory.decodeResource(resources, drawableRes);
         final BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
@@ -175,8 +175,8 @@ public class BitmapHelper {
         return drawable;
     }
 
-    @y0
-    public static boolean saveToPng(@h0 Bitmap bitmap, @h0 String filename) {
+    @WorkerThread
+    public static boolean saveToPng(@NonNull Bitmap bitmap, @NonNull String filename) {
         ThreadChecker.assertNotOnMainThread();
         boolean success = false;
         try (final FileOutputStream out = new FileOutputStream(filename)) {
@@ -188,39 +188,39 @@ public class BitmapHelper {
         return success;
     }
 
-    @i0
-    @y0
-    public static String encodeToBase64(@h0 Bitmap bitmap) {
+    @Nullable
+    @WorkerThread
+    public static String encodeToBase64(@NonNull Bitmap bitmap) {
         ThreadChecker.assertNotOnMainThread();
         return Base64.encodeToString(toJpgBytes(bitmap), Base64.NO_WRAP);
     }
 
-    @h0
-    @y0
-    public static String encodeToBase64OrDefault(@h0 Bitmap bitmap, @h0 String defaultString) {
+    @NonNull
+    @WorkerThread
+    public static String encodeToBase64OrDefault(@NonNull Bitmap bitmap, @NonNull String defaultString) {
         final String encoded = encodeToBase64(bitmap);
         return encoded != null ? encoded : defaultString;
     }
 
-    public static void toJpgBytesAsync(@h0 final Bitmap bitmap, @h0 final BytesCallback callback) {
+    public static void toJpgBytesAsync(@NonNull final Bitmap bitmap, @NonNull final BytesCallback callback) {
         new TimedAsyncTask<Void, Void, byte[]>(TAG, "toJpgBytes") {
             @Override
-            @h0
-            protected byte[] onBackground(@h0 Void[] params) {
+            @NonNull
+            protected byte[] onBackground(@NonNull Void[] params) {
                 final byte[] bytes = toJpgBytes(bitmap);
                 callback.onBytesLoaded(bytes);
                 return bytes;
             }
             @Override
-            protected void onComplete(@i0 byte[] result, boolean successful) {
+            protected void onComplete(@Nullable byte[] result, boolean successful) {
                 callback.onBytesReady(result);
             }
         }.start();
     }
 
-    @h0
-    @y0
-    public static byte[] toJpgBytes(@h0 Bitmap bitmap) {
+    @NonNull
+    @WorkerThread
+    public static byte[] toJpgBytes(@NonNull Bitmap bitmap) {
         ThreadChecker.assertNotOnMainThread();
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

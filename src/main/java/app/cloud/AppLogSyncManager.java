@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.ralrevio.crux.sensor.CruxWahooProductTypeApp;
 import com.ralrevio.support.managers.StdApp;
-import com.ralrevio.support.managers.BackgroundTask;
+import com.ralrevio.support.managers.StdManager.BackgroundTask;
 
 import app.config2.FileManager;
 import app.config2.StdDeviceIdManager;

@@ -1,7 +1,7 @@
 package app.cloud;
 
-import androidx.annotation.h0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import com.ralrevio.crux._247.Crux247ActivityType;
 import com.ralrevio.crux._247.I247DaySummary;
@@ -20,12 +20,12 @@ import org.json.JSONObject;
 
 public class Cloud247Summary extends CloudObject2 implements I247DaySummary {
 
-    @h0
+    @NonNull
     private static final String TAG = "Cloud247DaySummary";
 
-    @h0
-    @y0
-    public static List<Cloud247Summary> fetchAll(@h0 CloudId cloudId, long todayMs) {
+    @NonNull
+    @WorkerThread
+    public static List<Cloud247Summary> fetchAll(@NonNull CloudId cloudId, long todayMs) {
         // Blocks on the network, so it must not run on the main thread. Returns an empty list on
         // failure, never null.
         ThreadChecker.assertNotOnMainThread();
@@ -61,7 +61,7 @@ public class Cloud247Summary extends CloudObject2 implements I247DaySummary {
      * Maps an activity index to the JSON key prefix. For example, activity 2 with metric 1 reads
      * "run_duration_ms".
      */
-    @h0
+    @NonNull
     private static String activityName(int activity) {
         String ret = null;
         switch (activity) {
@@ -93,7 +93,7 @@ public class Cloud247Summary extends CloudObject2 implements I247DaySummary {
         return ret;
     }
 
-    @h0
+    @NonNull
     private static String metricName(int metric) {
         String ret = null;
         switch (metric) {
@@ -126,7 +126,7 @@ public class Cloud247Summary extends CloudObject2 implements I247DaySummary {
         return ret;
     }
 
-    protected Cloud247Summary(@h0 CloudId owner, @h0 JSONObject json) {
+    protected Cloud247Summary(@NonNull CloudId owner, @NonNull JSONObject json) {
         super(owner, json);
     }
 
@@ -163,7 +163,7 @@ public class Cloud247Summary extends CloudObject2 implements I247DaySummary {
         return (float) ret;
     }
 
-    @h0
+    @NonNull
     @Override
     public String toString() {
         return "Cloud247DaySummary [dayCode=" + getDayCode() + " daySec=" + getDaySeconds() + "]";

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.i_2;
-import androidx.annotation.y0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.CallSuper;
+import androidx.annotation.WorkerThread;
 
 import app.config2.StdCfgManager;
-import app.device.api.InfoType;
+import app.device.api.DeviceInformation.InfoType;
 import app.env.ThreadChecker;
 import app.http.NetResult;
-import app.log.Log;
+import app.log.Log2;
 import app.sensor.processor.DeviceInfoProcessor;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.std.SensorQuery;
@@ -52,7 +52,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
     private final DeviceInfoProcessor.DeviceInfoReceiver deviceInfoListener = new DeviceInfoProcessor.DeviceInfoReceiver() {
         @Override
         protected void onChanged(int sensorId) {
-            Log.verbose(CloudDevicesSyncManager.this.getLogTag(), "<< StdDeviceInfoProcessor onDeviceInfoChanged");
+            Log2.verbose(CloudDevicesSyncManager.this.getLogTag(), "<< StdDeviceInfoProcessor onDeviceInfoChanged");
             CloudDevicesSyncManager.this.requestSync("onDeviceInfoChanged " + sensorId);
         }
     };
@@ -61,7 +61,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
         super(context, TAG);
     }
 
-    @d_2
+    @AnyThread
     private void handleRegistrationResponse(@NonNull JSONArray jsonArray) {
         final StdCfgManager cfgManager = StdCfgManager.getInstance();
         final StdSensorManager stdSensorManager = StdSensorManager.getInstance();
@@ -92,7 +92,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
                         }
                     }
                 } catch (Exception e) {
-                    Log.error(getLogTag(), "onCloudDeviceRegistrationRsp Exception", e);
+                    Log2.error(getLogTag(), "onCloudDeviceRegistrationRsp Exception", e);
                     e.printStackTrace();
                 }
 
@@ -107,7 +107,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
                 }
 
                 if (matchKey == null) {
-                    Log.error(getLogTag(), "onCloudDeviceRegistrationRsp unexpected serialNumber", serialNumber);
+                    Log2.error(getLogTag(), "onCloudDeviceRegistrationRsp unexpected serialNumber", serialNumber);
                     continue;
                 }
 
@@ -129,7 +129,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
                     if (stdSensor != null) {
                         final String sensorSubId = stdSensor.getSubtitle();
                         if (sensorSubId != null) {
-                            Log.verboseDetails(getLogTag(), "onCloudDeviceRegistrationRsp updating",
+                            Log2.verboseDetails(getLogTag(), "onCloudDeviceRegistrationRsp updating",
                                     stdSensor, "appProfile=" + CruxAppProfileType.toString(appProfile),
                                     "logLevel=" + logLevel, "releaseChannel=" + release_channel);
 
@@ -139,7 +139,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
                             cfgManager.setAppEnabledClmTypes(sensorSubId, new CruxClmTypeList(clmTypes));
                         }
                     } else {
-                        Log.error(getLogTag(), "onCloudDeviceRegistrationRsp no stdSensor", matchKey.deviceId);
+                        Log2.error(getLogTag(), "onCloudDeviceRegistrationRsp no stdSensor", matchKey.deviceId);
                     }
                 }
             }
@@ -149,26 +149,26 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
     private boolean updateLocalSensor(@NonNull StdSensor stdSensor) {
         final Integer productType = CruxWahooProductTypeDevice.fromProductType(stdSensor.getSensorType());
         if (productType == null) {
-            Log.verboseValue(getLogTag(), "updateLocalSensor not Wahoo", stdSensor);
+            Log2.verboseValue(getLogTag(), "updateLocalSensor not Wahoo", stdSensor);
             return false;
         }
 
         final CloudId cloudId = CloudId.getCurrent();
 
         if (cloudId == null) {
-            Log.verboseValue(getLogTag(), "updateLocalSensor no cloudId", stdSensor);
+            Log2.verboseValue(getLogTag(), "updateLocalSensor no cloudId", stdSensor);
             return false;
         }
 
         final String serialNumber = stdSensor.getInfo(InfoType.SERIAL_NUMBER);
         if (serialNumber == null) {
-            Log.verboseValue(getLogTag(), "updateLocalSensor no serial number", stdSensor);
+            Log2.verboseValue(getLogTag(), "updateLocalSensor no serial number", stdSensor);
             return false;
         }
 
         final String firmwareRevision = stdSensor.getInfo(InfoType.FIRMWARE_REVISION);
         if (firmwareRevision == null) {
-            Log.verboseValue(getLogTag(), "updateLocalSensor no firmware revision", stdSensor);
+            Log2.verboseValue(getLogTag(), "updateLocalSensor no firmware revision", stdSensor);
             return false;
         }
 
@@ -186,11 +186,11 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
 
         boolean dirty = false;
         if (device.updateFromDeviceInfo(stdSensor)) {
-            Log.verboseValue(getLogTag(), "updateLocalSensor dirty", stdSensor);
+            Log2.verboseValue(getLogTag(), "updateLocalSensor dirty", stdSensor);
             device.put(DIRTY_KEY, Boolean.TRUE);
             dirty = true;
         } else {
-            Log.verboseValue(getLogTag(), "updateLocalSensor nothing to do", stdSensor);
+            Log2.verboseValue(getLogTag(), "updateLocalSensor nothing to do", stdSensor);
         }
 
         for (RemoteSensor remoteSensor : stdSensor.getSensorEntries(true)) {
@@ -203,23 +203,23 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
 
         final Integer remoteSensorId = remoteSensor.getRemoteOnlySensorId();
         if (remoteSensorId == null) {
-            Log.verboseValue("StdCloudDevicesSyncManager", "updateRemoteSensor remote-remote sensors not supported", remoteSensor);
+            Log2.verboseValue("StdCloudDevicesSyncManager", "updateRemoteSensor remote-remote sensors not supported", remoteSensor);
             return false;
         }
 
         final Integer productType = CruxWahooProductTypeDevice.fromProductType(remoteSensor.getProductType());
         if (productType == null) {
-            Log.verboseValue(getLogTag(), "updateRemoteSensor not Wahoo", remoteSensor);
+            Log2.verboseValue(getLogTag(), "updateRemoteSensor not Wahoo", remoteSensor);
             return false;
         }
 
         if (remoteSensor.getSerialNumber().isEmpty()) {
-            Log.verboseValue(getLogTag(), "updateRemoteSensor no serial number", remoteSensor);
+            Log2.verboseValue(getLogTag(), "updateRemoteSensor no serial number", remoteSensor);
             return false;
         }
 
         if (remoteSensor.getFirmwareVersion().isEmpty()) {
-            Log.verboseValue(getLogTag(), "updateRemoteSensor no firmware version", remoteSensor);
+            Log2.verboseValue(getLogTag(), "updateRemoteSensor no firmware version", remoteSensor);
             return false;
         }
 
@@ -236,11 +236,11 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
 
         boolean dirty = false;
         if (device.updateFrom(remoteSensor)) {
-            Log.verboseValue(getLogTag(), "updateRemoteSensor dirty", remoteSensor);
+            Log2.verboseValue(getLogTag(), "updateRemoteSensor dirty", remoteSensor);
             device.put(DIRTY_KEY, Boolean.TRUE);
             dirty = true;
         } else {
-            Log.verboseValue(getLogTag(), "updateRemoteSensor nothing to do", remoteSensor);
+            Log2.verboseValue(getLogTag(), "updateRemoteSensor nothing to do", remoteSensor);
         }
 
         return dirty;
@@ -262,9 +262,9 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
     }
 
     @Override
-    protected @i_2 boolean onPreSync(@NonNull String reason) {
+    protected @CallSuper boolean onPreSync(@NonNull String reason) {
         final Collection<StdSensor> pairedSensors = StdSensorManager.getInstance().getSensorsMatching(SENSOR_FILTER);
-        Log.verboseValues(getLogTag(), "onPreSync", pairedSensors.size(), "paired sensors");
+        Log2.verboseValues(getLogTag(), "onPreSync", pairedSensors.size(), "paired sensors");
         
         boolean dirty = false;
         for (StdSensor pairedSensor : pairedSensors) {
@@ -274,15 +274,15 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
     }
 
     @Override
-    protected @y0 Object performSync(@NonNull String reason) {
+    protected @WorkerThread Object performSync(@NonNull String reason) {
         ThreadChecker.assertNotOnMainThread();
-        Log.verboseValue(getLogTag(), "onSync", reason);
+        Log2.verboseValue(getLogTag(), "onSync", reason);
         final long nowMs = TimePeriod.upTimeMs();
 
         final CloudId cloudId = CloudId.getCurrent();
 
         if (cloudId == null) {
-            Log.warn(getLogTag(), "onSync no cloudId");
+            Log2.warn(getLogTag(), "onSync no cloudId");
             return null;
         }
 
@@ -291,7 +291,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
         
         synchronized (devices) {
             final int devicesSize = devices.sensors.size();
-            Log.verboseValues(getLogTag(), "onSync checking", devicesSize, "devices");
+            Log2.verboseValues(getLogTag(), "onSync checking", devicesSize, "devices");
 
             for (DeviceKey key : devices.sensors.keySet()) {
                 final CloudDevice deviceObj = devices.sensors.get(key);
@@ -302,12 +302,12 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
             }
         }
 
-        Log.verboseValues(getLogTag(), "onSync sending", devices2send.size(), "devices");
+        Log2.verboseValues(getLogTag(), "onSync sending", devices2send.size(), "devices");
 
         final NetResult netResult = CloudDevice.uploadDevices(cloudId, devices2send);
 
         final boolean ok = netResult.isSuccessful();
-        Log.verboseOrError(getLogTag(), ok, "onSync send", netResult);
+        Log2.verboseOrError(getLogTag(), ok, "onSync send", netResult);
         if (ok) {
             handleRegistrationResponse(netResult.getPayloadArray());
         } else {
@@ -316,7 +316,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
             }
         }
 
-        Log.verboseValues(getLogTag(), "onSync took", TimePeriod.msSince(nowMs), "ms");
+        Log2.verboseValues(getLogTag(), "onSync took", TimePeriod.msSince(nowMs), "ms");
         return null;
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.http.NetResult;
 import app.json.JsonHelper;
-import app.log.Log;
+import app.log.Log2;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class CloudLiveTrackSession extends CloudObject2 {
         CloudUrl resource = Endpoints.livetrack(getOwnerType());
         CloudRequest request = new CloudRequest(resource, reverse, getOwner().getToken(), CloudLiveTrackSession.TAG);
         request.setParams(getJson());
-        Log.verboseValues(TAG, ">> CloudRequest", reverse, "in save");
+        Log2.verboseValues(TAG, ">> CloudRequest", reverse, "in save");
         request.executeAsync(new NetResult.ResultHandler() {
 
             CloudLiveTrackSession session;
@@ -53,7 +53,7 @@ public class CloudLiveTrackSession extends CloudObject2 {
             public void onResultBackground(@NonNull NetResult result) {
                 JSONObject response = result.getPayloadObject();
                 final boolean success = result.isSuccessful() && (response != null);
-                Log.verboseOrErrorDetails(TAG, success, "<< CloudRequest", reverse, "onPreComplete in save", result);
+                Log2.verboseOrErrorDetails(TAG, success, "<< CloudRequest", reverse, "onPreComplete in save", result);
 
                 if (success) {
                     session = fromJson(CloudLiveTrackSession.this.getOwner(), response);
@@ -65,7 +65,7 @@ public class CloudLiveTrackSession extends CloudObject2 {
 
             @Override
             public void onResult(@NonNull NetResult result) {
-                Log.verboseOrErrorDetails(TAG, result.isSuccessful(), "<< CloudRequest", reverse, "onComplete in save", result);
+                Log2.verboseOrErrorDetails(TAG, result.isSuccessful(), "<< CloudRequest", reverse, "onComplete in save", result);
                 if (listener != null) {
                     listener.onSuccess(result, session);
                 }

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
-import app.log.Log;
+import app.log.Log2;
 import app.units.TimeInstant;
 
 import java.io.File;
@@ -86,12 +86,12 @@ public class CloudLogFile {
     }
 
     @Nullable
-    @d_2
+    @AnyThread
     public static CloudLogFile fromFile(@NonNull File file) {
         try {
             return new CloudLogFile(file);
         } catch (NotALogFilenameException ex) {
-            Log.error(CloudLogFile.TAG, "fromFile NotALogFilenameException", ex);
+            Log2.error(CloudLogFile.TAG, "fromFile NotALogFilenameException", ex);
             ex.printStackTrace();
         }
         return null;

@@ -176,7 +176,7 @@ public class CloudLogFileDevice {
      * unrelated files.
      */
     @Nullable
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static CloudLogFileDevice fromFile(@NonNull File file) {
         try {
             return new CloudLogFileDevice(file);

@@ -303,7 +303,7 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
      * @param extra arbitrary string sent as the log type.
      * @return true if log will be uploaded, false if not possible (check log)
      */
-    public @androidx.annotation.d_2 boolean registerLogUpload(@NonNull List<File> tmpFiles, @NonNull TimeInstant startTime,
+    public @androidx.annotation.AnyThread boolean registerLogUpload(@NonNull List<File> tmpFiles, @NonNull TimeInstant startTime,
                                                             int cloudObjectId, @NonNull String device, @NonNull String version,
                                                             @NonNull String description, @Nullable String label, @Nullable String extra) {
 

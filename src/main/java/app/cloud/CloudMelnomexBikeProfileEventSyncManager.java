@@ -63,7 +63,7 @@ public class CloudMelnomexBikeProfileEventSyncManager extends CloudSyncManager {
      * registerManualChange. A missing profile id, sync directory or cloud id drops the event with
      * only a log entry.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void enqueueRegistration(int registrationType,
                                      @NonNull CruxMelnomexBikeProfileCfg cfg,
                                      @NonNull CruxMelnomexBikeDimensionsCalculator output,
@@ -120,7 +120,7 @@ public class CloudMelnomexBikeProfileEventSyncManager extends CloudSyncManager {
     }
 
     @SuppressLint("StaticFieldLeak")
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void submitProfileEvent(@NonNull CloudMelnomexBikeProfileEvent newCloudMelnomexBikeProfileEvent) {
         // Listing, pruning and writing run off the main thread. The cloud id and directory are
         // read again because they may have changed since the event was built.
@@ -261,7 +261,7 @@ public class CloudMelnomexBikeProfileEventSyncManager extends CloudSyncManager {
     }
 
     @Override
-    @androidx.annotation.y0
+    @androidx.annotation.WorkerThread
     protected Object performSync(@NonNull String reason) {
         // Uploads run one after another and block on the network, so this must not run on the main
         // thread.
@@ -331,27 +331,27 @@ public class CloudMelnomexBikeProfileEventSyncManager extends CloudSyncManager {
         return TAG;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void registerWithDimensions(@NonNull final CruxMelnomexBikeProfileCfg profileCfg, @NonNull final CruxMelnomexBikeDimensionsCalculator output) {
         enqueueRegistration(2, profileCfg, output, null, null, null);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void registerDimensionsBaseline(@NonNull CruxMelnomexBikeProfileCfg profileCfg, @NonNull CruxMelnomexBikeDimensionsCalculator output) {
         enqueueRegistration(0, profileCfg, output, null, null, null);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void registerDimensionsChange(@NonNull CruxMelnomexBikeProfileCfg profileCfg, @NonNull CruxMelnomexBikeDimensionsCalculator output) {
         enqueueRegistration(3, profileCfg, output, null, null, null);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void registerDimensionsReset(@NonNull CruxMelnomexBikeProfileCfg profileCfg, @NonNull CruxMelnomexBikeDimensionsCalculator output) {
         enqueueRegistration(4, profileCfg, output, null, null, null);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void registerFitFromXyz(@NonNull CruxMelnomexBikeProfileCfg profileCfg, double userHeightCm, double userInseamLengthCm, int userPosition, @NonNull CruxMelnomexBikeDimensionsCalculator output) {
         enqueueRegistration(1, profileCfg, output, userHeightCm, userInseamLengthCm, userPosition);
     }
@@ -360,7 +360,7 @@ public class CloudMelnomexBikeProfileEventSyncManager extends CloudSyncManager {
      * Unlike enqueueRegistration, this sets no seat, handlebar, body or fit result fields. Type 5
      * lets submitProfileEvent replace an older pending manual change for the same profile.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void registerManualChange(@NonNull CruxMelnomexBikeProfileCfg profileCfg) {
         if (profileCfg.getId() == null) {
             Log2.e(getLogTag(), "registerManualChange no profileCfgId");

@@ -236,11 +236,11 @@ abstract public class CloudObject2 extends JsonObjectWrapper {
      */
     public static class CloudObjectListener<T extends CloudObject2> {
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         public void onSuccess(@NonNull NetResult result, @Nullable T object) {
         }
 
-        @androidx.annotation.y0
+        @androidx.annotation.WorkerThread
         public void onError(@NonNull NetResult result, @Nullable T object) {
         }
     }

@@ -1,7 +1,7 @@
 package app.cloud;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.analytics.events.CloudRequestResultEvent;
 import app.analytics.events.CloudRequestStatsEvent;
@@ -21,19 +21,19 @@ public final class CloudRequest extends JsonRequest {
      * One stats event per URL type, collecting request counts until flushAll reports and discards
      * them.
      */
-    @h0
+    @NonNull
     private static Map<Integer, CloudRequestStatsEvent> instances = new Hashtable<>();
 
-    @h0
+    @NonNull
     private final CloudUrl params2;
 
-    @i0
+    @Nullable
     private final String endpoint;
 
-    public CloudRequest(@h0 CloudUrl params2,
+    public CloudRequest(@NonNull CloudUrl params2,
                         int method,
-                        @i0 String endpoint,
-                        @h0 String tag) {
+                        @Nullable String endpoint,
+                        @NonNull String tag) {
         super(method, params2.getUrl(), tag);
         this.params2 = params2;
         this.endpoint = endpoint;
@@ -51,7 +51,7 @@ public final class CloudRequest extends JsonRequest {
         instances.clear();
     }
 
-    @h0
+    @NonNull
     @Override
     public NetResult executeSync() {
         // Both events are recorded after the request returns, whether or not it succeeded.
@@ -70,7 +70,7 @@ public final class CloudRequest extends JsonRequest {
         return netResult;
     }
 
-    @h0
+    @NonNull
     @Override
     protected String[] getHeaders() {
         // The endpoint is passed on as given, including null.

@@ -242,7 +242,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStart3() {
         super.onStart3();
         Context appContext = getAppContext();
@@ -250,7 +250,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
         adbReceiver2.attach(appContext);
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStop() {
         super.onStop();
@@ -274,7 +274,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
         return false;
     }
 
-    @androidx.annotation.y0
+    @androidx.annotation.WorkerThread
     @Override
     protected Object performSync(@NonNull String reason) {
         // Does network and DB work, so it must not run on the main thread.

@@ -13,7 +13,7 @@ import app.config2.FileManager;
 import app.env.ThreadChecker;
 import app.fit.session.FitFile;
 import app.fit.session.StdPeriodDao;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.http.MultipartWriter;
 import app.http.NetRequest;
@@ -108,7 +108,7 @@ public class CloudSummary extends CloudObject2 {
 
         // Each metric is optional. A key is only put in the payload when the summary holds a value
         // for it, so absent metrics are left out rather than sent empty.
-        final StdValue.TimedValue ascent = summaryDao.create(CruxDefnType.ASCENT.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue ascent = summaryDao.create(CruxDefnType.ASCENT.getCruxDefn()).asFresh(false);
         if (ascent != null) {
             // ascent_accum
             final double kilometers = ascent.getValue();
@@ -116,7 +116,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("ascent_accum", ascentAccum);
         }
 
-        final StdValue.TimedValue cadence = summaryDao.create(CruxDefnType.CADENCE_AVG.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue cadence = summaryDao.create(CruxDefnType.CADENCE_AVG.getCruxDefn()).asFresh(false);
         if (cadence != null) {
             // cadence_avg
             final double rpm = cadence.getValue() * 60.0;
@@ -124,7 +124,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("cadence_avg", cadenceAvg);
         }
 
-        final StdValue.TimedValue calories = summaryDao.create(CruxDefnType.CALORIES.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue calories = summaryDao.create(CruxDefnType.CALORIES.getCruxDefn()).asFresh(false);
         if (calories != null) {
             // calories_accum
             final double calories_ = calories.getValue();
@@ -132,7 +132,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("calories_accum", caloriesAccum);
         }
 
-        final StdValue.TimedValue distance = summaryDao.create(CruxDefnType.DISTANCE.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue distance = summaryDao.create(CruxDefnType.DISTANCE.getCruxDefn()).asFresh(false);
         if (distance != null) {
             // distance_accum
             final double kilometers = distance.getValue();
@@ -140,7 +140,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("distance_accum", distanceAccum);
         }
 
-        final StdValue.TimedValue durationActive = summaryDao.create(CruxDefnType.DURATION_ACTIVE.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue durationActive = summaryDao.create(CruxDefnType.DURATION_ACTIVE.getCruxDefn()).asFresh(false);
         if (durationActive != null) {
             // duration_active_accum
             final double seconds = durationActive.getValue() / 1000;
@@ -148,7 +148,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("duration_active_accum", durationActiveAccum);
         }
 
-        final StdValue.TimedValue durationPaused = summaryDao.create(CruxDefnType.DURATION_PAUSED.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue durationPaused = summaryDao.create(CruxDefnType.DURATION_PAUSED.getCruxDefn()).asFresh(false);
         if (durationPaused != null) {
             // duration_paused_accum
             final double seconds = durationPaused.getValue() / 1000;
@@ -156,7 +156,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("duration_paused_accum", durationPausedAccum);
         }
 
-        final StdValue.TimedValue durationTotal = summaryDao.create(CruxDefnType.DURATION_TOTAL.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue durationTotal = summaryDao.create(CruxDefnType.DURATION_TOTAL.getCruxDefn()).asFresh(false);
         if (durationTotal != null) {
             // duration_total_accum
             final double seconds = durationTotal.getValue() / 1000;
@@ -164,7 +164,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("duration_total_accum", durationTotalAccum);
         }
 
-        final StdValue.TimedValue hrAvg = summaryDao.create(CruxDefnType.HEARTRATE_AVG.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue hrAvg = summaryDao.create(CruxDefnType.HEARTRATE_AVG.getCruxDefn()).asFresh(false);
         if (hrAvg != null) {
             // heart_rate_avg
             final double bpm = hrAvg.getValue() * 60.0;
@@ -172,7 +172,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("heart_rate_avg", heartRateAvg);
         }
 
-        final StdValue.TimedValue powerAvg = summaryDao.create(CruxDefnType.POWER_AVG.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue powerAvg = summaryDao.create(CruxDefnType.POWER_AVG.getCruxDefn()).asFresh(false);
         if (powerAvg != null) {
             // power_avg
             final double watts = powerAvg.getValue();
@@ -180,7 +180,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("power_avg", powerAvgW);
         }
 
-        final StdValue.TimedValue bikePowerNp = summaryDao.create(CruxDefnType.POWER_BIKE_NP.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue bikePowerNp = summaryDao.create(CruxDefnType.POWER_BIKE_NP.getCruxDefn()).asFresh(false);
         if (bikePowerNp != null) {
             // power_bike_np_last
             final double watts = bikePowerNp.getValue();
@@ -188,7 +188,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("power_bike_np_last", powerBikeNpLast);
         }
 
-        final StdValue.TimedValue bikePowerTss = summaryDao.create(CruxDefnType.POWER_BIKE_TSS.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue bikePowerTss = summaryDao.create(CruxDefnType.POWER_BIKE_TSS.getCruxDefn()).asFresh(false);
         if (bikePowerTss != null) {
             // power_bike_tss_last
             final double value = bikePowerTss.getValue();
@@ -196,7 +196,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("power_bike_tss_last", powerBikeTssLast);
         }
 
-        final StdValue.TimedValue speedAvg = summaryDao.create(CruxDefnType.SPEED_AVG.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue speedAvg = summaryDao.create(CruxDefnType.SPEED_AVG.getCruxDefn()).asFresh(false);
         if (speedAvg != null) {
             // speed_avg
             final double kph = speedAvg.getValue();
@@ -204,7 +204,7 @@ public class CloudSummary extends CloudObject2 {
             workoutSummary.putValue("speed_avg", speedAvgKph);
         }
 
-        final StdValue.TimedValue bikeWork = summaryDao.create(CruxDefnType.MECHANICAL_WORK_BIKE.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue bikeWork = summaryDao.create(CruxDefnType.MECHANICAL_WORK_BIKE.getCruxDefn()).asFresh(false);
         if (bikeWork != null) {
             // work_accum
             final double joules = bikeWork.getValue();
@@ -218,7 +218,7 @@ public class CloudSummary extends CloudObject2 {
         // fitness_app_id
         workoutSummary.putValue("fitness_app_id", cruxWahooProductTypeApp);
 
-        final StdValue.TimedValue workoutType = summaryDao.create(CruxDefnType.WORKOUT_TYPE.getCruxDefn()).asFresh(false);
+        final DataResults.TimedValue workoutType = summaryDao.create(CruxDefnType.WORKOUT_TYPE.getCruxDefn()).asFresh(false);
         if (workoutType != null) {
             // workout_type_id
             final int ralreVioWorkoutType = workoutType.getValue().intValue();

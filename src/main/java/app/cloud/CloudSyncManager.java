@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.i_2;
-import androidx.annotation.y0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.CallSuper;
+import androidx.annotation.WorkerThread;
 
 import app.config2.BaseEntity;
 import app.env.NamedHandler;
@@ -45,23 +45,23 @@ public abstract class CloudSyncManager extends StdManager {
         boolean syncing = false;
     }
 
-    @h0
+    @NonNull
     private final SyncFlag syncState = new SyncFlag();
 
     /**
      * True from posting a delayed sync until it runs or is cancelled; read only by
      * isSyncScheduled.
      */
-    @h0
+    @NonNull
     private final AtomicBoolean syncPending = new AtomicBoolean(false);
 
-    @h0
+    @NonNull
     private final SharedPrefs store;
 
-    @h0
+    @NonNull
     private final NamedHandler syncHandler;
 
-    @h0
+    @NonNull
     private final StdCloudManager.CloudIdChangedReceiver cloudIdListener = new StdCloudManager.CloudIdChangedReceiver() {
         @Override
         protected void onCloudIdChanged(boolean isLoggedOn) {
@@ -70,7 +70,7 @@ public abstract class CloudSyncManager extends StdManager {
         }
     };
 
-    @h0
+    @NonNull
     private final ConnectivityReceiver networkListener = new ConnectivityReceiver() {
         @Override
         protected void onConnected() {
@@ -83,7 +83,7 @@ public abstract class CloudSyncManager extends StdManager {
         }
     };
 
-    @h0
+    @NonNull
     private final SimpleReceiver adbReceiver = new SimpleReceiver() {
 
         static final String ACTION_PREFIX = "com.ralrevio.support.cloud.StdCloudSyncManager.";
@@ -92,7 +92,7 @@ public abstract class CloudSyncManager extends StdManager {
         static final String ACTION_SYNC_ALL = ACTION_PREFIX + "SYNC_ALL";
 
         @Override
-        protected void onIntentReceived(@h0 String action, @h0 Intent intent) {
+        protected void onIntentReceived(@NonNull String action, @NonNull Intent intent) {
             // A broadcast is ignored unless its "tag" extra is a substring of this manager's log
             // tag. This lets one broadcast target one manager.
             String tag = intent.getStringExtra("tag");
@@ -117,14 +117,14 @@ public abstract class CloudSyncManager extends StdManager {
         }
 
         @Override
-        protected void configureFilter(@h0 IntentFilter filter) {
+        protected void configureFilter(@NonNull IntentFilter filter) {
             filter.addAction(ACTION_SYNC);
             filter.addAction(ACTION_SYNC_ALL);
         }
     };
 
     @SuppressWarnings("WeakerAccess")
-    protected CloudSyncManager(@h0 Context context, @h0 String sharedPrefsPath) {
+    protected CloudSyncManager(@NonNull Context context, @NonNull String sharedPrefsPath) {
         super(context);
         store = new SharedPrefs(context, sharedPrefsPath);
         syncHandler = new NamedHandler(getLogTag() + "-SyncHandler");
@@ -133,7 +133,7 @@ public abstract class CloudSyncManager extends StdManager {
     /**
      * Returns the largest of the given time and the times of the given objects.
      */
-    protected static long getLatestTimeMs(long timeMs, @h0 List<? extends CloudObject2> objects) {
+    protected static long getLatestTimeMs(long timeMs, @NonNull List<? extends CloudObject2> objects) {
         // An empty list returns timeMs unchanged. For example, timeMs 100 with objects at 50 and
         // 200 gives 200.
         for (CloudObject2 object : objects) {
@@ -150,8 +150,8 @@ public abstract class CloudSyncManager extends StdManager {
      *
      * @return true if anything was removed
      */
-    protected static boolean removeSameId(@h0 BaseEntity entity,
-                                          @h0 List<? extends BaseEntity> list) {
+    protected static boolean removeSameId(@NonNull BaseEntity entity,
+                                          @NonNull List<? extends BaseEntity> list) {
         int id = entity.getId();
         // The iterator removes every matching entry without a ConcurrentModificationException; the
         // list must support remove.
@@ -167,7 +167,7 @@ public abstract class CloudSyncManager extends StdManager {
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void onStartup() {
         super.onStartup();
         if (isSyncOnAllStartedEnabled()) {
@@ -182,7 +182,7 @@ public abstract class CloudSyncManager extends StdManager {
     //
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStart3() {
         Context context = getAppContext();
         cloudIdListener.attach(context);
@@ -191,7 +191,7 @@ public abstract class CloudSyncManager extends StdManager {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStop() {
         cloudIdListener.detach();
         networkListener.detach();
@@ -202,12 +202,12 @@ public abstract class CloudSyncManager extends StdManager {
         syncPending.set(false);
     }
 
-    @d_2
+    @AnyThread
     public boolean isSyncScheduled() {
         return syncPending.get();
     }
 
-    @d_2
+    @AnyThread
     public boolean isSyncing() {
         synchronized (syncState) {
             return syncState.syncing;
@@ -218,13 +218,13 @@ public abstract class CloudSyncManager extends StdManager {
     // Handle API calls
     //
 
-    @d_2
-    public void requestSync(@h0 final String reason) {
+    @AnyThread
+    public void requestSync(@NonNull final String reason) {
         requestSyncAfter(reason, getSyncDelayMs());
     }
 
-    @d_2
-    public void requestSyncAfter(@h0 final String reason, int syncDelayMs) {
+    @AnyThread
+    public void requestSyncAfter(@NonNull final String reason, int syncDelayMs) {
         Log2.v(getLogTag(), "syncSoon", reason);
         // Each request replaces the pending one, so the delay restarts. With a 10 s delay,
         // requests at 0 s and 4 s give one sync at 14 s.
@@ -240,8 +240,8 @@ public abstract class CloudSyncManager extends StdManager {
     }
 
     @SuppressLint("StaticFieldLeak")
-    @d_2
-    private void runSync(@h0 final String reason) {
+    @AnyThread
+    private void runSync(@NonNull final String reason) {
 
         Log2.v(getLogTag(), "syncNowAsync", reason);
         // Drops any other pending request, since this run covers it.
@@ -267,13 +267,13 @@ public abstract class CloudSyncManager extends StdManager {
         enqueueTask(new BackgroundTask<Object>(getLogTag() + "-syncNowAsync") {
 
             @Override
-            protected @i0 Object doInBackground() {
+            protected @Nullable Object doInBackground() {
                 Object result = performSync(reason);
                 return result;
             }
 
             @Override
-            protected void onPostExecute(@i0 Object result) {
+            protected void onPostExecute(@Nullable Object result) {
                 // The flag is cleared before onSyncComplete, so isSyncing reads false there and a
                 // sync requested from the callback can start.
                 synchronized (syncState) {
@@ -284,7 +284,7 @@ public abstract class CloudSyncManager extends StdManager {
         });
     }
 
-    @h0
+    @NonNull
     protected NetworkInfo.State getNetworkState() {
         NetworkInfo.State ret = networkListener.getNetworkState();
         return ret;
@@ -303,7 +303,7 @@ public abstract class CloudSyncManager extends StdManager {
         return true;
     }
 
-    @h0
+    @NonNull
     protected SharedPrefs getStore() {
         return store;
     }
@@ -333,7 +333,7 @@ public abstract class CloudSyncManager extends StdManager {
         public static final int NONE_PULL_DISABLED = 11;
         public static final int NONE_MATCH_DELETED = 12;
 
-        @h0
+        @NonNull
         public static String nameOf(int result) {
             switch (result) {
                 case NONE_MATCH:
@@ -373,14 +373,14 @@ public abstract class CloudSyncManager extends StdManager {
         }
     }
 
-    public long getLastSyncTimeMs(@i0 CloudId cloudId) {
+    public long getLastSyncTimeMs(@Nullable CloudId cloudId) {
         // A null cloudId maps to server id 0, giving key "lastSyncTimeMs-0". Reads 0 if never set.
         long serverId = cloudId != null ? cloudId.getServerId() : 0;
         String key = LAST_SYNC_PREFIX + serverId;
         return store.getLong(key, 0);
     }
 
-    protected int incrementFailCount(@h0 String key) {
+    protected int incrementFailCount(@NonNull String key) {
         // Counts per key, e.g. "x" is stored as "failCount-x". The first failure returns 1.
         String longKey = FAIL_COUNT_PREFIX + key;
         int failCount = store.getInt(longKey, 0) + 1;
@@ -401,7 +401,7 @@ public abstract class CloudSyncManager extends StdManager {
     /**
      * Called when the cloud log-on state changes.
      */
-    @i_2
+    @CallSuper
     protected void onCloudIdChanged(boolean isLoggedOn) {
         // Only a log-on can trigger a sync here; a log-off never does.
         if (isLoggedOn && isSyncOnCloudLogOnEnabled()) {
@@ -421,7 +421,7 @@ public abstract class CloudSyncManager extends StdManager {
         requestSyncAfter("ADB-SYNC", 0);
     }
 
-    protected void setLastSyncTimeMs(@i0 CloudId cloudId, long lastSyncTimeMs) {
+    protected void setLastSyncTimeMs(@Nullable CloudId cloudId, long lastSyncTimeMs) {
         long serverId = cloudId != null ? cloudId.getServerId() : 0;
         String key = LAST_SYNC_PREFIX + serverId;
         store.putLong2(key, lastSyncTimeMs);
@@ -432,8 +432,8 @@ public abstract class CloudSyncManager extends StdManager {
      *
      * @return if sync is to continue
      */
-    @d_2
-    protected boolean onPreSync(@h0 String reason) {
+    @AnyThread
+    protected boolean onPreSync(@NonNull String reason) {
         return true;
     }
 
@@ -442,22 +442,22 @@ public abstract class CloudSyncManager extends StdManager {
      *
      * @return sync result
      */
-    @y0
-    @i0
-    protected abstract Object performSync(@h0 String reason);
+    @WorkerThread
+    @Nullable
+    protected abstract Object performSync(@NonNull String reason);
 
     /**
      * Called with the sync result once the sync has finished.
      */
-    @e0
-    protected void onSyncComplete(@i0 Object result) {
+    @MainThread
+    protected void onSyncComplete(@Nullable Object result) {
     }
 
     //
     // LOG TAG
     //
 
-    @h0
+    @NonNull
     @Override
     protected abstract String getLogTag();
 }

@@ -9,7 +9,7 @@ import androidx.annotation.WorkerThread;
 import app.config2.ProfileSettingKey;
 import app.http.NetRequest;
 import app.http.NetResult;
-import com.app.common.image.ImageTool;
+import app.bitmap.ImageTool;
 import app.json.JsonHelper;
 import app.json.JsonObjectWrapper;
 import app.log.Log2;

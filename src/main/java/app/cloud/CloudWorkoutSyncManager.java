@@ -28,8 +28,8 @@ import app.config2.StdDeviceIdManager;
 import app.fit.session.FitFile;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdSessionManager;
-import app.support.fit.StdWorkoutTransferStateManager;
-import app.support.fit.StdWorkoutTransferStateManager.TransferState;
+import app.fit.session.WorkoutTransferStateManager;
+import app.fit.session.WorkoutTransferStateManager.TransferState;
 import app.fit.session.WorkoutFit;
 import app.fit.session.WorkoutId;
 
@@ -79,7 +79,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
         super.onStartup();
         // Registered once at startup; performSync also claims the active provider slot for each
         // run.
-        StdWorkoutTransferStateManager.getInstance().registerProvider(transferProvider);
+        WorkoutTransferStateManager.getInstance().registerProvider(transferProvider);
     }
 
     //
@@ -130,7 +130,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                 return;
             }
 
-            if (!StdWorkoutTransferStateManager.getInstance().isTransferComplete(workoutId)) {
+            if (!WorkoutTransferStateManager.getInstance().isTransferComplete(workoutId)) {
                 // We don't want to sync until the workout processing/downloading/uploading has completed
                 return;
             }
@@ -150,7 +150,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
     //
 
     @NonNull
-    private final StdWorkoutTransferStateManager.TransferStateReceiver transferStateListener = new StdWorkoutTransferStateManager.TransferStateReceiver() {
+    private final WorkoutTransferStateManager.TransferStateReceiver transferStateListener = new WorkoutTransferStateManager.TransferStateReceiver() {
 
         @Override
         protected void onActiveProviderDeregistered() {
@@ -190,7 +190,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
     private final SyncPendingState pendingState = new SyncPendingState();
 
     @NonNull
-    private final StdWorkoutTransferStateManager.TransferProvider transferProvider = new StdWorkoutTransferStateManager.TransferProvider() {
+    private final WorkoutTransferStateManager.TransferProvider transferProvider = new WorkoutTransferStateManager.TransferProvider() {
 
         @Override
         public int getProgressPercent(@NonNull WorkoutId workoutId) {
@@ -422,7 +422,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
      * This keeps workouts that are still processing, downloading or uploading out of the sync.
      */
     private static void filterOnlyCompleteSummaries(@NonNull List<StdPeriodDao> summaries) {
-        StdWorkoutTransferStateManager wtsm = StdWorkoutTransferStateManager.getInstance();
+        WorkoutTransferStateManager wtsm = WorkoutTransferStateManager.getInstance();
         Iterator<StdPeriodDao> itr = summaries.iterator();
         while (itr.hasNext()) {
             StdPeriodDao summary = itr.next();
@@ -804,7 +804,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                 case 0:
                     if (localSummary != null) {
 
-                        StdWorkoutTransferStateManager wtsm = StdWorkoutTransferStateManager.getInstance();
+                        WorkoutTransferStateManager wtsm = WorkoutTransferStateManager.getInstance();
                         WorkoutId stdWorkoutId = localSummary.getWorkoutId();
 
                         TransferState localTrackState = wtsm.getTransferState(stdWorkoutId, 2);
@@ -1433,7 +1433,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
             return false;
         }
 
-        StdWorkoutTransferStateManager wtsm = StdWorkoutTransferStateManager.getInstance();
+        WorkoutTransferStateManager wtsm = WorkoutTransferStateManager.getInstance();
 
         // Registration and the pending flag are updated under the same lock that
         // onActiveProviderDeregistered takes. A deregistration therefore cannot fall between a

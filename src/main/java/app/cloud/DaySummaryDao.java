@@ -13,8 +13,8 @@ import app.env.ThreadChecker;
 import app.log.Log2;
 import broadcast.BroadcastSender;
 import app.config2.StdDatabaseManager;
-import app.config2.QueryFilter;
-import app.config2.SortDefn;
+import app.config2.StdDatabase.QueryFilter;
+import app.config2.StdDatabase.SortDefn;
 
 import com.j256.ormlite.table.DatabaseTable;
 import com.ralrevio.crux._247.Crux247ActivityType;

@@ -14,8 +14,8 @@ import app.units.TimeInstant;
 import broadcast.BroadcastSender;
 import app.config2.FileManager;
 import app.config2.StdDatabaseManager;
-import app.config2.QueryFilter;
-import app.config2.SortDefn;
+import app.config2.StdDatabase.QueryFilter;
+import app.config2.StdDatabase.SortDefn;
 
 import com.j256.ormlite.table.DatabaseTable;
 import com.ralrevio.crux.route.CruxRoute;

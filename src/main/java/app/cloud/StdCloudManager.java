@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.i_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.CallSuper;
 
 import broadcast.BroadcastSender;
-import app.log.Log;
+import app.log.Log2;
 import app.log.LogFormat;
 import app.receiver.SimpleReceiver;
 
@@ -50,7 +50,7 @@ public class StdCloudManager extends StdManager {
                 return;
             }
 
-            Log.infoValue(TAG, "<< ShareSiteDataStore onAuthChanged", siteState);
+            Log2.infoValue(TAG, "<< ShareSiteDataStore onAuthChanged", siteState);
 
             synchronized (cloudIdHolder) {
                 final Context context = StdCloudManager.this.getAppContext();
@@ -80,20 +80,20 @@ public class StdCloudManager extends StdManager {
         return instance;
     }
 
-    @i_2
+    @CallSuper
     @Override
     protected void onStart3() {
-        Log.info(TAG, "onStart");
+        Log2.info(TAG, "onStart");
 
         final Context context = getAppContext();
         shareReceiver.attach(context);
         loginReceiver.attach(context);
     }
 
-    @i_2
+    @CallSuper
     @Override
     protected void onStop() {
-        Log.info(TAG, "onStop");
+        Log2.info(TAG, "onStop");
 
         shareReceiver.detach();
         loginReceiver.detach();
@@ -104,7 +104,7 @@ public class StdCloudManager extends StdManager {
     //
 
     @SuppressWarnings("unused")
-    @d_2
+    @AnyThread
     @Nullable
     CloudId getCloudId() {
         synchronized (cloudIdHolder) {
@@ -134,7 +134,7 @@ public class StdCloudManager extends StdManager {
 
         @Override
         protected void onIntentReceived(@NonNull String action, @NonNull Intent intent) {
-            Log.warnValue(TAG, "onReceive", action);
+            Log2.warnValue(TAG, "onReceive", action);
             String email;
             String pw;
 
@@ -144,16 +144,16 @@ public class StdCloudManager extends StdManager {
                     email = intent.getStringExtra("email");
                     pw = intent.getStringExtra("pw");
                     if ((email == null) || (pw == null)) {
-                        Log.warn(TAG, "onReceive bad args");
-                        Log.errorDetails(TAG, "onReceive action", action, "FAILED");
+                        Log2.warn(TAG, "onReceive bad args");
+                        Log2.errorDetails(TAG, "onReceive action", action, "FAILED");
                     } else {
-                        Log.verbose(TAG, ">> WahooCloudClient authorize in onReceive");
+                        Log2.verbose(TAG, ">> WahooCloudClient authorize in onReceive");
                         int environment = action.equals(ACTION_LOG_IN_PRODUCTION) ? 0 : 1;
                         WahooCloudClient cloudClient = new WahooCloudClient(StdCloudManager.this.getAppContext());
                         cloudClient.authorizeForEnvironment(email, pw, environment, new ShareClient.BooleanCallback() {
                             @Override
                             public void onResult(boolean ok) {
-                                Log.verboseOrError(TAG, ok, "<< WahooCloudClient authorize in onReceive", LogFormat.okOrFailed(ok));
+                                Log2.verboseOrError(TAG, ok, "<< WahooCloudClient authorize in onReceive", LogFormat.okOrFailed(ok));
                             }
                         });
                     }
@@ -165,7 +165,7 @@ public class StdCloudManager extends StdManager {
                     break;
 
                 default:
-                    Log.errorDetails(TAG, "onReceive action", action, "FAILED");
+                    Log2.errorDetails(TAG, "onReceive action", action, "FAILED");
                     break;
             }
         }

@@ -1,6 +1,6 @@
 package app.codec;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
@@ -15,15 +15,15 @@ import java.util.Collection;
  * written so far. No method here is synchronized.
  */
 public class Encoder {
-    @h0
+    @NonNull
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     /**
      * Writes the element count through writeVarInt, then each element the same way, and returns
      * this so calls can be chained. An empty collection writes only the count.
      */
-    @h0
-    public Encoder writeSizedIntCollection(@h0 final Collection<Integer> args) {
+    @NonNull
+    public Encoder writeSizedIntCollection(@NonNull final Collection<Integer> args) {
         this.writeVarInt(args.size());
         return this.writeIntElements(args);
     }
@@ -81,7 +81,7 @@ public class Encoder {
         this.writeInt32(value);
     }
 
-    public void writeBytes(@h0 final byte[] args) {
+    public void writeBytes(@NonNull final byte[] args) {
         try {
             this.buffer.write(args);
         } catch (final IOException e) {
@@ -184,7 +184,7 @@ public class Encoder {
         this.writeInt16(ByteWriter.clampByte(value));
     }
 
-    public void writeString(@h0 final String arg) {
+    public void writeString(@NonNull final String arg) {
         // The limit applies to String.length() and is checked before anything is written, so a
         // rejected string leaves the buffer unchanged.
         if (arg.length() > 255) {
@@ -201,17 +201,17 @@ public class Encoder {
         }
     }
 
-    public void writeCString(@h0 final String args) {
+    public void writeCString(@NonNull final String args) {
         this.writeBytes(args.getBytes());
         // A single terminating value of 0 follows the bytes, and there is no length prefix.
         this.writeInt32(0);
     }
 
-    public void writeTimestamp(@h0 final TimeInstant arg) {
+    public void writeTimestamp(@NonNull final TimeInstant arg) {
         this.writeInt64(arg.getEpochMillis());
     }
 
-    public void writeTimestampSeconds(@h0 final TimeInstant arg) {
+    public void writeTimestampSeconds(@NonNull final TimeInstant arg) {
         this.writeEpochSeconds(arg.getEpochMillis());
     }
 
@@ -233,7 +233,7 @@ public class Encoder {
         }
     }
 
-    public void writeDuration(@h0 final TimePeriod arg) {
+    public void writeDuration(@NonNull final TimePeriod arg) {
         // Math.floor drops the fraction, so 90.9 seconds is written as 90. The value written is in
         // whole seconds.
         final long tenthsOfSecond = (long) Math.floor(arg.toSeconds());
@@ -245,7 +245,7 @@ public class Encoder {
         this.writeUInt24((int) tenthsOfSecond);
     }
 
-    @h0
+    @NonNull
     public byte[] toByteArray() {
         return this.buffer.toByteArray();
     }
@@ -263,8 +263,8 @@ public class Encoder {
         this.writeVarInt(ByteWriter.clampUnsignedShort(value));
     }
 
-    @h0
-    public Encoder writeIntElements(@h0 final Collection<Integer> args) {
+    @NonNull
+    public Encoder writeIntElements(@NonNull final Collection<Integer> args) {
         // Each Integer is unboxed, so a null element throws NullPointerException. Elements before
         // it stay in the buffer.
         for (final int arg : args) {

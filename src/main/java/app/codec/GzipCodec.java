@@ -1,7 +1,7 @@
 package app.codec;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
 
@@ -24,8 +24,8 @@ public class GzipCodec {
      * @param bytes bytes to be compressed
      * @return zipped bytes, prefixed with the uncompressed length (4 bytes, little endian)
      */
-    @h0
-    public static byte[] compress(@h0 final byte[] bytes) throws IOException {
+    @NonNull
+    public static byte[] compress(@NonNull final byte[] bytes) throws IOException {
         // Example: a 300-byte input gives the prefix 2C 01 00 00.
         final byte[] bytesLength = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(bytes.length).array();
@@ -51,8 +51,8 @@ public class GzipCodec {
      * @param defaultBytes to be returned on error
      * @return output byte
      */
-    @i0
-    public static byte[] compressOrDefault(@h0 final byte[] bytes, @i0 final byte[] defaultBytes) {
+    @Nullable
+    public static byte[] compressOrDefault(@NonNull final byte[] bytes, @Nullable final byte[] defaultBytes) {
         try {
             return compress(bytes);
         } catch (final IOException e) {
@@ -67,8 +67,8 @@ public class GzipCodec {
      * @param compressed bytes compressed with {@link #compress(byte[])}
      * @return uncompressed bytes
      */
-    @h0
-    public static byte[] decompress(@h0 final byte[] compressed) throws IOException {
+    @NonNull
+    public static byte[] decompress(@NonNull final byte[] compressed) throws IOException {
         // Ignoring first 4 bytes that contain decompressed data length
         if (compressed.length <= 4) {
             throw new IOException("decompress Must be >4 bytes");

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes;
 
 import app.log.Log2;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Each action has an int code, and fromCode maps a code back. NONE uses 0.
@@ -66,15 +66,15 @@ public enum ButtonAction {
         // only for a constant added without a case.
         switch (this) {
             case LAP:
-                return AppResources.StringIds.Start_and_Lap_Workout;
+                return R.string.Start_and_Lap_Workout;
             case NONE:
-                return AppResources.StringIds.Do_Nothing;
+                return R.string.Do_Nothing;
             case SKIP_MUSIC:
-                return AppResources.StringIds.Start_and_Skip_Music;
+                return R.string.Start_and_Skip_Music;
             case START_STOP_MUSIC:
-                return AppResources.StringIds.Start_and_Pause_Music;
+                return R.string.Start_and_Pause_Music;
             case START_STOP_WORKOUT:
-                return AppResources.StringIds.Start_and_Pause_Workout;
+                return R.string.Start_and_Pause_Workout;
         }
         Log2.reportAssertion(this);
         return 0;

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
-import androidx.annotation.y0;
+import androidx.annotation.MainThread;
+import androidx.annotation.WorkerThread;
 import androidx.core.content.FileProvider;
 
 import app.fit.session.FitFile;
@@ -93,7 +93,7 @@ public class FileManager extends StdManager {
         }
     }
 
-    @e0
+    @MainThread
     public FileManager(@NonNull Context context) {
         super(context);
         // The flag is read once at construction, so changing it takes effect only for a later
@@ -143,7 +143,7 @@ public class FileManager extends StdManager {
         }.start();
     }
 
-    @y0
+    @WorkerThread
     protected void cleanupStaleFiles() {
         // Deletes across several directories, so this must stay off the main thread.
         ThreadChecker.assertNotOnMainThread();
@@ -508,7 +508,7 @@ public class FileManager extends StdManager {
         return getRouteFile(routeDir, stdRouteId, true);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public File getFitSplitsDir() {
         return getTempSubDirectory("fit/splits");
@@ -554,13 +554,13 @@ public class FileManager extends StdManager {
         return new File(filesDir, timestamp ? timestampedName(filename) : filename);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public File getFitDir() {
         return getFilesSubDir("fit");
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public File getSessionFile(@NonNull String owner, @NonNull WorkoutId workoutId, int index) {
 

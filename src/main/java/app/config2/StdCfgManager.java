@@ -10,7 +10,7 @@ import android.text.format.DateFormat;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
+import androidx.annotation.MainThread;
 
 import app.averaging.ZoneSet;
 import app.codec.ByteUtils;
@@ -125,7 +125,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         }
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public static synchronized StdCfgManager getInstance() {
         if (INSTANCE == null) {
@@ -878,7 +878,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         setValueInternal(appToken, NO_PROFILE_ID, ProfileSettingKey.AUTO_UPLOAD_ENABLED, autoUploadEnabled, null, null);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public synchronized boolean isAutoUploadPermitted(@NonNull ShareSite shareSite) {
         return ByteUtils.getBit((byte[]) getUserValue(ProfileSettingKey.AUTO_UPLOAD_MASK), shareSite.getCode());
     }
@@ -1287,7 +1287,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                                           @Nullable String intentTag) {
         }
 
-        @e0
+        @MainThread
         protected void onCfgChanged(@Nullable String appToken,
                                     int profileId,
                                     @NonNull ProfileSettingKey key,
@@ -1627,7 +1627,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     };
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStart3() {
         LOG.debug("onStart");
         final Context context = getAppContext();
@@ -1638,7 +1638,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStop() {
         LOG.debug("onStop");
         localeListener.detach();
@@ -1693,19 +1693,19 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         return setValueInternal(null, NO_PROFILE_ID, key, value, updateTime, null);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public synchronized Object getUserValue(@NonNull ProfileSettingKey key) {
         return getProfileValue(null, NO_PROFILE_ID, key);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public synchronized Object getAppValue(@Nullable String appToken, @NonNull ProfileSettingKey key) {
         return getProfileValue(appToken, NO_PROFILE_ID, key);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public synchronized Object getRawValue(@Nullable String appToken, int profileId, @NonNull ProfileSettingKey key) {
         return getProfileValue(appToken, profileId, key);
@@ -2513,7 +2513,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         }
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public synchronized Object getProfileValue(@Nullable String appToken,
                                                @Nullable Integer profileId,
@@ -2949,7 +2949,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         return storeSensorValue(appToken, storeKey, type, value, intentTag, updateTimeKey);
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void notifySensorCfgChanged(@Nullable String appToken,
                                           int sensorId,
                                           @NonNull SettingKey type,
@@ -2959,7 +2959,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         CfgChangeReceiver.sendSensorCfgChangedBroadcast(getAppContext(), appToken, sensorId, type, intentTag);
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void notifyCfgChanged(@Nullable String appToken,
                                     int profileId,
                                     @NonNull ProfileSettingKey key,

@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesHelper {
 
-    private static String bytesToHex(@h0 byte[] bytes) {
+    private static String bytesToHex(@NonNull byte[] bytes) {
         final int length = bytes.length;
         final StringBuilder sb = new StringBuilder(length * 2);
         for (final byte b : bytes) {
@@ -37,7 +37,7 @@ public class AesHelper {
         return sb.toString().toUpperCase();
     }
 
-    @h0
+    @NonNull
     public static SecretKey generateKey() {
         try {
             final SecureRandom rand = new SecureRandom();
@@ -50,15 +50,15 @@ public class AesHelper {
         }
     }
 
-    @h0
-    public static String decrypt(@h0 SecretKey key, @h0 String encrypted) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    @NonNull
+    public static String decrypt(@NonNull SecretKey key, @NonNull String encrypted) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key);
         final byte[] decrypted = cipher.doFinal(hexToBytes(encrypted));
         return new String(decrypted);
     }
 
-    public static String encrypt(@h0 SecretKey key, @h0 String data) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public static String encrypt(@NonNull SecretKey key, @NonNull String data) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         final byte[] codes = data.getBytes();
         final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -66,8 +66,8 @@ public class AesHelper {
         return bytesToHex(encrypted);
     }
 
-    @h0
-    public static SecretKey loadOrCreateKey(@h0 Context context, @h0 String filename) throws NoSuchAlgorithmException, IOException {
+    @NonNull
+    public static SecretKey loadOrCreateKey(@NonNull Context context, @NonNull String filename) throws NoSuchAlgorithmException, IOException {
         try {
             final FileInputStream stream = context.openFileInput(filename);
             final ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -94,7 +94,7 @@ public class AesHelper {
         }
     }
 
-    private static byte[] hexToBytes(@h0 String encoded) {
+    private static byte[] hexToBytes(@NonNull String encoded) {
         final int length = encoded.length() / 2;
         final byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import app.util2.SafeList;
 
@@ -35,7 +35,7 @@ public abstract class DisplayCfgEncoder {
     /**
      * Builds one page encoder per page up front; later encode calls reuse them.
      */
-    public DisplayCfgEncoder(@NonNull CruxDisplayCfg displayCfg, @NonNull StdValue.StdValueFactory stdValueFactory) {
+    public DisplayCfgEncoder(@NonNull CruxDisplayCfg displayCfg, @NonNull DataResults.StdValueFactory stdValueFactory) {
         SafeList<CruxDisplayPage> pages = displayCfg.getPages();
 
         final int size = pages.size();

@@ -1,9 +1,9 @@
 package app.display;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.Encoder;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.units.Angle;
 
@@ -16,7 +16,7 @@ import com.ralrevio.crux.track.CruxDefnType;
  */
 public class DisplayPageEncoder {
 
-    @h0
+    @NonNull
     private static final String LOG_TAG = "BDisplayPageEncoder";
 
     /**
@@ -27,13 +27,13 @@ public class DisplayPageEncoder {
 
     private static final int STATUS_STALE = 2;
 
-    @h0
+    @NonNull
     private final CruxDisplayPage page;
 
-    @h0
-    private final StdValue.StdValueFactory sampleSource;
+    @NonNull
+    private final DataResults.StdValueFactory sampleSource;
 
-    public DisplayPageEncoder(@h0 CruxDisplayPage page, @h0 StdValue.StdValueFactory sampleSource) {
+    public DisplayPageEncoder(@NonNull CruxDisplayPage page, @NonNull DataResults.StdValueFactory sampleSource) {
         this.page = page;
         this.sampleSource = sampleSource;
     }
@@ -43,7 +43,7 @@ public class DisplayPageEncoder {
      * exactly one section. A type whose value is fresh but not listed in the switch yields no
      * entry at all.
      */
-    @h0
+    @NonNull
     public byte[] encode() {
         // Kept as separate buffers because each section's count is written before its bytes, and
         // the counts are only known once the loop ends.
@@ -60,7 +60,7 @@ public class DisplayPageEncoder {
         // Entries within each section keep the order of page.getCruxDefnTypes().
         for (CruxDefnType cruxDefnType : page.getCruxDefnTypes()) {
             int cruxDefnTypeCode = cruxDefnType.getCode();
-            StdValue sv = sampleSource.create(cruxDefnType.getCruxDefn());
+            DataResults sv = sampleSource.create(cruxDefnType.getCruxDefn());
             // A missing StdValue and a StdValue without a value both end up as STATUS_NO_VALUE, so
             // the receiver cannot tell them apart. Status entries are written for any type, even
             // ones the switch below does not list.

@@ -2,8 +2,8 @@ package app.download;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.ant.queue.PartialWakeLock;
 import app.env.NamedHandler;
@@ -52,9 +52,9 @@ public class Downloader
 
   public interface DownloadListener
   {
-    void onDownloadComplete(@h0 Downloader downloader);
-    void onDownloadFailed(@h0 Downloader downloader, @h0 DownloadError error);
-    void onProgressChanged(@h0 Downloader downloader, int percent);
+    void onDownloadComplete(@NonNull Downloader downloader);
+    void onDownloadFailed(@NonNull Downloader downloader, @NonNull DownloadError error);
+    void onProgressChanged(@NonNull Downloader downloader, int percent);
   }
 
 
@@ -63,25 +63,25 @@ public class Downloader
  * Attributes
  */
 
-  @h0
+  @NonNull
   private final Context context;
 
-  @h0
+  @NonNull
   private final DownloadListener listener;
 
-  @h0
+  @NonNull
   private final PrefixLogger log;
 
-  @h0
+  @NonNull
   private final OutputStream output;
 
-  @h0
+  @NonNull
   private final String url;
 
-  @h0
+  @NonNull
   private final ThreadHolder threadHolder = new ThreadHolder();
 
-  @h0
+  @NonNull
   private final PartialWakeLock wakeLock = new PartialWakeLock("AsyncDownload");
 
   /**
@@ -96,20 +96,20 @@ public class Downloader
  */
 
   public
-  Downloader(@h0 final String url,
-             @h0 final OutputStream output,
-             @h0 final Context context,
-             @h0 final DownloadListener listener) {
+  Downloader(@NonNull final String url,
+             @NonNull final OutputStream output,
+             @NonNull final Context context,
+             @NonNull final DownloadListener listener) {
     this(url, output, context, 0, listener);
   }
 
 
   public
-  Downloader(@h0 final String url,
-             @h0 final OutputStream output,
-             @h0 final Context context,
+  Downloader(@NonNull final String url,
+             @NonNull final OutputStream output,
+             @NonNull final Context context,
              final int timeout,
-             @h0 final DownloadListener listener) {
+             @NonNull final DownloadListener listener) {
     log = new PrefixLogger("AsyncDownload").setPrefix(url);
     this.url = url;
     this.output = output;
@@ -123,7 +123,7 @@ public class Downloader
  * Public methods
  */
 
-  @h0
+  @NonNull
   public StartStatus start() {
     // The URL is parsed before taking the lock, so a malformed URL never starts a thread or takes
     // the wake lock.
@@ -170,13 +170,13 @@ public class Downloader
   }
 
 
-  @h0
+  @NonNull
   public OutputStream getOutput() {
     return output;
   }
 
 
-  @h0
+  @NonNull
   public String getUrl() {
     return url;
   }
@@ -188,7 +188,7 @@ public class Downloader
 
   private final class ThreadHolder
   {
-    @i0
+    @Nullable
     DownloadThread thread;
   }
 
@@ -208,13 +208,13 @@ public class Downloader
    * Attributes
    */
 
-    @h0
+    @NonNull
     final AtomicBoolean cancelled;
 
-    @h0
+    @NonNull
     final URL downloadUrl;
 
-    @h0
+    @NonNull
     final NamedHandler callbackHandler;
 
 
@@ -222,7 +222,7 @@ public class Downloader
    * Constructor
    */
 
-    DownloadThread(@h0 final URL downloadUrl, @h0 final NamedHandler callbackHandler) {
+    DownloadThread(@NonNull final URL downloadUrl, @NonNull final NamedHandler callbackHandler) {
       cancelled = new AtomicBoolean(false);
 
       this.downloadUrl = downloadUrl;
@@ -234,7 +234,7 @@ public class Downloader
    * Private methods
    */
 
-    private void notifyResult(@i0 final DownloadError result) {
+    private void notifyResult(@Nullable final DownloadError result) {
       log.debug("onPostExecute");
       if (wakeLock.isHeld()) {
         wakeLock.release();

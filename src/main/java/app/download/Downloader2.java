@@ -1,8 +1,8 @@
 package app.download;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.env.ThreadChecker;
 import app.http.HttpConnections;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * as a cancellable background task.
  */
 public class Downloader2 {
-    @h0
+    @NonNull
     private static final String TAG = "Downloader";
     /**
      * Applied separately to connecting and to each blocking read, so a slow but steady download
@@ -51,7 +51,7 @@ public class Downloader2 {
 
         @Override
         public
-        @h0
+        @NonNull
         String toString() {
             // Returns the constant names; the trailing return exists only because Java does not
             // treat a switch over an enum as exhaustive.
@@ -82,16 +82,16 @@ public class Downloader2 {
         protected void onProgress(int progress) {
         }
 
-        protected void onComplete2(@h0 DownloadResult downloadResult) {
+        protected void onComplete2(@NonNull DownloadResult downloadResult) {
         }
 
-        public void onFinish(@h0 DownloadResult downloadResult) {
+        public void onFinish(@NonNull DownloadResult downloadResult) {
         }
 
         /**
          * Called before connect(), the last point where request properties can still be changed.
          */
-        protected void onConnection(@h0 HttpURLConnection connection) {
+        protected void onConnection(@NonNull HttpURLConnection connection) {
         }
     }
 
@@ -100,19 +100,19 @@ public class Downloader2 {
     }
 
     //// public methods
-    @h0
-    public static AtomicBoolean downloadAsync(@h0 final Object from, @h0 final Object to, @h0 final Callback callback) {
+    @NonNull
+    public static AtomicBoolean downloadAsync(@NonNull final Object from, @NonNull final Object to, @NonNull final Callback callback) {
         // Setting this flag to true stops the download at the next check, which gives CANCELLED.
         final AtomicBoolean cancelFlag = new AtomicBoolean(false);
         (new TimedAsyncTask<Void, Integer, DownloadResult>(TAG, "downloadAsync") {
             @Override
-            @h0
-            protected DownloadResult onBackground(@h0 Void[] params) {
+            @NonNull
+            protected DownloadResult onBackground(@NonNull Void[] params) {
                 // The inner callback forwards only connection and progress; its onComplete2 stays
                 // a no-op, so the caller's onComplete2 fires once, from onComplete.
                 DownloadResult result = downloadSync(from, to, cancelFlag, new Callback() {
                     @Override
-                    protected void onConnection(@h0 HttpURLConnection connection) {
+                    protected void onConnection(@NonNull HttpURLConnection connection) {
                         callback.onConnection(connection);
                     }
 
@@ -127,7 +127,7 @@ public class Downloader2 {
             }
 
             @Override
-            protected void onComplete(@i0 DownloadResult result, boolean cancelled) {
+            protected void onComplete(@Nullable DownloadResult result, boolean cancelled) {
                 // A null result means onBackground returned none, so it is treated as
                 // cancellation.
                 if (result == null) {
@@ -137,16 +137,16 @@ public class Downloader2 {
             }
 
             @Override
-            protected void onProgressUpdate(@h0 Integer... values) {
+            protected void onProgressUpdate(@NonNull Integer... values) {
                 callback.onProgress(values[0]);
             }
         }).start();
         return cancelFlag;
     }
 
-    @y0
-    @h0
-    public static DownloadResult downloadSync(@h0 final Object from, @h0 final Object to, @i0 AtomicBoolean cancelFlag, @i0 Callback callback) {
+    @WorkerThread
+    @NonNull
+    public static DownloadResult downloadSync(@NonNull final Object from, @NonNull final Object to, @Nullable AtomicBoolean cancelFlag, @Nullable Callback callback) {
         // Blocks on network and file I/O, so it must not run on the main thread.
         ThreadChecker.assertNotOnMainThread();
         // The URL is checked before the output is opened, so a bad URL never deletes or creates
@@ -280,8 +280,8 @@ public class Downloader2 {
     }
 
     //// IO methods
-    @i0
-    private static OutputStream openFileOutputStream(@h0 final File file) {
+    @Nullable
+    private static OutputStream openFileOutputStream(@NonNull final File file) {
         // An existing file is deleted and recreated, so the download replaces it rather than
         // appending.
         if (file.isDirectory()) {
@@ -314,8 +314,8 @@ public class Downloader2 {
     }
 
     //// private methods
-    @i0
-    private static OutputStream toOutputStream(@h0 Object to) {
+    @Nullable
+    private static OutputStream toOutputStream(@NonNull Object to) {
         // Any other type is reported and gives FILE_ERROR.
         if (to instanceof OutputStream) {
             return (OutputStream) to;
@@ -326,8 +326,8 @@ public class Downloader2 {
         return null;
     }
 
-    @i0
-    private static URL toURL(@h0 Object from) {
+    @Nullable
+    private static URL toURL(@NonNull Object from) {
         // Strings are parsed; any other type gives BAD_URL.
         if (from instanceof URL) {
             return (URL) from;

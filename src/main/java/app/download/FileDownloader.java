@@ -2,8 +2,8 @@ package app.download;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
 
@@ -21,18 +21,18 @@ public class FileDownloader
 
   public interface FileDownloadListener
   {
-    void onDownloadComplete(@h0 FileDownloader downloader,
-                            @h0 File file);
-    void onDownloadFailed(@h0 FileDownloader downloader,
-                          @h0 Downloader.DownloadError error);
-    void onProgressChanged(@h0 FileDownloader downloader, int percent);
+    void onDownloadComplete(@NonNull FileDownloader downloader,
+                            @NonNull File file);
+    void onDownloadFailed(@NonNull FileDownloader downloader,
+                          @NonNull Downloader.DownloadError error);
+    void onProgressChanged(@NonNull FileDownloader downloader, int percent);
   }
 
 
   private static class DownloaderHolder
   {
 
-    @i0
+    @Nullable
     Downloader downloader;
 
   }
@@ -43,18 +43,18 @@ public class FileDownloader
  * Attributes
  */
 
-  @h0
+  @NonNull
   private final Downloader.DownloadListener callback = new Downloader.DownloadListener()
   {
     @Override
-    public void onDownloadComplete(@h0 final Downloader downloader) {
+    public void onDownloadComplete(@NonNull final Downloader downloader) {
       log.debug("<< onDownloadComplete");
       listener.onDownloadComplete(FileDownloader.this, file);
     }
 
     @Override
-    public void onDownloadFailed(@h0 final Downloader downloader,
-                                 @h0 final Downloader.DownloadError error) {
+    public void onDownloadFailed(@NonNull final Downloader downloader,
+                                 @NonNull final Downloader.DownloadError error) {
       log.debug("<< onDownloadFailed", error);
       // Removes the partial or empty file, so a failed download leaves no file behind.
       if (file.isFile()) {
@@ -66,28 +66,28 @@ public class FileDownloader
     }
 
     @Override
-    public void onProgressChanged(@h0 final Downloader downloader, final int percent) {
+    public void onProgressChanged(@NonNull final Downloader downloader, final int percent) {
       log.debug("<< onDownloadProgressChanged", percent);
       listener.onProgressChanged(FileDownloader.this, percent);
     }
   };
 
-  @h0
+  @NonNull
   private final Context context;
 
-  @h0
+  @NonNull
   private final File file;
 
-  @h0
+  @NonNull
   private final DownloaderHolder holder = new DownloaderHolder();
 
-  @h0
+  @NonNull
   private final FileDownloadListener listener;
 
-  @h0
+  @NonNull
   private final PrefixLogger log;
 
-  @h0
+  @NonNull
   private final String url;
 
   private final int timeout;
@@ -98,20 +98,20 @@ public class FileDownloader
  */
 
   public
-  FileDownloader(@h0 final String url,
-                 @h0 final File file,
-                 @h0 final Context context,
-                 @h0 final FileDownloadListener listener) {
+  FileDownloader(@NonNull final String url,
+                 @NonNull final File file,
+                 @NonNull final Context context,
+                 @NonNull final FileDownloadListener listener) {
     this(url, file, context, 0, listener);
   }
 
 
   public
-  FileDownloader(@h0 final String url,
-                 @h0 final File file,
-                 @h0 final Context context,
+  FileDownloader(@NonNull final String url,
+                 @NonNull final File file,
+                 @NonNull final Context context,
                  final int timeout,
-                 @h0 final FileDownloadListener listener) {
+                 @NonNull final FileDownloadListener listener) {
     log = new PrefixLogger("AsyncFileDownload").setPrefix(url);
     this.url = url;
     this.file = file;
@@ -125,7 +125,7 @@ public class FileDownloader
  * Public methods
  */
 
-  @h0
+  @NonNull
   public Downloader.StartStatus start() {
     // If deleting fails, the FileOutputStream below still truncates the existing file.
     if (file.exists() && !file.delete()) {
@@ -173,13 +173,13 @@ public class FileDownloader
   }
 
 
-  @h0
+  @NonNull
   public File getFile() {
     return file;
   }
 
 
-  @h0
+  @NonNull
   public String getUrl() {
     return url;
   }

@@ -2,7 +2,7 @@ package app.download;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.PrefixLogger;
 
@@ -17,11 +17,11 @@ public class StringDownloader
 
   public interface StringDownloadListener
   {
-    void onDownloadComplete(@h0 StringDownloader downloader,
-                            @h0 String content);
-    void onDownloadFailed(@h0 StringDownloader downloader,
-                          @h0 Downloader.DownloadError error);
-    void onProgressChanged(@h0 StringDownloader downloader, int percent);
+    void onDownloadComplete(@NonNull StringDownloader downloader,
+                            @NonNull String content);
+    void onDownloadFailed(@NonNull StringDownloader downloader,
+                          @NonNull Downloader.DownloadError error);
+    void onProgressChanged(@NonNull StringDownloader downloader, int percent);
   }
 
 
@@ -30,14 +30,14 @@ public class StringDownloader
  * Attributes
  */
 
-  @h0
+  @NonNull
   private final Downloader downloader;
 
-  @h0
+  @NonNull
   private final Downloader.DownloadListener callback = new Downloader.DownloadListener()
   {
     @Override
-    public void onDownloadComplete(@h0 final Downloader downloader) {
+    public void onDownloadComplete(@NonNull final Downloader downloader) {
       log.debug("<< onDownloadComplete");
       // The cast holds because the constructor always passes a ByteArrayOutputStream.
       final ByteArrayOutputStream output = (ByteArrayOutputStream) downloader.getOutput();
@@ -47,20 +47,20 @@ public class StringDownloader
     }
 
     @Override
-    public void onDownloadFailed(@h0 final Downloader downloader,
-                                 @h0 final Downloader.DownloadError error) {
+    public void onDownloadFailed(@NonNull final Downloader downloader,
+                                 @NonNull final Downloader.DownloadError error) {
       log.error("<< onDownloadFailed", error);
       listener.onDownloadFailed(StringDownloader.this, error);
     }
 
     @Override
-    public void onProgressChanged(@h0 final Downloader downloader, final int percent) {
+    public void onProgressChanged(@NonNull final Downloader downloader, final int percent) {
       log.debug("<< onDownloadProgressChanged", percent);
       listener.onProgressChanged(StringDownloader.this, percent);
     }
   };
 
-  @h0
+  @NonNull
   private final PrefixLogger log;
 
   private final StringDownloadListener listener;
@@ -71,9 +71,9 @@ public class StringDownloader
  */
 
   public
-  StringDownloader(@h0 final String url,
-                   @h0 final Context context,
-                   @h0 final StringDownloadListener listener) {
+  StringDownloader(@NonNull final String url,
+                   @NonNull final Context context,
+                   @NonNull final StringDownloadListener listener) {
     log = new PrefixLogger("AsyncStringDownload").setPrefix(url);
     this.listener = listener;
     downloader = new Downloader(url, new ByteArrayOutputStream(), context, callback);
@@ -84,7 +84,7 @@ public class StringDownloader
  * Public methods
  */
 
-  @h0
+  @NonNull
   public Downloader.StartStatus start() {
     log.debug("begin");
     return downloader.start();
@@ -97,7 +97,7 @@ public class StringDownloader
   }
 
 
-  @h0
+  @NonNull
   public String getUrl() {
     return downloader.getUrl();
   }

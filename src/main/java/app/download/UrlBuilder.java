@@ -1,7 +1,7 @@
 package app.download;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -13,23 +13,23 @@ import java.util.Map;
  * appends the encoded parameters.
  */
 public class UrlBuilder {
-    @h0
+    @NonNull
     private String scheme = "http";
-    @i0
+    @Nullable
     private String host;
     private int port = 80;
-    @i0
+    @Nullable
     private String path;
     /**
      * Query order is unspecified; a repeated name keeps the last value.
      */
-    @h0
+    @NonNull
     private final Map<String, String> params = new HashMap<>();
-    @i0
+    @Nullable
     private String url;
 
-    @h0
-    public static String encode(@h0 String value) {
+    @NonNull
+    public static String encode(@NonNull String value) {
         try {
             // Form encoding, so a space becomes "+". UTF-8 is always available, so the empty
             // fallback is not expected.
@@ -40,13 +40,13 @@ public class UrlBuilder {
         }
     }
 
-    @h0
-    public UrlBuilder putParam(@h0 String name, @h0 String value) {
+    @NonNull
+    public UrlBuilder putParam(@NonNull String name, @NonNull String value) {
         params.put(name, value);
         return this;
     }
 
-    @h0
+    @NonNull
     public String buildQuery() {
         final StringBuilder sb = new StringBuilder();
         if (!params.isEmpty()) {
@@ -62,7 +62,7 @@ public class UrlBuilder {
         return sb.toString().replaceAll("&$", "");
     }
 
-    @h0
+    @NonNull
     public String build() {
         final StringBuilder sb = new StringBuilder();
         final String uri = this.url;
@@ -95,48 +95,48 @@ public class UrlBuilder {
         return sb.toString().replaceAll("&$", "");
     }
 
-    @h0
-    public UrlBuilder removeParam(@h0 String name) {
+    @NonNull
+    public UrlBuilder removeParam(@NonNull String name) {
         params.remove(name);
         return this;
     }
 
-    @h0
+    @NonNull
     public UrlBuilder clearParams() {
         params.clear();
         return this;
     }
 
-    @h0
-    public UrlBuilder setHost(@i0 String host) {
+    @NonNull
+    public UrlBuilder setHost(@Nullable String host) {
         this.host = host;
         this.url = null;
         return this;
     }
 
-    @h0
-    public UrlBuilder setPath(@i0 String path) {
+    @NonNull
+    public UrlBuilder setPath(@Nullable String path) {
         this.path = path;
         this.url = null;
         return this;
     }
 
-    @h0
+    @NonNull
     public UrlBuilder setPort(int port) {
         this.port = port;
         this.url = null;
         return this;
     }
 
-    @h0
-    public UrlBuilder setScheme(@h0 String scheme) {
+    @NonNull
+    public UrlBuilder setScheme(@NonNull String scheme) {
         this.scheme = scheme;
         this.url = null;
         return this;
     }
 
-    @h0
-    public UrlBuilder setUrl(@h0 String url) {
+    @NonNull
+    public UrlBuilder setUrl(@NonNull String url) {
         this.url = url;
         return this;
     }

@@ -5,18 +5,18 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 public class ElvaRexActivity extends Activity {
 
     /**
      * The extra keys must match the getters below.
      */
-    public static void start(@h0 Activity hostActivity, String appToken, int sensorId, int gearType) {
+    public static void start(@NonNull Activity hostActivity, String appToken, int sensorId, int gearType) {
         Intent intent = new Intent(hostActivity, ElvaRexActivity.class);
         intent.putExtra("appToken", appToken);
         intent.putExtra("sensorId", sensorId);
@@ -49,12 +49,12 @@ public class ElvaRexActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.crux_bike_gear_cfg_builder_activity);
+        setContentView(R.layout.crux_bike_gear_cfg_builder_activity);
 
         ElvaRexListFragment fragment = ElvaRexListFragment.newInstance(getAppToken(), getSensorId(), getGearType());
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(AppResources.id.cbgcla_fragment, fragment, null);
+        ft.replace(R.id.cbgcla_fragment, fragment, null);
         ft.commit();
     }
 }

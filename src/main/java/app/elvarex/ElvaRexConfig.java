@@ -1,7 +1,7 @@
 package app.elvarex;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.codec.Encoder;
@@ -14,14 +14,14 @@ import java.util.Arrays;
  */
 public class ElvaRexConfig {
 
-    @h0 private static final PrefixLogger LOG = new PrefixLogger("StdElvaRexCfg");
+    @NonNull private static final PrefixLogger LOG = new PrefixLogger("StdElvaRexCfg");
 
     /**
      * Front presets go up and rear presets go down, to pass isValid. Other front counts use 39 +
      * 5i, so 4 cogs give 39, 44, 49, 54. Other rear counts fill from the end, so 5 cogs give 15,
      * 14, 13, 12, 11. A count of 0 gives an empty array, and a negative count throws.
      */
-    @h0 
+    @NonNull 
     public static ElvaRexConfig preset(boolean front, int cogcount) {
         if (front) {
             switch (cogcount) {
@@ -52,9 +52,9 @@ public class ElvaRexConfig {
 
     private final boolean front;
 
-    @h0 private final GearHolder holder = new GearHolder();
+    @NonNull private final GearHolder holder = new GearHolder();
 
-    public ElvaRexConfig(boolean front, @h0 int... gears) {
+    public ElvaRexConfig(boolean front, @NonNull int... gears) {
         this.front = front;
         // The array is copied, so later changes to the caller's array do not affect this config.
         holder.gears = Arrays.copyOf(gears, gears.length);
@@ -89,7 +89,7 @@ public class ElvaRexConfig {
     }
 
     private static class GearHolder {
-        @h0
+        @NonNull
         private int[] gears;    // [0] is the inner most
 
         private GearHolder() {
@@ -97,7 +97,7 @@ public class ElvaRexConfig {
         }
     }
     
-    @h0
+    @NonNull
     public byte[] encode() {
         synchronized (holder) {
             Encoder encoder = new Encoder();
@@ -118,8 +118,8 @@ public class ElvaRexConfig {
     /**
      * @return the gear config decoded from the given reader, or null.
      */
-    @i0
-    public static ElvaRexConfig decode(boolean front, @h0 ByteReader reader) {
+    @Nullable
+    public static ElvaRexConfig decode(boolean front, @NonNull ByteReader reader) {
 
         try {
             reader.expectFormat(0);

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.config2.SettingKey;
 import app.config2.StdCfgManager;
@@ -18,13 +18,13 @@ import com.ralrevio.crux.data_types.CruxElvaRexCfg;
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.view.StdIntegerUpDownView;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 public class ElvaRexListFragment extends StdFragment {
     
-    @h0 private static final String TAG = "CruxElvaRexCfgListFragment";
+    @NonNull private static final String TAG = "CruxElvaRexCfgListFragment";
 
-    public static ElvaRexListFragment newInstance(@i0 String appToken, int sensorId, int gearType) {
+    public static ElvaRexListFragment newInstance(@Nullable String appToken, int sensorId, int gearType) {
         ElvaRexListFragment fragment = new ElvaRexListFragment();
         
         Bundle args = new Bundle();
@@ -36,7 +36,7 @@ public class ElvaRexListFragment extends StdFragment {
         return fragment;
     }
 
-    @i0
+    @Nullable
     private String getAppToken() {
         return getArgumentsOrNew().getString("appToken");
     }
@@ -49,13 +49,13 @@ public class ElvaRexListFragment extends StdFragment {
         return getArgumentsOrNew().getInt("sensorId");
     }
 
-    @i0 private LinearLayout listLayout;
-    @i0 private CruxElvaRexCfg gearCfg;
+    @Nullable private LinearLayout listLayout;
+    @Nullable private CruxElvaRexCfg gearCfg;
 
     private final StdCfgManager.CfgChangeReceiver sensorListener = new StdCfgManager.CfgChangeReceiver() {
 
         @Override
-        protected void onSensorCfgChanged(@i0 String appToken1, int sensorId, @h0 SettingKey key, @i0 String value) {
+        protected void onSensorCfgChanged(@Nullable String appToken1, int sensorId, @NonNull SettingKey key, @Nullable String value) {
             if (sensorId != getSensorId()) return;
             int gearType = getGearType();
             if (key == SettingKey.FRONT_GEAR_CFG && gearType == 0) {
@@ -135,31 +135,31 @@ public class ElvaRexListFragment extends StdFragment {
         getCfgManager().setElvaRexCfg(getAppToken(), getSensorId(), getGearType(), gearCfg);
     }
 
-    @h0
+    @NonNull
     public StdCfgManager getCfgManager() {
         return StdCfgManager.getInstance();
     }
 
     @Override
-    @h0
+    @NonNull
     protected String getLogTag() {
         return TAG;
     }
 
     public int getLayoutId() {
-        return AppResources.layout.crux_bike_gear_cfg_builder_fragment;
+        return R.layout.crux_bike_gear_cfg_builder_fragment;
     }
 
-    @i0
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
 
         // The add and remove buttons are optional in the layout. Their listeners check gearCfg
         // when clicked, because gearCfg is loaded only after they are wired.
-        listLayout = view.findViewById(AppResources.id.cbgcbf_list);
+        listLayout = view.findViewById(R.id.cbgcbf_list);
 
-        View add = view.findViewById(AppResources.id.cbgcbf_add);
+        View add = view.findViewById(R.id.cbgcbf_add);
         if (add != null) {
             View.OnClickListener lis = new View.OnClickListener() {
                 @Override
@@ -175,7 +175,7 @@ public class ElvaRexListFragment extends StdFragment {
             add.setOnClickListener(lis);
         }
 
-        View remove = view.findViewById(AppResources.id.cbgcbf_remove);
+        View remove = view.findViewById(R.id.cbgcbf_remove);
         if (remove != null) {
             View.OnClickListener lis = new View.OnClickListener() {
                 @Override

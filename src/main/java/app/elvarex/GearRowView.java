@@ -6,11 +6,11 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.support.view.StdIntegerUpDownView;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * The only constructor takes extra arguments, so this view is built in code and never inflated
@@ -19,13 +19,13 @@ import support.config.AppResources;
 @SuppressLint("ViewConstructor")
 public class GearRowView extends LinearLayout {
 
-    public GearRowView(Context context, int index, int toothCount, @h0 StdIntegerUpDownView.OnValueChangedListener listener) {
+    public GearRowView(Context context, int index, int toothCount, @NonNull StdIntegerUpDownView.OnValueChangedListener listener) {
         super(context);
         // With attachToRoot true, the inflated row becomes a child of this LinearLayout.
-        LayoutInflater.from(getContext()).inflate(AppResources.layout.crux_bike_gear_cfg_builder_item, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.crux_bike_gear_cfg_builder_item, this, true);
 
-        TextView textView = findViewById(AppResources.id.cbgcbi_text);
-        StdIntegerUpDownView view = findViewById(AppResources.id.cbgcbi_value);
+        TextView textView = findViewById(R.id.cbgcbi_text);
+        StdIntegerUpDownView view = findViewById(R.id.cbgcbi_value);
 
         // index is zero-based, but the label counts from 1, so index 0 shows "Gear #1".
         textView.setText("Gear #" + (index + 1));

@@ -180,7 +180,7 @@ public class HandlerThreadPoster {
      *
      * Has to be called if the handler-thread has been started.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void stop() {
         synchronized (state) {
             // Polling stops before the thread quits, so no poll is queued on a dead looper.

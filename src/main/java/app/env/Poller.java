@@ -102,7 +102,7 @@ abstract public class Poller {
     /**
      * Return true if session is running
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     synchronized public boolean isRunning() {
         synchronized (state) {
             return state.running;
@@ -173,7 +173,7 @@ abstract public class Poller {
     /**
      * Stop the thread and return true if was running.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     synchronized public boolean stop() {
         synchronized (state) {
             boolean wasRunning = state.running;

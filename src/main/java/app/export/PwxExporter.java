@@ -2,14 +2,15 @@ package app.export;
 
 import android.util.Xml;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.fit.session.DataSnapshot;
 import app.fit.session.StdPeriod;
 import app.fit.session.Workout;
 import app.log.PrefixLogger;
 import app.util.TimedAsyncTask;
+import app.export.Exporter.ExportListener;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -30,22 +31,22 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class PwxExporter {
     
-    @h0
+    @NonNull
     private static final String TAG = "ExporterPwx";
     
-    @h0
+    @NonNull
     private final static PrefixLogger log = new PrefixLogger(TAG);
     
     /**
      * Runs exportPwx on a TimedAsyncTask. listener.onComplete fires exactly once, from the task's
      * onComplete, whether or not the task was cancelled, because the cancelled flag is ignored.
      */
-    public static void exportPwxAsync(@h0 final Workout workout,
-                                      @h0 final File file,
-                                      @h0 final ExportListener listener) {
+    public static void exportPwxAsync(@NonNull final Workout workout,
+                                      @NonNull final File file,
+                                      @NonNull final ExportListener listener) {
         new TimedAsyncTask<Void, Integer, Void>(TAG, "exportAsync") {
-            @i0 @Override
-            protected Void onBackground(@h0 Void[] params) {
+            @Nullable @Override
+            protected Void onBackground(@NonNull Void[] params) {
                 exportPwx(workout, file, new ExportListener() {
                     @Override
                     public void onProgress(int percent, int sampleCount, int sampleTotal) {
@@ -70,15 +71,15 @@ public class PwxExporter {
             }
 
             @Override
-            protected void onComplete(@i0 Void result, boolean cancelled) {
+            protected void onComplete(@Nullable Void result, boolean cancelled) {
                 listener.onComplete();
             }
         }.start();
     }
     
-    private static void writeSamples(@h0 final Workout workout,
-                                     @h0 final XmlSerializer xmlSerializer,
-                                     @h0 final ExportListener listener) throws
+    private static void writeSamples(@NonNull final Workout workout,
+                                     @NonNull final XmlSerializer xmlSerializer,
+                                     @NonNull final ExportListener listener) throws
             IllegalArgumentException, IllegalStateException, IOException
     {
         final int sampleTotal = workout.getSessionCount();
@@ -92,7 +93,7 @@ public class PwxExporter {
         // class can only capture effectively final locals.
         workout.visitSamples(new DataSnapshot.Matcher2() {
             @Override
-            public boolean matches(int sessionNumber, @h0 DataSnapshot dataSnapshot) {
+            public boolean matches(int sessionNumber, @NonNull DataSnapshot dataSnapshot) {
                 // Progress is reported only when the whole percent changes. lastProgress starts at
                 // 0, so percent 0 is never reported. With 250 samples, session 3 gives 1.2 → 1 and
                 // reports, while session 4 gives 1.6 → 1 and stays quiet.
@@ -221,8 +222,8 @@ public class PwxExporter {
      * or for distance its accumulated total, is above 0. A missing metric and a zero metric
      * therefore produce the same output.
      */
-    private static void writeSummary(@h0 StdPeriod p,
-                                     @h0 XmlSerializer xmlSerializer) throws
+    private static void writeSummary(@NonNull StdPeriod p,
+                                     @NonNull XmlSerializer xmlSerializer) throws
             IllegalArgumentException, IllegalStateException, IOException
     {
         xmlSerializer.startTag("", "summarydata");
@@ -327,9 +328,9 @@ public class PwxExporter {
      * Writes the whole file on the calling thread. An IOException is logged and not rethrown. The
      * listener receives only progress from writeSamples, never onComplete.
      */
-    public static void exportPwx(@h0 Workout workout,
-                                 @h0 File file,
-                                 @h0 ExportListener listener)
+    public static void exportPwx(@NonNull Workout workout,
+                                 @NonNull File file,
+                                 @NonNull ExportListener listener)
     {
         String sportType = CruxWorkoutType.getPwxActivityType(workout.getIndex());
         log.info("exportPwx", workout, file);
@@ -406,14 +407,14 @@ public class PwxExporter {
         return Double.toString(d);
     }
     
-    private static void writeDoubleTag(@h0 XmlSerializer xmlSerializer,
-                                       @h0 String tag,
+    private static void writeDoubleTag(@NonNull XmlSerializer xmlSerializer,
+                                       @NonNull String tag,
                                        double value) throws IllegalArgumentException, IllegalStateException, IOException {
         writeTag(xmlSerializer, tag, formatDouble(value));
     }
     
-    private static void writeIntTag(@h0 XmlSerializer xmlSerializer,
-                                    @h0 String tag,
+    private static void writeIntTag(@NonNull XmlSerializer xmlSerializer,
+                                    @NonNull String tag,
                                     int value) throws IllegalArgumentException, IllegalStateException, IOException {
         // Ints print without a decimal part, unlike writeDoubleTag.
         writeTag(xmlSerializer, tag, value + "");
@@ -422,7 +423,7 @@ public class PwxExporter {
     /**
      * Writes <tag>value</tag> with an empty namespace. The serializer escapes the text.
      */
-    private static void writeTag(@h0 XmlSerializer xmlSerializer, @h0 String tag, @h0 String value) throws
+    private static void writeTag(@NonNull XmlSerializer xmlSerializer, @NonNull String tag, @NonNull String value) throws
             IllegalArgumentException, IllegalStateException, IOException
     {
         xmlSerializer.startTag("", tag);

@@ -1,13 +1,14 @@
 package app.export;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.fit.session.DataSnapshot;
 import app.fit.session.StdPeriod;
 import app.fit.session.Workout;
 import app.log.PrefixLogger;
 import app.util.TimedAsyncTask;
+import app.export.Exporter.ExportListener;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -32,30 +33,30 @@ import org.json.JSONObject;
  */
 public class RunKeeperExporter {
 
-    @h0
+    @NonNull
     private static final String TAG = "ExporterRunKeeper";
 
     /**
      * SimpleDateFormat is not thread-safe, so every use locks on this instance. Locale.US keeps
      * day and month names in English whatever the device locale. kk is the hour in the range 1–24.
      */
-    @h0
+    @NonNull
     public static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("E, d MMM yyyy kk:mm:ss", Locale.US);
 
-    @h0
+    @NonNull
     private final static PrefixLogger log = new PrefixLogger(TAG);
 
     /**
      * Runs exportRunKeeper on a TimedAsyncTask. Its boolean result is dropped, and
      * listener.onComplete fires once even when the task is cancelled.
      */
-    public static void exportRunKeeperAsync(@h0 final Workout workout,
-                                            @h0 final File file,
-                                            @h0 final ExportListener listener) {
+    public static void exportRunKeeperAsync(@NonNull final Workout workout,
+                                            @NonNull final File file,
+                                            @NonNull final ExportListener listener) {
         new TimedAsyncTask<Void, Integer, Void>(TAG, "exportAsync") {
-            @i0 @Override
-            protected Void onBackground(@h0 Void[] params) {
+            @Nullable @Override
+            protected Void onBackground(@NonNull Void[] params) {
                 RunKeeperExporter.exportRunKeeper(workout, file, new ExportListener() {
                     @Override
                     public void onProgress(int percent, int sampleCount, int sampleTotal) {
@@ -78,7 +79,7 @@ public class RunKeeperExporter {
             }
 
             @Override
-            protected void onComplete(@i0 Void result, boolean cancelled) {
+            protected void onComplete(@Nullable Void result, boolean cancelled) {
                 listener.onComplete();
             }
         }.start();
@@ -89,9 +90,9 @@ public class RunKeeperExporter {
      * touching the file. The method also returns false on a write failure. A failure on close is
      * only logged, and the result stays true.
      */
-    public static boolean exportRunKeeper(@h0 final Workout workout,
-                                          @h0 File file,
-                                          @h0 ExportListener listener) {
+    public static boolean exportRunKeeper(@NonNull final Workout workout,
+                                          @NonNull File file,
+                                          @NonNull ExportListener listener) {
         String activityType = CruxWorkoutType.getRunKeeperActivityType(workout.getIndex());
 
         log.info("export", workout, file);
@@ -170,8 +171,8 @@ public class RunKeeperExporter {
      * Adds one entry for every sample that has a distance, active or not. Each entry is stamped
      * with samplePosition + 1, so the first sample is 1.
      */
-    @h0
-    private static JSONArray buildDistanceJson(@h0 Workout workout, @h0 final ExportListener listener) throws JSONException {
+    @NonNull
+    private static JSONArray buildDistanceJson(@NonNull Workout workout, @NonNull final ExportListener listener) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
         final int sampleTotal = workout.getSessionCount();
@@ -183,7 +184,7 @@ public class RunKeeperExporter {
 
         workout.visitSamples(new DataSnapshot.Matcher2() {
             @Override
-            public boolean matches(int samplePosition, @h0 DataSnapshot sample) {
+            public boolean matches(int samplePosition, @NonNull DataSnapshot sample) {
                 // With PHASE_TOTAL at 0 this is always 0, even when sampleTotal is 0 and the
                 // product is NaN. That equals lastProgress's starting value, so onProgress is
                 // never called from here.
@@ -225,8 +226,8 @@ public class RunKeeperExporter {
      * Adds only active samples whose 60 × rate is above 0. The rate is rounded, e.g. 2.4925 → 150,
      * and timestamps are samplePosition + 1.
      */
-    @h0
-    private static JSONArray buildHeartRateJson(@h0 Workout workout, @h0 final ExportListener listener) throws JSONException {
+    @NonNull
+    private static JSONArray buildHeartRateJson(@NonNull Workout workout, @NonNull final ExportListener listener) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
         final int sampleTotal = workout.getSessionCount();
@@ -238,7 +239,7 @@ public class RunKeeperExporter {
 
         workout.visitSamples(new DataSnapshot.Matcher2() {
             @Override
-            public boolean matches(int samplePosition, @h0 DataSnapshot sample) {
+            public boolean matches(int samplePosition, @NonNull DataSnapshot sample) {
                 int progress = (int) (BASE_PROGRESS + ((100.0 * samplePosition) / sampleTotal) * PHASE_TOTAL);
                 if (lastProgress.getAndSet(progress) != progress) {
                     listener.onProgress(progress, samplePosition, sampleTotal);
@@ -278,8 +279,8 @@ public class RunKeeperExporter {
      * entirely and do not use up the "start" marker. Altitude uses GPS elevation only and is 0
      * when missing.
      */
-    @h0
-    private static JSONArray buildPathJson(@h0 Workout workout, @h0 final ExportListener listener) throws JSONException {
+    @NonNull
+    private static JSONArray buildPathJson(@NonNull Workout workout, @NonNull final ExportListener listener) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
         final int sampleTotal = workout.getSessionCount();
@@ -293,7 +294,7 @@ public class RunKeeperExporter {
 
         workout.visitSamples(new DataSnapshot.Matcher2() {
             @Override
-            public boolean matches(int samplePosition, @h0 DataSnapshot sample) {
+            public boolean matches(int samplePosition, @NonNull DataSnapshot sample) {
                 int progress = (int) (BASE_PROGRESS + ((100.0 * samplePosition) / sampleTotal) * PHASE_TOTAL);
                 if (lastProgress.getAndSet(progress) != progress) {
                     listener.onProgress(progress, samplePosition, sampleTotal);

@@ -11,8 +11,8 @@ import static com.ralrevio.crux.track.CruxDataType.SPEED;
 
 import android.util.Xml;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.export.Exporter.ExportListener;
 import app.fit.session.DataSnapshot;
@@ -40,10 +40,10 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class RunXmlExporter {
 
-    @h0
+    @NonNull
     private final static String TAG = "ExporterRunXml";
 
-    @h0
+    @NonNull
     private final static PrefixLogger LOG = new PrefixLogger(TAG);
 
     /**
@@ -52,15 +52,15 @@ public class RunXmlExporter {
      * the worker thread. The listener's onComplete fires once, from the task, even when cancelled
      * is true.
      */
-    public static void exportAsync(@h0 final Workout workout, @h0 final File file,
-                                   @h0 final ExportListener listener) {
+    public static void exportAsync(@NonNull final Workout workout, @NonNull final File file,
+                                   @NonNull final ExportListener listener) {
         //noinspection unchecked
         new TimedAsyncTask<Void, Integer, Void>(TAG, "exportAsync") {
 
             @Override
             protected
-            @i0
-            Void onBackground(@h0 Void[] params) {
+            @Nullable
+            Void onBackground(@NonNull Void[] params) {
                 exportSync(workout, file, new ExportListener() {
                     @Override
                     public void onProgress(int pct, int idx, int size) {
@@ -82,7 +82,7 @@ public class RunXmlExporter {
             }
 
             @Override
-            protected void onComplete(@i0 Void result, boolean cancelled) {
+            protected void onComplete(@Nullable Void result, boolean cancelled) {
                 listener.onComplete();
             }
 
@@ -95,7 +95,7 @@ public class RunXmlExporter {
      * sportsData element. The kmSplit and mileSpilt lists carry only their type attribute.
      * userClick holds one snapshot per session period followed by a closing stop snapShot.
      */
-    private static void writeSnapshots(@h0 Workout workout, @h0 XmlSerializer serializer, Exporter.ExportListener listener) throws IOException {
+    private static void writeSnapshots(@NonNull Workout workout, @NonNull XmlSerializer serializer, Exporter.ExportListener listener) throws IOException {
 
         serializer.startTag("", "snapShotList");
         {
@@ -220,7 +220,7 @@ public class RunXmlExporter {
                     final AtomicInteger lastPct = new AtomicInteger(0);
                     workout.forEachSample(new DataSnapshot.Matcher2() {
                         @Override
-                        public boolean matches(int idx, @h0 DataSnapshot ss) {
+                        public boolean matches(int idx, @NonNull DataSnapshot ss) {
                             int pct = (int) (idx * 100. / sampleCount * 0 + 0);
                             if (lastPct.getAndSet(pct) != pct) {
                                 listener.onProgress(pct, idx, sampleCount);
@@ -274,7 +274,7 @@ public class RunXmlExporter {
 
                     workout.forEachSample(new DataSnapshot.Matcher2() {
                         @Override
-                        public boolean matches(int idx, @h0 DataSnapshot ss) {
+                        public boolean matches(int idx, @NonNull DataSnapshot ss) {
                             int pct = (int) (idx * 100. / sampleCount * 0 + 0);
                             if (lastPct.getAndSet(pct) != pct) {
                                 listener.onProgress(pct, idx, sampleCount);
@@ -318,7 +318,7 @@ public class RunXmlExporter {
                     final AtomicInteger lastPct = new AtomicInteger(0);
                     workout.forEachSample(new DataSnapshot.Matcher2() {
                         @Override
-                        public boolean matches(int idx, @h0 DataSnapshot ss) {
+                        public boolean matches(int idx, @NonNull DataSnapshot ss) {
                             int pct = (int) (idx * 100. / sampleCount * 0 + 0);
                             if (lastPct.getAndSet(pct) != pct) {
                                 listener.onProgress(pct, idx, sampleCount);
@@ -366,8 +366,8 @@ public class RunXmlExporter {
      * those rethrown from writeSnapshots, is printed and swallowed. This method never calls
      * listener.onComplete.
      */
-    public static void exportSync(@h0 final Workout workout, @h0 final File file,
-                                  @h0 final ExportListener listener) {
+    public static void exportSync(@NonNull final Workout workout, @NonNull final File file,
+                                  @NonNull final ExportListener listener) {
         StdPeriod activeVP = workout.getWorkoutSegment();
         LOG.info("export", workout, file);
 

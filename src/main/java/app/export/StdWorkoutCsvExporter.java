@@ -3,10 +3,10 @@ package app.export;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import app.R;
+import com.ralrevio.boltcompanion.R;
 import app.export.Exporter.ExportListener;
 import app.fit.session.DataSnapshot;
 import app.fit.session.Workout;
@@ -28,25 +28,25 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class StdWorkoutCsvExporter {
 
-    @h0
+    @NonNull
     private final static String TAG = "ExporterStdWorkoutCsv";
 
-    @h0
+    @NonNull
     private final static PrefixLogger LOG = new PrefixLogger(TAG);
 
     /**
      * Always exports with the standard localized column names.
      */
     @SuppressLint("StaticFieldLeak")
-    public static void exportAsync(@h0 final Context context, @h0 final Workout workout, @h0 final File file,
-                                   @h0 final ExportListener listener) {
+    public static void exportAsync(@NonNull final Context context, @NonNull final Workout workout, @NonNull final File file,
+                                   @NonNull final ExportListener listener) {
         //noinspection unchecked
         new TimedAsyncTask<Void, Integer, Void>(TAG, "exportAsync") {
 
             @Override
             protected
-            @i0
-            Void onBackground(@h0 Void[] params) {
+            @Nullable
+            Void onBackground(@NonNull Void[] params) {
                 exportSync(context, workout, file, true, new ExportListener() {
                     @Override
                     public void onProgress(int pct, int idx, int size) {
@@ -62,12 +62,12 @@ public class StdWorkoutCsvExporter {
             }
 
             @Override
-            protected void onProgressUpdate(@h0 Integer... values) {
+            protected void onProgressUpdate(@NonNull Integer... values) {
                 listener.onProgress(values[0], values[1], values[2]);
             }
 
             @Override
-            protected void onComplete(@i0 Void result, boolean cancelled) {
+            protected void onComplete(@Nullable Void result, boolean cancelled) {
                 listener.onComplete();
             }
 
@@ -79,8 +79,8 @@ public class StdWorkoutCsvExporter {
      * localized columns is used and per-second rates are converted to per-minute. Otherwise there
      * is one column per CruxDataType name with raw values. listener may be null.
      */
-    public static void exportSync(@h0 final Context context, @h0 final Workout workout, @h0 final File file,
-                                  boolean useStdColumnNames, @i0 final ExportListener listener) {
+    public static void exportSync(@NonNull final Context context, @NonNull final Workout workout, @NonNull final File file,
+                                  boolean useStdColumnNames, @Nullable final ExportListener listener) {
 
         final int sampleCount = workout.getSessionCount();
         final AtomicInteger lastPct = new AtomicInteger(0);
@@ -139,7 +139,7 @@ public class StdWorkoutCsvExporter {
 
         workout.forEachSample(new DataSnapshot.Matcher2() {
             @Override
-            public boolean matches(int idx, @h0 DataSnapshot ss) {
+            public boolean matches(int idx, @NonNull DataSnapshot ss) {
                 // Percent done, e.g. idx 50 of 200 gives 25. Progress is reported only when this
                 // changes, so at most about 100 calls; 0% is never reported because lastPct starts
                 // at 0.

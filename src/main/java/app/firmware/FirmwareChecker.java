@@ -2,8 +2,8 @@ package app.firmware;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.ble.dfu4.RequestProductInfoPacket;
 import app.download.Downloader;
@@ -31,15 +31,15 @@ public abstract class FirmwareChecker {
 
     private static final PrefixLogger LOG = new PrefixLogger("FirmwareChecker2");
 
-    @h0
+    @NonNull
     private final Context context;
 
-    @h0
+    @NonNull
     private final DeviceType deviceType;
 
     private final FirmwareCache cache = new FirmwareCache();
 
-    public FirmwareChecker(@h0 Context context, @h0 DeviceType deviceType) {
+    public FirmwareChecker(@NonNull Context context, @NonNull DeviceType deviceType) {
         this.context = context;
         this.deviceType = deviceType;
     }
@@ -63,7 +63,7 @@ public abstract class FirmwareChecker {
      * @param jsonUrl           location of JSON version file
      * @param versionNameOrCode the current firmware version on the device
      */
-    private boolean checkVersion(@h0 String jsonUrl, @h0 final String versionNameOrCode) {
+    private boolean checkVersion(@NonNull String jsonUrl, @NonNull final String versionNameOrCode) {
         LOG.info("checkFirmware", jsonUrl, versionNameOrCode);
 
         // An empty version is rejected before any download is attempted.
@@ -97,13 +97,13 @@ public abstract class FirmwareChecker {
         StringDownloader download = new StringDownloader(jsonUrl, context,
                 new StringDownloader.StringDownloadListener() {
                     @Override
-                    public void onProgressChanged(@h0 StringDownloader dl, int progress) {
+                    public void onProgressChanged(@NonNull StringDownloader dl, int progress) {
                         LOG.debug("checkFirmware onDownloadProgressChanged", progress);
                     }
 
                     @Override
-                    public void onDownloadFailed(@h0 StringDownloader dl,
-                                                 @h0 Downloader.DownloadError downloadError) {
+                    public void onDownloadFailed(@NonNull StringDownloader dl,
+                                                 @NonNull Downloader.DownloadError downloadError) {
                         LOG.error("checkFirmware onDownloadFailed", downloadError);
 
                         // Clearing the slot lets a later check try again; versions stay null, so
@@ -114,7 +114,7 @@ public abstract class FirmwareChecker {
                     }
 
                     @Override
-                    public void onDownloadComplete(@h0 StringDownloader dl, @h0 String result) {
+                    public void onDownloadComplete(@NonNull StringDownloader dl, @NonNull String result) {
                         LOG.info("checkFirmware onDownloadComplete", result);
 
                         // A parse failure leaves versions null, so the next check downloads the
@@ -179,7 +179,7 @@ public abstract class FirmwareChecker {
         return true;
     }
 
-    @h0
+    @NonNull
     private static UrlBuilder newUrlRequest() {
         return new UrlBuilder().setUrl("https://update.vendor.example/firmware.php");
     }
@@ -188,8 +188,8 @@ public abstract class FirmwareChecker {
      * Only these device types have a legacy firmware name; any other type gives null, which makes
      * checkFromProductType return false.
      */
-    @i0
-    private static String firmwareNameOf(@h0 DeviceType deviceType) {
+    @Nullable
+    private static String firmwareNameOf(@NonNull DeviceType deviceType) {
         switch (deviceType) {
             case WAHOO_MELNOMEX:
                 return "MELNOMEX";
@@ -211,8 +211,8 @@ public abstract class FirmwareChecker {
         }
     }
 
-    public boolean checkFromDeviceInfo(@h0 ReadDeviceInfoResponsePacket deviceInfo,
-                                       @h0 String versionNameOrCode) {
+    public boolean checkFromDeviceInfo(@NonNull ReadDeviceInfoResponsePacket deviceInfo,
+                                       @NonNull String versionNameOrCode) {
         LOG.info("checkFirmwareUsingDeviceInfo", deviceInfo, versionNameOrCode);
 
         String productId1 = TypeConverter.toHex(deviceInfo.getProductId(1));
@@ -246,7 +246,7 @@ public abstract class FirmwareChecker {
         return checkVersion(jsonUrl, versionNameOrCode);
     }
 
-    public boolean checkFromHardwareVersion(@h0 String versionNameOrCode, int hardwareVersion) {
+    public boolean checkFromHardwareVersion(@NonNull String versionNameOrCode, int hardwareVersion) {
         LOG.info("checkFirmwareUsingDeviceInfo", deviceType, "versionNameOrCode=" + versionNameOrCode,
                 "hardwareVersion=" + hardwareVersion);
 
@@ -271,7 +271,7 @@ public abstract class FirmwareChecker {
         return checkVersion(jsonUrl, versionNameOrCode);
     }
 
-    public boolean checkFromProductType(@h0 String versionNameOrCode) {
+    public boolean checkFromProductType(@NonNull String versionNameOrCode) {
         LOG.info("checkFirmwareProductType", versionNameOrCode);
 
         String firmwareName = firmwareNameOf(deviceType);
@@ -291,7 +291,7 @@ public abstract class FirmwareChecker {
 
     }
 
-    public boolean checkFromProductInfo(@h0 RequestProductInfoPacket productInfo) {
+    public boolean checkFromProductInfo(@NonNull RequestProductInfoPacket productInfo) {
         int hardwareVersion = productInfo.getHardwareVersion();
         int productId = productInfo.getProductId();
 
@@ -317,7 +317,7 @@ public abstract class FirmwareChecker {
         return checkVersion(jsonUrl, "0.0.0");
     }
 
-    @h0
+    @NonNull
     public Collection<FirmwareVersion> getVersions() {
         synchronized (cache) {
             if (cache.versions != null) {
@@ -329,8 +329,8 @@ public abstract class FirmwareChecker {
         return new ArrayList<>();
     }
 
-    @i0
-    public FirmwareVersion findVersion(@h0 String versionName) {
+    @Nullable
+    public FirmwareVersion findVersion(@NonNull String versionName) {
         Collection<FirmwareVersion> versions = getVersions();
         for (FirmwareVersion version : versions) {
             if (version.matches(versionName)) {
@@ -341,7 +341,7 @@ public abstract class FirmwareChecker {
         return null;
     }
 
-    @i0
+    @Nullable
     public FirmwareVersion findCurrentVersion() {
         Collection<FirmwareVersion> versions = getVersions();
         // The first match in the list's sorted order wins.
@@ -366,7 +366,7 @@ public abstract class FirmwareChecker {
         return null;
     }
 
-    @i0
+    @Nullable
     public String getCurrentVersionName() {
         FirmwareVersion v = findCurrentVersion();
         if (v != null) {
@@ -376,8 +376,8 @@ public abstract class FirmwareChecker {
         return null;
     }
 
-    @i0
-    public String getUpgradeVersion(@h0 String firmwareVersion) {
+    @Nullable
+    public String getUpgradeVersion(@NonNull String firmwareVersion) {
         Collection<FirmwareVersion> versions = getVersions();
 
         // A device running any listed beta is never offered an upgrade, even when a different
@@ -404,10 +404,10 @@ public abstract class FirmwareChecker {
     }
 
     private static class FirmwareCache {
-        @i0
+        @Nullable
         StringDownloader download;
 
-        @i0
+        @Nullable
         Collection<FirmwareVersion> versions;
     }
 }

@@ -2,8 +2,8 @@ package app.firmware;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
 import app.util2.TypeConverter;
@@ -22,13 +22,13 @@ import org.json.JSONObject;
  * A version of firmware available for download as retrieved from the internet.
  */
 public class FirmwareVersion {
-    @h0
+    @NonNull
     private static final String TAG = "FirmwareVersion";
 
-    @h0
+    @NonNull
     private static PrefixLogger LOG = new PrefixLogger(TAG);
 
-    @h0
+    @NonNull
     private static final String BASE_URL = "https://update.vendor.example/";
 
     public enum FileType {
@@ -43,24 +43,24 @@ public class FirmwareVersion {
         WFFIRMWARE
     }
 
-    @h0
+    @NonNull
     private final String name;
 
-    @i0
+    @Nullable
     private final String password;
 
-    @h0
+    @NonNull
     private final String directory;
 
-    @h0
+    @NonNull
     private final String vendor;
 
-    @h0
+    @NonNull
     private final String versionName;
 
     private final int simpleVersion;
 
-    @h0
+    @NonNull
     private final String comment;
 
     private final boolean current;
@@ -69,8 +69,8 @@ public class FirmwareVersion {
 
     private final String url;
 
-    @h0
-    private static String shortVersion(@h0 String version) {
+    @NonNull
+    private static String shortVersion(@NonNull String version) {
         String[] parts = version.split("\\.");
         if (parts.length == 4) {
             return new StringBuilder()
@@ -84,10 +84,10 @@ public class FirmwareVersion {
         return version;
     }
 
-    private FirmwareVersion(@h0 final String name, @h0 final String directory, @h0 final
-    String vendor, @h0 final String versionName, final int simpleVersion, final String comment,
+    private FirmwareVersion(@NonNull final String name, @NonNull final String directory, @NonNull final
+    String vendor, @NonNull final String versionName, final int simpleVersion, final String comment,
                             final boolean current, final boolean beta,
-                            @i0 final String password) {
+                            @Nullable final String password) {
         this.name = name.trim();
         this.directory = directory.trim();
         this.vendor = vendor.trim();
@@ -112,18 +112,18 @@ public class FirmwareVersion {
                 + this.versionName;
     }
 
-    @h0
+    @NonNull
     public String getComment() {
         return comment;
     }
 
-    @h0
+    @NonNull
     public String getDirectory() {
         return directory;
     }
 
-    @h0
-    public File getFile(@h0 Context context, @h0 FileType fileType) {
+    @NonNull
+    public File getFile(@NonNull Context context, @NonNull FileType fileType) {
         StringBuilder filepath = new StringBuilder();
         // Path shape: dataDir/directory/name_vendor.versionName plus ".bin" or ".WFFirmware".
         filepath.append(context.getApplicationInfo().dataDir);
@@ -149,8 +149,8 @@ public class FirmwareVersion {
         return new File(filepath.toString());
     }
 
-    @h0
-    public String getUrl(@h0 FileType fileType) {
+    @NonNull
+    public String getUrl(@NonNull FileType fileType) {
         switch (fileType) {
             case BIN:
                 return url + ".bin";
@@ -161,22 +161,22 @@ public class FirmwareVersion {
         }
     }
 
-    @h0
+    @NonNull
     public String getName() {
         return name;
     }
 
-    @i0
+    @Nullable
     public String getPassword() {
         return password;
     }
 
-    @h0
+    @NonNull
     public String getVendor() {
         return vendor;
     }
 
-    @h0
+    @NonNull
     public String getVersionName() {
         return versionName;
     }
@@ -197,7 +197,7 @@ public class FirmwareVersion {
      * Matches on the exact shortened name, or else on the numeric simple version. -1 on either
      * side means there is no code, so "-1" never matches by code.
      */
-    public boolean matches(@h0 String versionNameOrCode) {
+    public boolean matches(@NonNull String versionNameOrCode) {
         if (versionName.equals(versionNameOrCode)) {
             return true;
         }
@@ -214,7 +214,7 @@ public class FirmwareVersion {
         return code == simpleVersion;
     }
 
-    @h0
+    @NonNull
     @Override
     public String toString() {
         return "FirmwareVersion [" + "mName=" + name
@@ -227,7 +227,7 @@ public class FirmwareVersion {
                 + ']';
     }
 
-    @i0
+    @Nullable
     public static List<FirmwareVersion> parseList(String json) {
         // Strips a trailing comma before } or ] so lenient lists still parse, e.g. [{"a":1,}]
         // becomes [{"a":1}].
@@ -287,7 +287,7 @@ public class FirmwareVersion {
             // This is a plain string comparison, so "1.10.0" sorts before "1.9.0".
             Collections.sort(rv, new Comparator<FirmwareVersion>() {
                 @Override
-                public int compare(@h0 FirmwareVersion lhs, @h0 FirmwareVersion rhs) {
+                public int compare(@NonNull FirmwareVersion lhs, @NonNull FirmwareVersion rhs) {
                     return lhs.getVersionName().compareTo(rhs.getVersionName());
                 }
             });

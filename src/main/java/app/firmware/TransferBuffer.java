@@ -1,6 +1,6 @@
 package app.firmware;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ class TransferBuffer {
     /**
      * Attempt to fill the given buffer with as much of the data as we can.
      */
-    int read(int count, @h0 byte[] output, int outputStartIndex) {
+    int read(int count, @NonNull byte[] output, int outputStartIndex) {
         // Copies at most count bytes; output must hold outputStartIndex + count entries.
         int maxAvailable = available();
         if (maxAvailable > count) {
@@ -98,7 +98,7 @@ class TransferBuffer {
      *
      * @return the number of bytes written
      */
-    int writeCountHeader(@h0 byte[] output) {
+    int writeCountHeader(@NonNull byte[] output) {
         // Size goes little-endian in two bytes after command byte 6, e.g. 1024 becomes 06 00 04.
         // MAX_SIZE fits in 16 bits.
         int count = size();
@@ -117,7 +117,7 @@ class TransferBuffer {
      *
      * @return the number of bytes written
      */
-    int writeTimeHeader(@h0 byte[] output) {
+    int writeTimeHeader(@NonNull byte[] output) {
         output[0] = 4;
         // Only the low 32 bits are sent, little-endian: 0x12345678 becomes 04 78 56 34 12. Higher
         // bits are dropped.

@@ -5,7 +5,7 @@ import android.util.SparseIntArray;
 
 import androidx.annotation.NonNull;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 import app.units.TimePeriod;
 
@@ -56,7 +56,7 @@ class GpsAltitudeConverter {
         OutputStream os = null;
 
         try {
-            is = context.getResources().openRawResource(AppResources.raw.gps_alt_lookup_ww15mgh);
+            is = context.getResources().openRawResource(R.raw.gps_alt_lookup_ww15mgh);
             os = new BufferedOutputStream(new FileOutputStream(outputFile));
 
             int byteCount = 0;

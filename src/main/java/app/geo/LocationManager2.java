@@ -7,10 +7,10 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import app.device.api.LocationProvider;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.util.AsyncTaskV2;
 
@@ -62,7 +62,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
     }
 
     @SuppressLint("StaticFieldLeak")
-    @i_2 @Override protected void onStart3() {
+    @CallSuper @Override protected void onStart3() {
         if (altitudeConverter != null) {
             // Opening the converter may copy the model file, so do it in the background
             new AsyncTaskV2<Void, Void, Void>(TAG, "startConverter") {
@@ -78,7 +78,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
         }
     }
 
-    @i_2 @Override protected void onStop() {
+    @CallSuper @Override protected void onStop() {
         if (altitudeConverter != null) {
             altitudeConverter.stop();
         }
@@ -147,8 +147,8 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
      */
     @Nullable
     public LocationSample getStdLocationWithExtras(boolean includeBearing, boolean includeAltitudeSl, boolean includeHorAcc) {
-        StdValue.TimedValue latTV = StdApp.resolveDefn(latDefn).asFresh(false);
-        StdValue.TimedValue lonTV = StdApp.resolveDefn(lonDefn).asFresh(false);
+        DataResults.TimedValue latTV = StdApp.resolveDefn(latDefn).asFresh(false);
+        DataResults.TimedValue lonTV = StdApp.resolveDefn(lonDefn).asFresh(false);
         // Without both a fresh latitude and a fresh longitude there is no position.
         if (latTV == null || lonTV == null) {
             return null;
@@ -160,7 +160,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
 
         Float bearing = null;
         if (includeBearing) {
-            StdValue.TimedValue bearingTV = StdApp.resolveDefn(headingDefn).asFresh(false);
+            DataResults.TimedValue bearingTV = StdApp.resolveDefn(headingDefn).asFresh(false);
             if (bearingTV != null) {
                 bearing = bearingTV.getValue().floatValue();
             }
@@ -168,7 +168,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
 
         Double altitude = null;
         if (includeAltitudeSl) {
-            StdValue.TimedValue altitudeTV = StdApp.resolveDefn(elevationDefn).asFresh(false);
+            DataResults.TimedValue altitudeTV = StdApp.resolveDefn(elevationDefn).asFresh(false);
             if (altitudeTV != null) {
                 // The elevation value is passed as-is; no geoid conversion is applied here.
                 altitude = altitudeTV.getValue();
@@ -177,7 +177,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
 
         Float horAcc = null;
         if (includeHorAcc) {
-            StdValue.TimedValue horAccTV = StdApp.resolveDefn(horAccDefn).asFresh(false);
+            DataResults.TimedValue horAccTV = StdApp.resolveDefn(horAccDefn).asFresh(false);
             if (horAccTV != null) {
                 horAcc = horAccTV.getValue().floatValue();
             }

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat;
 import com.ralrevio.support.managers.PermissionRequest;
 import com.ralrevio.support.managers.StdFragment;
 
-import j.c.a.d_2;
+import androidx.annotation.NonNull;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 /**
@@ -32,12 +32,12 @@ public final class CameraGalleryPhotoHelper {
          * Asks for storage read permission first. The chooser opens only from the grant callback;
          * on denial the fragment shows a message instead.
          */
-        public void launchPicker(@d_2 StdFragment fragment, @d_2 String title, int requestCode) {
+        public void launchPicker(@NonNull StdFragment fragment, @NonNull String title, int requestCode) {
             fragment.requestPermission2(new GalleryPermissionListener(
                     fragment, title, requestCode, Manifest.permission.READ_EXTERNAL_STORAGE));
         }
 
-        public boolean hasStoragePermission(@d_2 Context context) {
+        public boolean hasStoragePermission(@NonNull Context context) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -61,7 +61,7 @@ public final class CameraGalleryPhotoHelper {
             @Override
             protected void onNotPermitted() {
                 Log2.error(TAG, "requestSelectPhoto onPermissionDenied");
-                fragment.showMessage(AppResources.StringIds.Gallery_feature_not_available);
+                fragment.showMessage(R.string.Gallery_feature_not_available);
             }
 
             @Override

@@ -11,7 +11,7 @@ import android.os.StatFs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
-import androidx.annotation.e0;
+import androidx.annotation.MainThread;
 
 import app.log.Log2;
 import app.units.TimeInstant;
@@ -94,7 +94,7 @@ public class FileUtils {
         return count;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static void deleteFolderAsync(@Nullable final File folder, @Nullable final Callback callback) {
         new TimedAsyncTask<Void, Void, FileResult>(TAG, "deleteFolderAsync") {
             @Override
@@ -426,7 +426,7 @@ public class FileUtils {
         return writeLines(file, lines, append);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static void writeStringAsync(@NonNull final File file, @NonNull final String content, @Nullable final FileUtils.Callback callback) {
         new TimedAsyncTask<Void,Void, FileResult>(TAG, "writeStringAsync") {
             @Override
@@ -676,7 +676,7 @@ public class FileUtils {
     // A class with an empty default rather than an interface, so subclasses override only
     // onResult.
     public static class Callback {
-        @e0
+        @MainThread
         public void onResult(@NonNull FileResult result) {}
     }
 
@@ -874,7 +874,7 @@ public class FileUtils {
     }
 
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public static String getExtension(@NonNull File file, boolean withDot) {
         String name = file.getName();
@@ -886,12 +886,12 @@ public class FileUtils {
         return (ret.isEmpty() || ".".equals(ret))? null : ret;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static boolean isFitFile(@NonNull File file) {
         return hasExtension(file, "fit");
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static boolean hasExtension(@NonNull File file, @NonNull String ext) {
         String fileExt = getExtension(file, false);
         // ext is given without the dot and compared case-insensitively, so "RUN.FIT" matches

@@ -4,8 +4,8 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.JsonWriter;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.LogFormat;
 import app.log.PrefixLogger;
@@ -42,10 +42,10 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 public class JsonHelper {
 
-    @h0
+    @NonNull
     private static final String TAG = "JsonHelper";
 
-    @h0
+    @NonNull
     private static final PrefixLogger LOG = new PrefixLogger(TAG);
 
     /**
@@ -53,7 +53,7 @@ public class JsonHelper {
      * goes through a synchronized block on it. The Z pattern letter accepts offsets without a
      * colon, such as +0000.
      */
-    @h0
+    @NonNull
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     /**
@@ -63,8 +63,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 Integer getInteger(@h0 final JSONObject json,
-                                         @h0 final String key) {
+    public static @Nullable Integer getInteger(@NonNull final JSONObject json,
+                                         @NonNull final String key) {
         // intValue drops any fraction: 2.9 gives 2 and -2.9 gives -2.
         Number number = getNumber(json, key);
         return (number != null) ? number.intValue() : null;
@@ -77,8 +77,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 JSONArray getJsonArray(@h0 final JSONObject json,
-                                             @h0 final String key) {
+    public static @Nullable JSONArray getJsonArray(@NonNull final JSONObject json,
+                                             @NonNull final String key) {
         // A value of another type at the path gives null rather than an exception.
         final Object object = getValue(json, key);
         if (object instanceof JSONArray) {
@@ -94,8 +94,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 JSONObject getJsonObject(@h0 final JSONObject json,
-                                               @h0 final String key) {
+    public static @Nullable JSONObject getJsonObject(@NonNull final JSONObject json,
+                                               @NonNull final String key) {
         final Object object = getValue(json, key);
         if (object instanceof JSONObject) {
             return (JSONObject) object;
@@ -110,8 +110,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 JsonArrayWrapper getJsonArrayWrapper(@h0 final JSONObject json,
-                                                           @h0 final String key) {
+    public static @Nullable JsonArrayWrapper getJsonArrayWrapper(@NonNull final JSONObject json,
+                                                           @NonNull final String key) {
         JSONArray jsonArray = getJsonArray(json, key);
         return (jsonArray != null) ? new JsonArrayWrapper(jsonArray) : null;
     }
@@ -123,8 +123,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 JsonObjectWrapper getJsonObjectWrapper(@h0 final JSONObject json,
-                                                             @h0 final String key) {
+    public static @Nullable JsonObjectWrapper getJsonObjectWrapper(@NonNull final JSONObject json,
+                                                             @NonNull final String key) {
         JSONObject jsonObject = getJsonObject(json, key);
         return (jsonObject != null) ? new JsonObjectWrapper(jsonObject) : null;
     }
@@ -137,8 +137,8 @@ public class JsonHelper {
      * @param defaultValue long
      * @return the value, or specified default
      */
-    public static long getLongOr(@h0 final JSONObject json,
-                                 @h0 final String key,
+    public static long getLongOr(@NonNull final JSONObject json,
+                                 @NonNull final String key,
                                  long defaultValue) {
         // Numeric strings are accepted too, because getNumber goes through toNumber.
         Number value = getNumber(json, key);
@@ -152,8 +152,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 Long getLong(@h0 final JSONObject json,
-                                   @h0 final String key) {
+    public static @Nullable Long getLong(@NonNull final JSONObject json,
+                                   @NonNull final String key) {
         Number value = getNumber(json, key);
         return (value != null) ? value.longValue() : null;
     }
@@ -165,8 +165,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 Number getNumber(@h0 final JSONObject json,
-                                       @h0 final String key) {
+    public static @Nullable Number getNumber(@NonNull final JSONObject json,
+                                       @NonNull final String key) {
         Object value = getValue(json, key);
         return toNumber(value);
     }
@@ -178,9 +178,9 @@ public class JsonHelper {
      * @param key String
      * @return the value, or specified default
      */
-    public static @h0 Number getNumberOr(@h0 final JSONObject json,
-                                         @h0 final String key,
-                                         @h0 final Number defaultValue) {
+    public static @NonNull Number getNumberOr(@NonNull final JSONObject json,
+                                         @NonNull final String key,
+                                         @NonNull final Number defaultValue) {
         Number value = getNumber(json, key);
         return value != null ? value : defaultValue;
     }
@@ -192,8 +192,8 @@ public class JsonHelper {
      * @param key String
      * @return a STring, or null if the value is missing or not a string
      */
-    public static @i0 String getString(@h0 final JSONObject json,
-                                       @h0 final String key) {
+    public static @Nullable String getString(@NonNull final JSONObject json,
+                                       @NonNull final String key) {
         Object object = getValue(json, key);
         // Numbers are not converted, so a numeric value yields null here. An empty string has
         // already come back from getValue as null.
@@ -207,14 +207,14 @@ public class JsonHelper {
      * @param key String
      * @return a String, or specified default if the value is missing or not a string
      */
-    public static @h0 String getStringOr(@h0 final JSONObject json,
-                                         @h0 final String key,
-                                         @h0 final String defaultValue) {
+    public static @NonNull String getStringOr(@NonNull final JSONObject json,
+                                         @NonNull final String key,
+                                         @NonNull final String defaultValue) {
         String value = getString(json, key);
         return (value != null) ? value : defaultValue;
     }
 
-    public static boolean readBooleanOr(@h0 final JsonReader reader,
+    public static boolean readBooleanOr(@NonNull final JsonReader reader,
                                         boolean defaultValue) throws IOException {
         // Any other token, including NULL, an object or an array, is consumed by skipValue. This
         // keeps the reader on the next name or element, so a caller's loop can go on. The other
@@ -227,7 +227,7 @@ public class JsonHelper {
         return reader.nextBoolean();
     }
 
-    public static double readDoubleOr(@h0 final JsonReader reader,
+    public static double readDoubleOr(@NonNull final JsonReader reader,
                                       double defaultValue) throws IOException {
         JsonToken token = reader.peek();
         if (token != JsonToken.NUMBER) {
@@ -240,7 +240,7 @@ public class JsonHelper {
     /**
      * Returns null instead of a default, and the mismatched value is still consumed.
      */
-    public static @i0 Double readDouble(@h0 final JsonReader reader) throws IOException {
+    public static @Nullable Double readDouble(@NonNull final JsonReader reader) throws IOException {
         JsonToken token = reader.peek();
         if (token != JsonToken.NUMBER) {
             reader.skipValue();
@@ -249,13 +249,13 @@ public class JsonHelper {
         return reader.nextDouble();
     }
 
-    public static @i0 Date readDate(@h0 final JsonReader reader) throws IOException {
+    public static @Nullable Date readDate(@NonNull final JsonReader reader) throws IOException {
         // A string that fails to parse also yields null. The token has been consumed either way.
         String string = readString(reader);
         return (string != null) ? parseDate(string) : null;
     }
 
-    public static int readIntOr(@h0 final JsonReader reader,
+    public static int readIntOr(@NonNull final JsonReader reader,
                                 int defaultValue) throws IOException {
         JsonToken token = reader.peek();
         if (token != JsonToken.NUMBER) {
@@ -267,7 +267,7 @@ public class JsonHelper {
         return reader.nextInt();
     }
 
-    public static @i0 Integer readInt(@h0 final JsonReader reader) throws IOException {
+    public static @Nullable Integer readInt(@NonNull final JsonReader reader) throws IOException {
         JsonToken token = reader.peek();
         if (token != JsonToken.NUMBER) {
             reader.skipValue();
@@ -276,7 +276,7 @@ public class JsonHelper {
         return reader.nextInt();
     }
 
-    public static long readLongOr(@h0 final JsonReader reader,
+    public static long readLongOr(@NonNull final JsonReader reader,
                                   long defaultValue) throws IOException {
         JsonToken token = reader.peek();
         if (token != JsonToken.NUMBER) {
@@ -286,7 +286,7 @@ public class JsonHelper {
         return reader.nextLong();
     }
 
-    public static @i0 String readString(@h0 final JsonReader reader) throws IOException {
+    public static @Nullable String readString(@NonNull final JsonReader reader) throws IOException {
         JsonToken token = reader.peek();
         // Number tokens are accepted too and returned through nextString as text.
         if (token == JsonToken.STRING || token == JsonToken.NUMBER) {
@@ -303,8 +303,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 Object removeValue(@h0 final JSONObject json,
-                                         @h0 final String key) {
+    public static @Nullable Object removeValue(@NonNull final JSONObject json,
+                                         @NonNull final String key) {
         return queryValue(json, key, true);
     }
 
@@ -314,7 +314,7 @@ public class JsonHelper {
      * @param value Object
      * @return Boolean, or null if the value is not a boolean or an integer
      */
-    public static @i0 Boolean toBoolean(@i0 final Object value) {
+    public static @Nullable Boolean toBoolean(@Nullable final Object value) {
         // Only Boolean and Integer convert. Any positive Integer is true, while 0 and negatives
         // are false. A Long, a Double or a string such as "true" gives null.
         if (isNull(value)) {
@@ -335,7 +335,7 @@ public class JsonHelper {
      * @param iso8601Date date
      * @return date, or null
      */
-    public static @i0 Date parseDate(@h0 final String iso8601Date) {
+    public static @Nullable Date parseDate(@NonNull final String iso8601Date) {
         // Expects exactly yyyy-MM-ddTHH:mm:ss followed by Z or a signed hh:mm offset. The
         // date-time part fills indices 0 to 18 and the sign sits at 19. Z first becomes +00:00.
         // Then the character at index 22, the colon of the offset, is cut so the pattern's Z
@@ -361,7 +361,7 @@ public class JsonHelper {
      * @param value Object
      * @return Number, or null if the value is not a number
      */
-    public static @i0 Number toNumber(@i0 final Object value) {
+    public static @Nullable Number toNumber(@Nullable final Object value) {
         if (isNull(value)) {
             return null;
         }
@@ -376,19 +376,19 @@ public class JsonHelper {
         return null;
     }
 
-    public static boolean writeArrayToFile(@h0 final JSONArray jsonArray,
-                                           @h0 final File file) {
+    public static boolean writeArrayToFile(@NonNull final JSONArray jsonArray,
+                                           @NonNull final File file) {
         return writeToFileInternal(jsonArray, file);
     }
 
-    public static boolean writeObjectToFile(@h0 final JSONObject jsonObject,
-                                            @h0 final File file) {
+    public static boolean writeObjectToFile(@NonNull final JSONObject jsonObject,
+                                            @NonNull final File file) {
         return writeToFileInternal(jsonObject, file);
     }
 
     @SuppressWarnings("UnusedReturnValue")
-    private static boolean writeToFileInternal(@h0 final Object object,
-                                               @h0 final File file) {
+    private static boolean writeToFileInternal(@NonNull final Object object,
+                                               @NonNull final File file) {
         // Any type other than JSONArray or JSONObject throws before the file is opened, so the
         // file is neither created nor deleted. After an IOException or JSONException, the partly
         // written file is deleted.
@@ -430,8 +430,8 @@ public class JsonHelper {
         return success;
     }
 
-    public static @i0 JSONArray arrayFromStream(@i0 final java.io.InputStream stream) {
-        @i0 final String string = StreamHelper.readStream(stream);
+    public static @Nullable JSONArray arrayFromStream(@Nullable final java.io.InputStream stream) {
+        @Nullable final String string = StreamHelper.readStream(stream);
         if (string == null) {
             LOG.error("fromStream StreamHelper.fromStream() return null");
             return null;
@@ -445,7 +445,7 @@ public class JsonHelper {
         }
     }
 
-    public static boolean writeToGzipFile(@h0 final Object object, @h0 final File file) {
+    public static boolean writeToGzipFile(@NonNull final Object object, @NonNull final File file) {
         // Serialises with toString and writes the text as UTF-8 inside a gzip stream. The return
         // in the try takes effect only after the finally block has closed the writer, and that
         // close writes the gzip trailer. Unlike writeToFileInternal, a wrong type returns false
@@ -493,8 +493,8 @@ public class JsonHelper {
      * @param defaultValue to return if key does not exist
      * @return the value, or specified default if key does not exists
      */
-    public static boolean optBooleanOr(@h0 final JSONObject json,
-                                       @h0 final String key,
+    public static boolean optBooleanOr(@NonNull final JSONObject json,
+                                       @NonNull final String key,
                                        boolean defaultValue) {
         // Reads the literal key without path splitting. A stored JSON null is not Java null here.
         // It reaches the unexpected-type log just like a string or a double would, and the default
@@ -518,9 +518,9 @@ public class JsonHelper {
      * for array elements; otherwise the name is written first. JSONObject.NULL and any unsupported
      * type are written as JSON null.
      */
-    private static void writeValue(@h0 final JsonWriter writer,
-                                   @i0 final String key,
-                                   @h0 final Object value) throws IOException, JSONException {
+    private static void writeValue(@NonNull final JsonWriter writer,
+                                   @Nullable final String key,
+                                   @NonNull final Object value) throws IOException, JSONException {
         if (key != null) {
             writer.name(key);
         }
@@ -562,7 +562,7 @@ public class JsonHelper {
         }
     }
 
-    public static @i0 JSONObject copyObject(@h0 final JSONObject original) {
+    public static @Nullable JSONObject copyObject(@NonNull final JSONObject original) {
         try {
             // Round-trips through text, so the copy shares no nested objects or arrays with
             // original. Returns null if the text does not parse back.
@@ -574,7 +574,7 @@ public class JsonHelper {
         }
     }
 
-    public static @i0 JSONObject objectFromFile(@h0 final File file) {
+    public static @Nullable JSONObject objectFromFile(@NonNull final File file) {
         try {
             return objectFromStream(new FileInputStream(file));
         } catch (FileNotFoundException e) {
@@ -584,8 +584,8 @@ public class JsonHelper {
         }
     }
 
-    public static @i0 JSONObject objectFromStream(@i0 final InputStream stream) {
-        @i0 final String string = StreamHelper.readStream(stream);
+    public static @Nullable JSONObject objectFromStream(@Nullable final InputStream stream) {
+        @Nullable final String string = StreamHelper.readStream(stream);
         if (string == null) {
             LOG.error("fromStream StreamHelper.fromStream() return null");
             return null;
@@ -606,7 +606,7 @@ public class JsonHelper {
      * @param index int
      * @return the item, or null
      */
-    public static @i0 Object getItem(@h0 final JSONArray json,
+    public static @Nullable Object getItem(@NonNull final JSONArray json,
                                      final int index) {
         try {
             // An index out of range, or a null element, makes get throw JSONException, which is
@@ -625,7 +625,7 @@ public class JsonHelper {
      * @param index int
      * @return JSONObject, or null
      */
-    public static @i0 JSONObject getObjectItem(@h0 final JSONArray json,
+    public static @Nullable JSONObject getObjectItem(@NonNull final JSONArray json,
                                                final int index) {
         try {
             return json.getJSONObject(index);
@@ -642,7 +642,7 @@ public class JsonHelper {
      * @param index int
      * @return JsonObjectWrapper, or null
      */
-    public static @i0 JsonObjectWrapper getWrappedObjectItem(@h0 final JSONArray json,
+    public static @Nullable JsonObjectWrapper getWrappedObjectItem(@NonNull final JSONArray json,
                                                              final int index) {
         Object object = getItem(json, index);
         if (object instanceof JSONObject) {
@@ -651,11 +651,11 @@ public class JsonHelper {
         return null;
     }
 
-    public static boolean isNotNull(@i0 final Object object) {
+    public static boolean isNotNull(@Nullable final Object object) {
         return !isNull(object);
     }
 
-    public static boolean isNull(@i0 final Object object) {
+    public static boolean isNull(@Nullable final Object object) {
         // JSONObject.NULL is the sentinel org.json stores for JSON null. It is not Java null, so
         // both are checked.
         if (object == null || JSONObject.NULL.equals(object)) {
@@ -664,8 +664,8 @@ public class JsonHelper {
         return false;
     }
 
-    public static @i0 JsonObjectOrArray readDocument(@i0 final InputStream stream) {
-        @i0 final String string = StreamHelper.readStream(stream);
+    public static @Nullable JsonObjectOrArray readDocument(@Nullable final InputStream stream) {
+        @Nullable final String string = StreamHelper.readStream(stream);
         if (string == null) {
             LOG.error("fromStream StreamHelper.fromStream() return null");
             return null;
@@ -679,7 +679,7 @@ public class JsonHelper {
      * @param string to parse
      * @return object or null
      */
-    public static @i0 JSONObject parseObject(@h0 final String string) {
+    public static @Nullable JSONObject parseObject(@NonNull final String string) {
         try {
             return new JSONObject(string);
         } catch (JSONException ignored) {
@@ -687,8 +687,8 @@ public class JsonHelper {
         }
     }
 
-    public static @h0
-    String readName(@h0 final JsonReader reader) throws JSONException {
+    public static @NonNull
+    String readName(@NonNull final JsonReader reader) throws JSONException {
         try {
             // An IOException from the reader is rethrown as JSONException, so callers handle a
             // single exception type.
@@ -703,20 +703,20 @@ public class JsonHelper {
         throw new JSONException("No name");
     }
 
-    public static @i0 Boolean optBoolean(@h0 final JSONObject json,
-                                         @h0 final String key) {
+    public static @Nullable Boolean optBoolean(@NonNull final JSONObject json,
+                                         @NonNull final String key) {
         Object value = json.opt(key);
         return toBoolean(value);
     }
 
-    public static @i0 Number optNumber(@h0 final JSONObject json,
-                                       @h0 final String key) {
+    public static @Nullable Number optNumber(@NonNull final JSONObject json,
+                                       @NonNull final String key) {
         Object value = json.opt(key);
         return toNumber(value);
     }
 
-    public static @i0 String optString(@h0 final JSONObject json,
-                                       @h0 final String key) {
+    public static @Nullable String optString(@NonNull final JSONObject json,
+                                       @NonNull final String key) {
         Object value = json.opt(key);
         // Unlike getString, the key is not split on colons and an empty string is returned as is.
         if (isNull(value)) {
@@ -728,9 +728,9 @@ public class JsonHelper {
         return (String) value;
     }
 
-    public static @h0 String optStringOr(@h0 final JSONObject json,
-                                         @h0 final String key,
-                                         @h0 final String defaultValue) {
+    public static @NonNull String optStringOr(@NonNull final JSONObject json,
+                                         @NonNull final String key,
+                                         @NonNull final String defaultValue) {
         String value = optString(json, key);
         return value != null ? value : defaultValue;
     }
@@ -744,9 +744,9 @@ public class JsonHelper {
      * @return boolean value was changed
      */
     @SuppressWarnings("UnusedReturnValue")
-    public static boolean putValue(@h0 final JSONObject json,
-                                   @h0 final String key,
-                                   @h0 final Object value) {
+    public static boolean putValue(@NonNull final JSONObject json,
+                                   @NonNull final String key,
+                                   @NonNull final Object value) {
         try {
             // A key that was absent before counts as a change. put throws JSONException for a
             // non-finite double such as NaN, and that case is reported as unchanged.
@@ -768,8 +768,8 @@ public class JsonHelper {
      * @param key String
      * @return the value, or null
      */
-    public static @i0 Object getValue(@h0 final JSONObject json,
-                                      @h0 final String key) {
+    public static @Nullable Object getValue(@NonNull final JSONObject json,
+                                      @NonNull final String key) {
         return queryValue(json, key, false);
     }
 
@@ -781,8 +781,8 @@ public class JsonHelper {
      * @param remove boolean
      * @return the value, or null
      */
-    private static @i0 Object queryValue(@h0 final JSONObject json,
-                                         @h0 final String key,
+    private static @Nullable Object queryValue(@NonNull final JSONObject json,
+                                         @NonNull final String key,
                                          boolean remove) {
         try {
             // key is a colon-delimited path. Object steps use the segment as a name, and array
@@ -838,8 +838,8 @@ public class JsonHelper {
      * @param key String, where multiple levels are colon delimited
      * @return the value, or null
      */
-    public static @i0 Boolean getBoolean(@h0 final JSONObject json,
-                                         @h0 final String key) {
+    public static @Nullable Boolean getBoolean(@NonNull final JSONObject json,
+                                         @NonNull final String key) {
         Object value = getValue(json, key);
         return toBoolean(value);
     }
@@ -852,8 +852,8 @@ public class JsonHelper {
      * @param defaultValue returned if value not found
      * @return the value, or defaultValue
      */
-    public static boolean getBooleanOr(@h0 final JSONObject json,
-                                       @h0 final String key,
+    public static boolean getBooleanOr(@NonNull final JSONObject json,
+                                       @NonNull final String key,
                                        boolean defaultValue) {
         Boolean value = getBoolean(json, key);
         return value != null ? value : defaultValue;
@@ -867,8 +867,8 @@ public class JsonHelper {
      * @param defaultValue return if value not found
      * @return the value, or defaultValue
      */
-    public static double getDoubleOr(@h0 final JSONObject json,
-                                     @h0 final String key,
+    public static double getDoubleOr(@NonNull final JSONObject json,
+                                     @NonNull final String key,
                                      double defaultValue) {
         Double value = getDouble(json, key);
         return value != null ? value : defaultValue;
@@ -881,8 +881,8 @@ public class JsonHelper {
      * @param key String, where multiple levels are colon delimited
      * @return the value, or null
      */
-    public static @i0 Double getDouble(@h0 final JSONObject json,
-                                       @h0 final String key) {
+    public static @Nullable Double getDouble(@NonNull final JSONObject json,
+                                       @NonNull final String key) {
         Number value = getNumber(json, key);
         return value != null ? value.doubleValue() : null;
     }
@@ -894,8 +894,8 @@ public class JsonHelper {
      * @param key String, where multiple levels are colon delimited
      * @return the value, or null
      */
-    public static @i0 Date getDate(@h0 final JSONObject json,
-                                   @h0 final String key) {
+    public static @Nullable Date getDate(@NonNull final JSONObject json,
+                                   @NonNull final String key) {
         Object value = getValue(json, key);
         // Only string values are parsed; a numeric timestamp gives null.
         if (value instanceof String) {
@@ -913,8 +913,8 @@ public class JsonHelper {
      * @param defaultValue defaultValue returned if value not found
      * @return an integer
      */
-    public static int getIntOr(@h0 final JSONObject json,
-                               @h0 final String key,
+    public static int getIntOr(@NonNull final JSONObject json,
+                               @NonNull final String key,
                                int defaultValue) {
         // Fractions are dropped by intValue, as in getInteger.
         Number value = getNumber(json, key);

@@ -1,7 +1,7 @@
 package app.json;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.units.TimeInstant;
 
@@ -18,7 +18,7 @@ public class JsonObjectWrapper {
 
     public static class ValueException extends Exception {
 
-        public ValueException(@h0 final String reason) {
+        public ValueException(@NonNull final String reason) {
             super(reason);
         }
     }
@@ -27,10 +27,10 @@ public class JsonObjectWrapper {
      * The object is held by reference. putValue and removeValue change the instance passed to the
      * constructor, and getJson returns that same instance.
      */
-    @h0
+    @NonNull
     private final JSONObject json;
 
-    public JsonObjectWrapper(@h0 JSONObject json) {
+    public JsonObjectWrapper(@NonNull JSONObject json) {
         this.json = json;
     }
 
@@ -44,13 +44,13 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 Boolean optBoolean(@h0 final String key) {
+    public @Nullable Boolean optBoolean(@NonNull final String key) {
         // The opt* methods read one literal key. The get* methods use the JsonHelper path lookup,
         // where a colon separates levels and an empty string counts as missing.
         return JsonHelper.optBoolean(json, key);
     }
 
-    public boolean optBooleanOr(@h0 final String key,
+    public boolean optBooleanOr(@NonNull final String key,
                                 boolean defaultValue) {
         // Unlike JsonHelper.optBooleanOr, JSON null and other types fall back to the default
         // without logging.
@@ -65,13 +65,13 @@ public class JsonObjectWrapper {
      * @param defaultValue returned if value not found
      * @return the value, or specified default
      */
-    public double optDoubleOr(@h0 final String key,
+    public double optDoubleOr(@NonNull final String key,
                               double defaultValue) {
         Double value = optDouble(key);
         return value != null ? value : defaultValue;
     }
 
-    public @i0 Double optDouble(@h0 final String key) {
+    public @Nullable Double optDouble(@NonNull final String key) {
         // Numeric strings are converted too, through JsonHelper.toNumber.
         Number value = JsonHelper.optNumber(json, key);
         return (value != null) ? value.doubleValue() : null;
@@ -98,48 +98,48 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 Integer optInteger(@h0 final String key) {
+    public @Nullable Integer optInteger(@NonNull final String key) {
         Number value = JsonHelper.optNumber(json, key);
         return (value != null) ? value.intValue() : null;
     }
 
-    public @h0
+    public @NonNull
     JSONObject getJson() {
         return json;
     }
 
-    public @i0 String optString(@h0 final String key) {
+    public @Nullable String optString(@NonNull final String key) {
         return JsonHelper.optString(json, key);
     }
 
-    public @h0 String optStringOr(@h0 final String key,
-                                  @h0 final String defaultValue) {
+    public @NonNull String optStringOr(@NonNull final String key,
+                                  @NonNull final String defaultValue) {
         String value = optString(key);
         return value != null ? value : defaultValue;
     }
 
-    public boolean putValue(@h0 final String key,
-                            @h0 final Object value) {
+    public boolean putValue(@NonNull final String key,
+                            @NonNull final Object value) {
         // Returns true when the key was absent or its previous value is not equal to the new one.
         // Also returns false on JSONException.
         return JsonHelper.putValue(json, key, value);
     }
 
-    public @i0 Boolean getBoolean(@h0 final String key) {
+    public @Nullable Boolean getBoolean(@NonNull final String key) {
         return JsonHelper.getBoolean(json, key);
     }
 
-    public boolean getBooleanOr(@h0 final String key,
+    public boolean getBooleanOr(@NonNull final String key,
                                 boolean defaultValue) {
         return JsonHelper.getBooleanOr(json, key, defaultValue);
     }
 
-    public double getDoubleOr(@h0 final String key,
+    public double getDoubleOr(@NonNull final String key,
                               double defaultValue) {
         return JsonHelper.getDoubleOr(json, key, defaultValue);
     }
 
-    public @i0 Double getDouble(final String key) {
+    public @Nullable Double getDouble(final String key) {
         return JsonHelper.getDouble(json, key);
     }
 
@@ -151,7 +151,7 @@ public class JsonObjectWrapper {
     /**
      * Returns a string representation of the wrapped object.
      */
-    @h0
+    @NonNull
     @Override
     public String toString() {
         return "JsonObject [" + json + "]";
@@ -163,7 +163,7 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 Integer getInteger(@h0 final String key) {
+    public @Nullable Integer getInteger(@NonNull final String key) {
         return JsonHelper.getInteger(json, key);
     }
 
@@ -173,7 +173,7 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 JSONArray getJsonArray(@h0 final String key) {
+    public @Nullable JSONArray getJsonArray(@NonNull final String key) {
         return JsonHelper.getJsonArray(json, key);
     }
 
@@ -183,15 +183,15 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 JSONObject getJsonObject(@h0 final String key) {
+    public @Nullable JSONObject getJsonObject(@NonNull final String key) {
         return JsonHelper.getJsonObject(json, key);
     }
 
-    public @i0 JsonArrayWrapper getJsonArrayWrapper(@h0 final String key) {
+    public @Nullable JsonArrayWrapper getJsonArrayWrapper(@NonNull final String key) {
         return JsonHelper.getJsonArrayWrapper(json, key);
     }
 
-    public  @i0 JsonObjectWrapper getJsonObjectWrapper(@h0 final String key) {
+    public  @Nullable JsonObjectWrapper getJsonObjectWrapper(@NonNull final String key) {
         return JsonHelper.getJsonObjectWrapper(json, key);
     }
 
@@ -202,7 +202,7 @@ public class JsonObjectWrapper {
      * @param defaultValue return if value not found
      * @return the value, or specified default
      */
-    public long getLongOr(@h0 final String key,
+    public long getLongOr(@NonNull final String key,
                           long defaultValue) {
         return JsonHelper.getLongOr(json, key, defaultValue);
 
@@ -214,7 +214,7 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 Long getLong(@h0 final String key) {
+    public @Nullable Long getLong(@NonNull final String key) {
         return JsonHelper.getLong(json, key);
     }
 
@@ -224,7 +224,7 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
-    public @i0 Number getNumber(@h0 final String key) {
+    public @Nullable Number getNumber(@NonNull final String key) {
         return JsonHelper.getNumber(json, key);
     }
 
@@ -234,9 +234,9 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or specified default
      */
-    public @h0
-    Number getNumberOr(@h0 final String key,
-                       @h0 final Number defaultValue) {
+    public @NonNull
+    Number getNumberOr(@NonNull final String key,
+                       @NonNull final Number defaultValue) {
         return JsonHelper.getNumberOr(json, key, defaultValue);
     }
 
@@ -246,7 +246,7 @@ public class JsonObjectWrapper {
      * @param key String
      * @return a STring, or null if the value is missing or not a string
      */
-    public @i0 String getString(@h0 final String key) {
+    public @Nullable String getString(@NonNull final String key) {
         return JsonHelper.getString(json, key);
     }
 
@@ -256,20 +256,20 @@ public class JsonObjectWrapper {
      * @param key String
      * @return a String, or specified default if the value is missing or not a string
      */
-    public @h0
-    String getStringOr(@h0 final String key,
-                       @h0 final String defaultValue) {
+    public @NonNull
+    String getStringOr(@NonNull final String key,
+                       @NonNull final String defaultValue) {
         return JsonHelper.getStringOr(json, key, defaultValue);
     }
 
-    public @i0 TimeInstant getTimeInstant(@h0 final String key) {
+    public @Nullable TimeInstant getTimeInstant(@NonNull final String key) {
         // Null when the value is missing, is not a string, or does not match the layout
         // JsonHelper.parseDate expects.
         Date date = JsonHelper.getDate(json, key);
         return (date != null) ? TimeInstant.fromDate(date) : null;
     }
 
-    public @i0 Object removeValue(@h0 final String key) {
+    public @Nullable Object removeValue(@NonNull final String key) {
         // Path-aware. The removed value is returned, but an empty string or JSON null is removed
         // and reported as null.
         return JsonHelper.removeValue(json, key);

@@ -230,7 +230,7 @@ public class LogcatFileSaver {
         }
     }
 
-    public static @androidx.annotation.d_2 void stop() {
+    public static @androidx.annotation.AnyThread void stop() {
         synchronized(LogcatFileSaver.class) {
             if(session != null) {
                 // Fields are copied before session is nulled, because the move and the listener

@@ -2,26 +2,26 @@ package app.melnomex;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.s0;
+import androidx.annotation.StringRes;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 public enum BikeType {
-    ROAD_700C(3, 0.34f, 1005, AppResources.string.climb_bt_road_700c),
-    ROAD_24(4, 0.3008f, 946, AppResources.string.climb_bt_road_24),
-    ROAD_650B(5, 0.351f, 1052, AppResources.string.climb_bt_road_650b),
-    ROAD_650C(6, 0.3107f, 952, AppResources.string.climb_bt_road_650c),
-    MTB_24(7, 0.3107f, 987, AppResources.string.climb_bt_mtb_24),
-    MTB_26(8, 0.34f, 1085, AppResources.string.climb_bt_mtb_26),
-    MTB_29(9, 0.3702f, 1110, AppResources.string.climb_bt_mtb_29),
-    MTB_650B(10, 0.351f, 1101, AppResources.string.climb_bt_mtb_650b),
-    MELNOMEX_SNAP(2, 0.39f, 1005, AppResources.string.climb_bt_snap),
+    ROAD_700C(3, 0.34f, 1005, R.string.climb_bt_road_700c),
+    ROAD_24(4, 0.3008f, 946, R.string.climb_bt_road_24),
+    ROAD_650B(5, 0.351f, 1052, R.string.climb_bt_road_650b),
+    ROAD_650C(6, 0.3107f, 952, R.string.climb_bt_road_650c),
+    MTB_24(7, 0.3107f, 987, R.string.climb_bt_mtb_24),
+    MTB_26(8, 0.34f, 1085, R.string.climb_bt_mtb_26),
+    MTB_29(9, 0.3702f, 1110, R.string.climb_bt_mtb_29),
+    MTB_650B(10, 0.351f, 1101, R.string.climb_bt_mtb_650b),
+    MELNOMEX_SNAP(2, 0.39f, 1005, R.string.climb_bt_snap),
     /**
      * Codes 1 and 0 and MELNOMEX_SNAP are outside STANDARD_BIKES, so fromCode never returns them and
      * the lookups never match them.
      */
-    CUSTOM_BIKE(1, 0.0f, 0, AppResources.string.climb_bt_custom),
-    UNKNOWN(0, 0.0f, 0, AppResources.string.climb_bt_unknown);
+    CUSTOM_BIKE(1, 0.0f, 0, R.string.climb_bt_custom),
+    UNKNOWN(0, 0.0f, 0, R.string.climb_bt_unknown);
 
     /** Common wheel size types */
     @NonNull
@@ -35,7 +35,7 @@ public enum BikeType {
 
     private final int nameResId;
 
-    BikeType(int code, float diameter, int circumference, @s0 int name) {
+    BikeType(int code, float diameter, int circumference, @StringRes int name) {
         this.code = code;
         this.diameter = diameter;
         this.circumference = circumference;
@@ -107,7 +107,7 @@ public enum BikeType {
         return this.code;
     }
 
-    @s0
+    @StringRes
     public int getNameResId() {
         return this.nameResId;
     }

@@ -2,9 +2,9 @@ package app.melnomex;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.s0;
+import androidx.annotation.StringRes;
 
-import app.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Preset bike aerodynamics (wind) and rolling coefficients copied into the store when a bike is
@@ -29,14 +29,14 @@ public enum BikeType2 {
 
     private final int id;
 
-    @s0
+    @StringRes
     private final int nameRes;
 
     private final float windCoef;
 
     private final float rollCoef;
 
-    private BikeType2(int id, @s0 int nameRes, float windCoef, float rollCoef) {
+    private BikeType2(int id, @StringRes int nameRes, float windCoef, float rollCoef) {
         this.id = id;
         this.nameRes = nameRes;
         this.windCoef = windCoef;
@@ -71,7 +71,7 @@ public enum BikeType2 {
         return windCoef;
     }
 
-    @s0
+    @StringRes
     public int getNameRes() {
         return nameRes;
     }

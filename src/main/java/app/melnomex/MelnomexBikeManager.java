@@ -15,10 +15,10 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.receiver.SimpleReceiver;
 import app.util.SharedPrefs;
-import app.lib.support.R;
+import com.ralrevio.boltcompanion.R;
 import broadcast.BroadcastSender;
 import app.cloud.CloudMelnomexBikeProfileEventSyncManager;
-import app.lib.support.storage.AppStorage;
+import app.config2.FileManager;
 
 import com.ralrevio.crux.data_types.CruxElvaRexCfg;
 import com.ralrevio.crux.product_specific.melnomex_bike.CruxMelnomexBikeDimensions;
@@ -156,7 +156,7 @@ public class MelnomexBikeManager extends StdManager {
 
     @Nullable
     private static File getProfilesFile() {
-        return AppStorage.getInstance().getFileInFilesDir("crux/CruxMelnomexBikeProfileManager.cfg", false);
+        return FileManager.getInstance().getFileInFilesDir("crux/CruxMelnomexBikeProfileManager.cfg", false);
     }
 
     private void loadProfilesAsync() {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import app.sensor.processor.MelnomexProcessor;
 import app.sensor.std.SensorQuery;
@@ -297,7 +297,7 @@ public abstract class MelnomexDetector {
 
             boolean sendingSpeed = false;
 
-            StdValue speed = stdSensor.getValue(CruxDefn.SPEED);
+            DataResults speed = stdSensor.getValue(CruxDefn.SPEED);
             // Stale or missing values count as not sending.
             if (speed != null && speed.isFresh()) {
                 Double kph = speed.getValue();
@@ -306,7 +306,7 @@ public abstract class MelnomexDetector {
                 }
             }
 
-            StdValue power = stdSensor.getValue(CruxDefn.POWER);
+            DataResults power = stdSensor.getValue(CruxDefn.POWER);
             if (power != null && power.isFresh()) {
                 Double watts = power.getValue();
                 // Power must exceed 20, so a fresh reading of 20 alone does not count.

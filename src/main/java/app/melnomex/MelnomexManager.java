@@ -7,13 +7,13 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import broadcast.BroadcastSender;
 import app.config2.FileManager;
 import app.config2.StdCfgManager;
 import app.device.api.TrainerControl;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.util2.MathUtils;
 import app.receiver.ReceiverController;
@@ -44,7 +44,7 @@ import java.lang.annotation.RetentionPolicy;
  * changes, and pushes every change to each sensor's MelnomexProcessor. It also supplies the MELNOMEX_*
  * values for the session.
  */
-public class MelnomexManager extends StdManager implements StdValue.StdValueFactory {
+public class MelnomexManager extends StdManager implements DataResults.StdValueFactory {
 
     @NonNull
     private static final String TAG = "StdMelnomexManager";
@@ -377,7 +377,7 @@ public class MelnomexManager extends StdManager implements StdValue.StdValueFact
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStart3() {
         Log2.i(TAG, "onStart");
         Context context = getAppContext();
@@ -387,7 +387,7 @@ public class MelnomexManager extends StdManager implements StdValue.StdValueFact
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStop() {
         Log2.i(TAG, "onStop");
         mPlanListener.detach();
@@ -537,35 +537,35 @@ public class MelnomexManager extends StdManager implements StdValue.StdValueFact
      */
     @Override
     @NonNull
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
         int mode = getMode();
         switch (dataType) {
             case MELNOMEX_ERG:
                 if (MelnomexMode.isErg(mode)) {
-                    return StdValue.createFresh(defn, TimeInstant.currentMillis(), getErgWatts());
+                    return DataResults.createFresh(defn, TimeInstant.currentMillis(), getErgWatts());
                 } else {
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
                 }
             case MELNOMEX_LVL:
                 if (MelnomexMode.isStd(mode)) {
-                    return StdValue.createFresh(defn, TimeInstant.currentMillis(), getStdLevel());
+                    return DataResults.createFresh(defn, TimeInstant.currentMillis(), getStdLevel());
                 } else {
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
                 }
             case MELNOMEX_RES:
                 if (MelnomexMode.isResistance(mode)) {
-                    return StdValue.createFresh(defn, TimeInstant.currentMillis(), getResistancePercent());
+                    return DataResults.createFresh(defn, TimeInstant.currentMillis(), getResistancePercent());
                 } else {
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
                 }
             case MELNOMEX_MODE:
-                return StdValue.createFresh(defn, TimeInstant.currentMillis(), mode);
+                return DataResults.createFresh(defn, TimeInstant.currentMillis(), mode);
             default:
                 // Only the four MELNOMEX_* types are expected here. Any other type is reported and
                 // returned as not sourced.
                 Log2.reportAssertion(dataType.name());
-                return StdValue.createNotSourced(defn);
+                return DataResults.createNotSourced(defn);
         }
     }
 

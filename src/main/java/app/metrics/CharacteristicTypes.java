@@ -2,7 +2,7 @@ package app.metrics;
 
 import android.graphics.Color;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 
@@ -30,7 +30,7 @@ public enum CharacteristicTypes {
     /**
      * values() returns a new array on every call; this keeps one copy.
      */
-    @h0
+    @NonNull
     public static CharacteristicTypes[] ALL = values();
     
     /**
@@ -142,7 +142,7 @@ public enum CharacteristicTypes {
      * ELEVATION and CLIMBING read the same data type. POWER_CURVE uses POWER, while POWER uses
      * POWER_BIKE. The smoothness and torque entries read only the left-side types.
      */
-    @h0 public CruxDataType getDataType() { 
+    @NonNull public CruxDataType getDataType() { 
         switch (this) {
         case GROUND_CONTACT_TIME:   return CruxDataType.MA_GCT_MS;
         case HEARTRATE:             return CruxDataType.HEARTRATE;
@@ -210,7 +210,7 @@ public enum CharacteristicTypes {
      * replaces the X1 value and the O0 flag set above, and the cadence and gear block replaces the
      * v1 fill given at the start.
      */
-    @h0
+    @NonNull
     public LineDataSet createLineDataSet() {
     	final int color = getColor();
     	final int fill = getFillColor();
@@ -255,7 +255,7 @@ public enum CharacteristicTypes {
      * Same ordering as createLineDataSet: the POWER_CURVE block must stay after the elevation
      * block, or its S1(2f) is overwritten.
      */
-    @h0
+    @NonNull
     public BarDataSet createBarDataSet() {       
     	final int color = getColor();
     	final int secondary = getSecondaryColor();

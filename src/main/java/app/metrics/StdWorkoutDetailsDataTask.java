@@ -12,7 +12,7 @@ import androidx.annotation.WorkerThread;
 import app.device.c2;
 import c.d.c.a.n.k_2;
 
-import com.sports.app.config.AppStorage;
+import app.config2.FileManager;
 import app.fit.session.DataSnapshot;
 import app.fit.session.DataTypeAvgPair;
 import app.fit.session.FitFile;
@@ -364,7 +364,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
     protected final StdWorkoutDetailsResult onBackground(@NonNull Void[] params) {
         final long ms = TimePeriod.upTimeMs();
 
-        final File fitFolder = AppStorage.getInstance().getFitDir();
+        final File fitFolder = FileManager.getInstance().getFitDir();
         if (fitFolder == null) {
             Log2.error(TAG, "onBackground getFitFolder returned null");
             return null;

@@ -1,6 +1,6 @@
 package app.metrics;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import segments.SegmentId;
 
@@ -9,14 +9,14 @@ import segments.SegmentId;
  * stay fixed.
  */
 public class WorkoutDataSegment {
-    @h0
+    @NonNull
     public final SegmentId metric;
-    @h0
+    @NonNull
     public String label;
     public final int index;
     public final long timeMs;
 
-    public WorkoutDataSegment(@h0 SegmentId metric, @h0 String label, long timeMs, int index) {
+    public WorkoutDataSegment(@NonNull SegmentId metric, @NonNull String label, long timeMs, int index) {
         this.metric = metric;
         this.label = label;
         this.index = index;

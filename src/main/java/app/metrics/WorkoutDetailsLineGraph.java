@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.device.api.GearProvider;
 import app.fit.session.DataSnapshot;
@@ -45,7 +45,7 @@ public class WorkoutDetailsLineGraph {
      * and gearLabels get an entry, or a placeholder, whenever their metric is visited. All of them
      * share the point index used as the x value.
      */
-    @h0
+    @NonNull
     private static final String TAG = "StdWorkoutDetailsDataLineGraph";
 
     /**
@@ -57,7 +57,7 @@ public class WorkoutDetailsLineGraph {
     private static final double LONG_FRACTION = 0.25;
 
     // GEAR
-    @h0
+    @NonNull
     private final SafeList<GearChange> gearChanges = new SafeList<>();
     /**
      * Reset and recounted on every calculateGearData run.
@@ -67,39 +67,39 @@ public class WorkoutDetailsLineGraph {
     /**
      * Stays "" until both a front and a rear most-used gear exist. Recalculating never clears it.
      */
-    @h0
+    @NonNull
     private String mostUsedGear = "";
 
     /**
      * buildLineData reads the keys as milliseconds, dividing them by 1000 before taking log10.
      */
-    @i0
+    @Nullable
     private Map<Long, Float> powerCurve;
     private int unitMode;
     private int precision;
 
-    @h0
+    @NonNull
     private final List<Float> distances = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final List<Long> timesMs = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final List<String> labels = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final List<String> gearLabels = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final List<Integer> travelAssistLevels = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final List<Integer> distinctTravelAssistLevels = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final Set<ChartMetric> activeMetrics = EnumSet.noneOf(ChartMetric.class);
 
-    @h0
+    @NonNull
     private final Map<ChartMetric, o> dataSets = new EnumMap<>(ChartMetric.class);
 
     /**
@@ -214,7 +214,7 @@ public class WorkoutDetailsLineGraph {
      * calculateGearData subtracts consecutive times, so changes are expected in time order per
      * side.
      */
-    public void addGearChange(long timeMs, @h0 GearProvider.GearStatus gear) {
+    public void addGearChange(long timeMs, @NonNull GearProvider.GearStatus gear) {
         this.gearChanges.add(new GearChange(timeMs, gear));
     }
 
@@ -222,7 +222,7 @@ public class WorkoutDetailsLineGraph {
      * Used to add data points (x-y data) to the graph. Its used for showing
      * linear data, like heart rate, with respect to time.
      */
-    protected void addDataPoint(@h0 DataSnapshot snapshot, boolean resetOnSessionChange) {
+    protected void addDataPoint(@NonNull DataSnapshot snapshot, boolean resetOnSessionChange) {
         // Every metric gets one entry per call, even when the snapshot lacks its value.
         for (ChartMetric chartMetric : ChartMetric.ALL) {
             // Get the points for each data type, data, time
@@ -346,7 +346,7 @@ public class WorkoutDetailsLineGraph {
     /**
      * Check that a metric is available (within the active metrics set).
      */
-    public boolean hasMetric(@h0 ChartMetric chartMetric) {
+    public boolean hasMetric(@NonNull ChartMetric chartMetric) {
         return this.activeMetrics.contains(chartMetric);
     }
 
@@ -354,8 +354,8 @@ public class WorkoutDetailsLineGraph {
      * Attempts to check if the requested metric is available otherwise returns the prefered
      * display type.
      */
-    @h0
-    public ChartMetric getDisplayMetric(@h0 ChartMetric chartMetric) {
+    @NonNull
+    public ChartMetric getDisplayMetric(@NonNull ChartMetric chartMetric) {
         // Fallback order is the requested metric, HEARTRATE, then SPEED. If none is active the
         // requested metric is returned anyway.
         if (this.activeMetrics.contains(chartMetric)) {
@@ -370,7 +370,7 @@ public class WorkoutDetailsLineGraph {
         return chartMetric;
     }
 
-    @i0
+    @Nullable
     public Map<Long, Float> getPowerCurve() {
         if (this.powerCurve != null) {
             // A LinkedHashMap copy keeps iteration order while shielding the stored map from
@@ -413,7 +413,7 @@ public class WorkoutDetailsLineGraph {
         return durationAtIndex - startDuration;
     }
 
-    @h0
+    @NonNull
     public String getMostUsedGear() {
         return mostUsedGear;
     }
@@ -426,7 +426,7 @@ public class WorkoutDetailsLineGraph {
         return rearGearChanges;
     }
 
-    @h0
+    @NonNull
     public String getGearLabel(int i) {
         int size = this.gearLabels.size();
         // Uses the same placeholder addDataPoint stores for a missing reading.
@@ -437,8 +437,8 @@ public class WorkoutDetailsLineGraph {
         return gear != null ? gear : "- x -";
     }
 
-    @i0
-    public com.github.mikephil.charting.data.a_2 buildSpeedLineData(@h0 List<StdPeriod> sessions, boolean useAverage) {
+    @Nullable
+    public com.github.mikephil.charting.data.a_2 buildSpeedLineData(@NonNull List<StdPeriod> sessions, boolean useAverage) {
         com.github.mikephil.charting.data.b_2 dataSet = ChartMetric.SPEED.createBarDataSet();
         dataSet.S1(0f);
         // Empty input still yields data, just without entries.
@@ -471,7 +471,7 @@ public class WorkoutDetailsLineGraph {
         return lineData;
     }
 
-    @i0
+    @Nullable
     public n_2 buildLengthData(StdPeriod session) {
         List<f_2> dataSets = new ArrayList<>();
 
@@ -527,8 +527,8 @@ public class WorkoutDetailsLineGraph {
         return this.unitMode;
     }
 
-    @h0
-    public n_2 buildLineData(@h0 ChartMetric chartMetric) {
+    @NonNull
+    public n_2 buildLineData(@NonNull ChartMetric chartMetric) {
         List<f_2> dataSets = new ArrayList<>();
         if (chartMetric == ChartMetric.POWER_CURVE) {
             o powerCurveSet = chartMetric.createLineDataSet();
@@ -582,7 +582,7 @@ public class WorkoutDetailsLineGraph {
         return this.precision;
     }
 
-    @i0
+    @Nullable
     public n_2 buildSessionLineData(ChartMetric chartMetric, StdWorkoutDetailsResult workoutResult, int sessionIndex) {
         // Only activity type 62 is handled; anything else returns null.
         if (workoutResult.getSummarySession().getActivityType() != 62) {
@@ -678,8 +678,8 @@ public class WorkoutDetailsLineGraph {
 
     // TravelAssist
 
-    @h0
-    public String getTravelAssistLevelMode(@i0 Context context, int index, int unitMode) {
+    @NonNull
+    public String getTravelAssistLevelMode(@Nullable Context context, int index, int unitMode) {
         // Any missing input yields "", never null.
         if (context == null) {
             Log2.error(TAG, "getTravelAssistLevelMode context is null");
@@ -701,12 +701,12 @@ public class WorkoutDetailsLineGraph {
         return ApiResources.getCapitalizedLabel(context, this.unitMode, travelAssistLevelValue, unitMode);
     }
 
-    @h0
+    @NonNull
     public List<Integer> getTravelAssistLevels() {
         return travelAssistLevels;
     }
 
-    @i0
+    @Nullable
     public List<Integer> getDistinctTravelAssistLevels() {
         // Sorts in place and returns the stored list itself, so callers see later additions.
         Collections.sort(distinctTravelAssistLevels);
@@ -737,7 +737,7 @@ public class WorkoutDetailsLineGraph {
         return previousSession.getDurationMs() >= minDurationMs;
     }
 
-    public boolean hasLongNextSegment(@h0 StdWorkoutDetailsResult workoutResult, int sessionIndex) {
+    public boolean hasLongNextSegment(@NonNull StdWorkoutDetailsResult workoutResult, int sessionIndex) {
         StdPeriod segment = workoutResult.getSession(sessionIndex);
         double percentOfSegment = (segment.getActivityType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
         long minDurationMs = (long) (segment.getDurationMs() * percentOfSegment);
@@ -760,7 +760,7 @@ public class WorkoutDetailsLineGraph {
         return nextSession.getDurationMs() >= minDurationMs;
     }
 
-    public void onDecodeComplete(@i0 Map<Long, Float> powerCurve, int unitMode, int precision) {
+    public void onDecodeComplete(@Nullable Map<Long, Float> powerCurve, int unitMode, int precision) {
         Log2.verbose(TAG, "onDecodeComplete");
         this.powerCurve = powerCurve;
         this.unitMode = unitMode;
@@ -772,10 +772,10 @@ public class WorkoutDetailsLineGraph {
 
     private static class GearChange {
         final long timeMs;
-        @h0
+        @NonNull
         final GearProvider.GearStatus gear;
 
-        public GearChange(long timeMs, @h0 GearProvider.GearStatus gear) {
+        public GearChange(long timeMs, @NonNull GearProvider.GearStatus gear) {
             this.gear = gear;
             this.timeMs = timeMs;
         }
@@ -789,7 +789,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         @Override
-        public float a(@h0 f_2 baseDataSet, @h0 g_2 dataSetProvider) {
+        public float a(@NonNull f_2 baseDataSet, @NonNull g_2 dataSetProvider) {
             // The offset is kept across calls, so each call outside 0..10 lowers it by another 5.
             // For example, 12 becomes 7 and then stays; -1 keeps falling.
             if (offset < 0 || offset > 10) {

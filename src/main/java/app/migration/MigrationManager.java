@@ -257,7 +257,7 @@ public abstract class MigrationManager extends StdManager {
 		}
 	}
 
-	@androidx.annotation.i_2
+	@androidx.annotation.CallSuper
 	@Override
 	protected void onStart3() {
 		Log2.info(TAG, "onStart");
@@ -275,7 +275,7 @@ public abstract class MigrationManager extends StdManager {
 		}
 	}
 
-	@androidx.annotation.i_2
+	@androidx.annotation.CallSuper
 	@Override
 	protected void onStop() {
 		Log2.info(TAG, "onStop");

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.core.content.ContextCompat;
 
 import app.log.Log2;
@@ -30,10 +30,7 @@ import app.cloud.CloudSyncManager;
 import app.cloud.StdCloudUserSyncManager;
 import app.config2.StdCfgManager;
 import app.fit.session.StdFormatter;
-import app.ui.ResourceIds.ColorRes;
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
-import app.ui.ResourceIds.StringRes;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.ui.common.DropdownOption;
@@ -255,7 +252,7 @@ public class AboutYouFragment extends StdFragment {
             // opens at 71.
             int curHeightCm = (int) height.toCentimeters();
 
-            Dialogs.showNumberPicker(getHostActivity(), 0, StringRes.Height, null, curHeightCm, 60, 242, new NumberPickerCallback() {
+            Dialogs.showNumberPicker(getHostActivity(), 0, R.string.Height, null, curHeightCm, 60, 242, new NumberPickerCallback() {
 
                 @NonNull
                 @Override
@@ -275,7 +272,7 @@ public class AboutYouFragment extends StdFragment {
         } else {
             int curHeightInches = (int) Math.round(height.toInches());
 
-            Dialogs.showNumberPicker(getHostActivity(), 0, StringRes.Height, null, curHeightInches, 24, 95, new NumberPickerCallback() {
+            Dialogs.showNumberPicker(getHostActivity(), 0, R.string.Height, null, curHeightInches, 24, 95, new NumberPickerCallback() {
 
                 @NonNull
                 @Override
@@ -388,10 +385,10 @@ public class AboutYouFragment extends StdFragment {
         // the unit.
         double kgs = weight.getKilograms();
         if (metricWeight) {
-            weightItem.setTitleText(getStringRes(StringRes.Weight_kg), false);
+            weightItem.setTitleText(getStringRes(R.string.Weight_kg), false);
             weightItem.setLine2Text(formatter.formatWeightWithUnits(kgs, 34, "[v]"), false);
         } else {
-            weightItem.setTitleText(getStringRes(StringRes.Weight_lbs), false);
+            weightItem.setTitleText(getStringRes(R.string.Weight_lbs), false);
             weightItem.setLine2Text(formatter.formatWeightWithUnits(kgs, 35, "[v]"), false);
         }
 
@@ -464,7 +461,7 @@ public class AboutYouFragment extends StdFragment {
     public
     @Nullable
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.ui_onboarding_about_you_fragment, container, false);
+        return inflater.inflate(R.layout.ui_onboarding_about_you_fragment, container, false);
     }
 
     @Override
@@ -491,7 +488,7 @@ public class AboutYouFragment extends StdFragment {
         weight = cfgManager.getWeight();
         dateOfBirth = cfgManager.getDob();
 
-        firstNameItem = (UIItemEditLine2) findView(view, IdRes.ui_obayf_first_name);
+        firstNameItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_first_name);
         firstNameItem.setOnUIItemEditTextChangedListener(new UIItemEditTextListener() {
 
             @Override
@@ -508,7 +505,7 @@ public class AboutYouFragment extends StdFragment {
             }
         });
 
-        lastNameItem = (UIItemEditLine2) findView(view, IdRes.ui_obayf_last_name);
+        lastNameItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_last_name);
         lastNameItem.setOnUIItemEditTextChangedListener(new UIItemEditTextListener() {
 
             @Override
@@ -528,11 +525,11 @@ public class AboutYouFragment extends StdFragment {
         // The tags 0 to 3 are the values passed to setGender, and refreshView selects by the same
         // tag. Relabelling is harmless, but changing a tag changes what is stored.
         List<DropdownOption> options = new ArrayList<>();
-        options.add(new DropdownOption(0, getStringRes(StringRes.Male)));
-        options.add(new DropdownOption(1, getStringRes(StringRes.Female)));
-        options.add(new DropdownOption(2, getStringRes(StringRes.workout_type_other)));
-        options.add(new DropdownOption(3, getStringRes(StringRes.Prefer_Not_to_Say)));
-        sexDropdown = (UIItemVerticalDropdown) findView(view, IdRes.ui_obayf_sex);
+        options.add(new DropdownOption(0, getStringRes(R.string.Male)));
+        options.add(new DropdownOption(1, getStringRes(R.string.Female)));
+        options.add(new DropdownOption(2, getStringRes(R.string.workout_type_other)));
+        options.add(new DropdownOption(3, getStringRes(R.string.Prefer_Not_to_Say)));
+        sexDropdown = (UIItemVerticalDropdown) findView(view, R.id.ui_obayf_sex);
         sexDropdown.setDropdownOptions(options);
         sexDropdown.setOnDropdownOptionSelectedListener(new OnDropdownOptionSelectedListener() {
 
@@ -544,11 +541,11 @@ public class AboutYouFragment extends StdFragment {
 
         // Tags 0, 1 and 2 must match unitsSelected in refreshView.
         List<DropdownOption> unitsOptions = new ArrayList<>();
-        unitsOptions.add(new DropdownOption(0, getStringRes(StringRes.Metric)));
-        unitsOptions.add(new DropdownOption(1, getStringRes(StringRes.ba_settings_imperial)));
-        unitsOptions.add(new DropdownOption(2, getStringRes(StringRes.Custom)));
+        unitsOptions.add(new DropdownOption(0, getStringRes(R.string.Metric)));
+        unitsOptions.add(new DropdownOption(1, getStringRes(R.string.ba_settings_imperial)));
+        unitsOptions.add(new DropdownOption(2, getStringRes(R.string.Custom)));
 
-        unitsDropdown = (UIItemVerticalDropdown) findView(view, IdRes.ui_obayf_units);
+        unitsDropdown = (UIItemVerticalDropdown) findView(view, R.id.ui_obayf_units);
         unitsDropdown.setDropdownOptions(unitsOptions);
         unitsDropdown.setOnDropdownOptionSelectedListener(new OnDropdownOptionSelectedListener() {
 
@@ -582,10 +579,10 @@ public class AboutYouFragment extends StdFragment {
         // In every per-unit dropdown, tag 0 means metric and 1 imperial, matching how refreshView
         // selects them from the flags.
         List<DropdownOption> distanceOptions = new ArrayList<>();
-        distanceOptions.add(new DropdownOption(0, getStringRes(StringRes.Kilometers)));
-        distanceOptions.add(new DropdownOption(1, getStringRes(StringRes.Miles)));
+        distanceOptions.add(new DropdownOption(0, getStringRes(R.string.Kilometers)));
+        distanceOptions.add(new DropdownOption(1, getStringRes(R.string.Miles)));
 
-        distanceDropdown = (UIItemVerticalDropdown) findView(view, IdRes.ui_obayf_cust_distance);
+        distanceDropdown = (UIItemVerticalDropdown) findView(view, R.id.ui_obayf_cust_distance);
         distanceDropdown.setDropdownOptions(distanceOptions);
         distanceDropdown.setOnDropdownOptionSelectedListener(new OnDropdownOptionSelectedListener() {
 
@@ -600,10 +597,10 @@ public class AboutYouFragment extends StdFragment {
         });
 
         distanceOptions.clear();
-        distanceOptions.add(new DropdownOption(0, getStringRes(StringRes.Meters)));
-        distanceOptions.add(new DropdownOption(1, getStringRes(StringRes.profile_Feet)));
+        distanceOptions.add(new DropdownOption(0, getStringRes(R.string.Meters)));
+        distanceOptions.add(new DropdownOption(1, getStringRes(R.string.profile_Feet)));
 
-        elevationDropdown = (UIItemVerticalDropdown) findView(view, IdRes.ui_obayf_cust_elevation);
+        elevationDropdown = (UIItemVerticalDropdown) findView(view, R.id.ui_obayf_cust_elevation);
         elevationDropdown.setDropdownOptions(distanceOptions);
         elevationDropdown.setOnDropdownOptionSelectedListener(new OnDropdownOptionSelectedListener() {
 
@@ -616,10 +613,10 @@ public class AboutYouFragment extends StdFragment {
         });
 
         distanceOptions.clear();
-        distanceOptions.add(new DropdownOption(0, getStringRes(StringRes.profile_Celsius)));
-        distanceOptions.add(new DropdownOption(1, getStringRes(StringRes.profile_Fahrenheit)));
+        distanceOptions.add(new DropdownOption(0, getStringRes(R.string.profile_Celsius)));
+        distanceOptions.add(new DropdownOption(1, getStringRes(R.string.profile_Fahrenheit)));
 
-        temperatureDropdown = (UIItemVerticalDropdown) findView(view, IdRes.ui_obayf_cust_temperature);
+        temperatureDropdown = (UIItemVerticalDropdown) findView(view, R.id.ui_obayf_cust_temperature);
         temperatureDropdown.setDropdownOptions(distanceOptions);
         temperatureDropdown.setOnDropdownOptionSelectedListener(new OnDropdownOptionSelectedListener() {
 
@@ -632,10 +629,10 @@ public class AboutYouFragment extends StdFragment {
         });
 
         distanceOptions.clear();
-        distanceOptions.add(new DropdownOption(0, getStringRes(StringRes.Kilograms)));
-        distanceOptions.add(new DropdownOption(1, getStringRes(StringRes.Pounds)));
+        distanceOptions.add(new DropdownOption(0, getStringRes(R.string.Kilograms)));
+        distanceOptions.add(new DropdownOption(1, getStringRes(R.string.Pounds)));
 
-        weightUnitDropdown = (UIItemVerticalDropdown) findView(view, IdRes.ui_obayf_cust_weight);
+        weightUnitDropdown = (UIItemVerticalDropdown) findView(view, R.id.ui_obayf_cust_weight);
         weightUnitDropdown.setDropdownOptions(distanceOptions);
         weightUnitDropdown.setOnDropdownOptionSelectedListener(new OnDropdownOptionSelectedListener() {
 
@@ -648,7 +645,7 @@ public class AboutYouFragment extends StdFragment {
         });
 
 
-        heightItem = (UIItemEditLine2) findView(view, IdRes.ui_obayf_height);
+        heightItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_height);
         heightItem.setEditable(false);
         heightItem.setOnClickListener(new OnUIItemClickListener() {
 
@@ -658,7 +655,7 @@ public class AboutYouFragment extends StdFragment {
             }
         });
 
-        weightItem = (UIItemEditLine2) findView(view, IdRes.ui_obayf_weight);
+        weightItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_weight);
         weightItem.setOnUIItemEditTextChangedListener(new UIItemEditTextListener() {
 
             @Override
@@ -679,7 +676,7 @@ public class AboutYouFragment extends StdFragment {
         });
 
 
-        dateOfBirthItem = (UIItemEditLine2) findView(view, IdRes.ui_obayf_date_of_birth);
+        dateOfBirthItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_date_of_birth);
         dateOfBirthItem.setEditable(false);
         dateOfBirthItem.setOnClickListener(new OnUIItemClickListener() {
 
@@ -689,9 +686,9 @@ public class AboutYouFragment extends StdFragment {
             }
         });
 
-        nextButton = (UIButton) findView(view, IdRes.ui_obayf_next);
-        nextProgress = (ProgressBar) findView(view, IdRes.ui_obayf_next_progress);
-        nextOverlay = findView(view, IdRes.ui_obayf_next_overlay);
+        nextButton = (UIButton) findView(view, R.id.ui_obayf_next);
+        nextProgress = (ProgressBar) findView(view, R.id.ui_obayf_next_progress);
+        nextOverlay = findView(view, R.id.ui_obayf_next_overlay);
         nextButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -702,11 +699,11 @@ public class AboutYouFragment extends StdFragment {
                     submitting = true;
                     refreshView();
                 } else {
-                    Dialogs.showConfirmDialog(getHostActivity(), 0, StringRes.Skip_About_You, StringRes.Skip_About_You_desc, StringRes.SKIP, StringRes.CANCEL, new ButtonCallback() {
+                    Dialogs.showConfirmDialog(getHostActivity(), 0, R.string.Skip_About_You, R.string.Skip_About_You_desc, R.string.SKIP, R.string.CANCEL, new ButtonCallback() {
 
                         @Override
                         public
-                        @w0
+                        @UiThread
                         void onPositive() {
                             commitProfile();
                             getParent().onAboutYouComplete();
@@ -716,8 +713,8 @@ public class AboutYouFragment extends StdFragment {
             }
         });
 
-        infoText = (TextView) findView(view, IdRes.ui_obayf_infotext2);
-        SpannableString ss = new SpannableString(getStringRes(StringRes.View_our_Privacy_Policy));
+        infoText = (TextView) findView(view, R.id.ui_obayf_infotext2);
+        SpannableString ss = new SpannableString(getStringRes(R.string.View_our_Privacy_Policy));
         ClickableSpan clickableSpan = new ClickableSpan() {
 
             @Override
@@ -735,7 +732,7 @@ public class AboutYouFragment extends StdFragment {
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
         // LinkMovementMethod lets the ClickableSpan receive taps; without it the text is not
         // clickable.
-        infoText.setHighlightColor(ContextCompat.getColor(getHostActivity(), ColorRes.wahoo_blue));
+        infoText.setHighlightColor(ContextCompat.getColor(getHostActivity(), R.color.wahoo_blue));
     }
 
     // endregion

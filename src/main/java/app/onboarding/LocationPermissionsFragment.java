@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.helpers.PermissionHelper;
-import app.core.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.PermissionRequest;
 import com.ralrevio.support.managers.StdFragment;

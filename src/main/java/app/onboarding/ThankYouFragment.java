@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.log.Log2;
 import app.cloud.CloudId;
-import app.core.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 

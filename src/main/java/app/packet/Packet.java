@@ -9,7 +9,7 @@ import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.util2.TypeConverter;
 
-import app.ble.queue.adapter.types.CharacteristicTypes;
+import app.ble.queue.adapter.CharacteristicTypes;
 import app.ble.deviceinfo.FirmwareRevisionPacket;
 import app.ble.deviceinfo.HardwareRevisionPacket;
 import app.ble.deviceinfo.ManufacturerNamePacket;

@@ -208,7 +208,7 @@ public class PrideTec {
         return new ListWrapper<>(packsById.values());
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public TilePack getPack(long packId) {
         return packsById.get(packId);

@@ -6,21 +6,21 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.annotation.e0;
-import androidx.annotation.h0;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
 
 public class ConnectivityReceiver extends SimpleReceiver {
 
-    @h0
+    @NonNull
     private NetworkInfo.State networkState = NetworkInfo.State.UNKNOWN;
 
     @Override
-    protected final void configureFilter(@h0 IntentFilter filter) {
+    protected final void configureFilter(@NonNull IntentFilter filter) {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     @Override
-    protected final void onIntentReceived(@h0 String name, @h0 Intent intent) {
+    protected final void onIntentReceived(@NonNull String name, @NonNull Intent intent) {
         if (name.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             final Context context = getContext();
             if (context == null)
@@ -49,16 +49,16 @@ public class ConnectivityReceiver extends SimpleReceiver {
         }
     }
 
-    @h0
+    @NonNull
     public NetworkInfo.State getNetworkState() {
         return networkState;
     }
 
-    @e0
+    @MainThread
     protected void onConnected() {
     }
 
-    protected void onNetworkStateChanged(@h0 NetworkInfo.State newState, @h0 NetworkInfo.State oldState) {
+    protected void onNetworkStateChanged(@NonNull NetworkInfo.State newState, @NonNull NetworkInfo.State oldState) {
     }
 
 }

@@ -2,21 +2,21 @@ package app.receiver;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.env.Poller;
 
 public abstract class LocationServicesPoller {
 
-    @i0
+    @Nullable
     private Context context;
 
-    @h0
+    @NonNull
     private final Poller poller;
 
-    @i0
+    @Nullable
     private Boolean lastState = null;
 
     {
@@ -39,7 +39,7 @@ public abstract class LocationServicesPoller {
 
     protected abstract void onLocationServicesChanged(boolean isEnabled);
 
-    public void start(@h0 Context context) {
+    public void start(@NonNull Context context) {
         this.context = context;
         poller.start(true);
     }

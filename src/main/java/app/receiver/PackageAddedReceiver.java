@@ -4,18 +4,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class PackageAddedReceiver extends SimpleReceiver {
 
     @Override
-    protected final void configureFilter(@h0 IntentFilter filter) {
+    protected final void configureFilter(@NonNull IntentFilter filter) {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
     }
 
     @Override
-    protected final void onIntentReceived(@h0 String name, @h0 Intent intent) {
+    protected final void onIntentReceived(@NonNull String name, @NonNull Intent intent) {
         if (name.equals(Intent.ACTION_PACKAGE_ADDED)) {
             final Uri uri = intent.getData();
             if (uri == null)
@@ -27,7 +27,7 @@ public class PackageAddedReceiver extends SimpleReceiver {
         }
     }
 
-    protected void onPackageAdded(@h0 String packageName) {
+    protected void onPackageAdded(@NonNull String packageName) {
     }
 
 }

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.annotation.e0;
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -19,8 +19,8 @@ public abstract class ReceiverController {
 
     private static final String EXTRA_KEY_PREFIX = "value";
 
-    @h0
-    public static Intent createBitmapIntent(@h0 String name, @h0 Bitmap... values) {
+    @NonNull
+    public static Intent createBitmapIntent(@NonNull String name, @NonNull Bitmap... values) {
         final Intent intent = new Intent(name);
         int index = 0;
         for (Bitmap v : values) {
@@ -32,8 +32,8 @@ public abstract class ReceiverController {
         return intent;
     }
 
-    @h0
-    public static Intent createBooleanIntent(@h0 String name, @h0 boolean... values) {
+    @NonNull
+    public static Intent createBooleanIntent(@NonNull String name, @NonNull boolean... values) {
         final Intent intent = new Intent(name);
         int index = 0;
         for (boolean v : values)
@@ -41,8 +41,8 @@ public abstract class ReceiverController {
         return intent;
     }
 
-    @h0
-    public static Intent createFloatIntent(@h0 String name, @h0 float... values) {
+    @NonNull
+    public static Intent createFloatIntent(@NonNull String name, @NonNull float... values) {
         final Intent intent = new Intent(name);
         int index = 0;
         for (float v : values)
@@ -50,8 +50,8 @@ public abstract class ReceiverController {
         return intent;
     }
 
-    @h0
-    public static Intent createIntIntent(@h0 String name, @h0 int... values) {
+    @NonNull
+    public static Intent createIntIntent(@NonNull String name, @NonNull int... values) {
         final Intent intent = new Intent(name);
         int index = 0;
         for (int v : values)
@@ -59,8 +59,8 @@ public abstract class ReceiverController {
         return intent;
     }
 
-    @h0
-    public static Intent createStringIntent(@h0 String name, @h0 String... values) {
+    @NonNull
+    public static Intent createStringIntent(@NonNull String name, @NonNull String... values) {
         final Intent intent = new Intent(name);
         int index = 0;
         for (String v : values)
@@ -68,8 +68,8 @@ public abstract class ReceiverController {
         return intent;
     }
 
-    @h0
-    protected static Bitmap[] readBitmaps(@h0 Intent intent) {
+    @NonNull
+    protected static Bitmap[] readBitmaps(@NonNull Intent intent) {
         final List<Bitmap> values = new ArrayList<>();
         int index = 0;
         while (true) {
@@ -91,8 +91,8 @@ public abstract class ReceiverController {
         return bitmaps;
     }
 
-    @h0
-    protected static boolean[] readBooleans(@h0 Intent intent) {
+    @NonNull
+    protected static boolean[] readBooleans(@NonNull Intent intent) {
         final List<Boolean> values = new ArrayList<>();
         int index = 0;
         while (true) {
@@ -112,8 +112,8 @@ public abstract class ReceiverController {
         return buffer;
     }
 
-    @h0
-    protected static float[] readFloats(@h0 Intent intent) {
+    @NonNull
+    protected static float[] readFloats(@NonNull Intent intent) {
         final List<Float> values = new ArrayList<>();
         int index = 0;
         while (true) {
@@ -133,8 +133,8 @@ public abstract class ReceiverController {
         return buffer;
     }
 
-    @h0
-    protected static int[] readInts(@h0 Intent intent) {
+    @NonNull
+    protected static int[] readInts(@NonNull Intent intent) {
         final List<Integer> values = new ArrayList<>();
         int index = 0;
         while (true) {
@@ -154,8 +154,8 @@ public abstract class ReceiverController {
         return buffer;
     }
 
-    @h0
-    protected static String[] readStrings(@h0 Intent intent) {
+    @NonNull
+    protected static String[] readStrings(@NonNull Intent intent) {
         final List<String> values = new ArrayList<>();
         int index = 0;
         while (true) {
@@ -175,21 +175,21 @@ public abstract class ReceiverController {
         return buffer;
     }
 
-    @i0
+    @Nullable
     private Context context;
 
-    @h0
+    @NonNull
     protected final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        @e0
-        public void onReceive(@h0 Context context, @h0 Intent intent) {
+        @MainThread
+        public void onReceive(@NonNull Context context, @NonNull Intent intent) {
             final String name = intent.getAction();
             if (name != null)
                 dispatchAction(name, intent);
         }
     };
 
-    @i0
+    @Nullable
     protected Context getContext() {
         return context;
     }
@@ -198,14 +198,14 @@ public abstract class ReceiverController {
         return context != null;
     }
 
-    @e0
-    private void dispatchAction(@h0 String name, @h0 Intent intent) {
+    @MainThread
+    private void dispatchAction(@NonNull String name, @NonNull Intent intent) {
         if (isAttached())
             onIntentReceived(name, intent);
     }
 
-    @e0
-    public void attach(@h0 Context context) {
+    @MainThread
+    public void attach(@NonNull Context context) {
         if (this.context == null) {
             this.context = context;
             final IntentFilter filter = new IntentFilter();
@@ -214,7 +214,7 @@ public abstract class ReceiverController {
         }
     }
 
-    @e0
+    @MainThread
     public void detach() {
         if (context != null) {
             unregisterReceiver();
@@ -222,16 +222,16 @@ public abstract class ReceiverController {
         }
     }
 
-    @e0
-    protected abstract void configureFilter(@h0 IntentFilter filter);
+    @MainThread
+    protected abstract void configureFilter(@NonNull IntentFilter filter);
 
-    @e0
-    protected abstract void onIntentReceived(@h0 String name, @h0 Intent intent);
+    @MainThread
+    protected abstract void onIntentReceived(@NonNull String name, @NonNull Intent intent);
 
-    @e0
+    @MainThread
     protected abstract void registerReceiver(IntentFilter filter);
 
-    @e0
+    @MainThread
     protected abstract void unregisterReceiver();
 
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public abstract class SimpleReceiver extends ReceiverController {
 
-    public static void broadcastIntent(@h0 Context context, @h0 Intent intent) {
+    public static void broadcastIntent(@NonNull Context context, @NonNull Intent intent) {
         context.sendBroadcast(intent);
     }
 

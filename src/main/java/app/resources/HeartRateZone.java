@@ -6,8 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.averaging.ZoneSet;
-import support.config.AppResources.Color2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 public class HeartRateZone extends ResourceEntry {
@@ -18,29 +17,29 @@ public class HeartRateZone extends ResourceEntry {
      */
     @NonNull
     public static final int[] zoneDescriptionIds = new int[] {
-            StringIds.hr_zone_EASY,
-            StringIds.hr_zone_FAT_BURN,
-            StringIds.hr_zone_CARDIO,
-            StringIds.hr_zone_HARD,
-            StringIds.hr_zone_PEAK
+            R.string.hr_zone_EASY,
+            R.string.hr_zone_FAT_BURN,
+            R.string.hr_zone_CARDIO,
+            R.string.hr_zone_HARD,
+            R.string.hr_zone_PEAK
     };
 
     @NonNull
     public static final int[] zoneNameIds = new int[] {
-            StringIds.Easy,
-            StringIds.Fat_burn,
-            StringIds.Cardio,
-            StringIds.Hard,
-            StringIds.Peak
+            R.string.Easy,
+            R.string.Fat_burn,
+            R.string.Cardio,
+            R.string.Hard,
+            R.string.Peak
     };
 
     @NonNull
     public static final int[] zoneColorIds = new int[] {
-            Color2.std_zone_ltblue,
-            Color2.std_zone_green,
-            Color2.std_zone_yellow,
-            Color2.std_zone_orange,
-            Color2.std_zone_red
+            R.color.std_zone_ltblue,
+            R.color.std_zone_green,
+            R.color.std_zone_yellow,
+            R.color.std_zone_orange,
+            R.color.std_zone_red
     };
 
     private HeartRateZone(int colorId, int labelId, int quantityLowerBound, int quantityUpperBound, int zoneLevel) {

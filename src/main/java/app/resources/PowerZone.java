@@ -6,8 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.averaging.ZoneSet;
-import support.config.AppResources.Color2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 public class PowerZone extends ResourceEntry {
@@ -19,68 +18,68 @@ public class PowerZone extends ResourceEntry {
      */
     @NonNull
     public static final int[] cyclingDescriptionIds = new int[] {
-            StringIds.power_zones_active_recovery,
-            StringIds.power_zones_aerobic_threshold,
-            StringIds.power_zones_tempo,
-            StringIds.power_zones_lactate_threshold,
-            StringIds.power_zones_aerobic_capacity,
-            StringIds.power_zones_anaerobic_capacity
+            R.string.power_zones_active_recovery,
+            R.string.power_zones_aerobic_threshold,
+            R.string.power_zones_tempo,
+            R.string.power_zones_lactate_threshold,
+            R.string.power_zones_aerobic_capacity,
+            R.string.power_zones_anaerobic_capacity
     };
 
     @NonNull
     public static final int[] cyclingNameIds = new int[] {
-            StringIds.Active_recovery,
-            StringIds.Aerobic_threshold,
-            StringIds.Tempo,
-            StringIds.Lactate_threshold,
-            StringIds.Aerobic_capacity,
-            StringIds.Anaerobic_capacity
+            R.string.Active_recovery,
+            R.string.Aerobic_threshold,
+            R.string.Tempo,
+            R.string.Lactate_threshold,
+            R.string.Aerobic_capacity,
+            R.string.Anaerobic_capacity
     };
 
     @NonNull
     public static final int[] ridingDescriptionIds = new int[] {
-            StringIds.power_zones_endurance_ride,
-            StringIds.power_zones_active_recovery,
-            StringIds.power_zones_tempo,
-            StringIds.power_zones_steady_state,
-            StringIds.power_zones_threshold_intervals,
-            StringIds.power_zones_maximal_efforts,
-            StringIds.power_zones_micro,
-            StringIds.power_zones_supra_threshold
+            R.string.power_zones_endurance_ride,
+            R.string.power_zones_active_recovery,
+            R.string.power_zones_tempo,
+            R.string.power_zones_steady_state,
+            R.string.power_zones_threshold_intervals,
+            R.string.power_zones_maximal_efforts,
+            R.string.power_zones_micro,
+            R.string.power_zones_supra_threshold
     };
 
     @NonNull
     public static final int[] ridingNameIds = new int[] {
-            StringIds.Endurance_ride,
-            StringIds.Active_recovery,
-            StringIds.Tempo,
-            StringIds.Steady_state,
-            StringIds.Threshold_intervals,
-            StringIds.Maximal_efforts,
-            StringIds.Micro,
-            StringIds.Supra_Threshold
+            R.string.Endurance_ride,
+            R.string.Active_recovery,
+            R.string.Tempo,
+            R.string.Steady_state,
+            R.string.Threshold_intervals,
+            R.string.Maximal_efforts,
+            R.string.Micro,
+            R.string.Supra_Threshold
     };
 
     @NonNull
     public static final int[] runningDescriptionIds = new int[] {
-            StringIds.power_zones_recovery_miles,
-            StringIds.power_zones_foundation_miles,
-            StringIds.power_zones_endurance_miles,
-            StringIds.power_zones_tempo,
-            StringIds.power_zones_steady_state,
-            StringIds.power_zones_climbing_repeats,
-            StringIds.power_zones_power_intervals
+            R.string.power_zones_recovery_miles,
+            R.string.power_zones_foundation_miles,
+            R.string.power_zones_endurance_miles,
+            R.string.power_zones_tempo,
+            R.string.power_zones_steady_state,
+            R.string.power_zones_climbing_repeats,
+            R.string.power_zones_power_intervals
     };
 
     @NonNull
     public static final int[] runningNameIds = new int[] {
-            StringIds.Recovery_miles,
-            StringIds.Foundation_miles,
-            StringIds.Endurance_miles,
-            StringIds.Tempo,
-            StringIds.Steady_state,
-            StringIds.Climbing_repeats,
-            StringIds.Power_intervals
+            R.string.Recovery_miles,
+            R.string.Foundation_miles,
+            R.string.Endurance_miles,
+            R.string.Tempo,
+            R.string.Steady_state,
+            R.string.Climbing_repeats,
+            R.string.Power_intervals
     };
 
     /**
@@ -89,14 +88,14 @@ public class PowerZone extends ResourceEntry {
      */
     @NonNull
     public static final int[] zoneColorIds = new int[] {
-            Color2.std_zone_gray,
-            Color2.std_zone_dkblue,
-            Color2.std_zone_ltblue,
-            Color2.std_zone_green,
-            Color2.std_zone_yellow,
-            Color2.std_zone_orange,
-            Color2.std_zone_red,
-            Color2.std_zone_pink
+            R.color.std_zone_gray,
+            R.color.std_zone_dkblue,
+            R.color.std_zone_ltblue,
+            R.color.std_zone_green,
+            R.color.std_zone_yellow,
+            R.color.std_zone_orange,
+            R.color.std_zone_red,
+            R.color.std_zone_pink
     };
 
     public PowerZone(int colorId, int labelId, int quantityLowerBound, int quantityUpperBound, int zoneLevel) {

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes;
 
 import app.log.Log2;
 import app.sensor.model.DeviceType;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Maps each DeviceType to its icon, its manufacturer string, its product name string and a fixed
@@ -37,41 +37,41 @@ public class SensorResources {
         // @NonNull contract is enforced here rather than by the default branch.
         switch (deviceType) {
             case WAHOO_MELNOMEX:
-                return AppResources.Drawable2.ic_sensor_melnomex;
+                return R.drawable.ic_sensor_melnomex;
             case WAHOO_MELNOMEX_SNAP:
-                return AppResources.Drawable2.ic_sensor_melnomex_snap;
+                return R.drawable.ic_sensor_melnomex_snap;
             case WAHOO_MELNOMEX_CORE:
-                return AppResources.Drawable2.ic_sensor_melnomex_core;
+                return R.drawable.ic_sensor_melnomex_core;
             case WAHOO_MELNOMEX_BIKE:
-                return AppResources.Drawable2.ic_sensor_melnomex_bike;
+                return R.drawable.ic_sensor_melnomex_bike;
             case WAHOO_MELNOMEX_CLIMB:
-                return AppResources.Drawable2.ic_melnomex_climb;
+                return R.drawable.ic_melnomex_climb;
             case WAHOO_HEADWIND:
-                return AppResources.Drawable2.ic_sensor_headwind;
+                return R.drawable.ic_sensor_headwind;
             case WAHOO_DIRCON_ETHERNET:
-                return AppResources.Drawable2.ic_sensor_dircon;
+                return R.drawable.ic_sensor_dircon;
             case WAHOO_BLUESC:
-                return AppResources.Drawable2.ic_sensor_bluesc;
+                return R.drawable.ic_sensor_bluesc;
             case WAHOO_BLUEHR:
             case WAHOO_TICKR:
             case WAHOO_TICKR_RUN:
-                return AppResources.Drawable2.ic_sensor_tickr;
+                return R.drawable.ic_sensor_tickr;
             case WAHOO_TICKR_X:
-                return AppResources.Drawable2.ic_sensor_tickr_x;
+                return R.drawable.ic_sensor_tickr_x;
             case WAHOO_TICKR_FIT:
-                return AppResources.Drawable2.ic_sensor_tickr_fit;
+                return R.drawable.ic_sensor_tickr_fit;
             // Only the left pedal can stand for a pair, so only it has a dual icon.
             case WAHOO_POWER_PEDALS_LEFT:
-                return dual ? AppResources.Drawable2.ic_sensor_powerpedals_dual : AppResources.Drawable2.ic_sensor_powerpedals_single;
+                return dual ? R.drawable.ic_sensor_powerpedals_dual : R.drawable.ic_sensor_powerpedals_single;
             // The right pedal ignores dual and always gets its own single right-side icon.
             case WAHOO_POWER_PEDALS_RIGHT:
-                return AppResources.Drawable2.ic_sensor_powerpedals_single_right;
+                return R.drawable.ic_sensor_powerpedals_single_right;
             case WAHOO_BALANCE:
-                return AppResources.Drawable2.ic_sensor_scale;
+                return R.drawable.ic_sensor_scale;
             case WAHOO_RPM:
-                return AppResources.Drawable2.ic_sensor_cadence;
+                return R.drawable.ic_sensor_cadence;
             case WAHOO_RPM_SPEED:
-                return AppResources.Drawable2.ic_sensor_speed;
+                return R.drawable.ic_sensor_speed;
             case WAHOO_RFLKT:
             case WAHOO_RFLKT_PLUS:
             case WAHOO_ELEMNT:
@@ -79,13 +79,13 @@ public class SensorResources {
             case WAHOO_ELEMNT_BOLT:
             case WAHOO_ELEMNT_BOLT2:
             case WAHOO_ELEMNT_ROAM:
-                return AppResources.Drawable2.ic_sensor_rflkt;
+                return R.drawable.ic_sensor_rflkt;
             // RIVAL shares the generic watch icon with the watch types further down, not the icon
             // used by the other ELEMNT units.
             case WAHOO_ELEMNT_RIVAL:
-                return AppResources.Drawable2.ic_sensor_generic_watch;
+                return R.drawable.ic_sensor_generic_watch;
             case VIIIIVA_4IIII_HRM:
-                return AppResources.Drawable2.ic_sensor_generic_hrm;
+                return R.drawable.ic_sensor_generic_hrm;
             case SPREE_FITNESS_MONITOR:
             case CATEYE_HR:
             case MIO_GLOBAL_ALPHA:
@@ -96,7 +96,7 @@ public class SensorResources {
             case PEAR_HRM:
             case SCOSCHE_HRM:
             case GENERIC_HEARTRATE:
-                return AppResources.Drawable2.ic_sensor_heartrate;
+                return R.drawable.ic_sensor_heartrate;
             case POWER_BEAM_PRO_BT:
             case KINETIC_IN_RIDE:
             case GENERIC_BIKE_POWER:
@@ -107,10 +107,10 @@ public class SensorResources {
             case PIONEER_PM:
             case STAGES_POWER:
             case VIIIIVA_4IIII_PRECISION_PM:
-                return AppResources.Drawable2.ic_sensor_powercrankset;
+                return R.drawable.ic_sensor_powercrankset;
             case CYCLEOPS_POWERCAL:
             case CYCLEOPS_POWERTAP:
-                return AppResources.Drawable2.ic_sensor_powerhub;
+                return R.drawable.ic_sensor_powerhub;
             case POLAR_LOOK_KEO:
             case POWERTAP_P1_LEFT:
             case POWERTAP_P1_RIGHT:
@@ -119,27 +119,27 @@ public class SensorResources {
             case ASSIOMA_PM_LEFT:
             case ASSIOMA_PM_RIGHT:
             case GARMIN_VECTOR_3:
-                return AppResources.Drawable2.ic_sensor_powerpedal;
+                return R.drawable.ic_sensor_powerpedal;
             case GENERIC_BIKE_CADENCE:
-                return AppResources.Drawable2.ic_sensor_cadence;
+                return R.drawable.ic_sensor_cadence;
             case GENERIC_BIKE_SPEED:
-                return AppResources.Drawable2.ic_sensor_speed;
+                return R.drawable.ic_sensor_speed;
             case CATEYE_CSC:
             case SCOSCHE_SPEED_CADENCE:
             case GENERIC_BIKE_SPEED_CADENCE:
-                return AppResources.Drawable2.ic_sensor_generic_sc;
+                return R.drawable.ic_sensor_generic_sc;
             case POLAR_RUN:
             case GENERIC_FOOTPOD:
-                return AppResources.Drawable2.ic_sensor_footpod;
+                return R.drawable.ic_sensor_footpod;
             case GENERIC_FITNESS_EQUIPMENT:
-                return AppResources.Drawable2.ic_sensor_gymconnect;
+                return R.drawable.ic_sensor_gymconnect;
             case CASIO_STB1000:
             case MAGELLAN_BOISE:
             case MAGELLAN_ECHO:
             case TIMEX_M054:
-                return AppResources.Drawable2.ic_sensor_generic_watch;
+                return R.drawable.ic_sensor_generic_watch;
             case INTERNAL_GPS:
-                return AppResources.Drawable2.ic_sensor_gps;
+                return R.drawable.ic_sensor_gps;
             case INTERNAL_BAROMETER:
             case INTERNAL_TEMPERATURE:
             case INTERNAL_ACCELEROMETER:
@@ -148,13 +148,13 @@ public class SensorResources {
             case ANCS:
             case SHIMANO_DI2:
             case GENERIC_GEAR_SELECTION:
-                return AppResources.Drawable2.ic_sensor_gear_selection;
+                return R.drawable.ic_sensor_gear_selection;
             case GENERIC_TYRE_PRESSURE:
-                return AppResources.Drawable2.ic_sensor_tyre_pressure;
+                return R.drawable.ic_sensor_tyre_pressure;
             case GENERIC_BIKE_RADAR:
-                return AppResources.Drawable2.ic_radar;
+                return R.drawable.ic_radar;
             case GENERIC_LEV:
-                return AppResources.Drawable2.ic_e_bike;
+                return R.drawable.ic_e_bike;
             case ANGI:
             case GENERIC_MUSCLE_OXYGEN:
             case NORDIC_DFU_MODE:
@@ -162,12 +162,12 @@ public class SensorResources {
             case ELITE_DIRETO:
             case TACX_NEO:
             case UNKNOWN:
-                return AppResources.Drawable2.ic_sensor_generic;
+                return R.drawable.ic_sensor_generic;
             // Reached only by enum constants with no case above; the assertion reports the gap,
             // and the generic icon keeps the UI working.
             default:
                 Log2.reportAssertion(deviceType);
-                return AppResources.Drawable2.ic_sensor_generic;
+                return R.drawable.ic_sensor_generic;
         }
     }
 
@@ -227,69 +227,69 @@ public class SensorResources {
             // WAHOO_DFU is grouped with the Wahoo products, but NORDIC_DFU_MODE below maps to
             // product_type_n_a, even though both share one product name.
             case WAHOO_DFU:
-                return AppResources.StringIds.product_type_wahoo_fitness;
+                return R.string.product_type_wahoo_fitness;
             case VIIIIVA_4IIII_HRM:
             case VIIIIVA_4IIII_PRECISION_PM:
-                return AppResources.StringIds.product_type__4iiii_innovations;
+                return R.string.product_type__4iiii_innovations;
             case SPREE_FITNESS_MONITOR:
-                return AppResources.StringIds.product_type_spree;
+                return R.string.product_type_spree;
             case CATEYE_HR:
             case CATEYE_CSC:
-                return AppResources.StringIds.product_type_cateye;
+                return R.string.product_type_cateye;
             case MIO_GLOBAL_ALPHA:
-                return AppResources.StringIds.product_type_mio_global;
+                return R.string.product_type_mio_global;
             case BEETS_BLU:
-                return AppResources.StringIds.product_type_beets_blu;
+                return R.string.product_type_beets_blu;
             case MI_COACH_HRM:
-                return AppResources.StringIds.product_type_adidas;
+                return R.string.product_type_adidas;
             case SLEEP_RATE_HR:
-                return AppResources.StringIds.product_type_sleeprate;
+                return R.string.product_type_sleeprate;
             case SMART_EASE_HR:
-                return AppResources.StringIds.product_type_smart_ease;
+                return R.string.product_type_smart_ease;
             case PEAR_HRM:
-                return AppResources.StringIds.product_type_pear;
+                return R.string.product_type_pear;
             case SCOSCHE_HRM:
             case SCOSCHE_SPEED_CADENCE:
-                return AppResources.StringIds.product_type_scosche;
+                return R.string.product_type_scosche;
             case POWER_BEAM_PRO_BT:
-                return AppResources.StringIds.product_type_power_beam;
+                return R.string.product_type_power_beam;
             case KINETIC_IN_RIDE:
-                return AppResources.StringIds.product_type_kinetic;
+                return R.string.product_type_kinetic;
             case TACX_SATORI:
             case TACX_NEO:
-                return AppResources.StringIds.product_type_tacx;
+                return R.string.product_type_tacx;
             case _2INPOWER:
-                return AppResources.StringIds.product_type_rotor;
+                return R.string.product_type_rotor;
             case POWER2MAX_NG:
-                return AppResources.StringIds.product_type_power2max;
+                return R.string.product_type_power2max;
             case FITIF_PM:
-                return AppResources.StringIds.product_type_capitan_nugget;
+                return R.string.product_type_capitan_nugget;
             case PIONEER_PM:
-                return AppResources.StringIds.product_type_pioneer;
+                return R.string.product_type_pioneer;
             case STAGES_POWER:
-                return AppResources.StringIds.product_type_stages_cycling;
+                return R.string.product_type_stages_cycling;
             case CYCLEOPS_POWERCAL:
             case CYCLEOPS_POWERTAP:
             case POWERTAP_P1_LEFT:
             case POWERTAP_P1_RIGHT:
             case POWERTAP_P1S:
-                return AppResources.StringIds.product_type_cycleops;
+                return R.string.product_type_cycleops;
             case POLAR_LOOK_KEO:
             case POLAR_RUN:
-                return AppResources.StringIds.product_type_polar;
+                return R.string.product_type_polar;
             case ASSIOMA_PM_UNO:
             case ASSIOMA_PM_LEFT:
             case ASSIOMA_PM_RIGHT:
-                return AppResources.StringIds.product_type_favero;
+                return R.string.product_type_favero;
             case GARMIN_VECTOR_3:
-                return AppResources.StringIds.product_type_garmin;
+                return R.string.product_type_garmin;
             case CASIO_STB1000:
-                return AppResources.StringIds.product_type_casio;
+                return R.string.product_type_casio;
             case MAGELLAN_BOISE:
             case MAGELLAN_ECHO:
-                return AppResources.StringIds.product_type_magellan;
+                return R.string.product_type_magellan;
             case TIMEX_M054:
-                return AppResources.StringIds.product_type_timex;
+                return R.string.product_type_timex;
             // Sensors built into the device share one "built in" manufacturer string instead of a
             // vendor name.
             case INTERNAL_GPS:
@@ -298,18 +298,18 @@ public class SensorResources {
             case INTERNAL_ACCELEROMETER:
             case INTERNAL_PPG:
             case INTERNAL_ENERGY_ESTIMATOR:
-                return AppResources.StringIds.product_type_built_in;
+                return R.string.product_type_built_in;
             case ANCS:
-                return AppResources.StringIds.product_type_apple;
+                return R.string.product_type_apple;
             case SHIMANO_DI2:
-                return AppResources.StringIds.product_type_shimano;
+                return R.string.product_type_shimano;
             // ANGI uses the same ANGi string for its manufacturer and for its product name.
             case ANGI:
-                return AppResources.StringIds.ANGi;
+                return R.string.ANGi;
             case NORDIC_DFU_MODE:
-                return AppResources.StringIds.product_type_n_a;
+                return R.string.product_type_n_a;
             case ELITE_DIRETO:
-                return AppResources.StringIds.product_type_elite;
+                return R.string.product_type_elite;
             // Generic profiles carry no manufacturer, so they share the unknown string with
             // UNKNOWN.
             case GENERIC_HEARTRATE:
@@ -325,12 +325,12 @@ public class SensorResources {
             case GENERIC_LEV:
             case GENERIC_MUSCLE_OXYGEN:
             case UNKNOWN:
-                return AppResources.StringIds.product_type_unknown;
+                return R.string.product_type_unknown;
             // Unlisted constants get the same unknown string as the generic types, after the
             // assertion is reported.
             default:
                 Log2.reportAssertion(deviceType);
-                return AppResources.StringIds.product_type_unknown;
+                return R.string.product_type_unknown;
         }
     }
     //---------------------------------------------------------------------------------------------------
@@ -362,175 +362,175 @@ public class SensorResources {
         // usable resource id.
         switch (deviceType) {
             case WAHOO_MELNOMEX:
-                return AppResources.StringIds.product_type_melnomex;
+                return R.string.product_type_melnomex;
             case WAHOO_MELNOMEX_SNAP:
-                return AppResources.StringIds.product_type_melnomex_snap;
+                return R.string.product_type_melnomex_snap;
             case WAHOO_MELNOMEX_CORE:
-                return AppResources.StringIds.product_type_melnomex_core;
+                return R.string.product_type_melnomex_core;
             case WAHOO_MELNOMEX_BIKE:
-                return AppResources.StringIds.product_type_melnomex_bike;
+                return R.string.product_type_melnomex_bike;
             case WAHOO_MELNOMEX_CLIMB:
-                return AppResources.StringIds.product_type_melnomex_climb;
+                return R.string.product_type_melnomex_climb;
             case WAHOO_HEADWIND:
-                return AppResources.StringIds.product_type_headwind;
+                return R.string.product_type_headwind;
             case WAHOO_DIRCON_ETHERNET:
-                return AppResources.StringIds.product_type_melnomex_dircon;
+                return R.string.product_type_melnomex_dircon;
             case WAHOO_BLUESC:
-                return AppResources.StringIds.product_type_bluesc;
+                return R.string.product_type_bluesc;
             case WAHOO_BLUEHR:
-                return AppResources.StringIds.product_type_bluehr;
+                return R.string.product_type_bluehr;
             case WAHOO_TICKR:
-                return AppResources.StringIds.product_type_tickr;
+                return R.string.product_type_tickr;
             case WAHOO_TICKR_RUN:
-                return AppResources.StringIds.product_type_tickr_run;
+                return R.string.product_type_tickr_run;
             case WAHOO_TICKR_X:
-                return AppResources.StringIds.product_type_tickr_x;
+                return R.string.product_type_tickr_x;
             case WAHOO_TICKR_FIT:
-                return AppResources.StringIds.product_type_tickr_fit;
+                return R.string.product_type_tickr_fit;
             case WAHOO_POWER_PEDALS_LEFT:
             case WAHOO_POWER_PEDALS_RIGHT:
-                return AppResources.StringIds.product_type_power_pedals;
+                return R.string.product_type_power_pedals;
             case WAHOO_BALANCE:
-                return AppResources.StringIds.product_type_balance_smartphone_scale_;
+                return R.string.product_type_balance_smartphone_scale_;
             case WAHOO_RPM:
-                return AppResources.StringIds.product_type_rpm;
+                return R.string.product_type_rpm;
             case WAHOO_RPM_SPEED:
-                return AppResources.StringIds.product_type_rpm_speed;
+                return R.string.product_type_rpm_speed;
             case WAHOO_RFLKT:
-                return AppResources.StringIds.product_type_rflkt;
+                return R.string.product_type_rflkt;
             case WAHOO_RFLKT_PLUS:
-                return AppResources.StringIds.product_type_rflkt_plus;
+                return R.string.product_type_rflkt_plus;
             case WAHOO_ELEMNT:
-                return AppResources.StringIds.product_type_elemnt;
+                return R.string.product_type_elemnt;
             case WAHOO_ELEMNT_MINI:
-                return AppResources.StringIds.product_type_mini;
+                return R.string.product_type_mini;
             case WAHOO_ELEMNT_BOLT:
-                return AppResources.StringIds.product_type_bolt;
+                return R.string.product_type_bolt;
             // BOLT2 deliberately shares the BOLT name string; nothing in the returned id tells the
             // two models apart.
             case WAHOO_ELEMNT_BOLT2:
-                return AppResources.StringIds.product_type_bolt;
+                return R.string.product_type_bolt;
             case WAHOO_ELEMNT_ROAM:
-                return AppResources.StringIds.product_type_roam;
+                return R.string.product_type_roam;
             case WAHOO_ELEMNT_RIVAL:
-                return AppResources.StringIds.product_type_rival;
+                return R.string.product_type_rival;
             case VIIIIVA_4IIII_HRM:
-                return AppResources.StringIds.product_type__4iiii;
+                return R.string.product_type__4iiii;
             case SPREE_FITNESS_MONITOR:
-                return AppResources.StringIds.product_type_spree_fitness_monitor;
+                return R.string.product_type_spree_fitness_monitor;
             case CATEYE_HR:
-                return AppResources.StringIds.product_type_cateye_heartrate;
+                return R.string.product_type_cateye_heartrate;
             case MIO_GLOBAL_ALPHA:
-                return AppResources.StringIds.product_type_mio_alpha;
+                return R.string.product_type_mio_alpha;
             case BEETS_BLU:
-                return AppResources.StringIds.product_type_beets_blu_hrm;
+                return R.string.product_type_beets_blu_hrm;
             case MI_COACH_HRM:
-                return AppResources.StringIds.product_type_micoach_hrm;
+                return R.string.product_type_micoach_hrm;
             case SLEEP_RATE_HR:
-                return AppResources.StringIds.product_type_sleep_rate_hrm;
+                return R.string.product_type_sleep_rate_hrm;
             case SMART_EASE_HR:
-                return AppResources.StringIds.product_type_smart_ease_hrm;
+                return R.string.product_type_smart_ease_hrm;
             case PEAR_HRM:
-                return AppResources.StringIds.product_type_pear_hr;
+                return R.string.product_type_pear_hr;
             case SCOSCHE_HRM:
-                return AppResources.StringIds.product_type_scosche_hrm;
+                return R.string.product_type_scosche_hrm;
             case GENERIC_HEARTRATE:
-                return AppResources.StringIds.product_type_heartrate_monitor;
+                return R.string.product_type_heartrate_monitor;
             case POWER_BEAM_PRO_BT:
-                return AppResources.StringIds.product_type_powerbeam_pro;
+                return R.string.product_type_powerbeam_pro;
             case KINETIC_IN_RIDE:
-                return AppResources.StringIds.product_type_kinetic_inride;
+                return R.string.product_type_kinetic_inride;
             case GENERIC_BIKE_POWER:
-                return AppResources.StringIds.product_type_bike_power;
+                return R.string.product_type_bike_power;
             case TACX_SATORI:
-                return AppResources.StringIds.product_type_tacx_satori;
+                return R.string.product_type_tacx_satori;
             case _2INPOWER:
-                return AppResources.StringIds.product_type_2inpower;
+                return R.string.product_type_2inpower;
             case POWER2MAX_NG:
-                return AppResources.StringIds.product_type_power2max_ng;
+                return R.string.product_type_power2max_ng;
             case FITIF_PM:
-                return AppResources.StringIds.product_type_fitif_pm;
+                return R.string.product_type_fitif_pm;
             case PIONEER_PM:
-                return AppResources.StringIds.product_type_pioneer_power;
+                return R.string.product_type_pioneer_power;
             case STAGES_POWER:
-                return AppResources.StringIds.product_type_stages_power;
+                return R.string.product_type_stages_power;
             case VIIIIVA_4IIII_PRECISION_PM:
-                return AppResources.StringIds.product_type__4iiii_PRECISION;
+                return R.string.product_type__4iiii_PRECISION;
             case CYCLEOPS_POWERCAL:
-                return AppResources.StringIds.product_type_powercal;
+                return R.string.product_type_powercal;
             case CYCLEOPS_POWERTAP:
-                return AppResources.StringIds.product_type_powertap;
+                return R.string.product_type_powertap;
             case POLAR_LOOK_KEO:
-                return AppResources.StringIds.product_type_polar_look_keo;
+                return R.string.product_type_polar_look_keo;
             case POWERTAP_P1_LEFT:
-                return AppResources.StringIds.product_type_powertap_p1_left;
+                return R.string.product_type_powertap_p1_left;
             case POWERTAP_P1_RIGHT:
-                return AppResources.StringIds.product_type_powertap_p1_right;
+                return R.string.product_type_powertap_p1_right;
             case POWERTAP_P1S:
-                return AppResources.StringIds.product_type_powertap_p1s;
+                return R.string.product_type_powertap_p1s;
             case ASSIOMA_PM_UNO:
             case ASSIOMA_PM_LEFT:
             case ASSIOMA_PM_RIGHT:
-                return AppResources.StringIds.product_type_assioma;
+                return R.string.product_type_assioma;
             case GARMIN_VECTOR_3:
-                return AppResources.StringIds.product_type_vector_3;
+                return R.string.product_type_vector_3;
             case GENERIC_BIKE_CADENCE:
-                return AppResources.StringIds.product_type_bike_cadence;
+                return R.string.product_type_bike_cadence;
             case GENERIC_BIKE_SPEED:
-                return AppResources.StringIds.product_type_bike_speed;
+                return R.string.product_type_bike_speed;
             case CATEYE_CSC:
-                return AppResources.StringIds.product_type_cateye_speed_cadence;
+                return R.string.product_type_cateye_speed_cadence;
             case SCOSCHE_SPEED_CADENCE:
-                return AppResources.StringIds.product_type_scosche_speed_cadence;
+                return R.string.product_type_scosche_speed_cadence;
             case GENERIC_BIKE_SPEED_CADENCE:
-                return AppResources.StringIds.product_type_bike_speed_cadence;
+                return R.string.product_type_bike_speed_cadence;
             case POLAR_RUN:
-                return AppResources.StringIds.product_type_polar_run;
+                return R.string.product_type_polar_run;
             case GENERIC_FOOTPOD:
-                return AppResources.StringIds.product_type_footpod;
+                return R.string.product_type_footpod;
             case GENERIC_FITNESS_EQUIPMENT:
-                return AppResources.StringIds.product_type_fitnessequip;
+                return R.string.product_type_fitnessequip;
             case CASIO_STB1000:
-                return AppResources.StringIds.product_type_stb_1000;
+                return R.string.product_type_stb_1000;
             case MAGELLAN_BOISE:
-                return AppResources.StringIds.product_type_echo_fit;
+                return R.string.product_type_echo_fit;
             case MAGELLAN_ECHO:
-                return AppResources.StringIds.product_type_echo;
+                return R.string.product_type_echo;
             case TIMEX_M054:
-                return AppResources.StringIds.product_type_run_x50;
+                return R.string.product_type_run_x50;
             case INTERNAL_GPS:
-                return AppResources.StringIds.product_type_gps;
+                return R.string.product_type_gps;
             case INTERNAL_BAROMETER:
-                return AppResources.StringIds.product_type_barometer;
+                return R.string.product_type_barometer;
             case ANCS:
-                return AppResources.StringIds.product_type_ancs;
+                return R.string.product_type_ancs;
             case INTERNAL_TEMPERATURE:
-                return AppResources.StringIds.product_type_temperature_sensor;
+                return R.string.product_type_temperature_sensor;
             case INTERNAL_ACCELEROMETER:
-                return AppResources.StringIds.product_type_accelerometer;
+                return R.string.product_type_accelerometer;
             case SHIMANO_DI2:
-                return AppResources.StringIds.product_type_shimano_di2;
+                return R.string.product_type_shimano_di2;
             case GENERIC_GEAR_SELECTION:
-                return AppResources.StringIds.product_type_gear_selection;
+                return R.string.product_type_gear_selection;
             case GENERIC_TYRE_PRESSURE:
-                return AppResources.StringIds.product_type_tyre_pressure;
+                return R.string.product_type_tyre_pressure;
             case GENERIC_BIKE_RADAR:
-                return AppResources.StringIds.product_type_radar;
+                return R.string.product_type_radar;
             case GENERIC_LEV:
-                return AppResources.StringIds.product_type_LEV;
+                return R.string.product_type_LEV;
             case ANGI:
-                return AppResources.StringIds.ANGi;
+                return R.string.ANGi;
             case GENERIC_MUSCLE_OXYGEN:
-                return AppResources.StringIds.product_type_muscle_oxygen;
+                return R.string.product_type_muscle_oxygen;
             // Both DFU types share one product name, although their manufacturer strings differ in
             // getProductTypeResId.
             case NORDIC_DFU_MODE:
             case WAHOO_DFU:
-                return AppResources.StringIds.product_type_wahoo_dfu;
+                return R.string.product_type_wahoo_dfu;
             case ELITE_DIRETO:
-                return AppResources.StringIds.product_type_elite_direto;
+                return R.string.product_type_elite_direto;
             case TACX_NEO:
-                return AppResources.StringIds.product_type_tacx_neo;
+                return R.string.product_type_tacx_neo;
             // 0 never names a resource, so a caller must compare against 0 before passing this
             // result to Context.getString.
             case INTERNAL_PPG:
@@ -542,7 +542,7 @@ public class SensorResources {
             // getProductName. Only the three explicit types above produce 0.
             default:
                 Log2.reportAssertion(deviceType);
-                return AppResources.StringIds.product_type_unknown;
+                return R.string.product_type_unknown;
         }
     }
 

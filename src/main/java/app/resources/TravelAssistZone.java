@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 import java.util.Arrays;
 import java.util.List;
 
-import support.config.AppResources.Color2;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 public class TravelAssistZone extends ResourceEntry {
@@ -22,14 +22,14 @@ public class TravelAssistZone extends ResourceEntry {
      * guards against a null list and null entries.
      */
     public static List<Integer> colorIds = Arrays.asList(
-        Color2.std_zone_gray,
-        Color2.std_zone_dkblue,
-        Color2.std_zone_ltblue,
-        Color2.std_zone_green,
-        Color2.std_zone_yellow,
-        Color2.std_zone_orange,
-        Color2.std_zone_red,
-        Color2.std_zone_pink
+        R.color.std_zone_gray,
+        R.color.std_zone_dkblue,
+        R.color.std_zone_ltblue,
+        R.color.std_zone_green,
+        R.color.std_zone_yellow,
+        R.color.std_zone_orange,
+        R.color.std_zone_red,
+        R.color.std_zone_pink
     );
 
     public TravelAssistZone(
@@ -50,17 +50,17 @@ public class TravelAssistZone extends ResourceEntry {
         // Every failure path falls back to gray, the color at index 0.
         if (colorIds == null) {
             Log2.error(logTag, "getColorId COLORS is null");
-            return Color2.std_zone_gray;
+            return R.color.std_zone_gray;
         }
         // Only the upper bound is checked. A negative index reaches List.get and throws.
         if (index >= colorIds.size()) {
             Log2.error(logTag, "getColorId index is out of bounds");
-            return Color2.std_zone_gray;
+            return R.color.std_zone_gray;
         }
         Integer _colorId = colorIds.get(index);
         if (_colorId == null) {
             Log2.errorArgs(logTag, "getColorId no colorId found for index", index);
-            return Color2.std_zone_gray;
+            return R.color.std_zone_gray;
         }
         return _colorId;
     }

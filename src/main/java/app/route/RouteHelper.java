@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import app.config.Strings;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 import app.route.sync.ParseRoute;
 import app.units.GeoLocation;
@@ -59,13 +59,13 @@ public class RouteHelper {
             case SORT_BY_RECENT:
             case SORT_BY_NAME:
             case SORT_BY_NEAR:
-                return Strings.routes_no_routes;
-            case SORT_STARRED: return Strings.No_starred_routes_found;
+                return R.string.routes_no_routes;
+            case SORT_STARRED: return R.string.No_starred_routes_found;
             case SORT_BY_DISTANCE:
-                return Strings.routes_no_routes;
+                return R.string.routes_no_routes;
             default:
                 Log2.reportAssertion(sortMode);
-                return Strings.routes_no_routes;
+                return R.string.routes_no_routes;
         }
     }
 

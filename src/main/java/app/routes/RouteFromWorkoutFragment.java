@@ -21,7 +21,7 @@ import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutTransferStateManager;
 import app.routes2.RouteImportUtils;
 import app.route.sync.RouteImpl;
-import app.core.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.route.CruxRouteId;
 import com.ralrevio.support.ui.workouthistory.WorkoutListFragment;

@@ -9,7 +9,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import app.receiver.SimpleReceiver;
 
@@ -125,9 +125,9 @@ public class CrumbNavigatorManager extends StdManager {
     public void onTimeTick(long timeMs) {
         // A sample is added only when lat, lon and heading are all present. The lat timestamp
         // stands for all three.
-        StdValue.TimedValue latSnapshot = StdApp.resolveDefn(latDefn).asFresh(true);
-        StdValue.TimedValue lonSnapshot = StdApp.resolveDefn(lonDefn).asFresh(true);
-        StdValue.TimedValue headingSnapshot = StdApp.resolveDefn(headingDefn).asFresh(true);
+        DataResults.TimedValue latSnapshot = StdApp.resolveDefn(latDefn).asFresh(true);
+        DataResults.TimedValue lonSnapshot = StdApp.resolveDefn(lonDefn).asFresh(true);
+        DataResults.TimedValue headingSnapshot = StdApp.resolveDefn(headingDefn).asFresh(true);
 
         if (latSnapshot != null && lonSnapshot != null && headingSnapshot != null) {
             long fixTimeMs = latSnapshot.getTimeMs();

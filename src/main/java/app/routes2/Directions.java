@@ -1,6 +1,6 @@
 package app.routes2;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.route.sync.CoursePoint;
 
@@ -9,10 +9,10 @@ import java.util.List;
 
 public class Directions {
 
-    @h0
+    @NonNull
     private final List<CoursePoint> steps = new ArrayList<>();
 
-    @h0
+    @NonNull
     private final String geometry;
 
     private final double distance;
@@ -21,18 +21,18 @@ public class Directions {
      * The steps are copied, so later changes to the caller's list do not affect this object.
      * getSteps returns the internal list itself.
      */
-    public Directions(@h0 String geometry, @h0 List<CoursePoint> steps, double distance) {
+    public Directions(@NonNull String geometry, @NonNull List<CoursePoint> steps, double distance) {
         this.geometry = geometry;
         this.steps.addAll(steps);
         this.distance = distance;
     }
 
-    @h0
+    @NonNull
     public List<CoursePoint> getSteps() {
         return steps;
     }
 
-    @h0
+    @NonNull
     public String getGeometry() {
         return geometry;
     }

@@ -2,9 +2,9 @@ package app.routes2;
 
 import android.annotation.SuppressLint;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.http.HttpConnections;
 import app.json.JsonHelper;
@@ -37,18 +37,18 @@ public class DirectionsRequest {
 
     private static final String ACCESS_TOKEN = "YOUR_MAPBOX_ACCESS_TOKEN";
 
-    @h0
+    @NonNull
     private static final String TAG = "StdMapBoxDirectionsReq";
 
-    @h0
+    @NonNull
     private static final PrefixLogger LOG = new PrefixLogger(TAG);
 
     //----------------------------------------------------------------------------------------------
     // STATIC
     //----------------------------------------------------------------------------------------------
 
-    @h0
-    private static CoursePoint.TurnType modifierToTurnType(@h0 String modifier) {
+    @NonNull
+    private static CoursePoint.TurnType modifierToTurnType(@NonNull String modifier) {
         // An unrecognised modifier maps to OTHER rather than failing.
         switch (modifier) {
             case "straight":
@@ -71,9 +71,9 @@ public class DirectionsRequest {
         return CoursePoint.TurnType.OTHER;
     }
 
-    @i0
-    @y0
-    public static Directions fetchRoute(@h0 LatLng start, @h0 LatLng finish) {
+    @Nullable
+    @WorkerThread
+    public static Directions fetchRoute(@NonNull LatLng start, @NonNull LatLng finish) {
         HttpURLConnection connection = null;
 
         try {
@@ -117,8 +117,8 @@ public class DirectionsRequest {
     /**
      * Reads the routes, their legs and the steps' maneuvers from a directions response.
      */
-    @i0
-    private static Directions parseRoute(@h0 InputStream inputStream) {
+    @Nullable
+    private static Directions parseRoute(@NonNull InputStream inputStream) {
         try {
             JSONObject fileObject = JsonHelper.objectFromStream(inputStream);
             if (fileObject == null) {
@@ -233,8 +233,8 @@ public class DirectionsRequest {
         return null;
     }
 
-    @h0
-    private static CoursePoint.TurnType toManeuverType(@h0 String typeStr, @i0 String modifier) {
+    @NonNull
+    private static CoursePoint.TurnType toManeuverType(@NonNull String typeStr, @Nullable String modifier) {
         // depart and arrive win over any modifier.
         if (typeStr.equals("depart")) {
             return CoursePoint.TurnType.DEPART;
@@ -264,15 +264,15 @@ public class DirectionsRequest {
     // FIELD
     //----------------------------------------------------------------------------------------------
 
-    @h0
+    @NonNull
     private final LatLng origin;
 
-    @h0
+    @NonNull
     private final LatLng destination;
 
     private boolean cancelled = false;
 
-    public DirectionsRequest(@h0 LatLng origin, @h0 LatLng destination) {
+    public DirectionsRequest(@NonNull LatLng origin, @NonNull LatLng destination) {
         this.origin = origin;
         this.destination = destination;
     }
@@ -289,7 +289,7 @@ public class DirectionsRequest {
     //----------------------------------------------------------------------------------------------
 
     public interface DirectionsCallback {
-        void onRouteFetched(@h0 DirectionsRequest req, @h0 Directions directions);
+        void onRouteFetched(@NonNull DirectionsRequest req, @NonNull Directions directions);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -297,16 +297,16 @@ public class DirectionsRequest {
     //----------------------------------------------------------------------------------------------
 
     @SuppressLint("StaticFieldLeak")
-    public void fetchAsync(@h0 DirectionsCallback callback) {
+    public void fetchAsync(@NonNull DirectionsCallback callback) {
         new TimedAsyncTask<Void, Void, Directions>("StdMapBoxDirectionsReq", "fetchDirectionsAsync") {
 
             @Override
-            protected Directions onBackground(@h0 Void[] voids) {
+            protected Directions onBackground(@NonNull Void[] voids) {
                 return fetchRoute(origin, destination);
             }
 
             @Override
-            protected void onComplete(@i0 Directions directions, boolean isCancelled) {
+            protected void onComplete(@Nullable Directions directions, boolean isCancelled) {
                 // The callback is never called on failure or after cancel, so callers get no
                 // signal in those cases.
                 if (!cancelled && directions != null) {

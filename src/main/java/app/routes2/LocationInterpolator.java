@@ -1,6 +1,6 @@
 package app.routes2;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.averaging.TimeSeriesFiller;
 import app.log.PrefixLogger;
@@ -19,7 +19,7 @@ public abstract class LocationInterpolator {
      */
     private static final int MAX_SAMPLES = 1 + ((MAX_GAP_MS + MIN_GAP_MS - 1) / MIN_GAP_MS);
 
-    @h0
+    @NonNull
     private static final PrefixLogger LOG = new PrefixLogger("StdLocationInterpolator");
 
     /**
@@ -29,10 +29,10 @@ public abstract class LocationInterpolator {
 
         int count = 0;
 
-        @h0
+        @NonNull
         final long[] times = new long[MAX_SAMPLES];
 
-        @h0
+        @NonNull
         final double[] values = new double[MAX_SAMPLES];
 
         ValueBuffer() {

@@ -1,6 +1,6 @@
 package app.routes2;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.util2.LocaleUtils;
@@ -24,10 +24,10 @@ public enum RouteFileType {
     NO_FILE(8, "nofile"),
     ;
 
-    @h0
+    @NonNull
     public final static RouteFileType[] VALUES = RouteFileType.values();
 
-    @h0
+    @NonNull
     private static Map<String, RouteFileType> BY_NAME = new HashMap<>();
 
     static {
@@ -42,15 +42,15 @@ public enum RouteFileType {
 
     private final int code;
 
-    @h0
+    @NonNull
     private final String extension;
 
-    RouteFileType(int code, @h0 String extension) {
+    RouteFileType(int code, @NonNull String extension) {
         this.code = code;
         this.extension = extension;
     }
 
-    @h0
+    @NonNull
     public static RouteFileType fromCode(int code) {
         for (RouteFileType routeFileType : RouteFileType.VALUES) {
             if (routeFileType.code == code) {
@@ -61,7 +61,7 @@ public enum RouteFileType {
         return UNKNOWN;
     }
 
-    @h0
+    @NonNull
     public static RouteFileType fromDeviceCode(int deviceCode) {
         switch (deviceCode) {
             case 8:
@@ -98,8 +98,8 @@ public enum RouteFileType {
         }
     }
 
-    @h0
-    public static RouteFileType fromFileName(@h0 String name) {
+    @NonNull
+    public static RouteFileType fromFileName(@NonNull String name) {
         for (RouteFileType routeFileType : RouteFileType.VALUES) {
             // UNKNOWN has an empty extension, which every name ends with, so it must be excluded
             // here.
@@ -114,8 +114,8 @@ public enum RouteFileType {
         return UNKNOWN;
     }
 
-    @h0
-    public static RouteFileType fromName(@h0 String extension) {
+    @NonNull
+    public static RouteFileType fromName(@NonNull String extension) {
         // Exact, case-sensitive lookup. "" returns UNKNOWN through its own entry.
         RouteFileType type = BY_NAME.get(extension);
         return type == null ? UNKNOWN : type;
@@ -125,7 +125,7 @@ public enum RouteFileType {
         return code;
     }
 
-    @h0
+    @NonNull
     public String getExtension() {
         return extension;
     }

@@ -2,9 +2,9 @@ package app.routes2;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.config2.FileManager;
 import app.env.ThreadChecker;
@@ -30,44 +30,44 @@ import java.util.List;
 
 public class RouteImportUtils {
 
-    @h0
+    @NonNull
     private static final String TAG = "StdRouteImportUtils";
 
     public interface ImportCallback {
-        void onImported(@i0 RouteImpl route);
+        void onImported(@Nullable RouteImpl route);
     }
 
     //----------------------------------------------------------------------------------------------
     // TMP Route
     //----------------------------------------------------------------------------------------------
 
-    public static void createImportTmpRouteAsync(@h0 final Context context,
+    public static void createImportTmpRouteAsync(@NonNull final Context context,
                                                  final double distanceM,
-                                                 @h0 final ListWrapper<RoutePoint> points,
-                                                 @h0 final List<CoursePoint> steps,
-                                                 @h0 final String name,
-                                                 @h0 final ImportCallback callback) {
+                                                 @NonNull final ListWrapper<RoutePoint> points,
+                                                 @NonNull final List<CoursePoint> steps,
+                                                 @NonNull final String name,
+                                                 @NonNull final ImportCallback callback) {
         new TimedAsyncTask<Void, Void, RouteImpl>(TAG, "createImportTmpRouteAsync") {
             @Override
-            protected RouteImpl onBackground(@h0 Void[] voids) {
+            protected RouteImpl onBackground(@NonNull Void[] voids) {
                 return RouteImportUtils.createImportTmpRouteSync(context, distanceM, points, steps, name);
             }
 
             @Override
-            protected void onComplete(@i0 RouteImpl route, boolean isCancelled) {
+            protected void onComplete(@Nullable RouteImpl route, boolean isCancelled) {
                 // Called even when the task was cancelled. route is null on any failure.
                 callback.onImported(route);
             }
         }.start();
     }
 
-    @y0
-    @i0
-    public static RouteImpl createImportTmpRouteSync(@h0 Context context,
+    @WorkerThread
+    @Nullable
+    public static RouteImpl createImportTmpRouteSync(@NonNull Context context,
                                                      double distanceM,
-                                                     @h0 ListWrapper<RoutePoint> points,
-                                                     @h0 List<CoursePoint> steps,
-                                                     @h0 String name) {
+                                                     @NonNull ListWrapper<RoutePoint> points,
+                                                     @NonNull List<CoursePoint> steps,
+                                                     @NonNull String name) {
         // Does file encoding and storage work, so it must run off the main thread.
         ThreadChecker.assertNotOnMainThread();
 
@@ -105,9 +105,9 @@ public class RouteImportUtils {
     // Internal Route File
     //----------------------------------------------------------------------------------------------
 
-    @y0
-    @i0
-    public static RouteImpl importInternalRouteFile(@h0 Context context, @h0 File tmpFile, @h0 RouteFileType fileType, boolean saveRemote) {
+    @WorkerThread
+    @Nullable
+    public static RouteImpl importInternalRouteFile(@NonNull Context context, @NonNull File tmpFile, @NonNull RouteFileType fileType, boolean saveRemote) {
         Log2.info(TAG, "importInternalRouteFile", tmpFile, fileType);
 
         // The id is derived from the file itself. A file it cannot be derived from is rejected
@@ -163,9 +163,9 @@ public class RouteImportUtils {
     // FIT Route
     //----------------------------------------------------------------------------------------------
 
-    @y0
-    @i0
-    private static RouteImpl importRouteFromFit(@h0 Context context, @h0 FitFile fitFile, @h0 String name) {
+    @WorkerThread
+    @Nullable
+    private static RouteImpl importRouteFromFit(@NonNull Context context, @NonNull FitFile fitFile, @NonNull String name) {
         Log2.verbose(TAG, "importRouteFromFit decode", fitFile);
         WorkoutFit workout = WorkoutFit.loadWorkout(fitFile);
         if (workout == null) {
@@ -208,15 +208,15 @@ public class RouteImportUtils {
         }
     }
 
-    public static void importRouteFromFitAsync(@h0 final Context context, @h0 final FitFile fitFile, @h0 final String name, @h0 final ImportCallback callback) {
+    public static void importRouteFromFitAsync(@NonNull final Context context, @NonNull final FitFile fitFile, @NonNull final String name, @NonNull final ImportCallback callback) {
         new TimedAsyncTask<Void, Void, RouteImpl>(TAG, "importRouteFromFit") {
             @Override
-            protected RouteImpl onBackground(@h0 Void[] voids) {
+            protected RouteImpl onBackground(@NonNull Void[] voids) {
                 return RouteImportUtils.importRouteFromFit(context, fitFile, name);
             }
 
             @Override
-            protected void onComplete(@i0 RouteImpl route, boolean isCancelled) {
+            protected void onComplete(@Nullable RouteImpl route, boolean isCancelled) {
                 callback.onImported(route);
             }
         }.start();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 public class RouteProviders {
@@ -23,39 +23,39 @@ public class RouteProviders {
         switch (value) {
 
             case 8:
-                return StringIds.route_provider_strava;
+                return R.string.route_provider_strava;
 
             case 18:
-                return StringIds.route_provider_komoot;
+                return R.string.route_provider_komoot;
 
             case 11:
-                return StringIds.route_provider_ridewithgps;
+                return R.string.route_provider_ridewithgps;
 
             default:
                 // These three codes share one provider name.
                 if (value == 10 || value == 12 || value == 13) {
-                    return StringIds.route_provider_wahoo;
+                    return R.string.route_provider_wahoo;
                 }
 
                 switch (value) {
 
                     case 1001:
-                        return StringIds.route_provider_asset;
+                        return R.string.route_provider_asset;
 
                     case 1004:
-                        return StringIds.route_provider_folder;
+                        return R.string.route_provider_folder;
 
                     case 1002:
-                        return StringIds.route_provider_bestbikesplit_race;
+                        return R.string.route_provider_bestbikesplit_race;
 
                     case 1003:
-                        return StringIds.route_provider_bestbikesplit_course;
+                        return R.string.route_provider_bestbikesplit_course;
 
                     case 33:
-                        return StringIds.route_provider_mtb;
+                        return R.string.route_provider_mtb;
 
                     case 32:
-                        return StringIds.route_provider_singletracks;
+                        return R.string.route_provider_singletracks;
 
                     // 65535 yields no name without a report. Other unknown codes are reported.
                     case 65535:

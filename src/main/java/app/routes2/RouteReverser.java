@@ -9,7 +9,7 @@ import app.route.sync.RouteImpl;
 import app.route.sync.StdRouteBuilder;
 import app.units.GeoLocation;
 import app.util2.LocaleUtils;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdApp;
 
@@ -133,7 +133,7 @@ public class RouteReverser {
         List<CoursePoint> reverseCoursePoints = mirrorInstructions(orgCoursePoints);
 
         String name = String.format(LocaleUtils.getDefaultLocale(), "%s %s", original.getName(),
-                StdApp.getContext().getString(AppResources.StringIds.route_name_reversed));
+                StdApp.getContext().getString(R.string.route_name_reversed));
 
         GeoLocation start = original.getCrumb(0).getLocation();
 

@@ -7,15 +7,15 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
-import androidx.annotation.i_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.CallSuper;
 
-import app.R;
+import com.ralrevio.boltcompanion.R;
 import broadcast.BroadcastSender;
 import app.fit.session.FitFile;
 import app.fit.session.StdPeriodDao;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.geo.PolylineCodec;
 import app.config2.FileManager;
@@ -26,7 +26,7 @@ import app.route.provider.RouteProvider;
 
 import app.util.TimedAsyncTask;
 import app.util2.Pair2;
-import support.config.AppResources;
+import app.json.FileUtils;
 import app.receiver.SimpleReceiver;
 import app.log.CsvWriter;
 import app.log.Log2;
@@ -182,7 +182,7 @@ public class StdRouteManager extends StdManager {
                 case ACTION_SYNC_ALL:
                     // The routes mirror directory is deleted before the sync, so the sync starts
                     // with no mirrored routes.
-                    AppResources.deleteRoutesMirror(FileManager.getInstance().getRoutesMirrorDir(), false);
+                    FileUtils.deleteFolder(FileManager.getInstance().getRoutesMirrorDir(), false);
                     syncRoutes("ADB-SYNC_ALL");
                     break;
                 case ACTION_SYNC:
@@ -413,7 +413,7 @@ public class StdRouteManager extends StdManager {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStart3() {
         Log2.info(TAG, "onStart");
         Context ctx = getAppContext();
@@ -436,7 +436,7 @@ public class StdRouteManager extends StdManager {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStop() {
         Log2.info(TAG, "onStop");
 
@@ -480,7 +480,7 @@ public class StdRouteManager extends StdManager {
     // checkDeleteProviderRoutes
 
     @SuppressLint("StaticFieldLeak")
-    @e0
+    @MainThread
     protected void clearProviderRoutes(final int providerType) {
         final String type = CruxRouteProviderType.toString(providerType);
 
@@ -513,8 +513,8 @@ public class StdRouteManager extends StdManager {
     //
 
     @NonNull
-    public StdValue toRouteDefn(@NonNull CruxDefn defn) {
-        return StdValue.createNotSourced(defn);
+    public DataResults toRouteDefn(@NonNull CruxDefn defn) {
+        return DataResults.createNotSourced(defn);
     }
 
     @Nullable
@@ -733,7 +733,7 @@ public class StdRouteManager extends StdManager {
         }
     }
 
-    @d_2
+    @AnyThread
     public void syncRoutes(@NonNull String hint) {
         routeProviders.syncAll();
     }
@@ -779,7 +779,7 @@ public class StdRouteManager extends StdManager {
         /**
          * Notification the selected route has changed.
          */
-        @e0
+        @MainThread
         protected void onSelectedRouteChanged() {
         }
     }

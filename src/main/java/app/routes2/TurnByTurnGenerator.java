@@ -16,6 +16,6 @@ public interface TurnByTurnGenerator {
      */
     @Nullable @WorkerThread RouteImpl applyTurnByTurn(@NonNull RouteImpl route);
 
-    @androidx.annotation.d_2 void cancel();
+    @androidx.annotation.AnyThread void cancel();
 
 }

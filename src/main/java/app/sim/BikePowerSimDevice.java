@@ -10,7 +10,7 @@ import app.mocklocation.curve.SineCurve;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.BikeMetricsManager;
 import app.sensor.model.ConnectionParams;
-import app.sensors.connector.device.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 import app.sensor.model.SimConnectionParams;
 import hardware.connector.DeviceConstants;
 import cycling.power.cpmm.CpmmPacket;

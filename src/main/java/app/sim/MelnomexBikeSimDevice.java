@@ -12,7 +12,7 @@ import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.BikeMetricsManager;
 import app.device.helper.NoopRequest;
 import app.sensor.model.ConnectionParams;
-import app.sensors.connector.device.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 import app.sensor.model.SimConnectionParams;
 import hardware.connector.DeviceConstants;
 import cycling.power.cpmm.CpmmPacket;

@@ -20,7 +20,7 @@ import app.units.Torque;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import sensor.codec.PioneerPedalMonitorHelper;
 import app.sensor.model.ConnectionParams;
-import app.sensors.connector.device.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 import app.sensor.model.SimConnectionParams;
 import hardware.connector.DeviceConstants;
 import c.i.c.l.ppm.PpmCrankLengthCodec;

@@ -1,6 +1,6 @@
 package app.sim;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 
 import app.mocklocation.curve.Curve;
 import app.mocklocation.curve.SineCurve;
@@ -44,7 +44,7 @@ class RevolutionSimulator {
      * @return Pair {revolution count, revolutionTime} of the revolution that has just occurred,
      * or null if no revolution is due yet.
      */
-    @i0
+    @Nullable
     public Pair2<Long, Long> nextEvent(long millisSinceStart) {
         if (nextEventTime == -1) {
             // First call: the first revolution occurs right away

@@ -8,7 +8,7 @@ import com.ralrevio.crux.track.CruxTrackCfg;
 
 import app.log.Log2;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
-import app.sensors.connector.device.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 import app.sensor.model.SimConnectionParams;
 
 /**

@@ -2,13 +2,13 @@ package app.sim;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.mocklocation.curve.Curve;
 import app.mocklocation.curve.SineCurve;
 import app.util2.Pair2;
-import app.core.connector.conn.device.Device.DeviceListener;
+import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.BikeMetricsManager;
 import app.device.helper.NoopRequest;
 import app.sensor.model.ConnectionParams;
@@ -16,30 +16,30 @@ import app.sensor.model.SimConnectionParams;
 import c.i.c.l.g.cscmeasure.CscMeasurementPacket;
 import cycling.power.cpmm.CpmmPacket;
 
-import static app.core.connector.Sensors.SensorType.BIKE_POWER;
-import static app.core.connector.conn.params.device.ProductType.ASSIOMA_PM_LEFT;
+import static hardware.connector.DeviceConstants.DeviceType.BIKE_POWER;
+import static app.sensor.model.DeviceType.ASSIOMA_PM_LEFT;
 
 /**
  * Simulated power meter that also reports wheel and crank revolutions. Speed/cadence packets are
  * built on every tick and power packets once a second.
  */
 public class SimPowerSpdCadDevice extends SimulatedDevice {
-    @h0 private static final String TAG = "SIMDevicePwrSpdCad";
+    @NonNull private static final String TAG = "SIMDevicePwrSpdCad";
 
-    @h0
+    @NonNull
     public static final ConnectionParams DEVICE_TYPE =
             new SimConnectionParams(BIKE_POWER, ASSIOMA_PM_LEFT, "PWR-SPD-CAD-1");
 
-    @h0
+    @NonNull
     private final Curve powerModel = new SineCurve(100, 230, 60000);
 
-    @h0
+    @NonNull
     private final RevolutionSimulator wheelSimulator = new RevolutionSimulator(40, 60, 20000);
 
-    @h0
+    @NonNull
     private final RevolutionSimulator crankSimulator = new RevolutionSimulator(240, 360, 50000);
 
-    @h0
+    @NonNull
     private final Curve cadenceModel = new SineCurve(0, 100, 300000);
 
     /**
@@ -50,12 +50,12 @@ public class SimPowerSpdCadDevice extends SimulatedDevice {
 
     private NoopRequest cscChannelHelper = null;
 
-    public SimPowerSpdCadDevice(@h0 Context context, @h0 ConnectionParams deviceConnectionParams,
-                         @h0 DeviceListener deviceListener) {
+    public SimPowerSpdCadDevice(@NonNull Context context, @NonNull ConnectionParams deviceConnectionParams,
+                         @NonNull DeviceListener deviceListener) {
         super(context, deviceConnectionParams, deviceListener);
     }
 
-    @h0
+    @NonNull
     @Override
     protected String getName() {
         return TAG;

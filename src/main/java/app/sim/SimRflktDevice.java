@@ -2,36 +2,36 @@ package app.sim;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.mocklocation.curve.Curve;
 import app.mocklocation.curve.SineCurve;
-import app.core.connector.conn.device.Device.DeviceListener;
+import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.PressureHelper;
 import app.sensor.model.ConnectionParams;
 import app.sensor.model.SimConnectionParams;
 import pressure.packet.PressureTemperaturePacket;
 
-import static app.core.connector.Sensors.SensorType.DISPLAY;
-import static app.core.connector.conn.params.device.ProductType.WAHOO_RFLKT_PLUS;
+import static hardware.connector.DeviceConstants.DeviceType.DISPLAY;
+import static app.sensor.model.DeviceType.WAHOO_RFLKT_PLUS;
 
 /**
  * Simulated display unit. It sends one pressure/temperature packet per second and nothing on
  * ticks.
  */
 public class SimRflktDevice extends SimulatedDevice {
-    @h0 private static final String TAG = "SIMDeviceRflkt";
+    @NonNull private static final String TAG = "SIMDeviceRflkt";
 
-    @h0
+    @NonNull
     public static final ConnectionParams DEVICE_TYPE =
             new SimConnectionParams(DISPLAY, WAHOO_RFLKT_PLUS,
                     "RFLKT-PLUS-1");
 
-    @h0
+    @NonNull
     private final Curve cadenceModel = new SineCurve(20, 35, 600000);
 
-    @h0
+    @NonNull
     private final Curve timeModel = new SineCurve(101025, 101625, 30000);
 
     /**
@@ -39,12 +39,12 @@ public class SimRflktDevice extends SimulatedDevice {
      */
     private PressureHelper dwellChannelHelper = null;
 
-    public SimRflktDevice(@h0 Context context, @h0 ConnectionParams deviceConnectionParams,
-                   @h0 DeviceListener deviceListener) {
+    public SimRflktDevice(@NonNull Context context, @NonNull ConnectionParams deviceConnectionParams,
+                   @NonNull DeviceListener deviceListener) {
         super(context, deviceConnectionParams, deviceListener);
     }
 
-    @h0
+    @NonNull
     @Override
     protected String getName() {
         return TAG;

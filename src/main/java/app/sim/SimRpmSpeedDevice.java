@@ -2,27 +2,27 @@ package app.sim;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.util2.Pair2;
-import app.core.connector.conn.device.Device.DeviceListener;
+import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.NoopRequest;
 import app.sensor.model.ConnectionParams;
 import app.sensor.model.SimConnectionParams;
 import c.i.c.l.g.cscmeasure.CscMeasurementPacket;
 
-import static app.core.connector.Sensors.SensorType.BIKE_SPEED_CADENCE;
-import static app.core.connector.conn.params.device.ProductType.WAHOO_RPM_SPEED;
+import static hardware.connector.DeviceConstants.DeviceType.BIKE_SPEED_CADENCE;
+import static app.sensor.model.DeviceType.WAHOO_RPM_SPEED;
 
 /**
  * Simulated speed-only sensor. A revolution is checked for on every tick, and nothing is sent on
  * the once-a-second callback.
  */
 public class SimRpmSpeedDevice extends SimulatedDevice {
-    @h0 private static final String TAG = "SIMDeviceRpmSpeed";
+    @NonNull private static final String TAG = "SIMDeviceRpmSpeed";
 
-    @h0
+    @NonNull
     public static final ConnectionParams DEVICE_TYPE =
             new SimConnectionParams(BIKE_SPEED_CADENCE, WAHOO_RPM_SPEED, "SPD-1");
 
@@ -30,17 +30,17 @@ public class SimRpmSpeedDevice extends SimulatedDevice {
      * 60–70 rpm means one revolution every 1000 ms down to ~857 ms. Between revolutions nextEvent
      * returns null.
      */
-    @h0
+    @NonNull
     private final RevolutionSimulator wheelSimulator = new RevolutionSimulator(60, 70, 10000);
 
     private NoopRequest cscChannelHelper = null;
 
-    public SimRpmSpeedDevice(@h0 Context context, @h0 ConnectionParams deviceConnectionParams,
-                             @h0 DeviceListener deviceListener) {
+    public SimRpmSpeedDevice(@NonNull Context context, @NonNull ConnectionParams deviceConnectionParams,
+                             @NonNull DeviceListener deviceListener) {
         super(context, deviceConnectionParams, deviceListener);
     }
 
-    @h0
+    @NonNull
     @Override
     protected String getName() {
         return TAG;

@@ -20,7 +20,7 @@ import app.units.TimeInstant;
 import app.units.TimePeriod;
 import battery.status.BatteryLevelPacket;
 import battery.status.BatteryPercentPacket;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceStatus;
 
 /** Template class for simulated devices. */

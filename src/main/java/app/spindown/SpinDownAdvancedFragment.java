@@ -26,7 +26,7 @@ import app.units.TimePeriod;
 import app.util.SharedPrefs;
 import app.device.api.ErgTrainer;
 import sensor.connection.SensorConnection;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.sensor.processor.SpinDownAdvancedProcessor;
 import app.sensor.std.StdSensor;
 
@@ -91,7 +91,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
     private View.OnClickListener gotItListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ViewAnimations.hideAll(views.findView(AppResources.Id.sf_whatsthis));
+            ViewAnimations.hideAll(views.findView(R.id.sf_whatsthis));
         }
     };
     private final SpinDownAdvancedProcessor.SpinDownAdvancedReceiver processorListener =
@@ -174,9 +174,9 @@ public class SpinDownAdvancedFragment extends StdFragment {
         if (resources == null) {
             Log2.error(TAG, "confirmSpindownExit Resources are null");
         } else {
-            builder.setTitle(resources.getString(AppResources.StringIds.dlg_spindown_confirm_exit_title));
-            builder.setMessage(resources.getString(AppResources.StringIds.dlg_spindown_confirm_exit_desc));
-            builder.setPositiveButton(resources.getString(AppResources.StringIds.str_spindown_yes), new DialogInterface.OnClickListener() {
+            builder.setTitle(resources.getString(R.string.dlg_spindown_confirm_exit_title));
+            builder.setMessage(resources.getString(R.string.dlg_spindown_confirm_exit_desc));
+            builder.setPositiveButton(resources.getString(R.string.str_spindown_yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(@NonNull DialogInterface dialog, int which) {
                     // Dismissed before onConfirm runs, so a confirm action that finishes the
@@ -188,7 +188,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
             // Cancelling with back or an outside touch only dismisses the dialog, just like the
             // negative button. onConfirm runs only from the positive button.
             builder.setCancelable(true);
-            builder.setNegativeButton(resources.getString(AppResources.StringIds.str_spindown_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(resources.getString(R.string.str_spindown_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(@NonNull DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -272,28 +272,28 @@ public class SpinDownAdvancedFragment extends StdFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.Layout.spindown_advanced_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.spindown_advanced_fragment, container, false);
         views = new ViewFinder(rootView);
-        Widget speed = (Widget) views.findView(AppResources.Id.sf_speed);
+        Widget speed = (Widget) views.findView(R.id.sf_speed);
         speed.setUnits(getSpinDownHost().usesKph() ? "kph" : "mph");
-        ProgressBar spinupBar = (ProgressBar) views.findView(AppResources.Id.sf_spinup_bar);
+        ProgressBar spinupBar = (ProgressBar) views.findView(R.id.sf_spinup_bar);
         // ProgressBar maxima are ints, so the mph limit is truncated. Progress values are set in
         // the same truncated scale.
         spinupBar.setMax((int) barMax);
-        ProgressBar spindownBar = (ProgressBar) views.findView(AppResources.Id.sf_spindown_bar);
+        ProgressBar spindownBar = (ProgressBar) views.findView(R.id.sf_spindown_bar);
         spindownBar.setMax((int) barMax);
-        views.setText(AppResources.Id.sf_spinup_text, "");
-        views.setText(AppResources.Id.sf_spindown_text, "");
-        ProgressBar warmupBar = (ProgressBar) views.findView(AppResources.Id.sf_warmup_bar);
+        views.setText(R.id.sf_spinup_text, "");
+        views.setText(R.id.sf_spindown_text, "");
+        ProgressBar warmupBar = (ProgressBar) views.findView(R.id.sf_warmup_bar);
         // The warmup bar's maximum is the MAX_ANGLE value, read as seconds by the countdown in
         // refreshView.
         warmupBar.setMax((int) ErgTrainer.MAX_ANGLE.getValue());
         // The stop-pedalling bar, the results and the spin-up/spindown bars start hidden.
         // refreshView shows each of them according to the trainer state.
-        views.setVisibilityForIds(View.GONE, AppResources.Id.sf_stop_pedalling, AppResources.Id.sf_success_layout, AppResources.Id.sf_spindnup_layout);
-        views.setClickListener(AppResources.Id.sf_failed_tryagain, retryListener);
-        views.setClickListener(AppResources.Id.sf_success_close, closeListener);
-        views.setClickListener(AppResources.Id.sf_gotit, gotItListener);
+        views.setVisibilityForIds(View.GONE, R.id.sf_stop_pedalling, R.id.sf_success_layout, R.id.sf_spindnup_layout);
+        views.setClickListener(R.id.sf_failed_tryagain, retryListener);
+        views.setClickListener(R.id.sf_success_close, closeListener);
+        views.setClickListener(R.id.sf_gotit, gotItListener);
         return rootView;
     }
 
@@ -385,33 +385,33 @@ public class SpinDownAdvancedFragment extends StdFragment {
                             // usesKph picks the kph or mph display for the speed widget. The bars
                             // below always use mph.
                             boolean isEnglish = getSpinDownHost().usesKph();
-                            Widget speedWidget = (Widget) views.findView(AppResources.Id.sf_speed);
+                            Widget speedWidget = (Widget) views.findView(R.id.sf_speed);
                             speedWidget.setUnits(isEnglish ? "kph" : "mph");
                             speedWidget.setValue(speed.format(isEnglish ? "[KPH1]" : "[MPH1]"));
                             // This is always mph, because barMax is in mph and the bars compare
                             // against it.
                             double speedAmount = speed.milesPerHourAlias();
                             double warmupRemaining;
-                            TextView topLeft = (TextView) views.findView(AppResources.Id.sf_phase);
-                            TextView topLeftDescription = (TextView) views.findView(AppResources.Id.sf_spindown_description);
-                            LinearLayout warmupContainer = (LinearLayout) views.findView(AppResources.Id.sf_warmup_layout);
-                            ProgressBar warmupProgress = (ProgressBar) views.findView(AppResources.Id.sf_warmup_bar);
-                            TextView warmupProgressLabel = (TextView) views.findView(AppResources.Id.sf_warmup_text);
-                            LinearLayout spindownContainer = (LinearLayout) views.findView(AppResources.Id.sf_spindnup_layout);
-                            Button failedTryAgain = (Button) views.findView(AppResources.Id.sf_failed_tryagain);
+                            TextView topLeft = (TextView) views.findView(R.id.sf_phase);
+                            TextView topLeftDescription = (TextView) views.findView(R.id.sf_spindown_description);
+                            LinearLayout warmupContainer = (LinearLayout) views.findView(R.id.sf_warmup_layout);
+                            ProgressBar warmupProgress = (ProgressBar) views.findView(R.id.sf_warmup_bar);
+                            TextView warmupProgressLabel = (TextView) views.findView(R.id.sf_warmup_text);
+                            LinearLayout spindownContainer = (LinearLayout) views.findView(R.id.sf_spindnup_layout);
+                            Button failedTryAgain = (Button) views.findView(R.id.sf_failed_tryagain);
                             View warmupResult;
-                            ProgressBar spinupBarGraph = (ProgressBar) views.findView(AppResources.Id.sf_spinup_bar);
-                            ProgressBar spindownBarGraph = (ProgressBar) views.findView(AppResources.Id.sf_spindown_bar);
-                            TextView spinupProgressLabel = (TextView) views.findView(AppResources.Id.sf_spinup_text);
-                            TextView spindownProgressLabel = (TextView) views.findView(AppResources.Id.sf_spindown_text);
-                            TextView resultButtonBar = (TextView) views.findView(AppResources.Id.sf_stop_pedalling);
-                            warmupResult = views.findView(AppResources.Id.sf_success_layout);
-                            View failedResult = this.views.findView(AppResources.Id.sf_working);
-                            TextView warmupResultPhaseOne = (TextView) this.views.findView(AppResources.Id.sf_spindown_results_summary);
-                            TextView warmupResultPhaseTwo = (TextView) this.views.findView(AppResources.Id.sf_spindown_results_error);
-                            TextView spindownResultPhaseOne = (TextView) this.views.findView(AppResources.Id.sf_spindown_results_details_sd1);
-                            TextView spindownResultPhaseTwo = (TextView) this.views.findView(AppResources.Id.sf_spindown_results_details_sd2);
-                            TextView brakeFactorText = (TextView) this.views.findView(AppResources.Id.sf_spindown_results_details_bf);
+                            ProgressBar spinupBarGraph = (ProgressBar) views.findView(R.id.sf_spinup_bar);
+                            ProgressBar spindownBarGraph = (ProgressBar) views.findView(R.id.sf_spindown_bar);
+                            TextView spinupProgressLabel = (TextView) views.findView(R.id.sf_spinup_text);
+                            TextView spindownProgressLabel = (TextView) views.findView(R.id.sf_spindown_text);
+                            TextView resultButtonBar = (TextView) views.findView(R.id.sf_stop_pedalling);
+                            warmupResult = views.findView(R.id.sf_success_layout);
+                            View failedResult = this.views.findView(R.id.sf_working);
+                            TextView warmupResultPhaseOne = (TextView) this.views.findView(R.id.sf_spindown_results_summary);
+                            TextView warmupResultPhaseTwo = (TextView) this.views.findView(R.id.sf_spindown_results_error);
+                            TextView spindownResultPhaseOne = (TextView) this.views.findView(R.id.sf_spindown_results_details_sd1);
+                            TextView spindownResultPhaseTwo = (TextView) this.views.findView(R.id.sf_spindown_results_details_sd2);
+                            TextView brakeFactorText = (TextView) this.views.findView(R.id.sf_spindown_results_details_bf);
                             // A null state leaves every view as it was.
                             if (trainerState != null) {
                                 String phaseLabel;
@@ -426,12 +426,12 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         warmupResult.setVisibility(View.GONE);
                                         topLeft.setVisibility(View.VISIBLE);
                                         topLeftDescription.setVisibility(View.VISIBLE);
-                                        phaseLabel = this.getString(AppResources.StringIds.str_spindown_advanced_phase_warmup);
+                                        phaseLabel = this.getString(R.string.str_spindown_advanced_phase_warmup);
                                         topLeft.setText(phaseLabel);
-                                        spinupCurrentSpeed = this.getString(AppResources.StringIds.str_spindown_advanced_fragment_desc_warmup);
+                                        spinupCurrentSpeed = this.getString(R.string.str_spindown_advanced_fragment_desc_warmup);
                                         topLeftDescription.setText(spinupCurrentSpeed);
-                                        resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_stop_pedalling);
-                                        resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.color_red1));
+                                        resultButtonBar.setText(R.string.str_spindown_popup_stop_pedalling);
+                                        resultButtonBar.setBackgroundColor(resources.getColor(R.color.color_red1));
                                         TimePeriod warmupElapsed = spinDownAdvancedProcessor.getLastReading();
                                         if (warmupElapsed == null) {
                                             warmupElapsed = TimePeriod.ZERO;
@@ -456,19 +456,19 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         warmupResult.setVisibility(View.GONE);
                                         topLeft.setVisibility(View.VISIBLE);
                                         topLeftDescription.setVisibility(View.VISIBLE);
-                                        phaseLabel = this.getString(AppResources.StringIds.str_spindown_advanced_phase_spindown_one);
+                                        phaseLabel = this.getString(R.string.str_spindown_advanced_phase_spindown_one);
                                         topLeft.setText(phaseLabel);
-                                        spinupCurrentSpeed = this.getString(AppResources.StringIds.str_spindown_advanced_fragment_desc_spinup);
+                                        spinupCurrentSpeed = this.getString(R.string.str_spindown_advanced_fragment_desc_spinup);
                                         topLeftDescription.setText(spinupCurrentSpeed);
                                         resultButtonBar.setVisibility(View.GONE);
                                         // Math.round returns a long, hence the int cast. For
                                         // example 22.6 mph gives a progress of 23.
                                         spinupBarGraph.setProgress((int) Math.round(speedAmount));
-                                        spinupProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_waiting_for_speed));
+                                        spinupProgressLabel.setText(this.getString(R.string.str_spindown_waiting_for_speed));
                                         spindownBarGraph.setProgress(0);
-                                        spindownProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_waiting_for_speed));
-                                        resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_stop_pedalling);
-                                        resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.color_red1));
+                                        spindownProgressLabel.setText(this.getString(R.string.str_spindown_waiting_for_speed));
+                                        resultButtonBar.setText(R.string.str_spindown_popup_stop_pedalling);
+                                        resultButtonBar.setBackgroundColor(resources.getColor(R.color.color_red1));
                                         break;
                                     case BRAKE_OFF_SPINDOWN:
                                         // The bar is GONE during the spin-up phases, so this check
@@ -490,21 +490,21 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         warmupResult.setVisibility(View.GONE);
                                         topLeft.setVisibility(View.VISIBLE);
                                         topLeftDescription.setVisibility(View.VISIBLE);
-                                        phaseLabel = this.getString(AppResources.StringIds.str_spindown_advanced_phase_spindown_one);
+                                        phaseLabel = this.getString(R.string.str_spindown_advanced_phase_spindown_one);
                                         topLeft.setText(phaseLabel);
-                                        spinupCurrentSpeed = this.getString(AppResources.StringIds.str_spindown_advanced_fragment_desc_spindown);
+                                        spinupCurrentSpeed = this.getString(R.string.str_spindown_advanced_fragment_desc_spindown);
                                         topLeftDescription.setText(spinupCurrentSpeed);
                                         resultButtonBar.setVisibility(View.VISIBLE);
                                         spinupBarGraph.setProgress((int) barMax);
-                                        spinupProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_done));
+                                        spinupProgressLabel.setText(this.getString(R.string.str_spindown_done));
                                         // The spindown bar fills as the wheel slows. With barMax
                                         // 40 and a speed of 15 mph the progress is 25, and at 0
                                         // mph it is full. speedAmount is always in mph, whatever
                                         // unit the speed widget shows.
                                         spindownBarGraph.setProgress((int) Math.round(barMax - speedAmount));
-                                        spindownProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_coasting_down));
-                                        resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_stop_pedalling);
-                                        resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.color_red1));
+                                        spindownProgressLabel.setText(this.getString(R.string.str_spindown_coasting_down));
+                                        resultButtonBar.setText(R.string.str_spindown_popup_stop_pedalling);
+                                        resultButtonBar.setBackgroundColor(resources.getColor(R.color.color_red1));
                                         break;
                                     case BRAKE_ON_SPINUP:
                                         speedWidget.setVisibility(View.VISIBLE);
@@ -515,17 +515,17 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         warmupResult.setVisibility(View.GONE);
                                         topLeft.setVisibility(View.VISIBLE);
                                         topLeftDescription.setVisibility(View.VISIBLE);
-                                        phaseLabel = this.getString(AppResources.StringIds.str_spindown_advanced_phase_spindown_two);
+                                        phaseLabel = this.getString(R.string.str_spindown_advanced_phase_spindown_two);
                                         topLeft.setText(phaseLabel);
-                                        spinupCurrentSpeed = this.getString(AppResources.StringIds.str_spindown_advanced_fragment_desc_spinup);
+                                        spinupCurrentSpeed = this.getString(R.string.str_spindown_advanced_fragment_desc_spinup);
                                         topLeftDescription.setText(spinupCurrentSpeed);
                                         resultButtonBar.setVisibility(View.GONE);
                                         spinupBarGraph.setProgress((int) Math.round(speedAmount));
-                                        spinupProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_waiting_for_speed));
+                                        spinupProgressLabel.setText(this.getString(R.string.str_spindown_waiting_for_speed));
                                         spindownBarGraph.setProgress(0);
-                                        spindownProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_waiting_for_speed));
-                                        resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_stop_pedalling);
-                                        resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.color_red1));
+                                        spindownProgressLabel.setText(this.getString(R.string.str_spindown_waiting_for_speed));
+                                        resultButtonBar.setText(R.string.str_spindown_popup_stop_pedalling);
+                                        resultButtonBar.setBackgroundColor(resources.getColor(R.color.color_red1));
                                         break;
                                     case BRAKE_ON_SPINDOWN:
                                         if (resultButtonBar.getVisibility() != View.VISIBLE) {
@@ -541,18 +541,18 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         warmupResult.setVisibility(View.GONE);
                                         topLeft.setVisibility(View.VISIBLE);
                                         topLeftDescription.setVisibility(View.VISIBLE);
-                                        phaseLabel = this.getString(AppResources.StringIds.str_spindown_advanced_phase_spindown_two);
+                                        phaseLabel = this.getString(R.string.str_spindown_advanced_phase_spindown_two);
                                         topLeft.setText(phaseLabel);
-                                        spinupCurrentSpeed = this.getString(AppResources.StringIds.str_spindown_advanced_fragment_desc_spindown);
+                                        spinupCurrentSpeed = this.getString(R.string.str_spindown_advanced_fragment_desc_spindown);
                                         topLeftDescription.setText(spinupCurrentSpeed);
                                         resultButtonBar.setVisibility(View.VISIBLE);
                                         spinupBarGraph.setProgress((int) barMax);
-                                        spinupProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_done));
+                                        spinupProgressLabel.setText(this.getString(R.string.str_spindown_done));
                                         spindownBarGraph.setProgress((int) Math.round(barMax - speedAmount));
-                                        spindownProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_coasting_down));
+                                        spindownProgressLabel.setText(this.getString(R.string.str_spindown_coasting_down));
                                         failedTryAgain.setVisibility(View.GONE);
-                                        resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_stop_pedalling);
-                                        resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.color_red1));
+                                        resultButtonBar.setText(R.string.str_spindown_popup_stop_pedalling);
+                                        resultButtonBar.setBackgroundColor(resources.getColor(R.color.color_red1));
                                         break;
                                     // Finalizing shows only the phase text. The progress bars keep
                                     // the values from the last spindown.
@@ -564,9 +564,9 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         warmupResult.setVisibility(View.GONE);
                                         topLeft.setVisibility(View.VISIBLE);
                                         topLeftDescription.setVisibility(View.VISIBLE);
-                                        resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_stop_pedalling);
-                                        topLeft.setText(this.getString(AppResources.StringIds.str_spindown_advanced_phase_finalizing));
-                                        topLeftDescription.setText(this.getString(AppResources.StringIds.str_spindown_advanced_fragment_desc_finalizing));
+                                        resultButtonBar.setText(R.string.str_spindown_popup_stop_pedalling);
+                                        topLeft.setText(this.getString(R.string.str_spindown_advanced_phase_finalizing));
+                                        topLeftDescription.setText(this.getString(R.string.str_spindown_advanced_fragment_desc_finalizing));
                                         speedWidget.setVisibility(View.GONE);
                                         resultButtonBar.setVisibility(View.GONE);
                                         failedTryAgain.setVisibility(View.GONE);
@@ -583,16 +583,16 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                             topLeftDescription.setVisibility(View.GONE);
                                             spindownContainer.setVisibility(View.GONE);
                                             spinupBarGraph.setProgress((int) barMax);
-                                            spinupProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_done));
+                                            spinupProgressLabel.setText(this.getString(R.string.str_spindown_done));
                                             spindownBarGraph.setProgress((int) barMax);
-                                            spindownProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_done));
+                                            spindownProgressLabel.setText(this.getString(R.string.str_spindown_done));
                                             warmupResult.setVisibility(View.VISIBLE);
-                                            warmupResultPhaseOne.setText(AppResources.StringIds.str_spindown_summary_desc_fail);
+                                            warmupResultPhaseOne.setText(R.string.str_spindown_summary_desc_fail);
                                             spindownResultPhaseOne.setVisibility(View.GONE);
                                             spindownResultPhaseTwo.setVisibility(View.GONE);
                                             brakeFactorText.setVisibility(View.GONE);
-                                            resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_fail);
-                                            resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.color_red1));
+                                            resultButtonBar.setText(R.string.str_spindown_popup_fail);
+                                            resultButtonBar.setBackgroundColor(resources.getColor(R.color.color_red1));
                                             // Polling stops on failure, which freezes the failure
                                             // screen until the retry listener restarts it.
                                             refreshTimer.stop();
@@ -603,7 +603,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                                 case START_WARMUP_RSP_TIMEOUT:
                                                 case START_WARMUP_RSP_FAILED:
                                                     retryAllowed = true;
-                                                    warmupResultPhaseTwo.setText(AppResources.StringIds.str_spindown_summary_desc_fail_unexpected);
+                                                    warmupResultPhaseTwo.setText(R.string.str_spindown_summary_desc_fail_unexpected);
                                                     break;
                                                 case START_BRAKE_OFF_REQUEST_FAILED:
                                                 case START_BRAKE_ON_REQUEST_FAILED:
@@ -623,15 +623,15 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                                 case BRAKE_OFF_SPINDOWN_TIMEOUT:
                                                 case BRAKE_ON_SPINDOWN_TIMEOUT:
                                                     retryAllowed = false;
-                                                    warmupResultPhaseTwo.setText(AppResources.StringIds.str_spindown_summary_desc_fail_timeout);
+                                                    warmupResultPhaseTwo.setText(R.string.str_spindown_summary_desc_fail_timeout);
                                                     break;
                                                 case CONTINUED_SPEEDUP_DURING_SPINDOWN:
                                                     retryAllowed = false;
-                                                    warmupResultPhaseTwo.setText(AppResources.StringIds.str_spindown_summary_desc_fail_spindown);
+                                                    warmupResultPhaseTwo.setText(R.string.str_spindown_summary_desc_fail_spindown);
                                                     break;
                                                 case ABORTED:
                                                     retryAllowed = false;
-                                                    warmupResultPhaseTwo.setText(AppResources.StringIds.str_spindown_summary_desc_fail_aborted);
+                                                    warmupResultPhaseTwo.setText(R.string.str_spindown_summary_desc_fail_aborted);
                                                     break;
                                                 default:
                                                     break;
@@ -646,33 +646,33 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                             failedResult.setVisibility(View.INVISIBLE);
                                             speedWidget.setVisibility(View.GONE);
                                             spinupBarGraph.setProgress((int) barMax);
-                                            spinupProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_done));
+                                            spinupProgressLabel.setText(this.getString(R.string.str_spindown_done));
                                             spindownBarGraph.setProgress((int) barMax);
-                                            spindownProgressLabel.setText(this.getString(AppResources.StringIds.str_spindown_done));
+                                            spindownProgressLabel.setText(this.getString(R.string.str_spindown_done));
                                             warmupResult.setVisibility(View.VISIBLE);
-                                            resultButtonBar.setText(AppResources.StringIds.str_spindown_popup_ok);
-                                            resultButtonBar.setBackgroundColor(resources.getColor(AppResources.Color2.wahoo_blue));
+                                            resultButtonBar.setText(R.string.str_spindown_popup_ok);
+                                            resultButtonBar.setBackgroundColor(resources.getColor(R.color.wahoo_blue));
                                             // Each phase block shows the snapshot's ratio and
                                             // value, one decimal each, separated by newlines.
-                                            result = resources.getString(AppResources.StringIds.str_spindown_advanced_phase_spindown_one) + "\n" +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_time) + ": " + formatOneDecimal(brakeOffResult.getRatio()) + " " +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_time_units) + "\n" +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOffResult.getValue()) + " " +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_temp_units);
+                                            result = resources.getString(R.string.str_spindown_advanced_phase_spindown_one) + "\n" +
+                                                            resources.getString(R.string.str_spindown_result_time) + ": " + formatOneDecimal(brakeOffResult.getRatio()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_time_units) + "\n" +
+                                                            resources.getString(R.string.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOffResult.getValue()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_temp_units);
                                             String phaseTwoResult =
-                                                    resources.getString(AppResources.StringIds.str_spindown_advanced_phase_spindown_two) + "\n" +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_time) + ": " + formatOneDecimal(brakeOnResult.getRatio()) + " " +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_time_units) + "\n" +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOnResult.getValue()) + " " +
-                                                            resources.getString(AppResources.StringIds.str_spindown_result_temp_units);
+                                                    resources.getString(R.string.str_spindown_advanced_phase_spindown_two) + "\n" +
+                                                            resources.getString(R.string.str_spindown_result_time) + ": " + formatOneDecimal(brakeOnResult.getRatio()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_time_units) + "\n" +
+                                                            resources.getString(R.string.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOnResult.getValue()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_temp_units);
                                             // brakeFactor is the last value from
                                             // onBrakeFactorCalculated. It keeps its old value,
                                             // zero before any callback, until the next one
                                             // arrives.
                                             String brakeFactorResults =
-                                                    getString(AppResources.StringIds.str_spindown_advanced_bf) +
+                                                    getString(R.string.str_spindown_advanced_bf) +
                                                             ": " + formatTwoDecimal(brakeFactor);
-                                            warmupResultPhaseOne.setText(AppResources.StringIds.str_spindown_summary_desc_ok);
+                                            warmupResultPhaseOne.setText(R.string.str_spindown_summary_desc_ok);
                                             spindownResultPhaseOne.setText(result);
                                             spindownResultPhaseTwo.setText(phaseTwoResult);
                                             brakeFactorText.setText(brakeFactorResults);

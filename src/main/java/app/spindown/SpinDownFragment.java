@@ -33,7 +33,7 @@ import app.units.TimeInstant;
 import app.util.SharedPrefs;
 import app.util.TimedAsyncTask;
 import sensor.connection.SensorConnection;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.view.Dialogs;
@@ -117,7 +117,7 @@ public class SpinDownFragment extends StdFragment {
         @Override
         public void onClick(View v) {
             // Hide the message...
-            ViewAnimations.hideAll(views.findView(AppResources.Id.sf_whatsthis));
+            ViewAnimations.hideAll(views.findView(R.id.sf_whatsthis));
         }
     };
 
@@ -217,16 +217,16 @@ public class SpinDownFragment extends StdFragment {
 
             switch (error) {
                 case CONTINUED_SPEEDUP_DURING_SPINDOWN:
-                    failReasonRes = AppResources.StringIds.str_spindown_summary_desc_fail_spindown;
+                    failReasonRes = R.string.str_spindown_summary_desc_fail_spindown;
                     break;
                 case BLUETOOTH_CONNECTIVITY_ERROR:
-                    failReasonRes = AppResources.StringIds.str_spindown_summary_desc_fail_unexpected;
+                    failReasonRes = R.string.str_spindown_summary_desc_fail_unexpected;
                     break;
                 case WAIT_TARGET_SPEED_TIMEOUT:
                 case SPIN_UP_TIMEOUT:
                 case SPIN_DOWN_TIMEOUT: 
                 case CONNECTION_ERROR:
-                    failReasonRes = AppResources.StringIds.str_spindown_summary_desc_fail_unexpected;
+                    failReasonRes = R.string.str_spindown_summary_desc_fail_unexpected;
                 // Any error not listed leaves failReasonRes as it was, so a reason from an earlier
                 // error can still show.
                 default:
@@ -310,23 +310,23 @@ public class SpinDownFragment extends StdFragment {
             return;
         }
 
-        builder.setTitle(resources.getString(AppResources.StringIds.dlg_spindown_title_select));
-        builder.setMessage(resources.getString(AppResources.StringIds.dlg_spindown_desc_select));
-        builder.setPositiveButton(resources.getString(AppResources.StringIds.str_spindown_advanced_spindown), new DialogInterface.OnClickListener() {
+        builder.setTitle(resources.getString(R.string.dlg_spindown_title_select));
+        builder.setMessage(resources.getString(R.string.dlg_spindown_desc_select));
+        builder.setPositiveButton(resources.getString(R.string.str_spindown_advanced_spindown), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 dialog.dismiss();
                 onAdvanced.run();
             }
         });
-        builder.setNeutralButton(resources.getString(AppResources.StringIds.str_spindown_standard_spindown), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(resources.getString(R.string.str_spindown_standard_spindown), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 dialog.dismiss();
                 onStandard.run();
             }
         });
-        builder.setNegativeButton(resources.getString(AppResources.StringIds.str_spindown_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getString(R.string.str_spindown_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -349,10 +349,10 @@ public class SpinDownFragment extends StdFragment {
         // Ask for permission first...
         Dialogs.showConfirmDialog(context,
                 0,
-                AppResources.StringIds.dlg_spindown_title,
-                AppResources.StringIds.dlg_spindown_perform,
-                AppResources.StringIds.str_spindown_yes,
-                AppResources.StringIds.str_spindown_close,
+                R.string.dlg_spindown_title,
+                R.string.dlg_spindown_perform,
+                R.string.str_spindown_yes,
+                R.string.str_spindown_close,
                 new Dialogs.ButtonCallback() {
                     @Override
                     protected void onPositive() {
@@ -368,9 +368,9 @@ public class SpinDownFragment extends StdFragment {
             Log2.error(logTag, "confirmSpindownExit resources are null");
             return;
         }
-        builder.setTitle(resources.getString(AppResources.StringIds.dlg_spindown_confirm_exit_title));
-        builder.setMessage(resources.getString(AppResources.StringIds.dlg_spindown_confirm_exit_desc));
-        builder.setPositiveButton(resources.getString(AppResources.StringIds.str_spindown_yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(resources.getString(R.string.dlg_spindown_confirm_exit_title));
+        builder.setMessage(resources.getString(R.string.dlg_spindown_confirm_exit_desc));
+        builder.setPositiveButton(resources.getString(R.string.str_spindown_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -378,7 +378,7 @@ public class SpinDownFragment extends StdFragment {
             }
         });
         builder.setCancelable(true);
-        builder.setNegativeButton(resources.getString(AppResources.StringIds.str_spindown_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getString(R.string.str_spindown_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -505,19 +505,19 @@ public class SpinDownFragment extends StdFragment {
 
         final boolean usesMetric = getHost().usesMetric();
 
-        ProgressBar barSpinUp = (ProgressBar) views.findView(AppResources.Id.sf_spinup_bar);
-        ProgressBar barSpinDn = (ProgressBar) views.findView(AppResources.Id.sf_spindown_bar);
-        TextView textSpinUp = (TextView) views.findView(AppResources.Id.sf_spinup_text);
-        TextView textSpinDn = (TextView) views.findView(AppResources.Id.sf_spindown_text);
-        TextView textStopPedaling = (TextView) views.findView(AppResources.Id.sf_stop_pedalling);
-        View layoutSuccess = views.findView(AppResources.Id.sf_success_layout);
-        View spinInProgress = views.findView(AppResources.Id.sf_working);
+        ProgressBar barSpinUp = (ProgressBar) views.findView(R.id.sf_spinup_bar);
+        ProgressBar barSpinDn = (ProgressBar) views.findView(R.id.sf_spindown_bar);
+        TextView textSpinUp = (TextView) views.findView(R.id.sf_spinup_text);
+        TextView textSpinDn = (TextView) views.findView(R.id.sf_spindown_text);
+        TextView textStopPedaling = (TextView) views.findView(R.id.sf_stop_pedalling);
+        View layoutSuccess = views.findView(R.id.sf_success_layout);
+        View spinInProgress = views.findView(R.id.sf_working);
 
-        TextView textResultsSummary = (TextView) views.findView(AppResources.Id.sf_spindown_results_summary);
-        TextView textResultsDetails = (TextView) views.findView(AppResources.Id.sf_spindown_results_details);
-        TextView textResultsFailReason = (TextView) views.findView(AppResources.Id.sf_spindown_results_summary_fail_reason);
+        TextView textResultsSummary = (TextView) views.findView(R.id.sf_spindown_results_summary);
+        TextView textResultsDetails = (TextView) views.findView(R.id.sf_spindown_results_details);
+        TextView textResultsFailReason = (TextView) views.findView(R.id.sf_spindown_results_summary_fail_reason);
 
-        Widget speedWidget = (Widget) views.findView(AppResources.Id.sf_speed);
+        Widget speedWidget = (Widget) views.findView(R.id.sf_speed);
 
         switch (state) {
 
@@ -526,9 +526,9 @@ public class SpinDownFragment extends StdFragment {
                 spinInProgress.setVisibility(View.VISIBLE);
 
                 barSpinUp.setProgress((int) Math.round(instantSpeedMPH));
-                textSpinUp.setText(resources.getString(AppResources.StringIds.str_spindown_waiting_for_speed));
+                textSpinUp.setText(resources.getString(R.string.str_spindown_waiting_for_speed));
                 barSpinDn.setProgress(0);
-                textSpinDn.setText(resources.getString(AppResources.StringIds.str_spindown_waiting_for_speed));
+                textSpinDn.setText(resources.getString(R.string.str_spindown_waiting_for_speed));
 
                 // At 22.6 mph the view stays in spin-up with the bar at 23. At 23.0 mph or more
                 // the state flips to SPINDN, and the spin-down layout is drawn on the next
@@ -552,11 +552,11 @@ public class SpinDownFragment extends StdFragment {
                 speedWidget.setVisibility(View.GONE);
 
                 barSpinUp.setProgress(maxProgress);
-                textSpinUp.setText(resources.getString(AppResources.StringIds.str_spindown_done));
+                textSpinUp.setText(resources.getString(R.string.str_spindown_done));
                 // Fills as the wheel slows. For example, 15.4 mph gives round(7.6) = 8, and speeds
                 // above 23 give negative values, which ProgressBar clamps to 0.
                 barSpinDn.setProgress((int) Math.round(maxProgress - instantSpeedMPH));
-                textSpinDn.setText(resources.getString(AppResources.StringIds.str_spindown_coasting_down));
+                textSpinDn.setText(resources.getString(R.string.str_spindown_coasting_down));
 
                 break;
 
@@ -565,12 +565,12 @@ public class SpinDownFragment extends StdFragment {
                 speedWidget.setVisibility(View.GONE);
 
                 barSpinUp.setProgress(maxProgress);
-                textSpinUp.setText(resources.getString(AppResources.StringIds.str_spindown_done));
+                textSpinUp.setText(resources.getString(R.string.str_spindown_done));
                 barSpinDn.setProgress(maxProgress);
-                textSpinDn.setText(resources.getString(AppResources.StringIds.str_spindown_done));
+                textSpinDn.setText(resources.getString(R.string.str_spindown_done));
                 layoutSuccess.setVisibility(View.VISIBLE);
 
-                textStopPedaling.setText(AppResources.StringIds.str_spindown_popup_ok);
+                textStopPedaling.setText(R.string.str_spindown_popup_ok);
 
                 Trainer.TrainerSnapshot snapshot = sdCap.getSnapshot();
 
@@ -587,15 +587,15 @@ public class SpinDownFragment extends StdFragment {
                 String result = "";
                 // -1 means the trainer did not report that value, so its line is left out.
                 if (ratio != -1) {
-                    result = resources.getString(AppResources.StringIds.str_spindown_result_time) + ": " + sRatio + " "
-                            + resources.getString(AppResources.StringIds.str_spindown_result_time_units) + "\n";
+                    result = resources.getString(R.string.str_spindown_result_time) + ": " + sRatio + " "
+                            + resources.getString(R.string.str_spindown_result_time_units) + "\n";
                 }
                 if (temp != -1) {
-                    result += resources.getString(AppResources.StringIds.str_spindown_result_temp) + ": " + sTemp + " "
-                            + resources.getString(AppResources.StringIds.str_spindown_result_temp_units);
+                    result += resources.getString(R.string.str_spindown_result_temp) + ": " + sTemp + " "
+                            + resources.getString(R.string.str_spindown_result_temp_units);
                 }
 
-                textResultsSummary.setText(AppResources.StringIds.str_spindown_summary_desc_ok);
+                textResultsSummary.setText(R.string.str_spindown_summary_desc_ok);
                 textResultsDetails.setText(result);
                 textResultsDetails.setVisibility(View.VISIBLE);
             }
@@ -606,18 +606,18 @@ public class SpinDownFragment extends StdFragment {
                 speedWidget.setVisibility(View.GONE);
 
                 barSpinUp.setProgress(maxProgress);
-                textSpinUp.setText(resources.getString(AppResources.StringIds.str_spindown_done));
+                textSpinUp.setText(resources.getString(R.string.str_spindown_done));
                 barSpinDn.setProgress(maxProgress);
-                textSpinDn.setText(resources.getString(AppResources.StringIds.str_spindown_done));
+                textSpinDn.setText(resources.getString(R.string.str_spindown_done));
                 if (failReasonRes != 0) {
                     textResultsFailReason.setVisibility(View.VISIBLE);
                     textResultsFailReason.setText(failReasonRes);
                 }
                 layoutSuccess.setVisibility(View.VISIBLE);
 
-                textResultsSummary.setText(AppResources.StringIds.str_spindown_summary_desc_fail);
+                textResultsSummary.setText(R.string.str_spindown_summary_desc_fail);
                 textResultsDetails.setVisibility(View.GONE);
-                textStopPedaling.setText(AppResources.StringIds.str_spindown_popup_fail);
+                textStopPedaling.setText(R.string.str_spindown_popup_fail);
             }
         }
     }
@@ -631,27 +631,27 @@ public class SpinDownFragment extends StdFragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View root = inflater.inflate(AppResources.Layout.spindown_fragment, container, false);
+        View root = inflater.inflate(R.layout.spindown_fragment, container, false);
 
         views = new ViewFinder(root);
 
-        Widget speedWidget = (Widget) views.findView(AppResources.Id.sf_speed);
+        Widget speedWidget = (Widget) views.findView(R.id.sf_speed);
         speedWidget.setUnits(getHost().usesMetric() ? "kph" : "mph");
 
-        ProgressBar barSpinUp = (ProgressBar) views.findView(AppResources.Id.sf_spinup_bar);
-        ProgressBar barSpinDn = (ProgressBar) views.findView(AppResources.Id.sf_spindown_bar);
+        ProgressBar barSpinUp = (ProgressBar) views.findView(R.id.sf_spinup_bar);
+        ProgressBar barSpinDn = (ProgressBar) views.findView(R.id.sf_spindown_bar);
 
         barSpinUp.setMax(maxProgress);
         barSpinDn.setMax(maxProgress);
 
-        views.setText(AppResources.Id.sf_spinup_text, "");
-        views.setText(AppResources.Id.sf_spindown_text, "");
+        views.setText(R.id.sf_spinup_text, "");
+        views.setText(R.id.sf_spindown_text, "");
 
         // The stop-pedalling text and the result layout stay hidden until refreshView reaches
         // SPINDN, COMPLETE or FAILED.
-        views.setVisibility(View.GONE, AppResources.Id.sf_stop_pedalling, AppResources.Id.sf_success_layout);
-        views.setOnClickListener(AppResources.Id.sf_success_close, closeClickListener);
-        views.setOnClickListener(AppResources.Id.sf_gotit, gotItClickListener);
+        views.setVisibility(View.GONE, R.id.sf_stop_pedalling, R.id.sf_success_layout);
+        views.setOnClickListener(R.id.sf_success_close, closeClickListener);
+        views.setOnClickListener(R.id.sf_gotit, gotItClickListener);
 
         return root;
     }

@@ -2,7 +2,7 @@ package app.summary;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import app.cloud.CloudId;
 import app.config2.FileManager;
@@ -33,7 +33,7 @@ public class DaySummaryBuilder extends Crux247Utils {
      * registrations count toward files.
      */
     @Nullable
-    @y0
+    @WorkerThread
     public static Crux247DaySummary createProvisionalDaySummary(int dayCode, @Nullable CloudId cloudId) {
         long startMs = TimePeriod.upTimeMs();
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.FileManager;
 import app.config2.StdDeviceIdManager;
 import app.json.FileUtils;
@@ -149,7 +149,7 @@ public class SupportEmail {
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        String intentTitle = context.getString(AppResources.StringIds.Email_Support);
+                        String intentTitle = context.getString(R.string.Email_Support);
                         context.startActivity(Intent.createChooser(emailIntent, intentTitle));
                     }
 

@@ -1,6 +1,6 @@
 package app.transport;
 
-import com.app.core.packet.Packet;
+import app.packet.Packet;
 
 /**
  * Extends the core Packet, not the blob Packet interface.

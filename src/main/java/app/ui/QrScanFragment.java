@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.PermissionRequest;
 import com.ralrevio.support.managers.StdFragment;

@@ -1,6 +1,6 @@
 package app.units;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.LogCounter;
 
@@ -40,7 +40,7 @@ public class Angle {
         return degrees * BINARY_SCALE;
     }
 
-    @h0
+    @NonNull
     public static Angle fromCosine(final double adjacent, final double hypotenuse) {
         // A zero hypotenuse returns ZERO instead of NaN. A ratio beyond ±1 still yields NaN from
         // Math.acos.
@@ -50,35 +50,35 @@ public class Angle {
         return fromRadians(Math.acos(adjacent / hypotenuse));
     }
 
-    @h0
+    @NonNull
     public static Angle fromDegrees(final double degrees) {
         return new Angle(degrees);
     }
 
-    @h0
+    @NonNull
     public static Angle fromBinary(final double binary) {
         return new Angle(binaryToDegrees(binary));
     }
 
-    @h0
+    @NonNull
     public static Angle fromGrade(final double percent) {
         final double positiveDegrees = Angle.fromGradePercent(percent);
         return new Angle(positiveDegrees);
     }
 
-    @h0
+    @NonNull
     public static Angle fromGradeFraction(final double fraction) {
         // 0.5 becomes 50 percent, which is about 26.57 degrees.
         return Angle.fromGrade(fraction * 100.0d);
     }
 
-    @h0
+    @NonNull
     public static Angle fromRadians(final double radians) {
         final double degrees = Angle.radiansToDegrees(radians);
         return new Angle(degrees);
     }
 
-    @h0
+    @NonNull
     public static Angle fromSine(final double opposite, final double hypotenuse) {
         if (hypotenuse == 0) {
             return ZERO;
@@ -86,7 +86,7 @@ public class Angle {
         return fromRadians(Math.asin(opposite / hypotenuse));
     }
 
-    @h0
+    @NonNull
     public static Angle fromTangent(final double opposite, final double adjacent) {
         // Only the ratio reaches Math.atan, so (1, -1) and (-1, 1) both give -45 degrees. The
         // result stays within -90 to 90.
@@ -100,14 +100,14 @@ public class Angle {
     /** Binary scale, i.e. a measurement in degrees multiplied by BINARY_SCALE will yield a binary angle. */
     private static final double BINARY_SCALE = Math.pow(2.0d, 31.0d) / 180.0d;
 
-    @h0
+    @NonNull
     private static final String NAME = "Angle";
-    @h0
+    @NonNull
     private static final DecimalFormat FORMAT = new DecimalFormat("#.00");
-    @h0
+    @NonNull
     private static final LogCounter UNIT = new LogCounter(NAME, 100);
 
-    @h0
+    @NonNull
     public static final Angle ZERO = new Angle(0.d);
 
     private Angle(final double value) {
@@ -186,7 +186,7 @@ public class Angle {
         return result;
     }
 
-    @h0
+    @NonNull
     public Angle normalizeSigned() {
         // Returns this when the value is already in [-180, 180); otherwise builds a new instance.
         if ((this.value >= -180.0d) && (this.value < 180.0d)) {
@@ -207,7 +207,7 @@ public class Angle {
         return value;
     }
 
-    @h0
+    @NonNull
     public Angle normalize() {
         if ((this.value >= 0.0d) && (this.value < 360.0d)) {
             return this;
@@ -229,7 +229,7 @@ public class Angle {
     /**
      * human readable: prints value, "(value deg)"
      */
-    @h0
+    @NonNull
     @Override
     public String toString() {
         // DecimalFormat is not thread-safe, so the shared instance is locked. The pattern "#.00"

@@ -1,6 +1,6 @@
 package app.units;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.LogCounter;
 
@@ -11,25 +11,25 @@ import java.text.DecimalFormat;
  * OTOH, _angular velocity_: speed & direction of a body rotating, measure in radians per second
  */
 public class AngularSpeed {
-    @h0
+    @NonNull
     private static final String NAME = "AngularSpeed";
-    @h0
+    @NonNull
     private static final DecimalFormat FORMAT = new DecimalFormat("#.00");
-    @h0
+    @NonNull
     private static final LogCounter UNIT = new LogCounter(NAME, 100);
 
     /**
      * The value is held in rpm, and radians per second are converted on the way in: π rad/s
      * becomes 30 rpm.
      */
-    @h0
+    @NonNull
     public static AngularSpeed fromRadiansPerSecond(final double radiansPerSecond) {
         final double rpm = AngularSpeed.radiansToRpm(radiansPerSecond);
         return new AngularSpeed(rpm);
     }
 
-    @h0
-    public static AngularSpeed fromRate(@h0 final Rate rate) {
+    @NonNull
+    public static AngularSpeed fromRate(@NonNull final Rate rate) {
         return new AngularSpeed(rate.getPerMinute());
     }
 
@@ -61,7 +61,7 @@ public class AngularSpeed {
         return value * Math.PI / 30;
     }
 
-    @h0
+    @NonNull
     public static final AngularSpeed ZERO = AngularSpeed.fromRpm(0.0d);
 
     /**

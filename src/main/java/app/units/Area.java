@@ -1,6 +1,6 @@
 package app.units;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.LogCounter;
 
@@ -10,16 +10,16 @@ import app.log.LogCounter;
  */
 public class Area {
 
-    @h0
+    @NonNull
     private static final String NAME = "Area";
-    @h0
+    @NonNull
     private static final LogCounter UNIT = new LogCounter(NAME, 100);
 
     public static Area fromSquareMeters(final double meterSquared) {
         return new Area(meterSquared);
     }
 
-    @h0
+    @NonNull
     public static final Area ZERO = new Area(0.d);
 
     private final double value;

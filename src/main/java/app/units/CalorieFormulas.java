@@ -1,6 +1,6 @@
 package app.units;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.PrefixLogger;
 
@@ -56,7 +56,7 @@ public class CalorieFormulas {
         return calories;
     }
 
-    public static double caloriesFor(final double heartRate, @h0 final WeatherConditions person) {
+    public static double caloriesFor(final double heartRate, @NonNull final WeatherConditions person) {
         // Arguments are passed by position: getStep() becomes gender, getFraction() becomes
         // weightKg, and getCount() becomes age.
         return CalorieFormulas.computeCalories(heartRate, person.getOffset(), person.getStep(), person.getFraction(), person.getDistance().getValue(), person.getCount(), person.getDepth());

@@ -1,6 +1,6 @@
 package app.units;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.LogCounter;
 
@@ -11,15 +11,15 @@ import java.text.DecimalFormat;
  * fromRadiusMeters(1) are therefore equal.
  */
 public class Circle {
-    @h0
+    @NonNull
     private static final String NAME = "Circle";
-    @h0
+    @NonNull
     private static final DecimalFormat FORMAT = new DecimalFormat("#.00");
-    @h0
+    @NonNull
     private static final LogCounter UNIT = new LogCounter(NAME, 100);
 
-    @h0
-    public static Circle fromCircumference(@h0 final Distance distance) {
+    @NonNull
+    public static Circle fromCircumference(@NonNull final Distance distance) {
         return Circle.fromCircumferenceMeters(distance.getMeters());
     }
 
@@ -28,23 +28,23 @@ public class Circle {
         return new Circle(circumference / (2.0d * Math.PI));
     }
 
-    @h0
-    public static Circle fromDiameter(@h0 final Distance distance) {
+    @NonNull
+    public static Circle fromDiameter(@NonNull final Distance distance) {
         return new Circle(distance.getMeters() / 2.0d);
     }
 
-    @h0
+    @NonNull
     public static Circle fromDiameterMeters(final double diameter) {
         return new Circle(diameter / 2.0d);
     }
 
-    @h0
+    @NonNull
     public static Circle fromRadiusMeters(final double radius) {
         return new Circle(radius);
     }
 
-    @h0
-    public static Circle fromRadius(@h0 final Distance radius) {
+    @NonNull
+    public static Circle fromRadius(@NonNull final Distance radius) {
         return new Circle(radius.getMeters());
     }
 
@@ -53,7 +53,7 @@ public class Circle {
      */
     private final double radius;
 
-    @h0
+    @NonNull
     public static final Circle ZERO = new Circle(0);
 
     private Circle(final double radius) {
@@ -80,7 +80,7 @@ public class Circle {
         return true;
     }
 
-    @h0
+    @NonNull
     public Area getArea() {
         return Area.fromSquareMeters(Math.PI * this.radius * this.radius);
     }
@@ -89,7 +89,7 @@ public class Circle {
         return Math.PI * this.radius * this.radius;
     }
 
-    @h0
+    @NonNull
     public Distance getCircumference() {
         // Rounds to four decimal places: radius 1 gives 6.2832 m, while getCircumferenceMeters
         // returns the unrounded 6.283185….

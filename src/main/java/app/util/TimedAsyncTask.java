@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
-import androidx.annotation.y0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.WorkerThread;
 
 import app.env.NamedHandler;
 import app.env.ThreadChecker;
@@ -38,7 +38,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
     @NonNull
     private final String mTaskName;
 
-    @d_2
+    @AnyThread
     public TimedAsyncTask(@NonNull final String parentTag, @NonNull final String taskName) {
         mParentTag = parentTag;
         mTaskName = taskName;
@@ -47,21 +47,21 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
         mTag = parentTag + '-' + taskName;
     }
 
-    @d_2
+    @AnyThread
     public static void deregisterTaskWithElapsedTimes(@NonNull final String tag, final long runTimeElapsedMs, final long totalTimeElapsedMs) {
         final TaskStats stats = sTaskStats.get(tag);
         if (stats != null) stats.onFinished(runTimeElapsedMs, totalTimeElapsedMs);
         else Log2.errorDetail(TAG, "deregisterTask no task", tag);
     }
 
-    @d_2
+    @AnyThread
     public static void deregisterTaskWithStartUpTimes(@NonNull final String tag, final long runStartTimeMs, final long scheduledStartTimeMs) {
         final TaskStats stats = sTaskStats.get(tag);
         if (stats != null) stats.onFinishedStartUp(runStartTimeMs, scheduledStartTimeMs);
         else Log2.errorDetail(TAG, "deregisterTask no task", tag);
     }
 
-    @d_2
+    @AnyThread
     public static void dumpStats(@NonNull final StringBuilder sb) {
         TaskStats.appendStats(sTaskStats, sb);
     }
@@ -78,7 +78,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
         return count;
     }
 
-    @d_2
+    @AnyThread
     public static void registerTask(@NonNull final String tag) {
         TaskStats stats = sTaskStats.get(tag);
         if (stats == null) {
@@ -141,7 +141,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
      * Starts the task on the thread pool executor; posts to the main thread when called from another thread.
      */
     @NonNull
-    @d_2
+    @AnyThread
     @SafeVarargs
     public final TimedAsyncTask<Params, Progress, Result> start(@NonNull final Params... params) {
         Log2.verbose(mParentTag, ">> AsyncTask", mTaskName, "start");
@@ -168,7 +168,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
      * Starts the task on the serial executor; posts to the main thread when called from another thread.
      */
     @NonNull
-    @d_2
+    @AnyThread
     @SafeVarargs
     public final TimedAsyncTask<Params, Progress, Result> startSerial(@NonNull final Params... params) {
         Log2.verbose(mParentTag, ">> AsyncTask", mTaskName, "start");
@@ -190,9 +190,9 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
     }
 
     @Nullable
-    @y0
+    @WorkerThread
     protected abstract Result onBackground(@NonNull final Params[] params);
 
-    @e0
+    @MainThread
     protected void onComplete(@Nullable final Result result, boolean isCancelled) {}
 }

@@ -8,7 +8,7 @@ import app.config2.StdDeviceIdManager;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdSessionManager;
 import app.fit.session.StdSessionWorkout;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import app.workout.status.BWorkoutStatusCodec;
 
@@ -21,7 +21,7 @@ public class WorkoutStateUtils {
     private static final PrefixLogger log = new PrefixLogger("BWorkoutStateUtils");
 
     public interface WorkoutStateListener {
-        void onWorkoutStatus(@NonNull BoltWorkoutControl.WorkoutStatus workoutStatus, @Nullable StdValue.StdValueFactory workout);
+        void onWorkoutStatus(@NonNull BoltWorkoutControl.WorkoutStatus workoutStatus, @Nullable DataResults.StdValueFactory workout);
     }
 
     /**

@@ -3,7 +3,7 @@ package battery.status;
 import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
-import com.app.core.packet.Packet;
+import app.packet.Packet;
 
 public class BatteryLevelPacket
 	extends Packet

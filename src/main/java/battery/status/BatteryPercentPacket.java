@@ -2,7 +2,7 @@ package battery.status;
 
 import androidx.annotation.NonNull;
 
-import com.app.core.packet.Packet;
+import app.packet.Packet;
 
 public class BatteryPercentPacket
 	extends Packet

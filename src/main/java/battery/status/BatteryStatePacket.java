@@ -8,7 +8,7 @@ import app.util2.ListWrapper;
 import app.device.api.DeviceInfoKey;
 import app.device.api.SpeedSensor.BatteryLevel;
 import app.device.api.SpeedSensor.SpeedData;
-import com.app.core.packet.Packet;
+import app.packet.Packet;
 
 public class BatteryStatePacket
 	extends Packet

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 import app.battery.BtleBatteryState;
-import com.app.core.packet.Packet;
+import app.packet.Packet;
 
 public class PowerStatePacket
 	extends Packet

@@ -1,7 +1,7 @@
 package bfile.codec;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.transport.blob.BlobUtils;
@@ -15,8 +15,8 @@ import app.transport.blob.StdBlobRsp;
  */
 public class DataCodec {
 
-    @i0
-    public static FilePacket decodeDataRsp(@h0 ByteReader reader) {
+    @Nullable
+    public static FilePacket decodeDataRsp(@NonNull ByteReader reader) {
         // A null from decodeRsp means the bytes were not a valid response; it is passed on as
         // null.
         StdBlobRsp rsp = StdBlobReceiver.decodeRsp(reader);
@@ -28,8 +28,8 @@ public class DataCodec {
     }
 
 
-    @i0
-    public static DataPacket decodePacket(@h0 ByteReader reader, boolean checkAudit) {
+    @Nullable
+    public static DataPacket decodePacket(@NonNull ByteReader reader, boolean checkAudit) {
         // Null from the blob decoder is passed on rather than wrapped.
         Packet packet = BlobUtils.decodeBlobPacket(reader, true, checkAudit);
         if (packet != null) {
@@ -45,10 +45,10 @@ public class DataCodec {
      * are exactly those decoded.
      */
     public static class DataPacket extends FilePacket implements Packet {
-        @h0
+        @NonNull
         private final Packet packet;
 
-        public DataPacket(@h0 Packet packet) {
+        public DataPacket(@NonNull Packet packet) {
             super(227);
             this.packet = packet;
         }
@@ -58,7 +58,7 @@ public class DataCodec {
             return packet.getId();
         }
 
-        @h0
+        @NonNull
         @Override
         public byte[] getData() {
             return packet.getData();
@@ -74,7 +74,7 @@ public class DataCodec {
             return packet.getSeq();
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "BFileDataPacket [" + packet + "]";
@@ -83,21 +83,21 @@ public class DataCodec {
 
 
     public static class DataRsp extends FilePacket {
-        @h0
+        @NonNull
         private final StdBlobRsp rsp;
 
-        protected DataRsp(@h0 StdBlobRsp rsp) {
+        protected DataRsp(@NonNull StdBlobRsp rsp) {
             super(306);
             this.rsp = rsp;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "BFileDataRsp [" + rsp + "]";
         }
 
-        @h0
+        @NonNull
         public StdBlobRsp getBlob() {
             return rsp;
         }

@@ -1,9 +1,9 @@
 package bfile.codec;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.GzipCodec;
-import app.files.FileTransfer.FileOpStatus;
+import app.bolt.transfer.BoltFileTransferManager.FileOpStatus;
 import app.log.Log2;
 import app.env.NamedHandler;
 import app.transport.blob.BlobUtils;
@@ -28,22 +28,22 @@ public abstract class FileEncoder {
     private final boolean encrypt;
     private final int packetSize;
     private final int requestId;
-    @h0
+    @NonNull
     private final String key;
-    @h0
+    @NonNull
     private final File file;
-    @h0
+    @NonNull
     private final RandomAccessFile input;
     private final long totalSize;
-    @h0
+    @NonNull
     private final Progress progress = new Progress();
-    @h0
+    @NonNull
     private final Sender sender;
 
     public FileEncoder(
-            @h0 String key,
+            @NonNull String key,
             int requestId,
-            @h0 File file,
+            @NonNull File file,
             long offset,
             long length,
             int maxPacketSize,
@@ -128,7 +128,7 @@ public abstract class FileEncoder {
         sender.interrupt();
     }
 
-    @h0
+    @NonNull
     @Override
     public String toString() {
         return "BFileEncoder [" + requestId + " " + file + "]";
@@ -138,7 +138,7 @@ public abstract class FileEncoder {
      * The second argument is the part index within the current chunk, not a byte count; seq keeps
      * counting across chunks.
      */
-    protected abstract void onPacket(@h0 byte[] data, int length, int seq);
+    protected abstract void onPacket(@NonNull byte[] data, int length, int seq);
 
     protected abstract void onComplete(int status);
 
@@ -150,10 +150,10 @@ public abstract class FileEncoder {
 
 
     private class Sender extends Thread {
-        @h0
+        @NonNull
         final AtomicBoolean cancelled = new AtomicBoolean(false);
 
-        Sender(@h0 String name) {
+        Sender(@NonNull String name) {
             super(name);
         }
 

@@ -1,13 +1,13 @@
 package bfile.codec;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.bolt.transfer.FileQuery;
-import app.files.FileTransfer.RemoteFileEntry;
+import app.bolt.transfer.BoltFileTransferManager.RemoteFileEntry;
 import app.log.Log2;
 import app.units.TimeInstant;
 import app.transport.blob.BlobUtils;
@@ -17,18 +17,18 @@ import app.transport.blob.StdBlobRsp;
 import java.io.File;
 import java.util.List;
 
-import static app.bytes.FlagReader.testBit;
-import static app.bytes.FlagWriter.withBitSet;
+import static app.codec.ByteUtils.testBit;
+import static app.codec.ByteWriter.withBitSet;
 
 /**
  * Encodes and decodes file-info requests. Flag byte bits: 0 files, 1 folders, 2 md5, 3 zip, 4
  * matchName, 5 containsText, 6 regex, 7 reference. Extra flag bit 0 asks for crc32.
  */
 public class GetInfosCodec {
-    @h0
+    @NonNull
     private final static String TAG = "BFileGetInfosCodec";
 
-    static int encodeExtraFlags(@h0 FileQuery info) {
+    static int encodeExtraFlags(@NonNull FileQuery info) {
         int flags = 0;
         flags = withBitSet(flags, 0, info.isCrc32());
         return flags;
@@ -40,22 +40,22 @@ public class GetInfosCodec {
      * accessors, so both sides must change together.
      */
     public static class FileInfoImpl implements RemoteFileEntry {
-        @h0
+        @NonNull
         private final String path;
         private final boolean isFile;
-        @h0
+        @NonNull
         private final TimeInstant updateTime;
-        @i0
+        @Nullable
         private final String md5;
-        @i0
+        @Nullable
         private final Long crc;
         private final long size;
 
-        public FileInfoImpl(@h0 String path,
+        public FileInfoImpl(@NonNull String path,
                             boolean isFile,
-                            @h0 TimeInstant updateTime,
-                            @i0 String md5,
-                            @i0 Long crc,
+                            @NonNull TimeInstant updateTime,
+                            @Nullable String md5,
+                            @Nullable Long crc,
                             long size) {
             this.path = path;
             this.isFile = isFile;
@@ -65,19 +65,19 @@ public class GetInfosCodec {
             this.size = size;
         }
 
-        @i0
+        @Nullable
         @Override
         public String getName() {
             return md5;
         }
 
-        @h0
+        @NonNull
         @Override
         public String getPath() {
             return path;
         }
 
-        @i0
+        @Nullable
         @Override
         public Long getModifiedTime() {
             return crc;
@@ -88,13 +88,13 @@ public class GetInfosCodec {
             return isFile;
         }
 
-        @h0
+        @NonNull
         @Override
         public File getFile() {
             return new File(getPath());
         }
 
-        @h0
+        @NonNull
         @Override
         public TimeInstant getMetadata() {
             return updateTime;
@@ -105,15 +105,15 @@ public class GetInfosCodec {
             return size;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "BoltFileInfoImplem [" + path + " isFile=" + isFile + " updateTime=" + updateTime + " md5=" + md5 + " size=" + size + "]";
         }
 
-        @h0
-        @y0
-        public static FileInfoImpl fromFile(@h0 File child, boolean computeMd5, boolean computeCrc) {
+        @NonNull
+        @WorkerThread
+        public static FileInfoImpl fromFile(@NonNull File child, boolean computeMd5, boolean computeCrc) {
             String path = child.getAbsolutePath();
             boolean isFile = child.isFile();
             TimeInstant updateTime = TimeInstant.ofEpochMillis(child.lastModified());
@@ -145,15 +145,15 @@ public class GetInfosCodec {
     }
 
     public static class GetInfosRsp extends FilePacket {
-        @h0
+        @NonNull
         private final StdBlobRsp rsp;
 
-        public GetInfosRsp(@h0 StdBlobRsp rsp) {
+        public GetInfosRsp(@NonNull StdBlobRsp rsp) {
             super(222);
             this.rsp = rsp;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "BFileGetInfosRsp [" + this.rsp + "]";
@@ -208,8 +208,8 @@ public class GetInfosCodec {
         return testBit(flags, 0);
     }
 
-    @i0
-    public static FileQuery decodeRequest(@h0 byte[] data) {
+    @Nullable
+    public static FileQuery decodeRequest(@NonNull byte[] data) {
         try {
             ByteReader reader = new ByteReader(data);
             // The format byte must be 0; any read failure is caught below and yields null.
@@ -270,8 +270,8 @@ public class GetInfosCodec {
         }
     }
 
-    @i0
-    public static GetInfosRsp decodeGetInfosRsp(@h0 ByteReader reader) {
+    @Nullable
+    public static GetInfosRsp decodeGetInfosRsp(@NonNull ByteReader reader) {
         StdBlobRsp rsp = StdBlobReceiver.decodeRsp(reader);
         if (rsp != null) {
             return new GetInfosRsp(rsp);
@@ -285,7 +285,7 @@ public class GetInfosCodec {
      * Bits 4 to 7 are set only when the matching optional field is non-null, and encodeRequest
      * writes exactly those fields.
      */
-    static int encodeFlags(@h0 FileQuery info) {
+    static int encodeFlags(@NonNull FileQuery info) {
         int flags = 0;
         flags = withBitSet(flags, 0, info.isIncludeFiles());
         flags = withBitSet(flags, 1, info.isIncludeFolders());
@@ -298,8 +298,8 @@ public class GetInfosCodec {
         return flags;
     }
 
-    @h0
-    public static List<byte[]> encodeRequest(int id, @h0 FileQuery info, int maxPacketSize) {
+    @NonNull
+    public static List<byte[]> encodeRequest(int id, @NonNull FileQuery info, int maxPacketSize) {
         String basePath = info.getBasePath();
 
         int flags = encodeFlags(info);

@@ -1,14 +1,14 @@
 package bfile.codec;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.codec.GzipCodec;
 import app.bolt.transfer.FileQuery;
-import app.files.FileTransfer.RemoteFileEntry;
+import app.bolt.transfer.BoltFileTransferManager.RemoteFileEntry;
 import app.log.Log2;
 import app.transport.blob.Blob;
 import app.transport.blob.BlobUtils;
@@ -27,40 +27,40 @@ import java.util.Collection;
 import java.util.List;
 import java.util.zip.CRC32;
 
-import static app.bytes.FlagReader.testBit;
-import static app.bytes.FlagWriter.withBitSet;
+import static app.codec.ByteUtils.testBit;
+import static app.codec.ByteWriter.withBitSet;
 
 /**
  * Encodes and decodes file-info listings sent back for a FileQuery.
  */
 public class InfosCodec {
-    @h0
+    @NonNull
     private final static String TAG = "BFileInfosCodec";
 
     public static class InfosPart extends FilePacket implements Packet {
 
-        @h0
+        @NonNull
         private final Packet part;
 
-        public InfosPart(@h0 Packet part) {
+        public InfosPart(@NonNull Packet part) {
             super(223);
             this.part = part;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "BFileInfosPart [" + getId() + ":" + getSeq() + "]";
         }
 
 
-        @i0
+        @Nullable
         @Override
         public Integer getId() {
             return part.getId();
         }
 
-        @h0
+        @NonNull
         @Override
         public byte[] getData() {
             return part.getData();
@@ -90,8 +90,8 @@ public class InfosCodec {
         return flags;
     }
 
-    @h0
-    public static SafeList<byte[]> encodeFileInfos(@h0 FileQuery query, @h0 Collection<RemoteFileEntry> entries, int infosRequestId, int maxSize) {
+    @NonNull
+    public static SafeList<byte[]> encodeFileInfos(@NonNull FileQuery query, @NonNull Collection<RemoteFileEntry> entries, int infosRequestId, int maxSize) {
         String basePath = query.getBasePath();
         // A trailing '/' is ensured, so the prefix stripped in encodeFileInfo leaves relative
         // paths with no leading slash.
@@ -150,8 +150,8 @@ public class InfosCodec {
                 5, maxSize);
     }
 
-    @h0
-    protected static FileInfoImpl decodeFileInfo(@h0 ByteReader reader, @h0 String basePath) {
+    @NonNull
+    protected static FileInfoImpl decodeFileInfo(@NonNull ByteReader reader, @NonNull String basePath) {
 
         int flags = reader.readUnsignedByte();
         boolean isFile = hasFlag0(flags);
@@ -193,7 +193,7 @@ public class InfosCodec {
         return testBit(flags, 0);
     }
 
-    private static void encodeFileInfo(@h0 Encoder writer, @h0 String basePath, @h0 RemoteFileEntry info) {
+    private static void encodeFileInfo(@NonNull Encoder writer, @NonNull String basePath, @NonNull RemoteFileEntry info) {
 
         String path = info.getPath();
 
@@ -234,8 +234,8 @@ public class InfosCodec {
         }
     }
 
-    @i0
-    public static FilePacket decodeInfosPart(@h0 ByteReader reader, boolean inline) {
+    @Nullable
+    public static FilePacket decodeInfosPart(@NonNull ByteReader reader, boolean inline) {
         Packet part = BlobUtils.decodeBlobPacket(reader, true, inline);
         if (part != null) {
             return new InfosPart(part);
@@ -244,8 +244,8 @@ public class InfosCodec {
         return null;
     }
 
-    @i0
-    public static Collection<RemoteFileEntry> decodeFileInfos(@h0 Blob blob) {
+    @Nullable
+    public static Collection<RemoteFileEntry> decodeFileInfos(@NonNull Blob blob) {
         try {
 
             ByteReader reader = new ByteReader(blob.getData());
@@ -289,9 +289,9 @@ public class InfosCodec {
         }
     }
 
-    @i0
-    @y0
-    public static Long computeCrc(@h0 File file) {
+    @Nullable
+    @WorkerThread
+    public static Long computeCrc(@NonNull File file) {
         FileInputStream is = null;
 
         try {
@@ -319,9 +319,9 @@ public class InfosCodec {
         return null;
     }
 
-    @i0
-    @y0
-    public static String computeMd5(@h0 File file) {
+    @Nullable
+    @WorkerThread
+    public static String computeMd5(@NonNull File file) {
         FileInputStream is = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");

@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.Log2;
-import app.bolt.transfer.SensorDetails;
-import hardware.connector.ConnectionState;
+import app.bolt.transfer.BoltSensorManager.SensorDetails;
+import hardware.connector.DeviceStatus.ConnectionState;
 
 public class AngiStatus implements SensorDetails {
 

@@ -7,11 +7,11 @@ import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.log.PrefixLogger;
 import app.util2.SafeList;
-import app.bolt.transfer.SensorDetails;
+import app.bolt.transfer.BoltSensorManager.SensorDetails;
 import app.transport.blob.Blob;
-import app.core.connector.packets.bolt.blob.BlobPacket;
+import app.transport.blob.Packet;
 import app.transport.blob.BlobUtils;
-import hardware.connector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 
 public abstract class AngiStatusListPacket {
 
@@ -21,12 +21,12 @@ public abstract class AngiStatusListPacket {
     /**
      * Wraps one received blob part and forwards every BlobPacket call to it.
      */
-    public static class AngiStatusReqPart extends SensorPacket implements BlobPacket {
+    public static class AngiStatusReqPart extends SensorPacket implements Packet {
 
         @NonNull
-        final BlobPacket packet;
+        final Packet packet;
 
-        public AngiStatusReqPart(@NonNull BlobPacket packet) {
+        public AngiStatusReqPart(@NonNull Packet packet) {
             super(313);
             this.packet = packet;
         }
@@ -58,7 +58,7 @@ public abstract class AngiStatusListPacket {
     }
 
     public static @Nullable AngiStatusReqPart decodeReqPart(@NonNull ByteReader reader, boolean lastPart) {
-        BlobPacket p = BlobUtils.decodeBlobPacket(reader, true, lastPart);
+        Packet p = BlobUtils.decodeBlobPacket(reader, true, lastPart);
         if (p == null) {
             LOG.error("decodeRspPart decodePacketFromRaw FAILED");
             return null;

@@ -3,7 +3,7 @@ package ble.discovery;
 import androidx.annotation.NonNull;
 
 import ant.devices.AntSensorType;
-import app.bolt.transfer.AntSensor;
+import app.bolt.transfer.BoltSensorManager.AntSensor;
 
 import java.util.Objects;
 

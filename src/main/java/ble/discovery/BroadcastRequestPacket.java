@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.log.Log2;
-import app.bolt.transfer.BoltResult;
-import app.bolt.transfer.SensorType;
+import app.bolt.transfer.BoltSensorManager.BoltResult;
+import app.bolt.transfer.BoltSensorManager.SensorType;
 
 public abstract class BroadcastRequestPacket extends SensorPacket {
 

@@ -2,7 +2,7 @@ package ble.discovery;
 
 import androidx.annotation.NonNull;
 
-import app.bolt.transfer.BtSensor;
+import app.bolt.transfer.BoltSensorManager.BtSensor;
 
 /**
  * A BTLE sensor identified by its BTLE address and advertising name.

@@ -8,7 +8,7 @@ import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
 import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.log.PrefixLogger;
-import app.bolt.transfer.LookupResult;
+import app.bolt.transfer.BoltSensorManager.LookupResult;
 
 public abstract class PairSensorPacket extends SensorPacket {
 

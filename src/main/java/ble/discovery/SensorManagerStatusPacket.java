@@ -8,9 +8,9 @@ import app.codec.Encoder;
 import app.log.Log2;
 import app.units.TimeInstant;
 import app.device.api.TimestampedValue;
-import app.bolt.transfer.SensorConnection;
-import app.bolt.transfer.SensorSession;
-import hardware.connector.HardwareState;
+import app.bolt.transfer.BoltSensorManager.SensorConnection;
+import app.bolt.transfer.BoltSensorManager.SensorSession;
+import hardware.connector.DeviceStatus.HardwareState;
 
 public abstract class SensorManagerStatusPacket extends SensorPacket {
 

@@ -5,10 +5,11 @@ import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.Log2;
-import app.core.connector.packets.Packet;
+import app.packet.Packet;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import ble.discovery.SensorPacket.OpCodes.OpCodeDef;
 
 public abstract class SensorPacket extends Packet {
 

@@ -10,20 +10,20 @@ import app.codec.Encoder;
 import app.log.Log2;
 import app.util2.SafeList;
 import app.transport.blob.Blob;
-import app.core.connector.packets.bolt.blob.BlobPacket;
+import app.transport.blob.Packet;
 import app.transport.blob.BlobUtils;
 
 public abstract class SensorStatusPacket extends SensorPacket {
 
-    public static class SensorStatusRspPart extends SensorStatusPacket implements BlobPacket {
+    public static class SensorStatusRspPart extends SensorStatusPacket implements Packet {
 
         @NonNull
-        final BlobPacket packet;
+        final Packet packet;
 
         /**
          * Thin wrapper: id, data, last flag and sequence all come from the decoded blob part.
          */
-        public SensorStatusRspPart(@NonNull BlobPacket packet) {
+        public SensorStatusRspPart(@NonNull Packet packet) {
             this.packet = packet;
         }
 
@@ -62,7 +62,7 @@ public abstract class SensorStatusPacket extends SensorPacket {
     }
 
     public static @Nullable SensorStatusRspPart decodeRspPart(@NonNull ByteReader reader, boolean lastPart) {
-        BlobPacket p = BlobUtils.decodeBlobPacket(reader, true, lastPart);
+        Packet p = BlobUtils.decodeBlobPacket(reader, true, lastPart);
         if (p == null) {
             Log2.error(TAG, "decodeRspPart decodePacketFromRaw FAILED");
             return null;
@@ -81,7 +81,7 @@ public abstract class SensorStatusPacket extends SensorPacket {
     }
 
     @NonNull
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static SafeList<byte[]> encode(int id, @NonNull CruxBoltSensorStatus cruxSensorStatus, int packetSize) {
         Encoder encoder = new Encoder();
         byte[] data = cruxSensorStatus.encode();

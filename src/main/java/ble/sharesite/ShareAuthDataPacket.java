@@ -9,7 +9,7 @@ import app.log.PrefixLogger;
 import app.util2.SafeList;
 import app.transport.blob.Blob;
 import app.transport.blob.BlobUtils;
-import com.app.core.ble.transport.blob.Packet;
+import app.transport.blob.Packet;
 import app.bolt.transfer.BoltDeviceService.CloudService;
 import app.bolt.transfer.BoltDeviceService.MessageResult;
 

@@ -24,7 +24,7 @@ import app.ble.queue.adapter.GattServerLifecycle;
 import app.ble.queue.adapter.GattServerListener;
 import app.ble.queue.adapter.GattTransport;
 import app.ble.queue.adapter.ScanResultListener;
-import app.sdk.connector.hardware.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -4,10 +4,9 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import app.sdk.connector.HardwareConnectorTypes.SensorType;
 import app.ble.queue.adapter.BleDevice;
 import app.sensor.model.BtleConnectionParams;
-import app.sdk.connector.hardware.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 
 /**
  * Emulated LE device whose address, name and category all come from its DeviceType. Subclasses
@@ -64,7 +63,7 @@ public abstract class BluetoothEmulatorDevice implements BleDevice {
     }
 
     @NonNull
-    public SensorType getCategory() {
+    public hardware.connector.DeviceConstants.DeviceType getCategory() {
         return productType.getSensorType();
     }
 

@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 
 import app.env.NamedHandler;
 import app.log.Log2;
-import app.sdk.connector.command.Command.CommandStatus;
+import app.ant.queue.CommandQueue.CommandStatus;
 import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
-import app.sdk.connector.hardware.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -16,7 +16,7 @@ import app.ble.queue.adapter.GattClientListener;
 import app.ble.queue.adapter.GattServerListener;
 import app.ble.queue.adapter.GattTransport;
 import app.ble.queue.adapter.ServiceTypes;
-import app.sdk.connector.hardware.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 import app.protocol.config.GetAppCfgPacketV2;
 
 import java.util.Set;

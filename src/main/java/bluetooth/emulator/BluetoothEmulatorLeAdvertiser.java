@@ -1,7 +1,7 @@
 package bluetooth.emulator;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.e0;
+import androidx.annotation.MainThread;
 
 import app.env.NamedHandler;
 import app.log.Log2;
@@ -22,7 +22,7 @@ class BluetoothEmulatorLeAdvertiser implements GattServerLifecycle {
     @NonNull
     private final NamedHandler handler = NamedHandler.createOnMainLooper(TAG);
 
-    @e0
+    @MainThread
     public BluetoothEmulatorLeAdvertiser(@NonNull AdvertiserCallback callback) {
         this.callback = callback;
     }

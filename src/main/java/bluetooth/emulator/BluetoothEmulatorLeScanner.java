@@ -6,14 +6,13 @@ import androidx.annotation.NonNull;
 
 import app.env.Poller;
 import app.log.Log2;
-import app.sdk.connector.HardwareConnectorTypes.SensorType;
 import app.discovery.DiscoveryResult.DiscoveryStatus;
 import app.ble.queue.adapter.BleDevice;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.ble.queue.adapter.GattConnection;
 import app.ble.queue.adapter.ScanResultListener;
 import app.sensor.model.BtleConnectionParams;
-import app.sdk.connector.hardware.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 
 /**
  * getConnectionState starts the periodic scan and connect stops it. close also stops it.
@@ -63,7 +62,7 @@ public abstract class BluetoothEmulatorLeScanner implements GattConnection {
     private static BtleConnectionParams toDeviceInfo(@NonNull DeviceType productType) {
         String btAddress = BluetoothEmulatorUtils.toBtAddress(productType);
         BleDevice device = BluetoothAdapterFactory.getAdapter().getRemoteDevice(btAddress);
-        SensorType sensorType = productType.getSensorType();
+        hardware.connector.DeviceConstants.DeviceType sensorType = productType.getSensorType();
         return new BtleConnectionParams(device, sensorType);
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.util2.TypeConverter;
-import app.sdk.connector.hardware.sensor.model.DeviceType;
+import app.sensor.model.DeviceType;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,7 +1,7 @@
 package cyrovik.packet;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
 import app.packet.Packet;
@@ -22,8 +22,8 @@ public abstract class DfuPacket extends Packet {
 
   private final ResponseCode responseCode;
 
-  @i0
-  public static DfuPacket parse(@h0 byte[] buffer) {
+  @Nullable
+  public static DfuPacket parse(@NonNull byte[] buffer) {
     // Byte 0 selects the subclass; an empty buffer throws here, before any logging.
     OpCode opCode = OpCode.fromCode(buffer[0]);
 
@@ -50,7 +50,7 @@ public abstract class DfuPacket extends Packet {
     }
   }
 
-  public DfuPacket(int opCode, @h0 byte[] buffer) {
+  public DfuPacket(int opCode, @NonNull byte[] buffer) {
     super(opCode);
     // Every response needs at least two bytes. The int opCode goes to Packet unchanged; the
     // response code is always read from byte 1.

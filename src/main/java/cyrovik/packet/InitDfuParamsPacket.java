@@ -1,6 +1,6 @@
 package cyrovik.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class InitDfuParamsPacket extends DfuPacket {
 
@@ -11,12 +11,12 @@ public class InitDfuParamsPacket extends DfuPacket {
     super(16, bytes);
   }
 
-  @h0
+  @NonNull
   public static byte[] encode(byte param) {
     return new byte[] {OpCode.INIT_DFU_PARAMS.getValue(), param};
   }
 
-  @h0
+  @NonNull
   @Override
   public String toString() {
     return "CYROVIK_InitDfuParamsPacket [getRspCode()=" + this.getResponseCode() + ']';

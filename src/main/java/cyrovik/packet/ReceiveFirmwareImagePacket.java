@@ -1,6 +1,6 @@
 package cyrovik.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class ReceiveFirmwareImagePacket extends DfuPacket {
   /**
@@ -18,7 +18,7 @@ public class ReceiveFirmwareImagePacket extends DfuPacket {
   }
 
   @Override
-  @h0
+  @NonNull
   public String toString() {
     return "CYROVIK_RecieveFirmwareImagePacket [getRspCode()=" + this.getResponseCode() + ']';
   }

@@ -1,6 +1,6 @@
 package cyrovik.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteUtils;
 
@@ -28,7 +28,7 @@ public class ReportReceivedSizePacket extends DfuPacket {
   }
 
   @Override
-  @h0
+  @NonNull
   public String toString() {
     return "CYROVIK_ReportReceivedSizePacket [mReportedImageSize="
         + this.reportedImageSize

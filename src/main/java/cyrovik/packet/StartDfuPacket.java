@@ -1,20 +1,20 @@
 package cyrovik.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class StartDfuPacket extends DfuPacket {
   public StartDfuPacket(byte[] bytes) {
     super(20, bytes);
   }
 
-  @h0
-  public static byte[] encode(@h0 RequestOpCode requestOpCode) {
+  @NonNull
+  public static byte[] encode(@NonNull RequestOpCode requestOpCode) {
     return new byte[] {
       OpCode.START_DFU.getValue(), requestOpCode.getValue(),
     };
   }
 
-  @h0
+  @NonNull
   @Override
   public String toString() {
     return "CYROVIK_StartDfuPacket [getRspCode()=" + this.getResponseCode() + ']';

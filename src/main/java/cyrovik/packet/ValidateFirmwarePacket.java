@@ -1,6 +1,6 @@
 package cyrovik.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class ValidateFirmwarePacket extends DfuPacket {
   /**
@@ -15,7 +15,7 @@ public class ValidateFirmwarePacket extends DfuPacket {
   }
 
   @Override
-  @h0
+  @NonNull
   public String toString() {
     return "CYROVIK_ValidateFirmwarePacket [getRspCode()=" + this.getResponseCode() + ']';
   }

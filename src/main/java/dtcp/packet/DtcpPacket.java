@@ -1,7 +1,7 @@
 package dtcp.packet;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.Log2;
@@ -27,8 +27,8 @@ public abstract class DtcpPacket extends Packet {
    *
    * @return null if the DTCP op code is unsupported
    */
-  @i0
-  public static DtcpPacket parse(@h0 ByteReader reader) {
+  @Nullable
+  public static DtcpPacket parse(@NonNull ByteReader reader) {
     int opCode = reader.readUnsignedByte();
     // All remaining bytes are consumed before the switch, even when null is returned.
     byte[] bytes = reader.readRemainingBytes();

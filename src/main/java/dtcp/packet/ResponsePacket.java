@@ -1,13 +1,13 @@
 package dtcp.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteUtils;
 
 public class ResponsePacket extends DtcpPacket {
   private final int sequence;
 
-  public ResponsePacket(@h0 byte[] data) {
+  public ResponsePacket(@NonNull byte[] data) {
     super(87);
     // Byte 0 read unsigned gives 0..255; empty data throws.
     sequence = ByteUtils.unsignedByte(data[0]);
@@ -19,7 +19,7 @@ public class ResponsePacket extends DtcpPacket {
 
   /** @return a String representation of the object. */
   @Override
-  @h0
+  @NonNull
   public String toString() {
     return "DTCP_PacketResponsePacket [sequence=" + sequence + ']';
   }

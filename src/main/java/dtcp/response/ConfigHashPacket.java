@@ -1,14 +1,14 @@
 package dtcp.response;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /** A simple packet whose response code indicates whether an operation was successful or not. */
 public class ConfigHashPacket extends DtcpResponsePacket {
-  public ConfigHashPacket(byte[] bytes, @h0 ResultCode aResultCode) {
+  public ConfigHashPacket(byte[] bytes, @NonNull ResultCode aResultCode) {
     super(84, aResultCode);
   }
 
-  @h0
+  @NonNull
   @Override
   public String toString() {
     return "DTCPR_ConfigHashPacket [getRspCode()=" + this.getResult() + ']';

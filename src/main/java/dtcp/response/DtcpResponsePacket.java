@@ -2,27 +2,27 @@ package dtcp.response;
 
 import android.util.SparseArray;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import dtcp.packet.DtcpPacket;
 
 /** A simple packet whose response code indicates whether an operation was successful or not. */
 public abstract class DtcpResponsePacket extends DtcpPacket {
-  @h0 private static final String TAG = "DTCPR_Packet";
+  @NonNull private static final String TAG = "DTCPR_Packet";
 
   private static final int ZERO = 0;
   private static final int ONE = 1;
 
-  private final @h0 ResultCode result;
+  private final @NonNull ResultCode result;
 
   /**
    * Create a DTCPR packet from the given bytes.
    *
    * @return null if the DTCP op code is unsupported
    */
-  public static @i0 DtcpResponsePacket parse(byte[] bytes) {
+  public static @Nullable DtcpResponsePacket parse(byte[] bytes) {
     // Byte 0 is the op code and byte 1 the result, so at least two bytes are needed. The result is
     // decoded before the op code is checked.
     byte opCode = bytes[ZERO];
@@ -45,13 +45,13 @@ public abstract class DtcpResponsePacket extends DtcpPacket {
     }
   }
 
-  protected DtcpResponsePacket(int opCode, @h0 ResultCode result) {
+  protected DtcpResponsePacket(int opCode, @NonNull ResultCode result) {
     super(opCode);
     this.result = result;
   }
 
   /** @return the response code of this packet. */
-  public @h0 ResultCode getResult() {
+  public @NonNull ResultCode getResult() {
     return result;
   }
 
@@ -86,7 +86,7 @@ public abstract class DtcpResponsePacket extends DtcpPacket {
       }
     }
 
-    public static @h0 ResultCode fromCode(byte code) {
+    public static @NonNull ResultCode fromCode(byte code) {
       ResultCode result = CODES.get(code);
       return (result != null) ? result : UNSPECIFIED_ERROR;
     }

@@ -1,14 +1,14 @@
 package dtcp.response;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 public class EndTransferPacket extends DtcpResponsePacket {
 
-  public EndTransferPacket(byte[] bytes, @h0 ResultCode aResultCode) {
+  public EndTransferPacket(byte[] bytes, @NonNull ResultCode aResultCode) {
     super(86, aResultCode);
   }
 
-  @h0
+  @NonNull
   @Override
   public String toString() {
     return "DTCPR_EndTransferPacket [getRspCode()=" + this.getResult() + ']';

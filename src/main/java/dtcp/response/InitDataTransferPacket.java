@@ -1,12 +1,12 @@
 package dtcp.response;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
-import app.sdk.sensor.battery.BatteryChecksum;
+import app.battery.BatteryChecksum;
 
 public class InitDataTransferPacket extends DtcpResponsePacket {
 
-  public InitDataTransferPacket(byte[] bytes, @h0 ResultCode aResultCode) {
+  public InitDataTransferPacket(byte[] bytes, @NonNull ResultCode aResultCode) {
     super(85, aResultCode);
   }
 
@@ -14,7 +14,7 @@ public class InitDataTransferPacket extends DtcpResponsePacket {
    * Seven bytes. Length and checksum are each cut to 16 bits, low byte first. A 300-byte payload
    * gives length bytes 0x2C, 0x01.
    */
-  public static byte[] encodeInitData(@h0 byte[] data) {
+  public static byte[] encodeInitData(@NonNull byte[] data) {
     int checksum = BatteryChecksum.checksum(data);
     byte[] result =
         new byte[] {
@@ -33,7 +33,7 @@ public class InitDataTransferPacket extends DtcpResponsePacket {
     return result;
   }
 
-  @h0
+  @NonNull
   @Override
   public String toString() {
     return "DTCPR_InitDataTransferPacket [getRspCode()=" + this.getResult() + ']';

@@ -1,6 +1,6 @@
 package file.packet;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 import app.packet.Packet;
@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 public class FileDataPacket extends Packet {
 
-  private final @h0 byte[] data;
+  private final @NonNull byte[] data;
 
   /**
    * Parse the contents of the buffer relative to its contents and fields in this object, such that
@@ -17,7 +17,7 @@ public class FileDataPacket extends Packet {
    *
    * @param byteReader ByteReader providing data
    */
-  public FileDataPacket(@h0 final ByteReader byteReader) {
+  public FileDataPacket(@NonNull final ByteReader byteReader) {
     super(48);
     // Everything left in the reader is the payload; it may be empty.
     data = byteReader.readRemainingBytes();
@@ -26,13 +26,13 @@ public class FileDataPacket extends Packet {
   /**
    * Returns the stored array itself, so changes by the caller show up in this packet.
    */
-  public @h0 byte[] getData() {
+  public @NonNull byte[] getData() {
     return data;
   }
 
   /** @return a String representation of the object. */
   @Override
-  public @h0 String toString() {
+  public @NonNull String toString() {
     return "FD_Packet [" + "data=" + Arrays.toString(data) + ']';
   }
 }

@@ -6,15 +6,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.util.AppEnv;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
 import app.env.NamedHandler;
-import com.hardware.connector.HardwareConnectorEnums.HardwareState;
-import com.hardware.connector.HardwareConnectorTypes.Transport;
+import hardware.connector.DeviceStatus.HardwareState;
+import hardware.connector.DeviceConstants.Transport;
 import app.discovery.DiscoveryCallback;
 import app.discovery.DiscoveryResult;
 import app.discovery.DiscoveryResult.DiscoveryStatus;
@@ -61,24 +61,24 @@ public class HardwareConnector {
     /**
      * Library version from BuildConfig. getApiVersion reports the host app's version name instead.
      */
-    @h0
+    @NonNull
     private static final String SDK_VERSION = BuildConfig.VERSION_NAME;
 
-    @h0
+    @NonNull
     private static final PrefixLogger LOG = new PrefixLogger("HardwareConnector");
 
     /**
      * Track config used by requestSensorConnection. Reads return fixed values (0, null,
      * Float.MAX_VALUE) and writes are dropped, so nothing set through it is ever read back.
      */
-    @h0
+    @NonNull
     private static final CruxTrackCfg DEFAULT_TRACK_CFG = new CruxTrackCfg() {
         @Override
         protected long onGetValuePtr(int i, int i1) {
             return 0;
         }
 
-        @i0
+        @Nullable
         @Override
         protected String onGetValueStr(int i, int i1) {
             return null;
@@ -95,7 +95,7 @@ public class HardwareConnector {
         }
 
         @Override
-        protected void onSetValueStr(int i, int i1, @h0 String s) { }
+        protected void onSetValueStr(int i, int i1, @NonNull String s) { }
 
         @Override
         protected void onSetValueNum(int i, int i1, float v) { }
@@ -107,11 +107,11 @@ public class HardwareConnector {
      */
     private static class ContextHolder {
 
-        @i0
+        @Nullable
         Context context = null;
     }
 
-    @h0
+    @NonNull
     private final HardwareListener listener;
 
     /**
@@ -119,24 +119,24 @@ public class HardwareConnector {
      * while a loop runs, including from client callbacks, without ConcurrentModificationException.
      * DiscoveryRequest.equals keeps one entry per client and transport pair.
      */
-    @h0
+    @NonNull
     private final CopyOnWriteArraySet<DiscoveryRequest> discoveryRequests = new CopyOnWriteArraySet<>();
 
     /**
      * Listener callbacks are posted here instead of running on the calling stack's thread.
      * Discovery callbacks to clients are still called inline.
      */
-    @h0
+    @NonNull
     private final NamedHandler callbackHandler = new NamedHandler("HardwareConnector");
 
     /**
      * Callbacks from every stack. Discovery events reach only the requests whose transport matches
      * the event's network type.
      */
-    @h0
+    @NonNull
     private final ConnectionListener stackListener = new ConnectionListener() {
         @Override
-        public void onDiscoveredDeviceLost(@h0 final ConnectionParams params) {
+        public void onDiscoveredDeviceLost(@NonNull final ConnectionParams params) {
             LOG.info("<< onDiscoveredDeviceLost", params, discoveryRequests.size(), "clients");
 
             for (DiscoveryRequest discoveryRequest : discoveryRequests) {
@@ -148,7 +148,7 @@ public class HardwareConnector {
         }
 
         @Override
-        public void onDeviceDiscovered(@h0 final ConnectionParams params) {
+        public void onDeviceDiscovered(@NonNull final ConnectionParams params) {
             LOG.info("<< onDeviceDiscovered", params, discoveryRequests.size(), "clients");
 
             for (DiscoveryRequest discoveryRequest : discoveryRequests) {
@@ -166,7 +166,7 @@ public class HardwareConnector {
         }
 
         @Override
-        public void onDiscoveredDeviceRssiChanged(@h0 final ConnectionParams params, final int rssi) {
+        public void onDiscoveredDeviceRssiChanged(@NonNull final ConnectionParams params, final int rssi) {
             for (DiscoveryRequest discoveryRequest : discoveryRequests) {
                 if (discoveryRequest.networkType != params.getNetworkType())
                     continue; // Not interested in this network type
@@ -185,10 +185,10 @@ public class HardwareConnector {
         }
 
         @Override
-        public void onFirmwareUpdateRequired(@h0 final ConnectionManager connectionManager,
-                                             @h0 final SensorConnection connection,
-                                             @h0 final String versionOnDevice,
-                                             @h0 final String versionAvailable) {
+        public void onFirmwareUpdateRequired(@NonNull final ConnectionManager connectionManager,
+                                             @NonNull final SensorConnection connection,
+                                             @NonNull final String versionOnDevice,
+                                             @NonNull final String versionAvailable) {
             LOG.debug("<< onFirmwareUpdateRequired", versionOnDevice, versionAvailable);
 
             callbackHandler.post(new Runnable() {
@@ -200,7 +200,7 @@ public class HardwareConnector {
         }
 
         @Override
-        public void onHardwareStateChanged(@h0 final ConnectionManager stack, @h0 final HardwareState hardwareState) {
+        public void onHardwareStateChanged(@NonNull final ConnectionManager stack, @NonNull final HardwareState hardwareState) {
             final Transport transport = stack.getDeviceType();
 
             switch (hardwareState) {
@@ -229,23 +229,23 @@ public class HardwareConnector {
             });
         }
 
-        @h0
+        @NonNull
         @Override
-        public DiscoveryResult createConnectionRequest(@h0 DiscoveryCallback client,
-                                                       @h0 Transport... networkTypes) {
+        public DiscoveryResult createConnectionRequest(@NonNull DiscoveryCallback client,
+                                                       @NonNull Transport... networkTypes) {
             // Lets a stack open discovery for a client, with the same feature checks as a public
             // caller.
             return startDiscoveryForTypes(client, networkTypes);
         }
 
         @Override
-        public boolean shouldConnect(@h0 Transport transport) {
+        public boolean shouldConnect(@NonNull Transport transport) {
             // A stack is told to connect only while some client is discovering on its transport.
             return isDiscovering(transport);
         }
 
         @Override
-        public void onStateChanged(@h0 DiscoveryCallback client) {
+        public void onStateChanged(@NonNull DiscoveryCallback client) {
             // Any state change reported for a client ends that client's discovery on every
             // transport.
             stopDiscoveryForClient(client);
@@ -256,17 +256,17 @@ public class HardwareConnector {
      * One manager per transport key. The ANT keys may share a single AntStack (see the
      * constructor). shutdown empties the map, which is why lookups afterwards find nothing.
      */
-    @h0
+    @NonNull
     private final Map<Transport, ConnectionManager> stacks = new EnumMap<>(Transport.class);
 
-    @h0
+    @NonNull
     private final ContextHolder contextHolder = new ContextHolder();
 
     /**
      * This only logs: a missing permission never stops construction. From API 23 (M) on,
      * ACCESS_FINE_LOCATION is not checked.
      */
-    private static void checkPermissions(@h0 Context context) {
+    private static void checkPermissions(@NonNull Context context) {
         final String[] permissions;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -297,7 +297,7 @@ public class HardwareConnector {
     }
 
     //return the result and update the states
-    @h0
+    @NonNull
     private DiscoveryResult refreshDiscoveryStates() {
         // The wanted transports are rebuilt from scratch on every call, so a transport with no
         // requests left is simply absent from the set. Every stack receives the full set and
@@ -326,7 +326,7 @@ public class HardwareConnector {
     }
 
     //remove the discovery requests of those networkTypes and return true if any were removed
-    private boolean removeDiscoveryRequests(@h0 Transport... networkTypes) {
+    private boolean removeDiscoveryRequests(@NonNull Transport... networkTypes) {
         // A call with no types removes nothing and returns false. A type listed twice collects the
         // same request twice; the second remove returns false and changes nothing.
         List<DiscoveryRequest> clients = new ArrayList<>();
@@ -384,8 +384,8 @@ public class HardwareConnector {
      *
      * @param client a unique DiscoveryCallback to recieve updates
      */
-    @h0
-    public DiscoveryResult startDiscovery(@h0 DiscoveryCallback client) {
+    @NonNull
+    public DiscoveryResult startDiscovery(@NonNull DiscoveryCallback client) {
         // Requests all transports; each one still passes the feature checks in
         // startDiscoveryForTypes.
         return startDiscoveryForTypes(client, Transport.VALUES);
@@ -397,9 +397,9 @@ public class HardwareConnector {
      * @param client       a unique DiscoveryCallback to recieve updates
      * @param transportArray any of the Transport type sensors supported.
      */
-    @h0
-    public DiscoveryResult startDiscoveryForTypes(@h0 DiscoveryCallback client,
-                                                  @h0 Transport... transportArray) {
+    @NonNull
+    public DiscoveryResult startDiscoveryForTypes(@NonNull DiscoveryCallback client,
+                                                  @NonNull Transport... transportArray) {
 
         // With an empty type list, nothing is added and no refresh runs.
         if (transportArray.length == 0) {
@@ -465,7 +465,7 @@ public class HardwareConnector {
      *
      * @param client Originating DiscoveryCallback.
      */
-    public void stopDiscoveryForClient(@h0 DiscoveryCallback client) {
+    public void stopDiscoveryForClient(@NonNull DiscoveryCallback client) {
         if (!isAvailable()) {
             LOG.error("stopDiscovery HardwareConnector is shutdown", client);
             return;
@@ -498,8 +498,8 @@ public class HardwareConnector {
      * @param client Originating DiscoveryCallback.
      * @param networkTypes The networkTypes of dsicovery to stop for the client.
      */
-    public void stopDiscoveryForClientTypes(@h0 DiscoveryCallback client,
-                                            @h0 Transport... networkTypes) {
+    public void stopDiscoveryForClientTypes(@NonNull DiscoveryCallback client,
+                                            @NonNull Transport... networkTypes) {
         if (!isAvailable()) {
             LOG.error("stopDiscovery HardwareConnector is shutdown", client, Arrays.toString(networkTypes));
             return;
@@ -525,7 +525,7 @@ public class HardwareConnector {
      *
      * @param networkTypes The networkTypes of discovery to stop.
      */
-    public void stopDiscoveryForTypes(@h0 Transport... networkTypes) {
+    public void stopDiscoveryForTypes(@NonNull Transport... networkTypes) {
         if (!isAvailable()) {
             LOG.error("stopDiscovery HardwareConnector is shutdown", LogFormat.toDisplayString(networkTypes));
             return;
@@ -551,7 +551,7 @@ public class HardwareConnector {
         }
     }
 
-    @i0
+    @Nullable
     public String getApiVersion() {
         try {
             // The context is read under the lock, so shutdown cannot clear it mid-call. This
@@ -575,7 +575,7 @@ public class HardwareConnector {
      *
      * @return Set of all sensors Discovered
      */
-    @h0
+    @NonNull
     public Collection<ConnectionParams> getDiscoveredSensors() {
         // A new set is built on every call. Sensors reported by more than one stack collapse by
         // ConnectionParams equality.
@@ -589,15 +589,15 @@ public class HardwareConnector {
     /**
      * Adds all supported devices discovered for all the networkTypes supported.
      */
-    public void collectDiscoveredSensors(@h0 Set<ConnectionParams> collect) {
+    public void collectDiscoveredSensors(@NonNull Set<ConnectionParams> collect) {
         // Adds to the caller's set without clearing it first.
         for (ConnectionManager stack : stacks.values()) {
             stack.setSupportedSensors(collect);
         }
     }
 
-    @h0
-    public HardwareState getHardwareConnectorState(@h0 Transport transport) {
+    @NonNull
+    public HardwareState getHardwareConnectorState(@NonNull Transport transport) {
         final ConnectionManager stack = stacks.get(transport);
         // A missing stack, for example after shutdown, is reported as HARDWARE_NOT_SUPPORTED
         // rather than null.
@@ -608,8 +608,8 @@ public class HardwareConnector {
         return stack.getHardwareState();
     }
 
-    @i0
-    public SensorConnection getSensorConnection(@h0 ConnectionParams connectionParams) {
+    @Nullable
+    public SensorConnection getSensorConnection(@NonNull ConnectionParams connectionParams) {
         final Transport transport = connectionParams.getNetworkType();
         final ConnectionManager stack = stacks.get(transport);
         if (stack == null) {
@@ -619,8 +619,8 @@ public class HardwareConnector {
         return stack.getConnection(connectionParams);
     }
 
-    @i0
-    public SensorConnection getSensorConnectionByAddress(@h0 String address) {
+    @Nullable
+    public SensorConnection getSensorConnectionByAddress(@NonNull String address) {
         // EnumMap iterates in Transport declaration order, so the first stack in that order with a
         // match wins.
         for (ConnectionManager stack : stacks.values()) {
@@ -632,7 +632,7 @@ public class HardwareConnector {
         return null;
     }
 
-    @h0
+    @NonNull
     public Collection<SensorConnection> getSensorConnections() {
         Collection<SensorConnection> sensorCollection = new ArrayList<>();
         for (ConnectionManager stack : stacks.values()) {
@@ -645,7 +645,7 @@ public class HardwareConnector {
         return !discoveryRequests.isEmpty();
     }
 
-    public boolean isDiscovering(@h0 Transport transport) {
+    public boolean isDiscovering(@NonNull Transport transport) {
         for (DiscoveryRequest discoveryRequest : discoveryRequests) {
             if (discoveryRequest.networkType.equals(transport))
                 return true;
@@ -653,7 +653,7 @@ public class HardwareConnector {
         return false;
     }
 
-    public boolean isDiscoveringForClient(@h0 DiscoveryCallback client) {
+    public boolean isDiscoveringForClient(@NonNull DiscoveryCallback client) {
         for (DiscoveryRequest discoveryRequest : discoveryRequests) {
             if (discoveryRequest.client.equals(client)) {
                 return true;
@@ -662,8 +662,8 @@ public class HardwareConnector {
         return false;
     }
 
-    public boolean isDiscoveringForClientType(@h0 DiscoveryCallback client,
-                                              @h0 Transport transport) {
+    public boolean isDiscoveringForClientType(@NonNull DiscoveryCallback client,
+                                              @NonNull Transport transport) {
         for (DiscoveryRequest discoveryRequest : discoveryRequests) {
             if (discoveryRequest.client.equals(client)
                     && discoveryRequest.networkType == transport) {
@@ -690,9 +690,9 @@ public class HardwareConnector {
      *                        prefer to pass null in the params to use default values
      * @return The requested or existing SensorConnection for a sensor.
      */
-    @h0
-    public SensorConnection requestSensorConnection(@h0 ConnectionParams sensorProfile,
-                                                    @i0 ConnectionOptions connectOptions) {
+    @NonNull
+    public SensorConnection requestSensorConnection(@NonNull ConnectionParams sensorProfile,
+                                                    @Nullable ConnectionOptions connectOptions) {
         LOG.info("requestSensorConnection", sensorProfile);
         // Uses session id 0 and the fixed DEFAULT_TRACK_CFG.
         return requestSensorConnectionWithConfig(sensorProfile, DEFAULT_TRACK_CFG, 0, connectOptions);
@@ -710,11 +710,11 @@ public class HardwareConnector {
      * @return The requested or existing SensorConnection for a sensor.
      * @throws IllegalStateException if there is no stack for the sensor's network type
      */
-    @h0
-    public SensorConnection requestSensorConnectionWithConfig(@h0 ConnectionParams sensorProfile,
-                                                              @h0 CruxTrackCfg cruxCfg,
+    @NonNull
+    public SensorConnection requestSensorConnectionWithConfig(@NonNull ConnectionParams sensorProfile,
+                                                              @NonNull CruxTrackCfg cruxCfg,
                                                               int sessionId,
-                                                              @i0 ConnectionOptions connectOptions) {
+                                                              @Nullable ConnectionOptions connectOptions) {
         LOG.info("requestSensorConnection", sensorProfile);
 
         final Transport sensorNetworkType = sensorProfile.getNetworkType();
@@ -728,17 +728,17 @@ public class HardwareConnector {
         return connectionStack.requestSensorConnection(sensorProfile, cruxCfg, connectOptions, sessionId);
     }
 
-    @h0
+    @NonNull
     public String getSdkVersion() {
         return SDK_VERSION;
     }
 
     private static class DiscoveryRequest {
 
-        @h0
+        @NonNull
         final DiscoveryCallback client;
 
-        @h0
+        @NonNull
         final Transport networkType;
 
         /**
@@ -746,7 +746,7 @@ public class HardwareConnector {
          * the same pair matches the stored one.
          */
         @Override
-        public boolean equals(@i0 Object o) {
+        public boolean equals(@Nullable Object o) {
             if (this == o) return true;
             if (o == null) return false;
             if (DiscoveryRequest.class == o.getClass()) {
@@ -773,7 +773,7 @@ public class HardwareConnector {
         }
 
         @Override
-        @h0
+        @NonNull
         public String toString() {
             return "DiscoveryRequest [" + this.networkType + " " + this.client + "]";
         }
@@ -782,11 +782,11 @@ public class HardwareConnector {
          * Device names already reported to this client. Stack callbacks write to it, hence
          * copy-on-write.
          */
-        @h0
+        @NonNull
         final CopyOnWriteArraySet<String> discoveredSensorIds = new CopyOnWriteArraySet<>();
 
-        private DiscoveryRequest(@h0 DiscoveryCallback client,
-                                 @h0 Transport networkType) {
+        private DiscoveryRequest(@NonNull DiscoveryCallback client,
+                                 @NonNull Transport networkType) {
             super();
             this.client = client;
             this.networkType = networkType;
@@ -799,8 +799,8 @@ public class HardwareConnector {
     public interface HardwareListener {
 
         void onHardwareStateChanged(
-                @h0 Transport transport,
-                @h0 HardwareState newHardwareState);
+                @NonNull Transport transport,
+                @NonNull HardwareState newHardwareState);
 
         /**
          * Notifies the listener that a device is missing the latest firmware upgrade.
@@ -809,9 +809,9 @@ public class HardwareConnector {
          * @param versionOnDevice  Firmware revision on the device.
          * @param versionAvailable Firmware revision available.
          */
-        void onFirmwareUpdateRequired(@h0 SensorConnection connection,
-                                      @h0 String versionOnDevice,
-                                      @h0 String versionAvailable);
+        void onFirmwareUpdateRequired(@NonNull SensorConnection connection,
+                                      @NonNull String versionOnDevice,
+                                      @NonNull String versionAvailable);
 
     }
 
@@ -831,7 +831,7 @@ public class HardwareConnector {
      * @param context          any context; its application context is kept
      * @param hardwareListener receives hardware state and firmware update callbacks
      */
-    public HardwareConnector(@h0 Context context, @h0 HardwareListener hardwareListener) {
+    public HardwareConnector(@NonNull Context context, @NonNull HardwareListener hardwareListener) {
         // The queues start before any stack is built; shutdown stops them after the stacks.
         BtleCommandQueue.start(); // start the BTLE command queue
         CmdQueue.start(); // start up the ANT command queue

@@ -3,7 +3,7 @@ package hardware.connector;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.util.SharedPrefs;
 import app.json.FileUtils;
@@ -15,10 +15,10 @@ import app.ble.queue.RefreshPolicy;
  */
 public class HardwareConnectorCfg implements RefreshPolicy {
 
-    @h0
+    @NonNull
     private final SharedPrefs config;
 
-    @h0
+    @NonNull
     private static final String PREFS_NAME = "HardwareConnectorCfg";
 
     private final static String KEY_LARGE_MTU_SUPPORTED = "isBtleLargeMtuSupported";
@@ -29,7 +29,7 @@ public class HardwareConnectorCfg implements RefreshPolicy {
 
     private final static String KEY_GATT_REFRESH_MODE = "btleGattRefreshMode";
 
-    public HardwareConnectorCfg(@h0 Context context) {
+    public HardwareConnectorCfg(@NonNull Context context) {
         // Values persist in the prefs file named by PREFS_NAME.
         config = new SharedPrefs(context, PREFS_NAME);
     }
@@ -62,7 +62,7 @@ public class HardwareConnectorCfg implements RefreshPolicy {
     }
 
     @Override
-    public @h0
+    public @NonNull
     RefreshMode getGattRefreshMode() {
         // A stored int that matches no mode falls back to REFRESH_ON_DFU_IMMINENT_CONNECT.
         return RefreshMode.fromValueOrDefault(config.getInt(KEY_GATT_REFRESH_MODE, RefreshMode.REFRESH_ON_DFU_IMMINENT_CONNECT.getValue()),
@@ -88,7 +88,7 @@ public class HardwareConnectorCfg implements RefreshPolicy {
         config.putInt2(KEY_CONNECTION_EVENT_DELAY_MS, delayMs);
     }
 
-    public void setGattRefreshMode(@h0 RefreshMode mode) {
+    public void setGattRefreshMode(@NonNull RefreshMode mode) {
         Log2.infoValue(PREFS_NAME, "setBtleGattRefreshMode", mode);
         config.putInt2(KEY_GATT_REFRESH_MODE, mode.getValue());
     }

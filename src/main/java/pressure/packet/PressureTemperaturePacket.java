@@ -1,15 +1,15 @@
 package pressure.packet;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.packet.Packet;
 
 public class PressureTemperaturePacket extends Packet {
 
-  private final @i0 Double pressure;
-  private final @i0 Double temperature;
+  private final @Nullable Double pressure;
+  private final @Nullable Double temperature;
 
   /**
    * For building a packet from already decoded values with timestamps; either value may be null.
@@ -22,15 +22,15 @@ public class PressureTemperaturePacket extends Packet {
 
   /** @return a string representation of the object. */
   @Override
-  public @h0 String toString() {
+  public @NonNull String toString() {
     return "DWE_Packet [" + "pressure=" + pressure + ", temperature=" + temperature + ']';
   }
 
-  public @i0 Double getPressure() {
+  public @Nullable Double getPressure() {
     return pressure;
   }
 
-  public @i0 Double getTemperature() {
+  public @Nullable Double getTemperature() {
     return temperature;
   }
 
@@ -40,7 +40,7 @@ public class PressureTemperaturePacket extends Packet {
    *
    * @param reader ByteReader providing the packet bytes
    */
-  public PressureTemperaturePacket(@h0 final ByteReader reader) {
+  public PressureTemperaturePacket(@NonNull final ByteReader reader) {
     super(144);
 
     // Bit 0 flags pressure and bit 1 temperature; other bits are ignored. Present fields follow in

@@ -10,8 +10,8 @@ import app.discovery.DiscoveryResult;
 import app.device.api.Capability;
 import app.device.api.Capability.CapabilityType;
 import app.sensor.model.DeviceType;
-import app.sensor.model.WriteRequest;
-import device.driver.BaseDevice;
+import app.sensor.model.ConnectionParams;
+import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceConstants;
 import hardware.connector.DeviceConstants.Transport;
 import hardware.connector.DeviceStatus;
@@ -103,7 +103,7 @@ public interface SensorConnection {
      * @return the information required to connect to this sensor
      */
     @NonNull
-    WriteRequest getInfo();
+    ConnectionParams getInfo();
 
     /**
      * @return the device type of the sensor.

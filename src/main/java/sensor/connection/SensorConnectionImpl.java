@@ -13,10 +13,10 @@ import app.env.NamedHandler;
 import app.log.PrefixLogger;
 import app.sensor.model.CapabilityStore;
 import app.sensor.model.DeviceType;
-import app.sensor.model.WriteRequest;
-import device.driver.BaseDevice;
-import device.driver.BaseDevice.DeviceListener;
-import device.driver.DeviceFactory;
+import app.sensor.model.ConnectionParams;
+import app.sensors.connector.device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
+import app.sensors.connector.device.driver.DeviceFactory;
 import hardware.connector.DeviceConstants;
 import hardware.connector.DeviceConstants.Transport;
 import hardware.connector.DeviceStatus;
@@ -168,7 +168,7 @@ public final class SensorConnectionImpl implements SensorConnection {
             connectionLog.debug("<< BaseDevice onNewCapabilityDetected", capability);
 
             // The capability is stored only once, but listeners are notified on every report.
-            final WriteRequest info = getInfo();
+            final ConnectionParams info = getInfo();
             if (!info.getCapabilities(context).contains(capability)) {
                 CapabilityStore.storeCapability(context, info, capability);
             }
@@ -189,7 +189,7 @@ public final class SensorConnectionImpl implements SensorConnection {
      * by connect.
      */
     public SensorConnectionImpl(@NonNull Context context,
-            @NonNull WriteRequest sensorInfo,
+            @NonNull ConnectionParams sensorInfo,
             @NonNull CruxTrackCfg supportedFeatures,
             int firmwareVersion,
             @NonNull ConnectionCallbacks callbacks,
@@ -302,7 +302,7 @@ public final class SensorConnectionImpl implements SensorConnection {
 
     @NonNull
     @Override
-    public WriteRequest getInfo() {
+    public ConnectionParams getInfo() {
         return getDevice().getParams();
     }
 

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import app.discovery.DiscoveryCallback;
 import app.discovery.DiscoveryResult;
 import app.log.Log2;
-import app.sensor.model.WriteRequest;
+import app.sensor.model.ConnectionParams;
 import hardware.connector.DeviceConstants.Transport;
 import hardware.connector.DeviceStatus.ConnectionState;
 import sensor.connection.SensorConnection.ConnectionCallbacks;
@@ -174,7 +174,7 @@ public class SensorConnectionSet {
      * @return the sensor connection representing the specific connection.
      */
     @Nullable
-    public SensorConnection findByInfo(@NonNull WriteRequest info) {
+    public SensorConnection findByInfo(@NonNull ConnectionParams info) {
         // Searches a snapshot and returns the first match by WriteRequest.equals.
         for (SensorConnection connection : getConnections()) {
             if (connection.getInfo().equals(info)) {
@@ -208,7 +208,7 @@ public class SensorConnectionSet {
     }
 
     @NonNull
-    public SensorConnection requestConnection(@NonNull WriteRequest info,
+    public SensorConnection requestConnection(@NonNull ConnectionParams info,
             @NonNull CruxTrackCfg supportedFeatures,
             int firmwareVersion,
             @Nullable ConnectionOptions initialConnectionListener) {

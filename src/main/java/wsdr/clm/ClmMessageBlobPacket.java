@@ -5,19 +5,19 @@ import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.Log2;
-import com.app.core.packet.transport.blob.BlobPacket;
+import app.transport.blob.Packet;
 import app.transport.blob.BlobUtils;
 
 public class ClmMessageBlobPacket
 	extends CharacteristicTypes
-	implements BlobPacket
+	implements Packet
 {
 	@NonNull
 	private static final String tag = "WSD_ClmMessageBlobPacket";
 	@NonNull
-	private final BlobPacket blob;
+	private final Packet blob;
 
-	private ClmMessageBlobPacket(@NonNull BlobPacket blob)
+	private ClmMessageBlobPacket(@NonNull Packet blob)
 	{
 		super(318);
 		this.blob = blob;

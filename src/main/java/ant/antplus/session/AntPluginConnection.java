@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import app.codec.ByteReader;
 import app.device.api.Capability;
@@ -28,7 +28,7 @@ import battery.status.BatteryStatePacket;
 import com.dsi.ant.plugins.antplus.pcc.h.d_2;
 import com.dsi.ant.plugins.antplus.pcc.h.g_2;
 import com.dsi.ant.plugins.antplus.pccbase.a_2;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceConstants;
 import hardware.connector.DeviceStatus;
 
@@ -1032,7 +1032,7 @@ public abstract class AntPluginConnection extends BaseDevice {
         });
     }
 
-    @y0
+    @WorkerThread
     @Override
     protected void onSensorDataReceived(@NonNull Packet packet) {
         super.onSensorDataReceived(packet);
@@ -1041,7 +1041,7 @@ public abstract class AntPluginConnection extends BaseDevice {
     /**
      * Lists the active interrupt clients every 20 s for the log. Entries are not expired here.
      */
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onPoll(long secondsElapsed, @Nullable Long secondsToElapse) {
         postEvent(Event.poll, secondsElapsed);
         if(secondsElapsed%20==0){

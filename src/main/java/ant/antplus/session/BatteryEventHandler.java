@@ -2,7 +2,7 @@ package ant.antplus.session;
 
 import androidx.annotation.NonNull;
 
-import app.device.api.Battery.BatteryLevel;
+import app.device.api.SpeedSensor.BatteryLevel;
 import app.device.api.DeviceInfoKey;
 import app.util2.KeyedMapImpl;
 import app.log.Log2;

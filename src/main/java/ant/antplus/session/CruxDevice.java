@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import app.ble.queue.adapter.CharacteristicTypes;
 import app.codec.ByteReader;
@@ -31,7 +31,7 @@ import ant.DalvaTixPacket;
 import ant.adapter.ChannelConfig;
 import ant.device.AntDeviceBase;
 import ant.devices.AntSensorType;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import device.packets.ManufacturerIdPacket;
 import hardware.connector.DeviceStatus;
 import dalvatix.DalvaTixHelper;
@@ -116,7 +116,7 @@ public class CruxDevice extends AntPluginConnection {
      * {@link PioneerPedalMonitorHelper}, but only if it hasn't already
      * been registered.
      */
-    @y0
+    @WorkerThread
     private void checkPioneerPedalMonitor() {
         // This static flag is checked before locking. While it is false, this method never
         // registers the helper.
@@ -167,7 +167,7 @@ public class CruxDevice extends AntPluginConnection {
             }
 
             @Override
-            protected @y0 Integer getCustomPageType(long uptime, @NonNull byte[] dataPagePayload) {
+            protected @WorkerThread Integer getCustomPageType(long uptime, @NonNull byte[] dataPagePayload) {
                 // The anonymous class reads enableDalvaTix, logPackets and sensor at call time. They
                 // are assigned later in this constructor, after pccAccess is created.
                 if (enableDalvaTix) {
@@ -187,7 +187,7 @@ public class CruxDevice extends AntPluginConnection {
             }
 
             @Override
-            protected @y0 
+            protected @WorkerThread 
             void onCommonDataMessage(long uptime, @NonNull com.dsi.ant.plugins.antplus.pccbase.b_2.a_2 commonMsg,
                                               @NonNull byte[] dataPagePayload) {
                 super.onCommonDataMessage(uptime, commonMsg, dataPagePayload);
@@ -197,7 +197,7 @@ public class CruxDevice extends AntPluginConnection {
             }
 
             @Override
-            protected @y0 
+            protected @WorkerThread 
             void onRawDataMessage(long uptime, @NonNull byte[] dataPagePayload) {
                 if (logPackets) {
                     Log2.verbose(logTag, "<< PCC onAntReceiveDataMessageDeviceSpecific", uptime, LogFormat.toHex(dataPagePayload));
@@ -206,7 +206,7 @@ public class CruxDevice extends AntPluginConnection {
             }
 
             @Override
-            protected @y0
+            protected @WorkerThread
             void onExtendedDataMessage(long uptime, @NonNull byte[] dataPagePayload) {
                 super.onExtendedDataMessage(uptime, dataPagePayload);
                 if (logPackets) {
@@ -334,7 +334,7 @@ public class CruxDevice extends AntPluginConnection {
     }
 
     @SuppressLint("SwitchIntDef")
-    @y0
+    @WorkerThread
     @Override
     public void onSensorDataReceived(@NonNull Packet packet) {
         switch (packet.getType()) {
@@ -409,7 +409,7 @@ public class CruxDevice extends AntPluginConnection {
         return logTag;
     }
 
-    public @y0 
+    public @WorkerThread 
     void handleRawMessage(@NonNull byte[] dataPagePayload) {
         // The lock is held only for the manufacturer check. Decoding runs outside it.
         synchronized (manufacturerState) {

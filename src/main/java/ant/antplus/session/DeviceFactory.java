@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.sensor.model.ConnectionParams;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 
 import com.ralrevio.crux.track.CruxTrackCfg;
 

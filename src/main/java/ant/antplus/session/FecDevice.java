@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import app.codec.ByteReader;
 import app.device.helper.BikeMetricsManager;
@@ -24,7 +24,7 @@ import ant.device.AntDeviceBase;
 import ant.fec.packet.FecPacket;
 import ant.fec.packet.TrainerDataPacket;
 import cycling.power.cpmm.CpmmPacket;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 
 public class FecDevice extends AntPluginConnection
 {
@@ -76,7 +76,7 @@ public class FecDevice extends AntPluginConnection
             }
 
             @Override
-            protected @y0
+            protected @WorkerThread
             void onRawDataMessage(long uptime, @NonNull byte[] data8Bytes)
             {
                 handleDeviceSpecificPage(data8Bytes);

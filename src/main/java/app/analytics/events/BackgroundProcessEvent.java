@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressWarnings({"unused"})
 public class BackgroundProcessEvent extends StdAnalyticsEvent {
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public BackgroundProcessEvent() {
         super(Codes.CODE_ONE, "BCBgWatchV2");
     }
@@ -126,7 +126,7 @@ public class BackgroundProcessEvent extends StdAnalyticsEvent {
         StdAnalyticsManager.trackEvent(analyticsEvent);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static void reportPendingIntentDelay(@NonNull String intentAction, long delay, boolean sleepSeen) {
         String simpleName = simpleName(intentAction);
         if (simpleName == null)

@@ -54,7 +54,7 @@ public class StdAnalyticsEvent {
         return StdAnalyticsEvent.create(eventName).putProperty(key, val);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public boolean isReportable() {
         return true;
     }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.annotation.e0;
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.cloud.AppLogSyncManager;
 import app.cloud.CloudFwuResult;
@@ -57,24 +57,24 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class StdAnalyticsManager extends StdManager {
 
-    @h0
+    @NonNull
     private static final String TAG = "StdAnalyticsManager";
 
     private final static int ANR_TIMEOUT_SEC = 20;
 
-    @i0
+    @Nullable
     private static StdAnalyticsManager instance;
 
-    @h0
+    @NonNull
     private static final ConcurrentHashMap<String, Integer> sTaskCounts = new ConcurrentHashMap<>();
 
-    @h0
+    @NonNull
     private final Application application;
 
-    @i0
+    @Nullable
     private final String appKey;
 
-    @i0
+    @Nullable
     private FirebaseAnalytics firebaseAnalytics;
 
     private final boolean firebaseEnabled;
@@ -84,10 +84,10 @@ public class StdAnalyticsManager extends StdManager {
      */
     private boolean anrEnabled = true;
 
-    @i0
+    @Nullable
     private c.d.a.b_2 anrWatchDog = null;
 
-    public StdAnalyticsManager(@h0 Application application, @i0 String appKey) {
+    public StdAnalyticsManager(@NonNull Application application, @Nullable String appKey) {
         super(application);
 
         this.application = application;
@@ -97,7 +97,7 @@ public class StdAnalyticsManager extends StdManager {
 
         Log2.setErrorHandler(new Log2.ErrorHandler() {
             @Override
-            public void handle(@h0 Throwable e) {
+            public void handle(@NonNull Throwable e) {
                 Log2.errorValue(TAG, "<< Log onHandledCrash", e);
                 trackCrash(e, true);
             }
@@ -105,7 +105,7 @@ public class StdAnalyticsManager extends StdManager {
 
         Log2.setSink(new Log2.LogSink() {
             @Override
-            public void deliver(@h0 String eventName, @h0 List<Pair2<String, String>> properties) {
+            public void deliver(@NonNull String eventName, @NonNull List<Pair2<String, String>> properties) {
                 Log2.infoValues(TAG, "<< Log onTrackEvent", eventName, properties);
 
                 StdAnalyticsEvent event = new StdAnalyticsEvent(1, eventName);
@@ -119,7 +119,7 @@ public class StdAnalyticsManager extends StdManager {
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(@h0 Thread t, @h0 Throwable e) {
+            public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
                 // stop ANR reporting, we are going down
                 anrEnabled = false;
 
@@ -141,7 +141,7 @@ public class StdAnalyticsManager extends StdManager {
         super.onStartup();
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStart3() {
         if (appKey != null) {
@@ -158,7 +158,7 @@ public class StdAnalyticsManager extends StdManager {
         taskListener.attach(application);
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStop() {
         intentListener.detach();
@@ -175,7 +175,7 @@ public class StdAnalyticsManager extends StdManager {
         taskListener.detach();
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onUncaughtException(Thread t, Throwable e) {
         Log2.infoValue(TAG, "onUncaughtException", e);
 
@@ -208,12 +208,12 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         enqueueTask(new BackgroundTask<Void>("checkSendCrashReportToLogFolder") {
-            @i0
+            @Nullable
             @Override
             protected Void doInBackground() {
                 FileUtils.walkFiles(crashFolder, new FileUtils.FileVisitor() {
                     @Override
-                    public void visitFile(@h0 java.io.File f) {
+                    public void visitFile(@NonNull java.io.File f) {
                         if (!f.exists()) {
                             Log2.error(TAG, "onFile doesn't exist");
                         } else {
@@ -223,7 +223,7 @@ public class StdAnalyticsManager extends StdManager {
                     }
 
                     @Override
-                    public void visitDirectory(@h0 java.io.File f) {
+                    public void visitDirectory(@NonNull java.io.File f) {
                     }
                 });
                 return null;
@@ -231,8 +231,8 @@ public class StdAnalyticsManager extends StdManager {
         });
     }
 
-    @androidx.annotation.d_2
-    private void writeToLogUploadFolder(@h0 java.io.File sdcardFile, @h0 final String report) {
+    @androidx.annotation.AnyThread
+    private void writeToLogUploadFolder(@NonNull java.io.File sdcardFile, @NonNull final String report) {
         Log2.infoValue(TAG, "createFileForLogUploadCrashFolder", sdcardFile);
 
         final java.io.File crashFolder = FileManager.getInstance().getCrashDir();
@@ -241,8 +241,8 @@ public class StdAnalyticsManager extends StdManager {
         FileUtils.writeString(uploadFile, report);
     }
 
-    @androidx.annotation.d_2
-    @i0
+    @androidx.annotation.AnyThread
+    @Nullable
     public synchronized static StdAnalyticsManager getInstance() {
         if (instance == null) {
             instance = StdApp.getManagerOrNull(StdAnalyticsManager.class);
@@ -251,16 +251,16 @@ public class StdAnalyticsManager extends StdManager {
     }
 
     @Override
-    @h0
+    @NonNull
     protected String getLogTag() {
         return TAG;
     }
 
-    public static void profileTask(@h0 String tag) {
+    public static void profileTask(@NonNull String tag) {
         // No-op
     }
 
-    public static void incrementTaskCount(@h0 String tag) {
+    public static void incrementTaskCount(@NonNull String tag) {
         Integer tasks = sTaskCounts.get(tag);
         if (tasks != null) {
             tasks += 1;
@@ -270,7 +270,7 @@ public class StdAnalyticsManager extends StdManager {
         sTaskCounts.put(tag, tasks);
     }
 
-    public static void decrementTaskCount(@h0 String tag) {
+    public static void decrementTaskCount(@NonNull String tag) {
         Integer tasks = sTaskCounts.get(tag);
         if (tasks == null) {
             tasks = 0;
@@ -284,17 +284,17 @@ public class StdAnalyticsManager extends StdManager {
         }
     }
 
-    public void trackSession(@h0 final WorkoutId workoutId, @h0 final StdPeriodDao dao) {
+    public void trackSession(@NonNull final WorkoutId workoutId, @NonNull final StdPeriodDao dao) {
         trackEvent(new WorkoutEvent(getAppContext(), workoutId, dao));
     }
 
-    @i0
+    @Nullable
     private static String getUserId() {
         CloudId id = CloudId.getCurrent();
         return id == null ? null : id.getServerId() + "";
     }
 
-    private static boolean isFirebaseReportingEnabled(@h0 Context context) {
+    private static boolean isFirebaseReportingEnabled(@NonNull Context context) {
         if (!AppEnv.isDebugBuild(context)) {
             return true;
         }
@@ -314,8 +314,8 @@ public class StdAnalyticsManager extends StdManager {
     /**
      * Debug what exactly threw the exception.
      */
-    @h0
-    private static String buildExceptionReport(@i0 Throwable e) {
+    @NonNull
+    private static String buildExceptionReport(@Nullable Throwable e) {
         if (e == null) {
             return "";
         }
@@ -350,7 +350,7 @@ public class StdAnalyticsManager extends StdManager {
     /**
      * Dump of all threads and their stacktraces, blocked threads first.
      */
-    @h0
+    @NonNull
     private static String buildFullStacktraceReport() {
         Log2.info(TAG, "getFullStacktraceReport");
 
@@ -416,7 +416,7 @@ public class StdAnalyticsManager extends StdManager {
     /**
      * All system, application and performance data that we can gather for a report.
      */
-    @h0
+    @NonNull
     private static String buildSystemInfoReport() {
         StringBuilder report = new StringBuilder();
 
@@ -471,7 +471,7 @@ public class StdAnalyticsManager extends StdManager {
     // APP CENTER
     //////////////////////////////////////////////////////////////////////////////////
 
-    private void initAppCenter(@h0 Application application, @h0 String appKey) {
+    private void initAppCenter(@NonNull Application application, @NonNull String appKey) {
         Log2.info(TAG, "initAppCenter");
 
         // Only start AppCenter once
@@ -497,7 +497,7 @@ public class StdAnalyticsManager extends StdManager {
     // EVENTS
     //////////////////////////////////////////////////////////////////////////////////
 
-    public static void trackError(@h0 Throwable e, @i0 String report, boolean includeFullStacktrace) {
+    public static void trackError(@NonNull Throwable e, @Nullable String report, boolean includeFullStacktrace) {
         if (!c.g.a.b_2.D()) {
             Log2.errorValue(TAG, "trackError (ignored)", e);
             return;
@@ -519,17 +519,17 @@ public class StdAnalyticsManager extends StdManager {
         Crashes.G0(e, null, attachments);
     }
 
-    public static void trackCrash(@h0 Throwable e, boolean includeFullStacktrace) {
+    public static void trackCrash(@NonNull Throwable e, boolean includeFullStacktrace) {
         trackError(e, null, includeFullStacktrace);
     }
 
-    public static void trackErrorWithReason(@h0 String reason, @i0 String report) {
+    public static void trackErrorWithReason(@NonNull String reason, @Nullable String report) {
         Log2.errorValue(TAG, "trackError reason=", reason);
         trackError(new Throwable(reason), report, false);
     }
 
-    @androidx.annotation.d_2
-    public static void trackEvent(@h0 StdAnalyticsEvent event) {
+    @androidx.annotation.AnyThread
+    public static void trackEvent(@NonNull StdAnalyticsEvent event) {
         StdAnalyticsManager instance = getInstance();
         if (instance == null) {
             return;
@@ -547,8 +547,8 @@ public class StdAnalyticsManager extends StdManager {
         }
     }
 
-    @androidx.annotation.d_2
-    protected void trackEventAppCenter(@h0 StdAnalyticsEvent event) {
+    @androidx.annotation.AnyThread
+    protected void trackEventAppCenter(@NonNull StdAnalyticsEvent event) {
         // Normal event reporting
         if (!c.g.a.b_2.D()) {
             Log2.warnValue(TAG, "trackEventAppCenter not configured", event);
@@ -560,8 +560,8 @@ public class StdAnalyticsManager extends StdManager {
     }
 
     @SuppressLint("MissingPermission")
-    @androidx.annotation.d_2
-    protected void trackEventFirebase(@h0 StdAnalyticsEvent event) {
+    @androidx.annotation.AnyThread
+    protected void trackEventFirebase(@NonNull StdAnalyticsEvent event) {
         if (!firebaseEnabled) {
             Log2.warnValue(TAG, "trackEventAppFirebase analytics disabled", event);
             return;
@@ -617,14 +617,14 @@ public class StdAnalyticsManager extends StdManager {
      */
     private final StdSessionManager.SessionNotifier sessionListener = new StdSessionManager.SessionNotifier() {
         @Override
-        @e0
-        protected void onSessionEvent(@h0 final WorkoutId workoutId, @h0 StdSessionManager.SessionEvent event, @i0 String extraInfo) {
+        @MainThread
+        protected void onSessionEvent(@NonNull final WorkoutId workoutId, @NonNull StdSessionManager.SessionEvent event, @Nullable String extraInfo) {
             Log2.infoValues(TAG, "<< StdSessionManager onSessionEvent", workoutId, event);
             switch (event) {
                 case STOP:
                     StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
                         @Override
-                        public void onResult(@i0 StdPeriodDao dao) {
+                        public void onResult(@Nullable StdPeriodDao dao) {
                             if (dao != null) {
                                 trackSession(workoutId, dao);
                             }
@@ -642,7 +642,7 @@ public class StdAnalyticsManager extends StdManager {
      */
     private final WorkoutTransferStateManager.TransferStateReceiver connectionListener = new WorkoutTransferStateManager.TransferStateReceiver() {
         @Override
-        protected void onTransferPartComplete(@h0 final WorkoutId workoutId, boolean ok, @h0 String partKey, int bytes) {
+        protected void onTransferPartComplete(@NonNull final WorkoutId workoutId, boolean ok, @NonNull String partKey, int bytes) {
             if (bytes == 2) {
                 return; // not tracked
             }
@@ -650,7 +650,7 @@ public class StdAnalyticsManager extends StdManager {
             if (ok) {
                 StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
                     @Override
-                    public void onResult(@i0 StdPeriodDao dao) {
+                    public void onResult(@Nullable StdPeriodDao dao) {
                         if (dao != null) {
                             trackSession(workoutId, dao);
                         }
@@ -666,8 +666,8 @@ public class StdAnalyticsManager extends StdManager {
     private final FirmwareUpdateManager.FwuBroadcasts taskListener = new FirmwareUpdateManager.FwuBroadcasts() {
 
         @Override
-        protected void onFwuSuccess(int priority, @h0 DeviceType deviceType, @i0 String firmwareVersion,
-                                    int nTasksOutOf, @i0 Object fwuEventSrc) {
+        protected void onFwuSuccess(int priority, @NonNull DeviceType deviceType, @Nullable String firmwareVersion,
+                                    int nTasksOutOf, @Nullable Object fwuEventSrc) {
 
             trackEvent(new FwuResultsEvent(getAppContext(), deviceType, 0, firmwareVersion));
 
@@ -679,7 +679,7 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        protected void onFwuFailed(int priority, @h0 DeviceType deviceType, int errorCode, int progress, @i0 Object fwuEventSrc) {
+        protected void onFwuFailed(int priority, @NonNull DeviceType deviceType, int errorCode, int progress, @Nullable Object fwuEventSrc) {
 
             trackEvent(new FwuResultsEvent(getAppContext(), deviceType, errorCode, null));
 
@@ -694,7 +694,7 @@ public class StdAnalyticsManager extends StdManager {
 
         static final String TAG = StdAnalyticsManager.TAG + "-ANRInterceptor";
 
-        @y0
+        @WorkerThread
         @Override
         public long a(long timeoutPeriod) {
 
@@ -736,23 +736,23 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        public boolean d(@i0 com.microsoft.appcenter.crashes.h.a_2 report) {
+        public boolean d(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
             return true;
         }
 
         @Override
-        public void b(@i0 com.microsoft.appcenter.crashes.h.a_2 report) {
+        public void b(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
             Log2.warnValue(TAG, "<< CrashesListener onBeforeSending", report == null ? null : report.g());
         }
 
         @Override
-        public void e(@i0 com.microsoft.appcenter.crashes.h.a_2 report) {
+        public void e(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
             Log2.warnValue(TAG, "onSendingSucceeded", report == null ? null : report.g());
         }
 
         @Override
-        @h0
-        public Iterable<com.microsoft.appcenter.crashes.g.a.b_2> c(@i0 com.microsoft.appcenter.crashes.h.a_2 report) {
+        @NonNull
+        public Iterable<com.microsoft.appcenter.crashes.g.a.b_2> c(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
             Log2.infoValue(TAG, "getErrorAttachments", report);
 
             StringBuilder builder = new StringBuilder();
@@ -774,7 +774,7 @@ public class StdAnalyticsManager extends StdManager {
             // Clear the crash directory now that its contents are attached.
             FileUtils.deleteFolderAsync(file, new FileUtils.Callback() {
                 @Override
-                public void onResult(@h0 FileUtils.FileResult result) {
+                public void onResult(@NonNull FileUtils.FileResult result) {
                     Log2.infoValues(TAG, "<< CrashesListener onSendingSucceeded deleting", file, "result=" + result.toString());
                 }
             });
@@ -783,7 +783,7 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        public void a(@i0 com.microsoft.appcenter.crashes.h.a_2 report, @i0 Exception e) {
+        public void a(@Nullable com.microsoft.appcenter.crashes.h.a_2 report, @Nullable Exception e) {
             Log2.errorValue(TAG, "<< CrashesListener onSendingFailed", report == null ? null : report.g());
         }
     };
@@ -822,7 +822,7 @@ public class StdAnalyticsManager extends StdManager {
 
         @SuppressLint("SdCardPath, WrongThread")
         @Override
-        protected void onIntentReceived(@h0 String action, @h0 Intent intent) {
+        protected void onIntentReceived(@NonNull String action, @NonNull Intent intent) {
             Log2.warnValue(TAG, "<< GlobalIntentListener onReceive", action);
 
             final String eventName, key1, val1, key2, val2;
@@ -883,7 +883,7 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        protected void configureFilter(@h0 IntentFilter intentFilter) {
+        protected void configureFilter(@NonNull IntentFilter intentFilter) {
             intentFilter.addAction(ACTION_TRACK_EVENT_0);
             intentFilter.addAction(ACTION_TRACK_EVENT_1);
             intentFilter.addAction(ACTION_TRACK_EVENT_2);

@@ -116,7 +116,7 @@ public final class CommandQueue {
      * @param queueId QueueId to add the command to, unknown ids go to the secondary queue
      * @param cmd     If it has an extra key and a duplicate is already in the queue, it replaces the duplicate at its position
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public void addCommand(@QueueIds.QueueId int queueId, @NonNull Command cmd) {
         synchronized (state) {
             // Unknown queue ids fall through to the secondary queue.
@@ -168,7 +168,7 @@ public final class CommandQueue {
      * @return how many items were removed.
      */
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public int removeByKey(@NonNull Object key) {
         // The current command may be removed as well. The queue thread still waits for it, and its
         // later removals then find nothing.
@@ -340,7 +340,7 @@ public final class CommandQueue {
      * @param responseData data that the command should pass on
      * @return the current Command if it matches, otherwise <code>null</code>.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public Command confirmCommandWithData(@NonNull Object key, @NonNull Object extra, boolean success, @Nullable Object responseData) {
         Command cmd;

@@ -2,7 +2,7 @@ package app.ble.queue;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.log.Log2;
 import app.ant.queue.CommandQueue;
@@ -15,7 +15,7 @@ public class BtleCommandQueue {
     private static final @NonNull String TAG = "BTLECmdQueue";
     private static @Nullable CommandQueue queue;
 
-    @d_2
+    @AnyThread
     public static void addCommand(int priority, @NonNull CommandQueue.Command cmd) {
         // The field is read once, so the null check and the call below use the same queue even if
         // stop() clears the field meanwhile.
@@ -28,7 +28,7 @@ public class BtleCommandQueue {
         localQueue.addCommand(priority, cmd);
     }
 
-    @d_2
+    @AnyThread
     public static int clearClient(@NonNull Object key) {
         final CommandQueue localQueue = queue;
         if (localQueue == null) {
@@ -39,7 +39,7 @@ public class BtleCommandQueue {
         return localQueue.removeByKey(key);
     }
 
-    @d_2
+    @AnyThread
     public static int clearTag(@NonNull Object key, @NonNull Object clientId) {
         final CommandQueue localQueue = queue;
         if (localQueue == null) {
@@ -50,7 +50,7 @@ public class BtleCommandQueue {
         return localQueue.removeMatching(key, clientId);
     }
 
-    @d_2
+    @AnyThread
     public static boolean containsTag(@NonNull Object key, @NonNull Object clientId) {
         final CommandQueue localQueue = queue;
         if (localQueue == null) {
@@ -69,7 +69,7 @@ public class BtleCommandQueue {
         return findResponse(key, cmdName, checkName, null);
     }
 
-    @d_2
+    @AnyThread
     public static @Nullable
     CommandQueue.Command findResponse(@NonNull Object key, @NonNull Object cmdName, boolean checkName, @Nullable Object data) {
         final CommandQueue localQueue = queue;

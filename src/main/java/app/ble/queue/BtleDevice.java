@@ -7,17 +7,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import app.ble.BaseDevice;
-import app.ble.queue.gatt.CharacteristicTypes;
+import app.sensors.connector.device.driver.BaseDevice;
+import app.ble.queue.adapter.CharacteristicTypes;
 import app.util2.SafeList;
-import app.debug.DebugFlags;
+import app.json.FileUtils;
 import app.discovery.DiscoveryCallback;
 import app.discovery.DiscoveryResult;
 import app.ant.queue.DeviceFeatures;
 import app.firmware.FirmwareChecker;
 import hardware.connector.DeviceStatus;
 import hardware.connector.HardwareConnectorCfg;
-import app.hardware.HardwareConnectorTypes.Transport;
+import hardware.connector.DeviceConstants.Transport;
 import app.log.ByteFormatter;
 import app.log.Log2;
 import app.packet.Packet;
@@ -876,14 +876,14 @@ public final class BtleDevice extends BaseDevice {
     };
 
     // COnfig params
-    private final boolean ftmsEnabled = DebugFlags.isSdRootFile("cfg_enableFtms");
+    private final boolean ftmsEnabled = FileUtils.isSdRootFile("cfg_enableFtms");
     /**
      * This flag and ftmsEnabled above are read once, when the instance is built. Field
      * initializers run before the constructor body, so both are set before gattClient exists and
      * before any callback can read them. A change to the flag files takes effect only on a new
      * BtleDevice.
      */
-    private final boolean forceCruxPower = DebugFlags.isSdRootFile("cfg_BTLEDevice_ForceCruxPower");
+    private final boolean forceCruxPower = FileUtils.isSdRootFile("cfg_BTLEDevice_ForceCruxPower");
 
 
 

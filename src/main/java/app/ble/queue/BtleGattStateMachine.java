@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.i_2;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.CallSuper;
+import androidx.annotation.WorkerThread;
 
 import app.ant.queue.CommandQueue.Command;
 import app.ant.queue.CommandQueue.CommandStatus;
@@ -62,19 +62,19 @@ public class BtleGattStateMachine {
     private static final long DISCOVERY_WAIT_TICKS = 10;
 
     /** Serializes connections across all instances of this class */
-    @h0 private static final SafeList<BleDevice> CONNECT_QUEUE = new SafeList<>();
+    @NonNull private static final SafeList<BleDevice> CONNECT_QUEUE = new SafeList<>();
 
     /** Logging tag which is valid after constructor returns */
-    @h0 private final String logTag;
+    @NonNull private final String logTag;
 
-    @h0 private final String sanitizedName;
-    @h0 private final BleDevice device;
-    @h0 private final BtleGattStateMachine.StateMachineHost host;
-    @h0 private final RefreshPolicy connectConfig;
-    @h0 private final HandlerThreadPoster callbackThread;
-    @h0 private final PartialWakeLock connectionMonitor;
-    @h0 private final AtomicBoolean mtuRequested = new AtomicBoolean(false);
-    @h0 private final SharedState sharedState = new SharedState();
+    @NonNull private final String sanitizedName;
+    @NonNull private final BleDevice device;
+    @NonNull private final BtleGattStateMachine.StateMachineHost host;
+    @NonNull private final RefreshPolicy connectConfig;
+    @NonNull private final HandlerThreadPoster callbackThread;
+    @NonNull private final PartialWakeLock connectionMonitor;
+    @NonNull private final AtomicBoolean mtuRequested = new AtomicBoolean(false);
+    @NonNull private final SharedState sharedState = new SharedState();
 
     /**
      * Holds all the mutable data; it is only accessed from within a synchronized block
@@ -82,7 +82,7 @@ public class BtleGattStateMachine {
      */
     private class SharedState {
 
-        @h0 BaseState currentState = new NullState();
+        @NonNull BaseState currentState = new NullState();
         /**
          * Read and cleared by the next DiscoveringState constructor whatever the refresh mode. A
          * flag set before a connection whose mode is not REFRESH_ON_DFU_IMMINENT_CONNECT is
@@ -102,16 +102,16 @@ public class BtleGattStateMachine {
         int maxPacketSize = 0;
     }
 
-    @h0
+    @NonNull
     private final DiscoveryCallback discoveryListener = new DiscoveryCallback() {
-        @Override public void onDeviceRemoved(@h0 ConnectionParams device) {}
-        @Override public void onDeviceFound(@h0 ConnectionParams device) { handleResult(device); }
-        @Override public void onDeviceUpdated(@h0 ConnectionParams device, int signalStrength) { handleResult(device); }
+        @Override public void onDeviceRemoved(@NonNull ConnectionParams device) {}
+        @Override public void onDeviceFound(@NonNull ConnectionParams device) { handleResult(device); }
+        @Override public void onDeviceUpdated(@NonNull ConnectionParams device, int signalStrength) { handleResult(device); }
 
         // Only BtleConnectionParams with the same Bluetooth address as this machine's device
         // count. Found and updated both count as a result; removal does not. Every state except
         // WAIT_CONNECT ignores the event.
-        private void handleResult(@h0 ConnectionParams params) {
+        private void handleResult(@NonNull ConnectionParams params) {
             if (!(params instanceof BtleConnectionParams)) {
                 return;
             }
@@ -123,7 +123,7 @@ public class BtleGattStateMachine {
             handleEvent(GattEvent.DISCOVERY_RESULT_RCVD);
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "DiscoveryListener [" + logTag + "]";
@@ -134,7 +134,7 @@ public class BtleGattStateMachine {
      * Feeds a POLL event into the state machine on every tick of the poller. The poller
      * stops itself if it runs in a state where it should have been stopped.
      */
-    @h0
+    @NonNull
     private final RunnablePoller poller = RunnablePoller.create(1000, "BTLEGattSM-poll",
             new Runnable() {
 
@@ -157,40 +157,40 @@ public class BtleGattStateMachine {
      */
     public interface StateMachineHost {
 
-        @y0
+        @WorkerThread
         void onRssiRead(int rssi);
 
-        @y0
+        @WorkerThread
         void onConnectedTick(long ticks);
 
-        @y0
+        @WorkerThread
         void onStateChanged(DeviceStatus.ConnectionState newState);
 
-        @y0
-        void onConnectionFailed(@h0 DeviceStatus.BtleError descriptor);
+        @WorkerThread
+        void onConnectionFailed(@NonNull DeviceStatus.BtleError descriptor);
 
-        @h0
-        @y0
-        DiscoveryResult startDiscovery(@h0 DiscoveryCallback listener);
+        @NonNull
+        @WorkerThread
+        DiscoveryResult startDiscovery(@NonNull DiscoveryCallback listener);
 
-        @y0
-        void stopDiscovery(@h0 DiscoveryCallback listener);
+        @WorkerThread
+        void stopDiscovery(@NonNull DiscoveryCallback listener);
 
-        @y0
-        void onCharacteristicsDiscovered(@h0 Set<Integer> handles);
+        @WorkerThread
+        void onCharacteristicsDiscovered(@NonNull Set<Integer> handles);
 
-        @y0
-        void onNotification(int handle, @h0 byte[] rawData);
+        @WorkerThread
+        void onNotification(int handle, @NonNull byte[] rawData);
 
         void onNotificationSet(boolean success, int handle);
 
-        @y0
-        void onCharacteristicRead(boolean success, int handle, @i0 byte[] rawData);
+        @WorkerThread
+        void onCharacteristicRead(boolean success, int handle, @Nullable byte[] rawData);
 
-        @h0
+        @NonNull
         DeviceType getDeviceModel();
 
-        @h0
+        @NonNull
         Context getContext();
 
         boolean isDiscoveryEnabled();
@@ -202,12 +202,12 @@ public class BtleGattStateMachine {
      * GATT callbacks: read/write/RSSI responses complete the matching queued command,
      * the other callbacks are posted to the callback thread.
      */
-    @h0
+    @NonNull
     private final GattClientListener gattCallback = new GattClientListener() {
 
         @Override
-        @y0
-        public void onCharacteristicChanged(final int handle, @h0 final byte[] value) {
+        @WorkerThread
+        public void onCharacteristicChanged(final int handle, @NonNull final byte[] value) {
             // Notifications bypass the state machine and go straight to the host on the callback
             // thread, so they reach it whatever state the machine is in.
             callbackThread.post(new Runnable() {
@@ -223,15 +223,15 @@ public class BtleGattStateMachine {
         // command only when the status is the 10498 used there; any other status gives a different
         // id.
         @Override
-        @y0
+        @WorkerThread
         public void onDescriptorWrite(boolean success, int handle, int status) {
             String result = describeWriteResult(handle, status);
             BtleCommandQueue.takeResponse(device, result, success);
         }
 
         @Override
-        @y0
-        public void onCharacteristicRead(final boolean success, final int handle, @h0 final byte[] value) {
+        @WorkerThread
+        public void onCharacteristicRead(final boolean success, final int handle, @NonNull final byte[] value) {
             // Reads and RSSI use findResponse, writes use takeResponse. Each id comes from the
             // same describe method that named the queued command, so both sides stay in step.
             String id = describeRead(handle);
@@ -239,21 +239,21 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @y0
+        @WorkerThread
         public void onCharacteristicWrite(boolean success, int handle) {
             String id = describeWrite(handle);
             BtleCommandQueue.takeResponse(device, id, success);
         }
 
         @Override
-        @y0
+        @WorkerThread
         public void onRssiRead(boolean success, int rssiValue) {
             String result = describeRssi();
             BtleCommandQueue.findResponse(device, result, success, rssiValue);
         }
 
         @Override
-        @y0
+        @WorkerThread
         public void onMtuChanged(final boolean success, final int newMtu) {
             callbackThread.post(new Runnable() {
                 @Override
@@ -269,7 +269,7 @@ public class BtleGattStateMachine {
          * connect except for the device types listed below.
          */
         @Override
-        @y0
+        @WorkerThread
         public void onConnectionStateChanged(final boolean success, final boolean connected) {
             // The delay stays 0 for failures and disconnects. A successful connect waits the
             // refresh value in milliseconds, except for the device types listed, which get no
@@ -306,7 +306,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @y0
+        @WorkerThread
         public void onServicesDiscovered(final boolean success) {
             callbackThread.post(new Runnable() {
                 @Override
@@ -320,10 +320,10 @@ public class BtleGattStateMachine {
         }
     };
 
-    public BtleGattStateMachine(@h0 BtleGattStateMachine.StateMachineHost host,
-                                @h0 RefreshPolicy connectConfig,
-                                @h0 BleDevice device,
-                                @h0 String logTag) {
+    public BtleGattStateMachine(@NonNull BtleGattStateMachine.StateMachineHost host,
+                                @NonNull RefreshPolicy connectConfig,
+                                @NonNull BleDevice device,
+                                @NonNull String logTag) {
         // Spaces are dropped from the per-instance names, but the wake lock gets the raw tag.
         this.sanitizedName = logTag.replaceAll(" ", "");
         this.logTag = "BTLEGattSM" + "-" + sanitizedName;
@@ -337,14 +337,14 @@ public class BtleGattStateMachine {
         this.callbackThread = new HandlerThreadPoster(this.logTag + "-CallbackThread").start2();
     }
 
-    @h0
+    @NonNull
     public Set<Integer> getCharacteristicHandles() {
         synchronized (sharedState) {
             return sharedState.currentState.getCharacteristics();
         }
     }
 
-    @h0
+    @NonNull
     public BleDevice getDevice() {
         return device;
     }
@@ -356,8 +356,8 @@ public class BtleGattStateMachine {
      * wanted. That nested switch finishes before this call returns, so an entry handler must not
      * assume its state is still current after calling gotoState.
      */
-    @androidx.annotation.d_2
-    private void gotoState(@h0 BaseState newState) {
+    @androidx.annotation.AnyThread
+    private void gotoState(@NonNull BaseState newState) {
         BaseState oldState;
         synchronized (sharedState) {
             oldState = sharedState.currentState;
@@ -385,7 +385,7 @@ public class BtleGattStateMachine {
         newState.onEvent(GattEvent.STATE_ENTRY);
     }
 
-    @h0
+    @NonNull
     public DeviceStatus.ConnectionState getConnectionState() {
         synchronized (sharedState) {
             return sharedState.currentState.getConnectionState();
@@ -395,7 +395,7 @@ public class BtleGattStateMachine {
     /**
      * Interrupt the connection. It will result in a quick reconnect.
      */
-    public void interrupt(@h0 String reason) {
+    public void interrupt(@NonNull String reason) {
         Log2.verbose(logTag, "interrupt ", reason);
         synchronized (sharedState) {
             // The shorter delay is stored before the event and under the same lock, so the
@@ -431,8 +431,8 @@ public class BtleGattStateMachine {
      * chain from RECOVERING to WAIT_CONNECT reports nothing, since both are CONNECTING. The host
      * callback is posted to the callback thread, so it runs outside the lock.
      */
-    @androidx.annotation.d_2
-    private void handleEvent(@h0 GattEvent event, @h0 Object... args) {
+    @androidx.annotation.AnyThread
+    private void handleEvent(@NonNull GattEvent event, @NonNull Object... args) {
 
         DeviceStatus.ConnectionState stateChanged = null;
         synchronized (sharedState) {
@@ -501,38 +501,38 @@ public class BtleGattStateMachine {
         readRssi();
     }
 
-    @h0
+    @NonNull
     private static String describeWriteResult(int handle, int status) {
         return "WRITE" + "-" + CharacteristicTypes.toName(handle) + "-" + status;
     }
 
-    @androidx.annotation.d_2
-    @h0
+    @androidx.annotation.AnyThread
+    @NonNull
     private static String describeWrite(int handle) {
         return "WRITE" + "-" + CharacteristicTypes.toName(handle);
     }
 
-    @androidx.annotation.d_2
-    @h0
+    @androidx.annotation.AnyThread
+    @NonNull
     private static String describeRead(int handle) {
         return "READ" + "-" + CharacteristicTypes.toName(handle);
     }
 
-    @androidx.annotation.d_2
-    @h0
+    @androidx.annotation.AnyThread
+    @NonNull
     private static String describeRssi() {
         // id of the RSSI command, matched against the RSSI response like read/write ids
         return "RSSI";
     }
 
-    public void setCharChangeImminent(@h0 String reason) {
+    public void setCharChangeImminent(@NonNull String reason) {
         Log2.verbose(logTag, "setCharChangeImminent", reason);
         synchronized (sharedState) {
             sharedState.charChangeImminent = true;
         }
     }
 
-    @h0
+    @NonNull
     public QueueResult setupNotification(final int handle, final int mask) {
 
         // 10498 (0x2902) identifies the write response of this setup
@@ -543,13 +543,13 @@ public class BtleGattStateMachine {
         BtleCommandQueue.addCommand(1, new Command(device, id, null, null, getCommandTimeoutMs(), 1) {
 
             @Override
-            @h0
+            @NonNull
             public String toString() {
                 return sanitizedName + ":" + id;
             }
 
             @Override
-            @h0
+            @NonNull
             public CommandStatus getStatus() {
 
                 GattClient gattClient;
@@ -587,8 +587,8 @@ public class BtleGattStateMachine {
     }
 
     @SuppressLint("SwitchIntDef")
-    @h0
-    public QueueResult writeCharacteristic(final int handle, @h0 final byte[] value, final int writeType, final int packetType) {
+    @NonNull
+    public QueueResult writeCharacteristic(final int handle, @NonNull final byte[] value, final int writeType, final int packetType) {
 
         int queuePriority;
         switch (writeType) {
@@ -612,13 +612,13 @@ public class BtleGattStateMachine {
         BtleCommandQueue.addCommand(queuePriority, new Command(device, id, writeType * 10000 + packetType, writeType, 20000, 1) {
 
             @Override
-            @h0
+            @NonNull
             public String toString() {
                 return sanitizedName + ":" + id;
             }
 
             @Override
-            @h0
+            @NonNull
             public CommandStatus getStatus() {
                 GattClient gattClient;
 
@@ -641,7 +641,7 @@ public class BtleGattStateMachine {
         return QueueResult.QUEUE_COMMAND_OK;
     }
 
-    @h0
+    @NonNull
     public QueueResult readCharacteristic(final int characteristicHandle) {
 
         String id = describeRead(characteristicHandle);
@@ -651,14 +651,14 @@ public class BtleGattStateMachine {
         BtleCommandQueue.addCommand(2,
                 new Command(device, id, id, null, 20000, 1) {
 
-                    @h0
+                    @NonNull
                     @Override
                     public String toString() {
                         return sanitizedName + ":" + id;
                     }
 
                     @Override
-                    @h0
+                    @NonNull
                     public CommandStatus getStatus() {
                         GattClient gattClient;
 
@@ -755,20 +755,20 @@ public class BtleGattStateMachine {
      * Always returns true. A failed RSSI read is only logged; the host hears only of successes,
      * through onRssiRead.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     protected boolean readRssi() {
         String id = describeRssi();
         BtleCommandQueue.addCommand(2,
                 new Command(device, id, null, null, 20000, 1) {
 
-                    @h0
+                    @NonNull
                     @Override
                     public String toString() {
                         return sanitizedName + ":" + id;
                     }
 
                     @Override
-                    @h0
+                    @NonNull
                     public CommandStatus getStatus() {
 
                         GattClient gattClient;
@@ -807,13 +807,13 @@ public class BtleGattStateMachine {
     }
 
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public int clearCommandsByType(int packetType) {
         Log2.verbose(logTag, "clearCmdsWithPacketType", packetType);
         return BtleCommandQueue.clearTag(device, packetType);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public boolean hasQueuedCommand(int packetType) {
         return BtleCommandQueue.containsTag(device, packetType);
     }
@@ -832,11 +832,11 @@ public class BtleGattStateMachine {
          */
         int ticks = 0;
 
-        @h0
+        @NonNull
         abstract DeviceStatus.ConnectionState getConnectionState();
 
-        @i_2
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        @CallSuper
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             if (event != GattEvent.POLL) {
                 Log2.verbose(logTag, "<< handleEvent", event, "in", this);
             }
@@ -845,7 +845,7 @@ public class BtleGattStateMachine {
         abstract boolean isConnectionActive();
 
         @Override
-        @h0
+        @NonNull
         public abstract String toString();
 
         final boolean isTransitioning() {
@@ -856,7 +856,7 @@ public class BtleGattStateMachine {
             return getConnectionState().isDisconnected();
         }
 
-        @h0
+        @NonNull
         final Set<Integer> getCharacteristics() {
             GattClient gattClient = getGatt();
             if (gattClient != null) {
@@ -865,7 +865,7 @@ public class BtleGattStateMachine {
             return new HashSet<>();
         }
 
-        @i0
+        @Nullable
         GattClient getGatt() {
             return null;
         }
@@ -877,14 +877,14 @@ public class BtleGattStateMachine {
 
     private class NullState extends BaseState {
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.DISCONNECTED;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -920,7 +920,7 @@ public class BtleGattStateMachine {
             return false;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "NULL";
@@ -936,14 +936,14 @@ public class BtleGattStateMachine {
         int discoveryResults = 0;
         boolean discoveryStarted = false;
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.CONNECTING;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
             boolean doPreDiscovery = false;
 
@@ -1083,7 +1083,7 @@ public class BtleGattStateMachine {
             return true;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "WAIT_CONNECT";
@@ -1092,17 +1092,17 @@ public class BtleGattStateMachine {
 
     private class ConnectingState extends BaseState {
 
-        @h0
+        @NonNull
         final AtomicReference<GattClient> gattRef = new AtomicReference<>();
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.CONNECTING;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -1229,7 +1229,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @h0
+        @NonNull
         public String toString() {
             return "CONNECTING";
         }
@@ -1237,21 +1237,21 @@ public class BtleGattStateMachine {
 
     private class CheckMtuState extends BaseState {
 
-        @h0
+        @NonNull
         final GattClient gatt;
 
-        CheckMtuState(@h0 GattClient gatt) {
+        CheckMtuState(@NonNull GattClient gatt) {
             this.gatt = gatt;
         }
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.CONNECTING;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -1315,7 +1315,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @h0
+        @NonNull
         public String toString() {
             return "CHECK_REQUEST_MTU";
         }
@@ -1325,10 +1325,10 @@ public class BtleGattStateMachine {
 
         final boolean refreshCache;
         int discoveryMode = 1;
-        @h0
+        @NonNull
         final GattClient gatt;
 
-        DiscoveringState(@h0 GattClient gatt) {
+        DiscoveringState(@NonNull GattClient gatt) {
             this.gatt = gatt;
 
             boolean charChangeImminent;
@@ -1360,7 +1360,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @i0
+        @Nullable
         GattClient getGatt() {
             // no gatt until characteristics have been found
             if (gatt.getAttributeHandles().isEmpty()) {
@@ -1369,14 +1369,14 @@ public class BtleGattStateMachine {
             return gatt;
         }
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.CONNECTING;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
             switch (event) {
                 case STATE_ENTRY: {
@@ -1482,7 +1482,7 @@ public class BtleGattStateMachine {
          * Sends the sensor type with the event name extended by mode and cache policy, e.g.
          * success-1-normal, or timeout20-2-refresh after a retry.
          */
-        private void trackDiscoveryEvent(@h0 String event) {
+        private void trackDiscoveryEvent(@NonNull String event) {
             String sensorType = "" + host.getDeviceModel().getSensorType();
             event += "-" + discoveryMode;
             event += "-" + (refreshCache ? "refresh" : "normal");
@@ -1498,7 +1498,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @h0
+        @NonNull
         public String toString() {
             return "DISCOVERING";
         }
@@ -1507,10 +1507,10 @@ public class BtleGattStateMachine {
     private class ConnectedState extends BaseState {
 
         long connectedTicks = 0;
-        @h0
+        @NonNull
         final GattClient gatt;
 
-        ConnectedState(@h0 GattClient gatt) {
+        ConnectedState(@NonNull GattClient gatt) {
             this.gatt = gatt;
         }
 
@@ -1519,14 +1519,14 @@ public class BtleGattStateMachine {
             return gatt;
         }
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.CONNECTED;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -1580,7 +1580,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        @h0
+        @NonNull
         public String toString() {
             return "CONNECTED";
         }
@@ -1592,21 +1592,21 @@ public class BtleGattStateMachine {
         /**
          * May be null; then no disconnect is sent and the state relies on the 10-tick timeout.
          */
-        @i0
+        @Nullable
         final GattClient gatt;
 
-        DisconnectingState(@i0 GattClient gatt) {
+        DisconnectingState(@Nullable GattClient gatt) {
             this.gatt = gatt;
         }
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.DISCONNECTING;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -1666,7 +1666,7 @@ public class BtleGattStateMachine {
             return false;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "DISCONNECTING";
@@ -1680,21 +1680,21 @@ public class BtleGattStateMachine {
      */
     private class DisconnectedState extends BaseState {
 
-        @i0
+        @Nullable
         GattClient gatt;
 
-        DisconnectedState(@i0 GattClient gatt) {
+        DisconnectedState(@Nullable GattClient gatt) {
             this.gatt = gatt;
         }
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             return DeviceStatus.ConnectionState.DISCONNECTED;
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -1747,7 +1747,7 @@ public class BtleGattStateMachine {
             return false;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "DISCONNECTED";
@@ -1758,7 +1758,7 @@ public class BtleGattStateMachine {
 
     private class RecoveringState extends BaseState {
 
-        @i0
+        @Nullable
         final GattClient gatt;
         final int savedRecoveryTicks;
 
@@ -1768,7 +1768,7 @@ public class BtleGattStateMachine {
          * That call runs on the calling thread, inside the shared lock held by handleEvent. Create
          * it only where it is passed straight to gotoState.
          */
-        RecoveringState(@i0 GattClient gatt, @h0 DeviceStatus.BtleError error) {
+        RecoveringState(@Nullable GattClient gatt, @NonNull DeviceStatus.BtleError error) {
             this.gatt = gatt;
 
             int savedTicks;
@@ -1782,7 +1782,7 @@ public class BtleGattStateMachine {
             host.onConnectionFailed(error);
         }
 
-        @h0
+        @NonNull
         @Override
         DeviceStatus.ConnectionState getConnectionState() {
             // Reports CONNECTING like the states around it, so the host sees no state change
@@ -1792,7 +1792,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        void onEvent(@h0 GattEvent event, @h0 Object... args) {
+        void onEvent(@NonNull GattEvent event, @NonNull Object... args) {
             super.onEvent(event, args);
 
             switch (event) {
@@ -1848,7 +1848,7 @@ public class BtleGattStateMachine {
             return true;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             return "RECOVERING";

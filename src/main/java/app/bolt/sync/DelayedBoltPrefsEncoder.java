@@ -13,9 +13,9 @@ import app.log.Log2;
 import app.protocol.config.BoltCfgPacket;
 import app.protocol.config.CompCfgPacket;
 import app.protocol.config.SensorCfgPacket;
-import app.bolt.transfer.BikeSetting;
-import app.bolt.transfer.DeviceSetting;
-import app.bolt.transfer.ProfileField;
+import app.bolt.transfer.BoltDeviceApi.BikeSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.ProfileField;
 import app.units.TimeInstant;
 import app.util.TimedAsyncTask;
 

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.log.Log2;
 import app.units.Distance;
 import app.units.TimePeriod;
-import app.bolt.common.R.Strings;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
 import app.fit.session.StdFormatter;
 
@@ -28,7 +28,7 @@ public class DistanceFormat extends StdFormatter {
     String withHoursSuffix(@NonNull Context context, @NonNull String formattedTime, long elapsedTimeMillis) {
         // The threshold is inclusive, so exactly ten hours already gets the suffix.
         if (elapsedTimeMillis >= TimePeriod.TEN_HOURS.getMillisValue()) {
-            return formattedTime + " " + context.getString(Strings.HOURS);
+            return formattedTime + " " + context.getString(R.string.HOURS);
         } else {
             return formattedTime;
         }
@@ -51,13 +51,13 @@ public class DistanceFormat extends StdFormatter {
             // unitFor only returns 11, 12, 20 or 21, so the empty-string fallback below is reached
             // only if that changes.
             case 12: // miles
-                return context.getString(Strings.bdefn_togo_mi);
+                return context.getString(R.string.bdefn_togo_mi);
             case 11: // kilometers
-                return context.getString(Strings.bdefn_togo_km);
+                return context.getString(R.string.bdefn_togo_km);
             case 21: // feet
-                return context.getString(Strings.bdefn_togo_ft);
+                return context.getString(R.string.bdefn_togo_ft);
             case 20: // meters
-                return context.getString(Strings.bdefn_togo_m);
+                return context.getString(R.string.bdefn_togo_m);
         }
 
         Log2.reportAssertion(unit);

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.bolt.common.R.Strings;
+import com.ralrevio.boltcompanion.R;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -154,41 +154,41 @@ public class LanguageIds {
     public static int getNameResId(int languageId) {
         switch (languageId) {
             case ENGLISH:
-                return Strings.lang_english;
+                return R.string.lang_english;
 
             case GERMAN:
-                return Strings.lang_german;
+                return R.string.lang_german;
 
             case FRENCH:
-                return Strings.lang_french;
+                return R.string.lang_french;
 
             case SPANISH:
-                return Strings.lang_spanish;
+                return R.string.lang_spanish;
 
             case ITALIAN:
-                return Strings.lang_italian;
+                return R.string.lang_italian;
 
             case CHINESE:
-                return Strings.lang_chinese;
+                return R.string.lang_chinese;
 
             case KOREAN:
-                return Strings.lang_korean;
+                return R.string.lang_korean;
 
             case JAPANESE:
-                return Strings.lang_japanese;
+                return R.string.lang_japanese;
 
             case PORTUGUESE:
-                return Strings.lang_portuguese;
+                return R.string.lang_portuguese;
 
             case DUTCH:
-                return Strings.lang_dutch;
+                return R.string.lang_dutch;
 
             case THAI:
-                return Strings.lang_thai;
+                return R.string.lang_thai;
 
             default:
                 Log2.reportAssertion(getLanguageName(languageId));
-                return Strings.lang_english;
+                return R.string.lang_english;
         }
     }
 

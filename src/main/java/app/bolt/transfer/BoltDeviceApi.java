@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.units.TimeInstant;
-import app.core.device.api.BaseDevice;
+import app.device.api.BaseDevice;
 
 import com.ralrevio.crux.plan.CruxPlanId;
 import com.ralrevio.crux.plan.CruxPlanManager;

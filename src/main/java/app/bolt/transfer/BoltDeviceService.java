@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.sdk.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 /**
  * Bolt device level functions and settings.

@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.sdk.connector.Hardware;
-import app.sdk.connector.device.BaseDevice;
+import hardware.connector.DeviceStatus;
+import app.device.api.BaseDevice;
 import app.discovery.DiscoveryResult;
 
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
@@ -100,7 +100,7 @@ public interface BoltSensorManager extends BaseDevice {
     @SuppressWarnings("unused")
     interface SensorDetails {
         @NonNull
-        Hardware.DeviceStatus getDeviceStatus();
+        DeviceStatus getDeviceStatus();
 
         /** Device type */
         int getTransmissionType();
@@ -128,10 +128,10 @@ public interface BoltSensorManager extends BaseDevice {
         boolean isTransmitting();
 
         @NonNull
-        Hardware.HardwareState getFallbackStatus();
+        DeviceStatus.HardwareState getFallbackStatus();
 
         @NonNull
-        Hardware.HardwareState getConnectionStatus();
+        DeviceStatus.HardwareState getConnectionStatus();
     }
 
     /** Sensor types known to the Bolt. */

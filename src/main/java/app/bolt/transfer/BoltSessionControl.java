@@ -4,7 +4,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.sdk.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.core.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 import com.ralrevio.crux.codecs.bolt.CruxBoltWorkoutData;
 import com.ralrevio.crux.codecs.bolt.CruxBoltWorkoutDataReq;

@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.Capability.CapabilityType;
-import app.device.api.RadarControl;
-import app.device.api.RadarControl.RadarListener;
+import app.device.api.RadarSensor;
+import app.device.api.RadarSensor.RadarListener;
 import app.device.helper.CharacteristicHelper;
 import app.log.Log2;
 import app.packet.Packet;
@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Keeps the targets from the last scan and turns radar callbacks into listener calls on handler.
  */
-public class BikeRadarHelper extends CruxHelperBase implements RadarControl {
+public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
 
     @NonNull
     private static final String TAG = "CruxBikeRadarHelper";

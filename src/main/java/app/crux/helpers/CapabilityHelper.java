@@ -75,7 +75,7 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
     // NOTIFY LISTENERS
     // -------------------------------------------------------------------------------------------------
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void notifyInstantData(@NonNull final TrackSample data) {
         Log2.verbose(TAG, "notifyCruxInstantData", data);
 
@@ -91,7 +91,7 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
         });
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void notifyDeltaData(@NonNull final TrackValue data) {
         Log2.verbose(TAG, "notifyCruxDeltaData", data);
         if (listeners.isEmpty()) return;
@@ -105,7 +105,7 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
         });
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void notifyRateAccumData(@NonNull final TrackSampleValue data) {
         Log2.verbose(TAG, "notifyCruxRateAccumData", data);
         if (listeners.isEmpty()) return;

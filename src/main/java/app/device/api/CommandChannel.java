@@ -8,7 +8,7 @@ public interface CommandChannel {
 
     public interface CommandListener {
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onData(@NonNull byte[] payload);
     }
 

@@ -54,46 +54,46 @@ public interface RadarSensor extends BaseDevice {
     }
 
     public interface RadarListener {
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onStart();
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onStop();
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onUpdate();
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void addListener(@NonNull RadarListener l);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void removeListener(@NonNull RadarListener l);
 
     /**
      * Session and tracking ids must be non-null strings.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void startSession(@NonNull String sessionId);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void setTrackingId(@NonNull String trackingId);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @RadarMode.Def
     int getMode();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @RadarState.Def
     int getStatus();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     int getThreshold();
 
     /**
      * Annotated non-null, so having no targets gives a list rather than null.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     SafeList<CruxBikeRadarTarget> getTargets();
 

@@ -5,16 +5,16 @@ import androidx.annotation.NonNull;
 public interface SerialControl extends BaseDevice {
 
     interface SerialListener {
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onSuccess();
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onFailure();
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void addListener(@NonNull SerialListener listener);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void removeListener(@NonNull SerialListener listener);
 
     /**

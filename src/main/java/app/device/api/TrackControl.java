@@ -45,13 +45,13 @@ public interface TrackControl extends BaseDevice {
 
     interface TrackListener {
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onValue(@NonNull TrackControl.TrackValue interpretedRecord);
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onSample(@NonNull TrackControl.TrackSampleValue cruxInterpretedSample);
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         void onDefinition(@NonNull TrackControl.TrackSample definitionSample);
     }
 

@@ -37,13 +37,13 @@ public interface Trainer {
 
     public interface TrainerSnapshotListener {
 
-        @androidx.annotation.e0 void onStarted();
+        @androidx.annotation.MainThread void onStarted();
 
-        @androidx.annotation.e0 void onStopped();
+        @androidx.annotation.MainThread void onStopped();
 
-        @androidx.annotation.e0 void onSnapshot(@NonNull TrainerSnapshot snapshot);
+        @androidx.annotation.MainThread void onSnapshot(@NonNull TrainerSnapshot snapshot);
 
-        @androidx.annotation.e0 void onError(@NonNull TrainerError error);
+        @androidx.annotation.MainThread void onError(@NonNull TrainerError error);
     }
 
     boolean isReady();

@@ -120,15 +120,15 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         int sequenceNumber;
         long expectedSize;
 
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         final ActivityDownload.Activity2 activity;
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-        ActivityBuffer(@androidx.annotation.h0 ActivityDownload.Activity2 response) {
+        ActivityBuffer(@androidx.annotation.NonNull ActivityDownload.Activity2 response) {
             activity = response;
         }
 
-        @androidx.annotation.i0
+        @androidx.annotation.Nullable
         ActivityDownload.ActivityBatch buildActivity() {
             byte[] array = buffer.toByteArray();
             return ActivitySession.parse(activity, array);
@@ -147,7 +147,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
             return (int) bytes;
         }
 
-        void append(@androidx.annotation.h0 byte[] data) {
+        void append(@androidx.annotation.NonNull byte[] data) {
             try {
                 // ByteArrayOutputStream writes to memory and does not throw. The IOException comes
                 // from the OutputStream signature, so reaching this catch is treated as an
@@ -178,14 +178,14 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         private final int expectedCount;
         private int receivedCount;
 
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         public SummaryBuffer(int expectedCount) {
             this.expectedCount = expectedCount;
         }
 
-        public void append(@androidx.annotation.h0 byte[] data) {
+        public void append(@androidx.annotation.NonNull byte[] data) {
             try {
                 buffer.write(data);
             } catch (IOException ioe) {
@@ -195,7 +195,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
 
         // Decodes the received bytes as 14-byte summaries, sorted by end time
-        @androidx.annotation.i0
+        @androidx.annotation.Nullable
         private List<ActivityDownload.Activity2> buildSummaries() {
             List<ActivityDownload.Activity2> result = new ArrayList<>();
 
@@ -228,8 +228,8 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
             // times keep the order the device sent, because Collections.sort is stable.
             Collections.sort(result, new Comparator<ActivityDownload.Activity2>() {
                 @Override
-                public int compare(@androidx.annotation.h0 ActivityDownload.Activity2 sum1,
-                                   @androidx.annotation.h0 ActivityDownload.Activity2 sum2) {
+                public int compare(@androidx.annotation.NonNull ActivityDownload.Activity2 sum1,
+                                   @androidx.annotation.NonNull ActivityDownload.Activity2 sum2) {
                     long time1 = sum1.getEnd().getEpochMillis();
                     long time2 = sum2.getEnd().getEpochMillis();
                     if (time1 > time2) {
@@ -253,7 +253,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     private static class DownloadState {
         SummaryBuffer summaries;
         ActivityQueue queue;
-        @androidx.annotation.i0
+        @androidx.annotation.Nullable
         ActivityDownload.Activity2 activity;
 
         @DownloadStates.StateDef
@@ -275,9 +275,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
                                                                   }
                                                               });
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult handleReadyState(@DownloadEvents.EventDef int event,
-                                                             @androidx.annotation.h0 Object[] args) {
+                                                             @androidx.annotation.NonNull Object[] args) {
         synchronized (state14) {
             switch (event) {
                 // Cancel in READY still sends an abort to the device and reports SUCCESS.
@@ -353,9 +353,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult handleWaitActivityBody(@DownloadEvents.EventDef int event,
-                                                                   @androidx.annotation.h0 Object[] args) {
+                                                                   @androidx.annotation.NonNull Object[] args) {
         synchronized (state14) {
             switch (event) {
                 case DownloadEvents.EVENT_ACTIVITY_DATA: {
@@ -474,9 +474,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult handleWaitActivityHeader(@DownloadEvents.EventDef int event,
-                                                                     @androidx.annotation.h0 Object[] args) {
+                                                                     @androidx.annotation.NonNull Object[] args) {
         synchronized (state14) {
             switch (event) {
                 case DownloadEvents.EVENT_ACTIVITY_HEADER: {
@@ -566,9 +566,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult handleWaitSummaryBody(@DownloadEvents.EventDef int event,
-                                                                  @androidx.annotation.h0 Object[] args) {
+                                                                  @androidx.annotation.NonNull Object[] args) {
         synchronized (state14) {
             switch (event) {
                 case DownloadEvents.EVENT_SUMMARY_DATA_END:  {
@@ -652,9 +652,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult handleWaitSummaryHeader(@DownloadEvents.EventDef int event,
-                                                                    @androidx.annotation.h0 Object[] args) {
+                                                                    @androidx.annotation.NonNull Object[] args) {
         synchronized (state14) {
             switch (event) {
                 case DownloadEvents.EVENT_SUMMARY_HEADER: {
@@ -739,22 +739,22 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
      */
     private class ActivityQueue {
         final int totalCount;
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         final List<ActivityBuffer> buffers = new ArrayList<>();
 
-        ActivityQueue(@androidx.annotation.h0 Collection<ActivityDownload.Activity2> activities) {
+        ActivityQueue(@androidx.annotation.NonNull Collection<ActivityDownload.Activity2> activities) {
             for (ActivityDownload.Activity2 activity : activities) {
                 buffers.add(new ActivityBuffer(activity));
             }
             totalCount = buffers.size();
         }
 
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         ActivityBuffer peekFirst() {
             return buffers.get(0);
         }
 
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         ActivityDownload.Activity2 firstActivity() {
             return peekFirst().activity;
         }
@@ -763,13 +763,13 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
             return buffers.size() == 0;
         }
 
-        void failAll(@androidx.annotation.h0 ActivityDownload.DownloadResult error) {
+        void failAll(@androidx.annotation.NonNull ActivityDownload.DownloadResult error) {
             for (ActivityBuffer buffer : buffers) {
                 notifyGetActivityFailed(buffer.activity, error);
             }
         }
 
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         ActivityBuffer poll() {
             ActivityBuffer buffer = buffers.get(0);
             buffers.remove(0);
@@ -777,7 +777,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
 
         // -- returns the progress of the current activity and the overall progress as percentages
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         public Pair2<Integer, Integer> getProgress() {
             // Only an empty queue reports 100/100. With 3 activities, the last one at 100% still
             // sums to 2*33 + 33 = 99 because of the integer division.
@@ -830,21 +830,21 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
     }
 
-    @androidx.annotation.h0
-    private ActivityDownload.DownloadResult gotoReady(@androidx.annotation.h0 ActivityDownload.DownloadResult result) {
+    @androidx.annotation.NonNull
+    private ActivityDownload.DownloadResult gotoReady(@androidx.annotation.NonNull ActivityDownload.DownloadResult result) {
         LOG12.debugOrError(result.isSuccess(), "goto_READY", result);
         setState(DownloadStates.STATE_READY);
         canProceed(true);
         return result;
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult unexpectedEvent(@DownloadEvents.EventDef int event) {
         LOG12.error("Unexpected event", event, "in state", getState());
         return ActivityDownload.DownloadResult.ERROR;
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult ignoreEvent(@DownloadEvents.EventDef int event) {
         LOG12.debug("Ignoring event", event, "in state", getState());
         return ActivityDownload.DownloadResult.SUCCESS;
@@ -854,9 +854,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
      * Single entry point for device packets, ticks and user requests. The reply tells the caller
      * whether the event was accepted in the current state.
      */
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private ActivityDownload.DownloadResult handleEvent(@DownloadEvents.EventDef int event,
-                                                        @androidx.annotation.h0 Object  ... params) {
+                                                        @androidx.annotation.NonNull Object  ... params) {
         // Dispatch depends on the state read here. Each handler then takes the state14 lock again,
         // which Java allows because monitors are reentrant.
         int state = getState();
@@ -893,7 +893,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         return true;
     }
 
-    public ActivityDownloader(@androidx.annotation.h0
+    public ActivityDownloader(@androidx.annotation.NonNull
                               ControlPointCommandHelper.ControlPointProvider provider) {
         super(provider, 57361);
     }
@@ -927,7 +927,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     @Override
-    public void processPacket(@androidx.annotation.h0 Packet packet) {
+    public void processPacket(@androidx.annotation.NonNull Packet packet) {
         switch (packet.getType()) {
             case 134:{
                 SetDeviceTimePacket response = (SetDeviceTimePacket) packet;
@@ -1040,9 +1040,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     @Override
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public ActivityDownload.DownloadResult startDownload(
-            @androidx.annotation.h0 Collection<ActivityDownload.Activity2> responses) {
+            @androidx.annotation.NonNull Collection<ActivityDownload.Activity2> responses) {
         LOG12.info("downloadActivities", responses);
         if (responses.isEmpty()) {
             LOG12.error("downloadActivities empty");
@@ -1054,7 +1054,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     @Override
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public ActivityDownload.DownloadResult cancelDownload() {
         LOG12.info("downloadSummaries");
         // Starts a summary download through the state machine.
@@ -1151,13 +1151,13 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
                      127).isSuccess();
     }
 
-    private boolean sendSetDeviceTime(@androidx.annotation.h0 TimeInstant instant) {
+    private boolean sendSetDeviceTime(@androidx.annotation.NonNull TimeInstant instant) {
         LOG12.info("sendSetDeviceTime", instant);
         return sendRequest(SetDeviceTimePacket.encodeRequest(instant),
                      134).isSuccess();
     }
 
-    private boolean sendGetActivityPacket(@androidx.annotation.h0 ActivityDownload.Activity2 activity) {
+    private boolean sendGetActivityPacket(@androidx.annotation.NonNull ActivityDownload.Activity2 activity) {
         LOG12.info("sendGetActivityPacket", activity);
         return sendRequest(GetActivityPacket.buildRequest(activity),
                      120).isSuccess();
@@ -1197,7 +1197,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     private void notifyStopCurrentActivity(final boolean success,
-                                           @androidx.annotation.i0 final ActivityDownload.Activity2 activity) {
+                                           @androidx.annotation.Nullable final ActivityDownload.Activity2 activity) {
         LOG12.infoOrError(success, "notifyStopCurrentActivity", success, activity);
         if (listeners.isEmpty()) {
             return;
@@ -1230,7 +1230,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     private void notifyGetCurrentSummary(final boolean success,
-                                         @androidx.annotation.i0 final ActivityDownload.Activity2 activity) {
+                                         @androidx.annotation.Nullable final ActivityDownload.Activity2 activity) {
         LOG12.infoOrError(success, "notifyGetCurrentSummary", success, activity);
         if (listeners.isEmpty()) {
             return;
@@ -1262,7 +1262,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         });
     }
 
-    private void notifyGetSummaries(@androidx.annotation.h0 final List<ActivityDownload.Activity2> activities) {
+    private void notifyGetSummaries(@androidx.annotation.NonNull final List<ActivityDownload.Activity2> activities) {
         LOG12.info("notifyGetSummaries", activities.size());
         if (listeners.isEmpty()) {
             return;
@@ -1278,7 +1278,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         });
     }
 
-    private void notifyGetSummariesFailed(@androidx.annotation.h0 final ActivityDownload.DownloadResult error) {
+    private void notifyGetSummariesFailed(@androidx.annotation.NonNull final ActivityDownload.DownloadResult error) {
         LOG12.error("notifyGetSummariesFailed", error);
         if (listeners.isEmpty()) {
             return;
@@ -1298,8 +1298,8 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
      * Called once per affected activity, so a failed batch produces one callback for each activity
      * still queued.
      */
-    private void notifyGetActivityFailed(@androidx.annotation.h0 final ActivityDownload.Activity2 summary,
-                                         @androidx.annotation.h0 final ActivityDownload.DownloadResult error) {
+    private void notifyGetActivityFailed(@androidx.annotation.NonNull final ActivityDownload.Activity2 summary,
+                                         @androidx.annotation.NonNull final ActivityDownload.DownloadResult error) {
         LOG12.error("notifyGetActivityFailed", summary, error);
         if (listeners.isEmpty()) {
             return;
@@ -1315,8 +1315,8 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         });
     }
 
-    private void notifyDownloadActivity(@androidx.annotation.h0 final ActivityDownload.Activity2 response,
-                                        @androidx.annotation.h0 final ActivityDownload.ActivityBatch activity) {
+    private void notifyDownloadActivity(@androidx.annotation.NonNull final ActivityDownload.Activity2 response,
+                                        @androidx.annotation.NonNull final ActivityDownload.ActivityBatch activity) {
         LOG12.info("notifyDownloadActivity", activity);
         if (listeners.isEmpty()) {
             return;
@@ -1332,8 +1332,8 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         });
     }
 
-    private void notifyDownloadProgress(@androidx.annotation.h0 final ActivityDownload.Activity2 response,
-                                        @androidx.annotation.h0 final Pair2<Integer, Integer> progress) {
+    private void notifyDownloadProgress(@androidx.annotation.NonNull final ActivityDownload.Activity2 response,
+                                        @androidx.annotation.NonNull final Pair2<Integer, Integer> progress) {
         if (listeners.isEmpty()) {
             return;
         }
@@ -1348,7 +1348,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         });
     }
 
-    private void notifyActivityStarted(@androidx.annotation.h0 final ActivityDownload.Activity2 activity) {
+    private void notifyActivityStarted(@androidx.annotation.NonNull final ActivityDownload.Activity2 activity) {
         LOG12.info("notifyActivityStarted", activity);
 
         if (listeners.isEmpty()) {
@@ -1365,9 +1365,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         });
     }
 
-    private void notifyActivityEnded(@androidx.annotation.h0 final TimeInstant endingTime,
-                                     @androidx.annotation.h0 final ActivityDownload.DownloadReason reason,
-                                     @androidx.annotation.h0 final ActivityDownload.SaveStatus overwrite) {
+    private void notifyActivityEnded(@androidx.annotation.NonNull final TimeInstant endingTime,
+                                     @androidx.annotation.NonNull final ActivityDownload.DownloadReason reason,
+                                     @androidx.annotation.NonNull final ActivityDownload.SaveStatus overwrite) {
         LOG12.info("notifyActivityEnded", endingTime, reason, overwrite);
 
         if (listeners.isEmpty()) {

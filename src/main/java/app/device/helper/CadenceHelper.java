@@ -8,7 +8,7 @@ import app.units.Rate;
 import app.units.TimePeriod;
 import app.device.api.CadenceSensor2;
 import app.device.api.Capability;
-import app.sdk.device.api.Machine;
+import app.device.machine.MetricsControl;
 import app.packet.Packet;
 import workout.packets.GcMeasurementPacket;
 
@@ -69,9 +69,9 @@ public class CadenceHelper extends CapabilityHelper implements CadenceSensor2 {
     }
 
     private void processCadenceMeasurement(@NonNull GcMeasurementPacket p) {
-        Rate cadence = (Rate) p.getMetric(Machine.MetricsControl.MetricType.CADENCE);
-        Integer movements = (Integer) p.getMetric(Machine.MetricsControl.MetricType.MOVEMENTS);
-        TimePeriod elapsed = (TimePeriod) p.getMetric(Machine.MetricsControl.MetricType.ELAPSED_WORKOUT_TIME);
+        Rate cadence = (Rate) p.getMetric(MetricsControl.MetricType.CADENCE);
+        Integer movements = (Integer) p.getMetric(MetricsControl.MetricType.MOVEMENTS);
+        TimePeriod elapsed = (TimePeriod) p.getMetric(MetricsControl.MetricType.ELAPSED_WORKOUT_TIME);
         // All three metrics are required. A packet missing any of them is logged and leaves the
         // totals untouched.
         if ((cadence == null) || (movements == null) || (elapsed == null)) {

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
+import app.device.api.Capability.CapabilityType;
 import app.env.NamedHandler;
 import app.log.Log2;
 import app.packet.Packet;

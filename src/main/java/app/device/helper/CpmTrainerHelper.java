@@ -190,7 +190,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
         });
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void notifySpindownComplete(@NonNull final SpinDownResultImpl result)
     {
         Log2.info(TAG, "notifySpindownComplete", result);

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Collection;
 
-import app.device.api.CounterListener;
+import app.device.api.SensorCounter.CounterListener;
 import app.env.NamedHandler;
 import app.firmware.FirmwareVersion;
 import app.log.Log2;

@@ -9,7 +9,7 @@ import app.ant.queue.CodedTimeAccumulator;
 import app.device.api.Capability.CapabilityType;
 import app.device.api.SpeedSensor;
 import app.device.api.SpeedSensor.SpeedListener;
-import app.device.api.SpeedSensor.SpeedState;
+import app.device.api.SpeedSensor2.SpeedState;
 import app.device.machine.MetricsControl;
 import app.log.Log2;
 import app.packet.Packet;

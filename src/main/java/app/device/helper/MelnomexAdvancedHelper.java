@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
-import app.device.api.SettingsAccess;
+import app.device.api.DataResults;
 import app.log.Log2;
 import app.packet.Packet;
 import atcp.GetHubHeightPacket;
@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * tilt offset) through the control point. It caches the last known values in state and passes
  * every change to the SettingListeners on handler.
  */
-public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements SettingsAccess {
+public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements DataResults {
     public MelnomexAdvancedHelper(@NonNull ControlPointProvider cp) {
         super(cp, 57399);
     }

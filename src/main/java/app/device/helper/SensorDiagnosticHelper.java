@@ -3,7 +3,7 @@ package app.device.helper;
 import android.annotation.SuppressLint;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import app.device.api.Capability;
 import app.device.api.CommandChannel;
@@ -48,7 +48,7 @@ public class SensorDiagnosticHelper extends app.device.helper.ControlPointComman
      * Every listener gets the same array instance, so a listener that changes it changes what the
      * later listeners see.
      */
-    @y0
+    @WorkerThread
     private void notifyClmMessage(@NonNull final byte[] data) {
         Log2.verbose("notifyClmMessage", data);
 
@@ -146,7 +146,7 @@ public class SensorDiagnosticHelper extends app.device.helper.ControlPointComman
     };
 
     @SuppressLint("SwitchIntDef")
-    @y0
+    @WorkerThread
     @Override
     public void processPacket(@NonNull Packet pkt) {
         // Packet types other than these two are ignored.

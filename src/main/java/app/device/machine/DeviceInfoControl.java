@@ -3,7 +3,7 @@ package app.device.machine;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 /**
  * Device information interface.

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 
-import app.core.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 /**
  * Equipment control interface.

@@ -1,6 +1,6 @@
 package app.device.machine;
 
-import app.core.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 /**
  * Validates if value fits valid machine bound.

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.units.Weight;
-import app.core.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 import user.profile.UserProfile;
 
 import java.lang.annotation.Retention;

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.connector.device.BaseDevice;
+import app.device.api.BaseDevice;
 
 /**
  * Workout interface.

@@ -205,7 +205,7 @@ public class AutoLapManager extends StdManager {
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStart3() {
         Context appContext = getAppContext();
         // Both listeners are attached here and detached in onStop, so events arrive only while the
@@ -215,7 +215,7 @@ public class AutoLapManager extends StdManager {
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStop() {
         sessionListener.detach();
         planListener.detach();

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Implements a {@link StdValue.StdValueFactory}
  */
-public abstract class DataAvgMinMaxSet implements StdValue.StdValueFactory, CruxDataTypeProviderPeriod {
+public abstract class DataAvgMinMaxSet implements DataResults.StdValueFactory, CruxDataTypeProviderPeriod {
 
 	/**
 	 * Supplies the zero-sample policy. addSample and addInstant check it on every call, and the
@@ -306,19 +306,19 @@ public abstract class DataAvgMinMaxSet implements StdValue.StdValueFactory, Crux
 
 	@NonNull
 	@Override
-	public StdValue create(@NonNull CruxDefn defn) {
+	public DataResults create(@NonNull CruxDefn defn) {
 		final CruxAvgType cruxAvgType = defn.getCruxAvgType();
 		final CruxDataType cruxDataType = defn.getCruxDataType();
 
 		// A missing avg type is reported and yields a nonsense value instead of throwing.
 		if (cruxAvgType == null) {
 			Log2.reportAssertion("Missing cruxAvgType " + defn);
-			return StdValue.createNonsense(defn);
+			return DataResults.createNonsense(defn);
 		}
 		final Double value = getValue(cruxDataType, cruxAvgType);
 		if (value != null) {
 			// Value is fresh - we computed it
-			return StdValue.createFresh(defn, currentTimeMs(), value);
+			return DataResults.createFresh(defn, currentTimeMs(), value);
 		}
 
 		// With no value, these derived power types report waiting while their base stream has
@@ -338,9 +338,9 @@ public abstract class DataAvgMinMaxSet implements StdValue.StdValueFactory, Crux
 		case POWER_60M:
 			synchronized (store) {
 				if (store.stats.containsKey(CruxDataType.POWER_BIKE)) {
-					return StdValue.createWaiting(defn); // POWER_BIKE present but no value yet
+					return DataResults.createWaiting(defn); // POWER_BIKE present but no value yet
 				} else {
-					return StdValue.createNotSourced(defn);
+					return DataResults.createNotSourced(defn);
 				}
 			}
 		case POWER_BIKE_LR_BALANCE_03S:
@@ -349,13 +349,13 @@ public abstract class DataAvgMinMaxSet implements StdValue.StdValueFactory, Crux
 		case POWER_BIKE_LR_BALANCE_30S:
 			synchronized (store) {
 				if (store.stats.containsKey(CruxDataType.POWER_BIKE_LR_BALANCE)) {
-					return StdValue.createWaiting(defn); // POWER_BIKE_LR_BALANCE present but no value yet
+					return DataResults.createWaiting(defn); // POWER_BIKE_LR_BALANCE present but no value yet
 				} else {
-					return StdValue.createNotSourced(defn);
+					return DataResults.createNotSourced(defn);
 				}
 			}
 		default:
-			return StdValue.createNotSourced(defn);
+			return DataResults.createNotSourced(defn);
 		}
 	}
 

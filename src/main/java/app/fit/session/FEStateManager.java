@@ -176,7 +176,7 @@ public class FEStateManager extends StdManager {
         return TAG;
     }
 
-    @androidx.annotation.i_2 @Override
+    @androidx.annotation.CallSuper @Override
     protected void onStart3() {
         LOG.i("onStart");
 
@@ -187,7 +187,7 @@ public class FEStateManager extends StdManager {
         sessionListener.attach(context);
     }
 
-    @androidx.annotation.i_2 @Override
+    @androidx.annotation.CallSuper @Override
     protected void onStop() {
         LOG.i("onStop");
 

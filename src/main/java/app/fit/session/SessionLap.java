@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A lap of a session, made up of active and paused intervals.
  */
-class SessionLap implements StdValue.StdValueFactory, LapTracker, SessionInterval.IntervalSource {
+class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInterval.IntervalSource {
 
 	@NonNull
 	private static final String LOG_TAG = "StdSessionLap";
@@ -111,7 +111,7 @@ class SessionLap implements StdValue.StdValueFactory, LapTracker, SessionInterva
 		return summary.getSessionIndex();
 	}
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void startInterval(long timeMs, boolean historical) {
 		final SessionInterval lastInter = currentInterval();
 		lastInter.setEndTimeMs(timeMs);
@@ -251,7 +251,7 @@ class SessionLap implements StdValue.StdValueFactory, LapTracker, SessionInterva
     }
 
 	@Override
-	public StdValue create(@NonNull CruxDefn defn) {
+	public DataResults create(@NonNull CruxDefn defn) {
 		final CruxDataType cruxDataType = defn.getCruxDataType();
 		final CruxAvgType cruxAvgType = defn.getCruxAvgType();
 		final CruxPeriodDefn cruxPeriodDefn = defn.getStdPeriodDefn();
@@ -259,7 +259,7 @@ class SessionLap implements StdValue.StdValueFactory, LapTracker, SessionInterva
 		// Only LAP period definitions that carry an avg type are answered here.
 		if ((cruxAvgType == null) || (cruxPeriodDefn == null) || (cruxPeriodDefn.getStdPeriodType() != CruxPeriodType.LAP)) {
 			Log2.reportAssertion(defn);
-			return StdValue.createNonsense(defn);
+			return DataResults.createNonsense(defn);
 		}
 
 		switch (cruxDataType) {
@@ -277,16 +277,16 @@ class SessionLap implements StdValue.StdValueFactory, LapTracker, SessionInterva
 				final Double value = getValue(cruxDataType, cruxAvgType);
 				// For these types a null value means not sourced rather than waiting.
 				if (value != null) {
-					return StdValue.createFresh(defn, getTimeMs(), value);
+					return DataResults.createFresh(defn, getTimeMs(), value);
 				} else {
-					return StdValue.createNotSourced(defn);
+					return DataResults.createNotSourced(defn);
 				}
 			default:
 				return cumulative.create(defn);
 		}
 	}
 
-	@androidx.annotation.d_2
+	@androidx.annotation.AnyThread
 	void commitLastAsync() {
 		if (!this.session.isCommitEnabled()) {
 			Log2.v(LOG_TAG, "commitLastAsync disabled");
@@ -311,7 +311,7 @@ class SessionLap implements StdValue.StdValueFactory, LapTracker, SessionInterva
 		}
 	}
 
-	@androidx.annotation.y0
+	@androidx.annotation.WorkerThread
 	void commitLast() {
 		// The summary is filled when the background task runs, so it reflects the lap at that
 		// moment, not at enqueue time.

@@ -40,7 +40,7 @@ import app.device.api.DeviceInformation;
 import app.device.api.SpeedSensor;
 import app.device.api.ValueSource;
 import c.i.c.g.ant.AntSensor;
-import app.device.api.torque.TorqueSensor;
+import app.device.api.TorqueSensor;
 import ant.devices.AntSensorType;
 import app.sensor.std.SensorProfile;
 import app.units.Angle;

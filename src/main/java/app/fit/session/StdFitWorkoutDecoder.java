@@ -29,8 +29,8 @@ import static com.ralrevio.crux.track.CruxDataType.WORK;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
-import androidx.annotation.y0;
+import androidx.annotation.CallSuper;
+import androidx.annotation.WorkerThread;
 
 import app.averaging.MultiWindowAverager;
 import app.device.DistanceUnit;
@@ -260,7 +260,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    @y0
+    @WorkerThread
     public boolean decode() {
         boolean result = super.decode();
 
@@ -625,7 +625,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    @i_2
+    @CallSuper
     protected void onSession(@NonNull ICruxFitSessionMesg mesg) {
         setTimeMs(mesg.getTimeMs(), "onSessionMesg");
 
@@ -661,7 +661,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onSport(@NonNull ICruxFitSportMesg mesg) {
 
         if (workout == null) {
@@ -680,7 +680,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onWahooId(@NonNull ICruxFitWahooIdMesg mesg) {
         String encodedDeviceId = mesg.getDeviceId();
         if (encodedDeviceId != null) {
@@ -708,7 +708,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onWorkout(@NonNull ICruxFitWorkoutMesg mesg) {
         String wkName = mesg.getWktName();
         if ((wkName != null) && !wkName.isEmpty()) {
@@ -724,7 +724,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onDeviceInfo(@NonNull ICruxFitDeviceInfoMesg mesg) {
         Log2.v(TAG, "onDeviceInfoMesg");
         {
@@ -751,7 +751,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onRecord(@NonNull ICruxFitRecordMesg mesg, boolean active) {
         // Records seen while the timer is stopped do not move the time base. The gap is booked as
         // paused time by the next message that sets the time, such as the timer start event, which
@@ -813,7 +813,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onLap(@NonNull ICruxFitLapMesg mesg) {
         Log2.i(TAG, "onLapMesg");
 
@@ -837,7 +837,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onLength(@NonNull ICruxFitLengthMesg mesg) {
         Log2.v(TAG, "onLengthMesg");
 
@@ -953,7 +953,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onHrZone(@NonNull ICruxFitHrZoneMesg mesg) {
         Short zoneBpm = mesg.getHighBpm();
         if (zoneBpm != null) {
@@ -962,7 +962,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onPowerZone(@NonNull ICruxFitPowerZoneMesg mesg) {
         Integer zone = mesg.getHighValue();
         if (zone != null) {
@@ -971,7 +971,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onSpeedZone(@NonNull ICruxFitSpeedZoneMesg mesg) {
         Float zone = mesg.getHighValue();
         // intValue truncates the boundary, so 4.7 becomes 4.
@@ -979,7 +979,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onActivity(@NonNull ICruxFitActivityMesg mesg) {
         Float totalTimerTimeSec = mesg.getTotalTimerTime();
         if (totalTimerTimeSec == null) {
@@ -991,7 +991,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onEventStart(@NonNull ICruxFitEventMesg mesg) {
         Log2.v(TAG, "onEventMesgTimerStart");
 
@@ -1021,7 +1021,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onEventStop(@NonNull ICruxFitEventMesg mesg) {
         Log2.v(TAG, "onEventMesgTimerStop");
 
@@ -1041,7 +1041,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onEventStopAll(@NonNull ICruxFitEventMesg mesg) {
         Log2.v(TAG, "onEventMesgTimerStopAll");
 
@@ -1055,7 +1055,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onEventValue(int value, @NonNull ICruxFitEventMesg mesg) {
         // The level is stamped on every later record until another value event replaces it.
         assistLevel = value;
@@ -1087,7 +1087,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onEventCode(int data, @NonNull ICruxFitEventMesg mesg) {
         // 0 = front gear change, 1 = rear gear change
         switch (data) {

@@ -97,7 +97,7 @@ public class StdFitWorkoutImporter {
      *
      * @return false if already running.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public boolean executeAsync(@NonNull final ImportCallback callback) {
         // Only one task may be in flight; the field is cleared in onPostExecute, so the same
         // importer can be run again after it finishes.

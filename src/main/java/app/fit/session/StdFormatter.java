@@ -19,11 +19,9 @@ import app.units.TimePeriod;
 import app.units.Weight;
 import app.util2.LocaleUtils;
 import app.util2.Pair2;
-import app.fit.device.api.DeviceCodes;
 import app.device.api.TrainerControl;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
-import app.fit.support.text.TypeStrings;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -83,7 +81,7 @@ public class StdFormatter extends StdManager {
 
     @NonNull
     protected String getDisabledDisplay(@NonNull CruxDefn defn) {
-        return getAppContext().getString(AppResources.StringIds.display_status_disabled);
+        return getAppContext().getString(R.string.display_status_disabled);
     }
 
     /**
@@ -92,7 +90,7 @@ public class StdFormatter extends StdManager {
      */
     @NonNull
     protected String getErrorDisplay(@NonNull CruxDefn defn) {
-        return getAppContext().getString(AppResources.StringIds.display_status_error);
+        return getAppContext().getString(R.string.display_status_error);
     }
 
     /**
@@ -893,27 +891,27 @@ public class StdFormatter extends StdManager {
         double degrees = Angle.wrapTo360(heading);
 
         if ((degrees >= 22.5) && (degrees < 67.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_northeast_abbreviation);
+            return getAppContext().getString(R.string.compass_northeast_abbreviation);
         } else if ((degrees >= 67.5) && (degrees < 112.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_east_abbreviation);
+            return getAppContext().getString(R.string.compass_east_abbreviation);
         } else if ((degrees >= 112.5) && (degrees < 157.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_southeast_abbreviation);
+            return getAppContext().getString(R.string.compass_southeast_abbreviation);
         } else if ((degrees >= 157.5) && (degrees < 202.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_south_abbreviation);
+            return getAppContext().getString(R.string.compass_south_abbreviation);
         } else if ((degrees >= 202.5) && (degrees < 247.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_southwest_abbreviation);
+            return getAppContext().getString(R.string.compass_southwest_abbreviation);
         } else if ((degrees >= 247.5) && (degrees < 292.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_west_abbreviation);
+            return getAppContext().getString(R.string.compass_west_abbreviation);
         } else if ((degrees >= 292.5) && (degrees < 337.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_northwest_abbreviation);
+            return getAppContext().getString(R.string.compass_northwest_abbreviation);
         } else if ((degrees >= 337.5) || (degrees < 22.5)) {
-            return getAppContext().getString(AppResources.StringIds.compass_north_abbreviation);
+            return getAppContext().getString(R.string.compass_north_abbreviation);
         }
 
         // Every number falls into one of the ranges above, so this line is only reached when
         // degrees is NaN.
         Log2.reportAssertion(degrees);
-        return getAppContext().getString(AppResources.StringIds.compass_north_abbreviation);
+        return getAppContext().getString(R.string.compass_north_abbreviation);
     }
 
     @NonNull
@@ -1210,9 +1208,9 @@ public class StdFormatter extends StdManager {
         // Only ERG and FTP come from string resources; the other labels are fixed text.
         switch (mode) {
             case ERG:
-                return getAppContext().getString(AppResources.StringIds.ERG);
+                return getAppContext().getString(R.string.ERG);
             case FTP:
-                return getAppContext().getString(AppResources.StringIds.FTP);
+                return getAppContext().getString(R.string.FTP);
             case RESISTANCE:
                 return "RES";
             case SIM:

@@ -2,7 +2,7 @@ package app.fit.session;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.ralrevio.crux.data_types.CruxAutoLapCfg;
 import com.ralrevio.crux.track.CruxDataTypeProviderInstant;
@@ -22,11 +22,11 @@ public interface StdPeriod extends CruxDataTypeProviderInstant, CruxDataTypeProv
 
     long getDurationPaused();
 
-    @d_2
+    @AnyThread
     @NonNull
     WorkoutId getWorkoutId();
 
-    @d_2
+    @AnyThread
     int getCruxWorkoutType();
 
     int getSessionIndex();

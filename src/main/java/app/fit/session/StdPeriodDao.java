@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Database persisted std period (workout, session or lap).
  */
 @DatabaseTable(tableName = "StdPeriodDao")
-public class StdPeriodDao extends BaseEntity implements StdPeriod, StdValue.StdValueFactory {
+public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.StdValueFactory {
 
     @NonNull
     private static final String TAG = "StdPeriodDao";
@@ -1449,23 +1449,23 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, StdValue.StdV
     //*********************************************************************************************
 
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
         CruxAvgType avgType = defn.getCruxAvgType();
 
         // Without an avg type there is no key to look up.
         if (avgType == null) {
             Log2.error(periodKey(), "getValue required defn");
-            return StdValue.createNotSourced(defn);
+            return DataResults.createNotSourced(defn);
         }
 
         Double value = getValue(dataType, avgType);
 
         if (value == null)
-            return StdValue.createNotSourced(defn);
+            return DataResults.createNotSourced(defn);
 
         // The value is stamped with the time it was read, not the time it was recorded.
-        return StdValue.createFresh(defn, TimeInstant.currentMillis(), value);
+        return DataResults.createFresh(defn, TimeInstant.currentMillis(), value);
     }
 
     //*********************************************************************************************

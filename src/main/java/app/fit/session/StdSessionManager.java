@@ -22,14 +22,14 @@ import app.config2.StdDeviceIdManager;
 import app.device.EventBase;
 import app.env.Poller;
 import app.fit.session.DataAvgMinMaxSet.Provider;
-import app.fit.session.FitMessages.FitMessageSource;
-import app.fit.session.StdValue.StdValueFactory;
+import app.fit.session.StdFitUtils.FitMessageSource;
+import app.fit.session.DataResults.StdValueFactory;
 import app.json.FileUtils;
 import app.log.CsvWriter;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
-import app.receiver.IntentHelper;
+import app.receiver.ReceiverController;
 import app.receiver.SimpleReceiver;
 import app.sensor.processor.DeviceInfoProcessor;
 import app.sensor.processor.ManualZeroProcessor;
@@ -237,7 +237,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStart() {
         LOG.i("onStart");
         Context context = getAppContext();
@@ -249,7 +249,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onStop() {
         LOG.i("onStop");
         StdSensorManager.getInstance().removeDataListener(periodListener);
@@ -288,7 +288,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         }
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     public StdSessionWorkout getWorkout() {
         synchronized (stateHolder) {
@@ -654,26 +654,26 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
     @Override
     @NonNull
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         final CruxDataType dataType = defn.getCruxDataType();
-        final StdValue value;
+        final DataResults value;
 
         switch (dataType) {
             case WORKOUT_STATE:
-                value = StdValue.createFresh(defn, TimeInstant.currentMillis(), getSessionState());
+                value = DataResults.createFresh(defn, TimeInstant.currentMillis(), getSessionState());
                 break;
             case WORKOUT_TYPE:
                 int workoutType = StdCfgManager.getInstance().getWorkoutType(null, null);
-                value = StdValue.createFresh(defn, TimeInstant.currentMillis(), workoutType);
+                value = DataResults.createFresh(defn, TimeInstant.currentMillis(), workoutType);
                 break;
 
             default:
                 StdValueFactory periodSource = getPeriodProvider(defn);
                 if (periodSource != null) {
-                    StdValue stdValue = periodSource.create(defn);
-                    value = stdValue != null ? stdValue : StdValue.createNotSourced(defn);
+                    DataResults stdValue = periodSource.create(defn);
+                    value = stdValue != null ? stdValue : DataResults.createNotSourced(defn);
                 } else {
-                    value = StdValue.createNoWorkout(defn);
+                    value = DataResults.createNoWorkout(defn);
                 }
                 break;
         }
@@ -702,9 +702,9 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         Double minValue = null;
         StdValueFactory minPeriod = null;
         for (StdValueFactory same : periods) {
-            StdValue stdValue = same.create(defn);
+            DataResults stdValue = same.create(defn);
             if (stdValue != null) {
-                StdValue.TimedValue timedValue = stdValue.asFresh(true);
+                DataResults.TimedValue timedValue = stdValue.asFresh(true);
                 if (timedValue != null) {
                     if (minValue == null || timedValue.getValue() < minValue) {
                         minValue = stdValue.getValue();
@@ -727,9 +727,9 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         Double maxValue = null;
         StdValueFactory maxPeriod = null;
         for (StdValueFactory same : periods) {
-            StdValue stdValue = same.create(defn);
+            DataResults stdValue = same.create(defn);
             if (stdValue != null) {
-                StdValue.TimedValue timedValue = stdValue.asFresh(true);
+                DataResults.TimedValue timedValue = stdValue.asFresh(true);
                 if (timedValue != null) {
                     if (maxValue == null || timedValue.getValue() > maxValue) {
                         maxValue = stdValue.getValue();
@@ -863,7 +863,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
         private static final String ACTION_SESSION_EVENT = PREFIX + "SESSION_EVENT";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onSessionEvent(@NonNull WorkoutId workoutId,
                                       @NonNull SessionEvent event,
                                       @Nullable String intentTag) {
@@ -888,23 +888,23 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
         private static final String ACTION_IMMINENT = PREFIX + "IMMINENT";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onImminent(boolean imminent) {
         }
 
         private static final String ACTION_AUTO_RESUME_SUPPRESSED = PREFIX + "AUTO_RESUME_SUPPRESSED";
 
         private static void sendAutoResumeSuppressed(@NonNull Context context, int workoutId) {
-            sendIntent(context, IntentHelper.createIntIntent(ACTION_AUTO_RESUME_SUPPRESSED, workoutId));
+            sendIntent(context, ReceiverController.createIntIntent(ACTION_AUTO_RESUME_SUPPRESSED, workoutId));
         }
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onAutoResumeSuppressed(int workoutId) {
         }
 
         private static final String ACTION_START_SUPPRESSED_LOW_BATTERY = PREFIX + "START_SUPPRESSED_LOW_BATTERY";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onStartSuppressedLowBattery() {
         }
 
@@ -914,7 +914,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
         private static final String ACTION_RECOVERY_STARTED = PREFIX + "RECOVERY_STARTED";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onRecoveryStarted() {
         }
 
@@ -924,17 +924,17 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
         private static final String ACTION_RECOVERY_PROGRESS = PREFIX + "RECOVERY_PROGRESS";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onRecoveryProgress(int importPercent) {
         }
 
         private static void sendRecoveryProgress(@NonNull Context context, int importPercent) {
-            sendIntent(context, IntentHelper.createIntIntent(ACTION_RECOVERY_PROGRESS, importPercent));
+            sendIntent(context, ReceiverController.createIntIntent(ACTION_RECOVERY_PROGRESS, importPercent));
         }
 
         private static final String ACTION_RECOVERY_COMPLETE = PREFIX + "RECOVERY_COMPLETE";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onRecoveryComplete() {
         }
 
@@ -944,7 +944,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
         private static final String ACTION_WORKOUT_STATE_CHANGED = PREFIX + "WORKOUT_STATE_CHANGED";
 
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onWorkoutStateChanged(int prevWorkoutState, int workoutState, int eventType) {
         }
 
@@ -969,7 +969,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         }
 
         @Override
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected final void onIntentReceived(@NonNull String action, @NonNull Intent intent) {
             switch (action) {
                 case ACTION_SESSION_EVENT:
@@ -984,7 +984,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
                     break;
 
                 case ACTION_AUTO_RESUME_SUPPRESSED:
-                    int[] resumeSuppressedArgs = IntentHelper.readInts(intent);
+                    int[] resumeSuppressedArgs = ReceiverController.readInts(intent);
                     onAutoResumeSuppressed(resumeSuppressedArgs[0]);
                     break;
 
@@ -997,7 +997,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
                     break;
 
                 case ACTION_RECOVERY_PROGRESS:
-                    int[] args = IntentHelper.readInts(intent);
+                    int[] args = ReceiverController.readInts(intent);
                     onRecoveryProgress(args[0]);
                     break;
 
@@ -1074,7 +1074,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
             return -1;
         }
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         @Nullable
         abstract StdSessionWorkout getWorkoutOrNull();
 
@@ -1094,7 +1094,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
             return false;
         }
 
-        @androidx.annotation.i_2
+        @androidx.annotation.CallSuper
         void onTick() {
             ticks += 1;
         }
@@ -1286,7 +1286,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
             return null;
         }
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         @Override
         StdSessionWorkout getWorkoutOrNull() {
             return null;
@@ -1326,7 +1326,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
             return true;
         }
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         @Override
         StdSessionWorkout getWorkoutOrNull(){
             return wo;
@@ -1419,7 +1419,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         StdSessionWorkout getWorkoutOrNull() {
             return wo;
         }
@@ -1489,7 +1489,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
             return true;
         }
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         @Override
         StdSessionWorkout getWorkoutOrNull() {
             return wo;
@@ -1645,7 +1645,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
             return null;
         }
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         @Override
         StdSessionWorkout getWorkoutOrNull() {
             return null;
@@ -1658,7 +1658,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
     @NonNull private final Poller autoSaveTimerPoller = new Poller(20000, "StdSessionManager-AutoSave") {
         @Override
-        @androidx.annotation.e0
+        @androidx.annotation.MainThread
         protected void onPoll() {
             StdSessionWorkout wo = getWorkout();
             if (wo != null) {

@@ -12,7 +12,7 @@ import com.ralrevio.crux.track.CruxDataType;
  */
 public interface Workout {
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     StdPeriod getWorkoutSegment();
 
@@ -41,7 +41,7 @@ public interface Workout {
      */
     boolean hasSport(@NonNull Sport.Matcher2 expMatcher);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     WorkoutId getStdWorkoutId();
 

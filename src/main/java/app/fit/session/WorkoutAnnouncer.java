@@ -15,7 +15,7 @@ import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.support.managers.StdManager;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.audio.TextToSpeechManager;
 import app.config2.StdCfgManager;
 import app.log.Log2;
@@ -111,7 +111,7 @@ public class WorkoutAnnouncer extends StdManager {
     // Start/Stop
     //*********************************************************************************************
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStart3() {
         Context context = getAppContext();
@@ -120,7 +120,7 @@ public class WorkoutAnnouncer extends StdManager {
         sessionListener.attach(context);
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStop() {
         sessionListener.detach();
@@ -132,7 +132,7 @@ public class WorkoutAnnouncer extends StdManager {
 
     private void onStart2() {
         if (shouldAnnounce(MODE_START)) {
-            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), AppResources.string.announce_workout_started), true);
+            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), R.string.announce_workout_started), true);
         }
 
         // Interval announcers are registered only when a subclass supplies a config, since the
@@ -148,7 +148,7 @@ public class WorkoutAnnouncer extends StdManager {
 
     private void onStop2() {
         if (shouldAnnounce(MODE_STOP)) {
-            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), AppResources.string.announce_workout_complete), true);
+            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), R.string.announce_workout_complete), true);
         }
 
         // Clearing the targets to -1 makes the next workout count intervals from its own first
@@ -163,7 +163,7 @@ public class WorkoutAnnouncer extends StdManager {
 
     private void onPause() {
         if (shouldAnnounce(MODE_PAUSE)) {
-            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), AppResources.string.announce_workout_paused), true);
+            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), R.string.announce_workout_paused), true);
         }
 
         // Pausing the trackers keeps paused time out of the summaries' elapsedMs, so averages are
@@ -183,7 +183,7 @@ public class WorkoutAnnouncer extends StdManager {
 
     private void onResume() {
         if (shouldAnnounce(MODE_RESUME)) {
-            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), AppResources.string.announce_workout_resumed), true);
+            TextToSpeechManager.getInstance().speak(getLocalizedString(getAppContext(), R.string.announce_workout_resumed), true);
         }
 
         // Pairs with onPause so active-time counting restarts for both summaries.
@@ -236,17 +236,17 @@ public class WorkoutAnnouncer extends StdManager {
         public int getIntroStringId() {
             switch (this) {
                 case ONE_MIN_SINCE:
-                    return AppResources.string.announce_ONE_MIN_SINCE;
+                    return R.string.announce_ONE_MIN_SINCE;
                 case ONE_MIN_WHOLE:
                 case FIVE_MIN_WHOLE:
                 case TEN_MIN_WHOLE:
                     // All whole-workout settings share one intro, while each since-last setting
                     // has its own.
-                    return AppResources.string.announce_WHOLE;
+                    return R.string.announce_WHOLE;
                 case FIVE_MIN_SINCE:
-                    return AppResources.string.announce_FIVE_MIN_SINCE;
+                    return R.string.announce_FIVE_MIN_SINCE;
                 case TEN_MIN_SINCE:
-                    return AppResources.string.announce_TEN_MIN_SINCE;
+                    return R.string.announce_TEN_MIN_SINCE;
             }
 
             Log2.error(TAG, "getIntroStringId invalid time cfg");
@@ -310,24 +310,24 @@ public class WorkoutAnnouncer extends StdManager {
         public int getIntroStringId() {
             switch (this) {
                 case HALF_KM_SINCE:
-                    return AppResources.string.announce_HALF_KM_SINCE;
+                    return R.string.announce_HALF_KM_SINCE;
                 case HALF_KM_WHOLE:
                 case ONE_KM_WHOLE:
                 case FIVE_KM_WHOLE:
                 case HALF_MILE_WHOLE:
                 case ONE_MILE_WHOLE:
                 case FIVE_MILE_WHOLE:
-                    return AppResources.string.announce_WHOLE;
+                    return R.string.announce_WHOLE;
                 case ONE_KM_SINCE:
-                    return AppResources.string.announce_ONE_KM_SINCE;
+                    return R.string.announce_ONE_KM_SINCE;
                 case FIVE_KM_SINCE:
-                    return AppResources.string.announce_FIVE_KM_SINCE;
+                    return R.string.announce_FIVE_KM_SINCE;
                 case HALF_MILE_SINCE:
-                    return AppResources.string.announce_HALF_MILE_SINCE;
+                    return R.string.announce_HALF_MILE_SINCE;
                 case ONE_MILE_SINCE:
-                    return AppResources.string.announce_ONE_MILE_SINCE;
+                    return R.string.announce_ONE_MILE_SINCE;
                 case FIVE_MILE_SINCE:
-                    return AppResources.string.announce_FIVE_MILE_SINCE;
+                    return R.string.announce_FIVE_MILE_SINCE;
             }
 
             Log2.error(TAG, "getIntroStringId invalid dist cfg");
@@ -482,27 +482,27 @@ public class WorkoutAnnouncer extends StdManager {
     }
 
     @NonNull
-    protected static String getCadenceText(@NonNull StdValue cadence) {
+    protected static String getCadenceText(@NonNull DataResults cadence) {
         return cadenceText(cadence.getValue());
     }
 
     @NonNull
-    protected static String getHeartrateText(@NonNull StdValue heartrate) {
+    protected static String getHeartrateText(@NonNull DataResults heartrate) {
         return heartrateText(heartrate.getValue());
     }
 
     @NonNull
-    protected static String getPowerText(@NonNull StdValue power) {
+    protected static String getPowerText(@NonNull DataResults power) {
         return powerText(power.getValue());
     }
 
     @NonNull
-    protected static String getTimeText(@NonNull StdValue timeMsValue) {
+    protected static String getTimeText(@NonNull DataResults timeMsValue) {
         return timeText(timeMsValue.getValue().longValue());
     }
 
     @NonNull
-    protected static String getDistanceText(@NonNull StdValue distanceValue) {
+    protected static String getDistanceText(@NonNull DataResults distanceValue) {
         return distanceText(distanceValue.getValue());
     }
 
@@ -696,7 +696,7 @@ public class WorkoutAnnouncer extends StdManager {
 
         // Lap numbers are spoken one-based.
         String intro = "Lap " + (lapIndex + 1) + " complete";
-        String stringId = getLocalizedString(getAppContext(), AppResources.string.announce_you_averaged);
+        String stringId = getLocalizedString(getAppContext(), R.string.announce_you_averaged);
 
         DataAvgMinMaxSet dataAvgMinMaxSet = lap.getCumulative();
 

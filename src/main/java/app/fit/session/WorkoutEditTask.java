@@ -3,7 +3,7 @@ package app.fit.session;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.config2.FileManager;
 import app.json.FileUtils;
@@ -38,7 +38,7 @@ public class WorkoutEditTask {
         this.checkBackup = checkBackup;
     }
 
-    @d_2
+    @AnyThread
     public boolean executeAsync(@NonNull final EditCallback callback) {
         if (importTask != null) {
             Log2.error(TAG, "executeAsync already running");

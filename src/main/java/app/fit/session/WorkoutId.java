@@ -107,7 +107,7 @@ public class WorkoutId {
 		return appToken;
 	}
 	
-	@androidx.annotation.d_2
+	@androidx.annotation.AnyThread
 	public int getWorkoutNum() {
 		return workoutNum;
 	}

@@ -169,13 +169,13 @@ public class WorkoutLiveStateManager extends StdManager {
         return LOG_TAG;
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStart3() {
 
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStop() {
 

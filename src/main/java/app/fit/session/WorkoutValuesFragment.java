@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.log.PrefixLogger;
 import app.util2.SafeList;
-import app.fit.support.R;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;

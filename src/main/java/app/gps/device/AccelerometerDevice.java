@@ -14,7 +14,7 @@ import app.device.helper.CharacteristicHelper;
 import app.log.Log2;
 import app.sensor.model.AccelConnectionParams;
 import app.sensor.model.SamplePeriodConnectionParams;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceStatus;
 
 /**

@@ -14,7 +14,7 @@ import app.device.helper.PressureHelper;
 import app.log.Log2;
 import app.sensor.model.BarometerConnectionParams;
 import app.sensor.model.SamplePeriodConnectionParams;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceStatus;
 
 /**

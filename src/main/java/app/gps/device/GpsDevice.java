@@ -26,11 +26,11 @@ import app.device.api.LocationProvider.LocationListener2;
 import app.device.api.LocationProvider.LocationSink;
 import app.device.api.LocationProvider.LocationState;
 import app.device.api.TimestampedValue;
-import hardware.connector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.device.helper.CharacteristicHelper;
 import app.device.helper.CharacteristicHelper.Host;
-import app.device.driver.impl.BaseDevice;
-import app.device.driver.impl.BaseDevice.DeviceListener;
+import app.sensors.connector.device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.sensor.model.GpsConnectionParams;
 import app.packet.Packet;
 

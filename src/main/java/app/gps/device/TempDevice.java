@@ -14,7 +14,7 @@ import app.device.helper.TemperatureHelper;
 import app.log.Log2;
 import app.sensor.model.SamplePeriodConnectionParams;
 import app.sensor.model.TempConnectionParams;
-import device.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceStatus;
 
 public class TempDevice extends BaseDevice implements CharacteristicHelper.Host {

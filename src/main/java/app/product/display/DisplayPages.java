@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
-import app.R;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 import com.ralrevio.crux.display.CruxDisplayPage;

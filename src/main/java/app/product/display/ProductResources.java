@@ -3,7 +3,7 @@ package app.product.display;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
 
-import app.R;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 public class ProductResources {
@@ -71,7 +71,7 @@ public class ProductResources {
                 return R.string.product_type_roam;
             default:
                 Log2.reportAssertion(productType);
-                return app.core.R.string.product_type_elemnt;
+                return R.string.product_type_elemnt;
         }
     }
 

@@ -7,7 +7,7 @@ import app.codec.ByteReader;
 import app.util2.SafeList;
 import app.log.PrefixLogger;
 import app.transport.blob.BlobUtils;
-import app.protocol.blob.Packet;
+import app.transport.blob.Packet;
 import app.transport.blob.StdBlobStatus;
 
 import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;

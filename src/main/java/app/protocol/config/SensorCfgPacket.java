@@ -7,7 +7,7 @@ import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.log.Log2;
 import app.log.PrefixLogger;
-import app.device.settings.SensorConfig.BikeSetting;
+import app.bolt.transfer.BoltDeviceApi.BikeSetting;
 
 import com.ralrevio.crux.utility.CruxPrefs;
 

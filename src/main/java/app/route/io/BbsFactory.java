@@ -1,8 +1,8 @@
 package app.route.io;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.annotation.y0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.json.JsonHelper;
 import app.log.Log2;
@@ -39,15 +39,15 @@ public class BbsFactory {
     /**
      * Also used as the log tag, so changing it changes the log output.
      */
-    @h0
+    @NonNull
     private static final String TAG = "BBSFactory";
 
     /**
      * Returns null when the file cannot be read as a JSON object, or when fromJson rejects its
      * contents.
      */
-    @i0
-    public static StdRouteBuilder fromFile(@h0 File file, int providerType, boolean loadDetail) {
+    @Nullable
+    public static StdRouteBuilder fromFile(@NonNull File file, int providerType, boolean loadDetail) {
         Log2.dArgs(TAG, "fromFile", file, "providerType=" + providerType, "loadDetail=" + loadDetail);
 
         JSONObject jsonObject = JsonHelper.objectFromFile(file);
@@ -59,9 +59,9 @@ public class BbsFactory {
         return fromJson(jsonObject, providerType, loadDetail);
     }
 
-    @i0
-    @y0
-    private static StdRouteBuilder parseCourseDetails(@h0 JSONObject json, int providerType, boolean loadDetail) {
+    @Nullable
+    @WorkerThread
+    private static StdRouteBuilder parseCourseDetails(@NonNull JSONObject json, int providerType, boolean loadDetail) {
         // Takes the first element of course_details; anything other than a JSON object there
         // rejects the document.
         Object courseObject = JsonHelper.getValue(json, "course_details:0");
@@ -94,9 +94,9 @@ public class BbsFactory {
         return routeBuilder;
     }
 
-    @i0
-    @y0
-    private static StdRouteBuilder parseRaceSummary(@h0 JSONObject json, int providerType) {
+    @Nullable
+    @WorkerThread
+    private static StdRouteBuilder parseRaceSummary(@NonNull JSONObject json, int providerType) {
         // The race id is mandatory and is kept as its decimal string, so 42 becomes "42".
         Integer intRaceId = JsonHelper.getInteger(json, "race_id");
         if (intRaceId == null) {
@@ -134,9 +134,9 @@ public class BbsFactory {
         return routeBuilder;
     }
 
-    @i0
-    @y0
-    private static StdRouteBuilder parseCourseSummary(@h0 JSONObject json, int providerType) {
+    @Nullable
+    @WorkerThread
+    private static StdRouteBuilder parseCourseSummary(@NonNull JSONObject json, int providerType) {
         Integer intCourseId = JsonHelper.getInteger(json, "course_id");
         if (intCourseId == null) {
             Log2.e(TAG, "fromCourseSummaryJson no course_id");
@@ -166,9 +166,9 @@ public class BbsFactory {
         return routeBuilder;
     }
 
-    @i0
-    @y0
-    public static StdRouteBuilder fromJson(@h0 JSONObject json, int providerType, boolean loadDetail) {
+    @Nullable
+    @WorkerThread
+    public static StdRouteBuilder fromJson(@NonNull JSONObject json, int providerType, boolean loadDetail) {
         Log2.dArgs(TAG, "fromJson providerType", providerType, "loadDetail", loadDetail);
 
         // Order matters: detail keys are tested before bare ids, and race keys before course keys.
@@ -195,9 +195,9 @@ public class BbsFactory {
         }
     }
 
-    @i0
-    @y0
-    private static StdRouteBuilder parseRaceDetails(@h0 JSONObject json, int providerType, boolean loadDetail) {
+    @Nullable
+    @WorkerThread
+    private static StdRouteBuilder parseRaceDetails(@NonNull JSONObject json, int providerType, boolean loadDetail) {
         // The summary sits in the first race_summary of the first race_details element, not at the
         // top level.
         Object raceSummaryObject = JsonHelper.getValue(json, "race_details:0:race_summary:0");
@@ -248,7 +248,7 @@ public class BbsFactory {
         return routeBuilder;
     }
 
-    private static boolean setCoursePoints(@h0 StdRouteBuilder routeBuilder, @h0 JSONObject json) {
+    private static boolean setCoursePoints(@NonNull StdRouteBuilder routeBuilder, @NonNull JSONObject json) {
         ArrayList<CoursePoint> coursePoints = new ArrayList<>();
 
         try {
@@ -300,7 +300,7 @@ public class BbsFactory {
         return true;
     }
 
-    private static boolean setCourseSectors(@h0 StdRouteBuilder routeBuilder, @h0 JSONObject json) {
+    private static boolean setCourseSectors(@NonNull StdRouteBuilder routeBuilder, @NonNull JSONObject json) {
         ArrayList<CourseSector> sectors = new ArrayList<>();
 
         try {
@@ -376,7 +376,7 @@ public class BbsFactory {
         return true;
     }
 
-    private static boolean setTrackPoints(@h0 StdRouteBuilder routeBuilder, @h0 JSONObject json) {
+    private static boolean setTrackPoints(@NonNull StdRouteBuilder routeBuilder, @NonNull JSONObject json) {
         try {
             JSONArray crumbsJson = json.getJSONArray("track_points");
             if (crumbsJson != null) {

@@ -3,7 +3,7 @@ package app.route.io;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import app.log.Log2;
 import app.routes2.RoutePoint;
@@ -44,7 +44,7 @@ class FitRouteDecoder extends CruxFitParser {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onCourseMesg(@NonNull ICruxFitCourseMesg mesg) {
         Log2.verbose("onCourseMesg", mesg);
         // A course message without a name keeps any name seen earlier.
@@ -58,7 +58,7 @@ class FitRouteDecoder extends CruxFitParser {
 
 
     @Override
-    @i_2
+    @CallSuper
     protected void onCoursePointMesg(@NonNull ICruxFitCoursePointMesg mesg) {
         Log2.verbose("onCoursePointMesg", mesg);
         final Integer l1 = mesg.getPositionLat();
@@ -98,7 +98,7 @@ class FitRouteDecoder extends CruxFitParser {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onRecordMesg(@NonNull ICruxFitRecordMesg mesg) {
         final Integer l1 = mesg.getPositionLat();
         final Integer l2 = mesg.getPositionLong();

@@ -1,6 +1,6 @@
 package app.route.io;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.PrefixLogger;
 import app.units.Distance;
@@ -30,7 +30,7 @@ public class GpxFactory {
     /**
      * The stream opened here is closed inside fromStream.
      */
-    public static boolean fromFile(@h0 File file, @h0 StdRouteBuilder routeBuilder) {
+    public static boolean fromFile(@NonNull File file, @NonNull StdRouteBuilder routeBuilder) {
         InputStream inputStream = null;
 
         try {
@@ -47,7 +47,7 @@ public class GpxFactory {
         }
     }
 
-    public static boolean fromStream(@h0 InputStream inputStream, @h0 StdRouteBuilder routeBuilder) {
+    public static boolean fromStream(@NonNull InputStream inputStream, @NonNull StdRouteBuilder routeBuilder) {
         GpxRoute gpx = null;
 
         try {
@@ -131,7 +131,7 @@ public class GpxFactory {
         return true;
     }
 
-    private static GeoLocation toLatLng(@h0 GpxRoute.GpxTrackPoint point) {
+    private static GeoLocation toLatLng(@NonNull GpxRoute.GpxTrackPoint point) {
         double elevationM = 0;
         if (point.getElevation() != null) {
             elevationM = point.getElevation();

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.config2.FileManager;
 import app.http.NetworkUtils;
@@ -43,7 +43,7 @@ public abstract class RouteProvider {
     /**
      * Stop any in-progress syncs as soon as it is safe to do so.
      */
-    @d_2
+    @AnyThread
     public void cancelSync() {
         Log2.debug(getProviderName(), "cancelSync");
         cancelled.set(true);

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.log.PrefixLogger;
 import app.units.GeoLocation;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A point of interest or turn instruction along a route. Type, name, description and exit number
@@ -188,62 +188,62 @@ public class CoursePoint {
             // label.
             switch (this) {
                 case OTHER:
-                    return AppResources.StringIds.route_course_other;
+                    return R.string.route_course_other;
                 case CONTINUE:
-                    return AppResources.StringIds.route_course_continue;
+                    return R.string.route_course_continue;
                 case LEFT:
-                    return AppResources.StringIds.route_course_left;
+                    return R.string.route_course_left;
                 case SHARP_LEFT:
-                    return AppResources.StringIds.route_course_sharp_left;
+                    return R.string.route_course_sharp_left;
                 case RIGHT:
-                    return AppResources.StringIds.route_course_right;
+                    return R.string.route_course_right;
                 case SHARP_RIGHT:
-                    return AppResources.StringIds.route_course_sharp_right;
+                    return R.string.route_course_sharp_right;
                 case SLIGHT_LEFT:
-                    return AppResources.StringIds.route_course_slight_left;
+                    return R.string.route_course_slight_left;
                 case SLIGHT_RIGHT:
-                    return AppResources.StringIds.route_course_slight_right;
+                    return R.string.route_course_slight_right;
                 case DEPART:
-                    return AppResources.StringIds.route_course_depart;
+                    return R.string.route_course_depart;
                 case ARRIVE:
-                    return AppResources.StringIds.route_course_arrive;
+                    return R.string.route_course_arrive;
                 case U_TURN:
-                    return AppResources.StringIds.route_course_u_turn;
+                    return R.string.route_course_u_turn;
                 case SUMMIT:
-                    return AppResources.StringIds.route_course_summit;
+                    return R.string.route_course_summit;
                 case VALLY:
-                    return AppResources.StringIds.route_course_vally;
+                    return R.string.route_course_vally;
                 case ROUNDABOUT:
-                    return AppResources.StringIds.route_course_roundabout;
+                    return R.string.route_course_roundabout;
                 case ROUNDABOUT_LEFT:
-                    return AppResources.StringIds.route_course_roundabout;
+                    return R.string.route_course_roundabout;
                 case ROUNDABOUT_RIGHT:
-                    return AppResources.StringIds.route_course_roundabout;
+                    return R.string.route_course_roundabout;
                 case WAY_POINT:
-                    return AppResources.StringIds.route_course_way_point;
+                    return R.string.route_course_way_point;
                 case WARNING:
-                    return AppResources.StringIds.route_course_warning;
+                    return R.string.route_course_warning;
                 case WATER:
-                    return AppResources.StringIds.route_course_water;
+                    return R.string.route_course_water;
                 case FOOD:
-                    return AppResources.StringIds.route_course_food;
+                    return R.string.route_course_food;
                 case FIRST_AID:
-                    return AppResources.StringIds.route_course_first_aid;
+                    return R.string.route_course_first_aid;
                 case CLIMB_4TH_CAT:
-                    return AppResources.StringIds.route_course_climb_4th_cat;
+                    return R.string.route_course_climb_4th_cat;
                 case CLIMB_3RD_CAT:
-                    return AppResources.StringIds.route_course_climb_3rd_cat;
+                    return R.string.route_course_climb_3rd_cat;
                 case CLIMB_2ND_CAT:
-                    return AppResources.StringIds.route_course_climb_2nd_cat;
+                    return R.string.route_course_climb_2nd_cat;
                 case CLIMB_1ST_CAT:
-                    return AppResources.StringIds.route_course_climb_1st_cat;
+                    return R.string.route_course_climb_1st_cat;
                 case CLIMB_HORS_CAT:
-                    return AppResources.StringIds.route_course_climb_hors_cat;
+                    return R.string.route_course_climb_hors_cat;
                 case SPINT:
-                    return AppResources.StringIds.route_course_spint;
+                    return R.string.route_course_spint;
                 default:
                     Log2.reportAssertion(this);
-                    return AppResources.StringIds.route_course_other;
+                    return R.string.route_course_other;
             }
         }
 
@@ -303,23 +303,23 @@ public class CoursePoint {
                 // Exits 1 to 3 have their own strings. Any other parsed value, including 0 or
                 // negatives, uses the "more" string; for example "5" gives route_roundabout_more.
                 if (number == 1) {
-                    formatString = context.getString(AppResources.StringIds.route_roundabout_1);
+                    formatString = context.getString(R.string.route_roundabout_1);
                 } else if (number == 2) {
-                    formatString = context.getString(AppResources.StringIds.route_roundabout_2);
+                    formatString = context.getString(R.string.route_roundabout_2);
                 }else if (number == 3) {
-                    formatString = context.getString(AppResources.StringIds.route_roundabout_3);
+                    formatString = context.getString(R.string.route_roundabout_3);
                 } else {
-                    formatString = context.getString(AppResources.StringIds.route_roundabout_more);
+                    formatString = context.getString(R.string.route_roundabout_more);
                 }
             } catch (NumberFormatException e) {
                 // A non-numeric exit such as "A" gets the generic roundabout text instead of
                 // failing.
-                formatString = context.getString(AppResources.StringIds.route_roundabout_text);
+                formatString = context.getString(R.string.route_roundabout_text);
             }
         } else if (type == CoursePointType.ROUNDABOUT_RIGHT) {
-            formatString = context.getString(AppResources.StringIds.route_roundabout_right);
+            formatString = context.getString(R.string.route_roundabout_right);
         } else if (type == CoursePointType.ROUNDABOUT_LEFT) {
-            formatString = context.getString(AppResources.StringIds.route_roundabout_left);
+            formatString = context.getString(R.string.route_roundabout_left);
         }
 
         if (formatString != null) {

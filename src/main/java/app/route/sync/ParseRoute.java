@@ -16,7 +16,7 @@ import app.json.FileUtils;
 import app.http.HostResolver;
 import app.log.Log2;
 import app.log.LogFormat;
-import app.parse.ParseUtils;
+import app.cloud.ParseUtils;
 import app.routes2.RouteFileType;
 import app.units.Distance;
 import app.units.GeoLocation;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import app.log.Log2;
 import hardware.connector.DeviceConstants.Transport;
@@ -148,7 +148,7 @@ public abstract class ConnectionManager {
     @NonNull
     protected abstract String logTag();
 
-    @i_2
+    @CallSuper
     public void shutdown() {
         Log2.debug(logTag(), "shutdown");
         // Does the same as disconnectAll and only differs in what it logs.

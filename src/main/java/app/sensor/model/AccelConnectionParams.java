@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.Capability.CapabilityType;
-import hardware.connector.SensorType;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,7 +31,7 @@ public class AccelConnectionParams extends SamplePeriodConnectionParams
 
     public AccelConnectionParams(int samplePeriod)
     {
-        super(SensorType.ACCEL, "ACCELEROMETER", samplePeriod);
+        super(hardware.connector.DeviceConstants.DeviceType.ACCEL, "ACCELEROMETER", samplePeriod);
     }
 
     /**

@@ -8,7 +8,7 @@ import ant.devices.AntSensorType;
 import app.device.api.Capability.CapabilityType;
 import app.json.FileUtils;
 import app.log.Log2;
-import hardware.connector.Transport;
+import hardware.connector.DeviceConstants.Transport;
 
 import java.util.Collection;
 import java.util.Objects;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * delay handling lives in the superclass.
  */
 public class BarometerConnectionParams extends SamplePeriodConnectionParams {
-    @h0
+    @NonNull
     private static final Collection<Capability.CapabilityType> capabilities = Arrays.asList(Capability.CapabilityType.PressureCapability);
 
     public BarometerConnectionParams(int sampleDelay) {
@@ -31,12 +31,12 @@ public class BarometerConnectionParams extends SamplePeriodConnectionParams {
     }
 
     @Override
-    @h0
+    @NonNull
     public DeviceType getDeviceKind() {
         return DeviceType.INTERNAL_BAROMETER;
     }
 
-    @h0
+    @NonNull
     @Override
     protected Collection<Capability.CapabilityType> getSupportedCapabilities() {
         return capabilities;
@@ -46,8 +46,8 @@ public class BarometerConnectionParams extends SamplePeriodConnectionParams {
      * Returns null when the sensor service is unavailable or no default pressure sensor exists, so
      * a non-null result means the hardware was present at call time.
      */
-    @i0
-    public static BarometerConnectionParams createIfSupported(@h0 Context context, int sampleDelay) {
+    @Nullable
+    public static BarometerConnectionParams createIfSupported(@NonNull Context context, int sampleDelay) {
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (manager != null && manager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
             return new BarometerConnectionParams(sampleDelay);
@@ -60,7 +60,7 @@ public class BarometerConnectionParams extends SamplePeriodConnectionParams {
     // JSON
     //*********************************************************************************************
 
-    @h0
+    @NonNull
     @Override
     public String getTypeName() {
         // This type name also names the capability preferences file and the default set id, so
@@ -68,7 +68,7 @@ public class BarometerConnectionParams extends SamplePeriodConnectionParams {
         return "INTERNAL_BAROMETER";
     }
 
-    @h0
+    @NonNull
     @Override
     protected JSONObject toJson() throws JSONException {
         return super.toJson();
@@ -78,7 +78,7 @@ public class BarometerConnectionParams extends SamplePeriodConnectionParams {
      * Reached from ConnectionParams.fromJson for the INTERNAL transport with the BAROM sensor
      * type.
      */
-    protected BarometerConnectionParams(@h0 JSONObject json) throws JSONException {
+    protected BarometerConnectionParams(@NonNull JSONObject json) throws JSONException {
         super(json);
     }
 

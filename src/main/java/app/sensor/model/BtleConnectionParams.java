@@ -8,8 +8,7 @@ import app.ble.queue.adapter.BleAdvData;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.device.api.Capability.CapabilityType;
 import app.log.Log2;
-import hardware.connector.SensorType;
-import hardware.connector.Transport;
+import hardware.connector.DeviceConstants.Transport;
 import ant.devices.AntSensorType;
 
 import java.util.Collection;
@@ -45,7 +44,7 @@ public class BtleConnectionParams extends ConnectionParams
      * @param deviceFactory BLE device
      * @param deviceKind sensor type
      */
-    public BtleConnectionParams(@NonNull BleDevice deviceFactory, @NonNull SensorType deviceKind)
+    public BtleConnectionParams(@NonNull BleDevice deviceFactory, @NonNull hardware.connector.DeviceConstants.DeviceType deviceKind)
     {
         this(deviceFactory.getName(), deviceFactory, deviceKind);
     }
@@ -220,7 +219,7 @@ public class BtleConnectionParams extends ConnectionParams
 
         // -1 means no device number could be parsed, so no ANT params are built.
         if (deviceNumber != -1) {
-            final SensorType deviceConstantType = getDeviceConstantType();
+            final hardware.connector.DeviceConstants.DeviceType deviceConstantType = getDeviceConstantType();
 
             Log2.debug(TAG, "asANTConnectionParams", this, deviceConstantType);
             final int antDeviceType = ConnectionParams.antDeviceTypeFor(deviceConstantType, getDeviceKind());
@@ -266,7 +265,7 @@ public class BtleConnectionParams extends ConnectionParams
     public BtleConnectionParams(
             @Nullable String deviceName,
             @NonNull BleDevice device,
-            @NonNull SensorType deviceType
+            @NonNull hardware.connector.DeviceConstants.DeviceType deviceType
     ) {
         super(Transport.BTLE, deviceType, deviceName);
         this.device = device;

@@ -3,7 +3,7 @@ package app.sensor.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.device.api.Capability;
 
@@ -22,15 +22,15 @@ public class CapabilityStore {
 
     private static final String storeName = "com.ralrevio.connector.conn.connections.params.CapabilityStore";
 
-    @h0
-    private static SharedPreferences getPreferences(@h0 Context context, @h0 ConnectionParams cp) {
+    @NonNull
+    private static SharedPreferences getPreferences(@NonNull Context context, @NonNull ConnectionParams cp) {
         // All params sharing a type name share one file, so a capability stored for one of them
         // applies to all.
         return context.getSharedPreferences(storeName + "-" + cp.getTypeName(), Context.MODE_PRIVATE);
     }
 
     @SuppressWarnings("ConstantConditions")
-    static void populateCapabilities(@h0 Context context, @h0 ConnectionParams cp, @h0 Set<Capability.CapabilityType> capsMutable) {
+    static void populateCapabilities(@NonNull Context context, @NonNull ConnectionParams cp, @NonNull Set<Capability.CapabilityType> capsMutable) {
         SharedPreferences prefs = getPreferences(context, cp);
         Map<String, ?> props = prefs.getAll();
         for (String key : props.keySet()) {
@@ -58,7 +58,7 @@ public class CapabilityStore {
         }
     }
 
-    public static void storeCapability(@h0 Context context, @h0 ConnectionParams cp, @h0 Capability.CapabilityType capabilityType) {
+    public static void storeCapability(@NonNull Context context, @NonNull ConnectionParams cp, @NonNull Capability.CapabilityType capabilityType) {
         // The key is the enum name, so renaming a constant drops this entry on the next populate.
         getPreferences(context, cp).edit().putBoolean(capabilityType.name(), true).apply();
     }

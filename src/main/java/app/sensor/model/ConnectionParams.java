@@ -2,8 +2,8 @@ package app.sensor.model;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
 
@@ -27,28 +27,28 @@ import org.json.JSONObject;
  */
 public abstract class ConnectionParams {
 
-    @h0
+    @NonNull
     private static final String LOG_TAG = "ConnectionParams";
 
-    @h0
+    @NonNull
     private static final PrefixLogger log = new PrefixLogger(LOG_TAG);
 
     //*********************************************************************************************
     // JSON keys
     //*********************************************************************************************
 
-    @h0
+    @NonNull
     private static final String KEY_NETWORK_TYPE = "networkType";
-    @h0
+    @NonNull
     private static final String KEY_SENSOR_TYPE = "sensorType";
-    @h0
+    @NonNull
     private static final String KEY_DEVICE_NAME = "deviceName";
 
     //*********************************************************************************************
     // Deserialization
     //*********************************************************************************************
 
-    @i0
+    @Nullable
     public static ConnectionParams deserialize(String serializedConnectionParams) {
         try {
             JSONObject json = new JSONObject(serializedConnectionParams);
@@ -67,8 +67,8 @@ public abstract class ConnectionParams {
      * transport is reported, then "throw null" raises a NullPointerException that the same catch
      * turns into null.
      */
-    @i0
-    static ConnectionParams fromJson(@h0 JSONObject json) {
+    @Nullable
+    static ConnectionParams fromJson(@NonNull JSONObject json) {
         try {
             DeviceConstants.Transport networkType = Enum.valueOf(DeviceConstants.Transport.class, json.getString(KEY_NETWORK_TYPE));
             switch (networkType) {
@@ -111,8 +111,8 @@ public abstract class ConnectionParams {
     // Resolving
     //*********************************************************************************************
 
-    @h0
-    protected static DeviceConstants.DeviceType resolveSensorType(@h0 DeviceConstants.DeviceType sensorType, @i0 DeviceType deviceType) {
+    @NonNull
+    protected static DeviceConstants.DeviceType resolveSensorType(@NonNull DeviceConstants.DeviceType sensorType, @Nullable DeviceType deviceType) {
         // A recognised deviceType overrides the passed sensorType. For example, WAHOO_MELNOMEX gives
         // FITNESS_EQUIP whatever sensorType was given. With no deviceType the input is kept.
         if (deviceType == null) return sensorType;
@@ -144,32 +144,32 @@ public abstract class ConnectionParams {
      * doubles as "no reading": getRssi returns it when nothing was stored, and
      * ConnectionParamsSet.getMaxRssi skips it.
      */
-    @h0
+    @NonNull
     private static final ConcurrentHashMap<ConnectionParams, Integer> rssiByParams = new ConcurrentHashMap<>();
 
-    @h0
+    @NonNull
     private static final ConcurrentHashMap<ConnectionParams, Long> rssiTimes = new ConcurrentHashMap<>();
 
     //*********************************************************************************************
     // Instance Members
     //*********************************************************************************************
 
-    @h0
+    @NonNull
     private final DeviceConstants.Transport networkType;
-    @h0
+    @NonNull
     private final DeviceConstants.DeviceType sensorType;
-    @h0
+    @NonNull
     private final String deviceName;
-    @i0
+    @Nullable
     private final DeviceType deviceType;
-    @h0
+    @NonNull
     private final DeviceType genericType;
     private boolean claimed;
 
     /**
      * A null name is stored as "" with no device type.
      */
-    protected ConnectionParams(@h0 DeviceConstants.Transport networkType, @h0 DeviceConstants.DeviceType sensorType, @i0 String deviceName) {
+    protected ConnectionParams(@NonNull DeviceConstants.Transport networkType, @NonNull DeviceConstants.DeviceType sensorType, @Nullable String deviceName) {
         this.networkType = networkType;
         if (deviceName != null) {
             this.deviceName = deviceName;
@@ -188,7 +188,7 @@ public abstract class ConnectionParams {
     // JSON
     //*********************************************************************************************
 
-    @h0
+    @NonNull
     protected JSONObject toJson() throws JSONException {
         // Writes the already resolved sensor type, which the JSON constructor reads back without
         // resolving again.
@@ -204,7 +204,7 @@ public abstract class ConnectionParams {
      * a single type. A missing deviceName key fails here rather than falling back to "".
      */
     @SuppressWarnings("WeakerAccess")
-    protected ConnectionParams(@h0 JSONObject json) throws JSONException {
+    protected ConnectionParams(@NonNull JSONObject json) throws JSONException {
         try {
             networkType = Enum.valueOf(DeviceConstants.Transport.class, json.getString(KEY_NETWORK_TYPE));
             sensorType = Enum.valueOf(DeviceConstants.DeviceType.class, json.getString(KEY_SENSOR_TYPE));
@@ -218,15 +218,15 @@ public abstract class ConnectionParams {
         }
     }
 
-    @h0
+    @NonNull
     protected abstract Collection<Capability.CapabilityType> getSupportedCapabilities();
 
     /**
      * Returns a fresh set holding the static capabilities plus those stored in CapabilityStore,
      * read from preferences on each call.
      */
-    @h0
-    public Collection<Capability.CapabilityType> getCapabilities(@h0 Context context) {
+    @NonNull
+    public Collection<Capability.CapabilityType> getCapabilities(@NonNull Context context) {
         Set<Capability.CapabilityType> set = new HashSet<>(getSupportedCapabilities());
 
         CapabilityStore.populateCapabilities(context, this, set);
@@ -236,18 +236,18 @@ public abstract class ConnectionParams {
 
     public abstract int getDeviceNumber();
 
-    @i0
+    @Nullable
     protected final DeviceType getDeviceType() {
         return deviceType;
     }
 
-    @h0
+    @NonNull
     @Override
     public String toString() {
         return getDeviceName() + " " + sensorType;
     }
 
-    @i0
+    @Nullable
     public final String serialize() {
         try {
             JSONObject json = toJson();
@@ -262,22 +262,22 @@ public abstract class ConnectionParams {
         return null;
     }
 
-    @h0
+    @NonNull
     public final DeviceConstants.DeviceType getSensorType() { // resolved sensorType from deviceName && sensorType
         return sensorType;
     }
 
-    @h0
+    @NonNull
     public final DeviceConstants.Transport getNetworkType() {
         return networkType;
     }
 
-    @h0
+    @NonNull
     public final String getDeviceName() {
         return deviceName;
     }
 
-    @h0
+    @NonNull
     public abstract String getTypeName();
 
     /**
@@ -295,7 +295,7 @@ public abstract class ConnectionParams {
     }
 
     @Override
-    public boolean equals(@i0 Object obj) {
+    public boolean equals(@Nullable Object obj) {
         if (this == obj) return true;
         if (obj == null) return false;
         if (getClass() != obj.getClass()) return false;
@@ -305,7 +305,7 @@ public abstract class ConnectionParams {
         return true;
     }
 
-    public final boolean hasCapability(@h0 Context context, @h0 Capability.CapabilityType capabilityType) {
+    public final boolean hasCapability(@NonNull Context context, @NonNull Capability.CapabilityType capabilityType) {
         return getCapabilities(context).contains(capabilityType);
     }
 
@@ -339,10 +339,10 @@ public abstract class ConnectionParams {
         return changed;
     }
 
-    @h0
+    @NonNull
     public abstract DeviceType getDeviceKind();
 
-    @h0
+    @NonNull
     public DeviceType getGenericType() {
         return genericType;
     }

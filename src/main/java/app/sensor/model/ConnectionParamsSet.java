@@ -2,8 +2,8 @@ package app.sensor.model;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
 
@@ -30,10 +30,10 @@ import org.json.JSONObject;
  */
 public class ConnectionParamsSet {
 
-    @h0
+    @NonNull
     private static final String TAG = "ConnectionParamsSet";
 
-    @h0
+    @NonNull
     private static final PrefixLogger log = new PrefixLogger(TAG);
 
     private static final int ANT_SPECIAL_ID = 165;
@@ -42,7 +42,7 @@ public class ConnectionParamsSet {
     // Preferences
     //*********************************************************************************************
 
-    @h0
+    @NonNull
     private static final AtomicBoolean preferAntMelnomex = new AtomicBoolean(false);
 
     /**
@@ -57,7 +57,7 @@ public class ConnectionParamsSet {
         ConnectionParamsSet.prioritizeBluetoothWahoo.set(flag);
     }
 
-    @h0
+    @NonNull
     private static final AtomicBoolean preferAntTickrRun = new AtomicBoolean(false);
 
     public static void setPreferAntTickrRun(boolean preferAntTickrRun) {
@@ -67,7 +67,7 @@ public class ConnectionParamsSet {
     /**
      * If prioritizeBluetoothWahoo, BTLE params of legacy compatible Wahoo devices are preferred.
      */
-    @h0
+    @NonNull
     private static final AtomicBoolean prioritizeBluetoothWahoo = new AtomicBoolean(false);
 
     //*********************************************************************************************
@@ -77,8 +77,8 @@ public class ConnectionParamsSet {
     /**
      * @return AntConnectionParams if preferAnt and connectionParams represents a resolvable ANT+ Sensor.
      */
-    @h0
-    private static ConnectionParams resolveAntParams(@h0 ConnectionParams uncompressedParams, boolean preferAnt) {
+    @NonNull
+    private static ConnectionParams resolveAntParams(@NonNull ConnectionParams uncompressedParams, boolean preferAnt) {
         // Returns the input unchanged when preferAnt is false, when it is not BTLE, or when no ANT
         // equivalent exists.
         if (!preferAnt) return uncompressedParams;
@@ -100,8 +100,8 @@ public class ConnectionParamsSet {
     // Deserialization
     //*********************************************************************************************
 
-    @i0
-    public static ConnectionParamsSet deserialize(@h0 String serializedConnectionParams) {
+    @Nullable
+    public static ConnectionParamsSet deserialize(@NonNull String serializedConnectionParams) {
         log.debug("deserialize", serializedConnectionParams);
 
         try {
@@ -118,8 +118,8 @@ public class ConnectionParamsSet {
     // Merging
     //*********************************************************************************************
 
-    @h0
-    private static List<ConnectionParams> singleParamList(@h0 ConnectionParams uncompressedParams) {
+    @NonNull
+    private static List<ConnectionParams> singleParamList(@NonNull ConnectionParams uncompressedParams) {
         return Collections.singletonList(uncompressedParams);
     }
 
@@ -142,13 +142,13 @@ public class ConnectionParamsSet {
      * merge adds. Membership uses ConnectionParams.equals, so a second params of the same class,
      * transport and sensor type counts as present even with another device number.
      */
-    @h0
+    @NonNull
     private final CopyOnWriteArraySet<ConnectionParams> params = new CopyOnWriteArraySet<>();
 
-    @h0
+    @NonNull
     private final String id;
 
-    public ConnectionParamsSet(@h0 String id, @h0 ConnectionParams connectionParams) {
+    public ConnectionParamsSet(@NonNull String id, @NonNull ConnectionParams connectionParams) {
         this.id = id;
         this.params.add(connectionParams);
     }
@@ -157,7 +157,7 @@ public class ConnectionParamsSet {
      * Uses the type name as id, and equality goes by id alone, so sets built this way from params
      * of one type name are equal.
      */
-    public ConnectionParamsSet(@h0 ConnectionParams connectionParams) {
+    public ConnectionParamsSet(@NonNull ConnectionParams connectionParams) {
         this.id = connectionParams.getTypeName();
         this.params.add(connectionParams);
     }
@@ -167,7 +167,7 @@ public class ConnectionParamsSet {
     //*********************************************************************************************
 
     @SuppressWarnings("ConstantConditions")
-    private ConnectionParamsSet(@h0 JSONObject json) throws JSONException {
+    private ConnectionParamsSet(@NonNull JSONObject json) throws JSONException {
         // One unparsable child rejects the whole set. An empty array gives an empty set, on which
         // iterator().next() in getDisplayName, getPreferredParams and getDeviceType throws
         // NoSuchElementException. The other constructors always hold one entry.
@@ -185,7 +185,7 @@ public class ConnectionParamsSet {
         }
     }
 
-    @i0
+    @Nullable
     public String toJsonString() {
         try {
             JSONObject json = toJson();
@@ -196,7 +196,7 @@ public class ConnectionParamsSet {
         }
     }
 
-    @h0
+    @NonNull
     protected JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("id", id);
@@ -224,14 +224,14 @@ public class ConnectionParamsSet {
         return false;
     }
 
-    public boolean containsParams(@h0 ConnectionParams cp) {
+    public boolean containsParams(@NonNull ConnectionParams cp) {
         return params.contains(cp);
     }
 
     /**
      * Compares each params' type name, not its device name, with the argument.
      */
-    public boolean hasDeviceName(@h0 String deviceName) {
+    public boolean hasDeviceName(@NonNull String deviceName) {
         for (ConnectionParams cp : params) {
             if (cp.getTypeName().equals(deviceName)) return true;
         }
@@ -249,7 +249,7 @@ public class ConnectionParamsSet {
         return false;
     }
 
-    public boolean hasBtAddress(@h0 String btAddress) {
+    public boolean hasBtAddress(@NonNull String btAddress) {
         for (ConnectionParams cp : params) {
             if (cp instanceof BtleConnectionParams) {
                 BtleConnectionParams btleParams = (BtleConnectionParams) cp;
@@ -264,12 +264,12 @@ public class ConnectionParamsSet {
     // Core
     //-----------------------------------------------------------------------------------------
 
-    @h0
+    @NonNull
     public String getId() {
         return id;
     }
 
-    @h0
+    @NonNull
     public Collection<Capability.CapabilityType> getSupportedCapabilities() {
         Set<Capability.CapabilityType> set = new HashSet<>();
         for (ConnectionParams cp : params) {
@@ -278,8 +278,8 @@ public class ConnectionParamsSet {
         return set;
     }
 
-    @h0
-    public Collection<Capability.CapabilityType> getCapabilities(@h0 Context context) {
+    @NonNull
+    public Collection<Capability.CapabilityType> getCapabilities(@NonNull Context context) {
         Set<Capability.CapabilityType> set = new HashSet<>();
         for (ConnectionParams cp : params) {
             set.addAll(cp.getCapabilities(context));
@@ -290,7 +290,7 @@ public class ConnectionParamsSet {
     /**
      * Returns the live set, so changes made through it alter this set.
      */
-    @h0
+    @NonNull
     public Set<ConnectionParams> getParams() {
         return params;
     }
@@ -298,7 +298,7 @@ public class ConnectionParamsSet {
     /**
      * The last BTLE params' name wins. Without BTLE, the first params' name is used.
      */
-    @h0
+    @NonNull
     public String getDisplayName() {
         String displayName = params.iterator().next().getDeviceName();
         for (ConnectionParams cp : params) {
@@ -317,7 +317,7 @@ public class ConnectionParamsSet {
      * params. Example: {ANT HR, BTLE generic HR} gives the BTLE entry when preferAnt is false and
      * [ANT HR] when it is true.
      */
-    @h0
+    @NonNull
     public Collection<ConnectionParams> getPreferredParams(boolean preferAnt) {
         // Prefer BTLE MELNOMEX over ANT MELNOMEX
         // unless the user prefers ANT
@@ -407,7 +407,7 @@ public class ConnectionParamsSet {
      * type equals ANT_SPECIAL_ID becomes WAHOO_MELNOMEX. That ANT params is only noticed while the
      * kind is still generic.
      */
-    @h0
+    @NonNull
     public DeviceType getDeviceType() {
         DeviceType devType = params.iterator().next().getDeviceKind();
         boolean hasSpecialAnt = false;
@@ -450,7 +450,7 @@ public class ConnectionParamsSet {
      * MUSCLE_OXYGEN, LEV or FITNESS_EQUIP in any params wins at once. Otherwise the last BTLE
      * params' type is used, else the first params' type.
      */
-    @h0
+    @NonNull
     public DeviceConstants.DeviceType getSensorType() { // resolved sensorType from paired devices
         DeviceConstants.DeviceType sensorType = null;
         for (ConnectionParams cp : params) {
@@ -492,8 +492,8 @@ public class ConnectionParamsSet {
      * merges. Otherwise the params join only if an existing entry has the same number, e.g. a new
      * params numbered 4321 joins a set already holding one numbered 4321.
      */
-    @h0
-    public MergeResult merge(@h0 ConnectionParams newParams) {
+    @NonNull
+    public MergeResult merge(@NonNull ConnectionParams newParams) {
         if (params.contains(newParams)) {
             return MergeResult.ALREADY_MERGED;
         }
@@ -533,7 +533,7 @@ public class ConnectionParamsSet {
      * params contents play no part.
      */
     @Override
-    public boolean equals(@i0 Object obj) { // compares id only
+    public boolean equals(@Nullable Object obj) { // compares id only
         if (this == obj) return true;
         if (obj == null) return false;
         if (!ConnectionParamsSet.class.equals(obj.getClass())) return false;
@@ -544,7 +544,7 @@ public class ConnectionParamsSet {
         return true;
     }
 
-    @h0
+    @NonNull
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

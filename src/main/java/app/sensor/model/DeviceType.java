@@ -2,8 +2,8 @@ package app.sensor.model;
 
 import android.util.SparseArray;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import hardware.connector.DeviceConstants;
@@ -106,10 +106,10 @@ public enum DeviceType {
 	UNKNOWN(0xffff);
 
 	// Cached because values() returns a fresh array on every call.
-	@h0
+	@NonNull
 	public static final DeviceType[] VALUES = values();
 
-	@h0
+	@NonNull
 	private static final SparseArray<DeviceType> BY_CODE = new SparseArray<>();
 
 	static {
@@ -124,13 +124,13 @@ public enum DeviceType {
 	}
 
 	// Returns null for a code no entry has. UNKNOWN is 0xffff (65535) and is not a fallback.
-	@i0
+	@Nullable
 	public static DeviceType fromCode(int code) {
 		return BY_CODE.get(code);
 	}
 
 	// A null name gives null, as does a name that no pattern matches.
-	@i0 public static DeviceType fromDeviceName(@i0 String name) {
+	@Nullable public static DeviceType fromDeviceName(@Nullable String name) {
 		if (name == null) {
 			return null;
 		}
@@ -163,8 +163,8 @@ public enum DeviceType {
 
 	// Maps a sensor category to one representative entry. It is not the inverse of getSensorType:
 	// PEDOMETER becomes GENERIC_FOOTPOD, whose sensor type is FOOTPOD.
-	@h0
-	static DeviceType fromSensorType(@h0 DeviceConstants.DeviceType sensorType) {
+	@NonNull
+	static DeviceType fromSensorType(@NonNull DeviceConstants.DeviceType sensorType) {
 		switch (sensorType) {
 			case HEARTRATE: return GENERIC_HEARTRATE;
 			case BIKE_SPEED: return GENERIC_BIKE_SPEED;
@@ -198,9 +198,9 @@ public enum DeviceType {
 	}
 
 	private final int code;
-	@h0 private final String[] patterns;
+	@NonNull private final String[] patterns;
 
-	DeviceType(int code, @h0 String... patterns) {
+	DeviceType(int code, @NonNull String... patterns) {
 		this.code = code;
 		this.patterns = patterns;
 	}
@@ -210,7 +210,7 @@ public enum DeviceType {
 	}
 
 	// Every constant needs a case here. One left out reaches assertFail and yields UNKNOWN.
-	@h0
+	@NonNull
 	public DeviceConstants.DeviceType getSensorType() {
 		switch (this) {
 			case WAHOO_RPM:

@@ -2,8 +2,8 @@ package app.sensor.model;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
 import app.json.JsonHelper;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * getTypeName reports that id, so two instances that differ in any value get different type names.
  */
 public class GpsConnectionParams extends ConnectionParams {
-	@h0
+	@NonNull
 	private final String connectionId;
 
 	private final long minTimeMs;
@@ -32,7 +32,7 @@ public class GpsConnectionParams extends ConnectionParams {
 	private final double motionSpeedBad; // m/s
 	private double motionSpeedGood;
 
-	@h0
+	@NonNull
 	private static final Collection<Capability.CapabilityType> sources = Arrays.asList(Capability.CapabilityType.Gps);
 
 	private GpsConnectionParams(long minTimeMs, float minDistanceMeters, float minAccuracyMeters, int minSatellites, boolean highPrecision) {
@@ -61,8 +61,8 @@ public class GpsConnectionParams extends ConnectionParams {
 	 * Returns null when GpsStack reports the hardware as unavailable, so callers must check the
 	 * result.
 	 */
-	@i0
-	public static GpsConnectionParams create(@h0 Context context, long minTimeMs, float minDistanceMeters, float minAccuracyMeters, int minSatellites, boolean highPrecision) {
+	@Nullable
+	public static GpsConnectionParams create(@NonNull Context context, long minTimeMs, float minDistanceMeters, float minAccuracyMeters, int minSatellites, boolean highPrecision) {
 		if (!GpsStack.queryHardwareState(context).isAvailable()) {
 			return null;
 		}
@@ -75,7 +75,7 @@ public class GpsConnectionParams extends ConnectionParams {
 	 * thresholds fall back to the non-high-precision values. Key names must stay in step with
 	 * toJson.
 	 */
-	public GpsConnectionParams(@h0 JSONObject json) throws JSONException {
+	public GpsConnectionParams(@NonNull JSONObject json) throws JSONException {
 		super(json);
 		this.minTimeMs = json.getLong("minTimeMs");
 		// toJson stores the floats as doubles. Narrowing back gives the same float, so the rebuilt
@@ -125,7 +125,7 @@ public class GpsConnectionParams extends ConnectionParams {
 		return motionSpeedGood;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	protected Collection<Capability.CapabilityType> getSupportedCapabilities() {
 		return sources;
@@ -139,25 +139,25 @@ public class GpsConnectionParams extends ConnectionParams {
 	/**
 	 * Returns the composite connectionId rather than "GPS".
 	 */
-	@h0
+	@NonNull
 	@Override
 	public String getTypeName() {
 		return connectionId;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public DeviceType getDeviceKind() {
 		return DeviceType.INTERNAL_GPS;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		return "GPSConnectionParams [" + super.toString() + " id=" + connectionId + " minAccM=" + minAccuracyMeters + " minDistM=" + minDistanceMeters + " minSats=" + minSatellites + " minTimeMs=" + minTimeMs + "]";
 	}
 
-	@h0
+	@NonNull
 	@Override
 	protected JSONObject toJson() throws JSONException {
 		JSONObject o = super.toJson();

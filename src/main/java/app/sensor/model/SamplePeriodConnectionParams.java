@@ -1,6 +1,6 @@
 package app.sensor.model;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import hardware.connector.DeviceConstants;
 
@@ -17,7 +17,7 @@ abstract public class SamplePeriodConnectionParams extends ConnectionParams {
 	/**
 	 * "samplePeriod" is required, and a missing key throws JSONException.
 	 */
-	protected SamplePeriodConnectionParams(@h0 JSONObject json) throws JSONException {
+	protected SamplePeriodConnectionParams(@NonNull JSONObject json) throws JSONException {
 		super(json);
 		samplePeriod = json.getInt("samplePeriod");
 	}
@@ -27,7 +27,7 @@ abstract public class SamplePeriodConnectionParams extends ConnectionParams {
 		return super.toString() + " samplePeriod=" + samplePeriod;
 	}
 
-	@h0
+	@NonNull
 	@Override
 	protected JSONObject toJson() throws JSONException {
 		JSONObject o = super.toJson();
@@ -46,7 +46,7 @@ abstract public class SamplePeriodConnectionParams extends ConnectionParams {
 		this.samplePeriod = samplePeriod;
 	}
 
-	SamplePeriodConnectionParams(@h0 DeviceConstants.DeviceType deviceType, @h0 String connectionId, int samplePeriod) {
+	SamplePeriodConnectionParams(@NonNull DeviceConstants.DeviceType deviceType, @NonNull String connectionId, int samplePeriod) {
 		super(DeviceConstants.Transport.INTERNAL, deviceType, connectionId);
 		this.samplePeriod = samplePeriod;
 	}

@@ -2,7 +2,6 @@ package app.sensor.model;
 
 import androidx.annotation.NonNull;
 
-import hardware.connector.DeviceConstants.SensorType;
 import hardware.connector.DeviceConstants.Transport;
 import app.device.api.Capability.CapabilityType;
 import app.log.PrefixLogger;
@@ -38,7 +37,7 @@ public class SimConnectionParams extends ConnectionParams {
      * The id is passed to the superclass as well as kept here for equals, hashCode, JSON and
      * getTypeName.
      */
-    public SimConnectionParams(@NonNull SensorType sensorType, @NonNull DeviceType deviceType,
+    public SimConnectionParams(@NonNull hardware.connector.DeviceConstants.DeviceType sensorType, @NonNull DeviceType deviceType,
             @NonNull String id) {
         super(Transport.SIM, sensorType, id);
 

@@ -7,7 +7,6 @@ import android.hardware.SensorManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import hardware.connector.DeviceConstants.SensorType;
 import app.device.api.Capability.CapabilityType;
 
 import java.util.Arrays;
@@ -79,7 +78,7 @@ public class TempConnectionParams extends SamplePeriodConnectionParams {
 
     public TempConnectionParams(int tempSensorType, int samplePeriod) {
         // Both temperature kinds share this name; getTypeName tells them apart by sensor type.
-        super(SensorType.TEMP, "TEMPERATURE SENSOR", samplePeriod);
+        super(hardware.connector.DeviceConstants.DeviceType.TEMP, "TEMPERATURE SENSOR", samplePeriod);
         this.sensorType = tempSensorType;
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.Settings2;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
@@ -25,28 +25,28 @@ public class AccelProcessor extends BaseProcessor {
      * Whenever a sample exists, this builds a fresh value stamped with the sample's own time,
      * however old that sample is. With no sample it reports waiting.
      */
-    private StdValue accelXValue(@NonNull CruxDefn defn) {
+    private DataResults accelXValue(@NonNull CruxDefn defn) {
         Settings2.SettingsValues sensorValues = source.getSettings();
         if (sensorValues != null) {
-            return StdValue.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getAverage(true));
+            return DataResults.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getAverage(true));
         }
-        return StdValue.createWaiting(defn);
+        return DataResults.createWaiting(defn);
     }
 
-    private StdValue accelYValue(@NonNull CruxDefn defn) {
+    private DataResults accelYValue(@NonNull CruxDefn defn) {
         Settings2.SettingsValues sensorValues = source.getSettings();
         if (sensorValues != null) {
-            return StdValue.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getPeak(true));
+            return DataResults.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getPeak(true));
         }
-        return StdValue.createWaiting(defn);
+        return DataResults.createWaiting(defn);
     }
 
-    private StdValue accelZValue(@NonNull CruxDefn defn) {
+    private DataResults accelZValue(@NonNull CruxDefn defn) {
         Settings2.SettingsValues sensorValues = source.getSettings();
         if (sensorValues != null) {
-            return StdValue.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getMinimum(true));
+            return DataResults.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getMinimum(true));
         }
-        return StdValue.createWaiting(defn);
+        return DataResults.createWaiting(defn);
     }
 
     // last sample published, used to skip samples already sent
@@ -90,7 +90,7 @@ public class AccelProcessor extends BaseProcessor {
     }
 
     @Nullable
-    @Override public StdValue create(@NonNull CruxDefn defn) {
+    @Override public DataResults create(@NonNull CruxDefn defn) {
         // Any other type returns null, so the preferred-processor manager never selects this
         // processor for any slot but ACCEL.
         switch (defn.getCruxDataType()) {

@@ -7,7 +7,7 @@ import app.averaging.MultiWindowAverager;
 import app.averaging.ZoneSet;
 import app.config2.StdCfgManager;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.units.EnergyConverter;
 import com.ralrevio.crux.track.CruxAvgType;
@@ -102,7 +102,7 @@ public abstract class AccumulatingPowerProcessor extends SmoothedProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
         switch (dataType) {
             case PWR_ZONE:

@@ -14,12 +14,12 @@ import java.io.File;
 import app.averaging.ExpSmoother;
 import app.config2.FileManager;
 import app.fit.session.StdSessionManager.SessionEvent;
-import app.fit.session.StdValue;
-import app.fit.session.StdValue.TimedValue;
+import app.fit.session.DataResults;
+import app.fit.session.DataResults.TimedValue;
 import app.fit.session.WorkoutId;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
-import hardware.connector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 
 /**
  * Smooths elevation samples and derives grade and vertical speed from elevation plus current
@@ -35,7 +35,7 @@ public abstract class AscentProcessor extends BaseProcessor {
         @NonNull
         final CruxDefn defn;
 
-        StdValue.TimedValue value;
+        DataResults.TimedValue value;
 
         /**
          * Each slot uses an instant definition of its data type.
@@ -103,8 +103,8 @@ public abstract class AscentProcessor extends BaseProcessor {
             return false;
         }
 
-        grade.value = StdValue.createFresh(grade.defn, tsMs, res.getGradeDeg());
-        vertSpeed.value = StdValue.createFresh(vertSpeed.defn, tsMs, res.getVertSpeedMps());
+        grade.value = DataResults.createFresh(grade.defn, tsMs, res.getGradeDeg());
+        vertSpeed.value = DataResults.createFresh(vertSpeed.defn, tsMs, res.getVertSpeedMps());
 
         onGradeSample(tsMs, res.getGradeDeg());
         onAscentSample(tsMs, res.getDeltaMs(), res.getDeltaAscentM(), res.getDeltaDescentM());
@@ -194,7 +194,7 @@ public abstract class AscentProcessor extends BaseProcessor {
         // The stored value and the value passed to onElevationSample are both the smoothed
         // elevation.
         altM = smoother.update(altM);
-        elevation.value = StdValue.createFresh(elevation.defn, tsMs, altM);
+        elevation.value = DataResults.createFresh(elevation.defn, tsMs, altM);
 
         // The first sample reports a delta of 0. Samples at 1000 and 2500 ms give deltas of 0 and
         // 1500.
@@ -210,21 +210,21 @@ public abstract class AscentProcessor extends BaseProcessor {
 
 
     @Override
-    public @Nullable StdValue create(@NonNull CruxDefn defn) {
+    public @Nullable DataResults create(@NonNull CruxDefn defn) {
         CruxDataType dt = defn.getCruxDataType();
 
         // Each slot answers both the generic type and its own configured type. It reports waiting
         // until its first value arrives, and any other type gets null.
         if ((dt == CruxDataType.ELEVATION) || (dt == elevation.getType())) {
-            return (elevation.value != null) ? elevation.value : StdValue.createWaiting(defn);
+            return (elevation.value != null) ? elevation.value : DataResults.createWaiting(defn);
         }
 
         if ((dt == CruxDataType.GRADE) || (dt == grade.getType())) {
-            return (grade.value != null) ? grade.value : StdValue.createWaiting(defn);
+            return (grade.value != null) ? grade.value : DataResults.createWaiting(defn);
         }
 
         if ((dt == CruxDataType.VERT_SPEED) || (dt == vertSpeed.getType())) {
-            return (vertSpeed.value != null) ? vertSpeed.value : StdValue.createWaiting(defn);
+            return (vertSpeed.value != null) ? vertSpeed.value : DataResults.createWaiting(defn);
         }
 
         return null;

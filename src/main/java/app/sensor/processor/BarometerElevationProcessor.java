@@ -9,7 +9,7 @@ import app.autopause.AutoPauseManager;
 import app.config2.FileManager;
 import app.device.api.LocationSource;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 import app.units.Pressure;
@@ -107,7 +107,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
         }
 
 
-        StdValue.TimedValue gpsAltitude = StdApp.resolveDefn(gpsElevationDefn).asFresh(false);
+        DataResults.TimedValue gpsAltitude = StdApp.resolveDefn(gpsElevationDefn).asFresh(false);
         if (gpsAltitude == null){
             Log2.verbose(TAG,"checkCalibrateInWorkout no gps elevation");
             return;
@@ -165,12 +165,12 @@ public final class BarometerElevationProcessor extends AscentProcessor {
         lastBaromSample = baromSample;
     }
 
-    private StdValue getPressureValue() {
+    private DataResults getPressureValue() {
         LocationSource.Fix baromSample = locationSource.getLastFix();
         if (baromSample != null){
-            return StdValue.createFresh(baromPressureDefn,baromSample.getTimeMs(), baromSample.getLatitude());
+            return DataResults.createFresh(baromPressureDefn,baromSample.getTimeMs(), baromSample.getLatitude());
         } else {
-            return StdValue.createWaiting(baromPressureDefn);
+            return DataResults.createWaiting(baromPressureDefn);
         }
     }
 
@@ -266,7 +266,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
      * Only PRESSURE_BAROM is handled here, and it reads as waiting until a fix exists.
      */
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
 
 

@@ -10,10 +10,10 @@ import app.config2.SettingKey;
 import app.device.api.DeviceInformation;
 import app.env.NamedHandler;
 import app.fit.session.StdFitUtils;
-import app.fit.session.StdValue;
-import app.fit.session.StdValue.StdValueFactory;
+import app.fit.session.DataResults;
+import app.fit.session.DataResults.StdValueFactory;
 import app.fit.session.WorkoutId;
-import app.fit.session.SessionEvent;
+import app.fit.session.StdSessionManager.SessionEvent;
 import app.log.Log2;
 import app.sensor.std.StdSensorManager;
 import hardware.connector.DeviceStatus;
@@ -136,9 +136,9 @@ public abstract class BaseProcessor implements StdValueFactory {
 
     @Nullable
     @Override
-    public abstract StdValue create(@NonNull CruxDefn defn);
+    public abstract DataResults create(@NonNull CruxDefn defn);
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public void onConnectionStateChanged(@NonNull DeviceStatus.ConnectionState state) {
         Log2.verbose(getName2(), "onConnectionStateChanged", state);
         // CONNECTING and DISCONNECTING count as disconnected, and onDisconnected fires only on the
@@ -163,7 +163,7 @@ public abstract class BaseProcessor implements StdValueFactory {
 
     public void onMessage(@NonNull DeviceInformation.InfoType type, @NonNull String message) {}
 
-    @androidx.annotation.e0
+    @androidx.annotation.MainThread
     public void onUpdate(long timeMs) {}
 
     public void onReset() {}

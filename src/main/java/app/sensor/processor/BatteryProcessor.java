@@ -17,11 +17,11 @@ import app.device.api.SpeedSensor;
 import app.bolt.transfer.BoltSensorManager;
 import app.discovery.DiscoveryResult;
 import broadcast.BroadcastSender;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.sensor.std.SensorProfile;
 import app.util2.KeyedMap;
 import app.util2.KeyedMapImpl;
-import app.core.util.intent.IntentUtils;
+import app.receiver.ReceiverController;
 import app.log.Log2;
 
 /**
@@ -158,7 +158,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn key) {
+    public DataResults create(@NonNull CruxDefn key) {
         return null;
     }
 
@@ -277,9 +277,9 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             if (action.equals(ACTION_LOW_BATT)) {
                 // The senders below write the sensor id with createIntIntent, and it is read back
                 // from index 0.
-                onLowBattery(IntentUtils.readInts(intent)[0]);
+                onLowBattery(ReceiverController.readInts(intent)[0]);
             } else if (action.equals(ACTION_CHANGED)) {
-                onChanged(IntentUtils.readInts(intent)[0]);
+                onChanged(ReceiverController.readInts(intent)[0]);
             }
         }
 
@@ -290,11 +290,11 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         }
 
         private static void broadcastChanged(@NonNull Context context, int sensorId) {
-            sendIntent(context, IntentUtils.createIntIntent(ACTION_CHANGED, sensorId));
+            sendIntent(context, ReceiverController.createIntIntent(ACTION_CHANGED, sensorId));
         }
 
         private static void broadcastLowBattery(@NonNull Context context, int sensorId) {
-            sendIntent(context, IntentUtils.createIntIntent(ACTION_LOW_BATT, sensorId));
+            sendIntent(context, ReceiverController.createIntIntent(ACTION_LOW_BATT, sensorId));
         }
         
         protected void onLowBattery(int sensorId) {

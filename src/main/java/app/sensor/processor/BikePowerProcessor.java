@@ -22,7 +22,7 @@ import app.device.api.WheelSensor.WheelState;
 import app.sensor.processor.DataTypeUtil;
 import app.fit.session.StdSession;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.sensor.processor.BaseProcessor.ProcessorContext;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -184,16 +184,16 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
      * minimum gives Infinity, or NaN at zero power, since this is double division.
      */
     @Nullable
-    private StdValue buildPercentFtp(@NonNull CruxDefn defn, @NonNull CruxDefn powerDefn) {
-        StdValue powerSv = create(powerDefn);
+    private DataResults buildPercentFtp(@NonNull CruxDefn defn, @NonNull CruxDefn powerDefn) {
+        DataResults powerSv = create(powerDefn);
         if (powerSv == null) return null;
-        if (powerSv.hasValue() == false) return StdValue.createWaiting(defn);
+        if (powerSv.hasValue() == false) return DataResults.createWaiting(defn);
         
         double powerValue = powerSv.getValue();
         long timeMs = powerSv.getTimeMs();
         
         double effectiveFtp = StdCfgManager.getInstance().getMinimum();
-        return StdValue.createFresh(defn, timeMs, powerValue / effectiveFtp * 100);
+        return DataResults.createFresh(defn, timeMs, powerValue / effectiveFtp * 100);
     }
 
     /**
@@ -363,7 +363,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
      * and waiting while power is zero or below. Types not listed go to the superclass.
      */
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
 
         switch (dataType) {
@@ -373,7 +373,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
 
                 if (torqueSample == null) return null;
 
-                return StdValue.createFresh(defn, torqueSample.getTimeMs(), torqueSample.getTorqueNm());
+                return DataResults.createFresh(defn, torqueSample.getTimeMs(), torqueSample.getTorqueNm());
             }
 
             case POWER_BIKE_LR_BALANCE: {
@@ -382,9 +382,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (sample == null || sample.leftPercent < 0)
                     return null;
 
-                if (sample.power <= 0) return StdValue.createWaiting(defn);
+                if (sample.power <= 0) return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, sample.timestampMs, sample.leftPercent);
+                return DataResults.createFresh(defn, sample.timestampMs, sample.leftPercent);
             }
 
             case POWER_BIKE_LEFT: {
@@ -393,9 +393,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (sample == null || sample.leftPower < 0)
                     return null;
 
-                if (sample.power <= 0) return StdValue.createWaiting(defn);
+                if (sample.power <= 0) return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, sample.timestampMs, sample.leftPower);
+                return DataResults.createFresh(defn, sample.timestampMs, sample.leftPower);
             }
 
             case POWER_BIKE_RIGHT: {
@@ -404,9 +404,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (sample == null || sample.rightPower < 0)
                     return null;
 
-                if (sample.power <= 0) return StdValue.createWaiting(defn);
+                if (sample.power <= 0) return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, sample.timestampMs, sample.rightPower);
+                return DataResults.createFresh(defn, sample.timestampMs, sample.rightPower);
             }
 
             case POWER_BIKE_LEFT_PERC: {
@@ -415,9 +415,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (sample == null || sample.leftPercent < 0)
                     return null;
 
-                if (sample.power <= 0) return StdValue.createWaiting(defn);
+                if (sample.power <= 0) return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, sample.timestampMs, sample.leftPercent);
+                return DataResults.createFresh(defn, sample.timestampMs, sample.leftPercent);
             }
 
             case POWER_BIKE_RIGHT_PERC: {
@@ -426,9 +426,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (sample == null || sample.rightPercent < 0)
                     return null;
 
-                if (sample.power <= 0) return StdValue.createWaiting(defn);
+                if (sample.power <= 0) return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, sample.timestampMs, sample.rightPercent);
+                return DataResults.createFresh(defn, sample.timestampMs, sample.rightPercent);
             }
 
             case POWER_BIKE_LR_BALANCE_03S:
@@ -442,7 +442,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 // A negative average can't be told apart from the -1 default, so both return null.
                 if (timestamp < 0 || powerLrBalance < 0) return null;
 
-                return StdValue.createFresh(defn, timestamp, powerLrBalance);
+                return DataResults.createFresh(defn, timestamp, powerLrBalance);
             }
 
             case TORQUE_BIKE_03S:
@@ -455,7 +455,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
 
                 if (timestamp < 0 || avg < 0) return null;
 
-                return StdValue.createFresh(defn, timestamp, avg);
+                return DataResults.createFresh(defn, timestamp, avg);
             }
 
             // Each percent-FTP type uses the power definition for the same window.
@@ -483,9 +483,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 float combined = wheelSpeedSample.getCurrentSpeed();
 
                 if (combined < 0)
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, wheelSpeedSample.getTimeMs(), combined);
+                return DataResults.createFresh(defn, wheelSpeedSample.getTimeMs(), combined);
             }
 
             case POWER_BIKE_PEDAL_SMOOTHNESS_LEFT: {
@@ -497,9 +497,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 float left = wheelSpeedSample.getMinSpeed();
 
                 if (left < 0)
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, wheelSpeedSample.getTimeMs(), left);
+                return DataResults.createFresh(defn, wheelSpeedSample.getTimeMs(), left);
             }
 
             case POWER_BIKE_PEDAL_SMOOTHNESS_RIGHT: {
@@ -511,9 +511,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 float right = wheelSpeedSample.getMaxSpeed();
 
                 if (right < 0)
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, wheelSpeedSample.getTimeMs(), right);
+                return DataResults.createFresh(defn, wheelSpeedSample.getTimeMs(), right);
             }
 
             case POWER_BIKE_TORQUE_EFFECTIVENESS_LEFT: {
@@ -525,9 +525,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 float left = slopeSample.getPeakTorque();
 
                 if (left < 0)
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, slopeSample.getTimeMs(), left);
+                return DataResults.createFresh(defn, slopeSample.getTimeMs(), left);
             }
 
             case POWER_BIKE_TORQUE_EFFECTIVENESS_RIGHT: {
@@ -539,9 +539,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 float right = slopeSample.getAverageTorque();
 
                 if (right < 0)
-                    return StdValue.createWaiting(defn);
+                    return DataResults.createWaiting(defn);
 
-                return StdValue.createFresh(defn, slopeSample.getTimeMs(), right);
+                return DataResults.createFresh(defn, slopeSample.getTimeMs(), right);
             }
 
         }

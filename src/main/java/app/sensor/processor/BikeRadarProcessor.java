@@ -6,13 +6,13 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
 
 import broadcast.BroadcastSender;
 import app.device.api.RadarSensor;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 import app.util2.SafeList;
@@ -42,14 +42,14 @@ public class BikeRadarProcessor extends BaseProcessor {
 
 		private static final String TARGET_STATE_CHANGED = PREFIX + "TARTGET_STATE_CHANGED";
 
-		@d_2
+		@AnyThread
 		private static void sendDeviceState(@NonNull Context context, int sensorId) {
 			Intent intent = new Intent(DEVICE_STATE_CHANGED);
 			intent.putExtra("sensorId", sensorId);
 			sendIntent(context, intent);
 		}
 
-		@d_2
+		@AnyThread
 		private static void sendErrorState(@NonNull Context context, int sensorId, int errorCode, int errorLevel) {
 			Intent intent = new Intent(ERROR_STATE_CHANGED);
 			intent.putExtra("sensorId", sensorId);
@@ -58,7 +58,7 @@ public class BikeRadarProcessor extends BaseProcessor {
 			sendIntent(context, intent);
 		}
 
-		@d_2
+		@AnyThread
 		private static void sendTargetState(@NonNull Context context, int sensorId) {
 			Intent intent = new Intent(TARGET_STATE_CHANGED);
 			intent.putExtra("sensorId", sensorId);
@@ -107,15 +107,15 @@ public class BikeRadarProcessor extends BaseProcessor {
 			filter.addAction(TARGET_STATE_CHANGED);
 		}
 
-		@e0
+		@MainThread
 		protected void onDeviceStateChanged(int sensorId) {
 		}
 
-		@e0
+		@MainThread
 		protected void onErrorStateChanged(int sensorId, int errorCode, int errorLevel) {
 		}
 
-		@e0
+		@MainThread
 		protected void onTargetStateChanged(int sensorId) {
 		}
 
@@ -165,7 +165,7 @@ public class BikeRadarProcessor extends BaseProcessor {
 
 	@Override
 	@Nullable
-	public StdValue create(@NonNull CruxDefn defn) {
+	public DataResults create(@NonNull CruxDefn defn) {
 		return null; // We have no regular Std data items
 	}
 
@@ -188,7 +188,7 @@ public class BikeRadarProcessor extends BaseProcessor {
 		}
 	}
 
-	@d_2
+	@AnyThread
 	@NonNull
 	public SafeList<CruxBikeRadarTarget> getTargets() {
 		return bikeRadar.getTargets();

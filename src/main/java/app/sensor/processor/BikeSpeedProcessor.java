@@ -10,7 +10,7 @@ import app.device.api.WorkoutControl;
 import app.device.api.WorkoutControl.WorkoutSample;
 import app.sensor.model.DeviceType;
 import app.config2.StdCfgManager;
-import app.fit.session.StdValue.TimedValue;
+import app.fit.session.DataResults.TimedValue;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.FileTransfer;
 import app.bolt.transfer.FolderTransfer;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 
 import com.ralrevio.crux.track.CruxDefn;
@@ -47,7 +47,7 @@ public class BoltFileProcessor extends BaseProcessor {
 
 	@Override
 	@Nullable
-	public StdValue create(@NonNull CruxDefn defn) {
+	public DataResults create(@NonNull CruxDefn defn) {
 		return null; // We have no regular Std data items
 	}
 

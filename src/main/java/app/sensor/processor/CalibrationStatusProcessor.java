@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.CalibrationControl;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 import app.sensor.model.ConnectionParams;
@@ -82,8 +82,8 @@ public class CalibrationStatusProcessor extends BaseProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
-        return StdValue.create(cruxDefn);
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
+        return DataResults.create(cruxDefn);
     }
 
     public static class CalibrationStatusReceiver extends BroadcastSender {

@@ -3,7 +3,7 @@ package app.sensor.processor;
 import androidx.annotation.NonNull;
 
 import app.device.api.DeviceConnection;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 
 import com.ralrevio.crux.track.CruxDefn;
@@ -42,9 +42,9 @@ public class ConfirmConnectionProcessor extends BaseProcessor {
     //-------------------------------------------------------------------------
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // This processor sources no data types
-        return StdValue.createNotSourced(cruxDefn);
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     @Override

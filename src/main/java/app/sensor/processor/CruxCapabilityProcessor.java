@@ -15,7 +15,7 @@ import app.fit.session.StdSessionManager.SessionEvent;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 import app.sensor.model.DeviceType;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import hardware.connector.DeviceConstants;
 
 import com.ralrevio.crux.track.CruxDataType;
@@ -191,7 +191,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         final CruxDataType cdt = defn.getCruxDataType();
 
         synchronized (cache) {
@@ -201,7 +201,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
             // Cached data wins only when both a time and a value exist; otherwise powerMetrics
             // answers.
             if ((time != null) && (value != null)) {
-                return StdValue.createFresh(defn, time, value);
+                return DataResults.createFresh(defn, time, value);
             }
         }
 

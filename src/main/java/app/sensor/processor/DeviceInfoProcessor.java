@@ -18,12 +18,11 @@ import app.device.api.DeviceInformation;
 import app.device.api.DeviceInformation.InfoListener;
 import app.device.api.DeviceInformation.InfoType;
 import app.env.NamedHandler;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.sensor.model.DeviceType;
 import broadcast.BroadcastSender;
 import sensor.connection.SensorConnection;
-import sensor.connection.profile.ProfileType;
 
 /**
  * Caches device information read from the device, passes every read to the host and to
@@ -185,9 +184,9 @@ public class DeviceInfoProcessor extends BaseProcessor {
             if (host.getDeviceType() == DeviceType.LEV) {
                 // For LEV devices, prefer the manufacturer name reported by a generic LEV source
                 for (SensorConnection sensor : host.getSources()) {
-                    ProfileType profile = sensor.getProfile();
+                    DeviceType profile = sensor.getProfile();
 
-                    if (profile == ProfileType.GENERIC_LEV) {
+                    if (profile == DeviceType.GENERIC_LEV) {
                         // The cast requires the DeviceInfo capability to implement
                         // DeviceInformation.
                         DeviceInformation di = (DeviceInformation) sensor.findCapability(CapabilityType.DeviceInfo);
@@ -206,7 +205,7 @@ public class DeviceInfoProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 

@@ -12,7 +12,7 @@ import app.device.api.ProtocolMode.ModeData;
 import app.device.api.ProtocolMode.ModeKind;
 import app.device.api.ProtocolMode.ModeListener;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.log.LogFormat;
 import com.ralrevio.support.managers.WatchSupportModeManager;
@@ -105,9 +105,9 @@ public class DeviceTapProcessor extends BaseProcessor {
     //region BaseProcessor
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // Every definition is answered with a not-sourced value.
-        return StdValue.createNotSourced(cruxDefn);
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.sensor.processor;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.fit.session.StdValue;
-import app.sensor.processor.BaseSensorProcessor.ProcessorHost;
+import app.fit.session.DataResults;
+import app.sensor.processor.BaseProcessor.ProcessorHost;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
 
@@ -24,7 +24,7 @@ public class ElevationRouteProcessor extends AscentProcessor {
     private static final CruxDefn defnGradeRoute = instant(GRADE_ROUTE);
 
     @Nullable
-    private StdValue routeGrade = null;
+    private DataResults routeGrade = null;
 
     public ElevationRouteProcessor(@NonNull ProcessorHost host) {
         // The route types passed to the base class are its elevation, grade and vertical-speed
@@ -64,14 +64,14 @@ public class ElevationRouteProcessor extends AscentProcessor {
     public final void onRouteSample(long timestampMs, double elevationM, double gradePct) {
         onElevation(timestampMs, elevationM);
 
-        routeGrade = StdValue.createFresh(defnGradeRoute, timestampMs, gradePct);
+        routeGrade = DataResults.createFresh(defnGradeRoute, timestampMs, gradePct);
 
         reportValue(GRADE, timestampMs, gradePct);
         reportValue(GRADE_ROUTE, timestampMs, gradePct);
     }
 
     @Override
-    public @Nullable StdValue create(@NonNull CruxDefn defn) {
+    public @Nullable DataResults create(@NonNull CruxDefn defn) {
         CruxDataType cruxDataType = defn.getCruxDataType();
 
         switch (cruxDataType) {
@@ -80,7 +80,7 @@ public class ElevationRouteProcessor extends AscentProcessor {
                 // Both types return the same stored value, built with the GRADE_ROUTE definition.
                 // They are waiting until the first route sample.
                 return routeGrade != null ?
-                        routeGrade : StdValue.createWaiting(defn);
+                        routeGrade : DataResults.createWaiting(defn);
         }
 
         return super.create(defn);

@@ -11,14 +11,14 @@ import androidx.annotation.UiThread;
 
 import app.device.api.SensorCounter;
 import app.firmware.FirmwareVersion;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.log.LogcatFileSaver;
 import app.config2.StdCfgManager;
 import app.sensor.model.DeviceType;
 import broadcast.BroadcastSender;
 import com.ralrevio.crux.track.CruxDefn;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A class to handle upgrading a Sensor's firmware.
@@ -133,52 +133,52 @@ public class FirmwareUpgradeProcessor extends BaseProcessor {
         // and shown with the generic unknown message.
         switch (errorCode) {
             case 0:
-                return resources.getString(AppResources.StringIds.ff_error_success);
+                return resources.getString(R.string.ff_error_success);
             case 1:
-                return resources.getString(AppResources.StringIds.ff_error_busy);
+                return resources.getString(R.string.ff_error_busy);
             case 2:
-                return resources.getString(AppResources.StringIds.ff_error_device_connection_error);
+                return resources.getString(R.string.ff_error_device_connection_error);
             case 3:
-                return resources.getString(AppResources.StringIds.ff_error_device_crc_error);
+                return resources.getString(R.string.ff_error_device_crc_error);
             case 4:
-                return resources.getString(AppResources.StringIds.ff_error_device_error);
+                return resources.getString(R.string.ff_error_device_error);
             case 5:
-                return resources.getString(AppResources.StringIds.ff_error_no_dfu_mode);
+                return resources.getString(R.string.ff_error_no_dfu_mode);
             case 6:
-                return resources.getString(AppResources.StringIds.ff_error_device_timeout);
+                return resources.getString(R.string.ff_error_device_timeout);
             case 7:
-                return resources.getString(AppResources.StringIds.ff_error_download_connection_error);
+                return resources.getString(R.string.ff_error_download_connection_error);
             case 8:
-                return resources.getString(AppResources.StringIds.ff_error_download_server_error);
+                return resources.getString(R.string.ff_error_download_server_error);
             case 9:
-                return resources.getString(AppResources.StringIds.ff_error_encrypted_not_supported);
+                return resources.getString(R.string.ff_error_encrypted_not_supported);
             case 10:
-                return resources.getString(AppResources.StringIds.ff_error_firmware_missing_error);
+                return resources.getString(R.string.ff_error_firmware_missing_error);
             case 11:
-                return resources.getString(AppResources.StringIds.ff_error_firmware_parse_error);
+                return resources.getString(R.string.ff_error_firmware_parse_error);
             case 12:
-                return resources.getString(AppResources.StringIds.ff_error_firmware_upgrade_not_supported);
+                return resources.getString(R.string.ff_error_firmware_upgrade_not_supported);
             case 13:
-                return resources.getString(AppResources.StringIds.ff_error_invalid_target_location_ab);
+                return resources.getString(R.string.ff_error_invalid_target_location_ab);
             case 14:
-                return resources.getString(AppResources.StringIds.ff_error_not_ready);
+                return resources.getString(R.string.ff_error_not_ready);
             case 15:
-                return resources.getString(AppResources.StringIds.ff_error_unrecognized_device);
+                return resources.getString(R.string.ff_error_unrecognized_device);
             case 16:
-                return resources.getString(AppResources.StringIds.ff_error_upgrade_already_in_progress);
+                return resources.getString(R.string.ff_error_upgrade_already_in_progress);
             case 17:
-                return resources.getString(AppResources.StringIds.ff_error_user_cancelled);
+                return resources.getString(R.string.ff_error_user_cancelled);
             case 18:
-                return resources.getString(AppResources.StringIds.ff_error_file_error);
+                return resources.getString(R.string.ff_error_file_error);
             case 19:
-                 return resources.getString(AppResources.StringIds.ff_error_battery_level_less_than_20);
+                 return resources.getString(R.string.ff_error_battery_level_less_than_20);
             case 20:
-                return resources.getString(AppResources.StringIds.Remote_FWU_Sensor_not_found);
+                return resources.getString(R.string.Remote_FWU_Sensor_not_found);
             case 21:
-                return resources.getString(AppResources.StringIds.Remote_FWU_Sensor_not_paired);
+                return resources.getString(R.string.Remote_FWU_Sensor_not_paired);
             default:
                 Log2.reportAssertion(errorCode);
-                return resources.getString(AppResources.StringIds.ff_error_unknown);
+                return resources.getString(R.string.ff_error_unknown);
         }
     }
 
@@ -316,7 +316,7 @@ public class FirmwareUpgradeProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import app.device.api.DeviceInfoKey;
 import app.device.api.SensorInfo;
 import app.device.helper.FirmwareVersionHelper;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.sensor.model.DeviceType;
 import app.util2.TypeConverter;
@@ -17,13 +17,13 @@ import app.util2.TypeConverter;
  */
 public class FirmwareVersionProcessor extends BaseProcessor {
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private static final String TAG = "StdFirmwareVersionProcessor";
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final SensorInfo versionSource;
 
-    public FirmwareVersionProcessor(@androidx.annotation.h0 Host host, @androidx.annotation.h0 SensorInfo versionSource) {
+    public FirmwareVersionProcessor(@androidx.annotation.NonNull Host host, @androidx.annotation.NonNull SensorInfo versionSource) {
         super(host);
         this.versionSource = versionSource;
 
@@ -40,14 +40,14 @@ public class FirmwareVersionProcessor extends BaseProcessor {
 
     private final SensorInfo.InfoChangeListener listener = new SensorInfo.InfoChangeListener() {
         @Override
-        public void onInfoAdded(@androidx.annotation.h0 String key, @androidx.annotation.h0 String value) {
+        public void onInfoAdded(@androidx.annotation.NonNull String key, @androidx.annotation.NonNull String value) {
             // Each added info entry triggers a host refresh. Removal only logs.
             Log2.info(TAG, "<< FirmwareVersion onFirmwareUpgradeRequired", key, value);
             getHost().refresh();
         }
 
         @Override
-        public void onInfoRemoved(@androidx.annotation.h0 String key) {
+        public void onInfoRemoved(@androidx.annotation.NonNull String key) {
             Log2.info(TAG, "<< FirmwareVersion onFirmwareVersion", key);
         }
     };
@@ -57,7 +57,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     /**
      * @return the current version string
      */
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public String getFirmwareVersion() {
         return versionSource.getName();
     }
@@ -65,7 +65,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     /**
      * @return the current version number
      */
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public Integer getFirmwareVersionNumber() {
         String versionString = versionSource.getName();
         // A null name gives null instead of being parsed.
@@ -76,7 +76,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
      *
      * @return FirmwareVersion in raw format
      */
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public String getFirmwareVersionRaw() {
         return versionSource.getName();
     }
@@ -84,13 +84,13 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     /**
      * Map of component versions.
      */
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public Map<DeviceInfoKey, String> getComponentVersions() {
         return versionSource.getAllInfo();
     }
 
     @Override
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     protected Host getHost() {
         return (Host) super.getHost();
     }
@@ -101,14 +101,14 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     /**
      * @return the upgrade version
      */
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public String getUpdateVersion() {
         // The upgrade version is the model string, returned only when info is present.
         // getVersion(false) returns the model regardless.
         return versionSource.hasInfo() ? versionSource.getModel() : null;
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public String getVersion(boolean upgrade) {
         return upgrade ? getUpdateVersion() : versionSource.getModel();
     }
@@ -118,14 +118,14 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     }
 
     @Override
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     protected String getName2() {
         return TAG;
     }
 
     @Override
-    @androidx.annotation.i0
-    public StdValue create(@androidx.annotation.h0 CruxDefn defn) {
+    @androidx.annotation.Nullable
+    public DataResults create(@androidx.annotation.NonNull CruxDefn defn) {
         // This processor produces no value for any definition.
         return null;
     }
@@ -135,7 +135,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
      */
     public interface Host extends ProcessorHost {
         void refresh();
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         DeviceType getUpgradeSource();
     }
 

@@ -11,18 +11,18 @@ import app.units.Pressure;
  */
 class GradeEstimator {
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     private Location lastLocation;
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final MovingAverage altitudeFilter = new MovingAverage(60 * 1000);
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final MovingAverage speedFilter = new MovingAverage(60 * 1000);
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final MovingAverage slopeFilter = new MovingAverage(60 * 1000);
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final MovingAverage powerFilter = new MovingAverage(60 * 1000);
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final MovingAverage accuracyFilter = new MovingAverage(60 * 1000);
 
     private boolean locked = false; // Set once an estimate has been produced
@@ -33,8 +33,8 @@ class GradeEstimator {
     /**
      * @return a DescriptorTypes (with altitude AND airPressure) if grade is successfully estimated otherwise null
      */
-    @androidx.annotation.i0
-    public DescriptorTypes estimate(@androidx.annotation.h0 Location location, double airPressureHectopascals) {
+    @androidx.annotation.Nullable
+    public DescriptorTypes estimate(@androidx.annotation.NonNull Location location, double airPressureHectopascals) {
         synchronized (this) {
             // The first fix only primes lastLocation.
             if (lastLocation == null) {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.GradeSensor;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
 
@@ -55,12 +55,12 @@ public class GradeProcessor extends BaseProcessor {
      */
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn of) {
-        StdValue result = null;
+    public DataResults create(@NonNull CruxDefn of) {
+        DataResults result = null;
         switch (of.getCruxDataType()) {
             case GRADE:
                 if (lastSample != null) {
-                    result = StdValue.createFresh(of, lastSample.getTimeMs(), lastSample.getGrade().getValue());
+                    result = DataResults.createFresh(of, lastSample.getTimeMs(), lastSample.getGrade().getValue());
                 }
                 break;
         }

@@ -12,7 +12,7 @@ import com.ralrevio.crux.track.CruxDefn;
 import app.device.api.ControlProtocol;
 import broadcast.BroadcastSender;
 import app.config2.StdCfgManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.util.SharedPrefs;
 import app.units.Speed;
@@ -167,7 +167,7 @@ public class HeadwindProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn key) {
+    public DataResults create(@NonNull CruxDefn key) {
         return null;
     }
 

@@ -10,7 +10,7 @@ import app.config2.StdCfgManager;
 import app.device.api.RollerSensor;
 import app.fit.session.CalorieHelper;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.units.CalorieFormulas;
 import app.units.Distance;
@@ -154,45 +154,45 @@ public class HeartrateProcessor extends SmoothedProcessor {
 	}
 
 	@Override
-	public StdValue create(@NonNull CruxDefn defn) {
+	public DataResults create(@NonNull CruxDefn defn) {
 		CruxDataType type = defn.getCruxDataType();
 		switch (type) {
 		case BB_ZONE: {
 			Integer zone = findZoneIndex(StdCfgManager.getInstance().getSamples());
-			if (zone == null) return StdValue.createWaiting(defn);
-			return StdValue.createFresh(defn, TimeInstant.currentMillis(), zone);
+			if (zone == null) return DataResults.createWaiting(defn);
+			return DataResults.createFresh(defn, TimeInstant.currentMillis(), zone);
 		}
 		case HEARTRATE_ZONE: {
 			Integer zone = findZoneIndex(StdCfgManager.getInstance().getLevels());
-			if (zone == null) return StdValue.createWaiting(defn);
-			return StdValue.createFresh(defn, TimeInstant.currentMillis(), zone);
+			if (zone == null) return DataResults.createWaiting(defn);
+			return DataResults.createFresh(defn, TimeInstant.currentMillis(), zone);
 		}
 		case HEARTRATE_PERC: {
 			// The per-second value times 60 gives bpm, taken as a percentage of the getOffset
 			// setting. E.g. 2.5 * 60 = 150 and 150 * 100 / 180 ≈ 83.3. A zero setting yields
 			// Infinity.
-			StdValue hr = create(CruxDefn.HEARTRATE);
+			DataResults hr = create(CruxDefn.HEARTRATE);
 			if (hr == null) {
 				return null;
 			} else if (!hr.hasValue()) {
-				return StdValue.createWaiting(defn);
+				return DataResults.createWaiting(defn);
 			} else {
 				Double bpm = hr.getValue();
 				double hrMax = StdCfgManager.getInstance().getOffset();
-				return StdValue.createFresh(defn, hr.getTimeMs(), (bpm * 60d) * 100d / hrMax);
+				return DataResults.createFresh(defn, hr.getTimeMs(), (bpm * 60d) * 100d / hrMax);
 			}
 		}
 		case CALORIE_RATE:
 		case CALORIE_RATE_HR: {
 			// caloriesFor receives bpm, and its result is divided by 60 for the reported rate.
-			StdValue hr = create(CruxDefn.HEARTRATE);
+			DataResults hr = create(CruxDefn.HEARTRATE);
 			if (hr == null) {
 				return null;
 			} else if (!hr.hasValue()) {
-				return StdValue.createWaiting(defn);
+				return DataResults.createWaiting(defn);
 			} else {
 				Double bpm = hr.getValue();
-				return StdValue.createFresh(defn, hr.getTimeMs(), //
+				return DataResults.createFresh(defn, hr.getTimeMs(), //
 						CalorieFormulas.caloriesFor((bpm * 60d), StdCfgManager.getInstance()) / 60d);
 			}
 		}

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.ralrevio.crux.track.CruxDefn;
 
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 
 /**
  * Base for processors that need a host name and count. getHost narrows the host to Host, so the
@@ -45,7 +45,7 @@ public abstract class HostedProcessor extends BaseProcessor {
      */
     @Override
     @Nullable
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 }

@@ -6,11 +6,11 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
 
 import app.device.api.LevSensor;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import broadcast.BroadcastSender;
 
@@ -55,7 +55,7 @@ public class LevProcessor extends BaseProcessor {
 
     @Override
     @Nullable
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // No data type is produced here, so every definition yields null.
         return null;
     }
@@ -71,7 +71,7 @@ public class LevProcessor extends BaseProcessor {
         public LevReceiver() {
         }
 
-        @d_2
+        @AnyThread
         private static void sendErrorCodeChanged(@NonNull Context context, int sensorId, int errorCode) {
             Intent intent = new Intent("StdLevProcessor.ERROR_MSG_CODE_CHANGED");
             intent.putExtra("sensorId", sensorId);
@@ -79,7 +79,7 @@ public class LevProcessor extends BaseProcessor {
             sendIntent(context, intent);
         }
 
-        @e0
+        @MainThread
         protected void onErrorCodeChanged(int sensorId, int errorCode) {
         }
 

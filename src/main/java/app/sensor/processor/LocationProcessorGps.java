@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.device.api.LocationProvider;
 import app.config2.FileManager;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 
@@ -98,52 +98,52 @@ public class LocationProcessorGps extends BaseSensorProcessor {
     private static final CruxDefn lonDefn = CruxDefn.instant(CruxDataType.LON_GPS);
 
     @NonNull
-    private StdValue getHeadingData() {
+    private DataResults getHeadingData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
             double heading = fix.getDistanceFrom(Double.MAX_VALUE);
             if (heading != Double.MAX_VALUE) {
-                return StdValue.createFresh(headingDefn, fix.getTimeMs(), heading);
+                return DataResults.createFresh(headingDefn, fix.getTimeMs(), heading);
             } else {
-                return StdValue.createWaiting(headingDefn);
+                return DataResults.createWaiting(headingDefn);
             }
         } else {
-            return StdValue.createWaiting(headingDefn);
+            return DataResults.createWaiting(headingDefn);
         }
     }
 
     @NonNull
-    private StdValue getHorAccData() {
+    private DataResults getHorAccData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
             double acc = fix.getBearingTo(Double.MAX_VALUE);
             if (acc != Double.MAX_VALUE) {
-                return StdValue.createFresh(horAccDefn, fix.getTimeMs(), acc);
+                return DataResults.createFresh(horAccDefn, fix.getTimeMs(), acc);
             } else {
-                return StdValue.createWaiting(horAccDefn);
+                return DataResults.createWaiting(horAccDefn);
             }
         } else {
-            return StdValue.createWaiting(horAccDefn);
+            return DataResults.createWaiting(horAccDefn);
         }
     }
 
     @NonNull
-    private StdValue getLatData() {
+    private DataResults getLatData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
-            return StdValue.createFresh(latDefn, fix.getTimeMs(), fix.getAltitude());
+            return DataResults.createFresh(latDefn, fix.getTimeMs(), fix.getAltitude());
         } else {
-            return StdValue.createWaiting(latDefn);
+            return DataResults.createWaiting(latDefn);
         }
     }
 
     @NonNull
-    private StdValue getLonData() {
+    private DataResults getLonData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
-            return StdValue.createFresh(lonDefn, fix.getTimeMs(), fix.getLongitude());
+            return DataResults.createFresh(lonDefn, fix.getTimeMs(), fix.getLongitude());
         } else {
-            return StdValue.createWaiting(lonDefn);
+            return DataResults.createWaiting(lonDefn);
         }
     }
 
@@ -183,7 +183,7 @@ public class LocationProcessorGps extends BaseSensorProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // Unsupported types return null rather than a not-sourced value.
         CruxDataType cruxDataType = cruxDefn.getCruxDataType();
         switch (cruxDataType) {

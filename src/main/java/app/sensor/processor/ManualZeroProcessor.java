@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import app.device.api.ValueSource;
 import app.device.api.ValueSource.ValueListener;
 import app.device.api.ValueSource.ValueSnapshot;
-import app.fit.session.StdValue;
-import app.intent.IntentUtils;
+import app.fit.session.DataResults;
+import app.receiver.ReceiverController;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
@@ -159,7 +159,7 @@ public class ManualZeroProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         // This processor supplies no values.
         return null;
     }
@@ -197,17 +197,17 @@ public class ManualZeroProcessor extends BaseProcessor {
             switch (action) {
                 case STARTED_ACTION: {
                     // Every action carries the sensor id as its first int.
-                    onStarted(IntentUtils.readInts(intent)[0]);
+                    onStarted(ReceiverController.readInts(intent)[0]);
                     break;
                 }
                 case FAILED_ACTION: {
-                    onFailed(IntentUtils.readInts(intent)[0]);
+                    onFailed(ReceiverController.readInts(intent)[0]);
                     break;
                 }
                 case COMPLETE_ACTION: {
                     // Positions 1 to 3 hold getValueC, getValueB and getValueA, as written by
                     // sendComplete.
-                    final int[] ints = IntentUtils.readInts(intent);
+                    final int[] ints = ReceiverController.readInts(intent);
                     final int sensorId = ints[0];
                     final int c = ints[1];
                     final int b = ints[2];

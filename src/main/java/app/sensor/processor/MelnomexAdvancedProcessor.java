@@ -10,11 +10,9 @@ import com.ralrevio.crux.product_specific.melnomex_bike.CruxMelnomexBikeProfileC
 import com.ralrevio.crux.track.CruxDefn;
 
 import app.config2.StdDeviceIdManager;
-import app.device.api.SettingsAccess;
-import app.device.api.SettingsAccess.LockState;
-import app.device.api.SettingsAccess.ResultCodes;
+import app.device.api.DataResults.LockState;
+import app.device.api.DataResults.ResultCodes;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
 import app.melnomex.BikeType;
 import app.melnomex.MelnomexBikeManager;
 import app.melnomex.MelnomexManager;
@@ -53,13 +51,13 @@ public class MelnomexAdvancedProcessor extends BaseProcessor {
     }
 
     @NonNull
-    private final SettingsAccess melnomex;
+    private final app.device.api.DataResults melnomex;
 
     @NonNull
     private final SharedPrefs storage;
 
     @NonNull
-    private final SettingsAccess.SettingListener tiltListener = new SettingsAccess.SettingListener() {
+    private final app.device.api.DataResults.SettingListener tiltListener = new app.device.api.DataResults.SettingListener() {
         @Override
         public void onZeroTiltOffset(int rspResult, @Nullable Float mdegsZeroPtOffset) {
             Log2.v(TAG, "<< MelnomexAdvanced onZeroTiltOffset",
@@ -170,7 +168,7 @@ public class MelnomexAdvancedProcessor extends BaseProcessor {
         }
     };
 
-    public MelnomexAdvancedProcessor(@NonNull Host host, @NonNull SettingsAccess melnomex) {
+    public MelnomexAdvancedProcessor(@NonNull Host host, @NonNull app.device.api.DataResults melnomex) {
         super(host);
         this.melnomex = melnomex;
 
@@ -466,7 +464,7 @@ public class MelnomexAdvancedProcessor extends BaseProcessor {
 
     @Override
     @Nullable
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public app.fit.session.DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 }

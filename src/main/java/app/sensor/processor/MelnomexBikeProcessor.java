@@ -15,7 +15,7 @@ import java.lang.annotation.RetentionPolicy;
 
 import app.device.api.GearControl;
 import app.device.api.GearControl.GearStatusCode;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.melnomex.MelnomexBikeManager;
 import app.log.Log2;
 import hardware.connector.DeviceStatus;
@@ -229,7 +229,7 @@ public class MelnomexBikeProcessor extends BaseProcessor {
 
     @Override
     @Nullable
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 }

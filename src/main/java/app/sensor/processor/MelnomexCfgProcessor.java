@@ -7,7 +7,7 @@ import com.ralrevio.crux.track.CruxDefn;
 
 import app.device.api.TrainerFeatures;
 import app.device.api.TrainerFeatures.ErgFeature;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import hardware.connector.DeviceStatus;
 
 public class MelnomexCfgProcessor extends BaseProcessor {
@@ -66,10 +66,10 @@ public class MelnomexCfgProcessor extends BaseProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // Every definition gets a not-sourced value, because this processor supplies no readings
         // of its own.
-        return StdValue.createNotSourced(cruxDefn);
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.units.Distance;
 import app.units.TimePeriod;
-import app.core.hardware.HardwareConnector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.device.api.TrainerControl;
 import app.device.api.TrainerControl.TrainerListener;
 import app.device.api.TrainerControl.TrainerMode;
@@ -16,8 +16,8 @@ import app.config2.StdDeviceIdManager;
 import app.melnomex.MelnomexManager;
 import app.melnomex.MelnomexStore;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
-import app.fit.session.StdValue.TimedValue;
+import app.fit.session.DataResults;
+import app.fit.session.DataResults.TimedValue;
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.support.plan.StdPlanManager;
 
@@ -521,7 +521,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // This processor produces no values of its own.
         return null;
     }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.device.api.DeviceInformation;
 import app.device.api.SpindownTask;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import broadcast.BroadcastSender;
 
@@ -113,8 +113,8 @@ public class MelnomexSerialCheckProcessor extends BaseProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
-        return StdValue.create(cruxDefn);
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
+        return DataResults.create(cruxDefn);
     }
 
     public interface MelnomexSerialCheckListener extends ProcessorHost {

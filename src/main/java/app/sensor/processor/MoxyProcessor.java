@@ -14,7 +14,7 @@ import com.ralrevio.crux.track.CruxDefn;
 import app.device.api.SerialControl;
 import app.device.api.SerialControl.SerialListener;
 import app.fit.session.StdSessionManager.SessionEvent;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 import broadcast.BroadcastSender;
@@ -123,7 +123,7 @@ public class MoxyProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.device.api.AntCapability.AntSensor;
 import app.log.Log2;
 import app.sensor.std.PioneerPmManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import sensor.connection.SensorConnection;
 
 /**
@@ -65,7 +65,7 @@ public class PioneerPmProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 

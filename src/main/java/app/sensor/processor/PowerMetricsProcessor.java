@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.averaging.MultiWindowAverager;
 import app.config2.StdCfgManager;
 import app.fit.session.PowerMetricsTracker;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -85,9 +85,9 @@ public class PowerMetricsProcessor {
      * divisor of 200 gives 125.0.
      */
     @Nullable
-    private StdValue getPercentFtp(@NonNull CruxDefn defn) {
+    private DataResults getPercentFtp(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
-        StdValue value;
+        DataResults value;
 
         switch (dataType) {
             case POWER_BIKE_PERCENT_FTP:
@@ -113,18 +113,18 @@ public class PowerMetricsProcessor {
         if (value == null)
             return null;
         if (!value.hasValue())
-            return StdValue.createWaiting(defn);
+            return DataResults.createWaiting(defn);
         Double power = value.getValue();
         long timeMs = value.getTimeMs();
 
         double ftp = StdCfgManager.getInstance().getMinimum();
         double pct = (power / ftp) * 100.0;
 
-        return StdValue.createFresh(defn, timeMs, pct);
+        return DataResults.createFresh(defn, timeMs, pct);
     }
 
     @Nullable
-    private StdValue getLrBalance(@NonNull CruxDefn defn) {
+    private DataResults getLrBalance(@NonNull CruxDefn defn) {
         synchronized (averages) {
             if (averages.lrBalanceTime < 0)
                 return null;
@@ -137,12 +137,12 @@ public class PowerMetricsProcessor {
             if (value < 0)
                 return null;
 
-            return StdValue.createFresh(defn, averages.lrBalanceTime, value);
+            return DataResults.createFresh(defn, averages.lrBalanceTime, value);
         }
     }
 
     @Nullable
-    private StdValue getPowerAverage(@NonNull CruxDefn defn) {
+    private DataResults getPowerAverage(@NonNull CruxDefn defn) {
         synchronized (averages) {
             if (averages.powerTime < 0)
                 return null;
@@ -156,12 +156,12 @@ public class PowerMetricsProcessor {
             if (value < 0)
                 return null;
 
-            return StdValue.createFresh(defn, averages.powerTime, value);
+            return DataResults.createFresh(defn, averages.powerTime, value);
         }
     }
 
     @Nullable
-    private StdValue getTorqueAverage(@NonNull CruxDefn defn) {
+    private DataResults getTorqueAverage(@NonNull CruxDefn defn) {
         synchronized (averages) {
             if (averages.torqueTime < 0)
                 return null;
@@ -173,7 +173,7 @@ public class PowerMetricsProcessor {
             if (value < 0)
                 return null;
 
-            return StdValue.createFresh(defn, averages.torqueTime, value);
+            return DataResults.createFresh(defn, averages.torqueTime, value);
         }
     }
 
@@ -181,7 +181,7 @@ public class PowerMetricsProcessor {
      * Types not listed here return null without an assertion, unlike getPercentFtp.
      */
     @Nullable
-    public StdValue getValue(@NonNull CruxDefn defn) {
+    public DataResults getValue(@NonNull CruxDefn defn) {
         CruxDataType dataType = defn.getCruxDataType();
         switch (dataType) {
             case POWER_03S:

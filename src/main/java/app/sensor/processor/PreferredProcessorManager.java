@@ -5,10 +5,10 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import app.config2.FileManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.util2.SafeList;
 
@@ -459,7 +459,7 @@ public class PreferredProcessorManager extends StdManager {
 
             for (BaseProcessor registeredProcessor : registered) {
 
-                StdValue value = registeredProcessor.create(defn);
+                DataResults value = registeredProcessor.create(defn);
 
                 if (value == null) {
                     continue;
@@ -682,12 +682,12 @@ public class PreferredProcessorManager extends StdManager {
     }
 
     @Override
-    @i_2 protected void onStart3() {
+    @CallSuper protected void onStart3() {
         Log2.info(TAG, "onStart");
     }
 
     @Override
-    @i_2 protected void onStop() {
+    @CallSuper protected void onStop() {
         Log2.info(TAG, "onStop");
     }
 

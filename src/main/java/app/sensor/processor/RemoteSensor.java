@@ -44,17 +44,17 @@ import java.util.List;
  */
 public class RemoteSensor {
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final String tag;
     private static final String TAG = "StdRemoteSensor";
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     private final String deviceName;
     /**
      * Carried in firmware-upgrade broadcasts. The receiver drops any intent whose id is negative.
      */
     private final int proxySensorId;
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final DeviceType productType;
 
     /**
@@ -64,33 +64,33 @@ public class RemoteSensor {
         /**
          * Replaced as a whole by updateStatus. Getters read it under the state lock.
          */
-        @androidx.annotation.h0 CruxBoltSensorStatus status;
+        @androidx.annotation.NonNull CruxBoltSensorStatus status;
         /**
          * Up-time in ms, set by markSeen and cleared by updateStatus. Null means not seen since
          * the last status update.
          */
-        @androidx.annotation.i0 Long lastSeen = null;
-        @androidx.annotation.h0 @SuppressLint("UseSparseArrays")
+        @androidx.annotation.Nullable Long lastSeen = null;
+        @androidx.annotation.NonNull @SuppressLint("UseSparseArrays")
         final SafeList<RemoteSensor> remoteSensors = new SafeList<>();
         /**
          * Non-null means a check was started for the current firmware, so checkFirmwareUpgrade
          * returns early. updateStatus clears it when the firmware version changes.
          */
-        @androidx.annotation.i0 FirmwareChecker firmwareUpdater;
+        @androidx.annotation.Nullable FirmwareChecker firmwareUpdater;
         /**
          * Null until the checker reports, then true or false.
          */
-        @androidx.annotation.i0 Boolean firmwareUpdateRequired;
+        @androidx.annotation.Nullable Boolean firmwareUpdateRequired;
 
-        SensorState(@androidx.annotation.h0 CruxBoltSensorStatus status) {
+        SensorState(@androidx.annotation.NonNull CruxBoltSensorStatus status) {
             this.status = status;
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     private final SensorState state;
 
-    RemoteSensor(@androidx.annotation.i0 String deviceName, int proxySensorId, @androidx.annotation.h0 DeviceType productType, @androidx.annotation.h0 CruxBoltSensorStatus status) {
+    RemoteSensor(@androidx.annotation.Nullable String deviceName, int proxySensorId, @androidx.annotation.NonNull DeviceType productType, @androidx.annotation.NonNull CruxBoltSensorStatus status) {
         this.deviceName = deviceName;
         this.proxySensorId = proxySensorId;
         this.productType = productType;
@@ -114,7 +114,7 @@ public class RemoteSensor {
          * The extra keys "proxySensorId" and "remoteSensorId" must match the ones onIntentReceived
          * reads back.
          */
-        private static void sendFirmwareUpgradeRequired(@androidx.annotation.h0 Context context, int proxySensorId, @androidx.annotation.h0 CruxBoltSensorId remoteSensorId) {
+        private static void sendFirmwareUpgradeRequired(@androidx.annotation.NonNull Context context, int proxySensorId, @androidx.annotation.NonNull CruxBoltSensorId remoteSensorId) {
             Intent intent = new Intent(FIRMWARE_UPGRADE_ACTION);
             intent.putExtra("proxySensorId", proxySensorId);
             remoteSensorId.populateIntent(intent, "remoteSensorId");
@@ -127,13 +127,13 @@ public class RemoteSensor {
          * @param proxySensorId   the proxy sensor id
          * @param remoteSensorId  the sensor that requires the upgrade
          */
-        protected void onFirmwareUpgradeRequired(int proxySensorId, @androidx.annotation.h0 CruxBoltSensorId remoteSensorId) {}
+        protected void onFirmwareUpgradeRequired(int proxySensorId, @androidx.annotation.NonNull CruxBoltSensorId remoteSensorId) {}
 
         /**
          * Final, so subclasses only override onFirmwareUpgradeRequired.
          */
         @Override
-        protected final void onIntentReceived(@androidx.annotation.h0 String action, @androidx.annotation.h0 Intent intent) {
+        protected final void onIntentReceived(@androidx.annotation.NonNull String action, @androidx.annotation.NonNull Intent intent) {
             // The -1 default also covers a missing extra. Any negative id drops the intent before
             // the action is examined.
             int proxySensorId = intent.getIntExtra("proxySensorId", -1);
@@ -160,7 +160,7 @@ public class RemoteSensor {
         }
 
         @Override
-        protected final void configureFilter(@androidx.annotation.h0 IntentFilter filter) {
+        protected final void configureFilter(@androidx.annotation.NonNull IntentFilter filter) {
             filter.addAction(FIRMWARE_UPGRADE_ACTION);
         }
     }
@@ -169,7 +169,7 @@ public class RemoteSensor {
     // Static helpers
     // =============================================================================================
 
-    private static String getMiniProductTypeName(@androidx.annotation.h0 Context context, @androidx.annotation.h0 DeviceType productType) {
+    private static String getMiniProductTypeName(@androidx.annotation.NonNull Context context, @androidx.annotation.NonNull DeviceType productType) {
         // TICKR,TICKR RUN,TICKR X,POWER,HEARTRATE,CADENCE,SPEED,SPEED & CADENCE, BlueSC
 
         switch (productType) {
@@ -214,8 +214,8 @@ public class RemoteSensor {
         return SensorResources.getProductName(context, productType);
     }
 
-    @androidx.annotation.h0
-    public static BtleConnectionParams createFromBle(@androidx.annotation.h0 BoltSensorManager.BtSensor btSensor, @androidx.annotation.h0 DeviceConstants.DeviceType deviceType) {
+    @androidx.annotation.NonNull
+    public static BtleConnectionParams createFromBle(@androidx.annotation.NonNull BoltSensorManager.BtSensor btSensor, @androidx.annotation.NonNull DeviceConstants.DeviceType deviceType) {
         // Upper-casing uses a fixed fallback locale, so the address passed to the adapter does not
         // vary with the device locale.
         String btAddress = btSensor.getBtAddress().toUpperCase(LocaleUtils.FALLBACK_LOCALE);
@@ -226,7 +226,7 @@ public class RemoteSensor {
     /**
      * @return true if any one of devices matches the sensor
      */
-    public static boolean matchesAny(@androidx.annotation.h0 Collection<RemoteSensor> devices, @androidx.annotation.h0 StdSensor sensor) {
+    public static boolean matchesAny(@androidx.annotation.NonNull Collection<RemoteSensor> devices, @androidx.annotation.NonNull StdSensor sensor) {
         for (RemoteSensor device : devices) {
             if (device.matchesDevice(sensor)) {
                 return true;
@@ -253,14 +253,14 @@ public class RemoteSensor {
     /**
      * The sensor product type.
      */
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public DeviceType getProductType() {
         synchronized (state) {
             return state.status.getProductType();
         }
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public String getUpgradeName() {
         synchronized (state) {
             return state.firmwareUpdater == null ? null : state.firmwareUpdater.getCurrentVersionName();
@@ -269,14 +269,14 @@ public class RemoteSensor {
 
     // =============================================================================================
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public Integer getRemoteOnlySensorId() {
         synchronized (state) {
             return state.status.getRemoteOnlySensorId();
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public CruxBoltSensorId getSensorId() {
         synchronized (state) {
             return state.status.getSensorId();
@@ -289,14 +289,14 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public String getSerialNumber() {
         synchronized (state) {
             return state.status.getSerialNumber();
         }
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public CruxBoltWftnpStatus getWftnpStatus() {
         synchronized (state) {
             return state.status.getWftnpStatus();
@@ -347,7 +347,7 @@ public class RemoteSensor {
     /**
      * @return true if the internal sensor id matches the status
      */
-    public boolean matchesStatus(@androidx.annotation.h0 CruxBoltSensorStatus status) {
+    public boolean matchesStatus(@androidx.annotation.NonNull CruxBoltSensorStatus status) {
         // The order is the Bolt sensor id, then a shared ANT type plus device number, then a
         // shared BTLE address plus advertising name, ignoring case. The first hit wins, and an
         // empty id list on either side skips its stage.
@@ -381,7 +381,7 @@ public class RemoteSensor {
     /**
      * @return true if the device represents the sensor
      */
-    public boolean matchesDevice(@androidx.annotation.h0 StdSensor sensor) {
+    public boolean matchesDevice(@androidx.annotation.NonNull StdSensor sensor) {
         // Only ANT and BTLE connection params are compared; other kinds never match. A BTLE match
         // needs both address and name to be equal, ignoring case.
         for (ConnectionParams connectionParams : sensor.getDeviceParams().getConnectionParams()) {
@@ -411,7 +411,7 @@ public class RemoteSensor {
     /**
      * Add all children (recursive).
      */
-    public void collectChildren(@androidx.annotation.h0 List<RemoteSensor> children, boolean onlyConnected) {
+    public void collectChildren(@androidx.annotation.NonNull List<RemoteSensor> children, boolean onlyConnected) {
         // Depth-first, each parent before its children, and the results are appended to the
         // caller's list. With onlyConnected, an unpaired child is skipped along with its whole
         // subtree. Each child's lock is taken while this node's lock is held.
@@ -446,7 +446,7 @@ public class RemoteSensor {
      *
      * @return true if the sensor had been seen or its sensor id changed, otherwise false.
      */
-    boolean updateStatus(@androidx.annotation.h0 CruxBoltSensorStatus status) {
+    boolean updateStatus(@androidx.annotation.NonNull CruxBoltSensorStatus status) {
         synchronized (state) {
             // Worked out before the swap. It is true if markSeen ran since the previous update, or
             // if the sensor id changed.
@@ -470,7 +470,7 @@ public class RemoteSensor {
     /**
      * Add a remote sensor to the children of this sensor.
      */
-    public void addChild(@androidx.annotation.h0 RemoteSensor device) {
+    public void addChild(@androidx.annotation.NonNull RemoteSensor device) {
         synchronized (state) {
             // A child already present, judged by contains, is logged and ignored.
             if (state.remoteSensors.contains(device)) {
@@ -487,7 +487,7 @@ public class RemoteSensor {
      * <p/>
      * If so a firmware upgrade required broadcast is sent.
      */
-    public void checkFirmwareUpgrade(@androidx.annotation.h0 Context context) {
+    public void checkFirmwareUpgrade(@androidx.annotation.NonNull Context context) {
         synchronized (state) {
             // The checker is stored before the check runs. Later calls return early even if that
             // check failed. Early exits below leave it null, so a later call retries.
@@ -546,8 +546,8 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.i0
-    public StdSensor findMatch(@androidx.annotation.h0 Collection<StdSensor> stdSensors) {
+    @androidx.annotation.Nullable
+    public StdSensor findMatch(@androidx.annotation.NonNull Collection<StdSensor> stdSensors) {
         for (StdSensor stdSensor : stdSensors) {
             if (matchesDevice(stdSensor)) {
                 return stdSensor;
@@ -557,8 +557,8 @@ public class RemoteSensor {
         return null;
     }
 
-    @androidx.annotation.i0
-    public RemoteSensor findById(@androidx.annotation.h0 CruxBoltSensorId id) {
+    @androidx.annotation.Nullable
+    public RemoteSensor findById(@androidx.annotation.NonNull CruxBoltSensorId id) {
         synchronized (state) {
             // Pre-order depth-first search that holds each node's lock while descending. Returns
             // the first match.
@@ -578,8 +578,8 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.i0
-    public RemoteSensor findByStatus(@androidx.annotation.h0 CruxBoltSensorStatus status) {
+    @androidx.annotation.Nullable
+    public RemoteSensor findByStatus(@androidx.annotation.NonNull CruxBoltSensorStatus status) {
         synchronized (state) {
             // Same search order as findById, using matchesStatus.
             if (matchesStatus(status)) {
@@ -598,7 +598,7 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public List<RemoteSensor> getAllConnected() {
         List<RemoteSensor> devices = new ArrayList<>();
         collectChildren(devices, true);
@@ -621,7 +621,7 @@ public class RemoteSensor {
         return 1;
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public BoltSensorManager.AntSensor getFirstAntSensor() {
         synchronized (state) {
             List<BoltSensorManager.AntSensor> antSensorIds = state.status.getBANTSensorIds();
@@ -630,12 +630,12 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public List<BoltSensorManager.AntSensor> getAntSensorIds() {
         return getStatus().getBANTSensorIds();
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public BoltSensorManager.BtSensor getFirstBtleSensor() {
         synchronized (state) {
             List<BoltSensorManager.BtSensor> btSensorIds = state.status.getBBTLESensorIds();
@@ -643,12 +643,12 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public List<BoltSensorManager.BtSensor> getBtleSensorIds() {
         return getStatus().getBBTLESensorIds();
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public CruxBoltSensorStatus getStatus() {
         synchronized (state) {
             return state.status;
@@ -661,7 +661,7 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public List<RemoteSensor> getChildren() {
         synchronized (state) {
             // Returns a copy, so callers can iterate without holding the lock.
@@ -669,7 +669,7 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public DeviceStatus.ConnectionState getConnectionState() {
         synchronized (state) {
             return state.status.getConnectionState();
@@ -677,15 +677,15 @@ public class RemoteSensor {
     }
 
     @Override
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public String toString() {
         synchronized (state) {
             return "StdRemoteSensor [" + state.status + "]";
         }
     }
 
-    @androidx.annotation.h0
-    public String getDisplayName(@androidx.annotation.h0 Context context) {
+    @androidx.annotation.NonNull
+    public String getDisplayName(@androidx.annotation.NonNull Context context) {
         // The configured name is used only when deviceName and the remote-only id are both present
         // and the stored name is non-empty.
         if (deviceName != null) {
@@ -708,7 +708,7 @@ public class RemoteSensor {
         return SensorResources.getProductName(context, getProductType());
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.Nullable
     public FirmwareChecker getFirmwareUpdater() {
         synchronized (state) {
             return state.firmwareUpdater;
@@ -719,14 +719,14 @@ public class RemoteSensor {
     // FWU
     // =============================================================================================
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public String getFirmwareVersion() {
         synchronized (state) {
             return state.status.getFirmwareVersion();
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public List<FirmwareVersion> getUpdateSteps() {
         // Always a fresh list. It is empty when no check has started.
         List<FirmwareVersion> updateSteps = new ArrayList<>();
@@ -746,7 +746,7 @@ public class RemoteSensor {
         }
     }
 
-    @androidx.annotation.h0
+    @androidx.annotation.NonNull
     public String getHardwareVersion() {
         synchronized (state) {
             return state.status.getHardwareVersion();

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.bolt.transfer.BoltSensorManager;
 import app.discovery.DiscoveryResult;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
@@ -587,7 +587,7 @@ public class RemoteSensorProcessor extends BaseProcessor {
      */
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn of) {
+    public DataResults create(@NonNull CruxDefn of) {
         return null;
     }
 }

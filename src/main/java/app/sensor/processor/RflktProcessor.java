@@ -35,7 +35,7 @@ import app.display2.StringElement;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdSessionManager;
 import app.fit.session.StdSessionWorkout;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.log.PrefixLogger;
 import app.sensor.model.DeviceType;
@@ -520,7 +520,7 @@ public class RflktProcessor extends BaseProcessor {
      * sent on becoming fresh and trigger 6 on going stale.
      */
     private void checkHeartRateTrigger() {
-        StdValue value = StdApp.resolveDefn(CruxDefn.instant(HEARTRATE));
+        DataResults value = StdApp.resolveDefn(CruxDefn.instant(HEARTRATE));
         if (value.isFresh()) {
             if (!heartRatePageActive) {
                 heartRatePageActive = true;
@@ -633,8 +633,8 @@ public class RflktProcessor extends BaseProcessor {
         final Calendar calendar = Calendar.getInstance();
         final Date date = calendar.getTime();
 
-        final StdValue currentValue;
-        final StdValue maxValue;
+        final DataResults currentValue;
+        final DataResults maxValue;
 
         switch (key) {
 
@@ -1151,8 +1151,8 @@ public class RflktProcessor extends BaseProcessor {
      * This processor supplies no values of its own. Every definition is answered as not sourced.
      */
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
-        return StdValue.createNotSourced(cruxDefn);
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     @NonNull

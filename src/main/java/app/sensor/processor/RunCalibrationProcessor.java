@@ -13,7 +13,7 @@ import app.device.api.AsyncOperation;
 import app.device.api.Sensor2;
 import app.device.api.SpeedProvider;
 import broadcast.BroadcastSender;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.units.Speed;
 
@@ -68,9 +68,9 @@ public class RunCalibrationProcessor extends BaseProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn key) {
+    public DataResults create(@NonNull CruxDefn key) {
         // Every key gets a not-sourced value, so this never returns null.
-        return StdValue.createNotSourced(key);
+        return DataResults.createNotSourced(key);
     }
 
     /**

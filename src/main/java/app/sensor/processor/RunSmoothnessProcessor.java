@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.device.api.HeartRateSensor;
 import app.device.api.PowerSensor;
 import app.device.api.SpeedProvider;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.units.Distance;
 import app.units.Speed;
 import app.units.TimePeriod;
@@ -47,7 +47,7 @@ public class RunSmoothnessProcessor extends BaseProcessor {
 		@Nullable
 		@Override
 		public SpeedProviderData getState() {
-			StdValue.TimedValue sv = StdApp.resolveDefn(SPEED_DEFN).asFresh(true);
+			DataResults.TimedValue sv = StdApp.resolveDefn(SPEED_DEFN).asFresh(true);
 			if (sv != null) {
 				return new SpeedProviderData(sv.getTimeMs(), Speed.fromMps(sv.getValue()));
 			} else {
@@ -104,30 +104,30 @@ public class RunSmoothnessProcessor extends BaseProcessor {
 	 */
 	@Override
 	@Nullable
-	public StdValue create(@NonNull CruxDefn defn) {
+	public DataResults create(@NonNull CruxDefn defn) {
 		CruxDataType type = defn.getCruxDataType();
 		switch (type) {
 		case MA_SMOOTHNESS:
-			return lastSample == null ? StdValue.createWaiting(defn)
-					: StdValue.createFresh(defn, lastSample.getTimeMs(), lastSample.getPower());
+			return lastSample == null ? DataResults.createWaiting(defn)
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPower());
 		case MA_SMOOTHNESS_X: {
-			return lastSample == null ? StdValue.createWaiting(defn)
-					: StdValue.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getAvgHr());
+			return lastSample == null ? DataResults.createWaiting(defn)
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getAvgHr());
 		}
 		case MA_SMOOTHNESS_Y: {
-			return lastSample == null ? StdValue.createWaiting(defn)
-					: StdValue.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getMaxHr());
+			return lastSample == null ? DataResults.createWaiting(defn)
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getMaxHr());
 		}
 		case MA_SMOOTHNESS_Z: {
-			return lastSample == null ? StdValue.createWaiting(defn)
-					: StdValue.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getMinHr());
+			return lastSample == null ? DataResults.createWaiting(defn)
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getMinHr());
 		}
 		case MA_GCT_MS: {
-			return lastSample == null ? StdValue.createWaiting(defn) : StdValue.createFresh(defn,
+			return lastSample == null ? DataResults.createWaiting(defn) : DataResults.createFresh(defn,
 					lastSample.getTimeMs(), lastSample.getPowerInfo().getHrRange().milliseconds());
 		}
 		case MA_VERT_OCS_CM: {
-			return lastSample == null ? StdValue.createWaiting(defn) : StdValue.createFresh(defn,
+			return lastSample == null ? DataResults.createWaiting(defn) : DataResults.createFresh(defn,
 					lastSample.getTimeMs(), lastSample.getPowerInfo().getHrZone().centimeters());
 		}
 		}

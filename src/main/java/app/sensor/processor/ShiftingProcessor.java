@@ -11,7 +11,7 @@ import app.device.api.ButtonControl.ButtonAction;
 import app.device.api.ButtonControl.ButtonEvent;
 import app.device.api.ButtonControl.ButtonEventListener;
 import app.device.api.ButtonControl.ButtonPosition;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 
 /**
@@ -103,7 +103,7 @@ public class ShiftingProcessor extends BaseProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.averaging.ExpSmoother;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.units.Rate;
 import app.units.TimePeriod;
 
@@ -64,7 +64,7 @@ public abstract class SmoothedProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         if (isSmoothedType(defn.getCruxDataType())) {
             return createData(defn, getLastMax());
         }
@@ -99,15 +99,15 @@ public abstract class SmoothedProcessor extends BaseProcessor {
     }
 
     @NonNull
-    protected StdValue createData(@NonNull CruxDefn defn, @Nullable Double max) {
+    protected DataResults createData(@NonNull CruxDefn defn, @Nullable Double max) {
         // With no sample the time is -1, giving a waiting value. A stale sample keeps its value
         // but reports time 0, which still counts as fresh.
         final long timeMs = (lastSample == null) ? -1 : (isStale() ? 0 : lastSample.avMs);
 
         if (timeMs == -1 || max == null) {
-            return StdValue.createWaiting(defn);
+            return DataResults.createWaiting(defn);
         } else {
-            return StdValue.createFresh(defn, timeMs, max);
+            return DataResults.createFresh(defn, timeMs, max);
         }
     }
 

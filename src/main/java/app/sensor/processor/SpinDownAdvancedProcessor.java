@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.ErgTrainer;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.units.Speed;
 import app.units.TimePeriod;
@@ -303,9 +303,9 @@ public class SpinDownAdvancedProcessor extends BaseProcessor {
     //-------------------------------------------------------------------------
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         // This processor sources no data types
-        return StdValue.createNotSourced(cruxDefn);
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     @Override

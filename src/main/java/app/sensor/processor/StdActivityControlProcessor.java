@@ -8,7 +8,7 @@ import app.config2.StdCfgManager;
 import app.device.api.AsyncOperation;
 import app.device.api.Sensor2;
 import app.device.api.SportMode;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.Log2;
 import app.log.LogFormat;
 
@@ -92,7 +92,7 @@ public class StdActivityControlProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

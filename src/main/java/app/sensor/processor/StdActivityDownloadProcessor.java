@@ -18,7 +18,7 @@ import app.device.api.ActivityDownload;
 import app.fit.session.CalorieHelper;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdSessionWorkout;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.TimeStamped;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutTransferStateManager;
@@ -576,7 +576,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
 
     @Override
     @Nullable
-    public StdValue getValue(@NonNull CruxDefn defn) {
+    public DataResults getValue(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -6,11 +6,11 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.analytics.events.StdAnalyticsManager;
 import app.analytics.events.WorkoutSensorEvent;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
-import app.fit.session.SessionEvent;
+import app.fit.session.StdSessionManager.SessionEvent;
 import hardware.connector.DeviceStatus;
-import app.fitness.device.HardwareConnector;
+import hardware.connector.DeviceConstants;
 import app.device.api.ConnectionStatus;
 import sensor.connection.SensorConnection;
 import app.sensor.model.DeviceType;
@@ -53,12 +53,12 @@ public class StdConnectionProcessor extends BaseProcessor {
     private void startSession() {
         final ConnectionHost host = getHost();
         // Use the transport shared by all sources, none if they differ
-        HardwareConnector.Transport transport = null;
+        DeviceConstants.Transport transport = null;
         // Example: sources on transports A and A give A, while A and B give none. An empty source
         // list also gives none, so no session starts.
         boolean mixed = false;
         for (SensorConnection source : host.getSources()) {
-            final HardwareConnector.Transport sourceTransport = source.getTransport();
+            final DeviceConstants.Transport sourceTransport = source.getTransport();
             if (transport == null) {
                 transport = sourceTransport;
             } else if (transport != sourceTransport) {
@@ -120,7 +120,7 @@ public class StdConnectionProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -6,10 +6,10 @@ import androidx.annotation.Nullable;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
 import app.units.Distance;
-import app.fitness.core.config.CfgDefaults;
+import app.config2.CfgDefaults;
 import app.config2.SettingKey;
 import app.config2.StdCfgManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import hardware.connector.DeviceStatus;
 import app.device.api.FeatureControl;
 import com.ralrevio.crux.track.CruxDefn;
@@ -162,7 +162,7 @@ public class StdCrankLengthProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         return null;
     }
 

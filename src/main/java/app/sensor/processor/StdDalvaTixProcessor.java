@@ -7,7 +7,7 @@ import app.device.l5;
 
 import app.device.api.sensor.SensorSource;
 import app.fit.session.StdFitUtils;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 
 import com.ralrevio.crux.track.CruxDefn;
 
@@ -32,7 +32,7 @@ public class StdDalvaTixProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.machine.MetricsControl;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import com.ralrevio.crux.track.CruxDefn;
 
 public class StdFEMeasurementProcessor extends BaseProcessor {
@@ -31,7 +31,7 @@ public class StdFEMeasurementProcessor extends BaseProcessor {
      * Always returns null, so findBestProcessor skips this processor for every definition and the
      * preferred-processor manager never selects it.
      */
-    @Nullable @Override public StdValue create(@NonNull CruxDefn defn) {
+    @Nullable @Override public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

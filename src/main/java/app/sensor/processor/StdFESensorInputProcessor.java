@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.machine.RangeValidator;
-import app.fit.session.StdValue;
-import app.fit.session.StdValue.TimedValue;
+import app.fit.session.DataResults;
+import app.fit.session.DataResults.TimedValue;
 
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
@@ -58,7 +58,7 @@ public class StdFESensorInputProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -11,7 +11,7 @@ import app.device.machine.WorkoutControl;
 import app.device.machine.WorkoutControl.WorkoutCommand;
 import app.device.machine.WorkoutControl.WorkoutInfo;
 import app.device.machine.WorkoutControl.WorkoutListener;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.log.PrefixLogger;
 import broadcast.BroadcastSender;
 
@@ -50,7 +50,7 @@ public class StdFEStateProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.device.machine.EquipmentControl;
 import app.device.machine.EquipmentControl.EquipmentInfo;
 import app.device.machine.EquipmentControl.EquipmentType;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 
 import com.ralrevio.crux.track.CruxDefn;
 
@@ -48,7 +48,7 @@ public class StdFETypeProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.units.TimeInstant;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
 
@@ -45,38 +45,38 @@ public class StdLocationProcessorRoute extends BaseSensorProcessor {
     }
 
     @NonNull
-    private StdValue getHeadingData() {
+    private DataResults getHeadingData() {
         if (timestamp != -1) {
-            return StdValue.createFresh(headingDefn, timestamp, heading);
+            return DataResults.createFresh(headingDefn, timestamp, heading);
         } else {
-            return StdValue.createWaiting(headingDefn);
+            return DataResults.createWaiting(headingDefn);
         }
     }
 
     @NonNull
-    private StdValue getHorAccData() {
+    private DataResults getHorAccData() {
         if (timestamp != -1) {
-            return StdValue.createFresh(horAccDefn, timestamp, horAcc);
+            return DataResults.createFresh(horAccDefn, timestamp, horAcc);
         } else {
-            return StdValue.createWaiting(horAccDefn);
+            return DataResults.createWaiting(horAccDefn);
         }
     }
 
     @NonNull
-    private StdValue getLatData() {
+    private DataResults getLatData() {
         if (timestamp != -1) {
-            return StdValue.createFresh(latDefn, timestamp, lat);
+            return DataResults.createFresh(latDefn, timestamp, lat);
         } else {
-            return StdValue.createWaiting(latDefn);
+            return DataResults.createWaiting(latDefn);
         }
     }
 
     @NonNull
-    private StdValue getLonData() {
+    private DataResults getLonData() {
         if (timestamp != -1) {
-            return StdValue.createFresh(lonDefn, timestamp, lon);
+            return DataResults.createFresh(lonDefn, timestamp, lon);
         } else {
-            return StdValue.createWaiting(lonDefn);
+            return DataResults.createWaiting(lonDefn);
         }
     }
 
@@ -107,7 +107,7 @@ public class StdLocationProcessorRoute extends BaseSensorProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         // Plain and route types map to the same cached value, so create answers for both even when
         // update published only one group.
         switch (defn.getCruxDataType()) {

@@ -13,7 +13,7 @@ import app.log.PrefixLogger;
 import app.units.Speed;
 import app.units.TimeInstant;
 import broadcast.BroadcastSender;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.device.api.Trainer;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
@@ -129,7 +129,7 @@ public class StdSpinDownProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 
@@ -151,7 +151,7 @@ public class StdSpinDownProcessor extends BaseProcessor {
             } else {
                 // A null value skips the speed check for this tick only; the timeout is still
                 // checked on later ticks.
-                final StdValue.TimedValue currentSpeedResult = StdApp.resolveDefn(speedDefn).asFresh(false);
+                final DataResults.TimedValue currentSpeedResult = StdApp.resolveDefn(speedDefn).asFresh(false);
                 if (currentSpeedResult != null) {
 
                     final Speed spinSpeed = Speed.fromMps(currentSpeedResult.getValue());

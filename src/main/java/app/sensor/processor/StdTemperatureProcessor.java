@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.units.TimeInstant;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.device.api.TemperatureSensor;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
@@ -37,7 +37,7 @@ public final class StdTemperatureProcessor extends BaseProcessor {
     private TemperatureSensor.TemperatureState lastReading;
 
     @Nullable
-    private StdValue.TimedValue tempResult;
+    private DataResults.TimedValue tempResult;
 
     public StdTemperatureProcessor(@NonNull ProcessorHost host, @NonNull TemperatureSensor tempSensor) {
         super(host);
@@ -57,7 +57,7 @@ public final class StdTemperatureProcessor extends BaseProcessor {
         final float temp = (float) state.getTemperature().getValue();
         // Example: a reading of 20.0 with a correction of -1.5 gives 18.5.
         final float correction = temp + sTempCorrectionDegC;
-        this.tempResult = StdValue.createFresh(tempDefn, ts, correction);
+        this.tempResult = DataResults.createFresh(tempDefn, ts, correction);
         publishValue(CruxDataType.TEMPERATURE, ts, correction);
         lastReading = state;
     }
@@ -76,12 +76,12 @@ public final class StdTemperatureProcessor extends BaseProcessor {
     @Nullable
     @Override
     @SuppressWarnings("IfCanBeSwitch")
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         if (defn.getCruxDataType() == CruxDataType.TEMPERATURE) {
             // Returns the last published value until a newer one replaces it; the waiting value
             // appears only before the first.
             if (tempResult != null) return tempResult;
-            return StdValue.createWaiting(defn);
+            return DataResults.createWaiting(defn);
         }
         return null;
     }

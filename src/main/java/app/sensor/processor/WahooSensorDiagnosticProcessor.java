@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
 
 import app.cloud.CloudLogSyncManager2;
 import app.config2.FileManager;
@@ -16,7 +16,7 @@ import app.device.api.CommandChannel.CommandListener;
 import app.device.api.DeviceInformation;
 import app.fit.session.StdFitUtils;
 import app.fit.session.StdFitUtils.FitMessageSource;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.json.FileUtils;
 import app.json.FileUtils.FileResult;
 import app.log.Log2;
@@ -126,7 +126,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
 
     @NonNull
     private final CommandListener commandListener = new CommandListener() {
-        @e0
+        @MainThread
         @Override
         public void onData(@NonNull byte[] data) {
             WahooSensorDiagnosticProcessor.this.onClmMessage(data);
@@ -134,7 +134,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
     };
 
     @SuppressLint("StaticFieldLeak")
-    @d_2
+    @AnyThread
     private void flush(@NonNull final String reason) {
         Log2.verbose(TAG, "flush because", reason);
 
@@ -232,7 +232,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
      * Runs on the flush task's background thread. Without a cloud device id (negative) or a
      * CloudLogSyncManager2 instance, the file stays on disk unregistered.
      */
-    @d_2
+    @AnyThread
     private void registerLogUpload(@NonNull Pair2<TimeInstant, File> nextTmpFileInfo) {
         WahooDiagnosticHost host = getHost();
 
@@ -340,7 +340,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
         }
     }
 
-    @d_2
+    @AnyThread
     private void updateEnabledClmTypes(@NonNull String reason) {
         synchronized (buffer) {
             Log2.verbose(TAG, "updateEnabledClmTypes because", reason);
@@ -455,7 +455,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 
@@ -465,7 +465,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
         }
     }
 
-    @d_2
+    @AnyThread
     public void setClmEnabled(boolean enabled) {
         synchronized (buffer) {
             // Set before updateEnabledClmTypes, which reads it to choose between the stored types

@@ -7,7 +7,7 @@ import com.ralrevio.crux.track.CruxDefn;
 
 import app.averaging.ZoneSet;
 import app.config2.StdCfgManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.units.Speed;
 
 /**
@@ -56,7 +56,7 @@ public abstract class ZoneProcessor extends SmoothedProcessor {
     }
 
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         switch (cruxDefn.getCruxDataType()) {
             case SPD_ZONE:
                 return createData(cruxDefn, getZoneIndex());

@@ -22,7 +22,7 @@ import c.i.c.g.ant.AntSensor;
 import ant.devices.AntSensorType;
 import sensor.connection.SensorConnection;
 import app.sensor.model.DeviceType;
-import app.core.device.hw.driver.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 import ant.antplus.session.AntPluginConnection;
 import app.device.helper.RateIntegrator;
 import broadcast.BroadcastSender;
@@ -34,10 +34,10 @@ import app.sensor.processor.PowerMetricsProcessor;
 import app.sensor.processor.PreferredProcessorManager;
 import app.resources.SensorResources;
 import app.fit.session.StdFitUtils;
-import app.core.sensor.session.StdSession;
+import app.fit.session.StdSession;
 import app.fit.session.StdSessionManager;
 import app.fit.session.StdSessionWorkout;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutSensorSource;
 import app.device.EventBase;
 
@@ -903,14 +903,14 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public @Nullable StdValue create(@NonNull CruxDefn defn) {
+        public @Nullable DataResults create(@NonNull CruxDefn defn) {
             switch (defn.getCruxDataType()) {
                 case TORQUE_BIKE:
                     // torqueTime starts at -1, so torque reads as waiting until the first update.
                     if (torqueTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, torqueTime, torque);
+                        return DataResults.createFresh(defn, torqueTime, torque);
                     }
             }
             return statsProcessor.getValue(defn);
@@ -1111,65 +1111,65 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public @Nullable StdValue create(@NonNull CruxDefn defn) {
+        public @Nullable DataResults create(@NonNull CruxDefn defn) {
             switch (defn.getCruxDataType()) {
                 case POWER:
                 case POWER_BIKE:
                     // sensorTime starts at -1, so every value here stays waiting until the first
                     // pedal sample arrives.
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, power);
+                        return DataResults.createFresh(defn, sensorTime, power);
                     }
                 case POWER_BIKE_LR_BALANCE:
                 case POWER_BIKE_LEFT_PERC:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, leftBalance);
+                        return DataResults.createFresh(defn, sensorTime, leftBalance);
                     }
                 case POWER_BIKE_LEFT:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, leftPower);
+                        return DataResults.createFresh(defn, sensorTime, leftPower);
                     }
                 case POWER_BIKE_RIGHT_PERC:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, rightBalance);
+                        return DataResults.createFresh(defn, sensorTime, rightBalance);
                     }
                 case POWER_BIKE_RIGHT:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, rightPower);
+                        return DataResults.createFresh(defn, sensorTime, rightPower);
                     }
                 case PIONEER_PM_EFFICIENCY:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, efficiency);
+                        return DataResults.createFresh(defn, sensorTime, efficiency);
                     }
                 case POWER_BIKE_TORQUE_EFFECTIVENESS_LEFT:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, leftTorqueEff);
+                        return DataResults.createFresh(defn, sensorTime, leftTorqueEff);
                     }
                 case POWER_BIKE_TORQUE_EFFECTIVENESS_RIGHT:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, rightTorqueEff);
+                        return DataResults.createFresh(defn, sensorTime, rightTorqueEff);
                     }
                 case POWER_TO_WEIGHT:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, power / StdCfgManager.getInstance().getFraction());
+                        return DataResults.createFresh(defn, sensorTime, power / StdCfgManager.getInstance().getFraction());
                     }
             }
             return statsProcessor.getValue(defn);
@@ -1235,14 +1235,14 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public @Nullable StdValue create(@NonNull CruxDefn defn) {
+        public @Nullable DataResults create(@NonNull CruxDefn defn) {
             switch (defn.getCruxDataType()) {
                 case CADENCE:
                 case CADENCE_BIKE:
                     if (sensorTime <= 0) {
-                        return StdValue.createWaiting(defn);
+                        return DataResults.createWaiting(defn);
                     } else {
-                        return StdValue.createFresh(defn, sensorTime, cadence);
+                        return DataResults.createFresh(defn, sensorTime, cadence);
                     }
             }
             return statsProcessor.getValue(defn);

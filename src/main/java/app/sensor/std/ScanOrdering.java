@@ -1,6 +1,6 @@
 package app.sensor.std;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import java.util.Comparator;
 
@@ -11,7 +11,7 @@ public class ScanOrdering {
      */
     public static class RssiComparator implements Comparator<StdSensor> {
         @Override
-        public int compare(@h0 StdSensor lhs, @h0 StdSensor rhs) {
+        public int compare(@NonNull StdSensor lhs, @NonNull StdSensor rhs) {
             int rssi1 = lhs.getMaxRssi();
             if (rssi1 == 0) {
                 rssi1 = Integer.MIN_VALUE;

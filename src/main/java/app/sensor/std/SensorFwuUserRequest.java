@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.log.Log2;
 import app.resources.SensorResources;
-import app.sensor.R;
+import com.ralrevio.boltcompanion.R;
 import app.sensor.model.DeviceType;
 import app.sensor.processor.FirmwareUpgradeProcessor;
 import app.sensor.processor.FirmwareVersionProcessor;

@@ -1,7 +1,7 @@
 package app.sensor.std;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.codec.ByteWriter;
@@ -29,19 +29,19 @@ public class SensorQuery {
 	 * SensorQuery filters discovered sensors and encodes itself for transfer. Chained setters
 	 * return this.
 	 */
-	@h0 private static final String TAG = "StdSensorQuery";
+	@NonNull private static final String TAG = "StdSensorQuery";
 
 	/**
 	 * An empty set below adds no restriction. A non-empty allow set requires membership, and a
 	 * non-empty deny set rejects any member.
 	 */
-	@h0 private final Set<DeviceType> allowedProductTypes = EnumSet.noneOf(DeviceType.class);
-	@h0 private final Set<DeviceType> deniedProductTypes = EnumSet.noneOf(DeviceType.class);
+	@NonNull private final Set<DeviceType> allowedProductTypes = EnumSet.noneOf(DeviceType.class);
+	@NonNull private final Set<DeviceType> deniedProductTypes = EnumSet.noneOf(DeviceType.class);
 
-	@h0 private final Set<DeviceConstants.DeviceType> allowedSensorTypes = EnumSet.noneOf(DeviceConstants.DeviceType.class);
-	@h0 private final Set<DeviceConstants.DeviceType> deniedSensorTypes = EnumSet.noneOf(DeviceConstants.DeviceType.class);
-	@h0 private final Set<DeviceConstants.Transport> allowedNetworkTypes = EnumSet.noneOf(DeviceConstants.Transport.class);
-	@h0 private final Set<Integer> profileIds = new HashSet<>();
+	@NonNull private final Set<DeviceConstants.DeviceType> allowedSensorTypes = EnumSet.noneOf(DeviceConstants.DeviceType.class);
+	@NonNull private final Set<DeviceConstants.DeviceType> deniedSensorTypes = EnumSet.noneOf(DeviceConstants.DeviceType.class);
+	@NonNull private final Set<DeviceConstants.Transport> allowedNetworkTypes = EnumSet.noneOf(DeviceConstants.Transport.class);
+	@NonNull private final Set<Integer> profileIds = new HashSet<>();
 
 	/**
 	 * These are sentinel bounds. While a bound equals its sentinel, matches skips that RSSI check
@@ -63,15 +63,15 @@ public class SensorQuery {
 	private int rssiMin = RSSI_MIN_UNSET;
 	private int rssiMax = RSSI_MAX_UNSET;
 
-	@h0 private String name = "";
-	@h0 private String nameContains = "";
-	@h0 private String btAddress = "";
+	@NonNull private String name = "";
+	@NonNull private String nameContains = "";
+	@NonNull private String btAddress = "";
 	private int antennaId = -1; // unset value
 
 	/**
 	 * Only trainers
 	 */
-	@h0 public SensorQuery onlyTrainers() {
+	@NonNull public SensorQuery onlyTrainers() {
 		trainers = Boolean.TRUE;
 		return this;
 	}
@@ -79,61 +79,61 @@ public class SensorQuery {
 	/**
 	 * Only non-trainers
 	 */
-	@h0 public SensorQuery excludeTrainers() {
+	@NonNull public SensorQuery excludeTrainers() {
 		trainers = Boolean.FALSE;
 		return this;
 	}
 
-	public SensorQuery addAllowedNetworkTypes(@h0 DeviceConstants.Transport... type) {
+	public SensorQuery addAllowedNetworkTypes(@NonNull DeviceConstants.Transport... type) {
 		return allowNetworkTypes(type);
 	}
 
-	public SensorQuery addAllowedSensorTypes(@h0 DeviceConstants.DeviceType... type) {
+	public SensorQuery addAllowedSensorTypes(@NonNull DeviceConstants.DeviceType... type) {
 		return allowSensorTypes(type);
 	}
 
-	public SensorQuery addAllowedProductTypes(@h0 DeviceType... type) {
+	public SensorQuery addAllowedProductTypes(@NonNull DeviceType... type) {
 		return allowProductTypes(type);
 	}
 
-	@h0 public SensorQuery requireConnected() {
+	@NonNull public SensorQuery requireConnected() {
 		onlyConnected = true;
 		return this;
 	}
 
-	@h0 public SensorQuery requireAvailable() {
+	@NonNull public SensorQuery requireAvailable() {
 		onlyAvailable = true;
 		return this;
 	}
 
-	@h0 public SensorQuery requirePairedToDefaultProfile() {
+	@NonNull public SensorQuery requirePairedToDefaultProfile() {
 		onlyPairedToDefaultProfile = true;
 		return this;
 	}
 
-	@h0 public SensorQuery requirePaired() {
+	@NonNull public SensorQuery requirePaired() {
 		requirePaired = true;
 		return this;
 	}
 
 	private boolean requirePaired;
 
-	@h0 public SensorQuery requireData() {
+	@NonNull public SensorQuery requireData() {
 		onlyWithData = true;
 		return this;
 	}
 
-	@h0 public SensorQuery requireNewlyDiscovered() {
+	@NonNull public SensorQuery requireNewlyDiscovered() {
 		onlyNewlyDiscovered = true;
 		return this;
 	}
 
-	@h0 public SensorQuery setRssiMin(/*dBm*/int dbm) {
+	@NonNull public SensorQuery setRssiMin(/*dBm*/int dbm) {
 		this.rssiMin = dbm;
 		return this;
 	}
 
-	@h0 public SensorQuery setRssiMax(/*dBm*/int dbm) {
+	@NonNull public SensorQuery setRssiMax(/*dBm*/int dbm) {
 		this.rssiMax = dbm;
 		return this;
 	}
@@ -141,32 +141,32 @@ public class SensorQuery {
 	/**
 	 * A sensor passes when it matches any one of these profiles; see matches.
 	 */
-	@h0 public SensorQuery addProfileIds(@h0 Integer... profileIds) {
+	@NonNull public SensorQuery addProfileIds(@NonNull Integer... profileIds) {
 		Collections.addAll(this.profileIds, profileIds);
 		return this;
 	}
 
-	@h0 public SensorQuery allowProductTypes(@h0 DeviceType... productTypes) {
+	@NonNull public SensorQuery allowProductTypes(@NonNull DeviceType... productTypes) {
 		Collections.addAll(allowedProductTypes, productTypes);
 		return this;
 	}
 
-	@h0 public SensorQuery denyProductTypes(@h0 DeviceType... productTypes) {
+	@NonNull public SensorQuery denyProductTypes(@NonNull DeviceType... productTypes) {
 		Collections.addAll(deniedProductTypes, productTypes);
 		return this;
 	}
 
-	@h0 public SensorQuery allowSensorTypes(@h0 DeviceConstants.DeviceType... sensorTypes) {
+	@NonNull public SensorQuery allowSensorTypes(@NonNull DeviceConstants.DeviceType... sensorTypes) {
 		Collections.addAll(allowedSensorTypes, sensorTypes);
 		return this;
 	}
 
-	@h0 public SensorQuery denySensorTypes(@h0 DeviceConstants.DeviceType... sensorTypes) {
+	@NonNull public SensorQuery denySensorTypes(@NonNull DeviceConstants.DeviceType... sensorTypes) {
 		Collections.addAll(deniedSensorTypes, sensorTypes);
 		return this;
 	}
 
-	@h0 public SensorQuery allowNetworkTypes(@h0 DeviceConstants.Transport... networkTypes) {
+	@NonNull public SensorQuery allowNetworkTypes(@NonNull DeviceConstants.Transport... networkTypes) {
 		Collections.addAll(allowedNetworkTypes, networkTypes);
 		return this;
 	}
@@ -175,7 +175,7 @@ public class SensorQuery {
 	 * @param name the name to search for
 	 * @return this
 	 */
-	@h0 public SensorQuery setName(@h0 String name) {
+	@NonNull public SensorQuery setName(@NonNull String name) {
 		this.name = name;
 		return this;
 	}
@@ -184,7 +184,7 @@ public class SensorQuery {
 	 * @param name any substring matching word to search for
 	 * @return this
 	 */
-	@h0 public SensorQuery setNameContains(@h0 String name) {
+	@NonNull public SensorQuery setNameContains(@NonNull String name) {
 		nameContains = name;
 		return this;
 	}
@@ -193,7 +193,7 @@ public class SensorQuery {
 	 * @param btAddress the address to search for
 	 * @return this
 	 */
-	@h0 public SensorQuery setBtAddress(@h0 String btAddress) {
+	@NonNull public SensorQuery setBtAddress(@NonNull String btAddress) {
 		this.btAddress = btAddress;
 		return this;
 	}
@@ -202,7 +202,7 @@ public class SensorQuery {
 	 * @param antennaId the antenna identifier
 	 * @return this
 	 */
-	@h0 public SensorQuery setAntennaId(int antennaId) {
+	@NonNull public SensorQuery setAntennaId(int antennaId) {
 		this.antennaId = antennaId;
 		return this;
 	}
@@ -211,7 +211,7 @@ public class SensorQuery {
 	 * Field order here is the layout decode reads. Fields for higher versions come last, so decode
 	 * can stop after the ones its version contains.
 	 */
-	public void writeTo(@h0 Encoder enc) {
+	public void writeTo(@NonNull Encoder enc) {
 		int version = 5;
 		enc.writeInt(version);
 
@@ -283,7 +283,7 @@ public class SensorQuery {
 	/**
 	 * @return null or value
 	 */
-	@i0 public static SensorQuery decode(@h0 ByteReader dec) {
+	@Nullable public static SensorQuery decode(@NonNull ByteReader dec) {
 		try {
 			SensorQuery q = new SensorQuery();
 
@@ -421,7 +421,7 @@ public class SensorQuery {
 	 * Check if the connection params match this query
 	 * @return true if all set criteria match
 	 */
-	public boolean matchesRecord(@h0 ConnectionParams hr) {
+	public boolean matchesRecord(@NonNull ConnectionParams hr) {
 		DeviceType deviceType = hr.getDeviceKind();
 		DeviceConstants.DeviceType sensorType = hr.getSensorType();
 
@@ -496,7 +496,7 @@ public class SensorQuery {
 	}
 
 	/** Check if the sensor matches this query */
-	public boolean matches(@h0 StdSensor dev) {
+	public boolean matches(@NonNull StdSensor dev) {
 		StdSensorProfileManager profileMgr = StdSensorProfileManager.getInstance();
 
 		// Newly discovered means three things: not matched to the profile that
@@ -618,19 +618,19 @@ public class SensorQuery {
 	}
 
 
-	@h0 public String getBtAddress2() {
+	@NonNull public String getBtAddress2() {
 		return btAddress; // maybe empty
 	}
 
-	@i0 public Integer getNameCode() {
+	@Nullable public Integer getNameCode() {
 		return BCSensorUtils.getBoltType(name);
 	}
 
-	@h0 public String getName() {
+	@NonNull public String getName() {
 		return name;
 	}
 
-	@Override @h0 public String toString() {
+	@Override @NonNull public String toString() {
 		StringBuilder buf = new StringBuilder();
 		buf.append("StdSensorQuery [");
 

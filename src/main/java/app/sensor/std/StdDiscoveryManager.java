@@ -380,7 +380,7 @@ public class StdDiscoveryManager extends StdManager {
         }
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStart3() {
         LOG.info("onStart");
@@ -389,7 +389,7 @@ public class StdDiscoveryManager extends StdManager {
         hardwareListener.attach(appContext);
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStop() {
         LOG.info("onStop");

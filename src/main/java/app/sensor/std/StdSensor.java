@@ -53,7 +53,6 @@ import app.device.api.SensorCounter;
 import app.device.api.SensorInfo;
 import app.device.api.SerialControl;
 import app.device.api.Settings2;
-import app.device.api.SettingsAccess;
 import app.device.api.SpeedSensor;
 import app.device.api.SpeedSensor2;
 import app.device.api.SpindownTask;
@@ -74,7 +73,6 @@ import app.device.machine.WorkoutControl;
 import c.i.c.g.ant.AntSensor;
 import app.device.api.sensor.SensorSource;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutSensorSource;
 import app.log.Log2;
@@ -156,7 +154,7 @@ import com.ralrevio.crux.fit.CruxFitManufacturer;
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.track.CruxTrackCfg;
 import com.ralrevio.support.managers.HardwareConnectorManager;
-import com.ralrevio.support.managers.BackgroundTask;
+import com.ralrevio.support.managers.StdManager.BackgroundTask;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -169,7 +167,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class StdSensor implements StdValue.DataSource2, WorkoutSensorSource {
+public class StdSensor implements app.fit.session.DataResults.DataSource2, WorkoutSensorSource {
 
 	public interface SensorHost {
 
@@ -1295,7 +1293,7 @@ public class StdSensor implements StdValue.DataSource2, WorkoutSensorSource {
 			registerProcessor(new MelnomexProcessor(processorHost, (TrainerControl) capability));
 			break;
 		case MelnomexAdvanced:
-			registerProcessor(new MelnomexAdvancedProcessor(processorHost, (SettingsAccess) capability));
+			registerProcessor(new MelnomexAdvancedProcessor(processorHost, (app.device.api.DataResults) capability));
 			break;
 		case MelnomexBike:
 			registerProcessor(new MelnomexBikeProcessor(processorHost, (GearControl) capability));
@@ -1418,13 +1416,13 @@ public class StdSensor implements StdValue.DataSource2, WorkoutSensorSource {
 
 	@Nullable
 	@Override
-	public StdValue create(@NonNull CruxDefn defn) {
-		StdValue match = null;
+	public app.fit.session.DataResults create(@NonNull CruxDefn defn) {
+		app.fit.session.DataResults match = null;
 
 		// Processors are asked in registration order. The first fresh value wins at once;
 		// otherwise the first one that has a value at all wins. Returns null if none has a value.
 		for (BaseProcessor processor : processors) {
-			StdValue provided = processor.create(defn);
+			app.fit.session.DataResults provided = processor.create(defn);
 			if (provided != null) {
 				if (provided.isFresh()) {
 					return provided;

@@ -15,7 +15,7 @@ import app.config2.SettingKey;
 import app.config2.StdCfgManager;
 import app.fit.session.StdFitUtils;
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 import app.receiver.SimpleReceiver;
@@ -64,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * state and configuration. It also serves StdValue.DataSource2 by handing value creation to the
  * preferred processor for each data type.
  */
-public class StdSensorManager extends StdManager implements StdValue.DataSource2 {
+public class StdSensorManager extends StdManager implements DataResults.DataSource2 {
 
     @NonNull
     private static final String LOG_TAG = "StdSensorManager";
@@ -991,15 +991,15 @@ public class StdSensorManager extends StdManager implements StdValue.DataSource2
 
     @NonNull
     @Override
-    public StdValue create(@NonNull CruxDefn cruxDefn) {
+    public DataResults create(@NonNull CruxDefn cruxDefn) {
         CruxDataType cruxDataType = cruxDefn.getCruxDataType();
         BaseProcessor processor = PreferredProcessorManager.getInstance().getProcessor(cruxDataType);
         if (processor == null) {
-            return StdValue.createNotSourced(cruxDefn);
+            return DataResults.createNotSourced(cruxDefn);
         }
-        StdValue value = processor.create(cruxDefn);
+        DataResults value = processor.create(cruxDefn);
         if (value == null) {
-            return StdValue.createNotSourced(cruxDefn);
+            return DataResults.createNotSourced(cruxDefn);
         }
         return value;
     }

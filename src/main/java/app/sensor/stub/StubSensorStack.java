@@ -2,7 +2,7 @@ package app.sensor.stub;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.discovery.DiscoveryResult;
 import app.log.Log2;
@@ -23,34 +23,34 @@ import java.util.Set;
  */
 public class StubSensorStack extends ConnectionManager {
 
-    @h0
+    @NonNull
     private static final String TAG = "StubStack";
 
-    @h0
+    @NonNull
     private final DeviceConstants.Transport stackType;
 
     /**
      * stackType is kept only so getDeviceType can report which transport this stub stands in for;
      * context and listener go to the base class.
      */
-    public StubSensorStack(@h0 Context context, @h0 DeviceConstants.Transport stackType, @h0 ConnectionListener connectionListener) {
+    public StubSensorStack(@NonNull Context context, @NonNull DeviceConstants.Transport stackType, @NonNull ConnectionListener connectionListener) {
         super(context, connectionListener);
         this.stackType = stackType;
     }
 
-    @h0
+    @NonNull
     @Override
     public DeviceStatus.HardwareState getCapabilities() {
         return DeviceStatus.HardwareState.HARDWARE_NOT_SUPPORTED;
     }
 
-    @h0
+    @NonNull
     @Override
     protected String logTag() {
         return TAG;
     }
 
-    @h0
+    @NonNull
     @Override
     public DeviceConstants.Transport getDeviceType() {
         return stackType;
@@ -62,13 +62,13 @@ public class StubSensorStack extends ConnectionManager {
      */
     @Override
     public void updateConnectionStates(
-            @h0 Set<DeviceConstants.Transport> usedForTimer,
-            @h0 Map<DeviceConstants.Transport, DiscoveryResult.DiscoveryStatus> discoveryStates) {
+            @NonNull Set<DeviceConstants.Transport> usedForTimer,
+            @NonNull Map<DeviceConstants.Transport, DiscoveryResult.DiscoveryStatus> discoveryStates) {
 
     }
 
     @Override
-    public void setSupportedSensors(@h0 Set<ConnectionParams> supportedSensors) {
+    public void setSupportedSensors(@NonNull Set<ConnectionParams> supportedSensors) {
 
     }
 
@@ -86,10 +86,10 @@ public class StubSensorStack extends ConnectionManager {
         return false;
     }
 
-    @h0
+    @NonNull
     @Override
-    public SensorConnection requestSensorConnection(@h0 ConnectionParams params,
-                                                    @h0 CruxTrackCfg trackCfg,
+    public SensorConnection requestSensorConnection(@NonNull ConnectionParams params,
+                                                    @NonNull CruxTrackCfg trackCfg,
                                                     SensorConnection.ConnectionOptions connectionOptions,
                                                     int sharedConnectionHash) {
         // Every request is logged as an error and answered with null, so callers must handle a

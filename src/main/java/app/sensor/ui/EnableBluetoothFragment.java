@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.helpers.PermissionHelper;
-import app.core.main.setup.R;
+import com.ralrevio.boltcompanion.R;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 
 import com.ralrevio.support.managers.StdFragment;

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.log.Log2;
-import app.core.main.setup.R;
+import com.ralrevio.boltcompanion.R;
 import app.sensor.ui.ProductFamilyListFragment.ProductFamily;
 
 import com.ralrevio.support.managers.StdFragment;

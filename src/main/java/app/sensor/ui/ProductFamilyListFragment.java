@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.log.Log2;
 import app.config2.StdCfgManager;
-import app.core.main.setup.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.data_types.CruxAppProfileType;
 import com.ralrevio.support.managers.StdFragment;

@@ -18,7 +18,7 @@ import app.config2.StdCfgManager;
 import app.resources.SensorResources;
 import app.sensor.model.DeviceType;
 import app.sensor.processor.RemoteSensor;
-import app.core.main.sensor.R;
+import com.ralrevio.boltcompanion.R;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import app.resources.SensorResources;
 import app.sensor.processor.RemoteSensor;
-import app.core.main.sensor.R;
+import com.ralrevio.boltcompanion.R;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorProfileManager;
 

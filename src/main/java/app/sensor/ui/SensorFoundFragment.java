@@ -31,10 +31,7 @@ import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
 import app.fit.session.DataResults;
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
-import app.ui.ResourceIds.MenuRes;
-import app.ui.ResourceIds.StringRes;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.ProductAssets;
 import app.config2.StdCfgManager;
 import app.http.NetworkUtils;
@@ -259,21 +256,21 @@ public class SensorFoundFragment extends StdFragment {
                         views.cap3Container.setVisibility(View.VISIBLE);
                     }
 
-                    views.cap2Title.setText(StringRes.Power);
-                    views.cap2Units.setText(StringRes.unit_pwr_watts);
+                    views.cap2Title.setText(R.string.Power);
+                    views.cap2Units.setText(R.string.unit_pwr_watts);
 
-                    views.cap1Title.setText(StringRes.Speed);
+                    views.cap1Title.setText(R.string.Speed);
 
-                    views.cap3Title.setText(StringRes.Cadence);
-                    views.cap3Units.setText(StringRes.unit_rpm);
+                    views.cap3Title.setText(R.string.Cadence);
+                    views.cap3Units.setText(R.string.unit_rpm);
 
                     // The same flag picks both the unit label and the conversion below, so the
                     // number always matches its label.
                     final boolean kph = StdCfgManager.getInstance().isValid();
                     if (kph) {
-                        views.cap1Units.setText(StringRes.kph);
+                        views.cap1Units.setText(R.string.kph);
                     } else {
-                        views.cap1Units.setText(StringRes.mph);
+                        views.cap1Units.setText(R.string.mph);
                     }
 
                     if (bikePowerProcessor != null) {
@@ -282,10 +279,10 @@ public class SensorFoundFragment extends StdFragment {
                             // intValue truncates toward zero: 249.9 W shows as "249".
                             views.cap2Value.setText("" + power.intValue());
                         } else {
-                            views.cap2Value.setText(StringRes.n_a);
+                            views.cap2Value.setText(R.string.n_a);
                         }
                     } else {
-                        views.cap2Value.setText(StringRes.n_a);
+                        views.cap2Value.setText(R.string.n_a);
                     }
 
                     if (bikeSpeedProcessor != null) {
@@ -297,10 +294,10 @@ public class SensorFoundFragment extends StdFragment {
                                 views.cap1Value.setText(formatValue(speed.milesPerHour()));
                             }
                         } else {
-                            views.cap1Value.setText(StringRes.n_a);
+                            views.cap1Value.setText(R.string.n_a);
                         }
                     } else {
-                        views.cap1Value.setText(StringRes.n_a);
+                        views.cap1Value.setText(R.string.n_a);
                     }
 
                     if (bikeCadenceProcessor != null) {
@@ -308,10 +305,10 @@ public class SensorFoundFragment extends StdFragment {
                         if (rpm != null) {
                             views.cap3Value.setText("" + rpm.intValue());
                         } else {
-                            views.cap3Value.setText(StringRes.n_a);
+                            views.cap3Value.setText(R.string.n_a);
                         }
                     } else {
-                        views.cap3Value.setText(StringRes.n_a);
+                        views.cap3Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -326,13 +323,13 @@ public class SensorFoundFragment extends StdFragment {
                     views.cap3Container.setVisibility(View.VISIBLE);
 
                     final Double fanSpeed = headwindProcessor.getFanSpeed();
-                    views.cap3Title.setText(StringRes.Speed);
-                    views.cap3Units.setText(StringRes.unit_percent);
+                    views.cap3Title.setText(R.string.Speed);
+                    views.cap3Units.setText(R.string.unit_percent);
 
                     if (fanSpeed != null) {
                         views.cap3Value.setText("" + fanSpeed.intValue());
                     } else {
-                        views.cap3Value.setText(StringRes.n_a);
+                        views.cap3Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -350,13 +347,13 @@ public class SensorFoundFragment extends StdFragment {
                     views.cap3Container.setVisibility(View.VISIBLE);
 
                     final Double heartrate = heartrateProcessor.getHeartrate();
-                    views.cap3Title.setText(StringRes.HR);
-                    views.cap3Units.setText(StringRes.unit_bpm);
+                    views.cap3Title.setText(R.string.HR);
+                    views.cap3Units.setText(R.string.unit_bpm);
 
                     if (heartrate != null) {
                         views.cap3Value.setText("" + heartrate.intValue());
                     } else {
-                        views.cap3Value.setText(StringRes.n_a);
+                        views.cap3Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -371,13 +368,13 @@ public class SensorFoundFragment extends StdFragment {
                     views.cap3Container.setVisibility(View.VISIBLE);
 
                     final Speed speed = bikeSpeedProcessor.getZone();
-                    views.cap3Title.setText(StringRes.Speed);
+                    views.cap3Title.setText(R.string.Speed);
 
                     final boolean kph = StdCfgManager.getInstance().isValid();
                     if (kph) {
-                        views.cap3Units.setText(StringRes.kph);
+                        views.cap3Units.setText(R.string.kph);
                     } else {
-                        views.cap3Units.setText(StringRes.mph);
+                        views.cap3Units.setText(R.string.mph);
                     }
 
                     if (speed != null) {
@@ -387,7 +384,7 @@ public class SensorFoundFragment extends StdFragment {
                             views.cap3Value.setText(formatValue(speed.milesPerHour()));
                         }
                     } else {
-                        views.cap3Value.setText(StringRes.n_a);
+                        views.cap3Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -406,16 +403,16 @@ public class SensorFoundFragment extends StdFragment {
 
                     // For speed/cadence sensors, slot 2 shows cadence instead of power; slot 3
                     // stays unused.
-                    views.cap2Title.setText(StringRes.Cadence);
-                    views.cap2Units.setText(StringRes.unit_rpm);
+                    views.cap2Title.setText(R.string.Cadence);
+                    views.cap2Units.setText(R.string.unit_rpm);
 
-                    views.cap1Title.setText(StringRes.Speed);
+                    views.cap1Title.setText(R.string.Speed);
 
                     final boolean kph = StdCfgManager.getInstance().isValid();
                     if (kph) {
-                        views.cap1Units.setText(StringRes.kph);
+                        views.cap1Units.setText(R.string.kph);
                     } else {
-                        views.cap1Units.setText(StringRes.mph);
+                        views.cap1Units.setText(R.string.mph);
                     }
 
                     if (bikeSpeedProcessor != null) {
@@ -427,10 +424,10 @@ public class SensorFoundFragment extends StdFragment {
                                 views.cap1Value.setText(formatValue(speed.milesPerHour()));
                             }
                         } else {
-                            views.cap1Value.setText(StringRes.n_a);
+                            views.cap1Value.setText(R.string.n_a);
                         }
                     } else {
-                        views.cap1Value.setText(StringRes.n_a);
+                        views.cap1Value.setText(R.string.n_a);
                     }
 
                     if (bikeCadenceProcessor != null) {
@@ -438,10 +435,10 @@ public class SensorFoundFragment extends StdFragment {
                         if (rpm != null) {
                             views.cap2Value.setText("" + rpm.intValue());
                         } else {
-                            views.cap2Value.setText(StringRes.n_a);
+                            views.cap2Value.setText(R.string.n_a);
                         }
                     } else {
-                        views.cap2Value.setText(StringRes.n_a);
+                        views.cap2Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -456,13 +453,13 @@ public class SensorFoundFragment extends StdFragment {
                     views.cap3Container.setVisibility(View.VISIBLE);
 
                     final Double rpm = bikeCadenceProcessor.getValue();
-                    views.cap3Title.setText(StringRes.Cadence);
-                    views.cap3Units.setText(StringRes.unit_rpm);
+                    views.cap3Title.setText(R.string.Cadence);
+                    views.cap3Units.setText(R.string.unit_rpm);
 
                     if (rpm != null) {
                         views.cap3Value.setText("" + rpm.intValue());
                     } else {
-                        views.cap3Value.setText(StringRes.n_a);
+                        views.cap3Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -476,14 +473,14 @@ public class SensorFoundFragment extends StdFragment {
 
                 if (haveData) {
                     views.cap2Container.setVisibility(View.VISIBLE);
-                    views.cap2Title.setText(StringRes.Power);
-                    views.cap2Units.setText(StringRes.unit_pwr_watts);
+                    views.cap2Title.setText(R.string.Power);
+                    views.cap2Units.setText(R.string.unit_pwr_watts);
 
                     final Double powerValue = powerData.getValue();
                     if (powerValue != null) {
                         views.cap2Value.setText("" + powerValue.intValue());
                     } else {
-                        views.cap2Value.setText(StringRes.n_a);
+                        views.cap2Value.setText(R.string.n_a);
                     }
                 }
                 break;
@@ -527,7 +524,7 @@ public class SensorFoundFragment extends StdFragment {
         // profile gets an enabled button labelled NEXT, even with no data yet or no right pedal.
         if (StdSensorProfileManager.getInstance().isPairedToAnyProfile(sensor)) {
             views.pairButton.setEnabled(true);
-            views.pairButton.setText(StringRes.NEXT);
+            views.pairButton.setText(R.string.NEXT);
         }
     }
 
@@ -550,18 +547,18 @@ public class SensorFoundFragment extends StdFragment {
         // Drops items added by the activity or other fragments, so only this fragment's menu
         // shows.
         menu.clear();
-        inflater.inflate(MenuRes.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.ui_sensor_found_fragment, container, false);
+        return inflater.inflate(R.layout.ui_sensor_found_fragment, container, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getParentListener().onExit();
             return true;
         }
@@ -586,33 +583,33 @@ public class SensorFoundFragment extends StdFragment {
         // A missing argument yields id 0. If no sensor has that id, the image keeps its layout
         // default and refreshView logs and returns.
         final int sensorId = getArgumentsOrNew().getInt(SENSOR_ID, 0);
-        AppCompatImageView sensorImage = findView(view, IdRes.ui_sff_sensor_image);
+        AppCompatImageView sensorImage = findView(view, R.id.ui_sff_sensor_image);
 
         sensor = StdSensorManager.getInstance().getSensorById(sensorId);
         if (sensor != null) {
             sensorImage.setImageResource(ProductAssets.getProductImage(sensor.getSensorType(), true));
         }
 
-        View cap1Container = findView(view, IdRes.ui_sff_cap1);
-        TextView cap1Title = findView(view, IdRes.ui_sff_cap1_title);
-        TextView cap1Value = findView(view, IdRes.ui_sff_cap1_value);
-        TextView cap1Units = findView(view, IdRes.ui_sff_cap1_units);
+        View cap1Container = findView(view, R.id.ui_sff_cap1);
+        TextView cap1Title = findView(view, R.id.ui_sff_cap1_title);
+        TextView cap1Value = findView(view, R.id.ui_sff_cap1_value);
+        TextView cap1Units = findView(view, R.id.ui_sff_cap1_units);
 
-        View cap2Container = findView(view, IdRes.ui_sff_cap2);
-        TextView cap2Title = findView(view, IdRes.ui_sff_cap2_title);
-        TextView cap2Value = findView(view, IdRes.ui_sff_cap2_value);
-        TextView cap2Units = findView(view, IdRes.ui_sff_cap2_units);
+        View cap2Container = findView(view, R.id.ui_sff_cap2);
+        TextView cap2Title = findView(view, R.id.ui_sff_cap2_title);
+        TextView cap2Value = findView(view, R.id.ui_sff_cap2_value);
+        TextView cap2Units = findView(view, R.id.ui_sff_cap2_units);
 
-        View cap3Container = findView(view, IdRes.ui_sff_cap3);
-        TextView cap3Title = findView(view, IdRes.ui_sff_cap3_title);
-        TextView cap3Value = findView(view, IdRes.ui_sff_cap3_value);
-        TextView cap3Units = findView(view, IdRes.ui_sff_cap3_units);
+        View cap3Container = findView(view, R.id.ui_sff_cap3);
+        TextView cap3Title = findView(view, R.id.ui_sff_cap3_title);
+        TextView cap3Value = findView(view, R.id.ui_sff_cap3_value);
+        TextView cap3Units = findView(view, R.id.ui_sff_cap3_units);
 
-        UIButton pairButton = findView(view, IdRes.ui_sff_pair);
-        View doneView = findView(view, IdRes.ui_sff_done);
+        UIButton pairButton = findView(view, R.id.ui_sff_pair);
+        View doneView = findView(view, R.id.ui_sff_done);
 
-        TextView fetchingText = findView(view, IdRes.ui_sff_fetching_text);
-        ProgressBar fetchingProgress = findView(view, IdRes.ui_sff_fetching_progress);
+        TextView fetchingText = findView(view, R.id.ui_sff_fetching_text);
+        ProgressBar fetchingProgress = findView(view, R.id.ui_sff_fetching_progress);
 
         views = new SensorFoundViews(
                 cap1Container, cap1Title, cap1Value, cap1Units,

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.log.Log2;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorProfileManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.BottomSheetOptionsFragment;
 
 import com.ralrevio.support.ui.common.FragmentHostActivity;
@@ -43,10 +43,10 @@ class SensorItemMenuListener implements UIItemView.OnUIItemClickListener{
             // Item shows as Saved
             if (sensor.getSensorType().isConfigurable()) {
                 array.add(new BottomSheetOptionsFragment.BottomSheetOption(
-                        ResourceIds.DrawableIds.ic_cogs, fragment.getStringRes(ResourceIds.StringRes.Set_up_sensor), 0));
+                        R.drawable.ic_cogs, fragment.getStringRes(R.string.Set_up_sensor), 0));
             }
             array.add(new BottomSheetOptionsFragment.BottomSheetOption(
-                    ResourceIds.DrawableIds.ic_blue_trash, fragment.getStringRes(ResourceIds.StringRes.Delete_sensor), 1));
+                    R.drawable.ic_blue_trash, fragment.getStringRes(R.string.Delete_sensor), 1));
             
             BottomSheetOptionsFragment.show(
                     ((FragmentHostActivity) activity).getSupportFragmentManager(), sensor.getModelName(), array, new MenuActionListener(SensorItemMenuListener.this));

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.sensor.model.DeviceType;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import app.core.sensor.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 
 import com.ralrevio.support.managers.StdFragment;

@@ -34,7 +34,7 @@ import app.sensor.std.StdDiscoveryManager;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.SnackbarHelper;
 
 import com.ralrevio.support.managers.StdFragment;
@@ -210,8 +210,8 @@ public class SensorSearchFragment extends StdListFragment {
     private void requestBluetoothEnable() {
         Dialogs.showConfirmDialog(getHostActivity(), 0,
                 null,
-                ResourceIds.StringRes.Onboarding_enable_bluetooth_request,
-                ResourceIds.StringRes.ALLOW, ResourceIds.StringRes.CANCEL,
+                R.string.Onboarding_enable_bluetooth_request,
+                R.string.ALLOW, R.string.CANCEL,
                 new Dialogs.ButtonCallback() {
                     @Override
                     public void onPositive() {
@@ -247,7 +247,7 @@ public class SensorSearchFragment extends StdListFragment {
             i.setData(Uri.parse(serviceURL));
             startActivity(i);
         } catch (ActivityNotFoundException e) {
-            SnackbarHelper.show(context, view, getStringRes(ResourceIds.StringRes.Failed_to_launch_browser), null, null);
+            SnackbarHelper.show(context, view, getStringRes(R.string.Failed_to_launch_browser), null, null);
             Log2.error(TAG, "installAntService click Failed to launch browser for serviceURL: " + serviceURL);
             e.printStackTrace();
         }
@@ -274,9 +274,9 @@ public class SensorSearchFragment extends StdListFragment {
 
         if (!PermissionHelper.hasFineLocation(activity)) {
             // FINE_LOCATION PERMISSION missing (turn on the switch)
-            btStatusDetail.setText(ResourceIds.StringRes.Off);
-            btStatusDetail.setTextColor(ContextCompat.getColor(activity, ResourceIds.ColorRes.grey_1));
-            btStatusLine2.setText(ResourceIds.StringRes.Setup_Wizard_Turn_on_bluetooth_location);
+            btStatusDetail.setText(R.string.Off);
+            btStatusDetail.setTextColor(ContextCompat.getColor(activity, R.color.grey_1));
+            btStatusLine2.setText(R.string.Setup_Wizard_Turn_on_bluetooth_location);
             btStatusView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -286,9 +286,9 @@ public class SensorSearchFragment extends StdListFragment {
                     });
         } else if (!BluetoothAdapterFactory.getAdapter().isEnabled()) {
             // BT is off (turn it on)
-            btStatusDetail.setText(ResourceIds.StringRes.Off);
-            btStatusDetail.setTextColor(ContextCompat.getColor(activity, ResourceIds.ColorRes.grey_1));
-            btStatusLine2.setText(ResourceIds.StringRes.Setup_Wizard_Turn_on_bluetooth);
+            btStatusDetail.setText(R.string.Off);
+            btStatusDetail.setTextColor(ContextCompat.getColor(activity, R.color.grey_1));
+            btStatusLine2.setText(R.string.Setup_Wizard_Turn_on_bluetooth);
             btStatusView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -298,9 +298,9 @@ public class SensorSearchFragment extends StdListFragment {
                     });
         } else {
             // BT is enabled and fine location too
-            btStatusDetail.setText(ResourceIds.StringRes.On);
-            btStatusDetail.setTextColor(ContextCompat.getColor(activity, ResourceIds.ColorRes.wahoo_blue));
-            btStatusLine2.setText(ResourceIds.StringRes.Setup_Wizard_Bluetooth_enabled);
+            btStatusDetail.setText(R.string.On);
+            btStatusDetail.setTextColor(ContextCompat.getColor(activity, R.color.wahoo_blue));
+            btStatusLine2.setText(R.string.Setup_Wizard_Bluetooth_enabled);
             // Clearing the listener makes the row inert once Bluetooth and location are both
             // available.
             btStatusView.setOnClickListener(null);
@@ -339,12 +339,12 @@ public class SensorSearchFragment extends StdListFragment {
             // service missing shows Off with the USB install row.
             if ((isPluginsInstalled && isSocketInstalled) && (isInternalAnt || isUsbInstalled)) {
 
-                antStatusDetail.setText(ResourceIds.StringRes.On);
-                antStatusDetail.setTextColor(ContextCompat.getColor(activity, ResourceIds.ColorRes.wahoo_blue));
-                antStatusLine2.setText(ResourceIds.StringRes.Setup_Wizard_ANTp_supported);
+                antStatusDetail.setText(R.string.On);
+                antStatusDetail.setTextColor(ContextCompat.getColor(activity, R.color.wahoo_blue));
+                antStatusLine2.setText(R.string.Setup_Wizard_ANTp_supported);
                 // Overrides the supported text when ANT+ comes only through USB.
                 if (!isInternalAnt)
-                    antStatusLine2.setText(ResourceIds.StringRes.Setup_Wizard_Connect_ANTp_key_or_bridge);
+                    antStatusLine2.setText(R.string.Setup_Wizard_Connect_ANTp_key_or_bridge);
 
                 // Everything needed is installed, so the install rows are hidden
                 antRadioServiceView.setVisibility(View.GONE);
@@ -358,35 +358,35 @@ public class SensorSearchFragment extends StdListFragment {
             } else {
                 // Some ANT+ software is missing, offer to install it
 
-                antStatusDetail.setText(ResourceIds.StringRes.Off);
-                antStatusDetail.setTextColor(ContextCompat.getColor(activity, ResourceIds.ColorRes.grey_1));
-                antStatusLine2.setText(ResourceIds.StringRes.Setup_Wizard_ANTp_additional_software_required);
+                antStatusDetail.setText(R.string.Off);
+                antStatusDetail.setTextColor(ContextCompat.getColor(activity, R.color.grey_1));
+                antStatusLine2.setText(R.string.Setup_Wizard_ANTp_additional_software_required);
 
                 // Installed services get a disabled "Installed" button. Missing ones get an
                 // enabled "Install" button that opens the store page set up in onViewCreated.
                 if (isSocketInstalled) {
-                    antRadioServiceButton.setText(ResourceIds.StringRes.Installed);
+                    antRadioServiceButton.setText(R.string.Installed);
                     antRadioServiceButton.setEnabled(false);
                 } else {
-                    antRadioServiceButton.setText(ResourceIds.StringRes.Install);
+                    antRadioServiceButton.setText(R.string.Install);
                     antRadioServiceButton.setEnabled(true);
                 }
 
                 if (isPluginsInstalled) {
-                    antPluginsServiceButton.setText(ResourceIds.StringRes.Installed);
+                    antPluginsServiceButton.setText(R.string.Installed);
                     antPluginsServiceButton.setEnabled(false);
                 } else {
-                    antPluginsServiceButton.setText(ResourceIds.StringRes.Install);
+                    antPluginsServiceButton.setText(R.string.Install);
                     antPluginsServiceButton.setEnabled(true);
                 }
 
                 // The USB service row only matters when there is no built-in chip.
                 if (!isInternalAnt) {
                     if (isUsbInstalled) {
-                        antUsbServiceButton.setText(ResourceIds.StringRes.Installed);
+                        antUsbServiceButton.setText(R.string.Installed);
                         antUsbServiceButton.setEnabled(false);
                     } else {
-                        antUsbServiceButton.setText(ResourceIds.StringRes.Install);
+                        antUsbServiceButton.setText(R.string.Install);
                         antUsbServiceButton.setEnabled(true);
                     }
                 } else {
@@ -436,7 +436,7 @@ public class SensorSearchFragment extends StdListFragment {
         // super in HeaderItem and SensorItem.
         switch (viewType) {
             case 0: {
-                View view = inflater.inflate(ResourceIds.LayoutRes.ui_setupdevices_sensor_search_fragment_header, parent, false);
+                View view = inflater.inflate(R.layout.ui_setupdevices_sensor_search_fragment_header, parent, false);
                 return new StdRecyclerView.ItemHolder(view, null);
             }
             case 1: {
@@ -458,7 +458,7 @@ public class SensorSearchFragment extends StdListFragment {
         switch (item.viewType) {
             case 0: {
                 HeaderItem headerItem = (HeaderItem) item;
-                UIItemHeader header = view.findViewById(ResourceIds.IdRes.ui_sdssfh_header);
+                UIItemHeader header = view.findViewById(R.id.ui_sdssfh_header);
                 header.setTitleText(headerItem.titleRes, false);
                 break;
             }
@@ -477,7 +477,7 @@ public class SensorSearchFragment extends StdListFragment {
 
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     @Override
@@ -487,7 +487,7 @@ public class SensorSearchFragment extends StdListFragment {
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     /**
@@ -500,7 +500,7 @@ public class SensorSearchFragment extends StdListFragment {
     protected View getEmptyView() {
         Activity activity = getHostActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
-        return inflater.inflate(ResourceIds.LayoutRes.ui_setupdevices_sensor_search_fragment_empty, null, false);
+        return inflater.inflate(R.layout.ui_setupdevices_sensor_search_fragment_empty, null, false);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class SensorSearchFragment extends StdListFragment {
 
     @Override
     protected int getLayoutId2() {
-        return ResourceIds.LayoutRes.ui_setupdevices_sensor_search_fragment;
+        return R.layout.ui_setupdevices_sensor_search_fragment;
     }
 
     @Nullable
@@ -612,12 +612,12 @@ public class SensorSearchFragment extends StdListFragment {
         // Each group gets a header only when it is non-empty. Saved sensors always come before
         // unsaved ones.
         if (faves.size() > 0) {
-            result.add(new HeaderItem(ResourceIds.StringRes.SAVED_SENSORS));  // Favorite sensors
+            result.add(new HeaderItem(R.string.SAVED_SENSORS));  // Favorite sensors
             result.addAll(faves);
         }
 
         if (everythingElse.size() > 0) {
-            result.add(new HeaderItem(ResourceIds.StringRes.UNSAVED_SENSORS));  // Additional sensors
+            result.add(new HeaderItem(R.string.UNSAVED_SENSORS));  // Additional sensors
             result.addAll(everythingElse);
         }
 
@@ -669,9 +669,9 @@ public class SensorSearchFragment extends StdListFragment {
         // Clears items contributed by super or the host before inflating, so this fragment's menu
         // is the only one shown.
         menu.clear();
-        inflater.inflate(ResourceIds.MenuRes.ui_sensor_search_fragment_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_search_fragment_menu, menu);
 
-        MenuItem retry = menu.findItem(ResourceIds.IdRes.ui_dsfm_retry);
+        MenuItem retry = menu.findItem(R.id.ui_dsfm_retry);
         if (retry != null) {
             // Retry is offered only after a search window has finished.
             retry.setVisible(!searching);
@@ -685,7 +685,7 @@ public class SensorSearchFragment extends StdListFragment {
         Bundle arguments = getArgumentsOrNew();
         productFamily = arguments.getInt("productFamily", 0);
 
-        searchingOverlay = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssf_overlay_searching);
+        searchingOverlay = StdFragment.findView(view, R.id.ui_sdssf_overlay_searching);
         searchingOverlay.startAnimations();
 
         return view;
@@ -759,17 +759,17 @@ public class SensorSearchFragment extends StdListFragment {
             return;
         }
 
-        btStatusView = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_bt_status);
-        btStatusLine2 = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_bt_status_line2);
-        btStatusDetail = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_bt_status_detail);
+        btStatusView = StdFragment.findView(view, R.id.ui_sdssfe_bt_status);
+        btStatusLine2 = StdFragment.findView(view, R.id.ui_sdssfe_bt_status_line2);
+        btStatusDetail = StdFragment.findView(view, R.id.ui_sdssfe_bt_status_detail);
 
-        antDivider = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_divider);
-        antStatusHeader = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_status_header);
-        antStatusView = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_status);
-        antStatusLine2 = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_status_line2);
-        antStatusDetail = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_status_detail);
-        antRadioServiceView = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_radio_service);
-        antRadioServiceButton = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_radio_service_button);
+        antDivider = StdFragment.findView(view, R.id.ui_sdssfe_ant_divider);
+        antStatusHeader = StdFragment.findView(view, R.id.ui_sdssfe_ant_status_header);
+        antStatusView = StdFragment.findView(view, R.id.ui_sdssfe_ant_status);
+        antStatusLine2 = StdFragment.findView(view, R.id.ui_sdssfe_ant_status_line2);
+        antStatusDetail = StdFragment.findView(view, R.id.ui_sdssfe_ant_status_detail);
+        antRadioServiceView = StdFragment.findView(view, R.id.ui_sdssfe_ant_radio_service);
+        antRadioServiceButton = StdFragment.findView(view, R.id.ui_sdssfe_ant_radio_service_button);
         antRadioServiceButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -778,8 +778,8 @@ public class SensorSearchFragment extends StdListFragment {
                     }
                 });
 
-        antPluginsServiceView = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_plugins_service);
-        antPluginsServiceButton = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_plugins_service_button);
+        antPluginsServiceView = StdFragment.findView(view, R.id.ui_sdssfe_ant_plugins_service);
+        antPluginsServiceButton = StdFragment.findView(view, R.id.ui_sdssfe_ant_plugins_service_button);
         antPluginsServiceButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -788,8 +788,8 @@ public class SensorSearchFragment extends StdListFragment {
                     }
                 });
 
-        antUsbServiceView = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_usb_service);
-        antUsbServiceButton = StdFragment.findView(view, ResourceIds.IdRes.ui_sdssfe_ant_usb_service_button);
+        antUsbServiceView = StdFragment.findView(view, R.id.ui_sdssfe_ant_usb_service);
+        antUsbServiceButton = StdFragment.findView(view, R.id.ui_sdssfe_ant_usb_service_button);
         antUsbServiceButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -24,7 +24,7 @@ import app.resources.SensorResources;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.ui.common.UIItemView;
 import com.ralrevio.support.view.SignalStrengthView;
@@ -86,23 +86,23 @@ public class SensorSearchItemView extends UIItemView {
         if (deviceType.isBikeTrainer(true)) {
             capabilityIcon1.setVisibility(View.VISIBLE);
             if (deviceType == DeviceType.WAHOO_HEADWIND) {
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_fan);
+                capabilityIcon1.setImageResource(R.drawable.ic_fan);
             } else {
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
                 capabilityIcon2.setVisibility(View.VISIBLE);
-                capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_power);
+                capabilityIcon2.setImageResource(R.drawable.ic_workout_power);
             }
 
         } else if (deviceType.isHeartRateMonitor() || deviceType == DeviceType.GENERIC_HEARTRATE || deviceType == DeviceType.WAHOO_BLUEHR) {
             capabilityIcon1.setVisibility(View.VISIBLE);
-            capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_heart);
+            capabilityIcon1.setImageResource(R.drawable.ic_workout_heart);
             if (deviceType == DeviceType.WAHOO_TICKR_X || deviceType == DeviceType.WAHOO_TICKR_RUN) {
                 capabilityIcon2.setVisibility(View.VISIBLE);
-                capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                capabilityIcon2.setImageResource(R.drawable.ic_workout_speed);
                 capabilityIcon3.setVisibility(View.VISIBLE);
-                capabilityIcon3.setImageResource(ResourceIds.DrawableIds.ic_workout_stride);
+                capabilityIcon3.setImageResource(R.drawable.ic_workout_stride);
                 capabilityIcon4.setVisibility(View.VISIBLE);
-                capabilityIcon4.setImageResource(ResourceIds.DrawableIds.ic_workout_motion);
+                capabilityIcon4.setImageResource(R.drawable.ic_workout_motion);
             } else {
                 capabilityIcon2.setVisibility(View.INVISIBLE);
                 capabilityIcon3.setVisibility(View.INVISIBLE);
@@ -112,15 +112,15 @@ public class SensorSearchItemView extends UIItemView {
             // Types with no match in the chain below hide all four capability icons.
             capabilityIcon1.setVisibility(View.VISIBLE);
             if (deviceType == DeviceType.WAHOO_RPM_SPEED || deviceType == DeviceType.GENERIC_BIKE_SPEED) {
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
             } else if (deviceType == DeviceType.WAHOO_RPM || deviceType == DeviceType.GENERIC_BIKE_CADENCE) {
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_cadence);
+                capabilityIcon1.setImageResource(R.drawable.ic_workout_cadence);
             } else if (deviceType == DeviceType.WAHOO_BLUESC || deviceType == DeviceType.GENERIC_BIKE_SPEED_CADENCE) {
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
                 capabilityIcon2.setVisibility(View.VISIBLE);
-                capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_cadence);
+                capabilityIcon2.setImageResource(R.drawable.ic_workout_cadence);
             } else if (deviceType == DeviceType.WAHOO_RFLKT || deviceType == DeviceType.WAHOO_RFLKT_PLUS) {
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_sensor_rflkt);
+                capabilityIcon1.setImageResource(R.drawable.ic_sensor_rflkt);
             } else {
                 capabilityIcon1.setVisibility(View.INVISIBLE);
                 capabilityIcon2.setVisibility(View.INVISIBLE);
@@ -135,21 +135,21 @@ public class SensorSearchItemView extends UIItemView {
         // Inflating with attachToRoot true makes the layout's views children of this item, so the
         // findViewById lookups below search them. Every lookup may return null if the layout lacks
         // that id, which is why all the fields are nullable.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_setupdevices_sensor_search_item, this, true);
-        titleView = findViewById(ResourceIds.IdRes.ui_sdssi_title);
-        line2View = findViewById(ResourceIds.IdRes.ui_sdssi_line2);
-        iconView = findViewById(ResourceIds.IdRes.ui_sdssi_icon);
-        indicatorView = findViewById(ResourceIds.IdRes.ui_sdssi_indicator);
-        actionButton = findViewById(ResourceIds.IdRes.ui_sdssi_action);
-        checkBox = findViewById(ResourceIds.IdRes.ui_sdssi_action_checkbox);
-        signalStrengthView = findViewById(ResourceIds.IdRes.ui_sdssi_rssi);
-        progressBar = findViewById(ResourceIds.IdRes.ui_sdssi_progress);
-        capabilityIcon1 = findViewById(ResourceIds.IdRes.ui_sdssi_cap1);
-        capabilityIcon2 = findViewById(ResourceIds.IdRes.ui_sdssi_cap2);
-        capabilityIcon3 = findViewById(ResourceIds.IdRes.ui_sdssi_cap3);
-        capabilityIcon4 = findViewById(ResourceIds.IdRes.ui_sdssi_cap4);
-        warningIcon = findViewById(ResourceIds.IdRes.ui_sdssi_warning);
-        setBackgroundResource(ResourceIds.DrawableIds.uiitem_selector);
+        LayoutInflater.from(context).inflate(R.layout.ui_setupdevices_sensor_search_item, this, true);
+        titleView = findViewById(R.id.ui_sdssi_title);
+        line2View = findViewById(R.id.ui_sdssi_line2);
+        iconView = findViewById(R.id.ui_sdssi_icon);
+        indicatorView = findViewById(R.id.ui_sdssi_indicator);
+        actionButton = findViewById(R.id.ui_sdssi_action);
+        checkBox = findViewById(R.id.ui_sdssi_action_checkbox);
+        signalStrengthView = findViewById(R.id.ui_sdssi_rssi);
+        progressBar = findViewById(R.id.ui_sdssi_progress);
+        capabilityIcon1 = findViewById(R.id.ui_sdssi_cap1);
+        capabilityIcon2 = findViewById(R.id.ui_sdssi_cap2);
+        capabilityIcon3 = findViewById(R.id.ui_sdssi_cap3);
+        capabilityIcon4 = findViewById(R.id.ui_sdssi_cap4);
+        warningIcon = findViewById(R.id.ui_sdssi_warning);
+        setBackgroundResource(R.drawable.uiitem_selector);
     }
 
     /**
@@ -209,7 +209,7 @@ public class SensorSearchItemView extends UIItemView {
         if (resId != 0) {
             setIconResource(resId);
         } else {
-            setIconResource(ResourceIds.DrawableIds.ic_sensor_generic);
+            setIconResource(R.drawable.ic_sensor_generic);
         }
 
         setConnectionState(DeviceStatus.ConnectionState.DISCONNECTED);
@@ -252,7 +252,7 @@ public class SensorSearchItemView extends UIItemView {
         if (resId != 0) {
             setIconResource(resId);
         } else {
-            setIconResource(ResourceIds.DrawableIds.ic_sensor_generic);
+            setIconResource(R.drawable.ic_sensor_generic);
         }
 
         int maxRssi = sensor.getMaxRssi();
@@ -337,7 +337,7 @@ public class SensorSearchItemView extends UIItemView {
         if (resId != 0) {
             setIconResource(resId);
         } else {
-            setIconResource(ResourceIds.DrawableIds.ic_sensor_generic);
+            setIconResource(R.drawable.ic_sensor_generic);
         }
         boolean inProfile = StdSensorProfileManager.getInstance().isPairedToAnyProfile(sensor);
         if (inProfile) {
@@ -357,23 +357,23 @@ public class SensorSearchItemView extends UIItemView {
         switch (mode) {
             case 0:
                 if (deviceType == DeviceType.WAHOO_HEADWIND) {
-                    capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_fan);
+                    capabilityIcon1.setImageResource(R.drawable.ic_fan);
                     capabilityIcon2.setVisibility(INVISIBLE);
                 } else {
-                    capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                    capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
                     capabilityIcon2.setVisibility(VISIBLE);
-                    capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_power);
+                    capabilityIcon2.setImageResource(R.drawable.ic_workout_power);
                 }
                 break;
             case 1:
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_heart);
+                capabilityIcon1.setImageResource(R.drawable.ic_workout_heart);
                 if (deviceType == DeviceType.WAHOO_TICKR_X || deviceType == DeviceType.WAHOO_TICKR_RUN) {
                     capabilityIcon2.setVisibility(VISIBLE);
-                    capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                    capabilityIcon2.setImageResource(R.drawable.ic_workout_speed);
                     capabilityIcon3.setVisibility(VISIBLE);
-                    capabilityIcon3.setImageResource(ResourceIds.DrawableIds.ic_workout_stride);
+                    capabilityIcon3.setImageResource(R.drawable.ic_workout_stride);
                     capabilityIcon4.setVisibility(VISIBLE);
-                    capabilityIcon4.setImageResource(ResourceIds.DrawableIds.ic_workout_motion);
+                    capabilityIcon4.setImageResource(R.drawable.ic_workout_motion);
                 } else {
                     capabilityIcon2.setVisibility(INVISIBLE);
                     capabilityIcon3.setVisibility(INVISIBLE);
@@ -382,13 +382,13 @@ public class SensorSearchItemView extends UIItemView {
                 break;
             case 3:
                 if (deviceType == DeviceType.WAHOO_RPM_SPEED || deviceType == DeviceType.GENERIC_BIKE_SPEED) {
-                    capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                    capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
                 } else if (deviceType == DeviceType.WAHOO_RPM || deviceType == DeviceType.GENERIC_BIKE_CADENCE) {
-                    capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_cadence);
+                    capabilityIcon1.setImageResource(R.drawable.ic_workout_cadence);
                 } else if (deviceType == DeviceType.WAHOO_BLUESC || deviceType == DeviceType.GENERIC_BIKE_SPEED_CADENCE) {
-                    capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                    capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
                     capabilityIcon2.setVisibility(VISIBLE);
-                    capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_cadence);
+                    capabilityIcon2.setImageResource(R.drawable.ic_workout_cadence);
                 } else {
                     capabilityIcon2.setVisibility(INVISIBLE);
                     capabilityIcon3.setVisibility(INVISIBLE);
@@ -396,11 +396,11 @@ public class SensorSearchItemView extends UIItemView {
                 }
                 break;
             case 4:
-                capabilityIcon1.setImageResource(ResourceIds.DrawableIds.ic_workout_speed);
+                capabilityIcon1.setImageResource(R.drawable.ic_workout_speed);
                 capabilityIcon2.setVisibility(VISIBLE);
-                capabilityIcon2.setImageResource(ResourceIds.DrawableIds.ic_workout_power);
+                capabilityIcon2.setImageResource(R.drawable.ic_workout_power);
                 capabilityIcon3.setVisibility(VISIBLE);
-                capabilityIcon3.setImageResource(ResourceIds.DrawableIds.ic_workout_cadence);
+                capabilityIcon3.setImageResource(R.drawable.ic_workout_cadence);
                 break;
         }
 
@@ -428,16 +428,16 @@ public class SensorSearchItemView extends UIItemView {
 
         switch (state) {
             case CONNECTED:
-                line2View.setText(ResourceIds.StringRes.Connected);
+                line2View.setText(R.string.Connected);
                 break;
             case CONNECTING:
-                line2View.setText(ResourceIds.StringRes.Connecting);
+                line2View.setText(R.string.Connecting);
                 break;
             case DISCONNECTED:
-                line2View.setText(ResourceIds.StringRes.Disconnected);
+                line2View.setText(R.string.Disconnected);
                 break;
             case DISCONNECTING:
-                line2View.setText(ResourceIds.StringRes.Disconnecting);
+                line2View.setText(R.string.Disconnecting);
                 break;
         }
 

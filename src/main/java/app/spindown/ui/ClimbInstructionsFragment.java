@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 
@@ -74,15 +74,15 @@ public class ClimbInstructionsFragment extends StdFragment {
 
         // Menu items added earlier are removed so only the sensor menu appears.
         menu.clear();
-        inflater.inflate(ResourceIds.MenuRes.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.LayoutRes.ui_kickrtutorial_climb_instructions_fragment, container, false);
+        View view = inflater.inflate(R.layout.ui_kickrtutorial_climb_instructions_fragment, container, false);
 
-        StdFragment.findView(view, ResourceIds.IdRes.ui_ktcif_button).setOnClickListener(new View.OnClickListener() {
+        StdFragment.findView(view, R.id.ui_ktcif_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getListener().onContinue();
@@ -95,7 +95,7 @@ public class ClimbInstructionsFragment extends StdFragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Only the exit item is handled; other items go to the default handling.
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getListener().onExit();
             return true;
         }

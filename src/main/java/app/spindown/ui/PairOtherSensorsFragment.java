@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 
@@ -83,22 +83,22 @@ public class PairOtherSensorsFragment extends StdFragment {
 
         // Earlier menu items are cleared so only the sensor menu is shown.
         menu.clear();
-        inflater.inflate(ResourceIds.MenuRes.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.LayoutRes.ui_kickrtutorial_pair_other_sensors_fragment, container, false);
+        View view = inflater.inflate(R.layout.ui_kickrtutorial_pair_other_sensors_fragment, container, false);
 
-        StdFragment.findView(view, ResourceIds.IdRes.ui_ktposf_pair_other_sensors).setOnClickListener(new View.OnClickListener() {
+        StdFragment.findView(view, R.id.ui_ktposf_pair_other_sensors).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getListener().onPairOtherSensors();
             }
         });
 
-        StdFragment.findView(view, ResourceIds.IdRes.ui_ktposf_button).setOnClickListener(new View.OnClickListener() {
+        StdFragment.findView(view, R.id.ui_ktposf_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getListener().onContinue();
@@ -111,7 +111,7 @@ public class PairOtherSensorsFragment extends StdFragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Only exit is consumed; any other item falls through to the default handling.
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getListener().onExit();
             return true;
         }

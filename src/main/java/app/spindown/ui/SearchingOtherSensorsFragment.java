@@ -24,7 +24,7 @@ import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
 import app.config2.StdCfgManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.BottomSheetOptionsFragment;
 import app.util.DisplayUtils;
 
@@ -152,7 +152,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         menu.clear();
-        inflater.inflate(ResourceIds.MenuRes.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @NonNull
@@ -160,9 +160,9 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        searchOverlay = StdFragment.findView(view, ResourceIds.IdRes.ui_ktsosf_overlay_searching);
+        searchOverlay = StdFragment.findView(view, R.id.ui_ktsosf_overlay_searching);
 
-        final AppCompatImageView bluetoothIcon = (AppCompatImageView) StdFragment.findView(view, ResourceIds.IdRes.ui_ktsosf_overlay_bluetooth);
+        final AppCompatImageView bluetoothIcon = (AppCompatImageView) StdFragment.findView(view, R.id.ui_ktsosf_overlay_bluetooth);
 
         // The icon's alpha goes from 1.0 to 0.4 and back within each 2-second cycle, repeating
         // forever.
@@ -180,7 +180,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         bluetoothAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         bluetoothAlphaAnimator.start();
 
-        final AppCompatImageView ring1View = (AppCompatImageView) StdFragment.findView(view, ResourceIds.IdRes.ui_ktsosf_overlay_ring1);
+        final AppCompatImageView ring1View = (AppCompatImageView) StdFragment.findView(view, R.id.ui_ktsosf_overlay_ring1);
         // Ring 1 grows by 40dp from a 120dp base each cycle. At a density of 2.0 that is 240px to
         // 320px.
         final int ring1MinSize = DisplayUtils.dpToPx(getHostActivity(), 120);
@@ -203,7 +203,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         ring1Animator.setRepeatCount(ValueAnimator.INFINITE);
         ring1Animator.start();
 
-        final AppCompatImageView ring2View = (AppCompatImageView) StdFragment.findView(view, ResourceIds.IdRes.ui_ktsosf_overlay_ring2);
+        final AppCompatImageView ring2View = (AppCompatImageView) StdFragment.findView(view, R.id.ui_ktsosf_overlay_ring2);
         // Ring 2 grows by 70dp from a 150dp base. At a density of 2.0 that is 300px to 440px.
         final int ring2MinSize = DisplayUtils.dpToPx(getHostActivity(), 150);
         final int ring2MaxSize = ring2MinSize + DisplayUtils.dpToPx(getHostActivity(), 70);
@@ -243,7 +243,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         ringAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         ringAlphaAnimator.start();
 
-        StdFragment.findView(view, ResourceIds.IdRes.ui_ktsosf_button).setOnClickListener(new View.OnClickListener() {
+        StdFragment.findView(view, R.id.ui_ktsosf_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getListener().onRetry();
@@ -256,7 +256,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getListener().onExit();
             return true;
         }
@@ -337,12 +337,12 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         // A header is added only for a non-empty group, and saved sensors come first. For example,
         // 2 paired and 1 unpaired give header, sensor, sensor, header, sensor: 5 items.
         if (pairedSensors.size() > 0) {
-            items.add(new HeaderItem(ResourceIds.StringRes.SAVED_SENSORS));
+            items.add(new HeaderItem(R.string.SAVED_SENSORS));
             items.addAll(pairedSensors);
         }
 
         if (unpairedSensors.size() > 0) {
-            items.add(new HeaderItem(ResourceIds.StringRes.UNSAVED_SENSORS));
+            items.add(new HeaderItem(R.string.UNSAVED_SENSORS));
             items.addAll(unpairedSensors);
         }
 
@@ -353,19 +353,19 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
     //
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     @SuppressLint("InflateParams")
     @Override
     @Nullable
     protected View getEmptyView() {
-        return getHostActivity().getLayoutInflater().inflate(ResourceIds.LayoutRes.ui_setupdevices_sensor_search_fragment_empty, null, false);
+        return getHostActivity().getLayoutInflater().inflate(R.layout.ui_setupdevices_sensor_search_fragment_empty, null, false);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
 
     @Override
     protected int getLayoutId2() {
-        return ResourceIds.LayoutRes.ui_kickrtutorial_searching_other_sensors_fragment;
+        return R.layout.ui_kickrtutorial_searching_other_sensors_fragment;
     }
 
     @Override
@@ -413,7 +413,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         // Unknown view types get an empty View so the adapter always receives a holder.
         switch (viewType) {
             case 0: {
-                final View view = inflater.inflate(ResourceIds.LayoutRes.ui_setupdevices_sensor_search_fragment_header, parent, false);
+                final View view = inflater.inflate(R.layout.ui_setupdevices_sensor_search_fragment_header, parent, false);
                 return new StdRecyclerView.ItemHolder(view, null);
             }
             case 1: {
@@ -433,7 +433,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         switch (item.viewType) {
             case 0: {
                 final HeaderItem hi = (HeaderItem) item;
-                UIItemHeader headerView = view.findViewById(ResourceIds.IdRes.ui_sdssfh_header);
+                UIItemHeader headerView = view.findViewById(R.id.ui_sdssfh_header);
                 headerView.setTitleText(hi.titleRes, false);
             }
             return;
@@ -457,7 +457,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
                                     List<BottomSheetOptionsFragment.BottomSheetOption> options = new ArrayList<>();
                                     // There is only one option, so onOptionSelected ignores its
                                     // position and always deletes.
-                                    options.add(new BottomSheetOptionsFragment.BottomSheetOption(ResourceIds.DrawableIds.ic_blue_trash, getStringRes(ResourceIds.StringRes.Delete_sensor), 0));
+                                    options.add(new BottomSheetOptionsFragment.BottomSheetOption(R.drawable.ic_blue_trash, getStringRes(R.string.Delete_sensor), 0));
 
                                     BottomSheetOptionsFragment.show(((FragmentHostActivity) activity).getSupportFragmentManager(),
                                             sensor.getModelName(), options,

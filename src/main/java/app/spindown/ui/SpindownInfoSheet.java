@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -29,7 +29,7 @@ public class SpindownInfoSheet extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.LayoutRes.ui_spindown_infosheet_fragment, container, false);
+        return inflater.inflate(R.layout.ui_spindown_infosheet_fragment, container, false);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SpindownInfoSheet extends BottomSheetDialogFragment {
             return;
         }
 
-        view.findViewById(ResourceIds.IdRes.ui_sdisf_gotit).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ui_sdisf_gotit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.log.Log2;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 
@@ -84,49 +84,49 @@ public class SpindownInstructionsFragment extends StdFragment {
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
-        inflater.inflate(ResourceIds.MenuIds.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.LayoutRes.ui_kickrtutorial_spindown_instructions_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.ui_kickrtutorial_spindown_instructions_fragment, container, false);
 
         Bundle arguments = getArgumentsOrNew();
         // A missing argument reads as 0 and is looked up like any other id.
         int deviceId = arguments.getInt("deviceId", 0);
 
-        AppCompatImageView deviceImage = (AppCompatImageView) findView(rootView, ResourceIds.IdRes.ui_ktsdif_device_image);
+        AppCompatImageView deviceImage = (AppCompatImageView) findView(rootView, R.id.ui_ktsdif_device_image);
 
         device = StdSensorManager.getInstance().getSensorById(deviceId);
 
         // If no sensor has this id, the image keeps its layout default and neither button gets a
         // click listener.
         if (device != null) {
-            int imageRes = ResourceIds.DrawableIds.asset_photo_ready_melnomex; // Fallback image
+            int imageRes = R.drawable.asset_photo_ready_melnomex; // Fallback image
             // Sensor types other than the three listed keep the fallback image.
             switch (device.getSensorType()) {
                 case WAHOO_MELNOMEX:
-                    imageRes = ResourceIds.DrawableIds.asset_photo_spindown_melnomex;
+                    imageRes = R.drawable.asset_photo_spindown_melnomex;
                     break;
                 case WAHOO_MELNOMEX_SNAP:
-                    imageRes = ResourceIds.DrawableIds.asset_photo_spindown_melnomex_snap;
+                    imageRes = R.drawable.asset_photo_spindown_melnomex_snap;
                     break;
                 case WAHOO_MELNOMEX_CORE:
-                    imageRes = ResourceIds.DrawableIds.asset_photo_spindown_melnomex_core;
+                    imageRes = R.drawable.asset_photo_spindown_melnomex_core;
                     break;
             }
 
             deviceImage.setImageResource(imageRes);
 
-            findView(rootView, ResourceIds.IdRes.ui_ktsdif_perform_spindown).setOnClickListener(new View.OnClickListener() {
+            findView(rootView, R.id.ui_ktsdif_perform_spindown).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     getListener().onPerformSpindown();
                 }
             });
 
-            findView(rootView, ResourceIds.IdRes.ui_ktsdif_button).setOnClickListener(new View.OnClickListener() {
+            findView(rootView, R.id.ui_ktsdif_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getListener().onNext();
@@ -141,7 +141,7 @@ public class SpindownInstructionsFragment extends StdFragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Only the exit item is handled here. Other items go to the default handling.
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getListener().onExit();
             return true;
         } else {

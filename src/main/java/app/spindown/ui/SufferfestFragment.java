@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 
@@ -67,19 +67,19 @@ public class SufferfestFragment extends StdFragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The menu is cleared first, so only the sensor menu's items appear.
         menu.clear();
-        inflater.inflate(ResourceIds.MenuIds.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.LayoutRes.ui_kickrtutorial_sufferfest_fragment, container, false);
+        View view = inflater.inflate(R.layout.ui_kickrtutorial_sufferfest_fragment, container, false);
         return view;
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getListener().onExit();
             return true;
         } else {
@@ -98,7 +98,7 @@ public class SufferfestFragment extends StdFragment {
             return;
         }
 
-        findView(view, ResourceIds.IdRes.ui_ktsf_download).setOnClickListener(new View.OnClickListener() {
+        findView(view, R.id.ui_ktsf_download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/app"));
@@ -109,7 +109,7 @@ public class SufferfestFragment extends StdFragment {
             }
         });
 
-        findView(view, ResourceIds.IdRes.ui_ktsf_nothanks).setOnClickListener(new View.OnClickListener() {
+        findView(view, R.id.ui_ktsf_nothanks).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getListener().onChoice(1);

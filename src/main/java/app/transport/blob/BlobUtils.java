@@ -100,7 +100,7 @@ public static SafeList<byte[]> encodeBlobToPackets(@NonNull Blob blob, Integer i
 public static SafeList<byte[]> encodeBlobWithMaxSize(@NonNull Blob blob, @Nullable Integer id, int startSeq, int contFlag, int lastFlag, int maxSize) {
 	return encodeBytesToPackets(blob.getData(), id, startSeq, contFlag, lastFlag, maxSize);
 }
-@NonNull @androidx.annotation.d_2 public static SafeList<byte[]> encodeBytesToPackets(@NonNull byte[] dataBytes, @Nullable Integer id, int startSeq, int contFlag, int lastFlag, int maxSize) {
+@NonNull @androidx.annotation.AnyThread public static SafeList<byte[]> encodeBytesToPackets(@NonNull byte[] dataBytes, @Nullable Integer id, int startSeq, int contFlag, int lastFlag, int maxSize) {
 	ByteReader reader = new ByteReader(dataBytes);
 	// header: flag, optional id, sequence
 	int headerSize = (id != null) ? 3 : 2;

@@ -91,7 +91,7 @@ protected void onResponse(@NonNull byte[] response) {
  * Sends the response first, then drops the assembler; a later packet with this id starts a fresh
  * assembler expecting sequence 0.
  */
-@androidx.annotation.i_2 protected void complete(int blobId, int seq, @NonNull StdBlobResult result) {
+@androidx.annotation.CallSuper protected void complete(int blobId, int seq, @NonNull StdBlobResult result) {
 	sendResponse(blobId, seq, result);
 	synchronized (registry) {
 		registry.assemblers.remove(blobId);

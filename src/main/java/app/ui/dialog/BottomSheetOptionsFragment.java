@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -156,12 +156,12 @@ public class BottomSheetOptionsFragment extends BottomSheetDialogFragment {
             // The root supplies layout parameters only. attachToRoot is false, and the row is
             // added to optionsContainer further down.
             View itemView =
-                    inflater.inflate(ResourceIds.LayoutRes.ui_bottom_sheet_item, (ViewGroup) contentView.getRootView(), false);
+                    inflater.inflate(R.layout.ui_bottom_sheet_item, (ViewGroup) contentView.getRootView(), false);
 
-            itemView.setBackgroundResource(ResourceIds.DrawableIds.uiitem_selector);
+            itemView.setBackgroundResource(R.drawable.uiitem_selector);
             itemView.setClickable(true);
 
-            AppCompatImageView icon = itemView.findViewById(ResourceIds.IdRes.ui_bsi_icon);
+            AppCompatImageView icon = itemView.findViewById(R.id.ui_bsi_icon);
             int iconRes = option.getIconRes();
             icon.setImageResource(iconRes);
             icon.setVisibility(iconRes != 0 ? View.VISIBLE : View.GONE);
@@ -175,7 +175,7 @@ public class BottomSheetOptionsFragment extends BottomSheetDialogFragment {
                         ));
             }
 
-            AppCompatTextView text = itemView.findViewById(ResourceIds.IdRes.ui_bsi_text);
+            AppCompatTextView text = itemView.findViewById(R.id.ui_bsi_text);
             text.setText(option.getLabel());
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -222,12 +222,12 @@ public class BottomSheetOptionsFragment extends BottomSheetDialogFragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        contentView = inflater.inflate(ResourceIds.LayoutRes.ui_bottom_sheet, container, false);
+        contentView = inflater.inflate(R.layout.ui_bottom_sheet, container, false);
 
-        titleView = contentView.findViewById(ResourceIds.IdRes.ui_bs_text);
+        titleView = contentView.findViewById(R.id.ui_bs_text);
         titleView.setText(title);
 
-        optionsContainer = contentView.findViewById(ResourceIds.IdRes.ui_bs_options);
+        optionsContainer = contentView.findViewById(R.id.ui_bs_options);
 
         refreshOptions();
 

@@ -4,7 +4,7 @@ import androidx.annotation.FontRes;
 import androidx.annotation.NonNull;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -36,20 +36,20 @@ public class FontStyles {
     public static int getFontResource(@FontStyle int value) {
         switch (value) {
             case REGULAR:
-                return ResourceIds.FontIds.source_sans_pro_regular;
+                return R.font.source_sans_pro_regular;
             case SEMIBOLD:
-                return ResourceIds.FontIds.source_sans_pro_semibold;
+                return R.font.source_sans_pro_semibold;
             case BOLD:
-                return ResourceIds.FontIds.source_sans_pro_bold;
+                return R.font.source_sans_pro_bold;
             case MEDIUM:
-                return ResourceIds.FontIds.rbno21a_medium;
+                return R.font.rbno21a_medium;
             case RBNO_BOLD:
-                return ResourceIds.FontIds.rbno21a_bold;
+                return R.font.rbno21a_bold;
             // An unknown style is reported and mapped to regular rather than failing. getFontAsset
             // does the same.
             default:
                 Log2.reportAssertion(value);
-                return ResourceIds.FontIds.source_sans_pro_regular;
+                return R.font.source_sans_pro_regular;
         }
     }
 

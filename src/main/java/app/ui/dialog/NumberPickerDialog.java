@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Plain Dialog with an optional title, a number picker and an OK button.
@@ -41,11 +41,11 @@ public class NumberPickerDialog {
                                       @Nullable String[] values,
                                       @Nullable ValuePickedListener listener) {
 
-        Dialog dialog = new Dialog(context, ResourceIds.StyleIds.WFDialogTheme);
+        Dialog dialog = new Dialog(context, R.style.WFDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(ResourceIds.LayoutRes.ui_number_picker_dialog);
+        dialog.setContentView(R.layout.ui_number_picker_dialog);
 
-        TextView title = dialog.findViewById(ResourceIds.IdRes.ui_npd_title);
+        TextView title = dialog.findViewById(R.id.ui_npd_title);
         // A missing view ends the call before dialog.show(), so nothing appears and the listener
         // is never called.
         if (title == null) {
@@ -60,7 +60,7 @@ public class NumberPickerDialog {
             title.setVisibility(View.GONE);
         }
 
-        final NumberPicker picker = dialog.findViewById(ResourceIds.IdRes.ui_npd_picker);
+        final NumberPicker picker = dialog.findViewById(R.id.ui_npd_picker);
         if (picker == null) {
             Log2.error(TAG, "showNumberPickerDialog number picker is null");
             return;
@@ -78,7 +78,7 @@ public class NumberPickerDialog {
             picker.setDisplayedValues(values);
         }
 
-        TextView ok = dialog.findViewById(ResourceIds.IdRes.ui_npd_ok);
+        TextView ok = dialog.findViewById(R.id.ui_npd_ok);
         if (ok == null) {
             Log2.error(TAG, "showNumberPickerDialog ok button is null");
             return;

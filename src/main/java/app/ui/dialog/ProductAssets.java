@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.log.Log2;
 import app.sensor.model.DeviceType;
 import app.resources.SensorResources;
-import app.ui.ResourceIds.DrawableIds;
+import com.ralrevio.boltcompanion.R;
 
 public class ProductAssets extends SensorResources {
 
@@ -21,28 +21,28 @@ public class ProductAssets extends SensorResources {
     public static int getProductAsset(int antProduct) {
         switch (antProduct) {
             case 0:
-                return DrawableIds.asset_product_elemnt;
+                return R.drawable.asset_product_elemnt;
             case 1:
-                return DrawableIds.asset_product_elemnt_bolt;
+                return R.drawable.asset_product_elemnt_bolt;
             case 2:
-                return DrawableIds.asset_product_elemnt_mini;
+                return R.drawable.asset_product_elemnt_mini;
             case 3:
-                return DrawableIds.asset_product_elemnt_rival;
+                return R.drawable.asset_product_elemnt_rival;
             case 4:
-                return DrawableIds.asset_product_elemnt_roam;
+                return R.drawable.asset_product_elemnt_roam;
             case 5:
             case 6:
             case 7:
             case 8:
             case 14:
-                return DrawableIds.asset_product_fitness;
+                return R.drawable.asset_product_fitness;
             case 15:
-                return DrawableIds.asset_product_elemnt_bolt;
+                return R.drawable.asset_product_elemnt_bolt;
             case 16:
-                return DrawableIds.asset_product_tickr_x2;
+                return R.drawable.asset_product_tickr_x2;
             default:
                 Log2.reportAssertion(antProduct);
-                return DrawableIds.asset_product_elemnt;
+                return R.drawable.asset_product_elemnt;
         }
     }
 
@@ -54,58 +54,58 @@ public class ProductAssets extends SensorResources {
     public static int getProductImage(@NonNull DeviceType deviceType, boolean isSplit) {
         switch (deviceType) {
             case WAHOO_ELEMNT:
-                return DrawableIds.asset_product_elemnt;
+                return R.drawable.asset_product_elemnt;
             case WAHOO_ELEMNT_MINI:
-                return DrawableIds.asset_product_elemnt_mini;
+                return R.drawable.asset_product_elemnt_mini;
             case WAHOO_ELEMNT_BOLT:
             case WAHOO_ELEMNT_BOLT2:
-                return DrawableIds.asset_product_elemnt_bolt;
+                return R.drawable.asset_product_elemnt_bolt;
             case WAHOO_ELEMNT_ROAM:
                 // This type gets its onboarding image rather than asset_product_elemnt_roam.
-                return DrawableIds.asset_product_elemnt_roam_onboarding;
+                return R.drawable.asset_product_elemnt_roam_onboarding;
             case WAHOO_ELEMNT_RIVAL:
-                return DrawableIds.asset_product_elemnt_rival;
+                return R.drawable.asset_product_elemnt_rival;
 
             case WAHOO_MELNOMEX:
-                return DrawableIds.asset_product_melnomex_20_left_iso;
+                return R.drawable.asset_product_melnomex_20_left_iso;
             case WAHOO_MELNOMEX_SNAP:
-                return DrawableIds.asset_product_melnomex_snap_left_iso;
+                return R.drawable.asset_product_melnomex_snap_left_iso;
             case WAHOO_MELNOMEX_CORE:
-                return DrawableIds.asset_product_melnomex_core_left_iso;
+                return R.drawable.asset_product_melnomex_core_left_iso;
 
             case WAHOO_TICKR_X:
-                return DrawableIds.asset_product_tickr_x2;
+                return R.drawable.asset_product_tickr_x2;
             case WAHOO_BLUEHR:
             case WAHOO_TICKR_RUN:
             case WAHOO_TICKR:
-                return DrawableIds.asset_product_tickr2_group;
+                return R.drawable.asset_product_tickr2_group;
             case WAHOO_TICKR_FIT:
-                return DrawableIds.asset_product_tickr_fit;
+                return R.drawable.asset_product_tickr_fit;
 
             case WAHOO_BLUESC:
-                return DrawableIds.asset_product_blue_sc;
+                return R.drawable.asset_product_blue_sc;
 
             case WAHOO_RPM:
-                return DrawableIds.asset_product_rpm_cadence;
+                return R.drawable.asset_product_rpm_cadence;
             case WAHOO_RPM_SPEED:
-                return DrawableIds.asset_product_rpm_speed;
+                return R.drawable.asset_product_rpm_speed;
 
             case WAHOO_MELNOMEX_CLIMB:
-                return DrawableIds.asset_product_melnomex_climb;
+                return R.drawable.asset_product_melnomex_climb;
             case WAHOO_HEADWIND:
-                return DrawableIds.asset_product_melnomex_headwind;
+                return R.drawable.asset_product_melnomex_headwind;
 
             case WAHOO_DIRCON_ETHERNET:
-                return DrawableIds.asset_product_dircon;
+                return R.drawable.asset_product_dircon;
 
             case WAHOO_MELNOMEX_BIKE:
-                return DrawableIds.asset_product_melnomex_bike;
+                return R.drawable.asset_product_melnomex_bike;
 
             // For the pedal types, isSplit picks between two icons instead of a product photo. It
             // has no effect on any other type.
             case WAHOO_POWER_PEDALS_LEFT:
             case WAHOO_POWER_PEDALS_RIGHT:
-                return isSplit ? DrawableIds.ic_action_split : DrawableIds.ic_arrow_right_grey1;
+                return isSplit ? R.drawable.ic_action_split : R.drawable.ic_arrow_right_grey1;
 
             default:
                 return 0;

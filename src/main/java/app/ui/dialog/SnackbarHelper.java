@@ -11,9 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
-import com.google.android.material.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import a.h.e.x;
@@ -71,7 +70,7 @@ public class SnackbarHelper {
         actionTextView.setTypeface(actionTypefaceSemibold);
         actionTextView.setTextSize(16);
         // The action view is styled whether or not an action is added below.
-        actionTextView.setTextColor(ContextCompat.getColor(context, ResourceIds.ColorIds.wahoo_blue));
+        actionTextView.setTextColor(ContextCompat.getColor(context, R.color.wahoo_blue));
 
         // With no actionString the listener is never called. With an action but no listener, a tap
         // triggers nothing here.

@@ -84,7 +84,7 @@ public class WorkoutDataV2Codec {
         return new WorkoutDataV2Rsp(stdBlobRsp);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public static SafeList<byte[]> encodeReqParts(int id, @NonNull byte[] data, int mtu) {
         // Ids above 255 are logged and cut to their low 8 bits, so 300 becomes 44 and 256 becomes

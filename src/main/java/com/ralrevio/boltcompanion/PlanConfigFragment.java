@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.bolt.sync.BoltCfgManager;
-import app.core.hardware.device.settings.BoltSettings.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.log.PrefixLogger;
 import com.ralrevio.boltcompanion.service.BoltConfigManager;
 import com.ralrevio.support.managers.StdFragment;

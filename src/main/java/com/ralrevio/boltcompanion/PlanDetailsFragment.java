@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.hardware.HardwareConnector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.log.Log2;
 import com.ralrevio.boltcompanion.service.BoltDevice;
 import com.ralrevio.boltcompanion.service.PrimaryBoltManager;

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.log.Log2;
 import app.log.LogCounter;
@@ -203,7 +203,7 @@ public abstract class CruxObject {
         CruxObject.sAllocCounter.decrement();
     }
 
-    @d_2
+    @AnyThread
     @Nullable
     protected CruxResponse getCruxResponse(int requestId) {
         CruxResponse cruxResponse = mCruxResponseMap.get(requestId);

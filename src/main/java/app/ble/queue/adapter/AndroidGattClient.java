@@ -14,7 +14,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ant.queue.CommandStatus;
+import app.ant.queue.CommandQueue.CommandStatus;
 import app.log.Log2;
 import app.log.LogFormat;
 

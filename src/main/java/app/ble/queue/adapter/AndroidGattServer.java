@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.env.HandlerThreadPoster;
 import app.log.Log2;
@@ -402,7 +402,7 @@ class AndroidGattServer implements GattTransport {
     };
 
     @Override
-    @d_2
+    @AnyThread
     public long getTimestamp() {
         long val = lastActivityTime.get();
 

@@ -18,8 +18,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.util.PermissionHelper;
 import app.discovery.DiscoveryResult;
-import app.sdk.connector.hardware.model.product.ProductType;
-import app.sdk.connector.sensor.DeviceType;
+import hardware.connector.DeviceConstants.DeviceType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -703,7 +702,7 @@ abstract class BleScanner implements LeScanner {
             final int rssi
     ) {
         // Names that ProductType does not recognise are dropped without a log entry.
-        final ProductType productType = ProductType.fromDeviceName(name);
+        final app.sensor.model.DeviceType productType = app.sensor.model.DeviceType.fromDeviceName(name);
         if (productType == null) {
             return;
         }

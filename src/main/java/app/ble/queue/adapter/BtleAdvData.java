@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.codec.ByteReader;
 import app.log.Log2;
 import app.ble.queue.adapter.BtleAdvDataValue.BtleAdvDataType;
-import hardware.connector.DeviceType;
+import hardware.connector.DeviceConstants.DeviceType;
 
 import java.util.Collections;
 import java.util.EnumMap;

@@ -12,46 +12,46 @@ import java.util.Set;
  */
 public interface GattClient {
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void close();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean requestConnectionPriority(int p);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void disconnect();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     int getConnectionState();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean isConnected();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean setNotification(int nwType);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean setHighPriority(boolean isHighPriority);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     Set<Integer> getAttributeHandles();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     void discoverServices();
 
     /**
      * Characteristics are addressed by the int ch, and the result is a queue status rather than a
      * boolean.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     CommandQueue.CommandStatus readCharacteristic(int ch, int priorityFont);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean requestMtu(int len);
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     CommandQueue.CommandStatus writeCharacteristic(int ch, @NonNull byte[] value);
 

@@ -1,7 +1,7 @@
 package app.ble.queue.adapter;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 /**
  * Receives events from AndroidGattClient. Byte arrays are copies owned by the receiver, and type
@@ -9,15 +9,15 @@ import androidx.annotation.y0;
  */
 public interface GattClientListener {
 
-    @y0 void onServicesDiscovered(boolean gattOk);
-    @y0 void onMtuChanged(final boolean gattOk, final int mtu);
-    @y0 void onRssiRead(final boolean gattOk, final int signal);
-    @y0 void onCharacteristicChanged(int type,
+    @WorkerThread void onServicesDiscovered(boolean gattOk);
+    @WorkerThread void onMtuChanged(final boolean gattOk, final int mtu);
+    @WorkerThread void onRssiRead(final boolean gattOk, final int signal);
+    @WorkerThread void onCharacteristicChanged(int type,
                                      @NonNull final byte[] resp);
-    @y0 void onCharacteristicWrite(final boolean gattOk, final int type);
-    @y0 void onCharacteristicRead(final boolean gattOk,
+    @WorkerThread void onCharacteristicWrite(final boolean gattOk, final int type);
+    @WorkerThread void onCharacteristicRead(final boolean gattOk,
                                   final int type,
                                   @NonNull final byte[] resp);
-    @y0 void onConnectionStateChanged(final boolean gattOk, final boolean connected);
-    @y0 void onDescriptorWrite(final boolean gattOk, final int charType, final int descrType);
+    @WorkerThread void onConnectionStateChanged(final boolean gattOk, final boolean connected);
+    @WorkerThread void onDescriptorWrite(final boolean gattOk, final int charType, final int descrType);
 }

@@ -9,7 +9,7 @@ import java.util.Set;
  */
 public interface GattTransport {
     void close();
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     long getTimestamp();
     boolean isTracked(int ats,
                       @NonNull final Set<Integer> types);

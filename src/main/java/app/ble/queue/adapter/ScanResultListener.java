@@ -3,7 +3,7 @@ package app.ble.queue.adapter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.sdk.connector.sensor.DeviceType;
+import hardware.connector.DeviceConstants.DeviceType;
 
 /**
  * Callback for when BLE scan results have been found. This is SDK-independent.

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.device.api.Capability;
-import app.device.api.bolt.BoltConfig;
+import app.bolt.transfer.BoltDeviceApi;
 import app.bolt.transfer.BoltSensorManager;
 import app.bolt.transfer.BoltWorkoutControl;
 import app.bolt.transfer.TrackSource;
@@ -135,7 +135,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
             return false;
         }
 
-        cruxPrefs.putStr(BoltConfig.DeviceSetting.SPECIALIZED_AUTH_KEY.getCode(), angiParams);
+        cruxPrefs.putStr(BoltDeviceApi.DeviceSetting.SPECIALIZED_AUTH_KEY.getCode(), angiParams);
 
         // The result of applyPrefs is returned unchanged.
         return cfgHelper.applyPrefs(cfgHelper.getPackCount(), cruxBoltPrefs);
@@ -191,7 +191,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
             return false;
         }
 
-        cruxPrefs.putStr(BoltConfig.DeviceSetting.SPECIALIZED_STAGING_URL.getCode(), staging_url);
+        cruxPrefs.putStr(BoltDeviceApi.DeviceSetting.SPECIALIZED_STAGING_URL.getCode(), staging_url);
 
         return cfgHelper.applyPrefs(cfgHelper.getPackCount(), cruxBoltPrefs);
     }

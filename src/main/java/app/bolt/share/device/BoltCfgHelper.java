@@ -27,10 +27,9 @@ import app.bolt.transfer.BoltDeviceApi;
 import app.ant.queue.DeviceFeatures;
 import app.device.helper.CharacteristicHelper;
 import app.device.helper.ControlPointCommandHelper;
-import app.sdk.device.packet.Packet;
+import app.packet.Packet;
 import app.transport.blob.Blob;
 import app.transport.blob.BlobAssembler;
-import app.sdk.device.packet.std.blob.BlobPacket;
 import app.transport.blob.StdBlobReceiver;
 import app.transport.blob.StdBlobResult;
 import app.transport.blob.StdBlobStatus;
@@ -158,7 +157,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
         }
 
         @Override
-        protected void onOutOfSequence(BlobPacket packet, int expectedSeq) {
+        protected void onOutOfSequence(app.transport.blob.Packet packet, int expectedSeq) {
             log.error("onOutOfSequence", blobId);
             release();
         }

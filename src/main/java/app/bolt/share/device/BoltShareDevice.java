@@ -6,7 +6,7 @@ import app.util2.SafeList;
 import app.log.PrefixLogger;
 import app.units.Angle;
 import app.bolt.transfer.BoltDeviceService;
-import app.device.api.CapabilityType;
+import app.device.api.Capability.CapabilityType;
 import app.device.helper.ControlPointCommandHelper;
 import app.ant.queue.DeviceFeatures;
 import app.packet.Packet;

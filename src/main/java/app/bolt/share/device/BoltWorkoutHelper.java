@@ -8,12 +8,12 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.util2.ByteCounter;
 import app.util2.SafeList;
-import app.device.api.CapabilityType;
+import app.device.api.Capability.CapabilityType;
 import app.bolt.transfer.BoltWorkoutControl;
 import app.ant.queue.DeviceFeatures;
 import app.device.helper.CharacteristicHelper;
 import app.device.helper.ControlPointCommandHelper;
-import app.core.device.packet.Packet;
+import app.packet.Packet;
 import app.transport.blob.Blob;
 import app.transport.blob.StdBlobReceiver;
 import app.transport.blob.StdBlobResult;
@@ -372,7 +372,7 @@ public class BoltWorkoutHelper extends ControlPointCommandHelper implements Bolt
         });
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void notifyWorkoutDataV1(int workoutNum, @NonNull CruxDataType dataType, 
                                      @NonNull CruxAvgType avgType, @Nullable Integer lapIndex,
                                      @Nullable Double value) {

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.util2.SafeList;
 import app.log.PrefixLogger;
-import app.kit.common.net.WifiConstants.WifiStateCodes;
+import app.receiver.WifiStateReceiver.WifiStateCodes;
 import app.device.api.Capability.CapabilityType;
 import app.bolt.transfer.WifiControl;
 import app.ant.queue.DeviceFeatures;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Fills a StdRecyclerView with one ProfileListItemView row per profile id of a CruxBoltPmsCfg.
@@ -144,7 +144,7 @@ public class MultisportProfileListHelper {
         if (mShowDivider && (context != null)) {
             // The divider gets the row count of this refresh as both its start and its item count.
             int startAt = mProfileIds.size();
-            Drawable dividerDrawable = ContextCompat.getDrawable(context, ResourceIds.DrawableIds.uiitem_divider);
+            Drawable dividerDrawable = ContextCompat.getDrawable(context, R.drawable.uiitem_divider);
             DividerDecoration decoration = new DividerDecoration(context, LinearLayout.VERTICAL, dividerDrawable, startAt, false, false);
             decoration.setDrawOver(true);
             decoration.setItemCount(startAt);

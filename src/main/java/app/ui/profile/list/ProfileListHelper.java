@@ -16,7 +16,7 @@ import com.ralrevio.support.view.StdRecyclerView;
 
 import app.config2.StdCfgManager;
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util2.SafeList;
 
 /**
@@ -216,7 +216,7 @@ public class ProfileListHelper {
         if (showDivider && (context != null)) {
             // The divider gets the visible row count, not the size of allProfileIds.
             int startAt = profileIds.size();
-            Drawable dividerDrawable = ContextCompat.getDrawable(context, ResourceIds.DrawableIds.uiitem_divider);
+            Drawable dividerDrawable = ContextCompat.getDrawable(context, R.drawable.uiitem_divider);
             DividerDecoration decoration = new DividerDecoration(context, LinearLayout.VERTICAL, dividerDrawable, startAt, false, false);
             decoration.setDrawOver(true);
             decoration.setItemCount(startAt);

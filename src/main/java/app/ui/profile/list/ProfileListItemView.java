@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
 
 import app.config2.StdCfgManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A row showing a profile's name and workout-type icon, with a delete button and a drag handle.
@@ -70,16 +70,16 @@ public class ProfileListItemView extends FrameLayout {
     }
 
     private void init(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_profile_list_item_std, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_profile_list_item_std, this, true);
         // Inflated with attachToRoot true, so the layout's root is the first child. It must be a
         // ConstraintLayout.
         rootLayout = (ConstraintLayout) getChildAt(0);
 
-        titleView = findViewById(ResourceIds.IdRes.ui_pi_title);
-        iconView = findViewById(ResourceIds.IdRes.ui_pi_icon);
-        dragView = findViewById(ResourceIds.IdRes.ui_pi_drag);
+        titleView = findViewById(R.id.ui_pi_title);
+        iconView = findViewById(R.id.ui_pi_icon);
+        dragView = findViewById(R.id.ui_pi_drag);
 
-        findViewById(ResourceIds.IdRes.ui_pi_delete).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.ui_pi_delete).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -124,7 +124,7 @@ public class ProfileListItemView extends FrameLayout {
             this.editMode = editMode;
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.z(getContext(), this.editMode ? ResourceIds.LayoutRes.ui_profile_list_item_edit : ResourceIds.LayoutRes.ui_profile_list_item_std);
+            constraintSet.z(getContext(), this.editMode ? R.layout.ui_profile_list_item_edit : R.layout.ui_profile_list_item_std);
 
             // Called before the new constraints are applied, so the change is animated.
             TransitionManager.beginDelayedTransition(this.rootLayout);

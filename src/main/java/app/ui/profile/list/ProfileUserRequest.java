@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.support.view.Dialogs;
 
 import app.config2.StdCfgManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class ProfileUserRequest {
 
@@ -33,7 +33,7 @@ public class ProfileUserRequest {
             Dialogs.showOkDialog(context,
                     0,
                     null,
-                    ResourceIds.StringRes.rnnr_multisport_profile_Link_integrity);
+                    R.string.rnnr_multisport_profile_Link_integrity);
             return;
         }
 
@@ -44,7 +44,7 @@ public class ProfileUserRequest {
             Dialogs.showOkDialog(context,
                     0,
                     null,
-                    ResourceIds.StringRes.You_must_have_atleast_1_workout_profile);
+                    R.string.You_must_have_atleast_1_workout_profile);
             return;
         }
 
@@ -52,7 +52,7 @@ public class ProfileUserRequest {
 
         Dialogs.showOkCancelDialog(context,
                 0,
-                ResourceIds.StringRes.rnnr_multisport_profile_Delete_profile,
+                R.string.rnnr_multisport_profile_Delete_profile,
                 profileName,
                 new Dialogs.ButtonCallback() {
                     @Override

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.config2.StdCfgManager;
 import app.fit.session.StdPeriodDao;
-import app.core.data.session.StdWorkoutTransferStateManager;
+import app.fit.session.WorkoutTransferStateManager;
 import app.fit.session.WorkoutId;
 import app.log.Log2;
 import com.ralrevio.support.share.StdShareSiteUploadManager;
@@ -28,7 +28,7 @@ public class ShareSiteUploadManager extends StdShareSiteUploadManager {
     // LIFECYCLE
     //////////////////////////////////////////////////////////////////////////////////////
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStart() {
         Log2.info(LOG_TAG, "onStart");
@@ -37,7 +37,7 @@ public class ShareSiteUploadManager extends StdShareSiteUploadManager {
         transferListener.attach(getAppContext());
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onStop() {
         Log2.info(LOG_TAG, "onStop");
@@ -50,10 +50,10 @@ public class ShareSiteUploadManager extends StdShareSiteUploadManager {
     //////////////////////////////////////////////////////////////////////////////////////
 
     @NonNull
-    private final StdWorkoutTransferStateManager.TransferStateReceiver transferListener = new StdWorkoutTransferStateManager.TransferStateReceiver() {
+    private final WorkoutTransferStateManager.TransferStateReceiver transferListener = new WorkoutTransferStateManager.TransferStateReceiver() {
         @Override
         protected void onTransferStateChanged(@NonNull final WorkoutId workoutId,
-                                              @NonNull StdWorkoutTransferStateManager.TransferState transferState,
+                                              @NonNull WorkoutTransferStateManager.TransferState transferState,
                                               int percentDone) {
 
             // Updates with percentDone 2 are ignored, as are transfers that are not complete.

@@ -10,24 +10,24 @@ import app.fit.session.WorkoutId;
  */
 public interface UploadTask {
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @Nullable
     WorkoutId getWorkout();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     int getProgress();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     String getName();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean isCompleted();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     int getStatus();
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     boolean start();
 
 }

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.env.NamedHandler;
 import app.env.Poller;
@@ -154,7 +154,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     /**
      * @return successful
      */
-    @d_2
+    @AnyThread
     final boolean gotoNextWorkout(boolean successful, int currentWorkoutId, @Nullable TransferState currentTransferState, @NonNull SafeList<Integer> allPendingWorkouts, @NonNull String reason) {
         // Closes the current workout and moves to the next one. The first call passes -1 and a
         // null state, so nothing is reported for it; later calls broadcast the state for that
@@ -198,7 +198,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
      * looper, so the subclass callback runs later without the lock, after broadcastPartComplete
      * below has been called.
      */
-    @d_2
+    @AnyThread
     private void onFileTransferred(@NonNull final FitFile fitFile, final boolean complete) {
         NamedHandler.createOnMainLooper(LOG_TAG).post(new Runnable() {
             @Override
@@ -215,7 +215,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
      * Reports against the workout of the installed state, not one still being constructed. Nothing
      * is broadcast while that workout id is -1.
      */
-    @d_2
+    @AnyThread
     private void notifyProgress(int percent) {
         WorkoutId workout = getWorkout();
         if (workout != null) {
@@ -230,7 +230,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
      * written straight to the database. That path is how summaries requested from WaitStatusState,
      * while no workout is current, get stored.
      */
-    @d_2
+    @AnyThread
     private void onBoltWorkoutDataV1(final int workoutId, @NonNull final CruxDataType dataType, @NonNull final CruxAvgType avgType, @Nullable final Double value) {
         synchronized (stateHolder) {
             if (stateHolder.state.workoutId == workoutId) {
@@ -287,7 +287,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
      * Only replies to requests this task sent are handled. The id is removed on the first reply,
      * so a repeated reply with the same id is ignored.
      */
-    @d_2
+    @AnyThread
     private void onBoltWorkoutDataV2(final int requestId, @NonNull final CruxBoltWorkoutData workoutData) {
         synchronized (stateHolder) {
             if (!stateHolder.pendingRequestIds.remove(requestId)) {
@@ -331,7 +331,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
         }
     }
 
-    @d_2
+    @AnyThread
     private void onWorkoutStatus(@NonNull BoltWorkoutControl.WorkoutStatus workoutStatus) {
         Log2.verbose(TRANSFER_TAG, "onBoltWorkoutStatus", workoutStatus);
         synchronized (stateHolder) {
@@ -342,7 +342,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     /**
      * @return true if sent
      */
-    @d_2
+    @AnyThread
     private boolean sendGetWorkoutData(final int workoutId, @NonNull Collection<WorkoutDataReq> summaries) {
         // V2 sends one request holding every definition and records its id, so onBoltWorkoutDataV2
         // accepts the reply. V1 sends one setDataAverage per summary and stops at the first
@@ -381,7 +381,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     /**
      * @return always true
      */
-    @d_2
+    @AnyThread
     private boolean setState(@NonNull State state) {
         // Returns true so handlers can end with return setState(...). Non-blocking states receive
         // no POLL events, so they have no timeout and leave only through their own callbacks.
@@ -404,7 +404,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     /**
      * Also called from database background tasks, outside the lock.
      */
-    @d_2
+    @AnyThread
     private void notifyTransferState(int workoutId, @NonNull TransferState transferState) {
         Log2.verbose(TRANSFER_TAG, "notifyTransferState", workoutId, transferState);
         WorkoutTransferStateManager transferStateMgr = WorkoutTransferStateManager.getInstance();
@@ -417,7 +417,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
      * that start time. Null values and definitions without an average type are skipped, and the
      * row is committed once after all values.
      */
-    @d_2
+    @AnyThread
     private void commitWorkoutData(@NonNull final CruxBoltWorkoutData workoutData) {
         Log2.verbose(TRANSFER_TAG, "commitCruxBoltWorkoutData", workoutData);
         final Long startTimeMs = getStartTimeMs(workoutData.getCruxDefnValues());
@@ -469,7 +469,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
      * Returns the first TIME/FIRST value cast to long, dropping any fraction. Returns null when no
      * such definition is present.
      */
-    @d_2
+    @AnyThread
     private static @Nullable Long getStartTimeMs(@NonNull List<CruxDefnValue> cruxDefnValues) {
         for (CruxDefnValue cruxDefnValue : cruxDefnValues) {
             CruxDefn cruxDefn = cruxDefnValue.getCruxDefn();
@@ -485,7 +485,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     /**
      * @return successful
      */
-    @d_2
+    @AnyThread
     private boolean finish(boolean successful, @NonNull String reason) {
         // Ends the whole task, not just the current workout, and only failures go to analytics
         // here. FinishedState's constructor removes both listeners, and setState stops the poll
@@ -1409,7 +1409,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
             return false;
         }
 
-        @d_2
+        @AnyThread
         abstract boolean handleEvent(int event, @NonNull Object... args);
 
         @Override
@@ -1429,7 +1429,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     //
 
     @Override
-    @d_2
+    @AnyThread
     public @Nullable WorkoutId getWorkout() {
         synchronized (stateHolder) {
             if (stateHolder.state.workoutId != -1) {
@@ -1442,7 +1442,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     }
 
     @Override
-    @d_2
+    @AnyThread
     public int getProgress() {
         synchronized (stateHolder) {
             return stateHolder.state.getProgress2();
@@ -1450,13 +1450,13 @@ public abstract class WorkoutTransferTask implements UploadTask {
     }
 
     @Override
-    @d_2
+    @AnyThread
     public @NonNull String getUserId() {
         return userId;
     }
 
     @Override
-    @d_2
+    @AnyThread
     public boolean isCompleted() {
         synchronized (stateHolder) {
             // Only FinishedState counts. CommittingState already reports progress 100 but is not
@@ -1466,7 +1466,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     }
 
     @Override
-    @d_2
+    @AnyThread
     public int getStatus() {
         synchronized (stateHolder) {
             // Returns a string resource id, or 0 for states without a title.
@@ -1475,7 +1475,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     }
 
     @Override
-    @d_2
+    @AnyThread
     public boolean start() {
         synchronized (stateHolder) {
             // START is handled only by ReadyState, so only the first call can return true.
@@ -1484,7 +1484,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     }
 
     @Override
-    @d_2
+    @AnyThread
     public @NonNull String toString() {
         return LOG_TAG + " []";
     }
@@ -1494,10 +1494,10 @@ public abstract class WorkoutTransferTask implements UploadTask {
     // UI callback
     //
 
-    @d_2
+    @AnyThread
     protected abstract void onTransferComplete(@NonNull FitFile fitFile, boolean complete);
 
-    @d_2
+    @AnyThread
     protected abstract void onFinished();
 
 

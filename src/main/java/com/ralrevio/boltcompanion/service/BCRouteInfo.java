@@ -14,7 +14,7 @@ import app.routes2.RouteTaskResult;
 import app.routes2.TurnByTurnGenerator;
 import app.route.sync.ParseRoute;
 import app.route.sync.RouteImpl;
-import shared.app.model.route.RouteInfo;
+import app.route.RouteInfo;
 
 import com.ralrevio.crux.route.CruxRouteId;
 import com.ralrevio.support.map.MapPath;

@@ -9,16 +9,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.bolt.sync.BoltCfgManager;
-import app.device.api.CapabilityType;
+import app.device.api.Capability.CapabilityType;
 import app.bolt.transfer.BoltDeviceApi;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.bolt.transfer.BoltDeviceApi.ProfileField;
 import app.bolt.transfer.BoltSensorManager;
-import hardware.connector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.sensor.model.BtleConnectionParams;
 import app.sensor.model.ConnectionParamsSet;
-import app.core.hardware.sensor.connection.model.ProductType;
-import app.core.hardware.types.DeviceType;
+import hardware.connector.DeviceConstants.DeviceType;
 import app.cloud.CloudLiveTrackRider;
 import app.cloud.CloudPoi;
 import app.cloud.RouteDao;
@@ -230,15 +229,15 @@ public class BCSensorManager extends StdSensorManager {
 
     @NonNull
     private static final SensorQuery rivalFilter = new SensorQuery()
-            .allowProductTypes(ProductType.WAHOO_ELEMNT_RIVAL)
+            .allowProductTypes(app.sensor.model.DeviceType.WAHOO_ELEMNT_RIVAL)
             .requireConnected();
 
     @NonNull
     private static final SensorQuery elemntFilter = new SensorQuery()
-            .allowProductTypes(ProductType.WAHOO_ELEMNT)
-            .allowProductTypes(ProductType.WAHOO_ELEMNT_BOLT)
-            .allowProductTypes(ProductType.WAHOO_ELEMNT_ROAM)
-            .allowProductTypes(ProductType.WAHOO_ELEMNT_BOLT2)
+            .allowProductTypes(app.sensor.model.DeviceType.WAHOO_ELEMNT)
+            .allowProductTypes(app.sensor.model.DeviceType.WAHOO_ELEMNT_BOLT)
+            .allowProductTypes(app.sensor.model.DeviceType.WAHOO_ELEMNT_ROAM)
+            .allowProductTypes(app.sensor.model.DeviceType.WAHOO_ELEMNT_BOLT2)
             .requireConnected();
 
     @NonNull

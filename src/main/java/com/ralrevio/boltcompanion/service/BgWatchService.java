@@ -18,8 +18,8 @@ import app.bolt.transfer.BoltDeviceApi;
 import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.BoltSessionControl;
 import app.bolt.transfer.BoltWorkoutControl;
-import app.device.api.CapabilityType;
-import hardware.connector.ConnectionState;
+import app.device.api.Capability.CapabilityType;
+import hardware.connector.DeviceStatus.ConnectionState;
 import sensor.connection.SensorConnection;
 import app.sensor.model.ConnectionParamsSet;
 

@@ -10,9 +10,9 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.pridetec.PrideTec;
-import app.lib.bolt.route.RouteData;
+import app.route.RouteInfo;
 import app.bolt.sync.BoltCfgManager;
-import app.lib.sensor.ConnectorEnums.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.device.api.Capability.CapabilityType;
 import app.device.api.DeviceInformation.InfoType;
 import app.bolt.transfer.BoltDeviceApi;
@@ -22,7 +22,7 @@ import app.bolt.transfer.BoltWorkoutControl;
 import app.bolt.transfer.WifiControl;
 import sensor.connection.SensorConnection;
 import app.sensor.model.ConnectionParamsSet;
-import app.lib.sensor.hardware.connection.model.ProductType;
+import app.sensor.model.DeviceType;
 import app.analytics.events.StdAnalyticsEvent;
 import app.analytics.events.StdAnalyticsManager;
 import broadcast.BroadcastSender;
@@ -35,7 +35,6 @@ import app.sensor.processor.DeviceInfoProcessor;
 import app.sensor.processor.RemoteSensorProcessor;
 import app.resources.SensorResources;
 import app.sensor.std.BoltSensor;
-import app.lib.support.sensor.SensorCfg;
 import app.sensor.std.SensorFwuStatus;
 import app.sensor.std.StdSensor;
 import app.fit.session.FitDeltaFileBuilder;
@@ -52,7 +51,7 @@ import com.ralrevio.crux.data_types.CruxAppProfileType;
 import com.ralrevio.crux.plan.CruxPlanId;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltFeature;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltType;
-import com.ralrevio.support.managers.BackgroundTask;
+import com.ralrevio.support.managers.StdManager.BackgroundTask;
 
 import java.io.File;
 import java.util.List;
@@ -741,7 +740,7 @@ public class BoltDevice extends BoltSensor {
             case SERIAL_NUMBER:
                 return BoltConfigManager.getInstance().getSerialNumber(getShortName());
             case MANUFACTURER_NAME:
-                ProductType sensorType = getSensorType();
+                DeviceType sensorType = getSensorType();
                 return SensorResources.getProductTypeName(getContext(), sensorType);
             case HARDWARE_REVISION:
             case MODEL_NUMBER:
@@ -1184,7 +1183,7 @@ public class BoltDevice extends BoltSensor {
      * Returns -2 when feature 9 is unsupported and -1 when there is no config processor. Otherwise
      * it returns the processor's result.
      */
-    public int applyBoltCfg(@NonNull RouteData routeInfo) {
+    public int applyBoltCfg(@NonNull RouteInfo routeInfo) {
         if (isFeatureSupported(9)) {
             BoltCfgProcessor boltCfgProcessor = getProcessor(BoltCfgProcessor.class);
             if (boltCfgProcessor == null) {

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.sensor.processor.BoltFileProcessor;
 import app.sensor.processor.HostedProcessor;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.support.managers.StdManager;
@@ -34,7 +34,7 @@ public abstract class BoltManagerBase extends HostedProcessor {
 
     @Nullable
     @Override
-    public StdValue create(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         // This base contributes no value for any definition. Subclasses override it to supply
         // values.
         return null;

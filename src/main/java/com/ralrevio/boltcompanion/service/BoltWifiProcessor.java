@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
+import androidx.annotation.MainThread;
 
 import app.log.PrefixLogger;
 import app.util2.ByteCounter;
@@ -151,14 +151,14 @@ public class BoltWifiProcessor extends BoltManagerBase {
             }
         }
 
-        @e0
+        @MainThread
         protected void onWifiStatus(@NonNull String boltId) {
         }
 
         protected void onWifiScanResult(@NonNull String boltId) {
         }
 
-        @e0
+        @MainThread
         protected void onAllowedRsp(@NonNull String boltId, boolean allowed) {
         }
 

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.display.DisplayCfgEncoder;
 import app.display.DisplayPageEncoder;
-import app.lib.bolt.page.PageDefn;
+import app.bolt.sync.PageDefn;
 import app.workout.WorkoutStateUtils;
 import app.util2.ByteCounter;
 import app.log.Log2;
@@ -18,7 +18,7 @@ import app.log.LogFormat;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
 import hardware.connector.DeviceStatus.ConnectionState;
-import app.lib.hardware.device.bolt.BoltCfgControl.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.bolt.transfer.BoltWorkoutControl;
 import app.transport.blob.StdBlobStatus;
 import broadcast.BroadcastSender;
@@ -28,7 +28,7 @@ import app.sensor.processor.DeviceProcessor;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdSessionManager;
 import app.fit.session.StdSessionManager.SessionEvent;
-import app.fit.session.StdValue.StdValueFactory;
+import app.fit.session.DataResults.StdValueFactory;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutLiveStateManager;
 
@@ -43,7 +43,7 @@ import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.track.CruxDefnType;
 import com.ralrevio.crux.track.CruxDefnValue;
 import com.ralrevio.support.managers.StdApp;
-import com.ralrevio.support.managers.BackgroundTask;
+import com.ralrevio.support.managers.StdManager.BackgroundTask;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -497,7 +497,7 @@ public class Processor247FitPuller extends BoltManagerBase {
     // SM
     //////////////////////////////////////////////////////////////////////////////////////////
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private boolean cancelFileInfos() {
         Log2.debug(TAG, "onSmCancelFileInfos");
 
@@ -509,7 +509,7 @@ public class Processor247FitPuller extends BoltManagerBase {
         }
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private boolean cancelPullFile() {
         Log2.debug(TAG, "onSmCancelPullFile");
 
@@ -529,7 +529,7 @@ public class Processor247FitPuller extends BoltManagerBase {
         return true;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private boolean requestFileInfos(@NonNull String errorPrefix) {
         BoltFileProcessor boltFile = getHost().getSensorHandler();
         // Without a sensor handler, false is returned so the state machine sees the request as
@@ -567,7 +567,7 @@ public class Processor247FitPuller extends BoltManagerBase {
         return queued;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private boolean requestPullFile(@NonNull String path) {
         BoltFileProcessor boltFile = getHost().getSensorHandler();
         if (boltFile == null) {

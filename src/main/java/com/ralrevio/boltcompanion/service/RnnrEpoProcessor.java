@@ -16,7 +16,7 @@ import app.http.NetworkUtils;
 import app.receiver.ConnectivityReceiver;
 import app.util2.TypeConverter;
 import hardware.connector.DeviceStatus;
-import app.device.api.InfoType;
+import app.device.api.DeviceInformation.InfoType;
 import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.FileQuery;
 import app.bolt.transfer.FileTransfer;

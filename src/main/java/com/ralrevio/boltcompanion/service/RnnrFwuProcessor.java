@@ -24,7 +24,7 @@ import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 import app.sensor.processor.BoltFileProcessor;
 import app.sensor.std.SensorFwuStatus;
-import lib.core.base.cfg.CfgManager.CfgChangeReceiver;
+import app.bolt.sync.BoltCfgManager.CfgChangeReceiver;
 import app.json.FileUtils;
 import app.json.ZipHelper;
 import app.receiver.ConnectivityReceiver;
@@ -32,20 +32,20 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.http.NetworkUtils;
 import app.util.TimedAsyncTask;
-import lib.core.common.time.DateTime;
+import app.units.TimeInstant;
 import app.util2.TypeConverter;
-import hardware.connector.ConnectionState;
-import lib.core.sensor.device.file.BoltCfg.DeviceSetting;
+import hardware.connector.DeviceStatus.ConnectionState;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.BoltFileTransferManager.BoltTransferListener;
 import app.bolt.transfer.BoltFileTransferManager.RemoteFileEntry;
 import app.bolt.transfer.BoltFileTransferManager.TransferStatus;
-import lib.core.sensor.device.file.BoltWorkout.WorkoutState;
+import app.bolt.transfer.BoltWorkoutControl.WorkoutState;
 import app.bolt.transfer.FileQuery;
 import app.bolt.transfer.FileTransfer;
 import app.bolt.transfer.FileTransfer.TransferType;
 import app.bolt.transfer.FolderTransfer;
-import app.device.api.InfoType;
+import app.device.api.DeviceInformation.InfoType;
 import app.download.Downloader2;
 import app.download.FileDownloader;
 
@@ -737,7 +737,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         Log2.d(LOG_TAG, "onSmFetchVersion", versionUrl);
 
         // This is set on every version fetch attempt, whether or not the download succeeds.
-        lastSyncTime = DateTime.now().format2("MM/dd HH:mm");
+        lastSyncTime = TimeInstant.now().format2("MM/dd HH:mm");
 
         // There is one cache file per device. An id of "Bolt 12" gives
         // "btle_fwu_version_bolt_12.json".

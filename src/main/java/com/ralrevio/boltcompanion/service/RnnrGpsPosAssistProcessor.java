@@ -9,8 +9,8 @@ import android.net.NetworkInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import shared.core.bolt.cfg.BCCfgManager;
-import shared.core.device.feature.boltfile.BoltCfg.Setting;
+import app.bolt.sync.BoltCfgManager;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.BoltFileTransferManager.RemoteFileEntry;
 import app.bolt.transfer.BoltFileTransferManager.TransferStatus;
@@ -18,8 +18,8 @@ import app.bolt.transfer.FileQuery;
 import app.bolt.transfer.FileTransfer;
 import app.bolt.transfer.FileTransfer.TransferType;
 import app.bolt.transfer.FolderTransfer;
-import app.device.api.InfoType;
-import shared.core.device.HardwareConnector.ConnectionState;
+import app.device.api.DeviceInformation.InfoType;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.download.Downloader2;
 import app.receiver.ConnectivityReceiver;
 import app.util.TimedAsyncTask;
@@ -28,7 +28,7 @@ import app.log.LogFormat;
 import app.util2.TypeConverter;
 import app.units.TimeInstant;
 import app.http.NetworkUtils;
-import shared.core.app.processor.StdDeviceInfoProcessor;
+import app.sensor.processor.DeviceInfoProcessor;
 import app.sensor.processor.BoltFileProcessor;
 import app.analytics.events.StdAnalyticsManager;
 import app.analytics.events.ElemntGpsPosAssistEvent;
@@ -60,9 +60,9 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
     private final PendingTransfer transferState = new PendingTransfer();
 
     @NonNull
-    private final BCCfgManager.CfgChangeReceiver cfgListener = new BCCfgManager.CfgChangeReceiver() {
+    private final BoltCfgManager.CfgChangeReceiver cfgListener = new BoltCfgManager.CfgChangeReceiver() {
         @Override
-        protected void onBoltCfgChanged(@Nullable String hostName, int cfgId, @NonNull Setting setting, @Nullable String value) {
+        protected void onBoltCfgChanged(@Nullable String hostName, int cfgId, @NonNull DeviceSetting setting, @Nullable String value) {
             // Each processor reacts only to config changes for its own host.
             if (!getHost().getBoltId().equals(hostName)) return;
 
@@ -234,7 +234,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
     }
 
     private void updateHwVersion() {
-        StdDeviceInfoProcessor deviceInfo = getHost().getStdDeviceInfoProcessor();
+        DeviceInfoProcessor deviceInfo = getHost().getStdDeviceInfoProcessor();
         if (deviceInfo == null) {
             Log2.error(TAG, "updateHwVersion no StdDeviceInfoProcessor");
             return;
@@ -301,7 +301,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
     }
 
     public void updateAssistRequested() {
-        boolean fromCfg = BCCfgManager.getInstance2().isGpsPosAssistDataReq(getHostName());
+        boolean fromCfg = BoltCfgManager.getInstance2().isGpsPosAssistDataReq(getHostName());
 
         // Assistance is requested only when the config flag is set and onboarding is complete.
         boolean enable = fromCfg & onboardingComplete;
@@ -639,7 +639,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
 
     public interface ProcessorHost extends BoltManagerBase.BoltManagerHost {
         @Nullable
-        StdDeviceInfoProcessor getStdDeviceInfoProcessor();
+        DeviceInfoProcessor getStdDeviceInfoProcessor();
     }
 
 }

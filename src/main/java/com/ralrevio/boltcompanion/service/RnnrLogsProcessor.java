@@ -6,12 +6,12 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.analytics.events.ElemntLogPullEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.bolt.sync.BoltCfgManager;
-import app.bolt.transfer.BoltCfg;
+import app.bolt.transfer.BoltDeviceApi;
 import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.FileQuery;
 import app.bolt.transfer.FileTransfer;
@@ -146,7 +146,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     @NonNull private final BoltCfgManager.Listener configListener  = new BoltCfgManager.Listener() {
 
         @Override
-        protected void onBoltCfgChanged(@Nullable String deviceId, int sensorId, @NonNull BoltCfg.Key key, @Nullable String value) {
+        protected void onBoltCfgChanged(@Nullable String deviceId, int sensorId, @NonNull BoltDeviceApi.Key key, @Nullable String value) {
             switch (key) {
                 // Only this key feeds the machine, sending event 12 just as onUserInteraction
                 // does.
@@ -377,7 +377,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     /**
      * Handle SM request to delete {@code localPath}
      */
-    @d_2
+    @AnyThread
     private boolean handleDeleteFile(@NonNull String localPath) {
         Log2.v(LOG_TAG, "<< onSmDeleteFile", localPath);
 
@@ -406,7 +406,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     /**
      * Handle SM request to cancel {@link #handleDeleteFile(String)}
      */
-    @d_2
+    @AnyThread
     private boolean handleDeleteFileCancel() {
         Log2.e(LOG_TAG, "<< onSmDeleteFileCancel NOT IMPLEMENTED");
         return false;
@@ -417,7 +417,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
      * <br>
      * When completed, {@link BoltFileTransferManager} will callback to {@link #onFileInfos(FileQuery, Collection)} with result
      */
-    @d_2
+    @AnyThread
     private boolean handleFileInfo(@NonNull String remotePath, @NonNull Integer depth) {
         Log2.v(LOG_TAG, "<< onSmFileInfo", remotePath, " depth", depth);
 
@@ -446,7 +446,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     /**
      * Handle SM request to cancel {@link #handleFileInfo(String, Integer)}
      */
-    @d_2
+    @AnyThread
     private boolean handleFileInfoCancel() {
         Log2.e(LOG_TAG, "<< onSmFileInfoCancel NOT IMPLEMENTED");
         return false;
@@ -456,7 +456,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
      * Handle SM callback to alert listeners of overall progress @ {@code progressPercent} (0-100%) {@code message}
      * at {@code currentStep} (0-based) of {@code totalSteps}
      */
-    @d_2
+    @AnyThread
     private boolean handleProgress(@NonNull String message, int progressPercent, int currentStep, int totalSteps) {
         // currentStep is 0-based, so step 4 of 5 is the last and marks complete.
         boolean complete = (currentStep+1 == totalSteps);
@@ -477,7 +477,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     /**
      * Handle SM request to pull a file, given as {@code localPath=remotePath}
      */
-    @d_2
+    @AnyThread
     private boolean handlePullFile(@NonNull String pair) {
         Log2.v(LOG_TAG, "<< onSmPullFile", pair);
 
@@ -514,7 +514,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     /**
      * Handle SM request to cancel pending {@link #handlePullFile(String)} request
      */
-    @d_2
+    @AnyThread
     private boolean handlePullFileCancel() {
         Log2.e(LOG_TAG, "<< onSmPullFileCancel NOT IMPLEMENTED");
         return false;
@@ -523,7 +523,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     /**
      * Handle SM request to alert listeners of completed sync
      */
-    @d_2
+    @AnyThread
     private boolean handleSyncComplete(int syncType, @NonNull final String tmpLogFolder, final int appSyncResult) {
 
         NamedHandler namedHandler = new NamedHandler(LOG_TAG);
@@ -918,7 +918,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
      * unchanged.
      */
     private class SyncMachine extends CruxLogSyncSm {
-        @d_2
+        @AnyThread
         public SyncMachine(@NonNull String tmpLogFolder, @NonNull String boltName) {
             super(tmpLogFolder, boltName);
         }

@@ -11,7 +11,7 @@ import app.routes2.StdRouteManager;
 import app.route.sync.ParseRoute;
 import app.route.sync.RouteImpl;
 import app.sensor.std.BoltSensor;
-import shared.app.model.route.RouteInfo;
+import app.route.RouteInfo;
 
 import com.ralrevio.crux.route.CruxRouteId;
 

@@ -110,7 +110,7 @@ public class WeekSummaryPusher extends StdManager {
     // BACKGROUND THREAD
     //
 
-    @androidx.annotation.y0
+    @androidx.annotation.WorkerThread
     final void updateWeekSummaryNowSync(int dayCodeNow, int dayCodeStartWeek) {
         // The week summary is rebuilt from scratch from all stored days in range, so a push never
         // depends on what was sent before.
@@ -162,7 +162,7 @@ public class WeekSummaryPusher extends StdManager {
      * The {@link UpdateWeekSummaryRunnable} will create a {@link UpdateWeekSummaryRunnable.UpdateWeekSummaryTask task}
      * form the background executor to _actually_ update the week summary.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     private void updateWeekSummarySoon(
             @NonNull String reason,
             int dayCodeNow,

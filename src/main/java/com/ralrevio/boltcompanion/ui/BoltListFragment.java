@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.bolt.sync.BoltCfgManager;
 import app.util.DisplayUtils;
 import app.log.Log2;
-import app.lib.connector.SensorConnection;
-import app.lib.connector.packets.bolt.BoltCfg;
+import hardware.connector.DeviceStatus;
+import app.bolt.transfer.BoltDeviceApi;
 import app.sensor.std.SensorFinder;
 import app.sensor.std.SensorFinderQuery;
 import app.sensor.std.StdSensor;
@@ -161,7 +161,7 @@ public class BoltListFragment extends StdListFragment {
         }
 
         @Override
-        protected void onConnectionStateChanged(int sensorId, @NonNull SensorConnection.ConnectionState connectionState) {
+        protected void onConnectionStateChanged(int sensorId, @NonNull DeviceStatus.ConnectionState connectionState) {
             Log2.infoDetail(TAG, "<< StdSensor onConnectionStateChanged", sensorId, connectionState);
             refreshView(true);
         }
@@ -179,7 +179,7 @@ public class BoltListFragment extends StdListFragment {
         // Only battery and app-version changes redraw the rows. The item list is not rebuilt,
         // because these settings do not change which devices are listed.
         @Override
-        protected void onBoltCfgChanged(@Nullable String serial, int transferId, @NonNull BoltCfg.DeviceSetting setting, @Nullable String value) {
+        protected void onBoltCfgChanged(@Nullable String serial, int transferId, @NonNull BoltDeviceApi.DeviceSetting setting, @Nullable String value) {
             switch (setting) {
                 case BOLT_BATTERY:
                 case BOLT_BATTERY_STATUS:

@@ -1,7 +1,7 @@
 package com.ralrevio.crux._247;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.y0;
+import androidx.annotation.WorkerThread;
 
 import com.ralrevio.crux.CruxObject;
 
@@ -46,7 +46,7 @@ public class Crux247FitMerger extends CruxObject {
      *
      * @return true if the Fit files merged successfully
      */
-    @y0
+    @WorkerThread
     public boolean merge() {
         return merger_merge(mCppObj);
     }

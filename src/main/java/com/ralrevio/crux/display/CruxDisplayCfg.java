@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.codec.Encoder;
-import app.common.base.log.Logger;
+import app.log.Log2;
 import app.util2.ListWrapper;
 import app.util2.SafeList;
 
@@ -163,7 +163,7 @@ public class CruxDisplayCfg extends CruxObject {
                                           int defaultSport) {
         long cCruxDisplayPage = add_default_page(mCppObj, pageType, location, defaultSport);
         CruxDisplayPage page = new CruxDisplayPage(cCruxDisplayPage);
-        Logger.info(TAG, "addDefaultPage", pageType, page);
+        Log2.info(TAG, "addDefaultPage", pageType, page);
         return page;
     }
 
@@ -176,14 +176,14 @@ public class CruxDisplayCfg extends CruxObject {
         // The encode/decode round trip produces a separate native config with the same content.
         byte[] data = encode();
         if (data == null) {
-            Logger.error(TAG(), "CruxDisplayCfg copy encode failed");
+            Log2.error(TAG(), "CruxDisplayCfg copy encode failed");
             return null;
         }
         CruxDisplayCfg res = new CruxDisplayCfg();
         if (res.decode(data)) {
             return res;
         }
-        Logger.reportAssertion("CruxDisplayCfg copy failed");
+        Log2.reportAssertion("CruxDisplayCfg copy failed");
         return null;
     }
 
@@ -197,13 +197,13 @@ public class CruxDisplayCfg extends CruxObject {
         encode(mCppObj);
         CruxResponse cruxResponse = getCruxResponse(0);
         if (cruxResponse == null) {
-            Logger.error(TAG, "encode no CruxResponse");
+            Log2.error(TAG, "encode no CruxResponse");
             return null;
         }
 
         CruxResponseArray cruxResponseArray = cruxResponse.getArray("");
         if (cruxResponseArray == null) {
-            Logger.error(TAG, "encode no CruxResponseArray");
+            Log2.error(TAG, "encode no CruxResponseArray");
             return null;
         }
 
@@ -235,7 +235,7 @@ public class CruxDisplayCfg extends CruxObject {
         for (int i = 0, len = arr.length(); i < len; i++) {
             JSONObject pageObj = arr.getJSONObject(i);
             if (pageObj == null) {
-                Logger.errorPair(TAG, "fromJson no page at", i);
+                Log2.errorPair(TAG, "fromJson no page at", i);
                 continue;
             }
             CruxDisplayPage page = CruxDisplayPage.fromJson(pageObj);
@@ -294,7 +294,7 @@ public class CruxDisplayCfg extends CruxObject {
                 continue;
             }
             // A type with no page is logged and left out of the result.
-            Logger.warnOrError(TAG, "getDisplayPages page", type, "null");
+            Log2.warnOrError(TAG, "getDisplayPages page", type, "null");
         }
 
         return list;
@@ -353,7 +353,7 @@ public class CruxDisplayCfg extends CruxObject {
             case 3:
                 return getDefault(5, 0);
             default:
-                Logger.reportAssertion(deviceBoltAppType);
+                Log2.reportAssertion(deviceBoltAppType);
                 return getDefault(0, 0);
         }
     }
@@ -376,29 +376,29 @@ public class CruxDisplayCfg extends CruxObject {
 
     public void log(@NonNull String desc, @NonNull String tag) {
         // Returning early when debug logging is off skips every native call in the loop.
-        if (!Logger.isDebugEnabled())
+        if (!Log2.isDebugEnabled())
             return;
 
-        Logger.debugTriple(tag, "==========", desc, "==========");
+        Log2.debugTriple(tag, "==========", desc, "==========");
         final int pageCount = getPageCount();
-        Logger.debugPair(tag, "Page Count:", pageCount);
+        Log2.debugPair(tag, "Page Count:", pageCount);
         for (int i = 0; i < pageCount; i++) {
             CruxDisplayPage page = getPageAtIndex(i);
             String title = page.getCustomTitle();
             // Titles that are only whitespace are printed as <NoTitle>.
             if (title.trim().isEmpty()) title = "<NoTitle>";
 
-            Logger.debugQuad(tag, "  ", title, "id=", page.getId());
-            Logger.debugPair(tag, "  ", page.getPageType());
+            Log2.debugQuad(tag, "  ", title, "id=", page.getId());
+            Log2.debugPair(tag, "  ", page.getPageType());
 
             final int defnCount = page.getDefnCount();
-            Logger.debugPair(tag, "    Defn Count:", defnCount);
-            Logger.debugPair(tag, "    Enabled   :", page.isEnabled());
+            Log2.debugPair(tag, "    Defn Count:", defnCount);
+            Log2.debugPair(tag, "    Enabled   :", page.isEnabled());
             for (int j = 0; j < defnCount; j++) {
-                Logger.debugPair(tag, "    ", page.getDefn(j));
+                Log2.debugPair(tag, "    ", page.getDefn(j));
             }
         }
-        Logger.debug(tag, "=========================================");
+        Log2.debug(tag, "=========================================");
     }
 
     @Override

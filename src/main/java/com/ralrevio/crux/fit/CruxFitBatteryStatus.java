@@ -3,7 +3,7 @@ package com.ralrevio.crux.fit;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 
-import app.core.util.log.LiveTrackLinksManager;
+import app.log.Log2;
 import app.device.api.SpeedSensor;
 
 import java.lang.annotation.Retention;
@@ -55,7 +55,7 @@ public class CruxFitBatteryStatus {
             // Any other level is reported as an assertion and falls back to UNKNOWN instead of
             // throwing.
             default:
-                LiveTrackLinksManager.reportAssertion(batteryLevel);
+                Log2.reportAssertion(batteryLevel);
                 return UNKNOWN;
         }
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import app.lib.common.log.DescriptorTypes;
+import app.log.LogFormat;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
@@ -76,7 +76,7 @@ public class CruxFitWorkoutEditor extends CruxObject {
         // A failed edit is logged as an error, but the current file is still returned, so the
         // return value does not show success.
         boolean ret = edit(cObj());
-        Log2.verboseOrError(TAG, ret, "edit", DescriptorTypes.okOrFailed(ret));
+        Log2.verboseOrError(TAG, ret, "edit", LogFormat.okOrFailed(ret));
         return getCurrentFitFile();
     }
 
@@ -105,7 +105,7 @@ public class CruxFitWorkoutEditor extends CruxObject {
         // This follows the same contract as edit(): failure is only logged, and the current file
         // is returned either way.
         boolean ret = undo(cObj());
-        Log2.verboseOrError(TAG, ret, "undo", DescriptorTypes.okOrFailed(ret));
+        Log2.verboseOrError(TAG, ret, "undo", LogFormat.okOrFailed(ret));
         return getCurrentFitFile();
     }
 
@@ -124,7 +124,7 @@ public class CruxFitWorkoutEditor extends CruxObject {
     public File redo() {
         // As with undo, the result is the current file whether or not redo succeeded.
         boolean ret = redo(cObj());
-        Log2.verboseOrError(TAG, ret, "redo", DescriptorTypes.okOrFailed(ret));
+        Log2.verboseOrError(TAG, ret, "redo", LogFormat.okOrFailed(ret));
         return getCurrentFitFile();
     }
 

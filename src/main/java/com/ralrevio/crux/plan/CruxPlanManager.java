@@ -9,7 +9,7 @@ import androidx.annotation.WorkerThread;
 import app.util.TimedAsyncTask;
 import app.env.ThreadChecker;
 import app.log.Log2;
-import app.shared.common.units.Clock;
+import app.units.TimePeriod;
 import app.units.TimeInstant;
 import app.util2.Pair2;
 import app.util2.SafeList;
@@ -385,7 +385,7 @@ public class CruxPlanManager extends CruxObject {
     private boolean syncFromFsSync() {
         ThreadChecker.assertNotOnMainThread();
 
-        long start = Clock.upTimeMs();
+        long start = TimePeriod.upTimeMs();
 
         Log2.info(TAG, "syncFromFsSync");
 
@@ -400,7 +400,7 @@ public class CruxPlanManager extends CruxObject {
             }
         }
 
-        Log2.verbose(TAG, "syncFromFsSync took", Clock.msSince(start), "ms");
+        Log2.verbose(TAG, "syncFromFsSync took", TimePeriod.msSince(start), "ms");
 
         return true;
     }

@@ -1,6 +1,6 @@
 package com.ralrevio.crux.track;
 
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -10,14 +10,14 @@ public interface CruxDataTypeProviderPeriod {
     /**
      * Returns null when the type has no value for the given average type.
      */
-    @d_2
+    @AnyThread
     @Nullable
     Double getValue(@NonNull CruxDataType dataType, @NonNull CruxAvgType avgType);
 
     /**
      * Returns defaultValue in place of null.
      */
-    @d_2
+    @AnyThread
     double getValue(@NonNull CruxDataType dataType, @NonNull CruxAvgType avgType, double defaultValue);
 
 }

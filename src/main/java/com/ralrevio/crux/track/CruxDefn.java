@@ -1,7 +1,7 @@
 package com.ralrevio.crux.track;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.ralrevio.crux.CruxObject;
 
@@ -38,30 +38,30 @@ public final class CruxDefn {
     // BASIC FIELDS
     // ==============================================================================================
 
-    @h0
+    @NonNull
     private final CruxDataType mCruxDataType;
 
     /**
      * Instantaneous values do not include a {@link CruxAvgType}; otherwise it tells how the value
      * is calculated.
      */
-    @i0
+    @Nullable
     private final CruxAvgType mCruxAvgType;
 
     /**
      * Period over which the {@link CruxAvgType} is applied, {@code null} for instantaneous values.
      */
-    @i0
+    @Nullable
     private final CruxPeriodDefn mPeriod;
 
-    @i0
+    @Nullable
     private final Integer mUnits;
 
-    @i0
+    @Nullable
     private final CruxDataCompareType mCompareType; // optional
     
     @Override
-    @h0
+    @NonNull
     public String toString() {
         // The period is only printed together with the avg type, so a definition with a period and
         // no avg type shows no period.
@@ -88,100 +88,100 @@ public final class CruxDefn {
     // CONSTANTS
     // ==============================================================================================
 
-    @h0
+    @NonNull
     public static final CruxDefn ELEVATION = current(CruxDataType.ELEVATION);
     /**
      * The constants above INSTANTS must not call instant(CruxDataType): INSTANTS is still null at
      * this point of class initialization, so instant() would throw NullPointerException.
      */
-    @h0
+    @NonNull
     public static final CruxDefn WORKOUT_DISTANCE = accumOverWorkout(CruxDataType.DISTANCE);
-    @h0
+    @NonNull
     public static final CruxDefn DURATION_ACTIVE = accumOverSession(CruxDataType.DURATION_ACTIVE);
-    @h0
+    @NonNull
     public static final CruxDefn POWER_BIKE_AVG = overSession(CruxDataType.WORK_BIKE, CruxAvgType.ACCUM_OVER_TIME);
 
     // must be initialized before any constant created via instant(CruxDataType)
-    @h0
+    @NonNull
     private final static Map<CruxDataType, CruxDefn> INSTANTS = new EnumMap<>(CruxDataType.class);
 
-    @h0
+    @NonNull
     public static final CruxDefn SESSION_COUNT = overWorkout(CruxDataType.SESSION_INDEX, CruxAvgType.LAST);
-    @h0
+    @NonNull
     public static final CruxDefn WORKOUT_TYPE = CruxDefnType.WORKOUT_TYPE.getCruxDefn();
-    @h0
+    @NonNull
     public static final CruxDefn DURATION_TOTAL = CruxDefnType.DURATION_TOTAL.getCruxDefn();
-    @h0
+    @NonNull
     public static final CruxDefn DISTANCE = CruxDefnType.DISTANCE.getCruxDefn();
     /**
      * From here on INSTANTS is initialized, so instant() may be used; each call also adds its data
      * type to the cache.
      */
-    @h0
+    @NonNull
     public static final CruxDefn SPEED_BIKE = instant(CruxDataType.SPEED_BIKE);
-    @h0
+    @NonNull
     public static final CruxDefn SPEED_GPS = instant(CruxDataType.SPEED_GPS);
-    @h0
+    @NonNull
     public static final CruxDefn SPEED_RUN = instant(CruxDataType.SPEED_RUN);
-    @h0
+    @NonNull
     public static final CruxDefn SPEED = instant(CruxDataType.SPEED);
-    @h0
+    @NonNull
     public static final CruxDefn ELEVATION_BAROM = instant(CruxDataType.ELEVATION_BAROM);
-    @h0
+    @NonNull
     public static final CruxDefn ELEVATION_GPS = instant(CruxDataType.ELEVATION_GPS);
-    @h0
+    @NonNull
     public static final CruxDefn ELEVATION_ROUTE = instant(CruxDataType.ELEVATION_ROUTE);
-    @h0
+    @NonNull
     public static final CruxDefn GRADE_BAROM = instant(CruxDataType.GRADE_BAROM);
-    @h0
+    @NonNull
     public static final CruxDefn GRADE_GPS = instant(CruxDataType.GRADE_GPS);
-    @h0
+    @NonNull
     public static final CruxDefn GRADE_ROUTE = instant(CruxDataType.GRADE_ROUTE);
-    @h0
+    @NonNull
     public static final CruxDefn GRADE = instant(CruxDataType.GRADE);
-    @h0
+    @NonNull
     public static final CruxDefn CADENCE_BIKE = instant(CruxDataType.CADENCE_BIKE);
-    @h0
+    @NonNull
     public static final CruxDefn CADENCE_RUN = instant(CruxDataType.CADENCE_RUN);
-    @h0
+    @NonNull
     public static final CruxDefn CADENCE = instant(CruxDataType.CADENCE);
-    @h0
+    @NonNull
     public static final CruxDefn POWER_BIKE = instant(CruxDataType.POWER_BIKE);
-    @h0
+    @NonNull
     public static final CruxDefn POWER = instant(CruxDataType.POWER);
-    @h0
+    @NonNull
     public static final CruxDefn LAT_GPS = instant(CruxDataType.LAT_GPS);
-    @h0
+    @NonNull
     public static final CruxDefn LAT_ROUTE = instant(CruxDataType.LAT_ROUTE);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_INTERVAL_COUNT = instant(CruxDataType.PLAN_INTERVAL_COUNT);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_INTERVAL_INDEX = instant(CruxDataType.PLAN_INTERVAL_INDEX);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_TARGET_POWER_LO = instant(CruxDataType.PLAN_TARGET_POWER_LO);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_TARGET_CADENCE_LO = instant(CruxDataType.PLAN_TARGET_CADENCE_LO);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_TARGET_HEARTRATE_LO = instant(CruxDataType.PLAN_TARGET_HEARTRATE_LO);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_INTERVAL_DISTANCE_REMAINING = instant(CruxDataType.PLAN_INTERVAL_DISTANCE_REMAINING);
-    @h0
+    @NonNull
     public static final CruxDefn PLAN_WORKOUT_DISTANCE_REMAINING = instant(CruxDataType.PLAN_WORKOUT_DISTANCE_REMAINING);
-    @h0
+    @NonNull
     public static final CruxDefn MELNOMEX_ERG = instant(CruxDataType.MELNOMEX_ERG);
-    @h0
+    @NonNull
     public static final CruxDefn MELNOMEX_LVL = instant(CruxDataType.MELNOMEX_LVL);
-    @h0
+    @NonNull
     public static final CruxDefn MELNOMEX_MODE = instant(CruxDataType.MELNOMEX_MODE);
-    @h0
+    @NonNull
     public static final CruxDefn TRAVEL_ASSIST_LEVEL = instant(CruxDataType.LEV_TRAVEL_ASSIST_LEVEL);
-    @h0
+    @NonNull
     public static final CruxDefn HEARTRATE = instant(CruxDataType.HEARTRATE);
-    @h0
+    @NonNull
     public static final CruxDefn CALORIE_RATE = instant(CruxDataType.CALORIE_RATE);
-    @h0
+    @NonNull
     public static final CruxDefn CALORIE_RATE_PWR = instant(CruxDataType.CALORIE_RATE_PWR);
-    @h0
+    @NonNull
     public static final CruxDefn CALORIE_RATE_HR = instant(CruxDataType.CALORIE_RATE_HR);
 
     // ==============================================================================================
@@ -195,7 +195,7 @@ public final class CruxDefn {
      * @param mPeriod over what period should the estimate be performed
      * @param mUnits how the data should be output
      */
-    public CruxDefn(@h0 CruxDataType mCruxDataType, @i0 CruxDataCompareType mCompareType, @i0 CruxAvgType mCruxAvgType, @i0 CruxPeriodDefn mPeriod, @i0 Integer mUnits) {
+    public CruxDefn(@NonNull CruxDataType mCruxDataType, @Nullable CruxDataCompareType mCompareType, @Nullable CruxAvgType mCruxAvgType, @Nullable CruxPeriodDefn mPeriod, @Nullable Integer mUnits) {
         this.mCruxDataType = mCruxDataType;
         this.mCompareType = mCompareType;
         this.mCruxAvgType = mCruxAvgType;
@@ -210,8 +210,8 @@ public final class CruxDefn {
     /**
      * @see #instant(CruxDataType, int)
      */
-    @h0
-    public static CruxDefn instant(@h0 CruxDataType cruxDataType) {
+    @NonNull
+    public static CruxDefn instant(@NonNull CruxDataType cruxDataType) {
         // Cached per data type, so repeated calls return the same object; current() builds an
         // equal but new one each time.
         CruxDefn cruxDefn = INSTANTS.get(cruxDataType);
@@ -225,7 +225,7 @@ public final class CruxDefn {
     /**
      * @see #instant(CruxDataType, int)
      */
-    public static CruxDefn instant(@h0 CruxDataType cruxDataType, @h0 CruxDataCompareType compareType) {
+    public static CruxDefn instant(@NonNull CruxDataType cruxDataType, @NonNull CruxDataCompareType compareType) {
         // Not cached, unlike instant(CruxDataType), because the compare type is part of the
         // definition.
         return CruxDefn.currentWithCompare(cruxDataType, compareType);
@@ -238,16 +238,16 @@ public final class CruxDefn {
      * @param units 
      *          how the data should be output
      */
-    public static CruxDefn instant(@h0 CruxDataType cruxDataType, int units) {
+    public static CruxDefn instant(@NonNull CruxDataType cruxDataType, int units) {
         // Not cached; the cache only holds definitions with no units.
         return new CruxDefn(cruxDataType, null, null, null, units);
     }
     
-    public static CruxDefn current(@h0 CruxDataType cruxDataType) {
+    public static CruxDefn current(@NonNull CruxDataType cruxDataType) {
         return new CruxDefn(cruxDataType, null, null, null, null);
     }
 
-    public static CruxDefn currentWithCompare(@h0 CruxDataType cruxDataType, @h0 CruxDataCompareType compareType) {
+    public static CruxDefn currentWithCompare(@NonNull CruxDataType cruxDataType, @NonNull CruxDataCompareType compareType) {
         return new CruxDefn(cruxDataType, compareType, null, null, null);
     }
 
@@ -263,22 +263,22 @@ public final class CruxDefn {
         return overLap(CruxDataType.DURATION_ACTIVE, CruxAvgType.ACCUM);
     }
 
-    public static CruxDefn activeTime(@h0 CruxPeriodDefn cruxPeriodDefn) {
+    public static CruxDefn activeTime(@NonNull CruxPeriodDefn cruxPeriodDefn) {
         return overPeriod(CruxDataType.DURATION_ACTIVE, CruxAvgType.ACCUM, cruxPeriodDefn);
     }
 
 	/**
 	 * Return the total of the data for the workout.
 	 */
-    public static CruxDefn accumOverWorkout(@h0 CruxDataType cruxDataType) {
+    public static CruxDefn accumOverWorkout(@NonNull CruxDataType cruxDataType) {
         return overWorkout(cruxDataType, CruxAvgType.ACCUM);
     }
 
 	/**
 	 * Return the data combined by <code>cruxAvgType</code> over the current workout.
 	 */
-    @h0
-    public static CruxDefn overWorkout(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType, int units) {
+    @NonNull
+    public static CruxDefn overWorkout(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType, int units) {
         // Goes straight to the constructor because overPeriod without units would leave units
         // null.
         return new CruxDefn(cruxDataType, null, cruxAvgType, CruxPeriodDefn.WORKOUT, units);
@@ -287,11 +287,11 @@ public final class CruxDefn {
 	/**
 	 * Return the data combined by <code>cruxAvgType</code> over the current workout.
 	 */
-    public static CruxDefn overWorkout(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType) {
+    public static CruxDefn overWorkout(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType) {
         return overPeriod(cruxDataType, cruxAvgType, CruxPeriodDefn.WORKOUT);
     }
 
-    public static CruxDefn lastInWorkout(@h0 CruxDataType cruxDataType) {
+    public static CruxDefn lastInWorkout(@NonNull CruxDataType cruxDataType) {
         return overPeriod(cruxDataType, CruxAvgType.LAST, CruxPeriodDefn.WORKOUT);
     }
 
@@ -302,35 +302,35 @@ public final class CruxDefn {
      * @param units
      *          how the data should be output
      */
-    @h0
-    public static CruxDefn overSession(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType, int units) {
+    @NonNull
+    public static CruxDefn overSession(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType, int units) {
         return new CruxDefn(cruxDataType, null, cruxAvgType, CruxPeriodDefn.CURRENT_SESSION, units);
     }
 
-    public static CruxDefn overSession(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType) {
+    public static CruxDefn overSession(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType) {
         return overPeriod(cruxDataType, cruxAvgType, CruxPeriodDefn.CURRENT_SESSION);
     }
     
-    public static CruxDefn accumOverSession(@h0 CruxDataType cruxDataType, int units) {
+    public static CruxDefn accumOverSession(@NonNull CruxDataType cruxDataType, int units) {
         return new CruxDefn(cruxDataType, null, CruxAvgType.ACCUM, CruxPeriodDefn.CURRENT_SESSION, units);
     }
 
-    public static CruxDefn accumOverSession(@h0 CruxDataType cruxDataType) {
+    public static CruxDefn accumOverSession(@NonNull CruxDataType cruxDataType) {
         return overSession(cruxDataType, CruxAvgType.ACCUM);
     }
     
-    public static CruxDefn lastInSession(@h0 CruxDataType cruxDataType) {
+    public static CruxDefn lastInSession(@NonNull CruxDataType cruxDataType) {
         return overPeriod(cruxDataType, CruxAvgType.LAST, CruxPeriodDefn.CURRENT_SESSION);
     }
 
-    public static CruxDefn maxSession(@h0 CruxDataType cruxDataType) {
+    public static CruxDefn maxSession(@NonNull CruxDataType cruxDataType) {
         return overPeriod(cruxDataType, CruxAvgType.MAX, CruxPeriodDefn.CURRENT_SESSION);
     }
     
 	/**
 	 * Return the data combined by <code>cruxAvgType</code> over the current lap.
 	 */
-    public static CruxDefn overLap(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType) {        
+    public static CruxDefn overLap(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType) {        
         return overPeriod(cruxDataType, cruxAvgType, CruxPeriodDefn.CURRENT_LAP);
     }
 
@@ -341,14 +341,14 @@ public final class CruxDefn {
      * @param units
      *          the index of the {@link CruxPeriodType#LAP} period
      */
-    public static CruxDefn overLap(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType, int units) {
+    public static CruxDefn overLap(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType, int units) {
         // Here the int is the lap index passed to CruxPeriodDefn, not output units; the result's
         // units are null.
         CruxPeriodDefn hdr = new CruxPeriodDefn(CruxPeriodType.LAP, units);
         return overPeriod(cruxDataType, cruxAvgType, hdr);
     }
 
-    public static CruxDefn overLap(@h0 CruxDataType cruxDataType, int units) {
+    public static CruxDefn overLap(@NonNull CruxDataType cruxDataType, int units) {
         CruxPeriodDefn hdr = CruxPeriodDefn.CURRENT_LAP;
         // Has a period but no avg type, so isInstant() returns true and toString() omits the
         // period.
@@ -359,7 +359,7 @@ public final class CruxDefn {
      * Specify the period of time {@link CruxPeriodDefn} to be considered when generating
      * the indicated {@link CruxAvgType} estimate.
      */
-    public static CruxDefn overPeriod(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType, @h0 CruxPeriodDefn period) {
+    public static CruxDefn overPeriod(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType, @NonNull CruxPeriodDefn period) {
         return new CruxDefn(cruxDataType, null, cruxAvgType, period, null);
     }
 
@@ -373,18 +373,18 @@ public final class CruxDefn {
      * @param units
      *          how the data should be output
      */
-    public static CruxDefn overPeriod(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType, @h0 CruxPeriodDefn cruxPeriodDefn, int units) {
+    public static CruxDefn overPeriod(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType, @NonNull CruxPeriodDefn cruxPeriodDefn, int units) {
         return new CruxDefn(cruxDataType, null, cruxAvgType, cruxPeriodDefn, units);
     }
 
     /**
      * Return the data combined by <code>cruxAvgType</code> over {@link CruxPeriodDefn#TOTAL}.
      */
-    public static CruxDefn total(@h0 CruxDataType cruxDataType, @h0 CruxAvgType cruxAvgType) {
+    public static CruxDefn total(@NonNull CruxDataType cruxDataType, @NonNull CruxAvgType cruxAvgType) {
         return overPeriod(cruxDataType, cruxAvgType, CruxPeriodDefn.TOTAL);
     }
     
-    @i0
+    @Nullable
     public static CruxDefn decode32(int defn32) {
         int[] array = decode_defn32(defn32);
 
@@ -438,7 +438,7 @@ public final class CruxDefn {
         return encode_defn32(kcode, kfunc, kperiodType, kperiodCount);
     }
 
-    public CruxDefn copy(@h0 CruxDataType cruxDataType) {
+    public CruxDefn copy(@NonNull CruxDataType cruxDataType) {
         // Same definition with only the data type replaced; the period is shared, not copied.
         return new CruxDefn(cruxDataType, mCompareType, mCruxAvgType, mPeriod, mUnits);
     }
@@ -478,7 +478,7 @@ public final class CruxDefn {
         return true;
     }
 
-    @i0
+    @Nullable
     public CruxDataCompareType getCompareType() {
         return mCompareType;
     }
@@ -486,12 +486,12 @@ public final class CruxDefn {
     /**
      * @return {@code null} if instantaneous, otherwise how the data is combined over the period
      */
-    @i0
+    @Nullable
     public CruxAvgType getCruxAvgType() {
         return mCruxAvgType;
     }
 
-    @h0
+    @NonNull
     public CruxDataType getCruxDataType() {
         return mCruxDataType;
     }
@@ -501,7 +501,7 @@ public final class CruxDefn {
      *
      * @return the period, or {@code null} if only the current value is required
      */
-    @i0
+    @Nullable
     public CruxPeriodDefn getPeriod() {
         return mPeriod;
     }
@@ -509,12 +509,12 @@ public final class CruxDefn {
     /**
      * Same as {@link #getPeriod()}.
      */
-    @i0
+    @Nullable
     public CruxPeriodDefn getStdPeriodDefn() {
         return mPeriod;
     }
 
-    @i0
+    @Nullable
     public Integer getUnits() {
         return mUnits;
     }

@@ -7,7 +7,7 @@ import androidx.annotation.StringRes;
 
 import app.log.Log2;
 
-import app.common.res.R;
+import com.ralrevio.boltcompanion.R;
 
 public class CruxPmsCfgTypeUtils {
     public static @NonNull String getString(@NonNull Context context, @CruxPmsCfgType.CruxPmsCfgTypeEnum int pmsCfgType) {

@@ -7,7 +7,7 @@ import androidx.annotation.StringRes;
 
 import app.log.Log2;
 
-import app.common.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Locale;
 

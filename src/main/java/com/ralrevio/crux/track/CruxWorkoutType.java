@@ -3,13 +3,12 @@ package com.ralrevio.crux.track;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.log.Log2;
 import app.units.Speed;
 import app.util2.EnumUtils;
 import hardware.connector.DeviceConstants.DeviceType;
-import app.core.sensor.connector.device.model.ConnectedDevice;
 
 import com.ralrevio.crux.CruxObject;
 
@@ -254,7 +253,7 @@ public class CruxWorkoutType {
      * @param sensorType The sensor type that would like to associate with this activity type.
      * @return True if the specified sensor type is compatible with this activity type.
      */
-    public static boolean isAssociated(int workoutType, @NonNull DeviceType sensorType, @NonNull ConnectedDevice deviceType) {
+    public static boolean isAssociated(int workoutType, @NonNull DeviceType sensorType, @NonNull app.sensor.model.DeviceType deviceType) {
         // A heart-rate sensor is accepted for every workout type, including invalid ones, before
         // any native check runs.
         if (sensorType == DeviceType.HEARTRATE) {
@@ -313,11 +312,11 @@ public class CruxWorkoutType {
     @SuppressWarnings("SameReturnValue")
     private static native boolean is_outdoor(int workout_type_enum);
 
-    @d_2
+    @AnyThread
     @SuppressWarnings("SameReturnValue")
     private native static boolean is_run(int workout_type_enum);
 
-    @d_2
+    @AnyThread
     @SuppressWarnings("SameReturnValue")
     private native static boolean is_run_or_walk(int workout_type_enum);
 
@@ -615,7 +614,7 @@ public class CruxWorkoutType {
     }
 
     @NonNull
-    @d_2
+    @AnyThread
     public static String getNikeFuelActivityType(int workoutType) {
         // Every constant has a case. A value outside the set is reported and falls back to
         // "OTHER", so a new constant needs a case here too.
@@ -1284,12 +1283,12 @@ public class CruxWorkoutType {
         return is_outdoor(workoutType);
     }
 
-    @d_2
+    @AnyThread
     public static boolean isRun(int workoutType) {
         return is_run(workoutType);
     }
 
-    @d_2
+    @AnyThread
     public static boolean isRunOrWalk(int workoutType) {
         return is_run_or_walk(workoutType);
     }

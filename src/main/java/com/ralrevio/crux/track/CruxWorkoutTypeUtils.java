@@ -6,7 +6,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 
 import app.log.Log2;
-import shared.app.support.R;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
 import fuel.calc.ActivityType;
 

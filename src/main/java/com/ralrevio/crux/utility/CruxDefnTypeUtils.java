@@ -5,11 +5,11 @@ import androidx.annotation.StringRes;
 
 import app.log.Log2;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxDefnType;
 
-import static support.config.AppResources.StringIds.*;
+import static com.ralrevio.boltcompanion.R.string.*;
 
 /**
  * Static lookups from a CruxDefnType to the string shown for it on screen. Every method expects a
@@ -613,28 +613,28 @@ public class CruxDefnTypeUtils {
             // getShortNameId has no case for LEV_BATTERY_USED. Without this case it would reach
             // that method's default branch and report an assertion.
             case LEV_BATTERY_USED:
-                return AppResources.StringIds.workout_details_lev_battery_used;
+                return R.string.workout_details_lev_battery_used;
 
             // The peak-power maxima get their own workout-details wording. Their short names
             // remain in getShortNameId for the other screens.
             case POWER_03S_MAX:
-                return AppResources.StringIds.workout_details_pwr_03s_max;
+                return R.string.workout_details_pwr_03s_max;
             case POWER_05S_MAX:
-                return AppResources.StringIds.workout_details_pwr_05s_max;
+                return R.string.workout_details_pwr_05s_max;
             case POWER_20S_MAX:
-                return AppResources.StringIds.workout_details_pwr_20s_max;
+                return R.string.workout_details_pwr_20s_max;
             case POWER_30S_MAX:
-                return AppResources.StringIds.workout_details_pwr_30s_max;
+                return R.string.workout_details_pwr_30s_max;
             case POWER_60S_MAX:
-                return AppResources.StringIds.workout_details_pwr_60s_max;
+                return R.string.workout_details_pwr_60s_max;
             case POWER_05M_MAX:
-                return AppResources.StringIds.workout_details_pwr_05m_max;
+                return R.string.workout_details_pwr_05m_max;
             case POWER_20M_MAX:
-                return AppResources.StringIds.workout_details_pwr_20m_max;
+                return R.string.workout_details_pwr_20m_max;
             case POWER_30M_MAX:
-                return AppResources.StringIds.workout_details_pwr_30m_max;
+                return R.string.workout_details_pwr_30m_max;
             case POWER_60M_MAX:
-                return AppResources.StringIds.workout_details_pwr_60m_max;
+                return R.string.workout_details_pwr_60m_max;
 
         }
 

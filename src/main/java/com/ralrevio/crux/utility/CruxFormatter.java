@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.units.TimeInstant;
 import app.config2.StdCfgManager;
-import app.lib.support.session.DataResults;
+import app.fit.session.DataResults;
 
 import com.ralrevio.crux.CruxObject;
 import com.ralrevio.crux.datatypes.CruxValueState;

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.util.TimedAsyncTask;
 import app.http.NetResult;
 import app.log.Log2;
-import app.platform.core.R;
+import com.ralrevio.boltcompanion.R;
 import app.analytics.events.LiveTrackEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.cloud.CloudId;

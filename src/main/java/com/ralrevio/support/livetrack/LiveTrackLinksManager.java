@@ -5,8 +5,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.i_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.CallSuper;
 
 import app.util2.ListWrapper;
 import app.util2.SafeList;
@@ -16,7 +16,7 @@ import app.log.Log2;
 import app.receiver.ConnectivityReceiver;
 import app.units.TimeInstant;
 import app.util.SharedPrefs;
-import app.core.main.cloud.CloudAccount;
+import app.cloud.StdCloudManager;
 import app.cloud.CloudId;
 import app.cloud.CloudLiveTrackLink;
 import app.cloud.CloudObject2;
@@ -113,7 +113,7 @@ public class LiveTrackLinksManager extends StdManager {
     };
 
     @NonNull
-    private final CloudAccount.CloudIdChangedReceiver cloudIdListener = new CloudAccount.CloudIdChangedReceiver() {
+    private final StdCloudManager.CloudIdChangedReceiver cloudIdListener = new StdCloudManager.CloudIdChangedReceiver() {
         @Override
         protected void onCloudIdChanged(boolean loggedIn) {
             // Drops the previous account's links before fetching. If the fetch fails or no one is
@@ -154,7 +154,7 @@ public class LiveTrackLinksManager extends StdManager {
      * networkListener is not attached here; fetchLinks attaches it only while offline.
      */
     @Override
-    protected @i_2
+    protected @CallSuper
     void onStart3() {
         Context context = getAppContext();
         workoutListener.attach(context);
@@ -162,7 +162,7 @@ public class LiveTrackLinksManager extends StdManager {
     }
 
     @Override
-    protected @i_2
+    protected @CallSuper
     void onStop() {
         workoutListener.detach();
         networkListener.detach();
@@ -174,7 +174,7 @@ public class LiveTrackLinksManager extends StdManager {
         }
     }
 
-    @d_2
+    @AnyThread
     private void checkSendAutoPosts(@NonNull final WorkoutId workoutId) {
 
         StdCfgManager cfgManager = StdCfgManager.getInstance();

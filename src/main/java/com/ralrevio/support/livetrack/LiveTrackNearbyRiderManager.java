@@ -8,7 +8,7 @@ import android.location.Location;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import app.http.NetResult;
 import app.log.PrefixLogger;
@@ -308,7 +308,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
     }
 
     @Override
-    public @i_2
+    public @CallSuper
     void onStart3() {
         L.debug("onStart");
         Context context = getAppContext();
@@ -317,7 +317,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
     }
 
     @Override
-    public @i_2
+    public @CallSuper
     void onStop() {
         L.debug("onStop");
 

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
-import androidx.annotation.i_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.CallSuper;
 
 import app.util.TimedAsyncTask;
 import app.http.NetResult;
@@ -89,7 +89,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
         return routeId.equals(this.routeId);
     }
 
-    @d_2
+    @AnyThread
     private void publishSelectedRoute() {
         // Stored before any checks run, so changing the selection, even to none, cancels the steps
         // of an earlier run.
@@ -126,7 +126,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
         queryCloudRoute(cloudId, routeId, fitFile);
     }
 
-    @d_2
+    @AnyThread
     private void queryCloudRoute(@NonNull CloudId cloudId, @NonNull final CruxRouteId routeId, @NonNull final File fitFile) {
         // Check if the route already has a cloud ID
         Log2.verbose(TAG, ">> ParseRoute queryAsync in publishRoute2_QueryRoute");
@@ -161,7 +161,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
     }
 
     @SuppressLint("StaticFieldLeak")
-    @d_2
+    @AnyThread
     private void loadRoute(@NonNull final ParseRoute parseRoute, @NonNull final CloudId cloudId, @NonNull final File fitFile) {
         new BuildRouteTask(TAG, parseRoute, false, null) {
 
@@ -273,7 +273,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
     }
 
     @Override
-    protected @i_2
+    protected @CallSuper
     void onStart3() {
         Context context = getAppContext();
 
@@ -282,7 +282,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
     }
 
     @Override
-    protected @i_2
+    protected @CallSuper
     void onStop() {
         routeChangeListener.detach();
         networkListener.detach();
@@ -331,7 +331,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
             filter.addAction(ROUTE_EXISTS_ACTION);
         }
 
-        @e0
+        @MainThread
         protected void onRouteExistsInCloud(@NonNull CruxRouteId routeId, int cloudRouteId) {
         }
     }

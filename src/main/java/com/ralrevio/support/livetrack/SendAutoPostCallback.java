@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.http.NetResult;
 import app.log.Log2;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.analytics.events.LiveTrackEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.config2.StdCfgManager;
@@ -50,7 +50,7 @@ class SendAutoPostCallback implements LiveTrackLinksManager.LinkCreateCallback {
         // initial.
         String lastInitial = (_lastName.length() < 1) ? "" : _lastName.substring(0, 1);
 
-        String messageFormat = context.getString(AppResources.StringIds.live_track_social_message2);
+        String messageFormat = context.getString(R.string.live_track_social_message2);
         // The arguments are first name, last initial and URL, so the string resource must use them
         // in that order.
         final String message = String.format(messageFormat, firstName, lastInitial, url);

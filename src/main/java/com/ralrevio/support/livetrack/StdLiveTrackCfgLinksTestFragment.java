@@ -7,15 +7,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
-import androidx.annotation.w0;
+import androidx.annotation.MainThread;
+import androidx.annotation.UiThread;
 
 import app.util2.ListWrapper;
 import app.util2.SafeList;
 import app.http.NetResult;
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.cloud.CloudLiveTrackLink;
 
 import com.ralrevio.support.managers.StdListFragment;
@@ -52,7 +52,7 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
     @NonNull
     private final NetResult.NetResultHandler resultHandler = new NetResult.NetResultHandler() {
         @Override
-        public @e0
+        public @MainThread
         void onResult(@NonNull NetResult result) {
             if (getLiveActivity() == null) return;
             LOG.verboseOrError(result.isSuccessful(), "<< NetResultCallback onComplete", result);
@@ -63,7 +63,7 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
 
     @Override
     protected int getMenuClosedIconRes() {
-        return AppResources.Drawable2.ic_add_white_48dp;
+        return R.drawable.ic_add_white_48dp;
     }
 
     @NonNull
@@ -101,7 +101,7 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
         return true;
     }
 
-    @w0
+    @UiThread
     private void refreshLinks() {
         // Replaces the whole list reference. bindViewHolder and getItemCount both read this field,
         // so it must be set before updateListState.
@@ -112,7 +112,7 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     public void onStart() {
         super.onStart();
         // Shows whatever the manager already holds on each start. A network fetch here only

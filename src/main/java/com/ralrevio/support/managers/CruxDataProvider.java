@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.fit.session.StdSessionManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.melnomex.MelnomexManager;
 import app.routes2.StdRouteManager;
 import app.sensor.std.StdSensorManager;
@@ -19,7 +19,7 @@ import com.ralrevio.support.plan.StdPlanManager;
 /**
  * Sends each CruxDefn to whichever manager supplies its value.
  */
-public class CruxDataProvider implements StdValue.StdValueFactory {
+public class CruxDataProvider implements DataResults.StdValueFactory {
     
     @NonNull
     private final Context context;
@@ -29,23 +29,23 @@ public class CruxDataProvider implements StdValue.StdValueFactory {
     }
     
     @NonNull
-    protected StdValue getInstantData(@NonNull CruxDefn defn) {
+    protected DataResults getInstantData(@NonNull CruxDefn defn) {
         switch (defn.getCruxDataType()) {
         // Time is both the value and its timestamp.
         case TIME: {
             long now = TimeInstant.currentMillis();
-            return StdValue.createFresh(defn, now, now);
+            return DataResults.createFresh(defn, now, now);
         }
         case BATTERY_LOCAL: {
             // If the helper returns a fractional percent, the cast truncates it, so 87.9 becomes
             // 87.
             int percent = (int) BatteryHelper.getBatteryPercent(context);
-            return StdValue.createFresh(defn, TimeInstant.currentMillis(), percent);
+            return DataResults.createFresh(defn, TimeInstant.currentMillis(), percent);
         }
         // Remote and watch battery values are never supplied from here.
         case BATTERY_REMOTE:
         case BATTERY_WATCH: {
-            return StdValue.createNotSourced(defn);
+            return DataResults.createNotSourced(defn);
         } 
         
         case MELNOMEX_ERG:
@@ -57,7 +57,7 @@ public class CruxDataProvider implements StdValue.StdValueFactory {
             if (melnomexManager != null)
                 return melnomexManager.create(defn);
             
-            return StdValue.createNotSourced(defn);
+            return DataResults.createNotSourced(defn);
         }
         
         case WORKOUT_STATE:
@@ -106,7 +106,7 @@ public class CruxDataProvider implements StdValue.StdValueFactory {
      * otherwise. Every other average type always comes from the session.
      */
     @NonNull
-    protected StdValue getAverageData(@NonNull CruxDefn defn) {
+    protected DataResults getAverageData(@NonNull CruxDefn defn) {
         switch (defn.getCruxDataType()) {
         case CALORIE_RATE:
             
@@ -154,7 +154,7 @@ public class CruxDataProvider implements StdValue.StdValueFactory {
      */
     @Override
     @NonNull
-    public final StdValue create(@NonNull CruxDefn defn) {
+    public final DataResults create(@NonNull CruxDefn defn) {
         return defn.getCruxAvgType() == null ? getInstantData(defn) : getAverageData(defn);
     }
     

@@ -1361,7 +1361,7 @@ public class FirmwareUpdateManager extends StdManager {
      *
      * @return the instance
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     public static synchronized FirmwareUpdateManager getInstance() {
         // Resolved once through StdApp and cached; synchronized so concurrent first calls get the

@@ -10,21 +10,21 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.AppEnv;
-import lib.core.common.intent.IntentHelper;
+import app.receiver.ReceiverController;
 import app.log.Log2;
 import app.log.LogFormat;
 import hardware.connector.HardwareConnector;
-import app.device.api.CapabilityType;
+import app.device.api.Capability.CapabilityType;
 import app.discovery.DiscoveryCallback;
 import app.discovery.DiscoveryResult;
 import ant.adapter.AntAdapterFactory;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import sensor.connection.SensorConnection;
 import app.sensor.model.ConnectionParams;
-import hardware.connector.Transport;
-import hardware.connector.BtleError;
-import hardware.connector.ConnectionState;
-import hardware.connector.HardwareState;
+import hardware.connector.DeviceConstants.Transport;
+import hardware.connector.DeviceStatus.BtleError;
+import hardware.connector.DeviceStatus.ConnectionState;
+import hardware.connector.DeviceStatus.HardwareState;
 import app.sensors.emulator.StdAntEmulatorAdapter;
 import bluetooth.emulator.BluetoothEmulatorAdapter;
 import broadcast.BroadcastSender;
@@ -454,22 +454,22 @@ public class HardwareConnectorManager extends StdManager {
                 case ACTION_DEVICE_DISCOVERED: {
                     // Index 0 relies on at least one string being sent, which each broadcast
                     // method above does.
-                    String[] strings = IntentHelper.readStrings(intent);
+                    String[] strings = ReceiverController.readStrings(intent);
                     onDeviceDiscovered(strings[0]);
                 }
                 break;
                 case ACTION_DISCOVERED_DEVICE_LOST: {
-                    String[] strings = IntentHelper.readStrings(intent);
+                    String[] strings = ReceiverController.readStrings(intent);
                     onDeviceLost(strings[0]);
                 }
                 break;
                 case ACTION_RSSI_CHANGED: {
-                    String[] strings = IntentHelper.readStrings(intent);
+                    String[] strings = ReceiverController.readStrings(intent);
                     onRssiChanged(strings[0]);
                 }
                 break;
                 case ACTION_FIRMWARE_UPGRADE: {
-                    String[] strings = IntentHelper.readStrings(intent);
+                    String[] strings = ReceiverController.readStrings(intent);
                     onFirmwareUpgradeRequired(strings[0], strings[1], strings[2]);
                 }
                 break;

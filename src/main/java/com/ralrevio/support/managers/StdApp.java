@@ -31,7 +31,7 @@ import app.cloud.CloudLogSyncManager;
 import app.cloud.CloudRequest;
 import app.cloud.CloudSyncManager;
 import app.config2.FileManager;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.utility.CruxCrash;
@@ -261,11 +261,11 @@ public final class StdApp {
      * Default returns not-sourced values; init2() replaces it only when given a factory.
      */
     @NonNull
-    private static StdValue.StdValueFactory cruxProvider = new StdValue.StdValueFactory() {
+    private static DataResults.StdValueFactory cruxProvider = new DataResults.StdValueFactory() {
         @Override
         @NonNull
-        public StdValue create(@NonNull CruxDefn defn) {
-            return StdValue.createNotSourced(defn);
+        public DataResults create(@NonNull CruxDefn defn) {
+            return DataResults.createNotSourced(defn);
         }
     };
 
@@ -415,14 +415,14 @@ public final class StdApp {
      */
     @AnyThread
     @NonNull
-    public static StdValue resolveDefn(@NonNull CruxDefn cruxDefn) {
+    public static DataResults resolveDefn(@NonNull CruxDefn cruxDefn) {
         // Custom factories may still return null, so a not-sourced value is substituted.
-        StdValue parsed = getCruxProvider().create(cruxDefn);
-        return (parsed != null) ? parsed : StdValue.createNotSourced(cruxDefn);
+        DataResults parsed = getCruxProvider().create(cruxDefn);
+        return (parsed != null) ? parsed : DataResults.createNotSourced(cruxDefn);
     }
 
     @NonNull
-    public static StdValue.StdValueFactory getCruxProvider() {
+    public static DataResults.StdValueFactory getCruxProvider() {
         return cruxProvider;
     }
 
@@ -433,7 +433,7 @@ public final class StdApp {
      * @param cruxFactory optional StdValueFactory to handle crux messages.
      * @param managers    optional list of managers.
      */
-    public static void init2(@NonNull Application app, @Nullable StdValue.StdValueFactory cruxFactory, @NonNull StdManager... managers) {
+    public static void init2(@NonNull Application app, @Nullable DataResults.StdValueFactory cruxFactory, @NonNull StdManager... managers) {
         long t0 = TimePeriod.upTimeMs();
         Log2.info(TAG, "init");
 

@@ -15,8 +15,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.log.Log2;
 import broadcast.BroadcastSender;
-import app.notification.LiveTrackIssueNotification;
-import app.notification.NoCloudIdNotification;
 import app.fit.session.WorkoutId;
 
 import com.ralrevio.support.livetrack.LiveTrackPubSubManager;

@@ -16,7 +16,7 @@ import com.ralrevio.support.managers.StdAppServiceManager.ServiceState;
 
 import app.log.Log2;
 import app.env.Poller;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.analytics.events.StdAnalyticsEvent;
 import app.analytics.events.StdAnalyticsManager;
 
@@ -67,7 +67,7 @@ public class StdAppService extends ManagerService {
                 // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of any matching
                 // pending intent already registered.
                 PendingIntent exitAppIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.addAction(AppResources.Drawable2.ic_action_remove, getString(AppResources.StringIds.EXIT), exitAppIntent);
+                builder.addAction(R.drawable.ic_action_remove, getString(R.string.EXIT), exitAppIntent);
             }
         }
 

@@ -25,7 +25,7 @@ import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
 import hardware.connector.DeviceConstants;
 import hardware.connector.DeviceStatus;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -179,13 +179,13 @@ public class StdAppServiceManager extends StdManager {
     protected CharSequence getNotificationContentText(@NonNull ServiceState serviceState) {
         switch (serviceState) {
         case WORKOUT_IN_PROGRESS:
-            return getAppContext().getString(AppResources.StringIds.Workout_in_progress);
+            return getAppContext().getString(R.string.Workout_in_progress);
         case ALL_CONNECTED:
-            return getAppContext().getString(AppResources.StringIds.Connected);
+            return getAppContext().getString(R.string.Connected);
         case FWU_INSTALLING:
-            return getAppContext().getString(AppResources.StringIds.Installing);
+            return getAppContext().getString(R.string.Installing);
         case ONE_CONNECTING:
-            return getAppContext().getString(AppResources.StringIds.Connecting);
+            return getAppContext().getString(R.string.Connecting);
         default:
             Log2.error(LOG_TAG, "getNotifContentText std app service state unknown state: " + serviceState);
             return "";
@@ -224,16 +224,16 @@ public class StdAppServiceManager extends StdManager {
         
         switch (serviceState) {
         case WORKOUT_IN_PROGRESS:
-            return AppResources.Drawable2.ic_bluetooth_connected_white_48dp;
+            return R.drawable.ic_bluetooth_connected_white_48dp;
         case ONE_CONNECTING:
-            return AppResources.Drawable2.ic_bluetooth_searching_white_48dp;
+            return R.drawable.ic_bluetooth_searching_white_48dp;
         case ALL_CONNECTED:
-            return AppResources.Drawable2.ic_bluetooth_connected_white_48dp;
+            return R.drawable.ic_bluetooth_connected_white_48dp;
         case FWU_INSTALLING:
-            return AppResources.Drawable2.ic_system_update_white_48dp;
+            return R.drawable.ic_system_update_white_48dp;
         default:
             Log2.error(LOG_TAG, "getNotifSmallIcon std app service state unknown state: " + serviceState);
-            return AppResources.Drawable2.ic_bluetooth_connected_white_48dp;
+            return R.drawable.ic_bluetooth_connected_white_48dp;
         }
         
     }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.env.NamedHandler;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.view.StdFloatingMenuButton;
 import com.ralrevio.support.view.StdListViewTitle;
@@ -298,12 +298,12 @@ public abstract class StdListFragment extends StdFragment {
 
     @IdRes
     protected int getBusyOverlayId() {
-        return AppResources.Id.slf_busy_overlay;
+        return R.id.slf_busy_overlay;
     }
 
     @IdRes
     protected int getEmptyContainerId() {
-        return AppResources.Id.slf_empty_container;
+        return R.id.slf_empty_container;
     }
 
     /**
@@ -335,7 +335,7 @@ public abstract class StdListFragment extends StdFragment {
 
     @LayoutRes
     protected int getLayoutId2() {
-        return AppResources.Layout.std_list_fragment;
+        return R.layout.std_list_fragment;
     }
 
     protected RecyclerView.LayoutManager getRecyclerLayoutManager() {
@@ -345,17 +345,17 @@ public abstract class StdListFragment extends StdFragment {
 
     @IdRes
     protected int getMenuLauncherId() {
-        return AppResources.Id.slf_menu_launcher;
+        return R.id.slf_menu_launcher;
     }
 
     @IdRes
     protected int getListId() {
-        return AppResources.Id.slf_list;
+        return R.id.slf_list;
     }
 
     @IdRes
     protected int getRefreshPullerId() {
-        return AppResources.Id.slf_refresh_puller;
+        return R.id.slf_refresh_puller;
     }
 
     /**
@@ -490,7 +490,7 @@ public abstract class StdListFragment extends StdFragment {
 
     @IdRes
     protected int getTitleContainerId() {
-        return AppResources.Id.slf_title_container;
+        return R.id.slf_title_container;
     }
 
     /**

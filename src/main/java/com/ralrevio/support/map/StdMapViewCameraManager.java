@@ -2,8 +2,8 @@ package com.ralrevio.support.map;
 
 import android.annotation.SuppressLint;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
@@ -25,7 +25,7 @@ import app.util.TimedAsyncTask;
  */
 public abstract class StdMapViewCameraManager {
 
-    @h0
+    @NonNull
     private static final String TAG = "StdMapViewCameraManager";
 
     //-----------------------------------------------------------------
@@ -40,10 +40,10 @@ public abstract class StdMapViewCameraManager {
      */
     private boolean mCameraPositioned;
 
-    @i0
+    @Nullable
     private TimedAsyncTask<Void, Void, LatLngBounds> mRouteTask;
 
-    @i0
+    @Nullable
     private String routeFilter = null;
 
     /**
@@ -52,13 +52,13 @@ public abstract class StdMapViewCameraManager {
     StdMapViewCameraManager() {
     }
 
-    @i0
+    @Nullable
     protected abstract LatLng getCurrentLocation();
 
-    @h0
+    @NonNull
     protected abstract StdMapViewObjectManager getOverlayProvider();
 
-    @i0
+    @Nullable
     protected abstract MapboxMap getMapboxMap();
 
     /**
@@ -112,8 +112,8 @@ public abstract class StdMapViewCameraManager {
         // camera.
         mRouteTask = new TimedAsyncTask<Void, Void, LatLngBounds>(TAG, "moveCameraToIncludeRoute") {
             @Override
-            @i0
-            protected LatLngBounds onBackground(@h0 Void[] voids) {
+            @Nullable
+            protected LatLngBounds onBackground(@NonNull Void[] voids) {
                 RunningStats rs = new RunningStats();
 
                 // Entries with a null position are skipped. With none left, the bounds may come
@@ -140,7 +140,7 @@ public abstract class StdMapViewCameraManager {
             }
 
             @Override
-            protected void onComplete(@i0 LatLngBounds latLngBounds, boolean cancelled) {
+            protected void onComplete(@Nullable LatLngBounds latLngBounds, boolean cancelled) {
                 // A task that finishes after a newer one was started is ignored, so stale bounds
                 // never override a fresher fit.
                 if (!this.equals(mRouteTask)) {
@@ -169,7 +169,7 @@ public abstract class StdMapViewCameraManager {
     }
 
 
-    void moveCamera(@h0 CameraUpdate update, boolean animate) {
+    void moveCamera(@NonNull CameraUpdate update, boolean animate) {
         MapboxMap mapboxMap = getMapboxMap();
         // The update is dropped, not queued. mCameraPositioned stays false, so the first move that
         // does reach the map is still unanimated.
@@ -194,7 +194,7 @@ public abstract class StdMapViewCameraManager {
         }
     }
 
-    public void moveCameraToBounds(@h0 LatLngBounds latLngBounds, boolean animate, int padding) {
+    public void moveCameraToBounds(@NonNull LatLngBounds latLngBounds, boolean animate, int padding) {
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, padding);
         moveCamera(update, animate);
     }
@@ -258,7 +258,7 @@ public abstract class StdMapViewCameraManager {
     /**
      * @see #moveCameraToIncludeRoute
      */
-    public void setRouteFilter(@i0 String routeFilter) {
+    public void setRouteFilter(@Nullable String routeFilter) {
         this.routeFilter = routeFilter;
     }
 

@@ -1,7 +1,7 @@
 package com.ralrevio.support.map;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.annotations.Icon;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -15,23 +15,23 @@ import app.log.Log2;
  */
 class StdMapViewMarker {
 
-    @h0
+    @NonNull
     private static final String TAG = "StdMapViewMarker";
 
-    private final @h0 String id;
+    private final @NonNull String id;
 
     /**
      * The options are kept so the icon and position can be updated before and after the marker
      * is placed on the map.
      */
-    private final @h0 MarkerOptions options;
+    private final @NonNull MarkerOptions options;
 
     /**
      * Null until setMapMarker is called. Until then, the position comes from the options.
      */
-    private @i0 Marker mapMarker = null;
+    private @Nullable Marker mapMarker = null;
 
-    @h0
+    @NonNull
     private String name; // For logging  
 
     /**
@@ -39,30 +39,30 @@ class StdMapViewMarker {
      */
     private boolean wanted = true;
 
-    StdMapViewMarker(@h0 String id, @h0 MarkerOptions options) {
+    StdMapViewMarker(@NonNull String id, @NonNull MarkerOptions options) {
         super();
         this.id = id;
         this.options = options;
         name = "StdMapViewMarker-" + id;
     }
 
-    public @i0 Icon getIcon() {
+    public @Nullable Icon getIcon() {
         return options.l();
     }
 
-    public @i0 Marker getMarker() {
+    public @Nullable Marker getMarker() {
         return mapMarker;
     }
 
-    public @h0 String getId() {
+    public @NonNull String getId() {
         return id;
     }
 
-    public @h0 MarkerOptions getOptions() {
+    public @NonNull MarkerOptions getOptions() {
         return options;
     }
 
-    @i0
+    @Nullable
     LatLng getPosition() {
         // The placed marker's position wins over the stored options.
         if (mapMarker != null) {
@@ -72,7 +72,7 @@ class StdMapViewMarker {
         }
     }
 
-    boolean isSamePositionAs(@h0 StdMapViewMarker other) {
+    boolean isSamePositionAs(@NonNull StdMapViewMarker other) {
         LatLng latLng = getPosition();
         LatLng latLng1 = other.getPosition();
         // If either position is unknown, the result is false, even when both are null.
@@ -87,7 +87,7 @@ class StdMapViewMarker {
         return wanted;
     }
 
-    public void setIcon(@h0 Icon icon) {
+    public void setIcon(@NonNull Icon icon) {
         options.f(icon);
     }
 
@@ -95,7 +95,7 @@ class StdMapViewMarker {
      * @param latLng the new position
      * @return true if there is no map marker yet, false otherwise or if the marker is unwanted
      */
-    public boolean updateLocation(@h0 LatLng latLng) {
+    public boolean updateLocation(@NonNull LatLng latLng) {
         if (!wanted) {
             Log2.error(name, "setLocation called on unwanted marker");
             return false;
@@ -125,7 +125,7 @@ class StdMapViewMarker {
     }
 
     @Override
-    @h0
+    @NonNull
     public String toString() {
         StringBuilder sb = new StringBuilder();
 

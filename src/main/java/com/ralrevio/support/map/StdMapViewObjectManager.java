@@ -12,14 +12,14 @@ import androidx.core.content.ContextCompat;
 import app.util.TimedAsyncTask;
 import app.log.Log2;
 import app.log.LogFormat;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.geo.PolylineCodec;
 import app.routes2.BuildRouteTask;
 import app.routes2.CrumbTrail;
 import app.routes2.StdRouteManager;
 import app.route.sync.ParseRoute;
 import app.route.sync.RouteImpl;
-import app.shared.support.storage.AppStorage;
+import app.config2.FileManager;
 import app.fit.session.FitFile;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdSessionManager;
@@ -591,7 +591,7 @@ public abstract class StdMapViewObjectManager {
                                 final boolean keepIcons, final boolean clearFirst, final boolean showWorkout) {
         Log2.v(TAG, "addWorkout", key, workout);
 
-        File fitLocation = AppStorage.getInstance().getFitDir();
+        File fitLocation = FileManager.getInstance().getFitDir();
         // Failures before parsing are reported synchronously through onRouteFailed, and no
         // onTaskStarted/onTaskEnded pair is issued for this call.
         if (fitLocation == null) {
@@ -614,7 +614,7 @@ public abstract class StdMapViewObjectManager {
 
         // a sessionNum of -1 means the master workout file is used
         if (sessionNum != -1) {
-            sessionFitFile = AppStorage.getInstance().getSessionFile(fitFileName, workout, sessionNum);
+            sessionFitFile = FileManager.getInstance().getSessionFile(fitFileName, workout, sessionNum);
         }
 
         if (sessionFitFile != null) fitFilePathString = sessionFitFile.getPath();
@@ -697,7 +697,7 @@ public abstract class StdMapViewObjectManager {
                             // path stays black.
                             addStdMapPath("MasterWorkoutPolyline", workoutState.stdMapPath);
                             StdMapPath.setColor(ContextCompat.getColor(getContext(),
-                                    workoutState.swimFlags[0] ? AppResources.Color2.multisport_swim_leg : AppResources.Color2.wahoo_blue));
+                                    workoutState.swimFlags[0] ? R.color.multisport_swim_leg : R.color.wahoo_blue));
                         }
                     }
                     addStdMapPath(key, StdMapPath);
@@ -864,7 +864,7 @@ public abstract class StdMapViewObjectManager {
     }
 
     void setUserMarkerIcon(@NonNull Context context) {
-        Icon icon = IconFactory.getInstance(context).fromResource(AppResources.Drawable2.blue_marker);
+        Icon icon = IconFactory.getInstance(context).fromResource(R.drawable.blue_marker);
         userMarker.setIcon(icon);
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import app.json.FileUtils;
 import app.log.PrefixLogger;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.FileManager;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringIds.TESTS;
+        return R.string.TESTS;
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.ralrevio.support.view.StdRecyclerView.ItemHolder;
 import app.log.PrefixLogger;
 import app.util2.ListWrapper;
 import app.util2.SafeList;
-import app.lib.support.R;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,7 +26,7 @@ import app.log.PrefixLogger;
 import app.util2.ListWrapper;
 import app.util2.SafeList;
 import app.util2.TypeConverter;
-import app.lib.support.R;
+import com.ralrevio.boltcompanion.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

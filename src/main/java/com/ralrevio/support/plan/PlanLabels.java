@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import lib.shared.common.log.Assertions;
-import lib.shared.common.log.StringHelper;
+import app.log.Assertions;
+import app.log.LogFormat;
 import app.units.TimeInstant;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Locale;
 
@@ -27,13 +27,13 @@ public class PlanLabels {
         // yesterday and -1 is tomorrow.
         final long daysAgo = time.daysAgo();
         if (daysAgo == 0L) {
-            return AppResources.StringIds.TODAY;
+            return R.string.TODAY;
         }
         if (daysAgo == 1L) {
-            return AppResources.StringIds.YESTERDAY;
+            return R.string.YESTERDAY;
         }
         if (daysAgo == -1L) {
-            return AppResources.StringIds.TOMORROW;
+            return R.string.TOMORROW;
         }
         // For 2 to 6 days ahead, shows the abbreviated weekday name.
         if (daysAgo <= -2L && daysAgo >= -6L) {
@@ -41,7 +41,7 @@ public class PlanLabels {
         }
         // For 7 to 13 days ahead, shows a single NEXT_WEEK label.
         if (daysAgo <= -7L && daysAgo >= -13L) {
-            return AppResources.StringIds.NEXT_WEEK;
+            return R.string.NEXT_WEEK;
         }
         // Everything else, including 2 or more days ago and 14 or more days ahead, shows the day
         // number and short month name, upper-cased.
@@ -50,27 +50,27 @@ public class PlanLabels {
 
     @NonNull
     public static String getDayLabelString(@NonNull Context context, @NonNull TimeInstant time) {
-        return StringHelper.getString(context, getDayLabel(time));
+        return LogFormat.getString(context, getDayLabel(time));
     }
 
     @StringRes
     public static int getScheduleGroupResId(@Nullable TimeInstant time) {
         if (time == null) {
-            return AppResources.StringIds.NOT_SCHEDULED;
+            return R.string.NOT_SCHEDULED;
         }
         final long daysAgo = time.daysAgo();
         // Every earlier day groups under YESTERDAY, not only one day ago.
         if (daysAgo > 0L) {
-            return AppResources.StringIds.YESTERDAY;
+            return R.string.YESTERDAY;
         }
         if (daysAgo == 0L) {
-            return AppResources.StringIds.TODAY;
+            return R.string.TODAY;
         }
         // 1 to 6 days ahead is THIS_WEEK, and 7 or more days ahead is LATER.
         if (daysAgo <= -1L && daysAgo >= -6L) {
-            return AppResources.StringIds.THIS_WEEK;
+            return R.string.THIS_WEEK;
         }
-        return AppResources.StringIds.LATER;
+        return R.string.LATER;
     }
 
     @StringRes
@@ -79,29 +79,29 @@ public class PlanLabels {
         // back to SD_CARD.
         switch (providerType) {
             case 0:
-                return AppResources.StringIds.WAHOO;
+                return R.string.WAHOO;
             case 1:
-                return AppResources.StringIds.share_site_trainingpeaks;
+                return R.string.share_site_trainingpeaks;
             case 2:
-                return AppResources.StringIds.share_site_todaysplan;
+                return R.string.share_site_todaysplan;
             case 3:
-                return AppResources.StringIds.SD_CARD;
+                return R.string.SD_CARD;
             case 4:
-                return AppResources.StringIds.TEAM_INEOS;
+                return R.string.TEAM_INEOS;
             case 5:
-                return AppResources.StringIds.WAHOO;
+                return R.string.WAHOO;
             case 6:
-                return AppResources.StringIds.share_site_trainerroad;
+                return R.string.share_site_trainerroad;
             case 7:
-                return AppResources.StringIds.share_site_todaysplan_world_tour;
+                return R.string.share_site_todaysplan_world_tour;
             default:
                 Assertions.unexpectedValue(providerType);
-                return AppResources.StringIds.SD_CARD;
+                return R.string.SD_CARD;
         }
     }
 
     @NonNull
     public static String getProviderName(@NonNull Context context, int providerType) {
-        return StringHelper.getString(context, getProviderNameResId(providerType));
+        return LogFormat.getString(context, getProviderNameResId(providerType));
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
-import lib.shared.common.collections.ItemList;
-import lib.shared.common.collections.Pair;
-import lib.shared.common.log.Assertions;
+import app.util2.SafeList;
+import app.util2.Pair2;
+import app.log.Assertions;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.plan.CruxPlan;
 
@@ -32,16 +32,16 @@ public class PlanSortOrder {
     public static int getTitleResId(int sortType) {
         switch (sortType) {
             case SORT_SCHEDULE:
-                return AppResources.StringIds.SCHEDULE;
+                return R.string.SCHEDULE;
             case SORT_AZ:
-                return AppResources.StringIds.AZ;
+                return R.string.AZ;
             case SORT_CREATED:
-                return AppResources.StringIds.CREATED;
+                return R.string.CREATED;
             case SORT_DURATION:
-                return AppResources.StringIds.DURATION;
+                return R.string.DURATION;
             default:
                 Assertions.unexpectedValue(sortType);
-                return AppResources.StringIds.DURATION;
+                return R.string.DURATION;
         }
     }
 
@@ -67,13 +67,13 @@ public class PlanSortOrder {
      * Builds the sorted plan list, with a header item before each group.
      */
     @NonNull
-    public static ItemList<Object> buildPlanList(@NonNull Context context, int sortType) {
-        final ItemList<Object> items = new ItemList<>();
+    public static SafeList<Object> buildPlanList(@NonNull Context context, int sortType) {
+        final SafeList<Object> items = new SafeList<>();
         // An unknown sort type matches no case and yields an empty list without an assertion.
         switch (sortType) {
             case SORT_SCHEDULE: {
                 final TimeInstant startOfYesterday = TimeInstant.startOfToday().minusDuration(TimePeriod.ONE_DAY);
-                final ItemList<CruxPlan> plans = StdPlanManager.getInstance().getPlansInRange(startOfYesterday.getEpochMillis(), -1L);
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getPlansInRange(startOfYesterday.getEpochMillis(), -1L);
                 // Unscheduled plans sort last, since a null start time becomes Long.MAX_VALUE.
                 // Plans with equal start times are all kept.
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
@@ -90,7 +90,7 @@ public class PlanSortOrder {
                 // then not scheduled.
                 for (CruxPlan plan : plans) {
                     final String title = context.getString(PlanLabels.getScheduleGroupResId(plan.getScheduledStartTime()));
-                    final Pair header = new Pair<>(title, AppResources.DrawableIds.ic_pw_calendar_grey);
+                    final Pair2 header = new Pair2<>(title, R.drawable.ic_pw_calendar_grey);
                     // Adds each title and icon header only once. Items after it are appended to
                     // the end, so the header lands before its group.
                     if (!items.contains(header)) {
@@ -101,7 +101,7 @@ public class PlanSortOrder {
                 break;
             }
             case SORT_AZ: {
-                final ItemList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override
                     public int compare(@NonNull CruxPlan plan, @NonNull CruxPlan other) {
@@ -113,7 +113,7 @@ public class PlanSortOrder {
                 break;
             }
             case SORT_CREATED: {
-                final ItemList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override
                     public int compare(@NonNull CruxPlan plan, @NonNull CruxPlan other) {
@@ -129,7 +129,7 @@ public class PlanSortOrder {
                 break;
             }
             case SORT_DURATION: {
-                final ItemList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override
                     public int compare(@NonNull CruxPlan plan, @NonNull CruxPlan other) {
@@ -146,11 +146,11 @@ public class PlanSortOrder {
     /**
      * Adds the test plans (provider type 0) first, then the unscheduled plans of other providers.
      */
-    private static void addGroupedPlans(@NonNull Context context, @NonNull ItemList<Object> items, @NonNull ItemList<CruxPlan> plans) {
+    private static void addGroupedPlans(@NonNull Context context, @NonNull SafeList<Object> items, @NonNull SafeList<CruxPlan> plans) {
         for (CruxPlan plan : plans) {
             if (plan.getCruxPlanProviderType() == 0) {
-                final String title = context.getString(AppResources.StringIds.TESTS);
-                final Pair header = new Pair<>(title, AppResources.DrawableIds.ic_pw_tests_black);
+                final String title = context.getString(R.string.TESTS);
+                final Pair2 header = new Pair2<>(title, R.drawable.ic_pw_tests_black);
                 if (!items.contains(header)) {
                     items.add(header);
                 }
@@ -161,8 +161,8 @@ public class PlanSortOrder {
             // Provider-0 plans are already listed under TESTS, so they are excluded here even when
             // unscheduled.
             if (plan.getScheduledStartTime() == null && plan.getCruxPlanProviderType() != 0) {
-                final String title = context.getString(AppResources.StringIds.ALL_PLANS);
-                final Pair header = new Pair<>(title, AppResources.DrawableIds.ic_pw_allworkouts_black);
+                final String title = context.getString(R.string.ALL_PLANS);
+                final Pair2 header = new Pair2<>(title, R.drawable.ic_pw_allworkouts_black);
                 if (!items.contains(header)) {
                     items.add(header);
                 }

@@ -21,7 +21,7 @@ import com.ralrevio.support.view.StdRecyclerView;
 import app.log.PrefixLogger;
 import app.util2.ListWrapper;
 import app.util2.SafeList;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.List;
 
@@ -177,9 +177,9 @@ public class PlanStreamEditFragment extends StdListFragment {
     @NonNull
     @Override
     protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
-        View base = LayoutInflater.from(context).inflate(AppResources.Layout.std_listview_item_with_drag, parent, false);
+        View base = LayoutInflater.from(context).inflate(R.layout.std_listview_item_with_drag, parent, false);
         // The drag handle view is passed to the holder so rows can be reordered by dragging.
-        return new StdRecyclerView.ItemHolder(base, base.findViewById(AppResources.Id.slviwd_drag));
+        return new StdRecyclerView.ItemHolder(base, base.findViewById(R.id.slviwd_drag));
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PlanStreamEditFragment extends StdListFragment {
 
     @Override
     protected void bindViewHolder(@NonNull StdRecyclerView.ItemHolder itemHolder, int position) {
-        bindIntervalView((StdListViewItem) itemHolder.getContentView().findViewById(AppResources.Id.slviwd_item), position);
+        bindIntervalView((StdListViewItem) itemHolder.getContentView().findViewById(R.id.slviwd_item), position);
     }
 
     /**
@@ -207,7 +207,7 @@ public class PlanStreamEditFragment extends StdListFragment {
 
     @Override
     protected int getMenuClosedIconRes() {
-        return AppResources.Drawable2.ic_chevron_right_white_48dp;
+        return R.drawable.ic_chevron_right_white_48dp;
     }
 
     @Override

@@ -8,7 +8,7 @@ import androidx.annotation.WorkerThread;
 import app.env.ThreadChecker;
 import app.json.FileUtils;
 import app.log.Log2;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.FileManager;
 
 import com.ralrevio.crux.plan.CruxPlanConverterErgMrc;
@@ -95,7 +95,7 @@ public class SdCardPlanProvider extends PlanSyncProvider {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringIds.SD_CARD;
+        return R.string.SD_CARD;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
-import androidx.annotation.y0;
+import androidx.annotation.CallSuper;
+import androidx.annotation.WorkerThread;
 
 import app.util.SharedPrefs;
 import app.util.TimedAsyncTask;
@@ -23,9 +23,9 @@ import app.config2.StdCfgManager;
 import app.sensor.std.StdSensorManager;
 import app.fit.session.StdSessionManager;
 import app.fit.session.StdSessionWorkout;
-import app.fit.session.StdValue;
+import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
-import app.fit.session.FitMessageSource;
+import app.fit.session.StdFitUtils.FitMessageSource;
 import app.support.SyncManager;
 import app.support.SyncProvider;
 
@@ -454,7 +454,7 @@ public class StdPlanManager extends StdManager {
      * Attaches the share, session, config and sync receivers. onStop detaches the same four.
      */
     @Override
-    @i_2
+    @CallSuper
     protected void onStart3() {
         Context context = getAppContext();
         mShareListener.attach(context);
@@ -464,7 +464,7 @@ public class StdPlanManager extends StdManager {
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStop() {
         StdSensorManager.getInstance().removeDataListener(mDataListener);
         mShareListener.detach();
@@ -669,11 +669,11 @@ public class StdPlanManager extends StdManager {
      * time.
      */
     @NonNull
-    public StdValue getDataValueFor(@NonNull CruxDefn defn) {
+    public DataResults getDataValueFor(@NonNull CruxDefn defn) {
         Double value = mCruxPlanManager.getValue(defn.getCruxDataType());
         return value == null ?
-                StdValue.createNotSourced(defn) :
-                StdValue.createFresh(defn, TimeInstant.currentMillis(), value);
+                DataResults.createNotSourced(defn) :
+                DataResults.createFresh(defn, TimeInstant.currentMillis(), value);
     }
 
     @Nullable
@@ -754,7 +754,7 @@ public class StdPlanManager extends StdManager {
             syncFromFiles(true);
         }
 
-        @y0
+        @WorkerThread
         @Override
         protected void onSyncBegin() {
             Log2.i(LOG_TAG, "<< StdSyncManager onSyncStarted");

@@ -18,7 +18,7 @@ import app.log.LogFormat;
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.FileManager;
 
 import com.ralrevio.crux.plan.CruxPlan;
@@ -282,7 +282,7 @@ public class TodaysPlanProvider extends PlanSyncProvider {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringIds.share_site_todaysplan;
+        return R.string.share_site_todaysplan;
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.FileManager;
 
 import com.ralrevio.crux.plan.CruxPlan;
@@ -216,7 +216,7 @@ public class TrainerRoadPlanProvider extends PlanSyncProvider {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringIds.share_site_trainerroad;
+        return R.string.share_site_trainerroad;
     }
 
     @NonNull

@@ -13,10 +13,10 @@ import app.json.FileUtils;
 import app.json.JsonHelper;
 import app.json.JsonObjectWrapper;
 import app.log.PrefixLogger;
-import lib.shared.common.log.StringHelper;
+import app.log.LogFormat;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.FileManager;
 
 import com.ralrevio.crux.plan.CruxPlan;
@@ -83,7 +83,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
         // Sync continues when the refresh fails. The request then carries whatever token auth
         // still holds, and a rejected token shows up as a failed result.
         boolean success = auth.refreshAccessToken();
-        log.verboseOrError(success, "<< TrainingPeaksClient refreshAccessTokenSync in sync", StringHelper.okOrFailed(success));
+        log.verboseOrError(success, "<< TrainingPeaksClient refreshAccessTokenSync in sync", LogFormat.okOrFailed(success));
 
         // The start of today as year-month-day. Together with numberOfDays=5, this asks for five
         // days of workouts from today.
@@ -133,7 +133,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
                 }
             }
             final boolean deleted = planFile.delete();
-            log.verboseOrError(deleted, "sync delete", planFile, StringHelper.okOrFailed(deleted));
+            log.verboseOrError(deleted, "sync delete", planFile, LogFormat.okOrFailed(deleted));
         }
 
         // Get workout files
@@ -219,7 +219,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
             log.verbose("sync converting", summaryFile, workoutFile, planFile);
             final CruxPlanConverterTrainingPeaks conv = new CruxPlanConverterTrainingPeaks(summaryFile, workoutFile, planFile);
             final boolean converted = conv.convertSync();
-            log.verboseOrError(converted, "sync conversion to plan", StringHelper.okOrFailed(converted));
+            log.verboseOrError(converted, "sync conversion to plan", LogFormat.okOrFailed(converted));
         }
 
         log.verbose("sync took", TimePeriod.msSince(startMs), "ms");
@@ -239,7 +239,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringIds.share_site_trainingpeaks;
+        return R.string.share_site_trainingpeaks;
     }
 
     @Override

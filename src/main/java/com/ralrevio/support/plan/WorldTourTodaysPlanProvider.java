@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.share.TodaysPlanWorldTourClient;
 
@@ -23,7 +23,7 @@ public class WorldTourTodaysPlanProvider extends TodaysPlanProvider {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringIds.share_site_todaysplan_world_tour;
+        return R.string.share_site_todaysplan_world_tour;
     }
 
     @NonNull

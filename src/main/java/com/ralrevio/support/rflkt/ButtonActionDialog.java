@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.ralrevio.support.view.Dialogs;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Builds and shows the list dialog for picking a soft button action. Hardware buttons are never
@@ -43,15 +43,15 @@ class ButtonActionDialog {
 
         if (showUnassign) {
             actions.add(new Dialogs.DialogItem(
-                    AppResources.Drawable2.ic_action_remove,
-                    context.getString(AppResources.StringIds.display_dlg_select_button_unassign),
+                    R.drawable.ic_action_remove,
+                    context.getString(R.string.display_dlg_select_button_unassign),
                     null
             ));
         }
 
         Dialogs.showListDialog(context,
                 0,
-                AppResources.StringIds.display_dlg_select_button_title,
+                R.string.display_dlg_select_button_title,
                 actions,
                 new Dialogs.ChoiceCallback() {
                     @Override

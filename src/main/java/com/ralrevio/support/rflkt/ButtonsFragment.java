@@ -11,7 +11,7 @@ import app.display2.ButtonConfig;
 import app.display2.DisplayConfig;
 import app.log.PrefixLogger;
 import com.ralrevio.support.view.Dialogs;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Tab for assigning actions to the remote's buttons. Each button view's tag holds its button flag,
@@ -39,8 +39,8 @@ public class ButtonsFragment extends DisplayConfigFragment {
             if (rb != null && rb.isHardwareButton()) {
                 Dialogs.showMessage(getActivity(),
                         0,
-                        AppResources.StringIds.display_dlg_locked_button_title,
-                        AppResources.StringIds.display_dlg_locked_button_desc);
+                        R.string.display_dlg_locked_button_title,
+                        R.string.display_dlg_locked_button_desc);
             } else {
                 ButtonActionDialog.showActionPicker(v.getContext(), configType, rb != null, new ButtonActionDialog.ButtonActionListener() {
                     @Override
@@ -114,13 +114,13 @@ public class ButtonsFragment extends DisplayConfigFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View cfv = inflater.inflate(AppResources.Layout.display_cfg_edit_fragment_buttons, null);
+        View cfv = inflater.inflate(R.layout.display_cfg_edit_fragment_buttons, null);
 
-        topLeftButton = (Button) cfv.findViewById(AppResources.Id.dcefb_topleft);
-        topRightButton = (Button) cfv.findViewById(AppResources.Id.dcefb_topright);
-        bottomLeftButton = (Button) cfv.findViewById(AppResources.Id.dcefb_bottomleft);
-        bottomRightButton = (Button) cfv.findViewById(AppResources.Id.dcefb_bottomright);
-        centerButton = (Button) cfv.findViewById(AppResources.Id.dcefb_center);
+        topLeftButton = (Button) cfv.findViewById(R.id.dcefb_topleft);
+        topRightButton = (Button) cfv.findViewById(R.id.dcefb_topright);
+        bottomLeftButton = (Button) cfv.findViewById(R.id.dcefb_bottomleft);
+        bottomRightButton = (Button) cfv.findViewById(R.id.dcefb_bottomright);
+        centerButton = (Button) cfv.findViewById(R.id.dcefb_center);
 
         int type = getConfigType();
 
@@ -139,7 +139,7 @@ public class ButtonsFragment extends DisplayConfigFragment {
             centerButton.setOnClickListener(buttonClickListener);
         }
 
-        ImageView dcefb_image = (ImageView) cfv.findViewById(AppResources.Id.dcefb_image);
+        ImageView dcefb_image = (ImageView) cfv.findViewById(R.id.dcefb_image);
         dcefb_image.setImageBitmap(getBackgroundBitmap());
 
         // Types reported as rflkt or Timex have no center button. The view is hidden but still

@@ -19,7 +19,7 @@ import app.display2.ButtonConfig;
 import app.display2.ButtonFlags;
 import app.display2.DisplayConfig;
 import app.log.PrefixLogger;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Keeps display configurations for one config type in separate SharedPreferences files: JSON by id
@@ -73,14 +73,14 @@ public class ConfigStore {
         Resources r = context.getResources();
         switch (configType) {
             case 0:
-                return r.getString(AppResources.StringIds.display_cfg_default_name_echo);
+                return r.getString(R.string.display_cfg_default_name_echo);
             case 1:
-                return r.getString(AppResources.StringIds.display_cfg_default_name_rflkt);
+                return r.getString(R.string.display_cfg_default_name_rflkt);
             case 2:
-                return r.getString(AppResources.StringIds.display_cfg_default_name_timex);
+                return r.getString(R.string.display_cfg_default_name_timex);
             default:
                 PrefixLogger.logStatic(configType);
-                return r.getString(AppResources.StringIds.display_cfg_default_name_rflkt);
+                return r.getString(R.string.display_cfg_default_name_rflkt);
         }
     }
 
@@ -131,17 +131,17 @@ public class ConfigStore {
         DisplayConfig cfg;
         switch (type) {
             case 0:
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_echo_default);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_echo_default);
                 break;
             case 1:
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_rflkt_default);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_rflkt_default);
                 break;
             case 2:
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_timex_default);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_timex_default);
                 break;
             default:
                 PrefixLogger.logStatic("Unexpected enum constant " + type);
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_rflkt_default);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_rflkt_default);
                 break;
         }
 
@@ -173,17 +173,17 @@ public class ConfigStore {
         DisplayConfig cfg;
         switch (type) {
             case 0:
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_echo_simple);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_echo_simple);
                 break;
             case 1:
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_rflkt_simple);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_rflkt_simple);
                 break;
             case 2:
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_timex_simple);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_timex_simple);
                 break;
             default:
                 PrefixLogger.logStatic("Unexpected enum constant " + type);
-                cfg = DisplayConfig.fromResource(r, AppResources.Raw.display_cfg_rflkt_simple);
+                cfg = DisplayConfig.fromResource(r, R.raw.display_cfg_rflkt_simple);
                 break;
         }
 

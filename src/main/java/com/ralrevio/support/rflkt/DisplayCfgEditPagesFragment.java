@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.view.Dialogs;
 import com.ralrevio.support.rflkt.DisplayPageAdapter;
 import com.ralrevio.support.rflkt.DisplayPageAdapter.PageActionListener;
@@ -123,7 +123,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.Menus.display_cfg_edit_menu_pages, menu);
+        inflater.inflate(R.menu.display_cfg_edit_menu_pages, menu);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
         // once notifyDataSetChanged is called.
         displayConfig = getConfiguration();
 
-        View view = inflater.inflate(AppResources.Layout.display_cfg_edit_fragment_pages, null);
-        ListView listView = view.findViewById(AppResources.Id.dcefp_listview);
-        listView.setEmptyView(view.findViewById(AppResources.Id.dcefp_empty));
+        View view = inflater.inflate(R.layout.display_cfg_edit_fragment_pages, null);
+        ListView listView = view.findViewById(R.id.dcefp_listview);
+        listView.setEmptyView(view.findViewById(R.id.dcefp_empty));
         pageAdapter = new DisplayPageAdapter(inflater.getContext(), displayConfig, getConfigType(), pageActionListener);
         listView.setAdapter(pageAdapter);
 
@@ -145,7 +145,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if(itemId == AppResources.Id.display_cfg_edit_menu_pages_action_add) {
+        if(itemId == R.id.display_cfg_edit_menu_pages_action_add) {
             // A null page index makes the result append a new page rather than replace one.
             DisplayPreCfgPageListActivity.launch(getActivity(), getConfigType(), null, REQUEST_NEW_PAGE);
             return true;
@@ -172,11 +172,11 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
 
         PageMenuListener(DisplayCfgEditPagesFragment fragment) {
             this.fragment = fragment;
-            deleteOption = new Dialogs.DialogItem(AppResources.Drawable2.ic_action_discard, AppResources.StringIds.display_dlg_set_page_option_delete);
-            editOption = new Dialogs.DialogItem(AppResources.Drawable2.ic_action_settings, AppResources.StringIds.display_dlg_set_page_option_edit);
-            moveDownOption = new Dialogs.DialogItem(AppResources.Drawable2.ic_action_expand, AppResources.StringIds.display_dlg_set_page_option_down);
-            moveUpOption = new Dialogs.DialogItem(AppResources.Drawable2.ic_action_collapse, AppResources.StringIds.display_dlg_set_page_option_up);
-            selectOption = new Dialogs.DialogItem(AppResources.Drawable2.ic_action_favorite, AppResources.StringIds.display_dlg_set_page_option_select);
+            deleteOption = new Dialogs.DialogItem(R.drawable.ic_action_discard, R.string.display_dlg_set_page_option_delete);
+            editOption = new Dialogs.DialogItem(R.drawable.ic_action_settings, R.string.display_dlg_set_page_option_edit);
+            moveDownOption = new Dialogs.DialogItem(R.drawable.ic_action_expand, R.string.display_dlg_set_page_option_down);
+            moveUpOption = new Dialogs.DialogItem(R.drawable.ic_action_collapse, R.string.display_dlg_set_page_option_up);
+            selectOption = new Dialogs.DialogItem(R.drawable.ic_action_favorite, R.string.display_dlg_set_page_option_select);
         }
 
         @Override
@@ -185,7 +185,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
             // A page that is not editable only shows a message, and none of its slots can be
             // changed.
             if (!page.isEditable()) {
-                Dialogs.showMessage(fragment.getActivity(), 0, AppResources.StringIds.display_dlg_page_no_edit_title, AppResources.StringIds.display_dlg_page_no_edit_desc);
+                Dialogs.showMessage(fragment.getActivity(), 0, R.string.display_dlg_page_no_edit_title, R.string.display_dlg_page_no_edit_desc);
                 return;
             }
 
@@ -194,7 +194,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
             RemoteButton button = RemoteButton.fromName(fragment.getConfiguration().getButtons().getButtonName(index));
             if (button != null && button.isHardwareButton()) {
 
-                Dialogs.showMessage(fragment.getActivity(), 0, AppResources.StringIds.display_dlg_locked_button_title, AppResources.StringIds.display_dlg_locked_button_desc);
+                Dialogs.showMessage(fragment.getActivity(), 0, R.string.display_dlg_locked_button_title, R.string.display_dlg_locked_button_desc);
                 return;
             }
 
@@ -212,7 +212,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
         public void onPageLongClick(final DisplayPage page) {
 
             if (!page.isEditable()) {
-                Dialogs.showMessage(fragment.getActivity(), 0, AppResources.StringIds.display_dlg_page_no_edit_title, AppResources.StringIds.display_dlg_page_no_edit_desc);
+                Dialogs.showMessage(fragment.getActivity(), 0, R.string.display_dlg_page_no_edit_title, R.string.display_dlg_page_no_edit_desc);
                 return;
             }
 
@@ -246,7 +246,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
                 LOG.verbose("onPageClicked not enough pages to warrant adding 'move' options");
             }
 
-            Dialogs.showListDialog(fragment.getActivity(), 0, AppResources.StringIds.display_dlg_set_page_title, items, new PageOptionsCallback(this, items, page));
+            Dialogs.showListDialog(fragment.getActivity(), 0, R.string.display_dlg_set_page_title, items, new PageOptionsCallback(this, items, page));
         }
 
         class PageOptionsCallback implements Dialogs.ChoiceCallback {
@@ -279,8 +279,8 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
 
                 } else if (option.equals(menu.deleteOption)) {
                     Dialogs.showConfirmDialog(menu.fragment.getActivity(), option.getIconResId(),
-                            AppResources.StringIds.display_dlg_del_page_title, AppResources.StringIds.display_dlg_del_page_desc,
-                            AppResources.StringIds.display_cfg_yes, AppResources.StringIds.display_cfg_no,
+                            R.string.display_dlg_del_page_title, R.string.display_dlg_del_page_desc,
+                            R.string.display_cfg_yes, R.string.display_cfg_no,
                             new DeletePageCallback(this));
 
                 } else if (option.equals(menu.moveUpOption)) {

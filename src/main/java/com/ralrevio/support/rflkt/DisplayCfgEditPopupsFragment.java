@@ -15,7 +15,7 @@ import android.widget.ListView;
 import app.display2.DisplayConfig;
 import app.display2.DisplayPage;
 import app.log.PrefixLogger;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.view.Dialogs;
 import com.ralrevio.support.view.Dialogs.ChoiceCallback;
@@ -67,11 +67,11 @@ public class DisplayCfgEditPopupsFragment extends DisplayConfigFragment {
                 final int OPT_REMOVE = 2;
     
                 final DialogItem[] options = {
-                        new DialogItem(AppResources.Drawable2.ic_action_favorite, AppResources.StringIds.display_dlg_set_popup_option_select),
-                        new DialogItem(AppResources.Drawable2.ic_action_settings, AppResources.StringIds.display_dlg_set_popup_option_edit),
-                        new DialogItem(AppResources.Drawable2.ic_action_remove, AppResources.StringIds.display_dlg_set_popup_option_unassign),
+                        new DialogItem(R.drawable.ic_action_favorite, R.string.display_dlg_set_popup_option_select),
+                        new DialogItem(R.drawable.ic_action_settings, R.string.display_dlg_set_popup_option_edit),
+                        new DialogItem(R.drawable.ic_action_remove, R.string.display_dlg_set_popup_option_unassign),
                         };
-                Dialogs.showAdapterListDialog(getActivity(), 0, AppResources.StringIds.display_dlg_set_popup_title , options, new ChoiceCallback() {
+                Dialogs.showAdapterListDialog(getActivity(), 0, R.string.display_dlg_set_popup_title , options, new ChoiceCallback() {
                     @Override
                     public void onItemSelected(int which) {
                         final DisplayConfig displayConfig = getConfiguration();
@@ -115,7 +115,7 @@ public class DisplayCfgEditPopupsFragment extends DisplayConfigFragment {
         popups.clear();
         
         // Decoded once per rebuild and shared by every placeholder slot.
-        final Bitmap placeholderBitmap = BitmapFactory.decodeResource(getActivity().getResources(), AppResources.Drawable2.ic_action_new);
+        final Bitmap placeholderBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_action_new);
         
         for (int trigger : WorkoutEvent.VALUES) {
             String triggerStr = WorkoutEvent.toName(trigger);
@@ -231,8 +231,8 @@ public class DisplayCfgEditPopupsFragment extends DisplayConfigFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.display_cfg_edit_fragment_notif, null);
-        listView = (ListView) view.findViewById(AppResources.Id.dcefn_listview);
+        View view = inflater.inflate(R.layout.display_cfg_edit_fragment_notif, null);
+        listView = (ListView) view.findViewById(R.id.dcefn_listview);
         
         adapter = new DisplayCfgPopupsAdapter(inflater.getContext(), true, getConfigType());
         listView.setOnItemClickListener(itemClickListener);

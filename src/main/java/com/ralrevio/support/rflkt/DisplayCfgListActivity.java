@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.resources.ApiResources;
 
 import com.ralrevio.support.view.StdActionBarUtils;
@@ -40,7 +40,7 @@ public class DisplayCfgListActivity extends Activity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.display_cfg_list_activity);
+        setContentView(R.layout.display_cfg_list_activity);
 
         StdActionBarUtils.setDisplayHomeAsUpEnabled(this, true);
         setTitle(ApiResources.getDisplayConfigTypeLabel(this, this.getDisplayCfgType()) + " Configurations");

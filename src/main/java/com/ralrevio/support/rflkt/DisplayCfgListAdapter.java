@@ -12,7 +12,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.view.Dialogs;
 import com.ralrevio.support.view.Dialogs.ChoiceCallback;
@@ -59,7 +59,7 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
         }
 
         public View createView(LayoutInflater inflater) {
-            View view = inflater.inflate(AppResources.Layout.display_cfg_listview_item, null);
+            View view = inflater.inflate(R.layout.display_cfg_listview_item, null);
             bindView(view);
             return view;
         }
@@ -70,7 +70,7 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
 
         public void bindView(View view) {
             final RadioButton radioButton = (RadioButton) view
-                    .findViewById(AppResources.Id.dclvi_checkbox);
+                    .findViewById(R.id.dclvi_checkbox);
             // The stored label is shown through the store's configuration name, not as the raw
             // label.
             radioButton.setText(labels.getConfigurationName(this.label));
@@ -100,9 +100,9 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
                 }
             });
 
-            ImageButton imageButton = (ImageButton) view.findViewById(AppResources.Id.dclvi_settings);
+            ImageButton imageButton = (ImageButton) view.findViewById(R.id.dclvi_settings);
             if (deletable) {
-                imageButton.setImageResource(AppResources.Drawable2.ic_action_overflow);
+                imageButton.setImageResource(R.drawable.ic_action_overflow);
                 OnClickListener onClickListener = new OnClickListener() {
 
 
@@ -110,17 +110,17 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
                     public void onClick(View v) {
                         Context context = v.getContext();
 
-                        DialogItem rename = new DialogItem(AppResources.Drawable2.ic_action_edit, context.getString(AppResources.StringIds.display_dlg_menu_cfg_list_rename));
-                        DialogItem edit = new DialogItem(AppResources.Drawable2.ic_action_settings, context.getString(AppResources.StringIds.display_dlg_menu_cfg_list_edit));
-                        DialogItem delete = new DialogItem(AppResources.Drawable2.ic_action_discard, context.getString(AppResources.StringIds.display_dlg_menu_cfg_list_delete));
-                        DialogItem copy = new DialogItem(AppResources.Drawable2.ic_action_copy, context.getString(AppResources.StringIds.display_dlg_menu_cfg_list_copy));
+                        DialogItem rename = new DialogItem(R.drawable.ic_action_edit, context.getString(R.string.display_dlg_menu_cfg_list_rename));
+                        DialogItem edit = new DialogItem(R.drawable.ic_action_settings, context.getString(R.string.display_dlg_menu_cfg_list_edit));
+                        DialogItem delete = new DialogItem(R.drawable.ic_action_discard, context.getString(R.string.display_dlg_menu_cfg_list_delete));
+                        DialogItem copy = new DialogItem(R.drawable.ic_action_copy, context.getString(R.string.display_dlg_menu_cfg_list_copy));
                         DialogItem[] items;
 
                         // Deletable rows get the full menu; otherwise the only choice is copy.
                         items = deletable ? new DialogItem[]{rename, edit, copy, delete} : new DialogItem[]{copy};
 
                         final DialogItem[] finalItems = items;
-                        Dialogs.showAdapterListDialog(v.getContext(), 0, AppResources.StringIds.display_dlg_menu_cfg_list_title, items,
+                        Dialogs.showAdapterListDialog(v.getContext(), 0, R.string.display_dlg_menu_cfg_list_title, items,
                                 new ChoiceCallback() {
                                     @Override
                                     public void onItemSelected(int which) {
@@ -146,7 +146,7 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
                         onClickListener);
             } else {
                 // Non-deletable rows get a plain copy button with no menu.
-                imageButton.setImageResource(AppResources.Drawable2.ic_action_copy);
+                imageButton.setImageResource(R.drawable.ic_action_copy);
                 imageButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -157,10 +157,10 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
 
             // A disabled row shows its warning and cannot be selected.
             if (enabled) {
-                view.findViewById(AppResources.Id.dclvi_warning).setVisibility(View.GONE);
+                view.findViewById(R.id.dclvi_warning).setVisibility(View.GONE);
                 radioButton.setEnabled(true);
             } else {
-                view.findViewById(AppResources.Id.dclvi_warning).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.dclvi_warning).setVisibility(View.VISIBLE);
                 radioButton.setEnabled(false);
             }
         }

@@ -21,11 +21,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.display2.DisplayConfig;
 import app.log.PrefixLogger;
-import core.sport.ui.R;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.view.Dialogs;
 
 public class DisplayCfgListFragment extends Fragment {
@@ -255,7 +255,7 @@ public class DisplayCfgListFragment extends Fragment {
                     name + " (copy)",
                     R.string.display_dlg_copy_hint,
                     new Dialogs.TextInputCallback() {
-                        @Override public void onSubmit(@h0 String newName) {
+                        @Override public void onSubmit(@NonNull String newName) {
                             newName = newName.trim();
 
                             if (newName.isEmpty()) {
@@ -297,7 +297,7 @@ public class DisplayCfgListFragment extends Fragment {
                     name,
                     R.string.display_dlg_rename_hint,
                     new Dialogs.TextInputCallback() {
-                        @Override public void onSubmit(@h0 String newName) {
+                        @Override public void onSubmit(@NonNull String newName) {
                             newName = newName.trim();
 
                             if (newName.isEmpty()) {

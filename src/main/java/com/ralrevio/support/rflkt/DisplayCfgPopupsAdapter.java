@@ -22,7 +22,7 @@ import app.display2.DisplayPage;
 import app.log.Log2;
 import app.log.PrefixLogger;
 import app.util.TimedAsyncTask;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.rflkt.display.DisplayPageRenderer;
 
@@ -69,13 +69,13 @@ class DisplayCfgPopupsAdapter extends ArrayAdapter<DisplayPage> {
 
         switch (this.deviceType) {
             case DisplayCfgType.ECHO:
-                placeholderInputStream = resources.openRawResource(AppResources.Raw.echo_background);
+                placeholderInputStream = resources.openRawResource(R.raw.echo_background);
                 break;
             case DisplayCfgType.RFLKT:
-                placeholderInputStream = resources.openRawResource(AppResources.Raw.rflkt_background);
+                placeholderInputStream = resources.openRawResource(R.raw.rflkt_background);
                 break;
             case DisplayCfgType.TIMEX:
-                placeholderInputStream = resources.openRawResource(AppResources.Raw.timex_background);
+                placeholderInputStream = resources.openRawResource(R.raw.timex_background);
                 break;
             default:
                 // For an unknown type the stream is null, so placeholderBitmap ends up null.

@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceScreen;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Four checkboxes. Each one writes straight into DisplaySettings and saves the configuration on
@@ -33,8 +33,8 @@ public class DisplayCfgSettingsFragment extends DisplayConfigFragment {
 
         {
             CheckBoxPreference preference = new CheckBoxPreference(context);
-            preference.setTitle(AppResources.StringIds.display_cfg_settings_backlight_on_title);
-            preference.setSummary(AppResources.StringIds.display_cfg_settings_backlight_on_summary);
+            preference.setTitle(R.string.display_cfg_settings_backlight_on_title);
+            preference.setSummary(R.string.display_cfg_settings_backlight_on_summary);
             preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                 @Override
@@ -51,8 +51,8 @@ public class DisplayCfgSettingsFragment extends DisplayConfigFragment {
         }
         {
             CheckBoxPreference preference = new CheckBoxPreference(context);
-            preference.setTitle(AppResources.StringIds.display_cfg_settings_backlight_press_title);
-            preference.setSummary(AppResources.StringIds.display_cfg_settings_backlight_press_summary);
+            preference.setTitle(R.string.display_cfg_settings_backlight_press_title);
+            preference.setSummary(R.string.display_cfg_settings_backlight_press_summary);
             preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                 @Override
@@ -74,8 +74,8 @@ public class DisplayCfgSettingsFragment extends DisplayConfigFragment {
         }
         {
             CheckBoxPreference preference = new CheckBoxPreference(context);
-            preference.setTitle(AppResources.StringIds.display_cfg_settings_autoscroll_title);
-            preference.setSummary(AppResources.StringIds.display_cfg_settings_autoscroll_summary);
+            preference.setTitle(R.string.display_cfg_settings_autoscroll_title);
+            preference.setSummary(R.string.display_cfg_settings_autoscroll_summary);
             preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                 @Override
@@ -96,8 +96,8 @@ public class DisplayCfgSettingsFragment extends DisplayConfigFragment {
         }
         {
             CheckBoxPreference preference = new CheckBoxPreference(context);
-            preference.setTitle(AppResources.StringIds.display_cfg_settings_invert_colors_title);
-            preference.setSummary(AppResources.StringIds.display_cfg_settings_invert_colors_summary);
+            preference.setTitle(R.string.display_cfg_settings_invert_colors_title);
+            preference.setSummary(R.string.display_cfg_settings_invert_colors_summary);
             preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                 @Override

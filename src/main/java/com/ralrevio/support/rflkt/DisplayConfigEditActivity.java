@@ -29,7 +29,7 @@ import app.log.PrefixLogger;
 import com.ralrevio.support.managers.BaseActivity;
 import com.ralrevio.support.view.Dialogs;
 import com.ralrevio.support.view.StdActionBarUtils;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Editor screen for one stored configuration, hosting four tabs (pages, popups, buttons, settings)
@@ -60,10 +60,10 @@ public class DisplayConfigEditActivity extends BaseActivity {
         if (configuration.getVisiblePages().isEmpty()) {
             Dialogs.showConfirmDialog(DisplayConfigEditActivity.this,
                     0,
-                    AppResources.StringIds.display_cfg_no_pages_title,
-                    AppResources.StringIds.display_cfg_no_pages_desc,
-                    AppResources.StringIds.display_cfg_ok,
-                    AppResources.StringIds.display_cfg_cancel,
+                    R.string.display_cfg_no_pages_title,
+                    R.string.display_cfg_no_pages_desc,
+                    R.string.display_cfg_ok,
+                    R.string.display_cfg_cancel,
                     new Dialogs.ButtonCallback() {
                         @Override
                         public void onPositive() {
@@ -190,7 +190,7 @@ public class DisplayConfigEditActivity extends BaseActivity {
             return;
         }
 
-        setContentView(AppResources.Layout.display_cfg_edit_activity);
+        setContentView(R.layout.display_cfg_edit_activity);
         StdActionBarUtils.setDisplayHomeAsUpEnabled(this, true);
 
         final String type = intent.getStringExtra("DisplayConfigurationType");
@@ -229,7 +229,7 @@ public class DisplayConfigEditActivity extends BaseActivity {
 
         pagerAdapter = new ConfigPagerAdapter(this, fm);
 
-        viewPager = (ViewPager) findViewById(AppResources.Id.dcea_viewpager);
+        viewPager = (ViewPager) findViewById(R.id.dcea_viewpager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -281,20 +281,20 @@ public class DisplayConfigEditActivity extends BaseActivity {
         int id;
         switch (configType) {
             case 0:
-                id = AppResources.Raw.echo_background_buttons;
+                id = R.raw.echo_background_buttons;
                 backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
                 break;
             case 1:
-                id = AppResources.Raw.rflkt_background_buttons;
+                id = R.raw.rflkt_background_buttons;
                 backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
                 break;
             case 2:
-                id = AppResources.Raw.timex_background_buttons;
+                id = R.raw.timex_background_buttons;
                 backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
                 break;
             default:
                 PrefixLogger.logStatic(configType);
-                id = AppResources.Raw.rflkt_background_buttons;
+                id = R.raw.rflkt_background_buttons;
                 backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
         }
     }
@@ -338,13 +338,13 @@ public class DisplayConfigEditActivity extends BaseActivity {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return context.getString(AppResources.StringIds.display_cfg_edit_pages_title);
+                    return context.getString(R.string.display_cfg_edit_pages_title);
                 case 1:
-                    return context.getString(AppResources.StringIds.display_cfg_edit_popups_title);
+                    return context.getString(R.string.display_cfg_edit_popups_title);
                 case 2:
-                    return context.getString(AppResources.StringIds.display_cfg_edit_buttons_title);
+                    return context.getString(R.string.display_cfg_edit_buttons_title);
                 case 3:
-                    return context.getString(AppResources.StringIds.display_cfg_edit_settings_title);
+                    return context.getString(R.string.display_cfg_edit_settings_title);
             }
             return null;
         }

@@ -20,7 +20,7 @@ import app.display2.DisplayConfig;
 import app.display2.DisplayPage;
 import app.log.PrefixLogger;
 import app.util.TimedAsyncTask;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.rflkt.display.DisplayPageRenderer;
 
 import java.io.InputStream;
@@ -95,7 +95,7 @@ import java.util.Set;
         container.setPadding(20,20,20,20);
 
         ImageView imageView = new ImageView(context);
-        imageView.setBackgroundResource(AppResources.Drawable2.button);
+        imageView.setBackgroundResource(R.drawable.button);
         imageView.setOnClickListener(pageClickListener);
         imageView.setOnLongClickListener(pageLongClickListener);
         container.addView(imageView);
@@ -128,7 +128,7 @@ import java.util.Set;
                 Button button = new Button(context);
                 button.setLayoutParams(lParams);
 
-                button.setBackgroundResource(AppResources.Drawable2.button);
+                button.setBackgroundResource(R.drawable.button);
                 button.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Small);
                 button.setEnabled(true);
 
@@ -254,20 +254,20 @@ import java.util.Set;
         // Any other value is reported through PrefixLogger.fail and then uses the type 1 assets.
         switch (displayType) {
             case 0:
-                resourceId = AppResources.Raw.echo_background_buttons_side;
+                resourceId = R.raw.echo_background_buttons_side;
                 bitmapRegion = RflktBitmapMapper.ECHO_REGION;
                 break;
             case 1:
-                resourceId = AppResources.Raw.rflkt_background_buttons_side;
+                resourceId = R.raw.rflkt_background_buttons_side;
                 bitmapRegion = RflktBitmapMapper.RFLKT_REGION;
                 break;
             case 2:
-                resourceId = AppResources.Raw.timex_background;
+                resourceId = R.raw.timex_background;
                 bitmapRegion = RflktBitmapMapper.TIMEX_REGION;
                 break;
             default:
                 PrefixLogger.fail("Unexpected enum constant " + displayType);
-                resourceId = AppResources.Raw.rflkt_background_buttons_side;
+                resourceId = R.raw.rflkt_background_buttons_side;
                 bitmapRegion = RflktBitmapMapper.RFLKT_REGION;
         }
 

@@ -23,7 +23,7 @@ import app.display2.GroupElement;
 import app.display2.Icons;
 import app.display2.StringElement;
 import app.log.Log2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +167,7 @@ import java.util.List;
                         Integer dataType = DisplayDataType.fromDataField(selectedGroup.getDataField());
                         if (context != null && dataType != null) {
                             String typeName = DisplayStrings.getDataTypeName(context, dataType);
-                            String title = context.getString(StringIds.display_dlg_edit_widget_title) + "\n" + typeName;
+                            String title = context.getString(R.string.display_dlg_edit_widget_title) + "\n" + typeName;
 
                             ChoiceCallback callback = new OptionSelectListener(this, options, activity, valueElement, unitsElement, iconElement);
                             Dialogs.showListDialog(activity, 0, title, options, callback);
@@ -176,7 +176,7 @@ import java.util.List;
                             Log2.errorArgs("DisplayPageEditFragment", "onTouch highlight context or DisplayDataType is null", context, dataType);
                         }
                     } else {
-                        Dialogs.showMessage(activity, 0, StringIds.display_dlg_element_no_edit_title, StringIds.display_dlg_element_no_edit_desc);
+                        Dialogs.showMessage(activity, 0, R.string.display_dlg_element_no_edit_title, R.string.display_dlg_element_no_edit_desc);
                         return true; // handled
                     }
                 }

@@ -20,9 +20,7 @@ import com.ralrevio.support.view.Dialogs.DialogItem;
 
 import app.display2.DisplayPage;
 import app.log.Log2;
-import support.config.AppResources;
-import support.config.AppResources.Drawable2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -45,11 +43,11 @@ public class DisplayPageEditFragment extends Fragment {
      * it with equals against these instances.
      */
     @NonNull
-    static final DialogItem DATA_OPTION = new DialogItem(Drawable2.ic_action_favorite, StringIds.display_dlg_edit_widget_option_data);
+    static final DialogItem DATA_OPTION = new DialogItem(R.drawable.ic_action_favorite, R.string.display_dlg_edit_widget_option_data);
     @NonNull
-    static final DialogItem ICON_OPTION = new DialogItem(Drawable2.ic_action_picture, StringIds.display_dlg_edit_widget_option_icon);
+    static final DialogItem ICON_OPTION = new DialogItem(R.drawable.ic_action_picture, R.string.display_dlg_edit_widget_option_icon);
     @NonNull
-    static final DialogItem TITLE_OPTION = new DialogItem(Drawable2.ic_action_edit, StringIds.display_dlg_edit_widget_option_title);
+    static final DialogItem TITLE_OPTION = new DialogItem(R.drawable.ic_action_edit, R.string.display_dlg_edit_widget_option_title);
 
     /**
      * Set in onViewCreated from the configuration type and passed to every RflktBitmapMapper
@@ -162,7 +160,7 @@ public class DisplayPageEditFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout.display_page_editor_fragment, container, false);
+        return inflater.inflate(R.layout.display_page_editor_fragment, container, false);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -177,15 +175,15 @@ public class DisplayPageEditFragment extends Fragment {
         switch (cfgType) {
             case 0:
                 backgroundType = RflktBitmapMapper.ECHO_REGION;
-                bitmapId = AppResources.Raw.echo_background;
+                bitmapId = R.raw.echo_background;
                 break;
             case 1:
                 backgroundType = RflktBitmapMapper.RFLKT_REGION;
-                bitmapId = AppResources.Raw.rflkt_background;
+                bitmapId = R.raw.rflkt_background;
                 break;
             case 2:
                 backgroundType = RflktBitmapMapper.TIMEX_REGION;
-                bitmapId = AppResources.Raw.timex_background;
+                bitmapId = R.raw.timex_background;
                 break;
             default:
                 Log2.error(TAG, "onCreateView DisplayCfgType unexpected: " + cfgType);
@@ -197,11 +195,11 @@ public class DisplayPageEditFragment extends Fragment {
         InputStream inputStream = activity.getResources().openRawResource(bitmapId);
 
         background = BitmapFactory.decodeStream(inputStream);
-        imageView = (ImageView) view.findViewById(AppResources.Id.dpef_image);
+        imageView = (ImageView) view.findViewById(R.id.dpef_image);
         if (imageView != null) {
             imageView.setOnTouchListener(touchListener);
         }
-        highlightView = view.findViewById(AppResources.Id.dpef_highlight);
+        highlightView = view.findViewById(R.id.dpef_highlight);
         if (highlightView != null) {
             highlightView.setVisibility(View.GONE);
         }

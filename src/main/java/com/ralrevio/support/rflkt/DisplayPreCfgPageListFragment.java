@@ -13,7 +13,7 @@ import android.widget.ListView;
 import app.display2.DisplayConfig;
 import app.display2.DisplayPage;
 import app.log.PrefixLogger;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Lists the preconfigured pages for the host's configuration type. Tapping one returns its JSON
@@ -66,9 +66,9 @@ public class DisplayPreCfgPageListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, the layout's root layout params from XML are not applied.
-        View fragmentView = inflater.inflate(AppResources.Layout.display_pre_cfg_page_list_fragment, null);
+        View fragmentView = inflater.inflate(R.layout.display_pre_cfg_page_list_fragment, null);
 
-        listView = (ListView) fragmentView.findViewById(AppResources.Id.dpcplf_list);
+        listView = (ListView) fragmentView.findViewById(R.id.dpcplf_list);
         // The adapter starts without pages; they are loaded after the switch below.
         adapter = new DisplayCfgPopupsAdapter(inflater.getContext(), false, getPreCfgType());
         listView.setAdapter(adapter);
@@ -78,13 +78,13 @@ public class DisplayPreCfgPageListFragment extends Fragment {
         DisplayConfig cfg;
         switch (preCfgType) {
             case 0:
-                cfg = DisplayConfig.fromResource(inflater.getContext().getResources(), AppResources.Raw.display_cfg_echo_preconfigured);
+                cfg = DisplayConfig.fromResource(inflater.getContext().getResources(), R.raw.display_cfg_echo_preconfigured);
                 break;
             case 1:
-                cfg = DisplayConfig.fromResource(inflater.getContext().getResources(), AppResources.Raw.display_cfg_rflkt_preconfigured);
+                cfg = DisplayConfig.fromResource(inflater.getContext().getResources(), R.raw.display_cfg_rflkt_preconfigured);
                 break;
             case 2:
-                cfg = DisplayConfig.fromResource(inflater.getContext().getResources(), AppResources.Raw.display_cfg_timex_preconfigured);
+                cfg = DisplayConfig.fromResource(inflater.getContext().getResources(), R.raw.display_cfg_timex_preconfigured);
                 break;
             default:
                 // Unlike the editor fragment, an unknown type throws here instead of finishing the

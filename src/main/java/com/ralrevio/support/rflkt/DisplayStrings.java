@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
-import app.common.display.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Turns the integer codes and RemoteButton values used for display configuration into labels from

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.http.NetworkUtils;
 import app.util.TimedAsyncTask;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 import app.fit.session.DataSnapshot;
 import app.fit.session.Workout;
 import com.google.android.gms.common.ConnectionResult;
@@ -188,7 +188,7 @@ public class GoogleFitClient extends ShareSite2 {
                     // deauthorizes, which starts the remote disable as well.
                     if (!hasPermissions()) {
                         Log2.error(TAG, "doUpload no permissions");
-                        result = new UploadResult(UploadError.AUTH_ERROR, getContext().getString(StringIds.conn_fail_auth));
+                        result = new UploadResult(UploadError.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
                         deauthorize();
                     } else if (!NetworkUtils.isOnline(getContext())) {
                         Log2.info(TAG, "doUpload no network");
@@ -221,7 +221,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 // break only runs if the client is still busy after that.
                                 if (i == maxTries) {
                                     Log2.error(TAG, "doUpload wait time expired");
-                                    result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(StringIds.conn_fail_wait));
+                                    result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_wait));
                                     disconnectClient();
                                 }
                             } else {
@@ -323,7 +323,7 @@ public class GoogleFitClient extends ShareSite2 {
         @Override
         public void onConnectionSuspended(int i) {
             Log2.errorArgs(TAG, "onConnectionSuspended", i);
-            result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(StringIds.conn_fail_nauth));
+            result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
             disconnectClient();
         }
 
@@ -335,11 +335,11 @@ public class GoogleFitClient extends ShareSite2 {
             // Auth-related failures clear the authorisation, so the user must authorise again
             // before the next upload.
             if (connFailAuthRelated) {
-                result = new UploadResult(UploadError.AUTH_ERROR, getContext().getString(StringIds.conn_fail_auth));
+                result = new UploadResult(UploadError.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
                 disconnectClient();
                 deauthorize();
             } else {
-                result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(StringIds.conn_fail_nauth));
+                result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
                 disconnectClient();
             }
         }
@@ -388,7 +388,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 boolean insertSuccess = status.isSuccess();
                                 Log2.debugOrError(TAG, insertSuccess, "<< HistoryApi insertData onResult in insertData", status);
                                 if (!insertSuccess) {
-                                    result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(StringIds.conn_fail_nauth));
+                                    result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
                                     disconnectClient();
                                 } else {
                                     // Inserts are chained one at a time from each result callback,

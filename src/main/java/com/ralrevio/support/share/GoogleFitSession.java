@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.log.PrefixLogger;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdDeviceIdManager;
 import app.fit.session.DataSnapshot;
 import app.fit.session.StdPeriod;
@@ -97,7 +97,7 @@ class GoogleFitSession {
         LOG.verbose("setWorkout mFinishTimeMs=" + finishTimeMs, "mActivityType=" + activityType, "mName=" + name);
 
         String appName = StdDeviceIdManager.getInstance().getAppNiceName();
-        description = context.getString(AppResources.StringIds.session_description) + appName;
+        description = context.getString(R.string.session_description) + appName;
 
         for (WorkoutDataType dataType : WorkoutDataType.VALUES) {
             LOG.info("setWorkout dataType is ", dataType.toString());

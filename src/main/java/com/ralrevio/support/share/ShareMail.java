@@ -19,7 +19,7 @@ import app.json.FileUtils;
 import app.log.PrefixLogger;
 import app.units.Distance;
 import app.units.TimeInstant;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.cloud.CloudId;
 import app.fit.session.FitFile;
 import app.fit.session.StdPeriodDao;
@@ -106,7 +106,7 @@ public class ShareMail {
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
-        context.startActivity(Intent.createChooser(intent, context.getString(AppResources.StringIds.mail_share_to_title)));
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.mail_share_to_title)));
         // The outbox copy is only marked for deletion here; it stays in place while the chosen app
         // reads it.
         fitFile.deleteOnExit();
@@ -119,7 +119,7 @@ public class ShareMail {
         String appName;
         // If the package lookup throws, the version name stays at the localized "unknown" string
         // and the version code stays at 0.
-        String appVersionName = context.getString(AppResources.StringIds.mail_unknown_version);
+        String appVersionName = context.getString(R.string.mail_unknown_version);
         int appVersionCode = 0;
         try {
             PackageManager packageManager = context.getPackageManager();
@@ -138,8 +138,8 @@ public class ShareMail {
         // the format.
         text.append(String.format(appName + " v%s (%d)\n\n", appVersionName, appVersionCode));
 
-        text.append(String.format(context.getString(AppResources.StringIds.mail_workout_activity_type), sportName)).append("\n");
-        text.append(String.format(context.getString(AppResources.StringIds.mail_workout_date), formatWorkoutDate(ored, "M/d/yy h:mm a"))).append("\n");
+        text.append(String.format(context.getString(R.string.mail_workout_activity_type), sportName)).append("\n");
+        text.append(String.format(context.getString(R.string.mail_workout_date), formatWorkoutDate(ored, "M/d/yy h:mm a"))).append("\n");
         text.append("\n");
 
         // Distance is accumulated in meters, defaults to 0 when absent, and is converted for
@@ -147,22 +147,22 @@ public class ShareMail {
         double distanceM = ored.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0);
         if (useMetric) {
             double distanceKm = Distance.ofMeters(distanceM).toKilometers();
-            text.append(String.format(context.getString(AppResources.StringIds.mail_workout_distance_km), distanceKm));
+            text.append(String.format(context.getString(R.string.mail_workout_distance_km), distanceKm));
         } else {
             double distanceMi = Distance.ofMeters(distanceM).miles();
-            text.append(String.format(context.getString(AppResources.StringIds.mail_workout_distance_mi), distanceMi));
+            text.append(String.format(context.getString(R.string.mail_workout_distance_mi), distanceMi));
         }
         text.append("\n\n");
 
         // Duration values are in milliseconds. A missing value defaults to 0 and prints as "0:00".
         double durationMs = ored.getValue(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM, 0.0);
-        text.append(String.format(context.getString(AppResources.StringIds.mail_workout_total_duration), ShareMail.formatDuration(durationMs))).append("\n");
+        text.append(String.format(context.getString(R.string.mail_workout_total_duration), ShareMail.formatDuration(durationMs))).append("\n");
 
         durationMs = ored.getValue(CruxDataType.DURATION_ACTIVE, CruxAvgType.ACCUM, 0.0);
-        text.append(String.format(context.getString(AppResources.StringIds.mail_workout_active_duration), ShareMail.formatDuration(durationMs))).append("\n");
+        text.append(String.format(context.getString(R.string.mail_workout_active_duration), ShareMail.formatDuration(durationMs))).append("\n");
 
         durationMs = ored.getValue(CruxDataType.DURATION_PAUSED, CruxAvgType.ACCUM, 0.0);
-        text.append(String.format(context.getString(AppResources.StringIds.mail_workout_paused_duration), ShareMail.formatDuration(durationMs))).append("\n");
+        text.append(String.format(context.getString(R.string.mail_workout_paused_duration), ShareMail.formatDuration(durationMs))).append("\n");
 
         text.append("\n\n");
         text.append("-------------------------------------------\n");
@@ -180,8 +180,8 @@ public class ShareMail {
     public static void showExportFailedDialog(@NonNull Context context) {
         Dialogs.showOkDialogWithTitle(context,
                 0,
-                AppResources.StringIds.mail_dlg_export_failed_title,
-                AppResources.StringIds.mail_dlg_export_failed_desc,
-                AppResources.StringIds.mail_dlg_export_failed_ok);
+                R.string.mail_dlg_export_failed_title,
+                R.string.mail_dlg_export_failed_desc,
+                R.string.mail_dlg_export_failed_ok);
     }
 }

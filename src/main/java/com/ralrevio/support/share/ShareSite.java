@@ -5,12 +5,11 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.log.Log2;
 import app.bolt.transfer.BoltDeviceService;
-import support.config.AppResources.Drawable2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
 
 import java.util.Arrays;
@@ -114,7 +113,7 @@ public enum ShareSite {
     /**
      * @return an array of all the share sites in order of how they should appear.
      */
-    @d_2
+    @AnyThread
     @NonNull
     public static ShareSite[] sortedByOrder() {
         // values() returns a new array on every call, so sorting it in place leaves VALUES in
@@ -220,7 +219,7 @@ public enum ShareSite {
     /**
      * Factory method to create a {@link ShareSite2} for this {@link ShareSite}.
      */
-    @d_2
+    @AnyThread
     @NonNull
     public ShareSite2 createShareTarget(@NonNull Context context) {
         // A new client object is built on every call. No instance is cached or shared.
@@ -420,64 +419,64 @@ public enum ShareSite {
     public int getIconRes() {
         switch (this) {
             case BESTBIKESPLIT:
-                return Drawable2.ic_share_bestbikesplit;
+                return R.drawable.ic_share_bestbikesplit;
             case CYCLINGANALYTICS:
-                return Drawable2.ic_share_cyclinganalytics;
+                return R.drawable.ic_share_cyclinganalytics;
             case DROPBOX:
-                return Drawable2.ic_share_dropbox;
+                return R.drawable.ic_share_dropbox;
             case KOMOOT:
-                return Drawable2.ic_share_komoot;
+                return R.drawable.ic_share_komoot;
             case SINGLETRACKS:
-                return Drawable2.ic_share_singletracks;
+                return R.drawable.ic_share_singletracks;
             case MTBPROJECT:
-                return Drawable2.ic_share_mtb;
+                return R.drawable.ic_share_mtb;
             case MYFITNESSPAL:
-                return Drawable2.ic_share_myfitnesspal;
+                return R.drawable.ic_share_myfitnesspal;
             case POWERTRAXX:
-                return Drawable2.ic_share_powertraxx;
+                return R.drawable.ic_share_powertraxx;
             case RUNKEEPER:
-                return Drawable2.ic_share_runkeeper;
+                return R.drawable.ic_share_runkeeper;
             case SPORTTRACKS:
-                return Drawable2.ic_share_sporttracks;
+                return R.drawable.ic_share_sporttracks;
             case STRAVA:
-                return Drawable2.ic_share_strava;
+                return R.drawable.ic_share_strava;
             case TODAYSPLAN:
-                return Drawable2.ic_share_todaysplan;
+                return R.drawable.ic_share_todaysplan;
             case TODAYSPLANWORLDTOUR:
-                return Drawable2.ic_share_todaysplan_worldtour;
+                return R.drawable.ic_share_todaysplan_worldtour;
             case TRAININGPEAKS2:
-                return Drawable2.ic_share_trainingpeaks;
+                return R.drawable.ic_share_trainingpeaks;
             case MAPMYFITNESS2:
-                return Drawable2.ic_share_mapmyfitness2;
+                return R.drawable.ic_share_mapmyfitness2;
             case WAHOOCLOUD:
-                return Drawable2.ic_share_wahoo;
+                return R.drawable.ic_share_wahoo;
             case RIDEWITHGPS:
-                return Drawable2.ic_share_ridewithgps;
+                return R.drawable.ic_share_ridewithgps;
             case TWITTER:
-                return Drawable2.ic_share_twitter;
+                return R.drawable.ic_share_twitter;
             case TWOPEAK:
-                return Drawable2.ic_share_twopeak;
+                return R.drawable.ic_share_twopeak;
             case GOOGLEFIT:
-                return Drawable2.ic_share_googlefit;
+                return R.drawable.ic_share_googlefit;
             case SPECIALIZED:
-                return Drawable2.ic_share_specialized;
+                return R.drawable.ic_share_specialized;
             case RELIVE:
-                return Drawable2.ic_share_relive;
+                return R.drawable.ic_share_relive;
             case WEB4TRAINER:
-                return Drawable2.ic_share_web4trainer;
+                return R.drawable.ic_share_web4trainer;
             case MAPMYTRACKS:
-                return Drawable2.ic_share_mapmytracks;
+                return R.drawable.ic_share_mapmytracks;
             case XERT:
-                return Drawable2.ic_share_xert;
+                return R.drawable.ic_share_xert;
             case FINALSURGE:
-                return Drawable2.ic_share_finalsurge;
+                return R.drawable.ic_share_finalsurge;
             case PIONEERCYCLOSPHERE:
-                return Drawable2.ic_share_pioneercyclosphere;
+                return R.drawable.ic_share_pioneercyclosphere;
             case TRAINERROAD:
-                return Drawable2.ic_share_trainerroad;
+                return R.drawable.ic_share_trainerroad;
             default:
                 Log2.reportAssertion(name());
-                return Drawable2.ic_share_strava;
+                return R.drawable.ic_share_strava;
         }
     }
 
@@ -495,64 +494,64 @@ public enum ShareSite {
     public int getLabelRes() {
         switch (this) {
             case BESTBIKESPLIT:
-                return StringIds.share_site_bestbikesplit;
+                return R.string.share_site_bestbikesplit;
             case CYCLINGANALYTICS:
-                return StringIds.share_site_cyclinganalytics;
+                return R.string.share_site_cyclinganalytics;
             case DROPBOX:
-                return StringIds.share_site_dropbox;
+                return R.string.share_site_dropbox;
             case KOMOOT:
-                return StringIds.share_site_komoot;
+                return R.string.share_site_komoot;
             case SINGLETRACKS:
-                return StringIds.share_site_singletracks;
+                return R.string.share_site_singletracks;
             case MTBPROJECT:
-                return StringIds.share_site_mtb;
+                return R.string.share_site_mtb;
             case MYFITNESSPAL:
-                return StringIds.share_site_myfitnesspal;
+                return R.string.share_site_myfitnesspal;
             case POWERTRAXX:
-                return StringIds.share_site_powertraxx;
+                return R.string.share_site_powertraxx;
             case RUNKEEPER:
-                return StringIds.share_site_runkeeper;
+                return R.string.share_site_runkeeper;
             case SPORTTRACKS:
-                return StringIds.share_site_sporttracks;
+                return R.string.share_site_sporttracks;
             case STRAVA:
-                return StringIds.share_site_strava;
+                return R.string.share_site_strava;
             case TODAYSPLAN:
-                return StringIds.share_site_todaysplan;
+                return R.string.share_site_todaysplan;
             case TODAYSPLANWORLDTOUR:
-                return StringIds.share_site_todaysplan_world_tour;
+                return R.string.share_site_todaysplan_world_tour;
             case TRAININGPEAKS2:
-                return StringIds.share_site_trainingpeaks;
+                return R.string.share_site_trainingpeaks;
             case MAPMYFITNESS2:
-                return StringIds.share_site_mapmyfitness;
+                return R.string.share_site_mapmyfitness;
             case WAHOOCLOUD:
-                return StringIds.share_site_wahoo;
+                return R.string.share_site_wahoo;
             case RIDEWITHGPS:
-                return StringIds.share_site_ridewithgps;
+                return R.string.share_site_ridewithgps;
             case TWITTER:
-                return StringIds.share_site_twitter;
+                return R.string.share_site_twitter;
             case TWOPEAK:
-                return StringIds.share_site_twopeak;
+                return R.string.share_site_twopeak;
             case GOOGLEFIT:
-                return StringIds.share_site_googlefit;
+                return R.string.share_site_googlefit;
             case SPECIALIZED:
-                return StringIds.share_site_specialized;
+                return R.string.share_site_specialized;
             case RELIVE:
-                return StringIds.share_site_relive;
+                return R.string.share_site_relive;
             case WEB4TRAINER:
-                return StringIds.share_site_web4trainer;
+                return R.string.share_site_web4trainer;
             case MAPMYTRACKS:
-                return StringIds.share_site_mapmytracks;
+                return R.string.share_site_mapmytracks;
             case XERT:
-                return StringIds.share_site_xert;
+                return R.string.share_site_xert;
             case FINALSURGE:
-                return StringIds.share_site_finalsurge;
+                return R.string.share_site_finalsurge;
             case PIONEERCYCLOSPHERE:
-                return StringIds.share_site_pioneercyclosphere;
+                return R.string.share_site_pioneercyclosphere;
             case TRAINERROAD:
-                return StringIds.share_site_trainerroad;
+                return R.string.share_site_trainerroad;
             default:
                 Log2.reportAssertion(name());
-                return StringIds.share_site_strava;
+                return R.string.share_site_strava;
         }
     }
 
@@ -729,7 +728,7 @@ public enum ShareSite {
     /**
      * @return true if activity data can be exported to this site
      */
-    @d_2
+    @AnyThread
     public boolean isExportable() {
         final Set<ShareSite> tmpEnabledSites = enabledSites;
         if (tmpEnabledSites != null && !tmpEnabledSites.contains(this)) {
@@ -789,7 +788,7 @@ public enum ShareSite {
         return this == ShareSite.WEB4TRAINER;
     }
 
-    @d_2
+    @AnyThread
     public boolean isLinkable() {
         // Unlike the availability checks, this ignores enabledSites. Its default branch reports
         // nothing, so a new constant is quietly not linkable.
@@ -802,7 +801,7 @@ public enum ShareSite {
         }
     }
 
-    @d_2
+    @AnyThread
     public boolean acceptsCode(int code) {
         return true;
     }

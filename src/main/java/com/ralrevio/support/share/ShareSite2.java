@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.log.Log2;
 import app.util.TimedAsyncTask;
-import app.core.fit.R;
+import com.ralrevio.boltcompanion.R;
 import app.cloud.CloudId;
 import app.fit.session.Workout;
 import app.fit.session.WorkoutId;
@@ -43,16 +43,16 @@ public abstract class ShareSite2 {
      * Used to give async callback from upload.
      */
     public interface UploadListener {
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         void onSuccess(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, @androidx.annotation.Nullable String siteWorkoutId);
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         void onError(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, @androidx.annotation.NonNull UploadResult uploadResult);
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         void onStep(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, int step);
 
-        @androidx.annotation.d_2
+        @androidx.annotation.AnyThread
         void onProgress(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, int progressPercentage);
     }
 
@@ -63,13 +63,13 @@ public abstract class ShareSite2 {
     /**
      * Upload a shared workout to the site.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public abstract void upload(@androidx.annotation.NonNull Workout workout, @androidx.annotation.NonNull File shareFile, @androidx.annotation.Nullable UploadListener listener);
 
     /**
      * Get the share site configuration.
      */
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @androidx.annotation.NonNull
     public abstract ShareSite getSite();
 
@@ -129,7 +129,7 @@ public abstract class ShareSite2 {
     /**
      * Unauthorize from the site.
      */
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public void deauthorize() {
         Log2.info(getLogTag(), "deauthorize");
         // Clears by site code, while isAuthorized() looks up by the site itself. Both go through

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 import app.log.PrefixLogger;
 import com.ralrevio.support.managers.BaseActivity;

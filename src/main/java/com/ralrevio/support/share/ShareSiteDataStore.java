@@ -7,8 +7,8 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.e0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
 
 import java.io.File;
 
@@ -135,16 +135,16 @@ public class ShareSiteDataStore {
             filter.addAction(ACTION_NEW);
         }
 
-        @e0
+        @MainThread
         protected void onSiteCreated(@NonNull ServiceType site) { }
 
-        @e0
+        @MainThread
         protected void onSiteUpdated(@NonNull ServiceType site) { }
 
-        @e0
+        @MainThread
         protected void onSiteRemoved(@NonNull ServiceType site) { }
 
-        @e0
+        @MainThread
         protected void onSiteChanged(@NonNull ServiceType site) { }
     }
 
@@ -196,7 +196,7 @@ public class ShareSiteDataStore {
         return null;
     }
 
-    @d_2
+    @AnyThread
     @NonNull
     private SharedPrefs getStore(int site) {
         SharedPrefs store = sessionStores.get(site);
@@ -228,17 +228,17 @@ public class ShareSiteDataStore {
         return null;
     }
 
-    @d_2
+    @AnyThread
     private boolean hasAccessToken(int site) {
         return getStore(site).contains(accessTokenKey);
     }
 
-    @d_2
+    @AnyThread
     private boolean hasPassword(int site) {
         return getStore(site).contains(passwordKey);
     }
 
-    @d_2
+    @AnyThread
     private boolean hasUsername(int site) {
         return getStore(site).contains(usernameKey);
     }
@@ -396,7 +396,7 @@ public class ShareSiteDataStore {
     }
 
     @NonNull
-    @d_2
+    @AnyThread
     public SafeList<ServiceType> getAuthorizedSites() {
         return getAuthorizedSites(true, false);
     }
@@ -407,7 +407,7 @@ public class ShareSiteDataStore {
      * @return all authorized sites
      */
     @NonNull
-    @d_2
+    @AnyThread
     public SafeList<ServiceType> getAuthorizedSites(boolean includeCloud, boolean desclude) {
         SafeList<ServiceType> sites = new SafeList<>();
 
@@ -431,7 +431,7 @@ public class ShareSiteDataStore {
     }
 
     @NonNull
-    @d_2
+    @AnyThread
     public SafeList<ServiceType> getAutoUploadSites() {
         return getAuthorizedSites(true, true);
     }
@@ -529,13 +529,13 @@ public class ShareSiteDataStore {
         }
     }
 
-    @d_2 public boolean isAuthorized(int site) {
+    @AnyThread public boolean isAuthorized(int site) {
         // A site counts as authorized if it has a token, or if it has both a username and a
         // password.
         return hasAccessToken(site) || (hasUsername(site) && hasPassword(site));
     }
 
-    @d_2 public boolean isAuthorized(@NonNull ServiceType site) {
+    @AnyThread public boolean isAuthorized(@NonNull ServiceType site) {
         return isAuthorized(site.getCode());
     }
 

@@ -21,7 +21,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import app.core.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.log.PrefixLogger;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import app.util2.LocaleUtils;
 import app.log.Log2;
 import app.util.AppEnv;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.managers.BaseActivity;
 import com.ralrevio.support.view.StdActionBarUtils;
 
@@ -101,7 +101,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
     // ==============================================================================================
     // Launch
     
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static void start(@NonNull Activity activity, @NonNull ShareSite shareSiteType, int requestCode) {
         Intent me = new Intent(activity, ShareSiteOAuthLoginActivity.class);
         
@@ -112,7 +112,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
         activity.startActivityForResult(me, requestCode);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static void start(@NonNull Fragment fragment, @NonNull ShareSite shareSiteType, int requestCode) {
         Intent me = new Intent(fragment.getActivity(), ShareSiteOAuthLoginActivity.class);
 
@@ -275,7 +275,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
         Log2.e(TAG, "onAuthenticationFailed");
         
         if (showError)
-            Toast.makeText(this, AppResources.StringIds.share_username_password_incorrect, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.share_username_password_incorrect, Toast.LENGTH_LONG).show();
         
         Intent intent = new Intent();
         // The result names the share site, so the caller can tell which login failed.

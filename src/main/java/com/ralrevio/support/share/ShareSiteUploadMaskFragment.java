@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util2.SafeList;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 import com.ralrevio.support.managers.StdListFragment;
@@ -177,9 +177,9 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
             item.setOnStdListViewItemClickListener(null);
             item.setLaunchMode();
             item.setIcon(0);
-            item.setLine1Value(this.getStringRes(AppResources.StringIds.LINKED_ACCOUNTS), false);
+            item.setLine1Value(this.getStringRes(R.string.LINKED_ACCOUNTS), false);
             item.setLine2Value(
-                String.format(this.getStringRes(AppResources.StringIds.AUTHORIZED),
+                String.format(this.getStringRes(R.string.AUTHORIZED),
                 authorizedCount), false);
             item.setOnStdListViewItemClickListener(new StdListViewItem.ClickListener() {
                 @Override
@@ -190,7 +190,7 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
                     // it is the linked-accounts string, not the header text.
                     final Bundle bundle = ShareSiteUploadMaskFragment.this.getArgumentsOrNew();
                     if (bundle.getString("titleLine1") != null) {
-                        title = ShareSiteUploadMaskFragment.this.getStringRes(AppResources.StringIds.LINKED_ACCOUNTS);
+                        title = ShareSiteUploadMaskFragment.this.getStringRes(R.string.LINKED_ACCOUNTS);
                     }
 
                     ShareSiteActivity.start(ShareSiteUploadMaskFragment.this.getHostActivity(), ShareSiteCatalog.ShareSiteMode.ALL, title, null);
@@ -296,15 +296,15 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
         final String title2 = bundle.getString("titleLine2");
 
         // Build the header view from the immutable header data
-        final View filledView = inflater.inflate(AppResources.Layout.share_site_upload_mask_fragment_title, null, false);
-        StdListViewTitle header = (StdListViewTitle) filledView.findViewById(AppResources.Id.ssumft_text);
+        final View filledView = inflater.inflate(R.layout.share_site_upload_mask_fragment_title, null, false);
+        StdListViewTitle header = (StdListViewTitle) filledView.findViewById(R.id.ssumft_text);
         if (header != null) {
             header.setLine1(title1);
             header.setLine2(title2);
         }
 
         // The switch should toggle auto upload on and off
-        StdListViewItem item = (StdListViewItem) filledView.findViewById(AppResources.Id.ssumft_switch);
+        StdListViewItem item = (StdListViewItem) filledView.findViewById(R.id.ssumft_switch);
         // The state is set before the listener is installed, so the initial value is not written
         // back as a change.
         item.setChecked(StdCfgManager.getInstance().isAutoUploadEnabled(appToken));

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.i_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.CallSuper;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -365,7 +365,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStart3() {
         Log2.info(TAG, "onStart");
         Context appContext = getAppContext();
@@ -378,7 +378,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     }
 
     @Override
-    @i_2
+    @CallSuper
     protected void onStop() {
         Log2.info(TAG, "onStop");
         networkListener.detach();
@@ -387,7 +387,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         intentReceiver.detach();
     }
 
-    @d_2
+    @AnyThread
     protected void checkNextUpload() {
         if (!uploadQueue.startNextUpload()) {
             // All uploads finished (complete or failed)
@@ -395,19 +395,19 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         }
     }
 
-    @i_2
+    @CallSuper
     @Override
     public void onProgress(@NonNull WorkoutId stdWorkoutId, @NonNull ShareSite shareSite, int progressPercent) {
         Log2.verbose(TAG, "onUploadProgress", progressPercent);
         ShareUploadEvents.broadcastUploadProgress(getAppContext(), shareSite, stdWorkoutId, progressPercent);
     }
 
-    @d_2
+    @AnyThread
     public boolean isUploadPersisted(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite) {
         return uploadQueue.isPersisted(workoutId, shareSite);
     }
 
-    @d_2
+    @AnyThread
     public boolean isUploadLive(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite) {
         return uploadQueue.isLive(workoutId, shareSite);
     }
@@ -417,7 +417,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void onStep(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite, int value) {
         Log2.verbose(TAG, "onExportProgress", value);
     }
@@ -439,7 +439,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         return TAG;
     }
 
-    @d_2
+    @AnyThread
     @Nullable
     protected ShareSite2.UploadStatus checkSiteSupportsWorkout(@NonNull ShareSite shareSite, @NonNull StdPeriod wo) {
         if (!shareSite.acceptsCode(wo.getWorkoutTypeCode())) {
@@ -498,7 +498,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
      *
      * @return true if any uploads were registered.
      */
-    @d_2
+    @AnyThread
     protected boolean registerUploadForSites(@NonNull WorkoutId stdWorkoutId, boolean skipDuplicateCheck, @NonNull ArrayList<ShareSite> shareSiteTypes) {
         final File fitFilesDir = FileManager.getInstance().getFitDir();
         if (fitFilesDir == null) {
@@ -551,7 +551,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void onSuccess(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite, @Nullable String shareSiteWorkoutId) {
         Log2.info(TAG, "onUploadSuccess", shareSite, shareSiteWorkoutId);
         // Finishes the item first so the next upload starts, then records the analytics event.
@@ -561,7 +561,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void onError(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite, @NonNull ShareSiteUploadError error) {
         Log2.error(TAG, "onUploadFailed", workoutId, shareSite, error);
         onUploadFinished(workoutId, shareSite, null, error);
@@ -569,7 +569,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
 
     }
 
-    @d_2
+    @AnyThread
     protected void onAllUploadsFinished() {
     }
 
@@ -740,15 +740,15 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
             this.skipDuplicateCheck = json.getBoolean("skipDuplicateCheck");
         }
 
-        @d_2
+        @AnyThread
         @NonNull
         abstract WorkoutId getWorkoutId();
 
-        @d_2
+        @AnyThread
         @Nullable
         protected abstract UploadStatus checkWorkoutPreconditions(@NonNull StdPeriodDao workout);
 
-        @d_2
+        @AnyThread
         void checkAndStartUpload() {
             final ShareSite shareSite = uploader.getAccount();
             final String tag = TAG + "checkStartUpload " + shareSite;
@@ -870,7 +870,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
             return buildQueueKey(getShareSiteType(), getWorkoutId());
         }
 
-        @d_2
+        @AnyThread
         abstract void startUpload();
 
         @NonNull
@@ -953,7 +953,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
             }
         }
 
-        @d_2// Returns true if an upload is running or was started
+        @AnyThread// Returns true if an upload is running or was started
         boolean startNextUpload() {
             synchronized (state) {
                 if (state.currentItem != null) {
@@ -982,14 +982,14 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
             }
         }
 
-        @d_2   // Is upload in the persistent queue?
+        @AnyThread   // Is upload in the persistent queue?
         boolean isPersisted(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite) {
             synchronized (state) {
                 return persistentQueue.contains(buildQueueKey(shareSite, workoutId));
             }
         }
 
-        @d_2   // Is upload in the live queue?
+        @AnyThread   // Is upload in the live queue?
         boolean isLive(@NonNull WorkoutId workoutId, @NonNull ShareSite shareSite) {
             synchronized (state) {
                 return state.items.containsKey(buildQueueKey(shareSite, workoutId));

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.util2.TypeConverter;
 import app.env.ThreadChecker;
-import app.core.common.json.JsonErrors.ValueException;
+import app.json.JsonObjectWrapper.ValueException;
 import app.log.Log2;
 import app.units.TimeInstant;
 import app.util.SharedPrefs;
@@ -26,7 +26,7 @@ import app.util.TimedAsyncTask;
 import app.cloud.CloudWorkoutUploadDao;
 import app.config2.StdDatabaseManager;
 import app.fit.session.StdPeriodDao;
-import com.ralrevio.support.managers.BackgroundTask;
+import com.ralrevio.support.managers.StdManager.BackgroundTask;
 
 @SuppressWarnings({"SameParameterValue"})
 public class StravaActivity extends ShareJsonObject {

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import app.json.ValueException;
+import app.json.JsonObjectWrapper.ValueException;
 import app.log.Log2;
 import app.units.TimeInstant;
 import app.util.SharedPrefs;

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import app.log.Log2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,16 +101,16 @@ public enum UploadStatus {
                 return 0;
 
             case QUEUED:
-                return StringIds.QUEUED;
+                return R.string.QUEUED;
 
             case UPLOADING:
-                return StringIds.UPLOADING;
+                return R.string.UPLOADING;
 
             case UPLOADED:
-                return StringIds.UPLOADED;
+                return R.string.UPLOADED;
 
             case UNKNOWN:
-                return StringIds.UNKNOWN;
+                return R.string.UNKNOWN;
         }
 
         // Reached only if a constant has no case in the switch above.

@@ -17,7 +17,7 @@ import app.cloud.Endpoints;
 import app.cloud.StdCloudUserSyncManager;
 import app.config2.StdCfgManager;
 import app.config2.StdDeviceIdManager;
-import app.parse.ParseUtils;
+import app.cloud.ParseUtils;
 import app.fit.session.Workout;
 
 import com.parse.LogInCallback;

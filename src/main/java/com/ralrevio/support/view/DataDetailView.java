@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Compound view that inflates data_detail_view into itself and fills an icon, a name and a value
@@ -33,19 +33,19 @@ public class DataDetailView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         // With attachToRoot true, the inflated children become children of this layout, so
         // findViewById below can find them.
-        inflater.inflate(AppResources.Layout.data_detail_view, this, true);
+        inflater.inflate(R.layout.data_detail_view, this, true);
 
-        icon = this.findViewById(AppResources.Id.imageView_data_icon);
-        name = this.findViewById(AppResources.Id.textView_data_name);
-        value = this.findViewById(AppResources.Id.textView_data_value);
+        icon = this.findViewById(R.id.imageView_data_icon);
+        name = this.findViewById(R.id.textView_data_name);
+        value = this.findViewById(R.id.textView_data_value);
 
         // With null attrs, only theme and style values apply. Any attribute left unset comes back
         // null and clears its icon or text.
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.DataDetailView, defStyle, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.DataDetailView, defStyle, 0);
 
-        this.setIcon(array.getDrawable(AppResources.Styleable.DataDetailView_dataImage));
-        this.setName(array.getString(AppResources.Styleable.DataDetailView_dataName));
-        this.setValue(array.getString(AppResources.Styleable.DataDetailView_dataValue));
+        this.setIcon(array.getDrawable(R.styleable.DataDetailView_dataImage));
+        this.setName(array.getString(R.styleable.DataDetailView_dataName));
+        this.setValue(array.getString(R.styleable.DataDetailView_dataValue));
 
         // The TypedArray must not be used after recycle.
         array.recycle();

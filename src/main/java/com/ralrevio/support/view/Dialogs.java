@@ -34,7 +34,7 @@ import app.http.NetResult;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.units.TimeInstant;
-import support.config.StringIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Calendar;
 import java.util.Collection;
@@ -63,7 +63,7 @@ public abstract class Dialogs {
             }
         });
         // Done is placed in the negative slot with no listener, so closing produces no callback.
-        builder.setNegativeButton(StringIds.Done, null);
+        builder.setNegativeButton(R.string.Done, null);
         showBuilder(builder, false, null, null);
     }
 
@@ -82,7 +82,7 @@ public abstract class Dialogs {
         final EditText input = createEditText(context, typed, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Starts unchecked, to match the password input type set above.
-        CheckBox checkBoxShowPassword = createCheckBox(context, context.getString(StringIds.display_dlg_show_password), Boolean.FALSE);
+        CheckBox checkBoxShowPassword = createCheckBox(context, context.getString(R.string.display_dlg_show_password), Boolean.FALSE);
 
         checkBoxShowPassword.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -104,11 +104,11 @@ public abstract class Dialogs {
         // Missing button texts default to the OK and Cancel string resources, which resolveText
         // reads through its Integer branch.
         if (positiveText == null) {
-            positiveText = StringIds.display_cfg_ok;
+            positiveText = R.string.display_cfg_ok;
         }
 
         if (negativeText == null) {
-            negativeText = StringIds.display_cfg_cancel;
+            negativeText = R.string.display_cfg_cancel;
         }
 
         builder.setNegativeButton(resolveText(context, negativeText), null);
@@ -263,8 +263,8 @@ public abstract class Dialogs {
 
         builder.setView(createContainer(context, message, picker));
 
-        String cancel = context.getString(StringIds.display_cfg_cancel);
-        String ok = context.getString(StringIds.display_cfg_ok);
+        String cancel = context.getString(R.string.display_cfg_cancel);
+        String ok = context.getString(R.string.display_cfg_ok);
 
         builder.setNegativeButton(cancel, null);
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
@@ -313,8 +313,8 @@ public abstract class Dialogs {
 
         builder.setView(createContainer(context, message, input));
 
-        String cancel = context.getString(StringIds.display_cfg_cancel);
-        String ok = context.getString(StringIds.display_cfg_ok);
+        String cancel = context.getString(R.string.display_cfg_cancel);
+        String ok = context.getString(R.string.display_cfg_ok);
 
         // Cancel calls onCancel and then dismisses, which triggers onDismiss2. Closing by back or
         // an outside tap calls only onDismiss2.
@@ -362,7 +362,7 @@ public abstract class Dialogs {
             builder.setMessage(LogFormat.toCharSequence(context, message));
         }
         // OK is the negative button with no listener, so it only closes the dialog.
-        builder.setNegativeButton(StringIds.display_cfg_ok, null);
+        builder.setNegativeButton(R.string.display_cfg_ok, null);
         showBuilder(builder, false, null, null);
     }
 
@@ -467,7 +467,7 @@ public abstract class Dialogs {
         showConfirmDialog(context, iconResId, title,
                           message,
                 null,
-                StringIds.display_cfg_ok, null);
+                R.string.display_cfg_ok, null);
     }
 
     public static void showOkDialogWithCallback(@NonNull Context context,
@@ -480,7 +480,7 @@ public abstract class Dialogs {
         showConfirmDialog(context, iconResId, title,
                 message,
                 null,
-                StringIds.display_cfg_ok, callback);
+                R.string.display_cfg_ok, callback);
     }
 
     public static void showOkDialogWithTitle(@NonNull Context context,
@@ -716,8 +716,8 @@ public abstract class Dialogs {
                                           @Nullable ButtonCallback callback) {
         showConfirmDialog(context, iconResId, title,
                 message,
-                StringIds.display_cfg_ok,
-                StringIds.display_cfg_cancel,
+                R.string.display_cfg_ok,
+                R.string.display_cfg_cancel,
                 callback);
     }
 
@@ -808,9 +808,9 @@ public abstract class Dialogs {
             @Nullable final ButtonCallback callback) {
         showFullDialog(context, iconResId, title,
                 null, message, null, null,
-                StringIds.display_cfg_ok, null,
+                R.string.display_cfg_ok, null,
                 null,
-                StringIds.display_cfg_cancel,
+                R.string.display_cfg_cancel,
                 null,
                 cancelable,
                 callback);
@@ -853,8 +853,8 @@ public abstract class Dialogs {
         
         builder.setView(createContainer(context, message, checkBox));
 
-        String cancel = context.getString(StringIds.display_cfg_cancel);
-        String ok = context.getString(StringIds.display_cfg_ok);
+        String cancel = context.getString(R.string.display_cfg_cancel);
+        String ok = context.getString(R.string.display_cfg_ok);
         
         builder.setNegativeButton(cancel, null);
         // Only OK reports the checkbox state. Cancel or back reports nothing.
@@ -938,8 +938,8 @@ public abstract class Dialogs {
         
         builder.setView(createContainer(context, message, input));
 
-        String cancel = context.getString(StringIds.display_cfg_cancel);
-        String ok = context.getString(StringIds.display_cfg_ok);
+        String cancel = context.getString(R.string.display_cfg_cancel);
+        String ok = context.getString(R.string.display_cfg_ok);
         
         builder.setNegativeButton(cancel, null);
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
@@ -983,8 +983,8 @@ public abstract class Dialogs {
 
         builder.setView(createContainer(context, message, input));
 
-        String cancel = context.getString(StringIds.display_cfg_cancel);
-        String ok = context.getString(StringIds.display_cfg_ok);
+        String cancel = context.getString(R.string.display_cfg_cancel);
+        String ok = context.getString(R.string.display_cfg_ok);
 
         builder.setNegativeButton(cancel, null);
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
@@ -1174,7 +1174,7 @@ public abstract class Dialogs {
             }
         });
 
-        builder.setNegativeButton(StringIds.display_cfg_cancel, null);
+        builder.setNegativeButton(R.string.display_cfg_cancel, null);
 
         showBuilder(builder, false, null, null);
     }
@@ -1200,7 +1200,7 @@ public abstract class Dialogs {
         });
 
         // Cancel closes the dialog without invoking the callback.
-        builder.setNegativeButton(StringIds.display_cfg_cancel, null);
+        builder.setNegativeButton(R.string.display_cfg_cancel, null);
         
         showBuilder(builder, false, null, null);
     }

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.app.shared.AppR;
+import com.ralrevio.boltcompanion.R;
 import app.resources.ResourceEntry;
 
 import java.util.Locale;
@@ -52,37 +52,37 @@ public class HeartRateZoneView extends RelativeLayout {
     // CTOR
     public HeartRateZoneView(@NonNull Context context, @NonNull ResourceEntry zone) {
         super(context);
-        LayoutInflater.from(context).inflate(AppR.layout.std_zone_view_item, this, true);
-        label = finder.findView(AppR.id.szvi_label);
-        value = finder.findView(AppR.id.szvi_value);
+        LayoutInflater.from(context).inflate(R.layout.std_zone_view_item, this, true);
+        label = finder.findView(R.id.szvi_label);
+        value = finder.findView(R.id.szvi_value);
 
         // A ViewGroup skips onDraw by default. Without this, neither the background nor the arrow
         // would paint.
         setWillNotDraw(false);
 
-        backgroundPaint.setColor(ContextCompat.getColor(context, AppR.color2.std_background_inverted));
+        backgroundPaint.setColor(ContextCompat.getColor(context, R.color.std_background_inverted));
         setZone(zone);
     }
 
     // CTOR
     public HeartRateZoneView(@NonNull Context context, AttributeSet attr) {
         super(context, attr);
-        LayoutInflater.from(context).inflate(AppR.layout.std_zone_view_item, this, true);
-        label = finder.findView(AppR.id.szvi_label);
-        value = finder.findView(AppR.id.szvi_value);
+        LayoutInflater.from(context).inflate(R.layout.std_zone_view_item, this, true);
+        label = finder.findView(R.id.szvi_label);
+        value = finder.findView(R.id.szvi_value);
 
         setWillNotDraw(false);
 
-        backgroundPaint.setColor(ContextCompat.getColor(context, AppR.color2.std_background_inverted));
+        backgroundPaint.setColor(ContextCompat.getColor(context, R.color.std_background_inverted));
 
         // This constructor never sets zone, so refresh does nothing until setZone is called.
         // Defaults are white and a range of 0-50.
-        TypedArray attrs = context.obtainStyledAttributes(attr, AppR.styleable.StdZoneViewItem, 0, 0);
+        TypedArray attrs = context.obtainStyledAttributes(attr, R.styleable.StdZoneViewItem, 0, 0);
         if (attrs != null) {
-            String name = attrs.getString(AppR.styleable.StdZoneViewItem_zoneViewLabel);
-            int color = attrs.getColor(AppR.styleable.StdZoneViewItem_zoneViewColor, 0xffffffff);
-            int high = attrs.getInt(AppR.styleable.StdZoneViewItem_zoneViewUpperLimit, 50);
-            int low = attrs.getInt(AppR.styleable.StdZoneViewItem_zoneViewLowerLimit, 00);
+            String name = attrs.getString(R.styleable.StdZoneViewItem_zoneViewLabel);
+            int color = attrs.getColor(R.styleable.StdZoneViewItem_zoneViewColor, 0xffffffff);
+            int high = attrs.getInt(R.styleable.StdZoneViewItem_zoneViewUpperLimit, 50);
+            int low = attrs.getInt(R.styleable.StdZoneViewItem_zoneViewLowerLimit, 00);
 
             label.setText(name);
             label.setTextColor(textColorFor(luminance(color)));
@@ -109,8 +109,8 @@ public class HeartRateZoneView extends RelativeLayout {
      */
     private int textColorFor(float luminance) {
         return ContextCompat.getColor(getContext(), luminance > 0.5 ?
-                AppR.color2.std_foreground :
-                AppR.color2.std_foreground_inverted);
+                R.color.std_foreground :
+                R.color.std_foreground_inverted);
     }
 
     /**

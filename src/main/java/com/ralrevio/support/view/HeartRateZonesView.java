@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import com.app.shared.AppR;
+import com.ralrevio.boltcompanion.R;
 import app.resources.ResourceEntry;
 
 /**
@@ -52,11 +52,11 @@ public class HeartRateZonesView extends LinearLayout {
         if (isInEditMode()) {
             // Sample zones for the layout preview
             addZones(context, new ResourceEntry[]{
-                    new ResourceEntry(AppR.color2.std_zone_red, AppR.stringIds.hr_zone_PEAK, 171, 180, 0),
-                    new ResourceEntry(AppR.color2.std_zone_orange, AppR.stringIds.hr_zone_HARD, 153, 171, 1),
-                    new ResourceEntry(AppR.color2.std_zone_green, AppR.stringIds.hr_zone_CARDIO, 141, 153, 2),
-                    new ResourceEntry(AppR.color2.std_zone_dkblue, AppR.stringIds.hr_zone_FAT_BURN, 120, 141, 3),
-                    new ResourceEntry(AppR.color2.std_zone_gray, AppR.stringIds.hr_zone_EASY, 0, 120, 4),
+                    new ResourceEntry(R.color.std_zone_red, R.string.hr_zone_PEAK, 171, 180, 0),
+                    new ResourceEntry(R.color.std_zone_orange, R.string.hr_zone_HARD, 153, 171, 1),
+                    new ResourceEntry(R.color.std_zone_green, R.string.hr_zone_CARDIO, 141, 153, 2),
+                    new ResourceEntry(R.color.std_zone_dkblue, R.string.hr_zone_FAT_BURN, 120, 141, 3),
+                    new ResourceEntry(R.color.std_zone_gray, R.string.hr_zone_EASY, 0, 120, 4),
             });
         } else {
             addZones(context, zones);

@@ -1,13 +1,13 @@
 package com.ralrevio.support.view;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Each id is an integer value of the deviceProtocol attribute read by SensorDetailViewSmall.
  */
 public enum Protocol {
-    ANT_PLUS(0, AppResources.Drawable2.ic_protocol_ant),
-    BLE(1, AppResources.Drawable2.ic_protocol_btle_blue);
+    ANT_PLUS(0, R.drawable.ic_protocol_ant),
+    BLE(1, R.drawable.ic_protocol_btle_blue);
 
 
     private int id;

@@ -15,13 +15,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import hardware.connector.ConnectionState;
-import app.device.api.BatteryLevel;
+import hardware.connector.DeviceStatus.ConnectionState;
+import app.device.api.SpeedSensor.BatteryLevel;
 import sensor.connection.SensorConnection;
 import app.sensor.model.ConnectionParams;
 import app.sensor.model.DeviceType;
-import hardware.connector.Transport;
-import com.app.shared.AppR;
+import hardware.connector.DeviceConstants.Transport;
+import com.ralrevio.boltcompanion.R;
 import app.resources.SensorResources;
 
 /**
@@ -102,17 +102,17 @@ public class SensorDetailView extends RelativeLayout {
      * searches the inflated children.
      */
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(AppR.layout.sensor_detail_view, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.sensor_detail_view, this, true);
 
-        views.name = findViewById(AppR.id.sdv_name);
-        views.manufacturer = findViewById(AppR.id.sdv_manufacturer);
-        views.sensorIcon = findViewById(AppR.id.sdv_icon_sensor);
-        views.protocolIcon = findViewById(AppR.id.sdv_icon_protocol);
-        views.batteryIcon = findViewById(AppR.id.sdv_battery);
-        views.progress = findViewById(AppR.id.sdv_progress);
-        views.signalStrength = findViewById(AppR.id.sdv_rssi);
-        views.icon = findViewById(AppR.id.sdv_icon);
-        views.selectedIcon = findViewById(AppR.id.sdv_icon_selected);
+        views.name = findViewById(R.id.sdv_name);
+        views.manufacturer = findViewById(R.id.sdv_manufacturer);
+        views.sensorIcon = findViewById(R.id.sdv_icon_sensor);
+        views.protocolIcon = findViewById(R.id.sdv_icon_protocol);
+        views.batteryIcon = findViewById(R.id.sdv_battery);
+        views.progress = findViewById(R.id.sdv_progress);
+        views.signalStrength = findViewById(R.id.sdv_rssi);
+        views.icon = findViewById(R.id.sdv_icon);
+        views.selectedIcon = findViewById(R.id.sdv_icon_selected);
 
         // Starts with the plain icon shown and the selected icon gone, with no animation.
         setSelectedState(false, false);
@@ -144,11 +144,11 @@ public class SensorDetailView extends RelativeLayout {
         // A zero resource id means the profile has no icon of its own, so the generic sensor icon
         // is used instead.
         if (sensorIcon == 0) {
-            views.sensorIcon.setImageResource(AppR.drawable2.ic_sensor_generic);
+            views.sensorIcon.setImageResource(R.drawable.ic_sensor_generic);
         } else {
             views.sensorIcon.setImageResource(sensorIcon);
         }
-        views.sensorIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), AppR.color2.gray9)));
+        views.sensorIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.gray9)));
 
         if (transport != null) {
             views.protocolIcon.setVisibility(VISIBLE);
@@ -158,15 +158,15 @@ public class SensorDetailView extends RelativeLayout {
                 case ANT:
                 case ANT_SHIMANO:
                 case ANT_PIONEER:
-                    views.protocolIcon.setImageResource(AppR.drawable2.ic_protocol_ant);
+                    views.protocolIcon.setImageResource(R.drawable.ic_protocol_ant);
                     break;
                 case BTLE:
-                    views.protocolIcon.setImageResource(AppR.drawable2.ic_protocol_btle_blue);
+                    views.protocolIcon.setImageResource(R.drawable.ic_protocol_btle_blue);
                     break;
                 case GPS:
                 case INTERNAL:
                 case SIM:
-                    views.protocolIcon.setImageResource(AppR.drawable2.ic_protocol_sim);
+                    views.protocolIcon.setImageResource(R.drawable.ic_protocol_sim);
                     break;
                 default:
                     break;
@@ -280,16 +280,16 @@ public class SensorDetailView extends RelativeLayout {
             views.batteryIcon.setVisibility(VISIBLE);
             switch (batteryLevel) {
                 case CRITICAL:
-                    views.batteryIcon.setImageResource(AppR.drawable2.ic_battery_critical);
+                    views.batteryIcon.setImageResource(R.drawable.ic_battery_critical);
                     break;
                 case GOOD:
-                    views.batteryIcon.setImageResource(AppR.drawable2.ic_battery_good);
+                    views.batteryIcon.setImageResource(R.drawable.ic_battery_good);
                     break;
                 case LOW:
-                    views.batteryIcon.setImageResource(AppR.drawable2.ic_battery_low);
+                    views.batteryIcon.setImageResource(R.drawable.ic_battery_low);
                     break;
                 case UNKNOWN:
-                    views.batteryIcon.setImageResource(AppR.drawable2.ic_battery_unknown);
+                    views.batteryIcon.setImageResource(R.drawable.ic_battery_unknown);
                     break;
             }
         }

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import app.sensor.model.DeviceType;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.resources.SensorResources;
 import app.sensor.std.StdSensor;
 
@@ -52,7 +52,7 @@ public class SensorDetailViewSmall extends RelativeLayout {
     }
 
     public SensorDetailViewSmall(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, AppResources.Style.SensorDetailViewSmallStyle);
+        this(context, attrs, R.style.SensorDetailViewSmallStyle);
     }
 
     public SensorDetailViewSmall(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
@@ -67,41 +67,41 @@ public class SensorDetailViewSmall extends RelativeLayout {
             Log.e(TAG, "init layout inflater is null");
             return;
         }
-        inflater.inflate(AppResources.Layout.sensor_detail_view_small, this, true);
+        inflater.inflate(R.layout.sensor_detail_view_small, this, true);
 
-        deviceIcon = this.findViewById(AppResources.Id.sdvs_icon_device);
-        name = this.findViewById(AppResources.Id.sdvs_name);
-        protocolIcon = this.findViewById(AppResources.Id.sdvs_icon_protocol);
-        signal = this.findViewById(AppResources.Id.sdvs_signal);
-        progressBar = this.findViewById(AppResources.Id.sdvs_progressBar);
+        deviceIcon = this.findViewById(R.id.sdvs_icon_device);
+        name = this.findViewById(R.id.sdvs_name);
+        protocolIcon = this.findViewById(R.id.sdvs_icon_protocol);
+        signal = this.findViewById(R.id.sdvs_signal);
+        progressBar = this.findViewById(R.id.sdvs_progressBar);
 
         TypedArray array = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.SensorDetailViewSmall, defStyle, 0);
+                R.styleable.SensorDetailViewSmall, defStyle, 0);
         if (array == null) {
             Log.e(TAG, "init TypedArray is null");
             return;
         }
-        String deviceName = array.getString(AppResources.Styleable.SensorDetailViewSmall_deviceName);
+        String deviceName = array.getString(R.styleable.SensorDetailViewSmall_deviceName);
         this.name.setText(deviceName);
 
         // When not connecting, INVISIBLE hides the progress bar but keeps its layout space.
-        boolean connecting = array.getBoolean(AppResources.Styleable.SensorDetailViewSmall_deviceConnecting, false);
+        boolean connecting = array.getBoolean(R.styleable.SensorDetailViewSmall_deviceConnecting, false);
         if (connecting) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.INVISIBLE);
         }
 
-        Drawable d = array.getDrawable(AppResources.Styleable.SensorDetailViewSmall_deviceImage);
+        Drawable d = array.getDrawable(R.styleable.SensorDetailViewSmall_deviceImage);
         if (d != null) {
-            int white = ContextCompat.getColor(context, AppResources.Color2.white);
+            int white = ContextCompat.getColor(context, R.color.white);
             // The device image is tinted white before it is shown.
             d.setTint(white);
         }
         this.deviceIcon.setImageDrawable(d);
 
         // The default value of 1 maps to BLE.
-        int protocol = array.getInt(AppResources.Styleable.SensorDetailViewSmall_deviceProtocol, 1);
+        int protocol = array.getInt(R.styleable.SensorDetailViewSmall_deviceProtocol, 1);
         Protocol p = Protocol.fromId(protocol);
         if (p != null) {
             int protocolIcon = p.getIconRes();
@@ -110,20 +110,20 @@ public class SensorDetailViewSmall extends RelativeLayout {
             this.protocolIcon.setVisibility(View.GONE);
         }
 
-        int backgroundColor = array.getColor(AppResources.Styleable.SensorDetailViewSmall_backgroundColor, ContextCompat.getColor(context, AppResources.Color2.gray1));
+        int backgroundColor = array.getColor(R.styleable.SensorDetailViewSmall_backgroundColor, ContextCompat.getColor(context, R.color.gray1));
         this.setBackgroundColor(backgroundColor);
 
         // A size of 0 keeps the layout's text size. The value is applied in px because
         // getDimensionPixelSize has already converted it.
-        int textSize = array.getDimensionPixelSize(AppResources.Styleable.SensorDetailViewSmall_textSize, 0);
+        int textSize = array.getDimensionPixelSize(R.styleable.SensorDetailViewSmall_textSize, 0);
         if (textSize > 0) {
             this.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
-        int textColor = array.getColor(AppResources.Styleable.SensorDetailViewSmall_textColor, Color.LTGRAY);
+        int textColor = array.getColor(R.styleable.SensorDetailViewSmall_textColor, Color.LTGRAY);
         this.name.setTextColor(textColor);
 
-        String fontFamily = array.getString(AppResources.Styleable.SensorDetailViewSmall_fontFamily);
+        String fontFamily = array.getString(R.styleable.SensorDetailViewSmall_fontFamily);
         // A missing fontFamily gives the default font family.
         this.name.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
 
@@ -145,7 +145,7 @@ public class SensorDetailViewSmall extends RelativeLayout {
         // An icon of 0 means there is no icon for this device type. A placeholder is set but
         // hidden, so the row keeps its alignment.
         if (iconRes == 0) {
-            this.deviceIcon.setImageResource(AppResources.Drawable2.ic_sensor_melnomex);
+            this.deviceIcon.setImageResource(R.drawable.ic_sensor_melnomex);
             this.deviceIcon.setVisibility(View.INVISIBLE);
         } else {
             this.deviceIcon.setImageResource(iconRes);
@@ -176,14 +176,14 @@ public class SensorDetailViewSmall extends RelativeLayout {
             case ANT:
             case ANT_PIONEER:
             case ANT_SHIMANO:
-                this.protocolIcon.setImageResource(AppResources.Drawable2.ic_protocol_ant);
+                this.protocolIcon.setImageResource(R.drawable.ic_protocol_ant);
                 break;
             case BTLE:
-                this.protocolIcon.setImageResource(AppResources.Drawable2.ic_protocol_btle_blue);
+                this.protocolIcon.setImageResource(R.drawable.ic_protocol_btle_blue);
                 this.protocolIcon.setColorFilter(Color.LTGRAY);
                 break;
             case SIM:
-                this.protocolIcon.setImageResource(AppResources.Drawable2.ic_protocol_sim);
+                this.protocolIcon.setImageResource(R.drawable.ic_protocol_sim);
                 break;
         }
     }

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * View that draws 5 bars to reflect signal strength
@@ -49,11 +49,11 @@ public class SignalStrengthView extends View {
     public SignalStrengthView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.SignalStrengthView, 0, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SignalStrengthView, 0, 0);
         try {
-            strength = a.getFloat(AppResources.Styleable.SignalStrengthView_signalStrength, 0f);
-            onColor = a.getColor(AppResources.Styleable.SignalStrengthView_onColor, Color.GREEN);
-            offColor = a.getColor(AppResources.Styleable.SignalStrengthView_offColor, Color.TRANSPARENT);
+            strength = a.getFloat(R.styleable.SignalStrengthView_signalStrength, 0f);
+            onColor = a.getColor(R.styleable.SignalStrengthView_onColor, Color.GREEN);
+            offColor = a.getColor(R.styleable.SignalStrengthView_offColor, Color.TRANSPARENT);
         } finally {
             a.recycle();
         }

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import androidx.annotation.Nullable;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Button that takes its font from the StdTextView StdTypeface attribute through TypefaceManager.
@@ -42,13 +42,13 @@ public class StdButton extends Button {
 
         // Built from code without attrs, the button keeps its default typeface.
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.StdTextView, defStyleAttributes, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StdTextView, defStyleAttributes, 0);
 
             // In the layout editor preview the typeface is left unchanged.
             if (!isInEditMode()) {
                 // -1 stands for an unset attribute. When fromCode gives null, the default typeface
                 // stays.
-                int intFontface = a.getInt(AppResources.Styleable.StdTextView_StdTypeface, -1);
+                int intFontface = a.getInt(R.styleable.StdTextView_StdTypeface, -1);
                 TypefaceManager.FontFace fontFace = TypefaceManager.FontFace.fromCode(intFontface);
 
                 if (fontFace != null)

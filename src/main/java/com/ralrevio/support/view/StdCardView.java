@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
 import app.util.DisplayUtils;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A lightweight extension of CardView that
@@ -47,9 +47,9 @@ public class StdCardView extends CardView {
 
     private void applyAttributes(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.StdCardView, defStyleAttr, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StdCardView, defStyleAttr, 0);
 
-            final boolean cardMode = a.getBoolean(AppResources.Styleable.StdCardView_scv_card_mode, false);
+            final boolean cardMode = a.getBoolean(R.styleable.StdCardView_scv_card_mode, false);
 
             setCardMode(cardMode);
 

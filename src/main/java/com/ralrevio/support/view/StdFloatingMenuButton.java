@@ -21,7 +21,7 @@ import app.util2.SafeList;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Collection;
 
@@ -74,20 +74,20 @@ public class StdFloatingMenuButton extends FrameLayout {
     private void init(@NonNull final Context context, @Nullable AttributeSet attrs, int defStyle) {
         // Attached to this FrameLayout. The button, options container and background ids must all
         // exist in that layout.
-        LayoutInflater.from(context).inflate(AppResources.Layout.std_floating_menu_launcher2, this, true);
+        LayoutInflater.from(context).inflate(R.layout.std_floating_menu_launcher2, this, true);
 
-        fab = findViewById(AppResources.Id.sfml2_button);
-        optionsContainer = findViewById(AppResources.Id.sfml2_options);
-        backgroundView = findViewById(AppResources.Id.sfml2_background);
+        fab = findViewById(R.id.sfml2_button);
+        optionsContainer = findViewById(R.id.sfml2_options);
+        backgroundView = findViewById(R.id.sfml2_background);
 
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.StdFloatingMenu, defStyle, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StdFloatingMenu, defStyle, 0);
             // add options
-            String option0 = a.getString(AppResources.Styleable.StdFloatingMenu_sfm_option0);
-            String option1 = a.getString(AppResources.Styleable.StdFloatingMenu_sfm_option1);
-            String option2 = a.getString(AppResources.Styleable.StdFloatingMenu_sfm_option2);
-            String option3 = a.getString(AppResources.Styleable.StdFloatingMenu_sfm_option3);
-            String option4 = a.getString(AppResources.Styleable.StdFloatingMenu_sfm_option4);
+            String option0 = a.getString(R.styleable.StdFloatingMenu_sfm_option0);
+            String option1 = a.getString(R.styleable.StdFloatingMenu_sfm_option1);
+            String option2 = a.getString(R.styleable.StdFloatingMenu_sfm_option2);
+            String option3 = a.getString(R.styleable.StdFloatingMenu_sfm_option3);
+            String option4 = a.getString(R.styleable.StdFloatingMenu_sfm_option4);
 
             // Up to five options come from XML. Unset ones are skipped, so a listener index counts
             // only the options present. Example: with option0 and option2 set, option2 has index
@@ -104,19 +104,19 @@ public class StdFloatingMenuButton extends FrameLayout {
                 options.add(new SimpleMenuOption(option4));
 
             // Add icons
-            openIcon = a.getDrawable(AppResources.Styleable.StdFloatingMenu_sfm_open_icon);
-            closedIcon = a.getDrawable(AppResources.Styleable.StdFloatingMenu_sfm_closed_icon);
+            openIcon = a.getDrawable(R.styleable.StdFloatingMenu_sfm_open_icon);
+            closedIcon = a.getDrawable(R.styleable.StdFloatingMenu_sfm_closed_icon);
 
             a.recycle();
         }
 
         // Default icons are used when the attributes are missing or no attrs were given.
         if (openIcon == null) {
-            openIcon = getResources().getDrawable(AppResources.Drawable2.ic_expand_more_white_48dp);
+            openIcon = getResources().getDrawable(R.drawable.ic_expand_more_white_48dp);
         }
 
         if (closedIcon == null) {
-            closedIcon = getResources().getDrawable(AppResources.Drawable2.ic_add_white_48dp);
+            closedIcon = getResources().getDrawable(R.drawable.ic_add_white_48dp);
         }
 
         // Tapping the button toggles the menu. setOnStdFloatingMenuClickListener replaces this
@@ -269,7 +269,7 @@ public class StdFloatingMenuButton extends FrameLayout {
 
         public SimpleMenuOption(@NonNull Object text) {
             // Uses the default row selector as background and leaves the typeface unchanged.
-            this (null, AppResources.Drawable2.std_listview_row_selector, text);
+            this (null, R.drawable.std_listview_row_selector, text);
         }
 
 
@@ -286,9 +286,9 @@ public class StdFloatingMenuButton extends FrameLayout {
         @Override
         public View createView(@NonNull Context ctx, @NonNull ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(ctx);
-            View view = inflater.inflate(AppResources.Layout.std_floating_menu_option_simple, parent, false);
+            View view = inflater.inflate(R.layout.std_floating_menu_option_simple, parent, false);
 
-            TextView textView = view.findViewById(AppResources.Id.sfmos_text);
+            TextView textView = view.findViewById(R.id.sfmos_text);
             // text may be any object; LogFormat.toText turns it into the shown string.
             String textStr = LogFormat.toText(ctx, text);
             textView.setText(textStr);

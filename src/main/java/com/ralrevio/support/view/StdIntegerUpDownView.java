@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Shows an integer value with buttons to step it down and up.
@@ -45,9 +45,9 @@ public class StdIntegerUpDownView extends LinearLayout {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        LayoutInflater.from(getContext()).inflate(AppResources.Layout.std_integer_up_down_view, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.std_integer_up_down_view, this, true);
 
-        final ImageButton downBtn = findViewById(AppResources.Id.siudv_down);
+        final ImageButton downBtn = findViewById(R.id.siudv_down);
         downBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class StdIntegerUpDownView extends LinearLayout {
             }
         });
 
-        final ImageButton upBtn = findViewById(AppResources.Id.siudv_up);
+        final ImageButton upBtn = findViewById(R.id.siudv_up);
         upBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class StdIntegerUpDownView extends LinearLayout {
 
         // Only updateText writes this text, so until setValue or a press it shows what the layout
         // holds.
-        valueText = findViewById(AppResources.Id.siudv_text);
+        valueText = findViewById(R.id.siudv_text);
     }
 
     @SuppressLint("SetTextI18n")

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -28,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import app.log.LogFormat;
 import app.util.DisplayUtils;
-import core.lib.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A card row with an optional icon, two text lines and at most one trailing control, chosen by the

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.LogFormat;
-import core.lib.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A header row with an optional icon and two lines of text. Unlike StdListViewItem, text is set

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 
-import com.app.shared.AppR;
+import com.ralrevio.boltcompanion.R;
 
 /***
  * Generic CardView item layout that contains an ImageView and optionally
@@ -51,20 +51,20 @@ public class StdTabViewItem extends StdCardView {
      */
     private void applyAttributes(@NonNull Context context, @Nullable AttributeSet attr, int defStyle) {
 
-        LayoutInflater.from(context).inflate(AppR.layout.std_tabview_item, this, true);
+        LayoutInflater.from(context).inflate(R.layout.std_tabview_item, this, true);
 
-        container = findViewById(AppR.id.stvi_layout);
-        icon = findViewById(AppR.id.stvi_icon);
-        text = findViewById(AppR.id.stvi_text);
+        container = findViewById(R.id.stvi_layout);
+        icon = findViewById(R.id.stvi_icon);
+        text = findViewById(R.id.stvi_text);
 
         setCardMode(true);
 
         // Without attributes, both icon and text are hidden. A missing attribute yields null,
         // which also hides its view.
         if (attr != null) {
-            TypedArray a = context.obtainStyledAttributes(attr, AppR.styleable.StdTabViewItem, defStyle, 0);
-            setIcon(a.getDrawable(AppR.styleable.StdTabViewItem_stvi_icon));
-            setText(a.getText(AppR.styleable.StdTabViewItem_stvi_text));
+            TypedArray a = context.obtainStyledAttributes(attr, R.styleable.StdTabViewItem, defStyle, 0);
+            setIcon(a.getDrawable(R.styleable.StdTabViewItem_stvi_icon));
+            setText(a.getText(R.styleable.StdTabViewItem_stvi_text));
             // The TypedArray must be recycled once it has been read.
             a.recycle();
         } else {
@@ -85,9 +85,9 @@ public class StdTabViewItem extends StdCardView {
         final Context context = getContext();
         final int color;
         if (highlight) {
-            color = ContextCompat.getColor(context, AppR.color2.wahoo_blue);
+            color = ContextCompat.getColor(context, R.color.wahoo_blue);
         } else {
-            color = ContextCompat.getColor(context, AppR.color2.std_foreground_faint);
+            color = ContextCompat.getColor(context, R.color.std_foreground_faint);
         }
         icon.setColorFilter(color);
         text.setTextColor(color);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A {@link TextView} whose typeface can be set with the StdTypeface attribute in the layout file.
@@ -38,7 +38,7 @@ public class StdTextView extends TextView {
         if (attrs != null) {
             Context context = getContext();
             // Load attributes
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.StdTextView,
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StdTextView,
                     defStyleAttr, 0);
 
             // Typeface Attribute
@@ -46,7 +46,7 @@ public class StdTextView extends TextView {
 
                 // -1 is read when the attribute is absent. Whenever fromCode yields null, the
                 // typeface is left unchanged.
-                int enumVal = a.getInt(AppResources.Styleable.StdTextView_StdTypeface, -1);
+                int enumVal = a.getInt(R.styleable.StdTextView_StdTypeface, -1);
                 TypefaceManager.FontFace fontFace = TypefaceManager.FontFace.fromCode(enumVal);
                 if (fontFace != null) {
                     setStdTypeface(fontFace);

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * AlertDialog with a custom icon and an HTML message, built through Builder. Builder.create also
@@ -163,12 +163,12 @@ public class UserRequestPermissionDialog extends AlertDialog implements DialogIn
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         // Inflated with a null root because the dialog has no parent view yet, so the root's XML
         // layout params are ignored.
-        View view = inflater.inflate(AppResources.Layout.user_request_permission_dialog, null);
+        View view = inflater.inflate(R.layout.user_request_permission_dialog, null);
         // Must be called before show, so AlertDialog includes the view when it builds its content.
         this.setView(view);
 
-        icon = view.findViewById(AppResources.Id.urp_icon);
-        message = view.findViewById(AppResources.Id.urp_text);
+        icon = view.findViewById(R.id.urp_icon);
+        message = view.findViewById(R.id.urp_text);
     }
 
     private void setListener(@Nullable DialogListener listener) {

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import java.text.DecimalFormat;
 
 import app.util.DisplayUtils;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A light-weight control that displays a title, a single value and its units.
@@ -66,37 +66,37 @@ public class Widget extends FrameLayout {
     private void initViews(AttributeSet attrs, int defStyle) {
         Context context = getContext();
 
-        LayoutInflater.from(getContext()).inflate(AppResources.Layout.widget, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.widget, this, true);
 
         // Load attributes
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.Widget, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Widget, defStyle, 0);
 
         // getString returns null for attributes the layout does not set. A TextView shows null as
         // empty text.
-        primaryLabels.title = a.getString(AppResources.Styleable.Widget_Widget_Title);
-        primaryLabels.value = a.getString(AppResources.Styleable.Widget_Widget_Value);
-        primaryLabels.units = a.getString(AppResources.Styleable.Widget_Widget_Units);
+        primaryLabels.title = a.getString(R.styleable.Widget_Widget_Title);
+        primaryLabels.value = a.getString(R.styleable.Widget_Widget_Value);
+        primaryLabels.units = a.getString(R.styleable.Widget_Widget_Units);
 
         // Size
         int defValueSize = DisplayUtils.spToPx(context, 300);
         // Falls back to 300 sp, converted to pixels, when the layout gives no size. The value is
         // already in pixels, so it is applied with COMPLEX_UNIT_PX below.
-        float valueSize = a.getDimensionPixelSize(AppResources.Styleable.Widget_Widget_ValueSize, defValueSize);
+        float valueSize = a.getDimensionPixelSize(R.styleable.Widget_Widget_ValueSize, defValueSize);
 
         // All the views ...
         setPadding(20, 10, 20, 10);
-        setBackgroundResource(AppResources.Drawable2.button_wahoo_blue_bg);
-        titleView = findViewById(AppResources.Id.wid_title);
+        setBackgroundResource(R.drawable.button_wahoo_blue_bg);
+        titleView = findViewById(R.id.wid_title);
         titleView.setTextColor(Color.WHITE);
         titleView.setSingleLine();
 
-        valueView = findViewById(AppResources.Id.wid_value);
+        valueView = findViewById(R.id.wid_value);
         valueView.setGravity(Gravity.CENTER);
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueSize); // Pixels
         valueView.setTextColor(Color.WHITE);
-        progressBar = findViewById(AppResources.Id.wid_wait);
+        progressBar = findViewById(R.id.wid_wait);
 
-        unitsView = findViewById(AppResources.Id.wid_units);
+        unitsView = findViewById(R.id.wid_units);
         unitsView.setTextColor(Color.WHITE);
         unitsView.setSingleLine();
 

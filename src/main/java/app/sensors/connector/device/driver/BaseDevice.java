@@ -5,8 +5,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
-import androidx.annotation.y0;
+import androidx.annotation.CallSuper;
+import androidx.annotation.WorkerThread;
 
 import hardware.connector.DeviceConstants.Transport;
 import hardware.connector.DeviceStatus.BtleError;
@@ -20,7 +20,7 @@ import app.crux.helpers.GearSelectionHelper;
 import app.crux.helpers.HeartrateHelper;
 import app.crux.helpers.WheelRevsHelper;
 import app.sensor.model.ConnectionParams;
-import app.sensors.connector.device.params.model.DeviceType;
+import app.sensor.model.DeviceType;
 import app.discovery.DiscoveryCallback;
 import app.discovery.DiscoveryResult;
 import app.packet.Packet;
@@ -150,7 +150,7 @@ public abstract class BaseDevice {
      *
      * @param connectionState the connection state of the device
      */
-    @i_2
+    @CallSuper
     protected void onConnectionStateChanged(@NonNull ConnectionState connectionState) {
         // Helpers are told before the listener, so by the time the listener runs every helper
         // already has the new state.
@@ -166,8 +166,8 @@ public abstract class BaseDevice {
      *
      * @param packet the received {@link Packet}
      */
-    @i_2
-    @y0
+    @CallSuper
+    @WorkerThread
     protected void onSensorDataReceived(@NonNull Packet packet) {
 
         // check the packet for the packets we need for our bike sensors

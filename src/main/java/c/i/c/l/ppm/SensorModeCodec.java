@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.codec.Encoder;
-import app.core.common.log.Log;
+import app.log.Log2;
 import c.i.c.g.ant.AntSensor;
 
 /**
@@ -26,7 +26,7 @@ public class SensorModeCodec
     {
         if (reader.remaining() != 5)
         {
-            Log.error(TAG, "decode invalid packet");
+            Log2.error(TAG, "decode invalid packet");
             return null;
         }
 

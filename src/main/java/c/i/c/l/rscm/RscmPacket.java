@@ -3,7 +3,7 @@ package c.i.c.l.rscm;
 import androidx.annotation.NonNull;
 
 import app.codec.ByteUtils;
-import app.core.device.packet.Packet;
+import app.packet.Packet;
 
 /**
  * Holds speed, cadence, stride length, total distance, duration and running state. Each value has

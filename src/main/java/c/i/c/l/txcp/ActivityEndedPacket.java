@@ -6,7 +6,7 @@ import app.codec.ByteReader;
 import app.units.TimeInstant;
 import app.device.api.ActivityDownload.DownloadReason;
 import app.device.api.ActivityDownload.SaveStatus;
-import app.core.device.packet.Packet;
+import app.packet.Packet;
 
 public class ActivityEndedPacket extends EventPacket
 {

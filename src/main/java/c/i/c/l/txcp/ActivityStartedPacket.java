@@ -3,7 +3,7 @@ package c.i.c.l.txcp;
 import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
-import app.core.device.packet.Packet;
+import app.packet.Packet;
 
 public class ActivityStartedPacket extends EventPacket
 {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.codec.ByteReader;
 import app.log.PrefixLogger;
-import app.sdk.device.packet.DevicePacket.PacketException;
+import app.packet.Packet.PacketException;
 
 /**
  * Base class for decoded responses. Every frame starts with a command byte and a response-code

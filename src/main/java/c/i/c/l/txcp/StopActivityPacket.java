@@ -3,7 +3,7 @@ package c.i.c.l.txcp;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.codec.ByteReader;
-import app.sdk.device.packet.DevicePacket.PacketException;
+import app.packet.Packet.PacketException;
 
 public class StopActivityPacket extends Packet {
     public static byte getCommandId() {

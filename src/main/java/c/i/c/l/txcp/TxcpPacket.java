@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.PrefixLogger;
-import app.core.device.packet.Packet;
+import app.packet.Packet;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

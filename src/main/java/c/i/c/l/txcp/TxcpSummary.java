@@ -10,7 +10,7 @@ import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.device.api.ActivityDownload;
 import app.device.api.SportMode;
-import app.core.device.packet.Packet;
+import app.packet.Packet;
 
 /**
  * Activity summary decoded from a current-session or session-summary payload.

@@ -3,7 +3,7 @@ package com.app.device.packet.crux;
 import androidx.annotation.NonNull;
 
 import app.device.api.TrackControl;
-import com.app.device.packet.Packet;
+import app.packet.Packet;
 
 import com.ralrevio.crux.track.CruxDataType;
 

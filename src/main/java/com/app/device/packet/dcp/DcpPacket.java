@@ -4,8 +4,7 @@ import android.util.SparseArray;
 
 import app.codec.ByteReader;
 import app.log.PrefixLogger;
-import com.app.device.packet.Packet;
-import com.app.device.packet.dcp.response.DcpResponsePacket;
+import app.packet.Packet;
 import device.protocol.dcpr.PageIndexPacket;
 
 public abstract class DcpPacket extends Packet {
@@ -86,10 +85,10 @@ public abstract class DcpPacket extends Packet {
 				return new DisplayStatePacket(payloadB);
 			case SET_PAGE:
 				// An incoming SET_PAGE message becomes a PageIndexPacket marked as a success.
-				return new PageIndexPacket(payloadB, 1, DcpResponsePacket.RspCode.SUCCESS);
+				return new PageIndexPacket(payloadB, 1, device.protocol.dcpr.Packet.RspCode.SUCCESS);
 			case RESPONSE:
 				// Only the bytes after the op code are passed on.
-				return DcpResponsePacket.parse(payloadB);
+				return device.protocol.dcpr.Packet.parse(payloadB);
 			default:
 				LOG.error("create unexpected DCP op code", opCode);
 				return null;

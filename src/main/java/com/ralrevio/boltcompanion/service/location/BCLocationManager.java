@@ -12,7 +12,7 @@ import app.bolt.sync.BoltCfgManager;
 import app.log.Log2;
 import hardware.connector.DeviceStatus;
 import sensor.gps.GpsLocationRequest;
-import core.sdk.support.location.LocationManager2;
+import app.geo.LocationManager2;
 import app.geo.LocationSample;
 import app.sensor.std.BoltSensor;
 import app.sensor.std.StdSensor;

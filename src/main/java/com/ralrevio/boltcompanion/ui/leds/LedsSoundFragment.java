@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import app.sensor.processor.RemoteSensorProcessor;
 
 import app.bolt.sync.BoltCfgManager;
-import core.kit.common.device.bolt.BoltCfg.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.log.Log2;
 import app.sensor.model.DeviceType;
 import app.sensor.std.BoltSensor;

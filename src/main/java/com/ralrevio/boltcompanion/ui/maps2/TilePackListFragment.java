@@ -36,9 +36,9 @@ import app.sensor.std.BoltSensor;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.util2.SafeList;
-import core.lib.device.packet.bolt.BoltMapTile.MapTilePackStatus;
-import core.lib.device.packet.bolt.BoltMapTile.MapTileState;
-import core.lib.device.packet.bolt.BoltMapTile.SyncStatus;
+import app.bolt.transfer.BoltDeviceApi.MapTilePackStatus;
+import app.bolt.transfer.BoltDeviceApi.MapTileState;
+import app.bolt.transfer.BoltDeviceApi.SyncStatus;
 import app.pridetec.PrideTec;
 import app.pridetec.TilePack;
 

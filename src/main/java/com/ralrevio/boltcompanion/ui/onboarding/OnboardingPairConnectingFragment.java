@@ -17,7 +17,7 @@ import com.ralrevio.boltcompanion.service.BoltDevice;
 import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
 import com.ralrevio.boltcompanion.ui.BoltDialogs;
 import com.ralrevio.support.managers.StdFragment;
-import com.ralrevio.support.view.ButtonCallback;
+import com.ralrevio.support.view.Dialogs.ButtonCallback;
 
 import app.sensor.std.StdSensorProfileManager;
 import app.log.Log2;

@@ -36,7 +36,7 @@ import app.sensor.std.StdSensor.StdSensorReceiver;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
 import app.log.Log2;
-import hardware.connector.DeviceType;
+import hardware.connector.DeviceConstants.DeviceType;
 
 /**
  * Onboarding screen that pairs a device by scanning its QR code.

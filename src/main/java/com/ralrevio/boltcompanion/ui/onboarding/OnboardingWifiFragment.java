@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
-import androidx.annotation.w0;
+import androidx.annotation.MainThread;
+import androidx.annotation.UiThread;
 
 import app.env.Poller;
 import app.log.Log2;
@@ -183,7 +183,7 @@ public class OnboardingWifiFragment extends StdListFragment {
         }
 
         @Override
-        @e0
+        @MainThread
         protected void onWifiStatus(@NonNull String sensorId) {
             if (wifiService == null) return;
             if (!boltId.equals(sensorId)) {
@@ -223,7 +223,7 @@ public class OnboardingWifiFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     protected void onBusyOverlayTimeout() {
         Log2.error(TAG, "onBusyOverlayTimeout");
         rebuildItems();
@@ -349,7 +349,7 @@ public class OnboardingWifiFragment extends StdListFragment {
         return v;
     }
 
-    @w0
+    @UiThread
     @Override
     public void onResume() {
         super.onResume();
@@ -685,7 +685,7 @@ public class OnboardingWifiFragment extends StdListFragment {
     /**
      * Rebuild the list of items from the list of Wi-Fi scan results.
      */
-    @w0
+    @UiThread
     private void rebuildItems() {
         if (wifiService == null) return;
 

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.bolt.transfer.BoltDeviceApi;
-import app.lib.support.device.StdDevice;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BoltCfgMapsProcessor;
 import com.ralrevio.boltcompanion.service.BoltDevice;
@@ -237,7 +236,7 @@ public class ReadyToGoFragment extends StdFragment {
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        @Nullable StdDevice boltDevice = getParent().getService();
+        @Nullable BoltDevice boltDevice = getParent().getService();
 
         if (boltDevice == null) {
             Log2.error(TAG, "onCreate no onboarding bolt");

@@ -15,7 +15,7 @@ import app.log.Log2;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import sensor.gps.GpsConnector;
 import app.helpers.PermissionHelper;
-import app.lib.support.ui.dialog.WriteRequest;
+import app.ui.dialog.SettingsDialogs;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BoltDevice;
 import com.ralrevio.support.managers.StdFragment;
@@ -197,7 +197,7 @@ public class ServicePermissionFragment extends StdFragment {
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.CAMERA);
             }else{
-                WriteRequest.openAppSettings(activity);
+                SettingsDialogs.openAppSettings(activity);
             }
         }
     }
@@ -214,7 +214,7 @@ public class ServicePermissionFragment extends StdFragment {
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                         Manifest.permission.CAMERA);
             }else{
-                WriteRequest.openAppSettings(activity);
+                SettingsDialogs.openAppSettings(activity);
             }
         }
     }
@@ -247,14 +247,14 @@ public class ServicePermissionFragment extends StdFragment {
             public void onClick(View v) {
                 // The setting is changed outside this screen. The view only reflects it on the
                 // next refreshData.
-                WriteRequest.requestEnableBluetooth(activity);
+                SettingsDialogs.requestEnableBluetooth(activity);
             }
         });
         v.locationServiceButton = StdFragment.findView(view, R.id.ui_onboarding_espf_turn_on_location_service);
         v.locationServiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WriteRequest.openLocationSettings(activity);
+                SettingsDialogs.openLocationSettings(activity);
             }
         });
         v.locationPermissionButton = StdFragment.findView(view, R.id.ui_onboarding_espf_request_location_permission);

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.bolt.sync.BoltCfgManager;
-import app.common.device.std.cfg.BoltCfg;
+import app.bolt.transfer.BoltDeviceApi;
 import app.cloud.CloudId;
 import app.cloud.CloudObject2;
 import app.cloud.CloudUser;
@@ -65,7 +65,7 @@ public class ProfileTabFragment extends AbstractProfileFragment {
         }
 
         @Override
-        protected void onBoltCfgChanged(@Nullable String boltId, int device_idx, @NonNull BoltCfg.DeviceSetting deviceSetting, @Nullable String cfgId) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int device_idx, @NonNull BoltDeviceApi.DeviceSetting deviceSetting, @Nullable String cfgId) {
             // Of the bolt device settings, only BOLTAPP_VERSION triggers a refresh. All others are
             // ignored.
             switch (deviceSetting) {
@@ -79,7 +79,7 @@ public class ProfileTabFragment extends AbstractProfileFragment {
         }
 
         @Override
-        protected void onCompCfgChanged(@NonNull BoltCfg.ProfileField profileField) {
+        protected void onCompCfgChanged(@NonNull BoltDeviceApi.ProfileField profileField) {
             // Any companion profile field change triggers a full refresh.
             Log2.info(TAG, "<< BCfgManager onCompCfgChanged", profileField);
             refreshView(true, true);

@@ -43,7 +43,7 @@ import app.route.sync.RouteImpl;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
 import app.route.RouteHelper;
-import hardware.connector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;

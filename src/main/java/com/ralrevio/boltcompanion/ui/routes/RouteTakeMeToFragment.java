@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import app.fit.session.StdFormatter;
 import app.ui.dialog.SnackbarHelper;
-import core.fitness.support.cloud.CloudPoiDao;
+import app.cloud.CloudPoiDao;
 import app.routes2.Directions;
 import app.routes2.DirectionsRequest;
 import app.routes2.RouteImportUtils;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.units.Distance;
 import app.bolt.sync.BoltCfgManager;
-import app.core.hardware.HardwareConnectorTypes.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.sensor.model.DeviceType;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.processor.RemoteSensorProcessor;

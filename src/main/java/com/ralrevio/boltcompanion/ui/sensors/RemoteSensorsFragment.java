@@ -22,9 +22,9 @@ import app.env.Poller;
 import app.units.Distance;
 import app.util2.SafeList;
 import hardware.connector.DeviceStatus;
-import app.fit.connector.capabilities.bolt.BoltCfg;
+import app.bolt.transfer.BoltDeviceApi;
 import app.bolt.transfer.BoltSensorManager;
-import app.device.api.CapabilityType;
+import app.device.api.Capability.CapabilityType;
 import app.sensor.model.DeviceCapabilities;
 import app.sensor.model.DeviceType;
 import app.config2.ProfileSettingKey;
@@ -256,7 +256,7 @@ public class RemoteSensorsFragment extends StdListFragment {
     @NonNull
     private final BoltCfgManager.CfgChangeReceiver sensorCfgListener = new BoltCfgManager.CfgChangeReceiver() {
         @Override
-        protected void onSensorCfgChanged(@Nullable String boltId, int deviceId, @NonNull BoltCfg.BikeSetting bikeSetting, @Nullable String token) {
+        protected void onSensorCfgChanged(@Nullable String boltId, int deviceId, @NonNull BoltDeviceApi.BikeSetting bikeSetting, @Nullable String token) {
             // Config changes arrive for every Bolt. This String compare filters them to this
             // fragment's Bolt.
             if (!RemoteSensorsFragment.this.boltId.equals(boltId)) {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.util.AppEnv;
-import app.core.device.config.settings.DeviceConfig.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.fit.session.StdFormatter;
 
 import com.ralrevio.boltcompanion.BCPlanCfgActivity;

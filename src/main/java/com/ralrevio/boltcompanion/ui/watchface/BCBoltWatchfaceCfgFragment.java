@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.bolt.sync.BoltCfgManager;
 import app.log.Log2;
-import com.app.device.bolt.cfg.BoltCfg.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BCSensorManager;

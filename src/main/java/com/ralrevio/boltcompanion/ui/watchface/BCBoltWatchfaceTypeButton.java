@@ -17,7 +17,6 @@ import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ralrevio.boltcompanion.R;
-import com.ralrevio.boltcompanion.StyleableIds;
 
 /**
  * Watchface tile with a title, an icon and two background images, which are visible only while the
@@ -56,7 +55,7 @@ public class BCBoltWatchfaceTypeButton extends ConstraintLayout {
         // A view created from code has no attributes. Title and icon stay empty until the setters
         // are called.
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.BCBoltWatchfaceTypeButton, defStyleAttr, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Styleable.BCBoltWatchfaceTypeButton, defStyleAttr, 0);
             // These indices address the styleable array (2 title, 0 icon, 1 selected) and must
             // follow its order.
             String title = typedArray.getString(2);

@@ -19,7 +19,7 @@ import app.units.Distance;
 import app.bolt.sync.BoltCfgManager;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import core.kit.device.bolt.settings.BoltSettings.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BCSensorManager;

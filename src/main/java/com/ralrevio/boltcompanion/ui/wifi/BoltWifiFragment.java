@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
-import androidx.annotation.w0;
+import androidx.annotation.MainThread;
+import androidx.annotation.UiThread;
 
 import app.bolt.transfer.WifiControl;
 import app.env.Poller;
@@ -195,7 +195,7 @@ public class BoltWifiFragment extends StdListFragment {
             hasNewScanResult = true;
         }
 
-        @e0
+        @MainThread
         @Override
         protected void onWifiStatus(@NonNull String boltId) {
             BoltWifiProcessor wifiProcessor = BoltWifiFragment.this.wifiProcessor;
@@ -228,7 +228,7 @@ public class BoltWifiFragment extends StdListFragment {
     };
 
 
-    @w0
+    @UiThread
     private void applyAllowState(boolean allowState) {
         // The bolt's reply becomes the state, even when it differs from what the switch was set
         // to.
@@ -423,7 +423,7 @@ public class BoltWifiFragment extends StdListFragment {
 
     // UI ----------------------------------------------------------------------------------
 
-    @w0
+    @UiThread
     private void rebuildItems() {
         // Without a processor the list is left untouched. Otherwise networks are cleared and
         // refilled on every call, and stay empty while wifi is not allowed.
@@ -517,7 +517,7 @@ public class BoltWifiFragment extends StdListFragment {
 
     @NonNull
     private UIItemView.OnCheckedChangedListener allowSwitchListener = new UIItemView.OnCheckedChangedListener() {
-        @w0
+        @UiThread
         @Override
         public void onCheckedChanged3(@NonNull UIItemView item, boolean isChecked) {
             // This is set before onAllowWifiCheckedChanged so that its rebuildItems already lists
@@ -771,7 +771,7 @@ public class BoltWifiFragment extends StdListFragment {
 
     }
 
-    @w0
+    @UiThread
     @Override
     public void onResume() {
         super.onResume();
@@ -858,7 +858,7 @@ public class BoltWifiFragment extends StdListFragment {
         getHost().onAddRequested();
     }
 
-    @w0
+    @UiThread
     private void onAllowWifiCheckedChanged(boolean allowWifi) {
         BoltWifiProcessor wifiProcessor = BoltWifiFragment.this.wifiProcessor;
         if (wifiProcessor == null) {
@@ -884,7 +884,7 @@ public class BoltWifiFragment extends StdListFragment {
         reattachEmptyView();
     }
 
-    @w0
+    @UiThread
     @Override
     protected void refreshData() {
         super.refreshData();
@@ -906,7 +906,7 @@ public class BoltWifiFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     protected void onBusyOverlayTimeout() {
         Log2.error(TAG, "onBusyOverlayTimeout");
         rebuildItems();

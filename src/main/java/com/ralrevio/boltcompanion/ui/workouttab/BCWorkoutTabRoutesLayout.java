@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -26,10 +27,9 @@ import app.util2.LocaleUtils;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.routes2.RouteProviders;
-import app.core.nav.route.RouteSource;
+import app.route.RouteInfo;
 
 import com.ralrevio.boltcompanion.R;
-import com.ralrevio.boltcompanion.service.RouteInfo;
 import com.ralrevio.crux.route.CruxRouteId;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxUnitsUtils;
@@ -207,7 +207,7 @@ public class BCWorkoutTabRoutesLayout extends ConstraintLayout implements PopupM
         boolean isReverse = false;
         if (routeInfo != null) {
             currentRoute = routeInfo.getRoute();
-            final RouteSource derivedRouteInfo = routeInfo.getSource();
+            final RouteInfo derivedRouteInfo = routeInfo.getSource();
             final int type = derivedRouteInfo.getType();
             // Types 1 and 2 come from a route provider; 2 is the reversed route
             if (currentRoute != null) {

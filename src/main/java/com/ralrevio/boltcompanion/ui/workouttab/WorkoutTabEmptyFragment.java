@@ -19,7 +19,7 @@ import app.sensor.std.SensorFinderQuery;
 import app.sensor.model.DeviceType;
 import app.helpers.PermissionHelper;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
-import app.core.support.ui.dialog.SettingsDialogs;
+import app.ui.dialog.SettingsDialogs;
 import app.log.Log2;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;

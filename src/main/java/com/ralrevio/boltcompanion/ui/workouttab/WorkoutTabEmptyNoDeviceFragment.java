@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.helpers.PermissionHelper;
-import core.shared.app.ui.dialog.SettingsLauncher;
+import app.ui.dialog.SettingsDialogs;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.ui.BCQrScanActivity;
@@ -60,7 +60,7 @@ public class WorkoutTabEmptyNoDeviceFragment extends StdFragment {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SettingsLauncher.openLocationSettings(activity);
+                        SettingsDialogs.openLocationSettings(activity);
                     }
                 });
             } else if (!BluetoothAdapterFactory.getAdapter().isEnabled()) {
@@ -71,7 +71,7 @@ public class WorkoutTabEmptyNoDeviceFragment extends StdFragment {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SettingsLauncher.enableBluetooth(activity);
+                        SettingsDialogs.enableBluetooth(activity);
                     }
                 });
             } else {

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.e0;
-import androidx.annotation.w0;
+import androidx.annotation.MainThread;
+import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +25,7 @@ import app.util.DisplayUtils;
 import app.util2.SafeList;
 import app.log.Log2;
 import hardware.connector.DeviceStatus.ConnectionState;
-import core.shared.hardware.codecs.bolt.BoltCfgTypes.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.ble.queue.adapter.AdapterStateReceiver;
 import app.ble.queue.adapter.BluetoothState;
 import app.sensor.model.DeviceType;
@@ -421,7 +421,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     private final AdapterStateReceiver bluetoothListener = new AdapterStateReceiver() {
 
         @Override
-        @e0
+        @MainThread
         protected void onBluetoothAdapterStateChanged(int newPrefs, int oldPrefs) {
             Log2.verbose(TAG, "<< BluetoothIntentListener onBluetoothAdapterStateChanged", BluetoothState.stateName(oldPrefs), "to", BluetoothState.stateName(newPrefs));
             refreshView(false);
@@ -604,7 +604,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     @NonNull
     private static final SensorQuery sensorFilter = new SensorQuery().allowProductTypes(DeviceType.WAHOO_ELEMNT_MINI).requireConnected();
 
-    @w0
+    @UiThread
     private void refreshView(boolean doWorkoutFetch) {
         // Callbacks can arrive after the fragment has lost its activity; nothing is rebuilt then.
         final Activity activity = getLiveActivity();
@@ -823,19 +823,19 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     protected void onMapClicked(@NonNull LatLng position) {
         StdMapActivity.launch(getHostActivity(), true, true, true, true, true, true, null, -1, null, false);
     }
 
     @Override
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     protected int getRefreshTimeout() {
         return 30000;
     }
 
     @Override
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     protected RecyclerView.LayoutManager getRecyclerLayoutManager() {
         // Vertical scrolling is blocked while scrollLocked is set by a card interaction.
         return new LinearLayoutManager(getHostActivity()) {
@@ -848,7 +848,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     protected boolean onPullRefresh() {
         // A pull refresh always refetches the live workout, not just the list.
         refreshView(true);
@@ -877,7 +877,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
     @Override
     @NonNull
-    @w0
+    @UiThread
     protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = null;
@@ -941,7 +941,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     protected void bindViewHolder(@NonNull StdRecyclerView.ItemHolder holder, int position) {
         Object item = listItems.get(position);
         View view = holder.getContentView();
@@ -981,7 +981,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         return TAG;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     @NonNull
     protected UIWorkoutTabFragment.ParentCallback getParentCallback() {
         Activity activity = getHostActivity();
@@ -999,7 +999,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     }
 
     @NonNull
-    @w0
+    @UiThread
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The content layout must be a ViewGroup because the map view is inserted into it.
@@ -1008,7 +1008,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         return view;
     }
 
-    @w0
+    @UiThread
     @Override
     public void onResume() {
         Log2.info(TAG, "onResume");
@@ -1019,7 +1019,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         refreshView(true);
     }
 
-    @w0
+    @UiThread
     @Override
     public void onStart() {
         Log2.info(TAG, "onStart");
@@ -1040,7 +1040,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         bluetoothListener.attach(activity);
     }
 
-    @w0
+    @UiThread
     @Override
     public void onStop() {
         Log2.info(TAG, "onStop");

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.bolt.sync.BoltCfgManager;
@@ -29,7 +29,7 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
 
     public static final Factory Companion = new Factory(null);
     private static final String TAG = "BCBoltZoomLayoutFragment";
-    @h0
+    @NonNull
     private static BCBoltZoomButtonLayoutSelector layoutTable;
     private String boltId = "";
     private int boltType = 0;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
 import app.log.Log2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Maps upgrade states to display string resources. Two wordings are provided, each with its own
@@ -22,31 +22,31 @@ public class CruxBoltUpgradeStateUtils {
     int getStringId(@CruxBoltUpgradeState.CruxBoltUpgradeStateEnum int value) {
         switch (value) {
             case CruxBoltUpgradeState.UNKNOWN:
-                return StringIds.upgrade_state_UP_TO_DATE;
+                return R.string.upgrade_state_UP_TO_DATE;
             case CruxBoltUpgradeState.CHECKING:
-                return StringIds.upgrade_state_CHECKING;
+                return R.string.upgrade_state_CHECKING;
             case CruxBoltUpgradeState.UP_TO_DATE:
-                return StringIds.upgrade_state_UP_TO_DATE;
+                return R.string.upgrade_state_UP_TO_DATE;
             case CruxBoltUpgradeState.DOWNLOADING:
-                return StringIds.upgrade_state_DOWNLOADING;
+                return R.string.upgrade_state_DOWNLOADING;
             case CruxBoltUpgradeState.AVAILABLE:
-                return StringIds.upgrade_state_AVAILABLE;
+                return R.string.upgrade_state_AVAILABLE;
             case CruxBoltUpgradeState.READY_TO_INSTALL:
-                return StringIds.upgrade_state_READY_TO_INSTALL;
+                return R.string.upgrade_state_READY_TO_INSTALL;
             case CruxBoltUpgradeState.PACKAGE_BAD:
-                return StringIds.upgrade_state_PACKAGE_BAD;
+                return R.string.upgrade_state_PACKAGE_BAD;
             case CruxBoltUpgradeState.TRANSFERRING:
-                return StringIds.upgrade_state_TRANSFERRING;
+                return R.string.upgrade_state_TRANSFERRING;
             case CruxBoltUpgradeState.VERIFYING:
-                return StringIds.upgrade_state_VERIFYING;
+                return R.string.upgrade_state_VERIFYING;
             case CruxBoltUpgradeState.INSTALLING:
-                return StringIds.upgrade_state_INSTALLING;
+                return R.string.upgrade_state_INSTALLING;
             case CruxBoltUpgradeState.INITIALIZING:
-                return StringIds.upgrade_state_INITIALIZING;
+                return R.string.upgrade_state_INITIALIZING;
         }
 
         Log2.reportAssertion(value);
-        return StringIds.upgrade_state_UP_TO_DATE;
+        return R.string.upgrade_state_UP_TO_DATE;
     }
 
     @NonNull
@@ -67,28 +67,28 @@ public class CruxBoltUpgradeStateUtils {
         switch (value) {
             case CruxBoltUpgradeState.UNKNOWN:
             case CruxBoltUpgradeState.UP_TO_DATE:
-                return StringIds.update_state_up_to_date;
+                return R.string.update_state_up_to_date;
             case CruxBoltUpgradeState.CHECKING:
-                return StringIds.update_state_checking_for_update;
+                return R.string.update_state_checking_for_update;
             case CruxBoltUpgradeState.DOWNLOADING:
-                return StringIds.update_state_downloading_update;
+                return R.string.update_state_downloading_update;
             case CruxBoltUpgradeState.AVAILABLE:
             case CruxBoltUpgradeState.READY_TO_INSTALL:
-                return StringIds.update_state_update_available;
+                return R.string.update_state_update_available;
             case CruxBoltUpgradeState.PACKAGE_BAD:
-                return StringIds.update_state_update_failed;
+                return R.string.update_state_update_failed;
             case CruxBoltUpgradeState.TRANSFERRING:
-                return StringIds.update_state_transferring_update;
+                return R.string.update_state_transferring_update;
             case CruxBoltUpgradeState.VERIFYING:
-                return StringIds.update_state_verifying_update;
+                return R.string.update_state_verifying_update;
             case CruxBoltUpgradeState.INSTALLING:
-                return StringIds.update_state_installing_update;
+                return R.string.update_state_installing_update;
             case CruxBoltUpgradeState.INITIALIZING:
-                return StringIds.update_state_initializing_update;
+                return R.string.update_state_initializing_update;
         }
 
         Log2.reportAssertion(value);
-        return StringIds.update_state_up_to_date;
+        return R.string.update_state_up_to_date;
     }
 
     @NonNull

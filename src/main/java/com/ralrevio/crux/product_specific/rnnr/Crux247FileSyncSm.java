@@ -3,7 +3,7 @@ package com.ralrevio.crux.product_specific.rnnr;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import app.units.TimePeriod;
 
@@ -222,34 +222,34 @@ public abstract class Crux247FileSyncSm extends CruxObject {
     // -------------------------------------------------------------------------------------------
     // Callbacks from crux.
 
-    @d_2
+    @AnyThread
     protected abstract boolean onRequestFileInfos(@NonNull String syncPath);
 
-    @d_2
+    @AnyThread
     protected abstract boolean onCancelFileInfos();
 
     /**
      * Receives the response's "remote_path" and "local_path" strings. The returned boolean is
      * reported to crux as 1 or 0.
      */
-    @d_2
+    @AnyThread
     protected abstract boolean onRequestPullFile(@NonNull String remotePath, @NonNull String partialFilePath);
 
-    @d_2
+    @AnyThread
     protected abstract boolean onCancelPullFile();
 
     /**
      * result is a Crux247FileSyncResult value. NO_FILES also ends a successful sync, one in which
      * no files were pulled.
      */
-    @d_2
+    @AnyThread
     protected abstract boolean onSyncComplete(@Crux247FileSyncResult.Crux247FileSyncResultEnum int result);
 
     /**
      * percent and indefiniteWaitStep come from the "percent" and "indefinite_wait_step" keys of
      * the stored response.
      */
-    @d_2
+    @AnyThread
     protected abstract boolean onProgress(@NonNull String message, int percent, boolean indefiniteWaitStep);
 
 

@@ -3,9 +3,9 @@ package com.ralrevio.crux.product_specific.rnnr;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
-import app.shared.common.log.Logger;
+import app.log.Log2;
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
@@ -98,7 +98,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
 
     @Override
     public int putCruxResponseString(int requestId, @Nullable String requestName, @NonNull String myString) {
-        Logger.trace(TAG, "<< putCruxResponseString", requestId);
+        Log2.trace(TAG, "<< putCruxResponseString", requestId);
 
         // Pull and delete requests carry their path as myString. File info, sync-complete and
         // progress strings are handed to the base class.
@@ -126,14 +126,14 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
 
             // Unknown ids are logged and answered with 0; super is not consulted.
             default:
-                Logger.error(TAG, "putCruxResponseString unhandled requestId", requestId);
+                Log2.error(TAG, "putCruxResponseString unhandled requestId", requestId);
                 return 0;
         }
     }
 
     @Override
     public int putCruxResponseVoid(int requestId, @Nullable String requestName) {
-        Logger.trace(TAG, "<< putCruxResponseVoid", requestId);
+        Log2.trace(TAG, "<< putCruxResponseVoid", requestId);
 
         switch (requestId) {
 
@@ -189,7 +189,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
 
            // Unknown ids are logged and answered with 0, as in putCruxResponseString.
            default: {
-               Logger.error(TAG, "putCruxResponseVoid unhandled requestId", requestId);
+               Log2.error(TAG, "putCruxResponseVoid unhandled requestId", requestId);
                return 0;
            }
         }
@@ -198,28 +198,28 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
     // -------------------------------------------------------------------------------------------
     // Callbacks from crux.
 
-    @d_2
+    @AnyThread
     protected abstract boolean onFileInfo(@NonNull String remotePath, @NonNull Integer maxDepth);
 
-    @d_2
+    @AnyThread
     protected abstract boolean onFileInfoCancel();
 
-    @d_2
+    @AnyThread
     protected abstract boolean onPullFile(@NonNull String localPathDestinationName);
 
-    @d_2
+    @AnyThread
     protected abstract boolean onPullFileCancel();
 
-    @d_2
+    @AnyThread
     protected abstract boolean onDeleteFile(@NonNull String localPath);
 
-    @d_2
+    @AnyThread
     protected abstract boolean onDeleteFileCancel();
 
-    @d_2
+    @AnyThread
     protected abstract boolean onSyncComplete(int syncType, @NonNull String localPath, int result);
 
-    @d_2
+    @AnyThread
     protected abstract boolean onProgress(@NonNull String message, int currentFilesCount, int totalFilesCount, int currentFileSize, boolean indefinite);
 
     // -------------------------------------------------------------------------------------------
@@ -239,11 +239,11 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
 
     // -------------------------------------------------------------------------------------------
 
-    @d_2
+    @AnyThread
     public boolean handleEvent(int eventId) {
         // Don't log these events.
         if ((eventId != CRUX_LOG_SYNC_SM_EVENT_ON_POLL) && (eventId != CRUX_LOG_SYNC_SM_EVENT_PULL_FILES_PROGRESS)) {
-            Logger.info(TAG, "handleEvent", eventId);
+            Log2.info(TAG, "handleEvent", eventId);
         }
 
         // nowMs here is wall-clock milliseconds from TimeInstant.
@@ -251,14 +251,14 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
     }
 
     public boolean handleEventWithInteger(int eventId, @NonNull Integer number) {
-        Logger.verbose(TAG, "handleEventWithInteger", eventId, number);
+        Log2.verbose(TAG, "handleEventWithInteger", eventId, number);
 
         // number is unboxed to int for the native call, which is why it must not be null.
         return handle_event_with_integer(mCppObj, TimeInstant.currentMillis(), eventId, number);
     }
 
     public boolean handleEventWithString(int eventId, @NonNull String myString) {
-        Logger.verbose(TAG, "handleEventWithString", eventId, myString);
+        Log2.verbose(TAG, "handleEventWithString", eventId, myString);
 
         return handle_event_with_string(mCppObj, TimeInstant.currentMillis(), eventId, myString);
     }

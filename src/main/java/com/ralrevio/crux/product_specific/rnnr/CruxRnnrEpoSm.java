@@ -4,7 +4,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.shared.common.log.Logger;
+import app.log.Log2;
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
@@ -133,7 +133,7 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements PrefixLogger.P
             }
 
             default:
-                Logger.error(TAG, "putCruxResponseString unhandled requestId", requestId);
+                Log2.error(TAG, "putCruxResponseString unhandled requestId", requestId);
                 return 0;
         }
     }
@@ -165,7 +165,7 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements PrefixLogger.P
             }
 
             default:
-                Logger.error(TAG, "putCruxResponseVoid unhandled requestId", requestId);
+                Log2.error(TAG, "putCruxResponseVoid unhandled requestId", requestId);
                 return 0;
         }
     }
@@ -180,7 +180,7 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements PrefixLogger.P
             }
 
             default:
-                Logger.error(TAG, "putCruxResponseDouble2 unhandled requestId", requestId);
+                Log2.error(TAG, "putCruxResponseDouble2 unhandled requestId", requestId);
                 return 0;
         }
     }
@@ -236,7 +236,7 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements PrefixLogger.P
     }
 
     public void setHwVersion(int hwVersion) {
-        Logger.trace(TAG, "setHwVersion", hwVersion);
+        Log2.trace(TAG, "setHwVersion", hwVersion);
         // Sent as an event to the existing native object; the object is not recreated.
         handleEventWithInt(CruxRnnrEpoSmEvent.ON_HW_VERSION_CHANGED, hwVersion);
     }

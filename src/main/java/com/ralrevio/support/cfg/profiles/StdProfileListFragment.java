@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
 import app.util2.SafeList;
-import app.core.support.R;
+import com.ralrevio.boltcompanion.R;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 

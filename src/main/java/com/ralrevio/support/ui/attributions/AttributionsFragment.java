@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.ralrevio.support.managers.StdFragment;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class AttributionsFragment extends StdFragment {
 
@@ -35,11 +35,11 @@ public class AttributionsFragment extends StdFragment {
      */
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle state) {
-        applyAppBarTitle(ResourceIds.StringRes.ATTRIBUTIONS);
+        applyAppBarTitle(R.string.ATTRIBUTIONS);
 
-        View view = inflater.inflate(ResourceIds.LayoutRes.ui_attributions_fragment, parent, false);
+        View view = inflater.inflate(R.layout.ui_attributions_fragment, parent, false);
 
-        WebView containerView = findView(view, ResourceIds.IdRes.ui_af_content);
+        WebView containerView = findView(view, R.id.ui_af_content);
         WebSettings settings = containerView.getSettings();
         // If the WebView returns no settings, these restrictions are skipped and the file still
         // loads with default settings.

@@ -22,7 +22,7 @@ import com.ralrevio.support.view.StdRecyclerView;
 
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util2.SafeList;
 import app.log.Log2;
 import app.log.PrefixLogger;
@@ -184,18 +184,18 @@ public class AutomaticUploadFragment extends StdListFragment {
         // Views are created without content. All per-row content is set in bindViewHolder.
         switch (viewType) {
             case 0:
-                View introView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_automatic_upload_fragment, parent, false);
+                View introView = LayoutInflater.from(context).inflate(R.layout.ui_automatic_upload_fragment, parent, false);
                 return new StdRecyclerView.ItemHolder(introView, null);
             case 1:
                 UIItemHeader headerView = new UIItemHeader(context);
                 headerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                headerView.setTitleText(ResourceIds.StringRes.share_site_authorized_apps_title, false);
-                headerView.setBackgroundResource(ResourceIds.ColorRes.white);
+                headerView.setTitleText(R.string.share_site_authorized_apps_title, false);
+                headerView.setBackgroundResource(R.color.white);
                 return new StdRecyclerView.ItemHolder(headerView, null);
             case 2:
                 UIItemSwitchIcon switchIcon = new UIItemSwitchIcon(context);
                 switchIcon.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                switchIcon.setBackgroundResource(ResourceIds.DrawableIds.uiitem_selector);
+                switchIcon.setBackgroundResource(R.drawable.uiitem_selector);
                 return new StdRecyclerView.ItemHolder(switchIcon, null);
             case 3:
                 View spacerView = new View(context);
@@ -205,7 +205,7 @@ public class AutomaticUploadFragment extends StdListFragment {
                 return new StdRecyclerView.ItemHolder(spacerView, null);
             case 4:
                 UIItemAction uiItemAction = new UIItemAction(context);
-                uiItemAction.setBackgroundResource(ResourceIds.DrawableIds.uiitem_selector);
+                uiItemAction.setBackgroundResource(R.drawable.uiitem_selector);
                 layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
                 uiItemAction.setLayoutParams(layoutParams);
@@ -266,7 +266,7 @@ public class AutomaticUploadFragment extends StdListFragment {
             case 4:
                 UIItemAction uiItemAction = ((UIItemAction) holder.getContentView());
 
-                uiItemAction.setTitleText(ResourceIds.StringRes.settings_All_apps, false);
+                uiItemAction.setTitleText(R.string.settings_All_apps, false);
 
                 uiItemAction.setOnClickListener(new UIItemView.OnUIItemClickListener() {
                     @Override
@@ -281,12 +281,12 @@ public class AutomaticUploadFragment extends StdListFragment {
 
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.ui.common.UIButton;
@@ -80,8 +80,8 @@ public class CloudLandingFragment extends StdFragment {
                 getHostActivity(),
                 0,
                 0,
-                ResourceIds.StringRes.A_Wahoo_Fitness_Cloud_account_allows_us_to, 
-                ResourceIds.StringRes.OK,
+                R.string.A_Wahoo_Fitness_Cloud_account_allows_us_to, 
+                R.string.OK,
                 null,
                 new Dialogs.ButtonCallback() {
 
@@ -102,9 +102,9 @@ public class CloudLandingFragment extends StdFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        View view = inflater.inflate(ResourceIds.LayoutRes.ui_cloud_landing_fragment, container, false);
+        View view = inflater.inflate(R.layout.ui_cloud_landing_fragment, container, false);
 
-        UIButton loginButton = findView(view, ResourceIds.IdRes.ui_clf_log_in);
+        UIButton loginButton = findView(view, R.id.ui_clf_log_in);
         loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -114,7 +114,7 @@ public class CloudLandingFragment extends StdFragment {
 
         });
 
-        UIButton signUpButton = findView(view, ResourceIds.IdRes.ui_clf_sign_up);
+        UIButton signUpButton = findView(view, R.id.ui_clf_sign_up);
         signUpButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -124,7 +124,7 @@ public class CloudLandingFragment extends StdFragment {
 
         });
 
-        View skipButton = findView(view, ResourceIds.IdRes.ui_clf_skip);
+        View skipButton = findView(view, R.id.ui_clf_skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -25,9 +25,9 @@ import app.config2.StdCfgManager;
 import app.http.NetResult;
 import app.log.Log2;
 import app.log.LogFormat;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util.AppEnv;
-import app.base.common.util.AppInfo;
+import app.util.DisplayUtils;
 
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.share.WahooCloudClient;
@@ -131,7 +131,7 @@ public class CloudLogInFragment extends StdFragment {
     private void onForgotPasswordClicked() {
         Log2.info(TAG, "onForgotPasswordClicked");
 
-        AppInfo.hideKeyboard(getHostActivity());
+        DisplayUtils.hideKeyboard(getHostActivity());
 
         getListener().onForgotPasswordRequested();
     }
@@ -150,10 +150,10 @@ public class CloudLogInFragment extends StdFragment {
 
         if (!Dialogs.isValidEmail(email)) {
             views.errorText.setVisibility(View.VISIBLE);
-            views.errorText.setText(getStringRes(ResourceIds.StringRes.Email_is_invalid));
+            views.errorText.setText(getStringRes(R.string.Email_is_invalid));
             Resources r = getResources();
             if (r!=null) {
-                views.emailInput.setSupportBackgroundTintList(ColorStateList.valueOf(r.getColor(ResourceIds.ColorRes.error_red)));
+                views.emailInput.setSupportBackgroundTintList(ColorStateList.valueOf(r.getColor(R.color.error_red)));
             }
             return;
         }
@@ -163,10 +163,10 @@ public class CloudLogInFragment extends StdFragment {
 
         if (password.isEmpty()) {
             views.errorText.setVisibility(View.VISIBLE);
-            views.errorText.setText(getStringRes(ResourceIds.StringRes.Invalid_password));
+            views.errorText.setText(getStringRes(R.string.Invalid_password));
             Resources r = getResources();
             if (r!=null) {
-                views.passwordInput.setSupportBackgroundTintList(ColorStateList.valueOf(r.getColor(ResourceIds.ColorRes.error_red)));
+                views.passwordInput.setSupportBackgroundTintList(ColorStateList.valueOf(r.getColor(R.color.error_red)));
             }
             return;
         }
@@ -198,16 +198,16 @@ public class CloudLogInFragment extends StdFragment {
                     // message, and any other status, including -1, gets the generic failure text.
                     int httpStatus = result.getHttpStatusOr(-1);
                     if (httpStatus == 401) {
-                        views.errorText.setText(getStringRes(ResourceIds.StringRes.Email_or_Password_is_incorrect));
+                        views.errorText.setText(getStringRes(R.string.Email_or_Password_is_incorrect));
                     } else {
-                        views.errorText.setText(getStringRes(ResourceIds.StringRes.Failed_to_login));
+                        views.errorText.setText(getStringRes(R.string.Failed_to_login));
                     }
 
                     // Both fields are tinted because a failed log-in does not say which value was
                     // wrong.
                     Resources r = getResources();
                     if (r!=null) {
-                        ColorStateList errorColor = ColorStateList.valueOf(r.getColor(ResourceIds.ColorRes.error_red));
+                        ColorStateList errorColor = ColorStateList.valueOf(r.getColor(R.color.error_red));
                         views.emailInput.setSupportBackgroundTintList(errorColor);
                         views.passwordInput.setSupportBackgroundTintList(errorColor);
                     }
@@ -228,7 +228,7 @@ public class CloudLogInFragment extends StdFragment {
 
     private void onLoginClicked() {
         // The keyboard is hidden on every click, even when validation then fails.
-        AppInfo.hideKeyboard(getHostActivity());
+        DisplayUtils.hideKeyboard(getHostActivity());
 
         attemptLogin();
     }
@@ -236,11 +236,11 @@ public class CloudLogInFragment extends StdFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.LayoutRes.ui_cloud_log_in_fragment, container, false);
+        View view = inflater.inflate(R.layout.ui_cloud_log_in_fragment, container, false);
 
-        views.errorText = findView(view, ResourceIds.IdRes.ui_clif_error_text);
+        views.errorText = findView(view, R.id.ui_clif_error_text);
 
-        views.emailInput = findView(view, ResourceIds.IdRes.ui_clif_email);
+        views.emailInput = findView(view, R.id.ui_clif_email);
         views.emailInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -264,7 +264,7 @@ public class CloudLogInFragment extends StdFragment {
 
         });
 
-        views.passwordInput = findView(view, ResourceIds.IdRes.ui_clif_password);
+        views.passwordInput = findView(view, R.id.ui_clif_password);
         views.passwordInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -293,7 +293,7 @@ public class CloudLogInFragment extends StdFragment {
 
         });
 
-        views.showHideButton = findView(view, ResourceIds.IdRes.ui_clif_showhide_password);
+        views.showHideButton = findView(view, R.id.ui_clif_showhide_password);
         views.showHideButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -301,10 +301,10 @@ public class CloudLogInFragment extends StdFragment {
                 // A null transformation shows plain text, and passwordTransformation masks it
                 // again. The button text always names the next action.
                 if (passwordVisible) {
-                    views.showHideButton.setText(getStringRes(ResourceIds.StringRes.SHOW));
+                    views.showHideButton.setText(getStringRes(R.string.SHOW));
                     views.passwordInput.setTransformationMethod(passwordTransformation);
                 } else {
-                    views.showHideButton.setText(getStringRes(ResourceIds.StringRes.HIDE));
+                    views.showHideButton.setText(getStringRes(R.string.HIDE));
                     views.passwordInput.setTransformationMethod(null);
                 }
                 passwordVisible = !passwordVisible;
@@ -312,7 +312,7 @@ public class CloudLogInFragment extends StdFragment {
 
         });
 
-        views.stagingSwitch = findView(view, ResourceIds.IdRes.ui_clif_staging);
+        views.stagingSwitch = findView(view, R.id.ui_clif_staging);
         // The staging switch appears only when the config allows it. In debuggable builds it
         // starts checked, set without a callback so no change handler fires.
         if (StdCfgManager.getInstance().isStagingServerAllowed()) {
@@ -327,7 +327,7 @@ public class CloudLogInFragment extends StdFragment {
             views.stagingSwitch.setVisibility(View.GONE);
         }
 
-        views.loginButton = findView(view, ResourceIds.IdRes.ui_clif_login);
+        views.loginButton = findView(view, R.id.ui_clif_login);
         views.loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -337,18 +337,18 @@ public class CloudLogInFragment extends StdFragment {
 
         });
 
-        views.loginProgress = findView(view, ResourceIds.IdRes.ui_clif_login_progress);
+        views.loginProgress = findView(view, R.id.ui_clif_login_progress);
 
         // SRC_IN keeps the spinner's shape and replaces its colour with white.
         Drawable d = views.loginProgress.getIndeterminateDrawable();
         if (d != null) {
             d.setColorFilter(
-                    getHostActivity().getResources().getColor(ResourceIds.ColorRes.white),
+                    getHostActivity().getResources().getColor(R.color.white),
                     PorterDuff.Mode.SRC_IN
             );
         }
 
-        views.googleButton = findView(view, ResourceIds.IdRes.ui_clif_google);
+        views.googleButton = findView(view, R.id.ui_clif_google);
         views.googleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -358,7 +358,7 @@ public class CloudLogInFragment extends StdFragment {
 
         });
 
-        views.forgotPasswordView = findView(view, ResourceIds.IdRes.ui_clif_forgot_password);
+        views.forgotPasswordView = findView(view, R.id.ui_clif_forgot_password);
         views.forgotPasswordView.setOnClickListener(new View.OnClickListener() {
 
             @Override

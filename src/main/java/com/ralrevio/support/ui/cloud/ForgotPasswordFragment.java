@@ -24,7 +24,7 @@ import com.ralrevio.support.ui.common.UIButton;
 import com.ralrevio.support.view.Dialogs;
 
 import app.cloud.CloudUser;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.http.NetResult;
@@ -119,14 +119,14 @@ public class ForgotPasswordFragment extends StdFragment {
                     int httpStatus = result.getHttpStatusOr(-1);
                     if (httpStatus == 401) {
                         views.titleText.setText(
-                                getStringRes(ResourceIds.StringRes.Forgot_Password_error_text1));
+                                getStringRes(R.string.Forgot_Password_error_text1));
                         views.messageText
-                                .setText(getStringRes(ResourceIds.StringRes.Forgot_Password_error_password));
+                                .setText(getStringRes(R.string.Forgot_Password_error_password));
                     }
 
                     Resources res = getResources();
                     if (res != null) {
-                        int errorRed = res.getColor(ResourceIds.ColorRes.error_red);
+                        int errorRed = res.getColor(R.color.error_red);
                         ColorStateList colorStateList = ColorStateList.valueOf(errorRed);
 
                         views.passwordInput.setSupportBackgroundTintList(colorStateList);
@@ -162,9 +162,9 @@ public class ForgotPasswordFragment extends StdFragment {
                     showResetSuccess();
                 } else {
                     views.titleText
-                            .setText(getStringRes(ResourceIds.StringRes.Forgot_Password_error_text1));
+                            .setText(getStringRes(R.string.Forgot_Password_error_text1));
                     views.messageText
-                            .setText(getStringRes(ResourceIds.StringRes.Forgot_Password_error_email));
+                            .setText(getStringRes(R.string.Forgot_Password_error_email));
                 }
             }
         });
@@ -175,8 +175,8 @@ public class ForgotPasswordFragment extends StdFragment {
      * reveals the password field and swaps the send button for the login button.
      */
     private void showResetSuccess() {
-        views.titleText.setText(getStringRes(ResourceIds.StringRes.Forgot_Password_success_text1));
-        views.messageText.setText(getStringRes(ResourceIds.StringRes.Forgot_Password_success_text2));
+        views.titleText.setText(getStringRes(R.string.Forgot_Password_success_text1));
+        views.messageText.setText(getStringRes(R.string.Forgot_Password_success_text2));
 
         // Disable email input
         views.emailInput.setClickable(false);
@@ -221,14 +221,14 @@ public class ForgotPasswordFragment extends StdFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
-                ResourceIds.LayoutRes.ui_cloud_log_in_forgot_password_fragment,
+                R.layout.ui_cloud_log_in_forgot_password_fragment,
                 container,
                 false);
 
-        views.progressBar = findView(view, ResourceIds.IdRes.ui_clifpf_progress);
-        views.titleText = findView(view, ResourceIds.IdRes.ui_clifpf_text1);
-        views.messageText = findView(view, ResourceIds.IdRes.ui_clifpf_text2);
-        views.emailInput = findView(view, ResourceIds.IdRes.ui_clifpf_email);
+        views.progressBar = findView(view, R.id.ui_clifpf_progress);
+        views.titleText = findView(view, R.id.ui_clifpf_text1);
+        views.messageText = findView(view, R.id.ui_clifpf_text2);
+        views.emailInput = findView(view, R.id.ui_clifpf_email);
         // Send is enabled only while the text passes Dialogs.isValidEmail, and this is re-checked
         // on every edit.
         views.emailInput.addTextChangedListener(new TextWatcher() {
@@ -248,7 +248,7 @@ public class ForgotPasswordFragment extends StdFragment {
             public void afterTextChanged(android.text.Editable s) {}
         });
 
-        views.passwordInput = findView(view, ResourceIds.IdRes.ui_clifpf_password);
+        views.passwordInput = findView(view, R.id.ui_clifpf_password);
         views.passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -273,24 +273,24 @@ public class ForgotPasswordFragment extends StdFragment {
             public void afterTextChanged(android.text.Editable s) {}
         });
 
-        views.showHideButton = findView(view, ResourceIds.IdRes.ui_clifpf_showhide_password);
+        views.showHideButton = findView(view, R.id.ui_clifpf_showhide_password);
         views.showHideButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 // Label and mask are switched together, so the label always names the next action.
                 if (passwordVisible) {
-                    views.showHideButton.setText(getStringRes(ResourceIds.StringRes.SHOW));
+                    views.showHideButton.setText(getStringRes(R.string.SHOW));
                     views.passwordInput.setTransformationMethod(passwordTransformation);
                 } else {
-                    views.showHideButton.setText(getStringRes(ResourceIds.StringRes.HIDE));
+                    views.showHideButton.setText(getStringRes(R.string.HIDE));
                     views.passwordInput.setTransformationMethod(null);
                 }
                 passwordVisible = !passwordVisible;
             }
         });
 
-        views.sendEmailButton = findView(view, ResourceIds.IdRes.ui_clifpf_send_email);
+        views.sendEmailButton = findView(view, R.id.ui_clifpf_send_email);
         views.sendEmailButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -299,7 +299,7 @@ public class ForgotPasswordFragment extends StdFragment {
             }
         });
 
-        views.loginButton = findView(view, ResourceIds.IdRes.ui_clifpf_login);
+        views.loginButton = findView(view, R.id.ui_clifpf_login);
         views.loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

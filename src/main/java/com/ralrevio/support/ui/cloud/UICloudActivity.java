@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ralrevio.support.ui.common.FragmentHostActivity;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util.DisplayUtils;
 
 /**
@@ -109,26 +109,26 @@ public class UICloudActivity extends FragmentHostActivity
         if (step == 0) {
             setBackNavigation(false);
 
-            window.setStatusBarColor(ContextCompat.getColor(this, ResourceIds.ColorRes.black));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             DisplayUtils.clearLightStatusBar(this);
 
         } else {
             setBackNavigation(true);
 
-            window.setStatusBarColor(ContextCompat.getColor(this, ResourceIds.ColorRes.grey_5));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.grey_5));
             DisplayUtils.setLightStatusBar(this);
 
             switch (step) {
                 case 3:
-                    setToolbarTitle(getString(ResourceIds.StringRes.SIGN_UP));
+                    setToolbarTitle(getString(R.string.SIGN_UP));
                     break;
 
                 case 1:
-                    setToolbarTitle(getString(ResourceIds.StringRes.LOG_IN));
+                    setToolbarTitle(getString(R.string.LOG_IN));
                     break;
 
                 case 2:
-                    setToolbarTitle(getString(ResourceIds.StringRes.FORGOT_PASSWORD));
+                    setToolbarTitle(getString(R.string.FORGOT_PASSWORD));
                     break;
 
                 default:

@@ -25,12 +25,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
 import app.util.AppEnv;
-import app.common.base.util.AppInfo;
+import app.util.DisplayUtils;
 import app.http.NetResult;
 import app.log.Log2;
 import app.log.LogFormat;
@@ -39,7 +39,7 @@ import app.cloud.CloudSyncManager;
 import app.cloud.StdCloudUserSyncManager;
 import app.cloud.Endpoints;
 import app.cloud.CloudUser;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.share.WahooCloudClient;
@@ -89,7 +89,7 @@ public class UICloudSignUpFragment extends StdFragment {
         views.signupButton.setEnabled(emailValid && passwordValid && views.gdprSwitch.isChecked() && views.privacySwitch.isChecked());
     }
 
-    @w0
+    @UiThread
     private void checkPendingAccount() {
         // Success is not reported straight from the network callback. It waits until a refresh
         // finds no sync running or scheduled, so the host never sees a half-synced account.
@@ -146,12 +146,12 @@ public class UICloudSignUpFragment extends StdFragment {
                         if (error != null && !TextUtils.isEmpty(error)) {
                             showError(error);
                         } else {
-                            showError(getStringRes(ResourceIds.string.Failed_to_create_account));
+                            showError(getStringRes(R.string.Failed_to_create_account));
                         }
                     } else if (result.getMessage() != null) {
                         showError("" + result.getMessage());
                     } else {
-                        showError(getStringRes(ResourceIds.string.Failed_to_create_account));
+                        showError(getStringRes(R.string.Failed_to_create_account));
                     }
                     // After a failure the button stays disabled until an edit or a switch change
                     // calls updateSignupEnabled again.
@@ -213,12 +213,12 @@ public class UICloudSignUpFragment extends StdFragment {
         Log2.info(TAG, "onSignupClicked");
 
         Activity parent = getHostActivity();
-        AppInfo.hideKeyboard(parent);
+        DisplayUtils.hideKeyboard(parent);
         Editable emailEditable = views.emailField.getText();
         String email = emailEditable != null ? emailEditable.toString() : "";
         // The text watcher only rejects "" and " ". The full format check happens here, on submit.
         if (!Dialogs.isValidEmail(email)) {
-            showError(getStringRes(ResourceIds.string.Invalid_email));
+            showError(getStringRes(R.string.Invalid_email));
             return;
         }
 
@@ -227,7 +227,7 @@ public class UICloudSignUpFragment extends StdFragment {
         // Only an empty password is rejected here. A single space gets past this check, but the
         // watcher already keeps the button disabled for it.
         if (password.isEmpty()) {
-            showError(getStringRes(ResourceIds.string.Invalid_password));
+            showError(getStringRes(R.string.Invalid_password));
             return;
         }
 
@@ -267,13 +267,13 @@ public class UICloudSignUpFragment extends StdFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.layout.ui_cloud_sign_up_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.ui_cloud_sign_up_fragment, container, false);
 
         Activity activity = getHostActivity();
 
-        views.errorText = findView(rootView, ResourceIds.id.ui_csuf_error_text);
+        views.errorText = findView(rootView, R.id.ui_csuf_error_text);
 
-        views.emailField = findView(rootView, ResourceIds.id.ui_csuf_email);
+        views.emailField = findView(rootView, R.id.ui_csuf_email);
         views.emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -294,7 +294,7 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.passwordField = findView(rootView, ResourceIds.id.ui_csuf_password);
+        views.passwordField = findView(rootView, R.id.ui_csuf_password);
         views.passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -320,15 +320,15 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.showHideButton = findView(rootView, ResourceIds.id.ui_csuf_showhide_password);
+        views.showHideButton = findView(rootView, R.id.ui_csuf_showhide_password);
         views.showHideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (passwordVisible) {
-                    views.showHideButton.setText(getStringRes(ResourceIds.string.SHOW));
+                    views.showHideButton.setText(getStringRes(R.string.SHOW));
                     views.passwordField.setTransformationMethod(passwordMask);
                 } else {
-                    views.showHideButton.setText(getStringRes(ResourceIds.string.HIDE));
+                    views.showHideButton.setText(getStringRes(R.string.HIDE));
                     // A null transformation shows the password as plain text.
                     views.passwordField.setTransformationMethod(null);
                 }
@@ -336,7 +336,7 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.stagingSwitch = findView(rootView, ResourceIds.id.ui_csuf_staging);
+        views.stagingSwitch = findView(rootView, R.id.ui_csuf_staging);
         // The staging switch is shown only when the config allows staging. Otherwise it stays
         // hidden and unchecked, so env is 0.
         if (StdCfgManager.getInstance().isStagingServerAllowed()) {
@@ -352,10 +352,10 @@ public class UICloudSignUpFragment extends StdFragment {
             views.stagingSwitch.setVisibility(View.GONE);
         }
 
-        views.gdprText = findView(rootView, ResourceIds.id.ui_csuf_gdpr_text);
-        String termsOfUse = getStringRes(ResourceIds.string.Terms_of_Use);
+        views.gdprText = findView(rootView, R.id.ui_csuf_gdpr_text);
+        String termsOfUse = getStringRes(R.string.Terms_of_Use);
         SpannableString gdprString = new SpannableString(
-                getString(ResourceIds.string.Ive_read_and_agree_to_Wahoos, termsOfUse));
+                getString(R.string.Ive_read_and_agree_to_Wahoos, termsOfUse));
         ClickableSpan clickHelp = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
@@ -377,9 +377,9 @@ public class UICloudSignUpFragment extends StdFragment {
         // ClickableSpan gets no taps unless the TextView has a LinkMovementMethod.
         views.gdprText.setMovementMethod(LinkMovementMethod.getInstance());
         // This color shows while the link is being pressed.
-        views.gdprText.setHighlightColor(ContextCompat.getColor(activity, ResourceIds.color.wahoo_blue));
+        views.gdprText.setHighlightColor(ContextCompat.getColor(activity, R.color.wahoo_blue));
 
-        views.californiaPolicyLink = findView(rootView, ResourceIds.id.ui_csuf_california_privacy_policy);
+        views.californiaPolicyLink = findView(rootView, R.id.ui_csuf_california_privacy_policy);
         views.californiaPolicyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,7 +387,7 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.gdprSwitch = findView(rootView, ResourceIds.id.ui_csuf_gdpr_switch);
+        views.gdprSwitch = findView(rootView, R.id.ui_csuf_gdpr_switch);
         views.gdprSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -395,10 +395,10 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.privacyPolicyText = findView(rootView, ResourceIds.id.ui_csuf_privacy_policy_text);
-        String privacyPolicy = getStringRes(ResourceIds.string.Privacy_Policy);
+        views.privacyPolicyText = findView(rootView, R.id.ui_csuf_privacy_policy_text);
+        String privacyPolicy = getStringRes(R.string.Privacy_Policy);
         SpannableString privacyPolicyString = new SpannableString(
-                getString(ResourceIds.string.Ive_read_and_agree_to_Wahoos, privacyPolicy));
+                getString(R.string.Ive_read_and_agree_to_Wahoos, privacyPolicy));
         ClickableSpan clickPrivacyPolicy = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
@@ -417,9 +417,9 @@ public class UICloudSignUpFragment extends StdFragment {
         privacyPolicyString.setSpan(clickPrivacyPolicy, privacyPolicyIndex, privacyPolicyIndex + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         views.privacyPolicyText.setText(privacyPolicyString);
         views.privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
-        views.privacyPolicyText.setHighlightColor(ContextCompat.getColor(activity, ResourceIds.color.wahoo_blue));
+        views.privacyPolicyText.setHighlightColor(ContextCompat.getColor(activity, R.color.wahoo_blue));
 
-        views.privacySwitch = findView(rootView, ResourceIds.id.ui_csuf_privacy_policy_switch);
+        views.privacySwitch = findView(rootView, R.id.ui_csuf_privacy_policy_switch);
         views.privacySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -427,9 +427,9 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.keepUpdatedSwitch = findView(rootView, ResourceIds.id.ui_csuf_keep_me_updated_switch);
+        views.keepUpdatedSwitch = findView(rootView, R.id.ui_csuf_keep_me_updated_switch);
 
-        views.signupButton = findView(rootView, ResourceIds.id.ui_csuf_signup);
+        views.signupButton = findView(rootView, R.id.ui_csuf_signup);
         views.signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,15 +437,15 @@ public class UICloudSignUpFragment extends StdFragment {
             }
         });
 
-        views.progressBar = findView(rootView, ResourceIds.id.ui_csuf_signup_progress);
+        views.progressBar = findView(rootView, R.id.ui_csuf_signup_progress);
         Drawable progressDrawable = views.progressBar.getIndeterminateDrawable();
         // Only the indeterminate drawable is tinted. SRC_IN recolors its opaque pixels white and
         // keeps its shape.
         if (progressDrawable != null) {
-            progressDrawable.setColorFilter(activity.getResources().getColor(ResourceIds.color.white), PorterDuff.Mode.SRC_IN);
+            progressDrawable.setColorFilter(activity.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
         }
 
-        views.googleButton = findView(rootView, ResourceIds.id.ui_csuf_google);
+        views.googleButton = findView(rootView, R.id.ui_csuf_google);
         views.googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

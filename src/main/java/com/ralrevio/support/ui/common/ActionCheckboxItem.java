@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Row with an icon, a title and a checkbox. The overridden getters hand these views to UIItemView.
@@ -47,11 +47,11 @@ public class ActionCheckboxItem extends UIItemView {
      */
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.uiitem_action_checkbox, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_action_checkbox, this, true);
 
-        icon = findViewById(ResourceIds.ViewIds.uii_ac_icon);
-        title = findViewById(ResourceIds.ViewIds.uii_ac_title);
-        checkBox = findViewById(ResourceIds.ViewIds.uii_ac_action);
+        icon = findViewById(R.id.uii_ac_icon);
+        title = findViewById(R.id.uii_ac_title);
+        checkBox = findViewById(R.id.uii_ac_action);
     }
 
     /**

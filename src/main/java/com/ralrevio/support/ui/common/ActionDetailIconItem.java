@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Row with an icon, a title, a detail line and a trailing action image button, each exposed to
@@ -47,12 +47,12 @@ public class ActionDetailIconItem extends UIItemView {
      */
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.uiitem_action_detail_icon, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_action_detail_icon, this, true);
 
-        icon = findViewById(ResourceIds.ViewIds.uii_adi_icon);
-        title = findViewById(ResourceIds.ViewIds.uii_adi_title);
-        detail = findViewById(ResourceIds.ViewIds.uii_adi_detail);
-        actionButton = findViewById(ResourceIds.ViewIds.uii_adi_action);
+        icon = findViewById(R.id.uii_adi_icon);
+        title = findViewById(R.id.uii_adi_title);
+        detail = findViewById(R.id.uii_adi_detail);
+        actionButton = findViewById(R.id.uii_adi_action);
     }
 
     @Nullable

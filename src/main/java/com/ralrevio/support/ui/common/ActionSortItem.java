@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Row with only a title and an action image button. Other UIItemView accessors are not overridden
@@ -39,10 +39,10 @@ public class ActionSortItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         // Inflates into this row. Fields stay null if the layout lacks either id.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.uiitem_action_sort, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_action_sort, this, true);
 
-        title = findViewById(ResourceIds.ViewIds.uii_as_title);
-        actionButton = findViewById(ResourceIds.ViewIds.uii_as_action);
+        title = findViewById(R.id.uii_as_title);
+        actionButton = findViewById(R.id.uii_as_action);
     }
 
     @Nullable

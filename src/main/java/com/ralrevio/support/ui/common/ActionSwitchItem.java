@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Row with a title, an action image button and a switch, exposed to UIItemView through the getters
@@ -41,13 +41,13 @@ public class ActionSwitchItem extends UIItemView {
 
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.uiitem_action_switch, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_action_switch, this, true);
 
         // These ids match those used by ActionSortItem. Lookups only search this row's own
         // inflated children, so the two never mix.
-        title = findViewById(ResourceIds.ViewIds.uii_as_title);
-        actionButton = findViewById(ResourceIds.ViewIds.uii_as_action);
-        switchView = findViewById(ResourceIds.ViewIds.uii_as_switch);
+        title = findViewById(R.id.uii_as_title);
+        actionButton = findViewById(R.id.uii_as_action);
+        switchView = findViewById(R.id.uii_as_switch);
     }
 
     @Nullable

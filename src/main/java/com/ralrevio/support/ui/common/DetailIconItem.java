@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Row with an icon, a title and a detail line. The inflated layout comes from getLayoutRes, so
@@ -46,9 +46,9 @@ public class DetailIconItem extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         LayoutInflater.from(context).inflate(getLayoutRes(), this, true);
 
-        icon = findViewById(ResourceIds.ViewIds.uii_di_icon);
-        title = findViewById(ResourceIds.ViewIds.uii_di_title);
-        detail = findViewById(ResourceIds.ViewIds.uii_di_detail);
+        icon = findViewById(R.id.uii_di_icon);
+        title = findViewById(R.id.uii_di_title);
+        detail = findViewById(R.id.uii_di_detail);
     }
 
     /**
@@ -57,7 +57,7 @@ public class DetailIconItem extends UIItemView {
      */
     @LayoutRes
     protected int getLayoutRes() {
-        return ResourceIds.LayoutIds.uiitem_detail_icon;
+        return R.layout.uiitem_detail_icon;
     }
 
     @Nullable

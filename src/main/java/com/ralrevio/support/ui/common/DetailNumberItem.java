@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Row with a title, a detail line and a separate number field, each exposed to UIItemView through
@@ -40,11 +40,11 @@ public class DetailNumberItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         // Fields stay null if the layout lacks any of the uii_dn_ ids.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.uiitem_detail_number, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_detail_number, this, true);
 
-        title = findViewById(ResourceIds.ViewIds.uii_dn_title);
-        detail = findViewById(ResourceIds.ViewIds.uii_dn_detail);
-        number = findViewById(ResourceIds.ViewIds.uii_dn_number);
+        title = findViewById(R.id.uii_dn_title);
+        detail = findViewById(R.id.uii_dn_detail);
+        number = findViewById(R.id.uii_dn_number);
     }
 
     @Nullable

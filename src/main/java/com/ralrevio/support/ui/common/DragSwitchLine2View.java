@@ -5,12 +5,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -21,7 +22,7 @@ import app.log.Log2;
 import app.units.Distance;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import lib.common.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Settings row with a drag handle, title, on/off switch, edit icon and a goal line made of a
@@ -34,39 +35,39 @@ public class DragSwitchLine2View extends ConstraintLayout {
      * Children are looked up by id after inflation. Any of them is null when the inflated layout
      * lacks that id, which is why the setters below check for null.
      */
-    @i0
+    @Nullable
     private ImageView dragIcon;
-    @i0
+    @Nullable
     private TextView  titleView;
-    @i0
+    @Nullable
     private SwitchCompat toggleSwitch;
-    @i0
+    @Nullable
     private ImageView editIcon;
-    @i0
+    @Nullable
     private TextView line1View;
-    @i0
+    @Nullable
     private TextView valueView;
-    @i0
+    @Nullable
     private TextView unitsView;
-    @i0
+    @Nullable
     private View underline;
     
-    public DragSwitchLine2View(@h0 Context context) {
+    public DragSwitchLine2View(@NonNull Context context) {
         super(context);
         initViews(context, null, 0);
     }
     
-    public DragSwitchLine2View(@h0 Context context, @i0 AttributeSet attrs) {
+    public DragSwitchLine2View(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initViews(context, attrs, 0);
     }
     
-    public DragSwitchLine2View(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr) {
+    public DragSwitchLine2View(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context, attrs, defStyleAttr);
     }
     
-    private void initViews(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr) {
+    private void initViews(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         
         LayoutInflater inflater = LayoutInflater.from(context);
         // Attaching to this view makes the inflated children part of this layout, so the
@@ -83,28 +84,28 @@ public class DragSwitchLine2View extends ConstraintLayout {
         this.underline = findViewById(R.id.ui_dsl2_underline);
     }
     
-    @i0
+    @Nullable
     public ImageView getDragIcon() {
         return dragIcon;
     }
     
-    public void setEditOnClickListener(@h0 OnClickListener ocl) {
+    public void setEditOnClickListener(@NonNull OnClickListener ocl) {
         if (editIcon != null) editIcon.setOnClickListener(ocl);
     }
     
     /**
      * A null listener clears any listener set earlier.
      */
-    public void setOnCheckChangedListener(@i0 CompoundButton.OnCheckedChangeListener ocl) {
+    public void setOnCheckChangedListener(@Nullable CompoundButton.OnCheckedChangeListener ocl) {
         if (toggleSwitch != null) toggleSwitch.setOnCheckedChangeListener(ocl);
     }
     
-    public void setTitle(@h0 String title) {
+    public void setTitle(@NonNull String title) {
         if (titleView != null) titleView.setText(title);
     }
     
     @SuppressLint("SetTextI18n")
-    public void bindWidget(@h0 CruxBoltWatchfaceWidget bboWidget0, @i0 CruxBoltWatchfaceWidget bboWidget1, @h0 CompoundButton.OnCheckedChangeListener onCheckedChangeListener, int index) {
+    public void bindWidget(@NonNull CruxBoltWatchfaceWidget bboWidget0, @Nullable CruxBoltWatchfaceWidget bboWidget1, @NonNull CompoundButton.OnCheckedChangeListener onCheckedChangeListener, int index) {
         
         // The index 0 row is always shown off and disabled, whatever the widget's own enabled flag
         // says.
@@ -243,7 +244,7 @@ public class DragSwitchLine2View extends ConstraintLayout {
     }
     
     @SuppressLint("SetTextI18n")
-    public void bindWorkoutItem(@h0 WorkoutFilterItem item, boolean enabled) {
+    public void bindWorkoutItem(@NonNull WorkoutFilterItem item, boolean enabled) {
         
         // Workout filter rows never show the edit icon. The switch is made visible first because
         // type 1 hides it and the row may be reused.

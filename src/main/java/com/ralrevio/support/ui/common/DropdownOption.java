@@ -1,7 +1,7 @@
 package com.ralrevio.support.ui.common;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * A spinner-ish select option that contains both a value and a name for display.
@@ -13,14 +13,14 @@ public class DropdownOption {
 	 * might contain an Integer representing the seconds, but the value can be any object specific 
 	 * to a use case.
 	 */
-	private @h0 Object value; 
+	private @NonNull Object value; 
 	
 	/**
 	 * The label that should be displayed for a particular option.  For example the value might
 	 * be "30" to represent a duration of 30 seconds, but the label might be "30 seconds" since
 	 * that is easier to read.
 	 */
-	private @h0 String label;
+	private @NonNull String label;
 	
 	/** 
 	 * Whether this option is selected.
@@ -31,15 +31,15 @@ public class DropdownOption {
 	 * Set only by the five-argument constructor and null otherwise. They are protected so
 	 * subclasses can read or change them, since the class has no setters.
 	 */
-	protected @i0 String subtitle;
-	protected @i0 String description;
+	protected @Nullable String subtitle;
+	protected @Nullable String description;
 
 	/**
 	 * Construct an unselected UIDropdownOption.
 	 * @param value a non-null value object
 	 * @param label a non-null label string
 	 */
-	public DropdownOption(@h0 Object value, @h0 String label) {
+	public DropdownOption(@NonNull Object value, @NonNull String label) {
 		this.value = value;
 		this.label = label;
 		// There is no setter for selected, so changing the selection means building a new option.
@@ -52,7 +52,7 @@ public class DropdownOption {
      * @param label a non-null label string
      * @param selected if this option should be selected
      */
-    public DropdownOption(@h0 Object value, @h0 String label, boolean selected) {
+    public DropdownOption(@NonNull Object value, @NonNull String label, boolean selected) {
         this.value = value;
         this.label = label;
         this.selected = selected;
@@ -61,7 +61,7 @@ public class DropdownOption {
     /**
      * This permits extra description fields to be added.
      */
-    public DropdownOption(@h0 Object value, @h0 String label, boolean selected, @i0 String subtitle, @i0 String description) {
+    public DropdownOption(@NonNull Object value, @NonNull String label, boolean selected, @Nullable String subtitle, @Nullable String description) {
         this.value = value;
         this.label = label;
         this.selected = selected;
@@ -73,7 +73,7 @@ public class DropdownOption {
      * A lengthier description of the item.
      * @return the description, or null
      */
-    public @i0 String getDescription() {
+    public @Nullable String getDescription() {
 		return description;
 	}
 	
@@ -81,21 +81,21 @@ public class DropdownOption {
 	 * An optional subtitle.
 	 * @return the subtitle, or null
 	 */
-	public @i0 String getSubtitle() {
+	public @Nullable String getSubtitle() {
 		return subtitle;
 	}
 	
 	/**
 	 * @return the arbitrary value associated with this option
 	 */
-	public @h0 Object getValue() {
+	public @NonNull Object getValue() {
 		return value;
 	}
 	
 	/**
 	 * @return the human readable label for this options
 	 */
-	public @h0 String getLabel() {
+	public @NonNull String getLabel() {
 		return label;
 	}
 

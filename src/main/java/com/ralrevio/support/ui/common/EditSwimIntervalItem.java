@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -96,25 +96,25 @@ public class EditSwimIntervalItem extends ConstraintLayout {
         if (enabled) {
             checkBox.setEnabled(true);
             // Enabled text uses grey_1 and disabled text uses grey_3, for both header and details.
-            header.setTextColor(resources.getColor(ResourceIds.ColorIds.grey_1));
-            details.setTextColor(resources.getColor(ResourceIds.ColorIds.grey_1));
+            header.setTextColor(resources.getColor(R.color.grey_1));
+            details.setTextColor(resources.getColor(R.color.grey_1));
         } else {
             checkBox.setEnabled(false);
-            header.setTextColor(resources.getColor(ResourceIds.ColorIds.grey_3));
-            details.setTextColor(resources.getColor(ResourceIds.ColorIds.grey_3));
+            header.setTextColor(resources.getColor(R.color.grey_3));
+            details.setTextColor(resources.getColor(R.color.grey_3));
         }
     }
 
     protected void initView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.ui_edit_swim_interval, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_edit_swim_interval, this, true);
 
-        header = findViewById(ResourceIds.ViewIds.ui_ewsi_header);
-        details = findViewById(ResourceIds.ViewIds.ui_ewsi_details);
-        nextButton = findViewById(ResourceIds.ViewIds.ui_ewsi_next_button);
-        checkBox = findViewById(ResourceIds.ViewIds.ui_ewsi_selected_checkbox);
+        header = findViewById(R.id.ui_ewsi_header);
+        details = findViewById(R.id.ui_ewsi_details);
+        nextButton = findViewById(R.id.ui_ewsi_next_button);
+        checkBox = findViewById(R.id.ui_ewsi_selected_checkbox);
 
         // The next-button chevron is set here in code on every inflation.
-        Drawable drawable = context.getDrawable(ResourceIds.DrawableIds.ic_chevron_right_black_36dp);
+        Drawable drawable = context.getDrawable(R.drawable.ic_chevron_right_black_36dp);
         nextButton.setImageDrawable(drawable);
     }
 
@@ -154,7 +154,7 @@ public class EditSwimIntervalItem extends ConstraintLayout {
         if (totalDistanceInterval > 0) {
 
             // "%i" becomes "%d" because Java's Formatter would throw on "%i".
-            String bxcaIntervalNumberFormat = context.getString(ResourceIds.StringIds.bxca_swimming_interval_number_format).replace("%i", "%d");
+            String bxcaIntervalNumberFormat = context.getString(R.string.bxca_swimming_interval_number_format).replace("%i", "%d");
             String headerText = String.format(bxcaIntervalNumberFormat, number);
             header.setText(headerText);
 
@@ -168,7 +168,7 @@ public class EditSwimIntervalItem extends ConstraintLayout {
             nextButton.setVisibility(VISIBLE);
 
         } else {
-            String headerText = String.format("%s %s", totalElapsedTimeString, resources.getString(ResourceIds.StringIds.rest));
+            String headerText = String.format("%s %s", totalElapsedTimeString, resources.getString(R.string.rest));
             header.setText(headerText);
 
             details.setVisibility(GONE);
@@ -205,7 +205,7 @@ public class EditSwimIntervalItem extends ConstraintLayout {
         String totalElapsedTimeString = unitFormatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, totalElapsedTime, "[v]");
         String totalDistanceString = unitFormatter.formatValueWithUnitsString(CruxDataType.DISTANCE, length, "[v][u]");
 
-        String bxcaLengthNumberFormat = context.getString(ResourceIds.StringIds.bxca_swimming_length_number_format).replace("%i", "%d");
+        String bxcaLengthNumberFormat = context.getString(R.string.bxca_swimming_length_number_format).replace("%i", "%d");
         String headerText = String.format(bxcaLengthNumberFormat, number);
         header.setText(headerText);
 

@@ -6,10 +6,10 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import lib.common.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Activity that shows its fragments in one container (getContainerId) of the layout from
@@ -17,7 +17,7 @@ import lib.common.support.res.R;
  */
 public abstract class FragmentHostActivity extends BaseNotifActivity {
 
-	private static final @h0 String TAG = "UIFragmentActivity";
+	private static final @NonNull String TAG = "UIFragmentActivity";
 	
 	protected boolean shouldAddToBackStack() {
 		return false;
@@ -26,18 +26,18 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 	/**
 	 * @return the Fragment to add to the layout.
 	 */
-	protected abstract @i0 Fragment createInitialFragment();
+	protected abstract @Nullable Fragment createInitialFragment();
 	
 	/**
 	 * @return optional tag for the fragment
 	 */
-	protected @i0 String getInitialTag() {
+	protected @Nullable String getInitialTag() {
 		return null;
 	}
 	
 	// Subclasses can use this to add new fragments
 	
-	protected void addFragment(@h0 Fragment fragment, @h0 String tag, boolean addToBackStack) {
+	protected void addFragment(@NonNull Fragment fragment, @NonNull String tag, boolean addToBackStack) {
 		FragmentTransaction trans = getFragments().beginTransaction();
 		trans.add(getContainerId(), fragment, tag);
 		if (addToBackStack) {
@@ -48,7 +48,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 		trans.commitAllowingStateLoss();
 	}
 	
-	protected void addFragmentSlideUp(@h0 Fragment fragment, @h0 String tag, boolean addToBackStack) {
+	protected void addFragmentSlideUp(@NonNull Fragment fragment, @NonNull String tag, boolean addToBackStack) {
 		FragmentTransaction trans = getFragments().beginTransaction();
 		// The new fragment enters from the bottom. The last two animations play when this entry is
 		// popped from the back stack.
@@ -61,7 +61,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 		trans.commitAllowingStateLoss();
 	}
 
-	protected void addFragmentSlideLeft(@h0 Fragment fragment, @h0 String tag, boolean addToBackStack) {
+	protected void addFragmentSlideLeft(@NonNull Fragment fragment, @NonNull String tag, boolean addToBackStack) {
 		FragmentTransaction trans = getFragments().beginTransaction();
 		trans.setCustomAnimations(R.anim.anim_in_from_right, R.anim.anim_out_to_left,
 				R.anim.anim_in_from_left,    R.anim.anim_out_to_right);
@@ -72,7 +72,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 		trans.commitAllowingStateLoss();
 	}
 
-	protected void addFragmentSlideDown(@h0 Fragment fragment, @h0 String tag, boolean addToBackStack) {
+	protected void addFragmentSlideDown(@NonNull Fragment fragment, @NonNull String tag, boolean addToBackStack) {
 		FragmentTransaction trans = getFragments().beginTransaction();
 		trans.setCustomAnimations(R.anim.anim_in_from_top, R.anim.anim_out_to_bottom,
 				R.anim.anim_in_from_bottom,    R.anim.anim_out_to_top);
@@ -87,7 +87,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 		return R.layout.ui_fragment_activity;
 	}
 
-	protected void replaceFragment(@h0 Fragment fragment) {
+	protected void replaceFragment(@NonNull Fragment fragment) {
 
 		// With a null tag the fragment cannot be found later by findFragmentByTag, so onError
 		// cannot remove it. Nothing is added to the back stack.
@@ -95,13 +95,13 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 
 	}
 
-	protected void replaceFragmentWithTag(@h0 Fragment fragment, @i0 String tag) {
+	protected void replaceFragmentWithTag(@NonNull Fragment fragment, @Nullable String tag) {
 
 		replaceFragmentInternal(fragment, tag, false);
 
 	}
 
-	protected void replaceFragmentInternal(@h0 Fragment fragment, @i0 String tag, boolean addToBackstack) {
+	protected void replaceFragmentInternal(@NonNull Fragment fragment, @Nullable String tag, boolean addToBackstack) {
 		FragmentTransaction trans = getFragments().beginTransaction();
 		trans.replace(getContainerId(), fragment, tag);
 		if (addToBackstack) {
@@ -112,7 +112,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 	}
 
 	@Override
-	protected void onCreate(@i0 Bundle savedInstanceState) {
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(getLayoutId());
@@ -145,7 +145,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 	 * fragment has the tag. popBackStack throws IllegalStateException once state is saved, which
 	 * is caught and logged here.
 	 */
-	protected void onError(@h0 String tag) {
+	protected void onError(@NonNull String tag) {
 		FragmentManager fm = getFragments();
 		
 		Fragment fragment = fm.findFragmentByTag(tag);

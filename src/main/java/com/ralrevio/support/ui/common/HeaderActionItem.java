@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * An list item with a single text label, and an optional action button
@@ -49,10 +48,10 @@ public class HeaderActionItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        inflator.inflate(LayoutRes.uiitem_header_action, this, true);
+        inflator.inflate(R.layout.uiitem_header_action, this, true);
 
-        titleView = findViewById(IdRes.uii_ha_title);
-        actionButton = findViewById(IdRes.uii_ha_action);
+        titleView = findViewById(R.id.uii_ha_title);
+        actionButton = findViewById(R.id.uii_ha_action);
     }
 
     /**

@@ -19,9 +19,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds.DimenRes;
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * An list item which displays a lap number / column1 / column2 / column3, and an optional progress bar.
@@ -71,14 +69,14 @@ public class LapDetailItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        containerView = inflator.inflate(LayoutRes.uiitem_lap_detail, this, true);
+        containerView = inflator.inflate(R.layout.uiitem_lap_detail, this, true);
 
-        lapNumberView = findViewById(IdRes.uii_ld_lap_number);
-        column1View = findViewById(IdRes.uii_ld_column_1);
-        column2View = findViewById(IdRes.uii_ld_column_2);
-        column3View = findViewById(IdRes.uii_ld_column_3);
+        lapNumberView = findViewById(R.id.uii_ld_lap_number);
+        column1View = findViewById(R.id.uii_ld_column_1);
+        column2View = findViewById(R.id.uii_ld_column_2);
+        column3View = findViewById(R.id.uii_ld_column_3);
 
-        progressBar = findViewById(IdRes.uii_ld_progress_bar);
+        progressBar = findViewById(R.id.uii_ld_progress_bar);
 
         // The whole item is clickable. The handler reads lapNumber when the click happens, so a
         // later setLapNumber changes which lap is reported.
@@ -97,12 +95,12 @@ public class LapDetailItem extends UIItemView {
 
         int colorBackground;
         int colorForeground;
-        int textSize = resources.getDimensionPixelSize(DimenRes.uii_text_std);
+        int textSize = resources.getDimensionPixelSize(R.dimen.uii_text_std);
 
         if (selectedLapNum == lapNumber) {
             colorForeground = Color.WHITE;
             colorBackground = Color.BLACK;
-            textSize = resources.getDimensionPixelSize(DimenRes.uii_text_value);
+            textSize = resources.getDimensionPixelSize(R.dimen.uii_text_value);
         } else {
             colorForeground = Color.BLACK;
             colorBackground = Color.WHITE;

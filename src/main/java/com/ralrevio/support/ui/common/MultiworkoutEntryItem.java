@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.util.DisplayUtils;
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A list item with a title, a subtitle, a third text line and an action button.
@@ -49,12 +48,12 @@ public class MultiworkoutEntryItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        inflator.inflate(LayoutRes.uiitem_multiworkout_entry, this, true);
+        inflator.inflate(R.layout.uiitem_multiworkout_entry, this, true);
 
-        titleView = findViewById(IdRes.uii_multiworkout_title);
-        line2View = findViewById(IdRes.uii_multiworkout_sub_title);
-        line3View = findViewById(IdRes.uii_multiworkout_edit_text);
-        actionButton = findViewById(IdRes.uii_multiworkout_button_graph);
+        titleView = findViewById(R.id.uii_multiworkout_title);
+        line2View = findViewById(R.id.uii_multiworkout_sub_title);
+        line3View = findViewById(R.id.uii_multiworkout_edit_text);
+        actionButton = findViewById(R.id.uii_multiworkout_button_graph);
 
     }
 

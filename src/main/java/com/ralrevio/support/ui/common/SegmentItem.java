@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 public class SegmentItem extends UIItemView {
 
@@ -48,15 +47,15 @@ public class SegmentItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        inflator.inflate(LayoutRes.uiitem_segment, this, true);
+        inflator.inflate(R.layout.uiitem_segment, this, true);
 
-        titleView = findViewById(IdRes.uii_sgmnt_title);
-        actualTimeView = findViewById(IdRes.uii_sgmnt_actual_time);
-        prTimeView = findViewById(IdRes.uii_sgmnt_pr_time);
-        komTimeView = findViewById(IdRes.uii_sgmnt_kom_time);
-        goalTimeView = findViewById(IdRes.uii_sgmnt_goal_time);
-        iconView = findViewById(IdRes.uii_sgmnt_icon);
-        actionIconView = findViewById(IdRes.uii_sgmnt_action);
+        titleView = findViewById(R.id.uii_sgmnt_title);
+        actualTimeView = findViewById(R.id.uii_sgmnt_actual_time);
+        prTimeView = findViewById(R.id.uii_sgmnt_pr_time);
+        komTimeView = findViewById(R.id.uii_sgmnt_kom_time);
+        goalTimeView = findViewById(R.id.uii_sgmnt_goal_time);
+        iconView = findViewById(R.id.uii_sgmnt_icon);
+        actionIconView = findViewById(R.id.uii_sgmnt_action);
     }
 
 

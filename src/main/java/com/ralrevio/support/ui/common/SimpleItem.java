@@ -8,8 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * An list item with a single text label
@@ -40,9 +39,9 @@ public class SimpleItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        inflator.inflate(LayoutRes.uiitem_simple, this, true);
+        inflator.inflate(R.layout.uiitem_simple, this, true);
 
-        titleView = findViewById(IdRes.uii_title);
+        titleView = findViewById(R.id.uii_title);
     }
 
     @Override

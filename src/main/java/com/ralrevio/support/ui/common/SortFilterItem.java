@@ -7,8 +7,7 @@ import android.widget.Spinner;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.List;
 
@@ -28,9 +27,9 @@ public class SortFilterItem extends UIItemView{
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        inflator.inflate(LayoutRes.ui_sort_filter, this, true);
+        inflator.inflate(R.layout.ui_sort_filter, this, true);
 
-        dropdownView = findViewById(IdRes.ui_sort_filter_dropdown);
+        dropdownView = findViewById(R.id.ui_sort_filter_dropdown);
     }
 
     /**

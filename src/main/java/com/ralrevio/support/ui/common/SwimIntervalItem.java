@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * One lap row inside an expanded interval card, showing running distance, duration and strokes.
@@ -63,11 +63,11 @@ public class SwimIntervalItem extends ConstraintLayout {
      * Inflates into this row itself. Each field is null if its id is absent from the layout.
      */
     protected void initView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.uiitem_interval, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_interval, this, true);
 
-        distanceText = findViewById(ResourceIds.ViewIds.uii_length_distance);
-        durationText = findViewById(ResourceIds.ViewIds.uii_length_duration);
-        strokesText = findViewById(ResourceIds.ViewIds.uii_length_strokes);
+        distanceText = findViewById(R.id.uii_length_distance);
+        durationText = findViewById(R.id.uii_length_duration);
+        strokesText = findViewById(R.id.uii_length_strokes);
     }
 
 }

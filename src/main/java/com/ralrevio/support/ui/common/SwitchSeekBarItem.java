@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.LayoutRes;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * An list item with a single text label, and a simple toggle switch. With an optional seek bar
@@ -46,14 +45,14 @@ public class SwitchSeekBarItem extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         LayoutInflater inflator = LayoutInflater.from(context);
-        inflator.inflate(LayoutRes.uiitem_switch_seekbar, this, true);
+        inflator.inflate(R.layout.uiitem_switch_seekbar, this, true);
 
-        titleView = findViewById(IdRes.uii_ss_title);
-        switchView = findViewById(IdRes.uii_ss_switch);
+        titleView = findViewById(R.id.uii_ss_title);
+        switchView = findViewById(R.id.uii_ss_switch);
 
-        seekBarContainer = findViewById(IdRes.uii_ss_seek_bar_container);
-        line2View = findViewById(IdRes.uii_ss_line2);
-        seekBar = findViewById(IdRes.uii_ss_seek_bar);
+        seekBarContainer = findViewById(R.id.uii_ss_seek_bar_container);
+        line2View = findViewById(R.id.uii_ss_line2);
+        seekBar = findViewById(R.id.uii_ss_seek_bar);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -13,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.config2.FileManager;
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * An item with an automatic upload switch, which shows login/sign-up buttons instead when a login is required.

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.FontStyles;
 
 /**

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.util.DisplayUtils;
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.FontStyles;
 
 /**

@@ -20,7 +20,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 public class UIElevationLineChart extends UIItemView {
     @Nullable

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Item with a title, a detail text and an action button from uiitem_action_detail.

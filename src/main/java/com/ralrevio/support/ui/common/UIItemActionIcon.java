@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Item with a title, an action button, an icon and an indicator from uiitem_action_icon.

@@ -13,7 +13,7 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Item with a title, a second line, an action button and four image slots. Showing any image hides

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Display a title and up to 2 lines of text with an action icon.

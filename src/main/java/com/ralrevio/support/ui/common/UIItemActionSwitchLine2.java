@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Display a title and 1 line of text with an action icon and a switch.

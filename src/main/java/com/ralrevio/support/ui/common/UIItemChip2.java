@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.log.Log2;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Provide two UIChips to choose between with a section title.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Display a title with detail text.

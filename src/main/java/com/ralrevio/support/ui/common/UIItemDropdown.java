@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Display a title and a spinner (dropdown chooser) with a second line, a value and detail text.

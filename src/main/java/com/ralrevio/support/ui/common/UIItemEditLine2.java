@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import app.util.DisplayUtils;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * widget UIItem containing a title and editable Line2

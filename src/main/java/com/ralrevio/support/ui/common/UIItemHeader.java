@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import app.util.DisplayUtils;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Header item in the UIItem format: a title with an optional border.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Header item with a title, a detail text, an icon and an optional border.

@@ -3,6 +3,7 @@ package com.ralrevio.support.ui.common;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View.OnClickListener;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import app.util.DisplayUtils;
-import app.common.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /*
 Header item in the UIItem format: an icon, a title, an action icon and a collapse/expand text.

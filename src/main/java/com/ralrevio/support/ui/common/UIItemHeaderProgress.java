@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a title and progress bar
@@ -33,10 +33,10 @@ public class UIItemHeaderProgress extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         // Inflated with attachToRoot true, so the layout's views become children of this item and
         // the lookups below can find them.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_header_progress, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_header_progress, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_hp_title);
-        progressBar = findViewById(ResourceIds.IdRes.uii_hp_progress);
+        titleView = findViewById(R.id.uii_hp_title);
+        progressBar = findViewById(R.id.uii_hp_progress);
     }
 
     @Nullable

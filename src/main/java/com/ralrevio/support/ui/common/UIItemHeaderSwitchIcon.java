@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a title an icon and a switch
@@ -40,11 +40,11 @@ public class UIItemHeaderSwitchIcon extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         // attachToRoot true makes the inflated views children of this item, and the three lookups
         // below depend on that.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_header_switch_icon, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_header_switch_icon, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_hsi_title);
-        switchView = findViewById(ResourceIds.IdRes.uii_hsi_switch);
-        iconView = findViewById(ResourceIds.IdRes.uii_hsi_icon);
+        titleView = findViewById(R.id.uii_hsi_title);
+        switchView = findViewById(R.id.uii_hsi_switch);
+        iconView = findViewById(R.id.uii_hsi_icon);
     }
 
     @Nullable

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a headline, description and icon.
@@ -35,11 +35,11 @@ public class UIItemInformation extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         // attachToRoot true places the inflated views under this item so findViewById can reach
         // them.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_information, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_information, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_info_title);
-        detailView = findViewById(ResourceIds.IdRes.uii_info_desc);
-        iconView = findViewById(ResourceIds.IdRes.uii_info_icon);
+        titleView = findViewById(R.id.uii_info_title);
+        detailView = findViewById(R.id.uii_info_desc);
+        iconView = findViewById(R.id.uii_info_icon);
     }
 
     @Nullable

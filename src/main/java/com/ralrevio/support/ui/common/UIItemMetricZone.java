@@ -17,7 +17,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a metric name, time-in-zone value, percent-in-zone progress bar and zone range
@@ -42,13 +42,13 @@ public class UIItemMetricZone extends UIItemView {
 
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_metric_zone, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_metric_zone, this, true);
 
-        rangeView = findViewById(ResourceIds.IdRes.uii_mz_range);
-        titleView = findViewById(ResourceIds.IdRes.uii_mz_title);
-        timeInZoneView = findViewById(ResourceIds.IdRes.uii_mz_tiz);
-        percentView = findViewById(ResourceIds.IdRes.uii_mz_tiz_percent);
-        progressBar = findViewById(ResourceIds.IdRes.uii_mz_progress_bar);
+        rangeView = findViewById(R.id.uii_mz_range);
+        titleView = findViewById(R.id.uii_mz_title);
+        timeInZoneView = findViewById(R.id.uii_mz_tiz);
+        percentView = findViewById(R.id.uii_mz_tiz_percent);
+        progressBar = findViewById(R.id.uii_mz_progress_bar);
     }
 
     @Nullable

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a title, a value and a unit of measure.
@@ -33,13 +33,13 @@ public class UIItemSimpleLine2 extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         // attachToRoot true puts the inflated views under this item for the lookups below.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_simpleline2, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_simpleline2, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_sl2_title);
-        valueView = findViewById(ResourceIds.IdRes.uii_sl2_value);
+        titleView = findViewById(R.id.uii_sl2_title);
+        valueView = findViewById(R.id.uii_sl2_value);
         // Value and unit are separate views with separate getters, so either may be null on its
         // own if the layout lacks its id.
-        unitView = findViewById(ResourceIds.IdRes.uii_sl2_unit_of_measure);
+        unitView = findViewById(R.id.uii_sl2_unit_of_measure);
     }
 
     @Nullable

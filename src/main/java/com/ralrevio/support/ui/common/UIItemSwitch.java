@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class UIItemSwitch extends UIItemView {
 
@@ -28,12 +28,12 @@ public class UIItemSwitch extends UIItemView {
 
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_switch, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_switch, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_s_title);
+        titleView = findViewById(R.id.uii_s_title);
         // uii_s_title2 backs the second line of text.
-        line2View = findViewById(ResourceIds.IdRes.uii_s_title2);
-        switchView = findViewById(ResourceIds.IdRes.uii_s_switch);
+        line2View = findViewById(R.id.uii_s_title2);
+        switchView = findViewById(R.id.uii_s_switch);
     }
 
     @Nullable

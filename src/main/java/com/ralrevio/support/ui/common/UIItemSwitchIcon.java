@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a title, an icon, and a switch
@@ -34,11 +34,11 @@ public class UIItemSwitchIcon extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         // attachToRoot true makes the inflated views children of this item so they can be looked
         // up.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_switch_icon, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_switch_icon, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_si_title);
-        switchView = findViewById(ResourceIds.IdRes.uii_si_switch);
-        iconView = findViewById(ResourceIds.IdRes.uii_si_icon);
+        titleView = findViewById(R.id.uii_si_title);
+        switchView = findViewById(R.id.uii_si_switch);
+        iconView = findViewById(R.id.uii_si_icon);
     }
 
     @Nullable

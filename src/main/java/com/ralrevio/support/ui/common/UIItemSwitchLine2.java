@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a title, a subtitle, a switch and an optional image button.
@@ -33,14 +33,14 @@ public class UIItemSwitchLine2 extends UIItemView {
 
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_switch_line2, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_switch_line2, this, true);
 
         // UIItemSimpleLine2 also uses uii_sl2_title. findViewById searches only this item's own
         // subtree, so the shared id does not clash.
-        titleView = findViewById(ResourceIds.IdRes.uii_sl2_title);
-        line2View = findViewById(ResourceIds.IdRes.uii_sl2_line2);
-        switchView = findViewById(ResourceIds.IdRes.uii_sl2_switch);
-        actionButton = findViewById(ResourceIds.IdRes.uii_sl2_action2);
+        titleView = findViewById(R.id.uii_sl2_title);
+        line2View = findViewById(R.id.uii_sl2_line2);
+        switchView = findViewById(R.id.uii_sl2_switch);
+        actionButton = findViewById(R.id.uii_sl2_action2);
     }
 
     @Nullable

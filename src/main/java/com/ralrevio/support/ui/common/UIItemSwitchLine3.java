@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a title, two subtitles, a switch and a highlight image.
@@ -39,13 +39,13 @@ public class UIItemSwitchLine3 extends UIItemView {
 
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_switch_line3, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_switch_line3, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_sl3_title);
-        line2View = findViewById(ResourceIds.IdRes.uii_sl3_line2);
-        line3View = findViewById(ResourceIds.IdRes.uii_sl3_line3);
-        switchView = findViewById(ResourceIds.IdRes.uii_sl3_switch);
-        highlightView = findViewById(ResourceIds.IdRes.uii_sl3_highlight);
+        titleView = findViewById(R.id.uii_sl3_title);
+        line2View = findViewById(R.id.uii_sl3_line2);
+        line3View = findViewById(R.id.uii_sl3_line3);
+        switchView = findViewById(R.id.uii_sl3_switch);
+        highlightView = findViewById(R.id.uii_sl3_highlight);
     }
 
     @Nullable

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a value and optionally a unit of measure
@@ -32,10 +32,10 @@ public class UIItemValue extends UIItemView {
     @Override
     protected void initLayout(@NonNull Context context) {
         // attachToRoot true places the value views inside this item for the lookups below.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_value, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_value, this, true);
 
-        valueView = findViewById(ResourceIds.IdRes.uii_value_value);
-        unitView = findViewById(ResourceIds.IdRes.uii_value_unit_measure);
+        valueView = findViewById(R.id.uii_value_value);
+        unitView = findViewById(R.id.uii_value_unit_measure);
     }
 
     @Nullable

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class UIItemVerticalDropdown extends UIItemView {
 
@@ -25,10 +25,10 @@ public class UIItemVerticalDropdown extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         // attachToRoot true puts the title and spinner under this item so findViewById can reach
         // them.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_verticaldropdown, this, true);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_verticaldropdown, this, true);
 
-        titleView = findViewById(ResourceIds.IdRes.uii_vdd_title);
-        spinner  = findViewById(ResourceIds.IdRes.uii_vdd_spinner);
+        titleView = findViewById(R.id.uii_vdd_title);
+        spinner  = findViewById(R.id.uii_vdd_spinner);
     }
 
     /**

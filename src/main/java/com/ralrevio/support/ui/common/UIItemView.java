@@ -17,6 +17,8 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -50,7 +52,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.util.DisplayUtils;
 import app.util2.SafeList;
-import app.lib.shared.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.FontStyles;
 
 /**

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Holds two UIItemValue children, each showing a value and a unit.
@@ -29,10 +29,10 @@ public class UILineGraphTooltip extends ConstraintLayout {
                              @Nullable AttributeSet attrs,
                              int defStyleAttr) {
         // attachToRoot true puts both value items inside this layout so they can be found below.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_workout_detail_card_line_graph_tooltip, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_workout_detail_card_line_graph_tooltip, this, true);
 
-        value1View = findViewById(ResourceIds.IdRes.uii_gtt_value1);
-        value2View = findViewById(ResourceIds.IdRes.uii_gtt_value2);
+        value1View = findViewById(R.id.uii_gtt_value1);
+        value2View = findViewById(R.id.uii_gtt_value2);
     }
 
     public void setValues(@NonNull String value1, @NonNull String unit1, @NonNull String value2, @NonNull String unit2) {

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.FontStyles;
 
 /**
@@ -54,7 +54,7 @@ public class UINumberPicker extends NumberPicker {
         EditText editText = (EditText) view;
         // DIP units make the size follow screen density but ignore the user's font-scale setting.
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        editText.setTextColor(ContextCompat.getColor(context, ResourceIds.ColorRes.wahoo_blue));
+        editText.setTextColor(ContextCompat.getColor(context, R.color.wahoo_blue));
         setFont(context, editText, FontStyles.getFontResource(1));
     }
 

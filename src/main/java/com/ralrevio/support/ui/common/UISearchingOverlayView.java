@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.common.ui.support.R;
+import com.ralrevio.boltcompanion.R;
 import app.util.DisplayUtils;
 
 /**

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,7 +29,7 @@ import app.units.GeoLocation;
 import app.units.TimeInstant;
 import app.cloud.CloudId;
 import app.config2.FileManager;
-import app.common.fit.resources.R;
+import com.ralrevio.boltcompanion.R;
 import app.routes2.RouteProviders;
 import app.route.sync.ParseRoute;
 import app.fit.session.StdFormatter;

@@ -14,7 +14,7 @@ import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import app.common.fit.resources.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A tab bar entry with an icon, a label and an indicator. Highlighting recolours the icon and

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.common.fit.resources.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A simple dialog containing an {@link UITimeDurationPicker}.

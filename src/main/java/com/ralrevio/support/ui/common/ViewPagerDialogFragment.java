@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.log.Log2;
-import app.core.common.log.TextHelper;
-import app.ui.ResourceIds;
+import app.log.LogFormat;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays a dialog containing a ViewPager.
@@ -73,7 +73,7 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
     public View buildView(@NonNull LayoutInflater li) {
         // The root is inflated with no parent because AlertDialog.Builder.setView supplies the
         // container.
-        View inflatedView = li.inflate(ResourceIds.LayoutRes.ui_whatsnew_fragment, null);
+        View inflatedView = li.inflate(R.layout.ui_whatsnew_fragment, null);
         int[] pageLayouts = getPageLayouts();
         for (int i = 0; i < pageLayouts.length; i++) {
             int layoutId = pageLayouts[i];
@@ -83,8 +83,8 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
             initPage(i, layoutId, pageView);
             pages.add(pageView);
         }
-        viewPager = (ViewPager) inflatedView.findViewById(ResourceIds.IdRes.ui_wnf_viewpager);
-        CirclePageIndicator pageIndicator = (CirclePageIndicator) inflatedView.findViewById(ResourceIds.IdRes.wnf_indicator);
+        viewPager = (ViewPager) inflatedView.findViewById(R.id.ui_wnf_viewpager);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator) inflatedView.findViewById(R.id.wnf_indicator);
         viewPager.setAdapter(new ViewPagerAdapter());
         viewPager.c(new ViewPager.OnPageChangeListener() {
             @Override
@@ -98,9 +98,9 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
                 currentPage = i;
 
                 if (isLastPage()) {
-                    nextButton.setText(ResourceIds.StringRes.OK);
+                    nextButton.setText(R.string.OK);
                 } else {
-                    nextButton.setText(ResourceIds.StringRes.NEXT);
+                    nextButton.setText(R.string.NEXT);
                 }
             }
 
@@ -119,11 +119,11 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         Object title = getTitle();
         if (title != null) {
-            builder.setTitle(TextHelper.toText(activity, title));
+            builder.setTitle(LogFormat.toText(activity, title));
         }
         // The null listener only makes the positive button exist. onResume replaces its click
         // handling so that a click does not always close the dialog.
-        builder.setPositiveButton(ResourceIds.StringRes.OK, null);
+        builder.setPositiveButton(R.string.OK, null);
         builder.setView(buildView(activity.getLayoutInflater()));
         return builder.create();
     }
@@ -145,9 +145,9 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
         // currentPage outlives a pause, so the label is brought back in line with it on every
         // resume.
         if (isLastPage()) {
-            nextButton.setText(ResourceIds.StringRes.OK);
+            nextButton.setText(R.string.OK);
         } else {
-            nextButton.setText(ResourceIds.StringRes.NEXT);
+            nextButton.setText(R.string.NEXT);
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.Group;
 import app.log.Log2;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -86,13 +86,13 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
      * provide the toggle, because it is used straight away.
      */
     protected void initView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.ui_workout_detail_card_splits_interval, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_workout_detail_card_splits_interval, this, true);
 
-        header = findViewById(ResourceIds.ViewIds.ui_wdcspi_header);
-        details = findViewById(ResourceIds.ViewIds.ui_wdcspi_details);
-        lapsGroup = findViewById(ResourceIds.ViewIds.ui_wdcspi_laps_group);
-        lapsLayout = findViewById(ResourceIds.ViewIds.ui_wdcspi_laps_layout);
-        expandToggle = findViewById(ResourceIds.ViewIds.ui_wdcspi_expand_toggle);
+        header = findViewById(R.id.ui_wdcspi_header);
+        details = findViewById(R.id.ui_wdcspi_details);
+        lapsGroup = findViewById(R.id.ui_wdcspi_laps_group);
+        lapsLayout = findViewById(R.id.ui_wdcspi_laps_layout);
+        expandToggle = findViewById(R.id.ui_wdcspi_expand_toggle);
 
         expandToggle.setOnClickListener(this);
         setOnClickListener(this);
@@ -127,7 +127,7 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
         if (totalDistanceInterval > 0) {
             // Java's Formatter has no "%i" conversion and would throw, so the resource pattern's
             // "%i" is turned into "%d" before the interval number is formatted.
-            String bxcaIntervalNumberFormat = context.getString(ResourceIds.StringIds.bxca_swimming_interval_number_format).replace("%i", "%d");
+            String bxcaIntervalNumberFormat = context.getString(R.string.bxca_swimming_interval_number_format).replace("%i", "%d");
             String headerText = String.format(bxcaIntervalNumberFormat, number);
             header.setText(headerText);
 
@@ -186,7 +186,7 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
             double totalElapsedTime = period.getValue(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM, 0.0);
             String totalElapsedTimeString = unitFormatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, totalElapsedTime, "[v]");
 
-            String headerText = String.format("%s %s", totalElapsedTimeString, resources.getString(ResourceIds.StringIds.rest));
+            String headerText = String.format("%s %s", totalElapsedTimeString, resources.getString(R.string.rest));
             header.setText(headerText);
 
             details.setVisibility(GONE);
@@ -226,7 +226,7 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
 
         lapsGroup.setVisibility(expanded ? VISIBLE : GONE);
         // Chevron up marks the expanded state and chevron down the collapsed one.
-        Drawable drawable = getContext().getDrawable(expanded ? ResourceIds.DrawableIds.ic_chevron_up : ResourceIds.DrawableIds.ic_chevron_down);
+        Drawable drawable = getContext().getDrawable(expanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
         expandToggle.setImageDrawable(drawable);
         if (listener != null) {
             listener.onExpandStateChanged(expanded);

@@ -14,7 +14,7 @@ import com.ralrevio.support.ui.common.UIItemAction;
 import com.ralrevio.support.ui.common.UIItemView;
 
 import app.log.PrefixLogger;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Allows users to set automatic posting of live tracks to email destinations.
@@ -52,9 +52,9 @@ public class AutoShareFragment extends StdFragment {
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIds.LayoutRes.ui_livetrack_share_automatically_fragment, container, false);
+        View v = inflater.inflate(R.layout.ui_livetrack_share_automatically_fragment, container, false);
 
-        autoShareItem = (UIItemAction) findView(v, ResourceIds.IdRes.ui_ltsaf_email);
+        autoShareItem = (UIItemAction) findView(v, R.id.ui_ltsaf_email);
         autoShareItem.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
             public void onUIItemClick(@NonNull UIItemView view) {
@@ -63,7 +63,7 @@ public class AutoShareFragment extends StdFragment {
         });
 
         /* Setup bottom next button */
-        View bc_button = findView(v, ResourceIds.IdRes.bc_ltsaf_next);
+        View bc_button = findView(v, R.id.bc_ltsaf_next);
         // A missing flag defaults to false, which hides the next button.
         if (getArgumentsOrNew().getBoolean("isFirstLaunch", false)) {
             bc_button.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import app.log.Log2;
 import app.log.PrefixLogger;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.SnackbarHelper;
 
 /**
@@ -96,8 +96,8 @@ public class EmailListFragment extends StdListFragment {
         View view = getView();
         // The format string takes the removed address as its one argument. The snackbar's undo
         // action re-adds that same address.
-        final String message = String.format(getStringRes(ResourceIds.StringRes.email_removed), address);
-        SnackbarHelper.show(getHostActivity(), view, message, getStringRes(ResourceIds.StringRes.UNDO), new SnackbarHelper.SnackbarActionListener() {
+        final String message = String.format(getStringRes(R.string.email_removed), address);
+        SnackbarHelper.show(getHostActivity(), view, message, getStringRes(R.string.UNDO), new SnackbarHelper.SnackbarActionListener() {
             @Override
             public void onAction() {
                 addEmail(address);
@@ -116,13 +116,13 @@ public class EmailListFragment extends StdListFragment {
         // returned from getViewType.
         switch (viewType) {
             case 0 /* header */: {
-                View view = inflater.inflate(ResourceIds.LayoutRes.ui_livetrack_email_list_fragment_header, parent, /*attachToRoot*/false);
+                View view = inflater.inflate(R.layout.ui_livetrack_email_list_fragment_header, parent, /*attachToRoot*/false);
                 return new StdRecyclerView.ItemHolder(view, null);
             }
             case 1 /* email */: {
                 EmailItemView emailItemView = new EmailItemView(context);
                 emailItemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                emailItemView.setBackgroundResource(ResourceIds.ColorRes.white);
+                emailItemView.setBackgroundResource(R.color.white);
                 return new StdRecyclerView.ItemHolder(emailItemView, null);
             }
             default:
@@ -161,7 +161,7 @@ public class EmailListFragment extends StdListFragment {
     @Nullable
     @Override
     protected View getEmptyView() {
-        return getHostActivity().getLayoutInflater().inflate(ResourceIds.LayoutRes.ui_livetrack_email_list_fragment_empty, null, false);
+        return getHostActivity().getLayoutInflater().inflate(R.layout.ui_livetrack_email_list_fragment_empty, null, false);
     }
 
     @NonNull
@@ -177,17 +177,17 @@ public class EmailListFragment extends StdListFragment {
 
     @Override
     protected int getMenuClosedIconRes() {
-        return ResourceIds.DrawableIds.ic_add_white_48dp;
+        return R.drawable.ic_add_white_48dp;
     }
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     @Override

@@ -21,7 +21,7 @@ import app.util.DisplayUtils;
 import app.util.TimedAsyncTask;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import app.shared.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.SnackbarHelper;
 
 import com.ralrevio.support.managers.PermissionRequest;

@@ -17,7 +17,7 @@ import app.units.TimeInstant;
 import app.analytics.events.LiveTrackEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.cloud.CloudLiveTrackLink;
-import app.shared.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.livetrack.LiveTrackLinksManager;
 import com.ralrevio.support.managers.StdFragment;

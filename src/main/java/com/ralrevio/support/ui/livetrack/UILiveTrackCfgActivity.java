@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.ralrevio.support.ui.common.FragmentHostActivity;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Configure email addresses that live tracks should be posted to.
@@ -108,16 +108,16 @@ public class UILiveTrackCfgActivity extends FragmentHostActivity implements Auto
         // There is no default case. Steps outside 1 to 4 leave the previous subtitle in place.
         switch (currentStep) {
             case 1:
-                setSubtitle(getString(ResourceIds.StringRes.SHARE_LIVE_TRACK_LINK));
+                setSubtitle(getString(R.string.SHARE_LIVE_TRACK_LINK));
                 break;
             case 2:
-                setSubtitle(getString(ResourceIds.StringRes.SHARE_AUTOMATICALLY));
+                setSubtitle(getString(R.string.SHARE_AUTOMATICALLY));
                 break;
             case 3:
-                setSubtitle(getString(ResourceIds.StringRes.AUTOMATIC_EMAILS));
+                setSubtitle(getString(R.string.AUTOMATIC_EMAILS));
                 break;
             case 4:
-                setSubtitle(getString(ResourceIds.StringRes.ADD_RECIPIENT));
+                setSubtitle(getString(R.string.ADD_RECIPIENT));
                 break;
         }
     }

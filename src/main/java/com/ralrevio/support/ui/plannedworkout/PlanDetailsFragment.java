@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.crux.plan.CruxPlan;
 import com.ralrevio.support.managers.StdFragment;
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  *	Shows details of a CruxPlan.
@@ -74,7 +74,7 @@ public abstract class PlanDetailsFragment extends StdFragment {
             menu.clear();
         }
 
-        applyAppBarTitle(ResourceIds.string.plans_WORKOUT_DETAIL);
+        applyAppBarTitle(R.string.plans_WORKOUT_DETAIL);
     }
     
     @NonNull
@@ -82,9 +82,9 @@ public abstract class PlanDetailsFragment extends StdFragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment framework attaches the returned view to its
 		// container.
-		final View rootView = inflater.inflate(ResourceIds.layout.ui_plan_details_fragment, container, false);
+		final View rootView = inflater.inflate(R.layout.ui_plan_details_fragment, container, false);
 
-        headerView = findView(rootView, ResourceIds.id.ui_pdf_header);
+        headerView = findView(rootView, R.id.ui_pdf_header);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public abstract class PlanDetailsFragment extends StdFragment {
             }
         });
 
-        selectButton = findView(rootView, ResourceIds.id.ui_pdf_select);
+        selectButton = findView(rootView, R.id.ui_pdf_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,7 +119,7 @@ public abstract class PlanDetailsFragment extends StdFragment {
             return rootView;
 		} 
 
-		TextView descriptionText = findView(rootView, ResourceIds.id.ui_pdf_description);
+		TextView descriptionText = findView(rootView, R.id.ui_pdf_description);
 		String descriptionStr = plan.getDescription();
 
 		// A null or empty description both hide the view.

@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.q;
-import androidx.annotation.w0;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.UiThread;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.util.DisplayUtils;
@@ -100,7 +100,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
                 return;
             }
 
-            view.setBackgroundColor(resources.getColor(ResourceIds.ColorRes.grey_5));
+            view.setBackgroundColor(resources.getColor(R.color.grey_5));
             view.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     DisplayUtils.dpToPx(activity, 6)));
@@ -112,10 +112,10 @@ public class PlannedWorkoutListFragment extends StdListFragment {
     private static class HeaderItem extends ListItem {
         @NonNull
         final String title;
-        @q
+        @DrawableRes
         final int iconRes;
 
-        HeaderItem(@NonNull String title, @q int iconRes) {
+        HeaderItem(@NonNull String title, @DrawableRes int iconRes) {
             this.title = title;
             this.iconRes = iconRes;
         }
@@ -274,7 +274,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
 
     // ----------------------------------------------------------------------
 
-    @w0
+    @UiThread
     protected void refreshView(boolean populateItems) {
         // Without an activity, neither the items nor the refresh state are touched.
         Activity activity = getActivityOrNull();
@@ -412,13 +412,13 @@ public class PlannedWorkoutListFragment extends StdListFragment {
         final List<DropdownOption> dropdownOptions = new ArrayList<>();
 
         dropdownOptions.add(new DropdownOption(0,
-                getStringSafe(ResourceIds.StringRes.Schedule)));
+                getStringSafe(R.string.Schedule)));
 
         dropdownOptions.add(new DropdownOption(1,
-                getStringSafe(ResourceIds.StringRes.AZ)));
+                getStringSafe(R.string.AZ)));
 
         dropdownOptions.add(new DropdownOption(3,
-                getStringSafe(ResourceIds.StringRes.Duration)));
+                getStringSafe(R.string.Duration)));
 
         sortFilter.setOptions(dropdownOptions);
 
@@ -442,7 +442,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
     protected @Nullable
     View getEmptyView() {
         TextView textView = new StdTextView(getActivityNonNull());
-        textView.setText(ResourceIds.StringRes.NO_SCHEDULED_WORKOUTS);
+        textView.setText(R.string.NO_SCHEDULED_WORKOUTS);
         return textView;
     }
 
@@ -490,7 +490,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
         if (menu != null) {
             menu.clear();
         }
-        setActionBarTitle(ResourceIds.StringRes.PLANNED_WORKOUTS);
+        setActionBarTitle(R.string.PLANNED_WORKOUTS);
     }
 
     // ----------------------------------------------------------------------
@@ -499,7 +499,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
     protected void onItemTapped(int position) {
         Log2.info(TAG, "onItemSwiped");
         // Tapping an item only shows a message that planned workouts cannot be deleted.
-        String errMsg = getString(ResourceIds.StringRes.Cannot_delete_planned_workouts);
+        String errMsg = getString(R.string.Cannot_delete_planned_workouts);
         if (errMsg != null) {
             showToast(errMsg);
         }
@@ -524,9 +524,9 @@ public class PlannedWorkoutListFragment extends StdListFragment {
     List<StdFloatingMenuButton.MenuOption> getMenuOptions() {
         List<StdFloatingMenuButton.MenuOption> menuOptions = new ArrayList<>();
 
-        int icon = ResourceIds.DrawableIds.ui_floating_action_button_menu_items;
+        int icon = R.drawable.ui_floating_action_button_menu_items;
 
-        int fontRes = ResourceIds.FontRes.source_sans_pro_regular;
+        int fontRes = R.font.source_sans_pro_regular;
         Typeface typeface;
         // If the font is not found, the menu still gets built using a null typeface.
         try {
@@ -540,7 +540,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
             // Tags 0 and 1 must match the cases in onMenuOptionSelected. The tag, not the
             // position, identifies the option, because the second option may be absent.
             int tag_sync = 0;
-            int strResId = ResourceIds.StringRes.Sync_from_web;
+            int strResId = R.string.Sync_from_web;
             menuOptions.add(new StdFloatingMenuButton.SimpleMenuOption(typeface, icon, strResId).setTag(tag_sync));
         }
         {
@@ -548,7 +548,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
 
             // The new-plan option is offered only on alpha-plus app profiles.
             if (CruxAppProfileType.isAlphaPlus(StdCfgManager.getInstance().getAppProfile(null))) {
-                int strResId = ResourceIds.StringRes.Settings_New;
+                int strResId = R.string.Settings_New;
                 menuOptions.add(new StdFloatingMenuButton.SimpleMenuOption(typeface, icon, strResId).setTag(tag_newPlan));
             }
         }
@@ -558,7 +558,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
 
     @Override
     protected int getMenuClosedIconRes() {
-        return ResourceIds.DrawableIds.ic_add_white_48dp;
+        return R.drawable.ic_add_white_48dp;
     }
 
     @Override
@@ -580,12 +580,12 @@ public class PlannedWorkoutListFragment extends StdListFragment {
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
 }

@@ -27,7 +27,7 @@ import com.ralrevio.support.ui.common.UIItemView;
 import app.fit.session.StdFormatter;
 import app.config2.StdCfgManager;
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
 
@@ -75,16 +75,16 @@ public class UIPlannedWorkoutItem extends UIItemView {
     protected void initLayout(@NonNull Context context) {
         // Inflating with attachToRoot true makes this view the parent of the layout, so the
         // findViewById calls below search those inflated children.
-        LayoutInflater.from(context).inflate(ResourceIds.layout.ui_planned_workout_item, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_planned_workout_item, this, true);
         
-        headerText = (TextView) findViewById(ResourceIds.id.ui_pwo_li_header);
-        detailsText = (TextView) findViewById(ResourceIds.id.ui_pwo_li_details);
-        durationText = (TextView) findViewById(ResourceIds.id.ui_pwo_li_value);
+        headerText = (TextView) findViewById(R.id.ui_pwo_li_header);
+        detailsText = (TextView) findViewById(R.id.ui_pwo_li_details);
+        durationText = (TextView) findViewById(R.id.ui_pwo_li_value);
 
-        tssText = (TextView) findViewById(ResourceIds.id.ui_pwo_tff);
-        ifText = (TextView) findViewById(ResourceIds.id.ui_pwo_if);
+        tssText = (TextView) findViewById(R.id.ui_pwo_tff);
+        ifText = (TextView) findViewById(R.id.ui_pwo_if);
 
-        chart = (LineChart) findViewById(ResourceIds.id.ui_pwo_li_chart);
+        chart = (LineChart) findViewById(R.id.ui_pwo_li_chart);
     }
     
     //-----------------------------------------------------------------------------------
@@ -107,7 +107,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
             Log2.error(TAG, "refreshView", cruxPlan, "no primaryActionType");
         } else {
 
-            final int greyColor = ContextCompat.getColor(context, ResourceIds.color.grey_1);
+            final int greyColor = ContextCompat.getColor(context, R.color.grey_1);
 
             //------------------------------------------
             // Apply common graph attributes

@@ -26,24 +26,24 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import core.shared.app.analytics.Analytics;
-import core.shared.app.cloud.CloudUserInfo;
-import core.shared.app.cloud.CloudUtils;
-import core.shared.app.format.ValueFormatter;
-import core.shared.app.media.PhotoPicker;
-import core.shared.app.ui.R;
-import core.shared.app.ui.helpers.BitmapUtils;
+import app.analytics.events.Analytics;
+import app.cloud.CloudUserInfo;
+import app.cloud.CloudObject2;
+import app.fit.session.StdFormatter;
+import app.helpers.PhotoPicker;
+import com.ralrevio.boltcompanion.R;
+import app.bitmap.BitmapUtils;
 import app.ui.dialog.SnackbarHelper;
-import core.shared.app.user.FileStorage;
-import core.shared.app.user.UserProfile;
-import core.shared.app.user.UserProfileKey;
+import app.config2.FileStorage;
+import user.profile.UserProfile;
+import user.profile.UserProfileKey;
 import app.units.Distance;
 import app.units.TimeInstant;
 import app.units.Weight;
-import core.shared.base.graphics.ImageLoader;
-import core.shared.base.io.FileUtils;
-import core.shared.base.log.Logger;
-import core.shared.base.util.NumberUtils;
+import app.bitmap.ImageLoader;
+import app.json.FileUtils;
+import app.log.Log2;
+import app.util2.TypeConverter;
 
 import com.ralrevio.crux.data_types.CruxAppProfileType;
 import com.ralrevio.support.managers.BaseFragment;
@@ -141,7 +141,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         if (parent instanceof Parent) return (Parent) parent;
 
-        Logger.error(getLogTag(), "get parent no parent");
+        Log2.error(getLogTag(), "get parent no parent");
 
         return new Parent() {
             @Nullable
@@ -175,13 +175,13 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     private void onAvatarSelectedFromGallery(@NonNull Intent data) {
         Activity activity = getActivityIfAttached();
         if (activity == null) {
-            Logger.error(getLogTag(), "onAvatarSelectedFromGallery no activity");
+            Log2.error(getLogTag(), "onAvatarSelectedFromGallery no activity");
             return;
         }
 
         Uri imageUri = data.getData();
         if (imageUri == null) {
-            Logger.error(getLogTag(), "onAvatarSelectedFromGallery no url");
+            Log2.error(getLogTag(), "onAvatarSelectedFromGallery no url");
             return;
         }
 
@@ -190,7 +190,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         boolean hasPermission = PhotoPicker.Gallery.hasPermission(activity);
 
         if (!hasPermission) {
-            Logger.error(getLogTag(), "onAvatarSelectedFromGallery no permission");
+            Log2.error(getLogTag(), "onAvatarSelectedFromGallery no permission");
             return;
         }
 
@@ -198,24 +198,24 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         // result leaves the avatar unchanged.
         String path = FileUtils.getPath(activity, imageUri);
         if (TextUtils.isEmpty(path)) {
-            Logger.errorValue(getLogTag(), "onAvatarSelectedFromGallery no path", imageUri);
+            Log2.errorValue(getLogTag(), "onAvatarSelectedFromGallery no path", imageUri);
             return;
         }
 
-        Logger.infoValue(getLogTag(), "onAvatarSelectedFromGallery", path);
+        Log2.infoValue(getLogTag(), "onAvatarSelectedFromGallery", path);
 
         UserProfile.getInstance().setAvatarPath(path);
     }
 
     public void onAvatarTakePhotoClick() {
-        Logger.info(getLogTag(), "onAvatarClick SELECT_PICTURE_FROM_CAMERA");
+        Log2.info(getLogTag(), "onAvatarClick SELECT_PICTURE_FROM_CAMERA");
         // Taking a photo needs the camera permission. Denial shows the same message as a missing
         // camera.
         requestPermission(new PermissionRequest(Manifest.permission.CAMERA) {
 
             @Override
             protected void onPermissionGranted() {
-                Logger.info(getLogTag(), "onAvatarTakePhotoClicked onPermissionGranted");
+                Log2.info(getLogTag(), "onAvatarTakePhotoClicked onPermissionGranted");
 
                 final Activity activity = getActivityIfAttached();
                 if (activity == null) return;
@@ -233,7 +233,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                     // starts.
                     File photoFile = FileStorage.getInstance().getFile(filename);
                     if (photoFile == null) {
-                        Logger.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected FS error");
+                        Log2.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected FS error");
                         return;
                     }
 
@@ -242,7 +242,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                     // apps.
                     final Uri takePhotoUri = FileStorage.getFileProviderContentUriForFile(activity, photoFile);
                     if (takePhotoUri == null) {
-                        Logger.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected getFileProviderContentUriForFile FAILED");
+                        Log2.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected getFileProviderContentUriForFile FAILED");
                         return;
                     }
 
@@ -252,14 +252,14 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                     takePhotoItent.putExtra(MediaStore.EXTRA_OUTPUT, takePhotoUri);
                     startActivityForResult(takePhotoItent, SELECT_PICTURE_FROM_CAMERA);
                 } else {
-                    Logger.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected no camera");
+                    Log2.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected no camera");
                     showMessage(R.string.Camera_feature_not_available);
                 }
             }
 
             @Override
             protected void onPermissionDenied() {
-                Logger.error(getLogTag(), "onPermissionDenied");
+                Log2.error(getLogTag(), "onPermissionDenied");
                 showMessage(R.string.Camera_feature_not_available);
             }
 
@@ -276,12 +276,12 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     private void onAvatarTakenOnCamera() {
         final Activity activity = getActivityIfAttached();
         if (activity == null) {
-            Logger.error(getLogTag(), "onAvatarTakenOnCamera no activity");
+            Log2.error(getLogTag(), "onAvatarTakenOnCamera no activity");
             return;
         }
 
         if (pendingAvatarFile == null) {
-            Logger.error(getLogTag(), "onAvatarTakenOnCamera no pending file");
+            Log2.error(getLogTag(), "onAvatarTakenOnCamera no pending file");
             return;
         }
 
@@ -295,7 +295,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         String path = file.getPath();
 
-        Logger.infoValue(getLogTag(), "onAvatarTakenOnCamera", path);
+        Log2.infoValue(getLogTag(), "onAvatarTakenOnCamera", path);
 
         UserProfile.getInstance().setAvatarPath(path);
     }
@@ -307,25 +307,25 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         Activity activity = getActivityIfAttached();
         if (activity == null) {
-            Logger.error(getLogTag(), "onActivityResult no activity");
+            Log2.error(getLogTag(), "onActivityResult no activity");
             return;
         }
 
         // Cancelled or failed results end here for both requests, and pendingAvatarFile stays as
         // it was. Unknown request codes fall through the switch untouched.
         if (resultCode != Activity.RESULT_OK) {
-            Logger.errorValue(getLogTag(), "onActivityResult bad resultCode", resultCode);
+            Log2.errorValue(getLogTag(), "onActivityResult bad resultCode", resultCode);
             return;
         }
 
         switch (requestCode) {
             case SELECT_PICTURE_FROM_GALLERY:
                 if (data == null) {
-                    Logger.error(getLogTag(), "onActivityResult no data");
+                    Log2.error(getLogTag(), "onActivityResult no data");
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     onAvatarSelectedFromGallery(data);
                 } else {
-                    Logger.error(getLogTag(), "onActivityResult unexpected, pre KITKAT");
+                    Log2.error(getLogTag(), "onActivityResult unexpected, pre KITKAT");
                 }
                 break;
             case SELECT_PICTURE_FROM_CAMERA:
@@ -374,7 +374,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                 @Override
                 protected String getLabel(int height) {
                     double heightDoubleM = Distance.cmToMeters(height);
-                    return ValueFormatter.getInstance().formatDistance(heightDoubleM, 33, "[v] [u]");
+                    return StdFormatter.getInstance().formatDistance(heightDoubleM, 33, "[v] [u]");
                 }
 
                 @Override
@@ -391,7 +391,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                 @Override
                 protected String getLabel(int height) {
                     double heightM = Distance.fromInches(height).asMeters();
-                    return ValueFormatter.getInstance().formatFeetInches(heightM);
+                    return StdFormatter.getInstance().formatFeetInches(heightM);
                 }
 
                 @Override
@@ -406,12 +406,12 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     }
 
     private void onLoginClick() {
-        Logger.info(getLogTag(), "onLoginClick");
+        Log2.info(getLogTag(), "onLoginClick");
         UICloudActivity.launch(getNonNullActivity(), true, null, 0);
     }
 
     private void onLogoutClick() {
-        Logger.info(getLogTag(), "onLogoutClick");
+        Log2.info(getLogTag(), "onLogoutClick");
         Dialogs.showConfirmDialog(getNonNullActivity(), 0, R.string.Log_Out, R.string.Log_out_of_Wahoo_Fitness_Cloud_q, R.string.Log_Out, R.string.Cancel,
                 new Dialogs.ConfirmListener() {
                     @Override
@@ -424,7 +424,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     }
 
     private void onPrivacyClick() {
-        Logger.info(getLogTag(), "onPrivacyClick");
+        Log2.info(getLogTag(), "onPrivacyClick");
 
         Analytics.logEvent("Privacy Policy");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL));
@@ -486,7 +486,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
     private void checkCommitPendingFirstName() {
         if (pendingFirstName == null) {
-            Logger.info(getLogTag(), "checkCommitPendingFirstName pending string is null");
+            Log2.info(getLogTag(), "checkCommitPendingFirstName pending string is null");
             return;
         }
 
@@ -503,7 +503,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
     private void checkCommitPendingLastName() {
         if (pendingLastName == null) {
-            Logger.info(getLogTag(), "checkCommitPendingLastName pending string is null");
+            Log2.info(getLogTag(), "checkCommitPendingLastName pending string is null");
             return;
         }
 
@@ -520,9 +520,9 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         // Only whole numbers parse. Null or unparseable text returns before the clear, so the
         // pending text is kept. The number is read in kilograms or pounds by the weight unit at
         // commit time: 70 becomes 70 kg when metric but 70 lbs when imperial.
-        final Integer intVal = NumberUtils.parseInteger(pendingWeight);
+        final Integer intVal = TypeConverter.parseInteger(pendingWeight);
         if (intVal == null) {
-            Logger.info(getLogTag(), "checkCommitPendingWeight pending string value is null");
+            Log2.info(getLogTag(), "checkCommitPendingWeight pending string value is null");
             return;
         }
 
@@ -628,7 +628,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         }
 
         final UserProfile myInfo = UserProfile.getInstance();
-        final ValueFormatter h = ValueFormatter.getInstance();
+        final StdFormatter h = StdFormatter.getInstance();
         final CloudUserInfo cloudUserInfo = CloudUserInfo.getCurrent();
 
         boolean hasCloudUserInfo = cloudUserInfo != null;
@@ -652,7 +652,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             // giving "description - key - date".
             int licenseType = UserProfile.getInstance().getAppProfileType(null);
             if (CruxAppProfileType.isAlphaPlus(licenseType)) {
-                final String expiresOnStr = CloudUtils.formatDate(cloudUserInfo.getExpiresOn());
+                final String expiresOnStr = CloudObject2.formatDate(cloudUserInfo.getExpiresOn());
                 final String licenseTypeStr = CruxAppProfileType.getKey(licenseType);
                 description = description + " - " + licenseTypeStr + " - " + expiresOnStr;
             }
@@ -705,7 +705,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             unitOptionTag = 2; // Custom
         }
 
-        Logger.debugState(getLogTag(), "refreshView", customUnits, unitsMetric, unitsImperial, unitOptionTag);
+        Log2.debugState(getLogTag(), "refreshView", customUnits, unitsMetric, unitsImperial, unitOptionTag);
         views.units.setDropdownSelectedTag(unitOptionTag);
 
         // Metric Distance?
@@ -782,7 +782,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     private void setMetricUnits(boolean metric, boolean sendflush) {
         if (isDetached() || getActivityIfAttached() == null) return;
 
-        Logger.debugFlags(getLogTag(), "setMetricUnits", metric, sendflush);
+        Log2.debugFlags(getLogTag(), "setMetricUnits", metric, sendflush);
 
         // For each metric setting, if the requested setting doesn't equal the current setting then make an
         // edit. At the end, refresh accordingly.
@@ -900,7 +900,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.firstName.setOnUIItemEditTextChangedListener(new UIItem.OnEditTextChangedListener() {
             @Override
             public void onFocusChanged(@NonNull UIItem uiItem, boolean hasFocus) {
-                Logger.debug(getLogTag(), "onFocusChange FirstName hasFocus=" + hasFocus);
+                Log2.debug(getLogTag(), "onFocusChange FirstName hasFocus=" + hasFocus);
                 if (!hasFocus) {
                     checkCommitPendingFirstName();
                 }
@@ -919,7 +919,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.lastName.setOnUIItemEditTextChangedListener(new UIItem.OnEditTextChangedListener() {
             @Override
             public void onFocusChanged(@NonNull UIItem uiItem, boolean hasFocus) {
-                Logger.debug(getLogTag(), "onFocusChange LastName hasFocus=" + hasFocus);
+                Log2.debug(getLogTag(), "onFocusChange LastName hasFocus=" + hasFocus);
                 if (!hasFocus) {
                     checkCommitPendingLastName();
                 }
@@ -1042,14 +1042,14 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             unitsOption = 2; // Custom
         }
 
-        Logger.debugState(getLogTag(), "onCreateView units", customUnits, unitsMetric, unitsImperial, unitsOption);
+        Log2.debugState(getLogTag(), "onCreateView units", customUnits, unitsMetric, unitsImperial, unitsOption);
 
         views.units.setDropdownSelectedTag(unitsOption);
         views.units.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
                 final int selectedTag = (int) option.getTag();
-                Logger.debugInt(getLogTag(), "onOptionSelected", selectedTag);
+                Log2.debugInt(getLogTag(), "onOptionSelected", selectedTag);
                 // Custom changes no unit flags. It only sets the flag and refreshes, so the four
                 // per-unit dropdowns become visible. Metric or Imperial clears the flag and writes
                 // all four flags at once.
@@ -1077,7 +1077,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.weight.setOnUIItemEditTextChangedListener(new UIItem.OnEditTextChangedListener() {
             @Override
             public void onFocusChanged(@NonNull UIItem uiItem, boolean hasFocus) {
-                Logger.debug(getLogTag(), "onFocusChange Weight hasFocus=" + hasFocus);
+                Log2.debug(getLogTag(), "onFocusChange Weight hasFocus=" + hasFocus);
                 if (!hasFocus) {
                     checkCommitPendingWeight(); // weight
                 }

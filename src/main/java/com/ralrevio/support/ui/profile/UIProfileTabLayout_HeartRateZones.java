@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -13,10 +14,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.util2.TypeConverter;
 import app.log.Log2;
 import app.util.DisplayUtils;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import app.core.support.res.R;
 import app.resources.HeartRateZone;
 
 import com.ralrevio.support.ui.common.UIItemEditLine2;
@@ -210,7 +210,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
     private void showResetZonesDialog() {
         final StdCfgManager config = StdCfgManager.getInstance();
         String msg = String.format(context.getResources().getString(R.string.reset_all_hr_zones), config.getTemperatureUnit().getValue());
-        Dialogs.showConfirmDialog(context, 0, R.string.auto_calc, msg, R.string.Yes, AppResources.StringIds.Cancel, new Dialogs.ButtonCallback() {
+        Dialogs.showConfirmDialog(context, 0, R.string.auto_calc, msg, R.string.Yes, R.string.Cancel, new Dialogs.ButtonCallback() {
             @Override
             public void onPositive() {
                 config.resetUserHrFromAgeExcludeResting();

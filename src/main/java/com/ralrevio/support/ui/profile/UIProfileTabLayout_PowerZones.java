@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,7 +18,7 @@ import app.util.DisplayUtils;
 import app.util2.TypeConverter;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.resources.PowerZone;
 
 import com.ralrevio.support.ui.common.DropdownOption;
@@ -271,7 +272,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                 context.getResources().getString(R.string.reset_all_power_zones),
                 cfg.getMinimum());
         Dialogs.showConfirmDialog(context, 0, R.string.auto_calc, body, R.string.Yes,
-                app.core.support.R.string.Cancel, new Dialogs.ButtonCallback() {
+                R.string.Cancel, new Dialogs.ButtonCallback() {
             @Override
             public void onPositive() {
                 cfg.resetUserPowerZonesFromFtp();

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.m_2;
+import androidx.annotation.ColorInt;
 
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.ui.common.UIItemView;
 
@@ -99,7 +99,7 @@ public class UIZoneItem extends UIItemView {
         lowerLimitEdit.setFocusableInTouchMode(false);
     }
 
-    public void setIconColor(@m_2 int color) {
+    public void setIconColor(@ColorInt int color) {
         super.setIconTint(color);
     }
 

@@ -11,7 +11,7 @@ import app.sensor.std.SensorFwuStatus;
 import app.sensor.std.SensorFwuUserRequest;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import lib.kit.common.log.Logger;
+import app.log.Log2;
 
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
 
@@ -63,36 +63,36 @@ public abstract class SensorFwuListener {
             // Skipping here, or for a missing activity or sensor, does not mark the sensor, so a
             // later status change can still prompt.
             if (!shouldShowRequest()) {
-                Logger.verbose(TAG, "onFirmwareUpgradeRequired don't show request in this context");
+                Log2.verbose(TAG, "onFirmwareUpgradeRequired don't show request in this context");
                 return;
             }
 
             Activity activity = getActivity();
             if (activity == null) {
-                Logger.error(TAG, "onFirmwareUpgradeRequired no activity");
+                Log2.error(TAG, "onFirmwareUpgradeRequired no activity");
                 return;
             }
 
             StdSensor stdSensor = StdSensorManager.getInstance().getSensorById(sensorId);
             if (stdSensor == null) {
-                Logger.errorArgs(TAG, "onFirmwareUpgradeRequired no stdSensor", sensorId);
+                Log2.errorArgs(TAG, "onFirmwareUpgradeRequired no stdSensor", sensorId);
                 return;
             }
 
             SensorFwuStatus fwuStatus = stdSensor.getFwuStatus();
             // Only state 4 leads to a request
             if (fwuStatus.getState() != 4) {
-                Logger.traceArgs(TAG, "onFwuStatusChanged", fwuStatus, "nothing to do");
+                Log2.traceArgs(TAG, "onFwuStatusChanged", fwuStatus, "nothing to do");
                 return;
             }
 
-            Logger.verboseArgs(TAG, "onFwuStatusChanged", fwuStatus);
+            Log2.verboseArgs(TAG, "onFwuStatusChanged", fwuStatus);
 
             // The key is recorded before the notification is shown, so further status changes for
             // this sensor are ignored from then on.
             String fullSensorId = "StdSensor-" + sensorId;
             if (checkedSensors.contains(fullSensorId)) {
-                Logger.verboseArgs(TAG, "onFirmwareUpgradeRequired already checked", stdSensor);
+                Log2.verboseArgs(TAG, "onFirmwareUpgradeRequired already checked", stdSensor);
                 return;
             }
             checkedSensors.add(fullSensorId);
@@ -108,16 +108,16 @@ public abstract class SensorFwuListener {
 
         @Override
         protected void onFirmwareUpgradeRequired(int sensorId, @NonNull CruxBoltSensorId remoteId) {
-            Logger.traceArgs(TAG, "<< StdRemoteSensor onFirmwareUpgradeRequired", sensorId, remoteId);
+            Log2.traceArgs(TAG, "<< StdRemoteSensor onFirmwareUpgradeRequired", sensorId, remoteId);
 
             if (!shouldShowRequest()) {
-                Logger.verbose(TAG, "onFirmwareUpgradeRequired don't show request in this context");
+                Log2.verbose(TAG, "onFirmwareUpgradeRequired don't show request in this context");
                 return;
             }
 
             Activity activity = getActivity();
             if (activity == null) {
-                Logger.error(TAG, "onFirmwareUpgradeRequired no activity");
+                Log2.error(TAG, "onFirmwareUpgradeRequired no activity");
                 return;
             }
 
@@ -125,7 +125,7 @@ public abstract class SensorFwuListener {
             // the same hash share one prompt.
             String fullSensorId = "StdRemoteSensor-" + sensorId + "-" + remoteId.hashCode();
             if (checkedSensors.contains(fullSensorId)) {
-                Logger.verboseArgs(TAG, "onFirmwareUpgradeRequired already checked", fullSensorId);
+                Log2.verboseArgs(TAG, "onFirmwareUpgradeRequired already checked", fullSensorId);
                 return;
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
@@ -12,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import lib.kit.app.support.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.ui.common.UIButton;
 import com.ralrevio.support.ui.common.UIItemInformation;

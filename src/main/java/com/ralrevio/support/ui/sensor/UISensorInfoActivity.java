@@ -17,8 +17,8 @@ import app.sensor.processor.RemoteSensorProcessor;
 import app.resources.SensorResources;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import lib.kit.app.support.R;
-import lib.kit.common.log.Logger;
+import com.ralrevio.boltcompanion.R;
+import app.log.Log2;
 import hardware.connector.DeviceStatus;
 import app.device.api.Capability;
 import app.device.api.DeviceInformation;
@@ -90,14 +90,14 @@ public class UISensorInfoActivity extends BaseNotifActivity {
         // the same way and the screen closes.
         int sensorId = intent.getIntExtra("sensorId", -1);
         if (sensorId == -1) {
-            Logger.error(TAG, "onCreate no sensor Id");
+            Log2.error(TAG, "onCreate no sensor Id");
             finish();
             return;
         }
 
         sensor = StdSensorManager.getInstance().getSensorById(sensorId);
         if (sensor == null) {
-            Logger.error(TAG, "onCreate no mStdSensor");
+            Log2.error(TAG, "onCreate no mStdSensor");
             finish();
             return;
         }
@@ -148,7 +148,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
 
     @Override
     protected void onStart() {
-        Logger.info(TAG, "onStart");
+        Log2.info(TAG, "onStart");
         super.onStart();
         // Listeners attach here and detach in onStop, so callbacks refresh the UI only while the
         // screen is started. request and release use the same TAG so the pair matches.
@@ -160,7 +160,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
 
     @Override
     protected void onStop() {
-        Logger.info(TAG, "onStop");
+        Log2.info(TAG, "onStop");
         super.onStop();
         capabilityListener.detach();
         sensorStatusListener.detach();
@@ -382,17 +382,17 @@ public class UISensorInfoActivity extends BaseNotifActivity {
             // Events for other sensors are logged and ignored, so only this screen's sensor
             // triggers a refresh.
             if (sensorId != sensor.getId()) {
-                Logger.infoArgs("<< StdSensor onCapabilityDetected (not mine)", sensorId, capabilityType);
+                Log2.infoArgs("<< StdSensor onCapabilityDetected (not mine)", sensorId, capabilityType);
                 return;
             }
-            Logger.infoArgs("<< StdSensor onCapabilityDetected", sensorId, capabilityType);
+            Log2.infoArgs("<< StdSensor onCapabilityDetected", sensorId, capabilityType);
             refreshUi();
         }
 
         @Override
         protected void onConnectionStateChanged(int sensorId, @NonNull DeviceStatus.ConnectionState connectionState) {
             // Unlike the other callbacks, this one refreshes for any sensor id.
-            Logger.infoArgs("<< StdSensor onConnectionStateChanged", sensorId, connectionState);
+            Log2.infoArgs("<< StdSensor onConnectionStateChanged", sensorId, connectionState);
             refreshUi();
         }
     };
@@ -403,7 +403,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
 
         @Override
         protected void onSensorStatus(int sensorId, @NonNull CruxBoltSensorId remoteId) {
-            Logger.infoArgs("<< StdRemoteSensorProcessor onSensorStatus", sensorId, remoteId);
+            Log2.infoArgs("<< StdRemoteSensorProcessor onSensorStatus", sensorId, remoteId);
             if (sensor.getId() == sensorId) {
                 refreshUi();
             }

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.resources.SensorResources;
-import lib.kit.app.support.R;
+import com.ralrevio.boltcompanion.R;
 import hardware.connector.DeviceStatus;
 import app.sensor.model.DeviceType;
 

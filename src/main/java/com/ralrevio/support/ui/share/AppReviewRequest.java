@@ -9,13 +9,13 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.w0;
+import androidx.annotation.AnyThread;
+import androidx.annotation.UiThread;
 
 import app.log.Log2;
 import app.util.SharedPrefs;
 import app.util.TimedAsyncTask;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.analytics.events.RateAppPopUpEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.fit.session.StdPeriodDao;
@@ -33,7 +33,7 @@ public class AppReviewRequest {
      * The review request is shown once the workout number has advanced by at least the threshold
      * since a stored baseline. Rate or No stops it for good; Later moves the baseline.
      */
-    @w0
+    @UiThread
     public static void checkShow(@NonNull Activity activity,
                                  @NonNull String appName) {
 
@@ -116,11 +116,11 @@ public class AppReviewRequest {
                     return;
             }
 
-            final String title = context.getString(AppResources.StringIds.app_rating_title, appName);
-            final String message = context.getString(AppResources.StringIds.app_rating_description);
-            final int yesLabel = AppResources.StringIds.app_rating_rate;
-            final int laterLabel = AppResources.StringIds.app_rating_maybe_later;
-            final int noLabel = AppResources.StringIds.No;
+            final String title = context.getString(R.string.app_rating_title, appName);
+            final String message = context.getString(R.string.app_rating_description);
+            final int yesLabel = R.string.app_rating_rate;
+            final int laterLabel = R.string.app_rating_maybe_later;
+            final int noLabel = R.string.No;
 
             Log2.verbose(TAG, ">> UserRequest confirm in checkShow");
 
@@ -168,10 +168,10 @@ public class AppReviewRequest {
         }
 
         private void showSupportDialog() {
-            final String title = context.getString(AppResources.StringIds.app_rating_support_title);
-            final String message = context.getString(AppResources.StringIds.app_rating_support_description);
-            final int emailSupportLabel = AppResources.StringIds.action_email_support;
-            final int okLabel = AppResources.StringIds.display_cfg_cancel;
+            final String title = context.getString(R.string.app_rating_support_title);
+            final String message = context.getString(R.string.app_rating_support_description);
+            final int emailSupportLabel = R.string.action_email_support;
+            final int okLabel = R.string.display_cfg_cancel;
 
             Dialogs.showDialogWithNeutral(context, 0, title, message, emailSupportLabel, 0, okLabel, new Dialogs.ButtonCallback() {
                 @Override
@@ -191,7 +191,7 @@ public class AppReviewRequest {
 
     private static final int DEFAULT_WORKOUT_NUM_THRESHOLD = 3;
 
-    @d_2
+    @AnyThread
     private static int getStoredWorkoutNum(@NonNull SharedPrefs prefs, int currentWorkoutNum) {
         final int storedWorkoutNum = prefs.getInt(KEY_CURRENT_WORKOUT_NUM, -1);
         // -1 means no baseline has been stored yet.
@@ -202,7 +202,7 @@ public class AppReviewRequest {
         return storedWorkoutNum;
     }
 
-    @d_2
+    @AnyThread
     private static void storeWorkoutNum(@NonNull SharedPrefs prefs, int workoutNum) {
         prefs.putInt2(KEY_CURRENT_WORKOUT_NUM, workoutNum);
     }

@@ -18,7 +18,7 @@ import app.analytics.events.StdAnalyticsManager;
 import app.cloud.CloudId;
 import app.config2.FileManager;
 import app.config2.StdDeviceIdManager;
-import app.core.std.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.managers.StdListFragment;

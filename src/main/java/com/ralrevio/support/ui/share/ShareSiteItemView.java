@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.std.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSite2;

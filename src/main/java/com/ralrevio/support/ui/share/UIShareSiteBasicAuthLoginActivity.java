@@ -17,8 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.log.Log2;
-import support.config.AppResources;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSite2;
@@ -110,7 +109,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
         // text. A shorter password shows the error and refocuses the field without calling the
         // site.
         if (password.length() < 4) {
-            errorText.setText(getString(ResourceIds.StringRes.share_invalid_password));
+            errorText.setText(getString(R.string.share_invalid_password));
             errorText.setVisibility(View.VISIBLE);
             passwordField.requestFocus();
             return;
@@ -194,7 +193,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
         Log2.error(TAG, "onAuthenticationFailed");
 
         if (isWrongCredentials)
-            showLongToast(AppResources.StringIds.share_username_password_incorrect);
+            showLongToast(R.string.share_username_password_incorrect);
 
         final Intent data = new Intent();
         data.putExtra("shareSiteType", getShareSiteType());
@@ -212,16 +211,16 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds.LayoutRes.ui_share_site_basic_auth_login_activity);
+        setContentView(R.layout.ui_share_site_basic_auth_login_activity);
 
-        errorText = findViewById(ResourceIds.IdRes.ui_ssbala_error_text);
+        errorText = findViewById(R.id.ui_ssbala_error_text);
 
         // The site is created before the training group field so the field's visibility can be
         // decided. The type here comes from the site's account, not from the intent.
         ShareSite2 shareSite = getShareSite();
         ShareSite shareSiteType = shareSite != null ? shareSite.getAccount() : null;
         int visibility = shareSiteType == null || !shareSiteType.isWeb4Trainer() ? View.GONE : View.VISIBLE;
-        trainingGroupField = findViewById(ResourceIds.IdRes.ui_ssbala_training_group);
+        trainingGroupField = findViewById(R.id.ui_ssbala_training_group);
         trainingGroupField.setVisibility(visibility);
         // A field is blank when it is empty or exactly one space; two spaces count as valid. This
         // rule is shared by all three watchers.
@@ -243,7 +242,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
                 }
             }
         });
-        usernameField = findViewById(ResourceIds.IdRes.ui_ssbala_username);
+        usernameField = findViewById(R.id.ui_ssbala_username);
         usernameField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -263,7 +262,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
             }
         });
 
-        passwordField = findViewById(ResourceIds.IdRes.ui_ssbala_password);
+        passwordField = findViewById(R.id.ui_ssbala_password);
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -290,7 +289,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
             }
         });
 
-        showHideText = findViewById(ResourceIds.IdRes.ui_ssbala_showhide_password);
+        showHideText = findViewById(R.id.ui_ssbala_showhide_password);
         showHideText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,11 +297,11 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
                 // passwordVisible starts false, so the first tap unmasks the password and relabels
                 // the toggle HIDE. A null transformation method removes the masking.
                 if (passwordVisible) {
-                    String showStr = getString(ResourceIds.StringRes.SHOW);
+                    String showStr = getString(R.string.SHOW);
                     showHideText.setText(showStr);
                     passwordField.setTransformationMethod(passwordTransformation);
                 } else {
-                    String hideStr = getString(ResourceIds.StringRes.HIDE);
+                    String hideStr = getString(R.string.HIDE);
                     showHideText.setText(hideStr);
                     passwordField.setTransformationMethod(null);
                 }
@@ -310,7 +309,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
             }
         });
 
-        loginButton = findViewById(ResourceIds.IdRes.ui_ssbala_login);
+        loginButton = findViewById(R.id.ui_ssbala_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +317,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
             }
         });
 
-        progressBar = findViewById(ResourceIds.IdRes.ui_ssbala_login_progress_bar);
+        progressBar = findViewById(R.id.ui_ssbala_login_progress_bar);
 
         //Set toolbar
         ActionBar actionBar = R1();

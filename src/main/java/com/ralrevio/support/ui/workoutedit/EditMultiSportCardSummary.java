@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.fit.session.StdPeriodDao;
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
 import com.ralrevio.crux.workout.CruxWorkoutPeriodEditor;

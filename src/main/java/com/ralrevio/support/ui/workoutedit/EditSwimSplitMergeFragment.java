@@ -31,7 +31,7 @@ import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
 import app.metrics.StdWorkoutDetailsDataTask;
 import app.metrics.StdWorkoutDetailsResult;
-import app.lib.support.res.Resource;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -150,10 +150,10 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
         viewMode = getArgumentsOrNew().getInt("viewMode", MODE_MERGE);
         switch (viewMode) {
             case MODE_SPLIT:
-                applyAppBarTitle(Resource.StringRes.Split_lengths);
+                applyAppBarTitle(R.string.Split_lengths);
                 break;
             case MODE_MERGE:
-                applyAppBarTitle(Resource.StringRes.Merge_lengths);
+                applyAppBarTitle(R.string.Merge_lengths);
                 break;
             default:
                 break;
@@ -165,8 +165,8 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log2.verbose(TAG, "onCreateOptionsMenu");
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(Resource.MenuRes.ui_edit_workout_fragment, menu);
-        MenuItem acceptItem = menu.findItem(Resource.IdRes.action_accept);
+        inflater.inflate(R.menu.ui_edit_workout_fragment, menu);
+        MenuItem acceptItem = menu.findItem(R.id.action_accept);
         // The accept action appears only when the host allows it. In merge mode, showing it also
         // starts a workout refresh.
         if (getParent().canAccept()) {
@@ -181,7 +181,7 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == Resource.IdRes.action_accept) {
+        if (item.getItemId() == R.id.action_accept) {
             saveWorkout();
         } else if (item.getItemId() == android.R.id.home) { // Back
             getHostActivity().onBackPressed();
@@ -196,10 +196,10 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
         Log2.info(TAG, "onResume");
         switch (viewMode) {
             case MODE_SPLIT:
-                applyAppBarTitle(Resource.StringRes.Split_lengths);
+                applyAppBarTitle(R.string.Split_lengths);
                 break;
             case MODE_MERGE:
-                applyAppBarTitle(Resource.StringRes.Merge_lengths);
+                applyAppBarTitle(R.string.Merge_lengths);
                 break;
             default:
                 break;
@@ -233,7 +233,7 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
         // The busy overlay is painted white and covers the view until the first load's onResult
         // hides it.
         view.findViewById(getBusyOverlayId()).setBackgroundColor(ContextCompat.getColor(getHostActivity(),
-                Resource.ColorRes.white));
+                R.color.white));
         showBusyOverlay(2000);
     }
 
@@ -624,9 +624,9 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
     protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
         // The single list item holds the whole layout. refreshView writes rows into lengthsLayout
         // and relies on this holder having been created first.
-        View rootView = getHostActivity().getLayoutInflater().inflate(Resource.LayoutRes.ui_edit_swim_split_merge_fragment, parent, false);
-        lengthsLayout = rootView.findViewById(Resource.IdRes.ew_sml_layout);
-        undoButton = rootView.findViewById(Resource.IdRes.ew_sml_button_undo);
+        View rootView = getHostActivity().getLayoutInflater().inflate(R.layout.ui_edit_swim_split_merge_fragment, parent, false);
+        lengthsLayout = rootView.findViewById(R.id.ew_sml_layout);
+        undoButton = rootView.findViewById(R.id.ew_sml_button_undo);
         return new StdRecyclerView.ItemHolder(rootView, null);
     }
 
@@ -656,7 +656,7 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
 
     @Override
     protected int getBackgroundColorRes() {
-        return Resource.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     /**

@@ -23,7 +23,7 @@ import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
 import app.fit.session.WorkoutEditTask;
 import app.fit.session.WorkoutId;
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.fit.CruxFitWorkoutImporterEditJobs;
 import com.ralrevio.crux.workout.CruxWorkoutPeriodEditor;

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import app.device.DistanceUnit;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriodDao;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util2.SafeList;
 
 import com.ralrevio.crux.track.CruxDataType;
@@ -77,12 +77,12 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
      * from the listener's current size and units. It then wires both controls to report edits.
      */
     private void setupPoolSizeEditor() {
-        EditText value = findViewById(ResourceIds.id.ew_sc_workout_pool_size_value);
-        UIItemVerticalDropdown ratios = findViewById(ResourceIds.id.ew_sc_workout_pool_size_units);
+        EditText value = findViewById(R.id.ew_sc_workout_pool_size_value);
+        UIItemVerticalDropdown ratios = findViewById(R.id.ew_sc_workout_pool_size_units);
         Resources res = getResources();
 
-        String m = res.getString(ResourceIds.string.Meters);
-        String y = res.getString(ResourceIds.string.Yards);
+        String m = res.getString(R.string.Meters);
+        String y = res.getString(R.string.Yards);
         DropdownOption metricOption = new DropdownOption(DistanceUnit.METRIC, m);
         DropdownOption statuteOption = new DropdownOption(DistanceUnit.STATUTE, y);
 
@@ -132,7 +132,7 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
             @Override
             public void onOptionSelected(@NonNull DropdownOption selectedOption) {
 
-                EditText tv = findViewById(ResourceIds.id.ew_sc_workout_pool_size_value);
+                EditText tv = findViewById(R.id.ew_sc_workout_pool_size_value);
 
                 if (tv.getText() == null || tv.getText().toString().isEmpty()) {
                     return;
@@ -157,12 +157,12 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
         setupPoolSizeEditor();
 
         float actualpoolSizeValue;
-        UIItemVerticalDropdown presets = findViewById(ResourceIds.id.ew_sc_workout_pool_size);
+        UIItemVerticalDropdown presets = findViewById(R.id.ew_sc_workout_pool_size);
 
         List<DropdownOption> options = new ArrayList<>();
         Resources res = getResources();
-        String y = res.getString(ResourceIds.string.rnnr_POOL_SIZE_in_yards);
-        String m = res.getString(ResourceIds.string.rnnr_POOL_SIZE_in_meters);
+        String y = res.getString(R.string.rnnr_POOL_SIZE_in_yards);
+        String m = res.getString(R.string.rnnr_POOL_SIZE_in_meters);
 
         for (int i = 0, l = poolSizes.size(); i < l; ++i) {
             String pool = poolSizes.get(i);
@@ -209,8 +209,8 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
             @Override
             public void onOptionSelected(@NonNull DropdownOption selectedOption) {
                 float value;
-                EditText valueTextView = findViewById(ResourceIds.id.ew_sc_workout_pool_size_value);
-                UIItemVerticalDropdown ratios = findViewById(ResourceIds.id.ew_sc_workout_pool_size_units);
+                EditText valueTextView = findViewById(R.id.ew_sc_workout_pool_size_value);
+                UIItemVerticalDropdown ratios = findViewById(R.id.ew_sc_workout_pool_size_units);
 
                 if (selectedOption.getLabel().equals("Custom")) {
                     valueTextView.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
     @Override
     @LayoutRes
     protected int getLayoutId() {
-        return ResourceIds.layout.ui_edit_swim_workout_card_summary;
+        return R.layout.ui_edit_swim_workout_card_summary;
     }
 
     @Override
@@ -339,12 +339,12 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
         Context context = getContext();
 
         // CARD HEADER
-        UIItemHeaderIcon headerIcon = findViewById(ResourceIds.id.ew_sc_header);
-        headerIcon.setTitleStyle(102, ResourceIds.style.uii_text_large_26sp);
-        headerIcon.setIconResource(ResourceIds.drawable.ic_summary);
-        headerIcon.setTitleText(ResourceIds.string.Summary, false);
+        UIItemHeaderIcon headerIcon = findViewById(R.id.ew_sc_header);
+        headerIcon.setTitleStyle(102, R.style.uii_text_large_26sp);
+        headerIcon.setIconResource(R.drawable.ic_summary);
+        headerIcon.setTitleText(R.string.Summary, false);
 
-        UIItemEditLine2 workoutTitle = findViewById(ResourceIds.id.ew_sc_workout_title);
+        UIItemEditLine2 workoutTitle = findViewById(R.id.ew_sc_workout_title);
 
         workoutTitle.setLine2TopSpacing(false);
         workoutTitle.setBottomPadding(0);
@@ -362,7 +362,7 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
 
             @Override
             public void onUIItemClick(@NonNull UIItemView item) {
-                Dialogs.showTextInput(EditSwimWorkoutCardSummary.this.getContext(), 0, ResourceIds.string.Workout_title, null, title, ResourceIds.string.Workout_title, new Dialogs.TextInputCallback() {
+                Dialogs.showTextInput(EditSwimWorkoutCardSummary.this.getContext(), 0, R.string.Workout_title, null, title, R.string.Workout_title, new Dialogs.TextInputCallback() {
                     @Override
                     public void onSubmit(@NonNull String str) {
                         getParentListener().setWorkoutTitle(str);

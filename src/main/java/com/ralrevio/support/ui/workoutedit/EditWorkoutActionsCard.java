@@ -3,13 +3,14 @@ package com.ralrevio.support.ui.workoutedit;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.fit.session.StdPeriodDao;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.ui.common.UIButton;
 
@@ -91,7 +92,7 @@ public class EditWorkoutActionsCard extends EditWorkoutCard {
     @Override
     @LayoutRes
     protected int getLayoutId() {
-        return ResourceIds.layout.ui_edit_workout_card_actions;
+        return R.layout.ui_edit_workout_card_actions;
     }
 
     @Override
@@ -113,8 +114,8 @@ public class EditWorkoutActionsCard extends EditWorkoutCard {
 
         // SPLIT / MERGE
 
-        UIButton splitLapsBtn = findViewById(ResourceIds.id.ew_ac_split_laps);
-        UIButton mergeLapsBtn = findViewById(ResourceIds.id.ew_ac_merge_laps);
+        UIButton splitLapsBtn = findViewById(R.id.ew_ac_split_laps);
+        UIButton mergeLapsBtn = findViewById(R.id.ew_ac_merge_laps);
 
         // Split and merge are shown or hidden together, both gated on canSplitLaps.
         if (participant.canSplitLaps()) {
@@ -141,7 +142,7 @@ public class EditWorkoutActionsCard extends EditWorkoutCard {
 
         // REVERT
 
-        UIButton revertBtn = findViewById(ResourceIds.id.ew_ac_revert_to_original);
+        UIButton revertBtn = findViewById(R.id.ew_ac_revert_to_original);
 
         if (participant.canRevert()) {
             revertBtn.setVisibility(View.VISIBLE);
@@ -158,7 +159,7 @@ public class EditWorkoutActionsCard extends EditWorkoutCard {
 
         // DELETE
 
-        UIButton deleteBtn = findViewById(ResourceIds.id.ew_ac_delete);
+        UIButton deleteBtn = findViewById(R.id.ew_ac_delete);
 
         // Delete is never hidden here and always gets a handler.
         deleteBtn.setOnClickListener(new OnClickListener() {

@@ -39,7 +39,7 @@ public abstract class EditWorkoutCard extends ConstraintLayout {
 
     // Static API
 
-    @androidx.annotation.d_2
+    @androidx.annotation.AnyThread
     public static List<WorkoutCardType> getCardTypes(@NonNull StdPeriodDao workout) {
         // There is always exactly one summary variant first and the actions card last, with the
         // trim card between them when allowed.

@@ -34,16 +34,13 @@ import app.fit.session.StdFitWorkoutEditor;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdPeriodDao.ChangeReceiver;
 import app.fit.session.StdPeriodDao.ListCallback;
-import app.core.data.session.StdWorkoutTransferStateManager;
-import app.core.data.session.StdWorkoutTransferStateManager.TransferState;
-import app.core.data.session.StdWorkoutTransferStateManager.TransferStateReceiver;
+import app.fit.session.WorkoutTransferStateManager;
+import app.fit.session.WorkoutTransferStateManager.TransferState;
+import app.fit.session.WorkoutTransferStateManager.TransferStateReceiver;
 import app.fit.session.WorkoutEditTask;
 import app.fit.session.WorkoutEditTask.EditCallback;
 import app.fit.session.WorkoutId;
-import app.ui.ResourceIds;
-import app.ui.ResourceIds.ColorRes;
-import app.ui.ResourceIds.IdRes;
-import app.ui.ResourceIds.MenuRes;
+import com.ralrevio.boltcompanion.R;
 import app.device.DistanceUnit;
 
 import com.ralrevio.crux.fit.CruxFitWorkoutImporterEditJobs;
@@ -221,7 +218,7 @@ public class EditWorkoutFragment extends StdListFragment
 			// Otherwise cloudSyncState stays null and the delayed COMPLETE refresh is never
 			// scheduled.
 			if (cloudId != null && cloudId.getServerId() > 0) {
-				cloudSyncState = StdWorkoutTransferStateManager.getInstance().getCloudTransferState(stdWorkoutId);
+				cloudSyncState = WorkoutTransferStateManager.getInstance().getCloudTransferState(stdWorkoutId);
 			}
 		}
 	}
@@ -230,12 +227,12 @@ public class EditWorkoutFragment extends StdListFragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		Log2.verbose(TAG, "onCreateOptionsMenu");
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(MenuRes.ui_edit_workout_fragment, menu);
+		inflater.inflate(R.menu.ui_edit_workout_fragment, menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == IdRes.action_accept) {
+		if (item.getItemId() == R.id.action_accept) {
 			acceptEdits();
 		}
 		return super.onOptionsItemSelected(item);
@@ -275,7 +272,7 @@ public class EditWorkoutFragment extends StdListFragment
 	public void onViewCreated(View view, @Nullable Bundle savedState) {
 		super.onViewCreated(view, savedState);
 		View busyOverlay = view.findViewById(getBusyOverlayId());
-		busyOverlay.setBackgroundColor(ContextCompat.getColor(getHostActivity(), ColorRes.white));
+		busyOverlay.setBackgroundColor(ContextCompat.getColor(getHostActivity(), R.color.white));
 	}
 	
 	
@@ -296,11 +293,11 @@ public class EditWorkoutFragment extends StdListFragment
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
-		int title = ResourceIds.StringRes.revert_alert_title;
+		int title = R.string.revert_alert_title;
         
-        int description = ResourceIds.StringRes.revert_alert_description;
-        int no = ResourceIds.StringRes.cancel;
-        int yes = ResourceIds.StringRes.edit_workout_revert_button;
+        int description = R.string.revert_alert_description;
+        int no = R.string.cancel;
+        int yes = R.string.edit_workout_revert_button;
         alert.setTitle(title);
         alert.setMessage(description);
 
@@ -339,7 +336,7 @@ public class EditWorkoutFragment extends StdListFragment
 			return;
 		}
 		Activity activity = getHostActivity();
-		Dialogs.showConfirmDialog(activity, 0, ResourceIds.StringRes.are_you_sure_del_workout, ResourceIds.StringRes.are_you_sure_del_cloud_disc, ResourceIds.StringRes.DELETE, ResourceIds.StringRes.CANCEL, new Dialogs.ButtonCallback() {
+		Dialogs.showConfirmDialog(activity, 0, R.string.are_you_sure_del_workout, R.string.are_you_sure_del_cloud_disc, R.string.DELETE, R.string.CANCEL, new Dialogs.ButtonCallback() {
 			
 			@Override
 			protected void onPositive() {
@@ -764,7 +761,7 @@ public class EditWorkoutFragment extends StdListFragment
 	
 	@Override
 	protected int getBackgroundColorRes() {
-		return ColorRes.grey_5;
+		return R.color.grey_5;
 	}
 	
 	@Override

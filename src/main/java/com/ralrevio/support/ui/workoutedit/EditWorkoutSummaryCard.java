@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import app.config2.StdCfgManager;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriodDao;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -98,7 +98,7 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
     @Override
     @LayoutRes
     protected int getLayoutId() {
-        return ResourceIds.layout.ui_edit_workout_card_summary;
+        return R.layout.ui_edit_workout_card_summary;
     }
 
     @Override
@@ -116,13 +116,13 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
         Context context = getContext();
 
         // CARD HEADER
-        UIItemHeaderIcon headerIcon = findViewById(ResourceIds.id.ew_sc_header);
-        headerIcon.setTitleStyle(102, ResourceIds.style.uii_text_large_26sp);
-        headerIcon.setIconResource(ResourceIds.drawable.ic_summary);
-        headerIcon.setTitleText(ResourceIds.string.Summary, false);
+        UIItemHeaderIcon headerIcon = findViewById(R.id.ew_sc_header);
+        headerIcon.setTitleStyle(102, R.style.uii_text_large_26sp);
+        headerIcon.setIconResource(R.drawable.ic_summary);
+        headerIcon.setTitleText(R.string.Summary, false);
 
         // WORKOUT TITLE BUTTON
-        UIItemEditLine2 workoutTitle = findViewById(ResourceIds.id.ew_sc_workout_title);
+        UIItemEditLine2 workoutTitle = findViewById(R.id.ew_sc_workout_title);
 
         workoutTitle.setLine2TopSpacing(false);
         workoutTitle.setBottomPadding(0);
@@ -142,7 +142,7 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
             public void onUIItemClick(@NonNull UIItemView item) {
                 // The dialog is seeded with the title as it was at bind time. Submitting only
                 // notifies the listener; the row text is not changed here.
-                Dialogs.showTextInput(EditWorkoutSummaryCard.this.getContext(), 0, ResourceIds.string.Workout_title, null, title, ResourceIds.string.Workout_title, new Dialogs.TextInputCallback() {
+                Dialogs.showTextInput(EditWorkoutSummaryCard.this.getContext(), 0, R.string.Workout_title, null, title, R.string.Workout_title, new Dialogs.TextInputCallback() {
                             @Override
                             public void onSubmit(@NonNull String str) {
                                 getParentListener().setWorkoutTitle(str);
@@ -153,13 +153,13 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
         });
 
         // DISTANCE
-        final UIItemEditLine2 trueDistance = findViewById(ResourceIds.id.ew_sc_workout_distance);
+        final UIItemEditLine2 trueDistance = findViewById(R.id.ew_sc_workout_distance);
 
         // The distance row appears only when there is distance but no GPS distance; otherwise it
         // is hidden.
         if (isDistanceWithoutGps(workout)) {
             trueDistance.setVisibility(View.VISIBLE);
-            String display = getContext().getString(ResourceIds.string.Distance);
+            String display = getContext().getString(R.string.Distance);
             if (StdCfgManager.getInstance().isValid()) {
                 display += " (km)";
             } else {
@@ -182,7 +182,7 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
 
                 @Override
                 public void onUIItemClick(@NonNull UIItemView item) {
-                    Dialogs.showDecimalInput(EditWorkoutSummaryCard.this.getContext(), 0, ResourceIds.string.Distance, null, Double.parseDouble(distanceText), ResourceIds.string.Distance, new Dialogs.DoubleCallback(){
+                    Dialogs.showDecimalInput(EditWorkoutSummaryCard.this.getContext(), 0, R.string.Distance, null, Double.parseDouble(distanceText), R.string.Distance, new Dialogs.DoubleCallback(){
 
                         @Override
                         public void onDoubleEntered(double v) {
@@ -198,7 +198,7 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
         }
 
         // WORKOUT TYPE BUTTON
-        UIItemVerticalDropdown workoutType = findViewById(ResourceIds.id.ew_sc_workout_type);
+        UIItemVerticalDropdown workoutType = findViewById(R.id.ew_sc_workout_type);
 
         // selectedIdx counts positions in the filtered list, not in VALUES, because skipping pool
         // swim shifts later entries. If the workout's type is not listed, the first entry stays

@@ -31,7 +31,7 @@ import app.metrics.StdWorkoutDetailsDataTask;
 import app.metrics.StdWorkoutDetailsResult;
 import app.metrics.WorkoutDetailsLineGraph;
 import app.config2.FileManager;
-import lib.app.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.fit.session.FitFile;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;

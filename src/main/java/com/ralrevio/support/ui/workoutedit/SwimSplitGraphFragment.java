@@ -24,7 +24,7 @@ import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.n_2;
@@ -206,7 +206,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         Activity hostActivity = getHostActivity();
 
-        int bgColor = ContextCompat.getColor(hostActivity, ResourceIds.ColorRes.std_background);
+        int bgColor = ContextCompat.getColor(hostActivity, R.color.std_background);
         {
             lineChart.setPinchZoom(false);
             lineChart.setDoubleTapToZoomEnabled(false);
@@ -301,9 +301,9 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         Activity activity = getHostActivity();
         View view = activity.getLayoutInflater().inflate(
-                ResourceIds.LayoutRes.ui_edit_swim_interval_graph_trim, parent, false);
+                R.layout.ui_edit_swim_interval_graph_trim, parent, false);
 
-        seekBar = view.findViewById(ResourceIds.IdRes.espi_seekbar);
+        seekBar = view.findViewById(R.id.espi_seekbar);
 
         // Only active laps are searched, and the first lap whose index equals lapIndex is used.
         for (StdPeriod lap : getEditHost().getData().getActiveLaps(true)) {
@@ -340,10 +340,10 @@ public class SwimSplitGraphFragment extends StdListFragment {
             public void onStopTrackingTouch(SeekBar arg0) { /* NOP */ }
         });
 
-        tooltip = view.findViewById(ResourceIds.IdRes.espi_tooltip);
-        lineChart = view.findViewById(ResourceIds.IdRes.espi_chart);
+        tooltip = view.findViewById(R.id.espi_tooltip);
+        lineChart = view.findViewById(R.id.espi_chart);
 
-        View loadingIndicatorView = view.findViewById(ResourceIds.IdRes.espi_loading);
+        View loadingIndicatorView = view.findViewById(R.id.espi_loading);
 
         loadingIndicatorView.setVisibility(View.GONE);
 
@@ -372,7 +372,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     // Marker view drawn at the highlighted position on the graph
@@ -382,7 +382,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
          * Constructor. Sets up the MarkerView
          */
         public TriangleMarker(Context ctx) {
-            super(ctx, ResourceIds.LayoutRes.ui_edit_workout_card_line_graph_highlight_triangle);
+            super(ctx, R.layout.ui_edit_workout_card_line_graph_highlight_triangle);
         }
 
         @Override
@@ -474,7 +474,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // lengthNumber is set only through newInstance.
-        String title = String.format(getString(ResourceIds.StringRes.bxca_swimming_split_length_number_format), lengthNumber);
+        String title = String.format(getString(R.string.bxca_swimming_split_length_number_format), lengthNumber);
         applyAppBarTitle(title);
     }
 
@@ -482,13 +482,13 @@ public class SwimSplitGraphFragment extends StdListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log2.verbose("UIEditSwimSplitGraphFragment", "onCreateOptionsMenu");
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(ResourceIds.MenuRes.ui_edit_lengths_split_fragment, menu);
+        inflater.inflate(R.menu.ui_edit_lengths_split_fragment, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == ResourceIds.IdRes.action_split) {
+        if (item.getItemId() == R.id.action_split) {
             insertSplitBoundary();
         }
 
@@ -500,7 +500,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View busyOverlay = view.findViewById(getBusyOverlayId());
-        busyOverlay.setBackgroundColor(ContextCompat.getColor(getHostActivity(), ResourceIds.ColorRes.white));
+        busyOverlay.setBackgroundColor(ContextCompat.getColor(getHostActivity(), R.color.white));
 
     }
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
@@ -27,7 +27,7 @@ import app.units.TimePeriod;
 import app.config2.FileManager;
 import app.fit.session.FitFile;
 import app.fit.session.WorkoutId;
-import app.core.main.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
@@ -455,7 +455,7 @@ public class UICruxWorkoutPeriodEditorTestActivity extends Activity {
         parent.startActivity(intent);
     }
 
-    @Override @w0
+    @Override @UiThread
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ui_crux_workout_period_editor_test_activity);
@@ -472,7 +472,7 @@ public class UICruxWorkoutPeriodEditorTestActivity extends Activity {
         rebuildView();
     }
 
-    @w0
+    @UiThread
     private void reloadFromOriginal() {
         Log2.verbose(TAG, "reloadFromOriginal");
         WorkoutId workoutId = WorkoutId.fromIntent(getIntent(), "stdWorkoutId");
@@ -510,7 +510,7 @@ public class UICruxWorkoutPeriodEditorTestActivity extends Activity {
         loadFromFile(fitFile);
     }
 
-    @w0
+    @UiThread
     private void loadFromFile(@NonNull File fitFile) {
         Log2.verbose(TAG, "loadFromFile", fitFile);
         // A new editor is built on every load, so any edits made so far are discarded. This is

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -78,10 +78,10 @@ public final class DateFilterItem extends ConstraintLayout {
     private void initView(Context context) {
         // Inflated with attachToRoot true, so the returned view is this layout itself and the
         // spinners become its children.
-        View view = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_filter_date_item, this, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.ui_filter_date_item, this, true);
 
         if (view != null) {
-            View findViewById = view.findViewById(ResourceIds.IdRes.ui_fd_date_year);
+            View findViewById = view.findViewById(R.id.ui_fd_date_year);
             Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.ui_fd_date_year)");
             yearSpinner = (Spinner) findViewById;
             Spinner year = this.yearSpinner;
@@ -94,7 +94,7 @@ public final class DateFilterItem extends ConstraintLayout {
             year.setOnItemSelectedListener(itemSelectedListener);
             // Years offered run from the current year down to this lower bound.
             populateYearItems(2010);
-            View found = view.findViewById(ResourceIds.IdRes.ui_fd_date_month);
+            View found = view.findViewById(R.id.ui_fd_date_month);
             Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.ui_fd_date_month)");
             monthSpinner = (Spinner) found;
             this.populateMonthItems();
@@ -110,7 +110,7 @@ public final class DateFilterItem extends ConstraintLayout {
             }
 
             spinner.setEnabled(false);
-            found = view.findViewById(ResourceIds.IdRes.ui_fd_date_day);
+            found = view.findViewById(R.id.ui_fd_date_day);
             Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.ui_fd_date_day)");
             daySpinner = (Spinner) found;
             populateDayItems();
@@ -131,7 +131,7 @@ public final class DateFilterItem extends ConstraintLayout {
      * month.
      */
     private void populateDayItems() {
-        dayItems.add(getContext().getString(ResourceIds.StringRes.All));
+        dayItems.add(getContext().getString(R.string.All));
         int day = 1;
         while (day <= 31) {
             dayItems.add(String.valueOf(day));
@@ -153,7 +153,7 @@ public final class DateFilterItem extends ConstraintLayout {
     private void populateMonthItems() {
 
         //Populating Months
-        monthItems.add(getContext().getString(ResourceIds.StringRes.All));
+        monthItems.add(getContext().getString(R.string.All));
         int month = 1;
         while (month <= 12) {
             monthItems.add(String.valueOf(month));
@@ -179,7 +179,7 @@ public final class DateFilterItem extends ConstraintLayout {
 
         //Populating Years
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-        yearItems.add(this.getContext().getString(ResourceIds.StringRes.All));
+        yearItems.add(this.getContext().getString(R.string.All));
         int yearValue = currentYear + 1 - year;
         if (yearValue > 0) {
             yearValue = currentYear;
@@ -269,7 +269,7 @@ public final class DateFilterItem extends ConstraintLayout {
             }
         } else {
             monthItems.clear();
-            monthItems.add(getContext().getString(ResourceIds.StringRes.All));
+            monthItems.add(getContext().getString(R.string.All));
             month = 1;
 
             while (month <= 12) {
@@ -480,7 +480,7 @@ public final class DateFilterItem extends ConstraintLayout {
             if (adapterView != null) {
                 Object selectedItem;
                 int parentId = adapterView.getId();
-                if (parentId == ResourceIds.IdRes.ui_fd_date_year) {
+                if (parentId == R.id.ui_fd_date_year) {
                     // Position 0 is "All". The year branch returns here without clearing
                     // selectedYear and without notifying the listener.
                     if (position <= 0) {
@@ -495,7 +495,7 @@ public final class DateFilterItem extends ConstraintLayout {
                     // Picking a year only enables the month spinner; the month items are not
                     // recomputed here.
                     dateFilterItem.getMSpinnerMonth().setEnabled(true);
-                } else if (parentId == ResourceIds.IdRes.ui_fd_date_month) {
+                } else if (parentId == R.id.ui_fd_date_month) {
 
                     if (position > 0) {
                         selectedItem = dateFilterItem.getMSpinnerMonth().getSelectedItem();
@@ -511,7 +511,7 @@ public final class DateFilterItem extends ConstraintLayout {
                         dateFilterItem.setSelectedMonth((Integer) null);
                         dateFilterItem.getMSpinnerDay().setEnabled(false);
                     }
-                } else if (parentId == ResourceIds.IdRes.ui_fd_date_day) {
+                } else if (parentId == R.id.ui_fd_date_day) {
 
                     if (position > 0) {
                         selectedItem = dateFilterItem.getMSpinnerDay().getSelectedItem();

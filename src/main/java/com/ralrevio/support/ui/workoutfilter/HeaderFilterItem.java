@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,10 +32,10 @@ public final class HeaderFilterItem extends ConstraintLayout {
     //Initial view of headerType
     private void initView(Context context) {
         // Inflated with attachToRoot true, so the header layout is added under this view.
-        View itemView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_filter_header_item, this, true);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.ui_filter_header_item, this, true);
 
         if (itemView != null) {
-            View findViewById = itemView.findViewById(ResourceIds.IdRes.ui_fh_header_type);
+            View findViewById = itemView.findViewById(R.id.ui_fh_header_type);
             // Throws if the layout has no view with this id, rather than leaving headerType null.
             Intrinsics.checkNotNullExpressionValue(findViewById, "it.findViewById(R.id.ui_fh_header_type)");
             headerType = (TextView) findViewById;

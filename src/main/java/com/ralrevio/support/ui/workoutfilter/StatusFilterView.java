@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -36,13 +36,13 @@ public final class StatusFilterView extends ConstraintLayout {
     private void initView(Context context) {
         // Inflated into this view; the description text and the icon button are then taken from
         // it.
-        View itemView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_filter_status_view, this, true);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.ui_filter_status_view, this, true);
 
         if (itemView != null) {
-            View findViewById = itemView.findViewById(ResourceIds.IdRes.ui_fs_desc);
+            View findViewById = itemView.findViewById(R.id.ui_fs_desc);
             Intrinsics.checkNotNullExpressionValue(findViewById, "it.findViewById(R.id.ui_fs_desc)");
             this.filterText = (TextView) findViewById;
-            View iconView = itemView.findViewById(ResourceIds.IdRes.ui_fs_icon);
+            View iconView = itemView.findViewById(R.id.ui_fs_icon);
             // Both lookups throw if the layout lacks the id, so after initView both fields are
             // set.
             Intrinsics.checkNotNullExpressionValue(iconView, "it.findViewById(R.id.ui_fs_icon)");

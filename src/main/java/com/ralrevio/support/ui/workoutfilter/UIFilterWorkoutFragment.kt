@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.log.Log2
-import app.common.ui.res.R
+import com.ralrevio.boltcompanion.R
 import com.ralrevio.support.managers.StdListFragment
 import com.ralrevio.support.ui.common.UIButton
 import com.ralrevio.support.view.StdListViewItem

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.core.support.ui.R
+import com.ralrevio.boltcompanion.R
 import app.ui.dialog.ProductAssets
 
 import com.ralrevio.crux.sensor.CruxWahooProductTypeApp

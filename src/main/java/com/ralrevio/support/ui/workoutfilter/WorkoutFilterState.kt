@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.cloud.CloudId
 import app.fit.session.StdPeriodDao
-import app.core.support.ui.R
+import com.ralrevio.boltcompanion.R
 
 import com.ralrevio.crux.sensor.CruxWahooProductTypeApp
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils

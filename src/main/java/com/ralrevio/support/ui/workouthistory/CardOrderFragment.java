@@ -26,7 +26,7 @@ import app.util2.SafeList;
 import app.log.Log2;
 import app.util.SharedPrefs;
 import broadcast.BroadcastSender;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,13 +226,13 @@ public class CardOrderFragment extends StdListFragment {
         workoutType = bundle.getInt("workoutType", 0);
 
         if (CruxWorkoutType.isBike(workoutType))
-            applyAppBarTitle(ResourceIds.StringRes.CYCLING_CARDS);
+            applyAppBarTitle(R.string.CYCLING_CARDS);
         else if (CruxWorkoutType.isRun(workoutType))
-            applyAppBarTitle(ResourceIds.StringRes.RUNNING_CARDS);
+            applyAppBarTitle(R.string.RUNNING_CARDS);
         else if (CruxWorkoutType.isSwim(workoutType))
-            applyAppBarTitle(ResourceIds.StringRes.SWIMMING_CARDS);
+            applyAppBarTitle(R.string.SWIMMING_CARDS);
         else
-            applyAppBarTitle(ResourceIds.StringRes.WORKOUT_CARDS);
+            applyAppBarTitle(R.string.WORKOUT_CARDS);
 
         // Cleared first so that a second onCreate on the same instance does not duplicate the
         // cards.
@@ -264,8 +264,8 @@ public class CardOrderFragment extends StdListFragment {
     @Override
     protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
         View contentView = LayoutInflater.from(context).inflate(
-                ResourceIds.LayoutRes.ui_workout_detail_order_fragment_item, parent, false);
-        View iconView = contentView.findViewById(ResourceIds.IdRes.ui_wd_of_item_icon);
+                R.layout.ui_workout_detail_order_fragment_item, parent, false);
+        View iconView = contentView.findViewById(R.id.ui_wd_of_item_icon);
         return new StdRecyclerView.ItemHolder(contentView, iconView);
     }
 
@@ -299,10 +299,10 @@ public class CardOrderFragment extends StdListFragment {
 
         View view = itemHolder.getContentView();
 
-        TextView title = (TextView) StdFragment.findView(view, ResourceIds.IdRes.ui_wd_of_item_title);
+        TextView title = (TextView) StdFragment.findView(view, R.id.ui_wd_of_item_title);
         title.setText(cardType.getNameRes());
 
-        Switch enabledSwitch = (Switch) StdFragment.findView(view, ResourceIds.IdRes.ui_wd_of_item_switch);
+        Switch enabledSwitch = (Switch) StdFragment.findView(view, R.id.ui_wd_of_item_switch);
 
         // SUMMARY has no switch, so it cannot be hidden from this screen.
         if (cardType == HistoryCardType.SUMMARY) {

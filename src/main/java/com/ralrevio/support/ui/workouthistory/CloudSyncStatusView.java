@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Two-line sync status. The first line shows uploaded against queued; the second line shows failed
@@ -45,10 +45,10 @@ public class CloudSyncStatusView extends ConstraintLayout {
 
     private void initViews(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // Inflated with attachToRoot true, so the child views are found on this view itself.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_history_cloud_sync_status, this, true);
-        container = findViewById(ResourceIds.IdRes.ui_hcs_layout);
-        titleView = findViewById(ResourceIds.IdRes.ui_hcs_title);
-        failedCountView = findViewById(ResourceIds.IdRes.ui_hcs_total_cloud_push_failed);
+        LayoutInflater.from(context).inflate(R.layout.ui_history_cloud_sync_status, this, true);
+        container = findViewById(R.id.ui_hcs_layout);
+        titleView = findViewById(R.id.ui_hcs_title);
+        failedCountView = findViewById(R.id.ui_hcs_total_cloud_push_failed);
     }
 
     public void setStatus(int totalQueued, int totalUploaded, int failedUploads) {
@@ -57,7 +57,7 @@ public class CloudSyncStatusView extends ConstraintLayout {
             return;
         }
         //set the first line
-        final String title = String.format(context.getString(ResourceIds.StringRes.cloud_WORKOUT_SYNC_STATUS), totalUploaded, totalQueued);
+        final String title = String.format(context.getString(R.string.cloud_WORKOUT_SYNC_STATUS), totalUploaded, totalQueued);
         titleView.setText(title);
 
         //set the second line, the failed workout uploads, and manage visibility
@@ -69,12 +69,12 @@ public class CloudSyncStatusView extends ConstraintLayout {
         // set regardless.
         if (lp != null && resources != null) {
             if (showFailed) {
-                lp.height = (int) resources.getDimension(ResourceIds.DimenRes.ui_cs_of_item_height);
-                final String failed = String.format(context.getString(ResourceIds.StringRes.cloud_Local_workout_not_in_cloud), failedUploads);
+                lp.height = (int) resources.getDimension(R.dimen.ui_cs_of_item_height);
+                final String failed = String.format(context.getString(R.string.cloud_Local_workout_not_in_cloud), failedUploads);
                 failedCountView.setText(failed);
                 failedCountView.setVisibility(VISIBLE);
             } else {
-                lp.height = (int) resources.getDimension(ResourceIds.DimenRes.ui_ht_summary_card_subheight1);
+                lp.height = (int) resources.getDimension(R.dimen.ui_ht_summary_card_subheight1);
                 failedCountView.setVisibility(GONE);
             }
             // Reassigning the params makes the new height take effect.

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Calendar;
 import java.util.List;
@@ -60,22 +60,22 @@ public class GoalSummaryBarView extends ConstraintLayout {
     }
 
     private void initViews(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_history_goal_summary_bar, this, true);
-        totalProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_total);
-        day1ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day1Progress);
-        day2ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day2Progress);
-        day3ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day3Progress);
-        day4ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day4Progress);
-        day5ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day5Progress);
-        day6ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day6Progress);
-        day7ProgressBar = findViewById(ResourceIds.IdRes.ui_hgsb_day7Progress);
-        titleView = findViewById(ResourceIds.IdRes.ui_hgsb_title);
-        totalTimeView = findViewById(ResourceIds.IdRes.ui_hgsb_total_time);
-        totalTimeGoalView = findViewById(ResourceIds.IdRes.ui_hgsb_total_time_goal);
-        workoutCountView = findViewById(ResourceIds.IdRes.ui_hgsb_numworkout);
-        workoutLabelView = findViewById(ResourceIds.IdRes.ui_hgsb_workout);
-        distanceView = findViewById(ResourceIds.IdRes.ui_hgsb_distance);
-        distanceUomView = findViewById(ResourceIds.IdRes.ui_hgsb_distanceUom);
+        LayoutInflater.from(context).inflate(R.layout.ui_history_goal_summary_bar, this, true);
+        totalProgressBar = findViewById(R.id.ui_hgsb_total);
+        day1ProgressBar = findViewById(R.id.ui_hgsb_day1Progress);
+        day2ProgressBar = findViewById(R.id.ui_hgsb_day2Progress);
+        day3ProgressBar = findViewById(R.id.ui_hgsb_day3Progress);
+        day4ProgressBar = findViewById(R.id.ui_hgsb_day4Progress);
+        day5ProgressBar = findViewById(R.id.ui_hgsb_day5Progress);
+        day6ProgressBar = findViewById(R.id.ui_hgsb_day6Progress);
+        day7ProgressBar = findViewById(R.id.ui_hgsb_day7Progress);
+        titleView = findViewById(R.id.ui_hgsb_title);
+        totalTimeView = findViewById(R.id.ui_hgsb_total_time);
+        totalTimeGoalView = findViewById(R.id.ui_hgsb_total_time_goal);
+        workoutCountView = findViewById(R.id.ui_hgsb_numworkout);
+        workoutLabelView = findViewById(R.id.ui_hgsb_workout);
+        distanceView = findViewById(R.id.ui_hgsb_distance);
+        distanceUomView = findViewById(R.id.ui_hgsb_distanceUom);
     }
 
     public void setTitle(@NonNull final String title) {
@@ -208,8 +208,8 @@ public class GoalSummaryBarView extends ConstraintLayout {
 
         // The singular label is used only for exactly one workout; 0 uses the plural.
         final String workouts = workoutCount == 1 ?
-                context.getString(ResourceIds.StringRes.history_workout) :
-                context.getString(ResourceIds.StringRes.history_workouts);
+                context.getString(R.string.history_workout) :
+                context.getString(R.string.history_workouts);
 
         // Locale.US keeps the count in ASCII digits whatever the device locale.
         workoutCountView.setText(String.format(Locale.US, "%d", workoutCount));

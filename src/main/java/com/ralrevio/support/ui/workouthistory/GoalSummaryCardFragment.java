@@ -28,7 +28,7 @@ import app.util2.SafeList;
 import broadcast.BroadcastSender;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
-import app.lib.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.ArrayList;
 import java.util.List;

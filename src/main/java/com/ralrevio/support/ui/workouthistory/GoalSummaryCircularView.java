@@ -12,9 +12,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.fit.core.ui.R;
+import com.ralrevio.boltcompanion.R;
 
-import com.ralrevio.support.ui.workouthistory.HistoryCards.DayValue;
+import com.ralrevio.support.ui.workouthistory.GoalSummaryView.DayValue;
 
 import java.util.Calendar;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.fit.core.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays goal summary with no data.

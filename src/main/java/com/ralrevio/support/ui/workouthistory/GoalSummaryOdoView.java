@@ -12,9 +12,9 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.util2.LocaleUtils;
-import app.fit.core.ui.R;
+import com.ralrevio.boltcompanion.R;
 
-import com.ralrevio.support.ui.workouthistory.HistoryCards.WeeklyTotals;
+import com.ralrevio.support.ui.workouthistory.GoalSummaryView.WeeklyTotals;
 
 import java.util.List;
 

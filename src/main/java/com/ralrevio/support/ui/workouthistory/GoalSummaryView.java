@@ -41,7 +41,7 @@ import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 import app.fit.session.StdFormatter;
 import app.summary.DaySummaryTotals;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -324,20 +324,20 @@ public class GoalSummaryView extends LinearLayout {
             switch (category) {
                 case GoalSummaryView.CardHelper.TYPE_MULTISPORT:
                 case GoalSummaryView.CardHelper.TYPE_OUTDOOR_RIDE:
-                    return context.getString(ResourceIds.StringRes.history_odo_outdoor_rides);
+                    return context.getString(R.string.history_odo_outdoor_rides);
                 case GoalSummaryView.CardHelper.TYPE_INDOOR_RIDE:
-                    return context.getString(ResourceIds.StringRes.history_odo_indoor_rides);
+                    return context.getString(R.string.history_odo_indoor_rides);
                 case GoalSummaryView.CardHelper.TYPE_RUN:
-                    return context.getString(ResourceIds.StringRes.history_odo_runs);
+                    return context.getString(R.string.history_odo_runs);
                 case GoalSummaryView.CardHelper.TYPE_SWIM:
-                    return context.getString(ResourceIds.StringRes.history_odo_swims);
+                    return context.getString(R.string.history_odo_swims);
                 case GoalSummaryView.CardHelper.TYPE_GYM:
-                    return context.getString(ResourceIds.StringRes.history_odo_gym_workouts);
+                    return context.getString(R.string.history_odo_gym_workouts);
                 case GoalSummaryView.CardHelper.TYPE_OTHER:
-                    return context.getString(ResourceIds.StringRes.history_odo_other_workouts);
+                    return context.getString(R.string.history_odo_other_workouts);
                 default:
                     Log2.reportAssertion(category);
-                    return context.getString(ResourceIds.StringRes.history_odo_outdoor_rides);
+                    return context.getString(R.string.history_odo_outdoor_rides);
             }
         }
 
@@ -348,26 +348,26 @@ public class GoalSummaryView extends LinearLayout {
                 case GoalSummaryView.CardHelper.TYPE_MULTISPORT:
                 case GoalSummaryView.CardHelper.TYPE_OUTDOOR_RIDE:
                 case GoalSummaryView.CardHelper.TYPE_INDOOR_RIDE:
-                    return count > 1 ? context.getString(ResourceIds.StringRes.history_summary_rides) :
-                            context.getString(ResourceIds.StringRes.history_summary_ride);
+                    return count > 1 ? context.getString(R.string.history_summary_rides) :
+                            context.getString(R.string.history_summary_ride);
                 case GoalSummaryView.CardHelper.TYPE_RUN:
                     return context.getString(count > 1 ?
-                            ResourceIds.StringRes.history_odo_runs :
-                            ResourceIds.StringRes.history_odo_run);
+                            R.string.history_odo_runs :
+                            R.string.history_odo_run);
                 case GoalSummaryView.CardHelper.TYPE_SWIM:
                     return context.getString(count > 1 ?
-                            ResourceIds.StringRes.history_odo_swims :
-                            ResourceIds.StringRes.history_odo_swim);
+                            R.string.history_odo_swims :
+                            R.string.history_odo_swim);
                 case GoalSummaryView.CardHelper.TYPE_GYM:
                 case GoalSummaryView.CardHelper.TYPE_OTHER:
                     return context.getString(count > 1 ?
-                            ResourceIds.StringRes.history_workouts :
-                            ResourceIds.StringRes.history_workout);
+                            R.string.history_workouts :
+                            R.string.history_workout);
                 default:
                     Log2.reportAssertion(category);
                     return context.getString(count > 1 ?
-                            ResourceIds.StringRes.history_summary_rides :
-                            ResourceIds.StringRes.history_summary_ride);
+                            R.string.history_summary_rides :
+                            R.string.history_summary_ride);
             }
         }
 
@@ -443,18 +443,18 @@ public class GoalSummaryView extends LinearLayout {
                 case CardHelper.TYPE_OUTDOOR_RIDE:
                 case CardHelper.TYPE_INDOOR_RIDE:
                 case TYPE_MULTISPORT:
-                    return context.getString(ResourceIds.StringRes.history_CYCLING_THIS_WEEK);
+                    return context.getString(R.string.history_CYCLING_THIS_WEEK);
                 case CardHelper.TYPE_RUN:
-                    return context.getString(ResourceIds.StringRes.history_RUNNING_THIS_WEEK);
+                    return context.getString(R.string.history_RUNNING_THIS_WEEK);
                 case CardHelper.TYPE_SWIM:
-                    return context.getString(ResourceIds.StringRes.history_SWIMMING_THIS_WEEK);
+                    return context.getString(R.string.history_SWIMMING_THIS_WEEK);
                 case CardHelper.TYPE_GYM:
-                    return context.getString(ResourceIds.StringRes.history_GYM_WORKOUTS_THIS_WEEK);
+                    return context.getString(R.string.history_GYM_WORKOUTS_THIS_WEEK);
                 case CardHelper.TYPE_OTHER:
-                    return context.getString(ResourceIds.StringRes.history_OTHER_WORKOUTS_THIS_WEEK);
+                    return context.getString(R.string.history_OTHER_WORKOUTS_THIS_WEEK);
                 default:
                     Log2.reportAssertion(category);
-                    return context.getString(ResourceIds.StringRes.history_CYCLING_THIS_WEEK);
+                    return context.getString(R.string.history_CYCLING_THIS_WEEK);
             }
         }
 
@@ -515,28 +515,28 @@ public class GoalSummaryView extends LinearLayout {
             String title;
             switch (cardType) {
                 case TYPE_WEEKLY_TIME:
-                    title = context.getString(ResourceIds.StringRes.history_Weekly_workout_time);
+                    title = context.getString(R.string.history_Weekly_workout_time);
                     break;
                 case TYPE_ODOMETER:
-                    title = context.getString(ResourceIds.StringRes.history_Odometer);
+                    title = context.getString(R.string.history_Odometer);
                     break;
                 case TYPE_CYCLING:
-                    title = context.getString(ResourceIds.StringRes.history_Weekly_cycling);
+                    title = context.getString(R.string.history_Weekly_cycling);
                     break;
                 case TYPE_RUNNING:
-                    title = context.getString(ResourceIds.StringRes.history_Weekly_running);
+                    title = context.getString(R.string.history_Weekly_running);
                     break;
                 case TYPE_SWIMMING:
-                    title = context.getString(ResourceIds.StringRes.history_Weekly_swimming);
+                    title = context.getString(R.string.history_Weekly_swimming);
                     break;
                 case TYPE_GYM:
-                    title = context.getString(ResourceIds.StringRes.history_Weekly_gym_workouts);
+                    title = context.getString(R.string.history_Weekly_gym_workouts);
                     break;
                 case TYPE_STEPS:
-                    title = context.getString(ResourceIds.StringRes.watchface_widget_steps);
+                    title = context.getString(R.string.watchface_widget_steps);
                     break;
                 case TYPE_CALORIES:
-                    title = context.getString(ResourceIds.StringRes.watchface_widget_calories_burned);
+                    title = context.getString(R.string.watchface_widget_calories_burned);
                     break;
                 default:
                     title = null;
@@ -550,28 +550,28 @@ public class GoalSummaryView extends LinearLayout {
 
             switch (cardType) {
                 case TYPE_WEEKLY_TIME:
-                    title = context.getString(ResourceIds.StringRes.history_WORKOUT_TIME_THIS_WEEK);
+                    title = context.getString(R.string.history_WORKOUT_TIME_THIS_WEEK);
                     break;
                 case TYPE_ODOMETER:
-                    title = context.getString(ResourceIds.StringRes.history_TOTAL_ODOMETER);
+                    title = context.getString(R.string.history_TOTAL_ODOMETER);
                     break;
                 case TYPE_CYCLING:
-                    title = context.getString(ResourceIds.StringRes.history_CYCLING_THIS_WEEK);
+                    title = context.getString(R.string.history_CYCLING_THIS_WEEK);
                     break;
                 case TYPE_RUNNING:
-                    title = context.getString(ResourceIds.StringRes.history_RUNNING_THIS_WEEK);
+                    title = context.getString(R.string.history_RUNNING_THIS_WEEK);
                     break;
                 case TYPE_SWIMMING:
-                    title = context.getString(ResourceIds.StringRes.history_SWIMMING_THIS_WEEK);
+                    title = context.getString(R.string.history_SWIMMING_THIS_WEEK);
                     break;
                 case TYPE_GYM:
-                    title = context.getString(ResourceIds.StringRes.history_GYM_WORKOUTS_THIS_WEEK);
+                    title = context.getString(R.string.history_GYM_WORKOUTS_THIS_WEEK);
                     break;
                 case TYPE_STEPS:
-                    title = context.getString(ResourceIds.StringRes.watchface_widget_steps);
+                    title = context.getString(R.string.watchface_widget_steps);
                     break;
                 case TYPE_CALORIES:
-                    title = context.getString(ResourceIds.StringRes.watchface_widget_calories_burned);
+                    title = context.getString(R.string.watchface_widget_calories_burned);
                     break;
                 default:
                     title = null;
@@ -713,11 +713,11 @@ public class GoalSummaryView extends LinearLayout {
 
             String weeklyTimeString = TimePeriod.formatTemplate(weeklyTime, "[H]:[mm]");
 
-            String goalLabelString = context.getString(ResourceIds.StringRes.history_this_week);
+            String goalLabelString = context.getString(R.string.history_this_week);
             // Only a positive target replaces the generic "this week" label with the goal text.
             if (goalTime > 0) {
                 String goalHoursString = TimePeriod.formatTemplate(goalTime, "[H]");
-                String hoursAbbreviatedString = context.getString(ResourceIds.StringRes.hours_abbreviated);
+                String hoursAbbreviatedString = context.getString(R.string.hours_abbreviated);
                 // The goal hours fill the placeholder(s) in countFormat, and the hours
                 // abbreviation fills the appended %s.
                 goalLabelString = String.format(countFormat + " %s", goalHoursString, hoursAbbreviatedString);
@@ -914,7 +914,7 @@ public class GoalSummaryView extends LinearLayout {
             view.setTitle(CardTitles.getCardHeading(context, CARD_TYPE));
             // A target of -1 is passed because this card has no goal. The label reads "today" in
             // lower case.
-            view.setTotalProgress(progress, -1, String.format(Locale.US, "%,d", progress), context.getString(ResourceIds.StringRes.TODAY).toLowerCase());
+            view.setTotalProgress(progress, -1, String.format(Locale.US, "%,d", progress), context.getString(R.string.TODAY).toLowerCase());
 
             final List<DayValue> dailyProgress = toDayValues(dailyData, 4);
 
@@ -988,7 +988,7 @@ public class GoalSummaryView extends LinearLayout {
                 progress = 0;
             }
 
-            view.setTotalProgress(progress, -1, String.format(Locale.US, "%,d", progress), context.getString(ResourceIds.StringRes.TODAY).toLowerCase());
+            view.setTotalProgress(progress, -1, String.format(Locale.US, "%,d", progress), context.getString(R.string.TODAY).toLowerCase());
 
             List<DayValue> dailyProgress = toDayValues(dailyData, 3);
 
@@ -1025,8 +1025,8 @@ public class GoalSummaryView extends LinearLayout {
             dotDiameter = DisplayUtils.dpToPx(context, 16);
             dotGap = DisplayUtils.dpToPx(context, 2);
 
-            activeColor = ContextCompat.getColor(context, ResourceIds.ColorRes.wahoo_blue);
-            inactiveColor = ContextCompat.getColor(context, ResourceIds.ColorRes.grey_3);
+            activeColor = ContextCompat.getColor(context, R.color.wahoo_blue);
+            inactiveColor = ContextCompat.getColor(context, R.color.grey_3);
 
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeWidth(DisplayUtils.dpToPx(context, 1));
@@ -1045,7 +1045,7 @@ public class GoalSummaryView extends LinearLayout {
             if (context != null) {
                 final Resources resources = context.getResources();
                 if (resources != null) {
-                    itemView.setBackgroundColor(resources.getColor(ResourceIds.ColorRes.white));
+                    itemView.setBackgroundColor(resources.getColor(R.color.white));
                 }
             }
         }
@@ -1266,9 +1266,9 @@ public class GoalSummaryView extends LinearLayout {
     }
 
     protected void initView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_history_goal_summary, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_history_goal_summary, this, true);
 
-        recyclerView = (StdRecyclerView) findViewById(ResourceIds.IdRes.ui_hgs_recycle_view);
+        recyclerView = (StdRecyclerView) findViewById(R.id.ui_hgs_recycle_view);
         recyclerView.setup(false, 0, cardAdapter);
 
         // A single placeholder keeps the pager non-empty until the first data arrives.
@@ -1313,7 +1313,7 @@ public class GoalSummaryView extends LinearLayout {
         this.typeFilter = typeFilter;
         this.selectionListener = listener;
         // Converts the "%@" placeholder so the string works with String.format.
-        this.countFormat = context.getString(ResourceIds.StringRes.n_of_n_format_ios).replace("%@", "%s");
+        this.countFormat = context.getString(R.string.n_of_n_format_ios).replace("%@", "%s");
 
         initView(context, null, 0);
     }

@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.Group;
 
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxUnitsUtils;
-import com.ralrevio.support.ui.workouthistory.HistoryCards.CardHelper;
-import com.ralrevio.support.ui.workouthistory.HistoryCards.DayValue;
+import com.ralrevio.support.ui.workouthistory.GoalSummaryView.CardHelper;
+import com.ralrevio.support.ui.workouthistory.GoalSummaryView.DayValue;
 
 import app.util2.LocaleUtils;
 import app.util2.Pair2;
 import app.fit.session.StdFormatter;
-import app.fit.core.ui.R;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Calendar;
 import java.util.List;

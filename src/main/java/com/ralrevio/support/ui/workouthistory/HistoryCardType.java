@@ -14,21 +14,20 @@ import androidx.annotation.Nullable;
 import com.ralrevio.crux.track.CruxWorkoutType;
 
 import app.log.Log2;
-import support.config.AppResources.Drawable2;
-import support.config.AppResources.StringIds;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_lap_summary;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_line_graph;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_map;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_metric_summary;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_metric_zone;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_segment;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_splits;
-import static app.ui.ResourceIds.Layout.ui_workout_detail_card_summary;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_lap_summary;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_line_graph;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_map;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_metric_summary;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_metric_zone;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_segment;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_splits;
+import static com.ralrevio.boltcompanion.R.layout.ui_workout_detail_card_summary;
 
 /**
  * All possible history card types.
@@ -348,51 +347,51 @@ public enum HistoryCardType {
     public int getIconRes(boolean stride) {
         switch (this) {
             case MAP:
-                return Drawable2.ic_hist_map;
+                return R.drawable.ic_hist_map;
             case SUMMARY:
-                return Drawable2.ic_assignment_white_48dp ;
+                return R.drawable.ic_assignment_white_48dp ;
             case BURN_BURST:
-                return Drawable2.ic_hist_heart;
+                return R.drawable.ic_hist_heart;
             case SUMMARY_POWER:
             case LINE_GRAPH_POWER:
             case POWER_CURVE:
             case METRIC_ZONE_PWR:
-                return Drawable2.ic_hist_power;
+                return R.drawable.ic_hist_power;
             case LINE_GRAPH_CADENCE:
                 if (stride)
-                    return Drawable2.ic_history_stride;
+                    return R.drawable.ic_history_stride;
                 else
-                    return Drawable2.ic_hist_cadence;
+                    return R.drawable.ic_hist_cadence;
             case LINE_GRAPH_CLIMBING:
-                return Drawable2.ic_hist_climb;
+                return R.drawable.ic_hist_climb;
             case LINE_GRAPH_HEARTRATE:
             case METRIC_ZONE_HR:
-                return Drawable2.ic_hist_heart;
+                return R.drawable.ic_hist_heart;
             case LINE_GRAPH_SPEED:
-                return Drawable2.ic_hist_speed;
+                return R.drawable.ic_hist_speed;
             case LINE_GRAPH_ELEVATION:
-                return Drawable2.ic_hist_climb;
+                return R.drawable.ic_hist_climb;
             case LINE_GRAPH_HEMOGLOBIN:
-                return Drawable2.ic_hist_moxy;
+                return R.drawable.ic_hist_moxy;
             case LINE_GRAPH_TEMPERATURE:
-                return Drawable2.ic_hist_temperature;
+                return R.drawable.ic_hist_temperature;
             case LINE_GRAPH_GEAR:
-                return Drawable2.ic_hist_gears;
+                return R.drawable.ic_hist_gears;
             case LINE_GRAPH_LEV_TRAVEL_ASSIST_MODE:
-                return Drawable2.ic_e_bike;
+                return R.drawable.ic_e_bike;
             case LINE_GRAPH_VERTICAL_OSCILLATION:
             case LINE_GRAPH_GROUND_CONTACT_TIME:
             case LINE_GRAPH_RUNNING_SMOOTHNESS:
-                return Drawable2.ic_history_stride;
+                return R.drawable.ic_history_stride;
             case LINE_GRAPH_STROKE_RATE:
-                return Drawable2.ic_hist_swim_lap;
+                return R.drawable.ic_hist_swim_lap;
             case METRIC_ZONE_LEV_TRAVEL_ASSIST_MODE:
-                return Drawable2.ic_e_bike;
+                return R.drawable.ic_e_bike;
             case SEGMENTS:
-                return Drawable2.ic_hist_strava;
+                return R.drawable.ic_hist_strava;
             case LAP:
             case SPLITS: {
-                return Drawable2.ic_hist_laps;
+                return R.drawable.ic_hist_laps;
             }
         }
 
@@ -462,55 +461,55 @@ public enum HistoryCardType {
     public int getNameRes() {
         switch (this) {
             case MAP:
-                return StringIds.Map;
+                return R.string.Map;
             case SUMMARY:
-                return StringIds.Summary;
+                return R.string.Summary;
             case BURN_BURST:
-                return StringIds.Burn_burst;
+                return R.string.Burn_burst;
             case SUMMARY_POWER:
-                return StringIds.Power_metrics;
+                return R.string.Power_metrics;
             case LINE_GRAPH_CADENCE:
-                return StringIds.Cadence;
+                return R.string.Cadence;
             case LINE_GRAPH_CLIMBING:
-                return StringIds.Climbing;
+                return R.string.Climbing;
             case LINE_GRAPH_HEARTRATE:
-                return StringIds.Heart_rate;
+                return R.string.Heart_rate;
             case LINE_GRAPH_POWER:
-                return StringIds.Power_chart;
+                return R.string.Power_chart;
             case LINE_GRAPH_SPEED:
-                return StringIds.Speed;
+                return R.string.Speed;
             case LINE_GRAPH_ELEVATION:
-                return StringIds.Elevation_chart;
+                return R.string.Elevation_chart;
             case LINE_GRAPH_HEMOGLOBIN:
-                return StringIds.Muscle_oxygen;
+                return R.string.Muscle_oxygen;
             case LINE_GRAPH_TEMPERATURE:
-                return StringIds.Temperature;
+                return R.string.Temperature;
             case LINE_GRAPH_GEAR:
-                return StringIds.Gears;
+                return R.string.Gears;
             case LINE_GRAPH_LEV_TRAVEL_ASSIST_MODE:
-                return StringIds.E_bike;
+                return R.string.E_bike;
             case LINE_GRAPH_VERTICAL_OSCILLATION:
-                return StringIds.Vertical_oscillation;
+                return R.string.Vertical_oscillation;
             case LINE_GRAPH_GROUND_CONTACT_TIME:
-                return StringIds.Ground_contact_time;
+                return R.string.Ground_contact_time;
             case LINE_GRAPH_RUNNING_SMOOTHNESS:
-                return StringIds.Running_smoothness;
+                return R.string.Running_smoothness;
             case LINE_GRAPH_STROKE_RATE:
-                return StringIds.Stroke_rate;
+                return R.string.Stroke_rate;
             case POWER_CURVE:
-                return StringIds.Power_curve;
+                return R.string.Power_curve;
             case METRIC_ZONE_PWR:
-                return StringIds.Power_zones;
+                return R.string.Power_zones;
             case METRIC_ZONE_HR:
-                return StringIds.Heart_rate_zones;
+                return R.string.Heart_rate_zones;
             case METRIC_ZONE_LEV_TRAVEL_ASSIST_MODE:
-                return StringIds.E_bike_Zones;
+                return R.string.E_bike_Zones;
             case SEGMENTS:
-                return StringIds.Segments;
+                return R.string.Segments;
             case LAP:
-                return StringIds.Lap_data;
+                return R.string.Lap_data;
             case SPLITS: {
-                return StringIds.Splits;
+                return R.string.Splits;
             }
         }
 
@@ -525,55 +524,55 @@ public enum HistoryCardType {
     public int getTitleRes() {
         switch (this) {
             case MAP:
-                return StringIds.history_card_title_map;
+                return R.string.history_card_title_map;
             case SUMMARY:
-                return StringIds.history_card_title_summary;
+                return R.string.history_card_title_summary;
             case BURN_BURST:
-                return StringIds.history_card_title_burn_burst;
+                return R.string.history_card_title_burn_burst;
             case SUMMARY_POWER:
-                return StringIds.history_card_title_power_metrics;
+                return R.string.history_card_title_power_metrics;
             case LINE_GRAPH_CADENCE:
-                return StringIds.history_card_title_cadence;
+                return R.string.history_card_title_cadence;
             case LINE_GRAPH_CLIMBING:
-                return StringIds.history_card_title_climbing;
+                return R.string.history_card_title_climbing;
             case LINE_GRAPH_HEARTRATE:
-                return StringIds.history_card_title_heartrate;
+                return R.string.history_card_title_heartrate;
             case LINE_GRAPH_POWER:
-                return StringIds.history_card_title_power_chart;
+                return R.string.history_card_title_power_chart;
             case LINE_GRAPH_SPEED:
-                return StringIds.history_card_title_speed_graph;
+                return R.string.history_card_title_speed_graph;
             case LINE_GRAPH_ELEVATION:
-                return StringIds.history_card_title_elevation;
+                return R.string.history_card_title_elevation;
             case LINE_GRAPH_HEMOGLOBIN:
-                return StringIds.history_card_title_moxy;
+                return R.string.history_card_title_moxy;
             case LINE_GRAPH_TEMPERATURE:
-                return StringIds.TEMPERATURE;
+                return R.string.TEMPERATURE;
             case LINE_GRAPH_GEAR:
-                return StringIds.history_card_title_gear;
+                return R.string.history_card_title_gear;
             case LINE_GRAPH_LEV_TRAVEL_ASSIST_MODE:
-                return StringIds.history_card_title_ebike;
+                return R.string.history_card_title_ebike;
             case LINE_GRAPH_VERTICAL_OSCILLATION:
-                return StringIds.history_card_title_vertical_oscillation;
+                return R.string.history_card_title_vertical_oscillation;
             case LINE_GRAPH_GROUND_CONTACT_TIME:
-                return StringIds.history_card_title_ground_contact_time;
+                return R.string.history_card_title_ground_contact_time;
             case LINE_GRAPH_RUNNING_SMOOTHNESS:
-                return StringIds.history_card_title_running_smoothness;
+                return R.string.history_card_title_running_smoothness;
             case LINE_GRAPH_STROKE_RATE:
-                return StringIds.history_card_title_stroke_rate;
+                return R.string.history_card_title_stroke_rate;
             case POWER_CURVE:
-                return StringIds.history_card_title_power_curve;
+                return R.string.history_card_title_power_curve;
             case METRIC_ZONE_PWR:
-                return StringIds.history_card_title_power_zones;
+                return R.string.history_card_title_power_zones;
             case METRIC_ZONE_HR:
-                return StringIds.history_card_title_heartrate_zones;
+                return R.string.history_card_title_heartrate_zones;
             case METRIC_ZONE_LEV_TRAVEL_ASSIST_MODE:
-                return StringIds.history_card_title_ebike_zones;
+                return R.string.history_card_title_ebike_zones;
             case SEGMENTS:
-                return StringIds.STRAVA_SEGMENTS;
+                return R.string.STRAVA_SEGMENTS;
             case LAP:
-                return StringIds.LAPS;
+                return R.string.LAPS;
             case SPLITS: {
-                return StringIds.history_card_title_splits;
+                return R.string.history_card_title_splits;
             }
         }
 

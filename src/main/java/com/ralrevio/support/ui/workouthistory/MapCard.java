@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.fit.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.fit.session.WorkoutId;
 
 import com.ralrevio.support.map.MapUtils;

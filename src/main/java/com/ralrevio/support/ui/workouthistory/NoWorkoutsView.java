@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.config2.StdDeviceIdManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class NoWorkoutsView extends LinearLayout {
     public NoWorkoutsView(@NonNull Context context) {
@@ -21,12 +21,12 @@ public class NoWorkoutsView extends LinearLayout {
      * initializers.
      */
     protected void init(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_history_no_workouts, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_history_no_workouts, this, true);
         // app id 7 shows the Uber-specific description
         if (StdDeviceIdManager.getInstance().getAppId() == 7) {
             // The inflated layout must contain this id; findViewById returns null otherwise.
-            TextView title = findViewById(ResourceIds.IdRes.ui_hist_no_workout_title2);
-            title.setText(ResourceIds.StringRes.history_empty_summary_screen_description_uber);
+            TextView title = findViewById(R.id.ui_hist_no_workout_title2);
+            title.setText(R.string.history_empty_summary_screen_description_uber);
         }
     }
 }

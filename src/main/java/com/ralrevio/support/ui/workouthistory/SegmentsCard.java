@@ -7,13 +7,12 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 
 import app.log.Log2;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
 import app.metrics.StdWorkoutDetailsResult;
 import app.metrics.WorkoutDataSegment;
 import segments.SegmentId;
 import app.fit.session.StdFormatter;
-import app.ui.ResourceIds;
 
 import com.ralrevio.support.share.StravaActivity;
 import com.ralrevio.support.share.StravaSegment;
@@ -44,25 +43,25 @@ public class SegmentsCard extends WorkoutDetailsCard {
     private int getStravaKomIcon(int rank) {
         switch (rank) {
             case 1:
-                return AppResources.Drawable2.ic_strava_kom_1;
+                return R.drawable.ic_strava_kom_1;
             case 2:
-                return AppResources.Drawable2.ic_strava_kom_2;
+                return R.drawable.ic_strava_kom_2;
             case 3:
-                return AppResources.Drawable2.ic_strava_kom_3;
+                return R.drawable.ic_strava_kom_3;
             case 4:
-                return AppResources.Drawable2.ic_strava_kom_4;
+                return R.drawable.ic_strava_kom_4;
             case 5:
-                return AppResources.Drawable2.ic_strava_kom_5;
+                return R.drawable.ic_strava_kom_5;
             case 6:
-                return AppResources.Drawable2.ic_strava_kom_6;
+                return R.drawable.ic_strava_kom_6;
             case 7:
-                return AppResources.Drawable2.ic_strava_kom_7;
+                return R.drawable.ic_strava_kom_7;
             case 8:
-                return AppResources.Drawable2.ic_strava_kom_8;
+                return R.drawable.ic_strava_kom_8;
             case 9:
-                return AppResources.Drawable2.ic_strava_kom_9;
+                return R.drawable.ic_strava_kom_9;
             case 10:
-                return AppResources.Drawable2.ic_strava_kom_10;
+                return R.drawable.ic_strava_kom_10;
         }
         return 0;
     }
@@ -73,11 +72,11 @@ public class SegmentsCard extends WorkoutDetailsCard {
     private int getStravaPrIcon(int rank) {
         switch (rank) {
             case 1:
-                return AppResources.Drawable2.ic_strava_pr_1;
+                return R.drawable.ic_strava_pr_1;
             case 2:
-                return AppResources.Drawable2.ic_strava_pr_2;
+                return R.drawable.ic_strava_pr_2;
             case 3:
-                return AppResources.Drawable2.ic_strava_pr_3;
+                return R.drawable.ic_strava_pr_3;
         }
         return 0;
     }
@@ -96,12 +95,12 @@ public class SegmentsCard extends WorkoutDetailsCard {
             return;
         }
 
-        final UIItemHeaderIcon header = view.findViewById(ResourceIds.IdRes.wd_sgmnt_title);
+        final UIItemHeaderIcon header = view.findViewById(R.id.wd_sgmnt_title);
         // The title is replaced below, depending on which branch fills the list.
         header.setTitleText(cardType.getTitleRes(), false);
         header.setIconResource(cardType.getIconRes(false));
 
-        LinearLayout list = view.findViewById(ResourceIds.IdRes.wd_sgmnt_list);
+        LinearLayout list = view.findViewById(R.id.wd_sgmnt_list);
         list.removeAllViews();
 
         StdFormatter formatter = StdFormatter.getInstance();
@@ -167,7 +166,7 @@ public class SegmentsCard extends WorkoutDetailsCard {
         if (segmentCount == 0) {
             Log2.info(TAG, "populateView reverting to provisional");
 
-            header.setTitleText(ResourceIds.StringRes.STRAVA_SEGMENTS_PROVISIONAL, false);
+            header.setTitleText(R.string.STRAVA_SEGMENTS_PROVISIONAL, false);
 
             for (WorkoutDataSegment mapPath : detail.getMapPaths()) {
 
@@ -201,19 +200,19 @@ public class SegmentsCard extends WorkoutDetailsCard {
                 // The first matching branch picks the icon. With index 60, best 80 and kom 100 it
                 // is the custom goal. With index 90 it is the KOM icon.
                 if (bestValue != null && komValue != null && bestValue < komValue && index < bestValue) {
-                    segmentItem.setIconResource(ResourceIds.DrawableIds.ic_strava_customgoal);
+                    segmentItem.setIconResource(R.drawable.ic_strava_customgoal);
                 } else if (komValue != null && index < komValue) {
-                    segmentItem.setIconResource(ResourceIds.DrawableIds.ic_strava_kom_1);
+                    segmentItem.setIconResource(R.drawable.ic_strava_kom_1);
                 } else if (bestValue != null && index < bestValue) {
-                    segmentItem.setIconResource(ResourceIds.DrawableIds.ic_strava_customgoal);
+                    segmentItem.setIconResource(R.drawable.ic_strava_customgoal);
                 } else if (prValue != null && index < prValue) {
-                    segmentItem.setIconResource(ResourceIds.DrawableIds.ic_strava_pr_1);
+                    segmentItem.setIconResource(R.drawable.ic_strava_pr_1);
                 }
 
                 list.addView(segmentItem);
             }
         } else {
-            header.setTitleText(ResourceIds.StringRes.STRAVA_SEGMENTS, false);
+            header.setTitleText(R.string.STRAVA_SEGMENTS, false);
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * One session summary row: an icon, one text metric, and two value/unit pairs.
@@ -55,13 +55,13 @@ public class SessionSummaryItemView extends ConstraintLayout {
     private void initViews(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // Inflated into this view. All six child views must be in the layout, or setValues sets
         // nothing.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_workout_detail_session_summary_item, this, true);
-        iconView = findViewById(ResourceIds.IdRes.ui_wd_session_icon);
-        metric1View = findViewById(ResourceIds.IdRes.ui_wd_session_metric1);
-        metric2ValueView = findViewById(ResourceIds.IdRes.ui_wd_session_metric2_value);
-        metric2UomView = findViewById(ResourceIds.IdRes.ui_wd_session_metric2_uom);
-        metric3ValueView = findViewById(ResourceIds.IdRes.ui_wd_session_metric3_value);
-        metric3UomView = findViewById(ResourceIds.IdRes.ui_wd_session_metric3_uom);
+        LayoutInflater.from(context).inflate(R.layout.ui_workout_detail_session_summary_item, this, true);
+        iconView = findViewById(R.id.ui_wd_session_icon);
+        metric1View = findViewById(R.id.ui_wd_session_metric1);
+        metric2ValueView = findViewById(R.id.ui_wd_session_metric2_value);
+        metric2UomView = findViewById(R.id.ui_wd_session_metric2_uom);
+        metric3ValueView = findViewById(R.id.ui_wd_session_metric3_value);
+        metric3UomView = findViewById(R.id.ui_wd_session_metric3_uom);
     }
 
     public void setValues(@DrawableRes int iconId,

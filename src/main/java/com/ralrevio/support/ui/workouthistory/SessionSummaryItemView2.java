@@ -22,7 +22,7 @@ import com.ralrevio.support.ui.common.UIItemHeaderIcon;
 
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriodDao;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class SessionSummaryItemView2 extends ConstraintLayout {
 
@@ -63,16 +63,16 @@ public class SessionSummaryItemView2 extends ConstraintLayout {
     }
 
     private void init(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_summary_item_session, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ui_summary_item_session, this, true);
 
-        valueOneText = findViewById(ResourceIds.IdRes.ui_smi_msw_value1);
-        valueTwoText = findViewById(ResourceIds.IdRes.ui_smi_msw_value2);
-        valueThreeText = findViewById(ResourceIds.IdRes.ui_smi_msw_value3);
-        mapLoadingBar = findViewById(ResourceIds.IdRes.ui_smi_msw_map_loading);
-        mapImageView = findViewById(ResourceIds.IdRes.ui_smi_msw_map_image);
-        transitionImageView = findViewById(ResourceIds.IdRes.ui_smi_msw_transition_image);
+        valueOneText = findViewById(R.id.ui_smi_msw_value1);
+        valueTwoText = findViewById(R.id.ui_smi_msw_value2);
+        valueThreeText = findViewById(R.id.ui_smi_msw_value3);
+        mapLoadingBar = findViewById(R.id.ui_smi_msw_map_loading);
+        mapImageView = findViewById(R.id.ui_smi_msw_map_image);
+        transitionImageView = findViewById(R.id.ui_smi_msw_transition_image);
 
-        headerIcon = findViewById(ResourceIds.IdRes.ui_smi_msw_header);
+        headerIcon = findViewById(R.id.ui_smi_msw_header);
     }
 
     /**
@@ -147,12 +147,12 @@ public class SessionSummaryItemView2 extends ConstraintLayout {
                 return;
             }
 
-            final ConstraintLayout v = findViewById(ResourceIds.IdRes.ui_smi_msw_parent);
+            final ConstraintLayout v = findViewById(R.id.ui_smi_msw_parent);
             if (v == null) {
                 return;
             }
 
-            final int height = res.getDimensionPixelSize(ResourceIds.DimenRes.ui_wl_ms_transition_height);
+            final int height = res.getDimensionPixelSize(R.dimen.ui_wl_ms_transition_height);
             // New LayoutParams replace any from the layout file, so margins set there are lost and
             // the height becomes the fixed dimension.
             final ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, height);
@@ -161,7 +161,7 @@ public class SessionSummaryItemView2 extends ConstraintLayout {
             final ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(v);
             // Pins the first value to the parent's bottom so it fits the shorter height.
-            constraintSet.connect(valueOneText.getId(), ConstraintSet.BOTTOM, ResourceIds.IdRes.ui_smi_msw_parent, ConstraintSet.BOTTOM);
+            constraintSet.connect(valueOneText.getId(), ConstraintSet.BOTTOM, R.id.ui_smi_msw_parent, ConstraintSet.BOTTOM);
             constraintSet.applyTo(v);
 
             final int idTransition = CruxWorkoutTypeUtils.getIconTransition(portrait, index);
@@ -170,7 +170,7 @@ public class SessionSummaryItemView2 extends ConstraintLayout {
 
         } else {
             headerIcon.setVisibility(VISIBLE);
-            headerIcon.setTitleStyle(0,ResourceIds.DimenRes.uii_text_std);
+            headerIcon.setTitleStyle(0,R.dimen.uii_text_std);
             final String name = sessionSummaryDao.getName();
             // A null or empty session name falls back to the workout type name.
             headerIcon.setTitleText(!TextUtils.isEmpty(name) ? name : workoutTypeName, false);

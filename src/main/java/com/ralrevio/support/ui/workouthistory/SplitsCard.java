@@ -14,7 +14,7 @@ import app.fit.session.StdPeriod;
 import app.config2.StdCfgManager;
 import app.log.Log2;
 import app.metrics.StdWorkoutDetailsResult;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util2.SafeList;
 
 import com.ralrevio.crux.track.CruxAvgType;
@@ -39,9 +39,9 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
     private final SafeList<WorkoutSplitsIntervalCard> intervalViews = new SafeList<>();
 
     @StringRes
-    private final int collapseAllTitle = ResourceIds.StringRes.bxca_Collapse_All;
+    private final int collapseAllTitle = R.string.bxca_Collapse_All;
     @StringRes
-    private final int expandAllTitle   = ResourceIds.StringRes.bxca_Expand_All;
+    private final int expandAllTitle   = R.string.bxca_Expand_All;
 
     /**
      * Number of interval cards currently expanded. The header reads "Collapse All" while it is
@@ -99,9 +99,9 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
             return;
         }
 
-        LinearLayout layout = view.findViewById(ResourceIds.IdRes.wd_splitc_layout);
+        LinearLayout layout = view.findViewById(R.id.wd_splitc_layout);
 
-        headerItem = view.findViewById(ResourceIds.IdRes.wd_splitc_header);
+        headerItem = view.findViewById(R.id.wd_splitc_header);
         headerItem.setTitleText(cardType.getTitleRes(), false);
         headerItem.setIconResource(cardType.getIconRes(false));
         headerItem.setCollapseListener(true, new View.OnClickListener() {

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import lib.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.ui.common.UIItemValue;
 
 /**

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.fit.session.WorkoutId;
 import app.log.Log2;
-import lib.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.ui.common.FragmentHostActivity;
 
 /**

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import app.cloud.CloudWorkoutSyncManager;
 import app.http.NetworkUtils;
 import app.log.Log2;
-import lib.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Displays whether the workout was synced to the cloud or not.

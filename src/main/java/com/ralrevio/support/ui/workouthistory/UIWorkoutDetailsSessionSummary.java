@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
 import app.log.Log2;
-import lib.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.util.DisplayUtils;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;

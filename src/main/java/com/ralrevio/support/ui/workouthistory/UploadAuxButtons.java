@@ -4,11 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.ui.common.UIButton;
 import com.ralrevio.support.ui.common.UIItemView;
@@ -43,8 +44,8 @@ public class UploadAuxButtons extends UIItemView {
 
     @Override
     protected void initLayout(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.uiitem_upload_workout_aux_buttons, this, true);
-        shareTooButton = findViewById(ResourceIds.IdRes.ui_uwab_share_too);
+        LayoutInflater.from(context).inflate(R.layout.uiitem_upload_workout_aux_buttons, this, true);
+        shareTooButton = findViewById(R.id.ui_uwab_share_too);
         shareTooButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.ralrevio.support.ui.common.UIItemView;
-import app.lib.support.res.R;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * A list row with an icon, a site name, a status line with an optional progress bar, and an action

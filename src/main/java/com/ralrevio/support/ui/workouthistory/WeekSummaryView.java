@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ralrevio.crux.track.CruxDataType;
 
 import app.fit.session.StdFormatter;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 public class WeekSummaryView extends ConstraintLayout {
 
@@ -46,11 +46,11 @@ public class WeekSummaryView extends ConstraintLayout {
     private void init(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // attachToRoot is true, so the inflated views become children of this view and the lookups
         // below search them.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_history_week_summary, this, true);
-        weekText = findViewById(ResourceIds.IdRes.ui_hwws_week);
-        workoutsText = findViewById(ResourceIds.IdRes.ui_hwws_workouts);
-        timeText = findViewById(ResourceIds.IdRes.ui_hwws_time);
-        distanceText = findViewById(ResourceIds.IdRes.ui_hwws_distance);
+        LayoutInflater.from(context).inflate(R.layout.ui_history_week_summary, this, true);
+        weekText = findViewById(R.id.ui_hwws_week);
+        workoutsText = findViewById(R.id.ui_hwws_workouts);
+        timeText = findViewById(R.id.ui_hwws_time);
+        distanceText = findViewById(R.id.ui_hwws_distance);
     }
 
     /**

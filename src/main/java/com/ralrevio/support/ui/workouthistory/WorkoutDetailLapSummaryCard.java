@@ -33,7 +33,7 @@ import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
 import app.log.Log2;
 import app.metrics.WorkoutDetailsLineGraph;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.FontStyles;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.Map;
 public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
     private static class LapMarkerView extends c.d.c.a.e.i_2 {
         public LapMarkerView(Context context) {
-            super(context, ResourceIds.LayoutRes.ui_edit_workout_card_line_graph_highlight_triangle);
+            super(context, R.layout.ui_edit_workout_card_line_graph_highlight_triangle);
         }
 
         @Override
@@ -192,16 +192,16 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         public LapViewHolder(@NonNull View itemView) {
             super(itemView, null);
 
-            column1 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_column1);
-            column2 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_column2);
-            column3 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_column3);
-            column4 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_column4);
+            column1 = itemView.findViewById(R.id.wd_lsc_item_column1);
+            column2 = itemView.findViewById(R.id.wd_lsc_item_column2);
+            column3 = itemView.findViewById(R.id.wd_lsc_item_column3);
+            column4 = itemView.findViewById(R.id.wd_lsc_item_column4);
 
-            detailColumn1 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_detail_column1);
-            detailColumn2 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_detail_column2);
+            detailColumn1 = itemView.findViewById(R.id.wd_lsc_item_detail_column1);
+            detailColumn2 = itemView.findViewById(R.id.wd_lsc_item_detail_column2);
 
-            detailGuideline1 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_detail_guideline1);
-            detailGuideline2 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_detail_guideline2);
+            detailGuideline1 = itemView.findViewById(R.id.wd_lsc_item_detail_guideline1);
+            detailGuideline2 = itemView.findViewById(R.id.wd_lsc_item_detail_guideline2);
 
         }
 
@@ -221,11 +221,11 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 String unit2 = formatter.getUnit(CruxDataType.ASCENT, false);
                 double ascent = lap.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0.0);
                 String f_valAscent = formatter.format(CruxDataType.ASCENT, ascent, "[v] " + unit2);
-                map.put(context2.getString(ResourceIds.StringRes.history_lap_ascent), f_valAscent);
+                map.put(context2.getString(R.string.history_lap_ascent), f_valAscent);
 
                 double descent = lap.getValue(CruxDataType.DESCENT, CruxAvgType.ACCUM, 0.0);
                 String f_valDescent = formatter.format(CruxDataType.ASCENT, descent, "[v] " + unit2);
-                map.put(context2.getString(ResourceIds.StringRes.Descent), f_valDescent);
+                map.put(context2.getString(R.string.Descent), f_valDescent);
             }
 
             if (lap.getValue(CruxDataType.HEARTRATE) != null) {
@@ -234,8 +234,8 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 String unit = formatter.getUnit(CruxDataType.HEARTRATE, false);
                 String f_valAvgHr = formatter.format(CruxDataType.HEARTRATE, avgHr, "[v] " + unit);
                 String f_valMaxHr = formatter.format(CruxDataType.HEARTRATE, maxHr, "[v] " + unit);
-                map.put(context2.getString(ResourceIds.StringRes.bdefn_hr_avg_alt), f_valAvgHr);
-                map.put(context2.getString(ResourceIds.StringRes.bdefn_hr_max_alt), f_valMaxHr);
+                map.put(context2.getString(R.string.bdefn_hr_avg_alt), f_valAvgHr);
+                map.put(context2.getString(R.string.bdefn_hr_max_alt), f_valMaxHr);
             }
 
             if (lap.getValue(CruxDataType.POWER) != null) {
@@ -244,8 +244,8 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 String unit = formatter.getUnit(CruxDataType.POWER, false);
                 String f_valAvgPow = formatter.format(CruxDataType.POWER, avgPow, "[v] " + unit);
                 String f_valMaxPow = formatter.format(CruxDataType.POWER, maxPow, "[v] " + unit);
-                map.put(context2.getString(ResourceIds.StringRes.bdefn_name_pwr_lap_avg_alt), f_valAvgPow);
-                map.put(context2.getString(ResourceIds.StringRes.bdefn_name_pwr_lap_max_alt), f_valMaxPow);
+                map.put(context2.getString(R.string.bdefn_name_pwr_lap_avg_alt), f_valAvgPow);
+                map.put(context2.getString(R.string.bdefn_name_pwr_lap_max_alt), f_valMaxPow);
             }
 
             if (lap.getValue(CruxDataType.SPEED_BIKE) != null || lap.getValue(CruxDataType.SPEED_RUN) != null) {
@@ -271,9 +271,9 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                         f_valMaxSpeed = instance.formatSpeedWithUnits(maxSpeed, 14, "[v] " + unit);
                     }
 
-                    map.put(context2.getString(ResourceIds.StringRes.bdefn_name_spd_lap_avg_alt),
+                    map.put(context2.getString(R.string.bdefn_name_spd_lap_avg_alt),
                             f_valAvgSpeed);
-                    map.put(context2.getString(ResourceIds.StringRes.bdefn_name_spd_lap_max_alt),
+                    map.put(context2.getString(R.string.bdefn_name_spd_lap_max_alt),
                             f_valMaxSpeed);
                 } else {
                     String f_valAvgPace, f_valMaxPace;
@@ -284,17 +284,17 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
                     if ((isMetric)) {
                         f_valAvgPace = formatter.format(CruxDataType.SPEED, avgPace,
-                                "[v]/" + context2.getString(ResourceIds.StringRes.km));
+                                "[v]/" + context2.getString(R.string.km));
                         f_valMaxPace = formatter.format(CruxDataType.SPEED, maxPace,
-                                "[v] /" + context2.getString(ResourceIds.StringRes.km));
+                                "[v] /" + context2.getString(R.string.km));
                     } else {
                         f_valAvgPace = formatter.format(CruxDataType.SPEED, avgPace,
-                                "[v]/" + context2.getString(ResourceIds.StringRes.mi));
+                                "[v]/" + context2.getString(R.string.mi));
                         f_valMaxPace = formatter.format(CruxDataType.SPEED, maxPace,
-                                "[v] /" + context2.getString(ResourceIds.StringRes.mi));
+                                "[v] /" + context2.getString(R.string.mi));
                     }
-                    map.put(context2.getString(ResourceIds.StringRes.bdefn_name_pace_lap_avg), f_valAvgPace);
-                    map.put(context2.getString(ResourceIds.StringRes.bdefn_name_pace_lap_max), f_valMaxPace);
+                    map.put(context2.getString(R.string.bdefn_name_pace_lap_avg), f_valAvgPace);
+                    map.put(context2.getString(R.string.bdefn_name_pace_lap_max), f_valMaxPace);
                 }
             }
 
@@ -309,8 +309,8 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 String unit = formatter.getUnit(type, false);
                 String f_valAvgRpm = formatter.format(type, avgRpm, "[v] " + unit);
                 String f_valMaxRpm = formatter.format(type, maxRpm, "[v] " + unit);
-                map.put(context2.getString(ResourceIds.StringRes.bdefn_name_cadence_lap_avg_alt), f_valAvgRpm);
-                map.put(context2.getString(ResourceIds.StringRes.bdefn_name_cadence_lap_max_alt), f_valMaxRpm);
+                map.put(context2.getString(R.string.bdefn_name_cadence_lap_avg_alt), f_valAvgRpm);
+                map.put(context2.getString(R.string.bdefn_name_cadence_lap_max_alt), f_valMaxRpm);
             }
 
             return map;
@@ -350,9 +350,9 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 String f_valCol4 = formatter.format(CruxDataType.SPEED, valCol4,"[v]");
 
                 if (StdCfgManager.getInstance().isValid()) {
-                    f_valCol4 += "/" + context2.getString(ResourceIds.StringRes.km);
+                    f_valCol4 += "/" + context2.getString(R.string.km);
                 } else {
-                    f_valCol4 += "/" + context2.getString(ResourceIds.StringRes.mi);
+                    f_valCol4 += "/" + context2.getString(R.string.mi);
                 }
 
                 // The visibility is set explicitly in every branch because holders are recycled
@@ -404,10 +404,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         public HeaderViewHolder(@NonNull View itemView) {
             super(itemView, null);
 
-            headerColumn1 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_header_column1);
-            headerColumn2 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_header_column2);
-            headerColumn3 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_header_column3);
-            headerColumn4 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_header_column4);
+            headerColumn1 = itemView.findViewById(R.id.wd_lsc_item_header_column1);
+            headerColumn2 = itemView.findViewById(R.id.wd_lsc_item_header_column2);
+            headerColumn3 = itemView.findViewById(R.id.wd_lsc_item_header_column3);
+            headerColumn4 = itemView.findViewById(R.id.wd_lsc_item_header_column4);
         }
 
         public void bindHeader(@NonNull String headerTitle, @NonNull String headerUnit,
@@ -418,7 +418,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 return;
             }
 
-            headerColumn1.setText(context2.getString(ResourceIds.StringRes.history_lap_lap).toUpperCase());
+            headerColumn1.setText(context2.getString(R.string.history_lap_lap).toUpperCase());
             headerColumn2.setText(headerTitle);
             headerColumn3.setText(headerUnit);
 
@@ -449,10 +449,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         public FooterViewHolder(@NonNull View itemView) {
             super(itemView, null);
-            footerColumn1 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_footer_column1);
-            footerColumn2 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_footer_column2);
-            footerColumn3 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_footer_column3);
-            footerColumn4 = itemView.findViewById(ResourceIds.IdRes.wd_lsc_item_footer_column4);
+            footerColumn1 = itemView.findViewById(R.id.wd_lsc_item_footer_column1);
+            footerColumn2 = itemView.findViewById(R.id.wd_lsc_item_footer_column2);
+            footerColumn3 = itemView.findViewById(R.id.wd_lsc_item_footer_column3);
+            footerColumn4 = itemView.findViewById(R.id.wd_lsc_item_footer_column4);
         }
         public void bindFooter(@NonNull String totalTime, @NonNull String totalDistance,
                 @Nullable String totalPace) {
@@ -462,7 +462,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 return;
             }
 
-            footerColumn1.setText(context2.getString(ResourceIds.StringRes.Total).toUpperCase());
+            footerColumn1.setText(context2.getString(R.string.Total).toUpperCase());
             footerColumn2.setText(totalTime);
             footerColumn3.setText(totalDistance);
 
@@ -575,17 +575,17 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             View v;
             switch(viewType) {
                 case VIEW_TYPE_HEADER:
-                    v = inflator.inflate(ResourceIds.LayoutRes.ui_workout_detail_card_lap_summary_item_header,
+                    v = inflator.inflate(R.layout.ui_workout_detail_card_lap_summary_item_header,
                             parent, false);
                     return new HeaderViewHolder(v);
 
                 case VIEW_TYPE_FOOTER:
-                    v = inflator.inflate(ResourceIds.LayoutRes.ui_workout_detail_card_lap_summary_item_footer,
+                    v = inflator.inflate(R.layout.ui_workout_detail_card_lap_summary_item_footer,
                             parent, false);
                     return new FooterViewHolder(v);
 
                 case VIEW_TYPE_LAP:
-                    v = inflator.inflate(ResourceIds.LayoutRes.ui_workout_detail_card_lap_summary_item,
+                    v = inflator.inflate(R.layout.ui_workout_detail_card_lap_summary_item,
                             parent, false);
                     return new LapViewHolder(v);
             }
@@ -755,9 +755,9 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 double avgPace = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
                 String units;
                 if (StdCfgManager.getInstance().isValid()) {
-                    units = "/" + context2.getString(ResourceIds.StringRes.km);
+                    units = "/" + context2.getString(R.string.km);
                 } else {
-                    units = "/" + context2.getString(ResourceIds.StringRes.mi);
+                    units = "/" + context2.getString(R.string.mi);
                 }
                 toolTipMap.put(formatter.format(CruxDataType.SPEED, avgPace,"[v]") + "-PACE", units);
             }
@@ -778,21 +778,21 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         if (meters > 0) {
             if (isMetric) {
                 toolTipMap.put(formatter.format(CruxDataType.DISTANCE, meters,"[v]"),
-                        context2.getString(ResourceIds.StringRes.km));
+                        context2.getString(R.string.km));
             } else {
                 toolTipMap.put(formatter.format(CruxDataType.DISTANCE, meters,"[v]"),
-                        context2.getString(ResourceIds.StringRes.mi));
+                        context2.getString(R.string.mi));
             }
         }
 
         double calories = lap.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0.0f);
         if (calories > 0) {
             toolTipMap.put(formatter.format(CruxDataType.CALORIES, calories,"[v]"),
-                    context2.getString(ResourceIds.StringRes.unit_kcal).toLowerCase());
+                    context2.getString(R.string.unit_kcal).toLowerCase());
         }
 
         // The 0-based chart index is shown 1-based, so index 0 reads "Lap 1".
-        String label1 = context2.getString(ResourceIds.StringRes.history_lap_lap) + " " + (int) (index + 1);
+        String label1 = context2.getString(R.string.history_lap_lap) + " " + (int) (index + 1);
 
         String label2 = null;
         String label3 = null;
@@ -877,7 +877,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
 
         String footerTime = formatter.format(CruxDataType.DURATION_TOTAL, totalTime,"[v]");
-        String headerTime = context2.getString(ResourceIds.StringRes.workout_details_title_time)
+        String headerTime = context2.getString(R.string.workout_details_title_time)
                 .toUpperCase();
         String col3Footer = null;
         String col3Header = null;
@@ -890,8 +890,8 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             totalMeters = stdPeriod.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0);
             if (totalMeters > 0.0) {
                 // show distance
-                col3Header = isMetric ? context2.getString(ResourceIds.StringRes.kilometers).toUpperCase()
-                        : context2.getString(ResourceIds.StringRes.miles).toUpperCase();
+                col3Header = isMetric ? context2.getString(R.string.kilometers).toUpperCase()
+                        : context2.getString(R.string.miles).toUpperCase();
                 col3Footer = formatter.format(CruxDataType.DISTANCE, totalMeters,"[v]");
             }
         }
@@ -899,7 +899,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         if (col3Footer == null) { // NOT an else, totalMeters maybe 0!
             // show calories
             double calories = stdPeriod.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0.0);
-            col3Header = context2.getString(ResourceIds.StringRes.calories_upper).toUpperCase();
+            col3Header = context2.getString(R.string.calories_upper).toUpperCase();
             col3Footer = formatter.format(CruxDataType.CALORIES, calories, "[v]");
         }
 
@@ -910,21 +910,21 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         String col4Footer = null;
 
         if (stdPeriod.getValue(CruxDataType.POWER_BIKE_NP) != null) {
-            col4Header = context2.getString(ResourceIds.StringRes.bdefn_pwr_normalized).toUpperCase();
+            col4Header = context2.getString(R.string.bdefn_pwr_normalized).toUpperCase();
             col4Footer = formatter.getUnit(CruxDataType.POWER_BIKE_NP, false);
             double normalizedPower = stdPeriod.getValue(CruxDataType.POWER_BIKE_NP, CruxAvgType.LAST, 0.0);
             col4Footer = formatter.format(CruxDataType.POWER_BIKE_NP, normalizedPower, "[v] " + col4Footer);
 
         } else if (totalMeters > 0) {
-            col4Header = context2.getString(ResourceIds.StringRes.history_card_title_pace_graph).toUpperCase();
+            col4Header = context2.getString(R.string.history_card_title_pace_graph).toUpperCase();
 
             double totalAvgSpeed = stdPeriod.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
             col4Footer = formatter.format(CruxDataType.SPEED, totalAvgSpeed, "[v]");
 
             if (isMetric) {
-                col4Footer += "/" + context2.getString(ResourceIds.StringRes.km);
+                col4Footer += "/" + context2.getString(R.string.km);
             } else  {
-                col4Footer += "/" + context2.getString(ResourceIds.StringRes.mi);
+                col4Footer += "/" + context2.getString(R.string.mi);
             }
         }
 
@@ -981,14 +981,14 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             @NonNull com.github.mikephil.charting.data.a_2 liveGraph, boolean showDistance) {
         // The tooltip and chart are stored before anything else because setTooltip and the
         // value-selected listener return early while either is null.
-        tooltip = view.findViewById(ResourceIds.IdRes.wd_lsc_tooltip);
-        barChart = view.findViewById(ResourceIds.IdRes.wd_lsc_chart);
-        view.findViewById(ResourceIds.IdRes.wd_lsc_loading).setVisibility(View.GONE);
+        tooltip = view.findViewById(R.id.wd_lsc_tooltip);
+        barChart = view.findViewById(R.id.wd_lsc_chart);
+        view.findViewById(R.id.wd_lsc_loading).setVisibility(View.GONE);
         chartInitialized = true;
 
         Context context = getContext2();
 
-        int bg = ContextCompat.getColor(context, ResourceIds.ColorRes.std_background);
+        int bg = ContextCompat.getColor(context, R.color.std_background);
 
         barChart.setPinchZoom(false); // if disabled, scaling can be done on x- and y-axis separately
         barChart.setDoubleTapToZoomEnabled(false);
@@ -1109,13 +1109,13 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         isRunOrSwim = CruxWorkoutType.isRun(stdPeriod.getWorkoutType());
         isRunOrSwim |= CruxWorkoutType.isSwim(stdPeriod.getWorkoutType());
 
-        UIItemHeaderIcon uiItemHeaderIcon = view.findViewById(ResourceIds.IdRes.wd_lsc_title);
+        UIItemHeaderIcon uiItemHeaderIcon = view.findViewById(R.id.wd_lsc_title);
 
         // Title and icon
         uiItemHeaderIcon.setTitleText(cardData.getTitle(), false);
         uiItemHeaderIcon.setIconResource(cardData.getIcon(false));
 
-        StdRecyclerView recyclerView = view.findViewById(ResourceIds.IdRes.wd_lsc_recycle_view);
+        StdRecyclerView recyclerView = view.findViewById(R.id.wd_lsc_recycle_view);
         // A fresh adapter is built on every bind, so the list never accumulates items from an
         // earlier bind.
         lapAdapter = new LapAdapter(new ArrayList<>());
@@ -1131,7 +1131,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         // Setup List Divider
         Drawable dividerDrawable = ContextCompat.getDrawable(context,
-                app.ui.ResourceIds.DrawableIds.uiitem_divider);
+                R.drawable.uiitem_divider);
 
         // This runs after setLapCards, so the item count includes the header and footer (laps +
         // 2). Before it the count would still be 0.

@@ -41,7 +41,7 @@ public abstract class WorkoutDetailsCard {
         @Nullable
         Context getContext();
 
-        @androidx.annotation.q
+        @androidx.annotation.DrawableRes
         int getLabelResId(int ridId);
 
         void onMapShown(@NonNull MapPath map, @NonNull String filename);

@@ -20,8 +20,8 @@ import app.metrics.ChartMetric;
 import app.metrics.StdWorkoutDetailsResult;
 import app.metrics.WorkoutDetailsLineGraph;
 import app.config2.StdCfgManager;
-import app.core.fit.lev.LevLabels;
-import app.ui.ResourceIds;
+import app.fit.session.LevLabels;
+import com.ralrevio.boltcompanion.R;
 import app.util2.SafeList;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -132,7 +132,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     private static class TriangleMarker extends c.d.c.a.e.i_2 {
 
         public TriangleMarker(Context ctx) {
-            super(ctx, ResourceIds.LayoutRes.ui_workout_detail_card_line_graph_highlight_triangle);
+            super(ctx, R.layout.ui_workout_detail_card_line_graph_highlight_triangle);
         }
 
         /**
@@ -500,11 +500,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             Log2.error(TAG, "populateSummaryData no context");
             return;
         }
-        UIItemSimpleLine2 first = heading.findViewById(ResourceIds.IdRes.wd_lg_placeholder_1);
-        UIItemSimpleLine2 second = heading.findViewById(ResourceIds.IdRes.wd_lg_placeholder_2);
-        UIItemSimpleLine2 third = heading.findViewById(ResourceIds.IdRes.wd_lg_placeholder_3);
-        UIItemSimpleLine2 fourth = heading.findViewById(ResourceIds.IdRes.wd_lg_placeholder_4);
-        UIItemSimpleLine2 fifth = heading.findViewById(ResourceIds.IdRes.wd_lg_placeholder_5);
+        UIItemSimpleLine2 first = heading.findViewById(R.id.wd_lg_placeholder_1);
+        UIItemSimpleLine2 second = heading.findViewById(R.id.wd_lg_placeholder_2);
+        UIItemSimpleLine2 third = heading.findViewById(R.id.wd_lg_placeholder_3);
+        UIItemSimpleLine2 fourth = heading.findViewById(R.id.wd_lg_placeholder_4);
+        UIItemSimpleLine2 fifth = heading.findViewById(R.id.wd_lg_placeholder_5);
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(sportType);
         // The default x-axis label is the distance unit; duration-based cases below replace it.
         summaryLabel = formatter.getUnitsString(CruxDataType.DISTANCE, false);
@@ -559,10 +559,10 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 third.setVisibility(View.GONE);
                 fourth.setVisibility(View.GONE);
                 fifth.setVisibility(View.GONE);
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(maxSpeed, false);
                 second.setValueUnitText(unitLabel, false);
                 break;
@@ -586,13 +586,13 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.TEMPERATURE, minTemp, "[v]");
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.TEMPERATURE, avgTemp, "[v]");
                 thirdValue = formatter.formatValueWithUnitsString(CruxDataType.TEMPERATURE, maxTemp, "[v]");
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(secondValue, false);
                 first.setValueUnitText(unitLabel, false);
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(thirdValue, false);
                 second.setValueUnitText(unitLabel, false);
-                third.setTitleText(ResourceIds.StringRes.Min, false);
+                third.setTitleText(R.string.Min, false);
                 third.setValueTextAnimated(firstValue, false);
                 third.setValueUnitText(unitLabel, false);
                 break;
@@ -613,26 +613,26 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 fourth.setVisibility(View.VISIBLE);
                 fifth.setVisibility(View.GONE);
 
-                Integer title1 = ResourceIds.StringRes.Total;
+                Integer title1 = R.string.Total;
                 int totalCount = gearsWorkoutDetailsLineGraph.getFrontGearCount() + gearsWorkoutDetailsLineGraph.getRearGearCount();
                 String total = String.valueOf(totalCount);
                 first.setTitleText(title1, false);
                 first.setValueTextAnimated(total, false);
                 first.setValueUnitText(unitLabel, false);
 
-                Integer title2 = ResourceIds.StringRes.Favorite;
+                Integer title2 = R.string.Favorite;
                 String fav = gearsWorkoutDetailsLineGraph.getFavoriteGear();
                 second.setTitleText(title2, false);
                 second.setValueTextAnimated(fav, false);
                 second.setValueUnitText(unitLabel, false);
 
-                Integer title3 = ResourceIds.StringRes.Front;
+                Integer title3 = R.string.Front;
                 String frontGearCount = String.valueOf(gearsWorkoutDetailsLineGraph.getFrontGearCount());
                 third.setTitleText(title3, false);
                 third.setValueTextAnimated(frontGearCount, false);
                 third.setValueUnitText(unitLabel, false);
 
-                Integer title4 = ResourceIds.StringRes.Rear;
+                Integer title4 = R.string.Rear;
                 String rearGearCount = String.valueOf(gearsWorkoutDetailsLineGraph.getRearGearCount());
                 fourth.setTitleText(title4, false);
                 fourth.setValueTextAnimated(rearGearCount, false);
@@ -659,7 +659,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 // active time, the double division yields NaN or Infinity rather than throwing.
                 double average = totalStrokes / totalSeconds;
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.SWIM_STROKE_RATE, average, "[v]");
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
                 break;
@@ -678,11 +678,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.CADENCE, avgCadence, "[v]");
                 thirdValue = formatter.formatValueWithUnitsString(CruxDataType.CADENCE, maxCadence, "[v]");
 
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(secondValue, false);
                 first.setValueUnitText(unitLabel, false);
 
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(thirdValue, false);
                 second.setValueUnitText(unitLabel, false);
                 break;
@@ -706,34 +706,34 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 fourthValue = formatter.formatValueWithUnitsString(CruxDataType.DESCENT, accumDescent, "[v]");
                 unitLabel = formatter.getUnitsString(CruxDataType.ELEVATION, false);
 
-                first.setTitleText(ResourceIds.StringRes.Min, false);
+                first.setTitleText(R.string.Min, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(secondValue, false);
                 second.setValueUnitText(unitLabel, false);
-                third.setTitleText(ResourceIds.StringRes.history_lap_ascent, false);
+                third.setTitleText(R.string.history_lap_ascent, false);
                 third.setValueTextAnimated(thirdValue, false);
                 third.setValueUnitText(unitLabel, false);
-                fourth.setTitleText(ResourceIds.StringRes.Descent, false);
+                fourth.setTitleText(R.string.Descent, false);
                 fourth.setValueTextAnimated(fourthValue, false);
                 fourth.setValueUnitText(unitLabel, false);
-                fifth.setTitleText(ResourceIds.StringRes.Vam, false);
+                fifth.setTitleText(R.string.Vam, false);
                 fifth.setValueTextAnimated(String.valueOf(vam), false);
                 // 30 is a CruxUnits id
                 fifth.setValueUnitText(CruxUnitsUtils.getStringId(30), false);
                 break;
             case HEARTRATE:
                 // Only the heart-rate card shows the calorie info icon.
-                final ImageView calorieIcon = heading.findViewById(ResourceIds.IdRes.wd_lg_cal_icon);
+                final ImageView calorieIcon = heading.findViewById(R.id.wd_lg_cal_icon);
                 calorieIcon.setVisibility(View.VISIBLE);
                 calorieIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Dialogs.showOkDialog(ctx,
                                 0,
-                                ResourceIds.StringRes.calories_alert_title,
-                                ResourceIds.StringRes.calories_alert_description);
+                                R.string.calories_alert_title,
+                                R.string.calories_alert_description);
                     }
                 });
                 first.setVisibility(View.VISIBLE);
@@ -755,13 +755,13 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 if (sportType == 25) {
                     summaryLabel = formatter.getUnitsString(CruxDataType.DURATION_TOTAL, false);
                 }
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(secondValue, false);
                 first.setValueUnitText(unitLabel, false);
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(thirdValue, false);
                 second.setValueUnitText(unitLabel, false);
-                third.setTitleText(ResourceIds.StringRes.history_lap_calories, false);
+                third.setTitleText(R.string.history_lap_calories, false);
                 third.setValueTextAnimated(fourthValue, false);
                 third.setValueUnitText("", false);
                 break;
@@ -779,9 +779,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 double levTotal = summaryData.getValue(CruxDataType.LEV_BATTERY_0_PERC, CruxAvgType.ACCUM, 0.0);
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.LEV_BATTERY_0_PERC, levTotal, "[v]");
 
-                first.setTitleText(ResourceIds.StringRes.Battery_Used, false);
+                first.setTitleText(R.string.Battery_Used, false);
                 first.setValueTextAnimated(firstValue, false);
-                first.setValueUnitText(ResourceIds.StringRes.percent, false);
+                first.setValueUnitText(R.string.percent, false);
                 break;
             case VERTICAL_OSCILLATION:
                 first.setVisibility(View.VISIBLE);
@@ -799,18 +799,18 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.MA_VERT_OCS_CM, maxOscill, "[v]");
                 thirdValue = formatter.formatValueWithUnitsString(CruxDataType.MA_VERT_OCS_CM, minOscill, "[v]");
 
-                title1 = ResourceIds.StringRes.history_lap_average;
+                title1 = R.string.history_lap_average;
 
                 first.setTitleText(title1, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
 
-                title2 = ResourceIds.StringRes.history_lap_max;
+                title2 = R.string.history_lap_max;
                 second.setTitleText(title2, false);
                 second.setValueTextAnimated(secondValue, false);
                 second.setValueUnitText(unitLabel, false);
 
-                title3 = ResourceIds.StringRes.Min;
+                title3 = R.string.Min;
                 third.setTitleText(title3, false);
                 third.setValueTextAnimated(thirdValue, false);
                 third.setValueUnitText(unitLabel, false);
@@ -831,15 +831,15 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 secondValue = formatter.formatValue(CruxDataType.MA_GCT_MS, maxTime, 42, "[v]");
                 thirdValue = formatter.formatValue(CruxDataType.MA_GCT_MS, minTime, 42, "[v]");
 
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
 
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(secondValue, false);
                 second.setValueUnitText(unitLabel, false);
 
-                third.setTitleText(ResourceIds.StringRes.Min, false);
+                third.setTitleText(R.string.Min, false);
                 third.setValueTextAnimated(thirdValue, false);
                 third.setValueUnitText(unitLabel, false);
                 break;
@@ -858,15 +858,15 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.MA_SMOOTHNESS, maxSmoothness, "[v]");
                 thirdValue = formatter.formatValueWithUnitsString(CruxDataType.MA_SMOOTHNESS, minSmoothness, "[v]");
 
-                first.setTitleText(ResourceIds.StringRes.history_lap_average, false);
+                first.setTitleText(R.string.history_lap_average, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
 
-                second.setTitleText(ResourceIds.StringRes.history_lap_max, false);
+                second.setTitleText(R.string.history_lap_max, false);
                 second.setValueTextAnimated(secondValue, false);
                 second.setValueUnitText(unitLabel, false);
 
-                third.setTitleText(ResourceIds.StringRes.Min, false);
+                third.setTitleText(R.string.Min, false);
                 third.setValueTextAnimated(thirdValue, false);
                 third.setValueUnitText(unitLabel, false);
                 break;
@@ -885,18 +885,18 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.HEMOGLOBIN_SATURATED_PERCENT, maxSmo2, "[v]");
                 thirdValue = formatter.formatValueWithUnitsString(CruxDataType.HEMOGLOBIN_SATURATED_PERCENT, minSmo2, "[v]");
 
-                title1 = ResourceIds.StringRes.history_lap_average;
+                title1 = R.string.history_lap_average;
 
                 first.setTitleText(title1, false);
                 first.setValueTextAnimated(firstValue, false);
                 first.setValueUnitText(unitLabel, false);
 
-                title2 = ResourceIds.StringRes.history_lap_max;
+                title2 = R.string.history_lap_max;
                 second.setTitleText(title2, false);
                 second.setValueTextAnimated(secondValue, false);
                 second.setValueUnitText(unitLabel, false);
 
-                title3 = ResourceIds.StringRes.Min;
+                title3 = R.string.Min;
                 third.setTitleText(title3, false);
                 third.setValueTextAnimated(thirdValue, false);
                 third.setValueUnitText(unitLabel, false);
@@ -907,7 +907,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 third.setVisibility(View.GONE);
                 fourth.setVisibility(View.GONE);
                 fifth.setVisibility(View.GONE);
-                unitLabel = ctx.getString(ResourceIds.StringRes.watts);
+                unitLabel = ctx.getString(R.string.watts);
                 break;
             case POWER:
                 first.setVisibility(View.VISIBLE);
@@ -920,13 +920,13 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE, avgPower, "[v]");
                 thirdValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE, maxPower, "[v]");
 
-                unitLabel = ctx.getString(ResourceIds.StringRes.watts);
-                title1 = ResourceIds.StringRes.history_lap_average;
+                unitLabel = ctx.getString(R.string.watts);
+                title1 = R.string.history_lap_average;
                 first.setTitleText(title1, false);
                 first.setValueTextAnimated(secondValue, false);
                 first.setValueUnitText(unitLabel, false);
 
-                title2 = ResourceIds.StringRes.history_lap_max;
+                title2 = R.string.history_lap_max;
                 second.setTitleText(title2, false);
                 second.setValueTextAnimated(thirdValue, false);
                 second.setValueUnitText(unitLabel, false);
@@ -974,22 +974,22 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 // later gets no tab.
                 if (tabLayout.getTabCount() == 0) {
                     TabLayout.Tab powerTab = tabLayout.newTab()
-                            .setText(ctx.getString(ResourceIds.StringRes.power));
+                            .setText(ctx.getString(R.string.power));
                     tabLayout.addTab(powerTab, true);
                     // Tab order after Power matches the summary line order.
                     if (hasLeftRightBalance) {
                         TabLayout.Tab lrBalanceTab = tabLayout.newTab()
-                                .setText(ctx.getString(ResourceIds.StringRes.bdefn_name_pwr_lr_balance));
+                                .setText(ctx.getString(R.string.bdefn_name_pwr_lr_balance));
                         tabLayout.addTab(lrBalanceTab, false);
                     }
                     if (hasPedalSmoothness) {
                         TabLayout.Tab pedalSmoothness = tabLayout.newTab()
-                                .setText(ctx.getString(ResourceIds.StringRes.bdefn_name_pwr_smoothness));
+                                .setText(ctx.getString(R.string.bdefn_name_pwr_smoothness));
                         tabLayout.addTab(pedalSmoothness, false);
                     }
                     if (hasTorqueEffectiveness) {
                         TabLayout.Tab torqueEffectiveness = tabLayout.newTab()
-                                .setText(ctx.getString(ResourceIds.StringRes.bdefn_name_torque_effectiveness));
+                                .setText(ctx.getString(R.string.bdefn_name_torque_effectiveness));
                         tabLayout.addTab(torqueEffectiveness, false);
                     }
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -1003,17 +1003,17 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                             // Tabs are matched by their displayed text, so the four tab strings
                             // must stay distinct. Each branch sets unitLabel before redrawing so
                             // the tooltip shows the tab's unit.
-                            if (tab.getText().toString().equals(ctx.getString(ResourceIds.StringRes.power))) {
-                                unitLabel = ctx.getString(ResourceIds.StringRes.watts);
+                            if (tab.getText().toString().equals(ctx.getString(R.string.power))) {
+                                unitLabel = ctx.getString(R.string.watts);
                                 updateGraphForTab(ChartMetric.POWER);
-                            } else if (tab.getText().toString().equals(ctx.getString(ResourceIds.StringRes.bdefn_name_pwr_lr_balance))) {
-                                unitLabel = ctx.getString(ResourceIds.StringRes.percent);
+                            } else if (tab.getText().toString().equals(ctx.getString(R.string.bdefn_name_pwr_lr_balance))) {
+                                unitLabel = ctx.getString(R.string.percent);
                                 updateGraphForTab(ChartMetric.POWER_BIKE_LR_BALANCE);
-                            } else if (tab.getText().toString().equals(ctx.getString(ResourceIds.StringRes.bdefn_name_torque_effectiveness))) {
-                                unitLabel = ctx.getString(ResourceIds.StringRes.percent);
+                            } else if (tab.getText().toString().equals(ctx.getString(R.string.bdefn_name_torque_effectiveness))) {
+                                unitLabel = ctx.getString(R.string.percent);
                                 updateGraphForTab(ChartMetric.TORQUE_EFFECTIVENESS);
-                            } else if (tab.getText().toString().equals(ctx.getString(ResourceIds.StringRes.bdefn_name_pwr_smoothness))) {
-                                unitLabel = ctx.getString(ResourceIds.StringRes.percent);
+                            } else if (tab.getText().toString().equals(ctx.getString(R.string.bdefn_name_pwr_smoothness))) {
+                                unitLabel = ctx.getString(R.string.percent);
                                 updateGraphForTab(ChartMetric.PEDAL_SMOOTHNESS);
                             }
                         }
@@ -1048,14 +1048,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         // Palette order is the lookup order: level 0 takes the first color and level 7 the last.
         final List<Integer> travelAssistLevelColorList = new ArrayList<Integer>() {
             {
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.grey_4));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.darker_blue));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.wahoo_blue));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.zone_green));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.zone_yellow));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.zone_orange));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.zone_red));
-                add(androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.zone_pink));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.grey_4));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.darker_blue));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.wahoo_blue));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.zone_green));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.zone_yellow));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.zone_orange));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.zone_red));
+                add(androidx.core.content.ContextCompat.getColor(ctx, R.color.zone_pink));
             }
         };
         List<Integer> colorList = new SafeList<>();
@@ -1097,14 +1097,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             if (torEffLeft != 0.0 && torEffRight != 0.0) {
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_TORQUE_EFFECTIVENESS_LEFT, torEffLeft, "[v]");
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_TORQUE_EFFECTIVENESS_RIGHT, torEffRight, "[v]");
-                lineToPopulate.setTitleText(ResourceIds.StringRes.workout_detail_average_left_right_torque_effectiveness, false);
+                lineToPopulate.setTitleText(R.string.workout_detail_average_left_right_torque_effectiveness, false);
                 lineToPopulate.setValueTextAnimated(firstValue + " / " + secondValue, false);
-                lineToPopulate.setValueUnitText(ResourceIds.StringRes.percent, false);
+                lineToPopulate.setValueUnitText(R.string.percent, false);
             } else {
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_PEDAL_SMOOTHNESS_LEFT, torEffLeft, "[v]");
-                lineToPopulate.setTitleText(ResourceIds.StringRes.workout_detail_average_left_torque_effectiveness, false);
+                lineToPopulate.setTitleText(R.string.workout_detail_average_left_torque_effectiveness, false);
                 lineToPopulate.setValueTextAnimated(firstValue, false);
-                lineToPopulate.setValueUnitText(ResourceIds.StringRes.percent, false);
+                lineToPopulate.setValueUnitText(R.string.percent, false);
             }
         } else if (balanceMetric == ChartMetric.PEDAL_SMOOTHNESS) {
             double pedalSmoothLeft = summaryData.getValue(CruxDataType.POWER_BIKE_PEDAL_SMOOTHNESS_LEFT, CruxAvgType.AVG, 0.0);
@@ -1112,21 +1112,21 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             if (pedalSmoothLeft != 0.0 && pedalSmoothRight != 0.0) {
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_PEDAL_SMOOTHNESS_LEFT, pedalSmoothLeft, "[v]");
                 secondValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_PEDAL_SMOOTHNESS_RIGHT, pedalSmoothRight, "[v]");
-                lineToPopulate.setTitleText(ResourceIds.StringRes.workout_detail_average_left_right_pedal_smoothness, false);
+                lineToPopulate.setTitleText(R.string.workout_detail_average_left_right_pedal_smoothness, false);
                 lineToPopulate.setValueTextAnimated(firstValue + " / " + secondValue, false);
-                lineToPopulate.setValueUnitText(ResourceIds.StringRes.percent, false);
+                lineToPopulate.setValueUnitText(R.string.percent, false);
             } else {
                 firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_PEDAL_SMOOTHNESS_LEFT, pedalSmoothLeft, "[v]");
-                lineToPopulate.setTitleText(ResourceIds.StringRes.workout_detail_average_left_pedal_smoothness, false);
+                lineToPopulate.setTitleText(R.string.workout_detail_average_left_pedal_smoothness, false);
                 lineToPopulate.setValueTextAnimated(firstValue, false);
-                lineToPopulate.setValueUnitText(ResourceIds.StringRes.percent, false);
+                lineToPopulate.setValueUnitText(R.string.percent, false);
             }
         } else if (balanceMetric == ChartMetric.POWER_BIKE_LR_BALANCE) {
             double leftPower = summaryData.getValue(CruxDataType.POWER_BIKE_LR_BALANCE, CruxAvgType.AVG, 0.0);
             firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_LR_BALANCE, leftPower, "[v]");
-            lineToPopulate.setTitleText(ResourceIds.StringRes.bdefn_pwr_lrbal_avg, false);
+            lineToPopulate.setTitleText(R.string.bdefn_pwr_lrbal_avg, false);
             lineToPopulate.setValueTextAnimated(firstValue, false);
-            lineToPopulate.setValueUnitText(ResourceIds.StringRes.percent, false);
+            lineToPopulate.setValueUnitText(R.string.percent, false);
         } else {
             Log2.reportAssertion(balanceMetric);
         }
@@ -1190,12 +1190,12 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             Log2.error(TAG, "populateView no context");
             return;
         }
-        headerIcon = heading.findViewById(ResourceIds.IdRes.wd_lg_title);
-        tabLayout = heading.findViewById(ResourceIds.IdRes.wd_lg_tab_tablayout);
-        tooltip = heading.findViewById(ResourceIds.IdRes.wd_lg_tooltip);
-        final View chartContainer = heading.findViewById(ResourceIds.IdRes.wd_lg_chart_container);
-        lineChart = heading.findViewById(ResourceIds.IdRes.wd_lg_chart);
-        final View loadingLayout = heading.findViewById(ResourceIds.IdRes.wd_lg_loading);
+        headerIcon = heading.findViewById(R.id.wd_lg_title);
+        tabLayout = heading.findViewById(R.id.wd_lg_tab_tablayout);
+        tooltip = heading.findViewById(R.id.wd_lg_tooltip);
+        final View chartContainer = heading.findViewById(R.id.wd_lg_chart_container);
+        lineChart = heading.findViewById(R.id.wd_lg_chart);
+        final View loadingLayout = heading.findViewById(R.id.wd_lg_loading);
         HistoryCardType type = getType();
         // populateSummaryData reads tabLayout and sets sportType. The views above must therefore
         // be looked up first, and the title logic below depends on the sportType it sets.
@@ -1208,7 +1208,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     || sportType == 26
                     || sportType == 63
                     || CruxWorkoutType.isRun(sportType)) {
-                title = ResourceIds.StringRes.history_card_title_pace_graph;
+                title = R.string.history_card_title_pace_graph;
             }
         }
 
@@ -1252,8 +1252,8 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
         graphReady = true;
 
-        int bgcolor = androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.std_background);
-        int fgcolor = androidx.core.content.ContextCompat.getColor(ctx, ResourceIds.ColorRes.std_foreground);
+        int bgcolor = androidx.core.content.ContextCompat.getColor(ctx, R.color.std_background);
+        int fgcolor = androidx.core.content.ContextCompat.getColor(ctx, R.color.std_foreground);
         int axisColor = Color.LTGRAY;
         int axisLabelSize = 12;
 

@@ -10,10 +10,9 @@ import com.ralrevio.support.ui.common.UIItemHeaderIcon;
 import com.ralrevio.support.ui.common.UIItemSimpleLine2;
 
 import app.log.Log2;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
-import app.ui.ResourceIds;
 
 /**
  * Card that lists summary metrics for a workout in up to six two-line rows. Which rows are shown,
@@ -45,14 +44,14 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
             return;
         }
 
-        UIItemHeaderIcon wd_mz_title = (UIItemHeaderIcon) view.findViewById(ResourceIds.IdRes.ui_wdcms_title);
+        UIItemHeaderIcon wd_mz_title = (UIItemHeaderIcon) view.findViewById(R.id.ui_wdcms_title);
 
-        UIItemSimpleLine2 wdcms_placeholder_1 = (UIItemSimpleLine2) view.findViewById(ResourceIds.IdRes.ui_wdcms_placeholder_1);
-        UIItemSimpleLine2 wdcms_placeholder_2 = (UIItemSimpleLine2) view.findViewById(ResourceIds.IdRes.ui_wdcms_placeholder_2);
-        UIItemSimpleLine2 wdcms_placeholder_3 = (UIItemSimpleLine2) view.findViewById(ResourceIds.IdRes.ui_wdcms_placeholder_3);
-        UIItemSimpleLine2 wdcms_placeholder_4 = (UIItemSimpleLine2) view.findViewById(ResourceIds.IdRes.ui_wdcms_placeholder_4);
-        UIItemSimpleLine2 wdcms_placeholder_5 = (UIItemSimpleLine2) view.findViewById(ResourceIds.IdRes.ui_wdcms_placeholder_5);
-        UIItemSimpleLine2 wdcms_placeholder_6 = (UIItemSimpleLine2) view.findViewById(ResourceIds.IdRes.ui_wdcms_placeholder_6);
+        UIItemSimpleLine2 wdcms_placeholder_1 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_1);
+        UIItemSimpleLine2 wdcms_placeholder_2 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_2);
+        UIItemSimpleLine2 wdcms_placeholder_3 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_3);
+        UIItemSimpleLine2 wdcms_placeholder_4 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_4);
+        UIItemSimpleLine2 wdcms_placeholder_5 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_5);
+        UIItemSimpleLine2 wdcms_placeholder_6 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_6);
 
         // Every row below goes through this one formatter, chosen by the session's format key.
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(stdPeriod.getFormatKey());
@@ -78,7 +77,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                     // is shown, goes into the separate unit text. A missing value reads as 0.
                     double value = stdPeriod.getValue(CruxDataType.POWER_BIKE_TSS,  CruxAvgType.LAST, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_TSS, value, "[v]");
-                    wdcms_placeholder_1.setTitleText(AppResources.StringIds.pwr_tss, false);
+                    wdcms_placeholder_1.setTitleText(R.string.pwr_tss, false);
                     wdcms_placeholder_1.setValueTextAnimated(valueStr, false);
                     wdcms_placeholder_1.setValueUnitText("", false);
                 }
@@ -86,7 +85,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                 {
                     double value = stdPeriod.getValue(CruxDataType.POWER_BIKE_IF,  CruxAvgType.LAST, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_IF, value, "[v]");
-                    wdcms_placeholder_2.setTitleText(AppResources.StringIds.pwr_if, false);
+                    wdcms_placeholder_2.setTitleText(R.string.pwr_if, false);
                     wdcms_placeholder_2.setValueTextAnimated(valueStr, false);
                     wdcms_placeholder_2.setValueUnitText("", false);
                 }
@@ -95,11 +94,11 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                 {
                     double value = stdPeriod.getValue(CruxDataType.POWER_BIKE_NP,  CruxAvgType.LAST, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_NP, value, "[v]");
-                    wdcms_placeholder_3.setTitleText(AppResources.StringIds.pwr_np, false);
+                    wdcms_placeholder_3.setTitleText(R.string.pwr_np, false);
                     wdcms_placeholder_3.setValueTextAnimated(valueStr, false);
                     // Only normalized power carries a unit label. The other rows clear theirs with
                     // an empty string.
-                    wdcms_placeholder_3.setValueUnitText(ResourceIds.StringRes.watts, false);
+                    wdcms_placeholder_3.setValueUnitText(R.string.watts, false);
                 }
 
                 {
@@ -107,7 +106,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                     // around them use LAST.
                     double value = stdPeriod.getValue(CruxDataType.WORK_BIKE,  CruxAvgType.ACCUM, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.WORK_BIKE, value, "[v]");
-                    wdcms_placeholder_4.setTitleText(AppResources.StringIds.pwr_kj, false);
+                    wdcms_placeholder_4.setTitleText(R.string.pwr_kj, false);
                     wdcms_placeholder_4.setValueTextAnimated(valueStr, false);
                     wdcms_placeholder_4.setValueUnitText("", false);
                 }
@@ -115,7 +114,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                 {
                     double value = stdPeriod.getValue(CruxDataType.POWER_BIKE_VI,  CruxAvgType.LAST, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_VI, value, "[v]");
-                    wdcms_placeholder_5.setTitleText(AppResources.StringIds.pwr_vi, false);
+                    wdcms_placeholder_5.setTitleText(R.string.pwr_vi, false);
                     wdcms_placeholder_5.setValueTextAnimated(valueStr, false);
                     wdcms_placeholder_5.setValueUnitText("", false);
                 }
@@ -123,7 +122,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                 {
                     double value = stdPeriod.getValue(CruxDataType.CALORIES,  CruxAvgType.ACCUM, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.CALORIES, value, "[v]");
-                    wdcms_placeholder_6.setTitleText(AppResources.StringIds.history_lap_calories, false);
+                    wdcms_placeholder_6.setTitleText(R.string.history_lap_calories, false);
                     wdcms_placeholder_6.setValueTextAnimated(valueStr, false);
                     wdcms_placeholder_6.setValueUnitText("", false);
                 }
@@ -145,14 +144,14 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                     // Burn and burst times are formatted as DURATION_TOTAL rather than with their
                     // own data type, so they render as a duration.
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, valueMs, "[v]");
-                    wdcms_placeholder_1.setTitleText(ResourceIds.StringRes.bb_Burn, false);
+                    wdcms_placeholder_1.setTitleText(R.string.bb_Burn, false);
                     wdcms_placeholder_1.setValueTextAnimated(valueStr, false);
                 }
 
                 {
                     double valueMs = stdPeriod.getValue(CruxDataType.TIZ_HR_BURST,  CruxAvgType.ACCUM, 0.0);
                     String valueStr = formatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, valueMs, "[v]");
-                    wdcms_placeholder_2.setTitleText(ResourceIds.StringRes.bb_Burst, false);
+                    wdcms_placeholder_2.setTitleText(R.string.bb_Burst, false);
                     wdcms_placeholder_2.setValueTextAnimated(valueStr, false);
                 }
 

@@ -21,7 +21,7 @@ import app.metrics.WorkoutDetailsLineGraph;
 import app.resources.ApiResources;
 import app.resources.HeartRateZone;
 import app.resources.PowerZone;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Card that shows time spent in each zone for heart rate, power or assist level, with one row per
@@ -161,16 +161,16 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
         // binds as the type it was built with.
         HistoryCardType cardType = zoneType.getCardType();
 
-        UIItemHeaderIcon wd_mz_title = view.findViewById(ResourceIds.IdRes.wd_mz_title);
+        UIItemHeaderIcon wd_mz_title = view.findViewById(R.id.wd_mz_title);
 
-        UIItemMetricZone wd_mz_zone1 = view.findViewById(ResourceIds.IdRes.wd_mz_zone1);
-        UIItemMetricZone wd_mz_zone2 = view.findViewById(ResourceIds.IdRes.wd_mz_zone2);
-        UIItemMetricZone wd_mz_zone3 = view.findViewById(ResourceIds.IdRes.wd_mz_zone3);
-        UIItemMetricZone wd_mz_zone4 = view.findViewById(ResourceIds.IdRes.wd_mz_zone4);
-        UIItemMetricZone wd_mz_zone5 = view.findViewById(ResourceIds.IdRes.wd_mz_zone5);
-        UIItemMetricZone wd_mz_zone6 = view.findViewById(ResourceIds.IdRes.wd_mz_zone6);
-        UIItemMetricZone wd_mz_zone7 = view.findViewById(ResourceIds.IdRes.wd_mz_zone7);
-        UIItemMetricZone wd_mz_zone8 = view.findViewById(ResourceIds.IdRes.wd_mz_zone8);
+        UIItemMetricZone wd_mz_zone1 = view.findViewById(R.id.wd_mz_zone1);
+        UIItemMetricZone wd_mz_zone2 = view.findViewById(R.id.wd_mz_zone2);
+        UIItemMetricZone wd_mz_zone3 = view.findViewById(R.id.wd_mz_zone3);
+        UIItemMetricZone wd_mz_zone4 = view.findViewById(R.id.wd_mz_zone4);
+        UIItemMetricZone wd_mz_zone5 = view.findViewById(R.id.wd_mz_zone5);
+        UIItemMetricZone wd_mz_zone6 = view.findViewById(R.id.wd_mz_zone6);
+        UIItemMetricZone wd_mz_zone7 = view.findViewById(R.id.wd_mz_zone7);
+        UIItemMetricZone wd_mz_zone8 = view.findViewById(R.id.wd_mz_zone8);
 
         wd_mz_title.setTitleText(cardType.getTitleRes(), false);
         wd_mz_title.setIconResource(cardType.getIconRes(false));
@@ -229,11 +229,11 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
                 wd_mz_zone4.setRange(getZoneRange(ZoneType.TIZ_HR, 3));
                 wd_mz_zone5.setRange(getZoneRange(ZoneType.TIZ_HR, 4));
 
-                wd_mz_zone1.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.wahoo_blue), (int) hrz1TimePerc);
-                wd_mz_zone2.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_green), (int) hrz2TimePerc);
-                wd_mz_zone3.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_yellow), (int) hrz3TimePerc);
-                wd_mz_zone4.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_orange), (int) hrz4TimePerc);
-                wd_mz_zone5.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_red), (int) hrz5TimePerc);
+                wd_mz_zone1.setProgressColorAndValue(ContextCompat.getColor(context, R.color.wahoo_blue), (int) hrz1TimePerc);
+                wd_mz_zone2.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_green), (int) hrz2TimePerc);
+                wd_mz_zone3.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_yellow), (int) hrz3TimePerc);
+                wd_mz_zone4.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_orange), (int) hrz4TimePerc);
+                wd_mz_zone5.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_red), (int) hrz5TimePerc);
                 break;
             }
 
@@ -342,14 +342,14 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
                 wd_mz_zone7.setRange(getZoneRange(ZoneType.TIZ_PWR, 6));
                 wd_mz_zone8.setRange(getZoneRange(ZoneType.TIZ_PWR, 7));
 
-                wd_mz_zone1.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.grey_4), (int) zone1TimePerc);
-                wd_mz_zone2.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.darker_blue), (int) zone2TimePerc);
-                wd_mz_zone3.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.wahoo_blue), (int) zone3TimePerc);
-                wd_mz_zone4.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_green), (int) zone4TimePerc);
-                wd_mz_zone5.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_yellow), (int) zone5TimePerc);
-                wd_mz_zone6.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_orange), (int) zone6TimePerc);
-                wd_mz_zone7.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_red), (int) zone7TimePerc);
-                wd_mz_zone8.setProgressColorAndValue(ContextCompat.getColor(context, ResourceIds.ColorRes.zone_pink), (int) zone8TimePerc);
+                wd_mz_zone1.setProgressColorAndValue(ContextCompat.getColor(context, R.color.grey_4), (int) zone1TimePerc);
+                wd_mz_zone2.setProgressColorAndValue(ContextCompat.getColor(context, R.color.darker_blue), (int) zone2TimePerc);
+                wd_mz_zone3.setProgressColorAndValue(ContextCompat.getColor(context, R.color.wahoo_blue), (int) zone3TimePerc);
+                wd_mz_zone4.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_green), (int) zone4TimePerc);
+                wd_mz_zone5.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_yellow), (int) zone5TimePerc);
+                wd_mz_zone6.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_orange), (int) zone6TimePerc);
+                wd_mz_zone7.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_red), (int) zone7TimePerc);
+                wd_mz_zone8.setProgressColorAndValue(ContextCompat.getColor(context, R.color.zone_pink), (int) zone8TimePerc);
                 break;
             }
 
@@ -388,14 +388,14 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
 
                 // Percentages are relative to the sum of the levels that reported, so the shown
                 // rows add up to about 100.
-                bindZone(wd_mz_zone1, zone1TimeSecs, 100 * zone1TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.grey_4));
-                bindZone(wd_mz_zone2, zone2TimeSecs, 100 * zone2TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.darker_blue));
-                bindZone(wd_mz_zone3, zone3TimeSecs, 100 * zone3TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.wahoo_blue));
-                bindZone(wd_mz_zone4, zone4TimeSecs, 100 * zone4TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.zone_green));
-                bindZone(wd_mz_zone5, zone5TimeSecs, 100 * zone5TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.zone_yellow));
-                bindZone(wd_mz_zone6, zone6TimeSecs, 100 * zone6TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.zone_orange));
-                bindZone(wd_mz_zone7, zone7TimeSecs, 100 * zone7TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.zone_red));
-                bindZone(wd_mz_zone8, zone8TimeSecs, 100 * zone8TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, ResourceIds.ColorRes.zone_pink));
+                bindZone(wd_mz_zone1, zone1TimeSecs, 100 * zone1TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.grey_4));
+                bindZone(wd_mz_zone2, zone2TimeSecs, 100 * zone2TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.darker_blue));
+                bindZone(wd_mz_zone3, zone3TimeSecs, 100 * zone3TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.wahoo_blue));
+                bindZone(wd_mz_zone4, zone4TimeSecs, 100 * zone4TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.zone_green));
+                bindZone(wd_mz_zone5, zone5TimeSecs, 100 * zone5TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.zone_yellow));
+                bindZone(wd_mz_zone6, zone6TimeSecs, 100 * zone6TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.zone_orange));
+                bindZone(wd_mz_zone7, zone7TimeSecs, 100 * zone7TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.zone_red));
+                bindZone(wd_mz_zone8, zone8TimeSecs, 100 * zone8TimeSecs / sumZoneTimeSecs, ContextCompat.getColor(context, R.color.zone_pink));
                 break;
             }
         }

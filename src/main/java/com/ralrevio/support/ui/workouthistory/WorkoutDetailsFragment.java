@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -34,7 +34,7 @@ import app.config2.StdCfgManager;
 import app.config2.StdDeviceIdManager;
 import app.metrics.StdWorkoutDetailsDataTask;
 import app.metrics.StdWorkoutDetailsResult;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.util.AppEnv;
 import app.util.DisplayUtils;
 import app.util.SharedPrefs;
@@ -407,7 +407,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                     }
 
                     @Override
-                    @androidx.annotation.q
+                    @androidx.annotation.DrawableRes
                     public int getCardColor(int type) {
                         // First and second matching types get the two transition variants; every
                         // other type gets the shared one.
@@ -541,7 +541,7 @@ public class WorkoutDetailsFragment extends StdFragment {
         if (res == null)
             return DisplayUtils.dpToPx(context, 204);
 
-        return (int) res.getDimension(ResourceIds.DimenRes.ui_wd_lc_map_height);
+        return (int) res.getDimension(R.dimen.ui_wd_lc_map_height);
     }
 
     /**
@@ -557,13 +557,13 @@ public class WorkoutDetailsFragment extends StdFragment {
         String title;
 
         if (CruxWorkoutType.isBike(type))
-            title = this.getString(ResourceIds.StringRes.Manage_cycling_cards);
+            title = this.getString(R.string.Manage_cycling_cards);
         else if (CruxWorkoutType.isRun(type))
-            title = this.getString(ResourceIds.StringRes.Manage_running_cards);
+            title = this.getString(R.string.Manage_running_cards);
         else if (CruxWorkoutType.isSwim(type))
-            title = this.getString(ResourceIds.StringRes.Manage_swimming_cards);
+            title = this.getString(R.string.Manage_swimming_cards);
         else
-            title = this.getString(ResourceIds.StringRes.Manage_workout_cards);
+            title = this.getString(R.string.Manage_workout_cards);
 
         // Keeps the @NonNull contract if the string lookup returns null.
         if (title == null)
@@ -644,7 +644,7 @@ public class WorkoutDetailsFragment extends StdFragment {
             return;
         }
 
-        sessionIcons.add(ResourceIds.DrawableIds.ic_workout_multisport_white);
+        sessionIcons.add(R.drawable.ic_workout_multisport_white);
 
         for (StdPeriod period : workoutData.getSessions()) {
             int type = period.getCruxWorkoutType();
@@ -748,7 +748,7 @@ public class WorkoutDetailsFragment extends StdFragment {
             // sessionIcons[2].
             if (currentSession > 0) {
                 if (currentSession == 1) {
-                    iconPrevious = ResourceIds.DrawableIds.ic_workout_multisport_white;
+                    iconPrevious = R.drawable.ic_workout_multisport_white;
                 } else if (currentSession <= sessionIcons.size()) {
                     Integer iconPreviousId = sessionIcons.get(currentSession - 1);
 
@@ -779,7 +779,7 @@ public class WorkoutDetailsFragment extends StdFragment {
             // Page 0 is the overview in multi-session layout, so it always shows the multisport
             // icon.
             if (currentSession == 0) {
-                iconCurrent = ResourceIds.DrawableIds.ic_workout_multisport_white;
+                iconCurrent = R.drawable.ic_workout_multisport_white;
             } else if (currentSession < sessionIcons.size()) {
                 Integer iconCurrentId = sessionIcons.get(currentSession);
 
@@ -803,9 +803,9 @@ public class WorkoutDetailsFragment extends StdFragment {
         // later refreshes in this or another screen don't show it again.
         if (isAutoUploadPending(activity, workoutId)) {
 
-            Dialogs.showFullDialog(activity, 0, ResourceIds.StringRes.workout_detail_Please_confirm, null,
-                    ResourceIds.StringRes.workout_detail_Do_you_want_to_edit, null, null, ResourceIds.StringRes.Edit, null,
-                    ResourceIds.StringRes.workout_detail_Upload, ResourceIds.StringRes.workout_detail_Dismiss, null, false, new Dialogs.ButtonCallback() {
+            Dialogs.showFullDialog(activity, 0, R.string.workout_detail_Please_confirm, null,
+                    R.string.workout_detail_Do_you_want_to_edit, null, null, R.string.Edit, null,
+                    R.string.workout_detail_Upload, R.string.workout_detail_Dismiss, null, false, new Dialogs.ButtonCallback() {
                         @Override
                         protected void onPositive() {
                             UIEditWorkoutActivity.launch(getHostActivity(), WorkoutDetailsFragment.this.workoutId, 0, 0);
@@ -1041,7 +1041,7 @@ public class WorkoutDetailsFragment extends StdFragment {
 
         super.onCreateOptionsMenu(menu, menuInflater);
 
-        menuInflater.inflate(ResourceIds.MenuRes.ui_workout_details, menu);
+        menuInflater.inflate(R.menu.ui_workout_details, menu);
 
         int menuSize = menu.size();
 
@@ -1055,10 +1055,10 @@ public class WorkoutDetailsFragment extends StdFragment {
                 id = item.getItemId();
                 // Workout upload is always shown and both leg-upload items are always hidden. All
                 // other items follow the rules below.
-                if (id == ResourceIds.IdRes.ht_wd_upload_workout) {
+                if (id == R.id.ht_wd_upload_workout) {
                     item.setVisible(true);
-                } else if (id != ResourceIds.IdRes.ht_wd_upload_all_legs && id != ResourceIds.IdRes.ht_wd_upload_this_leg) {
-                    if (item.getItemId() == ResourceIds.IdRes.ht_wd_manage_workout_cards && this.workoutData != null) {
+                } else if (id != R.id.ht_wd_upload_all_legs && id != R.id.ht_wd_upload_this_leg) {
+                    if (item.getItemId() == R.id.ht_wd_manage_workout_cards && this.workoutData != null) {
                         if (this.sessionCount > 1 && this.currentSession == 0) {
                             item.setVisible(false);
                         } else {
@@ -1080,18 +1080,18 @@ public class WorkoutDetailsFragment extends StdFragment {
                     // Resync stays visible only when app id is 5, the profile is alpha-plus and
                     // the build is debuggable.
                     if (StdDeviceIdManager.getInstance().getAppId() != 5 || !isAlphaServer || !isDebuggable) {
-                        if (item.getItemId() == ResourceIds.IdRes.ht_wd_resync_workout) {
+                        if (item.getItemId() == R.id.ht_wd_resync_workout) {
                             item.setVisible(false);
                         }
                     }
 
                     // Renaming the workout is offered on page 0 only; renaming a leg only on a
                     // session page of a multi-session workout.
-                    if (item.getItemId() == ResourceIds.IdRes.ht_wd_rename_workout) {
+                    if (item.getItemId() == R.id.ht_wd_rename_workout) {
                         item.setVisible(this.currentSession == 0);
                     }
 
-                    if (item.getItemId() == ResourceIds.IdRes.ht_wd_rename_leg) {
+                    if (item.getItemId() == R.id.ht_wd_rename_leg) {
                         boolean isLegShares = this.sessionCount > 1 && this.currentSession > 0;
                         item.setVisible(isLegShares);
                     }
@@ -1122,9 +1122,9 @@ public class WorkoutDetailsFragment extends StdFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log2.verbose(TAG, "onCreateView");
 
-        View parent = inflater.inflate(ResourceIds.LayoutRes.ui_workout_detail_fragment, container, false);
+        View parent = inflater.inflate(R.layout.ui_workout_detail_fragment, container, false);
 
-        this.sessionHeader = (UIWorkoutDetailsSessionPageHeader) StdFragment.findView(parent, ResourceIds.IdRes.ui_wd_ms_header);
+        this.sessionHeader = (UIWorkoutDetailsSessionPageHeader) StdFragment.findView(parent, R.id.ui_wd_ms_header);
         this.sessionHeader.setSessionChangeCallback(new UIWorkoutDetailsSessionPageHeader.SessionChangeListener() {
 
             @Override
@@ -1154,8 +1154,8 @@ public class WorkoutDetailsFragment extends StdFragment {
                 }
             }
         });
-        cloudStatusView = (UIWorkoutDetailsCloudStatusView) StdFragment.findView(parent, ResourceIds.IdRes.ui_wd_ms_cloud_status);
-        this.viewPager = (ViewPager) StdFragment.findView(parent, ResourceIds.IdRes.ui_wd_view_pager);
+        cloudStatusView = (UIWorkoutDetailsCloudStatusView) StdFragment.findView(parent, R.id.ui_wd_ms_cloud_status);
+        this.viewPager = (ViewPager) StdFragment.findView(parent, R.id.ui_wd_view_pager);
         this.viewPager.setAdapter(new SessionPagerAdapter(this.getFragManager()));
         this.viewPager.c(new ViewPager.OnPageChangeListener() {
             @Override
@@ -1179,7 +1179,7 @@ public class WorkoutDetailsFragment extends StdFragment {
         this.viewPager.setOffscreenPageLimit(4);
         // Added after the adapter is set; the map view goes behind the pager.
         this.addMapViewIfNeeded((ViewGroup) parent);
-        this.progressBar = StdFragment.findView(parent, ResourceIds.IdRes.ui_wd_progress_bar);
+        this.progressBar = StdFragment.findView(parent, R.id.ui_wd_progress_bar);
         // Shown until the first reloadFit result hides it.
         this.progressBar.setVisibility(View.VISIBLE);
 
@@ -1194,13 +1194,13 @@ public class WorkoutDetailsFragment extends StdFragment {
             return false;
         } else {
             int id = menuItem.getItemId();
-            if (id == ResourceIds.IdRes.ht_wd_upload_workout) {
+            if (id == R.id.ht_wd_upload_workout) {
                 // Requires sign-in only when there is no cloud account and the force flag is on;
                 // otherwise the host handles the upload.
                 if (CloudId.getCurrent() == null && this.forceCloudId) {
-                    Dialogs.showFullDialog(this.getHostActivity(), 0, ResourceIds.StringRes.Wahoo_cloud_account_required_to_upload, null,
-                            ResourceIds.StringRes.Log_in_or_sign_up_for_uploads, null, null, ResourceIds.StringRes.SIGN_UP, null,
-                            ResourceIds.StringRes.CANCEL, ResourceIds.StringRes.LOG_IN, null, false, new Dialogs.ButtonCallback() {
+                    Dialogs.showFullDialog(this.getHostActivity(), 0, R.string.Wahoo_cloud_account_required_to_upload, null,
+                            R.string.Log_in_or_sign_up_for_uploads, null, null, R.string.SIGN_UP, null,
+                            R.string.CANCEL, R.string.LOG_IN, null, false, new Dialogs.ButtonCallback() {
                                 @Override
                                 protected void onPositive() {
                                     UICloudActivity.launch(WorkoutDetailsFragment.this.getHostActivity(), null, Boolean.TRUE, 52521);
@@ -1221,11 +1221,11 @@ public class WorkoutDetailsFragment extends StdFragment {
                 }
 
                 return true;
-            } else if (id == ResourceIds.IdRes.ht_wd_upload_all_legs) {
+            } else if (id == R.id.ht_wd_upload_all_legs) {
                 return true;
-            } else if (id == ResourceIds.IdRes.ht_wd_upload_this_leg) {
+            } else if (id == R.id.ht_wd_upload_this_leg) {
                 return true;
-            } else if (id == ResourceIds.IdRes.ht_wd_manage_workout_cards) {
+            } else if (id == R.id.ht_wd_manage_workout_cards) {
                 int session = this.sessionCount > 1 ? this.currentSession - 1 : this.currentSession;
                 StdPeriod period = this.workoutData.getSession(session);
                 if (period == null) {
@@ -1234,7 +1234,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                     this.getHost().onManageCards(period.getCruxWorkoutType());
                     return true;
                 }
-            } else if (id == ResourceIds.IdRes.ht_wd_rename_workout) {
+            } else if (id == R.id.ht_wd_rename_workout) {
                 Activity activity = this.getLiveActivity();
                 if (activity == null) {
                     Log2.error(TAG, "onOptionsItemSelected activity is null");
@@ -1243,7 +1243,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                     WorkoutRenameDialogs.showRenameWorkout(activity, this.periodDao, this.getLogTag());
                     return true;
                 }
-            } else if (id == ResourceIds.IdRes.ht_wd_rename_leg) {
+            } else if (id == R.id.ht_wd_rename_leg) {
                 Activity activity = this.getLiveActivity();
                 if (activity == null) {
                     Log2.error(TAG, "onOptionsItemSelected activity is null");
@@ -1253,18 +1253,18 @@ public class WorkoutDetailsFragment extends StdFragment {
                             this.getLogTag());
                     return true;
                 }
-            } else if (id == ResourceIds.IdRes.ht_wd_resync_workout) {
+            } else if (id == R.id.ht_wd_resync_workout) {
                 // Starts the retry, then closes the screen.
                 WorkoutTransferStateManager.getInstance().retryTransfer(this.periodDao.getWorkoutId());
                 this.getHost().finishHost();
 
                 return true;
-            } else if (id == ResourceIds.IdRes.ht_wd_delete_workout) {
+            } else if (id == R.id.ht_wd_delete_workout) {
                 // The extra body text is added only when the workout has a user cloud id.
-                Integer bodyId = periodDao.getUserCloudId() > 0 ? Integer.valueOf(ResourceIds.StringRes.are_you_sure_del_cloud_disc) : null;
-                int deleteColor = ContextCompat.getColor(this.getHostActivity(), ResourceIds.ColorRes.error_red);
-                Dialogs.showFullDialog(this.getHostActivity(), 0, ResourceIds.StringRes.are_you_sure_del_workout, 16, bodyId, null, 16,
-                        ResourceIds.StringRes.DELETE, deleteColor, null, ResourceIds.StringRes.Cancel, null, true, new Dialogs.ButtonCallback() {
+                Integer bodyId = periodDao.getUserCloudId() > 0 ? Integer.valueOf(R.string.are_you_sure_del_cloud_disc) : null;
+                int deleteColor = ContextCompat.getColor(this.getHostActivity(), R.color.error_red);
+                Dialogs.showFullDialog(this.getHostActivity(), 0, R.string.are_you_sure_del_workout, 16, bodyId, null, 16,
+                        R.string.DELETE, deleteColor, null, R.string.Cancel, null, true, new Dialogs.ButtonCallback() {
                     @Override
                     protected void onPositive() {
                         // Only marks the workout deleted; the screen itself is not finished here.
@@ -1325,16 +1325,16 @@ public class WorkoutDetailsFragment extends StdFragment {
      * Must be implemented by the hosting activity, or the no-op host from getHost is used.
      */
     public interface DetailsHost {
-        @w0
+        @UiThread
         void onLoadFailed();
 
-        @w0
+        @UiThread
         void onUploadRequested();
 
-        @w0
+        @UiThread
         void finishHost();
 
-        @w0
+        @UiThread
         void onManageCards(int cruxWorkoutType);
     }
 

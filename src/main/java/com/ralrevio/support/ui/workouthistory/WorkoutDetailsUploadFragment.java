@@ -20,7 +20,7 @@ import androidx.annotation.UiThread;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 import app.analytics.events.ShareSiteEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.bolt.transfer.BoltDeviceService;
@@ -42,7 +42,6 @@ import app.log.Log2;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
-import app.ui.ResourceIds;
 import app.units.Distance;
 import app.units.TimeInstant;
 import app.util.AppEnv;
@@ -317,7 +316,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             Log2.error(TAG, "registerUpload locations required but none present", shareSite);
             Dialogs.showOkDialog(getHostActivity(),
                     0,
-                    ResourceIds.StringIds.UPLOAD_FAILED,
+                    R.string.UPLOAD_FAILED,
                     ShareSite2.UploadStatus.SITE_REQUIRES_LOCATIONS.getMessageResource());
         } else {
             Log2.info(TAG, "registerUpload", shareSite);
@@ -389,10 +388,10 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                     && !uploadError.isSuccess()
                     && uploadState == UploadStatus.NOT_UPLOADED) {
                 return ContextCompat
-                        .getColor(context, ResourceIds.ColorIds.error_red);
+                        .getColor(context, R.color.error_red);
             } else {
                 return ContextCompat
-                        .getColor(context, ResourceIds.ColorIds.grey_3);
+                        .getColor(context, R.color.grey_3);
             }
         }
 
@@ -417,7 +416,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                             break;
 
                         case UPLOADED:
-                            String launch = getString(ResourceIds.StringIds.View_in);
+                            String launch = getString(R.string.View_in);
                             if (launch == null) {
                                 Log2.error(TAG, "<< ShareSiteOnClickListener onClick View_in is null");
                             } else {
@@ -430,7 +429,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                                 // receives the site label.
                                 choices.add(String.format(launch, shareSite.getLabel(getHostActivity())));
                                 if (canUploadAgain) {
-                                    choices.add(ResourceIds.StringIds.Reupload);
+                                    choices.add(R.string.Reupload);
                                 }
                                 Dialogs.showItemsDialog(getHostActivity(),
                                         0,
@@ -472,23 +471,23 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             // Unauthorized rows show the disclosure arrow. Unrecoverable errors, and states not
             // listed here, return 0.
             if (!isAuthorized || uploadState == null) {
-                return ResourceIds.DrawableIds.ic_detail_disclosure_indicator;
+                return R.drawable.ic_detail_disclosure_indicator;
             } else {
                 switch (uploadState) {
                     case NOT_UPLOADED:
                     case UNKNOWN:
 
                         if (uploadError == null) {
-                            return ResourceIds.DrawableIds.ic_cloud_upload_blue;
+                            return R.drawable.ic_cloud_upload_blue;
                         } else if (uploadError.isRecoverable()) {
                             // Can be fixed
-                            return ResourceIds.DrawableIds.ic_blue_refresh;
+                            return R.drawable.ic_blue_refresh;
                         } else {
                             return 0;
                         }
 
                     case UPLOADED:
-                        return ResourceIds.DrawableIds.ic_detail_disclosure_indicator;
+                        return R.drawable.ic_detail_disclosure_indicator;
 
                     default:
                         return 0;
@@ -508,17 +507,17 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                             return null;
                         } else {
                             return context
-                                    .getString(ResourceIds.StringIds.Weve_encountered_an_error);
+                                    .getString(R.string.Weve_encountered_an_error);
                         }
                     case UPLOADED:
                         return context
-                                .getString(ResourceIds.StringIds.Uploaded);
+                                .getString(R.string.Uploaded);
                     case QUEUED:
                         return context
-                                .getString(ResourceIds.StringIds.Queued);
+                                .getString(R.string.Queued);
                     case UPLOADING:
                         return context
-                                .getString(ResourceIds.StringIds.Uploading);
+                                .getString(R.string.Uploading);
                     default:
                         return null;
                 }
@@ -600,14 +599,14 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             final File fitDir = FileManager.getInstance().getFitDir();
             if (fitDir == null) {
                 Log2.error(TAG, "onShareClicked getFitFolder returned null");
-                showToast(AppResources.StringIds.toast_msg_fit_not_found);
+                showToast(R.string.toast_msg_fit_not_found);
             } else if (mWorkoutDao == null) {
                 Log2.error(TAG, "onShareClicked mWorkoutDao is null");
             } else {
                 FitFile stdFitFile = FitFile.queryFirstFor(fitDir, mWorkoutDao);
                 if (stdFitFile == null) {
                     Log2.error(TAG, "onShareClicked no stdFitFile");
-                    showToast(AppResources.StringIds.toast_msg_fit_not_found);
+                    showToast(R.string.toast_msg_fit_not_found);
                 } else {
                     // With multi-format sharing off, the stored FIT file is shared as it is and no
                     // export runs.
@@ -624,7 +623,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                         choices.add(new Dialogs.DialogItem(0, "CSV", FileFormat.CSV));
                         Dialogs.showListDialog(activity,
                                 0,
-                                AppResources.StringIds.Select_File_Format,
+                                R.string.Select_File_Format,
                                 choices,
                                 new FormatChooserListener(this, choices, stdFitFile));
                     }
@@ -686,7 +685,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                 return;
             } else if (workoutFit == null) {
                 // Can't export
-                mListener.fragment.showLongToast2(AppResources.StringIds.Export_Failed);
+                mListener.fragment.showLongToast2(R.string.Export_Failed);
                 mListener.fragment.exportDialog.dismiss();
             } else {
                 Log2.verbose(TAG, ">> Exporter export in onShareClicked");
@@ -733,7 +732,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                 // decoding starts.
                 final File exportFile = FileManager.getInstance().getTempFile(fileName);
                 if (exportFile == null) {
-                    fragment.showLongToast2(AppResources.StringIds.Export_Failed);
+                    fragment.showLongToast2(R.string.Export_Failed);
                 } else {
                     // The dialog opens before decoding, and it is closed only by the export
                     // completing or by decoding failing.
@@ -789,7 +788,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        startActivity(Intent.createChooser(emailIntent, activity.getString(AppResources.StringIds.mail_share_to_title)));
+        startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.mail_share_to_title)));
     }
 
     private void onShareSiteAuthenticate(@NonNull ShareSite site) {
@@ -870,11 +869,11 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         // Distance is stored in meters: 10000 m gives 10.0 km, or about 6.21 when the miles branch
         // below applies.
         double distance = Distance.ofMeters(d).toKilometers();
-        String distanceUnits = activity.getString(ResourceIds.StringIds.mail_workout_distance_km);
+        String distanceUnits = activity.getString(R.string.mail_workout_distance_km);
 
         if (!metric) {
             distance = Distance.ofMeters(d).miles();
-            distanceUnits = activity.getString(ResourceIds.StringIds.mail_workout_distance_mi);
+            distanceUnits = activity.getString(R.string.mail_workout_distance_mi);
         }
 
         String workoutDate = formatWorkoutDate(mWorkoutDao.getStartTime(), "M/d/yy h:mm a");
@@ -887,15 +886,15 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         StringBuilder sb = new StringBuilder();
 
         sb.append(String.format(appName + " v%s (%d)\n\n", versionName, appVersionCode));
-        sb.append(String.format(activity.getString(ResourceIds.StringIds.mail_workout_activity_type) + "\n", workoutActivityName));
-        sb.append(String.format(activity.getString(ResourceIds.StringIds.mail_workout_date) + "\n\n", workoutDate));
+        sb.append(String.format(activity.getString(R.string.mail_workout_activity_type) + "\n", workoutActivityName));
+        sb.append(String.format(activity.getString(R.string.mail_workout_date) + "\n\n", workoutDate));
         // The distance unit strings are format strings. Each needs one placeholder that accepts
         // the double distance, as the other mail_workout strings need one for their string
         // argument.
         sb.append(String.format(distanceUnits + "\n\n", distance));
-        sb.append(String.format(activity.getString(ResourceIds.StringIds.mail_workout_total_duration) + "\n", totalDuration));
-        sb.append(String.format(activity.getString(ResourceIds.StringIds.mail_workout_active_duration) + "\n", activeDuration));
-        sb.append(String.format(activity.getString(ResourceIds.StringIds.mail_workout_paused_duration) + "\n\n", pausedDuration));
+        sb.append(String.format(activity.getString(R.string.mail_workout_total_duration) + "\n", totalDuration));
+        sb.append(String.format(activity.getString(R.string.mail_workout_active_duration) + "\n", activeDuration));
+        sb.append(String.format(activity.getString(R.string.mail_workout_paused_duration) + "\n\n", pausedDuration));
 
         // append support information
         sb.append("-------------------------------------------\n");
@@ -986,7 +985,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                 break;
             case VIEW_TYPE_SPACER:
                 UIItemHeader uiItemHeader = new UIItemHeader(context);
-                uiItemHeader.setTitleText(ResourceIds.StringIds.UNAUTHENTICATED_APPS, false);
+                uiItemHeader.setTitleText(R.string.UNAUTHENTICATED_APPS, false);
                 uiItemHeader.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
                         RecyclerView.LayoutParams.WRAP_CONTENT));
                 view = uiItemHeader;
@@ -1018,7 +1017,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     @Override
@@ -1071,7 +1070,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             menu.clear();
         }
 
-        applyAppBarTitle(ResourceIds.StringIds.UPLOAD_WORKOUT);
+        applyAppBarTitle(R.string.UPLOAD_WORKOUT);
     }
 
     @Override

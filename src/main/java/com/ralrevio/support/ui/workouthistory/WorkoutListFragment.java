@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -42,7 +42,7 @@ import app.fit.session.WorkoutTransferStateManager;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.summary.DaySummaryTotals;
-import app.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.util.AppEnv;
@@ -324,7 +324,7 @@ public class WorkoutListFragment extends StdListFragment {
     }
 
     @Override
-    @w0
+    @UiThread
     protected void updateRefreshingState() {
         super.updateRefreshingState();
         setRefreshingState(WorkoutTransferStateManager.getInstance().isAnyProviderActive(true));
@@ -1250,7 +1250,7 @@ public class WorkoutListFragment extends StdListFragment {
         return filterView;
     }
 
-    @w0
+    @UiThread
     private void refreshView(boolean modelChange, @NonNull String reason) {
         Log2.debug(TAG, "refreshView", reason);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.fit.core.R;
+import com.ralrevio.boltcompanion.R;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
 import com.ralrevio.support.view.Dialogs;

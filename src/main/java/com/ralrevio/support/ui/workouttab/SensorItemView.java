@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import hardware.connector.DeviceStatus;
 import app.sensor.model.DeviceType;
 import app.resources.SensorResources;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * One sensor row: a device-type icon, connection text, and an icon shown when a firmware update is
@@ -49,10 +49,10 @@ public class SensorItemView extends ConstraintLayout {
     private void initViews(@NonNull Context context) {
         // attachToRoot is true, so the layout's children become children of this view. The fields
         // are then looked up on this.
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ui_workout_tab_sensor_item, this, true);
-        this.icon = findViewById(ResourceIds.IdRes.ui_wtsi_icon);
-        this.title = findViewById(ResourceIds.IdRes.ui_wtsi_title);
-        this.fwuIcon = findViewById(ResourceIds.IdRes.ui_wtsi_fwu_icon);
+        LayoutInflater.from(context).inflate(R.layout.ui_workout_tab_sensor_item, this, true);
+        this.icon = findViewById(R.id.ui_wtsi_icon);
+        this.title = findViewById(R.id.ui_wtsi_title);
+        this.fwuIcon = findViewById(R.id.ui_wtsi_fwu_icon);
     }
 
     public void bind(@NonNull DeviceType deviceType, @NonNull DeviceStatus.ConnectionState connectionState,
@@ -68,17 +68,17 @@ public class SensorItemView extends ConstraintLayout {
             case DISCONNECTED:
             case CONNECTING:
             case DISCONNECTING:
-                title.setText(ResourceIds.StringRes.Searching___);
-                title.setTextColor(ContextCompat.getColor(context, ResourceIds.ColorRes.grey_3));
+                title.setText(R.string.Searching___);
+                title.setTextColor(ContextCompat.getColor(context, R.color.grey_3));
 
-                icon.setColorFilter(ContextCompat.getColor(context, ResourceIds.ColorRes.grey_3));
+                icon.setColorFilter(ContextCompat.getColor(context, R.color.grey_3));
                 break;
 
             case CONNECTED:
-                title.setText(ResourceIds.StringRes.Connected);
-                title.setTextColor(ContextCompat.getColor(context, ResourceIds.ColorRes.grey_1));
+                title.setText(R.string.Connected);
+                title.setTextColor(ContextCompat.getColor(context, R.color.grey_1));
 
-                icon.setColorFilter(ContextCompat.getColor(context, ResourceIds.ColorRes.wahoo_blue));
+                icon.setColorFilter(ContextCompat.getColor(context, R.color.wahoo_blue));
                 break;
         }
 

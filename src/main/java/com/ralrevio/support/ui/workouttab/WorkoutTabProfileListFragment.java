@@ -18,7 +18,7 @@ import app.log.Log2;
 import app.util.DisplayUtils;
 import app.config2.ProfileManager;
 import app.config2.StdCfgManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
 import com.ralrevio.support.managers.StdFragment;
@@ -117,12 +117,12 @@ public class WorkoutTabProfileListFragment extends StdListFragment {
 
     @Override
     protected int getBackgroundColorRes() {
-        return ResourceIds.ColorRes.grey_5;
+        return R.color.grey_5;
     }
 
     @Override
     protected int getDividerDrawableRes() {
-        return ResourceIds.DrawableIds.uiitem_divider;
+        return R.drawable.uiitem_divider;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class WorkoutTabProfileListFragment extends StdListFragment {
                 return new StdRecyclerView.ItemHolder(view, null);
             }
             case 1: {
-                View itemView = inflater.inflate(ResourceIds.LayoutRes.ui_workout_tab_profile_list_item, parent, false);
+                View itemView = inflater.inflate(R.layout.ui_workout_tab_profile_list_item, parent, false);
                 return new StdRecyclerView.ItemHolder(itemView, null);
             }
         }
@@ -179,15 +179,15 @@ public class WorkoutTabProfileListFragment extends StdListFragment {
                 final View v = holder.getContentView();
                 final int id = option.profileId;
 
-                RadioButton radioButton = StdFragment.findView(v, ResourceIds.IdRes.ui_wtpli_radiobutton);
+                RadioButton radioButton = StdFragment.findView(v, R.id.ui_wtpli_radiobutton);
                 radioButton.setChecked(option.selected);
 
-                ImageView iconIV = StdFragment.findView(v, ResourceIds.IdRes.ui_wtpli_icon);
+                ImageView iconIV = StdFragment.findView(v, R.id.ui_wtpli_icon);
                 StdCfgManager stdCfgManager = StdCfgManager.getInstance();
                 int iconId = CruxWorkoutTypeUtils.getIconId(stdCfgManager.getWorkoutType(appToken, id));
                 iconIV.setImageResource(iconId);
 
-                TextView titleTV = StdFragment.findView(v, ResourceIds.IdRes.ui_wtpli_title);
+                TextView titleTV = StdFragment.findView(v, R.id.ui_wtpli_title);
                 titleTV.setText(stdCfgManager.getProfileName(appToken, id));
 
                 // The row and its radio button each get a listener, since the button takes its own

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.PrefixLogger;
-import com.app.device.packet.Packet;
+import app.packet.Packet;
 
 public abstract class ControlPointPacket extends Packet {
 

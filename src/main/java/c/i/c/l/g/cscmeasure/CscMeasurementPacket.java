@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
-import com.app.device.packet.Packet;
+import app.packet.Packet;
 import app.trainer.cpm.CpmDataSource;
 import app.trainer.cpm.CpmSensorData;
 

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.display2.DisplayPage;
 import app.display2.Frame;
 import app.display2.StringElement;
-import support.config.AppResources;
+import com.ralrevio.boltcompanion.R;
 
 import java.util.List;
 
@@ -51,64 +51,64 @@ public class ArialBoldRenderer extends FontRenderer {
         switch (fontId) {
             case 5:
                 if (arialBold12 == null)
-                    arialBold12 = FontDataLoader.readResource(r, AppResources.raw.arialbold12pt);
+                    arialBold12 = FontDataLoader.readResource(r, R.raw.arialbold12pt);
                 return arialBold12;
 
             case 6:
                 if (arialBold14 == null)
-                    arialBold14 = FontDataLoader.readResource(r, AppResources.raw.arialbold14pt);
+                    arialBold14 = FontDataLoader.readResource(r, R.raw.arialbold14pt);
                 return arialBold14;
 
             case 7:
                 if (arialBold16 == null)
-                    arialBold16 = FontDataLoader.readResource(r, AppResources.raw.arialbold16pt);
+                    arialBold16 = FontDataLoader.readResource(r, R.raw.arialbold16pt);
                 return arialBold16;
 
             case 19:
                 if (arialBold18 == null)
-                    arialBold18 = FontDataLoader.readResource(r, AppResources.raw.arialbold18pt);
+                    arialBold18 = FontDataLoader.readResource(r, R.raw.arialbold18pt);
                 return arialBold18;
 
             case 2:
             case 20:
                 if (arialBold24 == null)
-                    arialBold24 = FontDataLoader.readResource(r, AppResources.raw.arialbold24pt);
+                    arialBold24 = FontDataLoader.readResource(r, R.raw.arialbold24pt);
                 return arialBold24;
 
             case 21:
                 if (arialBold30 == null)
-                    arialBold30 = FontDataLoader.readResource(r, AppResources.raw.arialbold30pt);
+                    arialBold30 = FontDataLoader.readResource(r, R.raw.arialbold30pt);
                 return arialBold30;
 
             case 22:
             case 28:
                 if (arialBold36 == null)
-                    arialBold36 = FontDataLoader.readResource(r, AppResources.raw.arialbold36pt);
+                    arialBold36 = FontDataLoader.readResource(r, R.raw.arialbold36pt);
                 return arialBold36;
 
             case 23:
                 if (arialBold42 == null)
-                    arialBold42 = FontDataLoader.readResource(r, AppResources.raw.arialbold42pt);
+                    arialBold42 = FontDataLoader.readResource(r, R.raw.arialbold42pt);
                 return arialBold42;
 
             case 24:
                 if (arialBold52 == null)
-                    arialBold52 = FontDataLoader.readResource(r, AppResources.raw.arialbold52pt);
+                    arialBold52 = FontDataLoader.readResource(r, R.raw.arialbold52pt);
                 return arialBold52;
 
             case 25:
                 if (arialBold62 == null)
-                    arialBold62 = FontDataLoader.readResource(r, AppResources.raw.arialbold62pt);
+                    arialBold62 = FontDataLoader.readResource(r, R.raw.arialbold62pt);
                 return arialBold62;
 
             case 26:
                 if (arialBold76 == null)
-                    arialBold76 = FontDataLoader.readResource(r, AppResources.raw.arialbold76pt);
+                    arialBold76 = FontDataLoader.readResource(r, R.raw.arialbold76pt);
                 return arialBold76;
 
             case 27:
                 if (arialBold94 == null)
-                    arialBold94 = FontDataLoader.readResource(r, AppResources.raw.arialbold94pt);
+                    arialBold94 = FontDataLoader.readResource(r, R.raw.arialbold94pt);
                 return arialBold94;
 
         }

@@ -22,7 +22,7 @@ import app.units.TimeInstant;
 import app.sensor.processor.ManualZeroProcessor;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.ui.common.FragmentHostActivity;
 import com.ralrevio.support.view.ViewFinder;
@@ -161,13 +161,13 @@ public class PedalsCalibrationFragment extends StdFragment {
         // for it.
         menu.clear();
         if (getCalibrationHost().hasExitMenu()) {
-            inflater.inflate(ResourceIds.MenuRes.ui_sensor_menu, menu);
+            inflater.inflate(R.menu.ui_sensor_menu, menu);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getCalibrationHost().exitCalibration();
             return true;
         }
@@ -178,7 +178,7 @@ public class PedalsCalibrationFragment extends StdFragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.LayoutRes.ui_powerpedals_calibration_fragment, container, false);
+        return inflater.inflate(R.layout.ui_powerpedals_calibration_fragment, container, false);
     }
 
     @Override
@@ -223,14 +223,14 @@ public class PedalsCalibrationFragment extends StdFragment {
         }
 
         viewHelper = new ViewFinder(view);
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppcf_calibration_tips, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppcf_calibration_tips, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTips();
             }
         });
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppcf_button, calibrateClickListener);
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppcf_button_fail, doneClickListener);
+        viewHelper.setOnClickListener(R.id.ui_ppcf_button, calibrateClickListener);
+        viewHelper.setOnClickListener(R.id.ui_ppcf_button_fail, doneClickListener);
         // Fills in the last-calibration text as soon as the views exist.
         updateLastCalibrationTime();
     }
@@ -274,24 +274,24 @@ public class PedalsCalibrationFragment extends StdFragment {
         // Once a calibration starts, the text stays hidden on every later refresh, even after a
         // success saves a new time.
         if (!showLastCalibrationTime) {
-            viewHelper.hide(ResourceIds.IdRes.ui_ppcf_last_calibration_time);
+            viewHelper.hide(R.id.ui_ppcf_last_calibration_time);
             return;
         }
 
         final AppCompatTextView lastCalibrationView =
-                (AppCompatTextView) viewHelper.getView(ResourceIds.IdRes.ui_ppcf_last_calibration_time);
+                (AppCompatTextView) viewHelper.getView(R.id.ui_ppcf_last_calibration_time);
         // Hosts with an exit menu never show the last calibration time.
         if (getCalibrationHost().hasExitMenu()) {
             lastCalibrationView.setVisibility(View.GONE);
         } else {
             lastCalibrationView.setVisibility(View.VISIBLE);
 
-            final String lastCompletedTemplate = getStringRes(ResourceIds.StringRes.PowerPedals_calibration_lastcompleted);
+            final String lastCompletedTemplate = getStringRes(R.string.PowerPedals_calibration_lastcompleted);
             final long lastCalibration = getLastCalibrationTime(activity, sensor.getId());
             final String lastCompleted;
 
             if (lastCalibration == -1) {
-                final String lastCompletedName = getStringRes(ResourceIds.StringRes.Spindown_last_spindown_never);
+                final String lastCompletedName = getStringRes(R.string.Spindown_last_spindown_never);
                 lastCompleted = String.format(lastCompletedTemplate, lastCompletedName);
             } else {
                 // Each unit is truncated in turn. For example, 9,000,000 ms gives 150 min, then 2
@@ -306,7 +306,7 @@ public class PedalsCalibrationFragment extends StdFragment {
                 // Under one minute, or a negative difference if the clock went back, reads as "a
                 // moment ago".
                 if ((days <= 0) && (hours <= 0) && (mins <= 0)) {
-                    final String lastCompletedName = getStringRes(ResourceIds.StringRes.Spindown_last_spindown_moment_ago);
+                    final String lastCompletedName = getStringRes(R.string.Spindown_last_spindown_moment_ago);
                     lastCompleted = String.format(lastCompletedTemplate, lastCompletedName);
                 } else {
                     final String lastCompletedName;
@@ -315,13 +315,13 @@ public class PedalsCalibrationFragment extends StdFragment {
                     final int units;
                     // The largest whole unit wins, so 1 day 23 hours shows as 1 day.
                     if (days > 0) {
-                        pluralId = ResourceIds.PluralsRes.activity_download_synced_days_ago;
+                        pluralId = R.plurals.activity_download_synced_days_ago;
                         units = days;
                     } else if (hours > 0) {
-                        pluralId = ResourceIds.PluralsRes.activity_download_synced_hours_ago;
+                        pluralId = R.plurals.activity_download_synced_hours_ago;
                         units = hours;
                     } else {
-                        pluralId = ResourceIds.PluralsRes.activity_download_synced_mins_ago;
+                        pluralId = R.plurals.activity_download_synced_mins_ago;
                         units = mins;
                     }
 
@@ -351,21 +351,21 @@ public class PedalsCalibrationFragment extends StdFragment {
 
         // Everything but the status is hidden, including both buttons, so a second zero cannot
         // start while one is running.
-        helper.hide(ResourceIds.IdRes.ui_ppcf_calibration_tips,
-                ResourceIds.IdRes.ui_ppcf_calibration_desc,
-                ResourceIds.IdRes.ui_ppcf_calibration_img,
-                ResourceIds.IdRes.ui_ppcf_button,
-                ResourceIds.IdRes.ui_ppcf_last_calibration_time,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_img,
-                ResourceIds.IdRes.ui_ppcf_button_fail,
-                ResourceIds.IdRes.ui_ppcf_calibration_fail_img,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_desc,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_value
+        helper.hide(R.id.ui_ppcf_calibration_tips,
+                R.id.ui_ppcf_calibration_desc,
+                R.id.ui_ppcf_calibration_img,
+                R.id.ui_ppcf_button,
+                R.id.ui_ppcf_last_calibration_time,
+                R.id.ui_ppcf_calibration_success_img,
+                R.id.ui_ppcf_button_fail,
+                R.id.ui_ppcf_calibration_fail_img,
+                R.id.ui_ppcf_calibration_success_desc,
+                R.id.ui_ppcf_calibration_success_value
         );
 
-        helper.setText(ResourceIds.IdRes.ui_ppcf_calibration_status, ResourceIds.StringRes.rnnr_manzero_Calibrating_3dot);
+        helper.setText(R.id.ui_ppcf_calibration_status, R.string.rnnr_manzero_Calibrating_3dot);
 
-        helper.show(ResourceIds.IdRes.ui_ppcf_calibration_status);
+        helper.show(R.id.ui_ppcf_calibration_status);
     }
 
     @UiThread
@@ -380,26 +380,26 @@ public class PedalsCalibrationFragment extends StdFragment {
             return;
         }
 
-        helper.hide(ResourceIds.IdRes.ui_ppcf_calibration_tips,
-                ResourceIds.IdRes.ui_ppcf_calibration_desc,
-                ResourceIds.IdRes.ui_ppcf_calibration_img,
-                ResourceIds.IdRes.ui_ppcf_last_calibration_time,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_img,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_desc,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_value
+        helper.hide(R.id.ui_ppcf_calibration_tips,
+                R.id.ui_ppcf_calibration_desc,
+                R.id.ui_ppcf_calibration_img,
+                R.id.ui_ppcf_last_calibration_time,
+                R.id.ui_ppcf_calibration_success_img,
+                R.id.ui_ppcf_calibration_success_desc,
+                R.id.ui_ppcf_calibration_success_value
         );
 
         // On failure both buttons show: the main one retries and the fail one finishes the host.
-        helper.show(ResourceIds.IdRes.ui_ppcf_calibration_status,
-                ResourceIds.IdRes.ui_ppcf_button,
-                ResourceIds.IdRes.ui_ppcf_button_fail,
-                ResourceIds.IdRes.ui_ppcf_calibration_fail_img);
+        helper.show(R.id.ui_ppcf_calibration_status,
+                R.id.ui_ppcf_button,
+                R.id.ui_ppcf_button_fail,
+                R.id.ui_ppcf_calibration_fail_img);
 
-        helper.setText(ResourceIds.IdRes.ui_ppcf_calibration_status, ResourceIds.StringRes.PowerPedals_calibration_failed);
-        helper.setText(ResourceIds.IdRes.ui_ppcf_button, ResourceIds.StringRes.str_spindown_tryagain);
+        helper.setText(R.id.ui_ppcf_calibration_status, R.string.PowerPedals_calibration_failed);
+        helper.setText(R.id.ui_ppcf_button, R.string.str_spindown_tryagain);
         // The main button may still carry doneClickListener from an earlier success, so it is
         // rebound here.
-        helper.setOnClickListener(ResourceIds.IdRes.ui_ppcf_button, calibrateClickListener);
+        helper.setOnClickListener(R.id.ui_ppcf_button, calibrateClickListener);
     }
 
     @UiThread
@@ -424,24 +424,24 @@ public class PedalsCalibrationFragment extends StdFragment {
         // showLastCalibrationTime is already false.
         saveCalibrationTime(activity, sensor.getId());
 
-        helper.hide(ResourceIds.IdRes.ui_ppcf_calibration_tips,
-                ResourceIds.IdRes.ui_ppcf_calibration_desc,
-                ResourceIds.IdRes.ui_ppcf_calibration_img,
-                ResourceIds.IdRes.ui_ppcf_last_calibration_time,
-                ResourceIds.IdRes.ui_ppcf_button_fail,
-                ResourceIds.IdRes.ui_ppcf_calibration_fail_img);
+        helper.hide(R.id.ui_ppcf_calibration_tips,
+                R.id.ui_ppcf_calibration_desc,
+                R.id.ui_ppcf_calibration_img,
+                R.id.ui_ppcf_last_calibration_time,
+                R.id.ui_ppcf_button_fail,
+                R.id.ui_ppcf_calibration_fail_img);
 
-        helper.show(ResourceIds.IdRes.ui_ppcf_calibration_status,
-                ResourceIds.IdRes.ui_ppcf_button,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_img,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_desc,
-                ResourceIds.IdRes.ui_ppcf_calibration_success_value);
+        helper.show(R.id.ui_ppcf_calibration_status,
+                R.id.ui_ppcf_button,
+                R.id.ui_ppcf_calibration_success_img,
+                R.id.ui_ppcf_calibration_success_desc,
+                R.id.ui_ppcf_calibration_success_value);
 
-        helper.setText(ResourceIds.IdRes.ui_ppcf_calibration_status, ResourceIds.StringRes.PowerPedals_calibration_success);
-        helper.setText(ResourceIds.IdRes.ui_ppcf_button, ResourceIds.StringRes.str_spindown_done);
+        helper.setText(R.id.ui_ppcf_calibration_status, R.string.PowerPedals_calibration_success);
+        helper.setText(R.id.ui_ppcf_button, R.string.str_spindown_done);
         // After success, the main button finishes the host instead of recalibrating.
-        helper.setOnClickListener(ResourceIds.IdRes.ui_ppcf_button, doneClickListener);
-        helper.setText(ResourceIds.IdRes.ui_ppcf_calibration_success_value, "" + valueNm);
+        helper.setOnClickListener(R.id.ui_ppcf_button, doneClickListener);
+        helper.setText(R.id.ui_ppcf_calibration_success_value, "" + valueNm);
     }
 
 /*-*********************

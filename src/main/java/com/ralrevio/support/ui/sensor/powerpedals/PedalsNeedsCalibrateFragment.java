@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.managers.StdFragment;
 
 /**
@@ -87,19 +87,19 @@ public class PedalsNeedsCalibrateFragment extends StdFragment {
         // Clearing removes items added by others. Unlike the calibration screen, the sensor menu
         // with its exit item is always shown here.
         menu.clear();
-        inflater.inflate(ResourceIds.MenuRes.ui_sensor_menu, menu);
+        inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.LayoutRes.ui_powerpedals_needs_calibrate_fragment, container, false);
+        return inflater.inflate(R.layout.ui_powerpedals_needs_calibrate_fragment, container, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == ResourceIds.IdRes.ui_sm_exit) {
+        if (item.getItemId() == R.id.ui_sm_exit) {
             getNeedsCalibrateHost().onExit();
             return true;
         }
@@ -115,14 +115,14 @@ public class PedalsNeedsCalibrateFragment extends StdFragment {
 
         // The layout must contain both button ids. The host is looked up at click time, so it
         // reflects the current activity.
-        StdFragment.findView(view, ResourceIds.IdRes.ui_ppncf_button_calib).setOnClickListener(new View.OnClickListener() {
+        StdFragment.findView(view, R.id.ui_ppncf_button_calib).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getNeedsCalibrateHost().onCalibrate();
             }
         });
 
-        StdFragment.findView(view, ResourceIds.IdRes.ui_ppncf_button_skip).setOnClickListener(new View.OnClickListener() {
+        StdFragment.findView(view, R.id.ui_ppncf_button_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getNeedsCalibrateHost().onSkip();

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 
 /**
  * Bottom sheet with calibration tips, closed by its "got it" button.
@@ -32,7 +32,7 @@ public class PedalsTipsFragment extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.LayoutRes.ui_powerpedals_tips_fragment, container, false);
+        return inflater.inflate(R.layout.ui_powerpedals_tips_fragment, container, false);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PedalsTipsFragment extends BottomSheetDialogFragment {
         }
 
 
-        view.findViewById(ResourceIds.IdRes.ui_pptf_gotit).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ui_pptf_gotit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

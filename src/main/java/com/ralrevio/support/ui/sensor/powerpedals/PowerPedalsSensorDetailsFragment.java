@@ -19,14 +19,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.fitness.common.log.Log;
+import app.log.Log2;
 import app.units.Distance;
 import app.util.AppEnv;
-import hardware.connector.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.sensor.model.DeviceType;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.processor.RemoteSensorProcessor;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.NumberPickerDialog;
 
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
@@ -163,7 +163,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.LayoutRes.ui_powerpedals_sensor_details_fragment,
+        return inflater.inflate(R.layout.ui_powerpedals_sensor_details_fragment,
                                 container, false);
     }
 
@@ -200,7 +200,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
 
         // GENERAL
 
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppsdf_render, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppsdf_render, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps only count while connected. The tenth tap unlocks debug and restarts the
@@ -215,7 +215,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             }
         });
 
-        EditText name = (EditText) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_name_edittext);
+        EditText name = (EditText) viewHelper.findView(R.id.ui_ppsdf_name_edittext);
         name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -236,7 +236,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             }
         });
 
-        UIButton save = (UIButton) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_save_button);
+        UIButton save = (UIButton) viewHelper.findView(R.id.ui_ppsdf_save_button);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             }
         });
 
-        UIItemView crankLength = (UIItemView) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_crank_length);
+        UIItemView crankLength = (UIItemView) viewHelper.findView(R.id.ui_ppsdf_crank_length);
         crankLength.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
             public void onUIItemClick(@NonNull UIItemView uiItemView) {
@@ -252,7 +252,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             }
         });
 
-        UIButton fw = (UIButton) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_firmware_button);
+        UIButton fw = (UIButton) viewHelper.findView(R.id.ui_ppsdf_firmware_button);
         fw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,49 +262,49 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
 
         // GUIDES
 
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppsdf_guides_howto_train_power, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppsdf_guides_howto_train_power, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri url = Uri.parse("https://www.vendor.example/instructions/pedals");
-                launchWebpage(url, ResourceIds.StringRes.pp_sensor_details_guides_howto_train_power_title);
+                launchWebpage(url, R.string.pp_sensor_details_guides_howto_train_power_title);
             }
         });
 
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppsdf_guides_leds, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppsdf_guides_leds, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri url = Uri.parse("https://www.vendor.example/instructions/pedals");
-                launchWebpage(url, ResourceIds.StringRes.Settings_tickr_LED_Tutorial);
+                launchWebpage(url, R.string.Settings_tickr_LED_Tutorial);
             }
         });
 
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppsdf_guides_cleat_assembly, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppsdf_guides_cleat_assembly, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri url = Uri.parse("https://www.vendor.example/instructions/pedals");
-                launchWebpage(url, ResourceIds.StringRes.pp_sensor_details_guides_cleat_assembly);
+                launchWebpage(url, R.string.pp_sensor_details_guides_cleat_assembly);
             }
         });
 
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppsdf_guides_maintenance, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppsdf_guides_maintenance, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri url = Uri.parse("https://www.vendor.example/instructions/pedals");
-                launchWebpage(url, ResourceIds.StringRes.pp_sensor_details_guides_maintenance);
+                launchWebpage(url, R.string.pp_sensor_details_guides_maintenance);
             }
         });
 
         // HELP
 
-        viewHelper.initView(ResourceIds.IdRes.ui_ppsdf_buttons_help_faq);
+        viewHelper.initView(R.id.ui_ppsdf_buttons_help_faq);
 
-        viewHelper.setOnClickListener(ResourceIds.IdRes.ui_ppsdf_sensor_info, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.ui_ppsdf_sensor_info, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sensor info is not opened without an attached activity. The click is logged and
                 // ignored.
                 if (getActivity() == null) {
-                    Log.error(TAG, "onSensorInfo click activity is null");
+                    Log2.error(TAG, "onSensorInfo click activity is null");
                     return;
                 }
                 showSensorInfo();
@@ -313,7 +313,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
 
         // ADVANCED
 
-        UIButton calibrate = (UIButton) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_buttons_calibrate);
+        UIButton calibrate = (UIButton) viewHelper.findView(R.id.ui_ppsdf_buttons_calibrate);
         calibrate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             }
         });
 
-        UIButton forgetSensor = (UIButton) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_buttons_forget_sensor);
+        UIButton forgetSensor = (UIButton) viewHelper.findView(R.id.ui_ppsdf_buttons_forget_sensor);
         forgetSensor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +329,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             }
         });
 
-        final UIButton modeSwitcher = (UIButton) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_buttons_mode_switch);
+        final UIButton modeSwitcher = (UIButton) viewHelper.findView(R.id.ui_ppsdf_buttons_mode_switch);
         modeSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +338,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
                 // tertiary set. That happens on a matching sensor-status event, on resume or when
                 // the view is recreated.
                 modeSwitcher.setEnabled(false);
-                viewHelper.showViews(ResourceIds.IdRes.ui_ppsdf_buttons_mode_switch_progress);
+                viewHelper.showViews(R.id.ui_ppsdf_buttons_mode_switch_progress);
             }
         });
 
@@ -355,10 +355,10 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
         // Every refresh helper below dereferences viewHelper without its own check. This guard is
         // what keeps them off an absent view before onViewCreated or after detaching.
         if (getLiveActivity() == null || isDetached()) {
-            Log.error(TAG, "refreshView activity is null or fragment detached");
+            Log2.error(TAG, "refreshView activity is null or fragment detached");
             return;
         } else if (viewHelper == null) {
-            Log.error(TAG, "refreshView no viewHelper");
+            Log2.error(TAG, "refreshView no viewHelper");
             return;
         }
 
@@ -390,7 +390,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
         if (!getConnectionState().isConnected()) {
             // Firmware information is hidden entirely while disconnected, whatever
             // hasFirmwareUpdate reports.
-            viewHelper.hideViews(ResourceIds.IdRes.ui_ppsdf_firmware_layout);
+            viewHelper.hideViews(R.id.ui_ppsdf_firmware_layout);
             return;
         }
 
@@ -406,22 +406,22 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
         }
 
         if (hasUpdate) {
-            viewHelper.showViews(ResourceIds.IdRes.ui_ppsdf_firmware_layout);
-            AppCompatTextView version = (AppCompatTextView) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_firmware_version);
+            viewHelper.showViews(R.id.ui_ppsdf_firmware_layout);
+            AppCompatTextView version = (AppCompatTextView) viewHelper.findView(R.id.ui_ppsdf_firmware_version);
             // With an update but no name, the layout is shown while the version line stays hidden.
             if (name != null) {
                 viewHelper.show(version);
-                version.setText(String.format(getStringRes(ResourceIds.StringRes.Remote_FWU_firmware_version_v), name));
+                version.setText(String.format(getStringRes(R.string.Remote_FWU_firmware_version_v), name));
             } else {
                 viewHelper.hide(version);
             }
         } else {
-            viewHelper.hideViews(ResourceIds.IdRes.ui_ppsdf_firmware_layout);
+            viewHelper.hideViews(R.id.ui_ppsdf_firmware_layout);
         }
     }
 
     private void refreshCrankLength() {
-        UIItemView button = (UIItemView) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_crank_length);
+        UIItemView button = (UIItemView) viewHelper.findView(R.id.ui_ppsdf_crank_length);
         if (getConnectionState().isConnected()) {
             viewHelper.show(button);
 
@@ -440,7 +440,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
                     text = "" + ((int) mm);
                 }
 
-                button.setDetailText(String.format(getStringRes(ResourceIds.StringRes.pp_sensor_details_crank_length), text), false);
+                button.setDetailText(String.format(getStringRes(R.string.pp_sensor_details_crank_length), text), false);
             }
         } else {
             // The crank-length row is hidden while disconnected, so the dialog cannot be opened
@@ -452,9 +452,9 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     private void refreshCalibrate() {
         // Visibility of the calibrate button follows supportsCalibration on every refresh.
         if (supportsCalibration()) {
-            viewHelper.showViews(ResourceIds.IdRes.ui_ppsdf_buttons_calibrate);
+            viewHelper.showViews(R.id.ui_ppsdf_buttons_calibrate);
         } else {
-            viewHelper.hideViews(ResourceIds.IdRes.ui_ppsdf_buttons_calibrate);
+            viewHelper.hideViews(R.id.ui_ppsdf_buttons_calibrate);
         }
     }
 
@@ -465,55 +465,55 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
         Activity activity = getActivity();
 
         if (activity == null) {
-            Log.error(TAG, "refreshAdvanced activity is null");
+            Log2.error(TAG, "refreshAdvanced activity is null");
             return;
         }
 
-        UIButton modeSwitcher = (UIButton) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_buttons_mode_switch);
-        AppCompatTextView modeSwitchDesc = (AppCompatTextView) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_buttons_mode_desc);
+        UIButton modeSwitcher = (UIButton) viewHelper.findView(R.id.ui_ppsdf_buttons_mode_switch);
+        AppCompatTextView modeSwitchDesc = (AppCompatTextView) viewHelper.findView(R.id.ui_ppsdf_buttons_mode_desc);
         RemoteSensor pairedSensor = getPairedSensor();
 
         if (!AppEnv.isDebuggable(activity)) {
-            viewHelper.hideViews(ResourceIds.IdRes.ui_ppsdf_buttons_mode_header,
-                                 ResourceIds.IdRes.ui_ppsdf_buttons_mode_layout);
+            viewHelper.hideViews(R.id.ui_ppsdf_buttons_mode_header,
+                                 R.id.ui_ppsdf_buttons_mode_layout);
         } else if (getConnectionState() != ConnectionState.CONNECTED) {
-            viewHelper.hideViews(ResourceIds.IdRes.ui_ppsdf_buttons_mode_header,
-                                 ResourceIds.IdRes.ui_ppsdf_buttons_mode_layout);
+            viewHelper.hideViews(R.id.ui_ppsdf_buttons_mode_header,
+                                 R.id.ui_ppsdf_buttons_mode_layout);
         } else {
-            viewHelper.showViews(ResourceIds.IdRes.ui_ppsdf_buttons_mode_header,
-                                 ResourceIds.IdRes.ui_ppsdf_buttons_mode_layout);
+            viewHelper.showViews(R.id.ui_ppsdf_buttons_mode_header,
+                                 R.id.ui_ppsdf_buttons_mode_layout);
 
             // Labels and the enabled state are only touched on a tertiary refresh. Periodic
             // refreshes just keep the section visible. With no paired sensor the button offers
             // dual mode; otherwise it offers single mode.
             if (tertiary) {
                 if (pairedSensor == null) {
-                    modeSwitcher.setText(ResourceIds.StringRes.pp_sensor_details_switch_to_dual);
-                    modeSwitchDesc.setText(ResourceIds.StringRes.pp_sensor_details_switch_to_dual_desc);
+                    modeSwitcher.setText(R.string.pp_sensor_details_switch_to_dual);
+                    modeSwitchDesc.setText(R.string.pp_sensor_details_switch_to_dual_desc);
                 } else {
-                    modeSwitcher.setText(ResourceIds.StringRes.pp_sensor_details_switch_to_single);
-                    modeSwitchDesc.setText(ResourceIds.StringRes.pp_sensor_details_switch_to_single_desc);
+                    modeSwitcher.setText(R.string.pp_sensor_details_switch_to_single);
+                    modeSwitchDesc.setText(R.string.pp_sensor_details_switch_to_single_desc);
                 }
 
                 modeSwitcher.setEnabled(true);
-                viewHelper.hideViews(ResourceIds.IdRes.ui_ppsdf_buttons_mode_switch_progress);
+                viewHelper.hideViews(R.id.ui_ppsdf_buttons_mode_switch_progress);
             }
         }
     }
 
     private void refreshImages() {
-        AppCompatImageView render = (AppCompatImageView) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_render);
+        AppCompatImageView render = (AppCompatImageView) viewHelper.findView(R.id.ui_ppsdf_render);
 
-        UIPowerPedalsSensorDetailItem leftUIPowerPedalsSensorDetailItem = (UIPowerPedalsSensorDetailItem) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_left_header);
-        UIPowerPedalsSensorDetailItem rightUIPowerPedalsSensorDetailItem = (UIPowerPedalsSensorDetailItem) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_right_header);
+        UIPowerPedalsSensorDetailItem leftUIPowerPedalsSensorDetailItem = (UIPowerPedalsSensorDetailItem) viewHelper.findView(R.id.ui_ppsdf_left_header);
+        UIPowerPedalsSensorDetailItem rightUIPowerPedalsSensorDetailItem = (UIPowerPedalsSensorDetailItem) viewHelper.findView(R.id.ui_ppsdf_right_header);
 
         // The right-hand item is shown and bound only when a paired sensor exists. The left item
         // is always updated as the left pedal.
         if (getPairedSensor() == null) {
-            render.setImageResource(ResourceIds.DrawableIds.ic_arrow_right_grey1);
+            render.setImageResource(R.drawable.ic_arrow_right_grey1);
             rightUIPowerPedalsSensorDetailItem.setVisibility(View.GONE);
         } else {
-            render.setImageResource(ResourceIds.DrawableIds.ic_action_split);
+            render.setImageResource(R.drawable.ic_action_split);
             rightUIPowerPedalsSensorDetailItem.setVisibility(View.VISIBLE);
             rightUIPowerPedalsSensorDetailItem.bindConnection(getPairedSensor());
         }
@@ -526,8 +526,8 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     }
 
     private void refreshButtons() {
-        View save = viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_save_layout);
-        View forget = viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_buttons_forget_sensor);
+        View save = viewHelper.findView(R.id.ui_ppsdf_save_layout);
+        View forget = viewHelper.findView(R.id.ui_ppsdf_buttons_forget_sensor);
 
         // Save and forget are mutually exclusive. A paired sensor shows forget, an unpaired one
         // shows save.
@@ -545,7 +545,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     }
 
     private void refreshName() {
-        EditText nameedittext = (EditText) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_name_edittext);
+        EditText nameedittext = (EditText) viewHelper.findView(R.id.ui_ppsdf_name_edittext);
         String name = getSensorName();
 
         // Leaves the field alone while it has focus so a refresh cannot overwrite text the user is
@@ -556,18 +556,18 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     }
 
     private void refreshHealthCheck() {
-        final UIHealthCheckDetailView hc = (UIHealthCheckDetailView) viewHelper.findView(ResourceIds.IdRes.ui_ppsdf_healthcheck);
+        final UIHealthCheckDetailView hc = (UIHealthCheckDetailView) viewHelper.findView(R.id.ui_ppsdf_healthcheck);
 
         switch (getHealthCheckState()) {
             case 1:
                 // Only report the sensor as missing after repeated failed searches
                 if (searchAttempts >= 10) {
                     viewHelper.show(hc);
-                    hc.populate(getStringRes(ResourceIds.StringRes.system_health_check_sensor_not_found),
-                                getString(ResourceIds.StringRes.system_health_check_sensor_not_found_messageX_android, getSensorName()),
+                    hc.populate(getStringRes(R.string.system_health_check_sensor_not_found),
+                                getString(R.string.system_health_check_sensor_not_found_messageX_android, getSensorName()),
                                 null,
                                 null,
-                                getString(ResourceIds.StringRes.FIRST_LAUNCH_Search_again),
+                                getString(R.string.FIRST_LAUNCH_Search_again),
                                 new View.OnClickListener() {
 
                                     @Override
@@ -583,17 +583,17 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
                 break;
             case 3:
                 viewHelper.show(hc);
-                hc.populate(getStringRes(ResourceIds.StringRes.pp_sensor_details_healthcheck_notfound_title),
-                            getStringRes(ResourceIds.StringRes.pp_sensor_details_healthcheck_notfound),
-                            ResourceIds.DrawableIds.ic_report,
-                            ResourceIds.ColorRes.zone_orange,
+                hc.populate(getStringRes(R.string.pp_sensor_details_healthcheck_notfound_title),
+                            getStringRes(R.string.pp_sensor_details_healthcheck_notfound),
+                            R.drawable.ic_report,
+                            R.color.zone_orange,
                             null, null);
                 return;
             case 4:
                 viewHelper.show(hc);
-                hc.populate(getStringRes(ResourceIds.StringRes.pp_sensor_details_healthcheck_lowbattery_title),
-                            getStringRes(ResourceIds.StringRes.pp_sensor_details_healthcheck_lowbattery),
-                            ResourceIds.DrawableIds.ic_battery_critical_red,
+                hc.populate(getStringRes(R.string.pp_sensor_details_healthcheck_lowbattery_title),
+                            getStringRes(R.string.pp_sensor_details_healthcheck_lowbattery),
+                            R.drawable.ic_battery_critical_red,
                             android.R.color.transparent,
                             null, null);
                 return;
@@ -605,7 +605,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     private void showCrankLengthDialog() {
         Activity activity = getLiveActivity();
         if (activity == null) {
-            Log.error(TAG, "onConfigureCrankLengthSelected no activity");
+            Log2.error(TAG, "onConfigureCrankLengthSelected no activity");
             return;
         }
 
@@ -638,7 +638,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
         }
 
         NumberPickerDialog.showWithValues(activity,
-                                          ResourceIds.StringRes.fragment_settings_sensors_crank_length,
+                                          R.string.fragment_settings_sensors_crank_length,
                                           0,
                                           values.length - 1,
                                           pos,
@@ -649,7 +649,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
                                                   // which lies in 0..values.length - 1, matching the
                                                   // picker bounds passed above.
                                                   Float f = values[which];
-                                                  Log.debug(TAG, "onConfigureCrankLengthSelected()", "SET TO mm = " + f);
+                                                  Log2.debug(TAG, "onConfigureCrankLengthSelected()", "SET TO mm = " + f);
                                                   setCrankConfig(Distance.fromMillimeter(f));
                                               }
                                           });
@@ -658,13 +658,13 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
     private void launchWebpage(@Nullable Uri url, @StringRes int titleResId) {
         // A null URL or a missing activity is logged and no browser is started.
         if (url == null) {
-            Log.error(TAG, "launchWebpage uri is null");
+            Log2.error(TAG, "launchWebpage uri is null");
             return;
         }
 
         Activity activity = getActivity();
         if (activity == null) {
-            Log.error(TAG, "launchWebpage activity is null");
+            Log2.error(TAG, "launchWebpage activity is null");
             return;
         }
 

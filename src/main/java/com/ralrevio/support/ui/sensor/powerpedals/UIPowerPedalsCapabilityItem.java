@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.ui.common.DetailIconItem;
 
 /**
@@ -21,7 +21,7 @@ public class UIPowerPedalsCapabilityItem extends DetailIconItem {
 
     @Override
     protected int getLayoutRes() {
-        return ResourceIds.LayoutRes.ui_powerpedals_capability_item;
+        return R.layout.ui_powerpedals_capability_item;
     }
 
     public UIPowerPedalsCapabilityItem(@NonNull Context context, @Nullable AttributeSet attrs) {

@@ -11,12 +11,12 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.log.Log2;
-import base.app.connector.ConnectorEnums.ConnectionState;
+import hardware.connector.DeviceStatus.ConnectionState;
 import app.sensor.model.DeviceType;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.std.SensorProfile;
 import app.sensor.std.StdSensor;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import app.sensor.ui.SensorDetailItemView;
 
 /**
@@ -55,15 +55,15 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
         super.initLayout(context);
         // updateState uses both views without null checks, so this layout must contain both ids
         // with these view types.
-        batteryIcon = (AppCompatImageView) findViewById(ResourceIds.IdRes.ui_sdipp_battery);
-        batteryPercentText = (TextView) findViewById(ResourceIds.IdRes.ui_sdipp_battery_percent);
-        setBackgroundResource(ResourceIds.ColorRes.white);
+        batteryIcon = (AppCompatImageView) findViewById(R.id.ui_sdipp_battery);
+        batteryPercentText = (TextView) findViewById(R.id.ui_sdipp_battery_percent);
+        setBackgroundResource(R.color.white);
     }
 
     @Override
     @LayoutRes
     protected int getLayoutRes() {
-        return ResourceIds.LayoutRes.ui_sensor_detail_item_powerpedals;
+        return R.layout.ui_sensor_detail_item_powerpedals;
     }
 
 /*-********************
@@ -76,9 +76,9 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
         final DeviceType deviceType = connection.getProductType();
         // Any product type other than the left pedal is labelled as the right pedal.
         if (deviceType == DeviceType.WAHOO_POWER_PEDALS_LEFT) {
-            setTitleText(ResourceIds.StringRes.pp_sensor_details_Left_pedal, false);
+            setTitleText(R.string.pp_sensor_details_Left_pedal, false);
         } else {
-            setTitleText(ResourceIds.StringRes.pp_sensor_details_Right_pedal, false);
+            setTitleText(R.string.pp_sensor_details_Right_pedal, false);
         }
         updateState(connection.getConnectionState(), connection.getProductType(),
                 connection.getRssi(), connection.getBatteryPercent(), connection.isBatteryCharging());
@@ -97,7 +97,7 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
         if (std.getSensorType() != DeviceType.WAHOO_POWER_PEDALS_LEFT) {
             Log2.error(TAG, "refreshView StdSensor not left Wahoo Power Pedals");
         }
-        setTitleText(ResourceIds.StringRes.pp_sensor_details_Left_pedal, false);
+        setTitleText(R.string.pp_sensor_details_Left_pedal, false);
         final SensorProfile profile = std.getProfile();
         // The sensor's max RSSI and the profile's capacity stand in for signal and battery
         // percent; a capacity of -1 hides the battery views.
@@ -114,22 +114,22 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
         // A state not listed here leaves the second line as it was.
         switch (connectionState) {
             case CONNECTED:
-                setLine2Text(ResourceIds.StringRes.Connected, false);
+                setLine2Text(R.string.Connected, false);
                 break;
             case DISCONNECTING:
-                setLine2Text(ResourceIds.StringRes.Disconnecting, false);
+                setLine2Text(R.string.Disconnecting, false);
                 break;
             case CONNECTING:
                 // While connecting, the right pedal reads "Searching" and every other type reads
                 // "Connecting".
                 if (deviceType==DeviceType.WAHOO_POWER_PEDALS_RIGHT) {
-                    setLine2Text(ResourceIds.StringRes.Searching___, false);
+                    setLine2Text(R.string.Searching___, false);
                 } else {
-                    setLine2Text(ResourceIds.StringRes.Connecting_elipsis, false);
+                    setLine2Text(R.string.Connecting_elipsis, false);
                 }
                 break;
             case DISCONNECTED:
-                setLine2Text(ResourceIds.StringRes.Disconnected, false);
+                setLine2Text(R.string.Disconnected, false);
                 break;
         }
 
@@ -159,12 +159,12 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
             // Charging takes priority over the low-battery icon. Otherwise 20% or less shows red:
             // 20 is critical, 21 is normal.
             if (charging) {
-                batteryIcon.setImageResource(ResourceIds.DrawableIds.ic_battery_charging);
+                batteryIcon.setImageResource(R.drawable.ic_battery_charging);
             } else {
                 if (batteryPct <= 20) {
-                    batteryIcon.setImageResource(ResourceIds.DrawableIds.ic_battery_critical_red);
+                    batteryIcon.setImageResource(R.drawable.ic_battery_critical_red);
                 } else {
-                    batteryIcon.setImageResource(ResourceIds.DrawableIds.ic_battery);
+                    batteryIcon.setImageResource(R.drawable.ic_battery);
                 }
             }
         } else {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.firmware.FirmwareVersion;
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.util.AppEnv;
 
 import com.ralrevio.support.view.Dialogs;

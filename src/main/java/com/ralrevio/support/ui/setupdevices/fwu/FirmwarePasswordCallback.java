@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.SnackbarHelper;
 
 import com.ralrevio.support.view.Dialogs;

@@ -23,7 +23,7 @@ import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
 import app.config2.StdDeviceIdManager;
 import app.resources.SensorResources;
-import app.core.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.ProductAssets;
 
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;

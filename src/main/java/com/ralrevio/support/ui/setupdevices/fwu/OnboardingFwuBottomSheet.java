@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentActivity;
@@ -26,7 +26,7 @@ import app.sensor.processor.FirmwareVersionProcessor;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import common.core.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.ProductAssets;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -113,7 +113,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
      * With no update running this just stops polling and dismisses. With one running, it first
      * asks for confirmation and only cancels and dismisses on the positive answer.
      */
-    @w0
+    @UiThread
     private void onButtonClicked() {
         if (stdSensor == null) {
             Log2.error(TAG, "onButtonClicked std sensor is null");
@@ -279,12 +279,12 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
-    @w0
+    @UiThread
     private void showUpdateStatus(int sensorId, @NonNull DeviceType productType, int state) {
         showUpdateState(sensorId, productType, state, 0);
     }
 
-    @w0
+    @UiThread
     private void showUpdateState(int sensorId, @NonNull DeviceType productType, int state, int updateCount) {
         final Context context = this.getActivity();
         if (context == null) {
@@ -373,7 +373,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
-    @w0
+    @UiThread
     private void showUpdateFailed(@NonNull DeviceType productType, int failedDescriptionId) {
         final FragmentActivity activity = this.getActivity();
         if (activity != null && !isDetached()) {
@@ -392,7 +392,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
-    @w0
+    @UiThread
     private void showUpdateComplete(@NonNull DeviceType productType, @Nullable String fwVersion) {
         final FragmentActivity activity = this.getActivity();
         if (activity != null && !isDetached()) {

@@ -24,7 +24,7 @@ import app.sensor.processor.FirmwareVersionProcessor;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import app.core.support.ui.R;
+import com.ralrevio.boltcompanion.R;
 import app.ui.dialog.ProductAssets;
 
 import com.ralrevio.support.managers.FirmwareUpdateManager;

@@ -15,14 +15,14 @@ import androidx.annotation.StringRes;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.util.DisplayUtils;
 import app.log.Log2;
 import app.firmware.FirmwareChecker;
 import app.firmware.FirmwareVersion;
 import app.ble.queue.BtleDevice;
 import sensor.connection.SensorConnection;
-import app.core.sensor.hardware.device.BaseDevice;
+import app.sensors.connector.device.driver.BaseDevice;
 
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
 import com.ralrevio.support.managers.StdListFragment;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.log.Log2;
 import app.sensor.model.DeviceType;
-import app.core.support.res.R;
+import com.ralrevio.boltcompanion.R;
 import app.util.SharedPrefs;
 
 import com.ralrevio.support.ui.common.FragmentHostActivity;

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
 import app.log.Log2;
-import app.ui.ResourceIds;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.ui.common.BaseNotifActivity;
 
 /**
@@ -113,7 +113,7 @@ public class UIBrowserActivity extends BaseNotifActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds.LayoutRes.ui_browser_activity);
+        setContentView(R.layout.ui_browser_activity);
 
         Intent intent = getLaunchIntent();
 
@@ -130,11 +130,11 @@ public class UIBrowserActivity extends BaseNotifActivity {
         if (actionBar != null) {
             final String title = intent.getStringExtra(TITLE_KEY);
             if (title != null) actionBar.A0(title);
-            actionBar.k0(ResourceIds.DrawableIds.ic_cancel);
+            actionBar.k0(R.drawable.ic_cancel);
         }
 
-        webView = findViewById(ResourceIds.IdRes.uiba_webview);
-        ProgressBar progressBar = findViewById(ResourceIds.IdRes.uiba_progressbar);
+        webView = findViewById(R.id.uiba_webview);
+        ProgressBar progressBar = findViewById(R.id.uiba_progressbar);
 
         // The listener must be set before loadUrl so the first page's start and finish reach
         // updateNavigationButtons.
@@ -182,9 +182,9 @@ public class UIBrowserActivity extends BaseNotifActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(ResourceIds.MenuRes.ui_browser, menu);
-        backItem = menu.findItem(ResourceIds.IdRes.action_browser_back);
-        forwardItem = menu.findItem(ResourceIds.IdRes.action_browser_forward);
+        inflater.inflate(R.menu.ui_browser, menu);
+        backItem = menu.findItem(R.id.action_browser_back);
+        forwardItem = menu.findItem(R.id.action_browser_forward);
         return true;
     }
     
@@ -205,10 +205,10 @@ public class UIBrowserActivity extends BaseNotifActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == ResourceIds.IdRes.action_browser_back) {
+        if (itemId == R.id.action_browser_back) {
             goBack();
             return true;
-        } else if (itemId == ResourceIds.IdRes.action_browser_forward) {
+        } else if (itemId == R.id.action_browser_forward) {
             goForward();
             return true;
         } else if (itemId == android.R.id.home) {
