@@ -17,7 +17,7 @@ public interface AntChannelCallbacks{
 
     void onEventBufferSettings(EventBufferSettings settings);
 
-    void onMessage(com.dsi.ant.message.o.l_2 messageId, AntMessageParcel messageParcel);
+    void onMessage(com.dsi.ant.message.fromant.MessageFromAntType messageId, AntMessageParcel messageParcel);
 
     void onBurstState(BurstState state);
 

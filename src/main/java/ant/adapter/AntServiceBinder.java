@@ -25,14 +25,14 @@ import com.dsi.ant.channel.Capabilities;
 import com.dsi.ant.channel.ChannelNotAvailableException;
 import com.dsi.ant.channel.NetworkKey;
 import com.dsi.ant.channel.UnsupportedFeatureException;
-import com.dsi.ant.channel.a_2;
-import com.dsi.ant.channel.b_2;
-import com.dsi.ant.channel.c_2;
-import com.dsi.ant.channel.h_2;
+import com.dsi.ant.channel.AntAdapterProvider;
+import com.dsi.ant.channel.AntChannelProvider;
+import com.dsi.ant.channel.AntCommandFailedException;
+import com.dsi.ant.channel.PredefinedNetwork;
 import com.dsi.ant.message.LibConfig;
-import com.dsi.ant.message.d_2;
-import com.dsi.ant.message.f_2;
-import com.dsi.ant.message.i_2;
+import com.dsi.ant.message.ChannelType;
+import com.dsi.ant.message.ExtendedAssignment;
+import com.dsi.ant.message.LowPrioritySearchTimeout;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -218,7 +218,7 @@ public class AntServiceBinder {
                                 break;
                             }
                         }
-                        b_2 provider = getAntChannelProvider();
+                        AntChannelProvider provider = getAntChannelProvider();
                         if (provider == null) {
                             LOG.error("setState no provider");
                             return -1;
@@ -509,7 +509,7 @@ public class AntServiceBinder {
 
     @NonNull
     public Collection<AdapterInfo> getAdaptersInfo() {
-        a_2 provider = getAntAdapterProvider();
+        AntAdapterProvider provider = getAntAdapterProvider();
         if (provider == null) {
             LOG.warn("getAdaptersInfo no adapter provider (yet)");
             return new ArrayList<>();
@@ -541,7 +541,7 @@ public class AntServiceBinder {
 
 
     public @Nullable
-    a_2 getAntAdapterProvider() {
+    AntAdapterProvider getAntAdapterProvider() {
         AntService binder = getServiceBinder();
         if (binder == null) {
             LOG.warn("getAntAdapterProvider no service (yet)");
@@ -562,7 +562,7 @@ public class AntServiceBinder {
     }
 
     public @Nullable
-    b_2 getAntChannelProvider() {
+    AntChannelProvider getAntChannelProvider() {
         AntService binder = getServiceBinder();
         if (binder == null) {
             LOG.error("getAntChannelProvider no service");
@@ -581,7 +581,7 @@ public class AntServiceBinder {
     @Nullable
     AntChannelWrapper openChannel(@NonNull Context context, @NonNull ChannelConfig config, @NonNull ChannelCallbackAdapter callback) {
         long t1 = app.units.TimePeriod.upTimeMs();
-        b_2 channelProvider = getAntChannelProvider();
+        AntChannelProvider channelProvider = getAntChannelProvider();
         if (channelProvider == null) {
             LOG.info("acquireChannel getAntChannelProvider FAILED");
             return null;
@@ -592,7 +592,7 @@ public class AntServiceBinder {
         LOG.verbose("acquireChannel", config);
         try {
             Capabilities backgroundScan = null;
-            f_2 extendedConfig = new f_2();
+            ExtendedAssignment extendedConfig = new ExtendedAssignment();
             if (config.isBackgroundScan()) {
                 backgroundScan = new Capabilities();
                 backgroundScan.x(true);
@@ -600,10 +600,10 @@ public class AntServiceBinder {
             }
             switch (channelType) {
                 case 0:
-                    antChannel = channelProvider.c(context, h_2.ANT_PLUS, null, backgroundScan);
+                    antChannel = channelProvider.c(context, PredefinedNetwork.ANT_PLUS, null, backgroundScan);
                     break;
                 case 2:
-                    antChannel = channelProvider.c(context, h_2.PUBLIC, null, backgroundScan);
+                    antChannel = channelProvider.c(context, PredefinedNetwork.PUBLIC, null, backgroundScan);
                     break;
                 case 1:
                     NetworkKey emptyNetworkKey = defaultNetworkKey();
@@ -615,21 +615,21 @@ public class AntServiceBinder {
             antChannel.z(callback);
             antChannel.C(callback);
             try {
-                antChannel.d(d_2.BIDIRECTIONAL_SLAVE, extendedConfig);
-            } catch (c_2 e) {
+                antChannel.d(ChannelType.BIDIRECTIONAL_SLAVE, extendedConfig);
+            } catch (AntCommandFailedException e) {
                 e.printStackTrace();
                 throw new UnsupportedFeatureException(e.getMessage());
             }
             antChannel.m();
             try {
                 antChannel.I(config.getRfFrequency());
-            } catch (c_2 e) {
+            } catch (AntCommandFailedException e) {
                 LOG.info("acquireChannel", e);
             }
             antChannel.G(config.getChannelPeriod());
             antChannel.H(config.getProximityThreshold());
             if (config.isSearchTimeout()) {
-                antChannel.K(i_2.TEN_SECONDS);
+                antChannel.K(LowPrioritySearchTimeout.TEN_SECONDS);
             }
             LibConfig libConfig = new LibConfig();
             libConfig.i(true);
@@ -649,7 +649,7 @@ public class AntServiceBinder {
         } catch (UnsupportedFeatureException e) {
             LOG.error("acquireChannel UnsupportedFeatureException", e);
             e.printStackTrace();
-        } catch (c_2 e) {
+        } catch (AntCommandFailedException e) {
             LOG.error("acquireChannel", ChannelErrors.describe(e));
             e.printStackTrace();
         }

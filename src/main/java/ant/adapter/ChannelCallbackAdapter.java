@@ -13,7 +13,7 @@ import com.dsi.ant.message.ipc.AntMessageParcel;
  * callback, with no filtering or thread switch. Keep the pairing in step if either interface
  * changes.
  */
-class ChannelCallbackAdapter implements com.dsi.ant.channel.f_2, com.dsi.ant.channel.g_2 {
+class ChannelCallbackAdapter implements com.dsi.ant.channel.IAntAdapterEventHandler, com.dsi.ant.channel.IAntChannelEventHandler {
 
     @NonNull
     private final AntChannelCallbacks callbacks;
@@ -41,7 +41,7 @@ class ChannelCallbackAdapter implements com.dsi.ant.channel.f_2, com.dsi.ant.cha
     }
 
     @Override
-    public void d(com.dsi.ant.message.o.l_2 messageId, AntMessageParcel messageParcel) {
+    public void d(com.dsi.ant.message.fromant.MessageFromAntType messageId, AntMessageParcel messageParcel) {
         callbacks.onMessage(messageId, messageParcel);
     }
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import com.dsi.ant.plugins.antplus.pccbase.b_2;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.ralrevio.crux.codecs.CruxAntPageType;
 
 import java.math.BigDecimal;
@@ -30,10 +30,10 @@ import app.ant.queue.CommandQueue;
 import static app.codec.ByteUtils.unsignedByte;
 
 /**
- * Bridges a channel manager to the b_2 interface. Incoming data is routed by page type, common
+ * Bridges a channel manager to the AntPlusCommonPcc interface. Incoming data is routed by page type, common
  * pages go to registered listeners, and acknowledged sends go through CmdQueue.
  */
-public abstract class AntDeviceBase extends b_2 {
+public abstract class AntDeviceBase extends AntPlusCommonPcc {
 
     /**
      * Holds every listener and the channel manager. Listener callbacks run while this lock is
@@ -43,13 +43,13 @@ public abstract class AntDeviceBase extends b_2 {
     private static class Listeners {
         // !!!!! MUST SYNC ON THIS OBJECT !!!!!
 
-        @Nullable b_2.g_2 deviceListener = null;
+        @Nullable AntPlusCommonPcc.IRssiReceiver deviceListener = null;
 
-        @Nullable b_2.b_3 batteryListener = null;
+        @Nullable AntPlusCommonPcc.IBatteryStatusReceiver batteryListener = null;
 
-        @Nullable b_2.c_2 manufacturerListener = null;
+        @Nullable AntPlusCommonPcc.IManufacturerIdentificationReceiver manufacturerListener = null;
 
-        @Nullable b_2.e_2 productListener = null;
+        @Nullable AntPlusCommonPcc.IProductInformationReceiver productListener = null;
 
         /**
          * Non-null only between requestAccess and C(). Every use checks for null under the lock.
@@ -67,31 +67,31 @@ public abstract class AntDeviceBase extends b_2 {
     @NonNull
     private final String channelName;
 
-    @NonNull private final com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver;
+    @NonNull private final com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.IDeviceStateChangeReceiver stateReceiver;
 
     @NonNull
-    private static com.dsi.ant.plugins.antplus.pcc.h.d_2 toPublicDeviceState(
+    private static com.dsi.ant.plugins.antplus.pcc.defines.DeviceState toPublicDeviceState(
             int deviceState) {
 
         // Codes 0–5 map one to one. sendAckData and getChannelState use the same numbering.
         switch (deviceState) {
             case 0:
-                return com.dsi.ant.plugins.antplus.pcc.h.d_2.DEAD;
+                return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.DEAD;
             case 1:
-                return com.dsi.ant.plugins.antplus.pcc.h.d_2.CLOSED;
+                return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.CLOSED;
             case 2:
-                return com.dsi.ant.plugins.antplus.pcc.h.d_2.SEARCHING;
+                return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.SEARCHING;
             case 3:
-                return com.dsi.ant.plugins.antplus.pcc.h.d_2.TRACKING;
+                return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.TRACKING;
             case 4:
-                return com.dsi.ant.plugins.antplus.pcc.h.d_2.PROCESSING_REQUEST;
+                return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.PROCESSING_REQUEST;
             case 5:
-                return com.dsi.ant.plugins.antplus.pcc.h.d_2.UNRECOGNIZED;
+                return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.UNRECOGNIZED;
         }
         // Any other code is reported as an assertion and comes out as UNRECOGNIZED instead of
         // throwing.
         Log2.reportAssertion(deviceState);
-        return com.dsi.ant.plugins.antplus.pcc.h.d_2.UNRECOGNIZED;
+        return com.dsi.ant.plugins.antplus.pcc.defines.DeviceState.UNRECOGNIZED;
     }
 
     @NonNull
@@ -110,7 +110,7 @@ public abstract class AntDeviceBase extends b_2 {
             synchronized (listeners) {
                 if (listeners.deviceListener != null) {
                     // RSSI events always carry a zero timestamp and no event flags.
-                    listeners.deviceListener.a(0L, EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class), rssi);
+                    listeners.deviceListener.a(0L, EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class), rssi);
                 }
             }
         }
@@ -126,7 +126,7 @@ public abstract class AntDeviceBase extends b_2 {
             // Page types outside 0–4 match no case and are dropped without a log.
             switch (pageType) {
                 case 1: // common data page
-                    b_2.a_2 commonPageType = b_2.a_2.b(unsignedByte(data[0]));
+                    AntPlusCommonPcc.CommonDataPage commonPageType = AntPlusCommonPcc.CommonDataPage.b(unsignedByte(data[0]));
                     onCommonDataMessage(millis, commonPageType, data);
                     break;
 
@@ -157,7 +157,7 @@ public abstract class AntDeviceBase extends b_2 {
         }
     };
 
-    public AntDeviceBase(@NonNull com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateReceiver,
+    public AntDeviceBase(@NonNull com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.IDeviceStateChangeReceiver stateReceiver,
                          @NonNull ChannelConfig channelConfig,
                          @NonNull String channelName) {
         this.channelName = channelName;
@@ -170,7 +170,7 @@ public abstract class AntDeviceBase extends b_2 {
      */
     @androidx.annotation.CallSuper
     @WorkerThread
-    protected void onCommonDataMessage(long millis, @NonNull b_2.a_2 dataPageType, @NonNull byte[] dataPage) {
+    protected void onCommonDataMessage(long millis, @NonNull AntPlusCommonPcc.CommonDataPage dataPageType, @NonNull byte[] dataPage) {
         Log2.verbose(getLogTag(), "onAntReceiveCommonDataMessage", dataPageType);
 
         // Only battery, product and manufacturer pages reach a listener. Each page is parsed only
@@ -180,10 +180,10 @@ public abstract class AntDeviceBase extends b_2 {
                 synchronized (listeners) {
                     if (listeners.batteryListener != null) {
                         BattStatusPage batteryStatus = new BattStatusPage(dataPage);
-                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class);
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class);
                         int serialNumber = batteryStatus.getTotalSeconds();
                         BigDecimal voltage = BigDecimal.valueOf(batteryStatus.getVoltage());
-                        com.dsi.ant.plugins.antplus.pcc.h.c_2 batteryStatusPublic = batteryStatus.getBatteryStatus();
+                        com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus batteryStatusPublic = batteryStatus.getBatteryStatus();
                         int cumulativeOperatingTime = batteryStatus.getResolutionSeconds();
                         int numberOfBatteries = batteryStatus.getNumBatteries();
                         int batteryIdentifier = batteryStatus.getBatteryIdentifier();
@@ -199,7 +199,7 @@ public abstract class AntDeviceBase extends b_2 {
                     if (listeners.productListener != null) {
                         ProductInfoPage productInfoPage = new ProductInfoPage(dataPage);
 
-                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class);
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class);
                         int swMain = productInfoPage.getSwMain();
                         int swSupport = productInfoPage.getSwSupport();
                         int serialNumber = productInfoPage.getSerialNumber();
@@ -212,7 +212,7 @@ public abstract class AntDeviceBase extends b_2 {
                 synchronized (listeners) {
                     if (listeners.manufacturerListener != null) {
                         ManufacturerInfoPage manufacturerInfoPage = new ManufacturerInfoPage(dataPage);
-                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.h.f_2.class);
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class);
                         int hwVersion = manufacturerInfoPage.getHwVersion();
                         int manufacturerId = manufacturerInfoPage.getManufacturerId();
                         int modelNumber = manufacturerInfoPage.getModelNumber();
@@ -232,7 +232,7 @@ public abstract class AntDeviceBase extends b_2 {
     protected void onExtendedDataMessage(long millis, @NonNull byte[] data) {
     }
 
-    // b_2 methods ..................................................................................
+    // AntPlusCommonPcc methods ..................................................................................
 
     @Override
     protected int t() {
@@ -251,28 +251,28 @@ public abstract class AntDeviceBase extends b_2 {
     }
 
     @Override
-    public final void b0(b_2.b_3 batteryListener) {
+    public final void b0(AntPlusCommonPcc.IBatteryStatusReceiver batteryListener) {
         synchronized (listeners) {
             listeners.batteryListener = batteryListener;
         }
     }
 
     @Override
-    public final void c0(b_2.c_2 manufacturerListener) {
+    public final void c0(AntPlusCommonPcc.IManufacturerIdentificationReceiver manufacturerListener) {
         synchronized (listeners) {
             listeners.manufacturerListener = manufacturerListener;
         }
     }
 
     @Override
-    public final void e0(b_2.e_2 productListener) {
+    public final void e0(AntPlusCommonPcc.IProductInformationReceiver productListener) {
         synchronized (listeners) {
             listeners.productListener = productListener;
         }
     }
 
     @Override
-    public final boolean f0(b_2.g_2 deviceListener) {
+    public final boolean f0(AntPlusCommonPcc.IRssiReceiver deviceListener) {
         synchronized (listeners) {
             listeners.deviceListener = deviceListener;
             // Always reports success. Passing null clears the listener, and RSSI events are then
@@ -283,7 +283,7 @@ public abstract class AntDeviceBase extends b_2 {
 
     @NonNull
     @Override
-    public com.dsi.ant.plugins.antplus.pcc.h.d_2 l() {
+    public com.dsi.ant.plugins.antplus.pcc.defines.DeviceState l() {
         // With no channel manager this reports SEARCHING, because getChannelState returns 2.
         return toPublicDeviceState(getChannelState());
     }

@@ -8,7 +8,7 @@ import app.log.PrefixLogger;
 
 import ant.adapter.ChannelConfig;
 
-import com.dsi.ant.message.m_2;
+import com.dsi.ant.message.Rssi;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -64,7 +64,7 @@ public class AntChannelDiscovery extends AntChannelManager {
 	// channel ids already reported to the listener
 	private static class SeenDevices {
 		@NonNull
-		final Set<com.dsi.ant.message.b_2> devices = new HashSet<com.dsi.ant.message.b_2>();
+		final Set<com.dsi.ant.message.ChannelId> devices = new HashSet<com.dsi.ant.message.ChannelId>();
 	}
 	@NonNull
 	private final SeenDevices seenDevices = new SeenDevices();
@@ -97,7 +97,7 @@ public class AntChannelDiscovery extends AntChannelManager {
 	}
 
 	@Override
-	protected void onChannelEvent(@NonNull final com.dsi.ant.message.e_2 event) {
+	protected void onChannelEvent(@NonNull final com.dsi.ant.message.EventCode event) {
 		final String message = "onAntReceiveChannelEventMessage " + event;
 		switch (event) {
 			case CHANNEL_CLOSED:
@@ -116,7 +116,7 @@ public class AntChannelDiscovery extends AntChannelManager {
 	}
 
 	@Override
-	protected void onDataMessage(@NonNull final com.dsi.ant.message.o.k_2 dataMsg) {
+	protected void onDataMessage(@NonNull final com.dsi.ant.message.fromant.DataMessage dataMsg) {
 		final String op = "onAntReceiveDataMessage " + dataMsg.k();
 		// Messages without extended data cannot be tied to a channel id, so they are dropped
 		// without being reported.
@@ -125,19 +125,19 @@ public class AntChannelDiscovery extends AntChannelManager {
 			return;
 		}
 
-		com.dsi.ant.message.g_2 extended = dataMsg.m();
+		com.dsi.ant.message.ExtendedData extended = dataMsg.m();
 		if (extended == null) {
 			this.log.verbose(op, "missing extended");
 			return;
 		}
 
-		final com.dsi.ant.message.b_2 channelId = extended.a();
+		final com.dsi.ant.message.ChannelId channelId = extended.a();
 		if (channelId == null) {
 			this.log.warn(op, "no channelId");
 			return;
 		}
 
-		final m_2 deviceMsg = getDeviceMessage(dataMsg);
+		final Rssi deviceMsg = getDeviceMessage(dataMsg);
 		if (deviceMsg == null) {
 			this.log.warn(op, "no rssi");
 			return;
@@ -168,10 +168,10 @@ public class AntChannelDiscovery extends AntChannelManager {
 						listener.onDeviceFound(sensorType, id, type, false);
 					}
 
-					m_2.a_2 msgType = deviceMsg.a();
+					Rssi.MeasurementType msgType = deviceMsg.a();
 					// The RSSI is sent for every DBM message, including the first sighting, right
 					// after onDeviceFound.
-					if (m_2.a_2.DBM == msgType) {
+					if (Rssi.MeasurementType.DBM == msgType) {
 						int rssi = deviceMsg.c();
 						log.verbose(op, "rssi found", desc, rssi);
 						listener.onRssiChanged(sensorType, id, type, rssi);

@@ -22,15 +22,15 @@ import com.dsi.ant.channel.BackgroundScanState;
 import com.dsi.ant.channel.BurstState;
 import com.dsi.ant.channel.EventBufferSettings;
 import com.dsi.ant.message.LibConfig;
-import com.dsi.ant.message.b_2;
-import com.dsi.ant.message.c_2;
+import com.dsi.ant.message.ChannelId;
+import com.dsi.ant.message.ChannelState;
 import com.dsi.ant.message.ipc.AntMessageParcel;
-import com.dsi.ant.message.m_2;
-import com.dsi.ant.message.o.a_2;
-import com.dsi.ant.message.o.e_2;
-import com.dsi.ant.message.o.j_2;
-import com.dsi.ant.message.o.k_2;
-import com.dsi.ant.message.o.l_2;
+import com.dsi.ant.message.Rssi;
+import com.dsi.ant.message.fromant.AcknowledgedDataMessage;
+import com.dsi.ant.message.fromant.BurstTransferDataMessage;
+import com.dsi.ant.message.fromant.ChannelStatusMessage;
+import com.dsi.ant.message.fromant.DataMessage;
+import com.dsi.ant.message.fromant.MessageFromAntType;
 
 abstract class AntChannelManager {
 
@@ -83,7 +83,7 @@ abstract class AntChannelManager {
         }
 
         @Override
-        public void onMessage(l_2 messageId, AntMessageParcel antParcel) {
+        public void onMessage(MessageFromAntType messageId, AntMessageParcel antParcel) {
             // Messages with a null id or parcel are dropped.
             if (messageId == null || antParcel == null) {
                 return;
@@ -91,23 +91,23 @@ abstract class AntChannelManager {
 
             switch (messageId) {
                 case BROADCAST_DATA:
-                    final com.dsi.ant.message.o.d_2 broadcastDataMessage = //
-                            new com.dsi.ant.message.o.d_2(antParcel);
+                    final com.dsi.ant.message.fromant.BroadcastDataMessage broadcastDataMessage = //
+                            new com.dsi.ant.message.fromant.BroadcastDataMessage(antParcel);
                     onDataMessage(broadcastDataMessage);
                     break;
                 case ACKNOWLEDGED_DATA:
                     getLogger().verbose("<< ANT onReceiveMessage ACKNOWLEDGED_DATA");
-                    final a_2 acknowledgedDataMessage = new a_2(antParcel);
+                    final AcknowledgedDataMessage acknowledgedDataMessage = new AcknowledgedDataMessage(antParcel);
                     onDataMessage(acknowledgedDataMessage);
                     break;
                 case BURST_TRANSFER_DATA:
                     getLogger().verbose("<< ANT onReceiveMessage BURST_TRANSFER_DATA");
-                    final e_2 burstDataMessage = new e_2(antParcel);
+                    final BurstTransferDataMessage burstDataMessage = new BurstTransferDataMessage(antParcel);
                     onDataMessage(burstDataMessage);
                     break;
                 case CHANNEL_EVENT:
-                    final com.dsi.ant.message.o.g_2 channelEvent = new com.dsi.ant.message.o.g_2(antParcel);
-                    final com.dsi.ant.message.e_2 code = channelEvent.m();
+                    final com.dsi.ant.message.fromant.ChannelEventMessage channelEvent = new com.dsi.ant.message.fromant.ChannelEventMessage(antParcel);
+                    final com.dsi.ant.message.EventCode code = channelEvent.m();
                     switch (code) {
                         case RX_FAIL:
                             rxFailLog.increment();
@@ -134,8 +134,8 @@ abstract class AntChannelManager {
                     onChannelEvent(code);
                     break;
                 case CHANNEL_STATUS:
-                    final j_2 channelStatus = new j_2(antParcel);
-                    final c_2 status = channelStatus.o();
+                    final ChannelStatusMessage channelStatus = new ChannelStatusMessage(antParcel);
+                    final ChannelState status = channelStatus.o();
                     // Status is only logged; it changes no state.
                     getLogger().verbose("<< ANT ChannelStatusMessage", status);
                     break;
@@ -200,10 +200,10 @@ abstract class AntChannelManager {
 
     protected abstract void onAccessGranted();
 
-    protected void onChannelEvent(@NonNull com.dsi.ant.message.e_2 code) {
+    protected void onChannelEvent(@NonNull com.dsi.ant.message.EventCode code) {
     }
 
-    protected void onDataMessage(@NonNull k_2 message) {
+    protected void onDataMessage(@NonNull DataMessage message) {
     }
 
     // =============================================================================================
@@ -303,7 +303,7 @@ abstract class AntChannelManager {
         int deviceType = config.getDeviceType();
         int transmissionType = config.getTransmissionType();
 
-        int result = channel.open(new b_2(channelIndex, deviceType, transmissionType));
+        int result = channel.open(new ChannelId(channelIndex, deviceType, transmissionType));
         switch (result) {
             case 0:
                 getLogger().info(event, "open", BackgroundScanResult.toResultName(result));
@@ -345,11 +345,11 @@ abstract class AntChannelManager {
     /**
      * Null when the message fails the check or carries no extended data.
      */
-    protected static @Nullable m_2 getDeviceMessage(@NonNull k_2 messageWithDeviceMessage) {
+    protected static @Nullable Rssi getDeviceMessage(@NonNull DataMessage messageWithDeviceMessage) {
         if (!messageWithDeviceMessage.p()) {
             return null;
         }
-        com.dsi.ant.message.g_2 extendedData = messageWithDeviceMessage.m();
+        com.dsi.ant.message.ExtendedData extendedData = messageWithDeviceMessage.m();
         return extendedData == null ? null : extendedData.b();
     }
 

@@ -10,9 +10,9 @@ import app.units.TimePeriod;
 import ant.adapter.ChannelErrors;
 
 import com.dsi.ant.channel.AntChannel;
-import com.dsi.ant.channel.c_2;
-import com.dsi.ant.channel.d_2;
-import com.dsi.ant.message.b_2;
+import com.dsi.ant.channel.AntCommandFailedException;
+import com.dsi.ant.channel.AntCommandFailureReason;
+import com.dsi.ant.message.ChannelId;
 
 /**
  * Wrap AntChannel to log/error handle
@@ -32,7 +32,7 @@ public class AntChannelWrapper {
      * one with no reason. It returns 3 when the background scan is in use, which is only a warning
      * because background-scan channels accept it.
      */
-    public int open(@NonNull b_2 acm) {
+    public int open(@NonNull ChannelId acm) {
         try {
             long t0 = TimePeriod.upTimeMs();
             channel.D(acm);
@@ -43,10 +43,10 @@ public class AntChannelWrapper {
             Log2.errorArgs(TAG, "open RemoteException", e);
             e.printStackTrace();
             return 1;
-        } catch (c_2 e) {
+        } catch (AntCommandFailedException e) {
             // With no reason the failure cannot be classified, so it is treated like a general
             // error.
-            d_2 failureReason = e.c();
+            AntCommandFailureReason failureReason = e.c();
             if (failureReason == null) {
                 Log2.error(TAG, "open failureReason null");
                 return 2;
@@ -69,14 +69,14 @@ public class AntChannelWrapper {
         channel.t();
     }
 
-    public @Nullable com.dsi.ant.message.o.c_2 requestAntVersion() {
+    public @Nullable com.dsi.ant.message.fromant.AntVersionMessage requestAntVersion() {
         try {
             return channel.u();
         } catch (RemoteException e) {
             Log2.errorArgs(TAG, "requestAntVersion RemoteException", e);
             e.printStackTrace();
             return null;
-        } catch (c_2 e) {
+        } catch (AntCommandFailedException e) {
             Log2.errorArgs(TAG, "requestAntVersion AntCommandFailedException", e);
             e.printStackTrace();
             return null;
@@ -87,7 +87,7 @@ public class AntChannelWrapper {
      * Null whenever the version request failed for either exception.
      */
     public @Nullable String getAntVersionString() {
-        com.dsi.ant.message.o.c_2 antVersion = requestAntVersion();
+        com.dsi.ant.message.fromant.AntVersionMessage antVersion = requestAntVersion();
 
         if (antVersion != null) {
             return antVersion.t();
@@ -110,9 +110,9 @@ public class AntChannelWrapper {
         } catch (RemoteException e) {
             Log2.errorArgs(TAG, "sendAckData RemoteException", e);
             return 1;
-        } catch (c_2 e) {
+        } catch (AntCommandFailedException e) {
             Log2.errorArgs(TAG, "sendAckData AntCommandFailedException", e);
-            d_2 failureReason = e.c();
+            AntCommandFailureReason failureReason = e.c();
 
             if (failureReason == null) {
                 return 1;

@@ -13,8 +13,8 @@ import ant.adapter.ChannelConfig;
 import ant.adapter.ChannelState;
 import ant.adapter.SendResultNames;
 
-import com.dsi.ant.message.m_2;
-import com.dsi.ant.message.o.k_2;
+import com.dsi.ant.message.Rssi;
+import com.dsi.ant.message.fromant.DataMessage;
 
 import java.util.Arrays;
 
@@ -150,7 +150,7 @@ public final class AntDeviceChannelManager extends AntChannelManager {
     }
 
     @Override
-    protected void onChannelEvent(@NonNull com.dsi.ant.message.e_2 code) {
+    protected void onChannelEvent(@NonNull com.dsi.ant.message.EventCode code) {
         final String event = "onAntReceiveChannelEventMessage " + code;
         // Codes not listed here, such as RX_FAIL, need no action in this class.
         switch (code) {
@@ -177,7 +177,7 @@ public final class AntDeviceChannelManager extends AntChannelManager {
             case TRANSFER_TX_COMPLETED:
             case TRANSFER_TX_FAILED:
                 // TRANSFER_TX_COMPLETED gives true and TRANSFER_TX_FAILED gives false.
-                final boolean result = code == com.dsi.ant.message.e_2.TRANSFER_TX_COMPLETED;
+                final boolean result = code == com.dsi.ant.message.EventCode.TRANSFER_TX_COMPLETED;
                 logger.verbose(">> Thread notify callback in", event);
                 handler.post(new Runnable() {
                     @Override
@@ -202,7 +202,7 @@ public final class AntDeviceChannelManager extends AntChannelManager {
     }
 
     @Override
-    protected void onDataMessage(@NonNull final k_2 message) {
+    protected void onDataMessage(@NonNull final DataMessage message) {
         final String event = "onAntReceiveDataMessage " + message.k();
         // The time is taken before posting, so handler delay does not shift the timestamp.
         final long receiveTime = TimePeriod.upTimeMs();
@@ -214,9 +214,9 @@ public final class AntDeviceChannelManager extends AntChannelManager {
                 setDeviceState(3, event);
                 callback.onDataReceived(receiveTime, data);
 
-                m_2 deviceMessage = getDeviceMessage(message);
+                Rssi deviceMessage = getDeviceMessage(message);
                 // RSSI is reported only when the device message is of the DBM kind.
-                if (deviceMessage != null && deviceMessage.a() == m_2.a_2.DBM) {
+                if (deviceMessage != null && deviceMessage.a() == Rssi.MeasurementType.DBM) {
                     callback.onRssiReceived(deviceMessage.c());
                 }
             }

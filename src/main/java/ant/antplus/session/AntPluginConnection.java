@@ -25,9 +25,9 @@ import app.sensor.model.ConnectionParams;
 import app.sensor.model.DeviceType;
 import app.units.TimePeriod;
 import battery.status.BatteryStatePacket;
-import com.dsi.ant.plugins.antplus.pcc.h.d_2;
-import com.dsi.ant.plugins.antplus.pcc.h.g_2;
-import com.dsi.ant.plugins.antplus.pccbase.a_2;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import app.sensors.connector.device.driver.BaseDevice;
 import hardware.connector.DeviceConstants;
 import hardware.connector.DeviceStatus;
@@ -77,11 +77,11 @@ public abstract class AntPluginConnection extends BaseDevice {
      */
     private static class AccessEntry {
         @NonNull
-        final a_2 access;
+        final AntPluginPcc access;
         /** tracking: true if in TRACKING state. */
         boolean tracking = false;
 
-        AccessEntry(@NonNull a_2 access) {
+        AccessEntry(@NonNull AntPluginPcc access) {
             this.access = access;
         }
     }
@@ -99,12 +99,12 @@ public abstract class AntPluginConnection extends BaseDevice {
     private final StateHolder holder = new StateHolder();
 
     @NonNull
-    protected final com.dsi.ant.plugins.antplus.pccbase.a_2.e_2
-            deviceStateListener = new com.dsi.ant.plugins.antplus.pccbase.a_2.e_2() {
+    protected final com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.IDeviceStateChangeReceiver
+            deviceStateListener = new com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.IDeviceStateChangeReceiver() {
         // May be called on any thread, so the state is re-posted to the worker thread. A null
         // state is dropped here, and UNRECOGNIZED posts no event.
         @Override
-        public void b(@Nullable final d_2 deviceState) {
+        public void b(@Nullable final DeviceState deviceState) {
             if(deviceState==null){
                 Log2.error(getName(), "<< PCC onDeviceStateChange deviceState null");
                 return;
@@ -190,7 +190,7 @@ public abstract class AntPluginConnection extends BaseDevice {
         boolean handleEvent(@NonNull Event event, @NonNull Object... params) {
             switch (event) {
                 case request_result_ok:
-                    a_2 access = (a_2) params[0];
+                    AntPluginPcc access = (AntPluginPcc) params[0];
                     Log2.error(getName(), "handleEvent", event, "unexpected", describePcc(access));
                     releaseAccess(access);
                     return false;
@@ -340,7 +340,7 @@ public abstract class AntPluginConnection extends BaseDevice {
                     return true;
 
                 case request_result_ok:
-                    a_2 access = (a_2) params[0];
+                    AntPluginPcc access = (AntPluginPcc) params[0];
                     Log2.info(getName(), "handleEvent", event, describePcc(access));
                     return setState(new ConnectedState(access));
 
@@ -393,7 +393,7 @@ public abstract class AntPluginConnection extends BaseDevice {
     }
     private class ConnectedState extends State {
         @NonNull
-        final Map<Class<? extends a_2>,AccessEntry> accessByClass = new HashMap<>();
+        final Map<Class<? extends AntPluginPcc>,AccessEntry> accessByClass = new HashMap<>();
         /**
          * Set at construction, so the 60 s packet timeout counts from the moment of connecting.
          */
@@ -402,7 +402,7 @@ public abstract class AntPluginConnection extends BaseDevice {
          * RSSI, device info and battery status are subscribed on the access that opened this state
          * only.
          */
-        public ConnectedState(@NonNull a_2 access) {
+        public ConnectedState(@NonNull AntPluginPcc access) {
             accessByClass.put(access.getClass(),new AccessEntry(access));
             channelListener.subscribeRssi(access);
             extendedChannel.subscribeDeviceInfo(access);
@@ -433,7 +433,7 @@ public abstract class AntPluginConnection extends BaseDevice {
                 // older access is released.
                 case request_result_ok:
                     synchronized (accessByClass) {
-                        a_2 access = (a_2) params[0];
+                        AntPluginPcc access = (AntPluginPcc) params[0];
                         AccessEntry existing = accessByClass.put(access.getClass(), new AccessEntry(access));
                         if (existing == null)
                             Log2.info(getName(), "handleEvent", event, "adding", describePcc(access));
@@ -488,7 +488,7 @@ public abstract class AntPluginConnection extends BaseDevice {
             synchronized (accessByClass) {
                 DeviceStatus.ConnectionState oldState = connectionState();
                 for (AccessEntry entry : accessByClass.values()) {
-                    d_2 deviceState = entry.access.l();
+                    DeviceState deviceState = entry.access.l();
                     if (deviceState == null) {
                         Log2.error(getName(), "refreshTrackingStates getCurrentDeviceState returned null", describePcc(entry.access));
                         continue;
@@ -582,7 +582,7 @@ public abstract class AntPluginConnection extends BaseDevice {
 
                 // A grant arriving here is not kept; it is released at once.
                 case request_result_ok:
-                    a_2 access = (a_2) params[0];
+                    AntPluginPcc access = (AntPluginPcc) params[0];
                     Log2.error(getName(), "handleEvent", event, "unexpected", describePcc(access));
                     releaseAccess(access);
                     return false;
@@ -643,7 +643,7 @@ public abstract class AntPluginConnection extends BaseDevice {
             switch (event) {
                 // Unlike Ready this returns true, but postEvent ignores the value either way.
                 case request_result_ok:
-                    a_2 access = (a_2) params[0];
+                    AntPluginPcc access = (AntPluginPcc) params[0];
                     Log2.error(getName(), "handleEvent", event, "unexpected", describePcc(access));
                     releaseAccess(access);
                     return true;
@@ -800,7 +800,7 @@ public abstract class AntPluginConnection extends BaseDevice {
 
     protected abstract void sendData(@NonNull byte[] data);
     @NonNull
-    private static String describePcc(@Nullable a_2 access) {
+    private static String describePcc(@Nullable AntPluginPcc access) {
         return access!= null? access.toString() : "null";
     }
 
@@ -808,7 +808,7 @@ public abstract class AntPluginConnection extends BaseDevice {
      * The release is queued on the worker thread, so it runs after the current event handling and
      * outside the holder lock. Its duration is logged.
      */
-    private void releaseAccess(@NonNull final a_2 access) {
+    private void releaseAccess(@NonNull final AntPluginPcc access) {
         final String accessDesc = describePcc(access);
         Log2.verbose(getName(), ">> Thread post releaseAccess in releaseAccess", accessDesc);
         workerThread.post(new Runnable() {
@@ -829,11 +829,11 @@ public abstract class AntPluginConnection extends BaseDevice {
      * other events.
      */
     protected final void onRequestAccessResult(
-            @Nullable final a_2 access,
-            @NonNull final g_2 result) {
+            @Nullable final AntPluginPcc access,
+            @NonNull final RequestAccessResult result) {
         boolean resultOk =
                 access!=null &&
-                        result== g_2.SUCCESS;
+                        result== RequestAccessResult.SUCCESS;
         final boolean resultOk2 = resultOk;
         final String threadDesc = "onRequestAccessResult";
         Log2.verboseOrError(getName(), resultOk, ">> Thread post request_result in " + threadDesc, access, result);

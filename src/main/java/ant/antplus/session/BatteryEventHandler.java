@@ -31,12 +31,12 @@ abstract class BatteryEventHandler {
      *
      * @param pcc the plugin controller
      */
-    void subscribeBatteryStatus(@NonNull com.dsi.ant.plugins.antplus.pccbase.a_2 pcc) {
+    void subscribeBatteryStatus(@NonNull com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc pcc) {
         // Only this pcc type accepts the battery listener. Any other type is logged and gets no
         // battery updates.
-        if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.b_2) {
+        if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) {
             Log2.verbose(getTag(), ">> PCC AntPlusCommonPcc subscribeBatteryStatusEvent");
-            ((com.dsi.ant.plugins.antplus.pccbase.b_2) pcc).b0(batteryListener);
+            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).b0(batteryListener);
         } else {
             Log2.verbose(getTag(), "registerForBatteryUpdates unexpected class", pcc);
         }
@@ -54,15 +54,15 @@ abstract class BatteryEventHandler {
     protected abstract void onBatteryUpdate(@NonNull BatteryStatePacket battery);
 
     @NonNull
-    private final com.dsi.ant.plugins.antplus.pccbase.b_2.b_3 batteryListener =
-            new com.dsi.ant.plugins.antplus.pccbase.b_2.b_3() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IBatteryStatusReceiver batteryListener =
+            new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IBatteryStatusReceiver() {
                 @Override
                 public final void a(
                         final long timestampNs,
-                        final EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags,
+                        final EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final long operatingTime32sNull,
                         final BigDecimal batteryVoltageNull,
-                        final com.dsi.ant.plugins.antplus.pcc.h.c_2 batteryStatusNull,
+                        final com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus batteryStatusNull,
                         final int batteryLevelNull,
                         final int numberOfBatteriesNull,
                         final int deviceNumber) {

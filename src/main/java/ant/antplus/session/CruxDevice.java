@@ -188,7 +188,7 @@ public class CruxDevice extends AntPluginConnection {
 
             @Override
             protected @WorkerThread 
-            void onCommonDataMessage(long uptime, @NonNull com.dsi.ant.plugins.antplus.pccbase.b_2.a_2 commonMsg,
+            void onCommonDataMessage(long uptime, @NonNull com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.CommonDataPage commonMsg,
                                               @NonNull byte[] dataPagePayload) {
                 super.onCommonDataMessage(uptime, commonMsg, dataPagePayload);
                 if (logPackets) {
@@ -379,9 +379,9 @@ public class CruxDevice extends AntPluginConnection {
     protected void requestAccess(@NonNull Context context) {
         final boolean success = pccAccess.requestAccess(context);
         // requestAccess only reports a boolean, so every failure maps to OTHER_FAILURE.
-        final com.dsi.ant.plugins.antplus.pcc.h.g_2 resultCode = success
-                ? com.dsi.ant.plugins.antplus.pcc.h.g_2.SUCCESS
-                : com.dsi.ant.plugins.antplus.pcc.h.g_2.OTHER_FAILURE;
+        final com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult resultCode = success
+                ? com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult.SUCCESS
+                : com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult.OTHER_FAILURE;
 
         Log2.verboseOrError(logTag, success, "requestAccess", LogFormat.okOrFailed(success));
 

@@ -31,19 +31,19 @@ public abstract class DeviceInfoHandler {
      *
      * @param pcc plugin controller
      */
-    void subscribeDeviceInfo(@NonNull com.dsi.ant.plugins.antplus.pccbase.a_2 pcc) {
+    void subscribeDeviceInfo(@NonNull com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc pcc) {
         // Nothing is registered unless the sensor type for this channel supports device info.
         if (AntSensorType.supports(channel, Capability.CapabilityType.DeviceInfo)) {
             // Common and legacy controllers report through different listeners. Each branch
             // publishes the same packet kinds where its data allows.
-            if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.b_2) {
+            if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) {
                 Log2.debug(getTag(), ">> PCC AntPlusCommonPcc registerForDeviceInfoUpdates");
-                com.dsi.ant.plugins.antplus.pccbase.b_2 commonPcc = (com.dsi.ant.plugins.antplus.pccbase.b_2) pcc;
+                com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc commonPcc = (com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc;
                 commonPcc.c0(commonListener);
                 commonPcc.e0(productListener);
-            } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.c_2) {
+            } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) {
                 Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc registerForDeviceInfoUpdates");
-                com.dsi.ant.plugins.antplus.pccbase.c_2 legacyPcc = (com.dsi.ant.plugins.antplus.pccbase.c_2) pcc;
+                com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc legacyPcc = (com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc;
                 legacyPcc.V(manufacturerListener);
                 legacyPcc.X(versionListener);
             } else {
@@ -67,12 +67,12 @@ public abstract class DeviceInfoHandler {
     protected abstract void publishInfo(@NonNull Packet packet);
 
     @NonNull
-    private final com.dsi.ant.plugins.antplus.pccbase.b_2.c_2 commonListener =
-            new com.dsi.ant.plugins.antplus.pccbase.b_2.c_2() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IManufacturerIdentificationReceiver commonListener =
+            new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IManufacturerIdentificationReceiver() {
                 @Override
                 public void a(
                         final long timestampNs,
-                        final EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags,
+                        final EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int hardwareVersion,
                         final int manufacturerId,
                         final int modelNumber) {
@@ -89,12 +89,12 @@ public abstract class DeviceInfoHandler {
             };
 
     @NonNull
-    private final com.dsi.ant.plugins.antplus.pccbase.b_2.e_2 productListener =
-            new com.dsi.ant.plugins.antplus.pccbase.b_2.e_2() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IProductInformationReceiver productListener =
+            new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IProductInformationReceiver() {
                 @Override
                 public void a(
                         final long timestampNs,
-                        final EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags,
+                        final EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int swRevisionMajor,
                         final int swRevisionMinor,
                         final long serialNumber) {
@@ -117,12 +117,12 @@ public abstract class DeviceInfoHandler {
                 }
             };
 
-    private final com.dsi.ant.plugins.antplus.pccbase.c_2.b_2 manufacturerListener =
-            new com.dsi.ant.plugins.antplus.pccbase.c_2.b_2() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver manufacturerListener =
+            new com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver() {
                 @Override
                 public void a(
                         long timestampNs,
-                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags,
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int manufacturerId,
                         final int serialNumber) {
                     // The legacy path publishes a name looked up from the id. The common path
@@ -138,12 +138,12 @@ public abstract class DeviceInfoHandler {
             };
 
     @NonNull
-    private final com.dsi.ant.plugins.antplus.pccbase.c_2.c_3 versionListener =
-            new com.dsi.ant.plugins.antplus.pccbase.c_2.c_3() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IVersionAndModelReceiver versionListener =
+            new com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IVersionAndModelReceiver() {
                 @Override
                 public void a(
                         long timestampNs,
-                        EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags,
+                        EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int hardwareVersion,
                         final int softwareVersion,
                         final int modelNumber) {

@@ -22,7 +22,7 @@ class DeviceMapper
      * @return null if it cannot be mapped.
      */
     static @Nullable
-    SpeedSensor.BatteryLevel toBatteryStatus(@NonNull com.dsi.ant.plugins.antplus.pcc.h.c_2 batteryStatus)
+    SpeedSensor.BatteryLevel toBatteryStatus(@NonNull com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus batteryStatus)
     {
         // OK, GOOD and NEW all map to GOOD. Any other value gives null.
         switch (batteryStatus)

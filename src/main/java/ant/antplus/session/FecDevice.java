@@ -127,8 +127,8 @@ public class FecDevice extends AntPluginConnection
     protected void requestAccess(@NonNull Context context)
     {
         boolean success = pccAccess.requestAccess(context);
-        com.dsi.ant.plugins.antplus.pcc.h.g_2 resultCode = success ? com.dsi.ant.plugins.antplus.pcc.h.g_2.SUCCESS
-                : com.dsi.ant.plugins.antplus.pcc.h.g_2.OTHER_FAILURE;
+        com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult resultCode = success ? com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult.SUCCESS
+                : com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult.OTHER_FAILURE;
 
         Log2.verboseOrError(logTag, success, "requestAccess", LogFormat.okOrFailed(success));
         onRequestAccessResult(pccAccess, resultCode);

@@ -15,14 +15,14 @@ public abstract class RssiHandler {
      *
      * @param pcc sensor controller
      */
-    void subscribeRssi(@NonNull com.dsi.ant.plugins.antplus.pccbase.a_2 pcc) {
+    void subscribeRssi(@NonNull com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc pcc) {
         // The same listener, and so the same throttle, serves both controller types.
-        if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.b_2) {
+        if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) {
             Log2.debug(getTag(), ">> PCC AntPlusCommonPcc subscribeRssiEvent");
-            ((com.dsi.ant.plugins.antplus.pccbase.b_2) pcc).f0(rssiListener);
-        } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.c_2) {
+            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).f0(rssiListener);
+        } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) {
             Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc subscribeRssiEvent");
-            ((com.dsi.ant.plugins.antplus.pccbase.c_2) pcc).W(rssiListener);
+            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc).W(rssiListener);
         } else {
             // Controllers of any other type get no RSSI events.
             Log2.error(getTag(), "registerForRssiUpdates unexpected class", pcc.getClass().getSimpleName());
@@ -39,15 +39,15 @@ public abstract class RssiHandler {
     protected abstract void onRssi(int rssi);
 
     @NonNull
-    private final com.dsi.ant.plugins.antplus.pccbase.b_2.g_2 rssiListener =
-            new com.dsi.ant.plugins.antplus.pccbase.b_2.g_2() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRssiReceiver rssiListener =
+            new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRssiReceiver() {
                 // One throttle per handler instance. Events that arrive while throttled are
                 // dropped, not held, so onRssi sees only a sample of readings.
                 @NonNull
                 final Throttle throttle = new Throttle(5000L);
 
                 @Override
-                public void a(long timestampNs, EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags, int rssi) {
+                public void a(long timestampNs, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, int rssi) {
                     if (throttle.isThrottled()) {
                         return;
                     }

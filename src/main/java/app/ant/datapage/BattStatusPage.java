@@ -3,7 +3,7 @@ package app.ant.datapage;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.dsi.ant.message.k_2;
+import com.dsi.ant.message.MessageUtils;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public class BattStatusPage extends DataPageBase {
     private final int batteryIdentifier;
     private final boolean batteryPresent;
 
-    private final com.dsi.ant.plugins.antplus.pcc.h.c_2 batteryStatus;
+    private final com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus batteryStatus;
     private final Resolution resolution;
 
     public enum Resolution {
@@ -53,7 +53,7 @@ public class BattStatusPage extends DataPageBase {
     }
 
     public BattStatusPage(@NonNull byte[] data) {
-        int batteryStatusByte = (int) k_2.m(data, 2, 1);
+        int batteryStatusByte = (int) MessageUtils.m(data, 2, 1);
         // A value of 0xFF in byte 2 means no battery. The count and identifier are then -1, not
         // the nibbles of 0xFF.
         if (batteryStatusByte == 255) { // battery NOT present
@@ -62,21 +62,21 @@ public class BattStatusPage extends DataPageBase {
             batteryIdentifier = -1;
         } else {
             batteryPresent = true;
-            numBatteries = k_2.h(batteryStatusByte, 0x0F, 0);
-            batteryIdentifier = k_2.h(batteryStatusByte, 0xF0, 4);
+            numBatteries = MessageUtils.h(batteryStatusByte, 0x0F, 0);
+            batteryIdentifier = MessageUtils.h(batteryStatusByte, 0xF0, 4);
         }
         // Operating time and voltage are read whether or not a battery is reported.
-        this.operatingTimeUnits = (int) k_2.m(data, 3, 3);
-        this.voltageFraction = (int) k_2.m(data, 6, 1);
-        int resByte = (int) k_2.m(data, 7, 1);
-        this.coarseVoltage = k_2.h(resByte, 0x0F, 0);
-        this.batteryStatus = com.dsi.ant.plugins.antplus.pcc.h.c_2.b(k_2.h(resByte, 0x70, 4));
+        this.operatingTimeUnits = (int) MessageUtils.m(data, 3, 3);
+        this.voltageFraction = (int) MessageUtils.m(data, 6, 1);
+        int resByte = (int) MessageUtils.m(data, 7, 1);
+        this.coarseVoltage = MessageUtils.h(resByte, 0x0F, 0);
+        this.batteryStatus = com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus.b(MessageUtils.h(resByte, 0x70, 4));
         // Bit 7 set selects two seconds per unit; clear selects sixteen.
-        this.resolution = Resolution.fromFlag(k_2.b(k_2.h(resByte, 0x80, 7)));
+        this.resolution = Resolution.fromFlag(MessageUtils.b(MessageUtils.h(resByte, 0x80, 7)));
     }
 
     @Nullable
-    public com.dsi.ant.plugins.antplus.pcc.h.c_2 getBatteryStatus() {
+    public com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus getBatteryStatus() {
         return this.batteryStatus;
     }
 

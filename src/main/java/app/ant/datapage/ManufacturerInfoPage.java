@@ -2,7 +2,7 @@ package app.ant.datapage;
 
 import androidx.annotation.NonNull;
 
-import com.dsi.ant.message.k_2;
+import com.dsi.ant.message.MessageUtils;
 
 /**
  * Common manufacturer information data page: hardware revision (byte 3), manufacturer id (bytes 4-5)
@@ -18,9 +18,9 @@ public class ManufacturerInfoPage extends DataPageBase {
     private int modelNumber;
 
     public ManufacturerInfoPage(@NonNull byte[] data) {
-        hwVersion = (int) k_2.m(data, 3, 1);
-        manufacturerId = (int) k_2.m(data, 4, 2);
-        modelNumber = (int) k_2.m(data, 6, 2);
+        hwVersion = (int) MessageUtils.m(data, 3, 1);
+        manufacturerId = (int) MessageUtils.m(data, 4, 2);
+        modelNumber = (int) MessageUtils.m(data, 6, 2);
     }
 
     public int getHwVersion() {

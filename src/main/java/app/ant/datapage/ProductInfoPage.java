@@ -2,7 +2,7 @@ package app.ant.datapage;
 
 import androidx.annotation.NonNull;
 
-import com.dsi.ant.message.k_2;
+import com.dsi.ant.message.MessageUtils;
 
 /**
  * Common product information data page: supplemental software revision (byte 2), main software
@@ -17,11 +17,11 @@ public class ProductInfoPage extends DataPageBase {
     private long serialNumber;
 
     public ProductInfoPage(@NonNull byte[] data) {
-        swSupport = (int) k_2.m(data, 2, 1);
-        swMain = (int) k_2.m(data, 3, 1);
+        swSupport = (int) MessageUtils.m(data, 2, 1);
+        swMain = (int) MessageUtils.m(data, 3, 1);
         // The four-byte serial keeps the long result without the int cast used for the one-byte
         // revisions.
-        serialNumber = k_2.m(data, 4, 4);
+        serialNumber = MessageUtils.m(data, 4, 4);
     }
 
     public long getSerialNumber() {

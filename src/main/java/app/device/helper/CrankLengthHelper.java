@@ -47,14 +47,14 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     @NonNull
     private final Set<FeatureListener> crankLengthSupportListeners = new CopyOnWriteArraySet<>();
     @NonNull
-    private final AntPlusBikePowerPcc.r crankParametersListener = new AntPlusBikePowerPcc.r() {
+    private final AntPlusBikePowerPcc.ICrankParametersReceiver crankParametersListener = new AntPlusBikePowerPcc.ICrankParametersReceiver() {
         @Override
-        public void a(long timestampMs, EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> eventFlags, AntPlusBikePowerPcc.CrankParameters crankParameters) {
+        public void a(long timestampMs, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags, AntPlusBikePowerPcc.CrankParameters crankParameters) {
             if (crankParameters == null) {
                 log.error("<< PCC onNewCrankParameters crankParameters null");
                 return;
             }
-            final AntPlusBikePowerPcc.j_2 crankLengthStatus = crankParameters.a();
+            final AntPlusBikePowerPcc.CrankLengthStatus crankLengthStatus = crankParameters.a();
             if (crankLengthStatus == null) {
                 log.error("<< PCC onNewCrankParameters crankLengthStatus null");
                 return;
@@ -136,22 +136,22 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     @NonNull
     private final Set<ValueListener> manualZeroListeners = new CopyOnWriteArraySet<>();
     @NonNull
-    private final AntPlusBikePowerPcc.t ctfCalibrationListener = new AntPlusBikePowerPcc.t() {
+    private final AntPlusBikePowerPcc.IMeasurementOutputDataReceiver ctfCalibrationListener = new AntPlusBikePowerPcc.IMeasurementOutputDataReceiver() {
         @Override
-        public void a(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags, int accumTorque, int accumTimestamp, BigDecimal torqueTicksStamp, BigDecimal calCTFactor) {
+        public void a(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, int accumTorque, int accumTimestamp, BigDecimal torqueTicksStamp, BigDecimal calCTFactor) {
 
         }
     };
     @NonNull
-    private final AntPlusBikePowerPcc.q calibrationListener = new AntPlusBikePowerPcc.q() {
+    private final AntPlusBikePowerPcc.ICalibrationMessageReceiver calibrationListener = new AntPlusBikePowerPcc.ICalibrationMessageReceiver() {
         @Override
-        public void a(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.h.f_2> flags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
+        public void a(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
             Integer newManualZeroOffset = null;
             if (calibrationMessage == null) {
                 log.error("<< PCC onNewCalibrationMessage calibrationMessage null");
                 return;
             }
-            AntPlusBikePowerPcc.h_2 calibrationId = calibrationMessage.x;
+            AntPlusBikePowerPcc.CalibrationId calibrationId = calibrationMessage.x;
             if (calibrationId == null) {
                 log.error("<< PCC onNewCalibrationMessage calibrationMessage null");
                 return;
@@ -711,7 +711,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                 final long start = TimePeriod.upTimeMs();
 
                 log.info(">> PCC requestSetCrankParameters in SetCrankLengthCmd sendReq");
-                final boolean success = mState.pcc.y0(AntPlusBikePowerPcc.i_2.MANUAL_CRANK_LENGTH, crankLength, requestFinishedListener);
+                final boolean success = mState.pcc.y0(AntPlusBikePowerPcc.CrankLengthSetting.MANUAL_CRANK_LENGTH, crankLength, requestFinishedListener);
                 final String result = LogFormat.okOrFailed(success);
                 final long took = TimePeriod.msSince(start);
                 log.infoOrError(success, "SetCrankLengthCmd sendReq requestSetCrankParameters", result, "took", took, "ms");
@@ -753,9 +753,9 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     }
 
     @NonNull
-    private final com.dsi.ant.plugins.antplus.pccbase.b_2.f_2 requestFinishedListener = new com.dsi.ant.plugins.antplus.pccbase.b_2.f_2() {
+    private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRequestFinishedReceiver requestFinishedListener = new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRequestFinishedReceiver() {
         @Override
-        public void a(com.dsi.ant.plugins.antplus.pcc.h.h_2 requestResult) {
+        public void a(com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus requestResult) {
             synchronized (mState) {
                 //region Checks
                 if (mState.queue == null) {
@@ -770,7 +770,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                 }
                 //endregion
 
-                final boolean success = requestResult == com.dsi.ant.plugins.antplus.pcc.h.h_2.SUCCESS;
+                final boolean success = requestResult == com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus.SUCCESS;
                 log.infoOrError(success, "<< PCC onNewRequestFinished", cmd, requestResult);
                 if (cmd instanceof GetCrankLengthCmd) {
                     ((GetCrankLengthCmd)cmd).onResponse(success);
