@@ -628,4 +628,196 @@ public class Log2 {
         return "[" + Thread.currentThread().getId() + "] " + message1 + " " + message2 + " " + message3 + " " + message4 + " " + message5;
     }
 
+    // Short and alternative names used by callers. Each logs its arguments at one level, like
+    // info()/error() above; the (tag, ok, ...) forms log at that level when ok and at ERROR if not.
+
+    public static void v(@NonNull String tag, @Nullable Object m0) {logAt(VERBOSE, tag, new Object[]{m0});}
+    public static void v(@NonNull String tag, @NonNull String m0, @Nullable Object... m) {logAt(VERBOSE, tag, prepend(m0, m));}
+    public static void v(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void verboseArg(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseArgs(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseConcat(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseDetail(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseDetails(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseException(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verbosePair(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseResult(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseThreeValues(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseTriple(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseTwoValues(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseValue(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseValues(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseWith(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseWithArgs(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseWithTime(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseWithValue(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void verboseWithValues(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void vArgs(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void vValues(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void trace(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void traceArg(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void traceArgs(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void traceValues(@NonNull String tag, @Nullable Object... m) {logAt(VERBOSE, tag, m);}
+    public static void d(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void dArgs(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugArg(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugArgs(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugDetail(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugDetails(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugFlags(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugInt(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugMessage(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugObject(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugPair(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugQuad(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugState(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugSummary(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugTriple(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugValue(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void debugValues(@NonNull String tag, @Nullable Object... m) {logAt(DEBUG, tag, m);}
+    public static void i(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void iArg(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void iArgs(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoArg(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoArgs(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoDetail(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoDetails(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoMessage(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoParams(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoResponse(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoValue(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoValues(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoWith(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoWithArg(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoWithArgs(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoWithTwoArgs(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoWithValue(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void infoWithValues(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void notice(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void noticeArgs(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void event(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void detail(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void log(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void logMessage(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void logParams(@NonNull String tag, @Nullable Object... m) {logAt(INFO, tag, m);}
+    public static void w(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void wArgs(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnArg(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnArgs(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnDetail(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnDetails(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnKeyValue(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnMessage(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnPairs(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnUnexpected(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnValue(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnValues(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnWith(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warning(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void caution(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void observe(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void alert(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void e(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void eArg(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void eArgs(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void eDetail(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void eObject(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void eValue(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void eValues(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorArg(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorArgs(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorDetail(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorDetails(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorException(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorFailed(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorFailure(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorMessage(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorPair(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorPairs(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorParams(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorQuad(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorQuint(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorReport(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorResponse(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorSummary(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorTriple(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorUnexpected(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorValue(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorValues(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWith(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithArg(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithArgs(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithCause(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithData(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithException(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithInt(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithThrowable(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithValue(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void errorWithValues(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void ex(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void exception(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void severe(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void critical(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void reportError(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void logTagged(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void logTaggedInt(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void logValue(@NonNull String tag, @Nullable Object... m) {logAt(ERROR, tag, m);}
+    public static void vOrE(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void v_or_e(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void ve(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void verboseOrErrorDetail(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void verboseOrErrorDetails(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void verboseOrErrorValues(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(VERBOSE, tag, ok, m);}
+    public static void ie(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void iOrE(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void infoOrErrorSingle(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void logResult(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void logResultPair(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void logNetResult(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void logOutcome(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void result(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void resultArgs(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void resultDetails(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+    public static void check(@NonNull String tag, boolean ok, @Nullable Object... m) {logOrError(INFO, tag, ok, m);}
+
+    // Assertion shorthands: each reports its arguments through reportAssertion().
+    public static void assertFail(@NonNull Object... info) {reportAssertion(info);}
+    public static void assertFailed(@NonNull Object... info) {reportAssertion(info);}
+    public static void assertion(@NonNull Object... info) {reportAssertion(info);}
+    public static void unexpected(@NonNull Object... info) {reportAssertion(info);}
+    public static void unexpectedValue(@NonNull Object... info) {reportAssertion(info);}
+    public static void report(@NonNull Object... info) {reportAssertion(info);}
+    public static void reportAssertionValue(@NonNull Object... info) {reportAssertion(info);}
+    public static void reportInvalidValue(@NonNull Object... info) {reportAssertion(info);}
+    public static void reportUnexpectedValue(@NonNull Object... info) {reportAssertion(info);}
+
+    public static boolean isVerbose() {return isVerboseEnabled();}
+
+    /**
+     * PrefixLogger.setEnabled() forwards here; it sets what PrefixLogger.isLoggable() reads.
+     */
+    public static void setEnabled(boolean enabled) {setDebugBuild(enabled);}
+
+    private static void logAt(int level, @NonNull String tag, @NonNull Object[] m) {
+        if ((logLevel <= level) && !deniedTags.contains(tag)) {
+            StringBuilder sb = new StringBuilder("[").append(Thread.currentThread().getId()).append("]");
+            for (Object o : m) {
+                sb.append(' ').append(o);
+            }
+            Log.println(level, tag, sb.toString());
+        }
+    }
+
+    private static void logOrError(int level, @NonNull String tag, boolean ok, @NonNull Object[] m) {
+        logAt(ok ? level : ERROR, tag, m);
+    }
+
+    @NonNull
+    private static Object[] prepend(@Nullable Object m0, @NonNull Object[] m) {
+        Object[] all = new Object[m.length + 1];
+        all[0] = m0;
+        System.arraycopy(m, 0, all, 1, m.length);
+        return all;
+    }
+
 }

@@ -270,5 +270,7 @@ public class CruxFitLapMesg extends CruxFitPeriodMesg implements ICruxFitLapMesg
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private static native long get_time_stamp(long mCppObj);
+    private static long get_time_stamp(long mCppObj) {
+        return CruxFitMesgs.u32(mCppObj, "timestamp");
+    }
 }

@@ -277,80 +277,150 @@ public class CruxFitPeriodMesg extends CruxObject implements ICruxFitPeriodMesg 
     // All native methods are here
     ///////////////////////////////////////////////////////////////////////////////////
 
-    protected static native long get_total_elapsed_time(long cppObj, long ptr);
+    protected static long get_total_elapsed_time(long cppObj, long ptr) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "total_elapsed_time");
+    }
 
     /**
      * Times, distance, work and zone times come back as long. Every other field comes back as int.
      */
-    protected static native long get_total_timer_time(long cppObj, long ptr);
+    protected static long get_total_timer_time(long cppObj, long ptr) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "total_timer_time");
+    }
 
-    protected static native long get_total_moving_time(long cppObj, long ptr);
+    protected static long get_total_moving_time(long cppObj, long ptr) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "total_moving_time");
+    }
 
-    protected static native long get_total_distance(long cppObj, long ptr);
+    protected static long get_total_distance(long cppObj, long ptr) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "total_distance");
+    }
 
-    protected static native long get_total_work(long cppObj, long ptr);
+    protected static long get_total_work(long cppObj, long ptr) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "total_work");
+    }
 
-    protected static native int get_total_calories(long cppObj, long ptr);
+    protected static int get_total_calories(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "total_calories");
+    }
 
-    protected static native int get_left_right_balance(long cppObj, long ptr);
+    protected static int get_left_right_balance(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "left_right_balance");
+    }
 
-    protected static native int get_avg_speed(long cppObj, long ptr);
+    protected static int get_avg_speed(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "avg_speed");
+    }
 
-    protected static native int get_max_speed(long cppObj, long ptr);
+    protected static int get_max_speed(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "max_speed");
+    }
 
-    protected static native int get_avg_heart_rate(long cppObj, long ptr);
+    protected static int get_avg_heart_rate(long cppObj, long ptr) {
+        return CruxFitMesgs.u8(CruxFitMesgs.pick(cppObj, ptr), "avg_heart_rate");
+    }
 
-    protected static native int get_max_heart_rate(long cppObj, long ptr);
+    protected static int get_max_heart_rate(long cppObj, long ptr) {
+        return CruxFitMesgs.u8(CruxFitMesgs.pick(cppObj, ptr), "max_heart_rate");
+    }
 
-    protected static native int get_min_heart_rate(long cppObj, long ptr);
+    protected static int get_min_heart_rate(long cppObj, long ptr) {
+        return CruxFitMesgs.u8(CruxFitMesgs.pick(cppObj, ptr), "min_heart_rate");
+    }
 
-    protected static native int get_avg_cadence(long cppObj, long ptr);
+    protected static int get_avg_cadence(long cppObj, long ptr) {
+        return CruxFitMesgs.u8(CruxFitMesgs.pick(cppObj, ptr), "avg_cadence");
+    }
 
-    protected static native int get_max_cadence(long cppObj, long ptr);
+    protected static int get_max_cadence(long cppObj, long ptr) {
+        return CruxFitMesgs.u8(CruxFitMesgs.pick(cppObj, ptr), "max_cadence");
+    }
 
-    protected static native int get_avg_power(long cppObj, long ptr);
+    protected static int get_avg_power(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "avg_power");
+    }
 
-    protected static native int get_max_power(long cppObj, long ptr);
+    protected static int get_max_power(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "max_power");
+    }
 
-    protected static native int get_total_ascent(long cppObj, long ptr);
+    protected static int get_total_ascent(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "total_ascent");
+    }
 
-    protected static native int get_total_descent(long cppObj, long ptr);
+    protected static int get_total_descent(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "total_descent");
+    }
 
-    protected static native int get_avg_altitude(long cppObj, long ptr);
+    protected static int get_avg_altitude(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "avg_altitude");
+    }
 
-    protected static native int get_max_altitude(long cppObj, long ptr);
+    protected static int get_max_altitude(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "max_altitude");
+    }
 
-    protected static native int get_min_altitude(long cppObj, long ptr);
+    protected static int get_min_altitude(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "min_altitude");
+    }
 
     /**
      * The zone and hemoglobin accessors take an extra index argument.
      */
-    protected static native long get_time_in_power_zone(long cppObj, long ptr, int index);
+    protected static long get_time_in_power_zone(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "time_in_power_zone", index);
+    }
 
-    protected static native long get_time_in_hr_zone(long cppObj, long ptr, int index);
+    protected static long get_time_in_hr_zone(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u32(CruxFitMesgs.pick(cppObj, ptr), "time_in_hr_zone", index);
+    }
 
-    protected static native int get_avg_grade(long cppObj, long ptr);
+    protected static int get_avg_grade(long cppObj, long ptr) {
+        return CruxFitMesgs.s16(CruxFitMesgs.pick(cppObj, ptr), "avg_grade");
+    }
 
-    protected static native int get_avg_temperature(long cppObj, long ptr);
+    protected static int get_avg_temperature(long cppObj, long ptr) {
+        return CruxFitMesgs.s8(CruxFitMesgs.pick(cppObj, ptr), "avg_temperature");
+    }
 
-    protected static native int get_max_temperature(long cppObj, long ptr);
+    protected static int get_max_temperature(long cppObj, long ptr) {
+        return CruxFitMesgs.s8(CruxFitMesgs.pick(cppObj, ptr), "max_temperature");
+    }
 
-    protected static native int get_max_neg_grade(long cppObj, long ptr);
+    protected static int get_max_neg_grade(long cppObj, long ptr) {
+        return CruxFitMesgs.s16(CruxFitMesgs.pick(cppObj, ptr), "max_neg_grade");
+    }
 
-    protected static native int get_max_pos_grade(long cppObj, long ptr);
+    protected static int get_max_pos_grade(long cppObj, long ptr) {
+        return CruxFitMesgs.s16(CruxFitMesgs.pick(cppObj, ptr), "max_pos_grade");
+    }
 
-    protected static native int get_normalized_power(long cppObj, long ptr);
+    protected static int get_normalized_power(long cppObj, long ptr) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "normalized_power");
+    }
 
-    protected static native int get_avg_saturated_hemoglobin_percent(long cppObj, long ptr, int index);
+    protected static int get_avg_saturated_hemoglobin_percent(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "avg_saturated_hemoglobin_percent", index);
+    }
 
-    protected static native int get_min_saturated_hemoglobin_percent(long cppObj, long ptr, int index);
+    protected static int get_min_saturated_hemoglobin_percent(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "min_saturated_hemoglobin_percent", index);
+    }
 
-    protected static native int get_max_saturated_hemoglobin_percent(long cppObj, long ptr, int index);
+    protected static int get_max_saturated_hemoglobin_percent(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "max_saturated_hemoglobin_percent", index);
+    }
 
-    protected static native int get_avg_total_hemoglobin_conc(long cppObj, long ptr, int index);
+    protected static int get_avg_total_hemoglobin_conc(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "avg_total_hemoglobin_conc", index);
+    }
 
-    protected static native int get_min_total_hemoglobin_conc(long cppObj, long ptr, int index);
+    protected static int get_min_total_hemoglobin_conc(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "min_total_hemoglobin_conc", index);
+    }
 
-    protected static native int get_max_total_hemoglobin_conc(long cppObj, long ptr, int index);
+    protected static int get_max_total_hemoglobin_conc(long cppObj, long ptr, int index) {
+        return CruxFitMesgs.u16(CruxFitMesgs.pick(cppObj, ptr), "max_total_hemoglobin_conc", index);
+    }
 
 }

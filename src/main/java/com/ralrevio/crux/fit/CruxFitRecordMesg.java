@@ -215,51 +215,103 @@ public class CruxFitRecordMesg extends CruxObject implements ICruxFitRecordMesg 
     // All native methods are here
     ///////////////////////////////////////////////////////////////////////////////////
 
-    private static native long get_timestamp(long cppObj);
+    private static long get_timestamp(long cppObj) {
+        return CruxFitMesgs.unsignedByNum(cppObj, 253, 0, 0);
+    }
 
-    private static native int get_position_lat(long cppObj);
+    private static int get_position_lat(long cppObj) {
+        return (int) CruxFitMesgs.signedByNum(cppObj, 0, 0, CruxFitValid.INVALID_SINT32);
+    }
 
-    private static native int get_position_long(long cppObj);
+    private static int get_position_long(long cppObj) {
+        return (int) CruxFitMesgs.signedByNum(cppObj, 1, 0, CruxFitValid.INVALID_SINT32);
+    }
 
-    private static native int get_altitude(long cppObj);
+    private static int get_altitude(long cppObj) {
+        // Files may hold only the 32-bit "enhanced" field of the same scale.
+        long raw = CruxFitMesgs.unsignedByNum(cppObj, 2, 0, CruxFitValid.INVALID_UINT16);
+        return (int) ((raw != CruxFitValid.INVALID_UINT16) ? raw : CruxFitMesgs.unsignedByNum(cppObj, 78, 0, CruxFitValid.INVALID_UINT16));
+    }
 
-    private static native int get_grade(long cppObj);
+    private static int get_grade(long cppObj) {
+        return (int) CruxFitMesgs.signedByNum(cppObj, 9, 0, CruxFitValid.INVALID_SINT16);
+    }
 
-    private static native int get_heart_rate(long cppObj);
+    private static int get_heart_rate(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 3, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_speed(long cppObj);
+    private static int get_speed(long cppObj) {
+        // Files may hold only the 32-bit "enhanced" field of the same scale.
+        long raw = CruxFitMesgs.unsignedByNum(cppObj, 6, 0, CruxFitValid.INVALID_UINT16);
+        return (int) ((raw != CruxFitValid.INVALID_UINT16) ? raw : CruxFitMesgs.unsignedByNum(cppObj, 73, 0, CruxFitValid.INVALID_UINT16));
+    }
 
-    private static native int get_cadence(long cppObj);
+    private static int get_cadence(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 4, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_power(long cppObj);
+    private static int get_power(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 7, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_left_right_balance(long cppObj);
+    private static int get_left_right_balance(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 30, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_left_torque_effectiveness(long cppObj);
+    private static int get_left_torque_effectiveness(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 43, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_right_torque_effectiveness(long cppObj);
+    private static int get_right_torque_effectiveness(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 44, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_left_pedal_smoothness(long cppObj);
+    private static int get_left_pedal_smoothness(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 45, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_right_pedal_smoothness(long cppObj);
+    private static int get_right_pedal_smoothness(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 46, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_combined_pedal_smoothness(long cppObj);
+    private static int get_combined_pedal_smoothness(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 47, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_temp(long cppObj);
+    private static int get_temp(long cppObj) {
+        return (int) CruxFitMesgs.signedByNum(cppObj, 13, 0, CruxFitValid.INVALID_SINT8);
+    }
 
-    private static native int get_total_hemoglobin_conc(long cppObj);
+    private static int get_total_hemoglobin_conc(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 54, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_saturated_hemoglobin_percent(long cppObj);
+    private static int get_saturated_hemoglobin_percent(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 57, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native long get_distance(long cppObj);
+    private static long get_distance(long cppObj) {
+        return CruxFitMesgs.unsignedByNum(cppObj, 5, 0, CruxFitValid.INVALID_UINT32);
+    }
 
-    private static native int get_calories(long cppObj);
+    private static int get_calories(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 33, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_vertical_oscillation(long cppObj);
+    private static int get_vertical_oscillation(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 39, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_stance_time(long cppObj);
+    private static int get_stance_time(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 41, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_battery_soc(long cppObj);
+    private static int get_battery_soc(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 81, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_gps_accuracy(long cppObj);
+    private static int get_gps_accuracy(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, 31, 0, CruxFitValid.INVALID_UINT8);
+    }
 }

@@ -329,14 +329,34 @@ public class CruxFitSessionMesg extends CruxFitPeriodMesg implements ICruxFitSes
     }
 
 
-    private static native int get_intensity_factor(long cppObj);
-    private static native int get_lev_battery_consumption(long cppObj);
-    private static native int get_num_laps(long cppObj);
-    private static native int get_pool_length(long cppObj);
-    private static native short get_pool_length_unit(long cppObj);
-    private static native int get_sport(long cppObj);
-    private static native int get_sub_sport(long cppObj);
-    private static native int get_threshold_power(long cppObj);
-    private static native long get_time_stamp(long cppObj);
-    private static native int get_training_stress_score(long cppObj);
+    private static int get_intensity_factor(long cppObj) {
+        return CruxFitMesgs.u16(cppObj, "intensity_factor");
+    }
+    private static int get_lev_battery_consumption(long cppObj) {
+        return CruxFitMesgs.u8(cppObj, "lev_battery_consumption");
+    }
+    private static int get_num_laps(long cppObj) {
+        return CruxFitMesgs.u16(cppObj, "num_laps");
+    }
+    private static int get_pool_length(long cppObj) {
+        return CruxFitMesgs.u16(cppObj, "pool_length");
+    }
+    private static short get_pool_length_unit(long cppObj) {
+        return (short) CruxFitMesgs.enumCode(cppObj, "pool_length_unit");
+    }
+    private static int get_sport(long cppObj) {
+        return CruxFitMesgs.enumCode(cppObj, "sport");
+    }
+    private static int get_sub_sport(long cppObj) {
+        return CruxFitMesgs.enumCode(cppObj, "sub_sport");
+    }
+    private static int get_threshold_power(long cppObj) {
+        return CruxFitMesgs.u16(cppObj, "threshold_power");
+    }
+    private static long get_time_stamp(long cppObj) {
+        return CruxFitMesgs.u32(cppObj, "timestamp");
+    }
+    private static int get_training_stress_score(long cppObj) {
+        return CruxFitMesgs.u16(cppObj, "training_stress_score");
+    }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.dsi.ant.plugins.antplus.pcc.EnvironmentEvents.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController.AsyncScanResultReceiver;
 import com.dsi.ant.plugins.antplus.pccbase.ExportCallbacks;
