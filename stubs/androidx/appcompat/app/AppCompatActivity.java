@@ -1,0 +1,50 @@
+// Stand-in for androidx.appcompat.app.AppCompatActivity (not served here): a FragmentActivity on the framework action bar.
+package androidx.appcompat.app;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * A FragmentActivity whose support action bar and action modes hand on to the framework's own. Short names are the
+ * ones the code calls.
+ */
+public class AppCompatActivity extends FragmentActivity {
+
+    private ActionBar supportActionBar;
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar bar = getActionBar();
+        if (bar == null) {
+            return null;
+        }
+        if (supportActionBar == null || supportActionBar.bar != bar) {
+            supportActionBar = new ActionBar(bar);
+        }
+        return supportActionBar;
+    }
+
+    /** getSupportActionBar. */
+    public ActionBar R1() {
+        return getSupportActionBar();
+    }
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    /** The up button of the action bar lands here. */
+    @Override
+    public boolean onNavigateUp() {
+        return onSupportNavigateUp();
+    }
+
+    /** Goes up to the parent activity that the manifest names; false when there is none. */
+    public boolean onSupportNavigateUp() {
+        return super.onNavigateUp();
+    }
+
+    /** startSupportActionMode. */
+    public a.a.f.b_2 d2(a.a.f.b_2.a_2 callback) {
+        return a.a.f.b_2.start(this, callback);
+    }
+}

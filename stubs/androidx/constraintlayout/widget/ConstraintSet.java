@@ -1,0 +1,113 @@
+// Stand-in for androidx.constraintlayout.widget.ConstraintSet (not served here): copies constraints between ConstraintLayouts.
+package androidx.constraintlayout.widget;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+
+/**
+ * The constraints, sizes, margins and visibility of a ConstraintLayout's children by id, taken from a layout and
+ * put onto another. Short names are the ones the code calls.
+ */
+public class ConstraintSet {
+
+    public static final int LEFT = 1;
+    public static final int RIGHT = 2;
+    public static final int TOP = 3;
+    public static final int BOTTOM = 4;
+    public static final int BASELINE = 5;
+    public static final int START = 6;
+    public static final int END = 7;
+
+    private final SparseArray<ConstraintLayout.LayoutParams> constraints = new SparseArray<>();
+
+    private final SparseIntArray visibility = new SparseIntArray();
+
+    public void clone(ConstraintLayout layout) {
+        constraints.clear();
+        visibility.clear();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child.getId() == View.NO_ID) {
+                continue;
+            }
+            ConstraintLayout.LayoutParams copy = new ConstraintLayout.LayoutParams(0, 0);
+            copy.copyFrom((ConstraintLayout.LayoutParams) child.getLayoutParams());
+            constraints.put(child.getId(), copy);
+            visibility.put(child.getId(), child.getVisibility());
+        }
+    }
+
+    /** clone(Context, int): the constraints of the layout resource, whose root is a ConstraintLayout. */
+    public void z(Context context, int layoutRes) {
+        clone((ConstraintLayout) LayoutInflater.from(context).inflate(layoutRes, null));
+    }
+
+    /** Ties startSide of view startId to endSide of view endId (or of the parent, PARENT_ID). */
+    public void connect(int startId, int startSide, int endId, int endSide) {
+        ConstraintLayout.LayoutParams lp = constraints.get(startId);
+        if (lp == null) {
+            lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            constraints.put(startId, lp);
+        }
+        int unset = ConstraintLayout.LayoutParams.UNSET;
+        switch (startSide) {
+            case LEFT:
+                lp.leftToLeft = endSide == LEFT ? endId : unset;
+                lp.leftToRight = endSide == RIGHT ? endId : unset;
+                break;
+            case RIGHT:
+                lp.rightToLeft = endSide == LEFT ? endId : unset;
+                lp.rightToRight = endSide == RIGHT ? endId : unset;
+                break;
+            case TOP:
+                lp.topToTop = endSide == TOP ? endId : unset;
+                lp.topToBottom = endSide == BOTTOM ? endId : unset;
+                lp.baselineToBaseline = unset;
+                break;
+            case BOTTOM:
+                lp.bottomToTop = endSide == TOP ? endId : unset;
+                lp.bottomToBottom = endSide == BOTTOM ? endId : unset;
+                lp.baselineToBaseline = unset;
+                break;
+            case BASELINE:
+                lp.baselineToBaseline = endId;
+                lp.topToTop = lp.topToBottom = lp.bottomToTop = lp.bottomToBottom = unset;
+                break;
+            case START:
+                lp.startToStart = endSide == START ? endId : unset;
+                lp.startToEnd = endSide == END ? endId : unset;
+                break;
+            case END:
+                lp.endToStart = endSide == START ? endId : unset;
+                lp.endToEnd = endSide == END ? endId : unset;
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown side " + startSide);
+        }
+    }
+
+    public void applyTo(ConstraintLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            ConstraintLayout.LayoutParams source = constraints.get(child.getId());
+            if (child.getId() == View.NO_ID || source == null) {
+                continue;
+            }
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) child.getLayoutParams();
+            lp.copyFrom(source);
+            child.setLayoutParams(lp);
+            if (visibility.indexOfKey(child.getId()) >= 0) {
+                child.setVisibility(visibility.get(child.getId()));
+            }
+        }
+        layout.requestLayout();
+    }
+
+    /** applyTo. */
+    public void l(ConstraintLayout layout) {
+        applyTo(layout);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for androidx.core.graphics.drawable.DrawableCompat (not served here): hands on to the framework Drawable.
+package androidx.core.graphics.drawable;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Hands on to the framework Drawable. Short names are the ones the code calls.
+ */
+public class DrawableCompat {
+
+    public static void setTint(Drawable drawable, int tint) {
+        drawable.setTint(tint);
+    }
+
+    /** setTint. */
+    public static void n(Drawable drawable, int tint) {
+        drawable.setTint(tint);
+    }
+
+    /** wrap: framework drawables take tints themselves; a mutable copy keeps the tint off shared state. */
+    public static Drawable r(Drawable drawable) {
+        return drawable.mutate();
+    }
+}
