@@ -27,7 +27,7 @@ public class GeoHashHelper {
      * @return The covering of boundingbox, or null on error
      */
     @Nullable
-    private static c.d.b.a.b_2 coverBoundingBox(
+    private static com.github.davidmoten.geo.Coverage coverBoundingBox(
             double northLatDeg,
             double westLonDeg,
             double southLatDeg,
@@ -37,7 +37,7 @@ public class GeoHashHelper {
         try {
             // Any exception from this call is logged and turned into null, so callers must check
             // for null.
-            return c.d.b.a.e_2.l(northLatDeg, westLonDeg, southLatDeg, eastLonDeg, geoHashLength);
+            return com.github.davidmoten.geo.GeoHash.coverBoundingBox(northLatDeg, westLonDeg, southLatDeg, eastLonDeg, geoHashLength);
         } catch (Exception e) {
             LOG.error("coverBoundingBox Exception", e);
             e.printStackTrace();
@@ -49,7 +49,7 @@ public class GeoHashHelper {
     public static String encodeHash(double latDeg, double lonDeg) {
         try {
             // On failure this returns an empty string instead of throwing.
-            return c.d.b.a.e_2.s(latDeg, lonDeg);
+            return com.github.davidmoten.geo.GeoHash.encodeHash(latDeg, lonDeg);
         } catch (Exception e) {
             LOG.error("encodeHash Exception", e);
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class GeoHashHelper {
         
         try {
             // A return of 0 signals failure here; hashesToCoverArea raises it to 1.
-            return c.d.b.a.e_2.C(northLatDeg, westLonDeg, southLatDeg, eastLonDeg);
+            return com.github.davidmoten.geo.GeoHash.hashLengthToCoverBoundingBox(northLatDeg, westLonDeg, southLatDeg, eastLonDeg);
         } catch (Exception e) {
             LOG.error("hashLengthToCoverBoundingBox Exception", e);
             e.printStackTrace();
@@ -106,10 +106,10 @@ public class GeoHashHelper {
             // The length is kept at least 1, so a failed length lookup still leads to a covering
             // attempt.
             int geohashLen = Math.max(1, hashLengthToCover(northLatDeg, westLonDeg, southLatDeg, eastLonDeg));
-            c.d.b.a.b_2 bbox = coverBoundingBox(northLatDeg, westLonDeg, southLatDeg, eastLonDeg, geohashLen);
+            com.github.davidmoten.geo.Coverage bbox = coverBoundingBox(northLatDeg, westLonDeg, southLatDeg, eastLonDeg, geohashLen);
             // A null box or a null set leaves the result empty instead of failing.
             if (bbox != null) {
-                Set<String> bboxHashes = bbox.b();
+                Set<String> bboxHashes = bbox.getHashes();
                 if (bboxHashes != null) {
                     toCoverSet.addAll(bboxHashes);
                 }

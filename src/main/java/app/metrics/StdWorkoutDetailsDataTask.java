@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import app.device.c2;
-import c.d.c.a.n.k_2;
+import com.github.mikephil.charting.utils.Utils;
 
 import app.config2.FileManager;
 import app.fit.session.DataSnapshot;
@@ -349,7 +349,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
 
     public @NonNull
     StdWorkoutDetailsDataTask startAsync(@NonNull Context context) {
-        k_2.H(context);
+        Utils.H(context);
 
         super.start();
         return this;

@@ -14,14 +14,14 @@ import app.log.Log2;
 import app.resources.ApiResources;
 import app.util2.SafeList;
 
-import c.d.c.a.i.a.g_2;
-import c.d.c.a.i.b.f_2;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.m_2;
-import com.github.mikephil.charting.data.n_2;
-import com.github.mikephil.charting.data.o;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 
@@ -100,7 +100,7 @@ public class WorkoutDetailsLineGraph {
     private final Set<ChartMetric> activeMetrics = EnumSet.noneOf(ChartMetric.class);
 
     @NonNull
-    private final Map<ChartMetric, o> dataSets = new EnumMap<>(ChartMetric.class);
+    private final Map<ChartMetric, LineDataSet> dataSets = new EnumMap<>(ChartMetric.class);
 
     /**
      * End time of the previous swimming interval, so each addSwimmingData call starts where the
@@ -226,7 +226,7 @@ public class WorkoutDetailsLineGraph {
         // Every metric gets one entry per call, even when the snapshot lacks its value.
         for (ChartMetric chartMetric : ChartMetric.ALL) {
             // Get the points for each data type, data, time
-            o chartMetricDataSet = dataSets.get(chartMetric);
+            LineDataSet chartMetricDataSet = dataSets.get(chartMetric);
             if (chartMetricDataSet == null) {
                 chartMetricDataSet = chartMetric.createLineDataSet();
                 dataSets.put(chartMetric, chartMetricDataSet);
@@ -308,8 +308,8 @@ public class WorkoutDetailsLineGraph {
         // Marked active even if the data sets are missing below.
         this.activeMetrics.add(ChartMetric.STROKE_RATE);
         this.activeMetrics.add(ChartMetric.SPEED);
-        o strokeRateDataSet = dataSets.get(ChartMetric.STROKE_RATE);
-        o speedDataSet = dataSets.get(ChartMetric.SPEED);
+        LineDataSet strokeRateDataSet = dataSets.get(ChartMetric.STROKE_RATE);
+        LineDataSet speedDataSet = dataSets.get(ChartMetric.SPEED);
 
         if (strokeRateDataSet != null && speedDataSet != null) {
             int startIndex = 0;
@@ -438,12 +438,12 @@ public class WorkoutDetailsLineGraph {
     }
 
     @Nullable
-    public com.github.mikephil.charting.data.a_2 buildSpeedLineData(@NonNull List<StdPeriod> sessions, boolean useAverage) {
-        com.github.mikephil.charting.data.b_2 dataSet = ChartMetric.SPEED.createBarDataSet();
+    public com.github.mikephil.charting.data.BarData buildSpeedLineData(@NonNull List<StdPeriod> sessions, boolean useAverage) {
+        com.github.mikephil.charting.data.BarDataSet dataSet = ChartMetric.SPEED.createBarDataSet();
         dataSet.S1(0f);
         // Empty input still yields data, just without entries.
         if (sessions.isEmpty()) {
-            com.github.mikephil.charting.data.a_2 data = new com.github.mikephil.charting.data.a_2(dataSet);
+            com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(dataSet);
             data.J(false);
             return data;
         }
@@ -465,17 +465,17 @@ public class WorkoutDetailsLineGraph {
             k++;
         }
         dataSet.u(true);
-        com.github.mikephil.charting.data.a_2 lineData = new com.github.mikephil.charting.data.a_2(dataSet);
+        com.github.mikephil.charting.data.BarData lineData = new com.github.mikephil.charting.data.BarData(dataSet);
         lineData.T(1f);
         lineData.J(false);
         return lineData;
     }
 
     @Nullable
-    public n_2 buildLengthData(StdPeriod session) {
-        List<f_2> dataSets = new ArrayList<>();
+    public LineData buildLengthData(StdPeriod session) {
+        List<ILineDataSet> dataSets = new ArrayList<>();
 
-        m_2 existingSpeedLineData = this.dataSets.get(ChartMetric.SPEED);
+        DataSet existingSpeedLineData = this.dataSets.get(ChartMetric.SPEED);
         if (existingSpeedLineData == null) {
             Log2.error(TAG, "addLengthData no LineDataSet's");
             return null;
@@ -503,7 +503,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         // Copy the entries in range into a new data set, re-indexed from 0
-        o lengthSet = ChartMetric.SPEED.createLineDataSet();
+        LineDataSet lengthSet = ChartMetric.SPEED.createLineDataSet();
         int k = 0;
         for (int i = startIndex; i < endIndex; i++) {
             Entry data = existingSpeedLineData.H(i);
@@ -518,7 +518,7 @@ public class WorkoutDetailsLineGraph {
 
         dataSets.add(lengthSet);
 
-        n_2 lineData = new n_2(dataSets);
+        LineData lineData = new LineData(dataSets);
         lineData.J(false);
         return lineData;
     }
@@ -528,10 +528,10 @@ public class WorkoutDetailsLineGraph {
     }
 
     @NonNull
-    public n_2 buildLineData(@NonNull ChartMetric chartMetric) {
-        List<f_2> dataSets = new ArrayList<>();
+    public LineData buildLineData(@NonNull ChartMetric chartMetric) {
+        List<ILineDataSet> dataSets = new ArrayList<>();
         if (chartMetric == ChartMetric.POWER_CURVE) {
-            o powerCurveSet = chartMetric.createLineDataSet();
+            LineDataSet powerCurveSet = chartMetric.createLineDataSet();
             if (this.powerCurve != null) {
                 for (Long key : this.powerCurve.keySet()) {
                     // create a data object with the data entry
@@ -554,14 +554,14 @@ public class WorkoutDetailsLineGraph {
             // Elevation goes first in the list, ahead of the selected metric.
             if (chartMetric != ChartMetric.CLIMBING && this.activeMetrics.contains(ChartMetric.ELEVATION)) {
                 // Include elevation alongside the selected metric
-                o elevationLineChart = this.dataSets.get(ChartMetric.ELEVATION);
+                LineDataSet elevationLineChart = this.dataSets.get(ChartMetric.ELEVATION);
                 if (elevationLineChart != null) {
                     elevationLineChart.u(false);
                     dataSets.add(elevationLineChart);
                 }
             }
 
-            o lengthLineChart = this.dataSets.get(chartMetric);
+            LineDataSet lengthLineChart = this.dataSets.get(chartMetric);
             if (lengthLineChart != null) {
                 lengthLineChart.u(true);
                 lengthLineChart.T1(1f);
@@ -573,7 +573,7 @@ public class WorkoutDetailsLineGraph {
             }
         }
 
-        n_2 lineData = new n_2(dataSets);
+        LineData lineData = new LineData(dataSets);
         lineData.J(false);
         return lineData;
     }
@@ -583,7 +583,7 @@ public class WorkoutDetailsLineGraph {
     }
 
     @Nullable
-    public n_2 buildSessionLineData(ChartMetric chartMetric, StdWorkoutDetailsResult workoutResult, int sessionIndex) {
+    public LineData buildSessionLineData(ChartMetric chartMetric, StdWorkoutDetailsResult workoutResult, int sessionIndex) {
         // Only activity type 62 is handled; anything else returns null.
         if (workoutResult.getSummarySession().getActivityType() != 62) {
             Log2.error(TAG, "getSessionLineDataWithPercentBuffer not a multi-sport");
@@ -610,9 +610,9 @@ public class WorkoutDetailsLineGraph {
             }
         }
 
-        List<f_2> dataSets = new ArrayList<>();
+        List<ILineDataSet> dataSets = new ArrayList<>();
 
-        m_2 lineDataObject = this.dataSets.get(chartMetric);
+        DataSet lineDataObject = this.dataSets.get(chartMetric);
 
         long segmentStartTimeMs = segment.getStartTimeMs();
 
@@ -656,7 +656,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         // Copy the entries in range into a new data set, re-indexed from 0
-        o lengthSet = chartMetric.createLineDataSet();
+        LineDataSet lengthSet = chartMetric.createLineDataSet();
         int k = 0;
         for (int i = startIndex; i < endIndex; i++) {
             Entry data = lineDataObject.H(i);
@@ -671,7 +671,7 @@ public class WorkoutDetailsLineGraph {
 
         dataSets.add(lengthSet);
 
-        n_2 lineData = new n_2(dataSets);
+        LineData lineData = new LineData(dataSets);
         lineData.J(false);
         return lineData;
     }
@@ -781,7 +781,7 @@ public class WorkoutDetailsLineGraph {
         }
     }
 
-    private static class ShiftingFormatter implements c.d.c.a.g.f_2 {
+    private static class ShiftingFormatter implements com.github.mikephil.charting.formatter.IFillFormatter {
         float offset;
 
         ShiftingFormatter(float offset) {
@@ -789,7 +789,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         @Override
-        public float a(@NonNull f_2 baseDataSet, @NonNull g_2 dataSetProvider) {
+        public float a(@NonNull ILineDataSet baseDataSet, @NonNull LineDataProvider dataSetProvider) {
             // The offset is kept across calls, so each call outside 0..10 lowers it by another 5.
             // For example, 12 becomes 7 and then stays; -1 keeps falling.
             if (offset < 0 || offset > 10) {

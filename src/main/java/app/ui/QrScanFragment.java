@@ -19,9 +19,9 @@ import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.managers.PermissionRequest;
 import com.ralrevio.support.managers.StdFragment;
 
-import g.a.a.b.a_2;
-import g.a.a.b.d_2;
-import g.a.a.b.e_2;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import java.util.Collections;
 
@@ -80,14 +80,14 @@ public class QrScanFragment extends StdFragment {
         Log2.errorArgs(TAG, "onQrScanned", qrCode);
     }
 
-    private e_2 scannerView;
+    private ZBarScannerView scannerView;
 
     @NonNull
-    private final e_2.b_2 scanResultHandler = new e_2.b_2() {
+    private final ZBarScannerView.ResultHandler scanResultHandler = new ZBarScannerView.ResultHandler() {
         // Results are dropped when the fragment has no live activity, or when the result or its
         // text is null.
         @Override
-        public void a(d_2 rawResult) {
+        public void a(Result rawResult) {
             Log2.infoArgs(TAG, "<< ZBarScannerView handleResult", rawResult);
 
             final Activity activity = getLiveActivity();
@@ -126,7 +126,7 @@ public class QrScanFragment extends StdFragment {
         if (scannerView != null) {
             // Restart the scanner, QR codes only
             scannerView.h();
-            scannerView.setFormats(Collections.singletonList(a_2.q));
+            scannerView.setFormats(Collections.singletonList(BarcodeFormat.q));
             scannerView.setResultHandler(scanResultHandler);
             scannerView.f();
         }
@@ -142,8 +142,8 @@ public class QrScanFragment extends StdFragment {
         final FrameLayout frame = (FrameLayout) findView(view, getFrameLayoutId());
 
         // A new scanner is made for every created view and replaces any earlier one.
-        scannerView = new e_2(getHostActivity());
-        scannerView.setFormats(Collections.singletonList(a_2.q));
+        scannerView = new ZBarScannerView(getHostActivity());
+        scannerView.setFormats(Collections.singletonList(BarcodeFormat.q));
         scannerView.setAutoFocus(true);
         scannerView.setResultHandler(scanResultHandler);
 

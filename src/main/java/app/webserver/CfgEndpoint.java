@@ -12,7 +12,7 @@ import app.sensor.std.StdSensorManager;
 
 import com.ralrevio.support.managers.StdLogcatFileSaverManager;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.util.TimeZone;
 
@@ -108,7 +108,7 @@ public class CfgEndpoint extends HtmlPage {
 
     @Nullable
     @Override
-    public a_2.o serve(@NonNull a_2.n_2 method, @NonNull String path, @NonNull a_2.m_2 session) {
+    public NanoHTTPD.Response serve(@NonNull NanoHTTPD.Method method, @NonNull String path, @NonNull NanoHTTPD.IHTTPSession session) {
         StdCfgManager cfg = StdCfgManager.getInstance();
 
         startPage();

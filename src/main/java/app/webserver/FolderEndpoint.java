@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.json.FileUtils;
 import app.log.Log2;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -33,8 +33,8 @@ public class FolderEndpoint extends HtmlPage {
 
     @Nullable
     @Override
-    public a_2.o serve(@NonNull a_2.n_2 method, @NonNull String path,
-                       @NonNull a_2.m_2 session) {
+    public NanoHTTPD.Response serve(@NonNull NanoHTTPD.Method method, @NonNull String path,
+                       @NonNull NanoHTTPD.IHTTPSession session) {
         Log2.verbose(TAG, "onWebRequest", method, path);
 
         startPage();
@@ -54,7 +54,7 @@ public class FolderEndpoint extends HtmlPage {
             Log2.verbose(TAG, "onWebRequest file download", file);
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
-                return a_2.C(a_2.o.d_2.OK, "application/octet-stream", fileInputStream,
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/octet-stream", fileInputStream,
                         fileInputStream.available());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,7 +6,7 @@ import app.log.Log2;
 import app.util2.LocaleUtils;
 import app.util2.Pair2;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -130,20 +130,20 @@ public abstract class HtmlPage extends WebServerEndpoint {
     }
 
     @NonNull
-    protected String getActionId(@NonNull a_2.m_2 session) {
+    protected String getActionId(@NonNull NanoHTTPD.IHTTPSession session) {
         return getParam(session, "actionId");
     }
 
     @NonNull
-    public a_2.o buildResponse() {
+    public NanoHTTPD.Response buildResponse() {
         appendRaw("</body>");
         appendRaw("</html>");
-        return a_2.D(a_2.o.d_2.OK, "text/html", buffer.toString());
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", buffer.toString());
     }
 
     @NonNull
-    protected String getParam(@NonNull a_2.m_2 session, @NonNull String name) {
-        Map<String, List<String>> params = session.f();
+    protected String getParam(@NonNull NanoHTTPD.IHTTPSession session, @NonNull String name) {
+        Map<String, List<String>> params = session.getParameters();
         if (params == null) {
             return "";
         }

@@ -3,7 +3,7 @@ package app.webserver;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * A GET/POST endpoint associated with a path
@@ -48,7 +48,7 @@ public abstract class WebServerEndpoint {
      * @param method GET, POST etc
      */
     @Nullable
-    public abstract a_2.o serve(@NonNull a_2.n_2 method, @NonNull String path, @NonNull a_2.m_2 session);
+    public abstract NanoHTTPD.Response serve(@NonNull NanoHTTPD.Method method, @NonNull String path, @NonNull NanoHTTPD.IHTTPSession session);
 
     @Override
     @NonNull

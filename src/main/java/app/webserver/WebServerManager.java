@@ -18,7 +18,7 @@ import app.util.AppEnv;
 
 import com.ralrevio.support.managers.StdManager;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class WebServerManager extends StdManager {
     /**
      * Web server that passes every request to the manager.
      */
-    class NanoServer extends a_2 {
+    class NanoServer extends NanoHTTPD {
 
         @NonNull  private static final String TAG = "StdWebServerManager-MyNanoHTTPD";
 
@@ -51,12 +51,12 @@ public class WebServerManager extends StdManager {
 
         void startSafe() {
             long start = TimePeriod.upTimeMs();
-            if (u()) { // already listening
+            if (isAlive()) { // already listening
                 Log2.debug(TAG, "startSafe already started");
             } else {
                 Log2.verbose(TAG, "startSafe");
                 try {
-                    L(); // start listening
+                    start(); // start listening
                 } catch (IOException e) {
                     Log2.error(TAG, "startSafe IOException", e);
                     e.printStackTrace();
@@ -67,22 +67,22 @@ public class WebServerManager extends StdManager {
 
         // stops the server
         @Override
-        public void O() {
+        public void stop() {
             long start = TimePeriod.upTimeMs();
             Log2.verbose(TAG, "stop");
-            super.O();
+            super.stop();
             Log2.verbose(TAG, "stop took", TimePeriod.msSince(start), "ms");
         }
 
         // serves a single request
         @Override
-        public a_2.o G(a_2.m_2 session) {
-            Log2.verbose(TAG, "<< serve", session.o());
+        public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+            Log2.verbose(TAG, "<< serve", session.getUri());
             // all web requests are passed back up to std web server manager to be handled
-            a_2.o response = findResponse(session);
+            NanoHTTPD.Response response = findResponse(session);
             return response != null ?
                     response :
-                    a_2.D(a_2.o.d_2.OK, "text/plain", "Something went wrong");
+                    NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain", "Something went wrong");
         }
 
     }
@@ -98,7 +98,7 @@ public class WebServerManager extends StdManager {
 
         @Nullable
         @Override
-        public a_2.o serve(@NonNull a_2.n_2 method, @NonNull String path, @NonNull a_2.m_2 session) {
+        public NanoHTTPD.Response serve(@NonNull NanoHTTPD.Method method, @NonNull String path, @NonNull NanoHTTPD.IHTTPSession session) {
             startPage();
             for (WebServerEndpoint endpoint : endpoints) {
                 // Only display html pages
@@ -194,7 +194,7 @@ public class WebServerManager extends StdManager {
     }
 
     public boolean isRunning() {
-        return nanoServer.u();
+        return nanoServer.isAlive();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class WebServerManager extends StdManager {
 
     protected void stopServer() {
         Log2.verbose(TAG, "stopServer");
-        nanoServer.O();
+        nanoServer.stop();
     }
 
     @Override
@@ -306,14 +306,14 @@ public class WebServerManager extends StdManager {
 
     @SuppressWarnings("ConstantConditions")
     @Nullable
-    private a_2.o findResponse(@NonNull a_2.m_2 session) {
-        String path = session.o();
+    private NanoHTTPD.Response findResponse(@NonNull NanoHTTPD.IHTTPSession session) {
+        String path = session.getUri();
         if (path == null) {
             Log2.error(TAG, "onWebRequest no path");
             // Should never happen
             return null;
         }
-        a_2.n_2 method = session.getMethod();
+        NanoHTTPD.Method method = session.getMethod();
         if (method == null) {
             Log2.error(TAG, "onWebRequest no method");
             // Should never happen
@@ -321,7 +321,7 @@ public class WebServerManager extends StdManager {
         }
 
         StringBuilder buffer = new StringBuilder();
-        Map<String, List<String>> params = session.f();
+        Map<String, List<String>> params = session.getParameters();
         if (params != null) {
             buffer.append(params.size());
             buffer.append(" params: ");

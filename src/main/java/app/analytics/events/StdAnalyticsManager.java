@@ -85,7 +85,7 @@ public class StdAnalyticsManager extends StdManager {
     private boolean anrEnabled = true;
 
     @Nullable
-    private c.d.a.b_2 anrWatchDog = null;
+    private com.github.anrwatchdog.ANRWatchDog anrWatchDog = null;
 
     public StdAnalyticsManager(@NonNull Application application, @Nullable String appKey) {
         super(application);
@@ -164,7 +164,7 @@ public class StdAnalyticsManager extends StdManager {
         intentListener.detach();
 
         if (anrWatchDog != null) {
-            anrWatchDog.d(null);
+            anrWatchDog.setANRInterceptor(null);
         }
         Crashes.C0(null);
 
@@ -298,7 +298,7 @@ public class StdAnalyticsManager extends StdManager {
         if (!AppEnv.isDebugBuild(context)) {
             return true;
         }
-        if (FileManager.hasConfigFlag("cfg_StdAnalyticsManager_FirebaseReportingEnabledForDebug")) {
+        if (FileManager.isFlagEnabled("cfg_StdAnalyticsManager_FirebaseReportingEnabledForDebug")) {
             Log2.warn(TAG,
                     "isFirebaseReportingEnabled cfg_StdAnalyticsManager_FirebaseReportingEnabledForDebug found, enable for debug");
             return true;
@@ -475,17 +475,17 @@ public class StdAnalyticsManager extends StdManager {
         Log2.info(TAG, "initAppCenter");
 
         // Only start AppCenter once
-        if (!c.g.a.b_2.D()) {
+        if (!com.microsoft.appcenter.AppCenter.D()) {
             Crashes.C0(crashesListener);
-            c.g.a.b_2.b0(application, appKey, Analytics.class, Crashes.class);
+            com.microsoft.appcenter.AppCenter.b0(application, appKey, Analytics.class, Crashes.class);
         }
     }
 
     private void initAppCenterAnrReporting() {
         Log2.info(TAG, "initAppCenterAnrReporting");
 
-        anrWatchDog = new c.d.a.b_2(ANR_TIMEOUT_SEC * 1000) // 20 seconds
-                .d(anrInterceptor);
+        anrWatchDog = new com.github.anrwatchdog.ANRWatchDog(ANR_TIMEOUT_SEC * 1000) // 20 seconds
+                .setANRInterceptor(anrInterceptor);
         if (anrWatchDog == null) {
             Log2.error(TAG, "initAppCenterAnrReporting anrWatchDog is null");
             return;
@@ -498,22 +498,22 @@ public class StdAnalyticsManager extends StdManager {
     //////////////////////////////////////////////////////////////////////////////////
 
     public static void trackError(@NonNull Throwable e, @Nullable String report, boolean includeFullStacktrace) {
-        if (!c.g.a.b_2.D()) {
+        if (!com.microsoft.appcenter.AppCenter.D()) {
             Log2.errorValue(TAG, "trackError (ignored)", e);
             return;
         }
 
         Log2.errorValue(TAG, "trackError", e);
 
-        List<com.microsoft.appcenter.crashes.g.a.b_2> attachments = new ArrayList<>();
+        List<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> attachments = new ArrayList<>();
 
         if (includeFullStacktrace) {
             // Report a sequence of attachment string directly to AppCenter.
-            attachments.add(com.microsoft.appcenter.crashes.g.a.b_2.e(buildFullStacktraceReport(), null));
+            attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e(buildFullStacktraceReport(), null));
         }
-        attachments.add(com.microsoft.appcenter.crashes.g.a.b_2.e(buildSystemInfoReport(), null));
+        attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e(buildSystemInfoReport(), null));
         if (report != null) {
-            attachments.add(com.microsoft.appcenter.crashes.g.a.b_2.e("\n== Extra Report ==\n\n" + report, null));
+            attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e("\n== Extra Report ==\n\n" + report, null));
         }
 
         Crashes.G0(e, null, attachments);
@@ -550,7 +550,7 @@ public class StdAnalyticsManager extends StdManager {
     @androidx.annotation.AnyThread
     protected void trackEventAppCenter(@NonNull StdAnalyticsEvent event) {
         // Normal event reporting
-        if (!c.g.a.b_2.D()) {
+        if (!com.microsoft.appcenter.AppCenter.D()) {
             Log2.warnValue(TAG, "trackEventAppCenter not configured", event);
             return;
         }
@@ -690,13 +690,13 @@ public class StdAnalyticsManager extends StdManager {
     /**
      * ANR INTERCEPTOR.
      */
-    private final c.d.a.b_2.e_2 anrInterceptor = new c.d.a.b_2.e_2() {
+    private final com.github.anrwatchdog.ANRWatchDog.ANRInterceptor anrInterceptor = new com.github.anrwatchdog.ANRWatchDog.ANRInterceptor() {
 
         static final String TAG = StdAnalyticsManager.TAG + "-ANRInterceptor";
 
         @WorkerThread
         @Override
-        public long a(long timeoutPeriod) {
+        public long intercept(long timeoutPeriod) {
 
             Log2.errorValue(TAG, "intercept ANR enabled =", anrEnabled);
 
@@ -728,7 +728,7 @@ public class StdAnalyticsManager extends StdManager {
     /**
      * AppCenter library crashes listener.
      */
-    private final com.microsoft.appcenter.crashes.c_2 crashesListener = new com.microsoft.appcenter.crashes.c_2() {
+    private final com.microsoft.appcenter.crashes.CrashesListener crashesListener = new com.microsoft.appcenter.crashes.CrashesListener() {
 
         @Override
         public boolean f() {
@@ -736,23 +736,23 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        public boolean d(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
+        public boolean d(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
             return true;
         }
 
         @Override
-        public void b(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
+        public void b(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
             Log2.warnValue(TAG, "<< CrashesListener onBeforeSending", report == null ? null : report.g());
         }
 
         @Override
-        public void e(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
+        public void e(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
             Log2.warnValue(TAG, "onSendingSucceeded", report == null ? null : report.g());
         }
 
         @Override
         @NonNull
-        public Iterable<com.microsoft.appcenter.crashes.g.a.b_2> c(@Nullable com.microsoft.appcenter.crashes.h.a_2 report) {
+        public Iterable<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> c(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
             Log2.infoValue(TAG, "getErrorAttachments", report);
 
             StringBuilder builder = new StringBuilder();
@@ -768,8 +768,8 @@ public class StdAnalyticsManager extends StdManager {
                 }
             }
 
-            final com.microsoft.appcenter.crashes.g.a.b_2 crash =
-                    com.microsoft.appcenter.crashes.g.a.b_2.e(builder.toString(), null);
+            final com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog crash =
+                    com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e(builder.toString(), null);
 
             // Clear the crash directory now that its contents are attached.
             FileUtils.deleteFolderAsync(file, new FileUtils.Callback() {
@@ -783,7 +783,7 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        public void a(@Nullable com.microsoft.appcenter.crashes.h.a_2 report, @Nullable Exception e) {
+        public void a(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report, @Nullable Exception e) {
             Log2.errorValue(TAG, "<< CrashesListener onSendingFailed", report == null ? null : report.g());
         }
     };

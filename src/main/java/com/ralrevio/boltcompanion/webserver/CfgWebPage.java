@@ -3,7 +3,7 @@ package com.ralrevio.boltcompanion.webserver;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.httpd.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 import app.log.Log2;
 import app.webserver.HtmlPage;
 
@@ -21,7 +21,7 @@ class CfgWebPage extends HtmlPage {
 
     @Override
     @Nullable
-    public HttpServer.Response serve(@NonNull HttpServer.Session session, @NonNull String uri, @NonNull HttpServer.Method method) {
+    public NanoHTTPD.Response serve(@NonNull NanoHTTPD.Method method, @NonNull String uri, @NonNull NanoHTTPD.IHTTPSession session) {
         Log2.error(TAG, "onWebRequest no implemented yet", uri);
         return null;
     }

@@ -617,30 +617,30 @@ public class StdMapView extends MapView implements LifecycleListener {
                 uiSettings.m0(false);
                 mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11");
 
-                mapboxMap.i(new MapboxMap.o() {
+                mapboxMap.i(new MapboxMap.OnMapClickListener() {
                     @Override
                     public boolean a(@NonNull LatLng latLng) {
                         onMapClicked(latLng);
                         return true;
                     }
                 });
-                mapboxMap.k(new MapboxMap.r() {
+                mapboxMap.k(new MapboxMap.OnMoveListener() {
                     @Override
-                    public void a(@NonNull c.e.a.c.f_2 detector) {
+                    public void a(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
                         cameraManager.onMapScroll();
                     }
 
                     @Override
-                    public void b(@NonNull c.e.a.c.f_2 detector) {
+                    public void b(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
 
                     }
 
                     @Override
-                    public void c(@NonNull c.e.a.c.f_2 detector) {
+                    public void c(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
 
                     }
                 });
-                mapboxMap.d(new MapboxMap.c_2() {
+                mapboxMap.d(new MapboxMap.OnCameraIdleListener() {
                     @Override
                     public void c() {
                         onCameraMoveComplete();

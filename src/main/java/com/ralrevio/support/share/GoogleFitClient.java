@@ -275,15 +275,15 @@ public class GoogleFitClient extends ShareSite2 {
                             Log2.error(TAG, "onConnected build FAILED");
                             result = new UploadResult(UploadError.IO_ERROR);
                         } else {
-                            PendingResult<Status> insertStatus = Fitness.SessionsApi.insertSession(client, insertRequest);
+                            PendingResult<com.google.android.gms.common.api.Status> insertStatus = Fitness.SessionsApi.insertSession(client, insertRequest);
                             if (insertStatus == null) {
                                 Log2.error(TAG, "onConnected insertSession FAILED");
                                 result = new UploadResult(UploadError.IO_ERROR);
                             } else {
                                 Log2.debug(TAG, ">> SessionsApi insertStatus in onConnected");
-                                insertStatus.setResultCallback(new ResultCallback<Status>() {
+                                insertStatus.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                                     @Override
-                                    public void onResult(@NonNull Status status) {
+                                    public void onResult(@NonNull com.google.android.gms.common.api.Status status) {
                                         boolean sessionInsertSuccess = status.isSuccess();
                                         Log2.debugOrError(TAG, sessionInsertSuccess, "<< SessionsApi insertStatus onResult in onConnected", status);
                                         if (!sessionInsertSuccess) {
@@ -373,7 +373,7 @@ public class GoogleFitClient extends ShareSite2 {
             } else {
                 Log2.verbose(TAG, "insertData mCurrDataSetUpload=" + currentIndex);
                 try {
-                    PendingResult<Status> insertStatus =
+                    PendingResult<com.google.android.gms.common.api.Status> insertStatus =
                         Fitness.HistoryApi.insertData(client, dataSets.get(currentIndex));
 
                     // A null pending result leaves result and the connection unchanged, so the
@@ -382,9 +382,9 @@ public class GoogleFitClient extends ShareSite2 {
                         Log2.error(TAG, "insertData insertData FAILED");
                     } else {
                         Log2.debug(TAG, ">> HistoryApi insertData in insertData");
-                        insertStatus.setResultCallback(new ResultCallback<Status>() {
+                        insertStatus.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                             @Override
-                            public void onResult(@NonNull Status status) {
+                            public void onResult(@NonNull com.google.android.gms.common.api.Status status) {
                                 boolean insertSuccess = status.isSuccess();
                                 Log2.debugOrError(TAG, insertSuccess, "<< HistoryApi insertData onResult in insertData", status);
                                 if (!insertSuccess) {
@@ -455,14 +455,14 @@ public class GoogleFitClient extends ShareSite2 {
             } else {
                 Log2.info(TAG, "onConnected");
                 try {
-                    PendingResult<Status> disableFitStatus = Fitness.ConfigApi.disableFit(client);
+                    PendingResult<com.google.android.gms.common.api.Status> disableFitStatus = Fitness.ConfigApi.disableFit(client);
                     if (disableFitStatus == null) {
                         Log2.error(TAG, "onConnected disableFit FAILED");
                     } else {
                         Log2.debug(TAG, ">> ConfigApi disableFit in onConnected");
-                        disableFitStatus.setResultCallback(new ResultCallback<Status>() {
+                        disableFitStatus.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                             @Override
-                            public void onResult(@NonNull Status status) {
+                            public void onResult(@NonNull com.google.android.gms.common.api.Status status) {
                                 success = status.isSuccess();
                                 Log2.debugOrError(TAG, success, "<< ConfigApi disableFit onResult in onConnected", status);
                                 disconnectClient();

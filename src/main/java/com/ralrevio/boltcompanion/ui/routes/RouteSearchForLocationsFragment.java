@@ -24,8 +24,8 @@ import app.ui.dialog.SnackbarHelper;
 import app.units.GeoLocation;
 import app.util.DisplayUtils;
 
-import c.e.b.d.f.c.b_2;
-import c.e.b.f.a.a_2;
+import com.mapbox.services.android.ui.geocoder.GeocoderAutoCompleteView;
+import com.mapbox.services.commons.models.Position;
 
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.services.api.geocoding.v5.models.CarmenFeature;
@@ -478,20 +478,20 @@ public class RouteSearchForLocationsFragment extends StdFragment {
      * @return coordinates on the point
      */
     @NonNull
-    private a_2 getOffsetPoint(@NonNull Location geoLocation, double bearing, double distanceMetres) {
+    private Position getOffsetPoint(@NonNull Location geoLocation, double bearing, double distanceMetres) {
         // The result takes longitude first, then latitude.
         GeoLocation geo = GeoLocation.destinationPoint(geoLocation.getLatitude(),
                 geoLocation.getLongitude(), bearing, distanceMetres);
         double newLongitude = geo.getLongitude();
         double newLatitude = geo.getLatitude();
-        return a_2.d(newLongitude, newLatitude);
+        return Position.d(newLongitude, newLatitude);
     }
 
     /**
      * Related to searching services.
      */
     @Nullable
-    private b_2 geocoder;
+    private GeocoderAutoCompleteView geocoder;
 
     /**
      * Initialise geocoder search services.
@@ -502,7 +502,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         if (geocoder != null) // Already been configured
             return;
 
-        geocoder = new b_2(activity, null);
+        geocoder = new GeocoderAutoCompleteView(activity, null);
         geocoder.setAccessToken(Mapbox.getAccessToken());
         geocoder.setLimit(MAX_RESULTS);
 
@@ -517,8 +517,8 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         }
 
         // Create a bounding box of the required size by translating the two corners by 'radius' distance from the origin.
-        a_2 neCornerBox = getOffsetPoint(currentLocation, 45.0, SEARCH_RADIUS_METERS);
-        a_2 swCornerBox = getOffsetPoint(currentLocation, 225.0, SEARCH_RADIUS_METERS);
+        Position neCornerBox = getOffsetPoint(currentLocation, 45.0, SEARCH_RADIUS_METERS);
+        Position swCornerBox = getOffsetPoint(currentLocation, 225.0, SEARCH_RADIUS_METERS);
         geocoder.f(neCornerBox, swCornerBox);
     }
 

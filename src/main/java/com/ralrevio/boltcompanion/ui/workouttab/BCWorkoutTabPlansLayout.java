@@ -21,13 +21,13 @@ import app.log.Log2;
 import app.units.TimePeriod;
 import app.config2.StdCfgManager;
 import app.fit.session.StdFormatter;
-import c.d.c.a.e.g_2;
-import c.d.c.a.i.b.f_2;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.n_2;
-import com.github.mikephil.charting.data.o;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.crux.plan.CruxPlan;
 import com.ralrevio.crux.plan.CruxPlanActionType;
@@ -91,14 +91,14 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
         else {
             int color = ContextCompat.getColor(context, R.color.grey_1);
 
-            c.d.c.a.e.a_2 yAxisRight = chartView.getAxisRight();
+            com.github.mikephil.charting.components.AxisBase yAxisRight = chartView.getAxisRight();
             if (yAxisRight != null) {
                 yAxisRight.h0(false);
                 yAxisRight.g0(false);
                 yAxisRight.f0(false);
             }
 
-            c.d.c.a.e.a_2 yAxisLeft = chartView.getAxisLeft();
+            com.github.mikephil.charting.components.AxisBase yAxisLeft = chartView.getAxisLeft();
             if (yAxisLeft != null) {
                 yAxisLeft.h0(false);
                 yAxisLeft.g0(false);
@@ -109,14 +109,14 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                 yAxisLeft.V();
             }
 
-            c.d.c.a.e.a_2 xAxis = chartView.getXAxis();
+            com.github.mikephil.charting.components.AxisBase xAxis = chartView.getXAxis();
             if (xAxis != null) {
                 xAxis.h0(false);
                 xAxis.g0(false);
                 xAxis.f0(false);
             }
             
-            c.d.c.a.e.b_2 legend = chartView.getLegend();
+            com.github.mikephil.charting.components.Legend legend = chartView.getLegend();
             if (legend != null) {
                 legend.g(false);
             }
@@ -151,7 +151,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
             }
 
             if (limitValue != null) {
-                g_2 limitLine = new g_2(limitValue);
+                LimitLine limitLine = new LimitLine(limitValue);
                 limitLine.y(color);
 
                 if (yAxisLeft != null) {
@@ -164,7 +164,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
             int count = cruxPlan.getGraphPointCount();
 
             if (count > 0) {
-                o dataSet = new o(new ArrayList<>(), "");
+                LineDataSet dataSet = new LineDataSet(new ArrayList<>(), "");
                 // This starts at 0, so a plan whose values are all negative leaves it at 0.
                 double actionMax = 0;
 
@@ -197,10 +197,10 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                 dataSet.V1(color);
                 dataSet.Y(false);
 
-                List<f_2> dataSets = new ArrayList<>();
+                List<ILineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataSet);
 
-                n_2 lineData = new  n_2(dataSets);
+                LineData lineData = new  LineData(dataSets);
                 chartView.setData(lineData);
 
                 chartView.setVisibility(VISIBLE);

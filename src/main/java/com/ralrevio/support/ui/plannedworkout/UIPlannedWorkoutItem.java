@@ -10,10 +10,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import c.d.c.a.e.a_2;
-import c.d.c.a.e.b_2;
-import c.d.c.a.e.g_2;
-import c.d.c.a.i.b.f_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -113,11 +113,11 @@ public class UIPlannedWorkoutItem extends UIItemView {
             // Apply common graph attributes
             //------------------------------------------
 
-            a_2 leftAxis = null;
+            AxisBase leftAxis = null;
 
             // Right axis
             {
-                a_2 rightAxis = chart.getAxisRight();
+                AxisBase rightAxis = chart.getAxisRight();
                 if (rightAxis != null) {
                     rightAxis.h0(false);
                     rightAxis.g0(false);
@@ -143,7 +143,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
 
             // X axis
             {
-                a_2 xAxis = chart.getXAxis();
+                AxisBase xAxis = chart.getXAxis();
                 if (xAxis != null) {
                     xAxis.h0(false);
                     xAxis.g0(false);
@@ -153,7 +153,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
 
             // Legend
             {
-                b_2 legend = chart.getLegend();
+                Legend legend = chart.getLegend();
                 if (legend != null) {
                     legend.g(false);
                 }
@@ -190,7 +190,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
 
             // The line is attached only when the left axis exists. Without it, nothing is drawn.
             if (referenceLine != null) {
-                g_2 ll = new g_2(referenceLine);
+                LimitLine ll = new LimitLine(referenceLine);
                 ll.y(greyColor);
                 if (leftAxis != null) {
                     leftAxis.m(ll);
@@ -238,7 +238,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
                 dataSet.V1(greyColor);
                 dataSet.Y(false);
 
-                List<f_2> dataSets = new ArrayList<>();
+                List<ILineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataSet);
 
                 LineData chartData = new LineData(dataSets);

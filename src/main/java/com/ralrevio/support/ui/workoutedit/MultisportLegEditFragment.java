@@ -46,8 +46,8 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.k_2;
-import com.github.mikephil.charting.data.m_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineScatterCandleRadarDataSet;
 import com.github.mikephil.charting.renderer.LineChartRenderer;
@@ -60,7 +60,7 @@ import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
 import com.ralrevio.crux.workout.CruxWorkoutPeriodEditor;
-import com.ralrevio.support.managers.MapHostFragment;
+import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.map.MapUtils;
 import com.ralrevio.support.map.StdMapView;
 import com.ralrevio.support.ui.common.UIChip;
@@ -68,7 +68,7 @@ import com.ralrevio.support.ui.common.UIChip;
 import java.io.File;
 import java.util.List;
 
-public class MultisportLegEditFragment extends MapHostFragment {
+public class MultisportLegEditFragment extends StdFragment {
 
     /**
      * For a 3600000 ms leg, the short ratio adds 360000 ms on each side that has a margin, and the
@@ -411,7 +411,7 @@ public class MultisportLegEditFragment extends MapHostFragment {
         }
 
         tooltip.setVisibility(View.VISIBLE);
-        k_2 lineData = lineChart.getLineData();
+        ChartData lineData = lineChart.getLineData();
 
         if (lineData == null || lineData.m() == 0) {
             Log2.error(TAG, "setTooltip no line data");
@@ -541,7 +541,7 @@ public class MultisportLegEditFragment extends MapHostFragment {
         leftAxis.I0(false);
 
         // Right YAxis
-        m_2 lineDataSet = (LineDataSet) lineData.getDataSetByIndex(0);
+        DataSet lineDataSet = (LineDataSet) lineData.getDataSetByIndex(0);
 
         YAxis rightAxis = lineChart.getAxisRight();
 
@@ -768,7 +768,7 @@ public class MultisportLegEditFragment extends MapHostFragment {
                 if (lineChart.getData() != null) {
 
                     // Grab new lineData array
-                    k_2 data = graphData.buildSessionLineData(graphType, workoutDetails, sessionIndex);
+                    ChartData data = graphData.buildSessionLineData(graphType, workoutDetails, sessionIndex);
 
                     // Seek bar milliseconds become chart x values by the same fraction of the
                     // range, scaled by data.x().

@@ -27,8 +27,8 @@ import app.fit.session.WorkoutId;
 import com.ralrevio.boltcompanion.R;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.n_2;
-import com.github.mikephil.charting.data.o;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.ralrevio.crux.fit.CruxFitWorkoutImporterEditJobs;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.workout.CruxWorkoutPeriodEditor;
@@ -156,17 +156,17 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         tooltip.setVisibility(View.VISIBLE);
 
-        com.github.mikephil.charting.data.k_2 lineData = lineChart.getLineData();
+        com.github.mikephil.charting.data.ChartData lineData = lineChart.getLineData();
         if (lineData == null || lineData.m() == 0) {
             Log2.error(TAG, "setTooltip no line data");
             return;
         }
 
         // Need to set the highlight for mLineChart to move the tooltip marker to the right position
-        lineChart.G(new c.d.c.a.h.d_2(xValue, 0, lineData.m() - 1));
+        lineChart.G(new com.github.mikephil.charting.highlight.Highlight(xValue, 0, lineData.m() - 1));
 
         // After setting the highlight, get the draw info for the marker
-        c.d.c.a.h.d_2[] high = lineChart.getHighlighted();
+        com.github.mikephil.charting.highlight.Highlight[] high = lineChart.getHighlighted();
         if (high == null) {
             Log2.error(TAG, "setTooltip highlight value null");
             return;
@@ -175,7 +175,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         // Calculate the selected split speed
         final float summaryFactor = 10;
         // Rounds to one decimal place: 1.26 becomes 12.6, rounds to 13, and ends as 1.3.
-        final float speed = Math.round(((n_2) lineChart.getData()).s(high[0]).c() * summaryFactor) / summaryFactor;
+        final float speed = Math.round(((LineData) lineChart.getData()).s(high[0]).c() * summaryFactor) / summaryFactor;
         // Whole values such as 2.0 are shown as "2", without a trailing ".0".
         String speedText = speed % 1 == 0 ? String.valueOf((int) speed) : String.valueOf(speed);
         final String timeText;
@@ -199,7 +199,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
     }
 
     // Initialise the line chart the first time the fragment is shown
-    private void setupChart(@NonNull n_2 lineChartData) {
+    private void setupChart(@NonNull LineData lineChartData) {
         // Set first, so the chart is configured once per fragment instance even though
         // createViewHolder can run again.
         chartInitialized = true;
@@ -226,9 +226,9 @@ public class SwimSplitGraphFragment extends StdListFragment {
             LineChart awChart = lineChart;
             // The overridden hook that receives the highlight draws nothing. The position is shown
             // by the marker and tooltip instead.
-            awChart.setRenderer(new c.d.c.a.m.j_2(awChart, awChart.getAnimator(), lineChart.getViewPortHandler()) {
+            awChart.setRenderer(new com.github.mikephil.charting.renderer.LineChartRenderer(awChart, awChart.getAnimator(), lineChart.getViewPortHandler()) {
                 @Override
-                protected void n(@NonNull Canvas c, float x, float y, @NonNull c.d.c.a.i.b.h_2 highlight) { /* NOP */ }
+                protected void n(@NonNull Canvas c, float x, float y, @NonNull com.github.mikephil.charting.interfaces.datasets.ILineScatterCandleRadarDataSet highlight) { /* NOP */ }
             });
             // Taps and drags never move the highlight. Only the seek bar moves it, through
             // setTooltip.
@@ -238,7 +238,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         }
 
         {
-            c.d.c.a.e.k_2 leftAxis = lineChart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis leftAxis = lineChart.getAxisLeft();
             leftAxis.g(false);
             leftAxis.g0(true);
             leftAxis.l0(Color.LTGRAY);
@@ -246,8 +246,8 @@ public class SwimSplitGraphFragment extends StdListFragment {
             leftAxis.h0(false);
             leftAxis.I0(false);
 
-            o data = (o) lineChartData.k(0);
-            c.d.c.a.e.k_2 rightAxis = lineChart.getAxisRight();
+            LineDataSet data = (LineDataSet) lineChartData.k(0);
+            com.github.mikephil.charting.components.YAxis rightAxis = lineChart.getAxisRight();
             if (data != null) {
                 // The right-axis limit is 1.5 times w() of the first data set. For example, 40
                 // gives 60.
@@ -256,7 +256,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
             rightAxis.g(false);
             rightAxis.W();
 
-            c.d.c.a.e.j_2 xaxis = lineChart.getXAxis();
+            com.github.mikephil.charting.components.XAxis xaxis = lineChart.getXAxis();
             xaxis.g(false);
 
             lineChart.setExtraBottomOffset(10);
@@ -351,7 +351,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         // Setup Data
 
-        n_2 lineChartData = workoutData.buildLengthData(selectedInterval);
+        LineData lineChartData = workoutData.buildLengthData(selectedInterval);
         // This is the upper x bound that seek bar progress is scaled onto.
         dataMax = lineChartData.x();
 
@@ -376,7 +376,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
     }
 
     // Marker view drawn at the highlighted position on the graph
-    private static class TriangleMarker extends c.d.c.a.e.i_2 {
+    private static class TriangleMarker extends com.github.mikephil.charting.components.MarkerView {
 
         /**
          * Constructor. Sets up the MarkerView
@@ -388,7 +388,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         @Override
         public void a(Canvas canvas, float xpos, float ypos) {
 
-            c.d.c.a.n.g_2 offset = new c.d.c.a.n.g_2(-getWidth() / 2.0F, 0);
+            com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-getWidth() / 2.0F, 0);
 
             // Saving and restoring keeps the translation from affecting later chart drawing. The
             // marker is always drawn at y 0, whatever ypos is.

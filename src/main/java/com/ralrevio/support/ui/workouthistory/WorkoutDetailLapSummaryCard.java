@@ -42,14 +42,14 @@ import java.util.List;
 import java.util.Map;
 
 public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
-    private static class LapMarkerView extends c.d.c.a.e.i_2 {
+    private static class LapMarkerView extends com.github.mikephil.charting.components.MarkerView {
         public LapMarkerView(Context context) {
             super(context, R.layout.ui_edit_workout_card_line_graph_highlight_triangle);
         }
 
         @Override
         public void a(Canvas canvas, float posX, float posY) {
-            c.d.c.a.n.g_2 offset = new c.d.c.a.n.g_2(-((float) getWidth()) / 2.0f, 0.0f);
+            com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-((float) getWidth()) / 2.0f, 0.0f);
             // Drawing is wrapped in save/restoreToCount so the translation does not carry over
             // into the rest of the chart's drawing.
             int saveId = canvas.save();
@@ -61,10 +61,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
     }
 
-    public static class LeftYAxisRenderer extends c.d.c.a.m.t {
+    public static class LeftYAxisRenderer extends com.github.mikephil.charting.renderer.YAxisRenderer {
 
-        public LeftYAxisRenderer(@NonNull c.d.c.a.n.l_2 viewPortHandler, @NonNull c.d.c.a.e.k_2 yAxis,
-                @NonNull c.d.c.a.n.i_2 trans) {
+        public LeftYAxisRenderer(@NonNull com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler, @NonNull com.github.mikephil.charting.components.YAxis yAxis,
+                @NonNull com.github.mikephil.charting.utils.Transformer trans) {
             super(viewPortHandler, yAxis, trans);
             // Axis labels are left-aligned here and again in the draw override.
             if (g != null) g.setTextAlign(Paint.Align.LEFT);
@@ -653,10 +653,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
      * Tapping a bar moves the tooltip to that lap and selects the matching list row.
      */
     @NonNull
-    private final c.d.c.a.k.d_2 valueSelectedListener = new c.d.c.a.k.d_2() {
+    private final com.github.mikephil.charting.listener.OnChartValueSelectedListener valueSelectedListener = new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
 
         @Override
-        public void a(Entry entry, c.d.c.a.h.d_2 highlight) {
+        public void a(Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
             if (entry == null) {
                 Log2.error(TAG, "onValueSelected no entry");
                 return;
@@ -718,13 +718,13 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
 
         tooltip.setVisibility(View.VISIBLE);
-        com.github.mikephil.charting.data.k_2 barData = barChart.getBarData();
+        com.github.mikephil.charting.data.ChartData barData = barChart.getBarData();
         if (barData == null || barData.m() == 0) {
             Log2.error(TAG, "setTooltip no bar data");
             return;
         }
 
-        barChart.G(new c.d.c.a.h.d_2(index, 0.0f, barData.m() - 1));
+        barChart.G(new com.github.mikephil.charting.highlight.Highlight(index, 0.0f, barData.m() - 1));
         if (barChart.getHighlighted() == null) {
             Log2.error(TAG, "setTooltip highlight value null");
             return;
@@ -955,7 +955,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
                 // The same flag later picks speed/pace or duration labels for the left axis.
                 boolean showDistance = totalMeters > 0;
-                com.github.mikephil.charting.data.a_2 lapBarData =
+                com.github.mikephil.charting.data.BarData lapBarData =
                         summaryData.getLapBarData(laps, showDistance);
                 if (lapBarData == null) {
                     Log2.verbose(TAG, "updateSelectedLap no bar data");
@@ -978,7 +978,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
      * Configure the bar chart for displaying lap data.
      */
     private void setupBarChart(@NonNull View view, @NonNull List<StdPeriod> laps,
-            @NonNull com.github.mikephil.charting.data.a_2 liveGraph, boolean showDistance) {
+            @NonNull com.github.mikephil.charting.data.BarData liveGraph, boolean showDistance) {
         // The tooltip and chart are stored before anything else because setTooltip and the
         // value-selected listener return early while either is null.
         tooltip = view.findViewById(R.id.wd_lsc_tooltip);
@@ -1009,7 +1009,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         barChart.getLegend().g(false);
 
-        c.d.c.a.e.k_2 leftAxis = barChart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = barChart.getAxisLeft();
         leftAxis.g(true);
         leftAxis.g0(true);
         leftAxis.l0(Color.LTGRAY);
@@ -1018,17 +1018,17 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         leftAxis.I0(false);
         leftAxis.j(ResourcesCompat.getFont(context, FontStyles.getFontRes(0)));
 
-        c.d.c.a.n.l_2 viewPortHandler = barChart.getViewPortHandler();
+        com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = barChart.getViewPortHandler();
         if (viewPortHandler != null) {
-            LeftYAxisRenderer rendererLeftYAxis = new LeftYAxisRenderer(viewPortHandler, leftAxis, barChart.a(c.d.c.a.e.k_2.a_2.LEFT));
+            LeftYAxisRenderer rendererLeftYAxis = new LeftYAxisRenderer(viewPortHandler, leftAxis, barChart.a(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT));
             barChart.setRendererLeftYAxis(rendererLeftYAxis);
         }
 
         // With distance, labels are speed (or the SPEED format when workoutType is 1). Without
         // distance, bar values are formatted as durations.
-        leftAxis.s0(new c.d.c.a.g.e_2() {
+        leftAxis.s0(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, c.d.c.a.e.a_2 axis) {
+            public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 if (showDistance) {
                     if (workoutType != 1) {
                         if (StdCfgManager.getInstance().isValid()) {
@@ -1045,8 +1045,8 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             }
         });
 
-        com.github.mikephil.charting.data.m_2 set0 = (com.github.mikephil.charting.data.b_2) liveGraph.k(0);
-        c.d.c.a.e.k_2 rightAxis = barChart.getAxisRight();
+        com.github.mikephil.charting.data.DataSet set0 = (com.github.mikephil.charting.data.BarDataSet) liveGraph.k(0);
+        com.github.mikephil.charting.components.YAxis rightAxis = barChart.getAxisRight();
         float leftAxisMax = 0;
         float leftAxisMin = 0;
         if (set0 != null) {
@@ -1063,7 +1063,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         leftAxis.d0(Math.max(leftAxisMin, 0));
         leftAxis.b0(leftAxisMax);
 
-        c.d.c.a.e.j_2 xAxis = barChart.getXAxis();
+        com.github.mikephil.charting.components.XAxis xAxis = barChart.getXAxis();
         xAxis.g(false);
         xAxis.f0(false);
         xAxis.g0(false);

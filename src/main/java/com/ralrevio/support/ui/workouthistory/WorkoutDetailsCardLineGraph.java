@@ -70,9 +70,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
      * others do nothing.
      */
     @NonNull
-    private final c.d.c.a.k.c_2 chartGestureListener = new c.d.c.a.k.c_2() {
+    private final com.github.mikephil.charting.listener.OnChartGestureListener chartGestureListener = new com.github.mikephil.charting.listener.OnChartGestureListener() {
         @Override
-        public void a(MotionEvent me, c.d.c.a.k.b_2.a_2 lastPerformedGesture) {
+        public void a(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
             getHost().onClickMore();
         }
 
@@ -92,7 +92,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
 
         @Override
-        public void e(MotionEvent me, c.d.c.a.k.b_2.a_2 lastPerformedGesture) {
+        public void e(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
             getHost().onStopTracking();
         }
 
@@ -129,7 +129,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     @Nullable
     private UIItemHeaderIcon headerIcon;
 
-    private static class TriangleMarker extends c.d.c.a.e.i_2 {
+    private static class TriangleMarker extends com.github.mikephil.charting.components.MarkerView {
 
         public TriangleMarker(Context ctx) {
             super(ctx, R.layout.ui_workout_detail_card_line_graph_highlight_triangle);
@@ -141,7 +141,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
          */
         @Override
         public void a(Canvas canvas, float posX, float posY) {
-            c.d.c.a.n.g_2 offset = new c.d.c.a.n.g_2(-(getWidth() / 2f), 0);
+            com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2f), 0);
             int state = canvas.save();
             canvas.translate(posX + offset.y, 0);
             draw(canvas);
@@ -149,14 +149,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
     }
 
-    private static class LevelAxisFormatter implements c.d.c.a.g.g_2, c.d.c.a.g.e_2 {
+    private static class LevelAxisFormatter implements com.github.mikephil.charting.formatter.IValueFormatter, com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         @NonNull
         private List<String> labels;
 
         @NonNull
         @Override
-        public String a(float value, c.d.c.a.e.a_2 axis) {
+        public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // The axis value is truncated to an index into labels. Indices past the end, and null
             // labels, are logged and print "".
             int index = (int) value;
@@ -174,7 +174,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Nullable
         @Override
-        public String b(float value, Entry entry, int dataSetIndex, c.d.c.a.n.l_2 viewPortHandler) {
+        public String b(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
             return null;
         }
 
@@ -183,10 +183,10 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
     }
 
-    private class SummaryAxisFormatter implements c.d.c.a.g.g_2, c.d.c.a.g.e_2 {
+    private class SummaryAxisFormatter implements com.github.mikephil.charting.formatter.IValueFormatter, com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         @Override
-        public String a(float value, c.d.c.a.e.a_2 axis) {
+        public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // Because of truncation, any value in (-1, 1) prints as "", hiding the label at the
             // baseline. Metrics without a case print the truncated integer, so 12.9 prints "12".
             int index = (int) value;
@@ -214,7 +214,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Nullable
         @Override
-        public String b(float value, Entry entry, int dataSetIndex, c.d.c.a.n.l_2 viewPortHandler) {
+        public String b(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
             return null;
         }
 
@@ -223,20 +223,20 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     /**
      * Draws x grid lines and labels only at the given values, one of each per value.
      */
-    private static class XAxisLabelRenderer extends c.d.c.a.m.q {
+    private static class XAxisLabelRenderer extends com.github.mikephil.charting.renderer.XAxisRenderer {
 
         @NonNull
         final float[] values;
 
         @NonNull
-        final c.d.c.a.e.j_2 xAxis;
+        final com.github.mikephil.charting.components.XAxis xAxis;
 
         @NonNull
-        final c.d.c.a.n.i_2 transformer;
+        final com.github.mikephil.charting.utils.Transformer transformer;
 
-        public XAxisLabelRenderer(@NonNull c.d.c.a.n.l_2 viewPortHandler,
-                                  @NonNull c.d.c.a.e.j_2 xAxis,
-                                  @NonNull c.d.c.a.n.i_2 transformer,
+        public XAxisLabelRenderer(@NonNull com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler,
+                                  @NonNull com.github.mikephil.charting.components.XAxis xAxis,
+                                  @NonNull com.github.mikephil.charting.utils.Transformer transformer,
                                   @NonNull float[] values) {
             super(viewPortHandler, xAxis, transformer);
             this.values = values;
@@ -281,7 +281,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
 
         @Override
-        protected void n(Canvas canvas, float fixedPosition, c.d.c.a.n.g_2 anchor) {
+        protected void n(Canvas canvas, float fixedPosition, com.github.mikephil.charting.utils.MPPointF anchor) {
             if (a_5 == null) {
                 Log2.error(TAG, "drawLabels mViewPortHandler null");
                 return;
@@ -291,7 +291,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 return;
             }
 
-            c.d.c.a.g.e_2 valueFormatter = xAxis.H();
+            com.github.mikephil.charting.formatter.IAxisValueFormatter valueFormatter = xAxis.H();
             if (valueFormatter == null) {
                 Log2.error(TAG, "drawLabels axisValueFormatter null");
                 return;
@@ -329,7 +329,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     if (xAxis.v0()) {
                         // avoid label from (0,0) to clipped on the right
                         if (i == xAxis.n - 1 && xAxis.n > 1) {
-                            float width = c.d.c.a.n.k_2.d(e, label);
+                            float width = com.github.mikephil.charting.utils.Utils.d(e, label);
 
                             if (width > a_5.Q() * 2
                                     && x + width > a_5.o()) {
@@ -338,7 +338,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
                             // avoid clipping on the left
                         } else if (i == 0) {
-                            float width = c.d.c.a.n.k_2.d(e, label);
+                            float width = com.github.mikephil.charting.utils.Utils.d(e, label);
                             x += width / 2;
                         }
                     }
@@ -348,10 +348,10 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
     }
 
-    private class PowerCurveFormatter implements c.d.c.a.g.g_2, c.d.c.a.g.e_2 {
+    private class PowerCurveFormatter implements com.github.mikephil.charting.formatter.IValueFormatter, com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         @Override
-        public String a(float value, c.d.c.a.e.a_2 axis) {
+        public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // Power-curve x values are log10 of a duration in seconds, so 10^value recovers the
             // duration. A value of 1.5 gives about 31.6 s, shown as "32s"; a value of 2 gives 100
             // s, shown as "1m".
@@ -361,7 +361,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Nullable
         @Override
-        public String b(float value, Entry entry, int dataSetIndex, c.d.c.a.n.l_2 viewPortHandler) {
+        public String b(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
             return null;
         }
     }
@@ -384,11 +384,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
      * Draws left y-axis labels left-aligned; it is installed only for the travel-assist level
      * graph.
      */
-    private static class LeftAxisRenderer extends c.d.c.a.m.t {
+    private static class LeftAxisRenderer extends com.github.mikephil.charting.renderer.YAxisRenderer {
 
-        public LeftAxisRenderer(@NonNull c.d.c.a.n.l_2 viewPortHandler,
-                                @NonNull c.d.c.a.e.k_2 yAxis,
-                                @NonNull c.d.c.a.n.i_2 trans) {
+        public LeftAxisRenderer(@NonNull com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler,
+                                @NonNull com.github.mikephil.charting.components.YAxis yAxis,
+                                @NonNull com.github.mikephil.charting.utils.Transformer trans) {
             super(viewPortHandler, yAxis, trans);
             if (g != null) {
                 g.setTextAlign(Paint.Align.LEFT);
@@ -426,7 +426,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
      * which are the indices LevelAxisFormatter uses to look up labels. Values not in the list are
      * left as they are, and a duplicated level maps to its first position.
      */
-    private void remapLevelIndices(@NonNull com.github.mikephil.charting.data.o lineDataSet,
+    private void remapLevelIndices(@NonNull com.github.mikephil.charting.data.LineDataSet lineDataSet,
                                    @NonNull List<Integer> uniqueIndicesReported) {
         int size = lineDataSet.g1();
         for (int i = 0; i < size; i++) {
@@ -443,13 +443,13 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
      * r() below 2 gives an empty array, and a missing set or entry leaves 0 in its slot.
      */
     @NonNull
-    private float[] extractEntryValues(@NonNull com.github.mikephil.charting.data.n_2 lineData) {
+    private float[] extractEntryValues(@NonNull com.github.mikephil.charting.data.LineData lineData) {
         int size = lineData.r()-2;
         if (size < 0) {
             size = 0;
         }
         float[] pts = new float[size];
-        c.d.c.a.i.b.f_2 set1 = (c.d.c.a.i.b.f_2) lineData.k(0);
+        com.github.mikephil.charting.interfaces.datasets.ILineDataSet set1 = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineData.k(0);
         if (set1 != null) {
             for (int i = 0; i < size; i++) {
                 Entry e =  set1.H(i+1);
@@ -1039,7 +1039,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
      * transparent entries. Null entries are skipped, so the result can be shorter than the input.
      */
     private void setLevGraphColors(@NonNull Context ctx,
-                                   @Nullable com.github.mikephil.charting.data.o lineDataSet,
+                                   @Nullable com.github.mikephil.charting.data.LineDataSet lineDataSet,
                                    @NonNull List<Integer> travelAssistLevelsReported) {
         if (lineDataSet == null) {
             Log2.error(TAG, "setLevTravelAssistLevelGraphColors lineDataSet is null");
@@ -1147,7 +1147,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             Log2.error(TAG, "updateGraphForTab graphData null");
             return;
         }
-        com.github.mikephil.charting.data.k_2 updatedLineData;
+        com.github.mikephil.charting.data.ChartData updatedLineData;
         if (updatedMetric == ChartMetric.POWER) {
             updatedLineData = summaryData.buildLineData(ChartMetric.POWER);
         } else if (updatedMetric == ChartMetric.PEDAL_SMOOTHNESS) {
@@ -1164,8 +1164,8 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
         graphReady = true;
         lineChart.getAxisLeft().d0(0);
-        c.d.c.a.e.k_2 rightLabelYAxis = lineChart.getAxisRight();
-        c.d.c.a.i.b.f_2 powerData = (c.d.c.a.i.b.f_2) updatedLineData.k(0);
+        com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
+        com.github.mikephil.charting.interfaces.datasets.ILineDataSet powerData = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) updatedLineData.k(0);
         if (powerData != null) {
             float maxPower = powerData.w();
             rightLabelYAxis.b0(maxPower * 1.5f);
@@ -1176,7 +1176,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         // Reads the old data before setData replaces it, so a missing highlight defaults to the
         // old data's midpoint.
         if (highlightX == null && lineChart.getData() != null) {
-            highlightX = ((com.github.mikephil.charting.data.n_2) lineChart.getData()).x() / 2;
+            highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).x() / 2;
         }
         lineChart.setData(updatedLineData);
         onPeriodicUpdate(highlightX, !isPowerCurve);
@@ -1226,7 +1226,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         loadingLayout.setVisibility(View.GONE);
 
-        final com.github.mikephil.charting.data.n_2 lineData = graphData.buildLineData(graphType);
+        final com.github.mikephil.charting.data.LineData lineData = graphData.buildLineData(graphType);
         // An m() of 0 or less hides the whole chart container. Nothing in this class makes the
         // container visible again.
         if (lineData.m() <= 0) {
@@ -1235,8 +1235,8 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             return;
         }
 
-        c.d.c.a.e.k_2 leftYAxis;
-        com.github.mikephil.charting.data.o levDataSet;
+        com.github.mikephil.charting.components.YAxis leftYAxis;
+        com.github.mikephil.charting.data.LineDataSet levDataSet;
 
         // After the first full setup, a plain rebind only swaps the data and keeps the axis,
         // renderer and listener setup. isRefresh forces the full setup again. updateGraphForTab
@@ -1244,7 +1244,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         if (graphReady && !isRefresh) {
             lineChart.setData(lineData);
             if (highlightX == null && lineChart.getData() != null) {
-                highlightX = ((com.github.mikephil.charting.data.n_2) lineChart.getData()).x() / 2;
+                highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).x() / 2;
             }
             onPeriodicUpdate(highlightX, !isPowerCurve);
             lineChart.invalidate();
@@ -1280,14 +1280,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         leftYAxis.h0(true);
         leftYAxis.I0(true);
         leftYAxis.h(fgcolor);
-        leftYAxis.N0(c.d.c.a.e.k_2.b_2.OUTSIDE_CHART);
+        leftYAxis.N0(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         leftYAxis.o0(4);
         leftYAxis.i(axisLabelSize);
         leftYAxis.s0(new SummaryAxisFormatter());
         float leftMin = 0f;
-        com.github.mikephil.charting.data.o set1 = (com.github.mikephil.charting.data.o) lineData.k(0);
+        com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) lineData.k(0);
 
-        c.d.c.a.e.k_2 rightLabelYAxis = lineChart.getAxisRight();
+        com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
         if (set1 != null) {
             // Sets the right axis max to 1.5 times set 0's w(): 400 gives 600. updateGraphForTab
             // repeats this for the new data.
@@ -1297,7 +1297,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         rightLabelYAxis.g(false);
         rightLabelYAxis.Q0(false);
 
-        c.d.c.a.e.j_2 bottomXAxis = lineChart.getXAxis();
+        com.github.mikephil.charting.components.XAxis bottomXAxis = lineChart.getXAxis();
         bottomXAxis.g(false);
         switch (graphType) {
             case CLIMBING:
@@ -1317,7 +1317,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 bottomXAxis.g0(true);
                 bottomXAxis.h0(true);
                 bottomXAxis.r(10, 10, 0);
-                bottomXAxis.y0(c.d.c.a.e.j_2.a_2.BOTTOM);
+                bottomXAxis.y0(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
                 bottomXAxis.i(8);
                 // Uses the same r()-2 clamp as extractEntryValues, so the label count matches the
                 // number of values the custom renderer draws.
@@ -1327,17 +1327,17 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 }
                 bottomXAxis.p0(valueCount, true);
                 bottomXAxis.s0(new PowerCurveFormatter());
-                c.d.c.a.n.l_2 xAxisViewPortHandler = lineChart.getViewPortHandler();
+                com.github.mikephil.charting.utils.ViewPortHandler xAxisViewPortHandler = lineChart.getViewPortHandler();
                 float[] values = extractEntryValues(lineData);
                 // The custom renderer is installed only when there is at least one value and a
                 // viewport handler; otherwise the chart keeps its current x-axis renderer.
                 if (values.length > 0 && xAxisViewPortHandler != null) {
                     lineChart.setXAxisRenderer(new XAxisLabelRenderer(xAxisViewPortHandler, bottomXAxis, lineChart.a(
-                            c.d.c.a.e.k_2.a_2.LEFT), values));
+                            com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT), values));
                 }
                 break;
             case LEV_TRAVEL_ASSIST_LEVEL:
-                levDataSet = (com.github.mikephil.charting.data.o) lineData.k(1);
+                levDataSet = (com.github.mikephil.charting.data.LineDataSet) lineData.k(1);
                 if (levDataSet == null) {
                     Log2.error(TAG, "populateView levDataSet is null");
                     break;
@@ -1366,16 +1366,16 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
                 lineChart.getAxisRight().l0(axisColor);
                 lineChart.getAxisRight().f0(true);
-                bottomXAxis.y0(c.d.c.a.e.j_2.a_2.BOTTOM);
+                bottomXAxis.y0(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
                 bottomXAxis.f0(false);
                 bottomXAxis.h0(false);
                 bottomXAxis.g0(false);
                 lineChart.setExtraTopOffset(20f);
                 lineChart.setExtraBottomOffset(10f);
-                c.d.c.a.n.l_2 viewPortHandler = lineChart.getViewPortHandler();
+                com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = lineChart.getViewPortHandler();
                 if (viewPortHandler != null) {
                     lineChart.setRendererLeftYAxis(new LeftAxisRenderer(viewPortHandler, leftYAxis, lineChart.a(
-                            c.d.c.a.e.k_2.a_2.LEFT)));
+                            com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT)));
                 }
                 // Colors come from the full list returned by getTravelAssistLevels(), not the
                 // distinct list used for the rows, and are keyed by the raw level value.
@@ -1393,7 +1393,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         // The default highlight is half of the data's x(). It is set only when no position is
         // stored yet, so a position passed to the constructor or kept from earlier wins.
         if (highlightX == null && lineChart.getData() != null) {
-            highlightX = ((com.github.mikephil.charting.data.n_2) lineChart.getData()).x() / 2;
+            highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).x() / 2;
         }
         onPeriodicUpdate(highlightX, !isPowerCurve);
         lineChart.invalidate();
@@ -1408,10 +1408,10 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     private boolean isPowerCurve = false;
 
     @NonNull
-    private final c.d.c.a.k.d_2 valueSelectedListener = new c.d.c.a.k.d_2() {
+    private final com.github.mikephil.charting.listener.OnChartValueSelectedListener valueSelectedListener = new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
         @Override
         public void a(Entry e,
-                      c.d.c.a.h.d_2 h) {
+                      com.github.mikephil.charting.highlight.Highlight h) {
             if (e == null) {
                 Log2.error(TAG, "onValueSelected no entry");
                 return;
@@ -1471,21 +1471,21 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         String time = "";
 
-        com.github.mikephil.charting.data.k_2 data = lineChart.getLineData();
+        com.github.mikephil.charting.data.ChartData data = lineChart.getLineData();
         if (data == null || data.m() == 0) {
             Log2.error(TAG, "setTooltip no line data");
             return;
         }
-        c.d.c.a.h.d_2 dataValue = new c.d.c.a.h.d_2(localLocation, data.m()-1, -1);
+        com.github.mikephil.charting.highlight.Highlight dataValue = new com.github.mikephil.charting.highlight.Highlight(localLocation, data.m()-1, -1);
 
         lineChart.G(dataValue);
-        c.d.c.a.h.d_2[] highlightValue = lineChart.getHighlighted();
+        com.github.mikephil.charting.highlight.Highlight[] highlightValue = lineChart.getHighlighted();
 
         if (highlightValue == null) {
             Log2.error(TAG, "setTooltip highlight value null");
             return;
         }
-        com.github.mikephil.charting.data.n_2 nLineData = (com.github.mikephil.charting.data.n_2) lineChart.getData();
+        com.github.mikephil.charting.data.LineData nLineData = (com.github.mikephil.charting.data.LineData) lineChart.getData();
         Entry entry = nLineData.s(highlightValue[0]);
 
         if (entry == null) {

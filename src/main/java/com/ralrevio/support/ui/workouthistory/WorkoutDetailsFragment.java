@@ -1017,7 +1017,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                 }
             });
 
-            this.thumbnailsFolder = FileManager.getInstance().getRectThumbnailDir();
+            this.thumbnailsFolder = FileManager.getInstance().getRectThumbnailsDir();
             if (this.thumbnailsFolder == null || !this.thumbnailsFolder.exists()) {
                 Log2.error(TAG, "onCreate no thumbnails folder");
                 this.getHost().finishHost();

@@ -876,8 +876,8 @@ public class WorkoutListFragment extends StdListFragment {
         Activity activity = getHostActivity();
 
         // Local maps use the rectangular folder and cloud sessions the square one.
-        thumbnailsFolder = FileManager.getInstance().getRectThumbnailDir();
-        cloudThumbnailsFolder = FileManager.getInstance().getSquareThumbnailDir();
+        thumbnailsFolder = FileManager.getInstance().getRectThumbnailsDir();
+        cloudThumbnailsFolder = FileManager.getInstance().getSquareThumbnailsDir();
 
         mapWidth = getMapWidth(activity, false);
         mapHeight = getMapHeight(activity, false);

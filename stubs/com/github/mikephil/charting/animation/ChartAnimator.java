@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart's ChartAnimator: this stand-in draws charts at once, with no animation.
+package com.github.mikephil.charting.animation;
+
+public class ChartAnimator {
+    public float getPhaseX() {
+        return 1f;
+    }
+
+    public float getPhaseY() {
+        return 1f;
+    }
+}

@@ -1,0 +1,123 @@
+// Stand-in for MPAndroidChart's ChartData: the data sets that one chart shows, with their joint bounds.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ChartData {
+    protected final List<IDataSet> dataSets = new ArrayList<>();
+
+    protected ChartData(List<? extends IDataSet> sets) {
+        if (sets != null) {
+            dataSets.addAll(sets);
+        }
+    }
+
+    /** Number of data sets. */
+    public int m() {
+        return dataSets.size();
+    }
+
+    public List<IDataSet> getDataSets() {
+        return dataSets;
+    }
+
+    public IDataSet getDataSetByIndex(int index) {
+        return index >= 0 && index < dataSets.size() ? dataSets.get(index) : null;
+    }
+
+    /** The data set at the index, or null. */
+    public IDataSet k(int index) {
+        return getDataSetByIndex(index);
+    }
+
+    /** Number of entries over all data sets. */
+    public int r() {
+        int count = 0;
+        for (IDataSet set : dataSets) {
+            count += set.g1();
+        }
+        return count;
+    }
+
+    /** Largest x value. */
+    public float x() {
+        float max = -Float.MAX_VALUE;
+        for (IDataSet set : dataSets) {
+            if (set.g1() > 0) max = Math.max(max, set.getXMax());
+        }
+        return max == -Float.MAX_VALUE ? 0f : max;
+    }
+
+    /** Smallest x value. */
+    public float y() {
+        float min = Float.MAX_VALUE;
+        for (IDataSet set : dataSets) {
+            if (set.g1() > 0) min = Math.min(min, set.getXMin());
+        }
+        return min == Float.MAX_VALUE ? 0f : min;
+    }
+
+    /** Largest y value. */
+    public float z() {
+        float max = -Float.MAX_VALUE;
+        for (IDataSet set : dataSets) {
+            if (set.g1() > 0) max = Math.max(max, set.w());
+        }
+        return max == -Float.MAX_VALUE ? 0f : max;
+    }
+
+    /** Smallest y value. */
+    public float B() {
+        float min = Float.MAX_VALUE;
+        for (IDataSet set : dataSets) {
+            if (set.g1() > 0) min = Math.min(min, set.C());
+        }
+        return min == Float.MAX_VALUE ? 0f : min;
+    }
+
+    /** Largest y value of the sets drawn against one axis, or NaN when there are none. */
+    public float getYMax(YAxis.AxisDependency dependency) {
+        float max = Float.NaN;
+        for (IDataSet set : dataSets) {
+            if (set.g1() > 0 && set.getAxisDependency() == dependency) {
+                max = Float.isNaN(max) ? set.w() : Math.max(max, set.w());
+            }
+        }
+        return max;
+    }
+
+    /** Smallest y value of the sets drawn against one axis, or NaN when there are none. */
+    public float getYMin(YAxis.AxisDependency dependency) {
+        float min = Float.NaN;
+        for (IDataSet set : dataSets) {
+            if (set.g1() > 0 && set.getAxisDependency() == dependency) {
+                min = Float.isNaN(min) ? set.C() : Math.min(min, set.C());
+            }
+        }
+        return min;
+    }
+
+    public Entry getEntryForHighlight(Highlight highlight) {
+        IDataSet set = getDataSetByIndex(highlight.getDataSetIndex());
+        return set == null ? null : set.getEntryForXValue(highlight.getX());
+    }
+
+    /** The entry that the highlight points at, or null. */
+    public Entry s(Highlight highlight) {
+        return getEntryForHighlight(highlight);
+    }
+
+    /** Whether the values are written beside the points, for every data set. */
+    public void J(boolean enabled) {
+        for (IDataSet set : dataSets) {
+            if (set instanceof DataSet) {
+                ((DataSet) set).Y(enabled);
+            }
+        }
+    }
+}

@@ -1,0 +1,174 @@
+// Stand-in for MPAndroidChart's DataSet: a labelled list of entries with the style the chart draws it in.
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class DataSet implements IDataSet {
+    protected final List<Entry> entries;
+    private final String label;
+    private final List<Integer> colors = new ArrayList<>();
+    private float yMin = Float.MAX_VALUE;
+    private float yMax = -Float.MAX_VALUE;
+    private float xMin = Float.MAX_VALUE;
+    private float xMax = -Float.MAX_VALUE;
+    private boolean highlightEnabled = true;
+    private int highLightColor = Color.rgb(255, 187, 115);
+    private float highlightLineWidth = 0.5f;
+    private boolean drawValues = true;
+    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+
+    public DataSet(List<? extends Entry> entries, String label) {
+        this.entries = new ArrayList<>(entries == null ? new ArrayList<Entry>() : entries);
+        this.label = label;
+        colors.add(Color.rgb(140, 234, 255));
+        t1();
+    }
+
+    /** Adds an entry at the end and widens the bounds. */
+    public boolean L(Entry e) {
+        if (e == null) {
+            return false;
+        }
+        entries.add(e);
+        include(e);
+        return true;
+    }
+
+    @Override
+    public Entry H(int index) {
+        return index >= 0 && index < entries.size() ? entries.get(index) : null;
+    }
+
+    @Override
+    public int g1() {
+        return entries.size();
+    }
+
+    @Override
+    public float w() {
+        return yMax;
+    }
+
+    @Override
+    public float C() {
+        return yMin;
+    }
+
+    @Override
+    public float getXMin() {
+        return xMin;
+    }
+
+    @Override
+    public float getXMax() {
+        return xMax;
+    }
+
+    /** Recomputes the bounds after entries were changed in place. */
+    public void t1() {
+        yMin = Float.MAX_VALUE;
+        yMax = -Float.MAX_VALUE;
+        xMin = Float.MAX_VALUE;
+        xMax = -Float.MAX_VALUE;
+        for (Entry e : entries) {
+            include(e);
+        }
+    }
+
+    private void include(Entry e) {
+        yMin = Math.min(yMin, e.c());
+        yMax = Math.max(yMax, e.c());
+        xMin = Math.min(xMin, e.j());
+        xMax = Math.max(xMax, e.j());
+    }
+
+    @Override
+    public Entry getEntryForXValue(float x) {
+        Entry best = null;
+        for (Entry e : entries) {
+            if (best == null || Math.abs(e.j() - x) < Math.abs(best.j() - x)) {
+                best = e;
+            }
+        }
+        return best;
+    }
+
+    /** Sets one color for the whole set. */
+    public void v1(int color) {
+        colors.clear();
+        colors.add(color);
+    }
+
+    /** Sets the colors that the entries take in turn. */
+    public void y1(int... newColors) {
+        colors.clear();
+        for (int c : newColors) {
+            colors.add(c);
+        }
+    }
+
+    @Override
+    public int getColor(int index) {
+        return colors.get(Math.abs(index) % colors.size());
+    }
+
+    /** Enables or disables highlighting of this set. */
+    public void u(boolean enabled) {
+        highlightEnabled = enabled;
+    }
+
+    @Override
+    public boolean isHighlightEnabled() {
+        return highlightEnabled;
+    }
+
+    /** Sets the color of the highlight line. */
+    public void M1(int color) {
+        highLightColor = color;
+    }
+
+    @Override
+    public int getHighLightColor() {
+        return highLightColor;
+    }
+
+    /** Sets the width of the highlight line. */
+    public void T1(float width) {
+        highlightLineWidth = width;
+    }
+
+    @Override
+    public float getHighlightLineWidth() {
+        return highlightLineWidth;
+    }
+
+    /** Whether the values are written beside the points. */
+    public void Y(boolean enabled) {
+        drawValues = enabled;
+    }
+
+    public boolean isDrawValuesEnabled() {
+        return drawValues;
+    }
+
+    /** Which y axis the set is drawn against. */
+    public void v(YAxis.AxisDependency dependency) {
+        axisDependency = dependency;
+    }
+
+    @Override
+    public YAxis.AxisDependency getAxisDependency() {
+        return axisDependency;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for MPAndroidChart's Entry: one x/y point of a chart data set.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private float x;
+    private float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** The x value. */
+    public float j() {
+        return x;
+    }
+
+    /** The y value. */
+    public float c() {
+        return y;
+    }
+
+    /** Sets the x value. */
+    public void k(float x) {
+        this.x = x;
+    }
+
+    /** Sets the y value. */
+    public void g(float y) {
+        this.y = y;
+    }
+
+    @Override
+    public String toString() {
+        return "Entry x=" + x + " y=" + y;
+    }
+}

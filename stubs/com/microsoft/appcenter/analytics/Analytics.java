@@ -1,0 +1,13 @@
+// Stand-in for AppCenter Analytics: accepts events and records nothing.
+package com.microsoft.appcenter.analytics;
+
+import java.util.Map;
+
+public final class Analytics {
+    private Analytics() {
+    }
+
+    /** Tracks an event; the stand-in records nothing. */
+    public static void t0(String name, Map<String, String> properties) {
+    }
+}

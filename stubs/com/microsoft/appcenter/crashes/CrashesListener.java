@@ -1,0 +1,25 @@
+// Stand-in for AppCenter CrashesListener: the crash report callbacks, which the stand-in never calls as it sends nothing.
+package com.microsoft.appcenter.crashes;
+
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
+
+public interface CrashesListener {
+    /** Whether to wait for the user to confirm sending. */
+    boolean f();
+
+    /** Whether to process the report. */
+    boolean d(ErrorReport report);
+
+    /** The report is about to be sent. */
+    void b(ErrorReport report);
+
+    /** The report was sent. */
+    void e(ErrorReport report);
+
+    /** The attachments to send with the report. */
+    Iterable<ErrorAttachmentLog> c(ErrorReport report);
+
+    /** Sending the report failed. */
+    void a(ErrorReport report, Exception e);
+}
