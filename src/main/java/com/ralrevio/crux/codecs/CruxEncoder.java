@@ -127,47 +127,93 @@ public abstract class CruxEncoder extends CruxObject {
         return uint8(mCppObj, v);
     }
 
-    private native long create_cpp_obj(int encoding_flags); // returns c object pointer
+    private long create_cpp_obj(int encoding_flags) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoding_flags, 0, 0, 1));
+    } // returns c object pointer
 
-    private native long create_cpp_obj(int encoding_flags, int encoder_id, int send_or_not);
+    private long create_cpp_obj(int encoding_flags, int encoder_id, int send_or_not) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoding_flags, encoder_id, 0, send_or_not));
+    }
 
-    private native long create_cpp_obj(int encoding_flags, int encoder_id, int increment_timeout,
-                                       int send_or_not);
+    private long create_cpp_obj(int encoding_flags, int encoder_id, int increment_timeout,
+                                       int send_or_not) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoding_flags, encoder_id, increment_timeout, send_or_not));
+    }
 
-    private native boolean bool(long c_obj, boolean bool);
+    private boolean bool(long c_obj, boolean bool) {
+        return CruxEncoderState.of(c_obj).put(1, bool ? 1 : 0, 0, 1);
+    }
 
-    private native boolean bytes_with_len(long c_obj, @NonNull byte[] bytes, int bytes_len);
+    private boolean bytes_with_len(long c_obj, @NonNull byte[] bytes, int bytes_len) {
+        return CruxEncoderState.of(c_obj).bytes(bytes, bytes_len);
+    }
 
-    private native boolean double8(long c_obj, double v);
+    private boolean double8(long c_obj, double v) {
+        return CruxEncoderState.of(c_obj).f64(v);
+    }
 
-    private native boolean finish(long c_obj);
+    private boolean finish(long c_obj) {
+        // The finished packet goes to onPacket through putCruxResponseBytes, unless sending is off.
+        byte[] packet = CruxEncoderState.of(c_obj).finish();
+        if (packet == null) return false;
+        if (CruxEncoderState.of(c_obj).sendOrNot != 0) putCruxResponseBytes(CruxEncoderState.of(c_obj).encoderId, "finish", packet);
+        return true;
+    }
 
-    private native boolean flags8(long c_obj, boolean enabled0, boolean enabled1, boolean enabled2,
+    private boolean flags8(long c_obj, boolean enabled0, boolean enabled1, boolean enabled2,
                                   boolean enabled3, boolean enabled4, boolean enabled5,
-                                  boolean enabled6, boolean enabled7);
+                                  boolean enabled6, boolean enabled7) {
+        int flags = (enabled0 ? 1 : 0) | (enabled1 ? 2 : 0) | (enabled2 ? 4 : 0) | (enabled3 ? 8 : 0)
+                | (enabled4 ? 16 : 0) | (enabled5 ? 32 : 0) | (enabled6 ? 64 : 0) | (enabled7 ? 128 : 0);
+        return CruxEncoderState.of(c_obj).put(1, flags, 0, 255);
+    }
 
-    private native boolean float4(long c_obj, float v);
+    private boolean float4(long c_obj, float v) {
+        return CruxEncoderState.of(c_obj).f32(v);
+    }
 
     @NonNull
-    private native byte[] get_data(long c_obj);
+    private byte[] get_data(long c_obj) {
+        return CruxEncoderState.of(c_obj).data();
+    }
 
-    private native void destroy_cpp_obj(long c_obj);
+    private void destroy_cpp_obj(long c_obj) {
+        com.ralrevio.crux.CruxPeers.free(c_obj);
+    }
 
-    private native void reset(long c_obj);
+    private void reset(long c_obj) {
+        CruxEncoderState.of(c_obj).reset();
+    }
 
-    private native boolean sint16(long c_obj, int v);
+    private boolean sint16(long c_obj, int v) {
+        return CruxEncoderState.of(c_obj).put(2, v, Short.MIN_VALUE, Short.MAX_VALUE);
+    }
 
-    private native boolean sint32(long c_obj, long i);
+    private boolean sint32(long c_obj, long i) {
+        return CruxEncoderState.of(c_obj).put(4, i, Integer.MIN_VALUE, Integer.MAX_VALUE);
+    }
 
-    private native boolean sint8(long c_obj, int v);
+    private boolean sint8(long c_obj, int v) {
+        return CruxEncoderState.of(c_obj).put(1, v, Byte.MIN_VALUE, Byte.MAX_VALUE);
+    }
 
-    private native boolean string_with_len(long c_obj, @NonNull String s);
+    private boolean string_with_len(long c_obj, @NonNull String s) {
+        return CruxEncoderState.of(c_obj).str(s);
+    }
 
-    private native boolean uint16(long c_obj, int v);
+    private boolean uint16(long c_obj, int v) {
+        return CruxEncoderState.of(c_obj).put(2, v, 0, 0xFFFF);
+    }
 
-    private native boolean uint24(long c_obj, int v);
+    private boolean uint24(long c_obj, int v) {
+        return CruxEncoderState.of(c_obj).put(3, v, 0, 0xFFFFFF);
+    }
 
-    private native boolean uint32(long c_obj, long i);
+    private boolean uint32(long c_obj, long i) {
+        return CruxEncoderState.of(c_obj).put(4, i, 0, 0xFFFFFFFFL);
+    }
 
-    private native boolean uint8(long c_obj, int v);
+    private boolean uint8(long c_obj, int v) {
+        return CruxEncoderState.of(c_obj).put(1, v, 0, 0xFF);
+    }
 }

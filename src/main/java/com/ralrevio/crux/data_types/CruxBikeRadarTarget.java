@@ -47,17 +47,30 @@ public class CruxBikeRadarTarget extends CruxObject {
      */
     public static final float MAX_RANGE_M = 196.875f;
 
-    private native long create_cpp_obj(long cCruxBikeRadarTarget);
+    private long create_cpp_obj(long cCruxBikeRadarTarget) {
+        // The handle is a fresh copy from CruxSensor; this wrapper takes it over.
+        return cCruxBikeRadarTarget;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int get_threat_level(long objRef);
+    private int get_threat_level(long objRef) {
+        return CruxBikeRadarTargetData.of(objRef).threatLevel;
+    }
 
-    private native int get_side(long objRef);
+    private int get_side(long objRef) {
+        return CruxBikeRadarTargetData.of(objRef).side;
+    }
 
-    private native float get_range_m(long objRef);
+    private float get_range_m(long objRef) {
+        return CruxBikeRadarTargetData.of(objRef).rangeM;
+    }
 
-    private native float get_rel_speed_mps(long objRef);
+    private float get_rel_speed_mps(long objRef) {
+        return CruxBikeRadarTargetData.of(objRef).relSpeedMps;
+    }
 
     @NonNull
     private static LogCounter sLogCounter;

@@ -14,29 +14,57 @@ import com.ralrevio.crux.CruxObject;
  */
 public class CruxElvaRexCfg extends CruxObject {
 
-    private native long create_cpp_obj(boolean isFront, int cruxDataTypeId);
+    private long create_cpp_obj(boolean isFront, int cruxDataTypeId) {
+        // Callers give the number of cogs the gear starts with.
+        return com.ralrevio.crux.CruxPeers.put(new CruxElvaRexCfgData(isFront, cruxDataTypeId));
+    }
 
-    private native long create_cpp_obj_from_c_obj(long objRef);
+    private long create_cpp_obj_from_c_obj(long objRef) {
+        // The handle is a fresh one (from decode, a profile or the track config); this wrapper takes it over.
+        return objRef;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native long get_c_obj(long cppObj);
+    private long get_c_obj(long cppObj) {
+        return cppObj;
+    }
 
-    private native boolean add_cog(long cppObj);
+    private boolean add_cog(long cppObj) {
+        return CruxElvaRexCfgData.of(cppObj).addCog();
+    }
 
-    private native boolean remove_cog(long cppObj);
+    private boolean remove_cog(long cppObj) {
+        return CruxElvaRexCfgData.of(cppObj).removeCog();
+    }
 
-    private native int get_cog_count(long cppObj);
+    private int get_cog_count(long cppObj) {
+        return CruxElvaRexCfgData.of(cppObj).teeth.size();
+    }
 
-    private native boolean is_front(long cppObj);
+    private boolean is_front(long cppObj) {
+        return CruxElvaRexCfgData.of(cppObj).front;
+    }
 
-    private native int get_cog_tooth_count(long cppObj, int cogIndex);
+    private int get_cog_tooth_count(long cppObj, int cogIndex) {
+        return CruxElvaRexCfgData.of(cppObj).getTeeth(cogIndex);
+    }
 
-    private native boolean set_cog_tooth_count(long cppObj, int cogIndex, int tooth_count);
+    private boolean set_cog_tooth_count(long cppObj, int cogIndex, int tooth_count) {
+        return CruxElvaRexCfgData.of(cppObj).setTeeth(cogIndex, tooth_count);
+    }
 
-    private native void encode(long cppObj);
+    private void encode(long cppObj) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxElvaRexCfgData.of(cppObj).encode());
+    }
 
-    private static native long decode(byte[] bytes, int length, boolean isFront);
+    private static long decode(byte[] bytes, int length, boolean isFront) {
+        CruxElvaRexCfgData cfg = CruxElvaRexCfgData.decode(bytes, length, isFront);
+        return cfg != null ? com.ralrevio.crux.CruxPeers.put(cfg) : 0L;
+    }
 
     @NonNull
     private static final String TAG = "CruxElvaRexCfg";

@@ -22,11 +22,38 @@ public class CruxPoolLengthType {
     public static final int CUSTOM_YD = 0x6;
     public static final int _50YD = 0x7;
 
-    private static native float get_pool_length_m(int cruxPoolLengthType);
+    private static float get_pool_length_m(int cruxPoolLengthType) {
+        switch (cruxPoolLengthType) {
+            case _25M:
+                return 25f;
+            case _50M:
+                return 50f;
+            case _33_1_3M:
+                return 100f / 3;
+            case _25YD:
+                return 25 * 0.9144f;
+            case _33_1_3YD:
+                return 100f / 3 * 0.9144f;
+            case _50YD:
+                return 50 * 0.9144f;
+            default:
+                // Custom lengths are not known from the type alone.
+                return 0f;
+        }
+    }
 
-    private static native boolean is_metric(int cruxPoolLengthType);
+    private static boolean is_metric(int cruxPoolLengthType) {
+        return cruxPoolLengthType == _25M || cruxPoolLengthType == _50M || cruxPoolLengthType == _33_1_3M
+                || cruxPoolLengthType == CUSTOM_M;
+    }
 
-    private static native int get_pool_length_type_from_pool_length_cm(int poolLengthCm);
+    private static int get_pool_length_type_from_pool_length_cm(int poolLengthCm) {
+        // A standard pool within a centimetre; any other length is a custom metric one.
+        for (int type : new int[]{_25M, _50M, _33_1_3M, _25YD, _33_1_3YD, _50YD}) {
+            if (Math.abs(get_pool_length_m(type) * 100 - poolLengthCm) <= 1) return type;
+        }
+        return CUSTOM_M;
+    }
 
     /**
      * Falls back to _25M when the native library is not loaded. The length is truncated to whole

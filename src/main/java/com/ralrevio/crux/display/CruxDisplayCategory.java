@@ -23,8 +23,8 @@ public class CruxDisplayCategory {
 
     @Nullable
     public static int[] getSubCategories(
-            int skiBsc,
             @CruxDisplayCategoryEnum int category,
+            int skiBsc,
             int defnLevel,
             int valueSourceFlags,
             int deviceType) {
@@ -37,8 +37,8 @@ public class CruxDisplayCategory {
      */
     @Nullable
     public static int[] getCategoryDefns(
-            int skiBsc,
             @CruxDisplayCategoryEnum int category,
+            int skiBsc,
             int defnLevel,
             int valueSourceFlags,
             int deviceType) {
@@ -125,28 +125,37 @@ public class CruxDisplayCategory {
 
     public static final int RUN_DYNAMICS = 30;
 
-    private static native int[] get_categories(
+    private static int[] get_categories(
             int skiBsc,
             int deviceType,
             int defnLevel,
-            int valueSourceFlags);
+            int valueSourceFlags) {
+        // Every category that lists fields; the sport and device do not narrow the list.
+        return CruxDisplayRules.getCategories();
+    }
 
-    private static native int[] get_sub_categories(
+    private static int[] get_sub_categories(
             int skiBsc,
             int category,
             int defnLevel,
             int valueSourceFlags,
-            int deviceType);
+            int deviceType) {
+        return CruxDisplayRules.getSubCategories(category);
+    }
 
-    private static native int[] get_defn_types(
+    private static int[] get_defn_types(
             int skiBsc,
             int category,
             int defnLevel,
             int valueSourceFlags,
-            int deviceType);
+            int deviceType) {
+        return CruxDisplayRules.getDefnTypes(category);
+    }
 
-    private static native String get_category_name(
+    private static String get_category_name(
             int category,
-            int dim);
+            int dim) {
+        return CruxDisplayRules.getCategoryName(category);
+    }
 
 }

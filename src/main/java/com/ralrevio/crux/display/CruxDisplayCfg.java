@@ -406,43 +406,95 @@ public class CruxDisplayCfg extends CruxObject {
         destroy_cpp_obj(cppObj);
     }
 
-    private native long create_default_from_other(int displaySource, int defaultSport, long limitedObjTo);
+    private long create_default_from_other(int displaySource, int defaultSport, long limitedObjTo) {
+        CruxDisplayData limited = limitedObjTo != 0 ? CruxDisplayData.of(limitedObjTo) : null;
+        return com.ralrevio.crux.CruxPeers.put(CruxDisplayData.createDefault(displaySource, defaultSport, limited));
+    }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxDisplayData());
+    }
 
-    private native void destroy_cpp_obj(long objCpp);
+    private void destroy_cpp_obj(long objCpp) {
+        com.ralrevio.crux.CruxPeers.free(objCpp);
+    }
 
-    private native long clone_page_at_c_obj(long objCpp, int index);
+    private long clone_page_at_c_obj(long objCpp, int index) {
+        CruxDisplayPageData page = CruxDisplayData.of(objCpp).at(index);
+        return page != null ? com.ralrevio.crux.CruxPeers.put(page.copy()) : 0;
+    }
 
-    private native long clone_page_c_obj(long objCpp, int id);
+    private long clone_page_c_obj(long objCpp, int id) {
+        CruxDisplayData cfg = CruxDisplayData.of(objCpp);
+        CruxDisplayPageData page = cfg.at(cfg.indexOfId(id));
+        return page != null ? com.ralrevio.crux.CruxPeers.put(page.copy()) : 0;
+    }
 
-    private native long clone_page_with_type_c_obj(long objCpp, int pageType);
+    private long clone_page_with_type_c_obj(long objCpp, int pageType) {
+        CruxDisplayData cfg = CruxDisplayData.of(objCpp);
+        CruxDisplayPageData page = cfg.at(cfg.indexOfType(pageType));
+        return page != null ? com.ralrevio.crux.CruxPeers.put(page.copy()) : 0;
+    }
 
-    private native int get_page_count(long objCpp);
+    private int get_page_count(long objCpp) {
+        return CruxDisplayData.of(objCpp).pages.size();
+    }
 
-    private native int get_index_of_page_type(long objCpp, int pageType);
+    private int get_index_of_page_type(long objCpp, int pageType) {
+        return CruxDisplayData.of(objCpp).indexOfType(pageType);
+    }
 
-    private native boolean remove_page_with_id(long objCpp, int id);
+    private boolean remove_page_with_id(long objCpp, int id) {
+        CruxDisplayData cfg = CruxDisplayData.of(objCpp);
+        int index = cfg.indexOfId(id);
+        return index >= 0 && cfg.pages.remove(index) != null;
+    }
 
-    private native boolean remove_page_at(long objCpp, int index);
+    private boolean remove_page_at(long objCpp, int index) {
+        CruxDisplayData cfg = CruxDisplayData.of(objCpp);
+        return cfg.at(index) != null && cfg.pages.remove(index) != null;
+    }
 
-    private native boolean move_page(long objCpp, int fromIndex, int toIndex);
+    private boolean move_page(long objCpp, int fromIndex, int toIndex) {
+        return CruxDisplayData.of(objCpp).move(fromIndex, toIndex);
+    }
 
-    private native boolean update_page(long objCpp, long pageCpp);
+    private boolean update_page(long objCpp, long pageCpp) {
+        return CruxDisplayData.of(objCpp).update(CruxDisplayPageData.of(pageCpp));
+    }
 
-    private native boolean add_default_fields(long objCpp, int sportBsc, int defnCategoryFlags);
+    private boolean add_default_fields(long objCpp, int sportBsc, int defnCategoryFlags) {
+        return CruxDisplayData.of(objCpp).addDefaultFields(defnCategoryFlags);
+    }
 
-    private native boolean remove_added_fields(long objCpp, int sportBsc, int defnCategoryFlags);
+    private boolean remove_added_fields(long objCpp, int sportBsc, int defnCategoryFlags) {
+        return CruxDisplayData.of(objCpp).removeAddedFields(defnCategoryFlags);
+    }
 
-    private native long add_default_page(long objCpp, int pageType, int location, int defaultSport);
+    private long add_default_page(long objCpp, int pageType, int location, int defaultSport) {
+        // The new page's fields are sized for the device type given as location.
+        return com.ralrevio.crux.CruxPeers.put(CruxDisplayData.of(objCpp).addDefaultPage(pageType, location).copy());
+    }
 
-    private native boolean set_page_included(long objCpp, int sportBsc, int sourceType, int pageType, boolean included);
+    private boolean set_page_included(long objCpp, int sportBsc, int sourceType, int pageType, boolean included) {
+        return CruxDisplayData.of(objCpp).setPageIncluded(sourceType, pageType, included);
+    }
 
-    private native void encode(long objCpp);
+    private void encode(long objCpp) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxDisplayData.of(objCpp).encode());
+    }
 
-    private native boolean decode(long objCpp, byte[] data, int length);
+    private boolean decode(long objCpp, byte[] data, int length) {
+        return CruxDisplayData.of(objCpp).decode(data, length);
+    }
 
-    private native boolean add_page_v2(long objCpp, long pageCpp);
+    private boolean add_page_v2(long objCpp, long pageCpp) {
+        CruxDisplayData.of(objCpp).add(CruxDisplayPageData.of(pageCpp));
+        return true;
+    }
 
-    private native void set_next_page_id(long objCpp, int id);
+    private void set_next_page_id(long objCpp, int id) {
+        CruxDisplayData.of(objCpp).nextPageId = id;
+    }
 }

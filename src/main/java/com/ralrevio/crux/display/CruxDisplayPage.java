@@ -284,59 +284,120 @@ public final class CruxDisplayPage extends CruxObject {
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Nullable
-    private native String get_custom_title(long cppObj);
+    private String get_custom_title(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).customTitle;
+    }
 
-    private native void set_custom_title(long cppObj, String customTitle);
+    private void set_custom_title(long cppObj, String customTitle) {
+        CruxDisplayPageData.of(cppObj).customTitle = customTitle != null ? customTitle : "";
+    }
 
-    private native boolean is_enabled(long cppObj);
+    private boolean is_enabled(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).enabled;
+    }
 
-    private native boolean set_enabled(long cppObj, boolean enabled);
+    private boolean set_enabled(long cppObj, boolean enabled) {
+        CruxDisplayPageData.of(cppObj).enabled = enabled;
+        return true;
+    }
 
-    private native long create_default_cpp_obj(int pageId, int pageType, int linkedId, int option);
+    private long create_default_cpp_obj(int pageId, int pageType, int linkedId, int option) {
+        return com.ralrevio.crux.CruxPeers.put(CruxDisplayPageData.createDefault(pageId, pageType, linkedId, option, 0));
+    }
 
-    private native long create_cpp_obj_from_c_obj(long cObj);
+    private long create_cpp_obj_from_c_obj(long cObj) {
+        // The handle is a fresh clone from CruxDisplayCfg; this wrapper takes it over.
+        return cObj;
+    }
 
-    private native long get_c_obj(long cppObj);
+    private long get_c_obj(long cppObj) {
+        return cppObj;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int get_page_type(long cppObj);
+    private int get_page_type(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).type;
+    }
 
-    private native int get_page_id(long cppObj);
+    private int get_page_id(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).id;
+    }
 
-    private native int get_zoom_level(long cppObj);
+    private int get_zoom_level(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).zoomLevel;
+    }
 
-    private native void set_zoom_level(long cppObj, int zoomLevel);
+    private void set_zoom_level(long cppObj, int zoomLevel) {
+        CruxDisplayPageData.of(cppObj).zoomLevel = zoomLevel;
+    }
 
-    private native boolean get_map_show_elevation_profile(long cppObj);
+    private boolean get_map_show_elevation_profile(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).mapShowElevationProfile;
+    }
 
-    private native void set_map_show_elevation_profile(long cppObj, boolean showElevationProfile);
+    private void set_map_show_elevation_profile(long cppObj, boolean showElevationProfile) {
+        CruxDisplayPageData.of(cppObj).mapShowElevationProfile = showElevationProfile;
+    }
 
-    private native int get_pedaling_monitor_graph_type(long cppObj);
+    private int get_pedaling_monitor_graph_type(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).pedalGraphType;
+    }
 
-    private native void set_pedaling_monitor_graph_type(long cppObj, int pedalMonitorGraphType);
+    private void set_pedaling_monitor_graph_type(long cppObj, int pedalMonitorGraphType) {
+        CruxDisplayPageData.of(cppObj).pedalGraphType = pedalMonitorGraphType;
+    }
 
-    private native int get_defn_count(long cppObj);
+    private int get_defn_count(long cppObj) {
+        return CruxDisplayPageData.of(cppObj).defns.size();
+    }
 
-    private native int get_defn_type_at(long cppObj, int idx);
+    private int get_defn_type_at(long cppObj, int idx) {
+        CruxDisplayPageData page = CruxDisplayPageData.of(cppObj);
+        return (idx >= 0 && idx < page.defns.size()) ? page.defns.get(idx) : -1;
+    }
 
-    private native int get_index_of_defn_type(long cppObj, int defnTypeCode);
+    private int get_index_of_defn_type(long cppObj, int defnTypeCode) {
+        return CruxDisplayPageData.of(cppObj).defns.indexOf(defnTypeCode);
+    }
 
-    private native void remove_all_defn(long cppObj);
+    private void remove_all_defn(long cppObj) {
+        CruxDisplayPageData page = CruxDisplayPageData.of(cppObj);
+        page.defns.clear();
+        page.addedDefns.clear();
+    }
 
-    private native boolean contains_defn_type(long cppObj, int defnTypeCode);
+    private boolean contains_defn_type(long cppObj, int defnTypeCode) {
+        return CruxDisplayPageData.of(cppObj).defns.contains(defnTypeCode);
+    }
 
-    private native boolean contains_defn_category(long cppObj, int categoryCode);
+    private boolean contains_defn_category(long cppObj, int categoryCode) {
+        return CruxDisplayPageData.of(cppObj).containsCategory(categoryCode);
+    }
 
-    private native boolean add_defn_type(long cppObj, int defnTypeCode);
+    private boolean add_defn_type(long cppObj, int defnTypeCode) {
+        return CruxDisplayPageData.of(cppObj).defns.add(defnTypeCode);
+    }
 
-    private native boolean remove_defn_type(long cppObj, int defnTypeCode);
+    private boolean remove_defn_type(long cppObj, int defnTypeCode) {
+        return CruxDisplayPageData.of(cppObj).remove(defnTypeCode);
+    }
 
-    private native boolean insert_defn_type(long cppObj, int defnTypeCode, int idx);
+    private boolean insert_defn_type(long cppObj, int defnTypeCode, int idx) {
+        return CruxDisplayPageData.of(cppObj).insert(defnTypeCode, idx);
+    }
 
-    private native boolean replace_defn_type_at(long cppObj, int defnTypeCode, int idx);
+    private boolean replace_defn_type_at(long cppObj, int defnTypeCode, int idx) {
+        return CruxDisplayPageData.of(cppObj).replaceAt(defnTypeCode, idx);
+    }
 
-    private native boolean remove_defn_at(long cppObj, int idx);
+    private boolean remove_defn_at(long cppObj, int idx) {
+        return CruxDisplayPageData.of(cppObj).removeAt(idx);
+    }
 
-    private native boolean is_lap_page(long cppObj);
+    private boolean is_lap_page(long cppObj) {
+        return CruxDisplayPageType.isLap(CruxDisplayPageData.of(cppObj).type);
+    }
 }

@@ -119,11 +119,20 @@ public class CruxDisplayPageType {
     // JNI Jungle
     // //////////////////////////////////////////////////////////////////////////////////////
 
-    private static native boolean can_edit(@CruxDisplayPageTypeEnum int pageType);
+    private static boolean can_edit(@CruxDisplayPageTypeEnum int pageType) {
+        return CruxDisplayRules.canEdit(pageType);
+    }
 
-    private static native boolean can_delete(@CruxDisplayPageTypeEnum int pageType);
+    private static boolean can_delete(@CruxDisplayPageTypeEnum int pageType) {
+        return CruxDisplayRules.canDelete(pageType);
+    }
 
-    private static native boolean can_disable(@CruxDisplayPageTypeEnum int pageType);
+    private static boolean can_disable(@CruxDisplayPageTypeEnum int pageType) {
+        return CruxDisplayRules.canDisable(pageType);
+    }
 
-    private static native int get_max_fields(@CruxDisplayPageTypeEnum int pageType, int dstLevel);
+    private static int get_max_fields(@CruxDisplayPageTypeEnum int pageType, int dstLevel) {
+        // dstLevel is the device type (CruxBoltType) the page is shown on.
+        return CruxDisplayRules.getMaxFields(pageType, dstLevel);
+    }
 }

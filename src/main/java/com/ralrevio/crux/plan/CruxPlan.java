@@ -243,19 +243,34 @@ public class CruxPlan extends CruxObject {
     // Native Methods
     //*********************************************************************************************
 
-    private native long create_cpp_obj(String planFilePath);
+    private long create_cpp_obj(String planFilePath) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxPlanFile(planFilePath));
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
     @Nullable
-    private native String get_action_value_str(long cppObj, int code);
+    private String get_action_value_str(long cppObj, int code) {
+        return CruxPlanFile.of(cppObj).data().values.getStr(code);
+    }
 
-    private native double get_action_value_num(long cppObj, int code, double defaultValue);
+    private double get_action_value_num(long cppObj, int code, double defaultValue) {
+        return CruxPlanFile.of(cppObj).data().values.getNum(code, defaultValue);
+    }
 
-    private native String get_path(long cppObj);
+    private String get_path(long cppObj) {
+        return CruxPlanFile.of(cppObj).path;
+    }
 
-    private native void set_value(long cppObj, int triggerTypeCode, double value);
+    private void set_value(long cppObj, int triggerTypeCode, double value) {
+        CruxPlanFile.of(cppObj).setValue(triggerTypeCode, value);
+    }
 
-    private native int start(long cppObj);
+    private int start(long cppObj) {
+        // 0 when the plan file loads and has intervals to run, -1 otherwise.
+        return CruxPlanFile.of(cppObj).start();
+    }
 
 }

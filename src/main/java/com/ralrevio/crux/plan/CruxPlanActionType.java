@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.log.CharacteristicTypes;
+import app.log.PrefixLogger;
 import app.util2.TypeConverter;
 
 import com.ralrevio.crux.track.CruxDataType;
@@ -183,7 +183,7 @@ public enum CruxPlanActionType {
             // Reached only by a constant without a case. The value is reported and returned
             // unchanged.
             default:
-                CharacteristicTypes.reportUnexpected(this);
+                PrefixLogger.reportUnexpected(this);
                 return val;
         }
     }
@@ -243,7 +243,7 @@ public enum CruxPlanActionType {
                 return null;
 
             default:
-                CharacteristicTypes.reportUnexpected(this);
+                PrefixLogger.reportUnexpected(this);
                 return null;
         }
     }
@@ -293,7 +293,7 @@ public enum CruxPlanActionType {
                 return false;
 
             default:
-                CharacteristicTypes.reportUnexpected(this);
+                PrefixLogger.reportUnexpected(this);
                 return false;
         }
     }
@@ -355,7 +355,7 @@ public enum CruxPlanActionType {
                 return null;
 
             default:
-                CharacteristicTypes.reportUnexpected(this);
+                PrefixLogger.reportUnexpected(this);
                 return null;
         }
     }

@@ -38,9 +38,13 @@ public class CruxPlanConverterErgMrc extends CruxObject {
     // Native Methods
     //*********************************************************************************************
 
-    private native static int convert_to_plan(@NonNull String inputFilePath, @NonNull String outputFilePath);
+    private static int convert_to_plan(@NonNull String inputFilePath, @NonNull String outputFilePath) {
+        return CruxPlanImport.convertErgMrc(new java.io.File(inputFilePath), new java.io.File(outputFilePath));
+    }
 
-    private native static boolean is_format(@NonNull String ergFilePath);
+    private static boolean is_format(@NonNull String ergFilePath) {
+        return CruxPlanImport.isErgMrc(new java.io.File(ergFilePath));
+    }
 
     //*********************************************************************************************
     // CruxObject Overrides

@@ -32,7 +32,9 @@ public class CruxPlanConverterFit extends CruxObject {
     // Native Methods
     //*********************************************************************************************
 
-    private native static int convert_to_plan(@NonNull String inputFilePath, @NonNull String outputFilePath);
+    private static int convert_to_plan(@NonNull String inputFilePath, @NonNull String outputFilePath) {
+        return CruxPlanImport.convertFit(new java.io.File(inputFilePath), new java.io.File(outputFilePath));
+    }
 
     //*********************************************************************************************
     // CruxObject Overrides

@@ -60,11 +60,18 @@ public class CruxPlanConverterTodaysPlan extends CruxObject {
     // Native Methods
     //*********************************************************************************************
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // The converter keeps no state between conversions.
+        return com.ralrevio.crux.CruxPeers.put(new Object());
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native boolean convert(long cppObj, @NonNull String summaryFilePath, @NonNull String detailsFilePath, @NonNull String outFilePath);
+    private boolean convert(long cppObj, @NonNull String summaryFilePath, @NonNull String detailsFilePath, @NonNull String outFilePath) {
+        return CruxPlanImport.convertJson(new java.io.File(summaryFilePath), new java.io.File(detailsFilePath), new java.io.File(outFilePath));
+    }
 
     //*********************************************************************************************
     // CruxObject Overrides

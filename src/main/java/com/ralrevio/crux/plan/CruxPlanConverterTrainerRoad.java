@@ -65,14 +65,23 @@ public class CruxPlanConverterTrainerRoad extends CruxObject {
         return TAG;
     }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // The converter keeps no state between conversions.
+        return com.ralrevio.crux.CruxPeers.put(new Object());
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native boolean convert(long cppObj,
+    private boolean convert(long cppObj,
                                    @NonNull String summaryFile,
                                    @NonNull String detailsFile,
                                    @NonNull String tmpFile,
-                                   @NonNull String outFile);
+                                   @NonNull String outFile) {
+        // The plan is written to the temporary file first and moved into place once complete.
+        return CruxPlanImport.convertJson(new java.io.File(summaryFile), new java.io.File(detailsFile), new java.io.File(tmpFile))
+                && new java.io.File(tmpFile).renameTo(new java.io.File(outFile));
+    }
 
 }

@@ -37,31 +37,47 @@ public class CruxPlanManager extends CruxObject {
      */
     private static final double UNSETD = Double.MAX_VALUE;
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxPlanRun());
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // managing plans
     ///////////////////////////////////////////////////////////////////////////
 
-    private native void register_folder(long cppObj, String path);
+    private void register_folder(long cppObj, String path) {
+        CruxPlanRun.of(cppObj).registerFolder(path);
+    }
 
     /**
      * The day bounds use the int form from toScheduledDay; requestId ties the call to the response
      * read back with getCruxResponse.
      */
-    private native void query_plans(long cppObj, int requestId, int startDay, int endDay);
+    private void query_plans(long cppObj, int requestId, int startDay, int endDay) {
+        java.util.List<String> paths = CruxPlanRun.of(cppObj).query(startDay, endDay);
+        putCruxResponseInteger(requestId, "planCount", paths.size());
+        for (String path : paths) addCruxResponseString(requestId, "planPaths", path);
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // selecting plan
     ///////////////////////////////////////////////////////////////////////////
 
-    private native boolean select_plan(long cppObj, @NonNull String path);
+    private boolean select_plan(long cppObj, @NonNull String path) {
+        return CruxPlanRun.of(cppObj).select(path);
+    }
 
-    private native boolean deselect_plan(long cppObj);
+    private boolean deselect_plan(long cppObj) {
+        return CruxPlanRun.of(cppObj).deselect();
+    }
 
-    private native String get_selected(long cppObj);
+    private String get_selected(long cppObj) {
+        return CruxPlanRun.of(cppObj).getSelected();
+    }
 
     /**
      * Lock and holder for the plan cache. Both maps are read and written only while holding this
@@ -473,7 +489,9 @@ public class CruxPlanManager extends CruxObject {
         add_delta_work(mCppObj, deltaWorkJ, deltaDistanceM);
     }
 
-    private native void add_delta_work(long cppObj, long deltaWorkJ, double deltaDistanceM);
+    private void add_delta_work(long cppObj, long deltaWorkJ, double deltaDistanceM) {
+        CruxPlanRun.of(cppObj).addDeltaWork(deltaWorkJ, deltaDistanceM);
+    }
 
     public void skipToProgressSec(int progressSec) {
         Log2.debug(TAG, "skipToProgressSec", progressSec);
@@ -578,25 +596,46 @@ public class CruxPlanManager extends CruxObject {
         return CruxPlanProgressType.fromCode(progressTypeVal, CruxPlanProgressType.NONE);
     }
 
-    private native double get_value(long cppObj, int triggerType, double def);
+    private double get_value(long cppObj, int triggerType, double def) {
+        return CruxPlanRun.of(cppObj).getValue(triggerType, def);
+    }
 
-    private native void set_ftp(long cppObj, int ftp);
+    private void set_ftp(long cppObj, int ftp) {
+        CruxPlanRun.of(cppObj).setFtp(ftp);
+    }
 
-    private native double get_interval_distance_remaining_m(long cppObj);
+    private double get_interval_distance_remaining_m(long cppObj) {
+        return CruxPlanRun.of(cppObj).getIntervalDistanceRemainingM();
+    }
 
-    private native double get_interval_duration_remaining_sec(long cppObj);
+    private double get_interval_duration_remaining_sec(long cppObj) {
+        return CruxPlanRun.of(cppObj).getIntervalDurationRemainingSec();
+    }
 
-    private native double get_progress_sec(long cppObj);
+    private double get_progress_sec(long cppObj) {
+        return CruxPlanRun.of(cppObj).getProgressSec();
+    }
 
-    private native boolean is_live(long cppObj);
+    private boolean is_live(long cppObj) {
+        return CruxPlanRun.of(cppObj).isLive();
+    }
 
-    private native void set_value(long cppObj, int triggerType, double d);
+    private void set_value(long cppObj, int triggerType, double d) {
+        // Interval changes come back through putCruxResponseValue (-1, -2, -3).
+        CruxPlanRun.of(cppObj).setValue(this, triggerType, d);
+    }
 
-    private native boolean set_scale_percent(long cppObj, int pct);
+    private boolean set_scale_percent(long cppObj, int pct) {
+        return CruxPlanRun.of(cppObj).setScalePercent(pct);
+    }
 
-    private native int get_scale_percent(long cppObj);
+    private int get_scale_percent(long cppObj) {
+        return CruxPlanRun.of(cppObj).getScalePercent();
+    }
 
-    private native boolean skip_to_progress_sec(long cppObj, int skipToProgressSec);
+    private boolean skip_to_progress_sec(long cppObj, int skipToProgressSec) {
+        return CruxPlanRun.of(cppObj).skipToProgressSec(this, skipToProgressSec);
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // Querying action num
@@ -632,9 +671,13 @@ public class CruxPlanManager extends CruxObject {
         return (selectedPlan != null) ? selectedPlan.getPrimaryActionType() : null;
     }
 
-    private native double get_action_value_num(long cppObj, int triggerType, double def);
+    private double get_action_value_num(long cppObj, int triggerType, double def) {
+        return CruxPlanRun.of(cppObj).getActionValueNum(triggerType, def);
+    }
 
-    private native double get_action_value_num_mid(long cppObj, int triggerType, double def);
+    private double get_action_value_num_mid(long cppObj, int triggerType, double def) {
+        return CruxPlanRun.of(cppObj).getActionValueMid(triggerType, def);
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // Quering action str
@@ -655,7 +698,9 @@ public class CruxPlanManager extends CruxObject {
         return getActionValueMidPoint(actionType);
     }
 
-    private native String get_action_value_str(long cppObj, int triggerType);
+    private String get_action_value_str(long cppObj, int triggerType) {
+        return CruxPlanRun.of(cppObj).getActionValueStr(triggerType);
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // Callbacks

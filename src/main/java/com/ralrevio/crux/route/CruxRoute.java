@@ -159,35 +159,96 @@ public class CruxRoute extends CruxObject {
     // Native
     // ================================================================================
 
-    private native long create_cpp_obj(int providerType, @NonNull String providerId);
-    private native long create_cpp_obj_from_c_obj(long cObj);
-    private native void destroy_cpp_obj(long cppObj);
-    private native double get_ascent_m(long cppObj);
-    private native long get_cobj(long cppObj);
-    private native double get_distance_m(long cppObj);
-    private native String get_name(long cppObj);
-    private native String get_polyline(long cppObj);
-    private native String get_provider_id(long cppObj);
-    private native int get_provider_type(long cppObj);
-    private native long get_provider_update_time_ms(long cppObj);
-    private native double get_start_lat_deg(long cppObj);
-    private native double get_start_lon_deg(long cppObj);
-    private native long get_update_time_ms(long cppObj);
-    private native int get_workout_type(long cppObj);
-    private native boolean has_elevations(long cppObj);
-    private native boolean is_deleted(long cppObj);
-    private native boolean is_starred(long cppObj);
-    private native void set_ascent_m(long cppObj, double ascentM) ;
-    private native void set_deleted(long cppObj, boolean deleted);
-    private native void set_distance_m(long cppObj, double distanceM);
-    private native void set_has_elevations(long cppObj, boolean hasElevations);
-    private native void set_name(long cppObj, String name);
-    private native void set_polyline(long cppObj, String polyline);
-    private native void set_provider_update_time_ms(long cppObj, long providerUpdateTimeMs);
-    private native void set_starred(long cppObj, int starred);
-    private native void set_start_location(long cppObj, double latDeg, double lonDeg);
-    private native void set_update_time_ms(long cppObj, long updateTimeMs);
-    private native void set_workout_type(long cppObj, int workoutType);
+    private long create_cpp_obj(int providerType, @NonNull String providerId) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxRouteData(providerType, providerId));
+    }
+    private long create_cpp_obj_from_c_obj(long cObj) {
+        // The handle came fresh from CruxBoltPrefs; this wrapper takes it over.
+        return cObj;
+    }
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
+    private double get_ascent_m(long cppObj) {
+        return CruxRouteData.of(cppObj).ascentM;
+    }
+    private long get_cobj(long cppObj) {
+        return cppObj;
+    }
+    private double get_distance_m(long cppObj) {
+        return CruxRouteData.of(cppObj).distanceM;
+    }
+    private String get_name(long cppObj) {
+        return CruxRouteData.of(cppObj).name;
+    }
+    private String get_polyline(long cppObj) {
+        return CruxRouteData.of(cppObj).polyline;
+    }
+    private String get_provider_id(long cppObj) {
+        return CruxRouteData.of(cppObj).providerId;
+    }
+    private int get_provider_type(long cppObj) {
+        return CruxRouteData.of(cppObj).providerType;
+    }
+    private long get_provider_update_time_ms(long cppObj) {
+        return CruxRouteData.of(cppObj).providerUpdateTimeMs;
+    }
+    private double get_start_lat_deg(long cppObj) {
+        return CruxRouteData.of(cppObj).startLatDeg;
+    }
+    private double get_start_lon_deg(long cppObj) {
+        return CruxRouteData.of(cppObj).startLonDeg;
+    }
+    private long get_update_time_ms(long cppObj) {
+        return CruxRouteData.of(cppObj).updateTimeMs;
+    }
+    private int get_workout_type(long cppObj) {
+        return CruxRouteData.of(cppObj).workoutType;
+    }
+    private boolean has_elevations(long cppObj) {
+        return CruxRouteData.of(cppObj).hasElevations;
+    }
+    private boolean is_deleted(long cppObj) {
+        return CruxRouteData.of(cppObj).deleted;
+    }
+    private boolean is_starred(long cppObj) {
+        return CruxRouteData.of(cppObj).starred != 0;
+    }
+    private void set_ascent_m(long cppObj, double ascentM) {
+        CruxRouteData.of(cppObj).ascentM = ascentM;
+    }
+    private void set_deleted(long cppObj, boolean deleted) {
+        CruxRouteData.of(cppObj).deleted = deleted;
+    }
+    private void set_distance_m(long cppObj, double distanceM) {
+        CruxRouteData.of(cppObj).distanceM = distanceM;
+    }
+    private void set_has_elevations(long cppObj, boolean hasElevations) {
+        CruxRouteData.of(cppObj).hasElevations = hasElevations;
+    }
+    private void set_name(long cppObj, String name) {
+        CruxRouteData.of(cppObj).name = name != null ? name : "";
+    }
+    private void set_polyline(long cppObj, String polyline) {
+        CruxRouteData.of(cppObj).polyline = polyline != null ? polyline : "";
+    }
+    private void set_provider_update_time_ms(long cppObj, long providerUpdateTimeMs) {
+        CruxRouteData.of(cppObj).providerUpdateTimeMs = providerUpdateTimeMs;
+    }
+    private void set_starred(long cppObj, int starred) {
+        CruxRouteData.of(cppObj).starred = starred;
+    }
+    private void set_start_location(long cppObj, double latDeg, double lonDeg) {
+        CruxRouteData route = CruxRouteData.of(cppObj);
+        route.startLatDeg = latDeg;
+        route.startLonDeg = lonDeg;
+    }
+    private void set_update_time_ms(long cppObj, long updateTimeMs) {
+        CruxRouteData.of(cppObj).updateTimeMs = updateTimeMs;
+    }
+    private void set_workout_type(long cppObj, int workoutType) {
+        CruxRouteData.of(cppObj).workoutType = workoutType;
+    }
 
     @Override @NonNull
     protected String TAG() {

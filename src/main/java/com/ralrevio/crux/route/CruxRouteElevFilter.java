@@ -45,9 +45,18 @@ public abstract class CruxRouteElevFilter extends CruxObject {
     // Native
     // ================================================================================
 
-    private native void add_point(long cppObj, float distanceM, float elevationM, boolean isValid);
-    private native long create_cpp_obj();
-    private native void destroy_cpp_obj(long cppObj);
+    private void add_point(long cppObj, float distanceM, float elevationM, boolean isValid) {
+        // Each filtered point comes back through putCruxResponseDouble2 as (distance, elevation).
+        CruxRouteElevFilterState state = com.ralrevio.crux.CruxPeers.get(cppObj, CruxRouteElevFilterState.class);
+        if (state == null) throw new IllegalStateException("no elevation filter for handle " + cppObj);
+        for (double[] p : state.add(distanceM, elevationM, isValid)) putCruxResponseDouble2(0, "add_point", p[0], p[1]);
+    }
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxRouteElevFilterState());
+    }
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
     @Override @NonNull
     protected String TAG() {

@@ -9,8 +9,8 @@ import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.util2.KeyedMapImpl;
 import hardware.connector.DeviceStatus;
-import app.device.api.ComponentInfo;
-import app.device.api.ComponentKey;
+import app.device.api.SpeedSensor;
+import app.device.api.DeviceInfoKey;
 import app.device.api.TrackControl;
 import app.packet.Packet;
 import com.app.device.packet.crux.DeltaPacket;
@@ -367,7 +367,7 @@ public class CruxSensor extends CruxObject {
                         int keyCode = (int) value3;
                         // Key 15 selects packet type 1; every other key uses type 0.
                         int packetType = keyCode == 15 ? 1 : 0;
-                        ComponentKey componentKey = new ComponentKey(keyCode, 0);
+                        DeviceInfoKey componentKey = new DeviceInfoKey(keyCode, 0);
                         // Exactly one of these maps gets the single entry and the other stays
                         // empty.
                         HashMap stateMap = new HashMap<>();
@@ -375,7 +375,7 @@ public class CruxSensor extends CruxObject {
                         if (arg1 == 2) {
                             valueMap.put(componentKey, (float) value4);
                         } else {
-                            stateMap.put(componentKey, ComponentInfo.State.fromCode((int) value4));
+                            stateMap.put(componentKey, SpeedSensor.BatteryLevel.fromCode((int) value4));
                         }
                         mParent.onPacket(new SensorStatePacket(packetType, new KeyedMapImpl<>(stateMap),
                                 new KeyedMapImpl<>(valueMap)));
@@ -614,57 +614,136 @@ public class CruxSensor extends CruxObject {
     // Native Methods
     //////////////////////////////
 
-    private native double get_value_double(long sensor, int sensorGetValueId);
+    private double get_value_double(long sensor, int sensorGetValueId) {
+        CruxSensorCore core = CruxSensorCore.of(sensor);
+        switch (sensorGetValueId) {
+            case CruxSensorGetValueId.RADAR_DEVICE_STATE:
+                return core.radarShutdown ? 0 : core.capabilities.contains(CruxSensorCapabilityType.RADAR) ? 1 : 0;
+            case CruxSensorGetValueId.RADAR_ERROR_CODE:
+            case CruxSensorGetValueId.RADAR_ERROR_LEVEL:
+                return 0;
+            case CruxSensorGetValueId.NUMBER_TRAVEL_ASSIST_LEVELS_SUPPORTED:
+                return core.capabilities.contains(CruxSensorCapabilityType.LEV) ? 3 : 0;
+            default:
+                return 0;
+        }
+    }
 
-    private native int get_value_int(long sensor, int sensorGetValueId);
+    private int get_value_int(long sensor, int sensorGetValueId) {
+        return (int) get_value_double(sensor, sensorGetValueId);
+    }
 
-    private native int add_packet_ant(long sensor, int deviceType, long upTimeMs, @NonNull byte[] packet, int packetLn);
+    private int add_packet_ant(long sensor, int deviceType, long upTimeMs, @NonNull byte[] packet, int packetLn) {
+        return CruxSensorCore.of(sensor).addPacketAnt(this, deviceType, upTimeMs, packet, packetLn);
+    }
 
-    private native void add_packet_btle(long sensor, long upTimeMs, int packetIndex, @NonNull byte[] packet, int packetLn);
+    private void add_packet_btle(long sensor, long upTimeMs, int packetIndex, @NonNull byte[] packet, int packetLn) {
+        CruxSensorCore.of(sensor).addPacketBtle(this, upTimeMs, packetIndex, packet, packetLn);
+    }
 
-    private native void moxy_set_utc_time_ms(long sensor, long utcMs);
+    private void moxy_set_utc_time_ms(long sensor, long utcMs) {
+        // The sensor keeps how far its clock is from the up time clock.
+        CruxSensorCore.of(sensor).utcOffsetMs = utcMs - app.units.TimePeriod.upTimeMs();
+    }
 
-    private native void moxy_on_workout_event_changed(long sensor, long utcMs, int workoutEvent);
+    private void moxy_on_workout_event_changed(long sensor, long utcMs, int workoutEvent) {
+        CruxSensorCore.of(sensor).workoutState = workoutEvent;
+    }
 
-    private native void on_workout_state_changed(long sensor, long upTimeMs, int workoutState, int distanceM, int calories);
+    private void on_workout_state_changed(long sensor, long upTimeMs, int workoutState, int distanceM, int calories) {
+        CruxSensorCore.of(sensor).workoutState = workoutState;
+    }
 
-    private native void on_poll(long sensor, long upTimeMs);
+    private void on_poll(long sensor, long upTimeMs) {
+        // A spin down the trainer has not finished in time has failed.
+        CruxSensorCore core = CruxSensorCore.of(sensor);
+        if (core.spindownInProgress && upTimeMs - core.spindownStartMs > CruxSensorCore.SPINDOWN_TIMEOUT_MS) {
+            core.spindownInProgress = false;
+            putCruxResponseDouble4(CallbackId.ON_SENSOR_EVENT_COMPLETE, CruxSensorEventType.SPINDOWN, 2, 0, 0);
+        }
+    }
 
-    private native void on_sensor_cfg_changed(long sensor, int sensorCfg);
+    private void on_sensor_cfg_changed(long sensor, int sensorCfg) {
+        // A changed setting clears the counters, so the next reading starts afresh.
+        CruxSensorCore core = CruxSensorCore.of(sensor);
+        core.lastWheel = null;
+        core.lastCrank = null;
+    }
 
-    private native void radar_request_shutdown(long sensor);
+    private void radar_request_shutdown(long sensor) {
+        CruxSensorCore.of(sensor).radarShutdown = true;
+    }
 
-    private native void radar_deregister_wake_lock(long cppObj, @NonNull String wakeLock);
+    private void radar_deregister_wake_lock(long cppObj, @NonNull String wakeLock) {
+        CruxSensorCore.of(cppObj).wakeLocks.remove(wakeLock);
+    }
 
-    private native void radar_register_wake_lock(long cppObj, @NonNull String wakeLock);
+    private void radar_register_wake_lock(long cppObj, @NonNull String wakeLock) {
+        CruxSensorCore.of(cppObj).wakeLocks.add(wakeLock);
+    }
 
-    private native long radar_clone_target(long sensor, int index);
+    private long radar_clone_target(long sensor, int index) {
+        return CruxSensorCore.of(sensor).cloneRadarTarget(index);
+    }
 
-    private native boolean spindown_send_start_spindown(long cppObj, long upTimeMs);
+    private boolean spindown_send_start_spindown(long cppObj, long upTimeMs) {
+        CruxSensorCore.of(cppObj).spindownStartMs = upTimeMs;
+        return CruxSensorCore.of(cppObj).startSpindown(this);
+    }
 
-    private native float spindown_get_target_speed_mps(long cppObj);
+    private float spindown_get_target_speed_mps(long cppObj) {
+        return CruxSensorCore.of(cppObj).spindownTargetMps;
+    }
 
-    private native boolean spindown_abort_spindown(long cppObj);
+    private boolean spindown_abort_spindown(long cppObj) {
+        return CruxSensorCore.of(cppObj).abortSpindown(this);
+    }
 
-    private native boolean spindown_is_spindown_in_progress(long cppObj);
+    private boolean spindown_is_spindown_in_progress(long cppObj) {
+        return CruxSensorCore.of(cppObj).spindownInProgress;
+    }
 
-    private native int get_manual_zero_calibration_result(long sensor);
+    private int get_manual_zero_calibration_result(long sensor) {
+        return CruxSensorCore.of(sensor).manualZeroResult;
+    }
 
-    private native boolean send_start_manual_zero_calibration(long sensor, long upTimeMs);
+    private boolean send_start_manual_zero_calibration(long sensor, long upTimeMs) {
+        return CruxSensorCore.of(sensor).startManualZero(this);
+    }
 
-    private native float trainer_get_value(long trainer, int trainerSetValueId);
+    private float trainer_get_value(long trainer, int trainerSetValueId) {
+        Float value = CruxSensorCore.of(trainer).trainerValues.get(trainerSetValueId);
+        return value != null ? value : 0f;
+    }
 
-    private native boolean trainer_set_value(long trainer, int trainerSetValueId, float trainerSetValueDouble);
+    private boolean trainer_set_value(long trainer, int trainerSetValueId, float trainerSetValueDouble) {
+        CruxSensorCore.of(trainer).trainerValues.put(trainerSetValueId, trainerSetValueDouble);
+        return true;
+    }
 
-    private native boolean trainer_apply_values(long trainer, long upTimeMs);
+    private boolean trainer_apply_values(long trainer, long upTimeMs) {
+        return CruxSensorCore.of(trainer).applyTrainerValues(this);
+    }
 
-    private native long create_cpp_obj(@NonNull String TAG, long cruxTrackCfg, int sensorId, int deviceType);
+    private long create_cpp_obj(@NonNull String TAG, long cruxTrackCfg, int sensorId, int deviceType) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxSensorCore(TAG, cruxTrackCfg, sensorId, deviceType));
+    }
 
-    private native void destroy_cpp_obj(long sensorCfg);
+    private void destroy_cpp_obj(long sensorCfg) {
+        com.ralrevio.crux.CruxPeers.free(sensorCfg);
+    }
 
-    private native void set_crux_defn_value(long sensor, int state, long lastRxUpTimeMs, float value);
+    private void set_crux_defn_value(long sensor, int state, long lastRxUpTimeMs, float value) {
+        // The answer to an ON_CRUX_DEFN_GET_VALUE request, kept as the latest such value.
+        CruxSensorCore.of(sensor).values.put(-1, (double) value);
+    }
 
-    private native void set_connection_state(long sensor, long upTimeMs, int connectionState);
+    private void set_connection_state(long sensor, long upTimeMs, int connectionState) {
+        CruxSensorCore core = CruxSensorCore.of(sensor);
+        if (core.connectionState == connectionState) return;
+        core.connectionState = connectionState;
+        putCruxResponseDouble4(CallbackId.ON_SENSOR_EVENT_COMPLETE, CruxSensorEventType.CONNECTION_STATE_CHANGED, connectionState, 0, 0);
+    }
 
     ///////////////////////////////
     // Inner Types

@@ -372,12 +372,26 @@ public abstract class CruxStravaLiveSegment extends CruxObject
         mElevM = null;
     }
 
-    private native long create_cpp_obj();
-    private native boolean decode(long handle, String str);
-    private native boolean decodeEfforts(long handle, String str);
-    private native boolean decodePointEfforts(long handle, String str);
-    private native boolean decodePoints(long handle, String str);
-    private native void destroy_cpp_obj(long handle);
+    private long create_cpp_obj() {
+        // The reader keeps no state between files.
+        return com.ralrevio.crux.CruxPeers.put(new Object());
+    }
+    private boolean decode(long handle, String str) {
+        return CruxStravaLiveSegmentFile.read(this, str, CruxStravaLiveSegmentFile.POINTS
+                | CruxStravaLiveSegmentFile.POINT_EFFORTS | CruxStravaLiveSegmentFile.EFFORTS);
+    }
+    private boolean decodeEfforts(long handle, String str) {
+        return CruxStravaLiveSegmentFile.read(this, str, CruxStravaLiveSegmentFile.EFFORTS);
+    }
+    private boolean decodePointEfforts(long handle, String str) {
+        return CruxStravaLiveSegmentFile.read(this, str, CruxStravaLiveSegmentFile.POINT_EFFORTS);
+    }
+    private boolean decodePoints(long handle, String str) {
+        return CruxStravaLiveSegmentFile.read(this, str, CruxStravaLiveSegmentFile.POINTS);
+    }
+    private void destroy_cpp_obj(long handle) {
+        com.ralrevio.crux.CruxPeers.free(handle);
+    }
 
     public interface CruxStravaLiveSegmentLoopPointsCallback
     {

@@ -7,7 +7,10 @@ import com.ralrevio.crux.CruxObject;
  */
 public class CruxCrash {
 
-    public static native void crash();
+    public static void crash() {
+        // Deliberately ends the calling thread with an uncaught error.
+        throw new IllegalStateException("CruxCrash.crash");
+    }
 
     static {
         CruxObject.checkLoadCrux();

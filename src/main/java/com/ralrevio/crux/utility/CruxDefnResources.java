@@ -36,15 +36,23 @@ public class CruxDefnResources {
 
     /////////////////////////////////////////////////////////////////////////////////////
 
-    private static native void crux_str_set_locale(int crux_locale);
+    private static void crux_str_set_locale(int crux_locale) {
+        CruxTexts.setLocale(crux_locale);
+    }
 
     @NonNull
-    private static native String get_title_long(int defn_type, int code);
+    private static String get_title_long(int defn_type, int code) {
+        return CruxTexts.titleLong(defn_type);
+    }
 
     @NonNull
-    private static native String get_unit_title(int defn_type, int code,
-                                                boolean inc_separators, boolean alt_units, boolean pluralize_non_numeric_units, boolean inc_unit);
+    private static String get_unit_title(int defn_type, int code,
+                                                boolean inc_separators, boolean alt_units, boolean pluralize_non_numeric_units, boolean inc_unit) {
+        return CruxTexts.unitTitle(defn_type, inc_separators, alt_units, pluralize_non_numeric_units, inc_unit);
+    }
 
-    private static native int get_crux_locale_from_string(String locale);
+    private static int get_crux_locale_from_string(String locale) {
+        return CruxTexts.localeFromString(locale);
+    }
 
 }

@@ -25,7 +25,12 @@ public class CruxEpo {
         return is_epo_file_valid(TimeInstant.currentMillis(), epoFileStr);
     }
 
-    private static native boolean is_epo_file_valid(long now_ms, @NonNull String epoFile);
+    private static boolean is_epo_file_valid(long now_ms, @NonNull String epoFile) {
+        // A non-empty file written within the last seven days; older orbit data has run out.
+        java.io.File file = new java.io.File(epoFile);
+        long age = now_ms - file.lastModified();
+        return file.isFile() && file.length() > 0 && age >= 0 && age < 7L * 24 * 3600 * 1000;
+    }
 
     static {
         CruxObject.checkLoadCrux();

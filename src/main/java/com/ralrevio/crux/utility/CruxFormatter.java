@@ -97,8 +97,11 @@ public class CruxFormatter implements DataResults.FormatterCallback {
     }
 
     @NonNull
-    private native String nativeFormat(int defn_data_type,
+    private String nativeFormat(int defn_data_type,
                                        int defn_avg_type, int defn_period_type, int defn_period_index,
-                                       long timestamp_ms, int value_state, long value_timestamp_ms, double value, boolean is_metric_elevation, boolean use_metric_distance, boolean use_metric_temperature);
+                                       long timestamp_ms, int value_state, long value_timestamp_ms, double value, boolean is_metric_elevation, boolean use_metric_distance, boolean use_metric_temperature) {
+        return CruxTexts.format(defn_data_type, defn_avg_type, timestamp_ms, value_state, value_timestamp_ms, value,
+                is_metric_elevation, use_metric_distance, use_metric_temperature);
+    }
 
 }

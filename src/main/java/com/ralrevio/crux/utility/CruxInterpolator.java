@@ -80,18 +80,39 @@ public abstract class CruxInterpolator extends CruxObject {
 
     //////////////////////////////////////////////////////////////////////////////////
 
-    private native long create_cpp_obj(int type, long windowMs);
+    private long create_cpp_obj(int type, long windowMs) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxInterpolatorState(type, windowMs));
+    }
 
-    private native boolean isInitialized(long cppObj);
+    private boolean isInitialized(long cppObj) {
+        return CruxInterpolatorState.of(cppObj).isInitialized();
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int add(long cppObj, long time_ms, double y);
+    private int add(long cppObj, long time_ms, double y) {
+        // Each value at a step comes back through putCruxResponseDouble4 as (time, time, value, slope).
+        int count = 0;
+        for (double[] p : CruxInterpolatorState.of(cppObj).add(time_ms, y)) {
+            putCruxResponseDouble4(0, p[0], p[0], p[1], p[2]);
+            count++;
+        }
+        return count;
+    }
 
-    private native void add_Dy(long cppObj, long time_ms, double dy);
+    private void add_Dy(long cppObj, long time_ms, double dy) {
+        add(cppObj, time_ms, CruxInterpolatorState.of(cppObj).lastY() + dy);
+    }
 
-    private native void add_Dt_Dy(long cppObj, long time_ms, double dy);
+    private void add_Dt_Dy(long cppObj, long time_ms, double dy) {
+        CruxInterpolatorState state = CruxInterpolatorState.of(cppObj);
+        add(cppObj, state.lastT() + time_ms, state.lastY() + dy);
+    }
 
-    private native void reset(long cppObj);
+    private void reset(long cppObj) {
+        CruxInterpolatorState.of(cppObj).reset();
+    }
 
 }

@@ -21,6 +21,8 @@ public class CruxLogger {
         set_log_level(level);
     }
 
-    private static native void set_log_level(int level);
+    private static void set_log_level(int level) {
+        CruxLogLevel.set(level);
+    }
 
 }

@@ -300,67 +300,130 @@ public class CruxPrefs extends CruxObject {
 
     ///////////////////////////////////////////////////////////////////////////
 
-    private native boolean is_dirty(long cppObj);
+    private boolean is_dirty(long cppObj) {
+        return CruxPrefsStore.of(cppObj).isDirty();
+    }
 
-    private native void set_dirty(long cppObj, boolean dirty);
+    private void set_dirty(long cppObj, boolean dirty) {
+        CruxPrefsStore.of(cppObj).setDirty(dirty);
+    }
 
-    private native int[] get_keys(long cppObj);
+    private int[] get_keys(long cppObj) {
+        return CruxPrefsStore.of(cppObj).keys();
+    }
 
-    private native boolean has_bool(long cppObj, int id);
+    private boolean has_bool(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).has(id, CruxPrefsStore.BOOL);
+    }
 
-    private native boolean has_int8(long cppObj, int id);
+    private boolean has_int8(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).has(id, CruxPrefsStore.INT8);
+    }
 
-    private native boolean has_int16(long cppObj, int id);
+    private boolean has_int16(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).has(id, CruxPrefsStore.INT16);
+    }
 
-    private native boolean has_int32(long cppObj, int id);
+    private boolean has_int32(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).has(id, CruxPrefsStore.INT32);
+    }
 
-    private native boolean has_float(long cppObj, int id);
+    private boolean has_float(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).has(id, CruxPrefsStore.FLOAT);
+    }
 
-    private native boolean has_string(long cppObj, int id);
+    private boolean has_string(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).has(id, CruxPrefsStore.STRING);
+    }
 
-    private native boolean has_update_time(long cppObj, int id);
+    private boolean has_update_time(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).hasUpdateTime(id);
+    }
 
-    private native boolean get_bool_def(long cppObj, int id, boolean def);
+    private boolean get_bool_def(long cppObj, int id, boolean def) {
+        return CruxPrefsStore.of(cppObj).getBool(id, def);
+    }
 
-    private native int get_int8_def(long cppObj, int id, int def);
+    private int get_int8_def(long cppObj, int id, int def) {
+        return (int) CruxPrefsStore.of(cppObj).getSigned(id, CruxPrefsStore.INT8, def);
+    }
 
-    private native int get_uint8_def(long cppObj, int id, int def);
+    private int get_uint8_def(long cppObj, int id, int def) {
+        return (int) CruxPrefsStore.of(cppObj).getUnsigned(id, CruxPrefsStore.INT8, def);
+    }
 
-    private native int get_int16_def(long cppObj, int id, int def);
+    private int get_int16_def(long cppObj, int id, int def) {
+        return (int) CruxPrefsStore.of(cppObj).getSigned(id, CruxPrefsStore.INT16, def);
+    }
 
-    private native int get_uint16_def(long cppObj, int id, int def);
+    private int get_uint16_def(long cppObj, int id, int def) {
+        return (int) CruxPrefsStore.of(cppObj).getUnsigned(id, CruxPrefsStore.INT16, def);
+    }
 
-    private native long get_int32_def(long cppObj, int id, long def);
+    private long get_int32_def(long cppObj, int id, long def) {
+        return CruxPrefsStore.of(cppObj).getSigned(id, CruxPrefsStore.INT32, def);
+    }
 
-    private native long get_uint32_def(long cppObj, int id, long def);
+    private long get_uint32_def(long cppObj, int id, long def) {
+        return CruxPrefsStore.of(cppObj).getUnsigned(id, CruxPrefsStore.INT32, def);
+    }
 
-    private native float get_float_def(long cppObj, int id, float def);
+    private float get_float_def(long cppObj, int id, float def) {
+        return CruxPrefsStore.of(cppObj).getFloat(id, def);
+    }
 
     @NonNull
-    private native String get_string_def(long cppObj, int id, String def);
+    private String get_string_def(long cppObj, int id, String def) {
+        return CruxPrefsStore.of(cppObj).getString(id, def);
+    }
 
-    private native byte[] get_bytes(long cppObj, int id);
+    private byte[] get_bytes(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).getBytes(id);
+    }
 
-    private native int get_update_time(long cppObj, int id);
+    private int get_update_time(long cppObj, int id) {
+        return CruxPrefsStore.of(cppObj).getUpdateTime(id);
+    }
 
-    private native boolean put_bool(long cppObj, int id, boolean value);
+    private boolean put_bool(long cppObj, int id, boolean value) {
+        return CruxPrefsStore.of(cppObj).put(id, CruxPrefsStore.BOOL, value);
+    }
 
-    private native boolean put_int8(long cppObj, int id, int value);
+    private boolean put_int8(long cppObj, int id, int value) {
+        return CruxPrefsStore.of(cppObj).putInt8(id, value);
+    }
 
-    private native boolean put_int16(long cppObj, int id, int value);
+    private boolean put_int16(long cppObj, int id, int value) {
+        return CruxPrefsStore.of(cppObj).putInt16(id, value);
+    }
 
-    private native boolean put_int32(long cppObj, int id, long value);
+    private boolean put_int32(long cppObj, int id, long value) {
+        return CruxPrefsStore.of(cppObj).putInt32(id, value);
+    }
 
-    private native boolean put_float(long cppObj, int id, float value);
+    private boolean put_float(long cppObj, int id, float value) {
+        return CruxPrefsStore.of(cppObj).put(id, CruxPrefsStore.FLOAT, value);
+    }
 
-    private native boolean put_string(long cppObj, int id, String value);
+    private boolean put_string(long cppObj, int id, String value) {
+        return CruxPrefsStore.of(cppObj).put(id, CruxPrefsStore.STRING, value);
+    }
 
-    private native boolean put_bytes(long cppObj, int id, byte[] value, int size);
+    private boolean put_bytes(long cppObj, int id, byte[] value, int size) {
+        return CruxPrefsStore.of(cppObj).put(id, CruxPrefsStore.BYTES, java.util.Arrays.copyOf(value, size));
+    }
 
-    private native boolean put_update_time(long cppObj, int id, int time_sec);
+    private boolean put_update_time(long cppObj, int id, int time_sec) {
+        return CruxPrefsStore.of(cppObj).putUpdateTime(id, time_sec);
+    }
 
-    private native long create_cpp_obj(long ptr);
+    private long create_cpp_obj(long ptr) {
+        // The store that the bolt prefs registered; this wrapper takes over its handle.
+        return ptr;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
 }

@@ -72,17 +72,33 @@ public class CruxBoltPairedElemnt extends CruxObject {
         return super.toString() + " [ " + getBtleAdvertisingName() + " ]";
     }
 
-    private native long create_cpp_obj(int type, int sensor_id);
+    private long create_cpp_obj(int type, int sensor_id) {
+        return com.ralrevio.crux.CruxPeers.put(CruxBoltPairedElemntData.create(type, sensor_id));
+    }
 
-    private native long create_cpp_obj_from_c_obj(long c_obj);
+    private long create_cpp_obj_from_c_obj(long c_obj) {
+        // The handle is a fresh copy from CruxBoltPairedElemntCfg; this wrapper takes it over.
+        return c_obj;
+    }
 
-    private native boolean decode(long c_obj, byte[] bytes, int bytes_len);
+    private boolean decode(long c_obj, byte[] bytes, int bytes_len) {
+        return CruxBoltPairedElemntData.of(c_obj).decode(bytes, bytes_len);
+    }
 
-    private native void destroy_cpp_obj(long c_obj);
+    private void destroy_cpp_obj(long c_obj) {
+        com.ralrevio.crux.CruxPeers.free(c_obj);
+    }
 
-    private native void encode(long c_obj);
+    private void encode(long c_obj) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltPairedElemntData.of(c_obj).encode());
+    }
 
-    private native int get_bolt_type(long c_obj);
+    private int get_bolt_type(long c_obj) {
+        return CruxBoltPairedElemntData.of(c_obj).boltType;
+    }
 
-    private native String get_btle_advertising_name(long c_obj);
+    private String get_btle_advertising_name(long c_obj) {
+        return CruxBoltPairedElemntData.of(c_obj).advertisingName;
+    }
 }

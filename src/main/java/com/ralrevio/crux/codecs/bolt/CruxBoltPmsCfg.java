@@ -130,38 +130,84 @@ public class CruxBoltPmsCfg extends CruxObject {
         return TAG;
     }
 
-    private native int add_profile_id(long c_obj, int index, int profile_id);
+    private int add_profile_id(long c_obj, int index, int profile_id) {
+        // Callers hand in the leg's profile id and that profile's workout type; the new leg's index comes back.
+        CruxBoltPmsCfgData cfg = CruxBoltPmsCfgData.of(c_obj);
+        cfg.legs.add(new int[]{index, profile_id});
+        return cfg.legs.size() - 1;
+    }
 
-    private native long create_cpp_obj(int type);
+    private long create_cpp_obj(int type) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltPmsCfgData(type));
+    }
 
-    private native boolean decode(long c_obj, byte[] bytes, int bytes_len);
+    private boolean decode(long c_obj, byte[] bytes, int bytes_len) {
+        return CruxBoltPmsCfgData.of(c_obj).decode(bytes, bytes_len);
+    }
 
-    private native void destroy_cpp_obj(long c_obj);
+    private void destroy_cpp_obj(long c_obj) {
+        com.ralrevio.crux.CruxPeers.free(c_obj);
+    }
 
-    private native void encode(long c_obj);
+    private void encode(long c_obj) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltPmsCfgData.of(c_obj).encode());
+    }
 
-    private native long get_c_obj(long c_obj);
+    private long get_c_obj(long c_obj) {
+        return c_obj;
+    }
 
-    private native int get_pms_cfg_type(long c_obj);
+    private int get_pms_cfg_type(long c_obj) {
+        return CruxBoltPmsCfgData.of(c_obj).type;
+    }
 
-    private native int get_profile_id(long c_obj, int index);
+    private int get_profile_id(long c_obj, int index) {
+        java.util.List<Integer> ids = CruxBoltPmsCfgData.of(c_obj).profileIds();
+        return (index >= 0 && index < ids.size()) ? ids.get(index) : -1;
+    }
 
-    private native int get_profile_ids_count(long c_obj);
+    private int get_profile_ids_count(long c_obj) {
+        return CruxBoltPmsCfgData.of(c_obj).profileIds().size();
+    }
 
-    private native int get_workout_type(long c_obj, int index);
+    private int get_workout_type(long c_obj, int index) {
+        java.util.List<int[]> legs = CruxBoltPmsCfgData.of(c_obj).legs;
+        return (index >= 0 && index < legs.size()) ? legs.get(index)[1] : -1;
+    }
 
-    private native int get_workout_types_count(long c_obj);
+    private int get_workout_types_count(long c_obj) {
+        return CruxBoltPmsCfgData.of(c_obj).legs.size();
+    }
 
-    private native boolean is_auto_transitions_enabled(long c_obj);
+    private boolean is_auto_transitions_enabled(long c_obj) {
+        return CruxBoltPmsCfgData.of(c_obj).autoTransitions;
+    }
 
-    private native boolean is_transition_sessions_enabled(long c_obj);
+    private boolean is_transition_sessions_enabled(long c_obj) {
+        return CruxBoltPmsCfgData.of(c_obj).transitionSessions;
+    }
 
-    private native boolean move_profile(long c_obj, int index, int up);
+    private boolean move_profile(long c_obj, int index, int up) {
+        // Moves the leg at index to the leg position given second.
+        java.util.List<int[]> legs = CruxBoltPmsCfgData.of(c_obj).legs;
+        if (index < 0 || index >= legs.size() || up < 0 || up >= legs.size()) return false;
+        legs.add(up, legs.remove(index));
+        return true;
+    }
 
-    private native int remove_profile_at(long c_obj, int index);
+    private int remove_profile_at(long c_obj, int index) {
+        // The removed leg's profile id comes back, -1 for an index out of range.
+        java.util.List<int[]> legs = CruxBoltPmsCfgData.of(c_obj).legs;
+        return (index >= 0 && index < legs.size()) ? legs.remove(index)[0] : -1;
+    }
 
-    private native void set_auto_transitions_enabled(long c_obj, boolean auto_transitions_enabled);
+    private void set_auto_transitions_enabled(long c_obj, boolean auto_transitions_enabled) {
+        CruxBoltPmsCfgData.of(c_obj).autoTransitions = auto_transitions_enabled;
+    }
 
-    private native void set_transition_sessions_enabled(long c_obj,
-                                                        boolean transition_sessions_enabled);
+    private void set_transition_sessions_enabled(long c_obj,
+                                                        boolean transition_sessions_enabled) {
+        CruxBoltPmsCfgData.of(c_obj).transitionSessions = transition_sessions_enabled;
+    }
 }

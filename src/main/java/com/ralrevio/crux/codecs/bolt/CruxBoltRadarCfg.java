@@ -107,31 +107,60 @@ public class CruxBoltRadarCfg extends CruxObject {
         return "CruxBoltRadarCfg []";
     }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltRadarCfgData());
+    }
 
-    private native boolean decode(long c_obj, byte[] bytes, int bytes_len);
+    private boolean decode(long c_obj, byte[] bytes, int bytes_len) {
+        return CruxBoltRadarCfgData.of(c_obj).decode(bytes, bytes_len);
+    }
 
-    private native void destroy_cpp_obj(long c_obj);
+    private void destroy_cpp_obj(long c_obj) {
+        com.ralrevio.crux.CruxPeers.free(c_obj);
+    }
 
-    private native void encode(long c_obj);
+    private void encode(long c_obj) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltRadarCfgData.of(c_obj).encode());
+    }
 
-    private native boolean is_alert_sounds_enabled(long c_obj);
+    private boolean is_alert_sounds_enabled(long c_obj) {
+        return CruxBoltRadarCfgData.of(c_obj).sounds;
+    }
 
-    private native boolean is_alerts_enabled(long c_obj);
+    private boolean is_alerts_enabled(long c_obj) {
+        return CruxBoltRadarCfgData.of(c_obj).alerts;
+    }
 
-    private native boolean is_alerts_on_left_leds_enabled(long c_obj);
+    private boolean is_alerts_on_left_leds_enabled(long c_obj) {
+        return CruxBoltRadarCfgData.of(c_obj).leftLeds;
+    }
 
-    private native boolean is_alerts_on_screen_enabled(long c_obj);
+    private boolean is_alerts_on_screen_enabled(long c_obj) {
+        return CruxBoltRadarCfgData.of(c_obj).onScreen;
+    }
 
-    private native boolean is_alerts_on_top_leds_enabled(long c_obj);
+    private boolean is_alerts_on_top_leds_enabled(long c_obj) {
+        return CruxBoltRadarCfgData.of(c_obj).topLeds;
+    }
 
-    private native void set_alert_sounds_enabled(long c_obj, boolean v);
+    private void set_alert_sounds_enabled(long c_obj, boolean v) {
+        CruxBoltRadarCfgData.of(c_obj).sounds = v;
+    }
 
-    private native void set_alerts_enabled(long c_obj, boolean v);
+    private void set_alerts_enabled(long c_obj, boolean v) {
+        CruxBoltRadarCfgData.of(c_obj).alerts = v;
+    }
 
-    private native void set_alerts_on_left_leds_enabled(long c_obj, boolean v);
+    private void set_alerts_on_left_leds_enabled(long c_obj, boolean v) {
+        CruxBoltRadarCfgData.of(c_obj).leftLeds = v;
+    }
 
-    private native void set_alerts_on_screen_enabled(long c_obj, boolean v);
+    private void set_alerts_on_screen_enabled(long c_obj, boolean v) {
+        CruxBoltRadarCfgData.of(c_obj).onScreen = v;
+    }
 
-    private native void set_alerts_on_top_leds_enabled(long c_obj, boolean v);
+    private void set_alerts_on_top_leds_enabled(long c_obj, boolean v) {
+        CruxBoltRadarCfgData.of(c_obj).topLeds = v;
+    }
 }

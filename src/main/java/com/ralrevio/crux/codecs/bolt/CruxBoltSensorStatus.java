@@ -12,6 +12,7 @@ import app.bolt.transfer.BoltSensorManager.BtSensor;
 import app.sensor.model.DeviceType;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.sensor.CruxFirmwareUpgradeResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,7 +240,7 @@ public class CruxBoltSensorStatus extends CruxObject {
         return hardwareVersion;
     }
 
-    @CruxBoltUpgradeResult.CruxBoltUpgradeResultEnum
+    @CruxFirmwareUpgradeResult.CruxFirmwareUpgradeResultEnum
     public int getLastFwuResult() {
         return get_fwu_last_result(mCppObj);
     }
@@ -340,7 +341,7 @@ public class CruxBoltSensorStatus extends CruxObject {
         set_fwu_state(mCppObj, fwuState);
     }
 
-    public void setLastFwuResult(@CruxBoltUpgradeResult.CruxBoltUpgradeResultEnum int cruxBoltUpgradeResult) {
+    public void setLastFwuResult(@CruxFirmwareUpgradeResult.CruxFirmwareUpgradeResultEnum int cruxBoltUpgradeResult) {
         set_fwu_last_result(mCppObj, cruxBoltUpgradeResult);
     }
 
@@ -364,93 +365,194 @@ public class CruxBoltSensorStatus extends CruxObject {
         return TAG;
     }
 
-    private native boolean add_ant_connection(long cppObj, int antDeviceType, int deviceNumber, int networkType);
+    private boolean add_ant_connection(long cppObj, int antDeviceType, int deviceNumber, int networkType) {
+        return CruxBoltSensorStatusData.of(cppObj).addAnt(CruxBoltAntTypes.sensorType(antDeviceType), deviceNumber, networkType);
+    }
 
-    private native boolean add_ant_connection_v2(long cppObj, int antSensorType, int deviceNumber);
+    private boolean add_ant_connection_v2(long cppObj, int antSensorType, int deviceNumber) {
+        return CruxBoltSensorStatusData.of(cppObj).addAnt(antSensorType, deviceNumber, 1);
+    }
 
-    private native boolean add_btle_connection(long cppObj, byte[] macAddress, String advertisingName);
+    private boolean add_btle_connection(long cppObj, byte[] macAddress, String advertisingName) {
+        return CruxBoltSensorStatusData.of(cppObj).addBtle(macAddress, advertisingName);
+    }
 
-    private native long clone_wftnp_status(long cppObj);
+    private long clone_wftnp_status(long cppObj) {
+        CruxBoltWftnpStatusData wftnp = CruxBoltSensorStatusData.of(cppObj).wftnp;
+        return wftnp != null ? com.ralrevio.crux.CruxPeers.put(wftnp.copy()) : 0L;
+    }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltSensorStatusData());
+    }
 
-    private native boolean decode(long cppObj, byte[] byteArray, int length);
+    private boolean decode(long cppObj, byte[] byteArray, int length) {
+        return CruxBoltSensorStatusData.of(cppObj).decode(byteArray, length);
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native boolean encode(long cppObj);
+    private boolean encode(long cppObj) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltSensorStatusData.of(cppObj).encode());
+        return true;
+    }
 
-    private native int get_ant_connection_count(long cppObj);
+    private int get_ant_connection_count(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).ant.size();
+    }
 
-    private native int get_ant_device_num(long cppObj, int index);
+    private int get_ant_device_num(long cppObj, int index) {
+        CruxBoltSensorStatusData.Ant ant = CruxBoltSensorStatusData.of(cppObj).antAt(index);
+        return ant != null ? ant.deviceNumber : 0;
+    }
 
-    private native int get_ant_device_type(long cppObj, int index);
+    private int get_ant_device_type(long cppObj, int index) {
+        CruxBoltSensorStatusData.Ant ant = CruxBoltSensorStatusData.of(cppObj).antAt(index);
+        return ant != null ? CruxBoltAntTypes.antPlusDeviceType(ant.sensorType) : 0;
+    }
 
-    private native int get_ant_network_type(long cppObj, int index);
+    private int get_ant_network_type(long cppObj, int index) {
+        CruxBoltSensorStatusData.Ant ant = CruxBoltSensorStatusData.of(cppObj).antAt(index);
+        return ant != null ? ant.networkType : 0;
+    }
 
-    private native int get_ant_plus_device_type(long cppObj, int index);
+    private int get_ant_plus_device_type(long cppObj, int index) {
+        CruxBoltSensorStatusData.Ant ant = CruxBoltSensorStatusData.of(cppObj).antAt(index);
+        return ant != null ? CruxBoltAntTypes.antPlusDeviceType(ant.sensorType) : 0;
+    }
 
-    private native int get_ant_sensor_type(long cppObj, int index);
+    private int get_ant_sensor_type(long cppObj, int index) {
+        CruxBoltSensorStatusData.Ant ant = CruxBoltSensorStatusData.of(cppObj).antAt(index);
+        return ant != null ? ant.sensorType : 0xFFFF;
+    }
 
-    private native int get_battery_percent(long cppObj);
+    private int get_battery_percent(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).batteryPercent;
+    }
 
-    private native String get_btle_advertising_name(long cppObj, int index);
+    private String get_btle_advertising_name(long cppObj, int index) {
+        CruxBoltSensorStatusData.Btle btle = CruxBoltSensorStatusData.of(cppObj).btleAt(index);
+        return btle != null ? btle.name : null;
+    }
 
-    private native int get_btle_connection_count(long cppObj);
+    private int get_btle_connection_count(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).btle.size();
+    }
 
-    private native byte[] get_btle_mach_address(long cppObj, int index);
+    private byte[] get_btle_mach_address(long cppObj, int index) {
+        CruxBoltSensorStatusData.Btle btle = CruxBoltSensorStatusData.of(cppObj).btleAt(index);
+        return btle != null ? btle.address.clone() : new byte[6];
+    }
 
-    private native int get_connection_state(long cppObj);
+    private int get_connection_state(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).connectionState;
+    }
 
-    private native String get_firmware_version(long cppObj);
+    private String get_firmware_version(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).firmwareVersion;
+    }
 
-    private native int get_fwu_last_result(long cppObj);
+    private int get_fwu_last_result(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).fwuLastResult;
+    }
 
-    private native int get_fwu_state(long cppObj);
+    private int get_fwu_state(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).fwuState;
+    }
 
-    private native String get_hardware_version(long cppObj);
+    private String get_hardware_version(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).hardwareVersion;
+    }
 
-    private native int get_product_type(long cppObj);
+    private int get_product_type(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).productType;
+    }
 
-    private native int get_rssi(long cppObj);
+    private int get_rssi(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).rssi;
+    }
 
-    private native int get_sensor_id(long cppObj, int index);
+    private int get_sensor_id(long cppObj, int index) {
+        java.util.List<Integer> ids = CruxBoltSensorStatusData.of(cppObj).sensorIds;
+        return (index >= 0 && index < ids.size()) ? ids.get(index) : 0;
+    }
 
-    private native int get_sensor_ids_count(long cppObj);
+    private int get_sensor_ids_count(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).sensorIds.size();
+    }
 
-    private native String get_serial_number(long cppObj);
+    private String get_serial_number(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).serialNumber;
+    }
 
-    private native boolean insert_sensor_id(long cppObj, int sensorId);
+    private boolean insert_sensor_id(long cppObj, int sensorId) {
+        return CruxBoltSensorStatusData.of(cppObj).sensorIds.add(sensorId);
+    }
 
-    private native boolean is_available(long cppObj);
+    private boolean is_available(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).available;
+    }
 
-    private native boolean is_battery_charging(long cppObj);
+    private boolean is_battery_charging(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).batteryCharging;
+    }
 
-    private native boolean is_paired(long cppObj);
+    private boolean is_paired(long cppObj) {
+        return CruxBoltSensorStatusData.of(cppObj).paired;
+    }
 
-    private native void set_available(long cppObj, boolean available);
+    private void set_available(long cppObj, boolean available) {
+        CruxBoltSensorStatusData.of(cppObj).available = available;
+    }
 
-    private native void set_battery_charging(long cppObj, boolean is_charging);
+    private void set_battery_charging(long cppObj, boolean is_charging) {
+        CruxBoltSensorStatusData.of(cppObj).batteryCharging = is_charging;
+    }
 
-    private native void set_battery_percent(long cppObj, int percent);
+    private void set_battery_percent(long cppObj, int percent) {
+        CruxBoltSensorStatusData.of(cppObj).batteryPercent = percent & 0xFF;
+    }
 
-    private native void set_connection_state(long cppObj, int connectionState);
+    private void set_connection_state(long cppObj, int connectionState) {
+        CruxBoltSensorStatusData.of(cppObj).connectionState = connectionState;
+    }
 
-    private native void set_firmware_version(long cppObj, String firmwareVersion);
+    private void set_firmware_version(long cppObj, String firmwareVersion) {
+        CruxBoltSensorStatusData.of(cppObj).firmwareVersion = firmwareVersion != null ? firmwareVersion : "";
+    }
 
-    private native void set_fwu_last_result(long cppObj, int value);
+    private void set_fwu_last_result(long cppObj, int value) {
+        CruxBoltSensorStatusData.of(cppObj).fwuLastResult = value;
+    }
 
-    private native void set_fwu_state(long cppObj, int value);
+    private void set_fwu_state(long cppObj, int value) {
+        CruxBoltSensorStatusData.of(cppObj).fwuState = value;
+    }
 
-    private native void set_hardware_version(long cppObj, String hardwareVersion);
+    private void set_hardware_version(long cppObj, String hardwareVersion) {
+        CruxBoltSensorStatusData.of(cppObj).hardwareVersion = hardwareVersion != null ? hardwareVersion : "";
+    }
 
-    private native void set_paired(long cppObj, boolean paired);
+    private void set_paired(long cppObj, boolean paired) {
+        CruxBoltSensorStatusData.of(cppObj).paired = paired;
+    }
 
-    private native void set_product_type(long cppObj, int productType);
+    private void set_product_type(long cppObj, int productType) {
+        CruxBoltSensorStatusData.of(cppObj).productType = productType;
+    }
 
-    private native void set_rssi(long cppObj, int rssi);
+    private void set_rssi(long cppObj, int rssi) {
+        CruxBoltSensorStatusData.of(cppObj).rssi = Math.min(rssi, 0xFF);
+    }
 
-    private native void set_serial_number(long cppObj, String serialNumber);
+    private void set_serial_number(long cppObj, String serialNumber) {
+        CruxBoltSensorStatusData.of(cppObj).serialNumber = serialNumber != null ? serialNumber : "";
+    }
 
-    private native void set_wftnp_status(long cppObj, long wftnpStatusPtr);
+    private void set_wftnp_status(long cppObj, long wftnpStatusPtr) {
+        CruxBoltSensorStatusData.of(cppObj).wftnp = CruxBoltWftnpStatusData.of(wftnpStatusPtr).copy();
+    }
 }

@@ -203,45 +203,90 @@ public class CruxBoltWftnpStatus extends CruxObject {
         return TAG;
     }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltWftnpStatusData());
+    }
 
-    private native long create_cpp_obj_from_c_obj(long cObj);
+    private long create_cpp_obj_from_c_obj(long cObj) {
+        // The handle is a fresh copy from CruxBoltSensorStatus; this wrapper takes it over.
+        return cObj;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native long get_c_obj(long cppObj);
+    private long get_c_obj(long cppObj) {
+        return cppObj;
+    }
 
-    private native String get_hostname(long cppObj);
+    private String get_hostname(long cppObj) {
+        return CruxBoltWftnpStatusData.of(cppObj).hostname;
+    }
 
-    private native byte get_ipv4_address(long cppObj, int index);
+    private byte get_ipv4_address(long cppObj, int index) {
+        byte[] ip = CruxBoltWftnpStatusData.of(cppObj).ipv4;
+        return (index >= 0 && index < ip.length) ? ip[index] : 0;
+    }
 
-    private native byte get_mac_address(long cppObj, int index);
+    private byte get_mac_address(long cppObj, int index) {
+        byte[] mac = CruxBoltWftnpStatusData.of(cppObj).mac;
+        return (index >= 0 && index < mac.length) ? mac[index] : 0;
+    }
 
-    private native boolean is_ethernet_enabled(long cppObj);
+    private boolean is_ethernet_enabled(long cppObj) {
+        return CruxBoltWftnpStatusData.of(cppObj).ethernetEnabled;
+    }
 
-    private native boolean is_ethernet_link_up(long cppObj);
+    private boolean is_ethernet_link_up(long cppObj) {
+        return CruxBoltWftnpStatusData.of(cppObj).ethernetLinkUp;
+    }
 
-    private native boolean is_ip_address_assigned_apipa(long cppObj);
+    private boolean is_ip_address_assigned_apipa(long cppObj) {
+        return CruxBoltWftnpStatusData.of(cppObj).apipa;
+    }
 
-    private native boolean is_ip_address_assigned_dhcp(long cppObj);
+    private boolean is_ip_address_assigned_dhcp(long cppObj) {
+        return CruxBoltWftnpStatusData.of(cppObj).dhcp;
+    }
 
-    private native boolean is_tcp_connected(long cppObj);
+    private boolean is_tcp_connected(long cppObj) {
+        return CruxBoltWftnpStatusData.of(cppObj).tcpConnected;
+    }
 
-    private native void set_ethernet_enabled(long cppObj, boolean enabled);
+    private void set_ethernet_enabled(long cppObj, boolean enabled) {
+        CruxBoltWftnpStatusData.of(cppObj).ethernetEnabled = enabled;
+    }
 
-    private native void set_ethernet_link_up(long cppObj, boolean linkUp);
+    private void set_ethernet_link_up(long cppObj, boolean linkUp) {
+        CruxBoltWftnpStatusData.of(cppObj).ethernetLinkUp = linkUp;
+    }
 
-    private native void set_hostname(long cppObj, @Nullable String hostname);
+    private void set_hostname(long cppObj, @Nullable String hostname) {
+        CruxBoltWftnpStatusData.of(cppObj).hostname = hostname;
+    }
 
-    private native void set_ip_address_assigned_apipa(long cppObj, boolean assigned);
+    private void set_ip_address_assigned_apipa(long cppObj, boolean assigned) {
+        CruxBoltWftnpStatusData.of(cppObj).apipa = assigned;
+    }
 
-    private native void set_ip_address_assigned_dhcp(long cppObj, boolean assigned);
+    private void set_ip_address_assigned_dhcp(long cppObj, boolean assigned) {
+        CruxBoltWftnpStatusData.of(cppObj).dhcp = assigned;
+    }
 
-    private native void set_ipv4_address(long cppObj, int index, byte byteAsInt);
+    private void set_ipv4_address(long cppObj, int index, byte byteAsInt) {
+        byte[] ip = CruxBoltWftnpStatusData.of(cppObj).ipv4;
+        if (index >= 0 && index < ip.length) ip[index] = byteAsInt;
+    }
 
-    private native void set_mac_address(long cppObj, int index, byte ipAsByte);
+    private void set_mac_address(long cppObj, int index, byte ipAsByte) {
+        byte[] mac = CruxBoltWftnpStatusData.of(cppObj).mac;
+        if (index >= 0 && index < mac.length) mac[index] = ipAsByte;
+    }
 
-    private native void set_tcp_connected(long cppObj, boolean connected);
+    private void set_tcp_connected(long cppObj, boolean connected) {
+        CruxBoltWftnpStatusData.of(cppObj).tcpConnected = connected;
+    }
 
     /**
      * Integer codes returned by getWftnpState(). The IntDef is source-retained, so it is checked

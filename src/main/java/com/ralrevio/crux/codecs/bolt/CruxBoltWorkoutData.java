@@ -90,9 +90,9 @@ public class CruxBoltWorkoutData extends CruxObject {
         // Entries are keyed by encode32, so a later value for the same defn replaces the earlier
         // one. The timestamp is the local up time when the callback runs.
         if ((value != null) && (state2 != null)) {
-            mCruxDefnValues.put(cruxDefn.encode32(), new CruxDefnValue(cruxDefn, TimeInstant.upTimeMs(), state2, value));
+            mCruxDefnValues.put(cruxDefn.encode32(), new CruxDefnValue(cruxDefn, TimePeriod.upTimeMs(), state2, value));
         } else if (value != null) {
-            mCruxDefnValues.put(cruxDefn.encode32(), new CruxDefnValue(cruxDefn, TimeInstant.upTimeMs(), TimePeriod.zero(), value));
+            mCruxDefnValues.put(cruxDefn.encode32(), new CruxDefnValue(cruxDefn, TimePeriod.upTimeMs(), TimePeriod.ZERO, value));
         } else {
             // With no value, an entry with state 4 is still stored, so getDefnCount counts it.
             mCruxDefnValues.put(cruxDefn.encode32(), new CruxDefnValue(cruxDefn, 4));
@@ -217,11 +217,21 @@ public class CruxBoltWorkoutData extends CruxObject {
 
     // =============================================================================================
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // Values live in the wrapper itself; the handle names it for the decoder.
+        return com.ralrevio.crux.CruxPeers.put(new Object());
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native boolean decode(long cppObj, byte[] data, int datalen);
+    private boolean decode(long cppObj, byte[] data, int datalen) {
+        return CruxBoltWorkoutDataCodec.decode(this, data, datalen);
+    }
 
-    private native void encode(long cppObj, long reqCObj, int workoutNum);
+    private void encode(long cppObj, long reqCObj, int workoutNum) {
+        // encode() reads the bytes back from response 0 under "encode".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "encode", CruxBoltWorkoutDataCodec.encode(CruxBoltWorkoutDataReqData.of(reqCObj), workoutNum, this::onGetValue));
+    }
 }

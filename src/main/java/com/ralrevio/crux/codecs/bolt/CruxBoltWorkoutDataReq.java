@@ -183,47 +183,97 @@ public class CruxBoltWorkoutDataReq extends CruxObject {
 
     // =============================================================================================
 
-    private native static long create_c_obj_from_bytes(byte[] data, int datalen);
+    private static long create_c_obj_from_bytes(byte[] data, int datalen) {
+        CruxBoltWorkoutDataReqData req = CruxBoltWorkoutDataReqData.decode(data, datalen);
+        return req != null ? com.ralrevio.crux.CruxPeers.put(req) : 0L;
+    }
 
-    private native long create_cpp_obj_with_c_obj(long cObj);
+    private long create_cpp_obj_with_c_obj(long cObj) {
+        // The handle is the fresh one fromData decoded; this wrapper takes it over.
+        return cObj;
+    }
 
-    private native long get_cobj(long cppObj);
+    private long get_cobj(long cppObj) {
+        return cppObj;
+    }
 
-    private native long create_cpp_obj(int workoutNum,
+    private long create_cpp_obj(int workoutNum,
                                        boolean includeTimeStamps,
                                        int periodicModeIntervalSec,
                                        int periodicModeRepeatCount,
-                                       int periodicModeRequestId);
+                                       int periodicModeRequestId) {
+        CruxBoltWorkoutDataReqData req = new CruxBoltWorkoutDataReqData();
+        req.workoutNum = workoutNum;
+        req.includeTimeStamps = includeTimeStamps;
+        req.periodicIntervalSec = periodicModeIntervalSec;
+        req.periodicRepeatCount = periodicModeRepeatCount;
+        req.periodicRequestId = periodicModeRequestId;
+        return com.ralrevio.crux.CruxPeers.put(req);
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int get_workout_num(long cppObj);
+    private int get_workout_num(long cppObj) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).workoutNum;
+    }
 
-    private native void set_workout_num(long cppObj, int workoutNum);
+    private void set_workout_num(long cppObj, int workoutNum) {
+        CruxBoltWorkoutDataReqData.of(cppObj).workoutNum = workoutNum;
+    }
 
-    private native boolean is_include_time_stamps(long cppObj);
+    private boolean is_include_time_stamps(long cppObj) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).includeTimeStamps;
+    }
 
-    private native void set_include_time_stamps(long cppObj, boolean includeTimeStamps);
+    private void set_include_time_stamps(long cppObj, boolean includeTimeStamps) {
+        CruxBoltWorkoutDataReqData.of(cppObj).includeTimeStamps = includeTimeStamps;
+    }
 
-    private native int get_periodic_mode_interval_sec(long cppObj);
+    private int get_periodic_mode_interval_sec(long cppObj) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).periodicIntervalSec;
+    }
 
-    private native int get_periodic_mode_repeat_count(long cppObj);
+    private int get_periodic_mode_repeat_count(long cppObj) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).periodicRepeatCount;
+    }
 
-    private native void set_periodic_mode_repeat_count(long cppObj, int repCount);
+    private void set_periodic_mode_repeat_count(long cppObj, int repCount) {
+        CruxBoltWorkoutDataReqData.of(cppObj).periodicRepeatCount = repCount;
+    }
 
-    private native int get_periodic_mode_request_id(long cppObj);
+    private int get_periodic_mode_request_id(long cppObj) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).periodicRequestId;
+    }
 
-    private native int get_defn_count(long cppObj);
+    private int get_defn_count(long cppObj) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).defns.size();
+    }
 
-    private native int get_defn32(long cppObj, int index);
+    private int get_defn32(long cppObj, int index) {
+        java.util.List<Integer> defns = CruxBoltWorkoutDataReqData.of(cppObj).defns;
+        return (index >= 0 && index < defns.size()) ? defns.get(index) : 0;
+    }
 
-    private native void add_defn(long cppObj, int hi, int lo, int type, int lap);
+    private void add_defn(long cppObj, int hi, int lo, int type, int lap) {
+        CruxBoltWorkoutDataReqData.of(cppObj).addDefn(com.ralrevio.crux.track.CruxDefnCodec.encode(hi, lo, type, lap));
+    }
 
-    private native void add_defn32(long cppObj, int defn32);
+    private void add_defn32(long cppObj, int defn32) {
+        CruxBoltWorkoutDataReqData.of(cppObj).addDefn(defn32);
+    }
 
-    private native boolean contains_defn32(long cppObj, int defn32);
+    private boolean contains_defn32(long cppObj, int defn32) {
+        return CruxBoltWorkoutDataReqData.of(cppObj).defns.contains(defn32);
+    }
 
-    private native void clear_defns(long cppObj);
+    private void clear_defns(long cppObj) {
+        CruxBoltWorkoutDataReqData.of(cppObj).defns.clear();
+    }
 
-    private native void encode(long cppObj);
+    private void encode(long cppObj) {
+        // encode() reads the bytes back from response 0 under "encode".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "encode", CruxBoltWorkoutDataReqData.of(cppObj).encode());
+    }
 }

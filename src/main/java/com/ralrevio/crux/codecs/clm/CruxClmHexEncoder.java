@@ -17,7 +17,9 @@ public class CruxClmHexEncoder {
         CruxObject.checkLoadCrux();
     }
 
-    private native static String encode_line(@NonNull byte[] data, int count);
+    private static String encode_line(@NonNull byte[] data, int count) {
+        return CruxClmTypeListData.hexLine(data, count);
+    }
 
     // =============================================================================================
 

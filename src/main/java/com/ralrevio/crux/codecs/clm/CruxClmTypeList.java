@@ -112,16 +112,28 @@ public class CruxClmTypeList extends CruxObject {
 
     // =============================================================================================
     // java native
-    private native static long create_c_obj();
+    private static long create_c_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxClmTypeListData());
+    }
 
-    private native static int get_length(long cObj);
+    private static int get_length(long cObj) {
+        return CruxClmTypeListData.of(cObj).types.size();
+    }
 
-    private native static boolean contains(long cObj, int type);
+    private static boolean contains(long cObj, int type) {
+        return CruxClmTypeListData.of(cObj).types.contains(type);
+    }
 
-    private native static boolean add(long cObj, int type);
+    private static boolean add(long cObj, int type) {
+        return CruxClmTypeListData.of(cObj).add(type);
+    }
 
-    private native static boolean decode(long cObj, @NonNull byte[] data, int length);
+    private static boolean decode(long cObj, @NonNull byte[] data, int length) {
+        return CruxClmTypeListData.of(cObj).decode(data, length);
+    }
 
-    private native static @Nullable
-    byte[] encode(long cObj);
+    private static @Nullable
+    byte[] encode(long cObj) {
+        return CruxClmTypeListData.of(cObj).encode();
+    }
 }

@@ -10,9 +10,14 @@ import com.ralrevio.crux.CruxObject;
  */
 public class CruxJsonDecoder extends CruxObject {
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // The decoder keeps no state of its own.
+        return com.ralrevio.crux.CruxPeers.put(new Object());
+    }
 
-    private native void destroy_cpp_obj(long cObj);
+    private void destroy_cpp_obj(long cObj) {
+        com.ralrevio.crux.CruxPeers.free(cObj);
+    }
 
     @NonNull
     private static final String TAG = "CruxJsonDecoder";

@@ -11,6 +11,7 @@ import app.util2.ListWrapper;
 import app.util2.SafeList;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.plan.CruxPlanData;
 import com.ralrevio.crux.plan.CruxPlanActionType;
 import com.ralrevio.crux.plan.CruxPlanGraphPoint;
 import com.ralrevio.crux.plan.CruxPlanProgressType;
@@ -296,51 +297,106 @@ public class CruxPlanEditor extends CruxObject {
     /* NATIVE */
     /**********************************************************************************************/
 
-    private native long add_stream(long cppObj);
+    private long add_stream(long cppObj) {
+        CruxPlanData.Stream stream = new CruxPlanData.Stream();
+        CruxPlanData.of(cppObj).streams.add(stream);
+        return com.ralrevio.crux.CruxPeers.put(stream);
+    }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxPlanData());
+    }
 
-    private native boolean delete_stream(long cppObj, int idx);
+    private boolean delete_stream(long cppObj, int idx) {
+        return CruxPlanData.removeAt(CruxPlanData.of(cppObj).streams, idx);
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native boolean explode(long cppObj);
+    private boolean explode(long cppObj) {
+        CruxPlanData.of(cppObj).explode();
+        return true;
+    }
 
-    private native double get_action_value_num(long cppObj, int type, double defaultValue);
+    private double get_action_value_num(long cppObj, int type, double defaultValue) {
+        return CruxPlanData.of(cppObj).values.getNum(type, defaultValue);
+    }
 
-    private native String get_action_value_str(long cppObj, int type);
+    private String get_action_value_str(long cppObj, int type) {
+        return CruxPlanData.of(cppObj).values.getStr(type);
+    }
 
-    private native double get_exploded_distance_m(long cppObj, boolean ignoreTargetInterval);
+    private double get_exploded_distance_m(long cppObj, boolean ignoreTargetInterval) {
+        return CruxPlanData.of(cppObj).getExplodedMeasure(CruxPlanActionType.DISTANCE_M.getCode(), ignoreTargetInterval);
+    }
 
-    private native double get_exploded_duration_sec(long cppObj, boolean ignoreTargetInterval);
+    private double get_exploded_duration_sec(long cppObj, boolean ignoreTargetInterval) {
+        return CruxPlanData.of(cppObj).getExplodedMeasure(CruxPlanActionType.DURATION_SEC.getCode(), ignoreTargetInterval);
+    }
 
-    private native void get_exploded_graph_points(long cppObj);
+    private void get_exploded_graph_points(long cppObj) {
+        // Each point comes back through putCruxResponseDouble2 under request 0.
+        for (double[] p : CruxPlanData.of(cppObj).getGraphPoints()) putCruxResponseDouble2(0, "get_exploded_graph_points", p[0], p[1]);
+    }
 
-    private native long get_exploded_interval(long cppObj, int idx);
+    private long get_exploded_interval(long cppObj, int idx) {
+        return CruxPlanData.handleAt(CruxPlanData.of(cppObj).getExploded(), idx);
+    }
 
-    private native int get_exploded_interval_count(long cppObj);
+    private int get_exploded_interval_count(long cppObj) {
+        return CruxPlanData.of(cppObj).getExploded().size();
+    }
 
-    private native int get_primary_action_type(long cppObj);
+    private int get_primary_action_type(long cppObj) {
+        return CruxPlanData.of(cppObj).getPrimaryActionType().getCode();
+    }
 
-    private native int get_progress_type(long cppObj);
+    private int get_progress_type(long cppObj) {
+        return CruxPlanData.of(cppObj).getProgressType().getCode();
+    }
 
-    private native int get_scale_percent(long cppObj);
+    private int get_scale_percent(long cppObj) {
+        return CruxPlanData.of(cppObj).getScalePercent();
+    }
 
-    private native long get_stream(long cppObj, int idx);
+    private long get_stream(long cppObj, int idx) {
+        return CruxPlanData.handleAt(CruxPlanData.of(cppObj).streams, idx);
+    }
 
-    private native boolean get_streams(long cppObj, int requestId);
+    private boolean get_streams(long cppObj, int requestId) {
+        CruxPlanData plan = CruxPlanData.of(cppObj);
+        for (int i = 0; i < plan.streams.size(); i++) addCruxResponseLong(requestId, "get_streams", CruxPlanData.handleAt(plan.streams, i));
+        if (plan.streams.isEmpty()) putCruxResponseValue(requestId, "get_streams", new CruxResponseArray() { });
+        return true;
+    }
 
-    private native boolean load(long cppObj, @NonNull String filename);
+    private boolean load(long cppObj, @NonNull String filename) {
+        return CruxPlanData.of(cppObj).load(filename);
+    }
 
-    private native boolean move_stream(long cppObj, int from, int to);
+    private boolean move_stream(long cppObj, int from, int to) {
+        return CruxPlanData.move(CruxPlanData.of(cppObj).streams, from, to);
+    }
 
-    private native boolean save(long cppObj, @NonNull String filename);
+    private boolean save(long cppObj, @NonNull String filename) {
+        return CruxPlanData.of(cppObj).save(filename);
+    }
 
-    private native boolean set_action_value_num(long cppObj, int type, double value);
+    private boolean set_action_value_num(long cppObj, int type, double value) {
+        CruxPlanData.of(cppObj).values.setNum(type, value);
+        return true;
+    }
 
-    private native boolean set_action_value_str(long cppObj, int type, @NonNull String value);
+    private boolean set_action_value_str(long cppObj, int type, @NonNull String value) {
+        CruxPlanData.of(cppObj).values.setStr(type, value);
+        return true;
+    }
 
-    private native boolean set_scale_percent(long cppObj, int scalePercent);
+    private boolean set_scale_percent(long cppObj, int scalePercent) {
+        return CruxPlanData.of(cppObj).setScalePercent(scalePercent);
+    }
 
     @NonNull
     private static final ListWrapper<CruxPlanStreamEditor> EMPTY_STREAMS = new ListWrapper<>();

@@ -10,6 +10,7 @@ import app.util2.ListWrapper;
 import app.util2.SafeList;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.plan.CruxPlanData;
 import com.ralrevio.crux.plan.CruxPlanActionType;
 
 import java.util.ArrayList;
@@ -188,37 +189,83 @@ public class CruxPlanIntervalEditor extends CruxObject {
     /* NATIVE */
     /**********************************************************************************************/
 
-    private native long add_new_sub_interval(long cppObj);
+    private long add_new_sub_interval(long cppObj) {
+        CruxPlanData.Interval interval = new CruxPlanData.Interval();
+        CruxPlanData.interval(cppObj).intervals.add(interval);
+        return com.ralrevio.crux.CruxPeers.put(interval);
+    }
 
-    private native long create_cpp_obj(long streamCppObj);
+    private long create_cpp_obj(long streamCppObj) {
+        // The handle is a fresh one from a stream, plan or parent interval; this wrapper takes it over.
+        return streamCppObj;
+    }
 
-    private native boolean delete_sub_interval(long cppObj, int idx);
+    private boolean delete_sub_interval(long cppObj, int idx) {
+        return CruxPlanData.removeAt(CruxPlanData.interval(cppObj).intervals, idx);
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native double get_action_value_num(long cppObj, int type, double defaultValue);
+    private double get_action_value_num(long cppObj, int type, double defaultValue) {
+        return CruxPlanData.interval(cppObj).values.getNum(type, defaultValue);
+    }
 
-    private native String get_action_value_str(long cppObj, int type);
+    private String get_action_value_str(long cppObj, int type) {
+        return CruxPlanData.interval(cppObj).values.getStr(type);
+    }
 
-    private native double get_distance_m(long cppObj, boolean ignoreTargetInterval);
+    private double get_distance_m(long cppObj, boolean ignoreTargetInterval) {
+        return CruxPlanData.interval(cppObj).getMeasure(CruxPlanActionType.DISTANCE_M.getCode(), ignoreTargetInterval);
+    }
 
-    private native double get_duration_sec(long cppObj, boolean ignoreTargetInterval);
+    private double get_duration_sec(long cppObj, boolean ignoreTargetInterval) {
+        return CruxPlanData.interval(cppObj).getMeasure(CruxPlanActionType.DURATION_SEC.getCode(), ignoreTargetInterval);
+    }
 
-    private native long get_sub_interval(long cppObj, int idx);
+    private long get_sub_interval(long cppObj, int idx) {
+        return CruxPlanData.handleAt(CruxPlanData.interval(cppObj).intervals, idx);
+    }
 
-    private native int get_sub_interval_count(long cppObj);
+    private int get_sub_interval_count(long cppObj) {
+        return CruxPlanData.interval(cppObj).intervals.size();
+    }
 
-    private native boolean get_sub_intervals(long cppObj, int requestId);
+    private boolean get_sub_intervals(long cppObj, int requestId) {
+        java.util.List<CruxPlanData.Interval> list = CruxPlanData.interval(cppObj).intervals;
+        for (int i = 0; i < list.size(); i++) addCruxResponseLong(requestId, "get_sub_intervals", CruxPlanData.handleAt(list, i));
+        if (list.isEmpty()) putCruxResponseValue(requestId, "get_sub_intervals", new CruxResponseArray() { });
+        return true;
+    }
 
-    private native boolean move_sub_interval(long cppObj, int from, int to);
+    private boolean move_sub_interval(long cppObj, int from, int to) {
+        return CruxPlanData.move(CruxPlanData.interval(cppObj).intervals, from, to);
+    }
 
-    private native boolean set_action_value_num(long cppObj, int type, double value);
+    private boolean set_action_value_num(long cppObj, int type, double value) {
+        CruxPlanData.interval(cppObj).values.setNum(type, value);
+        return true;
+    }
 
-    private native boolean set_action_value_str(long cppObj, int type, @NonNull String value);
+    private boolean set_action_value_str(long cppObj, int type, @NonNull String value) {
+        CruxPlanData.interval(cppObj).values.setStr(type, value);
+        return true;
+    }
 
-    private native boolean set_distance_m(long cppObj, double value);
+    private boolean set_distance_m(long cppObj, double value) {
+        // A negative distance clears it.
+        if (value < 0) CruxPlanData.interval(cppObj).values.remove(CruxPlanActionType.DISTANCE_M.getCode());
+        else CruxPlanData.interval(cppObj).values.setNum(CruxPlanActionType.DISTANCE_M.getCode(), value);
+        return true;
+    }
 
-    private native boolean set_duration_sec(long cppObj, double value);
+    private boolean set_duration_sec(long cppObj, double value) {
+        // A negative duration clears it.
+        if (value < 0) CruxPlanData.interval(cppObj).values.remove(CruxPlanActionType.DURATION_SEC.getCode());
+        else CruxPlanData.interval(cppObj).values.setNum(CruxPlanActionType.DURATION_SEC.getCode(), value);
+        return true;
+    }
 
     @NonNull
     private static final ListWrapper<CruxPlanIntervalEditor> EMPTY_INTERVALS = new ListWrapper<>();

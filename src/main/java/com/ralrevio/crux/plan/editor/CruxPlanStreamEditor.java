@@ -8,6 +8,7 @@ import app.util2.ListWrapper;
 import app.util2.SafeList;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.plan.CruxPlanData;
 
 import java.util.ArrayList;
 
@@ -108,21 +109,43 @@ public class CruxPlanStreamEditor extends CruxObject {
     /* NATIVE */
     /**********************************************************************************************/
 
-    private native long add_new_interval(long cppObj);
+    private long add_new_interval(long cppObj) {
+        CruxPlanData.Interval interval = new CruxPlanData.Interval();
+        CruxPlanData.stream(cppObj).intervals.add(interval);
+        return com.ralrevio.crux.CruxPeers.put(interval);
+    }
 
-    private native long create_cpp_obj(long planCppObj);
+    private long create_cpp_obj(long planCppObj) {
+        // The handle is a fresh one from the plan editor; this wrapper takes it over.
+        return planCppObj;
+    }
 
-    private native boolean delete_interval(long cppObj, int idx);
+    private boolean delete_interval(long cppObj, int idx) {
+        return CruxPlanData.removeAt(CruxPlanData.stream(cppObj).intervals, idx);
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native long get_interval(long cppObj, int idx);
+    private long get_interval(long cppObj, int idx) {
+        return CruxPlanData.handleAt(CruxPlanData.stream(cppObj).intervals, idx);
+    }
 
-    private native int get_interval_count(long cppObj);
+    private int get_interval_count(long cppObj) {
+        return CruxPlanData.stream(cppObj).intervals.size();
+    }
 
-    private native boolean get_intervals(long cppObj, int requestId);
+    private boolean get_intervals(long cppObj, int requestId) {
+        java.util.List<CruxPlanData.Interval> list = CruxPlanData.stream(cppObj).intervals;
+        for (int i = 0; i < list.size(); i++) addCruxResponseLong(requestId, "get_intervals", CruxPlanData.handleAt(list, i));
+        if (list.isEmpty()) putCruxResponseValue(requestId, "get_intervals", new CruxResponseArray() { });
+        return true;
+    }
 
-    private native boolean move_interval(long cppObj, int from, int to);
+    private boolean move_interval(long cppObj, int from, int to) {
+        return CruxPlanData.move(CruxPlanData.stream(cppObj).intervals, from, to);
+    }
 
     @NonNull
     private static final ListWrapper<CruxPlanIntervalEditor> EMPTY_INTERVALS = new ListWrapper<>();

@@ -102,7 +102,67 @@ public class CruxBoltFeature {
         return is_supported(feature, from, to);
     }
 
-    private static native boolean is_supported(int feature, int from, int to);
+    private static boolean is_supported(int feature, int from, int to) {
+        // from is the device's CruxBoltType and to its app version; a version of 0 or less is unknown.
+        if (to <= 0) return false;
+        switch (from) {
+            case CruxBoltType.RIVAL:
+                // The watch has no maps, routes, segments or trainer pages.
+                switch (feature) {
+                    case CFG_SYNC_V2:
+                    case CFG_PROFILES:
+                    case PLANNED_WORKOUTS:
+                    case BTLE_FWU:
+                    case BTLE_EPO:
+                    case BTLE_LOGS:
+                    case BTLE_GPS_POS_ASSIST:
+                    case BTLE_WORKOUT_DATA_V2:
+                    case FILE_INFO_CRC_32:
+                    case WATCH_SUPPORT_MODE:
+                    case SMS_V2:
+                    case BTLE_247_FIT_TRANSFER:
+                    case NEW_FIELDS_1_5:
+                    case NEW_FIELDS_RELATIVE_EFFORT:
+                    case NEW_FIELDS_VI:
+                    case RENAME_REMOTE_SENSOR:
+                        return true;
+                    default:
+                        return false;
+                }
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
+            case CruxBoltType.ROAM:
+            case CruxBoltType.BOLT2:
+            case CruxBoltType.MINI:
+                switch (feature) {
+                    case WATCH_SUPPORT_MODE:
+                    case SMS_V2:
+                    case BTLE_247_FIT_TRANSFER:
+                    case BTLE_EPO:
+                    case BTLE_GPS_POS_ASSIST:
+                        return false;
+                    case MAP_ROTATE:
+                    case MAP_TILE_UPGRADE:
+                    case MAP_PACKS:
+                    case ROUTES:
+                    case SEND_ROUTE:
+                    case POI:
+                    case ON_BOARD_ROUTING:
+                    case MAP_PAGE_ELEVATION:
+                    case BTLE_ROUTE_SYNC:
+                    case SEGMENTS:
+                        // The small device shows no map.
+                        return from != CruxBoltType.MINI;
+                    case WIFI:
+                    case SWITCH_TO_WIFI:
+                        return from == CruxBoltType.ELEMNT || from == CruxBoltType.ROAM || from == CruxBoltType.BOLT2;
+                    default:
+                        return true;
+                }
+            default:
+                return false;
+        }
+    }
 
     static {
         // This runs on first use of the class, so it comes before any native call made here.

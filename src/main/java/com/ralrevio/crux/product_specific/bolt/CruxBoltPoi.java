@@ -114,7 +114,7 @@ public class CruxBoltPoi extends CruxObject {
         initCppObj(create_cpp_obj_from_c_obj(cObj));
     }
 
-    private native long create_cpp_obj(int poiType,
+    private long create_cpp_obj(int poiType,
                                        long updateTimeMs,
                                        @NonNull String token,
                                        @NonNull String name,
@@ -122,21 +122,50 @@ public class CruxBoltPoi extends CruxObject {
                                        float latDeg,
                                        float lonDeg,
                                        boolean deleted
-    );
-    private native long create_cpp_obj_from_c_obj(long cObj);
-    private native void destroy_cpp_obj(long cppObj);
+    ) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltPoiData(poiType, updateTimeMs, token, name, address, latDeg, lonDeg, deleted));
+    }
+    private long create_cpp_obj_from_c_obj(long cObj) {
+        // The handle came fresh from CruxBoltPrefs; this wrapper takes it over.
+        return cObj;
+    }
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native long get_cobj(long cppObj);
+    private long get_cobj(long cppObj) {
+        return cppObj;
+    }
 
-    private native int get_poi_type(long cppObj);
-    private native long get_update_abs_time_ms(long cppObj);
-    @Nullable private native String get_token(long cppObj);
-    @Nullable private native String get_name(long cppObj);
-    @Nullable private native String get_address(long cppObj);
-    private native double get_lat_deg(long cppObj);
-    private native double get_lon_deg(long cppObj);
+    private int get_poi_type(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).poiType;
+    }
+    private long get_update_abs_time_ms(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).updateTimeMs;
+    }
+    @Nullable private String get_token(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).token;
+    }
+    @Nullable private String get_name(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).name;
+    }
+    @Nullable private String get_address(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).address;
+    }
+    private double get_lat_deg(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).latDeg;
+    }
+    private double get_lon_deg(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).lonDeg;
+    }
 
-    private native boolean is_deleted(long cppObj);
+    private boolean is_deleted(long cppObj) {
+        return CruxBoltPoiData.of(cppObj).deleted;
+    }
 
-    private native void encode(long cppObj);
+    private void encode(long cppObj) {
+        com.ralrevio.crux.codecs.CruxBytes.Writer w = new com.ralrevio.crux.codecs.CruxBytes.Writer();
+        CruxBoltPoiData.of(cppObj).encode(w);
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", w.toByteArray());
+    }
 }

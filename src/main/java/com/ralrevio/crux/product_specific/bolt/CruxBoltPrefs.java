@@ -189,26 +189,100 @@ public class CruxBoltPrefs extends CruxObject {
         return "CruxBoltPrefs []";
     }
 
-    private native long create_cpp_obj();
-    private native void destroy_cpp_obj(long cppObj);
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltPrefsData());
+    }
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native boolean decode(long cppObj, @NonNull byte[] data, int numBytes);
-    private native boolean encode(long cppObj);
+    private boolean decode(long cppObj, @NonNull byte[] data, int numBytes) {
+        return CruxBoltPrefsData.of(cppObj).decode(data, numBytes);
+    }
+    private boolean encode(long cppObj) {
+        // encode() reads the bytes back from response 1 under "encode".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 1, "encode", CruxBoltPrefsData.of(cppObj).encode());
+        return true;
+    }
 
-    @Nullable private native int [] get_profile_ids(long cppObj);
-    @Nullable private native int [] get_sensor_ids(long cppObj);
-    @Nullable private native long [] get_crux_bolt_pois(long cppObj);
-    @Nullable private native long [] get_crux_routes(long cppObj);
+    @Nullable private int [] get_profile_ids(long cppObj) {
+        return CruxBoltPrefsData.ids(CruxBoltPrefsData.of(cppObj).apps);
+    }
+    @Nullable private int [] get_sensor_ids(long cppObj) {
+        return CruxBoltPrefsData.ids(CruxBoltPrefsData.of(cppObj).sensors);
+    }
+    @Nullable private long [] get_crux_bolt_pois(long cppObj) {
+        CruxBoltPrefsData prefs = CruxBoltPrefsData.of(cppObj);
+        synchronized (prefs) {
+            long[] handles = new long[prefs.pois.size()];
+            for (int i = 0; i < handles.length; i++) handles[i] = com.ralrevio.crux.CruxPeers.put(prefs.pois.get(i).copy());
+            return handles;
+        }
+    }
+    @Nullable private long [] get_crux_routes(long cppObj) {
+        CruxBoltPrefsData prefs = CruxBoltPrefsData.of(cppObj);
+        synchronized (prefs) {
+            long[] handles = new long[prefs.routes.size()];
+            for (int i = 0; i < handles.length; i++) handles[i] = com.ralrevio.crux.CruxPeers.put(prefs.routes.get(i).copy());
+            return handles;
+        }
+    }
 
-    private native long register_user_prefs(long cppObj);
-    private native long get_user_prefs(long cppObj);
-    private native long register_sensor_prefs(long cppObj, int sensorId);
-    private native long get_sensor_prefs(long cppObj, int sensorId);
-    private native long register_app_prefs(long cppObj, int app_id);
-    private native long get_app_prefs(long cppObj, int appId);
+    private long register_user_prefs(long cppObj) {
+        return com.ralrevio.crux.CruxPeers.put(CruxBoltPrefsData.of(cppObj).registerUser());
+    }
+    private long get_user_prefs(long cppObj) {
+        com.ralrevio.crux.utility.CruxPrefsStore user = CruxBoltPrefsData.of(cppObj).user;
+        return user != null ? com.ralrevio.crux.CruxPeers.put(user) : 0;
+    }
+    private long register_sensor_prefs(long cppObj, int sensorId) {
+        CruxBoltPrefsData prefs = CruxBoltPrefsData.of(cppObj);
+        return com.ralrevio.crux.CruxPeers.put(prefs.register(prefs.sensors, sensorId));
+    }
+    private long get_sensor_prefs(long cppObj, int sensorId) {
+        com.ralrevio.crux.utility.CruxPrefsStore store = CruxBoltPrefsData.of(cppObj).sensors.get(sensorId);
+        return store != null ? com.ralrevio.crux.CruxPeers.put(store) : 0;
+    }
+    private long register_app_prefs(long cppObj, int app_id) {
+        CruxBoltPrefsData prefs = CruxBoltPrefsData.of(cppObj);
+        return com.ralrevio.crux.CruxPeers.put(prefs.register(prefs.apps, app_id));
+    }
+    private long get_app_prefs(long cppObj, int appId) {
+        com.ralrevio.crux.utility.CruxPrefsStore store = CruxBoltPrefsData.of(cppObj).apps.get(appId);
+        return store != null ? com.ralrevio.crux.CruxPeers.put(store) : 0;
+    }
 
-    private native void register_poi(long cppObj, long cPoi);
+    private void register_poi(long cppObj, long cPoi) {
+        // registerRoute hands in a route the same way, so the handle's kind decides.
+        CruxBoltPoiData poi = com.ralrevio.crux.CruxPeers.get(cPoi, CruxBoltPoiData.class);
+        if (poi != null) {
+            CruxBoltPrefsData.of(cppObj).registerPoi(poi);
+        } else {
+            CruxBoltPrefsData.of(cppObj).registerRoute(com.ralrevio.crux.route.CruxRouteData.of(cPoi));
+        }
+    }
 
-    private native boolean load(long cppObj, @NonNull String json);
-    private native boolean save(long cppObj, @NonNull String json);
+    private boolean load(long cppObj, @NonNull String json) {
+        // Takes the JSON text itself, or the path of a file that holds it.
+        try {
+            String text = json.trim().startsWith("{") ? json
+                    : new String(java.nio.file.Files.readAllBytes(new java.io.File(json).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            CruxBoltPrefsData.of(cppObj).fromJson(new org.json.JSONObject(text));
+            return true;
+        } catch (java.io.IOException | org.json.JSONException | RuntimeException e) {
+            Log2.error(TAG, "load FAILED", e);
+            return false;
+        }
+    }
+    private boolean save(long cppObj, @NonNull String json) {
+        // Writes the JSON form to the file at the given path.
+        try {
+            java.nio.file.Files.write(new java.io.File(json).toPath(),
+                    CruxBoltPrefsData.of(cppObj).toJson().toString(2).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return true;
+        } catch (java.io.IOException | org.json.JSONException | RuntimeException e) {
+            Log2.error(TAG, "save FAILED", e);
+            return false;
+        }
+    }
 }

@@ -152,8 +152,30 @@ public class CruxBoltType {
     public @interface CruxBoltTypeEnum {
     }
 
-    private static native int     from_product_type(int deviceCode);
-    @NonNull private static native String  get_btle_base_name(int type);
+    private static int     from_product_type(int deviceCode) {
+        DeviceType type = DeviceType.fromCode(deviceCode);
+        if (type == null) return UNKNOWN;
+        switch (type) {
+            case WAHOO_ELEMNT:
+                return ELEMNT;
+            case WAHOO_ELEMNT_BOLT:
+                return BOLT;
+            case WAHOO_ELEMNT_MINI:
+                return MINI;
+            case WAHOO_ELEMNT_RIVAL:
+                return RIVAL;
+            case WAHOO_ELEMNT_ROAM:
+                return ROAM;
+            case WAHOO_ELEMNT_BOLT2:
+                return BOLT2;
+            default:
+                return UNKNOWN;
+        }
+    }
+    @NonNull private static String  get_btle_base_name(int type) {
+        // The advertised name starts with the type's name; the sensor id in hex follows it.
+        return toString(type);
+    }
 
     static {
         CruxObject.checkLoadCrux();

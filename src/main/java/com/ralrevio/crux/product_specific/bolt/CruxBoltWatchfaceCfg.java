@@ -264,49 +264,108 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
 
     // PRIVATE NATIVE
 
-    private native long add_widget_default(long objPtr, int widgetType, boolean factoryDefault);
+    private long add_widget_default(long objPtr, int widgetType, boolean factoryDefault) {
+        return CruxBoltWatchfaceData.of(objPtr).addDefault(widgetType, factoryDefault).handle();
+    }
 
-    private native long create_cpp_obj(boolean factoryDefault);
+    private long create_cpp_obj(boolean factoryDefault) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltWatchfaceData(factoryDefault));
+    }
 
-    private native boolean decode(long objPtr, @NonNull byte[] cfgBytes, int len);
+    private boolean decode(long objPtr, @NonNull byte[] cfgBytes, int len) {
+        return CruxBoltWatchfaceData.of(objPtr).decode(cfgBytes, len);
+    }
 
-    private native void destroy_cpp_obj(long objPtr);
+    private void destroy_cpp_obj(long objPtr) {
+        CruxBoltWatchfaceData.of(objPtr).releaseAll();
+        com.ralrevio.crux.CruxPeers.free(objPtr);
+    }
 
-    private native void encode(long objPtr);
+    private void encode(long objPtr) {
+        // encode() reads the bytes back from response 0 under "".
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltWatchfaceData.of(objPtr).encode());
+    }
 
-    private native int get_date_visibility(long objPtr);
+    private int get_date_visibility(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).dateVisibility;
+    }
 
-    private native int get_display_count(long objPtr);
+    private int get_display_count(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).displayCount;
+    }
 
-    private native int get_seconds_visibility(long objPtr);
+    private int get_seconds_visibility(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).secondsVisibility;
+    }
 
-    private native int get_type(long objPtr);
+    private int get_type(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).type;
+    }
 
-    private native long get_widget(long objPtr, int index);
+    private long get_widget(long objPtr, int index) {
+        // The widget keeps its handle while the configuration holds it.
+        CruxBoltWatchfaceData.Widget widget = CruxBoltWatchfaceData.of(objPtr).at(index);
+        return widget != null ? widget.handle() : 0;
+    }
 
-    private native int get_widget_count(long objPtr);
+    private int get_widget_count(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).widgets.size();
+    }
 
-    private native int get_widget_visibility(long objPtr);
+    private int get_widget_visibility(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).widgetVisibility;
+    }
 
-    private native boolean is_notif_badge_visible(long objPtr);
+    private boolean is_notif_badge_visible(long objPtr) {
+        return CruxBoltWatchfaceData.of(objPtr).notifBadgeVisible;
+    }
 
-    private native void move(long objPtr, int from, int to);
+    private void move(long objPtr, int from, int to) {
+        CruxBoltWatchfaceData.of(objPtr).move(from, to);
+    }
 
-    private native void remove_widget_at(long objPtr, int index);
+    private void remove_widget_at(long objPtr, int index) {
+        CruxBoltWatchfaceData.of(objPtr).removeAt(index);
+    }
 
-    private native boolean set_date_visibility(long objPtr, @CruxBoltWatchfaceVisibility.CruxBoltWatchfaceVisibilityEnum int visibility);
+    private boolean set_date_visibility(long objPtr, @CruxBoltWatchfaceVisibility.CruxBoltWatchfaceVisibilityEnum int visibility) {
+        if (!CruxBoltWatchfaceData.isVisibility(visibility)) return false;
+        CruxBoltWatchfaceData.of(objPtr).dateVisibility = visibility;
+        return true;
+    }
 
-    private native boolean set_display_count(long objPtr, int displayCount);
+    private boolean set_display_count(long objPtr, int displayCount) {
+        // One to four displays.
+        if (displayCount < 1 || displayCount > 4) return false;
+        CruxBoltWatchfaceData.of(objPtr).displayCount = displayCount;
+        return true;
+    }
 
-    private native void set_notif_badge_visible(long objPtr, boolean visible);
+    private void set_notif_badge_visible(long objPtr, boolean visible) {
+        CruxBoltWatchfaceData.of(objPtr).notifBadgeVisible = visible;
+    }
 
-    private native boolean set_seconds_visibility(long objPtr, @CruxBoltWatchfaceVisibility.CruxBoltWatchfaceVisibilityEnum int visibility);
+    private boolean set_seconds_visibility(long objPtr, @CruxBoltWatchfaceVisibility.CruxBoltWatchfaceVisibilityEnum int visibility) {
+        if (!CruxBoltWatchfaceData.isVisibility(visibility)) return false;
+        CruxBoltWatchfaceData.of(objPtr).secondsVisibility = visibility;
+        return true;
+    }
 
-    private native boolean set_type(long objPtr, @CruxBoltWatchfaceType.CruxBoltWatchfaceTypeEnum int watchfaceType);
+    private boolean set_type(long objPtr, @CruxBoltWatchfaceType.CruxBoltWatchfaceTypeEnum int watchfaceType) {
+        if (!CruxBoltWatchfaceData.isType(watchfaceType)) return false;
+        CruxBoltWatchfaceData.of(objPtr).type = watchfaceType;
+        return true;
+    }
 
-    private native boolean set_widget_visibility(long objPtr, @CruxBoltWatchfaceVisibility.CruxBoltWatchfaceVisibilityEnum int visibility);
+    private boolean set_widget_visibility(long objPtr, @CruxBoltWatchfaceVisibility.CruxBoltWatchfaceVisibilityEnum int visibility) {
+        if (!CruxBoltWatchfaceData.isVisibility(visibility)) return false;
+        CruxBoltWatchfaceData.of(objPtr).widgetVisibility = visibility;
+        return true;
+    }
 
-    private native void set_widgets_per_page(long objPtr, int widgetsPerPage);
+    private void set_widgets_per_page(long objPtr, int widgetsPerPage) {
+        CruxBoltWatchfaceData.of(objPtr).widgetsPerPage = widgetsPerPage;
+    }
 
     // CruxObject
 

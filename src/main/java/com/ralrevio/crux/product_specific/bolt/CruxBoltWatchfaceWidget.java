@@ -175,19 +175,38 @@ public class CruxBoltWatchfaceWidget  {
 
     // PRIVATE NATIVE
 
-    private native int get_timezone_offset_sec(long cObj);
+    private int get_timezone_offset_sec(long cObj) {
+        return CruxBoltWatchfaceData.widget(cObj).timezoneOffsetSec;
+    }
 
     @NonNull
-    private native String get_title(long cObj);
+    private String get_title(long cObj) {
+        return CruxBoltWatchfaceData.widget(cObj).title;
+    }
 
     @CruxBoltWatchfaceWidgetType.CruxBoltWatchfaceWidgetTypeEnum
-    private native int get_widget_type(long cObj);
+    private int get_widget_type(long cObj) {
+        return CruxBoltWatchfaceData.widget(cObj).type;
+    }
 
-    private native boolean is_enabled(long cObj);
+    private boolean is_enabled(long cObj) {
+        return CruxBoltWatchfaceData.widget(cObj).enabled;
+    }
 
-    private native boolean set_enabled(long cObj, boolean enabled);
+    private boolean set_enabled(long cObj, boolean enabled) {
+        CruxBoltWatchfaceData.widget(cObj).enabled = enabled;
+        return true;
+    }
 
-    private native boolean set_timezone_offset_sec(long cObj, int timezoneOffsetSec);
+    private boolean set_timezone_offset_sec(long cObj, int timezoneOffsetSec) {
+        // Offsets run from UTC-14 to UTC+14.
+        if (Math.abs(timezoneOffsetSec) > 14 * 3600) return false;
+        CruxBoltWatchfaceData.widget(cObj).timezoneOffsetSec = timezoneOffsetSec;
+        return true;
+    }
 
-    private native boolean set_title(long cObj, @NonNull String title);
+    private boolean set_title(long cObj, @NonNull String title) {
+        CruxBoltWatchfaceData.widget(cObj).title = title;
+        return true;
+    }
 }

@@ -352,23 +352,44 @@ public class CruxMelnomexBikeDimensions extends CruxObject implements Serializab
 
     // NATIVE
 
-    private native long create_cpp_obj(long cObj);
+    private long create_cpp_obj(long cObj) {
+        // The handle is a fresh one from a profile or the calculator; this wrapper takes it over.
+        return cObj;
+    }
 
-    private native void destroy_cpp_obj(long objPtr);
+    private void destroy_cpp_obj(long objPtr) {
+        com.ralrevio.crux.CruxPeers.free(objPtr);
+    }
 
-    private native long get_c_obj(long objPtr);
+    private long get_c_obj(long objPtr) {
+        return objPtr;
+    }
 
-    private native boolean get_is_using_custom_seat_post(long objPtr);
+    private boolean get_is_using_custom_seat_post(long objPtr) {
+        return CruxMelnomexBikeProfileData.dimensions(objPtr).customSeatPost;
+    }
 
-    private native boolean get_is_using_custom_stem(long objPtr);
+    private boolean get_is_using_custom_stem(long objPtr) {
+        return CruxMelnomexBikeProfileData.dimensions(objPtr).customStem;
+    }
 
-    private native double get_value(long objPtr, @CruxMelnomexBikeDimensionsValueType.CruxMelnomexBikeDimensionsValueTypeEnum int index);
+    private double get_value(long objPtr, @CruxMelnomexBikeDimensionsValueType.CruxMelnomexBikeDimensionsValueTypeEnum int index) {
+        double[] values = CruxMelnomexBikeProfileData.dimensions(objPtr).values;
+        return (index >= 0 && index < values.length) ? values[index] : 0;
+    }
 
-    private native void set_is_using_custom_seat_post(long objPtr, boolean isUsingCustomSeat);
+    private void set_is_using_custom_seat_post(long objPtr, boolean isUsingCustomSeat) {
+        CruxMelnomexBikeProfileData.dimensions(objPtr).customSeatPost = isUsingCustomSeat;
+    }
 
-    private native void set_is_using_custom_stem(long objPtr, boolean isUsingCustomStem);
+    private void set_is_using_custom_stem(long objPtr, boolean isUsingCustomStem) {
+        CruxMelnomexBikeProfileData.dimensions(objPtr).customStem = isUsingCustomStem;
+    }
 
-    private native void set_value(long objPtr, @CruxMelnomexBikeDimensionsValueType.CruxMelnomexBikeDimensionsValueTypeEnum int index, double val);
+    private void set_value(long objPtr, @CruxMelnomexBikeDimensionsValueType.CruxMelnomexBikeDimensionsValueTypeEnum int index, double val) {
+        double[] values = CruxMelnomexBikeProfileData.dimensions(objPtr).values;
+        if (index >= 0 && index < values.length) values[index] = val;
+    }
 
 
     // CruxObject

@@ -169,7 +169,34 @@ public class CruxMelnomexBikeDimensionsCalculator extends CruxObject {
          * @param resultType result code of the calculator
          */
         @NonNull
-        public static native String toString(int resultType);
+        public static String toString(int resultType) {
+            switch (resultType) {
+                case SUCCESS: return "SUCCESS";
+                case COORDINATES_NOT_REACHABLE: return "COORDINATES_NOT_REACHABLE";
+                case INVALID_INPUT: return "INVALID_INPUT";
+                case INVALID_SEAT_X: return "INVALID_SEAT_X";
+                case INVALID_SEAT_Y: return "INVALID_SEAT_Y";
+                case INVALID_HANDLEBAR_X: return "INVALID_HANDLEBAR_X";
+                case INVALID_HANDLEBAR_Y: return "INVALID_HANDLEBAR_Y";
+                case INVALID_STACK_HEIGHT: return "INVALID_STACK_HEIGHT";
+                case INVALID_FRAME_HEIGHT: return "INVALID_FRAME_HEIGHT";
+                case INVALID_SEAT_RETRACTED_X: return "INVALID_SEAT_RETRACTED_X";
+                case INVALID_SEAT_RETRACTED_Y: return "INVALID_SEAT_RETRACTED_Y";
+                case INVALID_HANDLEBAR_RETRACTED_X: return "INVALID_HANDLEBAR_RETRACTED_X";
+                case INVALID_HANDLEBAR_RETRACTED_Y: return "INVALID_HANDLEBAR_RETRACTED_Y";
+                case INVALID_MAST_ANGLE: return "INVALID_MAST_ANGLE";
+                case INVALID_SEAT_POST_ANGLE: return "INVALID_SEAT_POST_ANGLE";
+                case INVALID_TOP_TUBE_ANGLE: return "INVALID_TOP_TUBE_ANGLE";
+                case INVALID_HEADSET_ANGLE: return "INVALID_HEADSET_ANGLE";
+                case INVALID_FRAME_LIMIT: return "INVALID_FRAME_LIMIT";
+                case INVALID_SETBACK_LIMIT: return "INVALID_SETBACK_LIMIT";
+                case INVALID_SEAT_POST_LIMIT: return "INVALID_SEAT_POST_LIMIT";
+                case INVALID_REACH_LIMIT: return "INVALID_REACH_LIMIT";
+                case INVALID_STACK_LIMIT: return "INVALID_STACK_LIMIT";
+                case UNKNOWN: return "UNKNOWN";
+                default: return "UNKNOWN_" + resultType;
+            }
+        }
     }
 
     /**
@@ -632,25 +659,48 @@ public class CruxMelnomexBikeDimensionsCalculator extends CruxObject {
     // JNI
     //
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxMelnomexBikeFit());
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int calculate(long cppObj);
+    private int calculate(long cppObj) {
+        return CruxMelnomexBikeFit.of(cppObj).calculate();
+    }
 
-    private native int get_result_type(long cppObj);
+    private int get_result_type(long cppObj) {
+        return CruxMelnomexBikeFit.of(cppObj).result;
+    }
 
-    private native void set_input_value(long cppObj, int inputType, double value);
+    private void set_input_value(long cppObj, int inputType, double value) {
+        CruxMelnomexBikeFit.of(cppObj).set(inputType, value);
+    }
 
-    private native double get_output_value(long cppObj, int outputType);
+    private double get_output_value(long cppObj, int outputType) {
+        return CruxMelnomexBikeFit.of(cppObj).get(outputType);
+    }
 
-    private native long get_dimensions(long cppObj);
+    private long get_dimensions(long cppObj) {
+        CruxMelnomexBikeProfileData.Dimensions dimensions = CruxMelnomexBikeFit.of(cppObj).dimensions();
+        return dimensions != null ? com.ralrevio.crux.CruxPeers.put(dimensions) : 0;
+    }
 
-    private native double get_input_seat_x_mm(long cppObj);
+    private double get_input_seat_x_mm(long cppObj) {
+        return CruxMelnomexBikeFit.of(cppObj).seatX;
+    }
 
-    private native double get_input_seat_y_mm(long cppObj);
+    private double get_input_seat_y_mm(long cppObj) {
+        return CruxMelnomexBikeFit.of(cppObj).seatY;
+    }
 
-    private native double get_input_handlebar_x_mm(long cppObj);
+    private double get_input_handlebar_x_mm(long cppObj) {
+        return CruxMelnomexBikeFit.of(cppObj).handlebarX;
+    }
 
-    private native double get_input_handlebar_y_mm(long cppObj);
+    private double get_input_handlebar_y_mm(long cppObj) {
+        return CruxMelnomexBikeFit.of(cppObj).handlebarY;
+    }
 }

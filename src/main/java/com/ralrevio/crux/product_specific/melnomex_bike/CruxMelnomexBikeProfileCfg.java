@@ -58,11 +58,11 @@ public class CruxMelnomexBikeProfileCfg extends CruxObject {
         return get_shifting_cfg_type(mCppObj);
     }
 
-    public boolean setBrakeLocation(@CruxMelnomexBikeBrakeLocations.CruxMelnomexBikeBrakeLocationsEnum int location) {
+    public boolean setBrakeLocation(@CruxMelnomexBikeBrakeLocation.CruxMelnomexBikeBrakeLocationEnum int location) {
         return set_brake_location(mCppObj, location);
     }
 
-    @CruxMelnomexBikeBrakeLocations.CruxMelnomexBikeBrakeLocationsEnum
+    @CruxMelnomexBikeBrakeLocation.CruxMelnomexBikeBrakeLocationEnum
     public int getBrakeLocation() {
         return get_brake_location(mCppObj);
     }
@@ -183,33 +183,71 @@ public class CruxMelnomexBikeProfileCfg extends CruxObject {
     // JNI
     //
 
-    private native long create_cpp_obj(long cObj);
+    private long create_cpp_obj(long cObj) {
+        // The handle is a fresh copy from the profile manager; this wrapper takes it over.
+        return cObj;
+    }
 
-    private native void destroy_cpp_obj(long cObj);
+    private void destroy_cpp_obj(long cObj) {
+        com.ralrevio.crux.CruxPeers.free(cObj);
+    }
 
-    private native void commit(long cObj, long dimensionsCObj, long gearCfgFront, long gearCfgRear);
+    private void commit(long cObj, long dimensionsCObj, long gearCfgFront, long gearCfgRear) {
+        // Brings in the edits made through the dimension and gear wrappers; 0 leaves a part as it is.
+        CruxMelnomexBikeProfileData profile = CruxMelnomexBikeProfileData.of(cObj);
+        if (dimensionsCObj != 0) profile.dimensions.copyFrom(CruxMelnomexBikeProfileData.dimensions(dimensionsCObj));
+        if (gearCfgFront != 0) profile.gearFront = com.ralrevio.crux.data_types.CruxElvaRexCfgData.of(gearCfgFront).copy();
+        if (gearCfgRear != 0) profile.gearRear = com.ralrevio.crux.data_types.CruxElvaRexCfgData.of(gearCfgRear).copy();
+    }
 
-    private native long get_c_obj(long cObj);
+    private long get_c_obj(long cObj) {
+        return cObj;
+    }
 
     @Nullable
-    private native String get_name(long cObj, boolean longName);
+    private String get_name(long cObj, boolean longName) {
+        CruxMelnomexBikeProfileData profile = CruxMelnomexBikeProfileData.of(cObj);
+        return longName ? profile.longName : profile.shortName;
+    }
 
-    private native void set_name(long cObj, @NonNull String name, boolean longName);
+    private void set_name(long cObj, @NonNull String name, boolean longName) {
+        CruxMelnomexBikeProfileData profile = CruxMelnomexBikeProfileData.of(cObj);
+        if (longName) profile.longName = name;
+        else profile.shortName = name;
+    }
 
-    private native void set_shifting_cfg_type(long cObj, @CruxMelnomexBikeShiftingCfgType.CruxMelnomexBikeShiftingCfgTypeEnum int type);
+    private void set_shifting_cfg_type(long cObj, @CruxMelnomexBikeShiftingCfgType.CruxMelnomexBikeShiftingCfgTypeEnum int type) {
+        CruxMelnomexBikeProfileData.of(cObj).shiftingCfgType = type;
+    }
 
     @CruxMelnomexBikeShiftingCfgType.CruxMelnomexBikeShiftingCfgTypeEnum
-    private native int get_shifting_cfg_type(long cObj);
+    private int get_shifting_cfg_type(long cObj) {
+        return CruxMelnomexBikeProfileData.of(cObj).shiftingCfgType;
+    }
 
-    private native boolean set_brake_location(long cObj, @CruxMelnomexBikeBrakeLocations.CruxMelnomexBikeBrakeLocationsEnum int location);
+    private boolean set_brake_location(long cObj, @CruxMelnomexBikeBrakeLocation.CruxMelnomexBikeBrakeLocationEnum int location) {
+        if (location != CruxMelnomexBikeBrakeLocation.FRONT_ON_LEFT && location != CruxMelnomexBikeBrakeLocation.FRONT_ON_RIGHT
+                && location != CruxMelnomexBikeBrakeLocation.UNKNOWN) return false;
+        CruxMelnomexBikeProfileData.of(cObj).brakeLocation = location;
+        return true;
+    }
 
-    @CruxMelnomexBikeBrakeLocations.CruxMelnomexBikeBrakeLocationsEnum
-    private native int get_brake_location(long cObj);
+    @CruxMelnomexBikeBrakeLocation.CruxMelnomexBikeBrakeLocationEnum
+    private int get_brake_location(long cObj) {
+        return CruxMelnomexBikeProfileData.of(cObj).brakeLocation;
+    }
 
     @Nullable
-    private native String get_id(long cObj);
+    private String get_id(long cObj) {
+        return CruxMelnomexBikeProfileData.of(cObj).id;
+    }
 
-    private native long get_gear_cfg(long cObj, boolean front);
+    private long get_gear_cfg(long cObj, boolean front) {
+        CruxMelnomexBikeProfileData profile = CruxMelnomexBikeProfileData.of(cObj);
+        return com.ralrevio.crux.CruxPeers.put(front ? profile.gearFront : profile.gearRear);
+    }
 
-    private native long get_dimensions(long cObj);
+    private long get_dimensions(long cObj) {
+        return com.ralrevio.crux.CruxPeers.put(CruxMelnomexBikeProfileData.of(cObj).dimensions);
+    }
 }

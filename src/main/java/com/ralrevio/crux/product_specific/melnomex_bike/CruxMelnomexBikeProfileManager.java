@@ -251,27 +251,57 @@ public class CruxMelnomexBikeProfileManager extends CruxObject {
     // JNI
     //
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return com.ralrevio.crux.CruxPeers.put(new CruxMelnomexBikeProfiles());
+    }
 
-    private native void destroy_cpp_obj(long cObj);
+    private void destroy_cpp_obj(long cObj) {
+        com.ralrevio.crux.CruxPeers.free(cObj);
+    }
 
-    private native boolean load(long cObj, @NonNull String path);
+    private boolean load(long cObj, @NonNull String path) {
+        return CruxMelnomexBikeProfiles.of(cObj).load(path);
+    }
 
-    private native boolean save(long cObj, @NonNull String path);
+    private boolean save(long cObj, @NonNull String path) {
+        return CruxMelnomexBikeProfiles.of(cObj).save(path);
+    }
 
     @NonNull
-    private native long[] get_profiles(long cObj);
+    private long[] get_profiles(long cObj) {
+        // Each profile comes out as a copy; edits reach the store through commit.
+        CruxMelnomexBikeProfiles profiles = CruxMelnomexBikeProfiles.of(cObj);
+        synchronized (profiles) {
+            long[] handles = new long[profiles.profiles.size()];
+            for (int i = 0; i < handles.length; i++) handles[i] = com.ralrevio.crux.CruxPeers.put(profiles.profiles.get(i).copy());
+            return handles;
+        }
+    }
 
-    private native long get_profile_cfg(long cObj, @NonNull String profileId);
+    private long get_profile_cfg(long cObj, @NonNull String profileId) {
+        CruxMelnomexBikeProfileData profile = CruxMelnomexBikeProfiles.of(cObj).find(profileId);
+        return profile != null ? com.ralrevio.crux.CruxPeers.put(profile.copy()) : 0;
+    }
 
-    private native long register_new_profile_cfg(long cObj, @NonNull String profileId);
+    private long register_new_profile_cfg(long cObj, @NonNull String profileId) {
+        CruxMelnomexBikeProfileData profile = CruxMelnomexBikeProfiles.of(cObj).register(profileId);
+        return profile != null ? com.ralrevio.crux.CruxPeers.put(profile.copy()) : 0;
+    }
 
-    private native boolean remove_profile_cfg(long cObj, @NonNull String profileId);
+    private boolean remove_profile_cfg(long cObj, @NonNull String profileId) {
+        return CruxMelnomexBikeProfiles.of(cObj).remove(profileId);
+    }
 
-    private native boolean commit(long cObj, long cfgCObj);
+    private boolean commit(long cObj, long cfgCObj) {
+        return CruxMelnomexBikeProfiles.of(cObj).commit(CruxMelnomexBikeProfileData.of(cfgCObj));
+    }
 
-    private native boolean set_selected_profile_cfg_id(long cObj, @Nullable String profileCfgId);
+    private boolean set_selected_profile_cfg_id(long cObj, @Nullable String profileCfgId) {
+        return CruxMelnomexBikeProfiles.of(cObj).select(profileCfgId);
+    }
 
     @Nullable
-    private native String get_selected_profile_cfg_id(long cObj);
+    private String get_selected_profile_cfg_id(long cObj) {
+        return CruxMelnomexBikeProfiles.of(cObj).selectedId;
+    }
 }

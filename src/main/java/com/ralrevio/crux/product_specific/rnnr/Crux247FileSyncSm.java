@@ -138,26 +138,56 @@ public abstract class Crux247FileSyncSm extends CruxObject {
      * Returns the handle that initCppObj stores as mCppObj; every later native call in this class
      * passes that handle back.
      */
-    private native long     create_cpp_obj(long upTimeMs, @NonNull String partialFilePath, @NonNull String syncPath);
-    private native void     destroy_cpp_obj(long cppObj);
-    private native int      get_state(long cppObj);
+    private long     create_cpp_obj(long upTimeMs, @NonNull String partialFilePath, @NonNull String syncPath) {
+        return com.ralrevio.crux.CruxPeers.put(new Crux247FileSyncMachine(partialFilePath, syncPath));
+    }
+    private void     destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
+    private int      get_state(long cppObj) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).state;
+    }
     @NonNull
-    private static native String   get_state_string(int state);
-    private native int      get_result(long cppObj);
+    private static String   get_state_string(int state) {
+        return Crux247FileSyncMachine.stateString(state);
+    }
+    private int      get_result(long cppObj) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).result;
+    }
     @NonNull
-    private static native String   get_result_string(int result);
+    private static String   get_result_string(int result) {
+        return Crux247FileSyncMachine.resultString(result);
+    }
 
-    private native boolean  handle_start(long cppObj, long nowMs);
-    private native boolean  handle_on_connect(long cppObj, long nowMs);
-    private native boolean  handle_on_disconnect(long cppObj, long nowMs);
-    private native boolean  handle_poll(long cppObj, long nowMs);
+    private boolean  handle_start(long cppObj, long nowMs) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).start(this, nowMs);
+    }
+    private boolean  handle_on_connect(long cppObj, long nowMs) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).connect(this, nowMs);
+    }
+    private boolean  handle_on_disconnect(long cppObj, long nowMs) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).disconnect(this);
+    }
+    private boolean  handle_poll(long cppObj, long nowMs) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).poll(this, nowMs);
+    }
 
-    private native boolean  handle_workout_live(long cppObj, long nowMs);
-    private native boolean  handle_workout_not_live(long cppObj, long nowMs);
+    private boolean  handle_workout_live(long cppObj, long nowMs) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).workoutLive(this, true);
+    }
+    private boolean  handle_workout_not_live(long cppObj, long nowMs) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).workoutLive(this, false);
+    }
 
-    private native boolean  handle_file_infos(long cppObj, long nowMs, @Nullable FileEntry[] files);
-    private native boolean  handle_file_pulled(long cppObj, long nowMs, boolean success);
-    private native boolean  handle_file_pulled_progress(long cppObj, long nowMs, int received);
+    private boolean  handle_file_infos(long cppObj, long nowMs, @Nullable FileEntry[] files) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).fileInfos(this, nowMs, files);
+    }
+    private boolean  handle_file_pulled(long cppObj, long nowMs, boolean success) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).filePulled(this, nowMs, success);
+    }
+    private boolean  handle_file_pulled_progress(long cppObj, long nowMs, int received) {
+        return CruxRnnrMachines.peer(cppObj, Crux247FileSyncMachine.class).pullProgress(this, nowMs, received);
+    }
 
     /**
      * Starts at 0, so the timestamp given to create_cpp_obj in the constructor never includes an

@@ -58,5 +58,7 @@ public class CruxLogSyncResult {
      * throws UnsatisfiedLinkError.
      */
     @NonNull
-    public static native String toString(@CruxLogSyncResultEnum int result);
+    public static String toString(@CruxLogSyncResultEnum int result) {
+        return CruxRnnrMachines.logSyncResultString(result);
+    }
 }

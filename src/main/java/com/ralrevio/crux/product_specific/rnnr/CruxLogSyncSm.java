@@ -77,17 +77,29 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
     /**
      * Created with an uptime timestamp. Later events are stamped with TimeInstant.currentMillis().
      */
-    private native long     create_cpp_obj(long                 upTimeMs,
+    private long     create_cpp_obj(long                 upTimeMs,
                                            @NonNull String surroundingDirPath,
-                                           @NonNull String eventHistoryPath);
+                                           @NonNull String eventHistoryPath) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxLogSyncMachine(surroundingDirPath, eventHistoryPath));
+    }
 
-    private native void     destroy_cpp_obj(long                 cppObj);
+    private void     destroy_cpp_obj(long                 cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int      get_state(long                 cppObj);
+    private int      get_state(long                 cppObj) {
+        return CruxRnnrMachines.peer(cppObj, CruxLogSyncMachine.class).state;
+    }
 
-    private native boolean  handle_event(                  long                 cppObj,         long           nowMs, int eventId);
-    private native boolean  handle_event_with_integer(     long                 cppObj,         long           nowMs, int eventId, int i);
-    private native boolean  handle_event_with_string(      long                 cppObj,         long           nowMs, int eventId, @NonNull String myString);
+    private boolean  handle_event(                  long                 cppObj,         long           nowMs, int eventId) {
+        return CruxRnnrMachines.peer(cppObj, CruxLogSyncMachine.class).handle(this, nowMs, eventId, 0, "");
+    }
+    private boolean  handle_event_with_integer(     long                 cppObj,         long           nowMs, int eventId, int i) {
+        return CruxRnnrMachines.peer(cppObj, CruxLogSyncMachine.class).handle(this, nowMs, eventId, i, "");
+    }
+    private boolean  handle_event_with_string(      long                 cppObj,         long           nowMs, int eventId, @NonNull String myString) {
+        return CruxRnnrMachines.peer(cppObj, CruxLogSyncMachine.class).handle(this, nowMs, eventId, 0, myString);
+    }
 
     public CruxLogSyncSm(@NonNull String surroundingDirPath,
                          @NonNull String eventHistoryPath) {

@@ -32,14 +32,26 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements PrefixLogger.P
      * hwVersion is fixed at creation. Later changes reach the native side only through
      * setHwVersion as an event.
      */
-    private native long     create_cpp_obj(long upTimeMs, @NonNull String rnnrEpoCopyPath, int hwVersion);
-    private native void     destroy_cpp_obj(long cppObj);
+    private long     create_cpp_obj(long upTimeMs, @NonNull String rnnrEpoCopyPath, int hwVersion) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxRnnrMachines.Epo(rnnrEpoCopyPath, hwVersion));
+    }
+    private void     destroy_cpp_obj(long cppObj) {
+        com.ralrevio.crux.CruxPeers.free(cppObj);
+    }
 
-    private native int      get_state(long cppObj);
+    private int      get_state(long cppObj) {
+        return CruxRnnrMachines.peer(cppObj, CruxRnnrMachines.Epo.class).state;
+    }
 
-    private native boolean  handle_event(long cppObj, long nowMs, int eventId);
-    private native boolean  handle_event_with_int(long cppObj, long nowMs, int eventId, int integerValue);
-    private native boolean  handle_event_with_string(long cppObj, long nowMs, int eventId, @NonNull String strValue);
+    private boolean  handle_event(long cppObj, long nowMs, int eventId) {
+        return CruxRnnrMachines.peer(cppObj, CruxRnnrMachines.Epo.class).handle(this, nowMs, eventId, 0, "");
+    }
+    private boolean  handle_event_with_int(long cppObj, long nowMs, int eventId, int integerValue) {
+        return CruxRnnrMachines.peer(cppObj, CruxRnnrMachines.Epo.class).handle(this, nowMs, eventId, integerValue, "");
+    }
+    private boolean  handle_event_with_string(long cppObj, long nowMs, int eventId, @NonNull String strValue) {
+        return CruxRnnrMachines.peer(cppObj, CruxRnnrMachines.Epo.class).handle(this, nowMs, eventId, 0, strValue);
+    }
 
     /**
      * Ids for handle_event*. ON_CONNECT and PUSH_EPO_OK carry wall-clock seconds, and

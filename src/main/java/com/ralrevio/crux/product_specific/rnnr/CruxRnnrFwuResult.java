@@ -21,7 +21,9 @@ public class CruxRnnrFwuResult {
     }
 
     @NonNull
-    public static native String toString(@CruxRnnrFwuResultEnum int result);
+    public static String toString(@CruxRnnrFwuResultEnum int result) {
+        return CruxRnnrMachines.fwuResultString(result);
+    }
 
     /**
      * Source retention only guides lint. Any int still reaches native code unchecked.

@@ -55,7 +55,9 @@ public abstract class CruxRnnrFwuSm extends CruxObject {
         initCppObj(create_cpp_obj(getUpTimeMs(), deviceType, appDir, overrideVersion));
     }
 
-    private native long create_cpp_obj(long upTimeMs, int deviceType, @NonNull String appDir, int recommendedVersion);
+    private long create_cpp_obj(long upTimeMs, int deviceType, @NonNull String appDir, int recommendedVersion) {
+        return com.ralrevio.crux.CruxPeers.put(new CruxRnnrMachines.Fwu(deviceType, appDir, recommendedVersion));
+    }
 
     // ///////////////////////////////////////////////////////////////////////////
     // Methods
@@ -89,13 +91,23 @@ public abstract class CruxRnnrFwuSm extends CruxObject {
         destroy_cpp_obj(ptr);
     }
 
-    private native void destroy_cpp_obj(long ptr);
+    private void destroy_cpp_obj(long ptr) {
+        com.ralrevio.crux.CruxPeers.free(ptr);
+    }
 
-    private native int get_upgrade_state(long ptr);
+    private int get_upgrade_state(long ptr) {
+        return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.Fwu.class).upgradeState;
+    }
 
-    private native boolean handle_event(long ptr, long upTimeMs, @CruxRnnrFwuSmEvent.CruxRnnrFwuSmEventEnum int event);
-    private native boolean handle_event_with_integer(long ptr, long upTimeMs, @CruxRnnrFwuSmEvent.CruxRnnrFwuSmEventEnum int event, int intVal);
-    private native boolean handle_event_with_string(long ptr, long upTimeMs, @CruxRnnrFwuSmEvent.CruxRnnrFwuSmEventEnum int event, @NonNull String stringVal);
+    private boolean handle_event(long ptr, long upTimeMs, @CruxRnnrFwuSmEvent.CruxRnnrFwuSmEventEnum int event) {
+        return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.Fwu.class).handle(this, upTimeMs, event, 0, "");
+    }
+    private boolean handle_event_with_integer(long ptr, long upTimeMs, @CruxRnnrFwuSmEvent.CruxRnnrFwuSmEventEnum int event, int intVal) {
+        return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.Fwu.class).handle(this, upTimeMs, event, intVal, "");
+    }
+    private boolean handle_event_with_string(long ptr, long upTimeMs, @CruxRnnrFwuSmEvent.CruxRnnrFwuSmEventEnum int event, @NonNull String stringVal) {
+        return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.Fwu.class).handle(this, upTimeMs, event, 0, stringVal);
+    }
 
     // ///////////////////////////////////////////////////////////////////////////
     // Abstract Callbacks

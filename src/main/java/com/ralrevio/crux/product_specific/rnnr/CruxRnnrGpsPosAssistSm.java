@@ -71,7 +71,9 @@ public abstract class CruxRnnrGpsPosAssistSm extends CruxObject {
 		initCppObj(create_cpp_obj(getUpTimeMs(), maxVersion));
 	}
 
-	private native long create_cpp_obj(long upTimeMs, int maxVersion);
+	private long create_cpp_obj(long upTimeMs, int maxVersion) {
+	    return com.ralrevio.crux.CruxPeers.put(new CruxRnnrMachines.GpsPosAssist(maxVersion));
+	}
 
 	// ///////////////////////////////////////////////////////////////////////////
 	// Methods
@@ -111,15 +113,25 @@ public abstract class CruxRnnrGpsPosAssistSm extends CruxObject {
 		destroy_cpp_obj(ptr);
 	}
 
-	private native void destroy_cpp_obj(long ptr);
+	private void destroy_cpp_obj(long ptr) {
+	    com.ralrevio.crux.CruxPeers.free(ptr);
+	}
 
-	private native int get_state(long ptr);
+	private int get_state(long ptr) {
+	    return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.GpsPosAssist.class).state;
+	}
 
-	private native boolean handle_event(long ptr, long upTimeMs, @CruxRnnrGpsPosAssistSmEvent.CruxRnnrGpsPosAssistSmEventEnum int event);
+	private boolean handle_event(long ptr, long upTimeMs, @CruxRnnrGpsPosAssistSmEvent.CruxRnnrGpsPosAssistSmEventEnum int event) {
+	    return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.GpsPosAssist.class).handle(this, upTimeMs, event, 0, "");
+	}
 
-	private native boolean handle_event_with_int(long ptr, long upTimeMs, @CruxRnnrGpsPosAssistSmEvent.CruxRnnrGpsPosAssistSmEventEnum int event, int intVal);
+	private boolean handle_event_with_int(long ptr, long upTimeMs, @CruxRnnrGpsPosAssistSmEvent.CruxRnnrGpsPosAssistSmEventEnum int event, int intVal) {
+	    return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.GpsPosAssist.class).handle(this, upTimeMs, event, intVal, "");
+	}
 
-	private native boolean handle_event_with_string(long ptr, long upTimeMs, @CruxRnnrGpsPosAssistSmEvent.CruxRnnrGpsPosAssistSmEventEnum int event, @NonNull String stringVal);
+	private boolean handle_event_with_string(long ptr, long upTimeMs, @CruxRnnrGpsPosAssistSmEvent.CruxRnnrGpsPosAssistSmEventEnum int event, @NonNull String stringVal) {
+	    return CruxRnnrMachines.peer(ptr, CruxRnnrMachines.GpsPosAssist.class).handle(this, upTimeMs, event, 0, stringVal);
+	}
 
 
 	// ///////////////////////////////////////////////////////////////////////////
