@@ -14,7 +14,7 @@ public class SetTargetTiltPacket
 	{
 		super(259, responseCode);
 		// Raw value is in hundredths, so a raw 1234 becomes 12.34.
-		targetTilt = reader.readShortReversed() / 100.0;
+		targetTilt = reader.readShort() / 100.0;
 	}
 
 	public static byte[] encode(double targetTilt)

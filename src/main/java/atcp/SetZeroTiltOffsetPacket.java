@@ -14,7 +14,7 @@ public class SetZeroTiltOffsetPacket
 	{
 		super(309, responseCode);
 		// Raw value is in hundredths, so a raw -250 becomes -2.5.
-		zeroTiltOffset = reader.readShortReversed() / 100.f;
+		zeroTiltOffset = reader.readShort() / 100.f;
 	}
 
 	public static byte[] encode(float zeroTiltOffset)

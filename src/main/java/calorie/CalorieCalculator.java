@@ -101,7 +101,7 @@ public class CalorieCalculator {
                                            @Nullable Double metersPerMinute,
                                            @Nullable Double watts) {
 
-        SampleMetrics.Builder builder = new SampleMetrics.Builder();
+        SampleMetrics.SampleMetricsBuilder builder = SampleMetrics.builder();
         if (calorieRate != null) {
             builder.setCalorieRate(calorieRate);
         }
@@ -149,7 +149,7 @@ public class CalorieCalculator {
      * @return the bodyMetrics object
      */
     public static @NonNull BodyMetrics createProfile(int gender, double age, double height, double weight, int heartRate) {
-        BodyMetrics.Builder builder = new BodyMetrics.Builder();
+        BodyMetrics.BodyMetricsBuilder builder = BodyMetrics.builder();
         // Age is truncated, not rounded; 34.9 becomes 34.
         builder.setAge((int) age);
         // Only 1 maps to F, so 0, 2, -1 or any other value all become M.

@@ -34,7 +34,7 @@ public class SegmentResult {
 		this.startTime = startTime;
 		this.endTime = endTime;
 		// Effort time is derived once, here, from start and end.
-		this.effortTime = TimePeriod.between(startTime, endTime);
+		this.effortTime = TimePeriod.differenceOf(startTime, endTime);
 	}
 	
 	@Nullable

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
+import com.garmin.fit.SegmentLeaderboardType;
 
 /**
  * Target a segment effort can be measured against.
@@ -37,21 +38,35 @@ public enum SegmentTarget {
         }
     }
     
-    public @NonNull TargetType toApiType() {
+    public @NonNull SegmentLeaderboardType toApiType() {
         switch (this) {
             case PR:
-                return TargetType.PR;
+                return SegmentLeaderboardType.PR;
             case KOM:
-                return TargetType.KOM;
+                return SegmentLeaderboardType.KOM;
             // LAST has no API counterpart.
             case LAST:
-                return TargetType.INVALID;
+                return SegmentLeaderboardType.INVALID;
             default:
                 Log2.reportAssertion(name());
-                return TargetType.INVALID;
+                return SegmentLeaderboardType.INVALID;
         }
     }
     
+    /**
+     * The API code that fromCode maps back to this target; LAST has none and gives 255.
+     */
+    public int getTargetValue() {
+        switch (this) {
+            case PR:
+                return 7;
+            case KOM:
+                return 5;
+            default:
+                return 255;
+        }
+    }
+
     public @NonNull String getLabel(@NonNull Context ctx) {
         return ctx.getString(getLabelResId());
     }

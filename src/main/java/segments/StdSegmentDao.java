@@ -437,7 +437,7 @@ public class StdSegmentDao extends BaseEntity {
         // Only STRAVA has a segment class. Any other provider returns null.
         switch (providerType) {
             case STRAVA:
-                return new StdStravaSegment(this);
+                return new StdSegmentStrava(this);
             default:
                 Log2.reportAssertion("Invalid provider " + providerType);
                 return null;

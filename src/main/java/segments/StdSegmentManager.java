@@ -916,7 +916,7 @@ public class StdSegmentManager extends StdManager {
                     break;
 
                 case ACTION_CSV:
-                    StdSegmentDao.loadAllAsync(new StdSegmentDao.LoadAllListener() {
+                    StdSegmentDao.loadAllAsync(new StdSegmentDao.LoadCallback() {
                         @Override
                         @SuppressLint("SdCardPath")
                         public void onLoaded(@NonNull List<StdSegmentDao> daos) {

@@ -145,7 +145,7 @@ public class StdSegmentStrava extends StdSegmentBase {
         
     	// The loop is bounded by getPointCount, not by crumb count. Positions with no crumb are
     	// skipped.
-    	int segmentCount = getPointCount();
+    	int segmentCount = size();
         for (int i = 0; i < segmentCount; i++) {
         	RoutePoint crumb = crumbs.getAt(i);
         	if (crumb != null) {

@@ -202,7 +202,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
                         EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class);
                         int swMain = productInfoPage.getSwMain();
                         int swSupport = productInfoPage.getSwSupport();
-                        int serialNumber = productInfoPage.getSerialNumber();
+                        long serialNumber = productInfoPage.getSerialNumber();
 
                         listeners.productListener.a(0L, eventFlags, swMain, swSupport, serialNumber);
                     }
@@ -293,7 +293,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
         synchronized (listeners) {
             if (listeners.channelManager != null) {
                 Log2.verbose(getLogTag(), "releaseAccess");
-                listeners.channelManager.release();
+                listeners.channelManager.disconnect();
                 // The reference is dropped so a later requestAccess builds a fresh manager.
                 listeners.channelManager = null;
             } else {
@@ -369,7 +369,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
 
                     // The actual send happens here inside getStatus, not when sendAckData returns.
                     int sendResult = listeners.channelManager.sendAckData(cmd, dataMessage);
-                    Log2.verbose(getLogTag(), "sendAckData", debuggable, SendResultNames.nameOf(sendResult));
+                    Log2.verbose(getLogTag(), "sendAckData", debuggable, SendResultNames.toResultName(sendResult));
 
                     // Only result 2 maps to SEND_FAIL. Results 1, 3 and any unknown value end as
                     // SEND_FAIL_DONE.

@@ -80,12 +80,12 @@ public class AntStack extends ConnectionManager {
         deviceController = new DiscoveryManager(context) {
             @Override
             protected void onRssiChanged(@NonNull ConnectionParams connection, int rssi) {
-                listener.onRssiChanged(connection, rssi);
+                listener.onDeviceRssiChanged(connection, rssi);
             }
 
             @Override
             protected void onDeviceDiscovered(@NonNull ConnectionParams connection) {
-                listener.onDeviceDiscovered(connection);
+                listener.onDeviceFound(connection);
             }
 
             @Override

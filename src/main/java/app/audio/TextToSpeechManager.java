@@ -180,7 +180,7 @@ public class TextToSpeechManager extends StdManager {
         // The engine is requested before the receiver registers, so broadcast speech finds a
         // non-null engine.
         requestTts();
-        receiver.registerReceiver(getAppContext());
+        receiver.attach(getAppContext());
     }
 
     @CallSuper
@@ -190,7 +190,7 @@ public class TextToSpeechManager extends StdManager {
         // The engine is released before the receiver unregisters. A broadcast arriving in between
         // only logs "not initialised".
         releaseTts();
-        receiver.unregisterReceiver();
+        receiver.detach();
     }
 
     /**
@@ -283,14 +283,14 @@ public class TextToSpeechManager extends StdManager {
         private static final String ACTION_STOP_SPEAKING = PACKAGE_PREFIX + "STOP_SPEAKING";
 
         @Override
-        protected void registerActions(@NonNull IntentFilter intentFilter) {
+        protected void configureFilter(@NonNull IntentFilter intentFilter) {
             intentFilter.addAction(ACTION_SPEAK);
             intentFilter.addAction(ACTION_SPEAK_HI);
             intentFilter.addAction(ACTION_STOP_SPEAKING);
         }
 
         @Override
-        protected void onReceive(@NonNull String action, @NonNull Intent data) {
+        protected void onIntentReceived(@NonNull String action, @NonNull Intent data) {
             LOG.warn("onReceive", action);
             switch (action) {
                 case ACTION_SPEAK: {

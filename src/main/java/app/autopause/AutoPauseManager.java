@@ -226,7 +226,7 @@ public class AutoPauseManager extends StdManager {
         if (speed == null) {
             speed = StdCfgManager.getInstance().getAutoPauseSpeed(null, null);
             cachedSpeed.set(speed);
-            log.verbose("getAutoPauseSpeedMps new cached value", speed, Speed.mpsToKph(speed), "kph");
+            log.verbose("getAutoPauseSpeedMps new cached value", speed, Speed.mpsToKilometersPerHour(speed), "kph");
         }
 
         return speed;

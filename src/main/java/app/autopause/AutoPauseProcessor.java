@@ -27,7 +27,7 @@ public abstract class AutoPauseProcessor {
 
     @NonNull
     protected static String formatKph(double mps) {
-        return speedFormat.format(Speed.mpsToKph(mps)) + "kph";
+        return speedFormat.format(Speed.mpsToKilometersPerHour(mps)) + "kph";
     }
 
     @NonNull

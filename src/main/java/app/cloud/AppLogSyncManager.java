@@ -215,7 +215,7 @@ public class AppLogSyncManager extends CloudLogSyncManager {
         Log2.verbose(TAG, "startLogcatFileSaverListener");
         LogcatFileSaver.setListener(new LogcatFileSaver.Listener() {
             @Override
-            public void onLogFileComplete(@NonNull File finishedLogFile, @NonNull String tag, @NonNull TimeInstant startTime, @NonNull Set<String> tags) {
+            public void onComplete(@NonNull File finishedLogFile, @NonNull String tag, @NonNull TimeInstant startTime, @NonNull Set<String> tags) {
                 Log2.verbose(getLogTag(), "<< LogcatFileSaver onLogFileComplete",
                         finishedLogFile, tag, startTime);
                 // The logcat tag is passed as the file name prefix. The finished file is moved,

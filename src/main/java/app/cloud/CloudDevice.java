@@ -67,7 +67,7 @@ public class CloudDevice extends CloudObject2 {
     public boolean updateFromDeviceInfo(@NonNull StdSensor stdSensor) {
         boolean changed = false;
 
-        final String serialNumber = stdSensor.getInfo(DeviceInformation.InfoType.SERIAL_NUMBER);
+        final String serialNumber = stdSensor.getDeviceInfo(DeviceInformation.InfoType.SERIAL_NUMBER);
         if (serialNumber != null) {
             changed |= setSerialNumber(serialNumber);
         }
@@ -79,7 +79,7 @@ public class CloudDevice extends CloudObject2 {
             case WAHOO_ELEMNT_BOLT:
             case WAHOO_ELEMNT_BOLT2:
             case WAHOO_ELEMNT_ROAM: {
-                final String boltAppData = stdSensor.getInfo(DeviceInformation.InfoType.SOFTWARE_REVISION);
+                final String boltAppData = stdSensor.getDeviceInfo(DeviceInformation.InfoType.SOFTWARE_REVISION);
                 if (boltAppData != null) {
                     changed |= updateFromBoltAppData(boltAppData);
                 }
@@ -87,17 +87,17 @@ public class CloudDevice extends CloudObject2 {
             }
 
             default: {
-                final String hardwareVersion = stdSensor.getInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
+                final String hardwareVersion = stdSensor.getDeviceInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
                 if (hardwareVersion != null) {
                     changed |= setValue("hardware_version", hardwareVersion);
                 }
 
-                final String firmwareVersion = stdSensor.getInfo(DeviceInformation.InfoType.FIRMWARE_REVISION);
+                final String firmwareVersion = stdSensor.getDeviceInfo(DeviceInformation.InfoType.FIRMWARE_REVISION);
                 if (firmwareVersion != null) {
                     changed |= setValue("firmware_version", firmwareVersion);
                 }
 
-                final String softwareVersion = stdSensor.getInfo(DeviceInformation.InfoType.SOFTWARE_REVISION);
+                final String softwareVersion = stdSensor.getDeviceInfo(DeviceInformation.InfoType.SOFTWARE_REVISION);
                 if (softwareVersion != null) {
                     changed |= setValue("software_version", softwareVersion);
                 }

@@ -123,7 +123,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
                     }
                 } else {
                     // local sensor  
-                    cfgManager.setEnabledClmTypes(null, matchKey.deviceId, clmTypes);
+                    cfgManager.setSensorEnabledClmTypes(null, matchKey.deviceId, clmTypes);
                     cfgManager.setCloudDeviceId(null, matchKey.deviceId, cloudId);
 
                     if (stdSensor != null) {
@@ -160,19 +160,19 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
             return false;
         }
 
-        final String serialNumber = stdSensor.getInfo(InfoType.SERIAL_NUMBER);
+        final String serialNumber = stdSensor.getDeviceInfo(InfoType.SERIAL_NUMBER);
         if (serialNumber == null) {
             Log2.verboseValue(getLogTag(), "updateLocalSensor no serial number", stdSensor);
             return false;
         }
 
-        final String firmwareRevision = stdSensor.getInfo(InfoType.FIRMWARE_REVISION);
+        final String firmwareRevision = stdSensor.getDeviceInfo(InfoType.FIRMWARE_REVISION);
         if (firmwareRevision == null) {
             Log2.verboseValue(getLogTag(), "updateLocalSensor no firmware revision", stdSensor);
             return false;
         }
 
-        final int sensorId = stdSensor.getId();
+        final int sensorId = stdSensor.getSensorId();
         final DeviceKey key = new DeviceKey(sensorId, null);
 
         CloudDevice device;
@@ -297,7 +297,7 @@ public class CloudDevicesSyncManager extends CloudSyncManager {
                 final CloudDevice deviceObj = devices.sensors.get(key);
                 if (deviceObj.getBooleanOr(DIRTY_KEY, false)) {
                     devices2send.add(deviceObj);
-                    deviceObj.remove(DIRTY_KEY);
+                    deviceObj.removeValue(DIRTY_KEY);
                 }
             }
         }

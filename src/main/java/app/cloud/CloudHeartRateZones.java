@@ -77,16 +77,16 @@ public class CloudHeartRateZones extends CloudObject2 implements CloudSettings {
             private CloudHeartRateZones mCloudObject;
 
             @Override
-            public void onComplete(@NonNull NetResult mNetResult) {
+            public void onResult(@NonNull NetResult mNetResult) {
                 // Recomputed here only for the log level. The listener gets the stored object, not
                 // a fresh parse.
                 boolean success = mNetResult.isSuccessful() && mNetResult.getPayloadObject() != null;
                 LOG.verboseOrError(success, "<< CloudRequest GET onComplete in fetch", mNetResult);
-                listener.onComplete(mNetResult, mCloudObject);
+                listener.onSuccess(mNetResult, mCloudObject);
             }
 
             @Override
-            public void onPreComplete(@NonNull NetResult mNetResult) {
+            public void onResultBackground(@NonNull NetResult mNetResult) {
                 JSONObject json = mNetResult.getPayloadObject();
 
                 // A successful status with no object payload counts as a failure and yields a null
@@ -96,9 +96,9 @@ public class CloudHeartRateZones extends CloudObject2 implements CloudSettings {
 
                 if (success) {
                     mCloudObject = fromJson(cloudId, json);
-                    listener.onPreComplete(mNetResult, mCloudObject);
+                    listener.onError(mNetResult, mCloudObject);
                 } else {
-                    listener.onPreComplete(mNetResult, null);
+                    listener.onError(mNetResult, null);
                 }
             }
         });

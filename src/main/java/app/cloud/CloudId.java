@@ -57,7 +57,7 @@ public class CloudId {
         if (environmentType == 1) {
             return true;
         } else {
-            CruxAppProfileType appProfile = StdCfgManager.getInstance().getAppProfile(null);
+            int appProfile = StdCfgManager.getInstance().getAppProfile(null);
             if (CruxAppProfileType.isBetaPlus(appProfile)) {
                 return true;
             } else {

@@ -51,7 +51,7 @@ public class CloudLiveTrackLink extends CloudObject2 {
      * below.
      */
     public static void sendCreate(@NonNull final CloudId cloudId, @Nullable TimeInstant expires, @Nullable final CloudObjectListener<CloudLiveTrackLink> listener) {
-        Endpoint.Pair endpoints = Endpoint.livetrackLinks(cloudId.getType());
+        CloudUrl endpoints = Endpoints.livetrackLinks(cloudId.getType());
         // method 1: POST
         CloudRequest request = new CloudRequest(endpoints, 1, cloudId.getToken(), logTag);
 
@@ -105,7 +105,7 @@ public class CloudLiveTrackLink extends CloudObject2 {
      * callback.
      */
     public static void sendGetAll(@NonNull final CloudId cloudId, @NonNull final CloudObjectCallback<CloudLiveTrackLink> callback) {
-        Endpoint.Pair endpoints = Endpoint.livetrackLinks(cloudId.getType());
+        CloudUrl endpoints = Endpoints.livetrackLinks(cloudId.getType());
         // method 3: GET
         NetRequest request = new CloudRequest(endpoints, 3, cloudId.getToken(), logTag);
 
@@ -212,7 +212,7 @@ public class CloudLiveTrackLink extends CloudObject2 {
             return;
         }
 
-        Endpoint.Pair endpoints = Endpoint.livetrackLink(objectCloudId, getOwnerType());
+        CloudUrl endpoints = Endpoints.livetrackLink(objectCloudId, getOwnerType());
         // method 2: DELETE
         new CloudRequest(endpoints, 2, getOwner().getToken(), logTag).execute(handler);
     }

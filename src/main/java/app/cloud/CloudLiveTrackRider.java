@@ -58,7 +58,7 @@ public class CloudLiveTrackRider extends CloudObject2 {
         JsonHelper.putValue(json, "longitude", "" + longitude);
         JsonHelper.putValue(json, "radius", radius);
 
-        Endpoint.Pair endpoints = Endpoint.livetrackSearches(cloudId.getType());
+        CloudUrl endpoints = Endpoints.livetrackSearches(cloudId.getType());
         // method 1: POST
         CloudRequest request = new CloudRequest(endpoints, 1, cloudId.getToken(), logTag);
         request.setParams(json);
@@ -153,12 +153,12 @@ public class CloudLiveTrackRider extends CloudObject2 {
 
     @Nullable
     public String getFirstName() {
-        return getStringField("first");
+        return getString("first");
     }
 
     @Nullable
     public String getLastName() {
-        return getStringField("last");
+        return getString("last");
     }
 
     public double getLatitude() {
@@ -188,7 +188,7 @@ public class CloudLiveTrackRider extends CloudObject2 {
      * value parsed at construction.
      */
     public int readUserId() {
-        return getIntField("user_id", -1);
+        return getIntOr("user_id", -1);
     }
 
     public void setRank(int rank) {

@@ -103,7 +103,7 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
                     // Only a bare file name is accepted, with no separator and no dot entry, so
                     // the extra carries no directory part into getLogFile.
                     if (fileName != null && isPlainFileName(fileName)) {
-                        File srcFile = FileManager.getInstance().getLogFile(fileName);
+                        File srcFile = FileManager.getInstance().getLogFile(fileName, false);
                         if (srcFile != null && srcFile.exists()) {
                             String deviceName = intent.getStringExtra("device_name");
                             if (deviceName != null) {
@@ -114,14 +114,14 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
                                         int cloudObjectId = Integer.parseInt(cloudObjectIdStr);
                                         // A cloud_object_id of -1 registers nothing.
                                         if (cloudObjectId != -1) {
-                                            final File logFolder = FileManager.getInstance().getCloudLogFolder(true);
+                                            final File logFolder = FileManager.getInstance().getSensorLogsDir(true);
                                             if (logFolder != null) {
                                                 TimeInstant timeInstant = TimeInstant.now();
                                                 // The copy gets a new name stamped with the current
                                                 // time, an empty description and a ".log" extension.
                                                 // The source file is left in place.
                                                 CloudLogFileDevice logFile = new CloudLogFileDevice(logFolder, timeInstant, null, cloudObjectId, deviceName, deviceVersion, "", null, ".log", null);
-                                                FileUtils.copy(srcFile, logFile.getFile());
+                                                FileUtils.copyFile(srcFile, logFile.getFile());
                                                 // A delay of 0 asks for the sync without waiting.
                                                 requestSyncAfter("ADB REGISTER_BIKE_LOG", 0);
                                                 ok = true;
@@ -137,7 +137,7 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
                     break;
                 }
                 case REGISTER_LOG_FOLDER_ACTION: {
-                    final File logFolder = FileManager.getInstance().getCloudLogFolder(true);
+                    final File logFolder = FileManager.getInstance().getSensorLogsDir(true);
                     if (logFolder != null) {
 
                         // Without extras the object id is 0 and the count is 1, which takes the
@@ -217,7 +217,7 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
     protected File getReadyToUploadFolder() {
         // Uses the same folder call as both registration paths, so registered logs are the ones
         // picked up for upload.
-        return FileManager.getInstance().getCloudLogFolder(true);
+        return FileManager.getInstance().getSensorLogsDir(true);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
 
         // Returns false only when the upload folder or the log's subfolder cannot be made. A
         // failed rename of one file is logged but still returns true.
-        File readyToUploadFolder = FileManager.getInstance().getCloudLogFolder(true);
+        File readyToUploadFolder = FileManager.getInstance().getSensorLogsDir(true);
         if (readyToUploadFolder == null) {
             Log2.error(LOG_TAG, "registerLogUpload FS error");
             return false;

@@ -40,7 +40,7 @@ public abstract class CloudObject extends BaseEntity {
 
     @NonNull protected static StdDatabase.QueryFilter forUpdatedAfter(long timeMs) {
         // Strictly after: a row whose time equals timeMs is left out.
-        return new StdDatabase.QueryFilter(UPDATE_TIME_MS, timeMs, StdDatabase.QueryFilter.Operator.gt);
+        return new StdDatabase.QueryFilter(UPDATE_TIME_MS, timeMs, StdDatabase.QueryFilter.FilterOperator.gt);
     }
 
     @DatabaseField(columnName = UPDATE_TIME_MS)

@@ -80,6 +80,28 @@ abstract public class CloudObject2 extends JsonObjectWrapper {
         return getIntOr("id", 0);
     }
 
+    /**
+     * Puts a value; null is stored as JSON null and a time as the cloud's timestamp text.
+     */
+    public boolean put(@NonNull String key, @Nullable Object value) {
+        if (value instanceof TimeInstant) {
+            value = formatDate((TimeInstant) value);
+        }
+        return putValue(key, value != null ? value : JSONObject.NULL);
+    }
+
+    public boolean setValue(@NonNull String key, @Nullable Object value) {
+        return put(key, value);
+    }
+
+    public int getInt(@NonNull String key, int defaultValue) {
+        return getIntOr(key, defaultValue);
+    }
+
+    public boolean getBoolean(@NonNull String key, boolean defaultValue) {
+        return getBooleanOr(key, defaultValue);
+    }
+
     public boolean setId(int id) {
         return putValue("id", id);
     }

@@ -162,6 +162,6 @@ public class CloudPowerZones
         String id = value.getID();
         if (id == null) { return false; }
         // Stores the zone ID, for example "Europe/Berlin".
-        return putString("time_zone", id);
+        return putValue("time_zone", id);
     }
 }

@@ -24,7 +24,7 @@ public class CloudPowerZones2 extends CloudObject2 implements CloudSettings {
     private static final String logTag = "CloudPowerZones";
 
     /**
-     * Drives isSupported; a key added here also needs a case in getCfgValue and setCfgValue,
+     * Drives supports; a key added here also needs a case in getValue and setValue,
      * otherwise those warn and return null or false.
      */
     @NonNull
@@ -76,7 +76,7 @@ public class CloudPowerZones2 extends CloudObject2 implements CloudSettings {
             CloudPowerZones2 parsed;
 
             @Override
-            public void onPreComplete(@NonNull NetResult result) {
+            public void onResultBackground(@NonNull NetResult result) {
                 // Success needs both a successful result and a JSON object payload.
                 @Nullable JSONObject payloadObject = result.getPayloadObject();
                 boolean success = result.isSuccessful() && payloadObject != null;
@@ -92,7 +92,7 @@ public class CloudPowerZones2 extends CloudObject2 implements CloudSettings {
             }
 
             @Override
-            public void onComplete(@NonNull NetResult result) {
+            public void onResult(@NonNull NetResult result) {
                 boolean success = result.isSuccessful() && result.getPayloadObject() != null;
                 LOG.verboseOrError(success, "<< CloudRequest GET onComplete in fetch", result);
                 listener.onSuccess(result, parsed);
@@ -101,13 +101,13 @@ public class CloudPowerZones2 extends CloudObject2 implements CloudSettings {
     }
 
     @Override
-    public boolean isSupported(@NonNull ProfileSettingKey key) {
+    public boolean supports(@NonNull ProfileSettingKey key) {
         return SUPPORTED_KEYS.contains(key);
     }
 
     @Nullable
     @Override
-    public Object getCfgValue(@NonNull ProfileSettingKey key) {
+    public Object getValue(@NonNull ProfileSettingKey key) {
         switch (key) {
             case PWR_ZONE_COUNT:
                 return getZoneCount();
@@ -133,7 +133,7 @@ public class CloudPowerZones2 extends CloudObject2 implements CloudSettings {
     }
 
     @Override
-    public boolean setCfgValue(@NonNull ProfileSettingKey key, @NonNull Object value) {
+    public boolean setValue(@NonNull ProfileSettingKey key, @NonNull Object value) {
         switch (key) {
             case PWR_ZONE_COUNT:
                 // Every value here must be an Integer; any other type throws ClassCastException.

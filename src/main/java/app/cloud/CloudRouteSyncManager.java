@@ -348,7 +348,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
         // onPreComplete assigns each pending route to this user before onComplete queues the sync.
         RouteDao.requestPendingUpload(new RouteDao.RouteCallback() {
             @Override
-            public void onComplete(@NonNull List<RouteDao> routeDaos) {
+            public void onResult(@NonNull List<RouteDao> routeDaos) {
                 Log2.debug(LOG_TAG, "<< CloudRouteDao onComplete in adoptOrphansAndSync");
                 {
                     if (syncAfter) {
@@ -359,7 +359,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
             }
 
             @Override
-            public void onPreComplete(@NonNull List<RouteDao> routeDaos) {
+            public void onLoad(@NonNull List<RouteDao> routeDaos) {
                 Log2.verbose(LOG_TAG, "<< CloudRouteDao onPreComplete in adoptOrphanedRoute", routeDaos.size());
                 for (RouteDao routeDao : routeDaos) {
                     Log2.verbose(LOG_TAG, "adoptOrphanedRoute", routeDao);
@@ -376,12 +376,12 @@ public class CloudRouteSyncManager extends CloudSyncManager {
         static final String adoptOrphansAction = actionPrefix + "ADOPT_ORPHANS";
 
         @Override
-        protected void addFilterActions(@NonNull IntentFilter filter) {
+        protected void configureFilter(@NonNull IntentFilter filter) {
             filter.addAction(adoptOrphansAction);
         }
 
         @Override
-        protected void onReceive(@NonNull String action, @NonNull Intent data) {
+        protected void onIntentReceived(@NonNull String action, @NonNull Intent data) {
             // Only ADOPT_ORPHANS is registered, so any other action reaching the switch is
             // unexpected.
             Log2.alert(LOG_TAG, "<< ADB", action);
@@ -400,7 +400,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
     @NonNull
     private final RouteDao.RouteReceiver routeListener = new RouteDao.RouteReceiver() {
         @Override
-        protected void onRouteChanged(int routeId, @Nullable String originator) {
+        protected void onChanged(int routeId, @Nullable String originator) {
             // Ignore changes made by this manager itself
             if (LOG_TAG.equals(originator)) {
                 return;

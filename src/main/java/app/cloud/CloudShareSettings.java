@@ -147,7 +147,7 @@ public class CloudShareSettings extends CloudObject2 implements CloudSettings {
     public Set<String> getLiveTrackEmails() {
         // Emails are stored as one comma-separated string. A missing key gives an empty set; " a@x
         // , ,b@y" gives {"a@x", "b@y"}, with blanks dropped and duplicates merged.
-        String[] split = getString("livetrack_email", "").split(",");
+        String[] split = getStringOr("livetrack_email", "").split(",");
         Set<String> set = new HashSet<>();
         for (String s : split) {
             String trimmed = s.trim();

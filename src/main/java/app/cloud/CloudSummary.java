@@ -214,7 +214,7 @@ public class CloudSummary extends CloudObject2 {
 
         // Always sent, even when no metrics are present. It is taken from the app token of the
         // summary's workout id.
-        final CruxWahooProductTypeApp cruxWahooProductTypeApp = CruxWahooProductTypeApp.fromAppToken(summaryDao.getWorkoutId().getAppToken());
+        final int cruxWahooProductTypeApp = CruxWahooProductTypeApp.fromAppToken(summaryDao.getWorkoutId().getAppToken());
         // fitness_app_id
         workoutSummary.putValue("fitness_app_id", cruxWahooProductTypeApp);
 
@@ -229,7 +229,7 @@ public class CloudSummary extends CloudObject2 {
 
         // started_at and summary_token are always sent. getStdWorkoutId() reads the token back
         // through WorkoutId.fromCloudSummaryToken, so its format must round-trip.
-        workoutSummary.putValue(CloudSummary.STARTED_AT, toCloudTime(startTimeMs));
+        workoutSummary.putValue(CloudSummary.STARTED_AT, formatTime(startTimeMs));
 
         workoutSummary.putValue(CloudSummary.SUMMARY_TOKEN, summaryDao.getWorkoutKey());
 
@@ -352,7 +352,7 @@ public class CloudSummary extends CloudObject2 {
     @Nullable
     public String getFitUrl() {
         // The colons form a nested key path: workout_file, then file, then url.
-        return getNestedString("workout_file:file:url");
+        return getString("workout_file:file:url");
     }
 
     public int getParticipantId() {

@@ -130,6 +130,11 @@ public abstract class CloudSyncManager extends StdManager {
         syncHandler = new NamedHandler(getLogTag() + "-SyncHandler");
     }
 
+    @NonNull
+    protected Context getContext() {
+        return getAppContext();
+    }
+
     /**
      * Returns the largest of the given time and the times of the given objects.
      */
@@ -137,7 +142,7 @@ public abstract class CloudSyncManager extends StdManager {
         // An empty list returns timeMs unchanged. For example, timeMs 100 with objects at 50 and
         // 200 gives 200.
         for (CloudObject2 object : objects) {
-            long objectTimeMs = object.getTimeMs();
+            long objectTimeMs = object.getVersion();
             if (objectTimeMs > timeMs) {
                 timeMs = objectTimeMs;
             }

@@ -9,7 +9,7 @@ import androidx.annotation.WorkerThread;
 import app.config2.ProfileSettingKey;
 import app.http.NetRequest;
 import app.http.NetResult;
-import app.bitmap.ImageTool;
+import app.bitmap.BitmapHelper;
 import app.json.JsonHelper;
 import app.json.JsonObjectWrapper;
 import app.log.Log2;
@@ -132,7 +132,7 @@ public class CloudUser
     {
         final int userId = id.getServerId();
         final int type = id.getType();
-        CloudUrl url = Endpoints.USER(userId, type);
+        CloudUrl url = Endpoints.user(userId, type);
         final String token = id.getToken();
         NetRequest request = new CloudRequest(url, 3, token, TAG);
         Log2.info(TAG, ">> CloudRequest executeAsync in fetch");
@@ -179,6 +179,15 @@ public class CloudUser
     {
         StdCloudUserSyncManager manager = StdCloudUserSyncManager.getInstance();
         return (manager != null) ? manager.getCloudUser() : null;
+    }
+
+    /**
+     * The expiry of the user's licence, null if the cloud gives none.
+     */
+    @Nullable
+    public TimeInstant getExpiresOn()
+    {
+        return getDate3("expires_on");
     }
 
     /**
@@ -329,11 +338,11 @@ public class CloudUser
         // type.
         final int userId = getOwner().getServerId();
         final int type = getOwner().getType();
-        CloudUrl url = Endpoints.USER(userId, type);
+        CloudUrl url = Endpoints.user(userId, type);
         CloudRequest request = new CloudRequest(url, 0, getOwnerId(), TAG);
         // Works on a copy, so removing fields for the request leaves this object's id, token and
         // other keys readable afterwards.
-        JSONObject preparedJson = JsonHelper.copy(getJson());
+        JSONObject preparedJson = JsonHelper.copyObject(getJson());
         if (preparedJson == null) {
             Log2.error(TAG, "save JsonHelper.copy FAILED");
             if (listener != null) {
@@ -421,7 +430,7 @@ public class CloudUser
     private boolean isTodaysPlanWorldTour()
     {
         // False when the "user_advanced_setting" object or its flag is absent.
-        JsonObjectWrapper userAdvanced = getObject("user_advanced_setting");
+        JsonObjectWrapper userAdvanced = getJsonObjectWrapper("user_advanced_setting");
         if (userAdvanced == null) {
             return false;
         } else {
@@ -645,12 +654,12 @@ public class CloudUser
     public boolean setAvatarPath(@NonNull String avatarPath)
     {
         ThreadChecker.assertNotOnMainThread();
-        Bitmap bitmap = ImageTool.readImage(avatarPath, 300, 300);
+        Bitmap bitmap = BitmapHelper.decodeFileSampled(avatarPath, 300, 300);
         if (bitmap == null) {
             Log2.errorDetails(TAG, "setAvatarPath decodeFile FAILED", avatarPath);
             return false;
         }
-        String base64Str = ImageTool.toBase64Str(bitmap, "");
+        String base64Str = BitmapHelper.encodeToBase64OrDefault(bitmap, "");
         if (base64Str.isEmpty()) {
             Log2.errorDetails(TAG, "setAvatarPath toBase64Str FAILED", avatarPath);
             return false;

@@ -62,7 +62,7 @@ public class CloudUserGoal
     )
     {
         int type = id.getType();
-        CloudUrl url = Endpoints.USER_SUMMARY_TARGETS(type);
+        CloudUrl url = Endpoints.userSummaryTargets(type);
         String token = id.getToken();
         NetRequest request = new CloudRequest(url, 3, token, TAG);
         Log2.verbose(TAG, "fetch");
@@ -170,7 +170,7 @@ public class CloudUserGoal
     @Override public void save(@NonNull NetResult.ResultHandler listener)
     {
         CloudId id = getOwner();
-        CloudUrl url = Endpoints.USER_SUMMARY_TARGETS(getOwnerType());
+        CloudUrl url = Endpoints.userSummaryTargets(getOwnerType());
         CloudRequest request = new CloudRequest(url, 0, id.getToken(), TAG);
         JSONObject params = getJson();
         request.setParams(params);

@@ -130,10 +130,10 @@ public class CloudWorkoutDao extends CloudObject {
         name = period.getName();
         if (name == null)  name = "";
 
-        totalDurationMs = period.getDurationTotal();
+        totalDurationMs = period.getDurationTotalMs();
         workoutType = period.getCruxWorkoutType();
         // The token is the workout ID's string form. findByWorkoutToken matches local rows by it.
-        workoutToken = period.getWorkoutId().asString();
+        workoutToken = period.getWorkoutId().toSummaryKey();
     }
 
     public int getWorkoutType() {

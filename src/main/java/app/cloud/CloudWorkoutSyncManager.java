@@ -203,7 +203,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
         }
 
         @Override
-        public boolean hasPendingWork(boolean debug) {
+        public boolean isTransferActive(boolean debug) {
             // Pending work is reported for exactly as long as a sync is running.
             return isSyncing();
         }
@@ -224,7 +224,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
         }
 
         @Override
-        public void resetTransfer(@NonNull WorkoutId workoutId) {
+        public void retryTransfer(@NonNull WorkoutId workoutId) {
             // Resetting a transfer is not possible here; the request is only logged.
             Log2.errorDetail(TAG, "retryTransfer not supported", workoutId);
         }
@@ -403,10 +403,10 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
         }
 
         Log2.trace(TAG, ">> StdPeriodDao queryWorkout in checkAssignUserToSummary");
-        StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
+        StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.PeriodCallback() {
 
             @Override
-            public void onPreComplete(@Nullable StdPeriodDao summary) {
+            public void onLoad(@Nullable StdPeriodDao summary) {
                 Log2.verboseOrError(TAG, (summary != null), "<< StdPeriodDao onPreComplete in checkAssignUserToSummary", summary);
                 if (summary == null) {
                     return;
@@ -622,7 +622,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
 
     /**
      * The return value is the largest remote timestamp across all four lists, not a count. Each
-     * list is folded through maxTimestamp starting from 0, so all lists empty gives 0.
+     * list is folded through getLatestTimeMs starting from 0, so all lists empty gives 0.
      */
     private static long countRemoteRecords(@NonNull List<CloudWorkout> remoteWorkouts,
                                            @NonNull List<CloudParticipant> remoteParticipants,
@@ -631,10 +631,10 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
 
         long remoteVersionTimeMs = 0;
 
-        remoteVersionTimeMs = maxTimestamp(remoteVersionTimeMs, remoteWorkouts);
-        remoteVersionTimeMs = maxTimestamp(remoteVersionTimeMs, remoteParticipants);
-        remoteVersionTimeMs = maxTimestamp(remoteVersionTimeMs, remoteSummaries);
-        remoteVersionTimeMs = maxTimestamp(remoteVersionTimeMs, remoteUploads);
+        remoteVersionTimeMs = getLatestTimeMs(remoteVersionTimeMs, remoteWorkouts);
+        remoteVersionTimeMs = getLatestTimeMs(remoteVersionTimeMs, remoteParticipants);
+        remoteVersionTimeMs = getLatestTimeMs(remoteVersionTimeMs, remoteSummaries);
+        remoteVersionTimeMs = getLatestTimeMs(remoteVersionTimeMs, remoteUploads);
 
         return remoteVersionTimeMs;
     }
@@ -846,11 +846,11 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                     NetResult fitDownloadResult = null;
 
                     if (localSummary == null) {
-                        localSummary = StdPeriodDao.createWorkoutFor(cloudId, stdWorkoutId, remoteSummary.getStartedAt());
+                        localSummary = StdPeriodDao.createWorkout(cloudId, stdWorkoutId, remoteSummary.getStartedAt());
                     }
 
                     // Mark as incomplete whilst downloading
-                    localSummary.setTrackCfg(TransferState.INCOMPLETE, 2);
+                    localSummary.setTransferState(TransferState.INCOMPLETE, 2);
 
                     // For a deleted remote summary nothing is downloaded. fitDownloadResult stays
                     // null, overallResult2 stays true, and the summary ends up COMPLETE.
@@ -901,8 +901,8 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                     }
 
                     if (overallResult2) {
-                        localSummary.setTrackCfg(TransferState.COMPLETE, 2);
-                        localSummary.setAutoLapCfg(true, TAG, 2);
+                        localSummary.setTransferState(TransferState.COMPLETE, 2);
+                        localSummary.broadcastPartComplete(true, TAG, 2);
                     } else {
                         // Pull and push share the same counter key for a workout id, so failures
                         // in either direction add up.
@@ -916,7 +916,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                             StdAnalyticsManager.trackErrorWithReason(errorMessage, null);
                             summariesPullResult = 6;
                         }
-                        localSummary.setTrackCfg(TransferState.FAILED, 2);
+                        localSummary.setTransferState(TransferState.FAILED, 2);
                     }
 
                     // A pulled summary is taken out of the push queue so it is not sent straight
@@ -985,7 +985,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                         overallResult2 = true;
                         Log2.debugObject(TAG, "syncSummaries delete OK", localSummary, deleteTimeMs, CloudObject2.formatTime(deleteTimeMs));
                         localSummary.commit(deleteTimeMs, getLogTag());
-                        localSummary.setTrackCfg(TransferState.COMPLETE, 2);
+                        localSummary.setTransferState(TransferState.COMPLETE, 2);
                     } else {
                         boolean ignoreFailure = incrementFailCount(FAILED_SUMMARIES_PREFIX + stdWorkoutId) >= 5;
                         Log2.errorArgs(TAG, "syncSummaries delete FAILED", localSummary, "ignoreFailure=" + ignoreFailure);
@@ -998,7 +998,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                             StdAnalyticsManager.trackErrorWithReason(errorMessage, null);
                             summariesPushResult = 4;
                         }
-                        localSummary.setTrackCfg(TransferState.FAILED, 2);
+                        localSummary.setTransferState(TransferState.FAILED, 2);
                     }
                 }
             } else {
@@ -1018,7 +1018,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                         StdAnalyticsManager.trackErrorWithReason(errorMessage, null);
                         summariesPushResult = 2;
                     }
-                    localSummary.setTrackCfg(TransferState.FAILED, 2);
+                    localSummary.setTransferState(TransferState.FAILED, 2);
                 } else {
                     Log2.verbose(TAG, "syncSummaries send OK", sentSummary);
                     overallResult2 = true;
@@ -1071,7 +1071,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                         }
 
                         if (uploadOk) {
-                            localSummary.setTrackCfg(TransferState.COMPLETE, 2);
+                            localSummary.setTransferState(TransferState.COMPLETE, 2);
                         } else {
                             boolean ignoreFailure;
                             // An invalid FIT file is ignored at once without touching the fail
@@ -1092,7 +1092,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                                 StdAnalyticsManager.trackErrorWithReason(errorMessage, null);
                                 summariesPushResult = 8;
                             }
-                            localSummary.setTrackCfg(TransferState.FAILED, 2);
+                            localSummary.setTransferState(TransferState.FAILED, 2);
                         }
 
                         Log2.verboseOrErrorDetail(TAG, uploadOk, "syncSummaries upload", uploadResult, stdWorkoutId.toString());
@@ -1107,7 +1107,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                             StdAnalyticsManager.trackErrorWithReason(errorMessage, null);
                             summariesPushResult = 6;
                         }
-                        localSummary.setTrackCfg(TransferState.FAILED, 2);
+                        localSummary.setTransferState(TransferState.FAILED, 2);
                     }
                 }
             }
@@ -1354,7 +1354,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
         StdPeriodDao.observeUnassignedWorkouts(new StdPeriodDao.ItemCallback() {
 
             @Override
-            public void onComplete(@NonNull List<StdPeriodDao> orphanedWorkouts) {
+            public void onResult(@NonNull List<StdPeriodDao> orphanedWorkouts) {
                 Log2.trace(TAG, "<< StdPeriodDao onComplete in adoptOrphansAndSync");
                 if (syncAfter) {
                     requestSyncAfter("adoptOrphansAndSync StdPeriodDao", 2);
@@ -1362,7 +1362,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
             }
 
             @Override
-            public void onPreComplete(@NonNull List<StdPeriodDao> orphanedWorkouts) {
+            public void onLoad(@NonNull List<StdPeriodDao> orphanedWorkouts) {
                 Log2.verbose(TAG, "<< StdPeriodDao onPreComplete in adoptOrphansAndSync", orphanedWorkouts.size());
                 for (StdPeriodDao orphan : orphanedWorkouts) {
                     orphan.setUserCloudId(userCloudId);
@@ -1374,10 +1374,10 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
             }
         });
 
-        CloudWorkoutUploadDao.observeAll(new CloudWorkoutUploadDao.WorkoutUploadQueryBuilder() {
+        CloudWorkoutUploadDao.setUserCloudIdZero(new CloudWorkoutUploadDao.WorkoutUploadQueryBuilder() {
 
             @Override
-            public void onComplete(@NonNull List<CloudWorkoutUploadDao> orphanUploads) {
+            public void onResult(@NonNull List<CloudWorkoutUploadDao> orphanUploads) {
                 Log2.trace(TAG, "<< CloudWorkoutUploadDao onComplete in adoptOrphansAndSync");
                 if (syncAfter) {
                     requestSyncAfter("adoptOrphansAndSync CloudWorkoutUploadDao", 2);
@@ -1385,7 +1385,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
             }
 
             @Override
-            public void onPreComplete(@NonNull List<CloudWorkoutUploadDao> orphanUploads) {
+            public void onLoad(@NonNull List<CloudWorkoutUploadDao> orphanUploads) {
                 Log2.verbose(TAG, "<< CloudWorkoutUploadDao onPreComplete in adoptOrphansAndSync", orphanUploads.size());
                 for (CloudWorkoutUploadDao orphan : orphanUploads) {
                     orphan.setUserCloudId(userCloudId);
@@ -1397,10 +1397,10 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
         });
 
         Log2.trace(TAG, ">> CloudPoiDao queryOrphaned in adoptOrphanedPoi");
-        CloudPoi.queryOrphaned(new CloudPoi.PoiQuery() {
+        CloudPoi.queryUnassigned(new CloudPoi.PoiQuery() {
 
             @Override
-            public void onPreComplete(@NonNull List<CloudPoi> orphanPois) {
+            public void onLoad(@NonNull List<CloudPoi> orphanPois) {
                 Log2.verbose(TAG, "<< CloudPoiDao onPreComplete in adoptOrphanedPoi", orphanPois.size());
                 for (CloudPoi orphanPoi : orphanPois) {
                     orphanPoi.setUserCloudId(userCloudId);
@@ -1470,7 +1470,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                 if (trackState != null && trackState.isComplete()) {
                     // All good already complete
                 } else {
-                    localSummary.setTrackCfg(TransferState.FAILED, 2);
+                    localSummary.setTransferState(TransferState.FAILED, 2);
                 }
             }
 

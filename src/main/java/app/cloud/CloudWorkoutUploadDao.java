@@ -219,7 +219,7 @@ public class CloudWorkoutUploadDao extends CloudObject {
                                                          @NonNull ShareSite shareSite) {
         // The byte is sign-extended when cast to int, so a code of 0x90 is compared as -112.
         // Stored shareSiteId values must be written the same way to match.
-        byte remoteSiteCode = shareSite.getRemoteSite().getCode();
+        byte remoteSiteCode = shareSite.getRemoteSite().getId();
         QueryFilter shareSiteIdFilter = new QueryFilter(COLUMN_SHARE_SITE_ID, (int) remoteSiteCode);
 
         CloudWorkoutUploadDao workoutUpload = null;
@@ -317,7 +317,7 @@ public class CloudWorkoutUploadDao extends CloudObject {
      */
     public void copyFrom(@NonNull CloudWorkoutUpload cloudWorkoutUpload) {
         setObjectCloudId(cloudWorkoutUpload.getId());
-        this.userCloudId = cloudWorkoutUpload.getUserCloudId();
+        this.userCloudId = cloudWorkoutUpload.getOwnerVersion();
         this.workoutSummaryId = cloudWorkoutUpload.getWorkoutSummaryId();
         this.state = cloudWorkoutUpload.getState();
         this.shareSiteId = cloudWorkoutUpload.getShareSiteId();

@@ -27,7 +27,7 @@ public class CloudWorkoutUploadLock extends CloudObject2 {
     public static void deleteLock(@NonNull CloudId cloudId, int workoutId) {
         Log2.debug(logTag, "deleteSync", cloudId.getServerId());
 
-        Endpoint.Pair endpoints = Endpoint.workoutUploadLock(workoutId, cloudId.getType());
+        CloudUrl endpoints = Endpoints.workoutUploadLock(workoutId, cloudId.getType());
 
         // method 2: DELETE
         NetRequest request = new CloudRequest(endpoints, 2, cloudId.getToken(), logTag);
@@ -63,7 +63,7 @@ public class CloudWorkoutUploadLock extends CloudObject2 {
         JsonObjectWrapper json = new JsonObjectWrapper();
         json.putValue("share_site_id", upload2ShareSiteId);
 
-        Endpoint.Pair endpoints = Endpoint.workoutSummaryUploadLock(workoutId, cloudId.getType());
+        CloudUrl endpoints = Endpoints.workoutSummaryUploadLock(workoutId, cloudId.getType());
 
         // method 1: POST
         CloudRequest request = new CloudRequest(endpoints, 1, cloudId.getToken(), logTag);
@@ -97,12 +97,12 @@ public class CloudWorkoutUploadLock extends CloudObject2 {
 
     public boolean isGranted() {
         // A response without "lock_granted" counts as not granted.
-        return getBooleanField(lockGrantedKey, false);
+        return getBooleanOr(lockGrantedKey, false);
     }
 
     @Nullable
     public CloudWorkoutUpload getWorkoutUpload() {
-        JSONObject json = getObjectField(workoutUploadKey);
+        JSONObject json = getJsonObject(workoutUploadKey);
         // Null when the response carries no "workout_upload" object.
         return json == null ? null : new CloudWorkoutUpload(getOwner(), json);
     }

@@ -173,7 +173,7 @@ public class DaySummaryDao extends CloudObject implements I247DaySummary {
         }
         SortDefn sort = new SortDefn(DAY_CODE_FIELD, true);
         QueryFilter userFilter = CloudObject.forUser(cloudId);
-        StdDatabaseManager.getInstance().queryBetweenAsync(DaySummaryDao.class, TABLE_NAME, callback, sort, DAY_CODE_FIELD, startDay, endDay, userFilter); 
+        StdDatabaseManager.getInstance().queryBetween(DaySummaryDao.class, TABLE_NAME, callback, sort, DAY_CODE_FIELD, startDay, endDay, userFilter); 
     }
 
     // *************************************************************************

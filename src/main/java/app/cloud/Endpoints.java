@@ -271,7 +271,7 @@ public class Endpoints {
 
     @NonNull
     public static CloudUrl spindownResults(@EnvironmentType int environment) {
-        return buildEndpoint(API_SPINDOWN_RESULTS, "/api/v1/spindown_results ", environment);
+        return buildEndpoint(API_SPINDOWN_RESULTS, "/api/v1/spindown_results", environment);
     }
 
     @NonNull

@@ -183,7 +183,7 @@ public class SpindownResultSyncManager extends CloudSyncManager {
                     return null;
                 }
 
-                final String hardwareVersion = sensor.getInfoValue(DeviceInformation.Type.HARDWARE_REVISION);
+                final String hardwareVersion = sensor.getDeviceInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
                 if (hardwareVersion == null) {
                     Log2.debug(TAG(), "onSpinDownComplete no hardwareVersion");
                     return null;
@@ -241,7 +241,7 @@ public class SpindownResultSyncManager extends CloudSyncManager {
                     return null;
                 }
 
-                final String hardwareVersion = sensor.getInfoValue(DeviceInformation.Type.HARDWARE_REVISION);
+                final String hardwareVersion = sensor.getDeviceInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
                 if (hardwareVersion == null) {
                     Log2.debug(TAG(), "onSpinDownAdvancedComplete no hardwareVersion");
                     return null;

@@ -67,7 +67,7 @@ public class ByteReader {
     @NonNull
     public TimeInstant readUnsignedInt32Value() {
         long seconds = readUnsignedInt32();
-        return TimeInstant.ofEpochSeconds(seconds);
+        return TimeInstant.ofSeconds(seconds);
     }
 
     /**

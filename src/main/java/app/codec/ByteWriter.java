@@ -83,6 +83,16 @@ public class ByteWriter {
         return toByte(value);
     }
 
+    @NonNull
+    public static byte[] toSignedByte(int value) {
+
+        if (value < BYTE_MIN || value > BYTE_MAX) {
+            throw new IllegalArgumentException("Value must be between -128 & 127 " + value);
+        }
+
+        return toByte(value);
+    }
+
     /**
      * Returns the given UUID as a series of bytes.
      *

@@ -71,6 +71,20 @@ public class Encoder {
         }
     }
 
+    /**
+     * Same as writeInt32: one byte, 0 to 0xFF.
+     */
+    public void writeUnsignedByte(final int arg) {
+        this.writeInt32(arg);
+    }
+
+    /**
+     * Same as writeVarInt: two bytes, little endian, 0 to 0xFFFF.
+     */
+    public void writeUnsignedShort(final int arg) {
+        this.writeVarInt(arg);
+    }
+
     public void writeScaledInt32(final int value) {
         this.writeInt32(ByteWriter.clampUnsignedByte(value));
     }

@@ -212,8 +212,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         return (boolean) getUserValue(ProfileSettingKey.WAHOOCLOUD_STAGING_PERMITTED) || FileManager.isFlagEnabled("cfg_AllowStagingServer");
     }
 
-    public synchronized double getWheelCircumferenceMm(@Nullable String appToken, int sensorId, @NonNull DeviceType sensorType) {
-        double ret = Distance.metersToMillimeters((int) getSensorCfg(appToken, sensorId, SettingKey.WHEEL_CIRC_MM));
+    public synchronized double getWheelCircumference(@Nullable String appToken, int sensorId, @NonNull DeviceType sensorType) {
+        double ret = Distance.millimetersToMeters((int) getSensorCfg(appToken, sensorId, SettingKey.WHEEL_CIRC_MM));
         if (ret > 0) {
             return ret;
         }
@@ -236,7 +236,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     public synchronized void setWheelCircumference(@Nullable String appToken, int sensorId, double circumferenceMm, @Nullable String intentTag) {
-        final int mm = (int) Distance.inchesToMillimeters(circumferenceMm);
+        final int mm = (int) Distance.metersToMillimeters(circumferenceMm);
         setSensorValue(appToken, sensorId, SettingKey.WHEEL_CIRC_MM, mm, intentTag);
     }
 
@@ -490,12 +490,12 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
 
             @Override
-            public boolean isIncludeZeroInAvgCadence() {
+            public boolean includeZeroCadence() {
                 return includeZeroInAvgCadence;
             }
 
             @Override
-            public boolean isIncludeZeroInAvgPower() {
+            public boolean includeZeroPower() {
                 return includeZeroInAvgPower;
             }
 
@@ -539,7 +539,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     @Override
     public synchronized int getCount() {
-        return getTemperatureUnit().getAge();
+        return getDob().ageInYears();
     }
 
     @Override
@@ -575,7 +575,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     @Override
     @NonNull
-    public synchronized TimeInstant getTemperatureUnit() {
+    public synchronized TimeInstant getDob() {
         return (TimeInstant) getUserValue(ProfileSettingKey.DOB);
     }
 

@@ -173,7 +173,7 @@ public class StdDatabaseManager extends StdManager {
 
                     // The lookup finishes after this method has returned. That is why dbId and
                     // name are final and captured.
-                    CloudPoi.updateById(dbId, new CloudPoi.PoiUpdateCallback() {
+                    CloudPoi.queryById(dbId, new CloudPoi.PoiUpdateCallback() {
                         @Override
                         public void onLoad(@Nullable CloudPoi cloudPoiDao) {
                             if (cloudPoiDao == null) {
@@ -293,7 +293,7 @@ public class StdDatabaseManager extends StdManager {
 
                     // queryForFirst calls onLoad from its background task, so putValue and
                     // commitNow run on the worker thread. onResult is left as the no-op default.
-                    final StdPeriodDao.ListCallback callback = new StdPeriodDao.ListCallback() {
+                    final StdPeriodDao.PeriodCallback callback = new StdPeriodDao.PeriodCallback() {
                         @Override
                         public void onLoad(@Nullable StdPeriodDao stdPeriodDao) {
                             if (stdPeriodDao == null) {
@@ -415,7 +415,7 @@ public class StdDatabaseManager extends StdManager {
             csv.setValue("startTime", period.getStartTime());
             csv.setValue("activeDurationMs", period.getDurationActive());
             csv.setValue("pausedDurationMs", period.getDurationPaused());
-            csv.setValue("totalDurationMs", period.getDurationTotal());
+            csv.setValue("totalDurationMs", period.getDurationTotalMs());
             csv.setValue("deleted", period.isDeleted());
             csv.setValue("userCloudId", period.getUserCloudId());
             csv.setValue("summaryCloudId", period.getSummaryCloudId());
@@ -434,7 +434,7 @@ public class StdDatabaseManager extends StdManager {
         }
 
         void dumpCloudPoiDaos() {
-            CloudPoi.listAsync(0, new CloudPoi.PoiQuery() {
+            CloudPoi.queryUpdatedAfter(0, new CloudPoi.PoiQuery() {
                 @Override
                 public void onLoad(@NonNull List<CloudPoi> daos) {
                     // The CSV is built inside the async callback, so the file is written on

@@ -483,7 +483,7 @@ public class TrackCfgHolder {
                 case 31:
                     return (float) settings.getAutoLapDistance(null, localIndex).getValue();
                 case 32:
-                    return (float) settings.getAutoLapTime(null, localIndex).getAmount();
+                    return (float) settings.getAutoLapTime(null, localIndex).toSeconds();
                 case 10:
                     return settings.getAutoLapMode(null, localIndex);
                 case 9:
@@ -499,7 +499,7 @@ public class TrackCfgHolder {
                 case 12:
                     // An unknown sensor id resolves to GENERIC_HEARTRATE through getProductType,
                     // and that type is passed to the circumference lookup.
-                    return (float) settings.getWheelCircumferenceMm(null, profileId, getProductType(sensorId));
+                    return (float) settings.getWheelCircumference(null, profileId, getProductType(sensorId));
                 case 55:
                     return settings.getStep();
                 case 13:

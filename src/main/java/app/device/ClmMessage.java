@@ -84,7 +84,7 @@ public class ClmMessage extends EventBase {
   public ClmMessage() {
     // Uses the same message number as MESSAGE_TYPE, so a new instance carries this message's field
     // layout.
-    super(EventCopier.createMessage(65285));
+    super(EventCopier.createMesg(65285));
   }
 
   public ClmMessage(@androidx.annotation.NonNull  EventBase base) {

@@ -29,7 +29,7 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 
 	@Override
 	protected double getScale() {
-		return state.getOffset();
+		return state.getScale();
 	}
 
 	public Byte[] getUuidBytes() {
@@ -38,7 +38,7 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 
 	@Override
 	protected double getOffset() {
-		return state.getScale();
+		return state.getOffset();
 	}	
 
 	/**
@@ -74,6 +74,10 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 		return state;
 	}
 
+	int getPosition() {
+		return state.getValue();
+	}
+
 	public short getDefinitionNumber() {
 		return state.getNumber();
 	}
@@ -98,7 +102,7 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 
 	private FieldRecord state;
 
-	public DeveloperFieldData(MesgDefinition definition, DeveloperData devData) {
+	public DeveloperFieldData(FieldDescriptionMesg definition, DeveloperData devData) {
 		this.state = new FieldRecord(definition, devData);
 	}
 

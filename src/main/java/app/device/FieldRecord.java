@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 public class FieldRecord extends IntProperty {
 
-	private MesgDefinition definition;
+	private FieldDescriptionMesg definition;
 	private short dataIndex;
 	private int devIndex;
 	private int position;
@@ -131,7 +131,7 @@ public class FieldRecord extends IntProperty {
 	 * 
 	 * @param msg
 	 */
-	void setDefinition(MesgDefinition msg) {
+	void setDefinition(FieldDescriptionMesg msg) {
 		// A null msg throws here. Re-reading dataIndex discards any value set earlier through
 		// setIndex.
 		this.definition = msg;
@@ -154,7 +154,7 @@ public class FieldRecord extends IntProperty {
 		}
 	}
 
-	public FieldRecord(MesgDefinition definition, DeveloperData devData) {
+	public FieldRecord(FieldDescriptionMesg definition, DeveloperData devData) {
 		setDefinition(definition);
 		this.devDataRef = devData;
 	}

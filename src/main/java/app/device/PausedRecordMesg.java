@@ -1,6 +1,6 @@
 package app.device;
 
-public class PausedRecordMesg extends EventMesg {
+public class PausedRecordMesg extends RecordMesg {
 
 	static protected final EventBase PAUSED_RECORD_MESG;
 	static {
@@ -10,7 +10,7 @@ public class PausedRecordMesg extends EventMesg {
 	}
 	
 	public PausedRecordMesg() {
-		super(EventCopier.copyOf(65280));
+		super(EventCopier.createMesg(65280));
 	}
 
 	public PausedRecordMesg(EventBase message) {

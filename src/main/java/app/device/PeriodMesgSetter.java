@@ -43,7 +43,7 @@ public interface PeriodMesgSetter extends ICruxFitPeriodMesg {
 
 	public void setDescription(FieldDescriptionMesg2 type);
 
-	public void setDeveloperDescription(DeveloperFieldDescriptionMesg type);
+	public void setDeveloperDescription(EventType type);
 
 	public void setDuration(Integer type);
 

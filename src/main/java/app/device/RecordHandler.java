@@ -5,5 +5,5 @@ package app.device;
  */
 public interface RecordHandler {
 
-  void handle(Data dr);
+  void handle(DeviceInfoMesg dr);
 }

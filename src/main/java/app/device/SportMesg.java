@@ -22,18 +22,18 @@ public class SportMesg extends EventBase implements ICruxFitSportMesg {
 	static protected final EventBase SPORT_MESG = new EventBase("sport", 12);
 	static {
 		SPORT_MESG.addField(new Workout("sport", 0, 0, 
-				1.0, 0.0, "", false, BaseType.SPORT));
+				1.0, 0.0, "", false, FieldType.BaseType.SPORT));
 		
 		SPORT_MESG.addField(new Workout("sub_sport", 1, 0, 
-				1.0, 0.0, "", false, BaseType.SUB_SPORT));
+				1.0, 0.0, "", false, FieldType.BaseType.SUB_SPORT));
 
 		SPORT_MESG.addField(new Workout("name", 3, 7, 
-				1.0, 0.0, "", false, BaseType.STRING));
+				1.0, 0.0, "", false, FieldType.BaseType.STRING));
 	}
 	
 
 	public SportMesg() {
-		super(EventCopier.copyOf(12));
+		super(EventCopier.createMesg(12));
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////
@@ -41,37 +41,37 @@ public class SportMesg extends EventBase implements ICruxFitSportMesg {
 	/**
 	 * @return will return null if sport hasn't been set
 	 */
-	public SportType getSport() {
-		Short code = getShortField(SPORT_FIELD_NUM, 0, 65535);
+	public Sport getSport() {
+		Short code = getFieldShortValue(SPORT_FIELD_NUM, 0, 65535);
 		if (code == null) {
 			return null;
 		}
-		return SportType.fromValue(code);
+		return Sport.fromValue(code);
 	}
 
 	/**
 	 * @return will return null if sub sport hasn't been set
 	 */
-	public SubSportType getSubSport() {
-		Short code = getShortField(SUB_SPORT_FIELD_NUM, 0, 65535);
+	public SubSport getSubSport() {
+		Short code = getFieldShortValue(SUB_SPORT_FIELD_NUM, 0, 65535);
 		if (code == null) {
 			return null;
 		}
-		return SubSportType.fromValue(code);
+		return SubSport.fromValue(code);
 	}
 	
 	public void setName(String name) {
-		setField(NAME_FIELD_NUM, 0, name, 65535);
+		setFieldValue(NAME_FIELD_NUM, 0, name, 65535);
 	}
 	
-	public void setSport(SportType sport) {
+	public void setSport(Sport sport) {
 		// sport must not be null, because its value is read directly.
-		setField(SPORT_FIELD_NUM, 0, sport.value, 65535);
+		setFieldValue(SPORT_FIELD_NUM, 0, sport.value, 65535);
 	}
 	
-	public void setSubSport(SubSportType sub_sport) {
+	public void setSubSport(SubSport sub_sport) {
 		// sub_sport must not be null, because its value is read directly.
-		setField(SUB_SPORT_FIELD_NUM, 0, sub_sport.value, 65535);
+		setFieldValue(SUB_SPORT_FIELD_NUM, 0, sub_sport.value, 65535);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////
@@ -79,21 +79,21 @@ public class SportMesg extends EventBase implements ICruxFitSportMesg {
 
 	@Override
 	public String getName() {
-		return getStringField(NAME_FIELD_NUM, 0, 65535);
+		return getFieldStringValue(NAME_FIELD_NUM, 0, 65535);
 	}
 
 	@Override
 	public int getSportCode() {
-		SportType sport = getSport();
+		Sport sport = getSport();
 		// An unset sport is reported as the INVALID code instead of null.
-		return (sport == null ? SportType.INVALID : sport).getValue();
+		return (sport == null ? Sport.INVALID : sport).getValue();
 	}
 
 	@Override
 	public int getSubSportCode() {
-		SubSportType subSport = getSubSport();
+		SubSport subSport = getSubSport();
 		// An unset sub sport is reported as the INVALID code instead of null.
-		return (subSport == null ? SubSportType.INVALID : subSport).getValue();
+		return (subSport == null ? SubSport.INVALID : subSport).getValue();
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////

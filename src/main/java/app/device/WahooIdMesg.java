@@ -14,7 +14,7 @@ public class WahooIdMesg extends EventBase implements ICruxFitWahooIdMesg {
 
     public WahooIdMesg() {
         // 65281 must stay equal to the number given to MESSAGE_DEFINITION below.
-        super(EventCopier.createMessage(65281));
+        super(EventCopier.createMesg(65281));
     }
 
     public void setDeviceId(String value)

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Workout definition with a label, sport code, rank, scale/offset pair, a note, an active flag and
- * lists of laps and records.
+ * lists of components and records.
  */
 public class Workout extends WorkoutBase {
     protected String label;
@@ -16,7 +16,7 @@ public class Workout extends WorkoutBase {
     protected double offset;
     protected String note;
     protected boolean active;
-    protected ArrayList<ComponentDef> laps;
+    protected ArrayList<ComponentDef> components;
     protected ArrayList<FieldDefinition> records;
 
     /**
@@ -36,7 +36,7 @@ public class Workout extends WorkoutBase {
             this.note = "";
             this.active = false;
             this.entries = new ArrayList();
-            this.laps = new ArrayList();
+            this.components = new ArrayList();
             this.records = new ArrayList();
         } else {
             this.label = new String(other.label);
@@ -47,9 +47,9 @@ public class Workout extends WorkoutBase {
             this.offset = other.offset;
             this.note = new String(other.note);
             this.active = other.active;
-            // The lap and record lists are shared with the source, not copied, so adding to one
+            // The component and record lists are shared with the source, not copied, so adding to one
             // workout's list changes the other's too.
-            this.laps = other.laps;
+            this.components = other.components;
             this.records = other.records;
         }
 
@@ -125,7 +125,7 @@ public class Workout extends WorkoutBase {
         this.offset = offset;
         this.note = new String(note);
         this.active = active;
-        this.laps = new ArrayList();
+        this.components = new ArrayList();
         this.records = new ArrayList();
     }
 

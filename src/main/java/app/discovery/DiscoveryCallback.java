@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import app.sensor.model.ConnectionParams;
 
 /**
- * Receives discovery events. Every event carries non-null ConnectionParams, and a scan error adds
- * a raw integer status.
+ * Receives discovery events. Every event carries non-null ConnectionParams, and an RSSI change adds
+ * the new signal strength.
  */
 public interface DiscoveryCallback {
 
@@ -14,5 +14,5 @@ public interface DiscoveryCallback {
 
    void onDeviceLost(@NonNull ConnectionParams params);
 
-   void onScanError(@NonNull ConnectionParams params, int status);
+   void onDeviceRssiChanged(@NonNull ConnectionParams params, int rssi);
 }

@@ -144,7 +144,7 @@ public class BitmapElement
     }
 
     public String toString() {
-        return "DisplayElementBitmap [type=" + TYPE + ", key=" + getKey2() + ", value=" + value + ", transparentColor=" + transparentColor + "]";
+        return "DisplayElementBitmap [type=" + TYPE + ", key=" + getKey() + ", value=" + value + ", transparentColor=" + transparentColor + "]";
 	}
 
     @Override

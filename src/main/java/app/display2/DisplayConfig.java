@@ -130,11 +130,11 @@ public class DisplayConfig {
                     throw new AssertionError( ResourceType.typeName(category) );
                 }
                 case 1: {
-                    assignedId = SystemSounds.idFromName( item.getKey2() );
+                    assignedId = SystemSounds.idFromName( item.getKey() );
                     break;
                 }
                 case 2: {
-                    assignedId = TypeIdTable.lookup( item.getKey2() );
+                    assignedId = TypeIdTable.lookup( item.getKey() );
                     break;
                 }
             }
@@ -146,12 +146,12 @@ public class DisplayConfig {
                 item.setBinaryKey( assignedId );
             } else {
                 // Items sharing a key share the id handed to the first of them.
-                Integer index = idTable.get( item.getKey2() );
+                Integer index = idTable.get( item.getKey() );
                 if( index == null ) {
                     // add
                     item.setCategory( 2 );
                     item.setBinaryKey( freeId ); // binary represenation will use the stored index
-                    idTable.put( item.getKey2(), item.getBinaryKey2() );
+                    idTable.put( item.getKey(), item.getBinaryKey() );
                     freeId++;
                 } else {
                     // reuse existing
@@ -169,7 +169,7 @@ public class DisplayConfig {
             // Legacy numbering: each page gets its position and its flattened elements count from
             // 0 on every page; both are narrowed to byte, so only values up to 127 keep their
             // sign.
-            page.setBinaryIndex( ( byte ) p++ ); // setup index for binary lookups
+            page.setPageIndex( ( byte ) p++ ); // setup index for binary lookups
             int e = 0;
             for( DisplayElement element : page.getFlattenedElements() ) {
                 element.setBinaryKey( ( byte ) e++ );
@@ -188,7 +188,7 @@ public class DisplayConfig {
         Map< String, Integer >   sndIdTable = buildIdTable( 1 );
         int p = 0;
         for( DisplayPage page : pages ) {
-            page.setBinaryIndex( p++ ); // setup index for binary Pages lookups
+            page.setPageIndex( p++ ); // setup index for binary Pages lookups
             // sound
             Integer sndId = SystemSounds.idFromName( page.getSoundKey() );
             if( sndId != 0 ) {
@@ -211,14 +211,14 @@ public class DisplayConfig {
             // and 1.
             for( DisplayElement element : page.getFlattenedElements() ) {
                 // built-in typeid for this element?
-                int typeId = TypeIdTable.lookup( element.getKey2() );
+                int typeId = TypeIdTable.lookup( element.getKey() );
                 if( typeId != 0 ) {
                     element.setCategory( 1 );
                     element.setBinaryKey( typeId );
                 } else {
                     Integer idx = null;
                     if( element instanceof StringElement ) {
-                        idx = strIdTable.get( element.getKey2() );
+                        idx = strIdTable.get( element.getKey() );
                     }
                     if( idx != null ) {
                         element.setCategory( 2 );
@@ -440,7 +440,7 @@ public class DisplayConfig {
     @Nullable
     public DisplayPage findPage( String key ) {
         for( DisplayPage page : pages ) {
-            if( page.getId().equals( key ) ) {
+            if( page.getKey().equals( key ) ) {
                 return page;
             }
         }
@@ -721,7 +721,7 @@ public class DisplayConfig {
      */
     public DisplaySound findSound( String key ) {
         for( DisplayItem item : sounds ) {
-            if( item.getKey2().equals( key ) ) {
+            if( item.getKey().equals( key ) ) {
                 return ( DisplaySound ) item;
             }
         }

@@ -15,7 +15,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.PrefixLogger;
-import app.util.JsonUtils;
 
 /**
  * Base of the elements on a page; page, group and index are set by DisplayConfig whenever it
@@ -113,7 +112,7 @@ public abstract class DisplayElement extends DisplayItem {
             case 1: {
                 LOG.info( "updateDataForProperty", property );
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                stream.write( getBinaryKey2() );
+                stream.write( getBinaryKey() );
                 stream.write( property );
                 for( Integer integer : getFrame().toList() ) {
                     // Only the low 8 bits of each frame value are sent, e.g. 300 becomes 44.
@@ -124,7 +123,7 @@ public abstract class DisplayElement extends DisplayItem {
             case 9: {
                 LOG.info( "updateDataForProperty", property );
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                stream.write( getBinaryKey2() );
+                stream.write( getBinaryKey() );
                 stream.write( property );
                 stream.write( hidden ? 1 : 0 );
                 return stream;
@@ -140,7 +139,7 @@ public abstract class DisplayElement extends DisplayItem {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Layout: type code, binary key, hidden flag as 1 or 0, then one byte per frame value.
         stream.write( getTypeCode() );
-        stream.write( getBinaryKey2() ); // id of this item
+        stream.write( getBinaryKey() ); // id of this item
         stream.write( hidden ? 1 : 0 );
         for( Integer integer : getFrame().toList() ) {
             stream.write( integer.byteValue() );
@@ -155,11 +154,11 @@ public abstract class DisplayElement extends DisplayItem {
         if( jsonFrame != null ) {
             frame = Frame.fromJson( jsonFrame );
         }
-        hidden = JsonUtils.optBooleanOr( json, "hidden", false );
+        hidden = app.json.JsonHelper.optBooleanOr( json, "hidden", false );
         // Only an explicit "canEdit" sets the flag; without it canEdit stays null and the parents
         // decide.
         if( json.has( "canEdit" )) {
-            canEdit = JsonUtils.optBooleanOr( json, "canEdit", true );
+            canEdit = app.json.JsonHelper.optBooleanOr( json, "canEdit", true );
         }
         custom = JsonHelper.optStringMap( json, "custom", custom );
     }
@@ -217,9 +216,9 @@ public abstract class DisplayElement extends DisplayItem {
     public @NonNull String getQualifiedName() {
         // One group level only: "groupKey.elementKey", else just the element key.
         if( group != null ) {
-            return group.getKey2() + "." + getKey2();
+            return group.getKey() + "." + getKey();
         }
-        return getKey2();
+        return getKey();
     }
 
     /** called when the configuration rebuilds its pages */

@@ -16,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.PrefixLogger;
-import app.util.JsonUtils;
 
 public class DisplayPage extends DisplayItem {
     private static final PrefixLogger LOG = new PrefixLogger("DisplayPage");
@@ -136,12 +135,12 @@ public class DisplayPage extends DisplayItem {
         try {
             buttons = JsonHelper.parseButtons(jsonObject);
             customValues = JsonHelper.optStringMap(jsonObject, "custom", customValues);
-            hidden = JsonUtils.optBooleanOr(jsonObject, "hidden", false);
+            hidden = app.json.JsonHelper.optBooleanOr(jsonObject, "hidden", false);
 
             comment = jsonObject.optString("comment", "");
             pageIndex = jsonObject.optInt("pageIndex", 0);
             soundKey = jsonObject.optString("soundKey", "");
-            canEdit = JsonUtils.optBooleanOr(jsonObject, "canEdit", true);
+            canEdit = app.json.JsonHelper.optBooleanOr(jsonObject, "canEdit", true);
 
             // -- parse elements
             if (jsonObject.has("elements")) {

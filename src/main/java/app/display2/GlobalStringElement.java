@@ -45,7 +45,7 @@ public class GlobalStringElement
         ByteArrayOutputStream item = new ByteArrayOutputStream();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(this.getCategory());
-        data.write(this.getBinaryKey2());
+        data.write(this.getBinaryKey());
         // Constants send 0 instead of the maximum length.
         data.write(this.constant ? 0 : this.maxLength);
         byte [] bytes = this.value.getBytes();
@@ -77,7 +77,7 @@ public class GlobalStringElement
     public ByteArrayOutputStream serializeForUpdate() throws Exception {
         ByteArrayOutputStream update = new ByteArrayOutputStream();
         update.write(this.getCategory());
-        update.write(this.getBinaryKey2());
+        update.write(this.getBinaryKey());
         // The body uses the same number-or-string encoding as StringElement, after the category
         // and key bytes.
         update.write(StringElement.updateDataForString(this.value,  this.maxLength));

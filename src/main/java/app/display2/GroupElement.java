@@ -37,7 +37,7 @@ public class GroupElement
     @Nullable
     public DisplayElement findElement(@NonNull String elementKey) {
         for (DisplayElement element : this.elements)
-            if (element.getKey2().equals(elementKey))
+            if (element.getKey().equals(elementKey))
                 return element;
         return null;
     }
@@ -92,7 +92,7 @@ public class GroupElement
     }
 
     public String toString() {
-        return "DisplayElementGroup [type=" + TYPE + ", elements=" + this.elements + ", key=" + getKey2() + ", frame=" + getFrameData() + "]";
+        return "DisplayElementGroup [type=" + TYPE + ", elements=" + this.elements + ", key=" + getKey() + ", frame=" + getFrameData() + "]";
 	}
 
     @Override

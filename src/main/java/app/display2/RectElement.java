@@ -88,7 +88,7 @@ public class RectElement
 
     @NonNull
     public String toString() {
-        return "DisplayElementRect [" + TYPE + ", key=" + getKey2() + ", color=" + color + ", fillColor=" + fillColor + "]";
+        return "DisplayElementRect [" + TYPE + ", key=" + getKey() + ", color=" + color + ", fillColor=" + fillColor + "]";
 	}
 
     @Override

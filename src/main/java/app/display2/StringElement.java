@@ -54,7 +54,7 @@ public class StringElement
         if (version != 0)
             return super.encodeUpdate(version);
         ByteArrayOutputStream update = new ByteArrayOutputStream();
-        update.write(this.getBinaryKey2());
+        update.write(this.getBinaryKey());
         update.write(updateDataForString(this.value,  this.maxLength));
         LOG5.verbose("updateDataForProperty data=", Arrays.toString(update.toByteArray()));
         return update;
@@ -87,7 +87,7 @@ public class StringElement
 
     public boolean isConstant() {
         // A string with no key is always treated as constant, whatever the flag says.
-        String key = this.getKey2();
+        String key = this.getKey();
          if (key == null || key.isEmpty())
             return true;
          else
@@ -133,7 +133,7 @@ public class StringElement
     }
 
     private byte[] serializeLegacy(int version) throws Exception {
-        String key = this.getKey2();
+        String key = this.getKey();
         // The key must be replaced before super.encode, because the header that carries it is
         // written there.
         if (key == null || key.isEmpty() || this.isConstant())
@@ -154,7 +154,7 @@ public class StringElement
     }
 
     private byte[] serializeV3(int version) throws Exception {
-        String key = this.getKey2();
+        String key = this.getKey();
         // This change is permanent: the element stays constant after encoding.
         if (key == null || key.isEmpty() || this.isConstant()) {
             this.setConstant(true);
@@ -288,7 +288,7 @@ public class StringElement
 	}
 
     public String toString(){
-        return "DisplayElementString [type=" + TYPE + ", key=" + getKey2() + ", bold=" + bold + ", constant=" + constant + ", align=" + align
+        return "DisplayElementString [type=" + TYPE + ", key=" + getKey() + ", bold=" + bold + ", constant=" + constant + ", align=" + align
         		+ ", font=" + font + ", color=" + color + ", value=" + value + "]";
 	}
 

@@ -23,22 +23,22 @@ import app.util.TimedAsyncTask;
 import app.util2.ListWrapper;
 import app.util2.MathUtils;
 
-import app.device.f8;
-import app.device.g1;
-import app.device.i1;
-import app.device.j1;
-import app.device.k3;
-import app.device.m1;
-import app.device.m3;
-import app.device.p3;
-import app.device.w4;
+import app.device.CourseIcon;
+import app.device.CourseMesg;
+import app.device.CoursePointMesg;
+import app.device.FieldDescriptionMesg2;
+import app.device.FileEncoder;
+import app.device.FileIdMesg;
+import app.device.Fit;
+import app.device.LapMesg;
+import app.device.Sport;
 
 import java.io.File;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Writes workouts and routes as FIT files, through StdFitBuilder or the k3 encoder.
+ * Writes workouts and routes as FIT files, through StdFitBuilder or the FileEncoder.
  */
 public class ExporterFit {
 
@@ -50,65 +50,65 @@ public class ExporterFit {
      * back to GENERIC.
      */
     @NonNull
-    private static i1 toCourseIcon(@NonNull CoursePointType coursePointType) {
+    private static CourseIcon toCourseIcon(@NonNull CoursePointType coursePointType) {
         switch (coursePointType) {
             case OTHER:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
             case CONTINUE:
-                return i1.STRAIGHT;
+                return CourseIcon.STRAIGHT;
             case SLIGHT_RIGHT:
-                return i1.SLIGHT_RIGHT;
+                return CourseIcon.SLIGHT_RIGHT;
             case RIGHT:
-                return i1.RIGHT;
+                return CourseIcon.RIGHT;
             case SHARP_RIGHT:
-                return i1.SHARP_RIGHT;
+                return CourseIcon.SHARP_RIGHT;
             case U_TURN:
-                return i1.U_TURN;
+                return CourseIcon.U_TURN;
             case SLIGHT_LEFT:
-                return i1.SLIGHT_LEFT;
+                return CourseIcon.SLIGHT_LEFT;
             case LEFT:
-                return i1.LEFT;
+                return CourseIcon.LEFT;
             case SHARP_LEFT:
-                return i1.SHARP_LEFT;
+                return CourseIcon.SHARP_LEFT;
             case DEPART:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
             case ARRIVE:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
             case ROUNDABOUT:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
             case WAY_POINT:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
             case WARNING:
-                return i1.DANGER;
+                return CourseIcon.DANGER;
             case SUMMIT:
-                return i1.SUMMIT;
+                return CourseIcon.SUMMIT;
             case VALLY:
-                return i1.VALLEY;
+                return CourseIcon.VALLEY;
             case WATER:
-                return i1.WATER;
+                return CourseIcon.WATER;
             case FOOD:
-                return i1.FOOD;
+                return CourseIcon.FOOD;
             case FIRST_AID:
-                return i1.FIRST_AID;
+                return CourseIcon.FIRST_AID;
             case CLIMB_4TH_CAT:
-                return i1.FOURTH_CATEGORY;
+                return CourseIcon.FOURTH_CATEGORY;
             case CLIMB_3RD_CAT:
-                return i1.THIRD_CATEGORY;
+                return CourseIcon.THIRD_CATEGORY;
             case CLIMB_2ND_CAT:
-                return i1.SECOND_CATEGORY;
+                return CourseIcon.SECOND_CATEGORY;
             case CLIMB_1ST_CAT:
-                return i1.FIRST_CATEGORY;
+                return CourseIcon.FIRST_CATEGORY;
             case CLIMB_HORS_CAT:
-                return i1.HORS_CATEGORY;
+                return CourseIcon.HORS_CATEGORY;
             case SPINT:
-                return i1.SPRINT;
+                return CourseIcon.SPRINT;
             case ROUNDABOUT_RIGHT:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
             case ROUNDABOUT_LEFT:
-                return i1.GENERIC;
+                return CourseIcon.GENERIC;
         }
         // Reached only by a constant with no case above, and keeps the mapping total.
-        return i1.GENERIC;
+        return CourseIcon.GENERIC;
     }
 
     /**
@@ -163,7 +163,7 @@ public class ExporterFit {
         String name = routeImpl.getName();
         ListWrapper<RoutePoint> crumbs = routeImpl.getCrumbs();
         // No course points are passed here, so none are written for a route.
-        return exportRouteSync(name, routeImpl.getDistance().asDouble(), crumbs, null, file);
+        return exportRouteSync(name, routeImpl.getDistance().meters(), crumbs, null, file);
     }
 
     public static boolean exportRouteSync(@NonNull String name,
@@ -178,26 +178,26 @@ public class ExporterFit {
             return false;
         }
 
-        k3 encoder = null;
+        FileEncoder encoder = null;
         try {
             // encoder1 is final for use in the body. encoder stays visible to the finally block,
             // so the encoder is closed on every exit.
-            final k3 encoder1 = encoder = new k3(file, p3.a_2.V2_0);
+            final FileEncoder encoder1 = encoder = new FileEncoder(file, Fit.ProtocolVersion.V2_0);
 
-            // Messages go out in this order: file id, g1 with the route name, lap, one record per
+            // Messages go out in this order: file id, course with the route name, lap, one record per
             // crumb, then course points.
-            m3 fileIdMesg = new m3();
-            fileIdMesg.k2(32);
-            fileIdMesg.m2(0);
-            fileIdMesg.o2(0L);
-            fileIdMesg.p2(new m1(new Date()));
-            encoder1.e(fileIdMesg);
+            FileIdMesg fileIdMesg = new FileIdMesg();
+            fileIdMesg.setManufacturer(32);
+            fileIdMesg.setProduct(0L);
+            fileIdMesg.setSerialNumber(0L);
+            fileIdMesg.setTimeCreated(new FieldDescriptionMesg2(new Date()));
+            encoder1.write(fileIdMesg);
 
-            g1 fresh = new g1();
-            fresh.f2(name);
-            fresh.e2(0L);
-            fresh.g2(f8.CYCLING);
-            encoder1.e(fresh);
+            CourseMesg fresh = new CourseMesg();
+            fresh.setName(name);
+            fresh.setCapabilities(0L);
+            fresh.setSport(Sport.CYCLING);
+            encoder1.write(fresh);
 
             int size = crumbs.size();
             RoutePoint firstRoutePoint = crumbs.getAt(0);
@@ -211,19 +211,19 @@ public class ExporterFit {
 
             // The lap spans the first crumb to the last. Its timestamp is the export time, not a
             // route time.
-            w4 lapMesg = new w4();
-            lapMesg.a(new m1(new Date()));
-            lapMesg.c5(StdFitUtils.roundCoordinate(firstRoutePoint.getLatitude()));
-            lapMesg.d5(StdFitUtils.roundCoordinate(firstRoutePoint.getLongitude()));
-            lapMesg.C4(StdFitUtils.roundCoordinate(lastRoutePoint.getLatitude()));
-            lapMesg.D4(StdFitUtils.roundCoordinate(lastRoutePoint.getLongitude()));
+            LapMesg lapMesg = new LapMesg();
+            lapMesg.setDescription(new FieldDescriptionMesg2(new Date()));
+            lapMesg.setStartPositionLat(StdFitUtils.roundCoordinate(firstRoutePoint.getLatitude()));
+            lapMesg.setStartPositionLong(StdFitUtils.roundCoordinate(firstRoutePoint.getLongitude()));
+            lapMesg.setEndPositionLat(StdFitUtils.roundCoordinate(lastRoutePoint.getLatitude()));
+            lapMesg.setEndPositionLong(StdFitUtils.roundCoordinate(lastRoutePoint.getLongitude()));
 
             // Total distance is set only when the caller supplies it.
             if (distanceOrNull != null) {
-                lapMesg.x(distanceOrNull.floatValue());
+                lapMesg.setXValue(distanceOrNull.floatValue());
             }
 
-            encoder1.e(lapMesg);
+            encoder1.write(lapMesg);
 
             // Running distance, summed between neighbouring crumbs. Hops of 120 m and 130 m give
             // 0, 120 and 250 at the three points.
@@ -243,7 +243,7 @@ public class ExporterFit {
                     routePoint.setFallbackAltitude(totalDistance);
                 }
 
-                encoder1.e(StdFitUtils.encodeLocationRecord(0L, routePoint));
+                encoder1.write(StdFitUtils.encodeLocationRecord(0L, routePoint));
                 lastLocation = location;
             }
 
@@ -260,20 +260,20 @@ public class ExporterFit {
                         totalDistance += location.distanceTo(lastLocation);
                     }
 
-                    j1 coursePointMesg= new j1();
-                    coursePointMesg.a(new m1(0L));
-                    coursePointMesg.i2(StdFitUtils.roundCoordinate(location.getLatitude()));
-                    coursePointMesg.j2(StdFitUtils.roundCoordinate(location.getLongitude()));
-                    coursePointMesg.e2((float) totalDistance);
-                    coursePointMesg.k2(toCourseIcon(coursePoint.getType()));
+                    CoursePointMesg coursePointMesg= new CoursePointMesg();
+                    coursePointMesg.setTimestamp(new FieldDescriptionMesg2(0L));
+                    coursePointMesg.setPositionLat(StdFitUtils.roundCoordinate(location.getLatitude()));
+                    coursePointMesg.setPositionLong(StdFitUtils.roundCoordinate(location.getLongitude()));
+                    coursePointMesg.setDistance((float) totalDistance);
+                    coursePointMesg.setType(toCourseIcon(coursePoint.getType()));
                     String instructionText = coursePoint.getInstructionText();
 
                     // The instruction field is omitted when a course point has no text.
                     if (instructionText != null) {
-                        coursePointMesg.h2(instructionText);
+                        coursePointMesg.setName(instructionText);
                     }
 
-                    encoder1.e(coursePointMesg);
+                    encoder1.write(coursePointMesg);
                     lastLocation = location;
                 }
             }
@@ -285,7 +285,7 @@ public class ExporterFit {
             return false;
         } finally {
             if (encoder != null) {
-                encoder.c();
+                encoder.close();
             }
         }
         return true;
@@ -305,12 +305,12 @@ public class ExporterFit {
         final long startTimeMs = MathUtils.floorToMultipleLong(workoutSegment.getStartTimeMs(), DateUtils.SECOND_IN_MILLIS);
         // Start and duration are floored separately. A start of 10,500 ms and a duration of 3,700
         // ms give a start of 10,000 and an end of 13,000, not 14,000.
-        final long endTimeMs   = startTimeMs + MathUtils.floorToMultipleLong(workoutSegment.getDurationMs(), DateUtils.SECOND_IN_MILLIS);
+        final long endTimeMs   = startTimeMs + MathUtils.floorToMultipleLong(workoutSegment.getDurationTotalMs(), DateUtils.SECOND_IN_MILLIS);
 
         final WorkoutId workoutId = workoutSegment.getWorkoutId();
         final String appToken = workoutId.getAppToken();
         final int workoutNum = workoutId.getWorkoutNum();
-        final int cruxWorkoutType = workoutSegment.getWorkoutType();
+        final int cruxWorkoutType = workoutSegment.getCruxWorkoutType();
         final String workoutName = workout.getName();
 
         StdPeriod lastLap = workout.getLapPeriod(workout.getLapCount() - 1);
@@ -325,7 +325,7 @@ public class ExporterFit {
         Log2.verbose(TAG, "exportSync workoutName", workoutName);
 
         final StdFitBuilder fitBuilder = new StdFitBuilder();
-        fitBuilder.open2(file);
+        fitBuilder.open(file);
         fitBuilder.startWorkout(startTimeMs, appToken, workoutNum, cruxWorkoutType, workoutName);
 
         final int total = workout.getSessionCount();

@@ -69,7 +69,7 @@ public class ExporterMyFitnessPal {
             results.put("action", "log_cardio_exercise");
             results.put("access_token", accessToken);
             results.put("exercise_id", exercise_id);
-            results.put("duration", (float) segment.getDurationSeconds());
+            results.put("duration", (float) segment.getDurationTotalMs());
             // Calories are truncated to whole units, so 245.9 becomes 245.
             results.put("energy_expended", (int) segment.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 1));
 
@@ -86,7 +86,7 @@ public class ExporterMyFitnessPal {
             final double maxSpeedMps = segment.getValue(CruxDataType.SPEED, CruxAvgType.MAX, 0.0);
             if (maxSpeedMps > 0) {
                 // Converts m/s to km/h, so 10 m/s becomes 36.
-                results.put("max_speed",  (float) Speed.mpsToKph(maxSpeedMps));
+                results.put("max_speed",  (float) Speed.mpsToKilometersPerHour(maxSpeedMps));
             }
 
             final Double avgHeartRateBps = segment.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG);

@@ -88,7 +88,7 @@ public class NikeFuelExporter {
 
             jsonActivity.put("deviceName", "Acme Tracker");
             jsonActivity.put("deviceType", "PHONE");
-            jsonActivity.put("startTime", workout.getTrackConfig().getStartTime());
+            jsonActivity.put("startTime", workout.getTrackConfig().getEpochMillis());
             // This is the device zone at export time, which may differ from the zone where the
             // workout was recorded.
             jsonActivity.put("timeZoneName", TimeZone.getDefault().getID());
@@ -137,7 +137,7 @@ public class NikeFuelExporter {
 
             final AtomicInteger lastPercent = new AtomicInteger(0);
 
-            workout.forEachSample(new DataSnapshot.Matcher2() {
+            workout.hasSport(new DataSnapshot.Matcher2() {
                 @Override
                 public boolean matches(int index, @NonNull DataSnapshot sample) {
                     // Only every 10th sample is exported (intervalValue)
@@ -361,7 +361,7 @@ public class NikeFuelExporter {
         if (workout.hasDataType(dataType)) {
             final AtomicReference<Double> holder = new AtomicReference<>(null);
 
-            workout.forEachSample(new DataSnapshot.Matcher2() {
+            workout.hasSport(new DataSnapshot.Matcher2() {
                 @Override
                 public boolean matches(int index, @NonNull DataSnapshot sample) {
                     final Double value = sample.getValue(dataType);

@@ -91,7 +91,7 @@ public class PwxExporter {
         // matches cannot throw a checked IOException, so a failure is stored in exception and
         // rethrown after visitSamples returns. The Atomic holders are needed because the anonymous
         // class can only capture effectively final locals.
-        workout.visitSamples(new DataSnapshot.Matcher2() {
+        workout.hasSport(new DataSnapshot.Matcher2() {
             @Override
             public boolean matches(int sessionNumber, @NonNull DataSnapshot dataSnapshot) {
                 // Progress is reported only when the whole percent changes. lastProgress starts at
@@ -230,7 +230,7 @@ public class PwxExporter {
         // beginning and durationstopped are always 0. duration is millis / 1000.0, e.g. 3723500 →
         // 3723.5.
         writeDoubleTag(xmlSerializer, "beginning", 0);
-        writeDoubleTag(xmlSerializer, "duration", p.getDurationMillis() / 1000.0);
+        writeDoubleTag(xmlSerializer, "duration", p.getDurationTotalMs() / 1000.0);
         writeTag(xmlSerializer, "durationstopped", "0");
 
         int hrAvg;
@@ -361,7 +361,7 @@ public class PwxExporter {
             writeTag(xmlSerializer, "model", "Android");
             xmlSerializer.endTag("", "device");
 
-            String startTime = workout.getTrackConfig().formatStartTime("yyyy-MM-dd'T'HH:mm:ss");
+            String startTime = workout.getTrackConfig().format2("yyyy-MM-dd'T'HH:mm:ss");
             log.info("exportPwx time", startTime);
             writeTag(xmlSerializer, "time", startTime);
 

@@ -108,11 +108,11 @@ public class RunKeeperExporter {
             JSONArray hr = buildHeartRateJson(workout, listener);
 
             // Truncated to whole seconds: 3723900 ms → 3723.
-            int duration = (int) (p.getElapsedMillis() / 1000);
+            int duration = (int) (p.getDurationTotalMs() / 1000);
 
             String time;
             synchronized (DATE_FORMAT) {
-                time = workout.getTrackConfig().formatStartTime(DATE_FORMAT);
+                time = workout.getTrackConfig().formatWith(DATE_FORMAT);
             }
             exportJSON.put("start_time", time);
             exportJSON.put("duration", duration);
@@ -182,7 +182,7 @@ public class RunKeeperExporter {
 
         final AtomicReference<JSONException> exception = new AtomicReference<>(null);
 
-        workout.visitSamples(new DataSnapshot.Matcher2() {
+        workout.hasSport(new DataSnapshot.Matcher2() {
             @Override
             public boolean matches(int samplePosition, @NonNull DataSnapshot sample) {
                 // With PHASE_TOTAL at 0 this is always 0, even when sampleTotal is 0 and the
@@ -237,7 +237,7 @@ public class RunKeeperExporter {
 
         final AtomicReference<JSONException> exception = new AtomicReference<>(null);
 
-        workout.visitSamples(new DataSnapshot.Matcher2() {
+        workout.hasSport(new DataSnapshot.Matcher2() {
             @Override
             public boolean matches(int samplePosition, @NonNull DataSnapshot sample) {
                 int progress = (int) (BASE_PROGRESS + ((100.0 * samplePosition) / sampleTotal) * PHASE_TOTAL);
@@ -292,7 +292,7 @@ public class RunKeeperExporter {
 
         final AtomicReference<JSONException> exception = new AtomicReference<>(null);
 
-        workout.visitSamples(new DataSnapshot.Matcher2() {
+        workout.hasSport(new DataSnapshot.Matcher2() {
             @Override
             public boolean matches(int samplePosition, @NonNull DataSnapshot sample) {
                 int progress = (int) (BASE_PROGRESS + ((100.0 * samplePosition) / sampleTotal) * PHASE_TOTAL);

@@ -131,7 +131,7 @@ public class RunXmlExporter {
                         serializer.text(String.valueOf(vp.getValue(DISTANCE, ACCUM, 0) / 1_000));
                         serializer.endTag("", "distance");
 
-                        long durationMillis = vp.getElapsedMillis();
+                        long durationMillis = vp.getDurationTotalMs();
                         serializer.startTag("", "duration");
                         serializer.text(String.valueOf(durationMillis));
                         serializer.endTag("", "duration");
@@ -178,7 +178,7 @@ public class RunXmlExporter {
                     serializer.endTag("", "distance");
 
                     serializer.startTag("", "duration");
-                        serializer.text(String.valueOf(vp.getElapsedMillis()));
+                        serializer.text(String.valueOf(vp.getDurationTotalMs()));
                     serializer.endTag("", "duration");
 
                     serializer.startTag("", "pace");
@@ -218,7 +218,7 @@ public class RunXmlExporter {
                     serializer.attribute("", "intervalUnit", "s");
                     serializer.attribute("", "intervalValue", "10");
                     final AtomicInteger lastPct = new AtomicInteger(0);
-                    workout.forEachSample(new DataSnapshot.Matcher2() {
+                    workout.hasSport(new DataSnapshot.Matcher2() {
                         @Override
                         public boolean matches(int idx, @NonNull DataSnapshot ss) {
                             int pct = (int) (idx * 100. / sampleCount * 0 + 0);
@@ -272,7 +272,7 @@ public class RunXmlExporter {
 
                     final AtomicInteger lastPct = new AtomicInteger(0);
 
-                    workout.forEachSample(new DataSnapshot.Matcher2() {
+                    workout.hasSport(new DataSnapshot.Matcher2() {
                         @Override
                         public boolean matches(int idx, @NonNull DataSnapshot ss) {
                             int pct = (int) (idx * 100. / sampleCount * 0 + 0);
@@ -316,7 +316,7 @@ public class RunXmlExporter {
                     serializer.attribute("", "intervalUnit", "s");
                     serializer.attribute("", "intervalValue", "10");
                     final AtomicInteger lastPct = new AtomicInteger(0);
-                    workout.forEachSample(new DataSnapshot.Matcher2() {
+                    workout.hasSport(new DataSnapshot.Matcher2() {
                         @Override
                         public boolean matches(int idx, @NonNull DataSnapshot ss) {
                             int pct = (int) (idx * 100. / sampleCount * 0 + 0);
@@ -328,7 +328,7 @@ public class RunXmlExporter {
                                 Double doubleValue = ss.getValue(SPEED, 0d);
                                 // Speed is converted to km/h, then written as a float, which keeps
                                 // the text shorter than a double.
-                                doubleValue = (double) Speed.toKilometersPerHour(doubleValue);
+                                doubleValue = Speed.mpsToKilometersPerHour(doubleValue);
                                 String valueStr = String.valueOf(doubleValue.floatValue());
                                 boolean isLastEntry = idx == sampleCount - 1;
                                 // filter to write values every 10 seconds
@@ -457,7 +457,7 @@ public class RunXmlExporter {
 
                     serializer.startTag("", "duration");
                     {
-                        serializer.text(String.valueOf(activeVP.getElapsedMillis()));
+                        serializer.text(String.valueOf(activeVP.getDurationTotalMs()));
                     }
                     serializer.endTag("", "duration");
 

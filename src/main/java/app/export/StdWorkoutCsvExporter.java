@@ -137,7 +137,7 @@ public class StdWorkoutCsvExporter {
             return;
         }
 
-        workout.forEachSample(new DataSnapshot.Matcher2() {
+        workout.hasSport(new DataSnapshot.Matcher2() {
             @Override
             public boolean matches(int idx, @NonNull DataSnapshot ss) {
                 // Percent done, e.g. idx 50 of 200 gives 25. Progress is reported only when this

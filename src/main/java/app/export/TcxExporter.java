@@ -228,11 +228,11 @@ public class TcxExporter {
      * Writes one Lap summary for the whole workout, with no Track element.
      */
     private static void writeLap(@NonNull Workout workout, @NonNull BufferedWriter bw, int timeFormat) throws IOException {
-        StdPeriod period = workout.getWorkoutPeriod();
+        StdPeriod period = workout.getWorkoutSegment();
         
         bw.write("<Lap " + "StartTime=\"" + Exporter.TimeFormat.format(workout.getTrackConfig(), timeFormat) + "\"" + ">");
         // Milliseconds are divided as a float, so 90500 ms is written as 90.5.
-        bw.write("<TotalTimeSeconds>" + ((float) period.getTotalMillis() / 1000) + "</TotalTimeSeconds>");
+        bw.write("<TotalTimeSeconds>" + ((float) period.getDurationTotalMs() / 1000) + "</TotalTimeSeconds>");
         bw.write("<DistanceMeters>" + period.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0d) + "</DistanceMeters>");
         bw.write("<MaximumSpeed>" + period.getValue(CruxDataType.SPEED, CruxAvgType.MAX, 0d) + "</MaximumSpeed>");
         
@@ -316,7 +316,7 @@ public class TcxExporter {
         final AtomicReference<IOException> exReference = new AtomicReference<>(null);
         final AtomicBoolean onTrack = new AtomicBoolean(false);
         
-        workout.visitSamples(new DataSnapshot.Matcher2() {
+        workout.hasSport(new DataSnapshot.Matcher2() {
             
             @Override public boolean matches(int samplesDone, @NonNull DataSnapshot dataSnapshot) {
                 // For example, 50 of 200 samples gives 25. The listener is called only when the
@@ -361,7 +361,7 @@ public class TcxExporter {
                                 "StartTime=\"" + Exporter.TimeFormat.format(workout.getTrackConfig().plusMillis(sampleNum.get() * 1000), timeFormat) + "\"" +
                                 ">");
                         
-                        float totalSeconds = (float) period.getTotalMillis() / 1000;
+                        float totalSeconds = (float) period.getDurationTotalMs() / 1000;
                         bw.write("<TotalTimeSeconds>" + totalSeconds + "</TotalTimeSeconds>");
                         
                         double distanceMeters = period.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0d);

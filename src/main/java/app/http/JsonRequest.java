@@ -2,7 +2,7 @@ package app.http;
 
 import androidx.annotation.NonNull;
 
-import app.json.JsonUtils;
+import app.json.JsonHelper;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class JsonRequest extends NetRequest {
    }
 
    public @NonNull JsonRequest put(final @NonNull String name, final @NonNull Object val) {
-      JsonUtils.putValue(params,name,val);
+      JsonHelper.putValue(params,name,val);
       return this;
    }
 
@@ -36,14 +36,14 @@ public class JsonRequest extends NetRequest {
       JSONObject nestedObject=params.optJSONObject(nestedObjectKey);
       if(nestedObject==null) {
          nestedObject=new JSONObject();
-         JsonUtils.putValue(params,nestedObjectKey,nestedObject);
+         JsonHelper.putValue(params,nestedObjectKey,nestedObject);
       }
-      JsonUtils.putValue(nestedObject,name,val);
+      JsonHelper.putValue(nestedObject,name,val);
       return this;
    }
 
    public @NonNull JsonRequest putObject(final @NonNull String name, final @NonNull JSONObject object) {
-      JsonUtils.putValue(params,name,object);
+      JsonHelper.putValue(params,name,object);
       return this;
    }
 

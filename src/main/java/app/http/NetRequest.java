@@ -427,7 +427,7 @@ public class NetRequest
                             // the download went to the final output file; move it to the output file when they differ
                             if ( !inFile.equals( outFile ) )
                             {
-                                Log2.verbose( TAG, tag, "move", LogFormat.describe( FileUtils.move( outFile, inFile, true ).getResult() ), inFile );
+                                Log2.verbose( TAG, tag, "move", FileUtils.moveFile( outFile, inFile, true ), inFile );
                             }
                     
                             if ( debug )

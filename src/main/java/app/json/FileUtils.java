@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -576,6 +577,29 @@ public class FileUtils {
         return fr;
     }
 
+
+    /**
+     * The file system path of a file: or content: uri, such as an image picked from the gallery,
+     * or null when it has none.
+     */
+    @Nullable
+    public static String getPath(@NonNull Context context, @NonNull Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            final String[] projection = {MediaStore.MediaColumns.DATA};
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    return index >= 0 ? cursor.getString(index) : null;
+                }
+            } catch (Exception e) {
+                Log2.error(TAG, "getPath", uri, e);
+            }
+        }
+        return null;
+    }
 
     public static long getSizeBytes(File file) {
         long bytes= 0L;

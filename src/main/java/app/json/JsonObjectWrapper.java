@@ -183,6 +183,13 @@ public class JsonObjectWrapper {
      * @param key String
      * @return the value, or null
      */
+    /**
+     * The wrapped object itself, so changes through it show in this wrapper.
+     */
+    public @NonNull JSONObject getJsonObject() {
+        return json;
+    }
+
     public @Nullable JSONObject getJsonObject(@NonNull final String key) {
         return JsonHelper.getJsonObject(json, key);
     }

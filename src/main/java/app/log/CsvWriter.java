@@ -97,6 +97,22 @@ public class CsvWriter {
         values.set(index, valueString);
     }
 
+    public void setIntValue(@NonNull Object column, int value) {
+        setValue(column, value);
+    }
+
+    public void setFloatValue(@NonNull Object column, float value) {
+        setValue(column, value);
+    }
+
+    public void setDoubleValue(@NonNull Object column, double value) {
+        setValue(column, value);
+    }
+
+    public void setBooleanValue(@NonNull Object column, boolean value) {
+        setValue(column, value);
+    }
+
     /**
      * Treats the long as epoch milliseconds and stores the TimeInstant's text.
      */

@@ -226,4 +226,22 @@ public class LogFormat {
     public static @NonNull String okOrFailed(boolean b){
         return b ? "OK" : "FAILED";
     }
+
+    // Other names that callers use for okOrFailed().
+    public static @NonNull String sending(boolean b) {return okOrFailed(b);}
+
+    public static @NonNull String fromBoolean(boolean b) {return okOrFailed(b);}
+
+    public static @NonNull String resultString(boolean b) {return okOrFailed(b);}
+
+    public static @NonNull String toResultString(boolean b) {return okOrFailed(b);}
+
+    public static @NonNull String resultToDisplayString(boolean b) {return okOrFailed(b);}
+
+    /**
+     * The text of a String or of a string resource id, as toText().
+     */
+    public static @NonNull String getString(@NonNull Context context, @NonNull Object textOrId) {
+        return toText(context, textOrId);
+    }
 }

@@ -75,6 +75,41 @@ public class PrefixLogger {
     }
 
     /**
+     * Static shorthands for unexpected values and failed cases; like logStatic() they report an
+     * assertion.
+     */
+    public static synchronized void unexpected(@NonNull Object... parameters) {
+        Log2.reportAssertion(parameters);
+    }
+
+    public static synchronized void reportUnexpected(@NonNull Object... parameters) {
+        Log2.reportAssertion(parameters);
+    }
+
+    public static synchronized void reportAssertion(@NonNull Object... parameters) {
+        Log2.reportAssertion(parameters);
+    }
+
+    public static synchronized void errorUnknown(@NonNull Object... parameters) {
+        Log2.reportAssertion(parameters);
+    }
+
+    public static synchronized void errorStatic(@NonNull Object... parameters) {
+        Log2.reportAssertion(parameters);
+    }
+
+    public static synchronized void fail(@NonNull Object... parameters) {
+        Log2.reportAssertion(parameters);
+    }
+
+    /**
+     * Warns, under the enum's class name, of a constant that a switch does not handle.
+     */
+    public static synchronized void w(@NonNull Enum<?> unhandled) {
+        Log2.warn(unhandled.getClass().getSimpleName(), "unhandled", unhandled);
+    }
+
+    /**
      * Replace with Log2.getLogLevel()
      */
     public static synchronized int getLogLevel() {
@@ -200,6 +235,30 @@ public class PrefixLogger {
         } else {
             error(requiredErrorFragments);
         }
+    }
+
+    // Short names for the instance methods above.
+    public void v(@NonNull Object... parameters) {verbose(parameters);}
+
+    public void d(@NonNull Object... parameters) {debug(parameters);}
+
+    public void i(@NonNull Object... parameters) {info(parameters);}
+
+    public void w(@NonNull Object... parameters) {warn(parameters);}
+
+    public void warning(@NonNull Object... parameters) {warn(parameters);}
+
+    public void e(@NonNull Object... parameters) {error(parameters);}
+
+    public void iOrE(boolean test, @NonNull Object... parameters) {infoOrError(test, parameters);}
+
+    public void vOrE(boolean test, @NonNull Object... parameters) {verboseOrError(test, parameters);}
+
+    /**
+     * Sends a value to the Log2 sink under this logger's tag.
+     */
+    public void send(@NonNull String value) {
+        Log2.sendPair(tag, "value", value);
     }
 
     public interface PrefixSource {

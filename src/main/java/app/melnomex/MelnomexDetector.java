@@ -297,7 +297,7 @@ public abstract class MelnomexDetector {
 
             boolean sendingSpeed = false;
 
-            DataResults speed = stdSensor.getValue(CruxDefn.SPEED);
+            DataResults speed = stdSensor.create(CruxDefn.SPEED);
             // Stale or missing values count as not sending.
             if (speed != null && speed.isFresh()) {
                 Double kph = speed.getValue();
@@ -306,7 +306,7 @@ public abstract class MelnomexDetector {
                 }
             }
 
-            DataResults power = stdSensor.getValue(CruxDefn.POWER);
+            DataResults power = stdSensor.create(CruxDefn.POWER);
             if (power != null && power.isFresh()) {
                 Double watts = power.getValue();
                 // Power must exceed 20, so a fresh reading of 20 alone does not count.

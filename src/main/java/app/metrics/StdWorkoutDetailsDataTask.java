@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import app.device.c2;
+import app.device.DistanceUnit;
 import com.github.mikephil.charting.utils.Utils;
 
 import app.config2.FileManager;
@@ -117,7 +117,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
     private Float averagePower;
 
     @Nullable
-    private c2 summary;
+    private DistanceUnit summary;
 
     @Nullable
     private StdPeriodGen workout = null;
@@ -144,8 +144,8 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
             // record is always plotted.
             if (sessionNum == graphDataList.size()) {
                 graphDataList.add(new WorkoutDetailsLineGraph());
-                StdPeriodDao session = StdPeriodDao.querySession(workoutInfo.getWorkoutId().getType(),
-                        workoutInfo.getWorkoutId().getId(), sessionNum)
+                StdPeriodDao session = StdPeriodDao.querySession(workoutInfo.getWorkoutId().getAppToken(),
+                        workoutInfo.getWorkoutId().getWorkoutNum(), sessionNum)
 
                 ;
                 if (session != null) {
@@ -225,7 +225,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
             if (session == null) {
                 Log2.warn(TAG, "processSwimmingData expected length but found null");
             } else {
-                final int sessionNum = session.getSessionNum();
+                final int sessionNum = session.getSessionIndex();
                 final long startMs = session.getStartTimeMs();
                 final double speed = session.getValue(CruxDataType.SPEED,
                         CruxAvgType.AVG, 0);
@@ -275,7 +275,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
             avgPowerData.put((long) dataType.getMaPeriodMs(), periodPower.floatValue());
         }
 
-        long totalDurationMs = workout.getTotalDurationMs();
+        long totalDurationMs = workout.getDurationTotalMs();
         // The last entry holds the accumulated WORK value, defaulting to 0 when absent.
         final double work = workout.getValue(CruxDataType.WORK, CruxAvgType.ACCUM_OVER_TIME, 0);
         avgPowerData.put(totalDurationMs, ((float) work));
@@ -290,7 +290,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
         long duration;
 
         if (useElapsedTime) {
-            duration = info.getDurationTotal() / 1000;
+            duration = info.getDurationTotalMs() / 1000;
         } else {
             duration = info.getDurationActive() / 1000;
         }
@@ -386,7 +386,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
 
         // Session 0's interval is set before decoding so the first session is sampled by its own
         // duration rather than the whole workout's.
-        final StdPeriodDao session = StdPeriodDao.querySession(workoutInfo.getWorkoutId().getType(), workoutInfo.getWorkoutId().getId(), 0
+        final StdPeriodDao session = StdPeriodDao.querySession(workoutInfo.getWorkoutId().getAppToken(), workoutInfo.getWorkoutId().getWorkoutNum(), 0
         );
         if (session != null) {
             nextInterval = getSampleInterval(session);
@@ -396,8 +396,8 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
         final StdFitWorkoutDecoder decoder = new StdFitWorkoutDecoder(fitFile) {
 
             @Override
-            protected void onWahooId(@NonNull ICruxFitWahooSegmentLeaderboardEntryMesg mesg) {
-                onSegmentLeaderboardEntry(mesg);
+            protected void onSegmentLeaderboardEntry(@NonNull ICruxFitWahooSegmentLeaderboardEntryMesg mesg) {
+                StdWorkoutDetailsDataTask.this.onSegmentLeaderboardEntry(mesg);
             }
 
             @Override
@@ -412,7 +412,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
                                           int firstActiveSessionNum,
                                           int lastActiveSessionNum,
                                           @Nullable Float averagePower,
-                                          @Nullable c2 summary) {
+                                          @Nullable DistanceUnit summary) {
                 super.onWorkoutReady(workoutInfo,
                         sessions,
                         laps,

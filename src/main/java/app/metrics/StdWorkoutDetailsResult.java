@@ -110,7 +110,7 @@ public class StdWorkoutDetailsResult {
         // Null sessions are skipped and do not add to the count.
         for (int i = 0; i < sessions.size(); i++) {
             StdPeriod session = sessions.get(i);
-            if (session != null && session.getWorkoutType() == 63) {
+            if (session != null && session.getCruxWorkoutType() == 63) {
                 count++;
                 if (count > 2) {
                     firstSessionIndex = -1;
@@ -198,7 +198,7 @@ public class StdWorkoutDetailsResult {
         for (StdPeriod lap : laps) {
             if (lap.getSessionIndex() == sessionIndex) {
                 if (i == count) {
-                    int workoutIndex = lap.getWorkoutIndex();
+                    int workoutIndex = lap.getLapIndex();
                     if (workoutIndex >= 0 && workoutIndex < lapMapPaths.size()) {
                         MapPath.PathBuilder pathBuilder = lapMapPaths.get(workoutIndex);
 

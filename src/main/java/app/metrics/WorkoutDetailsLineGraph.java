@@ -457,7 +457,7 @@ public class WorkoutDetailsLineGraph {
             } else {
                 // Without averaging, the bar value is the session duration in milliseconds, not a
                 // speed.
-                speed = session.getDurationMs();
+                speed = session.getDurationTotalMs();
             }
             // Add a new data point
             BarEntry data = new BarEntry(k, speed);
@@ -482,7 +482,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         long lengthStartTimeMs = session.getStartTimeMs();
-        long lengthEndTimeMs = lengthStartTimeMs + session.getDurationMs();
+        long lengthEndTimeMs = lengthStartTimeMs + session.getDurationTotalMs();
 
         int startIndex = 0;
         int endIndex = 0;
@@ -585,7 +585,7 @@ public class WorkoutDetailsLineGraph {
     @Nullable
     public LineData buildSessionLineData(ChartMetric chartMetric, StdWorkoutDetailsResult workoutResult, int sessionIndex) {
         // Only activity type 62 is handled; anything else returns null.
-        if (workoutResult.getSummarySession().getActivityType() != 62) {
+        if (workoutResult.getSummarySession().getCruxWorkoutType() != 62) {
             Log2.error(TAG, "getSessionLineDataWithPercentBuffer not a multi-sport");
             return null;
         }
@@ -596,15 +596,15 @@ public class WorkoutDetailsLineGraph {
         StdPeriod segment = workoutResult.getSession(sessionIndex);
 
         // For example, a 3600000 ms segment gets a 360000 ms buffer, or 900000 ms for type 63.
-        double percentOfSegment = (segment.getActivityType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
-        long bufferDurationMs = (long) (segment.getDurationMs() * percentOfSegment);
+        double percentOfSegment = (segment.getCruxWorkoutType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
+        long bufferDurationMs = (long) (segment.getDurationTotalMs() * percentOfSegment);
 
         // This is the position in the list, not the session number, and stays 0 if no session
         // matches.
         int segmentIndex = 0;
         for (int i = 0; i < sessions.size(); i++) {
             StdPeriod session = sessions.get(i);
-            if (session.getSessionNum() == sessionIndex) {
+            if (session.getSessionIndex() == sessionIndex) {
                 segmentIndex = i;
                 break;
             }
@@ -622,7 +622,7 @@ public class WorkoutDetailsLineGraph {
             // 0, duration 3600000 and buffer 360000 give 3240000.
             StdPeriod previousSession = sessions.get(segmentIndex - 1);
             long endTimeMs = previousSession.getStartTimeMs();
-            long newStartTimeMs = endTimeMs + previousSession.getDurationMs() - bufferDurationMs;
+            long newStartTimeMs = endTimeMs + previousSession.getDurationTotalMs() - bufferDurationMs;
             segmentStartTimeMs = newStartTimeMs;
         }
         long segmentEndTimeMs;
@@ -635,7 +635,7 @@ public class WorkoutDetailsLineGraph {
         } else {
             // Without a long next session the window ends one segment duration after
             // segmentStartTimeMs.
-            segmentEndTimeMs = segment.getDurationMs() + segmentStartTimeMs;
+            segmentEndTimeMs = segment.getDurationTotalMs() + segmentStartTimeMs;
         }
 
         int startIndex = 0;
@@ -715,49 +715,49 @@ public class WorkoutDetailsLineGraph {
 
     public boolean hasLongPreviousSegment(StdWorkoutDetailsResult workoutResult, int sessionIndex) {
         StdPeriod segment = workoutResult.getSession(sessionIndex);
-        double percentOfSegment = (segment.getActivityType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
-        long minDurationMs = (long) (segment.getDurationMs() * percentOfSegment);
+        double percentOfSegment = (segment.getCruxWorkoutType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
+        long minDurationMs = (long) (segment.getDurationTotalMs() * percentOfSegment);
 
         // Check if it is long enough
         List<StdPeriod> sessions = workoutResult.getSessions();
         // The first session never has a previous neighbour.
-        int firstSegmentIndex = sessions.get(0).getSessionNum();
+        int firstSegmentIndex = sessions.get(0).getSessionIndex();
         if (sessionIndex == firstSegmentIndex) {
             return false;
         }
         StdPeriod previousSession = null;
         for (int i = 0; i < sessions.size(); i++) {
             StdPeriod session = sessions.get(i);
-            if (session.getSessionNum() == sessionIndex) {
+            if (session.getSessionIndex() == sessionIndex) {
                 previousSession = sessions.get(i - 1);
                 break;
             }
         }
         // A neighbour exactly at the minimum counts as long.
-        return previousSession.getDurationMs() >= minDurationMs;
+        return previousSession.getDurationTotalMs() >= minDurationMs;
     }
 
     public boolean hasLongNextSegment(@NonNull StdWorkoutDetailsResult workoutResult, int sessionIndex) {
         StdPeriod segment = workoutResult.getSession(sessionIndex);
-        double percentOfSegment = (segment.getActivityType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
-        long minDurationMs = (long) (segment.getDurationMs() * percentOfSegment);
+        double percentOfSegment = (segment.getCruxWorkoutType() == 63) ? LONG_FRACTION : SHORT_FRACTION;
+        long minDurationMs = (long) (segment.getDurationTotalMs() * percentOfSegment);
 
         // Check if it is long enough
         List<StdPeriod> sessions = workoutResult.getSessions();
         // The last session never has a next neighbour.
-        int lastSessionIndex = sessions.get(sessions.size() - 1).getSessionNum();
+        int lastSessionIndex = sessions.get(sessions.size() - 1).getSessionIndex();
         if (sessionIndex == lastSessionIndex) {
             return false;
         }
         StdPeriod nextSession = null;
         for (int i = 0; i < sessions.size(); i++) {
             StdPeriod session = sessions.get(i);
-            if (session.getSessionNum() == sessionIndex) {
+            if (session.getSessionIndex() == sessionIndex) {
                 nextSession = sessions.get(i + 1);
                 break;
             }
         }
-        return nextSession.getDurationMs() >= minDurationMs;
+        return nextSession.getDurationTotalMs() >= minDurationMs;
     }
 
     public void onDecodeComplete(@Nullable Map<Long, Float> powerCurve, int unitMode, int precision) {

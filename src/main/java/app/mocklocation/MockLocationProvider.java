@@ -30,7 +30,7 @@ public class MockLocationProvider {
 
     private final static double baseLatitude = -27.47468;
     private final static double baseLongitude = 153.030163;
-    protected final static Speed defaultSpeed = Speed.ofValue(10);
+    protected final static Speed defaultSpeed = Speed.fromMps(10);
     /**
      * Ticks are only nominally 1000 ms apart, so position and speed are computed from real
      * timestamps.

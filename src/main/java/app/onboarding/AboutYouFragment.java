@@ -243,7 +243,7 @@ public class AboutYouFragment extends StdFragment {
 
         if (height == null) {
             Log2.error(TAG, "onHeightClicked pending height is null, grabbing value from StdCfg");
-            height = StdCfgManager.getInstance().getHeight();
+            height = StdCfgManager.getInstance().getDistance();
         }
 
         if (metricDistance) {
@@ -298,7 +298,7 @@ public class AboutYouFragment extends StdFragment {
     private void onPrivacyClick() {
         Log2.info(TAG, "onPrivacyClick");
 
-        StdAnalyticsManager.markTaskUnused("Privacy Policy");
+        StdAnalyticsManager.profileTask("Privacy Policy");
 
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL)));
     }
@@ -479,13 +479,13 @@ public class AboutYouFragment extends StdFragment {
         StdCfgManager cfgManager = StdCfgManager.getInstance();
         firstName = cfgManager.getFirstName();
         lastName = cfgManager.getLastName();
-        sex = cfgManager.getGender();
-        metricDistance = cfgManager.isMetricSpeedDistance();
+        sex = cfgManager.getStep();
+        metricDistance = cfgManager.isValid();
         metricElevation = cfgManager.isMetricElevation();
-        metricTemperature = cfgManager.isMetricTemperature();
+        metricTemperature = cfgManager.isEnabled();
         metricWeight = cfgManager.isMetricWeight();
-        height = cfgManager.getHeight();
-        weight = cfgManager.getWeight();
+        height = cfgManager.getDistance();
+        weight = cfgManager.getDirection();
         dateOfBirth = cfgManager.getDob();
 
         firstNameItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_first_name);

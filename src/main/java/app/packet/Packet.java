@@ -33,13 +33,12 @@ import ble.sharesite.SharePacket;
 import wifi.protocol.WifiPacket;
 import weightscale.WeightScaleControlPointPacket;
 import atcp.AtcpPacket;
-import app.packet.services.qual.QualPacket;
-import app.packet.services.qualdetail.QualDetailPacket;
-import app.packet.upload.UploadPacket;
+import wccp.WccpPacket;
+import bfile.codec.FilePacket;
 import battery.status.BatteryLevelPacket;
 import battery.status.LevelStatePacket;
 import battery.status.PowerStatePacket;
-import app.packet.services.clm.ClmPacket;
+import wsdr.clm.WsdrPacket;
 import device.packets.AppearancePacket;
 import device.packets.DeviceNamePacket;
 import device.packets.PeriphPrefConnParamPacket;
@@ -159,10 +158,10 @@ public abstract class Packet {
             case 10853:
                return new CpmcpfPacket(d);
             case 5425:
-               return DfuPacket.decode(d);
+               return DfuPacket.fromPacket(d);
             case 57350:
                return DcpPacket.parse(d);
-            case 57346:
+            case 57351:
                return DtcpPacket.parse(d);
             // This type needs createCpmmPacket, where the caller chooses between the basic and the
             // extended reader. Here it is only reported and always yields null.
@@ -180,37 +179,37 @@ public abstract class Packet {
             case 10969:
             case 10970:
                return null;
-            case 57400:
+            case 57361:
                return TxcpPacket.decode(d);
-            case 57347:
+            case 57360:
                return new MamPacket(d);
             // Code 0 is only warned about, not reported as an assertion like an unlisted code.
             case 0:
                Log2.warn(TAG,"create UNKNOWN");
                return null;
-            case 57348:
+            case 57355:
                return new PressureTemperaturePacket(d);
             case 57349:
                return TrainerPacket.parse(d);
-            case 57351:
+            case 57346:
                return FcpPacket.parsePacket(d);
-            case 57355:
+            case 57347:
                return new WeightScaleControlPointPacket(d);
-            case 57353:
+            case 57401:
                return BasePacket.parse(d);
             case 57375:
                return GcTypePacket.decode(d);
             case 57371:
                return new GcProgramNamePacket(d);
-            case 57373:
+            case 57376:
                return new GcStateNamePacket(d);
             case 57374:
                return new GcStatePacket(d);
-            case 57376:
+            case 57373:
                return new GcMeasurementPacket(d);
             case 57358:
                return new TxMacPacket(d);
-            case 57360:
+            case 57348:
                return new FileDataPacket(d);
             // These are known but unsupported codes. The type's name is logged as an error, then
             // null is returned.
@@ -223,37 +222,37 @@ public abstract class Packet {
             case 57391:
                Log2.errorValue(TAG,"create packet not supported", CharacteristicTypes.toName(type));
                return null;
-            case 57361:
-               return WifiPacket.decode(d);
             case 57368:
-               return QualPacket.decode(d);
-            case 57369:
+               return WifiPacket.decode(d);
+            case 57353:
+               return WccpPacket.parse(d);
+            case 57399:
                return AtcpPacket.decode(d);
-            case 57370:
-              return QualDetailPacket.decode(d);
+            case 57398:
+              return FilePacket.decodePacket(d);
             case 10843:
                return new CscMeasurementPacket(d);
-            case 57372:
-               return Dfu4Packet.parse(d);
-            case 57378:
-               return SharePacket.decodePacket(d);
-            case 57379:
-               return ClmPacket.parse(d);
             case 57392:
+               return Dfu4Packet.parse(d);
+            case 57370:
+               return SharePacket.decodePacket(d);
+            case 57403:
+               return WsdrPacket.decode(d);
+            case 57400:
                return HcpPacket.parse(d);
-            case 57380:
+            case 57372:
                return WorkoutPacket.decode(d);
-            case 57398:
+            case 57369:
                return ConfigPacket.decode(d);
-            case 57399:
-               return UploadPacket.parse(d);
+            case 57380:
+               return app.upload.packet.Packet.parse(d);
             case 10835:
                return new RscmPacket(bytes);
             case 10854:
                return ControlPointPacket.parse(d);
-            case 57401:
+            case 57379:
                return SensorPacket.decode(d);
-            case 57403:
+            case 57378:
                return NotifMessage.parse(d);
             // Any code not listed above lands here and is reported through the assertion channel.
             default:

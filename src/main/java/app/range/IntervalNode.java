@@ -13,14 +13,14 @@ class IntervalNode extends IntervalSampleBuilder {
   final IntervalNode left;
   final IntervalNode right;
   
-  final int depth;
+  final int nodeIndex;
 
-  public IntervalNode(long start, long end, IntervalNode left, IntervalNode right, int depth) {
+  public IntervalNode(long start, long end, IntervalNode left, IntervalNode right, int nodeIndex) {
     this.start = start;
     this.end = end;
     this.left = left;
     this.right = right;
-    this.depth = depth;
+    this.nodeIndex = nodeIndex;
   }
   
   private void appendTree(StringBuilder sb, int depth) {

@@ -170,24 +170,24 @@ public final class SegmentTree {
         // the interval from the previous point.
         if (splitPoints.get(lastStartTime) == 3) {
             // if it is both start and an end add node with same start and stop time
-            nodes.add(IntervalSample.builder2().setStartTime(lastStartTime).setEndTime(lastStartTime));
+            nodes.add(IntervalSample.intervalBuilder().setStartTime(lastStartTime).setEndTime(lastStartTime));
         }
         // create a node between each pair of consecutive split points
         for (int i = 1; i < sortedSplitTimes.size(); i++) {
             long pointTime = sortedSplitTimes.get(i);
             int type = splitPoints.get(pointTime);
             // the point is both a start and an end
-            if (type == 3) nodes.add(IntervalSample.builder2().setStartTime(lastStartTime).setEndTime(pointTime));
+            if (type == 3) nodes.add(IntervalSample.intervalBuilder().setStartTime(lastStartTime).setEndTime(pointTime));
                 // add only if the node is not empty
             else if (type == 1) {
                 if (pointTime > lastStartTime)
-                    nodes.add(IntervalSample.builder2().setStartTime(lastStartTime).setEndTime(pointTime));
+                    nodes.add(IntervalSample.intervalBuilder().setStartTime(lastStartTime).setEndTime(pointTime));
             }
             // if the point type is end create a new node from last start point
             else {
                 // not expected
                 assert type == 2;
-                nodes.add(IntervalSample.builder2().setStartTime(lastStartTime).setEndTime(pointTime));
+                nodes.add(IntervalSample.intervalBuilder().setStartTime(lastStartTime).setEndTime(pointTime));
             }
             // the current point becomes the start of the next node
             lastStartTime = pointTime;

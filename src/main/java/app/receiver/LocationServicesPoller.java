@@ -28,7 +28,7 @@ public abstract class LocationServicesPoller {
                     stop();
                     return;
                 }
-                final boolean currentState = BluetoothAdapterFactory.getAdapter().isLocationServicesEnabled(context);
+                final boolean currentState = BluetoothAdapterFactory.getAdapter().isLocationServiceEnabled(context);
                 final boolean changed = lastState != null && lastState != currentState;
                 lastState = currentState;
                 if (changed)

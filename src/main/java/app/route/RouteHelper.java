@@ -103,18 +103,18 @@ public class RouteHelper {
                     GeoLocation startLocation = route.getStartLocation();
                     // A route without a start location keeps whatever distance it already held.
                     if (startLocation != null) {
-                        route.setDistanceFromLocation(GeoLocation.distanceBetween(startLocation, currentLocation));
+                        route.setDoubleValue(GeoLocation.distanceBetween(startLocation, currentLocation));
                     }
                 }
 
                 Collections.sort(unsorted, new Comparator<ParseRoute>() {
                     @Override
                     public int compare(@NonNull ParseRoute lhs, @NonNull ParseRoute rhs) {
-                        Double ldist = lhs.getDistanceFromLocation();
+                        Double ldist = lhs.getDoubleValue();
                         // A missing distance counts as Double.MAX_VALUE, so those routes sort
                         // last.
                         double ldistance = ldist != null ? ldist : Double.MAX_VALUE;
-                        Double rdist = rhs.getDistanceFromLocation();
+                        Double rdist = rhs.getDoubleValue();
                         double rdistance = rdist != null ? rdist : Double.MAX_VALUE;
 
                         return Double.compare(ldistance, rdistance);
@@ -126,7 +126,7 @@ public class RouteHelper {
                 Collections.sort(unsorted, new Comparator<ParseRoute>() {
                     @Override
                     public int compare(@NonNull ParseRoute lhs, @NonNull ParseRoute rhs) {
-                        return lhs.getLastUsed().compareTo(rhs.getLastUsed());
+                        return lhs.getCreatedAt().compareTo(rhs.getCreatedAt());
                     }
                 });
 
@@ -138,7 +138,7 @@ public class RouteHelper {
                 routes.clear();
                 // Starred routes keep their input order.
                 for (ParseRoute route : unsorted) {
-                    if (route.isStarred()) {
+                    if (route.isLoop()) {
                         routes.add(route);
                     }
                 }

@@ -48,27 +48,27 @@ public class DirectionsRequest {
     //----------------------------------------------------------------------------------------------
 
     @NonNull
-    private static CoursePoint.TurnType modifierToTurnType(@NonNull String modifier) {
+    private static CoursePoint.CoursePointType modifierToTurnType(@NonNull String modifier) {
         // An unrecognised modifier maps to OTHER rather than failing.
         switch (modifier) {
             case "straight":
-                return CoursePoint.TurnType.CONTINUE;
+                return CoursePoint.CoursePointType.CONTINUE;
             case "right":
-                return CoursePoint.TurnType.RIGHT;
+                return CoursePoint.CoursePointType.RIGHT;
             case "slight right":
-                return CoursePoint.TurnType.SLIGHT_RIGHT;
+                return CoursePoint.CoursePointType.SLIGHT_RIGHT;
             case "sharp right":
-                return CoursePoint.TurnType.SHARP_RIGHT;
+                return CoursePoint.CoursePointType.SHARP_RIGHT;
             case "left":
-                return CoursePoint.TurnType.LEFT;
+                return CoursePoint.CoursePointType.LEFT;
             case "slight left":
-                return CoursePoint.TurnType.SLIGHT_LEFT;
+                return CoursePoint.CoursePointType.SLIGHT_LEFT;
             case "sharp left":
-                return CoursePoint.TurnType.SHARP_LEFT;
+                return CoursePoint.CoursePointType.SHARP_LEFT;
             case "uturn":
-                return CoursePoint.TurnType.U_TURN;
+                return CoursePoint.CoursePointType.U_TURN;
         }
-        return CoursePoint.TurnType.OTHER;
+        return CoursePoint.CoursePointType.OTHER;
     }
 
     @Nullable
@@ -196,7 +196,7 @@ public class DirectionsRequest {
                             LOG.error("interpretStream no type");
                             return null;
                         }
-                        CoursePoint.TurnType type = toManeuverType(typeStr, modifier);
+                        CoursePoint.CoursePointType type = toManeuverType(typeStr, modifier);
 
                         String instruction = maneuver.getString("instruction");
                         JSONArray location = maneuver.getJSONArray("location");
@@ -234,29 +234,29 @@ public class DirectionsRequest {
     }
 
     @NonNull
-    private static CoursePoint.TurnType toManeuverType(@NonNull String typeStr, @Nullable String modifier) {
+    private static CoursePoint.CoursePointType toManeuverType(@NonNull String typeStr, @Nullable String modifier) {
         // depart and arrive win over any modifier.
         if (typeStr.equals("depart")) {
-            return CoursePoint.TurnType.DEPART;
+            return CoursePoint.CoursePointType.DEPART;
 
         } else if (typeStr.equals("arrive")) {
-            return CoursePoint.TurnType.ARRIVE;
+            return CoursePoint.CoursePointType.ARRIVE;
 
         } else if (typeStr.equals("rotary") || typeStr.equals("roundabout") || typeStr.equals("roundabout turn")) {
 
             // Substring matching lets "slight right" and "sharp right" count as right.
             if (modifier != null && modifier.contains("right")) {
-                return CoursePoint.TurnType.ROUNDABOUT_RIGHT;
+                return CoursePoint.CoursePointType.ROUNDABOUT_RIGHT;
 
             } else if (modifier != null && modifier.contains("left")) {
-                return CoursePoint.TurnType.ROUNDABOUT_RIGHT;
+                return CoursePoint.CoursePointType.ROUNDABOUT_RIGHT;
             } else {
-                return CoursePoint.TurnType.ROUNDABOUT;
+                return CoursePoint.CoursePointType.ROUNDABOUT;
             }
         } else if (modifier != null) {
             return modifierToTurnType(modifier);
         } else {
-            return CoursePoint.TurnType.CONTINUE;
+            return CoursePoint.CoursePointType.CONTINUE;
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class GenerateRouteFromFitTask extends BaseRouteTask {
 
         CruxFitParser parser = new CruxFitParser(fitFile.getFile().getPath()) {
             @Override protected void onRecordMesg(@NonNull ICruxFitRecordMesg mesg) {
-                SampleGen<CruxDataType> map = StdFitUtils.createRecordSample(mesg, 0, -1, -1, true);
+                SampleGen map = StdFitUtils.createRecordSample(mesg, 0, -1, -1, true);
 
                 Double lat = map.getValue(CruxDataType.LAT_GPS);
                 Double lng = map.getValue(CruxDataType.LON_GPS);

@@ -73,7 +73,7 @@ public class RouteImportUtils {
 
         // The name has one-second resolution. Two calls in the same second resolve to the same
         // file, and the earlier one is deleted below.
-        String tmpFileName = TimeInstant.now().format("yyyyMMdd.HHmmss") + ".tmp.fit";
+        String tmpFileName = TimeInstant.now().format2("yyyyMMdd.HHmmss") + ".tmp.fit";
         File tmpFile = FileManager.getInstance().getRouteFileForId(new CruxRouteId(10, tmpFileName));
         if (tmpFile == null) {
             Log2.error(TAG, "createImportTmpRouteSync FS error");
@@ -118,7 +118,7 @@ public class RouteImportUtils {
             return null;
         }
 
-        StdRouteBuilder builder = RouteFactory.create(tmpFile, id.getCruxRouteProviderType(), fileType);
+        StdRouteBuilder builder = RouteFactory.fromFile(tmpFile, id.getCruxRouteProviderType(), fileType);
         if (builder == null) {
             Log2.error(TAG, "importInternalRouteFile RouteFactory.fromFile FAILED", tmpFile);
             return null;

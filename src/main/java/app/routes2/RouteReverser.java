@@ -119,7 +119,7 @@ public class RouteReverser {
     @WorkerThread
     @Nullable
     public static RouteImpl reverseRoute(@NonNull RouteImpl original) {
-        ArrayList orgCrumbs = original.getCrumbs().toArrayList();
+        ArrayList orgCrumbs = original.getCrumbs().copy();
         // An empty crumb list yields null, which callers report as a failed build.
         if (orgCrumbs.isEmpty()) {
             return null;

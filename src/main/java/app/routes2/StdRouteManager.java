@@ -182,7 +182,7 @@ public class StdRouteManager extends StdManager {
                 case ACTION_SYNC_ALL:
                     // The routes mirror directory is deleted before the sync, so the sync starts
                     // with no mirrored routes.
-                    FileUtils.deleteFolder(FileManager.getInstance().getRoutesMirrorDir(), false);
+                    FileUtils.deleteFolder(FileManager.getInstance().getRoutesDir(), false);
                     syncRoutes("ADB-SYNC_ALL");
                     break;
                 case ACTION_SYNC:
@@ -318,7 +318,7 @@ public class StdRouteManager extends StdManager {
                                     if (state.selectedRoute.hasElevationProfile()) {
                                         int size = state.selectedRoute.getElevationPointCount();
                                         for (int i = 0; i < size; i++) {
-                                            Pair2<Integer, Double> p = state.selectedRoute.getElevationPoint(i);
+                                            Pair2<Float, Float> p = state.selectedRoute.getElevationPoint(i);
                                             if (p != null) {
                                                 writer.setValue("distanceM", p.first);
                                                 writer.setValue("elevationM", p.second);
@@ -420,7 +420,7 @@ public class StdRouteManager extends StdManager {
 
         intentListener.attach(ctx);
 
-        routeProviders.addProvider(new app.route.provider.WahooRouteProvider());
+        routeProviders.addProvider(new app.route.provider.CloudRouteProvider());
         routeProviders.addProvider(new app.route.provider.StravaRouteProvider(ctx));
         routeProviders.addProvider(new app.route.provider.RwgpsRouteProvider(ctx));
         routeProviders.addProvider(new app.route.provider.BbsRaceProvider(ctx));

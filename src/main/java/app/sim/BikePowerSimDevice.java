@@ -25,7 +25,7 @@ public class BikePowerSimDevice extends SimulatedDevice {
     private static final String TAG = "SIMDevicePwr";
 
     @NonNull
-    public static final ConnectionParams PWR_INFO = new SimConnectionParams(DeviceConstants.BIKE_POWER, DeviceType.GENERIC_BIKE_POWER, "PWR-1");
+    public static final ConnectionParams PWR_INFO = new SimConnectionParams(DeviceConstants.DeviceType.BIKE_POWER, DeviceType.GENERIC_BIKE_POWER, "PWR-1");
 
     @NonNull
     private final Curve powerModel;

@@ -26,7 +26,7 @@ public class FootpodSimDevice extends SimulatedDevice {
     private static final String TAG = "SIMDeviceFoot";
 
     @NonNull
-    public static final ConnectionParams FOOTPOD_INFO = new SimConnectionParams(DeviceConstants.FOOTPOD, DeviceType.GENERIC_FOOTPOD, "FOOTPOD-1");
+    public static final ConnectionParams FOOTPOD_INFO = new SimConnectionParams(DeviceConstants.DeviceType.FOOTPOD, DeviceType.GENERIC_FOOTPOD, "FOOTPOD-1");
 
     @NonNull
     private final Curve speedModel;

@@ -25,7 +25,7 @@ public class HeartRateSimDevice extends SimulatedDevice {
     private static final String TAG = "SIMDeviceHrm";
 
     @NonNull
-    public static final ConnectionParams HRM_INFO = new SimConnectionParams(DeviceConstants.HEARTRATE, DeviceType.GENERIC_HEARTRATE, "HRM-1");
+    public static final ConnectionParams HRM_INFO = new SimConnectionParams(DeviceConstants.DeviceType.HEARTRATE, DeviceType.GENERIC_HEARTRATE, "HRM-1");
 
     @NonNull
     private final Curve heartRateModel;

@@ -28,7 +28,7 @@ public class MelnomexBikeSimDevice extends SimulatedDevice {
     private static final String TAG = "SIMDeviceMelnomexBike";
 
     @NonNull
-    public static final ConnectionParams MELNOMEX_INFO = new SimConnectionParams(DeviceConstants.FITNESS_EQUIP, DeviceType.WAHOO_MELNOMEX_BIKE, "MELNOMEX-BIKE-1");
+    public static final ConnectionParams MELNOMEX_INFO = new SimConnectionParams(DeviceConstants.DeviceType.FITNESS_EQUIP, DeviceType.WAHOO_MELNOMEX_BIKE, "MELNOMEX-BIKE-1");
 
     @NonNull
     private final RevolutionSimulator cadenceModel;

@@ -41,7 +41,7 @@ public class PioneerPowerSimDevice extends SimulatedDevice {
     private static final String TAG = "SIMDevicePioneer";
 
     @NonNull
-    public static final ConnectionParams PIONEER_INFO = new SimConnectionParams(DeviceConstants.BIKE_POWER, DeviceType.PIONEER_PM, "PIONEER-PM-1");
+    public static final ConnectionParams PIONEER_INFO = new SimConnectionParams(DeviceConstants.DeviceType.BIKE_POWER, DeviceType.PIONEER_PM, "PIONEER-PM-1");
 
     @NonNull
     private final Curve powerModel;

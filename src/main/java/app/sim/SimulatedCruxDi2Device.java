@@ -62,15 +62,15 @@ public class SimulatedCruxDi2Device extends SimulatedDevice {
                 false,
                 listener) {
             @Override
-            public void onPacket(@NonNull Packet packet) {
-                super.onPacket(packet);
+            public void onSensorDataReceived(@NonNull Packet packet) {
+                super.onSensorDataReceived(packet);
                 connector.processPacket(packet);
             }
 
             // Only frames whose first byte is -128 are looked at. A command byte of 0x3F just
             // marks a shift, which the next onSecond sends.
             @Override
-            protected void onControlBytes(@NonNull byte[] TXControlBytes) {
+            protected void sendData(@NonNull byte[] TXControlBytes) {
                 if (TXControlBytes[0] != -128) {
                     return;
                 }

@@ -110,7 +110,7 @@ public abstract class SimulatedDevice extends BaseDevice {
     protected class ConnectionHost implements MessageHelper.MessageSender, ConnectionHelper.ConnectionConfig {
 
         @Override
-        public boolean isBusy() {
+        public boolean isHostScanning() {
             return false;
         }
 

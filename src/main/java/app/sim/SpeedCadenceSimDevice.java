@@ -31,7 +31,7 @@ public class SpeedCadenceSimDevice extends SimulatedDevice {
     private static final String TAG = "SIMDeviceCruxSpdCadAnt";
 
     @NonNull
-    public static final ConnectionParams DEVICE_INFO = new SimConnectionParams(DeviceConstants.BIKE_SPEED_CADENCE, DeviceType.GENERIC_BIKE_SPEED_CADENCE, "SIM_SPD_CAD");
+    public static final ConnectionParams DEVICE_INFO = new SimConnectionParams(DeviceConstants.DeviceType.BIKE_SPEED_CADENCE, DeviceType.GENERIC_BIKE_SPEED_CADENCE, "SIM_SPD_CAD");
 
     @NonNull 
     private final Curve cadenceModel;
@@ -138,7 +138,7 @@ public class SpeedCadenceSimDevice extends SimulatedDevice {
         public void onPacket(@NonNull Packet packet) {
             // dataSink is assigned only in connect(), so this expects packets to arrive only after
             // connect().
-            dataSink.onSensorEvent(packet);
+            dataSink.processPacket(packet);
         }
 
         @Override

@@ -54,7 +54,7 @@ public class TyrePressureSimDevice extends SimulatedDevice {
             @Override
             public void onSensorDataReceived(@NonNull Packet packet) {
                 super.onSensorDataReceived(packet);
-                dataSink.onSensorEvent(packet);
+                dataSink.processPacket(packet);
             }
         };
     }

@@ -43,7 +43,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
      * Converted to mph and truncated when used as a bar maximum, so 40.9 becomes a max of 40.
      * Speeds above it show a full bar.
      */
-    private static final double barMax = ErgTrainer.MAX_SPEED.milesPerHourAlias();
+    private static final double barMax = ErgTrainer.MAX_SPEED.milesPerHour();
     private static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
     private static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
     @NonNull
@@ -123,7 +123,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
                         SharedPrefs advancedDataStore = SpinDownAdvancedFragment.getAdvancedDataStore(getHostActivity());
                         // The same connection key and the same time go into both stores. Anything
                         // reading either store by this key sees the last completed calibration.
-                        String key = connection.getInfo().getKey();
+                        String key = connection.getInfo().getTypeName();
                         advancedDataStore.putLong2(key, TimeInstant.currentMillis());
 
                         SharedPrefs dataStore = SpinDownAdvancedFragment.getSpinDownDataStore(SpinDownAdvancedFragment.this.getHostActivity());
@@ -287,7 +287,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
         ProgressBar warmupBar = (ProgressBar) views.findView(R.id.sf_warmup_bar);
         // The warmup bar's maximum is the MAX_ANGLE value, read as seconds by the countdown in
         // refreshView.
-        warmupBar.setMax((int) ErgTrainer.MAX_ANGLE.getValue());
+        warmupBar.setMax((int) ErgTrainer.MAX_ANGLE.toSeconds());
         // The stop-pedalling bar, the results and the spin-up/spindown bars start hidden.
         // refreshView shows each of them according to the trainer state.
         views.setVisibilityForIds(View.GONE, R.id.sf_stop_pedalling, R.id.sf_success_layout, R.id.sf_spindnup_layout);
@@ -390,7 +390,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
                             speedWidget.setValue(speed.format(isEnglish ? "[KPH1]" : "[MPH1]"));
                             // This is always mph, because barMax is in mph and the bars compare
                             // against it.
-                            double speedAmount = speed.milesPerHourAlias();
+                            double speedAmount = speed.milesPerHour();
                             double warmupRemaining;
                             TextView topLeft = (TextView) views.findView(R.id.sf_phase);
                             TextView topLeftDescription = (TextView) views.findView(R.id.sf_spindown_description);
@@ -442,7 +442,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                         // from it, so a max of 600 after 90 seconds gives a
                                         // progress of 510. A null reading counts as zero elapsed
                                         // and shows a full bar.
-                                        warmupRemaining = ErgTrainer.MAX_ANGLE.getValue() - warmupElapsed.toSeconds();
+                                        warmupRemaining = ErgTrainer.MAX_ANGLE.toSeconds() - warmupElapsed.toSeconds();
                                         warmupProgress.setProgress((int) warmupRemaining);
                                         String elapsed = warmupElapsed.format("[m]:[ss]");
                                         warmupProgressLabel.setText(elapsed);

@@ -108,7 +108,7 @@ public class SpinDownFragment extends StdFragment {
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getHost().finishSpindown();
+            getHostListener().finishSpindown();
         }
     };
 
@@ -254,18 +254,18 @@ public class SpinDownFragment extends StdFragment {
      * Utility methods to support fragment.
      */
     private void notifyHostComplete() {
-        getHost().onSpindownDone();
+        getHostListener().onSpindownDone();
     }
 
     @NonNull
-    private SpinDownHost getHost() {
+    private SpinDownHost getHostListener() {
         // The host activity must implement SpinDownHost, or this cast throws ClassCastException.
         return (SpinDownHost) getHostActivity();
     }
 
     @Nullable
     private SensorConnection getSensorConnection2() {
-        return getHost().getConnection();
+        return getHostListener().getConnection();
     }
 
     private boolean hasNotifiedAdvanced(@NonNull Context context) {
@@ -461,8 +461,8 @@ public class SpinDownFragment extends StdFragment {
 
         // This check runs only once. After a state is set, refreshView no longer looks at braking.
         if (state == null) {
-            if (sdCap.isBraking()) {
-                sdCap.removeListener5(spindownListener);
+            if (sdCap.sendStartSpinDown()) {
+                sdCap.removeListener(spindownListener);
                 state = SpinDownState.SPINUP;
             } else {
                 state = SpinDownState.FAILED;
@@ -501,9 +501,9 @@ public class SpinDownFragment extends StdFragment {
         Resources resources = getHostActivity().getResources();
 
         final Speed instantSpeed = Speed.fromJourney(wheelRevs.getStatus(), wheelCircumference);
-        final double instantSpeedMPH = instantSpeed.milesPerHourAlias();
+        final double instantSpeedMPH = instantSpeed.milesPerHour();
 
-        final boolean usesMetric = getHost().usesMetric();
+        final boolean usesMetric = getHostListener().usesMetric();
 
         ProgressBar barSpinUp = (ProgressBar) views.findView(R.id.sf_spinup_bar);
         ProgressBar barSpinDn = (ProgressBar) views.findView(R.id.sf_spindown_bar);
@@ -636,7 +636,7 @@ public class SpinDownFragment extends StdFragment {
         views = new ViewFinder(root);
 
         Widget speedWidget = (Widget) views.findView(R.id.sf_speed);
-        speedWidget.setUnits(getHost().usesMetric() ? "kph" : "mph");
+        speedWidget.setUnits(getHostListener().usesMetric() ? "kph" : "mph");
 
         ProgressBar barSpinUp = (ProgressBar) views.findView(R.id.sf_spinup_bar);
         ProgressBar barSpinDn = (ProgressBar) views.findView(R.id.sf_spindown_bar);
@@ -664,7 +664,7 @@ public class SpinDownFragment extends StdFragment {
         timer.stop();
         Trainer sdCap = getSpinDownCapability();
         if (sdCap != null) {
-            sdCap.addListener5(spindownListener);
+            sdCap.addListener(spindownListener);
         }
     }
 

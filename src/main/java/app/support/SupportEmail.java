@@ -54,7 +54,7 @@ public class SupportEmail {
             sb.append("Sensor Information");
             for (StdSensor sensor : sensorManager.getSensors()) {
                 sb.append("\nName: ").append(sensor.getModelName());
-                String version = sensor.getFwuStatus().getVersion();
+                String version = sensor.getFwuStatus().getFirmwareVersion();
                 // A version line is added only for sensors whose firmware version is known.
                 if (version != null) {
                     sb.append("\nVersion: ").append(version);

@@ -30,7 +30,7 @@ public class AngularSpeed {
 
     @NonNull
     public static AngularSpeed fromRate(@NonNull final Rate rate) {
-        return new AngularSpeed(rate.getPerMinute());
+        return new AngularSpeed(rate.perMinute());
     }
 
     public static AngularSpeed fromRpm(final double rpm) {

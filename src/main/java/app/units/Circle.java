@@ -20,7 +20,7 @@ public class Circle {
 
     @NonNull
     public static Circle fromCircumference(@NonNull final Distance distance) {
-        return Circle.fromCircumferenceMeters(distance.getMeters());
+        return Circle.fromCircumferenceMeters(distance.meters());
     }
 
     public static Circle fromCircumferenceMeters(final double circumference) {
@@ -30,7 +30,7 @@ public class Circle {
 
     @NonNull
     public static Circle fromDiameter(@NonNull final Distance distance) {
-        return new Circle(distance.getMeters() / 2.0d);
+        return new Circle(distance.meters() / 2.0d);
     }
 
     @NonNull
@@ -45,7 +45,7 @@ public class Circle {
 
     @NonNull
     public static Circle fromRadius(@NonNull final Distance radius) {
-        return new Circle(radius.getMeters());
+        return new Circle(radius.meters());
     }
 
     /**

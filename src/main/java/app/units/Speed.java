@@ -314,11 +314,11 @@ public class Speed implements Comparable<Speed> {
     }
 
     public TimePeriod paceDurationPerKilometer() {
-        return TimePeriod.fromMinuteCount(this.minutesPerKilometer());
+        return TimePeriod.ofMinuteCount(this.minutesPerKilometer());
     }
 
     public TimePeriod paceDurationPerMile() {
-        return TimePeriod.fromMinuteCount(this.minutesPerMile());
+        return TimePeriod.ofMinuteCount(this.minutesPerMile());
     }
 
     //region conversion methods

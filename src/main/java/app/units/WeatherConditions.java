@@ -39,7 +39,7 @@ public interface WeatherConditions {
 
    @NonNull Weight getDirection();
 
-   @NonNull CardOrderFragmentFactory getTemperatureUnit();
+   @NonNull TimeInstant getDob();
 
    @NonNull Distance getDistance();
 

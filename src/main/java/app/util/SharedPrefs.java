@@ -522,6 +522,18 @@ public class SharedPrefs
 	}
 
 
+	// Shorter names for the setters above; each returns what its counterpart returns.
+	public boolean putBoolean(@NonNull final String key, final boolean value) { return putBoolean2(key, value); }
+
+	public boolean putInt(@NonNull final String key, final int value) { return putInt2(key, value); }
+
+	public boolean putLong(@NonNull final String key, final long value) { return putLong2(key, value); }
+
+	public boolean putString(@NonNull final String key, @NonNull final String value) { return putString2(key, value); }
+
+	public boolean remove(@NonNull final String key) { return remove2(key); }
+
+
 	public boolean removeFromStringSet(@NonNull final String key, @NonNull final String value) {
 		Set<String> stringset = this.prefs.getStringSet(key, null);
 		if (stringset == null) {

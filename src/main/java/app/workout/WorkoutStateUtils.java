@@ -33,7 +33,7 @@ public class WorkoutStateUtils {
         StdSessionWorkout workout = StdSessionManager.getInstance().getWorkout();
 
         if (workout != null) {
-            int latestWorkoutId = workout.getWorkoutId().getValue();
+            int latestWorkoutId = workout.getWorkoutId().getWorkoutNum();
             BoltWorkoutControl.WorkoutState status = null;
 
             // COMPLETE is reported as NONE, the same state used when no workout is live.
@@ -70,7 +70,7 @@ public class WorkoutStateUtils {
             final BWorkoutStatusCodec.BWorkoutStatusImpl workoutStatus = new BWorkoutStatusCodec.BWorkoutStatusImpl(latestWorkoutId, status, lapCount, duration);
             listener.onWorkoutStatus(workoutStatus, workout);
         } else {
-            StdPeriodDao.observeWorkoutsByDevice(StdDeviceIdManager.getInstance().getAppToken(), true, new StdPeriodDao.ListCallback() {
+            StdPeriodDao.observeWorkoutsByDevice(StdDeviceIdManager.getInstance().getAppToken(), true, new StdPeriodDao.PeriodCallback() {
 
                 @Override
                 public void onResult(@Nullable StdPeriodDao workout) {
@@ -78,7 +78,7 @@ public class WorkoutStateUtils {
                     int latestWorkoutId = 0;
 
                     if (workout != null) {
-                        latestWorkoutId = workout.getWorkoutId().getValue();
+                        latestWorkoutId = workout.getWorkoutId().getWorkoutNum();
                     }
 
                     if (latestWorkoutId < 0) {

@@ -50,13 +50,13 @@ public class BatteryStatePacket
 	}
 
 	/**
-	 * Returns UNKNOWN when BATT_LEVEL_KEY has no entry.
+	 * Returns UNKNOWN when DeviceInfoKey.Battery has no entry.
 	 */
 	@Override
 	@NonNull
 	public BatteryLevel getLevel()
 	{
-		var level = stateMap.get(DeviceInfoKey.BATT_LEVEL_KEY);
+		var level = stateMap.get(DeviceInfoKey.Battery);
 		return (level != null)? level : BatteryLevel.UNKNOWN;
 	}
 
@@ -77,7 +77,7 @@ public class BatteryStatePacket
 		Float result = null;
 
 		for (int i = 0; i < count; i++) {
-			var key = keys.get(i);
+			var key = keys.getAt(i);
 			var next = powerMap.get(key);
 
 			if (next != null) {
@@ -101,7 +101,7 @@ public class BatteryStatePacket
 		BatteryLevel result = null;
 
 		for (int i = 0; i < count; i++) {
-			var key = keys.get(i);
+			var key = keys.getAt(i);
 			var next = stateMap.get(key);
 
 			// Null entries are skipped. An empty map or an all-null map yields UNKNOWN.

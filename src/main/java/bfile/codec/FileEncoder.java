@@ -16,7 +16,7 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static app.log.Formats.formatBytes;
+import static app.log.LogFormat.formatBytes;
 
 /**
  * Reads length bytes of a file from offset on a background Sender thread and hands them out as

@@ -152,7 +152,7 @@ public class StartTransferCodec {
             return "BFileStartTransferCodec.Req [" + type + " " + path + " offset=" + offset + "]";
         }
 
-        public @NonNull TransferType getType() {
+        public @NonNull TransferType getTransferType() {
             return type;
         }
     }
@@ -239,7 +239,7 @@ public class StartTransferCodec {
 
             src.expectFormat(0);
             int flags = src.readUnsignedByte();
-            String path = src.readCString();
+            String path = src.readNullTerminatedString();
             // Read into a long so offsets above the int range stay positive.
             long offset = src.readUnsignedInt32();
 

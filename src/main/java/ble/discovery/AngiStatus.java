@@ -82,7 +82,7 @@ public class AngiStatus implements SensorDetails {
                 int result = i + 1;
 
                 // A sensor whose state reports connected is capped at level 3.
-                if (sensor.getBatteryStatus().isConnected()) {
+                if (sensor.getDeviceStatus().isConnected()) {
                     result = Math.min(result, 3);
                 }
 
@@ -114,7 +114,7 @@ public class AngiStatus implements SensorDetails {
     }
 
     @Override
-    public @NonNull ConnectionState getBatteryStatus() {
+    public @NonNull ConnectionState getDeviceStatus() {
         return state;
     }
 

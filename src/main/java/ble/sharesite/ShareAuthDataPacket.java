@@ -139,7 +139,7 @@ public class ShareAuthDataPacket {
 		byte opCode = SharePacket.OpCode.AUTH_DATA.getValue();
 		// The site id becomes the packet id, which decodeReq and decodeReqPart read back to find
 		// the site. The bytes are cut into packets no larger than maxSize.
-		return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), id, 0, opCode, opCode, maxSize);
+		return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), (int) id, 0, opCode, opCode, maxSize);
 	}
 
 	/**

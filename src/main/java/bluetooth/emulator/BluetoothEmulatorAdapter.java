@@ -14,7 +14,7 @@ import app.log.Log2;
 import app.receiver.SimpleReceiver;
 import app.ble.queue.adapter.AdapterStateReceiver;
 import app.ble.queue.adapter.AdvertiserCallback;
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.ble.queue.adapter.BluetoothAdapterApi;
 import app.ble.queue.adapter.BluetoothState;
 import app.ble.queue.adapter.GattClient;
@@ -162,7 +162,7 @@ public class BluetoothEmulatorAdapter implements BluetoothAdapterApi {
     }
 
     @Override
-    public int getAdapterState() {
+    public int getState() {
         return adapterState;
     }
 
@@ -310,19 +310,19 @@ public class BluetoothEmulatorAdapter implements BluetoothAdapterApi {
 
     @NonNull
     @Override
-    public Set<BleDevice> getConnectedGattDevices(@NonNull Context context) {
+    public Set<WriteRequest> getConnectedGattDevices(@NonNull Context context) {
         return new HashSet<>();
     }
 
     @NonNull
     @Override
-    public Set<BleDevice> getBondedDevices() {
+    public Set<WriteRequest> getBondedDevices() {
         return new HashSet<>();
     }
 
     @NonNull
     @Override
-    public BleDevice getRemoteDevice(@NonNull String address) {
+    public WriteRequest getRemoteDevice(@NonNull String address) {
         Log2.debug(TAG, "createBluetoothDevice", address);
         // The address decides the product type. Unrecognised addresses fall back to
         // GENERIC_HEARTRATE.

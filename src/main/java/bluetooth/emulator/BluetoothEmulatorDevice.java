@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.sensor.model.BtleConnectionParams;
 import app.sensor.model.DeviceType;
 
@@ -12,7 +12,7 @@ import app.sensor.model.DeviceType;
  * Emulated LE device whose address, name and category all come from its DeviceType. Subclasses
  * supply createConnection.
  */
-public abstract class BluetoothEmulatorDevice implements BleDevice {
+public abstract class BluetoothEmulatorDevice implements WriteRequest {
 
     @NonNull
     private final String label;

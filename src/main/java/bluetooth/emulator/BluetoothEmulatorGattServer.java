@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.env.NamedHandler;
 import app.log.Log2;
 import app.util2.ByteCounter;
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.ble.queue.adapter.CccdValues;
 import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
@@ -134,7 +134,7 @@ class BluetoothEmulatorGattServer implements GattTransport {
     }
 
     @Override
-    public boolean sendPacket(@NonNull BleDevice bleDevice, int attrHandle, boolean indication, @NonNull byte[] bytes) {
+    public boolean sendPacket(@NonNull WriteRequest bleDevice, int attrHandle, boolean indication, @NonNull byte[] bytes) {
         // The bytes are discarded. Success is reported 10 ms later with the fixed peer's address,
         // not bleDevice's.
         handler.postDelayed(new Runnable() {

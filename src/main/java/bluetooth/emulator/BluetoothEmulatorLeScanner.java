@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.env.Poller;
 import app.log.Log2;
 import app.discovery.DiscoveryResult.DiscoveryStatus;
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.ble.queue.adapter.GattConnection;
 import app.ble.queue.adapter.ScanResultListener;
@@ -61,7 +61,7 @@ public abstract class BluetoothEmulatorLeScanner implements GattConnection {
     @NonNull
     private static BtleConnectionParams toDeviceInfo(@NonNull DeviceType productType) {
         String btAddress = BluetoothEmulatorUtils.toBtAddress(productType);
-        BleDevice device = BluetoothAdapterFactory.getAdapter().getRemoteDevice(btAddress);
+        WriteRequest device = BluetoothAdapterFactory.getAdapter().getRemoteDevice(btAddress);
         hardware.connector.DeviceConstants.DeviceType sensorType = productType.getSensorType();
         return new BtleConnectionParams(device, sensorType);
     }

@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log.PrefixLogger;
-import app.packet.Packet;
+import app.ble.dfu4.Dfu4Packet;
 
 /** Base class for CYROVIK packets. */
-public abstract class DfuPacket extends Packet {
+public abstract class DfuPacket extends Dfu4Packet {
   /**
    * Shared by subclasses as byte positions: the response code sits at index ONE and any payload
    * starts at TWO.
@@ -25,7 +25,7 @@ public abstract class DfuPacket extends Packet {
   @Nullable
   public static DfuPacket parse(@NonNull byte[] buffer) {
     // Byte 0 selects the subclass; an empty buffer throws here, before any logging.
-    OpCode opCode = OpCode.fromCode(buffer[0]);
+    Dfu4OpCode opCode = Dfu4OpCode.fromCode(buffer[0]);
 
     switch (opCode) {
       case START_DFU:

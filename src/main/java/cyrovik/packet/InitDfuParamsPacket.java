@@ -13,7 +13,7 @@ public class InitDfuParamsPacket extends DfuPacket {
 
   @NonNull
   public static byte[] encode(byte param) {
-    return new byte[] {OpCode.INIT_DFU_PARAMS.getValue(), param};
+    return new byte[] {Dfu4OpCode.INIT_DFU_PARAMS.getValue(), param};
   }
 
   @NonNull

@@ -14,7 +14,7 @@ public class ReceiveFirmwareImagePacket extends DfuPacket {
    * Wire op code byte for building the outgoing request.
    */
   public static byte getOpCode() {
-    return OpCode.RECEIVE_FIRMWARE_IMAGE.getValue();
+    return Dfu4OpCode.RECEIVE_FIRMWARE_IMAGE.getValue();
   }
 
   @Override

@@ -20,7 +20,7 @@ public class ReportReceivedSizePacket extends DfuPacket {
   }
 
   public static byte getOpCode() {
-    return OpCode.REPORT_RECEIVED_SIZE.getValue();
+    return Dfu4OpCode.REPORT_RECEIVED_SIZE.getValue();
   }
 
   public long getReportedImageSize() {

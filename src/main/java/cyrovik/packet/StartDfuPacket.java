@@ -10,7 +10,7 @@ public class StartDfuPacket extends DfuPacket {
   @NonNull
   public static byte[] encode(@NonNull RequestOpCode requestOpCode) {
     return new byte[] {
-      OpCode.START_DFU.getValue(), requestOpCode.getValue(),
+      Dfu4OpCode.START_DFU.getValue(), requestOpCode.getValue(),
     };
   }
 

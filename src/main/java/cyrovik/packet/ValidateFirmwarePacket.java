@@ -11,7 +11,7 @@ public class ValidateFirmwarePacket extends DfuPacket {
   }
 
   public static byte getOpCode() {
-    return OpCode.VALIDATE_FIRMWARE.getValue();
+    return Dfu4OpCode.VALIDATE_FIRMWARE.getValue();
   }
 
   @Override

@@ -2,7 +2,7 @@ package dtcp.response;
 
 import androidx.annotation.NonNull;
 
-import app.battery.BatteryChecksum;
+import app.codec.ByteUtils;
 
 public class InitDataTransferPacket extends DtcpResponsePacket {
 
@@ -15,7 +15,7 @@ public class InitDataTransferPacket extends DtcpResponsePacket {
    * gives length bytes 0x2C, 0x01.
    */
   public static byte[] encodeInitData(@NonNull byte[] data) {
-    int checksum = BatteryChecksum.checksum(data);
+    int checksum = ByteUtils.crc16(data);
     byte[] result =
         new byte[] {
           OpCodes.INIT_DATA_TRANSFER,

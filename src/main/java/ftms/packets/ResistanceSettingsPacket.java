@@ -42,17 +42,17 @@ public class ResistanceSettingsPacket extends ResponsePacket implements MachineR
   }
 
   @Override
-  public double getMin() {
+  public double getCurrentValue() {
     return min;
   }
 
   @Override
-  public double getMax() {
+  public double getTargetValue() {
     return max;
   }
 
   @Override
-  public Double getIncrement() {
+  public Double getExtra() {
     // Boxed from a primitive field, so never null.
     return increment;
   }

@@ -110,7 +110,7 @@ public class SetValuePacket extends ResponsePacket {
     Encoder enc = new Encoder();
     enc.writeInt32(OpCodes.SET_SPEED);
     // Converted from mph to kph before scaling, so the written value is in hundredths of a kph.
-    enc.writeScaledVarInt((int)(Speed.toKph(speedMph) * 100.0));
+    enc.writeScaledVarInt((int)(Speed.milesToKilometers(speedMph) * 100.0));
     return enc.toByteArray();
   }
 

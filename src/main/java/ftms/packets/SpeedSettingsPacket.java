@@ -35,17 +35,17 @@ public class SpeedSettingsPacket extends ResponsePacket implements MachineReadin
   }
 
   @Override
-  public double getMin() {
+  public double getCurrentValue() {
     return min;
   }
 
   @Override
-  public double getMax() {
+  public double getTargetValue() {
     return max;
   }
 
   @Override
-  public Double getIncrement() {
+  public Double getExtra() {
     return increment;
   }
 

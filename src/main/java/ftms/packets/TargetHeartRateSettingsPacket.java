@@ -35,12 +35,12 @@ public class TargetHeartRateSettingsPacket extends ResponsePacket implements Mac
   }
 
   @Override
-  public double getMin() {
+  public double getCurrentValue() {
     return min;
   }
 
   @Override
-  public double getMax() {
+  public double getTargetValue() {
     return max;
   }
 
@@ -51,7 +51,7 @@ public class TargetHeartRateSettingsPacket extends ResponsePacket implements Mac
   }
 
   @Override
-  public Double getIncrement() {
+  public Double getExtra() {
     // Boxed from a primitive field, so never null.
     return increment;
   }

@@ -34,12 +34,12 @@ public class TargetPowerSettingsPacket extends ResponsePacket implements Machine
   }
 
   @Override
-  public double getMin() {
+  public double getCurrentValue() {
     return min;
   }
 
   @Override
-  public double getMax() {
+  public double getTargetValue() {
     return max;
   }
 
@@ -50,7 +50,7 @@ public class TargetPowerSettingsPacket extends ResponsePacket implements Machine
   }
 
   @Override
-  public Double getIncrement() {
+  public Double getExtra() {
     // Boxed from a primitive field, so never null.
     return increment;
   }

@@ -136,19 +136,19 @@ public class HardwareConnector {
     @NonNull
     private final ConnectionListener stackListener = new ConnectionListener() {
         @Override
-        public void onDiscoveredDeviceLost(@NonNull final ConnectionParams params) {
+        public void onDeviceLost(@NonNull final ConnectionParams params) {
             LOG.info("<< onDiscoveredDeviceLost", params, discoveryRequests.size(), "clients");
 
             for (DiscoveryRequest discoveryRequest : discoveryRequests) {
                 if (discoveryRequest.networkType != params.getNetworkType())
                     continue; // Not interested in this network type
 
-                discoveryRequest.client.onDiscoveredDeviceLost(params);
+                discoveryRequest.client.onDeviceLost(params);
             }
         }
 
         @Override
-        public void onDeviceDiscovered(@NonNull final ConnectionParams params) {
+        public void onDeviceFound(@NonNull final ConnectionParams params) {
             LOG.info("<< onDeviceDiscovered", params, discoveryRequests.size(), "clients");
 
             for (DiscoveryRequest discoveryRequest : discoveryRequests) {
@@ -156,7 +156,7 @@ public class HardwareConnector {
                 if (discoveryRequest.networkType != params.getNetworkType())
                     continue; // Not interested in this network type
 
-                discoveryRequest.client.onDeviceDiscovered(params);
+                discoveryRequest.client.onDeviceFound(params);
 
                 // The id is recorded after forwarding, so the RSSI handler will not report this
                 // device as newly discovered to this request again. This handler forwards every
@@ -166,7 +166,7 @@ public class HardwareConnector {
         }
 
         @Override
-        public void onDiscoveredDeviceRssiChanged(@NonNull final ConnectionParams params, final int rssi) {
+        public void onDeviceRssiChanged(@NonNull final ConnectionParams params, final int rssi) {
             for (DiscoveryRequest discoveryRequest : discoveryRequests) {
                 if (discoveryRequest.networkType != params.getNetworkType())
                     continue; // Not interested in this network type
@@ -177,10 +177,10 @@ public class HardwareConnector {
 
                 // Report the device as discovered the first time this client sees it
                 if (discoveryRequest.discoveredSensorIds.add(sensorId)) {
-                    discoveryRequest.client.onDeviceDiscovered(params);
+                    discoveryRequest.client.onDeviceFound(params);
                 }
 
-                discoveryRequest.client.onDiscoveredDeviceRssiChanged(params, rssi);
+                discoveryRequest.client.onDeviceRssiChanged(params, rssi);
             }
         }
 
@@ -200,7 +200,7 @@ public class HardwareConnector {
         }
 
         @Override
-        public void onHardwareStateChanged(@NonNull final ConnectionManager stack, @NonNull final HardwareState hardwareState) {
+        public void onConfigChanged(@NonNull final ConnectionManager stack, @NonNull final HardwareState hardwareState) {
             final Transport transport = stack.getDeviceType();
 
             switch (hardwareState) {
@@ -605,7 +605,7 @@ public class HardwareConnector {
             LOG.error("getHardwareConnectorState no stack", transport);
             return HardwareState.HARDWARE_NOT_SUPPORTED;
         }
-        return stack.getHardwareState();
+        return stack.getCapabilities();
     }
 
     @Nullable
@@ -863,8 +863,8 @@ public class HardwareConnector {
         // Missing permissions are logged only.
         checkPermissions(context);
 
-        int btleSupportState = BluetoothAdapterFactory.getAdapter().getBtleSupportState(context);
-        LOG.info("construct BTLE Status", BtleSupport.describe(btleSupportState));
+        int btleSupportState = BluetoothAdapterFactory.getAdapter().getBluetoothHardwareStatus(context);
+        LOG.info("construct BTLE Status", BtleSupport.getStateName(btleSupportState));
 
         AntAdapter antAdapter = AntAdapterFactory.getDefaultAdapter();
 
@@ -933,7 +933,7 @@ public class HardwareConnector {
             public void run() {
                 for (ConnectionManager stack : stacks.values()) {
                     final Transport transport = stack.getDeviceType();
-                    final HardwareState hardwareState = stack.getHardwareState();
+                    final HardwareState hardwareState = stack.getCapabilities();
                     listener.onHardwareStateChanged(transport, hardwareState);
                 }
             }

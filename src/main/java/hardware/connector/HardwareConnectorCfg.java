@@ -57,20 +57,20 @@ public class HardwareConnectorCfg implements RefreshPolicy {
     }
 
     @Override
-    public boolean isPreDiscoveryRequired() {
+    public boolean isRefreshEnabled() {
         return config.getBoolean(KEY_PRE_DISCOVERY_REQUIRED, true);
     }
 
     @Override
     public @NonNull
-    RefreshMode getGattRefreshMode() {
+    RefreshMode getRefreshMode() {
         // A stored int that matches no mode falls back to REFRESH_ON_DFU_IMMINENT_CONNECT.
         return RefreshMode.fromValueOrDefault(config.getInt(KEY_GATT_REFRESH_MODE, RefreshMode.REFRESH_ON_DFU_IMMINENT_CONNECT.getValue()),
                 RefreshMode.REFRESH_ON_DFU_IMMINENT_CONNECT);
     }
 
     @Override
-    public int getConnectionEventDelayMs() {
+    public int getRefreshValue() {
         // A stored value wins. Otherwise the delay is 2000 ms, or 0 for the one manufacturer
         // matched above.
         return config.getInt(KEY_CONNECTION_EVENT_DELAY_MS, isDefaultConnectionEventDelay() ? 2000

@@ -354,6 +354,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 					payload0.getTorqueNm(),
 					(short) payload0.getCadenceRpm(),
 					(short) payload0.getPercent(),
+					sequenceId,
 					normals, extras);
 			// Captured under the lock so listeners get the record built here even if another
 			// sequence finishes first.
@@ -454,7 +455,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 	@Override
 	@Nullable
-	public Boolean getAutoZeroEnabled() {
+	public Boolean getCalibrationResult() {
 		synchronized (state26) {
 			// Null until the first type 287 response has been stored.
 			return state26.autoZeroStatus != null ? Boolean.valueOf(state26.autoZeroStatus.isAutoZero()) : null;
@@ -463,7 +464,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 	@Override
 	@Nullable
-	public Boolean getAutoZeroSupported() {
+	public Boolean getPowerSupplied() {
 		synchronized (state26) {
 			return state26.autoZeroStatus != null ? Boolean.valueOf(state26.autoZeroStatus.isAutoZeroSupport()) : null;
 		}
@@ -588,7 +589,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isEnabled3() {
+	public boolean isPowerSensor() {
 		byte[] msg = PpmMagnetStatusCodec.encodeGet();
 		Log2.verbose(logTag, "sendGetMagnetStatus", LogFormat.toHex(msg));
 		return sendBytes("sendGetMagnetStatus", msg);
@@ -609,7 +610,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 		// Query the current sensor state.
 		this.isPaired();
 		this.setAutoCalibrate(false);
-		this.isEnabled3();
+		this.isPowerSensor();
 
 		notifyConnectionStateChanged(true);
 	}
@@ -900,7 +901,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 		@NonNull
 		@Override
-		public short[] getExtraShorts() {
+		public short[] getRawPower() {
 			return extraShorts;
 		}
 
@@ -915,9 +916,11 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 		private final double torqueNm;
 		private final short cadenceRpm;
 		private final short efficiencyPercent;
+		private final int sequence;
 
-		private PedalData(long timeMs, int antSensorType, double torqueNm, short cadenceRpm, short efficiencyPercent, @NonNull short[] normalShorts, @NonNull short[] extraShorts) {
+		private PedalData(long timeMs, int antSensorType, double torqueNm, short cadenceRpm, short efficiencyPercent, int sequence, @NonNull short[] normalShorts, @NonNull short[] extraShorts) {
 			this.timeMs = timeMs;
+			this.sequence = sequence;
 			this.antSensorType = antSensorType;
 			this.torqueNm = torqueNm;
 			this.cadenceRpm = cadenceRpm;
@@ -996,6 +999,36 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 		@Override
 		public double getTorqueNm() {
 			return this.torqueNm;
+		}
+
+		@Override
+		public int getSequence() {
+			return sequence;
+		}
+
+		/** Index of the sample with the largest force vector (12 samples a record). */
+		private int peakIndex() {
+			int peak = 0;
+			double max = -1;
+			for (int i = 0; i < 12; i++) {
+				double m = getEfficiencyAt(i);
+				if (m > max) {
+					max = m;
+					peak = i;
+				}
+			}
+			return peak;
+		}
+
+		@Override
+		public double getAngle() {
+			double degrees = Math.toDegrees(getPowerAt(peakIndex()));
+			return degrees < 0 ? degrees + 360 : degrees;
+		}
+
+		@Override
+		public double getForce() {
+			return getEfficiencyAt(peakIndex());
 		}
 	}
 

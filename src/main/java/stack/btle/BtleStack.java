@@ -23,7 +23,7 @@ import app.sensor.model.DeviceType;
 import app.sensors.connector.device.driver.BaseDevice;
 import app.ble.queue.BtleDevice;
 import app.ble.queue.adapter.AdapterStateReceiver;
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.ble.queue.adapter.BluetoothState;
 import app.ble.queue.adapter.BtleAdvData;
@@ -55,7 +55,7 @@ public class BtleStack extends ConnectionManager {
   private final ScanResultListener scanCallback = new ScanResultListener() {
 
     @Override
-    public void onDeviceFound(@NonNull BleDevice device, @NonNull DeviceConstants.DeviceType sensorType, @NonNull
+    public void onDeviceFound(@NonNull WriteRequest device, @NonNull DeviceConstants.DeviceType sensorType, @NonNull
         String name, int rssi, @Nullable BtleAdvData advData) {
       // Results that arrive while discovery is not running are dropped by onDiscoveryResult.
       onDiscoveryResult(device, sensorType, name, rssi, advData);
@@ -96,10 +96,10 @@ public class BtleStack extends ConnectionManager {
             // poll 20, about 2 s later.
             if (count == SLEEPING_STATE) {
               Log2.info(TAG, "onDiscoveryPoll discovery sleeping");
-              scanner.stopScan();
+              scanner.connect();
 
             } else if (count == SLEEPING_STATE + IDLE_STATE) {
-              DiscoveryStatus discoveryStatus = scanner.startScan();
+              DiscoveryStatus discoveryStatus = scanner.getConnectionState();
               Log2.infoOrError(TAG, discoveryStatus.isOk(), "onDiscoveryPoll startDiscovery", discoveryStatus);
               // The count starts over here, so the stop and restart cycle repeats for as long as
               // discovery runs.
@@ -131,7 +131,7 @@ public class BtleStack extends ConnectionManager {
               if (discovery.pollCount >= POLLS_PER_REFRESH) {
                 discovery.pollCount = 0;
 
-                for (BleDevice device : BluetoothAdapterFactory.getAdapter().getConnectedDevices(
+                for (WriteRequest device : BluetoothAdapterFactory.getAdapter().getConnectedGattDevices(
                     context)) {
                   reportConnectedDevice(device);
                 }
@@ -166,7 +166,7 @@ public class BtleStack extends ConnectionManager {
     // this body, so it is already set here.
     adapterStateListener.attach(context);
 
-    this.scanner = BluetoothAdapterFactory.getAdapter().createScanner(context, scanCallback);
+    this.scanner = BluetoothAdapterFactory.getAdapter().createGattClient(context, scanCallback);
   }
 
   /**
@@ -174,7 +174,7 @@ public class BtleStack extends ConnectionManager {
    * RSSI 0 and no advertising data. It skips devices that are not LE, have no name, have a name
    * fromDeviceName does not recognise, or fail isElemnt.
    */
-  private void reportConnectedDevice(BleDevice device) {
+  private void reportConnectedDevice(WriteRequest device) {
     int deviceType = device.getType();
     if (deviceType != BluetoothDevice.DEVICE_TYPE_LE) {
       return;
@@ -215,7 +215,7 @@ public class BtleStack extends ConnectionManager {
             return DiscoveryStatus.DISCOVERY_ALREADY_IN_PROGRESS;
           }
         }
-        discoveryState = this.scanner.startScan();
+        discoveryState = this.scanner.getConnectionState();
         if (discoveryState.isOk()) {
           Log2.info(TAG, "startDiscoveryInternal OK");
           synchronized (this.discovery) {
@@ -293,7 +293,7 @@ public class BtleStack extends ConnectionManager {
     }
     if (wasDiscovering) {
       Log2.info(TAG, "stopDiscovery");
-      scanner.stopScan();
+      scanner.connect();
     } else {
       Log2.info(TAG, "stopDiscovery already stopped");
     }
@@ -315,7 +315,7 @@ public class BtleStack extends ConnectionManager {
   @Override
   public DeviceStatus.HardwareState getCapabilities() {
     // Any state value not handled below is reported and treated as not supported.
-    int state = BluetoothAdapterFactory.getAdapter().getState(context);
+    int state = BluetoothAdapterFactory.getAdapter().getBluetoothHardwareStatus(context);
     switch (state) {
       case 1:
         return DeviceStatus.HardwareState.HARDWARE_READY;
@@ -379,7 +379,7 @@ public class BtleStack extends ConnectionManager {
     for (SensorConnection link : getConnections()) {
       BaseDevice device = link.getDevice();
       if (device instanceof BtleDevice) {
-        device.interrupt(msg);
+        device.setDeviceName(msg);
       }
     }
   }
@@ -393,7 +393,7 @@ public class BtleStack extends ConnectionManager {
    *
    * <p>If the device was already found only the latest RSSI is passed thru to listeners.
    */
-  protected void onDiscoveryResult(@NonNull BleDevice device, @NonNull DeviceConstants.DeviceType sensorType, @NonNull
+  protected void onDiscoveryResult(@NonNull WriteRequest device, @NonNull DeviceConstants.DeviceType sensorType, @NonNull
       String name, int rssi, @Nullable BtleAdvData advData) {
     synchronized (this.discovery) {
       if (this.discovery.helper == null) {
@@ -401,10 +401,10 @@ public class BtleStack extends ConnectionManager {
         return;
       }
       // A match needs the same Bluetooth address, compared case-insensitively, and the same name
-      // on both BleDevice objects. Two null names count as equal.
+      // on both WriteRequest objects. Two null names count as equal.
       BtleConnectionParams match = null;
       for (BtleConnectionParams params : this.discovery.devices) {
-        BleDevice params_device = params.getDevice();
+        WriteRequest params_device = params.getDevice();
         String paramsName = device.getName();
         String params_deviceName = params_device.getName();
         // Lowercasing with a fixed locale keeps the address comparison independent of the user's

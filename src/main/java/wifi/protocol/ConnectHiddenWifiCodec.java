@@ -14,6 +14,7 @@ import app.transport.blob.StdBlobRsp;
 import app.transport.blob.StdBlobStatus;
 import app.bolt.transfer.WifiControl.WifiErrorCode;
 import app.util2.SafeList;
+import wifi.protocol.WifiPacket.Opcode;
 
 /**
  * Codec for the hidden-network connect. The request is a blob split over packets, and the reply is

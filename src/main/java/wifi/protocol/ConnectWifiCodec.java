@@ -10,6 +10,7 @@ import app.transport.blob.Blob;
 import app.transport.blob.BlobUtils;
 import app.transport.blob.Packet;
 import app.util2.SafeList;
+import wifi.protocol.WifiPacket.Opcode;
 import app.bolt.transfer.WifiControl.WifiErrorCode;
 
 public abstract class ConnectWifiCodec {

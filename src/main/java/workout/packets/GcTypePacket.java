@@ -39,7 +39,7 @@ public class GcTypePacket extends Packet {
     }
 
     @NonNull
-    public EquipmentControl.EquipmentType getType() {
+    public EquipmentControl.EquipmentType getEquipmentType() {
         return type;
     }
 }

@@ -9,7 +9,7 @@ import app.transport.blob.Packet;
 import app.transport.blob.BlobUtils;
 
 public class ClmMessageBlobPacket
-	extends CharacteristicTypes
+	extends app.packet.Packet
 	implements Packet
 {
 	@NonNull

@@ -6,7 +6,7 @@ import app.codec.ByteReader;
 import app.log.LogFormat;
 
 public class ClmMessageSinglePacket
-	extends CharacteristicTypes
+	extends app.packet.Packet
 {
 	@NonNull
 	private final byte[] data;

@@ -5,9 +5,10 @@ import androidx.annotation.Nullable;
 
 import app.codec.ByteReader;
 import app.log.Log2;
+import app.packet.Packet;
 
 public abstract class WsdrPacket
-	extends CharacteristicTypes
+	extends Packet
 {
 	@NonNull
 	private static final String tag = "WSDR_Packet";

@@ -148,13 +148,13 @@ public abstract class AntPluginConnection extends BaseDevice {
     private final MessageHelper.MessageSender requestListener = new MessageHelper.MessageSender() {
         @Override
         @NonNull
-        public DeviceType getDeviceType() {
-            return getConnection();
+        public DeviceType getConnection() {
+            return AntPluginConnection.this.getConnection();
         }
 
         @Override
-        public Capability findCapability(@NonNull Capability.CapabilityType capType) {
-            return findHelper(capType);
+        public Capability findHelper(@NonNull Capability.CapabilityType capType) {
+            return AntPluginConnection.this.findHelper(capType);
         }
 
         @Override
@@ -749,7 +749,7 @@ public abstract class AntPluginConnection extends BaseDevice {
         }
 
         @Override
-        public void onScanError(@NonNull ConnectionParams connection, int errorCode) {
+        public void onDeviceRssiChanged(@NonNull ConnectionParams connection, int rssi) {
             handleDiscoveryResult(connection);
         }
 
@@ -979,7 +979,7 @@ public abstract class AntPluginConnection extends BaseDevice {
             holder.state = state;
 
             if (state.isActive())
-                pollTimer.stopPolling();
+                pollTimer.start();
             else
                 pollTimer.stop();
 
@@ -1003,8 +1003,8 @@ public abstract class AntPluginConnection extends BaseDevice {
         Log2.info(getName(), ">> DISCOVERER startDiscovery", transport);
         return listener
                 .createSession(discoveryCallback,transport)
-                .forTransport(transport)
-                .start();
+                .getCallback(transport)
+                .isOk();
     }
 
     /**

@@ -24,7 +24,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.packet.Packet;
 import c.i.c.l.ppm.PpmPacket;
-import app.sensor.model.ConnectionParams;
+import app.sensor.model.AntConnectionParams;
 import app.units.TimePeriod;
 import app.util.SharedPrefs;
 import ant.DalvaTixPacket;
@@ -83,7 +83,7 @@ public class CruxDevice extends AntPluginConnection {
      * Key used to store the manufacturer for this device number.
      */
     @NonNull
-    private static String manufacturerKey(@NonNull ConnectionParams params) {
+    private static String manufacturerKey(@NonNull AntConnectionParams params) {
         // The stored manufacturer is keyed by both channel type and device number, so each device
         // keeps its own entry in the shared prefs file.
         return "Manufacturer-" + params.getChannelType() + params.getDeviceNumber2();
@@ -141,12 +141,12 @@ public class CruxDevice extends AntPluginConnection {
     }
 
     private int getDeviceType() {
-        final ConnectionParams deviceConfig = getDeviceConfig();
+        final AntConnectionParams deviceConfig = getDeviceConfig();
         return deviceConfig.getSensorType2();
     }
 
     @SuppressLint("SdCardPath")
-    public CruxDevice(@NonNull Context context, @NonNull ConnectionParams params, @NonNull CruxTrackCfg trackCfg,
+    public CruxDevice(@NonNull Context context, @NonNull AntConnectionParams params, @NonNull CruxTrackCfg trackCfg,
                       int activityType, @NonNull String userCode, boolean sensorTypeSupported,
                       @NonNull final BaseDevice.DeviceListener listener) {
         super(context, params, listener, sensorTypeSupported);
@@ -171,7 +171,7 @@ public class CruxDevice extends AntPluginConnection {
                 // The anonymous class reads enableDalvaTix, logPackets and sensor at call time. They
                 // are assigned later in this constructor, after pccAccess is created.
                 if (enableDalvaTix) {
-                    final ConnectionParams connectionParams = getDeviceConfig();
+                    final AntConnectionParams connectionParams = getDeviceConfig();
                     // true marks a received page. writeBytes mirrors outgoing bytes with false.
                     onSensorDataReceived(new DalvaTixPacket(connectionParams, dataPagePayload, true));
                 }
@@ -247,7 +247,7 @@ public class CruxDevice extends AntPluginConnection {
                     return "InitialConnectionBlock-" + sensorType;
                 }
             }
-            registerInterrupt(new InitialConnectionBlock(), 10000);
+            registerInterrupt(new InitialConnectionBlock(), 10000L);
         }
     }
 
@@ -347,7 +347,7 @@ public class CruxDevice extends AntPluginConnection {
                         final ManufacturerIdPacket manufacturerIdPacket = (ManufacturerIdPacket) packet;
                         manufacturerState.manufacturer = manufacturerIdPacket.getManufacturer();
 
-                        ConnectionParams params = getDeviceConfig();
+                        AntConnectionParams params = getDeviceConfig();
                         final SharedPrefs prefs = manufacturerPrefs(getContext());
                         prefs.putInt2(manufacturerKey(params), manufacturerState.manufacturer);
 
@@ -397,7 +397,7 @@ public class CruxDevice extends AntPluginConnection {
     protected boolean writeBytes(@NonNull Object tag, @NonNull byte[] bytes) {
         // Outgoing bytes are mirrored as a DalvaTixPacket with false before they are sent.
         if (enableDalvaTix) {
-            final ConnectionParams connectionParams = getDeviceConfig();
+            final AntConnectionParams connectionParams = getDeviceConfig();
             onSensorDataReceived(new DalvaTixPacket(connectionParams, bytes, false));
         }
         return pccAccess.sendAckData(tag, bytes);

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.log.Log2;
-import app.sensor.model.ConnectionParams;
+import app.sensor.model.AntConnectionParams;
 import app.sensors.connector.device.driver.BaseDevice;
 
 import com.ralrevio.crux.track.CruxTrackCfg;
@@ -16,7 +16,7 @@ public class DeviceFactory
     @SuppressLint("SdCardPath")
     public static @NonNull
     AntPluginConnection create(@NonNull Context applicationContext,
-                               @NonNull ConnectionParams connectionParams,
+                               @NonNull AntConnectionParams connectionParams,
                                @NonNull CruxTrackCfg trackCfg,
                                int activityType,
                                @NonNull final BaseDevice.DeviceListener listener)
@@ -26,7 +26,7 @@ public class DeviceFactory
         // A claimed connection always gets a CruxDevice, whatever its sensor type.
         if (connectionParams.isClaimed())
         {
-            return new CruxDevice(applicationContext, connectionParams, trackCfg, activityType, connectionParams.getSerial(), sensorTypeSupported, listener);
+            return new CruxDevice(applicationContext, connectionParams, trackCfg, activityType, connectionParams.getDeviceName(), sensorTypeSupported, listener);
         }
         else
         {
@@ -51,13 +51,13 @@ public class DeviceFactory
                 case 12:
                 case 13:
                 case 14:
-                    return new CruxDevice(applicationContext, connectionParams, trackCfg, activityType, connectionParams.getSerial(), sensorTypeSupported, listener);
+                    return new CruxDevice(applicationContext, connectionParams, trackCfg, activityType, connectionParams.getDeviceName(), sensorTypeSupported, listener);
             }
         }
 
         // Unlisted sensor types report an assertion, then still get a CruxDevice with
         // sensorTypeSupported forced to true.
         Log2.reportAssertion(sensorType);
-        return new CruxDevice(applicationContext, connectionParams, trackCfg, activityType, connectionParams.getSerial(), true, listener);
+        return new CruxDevice(applicationContext, connectionParams, trackCfg, activityType, connectionParams.getDeviceName(), true, listener);
     }
 }

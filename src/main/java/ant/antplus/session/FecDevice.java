@@ -18,7 +18,7 @@ import c.i.c.h.a.fec.SpinDownHelper;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.packet.Packet;
-import app.sensor.model.ConnectionParams;
+import app.sensor.model.AntConnectionParams;
 import ant.adapter.ChannelConfig;
 import ant.device.AntDeviceBase;
 import ant.fec.packet.FecPacket;
@@ -53,7 +53,7 @@ public class FecDevice extends AntPluginConnection
     // Construction
     //
 
-    protected FecDevice(@NonNull Context context, @NonNull ConnectionParams deviceConfig,
+    protected FecDevice(@NonNull Context context, @NonNull AntConnectionParams deviceConfig,
                         @NonNull final BaseDevice.DeviceListener listener)
     {
         super(context, deviceConfig, listener, true);
@@ -61,7 +61,7 @@ public class FecDevice extends AntPluginConnection
         // The log tag uses the device number, while the device access below is keyed by serial.
         logTag = "ANTDeviceFEC" + ':' + deviceConfig.getDeviceNumber2();
         final ChannelConfig channelConfig = ChannelConfig.fromSettings(deviceConfig);
-        pccAccess = new AntDeviceBase(deviceStateListener, channelConfig, deviceConfig.getSerial())
+        pccAccess = new AntDeviceBase(deviceStateListener, channelConfig, deviceConfig.getDeviceName())
         {
 
             @Override
@@ -96,7 +96,7 @@ public class FecDevice extends AntPluginConnection
 
         ByteReader c = threadLocalCodec.get();
         c.setData(payload);
-        Packet packet = FecPacket.decode(c);
+        Packet packet = FecPacket.create(c);
         if (packet != null)
         {
             onSensorDataReceived(packet);

@@ -295,7 +295,7 @@ public class StdAnalyticsManager extends StdManager {
     }
 
     private static boolean isFirebaseReportingEnabled(@NonNull Context context) {
-        if (!AppEnv.isDebugBuild(context)) {
+        if (!AppEnv.isDebuggable(context)) {
             return true;
         }
         if (FileManager.isFlagEnabled("cfg_StdAnalyticsManager_FirebaseReportingEnabledForDebug")) {
@@ -444,7 +444,7 @@ public class StdAnalyticsManager extends StdManager {
         TimedAsyncTask.dumpStats(report);
 
         report.append("\n= AsyncTaskV2 =\n");
-        AsyncTaskV2.STATS.getTasks(report);
+        AsyncTaskV2.Companion.dumpStats(report);
 
         report.append("\n= StdManagerTasks =\n");
         StdManager.appendTimings(report);
@@ -622,7 +622,7 @@ public class StdAnalyticsManager extends StdManager {
             Log2.infoValues(TAG, "<< StdSessionManager onSessionEvent", workoutId, event);
             switch (event) {
                 case STOP:
-                    StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
+                    StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.PeriodCallback() {
                         @Override
                         public void onResult(@Nullable StdPeriodDao dao) {
                             if (dao != null) {
@@ -648,7 +648,7 @@ public class StdAnalyticsManager extends StdManager {
             }
 
             if (ok) {
-                StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
+                StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.PeriodCallback() {
                     @Override
                     public void onResult(@Nullable StdPeriodDao dao) {
                         if (dao != null) {

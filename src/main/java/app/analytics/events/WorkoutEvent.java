@@ -17,7 +17,7 @@ public class WorkoutEvent extends StdAnalyticsEvent {
         putProperty("ProductTypeApp", CruxWahooProductTypeApp.getAppCodeName(CruxWahooProductTypeApp.fromAppToken(workoutId.getAppToken())));
         putProperty("WorkoutType", CruxWorkoutType.toString(period.getCruxWorkoutType()));
         // The key names end in "Sec", but the values are the range labels from formatDuration.
-        putProperty("TotalDurationSec", formatDuration(period.getDurationTotal()));
+        putProperty("TotalDurationSec", formatDuration(period.getDurationTotalMs()));
         putProperty("ActiveDurationSec", formatDuration(period.getDurationActive()));
     }
 

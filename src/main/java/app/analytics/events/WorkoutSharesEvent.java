@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.UploadStatus;
+import com.ralrevio.support.share.ShareSite2.UploadStatus;
 
 public class WorkoutSharesEvent extends StdAnalyticsEvent {
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.packet.Packet;
-import app.ble.dfu4.response.Dfu4ResponsePacket;
+import cyrovik.packet.DfuPacket;
 import app.codec.ByteReader;
 import app.log.PrefixLogger;
 
@@ -33,7 +33,7 @@ public abstract class Dfu4Packet extends Packet {
     // Only these four op codes build a packet; any other, NULL included, leaves the result null.
     switch (opCode) {
       case RESPONSE_CODE:
-        dfu4Packet = Dfu4ResponsePacket.parse(rawParams);
+        dfu4Packet = DfuPacket.parse(rawParams);
         break;
       case RECEIPT_NOTIFICATION:
         // The received count is four bytes.

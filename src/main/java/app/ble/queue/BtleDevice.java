@@ -18,8 +18,8 @@ import app.firmware.FirmwareChecker;
 import hardware.connector.DeviceStatus;
 import hardware.connector.HardwareConnectorCfg;
 import hardware.connector.DeviceConstants.Transport;
-import app.log.ByteFormatter;
 import app.log.Log2;
+import app.log.LogFormat;
 import app.packet.Packet;
 import app.env.NamedHandler;
 import app.units.TimePeriod;
@@ -28,7 +28,7 @@ import app.device.helper.XMotionHelper;
 import app.device.helper.FcpHelperManager;
 import app.bolt.share.device.BoltAngiHelper;
 import app.bolt.share.device.BoltCfgHelper;
-import app.bolt.share.device.BoltDataHelper;
+import app.bolt.share.device.SensorHelper;
 import app.bolt.share.device.BoltFileHelper;
 import app.bolt.share.device.BoltShareDevice;
 import app.bolt.share.device.NotifHelper;
@@ -60,7 +60,7 @@ import app.device.helper.PressureHelper;
 import app.device.helper.SensorDiagnosticHelper;
 import app.device.helper.SerialCheckHelper;
 import app.device.helper.CharacteristicHelper;
-import app.device.helper.RunMotionHelper;
+import app.device.helper.DataResults;
 import app.device.helper.ConnectionHelper;
 import app.device.helper.RflktHelper;
 import app.device.helper.RunSensorHub;
@@ -160,7 +160,7 @@ public final class BtleDevice extends BaseDevice {
         }
 
         @Override
-        public void onPoll(long timeMs) {
+        public void onConnectedTick(long timeMs) {
             // Crux is polled with the uptime clock, the same one dispatchPacket uses to stamp raw
             // Crux packets.
             cruxSensor.onPoll(TimePeriod.upTimeMs());
@@ -227,7 +227,7 @@ public final class BtleDevice extends BaseDevice {
         public void onCharacteristicsDiscovered(@NonNull Set<Integer> acceptedHandles) {
             Log2.debug(logTag, "<< BTLEGattSM onCharacteristicsDiscovered", acceptedHandles.size());
             Context context = getContext();
-            Map<Class<?>, CharacteristicHelper> helperClass2Helper = copyHelpers();
+            Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> helperClass2Helper = copyHelpers();
 
             for (CharacteristicHelper characteristicHelper : helperClass2Helper.values()) {
                 if (!(characteristicHelper instanceof ConnectionHelper)) {
@@ -493,11 +493,11 @@ public final class BtleDevice extends BaseDevice {
                     // them.
                     case 57358:
                     case 57360: {
-                        CharacteristicHelper existing = helperClass2Helper.get(RunMotionHelper.class);
+                        CharacteristicHelper existing = helperClass2Helper.get(DataResults.class);
                         if (existing != null) {
                             existing.enable();
                         } else {
-                            RunMotionHelper runMotionHelper = new RunMotionHelper(context, helperContext);
+                            DataResults runMotionHelper = new DataResults(context, helperContext);
                             registerHelper(runMotionHelper);
                         }
 
@@ -709,11 +709,11 @@ public final class BtleDevice extends BaseDevice {
                         break;
                     }
                     case 57379: {
-                        CharacteristicHelper existing = helperClass2Helper.get(BoltDataHelper.class);
+                        CharacteristicHelper existing = helperClass2Helper.get(SensorHelper.class);
                         if (existing != null) {
                             existing.enable();
                         } else {
-                            BoltDataHelper boltDataHelper = new BoltDataHelper(helperContext);
+                            SensorHelper boltDataHelper = new SensorHelper(helperContext);
                             registerHelper(boltDataHelper);
                         }
                         break;
@@ -823,7 +823,7 @@ public final class BtleDevice extends BaseDevice {
             if (CharacteristicTypes.isFitnessMachine(charHandle) && !ftmsEnabled) {
                 return;
             }
-            Log2.verbose(logTag, "<< BTLEGattSM", packet, ByteFormatter.bytesPreview(value));
+            Log2.verbose(logTag, "<< BTLEGattSM", packet, LogFormat.bytesPreview(value));
             // Any value that did not become a Packet is handed to Crux as raw bytes, stamped with
             // the uptime clock that onPoll also uses.
             if (packet != null) {
@@ -854,7 +854,7 @@ public final class BtleDevice extends BaseDevice {
         @Override
         public void onSendAntAckData(@NonNull byte[] bytes, int i) {
             // unexpected
-            Log2.error(logTag, "onSendAntAckData unexpected", ByteFormatter.bytesPreview(bytes), i);
+            Log2.error(logTag, "onSendAntAckData unexpected", LogFormat.bytesPreview(bytes), i);
         }
 
         @Override
@@ -1018,6 +1018,10 @@ public final class BtleDevice extends BaseDevice {
     public int clearCommandsByType(int packetType) {
         Log2.info(logTag, "clearCmdsWithPacketType", packetType);
         return gattClient.clearCommandsByType(packetType);
+    }
+
+    public boolean hasPendingRequest(int packetType) {
+        return gattClient.hasQueuedCommand(packetType);
     }
 
 
@@ -1244,7 +1248,7 @@ public final class BtleDevice extends BaseDevice {
     private class CommandContext implements CharacteristicHelper.Host, FcpHelperManager.HelperCallbacks, ConnectionHelper.ConnectionConfig, BoltAngiHelper.BoltHelperProvider, NotifHelper.ServiceProvider, BoltWorkoutHelper.Host, BoltCfgHelper.Host, BoltFileHelper.BoltFileHost {
 
         @Override
-        public int getPendingCount() {
+        public int getProtocolVersion() {
             return BtleDevice.this.getPendingCount();
         }
 
@@ -1270,20 +1274,20 @@ public final class BtleDevice extends BaseDevice {
         }
 
         @Override
-        public int getPacketSize(boolean srcToDest) {
+        public int getMaxPacketSize(boolean srcToDest) {
             return gattClient.getPacketSize(srcToDest);
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isHostScanning() {
             BtleDevice device = BtleDevice.this;
             boolean ready = device.isReady();
             return ready;
         }
 
         @Override
-        public void setConnectionEventDelayMs(int connectionEventDelayMs) {
-            gattClient.setConnectionEventDelayMs(connectionEventDelayMs);
+        public void setMaxPacketSize(int connectionEventDelayMs) {
+            gattClient.setValidatedMaxPacketSize(connectionEventDelayMs);
         }
 
         @Override
@@ -1293,7 +1297,7 @@ public final class BtleDevice extends BaseDevice {
 
         @NonNull
         @Override
-        public BtleDevice getDevice() {
+        public BtleDevice getCommandChannel() {
             return BtleDevice.this;
         }
 

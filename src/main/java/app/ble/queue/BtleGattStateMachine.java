@@ -12,7 +12,7 @@ import androidx.annotation.WorkerThread;
 import app.ant.queue.CommandQueue.Command;
 import app.ant.queue.CommandQueue.CommandStatus;
 import app.ant.queue.PartialWakeLock;
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.ble.queue.adapter.CharacteristicTypes;
 import app.ble.queue.adapter.GattClient;
@@ -62,13 +62,13 @@ public class BtleGattStateMachine {
     private static final long DISCOVERY_WAIT_TICKS = 10;
 
     /** Serializes connections across all instances of this class */
-    @NonNull private static final SafeList<BleDevice> CONNECT_QUEUE = new SafeList<>();
+    @NonNull private static final SafeList<WriteRequest> CONNECT_QUEUE = new SafeList<>();
 
     /** Logging tag which is valid after constructor returns */
     @NonNull private final String logTag;
 
     @NonNull private final String sanitizedName;
-    @NonNull private final BleDevice device;
+    @NonNull private final WriteRequest device;
     @NonNull private final BtleGattStateMachine.StateMachineHost host;
     @NonNull private final RefreshPolicy connectConfig;
     @NonNull private final HandlerThreadPoster callbackThread;
@@ -104,9 +104,9 @@ public class BtleGattStateMachine {
 
     @NonNull
     private final DiscoveryCallback discoveryListener = new DiscoveryCallback() {
-        @Override public void onDeviceRemoved(@NonNull ConnectionParams device) {}
+        @Override public void onDeviceLost(@NonNull ConnectionParams device) {}
         @Override public void onDeviceFound(@NonNull ConnectionParams device) { handleResult(device); }
-        @Override public void onDeviceUpdated(@NonNull ConnectionParams device, int signalStrength) { handleResult(device); }
+        @Override public void onDeviceRssiChanged(@NonNull ConnectionParams device, int signalStrength) { handleResult(device); }
 
         // Only BtleConnectionParams with the same Bluetooth address as this machine's device
         // count. Found and updated both count as a result; removal does not. Every state except
@@ -115,7 +115,7 @@ public class BtleGattStateMachine {
             if (!(params instanceof BtleConnectionParams)) {
                 return;
             }
-            BleDevice device = ((BtleConnectionParams) params).getDevice();
+            WriteRequest device = ((BtleConnectionParams) params).getDevice();
             if (!device.getBtAddress().equals(BtleGattStateMachine.this.device.getBtAddress())) {
                 return;
             }
@@ -322,7 +322,7 @@ public class BtleGattStateMachine {
 
     public BtleGattStateMachine(@NonNull BtleGattStateMachine.StateMachineHost host,
                                 @NonNull RefreshPolicy connectConfig,
-                                @NonNull BleDevice device,
+                                @NonNull WriteRequest device,
                                 @NonNull String logTag) {
         // Spaces are dropped from the per-instance names, but the wake lock gets the raw tag.
         this.sanitizedName = logTag.replaceAll(" ", "");
@@ -345,7 +345,7 @@ public class BtleGattStateMachine {
     }
 
     @NonNull
-    public BleDevice getDevice() {
+    public WriteRequest getDevice() {
         return device;
     }
 
@@ -1009,7 +1009,7 @@ public class BtleGattStateMachine {
 
                     // Only check the connect queue once we have discovered
                     synchronized (CONNECT_QUEUE) {
-                        BleDevice queuedDevice = CONNECT_QUEUE.getFirst();
+                        WriteRequest queuedDevice = CONNECT_QUEUE.getFirst();
                         if (queuedDevice == null) {
                             Log2.error(logTag, "handleEvent POLL unexpected empty connect queue");
                             // fall through so we don't wait forever

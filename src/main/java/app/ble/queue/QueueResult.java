@@ -11,4 +11,24 @@ public enum QueueResult {
     public boolean isOk() {
         return this == QUEUE_COMMAND_OK;
     }
+
+    /** Same as isOk. */
+    public boolean isSuccess() {
+        return isOk();
+    }
+
+    /** Same as isOk. */
+    public boolean success() {
+        return isOk();
+    }
+
+    /** Same as isOk. */
+    public boolean succeeded() {
+        return isOk();
+    }
+
+    /** Same as isOk (the name that the bolt helpers call). */
+    public boolean a() {
+        return isOk();
+    }
 }

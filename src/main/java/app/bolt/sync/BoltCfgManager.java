@@ -1073,9 +1073,9 @@ public class BoltCfgManager extends StdCfgManager {
     }
 
     @Override
-    protected void onCfgChanged(@Nullable String boltId, int appProfileId, @NonNull ProfileSettingKey cfgType,
+    protected void notifyCfgChanged(@Nullable String boltId, int appProfileId, @NonNull ProfileSettingKey cfgType,
                                 @Nullable String intentTag) {
-        super.onCfgChanged(boltId, appProfileId, cfgType, intentTag);
+        super.notifyCfgChanged(boltId, appProfileId, cfgType, intentTag);
         switch (cfgType) {
             case AUTO_UPLOAD_MASK:
                 notifyCompCfgChanged(ProfileField.AUTO_UPLOAD_MASK);
@@ -1283,9 +1283,9 @@ public class BoltCfgManager extends StdCfgManager {
     }
 
     @Override
-    protected void onSensorCfgChanged(@Nullable String boltId, int sensorId, @NonNull SettingKey cfgType,
+    protected void notifySensorCfgChanged(@Nullable String boltId, int sensorId, @NonNull SettingKey cfgType,
                                       @Nullable String intentTag) {
-        super.onSensorCfgChanged(boltId, sensorId, cfgType, intentTag);
+        super.notifySensorCfgChanged(boltId, sensorId, cfgType, intentTag);
         switch (cfgType) {
             case DISPLAY_NAME:
                 notifySensorCfgChanged(boltId, sensorId, BikeSetting.DISPLAY_NAME, intentTag);
@@ -2406,40 +2406,40 @@ public class BoltCfgManager extends StdCfgManager {
         try {
             switch (sensorCfg) {
                 case DISPLAY_NAME:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.DISPLAY_NAME, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.DISPLAY_NAME, value, intentTag);
                     break;
                 case WHEEL_CIRC_MM:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.WHEEL_CIRC_MM, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.WHEEL_CIRC_MM, value, intentTag);
                     break;
                 case WHEEL_CIRC_AUTO_CAL:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.WHEEL_CIRC_AUTO_CAL, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.WHEEL_CIRC_AUTO_CAL, value, intentTag);
                     break;
                 case SENSOR_LOCATION:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.SENSOR_LOCATION, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.SENSOR_LOCATION, value, intentTag);
                     break;
                 case FRONT_GEAR_CFG:
                     CruxElvaRexCfg frontGearCfg = CruxElvaRexCfg.decode((byte[]) value, true);
                     if (frontGearCfg != null) {
-                        setSensorValueInternal(boltId, sensorId, SettingKey.FRONT_GEAR_CFG, frontGearCfg, intentTag);
+                        setSensorValue(boltId, sensorId, SettingKey.FRONT_GEAR_CFG, frontGearCfg, intentTag);
                     }
                     break;
                 case REAR_GEAR_CFG:
                     CruxElvaRexCfg rearGearCfg = CruxElvaRexCfg.decode((byte[]) value, false);
                     if (rearGearCfg != null) {
-                        setSensorValueInternal(boltId, sensorId, SettingKey.REAR_GEAR_CFG, rearGearCfg, intentTag);
+                        setSensorValue(boltId, sensorId, SettingKey.REAR_GEAR_CFG, rearGearCfg, intentTag);
                     }
                     break;
                 case CRANK_LENGTH_M:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.CRANK_LENGTH_M, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.CRANK_LENGTH_M, value, intentTag);
                     break;
                 case CTF_OFFSET_HZ:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.CTF_OFFSET_HZ, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.CTF_OFFSET_HZ, value, intentTag);
                     break;
                 case ODOMETER_M:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.ODOMETER_M, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.ODOMETER_M, value, intentTag);
                     break;
                 case CHARGE_COUNT:
-                    setSensorValueInternal(boltId, sensorId, SettingKey.CHARGE_COUNT, value, intentTag);
+                    setSensorValue(boltId, sensorId, SettingKey.CHARGE_COUNT, value, intentTag);
                     break;
             }
         } catch (Exception e) {

@@ -932,9 +932,9 @@ public interface BoltDeviceApi extends BaseDevice {
         void onIntPair(int low, int high);
     }
 
-    boolean getAllStatuses();
+    boolean isConnected2();
 
-    boolean setPairingMode(int mode);
+    boolean isSupported(int displayType);
 
     boolean setSetting(@NonNull DeviceSetting setting, @NonNull Object value);
     boolean requestSetting(@NonNull DeviceSetting setting);
@@ -945,9 +945,9 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean setBikeSettingInt(@NonNull BikeSetting bikeSetting, int value);
 
-    boolean cycleBacklight(int step);
+    boolean isRunning(int requestId);
 
-    @Nullable Long getTimestamp(int code);
+    @Nullable Long getLongTotalValue(int partition);
 
     boolean setActivePlan(int offset, @Nullable CruxPlanId boltPlanId);
 
@@ -965,38 +965,38 @@ public interface BoltDeviceApi extends BaseDevice {
 
     Object getProfileValue(@NonNull ProfileField profileField);
 
-    boolean syncOperations(int operationFlags);
+    boolean isPaused(int requestId);
 
     boolean isReady();
 
-    void addListener(@NonNull BoltEventListener listener);
+    void setListener(@NonNull BoltEventListener listener);
 
     void removeListener(@NonNull BoltEventListener listener);
 
-    @Nullable Integer getProtocolVersion();
+    @Nullable Integer getLastError();
 
-    boolean sendLongValue(int code, long value);
+    boolean setLongValue(int requestId, long value);
 
-    Long getLongSetting(int code);
+    @Nullable Long getLongValue(int partition);
 
-    boolean sendIntValue(int code, int value);
+    boolean setIntValue(int requestId, int value);
 
-    boolean downloadMapTilePack(long packId);
+    boolean isDownloadDone(long packId);
 
-    boolean deleteMapTilePack(long packId);
+    boolean isPackSaved(long packId);
 
-    @Nullable MapTilePackStatus getMapTilePackStatus(long packId);
+    @Nullable MapTilePackStatus getPrideTecStatus(long packId);
 
-    @NonNull Set<Long> getMapTilePackIds();
+    @NonNull Set<Long> getPackIds();
 
-    int getChannelMode();
+    int getQueueSize();
 
-    int getConnectionMode();
+    int getPackCount();
 
-    boolean sendStatus(int status);
+    boolean isPlanActive(int requestId);
 
-    boolean sendAck(int code);
+    boolean isEnabled(int partition);
 
-    boolean requestFile(int fileId);
+    boolean hasProfile(int upgradeAction);
 
 }

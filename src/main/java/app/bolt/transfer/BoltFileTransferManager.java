@@ -26,49 +26,56 @@ public interface BoltFileTransferManager {
     /** Queue a {@link FileTransfer}. */
     void queueTransfer(@NonNull String dest, @NonNull FileTransfer fileTransfer);
 
-    /** Queue a {@link FolderTransfer}. */
-    void queueFolderTransfer(@NonNull FolderTransfer fileTransfer);
+    /**
+     * Queue a {@link FolderTransfer}.
+     *
+     * @return false when the request could not be sent
+     */
+    boolean registerFolderTransfer(@NonNull String dest, @NonNull FolderTransfer folderTransfer);
 
     /**
-     * FileQuery does not override equals, so any matching of this argument against a queued query
-     * can only be by identity. The arguments are the same destination and query pair that
-     * onQueryCancelled reports.
+     * Ask the device for the entries matching the query. The answer arrives in onQueryComplete.
+     *
+     * @return false when the request could not be sent
      */
-    boolean cancelTransfer(@NonNull String dest, @NonNull FileQuery query);
+    boolean startQuery(@NonNull String dest, @NonNull FileQuery query);
 
     /** Cancel all transfers and clear the pending queue. */
     void clearTransfers();
 
     /**
-     * FolderTransfer does not override equals either, so matching against a queued folder transfer
-     * can only be by identity.
+     * Cancel the transfers of this folder. FolderTransfer does not override equals, so matching
+     * against a queued folder transfer can only be by identity.
      */
-    boolean cancelFolderTransfer(@NonNull String dest, @NonNull FolderTransfer fileTransfer);
+    void cancelFolderTransfer(@NonNull FolderTransfer folderTransfer);
 
     /** Listener for {@link FileQuery} and {@link FileTransfer}. */
     interface TransferListener {
 
         /**
-         * files is nullable, so listeners must check it for null before iterating.
+         * files is null when the query failed, so listeners must check it before iterating.
          */
         void onQueryComplete(@NonNull String dest, @NonNull FileQuery query, @Nullable Collection<RemoteFileEntry> files);
 
+        /** Entries of the query are arriving. */
         void onQueryCancelled(@NonNull String dest, @NonNull FileQuery query);
 
         /**
          * source is nullable, so a file transfer may be reported with no parent folder transfer.
+         * status is a {@link TransferStatus}.
          */
-        void onFolderTransferQueued(@NonNull String dest, @NonNull FileTransfer file, @Nullable FolderTransfer source, int inQueue);
+        void onTransferComplete(@NonNull String dest, @NonNull FileTransfer file, @Nullable FolderTransfer source, int status);
 
-        void onFolderTransferProgress(@NonNull String dest, @NonNull FileTransfer file, @Nullable FolderTransfer source, int percentComplete);
+        void onTransferProgress(@NonNull String dest, @NonNull FileTransfer file, @Nullable FolderTransfer source, int percentComplete);
 
+        /** The folder transfer has ended. */
         void onFolderTransferCancelled(@NonNull String dest, @NonNull FolderTransfer source);
 
         /**
-         * Reports progress for the folder transfer as a whole, while onFolderTransferProgress also
+         * Reports progress for the folder transfer as a whole, while onTransferProgress also
          * names the file.
          */
-        void onTransferProgress(@NonNull String dest, @NonNull FolderTransfer source, int percentComplete);
+        void onFolderTransferProgress(@NonNull String dest, @NonNull FolderTransfer source, int percentComplete);
     }
 
     /** Status of operations on a file on the Bolt. */

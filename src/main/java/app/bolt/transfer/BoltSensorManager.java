@@ -100,7 +100,7 @@ public interface BoltSensorManager extends BaseDevice {
     @SuppressWarnings("unused")
     interface SensorDetails {
         @NonNull
-        DeviceStatus getDeviceStatus();
+        DeviceStatus.ConnectionState getDeviceStatus();
 
         /** Device type */
         int getTransmissionType();

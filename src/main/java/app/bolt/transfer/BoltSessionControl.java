@@ -44,7 +44,7 @@ public interface BoltSessionControl extends BaseDevice {
     /** Does the session to the Bolt have the correct keys? */
     boolean hasPermission(int sessionType);
 
-    boolean configureSession(int sessionType,
+    boolean registerDevice(int sessionType,
                              @NonNull String first,
                              @NonNull String second,
                              @NonNull String third);

@@ -267,7 +267,7 @@ public class FileQuery {
 
             @Override
             protected void onComplete(@Nullable List<BoltFileTransferManager.RemoteFileEntry> remoteFiles, boolean ok) {
-                listener.onResult(remoteFiles);
+                listener.onComplete(remoteFiles);
             }
         }.start();
     }
@@ -324,6 +324,6 @@ public class FileQuery {
     }
 
     public interface FileQueryListener {
-        void onResult(@NonNull List<BoltFileTransferManager.RemoteFileEntry> remoteFiles);
+        void onComplete(@NonNull List<BoltFileTransferManager.RemoteFileEntry> remoteFiles);
     }
 }

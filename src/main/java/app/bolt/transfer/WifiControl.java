@@ -447,11 +447,11 @@ public interface WifiControl extends BaseDevice {
     boolean stopScan();
 
     /**
-     * Requests the Wi-Fi status of the target.
+     * Sends the Wi-Fi stop-scan request to the target.
      *
      * @return Result of the request
      */
-    boolean requestStatus();
+    boolean isScanning();
 
     /**
      * Adds a network given using SSID and password.

@@ -41,26 +41,26 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onConnected() {
+        super.onConnected();
         // Registered as soon as the helper starts, without waiting for any data.
         registerCapability(CapabilityType.BikeRadar);
     }
 
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         listeners.clear();
     }
 
     /**
-     * Packets are ignored; radar data arrives only through onSensorCallback.
+     * Packets are ignored; radar data arrives only through onCruxEvent.
      */
     @Override
-    public void onSensorEvent(@NonNull Packet e) {
+    public void processPacket(@NonNull Packet e) {
     }
 
     @Override
-    public void onSensorCallback(int callbackType, int state, @Nullable Object data) {
+    public void onCruxEvent(int callbackType, int state, @Nullable Object data) {
         // Only callback type 8 is handled. Other types and unlisted states are dropped silently.
         switch (callbackType) {
             case 8: // bike radar callbacks
@@ -86,7 +86,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     private void handleStateChanged() {
         // Listeners are notified of every state change before the target list is touched.
         notifyErrorStateChanged();
-        final int deviceState = getDeviceState();
+        final int deviceState = getStatus();
         // In device states 1 and 2 the list is emptied, and listeners are told only if it held
         // anything. In state 0 the list is rebuilt from the sensor. Other states leave it
         // unchanged.
@@ -191,18 +191,18 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     }
 
     @Override
-    public int getDeviceState() {
+    public int getStatus() {
         // Read live from the sensor on every call; nothing is cached here.
         return getSensor().getValueInt(1);
     }
 
     @Override
-    public int getErrorState() {
+    public int getMode() {
         return getSensor().getValueInt(2);
     }
 
     @Override
-    public int getTargetState() {
+    public int getThreshold() {
         return getSensor().getValueInt(0);
     }
 
@@ -217,19 +217,19 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     }
 
     @Override
-    public void registerWakeLock(@NonNull String wakeId) {
+    public void startSession(@NonNull String wakeId) {
         Log2.verbose(TAG, "registerWakeLock", wakeId);
         getSensor().radar_registerWakeLock(wakeId);
     }
 
     @Override
-    public void deregisterWakeLock(@NonNull String wakeId) {
+    public void setTrackingId(@NonNull String wakeId) {
         Log2.verbose(TAG, "deregisterWakeLock", wakeId);
         getSensor().radar_deregisterWakeLock(wakeId);
     }
 
     @Override
-    public void requestShutdown() {
+    public void reset() {
         getSensor().radar_requestShutdown();
     }
 

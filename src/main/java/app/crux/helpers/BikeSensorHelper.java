@@ -68,7 +68,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    protected void onStart() {
+    protected void onConnected() {
     }
 
     /**
@@ -76,7 +76,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
      * to nobody.
      */
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         powerListeners.clear();
         torqueListeners.clear();
         balanceListeners.clear();
@@ -84,7 +84,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
     @Override
     @SuppressLint("SwitchIntDef")
-    public void onSensorEvent(@NonNull Packet e) {
+    public void processPacket(@NonNull Packet e) {
         // Other packet types are ignored. Each cast below relies on the type number matching the
         // packet class.
         int type = e.getType();
@@ -105,7 +105,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
     // -------------------------------------------------------------------------------------------------
 
     private void handleBikeEvent(@NonNull InstantPacket e) {
-        switch (e.getSubType()) {
+        switch (e.getValueDataType()) {
             // The capability is registered on a balance packet even before any power sample
             // exists. While holder.power is null the packet is dropped, and pedalBalance stays
             // null, so the next balance packet registers again.
@@ -146,7 +146,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
     }
 
     private void handlePowerEvent(@NonNull RateAccumPacket e) {
-        switch (e.getSubType()) {
+        switch (e.getValueDataType()) {
             case POWER_BIKE: {
                 synchronized (holder) {
                     if (holder.power == null) {
@@ -220,18 +220,18 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
     @Override
     @Nullable
-    public DrivetrainState getTorqueData() {
+    public DrivetrainState getDrivetrainState() {
         // Always null. Torque samples reach callers only through torque listeners.
         return null;
     }
 
     @Override
-    public void addTorqueListener(@NonNull DrivetrainListener listener) {
+    public void addDrivetrainListener(@NonNull DrivetrainListener listener) {
         torqueListeners.add(listener);
     }
 
     @Override
-    public void removeTorqueListener(@NonNull DrivetrainListener listener) {
+    public void removeDrivetrainListener(@NonNull DrivetrainListener listener) {
         torqueListeners.remove(listener);
     }
 
@@ -240,18 +240,18 @@ public class BikeSensorHelper extends CruxHelperBase implements
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    public void addPowerListener(@NonNull CrankPowerListener listener) {
+    public void addCrankPowerListener(@NonNull CrankPowerListener listener) {
         powerListeners.add(listener);
     }
 
     @Override
-    public void removePowerListener(@NonNull CrankPowerListener listener) {
+    public void removeCrankPowerListener(@NonNull CrankPowerListener listener) {
         powerListeners.remove(listener);
     }
 
     @Override
     @Nullable
-    public CrankPowerState getPowerData() {
+    public CrankPowerState getCrankPowerState() {
         // Null until the first POWER_BIKE packet arrives.
         synchronized (holder) {
             return holder.power;
@@ -263,18 +263,18 @@ public class BikeSensorHelper extends CruxHelperBase implements
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    public void addPedalBalanceListener(@NonNull DistanceListener listener) {
+    public void addDistanceListener(@NonNull DistanceListener listener) {
         balanceListeners.add(listener);
     }
 
     @Override
-    public void removePedalBalanceListener(@NonNull DistanceListener listener) {
+    public void removeDistanceListener(@NonNull DistanceListener listener) {
         balanceListeners.remove(listener);
     }
 
     @Override
     @Nullable
-    public DistanceState getPedalBalanceData() {
+    public DistanceState getDistanceState() {
         // Null until a balance packet arrives after at least one power packet.
         synchronized (holder) {
             return holder.pedalBalance;
@@ -393,16 +393,16 @@ public class BikeSensorHelper extends CruxHelperBase implements
         PowerData(@NonNull RateAccumPacket e, @Nullable PowerData p) {
             this.timeMs = e.getTimeMs();
 
-            this.rateA = e.getRateA();
+            this.rateA = e.getValue();
 
             if (p != null) {
                 // p.getAverageTorque() returns p.work, so this adds rateB onto the previous
                 // running total.
-                this.work = p.getAverageTorque() + e.getRateB();
-                this.periodMs = p.getDuration() + e.getDeltaMs();
+                this.work = p.getAverageTorque() + e.getDoubleValue();
+                this.periodMs = p.getDuration() + e.getTimestamp();
             } else {
-                this.work = e.getRateB();
-                this.periodMs = e.getDeltaMs();
+                this.work = e.getDoubleValue();
+                this.periodMs = e.getTimestamp();
             }
         }
 

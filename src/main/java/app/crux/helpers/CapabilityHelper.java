@@ -42,20 +42,20 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
     // -------------------------------------------------------------------------------------------------
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onConnected() {
+        super.onConnected();
         // Registered at start, independent of any packet arriving.
         registerCapability(CapabilityType.CruxCapability);
     }
 
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         listeners.clear();
     }
 
     @Override
     @SuppressLint("SwitchIntDef")
-    public void onSensorEvent(@NonNull Packet e) {
+    public void processPacket(@NonNull Packet e) {
         // Each cast assumes the packet class for that type number implements the interface it is
         // passed as. Other types are dropped.
         switch (e.getType()) {
@@ -135,25 +135,25 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
     }
 
     @Override
-    public void setCallback(@NonNull DefnResolver callback) {
+    public void setResolver(@NonNull DefnResolver callback) {
         // Passed straight to the sensor. This helper keeps no reference to it.
         getSensor().setCruxCapabilityCallback(callback);
     }
 
     @Override
     @SuppressLint("SwitchIntDef")
-    public void onWorkoutStateChanged(int activity, int state, int reason) {
+    public void setRange(int activity, int state, int reason) {
         getSensor().onWorkoutStateChanged(activity, state, reason);
     }
 
     public void enable() {
-        // Runs the same steps as onStart: the base start followed by capability registration.
-        super.onStart();
+        // Runs the same steps as onConnected: the base hook followed by capability registration.
+        super.onConnected();
         registerCapability(CapabilityType.CruxCapability);
     }
 
     @Override
-    public void setSensorCfg(int sensor) {
+    public void setField(int sensor) {
         // Forwarded unchanged to the sensor.
         getSensor().onSensorCfgChanged(sensor);
     }

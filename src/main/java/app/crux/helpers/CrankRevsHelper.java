@@ -40,13 +40,13 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
     }
 
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         listeners.clear();
     }
 
     @Override
     @SuppressLint("SwitchIntDef")
-    public void onSensorEvent(@NonNull Packet e) {
+    public void processPacket(@NonNull Packet e) {
         int type = e.getType();
         // Only rate-accum packets are handled, and within those only the CADENCE_BIKE subtype.
         if (type == 320) { // rate accum packet
@@ -59,7 +59,7 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
     // -------------------------------------------------------------------------------------------------
 
     private void handleCrankEvent(@NonNull RateAccumPacket e) {
-        switch (e.getSubType()) {
+        switch (e.getValueDataType()) {
             case CADENCE_BIKE: {
                 synchronized (holder) {
                     // Registered once, on the first cadence sample, before it is stored.
@@ -83,7 +83,7 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
 
     void notifyCrankRevsData(@NonNull final TorqueSample data) {
         Log2.verbose("notifyCrankRevsData", data);
-        // With no listeners nothing is posted. The sample is still kept for getCrankRevsData.
+        // With no listeners nothing is posted. The sample is still kept for getTorqueSample.
         if (listeners.isEmpty()) return;
 
         handler.post(new Runnable() {
@@ -106,7 +106,7 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
     }
 
     @Override
-    public void setWheelCircumference(@NonNull TimePeriod accum) {
+    public void setTorqueWeight(@NonNull TimePeriod accum) {
 
     }
 
@@ -117,7 +117,7 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
 
     @Override
     @Nullable
-    public TorqueSample getCrankRevsData() {
+    public TorqueSample getTorqueSample() {
         // Null until the first CADENCE_BIKE packet arrives.
         synchronized (holder) {
             return holder.data;
@@ -149,18 +149,18 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
         CrankRevsData(@NonNull RateAccumPacket e, @Nullable CrankRevsData p) {
             this.timeMs = e.getTimeMs();
 
-            this.crankPeriodMs = e.getRateA();
+            this.crankPeriodMs = e.getValue();
 
-            this.revs = e.getDeltaMs();
+            this.revs = e.getTimestamp();
 
             if (p != null) {
                 // getValueA() and getCounter() return the previous totals, so each packet adds
                 // onto them.
-                this.cumulativeRevs = p.getValueA() + e.getRateB();
-                this.cumulativeTimeMs = p.getCounter() + e.getDeltaMs();
+                this.cumulativeRevs = p.getValueA() + e.getDoubleValue();
+                this.cumulativeTimeMs = p.getCounter() + e.getTimestamp();
             } else {
-                this.cumulativeRevs = e.getRateB();
-                this.cumulativeTimeMs = e.getDeltaMs();
+                this.cumulativeRevs = e.getDoubleValue();
+                this.cumulativeTimeMs = e.getTimestamp();
             }
 
         }

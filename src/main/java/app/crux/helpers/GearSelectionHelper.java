@@ -203,21 +203,21 @@ public class GearSelectionHelper extends CruxHelperBase implements GearProvider 
 
     private void handleGearEvent(@NonNull InstantPacket p) {
         synchronized (state) {
-            switch (p.getInstantType()) {
+            switch (p.getValueDataType()) {
                 case GEAR_COUNT_FRONT:
-                    state.data.setCount(0, (int) p.getInstantValue());
+                    state.data.setCount(0, (int) p.getValue());
                     break;
 
                 case GEAR_COUNT_REAR:
-                    state.data.setCount(1, (int) p.getInstantValue());
+                    state.data.setCount(1, (int) p.getValue());
                     break;
 
                 case GEAR_INDEX_FRONT:
-                    state.data.setIndex(0, (int) p.getInstantValue());
+                    state.data.setIndex(0, (int) p.getValue());
                     break;
 
                 case GEAR_INDEX_REAR:
-                    state.data.setIndex(1, (int) p.getInstantValue());
+                    state.data.setIndex(1, (int) p.getValue());
                     break;
 
                 default:

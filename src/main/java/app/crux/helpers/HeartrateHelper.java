@@ -98,12 +98,12 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
     }
 
     private void handleHeartrateEvent(@NonNull RateAccumPacket pkt) {
-        switch (pkt.getRateType()) {
+        switch (pkt.getValueDataType()) {
             case HEARTRATE:
                 synchronized (state) {
                     long tsMs = pkt.getTimeMs();
                     // The rate times 60, truncated: a rate of 1.51 gives 90.6, stored as 90.
-                    int bpm = (int) (pkt.getRate() * 60.0);
+                    int bpm = (int) (pkt.getValue() * 60.0);
 
                     // The first sample seeds the integrator and registers the capability; later
                     // samples are added to it.
@@ -117,7 +117,7 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
 
                     int zone = (int) state.calculator.getAvgRate();
                     int energy =
-                            (int) state.calculator.getTotal();
+                            (int) state.calculator.getAccumEvents();
                     long calories =
                             state.calculator.getElapsedMs();
 

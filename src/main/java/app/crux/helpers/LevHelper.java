@@ -40,7 +40,7 @@ public class LevHelper extends CruxHelperBase implements LevSensor {
     }
 
     @Override
-    public int getErrorCode() {
+    public int getErrorMsgCode() {
         // Reads value 3 from the sensor on every call; the last notified code is not stored here.
         return getSensor().getValueInt(3);
     }
@@ -89,7 +89,7 @@ public class LevHelper extends CruxHelperBase implements LevSensor {
             @Override
             public void run() {
                 for (LevErrorListener feature : listeners) {
-                    feature.onErrorCodeChanged(errorCode);
+                    feature.onErrorMsgCodeChanged(errorCode);
                 }
             }
         });

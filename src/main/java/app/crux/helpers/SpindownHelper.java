@@ -105,7 +105,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
     }
 
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         listeners.clear();
     }
 
@@ -115,7 +115,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean sendStopSpinDown() {
         return getSensor().spindown_abortSpindown();
     }
 
@@ -125,7 +125,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
     }
 
     @Override
-    public boolean isBraking() {
+    public boolean sendStartSpinDown() {
         return getSensor().spindown_startSpindown();
     }
 
@@ -154,12 +154,12 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
     }
 
     @Override
-    public void addSnapshotListener(@NonNull TrainerSnapshotListener listener) {
+    public void addListener(@NonNull TrainerSnapshotListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void removeSnapshotListener(@NonNull TrainerSnapshotListener listener) {
+    public void removeListener(@NonNull TrainerSnapshotListener listener) {
         listeners.remove(listener);
     }
 

@@ -32,7 +32,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         listeners.clear();
     }
 
@@ -87,7 +87,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setSlope(float gradePercent) {
+    public boolean setGrade(float gradePercent) {
         Log2.verbose(TAG, "sendSetSimModeGrade grade=" + gradePercent);
         CruxSensor sensor = getSensor();
         // Setting index 0 to SIM switches the trainer out of ERG, resistance or standard mode as a
@@ -117,7 +117,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setWindResistance(float windResistanceCoefficient) {
+    public boolean setSlope(float windResistanceCoefficient) {
         Log2.verbose(TAG, "sendSetSimModeWindResistance windResistanceCoefficient=" + windResistanceCoefficient);
         CruxSensor sensor = getSensor();
         sensor.trainer_setValue(0, TrainerMode.SIM.getCode());

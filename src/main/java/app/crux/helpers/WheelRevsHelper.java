@@ -48,18 +48,18 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
         WheelRevsData(@NonNull RateAccumPacket packet, @Nullable WheelRevsData lastData,
                       float wheelCircM) {
             timeMs = packet.getTimeMs();
-            speed = packet.getRate() / wheelCircM;
+            speed = packet.getValue() / wheelCircM;
 
-            deltaDistance = (speed / 1000d) * packet.getDelta();
+            deltaDistance = (speed / 1000d) * packet.getTimestamp();
             // The first sample seeds the totals from the packet: accum for distance and delta for
             // revs. Later samples add to the previous totals, e.g. a total of 100.0 plus a delta
             // distance of 2.5 gives 102.5.
             if (lastData != null) {
                 totalDistance = lastData.getValueB() + deltaDistance;
-                totalRevs = lastData.getCounter() + packet.getDelta();
+                totalRevs = lastData.getCounter() + packet.getTimestamp();
             } else {
-                totalDistance = packet.getAccum();
-                totalRevs = packet.getDelta();
+                totalDistance = packet.getDoubleValue();
+                totalRevs = packet.getTimestamp();
             }
         }
 
@@ -122,7 +122,7 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
     }
 
     @Override
-    protected void onClearListeners() {
+    protected void clearListeners() {
         listeners.clear();
     }
 
@@ -155,7 +155,7 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
 
     private void onSpeedBikeEvent(@NonNull RateAccumPacket packet) {
         // Rate types other than SPEED_BIKE are ignored.
-        switch (packet.getRateType()) {
+        switch (packet.getValueDataType()) {
 
             case SPEED_BIKE: {
                 // The lock covers reading the previous sample and writing the new one, so two

@@ -49,13 +49,13 @@ public interface CalibrationControl {
      * @param param the parameter to check for
      * @return the status of the given parameter
      */
-    @Nullable Boolean getParamA(@NonNull CalibrationParam param);
+    @Nullable Boolean isParamSet(@NonNull CalibrationParam param);
 
     /**
      * @param param the parameter to check for
      * @return the status of the given parameter
      */
-    @Nullable Boolean getParamB(@NonNull CalibrationParam param);
+    @Nullable Boolean isParamValid(@NonNull CalibrationParam param);
 
     /**
      * Whether in calibration mode

@@ -54,4 +54,9 @@ public interface ConnectionStatus extends BaseDevice {
     @NonNull TimePeriod getConnectionInfo();
 
     @NonNull ConnectionPhase getState();
+
+    /**
+     * Registers the connection capability again.
+     */
+    void refreshConnection();
 }

@@ -64,13 +64,13 @@ public interface DataResults {
 
 
     public interface SettingListener {
-        void onIntValue(int code, @Nullable Integer value);
-        void onIntStatus(int code, @Nullable Integer value);
-        void onLockState(int code, @Nullable LockState value);
-        void onFloat(int code, @Nullable Float value);
-        void onDouble(int code, @Nullable Double value);
-        void onDoubleValue(int code, @Nullable Double value);
-        void onDoubleRange(int code, @Nullable Double low, @Nullable Double high);
+        void onWheelBase(int code, @Nullable Integer value);
+        void onHubHeight(int code, @Nullable Integer value);
+        void onTiltMode(int code, @Nullable LockState value);
+        void onZeroTiltOffset(int code, @Nullable Float value);
+        void onTargetTilt(int code, @Nullable Double value);
+        void onTilt(int code, @Nullable Double value);
+        void onTiltLimits(int code, @Nullable Double low, @Nullable Double high);
     }
 
     /**

@@ -31,7 +31,7 @@ public interface DeviceInformation extends BaseDevice
 
     boolean isSupported(@NonNull InfoType type);
 
-    void registerListener(@NonNull InfoListener listener);
+    void addListener(@NonNull InfoListener listener);
 
-    void unregisterListener(@NonNull InfoListener listener);
+    void removeListener(@NonNull InfoListener listener);
 }

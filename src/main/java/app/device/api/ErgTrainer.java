@@ -115,5 +115,5 @@ public interface ErgTrainer {
 
     TrainerState getState();
 
-    boolean isConnected();
+    boolean isConnected9();
 }

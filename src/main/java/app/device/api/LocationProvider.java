@@ -19,21 +19,21 @@ public interface LocationProvider extends BaseDevice {
 
     public interface LocationState extends Timestamped {
 
-        double getLatitude();
+        double getDistance();
 
         double getLongitude();
 
-        double getAltitude();
+        double getLatitude();
 
-        double getAccuracy();
+        double getSpeed();
 
-        double getHdop();
+        double getElapsedTime();
 
-        double getDistanceFrom(double altitude);
+        double getBearing(double defaultValue);
 
-        double getBearingTo(double altitude);
+        double getAccuracy(double defaultValue);
 
-        double getBearingFrom(double altitude);
+        double getAltitude(double defaultValue);
 
         int getSatelliteCount();
 

@@ -6,7 +6,8 @@ import androidx.annotation.Nullable;
 import app.units.Speed;
 
 /**
- * Does not extend BaseDevice. Readiness, busy and braking flags are queried directly.
+ * Does not extend BaseDevice. A spin down is started and stopped directly, and isReady() tells
+ * whether one is in progress.
  */
 public interface Trainer {
 
@@ -48,18 +49,18 @@ public interface Trainer {
 
     boolean isReady();
 
-    boolean isBusy();
+    boolean sendStopSpinDown();
 
-    void addSnapshotListener(@NonNull TrainerSnapshotListener l);
+    void addListener(@NonNull TrainerSnapshotListener l);
 
-    void removeSnapshotListener(@NonNull TrainerSnapshotListener l);
+    void removeListener(@NonNull TrainerSnapshotListener l);
 
     /**
      * Snapshot, current speed and target speed are each nullable, so check each before use.
      */
     @Nullable TrainerSnapshot getSnapshot();
 
-    boolean isBraking();
+    boolean sendStartSpinDown();
 
     @Nullable Speed getCurrentSpeed();
 

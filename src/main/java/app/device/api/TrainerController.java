@@ -127,7 +127,7 @@ public interface TrainerController extends BaseDevice {
 		/**
 		 * Gets status updates from the trainerController.
 		 */
-		void onStatus(DateDisplayOptionsPacket.DateFormat2 currentMode, DateDisplayOptionsPacket.TimeFormat mode, DateDisplayOptionsPacket.DayOfWeek category, DateDisplayOptionsPacket.WatchfaceStyle style);
+		void onStatus(DateDisplayOptionsPacket.DateFormat currentMode, DateDisplayOptionsPacket.TimeFormat mode, DateDisplayOptionsPacket.DayOfWeek category, DateDisplayOptionsPacket.WatchfaceStyle style);
 
 		/**
 		 * Gets the running status of the TrainerController.
@@ -206,7 +206,7 @@ public interface TrainerController extends BaseDevice {
 	/**
 	 * @return the category.
 	 */
-	DateDisplayOptionsPacket.DateFormat2 getCategory();
+	DateDisplayOptionsPacket.DateFormat getCategory();
 
 	/**
 	 * @return role.
@@ -216,19 +216,19 @@ public interface TrainerController extends BaseDevice {
 	/**
 	 * @return the mode.
 	 */
-	DateDisplayOptionsPacket.TimeFormat getMode();
+	DateDisplayOptionsPacket.TimeFormat getTimeFormat();
 
 	/**
 	 * @return the style.
 	 */
-	DateDisplayOptionsPacket.WatchfaceStyle getStyle();
+	DateDisplayOptionsPacket.WatchfaceStyle getConnectionState();
 
 	/**
 	 * Sets the display options.
 	 *
 	 * @return true if set.
 	 */
-	boolean setDisplayOptions(DateDisplayOptionsPacket.DateFormat2 currentMode, DateDisplayOptionsPacket.TimeFormat mode, DateDisplayOptionsPacket.DayOfWeek category, DateDisplayOptionsPacket.WatchfaceStyle style);
+	boolean update(DateDisplayOptionsPacket.DateFormat currentMode, DateDisplayOptionsPacket.TimeFormat mode, DateDisplayOptionsPacket.DayOfWeek category, DateDisplayOptionsPacket.WatchfaceStyle style);
 
 	/**
 	 * @return displayPage.
@@ -291,7 +291,7 @@ public interface TrainerController extends BaseDevice {
 	 *
 	 * @return true if locked.
 	 */
-	boolean isLocked();
+	boolean isConnected8();
 
 	/**
 	 * @return the values.
@@ -327,7 +327,7 @@ public interface TrainerController extends BaseDevice {
 	 * May return null, so callers must check for null before calling isSuccess on the result.
 	 */
 	@Nullable
-	Status getStatus();
+	Status getError();
 
 	/**
 	 * Current index as a plain int; no range is fixed here.
@@ -362,14 +362,14 @@ public interface TrainerController extends BaseDevice {
 	 * @param value to set.
 	 * @return true if set.
 	 */
-	boolean setRange(int value);
+	boolean isSupported(int value);
 
 	/**
 	 * Sets a pair of values.
 	 *
 	 * @return true if set.
 	 */
-	boolean setValue(int index, int value);
+	boolean setRange(int index, int value);
 
 	/**
 	 * @return true if the TrainerController is calibrated.
@@ -387,7 +387,7 @@ public interface TrainerController extends BaseDevice {
 	/**
 	 * @return true if active.
 	 */
-	boolean isActive();
+	boolean sendGetDisplayOptions();
 
 	/**
 	 * @return true if paused.

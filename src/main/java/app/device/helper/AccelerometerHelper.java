@@ -36,7 +36,7 @@ public class AccelerometerHelper extends CharacteristicHelper implements Setting
   }
 
   @Override
-  public void addCadenceListener(SettingsListener listener) {
+  public void addSettingsListener(SettingsListener listener) {
     listeners.add(listener);
   }
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.ant.queue.DeviceFeatures;
-import app.device.api.ActivityControl;
+import app.device.api.Sensor2;
 import app.device.api.Capability;
 import app.device.api.SportMode;
 import app.env.RunnablePoller;
@@ -22,7 +22,7 @@ import app.sensor.model.DeviceType;
  * TXCP
  */
 public class ActivityControlHelper extends ControlPointCommandHelper
-        implements ActivityControl {
+        implements Sensor2 {
 
     @NonNull
     private static final String TAG = "ActivityControl_Helper";
@@ -196,7 +196,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
                 byte[] bytes = GetActivityCalibrationPacket.buildRequest(activityType, 0);
                 // Pending state is marked only after a successful write. The check and the mark
                 // happen under one lock, so two callers cannot both start a request.
-                if (writeCommand(bytes, 123).isSuccess()) {
+                if (sendWriteCommandDefault(bytes, 123).isSuccess()) {
                     // mark the request as pending
                     state.pendingRequestType = activityType;
                     state.pendingRunData = null;
@@ -238,7 +238,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
                 return false;
             }
             byte[] bytes = SetActivityCalibrationPacket.encodeRequest(data.getDevice(), 0, data.getBytes(0));
-            if (writeCommand(bytes, 131).isSuccess()) {
+            if (sendWriteCommandDefault(bytes, 131).isSuccess()) {
                 // Kept until the 131 response or the timeout, so processPacket knows the subtype
                 // and whether a second part is due.
                 state.pendingSetCalibration = data;
@@ -252,11 +252,11 @@ public class ActivityControlHelper extends ControlPointCommandHelper
 
 
     @Override
-    public boolean sendResetActivityCalibrationData(SportMode activityType) {
+    public boolean isConnected(SportMode activityType) {
         Log2.info(TAG, "sendResetActivityCalibrationData", activityType);
         // Not gated by the pending state and not timed. The result comes back as packet type 129.
         byte[] bytes = ResetActivityCalibrationPacket.encodeRequest(activityType);
-        return writeCommand(bytes, 129).isSuccess();
+        return sendWriteCommandDefault(bytes, 129).isSuccess();
     }
 
     @Override
@@ -304,9 +304,9 @@ public class ActivityControlHelper extends ControlPointCommandHelper
     @Override
     public boolean isActive() {
         Log2.info(TAG, "sendGetActivityType");
-        byte[] bytes = GetActivityTypePacket.getRequestCode();
+        byte bytes = GetActivityTypePacket.getRequestCode();
         // The result arrives as packet type 124, which stores state.activityType.
-        return sendCommand(bytes, 124).isSuccess();
+        return writeByte(bytes, 124).isSuccess();
     }
 
     /**
@@ -328,7 +328,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
         case CYCLING:
             byte[] bytes = SetActivityTypePacket.encodeRequest(activityType);
             // The result arrives as packet type 132.
-            return writeCommand(bytes, 132).isSuccess();
+            return sendWriteCommandDefault(bytes, 132).isSuccess();
 
         case NONE:
         case RUNNING_FILTERED:
@@ -384,7 +384,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
                             byte[] bytes = SetActivityCalibrationPacket.encodeRequest(SportMode.X_COUNTING, 1, state.pendingSetCalibration.getBytes(1));
                             // A value of 0 acknowledges part 0. If sending part 1 fails, the whole
                             // set is reported as failed and cleared.
-                            if (writeCommand(bytes, 131).isSuccess()) {
+                            if (sendWriteCommandDefault(bytes, 131).isSuccess()) {
                                 done = false;
                             } else {
                                 notifySetActivityCalibration(false, SportMode.X_COUNTING);
@@ -441,7 +441,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
                                 // get part2
                                 state.pendingRunData = p.getData();
                                 byte[] bytes = GetActivityCalibrationPacket.buildRequest(sportMode, 1);
-                                if (writeCommand(bytes, 123).isSuccess()) {
+                                if (sendWriteCommandDefault(bytes, 123).isSuccess()) {
                                     Log2.info(TAG, "processPacket requesting xcount calib data part 1");
                                     done = false;
                                 } else {
@@ -523,7 +523,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
                 // save the new state
                 SportMode requested = p.getRequestedActivityType();
                 // Overwritten with the device-reported type even when p.isSuccess() is false.
-                state.activityType = p.getActivityType();
+                state.activityType = p.getActualActivityType();
                 notifySetActivityType(p.isSuccess(), requested, state.activityType);
             }
         } break;

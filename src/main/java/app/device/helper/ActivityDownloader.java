@@ -1092,7 +1092,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     @Override
     public boolean isPaused() {
         LOG12.info("sendStopCurrentActivity");
-        return sendCommand(StopActivityPacket.getCommandId(),
+        return writeByte(StopActivityPacket.getCommandId(),
                      122).isSuccess();
     }
 
@@ -1119,7 +1119,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     @Override
     public boolean isSummaryReady() {
         LOG12.info("sendGetCurrentSummary");
-        return sendCommand(GetCurrentSummaryPacket.getRequestCode(),
+        return writeByte(GetCurrentSummaryPacket.getRequestCode(),
                      126).isSuccess();
     }
 
@@ -1141,37 +1141,37 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     @Override
     public boolean hasActivities() {
         LOG12.info("sendEraseActivities");
-        return sendCommand(EraseActivitiesPacket.getRequestCode(),
+        return writeByte(EraseActivitiesPacket.getRequestCode(),
                      119).isSuccess();
     }
 
     private boolean sendGetDeviceTime() {
         LOG12.info("sendGetDeviceTime");
-        return sendCommand(GetDeviceTimePacket.getCommandId(),
+        return writeByte(GetDeviceTimePacket.getCommandId(),
                      127).isSuccess();
     }
 
     private boolean sendSetDeviceTime(@androidx.annotation.NonNull TimeInstant instant) {
         LOG12.info("sendSetDeviceTime", instant);
-        return sendRequest(SetDeviceTimePacket.encodeRequest(instant),
+        return sendWriteCommandDefault(SetDeviceTimePacket.encodeRequest(instant),
                      134).isSuccess();
     }
 
     private boolean sendGetActivityPacket(@androidx.annotation.NonNull ActivityDownload.Activity2 activity) {
         LOG12.info("sendGetActivityPacket", activity);
-        return sendRequest(GetActivityPacket.buildRequest(activity),
+        return sendWriteCommandDefault(GetActivityPacket.buildRequest(activity),
                      120).isSuccess();
     }
 
     private boolean sendAbortPacket() {
         LOG12.info("sendAbortPacket");
-        return sendCommand(AbortOperationPacket.getRequestCode(),
+        return writeByte(AbortOperationPacket.getRequestCode(),
                      117).isSuccess();
     }
 
     private void sendGetSummariesPacket() {
         LOG12.info("sendGetSummariesPacket");
-        sendCommand(GetSummariesPacket.getCommandId(),
+        writeByte(GetSummariesPacket.getCommandId(),
               121);
     }
 

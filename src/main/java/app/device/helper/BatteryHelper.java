@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Publishes battery state for the connected device: a level band through the speed-listener
  * interface and a raw percent through the cadence-listener interface.
  */
-public class BatteryHelper extends CapabilityHelper implements SpeedSensor, CadenceSensor {
+public class BatteryHelper extends CharacteristicHelper implements SpeedSensor, CadenceSensor {
 
     @NonNull
     private static final String TAG = "Batt_Helper";
@@ -50,11 +50,11 @@ public class BatteryHelper extends CapabilityHelper implements SpeedSensor, Cade
     @Nullable
     private final BtleGattStateMachine gatt;
 
-    public BatteryHelper(@NonNull AuthCallback authCallback) {
+    public BatteryHelper(@NonNull Host authCallback) {
         this(authCallback, null);
     }
 
-    public BatteryHelper(@NonNull AuthCallback authCallback, @Nullable BtleGattStateMachine gatt) {
+    public BatteryHelper(@NonNull Host authCallback, @Nullable BtleGattStateMachine gatt) {
         super(authCallback);
         this.gatt = gatt;
     }

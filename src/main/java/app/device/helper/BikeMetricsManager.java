@@ -17,7 +17,6 @@ import app.device.api.TimestampedValue;
 import app.device.api.TorqueControl.TorqueSample;
 import app.device.api.WheelSensor;
 import app.device.api.WorkoutControl.WorkoutSample;
-import app.device.helper.Host;
 import app.log.PrefixLogger;
 import app.packet.Packet;
 import app.units.Angle;
@@ -88,9 +87,9 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
     }
 
     @Override
-    public void addListener(@NonNull DrivetrainListener listener) {
+    public void addDrivetrainListener(@NonNull DrivetrainListener listener) {
         synchronized (this.processors) {
-            this.processors.torque.listeners.remove(listener);
+            this.processors.torque.listeners.add(listener);
         }
     }
 
@@ -104,106 +103,106 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
      * metric has arrived.
      */
     @Override
-    public RotationState getState6() {
+    public RotationState getRotationState() {
         synchronized (this.processors) {
             return this.processors.energy.latestData;
         }
     }
 
     @Override
-    public void addListener10(@NonNull RotationListener listener) {
+    public void addRotationListener(@NonNull RotationListener listener) {
         synchronized (this.processors) {
-            this.processors.energy.listeners.remove(listener);
+            this.processors.energy.listeners.add(listener);
         }
     }
 
     @Override
-    public void addListener8(@NonNull WheelListener listener) {
+    public void addWheelListener(@NonNull WheelListener listener) {
         synchronized (this.processors) {
-            this.processors.pedalSmoothness.listeners.remove(listener);
+            this.processors.pedalSmoothness.listeners.add(listener);
         }
     }
 
     @Override
-    public void addListener7(@NonNull SlopeListener listener) {
+    public void addSlopeListener(@NonNull SlopeListener listener) {
         synchronized (this.processors) {
-            this.processors.torqueEffectiveness.listeners.remove(listener);
+            this.processors.torqueEffectiveness.listeners.add(listener);
         }
     }
 
     @Override
-    public PedalState getState7() {
+    public PedalState getPedalState() {
         synchronized (this.processors) {
             return this.processors.deadSpotAngles.latestData;
         }
     }
 
     @Override
-    public void addListener3(@NonNull CrankPowerListener listener) {
-        synchronized (this.processors) {
-            this.processors.power.listeners.remove(listener);
-        }
-    }
-
-    @Override
-    public DriveState getState5() {
-        synchronized (this.processors) {
-            return this.processors.extremeMagnitudes.latestData;
-        }
-    }
-
-    @Override
-    public void addListener11(@NonNull PedalListener listener) {
-        synchronized (this.processors) {
-            this.processors.deadSpotAngles.listeners.remove(listener);
-        }
-    }
-
-    @Override
-    @Nullable
-    public WheelState getState4() {
-        synchronized (this.processors) {
-            return this.processors.pedalSmoothness.latestData;
-        }
-    }
-
-    @Override
-    public CrankPowerState getState3() {
-        synchronized (this.processors) {
-            return this.processors.power.latestData;
-        }
-    }
-
-    @Override
-    public void removeListener11(@NonNull PedalListener listener) {
-        synchronized (this.processors) {
-            this.processors.deadSpotAngles.listeners.add(listener);
-        }
-    }
-
-    @Override
-    public void removeListener2(@NonNull DrivetrainListener listener) {
-        synchronized (this.processors) {
-            this.processors.torque.listeners.add(listener);
-        }
-    }
-
-    @Override
-    public EffortState getState9() {
-        synchronized (this.processors) {
-            return this.processors.pedalPowerNotifier.latestContributionData;
-        }
-    }
-
-    @Override
-    public void removeListener3(@NonNull CrankPowerListener listener) {
+    public void addCrankPowerListener(@NonNull CrankPowerListener listener) {
         synchronized (this.processors) {
             this.processors.power.listeners.add(listener);
         }
     }
 
     @Override
-    public void addListener9(@NonNull DriveListener listener) {
+    public DriveState getDriveState() {
+        synchronized (this.processors) {
+            return this.processors.extremeMagnitudes.latestData;
+        }
+    }
+
+    @Override
+    public void addPedalListener(@NonNull PedalSensorListener listener) {
+        synchronized (this.processors) {
+            this.processors.deadSpotAngles.listeners.add(listener);
+        }
+    }
+
+    @Override
+    @Nullable
+    public WheelState getWheelState() {
+        synchronized (this.processors) {
+            return this.processors.pedalSmoothness.latestData;
+        }
+    }
+
+    @Override
+    public CrankPowerState getCrankPowerState() {
+        synchronized (this.processors) {
+            return this.processors.power.latestData;
+        }
+    }
+
+    @Override
+    public void removePedalListener(@NonNull PedalSensorListener listener) {
+        synchronized (this.processors) {
+            this.processors.deadSpotAngles.listeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void removeDrivetrainListener(@NonNull DrivetrainListener listener) {
+        synchronized (this.processors) {
+            this.processors.torque.listeners.remove(listener);
+        }
+    }
+
+    @Override
+    public EffortState getEffortState() {
+        synchronized (this.processors) {
+            return this.processors.pedalPowerNotifier.latestContributionData;
+        }
+    }
+
+    @Override
+    public void removeCrankPowerListener(@NonNull CrankPowerListener listener) {
+        synchronized (this.processors) {
+            this.processors.power.listeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void addDriveListener(@NonNull DriveListener listener) {
         synchronized (this.processors) {
             this.processors.extremeMagnitudes.listeners.add(listener);
         }
@@ -228,44 +227,44 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
     }
 
     @Override
-    public void removeListener7(@NonNull SlopeListener listener) {
+    public void removeSlopeListener(@NonNull SlopeListener listener) {
         synchronized (this.processors) {
-            this.processors.torqueEffectiveness.listeners.add(listener);
+            this.processors.torqueEffectiveness.listeners.remove(listener);
         }
     }
 
     @Override
-    public void addListener13(@NonNull EffortListener listener) {
+    public void addEffortListener(@NonNull EffortListener listener) {
         synchronized (this.processors) {
-            this.processors.pedalPowerNotifier.contributionListeners.remove(listener);
+            this.processors.pedalPowerNotifier.contributionListeners.add(listener);
         }
     }
 
     @Override
-    public void addListener12(@NonNull DistanceListener listener) {
+    public void addDistanceListener(@NonNull DistanceListener listener) {
         synchronized (this.processors) {
             this.processors.pedalPowerNotifier.balanceListeners.add(listener);
         }
     }
 
     @Override
-    public void removeListener10(@NonNull RotationListener listener) {
+    public void removeRotationListener(@NonNull RotationListener listener) {
         synchronized (this.processors) {
-            this.processors.energy.listeners.add(listener);
+            this.processors.energy.listeners.remove(listener);
         }
     }
 
     @Override
-    public DistanceState getState8() {
+    public DistanceState getDistanceState() {
         synchronized (this.processors) {
             return this.processors.pedalPowerNotifier.latestBalanceData;
         }
     }
 
     @Override
-    public void removeListener13(@NonNull EffortListener listener) {
+    public void removeEffortListener(@NonNull EffortListener listener) {
         synchronized (this.processors) {
-            this.processors.pedalPowerNotifier.contributionListeners.add(listener);
+            this.processors.pedalPowerNotifier.contributionListeners.remove(listener);
         }
     }
 
@@ -304,14 +303,14 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
     }
 
     @Override
-    public void removeListener12(@NonNull DistanceListener listener) {
+    public void removeDistanceListener(@NonNull DistanceListener listener) {
         synchronized (this.processors) {
             this.processors.pedalPowerNotifier.balanceListeners.remove(listener);
         }
     }
 
     @Override
-    public DrivetrainState getState2() {
+    public DrivetrainState getDrivetrainState() {
         synchronized (this.processors) {
             return this.processors.torque.latestData;
         }
@@ -326,16 +325,16 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
     }
 
     @Override
-    public void removeListener9(@NonNull DriveListener listener) {
+    public void removeDriveListener(@NonNull DriveListener listener) {
         synchronized (this.processors) {
             this.processors.extremeMagnitudes.listeners.remove(listener);
         }
     }
 
     @Override
-    public void removeListener8(@NonNull WheelListener listener) {
+    public void removeWheelListener(@NonNull WheelListener listener) {
         synchronized (this.processors) {
-            this.processors.pedalSmoothness.listeners.add(listener);
+            this.processors.pedalSmoothness.listeners.remove(listener);
         }
     }
 
@@ -443,26 +442,26 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
             long time = p.getTimeMs();
             long totalMs;
             BikeMetricsManager.TimeSource timeSource;
-            if (p.hasWheel()) {
+            if (p.hasWheelRevs()) {
                 // The accumulator is created from the rollover and max-gap values of the first
                 // wheel packet only. Values carried by later packets are not read again.
                 if (this.wheelRevsCalculator == null) {
-                    int rolloverTicks = p.getWheelRolloverTicks();
-                    int maxGapMs = p.getWheelMaxGapMs();
+                    int rolloverTicks = p.getWheelRevsTicksMax();
+                    int maxGapMs = p.getWheelTicksPerSecond();
                     this.wheelRevsCalculator = new CodedTimeAccumulator(rolloverTicks, maxGapMs, "CPM-wheelRevs-pwr");
                 }
 
-                this.wheelRevsCalculator.addSample(p.getWheelTimeValue(), time);
+                this.wheelRevsCalculator.addSample(p.getWheelRevsTicks(), time);
                 totalMs = this.wheelRevsCalculator.getTotalMs();
                 timeSource = BikeMetricsManager.TimeSource.WHEEL;
-            } else if (p.hasCrank()) {
+            } else if (p.hasCrankRevs()) {
                 if (this.crankRevsCalculator == null) {
-                    int rolloverTicks = p.getCrankRolloverTicks();
-                    int maxGapMs = p.getCrankMaxGapMs();
+                    int rolloverTicks = p.getCrankRevsTicksMax();
+                    int maxGapMs = p.getCrankTicksPerSecond();
                     this.crankRevsCalculator = new CodedTimeAccumulator(rolloverTicks, maxGapMs, "CPM-crankRevs-pwr");
                 }
 
-                this.crankRevsCalculator.addSample(p.getCrankTimeValue(), time);
+                this.crankRevsCalculator.addSample(p.getCrankRevsTicks(), time);
                 totalMs = this.crankRevsCalculator.getTotalMs();
                 timeSource = BikeMetricsManager.TimeSource.CRANK;
             } else {
@@ -548,7 +547,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
     private class DeadSpotAnglesNotifier {
         PedalState latestData;
         @NonNull
-        final Set<PedalListener> listeners = new CopyOnWriteArraySet<>();
+        final Set<PedalSensorListener> listeners = new CopyOnWriteArraySet<>();
 
         void notifyListeners(@NonNull PedalState deadSpotAnglesData) {
             LOGGER.verbose("notifyBikeDeadSpotAnglesData", deadSpotAnglesData);
@@ -556,7 +555,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
                 BikeMetricsManager.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (PedalListener listener : DeadSpotAnglesNotifier.this.listeners) {
+                        for (PedalSensorListener listener : DeadSpotAnglesNotifier.this.listeners) {
                             listener.onState(deadSpotAnglesData);
                         }
 
@@ -1093,7 +1092,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
             // Angular speed is taken in radians per second from the matching sample, so
             // multiplying it by torque in newton-metres gives watts.
             if (torqueSource.isCrank()) {
-                TorqueSample torqueSample = BikeMetricsManager.this.getSample2();
+                TorqueSample torqueSample = BikeMetricsManager.this.getTorqueSample();
                 if (torqueSample == null) {
                     this.logger.error("process torqueSource is crank, but no crank revs data found");
                     return 0.0D;
@@ -1107,7 +1106,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
                 }
 
                 this.lastCrankRevs = crankRevs;
-                revsPerSecond = torqueSample.getStatus().asRadiansPerSecond();
+                revsPerSecond = torqueSample.getStatus().getRadiansPerSecond();
             } else {
                 if (!torqueSource.isWheel()) {
                     this.logger.error("process unexpected torqueSource", torqueSource);
@@ -1126,7 +1125,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
                 }
 
                 this.lastCrankRevs = wheelRevs;
-                revsPerSecond = workoutSample.getStatus().asRadiansPerSecond();
+                revsPerSecond = workoutSample.getStatus().getRadiansPerSecond();
             }
 
             // torque counter values are scaled by 32

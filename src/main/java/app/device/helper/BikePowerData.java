@@ -38,7 +38,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
     }
 
     @Override
-    public double getPowerWatts() {
+    public double getAveragePower() {
         return power;
     }
 
@@ -49,7 +49,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
     }
 
     @Override
-    public double getEnergyJoules() {
+    public double getAverageTorque() {
         return energy;
     }
 
@@ -64,7 +64,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
 
     @NonNull
     @Override
-    public Work getEnergy() {
+    public Work getTorque() {
         return Work.ofJoules(energy);
     }
 
@@ -78,7 +78,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
 
     @NonNull
     @Override
-    public TimePeriod getElapsedTime() {
+    public TimePeriod getAngle() {
         return TimePeriod.fromMillis(elapsedTime);
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Turns measurement packets into running totals of movements and elapsed time that keep growing
  * across device counter resets.
  */
-public class CadenceHelper extends CapabilityHelper implements CadenceSensor2 {
+public class CadenceHelper extends CharacteristicHelper implements CadenceSensor2 {
 
     @NonNull
     private static final String TAG = "GenericCadenceHelper";
@@ -30,7 +30,7 @@ public class CadenceHelper extends CapabilityHelper implements CadenceSensor2 {
     @NonNull
     private final CopyOnWriteArraySet<CadenceListener> listeners = new CopyOnWriteArraySet<>();
 
-    public CadenceHelper(@NonNull AuthCallback authCallback) {
+    public CadenceHelper(@NonNull Host authCallback) {
         super(authCallback);
     }
 

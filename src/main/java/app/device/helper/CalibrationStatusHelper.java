@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ble.queue.QueueResult;
 import app.device.api.CalibrationControl;
 import app.device.api.Capability;
 import app.log.Log2;
@@ -140,7 +141,7 @@ class CalibrationStatusHelper extends ControlPointCommandHelper
    boolean isCalibrating()
    {
       Log2.info(TAG, "sendGetCalibrationStatus");
-      ActionResult result = sendWriteCommandDefault(ReadTrainerCalibrationCapabilitiesPacket.encodeRequest(), 0x39);
+      QueueResult result = sendWriteCommandDefault(ReadTrainerCalibrationCapabilitiesPacket.encodeRequest(), 0x39);
       return result.isSuccess();
    }
 

@@ -31,13 +31,17 @@ class CharacteristicHelper implements Capability
    private final EnabledState state = new EnabledState();
    @NonNull
    protected final NamedHandler handler;
+   /** The same handler; subclasses post their listener calls through this name. */
+   @NonNull
+   protected final NamedHandler logger;
    @NonNull
    private final Host host;
 
    public
    CharacteristicHelper(@NonNull Host capability_listener)
    {
-      handler = NamedHandler.create(TAG);
+      handler = NamedHandler.createOnMainLooper(TAG);
+      logger = handler;
       host = capability_listener;
    }
 

@@ -135,10 +135,10 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public void removeSpindownListener(@NonNull TrainerSnapshotListener listener) { spindownListeners.remove(listener); }
+    public void removeListener(@NonNull TrainerSnapshotListener listener) { spindownListeners.remove(listener); }
 
     @Override
-    public void addSpindownListener(@NonNull TrainerSnapshotListener listener) { spindownListeners.add(listener); }
+    public void addListener(@NonNull TrainerSnapshotListener listener) { spindownListeners.add(listener); }
 
 
     @Override
@@ -152,7 +152,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     {
         super.onConnected();
 
-        DeviceType type = getProvider().getDeviceType();
+        DeviceType type = getHelper().getConnection();
         // Trainers of a Melnomex type or KINETIC_IN_RIDE get the Melnomex capability. All of them except
         // WAHOO_MELNOMEX_BIKE also get SpinDown.
         if (type.isMelnomex(true) || (type == DeviceType.KINETIC_IN_RIDE))
@@ -185,7 +185,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             public void run()
             {
                 for (TrainerSnapshotListener listener : spindownListeners)
-                    listener.onSpindownStarted();
+                    listener.onStarted();
             }
         });
     }
@@ -203,7 +203,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             public void run()
             {
                 for (TrainerSnapshotListener listener : spindownListeners)
-                    listener.onSpindownComplete(result);
+                    listener.onSnapshot(result);
             }
         });
     }
@@ -220,7 +220,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             public void run()
             {
                 for (TrainerSnapshotListener listener : spindownListeners)
-                    listener.onSpindownFailed(error);
+                    listener.onError(error);
             }
         });
     }
@@ -236,7 +236,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onReadModeResponse(success, mode);
+                    listener.onModeChanged(success, mode);
             }
         });
     }
@@ -252,7 +252,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSetBikeTrainerModeResponse(success, mode);
+                    listener.onModeRequested(success, mode);
             }
         });
     }
@@ -268,7 +268,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSetGradeResponse(success);
+                    listener.onErrorChanged(success);
             }
         });
     }
@@ -284,7 +284,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSetRollingResistanceResponse(success);
+                    listener.onResistanceChanged(success);
             }
         });
     }
@@ -300,7 +300,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSetWheelCircumferenceResponse(success);
+                    listener.onSmoothingChanged(success);
             }
         });
     }
@@ -316,7 +316,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSetWindResistanceResponse(success);
+                    listener.onPowerChanged(success);
             }
         });
     }
@@ -332,7 +332,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSetWindSpeedResponse(success);
+                    listener.onSpeedChanged(success);
             }
         });
     }
@@ -410,7 +410,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
                     // or does not know them.
                     String version=null, serial=null;
 
-                    DeviceInformation info = (DeviceInformation)getProvider().getCapability(Capability.CapabilityType.DeviceInfo);
+                    DeviceInformation info = (DeviceInformation)getHelper().findHelper(Capability.CapabilityType.DeviceInfo);
                     if (info != null)
                     {
                         serial = info.getInfo(DeviceInformation.InfoType.SERIAL_NUMBER);
@@ -613,27 +613,27 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      * a value has been confirmed. Otherwise they return Float.MIN_VALUE, the smallest positive
      * float, which callers must compare for by equality. This one returns the SIM wind resistance.
      */
-    @Override public float getDistance()    { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindResistance.hasValue())?              state.simWindResistance.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getDistance()    { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindResistance.hasCurrent())?              state.simWindResistance.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the SIM rolling resistance, under the same mode and sentinel rule.
      */
-    @Override public float getEnergy()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simRollingResistance.hasValue())?            state.simRollingResistance.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getEnergy()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simRollingResistance.hasCurrent())?            state.simRollingResistance.getCurrent() : Float.MIN_VALUE); } }
 
     /**
      * Returns the SIM grade, under the same mode and sentinel rule.
      */
-    @Override public float getTorque()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simGrade.hasValue())?                         state.simGrade.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getTorque()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simGrade.hasCurrent())?                         state.simGrade.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the SIM coefficient, under the same mode and sentinel rule.
      */
-    @Override public float getWeight()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simCoefficient.hasValue())?                   state.simCoefficient.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getWeight()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simCoefficient.hasCurrent())?                   state.simCoefficient.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Null when the provider has no WheelRevs capability or no sample yet. Otherwise the speed is
      * derived from the sample using the fixed 2.07 m circumference.
      */
     @Override public @Nullable Speed getTargetSpeed()
     {
-        WorkoutControl workout = (WorkoutControl)getProvider().getCapability(Capability.CapabilityType.WheelRevs);
+        WorkoutControl workout = (WorkoutControl)getHelper().findHelper(Capability.CapabilityType.WheelRevs);
         if (workout == null) return null;
 
         WorkoutControl.WorkoutSample sample = workout.getSample();
@@ -646,28 +646,28 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     /**
      * Returns the confirmed resistance fraction, from 0 to 1, only in RESISTANCE mode.
      */
-    @Override public float getPower()       { synchronized (state) { return ((state.mode == TrainerMode.RESISTANCE && state.resistance.hasValue())?                           state.resistance.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getPower()       { synchronized (state) { return ((state.mode == TrainerMode.RESISTANCE && state.resistance.hasCurrent())?                           state.resistance.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the confirmed wheel circumference in any mode, or Float.MIN_VALUE if none has been
      * confirmed.
      */
-    @Override public float getCrankCadence(){ synchronized (state) { return ((state.wheelCircumference.hasValue())?                                                   state.wheelCircumference.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getCrankCadence(){ synchronized (state) { return ((state.wheelCircumference.hasCurrent())?                                                   state.wheelCircumference.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the SIM wind speed, under the same mode and sentinel rule.
      */
-    @Override public float getSpeed()       { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindSpeed.hasValue())?                                  state.simWindSpeed.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getSpeed()       { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindSpeed.hasCurrent())?                                  state.simWindSpeed.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the standard level, 0 to 9, in STANDARD mode. Otherwise it returns
      * Integer.MIN_VALUE.
      */
-    @Override public int   getStatusCode()  { synchronized (state) { return ((state.mode == TrainerMode.STANDARD && state.standardMode.hasValue())? state.standardMode.getCurrent() :      Integer.MIN_VALUE); } }
+    @Override public int   getStatusCode()  { synchronized (state) { return ((state.mode == TrainerMode.STANDARD && state.standardMode.hasCurrent())? state.standardMode.getCurrent() :      Integer.MIN_VALUE); } }
     /**
      * Returns the ERG target in watts in ERG mode. Otherwise it returns Integer.MIN_VALUE.
      */
-    @Override public int   getState()       { synchronized (state) { return ((state.mode == TrainerMode.ERG && state.ergTarget.hasValue())? state.ergTarget.getCurrent() :             Integer.MIN_VALUE); } }
+    @Override public int   getState()       { synchronized (state) { return ((state.mode == TrainerMode.ERG && state.ergTarget.hasCurrent())? state.ergTarget.getCurrent() :             Integer.MIN_VALUE); } }
 
     @Override
-    public boolean isBusy()
+    public boolean isReady()
     {
         synchronized (state)
         {
@@ -690,7 +690,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean isSpinningDown()
+    public boolean sendStopSpinDown()
     {
         Log2.warn(TAG, "abortSpindown not supported over BTLE spindowns");
         return false;
@@ -701,12 +701,12 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      */
 
     @Override
-    public boolean isBraking()
+    public boolean sendStartSpinDown()
     {
         Log2.info(TAG, "sendStartSpindown");
         // Sends the spindown start request. The return value only says whether it was sent; the
         // outcome arrives as a type 52 packet and then a type 49 result.
-        return sendCommandDefault(InitSpindownPacket.encodeRequest(), 52).success();
+        return writeByte(InitSpindownPacket.encodeRequest(), 52).success();
     }
 
     @Override
@@ -715,7 +715,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
         Log2.info(TAG, "sendGetBikeTrainerMode");
         // Requests the current mode. The answer arrives as a type 55 packet and reaches listeners
         // through onReadModeResponse.
-        return sendCommandDefault(ReadModePacket.encodeRequest(), 55).success();
+        return writeByte(ReadModePacket.encodeRequest(), 55).success();
     }
 
     /**
@@ -744,7 +744,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setWheelCircumference(float circumference)
+    public boolean setResistance(float circumference)
     {
         Log2.info(TAG, "sendSetWheelCircumference", circumference);
         synchronized (state)
@@ -760,7 +760,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setWindSpeed(float speed)
+    public boolean setSpeed(float speed)
     {
         Log2.info(TAG, "sendSetSimModeWindSpeed", speed);
         synchronized (state)
@@ -776,7 +776,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setWindResistence(float speed)
+    public boolean setSlope(float speed)
     {
         Log2.info(TAG, "sendSetWindResistence", speed);
 
@@ -793,7 +793,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setSlopeGrade(float grade)
+    public boolean setGrade(float grade)
     {
         Log2.info(TAG, "sendSetSimModeGrade", grade);
         // Grade is accepted from -1 to 1 inclusive. Anything outside that range throws before a
@@ -803,7 +803,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
 
         synchronized (state)
         {
-            if (sendWriteCommandDefault(SetGradePacket.encode(grade), 59).success())
+            if (sendWriteCommandDefault(SetGradePacket.encodeRequest(grade), 59).success())
             {
                 state.simGrade.setPending(grade);
                 return true;
@@ -814,7 +814,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setSimModeRollingResistance(float rollingResistance)
+    public boolean setRollingResistance(float rollingResistance)
     {
         Log2.info(TAG, "sendSetSimModeRollingResistance", rollingResistance);
         synchronized (state)

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ble.queue.QueueResult;
 import app.ant.queue.StagedValue;
 import app.device.api.Capability.CapabilityType;
 import app.device.api.FeatureControl;
@@ -126,7 +127,7 @@ public class CpmcpsHelper extends ControlPointCommandHelper implements ValueSour
     }
 
     @Override
-    public void removeValueListener(@NonNull ValueListener l) {
+    public void removeListener(@NonNull ValueListener l) {
         zeroCalibrationListeners.remove(l);
     }
 
@@ -152,10 +153,10 @@ public class CpmcpsHelper extends ControlPointCommandHelper implements ValueSour
         }
         // The device is sent the length in millimeters.
         byte[] payload = SetCrankLengthPacket.buildPayload(value.toMillimeters());
-        ProcedureRequest pr = sendWriteCommandDefault(payload, 92);
+        QueueResult pr = sendWriteCommandDefault(payload, 92);
         // Pending is recorded only if the command went out. True means sent, not accepted; the
         // device's answer arrives through onValueSet.
-        if (pr.isSent()) {
+        if (pr.isOk()) {
             synchronized(this.state) {
                 state.crankLength.setPending(value);
             }
@@ -172,7 +173,7 @@ public class CpmcpsHelper extends ControlPointCommandHelper implements ValueSour
     }
 
     @Override
-    public void addValueListener(@NonNull ValueListener l) {
+    public void addListener(@NonNull ValueListener l) {
         zeroCalibrationListeners.add(l);
     }
 
@@ -200,8 +201,8 @@ public class CpmcpsHelper extends ControlPointCommandHelper implements ValueSour
         // arrives later through onValueChanged.
         Log2.debug(TAG, "sendGetCrankLength");
         byte[] p = RequestCrankLengthPacket.requestPayload();
-        ProcedureRequest pr = sendWriteCommandDefault(p, 93);
-        return pr.isSent();
+        QueueResult pr = sendWriteCommandDefault(p, 93);
+        return pr.isOk();
     }
 
     @Override
@@ -211,8 +212,8 @@ public class CpmcpsHelper extends ControlPointCommandHelper implements ValueSour
         Log2.debug(TAG, "sendStartManualZeroConfiguration");
         synchronized (this.state) {
             byte[] p = StartSensorOffsetPacket.startPayload();
-            ProcedureRequest pr = sendWriteCommandDefault(p, 91);
-            return pr.isSent();
+            QueueResult pr = sendWriteCommandDefault(p, 91);
+            return pr.isOk();
         }
     }
 

@@ -251,12 +251,12 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     }
 
     @Override
-    public void removeValueListener(@NonNull ValueListener valueListener) {
+    public void removeListener(@NonNull ValueListener valueListener) {
         manualZeroListeners.remove(valueListener);
     }
 
     @Override
-    public void addValueListener(@NonNull ValueListener valueListener) {
+    public void addListener(@NonNull ValueListener valueListener) {
         manualZeroListeners.add(valueListener);
     }
 
@@ -436,7 +436,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                 log.warn("sendSetCrankLength not allowed");
                 return false;
             }
-            double crankDoubleMm = value.asMillimeter();
+            double crankDoubleMm = value.millimeters();
             // Rounds to the nearest half millimetre. For example, 172.3 mm gives 344.6, which
             // rounds to 345 and is sent as 172.5 mm; 172.25 mm gives 344.5, which Math.round also
             // takes up to 345.

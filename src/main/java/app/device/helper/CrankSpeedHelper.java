@@ -82,7 +82,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements TorqueCont
     }
 
     @Override
-    public TorqueSample getCrankRevsData() {
+    public TorqueSample getTorqueSample() {
         synchronized (state) {
             // Null until the first crank speed or cadence sample is recorded.
             return state.latest;
@@ -90,7 +90,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements TorqueCont
     }
 
     @Override
-    public void addCrankRevsListener(@androidx.annotation.NonNull TorqueListener listener) {
+    public void addListener(@androidx.annotation.NonNull TorqueListener listener) {
         listeners.add(listener);
     }
 
@@ -100,7 +100,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements TorqueCont
     }
 
     @Override
-    public void removeCrankRevsListener(@androidx.annotation.NonNull TorqueListener listener) {
+    public void removeListener(@androidx.annotation.NonNull TorqueListener listener) {
         listeners.remove(listener);
     }
 
@@ -129,7 +129,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements TorqueCont
     }
 
     @Override
-    public void setCrankRevsAutoZeroTime(@androidx.annotation.NonNull TimePeriod autoZeroTime) {
+    public void setTorqueWeight(@androidx.annotation.NonNull TimePeriod autoZeroTime) {
         Log2.info(TAG, "setCrankRevsAutoZeroTime", autoZeroTime);
     }
 

@@ -77,14 +77,14 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     @Override
-    public TorqueSample getCrankRevsData() {
+    public TorqueSample getTorqueSample() {
         synchronized (trackers) {
             return trackers.crank.lastCrankData;
         }
     }
 
     @Override
-    public void setWheelRevsAutoZeroTime(@androidx.annotation.NonNull TimePeriod autoZeroTime) {
+    public void setWeight(@androidx.annotation.NonNull TimePeriod autoZeroTime) {
         TAG.info("setWheelRevsAutoZeroTime", autoZeroTime);
         synchronized (trackers) {
             trackers.wheel.autoZeroTime = autoZeroTime;
@@ -104,7 +104,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     @Override
-    public void addCrankRevsListener(@androidx.annotation.NonNull TorqueListener listener) {
+    public void addListener(@androidx.annotation.NonNull TorqueListener listener) {
         crankListeners.add(listener);
     }
 
@@ -115,7 +115,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     @Override
-    public void removeCrankRevsListener(@androidx.annotation.NonNull TorqueListener listener) {
+    public void removeListener(@androidx.annotation.NonNull TorqueListener listener) {
         crankListeners.remove(listener);
     }
 
@@ -126,9 +126,9 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     @Override
-    protected void onDeviceNotConnected() {
+    protected void onTransitionStart() {
         TAG.info("onDeviceNotConnected");
-        super.onDeviceNotConnected();
+        super.onTransitionStart();
     }
 
     @Override
@@ -145,7 +145,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
             if (packet instanceof CpmDataSource) {
 
                 CpmDataSource cpmPacket = (CpmDataSource) packet;
-                if (cpmPacket.isCrankRevsPresent()) {
+                if (cpmPacket.hasCrankRevs()) {
                     trackers.crank.onCrankEvent(now, cpmPacket);
                 }
             }
@@ -154,7 +154,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
             if (packet instanceof CpmSensorData) {
 
                 CpmSensorData csdPacket = (CpmSensorData) packet;
-                if (csdPacket.isWheelRevsPresent()) {
+                if (csdPacket.hasWheelRevs()) {
                     trackers.wheel.onWheelEvent(csdPacket, now);
                 }
             }
@@ -167,7 +167,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     @Override
-    public void setCrankRevsAutoZeroTime(@androidx.annotation.NonNull TimePeriod autoZeroTime) {
+    public void setTorqueWeight(@androidx.annotation.NonNull TimePeriod autoZeroTime) {
         TAG.info("setCrankRevsAutoZeroTime", autoZeroTime);
         synchronized (trackers) {
             trackers.crank.autoZeroTime = autoZeroTime;
@@ -318,7 +318,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
         private CrankRevsData lastCrankData;
 
         CrankRevsTracker() {
-            super(TorqueControl.DEFAULT_AUTO_ZERO_TIME, CRANK_MAX_RPM, "Crank");
+            super(TorqueControl.DEFAULT_WEIGHT, CRANK_MAX_RPM, "Crank");
         }
 
         /**
@@ -345,8 +345,8 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
 
         void onCrankEvent(long time, @androidx.annotation.NonNull CpmDataSource cds) {
             // The crank revolution count and the event time both wrap at 16 bits.
-            processSample(time, cds.getCumulativeCrankRevs(), 0xFFFFL, cds.getLastCrankEventTime(), 0xFFFF,
-                    cds.getCrankEventTimeScale());
+            processSample(time, cds.getCrankRevs(), 0xFFFFL, cds.getCrankRevsTicks(), 0xFFFF,
+                    cds.getCrankTicksPerSecond());
         }
 
         @Override
@@ -404,10 +404,10 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
         }
 
         void onWheelEvent(@androidx.annotation.NonNull CpmSensorData csd, long time) {
-            long mainCounter = csd.getCumulativeWheelRevs();
+            long mainCounter = csd.getWheelRevs();
             // The wheel revolution count wraps at 32 bits; the event time wraps at 16 bits.
-            processSample(time, mainCounter, 0xFFFFFFFFL, csd.getLastWheelEventTime(), 0xFFFF,
-                    csd.getWheelEventTimeScale());
+            processSample(time, mainCounter, 0xFFFFFFFFL, csd.getWheelRevsTicks(), 0xFFFF,
+                    csd.getWheelTicksPerSecond());
         }
     }
 

@@ -360,7 +360,7 @@ public class DataResults extends CharacteristicHelper
                     }
                     else
                     {
-                        final double speed = runSpeedData.getSpeed().toKilometers();
+                        final double speed = runSpeedData.getSpeed().kilometersPerHour();
                         final double hrAvg = state.runMotion.getAvgHr();
                         final double hrMax = state.runMotion.getMaxHr();
                         final double hrMin = state.runMotion.getMinHr();

@@ -74,7 +74,7 @@ public class DeviceTapHelper extends CharacteristicHelper implements ProtocolMod
      * After a reset, getModeData returns null for this kind until the next accumulated change.
      */
     @Override
-    public void resetDeviceTapData(@androidx.annotation.NonNull final ModeKind kind) {
+    public void setMode(@androidx.annotation.NonNull final ModeKind kind) {
         Log2.info(TAG, "resetDeviceTapData", kind);
 
         synchronized (state) {
@@ -177,7 +177,7 @@ public class DeviceTapHelper extends CharacteristicHelper implements ProtocolMod
         }
 
         @Override
-        public long getAccumulatedTaps() {
+        public long getModeTimestamp() {
             return accumulatedTaps;
         }
 

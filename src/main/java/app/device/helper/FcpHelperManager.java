@@ -32,11 +32,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class FcpHelperManager extends BaseDevice implements SensorCounter, SensorInfo {
+public class FcpHelperManager extends ControlPointCommandHelper implements SensorCounter, SensorInfo {
 	@NonNull
 	private static final PrefixLogger LOG = new PrefixLogger("FCP_HelperManager");
 
-	public interface HelperCallbacks extends BaseDevice.Host {
+	public interface HelperCallbacks extends ControlPointProvider {
 		void onFirmwareUpgradeRequired(@NonNull String model, @NonNull String version);
 	}
 
@@ -76,8 +76,8 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	private final FirmwareControlPointHelper.FirmwareControlHost workerHost = new FirmwareControlPointHelper.FirmwareControlHost() {
 		@Override
 		@NonNull
-		public DeviceType getDeviceType() {
-			return helper.getDeviceType();
+		public DeviceType getConnection() {
+			return helper.getConnection();
 		}
 
 		@Override
@@ -86,8 +86,8 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 		}
 
 		@Override
-		public int getRetryCount() {
-			return helper.getRetryCount();
+		public int getProtocolVersion() {
+			return helper.getProtocolVersion();
 		}
 
 		@Override
@@ -103,13 +103,13 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 
 		@Override
 		@NonNull
-		public BtleDevice getBtleDevice() {
-			return helper.getBtleDevice();
+		public BtleDevice getCommandChannel() {
+			return helper.getCommandChannel();
 		}
 
 		@Override
 		public void sendInterrupt(@NonNull String msg) {
-			getBtleDevice().setDeviceName(msg);
+			getCommandChannel().setDeviceName(msg);
 		}
 
 		@Override
@@ -163,7 +163,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 		this.context = context;
 		this.helper = helper;
 		this.recoveryMode = recoveryMode;
-		this.firmwareCache = new FirmwareChecker(context, this.helper.getDeviceType()) {
+		this.firmwareCache = new FirmwareChecker(context, this.helper.getConnection()) {
 			@Override
 			protected void onUpgradeAvailable(String model, String version) {
 				// The host callback and the listener fan-out are posted separately to the handler,
@@ -185,7 +185,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	 * name.
 	 */
 	private void checkFirmware() {
-		DeviceType deviceType = getHost().getDeviceType();
+		DeviceType deviceType = getHost().getConnection();
 		if (!DeviceFeatures.isFirmwareCheckEnabled(deviceType)) {
 			LOG.verbose("checkFirmware check not enabled", deviceType);
 			return;
@@ -307,32 +307,32 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 		LOG.info("sendDFUInfoRequest");
 		return writeBytesTo(57392,
 				RequestDfuInfoPacket.getRequestBytes(),
-				14).send();
+				14).isOk();
 	}
 
 	private boolean sendDeviceInfoRequest() {
 		LOG.info("sendDeviceInfoRequest");
 		return sendWriteCommandDefault(ReadDeviceInfoResponsePacket.getHeaderBytes(),
-				34).send();
+				34).isOk();
 	}
 
 	private boolean sendGetBootloaderVersion() {
 		LOG.info("sendGetBootloaderVersion");
 		return writeByte(BootloadVersionPacket.getOpCode(),
-				26).send();
+				26).isOk();
 	}
 
 	private boolean sendIdInfoRequest() {
 		LOG.info("sendIdInfoRequest");
 		return writeByte(ReadIdInfoPacket.getOpCode(),
-				308).send();
+				308).isOk();
 	}
 
 	private boolean sendProductInfoRequest() {
 		LOG.info("sendProductInfoRequest");
 		return writeBytesTo(57392,
 				RequestProductInfoPacket.getRequestBytes(),
-				15).send();
+				15).isOk();
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 
 	@Override
 	public String getNameOf(@NonNull String name) {
-		FirmwareVersion fwVers = firmwareCache.getVersionByName(name);
+		FirmwareVersion fwVers = firmwareCache.findVersion(name);
 		return fwVers != null ? fwVers.getComment() : null;
 	}
 
@@ -352,7 +352,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	 * worker has been chosen.
 	 */
 	@Override
-	public int writeControlPoint(@NonNull FirmwareVersion newVersion) {
+	public int getCounterFor(@NonNull FirmwareVersion newVersion) {
 		LOG.info("upgradeFirmware", newVersion);
 		FirmwareControlPointHelper worker = getWorker();
 		if (worker != null) {
@@ -370,9 +370,9 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	@Override
 	public int getCounter() {
 		LOG.info("upgradeFirmware recommended");
-		FirmwareVersion fwVers = firmwareCache.getCurrentVersion();
+		FirmwareVersion fwVers = firmwareCache.findCurrentVersion();
 		if (fwVers != null) {
-			return writeControlPoint(fwVers);
+			return getCounterFor(fwVers);
 		}
 		LOG.error("upgradeFirmware recommended firmware version not found");
 		// 10 means no current firmware version is known to the checker.
@@ -502,9 +502,9 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	@Override
 	public int getCounterByName(@NonNull String name) {
 		LOG.info("upgradeFirmware", name);
-		FirmwareVersion fwVers = firmwareCache.getVersionByName(name);
+		FirmwareVersion fwVers = firmwareCache.findVersion(name);
 		if (fwVers != null) {
-			return writeControlPoint(fwVers);
+			return getCounterFor(fwVers);
 		}
 		LOG.error("upgradeFirmware FirmwareVersion not found", name);
 		return 10;
@@ -516,7 +516,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	@Override
 	public boolean hasInfo() {
 		String model = getName();
-		return model != null && firmwareCache.matches(model) != null;
+		return model != null && firmwareCache.findVersion(model) != null;
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 	public void processPacket(@NonNull Packet packet) {
 		boolean allowCheck = false;
 		synchronized (state) {
-			DeviceType deviceType = getHost().getDeviceType();
+			DeviceType deviceType = getHost().getConnection();
 			switch (packet.getType()) {
 				case 14: {
 					RequestDfuInfoPacket dfuPacket = (RequestDfuInfoPacket) packet;
@@ -636,7 +636,7 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 							// only once the revision packet has also arrived.
 							if (diPacket != null) {
 								if (diPacket.isSuccess()) {
-									byte blueVers = diPacket.getWahooBluePlatform();
+									byte blueVers = diPacket.getBluePlatform();
 									if (blueVers == 0x03) {
 										LOG.info("processPacket WahooBluePlatform 3 using Gen3 worker");
 										state.worker = new FirmwareUpgrader(context, workerHost);
@@ -649,12 +649,12 @@ public class FcpHelperManager extends BaseDevice implements SensorCounter, Senso
 
 									} else if (frPacket != null) {
 										LOG.info("processPacket WahooBluePlatform", (int) blueVers, "using Gen2 worker");
-										state.worker = new FirmwareUpgrader3(context, workerHost, diPacket, frPacket);
+										state.worker = new LapSummary(context, workerHost, diPacket, frPacket);
 										registerCapability(CapabilityType.FirmwareUpgrade);
 									}
 								} else if (frPacket != null) {
 									LOG.info("processPacket FCPR_ReadDeviceInfoPacket failed, using Gen2 worker");
-									state.worker = new FirmwareUpgrader3(context, workerHost, diPacket, frPacket);
+									state.worker = new LapSummary(context, workerHost, diPacket, frPacket);
 									registerCapability(CapabilityType.FirmwareUpgrade);
 								}
 							} else {

@@ -140,7 +140,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
       if (session.downloadRequest == null)
          session.downloadRequest = downloader;
 
-      if (downloader.start().isOk())
+      if (downloader.start().isSuccess())
          return Result.SUCCESS;
 
       LOG6.error("startDownload the request to start download FAILED");
@@ -703,7 +703,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
          super(session, "RECOVERING-" + result);
          this.result = result;
          LOG6.info("State6_RECOVERING setCharChangeImminent");
-         getHost().getConnection().setCharChangeImminent("FWU COMPLETE");
+         getHelper().getCommandChannel().setCharChangeImminent("FWU COMPLETE");
          if (result.isSuccess()) {
             // Reset to activate the new firmware.
             LOG6.info("State6_RECOVERING", result, "sendActivateAndReset");
@@ -776,7 +776,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
                } else if (elapsedSec == 20) {
                   // issue the interrupt
                   LOG6.error("TIMEOUT waiting for disconnect, interrupt", elapsedSec);
-                  getHost().getConnection().interrupt("FWU RECOVERY TIMEOUT");
+                  getHelper().getCommandChannel().setDeviceName("FWU RECOVERY TIMEOUT");
                } else {
                   if (elapsedSec % 5 == 0) {
                      LOG6.verbose("still waiting for disconnect");
@@ -879,7 +879,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
                   break;
                }
 
-               if (getHost().getConnection().hasPendingRequest(109)) {
+               if (getHelper().getCommandChannel().hasPendingRequest(109)) {
                   // wait for DFU_DataPacket send to complete before sending another.
                   LOG6.verbose("handleEvent wait for DFU_DataPacket send");
                   break;
@@ -1010,7 +1010,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
       public RestartingState(@NonNull Session2 session) {
          super(session, "RESTARTING");
          LOG6.info("State3_RESTARTING setCharChangeImminent");
-         getHost().getConnection().setCharChangeImminent("FWU STARTING");
+         getHelper().getCommandChannel().setCharChangeImminent("FWU STARTING");
          LOG6.info("State3_RESTARTING sendRebootRequest");
          sendRebootRequest();
       }
@@ -1069,7 +1069,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
                } else if (elapsedSec == 20) {
                   // issue the interrupt
                   LOG6.error("TIMEOUT waiting for disconnect, interrupt", elapsedSec);
-                  getHost().getConnection().interrupt("FWU RESTART TIMEOUT");
+                  getHelper().getCommandChannel().setDeviceName("FWU RESTART TIMEOUT");
                } else {
                   if (elapsedSec % 5 == 0) {
                      LOG6.verbose("still waiting for disconnect");

@@ -338,7 +338,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
                 {
                     FirmwareVersion versions = (FirmwareVersion) args[0];
                     // First step is to check the battery level
-                    DeviceType deviceType = getConnection().getDeviceType();
+                    DeviceType deviceType = getConnection().getConnection();
                     if (!hasSufficientBattery(deviceType))
                     {
                         LOG7.warn("upgradeFirmware insufficient battery", deviceType);
@@ -639,7 +639,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
                     }
 
                     // Don't send any more packets until the current packet has been transmitted
-                    if (getHost().getTransport().isWritePending(0x6d)) {
+                    if (getHelper().getCommandChannel().hasPendingRequest(0x6d)) {
                         LOG7.verbose("handleEvent wait for DFU_DataPacket send");
                         break;
                     }
@@ -1185,7 +1185,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
             LOG7.info("State3_RESTARTING setCharChangeImminent");
             // The transport is told that the characteristics will change before the reboot request
             // goes out.
-            getHost().getTransport().setCharChangeImminent("FWU STARTING");
+            getHelper().getCommandChannel().setCharChangeImminent("FWU STARTING");
             LOG7.info("State3_RESTARTING sendRebootRequest");
             sendRebootRequest();
         }
@@ -1233,7 +1233,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
                     }
                     else if (elapsedSeconds == RETRY_LIMIT * 4) {
                         LOG7.error("TIMEOUT waiting for disconnect, interrupt", elapsedSeconds);
-                        getHost().getTransport().interrupt("FWU RESTART TIMEOUT");
+                        getHelper().getCommandChannel().setDeviceName("FWU RESTART TIMEOUT");
                     }
                     else if ((elapsedSeconds % RETRY_LIMIT) == 0) {
                         // This is normal
@@ -1289,7 +1289,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
             LOG7.info("State6_RECOVERING setCharChangeImminent");
             // Both the success and failure paths reset the device, so the transport is warned of
             // the coming characteristic change.
-            getHost().getTransport().setCharChangeImminent("FWU COMPLETE");
+            getHelper().getCommandChannel().setCharChangeImminent("FWU COMPLETE");
             if (result.isSuccess()) {
                 LOG7.info("State6_RECOVERING", result, "sendActivateAndReset");
                 sendActivateAndReset();
@@ -1351,7 +1351,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
                     // drop the device, Ready is entered at 60 s with the stored result.
                     if (elapsedSeconds == START_TIMEOUT_S * 2 / 3) {
                         LOG7.error("TIMEOUT waiting for disconnect, interrupt", elapsedSeconds);
-                        getHost().getTransport().interrupt("FWU RECOVERY TIMEOUT");
+                        getHelper().getCommandChannel().setDeviceName("FWU RECOVERY TIMEOUT");
                     }
                     else if ((elapsedSeconds % RETRY_LIMIT) == 0) {
                         // This is normal, no timeout
@@ -1459,7 +1459,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
     private boolean isBatteryPercentAbove(int percentage)
     {
         FirmwareControlHost connection = getConnection();
-        CadenceSensor sensor = (CadenceSensor) connection.getCapability(Capability.CapabilityType.BatteryPercent);
+        CadenceSensor sensor = (CadenceSensor) connection.findHelper(Capability.CapabilityType.BatteryPercent);
         if (sensor == null) {
             LOG7.verbose("isBatteryPercentAbove no cap");
             return false;
@@ -1527,7 +1527,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
     private boolean sendExitDfu()
     {
         LOG7.info("sendExitDfu");
-        QueueResult status = writeByteTo(CMD_CHARACTERISTIC_ID, Dfu4Packet.OpCode.RESET_SYSTEM.getValue(), 110);
+        QueueResult status = writeByteTo(CMD_CHARACTERISTIC_ID, Dfu4Packet.Dfu4OpCode.RESET_SYSTEM.getValue(), 110);
         LOG7.verboseOrError(status.isOk(), "sendExitDfu", status);
         return status.isOk();
     }
@@ -1587,7 +1587,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
     private boolean sendActivateAndReset()
     {
         LOG7.info("sendActivateAndReset");
-        QueueResult status = writeByteTo(CMD_CHARACTERISTIC_ID, Dfu4Packet.OpCode.ACTIVATE_AND_RESET.getValue(), 111);
+        QueueResult status = writeByteTo(CMD_CHARACTERISTIC_ID, Dfu4Packet.Dfu4OpCode.ACTIVATE_AND_RESET.getValue(), 111);
         LOG7.verboseOrError(status.isOk(), "sendActivateAndReset", status);
         return status.isOk();
     }
@@ -1685,7 +1685,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
             session.downloadRequest = downloader;
 
         // Start the download
-        if (downloader.start().isOk())
+        if (downloader.start().isSuccess())
             return UpgradeResult.SUCCESS;
         else
         {

@@ -161,7 +161,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
         }
 
         @Override
-        public double getPowerWatts() {
+        public double getAveragePower() {
             return power;
         }
 
@@ -172,7 +172,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
         }
 
         @Override
-        public double getEnergyJoules() {
+        public double getAverageTorque() {
             return energy;
         }
 
@@ -188,7 +188,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
 
         @NonNull
         @Override
-        public Work getEnergy() {
+        public Work getTorque() {
             return Work.ofJoules(energy);
         }
 
@@ -199,7 +199,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
 
         @NonNull
         @Override
-        public TimePeriod getElapsedTime() {
+        public TimePeriod getAngle() {
             return TimePeriod.fromMillis(elapsedTime);
         }
     }

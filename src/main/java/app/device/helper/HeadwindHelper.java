@@ -310,7 +310,7 @@ public class HeadwindHelper extends ControlPointCommandHelper implements Control
 	public boolean setPower(final double fanSpeedPercent)
 	{
 		Log2.debug(LOG_TAG,"sendSetFanSpeedPercent",fanSpeedPercent);
-		final Packet setFanSpeedPacket = HcprSetFanSpeedPacket.encode(fanSpeedPercent);
+		final byte[] setFanSpeedPacket = HcprSetFanSpeedPacket.encode(fanSpeedPercent);
 		return this.sendWriteCommandDefault(setFanSpeedPacket,276).isSuccess();
 	}
 
@@ -348,7 +348,7 @@ public class HeadwindHelper extends ControlPointCommandHelper implements Control
 			// A null argument keeps the cached value. For example, setProfile(null, 150, null,
 			// null, null, null) sends the cached fields 1 and 3 to 6 with 150 as the second. The
 			// cache changes only when the type 278 reply arrives.
-			final Packet setConfigPacket = HcprSetConfigPacket.encode((
+			final byte[] setConfigPacket = HcprSetConfigPacket.encode((
 				configValue1 == null
 					? this.state32.configValue1
 					: configValue1),
@@ -376,7 +376,7 @@ public class HeadwindHelper extends ControlPointCommandHelper implements Control
 	public boolean setMode(final int mode)
 	{
 		Log2.debug(LOG_TAG,"sendSetMode",mode);
-		final Packet setModePacket = HcprSetModePacket.encode(mode);
+		final byte[] setModePacket = HcprSetModePacket.encode(mode);
 		return this.sendWriteCommandDefault(setModePacket,281).isSuccess();
 	}
 

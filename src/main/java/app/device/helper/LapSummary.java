@@ -291,7 +291,7 @@ class LapSummary extends FirmwareControlPointHelper {
 
     private boolean requestExclusiveMode(boolean assertSuccess) {
         boolean ok;
-        if (getDevice().getConnection().supportsExtendedAccess()) {
+        if (getDevice().getConnection().isRflkt()) {
             ok= setStringValues(TAG, 57346, 57350);
         } else {
             ok= setStringValues(TAG, 57346);
@@ -636,7 +636,7 @@ class LapSummary extends FirmwareControlPointHelper {
                     this.lastProgress= 100;
                     notifyFirmwareDownloadProgressChanged(this.lastProgress, true);
                     // Devices with extended access go straight to the transfer, the others restart first.
-                    if (getHost().getConnection().supportsExtendedAccess()) {
+                    if (getHost().getConnection().isRflkt()) {
                         sendInitTransferRequest();
                         setState(new InitFlashState());
                     } else {
@@ -920,8 +920,8 @@ class LapSummary extends FirmwareControlPointHelper {
                 if (connection != null) {
                     // The connection has to be confirmed again before the transfer starts.
                     releaseExclusiveMode(true);
-                    connection.removeListener(confirmationListener);
-                    connection.startConfirmation();
+                    connection.addListener(confirmationListener);
+                    connection.isPaired();
                     setState(new ReconfirmState());
                 } else {
                     sendInitTransferRequest();
@@ -1068,7 +1068,7 @@ class LapSummary extends FirmwareControlPointHelper {
                             // No download needed: report it as complete.
                             notifyFirmwareDownloadProgressChanged(100, true);
                             // Devices with extended access go straight to the transfer, the others restart first.
-                            if (getHost().getConnection().supportsExtendedAccess()) {
+                            if (getHost().getConnection().isRflkt()) {
                                 sendInitTransferRequest();
                                 setState(new InitFlashState());
                             } else {

@@ -73,7 +73,7 @@ public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements
     }
 
     @Override
-    public boolean setInt2(int value) {
+    public boolean isSupported(int value) {
         Log2.debug(TAG, "sendSetHubHeight", value);
         return sendWriteCommandDefault(SetHubHeightPacket.encode(value), 255).success();
     }
@@ -83,7 +83,7 @@ public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements
      * whether the request was written, not what the device answered.
      */
     @Override
-    public boolean isConnected() {
+    public boolean isReadable() {
         Log2.debug(TAG, "sendGetTiltLimits");
         return writeByte(GetTiltLimitsPacket.getOpcode(), 261).success();
     }
@@ -95,7 +95,7 @@ public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean isDataConnected() {
         Log2.debug(TAG, "sendGetWheelBase");
         return writeByte(GetWheelBasePacket.getOpcode(), 256).success();
     }
@@ -106,7 +106,6 @@ public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements
         return writeByte(GetTiltPacket.getOpcode(), 260).success();
     }
 
-    @Override
     public boolean isSupported() {
         Log2.debug(TAG, "sendGetTargetTilt");
         return writeByte(GetTargetTiltPacket.getOpcode(), 258).success();
@@ -140,8 +139,8 @@ public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements
         isLocked();
         isSupported();
         isBusy();
-        isConnected2();
-        isConnected();
+        isDataConnected();
+        isReadable();
     }
 
     /**

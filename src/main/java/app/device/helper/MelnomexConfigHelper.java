@@ -3,6 +3,7 @@ package app.device.helper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ble.queue.QueueResult;
 import app.ant.queue.DeviceFeatures;
 import app.device.api.Capability;
 import app.device.api.Sample;
@@ -105,7 +106,7 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
    boolean isFeatureEnabled(@NonNull ErgFeature feature)
    {
       Log2.info(TAG, "sendReadTrainerFeatureEnabled");
-      ActionResult result =
+      QueueResult result =
             sendWriteCommandDefault(ReadTrainerFeatureEnabledPacket.encodeRequest(feature), 0xc5);
       return result.isSuccess();
    }
@@ -126,7 +127,7 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
    boolean setFeatureEnabled(@NonNull ErgFeature feature, boolean enabled)
    {
       Log2.info(TAG, "sendSetTrainerFeatureEnabled");
-      ActionResult result = sendWriteCommandDefault(SetTrainerFeatureEnabledPacket.encode(feature, enabled), 0xc4);
+      QueueResult result = sendWriteCommandDefault(SetTrainerFeatureEnabledPacket.encode(feature, enabled), 0xc4);
       return result.isSuccess();
    }
 
@@ -143,7 +144,7 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
    {
       Log2.info(TAG, "sendSetBrakeStrengthFactor");
       // The factor read back by isReady() is cached under 0x46 and returned by getDoubleValue.
-      ActionResult result = sendWriteCommandDefault(SetBrakeStrengthFactorPacket.encodeRequest(value), 0x35);
+      QueueResult result = sendWriteCommandDefault(SetBrakeStrengthFactorPacket.encodeRequest(value), 0x35);
       return result.isSuccess();
    }
 
@@ -155,7 +156,7 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
       // 0x23, which is only logged.
       Log2.info(TAG, "sendAssignDeviceInfo", upper, lower);
       byte[] cmd = SelfTestCommandPacket.buildSelfTestCommand(lower, upper);
-      ActionResult result = writeBytesTo(0xe002, cmd, 0x23);
+      QueueResult result = writeBytesTo(0xe002, cmd, 0x23);
       return result.isSuccess();
    }
 
@@ -168,7 +169,7 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
    boolean isReady()
    {
       Log2.info(TAG, "sendGetBrakeStrengthFactor");
-      ActionResult result = writeByte(ReadBrakeStrengthFactorPacket.encodeRequest(), 0x46);
+      QueueResult result = writeByte(ReadBrakeStrengthFactorPacket.encodeRequest(), 0x46);
       return result.isSuccess();
    }
 
@@ -232,7 +233,7 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
          case 0x23:
          {
             SelfTestCommandPacket test = (SelfTestCommandPacket) packet;
-            boolean success = test.isPassed();
+            boolean success = test.isSuccess();
             Log2.info(TAG, "processPacket: FCPR_SelfTestCommandPacket: " + (success ? "success" : "failure"));
             break;
          }

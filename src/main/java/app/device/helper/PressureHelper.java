@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Derives standard and calibrated elevation from barometric pressure packets.
  */
-public class PressureHelper extends CapabilityHelper implements LocationSource {
+public class PressureHelper extends CharacteristicHelper implements LocationSource {
 
     @NonNull
     private static final String TAG = "BaromHelper";
@@ -231,7 +231,7 @@ public class PressureHelper extends CapabilityHelper implements LocationSource {
         CsvWriter csvLogger;
     }
 
-    public PressureHelper(@NonNull AuthCallback authCallback) {
+    public PressureHelper(@NonNull Host authCallback) {
         super(authCallback);
     }
 
@@ -248,7 +248,7 @@ public class PressureHelper extends CapabilityHelper implements LocationSource {
             PressureTemperaturePacket p = (PressureTemperaturePacket) packet;
             Double pressureHpa = p.getPressure();
             if (pressureHpa != null) {
-                onPressureChanged(Pressure.toMillibars(pressureHpa), System.nanoTime());
+                onPressureChanged(pressureHpa, System.nanoTime());
             }
         }
     }

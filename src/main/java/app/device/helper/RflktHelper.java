@@ -31,7 +31,7 @@ import device.protocol.dcpr.AutoPageScrollPacket;
 import device.protocol.dcpr.BacklightPacket;
 import device.protocol.dcpr.ConfigVersionsPacket;
 import device.protocol.dcpr.DateDisplayOptionsPacket;
-import device.protocol.dcpr.DateDisplayOptionsPacket.DateFormat2;
+import device.protocol.dcpr.DateDisplayOptionsPacket.DateFormat;
 import device.protocol.dcpr.DateDisplayOptionsPacket.DayOfWeek;
 import device.protocol.dcpr.DateDisplayOptionsPacket.TimeFormat;
 import device.protocol.dcpr.DateDisplayOptionsPacket.WatchfaceStyle;
@@ -165,7 +165,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
             this.queue = new LinkedList<>();
             this.pageIndex = displayPage.getPageIndex();
             this.tag = "PageQueue-" + displayPage.getPageIndex();
-            DisplayElement[] elementList = displayPage.getFlattenedElements();
+            List<DisplayElement> elementList = displayPage.getFlattenedElements();
             for (DisplayElement displayElement : elementList) {
                 String qualifiedName = displayElement.getQualifiedName();
                 if (qualifiedName != null && !qualifiedName.isEmpty()) {
@@ -477,7 +477,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         int pageIndexCount;
         int[] configVersions;
         DayOfWeek displayOptionsB;
-        DateFormat2 displayOptionsA;
+        DateFormat displayOptionsA;
         TimeFormat displayOptionsC;
         WatchfaceStyle displayOptionsD;
         Queue<PageHiddenUpdate> pageHiddenUpdates;
@@ -548,7 +548,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         this.listeners = new CopyOnWriteArraySet<>();
         this.helperState = new HelperState();
         this.context = context;
-        initButtons(controlPointProvider.getDeviceType());
+        initButtons(controlPointProvider.getConnection());
         setState(TransferState.READY);
     }
     /**
@@ -607,7 +607,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         }
     }
     @Override
-    public DateFormat2 getCategory() {
+    public DateFormat getCategory() {
         synchronized (this.helperState) {
             return this.helperState.displayOptionsA;
         }
@@ -709,7 +709,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         this.notifyLoadComplete(stat);
         this.setState(TransferState.READY);
         LOG.info("releaseExclusiveMode");
-        this.releaseExclusiveMode(TAG);
+        this.isStringSupported(TAG);
     }
     @Override
     public TrainerController.Status getError() {
@@ -774,7 +774,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
                     }
                     // configVersions stays null until the device answers the request made in
                     // onConnected. chooseConfigVersion then falls back on the device type.
-                    int configVersion = RflktHelper.chooseConfigVersion(this.helperState.configVersions, this.getProvider().getDeviceType());
+                    int configVersion = RflktHelper.chooseConfigVersion(this.helperState.configVersions, this.getHelper().getConnection());
                     try {
                         byte[] configData = this.helperState.displayConfig.binaryRepresentation(configVersion);
                         byte[] hashData = DataCodec.encode(configData);
@@ -782,7 +782,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
                         boolean acquired;
                         // The TIMEX_M054 takes a third characteristic into exclusive mode.
                         // finishLoad releases it under the same TAG.
-                        if (getProvider().getDeviceType() == DeviceType.TIMEX_M054) {
+                        if (getHelper().getConnection() == DeviceType.TIMEX_M054) {
                             acquired = this.setStringValues(TAG, 57351, 57350, 57353);
                         } else {
                             acquired = this.setStringValues(TAG, 57351, 57350);
@@ -1114,7 +1114,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
             }
         });
     }
-    private void notifyDisplayOptions(final DateFormat2 dateFormat, final TimeFormat timeFormat, final DayOfWeek dayOfWeek, final WatchfaceStyle watchfaceStyle) {
+    private void notifyDisplayOptions(final DateFormat dateFormat, final TimeFormat timeFormat, final DayOfWeek dayOfWeek, final WatchfaceStyle watchfaceStyle) {
         LOG.verbose("notifyDisplayOptionsReceived", dateFormat, timeFormat, dayOfWeek, watchfaceStyle);
         if (listeners.isEmpty()) return;
         handler.post(new Runnable() {
@@ -1513,7 +1513,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         if (delayMs < 0 || delayMs > 0xFFFF) {
             throw new IllegalArgumentException("delayMs must be between 0 and 0xFFFF");
         }
-        switch (this.getProvider().getDeviceType()) {
+        switch (this.getHelper().getConnection()) {
             case MAGELLAN_BOISE:
             case MAGELLAN_ECHO:
             case TIMEX_M054:
@@ -1561,7 +1561,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         }
     }
     @Override
-    public boolean update(DateFormat2 dateFormat, TimeFormat timeFormat, DayOfWeek dayOfWeek,WatchfaceStyle watchfaceStyle) {
+    public boolean update(DateFormat dateFormat, TimeFormat timeFormat, DayOfWeek dayOfWeek,WatchfaceStyle watchfaceStyle) {
         LOG.debug("sendSetDisplayOptions", dateFormat, timeFormat, dayOfWeek, watchfaceStyle);
         byte[] doc = DateDisplayOptionsPacket.encodeSet(dateFormat, timeFormat, dayOfWeek, watchfaceStyle);
         QueueResult res = this.writeBytesTo(57350, doc, 76);
@@ -1694,7 +1694,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         if (config != null) {
             DisplayItem displaySound = config.findSound(key);
             if (displaySound != null) {
-                byte[] data = PlaySoundPacket.encodePlay(displaySound.getBinaryKey2(), displaySound.getCategory(), 0);
+                byte[] data = PlaySoundPacket.encodePlay(displaySound.getBinaryKey(), displaySound.getCategory(), 0);
                 QueueResult res = this.writeBytesTo(57350, data, 83);
                 return res.isOk();
             }
@@ -1930,7 +1930,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
                 case 76:
                     DateDisplayOptionsPacket displayOptionsPacket = (DateDisplayOptionsPacket) packet;
                     if (displayOptionsPacket.isSuccess()) {
-                        DateFormat2 dateFormat = displayOptionsPacket.getDateFormat();
+                        DateFormat dateFormat = displayOptionsPacket.getDateFormat();
                         this.helperState.displayOptionsA = dateFormat;
                         TimeFormat timeFormat = displayOptionsPacket.getTimeFormat();
                         this.helperState.displayOptionsC = timeFormat;

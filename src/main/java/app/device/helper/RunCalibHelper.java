@@ -207,7 +207,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
      * when entering SENDING, and goToReady clears it on READY.
      */
     @Override
-    public boolean isActive() {
+    public boolean isRunning() {
         synchronized (sharedState) {
             return sharedState.session != null;
         }
@@ -225,7 +225,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
 
     @Override
     @Nullable
-    public Speed getCurrentSpeed() {
+    public Speed getSample() {
         synchronized (sharedState) {
             if (sharedState.session != null) {
                 return sharedState.session.speed;
@@ -266,7 +266,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
 
     @Nullable
     @Override
-    public Speed getCalibratedSpeed() {
+    public Speed getFirstSample() {
         synchronized (sharedState) {
             if (sharedState.session != null) {
                 return sharedState.session.applyCurve;
@@ -277,7 +277,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
 
     @Nullable
     @Override
-    public Speed getFilteredSpeed() {
+    public Speed getLastSample() {
         synchronized (sharedState) {
             if (sharedState.session != null) {
                 return sharedState.session.filteredSpeed;
@@ -288,14 +288,14 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
 
     @Nullable
     @Override
-    public OperationResult resetCalibration() {
+    public OperationResult finalState() {
         log.info("sendResetCalibration");
         return dispatch(Event.user_reset);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onConnected() {
+        super.onConnected();
 
         if (DeviceFeatures.isFeatureEnabled(3)) {
             registerCapability(Capability.CapabilityType.RunCalibration);
@@ -303,7 +303,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
     }
 
     @Override
-    public OperationResult requestCalibration() {
+    public OperationResult currentState() {
         QueueResult result = sendWriteCommandDefault(GetActivityCalibrationPacket.buildRequest(SportMode.RUNNING,0),
                 123);
         log.infoOrError(result.isOk(), "sendGetCalibration executeWriteCommand", result);
@@ -335,14 +335,14 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
             // mean bucket value. Every bucket counts once, however many samples it holds. Bucket
             // values are sensor minus reference speed, so a sensor reading high lowers c. Averages
             // 0.3 and 0.1 give 0.2, moving c from 33.3 to 33.1 on the default curve.
-            return new CurveFitter.CurveParams(baseCurve.a(), baseCurve.b(), baseCurve.c() - calAvg, 0.0);
+            return new CurveFitter.CurveParams(baseCurve.getCoefficientA(), baseCurve.getCoefficientB(), baseCurve.getCoefficientC() - calAvg, 0.0);
         }
         return null;
     }
 
     @Nullable
     @Override
-    public AsyncOperation.OperationResult startAutoCalibration() {
+    public AsyncOperation.OperationResult getLastState() {
         log.info("startAutoCalibration internal GPS speedProvider");
         // The cast makes the varargs array hold one null element. An uncast null would be taken as
         // the array itself, and params[0] in handleReady would throw.
@@ -351,13 +351,13 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
 
     @Nullable
     @Override
-    public AsyncOperation.OperationResult startWithSpeedProvider(SpeedProvider speedProvider) {
+    public AsyncOperation.OperationResult stateFor(SpeedProvider speedProvider) {
         log.info("startAutoCalibration custom speedProvider");
         return dispatch(Event.user_start, speedProvider);
     }
 
     @Override
-    public void stopAutoCalibration() {
+    public void cancel() {
         log.info("stopAutoCalibration");
         dispatch(Event.user_stop);
     }
@@ -368,12 +368,12 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
     }
 
     private void logUnexpectedEvent(Event event) {
-        log.error("Unexpected event", event, "in state", currentState());
+        log.error("Unexpected event", event, "in state", getCurrentState());
     }
 
     @Override
-    protected void onDeviceDisconnected() {
-        super.onDeviceDisconnected();
+    protected void onDisconnected() {
+        super.onDisconnected();
         dispatch(Event.device_disconnected);
     }
 
@@ -564,7 +564,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
 
     @Nullable
     private OperationResult dispatch(@NonNull Event event, @NonNull Object... params) {
-        State state = currentState();
+        State state = getCurrentState();
         switch (state) {
             case READY:
                 return handleReady(event, params);
@@ -652,11 +652,11 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
     }
 
     private void ignoreEvent(Event event) {
-        log.debug("Ignoring event", event, "in state", currentState());
+        log.debug("Ignoring event", event, "in state", getCurrentState());
     }
 
     @NonNull
-    private State currentState() {
+    private State getCurrentState() {
         synchronized (sharedState) {
             return sharedState.state;
         }
@@ -673,7 +673,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
                     // lands exactly on a multiple of 5000 ms.
                     long elapsedMs = timer.getElapsed();
                     if (elapsedMs % (1000 * STILL_REPORT_INTERVAL) == 0) {
-                        log.info("Still", currentState());
+                        log.info("Still", getCurrentState());
                     }
                     if (elapsedMs > TIMEOUT_MS) {
                         goToReady(OperationResult.TIMEOUT);
@@ -729,7 +729,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
                 // the device disconnects.
                 long elapsedMs = timer.getElapsed();
                 if (elapsedMs % (1000 * STILL_REPORT_INTERVAL) == 0) {
-                    log.info("Still", currentState());
+                    log.info("Still", getCurrentState());
                 }
                 break;
             }

@@ -129,7 +129,7 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
      * that type code. Responses for other types are dropped. All handling runs under the
      * stateHolder lock, like the user calls.
      */
-    @Override protected void processPacket(@NonNull Packet packet) {
+    @Override public void processPacket(@NonNull Packet packet) {
         synchronized (stateHolder) {
             switch (packet.getType()) {
                 case 90:
@@ -138,7 +138,7 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
                         stateHolder.serialResponse = deviceInfoPacket;
                         // The response is kept before the event is handled, because
                         // AwaitingSerialState later reads its value as the old serial to send.
-                        stateHolder.state.handleEvent(Event.get_serial_rsp_ok, deviceInfoPacket.getSerialValue());
+                        stateHolder.state.handleEvent(Event.get_serial_rsp_ok, deviceInfoPacket.getDuration());
                     } else stateHolder.state.handleEvent(Event.get_serial_rsp_failed);
                     break;
                 case 70:
@@ -154,7 +154,7 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
                     break;
                 case 35:
                     SelfTestCommandPacket selfTestCommandPacket = (SelfTestCommandPacket) packet;
-                    if (selfTestCommandPacket.isSuccessful()) stateHolder.state.handleEvent(Event.set_serial_rsp_ok);
+                    if (selfTestCommandPacket.isSuccess()) stateHolder.state.handleEvent(Event.set_serial_rsp_ok);
                     else stateHolder.state.handleEvent(Event.set_serial_rsp_failed);
                     break;
             }
@@ -195,14 +195,14 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
         return (Math.abs(r.nextInt()) % 0xFFFF) + 1;
     }
     private boolean sendGetDeviceInfo() { LOG.info("sendGetDeviceInfo"); return sendWriteCommandDefault(ReadDeviceInfoPacket.encodeRequest(SERIAL_REQUEST_ID), 90).isSuccess(); }
-    private void sendGetBrakeStrengthFactor() { LOG.info("sendGetBrakeStrengthFactor"); sendWriteCommand(ReadBrakeStrengthFactorPacket.encodeRequest(), 70); }
-    private void sendSetSerial(long newSerial, long oldSerial) { writeBytes(57346, SelfTestCommandPacket.buildSelfTestCommand(newSerial, oldSerial), 35); }
+    private void sendGetBrakeStrengthFactor() { LOG.info("sendGetBrakeStrengthFactor"); writeByte(ReadBrakeStrengthFactorPacket.encodeRequest(), 70); }
+    private void sendSetSerial(long newSerial, long oldSerial) { writeBytesTo(57346, SelfTestCommandPacket.buildSelfTestCommand(newSerial, oldSerial), 35); }
     private void sendSetBrakeFactor(double value) { LOG.info("sendSetBrakeFactor"); sendWriteCommandDefault(SetBrakeStrengthFactorPacket.encodeRequest(value), 53); }
     /**
      * Its success is not checked by finish(). The move to RebootingState happens either way, and
      * the reboot timeout covers a lost command.
      */
-    private boolean sendRebootRequest() { LOG.info("sendRebootRequest"); return writeByte(57346, (byte) 8, 105).isSuccess(); }
+    private boolean sendRebootRequest() { LOG.info("sendRebootRequest"); return writeByteTo(57346, (byte) 8, 105).isSuccess(); }
     private boolean isValidSerialId(long serial) { return (serial > 0 && serial < 65536); }
     /**
      * The stored serial is accepted without asking the user only on MELNOMEX and MELNOMEX SNAP, and only
@@ -618,7 +618,7 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
                 // connection seen before any disconnect is ignored, so an unfinished reboot never
                 // passes as complete.
                 if ((Long) states[0] > SPINDOWN_TIMEOUT) return fail(event, SpindownError.ERROR_REBOOTING_DEVICE);
-                Helper.Host host = getHost();
+                Host host = getHost();
                 if (!sawDisconnect) {
                     if (!host.isConnected()) sawDisconnect = true;
                     // else do not search for reconnect until after the disconnect

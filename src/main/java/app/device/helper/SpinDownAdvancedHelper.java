@@ -848,7 +848,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
         TimePeriod getTimeRemaining() {
             // Clamped at zero so a poll past the warmup length never yields a negative period.
             long elapsed = poller.getElapsedSeconds();
-            return TimePeriod.ofMillisRemaining(Math.max((long) (ErgTrainer.MAX_ANGLE.toSeconds() - elapsed), 0L));
+            return TimePeriod.ofSeconds(Math.max((long) (ErgTrainer.MAX_ANGLE.toSeconds() - elapsed), 0L));
         }
 
         @Override
@@ -1147,8 +1147,8 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
 
     private boolean sendStartBrakeOffReq() {
         LOG15.info("sendStartBreakOffReq");
-        byte[] command = InitSpindownPacket.encodeRequest();
-        return sendCommand(command, 52).isSuccess();
+        byte command = InitSpindownPacket.encodeRequest();
+        return writeByte(command, 52).isSuccess();
     }
 
     private boolean sendStartBrakeOnReq() {
@@ -1309,12 +1309,12 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                     }
                     // Full support registers the capability. Otherwise it is registered only when
                     // feature 21 is enabled and the legacy check passes.
-                    boolean supportsStrengthSpindown = resp.supportsParam(CalibrationControl.CalibrationParam.BRAKE_STRENGTH_SPINDOWN);
+                    boolean supportsStrengthSpindown = resp.isParamValid(CalibrationControl.CalibrationParam.BRAKE_STRENGTH_SPINDOWN);
                     if (supportsStrengthSpindown) {
                         registerCapability(Capability.CapabilityType.SpinDownAdvanced);
                     } else {
                         boolean isLegacySnap = DeviceFeatures.isFeatureEnabled(21) &&
-                                resp.supportsParamLegacy(CalibrationControl.CalibrationParam.BRAKE_STRENGTH_SPINDOWN);
+                                resp.isParamSet(CalibrationControl.CalibrationParam.BRAKE_STRENGTH_SPINDOWN);
                         if (isLegacySnap) {
                             registerCapability(Capability.CapabilityType.SpinDownAdvanced);
                         }

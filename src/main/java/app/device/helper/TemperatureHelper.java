@@ -91,7 +91,7 @@ public class TemperatureHelper extends CharacteristicHelper implements Temperatu
         // We only publish temperature samples if 5 sec has elapsed since the previous temperature sample
         TemperatureCapabilityData data = null;
         synchronized (state) {
-            long now = TimeInstant.nowMs();
+            long now = TimeInstant.currentMillis();
             if (null == state.latest || now - state.latest.getTimeMs() >= 5 * 1000) {
                 data = new TemperatureCapabilityData(
                     now,

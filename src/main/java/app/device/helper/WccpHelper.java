@@ -11,7 +11,7 @@ import app.log.Log2;
 import app.device.api.Capability;
 import app.device.api.DeviceConnection;
 import app.device.helper.ControlPointCommandHelper.ControlPointProvider;
-import app.env.FeatureFlags;
+import app.ant.queue.DeviceFeatures;
 import app.packet.Packet;
 import wccp.ConnectionAppNamePacket;
 import wccp.ConnectionConfirmPacket;
@@ -27,7 +27,7 @@ import wccp.ShutdownPacket;
  * confirm steps go out one at a time. Each is sent only after the previous reply arrives with the
  * saved connection id. The session then waits for the user's reply.
  */
-public class WccpHelper extends BaseDevice implements DeviceConnection {
+public class WccpHelper extends ControlPointCommandHelper implements DeviceConnection {
 
     @NonNull
     private static final String TAG = "WCCP_Helper";
@@ -107,13 +107,13 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
     }
 
     @Override // DeviceConnection
-    public boolean requestConfirmation(@NonNull final ConnectionRole connectionRole, @NonNull String displayName, @NonNull UUID uuid, @NonNull String packageName) {
+    public boolean pair(@NonNull final ConnectionRole connectionRole, @NonNull String displayName, @NonNull UUID uuid, @NonNull String packageName) {
         Log2.debug(NAME, "requestConfirmation", connectionRole, displayName, uuid, packageName);
 
         // ADMIN role is refused unless the feature flag checked here is enabled. It fails before
         // exclusive mode is requested.
         if (connectionRole == ConnectionRole.ADMIN) {
-            if (!FeatureFlags.isEnabled(0)) {
+            if (!DeviceFeatures.isFeatureEnabled(0)) {
                 Log2.reportAssertion("ADMIN connection require the ADMIN_CONFIRMED_CONNECTION feature to be enabled");
                 return false;
             }
@@ -123,7 +123,7 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
 
         // Exclusive mode is taken before the session check. Only ACCEPTED, FAILED or REJECTED in
         // changeState releases it.
-        if (!requestExclusiveMode(NAME, 57353)) {
+        if (!setStringValues(NAME, 57353)) {
             Log2.error(NAME, "requestConfirmation failed to obtain exclusive mode");
             return false;
         }
@@ -153,7 +153,7 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
     }
 
     @Override // DeviceConnection
-    public boolean requestReconfirmation() {
+    public boolean isPaired() {
         Log2.debug(NAME, "requestReconfirmation");
 
         // Reuses the parameters of the last requestConfirmation, which stay set after the session
@@ -165,7 +165,7 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
                 return false;
             }
 
-            return requestConfirmation(sessionState.confirmType, sessionState.deviceName, sessionState.appUuid, sessionState.appName);
+            return pair(sessionState.confirmType, sessionState.deviceName, sessionState.appUuid, sessionState.appName);
         }
     }
 
@@ -184,7 +184,7 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
     }
 
     @Override // DeviceConnection
-    public String getDeviceName() {
+    public String getUptime() {
         synchronized (sessionState) {
             return sessionState.deviceName;
         }
@@ -216,8 +216,8 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
     }
 
     @Override
-    protected void onDeviceNotConnected() {
-        super.onDeviceNotConnected();
+    protected void onTransitionStart() {
+        super.onTransitionStart();
 
         synchronized (sessionState) {
             Log2.info(NAME, "onDeviceNotConnected resetting confirmed state due to connection loss");
@@ -391,7 +391,7 @@ public class WccpHelper extends BaseDevice implements DeviceConnection {
                 case REJECTED:
                     poller.stop();
                     Log2.info(NAME, "doStateChange releasing exclusive mode...");
-                    releaseExclusiveMode(NAME);
+                    isStringSupported(NAME);
                     break;
 
                 case READY:

@@ -106,10 +106,10 @@ public interface EquipmentControl extends BaseDevice {
     EquipmentInfo getEquipmentInfo();
 
     /**
-     * Whether the equipment is connected.
-     * @return True if connected
+     * Asks the equipment for its type; the answer arrives through the listeners.
+     * @return True if the request was sent
      */
-    boolean isConnected6();
+    boolean sendReadFEType();
 
     /**
      * Register for event listener.

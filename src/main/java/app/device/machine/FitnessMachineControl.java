@@ -97,21 +97,21 @@ public interface FitnessMachineControl extends BaseDevice {
          *
          * @return True if supports cadence
          */
-        boolean supportsCadence();
+        boolean supportsSimulation();
 
         /**
          * Returns true if machine supports distance measurement.
          *
          * @return True if supports distance
          */
-        boolean supportsDistance();
+        boolean supportsRepetition();
 
         /**
          * Returns true if machine supports energy measurement.
          *
          * @return True if supports energy
          */
-        boolean supportsEnergy();
+        boolean supportsConstancy();
     }
 
     /**

@@ -63,7 +63,7 @@ public interface RecordingControl extends BaseDevice {
 
         void onStarted();
 
-        void onFailed(int status);
+        void onProgressChanged(int progressPercent);
 
         void onStatusChanged(int state);
 

@@ -104,7 +104,7 @@ public class FEStateNameHelper extends ControlPointCommandHelper implements Devi
         // Nothing is posted when no listener is registered. A listener added after this check
         // misses this value but can still read it through getInfo.
         if (this.callbacks.isEmpty()) { return; }
-        ControlHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // CopyOnWriteArraySet iterates over a snapshot, so listeners added or removed

@@ -99,7 +99,7 @@ public class FETypeHelper extends ControlPointCommandHelper implements Equipment
         // Nothing is posted when no listener is registered. Later listeners can still read the
         // value through getEquipmentInfo.
         if (this.callbacks.isEmpty()) { return; }
-        ControlHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Iteration runs over a snapshot of the set, so changing the registrations during

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ble.queue.QueueResult;
 import app.device.api.Capability;
 import app.device.helper.ControlPointCommandHelper;
 import app.device.machine.FitnessMachineControl;
@@ -131,14 +132,14 @@ public class FeControlHelper extends ControlPointCommandHelper implements Fitnes
 	@Override
 	public boolean setTargetIncline(double degrees) {
 		Log2.debug(TAG, "sendSetSpeed", degrees);
-		Operation operation = this.sendWriteCommandDefault(SetValuePacket.encodeSpeed(degrees), 246);
+		QueueResult operation = this.sendWriteCommandDefault(SetValuePacket.encodeSpeed(degrees), 246);
 		return operation.isSuccess();
 	}
 
 	@Override
 	public boolean setTargetPower(int watts) {
 		Log2.debug(TAG, "sendSetResistance", watts);
-		Operation operation = this.sendWriteCommandDefault(SetValuePacket.encodeResistance(watts), 246);
+		QueueResult operation = this.sendWriteCommandDefault(SetValuePacket.encodeResistance(watts), 246);
 		return operation.isSuccess();
 	}
 
@@ -158,7 +159,7 @@ public class FeControlHelper extends ControlPointCommandHelper implements Fitnes
 	public boolean requestControl() {
 		Log2.debug(TAG, "sendGetFEControlFeatures");
 		// The reply type 244 must match the case in processPacket that stores the features.
-		Operation operation = this.writeByte(ControlFeaturesPacket.getOpCode(), 244);
+		QueueResult operation = this.writeByte(ControlFeaturesPacket.getOpCode(), 244);
 		return operation.isSuccess();
 	}
 
@@ -177,7 +178,7 @@ public class FeControlHelper extends ControlPointCommandHelper implements Fitnes
 		byte opCode = WorkoutControlPacket.toOpCode(command);
 		// The reply comes back as type 247. processPacket records the command only when that reply
 		// carries no error code.
-		Operation operation = this.writeByte(opCode, 247);
+		QueueResult operation = this.writeByte(opCode, 247);
 		return operation.isSuccess();
 	}
 
@@ -225,32 +226,32 @@ public class FeControlHelper extends ControlPointCommandHelper implements Fitnes
 	@Override
 	public boolean setTargetResistance(int resistanceLevel) {
         Log2.debug(TAG, "sendSetTargetHeartRate", resistanceLevel);
-		Operation result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetHeartRate(resistanceLevel), 246);
+		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetHeartRate(resistanceLevel), 246);
 		return result.isSuccess();
 	}
 
 	@Override
 	public boolean setTargetSpeed(double speed) {
         Log2.debug(TAG, "sendSetIncline", speed);
-		Operation result = this.sendWriteCommandDefault(SetValuePacket.encodeInclination(speed), 246);
+		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeInclination(speed), 246);
 		return result.isSuccess();
 	}
 	@Override
 	public boolean setTargetHeartRate(int hearrate) {
         Log2.debug(TAG, "sendSetTargetPower", hearrate);
-		Operation result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetPower(hearrate), 246);
+		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetPower(hearrate), 246);
 		return result.isSuccess();
 	}
 	@Override
 	public boolean setIndoorBikeSimConstants(double windSpeed, double totalWeight, double crr, double cw) {
         Log2.debug(TAG, "sendSetTargetHeartRate windSpeed=" + windSpeed, "grade=" + totalWeight, "CRR=" + crr, "CWR=" + cw);
-        Operation result = this.sendWriteCommandDefault(SetValuePacket.encodeSimSettings(windSpeed, totalWeight, crr, cw), 246);
+        QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeSimSettings(windSpeed, totalWeight, crr, cw), 246);
 		return result.isSuccess();
 	}
 	@Override
 	public boolean setIndoorBikeSimSettings(double wheelCircum, double totalWeight) {
         Log2.debug(TAG, "sendSetIndoorBikeSimulationConstants wheelCircum=" + wheelCircum, "totalWeight=" + totalWeight);
-        Operation result = this.sendWriteCommandDefault(SetValuePacket.encodeSimConstants(wheelCircum, totalWeight), 246);
+        QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeSimConstants(wheelCircum, totalWeight), 246);
 		return result.isSuccess();
 	}
 

@@ -3,6 +3,7 @@ package app.fe.helper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ble.queue.QueueResult;
 import app.device.api.Capability;
 import app.device.api.TimestampedValue;
 import app.device.helper.ControlPointCommandHelper;
@@ -78,7 +79,7 @@ public class FeProgramNameHelper extends ControlPointCommandHelper implements Se
 		Log2.info(TAG, "sendReadFEProgramName");
 		// The result reports only whether the read was issued. The name itself arrives later
 		// through processPacket.
-		Operation result = sendReadCommand(PROGRAM_NAME_CODE);
+		QueueResult result = sendReadCommand(PROGRAM_NAME_CODE);
 		return result.isSuccess();
 
 	}

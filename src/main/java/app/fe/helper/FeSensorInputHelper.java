@@ -2,6 +2,7 @@ package app.fe.helper;
 
 import androidx.annotation.NonNull;
 
+import app.ble.queue.QueueResult;
 import app.device.api.Capability;
 import app.device.helper.ControlPointCommandHelper;
 import app.device.machine.RangeValidator;
@@ -25,26 +26,26 @@ public class FeSensorInputHelper extends ControlPointCommandHelper implements Ra
     @Override
     public boolean isValidPower(int power) {
         Log2.info(TAG, "sendHeartrate", power);
-        byte[] command = CommandBuilder.encodeHeartRate(power);
+        byte[] command = CommandBuilder.buildCommand2(power);
         // The result reports only whether the write was issued. Each command passes its own
         // response type: 181, 182 or 183.
-        Operation result = this.sendWriteCommandDefault(command, 181);
+        QueueResult result = this.sendWriteCommandDefault(command, 181);
         return result.isSuccess();
     }
 
     @Override
     public boolean isValidHeartRate(int bpm) {
         Log2.info(TAG, "sendCadence", bpm);
-        byte[] command = CommandBuilder.encodeCadence(bpm);
-        Operation result = this.sendWriteCommandDefault(command, 182);
+        byte[] command = CommandBuilder.buildCommand4(bpm);
+        QueueResult result = this.sendWriteCommandDefault(command, 182);
         return result.isSuccess();
     }
 
     @Override
     public boolean isInRange(int bpm, int rpm) {
         Log2.info(TAG, "sendHeartrateCadence", bpm, rpm);
-        byte[] command = CommandBuilder.encodeHeartRateCadence(bpm, rpm);
-        Operation result = this.sendWriteCommandDefault(command, 183);
+        byte[] command = CommandBuilder.buildCommand6(bpm, rpm);
+        QueueResult result = this.sendWriteCommandDefault(command, 183);
         return result.isSuccess();
     }
 

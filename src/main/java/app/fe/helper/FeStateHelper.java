@@ -3,6 +3,7 @@ package app.fe.helper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ble.queue.QueueResult;
 import app.device.api.Capability;
 import app.device.api.TimestampedValue;
 import app.device.helper.ControlPointCommandHelper;
@@ -94,7 +95,7 @@ public class FeStateHelper extends ControlPointCommandHelper implements WorkoutC
 		Log2.info(TAG, "sendReadFEState");
 		// The result reports only whether the read was issued. The state arrives later as a type
 		// 175 packet.
-		Operation result = this.sendReadCommand(57374);
+		QueueResult result = this.sendReadCommand(57374);
 		return result.isSuccess();
 	}
 

@@ -313,7 +313,7 @@ public class UserDataControlPointHelper extends ControlPointCommandHelper implem
     {
         logger2.info("sendGetSupportedWorkoutsReq");
         // This is the only request written without a sequence number.
-        return writeByte(RequestSupportedWorkoutPacket.getOpCode(), 202).success();
+        return writeByte(RequestSupportedWorkoutPacket.getRequestOpCode(), 202).success();
     }
 
     private boolean sendCancelUploadItemReq()
@@ -644,7 +644,7 @@ public class UserDataControlPointHelper extends ControlPointCommandHelper implem
                 case send_item_event:
                 {
                     ItemUploadPacket eventPkt = (ItemUploadPacket)args[0];
-                    int eventCode = eventPkt.getEventCode();
+                    int eventCode = eventPkt.getOpCode();
                     switch (eventCode)
                     {
                         case 11:
@@ -665,7 +665,7 @@ public class UserDataControlPointHelper extends ControlPointCommandHelper implem
                 }
                 case send_item_rsp:
                     ItemUploadResponsePacket rsp = (ItemUploadResponsePacket)args[0];
-                    int rspCode = rsp.getPrimaryValue();
+                    int rspCode = rsp.getRspCode5();
                     int responseOpCode = rsp.getOpCode();
                     switch (responseOpCode)
                     {
@@ -681,7 +681,7 @@ public class UserDataControlPointHelper extends ControlPointCommandHelper implem
                             return ZERO;
                         case 36:
                         {
-                            int progressPercent = rsp.getProgressPercent();
+                            int progressPercent = rsp.getResultA();
                             notifySendUploadItemProgress(progressPercent);
                             return ZERO;
                         }
@@ -976,7 +976,7 @@ public class UserDataControlPointHelper extends ControlPointCommandHelper implem
                     return ZERO;
                 case get_supported_workouts_rsp:
                     RequestSupportedWorkoutPacket rsp = (RequestSupportedWorkoutPacket)args[0];
-                    int rspCode = rsp.getRspCode();
+                    int rspCode = rsp.getRspCode5();
                     // Listeners receive a vendor and a list only with result 0. Every other result
                     // passes nulls.
                     if (ResponsePacket.ResponseCodes.isSuccessCode(rspCode))

@@ -179,7 +179,7 @@ public class AutoLapManager extends StdManager {
     @Override
     public void onTimeTick(long elapsedMs) {
         super.onTimeTick(elapsedMs);
-        if (!StdSessionManager.getInstance().isPaused()) {
+        if (!StdSessionManager.getInstance().isActive()) {
             return;
         }
 
@@ -195,10 +195,10 @@ public class AutoLapManager extends StdManager {
         // 1: distance based, 2: time based
         switch (cfgManager.getAutoLapMode(null, null)) {
             case 1:
-                checkDistanceLap(cfgManager.getAutoLapDistance(null, null).getMeters());
+                checkDistanceLap(cfgManager.getAutoLapDistance(null, null).meters());
                 break;
             case 2:
-                checkDurationLap(cfgManager.getAutoLapTime(null, null).getMs());
+                checkDurationLap(cfgManager.getAutoLapTime(null, null).getMillis());
                 break;
         }
 

@@ -2,11 +2,12 @@ package app.fit.session;
 
 import app.util2.Pair2;
 
-import com.garmin.fit.DeveloperDataIdMesg;
-import com.garmin.fit.DeveloperField;
-import com.garmin.fit.FieldDescriptionMesg;
+import app.device.DeveloperData;
+import app.device.DeveloperFieldData;
+import app.device.EventBase;
+import app.device.FieldDescriptionMesg;
+
 import com.garmin.fit.Fit;
-import com.garmin.fit.Mesg;
 import com.ralrevio.crux.fit.ICruxFitDeveloperField;
 import com.ralrevio.crux.fit.ICruxFitEventMesg;
 import com.ralrevio.crux.fit.ICruxFitRecordMesg;
@@ -33,7 +34,7 @@ public class CruxFitFields {
              * Changing it changes how all of those values are described.
              */
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -51,8 +52,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float chargePercent) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float chargePercent) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(chargePercent);
                 return fieldData;
             }
@@ -61,7 +62,7 @@ public class CruxFitFields {
         public static class CrankLengthField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -77,8 +78,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float crankLengthMm) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float crankLengthMm) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 // Stored in tenths of a millimetre to match the "mm x 10" units. For example,
                 // 172.5 mm is written as 1725.
                 fieldData.setValue(crankLengthMm * 10f);
@@ -89,7 +90,7 @@ public class CruxFitFields {
         public static class CalibrationField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -105,9 +106,9 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(int adcValue) {
+            public static DeveloperFieldData newValue(int adcValue) {
                 // The raw integer is written unscaled.
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(adcValue);
                 return fieldData;
             }
@@ -119,7 +120,7 @@ public class CruxFitFields {
         public static class RunningSmoothnessField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -135,8 +136,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float value) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float value) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(value);
                 return fieldData;
             }
@@ -175,7 +176,7 @@ public class CruxFitFields {
         public static class GlucoseField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -191,8 +192,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float bslMgDl) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float bslMgDl) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(bslMgDl);
                 return fieldData;
             }
@@ -201,7 +202,7 @@ public class CruxFitFields {
         public static class AscentField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -217,8 +218,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float ascentm) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float ascentm) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(ascentm);
                 return fieldData;
             }
@@ -230,7 +231,7 @@ public class CruxFitFields {
         public static class TravelAssistLevelField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -253,8 +254,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float travelAssistLevel) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float travelAssistLevel) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(travelAssistLevel);
                 return fieldData;
             }
@@ -290,7 +291,7 @@ public class CruxFitFields {
 
         public static class TravelAssistTimeInZoneField {
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -313,8 +314,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValues(@androidx.annotation.NonNull long[] timeInZones) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValues(@androidx.annotation.NonNull long[] timeInZones) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 int hrsz = timeInZones.length;
                 for (int ii = 0; ii < hrsz; ii++) {
                     fieldData.setValue(ii, timeInZones[ii], null);
@@ -378,7 +379,7 @@ public class CruxFitFields {
         public static class AutoLapDurationField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -394,8 +395,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float bslMgDl) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float bslMgDl) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(bslMgDl);
                 return fieldData;
             }
@@ -404,7 +405,7 @@ public class CruxFitFields {
         public static class AutoLapDistanceField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -420,8 +421,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(float bslMgDl) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(float bslMgDl) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(bslMgDl);
                 return fieldData;
             }
@@ -443,7 +444,7 @@ public class CruxFitFields {
         public static class AntTimeMsField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -459,8 +460,8 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(long timeMs) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(long timeMs) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(timeMs);
                 return fieldData;
             }
@@ -469,7 +470,7 @@ public class CruxFitFields {
         public static class AntDeviceNumField {
 
             @androidx.annotation.NonNull
-            public final static DeveloperDataIdMesg fieldDef = new DeveloperDataIdMesg();
+            public final static DeveloperData fieldDef = new DeveloperData();
             @androidx.annotation.NonNull
             public final static FieldDescriptionMesg fieldDesc = new FieldDescriptionMesg();
 
@@ -485,15 +486,15 @@ public class CruxFitFields {
             }
 
             @androidx.annotation.NonNull
-            public static DeveloperField newValue(int antDeviceNum) {
-                DeveloperField fieldData = new DeveloperField(fieldDesc, fieldDef);
+            public static DeveloperFieldData newValue(int antDeviceNum) {
+                DeveloperFieldData fieldData = new DeveloperFieldData(fieldDesc, fieldDef);
                 fieldData.setValue(antDeviceNum);
                 return fieldData;
             }
         }
 
         public static @androidx.annotation.Nullable
-        Pair2<Integer, Long> extractAntTime(@androidx.annotation.NonNull Mesg event) {
+        Pair2<Integer, Long> extractAntTime(@androidx.annotation.NonNull EventBase event) {
             // Both the device number and the time must be present, or the result is null. If a
             // name appears more than once, the last match for it wins.
             Iterable<ICruxFitDeveloperField> developerFields = event.getCruxFitDeveloperFields();

@@ -216,7 +216,7 @@ public abstract class DataAvgMinMaxSet implements DataResults.StdValueFactory, C
 
 				// Zero samples are skipped unless zeros are included for this type
 			} else {
-				stat.addValue(timeMs, value);
+				stat.add2(timeMs, value);
 			}
 
 		}

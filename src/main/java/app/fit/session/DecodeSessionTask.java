@@ -36,7 +36,7 @@ public abstract class DecodeSessionTask  {
 				final StdFitSessionWorkoutDecoder decoder = new StdFitSessionWorkoutDecoder(cfg, cloudId, fitFile, 0, extensionFile, false, true) {
 					@WorkerThread
 					@Override
-					protected void onDecodeComplete(@Nullable StdSessionWorkout decodedWorkout) {
+					protected void onWorkoutReady(@Nullable StdSessionWorkout decodedWorkout) {
 						result.set(decodedWorkout);
 					}
 					

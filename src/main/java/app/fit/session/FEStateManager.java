@@ -79,7 +79,7 @@ public class FEStateManager extends StdManager {
                         WorkoutId workoutId = sessionWorkout.getStdWorkoutId();
                         if (workoutId.equals(joinedWorkout)) {
                             LOG.i("onFEStateEvent", command, "stopping workout");
-                            sessionMgr.stopWorkout();
+                            sessionMgr.stopWorkoutFull();
                             // Cleared so a later local session is not mistaken for this one.
                             joinedWorkout = null;
                         } else {
@@ -140,7 +140,7 @@ public class FEStateManager extends StdManager {
             return;
         }
 
-        TimePeriod elapsed = (TimePeriod) meas.getMeasurementValue(MetricsControl.MeasurementType.ELAPSED_WORKOUT_TIME);
+        TimePeriod elapsed = (TimePeriod) meas.getMeasurementValue(MetricsControl.MetricType.ELAPSED_WORKOUT_TIME);
         // Missing or zero elapsed time means no remote workout to join yet.
         if (elapsed == null || elapsed.isZero()) {
             return;

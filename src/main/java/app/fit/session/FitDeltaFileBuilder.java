@@ -11,11 +11,11 @@ import app.units.TimeInstant;
 import app.util.SharedPrefs;
 import app.util2.SafeList;
 
-import app.device.k3;
-import app.device.l5;
-import app.device.o8;
-import app.device.p3;
-import app.device.u7;
+import app.device.FileEncoder;
+import app.device.Fit;
+import app.device.EventBase;
+import app.device.SportMesg;
+import app.device.SessionMesg;
 
 import com.ralrevio.crux.fit.ICruxFitLapMesg;
 import com.ralrevio.crux.fit.ICruxFitRecordMesg;
@@ -107,7 +107,7 @@ public class FitDeltaFileBuilder {
                     Log2.debugValues(TAG, "run resume yielded", records.size(), "records");
                 }
 
-                k3 fitEncoder = null;
+                FileEncoder fitEncoder = null;
 
                 try {
 
@@ -131,11 +131,11 @@ public class FitDeltaFileBuilder {
                             // a pass where every record is a duplicate produces no output and
                             // leaves the sport, lap and session messages pending.
                             if (fitEncoder == null) {
-                                fitEncoder = new k3(outputFileTmp, p3.a_2.V1_0);
-                                fitEncoder.e(StdFitUtils.encodeFileId(0, fitFileId++));
+                                fitEncoder = new FileEncoder(outputFileTmp, Fit.ProtocolVersion.V1_0);
+                                fitEncoder.write(StdFitUtils.encodeFileId(0, fitFileId++));
                             }
                             record.clearDeveloperFields();
-                            fitEncoder.e((l5) record);
+                            fitEncoder.write((EventBase) record);
                         }
                     }
 
@@ -150,8 +150,8 @@ public class FitDeltaFileBuilder {
                     // Step 2 write out the sport/lap/session mesg if available
                     if (fitEncoder != null) {
                         if (sportMesg != null) {
-                            if (sportMesg instanceof o8) {
-                                fitEncoder.e((o8) sportMesg);
+                            if (sportMesg instanceof SportMesg) {
+                                fitEncoder.write((SportMesg) sportMesg);
                             } else {
                                 Log2.reportAssertion("Unexpected mSportMesg");
                             }
@@ -159,12 +159,12 @@ public class FitDeltaFileBuilder {
 
                         if (lapMesg != null) {
                             Log2.debug(TAG, "run writing real lap");
-                            fitEncoder.e((l5) lapMesg);
+                            fitEncoder.write((EventBase) lapMesg);
                         }
 
                         if (sessionMesg != null) {
                             Log2.debug(TAG, "run writing real session");
-                            fitEncoder.e((u7) sessionMesg);
+                            fitEncoder.write((SessionMesg) sessionMesg);
                         }
 
                         StdPeriodGen workoutPeriod = decoder.getWorkout();
@@ -176,15 +176,15 @@ public class FitDeltaFileBuilder {
                             if (lapMesg == null) {
                                 // Uses the decoder's last lap, index lapCount - 1, and only when
                                 // the decode yielded a workout period.
-                                final LapTracker pseudoLap = decoder.getLap(lapCount - 1);
+                                final StdPeriod pseudoLap = decoder.getLap(lapCount - 1);
                                 if (pseudoLap != null) {
-                                    fitEncoder.e(StdFitUtils.encodeLap(pseudoLap));
+                                    fitEncoder.write(StdFitUtils.encodeLap(pseudoLap));
                                 }
                             }
 
                             // If we don't have a real session message then write a pseudo one
                             if (sessionMesg == null) {
-                                fitEncoder.e(StdFitUtils.encodeSession(workoutPeriod));
+                                fitEncoder.write(StdFitUtils.encodeSession(workoutPeriod));
                             }
                         }
 
@@ -194,7 +194,7 @@ public class FitDeltaFileBuilder {
                         sportMesg = null;
                         lapMesg = null;
                         sessionMesg = null;
-                        fitEncoder.c();
+                        fitEncoder.close();
                     }
 
                     Log2.debugValues(TAG, "run delta written", outputFileTmp, outputFileTmp.length());
@@ -205,7 +205,7 @@ public class FitDeltaFileBuilder {
                 } finally {
                     try {
                         if (fitEncoder != null) {
-                            fitEncoder.c();
+                            fitEncoder.close();
                         }
                     } catch (Exception ignore) { }
                 }

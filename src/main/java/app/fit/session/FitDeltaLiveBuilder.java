@@ -6,9 +6,9 @@ import app.log.LogFormat;
 import app.log.PrefixLogger;
 import app.units.TimeInstant;
 
-import app.device.k3;
-import app.device.o8;
-import app.device.p3;
+import app.device.FileEncoder;
+import app.device.Fit;
+import app.device.SportMesg;
 
 import java.io.File;
 
@@ -57,10 +57,10 @@ public class FitDeltaLiveBuilder {
 
                 // Read the workout totals so far
                 final int lapCount = workoutSource.getLapCount();
-                final LapTracker totals = workoutSource.getLapPeriod(lapCount - 1);
+                final StdPeriod totals = workoutSource.getLapPeriod(lapCount - 1);
 
                 final int sessionCount = workoutSource.getDuration();
-                final LapTracker session = workoutSource.getSessionPeriod(sessionCount - 1);
+                final StdPeriod session = workoutSource.getSessionPeriod(sessionCount - 1);
 
                 if (!outputFolder.exists() && !outputFolder.mkdirs()) {
                     LOG.error("run mkdirs FAILED", outputFolder);
@@ -101,7 +101,7 @@ public class FitDeltaLiveBuilder {
                 // differs from the last one written. A null type leaves the stored value null, so
                 // the message is repeated on every pass.
                 final boolean sportChanged = (cruxWorkoutType == null) || !cruxWorkoutType.equals(_workoutType);
-                final o8 sportMesg;
+                final SportMesg sportMesg;
                 if (sportChanged) {
                     LOG.debug("run CruxWorkoutType changed from", cruxWorkoutType, "to", _workoutType);
                     cruxWorkoutType = _workoutType;
@@ -110,21 +110,21 @@ public class FitDeltaLiveBuilder {
                     sportMesg = null;
                 }
 
-                k3 fitEncoder = null;
+                FileEncoder fitEncoder = null;
 
                 try {
-                    fitEncoder = new k3(outputFileTmp, p3.a_2.V1_0);
+                    fitEncoder = new FileEncoder(outputFileTmp, Fit.ProtocolVersion.V1_0);
 
                     // The file id number rises with every file this thread writes, starting at 0.
-                    fitEncoder.e(StdFitUtils.encodeFileId(0, fitFileId++));
-                    fitEncoder.e(StdFitUtils.encodeInstantRecord(now, totals, true));
+                    fitEncoder.write(StdFitUtils.encodeFileId(0, fitFileId++));
+                    fitEncoder.write(StdFitUtils.encodeInstantRecord(now, totals, true));
                     if (sportMesg != null) {
-                        fitEncoder.e(sportMesg);
+                        fitEncoder.write(sportMesg);
                     }
-                    fitEncoder.e(StdFitUtils.encodeLap(session));
-                    fitEncoder.e(StdFitUtils.encodeSession(totals));
+                    fitEncoder.write(StdFitUtils.encodeLap(session));
+                    fitEncoder.write(StdFitUtils.encodeSession(totals));
 
-                    fitEncoder.c();
+                    fitEncoder.close();
 
                     LOG.verbose("run delta written", outputFileTmp, outputFileTmp.length());
 
@@ -134,7 +134,7 @@ public class FitDeltaLiveBuilder {
                 } finally {
                     try {
                         if (fitEncoder != null) {
-                            fitEncoder.c();
+                            fitEncoder.close();
                         }
                     } catch (Exception ignore) { }
                 }

@@ -185,7 +185,7 @@ public class FitFile {
     @AnyThread
     @Nullable
     public static FitFile queryFirstFor(@NonNull File parent, @NonNull StdPeriod p) {
-        final WorkoutId key = p.getAppKey();
+        final WorkoutId key = p.getWorkoutId();
         return queryFirstMatching(parent, key.getAppToken(), key.getWorkoutNum());
     }
 

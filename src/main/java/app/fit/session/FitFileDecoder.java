@@ -15,11 +15,11 @@ import app.device.SpeedZoneMesg;
 import app.device.WahooIdListener;
 import app.device.SplitSummaryListener;
 import app.device.SpeedZoneListener;
-import app.device.WahooRecord;
+import app.device.TorqueRecordMesg;
 import app.device.WahooRecordListener;
 import app.device.CourseMesg;
 import app.device.ActivityListener;
-import app.device.WahooSegmentEntry;
+import app.device.SegmentEntryMesg;
 import app.device.CourseListener;
 import app.device.EventMesgAccessor;
 import app.device.WahooSegmentEntryListener;
@@ -57,7 +57,7 @@ import app.device.RecordMesg;
 import app.device.RecordListener;
 import app.device.ClmMessage;
 import app.device.ClmMessageListener;
-import app.device.RunCalibrationData;
+import app.device.DeveloperDataMesg;
 import app.device.ActivityMesgBase;
 
 import app.log.PrefixLogger;
@@ -312,7 +312,7 @@ public class FitFileDecoder {
 
 		broadcaster.addWahooSegmentEntryListener(new WahooSegmentEntryListener() {
 			@Override
-			public void onSegmentLeaderboardEntry(WahooSegmentEntry entry) {
+			public void onSegmentLeaderboardEntry(SegmentEntryMesg entry) {
 				if (entry != null) {
 					FitFileDecoder.this.onSegmentLeaderboardEntry(entry);
 					updateProgress();
@@ -322,7 +322,7 @@ public class FitFileDecoder {
 
 		broadcaster.addWahooRecordListener(new WahooRecordListener() {
 			@Override
-			public void onWahooRecord(WahooRecord record) {
+			public void onWahooRecord(TorqueRecordMesg record) {
 				if (record != null) {
 					FitFileDecoder.this.onWahooRecord(record);
 					updateProgress();
@@ -535,7 +535,7 @@ public class FitFileDecoder {
 		
 		broadcaster.addRunCalibrationDataListener(new RunCalibrationDataListener() {
 				@Override
-				public void onRunCalibrationData(RunCalibrationData runCalibrationData) {
+				public void onRunCalibrationData(DeveloperDataMesg runCalibrationData) {
 					if (runCalibrationData != null) {
 						// Run calibration data goes to onDeveloperData().
 						FitFileDecoder.this.onDeveloperData(runCalibrationData);
@@ -633,7 +633,7 @@ public class FitFileDecoder {
 	protected void onWahooId(@NonNull ICruxFitWahooIdMesg wahooIdMesg) {
 	}
 
-	protected void onWahooRecord(@NonNull WahooRecord wahooRecordMesg) { 
+	protected void onWahooRecord(@NonNull TorqueRecordMesg wahooRecordMesg) { 
 	}
 
 	protected void onSegmentLeaderboardEntry(@NonNull ICruxFitWahooSegmentLeaderboardEntryMesg wahooSegmentLeaderboardEntryMesg) { 
@@ -699,7 +699,7 @@ public class FitFileDecoder {
 		
 	}
 	
-	protected void onDeveloperData(@NonNull RunCalibrationData runCalibrationData) {
+	protected void onDeveloperData(@NonNull DeveloperDataMesg runCalibrationData) {
 	}
 
 	protected void onMesgAux(@NonNull MesgAux mesgAux) {

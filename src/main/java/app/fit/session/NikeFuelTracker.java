@@ -3,7 +3,7 @@ package app.fit.session;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
-import com.ralrevio.support.managers.CruxDataManager;
+import com.ralrevio.support.managers.StdApp;
 
 import app.units.Angle;
 import app.units.Speed;
@@ -35,20 +35,20 @@ public class NikeFuelTracker extends ZoneListenerHolder {
 
     private void updateNikeFuel(long timeMs) {
 
-        Double calorieRate = CruxDataManager.getData(CruxDefn.instant(CruxDataType.CALORIE_RATE)).getValue();
+        Double calorieRate = StdApp.resolveDefn(CruxDefn.instant(CruxDataType.CALORIE_RATE)).getValue();
         Double calorieRatePerMin = calorieRate != null ? calorieRate * 60d : null;
 
-        Double grade = CruxDataManager.getData(CruxDefn.GRADE).getValue();
+        Double grade = StdApp.resolveDefn(CruxDefn.GRADE).getValue();
         Double gradeRatio = grade != null ? Angle.fromDegrees(grade).getGradeRatio() : null;
 
-        Double heartRate = CruxDataManager.getData(CruxDefn.instant(CruxDataType.HEARTRATE)).getValue();
+        Double heartRate = StdApp.resolveDefn(CruxDefn.instant(CruxDataType.HEARTRATE)).getValue();
         // Scaled by 60 and rounded to a whole number. For example, 2.5 becomes 150.
         Integer heartRatePerMin = heartRate != null ? Math.round(heartRate.floatValue() * 60) : null;
 
-        Double speed = CruxDataManager.getData(CruxDefn.SPEED).getValue();
+        Double speed = StdApp.resolveDefn(CruxDefn.SPEED).getValue();
         Double speedMpm = speed != null ? Speed.fromMetersPerSecond(speed).metersPerMinute() : null;
 
-        Double power = CruxDataManager.getData(CruxDefn.POWER).getValue();
+        Double power = StdApp.resolveDefn(CruxDefn.POWER).getValue();
 
         double fuelRate = CalorieCalculator.calculateCalories(
                 fuelRateActivity,

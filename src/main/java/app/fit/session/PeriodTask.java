@@ -178,12 +178,12 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
         // come only from addLap times.
         final StdSessionWorkout.WorkoutConfig workoutConfig = new StdSessionWorkout.WorkoutConfig() {
             @Override
-            public boolean isAutoPauseEnabled() {
+            public boolean includeZeroCadence() {
                 return true;
             }
 
             @Override
-            public boolean isSensorBased() {
+            public boolean includeZeroPower() {
                 return true;
             }
 
@@ -285,7 +285,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
 
         // The gear configuration is recorded at the start time, before any gear event refers to
         // it.
-        stdSessionWorkout.onFitRecord(startTimeMs, bikeConfig);
+        stdSessionWorkout.addSensor(startTimeMs, bikeConfig);
 
         final Integrator heartRate = heartRateCurve();
         final Integrator speed = speedCurve();
@@ -471,7 +471,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             stdSessionWorkout.addEvent(0, CruxDataType.HEMOGLOBIN_TOTAL_CONCENTRATION, atomicNowMs.get(), hemoglobinTotalConcentrationGdl);
 
             // === SHIMANO DI2 STUFF
-            final int shimanoSensor = bikeConfig.getCapacity();
+            final int shimanoSensor = bikeConfig.getSportType();
             // Rounded so that the index is a whole cog position.
             stdSessionWorkout.addEvent(shimanoSensor, CruxDataType.GEAR_INDEX_FRONT, atomicNowMs.get(), Math.round(gearFront.valueAt(elapsedMs)));
             stdSessionWorkout.addEvent(shimanoSensor, CruxDataType.GEAR_COUNT_FRONT, atomicNowMs.get(), countF);
@@ -541,7 +541,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
      * it. It has 3 front cogs and 11 rear cogs.
      */
     @NonNull
-    private final XCountCalibrationData bikeConfig = new XCountCalibrationData() {
+    private final WorkoutSensorSource bikeConfig = new WorkoutSensorSource() {
 
         @NonNull
         final CruxElvaRexCfg front = new CruxElvaRexCfg(true, 3);
@@ -551,7 +551,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
 
         @NonNull
         @Override
-        public DeviceConstants.Transport getTransport() {
+        public DeviceConstants.Transport getUnitSystem() {
             return DeviceConstants.Transport.ANT_SHIMANO;
         }
 
@@ -573,13 +573,13 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
 
         @Nullable
         @Override
-        public Float getCrankLength() {
+        public Float getAverageSpeed() {
             return null;
         }
 
         @NonNull
         @Override
-        public SensorProfile getSensorProfile() {
+        public SensorProfile getDeviceProfile() {
             return SensorProfile.DEFAULT;
         }
 
@@ -604,7 +604,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
 
         @Nullable
         @Override
-        public ValueSource.ValueSnapshot getSnapshot() {
+        public ValueSource.ValueSnapshot getSensorInfo() {
             return null;
         }
 
@@ -615,7 +615,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
         }
 
         @Override
-        public int getCapacity() {
+        public int getSportType() {
             return 12;
         }
     };

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A lap of a session, made up of active and paused intervals.
  */
-class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInterval.IntervalSource {
+class SessionLap implements DataResults.StdValueFactory, StdPeriod, SessionInterval.IntervalSource {
 
 	@NonNull
 	private static final String LOG_TAG = "StdSessionLap";
@@ -33,7 +33,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 
 	public interface LapSource extends app.fit.session.DataAvgMinMaxSet.Provider, TimeStamped {
 
-		int getActivityId();
+		int getFtp();
 
 		/**
 		 * @return whether committing laps is enabled.
@@ -75,7 +75,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 		this.lapConfig = lapConfig;
 		this.sessionIndex = sessionIndex;
 
-        this.powerTracker = new LoadTracker(this.session.getActivityId());
+        this.powerTracker = new LoadTracker(this.session.getFtp());
 
         this.summary = StdPeriodDao.createLap(this.lapConfig, startTimeMs, indexInWorkout, indexInSession);
 		// Rates are computed over the lap's active time, so paused intervals do not lower the
@@ -89,7 +89,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 
 			@Override
 			protected long elapsedMs() {
-				return SessionLap.this.getActiveMs();
+				return SessionLap.this.getDurationActive();
 			}
 
 		};
@@ -129,7 +129,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public long getDurationMs() {
+	public long getDurationTotalMs() {
 		return getElapsedLapMs() - getStartTimeMs();
 	}
 
@@ -150,7 +150,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 
 	@NonNull
 	SessionInterval currentInterval() {
-		// CopyOnWriteArrayList lets getActiveMs iterate while pause and resume append. size and
+		// CopyOnWriteArrayList lets getDurationActive iterate while pause and resume append. size and
 		// get are separate reads.
 		CopyOnWriteArrayList<SessionInterval> intervalList = intervals;
 		return intervalList.get(intervalList.size() - 1);
@@ -171,7 +171,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public int getActivityId() {
+	public int getFtp() {
 		Log2.reportAssertion("should not be called against lap");
 		return 200;
     }
@@ -183,13 +183,13 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public int getSessionNumber() {
+	public int getCruxWorkoutType() {
 		Log2.reportAssertion("should not be called against lap");
 		return 0;
 	}
 
 	@Override
-	public int getLapIndexInSession() {
+	public int getSessionIndex() {
 		return getIndexInSession();
 	}
 
@@ -217,7 +217,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public int getLapIndexInWorkout() {
+	public int getLapIndex() {
 		return getIndexInWorkout();
 	}
 
@@ -338,7 +338,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public long getActiveMs() {
+	public long getDurationActive() {
 		// Only active intervals count. An open active interval counts up to the session's current
 		// time.
 		long activeMs = 0;
@@ -349,9 +349,9 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public long getPausedMs() {
+	public long getDurationPaused() {
 		// Paused time is whatever part of the lap duration the active intervals do not cover.
-		return getDurationMs() - getActiveMs();
+		return getDurationTotalMs() - getDurationActive();
 	}
 
 	@Override
@@ -371,11 +371,11 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 		switch (type) {
 		// intervals for parent period
 		case DURATION_ACTIVE:
-			return (double) getActiveMs();
+			return (double) getDurationActive();
 		case DURATION_PAUSED:
-			return (double) getPausedMs();
+			return (double) getDurationPaused();
 		case DURATION_TOTAL:
-			return (double) getDurationMs();
+			return (double) getDurationTotalMs();
 
 		// indexes for parent period
 		case SESSION_INDEX:
@@ -408,7 +408,7 @@ class SessionLap implements DataResults.StdValueFactory, LapTracker, SessionInte
 	}
 
 	@Override
-	public int getId() {
+	public int getLengthIndex() {
 		return -1;
 	}
 

@@ -27,11 +27,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One session of a workout. It keeps the session-wide aggregates and an ordered list of laps, the
  * last being the current lap.
  */
-public class SessionTracker implements DataResults.DataSource2, StdPeriod, SessionLap.LapSource {
+public class SessionTracker implements DataResults.StdValueFactory, StdPeriod, SessionLap.LapSource {
 
     private static final String LOG_TAG = "StdSessionSession";
 
-    public interface SessionSource extends DataAvgMinMaxSet.Provider, IntervalBase {
+    public interface SessionSource extends DataAvgMinMaxSet.Provider, TimeStamped {
 
         int getWorkoutIndex();
 
@@ -40,7 +40,7 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
         @AnyThread
         boolean isStarted();
 
-        int getDuration();
+        int getLapCount();
     }
 
     @NonNull
@@ -56,14 +56,14 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
     private final DataAvgMinMaxSet sessionTimer;
 
     /**
-     * Copy-on-write lets getActiveMs and stop iterate while startNewLap, which may run on any
+     * Copy-on-write lets getDurationActive and stop iterate while startNewLap, which may run on any
      * thread, appends.
      */
     @NonNull
     private final CopyOnWriteArrayList<SessionLap> laps = new CopyOnWriteArrayList<>();
 
     @NonNull
-    private final PowerTracker powerMetrics;
+    private final LoadTracker powerMetrics;
 
     @Nullable
     private final CruxAutoLapCfg autoLapCfg;
@@ -95,11 +95,11 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
 
             @Override
             protected long elapsedMs() {
-                return SessionTracker.this.getActiveMs();
+                return SessionTracker.this.getDurationActive();
             }
         };
 
-        powerMetrics = new PowerTracker(source.getWorkoutIndex());
+        powerMetrics = new LoadTracker(source.getWorkoutIndex());
 
         SessionLap prevLap;
         if (previousSession != null) {
@@ -119,10 +119,6 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
                 sessionIndex,
                 0,
                 0));
-    }
-
-    private int getSessionIndex() {
-        return timer.getSessionIndex();
     }
 
     /**
@@ -146,7 +142,7 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
     }
 
     @Override
-    public long getElapsedMs() {
+    public long getDurationTotalMs() {
         // getTotalMs comes from the current lap's getElapsedLapMs, so this is that value minus the
         // session start.
         return getTotalMs() - getStartTimeMs();
@@ -211,7 +207,7 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
         ret.endInterval(epochTimeMs);
         ret.commitLastAsync();
 
-        int pauseCount = source.getDuration();
+        int pauseCount = source.getLapCount();
         // The new lap's index equals the count before adding, so with one lap the new lap gets
         // index 1.
         int lapIndex = laps.size();
@@ -225,38 +221,38 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
     }
 
     @Override
-    public int getWorkoutIndex() {
+    public int getFtp() {
         return source.getWorkoutIndex();
     }
 
     @Override
     @NonNull
-    public WorkoutId getAppKey() {
+    public WorkoutId getWorkoutId() {
         return key;
     }
 
     @Override
-    public int getWorkoutType() {
+    public int getCruxWorkoutType() {
         return (int)Math.round(getValue(CruxDataType.WORKOUT_TYPE, CruxAvgType.LAST, 47.0));
     }
 
     @Override
-    public int getIndexInWorkout() {
-        return getSessionIndex();
+    public int getSessionIndex() {
+        return timer.getSessionIndex();
     }
 
     @Override
-    public int getNestingLevel() {
+    public int getLengthIndex() {
         return -1;
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isCommitEnabled() {
         return source.isStarted();
     }
 
     @Override
-    public int getParentIndex() {
+    public int getLapIndex() {
         return -1;
     }
 
@@ -283,11 +279,11 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
     public Double getValue(@NonNull CruxDataType id, @NonNull CruxAvgType avgType) {
         switch (id) {
             case DURATION_ACTIVE:
-                return (double) getActiveMs(); // total WITHOUT pauses so far
+                return (double) getDurationActive(); // total WITHOUT pauses so far
             case DURATION_PAUSED:
-                return (double) getPausedMs(); // total PAUSED time so far
+                return (double) getDurationPaused(); // total PAUSED time so far
             case DURATION_TOTAL:
-                return (double) getElapsedMs(); // total WITH pauses so far
+                return (double) getDurationTotalMs(); // total WITH pauses so far
             case SESSION_INDEX:
                 return (double) getSessionIndex();
             case LAP_INDEX:
@@ -309,7 +305,7 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
 
     @Override
     @Nullable
-    public CruxAutoLapCfg getAutoLapConfig() {
+    public CruxAutoLapCfg getAutoLapCfg() {
         return autoLapCfg;
     }
 
@@ -318,31 +314,31 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
     }
 
     @Override
-    public long getActiveMs() {
+    public long getDurationActive() {
         long ret = 0;
 
         for (SessionLap lap : laps) {
-            ret += lap.getActiveMs();
+            ret += lap.getDurationActive();
         }
 
         return ret;
     }
 
     @Override
-    public long getPausedMs() {
+    public long getDurationPaused() {
         // Derived as elapsed minus active, so it is negative if the lap totals exceed elapsed
         // time.
-        return getElapsedMs() - getActiveMs();
+        return getDurationTotalMs() - getDurationActive();
     }
 
     @Override
-    public boolean isLive() {
-        return source.isLive();
+    public boolean includeZeroCadence() {
+        return source.includeZeroCadence();
     }
 
     @Override
-    public boolean isSessionPaused() {
-        return source.isSessionPaused();
+    public boolean includeZeroPower() {
+        return source.includeZeroPower();
     }
 
     @WorkerThread
@@ -355,7 +351,7 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
     @AnyThread
     void commitLast() {
         // Commits happen only while the source reports started.
-        if (!isRecording()) {
+        if (!isCommitEnabled()) {
             Log2.verbose(LOG_TAG, "commitLastAsync disabled");
             return;
         }
@@ -405,7 +401,7 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
         // invalid result.
         if ((avgType == null) || (p == null) || (p.getStdPeriodType() != CruxPeriodType.SESSION)) {
             Log2.reportAssertion(defn);
-            return DataResults.invalid(defn);
+            return DataResults.createNonsense(defn);
         }
 
         // These ids are derived from timers and lap counts rather than aggregated samples. Every
@@ -420,9 +416,9 @@ public class SessionTracker implements DataResults.DataSource2, StdPeriod, Sessi
                 Double last = getValue(id, avgType);
 
                 if (last != null)
-                    return DataResults.ofValue(defn, getTimeMs(), last);
+                    return DataResults.createFresh(defn, getTimeMs(), last);
                 else
-                    return DataResults.noValue(defn);
+                    return DataResults.createNotSourced(defn);
             }
         }
 

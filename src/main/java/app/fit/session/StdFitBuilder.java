@@ -6,13 +6,12 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.averaging.ZoneSet;
-import app.device.Data;
+import app.device.DeviceInfoMesg;
 import app.device.EventBase;
 import app.device.EventMesgAccessor;
 import app.device.FileEncoder;
 import app.device.Fit;
 import app.device.FitEvent;
-import app.device.FitEventType;
 import app.device.FitException;
 import app.device.HrZoneMesg;
 import app.device.PowerZoneMesg;
@@ -67,7 +66,7 @@ public class StdFitBuilder {
      * and developer fields are set on the same instance before each write.
      */
     @NonNull
-    private static final Data appInfoMesg = new Data();
+    private static final DeviceInfoMesg appInfoMesg = new DeviceInfoMesg();
 
     /**
      * Sets the app info used for the file id and device info messages.
@@ -236,7 +235,7 @@ public class StdFitBuilder {
             // after all of these are written.
             if (state == EncoderState.NULL) {
                 LOG.verbose("encodeStart", timeMs, CruxWorkoutType.toString(cruxWorkoutType));
-                write(StdFitUtils.encodeTimerEvent(timeMs, FitEventType.START, TimerTrigger.MANUAL));
+                write(StdFitUtils.encodeTimerEvent(timeMs, app.device.EventType.START, TimerTrigger.MANUAL));
                 encodeAppDeviceInfo(timeMs, null);
                 write(StdFitUtils.encodeFieldDescription(appToken, workoutId, cruxWorkoutType));
                 write(StdFitUtils.encodeSport(cruxWorkoutType));
@@ -288,16 +287,16 @@ public class StdFitBuilder {
                             // wall current time, so the stop messages carry that time, not this
                             // sample's timestamp.
                             Long eventMs = (Long)       event.args[0];
-                            LapTracker workout = (LapTracker) event.args[1];
-                            LapTracker session = (LapTracker) event.args[2];
-                            LapTracker lap = (LapTracker)     event.args[3];
+                            StdPeriod workout = (StdPeriod) event.args[1];
+                            StdPeriod session = (StdPeriod) event.args[2];
+                            StdPeriod lap = (StdPeriod)     event.args[3];
                             encodeStop(eventMs, workout, session, lap);
                             break;
                         case SESSION:
-                            encodeSession((LapTracker) event.args[0], (LapTracker) event.args[1]);
+                            encodeSession((StdPeriod) event.args[0], (StdPeriod) event.args[1]);
                             break;
                         case LAP:
-                            encodeLap((LapTracker) event.args[0]);
+                            encodeLap((StdPeriod) event.args[0]);
                             break;
                         case PAUSE:
                             encodePause(timeMs, (Boolean) event.args[0]);
@@ -365,7 +364,7 @@ public class StdFitBuilder {
         /**
          * Encodes the current lap followed by the session.
          */
-        void encodeSession(@NonNull LapTracker session, @NonNull LapTracker lap) {
+        void encodeSession(@NonNull StdPeriod session, @NonNull StdPeriod lap) {
             // The current lap is written before the session it belongs to. Outside ACTIVE,
             // including while paused, both are dropped and logged.
             if (state == EncoderState.ACTIVE) {
@@ -377,7 +376,7 @@ public class StdFitBuilder {
             }
         }
 
-        void encodeLap(@NonNull LapTracker lap) {
+        void encodeLap(@NonNull StdPeriod lap) {
             if (state == EncoderState.ACTIVE) {
                 LOG.verbose("encodeLap", lap);
                 write(StdFitUtils.encodeLap(lap));
@@ -394,7 +393,7 @@ public class StdFitBuilder {
             if (state == EncoderState.ACTIVE) {
                 LOG.verbose("encodePause", timeMs);
                 TimerTrigger trigger = isManual ? TimerTrigger.MANUAL : TimerTrigger.AUTO;
-                write(StdFitUtils.encodeTimerEvent(timeMs, FitEventType.STOP, trigger));
+                write(StdFitUtils.encodeTimerEvent(timeMs, app.device.EventType.STOP, trigger));
                 state = EncoderState.PAUSED;
             } else {
                 LOG.error("encodePause unexpected state", state);
@@ -409,7 +408,7 @@ public class StdFitBuilder {
             if (state == EncoderState.PAUSED) {
                 LOG.verbose("encodeResume", timeMs);
                 TimerTrigger trigger = isManual ? TimerTrigger.MANUAL : TimerTrigger.AUTO;
-                write(StdFitUtils.encodeTimerEvent(timeMs, FitEventType.START, trigger));
+                write(StdFitUtils.encodeTimerEvent(timeMs, app.device.EventType.START, trigger));
                 state = EncoderState.ACTIVE;
             } else {
                 LOG.error("encodeResume unexpected state", state);
@@ -419,7 +418,7 @@ public class StdFitBuilder {
         /**
          * Encodes the workout stop.
          */
-        void encodeStop(long timeMs, @NonNull LapTracker workout, @NonNull LapTracker session, @NonNull LapTracker lap) {
+        void encodeStop(long timeMs, @NonNull StdPeriod workout, @NonNull StdPeriod session, @NonNull StdPeriod lap) {
             // Allowed from ACTIVE or PAUSED. Order: closing lap, timer stop-all, session
             // stop-disable-all, field description, session, activity. STOPPED is final, so every
             // later start, lap, pause or record is rejected and logged.
@@ -429,9 +428,9 @@ public class StdFitBuilder {
 
                 write(StdFitUtils.encodeLap(lap));
 
-                write(StdFitUtils.encodeTimerEvent(timeMs, FitEventType.STOP_ALL, TimerTrigger.MANUAL));
+                write(StdFitUtils.encodeTimerEvent(timeMs, app.device.EventType.STOP_ALL, TimerTrigger.MANUAL));
 
-                write(StdFitUtils.encodeEvent(timeMs, FitEvent.SESSION, FitEventType.STOP_DISABLE_ALL));
+                write(StdFitUtils.encodeEvent(timeMs, FitEvent.SESSION, app.device.EventType.STOP_DISABLE_ALL));
 
                 write(StdFitUtils.encodeFieldDescription(workoutId.getAppToken(), workoutId.getWorkoutNum(), workout.getCruxWorkoutType()));
 
@@ -862,12 +861,12 @@ public class StdFitBuilder {
          *
          * The sensor's gear configuration is also stored in frontCfgs and rearCfgs.
          *
-         * The sensorIndex is set in the XCountCalibrationData object.
+         * The sensorIndex is set in the WorkoutSensorSource object.
          *
          * @return The sensorIndex.
          */
-        short registerSensor(@NonNull XCountCalibrationData calibrationData) {
-            int sensorId = calibrationData.getSensorId();
+        short registerSensor(@NonNull WorkoutSensorSource calibrationData) {
+            int sensorId = calibrationData.getSportType();
 
             int sensorIndex = sensorIds.get(sensorId, -1);
 
@@ -878,9 +877,9 @@ public class StdFitBuilder {
                 // the calibration data.
                 sensorIndex = sensorIds.size() + 1;
                 sensorIds.put(sensorId, sensorIndex);
-                frontCfgs.put(sensorId, calibrationData.getGearCfg(0));
-                rearCfgs.put(sensorId, calibrationData.getGearCfg(1));
-                calibrationData.setSensorIndex(sensorIndex);
+                frontCfgs.put(sensorId, calibrationData.getGearConfig(0));
+                rearCfgs.put(sensorId, calibrationData.getGearConfig(1));
+                calibrationData.setSensorMode(sensorIndex);
             }
 
             return (short) sensorIndex;
@@ -1058,18 +1057,18 @@ public class StdFitBuilder {
      * @param wallCurrentTimeMs May not be ms exact.
      */
     public synchronized void stopWorkout(long wallStartTimeMs, long wallCurrentTimeMs,
-                                         @NonNull LapTracker workout, @NonNull LapTracker session, @NonNull LapTracker lap) {
+                                         @NonNull StdPeriod workout, @NonNull StdPeriod session, @NonNull StdPeriod lap) {
         wallStartTimeMs = StdFitBuilder.normalizeTimeMs(wallStartTimeMs);
         wallCurrentTimeMs = StdFitBuilder.normalizeTimeMs(wallCurrentTimeMs);
 
-        long lapCurrentTimeMs = lap.getStartTimeMs() + lap.getDurationMs();
+        long lapCurrentTimeMs = lap.getStartTimeMs() + lap.getDurationTotalMs();
 
         // A mismatch is only logged. The stop is still queued.
         if (wallCurrentTimeMs != lapCurrentTimeMs) {
             LOG.error("Lap end time mismatch", wallCurrentTimeMs, lapCurrentTimeMs, wallCurrentTimeMs - lapCurrentTimeMs);
         }
 
-        long workoutCurrentTimeMs = workout.getStartTimeMs() + workout.getDurationMs();
+        long workoutCurrentTimeMs = workout.getStartTimeMs() + workout.getDurationTotalMs();
 
         if (wallCurrentTimeMs != workoutCurrentTimeMs) {
             LOG.error("Workout end time mismatch", wallCurrentTimeMs, workoutCurrentTimeMs, wallCurrentTimeMs - workoutCurrentTimeMs);
@@ -1176,7 +1175,7 @@ public class StdFitBuilder {
         }
     }
 
-    public void addStdFitSensor(long timeMs, @NonNull XCountCalibrationData calibrationData) {
+    public void addStdFitSensor(long timeMs, @NonNull WorkoutSensorSource calibrationData) {
         // A repeated sensor still queues a device info message, using its existing index.
         short sensorIndex = sensorRegistry.registerSensor(calibrationData);
         LOG.verbose("addStdFitSensor", timeMs, calibrationData, sensorIndex);
@@ -1292,10 +1291,10 @@ public class StdFitBuilder {
     /**
      * @param timeMs May not be ms exact.
      */
-    public synchronized void newLap(long timeMs, @NonNull LapTracker lapCopy) {
+    public synchronized void newLap(long timeMs, @NonNull StdPeriod lapCopy) {
         timeMs = StdFitBuilder.normalizeTimeMs(timeMs);
 
-        long lapCurrentTimeMs = lapCopy.getStartTimeMs() + lapCopy.getDurationMs();
+        long lapCurrentTimeMs = lapCopy.getStartTimeMs() + lapCopy.getDurationTotalMs();
 
         // A mismatch is only logged. The lap is still queued.
         if (timeMs != lapCurrentTimeMs) {
@@ -1311,7 +1310,7 @@ public class StdFitBuilder {
         }
     }
 
-    public void newSession(long timeMs, @NonNull LapTracker sessionCopy, @NonNull LapTracker lapCopy) {
+    public void newSession(long timeMs, @NonNull StdPeriod sessionCopy, @NonNull StdPeriod lapCopy) {
         timeMs = StdFitBuilder.normalizeTimeMs(timeMs);
         LOG.info("newSession", timeMs, sessionCopy, lapCopy);
         Sample sample = propagateQueue(timeMs);

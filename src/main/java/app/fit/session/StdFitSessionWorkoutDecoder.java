@@ -226,7 +226,7 @@ public class StdFitSessionWorkoutDecoder extends FitFileDecoder {
     protected synchronized void onLapEnded(long timeMs, @NonNull StdPeriod lap) {
     }
 
-    protected void onSampleReady(int index, @NonNull DataSample sample) {}
+    protected void onSampleReady(int index, @NonNull DataSnapshot sample) {}
 
     //------------------------------------------------------------------------------------------
     // StdFitSessionWorkoutDecoder
@@ -255,8 +255,8 @@ public class StdFitSessionWorkoutDecoder extends FitFileDecoder {
             return false;
         }
 
-        if (workout.getTotalDurationMs() != totalDurationMs) {
-            Log2.warn(TAG, "decode TotalDuration mismatch", workout.getTotalDurationMs(), totalDurationMs);
+        if (workout.getDurationTotalMs() != totalDurationMs) {
+            Log2.warn(TAG, "decode TotalDuration mismatch", workout.getDurationTotalMs(), totalDurationMs);
         }
 
         // Ending runs before the commit so the committed data includes the end of the workout.
@@ -379,7 +379,7 @@ public class StdFitSessionWorkoutDecoder extends FitFileDecoder {
             // Only messages received before this first start can affect this value. onSport and
             // onWahooId update it later.
             int    workoutTypeForWorkout = bestWorkoutType();
-            String token                 = StdDeviceIdManager.get().getAppToken();
+            String token                 = StdDeviceIdManager.getInstance().getAppToken();
 
             workout = new StdSessionWorkout(config, cloudId, token, null, currentTimeMs, workoutTypeForWorkout, workoutName,
                                             fitFolder, null, timeSource, false, 3);
@@ -439,7 +439,7 @@ public class StdFitSessionWorkoutDecoder extends FitFileDecoder {
         // The lap message values go into the still-open current lap. The lap itself is closed by
         // checkPendingSessionLap on the next record or sport message.
         SessionLap lap = workout.getCurrentLap();
-        FitMesgConverter.addPeriodMesg(lap.getCumulative(), mesg);
+        StdFitUtils.addPeriodMesg(lap.getCumulative(), mesg);
         lapPending = true;
 
         onLapEnded(currentTimeMs, lap);
@@ -466,7 +466,7 @@ public class StdFitSessionWorkoutDecoder extends FitFileDecoder {
         checkPendingSessionLap();
 
         int          index  = sampleIndex++;
-        SampleGen    sample = FitMesgConverter.createRecordSample(mesg, currentTimeMs, 0, 0, active);
+        SampleGen    sample = StdFitUtils.createRecordSample(mesg, currentTimeMs, 0, 0, active);
 
         if (frontGear != null) {
             sample.putValue(CruxDataType.GEAR_INDEX_FRONT, (double) frontGear.getCurrent());
@@ -573,8 +573,8 @@ public class StdFitSessionWorkoutDecoder extends FitFileDecoder {
         Log2.v(TAG, "onSessionMesg ignoring ftp", mesg.getThresholdPower());
 
         if (workout != null) {
-            FitMesgConverter.addSessionMesg(workout.getCurrentSegment().getSessionPeriod(), mesg);
-            FitMesgConverter.addSessionValues(workout.getSessionAverages(), sessionMesgs);
+            StdFitUtils.addSessionMesg(workout.getCurrentSegment().getTimer(), mesg);
+            StdFitUtils.addSessionValues(workout.getSessionAverages(), sessionMesgs);
             sessionPending = true;
         } else {
             Log2.error(TAG, "onSessionMesg mWorkout null");

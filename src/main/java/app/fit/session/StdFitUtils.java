@@ -5,26 +5,24 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import app.device.ActivityMesgBase;
-import app.device.BikeWorkoutMesgListener;
 import app.device.ClmMessage;
 import app.device.Constants;
-import app.device.Data;
 import app.device.DeveloperDataMesg;
-import app.device.DeveloperFieldDescriptionMesg;
-import app.device.DeviceIdMesg;
+import app.device.DeviceInfoMesg;
 import app.device.EventBase;
-import app.device.EventMesg;
 import app.device.EventMesgAccessor;
 import app.device.EventType;
 import app.device.FieldDescriptionMesg2;
 import app.device.FileIdMesg;
 import app.device.FileType;
+import app.device.FitEvent;
 import app.device.FitCrc;
 import app.device.FitException;
 import app.device.LapMesg;
 import app.device.MesgAux;
 import app.device.MultiSportMode;
 import app.device.PausedRecordMesg;
+import app.device.RecordMesg;
 import app.device.PeriodMesgSetter;
 import app.device.SegmentEntryMesg;
 import app.device.SessionMesg;
@@ -35,12 +33,14 @@ import app.device.SportMesg;
 import app.device.SubSport;
 import app.device.TimerTrigger;
 import app.device.TorqueRecordMesg;
+import app.device.WahooIdMesg;
+import app.device.WorkoutMesg;
 
 import app.device.api.DeviceInformation;
 import app.device.api.SpeedSensor;
 import app.device.api.ValueSource;
+import app.device.api.sensor.SensorSource;
 import c.i.c.g.ant.AntSensor;
-import app.device.api.TorqueSensor;
 import ant.devices.AntSensorType;
 import app.sensor.std.SensorProfile;
 import app.units.Angle;
@@ -217,10 +217,10 @@ public class StdFitUtils {
     private static void fillSummaryFields(
             @NonNull StdPeriod period,
             @NonNull PeriodMesgSetter fitSummary) {
-        fitSummary.setDeveloperDescription(DeveloperFieldDescriptionMesg.STOP);
+        fitSummary.setDeveloperDescription(EventType.STOP);
 
         long startTimeMs = period.getStartTimeMs();
-        long durationMs = period.getDurationMs();
+        long durationMs = period.getDurationTotalMs();
 
         // The description gets the end time (start + duration), and the mesg description gets the
         // start time, both in FIT seconds.
@@ -231,7 +231,7 @@ public class StdFitUtils {
         // Durations are written as float seconds. Example: 3723500 ms gives 3723.5.
         fitSummary.setRangeValue(durationMs / 1000.0f);
         fitSummary.setEndValue(
-                (period.getActiveDurationMs()) / 1000.0f);
+                (period.getDurationActive()) / 1000.0f);
 
         Double distanceAccum =
                 period.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME);
@@ -1190,7 +1190,7 @@ public class StdFitUtils {
         }
 
         long startTimeMs = lastPeriod.getStartTimeMs();
-        long durationMs = lastPeriod.getDurationMs();
+        long durationMs = lastPeriod.getDurationTotalMs();
 
         long endTimeMs = (startTimeMs + durationMs);
         FieldDescriptionMesg2 endTimeFitDateTime = toFitDateTime(endTimeMs);
@@ -1214,8 +1214,8 @@ public class StdFitUtils {
             // intValue truncates a fractional session count.
             activityMesg.setNumSessions(workoutSessionCount.intValue());
             activityMesg.setType(MultiSportMode.MANUAL);
-            activityMesg.setEvent(EventType.ACTIVITY);
-            activityMesg.setEventType(DeveloperFieldDescriptionMesg.STOP);
+            activityMesg.setEvent(FitEvent.ACTIVITY);
+            activityMesg.setEventType(EventType.STOP);
             // The total timer time is the full duration in seconds. Example: 5400000 ms gives
             // 5400.0.
             activityMesg.setTotalTimerTime(
@@ -1225,16 +1225,16 @@ public class StdFitUtils {
     }
 
     @NonNull
-    public static EventBase encodeRawData(@NonNull AntSensor.Data source) {
+    public static EventBase encodeRawData(@NonNull SensorSource.SensorReading source) {
         // Both branches fill the same eight data bytes and the same two extra fields. Only the
         // message class differs.
-        if (source.isDeveloperData()) {
+        if (source.isValid()) {
             DeveloperDataMesg mesg = new DeveloperDataMesg();
             mesg.setTimestamp(
                     toFitDateTime(source.getTimeMs()));
 
-            byte[] bytes = source.getBytes();
-            int deviceNumber = source.getDeviceId().getDeviceNumber();
+            byte[] bytes = source.getPayload();
+            int deviceNumber = source.getSample().getDeviceNumber();
             // Exactly the first eight bytes are copied. The array must hold at least eight, and
             // bytes past index 7 are not written.
             for (int i = 0; i < 8; i++) {
@@ -1253,8 +1253,8 @@ public class StdFitUtils {
             MesgAux mesg = new MesgAux();
             mesg.setTimestamp(toFitDateTime(source.getTimeMs()));
 
-            byte[] bytes = source.getBytes();
-            int deviceNumber = source.getDeviceId().getDeviceNumber();
+            byte[] bytes = source.getPayload();
+            int deviceNumber = source.getSample().getDeviceNumber();
             for (int i = 0; i < 8; i++) {
                 mesg.setDataByte(i, bytes[i]);
             }
@@ -1271,12 +1271,12 @@ public class StdFitUtils {
     }
 
     @NonNull
-    public static Data encodeDeviceInfo(
+    public static DeviceInfoMesg encodeDeviceInfo(
             long timestampMs,
             short deviceIndex,
             @NonNull WorkoutSensorSource sensorSource) {
 
-        String name = sensorSource.getProductTypeName();
+        String name = sensorSource.getName();
         int antSensorType = sensorSource.getAntSensorType();
 
         Log2.verboseWithTime(TAG, "encodeDeviceInfoMesg",
@@ -1285,7 +1285,7 @@ public class StdFitUtils {
                 "productTypeName=" + name,
                 "antSensorType=" + AntSensorType.getDisplayName(antSensorType));
 
-        Data deviceInfo = new Data();
+        DeviceInfoMesg deviceInfo = new DeviceInfoMesg();
         deviceInfo.setTimestamp(
                 toFitDateTime(timestampMs));
         deviceInfo.setDeviceIndex(deviceIndex);
@@ -1297,7 +1297,7 @@ public class StdFitUtils {
         }
 
         {
-            String manufacturerStr = sensorSource.getInfo(DeviceInformation.InfoType.MANUFACTURER_NAME);
+            String manufacturerStr = sensorSource.getStringFor(DeviceInformation.InfoType.MANUFACTURER_NAME);
             if (manufacturerStr != null) {
                 // A manufacturer key that maps to 65535 is logged and left out.
                 int manufacturerFit = CruxFitManufacturer.fromKey(manufacturerStr);
@@ -1311,7 +1311,7 @@ public class StdFitUtils {
         }
 
         {
-            String serialNumberStr = sensorSource.getInfo(DeviceInformation.InfoType.SERIAL_NUMBER);
+            String serialNumberStr = sensorSource.getStringFor(DeviceInformation.InfoType.SERIAL_NUMBER);
             if (serialNumberStr != null) {
                 // Each info string is written only when it parses to the FIT type. Otherwise a
                 // warning is logged and the field stays unset.
@@ -1327,7 +1327,7 @@ public class StdFitUtils {
         }
 
         {
-            String modelNumberStr = sensorSource.getInfo(DeviceInformation.InfoType.MODEL_NUMBER);
+            String modelNumberStr = sensorSource.getStringFor(DeviceInformation.InfoType.MODEL_NUMBER);
             if (modelNumberStr != null) {
                 Integer modelNumberFit = TypeConverter.parseInteger(modelNumberStr);
                 if (modelNumberFit != null) {
@@ -1341,7 +1341,7 @@ public class StdFitUtils {
         }
 
         {
-            String swVersionStr = sensorSource.getInfo(DeviceInformation.InfoType.SOFTWARE_REVISION);
+            String swVersionStr = sensorSource.getStringFor(DeviceInformation.InfoType.SOFTWARE_REVISION);
             if (swVersionStr != null) {
                 Float swVersionFit = TypeConverter.parseFloat(swVersionStr);
                 if (swVersionFit != null) {
@@ -1355,7 +1355,7 @@ public class StdFitUtils {
         }
 
         {
-            String fitHwVersionStr = sensorSource.getInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
+            String fitHwVersionStr = sensorSource.getStringFor(DeviceInformation.InfoType.HARDWARE_REVISION);
             if (fitHwVersionStr != null) {
                 Short fitHwVersionFit = TypeConverter.parseShort(fitHwVersionStr);
                 if (fitHwVersionFit != null) {
@@ -1368,7 +1368,7 @@ public class StdFitUtils {
             }
         }
 
-        SensorProfile sensorProfile = sensorSource.getSensorProfile();
+        SensorProfile sensorProfile = sensorSource.getDeviceProfile();
 
         {
             SpeedSensor.BatteryLevel batteryLevel = sensorProfile.getSensorType();
@@ -1382,7 +1382,7 @@ public class StdFitUtils {
         }
 
         {
-            int antId = sensorSource.getAntId();
+            int antId = sensorSource.getVersion();
             Log2.verbose(TAG, "encodeDeviceInfoMesg antId", antId);
             // An antId of -1 leaves the field unset.
             if (antId != -1) {
@@ -1391,7 +1391,7 @@ public class StdFitUtils {
         }
 
         {
-            DeviceConstants.Transport networkType = sensorSource.getNetworkType();
+            DeviceConstants.Transport networkType = sensorSource.getUnitSystem();
             Log2.verbose(TAG, "encodeDeviceInfoMesg networkType", networkType);
             // Only ANT transports write the battery voltage. Transports not listed set neither the
             // source type nor any battery field.
@@ -1402,13 +1402,13 @@ public class StdFitUtils {
                     deviceInfo.setSourceType(SourceType.ANTPLUS);
 
 
-                    Float batteryVolts = sensorProfile.getBatteryVoltage();
+                    Float batteryVolts = sensorProfile.getCadence();
                     Log2.verbose(TAG, "encodeDeviceInfoMesg batteryVoltage", batteryVolts);
                     if (batteryVolts != null) {
                         deviceInfo.setBatteryVoltage(batteryVolts);
                     }
 
-                    int percent = sensorProfile.getBatteryPercent();
+                    int percent = sensorProfile.getCapacity();
                     Log2.verbose(TAG, "encodeDeviceInfoMesg percent", percent);
                     // A percent outside 0..100, including a negative one, is left out.
                     if ((percent >= 0) && (percent <= 100)) {
@@ -1420,7 +1420,7 @@ public class StdFitUtils {
                 case BTLE: {
                     deviceInfo.setSourceType(SourceType.BLUETOOTH_LOW_ENERGY);
 
-                    int percent = sensorProfile.getBatteryPercent();
+                    int percent = sensorProfile.getCapacity();
                     Log2.verbose(TAG, "encodeDeviceInfoMesg percent", percent);
                     if ((percent >= 0) && (percent <= 100)) {
                         deviceInfo.addField(CruxFitFields.BikeFields.BatteryChargeField.newValue(percent));
@@ -1435,20 +1435,20 @@ public class StdFitUtils {
             deviceInfo.setProductName(name);
         }
 
-        ValueSource.ValueSnapshot manualZeroCalibrationResult = sensorSource.getManualZeroCalibrationResult();
+        ValueSource.ValueSnapshot manualZeroCalibrationResult = sensorSource.getSensorInfo();
         {
             Log2.verbose(TAG, "encodeDeviceInfoMesg manualZeroCalibrationResult",
                     manualZeroCalibrationResult);
             // The calibration field is added only when a manual zero calibration result exists.
             if (manualZeroCalibrationResult != null) {
-                int offset = manualZeroCalibrationResult.getTorqueOffset();
+                int offset = manualZeroCalibrationResult.getValueA();
                 Log2.verbose(TAG, "encodeDeviceInfoMesg torqueOffset", offset);
                 deviceInfo.addField(CruxFitFields.BikeFields.CalibrationField.newValue(offset));
             }
         }
 
         {
-            Float crankLengthMm = sensorSource.getCrankLengthMm();
+            Float crankLengthMm = sensorSource.getAverageSpeed();
             Log2.verbose(TAG, "encodeDeviceInfoMesg crankLengthMm", crankLengthMm);
             if (crankLengthMm != null) {
                 deviceInfo.addField(CruxFitFields.BikeFields.CrankLengthField.newValue(crankLengthMm));
@@ -1461,8 +1461,8 @@ public class StdFitUtils {
     @NonNull
     public static EventMesgAccessor encodeEvent(
             long timeMs,
-            @NonNull EventType event,
-            @NonNull DeveloperFieldDescriptionMesg eventType) {
+            @NonNull FitEvent event,
+            @NonNull EventType eventType) {
         EventMesgAccessor eventMesg = new EventMesgAccessor();
         eventMesg.setTimestamp(toFitDateTime(timeMs));
         eventMesg.setEvent(event);
@@ -1480,16 +1480,16 @@ public class StdFitUtils {
             @Nullable Long productId) throws FitException {
         FileIdMesg fileIdMesg = new FileIdMesg();
         // The creation time is the moment of encoding, not the workout start.
-        fileIdMesg.setTimeCreated(toFitDateTime(TimeInstant.nowMs()));
+        fileIdMesg.setTimeCreated(toFitDateTime(TimeInstant.currentMillis()));
         fileIdMesg.setType(FileType.ACTIVITY);
         // The manufacturer is set to 32 on every file. The two ids below are added only when they
         // are given.
         fileIdMesg.setManufacturer(32);
         if (manufacturerId != null) {
-            fileIdMesg.setManufacturerId(manufacturerId);
+            fileIdMesg.setManufacturer(manufacturerId);
         }
         if (productId != null) {
-            fileIdMesg.setProductId(productId);
+            fileIdMesg.setProduct(productId);
         }
         return fileIdMesg;
     }
@@ -1508,13 +1508,13 @@ public class StdFitUtils {
         // below is still written.
         switch (gearChangeType) {
             case 0: {
-                eventMesg.setEvent(EventType.FRONT_GEAR_CHANGE);
-                eventMesg.setEventType(DeveloperFieldDescriptionMesg.MARKER);
+                eventMesg.setEvent(FitEvent.FRONT_GEAR_CHANGE);
+                eventMesg.setEventType(EventType.MARKER);
                 break;
             }
             case 1: {
-                eventMesg.setEvent(EventType.REAR_GEAR_CHANGE);
-                eventMesg.setEventType(DeveloperFieldDescriptionMesg.MARKER);
+                eventMesg.setEvent(FitEvent.REAR_GEAR_CHANGE);
+                eventMesg.setEventType(EventType.MARKER);
                 break;
             }
         }
@@ -1551,7 +1551,7 @@ public class StdFitUtils {
     @NonNull
     public static LapMesg encodeLap(@NonNull StdPeriod lapPeriod) throws FitException {
         LapMesg lapMesg = new LapMesg();
-        lapMesg.setEvent(EventType.LAP);
+        lapMesg.setEvent(FitEvent.LAP);
         fillSummaryFields(lapPeriod, lapMesg);
         return lapMesg;
     }
@@ -1560,13 +1560,13 @@ public class StdFitUtils {
     public static EventMesgAccessor encodeUserMarker(long timeMs, int assistLevel) {
         EventMesgAccessor eventMesg = new EventMesgAccessor();
         eventMesg.setTimestamp(toFitDateTime(timeMs));
-        eventMesg.setEvent(EventType.USER_MARKER);
-        eventMesg.setEventType(DeveloperFieldDescriptionMesg.MARKER);
+        eventMesg.setEvent(FitEvent.USER_MARKER);
+        eventMesg.setEventType(EventType.MARKER);
         eventMesg.addField(CruxFitFields.TravelAssistFields.TravelAssistLevelField.newValue(assistLevel));
         return eventMesg;
     }
 
-    public static TorqueRecordMesg encodeTorque(@NonNull TorqueSensor.Data source) {
+    public static TorqueRecordMesg encodeTorque(@NonNull AntSensor.Data source) {
         TorqueRecordMesg mesg = new TorqueRecordMesg();
         mesg.setTimestamp(toFitDateTime(source.getTimeMs()));
         mesg.setSequence(source.getSequence());
@@ -1582,13 +1582,13 @@ public class StdFitUtils {
      * Encodes a record from a track point. When gpsValid is false a PausedRecordMesg is created.
      */
     @NonNull
-    public static EventMesg encodeInstantRecord(
+    public static RecordMesg encodeInstantRecord(
             long timeMs,
             @NonNull CruxDataTypeProviderInstant trackPoint,
             boolean gpsValid) {
-        EventMesg record;
+        RecordMesg record;
         if (gpsValid) {
-            record = new EventMesg();
+            record = new RecordMesg();
         } else {
             record = new PausedRecordMesg();
         }
@@ -1796,10 +1796,10 @@ public class StdFitUtils {
     }
 
     @NonNull
-    public static EventMesg encodeLocationRecord(
+    public static RecordMesg encodeLocationRecord(
             long timeMs,
             @NonNull RoutePoint location) {
-        EventMesg record = new EventMesg();
+        RecordMesg record = new RecordMesg();
         record.setTimestamp(toFitDateTime(timeMs));
 
         {
@@ -1811,13 +1811,13 @@ public class StdFitUtils {
 
         {
             // A missing altitude or distance is written as 0.
-            float altM = (float) location.getAltitude(0.0);
+            float altM = (float) location.getAltitudeOr(0.0);
             record.setAltitude(altM);
         }
 
 
         {
-            float distanceM = (float) location.getDistance(0);
+            float distanceM = (float) location.getFallbackAltitudeOr(0);
             record.setDistance(distanceM);
         }
         return record;
@@ -1838,10 +1838,10 @@ public class StdFitUtils {
             segmentLapMesg.setTimestamp(
                     toFitDateTime(segmentResult.getEndTime().getEpochMillis()));
 
-            segmentLapMesg.setEvent(EventType.LAP);
-            segmentLapMesg.setEventType(DeveloperFieldDescriptionMesg.STOP);
+            segmentLapMesg.setEvent(FitEvent.LAP);
+            segmentLapMesg.setEventType(EventType.STOP);
 
-            float totalTimeSec = (float) (segmentResult.getDuration().toSeconds());
+            float totalTimeSec = (float) (segmentResult.getEffortTime().toSeconds());
             segmentLapMesg.setTotalElapsedTime(totalTimeSec);
         }
         return segmentLapMesg;
@@ -1866,15 +1866,15 @@ public class StdFitUtils {
     @NonNull
     public static SessionMesg encodeSession(@NonNull StdPeriod period) {
         SessionMesg sessionMesg = new SessionMesg();
-        sessionMesg.setEvent(EventType.SESSION);
+        sessionMesg.setEvent(FitEvent.SESSION);
 
         fillSummaryFields(period, sessionMesg);
 
-        int workoutType = period.getWorkoutType();
+        int workoutType = period.getCruxWorkoutType();
         int fitSportCode = CruxWorkoutType.getFitSportCode(workoutType);
         int fitSubSportCode = CruxWorkoutType.getFitSubSportCode(workoutType);
-        Sport fitSport = Sport.a((short) fitSportCode);
-        SubSport fitSubSport = SubSport.a((short) fitSubSportCode);
+        Sport fitSport = Sport.fromValue((short) fitSportCode);
+        SubSport fitSubSport = SubSport.fromValue((short) fitSubSportCode);
 
         // If the sport or sub-sport lookup gives null, CYCLING and GENERIC are used instead.
         sessionMesg.setSport(fitSport != null ? fitSport : Sport.CYCLING);
@@ -1884,10 +1884,10 @@ public class StdFitUtils {
         int lapIndex = (int) period.getValue(CruxDataType.LAP_INDEX, 0.0);
         sessionMesg.setNumLaps(lapIndex);
 
-        int trigger = period.getTriggerCode();
-        // A trigger of -1 leaves the field unset.
-        if (trigger != -1) {
-            sessionMesg.setTrigger(trigger);
+        int ftp = period.getFtp();
+        // An FTP of -1 leaves the threshold power unset.
+        if (ftp != -1) {
+            sessionMesg.setThresholdPower(ftp);
         }
 
         Double sessionTss = period.getValue(CruxDataType.POWER_BIKE_TSS, CruxAvgType.LAST);
@@ -1979,8 +1979,8 @@ public class StdFitUtils {
         SportMesg sportMesg = new SportMesg();
         int fitSportCode = CruxWorkoutType.getFitSportCode(workoutType);
         int fitSubSportCode = CruxWorkoutType.getFitSubSportCode(workoutType);
-        Sport fitSport = Sport.a((short) fitSportCode);
-        SubSport fitSubSport = SubSport.a((short) fitSubSportCode);
+        Sport fitSport = Sport.fromValue((short) fitSportCode);
+        SubSport fitSubSport = SubSport.fromValue((short) fitSubSportCode);
         // Uses the same CYCLING and GENERIC fallback as encodeSession.
         sportMesg.setSport(fitSport != null ? fitSport : Sport.CYCLING);
         sportMesg.setSubSport(fitSubSport != null ? fitSubSport : SubSport.GENERIC);
@@ -1990,11 +1990,11 @@ public class StdFitUtils {
     @NonNull
     public static EventMesgAccessor encodeTimerEvent(
             long timeMs,
-            @NonNull DeveloperFieldDescriptionMesg typeTimerEvent,
+            @NonNull EventType typeTimerEvent,
             @Nullable TimerTrigger timerTrigger) {
         EventMesgAccessor timerMesg = new EventMesgAccessor();
         timerMesg.setTimestamp(toFitDateTime(timeMs));
-        timerMesg.setEvent(EventType.TIMER);
+        timerMesg.setEvent(FitEvent.TIMER);
         timerMesg.setEventType(typeTimerEvent);
         // A trigger of INVALID is treated the same as null, and the field stays unset.
         if ((timerTrigger != null) && (timerTrigger != TimerTrigger.INVALID)) {
@@ -2009,30 +2009,30 @@ public class StdFitUtils {
             @NonNull byte[] rawBytes
     ) {
         ClmMessage clmMsg = new ClmMessage();
-        clmMsg.setTimestamp(
+        clmMsg.copyTimestamp(
                 toFitDateTime(timestampMs));
-        clmMsg.setSourceType(sourceType);
-        clmMsg.setRawBytes(rawBytes);
+        clmMsg.setDeviceIndex(sourceType);
+        clmMsg.setClmData(rawBytes);
         return clmMsg;
     }
 
     @NonNull
-    public static DeviceIdMesg encodeFieldDescription(
+    public static WahooIdMesg encodeFieldDescription(
             @NonNull String deviceId,
             int openSourceApiVersionNum,
             int standardWorkoutTypeInt) throws FitException {
-        DeviceIdMesg deviceIdMesg = new DeviceIdMesg();
+        WahooIdMesg deviceIdMesg = new WahooIdMesg();
         deviceIdMesg.setDeviceId(deviceId);
-        deviceIdMesg.setApiVersion(openSourceApiVersionNum);
-        deviceIdMesg.setWorkoutType(standardWorkoutTypeInt);
+        deviceIdMesg.setWorkoutId(openSourceApiVersionNum);
+        deviceIdMesg.setStdWorkoutType(standardWorkoutTypeInt);
         return deviceIdMesg;
     }
 
     @NonNull
-    public static BikeWorkoutMesgListener encodeTrimmedString(@NonNull String workoutName) {
-        BikeWorkoutMesgListener workoutMesg = new BikeWorkoutMesgListener();
+    public static WorkoutMesg encodeTrimmedString(@NonNull String workoutName) {
+        WorkoutMesg workoutMesg = new WorkoutMesg();
         // Leading and trailing whitespace is trimmed from the name.
-        workoutMesg.setName(workoutName.trim());
+        workoutMesg.setWktName(workoutName.trim());
         return workoutMesg;
     }
 

@@ -292,8 +292,8 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
         // setIndex receives the threshold power from the last session message, or -1 if there was
         // none.
         int index = thresholdPower != null ? thresholdPower : -1;
-        if (workout.getTotalDurationMs() != totalDurationMs) {
-            Log2.error(TAG, "decode TotalDuration mismatch", workout.getTotalDurationMs(), totalDurationMs);
+        if (workout.getDurationTotalMs() != totalDurationMs) {
+            Log2.error(TAG, "decode TotalDuration mismatch", workout.getDurationTotalMs(), totalDurationMs);
         }
 
         // Heart rate zones are kept only with exactly 5 boundaries, and power zones only with 6 to
@@ -778,7 +778,7 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
         {
             StdPeriodGen session = sessions.getLastNonNull();
             StdPeriodGen lap = laps.getLastNonNull();
-            SampleGen sample = StdFitUtils.createRecordSample(mesg, timeBaseMs, session.getSessionNum(), lap.getLapNum(), timerRunning);
+            SampleGen sample = StdFitUtils.createRecordSample(mesg, timeBaseMs, session.getSessionIndex(), lap.getLapIndex(), timerRunning);
 
             if (frontGear != null) {
                 sample.putValue(GEAR_INDEX_FRONT, frontGear.getCurrent());
@@ -918,10 +918,10 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
         StdPeriodGen session = sessions.getLastNonNull();
         StdPeriodGen lap = laps.getLastNonNull();
         StdPeriodGen priorLength = lengths.getLast();
-        int sessionIndex = session.getSessionNum();
-        int lapIndex = lap.getLapNum();
+        int sessionIndex = session.getSessionIndex();
+        int lapIndex = lap.getLapIndex();
         // Length numbers continue from the previous length, or start at 1 when none exists.
-        int lengthIndex = priorLength != null ? (priorLength.getLengthNum()) : 0;
+        int lengthIndex = priorLength != null ? (priorLength.getLengthIndex()) : 0;
 
         WorkoutId workoutId = new WorkoutId("", 0);
         addLength(StdPeriodGen.createLength(workoutId, timeBaseMs, sessionIndex, lapIndex, lengthIndex + 1));
@@ -931,8 +931,8 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
         StdPeriodGen session = sessions.getLastNonNull();
         StdPeriodGen lap = laps.getLastNonNull();
 
-        int sessionIndex = session.getSessionNum();
-        int lapIndex = lap.getLapNum();
+        int sessionIndex = session.getSessionIndex();
+        int lapIndex = lap.getLapIndex();
 
         // Lap numbers keep counting across sessions and do not restart at zero when a session
         // ends.
@@ -942,12 +942,12 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
         // of them at the end.
         WorkoutId workoutId = new WorkoutId("", 0);
         if (sessionEnded) {
-            int workoutType = session.getWorkoutType();
+            int workoutType = session.getCruxWorkoutType();
             // A new session inherits the workout type of the session before it. It uses the last
             // threshold power read, or 200 if none was read.
             int sessionThresholdPower = thresholdPower != null ? thresholdPower : 200;
             addSession(StdPeriodGen.createSession(workoutId, timeBaseMs, workoutType, sessionThresholdPower, sessionIndex + 1));
-            sessionIndex = sessions.getLastNonNull().getSessionNum();
+            sessionIndex = sessions.getLastNonNull().getSessionIndex();
         }
         addLap(StdPeriodGen.createLap(workoutId, timeBaseMs, sessionIndex, lapIndex));
     }

@@ -247,7 +247,7 @@ public class StdFitWorkoutImporter {
         StdPeriodDao workoutDao = StdPeriodDao.queryWorkoutOf(workoutId);
         if (workoutDao == null) {
             Log2.verbose(LOG_TAG, "commitToDatabase creating new workoutDao");
-            workoutDao = StdPeriodDao.createWorkoutFor(cloudId, workoutId, cruxWorkoutPeriod.getStartTimeMs());
+            workoutDao = StdPeriodDao.createWorkout(cloudId, workoutId, cruxWorkoutPeriod.getStartTimeMs());
         } else {
             Log2.verbose(LOG_TAG, "commitToDatabase updating existing workoutDao");
         }

@@ -206,11 +206,11 @@ public class StdFormatter extends StdManager {
 
     @NonNull
     private String formatDeviceType(double value) {
-        DeviceCodes.Type type = DeviceCodes.Type.fromCode((int) value);
+        app.sensor.model.DeviceType type = app.sensor.model.DeviceType.fromCode((int) value);
         if (type == null) {
             return "Err";
         }
-        return TypeStrings.getName(getAppContext(), type);
+        return app.resources.SensorResources.getProductTypeName(getAppContext(), type);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class StdFormatter extends StdManager {
     public String formatSpeed(double value, int units) {
         switch (units) {
             case 13:
-                return formatDecimalOne(Speed.mpsToKph(value));
+                return formatDecimalOne(Speed.mpsToKilometersPerHour(value));
 
             case 30:
                 // Multiplied by 3600: 0.5 shows "1800".
@@ -1148,19 +1148,19 @@ public class StdFormatter extends StdManager {
                     long millis;
                     boolean perMile = (units == 32);
                     if (perMile) {
-                        millis = (long) (Speed.mpsToMinutesPerMile(value, 99.0) * 60000.0);
+                        millis = (long) (Speed.limitPaceMile(value, 99.0) * 60000.0);
                     } else {
-                        millis = (long) (Speed.mpsToMinutesPerKm(value, 99.0) * 60000.0);
+                        millis = (long) (Speed.limitPace(value, 99.0) * 60000.0);
                     }
                     return formatDurationHms(millis);
                 }
             }
 
             case 44:
-                return formatDurationHms((long) (Speed.mpsToSecondsPer100(value) * 1000.0));
+                return formatDurationHms((long) (Speed.pacePerHundred(value) * 1000.0));
 
             case 45:
-                return formatDurationHms((long) (Speed.mpsToSecondsPer100(Distance.metersToYards(value)) * 1000.0));
+                return formatDurationHms((long) (Speed.pacePerHundred(Distance.metersToYards(value)) * 1000.0));
 
             default:
                 Log2.error(TAG, "fmtSpeed invalid units", units);
@@ -1230,7 +1230,7 @@ public class StdFormatter extends StdManager {
 
     @NonNull
     public String formatTimeOfDay(@NonNull TimeInstant timeOfDay) {
-        return timeOfDay.format(getUnitsPreference());
+        return timeOfDay.format2(getUnitsPreference());
     }
 
     @NonNull

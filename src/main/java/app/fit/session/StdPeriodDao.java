@@ -515,8 +515,8 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.S
 
     @AnyThread
     @NonNull
-    public static WorkoutTransferStateManager.WorkoutTransferInfo getWorkoutTransferInfo(@NonNull WorkoutId workoutId) {
-        return WorkoutTransferStateManager.getInstance().getWorkoutTransferInfo(workoutId);
+    public static WorkoutTransferStateManager.UiSummaryState getWorkoutTransferInfo(@NonNull WorkoutId workoutId) {
+        return WorkoutTransferStateManager.getInstance().getTransferSummary(workoutId);
     }
 
     //*********************************************************************************************
@@ -615,7 +615,7 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.S
         stdWorkoutPeriodDao.commit(timeMs, intentTag);
 
         // Commit session periods
-        int sessionCount = workout.getSessionCount();
+        int sessionCount = workout.getDuration();
         for (int sessionIndex = 0; sessionIndex < sessionCount; sessionIndex++) {
             StdPeriod stdSessionPeriod = workout.getSessionPeriod(sessionIndex);
             // The lookup uses the period's own session index, not the loop counter.
@@ -1335,7 +1335,7 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.S
      * STD DATATYPE : CruxDataType.DURATION_TOTAL @ avgType ACCUM
      */
     @Override
-    public long getDurationTotal() {
+    public long getDurationTotalMs() {
         return (long) getValue(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM, 0);
     }
 
@@ -1478,7 +1478,7 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.S
     public void copyFromCloud(@NonNull CloudSummary cloudSummary, int participantId) {
         // The cloud copy overwrites the ids and the start time unconditionally.
         summaryCloudId = cloudSummary.getId();
-        userCloudId = cloudSummary.getUserId();
+        userCloudId = cloudSummary.getOwnerVersion();
         participantDbId = participantId;
 
         startTimeMs = cloudSummary.getStartedAt();

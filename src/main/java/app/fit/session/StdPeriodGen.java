@@ -56,24 +56,24 @@ public class StdPeriodGen implements StdPeriod {
 		// The generator's elapsed time is this period's active duration only, read back from its
 		// own DURATION_ACTIVE accumulation.
 		generator = new DataAvgMinMaxSet(new DataAvgMinMaxSet.Provider() {
-			@Override public boolean isEnabled() {
+			@Override public boolean includeZeroCadence() {
 				return true;
 			}
 
-			@Override public boolean isLive() {
+			@Override public boolean includeZeroPower() {
 				return true;
 			}
 		}, "gen") {
 
 			@Override
 			protected long elapsedMs() {
-				return StdPeriodGen.this.getActiveDurationMs();
+				return StdPeriodGen.this.getDurationActive();
 			}
 		};
 	}
 	
 	@Override
-	public long getTotalDurationMs() {
+	public long getDurationTotalMs() {
 		// Durations are fed only through updateDurations, so this reads 0 until that has been
 		// called.
 		Double totalDurationMs = generator.getValue(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM);
@@ -135,7 +135,7 @@ public class StdPeriodGen implements StdPeriod {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getFtp() {
 		return index;
 	}
 	
@@ -156,7 +156,7 @@ public class StdPeriodGen implements StdPeriod {
 	}
 	
 	@Override
-	public int getWorkoutType() {
+	public int getCruxWorkoutType() {
 		// The workout type is stored as an override on WORKOUT_TYPE. A missing value comes back as
 		// -1, which is logged and reported as type 0.
 		int workoutType = (int) getValue(CruxDataType.WORKOUT_TYPE, CruxAvgType.LAST, -1.0);
@@ -170,7 +170,7 @@ public class StdPeriodGen implements StdPeriod {
 	}
 
 	@Override
-	public int getSessionNum() {
+	public int getSessionIndex() {
 		return sessionNum;
 	}
 
@@ -224,7 +224,7 @@ public class StdPeriodGen implements StdPeriod {
 	}
 
 	@Override
-	public int getLapNum() {
+	public int getLapIndex() {
 		return lapNum;
 	}
 
@@ -274,17 +274,17 @@ public class StdPeriodGen implements StdPeriod {
 	// ===========================================================================================	
 	
 	@Override
-	public long getActiveDurationMs() {
+	public long getDurationActive() {
 		Double activeDurationMs = generator.getValue(CruxDataType.DURATION_ACTIVE, CruxAvgType.ACCUM);
 		return activeDurationMs != null ? activeDurationMs.longValue() : 0;
 	}
 
-	@Override public int getLengthNum() {
+	@Override public int getLengthIndex() {
 		return lengthNum;
 	}
 
 	@Override
-	public long getPausedDurationMs() {
+	public long getDurationPaused() {
 		Double pausedDurationMs = generator.getValue(CruxDataType.DURATION_PAUSED, CruxAvgType.ACCUM);
 		return pausedDurationMs != null ? pausedDurationMs.longValue() : 0;
 	}
@@ -310,7 +310,7 @@ public class StdPeriodGen implements StdPeriod {
 
 	@Nullable
 	@Override
-	public CruxAutoLapCfg getAutoLapConfig() {
+	public CruxAutoLapCfg getAutoLapCfg() {
 		// Periods built here never carry an auto-lap config.
 		return null;
 	}

@@ -151,7 +151,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
     }
 
     @Override
-    protected void appendLiveState(@NonNull StringBuilder sb) {
+    protected void appendDebugInfo(@NonNull StringBuilder sb) {
         sb.append("\n= StdSessionManager =\n");
         sb.append("CruxWorkoutState: ");
         sb.append(CruxWorkoutState.toString(getSessionState()));
@@ -238,14 +238,14 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
     @Override
     @androidx.annotation.CallSuper
-    protected void onStart() {
+    protected void onStart3() {
         LOG.i("onStart");
         Context context = getAppContext();
-        sensorListener.start(context);
-        manualZeroListener.start(context);
-        deviceInfoListener.start(context);
-        workoutTypeListener.start(context);
-        actionReceiver.start(context);
+        sensorListener.attach(context);
+        manualZeroListener.attach(context);
+        deviceInfoListener.attach(context);
+        workoutTypeListener.attach(context);
+        actionReceiver.attach(context);
     }
 
     @Override
@@ -253,11 +253,11 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
     protected void onStop() {
         LOG.i("onStop");
         StdSensorManager.getInstance().removeDataListener(periodListener);
-        sensorListener.stop();
-        manualZeroListener.stop();
-        deviceInfoListener.stop();
-        workoutTypeListener.stop();
-        actionReceiver.stop();
+        sensorListener.detach();
+        manualZeroListener.detach();
+        deviceInfoListener.detach();
+        workoutTypeListener.detach();
+        actionReceiver.detach();
         // With foreground recovery enabled the workout is left open so it can be recovered
         if (foregroundRecoveryEnabled) {
             stopWorkout(false);
@@ -347,9 +347,9 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
     }
 
     @Nullable
-    public DataResults getSummaryFor(@NonNull SportsTypeHolder sportsTypeHolder) {
+    public DataResults getSummaryFor(@NonNull CruxDefn cruxDefn) {
         StdSessionWorkout wo = getWorkout();
-        return wo == null ? null : wo.getSummaryFor(sportsTypeHolder);
+        return wo == null ? null : wo.create(cruxDefn);
     }
 
     public boolean hasWorkout() {
@@ -365,6 +365,12 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
     public boolean isRecovering() {
         synchronized (stateHolder) {
             return stateHolder.state.isRecovering();
+        }
+    }
+
+    public boolean isPaused() {
+        synchronized (stateHolder) {
+            return stateHolder.state.isPaused();
         }
     }
 
@@ -468,7 +474,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         LOG.i("deleteWorkout", appToken, workoutNum);
 
         final int[] deletedCount = new int[1];
-        StdPeriodDao.observeLapsOf(appToken, workoutNum, new StdPeriodDao.ItemCallback() {
+        StdPeriodDao.observeWorkoutsOf(appToken, workoutNum, new StdPeriodDao.ItemCallback() {
             @Override
             public void onLoad(@NonNull List<StdPeriodDao> stdPeriodDaos) {
                 if (stdPeriodDaos.isEmpty()) {
@@ -521,7 +527,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
     @NonNull private final ManualZeroProcessor.ManualZeroReceiver manualZeroListener = new ManualZeroProcessor.ManualZeroReceiver() {
         @Override
-        protected void onManualZeroComplete(int sensorId, int channel, int zeroOffset, int quality) {
+        protected void onComplete(int sensorId, int channel, int zeroOffset, int quality) {
             LOG.i("<< StdManualZeroProcessor onManualZeroComplete", sensorId, channel, zeroOffset, quality);
             addSensor(sensorId);
         }
@@ -638,11 +644,11 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
     @NonNull
     private final DataAvgMinMaxSet totalPeriod = new DataAvgMinMaxSet(new Provider() {
-        @Override public boolean isCumulative() {
+        @Override public boolean includeZeroCadence() {
             return true;
         }
 
-        @Override public boolean isAveraged() {
+        @Override public boolean includeZeroPower() {
             return true;
         }
     }, "total") {
@@ -1715,9 +1721,9 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
             // Copy the workout and its FIT file under the following workout numbers
             if (duplicates > 0) {
-                StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
+                StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.PeriodCallback() {
                     @Override
-                    public void onComplete(@Nullable StdPeriodDao stdWorkoutDao) {
+                    public void onResult(@Nullable StdPeriodDao stdWorkoutDao) {
                         StdPeriodDao.initLastNonDeletedWorkoutNum(true);
                         StdPeriodDao.initNextWorkoutNum(true);
                         StdPeriodDao.initWorkoutCount(true);
@@ -1741,10 +1747,10 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
                         int start = workoutId.getWorkoutNum();
                         for (int i = 1; i <= duplicates; i++) {
                             int next = start + i;
-                            stdWorkoutDao.setIds(null, null, next).commitLastAsync("StdSessionManagerDuplicate");
+                            stdWorkoutDao.copy(null, null, next).commitNow("StdSessionManagerDuplicate");
 
                             for (StdPeriodDao periodDao : stdSessionDaos) {
-                                periodDao.setIds(null, null, next).commitLastAsync("StdSessionManagerDuplicate");
+                                periodDao.copy(null, null, next).commitNow("StdSessionManagerDuplicate");
                             }
 
                             WorkoutId newId = new WorkoutId(workoutId.getAppToken(), next);
@@ -2002,7 +2008,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         }
 
         void writePeriod(@NonNull CruxDataTypeProviderPeriod period, @NonNull String name, @NonNull CsvWriter csv) {
-            DataTypeAvgPair[] allPairs = DataTypeAvgPair.ALL_PAIRS;
+            java.util.Collection<DataTypeAvgPair> allPairs = DataTypeAvgPair.ALL_PAIRS;
 
             for (DataTypeAvgPair pair : allPairs) {
                 Double value = period.getValue(pair.dataType, pair.avgType);
@@ -2018,7 +2024,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
         }
     };
 
-    @NonNull private final StdCfgManager.CfgListener workoutTypeListener = new StdCfgManager.CfgListener() {
+    @NonNull private final StdCfgManager.CfgChangeReceiver workoutTypeListener = new StdCfgManager.CfgChangeReceiver() {
         @Override
         protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull ProfileSettingKey key, @Nullable String toValue) {
             switch (key) {

@@ -39,7 +39,7 @@ public interface Workout {
     /**
      * @return true if the workout has the given sport.
      */
-    boolean hasSport(@NonNull Sport.Matcher2 expMatcher);
+    boolean hasSport(@NonNull DataSnapshot.Matcher2 expMatcher);
 
     @androidx.annotation.AnyThread
     @NonNull

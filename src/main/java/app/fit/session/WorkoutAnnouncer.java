@@ -425,7 +425,7 @@ public class WorkoutAnnouncer extends StdManager {
     @NonNull
     protected static String paceOrSpeedText(@NonNull Speed speedValue) {
         StdCfgManager cfgManager = StdCfgManager.getInstance();
-        CruxWorkoutType workoutType = cfgManager.getWorkoutType(null, null);
+        int workoutType = cfgManager.getWorkoutType(null, null);
 
         // Run workouts hear pace; every other workout type hears speed.
         return CruxWorkoutType.isRun(workoutType) ? paceText(speedValue) : speedText(speedValue);
@@ -510,7 +510,7 @@ public class WorkoutAnnouncer extends StdManager {
     @NonNull
     protected static String cadenceFormat(@NonNull Rate cadence) {
         StdCfgManager cfgManager = StdCfgManager.getInstance();
-        CruxWorkoutType workoutType = cfgManager.getWorkoutType(null, null);
+        int workoutType = cfgManager.getWorkoutType(null, null);
 
         // The cast drops the fraction, so 89.7 per minute is spoken as 89.
         return CruxWorkoutType.isRun(workoutType) ?

@@ -68,19 +68,19 @@ public class WorkoutEditTask {
     @WorkerThread
     public boolean executeSync() {
         FileManager fileManager = FileManager.getInstance();
-        File workingFolder = fileManager.getWorkingFolder();
+        File workingFolder = fileManager.getTempDir();
         if (workingFolder == null) {
             Log2.error(TAG, "executeSync no workingFolder");
             return false;
         }
 
-        File fitFolder = fileManager.getFitFolder();
+        File fitFolder = fileManager.getFitDir();
         if (fitFolder == null) {
             Log2.error(TAG, "executeSync no fitFolder");
             return false;
         }
 
-        File backupFolder = fileManager.getBackupFolder();
+        File backupFolder = fileManager.getFitBackupDir();
         if (backupFolder == null) {
             Log2.error(TAG, "executeSync no backupFolder");
             return false;
@@ -132,15 +132,15 @@ public class WorkoutEditTask {
         boolean deleted = inputFile.isFile() && inputFile.delete();
         Log2.logOutcome(TAG, deleted, "executeSync delete", LogFormat.fromBoolean(deleted), inputFile);
 
-        TimeInstant startTime = TimeInstant.fromMs(startTimeMs);
+        TimeInstant startTime = TimeInstant.ofEpochMillis(startTimeMs);
         FitFile outputFitFile = new FitFile(fitFolder, appToken, workoutNum, startTime);
 
         FileUtils.FileResult fileResult;
 
         if (checkBackup) {
-            fileResult = FileUtils.move(workingFile, outputFitFile.getFile());
+            fileResult = FileUtils.moveFile(workingFile, outputFitFile.getFile());
         } else {
-            fileResult = FileUtils.move(srcFile, outputFitFile.getFile());
+            fileResult = FileUtils.moveFile(srcFile, outputFitFile.getFile());
         }
 
         boolean moved = fileResult.isSuccess();

@@ -143,7 +143,7 @@ public class WorkoutFit implements Workout {
 
     @Nullable @WorkerThread
     public static WorkoutFit loadWorkout(@NonNull FitFile fitFile) {
-        ThreadChecker.assertWorkerThread();
+        ThreadChecker.assertNotOnMainThread();
 
         String appToken = fitFile.getAppToken();
         int workoutNum = fitFile.getWorkoutNum();
@@ -158,7 +158,7 @@ public class WorkoutFit implements Workout {
         periods.addAll(StdPeriodDao.queryLaps(appToken, workoutNum));
 
         SafeList<StdPeriod> sessions = new SafeList<>();
-        sessions.addAll(StdPeriodDao.querySessions(appToken, workoutNum));
+        sessions.addAll(StdPeriodDao.querySessionsByWorkout(appToken, workoutNum));
 
         int periodCount = periods.size();
         int sessionCount = sessions.size();
@@ -220,7 +220,7 @@ public class WorkoutFit implements Workout {
 
     @Override
     public @NonNull TimeInstant getTrackConfig() {
-        return TimeInstant.fromMs(getStartTimeMs());
+        return TimeInstant.ofEpochMillis(getStartTimeMs());
     }
 
     @Override

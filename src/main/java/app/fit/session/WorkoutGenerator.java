@@ -96,7 +96,7 @@ public class WorkoutGenerator extends StdManager {
                 return;
             }
 
-            final LocationSample startLocation = LocationSample.create(TimeInstant.current(), -27, 153);
+            final LocationSample startLocation = LocationSample.of(TimeInstant.currentMillis(), -27, 153);
 
             switch (action) {
 
@@ -109,7 +109,7 @@ public class WorkoutGenerator extends StdManager {
 
                 case ACTION_WO1: {
                     TimeInstant endTime = TimeInstant.now();
-                    TimeInstant startTime = endTime.minus(TimePeriod.fromMinutes(15));
+                    TimeInstant startTime = endTime.minusDuration(TimePeriod.ofMinutes(15));
                     GeneratorTask task = new GeneratorTask(startLocation, startTime, endTime, 2000);
                     task.addLap(60 * 1000)
                             .addLap(120 * 1000)
@@ -125,15 +125,15 @@ public class WorkoutGenerator extends StdManager {
 
                 case ACTION_WO3: {
                     {
-                        TimeInstant endTime = TimeInstant.now().minus(TimePeriod.fromHours(2));
-                        TimeInstant startTime = endTime.minus(TimePeriod.fromMinutes(15));
+                        TimeInstant endTime = TimeInstant.now().minusDuration(TimePeriod.ofHours(2));
+                        TimeInstant startTime = endTime.minusDuration(TimePeriod.ofMinutes(15));
                         GeneratorTask task2 = new GeneratorTask(startLocation, startTime, endTime, 2000);
                         tasks.add(task2);
                     }
 
                     {
-                        TimeInstant endTime = TimeInstant.now().minus(TimePeriod.fromHours(1));
-                        TimeInstant startTime = endTime.minus(TimePeriod.fromMinutes(15));
+                        TimeInstant endTime = TimeInstant.now().minusDuration(TimePeriod.ofHours(1));
+                        TimeInstant startTime = endTime.minusDuration(TimePeriod.ofMinutes(15));
                         GeneratorTask task1 = new GeneratorTask(startLocation, startTime, endTime, 2000);
                         task1.addLap(240 * 1000)
                                 .addLap(480 * 1000)
@@ -143,7 +143,7 @@ public class WorkoutGenerator extends StdManager {
 
                     {
                         TimeInstant endTime = TimeInstant.now();
-                        TimeInstant startTime = endTime.minus(TimePeriod.fromMinutes(15));
+                        TimeInstant startTime = endTime.minusDuration(TimePeriod.ofMinutes(15));
                         GeneratorTask task0 = new GeneratorTask(startLocation, startTime, endTime, 2000);
                         task0.addPause(240 * 1000)
                                 .addResume(480 * 1000);
@@ -165,7 +165,7 @@ public class WorkoutGenerator extends StdManager {
                     List<Integer> resumesS = parseIntList(intent, "resumeSecs");
 
                     TimeInstant endTime = TimeInstant.now();
-                    TimeInstant startTime = endTime.minus(TimePeriod.fromSeconds(durationS));
+                    TimeInstant startTime = endTime.minusDuration(TimePeriod.ofSeconds(durationS));
                     GeneratorTask task = new GeneratorTask(startLocation, startTime, endTime, updateMs);
 
                     for (Integer lapS : lapsS) {

@@ -406,7 +406,7 @@ public class WorkoutTransferStateManager extends StdManager {
             @ProviderType.ProviderTypeDef int type) {
         // -1 is never a code, so fromCode returns null for a key that was never written. Null
         // means "no state set", not a failure. This builds the same key as buildStateKey.
-        int code = store.getInt(buildKey(workoutId.getWorkoutDir(), workoutId.getWorkoutIdNumber(), type), -1);
+        int code = store.getInt(buildKey(workoutId.getAppToken(), workoutId.getWorkoutNum(), type), -1);
         return TransferState.fromCode(code);
     }
 
@@ -785,7 +785,7 @@ public class WorkoutTransferStateManager extends StdManager {
     @NonNull
     private static String buildStateKey(@NonNull WorkoutId workoutId,
             @ProviderType.ProviderTypeDef int type) {
-        return buildKey(workoutId.getWorkoutDir(), workoutId.getWorkoutIdNumber(), type);
+        return buildKey(workoutId.getAppToken(), workoutId.getWorkoutNum(), type);
     }
 
     /**

@@ -233,7 +233,7 @@ public class WorkoutValuesFragment extends StdListFragment {
         @SuppressLint("SetTextI18n")
         void bind(@NonNull CruxDataType dataType) {
             try {
-                StdUnitsConfig.UnitFormatter formatter = StdUnitsConfig.getFormatterFor(0);
+                StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(0);
 
                 line1.setText(dataType.name());
 

@@ -67,7 +67,7 @@ public class TempDevice extends BaseDevice implements CharacteristicHelper.Host 
             return;
         }
 
-        int sensorType = ((TempConnectionParams) getParams()).getSensorType();
+        int sensorType = ((TempConnectionParams) getParams()).getTempSensorType();
         Sensor sensor = mSensorManager.getDefaultSensor(sensorType);
 
         // The helper is registered before the listener, so it is in place when the first reading

@@ -59,8 +59,8 @@ public class CloudRouteSyncMigrationTask extends MigrationTask {
                                 } else {
                                     Log2.verbose(TASK_NAME, "migrate", parseRoute);
                                     RouteDao routeDao = new RouteDao(routeId);
-                                    routeDao.setAscentM(parseRoute.getClimbDistance().asMeters());
-                                    routeDao.setDistanceM(parseRoute.getDistance().asMeters());
+                                    routeDao.setAscentM(parseRoute.getClimbDistance().meters());
+                                    routeDao.setDistanceM(parseRoute.getDistance().meters());
                                     // The climb flag is stored as 1 or 0, not as a boolean.
                                     routeDao.setHasElevations(parseRoute.hasClimbs() ? 1 : 0);
                                     routeDao.setStarred(parseRoute.isLoop());

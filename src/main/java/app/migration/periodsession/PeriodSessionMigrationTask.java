@@ -39,7 +39,7 @@ public class PeriodSessionMigrationTask extends MigrationTask {
                     // Sessions that already have a workout are skipped, so a rerun never creates a
                     // second workout for the same id.
                     if (StdPeriodDao.queryWorkoutOf(stdSession.getWorkoutId()) == null) {
-                        StdPeriodDao workout = stdSession.copyWithOverrides(CruxPeriodType.WORKOUT, -1, null);
+                        StdPeriodDao workout = stdSession.copy(CruxPeriodType.WORKOUT, -1, null);
                         // The last created workout is committed directly
                         if (i == cnt - 1) {
                             workout.commitNow(TASK_NAME);

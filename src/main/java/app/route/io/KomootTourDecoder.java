@@ -96,12 +96,12 @@ public class KomootTourDecoder {
             RoutePoint wp = waypoints.get(i);
             if (wp != null) {
                 if (prev == null) {
-                    wp.setDistance(0);
+                    wp.setFallbackAltitude(0);
                 } else {
                     GeoLocation pt = wp.getLocation();
                     double legM = GeoLocation.distanceBetween(prev.getLocation(), pt);
                     distM += legM;
-                    wp.setDistance(distM);
+                    wp.setFallbackAltitude(distM);
                 }
                 prev = wp;
             }
@@ -306,7 +306,7 @@ public class KomootTourDecoder {
         }
         RoutePoint wp = waypoints.get(index);
         GeoLocation pt = wp.getLocation();
-        double distanceM = wp.getDistance(0);
+        double distanceM = wp.getFallbackAltitudeOr(0);
         CoursePoint cp = new CoursePoint(pointType, pt, distanceM, null, streetName, text);
         return cp;
     }
@@ -552,7 +552,7 @@ public class KomootTourDecoder {
 
         // The numeric tour id becomes the builder's string id.
         StdRouteBuilder commonRoute = new StdRouteBuilder(providerId, name, "" + id, RouteFileType.KOMOOT_JSON);
-        commonRoute.setChangedAt(changedAt);
+        commonRoute.setCreatedDate(changedAt);
         if (distanceM != null) {
             commonRoute.setDistance(Distance.ofMeters(distanceM));
         }
@@ -562,7 +562,7 @@ public class KomootTourDecoder {
 
         if (crumbs != null) {
             // Setting these is skipped when the lists are null, which is the summary case.
-            commonRoute.setRoutePoints(crumbs, false);
+            commonRoute.setCrumbs(crumbs, false);
         }
         if (coursePoints != null) {
             commonRoute.setCoursePoints(coursePoints, false);

@@ -13,7 +13,7 @@ import app.route.sync.RouteImpl;
 import app.route.sync.StdRouteBuilder;
 
 import com.ralrevio.support.share.BestBikeSplitShare;
-import com.ralrevio.support.share.TrainerRoadAuth;
+import com.ralrevio.support.share.OAuth2Client;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class BbsCourseProvider extends RouteProvider {
 
         // The JSON is saved only after the route has built, so a response that fails to parse
         // never reaches savePath. A failed write still returns null and discards the built route.
-        boolean bJsonSaved = JsonHelper.writeToFile(json, savePath);
+        boolean bJsonSaved = JsonHelper.writeObjectToFile(json, savePath);
         if (!bJsonSaved) {
             Log2.error(TAG, "getRoute JsonHelper.writeToFile FAILED");
             return null;
@@ -81,7 +81,7 @@ public class BbsCourseProvider extends RouteProvider {
 
     @Override
     protected @Nullable List<Route> getRouteSummaries() {
-        TrainerRoadAuth.ApiResponse response = client.getCourses();
+        OAuth2Client.ApiResponse response = client.getCourses();
 
         JSONObject json = null;
         // A status of 0 means no response object came back. It can never equal 404, so it always

@@ -13,7 +13,7 @@ import app.route.sync.RouteImpl;
 import app.route.sync.StdRouteBuilder;
 
 import com.ralrevio.support.share.BestBikeSplitShare;
-import com.ralrevio.support.share.TrainerRoadAuth;
+import com.ralrevio.support.share.OAuth2Client;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class BbsRaceProvider extends RouteProvider {
 
         // The JSON is written only after the route builds. A failed write returns null even though
         // the route was valid.
-        boolean bJsonSaved = JsonHelper.writeToFile(json, savePath);
+        boolean bJsonSaved = JsonHelper.writeObjectToFile(json, savePath);
         if (!bJsonSaved) {
             Log2.error(TAG, "getRoute JsonHelper.writeToFile FAILED");
             return null;
@@ -82,7 +82,7 @@ public class BbsRaceProvider extends RouteProvider {
         // empty list.
         List<Route> routes = new ArrayList<>();
 
-        TrainerRoadAuth.ApiResponse response = client.getRaces();
+        OAuth2Client.ApiResponse response = client.getRaces();
 
         JSONObject json = null;
         // A status of 0 stands for a missing response and always ends in the failure branch.

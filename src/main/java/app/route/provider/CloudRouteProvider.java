@@ -67,7 +67,7 @@ public class CloudRouteProvider extends RouteProvider {
         // A null climb distance keeps the value the file gave.
         Distance climbDistance = fetchedRoute.getClimbDistance();
         if (climbDistance != null) {
-            builder.setClimbDistance(climbDistance);
+            builder.setTrackDistance(climbDistance);
         }
         builder.setDistance(fetchedRoute.getDistance());
         builder.setDescription(fetchedRoute.getDescription());

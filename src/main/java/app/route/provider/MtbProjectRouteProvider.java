@@ -69,10 +69,10 @@ public class MtbProjectRouteProvider extends RouteProvider {
         final Distance climbDistance = routeWithoutDetails.getClimbDistance();
         // Only climb distance is checked for null. The other summary values are passed through
         // unchanged.
-        if (climbDistance != null) b.setClimbDistance(climbDistance);
+        if (climbDistance != null) b.setTrackDistance(climbDistance);
         b.setDistance(routeWithoutDetails.getDistance());
         b.setDescription(routeWithoutDetails.getDescription());
-        b.setDescent(routeWithoutDetails.getDescent());
+        b.setMode(routeWithoutDetails.getDescent());
         b.setCreatedDate(routeWithoutDetails.getCreatedAt());
 
         // If GPX parsing fails, the method returns null, but the downloaded file stays at

@@ -300,7 +300,7 @@ public abstract class RouteProvider {
             } else {
                 Log2.debug(getProviderName(), "sync route up-to-date", fetchedRoute);
 
-                if (!ParseRoute.setSyncDate(context, routeId, TimeInstant.currentMillis())) {
+                if (!ParseRoute.setLocalRouteSyncTime(context, routeId, TimeInstant.currentMillis())) {
                     Log2.error(getProviderName(), "sync setSyncDate FAILED", fetchedRoute);
                 }
             }

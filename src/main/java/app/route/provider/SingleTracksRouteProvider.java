@@ -83,7 +83,7 @@ public class SingleTracksRouteProvider extends RouteProvider {
         Distance climbDistance = summary.getClimbDistance();
         // A null climb distance leaves the builder's value unchanged.
         if (climbDistance != null) {
-            builder.setClimbDistance(climbDistance);
+            builder.setTrackDistance(climbDistance);
         }
         builder.setDistance(summary.getDistance());
         builder.setDescription(summary.getDescription());

@@ -100,7 +100,7 @@ public class StravaRouteProvider extends RouteProvider {
                 return null;
             }
 
-            if (!JsonHelper.writeToFile(jsonObject, tmpFile)) {
+            if (!JsonHelper.writeObjectToFile(jsonObject, tmpFile)) {
                 Log2.error(TAG, "getRoute JsonHelper.writeToFile FAILED");
                 return null;
             }

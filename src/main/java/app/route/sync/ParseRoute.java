@@ -477,7 +477,7 @@ public class ParseRoute implements Route {
                 }
             }
 
-            FileUtils.CopyResponse copyResponse = FileUtils.copyPath(routeFile, expectedRouteFile);
+            FileUtils.FileResult copyResponse = FileUtils.copyPath(routeFile, expectedRouteFile);
             copied = copyResponse.isSuccess();
 
             Log2.verboseOrError(LOG_TAG, copied,"saveRouteToLocalSync FileHelper.copy",

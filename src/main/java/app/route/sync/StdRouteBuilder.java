@@ -208,6 +208,14 @@ public class StdRouteBuilder {
     }
 
     @NonNull
+    /**
+     * The total ascent of the route, kept in whole meters.
+     */
+    public StdRouteBuilder setElevationGain(@NonNull Distance elevationGain) {
+        this.routeType = (int) Math.round(elevationGain.getValue());
+        return this;
+    }
+
     public StdRouteBuilder setDistance(@NonNull Distance distance) {
         this.distance = distance;
         return this;

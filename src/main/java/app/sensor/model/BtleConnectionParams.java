@@ -3,8 +3,8 @@ package app.sensor.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ble.queue.adapter.BleDevice;
-import app.ble.queue.adapter.BleAdvData;
+import app.ble.queue.adapter.WriteRequest;
+import app.ble.queue.adapter.BtleAdvData;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.device.api.Capability.CapabilityType;
 import app.log.Log2;
@@ -29,14 +29,14 @@ public class BtleConnectionParams extends ConnectionParams
     private static class AdvDataHolder
     {
         @Nullable
-        BleAdvData advData;
+        BtleAdvData advData;
     }
 
     @NonNull
     private final AdvDataHolder advDataHolder = new AdvDataHolder();
 
     @NonNull
-    private final BleDevice device;
+    private final WriteRequest device;
 
     /**
      * Creates new btle connection params
@@ -44,7 +44,7 @@ public class BtleConnectionParams extends ConnectionParams
      * @param deviceFactory BLE device
      * @param deviceKind sensor type
      */
-    public BtleConnectionParams(@NonNull BleDevice deviceFactory, @NonNull hardware.connector.DeviceConstants.DeviceType deviceKind)
+    public BtleConnectionParams(@NonNull WriteRequest deviceFactory, @NonNull hardware.connector.DeviceConstants.DeviceType deviceKind)
     {
         this(deviceFactory.getName(), deviceFactory, deviceKind);
     }
@@ -219,12 +219,11 @@ public class BtleConnectionParams extends ConnectionParams
 
         // -1 means no device number could be parsed, so no ANT params are built.
         if (deviceNumber != -1) {
-            final hardware.connector.DeviceConstants.DeviceType deviceConstantType = getDeviceConstantType();
+            final hardware.connector.DeviceConstants.DeviceType deviceConstantType = getSensorType();
 
             Log2.debug(TAG, "asANTConnectionParams", this, deviceConstantType);
-            final int antDeviceType = ConnectionParams.antDeviceTypeFor(deviceConstantType, getDeviceKind());
-            final int antSensorType = AntSensorType.fromAntDeviceTypeCode(antDeviceType);
-            // 65535 marks an ANT device type code with no matching sensor type. Transmission type
+            final int antSensorType = AntSensorType.fromDeviceType(deviceConstantType);
+            // 65535 marks a sensor type with no ANT counterpart. Transmission type
             // is always 0 here.
             if (antSensorType != 65535) {
                 rv = new AntConnectionParams(antSensorType, deviceNumber, 0);
@@ -234,7 +233,7 @@ public class BtleConnectionParams extends ConnectionParams
     }
 
     @NonNull
-    public BleDevice getDevice()
+    public WriteRequest getDevice()
     {
         return device;
     }
@@ -253,7 +252,7 @@ public class BtleConnectionParams extends ConnectionParams
     /**
      * Update stored Advertisement Data
      */
-    public void setAdvertisingData(@NonNull BleAdvData advData)
+    public void setAdvertisingData(@NonNull BtleAdvData advData)
     {
         Log2.debug(TAG, "setAdvData", advData);
         // Writes lock the private holder, so any reader of advData must lock the same holder.
@@ -264,7 +263,7 @@ public class BtleConnectionParams extends ConnectionParams
 
     public BtleConnectionParams(
             @Nullable String deviceName,
-            @NonNull BleDevice device,
+            @NonNull WriteRequest device,
             @NonNull hardware.connector.DeviceConstants.DeviceType deviceType
     ) {
         super(Transport.BTLE, deviceType, deviceName);
@@ -278,7 +277,7 @@ public class BtleConnectionParams extends ConnectionParams
 
         final String bluetoothDeviceAddress = json.getString(BLUETOOTH_DEVICE_KEY);
 
-        device = BluetoothAdapterFactory.getAdapter().getDeviceByAddress(bluetoothDeviceAddress);
+        device = BluetoothAdapterFactory.getAdapter().getRemoteDevice(bluetoothDeviceAddress);
     }
 
 }

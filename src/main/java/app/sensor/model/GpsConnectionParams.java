@@ -63,7 +63,7 @@ public class GpsConnectionParams extends ConnectionParams {
 	 */
 	@Nullable
 	public static GpsConnectionParams create(@NonNull Context context, long minTimeMs, float minDistanceMeters, float minAccuracyMeters, int minSatellites, boolean highPrecision) {
-		if (!GpsStack.queryHardwareState(context).isAvailable()) {
+		if (!GpsStack.queryHardwareState(context).isSupported()) {
 			return null;
 		}
 

@@ -11,6 +11,7 @@ import app.device.api.LocationSource;
 import app.fit.session.StdSessionManager;
 import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
+import app.geo.LocationManager2;
 import app.log.Log2;
 import app.units.Pressure;
 import com.ralrevio.crux.track.CruxDataType;
@@ -136,7 +137,16 @@ public final class BarometerElevationProcessor extends AscentProcessor {
     }
 
     private void checkCalibrateInitial() {
-        TimedValueHolder.check();
+        // The first calibration pairs the phone's last GPS fix with the barometer's pressure.
+        Location location = LocationManager2.getInstance().getLocation();
+        LocationSource.Fix baromSample = locationSource.getLastFix();
+        if (location == null || baromSample == null) {
+            return;
+        }
+        CalibrationInfo calibrationInfo = calibrator.estimate(location, Pressure.pascalsToHectopascals(baromSample.getLatitude()));
+        if (calibrationInfo != null) {
+            locationSource.setLocation(calibrationInfo.getLatitude(), calibrationInfo.getLongitude());
+        }
     }
 
     /**

@@ -84,34 +84,34 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     @NonNull
     private final BoltSensorManager.SensorListener boltListener = new BoltSensorManager.SensorListener() {
         @Override
-        public void onSensorInfo(@NonNull CruxBoltSensorId id, @NonNull BoltSensorManager.LookupResult result) {
+        public void onSensorPaired(@NonNull CruxBoltSensorId id, @NonNull BoltSensorManager.LookupResult result) {
         }
 
         @Override
-        public void onDiscoveryResult(@NonNull DiscoveryResult result) {
+        public void onSensorData(@NonNull DiscoveryResult result) {
         }
 
         @Override
-        public void onSensorStatus(@NonNull CruxBoltSensorStatus status) {
+        public void onStatusUpdate(@NonNull CruxBoltSensorStatus status) {
         }
 
         @Override
-        public void onSensorUpdated(@NonNull CruxBoltSensorId id, @NonNull BoltSensorManager.LookupResult result) {
+        public void onSensorUnpaired(@NonNull CruxBoltSensorId id, @NonNull BoltSensorManager.LookupResult result) {
         }
 
         @Override
-        public void onSensorsChanged() {
+        public void onScanStopped() {
         }
 
         @Override
-        public void onSensorTypeResult(@NonNull BoltSensorManager.SensorType sensorType, boolean closed,
+        public void onSensorRequestResult(@NonNull BoltSensorManager.SensorType sensorType, boolean closed,
                 @NonNull BoltSensorManager.BoltResult reason) {
         }
 
         // This is the only bolt callback with behaviour. It keeps the active connection's session,
         // which getCapacity and isConnected then read.
         @Override
-        public void onSensorManagerStatus(@NonNull BoltSensorManager.SensorConnection sensor) {
+        public void onSensorConnected(@NonNull BoltSensorManager.SensorConnection sensor) {
             Log2.verbose(TAG, "<< BoltSensor onSensorManagerStatus", sensor);
             Context context = getContext();
             boltBattery = sensor.getSession();
@@ -119,13 +119,13 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         }
 
         @Override
-        public void onSensorStatusUpdated(@NonNull CruxBoltSensorStatus status) {
+        public void onSensorStatusChanged(@NonNull CruxBoltSensorStatus status) {
         }
     };
 
     public BatteryProcessor(@NonNull ProcessorHost host, @NonNull SpeedSensor source) {
         super(host);
-        source.removeSpeedListener(sensorListener);
+        source.addSpeedListener(sensorListener);
         sensorSource = source.getSpeedInfo();
         // An already-low level at construction is reported here once. The cadence and bolt
         // constructors make no such check.
@@ -175,7 +175,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     }
 
     public void attachSensor(@NonNull SpeedSensor sensor) {
-        sensor.removeSpeedListener(sensorListener);
+        sensor.addSpeedListener(sensorListener);
         sensorSource = sensor.getSpeedInfo();
     }
 

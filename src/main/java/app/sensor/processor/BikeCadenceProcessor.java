@@ -34,7 +34,7 @@ public class BikeCadenceProcessor extends CadenceProcessorBase {
         // listener.
         checkNewRateData();
 
-        torque.addListener6(new TorqueControl.TorqueListener() {
+        torque.addListener(new TorqueControl.TorqueListener() {
             @Override
             public void onSample(@NonNull TorqueSample torqueSample) {
                 checkNewRateData();
@@ -44,7 +44,7 @@ public class BikeCadenceProcessor extends CadenceProcessorBase {
     }
 
     private void checkNewRateData() {
-        final TorqueSample sample = source.getSample2();
+        final TorqueSample sample = source.getTorqueSample();
         if (sample == null) {
             return;
         }
@@ -55,7 +55,7 @@ public class BikeCadenceProcessor extends CadenceProcessorBase {
         }
 
         // The third argument is getValueA truncated to a whole number.
-        onSample(sample.getTimeMs(), sample.getStatus().asRpm(), (long) sample.getValueA(), sample.getCounter());
+        onSample(sample.getTimeMs(), sample.getStatus().getRpm(), (long) sample.getValueA(), sample.getCounter());
         lastSample = sample;
     }
 

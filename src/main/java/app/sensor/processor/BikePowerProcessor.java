@@ -20,10 +20,10 @@ import app.device.api.SlopeSensor.SlopeState;
 import app.device.api.WheelSensor;
 import app.device.api.WheelSensor.WheelState;
 import app.sensor.processor.DataTypeUtil;
-import app.fit.session.StdSession;
+import app.fit.session.PowerMetricsTracker;
+import app.fit.session.WorkoutId;
 import app.fit.session.StdSessionManager;
 import app.fit.session.DataResults;
-import app.sensor.processor.BaseProcessor.ProcessorContext;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
@@ -61,7 +61,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
      * averages restart at each session START.
      */
     @NonNull
-    private final MultiWindowAverager powerAverager = SamplerFactory.createSampler(DataTypeUtil.lrBalanceTypes);
+    private final MultiWindowAverager powerAverager = DataTypeUtil.createSampler(PowerMetricsTracker.lrBalanceTypes);
 
     // Only the avg avgTypes are used
     @NonNull
@@ -87,7 +87,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
 
         powerSource = power;
         consumeLatestSample();
-        power.addListener(new CrankPowerListener() {
+        power.addCrankPowerListener(new CrankPowerListener() {
             @Override
             public void onState(@NonNull CrankPowerState state) {
                 consumeLatestSample();
@@ -107,7 +107,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
             return; // No new sample
         }
 
-        onSample(ps.getTimeMs(), ps.getAccumulatedTimeMs(), ps.getAccumulatedEnergy(), ps.getPowerValue());
+        onSample(ps.getTimeMs(), ps.getAveragePower(), ps.getAverageTorque(), ps.getDuration());
 
         // This is set only after onSample returns. If onSample throws, the same state is tried
         // again on the next call.
@@ -129,7 +129,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
      * The host passed to the constructor must implement this, because every getHost() cast relies
      * on it. A null component means the capability is absent, and callers treat that as no data.
      */
-    public interface BikeSensorHost extends ProcessorContext {
+    public interface BikeSensorHost extends SmoothedProcessor.ConnectableProcessorHost {
         @Nullable
         Capability getComponent(@NonNull CapabilityType type);
     }
@@ -149,7 +149,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
         if (powerMeter != null) {
             CrankPowerState state = powerMeter.getCrankPowerState();
             if (state != null)
-                power = (float) state.getPower().asWatts();
+                power = (float) state.getPower().getValue();
         }
         
         EffortSensor drivingForce = (EffortSensor) host.getComponent(BikePedalPowerContribution);
@@ -157,10 +157,10 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
             EffortState pefs = drivingForce.getEffortState();
             if (pefs != null) {
                 float rightPercent = pefs.getAverageEffort();
-                float rightPower = (float) pefs.getPowerAtStart().asWatts();
+                float rightPower = (float) pefs.getPowerAtStart().getValue();
 
                 float leftPercent = pefs.getPeakEffort();
-                float leftPower = (float) pefs.getPowerAtEnd().asWatts();
+                float leftPower = (float) pefs.getPowerAtEnd().getValue();
 
                 return new BikePowerSample(pefs.getTimeMs(), power, rightPower, rightPercent, leftPower, leftPercent);
             }
@@ -254,7 +254,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
     private SlopeState findTorqueEffectivenessSample() {
         SlopeSensor torqueEffectiveness = (SlopeSensor) ((BikeSensorHost)getHost()).getComponent(BikeTorqueEffectiveness);
         if (torqueEffectiveness != null) {
-            return torqueEffectiveness.getSlopeState();
+            return torqueEffectiveness.getState();
         }
         return null;
     }
@@ -265,12 +265,13 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
     }
 
     @Override
-    public void onSessionEvent(@NonNull StdSession session, @NonNull StdSessionManager.Event event) {
+    public void onDataReceived(@NonNull WorkoutId workoutId, @NonNull StdSessionManager.SessionEvent event) {
+        super.onDataReceived(workoutId, event);
         // A new session starts the moving averages over
         switch (event) {
             case START:
-                powerAverager.reset();
-                torqueAverager.reset();
+                powerAverager.clear();
+                torqueAverager.clear();
                 break;
             // Every event other than START leaves both averagers running.
             default:
@@ -345,7 +346,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
         // Without a torque component this publishes -1.
         publishValue(TORQUE_BIKE, timeMs, torqueNm);
 
-        for (CruxDataType dataType : DataTypeUtil.torqueTypes) {
+        for (CruxDataType dataType : PowerMetricsTracker.torqueTypes) {
             // The -1 default, and any negative average, is not published.
             float avg = (float) torqueAverager.getIfReady(CruxAvgType.AVG, dataType.getMaPeriodMs(), -1);
             if (avg >=0) publishValue(dataType, timeMs, avg);
@@ -353,7 +354,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
     }
 
     @Override
-    protected boolean acceptsType(@NonNull CruxDataType cruxDataType) {
+    protected boolean handlesDataType(@NonNull CruxDataType cruxDataType) {
         // Only these two types are accepted here. The other bike types are answered by create().
         return cruxDataType == CruxDataType.POWER || cruxDataType == CruxDataType.POWER_BIKE;
     }
@@ -551,7 +552,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
 
     @NonNull
     @Override
-    protected String getName() {
+    protected String getName2() {
         return TAG;
     }
     

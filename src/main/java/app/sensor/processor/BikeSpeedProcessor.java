@@ -20,7 +20,7 @@ import com.ralrevio.support.managers.StdApp;
  * Speed processor for a wheel-revolution source. It integrates distance from wheel revolutions
  * and, when auto-calibration is on, adjusts the stored wheel circumference against GPS distance.
  */
-public class BikeSpeedProcessor extends SpeedProcessorBase {
+public class BikeSpeedProcessor extends ZoneProcessor {
 
     @NonNull
     private static final String TAG = "StdSpeedProcessorBike";
@@ -163,7 +163,7 @@ public class BikeSpeedProcessor extends SpeedProcessorBase {
         // The circumference is read per sample, so a recalibrated value only affects distance from
         // here on.
         final double wheelCircumference = StdCfgManager.getInstance().getWheelCircumference(null, getSensorId(), config.getUpgradeSource());
-        final Speed speed = Speed.fromScaled(workoutSample.getStatus().asRevRate(), wheelCircumference);
+        final Speed speed = Speed.fromScaled(workoutSample.getStatus().getRpm(), wheelCircumference);
         final double speedMps = speed.getValue();
 
         final double wheelRevs = workoutSample.getValueB();
@@ -230,7 +230,7 @@ public class BikeSpeedProcessor extends SpeedProcessorBase {
     @Override
     @Nullable
     public Double getZoneValue() {
-        return getSpeed();
+        return getLastMax();
     }
 
     @NonNull

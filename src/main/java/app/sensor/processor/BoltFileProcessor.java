@@ -28,7 +28,7 @@ public class BoltFileProcessor extends BaseProcessor {
 	}
 
 	public void addListener(@NonNull BoltFileTransferManager.TransferListener listener) {
-		fileTransfer.cancelQuery(listener);
+		fileTransfer.addListener(listener);
 	}
 
 	/**
@@ -60,14 +60,14 @@ public class BoltFileProcessor extends BaseProcessor {
 	}
 
 	/**
-	 * Returns the manager's result for cancelling the folder transfer under this key.
+	 * Returns the manager's result for queueing the folder transfer under this key.
 	 */
-	public boolean cancelFileTransfer(@NonNull String key, @NonNull FolderTransfer transfer) {
-		return fileTransfer.cancelFolderTransfer(key, transfer);
+	public boolean registerFolderTransfer(@NonNull String key, @NonNull FolderTransfer transfer) {
+		return fileTransfer.registerFolderTransfer(key, transfer);
 	}
 
 	public void removeListener(@NonNull BoltFileTransferManager.TransferListener listener) {
-		fileTransfer.startQuery(listener);
+		fileTransfer.removeListener(listener);
 	}
 
 }

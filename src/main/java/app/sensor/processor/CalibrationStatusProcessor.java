@@ -68,7 +68,7 @@ public class CalibrationStatusProcessor extends BaseProcessor {
 
     @Nullable
     public Boolean getCalibrationStatus(@NonNull CalibrationControl.CalibrationParam param) {
-        return sensor.getParamStatus(param);
+        return sensor.isParamSet(param);
     }
 
     public boolean isCalibrated() {
@@ -83,7 +83,7 @@ public class CalibrationStatusProcessor extends BaseProcessor {
 
     @Override
     public DataResults create(@NonNull CruxDefn cruxDefn) {
-        return DataResults.create(cruxDefn);
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     public static class CalibrationStatusReceiver extends BroadcastSender {

@@ -46,7 +46,7 @@ class CorrelationEstimator {
     private long count = 0L;
 
     @Nullable
-    public synchronized DescriptorTypes addSample(
+    public synchronized CalibrationInfo addSample(
             @Nullable Boolean pauseState,
             long time,
             double steps,
@@ -138,7 +138,7 @@ class CorrelationEstimator {
         // Returns null when both adjustments are exactly 0; otherwise returns power minus both
         // adjustments.
         if (oldDistance != 0. || oldSteps != 0.) {
-            return new DescriptorTypes(power - oldDistance - oldSteps, timestamp);
+            return new CalibrationInfo(power - oldDistance - oldSteps, timestamp);
         } else {
             return null;
         }

@@ -67,7 +67,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
 
                 final CruxDataType cdt = trackValue.getDataType();
                 final double value = trackValue.getDoubleValue();
-                final long valueTimestamp = trackValue.getTimestamp();
+                final long valueTimestamp = trackValue.getUptime();
                 powerMetrics.addWork(cdt, valueTimestamp, value);
                 reportRate(cdt, now, valueTimestamp, valueTimestamp, value);
             }
@@ -84,7 +84,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
             public void onDefinition(@NonNull TrackSample trackSample) {
                 final long now = trackSample.getTimeMs();
 
-                final CruxDataType cdt = trackSample.getDataType2();
+                final CruxDataType cdt = trackSample.getSampleDataType();
                 final double sample = trackSample.getValue();
 
                 // For speed/cadence sensors a non-positive sample does not refresh the time

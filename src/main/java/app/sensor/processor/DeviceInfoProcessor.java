@@ -181,7 +181,7 @@ public class DeviceInfoProcessor extends BaseProcessor {
         if (infoType == InfoType.MANUFACTURER_NAME) {
             DeviceInfoHost host = getHost();
 
-            if (host.getDeviceType() == DeviceType.LEV) {
+            if (host.getDeviceType() == DeviceType.GENERIC_LEV) {
                 // For LEV devices, prefer the manufacturer name reported by a generic LEV source
                 for (SensorConnection sensor : host.getSources()) {
                     DeviceType profile = sensor.getProfile();

@@ -87,7 +87,7 @@ public class ElevationRouteProcessor extends AscentProcessor {
     }
 
     @Override
-    protected @NonNull String getName() {
+    protected @NonNull String getName2() {
         return TAG;
     }
 }

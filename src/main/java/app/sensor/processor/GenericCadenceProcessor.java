@@ -16,7 +16,7 @@ public class GenericCadenceProcessor extends CadenceProcessorBase {
     private final CadenceSensor2 sensor;
     private CadenceSensor2.CadenceState lastSample;
 
-    public GenericCadenceProcessor(@NonNull ProcessorContext ctx, @NonNull CadenceSensor2 sensor) {
+    public GenericCadenceProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost ctx, @NonNull CadenceSensor2 sensor) {
         super(ctx);
         this.sensor = sensor;
         this.updateFromSensor();
@@ -35,7 +35,7 @@ public class GenericCadenceProcessor extends CadenceProcessorBase {
         }
         // Cadence, sample count and angle pass straight through, with none of the halving the run
         // processor applies.
-        this.onSample(sampleTime, sample.getCadence().d(), sample.getSampleCount(), sample.getAngle().h());
+        this.onSample(sampleTime, sample.getCadence().perMinute(), sample.getSampleCount(), sample.getAngle().getMillis());
         this.lastSample = sample;
     }
 
@@ -52,7 +52,7 @@ public class GenericCadenceProcessor extends CadenceProcessorBase {
     }
 
     @Override
-    protected boolean handlesType(@NonNull CruxDataType cruxDataType) {
+    protected boolean handlesDataType(@NonNull CruxDataType cruxDataType) {
         return cruxDataType == CruxDataType.CADENCE;
     }
 

@@ -3,7 +3,6 @@ package app.sensor.processor;
 import androidx.annotation.NonNull;
 import app.device.api.PowerMeter;
 import app.device.api.PowerMeter.PowerMeterState;
-import app.sensor.processor.BaseProcessor.ProcessorContext;
 import com.ralrevio.crux.track.CruxDataType;
 
 /**
@@ -22,7 +21,7 @@ public class GenericPowerProcessor extends AccumulatingPowerProcessor {
      */
     private PowerMeterState lastSample;
 
-    public GenericPowerProcessor(@NonNull ProcessorContext host, @NonNull PowerMeter meter) {
+    public GenericPowerProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost host, @NonNull PowerMeter meter) {
         super(host);
 
         sourceSensor = meter;
@@ -32,14 +31,14 @@ public class GenericPowerProcessor extends AccumulatingPowerProcessor {
     }
 
     private void consumeLatestSample() {
-        PowerMeterState ps = sourceSensor.getPowerMeterState();
+        PowerMeterState ps = sourceSensor.getState();
         if (ps == null) return;  // No new sample
 
         if (lastSample != null && ps.getTimeMs() <= lastSample.getTimeMs()) {
             return; // No new sample
         }
 
-        onSample(ps.getTimeMs(), ps.getAccumulatedTimeMs(), ps.getAccumulatedEnergy(), ps.getPowerValue());
+        onSample(ps.getTimeMs(), ps.getAveragePower(), ps.getAverageTorque(), ps.getDuration());
 
         lastSample = ps;
     }
@@ -55,13 +54,13 @@ public class GenericPowerProcessor extends AccumulatingPowerProcessor {
     }
 
     @Override
-    protected boolean acceptsType(@NonNull CruxDataType cruxDataType) {
+    protected boolean handlesDataType(@NonNull CruxDataType cruxDataType) {
         return cruxDataType == CruxDataType.POWER;
     }
 
     @NonNull
     @Override
-    protected String getName() {
+    protected String getName2() {
         return TAG;
     }
 }

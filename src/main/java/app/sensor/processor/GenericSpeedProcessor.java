@@ -9,7 +9,7 @@ import com.ralrevio.crux.track.CruxDataType;
 /**
  * Speed processor for a sensor that reports speed and cumulative distance itself.
  */
-public class GenericSpeedProcessor extends SpeedProcessorBase {
+public class GenericSpeedProcessor extends ZoneProcessor {
 
     @NonNull
     private static final String TAG = "StdSpeedProcessorGeneric";
@@ -39,7 +39,7 @@ public class GenericSpeedProcessor extends SpeedProcessorBase {
 
         // The sensor's own cumulative distance is passed through unchanged; none is integrated
         // here.
-        onSample(sample.getTimeMs(), sample.getSpeed().getValue(), sample.getDistance().asMeters(), sample.getSampleCount().asLong());
+        onSample(sample.getTimeMs(), sample.getSpeed().getValue(), sample.getAcceleration().meters(), sample.getWheelAngle().getMillis());
         lastSample = sample;
     }
 

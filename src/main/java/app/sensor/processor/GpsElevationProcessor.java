@@ -49,7 +49,7 @@ public class GpsElevationProcessor extends AscentProcessor {
         }
 
         long timeMs = lastGpsSample.getTimeMs();
-        double elevation = lastGpsSample.getBearingFrom(Double.MAX_VALUE);
+        double elevation = lastGpsSample.getAltitude(Double.MAX_VALUE);
         // Double.MAX_VALUE is the no-value sentinel passed above.
         if (elevation != Double.MAX_VALUE) {
             onElevation(timeMs,elevation);

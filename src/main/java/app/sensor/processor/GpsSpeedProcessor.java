@@ -10,14 +10,14 @@ import com.ralrevio.crux.track.CruxDataType;
 /**
  * One GPS sample stream is reported as both SPEED and SPEED_GPS.
  */
-public class GpsSpeedProcessor extends SpeedProcessorBase {
+public class GpsSpeedProcessor extends ZoneProcessor {
     @NonNull
     private static final String TAG = "StdSpeedProcessorGps";
     @NonNull
     private final LocationProvider sensor;
     private LocationProvider.LocationState lastSample;
 
-    public GpsSpeedProcessor(@NonNull ProcessorContext ctx, @NonNull LocationProvider sensor) {
+    public GpsSpeedProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost ctx, @NonNull LocationProvider sensor) {
         super(ctx);
         this.sensor = sensor;
         // Reads the current state at once, so a sample the provider already holds is not lost.
@@ -34,7 +34,7 @@ public class GpsSpeedProcessor extends SpeedProcessorBase {
             return;
         }
         // HDOP is scaled by 1000 and truncated to a long, e.g. 1.25 becomes 1250.
-        this.onSample(sample.getTimeMs(), sample.getAccuracy(), sample.getLatitude(), (long) (sample.getHdop() * 1000.0));
+        this.onSample(sample.getTimeMs(), sample.getSpeed(), sample.getDistance(), (long) (sample.getElapsedTime() * 1000.0));
         // Samples with the same or an older time are skipped, so polling unchanged state never
         // counts a sample twice.
         this.lastSample = sample;
@@ -53,7 +53,7 @@ public class GpsSpeedProcessor extends SpeedProcessorBase {
     }
 
     @Override
-    protected boolean handlesType(@NonNull CruxDataType cruxDataType) {
+    protected boolean handlesDataType(@NonNull CruxDataType cruxDataType) {
         return cruxDataType == CruxDataType.SPEED || cruxDataType == CruxDataType.SPEED_GPS;
     }
 
@@ -62,7 +62,7 @@ public class GpsSpeedProcessor extends SpeedProcessorBase {
     public Double getZoneValue() {
         LocationProvider.LocationState sample = this.sensor.getState();
         // The zone value is the raw accuracy of the live state, or null before the first fix.
-        return sample == null ? null : Double.valueOf((double)sample.getAccuracy());
+        return sample == null ? null : Double.valueOf((double)sample.getSpeed());
     }
 
     @Override

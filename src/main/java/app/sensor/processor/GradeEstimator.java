@@ -31,10 +31,10 @@ class GradeEstimator {
     // =============================================================================================
 
     /**
-     * @return a DescriptorTypes (with altitude AND airPressure) if grade is successfully estimated otherwise null
+     * @return a CalibrationInfo (with altitude AND airPressure) if grade is successfully estimated otherwise null
      */
     @androidx.annotation.Nullable
-    public DescriptorTypes estimate(@androidx.annotation.NonNull Location location, double airPressureHectopascals) {
+    public CalibrationInfo estimate(@androidx.annotation.NonNull Location location, double airPressureHectopascals) {
         synchronized (this) {
             // The first fix only primes lastLocation.
             if (lastLocation == null) {
@@ -149,7 +149,7 @@ class GradeEstimator {
             locked = true;
             lastAccuracy = accuracyAvg;
 
-            return new DescriptorTypes(altitudeAvg, airPressure);
+            return new CalibrationInfo(altitudeAvg, airPressure);
         }
     }
 

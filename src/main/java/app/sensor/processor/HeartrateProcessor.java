@@ -86,7 +86,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 
 		long startTimeMs = rollerData.getTimeMs();
 		double value = rollerData.getRevolutions() / 60.0;
-		onSample(startTimeMs, value, rollerData.getRollerSpeed(), rollerData.getAngle().value());
+		onSample(startTimeMs, value, rollerData.getRollerSpeed(), rollerData.getAngle().getMillis());
 		lastSample2 = rollerData;
 	}
 
@@ -139,7 +139,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 		// Read into a local once so the null check and the call use the same helper, even if
 		// configure replaces the field.
 		CalorieHelper calorieCalculator2 = calorieCalculator;
-		if (calorieCalculator2 != null) calorieCalculator2.addHeartrateSample(getHost().getId(), lastReportedTimeMs, value * 60f);
+		if (calorieCalculator2 != null) calorieCalculator2.addHeartrateSample(getHost().getHostSensorId(), lastReportedTimeMs, value * 60f);
 	}
 
 	@Nullable
@@ -202,7 +202,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 	}
 
 	@Override
-	protected boolean isEnabled(@NonNull CruxDataType type) {
+	protected boolean handlesDataType(@NonNull CruxDataType type) {
 		return type == CruxDataType.HEARTRATE;
 	}
 

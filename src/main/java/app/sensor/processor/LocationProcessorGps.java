@@ -53,12 +53,12 @@ public class LocationProcessorGps extends BaseSensorProcessor {
 
         Log2.v(TAG, "checkNewData fixDeltaMs", fix.getTimestamp() - fix.getTimeMs());
 
-        double lat = fix.getAltitude();
+        double lat = fix.getLatitude();
         double lon = fix.getLongitude();
         // Double.MAX_VALUE is passed as the fallback and then treated as "no value". Accuracy and
         // heading are therefore published only when present.
-        double acc = fix.getBearingTo(Double.MAX_VALUE);
-        double heading = fix.getDistanceFrom(Double.MAX_VALUE);
+        double acc = fix.getAccuracy(Double.MAX_VALUE);
+        double heading = fix.getBearing(Double.MAX_VALUE);
 
         // The LAT flag gates the whole generic group, including LON, HOR_ACC and HEADING. LAT_GPS
         // gates the *_GPS group the same way.
@@ -101,7 +101,7 @@ public class LocationProcessorGps extends BaseSensorProcessor {
     private DataResults getHeadingData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
-            double heading = fix.getDistanceFrom(Double.MAX_VALUE);
+            double heading = fix.getBearing(Double.MAX_VALUE);
             if (heading != Double.MAX_VALUE) {
                 return DataResults.createFresh(headingDefn, fix.getTimeMs(), heading);
             } else {
@@ -116,7 +116,7 @@ public class LocationProcessorGps extends BaseSensorProcessor {
     private DataResults getHorAccData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
-            double acc = fix.getBearingTo(Double.MAX_VALUE);
+            double acc = fix.getAccuracy(Double.MAX_VALUE);
             if (acc != Double.MAX_VALUE) {
                 return DataResults.createFresh(horAccDefn, fix.getTimeMs(), acc);
             } else {
@@ -131,7 +131,7 @@ public class LocationProcessorGps extends BaseSensorProcessor {
     private DataResults getLatData() {
         LocationProvider.LocationState fix = gpsReceiver.getState();
         if (fix != null) {
-            return DataResults.createFresh(latDefn, fix.getTimeMs(), fix.getAltitude());
+            return DataResults.createFresh(latDefn, fix.getTimeMs(), fix.getLatitude());
         } else {
             return DataResults.createWaiting(latDefn);
         }

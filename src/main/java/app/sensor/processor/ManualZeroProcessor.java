@@ -39,7 +39,7 @@ public class ManualZeroProcessor extends BaseProcessor {
         COMPLETE
     }
 
-    public interface ManualZeroHost extends SensorProcessor.ProcessorContext {
+    public interface ManualZeroHost extends SmoothedProcessor.ConnectableProcessorHost {
 
         @NonNull
         DeviceConstants.DeviceType getConnectorDeviceType();
@@ -64,7 +64,7 @@ public class ManualZeroProcessor extends BaseProcessor {
         super(host);
 
         this.calibrator = calibrator;
-        calibrator.removeListener4(calibrationListener);
+        calibrator.addListener(calibrationListener);
     }
 
     @NonNull

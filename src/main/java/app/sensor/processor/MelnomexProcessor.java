@@ -104,7 +104,7 @@ public class MelnomexProcessor extends BaseProcessor {
         this.melnomex.setResistance((float) Distance.metersToMillimeters(StdCfgManager.getInstance().getWheelCircumference(null, getSensorId(), config.getUpgradeSource())));
 
         // simState must exist before updateState, which reads the mode and targets from it.
-        simState = new MelnomexStore(config.getPrefs());
+        simState = new MelnomexStore(config.getHostContext());
 
         updateState();
     }

@@ -114,7 +114,7 @@ public class MelnomexSerialCheckProcessor extends BaseProcessor {
 
     @Override
     public DataResults create(@NonNull CruxDefn cruxDefn) {
-        return DataResults.create(cruxDefn);
+        return DataResults.createNotSourced(cruxDefn);
     }
 
     public interface MelnomexSerialCheckListener extends ProcessorHost {

@@ -8,7 +8,7 @@ import com.ralrevio.crux.track.CruxDefn;
 import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.device.api.AntCapability.AntSensor;
+import c.i.c.g.ant.AntSensor;
 import app.log.Log2;
 import app.sensor.std.PioneerPmManager;
 import app.fit.session.DataResults;

@@ -9,7 +9,7 @@ import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorStatus;
 import com.ralrevio.crux.codecs.bolt.CruxBoltWftnpStatus;
 
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 import app.bolt.transfer.BoltSensorManager;
 import app.config2.StdCfgManager;
@@ -219,7 +219,7 @@ public class RemoteSensor {
         // Upper-casing uses a fixed fallback locale, so the address passed to the adapter does not
         // vary with the device locale.
         String btAddress = btSensor.getBtAddress().toUpperCase(LocaleUtils.FALLBACK_LOCALE);
-        BleDevice device = BluetoothAdapterFactory.getAdapter().getDevice(btAddress);
+        WriteRequest device = BluetoothAdapterFactory.getAdapter().getRemoteDevice(btAddress);
         return new BtleConnectionParams(btSensor.getAdvertisingName(), device, deviceType);
     }
 
@@ -384,11 +384,11 @@ public class RemoteSensor {
     public boolean matchesDevice(@androidx.annotation.NonNull StdSensor sensor) {
         // Only ANT and BTLE connection params are compared; other kinds never match. A BTLE match
         // needs both address and name to be equal, ignoring case.
-        for (ConnectionParams connectionParams : sensor.getDeviceParams().getConnectionParams()) {
+        for (ConnectionParams connectionParams : sensor.getDeviceParams().getParams()) {
             if (connectionParams instanceof AntConnectionParams) {
                 AntConnectionParams antConnectionParams = (AntConnectionParams) connectionParams;
                 for (BoltSensorManager.AntSensor antSensor : getAntSensorIds()) {
-                    if (antConnectionParams.getAntSensorType() == antSensor.getAntSensorType() && antConnectionParams.getDeviceNumber() == antSensor.getDeviceNumber()) {
+                    if (antConnectionParams.getSensorType2() == antSensor.getAntSensorType() && antConnectionParams.getDeviceNumber() == antSensor.getDeviceNumber()) {
                         Log2.verbose(tag, "matches " + antConnectionParams + " " + antSensor);
                         return true;
                     }

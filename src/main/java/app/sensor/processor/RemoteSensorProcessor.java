@@ -228,7 +228,7 @@ public class RemoteSensorProcessor extends BaseProcessor {
         }
 
         @Override
-        public void onTransferComplete(@NonNull BoltSensorManager.SensorType sensorType, boolean success,
+        public void onSensorRequestResult(@NonNull BoltSensorManager.SensorType sensorType, boolean success,
                                        @NonNull BoltSensorManager.BoltResult boltResult) {
             log.verbose("<< BoltSensor onBroadcastRequestRsp", sensorType, success, boltResult);
         }
@@ -405,7 +405,7 @@ public class RemoteSensorProcessor extends BaseProcessor {
     }
 
     public boolean sendBroadcastRequest(@NonNull BoltSensorManager.SensorType sensorType, boolean on) {
-        boolean ok = sensorManager.queueTransfer(sensorType, on);
+        boolean ok = sensorManager.sendSensorRequest(sensorType, on);
         log.verboseOrError(ok, ">> BoltSensor sendBroadcastRequest", LogFormat.okOrFailed(ok));
         return ok;
     }
@@ -424,7 +424,7 @@ public class RemoteSensorProcessor extends BaseProcessor {
     public boolean sendGetAllSensorStatus() {
         synchronized (registry) {
             for (RemoteSensor remoteSensor : registry.sensors) {
-                remoteSensor.reset();
+                remoteSensor.markSeen();
             }
         }
 
@@ -453,7 +453,7 @@ public class RemoteSensorProcessor extends BaseProcessor {
     }
 
     public boolean sendStopDiscovery() {
-        boolean ok = sensorManager.isScanning();
+        boolean ok = sensorManager.isAvailable();
         log.verboseOrError(ok, ">> BoltSensor sendStopDiscovery in sendStopDiscovery", LogFormat.okOrFailed(ok));
         return ok;
     }
@@ -474,7 +474,7 @@ public class RemoteSensorProcessor extends BaseProcessor {
             case DISCONNECTED:
                 synchronized (registry) {
                     for (RemoteSensor sensor : registry.sensors) {
-                        sensor.reset();
+                        sensor.markSeen();
                     }
                 }
                 break;

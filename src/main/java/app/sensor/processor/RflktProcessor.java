@@ -179,7 +179,7 @@ public class RflktProcessor extends BaseProcessor {
 
         @Override
         public void onStatus(DateDisplayOptionsPacket.DateFormat dateFormat, DateDisplayOptionsPacket.TimeFormat timeFormat,
-                DateDisplayOptionsPacket.DayFormat dayFormat, DateDisplayOptionsPacket.MonthFormat monthFormat) {
+                DateDisplayOptionsPacket.DayOfWeek dayFormat, DateDisplayOptionsPacket.WatchfaceStyle monthFormat) {
         }
 
         @Override
@@ -849,13 +849,13 @@ public class RflktProcessor extends BaseProcessor {
             }
 
             for (GroupElement groupElement : page.getGroupElements()) {
-                String key = groupElement.getName();
+                String key = groupElement.getKey();
 
                 // Groups with this name are renamed to the name of key 47, which
                 // getValueForDisplayKey formats as HH:mm.
                 if (key.equalsIgnoreCase(SYSTEM_TIME_NO_AMPM_KEY)) {
                     key = DisplayKeys.keyName(47);
-                    groupElement.setName(key);
+                    groupElement.setKey(key);
                 }
 
                 Integer keyId = DisplayKeys.keyFor(key);
@@ -896,7 +896,7 @@ public class RflktProcessor extends BaseProcessor {
                             case 8:
                             case 9:
                                 // For run workouts, the RPM unit token reads SPM.
-                                CruxWorkoutType workoutType = StdCfgManager.getInstance().getWorkoutType(null, null);
+                                int workoutType = StdCfgManager.getInstance().getWorkoutType(null, null);
                                 if (CruxWorkoutType.isRun(workoutType)) {
                                     unitsElement.setValue(replaceUnitToken(unitsElement.getValue(), "RPM", "SPM"));
                                 }
@@ -923,7 +923,7 @@ public class RflktProcessor extends BaseProcessor {
                                 // becomes /KM or /MI. Other workouts only switch KPH to MPH when
                                 // not metric. Example: "AVG KPH" on a non-metric run becomes "AVG
                                 // /MI".
-                                CruxWorkoutType workoutTypeRun = StdCfgManager.getInstance().getWorkoutType(null, null);
+                                int workoutTypeRun = StdCfgManager.getInstance().getWorkoutType(null, null);
                                 if (CruxWorkoutType.isRun(workoutTypeRun)) {
                                     unitsElement.setValue(replaceUnitToken(unitsElement.getValue(), "SPEED", "PACE"));
 
@@ -1129,7 +1129,7 @@ public class RflktProcessor extends BaseProcessor {
      * trigger-5 page, and lap shows the trigger-4 page.
      */
     @Override
-    public void onWorkoutEvent(@NonNull WorkoutId sessionId, @NonNull StdSessionManager.SessionEvent event) {
+    public void onDataReceived(@NonNull WorkoutId sessionId, @NonNull StdSessionManager.SessionEvent event) {
         refreshPages(null);
 
         switch (event) {

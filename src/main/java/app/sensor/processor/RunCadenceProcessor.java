@@ -19,7 +19,7 @@ public class RunCadenceProcessor extends CadenceProcessorBase {
     @Nullable
     private TrackSensor.TrackData lastSample;
 
-    public RunCadenceProcessor(@NonNull ProcessorContext ctx, @NonNull TrackSensor sensor) {
+    public RunCadenceProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost ctx, @NonNull TrackSensor sensor) {
         super(ctx);
         this.sensor = sensor;
         this.updateFromSensor();
@@ -36,7 +36,7 @@ public class RunCadenceProcessor extends CadenceProcessorBase {
         }
         // Both the stats and the rounded length are halved. The length uses integer division, so
         // 181.4 rounds to 181 and becomes 90.
-        this.onSample(sample.getTimeMs(), sample.getTrackStats().d() / 2.0D, Math.round(sample.getTrackLength()) / 2L, sample.getTrackTime().h());
+        this.onSample(sample.getTimeMs(), sample.getTrackStats().perMinute() / 2.0D, Math.round(sample.getTrackLength()) / 2L, sample.getTrackTime().getMillis());
         this.lastSample = sample;
     }
 
@@ -61,7 +61,7 @@ public class RunCadenceProcessor extends CadenceProcessorBase {
     }
 
     @Override
-    protected boolean handlesType(@NonNull CruxDataType cruxDataType) {
+    protected boolean handlesDataType(@NonNull CruxDataType cruxDataType) {
         return cruxDataType == CruxDataType.CADENCE || cruxDataType == CruxDataType.CADENCE_RUN;
     }
 

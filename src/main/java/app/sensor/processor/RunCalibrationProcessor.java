@@ -80,35 +80,35 @@ public class RunCalibrationProcessor extends BaseProcessor {
     @NonNull
     private final AsyncOperation.OperationListener calibrationListener = new AsyncOperation.OperationListener() {
         @Override
-        public void onGetCalibration(boolean success, @Nullable Sensor2.SensorData sensor2) {
+        public void onFinished(boolean success, @Nullable Sensor2.SensorData sensor2) {
             Log2.info(TAG, "onGetCalibration(" + getSensorId() + ")", sensor2);
         }
 
         @Override
-        public void onCalibrationSent(@NonNull Sensor2.SensorData sensor2) {
+        public void onSettingsRead(@NonNull Sensor2.SensorData sensor2) {
             Log2.info(TAG, "onCalibrationSent(" + getSensorId() + ")", sensor2);
             CalibrationBroadcaster.broadcastSent(getContext(), getSensorId());
         }
 
         @Override
-        public void onCalibrationProgress(int confidence, Speed reference, Speed sensor, Speed calibrated) {
+        public void onSamples(int confidence, Speed reference, Speed sensor, Speed calibrated) {
             Log2.info(TAG, "onCalibrationProgress(" + getSensorId() + ")", confidence, reference, sensor, calibrated);
             CalibrationBroadcaster.broadcastProgress(getContext(), getSensorId(), confidence, reference, sensor, calibrated);
         }
 
         @Override
-        public void onResetCalibration(boolean reset) {
+        public void onStarted(boolean reset) {
             Log2.info(TAG, "onResetCalibration(" + getSensorId() + ")", reset);
         }
 
         @Override
-        public void onCalibrationStarted() {
+        public void onCancelled() {
             Log2.debug(TAG, "onCalibrationStarted(" + getSensorId() + ")");
             CalibrationBroadcaster.broadcastStarted(getContext(), getSensorId());
         }
 
         @Override
-        public void onCalibrationStopped(@NonNull AsyncOperation.OperationResult result) {
+        public void onResult(@NonNull AsyncOperation.OperationResult result) {
             Log2.info(TAG, "onCalibrationStopped(" + getSensorId() + ")", result);
             CalibrationBroadcaster.broadcastStopped(getContext(), getSensorId(), result);
         }

@@ -86,7 +86,7 @@ public class RunSmoothnessProcessor extends BaseProcessor {
 		reportValue(CruxDataType.MA_SMOOTHNESS_X, startTimeMs, hrData.getAvgHr());
 		reportValue(CruxDataType.MA_SMOOTHNESS_Y, startTimeMs, hrData.getMaxHr());
 		reportValue(CruxDataType.MA_SMOOTHNESS_Z, startTimeMs, hrData.getMinHr());
-		reportValue(CruxDataType.MA_GCT_MS, startTimeMs, hrRange.milliseconds());
+		reportValue(CruxDataType.MA_GCT_MS, startTimeMs, hrRange.getMillis());
 		reportValue(CruxDataType.MA_VERT_OCS_CM, startTimeMs, hrZone.centimeters());
 
 		lastSample = newSample;
@@ -124,7 +124,7 @@ public class RunSmoothnessProcessor extends BaseProcessor {
 		}
 		case MA_GCT_MS: {
 			return lastSample == null ? DataResults.createWaiting(defn) : DataResults.createFresh(defn,
-					lastSample.getTimeMs(), lastSample.getPowerInfo().getHrRange().milliseconds());
+					lastSample.getTimeMs(), lastSample.getPowerInfo().getHrRange().getMillis());
 		}
 		case MA_VERT_OCS_CM: {
 			return lastSample == null ? DataResults.createWaiting(defn) : DataResults.createFresh(defn,

@@ -10,7 +10,7 @@ import com.ralrevio.crux.track.CruxDataType;
 /**
  * Timed sensor data is reported as both SPEED and SPEED_RUN.
  */
-public class RunSpeedProcessor extends SpeedProcessorBase {
+public class RunSpeedProcessor extends ZoneProcessor {
     @NonNull
     private static final String TAG = "StdSpeedProcessorRun";
     @NonNull
@@ -18,7 +18,7 @@ public class RunSpeedProcessor extends SpeedProcessorBase {
     @Nullable
     private TimedSensor.TimedData lastSample;
 
-    public RunSpeedProcessor(@NonNull ProcessorContext ctx, @NonNull TimedSensor sensor) {
+    public RunSpeedProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost ctx, @NonNull TimedSensor sensor) {
         super(ctx);
         this.sensor = sensor;
         this.updateFromSensor();
@@ -34,7 +34,7 @@ public class RunSpeedProcessor extends SpeedProcessorBase {
             return;
         }
         // The lap count is passed as the sample count and the duration as the time.
-        this.onSample(sample.getTimeMs(), sample.getSpeed().i(), sample.getLapCount().l(), sample.getDuration().h());
+        this.onSample(sample.getTimeMs(), sample.getSpeed().getValue(), sample.getLapCount().meters(), sample.getDuration().getMillis());
         this.lastSample = sample;
     }
 
@@ -51,7 +51,7 @@ public class RunSpeedProcessor extends SpeedProcessorBase {
     }
 
     @Override
-    protected boolean handlesType(@NonNull CruxDataType cruxDataType) {
+    protected boolean handlesDataType(@NonNull CruxDataType cruxDataType) {
         return cruxDataType == CruxDataType.SPEED || cruxDataType == CruxDataType.SPEED_RUN;
     }
 
@@ -61,7 +61,7 @@ public class RunSpeedProcessor extends SpeedProcessorBase {
         TimedSensor.TimedData sample = this.sensor.getTimedData();
         // The zone value is the live sensor speed, not the smoothed figure, and null before any
         // data.
-        return sample == null ? null : sample.getSpeed().i();
+        return sample == null ? null : sample.getSpeed().getValue();
     }
 
     @Override

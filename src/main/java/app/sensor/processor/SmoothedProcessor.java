@@ -65,13 +65,13 @@ public abstract class SmoothedProcessor extends BaseProcessor {
     @Nullable
     @Override
     public DataResults create(@NonNull CruxDefn defn) {
-        if (isSmoothedType(defn.getCruxDataType())) {
+        if (handlesDataType(defn.getCruxDataType())) {
             return createData(defn, getLastMax());
         }
         return null;
     }
 
-    protected abstract boolean isSmoothedType(@NonNull CruxDataType type);
+    protected abstract boolean handlesDataType(@NonNull CruxDataType type);
 
     /**
      * A negative value means samples never go stale.

@@ -183,7 +183,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
     public boolean canDownload(@NonNull ActivityDownload.Activity2 activity) {
         // A null type means no provider is active. The value 1 is this class's own
         // getProviderType(), so the two must change together.
-        Integer activeProviderType = WorkoutTransferStateManager.getInstance().getActiveProviderType();
+        Integer activeProviderType = WorkoutTransferStateManager.getInstance().getRegisteredActiveProvider();
         if (activeProviderType != null && activeProviderType.intValue() != 1) {
             return false;
         }
@@ -256,7 +256,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
         // activity ends exactly at t0, or it starts exactly at t1 and runs past it.
         for(StdPeriodDao workout : StdPeriodDao.queryWorkoutsBetween(CloudId.getCurrent(), startRange.getEpochMillis(), endRange.getEpochMillis(), true)) {
             long t0 = workout.getStartTimeMs();
-            long t1 = t0 + workout.getDurationTotal();
+            long t1 = t0 + workout.getDurationTotalMs();
             // activity completes before the workout starts
             if ((start < t0) && (end < t0)) {
                 continue;
@@ -542,7 +542,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
     }
 
     @Override
-    public boolean hasPendingWork(boolean forTelemetry) {
+    public boolean isTransferActive(boolean forTelemetry) {
         synchronized (stateHolder) {
             return stateHolder.state.hasWork();
         }
@@ -555,7 +555,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
     }
 
     @Override
-    public void resetTransfer(@NonNull WorkoutId workoutId) {
+    public void retryTransfer(@NonNull WorkoutId workoutId) {
         logger.error("retryTransfer not supported", workoutId);
     }
 
@@ -570,13 +570,13 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
 
     @Override
     @NonNull
-    protected String getTag() {
+    protected String getName2() {
         return TAG;
     }
 
     @Override
     @Nullable
-    public DataResults getValue(@NonNull CruxDefn defn) {
+    public DataResults create(@NonNull CruxDefn defn) {
         return null;
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.log.LogFormat;
 import app.log.PrefixLogger;
 import app.units.Distance;
-import app.config2.CfgDefaults;
+import app.config2.RadarConstants;
 import app.config2.SettingKey;
 import app.config2.StdCfgManager;
 import app.fit.session.DataResults;
@@ -119,7 +119,7 @@ public class StdCrankLengthProcessor extends BaseProcessor {
                 cfg.setCrankLength(null, sensorId, actualCrankLength);
             } else {
                 logger.info("checkSendSetCrankLength no crank length in cfg nor sensor, initializing desired crank length in cfg");
-                cfg.setCrankLength(null, sensorId, CfgDefaults.CRANK_LENGTH);
+                cfg.setCrankLength(null, sensorId, RadarConstants.DEFAULT_WEIGHT);
             }
 
         } else {

@@ -3,7 +3,7 @@ package app.sensor.processor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.device.l5;
+import app.device.EventBase;
 
 import app.device.api.sensor.SensorSource;
 import app.fit.session.StdFitUtils;
@@ -60,7 +60,7 @@ public class StdDalvaTixProcessor extends BaseProcessor {
 
         @Nullable
         @Override
-        public l5 obtain() {
+        public EventBase obtain() {
             // May return null, so callers of obtain must handle a reading that yields no message.
             return StdFitUtils.encodeRawData(reading);
         }

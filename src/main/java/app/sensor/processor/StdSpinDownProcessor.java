@@ -159,8 +159,8 @@ public class StdSpinDownProcessor extends BaseProcessor {
                     // The limit is the trainer's own reported speed, and 37 km/h is used only when
                     // the trainer reports none. Example: a bike speed of 40 km/h against a trainer
                     // speed of 35 km/h is above the limit.
-                    final double spinMax = (trainerSpeed != null) ? trainerSpeed.kilometersPerHourValue() : 37;
-                    final boolean isAboveSpinLimit = spinSpeed.kilometersPerHourValue() > spinMax;
+                    final double spinMax = (trainerSpeed != null) ? trainerSpeed.kilometersPerHour() : 37;
+                    final boolean isAboveSpinLimit = spinSpeed.kilometersPerHour() > spinMax;
                     if (isAboveSpinLimit) {
 
                         // SPEED_REACHED goes out once per run: the first pass over the limit in

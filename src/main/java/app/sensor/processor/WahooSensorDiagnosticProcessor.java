@@ -26,7 +26,7 @@ import app.sensor.std.SensorFwuStatus;
 import app.units.TimeInstant;
 import app.util.TimedAsyncTask;
 import app.util2.Pair2;
-import app.device.l5;
+import app.device.EventBase;
 import hardware.connector.DeviceStatus;
 
 import com.ralrevio.crux.codecs.clm.CruxClmHexEncoder;
@@ -79,7 +79,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
 
         @Nullable
         @Override
-        public l5 obtain() {
+        public EventBase obtain() {
             return StdFitUtils.encodeRawBytes(timestamp, deviceIndex, data);
         }
 
@@ -357,7 +357,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
                 // 4 hours = 14,400,000 ms. A stored ENABLED_CLM_TYPES setting older than that is
                 // not sent.
                 if (diff < TimeUnit.HOURS.toMillis(4)) {
-                    enabledClmTypes = stdCfgManager.getEnabledClmTypes(null, sensorId);
+                    enabledClmTypes = stdCfgManager.getSensorEnabledClmTypes(null, sensorId);
                 } else {
                     // Config too old: send an empty list of CLM types
                     Log2.warn(TAG, "updateEnabledClmTypes CLM Types cfg too old", diff);

@@ -14,7 +14,7 @@ public class HardwareUtils {
      */
     @Nullable
     private static Integer getHardwareRevision(@NonNull StdSensor sensor) {
-        String hardwareRevision = sensor.getInfo(InfoType.HARDWARE_REVISION);
+        String hardwareRevision = sensor.getDeviceInfo(InfoType.HARDWARE_REVISION);
         if (hardwareRevision != null && !hardwareRevision.isEmpty()) {
             return TypeConverter.parseInteger (hardwareRevision);
         }
@@ -22,7 +22,7 @@ public class HardwareUtils {
     }
 
     public static boolean isMelnomexRevision(@NonNull StdSensor sensor) {
-        String hardwareRevision = sensor.getInfo(InfoType.HARDWARE_REVISION);
+        String hardwareRevision = sensor.getDeviceInfo(InfoType.HARDWARE_REVISION);
 
         if (hardwareRevision != null && !hardwareRevision.isEmpty()) {
             DeviceType deviceType = sensor.getSensorType();

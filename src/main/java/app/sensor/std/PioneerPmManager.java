@@ -34,7 +34,7 @@ import app.sensor.processor.PowerMetricsProcessor;
 import app.sensor.processor.PreferredProcessorManager;
 import app.resources.SensorResources;
 import app.fit.session.StdFitUtils;
-import app.fit.session.StdSession;
+import app.fit.session.WorkoutId;
 import app.fit.session.StdSessionManager;
 import app.fit.session.StdSessionWorkout;
 import app.fit.session.DataResults;
@@ -79,12 +79,12 @@ public class PioneerPmManager extends StdManager {
 
         @Override
         @NonNull
-        public Context getContext() {
+        public Context getHostContext() {
             return getAppContext();
         }
 
         @Override
-        public int getSensorId() {
+        public int getHostSensorId() {
             // All three processors share this host and so report the same fixed sensor id.
             return 99999999;
         }
@@ -406,10 +406,10 @@ public class PioneerPmManager extends StdManager {
     };
 
     @NonNull
-    private final StdSessionManager.Listener sessionListener = new StdSessionManager.Listener() {
+    private final StdSessionManager.SessionNotifier sessionListener = new StdSessionManager.SessionNotifier() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdSession session,
+        protected void onSessionEvent(@NonNull WorkoutId session,
                                       @NonNull StdSessionManager.SessionEvent event,
                                       @Nullable String detail) {
             Log2.verbose(TAG, "<< StdSessionManager onSessionEvent", event);
@@ -430,25 +430,25 @@ public class PioneerPmManager extends StdManager {
     private final AntSensor.Listener pedalMonitorListener = new AntSensor.Listener() {
 
         @Override
-        public void onAutoZeroMode(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode) {
+        public void onStatusChanged(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onAutoZeroMode",
                     "isAutoZeroModeSupported=" + isAutoZeroModeSupported, "isInAutoZeroMode=" + isInAutoZeroMode);
         }
 
         @Override
-        public void onMagnetStatus(int antSensorType, int presence) {
+        public void onStateChanged(int antSensorType, int presence) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onMagnetStatus", antSensorType, AntSensor.Presence.describe(presence));
         }
 
         @Override
-        public void onMagnetCalibrationMode(int antSensorType, int calibrationMode) {
+        public void onSensorChanged(int antSensorType, int calibrationMode) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onMagnetCalibrationMode", antSensorType,
-                    AntSensor.CalibrateOperation.describe(calibrationMode));
+                    AntSensor.CalibrationState.getName(calibrationMode));
         }
 
         @Override
         @SuppressLint("SwitchIntDef")
-        public void onPioneerPedalMonitorData(int antSensorType, @Nullable AntSensor.Data data) {
+        public void onPedalChanged(int antSensorType, @Nullable AntSensor.Data data) {
             // Type 1 (ANT+) data is not stored but is still queued for FIT below. Null data clears
             // the side's snapshot and queues nothing.
             synchronized (pioneerState) {
@@ -469,13 +469,13 @@ public class PioneerPmManager extends StdManager {
             // Queued outside the lock; the torque message is encoded from the data when obtain is
             // called.
             if (data != null) {
-                StdFitManager.getInstance().addFitMessageSource(new PioneerFitMessage(data));
+                StdSessionManager.getInstance().addMesgFromWrapper(new PioneerFitMessage(data));
             }
         }
 
         @Override
-        public void onManualZeroCalibrationResult(int antSensorType, @NonNull AntSensor.Status result) {
-            Log2.verboseOrError(TAG, result.isSuccess(), "<< PioneerPedalMonitor onManualZeroCalibrationResult", result);
+        public void onEvent(int antSensorType, @NonNull AntSensor.Status result) {
+            Log2.verboseOrError(TAG, result.isValid(), "<< PioneerPedalMonitor onManualZeroCalibrationResult", result);
             // Results are kept per side; getManualZeroResult reports them in the order left,
             // right, ANT+.
             manualZeroProcessor.setResult(antSensorType, result);
@@ -483,20 +483,20 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onCrankLength(int antSensorType, double crankLength) {
+        public void onTorque(int antSensorType, double crankLength) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onCrankLength", antSensorType, crankLength);
             crankLengthProcessor.onCrankLength(crankLength);
         }
 
         @Override
-        public void onConnectionStateChanged(boolean connected) {
+        public void onPowerSupply(boolean connected) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onConnectionStateChanged connected=" + connected);
             // The mode is recomputed from all registered sensors, not only the one that reported.
             connectionModeProcessor.updateActualConnectionMode("onConnectionStateChanged");
         }
 
         @Override
-        public void onPedalPowerData(int antSensorType, long sensorTime, long timestamp, double power,
+        public void onMeasurement(int antSensorType, long sensorTime, long timestamp, double power,
                                      double torque, double cadence, int torqueEff) {
             // Power must be added first, because its return value, the combined power, is what
             // torque is derived from.
@@ -506,7 +506,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onSensorMode(int antSensorType, int sensorMode) {
+        public void onCounterChanged(int antSensorType, int sensorMode) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onSensorMode", antSensorType, AntSensor.SensorType.getName(sensorMode));
             connectionModeProcessor.updateActualConnectionMode("onSensorMode");
         }
@@ -585,10 +585,10 @@ public class PioneerPmManager extends StdManager {
         final long currentTimeMS = TimeInstant.currentMillis();
 
         if (left != null) {
-            session.onFitRecord(currentTimeMS, left);
+            session.addSensor(currentTimeMS, left);
         }
         if (right != null) {
-            session.onFitRecord(currentTimeMS, right);
+            session.addSensor(currentTimeMS, right);
         }
     }
 
@@ -695,7 +695,7 @@ public class PioneerPmManager extends StdManager {
                 if (!sensor.isConnected())
                     continue;
 
-                final boolean ok = sensor.requestMagnetStatus();
+                final boolean ok = sensor.isPowerSensor();
                 Log2.verboseOrError(TAG, ok, "sendGetMagnetStatus sendGetMagnetStatus", sensor, LogFormat.okOrFailed(ok));
                 allOk &= ok;
             }
@@ -760,7 +760,7 @@ public class PioneerPmManager extends StdManager {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStart3() {
         Log2.verbose(TAG, "onStart");
 
         final Context context = getAppContext();
@@ -887,7 +887,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        protected @NonNull String getProcessorName() {
+        protected @NonNull String getName2() {
             return TAG;
         }
 
@@ -946,7 +946,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        protected @NonNull String getProcessorName() {
+        protected @NonNull String getName2() {
             return TAG;
         }
 
@@ -1193,7 +1193,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        protected @NonNull String getProcessorName() {
+        protected @NonNull String getName2() {
             return TAG;
         }
 
@@ -1830,7 +1830,7 @@ public class PioneerPmManager extends StdManager {
 
                     if (device instanceof AntPluginConnection) {
                         AntPluginConnection antPluginConnection = (AntPluginConnection) device;
-                        int pairedAntSensorType = antPluginConnection.getDeviceConfig().getAntSensorType();
+                        int pairedAntSensorType = antPluginConnection.getDeviceConfig().getSensorType2();
 
                         switch (pairedAntSensorType) {
 

@@ -63,7 +63,7 @@ public class SensorDiscoveryFragment extends StdListFragment {
     private final StdDiscoveryManager.DiscoveryBroadcastReceiver discoveryReceiver = new StdDiscoveryManager.DiscoveryBroadcastReceiver() {
 
         @Override
-        protected void onDiscoveryStateChanged(boolean isDiscovering) {
+        protected void onDiscoveringChanged(boolean isDiscovering) {
             log.info("<< StdDiscoveryManager onDiscoveryStateChanged");
         }
 
@@ -82,7 +82,7 @@ public class SensorDiscoveryFragment extends StdListFragment {
         }
 
         @Override
-        protected void onRequestedStateChanged(int sensorId, boolean isRequested) {
+        protected void onRequestedChanged(int sensorId, boolean isRequested) {
             log.info("<< StdSensor onRequestedStateChanged", sensorId, isRequested);
             reloadSensors();
         }

@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -331,7 +332,7 @@ public class SensorFinder extends StdManager {
                     // Only a sensor whose antenna id has an fwu key triggers this. Removing the
                     // key stops refreshSensors from reissuing the upgrade. The query itself stays
                     // in the map until a later refreshQueries drops it.
-                    if (state.fwuKeys.remove(fwuKey(sensor.getAntennaId()))) {
+                    if (state.fwuKeys.remove(fwuKey(sensor.getSensorId()))) {
                         Log2.verbose(TAG, "onFwuStatusChanged removing UP_TO_DATE fwu", sensor);
                         refreshSensors("onFwuStatusChanged");
                         FinderChangedReceiver.broadcastChanged(getAppContext());
@@ -380,7 +381,7 @@ public class SensorFinder extends StdManager {
      * Returns a copy so callers can iterate without holding the lock.
      */
     @NonNull
-    public Collection<SensorFinderQuery> getQueries() {
+    public List<SensorFinderQuery> getQueries() {
         synchronized (state) {
             return new ArrayList<>(state.queries.values());
         }

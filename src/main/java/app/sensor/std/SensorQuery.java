@@ -527,7 +527,7 @@ public class SensorQuery {
 		}
 
 		DeviceType deviceType = dev.getSensorType();
-		DeviceConstants.DeviceType sensorType = dev.getHardwareSensorType();
+		DeviceConstants.DeviceType sensorType = dev.getDeviceType();
 
 		// matches trainer?
 		if (trainers != null) {
@@ -562,7 +562,7 @@ public class SensorQuery {
 		if (allowedNetworkTypes.size() > 0) {
 			// Every connection of the sensor must use an allowed network type. A single disallowed
 			// transport rejects the whole sensor.
-			for (ConnectionParams params : dev.getDeviceParams().getConnectionParams()) {
+			for (ConnectionParams params : dev.getDeviceParams().getParams()) {
 				if (!allowedNetworkTypes.contains(params.getNetworkType())) {
 					return false;
 				}

@@ -94,7 +94,7 @@ import app.sensor.processor.BikeRadarProcessor;
 import app.sensor.processor.BikeSpeedProcessor;
 import app.sensor.processor.BoltFileProcessor;
 import app.sensor.processor.CalibrationStatusProcessor;
-import app.sensor.processor.CommonProcessor;
+import app.sensor.processor.SmoothedProcessor;
 import app.sensor.processor.ConfirmConnectionProcessor;
 import app.sensor.processor.CruxCapabilityProcessor;
 import app.sensor.processor.DeviceInfoProcessor;
@@ -127,7 +127,7 @@ import app.sensor.processor.RunCadenceProcessor;
 import app.sensor.processor.RunCalibrationProcessor;
 import app.sensor.processor.RunSmoothnessProcessor;
 import app.sensor.processor.RunSpeedProcessor;
-import app.sensor.processor.SensorDiagnosticProcessor;
+import app.sensor.processor.WahooSensorDiagnosticProcessor;
 import app.sensor.processor.ShiftingProcessor;
 import app.sensor.processor.SpinDownAdvancedProcessor;
 import app.sensor.processor.StdActivityControlProcessor;
@@ -167,7 +167,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class StdSensor implements app.fit.session.DataResults.DataSource2, WorkoutSensorSource {
+public class StdSensor implements app.fit.session.DataResults.StdValueFactory, WorkoutSensorSource {
 
 	public interface SensorHost {
 
@@ -377,37 +377,43 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 	 * A single adapter that implements every processor host interface and forwards each call to
 	 * this sensor.
 	 */
-	private class ProcessorCallbacks implements BaseProcessor.Host, MelnomexProcessor.Host, BikeSpeedProcessor.Host, BikePowerProcessor.Host,
-	CommonProcessor.Host, BarometerElevationProcessor.Host, MelnomexSerialCheckProcessor.Host, RflktProcessor.Config,
-	StdActivityDownloadProcessor.Host, BikeCadenceProcessor.Host, MelnomexAdvancedProcessor.Host, RemoteSensorProcessor.Host,
-	DeviceInfoProcessor.Host, FirmwareVersionProcessor.Host, FirmwareUpgradeProcessor.Callbacks, CruxCapabilityProcessor.Host,
-	PioneerPmProcessor.Host, SensorDiagnosticProcessor.Host, ManualZeroProcessor.Host, StdConnectionProcessor.Host {
+	private class ProcessorCallbacks implements BaseProcessor.ProcessorHost, MelnomexProcessor.MelnomexConfig, BikeSpeedProcessor.SpeedProcessorConfig, BikePowerProcessor.BikeSensorHost,
+	SmoothedProcessor.ConnectableProcessorHost, BarometerElevationProcessor.BarometerSettings, MelnomexSerialCheckProcessor.MelnomexSerialCheckListener, RflktProcessor.Config,
+	StdActivityDownloadProcessor.ProcessorHost, BikeCadenceProcessor.BikeCadenceConfig, MelnomexAdvancedProcessor.Host, RemoteSensorProcessor.RemoteSensorHost,
+	DeviceInfoProcessor.DeviceInfoHost, FirmwareVersionProcessor.Host, FirmwareUpgradeProcessor.Callbacks, CruxCapabilityProcessor.CruxCapabilityHost,
+	PioneerPmProcessor.PioneerHost, WahooSensorDiagnosticProcessor.WahooDiagnosticHost, ManualZeroProcessor.ManualZeroHost, StdConnectionProcessor.ConnectionHost {
 
 		@NonNull
 		@Override
-		public Context getContext() {
+		public Context getHostContext() {
 			return host.getContext();
 		}
 
 		@NonNull
 		@Override
-		public DeviceType getSensorType() {
+		public DeviceType getDeviceType() {
 			return device.getDeviceType();
 		}
 
+		@NonNull
 		@Override
-		public int getSensorId() {
+		public DeviceType getUpgradeSource() {
+			return getDeviceType();
+		}
+
+		@Override
+		public int getHostSensorId() {
 			return StdSensor.this.getSensorId();
 		}
 
 		@NonNull
 		@Override
-		public String getName() {
+		public String getName2() {
 			return StdSensor.this.getModelName();
 		}
 
 		@Override
-		public boolean release(@NonNull Object key) {
+		public boolean hideProgress(@NonNull Object key) {
 			return StdSensor.this.release(key);
 		}
 
@@ -418,7 +424,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		}
 
 		@Override
-		public boolean request(@NonNull Object key) {
+		public boolean isSensorReady(@NonNull Object key) {
 			return StdSensor.this.request(key);
 		}
 
@@ -429,13 +435,13 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		}
 
 		@Override
-		public boolean isPartnerAuthorized() {
+		public boolean isPaired() {
 			return PartnerAuth.getInstance().isRegistered(StdSensor.this);
 		}
 
 		@Nullable
 		@Override
-		public String getSubtitle() {
+		public String getDeviceName() {
 			return StdSensor.this.getSubtitle();
 		}
 
@@ -453,6 +459,11 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 			return autoStart != null && autoStart;
 		}
 
+		@Override
+		public boolean isMoving() {
+			return isAutoStart();
+		}
+
 		@Nullable
 		@Override
 		public Boolean getTiltEnabled() {
@@ -463,7 +474,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 				return Boolean.FALSE;
 			}
 
-			if (getSensorType().hasSubSensors(false)) {
+			if (getSensorType().isMelnomex(false)) {
 				RemoteSensor llama = StdSensor.this.getSensorEntries(false).stream()
 						.filter(entry -> entry.getProductType() == DeviceType.WAHOO_MELNOMEX_CLIMB)
 						.findFirst().orElse(null);
@@ -477,19 +488,19 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean isSpinningDown() {
 			StdSpinDownProcessor proc0 = StdSensor.this.getProcessor(StdSpinDownProcessor.class);
 			return proc0 != null && proc0.getState().isActive();
 		}
 
 		@NonNull
 		@Override
-		public DeviceConstants.DeviceType getDeviceType() {
+		public DeviceConstants.DeviceType getConnectorDeviceType() {
 			return device.getSensorType();
 		}
 
 		@Override
-		public int getLastRssi() {
+		public int getFitDeviceIndex() {
 			return StdSensor.this.getLastRssi();
 		}
 
@@ -500,20 +511,26 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		}
 
 		@Override
-		public void onHostEvent(int eventNo) {
+		public void onRemoteSensorAdded(int eventNo) {
 			StdSensor.this.onHostEvent(eventNo);
 		}
 
 		@Override
-		public void onDeviceInfoUpdated(@NonNull InfoType infoType, @NonNull String value) {
+		public void onInfoUpdate(@NonNull InfoType infoType, @NonNull String value) {
 			StdSensor.this.onDeviceInfoUpdated(infoType, value);
 		}
 
 		@Nullable
 		@Override
-		public String getStringFor(@NonNull InfoType infoType) {
+		public String getInfo(@NonNull InfoType infoType) {
 			DeviceInfoProcessor proc0 = StdSensor.this.getProcessor(DeviceInfoProcessor.class);
 			return proc0 == null ? null : proc0.getDeviceInfo(infoType);
+		}
+
+		@Nullable
+		@Override
+		public String getSerialNumber(@NonNull InfoType infoType) {
+			return getInfo(infoType);
 		}
 
 		@Nullable
@@ -522,17 +539,23 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 			return StdSensor.this.findCapability(capabilityType);
 		}
 
+		@Nullable
+		@Override
+		public Capability getComponent(@NonNull CapabilityType capabilityType) {
+			return getCapability(capabilityType);
+		}
+
 		/**
 		 * Any non-null auto-start setting counts, including FALSE.
 		 */
 		@Override
-		public boolean isAvailableForUpgrade() {
+		public boolean isCalibrateInWorkout() {
 			return StdSensor.this.getHost().getAutoStart() != null;
 		}
 
 		@Nullable
 		@Override
-		public String getFirmwareVersion() {
+		public String getFilePath() {
 			return StdSensor.this.getFwuVersion();
 		}
 	}
@@ -856,7 +879,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 	@NonNull
 	public String getKey() {
-		return device.getKey();
+		return device.getId();
 	}
 
 	@NonNull
@@ -933,7 +956,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 		int rssi = Integer.MIN_VALUE;
 		for (SensorConnection connection : connections) {
-			int current = connection.getRssi();
+			int current = connection.getPriority();
 			rssi = current == 0 ? rssi : Math.max(rssi, current);
 		}
 
@@ -1038,7 +1061,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		boolean before = isAvailable();
 		availabilityReasons.add(reason);
 		if (!before) {
-			StdSensorReceiver.sendAvailabilityChanged(processorCallbacks.getContext(), sensorId, true);
+			StdSensorReceiver.sendAvailabilityChanged(processorCallbacks.getHostContext(), sensorId, true);
 		}
 	}
 
@@ -1086,9 +1109,13 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		}
 	}
 
-	@Override
 	public int getSensorId() {
 		return sensorId;
+	}
+
+	@Override
+	public int getSportType() {
+		return getSensorId();
 	}
 
 	/**
@@ -1125,7 +1152,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		// Processors see the info before the manufacturer check below, which may rebuild the
 		// connections and reset these same processors.
 		for (BaseProcessor processor : processors) {
-			processor.onInfoUpdate(infoType, value);
+			processor.onMessage(infoType, value);
 		}
 
 		switch (infoType) {
@@ -1369,14 +1396,14 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 			registerProcessor(new StdTemperatureProcessor(processorHost, (TemperatureSensor) capability));
 			break;
 		case WahooSensorDiagnostic:
-			registerProcessor(new SensorDiagnosticProcessor(processorHost, (CommandChannel) capability));
+			registerProcessor(new WahooSensorDiagnosticProcessor(processorHost, (CommandChannel) capability));
 			break;
 		case WheelRevs:
 			if (capability instanceof WheelRevsHelper) {
 				Log2.verbose(tag, "onNewCapabilityDetected", capability, "ignored to avoid conflict with CruxCapability");
 				return;
 			}
-			registerProcessor(new BikeSpeedProcessor(processorHost, (WheelSensor) capability));
+			registerProcessor(new BikeSpeedProcessor(processorHost, (app.device.api.WorkoutControl) capability));
 			break;
 		default:
 			Log2.warn(tag, "connectProcessor unhandled CapabilityType", capabilityType);
@@ -1475,7 +1502,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 	@Override
 	public CruxElvaRexCfg getGearConfig(int gearNo) {
 		Context context = host.getContext();
-		Set<CapabilityType> connectionCapabilities = getDeviceParams().getCapabilities(context);
+		Collection<CapabilityType> connectionCapabilities = getDeviceParams().getCapabilities(context);
 		// Returns null unless the params list the GearSelection capability.
 		if (connectionCapabilities.contains(CapabilityType.GearSelection)) {
 			return StdCfgManager.getInstance().getElvaRexCfg(null, getSensorId(), gearNo);
@@ -1491,7 +1518,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 	@Nullable
 	@Override
-	public ValueSource.ValueSnapshot getManualZeroResult() {
+	public ValueSource.ValueSnapshot getSensorInfo() {
 		ManualZeroProcessor proc0 = getProcessor(ManualZeroProcessor.class);
 		if (proc0 == null) {
 			Log2.verbose(tag, "getManualZeroCalibrationResult no processor");
@@ -1502,6 +1529,11 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 	@Nullable
 	@Override
+	public String getStringFor(@NonNull InfoType infoType) {
+		return getDeviceInfo(infoType);
+	}
+
+	@Nullable
 	public String getDeviceInfo(@NonNull InfoType infoType) {
 		DeviceInfoProcessor proc0 = getProcessor(DeviceInfoProcessor.class);
 		return proc0 != null ? proc0.getDeviceInfo(infoType) : null;
@@ -1509,12 +1541,12 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 	@NonNull
 	@Override
-	public BatteryCount getBatteryCount() {
-		BatteryCount batteryCount = getProcessor(BatteryProcessor.class);
+	public SensorProfile getDeviceProfile() {
+		SensorProfile batteryCount = getProcessor(BatteryProcessor.class);
 		// Falls back to BatteryCount.EMPTY, so the result is never null.
 		if (batteryCount == null) {
 			Log2.verbose(tag, "getBatteryCount no StdBatteryProcessor");
-			batteryCount = BatteryCount.EMPTY;
+			batteryCount = SensorProfile.DEFAULT;
 		}
 		return batteryCount;
 	}
@@ -1587,7 +1619,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		for (SensorConnection cnx : connections) {
 			ConnectionStatus connectionStatus = (ConnectionStatus) cnx.findCapability(Capability.CapabilityType.Connection);
 			if (connectionStatus != null) {
-				connectionStatus.reset();
+				connectionStatus.refreshConnection();
 			}
 		}
 	}
@@ -1702,7 +1734,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 						return 3;
 					}
 					else {
-						batteryLevel = getBatteryCount().getCapacity();
+						batteryLevel = getDeviceProfile().getCapacity();
 						int rightBattery = right != null ? right.getBatteryPercent() : -1;
 						boolean anyFault =
 								(batteryLevel != -1 && batteryLevel < 20) ||
@@ -1724,7 +1756,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 			// Reached only for the left pedal without autoFwuCheck and for WAHOO_TICKR_FIT. For
 			// example, a capacity of 15 gives 4, while 20 or -1 gives 2.
-			batteryLevel = getBatteryCount().getCapacity();
+			batteryLevel = getDeviceProfile().getCapacity();
 			return batteryLevel != -1 && batteryLevel < 20 ? 4 : 2;
 		}
 		case CONNECTING:
@@ -1745,7 +1777,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 		boolean connecting = connectionState.isConnecting();
 		updateConnection(defaultAutoStart, connected, leftAtHomeDuration);
 		for (BaseProcessor processor : processors) {
-			processor.onPoll(pollCount);
+			processor.onUpdate(pollCount);
 		}
 		synchronized (state) {
 			// Only one of the two counters grows per poll; the other resets to zero.
@@ -1864,7 +1896,7 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 	public void onSessionEvent(@NonNull WorkoutId workoutId, @NonNull StdSessionManager.SessionEvent sessionEvent) {
 		Log2.verbose(tag, "onSessionEvent", workoutId, sessionEvent);
 		for (BaseProcessor processor : processors) {
-			processor.onSessionEvent(workoutId, sessionEvent);
+			processor.onDataReceived(workoutId, sessionEvent);
 		}
 	}
 
@@ -1897,13 +1929,13 @@ public class StdSensor implements app.fit.session.DataResults.DataSource2, Worko
 
 	void notifySettingsChanged(@NonNull SettingKey settingKey) {
 		for (BaseProcessor processor : processors) {
-			processor.onSettingsChanged(settingKey);
+			processor.onSessionChanged(settingKey);
 		}
 	}
 
 	@NonNull
 	@Override
-	public DeviceConstants.NetworkType getUnitSystem() {
+	public DeviceConstants.Transport getUnitSystem() {
 		// Needs at least one preferred params entry; an empty collection throws
 		// NoSuchElementException.
 		Collection<ConnectionParams> allPreferredParams = getAllPreferredParams();

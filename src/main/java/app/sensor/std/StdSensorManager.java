@@ -9,7 +9,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ble.queue.adapter.BleDevice;
+import app.ble.queue.adapter.WriteRequest;
 import app.config2.ProfileSettingKey;
 import app.config2.SettingKey;
 import app.config2.StdCfgManager;
@@ -64,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * state and configuration. It also serves StdValue.DataSource2 by handing value creation to the
  * preferred processor for each data type.
  */
-public class StdSensorManager extends StdManager implements DataResults.DataSource2 {
+public class StdSensorManager extends StdManager implements DataResults.StdValueFactory {
 
     @NonNull
     private static final String LOG_TAG = "StdSensorManager";
@@ -113,7 +113,7 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
         }
 
         @Override
-        public Boolean isSessionActive() {
+        public Boolean getAutoStart() {
             return StdSessionManager.getInstance().isWorkoutActive();
         }
 
@@ -209,7 +209,7 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
                             sensor = StdSensorManager.this.registerSensor(SimRflktDevice.DEVICE_TYPE);
                             break;
                         case "BLUESC":
-                            sensor = StdSensorManager.this.registerSensor(SimulatedCscDevice.SDD_INFO);
+                            sensor = StdSensorManager.this.registerSensor(SimulatedCscDevice.DEVICE_INFO);
                             break;
                         case "FOOTPOD":
                             sensor = StdSensorManager.this.registerSensor(FootpodSimDevice.FOOTPOD_INFO);
@@ -247,7 +247,7 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
 
                         // BTLE
                         case "MELNOMEX_BIKE":
-                            SimConnectionParams melnomexBikeParams = MelnomexBikeSimDevice.MELNOMEX_INFO;
+                            ConnectionParams melnomexBikeParams = MelnomexBikeSimDevice.MELNOMEX_INFO;
                             sensor = StdSensorManager.this.registerSensor(melnomexBikeParams);
                             break;
 
@@ -548,7 +548,7 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
             StdConnectionProcessor dtp = profile.getProcessor(StdConnectionProcessor.class);
             long connectedSec = dtp != null ? dtp.getSensorTime() / 1000 : -1;
             sb.append(profile.getSensorType()).append(",");
-            sb.append(profile.getFwuStatus().getVersion()).append(",");
+            sb.append(profile.getFwuStatus().getFirmwareVersion()).append(",");
             sb.append(profile.hasClients()).append(",");
             sb.append(connectedSec).append(",");
             sb.append("\n");
@@ -688,6 +688,11 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
         }
     }
 
+    /** Re-requests the paired sensors, e.g. once an active transfer provider has gone. */
+    public void refreshActiveSensors() {
+        refreshSensors("active sensors changed");
+    }
+
     protected void onConnectionStateChanged(@NonNull StdSensor sensor, @NonNull ConnectionState state) {
         Log2.debug(LOG_TAG, "onConnectionStateChanged", sensor, state);
     }
@@ -705,8 +710,8 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
 
         // Try to find one that has a matching CP set
         for (StdSensor sensor : sensors.values()) {
-            DeviceRequestResult result = sensor.requestConnectionParams(connectionParams);
-            if (result.isSuccess()) {
+            ConnectionParamsSet.MergeResult result = sensor.requestConnectionParams(connectionParams);
+            if (result.isMerged()) {
                 Log2.verbose(LOG_TAG, "registerCp MERGED", sensor);
                 if (canBeAvailable(sensor)) {
                     sensor.addAvailability(source);
@@ -901,7 +906,7 @@ public class StdSensorManager extends StdManager implements DataResults.DataSour
     }
 
     @Nullable
-    public StdSensor getSensorByBtDevice(@NonNull BleDevice btleDevice) {
+    public StdSensor getSensorByBtDevice(@NonNull WriteRequest btleDevice) {
         for (StdSensor sensor : getSensors()) {
             if (sensor.getDeviceParams().hasBtAddress(btleDevice.getBtAddress())) {
                 return sensor;

@@ -168,7 +168,7 @@ public class StdSensorProfileManager extends StdManager {
 
     private final @NonNull SimpleReceiver adbReceiver = new SimpleReceiver() {
         @Override
-        protected void onReceive(@NonNull String action, @NonNull Intent intent) {
+        protected void onIntentReceived(@NonNull String action, @NonNull Intent intent) {
             Log2.warn(TAG, "<< ADB onReceive", action);
 
             final int key;
@@ -246,7 +246,7 @@ public class StdSensorProfileManager extends StdManager {
         }
 
         @Override
-        protected void registerActions(@NonNull IntentFilter intentFilter) {
+        protected void configureFilter(@NonNull IntentFilter intentFilter) {
             intentFilter.addAction(ADB.SELECT_PROFILE_ACTION);
             intentFilter.addAction(ADB.UNSELECT_PROFILE_ACTION);
             intentFilter.addAction(ADB.ADD_PROFILE_ACTION);

@@ -111,7 +111,7 @@ public class EnableBluetoothFragment extends StdFragment {
                         public void onPositive() {
                             // The listener is told only if the adapter reports on at the moment of
                             // the tap. Otherwise nothing is sent and the screen stays.
-                            if (BluetoothAdapterFactory.getAdapter().isOn())
+                            if (BluetoothAdapterFactory.getAdapter().isEnabled())
                                 getListener().onEnabled(true);
                         }
                     });

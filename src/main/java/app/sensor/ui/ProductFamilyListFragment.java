@@ -151,7 +151,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         // The app profile decides whether the power pedal card is shown, and that in turn shifts
         // the offsets of the cards below it.
-        CruxAppProfileType appProfileType =
+        int appProfileType =
                 StdCfgManager.getInstance().getAppProfile(null);
 
         if (CruxAppProfileType.isAlphaPlus(appProfileType)) {

@@ -112,9 +112,9 @@ public class SensorDetailItemView extends UIItemView {
         int deviceNumber = remoteSensor.getDeviceNumber();
         // A device number of 0 or less is shown as unknown.
         if (deviceNumber > 0) {
-            setTextAnimated(line2View, "ANT+: " + deviceNumber, false);
+            updateText(line2View, "ANT+: " + deviceNumber, false);
         } else {
-            setTextAnimated(line2View, "Unknown ANT+ ID", false);
+            updateText(line2View, "Unknown ANT+ ID", false);
         }
 
         int rssi = remoteSensor.getRssi();
@@ -154,11 +154,11 @@ public class SensorDetailItemView extends UIItemView {
         if (isInProfile || isSensorEntries) {
             setConnectionState(sensor.getConnectionState());
         } else {
-            int deviceNumber = sensor.getFirmwareUpdater();
+            int deviceNumber = sensor.getVersion();
             if (deviceNumber > 0) {
-                setTextAnimated(line2View, "ANT+: " + deviceNumber, false);
+                updateText(line2View, "ANT+: " + deviceNumber, false);
             } else {
-                setTextAnimated(line2View, "Unknown ANT+ ID", false);
+                updateText(line2View, "Unknown ANT+ ID", false);
             }
         }
 
@@ -191,16 +191,16 @@ public class SensorDetailItemView extends UIItemView {
 
         switch (connectionState) {
             case DISCONNECTED:
-                setTextAnimated(line2View, R.string.Disconnected, false);
+                updateText(line2View, R.string.Disconnected, false);
                 break;
             case CONNECTING:
-                setTextAnimated(line2View, R.string.Connecting, false);
+                updateText(line2View, R.string.Connecting, false);
                 break;
             case CONNECTED:
-                setTextAnimated(line2View, R.string.Connected, false);
+                updateText(line2View, R.string.Connected, false);
                 break;
             case DISCONNECTING:
-                setTextAnimated(line2View, R.string.Disconnecting, false);
+                updateText(line2View, R.string.Disconnecting, false);
                 break;
         }
     }

@@ -25,7 +25,7 @@ import app.sensor.processor.BikeSpeedProcessor;
 import app.sensor.processor.HeadwindProcessor;
 import app.sensor.processor.HeartrateProcessor;
 import app.sensor.processor.RemoteSensor;
-import app.sensor.processor.SensorProcessorBase;
+import app.sensor.processor.CadenceProcessorBase;
 import app.sensor.processor.ZoneProcessor;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
@@ -241,7 +241,7 @@ public class SensorFoundFragment extends StdFragment {
                 final AccumulatingPowerProcessor bikePowerProcessor = sensor.getProcessor(BikePowerProcessor.class);
                 // Speed comes from getZone, converted to the chosen unit before display.
                 final ZoneProcessor bikeSpeedProcessor = sensor.getProcessor(BikeSpeedProcessor.class);
-                final SensorProcessorBase bikeCadenceProcessor = sensor.getProcessor(SensorProcessorBase.class);
+                final CadenceProcessorBase bikeCadenceProcessor = sensor.getProcessor(CadenceProcessorBase.class);
 
                 haveData = bikePowerProcessor != null ||
                         bikeSpeedProcessor != null || bikeCadenceProcessor != null;
@@ -392,7 +392,7 @@ public class SensorFoundFragment extends StdFragment {
 
             case WAHOO_BLUESC:
             case GENERIC_BIKE_SPEED_CADENCE: {
-                final SensorProcessorBase bikeCadenceProcessor = sensor.getProcessor(BikeCadenceProcessor.class);
+                final CadenceProcessorBase bikeCadenceProcessor = sensor.getProcessor(BikeCadenceProcessor.class);
                 final ZoneProcessor bikeSpeedProcessor = sensor.getProcessor(BikeSpeedProcessor.class);
 
                 haveData = bikeSpeedProcessor != null || bikeCadenceProcessor != null;
@@ -446,7 +446,7 @@ public class SensorFoundFragment extends StdFragment {
 
             case WAHOO_RPM:
             case GENERIC_BIKE_CADENCE: {
-                final SensorProcessorBase bikeCadenceProcessor = sensor.getProcessor(BikeCadenceProcessor.class);
+                final CadenceProcessorBase bikeCadenceProcessor = sensor.getProcessor(BikeCadenceProcessor.class);
                 haveData = bikeCadenceProcessor != null;
 
                 if (haveData) {
@@ -468,7 +468,7 @@ public class SensorFoundFragment extends StdFragment {
             // The left pedal reads power from recorded data rather than a processor, and counts as
             // having data only when a value is present.
             case WAHOO_POWER_PEDALS_LEFT: {
-                final DataResults powerData = sensor.getDataFor(CruxDefn.POWER);
+                final DataResults powerData = sensor.create(CruxDefn.POWER);
                 haveData = powerData != null && powerData.hasValue();
 
                 if (haveData) {
@@ -631,8 +631,8 @@ public class SensorFoundFragment extends StdFragment {
                 // With no matching profile nothing is paired, but the flow still continues.
                 final List<Integer> profileIds = cfgManager.getProfileIds(null, false, false);
                 for (Integer profileId : profileIds) {
-                    final CruxWorkoutType workoutType = cfgManager.getWorkoutType(null, profileId);
-                    if (CruxWorkoutType.isAssociated(workoutType, sensor.getWorkoutSport(), sensorType)) {
+                    final int workoutType = cfgManager.getWorkoutType(null, profileId);
+                    if (CruxWorkoutType.isAssociated(workoutType, sensor.getDeviceType(), sensorType)) {
                         StdSensorProfileManager.getInstance().pairCpSet(sensor.getDeviceParams(), profileId);
                     }
                 }

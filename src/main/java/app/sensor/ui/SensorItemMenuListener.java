@@ -41,7 +41,7 @@ class SensorItemMenuListener implements UIItemView.OnUIItemClickListener{
             ArrayList<BottomSheetOptionsFragment.BottomSheetOption> array = new ArrayList<>();
             
             // Item shows as Saved
-            if (sensor.getSensorType().isConfigurable()) {
+            if (sensor.getSensorType().isLegacyCompatible()) {
                 array.add(new BottomSheetOptionsFragment.BottomSheetOption(
                         R.drawable.ic_cogs, fragment.getStringRes(R.string.Set_up_sensor), 0));
             }

@@ -138,7 +138,7 @@ public class SensorSearchFragment extends StdListFragment {
         }
 
         @Override
-        protected void onRequestedStateChanged(int sensorId, boolean isRequested) {
+        protected void onRequestedChanged(int sensorId, boolean isRequested) {
             Log2.info("<< StdSensor onRequestedStateChanged", sensorId, isRequested);
             reloadItems();
         }

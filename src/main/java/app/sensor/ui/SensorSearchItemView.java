@@ -60,17 +60,17 @@ public class SensorSearchItemView extends UIItemView {
         // Only the code-built item sets its own layout params: full width, height wrapping its
         // content. Items inflated from XML take theirs from the parent.
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        init(context, null, 0);
+        initView(context, null, 0);
     }
 
     public SensorSearchItemView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs, 0);
+        initView(context, attrs, 0);
     }
 
     public SensorSearchItemView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context, attrs, defStyleAttr);
+        initView(context, attrs, defStyleAttr);
     }
 
     /**
@@ -83,7 +83,7 @@ public class SensorSearchItemView extends UIItemView {
         }
 
         // Headwind shows only the fan icon. Other trainers show speed and power.
-        if (deviceType.isBikeTrainer(true)) {
+        if (deviceType.isTrainerCompatible() || deviceType == DeviceType.WAHOO_HEADWIND) {
             capabilityIcon1.setVisibility(View.VISIBLE);
             if (deviceType == DeviceType.WAHOO_HEADWIND) {
                 capabilityIcon1.setImageResource(R.drawable.ic_fan);
@@ -93,7 +93,7 @@ public class SensorSearchItemView extends UIItemView {
                 capabilityIcon2.setImageResource(R.drawable.ic_workout_power);
             }
 
-        } else if (deviceType.isHeartRateMonitor() || deviceType == DeviceType.GENERIC_HEARTRATE || deviceType == DeviceType.WAHOO_BLUEHR) {
+        } else if (deviceType.isTickr() || deviceType == DeviceType.GENERIC_HEARTRATE || deviceType == DeviceType.WAHOO_BLUEHR) {
             capabilityIcon1.setVisibility(View.VISIBLE);
             capabilityIcon1.setImageResource(R.drawable.ic_workout_heart);
             if (deviceType == DeviceType.WAHOO_TICKR_X || deviceType == DeviceType.WAHOO_TICKR_RUN) {
@@ -220,9 +220,9 @@ public class SensorSearchItemView extends UIItemView {
         if (!StdSensorProfileManager.getInstance().isCpSetPaired(cps)) {
             int num = cps.getDeviceNumber();
             if (num > 0) {
-                setTextAnimated(line2View, "ANT+: " + num, false);
+                updateText(line2View, "ANT+: " + num, false);
             } else {
-                setTextAnimated(line2View, "Unknown ANT+ ID", false);
+                updateText(line2View, "Unknown ANT+ ID", false);
             }
             int maxRssi = cps.getMaxRssi();
             // An RSSI of 0 is taken as no reading, and the signal view is hidden.
@@ -286,11 +286,11 @@ public class SensorSearchItemView extends UIItemView {
         // ANT+ id. For example, an id of 12345 shows "ANT+: 12345", and an id of 0 or below shows
         // "Unknown ANT+ ID".
         if (!inProfile) {
-            int num = sensor.getAntId();
+            int num = sensor.getVersion();
             if (num > 0) {
-                setTextAnimated(line2View, "ANT+: " + num, false);
+                updateText(line2View, "ANT+: " + num, false);
             } else {
-                setTextAnimated(line2View, "Unknown ANT+ ID", false);
+                updateText(line2View, "Unknown ANT+ ID", false);
             }
             if (maxRssi != 0) {
                 signalStrengthView.setVisibility(VISIBLE);
@@ -343,11 +343,11 @@ public class SensorSearchItemView extends UIItemView {
         if (inProfile) {
             setConnectionState(sensor.getConnectionState());
         } else {
-            int num = sensor.getAntId();
+            int num = sensor.getVersion();
             if (num > 0) {
-                setTextAnimated(line2View, "ANT+: " + num, false);
+                updateText(line2View, "ANT+: " + num, false);
             } else {
-                setTextAnimated(line2View, "Unknown ANT+ ID", false);
+                updateText(line2View, "Unknown ANT+ ID", false);
             }
         }
         // The first capability icon is made visible for every mode, including modes the switch

@@ -21,6 +21,7 @@ import app.log.Log2;
 import app.sensor.model.DeviceType;
 import app.sensor.std.SensorQuery;
 import app.sensor.std.StdSensor;
+import app.sensor.ui.SensorSearchItemView;
 import app.sensor.std.StdSensorManager;
 import app.sensor.std.StdSensorProfileManager;
 import app.config2.StdCfgManager;
@@ -330,7 +331,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         // This returns with items empty. Falling through would give the same result, because both
         // header blocks would add nothing.
         if (sensors.size() == 0) {
-            onStartup();
+            updateListState();
             return;
         }
 
@@ -346,7 +347,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
             items.addAll(unpairedSensors);
         }
 
-        onStartup();
+        updateListState();
     }
 
     // StdListFragment
@@ -417,7 +418,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
                 return new StdRecyclerView.ItemHolder(view, null);
             }
             case 1: {
-                SearchingSensorItemView view = new SearchingSensorItemView(context);
+                SensorSearchItemView view = new SensorSearchItemView(context);
                 return new StdRecyclerView.ItemHolder(view, null);
             }
             default: {
@@ -443,7 +444,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
                 // unbound and has no click listener.
                 final StdSensor sensor = StdSensorManager.getInstance().getSensorById(si.sensorId);
                 if (sensor != null) {
-                    SearchingSensorItemView sensorItemView = (SearchingSensorItemView) holder.getContentView();
+                    SensorSearchItemView sensorItemView = (SensorSearchItemView) holder.getContentView();
                     sensorItemView.bindSensor(sensor);
                     sensorItemView.setOnClickListener(new UIItemView.OnUIItemClickListener() {
                         @Override
@@ -482,10 +483,10 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
                                 StdCfgManager cfgManager = StdCfgManager.getInstance();
                                 // The sensor is paired to each profile whose workout type is
                                 // associated with it. This may be none.
-                                Set<Integer> profileIds = cfgManager.getProfileIds(null, false, false);
+                                List<Integer> profileIds = cfgManager.getProfileIds(null, false, false);
                                 for (Integer profileId : profileIds) {
-                                    CruxWorkoutType profileType = cfgManager.getWorkoutType(null, profileId);
-                                    if (CruxWorkoutType.isAssociated(profileType, sensor.getCruxSensorId(), sensor.getSensorType())) {
+                                    int profileType = cfgManager.getWorkoutType(null, profileId);
+                                    if (CruxWorkoutType.isAssociated(profileType, sensor.getDeviceType(), sensor.getSensorType())) {
                                         StdSensorProfileManager.getInstance().pairCpSet(sensor.getDeviceParams(), profileId);
                                     }
                                 }

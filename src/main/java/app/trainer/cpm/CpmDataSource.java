@@ -8,11 +8,16 @@ public interface CpmDataSource {
     int NO_VALUE_A = 0xFFFF;
     int NO_VALUE_B = 0xFFFF;
 
-    int getEventCount();
-    int getTimestamp();
+    /** Crank revolution data: the cumulative count and the time of the last crank event. */
+    boolean hasCrankRevs();
 
-    int getPower();
-    int getCadence();
+    int getCrankRevs();
 
-    boolean isValid();
+    /** Time of the last crank event, in ticks of 1/getCrankTicksPerSecond() s. */
+    int getCrankRevsTicks();
+
+    int getCrankTicksPerSecond();
+
+    /** Largest gap, in ms, that the event time can span before it wraps. */
+    int getCrankRevsTicksMax();
 }

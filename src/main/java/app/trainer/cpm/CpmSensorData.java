@@ -8,11 +8,16 @@ public interface CpmSensorData {
     long MAX_UINT32 = 0xFFFFFFFFL;
     int  MAX_UINT16 = 0xFFFF;
 
-    int getPower();
-    int getCadence();
+    /** Wheel revolution data: the cumulative count and the time of the last wheel event. */
+    boolean hasWheelRevs();
 
-    boolean isValid();
+    long getWheelRevs();
 
-    int  getEventCount();
-    long getTimestamp();
+    /** Time of the last wheel event, in ticks of 1/getWheelTicksPerSecond() s. */
+    int getWheelRevsTicks();
+
+    int getWheelTicksPerSecond();
+
+    /** Largest gap, in ms, that the event time can span before it wraps. */
+    int getWheelRevsTicksMax();
 }

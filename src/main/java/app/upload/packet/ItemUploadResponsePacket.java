@@ -4,7 +4,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.battery.Checksum;
+import app.codec.ByteUtils;
 import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.device.machine.RecordingControl.RecordingPayload;
@@ -115,7 +115,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
     public static byte[] encodeUploadRequest(@NonNull RecordingPayload payload){
         // The size and the CRC cover the whole payload, not a single chunk.
         long totalSize = payload.getPayload().length;
-        int crc16 = Checksum.compute(payload.getPayload());
+        int crc16 = ByteUtils.crc16(payload.getPayload());
 
         Encoder aw = new Encoder();
 

@@ -4,7 +4,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.battery.Checksum;
+import app.codec.ByteUtils;
 import app.codec.ByteReader;
 import app.codec.Encoder;
 import app.log.PrefixLogger;
@@ -131,7 +131,7 @@ public class UserDataInputPacket extends ResponsePacket {
         byte[] payload = encoder.toByteArray();
 
         // checksum over the whole payload
-        int checkSum = Checksum.compute(payload);
+        int checkSum = ByteUtils.crc16(payload);
 
         // split into chunks
         for (int startPos = 0 ; startPos < payload.length; ){

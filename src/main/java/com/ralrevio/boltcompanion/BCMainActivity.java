@@ -51,22 +51,21 @@ import com.ralrevio.boltcompanion.service.BoltConfigManager;
 import com.ralrevio.boltcompanion.service.BoltDevice;
 import com.ralrevio.boltcompanion.service.PermissionChecker;
 import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
-import com.ralrevio.boltcompanion.ui.AppStorage;
+import com.ralrevio.boltcompanion.ui.WhatsNewDialog;
 import com.ralrevio.boltcompanion.ui.BoltDialogs;
-import com.ralrevio.boltcompanion.ui.cloud.BCCloudActivity;
+import com.ralrevio.support.ui.cloud.UICloudActivity;
 import com.ralrevio.boltcompanion.ui.onboarding.BCOnboardingActivity;
 import com.ralrevio.boltcompanion.ui.routes.BCRouteMapActivity;
 import com.ralrevio.boltcompanion.ui.settingstab.NoBtleSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.NotConnectedSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.tutorial.BCRwgpsTbtTutorialActivity;
 import com.ralrevio.boltcompanion.ui.tutorial.BCStravaTutorialActivity;
-import com.ralrevio.boltcompanion.ui.workouttab.BCWorkoutTabFragment;
+import com.ralrevio.boltcompanion.ui.workouttab.WorkoutTabContainerFragment;
 import com.ralrevio.crux.codecs.bolt.CruxBoltSensorId;
 import com.ralrevio.crux.data_types.CruxAppProfileType;
 import com.ralrevio.crux.route.CruxRouteId;
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
-import com.ralrevio.support.managers.DozeHelper;
 import com.ralrevio.support.ui.common.UITabBarItem;
 import com.ralrevio.support.ui.setupdevices.tickrtutorial.UITickr2LedTutorialActivity;
 import com.ralrevio.support.ui.share.AppReviewRequest;
@@ -84,7 +83,7 @@ import java.util.Objects;
  */
 public class BCMainActivity extends BoundServiceActivity implements NoBtleSettingsTabFragment.NoBtleListener,
         WorkoutListFragment.ActivityCallbacks, UIWorkoutTabFragment.ParentCallback,
-        AppStorage.ConfigLauncher, NotConnectedSettingsTabFragment.NotConnectedListener {
+        WhatsNewDialog.DismissCallback, NotConnectedSettingsTabFragment.NotConnectedListener {
 
     @NonNull
     private static final String TAG = "BCMainActivity";
@@ -146,7 +145,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                 }
 
                 if (askToSignIn) {
-                    BCCloudActivity.launchForResult(this, null, null, 0);
+                    UICloudActivity.start(this, null, null, 0);
                     // The time is stamped when the prompt is launched, not when sign-in succeeds.
                     // A user who backs out is not asked again for another 30 days.
                     sharedPrefs.putString2(LAST_CHECK_KEY, now.formatWith(dateFormat));
@@ -224,7 +223,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         Log2.i(TAG, "checkLaunchStartupStage2");
 
         // When this returns true, permissions are not requested on this pass.
-        if (AppStorage.showStartupDialogIfNeeded(this, false)) return;
+        if (WhatsNewDialog.showIfNeeded(this, false)) return;
 
         requestPermissions(this);
     }
@@ -371,8 +370,8 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         // adapter again, and the position is then restored without animation so the user stays on
         // the same tab.
         final Fragment currentFragment = tabAdapter.getItem(currentTab);
-        if (currentFragment instanceof BCWorkoutTabFragment) {
-            ((BCWorkoutTabFragment) currentFragment).refreshData();
+        if (currentFragment instanceof WorkoutTabContainerFragment) {
+            ((WorkoutTabContainerFragment) currentFragment).refresh();
             return;
         }
 
@@ -425,7 +424,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         Window window = getWindow();
         // Only the listed connection-state codes change the status bar; any other code leaves it
         // as it is.
-        switch (tabAdapter.getConnectionState()) {
+        switch (tabAdapter.getSettingsState()) {
             case 3:
             case 4:
             case 5:
@@ -455,7 +454,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         final UITabBarItem tabItem = (UITabBarItem) tabLayout.getTabAt(0).getCustomView();
         final BoltDevice boltDevice = PrimaryBoltManager.getInstance().getPrimaryBolt(false);
         if (boltDevice != null) {
-            final String boltId = boltDevice.getAppToken();
+            final String boltId = boltDevice.getShortName();
             final int syncCount = boltDevice.getSyncCount();
             tabItem.setIcon(CruxWorkoutTypeUtils.getIconId(
                     StdCfgManager.getInstance().getWorkoutType(boltId, syncCount)));
@@ -497,7 +496,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                 Log2.e(TAG, "onWifiRequiredRomUpgrade no activity");
                 return;
             }
-            BoltDialogs.showWifiRequiredDialog(activity, boltDevice);
+            BoltDialogs.showWifiRequired(activity, boltDevice);
         }
     };
 
@@ -598,7 +597,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
             // Notification access is requested only for matching watches that have message or
             // phone alerts enabled, and only while the listener is not running. This is checked
             // again on every connection change.
-            if (PermissionChecker.isAnyWatchAlphaPlus(boltDevice) && (configManager.isAlertMsg(boltDevice.getBoltId()) || configManager.isAlertPhone(boltDevice.getBoltId()))) {
+            if (PermissionChecker.isAnyWatchAlphaPlus(boltDevice) && (configManager.isAlertMsg(boltDevice.getShortName()) || configManager.isAlertPhone(boltDevice.getShortName()))) {
                 if (!PermissionChecker.isNotificationListenerRunning(activity)) {
                     PermissionChecker.showNotificationAccessDialog(BCMainActivity.this.getActivity2());
                 }
@@ -614,7 +613,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                 return;
             }
 
-            final boolean updating = bolt.getFwuStatus().getCode() == 9;
+            final boolean updating = bolt.getFwuStatus().getState() == 9;
 
             if (fwuUpdating != updating) {
                 BCMainActivity.this.refreshTabFragments("onFwuStatusChanged");
@@ -633,7 +632,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                     Log2.v(TAG, "<< StdCfgManager onCfgChanged",
                             bcBoltToken, bcBoltSyncCount, appSetting);
                     if (StdCfgManager.getInstance().isLiveTrackingEnabled()) {
-                        DozeHelper.ensureDozePermissions(BCMainActivity.this);
+                        PermissionChecker.ensureDozePermissions(BCMainActivity.this);
                     }
                     break;
                 }
@@ -719,7 +718,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                 BoltConfigManager configManager = BoltConfigManager.getInstance6();
 
                 int boltType = boltDevice.getType();
-                String boltToken = boltDevice.getAppToken();
+                String boltToken = boltDevice.getShortName();
                 // The profile id is used as the sync count for the workout-type lookup.
                 int syncCount = configManager.getProfileId(boltToken);
 
@@ -734,7 +733,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                         window.setStatusBarColor(ContextCompat.getColor(this, R.color.transparent_status_bar));
                     }
                 } else {
-                    boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getBoltId(),
+                    boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getShortName(),
                             boltDevice.getSyncCount());
                     if (outdoor) {
                         DisplayUtils.setLightStatusBar(this);
@@ -757,13 +756,20 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         BoltSensor primaryBolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
         if (primaryBolt != null) {
             return BoltConfigManager.getInstance6()
-                    .is247Enabled(primaryBolt.getBoltId(), section);
+                    .is247Enabled(primaryBolt.getShortName(), section);
         }
         return false;
     }
 
-    @Override
     public void onRequestPermissions() {
+        requestPermissions(this);
+    }
+
+    /**
+     * The startup dialog is closed: the permissions it held back are asked for now.
+     */
+    @Override
+    public void onDismissed() {
         requestPermissions(this);
     }
 

@@ -22,7 +22,7 @@ import com.ralrevio.boltcompanion.ui.settingstab.NotPairedSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.SettingsTabFragment2;
 import com.ralrevio.boltcompanion.ui.settingstab.SettingsTabInstallingFragment;
 import com.ralrevio.boltcompanion.ui.views.BCNoBtleOverlayView;
-import com.ralrevio.boltcompanion.ui.workouttab.WorkoutTabFragment;
+import com.ralrevio.boltcompanion.ui.workouttab.WorkoutTabContainerFragment;
 import com.ralrevio.support.ui.workouthistory.WorkoutListFragment;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      */
     @NonNull
     private final WeakReference<Context> contextRef;
-    private WorkoutTabFragment workoutFragment;
+    private WorkoutTabContainerFragment workoutFragment;
     private WorkoutListFragment workoutsFragment;
     private ProfileTabFragment profileFragment;
     private NoBtleSettingsTabFragment settingsNoBtleFragment;
@@ -179,7 +179,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             return STATE_SETTINGS_NOT_CONNECTED;
         }
 
-        int deviceType = boltDevice.getDeviceType();
+        int deviceType = boltDevice.getType();
         switch (deviceType) {
             case 0:
             case 1:
@@ -191,8 +191,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             case 3:
 
                 // state 9: installing
-                if (boltDevice.getStatus().getState() == 9) {
-                    rnnrDeviceName = boltDevice.getDeviceName();
+                if (boltDevice.getFwuStatus().getState() == 9) {
+                    rnnrDeviceName = boltDevice.getDisplayName();
                     return STATE_SETTINGS_RNNR_INSTALLING;
                 } else {
                     return STATE_SETTINGS_RNNR;
@@ -210,7 +210,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         Log2.verbose(NAME, "getWorkout");
 
         if (workoutFragment == null) {
-            workoutFragment = new WorkoutTabFragment();
+            workoutFragment = new WorkoutTabContainerFragment();
         }
 
         return workoutFragment;

@@ -16,7 +16,6 @@ import app.log.PrefixLogger;
 import com.ralrevio.boltcompanion.service.BoltConfigManager;
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.ui.common.UIItemView;
-import com.ralrevio.support.view.ViewFinder;
 
 /**
  * Settings screen for the plan-related toggles of one BOLT. It reads values from BoltConfigManager
@@ -158,7 +157,7 @@ public class PlanConfigFragment extends StdFragment {
                     public void onCheckedChanged(@NonNull UIItemView view, boolean checked) {
                         // The toggle already shows the new state, so this listener only writes and
                         // does not refresh the view.
-                        BoltCfgManager.getInstance().setBoltValue(boltId,
+                        BoltCfgManager.getInstance2().setBoltValue(boltId,
                                 65535,
                                 DeviceSetting.PLANS_NOTIF_ON_OTHER_PAGES, checked, null);
                     }
@@ -169,7 +168,7 @@ public class PlanConfigFragment extends StdFragment {
         buzzerView.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(@NonNull UIItemView view, boolean checked) {
-                BoltCfgManager.getInstance().setBoltValue(boltId,
+                BoltCfgManager.getInstance2().setBoltValue(boltId,
                         65535,
                         DeviceSetting.PLANS_BUZZER, checked, null);
             }
@@ -180,7 +179,7 @@ public class PlanConfigFragment extends StdFragment {
         ledsView.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(@NonNull UIItemView view, boolean checked) {
-                BoltCfgManager.getInstance().setBoltValue(boltId,
+                BoltCfgManager.getInstance2().setBoltValue(boltId,
                         65535,
                         DeviceSetting.PLANS_LEDS, checked, null);
             }
@@ -191,7 +190,7 @@ public class PlanConfigFragment extends StdFragment {
         segmentsView.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(@NonNull UIItemView view, boolean checked) {
-                BoltCfgManager.getInstance().setBoltValue(boltId,
+                BoltCfgManager.getInstance2().setBoltValue(boltId,
                         65535,
                         DeviceSetting.SEGMENTS_DURING_PLAN, checked, null);
             }
@@ -202,7 +201,7 @@ public class PlanConfigFragment extends StdFragment {
         autoLapView.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(@NonNull UIItemView view, boolean checked) {
-                BoltCfgManager.getInstance().setBoltValue(boltId,
+                BoltCfgManager.getInstance2().setBoltValue(boltId,
                         65535,
                         DeviceSetting.PLAN_AUTO_LAP_ON_INTERVAL, checked, null);
             }
@@ -211,9 +210,9 @@ public class PlanConfigFragment extends StdFragment {
         // Sets the row's visibility before the first refresh. refreshView repeats the same check
         // on resume and on SEGMENTS_ENABLED changes.
         if (BoltConfigManager.getInstance().isSegmentsEnabled(boltId)) {
-            ViewFinder.show(segmentsView);
+            segmentsView.setVisibility(View.VISIBLE);
         } else {
-            ViewFinder.hide(segmentsView);
+            segmentsView.setVisibility(View.GONE);
         }
 
         return view;

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import hardware.connector.DeviceStatus.ConnectionState;
 import app.log.Log2;
+import app.sensor.std.StdSensor;
 import com.ralrevio.boltcompanion.service.BoltDevice;
 import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
 import com.ralrevio.boltcompanion.ui.BoltDialogs;
@@ -15,14 +16,13 @@ import com.ralrevio.boltcompanion.ui.SendSetPlanHelper;
 import com.ralrevio.crux.plan.CruxPlan;
 import com.ralrevio.crux.plan.CruxPlanManager;
 import com.ralrevio.support.plan.StdPlanManager;
-import com.ralrevio.support.ui.plannedworkout.StdPlanDetailsFragment;
 
 import java.io.File;
 
 /**
  * BoltCompanion wrapper around Plan details which selects the plan on the primary BOLT.
  */
-public class PlanDetailsFragment extends StdPlanDetailsFragment {
+public class PlanDetailsFragment extends com.ralrevio.support.ui.plannedworkout.PlanDetailsFragment {
 
     @NonNull private static final String TAG = "BCPlanDetailsFragment";
 
@@ -93,7 +93,7 @@ public class PlanDetailsFragment extends StdPlanDetailsFragment {
     //////////////////////////////////////////////////////////////////////////////////////
 
     @NonNull
-    private final BoltDevice.Listener connectionListener = new BoltDevice.Listener() {
+    private final StdSensor.StdSensorReceiver connectionListener = new StdSensor.StdSensorReceiver() {
         @Override
         protected void onConnectionStateChanged(int deviceId, @NonNull ConnectionState connectionState) {
             Log2.info(TAG, "<< BCBolt onConnectionStateChanged", deviceId, connectionState);
@@ -128,7 +128,7 @@ public class PlanDetailsFragment extends StdPlanDetailsFragment {
         // enabled.
         if (!isSelectable()) {
             Log2.error(TAG, "onSelectButtonPressed no bolt");
-            BoltDialogs.showNoBoltDialog(getHostActivity());
+            BoltDialogs.showElemntNotFound(getHostActivity());
             return;
         }
 
@@ -137,10 +137,10 @@ public class PlanDetailsFragment extends StdPlanDetailsFragment {
         int ret = sendPlanHelper.sendSetPlanId(plan.getCruxPlanId());
         switch (ret) {
             case 1:
-                BoltDialogs.showNoBoltDialog(getHostActivity());
+                BoltDialogs.showElemntNotFound(getHostActivity());
                 break;
             case 2:
-                BoltDialogs.showBoltBusyDialog(getHostActivity());
+                BoltDialogs.showFeatureNotSupported(getHostActivity());
                 break;
         }
     }

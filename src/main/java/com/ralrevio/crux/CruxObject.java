@@ -42,8 +42,7 @@ public abstract class CruxObject {
     }
 
     /**
-     * null means loading has not been tried yet. After the first attempt, success or failure is
-     * cached.
+     * null means the core has not been checked yet. After the first check, the result is cached.
      */
     private static Boolean sCruxOk = null;
 
@@ -53,17 +52,10 @@ public abstract class CruxObject {
             return sCruxOk;
         }
 
-        // Set to false before trying, so a failed load is not retried on later calls.
-        sCruxOk = false;
-
-        try {
-            System.loadLibrary("CruxAndroid");
-            Log2.d(TAG, "checkLoadCrux OK");
-            sCruxOk = true;
-        } catch (UnsatisfiedLinkError e) {
-            // Ignore exception here if we are running robo tests
-            Log2.w(TAG, "checkLoadCrux UnsatisfiedLinkError (OK if run on Robolectric)", e);
-        }
+        // The core is written in Java (the natives' bodies and their peers), so there is no
+        // library to load and it is always available.
+        sCruxOk = true;
+        Log2.d(TAG, "checkLoadCrux OK");
 
         return sCruxOk;
     }
@@ -175,7 +167,11 @@ public abstract class CruxObject {
     @NonNull
     private static LogCounter sAllocCounter = new LogCounter(TAG, 2000);
 
-    public static native boolean log_heap();
+    public static boolean log_heap() {
+        Runtime runtime = Runtime.getRuntime();
+        Log2.d(TAG, "log_heap " + (runtime.totalMemory() - runtime.freeMemory()) / 1024 + " KB used, " + sAllocCounter);
+        return true;
+    }
 
     @NonNull
     public static LogCounter getAllocCounter() {
@@ -256,14 +252,16 @@ public abstract class CruxObject {
         return 0;
     }
 
-    protected static native void crux_free(long id);
+    protected static void crux_free(long id) {
+        CruxPeers.free(id);
+    }
 
     //***********************************************************************************************
-    //  the methods below are called from C++ so their names must match the C++ code
+    //  the methods below are called by the core's natives, the way the C++ code called them
     //***********************************************************************************************
 
     // Store various types of response data in the CruxResponse,
-    // These methods are called from C++ with the resulting response value
+    // These methods are called by the core with the resulting response value
     public int addCruxResponseInteger(int requestId, @Nullable String key, int value) {
         return addCruxResponseValue(requestId, key, value);
     }

@@ -122,12 +122,12 @@ public class CpmmPacket extends Packet implements CpmDataSource, CpmSensorData {
     }
 
     @Override
-    public final synchronized boolean hasWheel() {
+    public final synchronized boolean hasWheelRevs() {
         return hasWheel;
     }
     
     @Override
-    public final synchronized boolean hasCrank() {
+    public final synchronized boolean hasCrankRevs() {
         return hasCrank;
     }
     
@@ -346,22 +346,22 @@ public class CpmmPacket extends Packet implements CpmDataSource, CpmSensorData {
     }
 
     @Override
-    public final synchronized long getWheelTime() {
+    public final synchronized long getWheelRevs() {
         return wheelTime;
     }
 
     @Override
-    public final synchronized int getWheelRevs() {
+    public final synchronized int getWheelRevsTicks() {
         return wheelRevs;
     }
     
     @Override
-    public final synchronized int getWheelTimeExtra() {
+    public final synchronized int getWheelRevsTicksMax() {
         return wheelTimeExtra;
     }
     
     @Override
-    public final synchronized int getWheelRevExtra() {
+    public final synchronized int getWheelTicksPerSecond() {
         return wheelRevExtra;
     }
     
@@ -371,17 +371,17 @@ public class CpmmPacket extends Packet implements CpmDataSource, CpmSensorData {
     }
     
     @Override
-    public final synchronized int getCrankTime() {
+    public final synchronized int getCrankRevsTicks() {
         return crankTime;
     }
     
     @Override
-    public final synchronized int getCrankTimeExtra() {
+    public final synchronized int getCrankRevsTicksMax() {
         return crankTimeExtra;
     }
 
     @Override
-    public final synchronized int getCrankRevExtra() {
+    public final synchronized int getCrankTicksPerSecond() {
         return crankRevExtra;
     }
 

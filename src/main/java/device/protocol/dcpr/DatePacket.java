@@ -85,7 +85,7 @@ public class DatePacket extends Packet {
     /**
      * Null when the response was not successful.
      */
-    public Calendar getDate() {
+    public Calendar getCalendar() {
         return date;
     }
 

@@ -87,13 +87,13 @@ public class NotificationDisplayPacket extends Packet {
 
                 count += 1;
 
-                byte pageNumber = (byte) page.getNumber();
+                byte pageNumber = (byte) page.getPageIndex();
                 unreadAccumulator.add(pageNumber);
                 // Only the first element of each type is used, and every value is cut to one byte.
-                int unreadCount = unreadGenerators.get(0).getValue();
+                int unreadCount = unreadGenerators.get(0).getIndex();
                 unreadAccumulator.add((byte) unreadCount);
                 if (iconGenerators != null && !iconGenerators.isEmpty()) {
-                    int icon = iconGenerators.get(0).getValue();
+                    int icon = iconGenerators.get(0).getIndex();
                     unreadAccumulator.add((byte) icon);
                 } else {
                     // With no icon element, the unread value is repeated so each page still takes

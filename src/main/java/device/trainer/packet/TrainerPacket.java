@@ -129,7 +129,7 @@ public abstract class TrainerPacket extends Packet {
         switch (opcode) {
             // Generic responses carry their own response code and are decoded by CpmPacket.
             case RESPONSE:
-                return CpmPacket.decode(reader);
+                return CpmPacket.parse(reader);
         }
 
         // methods

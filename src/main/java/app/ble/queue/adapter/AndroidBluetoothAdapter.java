@@ -48,7 +48,7 @@ class AndroidBluetoothAdapter implements BluetoothAdapterApi {
 
     @Override
     public @NonNull
-    Set<BleDevice> getBondedDevices() {
+    Set<WriteRequest> getBondedDevices() {
         try {
             Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
             // The platform may return null here. An empty set keeps the @NonNull contract.
@@ -56,7 +56,7 @@ class AndroidBluetoothAdapter implements BluetoothAdapterApi {
                 return new HashSet<>();
             }
 
-            Set<BleDevice> outDevices = new HashSet<>();
+            Set<WriteRequest> outDevices = new HashSet<>();
             for (BluetoothDevice device : bondedDevices) {
                 outDevices.add(new AndroidBluetoothDevice(device));
             }
@@ -101,7 +101,7 @@ class AndroidBluetoothAdapter implements BluetoothAdapterApi {
 
     @NonNull
     @Override
-    public BleDevice getRemoteDevice(@NonNull String remoteMacAddr) {
+    public WriteRequest getRemoteDevice(@NonNull String remoteMacAddr) {
         try {
             // The platform throws IllegalArgumentException for an invalid address. Both that and a
             // null result fall back to a StubBluetoothDevice for the same address, so this never
@@ -244,7 +244,7 @@ class AndroidBluetoothAdapter implements BluetoothAdapterApi {
 
     @NonNull
     @Override
-    public Set<BleDevice> getConnectedGattDevices(@NonNull Context context) {
+    public Set<WriteRequest> getConnectedGattDevices(@NonNull Context context) {
         // A disabled adapter gives an empty set before the system service is queried.
         if (!isEnabled()) {
             return new HashSet<>();
@@ -262,7 +262,7 @@ class AndroidBluetoothAdapter implements BluetoothAdapterApi {
             return new HashSet<>();
         }
 
-        Set<BleDevice> outDevices = new HashSet<>();
+        Set<WriteRequest> outDevices = new HashSet<>();
         for (BluetoothDevice device : devices) {
             outDevices.add(new AndroidBluetoothDevice(device));
         }

@@ -13,10 +13,10 @@ import java.lang.reflect.Method;
 import java.util.Objects;
 
 /**
- * Adapter from the platform BluetoothDevice to BleDevice. Equality and hash code follow the
+ * Adapter from the platform BluetoothDevice to WriteRequest. Equality and hash code follow the
  * wrapped device only.
  */
-public class AndroidBluetoothDevice implements BleDevice {
+public class AndroidBluetoothDevice implements WriteRequest {
 
     @NonNull
     private final BluetoothDevice device;
@@ -167,7 +167,7 @@ public class AndroidBluetoothDevice implements BleDevice {
     }
 
     /**
-     * Only an exact AndroidBluetoothDevice can match, never a subclass or another BleDevice such
+     * Only an exact AndroidBluetoothDevice can match, never a subclass or another WriteRequest such
      * as the stub. The wrapped devices decide equality.
      */
     @Override

@@ -65,9 +65,9 @@ class AndroidGattCharacteristic {
 
         {
             // The outcome OK, FAILED or UNNECESSARY is sent once per wrapper.
-            final List<Pair2> pp = new ArrayList<>();
+            final List<Pair2<String, String>> pp = new ArrayList<>();
 
-            pp.add(new Pair2("CloneResult", s));
+            pp.add(new Pair2<>("CloneResult", s));
 
             Log2.send("BTLE-CloneTxChar", pp);
         }
@@ -167,7 +167,7 @@ class AndroidGattCharacteristic {
         switch (nwType) {
         case 0:
             isEnabled = true;
-            enableDescriptorValue = GattDescriptorValues.ENABLE_INDICATION_VALUE;
+            enableDescriptorValue = CccdValues.ENABLE_INDICATE_VALUE;
             break;
         case 1:
             isEnabled = true;
@@ -175,7 +175,7 @@ class AndroidGattCharacteristic {
             break;
         default:
             isEnabled = false;
-            enableDescriptorValue = GattDescriptorValues.DISABLE_VALUE;
+            enableDescriptorValue = CccdValues.DISABLE_VALUE;
             break;
         }
 
@@ -249,7 +249,7 @@ class AndroidGattCharacteristic {
             return CommandQueue.CommandStatus.SEND_OK_BUT_REPEAT;
         }
 
-        Log2.verboseData(TAG, ">> GATT writeCharacteristic OK", LogFormat.formatBytes(value));
+        Log2.verbose(TAG, ">> GATT writeCharacteristic OK", LogFormat.toHex(value));
         return CommandQueue.CommandStatus.SENT_OK;
     }
 

@@ -83,7 +83,7 @@ class AndroidGattServer implements GattTransport {
             throw new Exception("openGattServer FAILED");
         }
 
-        serialExecutor.start();
+        serialExecutor.start2();
         this.gattServer = gattServer;
     }
 
@@ -385,7 +385,7 @@ class AndroidGattServer implements GattTransport {
                 public void run() {
                     boolean ok = status == BluetoothGatt.GATT_SUCCESS;
                     if (!ok) {
-                        Log2.log2(LOG_TAG, "<< BluetoothGattServerCallback onNotificationSent", device, GattStatus.toName(status), status);
+                        Log2.verbose(LOG_TAG, "<< BluetoothGattServerCallback onNotificationSent", device, GattStatus.describe(status), status);
                     }
 
                     String btAddress = device.getAddress();

@@ -84,7 +84,7 @@ class BleAdvertiser implements GattServerLifecycle
         AdvertiseData result;
         try
             {
-            UUID serviceUuid = UuidFactory.uuidFor(60934);
+            UUID serviceUuid = ServiceTypes.toUuid(60934);
 
             AdvertiseData.Builder builder = new AdvertiseData.Builder();
 

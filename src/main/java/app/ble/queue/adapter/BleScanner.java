@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Delegator for scanning for peripherals using SDK-specific APIs.
  */
-abstract class BleScanner implements LeScanner {
+abstract class BleScanner implements GattConnection {
     @NonNull
     private final Context context;
 
@@ -121,7 +121,7 @@ abstract class BleScanner implements LeScanner {
 
             ScanRecord scanRecord = rxResult.getScanRecord();
             if (scanRecord == null) {
-                Log2.warnOrError(TAG26, "onScanResult no scanRecord", rxResult, hint);
+                Log2.error(TAG26, "onScanResult no scanRecord", rxResult, hint);
                 return;
             }
 
@@ -134,7 +134,7 @@ abstract class BleScanner implements LeScanner {
 
             BluetoothDevice device = rxResult.getDevice();
             if (device == null) {
-                Log2.warnOrError(TAG26, "onScanResult no device", rxResult, hint);
+                Log2.error(TAG26, "onScanResult no device", rxResult, hint);
                 return;
             }
 
@@ -168,7 +168,7 @@ abstract class BleScanner implements LeScanner {
             // Only ALL_MATCHES results are reported; any other type is logged and dropped. The
             // name-only paths above return before reaching this check.
             if (callbackType != ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
-                Log2.warnOrError(TAG26, "onScanResult unexpected callbackType", callbackType, hint);
+                Log2.error(TAG26, "onScanResult unexpected callbackType", callbackType, hint);
                 return;
             }
 

@@ -23,7 +23,7 @@ public interface BluetoothAdapterApi {
     int getState();
 
     @NonNull
-    Set<BleDevice> getBondedDevices();
+    Set<WriteRequest> getBondedDevices();
 
     @RequiresPermission(anyOf = {Manifest.permission.BLUETOOTH_ADMIN})
     boolean disable();
@@ -37,7 +37,7 @@ public interface BluetoothAdapterApi {
      * device can be obtained.
      */
     @NonNull
-    BleDevice getRemoteDevice(@NonNull String macAddress);
+    WriteRequest getRemoteDevice(@NonNull String macAddress);
 
     boolean isLocationServiceEnabled(@NonNull Context context);
 
@@ -77,8 +77,8 @@ public interface BluetoothAdapterApi {
      * Retrieves the connected GATT devices.
      *
      * @param context the context
-     * @return Set of the connected {@link BleDevice}s
+     * @return Set of the connected {@link WriteRequest}s
      */
     @NonNull
-    Set<BleDevice> getConnectedGattDevices(@NonNull Context context);
+    Set<WriteRequest> getConnectedGattDevices(@NonNull Context context);
 }

@@ -48,7 +48,7 @@ public class BluetoothAdapterFactory {
 
         @NonNull
         @Override
-        public Set<BleDevice> getBondedDevices() {
+        public Set<WriteRequest> getBondedDevices() {
             return new HashSet<>();
         }
 
@@ -65,7 +65,7 @@ public class BluetoothAdapterFactory {
 
         @NonNull
         @Override
-        public BleDevice getRemoteDevice(@NonNull String macAddress) {
+        public WriteRequest getRemoteDevice(@NonNull String macAddress) {
             return new StubBluetoothDevice(macAddress);
         }
 
@@ -116,7 +116,7 @@ public class BluetoothAdapterFactory {
 
         @NonNull
         @Override
-        public Set<BleDevice> getConnectedGattDevices(@NonNull Context context) {
+        public Set<WriteRequest> getConnectedGattDevices(@NonNull Context context) {
             return new HashSet<>();
         }
     };

@@ -7,7 +7,7 @@ import app.ant.queue.CommandQueue;
 import java.util.Set;
 
 /**
- * Connection to one device, as returned by BleDevice.createConnection. The Android adapter builds
+ * Connection to one device, as returned by WriteRequest.createConnection. The Android adapter builds
  * an AndroidGattClient, and the stub returns null.
  */
 public interface GattClient {

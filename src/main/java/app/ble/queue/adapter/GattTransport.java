@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.Set;
 
 /**
- * Sends byte packets to a BleDevice by attribute code.
+ * Sends byte packets to a WriteRequest by attribute code.
  */
 public interface GattTransport {
     void close();
@@ -13,7 +13,7 @@ public interface GattTransport {
     long getTimestamp();
     boolean isTracked(int ats,
                       @NonNull final Set<Integer> types);
-    boolean sendPacket(@NonNull final BleDevice bleDevice,
+    boolean sendPacket(@NonNull final WriteRequest bleDevice,
                        int attributeCode,
                        boolean w2Semicolon,
                        @NonNull final byte[] output);

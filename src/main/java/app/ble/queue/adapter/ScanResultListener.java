@@ -24,7 +24,7 @@ public interface ScanResultListener {
      *         the parsed advertisement data, or null if there is none
      */
     void onDeviceFound(
-            @NonNull final BleDevice gattDeviceView,
+            @NonNull final WriteRequest gattDeviceView,
             @NonNull final DeviceType deviceType,
             @NonNull final String localName,
             final int rssi,

@@ -12,7 +12,7 @@ import app.log.Log2;
  * Placeholder device that holds only an address. Every operation logs or returns a fixed value.
  * equals is not overridden, so two stubs with the same address are unequal.
  */
-public class StubBluetoothDevice implements BleDevice {
+public class StubBluetoothDevice implements WriteRequest {
 
     @NonNull
     private final String address;

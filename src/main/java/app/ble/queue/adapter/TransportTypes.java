@@ -8,7 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Transport codes 0 to 3, as returned by BleDevice.getType in both adapters shown.
+ * Transport codes 0 to 3, as returned by WriteRequest.getType in both adapters shown.
  */
 public class TransportTypes {
 

@@ -217,7 +217,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
             return false;
         }
 
-        return workoutHelper.sendGetWorkoutDataV1(sourceID, dataType, avgType, avgSeconds);
+        return workoutHelper.setDataAverage(sourceID, dataType, avgType, avgSeconds);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
         // feature is enabled; otherwise it is left unregistered and an error is logged.
         super.onConnected();
         // 24 is the BOLT_SPECIALIZED_ANGI feature
-        if (DeviceFeatures.isEnabled(24)) {
+        if (DeviceFeatures.isFeatureEnabled(24)) {
             registerCapability(Capability.CapabilityType.BoltAngi);
         } else {
             Log2.error(TAG, "onDeviceConnected Feature BOLT_SPECIALIZED_ANGI not enabled");
@@ -324,7 +324,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
         });
     }
 
-    protected void notifyWorkoutStatus(@NonNull final BoltWorkoutControl.BoltWorkoutStatus workoutStatus) {
+    protected void notifyWorkoutStatus(@NonNull final BoltWorkoutControl.WorkoutStatus workoutStatus) {
         Log2.verbose(TAG, "notifyWorkoutStatus");
 
         if (this.listeners.isEmpty()) {

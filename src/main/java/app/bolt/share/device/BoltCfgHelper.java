@@ -836,7 +836,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
      * @param total - total bytes
      */
     private void notifyPartitionInfo(final int field, final long size, final long total) {
-        LOG.verbose("notifyPartitionInfoRsp", StorageDir.partitionToString(field), size, total);
+        LOG.verbose("notifyPartitionInfoRsp", StorageDir.dirToString(field), size, total);
         if (listeners.isEmpty()) return;
         handler.post(new Runnable() {
             @Override
@@ -899,7 +899,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
             @Override
             public void run() {
                 for (BoltEventListener listener : listeners) {
-                    listener.onRouteResult(reqId, result);
+                    listener.onIntPair(reqId, result);
                 }
             }
         });
@@ -1197,7 +1197,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
 
     @Override
     public boolean isEnabled(int type) {
-        LOG.info("sendGetPartitionInfo", StorageDir.partitionToString(type));
+        LOG.info("sendGetPartitionInfo", StorageDir.dirToString(type));
         return sendWriteCommandDefault(StorageInfoCfgPacket.encodeReq(type), 211).succeeded();
     }
 
@@ -1321,7 +1321,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
             return;
         }
 
-        Integer boltType = CruxBoltType.fromProductType(getHost().getProductType());
+        Integer boltType = CruxBoltType.fromProductType(getHost().getConnection());
         // A product type with no bolt type disables ANGI.
         if (boltType == null) {
             Log2.error(TAG, "checkSetAngiSupported not an ELEMNT");
@@ -1337,7 +1337,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
         boltAngiHelper.setAngiStatus(angiSupported);
     }
 
-    public interface Host extends ControlPointCommandHelper.Parent {
+    public interface Host extends ControlPointCommandHelper.ControlPointProvider {
         @Nullable
         CharacteristicHelper getHelper(Class<? extends CharacteristicHelper> helperClass);
     }

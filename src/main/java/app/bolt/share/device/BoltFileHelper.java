@@ -243,7 +243,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
     private void endAllFileTransfers(@NonNull String tag, final boolean sendStop, final int result) {
         tag += " endAllFileTransfers";
         Log2.debug(TAG6, tag, TransferStatus.describe(result));
-        final int removed = getHelper().getCommandChannel().removePackets(227);
+        final int removed = getHelper().getCommandChannel().clearCommandsByType(227);
         Log2.debug(TAG6, tag, removed, "packets removed");
         final List<TransferInfo> remove = new SafeList<>();
         synchronized (state6) {
@@ -412,7 +412,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
             @Override
             public void run() {
                 for (final TransferListener listener : listeners) {
-                    listener.onQueryProgress(queryInfo.owner, queryInfo.query);
+                    listener.onQueryCancelled(queryInfo.owner, queryInfo.query);
                 }
             }
         });
@@ -464,7 +464,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
             @Override
             public void run() {
                 for (final TransferListener listener : listeners) {
-                    listener.onFolderTransferComplete(owner, folder);
+                    listener.onFolderTransferCancelled(owner, folder);
                 }
             }
         });
@@ -684,8 +684,8 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
                                 final String remoteMd5 = remote.getName();
                                 if (remoteMd5 != null && localMd5 != null) {
                                     if (!remoteMd5.equals(localMd5)) {
-                                        final long remoteDate = remote.getMetadata().getLastModified();
-                                        final long localDate = localInfo.getMetadata().getLastModified();
+                                        final long remoteDate = remote.getMetadata().getEpochMillis();
+                                        final long localDate = localInfo.getMetadata().getEpochMillis();
                                         if (remoteDate > localDate) {
                                             Log2.error(TAG6, "onFileInfos", relativePath, "md5 mismatch local=" + localMd5 + " server=" + remoteMd5, "remote is newer");
                                             map.put(relativePath, previous); // pull the remote version instead
@@ -1185,7 +1185,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
                         // arrives.
                         folderTransferInfo.localFileInfos = files;
                         final String path = folder.getFolder().getPath();
-                        final FileQuery remoteQuery = query.withBasePath(path);
+                        final FileQuery remoteQuery = query.rebase(path);
                         if (sendGetFileInfos(requestId, remoteQuery)) {
                             synchronized (state6) {
                                 state6.folderTransfers.put(requestId, folderTransferInfo);
@@ -1414,7 +1414,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
                 // The next data packet waits until no earlier one is left in the channel queue,
                 // polling every 20 ms. Interrupts don't end the wait; only isStopped() does, and
                 // then the packet is dropped.
-                while (hasQueuedPackets(227)) {
+                while (getHelper().getCommandChannel().hasPendingRequest(227)) {
                     try {
                         Thread.sleep(20);
                         queueSleepMs += 20;

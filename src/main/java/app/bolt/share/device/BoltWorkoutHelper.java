@@ -151,7 +151,7 @@ public class BoltWorkoutHelper extends ControlPointCommandHelper implements Bolt
         if (DeviceFeatures.isFeatureEnabled(16)) {
             // The capability is added only when feature 16 is enabled. The status request below is
             // sent either way.
-            addCapability(CapabilityType.BoltWorkout);
+            registerCapability(CapabilityType.BoltWorkout);
         } else {
             Log2.error(TAG9, "onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }

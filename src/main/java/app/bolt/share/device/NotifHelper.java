@@ -93,7 +93,7 @@ public class NotifHelper extends ControlPointCommandHelper implements BoltSessio
         if (angiHelper == null) {
             Log2.error(TAG, "notifyNotifEventCancelEmergencyCall no angiHelper");
         } else {
-            angiHelper.notifyCancelEmergencyCall();
+            angiHelper.notifyNotifEventCancelEmergencyCall();
         }
     }
 
@@ -246,7 +246,7 @@ public class NotifHelper extends ControlPointCommandHelper implements BoltSessio
         super.onConnected();
         // BoltNotif is registered only when feature 16 is enabled; otherwise only an error is
         // logged.
-        if (DeviceFeatures.isEnabled(16)) {
+        if (DeviceFeatures.isFeatureEnabled(16)) {
             registerCapability(Capability.CapabilityType.BoltNotif);
         } else {
             Log2.error(TAG, "onDeviceConnected Feature DEVICE_ELEMNT not enabled");

@@ -166,7 +166,7 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
         handler.post(new Runnable() {
             @Override  public void run() {
                 for (SensorListener listener : listeners) {
-                    listener.onTransferComplete(kind, success, result);
+                    listener.onSensorRequestResult(kind, success, result);
                 }
             }
         });
@@ -177,12 +177,12 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
         return writeByte(StartDiscoveryPacket.getOpCode(), 168).a();
     }
 
-    @Override  public boolean isScanning() {
+    @Override  public boolean isAvailable() {
         Log2.info(TAG, "sendStopDiscovery");
         return writeByte(StopDiscoveryPacket.getOpCode(), 169).a();
     }
 
-    @Override  public boolean requestAllSensorStatus() {
+    @Override  public boolean isConnected3() {
         Log2.info(TAG, "sendGetAllSensorStatus");
         return sendWriteCommandDefault(SensorStatusPacket.encodeReq(), 170).a();
     }
@@ -218,7 +218,7 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
         }
     }
 
-    @Override  public boolean queueTransfer(@NonNull SensorType kind, boolean broadcast) {
+    @Override  public boolean sendSensorRequest(@NonNull SensorType kind, boolean broadcast) {
         Log2.info(TAG, "sendBroadcastRequest", kind, broadcast);
         return sendWriteCommandDefault(BroadcastRequestPacket.encodeRequest(kind, broadcast), 330).a();
     }
@@ -228,7 +228,7 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
      * and 5001. All packets are written even after a failure, and the result is true only if every
      * write succeeded.
      */
-    boolean sendSetAngiStatuses(@NonNull SafeList<BoltSensorDetails> details) {
+    boolean sendSetAngiStatuses(@NonNull SafeList<BoltSensorManager.SensorDetails> details) {
         Log2.info(TAG, "sendSetAngiStatuses", details.size());
 
         int reqId = idGenerator.nextSequence();
@@ -244,7 +244,7 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
         return success;
     }
 
-    @Override  public boolean requestSensorManagerStatus() {
+    @Override  public boolean isEnabled2() {
         Log2.info(TAG, "sendGetSensorManagerStatus");
         return writeByte(SensorManagerStatusPacket.getOpCode(), 172).a();
     }
@@ -288,10 +288,10 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
     @Override  protected void onConnected() {
         Log2.info(TAG, "onDeviceConnected");
         super.onConnected();
-        if (DeviceFeatures.isEnabled(16)) {
+        if (DeviceFeatures.isFeatureEnabled(16)) {
             registerCapability(Capability.CapabilityType.BoltSensor);
             // Fetches every status on connect so the cache is refilled.
-            requestAllSensorStatus();
+            isConnected3();
         } else {
             Log2.error(TAG, "onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }
@@ -437,7 +437,7 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
             releaseReceiver();
         }
 
-        @Override  protected void onOutOfSequence(BlobPacket packet, int sequence) {
+        @Override  protected void onOutOfSequence(app.transport.blob.Packet packet, int sequence) {
             Log2.error(RECEIVER_TAG, "onOutOfSequence");
 
             releaseReceiver();

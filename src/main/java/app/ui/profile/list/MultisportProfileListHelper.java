@@ -86,7 +86,7 @@ public class MultisportProfileListHelper {
         }
 
         @Override
-        public void onItemRecycled(@NonNull StdRecyclerView.ItemHolder holder) {
+        public void recycleItem(@NonNull StdRecyclerView.ItemHolder holder) {
         }
     };
 
@@ -114,7 +114,7 @@ public class MultisportProfileListHelper {
         mStdRecyclerView = stdRecyclerView;
         mListener = listener;
         mConfig = config;
-        stdRecyclerView.setItemSource(false, 0, mAdapter);
+        stdRecyclerView.init(false, 0, mAdapter);
     }
 
     public void refresh(@Nullable String workoutId, boolean editMode) {

@@ -124,7 +124,7 @@ public class ProfileListHelper {
         }
 
         @Override
-        public void onItemRecycled(@NonNull StdRecyclerView.ItemHolder holder) {
+        public void recycleItem(@NonNull StdRecyclerView.ItemHolder holder) {
         }
     };
 
@@ -156,7 +156,7 @@ public class ProfileListHelper {
     public void attach(@NonNull StdRecyclerView recyclerView, Listener listener) {
         this.recyclerView = recyclerView;
         this.listener = listener;
-        recyclerView.setItemSource(false, 0, adapter);
+        recyclerView.init(false, 0, adapter);
     }
 
     public void refresh(@Nullable String workoutId, boolean editMode, boolean excludeMultiSport) {

@@ -28,7 +28,7 @@ class PostImportTask extends StdManager.BackgroundTask<Void> {
     @Override
     protected @Nullable Void doInBackground() {
         Log2.verbose(WorkoutTransferTask.LOG_TAG, "<< StdDatabaseManager post in startImportV1");
-        StdPeriodDao.commitPeriodsNow(fit, null);
+        StdPeriodDao.commitPeriods(fit, null);
         return null;
     }
 

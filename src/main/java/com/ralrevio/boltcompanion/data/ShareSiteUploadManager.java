@@ -30,9 +30,9 @@ public class ShareSiteUploadManager extends StdShareSiteUploadManager {
 
     @androidx.annotation.CallSuper
     @Override
-    protected void onStart() {
+    protected void onStart3() {
         Log2.info(LOG_TAG, "onStart");
-        super.onStart();
+        super.onStart3();
         // Transfer updates are received only between onStart and onStop.
         transferListener.attach(getAppContext());
     }
@@ -69,7 +69,7 @@ public class ShareSiteUploadManager extends StdShareSiteUploadManager {
             }
 
             // The workout is looked up asynchronously. A null result uploads nothing.
-            StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.ListCallback() {
+            StdPeriodDao.observeWorkout(workoutId, new StdPeriodDao.PeriodCallback() {
                 @Override
                 public void onResult(@Nullable StdPeriodDao result) {
                     if (result == null) return;

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.fit.session.WorkoutId;
 
 /**
- * One workout upload. getWorkout may return null, and getName never returns null.
+ * One workout upload. getWorkout may return null, and getUserId never returns null.
  */
 public interface UploadTask {
 
@@ -19,7 +19,7 @@ public interface UploadTask {
 
     @androidx.annotation.AnyThread
     @NonNull
-    String getName();
+    String getUserId();
 
     @androidx.annotation.AnyThread
     boolean isCompleted();

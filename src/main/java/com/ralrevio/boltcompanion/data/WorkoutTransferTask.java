@@ -408,7 +408,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     private void notifyTransferState(int workoutId, @NonNull TransferState transferState) {
         Log2.verbose(TRANSFER_TAG, "notifyTransferState", workoutId, transferState);
         WorkoutTransferStateManager transferStateMgr = WorkoutTransferStateManager.getInstance();
-        transferStateMgr.broadcastTransferState(userId, workoutId, transferState, 0);
+        transferStateMgr.setTransferStateByKey(userId, workoutId, transferState, 0);
     }
 
     /**
@@ -888,7 +888,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
                 FileQuery query = FileQuery.forFiles(path)
                         .setContainsText(userId + "-" + workoutId + "-");
 
-                FolderTransfer folderTransfer = FolderTransfer.forQuery(query, fitDir);
+                FolderTransfer folderTransfer = FolderTransfer.pull(query, fitDir);
 
                 // Registered under TRANSFER_TAG, which fileListener must see as LOG_TAG for
                 // progress and completion events to arrive.
@@ -913,7 +913,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
                         Log2.verbose(TRANSFER_TAG, "handleEvent", TransferEvent.eventName(event), "workout not latest, must be complete");
                         expectComplete = true;
 
-                    } else if (workoutId == latestWorkoutNum && !workoutStatus.getState().isBlocking()) {
+                    } else if (workoutId == latestWorkoutNum && !workoutStatus.getState().isActive()) {
                         Log2.verbose(TRANSFER_TAG, "handleEvent", TransferEvent.eventName(event), "workout latest, but not live");
                         expectComplete = true;
 
@@ -1509,7 +1509,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
     private final TransferListener fileListener = new TransferListener() {
 
         @Override
-        public void onFileTransferProgress(@NonNull String tag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int size) {
+        public void onTransferProgress(@NonNull String tag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int size) {
             if (!LOG_TAG.equals(tag)) {
                 return;
             }
@@ -1522,7 +1522,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
         }
 
         @Override
-        public void onFileTransferComplete(@NonNull String tag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int percent) {
+        public void onTransferComplete(@NonNull String tag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int percent) {
             if (!LOG_TAG.equals(tag)) {
                 return;
             }
@@ -1540,7 +1540,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
         }
 
         @Override
-        public void onFolderTransferComplete(@NonNull String tag, @NonNull FolderTransfer folderTransfer) {
+        public void onFolderTransferCancelled(@NonNull String tag, @NonNull FolderTransfer folderTransfer) {
             if (!LOG_TAG.equals(tag)) {
                 return;
             }
@@ -1584,42 +1584,42 @@ public abstract class WorkoutTransferTask implements UploadTask {
         }
 
         @Override
-        public void onWorkoutDataV1(final int workout_num, @NonNull final CruxDataType type, @NonNull final CruxAvgType avg, @Nullable final Integer length, @Nullable final Double value) {
+        public void onDataValue(final int workout_num, @NonNull final CruxDataType type, @NonNull final CruxAvgType avg, @Nullable final Integer length, @Nullable final Double value) {
             Log2.verbose(TRANSFER_TAG, "<< BoltWorkout onWorkoutDataV1 " + workout_num, type, avg, length, value);
             onBoltWorkoutDataV1(workout_num, type, avg, value);
         }
 
         @Override
-        public void onWorkoutDataV2(final int requestId, @NonNull final CruxBoltWorkoutData workoutData) {
+        public void onWorkoutData(final int requestId, @NonNull final CruxBoltWorkoutData workoutData) {
             Log2.verbose(TRANSFER_TAG, "<< BoltWorkout onWorkoutDataV2", requestId, workoutData);
             onBoltWorkoutDataV2(requestId, workoutData);
         }
 
         @Override
-        public void onWorkoutSetting(int setting, int is_temp_value) {
+        public void onSettingChanged(int setting, int is_temp_value) {
         }
 
         @Override
-        public void onWorkoutFlag(int flagId, boolean enabled) {
+        public void onFlagChanged(int flagId, boolean enabled) {
         }
 
         @Override
-        public void onWorkoutDataFields(@NonNull int[] dataFieldIds) {
+        public void onDataFieldsChanged(@NonNull int[] dataFieldIds) {
             // Ignored
         }
 
         @Override
-        public void onWorkoutResult(@NonNull BoltWorkoutControl.WorkoutResult result) {
+        public void onResult(@NonNull BoltWorkoutControl.WorkoutResult result) {
             // Ignored
         }
 
         @Override
-        public void onWorkoutState(int currentState, int previousState) {
+        public void onStateChanged(int currentState, int previousState) {
             // Ignored
         }
 
         @Override
-        public void onWorkoutEvent(int eventId) {
+        public void onEvent(int eventId) {
             // Ignored
         }
 

@@ -50,6 +50,7 @@ import com.ralrevio.support.share.ShareSiteDataStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import static app.log.LogFormat.okOrFailed;
@@ -100,7 +101,7 @@ public class BCSensorManager extends StdSensorManager {
                     StdDatabase stdDatabase = BCApplication.getDataManager();
                     Log2.warn(TAG, "onReceive clearing StdDataType");
                     stdDatabase.clearTable(StdPeriodDao.class);
-                    WorkoutTransferStateManager.getInstance().reset();
+                    WorkoutTransferStateManager.getInstance().clearTransferStates();
                     bolt.startTransfer();
                     return;
                 case ACTION_SYNC_DELETES:
@@ -257,6 +258,11 @@ public class BCSensorManager extends StdSensorManager {
         return instance;
     }
 
+    @NonNull
+    public static BCSensorManager getInstance4() {
+        return getInstance();
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     @NonNull
@@ -396,7 +402,7 @@ public class BCSensorManager extends StdSensorManager {
     };
 
     @NonNull
-    private final LiveTrackPubSubManager.LiveTrackIssueReceiver liveTrackListener = new LiveTrackPubSubManager.LiveTrackIssueReceiver() {
+    private final LiveTrackPubSubManager.StdLiveTrackIssueManager liveTrackListener = new LiveTrackPubSubManager.StdLiveTrackIssueManager() {
 
         @Override
         protected void onTrackIssue(@NonNull String gatewayId) {
@@ -570,7 +576,7 @@ public class BCSensorManager extends StdSensorManager {
                 RemoteSensorProcessor remoteSensorProcessor = rival.getProcessor(RemoteSensorProcessor.class);
                 if (remoteSensorProcessor != null) {
                     Log2.info(TAG, "checkRefreshWatchHrBroadcast sending HR request", rival);
-                    remoteSensorProcessor.requestData(BoltSensorManager.SensorType.HEARTRATE, true);
+                    remoteSensorProcessor.sendBroadcastRequest(BoltSensorManager.SensorType.HEARTRATE, true);
                 }
             }
         }
@@ -583,7 +589,7 @@ public class BCSensorManager extends StdSensorManager {
         List<RemoteSensor> remoteSensors = new ArrayList<>();
         for (BoltDevice bolt : getBolts(false)) {
             if (bolt.getType() == 2) {
-                List<RemoteSensor> boltRemoteSensors = bolt.getSensorEntries(true);
+                Collection<RemoteSensor> boltRemoteSensors = bolt.getSensorEntries(true);
                 remoteSensors.addAll(boltRemoteSensors);
             }
         }
@@ -676,7 +682,7 @@ public class BCSensorManager extends StdSensorManager {
         if (timeS % 20 == 0) {
             BoltConfigManager.getInstance().setPhoneBattery((int) BatteryHelper.getBatteryPercent(getAppContext()));
             for (BoltDevice bolt : getBolts(true)) {
-                bolt.onPeriodicTick();
+                bolt.onAttached();
             }
         }
     }
@@ -714,8 +720,8 @@ public class BCSensorManager extends StdSensorManager {
 
     @Override
     @CallSuper
-    protected void onStart() {
-        super.onStart();
+    protected void onStart3() {
+        super.onStart3();
         Context appContext = getAppContext();
         workoutListener.attach(appContext);
         (phoneStateListener).start(appContext);

@@ -43,7 +43,7 @@ public class BatteryNotifManager extends StdManager {
      * Listen for when the user has ended their workout and schedule a low battery notification based on preferences.
      */
     @NonNull
-    private final WorkoutProcessor.LiveBroadcastReceiver workoutListener = new WorkoutProcessor.LiveBroadcastReceiver() {
+    private final BoltWorkoutProcessor.LiveBroadcastReceiver workoutListener = new BoltWorkoutProcessor.LiveBroadcastReceiver() {
 
         @Override
         protected void onWorkoutStatusChanged(@NonNull String boltId, int sessionId, @NonNull BoltWorkoutControl.WorkoutState workoutState) {

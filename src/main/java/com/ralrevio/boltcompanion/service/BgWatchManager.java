@@ -479,7 +479,7 @@ public class BgWatchManager extends StdStateManager {
 
         @Nullable
         @Override
-        public Boolean getDefaultPriority() {
+        public Boolean getAutoStart() {
             return null;
         }
 

@@ -27,7 +27,7 @@ public class BgWatchReceiverAutoEnabler {
     private final StdSensorProfileManager.ProfileBroadcasts sensorFinderListener = new StdSensorProfileManager.ProfileBroadcasts() {
         @Override
         protected void onFinderPaired(@NonNull String sensorName, @Nullable String finderQuery) {
-            CruxBoltType boltDeviceType = BCSensorUtils.getBoltType(sensorName);
+            Integer boltDeviceType = BCSensorUtils.getBoltType(sensorName);
 
             if (!CruxBoltType.isWatch(boltDeviceType)) {
                 return;
@@ -50,11 +50,11 @@ public class BgWatchReceiverAutoEnabler {
      * Pairing events are only seen between start and stop.
      */
     public void start(@NonNull Context context) {
-        sensorFinderListener.start(context);
+        sensorFinderListener.attach(context);
     }
 
     public void stop() {
-        sensorFinderListener.stop();
+        sensorFinderListener.detach();
     }
 
 }

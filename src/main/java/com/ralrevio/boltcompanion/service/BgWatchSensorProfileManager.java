@@ -39,7 +39,7 @@ public class BgWatchSensorProfileManager extends StdSensorProfileManager {
         if (sensor instanceof BoltDevice) {
 			BoltSensor boltSensor = (BoltDevice) sensor;
 			WorkoutTransferStateManager workoutTransferStateManager = WorkoutTransferStateManager.getInstance();
-           	List<StdPeriodDao> errorWorkouts = StdPeriodDao.queryWorkouts(boltSensor.getDeviceId(), false);
+           	List<StdPeriodDao> errorWorkouts = StdPeriodDao.queryWorkouts(boltSensor.getShortName(), false);
             for (StdPeriodDao stdPeriodDao : errorWorkouts) {
             	// Delete any workouts waiting to be transferred
 				WorkoutTransferStateManager.TransferState state = workoutTransferStateManager.getElemntTransferState(stdPeriodDao.getWorkoutId());

@@ -64,7 +64,7 @@ public class BgWatchService extends BoltDevice {
         // processor is started, when it has been registered.
         @Override
         protected void onWorkoutStatusChanged(@NonNull String deviceSerial, int tid, @NonNull BoltWorkoutControl.WorkoutState workoutState) {
-            if (!deviceSerial.equals(getDeviceId())) {
+            if (!deviceSerial.equals(getShortName())) {
                 return;
             }
 
@@ -78,7 +78,7 @@ public class BgWatchService extends BoltDevice {
             if (sessionState == BoltWorkoutControl.WorkoutState.NONE) {
                 RnnrFwuProcessor rnnrProcessor = getProcessor(RnnrFwuProcessor.class);
                 if (rnnrProcessor != null) {
-                    rnnrProcessor.start5(false);
+                    rnnrProcessor.start(false);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class BgWatchService extends BoltDevice {
             return;
         }
 
-        int deviceNumber = getDeviceNumber();
+        int deviceNumber = getType();
 
         // Feature ids checked against the device
         if (getProcessor(RnnrFwuProcessor.class) == null && isFeatureSupported(22)) {

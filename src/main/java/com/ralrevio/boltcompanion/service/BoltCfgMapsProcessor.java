@@ -427,7 +427,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
         final ListWrapper<TilePack> allPacks = prideTec.getAllPacks();
         final int count = allPacks.size();
         for (int i = 0; i < count; i++) {
-            final TilePack globalTilePack = allPacks.get(i);
+            final TilePack globalTilePack = allPacks.getNonNullAt(i);
             if (globalTilePack.hasSubPacks()) {
                 Log2.verbose(logTag, "refreshStaleTilePacks global ignore unexpected folder", globalTilePack);
                 continue;
@@ -638,6 +638,6 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
      * Asks the device to start a map tile pack sync.
      */
     public boolean startMapTilePackSync() {
-        return boltCfg.startMapTilePackSync();
+        return boltCfg.isReady();
     }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.bolt.sync.BoltCfgManager;
-import app.bolt.sync.BoltPageDefn;
+import app.bolt.sync.PageDefn;
 import app.bolt.sync.DelayedBoltPrefsEncoder;
 import app.bolt.transfer.BoltDeviceApi;
 import app.bolt.transfer.BoltDeviceApi.BikeSetting;
@@ -320,7 +320,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
         @Nullable
         CruxPlanId planId;
-        RouteInfo route;
+        BCRouteInfo route;
         boolean fwuRequired;
         boolean upgradeInProgress;
         String upgradeMessage;
@@ -370,7 +370,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         bolt.setListener(cfgListener);
         this.tagName = TAG + "-" + getBoltAddress();
         this.logger = new PrefixLogger(tagName);
-        final String key = host.getKey();
+        final String key = host.getShortName();
         this.prefsEncoder = new DelayedBoltPrefsEncoder(key) {
             @Override
             protected void commitPrefs(int requestId, @NonNull CruxBoltPrefs prefs, @NonNull String from) {
@@ -379,7 +379,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
             }
         };
 
-        Context appCtx = host.getAppContext();
+        Context appCtx = host.getContext();
         this.poiSyncer = new PoiSyncer(appCtx, key) {
             @Override
             protected int nextSyncId() {
@@ -712,7 +712,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         Object cfgValue = cfgManager.getCfgValue(profileField);
 
         // Only fields that carry an update time send one. Others send null.
-        TimeInstant updateTime = profileField.hasUpdateTime() ? cfgManager.getCfgDate(profileField) : null;
+        TimeInstant updateTime = profileField.isAckRequiredAlt() ? cfgManager.getCfgDate(profileField) : null;
 
         try {
             boolean sent = bolt.setProfileValue(profileField, cfgValue, updateTime);
@@ -737,12 +737,12 @@ public class BoltCfgProcessor extends BoltManagerBase {
         }
 
         @Override
-        public void onFolderTransferQueued(@NonNull String clientTag, @NonNull FolderTransfer folderTransfer) {
+        public void onFolderTransferCancelled(@NonNull String clientTag, @NonNull FolderTransfer folderTransfer) {
             // NA
         }
 
         @Override
-        public void onTransferQueued(@NonNull String clientTag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int percent) {
+        public void onTransferProgress(@NonNull String clientTag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int percent) {
             // The file processor is shared, so transfers started under other client tags are
             // reported here too. Only transfers started with TAG are handled.
             if (!TAG.equals(clientTag))
@@ -771,12 +771,12 @@ public class BoltCfgProcessor extends BoltManagerBase {
         // Completion callback. A status that isFinished counts as success; any other status fails
         // the pending route or plan request.
         @Override
-        public void onTransferProgress(@NonNull String clientTag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int status) {
+        public void onTransferComplete(@NonNull String clientTag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int status) {
             if (!TAG.equals(clientTag))
                 return;
 
-            final boolean success = BoltFileTransferManager.TransferResult.isFinished(status);
-            logger.infoOrError(success, "<< BoltFile onFileTransferComplete", LogFormat.okOrFailed(success), fileTransfer, BoltFileTransferManager.TransferResult.describe(status));
+            final boolean success = BoltFileTransferManager.TransferStatus.isFinished(status);
+            logger.infoOrError(success, "<< BoltFile onFileTransferComplete", LogFormat.okOrFailed(success), fileTransfer, BoltFileTransferManager.TransferStatus.describe(status));
 
             synchronized (state) {
                 if ((state.setRouteRequest != null) && fileTransfer.equals(state.setRouteRequest.transfer)) {
@@ -954,9 +954,9 @@ public class BoltCfgProcessor extends BoltManagerBase {
                 if (state.setRouteRequest != null) {
                     logger.warn("sendSetRouteInfo replacing", state.setRouteRequest);
                 }
-                // The pending request keeps a RouteInfo built from the argument. Its source is
+                // The pending request keeps a BCRouteInfo built from the argument. Its source is
                 // encoded again if a file push completes.
-                state.setRouteRequest = new SetRouteRequest(requestId, new RouteInfo(routeInfo));
+                state.setRouteRequest = new SetRouteRequest(requestId, new BCRouteInfo(routeInfo));
             }
         }
         return sent ? requestId : -1;
@@ -990,7 +990,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
     }
 
     @Nullable
-    RouteInfo getRouteInfo() {
+    BCRouteInfo getRouteInfo() {
         synchronized (state) {
             return state.route;
         }
@@ -1033,7 +1033,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
     @Nullable
     public Long getLongCfg(int cfgCode) {
-        return bolt.getTimestamp(cfgCode);
+        return bolt.getLongTotalValue(cfgCode);
     }
 
     void onBoltCfgChanged(int remoteSensorId, @NonNull DeviceSetting deviceSetting, @Nullable String from) {
@@ -1179,8 +1179,8 @@ public class BoltCfgProcessor extends BoltManagerBase {
                     // load still produces ROUTE_CHANGED.
                     if ((state.route == null) || !state.route.getSource().equals(routeInfo)) {
                         logger.info("onRouteInfo route has changed");
-                        state.route = new RouteInfo(routeInfo);
-                        state.route.checkLoadData(new RouteInfo.RouteLoadListener() {
+                        state.route = new BCRouteInfo(routeInfo);
+                        state.route.checkLoadData(new BCRouteInfo.RouteLoadListener() {
                             @Override
                             public void onRouteLoaded(@NonNull ParseRoute route, @NonNull MapPath map) {
                                 BoltCfgBroadcasts.sendRouteChanged(getContext(), getBoltAddress());
@@ -1316,7 +1316,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                 // The values dont match
                 // If the value is modifiable, the remote value wins only if its update time is newer
 
-                if (profileField.isModifiable()) {
+                if (profileField.isAckRequired()) {
 
                     // A modifiable field takes the remote value only when its update time is
                     // strictly newer than the local one. A null remote date or equal times keep
@@ -1354,7 +1354,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
             final BoltCfgManager cfaManager = BoltCfgManager.getInstance2();
 
-            if (deviceSetting.isOfflineModifiable()) {
+            if (deviceSetting.isSpecialSetting()) {
                 Object localValue = cfaManager.getBoltCfgValue(getBoltAddress(), profileId, deviceSetting);
                 if (cfgValuesMatch(size32BitValue, localValue)) {
                     Log2.debugArgs(LOG_TAG, "onBoltCfg_V1 offline modifiable cfg match", deviceSetting, localValue);
@@ -1401,7 +1401,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                     case PAGE_DEFN:
                         // PAGE_DEFN values arrive as byte[]. A decode failure is logged and the
                         // page definition is left unchanged.
-                        BoltPageDefn pageDefn = BoltPageDefn.decode(new ByteReader((byte[]) size32BitValue));
+                        PageDefn pageDefn = PageDefn.decode(new ByteReader((byte[]) size32BitValue));
                         if (pageDefn != null) {
                             BoltWorkoutProcessor workoutConfig = getHost().getSensorConfig();
 
@@ -1486,11 +1486,11 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
         final int requestId;
         @NonNull
-        final RouteInfo route;
+        final BCRouteInfo route;
         @Nullable
         FileTransfer transfer;
 
-        SetRouteRequest(int requestId, @NonNull RouteInfo route) {
+        SetRouteRequest(int requestId, @NonNull BCRouteInfo route) {
             this.requestId = requestId;
             this.route = route;
         }

@@ -55,6 +55,11 @@ public class BoltConfigManager extends BoltCfgManager {
         return instance;
     }
 
+    @NonNull
+    public static BoltConfigManager getInstance6() {
+        return getInstance();
+    }
+
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // CALLED BY MANAGER
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -68,18 +73,18 @@ public class BoltConfigManager extends BoltCfgManager {
      * trigger a PAIRED_ELEMNT_CFG notification only in that window.
      */
     @Override
-    protected void onPrimaryColdStart() {
-        super.onPrimaryColdStart();
-        sensorFinderListener.attach(getContext());
+    protected void onStart3() {
+        super.onStart3();
+        sensorFinderListener.attach(getAppContext());
     }
 
     /**
-     * Detach pairs with the attach in onPrimaryColdStart; leaving it attached would keep the
+     * Detach pairs with the attach in onStart3; leaving it attached would keep the
      * receiver registered on the context.
      */
     @Override
-    protected void onPrimaryColdEnd() {
-        super.onPrimaryColdEnd();
+    protected void onStop() {
+        super.onStop();
         sensorFinderListener.detach();
     }
 
@@ -88,8 +93,8 @@ public class BoltConfigManager extends BoltCfgManager {
      * class has handled it.
      */
     @Override
-    protected void onComponentChanged(@NonNull String token) {
-        super.onComponentChanged(token);
+    protected void syncLocaleAndTimeFmt(@NonNull String token) {
+        super.syncLocaleAndTimeFmt(token);
 
         notifyCompCfgChanged(BoltDeviceApi.ProfileField.BOLT_TIME);
         notifyCompCfgChanged(BoltDeviceApi.ProfileField.BOLT_TIME_INFO);
@@ -119,8 +124,8 @@ public class BoltConfigManager extends BoltCfgManager {
      * are then copied from profileId to that id; settings of any other scope are not copied here.
      */
     @Override
-    public int duplicateProfile(@Nullable String skipAppToken, int profileId) {
-        int versionId = super.duplicateProfile(skipAppToken, profileId);
+    public int cloneAppProfile(@Nullable String skipAppToken, int profileId) {
+        int versionId = super.cloneAppProfile(skipAppToken, profileId);
 
         for (BoltDeviceApi.DeviceSetting boltPref : BoltDeviceApi.DeviceSetting.VALUES) {
             // Copy the per-profile settings over to the new profile
@@ -137,7 +142,7 @@ public class BoltConfigManager extends BoltCfgManager {
      */
     @Nullable
     @Override
-    protected String getAppTokenOverride(@NonNull ProfileSettingKey key) {
+    protected String getDefaultAppToken(@NonNull ProfileSettingKey key) {
         switch (key) {
             // These three keys stay local whatever their data type, so they never switch to a
             // connected Bolt.
@@ -223,7 +228,7 @@ public class BoltConfigManager extends BoltCfgManager {
             // Queries whose key starts with "MINI-" are never added to the paired list.
             if (query.getKey().startsWith("MINI-")) continue;
 
-            String deviceName = query.getQuery().getDeviceName();
+            String deviceName = query.getQuery().getName();
             DeviceType productType = DeviceType.fromDeviceName(deviceName);
             // A name with no known device type, or a device type with no CruxBoltType, is logged
             // and skipped, so one bad query does not stop the rest from being added.
@@ -471,7 +476,7 @@ public class BoltConfigManager extends BoltCfgManager {
      * multisport workouts are refused even when GPS is available.
      */
     public synchronized boolean isLiveTrackAllowed(@NonNull String appToken, int profileId) {
-        if (!isGpsAvailable(appToken, profileId)) {
+        if (!isGpsEnabled(appToken, profileId)) {
             Log2.verboseValues(TAG, "isLiveTrackAllowed profileId", profileId, "Gps not available");
 
             return false;

@@ -117,7 +117,7 @@ public class BoltDevice extends BoltSensor {
 
         @Nullable
         @Override
-        public RnnrFwuProcessor getFwuProcessor() {
+        public RnnrFwuProcessor getSensorState() {
             return BoltDevice.this.getProcessor(RnnrFwuProcessor.class);
         }
 
@@ -127,31 +127,53 @@ public class BoltDevice extends BoltSensor {
         }
 
         @Override
-        public boolean isFeatureSupported(int feature) {
+        public boolean isEnabled(int feature) {
             return BoltDevice.this.isFeatureSupported(feature);
         }
 
         @Nullable
         @Override
-        public BoltCfgProcessor getBoltCfgProcessor() {
+        public BoltCfgProcessor getSettings() {
             return BoltDevice.this.getProcessor(BoltCfgProcessor.class);
         }
 
         @Nullable
         @Override
-        public BoltFileProcessor getFileProcessor() {
+        public BoltFileProcessor getSensorHandler() {
             return BoltDevice.this.getProcessor(BoltFileProcessor.class);
         }
 
         @Nullable
         @Override
-        public BoltWorkoutProcessor getWorkoutProcessor() {
+        public BoltWorkoutProcessor getSensorConfig() {
             return BoltDevice.this.getProcessor(BoltWorkoutProcessor.class);
         }
 
         @Override
         public int getType() {
             return BoltDevice.this.getType();
+        }
+
+        @NonNull
+        @Override
+        public Context getHostContext() {
+            return getContext();
+        }
+
+        @Override
+        public int getHostSensorId() {
+            return getSensorId();
+        }
+
+        @NonNull
+        @Override
+        public String getName5() {
+            return getShortName();
+        }
+
+        @Override
+        public int getCount() {
+            return getType();
         }
 
         @Override
@@ -190,7 +212,7 @@ public class BoltDevice extends BoltSensor {
      * claimed as the active provider for the length of a transfer.
      */
     @NonNull
-    private final WorkoutTransferStateManager.WorkoutTransferStateProvider transferProvider = new WorkoutTransferStateManager.WorkoutTransferStateProvider() {
+    private final WorkoutTransferStateManager.TransferProvider transferProvider = new WorkoutTransferStateManager.TransferProvider() {
 
         @NonNull
         @Override
@@ -233,7 +255,7 @@ public class BoltDevice extends BoltSensor {
         // Restarts only when the workout's app token names this device. Tokens of other devices
         // are logged and ignored.
         @Override
-        public void resetTransfer(@NonNull WorkoutId workoutId) {
+        public void retryTransfer(@NonNull WorkoutId workoutId) {
             String appToken = workoutId.getAppToken();
             if (appToken.equals(BoltDevice.this.getShortName())) {
                 Log2.i(logTag, "<< StdWorkoutTransferStateProvider retryTransfer", workoutId);
@@ -244,7 +266,7 @@ public class BoltDevice extends BoltSensor {
         }
 
         @Override
-        public boolean hasPendingWork(boolean ignoreLiveActivity) {
+        public boolean isTransferActive(boolean ignoreLiveActivity) {
             synchronized (transferState) {
                 // A finished task that has not yet cleared itself counts as no pending work.
                 if (transferState.transfer == null || transferState.transfer.isCompleted()) {
@@ -432,7 +454,7 @@ public class BoltDevice extends BoltSensor {
             if (getProcessor(Processor247FitPuller.class) == null) {
                 if (isFeatureSupported(36)) {
                     Log2.v(logTag, "checkRegisterFeatureBasedProcessors registering BCProcessor247FitPuller");
-                    File boltFolder = AppFileManager.getInstance().getFitElementFile(getShortName());
+                    File boltFolder = AppFileManager.getInstance3().getFitElementFile(getShortName());
                     // If the FIT folder cannot be obtained, no puller is registered. A later call
                     // retries, because the puller is still absent.
                     if (boltFolder != null) {
@@ -660,7 +682,7 @@ public class BoltDevice extends BoltSensor {
     }
 
     @Nullable
-    public RouteInfo getBoltInfo() {
+    public BCRouteInfo getBoltInfo() {
         BoltCfgProcessor boltCfgProcessor = getProcessor(BoltCfgProcessor.class);
         if (boltCfgProcessor == null) {
             return null;
@@ -731,12 +753,12 @@ public class BoltDevice extends BoltSensor {
 
     @Override
     @Nullable
-    public String getInfo(@NonNull InfoType infoType) {
+    public String getDeviceInfo(@NonNull InfoType infoType) {
         switch (infoType) {
             case SOFTWARE_REVISION:
-                return BoltConfigManager.getInstance().getBoltAppVersion(getShortName());
+                return BoltConfigManager.getInstance().getBoltAppVersion2(getShortName());
             case FIRMWARE_REVISION:
-                return BoltConfigManager.getInstance().getBoltAppVersion(getShortName());
+                return BoltConfigManager.getInstance().getBoltAppVersion2(getShortName());
             case SERIAL_NUMBER:
                 return BoltConfigManager.getInstance().getSerialNumber(getShortName());
             case MANUFACTURER_NAME:
@@ -746,15 +768,14 @@ public class BoltDevice extends BoltSensor {
             case MODEL_NUMBER:
             case SYSTEM_ID:
             case DEVICE_NAME:
-                return super.getInfo(infoType);
+                return super.getDeviceInfo(infoType);
         }
 
         Log2.reportAssertion(infoType);
-        return super.getInfo(infoType);
+        return super.getDeviceInfo(infoType);
 
     }
 
-    @Override
     @NonNull
     public SensorCfg createSensorCfg() {
         return new BoltSensorCfg(getShortName());
@@ -838,7 +859,7 @@ public class BoltDevice extends BoltSensor {
     }
 
     public int getSyncCount() {
-        return BoltConfigManager.getInstance().getSyncCount(getShortName());
+        return BoltConfigManager.getInstance().getProfileId(getShortName());
     }
 
     @Nullable
@@ -872,15 +893,14 @@ public class BoltDevice extends BoltSensor {
     public boolean isFeatureSupported(int featureId) {
         // 0 is the fallback handed to the version-code lookup for this short name. Feature support
         // is decided from the feature id, the type and that code.
-        int boltAppVersionCode = BoltCfgManager.getInstance().getBoltAppVersionCode(getShortName(), 0);
+        int boltAppVersionCode = BoltCfgManager.getInstance2().getBoltAppVersionCode(getShortName(), 0);
         int boltType = getType();
 
         return CruxBoltFeature.isSupported(featureId, boltType, boltAppVersionCode);
     }
 
     public boolean hasBoltFile() {
-        int syncCount = BoltConfigManager.getInstance().getSyncCount(getSubtitle());
-        return BoltCfgManager.getInstance().getBoltFile(getSubtitle(), syncCount) != null;
+        return getProcessor(BoltFileProcessor.class) != null;
     }
 
     /**
@@ -967,11 +987,11 @@ public class BoltDevice extends BoltSensor {
 
                 transferTaskType = "file";
             } else {
-                int boltVersionCode = BoltCfgManager.getInstance().getBoltAppVersionCode(getShortName(), 0);
+                int boltVersionCode = BoltCfgManager.getInstance2().getBoltAppVersionCode(getShortName(), 0);
                 Log2.e(logTag, "startTransfer BoltFile not found", boltVersionCode);
             }
 
-            StdAnalyticsManager.trackEvent(StdAnalyticsEvent.create("BCTransferTaskType", "type", transferTaskType));
+            StdAnalyticsManager.trackEvent(StdAnalyticsEvent.createWith("BCTransferTaskType", "type", transferTaskType));
 
             // A null task counts as a failed start, and the active provider is released below.
             boolean isStarted = transferTask != null && transferTask.start();

@@ -1,5 +1,7 @@
 package com.ralrevio.boltcompanion.service;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -40,6 +42,20 @@ public abstract class BoltManagerBase extends HostedProcessor {
         return null;
     }
 
+    @NonNull
+    protected String getName() {
+        return getHostName();
+    }
+
+    @NonNull
+    protected String getBoltAddress() {
+        return getHostName();
+    }
+
+    protected int getBoltType() {
+        return getHostCount();
+    }
+
     //**********************************************************************************************
     // Bolt Manager Host
     //**********************************************************************************************
@@ -47,11 +63,21 @@ public abstract class BoltManagerBase extends HostedProcessor {
     public interface BoltManagerHost extends HostedProcessor.Host {
 
         @NonNull
-        String getName();
+        String getShortName();
+
+        @NonNull
+        String getModelName();
+
+        @NonNull
+        Context getContext();
+
+        int getSensorId();
+
+        int getType();
 
         boolean isEnabled(int workoutTypeId);
 
-        void setListener(@NonNull StdManager.Listener<?> listener);
+        void registerManager(@NonNull StdManager.BackgroundTask<?> manager);
 
         /**
          * Each of these getters may return null, so callers must check before use.

@@ -304,7 +304,7 @@ public abstract class BoltRouteSyncer {
         Log2.verbose(TAG, ">> CloudRouteDao queryDbId in onRouteChanged", routeId);
         RouteDao.deleteByCloudId(routeId, new RouteDao.RouteListCallback() {
             @Override
-            public void onComplete(@Nullable RouteDao routeDao) {
+            public void onLoad(@Nullable RouteDao routeDao) {
                 boolean isSuccess = routeDao != null;
                 Log2.verboseOrError(TAG, isSuccess, "<< CloudRouteDao onComplete in onRouteChanged", routeId, routeDao);
 

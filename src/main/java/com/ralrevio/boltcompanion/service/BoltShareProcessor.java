@@ -94,7 +94,7 @@ public class BoltShareProcessor extends BoltManagerBase {
         this.boltShare = boltShare;
         this.boltShare.removeListener(shareListener);
 
-        this.tag = "BCProcessorBoltShare-" + getBoltId();
+        this.tag = "BCProcessorBoltShare-" + getName();
         this.log = new PrefixLogger(tag);
 
         // Must stay after log is assigned, because syncShareSites logs each result through it.

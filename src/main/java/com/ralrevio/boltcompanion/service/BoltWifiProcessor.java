@@ -191,13 +191,13 @@ public class BoltWifiProcessor extends BoltManagerBase {
         @Override
         public void onScanStatus(@NonNull WifiScanStatus status) {
             log.info("<< BoltWifi onWifiStatus", status);
-            WifiBroadcastReceiver.sendWifiStatus(getContext(), getBoltId());
+            WifiBroadcastReceiver.sendWifiStatus(getContext(), getName());
         }
 
         @Override
         public void onNetworkAdded(@NonNull WifiNetwork wifi) {
             log.info("<< BoltWifi onWifiScanResult", wifi);
-            WifiBroadcastReceiver.sendWifiScanResult(getContext(), getBoltId());
+            WifiBroadcastReceiver.sendWifiScanResult(getContext(), getName());
         }
 
         @Override
@@ -213,7 +213,7 @@ public class BoltWifiProcessor extends BoltManagerBase {
         @Override
         public void onScanStateChanged(boolean allowed) {
             log.info("<< BoltWifi onAllowWifiRsp", allowed);
-            WifiBroadcastReceiver.sendAllowedRsp(getContext(), getBoltId(), allowed);
+            WifiBroadcastReceiver.sendAllowedRsp(getContext(), getName(), allowed);
         }
 
         @Override
@@ -221,7 +221,7 @@ public class BoltWifiProcessor extends BoltManagerBase {
             log.info("<< BoltWifi onConnectWifiRsp", wifi, errorCode);
             // Connect errors and hidden-network results share ACTION_CONNECT_RSP. Receivers see
             // only the ssid and the error code.
-            WifiBroadcastReceiver.sendConnectRsp(getContext(), getBoltId(), wifi.getSsid(), errorCode);
+            WifiBroadcastReceiver.sendConnectRsp(getContext(), getName(), wifi.getSsid(), errorCode);
         }
 
         @Override
@@ -229,13 +229,13 @@ public class BoltWifiProcessor extends BoltManagerBase {
             log.info("<< BoltWifi onConnectHiddenWifiRsp", ssid, result);
             // reqId is not forwarded, so receivers can match a response to its request by ssid
             // only.
-            WifiBroadcastReceiver.sendConnectRsp(getContext(), getBoltId(), ssid, result);
+            WifiBroadcastReceiver.sendConnectRsp(getContext(), getName(), ssid, result);
         }
 
         @Override
         public void onConnectResult(@NonNull WifiNetwork wifi, @NonNull WifiScanResult result) {
             log.info("<< BoltWifi onForgetWifiRsp", wifi, result);
-            WifiBroadcastReceiver.sendForgetRsp(getContext(), getBoltId(), wifi.getSsid(), result);
+            WifiBroadcastReceiver.sendForgetRsp(getContext(), getName(), wifi.getSsid(), result);
         }
 
     };
@@ -247,7 +247,7 @@ public class BoltWifiProcessor extends BoltManagerBase {
         this.wifiClient = wifiClient;
         this.wifiClient.removeListener(wifiListener);
 
-        this.tag = "BCProcessorBoltWifi-" + getBoltId();
+        this.tag = "BCProcessorBoltWifi-" + getName();
         this.log = new PrefixLogger(tag);
     }
 

@@ -60,8 +60,8 @@ public class Cloud247FitPusher extends CloudSyncManager {
     }
 
     @Override
-    protected void onPrimaryColdStart() {
-        super.onPrimaryColdStart();
+    protected void onStart3() {
+        super.onStart3();
 
         Context context = getContext();
 
@@ -69,8 +69,8 @@ public class Cloud247FitPusher extends CloudSyncManager {
     }
 
     @Override
-    protected void onPrimaryColdEnd() {
-        super.onPrimaryColdEnd();
+    protected void onStop() {
+        super.onStop();
 
         fitFileSyncListener.detach();
     }
@@ -186,7 +186,7 @@ public class Cloud247FitPusher extends CloudSyncManager {
 
         // Only result 14 schedules an upload. All other results are just logged.
         @Override
-        protected void onSyncComplete(@NonNull String address, int result) {
+        protected void onSyncComplete3(@NonNull String address, int result) {
             Log2.verboseValues(TAG, "<< BCProcessor247FitPuller on247FileSyncComplete", address,
                     Crux247FileSyncSm.Crux247FileSyncResult.toString(result));
 

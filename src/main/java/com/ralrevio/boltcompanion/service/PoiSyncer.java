@@ -335,9 +335,9 @@ public abstract class PoiSyncer {
         if (TAG.equals(source)) return;
 
         Log2.verbose(TAG, ">> CloudPoiDao queryDbId in onPoiChanged", dbId);
-        CloudPoi.queryDbId(dbId, new CloudPoi.PoiUpdateCallback() {
+        CloudPoi.queryById(dbId, new CloudPoi.PoiUpdateCallback() {
             @Override
-            public void onComplete(@Nullable CloudPoi localPoi) {
+            public void onLoad(@Nullable CloudPoi localPoi) {
                 Log2.verboseOrError(TAG, localPoi != null, "<< CloudPoiDao onComplete in onPoiChanged", dbId, localPoi);
                 if (localPoi == null) return;
 

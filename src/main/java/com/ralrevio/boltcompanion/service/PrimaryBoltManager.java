@@ -20,7 +20,7 @@ import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorProfileManager;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutLiveStateManager;
-import app.fit.session.WorkoutLiveStateManager.WorkoutLiveState;
+import app.fit.session.WorkoutLiveStateManager.LiveState;
 import app.fit.session.WorkoutLiveStateManager.WorkoutSource;
 
 import com.google.android.gms.common.internal.Objects;
@@ -28,6 +28,7 @@ import com.ralrevio.crux.product_specific.bolt.CruxBoltType;
 import com.ralrevio.support.managers.StdApp;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -112,7 +113,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
 
                 case CONNECTING:
                     if (state.primaryBolt != null && Objects.equal(bolt, state.primaryBolt)
-                            && !state.primaryBolt.getFwuStatus().isConnected()) {
+                            && !state.primaryBolt.getFwuStatus().isInProgress()) {
                         // Restart the connect timeout from zero
                         Log2.i(TAG, "onConnectionStateChanged primary not connected", state.primaryBolt);
                         // Starts the timeout counted in onTimeTick. If no re-selection happens
@@ -134,7 +135,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
 
                 case CONNECTED:
                     synchronized (state) {
-                        final Set<BoltDevice> connectedBolts = bcSm.getBolts(true);
+                        final List<BoltDevice> connectedBolts = bcSm.getBolts(true);
                         // A size of one means this bolt is now the only connected one. The break
                         // leaves the switch, so the live-workout check below is skipped.
                         if (connectedBolts.size() == 1) {
@@ -186,7 +187,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
             new WorkoutLiveStateManager.LiveStateReceiver() {
                 @Override
                 protected void onLiveStateChanged(@NonNull WorkoutId workoutId,
-                                                  @NonNull WorkoutLiveState state,
+                                                  @NonNull LiveState state,
                                                   @NonNull WorkoutSource source) {
                     Log2.i(TAG, "<< StdWorkoutLiveStateManager onLiveWorkoutStateChanged", workoutId, state, source);
 
@@ -220,7 +221,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
     }
 
     @Override
-    public void onStart() {
+    protected void onStart3() {
         Log2.i(TAG, "onStart");
         final Context appContext = getAppContext();
 
@@ -282,7 +283,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
      */
     public void setPrimaryBoltIfConnected(@NonNull BoltDevice bolt) {
         // A bolt that is not connected leaves the current primary and the retry count untouched.
-        if (!bolt.isConnected()) {
+        if (!bolt.isConnectedState()) {
             Log2.e(TAG, "checkSetPrimaryBolt not connected", bolt);
             return;
         }
@@ -306,7 +307,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
 
             // A primary that exists but is disconnected is reported as null when a connection is
             // required.
-            return state.primaryBolt.isConnected() ? state.primaryBolt : null;
+            return state.primaryBolt.isConnectedState() ? state.primaryBolt : null;
         }
     }
 
@@ -357,7 +358,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
             BoltDevice primaryBolt = state.primaryBolt;
 
             final BCSensorManager bcSm = BCSensorManager.getInstance();
-            final Set<BoltDevice> allBolts = bcSm.getBolts(false);
+            final List<BoltDevice> allBolts = bcSm.getBolts(false);
 
             for (BoltDevice bolt : allBolts) {
                 primaryBolt = selectPreferredBolt(bolt, primaryBolt);
@@ -408,42 +409,42 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
         }
 
         // Bikes/watches with live workouts come next
-        if (PrimaryBoltManager.hasLiveWorkout(rhs) && rhs.isConnected()) {
+        if (PrimaryBoltManager.hasLiveWorkout(rhs) && rhs.isConnectedState()) {
             return rhs;
         }
-        if (PrimaryBoltManager.hasLiveWorkout(lhs) && lhs.isConnected()) {
+        if (PrimaryBoltManager.hasLiveWorkout(lhs) && lhs.isConnectedState()) {
             return lhs;
         }
 
         // Bike computers come next
-        if (CruxBoltType.isBikeComputer(rhs.getType()) && rhs.isConnected()) {
+        if (CruxBoltType.isBikeComputer(rhs.getType()) && rhs.isConnectedState()) {
             return rhs;
         }
-        if (CruxBoltType.isBikeComputer(lhs.getType()) && lhs.isConnected()) {
+        if (CruxBoltType.isBikeComputer(lhs.getType()) && lhs.isConnectedState()) {
             return lhs;
         }
 
         // Watches are next
-        if (CruxBoltType.isWatch(rhs.getType()) && rhs.isConnected()) {
+        if (CruxBoltType.isWatch(rhs.getType()) && rhs.isConnectedState()) {
             return rhs;
         }
-        if (CruxBoltType.isWatch(lhs.getType()) && lhs.isConnected()) {
+        if (CruxBoltType.isWatch(lhs.getType()) && lhs.isConnectedState()) {
             return lhs;
         }
 
         // Any connected bolt is next
-        if (rhs.isConnected()) {
+        if (rhs.isConnectedState()) {
             return rhs;
         }
-        if (lhs.isConnected()) {
+        if (lhs.isConnectedState()) {
             return lhs;
         }
 
         // Any connecting bolt is next
-        if (rhs.isConnecting()) {
+        if (rhs.isTransitioning()) {
             return rhs;
         }
-        if (lhs.isConnecting()) {
+        if (lhs.isTransitioning()) {
             return lhs;
         }
 
@@ -463,7 +464,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
             final WorkoutStatus status = workout.getWorkout();
 
             if (status != null) {
-                if (status.getState().isLive())
+                if (status.getState().isActive())
                     return true;
             }
         }

@@ -28,7 +28,7 @@ import app.summary.DaySummaryBuilder;
 import com.ralrevio.crux._247.Crux247Utils;
 import com.ralrevio.crux.product_specific.rnnr.Crux247FileSyncSm;
 import com.ralrevio.support.managers.StdFragment;
-import com.ralrevio.support.managers.TaskRunner;
+import com.ralrevio.support.managers.StdManager;
 import com.ralrevio.support.ui.workouthistory.WorkoutListFragment;
 
 import java.io.File;
@@ -195,7 +195,7 @@ public class Processor247FitPuller extends BoltManagerBase {
             Log2.traceArgs(TAG, "<< StdWorkoutLiveStateManager onLiveWorkoutStateChanged",
                     workoutId, workoutSource);
             // Only workouts whose app token equals this host's bolt id affect the state machine.
-            if (getHost().getBoltId().equals(workoutId.getAppToken())) {
+            if (getHost().getShortName().equals(workoutId.getAppToken())) {
                 if (liveState.isLive()) {
                     syncMachine.handleWorkoutLive();
                 }
@@ -205,7 +205,7 @@ public class Processor247FitPuller extends BoltManagerBase {
         @Override
         protected void onNotLive(@NonNull WorkoutId workoutId) {
             Log2.traceArg(TAG, "<< StdWorkoutLiveStateManager onNotLive", workoutId);
-            if (getHost().getBoltId().equals(workoutId.getAppToken())) {
+            if (getHost().getShortName().equals(workoutId.getAppToken())) {
                 syncMachine.handleWorkoutNotLive();
             }
         }
@@ -382,7 +382,7 @@ public class Processor247FitPuller extends BoltManagerBase {
     public Processor247FitPuller(@NonNull BoltManagerHost host, @NonNull File boltFolder) {
         super(host);
         this.boltFolder = boltFolder;
-        this.syncMachine = new FileSyncMachine(boltFolder.getPath(), host.getBoltId());
+        this.syncMachine = new FileSyncMachine(boltFolder.getPath(), host.getShortName());
         // Construction counts as a connect. It attaches the live-state listener and notifies the
         // state machine immediately.
         handleConnected();
@@ -560,8 +560,8 @@ public class Processor247FitPuller extends BoltManagerBase {
 
         // Queries already queued for this listener are cancelled, so only the new query can report
         // back.
-        boltFile.getFileTransfer().cancelQuery(boltFileListener);
-        boolean queued = boltFile.getFileTransfer().queueQuery(TAG, query);
+        boltFile.getFileTransfer().addListener(boltFileListener);
+        boolean queued = boltFile.getFileTransfer().startQuery(TAG, query);
 
         Log2.result(TAG, queued, "onRequestFileInfosFromSm sendGetFileInfos", LogFormat.okOrFailed(queued));
         return queued;
@@ -583,7 +583,7 @@ public class Processor247FitPuller extends BoltManagerBase {
 
             BoltFileTransferManager boltFileTransferManager = boltFile.getFileTransfer();
 
-            boltFileTransferManager.cancelQuery(boltFileListener);
+            boltFileTransferManager.addListener(boltFileListener);
 
             boltFileTransferManager.queueTransfer(TAG, syncState.activeTransfer );
         }
@@ -605,7 +605,7 @@ public class Processor247FitPuller extends BoltManagerBase {
         final int[] failedCount = {0};
 
         Log2.trace(TAG, ">> THREAD post in onSmSyncComplete");
-        getHost().runBackground(new TaskRunner.BackgroundTask<Void>(TAG) {
+        getHost().registerManager(new StdManager.BackgroundTask<Void>(TAG) {
 
             @Override
             @Nullable
@@ -685,7 +685,7 @@ public class Processor247FitPuller extends BoltManagerBase {
                 // The broadcast goes out after the state update, so a receiver that calls
                 // getLastSyncTime sees the new value.
                 SyncCompleteReceiver.broadcastSyncComplete(Processor247FitPuller.this.getContext(),
-                        Processor247FitPuller.this.getBoltId(), result);
+                        Processor247FitPuller.this.getName(), result);
             }
         });
 

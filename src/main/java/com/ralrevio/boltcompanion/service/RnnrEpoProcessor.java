@@ -59,7 +59,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
             new BoltFileTransferManager.TransferListener() {
 
                 @Override
-                public void onTransferQueued(@NonNull String tag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folder, int status) {
+                public void onTransferProgress(@NonNull String tag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folder, int status) {
                     // The transfer manager reports transfers from other users too. Only those
                     // queued under TAG_NAME are handled here.
                     if (!tag.equals(TAG_NAME)) return;
@@ -91,7 +91,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
                 }
 
                 @Override
-                public void onTransferProgress(@NonNull String tag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folder, int status) {
+                public void onTransferComplete(@NonNull String tag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folder, int status) {
                     if (!tag.equals(TAG_NAME)) return;
                     Log2.d(TAG, "<< BoltFile onFileTransferComplete", transfer, folder, BoltFileTransferManager.TransferStatus.describe(status));
 
@@ -357,7 +357,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
         protected boolean onFileInfo(@NonNull String remotePath) {
             Log2.d(TAG, "<< CruxRnnrEpoSm onFileInfo", remotePath);
 
-            BoltFileProcessor host = getHost().getBoltFileProcessor();
+            BoltFileProcessor host = getHost().getSensorHandler();
             if (host == null) {
                 Log2.e(TAG, "onFileInfo no boltFile");
                 return false;
@@ -366,8 +366,8 @@ public class RnnrEpoProcessor extends BoltManagerBase {
             synchronized (state) {
                 state.remotePath = remotePath;
                 state.remoteInfo = FileQuery.forFiles(state.remotePath);
-                host.getFileTransfer().cancelQuery(fileListener);
-                boolean result = host.getFileTransfer().cancelTransfer(TAG_NAME, state.remoteInfo);
+                host.getFileTransfer().addListener(fileListener);
+                boolean result = host.getFileTransfer().startQuery(TAG_NAME, state.remoteInfo);
                 Log2.logResult(TAG, result, "onFileInfo sendGetFileInfos", LogFormat.resultString(result));
                 return result;
             }
@@ -395,7 +395,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
         protected boolean onPushFile(@NonNull String sourcePath) {
             Log2.d(TAG, "<< CruxRnnrEpoSm onPushFile", sourcePath);
 
-            BoltFileProcessor host = getHost().getBoltFileProcessor();
+            BoltFileProcessor host = getHost().getSensorHandler();
             if (host == null) {
                 Log2.e(TAG, "onPushFile no boltFile");
                 return false;
@@ -414,7 +414,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
                 File dest = new File(state.remotePath + "/" + filename);
 
                 state.transfer = FileTransfer.push(source, dest);
-                host.getFileTransfer().cancelQuery(fileListener);
+                host.getFileTransfer().addListener(fileListener);
                 host.getFileTransfer().queueTransfer(TAG_NAME, state.transfer);
             }
 
@@ -447,7 +447,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
     public RnnrEpoProcessor(@NonNull EpoHost host, int epoExpiryDays) {
         super(host);
 
-        File epoFile = AppFileManager.getInstance().getEpoPrefsFile(host.getBoltId());
+        File epoFile = AppFileManager.getInstance3().getEpoPrefsFile(host.getShortName());
         // Falls back to an empty filename when no prefs file is available for this Bolt.
         String filename = epoFile != null ? epoFile.getPath() : "";
 
@@ -580,7 +580,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
                 // A completed run leaves state.percent null, so getPercent reports no operation in
                 // progress.
                 state.percent = complete ? null : percent;
-                EpoProgressReceiver.sendProgress(getContext(), getBoltId(), percent, complete);
+                EpoProgressReceiver.sendProgress(getContext(), getName(), percent, complete);
             }
         }
     }
@@ -589,7 +589,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
      * Starts deleting the given remote file on the Bolt.
      */
     private boolean registerDeletion(@Nullable String remoteFilePath) {
-        BoltFileProcessor boltFileProcessor = getHost().getBoltFileProcessor();
+        BoltFileProcessor boltFileProcessor = getHost().getSensorHandler();
 
         if (boltFileProcessor == null) {
             Log2.e(TAG, "registerFileDeletion no boltFile");

@@ -37,7 +37,7 @@ import app.util2.TypeConverter;
 import hardware.connector.DeviceStatus.ConnectionState;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.bolt.transfer.BoltFileTransferManager;
-import app.bolt.transfer.BoltFileTransferManager.BoltTransferListener;
+import app.bolt.transfer.BoltFileTransferManager.TransferListener;
 import app.bolt.transfer.BoltFileTransferManager.RemoteFileEntry;
 import app.bolt.transfer.BoltFileTransferManager.TransferStatus;
 import app.bolt.transfer.BoltWorkoutControl.WorkoutState;
@@ -289,7 +289,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         Log2.d(LOG_TAG, "start");
 
         if (fetchVersions) {
-            int productType = getHost().getProductType();
+            int productType = getHost().getType();
 
             // Only product types 0, 1, 3, 4 and 5 get a baseline version. Other types go straight
             // to event 23.
@@ -398,7 +398,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     }
 
     @Override
-    public void onDeviceInfo(@NonNull InfoType infoType, @NonNull String value) {
+    public void onMessage(@NonNull InfoType infoType, @NonNull String value) {
         switch (infoType) {
             case HARDWARE_REVISION:
                 // Only the hardware revision is forwarded, and only when it parses as an integer.
@@ -430,10 +430,10 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     };
 
     @NonNull
-    private final BoltTransferListener fileTransferListener = new BoltTransferListener() {
+    private final TransferListener fileTransferListener = new TransferListener() {
 
         @Override
-        public void onFileInfos(@NonNull String userTag, @NonNull FileQuery query, @Nullable Collection<RemoteFileEntry> fileInfos) {
+        public void onQueryComplete(@NonNull String userTag, @NonNull FileQuery query, @Nullable Collection<RemoteFileEntry> fileInfos) {
             // The transfer manager is shared, so callbacks with a different user tag are ignored.
             if (!USER_TAG.equals(userTag))
                 return;
@@ -442,7 +442,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         }
 
         @Override
-        public void onFileInfosProgress(@NonNull String userTag, @NonNull FileQuery query) {
+        public void onQueryCancelled(@NonNull String userTag, @NonNull FileQuery query) {
             if (!USER_TAG.equals(userTag))
                 return;
 
@@ -450,7 +450,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         }
 
         @Override
-        public void onFileTransferProgress(@NonNull String userTag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folderTransfer, int percent) {
+        public void onTransferProgress(@NonNull String userTag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folderTransfer, int percent) {
             if (!USER_TAG.equals(userTag))
                 return;
 
@@ -458,7 +458,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         }
 
         @Override
-        public void onFileTransferComplete(@NonNull String userTag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folderTransfer, int status) {
+        public void onTransferComplete(@NonNull String userTag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folderTransfer, int status) {
             if (!USER_TAG.equals(userTag))
                 return;
 
@@ -473,7 +473,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         }
 
         @Override
-        public void onFolderTransferComplete(@NonNull String userTag, @NonNull FolderTransfer folderTransfer) {
+        public void onFolderTransferCancelled(@NonNull String userTag, @NonNull FolderTransfer folderTransfer) {
             if (!USER_TAG.equals(userTag))
                 return;
 
@@ -515,7 +515,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         protected void onWorkoutStatusChanged(@NonNull String id, int flags, @NonNull WorkoutState workoutState) {
             // Workout broadcasts for other devices are ignored. NONE sends event 28; any other
             // state sends event 29.
-            if (!id.equals(getDeviceId()))
+            if (!id.equals(getName()))
                 return;
             Log2.d("<< BCProcessorBoltWorkout onWorkoutStatusChanged", id, flags, workoutState);
             if (workoutState == WorkoutState.NONE) {
@@ -533,7 +533,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         Log2.d(LOG_TAG, "onSmComplete", trackingResult);
         lastResult = trackingResult;
-        StdAnalyticsManager.trackEvent(new ElemntFwuPushEvent(getHost().getProductType(), trackingResult, isUserInFocus));
+        StdAnalyticsManager.trackEvent(new ElemntFwuPushEvent(getHost().getType(), trackingResult, isUserInFocus));
 
         synchronized (sessionState) {
             sessionState.recommendedVersion = null;
@@ -624,8 +624,8 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
             // Any query still bound to this listener is cancelled first. The result of the
             // following manager call is what the state machine receives.
-            fileMgr.cancelQuery(fileTransferListener);
-            boolean ok = fileMgr.cancelTransfer(USER_TAG, sessionState.pendingQuery);
+            fileMgr.addListener(fileTransferListener);
+            boolean ok = fileMgr.startQuery(USER_TAG, sessionState.pendingQuery);
             Log2.check(LOG_TAG, ok, "onSmFetchFileInfos sendGetFileInfos", LogFormat.okOrFailed(ok));
             return ok;
         }
@@ -675,7 +675,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         // The extraction directory is per host name, so two hosts do not unzip into the same
         // place.
-        final File fwuTempDir = appFiles.getTempSubDirectory("RnnrFwu/" + getHost().getHostName());
+        final File fwuTempDir = appFiles.getTempSubDirectory("RnnrFwu/" + getHost().getShortName());
         final File dlDirectory = appFiles.getFwuZipDir(packageDir);
         final File rootFwuDir = appFiles.getFwuZipDir(null);
 
@@ -694,7 +694,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         } else {
             Log2.d(LOG_TAG, "onSmFetchPackageFromNet need to download", destFile);
             // Before a fresh download, older zips under the root package directory are removed.
-            Log2.d(LOG_TAG, "onSmFetchPackageFromNet", FileUtils.deleteChildren(rootFwuDir, false), "zips deleted");
+            Log2.d(LOG_TAG, "onSmFetchPackageFromNet", FileUtils.deleteFolder(rootFwuDir, false), "zips deleted");
 
             Log2.d(LOG_TAG, ">> Downloader downloadAsync in onSmFetchPackageFromNet");
 
@@ -712,7 +712,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
                 }
 
                 @Override
-                protected void onComplete(@NonNull Downloader2.DownloadResult result) {
+                protected void onComplete2(@NonNull Downloader2.DownloadResult result) {
                     boolean success = result.isSuccess();
                     Log2.check(LOG_TAG, success, "<< Downloader downloadAsync onComplete in onSmFetchPackageFromNet", result);
 
@@ -741,7 +741,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         // There is one cache file per device. An id of "Bolt 12" gives
         // "btle_fwu_version_bolt_12.json".
-        String filename = "btle_fwu_version_" + getDeviceId().toLowerCase().replace(" ", "_") + ".json";
+        String filename = "btle_fwu_version_" + getName().toLowerCase().replace(" ", "_") + ".json";
         final File cacheFile = FileManager.getInstance().getTempFile(filename);
 
         if (cacheFile == null) {
@@ -761,7 +761,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         Downloader2.downloadAsync(versionUrl, cacheFile, new Downloader2.Callback() {
             @Override
-            protected void onComplete(@NonNull Downloader2.DownloadResult result) {
+            protected void onComplete2(@NonNull Downloader2.DownloadResult result) {
 
                 boolean success = result.isSuccess();
                 Log2.check(LOG_TAG, success, "<< Downloader downloadAsync onComplete in onSmFetchVersion", result);
@@ -777,7 +777,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
                             "versionFilePath:: " + versionFilePath + "\n" +
                             "result:: " + result.toString() + "\n";
 
-                    StdAnalyticsManager.sendReport(filename + " download failed", msg);
+                    StdAnalyticsManager.trackErrorWithReason(filename + " download failed", msg);
                     boolean deleted = cacheFile.delete();
                     Log2.check(LOG_TAG, deleted, "onSmFetchVersion delete", LogFormat.okOrFailed(deleted), cacheFile);
                 }
@@ -852,8 +852,8 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
             sessionState.pendingPush = FolderTransfer.push(query, localFile);
 
-            boltFile.getFileTransfer().cancelQuery(fileTransferListener);
-            boolean ok = boltFile.getFileTransfer().cancelFolderTransfer(USER_TAG, sessionState.pendingPush);
+            boltFile.getFileTransfer().addListener(fileTransferListener);
+            boolean ok = boltFile.getFileTransfer().registerFolderTransfer(USER_TAG, sessionState.pendingPush);
             return ok;
         }
     }
@@ -868,7 +868,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         synchronized (sessionState) {
             // Returns true only when a push was pending, and clears it in that case.
             if (sessionState.pendingPush != null) {
-                boltFile.getFileTransfer().queueFolderTransfer(sessionState.pendingPush);
+                boltFile.getFileTransfer().cancelFolderTransfer(sessionState.pendingPush);
                 sessionState.pendingPush = null;
                 return true;
             }
@@ -890,15 +890,15 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     private boolean sendUpgradeAction(int event) {
         Log2.d(LOG_TAG, "onSmSendUpgradeAction", event);
 
-        DeviceSettingsApi boltCfg = getHost().getSettings();
+        BoltCfgProcessor boltCfg = getHost().getSettings();
         if (boltCfg == null) {
             Log2.e(LOG_TAG, "onSmSendUpgradeAction no boltCfg");
             return false;
         }
 
-        // The state machine receives the result of isPlanActive for the given value. With no
+        // The state machine receives the result of sendUpgradeAction for the given value. With no
         // settings available it receives false.
-        return boltCfg.isPlanActive(event);
+        return boltCfg.sendUpgradeAction(event);
     }
 
     private boolean sendVersionQuery() {
@@ -909,7 +909,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     private void sendDeviceStatus() {
         StdCfgManager cfg = StdCfgManager.getInstance();
 
-        String boltId = getDeviceId();
+        String boltId = getName();
         int profile = cfg.getAppProfile(boltId);
         String channel = cfg.getReleaseChannel(boltId);
 
@@ -1058,7 +1058,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     }
 
     private void onFolderTransferComplete(@NonNull FolderTransfer folderTransfer) {
-        Log2.d(LOG_TAG, "onBoltFileFolderTransferComplete", folderTransfer.getLocalFolder().getName(), folderTransfer);
+        Log2.d(LOG_TAG, "onBoltFileFolderTransferComplete", folderTransfer.getFolder().getName(), folderTransfer);
         stateMachine.handleEvent(10);
     }
 

@@ -64,7 +64,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
         @Override
         protected void onBoltCfgChanged(@Nullable String hostName, int cfgId, @NonNull DeviceSetting setting, @Nullable String value) {
             // Each processor reacts only to config changes for its own host.
-            if (!getHost().getBoltId().equals(hostName)) return;
+            if (!getHost().getShortName().equals(hostName)) return;
 
             switch (setting) {
                 case GPS_POS_ASSIST_DATA_REQ:
@@ -88,7 +88,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
     private final BoltFileTransferManager.TransferListener fileTransferListener = new BoltFileTransferManager.TransferListener() {
 
         @Override
-        public void onTransferQueued(@NonNull String tag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folderTransfer, int percent) {
+        public void onTransferProgress(@NonNull String tag, @NonNull FileTransfer transfer, @Nullable FolderTransfer folderTransfer, int percent) {
             // The transfer manager's callbacks are shared, so only transfers queued under this TAG
             // are handled.
             if (!TAG.equals(tag)) return;
@@ -110,7 +110,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
         }
 
         @Override
-        public void onTransferProgress(@NonNull String tag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int status) {
+        public void onTransferComplete(@NonNull String tag, @NonNull FileTransfer fileTransfer, @Nullable FolderTransfer folderTransfer, int status) {
             if (!TAG.equals(tag)) return;
 
             String statusStr = TransferStatus.describe(status);
@@ -575,7 +575,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
                 transferState.transfer = FileTransfer.push(src, dst);
 
                 BoltFileTransferManager boltFileTransfer = boltFile.getFileTransfer();
-                boltFileTransfer.cancelQuery(fileTransferListener);
+                boltFileTransfer.addListener(fileTransferListener);
                 // The transfer is queued under TAG so the listener's tag filter accepts its
                 // callbacks.
                 boltFileTransfer.queueTransfer(TAG, transferState.transfer);

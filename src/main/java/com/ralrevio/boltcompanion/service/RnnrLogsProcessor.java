@@ -18,7 +18,6 @@ import app.bolt.transfer.FileTransfer;
 import app.bolt.transfer.FolderTransfer;
 import app.cloud.CloudLogSyncManager2;
 import app.cloud.CloudWorkoutDao;
-import app.cloud.CloudWorkoutQueries;
 import app.config2.FileManager;
 import app.config2.StdCfgManager;
 import app.env.NamedHandler;
@@ -143,10 +142,10 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     //------------------------------------------------------------------------------------------
     @NonNull private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy_MM_dd", Locale.US);
 
-    @NonNull private final BoltCfgManager.Listener configListener  = new BoltCfgManager.Listener() {
+    @NonNull private final BoltCfgManager.CfgChangeReceiver configListener  = new BoltCfgManager.CfgChangeReceiver() {
 
         @Override
-        protected void onBoltCfgChanged(@Nullable String deviceId, int sensorId, @NonNull BoltDeviceApi.Key key, @Nullable String value) {
+        protected void onBoltCfgChanged(@Nullable String deviceId, int sensorId, @NonNull BoltDeviceApi.DeviceSetting key, @Nullable String value) {
             switch (key) {
                 // Only this key feeds the machine, sending event 12 just as onUserInteraction
                 // does.
@@ -160,14 +159,14 @@ public class RnnrLogsProcessor extends BoltManagerBase {
             }
         }
     };
-    @NonNull private final WorkoutLiveStateManager.Listener workoutStateListener  = new WorkoutLiveStateManager.Listener() {
+    @NonNull private final WorkoutLiveStateManager.LiveStateReceiver workoutStateListener  = new WorkoutLiveStateManager.LiveStateReceiver() {
 
         @Override
         protected void onLiveStateChanged(@NonNull WorkoutId workoutId, @NonNull WorkoutLiveStateManager.LiveState liveState, @NonNull WorkoutLiveStateManager.WorkoutSource workoutSource) {
             Log2.i("<< StdWorkoutLiveStateManager onLiveWorkoutStateChanged", workoutId, workoutSource);
             // Only workouts whose app token is this device id matter, and event 15 is sent only
             // while the workout is live.
-            if (getHost().getDeviceId().equals(workoutId.getAppToken()) && liveState.isLive()) {
+            if (getHost().getShortName().equals(workoutId.getAppToken()) && liveState.isLive()) {
                 syncMachine.handleEvent(15);
             }
         }
@@ -175,7 +174,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
         @Override
         protected void onNotLive(@NonNull WorkoutId workoutId) {
             Log2.i(LOG_TAG, "<< StdWorkoutLiveStateManager onNotLive", workoutId);
-            if (getHost().getDeviceId().equals(workoutId.getAppToken())) {
+            if (getHost().getShortName().equals(workoutId.getAppToken())) {
                 syncMachine.handleEvent(14);
             }
         }
@@ -237,12 +236,12 @@ public class RnnrLogsProcessor extends BoltManagerBase {
 
     //------------------------------------------------------------------------------------------
 
-    public RnnrLogsProcessor(@NonNull BoltManagerBase.Host host, boolean logUploadEnabled) {
+    public RnnrLogsProcessor(@NonNull BoltManagerBase.BoltManagerHost host, boolean logUploadEnabled) {
         super(host);
 
         this.logUploadEnabled = logUploadEnabled;
 
-        String deviceId = host.getDeviceId();
+        String deviceId = host.getShortName();
         // Spaces become underscores, and the result names this bolt to the state machine.
         String sanitizedDeviceId = deviceId.replace(' ', '_');
 
@@ -436,7 +435,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
             syncState.query.setDepth(depth);
 
             boltFile.getFileTransfer().addListener(fileListener);
-            boolean sent = boltFile.getFileTransfer().sendGetFileInfos(LOG_TAG, syncState.query);
+            boolean sent = boltFile.getFileTransfer().startQuery(LOG_TAG, syncState.query);
 
             Log2.v_or_e(LOG_TAG, sent, "onSmFileInfo sendGetFileInfos", LogFormat.okOrFailed(sent));
             return sent;
@@ -470,7 +469,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
         }
 
         progressMessage = message;
-        SyncBroadcastReceiver.sendSyncProgress(getContext(), getBoltId(), message, progressPercent, currentStep, complete);
+        SyncBroadcastReceiver.sendSyncProgress(getContext(), getName(), message, progressPercent, currentStep, complete);
         return true;
     }
 
@@ -549,7 +548,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
                         break;
                 }
 
-                SyncBroadcastReceiver.sendSyncComplete(getContext(), getBoltId(), syncType, appSyncResult);
+                SyncBroadcastReceiver.sendSyncComplete(getContext(), getName(), syncType, appSyncResult);
 
                 long syncCompleteStartMs = TimePeriod.upTimeMs();
 
@@ -560,7 +559,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
                 Log2.v_or_e(LOG_TAG, success, "<< onSmSyncComplete syncType", syncType, tmpLogFolder, appSyncResultDescr);
 
                 {   // track analytics event
-                    int deviceNum = getHost().getDeviceNum();
+                    int deviceNum = getHost().getType();
                     StdAnalyticsManager.trackEvent(new ElemntLogPullEvent(deviceNum, appSyncResultDescr, logUploadEnabled));
                 }
 
@@ -588,14 +587,14 @@ public class RnnrLogsProcessor extends BoltManagerBase {
                 String version;
                 {
                     BoltCfgProcessor settings = getHost().getSettings();
-                    version = settings != null ? settings.getConnectionStatus().getVersionString() : null;
+                    version = settings != null ? settings.getConnectionStatus().getFirmwareVersion() : null;
                     // Missing settings or a missing version string fall back to "0.0.0".
                     if (version == null) {
                         version = "0.0.0";
                     }
                 }
 
-                String deviceModel = getHost().getDeviceModel();
+                String deviceModel = getHost().getModelName();
 
                 String logType;
                 switch (syncType) {
@@ -768,8 +767,8 @@ public class RnnrLogsProcessor extends BoltManagerBase {
                                 // The session id is set only when the iteration, its period, the
                                 // workout found by token and a positive cloud id all resolve.
                                 // Otherwise the upload is registered without one.
-                                if (monIteration != -1 && (eqListDao = StdPeriodDao.query(getBoltId(), monIteration)) != null
-                                        && (sesh = CloudWorkoutQueries.findByWorkoutToken(eqListDao.getWorkoutKey())) != null
+                                if (monIteration != -1 && (eqListDao = StdPeriodDao.queryWorkout(getName(), monIteration)) != null
+                                        && (sesh = CloudWorkoutDao.findByWorkoutToken(eqListDao.getWorkoutKey())) != null
                                         && (cloudId = sesh.getObjectCloudId()) > 0) {
                                     seshId = String.valueOf(cloudId);
                                 } else {
@@ -891,7 +890,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     // -----------------------------------------------------------------------------------------------
 
     @Override
-    @NonNull protected String getProcessorName() {
+    @NonNull protected String getName2() {
         return "BCProcessorRnnrLogs";
     }
 

@@ -25,7 +25,7 @@ public class RouteManager extends StdRouteManager {
     private static final PrefixLogger LOG = new PrefixLogger("BCRouteManager");
 
     @NonNull
-    private final BCProcessorBoltCfg.BoltCfgBroadcasts routeListener = new BCProcessorBoltCfg.BoltCfgBroadcasts() {
+    private final BoltCfgProcessor.BoltCfgBroadcasts routeListener = new BoltCfgProcessor.BoltCfgBroadcasts() {
 
         @Override
         protected void onRouteChangedEvent(@NonNull String boltId) {

@@ -153,7 +153,7 @@ public class WeekSummaryPusher extends StdManager {
 
         byte[] crux247WeekSummaryBytes = crux247WeekSummary.encode();
 
-        BoltProfileReceiver.getInstance().setProfileValue(BoltDeviceApi.ProfileField._247_WEEK_SUMMARY, crux247WeekSummaryBytes, TimeInstant.now());
+        BoltConfigManager.getInstance().setCompValue(BoltDeviceApi.ProfileField._247_WEEK_SUMMARY, crux247WeekSummaryBytes, TimeInstant.now().getEpochMillis());
     }
 
     /**

@@ -88,7 +88,7 @@ public class BCQrScanActivity extends BoundServiceFragment
         finish();
     }
 
-    @Override protected boolean hasNavIcon() {
+    protected boolean hasNavIcon() {
         return true;
     }
 

@@ -21,7 +21,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Subclasses get the device's final result through onSendResult. attach must be called before any
+ * Subclasses get the device's final result through onSetRouteResult. attach must be called before any
  * send, or every send returns FAILED.
  */
 public abstract class BCSendSetRouteHelper {
@@ -50,7 +50,7 @@ public abstract class BCSendSetRouteHelper {
             }
 
             // After detach the context is null, so the result is dropped: the progress dialog is
-            // not cancelled and onSendResult is not called.
+            // not cancelled and onSetRouteResult is not called.
             if (context == null) {
                 LOG.w("onSetRouteResult no context");
                 return;
@@ -59,7 +59,7 @@ public abstract class BCSendSetRouteHelper {
             progress.cancel();
 
             // Code 1 and code 4 each have their own message, and the listed error codes share one.
-            // Any other code, including 0, shows no dialog but still reaches onSendResult.
+            // Any other code, including 0, shows no dialog but still reaches onSetRouteResult.
             switch (resultCode) {
                 case 1:
                     Dialogs.showOkDialog(context, 0, R.string.SELECT_ROUTE_ON_ELEMNT, R.string.The_requested_route_was_not_found_on_the_ELEMNT);
@@ -79,11 +79,11 @@ public abstract class BCSendSetRouteHelper {
                 default:
                     break;
             }
-            onSendResult(resultCode);
+            BCSendSetRouteHelper.this.onSetRouteResult(resultCode);
         }
 
         @Override
-        protected void onSetRouteTransferProgress(@NonNull String address, int requestId, int percent) {
+        protected void onRouteTransferProgress(@NonNull String address, int requestId, int percent) {
             LOG.v("<< BCBolt onSetRouteTransferProgress", requestId, percent);
             if (requestId == BCSendSetRouteHelper.this.requestId) {
                 progress.setMessage("Sending route " + percent + "%");
@@ -96,7 +96,7 @@ public abstract class BCSendSetRouteHelper {
         }
     };
 
-    protected abstract void onSendResult(int resultCode);
+    protected abstract void onSetRouteResult(int resultCode);
 
     public int sendRoute(@NonNull BoltDevice bolt) {
         // Action 0 with no route id and esid 0.
@@ -111,7 +111,7 @@ public abstract class BCSendSetRouteHelper {
     public int sendRouteRequest(@NonNull BoltDevice bolt, @NonNull RouteInfo routeInfo) {
         // Both a context and a registered listener are required, so a send before attach or after
         // detach returns FAILED.
-        if (context == null || !routeListener.isRegistered()) {
+        if (context == null || !routeListener.isAttached()) {
             LOG.e("sendSetRouteInfo not running");
             return RouteResultCodes.FAILED;
         }
@@ -153,18 +153,18 @@ public abstract class BCSendSetRouteHelper {
      * setting and clearing the context.
      */
     public void attach(@NonNull Context context) {
-        routeListener.register(context);
+        routeListener.attach(context);
         this.context = context;
     }
 
     public void detach() {
-        routeListener.unregister();
+        routeListener.detach();
         this.context = null;
     }
 
     /**
      * These codes only say whether the request left the phone. The device's own result arrives
-     * later through onSendResult and uses a different set of values.
+     * later through onSetRouteResult and uses a different set of values.
      */
     public static class RouteResultCodes {
 

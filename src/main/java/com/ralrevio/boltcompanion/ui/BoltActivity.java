@@ -105,7 +105,7 @@ public abstract class BoltActivity extends BoundServiceFragment {
         // The listener is registered before the bolt check. finish() does not return early, so the
         // receiver stays registered until onStop releases it.
         super.onStart();
-        stateListener.register(this);
+        stateListener.attach(this);
         final BoltDevice bolt = getBolt(true);
         if (bolt == null) {
             Log2.error(getLogTag(), "onStart no bolt");
@@ -115,7 +115,7 @@ public abstract class BoltActivity extends BoundServiceFragment {
 
     @Override protected void onStop() {
         super.onStop();
-        stateListener.unregister();
+        stateListener.detach();
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////

@@ -195,7 +195,7 @@ public class BoltDeviceView extends FrameLayout {
 
         // Battery details appear only for a connected bolt.
         if (bolt != null && bolt.isConnectedState()) {
-            SensorProfile sensorProfile = bolt.getSensorProfile();
+            SensorProfile sensorProfile = bolt.getDeviceProfile();
             int batteryPct = sensorProfile.getCapacity();
 
             String batteryStr;

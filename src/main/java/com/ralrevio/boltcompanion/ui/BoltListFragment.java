@@ -277,7 +277,7 @@ public class BoltListFragment extends StdListFragment {
                 final int sensorId = query.getSensorId();
                 // A sensor id of -1 skips the bolt lookup, so the row is built from the query
                 // instead.
-                final BoltDevice bolt = (sensorId != -1) ? BCSensorManager.getInstance2().getBoltBySensorId(sensorId, true) : null;
+                final BoltDevice bolt = (sensorId != -1) ? BCSensorManager.getInstance().getBoltBySensorId(sensorId, true) : null;
                 if (bolt != null) {
                     // If selectedBolt is null, no row is marked selected.
                     final boolean selected = bolt.equals(selectedBolt);

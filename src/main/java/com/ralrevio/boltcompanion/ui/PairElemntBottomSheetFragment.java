@@ -140,7 +140,7 @@ public class PairElemntBottomSheetFragment extends BottomSheetOptionsFragment {
 
             // The option id is the sensor identity. onOptionSelected passes it back as the id for
             // getSensorById.
-            options.add(new BottomSheetOption(0, stdSensor.getModelName(), stdSensor.getIdentity()));
+            options.add(new BottomSheetOption(0, stdSensor.getModelName(), stdSensor.getSensorId()));
 
             if (onlyClosestElemnt) {
                 break;

@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 /**
  * Wraps one native day summary. Every native call is guarded by checkLoadCrux, so without the
@@ -16,28 +17,62 @@ public class Crux247DaySummary extends CruxObject implements I247DaySummary {
     @NonNull
     private static final String TAG = "Crux247DaySummary";
 
-    private static native long create_c_obj(int dayCode);
+    private static long create_c_obj(int dayCode) {
+        return CruxPeers.put(new Crux247DaySummaryPeer(dayCode));
+    }
 
-    private static native boolean decode(long cObj, byte[] ba, int len);
+    private static boolean decode(long cObj, byte[] ba, int len) {
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        return (day != null) && day.decode(ba, len);
+    }
 
-    private static native void destroy_c_obj(long cObj);
+    private static void destroy_c_obj(long cObj) {
+        CruxPeers.free(cObj);
+    }
 
-    private static native byte[] encode(long cObj);
+    private static byte[] encode(long cObj) {
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        return (day != null) ? day.encode() : null;
+    }
 
-    private static native int get_day_code(long cObj);
+    private static int get_day_code(long cObj) {
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        return (day != null) ? day.dayCode : 0;
+    }
 
-    private static native int get_day_seconds(long cObj);
+    private static int get_day_seconds(long cObj) {
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        return (day != null) ? day.daySeconds : 0;
+    }
 
-    private static native float get_value(long cObj, @Crux247DataType.Crux247DataTypeEnum int type,
-                                          int idx);
+    private static float get_value(long cObj, @Crux247DataType.Crux247DataTypeEnum int type,
+                                          int idx) {
+        // Callers pass the activity (Crux247ActivityType) first and the data type second.
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        return (day != null) ? day.getValue(type, idx) : 0;
+    }
 
-    private static native float get_total_value(long cObj,
-                                                @Crux247DataType.Crux247DataTypeEnum int type);
+    private static float get_total_value(long cObj,
+                                                @Crux247DataType.Crux247DataTypeEnum int type) {
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        return (day != null) ? day.getTotalValue(type) : 0;
+    }
 
-    private static native void set_day_seconds(long cObj, int daySeconds);
+    private static void set_day_seconds(long cObj, int daySeconds) {
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        if (day != null) {
+            day.daySeconds = daySeconds;
+        }
+    }
 
-    private static native void set_value(long cObj, @Crux247DataType.Crux247DataTypeEnum int type,
-                                         int idx, float value);
+    private static void set_value(long cObj, @Crux247DataType.Crux247DataTypeEnum int type,
+                                         int idx, float value) {
+        // Callers pass the activity (Crux247ActivityType) first and the data type second.
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(cObj);
+        if (day != null) {
+            day.setValue(type, idx, value);
+        }
+    }
 
     /**
      * Without the library the handle stays 0 and no native object is made.

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 import java.io.File;
 
@@ -16,22 +17,48 @@ public class Crux247FitMerger extends CruxObject {
     @NonNull
     private static final String TAG = "Crux247FitMerger";
 
-    private static native long clone_day_summary(long cppObj);
+    private static long clone_day_summary(long cppObj) {
+        Crux247FitMergerPeer merger = Crux247FitMergerPeer.get(cppObj);
+        return CruxPeers.put((merger != null) ? merger.summary().copy() : new Crux247DaySummaryPeer(0));
+    }
 
-    private static native long create_cpp_obj(int config);
+    private static long create_cpp_obj(int config) {
+        // The config is the day code of the day to merge.
+        return CruxPeers.put(new Crux247FitMergerPeer(config));
+    }
 
-    private static native void destroy_cpp_obj(long cppObj);
+    private static void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
-    private static native float get_total_value(long cppObj, int type);
+    private static float get_total_value(long cppObj, int type) {
+        Crux247FitMergerPeer merger = Crux247FitMergerPeer.get(cppObj);
+        return (merger != null) ? merger.summary().getTotalValue(type) : 0;
+    }
 
-    private static native float get_value(long cppObj, int type, int dayCode);
+    private static float get_value(long cppObj, int type, int dayCode) {
+        Crux247FitMergerPeer merger = Crux247FitMergerPeer.get(cppObj);
+        Crux247DaySummaryPeer day = (merger != null) ? merger.summary() : null;
+        return (day != null && day.dayCode == dayCode) ? day.getTotalValue(type) : 0;
+    }
 
-    private static native boolean merger_merge(long cppObj);
+    private static boolean merger_merge(long cppObj) {
+        Crux247FitMergerPeer merger = Crux247FitMergerPeer.get(cppObj);
+        return (merger != null) && merger.merge();
+    }
 
-    private static native boolean register_fit_path(long cppObj, @NonNull String fitFilePath,
-                                                    boolean alwaysMergeRequired);
+    private static boolean register_fit_path(long cppObj, @NonNull String fitFilePath,
+                                                    boolean alwaysMergeRequired) {
+        Crux247FitMergerPeer merger = Crux247FitMergerPeer.get(cppObj);
+        return (merger != null) && merger.register(fitFilePath, alwaysMergeRequired);
+    }
 
-    private static native void set_min_day_sec(long cppObj, int minDaySec);
+    private static void set_min_day_sec(long cppObj, int minDaySec) {
+        Crux247FitMergerPeer merger = Crux247FitMergerPeer.get(cppObj);
+        if (merger != null) {
+            merger.setMinDaySec(minDaySec);
+        }
+    }
 
     public Crux247FitMerger(int config) {
         initCppObj(create_cpp_obj(config));

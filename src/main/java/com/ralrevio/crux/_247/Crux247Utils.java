@@ -15,11 +15,17 @@ public class Crux247Utils {
         CruxObject.checkLoadCrux();
     }
 
-    private static native int get_day_code_from_abs_time_ms(long absTimeMs, int timezoneOffsetSec);
+    private static int get_day_code_from_abs_time_ms(long absTimeMs, int timezoneOffsetSec) {
+        return Crux247Days.dayCode(absTimeMs, timezoneOffsetSec);
+    }
 
-    private static native long get_abs_time_ms_from_day_code(int dayCode, int timezoneOffsetSec);
+    private static long get_abs_time_ms_from_day_code(int dayCode, int timezoneOffsetSec) {
+        return Crux247Days.startMs(dayCode, timezoneOffsetSec);
+    }
 
-    private static native int get_days_since_start_of_week(int dayCode, int startOfWeek);
+    private static int get_days_since_start_of_week(int dayCode, int startOfWeek) {
+        return Crux247Days.daysSinceStartOfWeek(dayCode, startOfWeek);
+    }
 
     public static int getDayCode(long absTimeMs, int timezoneOffsetSec) {
         return get_day_code_from_abs_time_ms(absTimeMs, timezoneOffsetSec);

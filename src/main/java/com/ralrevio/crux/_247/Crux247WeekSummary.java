@@ -6,6 +6,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 public class Crux247WeekSummary extends CruxObject {
 
@@ -20,13 +21,29 @@ public class Crux247WeekSummary extends CruxObject {
     // Crux APIs using cpp methods
     //***********************************************************************************************
 
-    private native long create_cpp_obj(int weekCode, int startDay);
+    private long create_cpp_obj(int weekCode, int startDay) {
+        return CruxPeers.put(new Crux247WeekSummaryPeer(weekCode, startDay));
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
-    private native boolean add_day_summary(long cppObj, long summary_obj);
+    private boolean add_day_summary(long cppObj, long summary_obj) {
+        Crux247WeekSummaryPeer week = Crux247WeekSummaryPeer.get(cppObj);
+        Crux247DaySummaryPeer day = Crux247DaySummaryPeer.get(summary_obj);
+        return (week != null) && (day != null) && week.add(day);
+    }
 
-    private native void encode(long cppObj);
+    private void encode(long cppObj) {
+        Crux247WeekSummaryPeer week = Crux247WeekSummaryPeer.get(cppObj);
+        if (week != null) {
+            // The bytes go back the way encode() reads them: one at a time under request id 0.
+            for (byte b : week.encode()) {
+                addCruxResponseInteger(0, null, b & 0xFF);
+            }
+        }
+    }
 
     public boolean addDaySummary(@NonNull Crux247DaySummary summary) {
         boolean rval = add_day_summary(mCppObj, summary.getCObj());

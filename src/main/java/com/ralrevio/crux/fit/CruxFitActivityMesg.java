@@ -40,5 +40,7 @@ public class CruxFitActivityMesg extends CruxObject implements ICruxFitActivityM
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private static native long get_total_timer_time(long mCppObj);
+    private static long get_total_timer_time(long mCppObj) {
+        return CruxFitMesgs.u32(mCppObj, "total_timer_time");
+    }
 }

@@ -57,5 +57,8 @@ public class CruxFitAntRxMesg extends CruxObject implements ICruxFitAntRxMesg {
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private native byte[] get_byte_data(long mCppObj);
+    private byte[] get_byte_data(long mCppObj) {
+        byte[] data = CruxFitMesgs.bytes(mCppObj, "data");
+        return (data != null) ? data : CruxFitMesgs.bytes(mCppObj, "mesg_data");
+    }
 }

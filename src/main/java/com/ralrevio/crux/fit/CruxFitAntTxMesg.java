@@ -56,5 +56,8 @@ public class CruxFitAntTxMesg extends CruxObject implements ICruxFitAntTxMesg {
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private native byte[] get_byte_data(long mCppObj);
+    private byte[] get_byte_data(long mCppObj) {
+        byte[] data = CruxFitMesgs.bytes(mCppObj, "data");
+        return (data != null) ? data : CruxFitMesgs.bytes(mCppObj, "mesg_data");
+    }
 }

@@ -47,7 +47,11 @@ public class CruxFitCourseMesg extends CruxObject implements ICruxFitCourseMesg 
     //////////////////////////////////////////////////////////////////////////////////////
 
     @Nullable
-    private static native String get_name(long mCppObj);
+    private static String get_name(long mCppObj) {
+        return CruxFitMesgs.string(mCppObj, "name");
+    }
 
-    private static native int get_sport_code(long mCppObj);
+    private static int get_sport_code(long mCppObj) {
+        return CruxFitMesgs.enumCode(mCppObj, "sport");
+    }
 }

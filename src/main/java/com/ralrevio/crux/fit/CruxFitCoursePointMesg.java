@@ -73,13 +73,23 @@ public class CruxFitCoursePointMesg extends CruxObject implements ICruxFitCourse
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private static native long get_distance(long mCppObj);
+    private static long get_distance(long mCppObj) {
+        return CruxFitMesgs.u32(mCppObj, "distance");
+    }
 
-    private static native String get_name(long mCppObj);
+    private static String get_name(long mCppObj) {
+        return CruxFitMesgs.string(mCppObj, "name");
+    }
 
-    private static native int get_position_lat(long mCppObj);
+    private static int get_position_lat(long mCppObj) {
+        return CruxFitMesgs.s32(mCppObj, "position_lat");
+    }
 
-    private static native int get_position_long(long mCppObj);
+    private static int get_position_long(long mCppObj) {
+        return CruxFitMesgs.s32(mCppObj, "position_long");
+    }
 
-    private static native int get_type_code(long mCppObj);
+    private static int get_type_code(long mCppObj) {
+        return CruxFitMesgs.enumCode(mCppObj, "type");
+    }
 }

@@ -77,13 +77,24 @@ public class CruxFitDeviceInfoMesg extends CruxObject implements ICruxFitDeviceI
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private static native short get_ant_plus_device_type(long mCppObj);
+    private static short get_ant_plus_device_type(long mCppObj) {
+        // The device type field (1) holds the ANT+ device type.
+        return (short) CruxFitMesgs.unsignedByNum(mCppObj, 1, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native String get_descriptor(long mCppObj);
+    private static String get_descriptor(long mCppObj) {
+        return CruxFitMesgs.string(mCppObj, "descriptor");
+    }
 
-    private static native int get_device_index(long mCppObj);
+    private static int get_device_index(long mCppObj) {
+        return CruxFitMesgs.u8(mCppObj, "device_index");
+    }
 
-    private static native int get_manufacturer(long mCppObj);
+    private static int get_manufacturer(long mCppObj) {
+        return CruxFitMesgs.u16(mCppObj, "manufacturer");
+    }
 
-    private static native long get_time_stamp(long mCppObj);
+    private static long get_time_stamp(long mCppObj) {
+        return CruxFitMesgs.u32(mCppObj, "timestamp");
+    }
 }

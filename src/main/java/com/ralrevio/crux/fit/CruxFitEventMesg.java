@@ -93,20 +93,72 @@ public class CruxFitEventMesg extends CruxObject implements ICruxFitEventMesg {
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private native static int get_event_code(long mCppObj);
+    private static int get_event_code(long mCppObj) {
+        return CruxFitMesgs.enumCode(mCppObj, "event");
+    }
 
-    private native static int get_event_type_code(long mCppObj);
+    private static int get_event_type_code(long mCppObj) {
+        return CruxFitMesgs.enumCode(mCppObj, "event_type");
+    }
 
-    private native static int get_front_gear(long mCppObj);
+    private static int get_front_gear(long mCppObj) {
+        // Gear events (42, 43) pack the gears into their data field: rear gear count, rear gear,
+        // front gear count, front gear, a byte each from the low end; 0 means none (uint8z).
+        long value = CruxFitMesgs.unsignedByNum(mCppObj, 10, 0, CruxFitValid.INVALID_UINT8);
+        if (value == CruxFitValid.INVALID_UINT8) {
+            int event = CruxFitMesgs.enumCode(mCppObj, "event");
+            long data = CruxFitMesgs.unsignedByNum(mCppObj, 3, 0, CruxFitValid.INVALID_UINT32);
+            value = ((event == 42 || event == 43) && data != CruxFitValid.INVALID_UINT32) ? (data >> 24) & 0xFF : 0;
+        }
+        return (int) value;
+    }
 
-    private native static int get_front_gear_num(long mCppObj);
+    private static int get_front_gear_num(long mCppObj) {
+        // Gear events (42, 43) pack the gears into their data field: rear gear count, rear gear,
+        // front gear count, front gear, a byte each from the low end; 0 means none (uint8z).
+        long value = CruxFitMesgs.unsignedByNum(mCppObj, 9, 0, CruxFitValid.INVALID_UINT8);
+        if (value == CruxFitValid.INVALID_UINT8) {
+            int event = CruxFitMesgs.enumCode(mCppObj, "event");
+            long data = CruxFitMesgs.unsignedByNum(mCppObj, 3, 0, CruxFitValid.INVALID_UINT32);
+            value = ((event == 42 || event == 43) && data != CruxFitValid.INVALID_UINT32) ? (data >> 16) & 0xFF : 0;
+        }
+        return (int) value;
+    }
 
-    private native static int get_rear_gear(long mCppObj);
+    private static int get_rear_gear(long mCppObj) {
+        // Gear events (42, 43) pack the gears into their data field: rear gear count, rear gear,
+        // front gear count, front gear, a byte each from the low end; 0 means none (uint8z).
+        long value = CruxFitMesgs.unsignedByNum(mCppObj, 12, 0, CruxFitValid.INVALID_UINT8);
+        if (value == CruxFitValid.INVALID_UINT8) {
+            int event = CruxFitMesgs.enumCode(mCppObj, "event");
+            long data = CruxFitMesgs.unsignedByNum(mCppObj, 3, 0, CruxFitValid.INVALID_UINT32);
+            value = ((event == 42 || event == 43) && data != CruxFitValid.INVALID_UINT32) ? (data >> 8) & 0xFF : 0;
+        }
+        return (int) value;
+    }
 
-    private native static int get_rear_gear_num(long mCppObj);
+    private static int get_rear_gear_num(long mCppObj) {
+        // Gear events (42, 43) pack the gears into their data field: rear gear count, rear gear,
+        // front gear count, front gear, a byte each from the low end; 0 means none (uint8z).
+        long value = CruxFitMesgs.unsignedByNum(mCppObj, 11, 0, CruxFitValid.INVALID_UINT8);
+        if (value == CruxFitValid.INVALID_UINT8) {
+            int event = CruxFitMesgs.enumCode(mCppObj, "event");
+            long data = CruxFitMesgs.unsignedByNum(mCppObj, 3, 0, CruxFitValid.INVALID_UINT32);
+            value = ((event == 42 || event == 43) && data != CruxFitValid.INVALID_UINT32) ? (data >> 0) & 0xFF : 0;
+        }
+        return (int) value;
+    }
 
-    private native static int get_time_stamp(long mCppObj);
+    private static int get_time_stamp(long mCppObj) {
+        return (int) CruxFitMesgs.u32(mCppObj, "timestamp");
+    }
 
-    private native static int get_timer_trigger(long mCppObj);
+    private static int get_timer_trigger(long mCppObj) {
+        // Timer events (event 0) hold the trigger in their data field.
+        if (CruxFitMesgs.enumCode(mCppObj, "event") != 0) {
+            return CruxFitValid.INVALID_ENUM;
+        }
+        return (int) CruxFitMesgs.unsignedByNum(mCppObj, 3, 0, CruxFitValid.INVALID_ENUM);
+    }
 
 }

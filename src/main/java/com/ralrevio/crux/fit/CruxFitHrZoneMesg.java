@@ -40,6 +40,8 @@ public class CruxFitHrZoneMesg extends CruxObject implements ICruxFitHrZoneMesg 
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private static native int get_high_bpm(long mCppObj);
+    private static int get_high_bpm(long mCppObj) {
+        return CruxFitMesgs.u8(mCppObj, "high_bpm");
+    }
 
 }

@@ -13,6 +13,7 @@ import app.units.TimePeriod;
 import app.util.TimedAsyncTask;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 /**
  * Wraps a native FIT parser opened on a file path. Parsed messages arrive through
@@ -119,15 +120,25 @@ public class CruxFitParser extends CruxObject {
         return TAG;
     }
 
-    private native long create_cpp_obj(String path);
+    private long create_cpp_obj(String path) {
+        return CruxPeers.put(new CruxFitParserPeer(path));
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
     @WorkerThread
-    private native boolean parse_next(long cppObj);
+    private boolean parse_next(long cppObj) {
+        CruxFitParserPeer peer = CruxFitParserPeer.get(cppObj);
+        return (peer != null) && peer.parse(this, false);
+    }
 
     @WorkerThread
-    private native boolean parse_all(long cppObj);
+    private boolean parse_all(long cppObj) {
+        CruxFitParserPeer peer = CruxFitParserPeer.get(cppObj);
+        return (peer != null) && peer.parse(this, true);
+    }
 
     protected void onProgressPercent(int percent) {
     }
@@ -317,7 +328,9 @@ public class CruxFitParser extends CruxObject {
         return 0;
     }
 
-    private static native long clone_mesg(long fitMesgNum, long mesgPtr);
+    private static long clone_mesg(long fitMesgNum, long mesgPtr) {
+        return CruxFitMesgs.putCopy(CruxFitMesgs.get(mesgPtr));
+    }
 
     /**
      * The hooks below do nothing by default. Each one receives a wrapper that owns its native

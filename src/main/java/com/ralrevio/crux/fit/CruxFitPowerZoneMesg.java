@@ -39,5 +39,7 @@ public class CruxFitPowerZoneMesg extends CruxObject implements ICruxFitPowerZon
     // All native methods are here
     ///////////////////////////////////////////////////////////////////////////////////
 
-    private static native int get_high_value(long cppObj);
+    private static int get_high_value(long cppObj) {
+        return CruxFitMesgs.u16(cppObj, "high_value");
+    }
 }

@@ -216,7 +216,9 @@ public class CruxFitRecordMesg extends CruxObject implements ICruxFitRecordMesg 
     ///////////////////////////////////////////////////////////////////////////////////
 
     private static long get_timestamp(long cppObj) {
-        return CruxFitMesgs.unsignedByNum(cppObj, 253, 0, 0);
+        // 0 (the FIT epoch) when the message has no time stamp.
+        long time = CruxFitMesgs.unsignedByNum(cppObj, CruxFitFileData.FIELD_TIMESTAMP, 0, CruxFitValid.INVALID_UINT32);
+        return (time == CruxFitValid.INVALID_UINT32) ? 0 : time;
     }
 
     private static int get_position_lat(long cppObj) {

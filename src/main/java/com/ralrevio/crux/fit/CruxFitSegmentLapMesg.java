@@ -52,8 +52,16 @@ public class CruxFitSegmentLapMesg extends CruxObject implements ICruxFitSegment
 		return TAG;
 	}
 
-	private static native String get_name(long cppObj);
-	private static native long get_start_time(long cppObj);
-	private static native long get_total_timer(long cppObj);
-	private static native String get_uuid(long cppObj);
+	private static String get_name(long cppObj) {
+	    return CruxFitMesgs.string(cppObj, "name");
+	}
+	private static long get_start_time(long cppObj) {
+	    return CruxFitMesgs.u32(cppObj, "start_time");
+	}
+	private static long get_total_timer(long cppObj) {
+	    return CruxFitMesgs.u32(cppObj, "total_timer_time");
+	}
+	private static String get_uuid(long cppObj) {
+	    return CruxFitMesgs.string(cppObj, "uuid");
+	}
 }

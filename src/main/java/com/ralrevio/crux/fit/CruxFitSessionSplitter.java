@@ -9,6 +9,7 @@ import app.util.TimedAsyncTask;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 /**
  * The native object is built from srcPath and dstFolder in the constructor and freed through
@@ -76,7 +77,14 @@ public class CruxFitSessionSplitter extends CruxObject {
 		}.start();
 	}
 
-	private native long create_cpp_obj(String srcPath, String dstFolder);
-	private native void destroy_cpp_obj(long cppObj);
-	private native boolean parse_all(long cppObj);
+	private long create_cpp_obj(String srcPath, String dstFolder) {
+	    return CruxPeers.put(new CruxFitSessionSplitting(srcPath, dstFolder));
+	}
+	private void destroy_cpp_obj(long cppObj) {
+	    CruxPeers.free(cppObj);
+	}
+	private boolean parse_all(long cppObj) {
+	    CruxFitSessionSplitting splitting = CruxPeers.get(cppObj, CruxFitSessionSplitting.class);
+	    return (splitting != null) && splitting.split();
+	}
 }

@@ -41,7 +41,13 @@ class CruxFitSpeedZoneMesg extends CruxObject implements ICruxFitSpeedZoneMesg {
 	}
 
 	// Native method declarations
-	private static native int get_high_value(long cppObj);
-	private static native int get_message_index(long cppObj);
-	private static native String get_name(long cppObj);
+	private static int get_high_value(long cppObj) {
+	    return CruxFitMesgs.u16(cppObj, "high_value");
+	}
+	private static int get_message_index(long cppObj) {
+	    return CruxFitMesgs.u16(cppObj, "message_index");
+	}
+	private static String get_name(long cppObj) {
+	    return CruxFitMesgs.string(cppObj, "name");
+	}
 }

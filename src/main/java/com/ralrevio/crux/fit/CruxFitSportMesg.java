@@ -42,6 +42,10 @@ public class CruxFitSportMesg extends CruxObject implements ICruxFitSportMesg {
 	}
 
 	// Native method declarations
-	private static native int get_sport(long cppObj);
-	private static native int get_sub_sport(long cppObj);
+	private static int get_sport(long cppObj) {
+	    return CruxFitMesgs.enumCode(cppObj, "sport");
+	}
+	private static int get_sub_sport(long cppObj) {
+	    return CruxFitMesgs.enumCode(cppObj, "sub_sport");
+	}
 }

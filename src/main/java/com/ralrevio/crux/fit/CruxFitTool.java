@@ -7,6 +7,7 @@ import androidx.annotation.WorkerThread;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 import java.io.File;
 import java.lang.annotation.Retention;
@@ -126,7 +127,14 @@ public class CruxFitTool extends CruxObject {
     }
 
     @WorkerThread
-    private static native long create_c_obj();
-    private static native void destroy_c_obj(long cppObj);
-    private static native int validate_file(long cppObj, String fitFilePath, int fileType);
+    private static long create_c_obj() {
+        // Validation keeps no state, so the peer is only a marker.
+        return CruxPeers.put(new Object());
+    }
+    private static void destroy_c_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
+    private static int validate_file(long cppObj, String fitFilePath, int fileType) {
+        return CruxFitFileData.validate(fitFilePath, fileType);
+    }
 }

@@ -57,8 +57,19 @@ public class CruxFitWahooCustomNumMesg extends CruxObject implements ICruxFitWah
         return TAG;
     }
 
-    private static native int get_sub_type(long cppObj);
-    private static native long get_timestamp(long cppObj);
-    private static native int get_type(long cppObj);
-    private static native double get_value(long cppObj);
+    private static int get_sub_type(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, CruxFitCustomMesg.CUSTOM_NUM_SUB_TYPE, 0, CruxFitValid.INVALID_UINT16);
+    }
+    private static long get_timestamp(long cppObj) {
+        // 0 (the FIT epoch) when the message has no time stamp.
+        long time = CruxFitMesgs.unsignedByNum(cppObj, CruxFitFileData.FIELD_TIMESTAMP, 0, CruxFitValid.INVALID_UINT32);
+        return (time == CruxFitValid.INVALID_UINT32) ? 0 : time;
+    }
+    private static int get_type(long cppObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cppObj, CruxFitCustomMesg.CUSTOM_NUM_TYPE, 0, CruxFitValid.INVALID_UINT8);
+    }
+    private static double get_value(long cppObj) {
+        Number value = CruxFitMesgs.number(CruxFitMesgs.get(cppObj), CruxFitCustomMesg.CUSTOM_NUM_VALUE, 0);
+        return (value != null) ? value.doubleValue() : CruxFitValid.INVALID_FLOAT64;
+    }
 }

@@ -56,10 +56,16 @@ public class CruxFitWahooIdMesg extends CruxObject implements ICruxFitWahooIdMes
 
     // Natives
 
-    private static native String get_device_id(long cObj);
+    private static String get_device_id(long cObj) {
+        return CruxFitMesgs.string(cObj, CruxFitCustomMesg.WAHOO_ID_DEVICE_ID);
+    }
 
-    private static native int get_std_workout_type(long cObj);
+    private static int get_std_workout_type(long cObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_workout_id(long cObj);
+    private static int get_workout_id(long cObj) {
+        return (int) CruxFitMesgs.signedByNum(cObj, CruxFitCustomMesg.WAHOO_ID_WORKOUT_ID, 0, CruxFitValid.INVALID_SINT32);
+    }
 
 }

@@ -114,18 +114,34 @@ public class CruxFitWahooPedalMonitorMesg extends CruxObject implements ICruxFit
 
     // Natives
 
-    private static native long get_timestamp(long cObj);
+    private static long get_timestamp(long cObj) {
+        // 0 (the FIT epoch) when the message has no time stamp.
+        long time = CruxFitMesgs.unsignedByNum(cObj, CruxFitFileData.FIELD_TIMESTAMP, 0, CruxFitValid.INVALID_UINT32);
+        return (time == CruxFitValid.INVALID_UINT32) ? 0 : time;
+    }
 
-    private static native int get_torque(long cObj);
+    private static int get_torque(long cObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.PEDAL_TORQUE, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native int get_efficiency_percent(long cObj);
+    private static int get_efficiency_percent(long cObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.PEDAL_EFFICIENCY, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native int get_cadence_rpm(long cObj);
+    private static int get_cadence_rpm(long cObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.PEDAL_CADENCE, 0, CruxFitValid.INVALID_UINT8);
+    }
 
-    private static native short get_tangent(long cObj, int i);
+    private static short get_tangent(long cObj, int i) {
+        return (short) CruxFitMesgs.signedByNum(cObj, CruxFitCustomMesg.PEDAL_TANGENT, i, CruxFitValid.INVALID_SINT16);
+    }
 
-    private static native short get_normal(long cObj, int i);
+    private static short get_normal(long cObj, int i) {
+        return (short) CruxFitMesgs.signedByNum(cObj, CruxFitCustomMesg.PEDAL_NORMAL, i, CruxFitValid.INVALID_SINT16);
+    }
 
-    private static native int get_side(long cObj);
+    private static int get_side(long cObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.PEDAL_SIDE, 0, CruxFitSide.INVALID);
+    }
 
 }

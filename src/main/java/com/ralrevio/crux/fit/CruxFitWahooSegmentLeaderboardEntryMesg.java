@@ -90,18 +90,32 @@ public class CruxFitWahooSegmentLeaderboardEntryMesg extends CruxObject implemen
 
     // Natives
 
-    private static native long get_activity_id(long cObj);
+    private static long get_activity_id(long cObj) {
+        return CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.LEADERBOARD_ACTIVITY_ID, 0, CruxFitValid.INVALID_UINT32);
+    }
 
-    private static native String get_activity_id_string(long cObj);
+    private static String get_activity_id_string(long cObj) {
+        return CruxFitMesgs.string(cObj, CruxFitCustomMesg.LEADERBOARD_ACTIVITY_ID_STRING);
+    }
 
-    private static native long get_group_primary_key(long cObj);
+    private static long get_group_primary_key(long cObj) {
+        return CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.LEADERBOARD_GROUP_PRIMARY_KEY, 0, CruxFitValid.INVALID_UINT32);
+    }
 
-    private static native int get_message_index(long cObj);
+    private static int get_message_index(long cObj) {
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitFileData.FIELD_MESSAGE_INDEX, 0, CruxFitValid.INVALID_UINT16);
+    }
 
-    private static native String get_name(long cObj);
+    private static String get_name(long cObj) {
+        return CruxFitMesgs.string(cObj, CruxFitCustomMesg.LEADERBOARD_NAME);
+    }
 
-    private static native long get_segment_time(long cObj);
+    private static long get_segment_time(long cObj) {
+        return CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.LEADERBOARD_SEGMENT_TIME, 0, CruxFitValid.INVALID_UINT32);
+    }
 
-    private static native String get_segment_uuid(long cObj);
+    private static String get_segment_uuid(long cObj) {
+        return CruxFitMesgs.string(cObj, CruxFitCustomMesg.LEADERBOARD_SEGMENT_UUID);
+    }
 
 }

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.workout.CruxWorkoutPeriod;
 
@@ -116,37 +117,89 @@ public class CruxFitWorkoutDetailsScreenParser extends CruxObject {
 
     // Natives
 
-    private native long create_cpp_obj(@NonNull String srcFitPath);
+    private long create_cpp_obj(@NonNull String srcFitPath) {
+        return CruxPeers.put(new CruxFitWorkoutDetailsPeer(srcFitPath));
+    }
 
-    private native void destroy_cpp_obj(long cObj);
-
-    @NonNull
-    private native String get_app_token(long cObj);
-
-    private native int get_battery_charge(long cObj, int idx, boolean absIdx);
-
-    private native int get_ftp(long cObj);
-
-    private native int get_out_of_order_mesg_count(long cObj);
-
-    private native long get_serial_number(long cObj, int idx);
-
-    private native long get_session(long cObj, int absIdx);
-
-    private native int get_session_count(long cObj);
-
-    private native int get_sw_version(long cObj, int idx);
-
-    private native int get_utc_offset_sec(long cObj);
-
-    private native double get_value(long cObj, int code, double defaultValue);
-
-    private native long get_workout(long cObj);
+    private void destroy_cpp_obj(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        if (peer != null) {
+            peer.release();
+        }
+        CruxPeers.free(cObj);
+    }
 
     @NonNull
-    private native String get_workout_name(long cObj);
+    private String get_app_token(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getAppToken() : "";
+    }
 
-    private native int get_workout_num(long cObj);
+    private int get_battery_charge(long cObj, int idx, boolean absIdx) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getBatteryCharge(idx, absIdx) : -1;
+    }
 
-    private native void parse_all(long cObj);
+    private int get_ftp(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getFtp() : -1;
+    }
+
+    private int get_out_of_order_mesg_count(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getOutOfOrderMesgCount() : 0;
+    }
+
+    private long get_serial_number(long cObj, int idx) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getSerialNumber(idx) : 0;
+    }
+
+    private long get_session(long cObj, int absIdx) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getSession(absIdx) : 0;
+    }
+
+    private int get_session_count(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getSessionCount() : 0;
+    }
+
+    private int get_sw_version(long cObj, int idx) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getSwVersion(idx) : -1;
+    }
+
+    private int get_utc_offset_sec(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getUtcOffsetSec() : 0;
+    }
+
+    private double get_value(long cObj, int code, double defaultValue) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getValue(code, defaultValue) : defaultValue;
+    }
+
+    private long get_workout(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getWorkout() : 0;
+    }
+
+    @NonNull
+    private String get_workout_name(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getWorkoutName() : "";
+    }
+
+    private int get_workout_num(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        return (peer != null) ? peer.getWorkoutNum() : -1;
+    }
+
+    private void parse_all(long cObj) {
+        CruxFitWorkoutDetailsPeer peer = CruxFitWorkoutDetailsPeer.get(cObj);
+        if (peer != null) {
+            peer.parseAll();
+        }
+    }
 }

@@ -9,7 +9,9 @@ import app.log.LogFormat;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 import com.ralrevio.crux.track.CruxTrackCfg;
+import com.ralrevio.crux.track.CruxTrackCfgPeer;
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.crux.workout.CruxWorkoutPeriodEditor;
 
@@ -181,43 +183,92 @@ public class CruxFitWorkoutEditor extends CruxObject {
 
     // Natives
 
-    private static native long create(long cTrackCfgObj, @NonNull String srcFitPath, @NonNull String dstFitPath);
+    private static long create(long cTrackCfgObj, @NonNull String srcFitPath, @NonNull String dstFitPath) {
+        return CruxPeers.put(new CruxFitWorkoutEditorPeer(CruxTrackCfgPeer.get(cTrackCfgObj), srcFitPath, dstFitPath));
+    }
 
-    private static native void destroy(long cObj);
+    private static void destroy(long cObj) {
+        CruxPeers.free(cObj);
+    }
 
-    private static native boolean edit(long cObj);
+    private static boolean edit(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.edit();
+    }
 
     // Undo Methods
 
-    private static native boolean can_undo(long cObj);
+    private static boolean can_undo(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.canUndo();
+    }
 
-    private static native int get_undo_queue_position(long cObj);
+    private static int get_undo_queue_position(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) ? peer.getQueuePosition() : CruxFitWorkoutEditorPeer.NO_POSITION;
+    }
 
-    private static native int get_undo_queue_len(long cObj);
+    private static int get_undo_queue_len(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) ? peer.getQueueLength() : 0;
+    }
 
-    private static native boolean undo(long cObj);
+    private static boolean undo(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.undo();
+    }
 
-    private static native boolean set_undo_queue_position(long cObj, int pos);
+    private static boolean set_undo_queue_position(long cObj, int pos) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.setQueuePosition(pos);
+    }
 
     // Redo Methods
 
-    private static native boolean can_redo(long cObj);
+    private static boolean can_redo(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.canRedo();
+    }
 
-    private static native boolean redo(long cObj);
+    private static boolean redo(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.redo();
+    }
 
     // Get_methods
 
     @Nullable
-    private static native String get_current_fit_path(long cObj);
+    private static String get_current_fit_path(long cObj) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) ? peer.getCurrentPath() : null;
+    }
 
     // Register Methods
 
-    private static native void register_edit_job_workout_name(long cObj, @NonNull String editName);
+    private static void register_edit_job_workout_name(long cObj, @NonNull String editName) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        if (peer != null) {
+            peer.jobs.workoutName = editName;
+        }
+    }
 
-    private static native boolean register_edit_job_period_editor(long cObj, long cPeriodEditor);
+    private static boolean register_edit_job_period_editor(long cObj, long cPeriodEditor) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        return (peer != null) && peer.jobs.registerPeriodEditor(cPeriodEditor);
+    }
 
-    private static native void register_edit_job_workout_type(long cObj, int editWorkoutType);
+    private static void register_edit_job_workout_type(long cObj, int editWorkoutType) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        if (peer != null) {
+            peer.jobs.registerWorkoutType(editWorkoutType);
+        }
+    }
 
-    private static native void register_edit_job_trim_workout(long cObj, long editStartMs, long editEndMs);
+    private static void register_edit_job_trim_workout(long cObj, long editStartMs, long editEndMs) {
+        CruxFitWorkoutEditorPeer peer = CruxFitWorkoutEditorPeer.get(cObj);
+        if (peer != null) {
+            peer.jobs.registerTrim(editStartMs, editEndMs);
+        }
+    }
 
 }

@@ -10,10 +10,12 @@ import app.log.Log2;
 import app.units.TimePeriod;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxPeriodType;
 import com.ralrevio.crux.track.CruxTrackCfg;
+import com.ralrevio.crux.track.CruxTrackCfgPeer;
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.crux.workout.CruxWorkoutPeriod;
 import com.ralrevio.crux.workout.CruxWorkoutPeriodEditor;
@@ -33,35 +35,104 @@ public class CruxFitWorkoutImporter extends CruxObject {
     }
 
     @WorkerThread
-    private native void import_workout(long cObj);
+    private void import_workout(long cObj) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer != null) {
+            peer.importWorkout();
+        }
+    }
 
-    private native long get_c_obj(long cObj);
+    private long get_c_obj(long cObj) {
+        return cObj;
+    }
 
-    private native boolean is_src_fit_valid(long cObj);
+    private boolean is_src_fit_valid(long cObj) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) && peer.isSrcValid();
+    }
 
-    private native float get_cfg_value_num(long cObj, int idx, float defaultVal);
+    private float get_cfg_value_num(long cObj, int idx, float defaultVal) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) ? peer.getCfgValue(idx, defaultVal) : defaultVal;
+    }
 
-    private native long get_period(long cObj, int cruxType, int idx);
+    private long get_period(long cObj, int cruxType, int idx) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) ? peer.getPeriod(cruxType, idx) : 0;
+    }
 
-    private native boolean has_edits(long cObj);
+    private boolean has_edits(long cObj) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) && peer.jobs.hasEdits();
+    }
 
     @NonNull
-    private native String get_dst_fit_path(long cObj);
+    private String get_dst_fit_path(long cObj) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) ? peer.getDstPath() : "";
+    }
 
     // Edit Methods
-    private native boolean edit_speed_distance_scale_factor(long cObj, float speedDistanceScaleFactor);
+    private boolean edit_speed_distance_scale_factor(long cObj, float speedDistanceScaleFactor) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer == null || !(speedDistanceScaleFactor > 0)) {
+            return false;
+        }
+        peer.jobs.speedDistanceScale = speedDistanceScaleFactor;
+        return true;
+    }
 
     // Edit and register Methods
 
-    private native boolean register_edit_job_app_token(long cObj, @NonNull String appToken);
-    private native boolean register_edit_job_workout_name(long cObj, @NonNull String newWorkoutName);
-    private native void register_edit_job_workout_type(long cObj, int editWorkoutType);
-    private native boolean register_edit_job_trim_workout(long cObj, long editTrimStartTime, long editTrimEndTime);
-    private native boolean register_edit_job_period_editor(long cObj, long editPeriodEditorObj);
-    private native boolean register_edit_job_pool_length_m(long cObj, float editPoolLengthM);
+    private boolean register_edit_job_app_token(long cObj, @NonNull String appToken) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer == null || appToken.trim().isEmpty()) {
+            return false;
+        }
+        peer.jobs.appToken = appToken;
+        return true;
+    }
+    private boolean register_edit_job_workout_name(long cObj, @NonNull String newWorkoutName) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer == null) {
+            return false;
+        }
+        peer.jobs.workoutName = newWorkoutName;
+        return true;
+    }
+    private void register_edit_job_workout_type(long cObj, int editWorkoutType) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer != null) {
+            peer.jobs.registerWorkoutType(editWorkoutType);
+        }
+    }
+    private boolean register_edit_job_trim_workout(long cObj, long editTrimStartTime, long editTrimEndTime) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) && peer.jobs.registerTrim(editTrimStartTime, editTrimEndTime);
+    }
+    private boolean register_edit_job_period_editor(long cObj, long editPeriodEditorObj) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        return (peer != null) && peer.jobs.registerPeriodEditor(editPeriodEditorObj);
+    }
+    private boolean register_edit_job_pool_length_m(long cObj, float editPoolLengthM) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer == null || !(editPoolLengthM > 0)) {
+            return false;
+        }
+        peer.jobs.poolLengthM = editPoolLengthM;
+        return true;
+    }
 
-    private native long create_cpp_obj(@NonNull String srcFitPath, long cObj, int options);
-    private native void destroy_cpp_obj(long cObj);
+    private long create_cpp_obj(@NonNull String srcFitPath, long cObj, int options) {
+        return CruxPeers.put(new CruxFitWorkoutImporterPeer(srcFitPath, CruxTrackCfgPeer.get(cObj), options));
+    }
+    private void destroy_cpp_obj(long cObj) {
+        CruxFitWorkoutImporterPeer peer = CruxFitWorkoutImporterPeer.get(cObj);
+        if (peer != null) {
+            peer.release();
+        }
+        CruxPeers.free(cObj);
+    }
 
     /**
      * The source path, the track configuration's native handle and the options flags are passed

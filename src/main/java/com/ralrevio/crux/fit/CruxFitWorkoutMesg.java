@@ -10,9 +10,17 @@ import com.ralrevio.crux.CruxObject;
  */
 public class CruxFitWorkoutMesg extends CruxObject implements ICruxFitWorkoutMesg {
 
-    private static native long get_capabilities(long cppObj);
-    private static native int get_sport(long cppObj);
-    private static native String get_workout_name(long cppObj);
+    private static long get_capabilities(long cppObj) {
+        // Capabilities are uint32z: 0 marks none.
+        long capabilities = CruxFitMesgs.u32(cppObj, "capabilities");
+        return (capabilities == CruxFitValid.INVALID_UINT32) ? CruxFitValid.INVALID_UINT32Z : capabilities;
+    }
+    private static int get_sport(long cppObj) {
+        return CruxFitMesgs.enumCode(cppObj, "sport");
+    }
+    private static String get_workout_name(long cppObj) {
+        return CruxFitMesgs.string(cppObj, "wkt_name");
+    }
 
     @NonNull private static final String TAG = "CruxFitWorkoutMesg";
 

@@ -3,6 +3,7 @@ package com.ralrevio.crux.location;
 import androidx.annotation.NonNull;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 /**
  * Java handle to one native breadcrumb object. The handle is created in the constructor and
@@ -85,18 +86,39 @@ public class CruxCheapBreadcrumb extends CruxObject {
     // Native Methods
     //*********************************************************************************************
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return CruxPeers.put(new CruxCheapBreadcrumbPeer());
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
-    private native void add(long cppObj, long sec, double lat, double lon);
+    private void add(long cppObj, long sec, double lat, double lon) {
+        CruxCheapBreadcrumbPeer crumbs = CruxCheapBreadcrumbPeer.get(cppObj);
+        if (crumbs != null) {
+            crumbs.add(sec, lat, lon);
+        }
+    }
 
-    private native int size(long cppObj);
+    private int size(long cppObj) {
+        CruxCheapBreadcrumbPeer crumbs = CruxCheapBreadcrumbPeer.get(cppObj);
+        return (crumbs != null) ? crumbs.size() : 0;
+    }
 
-    private native int get_total_adds(long cppObj);
+    private int get_total_adds(long cppObj) {
+        CruxCheapBreadcrumbPeer crumbs = CruxCheapBreadcrumbPeer.get(cppObj);
+        return (crumbs != null) ? crumbs.getTotalAdds() : 0;
+    }
 
-    private native double get_lat(long cppObj, int i);
+    private double get_lat(long cppObj, int i) {
+        CruxCheapBreadcrumbPeer crumbs = CruxCheapBreadcrumbPeer.get(cppObj);
+        return (crumbs != null) ? crumbs.getLat(i) : 0;
+    }
 
-    private native double get_lon(long cppObj, int i);
+    private double get_lon(long cppObj, int i) {
+        CruxCheapBreadcrumbPeer crumbs = CruxCheapBreadcrumbPeer.get(cppObj);
+        return (crumbs != null) ? crumbs.getLon(i) : 0;
+    }
 
 }

@@ -3,6 +3,7 @@ package com.ralrevio.crux.location;
 import androidx.annotation.NonNull;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 public class CruxCheapRuler extends CruxObject {
 
@@ -27,8 +28,12 @@ public class CruxCheapRuler extends CruxObject {
         destroy_cpp_obj(cppObj);
     }
 
-    private native long create_cpp_obj(double latDeg);
+    private long create_cpp_obj(double latDeg) {
+        return CruxPeers.put(new CruxCheapRulerPeer(latDeg));
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 /**
  * Every accessor checks checkLoadCrux() first. If the native library is not loaded, getters return
@@ -202,47 +203,107 @@ public class CruxLocation extends CruxObject {
     // Native Methods
     //*********************************************************************************************
 
-    private native static long create_c_obj(double latDeg, double lonDeg);
+    private static long create_c_obj(double latDeg, double lonDeg) {
+        return CruxPeers.put(new CruxLocationPeer(latDeg, lonDeg));
+    }
 
-    private native static void destroy_c_obj(long cObj);
+    private static void destroy_c_obj(long cObj) {
+        CruxPeers.free(cObj);
+    }
 
     // Getters
 
-    private native static double get_lat_deg(long cObj);
+    private static double get_lat_deg(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) ? location.latDeg : 0;
+    }
 
-    private native static double get_lon_deg(long cObj);
+    private static double get_lon_deg(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) ? location.lonDeg : 0;
+    }
 
-    private native static boolean has_abs_time_sec(long cObj);
+    private static boolean has_abs_time_sec(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) && location.absTimeSec != null;
+    }
 
-    private native static long get_abs_time_sec(long cObj);
+    private static long get_abs_time_sec(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null && location.absTimeSec != null) ? location.absTimeSec : 0;
+    }
 
-    private native static boolean has_hor_acc_m(long cObj);
+    private static boolean has_hor_acc_m(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) && location.horAccM != null;
+    }
 
-    private native static float get_hor_acc_m(long cObj);
+    private static float get_hor_acc_m(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null && location.horAccM != null) ? location.horAccM : 0;
+    }
 
-    private native static boolean has_altitude_m(long cObj);
+    private static boolean has_altitude_m(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) && location.altitudeM != null;
+    }
 
-    private native static float get_altitude_m(long cObj);
+    private static float get_altitude_m(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null && location.altitudeM != null) ? location.altitudeM : 0;
+    }
 
-    private native static boolean has_vert_acc_m(long cObj);
+    private static boolean has_vert_acc_m(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) && location.vertAccM != null;
+    }
 
-    private native static float get_vert_acc_m(long cObj);
+    private static float get_vert_acc_m(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null && location.vertAccM != null) ? location.vertAccM : 0;
+    }
 
     // Setters
 
-    private native static void set_abs_tims_sec(long cObj, long absTimeSec);
+    private static void set_abs_tims_sec(long cObj, long absTimeSec) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        if (location != null) {
+            location.absTimeSec = absTimeSec;
+        }
+    }
 
-    private native static void set_hor_acc_m(long cObj, float horAccM);
+    private static void set_hor_acc_m(long cObj, float horAccM) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        if (location != null) {
+            location.horAccM = horAccM;
+        }
+    }
 
-    private native static void set_altitude_m(long cObj, double altitudeM);
+    private static void set_altitude_m(long cObj, double altitudeM) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        if (location != null) {
+            location.altitudeM = (float) altitudeM;
+        }
+    }
 
-    private native static void set_vert_acc_m(long cObj, float vertAccM);
+    private static void set_vert_acc_m(long cObj, float vertAccM) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        if (location != null) {
+            location.vertAccM = vertAccM;
+        }
+    }
 
     // Encoding and Decoding
 
     @Nullable
-    private native static byte[] encode(long cObj);
+    private static byte[] encode(long cObj) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) ? location.encode() : null;
+    }
 
-    private native static boolean decode(long cObj, @NonNull byte[] data, int size);
+    private static boolean decode(long cObj, @NonNull byte[] data, int size) {
+        CruxLocationPeer location = CruxLocationPeer.get(cObj);
+        return (location != null) && location.decode(data, size);
+    }
 
 }

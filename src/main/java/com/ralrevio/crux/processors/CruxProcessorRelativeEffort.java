@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 public abstract class CruxProcessorRelativeEffort extends CruxObject {
 
@@ -44,9 +45,16 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
         return TAG;
     }
 
-    private native long create_cpp_obj(int avgRHR, boolean hddMode);
+    private long create_cpp_obj(int avgRHR, boolean hddMode) {
+        return CruxPeers.put(new CruxRelativeEffortCalc(avgRHR, hddMode));
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
-    private native int add_heartbeats(long cppObj, long deltaTimeMs, float heartrate);
+    private int add_heartbeats(long cppObj, long deltaTimeMs, float heartrate) {
+        CruxRelativeEffortCalc calc = CruxPeers.get(cppObj, CruxRelativeEffortCalc.class);
+        return (calc != null) ? calc.add(deltaTimeMs, heartrate) : 0;
+    }
 }

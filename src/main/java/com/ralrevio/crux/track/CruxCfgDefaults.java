@@ -1,6 +1,7 @@
 package com.ralrevio.crux.track;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.data_types.CruxAutoLapMode;
 
 /**
  * Per-sport settings from the native library, with fixed fallbacks when the library cannot be
@@ -38,10 +39,22 @@ public class CruxCfgDefaults {
     }
 
 
-    static private native int get_auto_lap_mode(int trackSportType);
+    static private int get_auto_lap_mode(int trackSportType) {
+        // Runs and walks lap by distance by default; other sports do not lap by themselves.
+        return CruxWorkoutType.isRunOrWalk(trackSportType) ? CruxAutoLapMode.DISTANCE : CruxAutoLapMode.OFF;
+    }
 
-    static private native float get_auto_lap_distance_m(int trackSportType, boolean metric);
+    static private float get_auto_lap_distance_m(int trackSportType, boolean metric) {
+        // A kilometre or a mile on foot; 5 km or 5 miles otherwise.
+        if (CruxWorkoutType.isRunOrWalk(trackSportType)) {
+            return metric ? 1000.0F : 1609.0F;
+        }
+        return metric ? 5000.0F : 8046.0F;
+    }
 
-    static private native boolean get_optical_hr_enabled(int trackSportType);
+    static private boolean get_optical_hr_enabled(int trackSportType) {
+        // An optical heart rate sensor cannot read through water.
+        return !CruxWorkoutType.isSwim(trackSportType);
+    }
 
 }

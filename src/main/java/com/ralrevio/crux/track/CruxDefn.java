@@ -26,13 +26,17 @@ public final class CruxDefn {
      * Returns {data type code, avg code, period type code, period index}; decode32 treats any
      * other length or a null array as undecodable.
      */
-    private static native int[] decode_defn32(int code);
+    private static int[] decode_defn32(int code) {
+        return CruxDefnCodec.decode(code);
+    }
 
     /**
      * Arguments follow the order of decode_defn32's result; encode32 passes 0xff for a missing avg
      * or period type.
      */
-    private static native int encode_defn32(int code, int func, int type, int index);
+    private static int encode_defn32(int code, int func, int type, int index) {
+        return CruxDefnCodec.encode(code, func, type, index);
+    }
 
     // ==============================================================================================
     // BASIC FIELDS

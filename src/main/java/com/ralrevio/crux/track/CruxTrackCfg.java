@@ -9,7 +9,9 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -243,24 +245,104 @@ public abstract class CruxTrackCfg extends CruxObject {
         return trackCfgGroup * 100000 + trackCfgId;
     }
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // The peer reaches the app's values through the callbacks below; it holds this config weakly so
+        // that the config can still be finalised.
+        final WeakReference<CruxTrackCfg> self = new WeakReference<>(this);
+        return CruxPeers.put(new CruxTrackCfgPeer(new CruxTrackCfgPeer.Source() {
+            @Override
+            public float getNum(int group, int id) {
+                CruxTrackCfg cfg = self.get();
+                return (cfg != null) ? cfg.onGetValueNumFromCrux(group, id) : Float.MAX_VALUE;
+            }
 
-    private native void destroy_cpp_obj(long cppObj);
+            @Override
+            public long getPtr(int group, int id) {
+                CruxTrackCfg cfg = self.get();
+                return (cfg != null) ? cfg.onGetValuePtrFromCrux(group, id) : 0;
+            }
 
-    private native long get_c_obj(long cppObj);
+            @Nullable
+            @Override
+            public String getStr(int group, int id) {
+                CruxTrackCfg cfg = self.get();
+                return (cfg != null) ? cfg.onGetValueStrFromCrux(group, id) : null;
+            }
 
-    private native void clear_cached_value(long cppObj, int group, int id);
+            @Override
+            public void setNum(int group, int id, float value) {
+                CruxTrackCfg cfg = self.get();
+                if (cfg != null) {
+                    cfg.onSetValueNumFromCrux(group, id, value);
+                }
+            }
 
-    private native void clear_cached_app_profile_values(long cppObj);
+            @Override
+            public boolean setPtr(int group, int id, long cObj) {
+                CruxTrackCfg cfg = self.get();
+                return (cfg != null) && cfg.onSetValuePtrFromCrux(group, id, cObj);
+            }
 
-    private native float get_value_num(long cppObj, int group, int id);
+            @Override
+            public void setStr(int group, int id, @NonNull String value) {
+                CruxTrackCfg cfg = self.get();
+                if (cfg != null) {
+                    cfg.onSetValueStrFromCrux(group, id, value);
+                }
+            }
+        }));
+    }
 
-    private native long get_value_ptr(long cppObj, int group, int id);
+    private void destroy_cpp_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
-    private native @NonNull String get_value_str(long cppObj, int group, int id);
+    private long get_c_obj(long cppObj) {
+        return cppObj;
+    }
 
-    private native void set_value_num(long cppObj, int group, int id, float value);
+    private void clear_cached_value(long cppObj, int group, int id) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        if (peer != null) {
+            peer.clearCachedValue(group, id);
+        }
+    }
 
-    private native void set_value_str(long cppObj, int group, int id, String value);
+    private void clear_cached_app_profile_values(long cppObj) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        if (peer != null) {
+            peer.clearCachedAppProfileValues();
+        }
+    }
+
+    private float get_value_num(long cppObj, int group, int id) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        return (peer != null) ? peer.getValueNum(group, id) : Float.MAX_VALUE;
+    }
+
+    private long get_value_ptr(long cppObj, int group, int id) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        return (peer != null) ? peer.getValuePtr(group, id) : 0;
+    }
+
+    private @NonNull String get_value_str(long cppObj, int group, int id) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        String value = (peer != null) ? peer.getValueStr(group, id) : null;
+        return (value != null) ? value : "";
+    }
+
+    private void set_value_num(long cppObj, int group, int id, float value) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        if (peer != null) {
+            peer.setValueNum(group, id, value);
+        }
+    }
+
+    private void set_value_str(long cppObj, int group, int id, String value) {
+        CruxTrackCfgPeer peer = CruxTrackCfgPeer.get(cppObj);
+        if (peer != null && value != null) {
+            peer.setValueStr(group, id, value);
+        }
+    }
 
 }

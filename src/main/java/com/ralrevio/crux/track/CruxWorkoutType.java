@@ -288,55 +288,86 @@ public class CruxWorkoutType {
     }
 
     /**
-     * These are implemented in native code. Under JNI, calling one before its library is loaded
-     * throws UnsatisfiedLinkError.
+     * These are the core's: they read its table of workout types (CruxWorkoutTypeTable).
      */
     @SuppressWarnings("SameReturnValue")
-    private static native int from_fit_sport(int fit_sport_code, int fit_sub_sport_code);
+    private static int from_fit_sport(int fit_sport_code, int fit_sub_sport_code) {
+        return CruxWorkoutTypeTable.fromFit(fit_sport_code, fit_sub_sport_code);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native int get_fit_sport(int workout_type_enum);
+    private static int get_fit_sport(int workout_type_enum) {
+        CruxWorkoutTypeTable.Entry entry = CruxWorkoutTypeTable.get(workout_type_enum);
+        return (entry != null) ? entry.sport : 0xFF;
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native int get_fit_sub_sport(int workout_type_enum);
+    private static int get_fit_sub_sport(int workout_type_enum) {
+        CruxWorkoutTypeTable.Entry entry = CruxWorkoutTypeTable.get(workout_type_enum);
+        return (entry != null) ? entry.subSport : 0xFF;
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_bike(int workout_type_enum);
+    private static boolean is_bike(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.BIKE);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_gym(int workout_type_enum);
+    private static boolean is_gym(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.GYM);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_other(int workout_type_enum);
+    private static boolean is_other(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.OTHER);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_outdoor(int workout_type_enum);
+    private static boolean is_outdoor(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.OUTDOOR);
+    }
 
     @AnyThread
     @SuppressWarnings("SameReturnValue")
-    private native static boolean is_run(int workout_type_enum);
+    private static boolean is_run(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.RUN);
+    }
 
     @AnyThread
     @SuppressWarnings("SameReturnValue")
-    private native static boolean is_run_or_walk(int workout_type_enum);
+    private static boolean is_run_or_walk(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.RUN | CruxWorkoutTypeTable.WALK);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_skate(int workout_type_enum);
+    private static boolean is_skate(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.SKATE);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_snow_sports(int workout_type_enum);
+    private static boolean is_snow_sports(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.SNOW);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_swim(int workout_type_enum);
+    private static boolean is_swim(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.SWIM);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_valid(int workout_type_enum);
+    private static boolean is_valid(int workout_type_enum) {
+        return CruxWorkoutTypeTable.get(workout_type_enum) != null;
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_walk(int workout_type_enum);
+    private static boolean is_walk(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.WALK);
+    }
 
     @SuppressWarnings("SameReturnValue")
-    private static native boolean is_water_sports(int workout_type_enum);
+    private static boolean is_water_sports(int workout_type_enum) {
+        return CruxWorkoutTypeTable.is(workout_type_enum, CruxWorkoutTypeTable.WATER);
+    }
 
 
     /**

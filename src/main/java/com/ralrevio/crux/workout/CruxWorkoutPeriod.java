@@ -139,26 +139,55 @@ public class CruxWorkoutPeriod extends CruxObject {
     // [START] JNI call into C
     //
 
-    private static native int get_auto_lap_distance_m(long cObj);
+    private static int get_auto_lap_distance_m(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.autoLapDistanceM : 0;
+    }
 
-    private static native int get_auto_lap_duration_sec(long cObj);
+    private static int get_auto_lap_duration_sec(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.autoLapDurationSec : 0;
+    }
 
-    private static native int get_crux_period_type(long cObj);
+    private static int get_crux_period_type(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.periodTypeCode : CruxPeriodType.WORKOUT.getCode();
+    }
 
-    private static native int get_workout_type(long cObj);
+    private static int get_workout_type(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.workoutType : 47;
+    }
 
-    private static native long get_duration_active_ms(long cObj);
+    private static long get_duration_active_ms(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.durationActiveMs : 0;
+    }
 
-    private static native long get_duration_total_ms(long cObj);
+    private static long get_duration_total_ms(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.getDurationTotalMs() : 0;
+    }
 
-    private static native long get_start_time_ms(long cObj);
+    private static long get_start_time_ms(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.startTimeMs : 0;
+    }
 
-    private static native float get_value(long cObj,
+    private static float get_value(long cObj,
                                           int valueTypeCode,
                                           int avgTypeCode,
-                                          float defaultVal);
+                                          float defaultVal) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        return (period != null) ? period.get(valueTypeCode, avgTypeCode, defaultVal) : defaultVal;
+    }
 
-    private static native void destroy_c_obj(long cObj);
+    private static void destroy_c_obj(long cObj) {
+        CruxWorkoutPeriodPeer period = CruxWorkoutPeriodPeer.get(cObj);
+        if (period != null) {
+            period.release();
+        }
+    }
 
     //
     // [END] JNI call into C

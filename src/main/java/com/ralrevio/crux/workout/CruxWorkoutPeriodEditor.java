@@ -4,6 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
+import com.ralrevio.crux.fit.CruxFitFileData;
+import com.ralrevio.crux.track.CruxWorkoutType;
 
 import java.io.File;
 
@@ -167,60 +170,117 @@ public class CruxWorkoutPeriodEditor extends CruxObject {
     // [START] JNI call into C
     //
 
-    private static native boolean build_from_fit(long cObj,
-                                                 @NonNull String fitFilePath);
+    private static boolean build_from_fit(long cObj,
+                                                 @NonNull String fitFilePath) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) && editor.build(CruxFitFileData.read(fitFilePath).mesgs);
+    }
 
-    private static native long create_c_obj();
+    private static long create_c_obj() {
+        return CruxPeers.put(new CruxWorkoutPeriodEditorPeer());
+    }
 
-    private static native boolean delete_rhs_boundary(long cObj,
+    private static boolean delete_rhs_boundary(long cObj,
                                                       int periodType,
-                                                      int periodIndex);
+                                                      int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) && editor.deleteRhsBoundary(periodType, periodIndex);
+    }
 
-    private static native int get_period_count(long cObj,
-                                               @CruxWorkoutPeriodEditorPeriodType.CruxWorkoutPeriodEditorPeriodTypeEnum int periodType);
+    private static int get_period_count(long cObj,
+                                               @CruxWorkoutPeriodEditorPeriodType.CruxWorkoutPeriodEditorPeriodTypeEnum int periodType) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) ? editor.list(periodType).size() : 0;
+    }
 
-    private static native int get_period_duration_sec(long cObj,
+    private static int get_period_duration_sec(long cObj,
                                                       @CruxWorkoutPeriodEditorPeriodType.CruxWorkoutPeriodEditorPeriodTypeEnum int periodType,
-                                                      int periodIndex);
+                                                      int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(periodType, periodIndex) : null;
+        return (range != null) ? range.endSec - range.startSec : 0;
+    }
 
-    private static native int get_period_start_abs_time_sec(long cObj,
+    private static int get_period_start_abs_time_sec(long cObj,
                                                             @CruxWorkoutPeriodEditorPeriodType.CruxWorkoutPeriodEditorPeriodTypeEnum int periodType,
-                                                            int periodIndex);
+                                                            int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(periodType, periodIndex) : null;
+        return (range != null) ? range.startSec : 0;
+    }
 
-    private static native int get_period_end_abs_time_sec(long cObj,
+    private static int get_period_end_abs_time_sec(long cObj,
                                                           @CruxWorkoutPeriodEditorPeriodType.CruxWorkoutPeriodEditorPeriodTypeEnum int periodType,
-                                                          int periodIndex);
+                                                          int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(periodType, periodIndex) : null;
+        return (range != null) ? range.endSec : 0;
+    }
 
-    private static native boolean insert_boundary_at(long cObj,
+    private static boolean insert_boundary_at(long cObj,
                                                      int periodType,
-                                                     int timeInSeconds);
+                                                     int timeInSeconds) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) && editor.insertBoundaryAt(periodType, timeInSeconds);
+    }
 
-    private static native boolean is_interval_active(long cObj,
-                                                     int periodIndex);
+    private static boolean is_interval_active(long cObj,
+                                                     int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(CruxWorkoutPeriodEditorPeriodType.INTERVAL, periodIndex) : null;
+        return (range != null) && range.active;
+    }
 
-    private static native boolean is_length_active(long cObj,
-                                                   int periodIndex);
+    private static boolean is_length_active(long cObj,
+                                                   int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(CruxWorkoutPeriodEditorPeriodType.LENGTH, periodIndex) : null;
+        return (range != null) && range.active;
+    }
 
-    private static native int get_workout_type_workout(long cObj);
+    private static int get_workout_type_workout(long cObj) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) ? editor.getWorkoutType() : 47;
+    }
 
-    private static native int get_workout_type_session(long cObj,
-                                                       int periodIndex);
+    private static int get_workout_type_session(long cObj,
+                                                       int periodIndex) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(CruxWorkoutPeriodEditorPeriodType.SESSION, periodIndex) : null;
+        return (range != null) ? range.workoutType : 47;
+    }
 
-    private static native boolean set_workout_type_session(long cObj,
+    private static boolean set_workout_type_session(long cObj,
                                                            int periodIndex,
-                                                           int newWorkoutType);
+                                                           int newWorkoutType) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        CruxWorkoutPeriodEditorPeer.Range range = (editor != null) ? editor.at(CruxWorkoutPeriodEditorPeriodType.SESSION, periodIndex) : null;
+        if (range == null || !CruxWorkoutType.isValid(newWorkoutType)) {
+            return false;
+        }
+        range.workoutType = newWorkoutType;
+        return true;
+    }
 
-    private static native boolean shift_lhs_boundary(long cObj,
+    private static boolean shift_lhs_boundary(long cObj,
                                                      int periodType,
                                                      int periodIndex,
-                                                     int timeInSeconds);
+                                                     int timeInSeconds) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) && editor.shiftLhsBoundary(periodType, periodIndex, timeInSeconds);
+    }
 
-    private static native boolean shift_rhs_boundary(long cObj,
+    private static boolean shift_rhs_boundary(long cObj,
                                                      int periodType,
                                                      int periodIndex,
-                                                     int timeInSeconds);
+                                                     int timeInSeconds) {
+        CruxWorkoutPeriodEditorPeer editor = CruxWorkoutPeriodEditorPeer.get(cObj);
+        return (editor != null) && editor.shiftRhsBoundary(periodType, periodIndex, timeInSeconds);
+    }
 
-    private static native void destroy_c_obj(long cObj);
+    private static void destroy_c_obj(long cObj) {
+        CruxPeers.free(cObj);
+    }
 
     //
     // [END] JNI call into C

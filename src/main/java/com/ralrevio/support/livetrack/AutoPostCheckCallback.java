@@ -13,7 +13,7 @@ import app.fit.session.WorkoutTransferStateManager;
  * for retry, and a completed transfer clears it. A workout number already recorded for its app
  * token is skipped.
  */
-class AutoPostCheckCallback extends StdPeriodDao.ListCallback {
+class AutoPostCheckCallback extends StdPeriodDao.PeriodCallback {
 
     final LiveTrackLinksManager manager;
     final WorkoutId workoutId;
@@ -24,7 +24,7 @@ class AutoPostCheckCallback extends StdPeriodDao.ListCallback {
     }
 
     @Override
-    public void onPeriodDao(@Nullable StdPeriodDao stdPeriodDao) {
+    public void onResult(@Nullable StdPeriodDao stdPeriodDao) {
         if (stdPeriodDao == null) {
             Log2.warn("StdLiveTrackLinksManager", "checkSendAutoPosts no stdPeriodDao, check later", workoutId);
             synchronized (manager.state) {

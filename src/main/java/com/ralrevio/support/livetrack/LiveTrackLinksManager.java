@@ -229,7 +229,7 @@ public class LiveTrackLinksManager extends StdManager {
         final TimeInstant _expiresAt = expiresAt;
 
         Log2.verbose(TAG, ">> createLink in checkCreateShareUrl");
-        createLink(expiresAt, new NetResult.NetResultHandler() {
+        createLink(expiresAt, new NetResult.ResultHandler() {
             @Override
             public void onResult(@NonNull NetResult result) {
                 if (!result.isSuccessful()) {
@@ -252,7 +252,7 @@ public class LiveTrackLinksManager extends StdManager {
         });
     }
 
-    public void createLink(@Nullable TimeInstant expiresAt, @NonNull final NetResult.NetResultHandler handler) {
+    public void createLink(@Nullable TimeInstant expiresAt, @NonNull final NetResult.ResultHandler handler) {
 
         NetResult result;
 
@@ -302,9 +302,9 @@ public class LiveTrackLinksManager extends StdManager {
         });
     }
 
-    public void deleteLink(@NonNull final CloudLiveTrackLink link, @NonNull final NetResult.NetResultHandler handler) {
+    public void deleteLink(@NonNull final CloudLiveTrackLink link, @NonNull final NetResult.ResultHandler handler) {
         Log2.verbose(TAG, ">> CloudLiveTrackLink delete in deleteLink");
-        link.sendDelete(new NetResult.NetResultHandler() {
+        link.sendDelete(new NetResult.ResultHandler() {
             @Override
             public void onResult(@NonNull NetResult result) {
                 Log2.verboseOrError(TAG, result.isSuccessful(), "<< CloudLiveTrackLink delete onPreComplete in deleteLink", result);
@@ -327,7 +327,7 @@ public class LiveTrackLinksManager extends StdManager {
         });
     }
 
-    public void fetchLinks(@Nullable final NetResult.NetResultHandler handler) {
+    public void fetchLinks(@Nullable final NetResult.ResultHandler handler) {
 
         Context context = getAppContext();
         NetResult result;
@@ -390,6 +390,14 @@ public class LiveTrackLinksManager extends StdManager {
                 }
             }
         });
+    }
+
+    /**
+     * Open to the callbacks of this package.
+     */
+    @Override
+    protected Context getAppContext() {
+        return super.getAppContext();
     }
 
     @Override

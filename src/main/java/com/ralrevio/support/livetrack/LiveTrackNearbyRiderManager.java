@@ -145,7 +145,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
         @Override
         protected void onSiteRemoved(@NonNull ShareSite auth) {
             // Only the cloud site matters; removing other share sites leaves the riders alone.
-            if (auth.isWahooCloud()) {
+            if (auth.isVendorCloud()) {
                 L.debug("<< ShareSiteDataStore onAuthDel", auth);
                 synchronized (mNearbyRiders) {
                     mNearbyRiders.riders.clear();
@@ -158,7 +158,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
 
         @Override
         protected void onSiteUpdated(@NonNull ShareSite auth) {
-            if (auth.isWahooCloud()) {
+            if (auth.isVendorCloud()) {
                 L.debug("<< ShareSiteDataStore onAuthSet", auth);
                 // A new or refreshed login fetches riders at once instead of waiting for the next
                 // 30-tick poll.

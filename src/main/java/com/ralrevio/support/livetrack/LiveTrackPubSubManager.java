@@ -718,7 +718,7 @@ public class LiveTrackPubSubManager extends StdManager {
     private final SharedPrefs prefs;
 
     @NonNull
-    private final WorkoutLiveStateManager.StdWorkoutLiveStateListener workoutListener = new WorkoutLiveStateManager.StdWorkoutLiveStateListener() {
+    private final WorkoutLiveStateManager.LiveStateReceiver workoutListener = new WorkoutLiveStateManager.LiveStateReceiver() {
         @Override
         protected void onLiveStateChanged(@NonNull WorkoutId workoutId, @NonNull LiveState liveState, @NonNull WorkoutSource workoutSource) {
             Log2.info(TAG, StateNames.stateName(getStateId()), "<< StdWorkoutLiveStateManager onLiveWorkoutStateChanged", workoutId, workoutSource, workoutSource);
@@ -757,7 +757,7 @@ public class LiveTrackPubSubManager extends StdManager {
     };
 
     @NonNull
-    private final StdLiveTrackRoutesPublisher.RouteExistsReceiver routesListener = new StdLiveTrackRoutesPublisher.RouteExistsReceiver() {
+    private final LiveTrackRoutesPublisher.RouteExistsReceiver routesListener = new LiveTrackRoutesPublisher.RouteExistsReceiver() {
         @Override
         protected void onRouteExistsInCloud(@NonNull CruxRouteId routeId, int cloudRouteId) {
             Log2.trace(TAG, StateNames.stateName(getStateId()), "<< StdLiveTrackRoutesPublisher onSelectedRouteChangedAndExistsInCloud", routeId, cloudRouteId);
@@ -987,7 +987,7 @@ public class LiveTrackPubSubManager extends StdManager {
 
             if (activeWorkout != null) {
 
-                int workoutType = activeWorkout.getWorkoutType();
+                int workoutType = activeWorkout.getCruxWorkoutType();
                 jo.put("workout_type", workoutType);
 
                 // Location is added only for outdoor workout types, and only when both lat and lon

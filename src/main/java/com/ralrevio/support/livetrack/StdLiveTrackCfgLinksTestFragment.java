@@ -50,7 +50,7 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
      * ignored, so no dialog is shown without a host.
      */
     @NonNull
-    private final NetResult.NetResultHandler resultHandler = new NetResult.NetResultHandler() {
+    private final NetResult.ResultHandler resultHandler = new NetResult.ResultHandler() {
         @Override
         public @MainThread
         void onResult(@NonNull NetResult result) {

@@ -69,13 +69,13 @@ public class CruxDataProvider implements DataResults.StdValueFactory {
         case SEGMENT_DURATION_ACTIVE:
         case SEGMENT_DURATION_ESTIMATED:
         case SEGMENT_DURATION_TARGET:
-            return StdSegmentManager.getInstance().create(defn);
+            return StdSegmentManager.getInstance().createDataQuery(defn);
             
         case ROUTE_DISTANCE_NEXT_COURSE_POINT:
         case ROUTE_DISTANCE_REMAINING:
         case ROUTE_TARGET_POWER:
         case ROUTE_TARGET_SPEED:
-            return StdRouteManager.getInstance().create(defn);
+            return StdRouteManager.getInstance().toRouteDefn(defn);
             
         case PLAN_TARGET_POWER_LO:
         case PLAN_TARGET_POWER_HI:
@@ -93,7 +93,7 @@ public class CruxDataProvider implements DataResults.StdValueFactory {
         case PLAN_WORKOUT_DURATION:
         case PLAN_WORKOUT_DISTANCE_REMAINING:
         case PLAN_WORKOUT_DISTANCE:
-            return StdPlanManager.getInstance().create(defn);
+            return StdPlanManager.getInstance().getDataValueFor(defn);
             
         // Any type not listed above is read from the sensor manager.
         default:

@@ -541,7 +541,7 @@ public class FirmwareUpdateManager extends StdManager {
                                 if (stdSensors.size() > 0) {
                                     StdSensor sensor = stdSensors.get(0);
                                     if (sensor != null) {
-                                        int foundDeviceNumber = sensor.getDeviceNumber();
+                                        int foundDeviceNumber = sensor.getVersion();
                                         if (foundDeviceNumber == targetDeviceNumber) {
                                             session.sensors.add(sensor);
                                             sensor.request(TAG);
@@ -671,7 +671,7 @@ public class FirmwareUpdateManager extends StdManager {
                         sensor.collectCapabilityTypes(capTypes);
 
                         if (capTypes.contains(Capability.CapabilityType.BatteryPercent)) {
-                            int batteryPercent = sensor.getBatteryStatus().getPercent();
+                            int batteryPercent = sensor.getDeviceProfile().getCapacity();
                             // -1 is taken as an unknown level: wait for a reading on a later poll
                             // instead of failing.
                             if (batteryPercent == -1) {

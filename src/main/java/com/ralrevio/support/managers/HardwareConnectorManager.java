@@ -273,7 +273,7 @@ public class HardwareConnectorManager extends StdManager {
         }
 
         @Override
-        public void onScanError(@NonNull ConnectionParams cp, int errorCode) {
+        public void onDeviceRssiChanged(@NonNull ConnectionParams cp, int rssi) {
             HardwareConnectorReceiver.broadcastRssiChanged(getAppContext(), cp.getTypeName());
         }
 

@@ -599,7 +599,7 @@ public final class StdApp {
         if (appContext == null) {
             throw new IllegalStateException("Forgot to call init()");
 
-        } else if (ticker.isStarted()) {
+        } else if (ticker.isRunning()) {
             Log2.info(TAG, "start", reasonForStart, "already started");
             return;
         }
@@ -623,8 +623,8 @@ public final class StdApp {
         idleTimer.start2();
         idleTimer.startPolling(IDLE_TICK_PERIOD_MS);
 
-        exitListener.registerReceiver(appContext);
-        debugReceiver.registerReceiver(appContext);
+        exitListener.attach(appContext);
+        debugReceiver.attach(appContext);
 
         logAvailableMemory(appContext);
 
@@ -645,7 +645,7 @@ public final class StdApp {
         if (appContext == null) {
             throw new IllegalStateException("Forgot to call init()");
 
-        } else if (!ticker.isStarted()) {
+        } else if (!ticker.isRunning()) {
             Log2.info(TAG, "stop already stopped");
             return;
         }
@@ -663,8 +663,8 @@ public final class StdApp {
             m.stopManager();
         }
 
-        exitListener.unregisterReceiver();
-        debugReceiver.unregisterReceiver();
+        exitListener.detach();
+        debugReceiver.detach();
 
         // Leaves the counters zeroed so a later start() begins foregrounded and sends no
         // foregrounded broadcast.
@@ -755,7 +755,10 @@ public final class StdApp {
         }
     }
 
-    public static int getLevel() {
-        return 0;
+    /**
+     * The memory level from the last trim callback: 0 normal, 1 low, 2 critical.
+     */
+    public static int getMemoryState() {
+        return trimLevel.get();
     }
 }

@@ -18,7 +18,7 @@ import broadcast.BroadcastSender;
 import app.fit.session.WorkoutId;
 
 import com.ralrevio.support.livetrack.LiveTrackPubSubManager;
-import com.ralrevio.support.share.ServiceType;
+import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSite2;
 import com.ralrevio.support.share.StdShareSiteUploadManager;
 
@@ -26,7 +26,7 @@ import com.ralrevio.support.share.StdShareSiteUploadManager;
  * Creates and displays notifications as needed.
  * <p>
  * This listens to StdShareSiteUploadManager.ShareUploadEvents from StdShareSiteUploadManager and posts a notification if needed.
- * This listens to LiveTrackPubSubManager.LiveTrackIssueReceiver from LiveTrackPubSubManager and posts a notification if needed.
+ * This listens to LiveTrackPubSubManager.StdLiveTrackIssueManager from LiveTrackPubSubManager and posts a notification if needed.
  */
 public class StdAppNotifManager extends StdManager {
 
@@ -63,7 +63,7 @@ public class StdAppNotifManager extends StdManager {
     private final StdShareSiteUploadManager.ShareUploadEvents uploadListener = new StdShareSiteUploadManager.ShareUploadEvents() {
 
         @Override
-        protected void onUploadFailed(@NonNull WorkoutId workoutId, @NonNull ServiceType serviceType, @NonNull ShareSite2.UploadStatus status) {
+        protected void onUploadFailed(@NonNull WorkoutId workoutId, @NonNull ShareSite serviceType, @NonNull ShareSite2.UploadStatus status) {
             Log2.verbose(TAG, "<< StdShareSiteUploadManager onUploadFailed", workoutId, serviceType, status);
             // Only a missing cloud ID raises a notification; every other upload failure is only
             // logged.
@@ -77,9 +77,9 @@ public class StdAppNotifManager extends StdManager {
      * Listen if a notification is required.
      */
     @NonNull
-    private final LiveTrackPubSubManager.LiveTrackIssueReceiver liveTrackListener =
+    private final LiveTrackPubSubManager.StdLiveTrackIssueManager liveTrackListener =
 
-            new LiveTrackPubSubManager.LiveTrackIssueReceiver() {
+            new LiveTrackPubSubManager.StdLiveTrackIssueManager() {
 
                 @Override
                 protected void onTrackIssue(@NonNull String error) {

@@ -65,8 +65,8 @@ public class StdAppServiceManager extends StdManager {
     
     @NonNull
     private static final SensorQuery SUPPORTED_TYPES = new SensorQuery()
-            .allowNetworkTypes(DeviceConstants.NetworkType.ANT, DeviceConstants.NetworkType.ANT_SHIMANO,
-                    DeviceConstants.NetworkType.ANT_PIONEER, DeviceConstants.NetworkType.BTLE);
+            .allowNetworkTypes(DeviceConstants.Transport.ANT, DeviceConstants.Transport.ANT_SHIMANO,
+                    DeviceConstants.Transport.ANT_PIONEER, DeviceConstants.Transport.BTLE);
     
     @NonNull
     private final Class<? extends BaseActivity> activityClass;

@@ -35,6 +35,11 @@ public abstract class StdMapViewCameraManager {
     boolean mFollowCurrentLocation; // Track user's location?
 
     /**
+     * While the user's location is shown, fitting the camera to the objects keeps it in view too.
+     */
+    boolean showUser;
+
+    /**
      * Set by the first moveCamera call that reaches a map, so only the very first positioning
      * skips animation.
      */
@@ -108,6 +113,8 @@ public abstract class StdMapViewCameraManager {
 
         final List<PolylineOptions> polylines = objectManager.getPolylineOptions();
 
+        final LatLng userLocation = showUser ? getCurrentLocation() : null;
+
         // Each call replaces mRouteTask, so only the most recently started task may move the
         // camera.
         mRouteTask = new TimedAsyncTask<Void, Void, LatLngBounds>(TAG, "moveCameraToIncludeRoute") {
@@ -123,6 +130,10 @@ public abstract class StdMapViewCameraManager {
                     if (latLng != null) {
                         rs.add2(latLng.d(), latLng.c());
                     }
+                }
+
+                if (userLocation != null) {
+                    rs.add2(userLocation.d(), userLocation.c());
                 }
 
                 for (PolylineOptions polyline : polylines) {

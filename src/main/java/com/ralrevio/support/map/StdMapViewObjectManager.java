@@ -511,7 +511,7 @@ public abstract class StdMapViewObjectManager {
                 ParseRoute parsedRoute = ParseRoute.findLocal(routeId);
                 if (parsedRoute == null) return null;
 
-                return BuildRouteTask.buildRoute(parsedRoute, reverse, null).build();
+                return BuildRouteTask.buildRoute(parsedRoute, reverse, null).getRoute();
             }
 
             @Override
@@ -664,7 +664,7 @@ public abstract class StdMapViewObjectManager {
                     }
                     final StdPeriodDao session = StdPeriodDao.querySession(workout.getAppToken(), workout.getWorkoutNum(), sessionNum);
                     if (session != null) {
-                        final CruxWorkoutType cruxWorkoutType = session.getCruxWorkoutType();
+                        final int cruxWorkoutType = session.getCruxWorkoutType();
                         // The flag is written only when a session row is found; otherwise it keeps
                         // the value from an earlier call and colours this session path with that
                         // value.

@@ -67,7 +67,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
      * Deletes the plan folders of types 0 and 4 and returns the number of deleted entries.
      */
     @Override
-    public int deletePlans() {
+    public int getId() {
         FileManager fileManager = FileManager.getInstance();
 
         int count = 0;
@@ -83,7 +83,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
     @Override
     public boolean performSync() {
         log.warn("sync TODO deleting");
-        deletePlans(); // wipe clean
+        getId(); // wipe clean
 
         FileManager fileManager = FileManager.getInstance();
 
@@ -112,7 +112,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
         }
 
         // Clears both type directories so a partial set is replaced by a complete fresh copy.
-        deletePlans();
+        getId();
 
         // Copy all assets in fs
 

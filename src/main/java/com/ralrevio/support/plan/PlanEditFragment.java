@@ -16,7 +16,7 @@ import com.ralrevio.support.view.Dialogs.TextInputCallback;
 import com.ralrevio.support.view.StdFloatingMenuButton.MenuOption;
 import com.ralrevio.support.view.StdFloatingMenuButton.SimpleMenuOption;
 import com.ralrevio.support.view.StdListViewItem;
-import com.ralrevio.support.view.StdListViewItem.OnStdListViewItemClickListener;
+import com.ralrevio.support.view.StdListViewItem.ClickListener;
 import com.ralrevio.support.view.StdRecyclerView.ItemHolder;
 import app.log.PrefixLogger;
 import app.util2.ListWrapper;
@@ -138,7 +138,7 @@ public class PlanEditFragment extends StdListFragment {
         stdListViewItem.setLine1Value(
                 name == null ? getString(R.string.No_Name) : name, false);
 
-        OnStdListViewItemClickListener clickListener = new OnStdListViewItemClickListener() {
+        ClickListener clickListener = new ClickListener() {
             @Override
             public void onItemClick(@NonNull StdListViewItem stdListViewItem) {
                 int inputType = 0;
@@ -172,7 +172,7 @@ public class PlanEditFragment extends StdListFragment {
         stdListViewItem.setLine1Value(
                 description == null ? getString(R.string.No_Description) : description, false);
 
-        OnStdListViewItemClickListener clickListener = new OnStdListViewItemClickListener() {
+        ClickListener clickListener = new ClickListener() {
             @Override
             public void onItemClick(@NonNull StdListViewItem stdListViewItem) {
                 int inputType = 0;
@@ -203,7 +203,7 @@ public class PlanEditFragment extends StdListFragment {
         stdListViewItem.setLine1Value(
                 scheduled == null ? getString(R.string.Not_Scheduled) : scheduled, false);
 
-        OnStdListViewItemClickListener clickListener = new OnStdListViewItemClickListener() {
+        ClickListener clickListener = new ClickListener() {
             @Override
             public void onItemClick(@NonNull StdListViewItem stdListViewItem) {
                 int inputType = 0;
@@ -241,7 +241,7 @@ public class PlanEditFragment extends StdListFragment {
             int intervalCount = stream.getIntervalCount();
             stdListViewItem.setLine2Value(intervalCount + " intervals", false);
 
-            OnStdListViewItemClickListener clickListener = new OnStdListViewItemClickListener() {
+            ClickListener clickListener = new ClickListener() {
                 @Override
                 public void onItemClick(@NonNull StdListViewItem stdListViewItem) {
                     getParent().onStreamSelected(streamIndex);

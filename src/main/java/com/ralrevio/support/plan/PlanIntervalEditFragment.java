@@ -20,7 +20,7 @@ import com.ralrevio.support.view.Dialogs.TextInputCallback;
 import com.ralrevio.support.view.StdFloatingMenuButton.MenuOption;
 import com.ralrevio.support.view.StdFloatingMenuButton.SimpleMenuOption;
 import com.ralrevio.support.view.StdListViewItem;
-import com.ralrevio.support.view.StdListViewItem.OnStdListViewItemClickListener;
+import com.ralrevio.support.view.StdListViewItem.ClickListener;
 import com.ralrevio.support.view.StdRecyclerView.ItemHolder;
 import app.log.PrefixLogger;
 import app.util2.ListWrapper;
@@ -337,7 +337,7 @@ public class PlanIntervalEditFragment extends StdListFragment {
 		// Passing subIntervalIndex opens a new screen for that sub-interval; its own list has no
 		// sub-interval rows.
 		if (isTopLevel()) {
-			OnStdListViewItemClickListener clickListener = new OnStdListViewItemClickListener() {
+			ClickListener clickListener = new ClickListener() {
 				@Override
 				public void onItemClick(@NonNull StdListViewItem stdListViewItem) {
 					getParent().offSetSubInterval(streamIndex, intervalIndex, subIntervalIndex);
@@ -464,7 +464,7 @@ public class PlanIntervalEditFragment extends StdListFragment {
 	 * Static nested classes with explicit fields instead of anonymous inner classes; the fragment
 	 * is passed in by reference.
 	 */
-	private static final class ActionItemClickListener implements OnStdListViewItemClickListener {
+	private static final class ActionItemClickListener implements ClickListener {
 		
 		final PlanIntervalEditFragment fragment; 
 		final CruxPlanActionType actionType; 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import app.log.Assertions;
+import app.log.Log2;
 import app.log.LogFormat;
 import app.units.TimeInstant;
 import com.ralrevio.boltcompanion.R;
@@ -25,7 +25,7 @@ public class PlanLabels {
     public static Object getDayLabel(@NonNull TimeInstant time) {
         // Positive values are past days and negative values are future days. For example, 1 is
         // yesterday and -1 is tomorrow.
-        final long daysAgo = time.daysAgo();
+        final long daysAgo = time.daysFromNow();
         if (daysAgo == 0L) {
             return R.string.TODAY;
         }
@@ -58,7 +58,7 @@ public class PlanLabels {
         if (time == null) {
             return R.string.NOT_SCHEDULED;
         }
-        final long daysAgo = time.daysAgo();
+        final long daysAgo = time.daysFromNow();
         // Every earlier day groups under YESTERDAY, not only one day ago.
         if (daysAgo > 0L) {
             return R.string.YESTERDAY;
@@ -95,7 +95,7 @@ public class PlanLabels {
             case 7:
                 return R.string.share_site_todaysplan_world_tour;
             default:
-                Assertions.unexpectedValue(providerType);
+                Log2.unexpectedValue(providerType);
                 return R.string.SD_CARD;
         }
     }

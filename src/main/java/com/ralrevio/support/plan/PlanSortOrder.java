@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
+import app.log.Log2;
 import app.util2.SafeList;
 import app.util2.Pair2;
-import app.log.Assertions;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
 import com.ralrevio.boltcompanion.R;
@@ -40,7 +40,7 @@ public class PlanSortOrder {
             case SORT_DURATION:
                 return R.string.DURATION;
             default:
-                Assertions.unexpectedValue(sortType);
+                Log2.unexpectedValue(sortType);
                 return R.string.DURATION;
         }
     }
@@ -58,7 +58,7 @@ public class PlanSortOrder {
             case SORT_DURATION:
                 return 0;
             default:
-                Assertions.unexpectedValue(sortType);
+                Log2.unexpectedValue(sortType);
                 return 0;
         }
     }
@@ -101,7 +101,7 @@ public class PlanSortOrder {
                 break;
             }
             case SORT_AZ: {
-                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getPlans();
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override
                     public int compare(@NonNull CruxPlan plan, @NonNull CruxPlan other) {
@@ -113,7 +113,7 @@ public class PlanSortOrder {
                 break;
             }
             case SORT_CREATED: {
-                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getPlans();
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override
                     public int compare(@NonNull CruxPlan plan, @NonNull CruxPlan other) {
@@ -129,7 +129,7 @@ public class PlanSortOrder {
                 break;
             }
             case SORT_DURATION: {
-                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getAllPlans();
+                final SafeList<CruxPlan> plans = StdPlanManager.getInstance().getPlans();
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override
                     public int compare(@NonNull CruxPlan plan, @NonNull CruxPlan other) {

@@ -780,7 +780,7 @@ public class StdPlanManager extends StdManager {
                 // Only adding or removing a site that provides plans starts a sync, which runs
                 // without clearing the cache.
                 private void handleSiteChange(@NonNull ShareSite shareSite, @NonNull String context) {
-                    if (shareSite.isPlanProvider()) {
+                    if (shareSite.isAvailable()) {
                         Log2.d(LOG_TAG, "<< ShareSiteDataStore", context, shareSite);
                         syncAllProviders(null, false);
                     } else {

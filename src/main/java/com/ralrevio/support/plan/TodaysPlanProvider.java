@@ -242,7 +242,7 @@ public class TodaysPlanProvider extends PlanSyncProvider {
                     JSONObject jsonObject = activitySummaryJson.getJsonObject();
                     // The converter needs the summary file, so the download is skipped if it can't
                     // be written.
-                    if (!JsonHelper.writeToFile(jsonObject, summaryFile)) {
+                    if (!JsonHelper.writeObjectToFile(jsonObject, summaryFile)) {
                         log.error("sync failed to write summary file", i);
                         continue;
                     }

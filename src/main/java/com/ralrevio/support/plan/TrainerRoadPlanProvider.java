@@ -164,7 +164,7 @@ public class TrainerRoadPlanProvider extends PlanSyncProvider {
             }
 
             // 1. create summary json
-            if (!JsonHelper.writeToFile(plannedWorkout.getJsonObject(), summaryFile)) {
+            if (!JsonHelper.writeObjectToFile(plannedWorkout.getJsonObject(), summaryFile)) {
                 Log2.error(TAG, "sync failed to write summary file", i);
                 continue;
             }

@@ -188,7 +188,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
                 }
             }
 
-            if (!JsonHelper.writeToFile(summary.getJsonObject(), summaryFile)) {
+            if (!JsonHelper.writeObjectToFile(summary.getJsonObject(), summaryFile)) {
                 log.error("sync writeToFile FAILED", summaryFile);
                 continue;
             }

@@ -242,6 +242,23 @@ public class ConfigStore {
         }
     }
 
+    /**
+     * Saves a copy of the configuration stored under cfgId with a new id and the given name, and
+     * returns the copy. Returns null, saving nothing, when cfgId has no loadable configuration.
+     */
+    @Nullable
+    public DisplayConfig copyConfiguration(@NonNull String cfgId, @NonNull String newName) {
+        DisplayConfig config = loadConfiguration(cfgId);
+        if (config == null) {
+            LOG.error("copyConfiguration no configuration for", cfgId);
+            return null;
+        }
+        config.setId(nextId());
+        config.setName(newName);
+        saveConfiguration(config);
+        return config;
+    }
+
     @Nullable
     public DisplayConfig loadConfiguration(@NonNull String cfgId) {
         String json = customPrefs.getString(cfgId, null);

@@ -191,7 +191,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
 
             // The lock depends on the configuration's button for this slot, not on the page's own.
             // A hardware button there blocks the edit whatever the page maps.
-            RemoteButton button = RemoteButton.fromName(fragment.getConfiguration().getButtons().getButtonName(index));
+            RemoteButton button = RemoteButton.fromName(fragment.getConfiguration().getButtons().getAction(index));
             if (button != null && button.isHardwareButton()) {
 
                 Dialogs.showMessage(fragment.getActivity(), 0, R.string.display_dlg_locked_button_title, R.string.display_dlg_locked_button_desc);
@@ -199,7 +199,7 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
             }
 
             // trigger the ButtonActionDialog
-            boolean hasButton = page.getButtons().getButtonName(index) != null;
+            boolean hasButton = page.getButtons().getAction(index) != null;
             // hasButton tells the picker whether the page already has its own mapping for this
             // slot rather than falling back to the configuration's.
             int configType = fragment.getConfigType();
@@ -337,9 +337,9 @@ public class DisplayCfgEditPagesFragment extends DisplayConfigFragment {
                 // A null button clears the page's mapping for this slot. The adapter then shows
                 // the configuration's button there, dimmed and italic.
                 if (button != null) {
-                    page.getButtons().setButtonName(index, button.toString());
+                    page.getButtons().setAction(index, button.toString());
                 } else {
-                    page.getButtons().setButtonName(index, null);
+                    page.getButtons().setAction(index, null);
                 }
                 menu.fragment.saveConfiguration();
                 menu.fragment.pageAdapter.notifyDataSetChanged();

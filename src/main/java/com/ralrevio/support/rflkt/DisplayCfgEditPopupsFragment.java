@@ -75,7 +75,7 @@ public class DisplayCfgEditPopupsFragment extends DisplayConfigFragment {
                     @Override
                     public void onItemSelected(int which) {
                         final DisplayConfig displayConfig = getConfiguration();
-                        final DisplayConfigDataStore dataStore = getConfigStore();
+                        final ConfigStore dataStore = getConfigStore();
                         
                         switch (which) {
                         case OPT_SELECT:
@@ -164,7 +164,7 @@ public class DisplayCfgEditPopupsFragment extends DisplayConfigFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final DisplayConfig displayConfig = getConfiguration();
-        final DisplayConfigDataStore dataStore = getConfigStore();
+        final ConfigStore dataStore = getConfigStore();
         
         switch (requestCode) {
         

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.ralrevio.boltcompanion.R;
-import app.resources.ApiResources;
 
 import com.ralrevio.support.view.StdActionBarUtils;
 
@@ -43,7 +42,7 @@ public class DisplayCfgListActivity extends Activity  {
         setContentView(R.layout.display_cfg_list_activity);
 
         StdActionBarUtils.setDisplayHomeAsUpEnabled(this, true);
-        setTitle(ApiResources.getDisplayConfigTypeLabel(this, this.getDisplayCfgType()) + " Configurations");
+        setTitle(DisplayCfgType.typeName(this.getDisplayCfgType()) + " Configurations");
     }
     
     

@@ -169,9 +169,9 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
 
     private final LayoutInflater inflater;
 
-    private final DisplayConfigDataStore labels;
+    private final ConfigStore labels;
 
-    public DisplayCfgListAdapter(Context context, DisplayConfigDataStore labels, ItemActionListener listener) {
+    public DisplayCfgListAdapter(Context context, ConfigStore labels, ItemActionListener listener) {
         super(context, 0);
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.labels = labels;

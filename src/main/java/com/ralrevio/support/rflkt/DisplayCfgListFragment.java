@@ -32,11 +32,11 @@ public class DisplayCfgListFragment extends Fragment {
 
     private static final PrefixLogger log = new PrefixLogger("DisplayCfgListFragment");
 
-    private DisplayConfigDataStore configStore;
+    private ConfigStore configStore;
 
     private ListView listView;
 
-    private ConfigListAdapter adapter;
+    private DisplayCfgListAdapter adapter;
 
     /**
      * Assumes the host is always a DisplayCfgListActivity; any other host throws
@@ -110,7 +110,7 @@ public class DisplayCfgListFragment extends Fragment {
                             return;
                         }
 
-                        if (configStore.hasCustomConfiguration(newName)) {
+                        if (configStore.hasConfigurationName(newName)) {
                             Dialogs.showMessage(context, 0, R.string.display_dlg_err_name_exists_title,
                                     R.string.display_dlg_err_name_exists_desc);
                             return;
@@ -119,10 +119,11 @@ public class DisplayCfgListFragment extends Fragment {
 
                         DisplayConfig displayConfig = configStore.createConfiguration(newName, createEmpty);
 
-                        // The new configuration becomes the selected one for this profile before
-                        // it is saved and opened for editing.
-                        configStore.setSelectedConfiguration(getConfigName(), newName);
+                        // The new configuration is saved, then selected for this profile by its id
+                        // (an empty one has no pages, so the store refuses to select it), and
+                        // opened for editing.
                         configStore.saveConfiguration(displayConfig);
+                        configStore.setSelectedConfiguration(getConfigName(), displayConfig.getId());
 
                         DisplayConfigEditActivity.launch(getActivity(),
                                 configStore.getType(),
@@ -179,11 +180,11 @@ public class DisplayCfgListFragment extends Fragment {
                 R.layout.display_cfg_list_fragment,
                 null);
 
-        configStore = new DisplayConfigDataStore(getConfigIndex(), getActivity());
+        configStore = new ConfigStore(getConfigIndex(), getActivity());
 
         listView = (ListView) rootView.findViewById(R.id.dclf_listview);
 
-        adapter = new ConfigListAdapter(getActivity(), configStore, listener);
+        adapter = new DisplayCfgListAdapter(getActivity(), configStore, listener);
 
         listView.setAdapter(adapter);
 
@@ -222,9 +223,9 @@ public class DisplayCfgListFragment extends Fragment {
      * Each item's label is treated as the configuration id, and display names are looked up from
      * that id.
      */
-    private final ConfigListAdapter.ConfigListener listener = new ConfigListAdapter.ConfigListener() {
+    private final DisplayCfgListAdapter.ItemActionListener listener = new DisplayCfgListAdapter.ItemActionListener() {
 
-        @Override public void onDelete(ConfigListAdapter.ConfigItem configItem) {
+        @Override public void onDelete(DisplayCfgListAdapter.DisplayCfgListItem configItem) {
             Activity activity = getActivity();
             final String id = configItem.getLabel();
 
@@ -244,7 +245,7 @@ public class DisplayCfgListFragment extends Fragment {
                     });
         }
 
-        @Override public void onCopy(ConfigListAdapter.ConfigItem configItem) {
+        @Override public void onCopy(DisplayCfgListAdapter.DisplayCfgListItem configItem) {
             final Context activity = getActivity();
             final String id = configItem.getLabel();
             final String name = configStore.getConfigurationName(id);
@@ -264,7 +265,7 @@ public class DisplayCfgListFragment extends Fragment {
                                         R.string.display_dlg_err_empty_name_desc);
                                 return;
                             }
-                            if (configStore.hasCustomConfiguration(newName)) {
+                            if (configStore.hasConfigurationName(newName)) {
                                 Dialogs.showMessage(activity, 0,
                                         R.string.display_dlg_err_name_exists_title,
                                         R.string.display_dlg_err_name_exists_desc);
@@ -278,7 +279,7 @@ public class DisplayCfgListFragment extends Fragment {
                     });
         }
 
-        @Override public void onSelect(ConfigListAdapter.ConfigItem configItem) {
+        @Override public void onSelect(DisplayCfgListAdapter.DisplayCfgListItem configItem) {
             // The selection is stored per workout profile. The refresh moves the selected marker
             // to this row.
             configStore.setSelectedConfiguration(getConfigName(), configItem.getLabel());
@@ -286,7 +287,7 @@ public class DisplayCfgListFragment extends Fragment {
             refreshList();
         }
 
-        @Override public void onRename(ConfigListAdapter.ConfigItem configItem) {
+        @Override public void onRename(DisplayCfgListAdapter.DisplayCfgListItem configItem) {
             final Context activity = getActivity();
             final String id = configItem.getLabel();
             final String name = configStore.getConfigurationName(id);
@@ -306,7 +307,7 @@ public class DisplayCfgListFragment extends Fragment {
                                         R.string.display_dlg_err_empty_name_desc);
                                 return;
                             }
-                            if (configStore.hasCustomConfiguration(newName)) {
+                            if (configStore.hasConfigurationName(newName)) {
                                 Dialogs.showMessage(activity, 0,
                                         R.string.display_dlg_err_name_exists_title,
                                         R.string.display_dlg_err_name_exists_desc);
@@ -322,7 +323,7 @@ public class DisplayCfgListFragment extends Fragment {
                     });
         }
 
-        @Override public void onEdit(ConfigListAdapter.ConfigItem configItem) {
+        @Override public void onEdit(DisplayCfgListAdapter.DisplayCfgListItem configItem) {
             DisplayConfigEditActivity.launch(getActivity(),
                     getConfigIndex(),
                     configItem.getLabel());

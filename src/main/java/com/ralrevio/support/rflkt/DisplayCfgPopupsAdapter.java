@@ -149,7 +149,7 @@ class DisplayCfgPopupsAdapter extends ArrayAdapter<DisplayPage> {
                                     // types as the constructor.
                                     Bitmap bitmap = DisplayPageRenderer.renderImage(DisplayCfgPopupsAdapter.this.getContext(), displayPageLocal, deviceType);
         
-                                    final RflktBitmapMapper.Region region;
+                                    final RflktBitmapMapper.BitmapRegion region;
                             
                                     switch (deviceType) {
                                         case DisplayCfgType.ECHO:

@@ -153,10 +153,10 @@ import java.util.Set;
         button.setTypeface(null, Typeface.NORMAL);
 
         // use the page's own button if it has one
-        String button_name = page.getButtons().getButtonName(buttonIdx);
+        String button_name = page.getButtons().getAction(buttonIdx);
         if (button_name == null) {
             // Fall back to the configuration's button, shown dimmed and italic.
-            button_name = displayConfig.getButtons().getButtonName(buttonIdx);
+            button_name = displayConfig.getButtons().getAction(buttonIdx);
             button.setAlpha(0.4f);
             button.setTypeface(null, Typeface.ITALIC);
         }

@@ -21,7 +21,7 @@ class TextEntryListener extends TextInputCallback {
 
                     @Override
                     public void onSubmit(@NonNull String s) {
-                        this.dataOptionListener.optionSelectListener.touchListener.selectedGroup.updateDataField(DisplayDataType.getDataField(54));
+                        this.dataOptionListener.optionSelectListener.touchListener.selectedGroup.setKey(DisplayDataType.getDataField(54));
                         if (this.dataOptionListener.optionSelectListener.valueElement != null) {
                             StringElement stringElement = this.dataOptionListener.optionSelectListener.valueElement;
                             // Uses the US locale so the upper-casing does not depend on the device

@@ -40,7 +40,7 @@ class DataOptionListener implements ChoiceCallback {
                             Dialogs.showTextInput(this.optionSelectListener.activity, this.item.getIconResId(), this.item.resolveTitle(this.optionSelectListener.activity), "Enter plain text", "", "Enter plain text", textEntryListener);
                         } else {
                             // Uses whichever group selectedGroup holds at the moment of the pick.
-                            this.optionSelectListener.touchListener.selectedGroup.updateDataField(DisplayDataType.getDataField(selType));
+                            this.optionSelectListener.touchListener.selectedGroup.setKey(DisplayDataType.getDataField(selType));
                             if (this.optionSelectListener.valueElement != null) {
                                 String value = DisplayDataType.getSampleValue(selType);
                                 if (value != null) {

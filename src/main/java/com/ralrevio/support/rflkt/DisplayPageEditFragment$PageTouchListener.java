@@ -164,7 +164,7 @@ import java.util.List;
                         Context context = fragment.highlightView.getContext();
                         // The menu opens only when the data field maps to a known type. Otherwise
                         // this logs and falls through to return false.
-                        Integer dataType = DisplayDataType.fromDataField(selectedGroup.getDataField());
+                        Integer dataType = DisplayDataType.fromDataField(selectedGroup.getKey());
                         if (context != null && dataType != null) {
                             String typeName = DisplayStrings.getDataTypeName(context, dataType);
                             String title = context.getString(R.string.display_dlg_edit_widget_title) + "\n" + typeName;

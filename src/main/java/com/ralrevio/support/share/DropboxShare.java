@@ -102,15 +102,15 @@ public class DropboxShare extends FitUploadShare {
 
     @NonNull
     @Override
-    public String getName6() {
+    public String getAuthUrl() {
         // Returns the client's authorization URL.
         return client.getAuthorizationUrl();
     }
 
     @NonNull
     @Override
-    public ServiceType getAccount() {
-        return ServiceType.DROPBOX;
+    public ShareSite getAccount() {
+        return ShareSite.DROPBOX;
     }
 
     @Override
@@ -245,14 +245,14 @@ public class DropboxShare extends FitUploadShare {
 
         @Nullable
         @Override
-        protected UploadResult uploadWorkout() {
+        protected ShareSiteUploadError uploadWorkout() {
             // Empty or oversized files are rejected with IO_ERROR before any network request.
             if (file.length() == 0) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload, FIT file empty");
-                return new UploadResult(ShareSite2.UploadStatus.IO_ERROR);
+                return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
             } else if (file.length() > MAX_FILE_SIZE) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload, FIT file too large");
-                return new UploadResult(ShareSite2.UploadStatus.IO_ERROR);
+                return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
             }
 
             // This returns the same null as a successful 200 upload, so a file already in Dropbox
@@ -264,7 +264,7 @@ public class DropboxShare extends FitUploadShare {
 
             HttpURLConnection connection = null;
             // This stays null on success; every failure path assigns a result.
-            UploadResult result = null;
+            ShareSiteUploadError result = null;
             try {
                 URL url = new URL(UPLOAD_URL);
                 connection = HttpConnections.openConnectionWithMethod(url, METHOD_POST);
@@ -284,7 +284,7 @@ public class DropboxShare extends FitUploadShare {
                 if (!StreamHelper.writeFile(file, os)) {
                     Log2.error(UPLOAD_LOG_TAG, "doUpload, write file failed");
                     connection.disconnect();
-                    result = new UploadResult(ShareSite2.UploadStatus.SERVER_ERROR);
+                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR);
                 } else {
 
                     // Reading the response code completes the request after the body has been
@@ -308,7 +308,7 @@ public class DropboxShare extends FitUploadShare {
                         case HttpURLConnection.HTTP_UNAUTHORIZED: {
                             String msg = connection.getResponseMessage();
                             Log2.errorValues(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", msg);
-                            result = new UploadResult(ShareSite2.UploadStatus.AUTH_ERROR,
+                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR,
                                     "Dropbox Authentication error, please re-authenticate");
                             break;
                         }
@@ -316,7 +316,7 @@ public class DropboxShare extends FitUploadShare {
                             String msg = connection.getResponseMessage();
                             Log2.errorValues(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", msg);
                             // Any other status is passed on as its raw HTTP code and message.
-                            result = new UploadResult(rspCode, msg);
+                            result = new ShareSiteUploadError(rspCode, msg);
                             break;
                         }
                     }
@@ -326,19 +326,19 @@ public class DropboxShare extends FitUploadShare {
                 ex.printStackTrace();
                 // A MalformedURLException maps to URL_ERROR, while the other caught exceptions
                 // below map to IO_ERROR.
-                result = new UploadResult(ShareSite2.UploadStatus.URL_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
             } catch (IOException ex) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IOException", ex.getMessage());
                 ex.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
             } catch (IllegalStateException ex) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalStateException", ex.getMessage());
                 ex.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
             } catch (IllegalArgumentException ex) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalArgumentException", ex.getMessage());
                 ex.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
             } finally {
                 if (connection != null) {
                     connection.disconnect();

@@ -59,7 +59,7 @@ import app.fit.session.Workout;
             long startTime = workout.getStartTimeMs();
             // The interval runs from workout start for the segment's duration. For example, a
             // start of 1000 and a duration of 1800000 ms give an end of 1801000.
-            dataPoint.setTimeInterval(startTime, (startTime + wSegment.getDurationMs()), TimeUnit.MILLISECONDS);
+            dataPoint.setTimeInterval(startTime, (startTime + wSegment.getDurationTotalMs()), TimeUnit.MILLISECONDS);
 
             switch (dataType) {
                 case SPEED_SUMMARY:

@@ -60,8 +60,8 @@ public class GoogleFitClient extends ShareSite2 {
     }
 
     @Override
-    public @NonNull ShareSiteType getAccount() {
-        return ShareSiteType.GOOGLEFIT;
+    public @NonNull ShareSite getAccount() {
+        return ShareSite.GOOGLEFIT;
     }
 
     /**
@@ -96,7 +96,7 @@ public class GoogleFitClient extends ShareSite2 {
 
     public void markAuthorised() {
         Log2.info(TAG, "setAccessAuth");
-        setPreference("google_authorised");
+        setAccessToken("google_authorised");
     }
 
     /* **********************************************************************************************
@@ -104,7 +104,7 @@ public class GoogleFitClient extends ShareSite2 {
      **********************************************************************************************/
 
     @Override
-    public void upload(@NonNull Workout workout, @NonNull File dstFile, @Nullable UploadCallback uploadCallback) {
+    public void upload(@NonNull Workout workout, @NonNull File dstFile, @Nullable UploadListener uploadCallback) {
         Log2.infoArgs(TAG, "checkExportAndUpload", workout);
         UploadTask uploadTask = new UploadTask(workout, uploadCallback);
         uploadTask.start();
@@ -138,9 +138,9 @@ public class GoogleFitClient extends ShareSite2 {
         @NonNull
         GoogleFitSession sessionBuilder;
         @Nullable
-        UploadResult result = new UploadResult(UploadError.NO_NETWORK);
+        ShareSiteUploadError result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK);
 
-        UploadTask(@NonNull Workout workout, @Nullable UploadCallback uploadCallback) {
+        UploadTask(@NonNull Workout workout, @Nullable UploadListener uploadCallback) {
             super(GoogleFitClient.TAG, GoogleFitClient.this.getAccount(), workout.getStdWorkoutId(), uploadCallback);
             workout3 = workout;
             currentIndex = 0;
@@ -148,12 +148,12 @@ public class GoogleFitClient extends ShareSite2 {
         }
 
         @Override
-        protected @Nullable UploadResult uploadWorkout() {
+        protected @Nullable ShareSiteUploadError uploadWorkout() {
 
             // A workout without sessions fails as IO_ERROR before any connection is made.
             if (workout3.getSessionCount() == 0) {
                 Log2.error(TAG, "doUpload no samples");
-                result = new UploadResult(UploadError.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
             } else {
                 try {
                     Log2.debug(TAG, "doUpload mUploadInstData=" + uploadInstantData);
@@ -188,11 +188,11 @@ public class GoogleFitClient extends ShareSite2 {
                     // deauthorizes, which starts the remote disable as well.
                     if (!hasPermissions()) {
                         Log2.error(TAG, "doUpload no permissions");
-                        result = new UploadResult(UploadError.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
+                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
                         deauthorize();
                     } else if (!NetworkUtils.isOnline(getContext())) {
                         Log2.info(TAG, "doUpload no network");
-                        result = new UploadResult(UploadError.NO_NETWORK);
+                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK);
                         disconnectClient();
                     } else {
                         // client is the outer field shared with DeauthorizeTask and
@@ -221,7 +221,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 // break only runs if the client is still busy after that.
                                 if (i == maxTries) {
                                     Log2.error(TAG, "doUpload wait time expired");
-                                    result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_wait));
+                                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_wait));
                                     disconnectClient();
                                 }
                             } else {
@@ -232,11 +232,11 @@ public class GoogleFitClient extends ShareSite2 {
                 } catch (IllegalArgumentException e) {
                     Log2.errorArgs(TAG, "doUpload IllegalArgumentException", e);
                     e.printStackTrace();
-                    result = new UploadResult(UploadError.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                 } catch (InterruptedException e) {
                     Log2.errorArgs(TAG, "doUpload InterruptedException", e);
                     e.printStackTrace();
-                    result = new UploadResult(UploadError.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                     disconnectClient();
                 }
             }
@@ -250,7 +250,7 @@ public class GoogleFitClient extends ShareSite2 {
             // check in uploadWorkout.
             if (!NetworkUtils.isOnline(getContext())) {
                 Log2.warn(TAG, "onConnected no network");
-                result = new UploadResult(UploadError.NO_NETWORK, "Network was lost during upload process");
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK, "Network was lost during upload process");
                 disconnectClient();
             } else {
                 Log2.info(TAG, "onConnected");
@@ -268,17 +268,17 @@ public class GoogleFitClient extends ShareSite2 {
                     SessionInsertRequest.Builder sessionInsertBuilder = new SessionInsertRequest.Builder().setSession(session);
                     if (sessionInsertBuilder == null) {
                         Log2.error(TAG, "onConnected setSession FAILED");
-                        result = new UploadResult(UploadError.IO_ERROR);
+                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                     } else {
                         SessionInsertRequest insertRequest = sessionInsertBuilder.build();
                         if (insertRequest == null) {
                             Log2.error(TAG, "onConnected build FAILED");
-                            result = new UploadResult(UploadError.IO_ERROR);
+                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                         } else {
                             PendingResult<com.google.android.gms.common.api.Status> insertStatus = Fitness.SessionsApi.insertSession(client, insertRequest);
                             if (insertStatus == null) {
                                 Log2.error(TAG, "onConnected insertSession FAILED");
-                                result = new UploadResult(UploadError.IO_ERROR);
+                                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                             } else {
                                 Log2.debug(TAG, ">> SessionsApi insertStatus in onConnected");
                                 insertStatus.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
@@ -287,7 +287,7 @@ public class GoogleFitClient extends ShareSite2 {
                                         boolean sessionInsertSuccess = status.isSuccess();
                                         Log2.debugOrError(TAG, sessionInsertSuccess, "<< SessionsApi insertStatus onResult in onConnected", status);
                                         if (!sessionInsertSuccess) {
-                                            result = new UploadResult(UploadError.SERVER_ERROR, "Google Fit returned an error while tring to upload");
+                                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, "Google Fit returned an error while tring to upload");
                                             disconnectClient();
                                         } else {
                                             Log2.verboseArgs(TAG, "mCurrDataSetUpload = ", currentIndex, "session dataset list size = ", dataSets.size());
@@ -309,12 +309,12 @@ public class GoogleFitClient extends ShareSite2 {
                 } catch (IllegalStateException e) {
                     Log2.errorArgs(TAG, "onConnected IllegalStateException", e);
                     e.printStackTrace();
-                    result = new UploadResult(UploadError.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                     disconnectClient();
                 } catch (IllegalArgumentException e) {
                     Log2.errorArgs(TAG, "onConnected IllegalArgumentException", e);
                     e.printStackTrace();
-                    result = new UploadResult(UploadError.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                     disconnectClient();
                 }
             }
@@ -323,7 +323,7 @@ public class GoogleFitClient extends ShareSite2 {
         @Override
         public void onConnectionSuspended(int i) {
             Log2.errorArgs(TAG, "onConnectionSuspended", i);
-            result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
+            result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
             disconnectClient();
         }
 
@@ -335,11 +335,11 @@ public class GoogleFitClient extends ShareSite2 {
             // Auth-related failures clear the authorisation, so the user must authorise again
             // before the next upload.
             if (connFailAuthRelated) {
-                result = new UploadResult(UploadError.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
                 disconnectClient();
                 deauthorize();
             } else {
-                result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
                 disconnectClient();
             }
         }
@@ -368,7 +368,7 @@ public class GoogleFitClient extends ShareSite2 {
 
             if (!NetworkUtils.isOnline(getContext())) {
                 Log2.info(TAG, "insertData no network");
-                result = new UploadResult(UploadError.NO_NETWORK);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK);
                 disconnectClient();
             } else {
                 Log2.verbose(TAG, "insertData mCurrDataSetUpload=" + currentIndex);
@@ -388,7 +388,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 boolean insertSuccess = status.isSuccess();
                                 Log2.debugOrError(TAG, insertSuccess, "<< HistoryApi insertData onResult in insertData", status);
                                 if (!insertSuccess) {
-                                    result = new UploadResult(UploadError.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
+                                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
                                     disconnectClient();
                                 } else {
                                     // Inserts are chained one at a time from each result callback,
@@ -407,7 +407,7 @@ public class GoogleFitClient extends ShareSite2 {
                 } catch (IllegalStateException e) {
                     Log2.errorArgs(TAG, "insertData IllegalStateException", e);
                     e.printStackTrace();
-                    result = new UploadResult(UploadError.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                     disconnectClient();
                 }
             }

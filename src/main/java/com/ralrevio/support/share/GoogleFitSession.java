@@ -89,7 +89,7 @@ class GoogleFitSession {
 
     private void loadWorkout() {
         StdPeriod segment = workout.getWorkoutSegment();
-        finishTimeMs = workout.getStartTimeMs() + segment.getDuration();
+        finishTimeMs = workout.getStartTimeMs() + segment.getDurationTotalMs();
 
         activityType = CruxWorkoutTypeUtils.getGoogleFitActivityType(workout.getIndex());
         name = CruxWorkoutTypeUtils.getString(context, workout.getIndex());

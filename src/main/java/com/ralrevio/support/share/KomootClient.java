@@ -120,7 +120,7 @@ public class KomootClient extends FitUploadShare {
     }
 
     @Override
-    public void authorize(@NonNull ShareSiteClient.BooleanCallback callback, @NonNull String url) {
+    public void authorize(@NonNull ShareSite2.BooleanCallback callback, @NonNull String url) {
         oauth.requestAccessToken(url, new OAuth2Client.AuthCallback() {
             @Override
             public void onResult(boolean ok) {
@@ -131,7 +131,7 @@ public class KomootClient extends FitUploadShare {
 
     @NonNull
     @Override
-    public String getAuthorizeUrl() {
+    public String getAuthUrl() {
         return oauth.getAuthorizationUrl();
     }
 
@@ -149,7 +149,7 @@ public class KomootClient extends FitUploadShare {
     }
 
     @Override
-    protected void uploadFitFile(@NonNull FitFile fitFile, @Nullable ShareSiteClient.UploadListener uploadListener) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener uploadListener) {
 
         new UploadTask(fitFile, uploadListener).start();
     }
@@ -159,7 +159,7 @@ public class KomootClient extends FitUploadShare {
     //-----------------------------------------------------------------------
 
     @SuppressLint("StaticFieldLeak")
-    private final class UploadTask extends ShareSiteClient.UploadTask {
+    private final class UploadTask extends ShareSite2.UploadTask {
 
         @NonNull
         private static final String TAG = "KomootClient-UploadTask";
@@ -167,7 +167,7 @@ public class KomootClient extends FitUploadShare {
         @NonNull
         private final FitFile fitFile;
 
-        public UploadTask(@NonNull FitFile workout, @Nullable ShareSiteClient.UploadListener uploadListener) {
+        public UploadTask(@NonNull FitFile workout, @Nullable ShareSite2.UploadListener uploadListener) {
             // The FIT file's key identifies this upload to the base task.
             super(LOG_TAG, KomootClient.this.getAccount(), workout.getKey(), uploadListener);
             this.fitFile = workout;
@@ -182,7 +182,7 @@ public class KomootClient extends FitUploadShare {
 
             if (!refreshedOk) {
                 Log2.e(TAG, "doUpload refreshSynchronously FAILED");
-                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Komoot");
+                return new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Komoot");
             }
 
             HttpURLConnection conn = null;
@@ -238,7 +238,7 @@ public class KomootClient extends FitUploadShare {
                         // This one message gets its own status so callers can say the site needs
                         // locations.
                         if (rspMessage.equals("missing coordinates")) {
-                            error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SITE_REQUIRES_LOCATIONS);
+                            error = new ShareSiteUploadError(ShareSite2.UploadStatus.SITE_REQUIRES_LOCATIONS);
                         } else {
                             error = new ShareSiteUploadError(responseCode, rspMessage);
                         }
@@ -249,12 +249,12 @@ public class KomootClient extends FitUploadShare {
             } catch (MalformedURLException e) {
                 Log2.eDetail(TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
+                error = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
 
             } catch (IOException e) {
                 Log2.eDetail(TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
+                error = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
 
             } finally {
                 if (conn != null) {

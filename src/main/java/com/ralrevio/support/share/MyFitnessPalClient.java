@@ -46,8 +46,8 @@ public class MyFitnessPalClient extends ShareSite2 {
 
     @NonNull
     @Override
-    public ServiceType getAccount() {
-        return ServiceType.MYFITNESSPAL;
+    public ShareSite getAccount() {
+        return ShareSite.MYFITNESSPAL;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class MyFitnessPalClient extends ShareSite2 {
     @Override
     public void upload(@NonNull final Workout workout,
                        @NonNull final File exportDir,
-                       @Nullable final UploadCallback callback) {
+                       @Nullable final UploadListener callback) {
 
         Log2.infoValue(TAG, "checkExportAndUpload", workout);
         // An export file left by an earlier attempt is uploaded as it is, without exporting again.
@@ -144,17 +144,17 @@ public class MyFitnessPalClient extends ShareSite2 {
 
         MyFitnessPalUploadTask(@NonNull File file,
                                @NonNull WorkoutId workoutId,
-                               @Nullable UploadCallback callback) {
+                               @Nullable UploadListener callback) {
             // Passes the outer class's TAG, not this class's TAG, to the base task.
             super(MyFitnessPalClient.TAG, MyFitnessPalClient.this.getAccount(), workoutId, callback);
             this.file = file;
         }
 
         @Override
-        protected UploadResult uploadWorkout() {
+        protected ShareSiteUploadError uploadWorkout() {
             Log2.info(TAG, "doUpload");
 
-            UploadResult uploadResult = null;
+            ShareSiteUploadError uploadResult = null;
             HttpURLConnection connection = null;
 
             try {
@@ -192,7 +192,7 @@ public class MyFitnessPalClient extends ShareSite2 {
                             // A 200/201 with an unparseable body is still reported as
                             // SERVER_ERROR.
                             if (rspJson == null) {
-                                uploadResult = new UploadResult(UploadError.SERVER_ERROR,
+                                uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR,
                                                                 "MFP returned an invalid JSON response");
 
                             } else {
@@ -203,9 +203,9 @@ public class MyFitnessPalClient extends ShareSite2 {
 
                                 if (error != null) {
                                     if (error instanceof String) {
-                                        uploadResult = new UploadResult(UploadError.SERVER_ERROR, (String) error);
+                                        uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, (String) error);
                                     } else {
-                                        uploadResult = new UploadResult(UploadError.SERVER_ERROR,
+                                        uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR,
                                                                         "MFP returned an unexpected error_description");
                                     }
                                 }
@@ -218,24 +218,24 @@ public class MyFitnessPalClient extends ShareSite2 {
                             String rspMsg = connection.getResponseMessage();
                             Log2.errorValues(TAG, "doUpload rspCode", responseCode, "FAILED", rspMsg);
                             // Any other status is reported with the raw HTTP code and message.
-                            uploadResult = new UploadResult(responseCode, rspMsg);
+                            uploadResult = new ShareSiteUploadError(responseCode, rspMsg);
                             break;
                     }
 
                 } else {
                     Log2.error(TAG, "doUpload writeFileToOutputStreamAndClose FAILED");
-                    uploadResult = new UploadResult(UploadError.IO_ERROR);
+                    uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                 }
 
             } catch (MalformedURLException e) {
                 Log2.errorValue(TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                uploadResult = new UploadResult(UploadError.URL_ERROR);
+                uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
 
             } catch (IOException e) {
                 Log2.errorValue(TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                uploadResult = new UploadResult(UploadError.IO_ERROR);
+                uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
 
             } finally {
                 // Runs on every path, including exceptions, so the connection is always released.

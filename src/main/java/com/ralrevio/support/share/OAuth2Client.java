@@ -41,8 +41,8 @@ public abstract class OAuth2Client {
         }
 
         @Override
-        protected void configureConnection(@NonNull HttpURLConnection conn) {
-            super.configureConnection(conn);
+        protected void prepareConnection(@NonNull HttpURLConnection conn) {
+            super.prepareConnection(conn);
             // The token is read each time a connection is configured, so the retry after a refresh
             // uses whatever getAccessToken returns after onTokensReceived.
             conn.setRequestProperty("Authorization", "Bearer " + getAccessToken());

@@ -204,7 +204,7 @@ public class RideWithGpsClient extends FitUploadShare {
 
             @Nullable
             @Override
-            protected File getTempFile() {
+            protected File getFinalOutputFile() {
                 return FileManager.getInstance().getTempFileWithTimestamp("RideWithGPSClientTmpDownloadFile", 
                         true);
             }
@@ -409,7 +409,7 @@ public class RideWithGpsClient extends FitUploadShare {
         protected void onComplete(@Nullable Boolean result, boolean stoppedOnTimeout) {
             // A null result counts as failure, the same as false.
             if ((result != null) && result) {
-                saveCredentials(username, password);
+                setAccessToken(username, password);
                 listener.onResult(true);
             } else {
                 Log2.e(TAG, "onComplete failed");
@@ -461,7 +461,7 @@ public class RideWithGpsClient extends FitUploadShare {
             // decoded and a summary is posted instead of the file itself. A decode failure fails
             // the upload before any auth request is made.
             WorkoutFit stdFit = null;
-            if (getWorkout().getIndex().startsWith("ELEMNT MINI")) {
+            if (getWorkout().getAppToken().startsWith("ELEMNT MINI")) {
                 Log2.i(TAG, "doUpload ELEMNT MINI FIT file detected");
                 stdFit = WorkoutFit.decodeFileOnly(file);
 
@@ -488,15 +488,15 @@ public class RideWithGpsClient extends FitUploadShare {
                 if (isElemntMiniUpload) {
                     Log2.v(TAG, "doUpload creating raw activity");
 
-                    Date date = stdFit.getTrackConfig().getStartDate();
+                    Date date = stdFit.getTrackConfig().toDate();
                     // Locale.US keeps the AM/PM marker and digits fixed regardless of the device
                     // locale.
                     String dateStr = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US).format(date);
 
                     StdPeriod stdPeriod = stdFit.getWorkoutSegment();
 
-                    long totalElapsedTimeMs = stdPeriod.getDurationMs();
-                    long pausedTimeMs = stdPeriod.getPausedMs();
+                    long totalElapsedTimeMs = stdPeriod.getDurationTotalMs();
+                    long pausedTimeMs = stdPeriod.getDurationPaused();
 
                     String totalElapsedTimeStr = formatDuration(totalElapsedTimeMs);
                     // Moving time is elapsed time minus paused time, both in ms, formatted the

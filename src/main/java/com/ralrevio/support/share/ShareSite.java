@@ -255,7 +255,7 @@ public enum ShareSite {
             case MAPMYFITNESS2:
                 return new MapMyFitnessClient(context);
             case WAHOOCLOUD:
-                return new VendorCloudClient(context);
+                return new WahooCloudClient(context);
             case RIDEWITHGPS:
                 return new RideWithGpsClient(context);
             case TWITTER:
@@ -646,7 +646,7 @@ public enum ShareSite {
             case TODAYSPLANWORLDTOUR:
                 // This flag is read on every call, so the answer can change while the app runs,
                 // with no restart needed.
-                return StdCfgManager.getInstance().isTodaysPlanWorldTour();
+                return StdCfgManager.getInstance().isTodaysPlanWorldTourPermitted();
             default:
                 Log2.reportAssertion(this);
                 return false;
@@ -767,7 +767,7 @@ public enum ShareSite {
             case TODAYSPLANWORLDTOUR:
                 // This uses the same configuration flag as isAvailable, so TODAYSPLANWORLDTOUR is
                 // exportable exactly when it is listed.
-                return StdCfgManager.getInstance().isTodaysPlanWorldTour();
+                return StdCfgManager.getInstance().isTodaysPlanWorldTourPermitted();
             default:
                 Log2.reportAssertion(name());
                 return false;

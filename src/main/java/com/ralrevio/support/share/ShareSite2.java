@@ -47,7 +47,7 @@ public abstract class ShareSite2 {
         void onSuccess(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, @androidx.annotation.Nullable String siteWorkoutId);
 
         @androidx.annotation.AnyThread
-        void onError(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, @androidx.annotation.NonNull UploadResult uploadResult);
+        void onError(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, @androidx.annotation.NonNull ShareSiteUploadError uploadResult);
 
         @androidx.annotation.AnyThread
         void onStep(@androidx.annotation.NonNull WorkoutId workout, @androidx.annotation.NonNull ShareSite site, int step);
@@ -71,7 +71,7 @@ public abstract class ShareSite2 {
      */
     @androidx.annotation.AnyThread
     @androidx.annotation.NonNull
-    public abstract ShareSite getSite();
+    public abstract ShareSite getAccount();
 
 
     @androidx.annotation.NonNull
@@ -121,7 +121,7 @@ public abstract class ShareSite2 {
      * Must be overridden by sites that use it; returns an empty string otherwise.
      */
     @androidx.annotation.NonNull
-    public String getCallbackUrl() {
+    public String getDescription() {
         Log2.reportAssertion("Unexpected call, need to override");
         return "";
     }
@@ -133,15 +133,15 @@ public abstract class ShareSite2 {
     public void deauthorize() {
         Log2.info(getLogTag(), "deauthorize");
         // Clears by site code, while isAuthorized() looks up by the site itself. Both go through
-        // getSite(), so the two stay tied to the same subclass.
-        store.clearSite(getSite().getCode());
+        // getAccount(), so the two stay tied to the same subclass.
+        store.clearSite(getAccount().getCode());
     }
 
     /**
      * @return true if currently authorized to use this site
      */
     public boolean isAuthorized() {
-        return store.isAuthorized(getSite());
+        return store.isAuthorized(getAccount());
     }
 
     //*********************************************************************************************
@@ -153,7 +153,7 @@ public abstract class ShareSite2 {
      */
     @androidx.annotation.Nullable
     public CloudId getSettings() {
-        // Unlike the token accessors, this is not keyed by getSite().
+        // Unlike the token accessors, this is not keyed by getAccount().
         return store.getCloudId();
     }
 
@@ -171,16 +171,16 @@ public abstract class ShareSite2 {
      */
     @androidx.annotation.Nullable
     public final String getPreference(@androidx.annotation.NonNull String key) {
-        // getSite() is passed on every read and write, so each subclass reaches the store through
+        // getAccount() is passed on every read and write, so each subclass reaches the store through
         // its own site.
-        return store.getToken(getSite(), key);
+        return store.getToken(getAccount(), key);
     }
 
     /**
      * Set stored user token preference.
      */
     public final void setPreference(@androidx.annotation.NonNull String key, @androidx.annotation.Nullable String value) {
-        store.setTokens(getSite(), key, value);
+        store.setToken(getAccount(), key, value);
     }
 
     /**
@@ -188,43 +188,70 @@ public abstract class ShareSite2 {
      */
     @androidx.annotation.Nullable
     public final String getUserName() {
-        return store.getAccessToken(getSite());
+        return store.getAccessToken(getAccount());
     }
 
     /**
      * Sets stored access token.
      */
     public final void setUserId(@androidx.annotation.NonNull String access_token) {
-        store.setAccessToken(getSite(), access_token);
+        store.setAccessToken(getAccount(), access_token);
     }
 
     @androidx.annotation.Nullable
     public String getAccessToken() {
-        return store.getPassword(getSite());
+        return store.getAccessToken(getAccount());
+    }
+
+    /**
+     * Sets stored access token, keeping any stored refresh token.
+     */
+    public void setAccessToken(@androidx.annotation.NonNull String access_token) {
+        store.setAccessToken(getAccount(), access_token);
+    }
+
+    /**
+     * Sets stored access and refresh tokens.
+     */
+    public void setTokens(@androidx.annotation.NonNull String access_token, @androidx.annotation.Nullable String refresh_token) {
+        store.setTokens(getAccount(), access_token, refresh_token);
+    }
+
+    /**
+     * @return the token secret stored by {@link #setAccessToken(String, String)}.
+     */
+    @androidx.annotation.Nullable
+    public String getTokenSecret() {
+        return store.getPassword(getAccount());
     }
 
     @androidx.annotation.Nullable
-    public String getTokenSecret() {
-        return store.getTokenSecret(getSite());
+    public String getUsername() {
+        return store.getUsername(getAccount());
+    }
+
+    @androidx.annotation.Nullable
+    public String getPassword() {
+        return store.getPassword(getAccount());
     }
 
     /**
      * Sets stored access token.
      */
     public void setAccessToken(@androidx.annotation.NonNull String access_token, @androidx.annotation.NonNull String access_token_secret) {
-        store.setUsernamePassword(getSite(), access_token, access_token_secret);
+        store.setUsernamePassword(getAccount(), access_token, access_token_secret);
     }
 
     @androidx.annotation.Nullable
     public final String getRefreshToken() {
-        return store.getRefreshToken(getSite());
+        return store.getRefreshToken(getAccount());
     }
 
     /**
      * Sets stored refresh token.
      */
     public final void setRefreshToken(@androidx.annotation.NonNull String refresh_token, @androidx.annotation.NonNull String expires_in) {
-        store.matchesCredentials(getSite(), refresh_token, expires_in);
+        store.matchesCredentials(getAccount(), refresh_token, expires_in);
     }
 
     /**
@@ -233,8 +260,8 @@ public abstract class ShareSite2 {
     @androidx.annotation.NonNull
     @Override
     public String toString() {
-        // Calls the abstract getSite(), so it depends on the subclass being fully constructed.
-        return "ShareSite [" + getSite() + "]";
+        // Calls the abstract getAccount(), so it depends on the subclass being fully constructed.
+        return "ShareSite [" + getAccount() + "]";
     }
 
     /**
@@ -460,7 +487,7 @@ public abstract class ShareSite2 {
      * Base class for upload tasks of the ShareSite implementations.
      * Subclasses call setSiteWorkoutId() and return null from uploadWorkout() on success.
      */
-    protected abstract static class UploadTask extends TimedAsyncTask<Void, Integer, UploadResult> {
+    protected abstract static class UploadTask extends TimedAsyncTask<Void, Integer, ShareSiteUploadError> {
 
         @androidx.annotation.NonNull
         private final ShareSite account;
@@ -494,16 +521,16 @@ public abstract class ShareSite2 {
          */
         @androidx.annotation.WorkerThread
         @androidx.annotation.Nullable
-        protected abstract UploadResult uploadWorkout();
+        protected abstract ShareSiteUploadError uploadWorkout();
 
 
         //*********************************************************************************************
-        // AsyncTask<Void,Integer,UploadResult> implementation
+        // AsyncTask<Void,Integer,ShareSiteUploadError> implementation
         //*********************************************************************************************
 
         @Override
         @androidx.annotation.Nullable
-        protected final UploadResult onBackground(@androidx.annotation.NonNull Void[] params) {
+        protected final ShareSiteUploadError onBackground(@androidx.annotation.NonNull Void[] params) {
             // Runs on the worker thread. Its null or non-null result is what onComplete uses to
             // choose onSuccess or onError.
             return uploadWorkout();
@@ -518,7 +545,7 @@ public abstract class ShareSite2 {
         }
 
         @Override
-        protected void onComplete(@androidx.annotation.Nullable UploadResult uploadResult, boolean cancelled) {
+        protected void onComplete(@androidx.annotation.Nullable ShareSiteUploadError uploadResult, boolean cancelled) {
             // The cancelled flag is not read; a null result is the only thing that selects
             // onSuccess.
             if (uploadResult == null) {
@@ -554,7 +581,7 @@ public abstract class ShareSite2 {
         final int uniqueId = workout.getStdWorkoutId().getWorkoutNum();
         // With workout number 42 and extension "fit", the name is the formatted time followed by
         // "_42.fit".
-        final String fileNameStr = workout.getTrackConfig().format("yyyyMMdd_HHmmss") + "_" + uniqueId + "." + extension;
+        final String fileNameStr = workout.getTrackConfig().format2("yyyyMMdd_HHmmss") + "_" + uniqueId + "." + extension;
         // This only builds a path; no file is created and an existing file with the same name is
         // not checked.
         return new File(dir, fileNameStr);

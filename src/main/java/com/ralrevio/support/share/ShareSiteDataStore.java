@@ -93,7 +93,7 @@ public class ShareSiteDataStore {
                 case ACTION_NEW: {
                     // The first int carried by the intent is the site code. A code that fromCode
                     // cannot map is dropped without any callback.
-                    ServiceType site = ServiceType.fromCode(ReceiverController.readInts(intent)[0]);
+                    ShareSite site = ShareSite.fromCode(ReceiverController.readInts(intent)[0]);
 
                     if (site != null) {
                         // A new site fires created, then updated, then changed, in that order.
@@ -106,7 +106,7 @@ public class ShareSiteDataStore {
                     break;
                 }
                 case ACTION_SET: {
-                    ServiceType site = ServiceType.fromCode(ReceiverController.readInts(intent)[0]);
+                    ShareSite site = ShareSite.fromCode(ReceiverController.readInts(intent)[0]);
 
                     if (site != null) {
                         onSiteUpdated(site);
@@ -115,7 +115,7 @@ public class ShareSiteDataStore {
                     break;
                 }
                 case ACTION_DELETE: {
-                    ServiceType site = ServiceType.fromCode(ReceiverController.readInts(intent)[0]);
+                    ShareSite site = ShareSite.fromCode(ReceiverController.readInts(intent)[0]);
 
                     if (site != null) {
                         onSiteRemoved(site);
@@ -136,16 +136,16 @@ public class ShareSiteDataStore {
         }
 
         @MainThread
-        protected void onSiteCreated(@NonNull ServiceType site) { }
+        protected void onSiteCreated(@NonNull ShareSite site) { }
 
         @MainThread
-        protected void onSiteUpdated(@NonNull ServiceType site) { }
+        protected void onSiteUpdated(@NonNull ShareSite site) { }
 
         @MainThread
-        protected void onSiteRemoved(@NonNull ServiceType site) { }
+        protected void onSiteRemoved(@NonNull ShareSite site) { }
 
         @MainThread
-        protected void onSiteChanged(@NonNull ServiceType site) { }
+        protected void onSiteChanged(@NonNull ShareSite site) { }
     }
 
 
@@ -243,7 +243,7 @@ public class ShareSiteDataStore {
         return getStore(site).contains(usernameKey);
     }
 
-    public boolean setTokens(@NonNull ServiceType site, @NonNull String accessToken,
+    public boolean setTokens(@NonNull ShareSite site, @NonNull String accessToken,
                              @Nullable String refreshToken) {
         int siteCode = site.getCode();
 
@@ -287,17 +287,17 @@ public class ShareSiteDataStore {
 
         if (currentCloudId == null || !currentCloudId.equals(cloudId)) {
             Log2.info(tag, "setCloudId", cloudId);
-            SharedPrefs store = getStore(ServiceType.WAHOOCLOUD.getCode());
+            SharedPrefs store = getStore(ShareSite.WAHOOCLOUD.getCode());
             // The ids are written before the token. The broadcast sent by setAccessToken then
             // finds a complete CloudId.
             store.putInt2(userIdKey, cloudId.getServerId());
             store.putInt2(cloudServerTypeKey, cloudId.getType());
 
-            setAccessToken(ServiceType.WAHOOCLOUD, cloudId.getToken());
+            setAccessToken(ShareSite.WAHOOCLOUD, cloudId.getToken());
         }
     }
 
-    public void setUsernamePassword(@NonNull ServiceType site, @NonNull String username,
+    public void setUsernamePassword(@NonNull ShareSite site, @NonNull String username,
                                     @NonNull String password) {
         int siteCode = site.getCode();
         String existingUsername = getUsername(site);
@@ -325,7 +325,7 @@ public class ShareSiteDataStore {
         }
     }
 
-    public boolean matchesCredentials(@NonNull ServiceType site, @NonNull String username,
+    public boolean matchesCredentials(@NonNull ShareSite site, @NonNull String username,
                                       @NonNull String password) {
         String storedUsername = getUsername(site);
         String storedPassword = getPassword(site);
@@ -356,7 +356,7 @@ public class ShareSiteDataStore {
 
             // Every site gets an entry keyed by its code as a decimal string, even if that entry
             // is an empty object.
-            for (ServiceType site : ServiceType.VALUES) {
+            for (ShareSite site : ShareSite.VALUES) {
                 JSONObject siteJson = new JSONObject();
                 json.put("" + site.getCode(), siteJson);
 
@@ -377,7 +377,7 @@ public class ShareSiteDataStore {
                 }
             }
 
-            JsonHelper.writeToFile(json, file);
+            JsonHelper.writeObjectToFile(json, file);
 
         } catch (JSONException e) {
             Log2.error(tag, "exportToFile JSONException", e);
@@ -391,13 +391,13 @@ public class ShareSiteDataStore {
     }
 
     @Nullable
-    public String getAccessToken(@NonNull ServiceType site) {
+    public String getAccessToken(@NonNull ShareSite site) {
         return getAccessToken(site.getCode());
     }
 
     @NonNull
     @AnyThread
-    public SafeList<ServiceType> getAuthorizedSites() {
+    public SafeList<ShareSite> getAuthorizedSites() {
         return getAuthorizedSites(true, false);
     }
 
@@ -408,13 +408,13 @@ public class ShareSiteDataStore {
      */
     @NonNull
     @AnyThread
-    public SafeList<ServiceType> getAuthorizedSites(boolean includeCloud, boolean desclude) {
-        SafeList<ServiceType> sites = new SafeList<>();
+    public SafeList<ShareSite> getAuthorizedSites(boolean includeCloud, boolean desclude) {
+        SafeList<ShareSite> sites = new SafeList<>();
 
         // The result follows the sortedByOrder ordering, not the code order.
-        for (ServiceType site : ServiceType.sortedByOrder()) {
+        for (ShareSite site : ShareSite.sortedByOrder()) {
             if (isAuthorized(site)) {
-                if (!includeCloud && site==ServiceType.WAHOOCLOUD) {
+                if (!includeCloud && site==ShareSite.WAHOOCLOUD) {
                     continue;
                 }
 
@@ -432,13 +432,13 @@ public class ShareSiteDataStore {
 
     @NonNull
     @AnyThread
-    public SafeList<ServiceType> getAutoUploadSites() {
+    public SafeList<ShareSite> getAutoUploadSites() {
         return getAuthorizedSites(true, true);
     }
 
     @Nullable
     public CloudId getCloudId() {
-        SharedPrefs store = getStore(ServiceType.WAHOOCLOUD.getCode());
+        SharedPrefs store = getStore(ShareSite.WAHOOCLOUD.getCode());
 
         int serverId = store.getInt(userIdKey, Integer.MIN_VALUE);
         // Integer.MIN_VALUE marks an absent user id. The server type uses the same default when
@@ -462,12 +462,12 @@ public class ShareSiteDataStore {
     }
 
     @Nullable
-    public String getPassword(@NonNull ServiceType site) {
+    public String getPassword(@NonNull ShareSite site) {
         return getPassword(site.getCode());
     }
 
     @Nullable
-    public String getRefreshToken(@NonNull ServiceType site) {
+    public String getRefreshToken(@NonNull ShareSite site) {
         return readToken(getStore(site.getCode()), refreshTokenKey);
     }
 
@@ -477,13 +477,25 @@ public class ShareSiteDataStore {
     }
 
     @Nullable
-    public String getUsername(@NonNull ServiceType site) {
+    public String getUsername(@NonNull ShareSite site) {
         return getUsername(site.getCode());
     }
 
     @Nullable
-    public String getToken(@NonNull ServiceType site, @NonNull String key) {
+    public String getToken(@NonNull ShareSite site, @NonNull String key) {
         return readToken(getStore(site.getCode()), key);
+    }
+
+    /**
+     * Stores a value under its own key, or removes it when value is null; read by getToken.
+     */
+    public void setToken(@NonNull ShareSite site, @NonNull String key, @Nullable String value) {
+        SharedPrefs store = getStore(site.getCode());
+        if (value == null) {
+            store.remove2(key);
+        } else {
+            putEncrypted(store, key, value);
+        }
     }
 
     public void importFromFile(@NonNull File file) {
@@ -500,7 +512,7 @@ public class ShareSiteDataStore {
                 return;
             }
 
-            for (ServiceType site : ServiceType.VALUES) {
+            for (ShareSite site : ShareSite.VALUES) {
                 // getJSONObject throws when a site code is missing. That ends the whole import in
                 // the catch below, so sites later in VALUES are skipped. Files written by
                 // exportToFile contain every code.
@@ -535,11 +547,11 @@ public class ShareSiteDataStore {
         return hasAccessToken(site) || (hasUsername(site) && hasPassword(site));
     }
 
-    @AnyThread public boolean isAuthorized(@NonNull ServiceType site) {
+    @AnyThread public boolean isAuthorized(@NonNull ShareSite site) {
         return isAuthorized(site.getCode());
     }
 
-    public void setAccessToken(@NonNull ServiceType site, @NonNull String accessToken) {
+    public void setAccessToken(@NonNull ShareSite site, @NonNull String accessToken) {
         // Only the access token is set. Any stored refresh token is kept.
         setTokens(site, accessToken, null);
     }

@@ -245,7 +245,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
             Log2.v(TAG, "handleIntent useExternalLoginActivity=" + useExternalLoginActivity);
             if (useExternalLoginActivity) {
                 // Login happens in the browser, which redirects back to this activity
-                Uri oauthUri = Uri.parse(getShareSite().getName6());
+                Uri oauthUri = Uri.parse(getShareSite().getAuthUrl());
                 startActivity(new Intent(Intent.ACTION_VIEW, oauthUri));
             } else {
                 initWebViewUrl(webView);
@@ -261,7 +261,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
      * Initializes the webview with the OAuth URL
      */
     protected void initWebViewUrl(@NonNull WebView webView) {
-        String authorizeUrl = getShareSite().getName6();
+        String authorizeUrl = getShareSite().getAuthUrl();
 
         Log2.i(TAG, "initWebViewUrl authorizeUrl=", authorizeUrl);
         webView.loadUrl(authorizeUrl);

@@ -3,7 +3,7 @@ package com.ralrevio.support.share;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralrevio.support.share.ShareSite2.UploadError;
+import com.ralrevio.support.share.ShareSite2.UploadStatus;
 
 /**
  * An upload failure: a type, plus an HTTP code and message where the constructor supplies them.
@@ -16,10 +16,10 @@ ShareSiteUploadError {
      */
     @NonNull
     public static final ShareSiteUploadError UPLOADS_NOT_SUPPORTED =
-            new ShareSiteUploadError(UploadError.SITE_NOT_SUPPORT_UPLOADS);
+            new ShareSiteUploadError(UploadStatus.SITE_NOT_SUPPORT_UPLOADS);
 
     @NonNull
-    private final UploadError type;
+    private final UploadStatus type;
 
     /**
      * Set only by the HTTP constructor; null for every other instance.
@@ -30,13 +30,13 @@ ShareSiteUploadError {
     @Nullable
     private final String message;
 
-    public ShareSiteUploadError(@NonNull UploadError type) {
+    public ShareSiteUploadError(@NonNull UploadStatus type) {
         this.type = type;
         this.message = null;
         this.code = null;
     }
 
-    public ShareSiteUploadError(@NonNull UploadError type, @Nullable String message) {
+    public ShareSiteUploadError(@NonNull UploadStatus type, @Nullable String message) {
         this.type = type;
         this.message = message;
         this.code = null;
@@ -46,7 +46,7 @@ ShareSiteUploadError {
      * Always of type HTTP_ERROR, and the response body is stored as the message.
      */
     public ShareSiteUploadError(int httpCode, @Nullable String httpBody) {
-        this.type = UploadError.HTTP_ERROR;
+        this.type = UploadStatus.HTTP_ERROR;
         this.code = httpCode;
         this.message = httpBody;
     }
@@ -62,7 +62,7 @@ ShareSiteUploadError {
     }
 
     @NonNull
-    public UploadError getType() {
+    public UploadStatus getType() {
         return type;
     }
 

@@ -14,6 +14,8 @@ import com.ralrevio.boltcompanion.R;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 import com.ralrevio.support.managers.StdListFragment;
+import com.ralrevio.support.ui.share.ShareSiteFragment;
+import com.ralrevio.support.ui.share.UIShareSiteActivity;
 import com.ralrevio.support.view.StdListViewItem;
 import com.ralrevio.support.view.StdListViewTitle;
 import com.ralrevio.support.view.StdRecyclerView;
@@ -121,7 +123,7 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
                     sites.add(site);
                 }
                 if (site.isShareable()) {
-                    if (!site.isOwnCloud()) {
+                    if (!site.isVendorCloud()) {
                         authorizedCount++;
                     }
                 }
@@ -193,7 +195,7 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
                         title = ShareSiteUploadMaskFragment.this.getStringRes(R.string.LINKED_ACCOUNTS);
                     }
 
-                    ShareSiteActivity.start(ShareSiteUploadMaskFragment.this.getHostActivity(), ShareSiteCatalog.ShareSiteMode.ALL, title, null);
+                    UIShareSiteActivity.start(ShareSiteUploadMaskFragment.this.getHostActivity(), ShareSiteFragment.ShareSiteModes.MODE_DEFAULT, title, null);
                 }
             });
         } else {
@@ -327,7 +329,7 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
      */
     @Override
     @NonNull
-    protected String getLogName() {
+    protected String getLogTag() {
         return TAG;
     }
 }

@@ -76,7 +76,7 @@ public class SingleTracksClient extends ShareSite2 {
         private static final String TAG = "SingleTracksClient-AuthorizeTask";
 
         @NonNull
-        final ShareCallback listener;
+        final BooleanCallback listener;
 
         @NonNull
         final String email;
@@ -85,7 +85,7 @@ public class SingleTracksClient extends ShareSite2 {
         final String password;
 
         AuthorizeTask(@NonNull String email, @NonNull String password,
-                      @NonNull ShareCallback listener) {
+                      @NonNull BooleanCallback listener) {
             super(TAG, "AuthorizeTask");
             this.listener = listener;
             this.email = email;
@@ -145,7 +145,7 @@ public class SingleTracksClient extends ShareSite2 {
     @Override
     public void login(@NonNull String username, @NonNull String password,
                       @Nullable String loginRedirectUrl,
-                      @NonNull ShareCallback listener) {
+                      @NonNull BooleanCallback listener) {
         new AuthorizeTask(username, password, listener).start();
     }
 
@@ -154,8 +154,8 @@ public class SingleTracksClient extends ShareSite2 {
     private JSONObject fetchJsonSync(@NonNull String url) {
         // Stored credentials must both be present before any request. The user id is resolved
         // first, and the call fails with null if it cannot be.
-        String userName = getSiteWorkoutId();
-        String password = getAccessToken();
+        String userName = getUsername();
+        String password = getPassword();
 
         if ((userName != null) && (password != null)) {
             // userId not normally cached at login
@@ -197,8 +197,8 @@ public class SingleTracksClient extends ShareSite2 {
     public JSONObject fetchUserSync() {
         ThreadChecker.assertNotOnMainThread();
 
-        String userName = getSiteWorkoutId();
-        String password = getAccessToken();
+        String userName = getUsername();
+        String password = getPassword();
 
         if ((userName != null) && (password != null)) {
             return fetchUserByEmail(userName);
@@ -229,7 +229,7 @@ public class SingleTracksClient extends ShareSite2 {
 
     @Override
     public void upload(@NonNull Workout workout, @NonNull File fitFile,
-                       @Nullable UploadCallback uploadCallback) {
+                       @Nullable UploadListener uploadCallback) {
         // Uploads are unsupported; the callback, if given, gets UPLOADS_NOT_SUPPORTED.
         Log2.reportAssertion("Site does not support uploads");
         if (uploadCallback != null) {

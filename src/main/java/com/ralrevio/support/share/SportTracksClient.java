@@ -75,7 +75,7 @@ public class SportTracksClient extends FitUploadShare {
 
     @Override
     @NonNull
-    public String getAuthorizeUrl() {
+    public String getAuthUrl() {
         Uri uri = Uri.parse(AUTHORIZE_URL);
         
         if (uri != null) {
@@ -229,7 +229,7 @@ public class SportTracksClient extends FitUploadShare {
             if (success) {
                 // Tokens are saved before the callback runs, so a task started from the callback
                 // (see uploadFitFile2) reads the new access token.
-                saveTokens(result[0], result[1]);
+                setTokens(result[0], result[1]);
             }
             else {
                 onAuthFailed();
@@ -292,7 +292,7 @@ public class SportTracksClient extends FitUploadShare {
         @Override
         protected void onAuthFailed() {
             Log2.error(TAG, "onAuthFailed deleting tokens");
-            clearTokens();
+            deauthorize();
         }
     }
     

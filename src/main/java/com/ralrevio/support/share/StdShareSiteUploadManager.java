@@ -37,7 +37,7 @@ import app.config2.StdDeviceIdManager;
 import app.fit.session.FitFile;
 import app.fit.session.StdPeriod;
 import app.fit.session.StdPeriodDao;
-import app.fit.session.StdPeriodDao.ListCallback;
+import app.fit.session.StdPeriodDao.PeriodCallback;
 import app.fit.session.StdSessionManager.SessionEvent;
 import app.fit.session.StdSessionManager.SessionNotifier;
 import app.fit.session.Workout;
@@ -173,9 +173,9 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
                     }
                     // The workout number is only unique together with this device's app token.
                     final String woToken = StdDeviceIdManager.getInstance().getAppToken();
-                    StdPeriodDao.observeWorkout(new WorkoutId(woToken, woId), new ListCallback() {
+                    StdPeriodDao.observeWorkout(new WorkoutId(woToken, woId), new PeriodCallback() {
                         @Override
-                        public void onComplete(@Nullable StdPeriodDao workout) {
+                        public void onResult(@Nullable StdPeriodDao workout) {
                             Log2.verbose(TAG, "<< StdPeriodDao onComplete");
                             if (workout == null) {
                                 Log2.error(TAG, "onReceive workout not found", woId);
@@ -189,9 +189,9 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
                     });
                     break;
                 case ACTION_UPLOAD_LAST:
-                    StdPeriodDao.observeWorkoutsByDevice(StdDeviceIdManager.getInstance().getAppToken(), false, new ListCallback() {
+                    StdPeriodDao.observeWorkoutsByDevice(StdDeviceIdManager.getInstance().getAppToken(), false, new PeriodCallback() {
                         @Override
-                        public void onComplete(@Nullable StdPeriodDao workout) {
+                        public void onResult(@Nullable StdPeriodDao workout) {
                             Log2.verbose(TAG, "<< StdPeriodDao onComplete");
                             if (workout != null) {
                                 registerUploadForAutoSites(workout.getWorkoutId(), true, true);
@@ -442,7 +442,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     @AnyThread
     @Nullable
     protected ShareSite2.UploadStatus checkSiteSupportsWorkout(@NonNull ShareSite shareSite, @NonNull StdPeriod wo) {
-        if (!shareSite.acceptsCode(wo.getWorkoutTypeCode())) {
+        if (!shareSite.acceptsCode(wo.getCruxWorkoutType())) {
             return ShareSite2.UploadStatus.SITE_NOT_SUPPORT_WORKOUT_TYPE;
         }
 
@@ -787,7 +787,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
                     CloudWorkoutUploadDao workoutUpload = CloudWorkoutUploadDao.queryByShareSite(workout.getSummaryCloudId(), workout.getWorkoutKey(), shareSite);
                     // An UPLOADED row in the local upload table means this site already has the
                     // workout.
-                    if ((workoutUpload != null) && (workoutUpload.getState().equals(UploadState.UPLOADED.getKey()))) {
+                    if ((workoutUpload != null) && (workoutUpload.getState().equals(com.ralrevio.support.share.UploadStatus.UPLOADED.getKey()))) {
                         Log2.info(tag, "local upload found, skipping");
                         return UploadStatus.SKIP_UPLOAD;
                     }
@@ -828,7 +828,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
                         Log2.info(tag, "lock granted, do upload");
                         // Remembered so a failed upload deletes the lock and does not block later
                         // attempts.
-                        UploadQueueItem.this.lockedSummaryId = uploadLock.getLockId();
+                        UploadQueueItem.this.lockedSummaryId = uploadLock.getId();
                         return null;
                     } else {
                         // Lock not granted

@@ -100,10 +100,10 @@ public class StravaActivity extends ShareJsonObject {
             @Nullable
             protected CloudWorkoutUploadDao doInBackground() {
 
-                String summaryCloudId = period.getSummaryCloudId();
+                int summaryCloudId = period.getSummaryCloudId();
                 String workoutKey = period.getWorkoutKey();
 
-                return CloudWorkoutUploadDao.queryByShareSite(summaryCloudId, workoutKey, ServiceType.STRAVA);
+                return CloudWorkoutUploadDao.queryByShareSite(summaryCloudId, workoutKey, ShareSite.STRAVA);
             }
 
 
@@ -147,7 +147,7 @@ public class StravaActivity extends ShareJsonObject {
     @Nullable
     public static StravaActivity fetchSync(@NonNull Context context, long activityId,
                                            @Nullable String accessToken, long maxAgeMs) {
-        ThreadChecker.verifyNotOnMainThread();
+        ThreadChecker.assertNotOnMainThread();
 
         // A token refresh is attempted only when the caller passes none.
         if (accessToken == null) {

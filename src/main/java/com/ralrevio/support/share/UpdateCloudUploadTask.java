@@ -48,9 +48,9 @@ class UpdateCloudUploadTask extends StdManager.BackgroundTask<Void> {
 
         final String state;
         if (status == UploadStatus.SUCCESS) {
-            state = UploadState.UPLOADED.getKey();
+            state = com.ralrevio.support.share.UploadStatus.UPLOADED.getKey();
         } else {
-            state = UploadState.NOT_UPLOADED.getKey();
+            state = com.ralrevio.support.share.UploadStatus.NOT_UPLOADED.getKey();
         }
 
         // Get or create workout upload
@@ -64,7 +64,7 @@ class UpdateCloudUploadTask extends StdManager.BackgroundTask<Void> {
         workoutUpload.setWorkoutSummaryId(workout.getSummaryCloudId());
 
         // Keep an existing uploaded state
-        if (!workoutUpload.getState().equals(UploadState.UPLOADED.getKey())) {
+        if (!workoutUpload.getState().equals(com.ralrevio.support.share.UploadStatus.UPLOADED.getKey())) {
             workoutUpload.setState(state);
         }
 

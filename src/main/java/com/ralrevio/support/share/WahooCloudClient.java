@@ -48,7 +48,7 @@ public class WahooCloudClient extends ShareSite2 {
 
     @Override
     public void login(@NonNull String username, @NonNull String password, @Nullable String deviceGuid,
-            @NonNull final ShareCallback callback) {
+            @NonNull final BooleanCallback callback) {
         // Login always targets environment 0, and the deviceGuid is not used.
         authorizeForEnvironment(username, password, 0, callback);
     }
@@ -57,7 +57,7 @@ public class WahooCloudClient extends ShareSite2 {
      * Callers that implement this get the NetResult and CloudUser before the plain boolean
      * onResult.
      */
-    public interface AuthorizeCallback extends ShareCallback {
+    public interface AuthorizeCallback extends BooleanCallback {
 
         void onAuthorizeResult(@NonNull NetResult result, @Nullable CloudUser cloudUser);
 
@@ -69,7 +69,7 @@ public class WahooCloudClient extends ShareSite2 {
      */
     class AuthorizeRequestCallback extends NetResult.ResultHandler {
 
-        final ShareCallback callback;
+        final BooleanCallback callback;
 
         final int environment;
 
@@ -77,7 +77,7 @@ public class WahooCloudClient extends ShareSite2 {
 
         final String password;
 
-        AuthorizeRequestCallback(int environment, final ShareCallback callback, String email,
+        AuthorizeRequestCallback(int environment, final BooleanCallback callback, String email,
                 String password) {
             this.environment = environment;
             this.callback = callback;
@@ -90,7 +90,7 @@ public class WahooCloudClient extends ShareSite2 {
          * built", not "the HTTP call succeeded".
          */
         final void notifyCallback(@NonNull NetResult result, @Nullable CloudUser cloudUser,
-                @NonNull ShareCallback callback) {
+                @NonNull BooleanCallback callback) {
             if (callback instanceof AuthorizeCallback) {
                 ((AuthorizeCallback) callback).onAuthorizeResult(result, cloudUser);
             }
@@ -108,7 +108,7 @@ public class WahooCloudClient extends ShareSite2 {
                     // The user id and sync manager are updated before any callback fires, so
                     // listeners see the new user. If the sync manager is null, that step is
                     // skipped.
-                    setUserId(cloudUser.getOwner());
+                    setSettings(cloudUser.getOwner());
                     StdCloudUserSyncManager syncMgr = StdCloudUserSyncManager.getInstance();
                     if (syncMgr != null) {
                         syncMgr.setCloudUser(cloudUser);
@@ -180,7 +180,7 @@ public class WahooCloudClient extends ShareSite2 {
     }
 
     public void authorizeForEnvironment(@NonNull String email, @NonNull String password, int environment,
-            @NonNull final ShareCallback callback) {
+            @NonNull final BooleanCallback callback) {
         CloudUrl url = Endpoints.sessions(environment);
         CloudRequest request = new CloudRequest(url, 1, null, TAG);
         request.put("email", email);
@@ -245,7 +245,7 @@ public class WahooCloudClient extends ShareSite2 {
                     if (cloudUser != null) {
                         Log2.info(TAG, "<< CloudRequest POST onPreComplete in createAccount OK",
                                 result);
-                        setUserId(cloudUser.getOwner());
+                        setSettings(cloudUser.getOwner());
                         StdCloudUserSyncManager syncMgr = StdCloudUserSyncManager.getInstance();
                         if (syncMgr != null) {
                             syncMgr.setCloudUser(cloudUser);
@@ -280,6 +280,13 @@ public class WahooCloudClient extends ShareSite2 {
         request.executeAsync(resultHandler);
     }
 
+    /**
+     * @return true if a cloud account is signed in
+     */
+    public boolean isLoggedIn() {
+        return getSettings() != null;
+    }
+
     //
     //
     // WahooCloudClient
@@ -298,7 +305,7 @@ public class WahooCloudClient extends ShareSite2 {
      */
     @Override
     public void upload(@NonNull Workout workout, @NonNull File fitFile,
-            @Nullable UploadCallback uploadCallback) {
+            @Nullable UploadListener uploadCallback) {
         Log2.reportAssertion("Site does not support uploads");
 
         if (uploadCallback != null) {

@@ -34,7 +34,7 @@ public class Web4TrainerClient extends FitUploadShare {
     private static final String LOG_TAG = "Web4TrainerClient";
 
     /**
-     * This is a non-static inner class so onComplete can call setCredentials on this client. The
+     * This is a non-static inner class so onComplete can call setAccessToken on this client. The
      * client stays referenced until the task finishes.
      */
     @SuppressLint("StaticFieldLeak")
@@ -44,7 +44,7 @@ public class Web4TrainerClient extends FitUploadShare {
         private static final String AUTH_LOG_TAG = "Web4TrainerClient-AuthorizeTask";
 
         @NonNull
-        private final ShareSite2.ShareCallback callback;
+        private final ShareSite2.BooleanCallback callback;
 
         @NonNull
         private final String username;
@@ -55,7 +55,7 @@ public class Web4TrainerClient extends FitUploadShare {
         @NonNull
         private final String group;
 
-        public AuthorizeTask(@NonNull ShareSite2.ShareCallback callback,
+        public AuthorizeTask(@NonNull ShareSite2.BooleanCallback callback,
                              @NonNull String username,
                              @NonNull String password,
                              @NonNull String group) {
@@ -169,7 +169,7 @@ public class Web4TrainerClient extends FitUploadShare {
             if (success) {
                 // Credentials are stored only on full success, so a failed login leaves the ones
                 // already stored unchanged.
-                setCredentials(tokens[0], tokens[1]);
+                setAccessToken(tokens[0], tokens[1]);
             } else {
                 Log2.error(AUTH_LOG_TAG, "onPostExecute no tokens returned");
             }
@@ -205,7 +205,7 @@ public class Web4TrainerClient extends FitUploadShare {
          */
         UploadTask(@NonNull File file,
                    @NonNull WorkoutId activityId,
-                   @Nullable ShareSite2.UploadCallback callback) {
+                   @Nullable ShareSite2.UploadListener callback) {
             // The account type comes from getAccount(), so uploads are tagged WEB4TRAINER.
             super(LOG_TAG, getAccount(), activityId, callback);
             this.file = file;
@@ -214,30 +214,30 @@ public class Web4TrainerClient extends FitUploadShare {
 
         @Nullable
         @Override
-        protected UploadResult uploadWorkout() {
+        protected ShareSiteUploadError uploadWorkout() {
 
-            UploadResult result = null;
+            ShareSiteUploadError result = null;
 
             // An empty FIT file is rejected before any connection is opened and reported as
             // IO_ERROR, so the server never receives a zero-length upload.
             if (file.length() == 0) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload FIT file empty");
-                result = new UploadResult(ShareSite2.UploadError.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
                 return result;
             }
 
             // Both credentials must come from an earlier successful login. The token is checked
             // first, so when both are missing the message names the token.
-            String token = getToken();
-            String secret = getSecret();
+            String token = getUsername();
+            String secret = getTokenSecret();
             if (token == null) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload token is null");
-                result = new UploadResult(ShareSite2.UploadError.AUTH_ERROR, "Invalid Token found");
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Invalid Token found");
                 return result;
             }
             if (secret == null) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload secret is null");
-                result = new UploadResult(ShareSite2.UploadError.AUTH_ERROR, "Invalid Secret found");
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Invalid Secret found");
                 return result;
             }
 
@@ -270,7 +270,7 @@ public class Web4TrainerClient extends FitUploadShare {
                 int rspCode = urlConnection.getResponseCode();
 
                 // A 200 leaves result null, and the parsed body is only logged. Only failures and
-                // exceptions build an UploadResult.
+                // exceptions build an ShareSiteUploadError.
                 if (rspCode == HttpURLConnection.HTTP_OK) {
                     Log2.infoResponse(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "OK");
                     InputStream inputStream = urlConnection.getInputStream();
@@ -285,33 +285,33 @@ public class Web4TrainerClient extends FitUploadShare {
                     // other status passes its raw code and message through.
                     if (rspCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // no longer authorized. Provide a general warning
                         Log2.errorResponse(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", rspMsg);
-                        result = new UploadResult(ShareSite2.UploadError.AUTH_ERROR, "Authentication error, please re-authenticate");
+                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication error, please re-authenticate");
 
                     } else {
                         Log2.errorResponse(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", rspMsg);
-                        result = new UploadResult(rspCode, rspMsg);
+                        result = new ShareSiteUploadError(rspCode, rspMsg);
                     }
                 }
 
             } catch (MalformedURLException e) { // url path to server not set properly
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadError.URL_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
 
             } catch (IOException e) { // failed connecting to the server
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadError.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
 
             } catch (IllegalStateException e) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalStateException", e.getMessage());
                 e.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadError.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
 
             } catch (IllegalArgumentException e) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalArgumentException", e.getMessage());
                 e.printStackTrace();
-                result = new UploadResult(ShareSite2.UploadError.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
 
             } finally {
                 // Runs on success, on error status and on exceptions alike, so the connection is
@@ -333,7 +333,7 @@ public class Web4TrainerClient extends FitUploadShare {
     public Web4TrainerClient(@NonNull Context context) { super(context); }
 
     @Override
-    public void login(@NonNull String username, @NonNull String password, @Nullable String group, @NonNull ShareSite2.ShareCallback callback) {
+    public void login(@NonNull String username, @NonNull String password, @Nullable String group, @NonNull ShareSite2.BooleanCallback callback) {
         // A null group is sent as an empty tgroup field rather than leaving the field out.
         group = (group == null) ? "" : group; // Ensure group is not null
         new AuthorizeTask(callback, username, password, group).start();
@@ -341,8 +341,8 @@ public class Web4TrainerClient extends FitUploadShare {
 
     @NonNull
     @Override
-    public ServiceType getAccount() {
-        return ServiceType.WEB4TRAINER;
+    public ShareSite getAccount() {
+        return ShareSite.WEB4TRAINER;
     }
 
     /**
@@ -351,7 +351,7 @@ public class Web4TrainerClient extends FitUploadShare {
      * @param uploadCallback callback for the upload result
      */
     @Override
-    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadCallback uploadCallback) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener uploadCallback) {
         // The FIT file's key is sent as the activityId field.
         new UploadTask(fitFile.getFile(), fitFile.getKey(), uploadCallback).start();
     }

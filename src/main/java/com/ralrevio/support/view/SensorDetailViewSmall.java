@@ -172,7 +172,7 @@ public class SensorDetailViewSmall extends RelativeLayout {
         }
 
         // PROTOCOL
-        switch (sensor.getProtocol()) {
+        switch (sensor.getUnitSystem()) {
             case ANT:
             case ANT_PIONEER:
             case ANT_SHIMANO:

@@ -281,12 +281,12 @@ public class StdListViewItem extends StdCardView {
                 } else {
                     final String str = newText;
                     ObjectAnimator disappear = ObjectAnimator.ofFloat(textView, View.ALPHA, new float[]{0.0f});
-                    disappear.addListener(new AnimUtils.EmptyAnimatorListener() {
+                    disappear.addListener(new ViewAnimations.EmptyAnimatorListener() {
                         public void onAnimationEnd(Animator animation) {
                             textView.setText(str);
                             textView.setVisibility(0);
                             ObjectAnimator appear = ObjectAnimator.ofFloat(textView, View.ALPHA, new float[]{1.0f});
-                            appear.addListener(new AnimUtils.EmptyAnimatorListener() {
+                            appear.addListener(new ViewAnimations.EmptyAnimatorListener() {
                                 public void onAnimationEnd(Animator animation) {
                                     StdListViewItem.this.animators.remove(viewId);
                                 }
@@ -307,7 +307,7 @@ public class StdListViewItem extends StdCardView {
                 // For empty text with animation, the view fades out first and is set to GONE only
                 // when the fade ends.
                 ObjectAnimator disappear2 = ObjectAnimator.ofFloat(textView, View.ALPHA, new float[]{0.0f});
-                disappear2.addListener(new AnimUtils.EmptyAnimatorListener() {
+                disappear2.addListener(new ViewAnimations.EmptyAnimatorListener() {
                     public void onAnimationEnd(Animator animation) {
                         textView.setText("");
                         textView.setVisibility(8);

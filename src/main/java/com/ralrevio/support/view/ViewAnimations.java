@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.WeakHashMap;
+
 /**
  * Static helpers that build an AnimatorSet over one or more views, start it, and return it already
  * running.
@@ -118,6 +120,48 @@ public class ViewAnimations {
         }
         duh.start();
         return duh;
+    }
+
+    @NonNull
+    private static final WeakHashMap<View, Animator> pulses = new WeakHashMap<>();
+
+    /**
+     * Fades the views to targetAlpha and back, over and over, until stopPulse. A duration below 0
+     * keeps the default; the visibility, when given, is applied when the pulse stops.
+     */
+    public static void startPulse(float targetAlpha, @Nullable final Integer visibilityOnEnd, int duration, @NonNull View... views) {
+        for (final View view : views) {
+            stopPulse(view);
+            ObjectAnimator pulse = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, targetAlpha);
+            pulse.setRepeatCount(ObjectAnimator.INFINITE);
+            pulse.setRepeatMode(ObjectAnimator.REVERSE);
+            if (duration >= 0) {
+                pulse.setDuration(duration);
+            }
+            if (visibilityOnEnd != null) {
+                pulse.addListener(new EmptyAnimatorListener() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        view.setVisibility(visibilityOnEnd);
+                    }
+                });
+            }
+            pulses.put(view, pulse);
+            pulse.start();
+        }
+    }
+
+    /**
+     * Stops the pulse of each view and shows it fully opaque.
+     */
+    public static void stopPulse(@NonNull View... views) {
+        for (View view : views) {
+            Animator pulse = pulses.remove(view);
+            if (pulse != null) {
+                pulse.cancel();
+            }
+            view.setAlpha(1f);
+        }
     }
 
     @NonNull

@@ -194,7 +194,7 @@ public class Widget extends FrameLayout {
 
     @Override
     public boolean performClick() {
-        ViewAnimations.runWithAnimation(new Runnable() {
+        ViewAnimations.fadeInThen(new Runnable() {
             @Override
             public void run() {
                 // The state flips inside the animation so the new text appears as part of it.

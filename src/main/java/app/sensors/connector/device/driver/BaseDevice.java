@@ -207,7 +207,7 @@ public abstract class BaseDevice {
             case 283:
                 InstantPacket instantPacket = (InstantPacket) packet;
                 // Data types not listed here add no helper.
-                switch (instantPacket.getDataType()) {
+                switch (instantPacket.getValueDataType()) {
                     case GEAR_COUNT_FRONT:
                     case GEAR_COUNT_REAR:
                     case GEAR_INDEX_FRONT:

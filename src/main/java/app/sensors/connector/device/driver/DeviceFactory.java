@@ -10,7 +10,6 @@ import hardware.connector.DeviceStatus.ConnectionState;
 import app.device.api.Capability;
 import app.device.api.Capability.CapabilityType;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
-import ant.antplus.session.AntDeviceFactory;
 import app.ble.queue.BtleDevice;
 import app.gps.device.AccelerometerDevice;
 import app.gps.device.BarometerDevice;
@@ -67,7 +66,7 @@ public abstract class DeviceFactory {
             case ANT:
             case ANT_SHIMANO:
             case ANT_PIONEER:
-                return AntDeviceFactory.createDevice(context, (AntConnectionParams) connectionParams,
+                return ant.antplus.session.DeviceFactory.create(context, (AntConnectionParams) connectionParams,
                         activityType, maxHrFromProfile, listener);
 
             case SIM:
@@ -79,7 +78,7 @@ public abstract class DeviceFactory {
             case INTERNAL:
 
                 // this is device internal
-                DeviceConstants.SensorType deviceType = connectionParams.getSensorType();
+                DeviceConstants.DeviceType deviceType = connectionParams.getSensorType();
                 switch (deviceType) {
                     case BAROM:
                         return new BarometerDevice(context, (BarometerConnectionParams) connectionParams,

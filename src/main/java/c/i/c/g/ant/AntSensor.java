@@ -249,11 +249,11 @@ public interface AntSensor extends Capability {
 
         int getAntSensorType();
 
-        float getPowerAt(int at_index);
+        double getPowerAt(int at_index);
 
         float getCadenceAt(int at_index);
 
-        double getTorqueAt(int at_index);
+        float getTorqueAt(int at_index);
 
         double getEfficiencyAt(int at_index);
 
@@ -268,6 +268,15 @@ public interface AntSensor extends Capability {
         short getCadenceRpm();
 
         boolean isPedalling();
+
+        /** The payload sequence id that completed this record. */
+        int getSequence();
+
+        /** Direction of the strongest of the force samples, in degrees 0..360. */
+        double getAngle();
+
+        /** Size of the strongest of the force samples (unit scale, 0..sqrt 2). */
+        double getForce();
     }
 
     interface Status {

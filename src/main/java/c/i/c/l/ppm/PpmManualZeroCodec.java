@@ -72,7 +72,7 @@ public class PpmManualZeroCodec
 
     //------------------------------------------
 
-    public static class ManualZeroRsp extends PpmPacket implements AntSensor.ZeroResult
+    public static class ManualZeroRsp extends PpmPacket implements AntSensor.Status
     {
         private final int zeroMode;
         private final int radians;

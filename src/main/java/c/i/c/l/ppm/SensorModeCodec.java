@@ -212,7 +212,7 @@ public class SensorModeCodec
         public String toString()
         {
             // The kind is passed to PpmMonitorMode.getModeName as its label.
-            return TAG + ".SetRsp [" + ModeLabel.getLabel(this.mode) + " " + PpmMonitorMode.getModeName(this.kind) + "]";
+            return TAG + ".SetRsp [" + ModeLabel.describe(this.mode) + " " + PpmMonitorMode.getModeName(this.kind) + "]";
         }
     }
 

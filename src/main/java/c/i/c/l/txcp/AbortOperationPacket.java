@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
-public class AbortOperationPacket extends ResponsePacket
+public class AbortOperationPacket extends Packet
 {
     /**
      * -4 is 0xFC as an unsigned byte, the value of OpCodes.CODE_252.

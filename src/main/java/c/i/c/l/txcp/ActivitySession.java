@@ -40,7 +40,7 @@ public class ActivitySession implements ActivityBatch {
         }
         int recordingIntervalSeconds = ByteUtils.unsignedByte(encodedData[1]);
         long recordingIntervalMillis = recordingIntervalSeconds * 1000L;
-        long datumTimeMillis = summary.getStartTime().getMillis();
+        long datumTimeMillis = summary.getEnd().getMillis();
         int i = 2;
         List<ActivitySample> datums = new ArrayList<>();
         // More than 3 bytes left means at least one more block comes before the footer.
@@ -174,7 +174,7 @@ public class ActivitySession implements ActivityBatch {
         LOG.debug("decode recordingIntervalSec", recordingIntervalSeconds);
 
         // use the start time as the starting value for all timestamps
-        long startTimeSeconds = txcpSummary.getStartTime().secondsSinceEpoch();
+        long startTimeSeconds = (long) txcpSummary.getEnd().secondsSinceEpoch();
         LOG.debug("decode startTimeSec", startTimeSeconds);
 
         List<ActivitySample> datums = new ArrayList<>();
@@ -289,7 +289,7 @@ public class ActivitySession implements ActivityBatch {
 
     @Override
     public String toString() {
-        return "TXCP_Activity [summary=" + summary.getStartTime() + ", datums=" + datums.size() + "]";
+        return "TXCP_Activity [summary=" + summary.getEnd() + ", datums=" + datums.size() + "]";
     }
 
     /**
@@ -324,12 +324,12 @@ public class ActivitySession implements ActivityBatch {
         }
 
         @Override
-        public int getHeartrateBpm() {
+        public int getFlags() {
             return heartrateBpm;
         }
 
         @Override
-        public boolean hasDoubleTap() {
+        public boolean isValid() {
             return hasDoubleTap;
         }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
-public class EraseActivitiesPacket extends ResponsePacket
+public class EraseActivitiesPacket extends Packet
 {
     /**
      * 0x21 is the value of OpCodes.CODE_33.

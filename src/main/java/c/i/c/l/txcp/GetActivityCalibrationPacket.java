@@ -9,7 +9,7 @@ import app.device.api.SportMode;
 
 import java.util.Arrays;
 
-public class GetActivityCalibrationPacket extends ResponsePacket
+public class GetActivityCalibrationPacket extends Packet
 {
     private final SportMode activityType;
     private final byte[] data;

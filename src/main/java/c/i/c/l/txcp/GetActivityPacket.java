@@ -6,7 +6,7 @@ import app.codec.ByteReader;
 import app.units.TimeInstant;
 import app.device.api.ActivityDownload;
 
-public class GetActivityPacket extends ResponsePacket
+public class GetActivityPacket extends Packet
 {
     private final int format;
     private final long size;
@@ -44,12 +44,12 @@ public class GetActivityPacket extends ResponsePacket
     @NonNull
     public static byte[] buildRequest(
 
-        @NonNull final ActivityDownload.ActivitySummary activity)
+        @NonNull final ActivityDownload.Activity2 activity)
     {
         // The request is 5 bytes: 42 (0x2A, OpCodes.CODE_42), then the low 32 bits of the start
         // time, least significant byte first. For example 0x12345678 becomes 42, 0x78, 0x56, 0x34,
         // 0x12.
-        long secondsSinceEpoch = (long) activity.getStartTime().secondsSinceEpoch();
+        long secondsSinceEpoch = (long) activity.getEnd().secondsSinceEpoch();
 
         // Request code followed by the start time, least significant byte first
         return new byte[]

@@ -7,7 +7,7 @@ import app.codec.ByteReader;
 import app.log.PrefixLogger;
 import app.device.api.SportMode;
 
-public class GetActivityTypePacket extends ResponsePacket
+public class GetActivityTypePacket extends Packet
 {
     @NonNull
     private final SportMode activityType;

@@ -6,7 +6,7 @@ import app.codec.ByteReader;
 
 import java.util.Arrays;
 
-public class GetAppConfigPacket extends ResponsePacket
+public class GetAppConfigPacket extends Packet
 {
     private final byte[] data;
     private final int part;

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.codec.ByteReader;
 
-public class GetCurrentSummaryPacket extends ResponsePacket
+public class GetCurrentSummaryPacket extends Packet
 {
 	private final int format;
 	private final TxcpSummary summary;

@@ -9,7 +9,7 @@ public class SetDeviceTimePacket extends Packet {
     public static byte[] encodeRequest(@NonNull TimeInstant deviceTime) {
         // Seconds are written little-endian after command byte 0x02. For example, 0x01020304 gives
         // 04 03 02 01.
-        long sec = deviceTime.secondsSinceEpoch();
+        long sec = (long) deviceTime.secondsSinceEpoch();
         byte[] ret = new byte[10];
         ret[0] = 0x02;
         ret[1] = (byte)(sec & 0xFF);

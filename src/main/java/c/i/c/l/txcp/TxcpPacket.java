@@ -81,7 +81,7 @@ public abstract class TxcpPacket extends Packet
         switch (packetType)
         {
         case ResponsePacket:
-            return ResponsePacket.decodeResponse(reader);
+            return c.i.c.l.txcp.Packet.decodePacket(reader);
 
         case EventPacket:
             return EventPacket.decodeEvent(reader);

@@ -15,7 +15,7 @@ import app.packet.Packet;
 /**
  * Activity summary decoded from a current-session or session-summary payload.
  */
-public class TxcpSummary implements ActivityDownload.ActivitySummary
+public class TxcpSummary implements ActivityDownload.Activity2
 {
     @Nullable
     private final Rate avgHeartrate;
@@ -154,7 +154,7 @@ public class TxcpSummary implements ActivityDownload.ActivitySummary
 
     @NonNull
     @Override
-    public SportMode getActivityType()
+    public SportMode getSummary()
     {
         return this.activityType;
     }
@@ -172,7 +172,7 @@ public class TxcpSummary implements ActivityDownload.ActivitySummary
 
     @Nullable
     @Override
-    public Rate getAvgHeartrate()
+    public Rate getStart()
     {
         return this.avgHeartrate;
     }
@@ -181,7 +181,7 @@ public class TxcpSummary implements ActivityDownload.ActivitySummary
 
     @NonNull
     @Override
-    public TimeInstant getStartTime()
+    public TimeInstant getEnd()
     {
         return this.startTime;
     }
@@ -199,7 +199,7 @@ public class TxcpSummary implements ActivityDownload.ActivitySummary
 
 
     @Override
-    public int getMotionCount()
+    public int getId()
     {
         return this.motionCount;
     }

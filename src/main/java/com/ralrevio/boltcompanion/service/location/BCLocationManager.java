@@ -125,7 +125,7 @@ public class BCLocationManager extends LocationManager2 {
                 return;
             }
 
-            startGpsRequest(getContext());
+            startGpsRequest(getAppContext());
         }
 
         long min1 = 60;
@@ -157,7 +157,7 @@ public class BCLocationManager extends LocationManager2 {
                     // Only an RNNR (bolt type 3) triggers a GPS request
                     if (boltType != 3)
                         return;
-                    startGpsRequest(BCLocationManager.this.getContext());
+                    startGpsRequest(BCLocationManager.this.getAppContext());
                     break;
                 }
             }
@@ -167,12 +167,12 @@ public class BCLocationManager extends LocationManager2 {
     @Override protected void onStart3() {
         // The receiver is registered here and released in onStop, so the two must stay paired.
         super.onStart3();
-        final Context context = getContext();
-        connectionListener.register(context);
+        final Context context = getAppContext();
+        connectionListener.attach(context);
     }
 
     @Override protected void onStop() {
         super.onStop();
-        connectionListener.unregister();
+        connectionListener.detach();
     }
 }

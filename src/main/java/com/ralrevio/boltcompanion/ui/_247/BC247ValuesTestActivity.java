@@ -123,7 +123,7 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
         for (BoltDevice bolt : BCSensorManager.getInstance4().getBolts(true)) {
             // Only devices of type 3 that have a Processor247FitPuller are listed. Others are
             // skipped without a line.
-            if (bolt.getDeviceType() == 3) {
+            if (bolt.getType() == 3) {
                 Processor247FitPuller puller = bolt.getProcessor(Processor247FitPuller.class);
                 if (puller != null) {
                     final long lastSyncTime = puller.getLastSyncTime();
@@ -137,12 +137,12 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
     }
 
     private static void appendPushFit(@NonNull StringBuilder sb) {
-        final long lastSyncTime = Cloud247FitPusher.getInstance().getLastSyncTime(CloudId.getCurrent());
+        final long lastSyncTime = Cloud247FitPusher.getInstance().getLastSyncTimeMs(CloudId.getCurrent());
         sb.append("PUSH FIT: ").append(formatAge(lastSyncTime)).append("\n");
     }
 
     private static void appendPullSummary(@NonNull StringBuilder sb) {
-        final long lastSyncTime = Cloud247SummaryPuller.getInstance().getLastSyncTime(CloudId.getCurrent());
+        final long lastSyncTime = Cloud247SummaryPuller.getInstance().getLastSyncTimeMs(CloudId.getCurrent());
         sb.append("PULL SUM: ").append(formatAge(lastSyncTime)).append("\n");
     }
 
@@ -402,13 +402,13 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
         // Registered only between start and stop. Changes while stopped are picked up by the
         // onResume refresh.
         super.onStart();
-        summaryListener.register(this);
+        summaryListener.attach(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        summaryListener.unregister();
+        summaryListener.detach();
     }
 
     @NonNull

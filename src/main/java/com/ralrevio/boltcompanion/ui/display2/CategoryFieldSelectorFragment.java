@@ -156,7 +156,7 @@ public class CategoryFieldSelectorFragment extends BaseFieldSelectorFragment {
 
         sportType = sensor.getType();
         // Falls back to 0 when the bolt's app version is unknown.
-        appVersionCode = BoltCfgManager.getInstance().getBoltAppVersionCode(sensor.getShortName(), /* default */ 0);
+        appVersionCode = BoltCfgManager.getInstance2().getBoltAppVersionCode(sensor.getShortName(), /* default */ 0);
 
         int[] catIds = CruxDisplayCategory.getCategories(sportType, appVersionCode, workoutType, pageId);
         // A null result leaves the list empty.

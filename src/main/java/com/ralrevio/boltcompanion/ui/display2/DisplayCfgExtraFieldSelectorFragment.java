@@ -98,8 +98,8 @@ public class DisplayCfgExtraFieldSelectorFragment extends BoltArgsFragment {
                     nameView.setText(name);
                     selectedNameView.setVisibility(View.INVISIBLE);
                     numberView.setVisibility(View.INVISIBLE);
-                    StdFormatter formatter = StdFormatter.getFormatterFor(0);
-                    String units = formatter.formatUnits(CruxDefn.POWER, true);
+                    StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(0);
+                    String units = formatter.getDefnUnitsString(CruxDefn.POWER, true);
                     unitsView.setText(units);
                     break;
                 }

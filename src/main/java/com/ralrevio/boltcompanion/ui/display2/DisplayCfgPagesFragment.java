@@ -295,8 +295,8 @@ public class DisplayCfgPagesFragment extends BaseDisplayCfgFragment {
         if (activity == null) {
             Log2.error(TAG, "onAddPageClicked activity null");
         } else {
-            Dialogs.showTextInputDialog(activity, 0, R.string.displaycfg_Name_this_page, null, R.string.Custom, null,
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new Dialogs.TextInputWithTypeCallback() {
+            Dialogs.showTextInputWithType(activity, 0, R.string.displaycfg_Name_this_page, null, R.string.Custom, null,
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new Dialogs.TextInputCallback() {
                         @Override
                         protected void onSubmit(@NonNull String input) {
                             int boltType = getBoltType();
@@ -494,7 +494,7 @@ public class DisplayCfgPagesFragment extends BaseDisplayCfgFragment {
             default:
                 // Any other item, such as Up, pops nothing here while back-stack entries exist. It
                 // goes back through the activity only when the stack is empty.
-                if (getFragManager().getBackStackEntryCount() > 0) {
+                if (getFragmentManager().getBackStackEntryCount() > 0) {
                     return false;
                 } else {
                     getHostActivity().onBackPressed();

@@ -119,7 +119,7 @@ public class FieldSelectorFragment extends BaseFieldSelectorFragment {
                 numberText.setVisibility(View.VISIBLE);
             }
 
-            StdCfgManager cfgMgr = BoltConfigManager.getCfgManager();
+            StdCfgManager cfgMgr = BoltConfigManager.getInstance();
             // The unit label follows the current config's unit settings, so it is recomputed on
             // every bind.
             String unit = CruxDefnTypeUtils.getUnitTitle(this.defnType, workoutType, cfgMgr.isValid(), cfgMgr.isMetricElevation(), cfgMgr.isMetricWeight(), cfgMgr.isEnabled());
@@ -243,7 +243,7 @@ public class FieldSelectorFragment extends BaseFieldSelectorFragment {
         if (sensor != null) {
             workoutType = StdCfgManager.getInstance().getWorkoutType(getBoltId(), getProfileIdToEdit());
             int sportType = sensor.getType();
-            int appVersionCode = BoltCfgManager.getInstance().getBoltAppVersionCode(sensor.getShortName(), /* default */ 0);
+            int appVersionCode = BoltCfgManager.getInstance2().getBoltAppVersionCode(sensor.getShortName(), /* default */ 0);
 
             int[] categories = CruxDisplayCategory.getCategories(sportType, appVersionCode, workoutType, pageId);
             if (categories != null) {

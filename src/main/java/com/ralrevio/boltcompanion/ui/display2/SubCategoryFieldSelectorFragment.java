@@ -140,7 +140,7 @@ public class SubCategoryFieldSelectorFragment extends BaseFieldSelectorFragment 
         int category = getArgumentsOrNew().getInt("displayCat", /* def */ -1);
         int sportType = sensor.getType();
         // Falls back to 0 when the bolt's app version is unknown.
-        int appVersionCode = BoltCfgManager.getInstance().getBoltAppVersionCode(sensor.getShortName(), /* default */ 0);
+        int appVersionCode = BoltCfgManager.getInstance2().getBoltAppVersionCode(sensor.getShortName(), /* default */ 0);
         workoutType = StdCfgManager.getInstance().getWorkoutType(getBoltId(), getProfileIdToEdit());
         int pageId = getArgumentsOrNew().getInt("pageId", /* def */ -1);
         int[] subCategories = CruxDisplayCategory.getSubCategories(category, sportType, appVersionCode, workoutType, pageId);

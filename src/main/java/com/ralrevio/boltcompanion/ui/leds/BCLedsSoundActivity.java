@@ -67,7 +67,7 @@ public class BCLedsSoundActivity extends BoltActivity implements com.ralrevio.bo
     public void onRadarSettingsRequested(@NonNull String boltId) {
         Log2.info(TAG, "launchBCRadarAlertSettingsFragment", boltId);
 
-        replaceFragment(RadarAlertSettingsFragment.newInstance(boltId),"BCRadarAlertSettingsFragment", true);
+        showFragment(RadarAlertSettingsFragment.newInstance(boltId),"BCRadarAlertSettingsFragment", true);
         // The title is set after the fragment swap. Back and up restore LEDS_SOUNDS.
         setToolbarTitle(getString(R.string.radar_RADAR_ALERT_SETTINGS));
     }

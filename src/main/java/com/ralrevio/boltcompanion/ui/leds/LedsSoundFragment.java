@@ -83,7 +83,7 @@ public class LedsSoundFragment extends StdFragment {
     private final UIItemView.OnCheckedChangedListener switchListener = new UIItemView.OnCheckedChangedListener() {
         @Override
         public void onCheckedChanged(@NonNull UIItemView item, boolean isChecked) {
-            BoltCfgManager boltCfg = BoltCfgManager.getInstance();
+            BoltCfgManager boltCfg = BoltCfgManager.getInstance2();
 
             switch (item.getId()) {
                 case R.id.bc_blsf_leds_workout_state:
@@ -663,7 +663,7 @@ public class LedsSoundFragment extends StdFragment {
 
         @Override
         public void onClick(View v) {
-            BoltCfgManager.getInstance().setLedMode(boltId, ledMask, mode);
+            BoltCfgManager.getInstance2().setLedMode(boltId, ledMask, mode);
 
             refreshView();
         }

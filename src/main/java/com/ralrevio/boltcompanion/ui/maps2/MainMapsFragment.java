@@ -8,7 +8,7 @@ import androidx.annotation.UiThread;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BoltCfgMapsProcessor;
-import com.ralrevio.boltcompanion.ui.BoltActivity;
+import android.app.Activity;
 
 import app.bolt.transfer.BoltDeviceApi.MapTilePackStatus;
 import app.log.Log2;
@@ -239,7 +239,7 @@ public class MainMapsFragment extends TilePackListFragment {
         Log2.verbose(TAG, "onResume");
         super.onResume();
 
-        final BoltActivity activity = getHostActivity();
+        final Activity activity = getHostActivity();
 
         activity.setTitle(R.string.MANAGE_MAPS);
     }

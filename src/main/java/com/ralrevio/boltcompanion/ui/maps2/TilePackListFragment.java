@@ -20,7 +20,7 @@ import androidx.annotation.StringRes;
 import androidx.annotation.UiThread;
 
 import com.ralrevio.boltcompanion.R;
-import com.ralrevio.boltcompanion.maps.PrideTecManager.PrideTecListener;
+import com.ralrevio.boltcompanion.maps.PrideTecManager.PrideTecBroadcasts;
 import com.ralrevio.boltcompanion.service.BCSensorManager;
 import com.ralrevio.boltcompanion.service.BoltCfgMapsProcessor;
 import com.ralrevio.boltcompanion.service.BoltDevice;
@@ -269,7 +269,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
     };
 
     @NonNull
-    private final PrideTecListener prideTecListener = new PrideTecListener() {
+    private final PrideTecBroadcasts prideTecListener = new PrideTecBroadcasts() {
 
         @Override
         protected void onPrideTecLoaded(int version) {
@@ -355,8 +355,8 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
         final boolean networkMetered = (boltSensor != null) && isNetworkMetered(boltSensor.getType());
         final long tilePackSizeBytes = tilePack.getMapSize(networkMetered);
         // A pack already fully on the device costs no extra space
-        final long tilePackDownloadedSizeBytes = (tilePackStatus != null && tilePackStatus.getPendingStatus() == null
-                && tilePackStatus.isDownloaded()) ? tilePackSizeBytes : 0;
+        final long tilePackDownloadedSizeBytes = (tilePackStatus != null && tilePackStatus.getSizeOnDisk() != null
+                && tilePackStatus.isSaved()) ? tilePackSizeBytes : 0;
         // Example: a 40 MB pack that is downloaded with no pending status costs 0 bytes; in any
         // other state it costs the full 40 MB. Which size is used depends on whether the bolt's
         // network counts as metered.
@@ -433,7 +433,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
 
         if (!boltDevice.isWifiUsable()) {
             Log2.v(getLogTag(), "isWifiPossible wifi not possible");
-            BoltDialogs.showWifiNotPossible(getHostActivity(), boltDevice);
+            BoltDialogs.showWifiRequired(getHostActivity(), boltDevice);
             return false;
         }
 
@@ -524,7 +524,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
     }
 
     @Override
-    protected final int getItemViewType(int position) {
+    protected final int getItemViewType2(int position) {
         final Item item = items.get(position);
         // A null entry falls back to the two-line header type.
         return item != null ? item.getViewType() : ItemTypes.TYPE_TWO_LINE_HEADER;
@@ -971,7 +971,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
                 }
             }
 
-            final boolean hasSubPacks = tilePack.getSubPacks().count() > 0;
+            final boolean hasSubPacks = tilePack.getSubPacks().size() > 0;
             if (hasSubPacks) {
                 getContentView().setOnClickListener(downloadOrDeleteListener);
             } else {

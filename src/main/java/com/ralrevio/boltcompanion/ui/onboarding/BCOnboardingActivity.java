@@ -337,7 +337,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 action_bar_title = 0;
                 break;
         }
-        updateActionBarTitle(title, action_bar_title, home_res);
+        showHeader(title, action_bar_title, home_res);
         invalidateOptionsMenu();
     }
     /**
@@ -355,7 +355,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
         // A bolt that was found earlier but is now disconnected still passes, because
         // updateOnboardingBolt returns true whenever a bolt is held.
-        boolean boltRequired = OnboardingFragmentType.requiresBolt(fragmentType);
+        boolean boltRequired = OnboardingFragmentType.isValid(fragmentType);
         if (boltRequired && (bolt == null || !bolt.isConnectedState())) {
             boolean boltFound = updateOnboardingBolt();
             if (!boltFound) {
@@ -368,8 +368,8 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 // When the cloud site is already authorized, the landing screen is skipped and
                 // onCloudAuthSkipped shows the next screen from inside this call; fragment stays
                 // null, so the "is null" error below is logged on this path.
-                if (hasWahooCloudSite()) {
-                    onCloudAuthSkipped();
+                if (hasCloudAccount()) {
+                    onSkipConfirmed();
                     break;
                 }
                 fragment = new CloudLandingFragment();
@@ -400,7 +400,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 if (!bolt.isConnectedState()) {
                     // A disconnected bolt skips wifi setup as if it were declined; no fragment is
                     // created here.
-                    onWifiComplete(false);
+                    finishStep(false);
                     break;
                 }
                 fragment = new OnboardingWifiFragment();
@@ -411,7 +411,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 break;
             }
             case 9: {
-                fragment = ShareSiteFragment.newInstance(0, true, null, null, 6666);
+                fragment = ShareSiteFragment.newInstanceWithRequestCode(0, true, null, null, 6666);
                 break;
             }
             case 10: {
@@ -462,7 +462,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 break;
             }
             case 19: {
-                fragment = new MapsPopupFragment();
+                fragment = new OnboardingMapsPopupFragment();
                 break;
             }
             case 20: {
@@ -698,7 +698,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                     // sensor id of -1 is not looked up.
                     if (!queries.isEmpty()) {
                         for (final SensorFinderQuery query : queries) {
-                            DeviceType deviceType = DeviceType.fromDeviceName(query.getQuery().getDeviceName());
+                            DeviceType deviceType = DeviceType.fromDeviceName(query.getQuery().getName());
                             if (deviceType != null && deviceType.isElemnt()
                                     && deviceType != DeviceType.WAHOO_ELEMNT_RIVAL
                                     && deviceType != DeviceType.WAHOO_ELEMNT_MINI) {
@@ -718,7 +718,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                     // computer qualifies only with feature 34 and a paired watch.
                     boolean isWatchOnboarding = CruxBoltType.isWatch(bolt.getType()) && isPairedBC;
                     boolean isBCOnboarding = CruxBoltType.isBikeComputer(bolt.getType()) && bolt.isFeatureSupported(34)
-                            && BCSensorManager.getInstance().hasPairedWatch();
+                            && BCSensorManager.getInstance().hasWatchBolt();
                     if (isWatchOnboarding || isBCOnboarding) {
                         // Switching the type means a later completeOnboarding with setComplete
                         // records the MULTISPORT_HANDOVER flag, which stops this branch from being
@@ -755,8 +755,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 });
     }
 
-    @Override
-    public void onBackgroundStateChanged() {
+    private void onNotificationsNext() {
         showFragment(8, true);
     }
 
@@ -766,7 +765,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * (5).
      */
     @Override
-    public void onVideoComplete() {
+    public void onFinished() {
         Log2.verbose(TAG, "onBCOnboardingVideoComplete");
         final Window window = getWindow();
         if (window != null) {
@@ -823,7 +822,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * success is the name saved so a later launch can reuse it.
      */
     @Override
-    public void onPairingCompleted(boolean success, @NonNull final String message) {
+    public void onPairingResult(boolean success, @NonNull final String message) {
         Log2.verbose(TAG, "onPairingCompleted", success, message, fullBtleName);
         StdAnalyticsManager.trackEvent(new QrScanEvent(success, true));
         popFragment(6);
@@ -841,8 +840,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
     /**
      * With all four permissions already granted, the notification screen (30) is skipped.
      */
-    @Override
-    public void onShareSiteComplete() {
+    private void onShareSiteComplete() {
         Log2.verbose(TAG, "onShareSiteComplete");
         final BoltDevice bolt = getBolt();
         if (bolt == null) {
@@ -865,6 +863,12 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      */
     @Override
     public void finishOnboarding() {
+        // The ready-to-go step and the RNNR firmware update share this callback.
+        Integer fragmentType = getCurrentFragmentType();
+        if (fragmentType != null && fragmentType == 21) {
+            onReadyToGoComplete();
+            return;
+        }
         Log2.verbose(TAG, "onBCOnboardingRnnrFwuCompleted");
         if (isRnnr) {
             completeOnboarding(true, true);
@@ -882,7 +886,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * the tour.
      */
     @Override
-    public void onFwuCompleted() {
+    public void finishOnboarding2() {
         Log2.debug(TAG, "onBCOnboardingFwuCompleted", bolt, isRoam);
         if (!updateOnboardingBolt()) {
             Log2.error(TAG, "onBCOnboardingFwuCompleted no bolt");
@@ -907,7 +911,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public void onPairingStarted(@NonNull String fullBTLEName) {
+    public void startPairing(@NonNull String fullBTLEName) {
         Log2.verbose(TAG, "onPairingStarted", fullBTLEName);
         // Set before showing screen 6, because the connecting fragment is built from fullBtleName.
         // Also reached from the debug bottom sheet.
@@ -920,7 +924,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * menu so it appears.
      */
     @Override
-    public void onDebugPairingRequested() {
+    public void openSingleDeviceScreen() {
         this.showDebugMenu = true;
         updateToolbar(null);
     }
@@ -934,14 +938,14 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         showFragment(3, true);
     }
     @Override
-    public void onCloudSignInRequested() {
+    public void onLogInRequested() {
         showFragment(1, true);
     }
     /**
      * After cloud auth, wifi setup follows if the bolt is ready; otherwise connect apps follows.
      */
     @Override
-    public void onCloudSignUpComplete() {
+    public void onSignUpComplete() {
         Log2.verbose(TAG, "onCloudSignUpComplete");
         popFragment(3);
         if (this.hasCloudLogin()) {
@@ -951,7 +955,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public void onCloudLogInComplete() {
+    public void onLoggedIn2() {
         Log2.verbose(TAG, "onCloudLogInComplete");
         popFragment(1);
         if (this.hasCloudLogin()) {
@@ -961,7 +965,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public void onCloudAuthSkipped() {
+    public void onSkipConfirmed() {
         Log2.verbose(TAG, "onCloudAuthSkipped");
         if (this.hasCloudLogin()) {
             showFragment(7, true);
@@ -970,7 +974,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public boolean hasWahooCloudSite() {
+    public boolean hasCloudAccount() {
         if (shareHelper == null) {
             shareHelper = new ShareSiteDataStore(this);
         }
@@ -981,7 +985,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         showFragment(2, true);
     }
     @Override
-    public void onCloudForgotPasswordComplete() {
+    public void onLoggedIn() {
         Log2.verbose(TAG, "onCloudForgotPasswordComplete");
         popFragment(1);
         if (this.hasCloudLogin()) {
@@ -999,7 +1003,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * the short flows go to live track (10).
      */
     @Override
-    public void onWifiComplete(boolean wifiSetupDone) {
+    public void finishStep(boolean wifiSetupDone) {
         Log2.verbose(TAG, "onBCOnboardingWifiComplete", wifiSetupDone);
         this.wifiSetupDone = wifiSetupDone;
         popFragment(7);
@@ -1009,8 +1013,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
             showFragment(10, true);
         }
     }
-    @Override
-    public void onPairingSkipped() {
+    private void onPairingSkipped() {
         Log2.verbose(TAG, "onPairingSkipped");
         popFragment(5);
         showFragment(0, true);
@@ -1019,30 +1022,28 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * Both denials set cameraRequired, so checkPrerequisites then also demands fine location and
      * camera.
      */
-    @Override
-    public void onPairingLocationPermissionDenied() {
+    private void onPairingLocationPermissionDenied() {
         Log2.verbose(TAG, "onPairingLocationPermissionDenied");
         cameraRequired = true;
         popFragment(5);
         showFragment(24, null);
     }
     @Override
-    public void onPairingCameraPermissionDenied() {
+    public void openPairingFallback() {
         Log2.verbose(TAG, "onPairingCameraPermissionDenied");
         cameraRequired = true;
         popFragment(5);
         showFragment(24, null);
     }
     @Override
-    public void onSavedLocationsWorkComplete() {
+    public void onWorkSelected() {
         Log2.verbose(TAG, "onBCOnboardingSavedLocationsWorkComplete");
         showFragment(17, true);
     }
     /**
      * RNNR continues to watch location (27); others go to the firmware update (12).
      */
-    @Override
-    public void onNextClicked() {
+    private void onLocationSharingNext() {
         Log2.verbose(TAG, "onBCOnboardingLocationSharingComplete");
         if (isRnnr) {
             showFragment(27, true);
@@ -1051,16 +1052,16 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public void onCompanionInfoCompleted() {
+    public void onCompanionNextClicked() {
         Log2.debug(TAG, "onBCOnboardingCompanionInfoCompleted");
         showFragment(21, true);
     }
     @Override
-    public void onLiveTrackEmailRequested() {
+    public void onAddEmail() {
         showFragment(26, true);
     }
     @Override
-    public void setSearchCursorVisible(final boolean visible) {
+    public void setEditable(final boolean visible) {
         if (searchEditText == null) {
             return;
         }
@@ -1074,7 +1075,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * With live tracking enabled, location sharing (11) comes first.
      */
     @Override
-    public void onStdLiveTrackCfgComplete() {
+    public void onLiveTrackNextClicked() {
         Log2.verbose(TAG, "onBCOnboardingStdLiveTrackCfgComplete");
         if (StdCfgManager.getInstance().isLiveTrackingEnabled()) {
             showFragment(11, true);
@@ -1086,13 +1087,12 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
             showFragment(12, true);
         }
     }
-    @Override
-    public void onRnrrWatchLocationNext() {
+    private void onRnrrWatchLocationNext() {
         Log2.verbose(TAG, "onBCOnboardingRnrrWatchLocationNext");
         showFragment(13, true);
     }
     @Override
-    public void requestNotificationPermissions() {
+    public void onAllowClicked() {
         Log2.info(TAG, "requestNotificationPermissions");
         PermissionHelper.requestPermissionsIfNeeded(this,
                 0,
@@ -1102,18 +1102,18 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                 Manifest.permission.RECEIVE_SMS);
     }
     @Override
-    public void onServicePermissionComplete() {
+    public void onPermissionsGranted() {
         Log2.verbose(TAG, "onBCOnboardingServicePermissionFragmentCompleted");
         popFragment(24);
         showFragment(5, true);
     }
     @Override
-    public void onSavedLocationsComplete() {
+    public void finishSavedLocations() {
         Log2.verbose(TAG, "onBCOnboardingSavedLocationsComplete");
         showFragment(20, true);
     }
     @Override
-    public boolean isHomeEnabled() {
+    public boolean hasNextButton() {
         return true;
     }
     /**
@@ -1131,20 +1131,19 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public void hideKeyboard() {
+    public void releaseRouting() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View focusedView = getCurrentFocus();
         if (focusedView != null && imm != null) {
             imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
-    @Override
-    public void onReadyToGoComplete() {
+    private void onReadyToGoComplete() {
         Log2.verbose(TAG, "onBCOnboardingReadyToGoComplete");
         completeOnboarding(true, true);
     }
     @Override
-    public void onMapsComplete(boolean compatibleIQInstalled) {
+    public void onNextSelected(boolean compatibleIQInstalled) {
         Log2.verbose(TAG, "onBCOnboardingMapsComplete", compatibleIQInstalled);
         if (compatibleIQInstalled) {
             showFragment(13, true);
@@ -1153,16 +1152,16 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
     }
     @Override
-    public void onMapsPopupRequested() {
+    public void onTravelSelected() {
         showFragment(19, false);
     }
     @Override
-    public void onRouteIntroComplete() {
+    public void onDisclaimerAccepted() {
         Log2.verbose(TAG, "onBCOnboardingRouteIntroComplete");
         showFragment(15, true);
     }
     @Override
-    public void onSavedLocationsHomeComplete() {
+    public void onHomeSelected() {
         Log2.verbose(TAG, "onBCOnboardingSavedLocationsHomeComplete");
         showFragment(16, true);
     }
@@ -1171,10 +1170,10 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * must still be held by the fragment manager.
      */
     @Override
-    public void routeSelectedFromSearchForLocations(@NonNull CloudPoi poi) {
+    public void onLocationSelected(@NonNull CloudPoi poi) {
         Log2.verbose(TAG, "routeSelectedFromSearchForLocations", poi);
         popFragment(23);
-        clearSearchText();
+        resetRouting();
         Fragment chooseLocationFragment =
                 getFragments().findFragmentByTag("BCOnboardingRoutingChooseLocationFragment");
         if (!(chooseLocationFragment instanceof LocationChooserFragment)) {
@@ -1187,7 +1186,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * Returns true even when the chooser is not found.
      */
     @Override
-    public boolean onLocationSelected(@NonNull CloudPoi poi) {
+    public boolean onDestinationSelected(@NonNull CloudPoi poi) {
         Log2.verbose(TAG, "locationSelected", poi);
         Fragment chooseLocationFragment =
                 getFragments().findFragmentByTag("BCOnboardingRoutingChooseLocationFragment");
@@ -1199,11 +1198,11 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         return true;
     }
     @Override
-    public void onTourFinished(boolean showBackgroundNotificationPrompt) {
+    public void onDoneClicked(boolean showBackgroundNotificationPrompt) {
         onTourCompleted(showBackgroundNotificationPrompt);
     }
     @Override
-    public void onMapDownloadInfoComplete() {
+    public void onDownloadMapsNextClicked() {
         Log2.verbose(TAG, "onBCOnboardingMapDownloadInfoComplete");
         popFragment(22);
         showFragment(13, true);
@@ -1212,8 +1211,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * No bolt finishes onboarding as complete. ROAM with success goes to the routing intro (14).
      * RNNR goes to the firmware update (12). Otherwise onboarding finishes.
      */
-    @Override
-    public void onTourCompleted(boolean success) {
+    private void onTourCompleted(boolean success) {
         Log2.verbose(TAG, "onBCOnboardingTourCompleted", success);
         boolean boltFound = updateOnboardingBolt();
         if (!boltFound) {
@@ -1235,7 +1233,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * Opens the app bar search field pre-filled with the current text.
      */
     @Override
-    public void onSearchSubmitted() {
+    public void attachRouting() {
         if (searchEditText == null) {
             return;
         }
@@ -1243,29 +1241,29 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         showAppBarEditText(filter, R.string.routes_Take_me_to_Search_for_locations);
     }
     @Override
-    public void clearSearchText() {
+    public void resetRouting() {
         if (searchEditText != null) {
             searchEditText.setText("");
         }
     }
     @Override
-    public void onPoiLocationCommitted() {
+    public void finishRouting() {
         Log2.verbose(TAG, "onPoiLocationCommitted");
         popFragment(16);
     }
     @Override
-    public void onSearchFocusLost() {
+    public void resetToolbar() {
         if (searchEditText != null) {
             searchEditText.setCursorVisible(false);
         }
         hideAppBarEditText();
     }
     @Override
-    public void onEmailSelectionComplete() {
+    public void onEmailSelected() {
         popFragment(26);
     }
     @Override
-    public void setSoftInputMode(int mode) {
+    public void setMode(int mode) {
         Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(mode);
@@ -1328,6 +1326,67 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
     @Override
     public void onSyncComplete() {
     }
+    /**
+     * Several steps share this callback; the step on top decides where it leads.
+     */
+    @Override
+    public void onNextClicked() {
+        Integer fragmentType = getCurrentFragmentType();
+        if (fragmentType == null) {
+            Log2.error(TAG, "onNextClicked no step");
+            return;
+        }
+        switch (fragmentType) {
+            case 5:
+                onPairingSkipped();
+                break;
+            case 9:
+                onShareSiteComplete();
+                break;
+            case 27:
+                onRnrrWatchLocationNext();
+                break;
+            case 30:
+                onNotificationsNext();
+                break;
+            default:
+                onLocationSharingNext();
+                break;
+        }
+    }
+
+    @Override
+    public void onLocationPermissionGranted() {
+        Log2.verbose(TAG, "onPairingLocationPermissionGranted");
+    }
+
+    /**
+     * A watch location that could not be chosen moves on to the next step.
+     */
+    @Override
+    public void onLocationResult(boolean isSelected) {
+        Log2.verbose(TAG, "onRnrrWatchLocationResult", isSelected);
+        if (!isSelected) {
+            onRnrrWatchLocationNext();
+        }
+    }
+
+    @Override
+    public void detachRouting() {
+        releaseRouting();
+    }
+
+    @Override
+    public void dismiss() {
+        popFragment(23);
+    }
+
+    @Override
+    @Nullable
+    public BoltDevice getService() {
+        return getBolt();
+    }
+
     @Override
     @NonNull
     protected String getLogTag() {
@@ -1364,7 +1423,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      * place.
      */
     @Override
-    public void updateActionBarTitle(@Nullable String title, @StringRes int titleRes, @DrawableRes int homeRes) {
+    public void showHeader(@Nullable String title, @StringRes int titleRes, @DrawableRes int homeRes) {
         final ActionBar abar = R1();
         if (abar != null) {
             if (title != null) {
@@ -1422,7 +1481,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
                     @Override
                     public void onElemntChosen(@NonNull String btleName) {
                         Log2.verbose(TAG, "<< BCPairElemntBottomSheetFragment onElemntPaired", btleName);
-                        onPairingStarted(btleName);
+                        startPairing(btleName);
                     }
                 });
                 return true;

@@ -84,7 +84,7 @@ public class BoltTourFragment extends TourFragment {
         }
 
         // The header is reset on every page change, not only the last.
-        getTourHost().setHeader(null, titleText, 0);
+        getTourHost().showHeader(null, titleText, 0);
 
         // doneButton can be null before the view exists; the text update is then skipped.
         Button button = doneButton;

@@ -85,7 +85,7 @@ public class EnableLiveTrackFragment extends StdFragment {
         liveTrackSwitch.setCheckedNoCallback(isLTEnabled);
         liveTrackSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView item, boolean isChecked) {
+            public void onCheckedChanged(@NonNull UIItemView item, boolean isChecked) {
                 Activity activity = getActivity();
                 // Turning on needs doze permissions. If ensureDozePermissions returns false, the
                 // switch reverts silently and the config is left unchanged. Turning off always

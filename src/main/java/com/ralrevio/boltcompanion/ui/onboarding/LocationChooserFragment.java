@@ -80,7 +80,7 @@ public class LocationChooserFragment extends RouteTakeMeToFragment {
         }
         poi.commit(-1, TAG);
 
-        getRouteHost().popToRoot();
+        getRouteHost().finishRouting();
     }
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -37,7 +37,7 @@ public class LocationSharingFragment extends StdFragment {
     // //////////////////////////////////////////////////////////////////////
 
     @NonNull
-    private LocationSharingHost getHost() {
+    private LocationSharingHost getHostListener() {
         // The host is looked up through getParentActivity. If that activity does not implement the
         // interface, both clicks do nothing.
         Activity host = getParentActivity();
@@ -69,14 +69,14 @@ public class LocationSharingFragment extends StdFragment {
         emailItem.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
             public void onUIItemClick(@NonNull UIItemView view) {
-                getHost().onEmailClicked();
+                getHostListener().onEmailClicked();
             }
         });
         UIButton button = findView(view, R.id.bc_obls_next);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getHost().onNextClicked();
+                getHostListener().onNextClicked();
             }
         });
         // The title is set on the host activity each time the view is created. It does not depend

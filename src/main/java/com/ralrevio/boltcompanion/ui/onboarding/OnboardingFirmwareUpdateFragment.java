@@ -74,7 +74,7 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
      * @return host.
      */
     @NonNull
-    private FirmwareUpdateHost getHost() {
+    private FirmwareUpdateHost getHostListener() {
         Activity host = getHostActivity();
 
         if (host instanceof FirmwareUpdateHost) {
@@ -150,12 +150,12 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
      */
     private void refreshView() {
         if (bolt != null && !bolt.isConnectedState())
-            bolt = getHost().getBolt();
+            bolt = getHostListener().getBolt();
 
         if (bolt == null) {
             Log2.error(TAG, "No bolt, cannot get firmware details.");
             showBusy(getStringRes(R.string.update_state_searching));
-            getHost().finishOnboarding2();
+            getHostListener().finishOnboarding2();
             return;
         }
 
@@ -180,7 +180,7 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
         }
 
         // an update already started during onboarding is shown as updating
-        if (_updateState == 0 && getHost().getTargetVersion() != null) {
+        if (_updateState == 0 && getHostListener().getTargetVersion() != null) {
             _updateState = 9;
         }
 
@@ -194,7 +194,7 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
                 break;
 
             case 2:
-                String targetVersion = getHost().getTargetVersion();
+                String targetVersion = getHostListener().getTargetVersion();
                 String version = fwuStatus.getFirmwareName();
 
                 if (targetVersion != null && version != null &&
@@ -217,9 +217,9 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
             // An update is started only while the host reports no target version. With Wi-Fi on
             // and a target version set, this case leaves the view as it was.
             case 4: {
-                if (!getHost().isWifiConnected()) {
+                if (!getHostListener().isWifiConnected()) {
                     showDone(getStringRes(R.string.bxca_onboarding_update_wifi_required), true);
-                } else if (getHost().getTargetVersion() == null) {
+                } else if (getHostListener().getTargetVersion() == null) {
                     showBusy(getStringRes(R.string.update_state_update_available));
                     // The device's current firmware version is what gets passed on as the target
                     // version.
@@ -267,7 +267,7 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
 
         boolean startUpdate = bolt.startFwu();
         if (startUpdate) {
-            getHost().onUpdateStarted(targetVersion);
+            getHostListener().onUpdateStarted(targetVersion);
         }
 
         Log2.verbose(TAG, "updateFirmware start update: ", bolt.getShortName(), startUpdate);
@@ -293,11 +293,11 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
 
         // The device is captured once here. If the host has none, onboarding is finished
         // immediately.
-        bolt = getHost().getBolt();
+        bolt = getHostListener().getBolt();
 
         if (bolt == null) {
             Log2.error(TAG, "onCreate no onboarding bolt");
-            getHost().finishOnboarding2();
+            getHostListener().finishOnboarding2();
         }
 
         Log2.info(TAG, "onCreate");
@@ -310,7 +310,7 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
 
         // With no device, the layout is returned unbound and no view field is assigned.
         if (bolt == null) {
-            getHost().finishOnboarding2();
+            getHostListener().finishOnboarding2();
             return view;
         }
 
@@ -319,7 +319,7 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
 
             @Override
             public void onClick(View v) {
-                getHost().finishOnboarding2();
+                getHostListener().finishOnboarding2();
             }
         });
         views.statusText = findView(view, R.id.ui_onboarding_fw_status);

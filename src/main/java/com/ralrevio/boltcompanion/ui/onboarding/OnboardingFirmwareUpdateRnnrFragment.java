@@ -67,7 +67,7 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
      * @return host.
      */
     @NonNull
-    private FirmwareUpdateRnnrHost getHost() {
+    private FirmwareUpdateRnnrHost getHostListener() {
         Activity host = getHostActivity();
 
         if (host instanceof FirmwareUpdateRnnrHost) {
@@ -103,11 +103,11 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
 
     private void refreshView() {
         if (bolt != null && !bolt.isConnectedState())
-            bolt = getHost().getBolt();
+            bolt = getHostListener().getBolt();
 
         if (bolt == null) {
             Log2.error(TAG, "No bolt, cannot get firmware details.");
-            getHost().finishOnboarding();
+            getHostListener().finishOnboarding();
             return;
         }
 
@@ -119,7 +119,7 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
 
         if (processor == null)  {
             Log2.error(TAG, "No BCProcessorRnnrFwu, cannot get firmware details.");
-            getHost().finishOnboarding();
+            getHostListener().finishOnboarding();
             return;
         }
 
@@ -179,7 +179,7 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
                 break;
 
             case 2: {
-                String targetVersion = getHost().getTargetVersion();
+                String targetVersion = getHostListener().getTargetVersion();
                 String version = fwuStatus.getFirmwareName();
 
                 if (targetVersion != null && version != null &&
@@ -250,11 +250,11 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bolt = getHost().getBolt();
+        bolt = getHostListener().getBolt();
 
         if (bolt == null) {
             Log2.error(TAG, "onCreate no onboarding bolt");
-            getHost().finishOnboarding();
+            getHostListener().finishOnboarding();
         }
 
         Log2.info(TAG, "onCreate");
@@ -266,7 +266,7 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
         View view = inflater.inflate(R.layout.bc_onboarding_firmware_update_rnnr_fragment, container, false);
 
         if (bolt == null) {
-            getHost().finishOnboarding();
+            getHostListener().finishOnboarding();
             return view;
         }
 
@@ -282,11 +282,11 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
                             R.string.SKIP, R.string.CANCEL, new Dialogs.ButtonCallback() {
                                 @Override
                                 protected void onPositive() {
-                                    getHost().finishOnboarding();
+                                    getHostListener().finishOnboarding();
                                 }
                             });
                 } else {
-                    getHost().finishOnboarding();
+                    getHostListener().finishOnboarding();
                 }
             }
         });
@@ -301,7 +301,7 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
                 // installing.
                 if (processor == null) {
                     Log2.error(TAG, "onClick unexpected null for BCProcessorRnnrFwu");
-                    getHost().finishOnboarding();
+                    getHostListener().finishOnboarding();
                 } else {
                     processor.upgradeFirmware();
                 }

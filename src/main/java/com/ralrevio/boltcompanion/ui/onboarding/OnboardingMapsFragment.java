@@ -235,7 +235,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
 
     @Override
     @NonNull
-    protected StdRecyclerView.StdViewHolder onItemCreate(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
+    protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
         Log2.verbose(this.getLogTag(), "onItemCreate", viewType);
         View view = LayoutInflater.from(context).inflate(R.layout.uiitem_action_checkbox, parent, false);
         return new OnboardingMapsFragment.PackViewHolder(view, this);
@@ -393,7 +393,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
         } else {
             for (Long selectedId : this.selectedPackIds) {
                 long packId = selectedId;
-                boolean ok = this.boltCfg.sendDownloadMapTilePack(packId);
+                boolean ok = this.boltCfg.isTilePackSyncing(packId);
                 Log2.verboseOrError(this.getLogTag(), ok, "downloadSelectedPacks sendDownloadMapTilePack", packId, LogFormat.okOrFailed(ok));
             }
 
@@ -465,7 +465,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
         protected void bind(@NonNull TilePackListFragment.Item item) {
             TilePackListFragment.TilePackItem packItem = (TilePackListFragment.TilePackItem) item;
             this.titleView.setText(packItem.getName());
-            this.packId = packItem.getPackId();
+            this.packId = packItem.getSizeBytes();
             OnboardingMapsFragment parent = this.parentRef.get();
             if (parent == null) {
                 Log2.error(OnboardingMapsFragment.TAG, "refreshView parentFrag is null");
@@ -507,7 +507,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
         protected List<TilePack> onBackground(@NonNull Void[] params) {
             Long allowedSpaceBytes = null;
             if (OnboardingMapsFragment.this.boltCfg != null) {
-                allowedSpaceBytes = OnboardingMapsFragment.this.boltCfg.getAllowedSpaceBytes();
+                allowedSpaceBytes = OnboardingMapsFragment.this.boltCfg.getPendingTilePackId();
             }
 
             long usedBytes = 0L;

@@ -70,7 +70,7 @@ public class OnboardingNotificationFragment extends StdFragment {
      * ignored and getBolt returns null.
      */
     @NonNull
-    private Host getHost() {
+    private Host getHostListener() {
         Activity activity = getLiveActivity();
         if (activity instanceof Host) {
             return (Host) activity;
@@ -171,7 +171,7 @@ public class OnboardingNotificationFragment extends StdFragment {
         views.descriptionText = findView(root, R.id.ui_obn_text1);
 
         // With no bolt, the description keeps the layout's default text.
-        BoltSensor bolt = getHost().getBolt();
+        BoltSensor bolt = getHostListener().getBolt();
         if (bolt != null && bolt.getType() != 3) {
             views.descriptionText.setText(R.string.onboarding_notification_desc_elemnt);
         }
@@ -193,7 +193,7 @@ public class OnboardingNotificationFragment extends StdFragment {
             @Override
             public void onClick(View v) {
                 notificationsAllowed = true;
-                getHost().onAllowClicked();
+                getHostListener().onAllowClicked();
             }
         });
 
@@ -223,7 +223,7 @@ public class OnboardingNotificationFragment extends StdFragment {
         views.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getHost().onNextClicked();
+                getHostListener().onNextClicked();
             }
         });
 

@@ -73,7 +73,7 @@ public class OnboardingPairConnectingFragment extends StdFragment {
     private static final long PAIRING_TIMEOUT_MS = 120000;
 
     @NonNull
-    private Callback getHost() {
+    private Callback getHostListener() {
         Activity parent = getLiveActivity();
         if (parent instanceof Callback) {
             return (Callback) parent;
@@ -116,10 +116,10 @@ public class OnboardingPairConnectingFragment extends StdFragment {
             @Override
             protected void onPositive() {
                 Log2.i(TAG, "onConnectionFailed onConfirmation");
-                getHost().onPairingResult(false, boltName);
+                getHostListener().onPairingResult(false, boltName);
             }
         };
-        BoltDialogs.showConfirmation(activity, cb);
+        BoltDialogs.showElemntNotFoundWithRetry(activity, cb);
     }
 
     /**
@@ -132,7 +132,7 @@ public class OnboardingPairConnectingFragment extends StdFragment {
 
         if (boltName == null) {
             Log2.e(TAG, "onPoll mFullBtleName is null");
-            getHost().onPairingResult(false, "");
+            getHostListener().onPairingResult(false, "");
             return;
         }
 
@@ -169,7 +169,7 @@ public class OnboardingPairConnectingFragment extends StdFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getHost().onPairingResult(true, boltName);
+                getHostListener().onPairingResult(true, boltName);
             }
         }, 1000);
     }
@@ -187,7 +187,7 @@ public class OnboardingPairConnectingFragment extends StdFragment {
         if (fullBtleName != null && !fullBtleName.isEmpty()) {
             boltName = fullBtleName;
         } else {
-            getHost().onPairingResult(false, "");
+            getHostListener().onPairingResult(false, "");
         }
     }
 

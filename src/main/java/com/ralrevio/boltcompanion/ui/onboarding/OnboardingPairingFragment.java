@@ -115,7 +115,7 @@ public class OnboardingPairingFragment extends QrScanFragment {
      * fails the cast.
      */
     @NonNull
-    private Callbacks getHost() {
+    private Callbacks getHostListener() {
         Activity parent = getLiveActivity();
         if (parent != null) {
             return (Callbacks) parent;
@@ -170,7 +170,7 @@ public class OnboardingPairingFragment extends QrScanFragment {
      */
     @Override
     public void onCameraPermissionDenied() {
-        getHost().openPairingFallback();
+        getHostListener().openPairingFallback();
     }
 
     /**
@@ -212,7 +212,7 @@ public class OnboardingPairingFragment extends QrScanFragment {
 
         Log2.i(TAG, "onPairAttempt", qrDeviceId);
 
-        getHost().startPairing(qrDeviceId);
+        getHostListener().startPairing(qrDeviceId);
     }
 
     @NonNull
@@ -226,7 +226,7 @@ public class OnboardingPairingFragment extends QrScanFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getHost().onNextClicked();
+                getHostListener().onNextClicked();
             }
         });
 
@@ -277,7 +277,7 @@ public class OnboardingPairingFragment extends QrScanFragment {
             // Requested on every onStart. Only a grant reaches the host; denial is ignored.
             @Override
             protected void onPermitted() {
-                getHost().onLocationPermissionGranted();
+                getHostListener().onLocationPermissionGranted();
             }
 
             @Override
@@ -321,7 +321,7 @@ public class OnboardingPairingFragment extends QrScanFragment {
         // Only exactly one new ELEMNT opens the single-device screen. With none or several, the
         // user stays on this screen.
         if (newSensors == 1) {
-            getHost().openSingleDeviceScreen();
+            getHostListener().openSingleDeviceScreen();
         }
     }
 

@@ -134,7 +134,7 @@ public class OnboardingWifiFragment extends StdListFragment {
     private final BoltWifiProcessor.WifiBroadcastReceiver wifiListener = new BoltWifiProcessor.WifiBroadcastReceiver() {
 
         @Override
-        protected void onAllowRsp(@NonNull String sensorId, boolean isWifiAllowed) {
+        protected void onAllowedRsp(@NonNull String sensorId, boolean isWifiAllowed) {
             if (!boltId.equals(sensorId)) {
                 Log2.verbose(TAG, "<< BCProcessorBoltWifi onAllowRsp (not mine)", sensorId, isWifiAllowed);
                 return;
@@ -269,7 +269,7 @@ public class OnboardingWifiFragment extends StdListFragment {
                 final WifiControl.WifiNetwork network = item.network;
 
                 String networkName = networkName(network);
-                wifiItemView.setTitle(networkName, false);
+                wifiItemView.setTitleText(networkName, false);
                 wifiItemView.setSignalIcon(signalIconRes(network));
                 wifiItemView.setConnected(network.isConnected());
                 wifiItemView.setSecurity(network.getSecurity().isOpen());
@@ -320,11 +320,11 @@ public class OnboardingWifiFragment extends StdListFragment {
 
         final ParentListener parentListener = getParent();
         final BoltDevice bolt = parentListener.getBolt();
-        if (bolt == null || !bolt.isReady()) {
+        if (bolt == null || !bolt.isBoltStateReady()) {
             Log2.error(TAG, "onCreate no bolt");
             getParent().finishStep(false);
         } else {
-            boltId = bolt.getBoltId();
+            boltId = bolt.getShortName();
 
             wifiService = bolt.getProcessor(BoltWifiProcessor.class);
             if (wifiService != null) {
@@ -364,14 +364,14 @@ public class OnboardingWifiFragment extends StdListFragment {
     public void onStart() {
         super.onStart();
         Context context = getHostActivity();
-        wifiListener.registerReceiver(context);
+        wifiListener.attach(context);
         wifiPoller.start(true);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        wifiListener.unregisterReceiver();
+        wifiListener.detach();
 
         if (wifiService != null) {
             wifiService.stopWifiScan();

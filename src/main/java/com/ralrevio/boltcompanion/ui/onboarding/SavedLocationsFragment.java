@@ -129,7 +129,7 @@ public class SavedLocationsFragment extends StdFragment {
         views.homeItem.setTitleText(getStringRes(R.string.routes_Set_home_location), false);
         views.workItem.setTitleText(getStringRes(R.string.routes_Set_work_location), false);
 
-        CloudPoi.query(-1, new CloudPoi.PoiQuery() {
+        CloudPoi.queryUpdatedAfterSorted(-1, new CloudPoi.PoiQuery() {
             @Override
             public void onResult(@NonNull List<CloudPoi> recordSet) {
                 // Cleared before the activity check, so a result arriving after detach still drops

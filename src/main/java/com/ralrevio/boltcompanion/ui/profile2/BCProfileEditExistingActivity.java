@@ -91,7 +91,7 @@ public class BCProfileEditExistingActivity extends BoltProfileActivity
 
     @Override
     public void onBackPressed() {
-        showBoltTitle(getProfileId());
+        showBoltTitle(getProfileIdToEdit());
         super.onBackPressed();
     }
 
@@ -101,14 +101,14 @@ public class BCProfileEditExistingActivity extends BoltProfileActivity
         getMenuInflater().inflate(R.menu.bc_profile_edit_activity, menu);
         // Returning false keeps the menu from showing, so it appears only for a negative profile
         // id.
-        return getProfileId() < 0;
+        return getProfileIdToEdit() < 0;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                showBoltTitle(getProfileId());
+                showBoltTitle(getProfileIdToEdit());
                 onBackPressed();
                 return true;
             default:
@@ -119,7 +119,7 @@ public class BCProfileEditExistingActivity extends BoltProfileActivity
     @Nullable
     @Override
     protected Fragment createInitialFragment() {
-        int profileId = getProfileId();
+        int profileId = getProfileIdToEdit();
 
         // Sets the title before the fragment is built, for both the multisport and single-profile
         // cases.

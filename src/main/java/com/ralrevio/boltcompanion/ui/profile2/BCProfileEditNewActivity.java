@@ -95,7 +95,7 @@ public class BCProfileEditNewActivity extends BoltProfileActivity
     private void handleBackNavigation() {
         if (getStdFragmentManager().getBackStackEntryCount() > 0) {
             // a page has been pushed onto the stack - handle the back
-            int profileId = getProfileId();
+            int profileId = getProfileIdToEdit();
             // -1 marks a custom multisport profile with no stored id, so there is no profile title
             // to show and a fixed Multisport title is used.
             if (profileId == -1) {
@@ -114,7 +114,7 @@ public class BCProfileEditNewActivity extends BoltProfileActivity
                     new Dialogs.ButtonCallback() {
                         @Override
                         protected void onPositive() {
-                            int profileId = getProfileId();
+                            int profileId = getProfileIdToEdit();
                             // -1 was never stored, so there is nothing to remove. Any other id is
                             // deleted from the config before finishing.
                             if (profileId != -1) {
@@ -179,7 +179,7 @@ public class BCProfileEditNewActivity extends BoltProfileActivity
     @Nullable
     @Override
     protected Fragment createInitialFragment() {
-        int profileId = getProfileId();
+        int profileId = getProfileIdToEdit();
         // -1 has no stored profile to take a title from. handleBackNavigation shows the Multisport
         // title for it instead.
         if (profileId != -1) {

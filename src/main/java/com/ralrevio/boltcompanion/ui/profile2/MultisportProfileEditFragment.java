@@ -260,16 +260,16 @@ public class MultisportProfileEditFragment extends StdFragment {
         }
         if (mPendingAutoTransitions != null) {
             mnmsCfg.setAutoTransitionsEnabled(mPendingAutoTransitions);
-            cfgManager.setPmsCfg(mBoltId, mProfileId, mnmsCfg);
+            cfgManager.setAppPmsCfg(mBoltId, mProfileId, mnmsCfg);
             mPendingAutoTransitions = null;
         }
         if (mPendingTransitionSessions != null) {
             mnmsCfg.setTransitionSessionsEnabled(mPendingTransitionSessions);
-            cfgManager.setPmsCfg(mBoltId, mProfileId, mnmsCfg);
+            cfgManager.setAppPmsCfg(mBoltId, mProfileId, mnmsCfg);
             mPendingTransitionSessions = null;
         }
         if (mHasPendingChanges) {
-            cfgManager.setPmsCfg(mBoltId, mProfileId, mnmsCfg);
+            cfgManager.setAppPmsCfg(mBoltId, mProfileId, mnmsCfg);
             mHasPendingChanges = false;
         }
     }
@@ -349,7 +349,7 @@ public class MultisportProfileEditFragment extends StdFragment {
         if (hasStandardLegs()) {
             mViews.mAutoTransitionsSwitch.setCheckedNoCallback(mnmsCfg.isAutoTransitionsEnabled());
             mViews.mAutoTransitionsSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
-                public void onCheckedChanged3(@NonNull UIItemView view, boolean isChecked) {
+                public void onCheckedChanged(@NonNull UIItemView view, boolean isChecked) {
                     mPendingAutoTransitions = isChecked;
                     commitPendingValues();
                 }
@@ -424,7 +424,7 @@ public class MultisportProfileEditFragment extends StdFragment {
             mViews.mRecordTransitionsSwitch.setVisibility(View.VISIBLE);
             mViews.mRecordTransitionsSwitch.setCheckedNoCallback(transitionSessionsEnabled);
             mViews.mRecordTransitionsSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
-                public void onCheckedChanged3(@NonNull UIItemView view, boolean isChecked) {
+                public void onCheckedChanged(@NonNull UIItemView view, boolean isChecked) {
                     mPendingTransitionSessions = isChecked;
                     commitPendingValues();
                 }
@@ -447,7 +447,7 @@ public class MultisportProfileEditFragment extends StdFragment {
                                     // The reset runs first, and then the cfg held in memory is
                                     // written back over the reset profile.
                                     StdCfgManager.getInstance().resetAppProfile(mBoltId, mProfileId);
-                                    StdCfgManager.getInstance().setPmsCfg(mBoltId, mProfileId, mnmsCfg);
+                                    StdCfgManager.getInstance().setAppPmsCfg(mBoltId, mProfileId, mnmsCfg);
                                 }
                             });
                 }

@@ -192,7 +192,7 @@ public class ProfileEditFragment extends StdFragment {
                         // The pending edits are cleared before the reset. Otherwise the refresh
                         // that follows would skip the name and auto-lap views, and onStop would
                         // write the old edits back over the defaults.
-                        BoltCfgManager.cfgManager().resetProfileCfg(boltId, profileId, bolt.getType());
+                        BoltCfgManager.getInstance2().resetProfileCfg(boltId, profileId, bolt.getType());
                     }
                 });
     }
@@ -290,7 +290,7 @@ public class ProfileEditFragment extends StdFragment {
 
         if (!isAltProfileType) {
             views.gpsSwitch.setCheckedNoCallback(cfgs.isGpsEnabled(boltId, profileId));
-            views.autoPauseSwitch.setCheckedNoCallback(cfgs.isAutoPauseEnabled(boltId, profileId));
+            views.autoPauseSwitch.setCheckedNoCallback(cfgs.hasAutoPauseSpeed(boltId, profileId));
 
             // Same rule as the name: a pending auto-lap edit keeps the dropdown from being
             // re-bound under the user.
@@ -388,7 +388,7 @@ public class ProfileEditFragment extends StdFragment {
         views.opticalHrSwitch = findView(contentView, R.id.bcrepf_enable_optical_hr);
         views.opticalHrSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView buttonView, boolean isChecked) {
+            public void onCheckedChanged(@NonNull UIItemView buttonView, boolean isChecked) {
                 applyOpticalHr(isChecked);
             }
         });
@@ -418,21 +418,21 @@ public class ProfileEditFragment extends StdFragment {
             views.autoLapDropdown.setVisibility(View.GONE);
             views.autoSetSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
                 @Override
-                public void onCheckedChanged3(@NonNull UIItemView buttonView, boolean isChecked) {
+                public void onCheckedChanged(@NonNull UIItemView buttonView, boolean isChecked) {
                     applyAutoSet(isChecked);
                 }
             });
         } else {
             views.gpsSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
                 @Override
-                public void onCheckedChanged3(@NonNull UIItemView buttonView, boolean isChecked) {
+                public void onCheckedChanged(@NonNull UIItemView buttonView, boolean isChecked) {
                     applyGps(isChecked);
                 }
             });
 
             views.autoPauseSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
                 @Override
-                public void onCheckedChanged3(@NonNull UIItemView buttonView, boolean isChecked) {
+                public void onCheckedChanged(@NonNull UIItemView buttonView, boolean isChecked) {
                     applyAutoPause(isChecked);
                 }
             });

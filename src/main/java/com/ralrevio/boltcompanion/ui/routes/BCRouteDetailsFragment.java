@@ -161,14 +161,14 @@ public class BCRouteDetailsFragment extends StdFragment {
         Activity activity = getHostActivity();
         // Registered in onStart and released in onStop, so set-route results and connection
         // changes arrive only while the fragment is started.
-        setRouteHelper.register(activity);
+        setRouteHelper.attach(activity);
         connectionListener.attach(activity);
     }
 
     @Override // Fragment
     public void onStop() {
         super.onStop();
-        setRouteHelper.unregister();
+        setRouteHelper.detach();
         connectionListener.detach();
     }
 
@@ -307,7 +307,7 @@ public class BCRouteDetailsFragment extends StdFragment {
 
         if (mapView4 != null && route != null) {
             CruxRouteId cruxRouteId = route.getCruxRouteId();
-            mapView4.getObjectManager().clearRoute(cruxRouteId);
+            mapView4.getObjectManager().removeRoute(cruxRouteId);
         }
 
         refreshView();
@@ -325,7 +325,7 @@ public class BCRouteDetailsFragment extends StdFragment {
         BoltDevice bolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
         if (bolt == null) {
             Log2.error(logTag, "onSelectButtonPressed no bolt");
-            BoltDialogs.showErrorDialog(getHostActivity());
+            BoltDialogs.showElemntNotFound(getHostActivity());
             return;
         }
 
@@ -333,14 +333,14 @@ public class BCRouteDetailsFragment extends StdFragment {
         long createdAt = route.getCreatedAt().getTime();
         // Sends the direction currently shown, so the device gets the same orientation as the
         // chart.
-        int resultCode = setRouteHelper.sendSetRouteInfo(bolt, cruxRouteId, reversed, createdAt);
-        Log2.verboseOrError(logTag, BCSendSetRouteHelper.SendResult.isSuccess(resultCode),
-                "onSelectButtonPressed sendSetRouteInfo", BCSendSetRouteHelper.SendResult.toString(resultCode));
+        int resultCode = setRouteHelper.sendRouteById(bolt, cruxRouteId, reversed, createdAt);
+        Log2.verboseOrError(logTag, BCSendSetRouteHelper.RouteResultCodes.isSuccess(resultCode),
+                "onSelectButtonPressed sendSetRouteInfo", BCSendSetRouteHelper.RouteResultCodes.describe(resultCode));
         // Only result codes 1 and 2 show a dialog; any other unsuccessful code is only logged.
         if (resultCode == 1) {
-            BoltDialogs.showErrorDialog(getHostActivity());
+            BoltDialogs.showElemntNotFound(getHostActivity());
         } else if (resultCode == 2) {
-            BoltDialogs.showSendFailedDialog(getHostActivity());
+            BoltDialogs.showFeatureNotSupported(getHostActivity());
         }
     }
 

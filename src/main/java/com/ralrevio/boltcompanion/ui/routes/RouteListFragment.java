@@ -126,7 +126,7 @@ public class RouteListFragment extends StdListFragment {
     private final BoltDevice.RomUpgradeReceiver boltListener = new BoltDevice.RomUpgradeReceiver() {
 
         @Override
-        protected void onSensorConnectionStateChanged(int serial, @NonNull ConnectionState connectionState) {
+        protected void onConnectionStateChanged(int serial, @NonNull ConnectionState connectionState) {
             Log2.info(TAG, "<< BCBolt onSensorConnectionStateChanged", serial, connectionState);
 
             // A connection change re-sorts the cached routes without re-querying storage.
@@ -205,7 +205,7 @@ public class RouteListFragment extends StdListFragment {
         final BoltDevice bolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
         if (bolt == null) {
             Log2.debug(TAG, "onFloatingMenuRerouteBackToStartSelected no bolt");
-            BoltDialogs.showNotConnected(activity);
+            BoltDialogs.showElemntNotFound(activity);
             return;
         }
 
@@ -229,7 +229,7 @@ public class RouteListFragment extends StdListFragment {
                     return null;
                 }
 
-                StdPeriodDao workoutId = StdPeriodDao.queryLatestOutdoorWorkout(bolt.getDeviceId());
+                StdPeriodDao workoutId = StdPeriodDao.queryLatestOutdoorWorkout(bolt.getShortName());
                 if (workoutId == null) {
                     Log2.error(TAG, "onFloatingMenuRerouteBackToStartSelected no back to start workout");
                     return null;
@@ -299,15 +299,15 @@ public class RouteListFragment extends StdListFragment {
                 if (route == null) {
                     Dialogs.showOkDialog(activity, 0, R.string.route_back_to_start, R.string.route_back_to_start_unavailable);
                 } else {
-                    int result = setRouteHelper.sendRoute(bolt, route.getCruxRouteId(), false, 0L);
+                    int result = setRouteHelper.sendRouteById(bolt, route.getCruxRouteId(), false, 0L);
                     // Only result codes 1 and 2 show a dialog. Any other value, including success,
                     // shows nothing here.
                     switch (result) {
                         case 1:
-                            BoltDialogs.showNotConnected(activity);
+                            BoltDialogs.showElemntNotFound(activity);
                             break;
                         case 2:
-                            BoltDialogs.showNotSupported(activity);
+                            BoltDialogs.showFeatureNotSupported(activity);
                             break;
                     }
                 }
@@ -322,26 +322,26 @@ public class RouteListFragment extends StdListFragment {
         final BoltDevice bolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
         if (bolt == null) {
             Log2.error(TAG, "onFloatingMenuRetraceBackToStartSelected no bolt");
-            BoltDialogs.showNotConnected(activity);
+            BoltDialogs.showElemntNotFound(activity);
             return;
         }
 
         // This only checks that an outdoor workout exists. Unlike rerouteBackToStart, it reads no
         // coordinates, and it runs the query on the UI thread.
-        StdPeriodDao workoutId = StdPeriodDao.queryLatestOutdoorWorkout(bolt.getDeviceId());
+        StdPeriodDao workoutId = StdPeriodDao.queryLatestOutdoorWorkout(bolt.getShortName());
         if (workoutId == null) {
             Dialogs.showOkDialog(activity, 0, R.string.route_back_to_start, R.string.route_retrace_unavailable);
         } else {
-            int result = setRouteHelper.sendRetrace(bolt);
-            Log2.infoOrError(TAG, BCSendSetRouteHelper.ResultCodes.isSuccess(result), "onFloatingMenuRetraceBackToStartSelected sendRetrace", BCSendSetRouteHelper.ResultCodes.describe(result));
+            int result = setRouteHelper.sendRetraceRoute(bolt);
+            Log2.infoOrError(TAG, BCSendSetRouteHelper.RouteResultCodes.isSuccess(result), "onFloatingMenuRetraceBackToStartSelected sendRetrace", BCSendSetRouteHelper.RouteResultCodes.describe(result));
             // Result codes are handled the same way as in rerouteBackToStart: 1 means not
             // connected, 2 means not supported, and anything else is silent.
             switch (result) {
                 case 1:
-                    BoltDialogs.showNotConnected(activity);
+                    BoltDialogs.showElemntNotFound(activity);
                     break;
                 case 2:
-                    BoltDialogs.showNotSupported(activity);
+                    BoltDialogs.showFeatureNotSupported(activity);
                     break;
             }
         }
@@ -354,13 +354,13 @@ public class RouteListFragment extends StdListFragment {
         final BoltDevice bolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
         if (bolt == null) {
             Log2.error(TAG, "onFloatingMenuTakeMeToSelected no bolt");
-            BoltDialogs.showNotConnected(activity);
+            BoltDialogs.showElemntNotFound(activity);
             return;
         }
 
         // The listener is called only when the bolt is present and reports feature 9.
         if (!bolt.isFeatureSupported(9)) {
-            BoltDialogs.showNotSupported(activity);
+            BoltDialogs.showFeatureNotSupported(activity);
             return;
         }
 
@@ -618,7 +618,7 @@ public class RouteListFragment extends StdListFragment {
         // Read on every call so that proximity sorting uses the latest known location.
         location = LocationManager2.getInstance().getLocation();
 
-        setRefreshingState(StdRouteManager.getInstance().getRouteProviders().isRouteTaskRunning());
+        setRefreshingState(StdRouteManager.getInstance().getRouteProviders().isSyncing());
 
         if (refresh) {
             reloadItems();
@@ -772,7 +772,7 @@ public class RouteListFragment extends StdListFragment {
                     @Override
                     @Nullable
                     protected Void onBackground(@NonNull Void[] params) {
-                        ParseRoute.deleteLocalAndRemote(route.getCruxRouteId());
+                        ParseRoute.deleteLocalAndRemoteWahoo(route.getCruxRouteId());
                         return null;
                     }
 
@@ -895,7 +895,7 @@ public class RouteListFragment extends StdListFragment {
             throw new ClassCastException("Activity must implement parent " + activity.getClass());
         }
 
-        thumbnailDir = FileManager.getInstance().getRectThumbnailDir();
+        thumbnailDir = FileManager.getInstance().getRectThumbnailsDir();
         // A missing thumbnail folder is reported to the host, but creation continues.
         if ((thumbnailDir == null) || !thumbnailDir.exists()) {
             Log2.error(TAG, "onCreate no thumbnails folder");

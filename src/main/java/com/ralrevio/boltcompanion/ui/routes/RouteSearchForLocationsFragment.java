@@ -253,7 +253,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
                             return;
                         }
 
-                        Log2.infoWithValue(LOG_TAG4, "onItemPopulate in ListItem CloudPoiDao deleted", location);
+                        Log2.infoWithValue(LOG_TAG4, "onItemPopulate in ListItem CloudPoi deleted", location);
                         location.markDeleted();
                         location.commit(-1L, LOG_TAG4);
 
@@ -751,7 +751,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         // Retrieve the recycler view to display the list contents.
         resultsView = view.findViewById(R.id.brtmtsrf_search_results);
         // Must be set before any refreshItems call, which notifies this view.
-        resultsView.setItemSource(false, 0, itemAdapter);
+        resultsView.init(false, 0, itemAdapter);
         return view;
     }
 
@@ -770,7 +770,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         super.onResume();
 
         // Retrieve any saved locations.
-        CloudPoi.query(false, new CloudPoi.PoiQuery() {
+        CloudPoi.queryUpdated(false, new CloudPoi.PoiQuery() {
             @Override
             public void onResult(@NonNull List<CloudPoi> poiList) {
                 refreshItems(poiList);  // Refresh the list view
@@ -827,7 +827,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
                 }
             };
 
-            CloudPoi.query(false, queryCallback);
+            CloudPoi.queryUpdated(false, queryCallback);
         }
     };
 
@@ -852,7 +852,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
             } else {
                 // roamConnected is taken from the device type. The list is rebuilt from the cached
                 // saved locations without a new query.
-                roamConnected = boltDevice.getDeviceType() == 4;
+                roamConnected = boltDevice.getType() == 4;
                 refreshItems(null);
             }
         }

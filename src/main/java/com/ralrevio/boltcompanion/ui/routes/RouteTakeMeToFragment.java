@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import app.fit.session.StdFormatter;
 import app.ui.dialog.SnackbarHelper;
-import app.cloud.CloudPoiDao;
+import app.cloud.CloudPoi;
 import app.routes2.Directions;
 import app.routes2.DirectionsRequest;
 import app.routes2.RouteImportUtils;
@@ -98,7 +98,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         }
     };
     @Nullable
-    private CloudPoiDao destination;
+    private CloudPoi destination;
     private boolean geocoding;
     @NonNull
     private final GpsConnector locationHelper = new GpsConnector();
@@ -113,27 +113,27 @@ public class RouteTakeMeToFragment extends StdFragment {
     private Directions directionsResult = null;
     private boolean mapReady = false;
     @NonNull
-    private List<CloudPoiDao> savedPois = new ArrayList<>();
+    private List<CloudPoi> savedPois = new ArrayList<>();
     /**
      * POIs reported deleted whose markers still need hiding. This list is drained in refreshView
      * only once the map is ready.
      */
     @NonNull
-    private List<CloudPoiDao> pendingMarkerPois = new ArrayList<>();
+    private List<CloudPoi> pendingMarkerPois = new ArrayList<>();
     @NonNull
-    private final CloudPoiDao.PoiChangeReceiver poiListener = new CloudPoiDao.PoiChangeReceiver() {
+    private final CloudPoi.PoiChangeReceiver poiListener = new CloudPoi.PoiChangeReceiver() {
 
         @Override
         protected void onPoiChanged(int id, @Nullable String source) {
-            Log2.verboseWithArgs(TAG, "<< CloudPoiDao onPoiChanged", id, source);
+            Log2.verboseWithArgs(TAG, "<< CloudPoi onPoiChanged", id, source);
             // Changes this fragment commits itself carry TAG as their source, so they are skipped
             // here. Otherwise every local commit would trigger a re-query and reload.
             if (TAG.equals(source)) {
                 return;
             }
-            CloudPoiDao.queryById(id, new CloudPoiDao.PoiUpdateCallback() {
+            CloudPoi.queryById(id, new CloudPoi.PoiUpdateCallback() {
                 @Override
-                public void onResult(@Nullable CloudPoiDao result) {
+                public void onResult(@Nullable CloudPoi result) {
                     boolean matched = false;
                     if (result != null) {
                         if (destination != null) {
@@ -183,7 +183,7 @@ public class RouteTakeMeToFragment extends StdFragment {
             } else {
                 // Only state 4 counts as connected. Any other state clears the flag, which hides
                 // saved markers, the heart icon and the select button offset.
-                roamConnected = primaryBolt.getState() == 4;
+                roamConnected = primaryBolt.getType() == 4;
             }
             refreshView();
         }
@@ -212,7 +212,7 @@ public class RouteTakeMeToFragment extends StdFragment {
      * Replaces any in-flight request. The destination is switched and the old result cleared
      * before the fetch, so the footer and select button stay hidden until new directions arrive.
      */
-    private void beginRoutingRequest(@NonNull LatLng lastPoint, @NonNull CloudPoiDao destination) {
+    private void beginRoutingRequest(@NonNull LatLng lastPoint, @NonNull CloudPoi destination) {
         if (directionsRequest != null) {
             directionsRequest.cancel();
         }
@@ -242,9 +242,9 @@ public class RouteTakeMeToFragment extends StdFragment {
                         mapView3.setFollowCurrentLocation(false);
                         StdMapViewObjectManager mapObjectManager = mapView3.getObjectManager();
                         String key = ROUTE_LINE_KEY;
-                        mapObjectManager.addPolylineFromPath(key, result.getPath());
+                        mapObjectManager.addPolylineFromPath(key, result.getGeometry());
                         if (roamConnected) {
-                            mapView3.getCameraManager().remove(SAVED_MARKER_KEY);
+                            mapView3.getObjectManager().hideMarkers(SAVED_MARKER_KEY, true);
                         }
                         // The name is only filled in when the destination has none. A tapped
                         // location starts with an empty name, so it takes the last street name, or
@@ -278,10 +278,10 @@ public class RouteTakeMeToFragment extends StdFragment {
     }
 
     @Nullable
-    private CloudPoiDao findPoiAt(@NonNull List<CloudPoiDao> queryResult, @NonNull LatLng latLng) {
+    private CloudPoi findPoiAt(@NonNull List<CloudPoi> queryResult, @NonNull LatLng latLng) {
         boolean sameLat;
         boolean sameLon;
-        for (CloudPoiDao poi : queryResult) {
+        for (CloudPoi poi : queryResult) {
             sameLat = poi.getLatDeg() == latLng.getLatitude();
             sameLon = poi.getLonDeg() == latLng.getLongitude();
             if (sameLat && sameLon) {
@@ -293,14 +293,14 @@ public class RouteTakeMeToFragment extends StdFragment {
 
     @Nullable
     private String getLastStreetName(@NonNull Directions result) {
-        List<CoursePoint> cp = result.getCoursePoints();
+        List<CoursePoint> cp = result.getSteps();
         if (cp.isEmpty()) {
             Log2.info(TAG, "getLastStreetName coursePoints is empty");
             return null;
         }
         String lastStreetName = "";
         for (int i = cp.size() - 1; i >= 0; --i) {
-            lastStreetName = cp.get(i).getStreetName();
+            lastStreetName = cp.get(i).getName();
             if (!TextUtils.isEmpty(lastStreetName)) break;
         }
         if (TextUtils.isEmpty(lastStreetName)) {
@@ -345,7 +345,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         }
         else {
             //marking poi as "deleted" and creating a new CUSTOM_LOCATION poi
-            CloudPoiDao previousCloudPoi = new CloudPoiDao(1, destination.getName(), destination.getAddress(), destination.getLatDeg(), destination.getLonDeg());
+            CloudPoi previousCloudPoi = new CloudPoi(1, destination.getName(), destination.getAddress(), destination.getLatDeg(), destination.getLonDeg());
             destination.markDeleted();
             destination.commit(-1, TAG);
 
@@ -374,7 +374,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         LatLng lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         // The name starts empty so beginRoutingRequest can fill it with a street name. The address
         // holds the Tapped_location text until geocoding replaces it.
-        final CloudPoiDao tappedPoi = new CloudPoiDao(1,"",getStringRes(R.string.routes_Tapped_location),sourceLatLng.getLatitude(),sourceLatLng.getLongitude());
+        final CloudPoi tappedPoi = new CloudPoi(1,"",getStringRes(R.string.routes_Tapped_location),sourceLatLng.getLatitude(),sourceLatLng.getLongitude());
         // When reverse geocoding is on, the tap is handed to the host instead of routed here. The
         // geocoding flag keeps the busy indicator up until the callback.
         if (usesReverseGeocode()) {
@@ -409,7 +409,7 @@ public class RouteTakeMeToFragment extends StdFragment {
             return;
         }
         String destinationName = getStringRes(R.string.Custom_Destination);
-        CloudPoiDao poi = this.destination;
+        CloudPoi poi = this.destination;
         if (poi != null) {
             if(poi.getPoiType() == 1) {
                 destination.commit(-1, TAG);
@@ -420,7 +420,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         PrimaryBoltManager primaryBoltManager = PrimaryBoltManager.getInstance();
         if (!primaryBoltManager.hasPrimaryBolt()) {
             Log2.error(TAG, "onSelectClicked no connection");
-            BoltDialogs.showNotConnectedDialog(activity);
+            BoltDialogs.showElemntNotFound(activity);
             return;
         }
         if (directionsResult == null) {
@@ -449,7 +449,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         ListWrapper routePointList = new ListWrapper<>(routePoints);
 
         Log2.verbose(TAG, ">> StdRouteImportUtils createImportTmpRouteAsync in onSelectClicked");
-        RouteImportUtils.createImportTmpRouteAsync(activity, directionsResult.getDistance(), routePointList, directionsResult.getCoursePoints(), destinationName, new RouteImportUtils.ImportCallback() {
+        RouteImportUtils.createImportTmpRouteAsync(activity, directionsResult.getDistance(), routePointList, directionsResult.getSteps(), destinationName, new RouteImportUtils.ImportCallback() {
 
             @Override
             public void onImported(@Nullable RouteImpl route) {
@@ -468,12 +468,12 @@ public class RouteTakeMeToFragment extends StdFragment {
                     Log2.verboseWith(TAG, "onSelectClicked sendSetRouteInfo", route);
                     // Only codes 1 and 2 raise a dialog. A successful send finishes routing later
                     // through setRouteHelper.onSetRouteResult.
-                    int result = setRouteHelper.sendSetRouteInfo(primaryBolt, route.getCruxRouteId(), false, 0L);
-                    Log2.verboseOrError(TAG, BCSendSetRouteHelper.ResultCodes.isError(result), "onSelectClicked sendSetRouteInfo", BCSendSetRouteHelper.ResultCodes.describe(result));
+                    int result = setRouteHelper.sendRouteById(primaryBolt, route.getCruxRouteId(), false, 0L);
+                    Log2.verboseOrError(TAG, !BCSendSetRouteHelper.RouteResultCodes.isSuccess(result), "onSelectClicked sendSetRouteInfo", BCSendSetRouteHelper.RouteResultCodes.describe(result));
                     if (result == 1) {
-                        BoltDialogs.showNotConnectedDialog(activity);
+                        BoltDialogs.showElemntNotFound(activity);
                     } else if (result == 2) {
-                        BoltDialogs.showErrorDialog(activity);
+                        BoltDialogs.showElemntNotFound(activity);
                     }
                 }
             }
@@ -507,7 +507,7 @@ public class RouteTakeMeToFragment extends StdFragment {
 
             // A negative distance leaves line 3 showing its previous text.
             if (distValue >= 0.0) {
-                String line3 = StdFormatter.getFormatterFor(0).formatValue(CruxDataType.DISTANCE, distValue, "[v] [U]");
+                String line3 = StdFormatter.getFormatterFor(0).formatValueWithUnitsString(CruxDataType.DISTANCE, distValue, "[v] [U]");
                 footerLine3.setText(line3);
             }
 
@@ -535,14 +535,14 @@ public class RouteTakeMeToFragment extends StdFragment {
             // Deleted POIs are hidden before the saved list is drawn, then cleared so each is
             // hidden only once.
             if (pendingMarkerPois.size() > 0) {
-                for (CloudPoiDao pendingMarkerPoi : pendingMarkerPois) {
+                for (CloudPoi pendingMarkerPoi : pendingMarkerPois) {
                     markerKey = SAVED_MARKER_KEY + pendingMarkerPoi.getToken();
                     mapObjectManager.hideMarkers(markerKey, false);
                 }
                 pendingMarkerPois.clear();
             }
 
-            for (CloudPoiDao item : savedPois) {
+            for (CloudPoi item : savedPois) {
                 markerKey = SAVED_MARKER_KEY + item.getToken();
                 // Saved-location markers show only while roam is connected and the POI is not type
                 // 1. All others are hidden by key.
@@ -585,9 +585,9 @@ public class RouteTakeMeToFragment extends StdFragment {
         // markers. If the activity is gone when the query returns, the list stays empty.
         savedPois.clear();
 
-        CloudPoiDao.queryAll(false, new CloudPoiDao.PoiQuery() {
+        CloudPoi.queryUpdated(false, new CloudPoi.PoiQuery() {
             @Override
-            public void onComplete(@NonNull List<CloudPoiDao> result) {
+            public void onResult(@NonNull List<CloudPoi> result) {
                 if (getLiveActivity() == null) {
                     Log2.error(TAG, "onComplete in reloadPois activity null");
                     return;
@@ -598,7 +598,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         });
     }
 
-    public void routeToDestination(@NonNull CloudPoiDao destination) {
+    public void routeToDestination(@NonNull CloudPoi destination) {
         if (getLiveActivity() == null) {
             Log2.error(TAG, "routeSelectedDestination no activity");
             return;
@@ -679,10 +679,10 @@ public class RouteTakeMeToFragment extends StdFragment {
                         Log2.error(TAG, "onMarkerClick null position returned from marker");
                         return true;
                     } else {
-                        CloudPoiDao.queryAll(false, new CloudPoiDao.PoiQuery() {
+                        CloudPoi.queryUpdated(false, new CloudPoi.PoiQuery() {
                             @Override
-                            public void onComplete(@NonNull List<CloudPoiDao> result) {
-                                CloudPoiDao cloudPoi = findPoiAt(result, position);
+                            public void onResult(@NonNull List<CloudPoi> result) {
+                                CloudPoi cloudPoi = findPoiAt(result, position);
                                 if (cloudPoi == null) {
                                     Log2.error(TAG, "onMarkerClick cloudPoiDao is null");
                                     return;
@@ -856,7 +856,7 @@ public class RouteTakeMeToFragment extends StdFragment {
                 }
 
                 @Override
-                public boolean onDestinationSelected(@NonNull CloudPoiDao destination) {
+                public boolean onDestinationSelected(@NonNull CloudPoi destination) {
                     return false;
                 }
 
@@ -902,6 +902,6 @@ public class RouteTakeMeToFragment extends StdFragment {
 
         void resetToolbar();
 
-        boolean onDestinationSelected(@NonNull CloudPoiDao destination);
+        boolean onDestinationSelected(@NonNull CloudPoi destination);
     }
 }

@@ -136,7 +136,7 @@ public class BCPowerPedalsSensorDetailsFragment extends com.ralrevio.support.ui.
 
         // The name is stored in the config before the title changes, so the title only ever shows
         // a name that was saved.
-        BoltCfgManager.getInstance().setDisplayName(proxySensor.getSubtitle(), remoteOnlySensorId, name);
+        BoltCfgManager.getInstance2().setDisplayName(proxySensor.getSubtitle(), remoteOnlySensorId, name);
         super.setActionBarTitle(name);
     }
 
@@ -295,7 +295,7 @@ public class BCPowerPedalsSensorDetailsFragment extends com.ralrevio.support.ui.
             return;
         }
 
-        BoltCfgManager.getInstance().setCrankLength(proxySensor.getSubtitle(), remoteOnlySensorId, length);
+        BoltCfgManager.getInstance2().setCrankLength(proxySensor.getSubtitle(), remoteOnlySensorId, length);
     }
 
     //
@@ -343,7 +343,7 @@ public class BCPowerPedalsSensorDetailsFragment extends com.ralrevio.support.ui.
     }
 
     @Override
-    protected void onSensorInfoClick() {
+    protected void showSensorInfo() {
         if (remoteSensor == null) {
             Log2.error(TAG, "onSensorInfoClick remote sensor is null");
             return;

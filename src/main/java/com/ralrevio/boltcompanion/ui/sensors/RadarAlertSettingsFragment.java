@@ -167,7 +167,7 @@ public class RadarAlertSettingsFragment extends StdFragment {
         Activity activity = getHostActivity();
         // Listening only between onStart and onStop means changes made elsewhere refresh the view
         // only while it is visible.
-        cfgChangeListener.onStartup(activity);
+        cfgChangeListener.attach(activity);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class RadarAlertSettingsFragment extends StdFragment {
         Log2.info(TAG, "onStop");
         super.onStop();
 
-        cfgChangeListener.onStop();
+        cfgChangeListener.detach();
     }
 
     @NonNull

@@ -165,7 +165,7 @@ public class RemoteSensorsFragment extends StdListFragment {
             boolean isOk = result == BoltSensorManager.LookupResult.OK;
 
             BoltDevice boltDevice = getBolt();
-            if (boltDevice != null && boltDevice.getBoltId() == boltId) {
+            if (boltDevice != null && boltDevice.getSensorId() == boltId) {
                 Log2.verboseOrError(TAG, isOk, "<< StdRemoteSensorProcessor onPairSensorRsp", boltId, sensorId, result);
                 hideBusyOverlay();
                 if (!isOk) {
@@ -187,7 +187,7 @@ public class RemoteSensorsFragment extends StdListFragment {
                         Log2.error(TAG, "onPairSensorRsp activity is null");
                         return;
                     }
-                    BCPowerPedalsSensorDetailsActivity.launch(activity, boltDevice.getBoltId(), remoteSensor.getSensorId());
+                    BCPowerPedalsSensorDetailsActivity.launch(activity, boltDevice.getSensorId(), remoteSensor.getSensorId());
                     return;
                 }
                 // After a successful pair, wheel circumference setup is offered straight away, but
@@ -212,7 +212,7 @@ public class RemoteSensorsFragment extends StdListFragment {
             boolean isOk = result == BoltSensorManager.LookupResult.OK;
 
             BoltDevice boltDevice = getBolt();
-            if (boltDevice != null && boltDevice.getBoltId() == boltId) {
+            if (boltDevice != null && boltDevice.getSensorId() == boltId) {
                 Log2.verboseOrError(TAG, isOk, "<< StdRemoteSensorProcessor onForgetSensorRsp", boltId, sensorId, result);
                 hideBusyOverlay();
             } else {
@@ -223,7 +223,7 @@ public class RemoteSensorsFragment extends StdListFragment {
         @Override
         protected void onSensorStatus(int boltId, @NonNull CruxBoltSensorId sensorId) {
             BoltDevice boltDevice = getBolt();
-            if (boltDevice != null && boltDevice.getBoltId() == boltId) {
+            if (boltDevice != null && boltDevice.getSensorId() == boltId) {
                 Log2.verbose(TAG, "<< StdRemoteSensorProcessor onSensorStatus", boltId, sensorId);
 
                 // Only remote-only sensors have rows in this list, so status changes for
@@ -280,17 +280,17 @@ public class RemoteSensorsFragment extends StdListFragment {
     }
 
     @Override
-    protected int getBackgroundColor() {
+    protected int getBackgroundColorRes() {
         return R.color.grey_5;
     }
 
     @Override
-    protected int getDividerDrawable() {
+    protected int getDividerDrawableRes() {
         return R.drawable.uiitem_divider;
     }
 
     @Override
-    protected boolean showDividers() {
+    protected boolean isDividerEnabled() {
         return true;
     }
 
@@ -521,7 +521,7 @@ public class RemoteSensorsFragment extends StdListFragment {
         if (CruxAppProfileType.isAlphaPlus(StdCfgManager.getInstance().getAppProfile(null))
                 && remoteSensor.getProductType() == DeviceType.WAHOO_POWER_PEDALS_LEFT) {
             // Let's launch new power pedals details screen for build of Alpha or higher
-            BCPowerPedalsSensorDetailsActivity.launch(activity, boltDevice.getBoltId(), remoteSensor.getSensorId());
+            BCPowerPedalsSensorDetailsActivity.launch(activity, boltDevice.getSensorId(), remoteSensor.getSensorId());
             return;
         }
 
@@ -696,7 +696,7 @@ public class RemoteSensorsFragment extends StdListFragment {
                             // Alert the user that firmware update needs a data connection
                             Dialogs.showOkDialogWithTitle(activity, 0, R.string.fwu_data_connection_required, R.string.fwu_data_connection_required_desc, R.string.OK);
                         } else {
-                            UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getBoltId(), remoteSensor.getSensorId());
+                            UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getSensorId(), remoteSensor.getSensorId());
                         }
                         break;
                     }
@@ -714,13 +714,13 @@ public class RemoteSensorsFragment extends StdListFragment {
                                 List<CruxBoltSensorId> itemsIds = new ArrayList<>();
                                 itemsIds.add(remoteSensor.getSensorId());
                                 itemsIds.add(finalRightPedalId);
-                                UIFwuActivity.launchForProxy(activity, boltDevice.getBoltId(), itemsIds, false, null);
+                                UIFwuActivity.launchForProxy(activity, boltDevice.getSensorId(), itemsIds, false, null);
                             } else if (!leftUpdateRequired && finalRightUpdateRequired) {
                                 // Only right pedal needs fwu
-                                UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getBoltId(), finalRightPedalId);
+                                UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getSensorId(), finalRightPedalId);
                             } else {
                                 // Only left pedal needs fwu
-                                UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getBoltId(), remoteSensor.getSensorId());
+                                UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getSensorId(), remoteSensor.getSensorId());
                             }
                         }
                         break;
@@ -742,7 +742,7 @@ public class RemoteSensorsFragment extends StdListFragment {
                             Dialogs.showOkDialogWithTitle(activity, 0, R.string.fwu_data_connection_required, R.string.fwu_data_connection_required_desc, R.string.OK);
                         } else {
                             // Launch fwu for the selected child sensor
-                            UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getBoltId(), child.getSensorId());
+                            UIFwuActivity.launchForRemoteSensor(activity, boltDevice.getSensorId(), child.getSensorId());
                         }
                     }
                 }
@@ -993,7 +993,7 @@ public class RemoteSensorsFragment extends StdListFragment {
         }
         // If the BCBolt knows about a wheel circ then we should support wheel circumference
         BoltConfigManager cfg2 = BoltConfigManager.getInstance6();
-        return cfg2.isWheelCircSet(boltId, sensorId);
+        return cfg2.hasWheelCircumference(boltId, sensorId);
     }
 
     //*********************************************************************************************

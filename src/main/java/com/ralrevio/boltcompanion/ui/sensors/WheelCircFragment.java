@@ -374,7 +374,7 @@ public class WheelCircFragment extends StdFragment {
             listLayout.setVisibility(View.VISIBLE);
 
             // show entered or selected value
-            double circumferenceMm = cfgManager.getWheelCircumferenceMm(boltId, sensorId, remoteSensor.getProductType());
+            double circumferenceMm = cfgManager.getWheelCircumference(boltId, sensorId, remoteSensor.getProductType());
             circumferenceEdit.setText(String.format("%.3f", circumferenceMm));
 
             int count = adapter.getCount();

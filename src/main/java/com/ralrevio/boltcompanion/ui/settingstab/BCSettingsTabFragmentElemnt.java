@@ -19,7 +19,7 @@ import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BoltConfigManager;
 import com.ralrevio.boltcompanion.service.BoltDevice;
 import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
-import com.ralrevio.boltcompanion.ui.BCDialogs;
+import com.ralrevio.boltcompanion.ui.BoltDialogs;
 import com.ralrevio.boltcompanion.ui.leds.BCLedsSoundActivity;
 import com.ralrevio.boltcompanion.ui.maps2.BCMapsActivity;
 import com.ralrevio.boltcompanion.ui.segments.BCSegmentsActivity;
@@ -116,7 +116,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
                         onIncludeZerosInAvgCadenceCheckedChanged(isChecked);
                     }
                 });
@@ -125,7 +125,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
                         onIncludeZerosInAvgPowerCheckedChanged(isChecked);
                     }
                 });
@@ -138,7 +138,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
                         onLiveTrackShowOnMapCheckedChanged(isChecked);
                     }
                 });
@@ -156,7 +156,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
                         applyMapRotate(isChecked);
                     }
                 });
@@ -165,7 +165,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
                         applyAutoReroute(isChecked);
                     }
                 });
@@ -176,7 +176,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
                         onAutoPauseCheckChanged(isChecked);
                     }
                 });
@@ -216,7 +216,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new UIAutomaticUploadItem.InteractionCallbackListener() {
 
                     @Override
-                    public void onAutoUploadCheckChanged(boolean isChecked) {
+                    public void onCheckedChanged(boolean isChecked) {
                         // The upload item reports checks, clicks, login and sign-up through this
                         // one listener; each path is logged before it is handled.
                         Log2.verbose(getLogTag(), "onAutoUploadCheckChanged", isChecked);
@@ -224,7 +224,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                     }
 
                     @Override
-                    public void onAutoUploadItemClicked() {
+                    public void onSwitchClicked() {
                         Log2.verbose(getLogTag(), "onAutoUploadItemClicked");
                         onAutoUploadClicked();
                     }
@@ -279,7 +279,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
                 new OnCheckedChangedListener() {
 
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean isChecked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
 
                     }
                 });
@@ -303,7 +303,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
      * filled the ViewHolder first, because every field there is read without a null check.
      */
     @Override
-    protected void refreshSettings(@NonNull BoltDevice device) {
+    protected void onBoltChanged(@NonNull BoltDevice device) {
         // The fragment may no longer be attached to a live activity when a refresh arrives;
         // binding then is skipped entirely rather than touching views of a detached fragment.
         if (getLiveActivity() == null)
@@ -351,12 +351,12 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
         views.liveTrackAutoRerouteSwitch.setVisibility(device.isFeatureSupported(24) ? View.VISIBLE : View.GONE);
 
         // Uses the same 0xffff argument as the other per-bolt reads above.
-        views.rideAutoPauseSwitch.setCheckedNoCallback(configManager.isAutoPauseEnabled(boltId, 0xffff));
+        views.rideAutoPauseSwitch.setCheckedNoCallback(configManager.hasAutoPauseSpeed(boltId, 0xffff));
         bindAutoLapDropdown(configManager, formatter, views.rideAutoLapDropdown);
 
         // Auto upload is looked up by the device serial number, not by getBoltId() like the
         // settings above, and the item also receives whether the config cache is ready.
-        views.wifiAutoUpload.updateState(isCfgCacheReady(), configManager.isAutoUploadEnabled(device.getSerialNumber()));
+        views.wifiAutoUpload.updateState(isCfgCacheReady(), configManager.isAutoUploadEnabled(device.getDeviceInfo(app.device.api.DeviceInformation.InfoType.SERIAL_NUMBER)));
 
         initShowMessagesSwitch(views.alertsShowMessagesSwitch);
         initShowPhoneCallsSwitch(views.alertsShowPhoneCallsSwitch);
@@ -371,12 +371,12 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
         String companionVersion = AppEnv.getVersionName(getHostActivity());
         views.companionVersionDetail.setDetailText(companionVersion, false);
 
-        String elemntVersion = device.getFirmwareInfo().getVersionString();
+        String elemntVersion = device.getDeviceInfo(app.device.api.DeviceInformation.InfoType.FIRMWARE_REVISION);
         // A null firmware version is shown as an empty string so the text from an earlier device
         // does not linger.
         views.elemntVersionDetail.setDetailText((elemntVersion != null) ? elemntVersion : "", false);
         
-        int boltType = device.getBoltType();
+        int boltType = device.getType();
         // The serial number line is only shown for bolt types 0 and 1
         boolean boltIsElemnt = (boltType == 0) || (boltType == 1);
         
@@ -535,7 +535,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
         // A non-null transfer token means a transfer is still running; the dialog is shown instead
         // of the Wi-Fi screen, never both.
         if (device.getTransferToken() != null) {
-            BCDialogs.showTransferInProgressDialog(activity);
+            BoltDialogs.showWifiBlocked(activity);
         } else {
             BCWifiActivity.start(activity, device, false);
         }

@@ -135,18 +135,18 @@ public class BCSettingsTabFragmentHeader extends ConstraintLayout {
     public void bind(@NonNull BoltDevice bolt) {
         StdSensor prev = this.bolt;
         // Compared by id, so rebinding the same device does not reload the background image.
-        boolean isNewDevice = prev == null || (prev.getId() != bolt.getId());
+        boolean isNewDevice = prev == null || (prev.getSensorId() != bolt.getSensorId());
 
         this.bolt = bolt;
 
         Context context = getContext();
         HeaderViews views = this.views;
 
-        views.name.setText(bolt.getDeviceName());
+        views.name.setText(bolt.getShortName());
         views.connectionState.setText(ApiResources.getConnectionStateResId(bolt.getConnectionState()));
 
         BoltCfgManager boltCfgManager = BoltCfgManager.getInstance2();
-        String appVersion = boltCfgManager.getBoltAppVersion2(bolt.getDeviceName());
+        String appVersion = boltCfgManager.getBoltAppVersion2(bolt.getShortName());
 
         FirmwareUpgradeProcessor fwuProcessor = bolt.getProcessor(FirmwareUpgradeProcessor.class);
         // During an upgrade the firmware line shows download and flash progress instead of the app
@@ -154,21 +154,21 @@ public class BCSettingsTabFragmentHeader extends ConstraintLayout {
         if (fwuProcessor != null && fwuProcessor.isUpgrading()) {
             int dp = fwuProcessor.getDownloadProgress();
             int fp = fwuProcessor.getFlashProgress();
-            String status = BoltDialogs.getFirmwareStatusText(context, dp, fp);
+            String status = BoltDialogs.getUpdateText(context, dp, fp);
 
             views.firmwareState.setText(status);
         } else
             views.firmwareState.setText(appVersion != null ? appVersion : "");
 
         // Check if battery level available
-        int percent = bolt.getBattery().getPercent();
+        int percent = bolt.getDeviceProfile().getCapacity();
         // A value outside 0 to 100, such as -1, means the level is not known yet.
         if (percent < 0 || percent > 100) {
             //check battery level
             views.batteryState.setText(R.string.CHECKING);
         } else {
             // Model 2 shows a level word instead of a percentage.
-            if (bolt.getModel() == 2) {
+            if (bolt.getType() == 2) {
                 views.batteryState.setText(getBatteryLevelStringRes(percent));
             } else {
                 views.batteryState.setText(percent + "%");
@@ -177,7 +177,7 @@ public class BCSettingsTabFragmentHeader extends ConstraintLayout {
 
         if (isNewDevice) {
             // A model not listed here keeps whatever background was set before.
-            switch (this.bolt.getModel()) {
+            switch (this.bolt.getType()) {
                 case 0:
                     views.background.setImageResource(R.drawable.background_elemnt);
                     break;

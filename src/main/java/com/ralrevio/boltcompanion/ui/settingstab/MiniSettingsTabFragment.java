@@ -42,7 +42,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
 
     @Override
     @NonNull
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -86,14 +86,14 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.includeZerosCadenceSwitch = findView(view, R.id.bc_stfm_include_zeros_avg_cadence);
         views.includeZerosCadenceSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onIncludeZerosInAvgCadenceCheckedChanged(newIsChecked);
             }
         });
         views.includeZerosPowerSwitch = findView(view, R.id.bc_stfm_include_zeros_avg_power);
         views.includeZerosPowerSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onIncludeZerosInAvgPowerCheckedChanged(newIsChecked);
             }
         });
@@ -102,7 +102,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.livetrackItem = findView(view, R.id.bc_stfm_livetrack);
         views.livetrackItem.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onLiveTrackItemCheckedChanged(newIsChecked);
             }
         });
@@ -115,7 +115,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.showOthersLocationItem = findView(view, R.id.bc_stfm_livetrack_show_others_location);
         views.showOthersLocationItem.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onLiveTrackShowOnMapCheckedChanged(newIsChecked);
             }
         });
@@ -124,7 +124,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.rideAutoPauseSwitch = findView(view, R.id.bc_stfm_ride_auto_pause);
         views.rideAutoPauseSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onAutoPauseCheckChanged(newIsChecked);
             }
         });
@@ -137,19 +137,19 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
 
             @Override
             public void onCheckedChanged(boolean newIsChecked) {
-                Log2.verbose(n(), "onAutoUploadCheckChanged", newIsChecked);
+                Log2.verbose(getLogTag(), "onAutoUploadCheckChanged", newIsChecked);
                 onAutoUploadCheckedChanged(newIsChecked);
             }
 
             @Override
             public void onSwitchClicked() {
-                Log2.verbose(n(), "onAutoUploadItemClicked");
+                Log2.verbose(getLogTag(), "onAutoUploadItemClicked");
                 onAutoUploadClicked();
             }
 
             @Override
             public void onLoginClicked() {
-                Log2.verbose(n(), "onLoginClicked");
+                Log2.verbose(getLogTag(), "onLoginClicked");
                 // Login and sign-up open the same activity and differ only in which of the first
                 // two arguments is Boolean.TRUE.
                 UICloudActivity.start(getHostActivity(), Boolean.TRUE, null, 0);
@@ -157,7 +157,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
 
             @Override
             public void onSignUpClicked() {
-                Log2.verbose(n(), "onSignUpClicked");
+                Log2.verbose(getLogTag(), "onSignUpClicked");
                 UICloudActivity.start(getHostActivity(), null, Boolean.TRUE, 0);
             }
 
@@ -167,14 +167,14 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.alertsShowMessagesItem = findView(view, R.id.bc_stfm_alerts_show_messages);
         views.alertsShowMessagesItem.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onNotifMessagesCheckedChanged(newIsChecked);
             }
         });
         views.alertsShowPhoneCallsSwitch = findView(view, R.id.bc_stfm_alerts_show_phonecalls);
         views.alertsShowPhoneCallsSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
                 onNotifCallsCheckedChanged(newIsChecked);
             }
         });
@@ -194,7 +194,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.autoFirmwareUpdateSwitch = findView(view, R.id.bc_stfm_info_auto_firmware_update);
         views.autoFirmwareUpdateSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItem, boolean newIsChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
             }
         });
         views.unpairButton = findView(view, R.id.bc_stfm_unpair);
@@ -208,7 +208,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
     }
 
     @Override
-    protected void bindSettings(@NonNull BoltDevice bolt) {
+    protected void onBoltChanged(@NonNull BoltDevice bolt) {
         // With no live activity nothing is bound, and views keep the values from the previous
         // bind.
         Activity activity = getLiveActivity();
@@ -256,7 +256,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
             case 2:
                 views.rideAutoLapItem.setDropdownSelectedIndex(2);
                 // Math.round rounds half up, e.g. 4.5 shows as "5" and 4.4 as "4".
-                int mins = (int) Math.round(cfgManager.getAutoLapTime(boltId, 65535).getDistance());
+                int mins = (int) Math.round(cfgManager.getAutoLapTime(boltId, 65535).toMinutes());
                 views.rideAutoLapItem.setValueInputType(InputType.TYPE_CLASS_NUMBER);
                 views.rideAutoLapItem.setValueTextAnimated(mins + "", false);
                 break;
@@ -278,7 +278,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
 
         // A null firmware version is shown as empty text, so a version bound earlier does not stay
         // on screen.
-        String serverVersion = bolt.getFwuStatus().getVersion();
+        String serverVersion = bolt.getFwuStatus().getFirmwareName();
         if (serverVersion == null) {
             views.elemntVersionItem.setDetailText("", false);
         } else {

@@ -26,7 +26,7 @@ public class NoBtleSettingsTabFragment extends StdFragment {
     private static final String TAG = "BCSettingsTabFragmentNoBtle";
     @NonNull
     @Override
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -49,7 +49,7 @@ public class NoBtleSettingsTabFragment extends StdFragment {
         if (activity instanceof NoBtleListener) {
             return (NoBtleListener) activity;
         } else {
-            Log2.error(n(), "getParent no parent");
+            Log2.error(getLogTag(), "getParent no parent");
             return new NoBtleListener() {
                 @Override
                 public void onRetryClicked() { }

@@ -37,7 +37,7 @@ public class NotConnectedSettingsTabFragment extends StdFragment {
 
     @NonNull
     @Override
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -61,7 +61,7 @@ public class NotConnectedSettingsTabFragment extends StdFragment {
         if (activity instanceof NotConnectedListener) {
             return (NotConnectedListener) activity;
         } else {
-            Log2.error(n(), "getParent no parent");
+            Log2.error(getLogTag(), "getParent no parent");
             return new NotConnectedListener() {
                 @Override
                 public void onNoPairedDevice() { }
@@ -206,7 +206,7 @@ public class NotConnectedSettingsTabFragment extends StdFragment {
                 // deviceId and deviceName are only set by a refresh that found a primary device.
                 // Before that, or when none exists, the unpair dialog is not shown.
                 if ((activity != null) && (deviceId != null) && (deviceName != null)) {
-                    BoltDialogs.showUnpairDialog(activity, deviceName, deviceId);
+                    BoltDialogs.showUnpairConfirm(activity, deviceName, deviceId);
                 }
             }
         });

@@ -24,7 +24,7 @@ public class NotPairedSettingsTabFragment extends StdFragment {
 
     @NonNull
     @Override
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -32,7 +32,7 @@ public class NotPairedSettingsTabFragment extends StdFragment {
      * Pairing starts by scanning a QR code, so this opens the scanner activity on the host.
      */
     private void onPairClicked() {
-        Log2.verbose(n(), "onPairClicked");
+        Log2.verbose(getLogTag(), "onPairClicked");
         BCQrScanActivity.launch(getHostActivity());
     }
 

@@ -44,7 +44,6 @@ import com.ralrevio.boltcompanion.ui.display2.BCDisplayCfgEditorActivity;
 import com.ralrevio.boltcompanion.ui.onboarding.BCTutorialRnnrActivity;
 import com.ralrevio.boltcompanion.ui.sensors.BCRemoteSensorsActivity;
 import com.ralrevio.crux.data_types.CruxAutoLapMode;
-import com.ralrevio.support.managers.DozeModeHelper;
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.attributions.UIAttributionsActivity;
@@ -79,7 +78,7 @@ public abstract class SettingsTabFragment extends StdFragment {
     @NonNull
     private final BoltDevice.RomUpgradeReceiver boltListener = new BoltDevice.RomUpgradeReceiver() {
         @Override
-        protected void onSensorConnectionStateChanged(int sensorId, @NonNull DeviceStatus.ConnectionState connectionState) {
+        protected void onConnectionStateChanged(int sensorId, @NonNull DeviceStatus.ConnectionState connectionState) {
             Log2.debug(getLogTag(), "<< BCBolt onSensorConnectionStateChanged", sensorId);
             scheduleRefreshView();
         }
@@ -285,7 +284,7 @@ public abstract class SettingsTabFragment extends StdFragment {
         WahooCloudClient wahooCloudClient = new WahooCloudClient(getHostActivity());
         // Opens the live-track settings only when logged in; otherwise only a toast is shown.
         if (wahooCloudClient.isLoggedIn()) {
-            UILiveTrackCfgActivity.start6(getHostActivity());
+            UILiveTrackCfgActivity.start(getHostActivity());
         } else {
             showToast(R.string.Wahoo_Fitness_Cloud_log_in_required);
         }
@@ -355,7 +354,7 @@ public abstract class SettingsTabFragment extends StdFragment {
             return;
         }
 
-        BoltDialogs.showUnpairDialog(getHostActivity(), bolt.getShortName(), bolt.getRawName());
+        BoltDialogs.showUnpairConfirm(getHostActivity(), bolt.getShortName(), bolt.getRawName());
     }
 
     // End
@@ -744,7 +743,7 @@ public abstract class SettingsTabFragment extends StdFragment {
             uiiShowEmails.setVisibility(View.VISIBLE);
             uiiShowEmails.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
                 @Override
-                public void onCheckedChanged3(@NonNull UIItemView uiItemView, boolean isChecked) {
+                public void onCheckedChanged(@NonNull UIItemView uiItemView, boolean isChecked) {
                     boolean isHandled = false;
                     if (isChecked) {
                         Activity activity = getActivity();
@@ -792,7 +791,7 @@ public abstract class SettingsTabFragment extends StdFragment {
     protected void initShowMessagesSwitch(@NonNull final UIItemSwitchLine2 uiiShowMessages) {
         uiiShowMessages.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItemView, boolean isChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItemView, boolean isChecked) {
                 boolean isHandled = false;
                 if (isChecked) {
                     Activity activity = getActivity();
@@ -844,7 +843,7 @@ public abstract class SettingsTabFragment extends StdFragment {
 
         uiiShowPhoneCalls.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItemView, boolean isChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItemView, boolean isChecked) {
                 boolean isHandled = false;
                 if (isChecked) {
                     Activity activity = getActivity();
@@ -890,11 +889,11 @@ public abstract class SettingsTabFragment extends StdFragment {
 
         // Captured once at bind time. The line texts below reflect this snapshot until the next
         // bind.
-        final boolean hasDozePermissions = DozeModeHelper.hasDozePermissions(getHostActivity());
+        final boolean hasDozePermissions = PermissionChecker.hasDozePermissions(getHostActivity());
 
         uiiLiveTrack.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView uiItemView, boolean isChecked) {
+            public void onCheckedChanged(@NonNull UIItemView uiItemView, boolean isChecked) {
                 Activity activity = getActivity();
                 if (activity == null) {
                     Log2.warn(getLogTag(), "onCheckedChanged in initRefreshViewLiveTrack activity null");
@@ -904,7 +903,7 @@ public abstract class SettingsTabFragment extends StdFragment {
                 boolean isHandled = false;
                 if (isChecked) {
                     // Ensure permissions only when it was just turned on
-                    if (!DozeModeHelper.ensureDozePermissions(activity)) {
+                    if (!PermissionChecker.ensureDozePermissions(activity)) {
                         uiiLiveTrack.setCheckedNoCallback(false);
                         isHandled = true;
                     }
@@ -924,7 +923,7 @@ public abstract class SettingsTabFragment extends StdFragment {
             uiiLiveTrack.setLine3OnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DozeModeHelper.ensureDozePermissions(getHostActivity());
+                    PermissionChecker.ensureDozePermissions(getHostActivity());
                 }
             });
             uiiLiveTrack.showHighlight();

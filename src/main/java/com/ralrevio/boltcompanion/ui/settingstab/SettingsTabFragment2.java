@@ -130,7 +130,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
         views.hideDataFieldsSwitch = findView(contentView, R.id.bstfr_hide_data_fields);
         views.hideDataFieldsSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView item, boolean checked) {
+            public void onCheckedChanged(@NonNull UIItemView item, boolean checked) {
                 cfgMgr.setDisplayCfgHideTitles(getBoltId(), checked);
             }
         });
@@ -204,7 +204,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
         views.includeZerosCadenceSwitch = findView(contentView, R.id.bstfr_include_zeros_avg_cadence);
         views.includeZerosCadenceSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView item, boolean checked) {
+            public void onCheckedChanged(@NonNull UIItemView item, boolean checked) {
                 onIncludeZerosInAvgCadenceCheckedChanged(checked);
             }
         });
@@ -212,7 +212,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
         views.includeZerosPowerSwitch = findView(contentView, R.id.bstfr_include_zeros_avg_power);
         views.includeZerosPowerSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView item, boolean checked) {
+            public void onCheckedChanged(@NonNull UIItemView item, boolean checked) {
                 onIncludeZerosInAvgPowerCheckedChanged(checked);
             }
         });
@@ -220,7 +220,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
         views.broadcastHeartRateSwitch = findView(contentView, R.id.bstfr_auto_broadcast_heart_rate);
         views.broadcastHeartRateSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView item, boolean checked) {
+            public void onCheckedChanged(@NonNull UIItemView item, boolean checked) {
                 onAutoBroadcastHeartrateCheckedChanged(checked);
             }
         });
@@ -251,7 +251,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
         views.liveTrackOthersLocationSwitch = findView(contentView, R.id.bstfr_livetrack_show_others_location);
         views.liveTrackOthersLocationSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView item, boolean checked) {
+            public void onCheckedChanged(@NonNull UIItemView item, boolean checked) {
                 onShowOthersMyLocationChanged(checked);
             }
         });
@@ -361,7 +361,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
     //
 
     @Override
-    protected void refreshUi(@NonNull BoltDevice bolt) {
+    protected void onBoltChanged(@NonNull BoltDevice bolt) {
         // Nothing is touched once the host activity is no longer live.
         if (getLiveActivity() == null) {
             return;
@@ -402,7 +402,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
 
         views.bacaVersionDetail.setDetailText(AppEnv.getVersionName(getHostActivity()), false);
 
-        final String fwuTxt = bolt.getFwuStatus().getMessage();
+        final String fwuTxt = bolt.getFwuStatus().getFirmwareName();
         // A null firmware status message is shown as an empty detail rather than passed through.
         views.elemntVersionDetail.setDetailText(fwuTxt != null ? fwuTxt : "", false);
 
@@ -499,7 +499,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
             return;
         }
         StdCfgManager cfgMgr = StdCfgManager.getInstance();
-        CruxAppProfileType cruxAppProfileType = cfgMgr.getAppProfile(null);
+        int cruxAppProfileType = cfgMgr.getAppProfile(null);
 
         // Alpha-plus app profiles open the sync overview. Every other profile starts a non-forced
         // firmware check.
@@ -514,7 +514,7 @@ public class SettingsTabFragment2 extends SettingsTabFragment {
                 // never sees it for a check that cannot start.
                 showMessage(R.string.Checking);
                 final boolean force = false;
-                fwuProcessor.start5(force);
+                fwuProcessor.start(force);
             }
         }
     }

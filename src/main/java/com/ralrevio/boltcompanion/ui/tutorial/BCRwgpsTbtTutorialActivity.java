@@ -44,12 +44,12 @@ public class BCRwgpsTbtTutorialActivity extends BoundServiceActivity
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return RwgpsTbtTutorialFragment.PAGE_COUNT;
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             return RwgpsTbtTutorialFragment.newInstance(i);
         }
     }

@@ -90,7 +90,7 @@ public class BCStravaTutorialActivity extends BoundServiceActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return StravaPageTypes.PAGE_COUNT;
         }
 
@@ -99,7 +99,7 @@ public class BCStravaTutorialActivity extends BoundServiceActivity {
          * keyed by position. An out-of-range position is reported and falls back to the intro.
          */
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Log2.info(TAG, "getItem", position);
             switch (position) {
                 case StravaPageTypes.INTRODUCING:

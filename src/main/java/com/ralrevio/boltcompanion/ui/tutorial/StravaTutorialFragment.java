@@ -202,7 +202,7 @@ public class StravaTutorialFragment extends StdFragment {
                     // layout.
                     nextButton.setVisibility(View.INVISIBLE);
                     LOG.info(">> StravaAthlete fetchAsync in onCreateView", pageType);
-                    showStatus(R.string.strava_segment_tut4_checking);
+                    showToast(R.string.strava_segment_tut4_checking);
                     StravaAthlete.fetchAsync(activity, 0, new StravaAthlete.AthleteListener() {
                         @Override
                         public void onResult(@Nullable StravaAthlete athlete) {
@@ -314,7 +314,7 @@ public class StravaTutorialFragment extends StdFragment {
                 public void onResult(@Nullable StravaAthlete athlete) {
                     // The fetch may return after the view is gone; the result is then dropped and
                     // nothing is updated.
-                    if (!isViewReady()) {
+                    if (getView() == null || getLiveActivity() == null) {
                         // no longer waiting on this
                         return;
                     }

@@ -158,7 +158,7 @@ public class BCNoBtleOverlayView extends ConstraintLayout {
         views.enablePermissionButton.setVisibility(View.GONE);
 
         if (PermissionHelper.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            if (BluetoothAdapterFactory.getAdapter().isLocationServicesEnabled(activity)) {
+            if (BluetoothAdapterFactory.getAdapter().isLocationServiceEnabled(activity)) {
                 if (BluetoothAdapterFactory.getAdapter().isEnabled()) {
                     if (readyListener != null) {
                         readyListener.onReady();
@@ -190,7 +190,7 @@ public class BCNoBtleOverlayView extends ConstraintLayout {
         if (!PermissionHelper.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             return true;
         }
-        if (!BluetoothAdapterFactory.getAdapter().isLocationServicesEnabled(context)) {
+        if (!BluetoothAdapterFactory.getAdapter().isLocationServiceEnabled(context)) {
             return true;
         }
         return !BluetoothAdapterFactory.getAdapter().isEnabled();

@@ -272,7 +272,7 @@ public class BCSyncOverviewActivity extends BoundServiceActivity {
             public void onClick(View v) {
                 if (fwuProcessor != null) {
                     showShortToast(R.string.Checking);
-                    fwuProcessor.start5(true);
+                    fwuProcessor.start(true);
                 }
             }
         });
@@ -357,7 +357,7 @@ public class BCSyncOverviewActivity extends BoundServiceActivity {
         }
 
         @Override
-        protected void onSyncComplete2(@NonNull String bolt, int result, int numberOfSessions) {
+        protected void onSyncComplete(@NonNull String bolt, int result, int numberOfSessions) {
             refreshView("onLogsSyncComplete");
         }
 

@@ -120,7 +120,7 @@ public class NoBtleOverlayView extends FrameLayout {
         if (!BluetoothAdapterFactory.getAdapter().isEnabled()) {
             log.verbose("onEnableClicked need to enable btle");
             BluetoothAdapterFactory.getAdapter().enable();
-        } else if (!BluetoothAdapterFactory.getAdapter().isLocationEnabled(context)) {
+        } else if (!BluetoothAdapterFactory.getAdapter().isLocationServiceEnabled(context)) {
             log.verbose("onEnableClicked need to enable location services");
             context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         } else if (context instanceof Activity) {
@@ -159,7 +159,7 @@ public class NoBtleOverlayView extends FrameLayout {
         Context context = getContext();
         visibilityHelper.reset();
 
-        boolean locationEnabled = BluetoothAdapterFactory.getAdapter().isLocationEnabled(context);
+        boolean locationEnabled = BluetoothAdapterFactory.getAdapter().isLocationServiceEnabled(context);
 
         // The permission is checked only for an Activity context. Any other context relies on
         // location services alone.

@@ -144,13 +144,13 @@ public class BCBoltWatchfaceCfgFragment extends StdFragment {
         Activity activity = getHostActivity();
         // The listener runs only between onStart and onStop. Changes made while stopped are still
         // shown because onResume refreshes.
-        configListener.register(activity);
+        configListener.attach(activity);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        configListener.unregister();
+        configListener.detach();
     }
 
     private void applyWatchfaceType(int watchfaceType) {

@@ -55,7 +55,7 @@ public class BCBoltWatchfaceTypeButton extends ConstraintLayout {
         // A view created from code has no attributes. Title and icon stay empty until the setters
         // are called.
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Styleable.BCBoltWatchfaceTypeButton, defStyleAttr, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BCBoltWatchfaceTypeButton, defStyleAttr, 0);
             // These indices address the styleable array (2 title, 0 icon, 1 selected) and must
             // follow its order.
             String title = typedArray.getString(2);

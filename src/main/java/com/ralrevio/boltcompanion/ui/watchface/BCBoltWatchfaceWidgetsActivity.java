@@ -18,12 +18,12 @@ public class BCBoltWatchfaceWidgetsActivity extends BoltActivity {
      */
     public static void launch(@NonNull Context ctx, @NonNull BoltDevice bolt) {
         Intent intent = new Intent(ctx, BCBoltWatchfaceWidgetsActivity.class);
-        BoltActivity.populateIntent(intent, bolt);
+        BoltActivity.populateIntent2(intent, bolt);
         ctx.startActivity(intent);
     }
 
     @Override
-    protected @Nullable Fragment createFragment() {
+    protected @Nullable Fragment createInitialFragment() {
         return BoltWatchfaceWidgetsFragment.newInstance(getBoltId(), getBoltType());
     }
 }

@@ -30,12 +30,12 @@ public class BCBoltWatchfaceWorldClockActivity extends BoltActivity {
 
     public static void launch(@NonNull Activity activity, @NonNull BoltDevice bolt) {
         Intent intent = new Intent(activity, BCBoltWatchfaceWorldClockActivity.class);
-        BoltActivity.populateIntent(intent, bolt);
+        BoltActivity.populateIntent2(intent, bolt);
         activity.startActivity(intent);
     }
 
     @Override
-    protected @Nullable Fragment createFragment() {
+    protected @Nullable Fragment createInitialFragment() {
         // The fragment is kept so that app-bar text changes can be passed to it as a filter. It is
         // assigned only here, when the base activity asks for its fragment.
         this.fragment = WatchfaceWorldClockFragment.newInstance(getBoltId());

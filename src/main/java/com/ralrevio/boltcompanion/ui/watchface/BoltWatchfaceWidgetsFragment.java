@@ -95,7 +95,7 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
     private final BoltCfgManager.CfgChangeReceiver cfgListener = new BoltCfgManager.CfgChangeReceiver() {
 
         @Override
-        protected void onProfileSettingChanged(@Nullable String uuid, int directConnect,
+        protected void onCfgChanged(@Nullable String uuid, int directConnect,
                                                @NonNull ProfileSettingKey key, @Nullable String reason) {
             // The target values edited in the dialogs come back through this callback, which is
             // how the list picks up the new values after a dialog is confirmed.
@@ -404,18 +404,18 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
         super.onStart();
         // This is paired with stop() in onStop, so callbacks arrive only while the fragment is
         // started.
-        cfgListener.start(getActivityNonNull());
+        cfgListener.attach(getActivityNonNull());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        cfgListener.stop();
+        cfgListener.detach();
     }
 
     @NonNull
     @Override
-    protected String getListId() {
+    protected String getLogTag() {
         return TAG;
     }
 

@@ -139,7 +139,7 @@ public class AddNetworkFragment extends StdFragment {
         // Without an id there is no Bolt to reach, so the host is asked to cancel and bolt stays
         // null.
         if (boltId == null) {
-            Log2.error(n(), "onCreate no boltId");
+            Log2.error(getLogTag(), "onCreate no boltId");
             getParent().onCancel();
             return;
         }
@@ -148,7 +148,7 @@ public class AddNetworkFragment extends StdFragment {
         // Cancelling here also leaves bolt null, which submitNetwork checks for.
         StdSensor bolt = BCSensorManager.getInstance4().getBoltByBoltId(this.boltId, true);
         if (bolt == null) {
-            Log2.error(n(), "onCreate no bolt", this.boltId);
+            Log2.error(getLogTag(), "onCreate no bolt", this.boltId);
             getParent().onCancel();
             return;
         }
@@ -239,7 +239,7 @@ public class AddNetworkFragment extends StdFragment {
 
     @NonNull
     @Override
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 

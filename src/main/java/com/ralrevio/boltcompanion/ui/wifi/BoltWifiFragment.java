@@ -281,7 +281,7 @@ public class BoltWifiFragment extends StdListFragment {
                                 // it; otherwise onBusyOverlayTimeout rebuilds the list.
                                 showBusyOverlay(10000);
                             } else {
-                                getHost().onRequestFailed();
+                                getHostListener().onRequestFailed();
                             }
                         }
                     });
@@ -296,7 +296,7 @@ public class BoltWifiFragment extends StdListFragment {
             if (sent) {
                 showBusyOverlay(10000);
             } else {
-                getHost().onRequestFailed();
+                getHostListener().onRequestFailed();
             }
         }
 
@@ -315,7 +315,7 @@ public class BoltWifiFragment extends StdListFragment {
         if (sent) {
             showBusyOverlay(10000);
         } else {
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
         }
     }
 
@@ -331,7 +331,7 @@ public class BoltWifiFragment extends StdListFragment {
         if (sent) {
             showBusyOverlay(10000);
         } else {
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
         }
 
     }
@@ -519,7 +519,7 @@ public class BoltWifiFragment extends StdListFragment {
     private UIItemView.OnCheckedChangedListener allowSwitchListener = new UIItemView.OnCheckedChangedListener() {
         @UiThread
         @Override
-        public void onCheckedChanged3(@NonNull UIItemView item, boolean isChecked) {
+        public void onCheckedChanged(@NonNull UIItemView item, boolean isChecked) {
             // This is set before onAllowWifiCheckedChanged so that its rebuildItems already lists
             // or clears networks for the new state. applyAllowState later overwrites it with the
             // bolt's reply.
@@ -646,7 +646,7 @@ public class BoltWifiFragment extends StdListFragment {
                 final WifiControl.WifiNetwork wifiNetwork = ((NetworkItem) items.get(position)).network;
 
                 WifiItemView wifiItemView = (WifiItemView) holder.getContentView();
-                wifiItemView.setTitle(networkNameOf(wifiNetwork), false);
+                wifiItemView.setTitleText(networkNameOf(wifiNetwork), false);
                 wifiItemView.setSignalIcon(signalIconFor(wifiNetwork));
                 wifiItemView.setConnected(wifiNetwork.isConnected());
                 wifiItemView.setSecurity(wifiNetwork.getSecurity().isOpen());
@@ -747,7 +747,7 @@ public class BoltWifiFragment extends StdListFragment {
         // that point.
         if (boltId == null) {
             Log2.error(TAG, "onCreate no boltId");
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
             return;
         }
         this.boltId = boltId;
@@ -756,7 +756,7 @@ public class BoltWifiFragment extends StdListFragment {
         StdSensor boltSensor = bcSensorManager.getBoltByBoltId(boltId, true);
         if (boltSensor == null) {
             Log2.errorWith(TAG, "onCreate no bolt", boltId);
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
             return;
         }
 
@@ -765,7 +765,7 @@ public class BoltWifiFragment extends StdListFragment {
 
         if ((wifiProcessor == null) || (workoutProcessor == null)) {
             Log2.errorWith(TAG, "onCreate no processor", boltId);
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
             return;
         }
 
@@ -804,7 +804,7 @@ public class BoltWifiFragment extends StdListFragment {
     }
 
     @NonNull
-    private WifiFragmentHost getHost() {
+    private WifiFragmentHost getHostListener() {
         // Falls back to a host whose callbacks do nothing when the activity is gone or does not
         // implement WifiFragmentHost, so callers never need a null check.
         Activity activity = getLiveActivity();
@@ -855,7 +855,7 @@ public class BoltWifiFragment extends StdListFragment {
     private void onAddWifiSelected() {
         Log2.info(TAG, "onAddWifiSelected");
 
-        getHost().onAddRequested();
+        getHostListener().onAddRequested();
     }
 
     @UiThread
@@ -872,7 +872,7 @@ public class BoltWifiFragment extends StdListFragment {
         if (sent) {
             showBusyOverlay(10000);
         } else {
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
         }
 
         // On first launch the menu button is visible only while wifi is allowed.
@@ -893,7 +893,7 @@ public class BoltWifiFragment extends StdListFragment {
         // request failed.
         if ((workoutProcessor != null) && (workoutProcessor.currentWorkoutId() != null)) {
             Log2.warn(TAG, "onPoll wifi only allowed when out of workout");
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
             return;
         }
 
@@ -917,7 +917,7 @@ public class BoltWifiFragment extends StdListFragment {
         // On first launch the menu button shows a forward arrow (see getMenuClosedIconRes) and
         // reports to the host through onRequestFailed.
         if (isFirstLaunch()) {
-            getHost().onRequestFailed();
+            getHostListener().onRequestFailed();
         }
     }
 
@@ -976,7 +976,7 @@ public class BoltWifiFragment extends StdListFragment {
                                         "<br/>" +
                                         Html.escapeHtml(password_hint);
 
-                        Dialogs.showPasswordDialogRes(
+                        Dialogs.showPasswordDialog(
                                 activity,
                                 0,
                                 R.string.ADD_WIFI_NETWORK,
@@ -1006,7 +1006,7 @@ public class BoltWifiFragment extends StdListFragment {
                                         if (sent) {
                                             showBusyOverlay(10000);
                                         } else {
-                                            getHost().onRequestFailed();
+                                            getHostListener().onRequestFailed();
                                         }
                                     }
                                 });

@@ -95,7 +95,7 @@ public class BCWorkoutTabDeviceItem extends UIItemView {
             subtitleView.setVisibility(GONE);
         }
 
-        int deviceType = boltDevice.getProductType();
+        int deviceType = boltDevice.getType();
         iconView.setImageResource(ProductResources.getProductIconRes(deviceType));
     }
 

@@ -28,6 +28,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.routes2.RouteProviders;
 import app.route.RouteInfo;
+import com.ralrevio.boltcompanion.service.BCRouteInfo;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.crux.route.CruxRouteId;
@@ -201,7 +202,7 @@ public class BCWorkoutTabRoutesLayout extends ConstraintLayout implements PopupM
      * descriptor as the subtitle. A null routeInfo, or an unlisted type with no route, falls back
      * to the empty prompt.
      */
-    public void refreshView(@Nullable RouteInfo routeInfo, @Nullable Location location) {
+    public void refreshView(@Nullable BCRouteInfo routeInfo, @Nullable Location location) {
         ParseRoute currentRoute = null;
         Object descriptor = null;
         boolean isReverse = false;

@@ -27,7 +27,7 @@ import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
 import com.ralrevio.support.managers.BaseActivity;
 import com.ralrevio.support.managers.StdFragment;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * The host container for the workout screen for either planned or live data.
@@ -35,7 +35,7 @@ import java.util.List;
  * It is responsible for deciding which fragment to display depending on the
  * selected device and information in that device.
  */
-public class WorkoutTabContainerFragment extends Fragment {
+public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabHost {
 
     @NonNull
     private static final String TAG = "BCWorkoutTabContainerFragment";
@@ -61,7 +61,7 @@ public class WorkoutTabContainerFragment extends Fragment {
             return SCREEN_UNAVAILABLE;
         }
 
-        List<SensorFinderQuery> queries = SensorFinder.getInstance().getQueries();
+        Collection<SensorFinderQuery> queries = SensorFinder.getInstance().getQueries();
         if (queries.isEmpty()) {
             return SCREEN_UNAVAILABLE;
         }
@@ -75,9 +75,9 @@ public class WorkoutTabContainerFragment extends Fragment {
 
         if (!hasFineLocation || !bluetoothAdapterEnabled || primaryBolt == null) {
             return SCREEN_EMPTY;
-        } else if (primaryBolt.getConnectionState() == 2 &&
+        } else if (primaryBolt.isConnectedState() &&
                 (StdSessionManager.getInstance().hasWorkout()) ||
-                (primaryBolt.getActiveWorkout() != null)) {
+                (primaryBolt.getTransferToken() != null)) {
             return SCREEN_WORKOUT;
         } else {
             return SCREEN_DEVICE;
@@ -86,6 +86,16 @@ public class WorkoutTabContainerFragment extends Fragment {
 
     public void refresh() {
         refreshView(false);
+    }
+
+    @Override
+    public void notifyBoltChanged(boolean forceReplace) {
+        refreshView(forceReplace);
+    }
+
+    @Override
+    public void notifyContentChanged() {
+        refresh();
     }
 
     /**
@@ -122,7 +132,7 @@ public class WorkoutTabContainerFragment extends Fragment {
                 if (getUserVisibleHint()) {
                     DisplayUtils.setLightStatusBar(activity);
                     if (activity instanceof BCMainActivity) {
-                        ((BCMainActivity) activity).updateActionBar(true);
+                        ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
                         actionBar.C0();
                     }
@@ -139,7 +149,7 @@ public class WorkoutTabContainerFragment extends Fragment {
                 if (getUserVisibleHint()) {
                     DisplayUtils.setLightStatusBar(activity);
                     if (activity instanceof BCMainActivity) {
-                        ((BCMainActivity) activity).updateActionBar(false);
+                        ((BCMainActivity) activity).onVisibilityChanged(false);
                     } else {
                         actionBar.C();
                     }
@@ -155,7 +165,7 @@ public class WorkoutTabContainerFragment extends Fragment {
                 if (getUserVisibleHint()) {
                     DisplayUtils.setLightStatusBar(activity);
                     if (activity instanceof BCMainActivity) {
-                        ((BCMainActivity) activity).updateActionBar(true);
+                        ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
                         actionBar.C0();
                     }
@@ -172,7 +182,7 @@ public class WorkoutTabContainerFragment extends Fragment {
                 if (getUserVisibleHint()) {
                     DisplayUtils.setLightStatusBar(activity);
                     if (activity instanceof BCMainActivity) {
-                        ((BCMainActivity) activity).updateActionBar(true);
+                        ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
                         actionBar.C0();
                     }
@@ -191,7 +201,7 @@ public class WorkoutTabContainerFragment extends Fragment {
                 if (getUserVisibleHint()) {
                     DisplayUtils.setLightStatusBar(activity);
                     if (activity instanceof BCMainActivity) {
-                        ((BCMainActivity) activity).updateActionBar(true);
+                        ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
                         actionBar.C0();
                     }

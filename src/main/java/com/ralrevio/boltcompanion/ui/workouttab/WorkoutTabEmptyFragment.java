@@ -137,9 +137,9 @@ public class WorkoutTabEmptyFragment extends StdFragment {
         String deviceName;
         // Prefers the device's own name and falls back to the query's device info name.
         if (devicePair.first != null) {
-            deviceName = devicePair.first.getDeviceName();
+            deviceName = devicePair.first.getShortName();
         } else {
-            deviceName = devicePair.second.getDeviceInfo().getName();
+            deviceName = devicePair.second.getQuery().getName();
         }
 
         deviceItemView.showSearching(deviceName);

@@ -108,7 +108,7 @@ public class WorkoutTabEmptyNoDeviceFragment extends StdFragment {
 
     @NonNull
     @Override
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 

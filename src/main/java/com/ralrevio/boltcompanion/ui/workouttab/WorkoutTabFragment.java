@@ -75,7 +75,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
 
             // Only failures are reported to the user; a successful route change is just logged.
             if (!CruxRouteResultType.success(result)) {
-                showRouteError(R.string.Failed_to_select_route);
+                showErrorMessage(R.string.Failed_to_select_route);
             }
         }
     };
@@ -149,14 +149,14 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         sensorLayout = findView(rootView, R.id.bc_wtf_sensor_layout);
 
         routesLayout = findView(rootView, R.id.bc_wtf_routes_layout);
-        routesLayout.setOnRoutesLayoutClickListener(new BCWorkoutTabRoutesLayout.RoutesLayoutListener() {
+        routesLayout.setOnRoutesLayoutClickListener(new BCWorkoutTabRoutesLayout.OnRoutesLayoutClickListener() {
             @Override
-            public void onChangeRequested() {
+            public void onChange() {
                 BCRouteListActivity.launch(getHostActivity());
             }
 
             @Override
-            public void onClearRequested() {
+            public void onClear() {
                 clearRoute();
             }
         });
@@ -234,7 +234,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
 
     @NonNull
     @Override
-    protected String n() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -256,7 +256,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
             return;
         }
 
-        String newToken = boltDevice.getAppToken();
+        String newToken = boltDevice.getShortName();
         // The first Bolt seen is simply adopted. A different token afterwards tells the host
         // parent that the Bolt changed. appToken is updated further down, so the notification
         // fires once per change.
@@ -271,7 +271,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         }
 
         // Notify the WorkoutTabHost parent when there is workout content to show
-        boolean hasWorkout = (boltDevice.getMode() == 2)
+        boolean hasWorkout = (boltDevice.getType() == 2)
                 ? StdSessionManager.getInstance().hasWorkout() : (boltDevice.getTransferToken() != null);
         if (hasWorkout) {
             Fragment parentFragment = getParentFragment();
@@ -283,10 +283,10 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
 
 
         BoltConfigManager configManager = BoltConfigManager.getInstance6();
-        boolean multisportEnabled = configManager.isMultisportEnabled(appToken);
+        boolean multisportEnabled = configManager.isBoltappWsmMultisportEnabled(appToken);
 
-        int boltMode = boltDevice.getMode();
-        appToken = boltDevice.getAppToken();
+        int boltMode = boltDevice.getType();
+        appToken = boltDevice.getShortName();
 
         // The background is reset to its default shown state first; each mode branch below may
         // hide it again.
@@ -297,7 +297,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         // Mode 3 replaces the ride type toggle with the profile selector and makes the device item
         // selectable.
         if (boltMode == 3) {
-            int profileIndex = configManager.getWorkoutProfileIndex(appToken);
+            int profileIndex = configManager.getProfileId(appToken);
             int workoutType = configManager.getWorkoutType(appToken, profileIndex);
 
             rideTypeView.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
                 rideTypeView.setVisibility(View.VISIBLE);
                 // Outdoor mode is stored per active app token and sync count, the same key
                 // updateRideType writes to.
-                boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getActiveAppToken(), boltDevice.getSyncCount());
+                boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getShortName(), boltDevice.getSyncCount());
                 rideTypeView.setOutdoor(outdoor);
 
                 if (outdoor) {
@@ -378,7 +378,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
             routesLayout.setEmptyTitle(R.string.routes_choose_a_route);
 
             if (mapLoaded) {
-                routesLayout.setRoute(boltDevice.getBoltInfo(), lastLocation);
+                routesLayout.refreshView(boltDevice.getBoltInfo(), lastLocation);
             }
         } else {
             routesLayout.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         liveTrackAction.setEnabled(configManager.isLiveTrackAllowed(newToken, syncCount));
 
         sensorLayout.setVisibility(View.VISIBLE);
-        Collection<RemoteSensor> remoteSensors = boltDevice.getRemoteSensors(true);
+        Collection<RemoteSensor> remoteSensors = boltDevice.getSensorEntries(true);
         sensorLayout.setSensors(remoteSensors);
         // The listener is recreated on each refresh so a click opens the sensors of the Bolt from
         // the latest refresh.
@@ -430,17 +430,17 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
             return;
         }
 
-        int status = routeSetHelper.sendClearRoute(boltDevice);
-        Log2.infoOrError(TAG, BCSendSetRouteHelper.Status.isOk(status), "onOptionSelected sendClearRoute", status);
+        int status = routeSetHelper.sendRoute(boltDevice);
+        Log2.infoOrError(TAG, BCSendSetRouteHelper.RouteResultCodes.isSuccess(status), "onOptionSelected sendClearRoute", status);
         Activity activity = getHostActivity();
         // Status 1 shows the no-Bolt dialog and 2 the unsupported dialog. Any other status is only
         // logged.
         switch (status) {
             case 1:
-                BoltDialogs.showNoBoltDialog(activity);
+                BoltDialogs.showElemntNotFound(activity);
                 break;
             case 2:
-                BoltDialogs.showUnsupportedDialog(activity);
+                BoltDialogs.showFeatureNotSupported(activity);
                 break;
         }
     }
@@ -453,7 +453,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         String activeAppToken = "";
         int syncCount = 0;
         if (boltDevice != null) {
-            activeAppToken = boltDevice.getActiveAppToken();
+            activeAppToken = boltDevice.getShortName();
             syncCount = boltDevice.getSyncCount();
         }
         configManager.setUserOutdoorMode(activeAppToken, syncCount, outdoor);
@@ -468,7 +468,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
 
         WahooCloudClient wahooCloudClient = new WahooCloudClient(getHostActivity());
         if (wahooCloudClient.isAuthorized()) {
-            UILiveTrackCfgActivity.start6(getHostActivity());
+            UILiveTrackCfgActivity.start(getHostActivity());
         } else {
             showErrorMessage(R.string.Wahoo_Fitness_Cloud_log_in_required);
         }
@@ -484,10 +484,10 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         // dialog, anything else is only logged.
         switch (status) {
             case 1:
-                BoltDialogs.showNoBoltDialog(activity);
+                BoltDialogs.showElemntNotFound(activity);
                 break;
             case 2:
-                BoltDialogs.showUnsupportedDialog(activity);
+                BoltDialogs.showFeatureNotSupported(activity);
                 break;
         }
     }

@@ -67,7 +67,7 @@ import com.ralrevio.support.map.MapPath;
 import com.ralrevio.support.map.StdMapActivity;
 import com.ralrevio.support.map.StdMapView;
 import com.ralrevio.support.plan.StdPlanManager;
-import com.ralrevio.support.share.CloudClient;
+import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.common.UIItemAction;
 import com.ralrevio.support.ui.common.UIItemView;
 import com.ralrevio.support.ui.livetrack.UILiveTrackCfgActivity;
@@ -197,7 +197,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     private final WorkoutDetailsCard.CardHost workoutDetailsCallback = new WorkoutDetailsCard.CardHost() {
 
         @Override
-        public void onInteractionStart() {
+        public void onClickMore() {
             // While a card is being dragged, the list's layout manager reports that it cannot
             // scroll vertically. This lets a map or graph gesture run without the list scrolling
             // underneath it.
@@ -205,23 +205,23 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         }
 
         @Override
-        public void onInteractionEnd() {
+        public void onStopTracking() {
             scrollLocked = false;
         }
 
         // The zoom is remembered for later rebuilds and also pushed to every current card, so all
         // workout cards show the same zoom.
         @Override
-        public void onZoomChanged(@Nullable Float zoom) {
+        public void setZoom(@Nullable Float zoom) {
             mapZoom = zoom;
             for (WorkoutDetailsCard rowItem : workoutRowItems) {
-                rowItem.setZoom(zoom, true);
+                rowItem.onPeriodicUpdate(zoom, true);
             }
         }
 
         @Override
         @Nullable
-        public StdWorkoutDetailsResult getDetails() {
+        public StdWorkoutDetailsResult getWorkoutSummary() {
             return liveWorkoutDetails;
         }
 
@@ -236,19 +236,19 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
         @Override
         @NonNull
-        public List<StdPeriod> getLapPeriods() {
+        public List<StdPeriod> getSessionList() {
             return new ArrayList<>();
         }
 
         @Override
         @NonNull
-        public List<StdPeriod> getIntervalPeriods() {
+        public List<StdPeriod> getAllSessions() {
             return new ArrayList<>();
         }
 
         @Override
         @Nullable
-        public MapPath getLapMapPath(int index) {
+        public MapPath getMapAt(int index) {
             if (liveWorkoutDetails == null)
                 return null;
 
@@ -256,25 +256,25 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         }
 
         @Override
-        public void openFullMap() {
+        public void onRefresh() {
             StdMapActivity.launch(getHostActivity(), true, true, true, true, true, true, null, -1, null, false);
         }
 
         @Override
-        public void onSegmentSelected(long time, @NonNull SegmentId id) {
+        public void onWorkoutEvent(long time, @NonNull SegmentId id) {
         }
 
         @Override
-        public void onMapPathSelected(@NonNull MapPath path, @NonNull String key) {
+        public void onMapShown(@NonNull MapPath path, @NonNull String key) {
         }
 
         @Override
-        public void onLapSelected(int index) {
+        public void onSelectSession(int index) {
         }
 
         @Override
         @Nullable
-        public WorkoutDetailsLineGraph getGraph() {
+        public WorkoutDetailsLineGraph getStatistics() {
             if (liveWorkoutDetails == null)
                 return null;
 
@@ -283,18 +283,18 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
         @Override
         @Nullable
-        public Context getCardContext() {
+        public Context getContext() {
             return getLiveActivity();
         }
 
         @Override
         @DrawableRes
-        public int getTransitionIcon(int ActivityliveWorkout) {
+        public int getLabelResId(int ActivityliveWorkout) {
             return R.drawable.ic_workout_transition_misc;
         }
 
         @Override
-        public void requestSessionImage(@Nullable WorkoutId stdWorkoutId, int sessionIndex, @Nullable String mapKey) {
+        public void onMapSelected(@Nullable WorkoutId stdWorkoutId, int sessionIndex, @Nullable String mapKey) {
             Log2.info(TAG, "<< UIWorkoutDetailsCardParent requestSessionImage", stdWorkoutId, sessionIndex, mapKey);
             // Only the live workout's image is served here, and a live request carries no workout
             // id. Any other request is logged and dropped.
@@ -317,7 +317,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     private final WorkoutLiveStateManager.LiveStateReceiver liveStateListener = new WorkoutLiveStateManager.LiveStateReceiver() {
 
         @Override
-        protected void onLiveWorkoutStateChanged(@NonNull WorkoutId workoutId, @NonNull WorkoutLiveStateManager.LiveState liveState, @NonNull WorkoutLiveStateManager.WorkoutSource source) {
+        protected void onLiveStateChanged(@NonNull WorkoutId workoutId, @NonNull WorkoutLiveStateManager.LiveState liveState, @NonNull WorkoutLiveStateManager.WorkoutSource source) {
             Log2.info(TAG, "<< StdWorkoutLiveStateManager onLiveWorkoutStateChanged", workoutId, source);
             // Live-state changes refetch the workout. Bolt, plan, route, config and Bluetooth
             // events only rebuild the list from the cached details.
@@ -373,7 +373,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         }
 
         @Override
-        protected void onRouteChanged(@NonNull String routeId) {
+        protected void onRouteChangedEvent(@NonNull String routeId) {
             Log2.info(TAG, "<< BCProcessorBoltCfg onRouteChanged", routeId);
             refreshView(false);
         }
@@ -405,7 +405,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         protected void onWorkoutChanged(@NonNull WorkoutId onWorkoutId, @Nullable String str) {
             // In bolt mode 2 the live workout is looked up from the local source
             if (onWorkoutId.equals(primaryBolt != null ?
-                    primaryBolt.getMode() == 2 ?
+                    primaryBolt.getType() == 2 ?
                             WorkoutLiveStateManager.getInstance().findWorkoutBySource(WorkoutLiveStateManager.WorkoutSource.LOCAL) :
                             primaryBolt.getTransferToken() : null)) {
                 Log2.info(TAG, "<< StdPeriodDao onWorkoutChanged", onWorkoutId);
@@ -422,7 +422,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
         @Override
         @MainThread
-        protected void onBluetoothAdapterStateChanged(int newPrefs, int oldPrefs) {
+        protected void onAdapterStateChanged(int newPrefs, int oldPrefs) {
             Log2.verbose(TAG, "<< BluetoothIntentListener onBluetoothAdapterStateChanged", BluetoothState.stateName(oldPrefs), "to", BluetoothState.stateName(newPrefs));
             refreshView(false);
         }
@@ -438,8 +438,8 @@ public class WorkoutTabLiveFragment extends StdListFragment {
             Log2.error(TAG, "onListViewItemClick_LiveTracking no activity");
             return;
         }
-        if (new CloudClient(getHostActivity()).isLoggedIn()) {
-            UILiveTrackCfgActivity.launch(getHostActivity());
+        if (new WahooCloudClient(getHostActivity()).isLoggedIn()) {
+            UILiveTrackCfgActivity.start(getHostActivity());
         } else {
             showToast(R.string.Wahoo_Fitness_Cloud_log_in_required);
         }
@@ -452,7 +452,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
         BoltDevice primaryBolt = PrimaryBoltManager.getInstance().getPrimaryBolt(false);
         if (primaryBolt != null) {
-            macAddr = primaryBolt.getMacAddress();
+            macAddr = primaryBolt.getShortName();
             syncCount = primaryBolt.getSyncCount();
         }
 
@@ -479,7 +479,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
                 UIWorkoutTabSensorLayout sensorLayout = (UIWorkoutTabSensorLayout) convertView;
                 // Without a primary bolt the row is left unbound and gets no click listener.
                 if (primaryBolt != null) {
-                    sensorLayout.setSensors(primaryBolt.getRemoteSensors(true));
+                    sensorLayout.setSensors(primaryBolt.getSensorEntries(true));
                     sensorLayout.setOnSensorLayoutClickListener(new UIWorkoutTabSensorLayout.OnSensorLayoutClickListener() {
 
                         @Override
@@ -498,16 +498,16 @@ public class WorkoutTabLiveFragment extends StdListFragment {
             case ROUTES:
                 BCWorkoutTabRoutesLayout routesLayout = (BCWorkoutTabRoutesLayout) convertView;
                 if (primaryBolt != null) {
-                    routesLayout.setRoute(primaryBolt.getRoute(), lastLocation);
-                    routesLayout.setOnRoutesLayoutClickListener(new BCWorkoutTabRoutesLayout.RoutesLayoutListener() {
+                    routesLayout.refreshView(primaryBolt.getBoltInfo(), lastLocation);
+                    routesLayout.setOnRoutesLayoutClickListener(new BCWorkoutTabRoutesLayout.OnRoutesLayoutClickListener() {
 
                         @Override
-                        public void onRoutesClick() {
+                        public void onChange() {
                             BCRouteListActivity.launch(getHostActivity());
                         }
 
                         @Override
-                        public void onClearRouteClick() {
+                        public void onClear() {
                             clearRoute();
                         }
                     });
@@ -521,12 +521,12 @@ public class WorkoutTabLiveFragment extends StdListFragment {
                     plansLayout.setPlan((planId != null) ? StdPlanManager.getInstance().getPlan(planId) : null);
                     plansLayout.setOnPlansLayoutClickListener(new BCWorkoutTabPlansLayout.PlansLayoutListener() {
                         @Override
-                        public void onPlansClick() {
+                        public void onChangeRequested() {
                             BCPlanListActivity.launch(getHostActivity());
                         }
 
                         @Override
-                        public void onClearPlanClick() {
+                        public void onClearRequested() {
                             clearPlan();
                         }
                     });
@@ -550,7 +550,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
                 // keeps its current enabled state.
                 if (primaryBolt != null) {
                     BoltConfigManager boltConfigManager = BoltConfigManager.getInstance();
-                    liveTrackItem.setEnabled(boltConfigManager.isLiveTrackAllowed(primaryBolt.getDeviceId(), primaryBolt.getSyncCount()));
+                    liveTrackItem.setEnabled(boltConfigManager.isLiveTrackAllowed(primaryBolt.getShortName(), primaryBolt.getSyncCount()));
                 }
             }
             break;
@@ -625,7 +625,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         // rebuild. Without this split the list would be built from details that are still loading.
         if (doWorkoutFetch) {
             // Load the live workout first; the list is rebuilt once its details are ready
-            WorkoutId primaryLiveWorkoutId = primaryBolt.getMode() == 2 ?
+            WorkoutId primaryLiveWorkoutId = primaryBolt.getType() == 2 ?
                     WorkoutLiveStateManager.getInstance().findWorkoutBySource(WorkoutLiveStateManager.WorkoutSource.LOCAL) : primaryBolt.getTransferToken();
             // With no live workout id the method returns before the rebuild, so the list keeps
             // whatever it showed before.
@@ -633,7 +633,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
                 Log2.error(TAG, "refreshView primaryLiveWorkoutId is null");
                 return;
             }
-            StdPeriodDao.observeWorkout(primaryLiveWorkoutId, new StdPeriodDao.ListCallback() {
+            StdPeriodDao.observeWorkout(primaryLiveWorkoutId, new StdPeriodDao.PeriodCallback() {
 
                 @Override
                 @SuppressLint("StaticFieldLeak")
@@ -674,7 +674,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         listItems.add(WorkoutTabItemType.SPACER);
         listItems.addUnique(WorkoutTabItemType.DEVICE_INFO);
         int syncCount = primaryBolt.getSyncCount();
-        String bleAddress = primaryBolt.getMacAddress();
+        String bleAddress = primaryBolt.getShortName();
         isOutdoorRide = BoltConfigManager.getInstance().isUserOutdoorMode(bleAddress, syncCount);
         // The refresh indicator stays on exactly while a details task is pending; the task clears
         // the field before its own rebuild, which turns it off.
@@ -692,7 +692,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
             listItems.addUnique(WorkoutTabItemType.PLANNED_WORKOUT);
         }
 
-        int mode = primaryBolt.getMode();
+        int mode = primaryBolt.getType();
         // The indoor/outdoor choice needs a known mode and is never offered when the bolt mode is
         // 3.
         if ((isOutdoorRide != null) && (mode != 3)) {
@@ -727,7 +727,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
             // mapZoom is passed in so rebuilt cards keep the zoom the user last set through
             // onZoomChanged.
-            WorkoutDetailsCard.addCards(activity, liveWorkoutDetails, workoutDetailsCallback, workoutRowItems, mapZoom, false, true, maxSessionIndex);
+            WorkoutDetailsCard.populateCards(activity, liveWorkoutDetails, workoutDetailsCallback, workoutRowItems, mapZoom, false, true, maxSessionIndex);
 
             listItems.addAll(workoutRowItems);
         }
@@ -771,10 +771,10 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         // no dialog.
         switch (status) {
             case 1:
-                BoltDialogs.showFailedDialog(activity);
+                BoltDialogs.showElemntNotFound(activity);
                 break;
             case 2:
-                BoltDialogs.showRetryDialog(activity);
+                BoltDialogs.showFeatureNotSupported(activity);
                 break;
         }
     }
@@ -787,16 +787,16 @@ public class WorkoutTabLiveFragment extends StdListFragment {
             return;
         }
 
-        int status = sendRouteHelper.sendClearRoute(bolt);
-        Log2.infoOrError(TAG, BCSendSetRouteHelper.StatusCodes.isOk(status), "onOptionSelected sendClearRoute", status);
+        int status = sendRouteHelper.sendRoute(bolt);
+        Log2.infoOrError(TAG, BCSendSetRouteHelper.RouteResultCodes.isSuccess(status), "onOptionSelected sendClearRoute", status);
         Activity activity = getHostActivity();
         // Same status handling as clearPlan.
         switch (status) {
             case 1:
-                BoltDialogs.showFailedDialog(activity);
+                BoltDialogs.showElemntNotFound(activity);
                 break;
             case 2:
-                BoltDialogs.showRetryDialog(activity);
+                BoltDialogs.showFeatureNotSupported(activity);
                 break;
         }
     }

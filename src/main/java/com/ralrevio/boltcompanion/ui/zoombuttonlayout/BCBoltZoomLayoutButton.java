@@ -41,7 +41,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
 
     public BCBoltZoomLayoutButton(@NotNull Context context) {
         super(context);
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         init(context, null, 0);
     }
 
@@ -58,32 +58,32 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
 
             TextView descText;
             View iText = root.findViewById(R.id.bcrzl_text);
-            Intrinsics.o(iText, "it.findViewById(R.id.bcrzl_text)");
+            Intrinsics.checkNotNullExpressionValue(iText, "it.findViewById(R.id.bcrzl_text)");
             descriptionText = (TextView) iText;
 
             descText = descriptionText;
             if (descText == null) {
-                Intrinsics.S("descriptionText");
+                Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
             }
             descText.setText(defaultText);
 
             View iImage = root.findViewById(R.id.bcrzl_image);
-            Intrinsics.o(iImage, "it.findViewById(R.id.bcrzl_image)");
+            Intrinsics.checkNotNullExpressionValue(iImage, "it.findViewById(R.id.bcrzl_image)");
             layoutImage = (ImageView) iImage;
 
             ImageView image = layoutImage;
             if (image == null) {
-                Intrinsics.S("layoutImage");
+                Intrinsics.throwUninitializedPropertyAccessException("layoutImage");
             }
             image.setImageDrawable(layoutDrawable);
 
             View iSelectedImage = root.findViewById(R.id.bcrzl_selected_image);
-            Intrinsics.o(iSelectedImage, "it.findViewById(R.id.bcrzl_selected_image)");
+            Intrinsics.checkNotNullExpressionValue(iSelectedImage, "it.findViewById(R.id.bcrzl_selected_image)");
             selectedLayoutImage = (ImageView) iSelectedImage;
 
             ImageView selectedImage = selectedLayoutImage;
             if (selectedImage == null) {
-                Intrinsics.S("selectedLayoutImage");
+                Intrinsics.throwUninitializedPropertyAccessException("selectedLayoutImage");
             }
             selectedImage.setImageDrawable(selectedLayoutDrawable);
 
@@ -94,11 +94,11 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
 
     @NotNull
     public final BCBoltZoomLayoutButton setText(@NotNull String text) {
-        Intrinsics.p(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         TextView descText;
         descText = descriptionText;
         if (descText == null) {
-            Intrinsics.S("descriptionText");
+            Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
         descText.setText(text);
         return this;
@@ -108,7 +108,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
     public final TextView getDescriptionText() {
         TextView descText = descriptionText;
         if (descText == null) {
-            Intrinsics.S("descriptionText");
+            Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
         return descText;
     }
@@ -117,7 +117,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
     public final ImageView getLayoutImage() {
         ImageView image = layoutImage;
         if (image == null) {
-            Intrinsics.S("layoutImage");
+            Intrinsics.throwUninitializedPropertyAccessException("layoutImage");
         }
         return image;
     }
@@ -126,18 +126,18 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
     public final ImageView getSelectedLayoutImage() {
         ImageView selectedImage = selectedLayoutImage;
         if (selectedImage == null) {
-            Intrinsics.S("selectedLayoutImage");
+            Intrinsics.throwUninitializedPropertyAccessException("selectedLayoutImage");
         }
         return selectedImage;
     }
 
     public final void setDescriptionText(@NotNull TextView textView) {
-        Intrinsics.p(textView, "<set-?>");
+        Intrinsics.checkNotNullParameter(textView, "<set-?>");
         descriptionText = textView;
     }
 
     public final void setLayoutImage(@NotNull ImageView imageView) {
-        Intrinsics.p(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         layoutImage = imageView;
     }
 
@@ -147,7 +147,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
         if (selected) {
             descText = descriptionText;
             if (descText == null) {
-                Intrinsics.S("descriptionText");
+                Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
             }
 
             //noinspection ConstantConditions
@@ -160,7 +160,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
             descText = descriptionText;
 
             if (descText == null) {
-                Intrinsics.S("descriptionText");
+                Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
             }
 
             //noinspection ConstantConditions
@@ -175,7 +175,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
     }
 
     public final void setSelectedLayoutImage(@NotNull ImageView imageView) {
-        Intrinsics.p(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         selectedLayoutImage = imageView;
     }
 
@@ -184,7 +184,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
         TextView descText = descriptionText;
 
         if (descText == null) {
-            Intrinsics.S("descriptionText");
+            Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
 
         descText.setText(textResId);
@@ -193,13 +193,13 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
 
     public BCBoltZoomLayoutButton(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         init(context, attrs, 0);
     }
 
     public BCBoltZoomLayoutButton(@NotNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         init(context, attrs, defStyleAttr);
     }
 

@@ -43,7 +43,7 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
 
         @Override
         protected void onBoltCfgChanged(@Nullable String deviceAddress, int deviceType, @NotNull BoltDeviceApi.DeviceSetting boltCfg, @Nullable String value) {
-            Intrinsics.p(boltCfg, "boltCfg");
+            Intrinsics.checkNotNullParameter(boltCfg, "boltCfg");
             switch (boltCfg) {
                 case BUTTON_SQUEEZE_CONFIG:
                     Log2.verboseWithArgs(BCBoltZoomLayoutFragment.this.getLogTag(), "<< BCCfgManager onBoltCfgChanged", boltCfg);
@@ -60,7 +60,7 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
         Log2.verbose(getLogTag(), "onCreate");
         super.onCreate(savedInstanceState);
         Bundle args = getArgumentsOrNew();
-        Intrinsics.o(args, "argumentsNonNull");
+        Intrinsics.checkNotNullExpressionValue(args, "argumentsNonNull");
         String id = args.getString("boltId");
         // -1 marks a missing "boltType"; a missing value and an explicit -1 both end up as 0.
         int type = args.getInt("boltType", -1);
@@ -72,18 +72,18 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
     @Override
     @Nullable
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Intrinsics.p(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         View root = inflater.inflate(R.layout.bc_rnnr_zoom_layout_fragment, container, false);
 
         if (root != null) {
             View button = root.findViewById(R.id.bcbzlf_layout_table);
-            Intrinsics.o(button, "it.findViewById(R.id.bcbzlf_layout_table)");
+            Intrinsics.checkNotNullExpressionValue(button, "it.findViewById(R.id.bcbzlf_layout_table)");
             layoutTable = (BCBoltZoomButtonLayoutSelector) button;
 
             BCBoltZoomButtonLayoutSelector table = layoutTable;
             if (table == null) {
-                Intrinsics.S("layoutTable");
+                Intrinsics.throwUninitializedPropertyAccessException("layoutTable");
             }
 
             //noinspection ConstantConditions
@@ -111,7 +111,7 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
     public void onStart() {
         super.onStart();
         Activity parent = getHostActivity();
-        Intrinsics.o(parent, "activityNonNull");
+        Intrinsics.checkNotNullExpressionValue(parent, "activityNonNull");
         // Attached here and detached in onStop, so callbacks arrive only while the fragment is
         // started.
         boltCfgListener.attach(parent);
@@ -174,13 +174,13 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
         // Does nothing while getLiveActivity() returns null.
         if (getLiveActivity() != null) {
             BoltConfigManager boltConfig = BoltConfigManager.getInstance6();
-            Intrinsics.o(boltConfig, "BCCfgManager.get()");
+            Intrinsics.checkNotNullExpressionValue(boltConfig, "BCCfgManager.get()");
             int selectedIndex =
                     boltConfig.getButtonSqueezeConfig(boltId);
 
             BCBoltZoomButtonLayoutSelector table = layoutTable;
             if (table == null) {
-                Intrinsics.S("layoutTable");
+                Intrinsics.throwUninitializedPropertyAccessException("layoutTable");
             }
 
             table.setSelectedZoomLayout(selectedIndex);
@@ -210,7 +210,7 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
         @NotNull
         public final BCBoltZoomLayoutFragment newInstance(@NotNull String boltId,
                                                            int boltType) {
-            Intrinsics.p(boltId, "boltId");
+            Intrinsics.checkNotNullParameter(boltId, "boltId");
             BCBoltZoomLayoutFragment fragment = new BCBoltZoomLayoutFragment();
             Bundle args = new Bundle();
             // These keys must match the ones read in onCreate.

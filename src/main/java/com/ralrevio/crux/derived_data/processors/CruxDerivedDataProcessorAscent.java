@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import app.log.CsvWriter;
 
 import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.CruxPeers;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,9 +195,16 @@ public class CruxDerivedDataProcessorAscent extends CruxObject {
     // NATIVE
     // -------------------------------------------------------------------------------------------
 
-    private static native long create_c_obj();
+    private static long create_c_obj() {
+        return CruxPeers.put(new CruxAscentCalc());
+    }
 
-    private static native void destroy_c_obj(long cppObj);
+    private static void destroy_c_obj(long cppObj) {
+        CruxPeers.free(cppObj);
+    }
 
-    private static native double[] calculate_elevation(long cppObj, long timeMs, double elevationM, double speedMps);
+    private static double[] calculate_elevation(long cppObj, long timeMs, double elevationM, double speedMps) {
+        CruxAscentCalc calc = CruxPeers.get(cppObj, CruxAscentCalc.class);
+        return (calc != null) ? calc.calculate(timeMs, elevationM, speedMps) : null;
+    }
 }

@@ -280,7 +280,8 @@ class LookupTables {
      */
     static public class Segment {
         final int start;
-        final int length;
+        /** Last code of the segment, inclusive (GlyphTextRenderer tests start..end). */
+        final int end;
         /**
          * Stored as passed in, not copied, so edits to the caller's array show through here.
          */
@@ -291,9 +292,9 @@ class LookupTables {
          */
         final Segment parent;
 
-        public Segment(int start, int length, Item[] items, int offset, Segment parent) {
+        public Segment(int start, int end, Item[] items, int offset, Segment parent) {
             this.start = start;
-            this.length = length;
+            this.end = end;
             this.items = items;
             this.offset = offset;
             this.parent = parent;
@@ -302,7 +303,7 @@ class LookupTables {
         /**
          * index is relative to offset: offset 3 and index 2 read items[5]. Only the array's own
          * bounds are enforced, so offset + index below 0 or at or past items.length throws
-         * ArrayIndexOutOfBoundsException. start and length take no part in this lookup.
+         * ArrayIndexOutOfBoundsException. start and end take no part in this lookup.
          */
         Item entryAt(int index) {
             return items[offset + index];

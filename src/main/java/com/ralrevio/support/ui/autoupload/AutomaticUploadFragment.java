@@ -253,7 +253,7 @@ public class AutomaticUploadFragment extends StdListFragment {
                 uiItemSwitchIcon.setLine2Text("", false);
                 uiItemSwitchIcon.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
                     @Override
-                    public void onCheckedChanged3(@NonNull UIItemView uiItemView, boolean checked) {
+                    public void onCheckedChanged(@NonNull UIItemView uiItemView, boolean checked) {
                         setSiteAuthorized(site, checked);
                     }
                 });

@@ -107,7 +107,7 @@ public class ForgotPasswordFragment extends StdFragment {
         cloudClient.authorizeForEnvironment(email, password, 0, new WahooCloudClient.AuthorizeCallback() {
 
             @Override
-            public void onAuthorized(@NonNull NetResult result, @Nullable CloudUser cloudUser) {
+            public void onAuthorizeResult(@NonNull NetResult result, @Nullable CloudUser cloudUser) {
                 boolean success = cloudUser != null;
                 Log2.infoOrError(TAG, success, "<< WahooCloudClient onAuthorize in onLoginSelected",
                         LogFormat.okOrFailed(success), result, cloudUser);
@@ -137,7 +137,7 @@ public class ForgotPasswordFragment extends StdFragment {
             }
 
             @Override
-            public void onBusyChanged(boolean busy) {}
+            public void onResult(boolean ok) {}
         });
     }
 

@@ -153,7 +153,7 @@ public class UICloudActivity extends FragmentHostActivity
     }
 
     @Override
-    public void onSuccess() {
+    public void onSignUpComplete() {
         setResult(RESULT_DONE);
         finish();
     }

@@ -96,7 +96,7 @@ public class UICloudSignUpFragment extends StdFragment {
         if (accountCreated) {
             CloudSyncManager csm = StdCloudUserSyncManager.getDefaultInstance();
             if (!csm.isSyncing() && !csm.isSyncScheduled()) {
-                getHost().onSignUpComplete();
+                getHostListener().onSignUpComplete();
                 // Clearing the flag makes later refreshes skip this block, so onSignUpComplete
                 // fires once per created account.
                 accountCreated = false;
@@ -128,7 +128,16 @@ public class UICloudSignUpFragment extends StdFragment {
         cloudClient.createAccount(email, password, firstName, lastName, keepUpdated, env, new CloudUser.Listener() {
 
             @Override
-            public void onComplete(@NonNull NetResult result, @Nullable CloudUser user) {
+            public void onSuccess(@NonNull NetResult result, @Nullable CloudUser user) {
+                onComplete(result, user);
+            }
+
+            @Override
+            public void onFailure(@NonNull NetResult result, @Nullable CloudUser user) {
+                onComplete(result, user);
+            }
+
+            private void onComplete(@NonNull NetResult result, @Nullable CloudUser user) {
                 // Success is judged only by a non-null user; the NetResult is used only to build
                 // the error text.
                 boolean isOk = user != null;
@@ -164,7 +173,7 @@ public class UICloudSignUpFragment extends StdFragment {
 
     private
     @NonNull
-    SignUpHost getHost() {
+    SignUpHost getHostListener() {
         // A null activity also fails the instanceof test and gets the no-op host.
         Activity parent = getLiveActivity();
         if (parent instanceof SignUpHost) {
@@ -254,7 +263,7 @@ public class UICloudSignUpFragment extends StdFragment {
         );
     }
 
-    private void showError(@NonNull String msg) {
+    protected void showError(@NonNull String msg) {
         views.errorText.setVisibility(View.VISIBLE);
         views.errorText.setText(msg);
     }

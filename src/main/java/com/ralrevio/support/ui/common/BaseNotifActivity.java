@@ -33,7 +33,7 @@ public abstract class BaseNotifActivity extends BaseActivity {
         if (this instanceof UIFwuActivity)
             return; // Already on the screen
 
-        if (StdDeviceIdManager.get().getAppId() == 7) {
+        if (StdDeviceIdManager.getInstance().getAppId() == 7) {
             UIFwuActivity.launchForSensor(this, priority);
         }
     }
@@ -42,7 +42,7 @@ public abstract class BaseNotifActivity extends BaseActivity {
         if (this instanceof UIFwuActivity)
             return; // Already on the screen
 
-        if (StdDeviceIdManager.get().getAppId() == 7) {
+        if (StdDeviceIdManager.getInstance().getAppId() == 7) {
             UIFwuActivity.launchForRemoteSensor(this, priority, sensorId);
         }
     }
@@ -54,7 +54,7 @@ public abstract class BaseNotifActivity extends BaseActivity {
         if (this instanceof UIFwuActivity)
             return; // Already on the screen
 
-        if (StdDeviceIdManager.get().getAppId() == 7) {
+        if (StdDeviceIdManager.getInstance().getAppId() == 7) {
             UIFwuActivity.launchForProxy(this, priority, neighbours, false, null);
         }
     }

@@ -141,6 +141,17 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 	}
 	
 	/**
+	 * Shows the fragment in place of the current one.
+	 */
+	protected void showFragment(@NonNull Fragment fragment, @NonNull String tag, boolean addToBackStack) {
+		replaceFragmentInternal(fragment, tag, addToBackStack);
+	}
+
+	protected void removeFragment(@NonNull String tag) {
+		onError(tag);
+	}
+
+	/**
 	 * Removes the fragment with this tag and pops the top back-stack entry; does nothing when no
 	 * fragment has the tag. popBackStack throws IllegalStateException once state is saved, which
 	 * is caught and logged here.

@@ -152,7 +152,7 @@ public class LapDetailItem extends UIItemView {
     }
 
     public void setColumn1(@NonNull String col1Text) {
-        setTextAnimated(column1View, col1Text, false);
+        updateText(column1View, col1Text, false);
     }
 
     public void setColumn2(@Nullable String col2Text) {
@@ -160,18 +160,18 @@ public class LapDetailItem extends UIItemView {
         if (col2Text == null && column2View != null) {
             column2View.setVisibility(GONE);
         } else {
-            setTextAnimated(column2View, col2Text, false);
+            updateText(column2View, col2Text, false);
         }
     }
 
     public void setColumn3(@NonNull String col3Text) {
-        setTextAnimated(column3View, col3Text, false);
+        updateText(column3View, col3Text, false);
     }
 
     public void setLapNumber(int numZeroBased) {
         lapNumber = numZeroBased;
         // Stored zero-based and shown one-based, so 0 displays "1".
-        setTextAnimated(lapNumberView, String.valueOf(numZeroBased + 1), false);
+        updateText(lapNumberView, String.valueOf(numZeroBased + 1), false);
     }
 
     public void setOnLapDetailClickListener(@NonNull OnLapDetailClickListener lapDetailClickListener) {

@@ -86,7 +86,7 @@ public class SegmentItem extends UIItemView {
             title = "KOM ";
         }
 
-        setTextAnimated(komTimeView, title + komTime, false);
+        updateText(komTimeView, title + komTime, false);
     }
 
     /**
@@ -97,7 +97,7 @@ public class SegmentItem extends UIItemView {
     }
 
     public void setActualTime(@NonNull String actualTime) {
-        setTextAnimated(actualTimeView, actualTime, false);
+        updateText(actualTimeView, actualTime, false);
     }
 
     /**
@@ -105,7 +105,7 @@ public class SegmentItem extends UIItemView {
      */
     public void setGoalTime(@NonNull String goalTime) {
         goalTimeView.setVisibility(VISIBLE);
-        setTextAnimated(goalTimeView, "GOAL " + goalTime, false);
+        updateText(goalTimeView, "GOAL " + goalTime, false);
     }
 
     /**
@@ -113,6 +113,6 @@ public class SegmentItem extends UIItemView {
      */
     public void setPrTime(@NonNull String prTime) {
         prTimeView.setVisibility(VISIBLE);;
-        setTextAnimated(prTimeView, "PR " + prTime, false);
+        updateText(prTimeView, "PR " + prTime, false);
     }
 }

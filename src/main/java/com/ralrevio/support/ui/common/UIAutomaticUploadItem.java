@@ -91,7 +91,7 @@ public class UIAutomaticUploadItem extends ConstraintLayout {
         this.enableSwitch = findViewById(R.id.ui_upli_enable_switch);
         this.enableSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
-            public void onCheckedChanged3(@NonNull UIItemView light, boolean enabled) {
+            public void onCheckedChanged(@NonNull UIItemView light, boolean enabled) {
                 // Copies the new state onto clickability and alpha before the listener hears of
                 // it.
                 updateSwitch(enabled);

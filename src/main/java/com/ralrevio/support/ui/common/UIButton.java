@@ -49,7 +49,7 @@ public class UIButton extends AppCompatButton {
                 ColorStateList text = this.getResources().getColorStateList(R.color.uibutton_text_dark);
                 this.setTextColor(text);
                 // Only the dark style asks FontStyles for 102; every other style uses 0.
-                this.loadFont(context, FontStyles.getFontResId(102));
+                this.loadFont(context, FontStyles.getFontResource(102));
             } else if (style == 2) { // Facebook
                 this.setAllCaps(false);
                 this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -61,7 +61,7 @@ public class UIButton extends AppCompatButton {
                 // The brand icon takes the left slot at its own size; top, right and bottom are
                 // left empty.
                 this.setCompoundDrawablesWithIntrinsicBounds(drawable, start, null, null);
-                this.loadFont(context, FontStyles.getFontResId(0));
+                this.loadFont(context, FontStyles.getFontResource(0));
             } else if (style == 3) { // Google
                 this.setAllCaps(false);
                 this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -71,21 +71,21 @@ public class UIButton extends AppCompatButton {
                 Drawable drawable = resources.getDrawable(R.drawable.ic_google);
                 Drawable start = null;
                 this.setCompoundDrawablesWithIntrinsicBounds(drawable, start, null, null);
-                this.loadFont(context, FontStyles.getFontResId(0));
+                this.loadFont(context, FontStyles.getFontResource(0));
             } else if (style == 4) { // Light background in red text
                 this.setAllCaps(false);
                 this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 this.setBackgroundResource(R.drawable.uibutton_background_light);
                 ColorStateList text = this.getResources().getColorStateList(R.color.uibutton_text_light_red);
                 this.setTextColor(text);
-                this.loadFont(context, FontStyles.getFontResId(0));
+                this.loadFont(context, FontStyles.getFontResource(0));
             } else { // Default is Light background
                 this.setAllCaps(false);
                 this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 this.setBackgroundResource(R.drawable.uibutton_background_light);
                 ColorStateList text = this.getResources().getColorStateList(R.color.uibutton_text_light);
                 this.setTextColor(text);
-                this.loadFont(context, FontStyles.getFontResId(0));
+                this.loadFont(context, FontStyles.getFontResource(0));
             }
 
             typedArray.recycle();

@@ -36,7 +36,7 @@ public class UIChip extends AppCompatCheckBox {
         this.setBackgroundResource(R.drawable.uichip_background);
         ColorStateList text = resources.getColorStateList(R.color.uichip_text);
         this.setTextColor(text);
-        this.loadFont(context, FontStyles.getFontResId(0));
+        this.loadFont(context, FontStyles.getFontResource(0));
 
         // Programmatically set the padding
         int px_12 = DisplayUtils.dpToPx(context, 12);

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -46,7 +47,7 @@ public class UIItemAction extends UIItemView {
         super.setEnabled(enabled);
 
         if (this.getResources() != null) {
-            this.setTextColor(enabled ? R.color.grey_1 : R.color.grey_3, this.titleView);
+            this.applyTextColor(enabled ? R.color.grey_1 : R.color.grey_3, this.titleView);
             this.setActionIconTint(enabled ? R.color.wahoo_blue : R.color.grey_3);
             this.setClickable(enabled);
         }
@@ -137,6 +138,51 @@ public class UIItemAction extends UIItemView {
         if (this.highlightView != null) {
             this.highlightView.setVisibility(View.VISIBLE);
         }
+    }
+
+    public void setTitle(@Nullable String title, boolean animate) {
+        setTitleText(title, animate);
+    }
+
+    public void setDescriptionText(@Nullable String description, boolean animate) {
+        setLine2Text(description, animate);
+    }
+
+    /**
+     * Sets the icon of the action button; 0 hides the button.
+     */
+    public void setIcon(@DrawableRes int resId) {
+        setActionIcon(resId);
+    }
+
+    public void setActionClickListener(@Nullable OnClickListener listener) {
+        setActionOnClickListener(listener);
+    }
+
+    /**
+     * Clears what a recycled item may still show: the inner button, the highlight and the action
+     * listener.
+     */
+    public void prepareForBind() {
+        hideActionInnerButton();
+        hideHighlight();
+        setActionOnClickListener(null);
+    }
+
+    /**
+     * Shows both buttons: the inner one and the action one.
+     */
+    public void showEditControls() {
+        showActionInnerButton();
+        setActionVisible(true);
+    }
+
+    /**
+     * Shows the action button alone.
+     */
+    public void showGoIcon() {
+        hideActionInnerButton();
+        setActionVisible(true);
     }
 
     public UIItemAction(@NonNull Context context) {

@@ -66,6 +66,11 @@ public class UIItemHeader extends UIItemView {
      */
     public void showBorder() { borderView.setVisibility(VISIBLE); }
 
+    /**
+     * Styles the item as a section header: the border under the title is shown.
+     */
+    public void applyHeaderStyle() { showBorder(); }
+
     //**********************************************************************************************
 
     public UIItemHeader(@NonNull Context context) {

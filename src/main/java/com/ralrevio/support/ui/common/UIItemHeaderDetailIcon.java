@@ -73,10 +73,10 @@ public class UIItemHeaderDetailIcon extends UIItemView {
     }
 
     /**
-     * Any object is accepted; it goes with the animation flag to setTextAnimated for the detail
+     * Any object is accepted; it goes with the animation flag to updateText for the detail
      * view.
      */
-    public void setDetailValue(@NonNull Object value, boolean isAnimated) {setTextAnimated(detailView, value, isAnimated);}
+    public void setDetailValue(@NonNull Object value, boolean isAnimated) {updateText(detailView, value, isAnimated);}
 
     /**
      * The border may be missing from the layout, so it is null-checked, unlike the other views.

@@ -107,7 +107,7 @@ public class UIItemMetricZone extends UIItemView {
      * @param percent String to show
      */
     public void setPercent(@NonNull String percent) {
-        setTextAnimated(percentView, percent, false);
+        updateText(percentView, percent, false);
     }
 
     /**
@@ -118,7 +118,7 @@ public class UIItemMetricZone extends UIItemView {
     public void setRange(@Nullable String range) {
         if (range == null)
             range = "-";
-        setTextAnimated(rangeView, range, false);
+        updateText(rangeView, range, false);
     }
 
     /**
@@ -127,7 +127,7 @@ public class UIItemMetricZone extends UIItemView {
      * @param time String to show
      */
     public void setTime(@NonNull String time) {
-        setTextAnimated(timeInZoneView, time, false);
+        updateText(timeInZoneView, time, false);
     }
 
     public UIItemMetricZone(@NonNull Context context,

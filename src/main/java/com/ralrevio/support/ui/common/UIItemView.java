@@ -904,6 +904,18 @@ public abstract class UIItemView extends ConstraintLayout {
     }
 
     /**
+     * Sets the color of the title text.
+     *
+     * @param colorId The color ID of the text.
+     * @return The item for chaining.
+     */
+    @NonNull
+    public UIItemView setTitleTextColor(@ColorRes int colorId) {
+        applyTextColor(colorId, getTitleTextView());
+        return this;
+    }
+
+    /**
      * Set the title size for the list.
      * @param dimensionId dimension resource ID
      * @return this item for method chaining
@@ -1375,7 +1387,7 @@ public abstract class UIItemView extends ConstraintLayout {
             int fontId = a.getInt(R.styleable.UIItem_uii_title_font, -1);
             if (fontId != -1) {
                 Typeface typeface = TypefaceCompat.createFromResourcesFontFile
-                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontPath(fontId), 0);
+                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontAsset(fontId), 0);
                 if (typeface != null) {
                     titleTextView.setTypeface(typeface);
                 }
@@ -1407,7 +1419,7 @@ public abstract class UIItemView extends ConstraintLayout {
             int fontId = a.getInt(R.styleable.UIItem_uii_line2_font, -1);
             if (fontId != -1) {
                 Typeface typeface = TypefaceCompat.createFromResourcesFontFile
-                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontPath(fontId), 0);
+                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontAsset(fontId), 0);
                 if (typeface != null) {
                     line2TextView.setTypeface(typeface);
                 }
@@ -1455,7 +1467,7 @@ public abstract class UIItemView extends ConstraintLayout {
             int fontId = a.getInt(R.styleable.UIItem_uii_line3_font, -1);
             if (fontId != -1) {
                 Typeface typeface = TypefaceCompat.createFromResourcesFontFile
-                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontPath(fontId), 0);
+                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontAsset(fontId), 0);
                 if (typeface != null) {
                     line3TextView.setTypeface(typeface);
                 }
@@ -1485,7 +1497,7 @@ public abstract class UIItemView extends ConstraintLayout {
             int fontId = a.getInt(R.styleable.UIItem_uii_detail_font, -1);
             if (fontId != -1) {
                 Typeface typeface = TypefaceCompat.createFromResourcesFontFile
-                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontPath(fontId), 0);
+                        (context, res, FontStyles.getFontResource(fontId), FontStyles.getFontAsset(fontId), 0);
                 if (typeface != null) {
                     detailTextView.setTypeface(typeface);
                 }

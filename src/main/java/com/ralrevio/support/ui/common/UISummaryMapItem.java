@@ -487,9 +487,9 @@ public class UISummaryMapItem extends UIItemView {
         // The error icon needs a current cloud id with a positive server id and a dirty summary.
         // Passing 0 clears the icon.
         if (cloudId != null && cloudId.getServerId() > 0 && uiSummaryState.isCloudDirty()) {
-            headerIconView.setStatusIcon(R.drawable.ic_cloud_error_icon);
+            headerIconView.setActionIcon(R.drawable.ic_cloud_error_icon);
         } else {
-            headerIconView.setStatusIcon(0);
+            headerIconView.setActionIcon(0);
         }
 
         // Appended in every transfer state, after the status text.

@@ -71,7 +71,7 @@ public class AutoShareFragment extends StdFragment {
                 @Override
                 public void onClick(View v) {
                     /* Complete the first-launch flow */
-                    getHost().finishFlow();
+                    getHostListener().finishFlow();
                 }
             });
         } else {
@@ -88,7 +88,7 @@ public class AutoShareFragment extends StdFragment {
         // finishFlow closes the activity.
         if (!ensureNetwork()) {
             LOG.error("onCreate no network");
-            getHost().finishFlow();
+            getHostListener().finishFlow();
         }
     }
 
@@ -100,7 +100,7 @@ public class AutoShareFragment extends StdFragment {
     }
 
     protected void onEmailClicked() {
-        getHost().openEmailList();
+        getHostListener().openEmailList();
     }
 
     /* UI Setup */
@@ -113,7 +113,7 @@ public class AutoShareFragment extends StdFragment {
      * null-check, and clicks and finishFlow then do nothing.
      */
     @NonNull
-    private AutoShareListener getHost() {
+    private AutoShareListener getHostListener() {
         Activity activity = getLiveActivity();
         if (activity instanceof AutoShareListener) {
             return (AutoShareListener) activity;

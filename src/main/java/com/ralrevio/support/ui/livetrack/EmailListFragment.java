@@ -49,7 +49,7 @@ public class EmailListFragment extends StdListFragment {
      * click does nothing.
      */
     @NonNull
-    private EmailListListener getHost() {
+    private EmailListListener getHostListener() {
         Activity activity = getLiveActivity();
         if (activity instanceof EmailListListener) {
             return (EmailListListener) activity;
@@ -140,7 +140,7 @@ public class EmailListFragment extends StdListFragment {
             final EmailItem emailItem = (EmailItem) item;
             EmailItemView emailView = (EmailItemView) itemHolder.getContentView();
             final String address = emailItem.address;
-            emailView.setup(address, false);
+            emailView.setTitleText(address, false);
             // Rows are recycled, so the listener is replaced on every bind to capture the address
             // of the row now shown.
             emailView.setOnDeleteIconClickedListener(new EmailItemView.OnDeleteIconClickedListener() {
@@ -154,7 +154,7 @@ public class EmailListFragment extends StdListFragment {
 
     @Override
     protected void onMenuClicked() {
-        getHost().onAddEmail();
+        getHostListener().onAddEmail();
     }
 
     @SuppressLint("InflateParams")
@@ -206,7 +206,7 @@ public class EmailListFragment extends StdListFragment {
     }
 
     @Override
-    protected int getViewType(int position) {
+    protected int getItemViewType2(int position) {
         ListItem item = items.get(position);
         // A null item is treated as the header type 0.
         if (item == null) {
@@ -277,7 +277,7 @@ public class EmailListFragment extends StdListFragment {
 
         // The receiver is registered only between onStart and onStop. The reload below picks up
         // any changes made while the fragment was stopped.
-        cfgChangeReceiver.register(getHostActivity());
+        cfgChangeReceiver.attach(getHostActivity());
 
         reloadItems();
     }
@@ -286,7 +286,7 @@ public class EmailListFragment extends StdListFragment {
     public void onStop() {
         super.onStop();
 
-        cfgChangeReceiver.unregister();
+        cfgChangeReceiver.detach();
     }
 
     public interface EmailListListener {

@@ -106,7 +106,7 @@ public class LinksFragment extends StdFragment {
     private void resetAllLinks() {
         final LiveTrackLinksManager manager = LiveTrackLinksManager.getInstance();
 
-        progressItem.setTitle3(R.string.RESETTING_LIVE_TRACK_LINKS);
+        progressItem.setTitle(R.string.RESETTING_LIVE_TRACK_LINKS);
         progressItem.show(getHostActivity(), 10000);
 
         LOG.v(">> StdLiveTrackLinksManager fetchLinks in onResetLinksConfirmed");
@@ -192,14 +192,14 @@ public class LinksFragment extends StdFragment {
     private void createShareLink(@Nullable TimeInstant expiry) {
         final LiveTrackLinksManager manager = LiveTrackLinksManager.getInstance();
 
-        progressItem.setTitle3(R.string.REQUESTING_LIVE_TRACK_LINK);
+        progressItem.setTitle(R.string.REQUESTING_LIVE_TRACK_LINK);
         progressItem.show(getHostActivity(), 10000);
 
         LOG.v(">> StdLiveTrackLinksManager checkCreateShareUrl in onShareLinkWithExpiry");
-        manager.checkCreateShareUrl(expiry, new LiveTrackLinksManager.ShareLinkCallback() {
+        manager.checkCreateShareUrl(expiry, new LiveTrackLinksManager.LinkCreateCallback() {
 
             @Override
-            public void onResult(@NonNull NetResult result, @Nullable String shareUrl) {
+            public void onUrl(@NonNull NetResult result, @Nullable String shareUrl) {
                 // Dismissed before the activity check, so the dialog closes even when the screen
                 // has gone.
                 progressItem.cancel();

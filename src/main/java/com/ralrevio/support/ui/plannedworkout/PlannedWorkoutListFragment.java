@@ -32,7 +32,7 @@ import app.config2.StdCfgManager;
 import com.ralrevio.crux.data_types.CruxAppProfileType;
 import com.ralrevio.crux.plan.CruxPlan;
 import com.ralrevio.support.managers.StdListFragment;
-import com.ralrevio.support.plan.PlanListFactory;
+import com.ralrevio.support.plan.PlanSortOrder;
 import com.ralrevio.support.plan.StdPlanEditPlanTestActivity;
 import com.ralrevio.support.plan.StdPlanManager;
 import com.ralrevio.support.ui.common.DropdownOption;
@@ -187,7 +187,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
 
     @Override
     protected @NonNull
-    String getName() {
+    String getLogTag() {
         return TAG;
     }
 
@@ -288,11 +288,11 @@ public class PlannedWorkoutListFragment extends StdListFragment {
         // When populateItems is false, the current items are kept and only the syncing indicator
         // and list state are updated.
         if (populateItems) {
-            // The list is rebuilt from scratch each time, in the order PlanListFactory returns for
+            // The list is rebuilt from scratch each time, in the order PlanSortOrder returns for
             // the current sort mode.
             items.clear();
 
-            List<Object> planItems = PlanListFactory.buildPlanItems(activity, sortMode);
+            List<Object> planItems = PlanSortOrder.buildPlanList(activity, sortMode);
 
             // Both counters are per section. posBasedOnFilters counts headers seen so far, and
             // goodPlanCount is set to posBasedOnFilters + 1 whenever a plan follows. So
@@ -325,7 +325,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
         }
 
         // The refresh spinner follows the plan sync manager's state, not the pull gesture alone.
-        setRefreshingState(StdPlanManager.getInstance().getSyncManager().isSyncing());
+        setRefreshingState(StdPlanManager.getInstance().getSyncManager().isSyncInProgress());
         updateListState();
     }
 
@@ -352,14 +352,14 @@ public class PlannedWorkoutListFragment extends StdListFragment {
         super.onStart();
         // The receiver is registered in onStart and unregistered in onStop, so broadcasts only
         // refresh a started fragment.
-        planListener.register(getActivityNonNull());
+        planListener.attach(getActivityNonNull());
     }
 
     @Override
     public void onStop() {
         Log2.info(TAG, "onStop");
         super.onStop();
-        planListener.unregister();
+        planListener.detach();
     }
 
     // ----------------------------------------------------------------------
@@ -466,7 +466,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
 
     @Override
     protected @Nullable
-    String getTitle() {
+    Object getTitleLine1() {
         return "Plan List";
     }
 

@@ -274,7 +274,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
                 // The day label is added only for plans starting tomorrow or later. Today's and
                 // past plans, and a null start time, show only the provider name.
                 if (scheduledStartTime.getEpochMillis() >= TimeInstant.startOfTomorrow().getEpochMillis()) {
-                    plannedBy += " - " + PlanLabels.getDayLabelText(context, scheduledStartTime);
+                    plannedBy += " - " + PlanLabels.getDayLabelString(context, scheduledStartTime);
                 }
             }
         }

@@ -26,38 +26,37 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import app.analytics.events.Analytics;
-import app.cloud.CloudUserInfo;
+import app.analytics.events.StdAnalyticsManager;
+import app.cloud.CloudUser;
 import app.cloud.CloudObject2;
 import app.fit.session.StdFormatter;
-import app.helpers.PhotoPicker;
+import app.helpers.CameraGalleryPhotoHelper;
 import com.ralrevio.boltcompanion.R;
 import app.bitmap.BitmapUtils;
 import app.ui.dialog.SnackbarHelper;
-import app.config2.FileStorage;
-import user.profile.UserProfile;
-import user.profile.UserProfileKey;
+import app.config2.FileManager;
+import app.config2.StdCfgManager;
+import app.config2.ProfileSettingKey;
 import app.units.Distance;
 import app.units.TimeInstant;
 import app.units.Weight;
-import app.bitmap.ImageLoader;
+import app.bitmap.BitmapHelper;
 import app.json.FileUtils;
 import app.log.Log2;
 import app.util2.TypeConverter;
 
 import com.ralrevio.crux.data_types.CruxAppProfileType;
-import com.ralrevio.support.managers.BaseFragment;
+import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.managers.PermissionRequest;
 import com.ralrevio.support.share.LogoutTask;
 import com.ralrevio.support.ui.cloud.UICloudActivity;
 import com.ralrevio.support.ui.common.DropdownOption;
-import com.ralrevio.support.ui.common.UIItem;
+import com.ralrevio.support.ui.common.UIItemView;
 import com.ralrevio.support.ui.common.UIItemAction;
 import com.ralrevio.support.ui.common.UIItemEditLine2;
 import com.ralrevio.support.ui.common.UIItemVerticalDropdown;
 import com.ralrevio.support.ui.share.UIShareSiteActivity;
 import com.ralrevio.support.view.Dialogs;
-import com.ralrevio.support.view.ViewUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -71,7 +70,7 @@ import java.util.List;
  * their field loses focus or on a committing refresh. Every other control writes the profile at
  * once.
  */
-public abstract class AbstractProfileFragment extends BaseFragment {
+public abstract class AbstractProfileFragment extends StdFragment {
 
     public static final String PRIVACY_POLICY_URL = "http://www.vendor.example/privacy-policy-cookie-restriction-mode";
 
@@ -82,7 +81,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
     private static final int SELECT_PICTURE_FROM_CAMERA = 3002;
 
-    private int avatarClickCount = 0;     // Avatar taps; more than 5 triggers onAvatarClickedRepeatedly()
+    private int avatarClickCount = 0;     // Avatar taps; more than 5 triggers onAvatarTapLimitReached()
 
     /**
      * The fields stay null until onCreateView fills them, so refreshView must not run before the
@@ -162,14 +161,14 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         avatarClickCount++;
         if (avatarClickCount > 5) {
             avatarClickCount = 0;
-            onAvatarClickedRepeatedly();
+            onAvatarTapLimitReached();
         }
     }
 
     /**
      * Called on the sixth avatar tap; see onAvatarClick.
      */
-    protected abstract void onAvatarClickedRepeatedly();
+    protected abstract void onAvatarTapLimitReached();
 
     @SuppressLint("MissingPermission")
     private void onAvatarSelectedFromGallery(@NonNull Intent data) {
@@ -187,7 +186,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         // Reading the chosen image needs the gallery permission; without it the avatar stays as it
         // was.
-        boolean hasPermission = PhotoPicker.Gallery.hasPermission(activity);
+        boolean hasPermission = CameraGalleryPhotoHelper.picker.hasStoragePermission(activity);
 
         if (!hasPermission) {
             Log2.error(getLogTag(), "onAvatarSelectedFromGallery no permission");
@@ -204,7 +203,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         Log2.infoValue(getLogTag(), "onAvatarSelectedFromGallery", path);
 
-        UserProfile.getInstance().setAvatarPath(path);
+        StdCfgManager.getInstance().setAvatarPath(path);
     }
 
     public void onAvatarTakePhotoClick() {
@@ -231,7 +230,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                     // Each capture gets a new file named from the current instant, so earlier
                     // avatar photos are not overwritten. A null file stops before the camera
                     // starts.
-                    File photoFile = FileStorage.getInstance().getFile(filename);
+                    File photoFile = FileManager.getInstance().getFileInFilesDir(filename, false);
                     if (photoFile == null) {
                         Log2.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected FS error");
                         return;
@@ -240,7 +239,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                     // The camera app gets a content URI from the file provider rather than a file
                     // URI, since apps targeting Android N or later may not pass file URIs to other
                     // apps.
-                    final Uri takePhotoUri = FileStorage.getFileProviderContentUriForFile(activity, photoFile);
+                    final Uri takePhotoUri = FileManager.getShareUri(activity, photoFile);
                     if (takePhotoUri == null) {
                         Log2.error(getLogTag(), "onAvatarTakePhotoClicked onOptionSelected getFileProviderContentUriForFile FAILED");
                         return;
@@ -267,7 +266,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     }
 
     public void onSelectPhotoClick() {
-        PhotoPicker.Gallery.startPicker(this, getString(R.string.Select_Photo), SELECT_PICTURE_FROM_GALLERY);
+        CameraGalleryPhotoHelper.picker.launchPicker(this, getString(R.string.Select_Photo), SELECT_PICTURE_FROM_GALLERY);
     }
 
     /**
@@ -297,7 +296,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         Log2.infoValue(getLogTag(), "onAvatarTakenOnCamera", path);
 
-        UserProfile.getInstance().setAvatarPath(path);
+        StdCfgManager.getInstance().setAvatarPath(path);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -336,11 +335,11 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
     private void onDateOfBirthClick() {
         // date of birth row
-        final UserProfile myInfo = UserProfile.getInstance();
-        Dialogs.showDatePicker(getNonNullActivity(), 0, false, R.string.Date_of_Birth, null, myInfo.getDateOfBirth(), new Dialogs.DateListener() {
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
+        Dialogs.showDatePickerDeprecated(getNonNullActivity(), 0, false, R.string.Date_of_Birth, null, myInfo.getDob(), new Dialogs.DateCallback() {
             @Override
             public void onDateSelected(@NonNull TimeInstant date) {
-                myInfo.setDateOfBirth(date);
+                myInfo.setDob(date);
             }
         });
         // This runs as the picker opens, not after a date is chosen, and commits any pending name
@@ -353,49 +352,49 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         // written or refreshed.
         if (isDetached() || getActivityIfAttached() == null) return;
 
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
-        if (sexTag == myInfo.getSex()) return;
+        if (sexTag == myInfo.getStep()) return;
 
-        myInfo.setSex(sexTag);
+        myInfo.setGender(sexTag);
 
         refreshView(true, true);
     }
 
     private void onHeightClick() {
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
-        if (myInfo.isMetricDistance()) {
-            int curHeightDoubleM = (int) myInfo.getHeight().asCm();
+        if (myInfo.isValid()) {
+            int curHeightDoubleM = (int) myInfo.getDistance().toCentimeters();
             // Picker values are whole centimetres from 60 to 242. The current height is truncated,
             // so 179.9 cm starts at 179, and the label for 180 is built from 1.8 m.
             Dialogs.showNumberPicker(getNonNullActivity(), 0, R.string.Height, null, curHeightDoubleM, 60, 242, new Dialogs.NumberPickerCallback() {
                 @NonNull
                 @Override
-                protected String getLabel(int height) {
-                    double heightDoubleM = Distance.cmToMeters(height);
-                    return StdFormatter.getInstance().formatDistance(heightDoubleM, 33, "[v] [u]");
+                protected String formatValue(int height) {
+                    double heightDoubleM = Distance.centimetersToMeters(height);
+                    return StdFormatter.getInstance().formatDistanceWithUnits(heightDoubleM, 33, "[v] [u]");
                 }
 
                 @Override
-                protected void onValueSelected(int heightDoubleM) {
-                    myInfo.setHeight(Distance.fromCm(heightDoubleM));
+                protected void onSelect(int heightDoubleM) {
+                    myInfo.setHeight(Distance.fromCentimeters(heightDoubleM));
                 }
             });
         } else {
-            int curHeightInches = (int) Math.round(myInfo.getHeight().asInches());
+            int curHeightInches = (int) Math.round(myInfo.getDistance().toInches());
             // Picker values are whole inches from 24 to 95, that is 2 ft 0 in to 7 ft 11 in. The
             // current height is rounded, so 70.6 in starts at 71.
             Dialogs.showNumberPicker(getNonNullActivity(), 0, R.string.Height, null, curHeightInches, 24, 95, new Dialogs.NumberPickerCallback() {
                 @NonNull
                 @Override
-                protected String getLabel(int height) {
-                    double heightM = Distance.fromInches(height).asMeters();
+                protected String formatValue(int height) {
+                    double heightM = Distance.fromInches(height).meters();
                     return StdFormatter.getInstance().formatFeetInches(heightM);
                 }
 
                 @Override
-                protected void onValueSelected(int heightInches) {
+                protected void onSelect(int heightInches) {
                     myInfo.setHeight(Distance.fromInches(heightInches));
                 }
             });
@@ -407,15 +406,15 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
     private void onLoginClick() {
         Log2.info(getLogTag(), "onLoginClick");
-        UICloudActivity.launch(getNonNullActivity(), true, null, 0);
+        UICloudActivity.start(getNonNullActivity(), true, null, 0);
     }
 
     private void onLogoutClick() {
         Log2.info(getLogTag(), "onLogoutClick");
         Dialogs.showConfirmDialog(getNonNullActivity(), 0, R.string.Log_Out, R.string.Log_out_of_Wahoo_Fitness_Cloud_q, R.string.Log_Out, R.string.Cancel,
-                new Dialogs.ConfirmListener() {
+                new Dialogs.ButtonCallback() {
                     @Override
-                    public void onConfirm() {
+                    protected void onPositive() {
                         Activity activity = getNonNullActivity();
                         // Logout runs only after the user confirms.
                         new LogoutTask(activity).execute();
@@ -426,7 +425,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
     private void onPrivacyClick() {
         Log2.info(getLogTag(), "onPrivacyClick");
 
-        Analytics.logEvent("Privacy Policy");
+        StdAnalyticsManager.profileTask("Privacy Policy");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL));
         startActivity(intent);
     }
@@ -435,14 +434,14 @@ public abstract class AbstractProfileFragment extends BaseFragment {
      * launch UICloudActivity to create a Cloud account
      */
     private void onSignUpClick() {
-        UICloudActivity.launch(getNonNullActivity(), null, true, 0);
+        UICloudActivity.start(getNonNullActivity(), null, true, 0);
     }
 
     private void refreshAvatar(final boolean async) {
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
         final Long avatarTag = (Long) views.avatar.getTag();
-        final long avatarPathTime = myInfo.getUpdateTime(UserProfileKey.AVATAR_PATH);
+        final long avatarPathTime = myInfo.getUserUpdateTime(ProfileSettingKey.AVATAR_PATH);
 
         // The tag stores the profile's avatar-path update time, boxed to Long by setTag, so an
         // unchanged avatar is not reloaded on every refresh. The tag is set before the load
@@ -452,16 +451,16 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         // Update tag
         views.avatar.setTag(avatarPathTime);
 
-        ImageLoader.load(myInfo.getAvatarPath(), 300, 300, new ImageLoader.Listener() {
+        BitmapHelper.decodeFileAsync(myInfo.getAvatarPath(), 300, 300, new BitmapHelper.BitmapCallback() {
             @Override
-            public void onLoaded(@Nullable final Bitmap avatarBmp) {
-                final String avatarPath = UserProfile.getInstance().getAvatarPath();
+            public void onBitmapReady(@Nullable final Bitmap avatarBmp) {
+                final String avatarPath = StdCfgManager.getInstance().getAvatarPath();
                 // With async the result is posted to the avatar view's thread; otherwise it is
                 // applied directly in the loader callback. Either way a null bitmap shows the
                 // default picture. The crop uses the avatar path read when the load finished, not
                 // when it started.
                 if (async) {
-                    ViewUtils.post(new Runnable() {
+                    views.avatar.post(new Runnable() {
                         @Override
                         public void run() {
                             if (avatarBmp != null) {
@@ -471,7 +470,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
                                 views.avatar.setImageResource(R.drawable.ic_default_profile_picture_dark);
                             }
                         }
-                    }, views.avatar);
+                    });
                 } else {
                     if (avatarBmp != null) {
                         final Bitmap croppedBmp = BitmapUtils.cropToAvatar(avatarBmp, avatarPath);
@@ -490,7 +489,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             return;
         }
 
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
         // The profile is written only on a real change. The pending value is cleared either way,
         // so a later commit does nothing until new text arrives.
@@ -507,7 +506,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             return;
         }
 
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
         if (!myInfo.getLastName().equals(pendingLastName)) {
             myInfo.setLastName(pendingLastName);
@@ -526,17 +525,17 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             return;
         }
 
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
         final Weight weight;
         if (myInfo.isMetricWeight()) {// Metric
-            weight = Weight.fromKg(intVal.intValue());
+            weight = Weight.ofKilograms(intVal.intValue());
         } else {// Imperial
-            weight = Weight.fromLbs(intVal.intValue());
+            weight = Weight.ofPounds(intVal.intValue());
         }
 
         // Writes only on a real change, so leaving the field without editing stores nothing.
-        if (!myInfo.getWeight().equals(weight)) {
+        if (!myInfo.getDirection().equals(weight)) {
             myInfo.setWeight(weight);
         }
 
@@ -627,9 +626,9 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             checkCommitPendingWeight(); // weight
         }
 
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
         final StdFormatter h = StdFormatter.getInstance();
-        final CloudUserInfo cloudUserInfo = CloudUserInfo.getCurrent();
+        final CloudUser cloudUserInfo = CloudUser.current();
 
         boolean hasCloudUserInfo = cloudUserInfo != null;
 
@@ -641,16 +640,16 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         refreshAvatar(async);
 
-        views.firstName.setValue(myInfo.getFirstName(), false);  // First name
-        views.lastName.setValue(myInfo.getLastName(), false);  // Last name
+        views.firstName.setLine2Text(myInfo.getFirstName(), false);  // First name
+        views.lastName.setLine2Text(myInfo.getLastName(), false);  // Last name
 
         // Description, license type, expiry
         if (cloudUserInfo != null) {
-            String description = myInfo.getDescription();
+            String description = myInfo.getEmail();
 
             // For Alpha Plus licenses the description gains the license key and expiry date,
             // giving "description - key - date".
-            int licenseType = UserProfile.getInstance().getAppProfileType(null);
+            int licenseType = StdCfgManager.getInstance().getAppProfile(null);
             if (CruxAppProfileType.isAlphaPlus(licenseType)) {
                 final String expiresOnStr = CloudObject2.formatDate(cloudUserInfo.getExpiresOn());
                 final String licenseTypeStr = CruxAppProfileType.getKey(licenseType);
@@ -680,13 +679,13 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         }
 
         // Sex
-        final int sexTag = myInfo.getSex();
+        final int sexTag = myInfo.getStep();
         views.sex.setDropdownSelectedTag(sexTag);
 
         // Units
-        final boolean hasHeight = myInfo.isMetricDistance();
+        final boolean hasHeight = myInfo.isValid();
         final boolean hasDistance = myInfo.isMetricElevation();
-        final boolean hasTemperature = myInfo.isMetricTemperature();
+        final boolean hasTemperature = myInfo.isEnabled();
         final boolean hasWeight = myInfo.isMetricWeight();
         final boolean unitsMetric = hasHeight && hasDistance && hasTemperature && hasWeight;
         final boolean unitsImperial = !hasHeight && !hasDistance && !hasTemperature && !hasWeight;
@@ -730,28 +729,28 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             views.weightUnits.setVisibility(View.GONE);
         }
 
-        final double heightDoubleM = myInfo.getHeight().asMeters();
+        final double heightDoubleM = myInfo.getDistance().meters();
         if (hasHeight) {
-            views.height.setValue(h.formatDistance(heightDoubleM, 33, "[v] [u]"), false); // Height
+            views.height.setLine2Text(h.formatDistanceWithUnits(heightDoubleM, 33, "[v] [u]"), false); // Height
         } else {
-            views.height.setValue(h.formatFeetInches(heightDoubleM), false); // Height
+            views.height.setLine2Text(h.formatFeetInches(heightDoubleM), false); // Height
         }
 
         // Weight is held in kilograms. Only the label and formatting change with the unit, and
         // checkCommitPendingWeight reads typed text back in the same unit.
-        final double weightDoubleKg = myInfo.getWeightKg();
+        final double weightDoubleKg = myInfo.getFraction();
         if (hasWeight) {
-            views.weight.setLabel(getResString(R.string.Weight_kg), false);
-            views.weight.setValue(h.formatWeight(weightDoubleKg, 34, "[v]"), false); // Weight
+            views.weight.setTitleText(getResString(R.string.Weight_kg), false);
+            views.weight.setLine2Text(h.formatWeightWithUnits(weightDoubleKg, 34, "[v]"), false); // Weight
         } else {
-            views.weight.setLabel(getResString(R.string.Weight_lbs), false);
-            views.weight.setValue(h.formatWeight(weightDoubleKg, 35, "[v]"), false); // Weight
+            views.weight.setTitleText(getResString(R.string.Weight_lbs), false);
+            views.weight.setLine2Text(h.formatWeightWithUnits(weightDoubleKg, 35, "[v]"), false); // Weight
         }
 
-        views.dateOfBirth.setValue(h.formatDate(myInfo.getDateOfBirth(), DateFormat.SHORT), false);   // Date of birth
+        views.dateOfBirth.setLine2Text(myInfo.getDob().formatDateTime(DateFormat.SHORT, null), false);   // Date of birth
 
         // Fill power zone data
-        views.powerZones.refresh(async);
+        views.powerZones.updateZones(async);
         // The listener is replaced on every refresh. The snackbar appears only when the parent
         // supplies a view.
         views.powerZones.setAutoCalculateListener(new UIProfileTabLayout_PowerZones.AutoCalculateListener() {
@@ -766,7 +765,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         });
 
         // Fill heart rate zone data
-        views.heartRateZones.refresh(async);
+        views.heartRateZones.refreshViews(async);
         views.heartRateZones.setAutoCalculateListener(new UIProfileTabLayout_HeartRateZones.AutoCalculateListener() {
             @Override
             public void onAutoCalculate() {
@@ -789,26 +788,26 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         int editCount = 0;
 
-        final UserProfile myInfo = UserProfile.getInstance();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
 
         // Each unit flag is written only when it differs from the request, and editCount records
         // whether anything changed.
-        if (metric != (boolean) myInfo.getValue(UserProfileKey.METRIC_ELEVATION)) {
+        if (metric != (boolean) myInfo.getUserValue(ProfileSettingKey.METRIC_ELEVATION)) {
             editCount++;
             myInfo.setMetricElevation(metric);
         }
 
-        if (metric != (boolean) myInfo.getValue(UserProfileKey.METRIC_SPEED_DISTANCE)) {
+        if (metric != (boolean) myInfo.getUserValue(ProfileSettingKey.METRIC_SPEED_DISTANCE)) {
             editCount++;
-            myInfo.setMetricDistance(metric);
+            myInfo.setMetricSpeedDistance(metric);
         }
 
-        if (metric != (boolean) myInfo.getValue(UserProfileKey.METRIC_TEMPERATURE)) {
+        if (metric != (boolean) myInfo.getUserValue(ProfileSettingKey.METRIC_TEMPERATURE)) {
             editCount++;
             myInfo.setMetricTemperature(metric);
         }
 
-        if (metric != (boolean) myInfo.getValue(UserProfileKey.METRIC_WEIGHT)) {
+        if (metric != (boolean) myInfo.getUserValue(ProfileSettingKey.METRIC_WEIGHT)) {
             editCount++;
             myInfo.setMetricWeight(metric);
         }
@@ -897,9 +896,9 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         });
 
         views.firstName = findView(v, R.id.uipfay_first_name);
-        views.firstName.setOnUIItemEditTextChangedListener(new UIItem.OnEditTextChangedListener() {
+        views.firstName.setOnUIItemEditTextChangedListener(new UIItemView.UIItemEditTextListener() {
             @Override
-            public void onFocusChanged(@NonNull UIItem uiItem, boolean hasFocus) {
+            public void onEditFocusChanged(@NonNull UIItemView uiItem, boolean hasFocus) {
                 Log2.debug(getLogTag(), "onFocusChange FirstName hasFocus=" + hasFocus);
                 if (!hasFocus) {
                     checkCommitPendingFirstName();
@@ -907,7 +906,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             }
 
             @Override
-            public void onTextChanged(@NonNull UIItem uiItem, @NonNull String newText) {
+            public void onEditTextChanged(@NonNull UIItemView uiItem, @NonNull String newText) {
                 // Text changes are recorded only while the fragment is visible to the user;
                 // changes arriving while it is hidden are not kept as edits.
                 if (getUserVisibleHint()) {
@@ -916,9 +915,9 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             }
         });
         views.lastName = findView(v, R.id.uipfay_last_name);
-        views.lastName.setOnUIItemEditTextChangedListener(new UIItem.OnEditTextChangedListener() {
+        views.lastName.setOnUIItemEditTextChangedListener(new UIItemView.UIItemEditTextListener() {
             @Override
-            public void onFocusChanged(@NonNull UIItem uiItem, boolean hasFocus) {
+            public void onEditFocusChanged(@NonNull UIItemView uiItem, boolean hasFocus) {
                 Log2.debug(getLogTag(), "onFocusChange LastName hasFocus=" + hasFocus);
                 if (!hasFocus) {
                     checkCommitPendingLastName();
@@ -926,7 +925,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             }
 
             @Override
-            public void onTextChanged(@NonNull UIItem uiItem, @NonNull String newText) {
+            public void onEditTextChanged(@NonNull UIItemView uiItem, @NonNull String newText) {
                 if (getUserVisibleHint()) {
                     pendingLastName = newText;
                 }
@@ -942,13 +941,13 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.sex = findView(v, R.id.uipfay_sex);
         views.sex.setDropdownOptions(options);
 
-        final UserProfile myInfo = UserProfile.getInstance();
-        final int sexTag = myInfo.getSex();
+        final StdCfgManager myInfo = StdCfgManager.getInstance();
+        final int sexTag = myInfo.getStep();
         views.sex.setDropdownSelectedTag(sexTag);
-        views.sex.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
+        views.sex.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
-                final int sexTag = (int) option.getTag();
+                final int sexTag = (int) option.getValue();
                 onSexSelected(sexTag);
             }
         });
@@ -967,15 +966,15 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         options.add(new DropdownOption(1, getResString(R.string.Miles)));
         views.distanceUnits = findView(v, R.id.uipfay_cust_distance);
         views.distanceUnits.setDropdownOptions(options);
-        final boolean customDistance = !myInfo.isMetricDistance();
+        final boolean customDistance = !myInfo.isValid();
         // Tag 0 is metric and 1 imperial for all four unit dropdowns. A choice here writes the
         // profile at once without refreshing the view.
         views.distanceUnits.setDropdownSelectedTag(customDistance ? (1) : (0));
-        views.distanceUnits.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
+        views.distanceUnits.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
-                final boolean metric = (int) option.getTag() == 0;
-                UserProfile.getInstance().setMetricDistance(metric);
+                final boolean metric = (int) option.getValue() == 0;
+                StdCfgManager.getInstance().setMetricSpeedDistance(metric);
             }
         });
 
@@ -986,11 +985,11 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.elevationUnits.setDropdownOptions(options);
         final boolean customElevation = !myInfo.isMetricElevation();
         views.elevationUnits.setDropdownSelectedTag(customElevation ? (1) : (0));
-        views.elevationUnits.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
+        views.elevationUnits.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
-                final boolean metric = (int) option.getTag() == 0;
-                UserProfile.getInstance().setMetricElevation(metric);
+                final boolean metric = (int) option.getValue() == 0;
+                StdCfgManager.getInstance().setMetricElevation(metric);
             }
         });
 
@@ -999,13 +998,13 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         options.add(new DropdownOption(1, getResString(R.string.profile_Fahrenheit)));
         views.temperatureUnits = findView(v, R.id.uipfay_cust_temperature);
         views.temperatureUnits.setDropdownOptions(options);
-        final boolean customTemp = !myInfo.isMetricTemperature();
+        final boolean customTemp = !myInfo.isEnabled();
         views.temperatureUnits.setDropdownSelectedTag(customTemp ? (1) : (0));
-        views.temperatureUnits.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
+        views.temperatureUnits.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
-                final boolean metric = (int) option.getTag() == 0;
-                UserProfile.getInstance().setMetricTemperature(metric);
+                final boolean metric = (int) option.getValue() == 0;
+                StdCfgManager.getInstance().setMetricTemperature(metric);
             }
         });
 
@@ -1016,17 +1015,17 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.weightUnits.setDropdownOptions(options);
         final boolean customWeight = !myInfo.isMetricWeight();
         views.weightUnits.setDropdownSelectedTag(customWeight ? (1) : (0));
-        views.weightUnits.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
+        views.weightUnits.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
-                final boolean metric = (int) option.getTag() == 0;
-                UserProfile.getInstance().setMetricWeight(metric);
+                final boolean metric = (int) option.getValue() == 0;
+                StdCfgManager.getInstance().setMetricWeight(metric);
             }
         });
 
-        final boolean metricDistance = myInfo.isMetricDistance();
+        final boolean metricDistance = myInfo.isValid();
         final boolean metricElevation = myInfo.isMetricElevation();
-        final boolean metricTemperature = myInfo.isMetricTemperature();
+        final boolean metricTemperature = myInfo.isEnabled();
         final boolean metricWeight = myInfo.isMetricWeight();
         final boolean unitsMetric = metricDistance && metricElevation && metricTemperature && metricWeight;
         final boolean unitsImperial = !metricDistance && !metricElevation && !metricTemperature && !metricWeight;
@@ -1045,10 +1044,10 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         Log2.debugState(getLogTag(), "onCreateView units", customUnits, unitsMetric, unitsImperial, unitsOption);
 
         views.units.setDropdownSelectedTag(unitsOption);
-        views.units.setOnDropdownOptionSelectedListener(new UIItem.OnOptionSelectedListener() {
+        views.units.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
             public void onOptionSelected(@NonNull DropdownOption option) {
-                final int selectedTag = (int) option.getTag();
+                final int selectedTag = (int) option.getValue();
                 Log2.debugInt(getLogTag(), "onOptionSelected", selectedTag);
                 // Custom changes no unit flags. It only sets the flag and refreshes, so the four
                 // per-unit dropdowns become visible. Metric or Imperial clears the flag and writes
@@ -1066,17 +1065,17 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         views.height = findView(v, R.id.uipfay_height);
         views.height.setEditable(false);
-        views.height.setOnClickListener(new UIItem.OnItemClickListener() {
+        views.height.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
-            public void onItemClick(@NonNull UIItem item) {
+            public void onUIItemClick(@NonNull UIItemView item) {
                 onHeightClick();
             }
         });
 
         views.weight = findView(v, R.id.uipfay_weight);
-        views.weight.setOnUIItemEditTextChangedListener(new UIItem.OnEditTextChangedListener() {
+        views.weight.setOnUIItemEditTextChangedListener(new UIItemView.UIItemEditTextListener() {
             @Override
-            public void onFocusChanged(@NonNull UIItem uiItem, boolean hasFocus) {
+            public void onEditFocusChanged(@NonNull UIItemView uiItem, boolean hasFocus) {
                 Log2.debug(getLogTag(), "onFocusChange Weight hasFocus=" + hasFocus);
                 if (!hasFocus) {
                     checkCommitPendingWeight(); // weight
@@ -1084,7 +1083,7 @@ public abstract class AbstractProfileFragment extends BaseFragment {
             }
 
             @Override
-            public void onTextChanged(@NonNull UIItem uiItem, @NonNull String newText) {
+            public void onEditTextChanged(@NonNull UIItemView uiItem, @NonNull String newText) {
                 if (getUserVisibleHint()) {
                     pendingWeight = newText;
                 }
@@ -1093,9 +1092,9 @@ public abstract class AbstractProfileFragment extends BaseFragment {
 
         views.dateOfBirth = findView(v, R.id.uipfay_date_of_birth);
         views.dateOfBirth.setEditable(false);
-        views.dateOfBirth.setOnClickListener(new UIItem.OnItemClickListener() {
+        views.dateOfBirth.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
-            public void onItemClick(@NonNull UIItem item) {
+            public void onUIItemClick(@NonNull UIItemView item) {
                 onDateOfBirthClick();
             }
         });
@@ -1130,11 +1129,11 @@ public abstract class AbstractProfileFragment extends BaseFragment {
         views.infoText.setHighlightColor(ContextCompat.getColor(getNonNullActivity(), R.color.wahoo_blue));
 
         views.connectedApps = findView(v, R.id.uipf_connected_apps);
-        views.connectedApps.setOnClickListener(new UIItem.OnItemClickListener() {
+        views.connectedApps.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
-            public void onItemClick(@NonNull UIItem item) {
+            public void onUIItemClick(@NonNull UIItemView item) {
                 final int titleRid = R.string.LINKED_ACCOUNTS;
-                UIShareSiteActivity.launch(getNonNullActivity(), 0, titleRid, null);
+                UIShareSiteActivity.start(getNonNullActivity(), 0, titleRid, null);
             }
         });
 

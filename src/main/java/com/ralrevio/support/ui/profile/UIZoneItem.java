@@ -79,14 +79,14 @@ public class UIZoneItem extends UIItemView {
         if (value == null) {
             return;
         }
-        setTextAnimated(lowerLimitEdit, value, animate);
+        updateText(lowerLimitEdit, value, animate);
     }
 
     public void setUpperLimitText(@Nullable Object value, boolean animate) {
         if (value == null) {
             return;
         }
-        setTextAnimated(upperLimitEdit, value, animate);
+        updateText(upperLimitEdit, value, animate);
     }
 
     /**

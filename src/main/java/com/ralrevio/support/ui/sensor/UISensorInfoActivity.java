@@ -194,10 +194,10 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                 serialNumberView.setDetailText(serial, true);
                 serialNumberView.setDetailTextColor(R.color.grey_1);
             } else if (sensorType.isMelnomex(true)) {
-                serialNumberView.setDetailTextRes(R.string.Loading_ellipsis, true);
+                serialNumberView.setDetailText(R.string.Loading_ellipsis, true);
                 serialNumberView.setDetailTextColor(R.color.grey_3);
             } else {
-                serialNumberView.setDetailTextRes(R.string.n_a, true);
+                serialNumberView.setDetailText(R.string.n_a, true);
                 serialNumberView.setDetailTextColor(R.color.grey_1);
             }
         }
@@ -211,7 +211,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                 firmwareVersionView.setDetailText(firmware, true);
                 firmwareVersionView.setDetailTextColor(R.color.grey_1);
             } else {
-                firmwareVersionView.setDetailTextRes(R.string.Loading_ellipsis, false);
+                firmwareVersionView.setDetailText(R.string.Loading_ellipsis, false);
                 firmwareVersionView.setDetailTextColor(R.color.grey_3);
             }
         }
@@ -223,7 +223,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                 hardwareVersionView.setDetailText(hardware, true);
                 hardwareVersionView.setDetailTextColor(R.color.grey_1);
             } else {
-                hardwareVersionView.setDetailTextRes(R.string.Loading_ellipsis, false);
+                hardwareVersionView.setDetailText(R.string.Loading_ellipsis, false);
                 hardwareVersionView.setDetailTextColor(R.color.grey_3);
             }
         }
@@ -232,7 +232,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
         // The row is shown only for a positive value; zero or a negative value hides it.
         if (getRegistrationCount() > 0) {
             detailsHelper.show(registrationView);
-            registrationView.setDetailTextRes(R.string.map_completed_segments, false);
+            registrationView.setDetailText(R.string.map_completed_segments, false);
         } else {
             detailsHelper.hide(registrationView);
         }
@@ -279,10 +279,10 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                         R.id.ui_sia_remote_firmware_version);
 
                 UIItemHeader localPedalHeader = detailsHelper.find(R.id.ui_sia_local_sensor_header);
-                localPedalHeader.setTitleTextRes(R.string.pp_sensor_details_Left_pedal, false);
+                localPedalHeader.setTitleText(R.string.pp_sensor_details_Left_pedal, false);
 
                 UIItemHeader remotePedalHeader = detailsHelper.find(R.id.ui_sia_remote_sensor_header);
-                remotePedalHeader.setTitleTextRes(R.string.pp_sensor_details_Right_pedal, false);
+                remotePedalHeader.setTitleText(R.string.pp_sensor_details_Right_pedal, false);
 
                 UIItemDetail serialNumberRemoteView = detailsHelper.find(R.id.ui_sia_remote_serial);
                 String serial = right.getSerialNumber();
@@ -292,7 +292,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                     serialNumberRemoteView.setDetailText(serial, true);
                     serialNumberRemoteView.setDetailTextColor(R.color.grey_1);
                 } else {
-                    serialNumberRemoteView.setDetailTextRes(R.string.n_a, true);
+                    serialNumberRemoteView.setDetailText(R.string.n_a, true);
                     serialNumberRemoteView.setDetailTextColor(R.color.grey_1);
                 }
 
@@ -302,7 +302,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                     firmwareVersionRemoteView.setDetailText(firmware, true);
                     firmwareVersionRemoteView.setDetailTextColor(R.color.grey_1);
                 } else {
-                    firmwareVersionRemoteView.setDetailTextRes(R.string.Loading_ellipsis, false);
+                    firmwareVersionRemoteView.setDetailText(R.string.Loading_ellipsis, false);
                     firmwareVersionRemoteView.setDetailTextColor(R.color.grey_3);
                 }
 
@@ -318,7 +318,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
     protected int getSensorId() {
         // Each getter below picks the remote sensor when one was passed in, otherwise the local
         // sensor.
-        return remoteSensor != null ? remoteSensor.getDeviceNumber() : sensor.getAntId();
+        return remoteSensor != null ? remoteSensor.getDeviceNumber() : sensor.getVersion();
     }
 
     @Nullable
@@ -345,7 +345,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
 
     @Nullable
     protected String getHardwareVersion() {
-        return remoteSensor != null ? remoteSensor.getHardwareVersion() : sensor.getInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
+        return remoteSensor != null ? remoteSensor.getHardwareVersion() : sensor.getDeviceInfo(DeviceInformation.InfoType.HARDWARE_REVISION);
     }
 
     @NonNull
@@ -365,12 +365,12 @@ public class UISensorInfoActivity extends BaseNotifActivity {
         // sensor uses a null subtitle and its own id.
         return remoteSensor != null
                 ? cfgManager.getCloudDeviceIdForSensor(sensor.getSubtitle(), remoteSensor.getSensorId())
-                : cfgManager.getCloudDeviceId(null, sensor.getId());
+                : cfgManager.getCloudDeviceId(null, sensor.getSensorId());
     }
 
     @Nullable
     protected String getSerialNumber() {
-        return remoteSensor != null ? remoteSensor.getSerialNumber() : sensor.getInfo(DeviceInformation.InfoType.SERIAL_NUMBER);
+        return remoteSensor != null ? remoteSensor.getSerialNumber() : sensor.getDeviceInfo(DeviceInformation.InfoType.SERIAL_NUMBER);
     }
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -381,7 +381,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
         protected void onCapabilityDetected(int sensorId, @NonNull Capability.CapabilityType capabilityType) {
             // Events for other sensors are logged and ignored, so only this screen's sensor
             // triggers a refresh.
-            if (sensorId != sensor.getId()) {
+            if (sensorId != sensor.getSensorId()) {
                 Log2.infoArgs("<< StdSensor onCapabilityDetected (not mine)", sensorId, capabilityType);
                 return;
             }
@@ -404,7 +404,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
         @Override
         protected void onSensorStatus(int sensorId, @NonNull CruxBoltSensorId remoteId) {
             Log2.infoArgs("<< StdRemoteSensorProcessor onSensorStatus", sensorId, remoteId);
-            if (sensor.getId() == sensorId) {
+            if (sensor.getSensorId() == sensorId) {
                 refreshUi();
             }
         }
@@ -421,7 +421,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
                                           @Nullable String value) {
             // The super call runs before the id filter, so base handling happens for every change.
             super.onSensorCfgChanged(stdSensorSubtitle, stdSensorId, key, value);
-            if (sensor.getId() == stdSensorId) {
+            if (sensor.getSensorId() == stdSensorId) {
                 refreshUi();
             }
         }

@@ -174,10 +174,10 @@ public class UISensorItemView extends UIItemView {
 
         // An id of zero or below shows the unknown text instead of a number.
         if (antId > 0) {
-            setTextAnimated(line3View, "ANT+: " + antId, false);
+            updateText(line3View, "ANT+: " + antId, false);
 
         } else {
-            setTextAnimated(line3View, "Unknown ANT+ ID", false);
+            updateText(line3View, "Unknown ANT+ ID", false);
         }
 
         // An rssi of 0 means there is no reading: the bars are hidden, and the spinner is shown

@@ -78,7 +78,7 @@ public class AppReviewRequest {
 
             @Nullable
             Integer currentWorkoutNum = StdPeriodDao.queryLastWorkoutNum(
-                    StdDeviceIdManager.get().getAppToken(), false);
+                    StdDeviceIdManager.getInstance().getAppToken(), false);
 
             if (currentWorkoutNum == null) {
                 Log2.error(TAG, "onBackground queryLastWorkoutNum FAILED");

@@ -223,7 +223,7 @@ public class ShareSiteFragment extends StdListFragment {
     //--------------------------------------------------------------------------------------------
     
     @NonNull
-    private ShareSiteHost getHost() {
+    private ShareSiteHost getHostListener() {
         // Falls back to a no-op host whose hasNextButton is false, so callers never need a null
         // check. Without a ShareSiteHost activity, the next button is hidden, the background is
         // grey_5 and the page size is 0.
@@ -305,14 +305,14 @@ public class ShareSiteFragment extends StdListFragment {
         confirmDeauthorize(actv, site, new Dialogs.ButtonCallback() {
 
             @Override
-            protected void onConfirmation() {
+            protected void onPositive() {
                 Log2.info(TAG, "onConfirmation");
                 site.deauthorize();
                 StdAnalyticsManager.trackEvent(new ShareSiteEvent(shareSite, "LogOut"));
             }
 
             @Override
-            protected void onDismiss() {
+            protected void onDismiss3() {
                 Log2.info(TAG, "onDismiss");
                 rebuildItems();
             }
@@ -351,7 +351,7 @@ public class ShareSiteFragment extends StdListFragment {
         for (ShareSite site : ShareSite.sortedByOrder()) {
             // The Wahoo cloud is never listed. Specialized sites need a live activity to build
             // their target and are shown only when already authorized.
-            if (site.isWahooCloud()) {
+            if (site.isVendorCloud()) {
                 continue;
             } else if (site.isSpecialized()) {
                 Activity actv = getLiveActivity();
@@ -393,7 +393,7 @@ public class ShareSiteFragment extends StdListFragment {
         if(actv != null) {
             ShareSiteDataStore shareSiteDataStore = new ShareSiteDataStore(actv);
             if(nextButton != null) {
-                List<ShareSite2> sites = shareSiteDataStore.getAuthorizedSites(false, false);
+                List<ShareSite> sites = shareSiteDataStore.getAuthorizedSites(false, false);
                 if(sites.size() == 0) {
                     nextButton.setText(R.string.Skip);
                 } else {
@@ -613,9 +613,9 @@ public class ShareSiteFragment extends StdListFragment {
         // The button is found here. onResume runs after this, so rebuildItems can then set its
         // label.
         nextButton = (UIButton)StdFragment.findView(view, R.id.ui_ssf_next);
-        nextButton.setVisibility(getHost().hasNextButton() ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(getHostListener().hasNextButton() ? View.VISIBLE : View.GONE);
         nextButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { getHost().onNextClicked(); }
+            @Override public void onClick(View v) { getHostListener().onNextClicked(); }
         });
     }
 
@@ -637,13 +637,13 @@ public class ShareSiteFragment extends StdListFragment {
 
     @Override
     protected int getBackgroundColorRes() {
-        return getHost().hasNextButton() ? R.color.white : R.color.grey_5;
+        return getHostListener().hasNextButton() ? R.color.white : R.color.grey_5;
     }
 
     @Override
     protected int getPageSize() {
         // Depends only on whether the host provides a next button.
-        return getHost().hasNextButton() ? 54 : 0;
+        return getHostListener().hasNextButton() ? 54 : 0;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class UIShareSiteActivity extends FragmentHostActivity implements ShareSi
     //region ShareSiteHost
 
     @Override
-    public boolean isInSetupFlow() {
+    public boolean hasNextButton() {
         // NA for this Activity
         return false;
     }

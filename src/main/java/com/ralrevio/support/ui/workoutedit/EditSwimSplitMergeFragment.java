@@ -414,10 +414,10 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
         Log2.verbose(TAG, ">> StdPeriod queryWorkout in refreshWorkout");
         // The workout is observed first and its DAO is stored in the host. The FIT reload is then
         // scheduled, because reloadFit stops when the host has no DAO.
-        StdPeriodDao.observeWorkout(stdWorkoutId, new StdPeriodDao.ListCallback() {
+        StdPeriodDao.observeWorkout(stdWorkoutId, new StdPeriodDao.PeriodCallback() {
 
             @Override
-            public void onComplete(@Nullable StdPeriodDao workoutDao) {
+            public void onResult(@Nullable StdPeriodDao workoutDao) {
                 boolean gotWorkout = workoutDao != null;
                 Log2.verboseOrError(TAG, gotWorkout, "<< StdPeriodDao queryWorkout onComplete in refreshWorkout", workoutDao);
                 if (!gotWorkout) {

@@ -264,7 +264,7 @@ public class EditSwimSplitMergeLengthFragment extends StdListFragment {
                     }
                     // Same index as in mItems, since both lists follow length order.
                     StdPeriod interval = mLengths.get(i);
-                    mPeriodEditor.deleteRhsBoundary(3, interval.getEndIndex());
+                    mPeriodEditor.deleteRhsBoundary(3, interval.getLengthIndex());
                 }
             }
             this.getParentCallback().getEditContext();
@@ -423,7 +423,7 @@ public class EditSwimSplitMergeLengthFragment extends StdListFragment {
 
             EditSwimIntervalItem b = new EditSwimIntervalItem(getHostActivity());
             b.bindSwimLength(length, lengthNumber, unitFormatter, mPoolLength);
-            final int endIndex = length.getEndIndex();
+            final int endIndex = length.getLengthIndex();
             // Copied into a final local so each listener reports its own 1-based number.
             final int displayedNumber = lengthNumber;
             b.setOnClickListener(new View.OnClickListener() {

@@ -33,7 +33,7 @@ import app.fit.session.FitFile;
 import app.fit.session.StdFitWorkoutEditor;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdPeriodDao.ChangeReceiver;
-import app.fit.session.StdPeriodDao.ListCallback;
+import app.fit.session.StdPeriodDao.PeriodCallback;
 import app.fit.session.WorkoutTransferStateManager;
 import app.fit.session.WorkoutTransferStateManager.TransferState;
 import app.fit.session.WorkoutTransferStateManager.TransferStateReceiver;
@@ -330,7 +330,7 @@ public class EditWorkoutFragment extends StdListFragment
 	
 	
 	@Override
-	public void onWorkoutDeleted() {
+	public void onDelete() {
 		if (workoutDao == null) {
 			Log2.error(TAG, "onDeleteWorkout no mWorkoutDao");
 			return;
@@ -442,7 +442,7 @@ public class EditWorkoutFragment extends StdListFragment
 	}
 
 	@Override
-	public void launchTrimGraphActivity(int sessionIndex) {
+	public void onSessionSelected(int sessionIndex) {
 		if (stdWorkoutId == null) {
 			Log2.error(TAG, "launchTrimGraphActivity no mStdWorkoutId");
 			return;
@@ -497,7 +497,7 @@ public class EditWorkoutFragment extends StdListFragment
 		}
 
 		Log2.verbose(TAG, ">> StdPeriod queryWorkout in refreshWorkout");
-		StdPeriodDao.observeWorkout(stdWorkoutId, new ListCallback() {
+		StdPeriodDao.observeWorkout(stdWorkoutId, new StdPeriodDao.PeriodCallback() {
 			@Override
 			public void onResult(@Nullable StdPeriodDao workoutDao_lcl_result) {
 				boolean workoutDao_lcl_result_isNotNull = (workoutDao_lcl_result != null);
@@ -781,7 +781,7 @@ public class EditWorkoutFragment extends StdListFragment
 	
 	@NonNull
 	@Override
-	protected StdRecyclerView.ItemHolder onCreateViewHolder2(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
+	protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
 		// Each WorkoutCardType's getId() must equal its ordinal, because getItemViewType2 returns
 		// getId() and this line maps it back by array index.
 		WorkoutCardType type = WorkoutCardType.values()[viewType];
@@ -821,7 +821,7 @@ public class EditWorkoutFragment extends StdListFragment
 	}
 	
 	@Override
-	protected void onBindViewHolder2(@NonNull StdRecyclerView.ItemHolder holder, int position) {
+	protected void bindViewHolder(@NonNull StdRecyclerView.ItemHolder holder, int position) {
 		if (detailsData == null || workoutDao == null) {
 			Log2.error(TAG, "onItemPopulate no mData/mWorkoutDao");
 			return;

@@ -235,7 +235,7 @@ public class MultisportLegEditFragment extends StdFragment {
         }
         Log2.verbose(TAG, ">> StdPeriod queryWorkout in refreshWorkout");
         // Each observed result schedules a debounced reload rather than reloading at once.
-        StdPeriodDao.observeWorkout(stdWorkoutId, new StdPeriodDao.ListCallback() {
+        StdPeriodDao.observeWorkout(stdWorkoutId, new StdPeriodDao.PeriodCallback() {
             @Override
             public void onResult(@Nullable StdPeriodDao workout) {
                 Log2.verboseOrError(TAG, workout != null, "<< StdPeriodDao queryWorkout onComplete in refreshWorkout", workout);
@@ -336,7 +336,7 @@ public class MultisportLegEditFragment extends StdFragment {
                 // With no map objects there are no points to show, so the map is destroyed and
                 // nulled. Later code checks mapView before touching it, and createMapView then
                 // returns null.
-                if (mapView.getObjectManager().getObjectCount() == 0) {
+                if (mapView.getObjectManager().polylineCount() == 0) {
 
                     mapView.setVisibility(View.GONE);
                     mapTypeContainer.setVisibility(View.GONE);
@@ -460,26 +460,26 @@ public class MultisportLegEditFragment extends StdFragment {
         }
 
         // left bound
-        String leftRangeTime = uf.formatValue(CruxDataType.DURATION_TOTAL, rangeSeekBar.getMinThumbValue() - rangeSeekBar.getMinRange(), "[v]");
-        String leftSpeedFormatted = uf.formatValue(CruxDataType.SPEED, leftbound.c(), "[v]");
-        String leftSpeedUnits = uf.getUnits(CruxDataType.SPEED, false);
+        String leftRangeTime = uf.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, rangeSeekBar.getMinThumbValue() - rangeSeekBar.getMinRange(), "[v]");
+        String leftSpeedFormatted = uf.formatValueWithUnitsString(CruxDataType.SPEED, leftbound.c(), "[v]");
+        String leftSpeedUnits = uf.getUnitsString(CruxDataType.SPEED, false);
 
         // right bound
-        String rightSpeedFormatted = uf.formatValue(CruxDataType.SPEED, rightbound.c(), "[v]");
-        String rightSpeedUnits = uf.getUnits(CruxDataType.SPEED, false);
+        String rightSpeedFormatted = uf.formatValueWithUnitsString(CruxDataType.SPEED, rightbound.c(), "[v]");
+        String rightSpeedUnits = uf.getUnitsString(CruxDataType.SPEED, false);
 
         // right bound time
         double currentTotalTime = rangeSeekBar.getMax() - (rangeSeekBar.getMax() - rangeSeekBar.getMaxThumbValue());
-        String rightRangeTime = uf.formatValue(CruxDataType.DURATION_TOTAL, currentTotalTime, "[v]");
+        String rightRangeTime = uf.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, currentTotalTime, "[v]");
 
         // Total time calculations
         double totaltime = rangeSeekBar.getMaxThumbValue() - rangeSeekBar.getMinThumbValue();
-        String totaltimeformatted = uf.formatValue(CruxDataType.DURATION_TOTAL, totaltime, "[v]");
+        String totaltimeformatted = uf.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, totaltime, "[v]");
 
         // Calculate interpolated distance
         double distance = interpolateDistance(rangeSeekBar.getMax(), rangeSeekBar.getMinThumbValue(), rangeSeekBar.getMaxThumbValue());
-        String totaldistanceformatted = uf.formatValue(distanceType, distance, "[v]");
-        String totaldistanceformattedunits = uf.getUnits(distanceType, false);
+        String totaldistanceformatted = uf.formatValueWithUnitsString(distanceType, distance, "[v]");
+        String totaldistanceformattedunits = uf.getUnitsString(distanceType, false);
 
         tooltip.setValues(leftRangeTime, leftSpeedFormatted, rightRangeTime, rightSpeedFormatted, totaltimeformatted, totaldistanceformatted, leftSpeedUnits, rightSpeedUnits, totaldistanceformattedunits);
     }
@@ -589,7 +589,7 @@ public class MultisportLegEditFragment extends StdFragment {
 
         long timeOffsetFromStartOfWorkout = session.getStartTimeMs() - workoutDetails.getSummarySession().getStartTimeMs();
 
-        long workoutTime = workoutDetails.getSummarySession().getDurationMs();
+        long workoutTime = workoutDetails.getSummarySession().getDurationTotalMs();
 
         int pointNumber = masterLatLngs.size();
 
@@ -599,7 +599,7 @@ public class MultisportLegEditFragment extends StdFragment {
             pointIntervalMs = workoutTime / pointNumber;
         }
 
-        int additionalOffsetTime = (int) (ratio * session.getDurationMs());
+        int additionalOffsetTime = (int) (ratio * session.getDurationTotalMs());
 
         // Map the leg's time range, margins included, onto indices of the master polyline
         int offsetStart = (int) (timeOffsetFromStartOfWorkout);
@@ -614,7 +614,7 @@ public class MultisportLegEditFragment extends StdFragment {
             // otherwise it ends one leg duration after offsetStart.
             offsetEnd = (int) (workoutDetails.getSession(sessionIndex + 1).getStartTimeMs() - workoutDetails.getSummarySession().getStartTimeMs()) + additionalOffsetTime;
         } else {
-            offsetEnd = (int) (session.getDurationMs() + offsetStart);
+            offsetEnd = (int) (session.getDurationTotalMs() + offsetStart);
         }
 
         int startIndex = (int) (offsetStart / pointIntervalMs);
@@ -637,7 +637,7 @@ public class MultisportLegEditFragment extends StdFragment {
 
         LatLngBounds polylineBounds = MapUtils.computeBounds(rs);
 
-        mapView.getCameraManager().moveToBounds(polylineBounds, true, 0);
+        mapView.getCameraManager().moveCameraToBounds(polylineBounds, true, 0);
     }
 
     /**
@@ -654,7 +654,7 @@ public class MultisportLegEditFragment extends StdFragment {
         long timeOffsetFromStartOfWorkout = session.getStartTimeMs() - workoutDetails.getSummarySession().getStartTimeMs();
 
         if (hasLeadingOffset) {
-            timeOffsetFromStartOfWorkout -= (long) (session.getDurationMs() * ratio);
+            timeOffsetFromStartOfWorkout -= (long) (session.getDurationTotalMs() * ratio);
         }
 
         long offsetStart = rangeMinimum + timeOffsetFromStartOfWorkout;
@@ -745,7 +745,7 @@ public class MultisportLegEditFragment extends StdFragment {
 
         LineData lineData = graphData.buildSessionLineData(graphType, workoutDetails, sessionIndex);
 
-        long originalTotalTime = session.getDurationMs();
+        long originalTotalTime = session.getDurationTotalMs();
 
         rangeSeekBar = (RangeSeekBar) view.findViewById(R.id.emw_el_seekbar);
         rangeSeekBar.setSeekBarChangeListener(new RangeSeekBar.SeekBarChangeListener() {

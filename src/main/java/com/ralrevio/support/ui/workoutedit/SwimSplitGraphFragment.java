@@ -307,12 +307,12 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         // Only active laps are searched, and the first lap whose index equals lapIndex is used.
         for (StdPeriod lap : getEditHost().getData().getActiveLaps(true)) {
-            if (lap.getIndex() == lapIndex) {
+            if (lap.getLapIndex() == lapIndex) {
                 selectedInterval = lap;
                 break;
             }
         }
-        long intervalDuration = selectedInterval.getDurationMs();
+        long intervalDuration = selectedInterval.getDurationTotalMs();
 
         // Progress counts milliseconds of the selected interval. The int cast holds durations up
         // to Integer.MAX_VALUE ms, about 24.8 days.

@@ -27,7 +27,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
     ) : FilterListItem() {
 
         override fun bindView(viewHolder: StdRecyclerView.ItemHolder) {
-            val view = viewHolder.itemView as UIFilterItem
+            val view = viewHolder.itemView as WorkoutFilterItemView
             view.bindWorkoutType(itemValue, workoutDesc, itemCount, selected)
         }
 
@@ -41,7 +41,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
     ) : FilterListItem() {
 
         override fun bindView(viewHolder: StdRecyclerView.ItemHolder) {
-            val view = viewHolder.itemView as UIFilterItem
+            val view = viewHolder.itemView as WorkoutFilterItemView
             view.bindProduct(mainValue, secValue, selected)
         }
 
@@ -51,7 +51,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
     class HeaderListItem(private val workoutType: String) : FilterListItem() {
 
         override fun bindView(viewHolder: StdRecyclerView.ItemHolder) {
-            val view = viewHolder.itemView as UIFilterHeaderItem
+            val view = viewHolder.itemView as HeaderFilterItem
             view.setHeaderText(workoutType)
         }
 
@@ -66,14 +66,14 @@ class UIFilterWorkoutFragment : StdListFragment() {
     ) : FilterListItem() {
 
         override fun bindView(viewHolder: StdRecyclerView.ItemHolder) {
-            val view = viewHolder.itemView as UIFilterDateItem
+            val view = viewHolder.itemView as DateFilterItem
             view.setSelectedDate(type, year, month, day)
         }
 
         override fun getViewType(): Int = 3
     }
 
-    override fun getConfigValue(): Int = 60
+    override fun getPageSize(): Int = 60
 
     override fun getLogTag(): String = "UIFilterWorkoutFragment"
 
@@ -89,12 +89,12 @@ class UIFilterWorkoutFragment : StdListFragment() {
         refreshView("onResume", false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         val act = activityNonNull
         mFilterPrefs = WorkoutFilterPrefs(act)
-        applyButton = view?.findViewById(R.id.ui_uif_apply_button)
+        applyButton = view.findViewById(R.id.ui_uif_apply_button)
         applyButton?.setOnClickListener {
             // Persists the current selection and closes the screen. Unset date parts are stored as
             // -1, the value the restore step below reads back as null.
@@ -143,7 +143,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
         val itemView: ViewGroup
         when(viewType) {
             0 -> { //Header
-                val headerView = UIFilterHeaderItem(context)
+                val headerView = HeaderFilterItem(context)
                 headerView.layoutParams = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT,
                     RecyclerView.LayoutParams.WRAP_CONTENT
@@ -151,16 +151,16 @@ class UIFilterWorkoutFragment : StdListFragment() {
                 itemView = headerView
             }
             1,2 -> {
-                val view = UIFilterItem(context)
+                val view = WorkoutFilterItemView(context)
                 view.layoutParams = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT,
                     RecyclerView.LayoutParams.WRAP_CONTENT
                 )
-                view.setOnFilterItemChangedListener(itemListener)
+                view.onFilterItemChangedListener = itemListener
                 itemView = view
             }
             3 -> {
-                val view = UIFilterDateItem(context)
+                val view = DateFilterItem(context)
                 // Only the most recently created date row is kept. refreshView reads the selected
                 // year, month and day from it.
                 dateView = view
@@ -254,7 +254,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
 
     private var items = mutableListOf<FilterListItem>()
 
-    private var dateView: UIFilterDateItem? = null
+    private var dateView: DateFilterItem? = null
 
     private var filterState = WorkoutFilterState()
 

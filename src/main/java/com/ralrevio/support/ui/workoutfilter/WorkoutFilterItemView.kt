@@ -54,11 +54,11 @@ class WorkoutFilterItemView :ConstraintLayout {
       // it.
       val rowView = LayoutInflater.from(context).inflate(R.layout.ui_filter_workout_item, this,true)
       if (rowView != null) {
-        workoutImage = rowView.findViewById(R.id.ui_fw_icon)
-        workoutTypeText = rowView.findViewById(R.id.ui_fw_title)
-        workoutCountText = rowView.findViewById(R.id.ui_fw_count)
-        productImage = rowView.findViewById(R.id.ui_fw_product_icon)
-        workoutCheckBox = rowView.findViewById(R.id.ui_fw_checked)
+        workoutImage = rowView.findViewById<AppCompatImageView>(R.id.ui_fw_icon)!!
+        workoutTypeText = rowView.findViewById<TextView>(R.id.ui_fw_title)!!
+        workoutCountText = rowView.findViewById<TextView>(R.id.ui_fw_count)!!
+        productImage = rowView.findViewById<AppCompatImageView>(R.id.ui_fw_product_icon)!!
+        workoutCheckBox = rowView.findViewById<AppCompatCheckBox>(R.id.ui_fw_checked)!!
         // Reports the checkbox state after the click. Setting isChecked in the bind methods does
         // not fire this listener.
         workoutCheckBox.setOnClickListener {

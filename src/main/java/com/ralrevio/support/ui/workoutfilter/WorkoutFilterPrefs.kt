@@ -25,15 +25,15 @@ class WorkoutFilterPrefs(
 
   var workoutTypes: ArrayList<Int> 
     get() = getIntListOrEmpty(workoutTypesKey) as ArrayList<Int>
-    set(value) = putIntList(workoutTypesKey, value)
+    set(value) { putIntList(workoutTypesKey, value) }
 
   var devices: ArrayList<Int>
     get() = getIntListOrEmpty(devicesKey) as ArrayList<Int>
-    set(value) = putIntList(devicesKey, value)
+    set(value) { putIntList(devicesKey, value) }
 
   var filterString: String
     get() = getString(filterStringKey, "")
-    set(value) = putString(filterStringKey, value)
+    set(value) { putString(filterStringKey, value) }
 
   /**
    * Reads -1 when nothing has been stored, which stands for no year filter. month and day follow
@@ -41,13 +41,13 @@ class WorkoutFilterPrefs(
    */
   var year: Int
     get() = getInt(yearKey, -1)
-    set(value) = putInt(yearKey, value)
+    set(value) { putInt(yearKey, value) }
 
   var month: Int
     get() = getInt(monthKey, -1)
-    set(value) = putInt(monthKey, value)
+    set(value) { putInt(monthKey, value) }
 
   var day: Int
     get() = getInt(dayKey, -1)
-    set(value) = putInt(dayKey, value)
+    set(value) { putInt(dayKey, value) }
 }

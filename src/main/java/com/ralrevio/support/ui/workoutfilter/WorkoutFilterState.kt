@@ -8,11 +8,11 @@ import com.ralrevio.boltcompanion.R
 
 import com.ralrevio.crux.sensor.CruxWahooProductTypeApp
 import com.ralrevio.crux.track.CruxWorkoutTypeUtils
-import com.ralrevio.support.ui.workoutfilter.WorkoutFilterItems.DateListItem
-import com.ralrevio.support.ui.workoutfilter.WorkoutFilterItems.FilterListItem
-import com.ralrevio.support.ui.workoutfilter.WorkoutFilterItems.HeaderListItem
-import com.ralrevio.support.ui.workoutfilter.WorkoutFilterItems.ItemListItem
-import com.ralrevio.support.ui.workoutfilter.WorkoutFilterItems.SimpleListItem
+import com.ralrevio.support.ui.workoutfilter.UIFilterWorkoutFragment.DateListItem
+import com.ralrevio.support.ui.workoutfilter.UIFilterWorkoutFragment.FilterListItem
+import com.ralrevio.support.ui.workoutfilter.UIFilterWorkoutFragment.HeaderListItem
+import com.ralrevio.support.ui.workoutfilter.UIFilterWorkoutFragment.ItemListItem
+import com.ralrevio.support.ui.workoutfilter.UIFilterWorkoutFragment.SimpleListItem
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -25,8 +25,8 @@ import java.util.Locale
  */
 class WorkoutFilterState() {
 
-  var workoutTypes: List<Int> = ArrayList()
-  var devices: List<Int> = ArrayList()
+  var workoutTypes: MutableList<Int> = ArrayList()
+  var devices: MutableList<Int> = ArrayList()
 
   var year:Int? = null
   var month:Int? = null
@@ -39,7 +39,7 @@ class WorkoutFilterState() {
 
   fun loadWorkouts(context: Context, callback: (List<FilterListItem>,Int) -> Unit) {
     var myCloudId = CloudId.getCurrent()
-    StdPeriodDao.observeUserWorkouts(myCloudId, object: StdPeriodDao.ItemCallback{
+    StdPeriodDao.observeUserWorkouts(myCloudId, object: StdPeriodDao.ItemCallback() {
       override fun onLoad(list: List<StdPeriodDao>) {
         allItems.clear()
         selectedCount = 0
@@ -55,7 +55,7 @@ class WorkoutFilterState() {
         // Count the workouts of each workout type and device
         for (workout in list) {
 
-          val searchCal = workout.startTime.toCalendar()
+          val searchCal = workout.startTime.calendar()
           val searchYear = searchCal.get(Calendar.YEAR)
           if (searchYear < oldestYear) {
             oldestYear = searchYear
@@ -81,7 +81,7 @@ class WorkoutFilterState() {
             }
           }
 
-          val appToken = workout.stdWorkoutId.appToken
+          val appToken = workout.workoutId.appToken
           val device = CruxWahooProductTypeApp.fromAppToken(appToken)
           val cruxType = workout.cruxWorkoutType
 

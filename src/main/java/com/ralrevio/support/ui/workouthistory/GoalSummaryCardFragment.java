@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralrevio.support.managers.Receivers;
+import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.managers.StdListFragment;
 import com.ralrevio.support.ui.common.DragSwitchLine2View;
 import com.ralrevio.support.view.Dialogs;
@@ -509,7 +509,7 @@ public class GoalSummaryCardFragment extends StdListFragment {
     // Inner Classes
     //--------------------------------------------------------------------------------------------
 
-    public static class SummaryCardChangeReceiver extends Receivers.VisibilityReceiver {
+    public static class SummaryCardChangeReceiver extends StdFragment.VisibilityReceiver {
 
         /**
          * The action is "UIHistoryGoalSummaryCardFragment.CHANGED", sent by both save methods.

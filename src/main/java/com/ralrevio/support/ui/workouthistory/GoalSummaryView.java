@@ -1269,7 +1269,7 @@ public class GoalSummaryView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.ui_history_goal_summary, this, true);
 
         recyclerView = (StdRecyclerView) findViewById(R.id.ui_hgs_recycle_view);
-        recyclerView.setup(false, 0, cardAdapter);
+        recyclerView.init(false, 0, cardAdapter);
 
         // A single placeholder keeps the pager non-empty until the first data arrives.
         cards.clear();
@@ -1350,14 +1350,14 @@ public class GoalSummaryView extends LinearLayout {
 
         this.cards.clear();
 
-        List<WorkoutDetailsCardConfig> cardCfgs = GoalSummaryCardFragment.getOrderedCardCfgs(context, typeFilter, includeCurrentWeek, includePreviousWeek, includeAllTime);
-        for (WorkoutDetailsCardConfig cardCfg : cardCfgs) {
-            if (!cardCfg.isEnabled())
+        List<WorkoutFilterItem> cardCfgs = GoalSummaryCardFragment.getOrderedCardCfgs(context, typeFilter, includeCurrentWeek, includePreviousWeek, includeAllTime);
+        for (WorkoutFilterItem cardCfg : cardCfgs) {
+            if (!cardCfg.isSelected())
                 continue;
 
             // The weekly time card becomes a placeholder when there are no workouts, rather than
             // being dropped.
-            int cardType = cardCfg.getCardTypeId();
+            int cardType = cardCfg.getType();
 
             // Check if only a placeholder should be displayed
             if (cardType == 0 && workouts.size() == 0) {

@@ -135,7 +135,7 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
             showCalories = workoutUnits != DistanceUnit.STATUTE;
         }
 
-        StdFormatter.UnitFormatter unitFormatter = StdFormatter.getFormatterFor(stdPeriod.getWorkoutType());
+        StdFormatter.UnitFormatter unitFormatter = StdFormatter.getFormatterFor(stdPeriod.getCruxWorkoutType());
 
         List<StdPeriod> lapList = getSessions();
         List<StdPeriod> laps    = detail.getActiveLaps(true);
@@ -150,7 +150,7 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
 
             for (StdPeriod lap : laps) {
                 // A lap whose interval id matches no interval is not shown anywhere.
-                if (lap.getIntervalId() == intervalPeriod.getIntervalId()) {
+                if (lap.getSessionIndex() == intervalPeriod.getSessionIndex()) {
                     intervalLaps.add(lap);
                 }
             }

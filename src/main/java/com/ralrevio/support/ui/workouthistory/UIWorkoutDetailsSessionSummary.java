@@ -94,12 +94,12 @@ public class UIWorkoutDetailsSessionSummary extends ConstraintLayout {
                 iconId = sessionIconProvider.getIconId(index);
             }
 
-            final int durationDataType = CruxDataType.DURATION_TOTAL;
+            final CruxDataType durationDataType = CruxDataType.DURATION_TOTAL;
             // Missing values fall back to 0 and are then formatted like a real zero.
             double durationAsDouble = dao.getValue(durationDataType, CruxAvgType.ACCUM, 0f);
             String duration = formatter.formatValueWithUnitsString(durationDataType, durationAsDouble, "[v]");
 
-            final int distanceDataType = CruxDataType.DISTANCE;
+            final CruxDataType distanceDataType = CruxDataType.DISTANCE;
             double distanceAsDouble = dao.getValue(distanceDataType, CruxAvgType.ACCUM, 0f);
             String distance = formatter.formatValueWithUnitsString(distanceDataType, distanceAsDouble, "[v]");
             // Units come separately from getUnitsString, and every value here is formatted with
@@ -114,20 +114,20 @@ public class UIWorkoutDetailsSessionSummary extends ConstraintLayout {
             // the session's own formatter.
             if ((wt == 25) || (wt == 26)) {
                 StdFormatter.UnitFormatter formatterForSwim = StdFormatter.getFormatterFor(25);
-                final int speedSwimDataType = CruxDataType.SPEED_SWIM;
+                final CruxDataType speedSwimDataType = CruxDataType.SPEED_SWIM;
                 double secPer100m = dao.getValue(speedSwimDataType, CruxAvgType.AVG, 0f);
                 averageSpeed = formatterForSwim.formatValueWithUnitsString(speedSwimDataType, secPer100m, "[v]");
                 averageSpeedUnits = formatterForSwim.getUnitsString(speedSwimDataType, false);
             } else if (wt == 0) {
                 StdFormatter.UnitFormatter formatterForBikeOutdoor = StdFormatter.getFormatterFor(0);
-                final int speedDataType = CruxDataType.SPEED_BIKE;
+                final CruxDataType speedDataType = CruxDataType.SPEED_BIKE;
                 double speedAsDouble = dao.getValue(speedDataType, CruxAvgType.AVG, 0f);
                 averageSpeed = formatterForBikeOutdoor.formatValueWithUnitsString(speedDataType, speedAsDouble, "[v]");
                 averageSpeedUnits = formatterForBikeOutdoor.getUnitsString(speedDataType, false);
             } else if ((wt == 1) || (wt == 63)) {
                 // Speed is ave pace for Running
                 StdFormatter.UnitFormatter formatterForRunIndoor = StdFormatter.getFormatterFor(1);
-                final int speedDataType = CruxDataType.SPEED;
+                final CruxDataType speedDataType = CruxDataType.SPEED;
                 double speedAsDouble = dao.getValue(speedDataType, CruxAvgType.AVG, 0f);
                 averageSpeed = formatterForRunIndoor.formatValueWithUnitsString(speedDataType, speedAsDouble, "[v]");
                 averageSpeedUnits = formatterForRunIndoor.getUnitsString(speedDataType, false);

@@ -218,22 +218,22 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             }
 
             if (CruxWorkoutType.isOutdoor(workoutType)) {
-                String unit2 = formatter.getUnit(CruxDataType.ASCENT, false);
+                String unit2 = formatter.getUnitsString(CruxDataType.ASCENT, false);
                 double ascent = lap.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0.0);
-                String f_valAscent = formatter.format(CruxDataType.ASCENT, ascent, "[v] " + unit2);
+                String f_valAscent = formatter.formatValueWithUnitsString(CruxDataType.ASCENT, ascent, "[v] " + unit2);
                 map.put(context2.getString(R.string.history_lap_ascent), f_valAscent);
 
                 double descent = lap.getValue(CruxDataType.DESCENT, CruxAvgType.ACCUM, 0.0);
-                String f_valDescent = formatter.format(CruxDataType.ASCENT, descent, "[v] " + unit2);
+                String f_valDescent = formatter.formatValueWithUnitsString(CruxDataType.ASCENT, descent, "[v] " + unit2);
                 map.put(context2.getString(R.string.Descent), f_valDescent);
             }
 
             if (lap.getValue(CruxDataType.HEARTRATE) != null) {
                 double avgHr = lap.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG, 0.0);
                 double maxHr = lap.getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX, 0.0);
-                String unit = formatter.getUnit(CruxDataType.HEARTRATE, false);
-                String f_valAvgHr = formatter.format(CruxDataType.HEARTRATE, avgHr, "[v] " + unit);
-                String f_valMaxHr = formatter.format(CruxDataType.HEARTRATE, maxHr, "[v] " + unit);
+                String unit = formatter.getUnitsString(CruxDataType.HEARTRATE, false);
+                String f_valAvgHr = formatter.formatValueWithUnitsString(CruxDataType.HEARTRATE, avgHr, "[v] " + unit);
+                String f_valMaxHr = formatter.formatValueWithUnitsString(CruxDataType.HEARTRATE, maxHr, "[v] " + unit);
                 map.put(context2.getString(R.string.bdefn_hr_avg_alt), f_valAvgHr);
                 map.put(context2.getString(R.string.bdefn_hr_max_alt), f_valMaxHr);
             }
@@ -241,9 +241,9 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             if (lap.getValue(CruxDataType.POWER) != null) {
                 double avgPow = lap.getValue(CruxDataType.POWER, CruxAvgType.AVG, 0.0);
                 double maxPow = lap.getValue(CruxDataType.POWER, CruxAvgType.MAX, 0.0);
-                String unit = formatter.getUnit(CruxDataType.POWER, false);
-                String f_valAvgPow = formatter.format(CruxDataType.POWER, avgPow, "[v] " + unit);
-                String f_valMaxPow = formatter.format(CruxDataType.POWER, maxPow, "[v] " + unit);
+                String unit = formatter.getUnitsString(CruxDataType.POWER, false);
+                String f_valAvgPow = formatter.formatValueWithUnitsString(CruxDataType.POWER, avgPow, "[v] " + unit);
+                String f_valMaxPow = formatter.formatValueWithUnitsString(CruxDataType.POWER, maxPow, "[v] " + unit);
                 map.put(context2.getString(R.string.bdefn_name_pwr_lap_avg_alt), f_valAvgPow);
                 map.put(context2.getString(R.string.bdefn_name_pwr_lap_max_alt), f_valMaxPow);
             }
@@ -261,7 +261,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                     String f_valAvgSpeed;
                     String f_valMaxSpeed;
                     StdFormatter instance = StdFormatter.getInstance();
-                    String unit = formatter.getUnit(CruxDataType.SPEED, false);
+                    String unit = formatter.getUnitsString(CruxDataType.SPEED, false);
 
                     if (isMetric) {
                         f_valAvgSpeed = instance.formatSpeedWithUnits(avgSpeed, 13, "[v] " + unit);
@@ -283,14 +283,14 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                     double maxPace = lap.getValue(CruxDataType.SPEED, CruxAvgType.MAX, 0.0);
 
                     if ((isMetric)) {
-                        f_valAvgPace = formatter.format(CruxDataType.SPEED, avgPace,
+                        f_valAvgPace = formatter.formatValueWithUnitsString(CruxDataType.SPEED, avgPace,
                                 "[v]/" + context2.getString(R.string.km));
-                        f_valMaxPace = formatter.format(CruxDataType.SPEED, maxPace,
+                        f_valMaxPace = formatter.formatValueWithUnitsString(CruxDataType.SPEED, maxPace,
                                 "[v] /" + context2.getString(R.string.km));
                     } else {
-                        f_valAvgPace = formatter.format(CruxDataType.SPEED, avgPace,
+                        f_valAvgPace = formatter.formatValueWithUnitsString(CruxDataType.SPEED, avgPace,
                                 "[v]/" + context2.getString(R.string.mi));
-                        f_valMaxPace = formatter.format(CruxDataType.SPEED, maxPace,
+                        f_valMaxPace = formatter.formatValueWithUnitsString(CruxDataType.SPEED, maxPace,
                                 "[v] /" + context2.getString(R.string.mi));
                     }
                     map.put(context2.getString(R.string.bdefn_name_pace_lap_avg), f_valAvgPace);
@@ -306,9 +306,9 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
                 double avgRpm = lap.getValue(type, CruxAvgType.AVG, 0.0);
                 double maxRpm = lap.getValue(type, CruxAvgType.MAX, 0.0);
-                String unit = formatter.getUnit(type, false);
-                String f_valAvgRpm = formatter.format(type, avgRpm, "[v] " + unit);
-                String f_valMaxRpm = formatter.format(type, maxRpm, "[v] " + unit);
+                String unit = formatter.getUnitsString(type, false);
+                String f_valAvgRpm = formatter.formatValueWithUnitsString(type, avgRpm, "[v] " + unit);
+                String f_valMaxRpm = formatter.formatValueWithUnitsString(type, maxRpm, "[v] " + unit);
                 map.put(context2.getString(R.string.bdefn_name_cadence_lap_avg_alt), f_valAvgRpm);
                 map.put(context2.getString(R.string.bdefn_name_cadence_lap_max_alt), f_valMaxRpm);
             }
@@ -325,29 +325,29 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
             StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(workoutType);
             column1.setText(String.valueOf(lapNumber));
-            column2.setText(formatter.format(CruxDataType.DURATION_TOTAL, lap.getDuration(), "[v]"));
+            column2.setText(formatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, lap.getDurationTotalMs(), "[v]"));
 
             double valCol3 = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0);
             // Distance is shown only for outdoor laps with a positive distance. Any other lap
             // shows calories in this column instead.
             if (CruxWorkoutType.isOutdoor(workoutType) && valCol3 > 0) {
-                column3.setText(formatter.format(CruxDataType.DISTANCE, valCol3, "[v]"));
+                column3.setText(formatter.formatValueWithUnitsString(CruxDataType.DISTANCE, valCol3, "[v]"));
             } else {
                 valCol3 = lap.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0.0);
-                column3.setText(formatter.format(CruxDataType.CALORIES, valCol3, "[v]"));
+                column3.setText(formatter.formatValueWithUnitsString(CruxDataType.CALORIES, valCol3, "[v]"));
             }
 
             // Column 4 shows the lap's normalized power when present, otherwise pace when the
             // session has distance, otherwise it is hidden.
             if (lap.getValue(CruxDataType.POWER_BIKE_NP) != null) {
                 double valCol4 = lap.getValue(CruxDataType.POWER_BIKE_NP, CruxAvgType.LAST, 0.0);
-                String unit = formatter.getUnit(CruxDataType.POWER_BIKE_NP, false);
-                String f_valCol4 = formatter.format(CruxDataType.POWER_BIKE_NP, valCol4, "[v] " + unit);
+                String unit = formatter.getUnitsString(CruxDataType.POWER_BIKE_NP, false);
+                String f_valCol4 = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_NP, valCol4, "[v] " + unit);
 
                 column4.setText(f_valCol4);
             } else if (getSession().getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0) > 0) {
                 double valCol4 = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-                String f_valCol4 = formatter.format(CruxDataType.SPEED, valCol4,"[v]");
+                String f_valCol4 = formatter.formatValueWithUnitsString(CruxDataType.SPEED, valCol4,"[v]");
 
                 if (StdCfgManager.getInstance().isValid()) {
                     f_valCol4 += "/" + context2.getString(R.string.km);
@@ -749,8 +749,8 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             if (lap.getValue(CruxDataType.SPEED_BIKE) != null
                     && workoutType != 1) {
                 double avgSpeed = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-                toolTipMap.put(formatter.format(CruxDataType.SPEED, avgSpeed, "[v]"),
-                        formatter.getUnit(CruxDataType.SPEED, false));
+                toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.SPEED, avgSpeed, "[v]"),
+                        formatter.getUnitsString(CruxDataType.SPEED, false));
             } else {
                 double avgPace = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
                 String units;
@@ -759,35 +759,35 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 } else {
                     units = "/" + context2.getString(R.string.mi);
                 }
-                toolTipMap.put(formatter.format(CruxDataType.SPEED, avgPace,"[v]") + "-PACE", units);
+                toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.SPEED, avgPace,"[v]") + "-PACE", units);
             }
 
 
         }
 
         // the key suffix keeps the entry distinct in the map; it is stripped again below
-        toolTipMap.put(formatter.format(CruxDataType.DURATION_TOTAL, lap.getDuration(), "[v]") + "-DURATION", "");
+        toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, lap.getDurationTotalMs(), "[v]") + "-DURATION", "");
 
         if (lap.getValue(CruxDataType.HEARTRATE) != null) {
             double avgHr = lap.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG, 0.0);
-            toolTipMap.put(formatter.format(CruxDataType.HEARTRATE, avgHr,"[v]"),
-                    formatter.getUnit(CruxDataType.HEARTRATE, false));
+            toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.HEARTRATE, avgHr,"[v]"),
+                    formatter.getUnitsString(CruxDataType.HEARTRATE, false));
         }
 
         double meters = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0f);
         if (meters > 0) {
             if (isMetric) {
-                toolTipMap.put(formatter.format(CruxDataType.DISTANCE, meters,"[v]"),
+                toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.DISTANCE, meters,"[v]"),
                         context2.getString(R.string.km));
             } else {
-                toolTipMap.put(formatter.format(CruxDataType.DISTANCE, meters,"[v]"),
+                toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.DISTANCE, meters,"[v]"),
                         context2.getString(R.string.mi));
             }
         }
 
         double calories = lap.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0.0f);
         if (calories > 0) {
-            toolTipMap.put(formatter.format(CruxDataType.CALORIES, calories,"[v]"),
+            toolTipMap.put(formatter.formatValueWithUnitsString(CruxDataType.CALORIES, calories,"[v]"),
                     context2.getString(R.string.unit_kcal).toLowerCase());
         }
 
@@ -864,7 +864,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         // workoutType is set here and read later by every row binding and by the axis formatter.
         // It must be assigned before the adapter is notified.
-        workoutType = stdPeriod.getWorkoutType();
+        workoutType = stdPeriod.getCruxWorkoutType();
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(workoutType);
         boolean isMetric = StdCfgManager.getInstance().isValid();
         boolean isOutdoor = CruxWorkoutType.isOutdoor(workoutType);
@@ -872,11 +872,11 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         // The footer time is the sum of the lap durations, not the session duration.
         double totalTime = 0.0;
         for (StdPeriod lap : laps) {
-            totalTime += lap.getDuration();
+            totalTime += lap.getDurationTotalMs();
             lapAdapter.addItem(new LapItem(lap));
         }
 
-        String footerTime = formatter.format(CruxDataType.DURATION_TOTAL, totalTime,"[v]");
+        String footerTime = formatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, totalTime,"[v]");
         String headerTime = context2.getString(R.string.workout_details_title_time)
                 .toUpperCase();
         String col3Footer = null;
@@ -892,7 +892,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 // show distance
                 col3Header = isMetric ? context2.getString(R.string.kilometers).toUpperCase()
                         : context2.getString(R.string.miles).toUpperCase();
-                col3Footer = formatter.format(CruxDataType.DISTANCE, totalMeters,"[v]");
+                col3Footer = formatter.formatValueWithUnitsString(CruxDataType.DISTANCE, totalMeters,"[v]");
             }
         }
 
@@ -900,7 +900,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             // show calories
             double calories = stdPeriod.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0.0);
             col3Header = context2.getString(R.string.calories_upper).toUpperCase();
-            col3Footer = formatter.format(CruxDataType.CALORIES, calories, "[v]");
+            col3Footer = formatter.formatValueWithUnitsString(CruxDataType.CALORIES, calories, "[v]");
         }
 
 
@@ -911,15 +911,15 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         if (stdPeriod.getValue(CruxDataType.POWER_BIKE_NP) != null) {
             col4Header = context2.getString(R.string.bdefn_pwr_normalized).toUpperCase();
-            col4Footer = formatter.getUnit(CruxDataType.POWER_BIKE_NP, false);
+            col4Footer = formatter.getUnitsString(CruxDataType.POWER_BIKE_NP, false);
             double normalizedPower = stdPeriod.getValue(CruxDataType.POWER_BIKE_NP, CruxAvgType.LAST, 0.0);
-            col4Footer = formatter.format(CruxDataType.POWER_BIKE_NP, normalizedPower, "[v] " + col4Footer);
+            col4Footer = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_NP, normalizedPower, "[v] " + col4Footer);
 
         } else if (totalMeters > 0) {
             col4Header = context2.getString(R.string.history_card_title_pace_graph).toUpperCase();
 
             double totalAvgSpeed = stdPeriod.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-            col4Footer = formatter.format(CruxDataType.SPEED, totalAvgSpeed, "[v]");
+            col4Footer = formatter.formatValueWithUnitsString(CruxDataType.SPEED, totalAvgSpeed, "[v]");
 
             if (isMetric) {
                 col4Footer += "/" + context2.getString(R.string.km);
@@ -956,7 +956,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 // The same flag later picks speed/pace or duration labels for the left axis.
                 boolean showDistance = totalMeters > 0;
                 com.github.mikephil.charting.data.BarData lapBarData =
-                        summaryData.getLapBarData(laps, showDistance);
+                        summaryData.buildSpeedLineData(laps, showDistance);
                 if (lapBarData == null) {
                     Log2.verbose(TAG, "updateSelectedLap no bar data");
                     return;
@@ -1016,7 +1016,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         leftAxis.f0(false);
         leftAxis.h0(true);
         leftAxis.I0(false);
-        leftAxis.j(ResourcesCompat.getFont(context, FontStyles.getFontRes(0)));
+        leftAxis.j(ResourcesCompat.getFont(context, FontStyles.getFontResource(0)));
 
         com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = barChart.getViewPortHandler();
         if (viewPortHandler != null) {
@@ -1037,10 +1037,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                             return StdFormatter.getInstance().formatSpeedWithUnits(value, 14, "[v]");
                         }
                     } else {
-                        return StdFormatter.getFormatterFor(workoutType).format(CruxDataType.SPEED, value, "[v]");
+                        return StdFormatter.getFormatterFor(workoutType).formatValueWithUnitsString(CruxDataType.SPEED, value, "[v]");
                     }
                 } else {
-                    return StdFormatter.getFormatterFor(workoutType).format(CruxDataType.DURATION_TOTAL, value, "[v]");
+                    return StdFormatter.getFormatterFor(workoutType).formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, value, "[v]");
                 }
             }
         });
@@ -1106,14 +1106,14 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
 
         // The flag is true for both run and swim workout types.
-        isRunOrSwim = CruxWorkoutType.isRun(stdPeriod.getWorkoutType());
-        isRunOrSwim |= CruxWorkoutType.isSwim(stdPeriod.getWorkoutType());
+        isRunOrSwim = CruxWorkoutType.isRun(stdPeriod.getCruxWorkoutType());
+        isRunOrSwim |= CruxWorkoutType.isSwim(stdPeriod.getCruxWorkoutType());
 
         UIItemHeaderIcon uiItemHeaderIcon = view.findViewById(R.id.wd_lsc_title);
 
         // Title and icon
-        uiItemHeaderIcon.setTitleText(cardData.getTitle(), false);
-        uiItemHeaderIcon.setIconResource(cardData.getIcon(false));
+        uiItemHeaderIcon.setTitleText(cardData.getTitleRes(), false);
+        uiItemHeaderIcon.setIconResource(cardData.getIconRes(false));
 
         StdRecyclerView recyclerView = view.findViewById(R.id.wd_lsc_recycle_view);
         // A fresh adapter is built on every bind, so the list never accumulates items from an

@@ -173,7 +173,7 @@ public abstract class WorkoutDetailsCard {
             int sessionCount = workoutSummary.getSessions().size();
             // Card order and visibility come from the saved configs for this session's workout
             // type. The switch below only decides whether each card has data to show.
-            List<WorkoutDetailsCardConfig> orderedCards = CardOrderFragment.loadOrderedCardConfigs(context, session.getWorkoutType());
+            List<WorkoutDetailsCardConfig> orderedCards = CardOrderFragment.loadOrderedCardConfigs(context, session.getCruxWorkoutType());
 
             // Only logged. With no configs the loop adds nothing and the list ends up empty.
             if (orderedCards.isEmpty()) {
@@ -281,7 +281,7 @@ public abstract class WorkoutDetailsCard {
                         break;
 
                     case MAP:
-                        if (hasLocation && hasLocation(session) && CruxWorkoutType.isOutdoor(session.getWorkoutType())) {
+                        if (hasLocation && hasLocation(session) && CruxWorkoutType.isOutdoor(session.getCruxWorkoutType())) {
                             if (cachedCard == null) {
                                 // A workout with one session passes -1 instead of its index, the
                                 // same value the summary branch uses.
@@ -347,7 +347,7 @@ public abstract class WorkoutDetailsCard {
                     case LINE_GRAPH_CADENCE:
                         // A run charts run cadence and every other workout type charts bike
                         // cadence, all under the same card type.
-                        metric = CruxWorkoutType.isRun(session.getWorkoutType()) ? ChartMetric.CADENCE_RUN : ChartMetric.CADENCE_BIKE;
+                        metric = CruxWorkoutType.isRun(session.getCruxWorkoutType()) ? ChartMetric.CADENCE_RUN : ChartMetric.CADENCE_BIKE;
 
                         if (lineGraph.hasMetric(metric)) {
                             if (cachedCard == null) {
@@ -490,7 +490,7 @@ public abstract class WorkoutDetailsCard {
                         }
                         break;
                     case SPLITS:
-                        if(session.getWorkoutType() == 25) {
+                        if(session.getCruxWorkoutType() == 25) {
                             if(cachedCard == null) {
                                 cachedCard = new SplitsCard(host, cardType);
                             }

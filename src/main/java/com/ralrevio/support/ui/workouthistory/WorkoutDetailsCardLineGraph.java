@@ -494,7 +494,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         // Set before the context check, so later code sees the session's type even if this method
         // returns early. Without a session, sportType keeps its earlier value, 0 on first use.
-        sportType = summaryData.getWorkoutType();
+        sportType = summaryData.getCruxWorkoutType();
         Context ctx = getHost().getContext();
         if (ctx == null) {
             Log2.error(TAG, "populateSummaryData no context");
@@ -614,26 +614,26 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 fifth.setVisibility(View.GONE);
 
                 Integer title1 = R.string.Total;
-                int totalCount = gearsWorkoutDetailsLineGraph.getFrontGearCount() + gearsWorkoutDetailsLineGraph.getRearGearCount();
+                int totalCount = gearsWorkoutDetailsLineGraph.getFrontGearChanges() + gearsWorkoutDetailsLineGraph.getRearGearChanges();
                 String total = String.valueOf(totalCount);
                 first.setTitleText(title1, false);
                 first.setValueTextAnimated(total, false);
                 first.setValueUnitText(unitLabel, false);
 
                 Integer title2 = R.string.Favorite;
-                String fav = gearsWorkoutDetailsLineGraph.getFavoriteGear();
+                String fav = gearsWorkoutDetailsLineGraph.getMostUsedGear();
                 second.setTitleText(title2, false);
                 second.setValueTextAnimated(fav, false);
                 second.setValueUnitText(unitLabel, false);
 
                 Integer title3 = R.string.Front;
-                String frontGearCount = String.valueOf(gearsWorkoutDetailsLineGraph.getFrontGearCount());
+                String frontGearCount = String.valueOf(gearsWorkoutDetailsLineGraph.getFrontGearChanges());
                 third.setTitleText(title3, false);
                 third.setValueTextAnimated(frontGearCount, false);
                 third.setValueUnitText(unitLabel, false);
 
                 Integer title4 = R.string.Rear;
-                String rearGearCount = String.valueOf(gearsWorkoutDetailsLineGraph.getRearGearCount());
+                String rearGearCount = String.valueOf(gearsWorkoutDetailsLineGraph.getRearGearChanges());
                 fourth.setTitleText(title4, false);
                 fourth.setValueTextAnimated(rearGearCount, false);
                 fourth.setValueUnitText(unitLabel, false);
@@ -1348,7 +1348,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     break;
                 }
                 List<String> travelAssistLevelLabels = LevLabels.getTravelAssistLabels(ctx, travelAssistLevels,
-                        graphData.getLevLabelSet(), graphData.getLevDeviceType());
+                        graphData.getUnitMode(), graphData.getPrecision());
                 // Must run before the chart gets lineData, so the plotted values already use the
                 // compact 0..n-1 rows that the axis range and labels below assume.
                 remapLevelIndices(levDataSet, travelAssistLevels);
@@ -1522,8 +1522,8 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     displayValue = summaryData.getGearLabel((int)localLocation.floatValue());
                 }
                 if (graphType == ChartMetric.LEV_TRAVEL_ASSIST_LEVEL) {
-                    displayValue = summaryData.getLevTravelAssistSummaryLabel(getContext2(),
-                            (int)localLocation.floatValue(), summaryData.getLevDeviceType());
+                    displayValue = summaryData.getTravelAssistLevelMode(getContext2(),
+                            (int)localLocation.floatValue(), summaryData.getPrecision());
                 }
 
             }

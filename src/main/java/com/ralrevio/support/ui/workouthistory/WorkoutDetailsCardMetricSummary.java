@@ -54,7 +54,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
         UIItemSimpleLine2 wdcms_placeholder_6 = (UIItemSimpleLine2) view.findViewById(R.id.ui_wdcms_placeholder_6);
 
         // Every row below goes through this one formatter, chosen by the session's format key.
-        StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(stdPeriod.getFormatKey());
+        StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(stdPeriod.getCruxWorkoutType());
 
         // Only SUMMARY_POWER and BURN_BURST fill the card. Any other type passes through the
         // switch and leaves every row as it was.

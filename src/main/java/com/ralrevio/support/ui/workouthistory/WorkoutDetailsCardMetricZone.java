@@ -353,7 +353,7 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
                 break;
             }
 
-            case METRIC_ZONE_LEV_TRAVEL_ASSIST_LEVEL: {
+            case METRIC_ZONE_LEV_TRAVEL_ASSIST_MODE: {
                 float zone1TimeSecs = (float) stdPeriod.getValue(CruxDataType.TIZ_TAL_1, CruxAvgType.ACCUM, -1);
                 float zone2TimeSecs = (float) stdPeriod.getValue(CruxDataType.TIZ_TAL_2, CruxAvgType.ACCUM, -1);
                 float zone3TimeSecs = (float) stdPeriod.getValue(CruxDataType.TIZ_TAL_3, CruxAvgType.ACCUM, -1);

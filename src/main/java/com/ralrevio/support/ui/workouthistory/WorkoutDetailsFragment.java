@@ -227,7 +227,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                 return;
 
             Log2.info(TAG, "<< StdPeriodDao onWorkoutDeleted", stdWorkoutId);
-            getHost().finishHost();
+            getHostListener().finishHost();
         }
     };
 
@@ -308,7 +308,7 @@ public class WorkoutDetailsFragment extends StdFragment {
     };
 
     @NonNull
-    private final CardOrderFragmentFactory.CardOrderReceiver cardOrderListener = new CardOrderFragmentFactory.CardOrderReceiver() {
+    private final CardOrderFragment.CardOrderReceiver cardOrderListener = new CardOrderFragment.CardOrderReceiver() {
         @Override
         protected void onCardOrderChanged() {
             Log2.info(TAG, "<< UIWorkoutDetailsCardOrderFragment onCardOrderChanged");
@@ -433,7 +433,7 @@ public class WorkoutDetailsFragment extends StdFragment {
 
                     @Override
                     public void onWorkoutMissing() {
-                        getHost().finishHost();
+                        getHostListener().finishHost();
                     }
                 });
                 pages.put(position, page);
@@ -577,7 +577,7 @@ public class WorkoutDetailsFragment extends StdFragment {
      * DetailsHost, so callers never null-check. Calls such as finishHost then have no effect.
      */
     @NonNull
-    private DetailsHost getHost() {
+    private DetailsHost getHostListener() {
         Activity activity = this.getLiveActivity();
         if (activity instanceof DetailsHost) {
             return (DetailsHost) activity;
@@ -873,7 +873,7 @@ public class WorkoutDetailsFragment extends StdFragment {
 
         mapView8.setLayoutParams(params);
         mapView8.configure(bundle);
-        mapView8.getObjectManager().addPath(thumbId, stdMapPath);
+        mapView8.getObjectManager().addStdMapPath(thumbId, stdMapPath);
 
         return true;
     }
@@ -995,21 +995,21 @@ public class WorkoutDetailsFragment extends StdFragment {
         WorkoutId workoutId = WorkoutId.fromBundle(this.getArgumentsOrNew(), "stdWorkoutId");
         if (workoutId == null) {
             Log2.error(TAG, "onCreate no stdWorkoutId");
-            this.getHost().finishHost();
+            this.getHostListener().finishHost();
         } else {
             this.workoutId = workoutId;
             this.sessionCount = this.getArgumentsOrNew().getInt("sessionCount", 0);
             // periodDao stays a placeholder until this callback. The first load, with the spinner,
             // starts from here.
-            StdPeriodDao.observeWorkout(this.workoutId, new StdPeriodDao.ListCallback() {
+            StdPeriodDao.observeWorkout(this.workoutId, new StdPeriodDao.PeriodCallback() {
 
                 @Override
-                public void onComplete(@Nullable StdPeriodDao stdPeriodDao) {
+                public void onResult(@Nullable StdPeriodDao stdPeriodDao) {
                     Log2.verbose(TAG, "<< StdPeriodDao onComplete", stdPeriodDao);
 
                     if (stdPeriodDao == null) {
                         Log2.error(TAG, "onCreate no stdPeriodDao");
-                        getHost().onLoadFailed();
+                        getHostListener().onLoadFailed();
                     } else {
                         periodDao = stdPeriodDao;
                         reloadFitSoon("onCreate workout found", true);
@@ -1020,7 +1020,7 @@ public class WorkoutDetailsFragment extends StdFragment {
             this.thumbnailsFolder = FileManager.getInstance().getRectThumbnailsDir();
             if (this.thumbnailsFolder == null || !this.thumbnailsFolder.exists()) {
                 Log2.error(TAG, "onCreate no thumbnails folder");
-                this.getHost().finishHost();
+                this.getHostListener().finishHost();
             }
 
             CloudId cloudId = CloudId.getCurrent();
@@ -1114,7 +1114,7 @@ public class WorkoutDetailsFragment extends StdFragment {
         }
 
         String title = CruxWorkoutTypeUtils.getString(this.getHostActivity(), id).toUpperCase(LocaleUtils.getDefaultLocale());
-        this.setTitle(title);
+        this.applyAppBarTitle(title);
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class WorkoutDetailsFragment extends StdFragment {
         });
         cloudStatusView = (UIWorkoutDetailsCloudStatusView) StdFragment.findView(parent, R.id.ui_wd_ms_cloud_status);
         this.viewPager = (ViewPager) StdFragment.findView(parent, R.id.ui_wd_view_pager);
-        this.viewPager.setAdapter(new SessionPagerAdapter(this.getFragManager()));
+        this.viewPager.setAdapter(new SessionPagerAdapter(this.getChildFragmentManager()));
         this.viewPager.c(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -1203,12 +1203,12 @@ public class WorkoutDetailsFragment extends StdFragment {
                             R.string.CANCEL, R.string.LOG_IN, null, false, new Dialogs.ButtonCallback() {
                                 @Override
                                 protected void onPositive() {
-                                    UICloudActivity.launch(WorkoutDetailsFragment.this.getHostActivity(), null, Boolean.TRUE, 52521);
+                                    UICloudActivity.start(WorkoutDetailsFragment.this.getHostActivity(), null, Boolean.TRUE, 52521);
                                 }
 
                                 @Override
                                 protected void onNegative() {
-                                    UICloudActivity.launch(WorkoutDetailsFragment.this.getHostActivity(), Boolean.TRUE, null, 52521);
+                                    UICloudActivity.start(WorkoutDetailsFragment.this.getHostActivity(), Boolean.TRUE, null, 52521);
                                 }
 
                                 @Override
@@ -1217,7 +1217,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                                 }
                             });
                 } else {
-                    this.getHost().onUploadRequested();
+                    this.getHostListener().onUploadRequested();
                 }
 
                 return true;
@@ -1231,7 +1231,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                 if (period == null) {
                     return false;
                 } else {
-                    this.getHost().onManageCards(period.getCruxWorkoutType());
+                    this.getHostListener().onManageCards(period.getCruxWorkoutType());
                     return true;
                 }
             } else if (id == R.id.ht_wd_rename_workout) {
@@ -1256,7 +1256,7 @@ public class WorkoutDetailsFragment extends StdFragment {
             } else if (id == R.id.ht_wd_resync_workout) {
                 // Starts the retry, then closes the screen.
                 WorkoutTransferStateManager.getInstance().retryTransfer(this.periodDao.getWorkoutId());
-                this.getHost().finishHost();
+                this.getHostListener().finishHost();
 
                 return true;
             } else if (id == R.id.ht_wd_delete_workout) {
@@ -1273,7 +1273,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                 });
                 return true;
             } else if (id == android.R.id.home) {
-                this.getHost().finishHost();
+                this.getHostListener().finishHost();
                 return true;
             } else {
                 return super.onOptionsItemSelected(menuItem);

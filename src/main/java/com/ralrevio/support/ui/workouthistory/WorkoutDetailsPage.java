@@ -323,7 +323,7 @@ public class WorkoutDetailsPage extends StdListFragment {
         }
 
         // Fills the list in place using the current zoom and session index.
-        WorkoutDetailsCard.buildCards(activity, workoutData, cardParent, cards, zoomLevel, true, false, sessionIndex);
+        WorkoutDetailsCard.populateCards(activity, workoutData, cardParent, cards, zoomLevel, true, false, sessionIndex);
 
         if (cards.isEmpty()) {
             Log2.error(TAG, "refreshCards no workout detail cards to display");

@@ -12,7 +12,7 @@ import app.metrics.StdWorkoutDetailsResult;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriod;
 import app.fit.session.WorkoutId;
-import app.fit.session.WorkoutRecord;
+import app.fit.session.StdPeriodDao;
 import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
 import app.util2.Pair2;
@@ -74,7 +74,7 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
         UIItemSimpleLine2 vPlaceHolder5 = rootView.findViewById(R.id.wd_sc_placeHolder5);  // Moving time
         UIItemSimpleLine2 vPlaceHolder6 = rootView.findViewById(R.id.wd_sc_placeHolder6);  // Paused Time
 
-        final int workoutTypeCode = stdPeriod.getWorkoutTypeCode();
+        final int workoutTypeCode = stdPeriod.getCruxWorkoutType();
         StdFormatter.UnitFormatter stdFormatter = StdFormatter.getFormatterFor(workoutTypeCode);
 
         // Only SUMMARY binds anything; any other card type leaves the views as they are.
@@ -82,18 +82,18 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
             case SUMMARY:
 
                 int sessionIndex = stdPeriod.getSessionIndex();
-                WorkoutRecord workoutRecord = WorkoutRecord.queryWorkoutOf(workoutId);
+                StdPeriodDao workoutRecord = StdPeriodDao.queryWorkoutOf(workoutId);
 
-                vWdScHeader.setTextColor(0, R.color.uii_text_std);
+                vWdScHeader.setTitleTextColor(R.color.uii_text_std);
                 int iconResId = CruxWorkoutTypeUtils.getIconId(workoutTypeCode);
                 // For code 63 the header icon comes from the host's label for this session index,
                 // replacing the workout-type icon picked just above.
                 if (workoutTypeCode == 63) {
                     iconResId = getHost().getLabelResId(sessionIndex);
                 }
-                vWdScHeader.setIcon(iconResId);
+                vWdScHeader.setIconResource(iconResId);
 
-                vWdScHeader.setTitle(formatSummaryTitle(stdPeriod.getStartTimeMs()), false);
+                vWdScHeader.setTitleText(formatSummaryTitle(stdPeriod.getStartTimeMs()), false);
 
                 // Hidden first and shown only when a workout record exists. With a record, an
                 // empty name falls back to the workout-type string.
@@ -104,7 +104,7 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                     if (!TextUtils.isEmpty(workoutName)) {
                         vWorkoutDetails.setText(workoutName);
                     } else {
-                        vWorkoutDetails.setText(CruxWorkoutTypeUtils.getStringId(stdPeriod.getWorkoutTypeCode()));
+                        vWorkoutDetails.setText(CruxWorkoutTypeUtils.getStringId(stdPeriod.getCruxWorkoutType()));
                     }
                     vWorkoutDetails.setVisibility(View.VISIBLE);
                 }
@@ -115,24 +115,24 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                         stdPeriod.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0);
                 final boolean isSwim = CruxWorkoutType.isSwim(workoutTypeCode);
 
-                vPlaceHolder1.setTitle(R.string.Distance, false);
+                vPlaceHolder1.setTitleText(R.string.Distance, false);
 
                 if (workoutTypeCode == 26) {
                     // Reassigning stdFormatter here and in the branches below also changes how the
                     // three duration rows after the if-chain are formatted.
                     stdFormatter = StdFormatter.getFormatterFor(26);
 
-                    Pair2<String, Integer> distance = stdFormatter.formatWithUnit(CruxDataType.DISTANCE_SWIM, totalDistance, "[v]");
-                    vPlaceHolder1.setValueAndUnit(distance.first, distance.second);
+                    Pair2<String, Integer> distance = stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_SWIM, totalDistance, "[v]");
+                    vPlaceHolder1.setValueText(distance.first, distance.second);
 
-                    Pair2<String, Integer> avgPace = stdFormatter.formatWithUnit(CruxDataType.SPEED_SWIM, distanceOverTime, "[v]");
-                    vPlaceHolder2.setTitle(R.string.Average_pace, false);
-                    vPlaceHolder2.setValueAndUnit(avgPace.first, avgPace.second);
+                    Pair2<String, Integer> avgPace = stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED_SWIM, distanceOverTime, "[v]");
+                    vPlaceHolder2.setTitleText(R.string.Average_pace, false);
+                    vPlaceHolder2.setValueText(avgPace.first, avgPace.second);
 
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatWithUnit(CruxDataType.ASCENT, totalAscent, "[v]");
-                    vPlaceHolder3.setTitle(R.string.Elevation_gain, false);
-                    vPlaceHolder3.setValueAndUnit(ascent.first, ascent.second);
+                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
+                    vPlaceHolder3.setValueText(ascent.first, ascent.second);
 
                 } else if (workoutTypeCode == 25) {
 
@@ -141,8 +141,8 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                     DistanceUnit poolLengthUnit = null;
                     Float poolLengthM = null;
                     if (stdWorkoutDetailsResult != null) {
-                        poolLengthM = stdWorkoutDetailsResult.getPoolLengthM();
-                        poolLengthUnit = stdWorkoutDetailsResult.getPoolLengthUnit();
+                        poolLengthM = stdWorkoutDetailsResult.getAverageSpeed();
+                        poolLengthUnit = stdWorkoutDetailsResult.getWorkoutSummary();
 
                         if (poolLengthM == null) {
                             Log2.error(TAG, "poolLengthM null");
@@ -161,39 +161,39 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                     // This branch passes an explicit unit code to formatInUnit. The other branches
                     // let formatWithUnit choose the unit and return it alongside the text.
                     String distance =
-                            stdFormatter.formatInUnit(CruxDataType.DISTANCE, totalDistance, distanceUnit, "[v]");
-                    vPlaceHolder1.setValueAndUnit(distance, distanceUnit);
+                            stdFormatter.formatValue(CruxDataType.DISTANCE, totalDistance, distanceUnit, "[v]");
+                    vPlaceHolder1.setValueText(distance, distanceUnit);
 
                     String avgPace =
-                            stdFormatter.formatInUnit(CruxDataType.SPEED, distanceOverTime, speedUnit, "[v]");
-                    vPlaceHolder2.setTitle(R.string.Average_pace, false);
-                    vPlaceHolder2.setValueAndUnit(avgPace, speedUnit);
+                            stdFormatter.formatValue(CruxDataType.SPEED, distanceOverTime, speedUnit, "[v]");
+                    vPlaceHolder2.setTitleText(R.string.Average_pace, false);
+                    vPlaceHolder2.setValueText(avgPace, speedUnit);
 
                     // A missing pool length is shown as zero in the chosen unit rather than left
                     // blank.
                     float poolLengthMeters = poolLengthM != null ? poolLengthM : 0;
                     String poolLength =
-                            stdFormatter.formatInUnit(CruxDataType.DISTANCE, poolLengthMeters, distanceUnit, "[v]");
-                    vPlaceHolder3.setTitle(R.string.Pool_length, false);
-                    vPlaceHolder3.setValueAndUnit(poolLength, distanceUnit);
+                            stdFormatter.formatValue(CruxDataType.DISTANCE, poolLengthMeters, distanceUnit, "[v]");
+                    vPlaceHolder3.setTitleText(R.string.Pool_length, false);
+                    vPlaceHolder3.setValueText(poolLength, distanceUnit);
 
                 } else if (workoutTypeCode == 0) {
                     stdFormatter = StdFormatter.getFormatterFor(0);
 
                     Pair2<String, Integer> distance =
-                            stdFormatter.formatWithUnit(CruxDataType.DISTANCE_BIKE, totalDistance, "[v]");
-                    vPlaceHolder1.setValueAndUnit(distance.first, distance.second);
+                            stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_BIKE, totalDistance, "[v]");
+                    vPlaceHolder1.setValueText(distance.first, distance.second);
 
                     Pair2<String, Integer> avgSpeed =
-                            stdFormatter.formatWithUnit(CruxDataType.SPEED_BIKE, distanceOverTime, "[v]");
-                    vPlaceHolder2.setTitle(R.string.Average_speed, false);
-                    vPlaceHolder2.setValueAndUnit(avgSpeed.first, avgSpeed.second);
+                            stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED_BIKE, distanceOverTime, "[v]");
+                    vPlaceHolder2.setTitleText(R.string.Average_speed, false);
+                    vPlaceHolder2.setValueText(avgSpeed.first, avgSpeed.second);
 
                     // ELEVATION_GAIN
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatWithUnit(CruxDataType.ASCENT, totalAscent, "[v]");
-                    vPlaceHolder3.setTitle(R.string.Elevation_gain, false);
-                    vPlaceHolder3.setValueAndUnit(ascent.first, ascent.second);
+                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
+                    vPlaceHolder3.setValueText(ascent.first, ascent.second);
 
                 } else if (workoutTypeCode == 1 || workoutTypeCode == 63) {
 
@@ -202,46 +202,46 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                     stdFormatter = StdFormatter.getFormatterFor(1);
 
                     Pair2<String, Integer> distance =
-                            stdFormatter.formatWithUnit(CruxDataType.DISTANCE_BIKE, totalDistance, "[v]");
-                    vPlaceHolder1.setValueAndUnit(distance.first, distance.second);
+                            stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_BIKE, totalDistance, "[v]");
+                    vPlaceHolder1.setValueText(distance.first, distance.second);
 
                     Pair2<String, Integer> avgSpeed =
-                            stdFormatter.formatWithUnit(CruxDataType.SPEED, distanceOverTime, "[v]");
-                    vPlaceHolder2.setTitle(R.string.Average_pace, false);
-                    vPlaceHolder2.setValueAndUnit(avgSpeed.first, avgSpeed.second);
+                            stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED, distanceOverTime, "[v]");
+                    vPlaceHolder2.setTitleText(R.string.Average_pace, false);
+                    vPlaceHolder2.setValueText(avgSpeed.first, avgSpeed.second);
 
                     // ELEVATION_GAIN
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatWithUnit(CruxDataType.ASCENT, totalAscent, "[v]");
-                    vPlaceHolder3.setTitle(R.string.Elevation_gain, false);
-                    vPlaceHolder3.setValueAndUnit(ascent.first, ascent.second);
+                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
+                    vPlaceHolder3.setValueText(ascent.first, ascent.second);
 
                 } else {
 
                     Pair2<String, Integer> distance =
-                            stdFormatter.formatWithUnit(CruxDataType.DISTANCE, totalDistance, "[v]");
-                    vPlaceHolder1.setValueAndUnit(distance.first, distance.second);
+                            stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE, totalDistance, "[v]");
+                    vPlaceHolder1.setValueText(distance.first, distance.second);
 
                     Pair2<String, Integer> avgSpeed =
-                            stdFormatter.formatWithUnit(CruxDataType.SPEED, distanceOverTime, "[v]");
-                    vPlaceHolder2.setTitle(R.string.Average_speed, false);
-                    vPlaceHolder2.setValueAndUnit(avgSpeed.first, avgSpeed.second);
+                            stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED, distanceOverTime, "[v]");
+                    vPlaceHolder2.setTitleText(R.string.Average_speed, false);
+                    vPlaceHolder2.setValueText(avgSpeed.first, avgSpeed.second);
                     // INVISIBLE rather than GONE keeps the row's space, so the rows below do not
                     // shift for code 62.
                     vPlaceHolder2.setVisibility(workoutTypeCode == 62 ? View.INVISIBLE : View.VISIBLE);
 
                     // ELEVATION_GAIN
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatWithUnit(CruxDataType.ASCENT, totalAscent, "[v]");
-                    vPlaceHolder3.setTitle(R.string.Elevation_gain, false);
-                    vPlaceHolder3.setValueAndUnit(ascent.first, ascent.second);
+                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
+                    vPlaceHolder3.setValueText(ascent.first, ascent.second);
                 }
 
                 final double totalDuration =
                         stdPeriod.getValue(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM, 0);
-                String totalDurationStr = stdFormatter.formatValue(CruxDataType.DURATION_TOTAL, totalDuration, "[v]");
-                vPlaceHolder4.setTitle(R.string.Total_time, false);
-                vPlaceHolder4.setValue(totalDurationStr, false);
+                String totalDurationStr = stdFormatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, totalDuration, "[v]");
+                vPlaceHolder4.setTitleText(R.string.Total_time, false);
+                vPlaceHolder4.setValueTextAnimated(totalDurationStr, false);
 
                 // Swim workouts read the swim-specific active duration. Ascent is not read for the
                 // moving-time row.
@@ -250,19 +250,19 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                         stdPeriod.getValue(activeDurationDataType, CruxAvgType.ACCUM, 0);
                 // Active and paused durations are formatted as DURATION_TOTAL, so all three time
                 // rows share one format.
-                String activeStr = stdFormatter.formatValue(CruxDataType.DURATION_TOTAL, activeDuration, "[v]");
-                vPlaceHolder5.setTitle(R.string.Moving_time, false);
-                vPlaceHolder5.setValue(activeStr, false);
+                String activeStr = stdFormatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, activeDuration, "[v]");
+                vPlaceHolder5.setTitleText(R.string.Moving_time, false);
+                vPlaceHolder5.setValueTextAnimated(activeStr, false);
 
                 // For swims the third time row reads the idle duration and is titled as rest time
                 // instead of paused time.
                 CruxDataType pausedDurationDataType = isSwim ? CruxDataType.DURATION_SWIM_IDLE : CruxDataType.DURATION_PAUSED;
                 final double pausedDuration =
                         stdPeriod.getValue(pausedDurationDataType, CruxAvgType.ACCUM, 0);
-                String pauseStr = stdFormatter.formatValue(CruxDataType.DURATION_TOTAL, pausedDuration, "[v]");
+                String pauseStr = stdFormatter.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, pausedDuration, "[v]");
                 int pauseHeaderStrId = isSwim ? R.string.Rest_time : R.string.Paused_time;
-                vPlaceHolder6.setTitle(pauseHeaderStrId, false);
-                vPlaceHolder6.setValue(pauseStr, false);
+                vPlaceHolder6.setTitleText(pauseHeaderStrId, false);
+                vPlaceHolder6.setValueTextAnimated(pauseStr, false);
 
                 // The per-session breakdown is shown for multisport workouts, or on a dashboard
                 // card showing one leg (sessionIndex above 0). It needs a non-null host summary;
@@ -336,11 +336,11 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                             // A literal "%s" replace is used instead of String.format, so the
                             // template must contain exactly that token to be filled.
                             recordedOn = recordedOn.replace("%s", context.getString(R.string.product_type_roam));
-                            vWdScDeviceHeader.setIcon(R.drawable.ic_generic_computer);
+                            vWdScDeviceHeader.setIconResource(R.drawable.ic_generic_computer);
                             break;
                         case 3:
                             recordedOn = recordedOn.replace("%s", context.getString(R.string.product_type_rival));
-                            vWdScDeviceHeader.setIcon(R.drawable.ic_sensor_generic_watch);
+                            vWdScDeviceHeader.setIconResource(R.drawable.ic_sensor_generic_watch);
                             break;
                         case 5:
                         case 6:
@@ -351,23 +351,23 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                         case 11:
                         case 12:
                             recordedOn = recordedOn.replace("%s", context.getString(R.string.product_type_wahoo_app));
-                            vWdScDeviceHeader.setIcon(R.drawable.ic_generic_phone);
+                            vWdScDeviceHeader.setIconResource(R.drawable.ic_generic_phone);
                             break;
                         case 13:
                         case 14:
                             recordedOn = recordedOn.replace("%s", context.getString(R.string.product_type_unknown));
-                            vWdScDeviceHeader.setIcon(R.drawable.ic_more);
+                            vWdScDeviceHeader.setIconResource(R.drawable.ic_more);
                             break;
                         case 16:
                             recordedOn = recordedOn.replace("%s", context.getString(R.string.product_type_tickr_x));
-                            vWdScDeviceHeader.setIcon(R.drawable.ic_sensor_tickr_x);
+                            vWdScDeviceHeader.setIconResource(R.drawable.ic_sensor_tickr_x);
                             break;
                         default:
                             break;
                     }
 
-                    vWdScDeviceHeader.setTitle(recordedOn, false);
-                    vWdScDeviceHeader.setTextColor(0, R.color.uii_text_std);
+                    vWdScDeviceHeader.setTitleText(recordedOn, false);
+                    vWdScDeviceHeader.setTitleTextColor(R.color.uii_text_std);
                 }
 
                 break;

@@ -105,9 +105,9 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             Log2.verbose(TAG, "onCloudWorkoutSyncFinished", success);
             // After a cloud sync the workout record is loaded again before the upload list is
             // re-queried. If the record is gone, the host is told the load failed.
-            StdPeriodDao.observeWorkout(mWorkoutId, new StdPeriodDao.ListCallback() {
+            StdPeriodDao.observeWorkout(mWorkoutId, new StdPeriodDao.PeriodCallback() {
                 @Override
-                public void onComplete(@Nullable StdPeriodDao stdPeriodDao) {
+                public void onResult(@Nullable StdPeriodDao stdPeriodDao) {
                     Log2.verbose(TAG, "<< StdPeriodDao onCloudWorkoutSyncFinished onComplete");
                     if (stdPeriodDao == null) {
                         Log2.error(TAG, "onCloudWorkoutSyncFinished no stdPeriodDao");
@@ -125,7 +125,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
     private final List<ListItem> items = new ArrayList<>();
     @NonNull
     final StdProgressDialog exportDialog = new StdProgressDialog()
-            .setTitle3("Exporting...");
+            .setTitle("Exporting...");
     /**
      * Replaced in onCreate from the "stdWorkoutId" argument. If the argument is missing, this
      * value stays and the host is told the load failed.
@@ -241,7 +241,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                         Log2.debug(TAG, "refreshView bShareSiteType is null for", c.getShareSiteId());
                     } else {
                         ShareSite shareSite = ShareSiteMapper.toShareSite(svc);
-                        if (shareSite.isWahooCloud()) {
+                        if (shareSite.isVendorCloud()) {
                             // NA
                         } else if (!shareSite.isExportable()) {
                             // NA
@@ -269,7 +269,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             }
 
             for (ShareSite shareSite : ShareSite.sortedByOrder()) {
-                if (shareSite.isWahooCloud()) {
+                if (shareSite.isVendorCloud()) {
                     // NA
                 } else if (!shareSite.isExportable()) {
                     // NA
@@ -278,7 +278,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                 } else {
                     UploadStatus uploadState = UploadStatus.NOT_UPLOADED;
                     if (shareSiteDataStore.isAuthorized(shareSite)) {
-                        if (shareSite.isExportable() && !shareSite.isWahooCloud()) {
+                        if (shareSite.isExportable() && !shareSite.isVendorCloud()) {
                             if (uploadManager.isUploadLive(mWorkoutId, shareSite)) {
                                 uploadState = UploadStatus.UPLOADING;
                             } else if (uploadManager.isUploadPersisted(mWorkoutId, shareSite)) {
@@ -900,7 +900,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         sb.append("-------------------------------------------\n");
         sb.append("Support Information\n");
         sb.append(String.format(appName + " v%s (%d)\n", versionName, appVersionCode));
-        sb.append(String.format("Device Name: %s\n", mWorkoutDao.getWorkoutId().getDeviceName()));
+        sb.append(String.format("Device Name: %s\n", mWorkoutDao.getWorkoutId().getAppToken()));
         sb.append(String.format("Manufacturer: %s %s\n", Build.MANUFACTURER, Build.MODEL));
         sb.append(String.format("Language: %s\n", LocaleUtils.getDefaultLocale().getDisplayLanguage(Locale.US)));
         sb.append(String.format("Cloud ID: %s\n\n", cloudIdSection));
@@ -913,13 +913,13 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         for (StdSensor sensor : sensorManager.getSensors()) {
             if (profileManager.matchesProfile(sensor, 65535)) {
                 sb.append(String.format("Device Name: %s\n", sensor.getModelName()));
-                String version = sensor.getFwuStatus().getVersion();
+                String version = sensor.getFwuStatus().getFirmwareName();
                 // Firmware version and battery lines are optional. A null version, or a negative
                 // battery level, is left out.
                 if (version != null) {
                     sb.append(String.format("Device Version: %s\n", version));
                 }
-                int level = sensor.getBattery().getLevel();
+                int level = sensor.getDeviceProfile().getCapacity();
                 if (level >= 0) {
                     sb.append(String.format("Device Battery: %s\n", level));
                 }
@@ -1099,9 +1099,9 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         uploadChangeListener.attach(activity);
 
         // The workout record is reloaded on every start, and that load triggers the upload query.
-        StdPeriodDao.observeWorkout(mWorkoutId, new StdPeriodDao.ListCallback() {
+        StdPeriodDao.observeWorkout(mWorkoutId, new StdPeriodDao.PeriodCallback() {
             @Override
-            public void onComplete(@Nullable StdPeriodDao stdPeriodDao) {
+            public void onResult(@Nullable StdPeriodDao stdPeriodDao) {
                 Log2.verbose(TAG, "<< StdPeriodDao onComplete", stdPeriodDao);
                 if (stdPeriodDao == null) {
                     Log2.error(TAG, "onCreate no stdPeriodDao");

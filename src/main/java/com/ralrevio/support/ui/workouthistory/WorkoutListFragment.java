@@ -325,8 +325,8 @@ public class WorkoutListFragment extends StdListFragment {
 
     @Override
     @UiThread
-    protected void updateRefreshingState() {
-        super.updateRefreshingState();
+    protected void onRefreshTimeout() {
+        super.onRefreshTimeout();
         setRefreshingState(WorkoutTransferStateManager.getInstance().isAnyProviderActive(true));
     }
 
@@ -790,7 +790,7 @@ public class WorkoutListFragment extends StdListFragment {
     }
 
     @Override
-    protected boolean onPullToRefresh() {
+    protected boolean onPullRefresh() {
         Log2.info(TAG, "onPullToRefresh");
         boolean started = WorkoutTransferStateManager.getInstance().startTransfer();
         Log2.result(TAG, started, "onPullToRefresh startTransfer", LogFormat.toResultString(started));
@@ -1303,7 +1303,7 @@ public class WorkoutListFragment extends StdListFragment {
         StdPeriodDao.observeUserWorkouts(currentUserCloudId, new StdPeriodDao.ItemCallback() {
 
             @Override
-            public void onPreComplete(@NonNull List<StdPeriodDao> workouts) {
+            public void onLoad(@NonNull List<StdPeriodDao> workouts) {
 
                 Log2.verbose(TAG, "<< StdPeriodDao onPreComplete in refreshItems");
                 Activity activity = getLiveActivity();
@@ -1378,7 +1378,7 @@ public class WorkoutListFragment extends StdListFragment {
                             }
 
                             WorkoutTransferStateManager.UiSummaryState transferState = StdPeriodDao
-                                    .getWorkoutData(workoutId);
+                                    .getWorkoutTransferInfo(workoutId);
 
                             Log2.verbose(TAG, "onPreComplete", workoutId, transferState);
 
@@ -1594,7 +1594,7 @@ public class WorkoutListFragment extends StdListFragment {
                         }
 
                         WorkoutTransferStateManager.UiSummaryState workoutData = StdPeriodDao
-                                .getWorkoutData(workoutId);
+                                .getWorkoutTransferInfo(workoutId);
                         if (workoutData.isShowSummary()) {
 
                             if (workout.getCruxWorkoutType() == 62) {
@@ -1612,7 +1612,7 @@ public class WorkoutListFragment extends StdListFragment {
             }
 
             @Override
-            public void onComplete(@NonNull List<StdPeriodDao> workouts) {
+            public void onResult(@NonNull List<StdPeriodDao> workouts) {
                 Log2.verbose(TAG, "<< StdPeriodDao onComplete in refreshItems");
                 Activity activity = getLiveActivity();
                 if (activity == null) {

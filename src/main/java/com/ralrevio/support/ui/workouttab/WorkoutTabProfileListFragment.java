@@ -106,7 +106,7 @@ public class WorkoutTabProfileListFragment extends StdListFragment {
     ////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected boolean isInRecyclerView() {
+    protected boolean hasFixedSize() {
         return true;
     }
 

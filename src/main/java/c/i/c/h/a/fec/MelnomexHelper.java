@@ -261,7 +261,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 		synchronized (state)
 		{
 			Double previousWindSpeed = (state.windSpeed != (float) Integer.MIN_VALUE) ? (double) state.windSpeed : null;
-			byte[] bytes = PacketEncoder.encodeWindResistance(previousWindSpeed, Speed.toDouble(windSpeed), null);
+			byte[] bytes = PacketEncoder.encodeWindResistance(previousWindSpeed, (double) windSpeed, null);
 
 			boolean success = sendBytes("sendSetSimModeWindSpeed", bytes);
 
@@ -456,7 +456,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 			case 235:
 			{
 				GeneralDataPacket generalData = (GeneralDataPacket) packet;
-				if (generalData.getEquipmentType().isMelnomex())
+				if (generalData.getEquipmentType().isTrainer())
 				{
 					registerCapability(Capability.CapabilityType.Melnomex);
 				}

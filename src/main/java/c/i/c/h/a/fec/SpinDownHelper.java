@@ -580,13 +580,13 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 	// =============================================================================================
 
 	@Override
-	public void addListener5(@NonNull TrainerSnapshotListener listener)
+	public void addListener(@NonNull TrainerSnapshotListener listener)
 	{
 		listeners.add(listener);
 	}
 
 	@Override
-	public void removeListener5(@NonNull TrainerSnapshotListener listener)
+	public void removeListener(@NonNull TrainerSnapshotListener listener)
 	{
 		listeners.remove(listener);
 	}
@@ -610,7 +610,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 	}
 
 	@Override
-	public boolean isBusy()
+	public boolean sendStopSpinDown()
 	{
 		// Dispatches abort. The result is true in every state, since abort either transitions or
 		// is ignored.
@@ -618,7 +618,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 	}
 
 	@Override
-	public boolean isBraking()
+	public boolean sendStartSpinDown()
 	{
 		// The start event goes in first, so the poller is running before any reply can arrive. Its
 		// result is not checked: the request is sent in every state.

@@ -50,17 +50,17 @@ public class StartSensorOffsetPacket extends ResponsePacket implements ValueSour
 	}
 
 	@Override
-	public int getStrainOffset() {
+	public int getValueA() {
 		return strainOffset;
 	}
 
 	@Override
-	public int getTemperatureDegC() {
+	public int getValueB() {
 		return temperatureDegC;
 	}
 
 	@Override
-	public int getStrainTicks() {
+	public int getValueC() {
 		return strainTicks;
 	}
 

@@ -22,21 +22,22 @@ class FontInfo {
     }
 
     /**
-     * Ids 0 to 4 map to shared font instances, and smallerFontId walks this range downward. Other
-     * ids return null, which drawText rejects.
+     * Ids 0 to 4 are the system fonts System10, System19, System26, System33 and System48
+     * (Font.SYSTEM10..SYSTEM48), built once per height by GlyphRasterizer; smallerFontId walks
+     * this range downward. Other ids return null, which drawText rejects.
      */
     public static FontInfo forFontId(int fontId) {
         switch (fontId) {
             case 0:
-                return WriteRequest.INSTANCE;
+                return GlyphRasterizer.fontInfo(10);
             case 1:
-                return AppInfo.INSTANCE;
+                return GlyphRasterizer.fontInfo(19);
             case 2:
-                return DoubleTapAction.INSTANCE;
+                return GlyphRasterizer.fontInfo(26);
             case 3:
-                return AppStorage.INSTANCE;
+                return GlyphRasterizer.fontInfo(33);
             case 4:
-                return FontId4Info.INSTANCE;
+                return GlyphRasterizer.fontInfo(48);
         }
         return null;
     }

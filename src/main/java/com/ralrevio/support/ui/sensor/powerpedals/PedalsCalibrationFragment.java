@@ -63,12 +63,12 @@ public class PedalsCalibrationFragment extends StdFragment {
     private final ManualZeroProcessor.ManualZeroReceiver calibrationListener = new ManualZeroProcessor.ManualZeroReceiver() {
 
         @Override
-        protected void onManualZeroSucceeded(int minDuration, int zeroOffsetDuration, int maxCalibrationDuration, int resultNm) {
+        protected void onComplete(int sensorId, int zeroOffsetDuration, int maxCalibrationDuration, int resultNm) {
             showCalibrationSuccess(resultNm);
         }
 
         @Override
-        protected void onManualZeroFailed(int reason) {
+        protected void onFailed(int sensorId) {
             showCalibrationFailed();
         }
     };
@@ -287,7 +287,7 @@ public class PedalsCalibrationFragment extends StdFragment {
             lastCalibrationView.setVisibility(View.VISIBLE);
 
             final String lastCompletedTemplate = getStringRes(R.string.PowerPedals_calibration_lastcompleted);
-            final long lastCalibration = getLastCalibrationTime(activity, sensor.getId());
+            final long lastCalibration = getLastCalibrationTime(activity, sensor.getSensorId());
             final String lastCompleted;
 
             if (lastCalibration == -1) {
@@ -422,7 +422,7 @@ public class PedalsCalibrationFragment extends StdFragment {
 
         // Saved before the views change. The text is not redrawn here because
         // showLastCalibrationTime is already false.
-        saveCalibrationTime(activity, sensor.getId());
+        saveCalibrationTime(activity, sensor.getSensorId());
 
         helper.hide(R.id.ui_ppcf_calibration_tips,
                 R.id.ui_ppcf_calibration_desc,

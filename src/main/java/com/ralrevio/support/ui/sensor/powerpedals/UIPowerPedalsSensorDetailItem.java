@@ -98,11 +98,11 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
             Log2.error(TAG, "refreshView StdSensor not left Wahoo Power Pedals");
         }
         setTitleText(R.string.pp_sensor_details_Left_pedal, false);
-        final SensorProfile profile = std.getProfile();
+        final SensorProfile profile = std.getDeviceProfile();
         // The sensor's max RSSI and the profile's capacity stand in for signal and battery
         // percent; a capacity of -1 hides the battery views.
         updateState(std.getConnectionState(), std.getSensorType(), std.getMaxRssi(),
-                profile.getCapacity(), profile.isCharging());
+                profile.getCapacity(), profile.isConnected());
     }
 
 /*-**************

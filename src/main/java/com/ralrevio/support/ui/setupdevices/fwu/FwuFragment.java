@@ -20,7 +20,6 @@ import app.sensor.processor.FirmwareUpgradeProcessor;
 import app.sensor.processor.RemoteSensor;
 import app.sensor.std.StdSensor;
 import app.sensor.std.StdSensorManager;
-import app.sensor.std.StdSensorProfileManager;
 import app.config2.StdDeviceIdManager;
 import app.resources.SensorResources;
 import com.ralrevio.boltcompanion.R;
@@ -177,21 +176,21 @@ public class FwuFragment extends StdFragment {
         // an in-progress state.
         super.onResume();
 
-        FirmwareUpdateManager fum = FirmwareUpdateManager.get();
+        FirmwareUpdateManager fum = FirmwareUpdateManager.getInstance();
 
-        FirmwareUpdateManager.FwuResult fwuResult = fum.getResult();
+        FirmwareUpdateManager.FwuResult fwuResult = fum.getLastResult();
         if (fwuResult != null) {
-            int errorCode = fwuResult.getErrorCode();
+            int errorCode = fwuResult.getResult();
             // An error code of 0 means success; any other value shows the error view.
             if (errorCode == 0) {
-                showFirmwareComplete(fwuResult.getDeviceType(), fwuResult.getFirmwareVersion(),
-                        fwuResult.getRemoteSensorCount());
+                showFirmwareComplete(fwuResult.getProductType(), fwuResult.getFirmwareVersion(),
+                        fwuResult.getNumberUpdates());
             } else {
-                showError(fwuResult.getDeviceType(), errorCode, fwuResult.getRemoteSensorCount());
+                showError(fwuResult.getProductType(), errorCode, fwuResult.getNumberUpdates());
             }
-        } else if (fum.isInProgress()) {
-            DeviceType deviceType = fum.getDeviceType();
-            refreshView(fum.getSensorId(), deviceType, fum.getState(), fum.getProgress());
+        } else if (fum.isFwuInProgress()) {
+            DeviceType deviceType = fum.getCurrentProductType();
+            refreshView(fum.getCurrentSensorId(), deviceType, fum.getState(), fum.getUpdateCount());
         }
     }
 
@@ -228,9 +227,9 @@ public class FwuFragment extends StdFragment {
             return;
         }
 
-        StdSensorManager ssm = StdSensorManager.get();
+        StdSensorManager ssm = StdSensorManager.getInstance();
 
-        StdSensor sensor = ssm.getSensor(remoteId);
+        StdSensor sensor = ssm.getSensorById(remoteId);
         // In state 1 the remote may not be known to StdSensorManager yet, so a missing sensor is
         // tolerated only there.
         if ((sensor == null) && (state != 1)) {
@@ -238,7 +237,7 @@ public class FwuFragment extends StdFragment {
             return;
         }
 
-        FirmwareUpdateManager fum = FirmwareUpdateManager.get();
+        FirmwareUpdateManager fum = FirmwareUpdateManager.getInstance();
 
         switch (state) {
         case 0: // ready
@@ -252,21 +251,21 @@ public class FwuFragment extends StdFragment {
             button.setVisibility(View.GONE);
             // Same singular/plural choice as onViewCreated, but based on the manager's remote
             // count rather than the argument size.
-            if (fum.getRemoteSensorCount() == 1) {
+            if (fum.getSensorCount() == 1) {
                 descText.setText(R.string.Remote_FWU_Searching_for_sensor);
             } else {
                 descText.setText(R.string.Remote_FWU_Searching_for_sensors);
             }
             determinateProgress.setVisibility(View.GONE);
             indeterminateProgress.setVisibility(View.VISIBLE);
-            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
             break;
         case 2: // opening remote connections
             descText.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
             button.setVisibility(View.GONE);
             
-            if (StdSensorProfileManager.get().isSensorConnected(remoteId)) {
+            if ((sensor != null) && sensor.isConnectedState()) {
                 descText.setText(R.string.Remote_FWU_Preparing_to_update);
                 indeterminateProgress.setVisibility(View.VISIBLE);
             } else if (deviceType == DeviceType.WAHOO_POWER_PEDALS_RIGHT && sensorUpdating) {
@@ -276,10 +275,10 @@ public class FwuFragment extends StdFragment {
                 indeterminateProgress.setVisibility(View.INVISIBLE);
             } else {
                 // App id 5 picks the Companion wording; any other id picks the Uber wording.
-                int msgId = (StdDeviceIdManager.get().getAppId() == 5) ? //
+                int msgId = (StdDeviceIdManager.getInstance().getAppId() == 5) ? //
                         R.string.Remote_FWU_Pairing_remote_to_Companion : // 
                         R.string.Remote_FWU_Pairing_remote_to_Uber;
-                descText.setText(String.format(getStringRes(msgId), SensorResources.getDeviceName(activity, deviceType)));
+                descText.setText(String.format(getStringRes(msgId), SensorResources.getProductName(activity, deviceType)));
                 indeterminateProgress.setVisibility(View.VISIBLE);
             }
             
@@ -290,7 +289,7 @@ public class FwuFragment extends StdFragment {
                 determinateProgress.setVisibility(View.GONE);
             }
             
-            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
             break;
         case 5: // preparing for update
             descText.setVisibility(View.VISIBLE);
@@ -304,7 +303,7 @@ public class FwuFragment extends StdFragment {
                 descText.setText(R.string.Remote_FWU_Preparing_to_update);
                 indeterminateProgress.setVisibility(View.VISIBLE);
             }
-            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
             if (sensorUpdating) {
                 determinateProgress.setVisibility(View.VISIBLE);
             } else {
@@ -318,7 +317,7 @@ public class FwuFragment extends StdFragment {
             descLine2.setVisibility(View.GONE);
             button.setVisibility(View.GONE);
             indeterminateProgress.setVisibility(View.VISIBLE);
-            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
             if (sensorUpdating) {
                 determinateProgress.setVisibility(View.VISIBLE);
             } else {
@@ -334,7 +333,7 @@ public class FwuFragment extends StdFragment {
             determinateProgress.setVisibility(View.VISIBLE);
             determinateProgress.setProgress(progress);
             indeterminateProgress.setVisibility(View.GONE);
-            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
             // Values from 99 upward pin the bar at 100 and also show the spinner, e.g. 99 gives a
             // full bar plus spinner until the next state arrives.
             if (progress >= 99) {
@@ -350,7 +349,7 @@ public class FwuFragment extends StdFragment {
             button.setVisibility(View.GONE);
             // For the left pedal with more than one remote, the verify step reads as part of one
             // ongoing update rather than a separate verify.
-            if (deviceType == DeviceType.WAHOO_POWER_PEDALS_LEFT && fum.getRemoteSensorCount() > 1) {
+            if (deviceType == DeviceType.WAHOO_POWER_PEDALS_LEFT && fum.getSensorCount() > 1) {
                 descText.setText(R.string.settings_updating_elipsis);
                 indeterminateProgress.setVisibility(View.INVISIBLE);
             } else {
@@ -360,7 +359,7 @@ public class FwuFragment extends StdFragment {
             descLine2.setVisibility(View.GONE);
             determinateProgress.setVisibility(View.VISIBLE);
             button.setVisibility(View.GONE);
-            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+            sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
             // Never reset in this class. Once a verify step has been seen, states 2, 4 and 5 keep
             // the determinate bar visible. In states 2 and 5, WAHOO_POWER_PEDALS_RIGHT then shows
             // the updating text instead of the preparing or pairing text.
@@ -386,24 +385,24 @@ public class FwuFragment extends StdFragment {
 
         @Override
         @UiThread
-        protected void onFwuStateChanged(int remoteId, @NonNull DeviceType deviceType, int state) {
+        protected void onStateChanged(int remoteId, @NonNull DeviceType deviceType, int state) {
             FwuFragment.this.onFwuStateChanged(remoteId, deviceType, state);
         }
 
         @Override
         @UiThread
-        protected void onFwuFailed(int remoteId, @NonNull DeviceType deviceType, int errorCode, int remoteProduct, @Nullable Object extraData) {
+        protected void onFailed(int remoteId, @NonNull DeviceType deviceType, int errorCode, int remoteProduct, @Nullable Object extraData) {
             showError(deviceType, errorCode, remoteProduct);
         }
 
         @Override
         @UiThread
-        protected void onFwuComplete(int remoteId, @NonNull DeviceType deviceType, @Nullable String fwuDescription, int remoteProduct, @Nullable Object extraData) {
+        protected void onSuccess(int remoteId, @NonNull DeviceType deviceType, @Nullable String fwuDescription, int remoteProduct, @Nullable Object extraData) {
             showFirmwareComplete(deviceType, fwuDescription, remoteProduct);
         }
 
         @Override
-        protected void onFwuProgress(int proxyId, @NonNull DeviceType proxyDeviceType, int percent) {
+        protected void onProgress(int proxyId, @NonNull DeviceType proxyDeviceType, int percent) {
             // Progress always renders as state 6 for the proxy id. refreshView looks that id up
             // and returns if StdSensorManager does not know it.
             refreshView(proxyId, proxyDeviceType, 6, percent);
@@ -423,18 +422,18 @@ public class FwuFragment extends StdFragment {
             // ELEMNT proxy.
             proxyOffRequested = true;
 
-            FirmwareUpdateManager fum = FirmwareUpdateManager.get();
+            FirmwareUpdateManager fum = FirmwareUpdateManager.getInstance();
             int state = fum.getState();
 
             // still looking for remotes
             if (state == 1) {
-                StdSensorManager ssm = StdSensorManager.get();
-                StdSensor sensor = ssm.getSensor(proxyId);
+                StdSensorManager ssm = StdSensorManager.getInstance();
+                StdSensor sensor = ssm.getSensorById(proxyId);
                 if (sensor == null) {
                     Log2.e(TAG, "<< onFwuRequestProxyTurnoff proxy sensor is null for id: " + proxyId);
                     return;
                 }
-                if (!sensor.getDeviceType().isElemnt()) {
+                if (!sensor.getSensorType().isElemnt()) {
                     return;
                 }
                 // Replaces the proxy kept from onViewCreated, so the completion hint names the
@@ -442,7 +441,7 @@ public class FwuFragment extends StdFragment {
                 proxySensor = sensor;
                 descLine2.setVisibility(View.VISIBLE);
                 descLine2.setText(String.format(getStringRes(R.string.Remote_FWU_Please_turn_off_proxy), SensorResources
-                        .getDeviceName(activity, proxySensor.getDeviceType())));
+                        .getProductName(activity, proxySensor.getSensorType())));
             }
         }
 
@@ -501,7 +500,7 @@ public class FwuFragment extends StdFragment {
         if ((proxySensor != null) && proxyOffRequested && !proxySensor.getConnectionState().isConnected()) {
             descLine2.setVisibility(View.VISIBLE);
             descLine2.setText(String.format(getStringRes(R.string.Remote_FWU_You_may_turn_on_proxy),
-                    SensorResources.getDeviceName(activity, proxySensor.getDeviceType())));
+                    SensorResources.getProductName(activity, proxySensor.getSensorType())));
         } else {
             descLine2.setVisibility(View.GONE);
         }
@@ -560,17 +559,17 @@ public class FwuFragment extends StdFragment {
         DeviceType deviceType;
 
         if (sensorId != -1) {
-            StdSensor sensor = StdSensorManager.get().getSensor(sensorId);
+            StdSensor sensor = StdSensorManager.getInstance().getSensorById(sensorId);
             if (sensor == null) {
                 Log2.e(TAG, "onViewCreated std sensor is null");
                 return;
             }
 
-            deviceType = sensor.getDeviceType();
+            deviceType = sensor.getSensorType();
 
             // This runs on every view creation, so the update is started again whenever the view
             // is rebuilt, not just on first show.
-            FirmwareUpdateManager.get().startFirmwareUpdate(sensorId, firmwareVersion);
+            FirmwareUpdateManager.getInstance().startFwuOnProxy(sensorId, firmwareVersion);
 
             errorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -579,7 +578,7 @@ public class FwuFragment extends StdFragment {
                     // version captured when the view was created.
                     errorDesc.setVisibility(View.GONE);
                     errorButton.setVisibility(View.GONE);
-                    FirmwareUpdateManager.get().startFirmwareUpdate(sensorId, firmwareVersion);
+                    FirmwareUpdateManager.getInstance().startFwuOnProxy(sensorId, firmwareVersion);
                 }
             });            
 
@@ -589,8 +588,8 @@ public class FwuFragment extends StdFragment {
             // the image and title unset.
             final int proxySensorId = args.getInt("proxySensorId", 0);
 
-            StdSensorManager ssm = StdSensorManager.get();
-            proxySensor = ssm.getSensor(proxySensorId);
+            StdSensorManager ssm = StdSensorManager.getInstance();
+            proxySensor = ssm.getSensorById(proxySensorId);
             if (proxySensor == null) {
                 Log2.e(TAG, "onViewCreated proxy sensor is null");
                 return;
@@ -605,14 +604,14 @@ public class FwuFragment extends StdFragment {
                 if (remoteSensorId != null) {
                     // Entries go in as returned, so the list may contain nulls; the null check
                     // below covers only the first one.
-                    RemoteSensor remoteSensor = proxySensor.getRemoteSensor(remoteSensorId);
+                    RemoteSensor remoteSensor = proxySensor.getBoltEntry(remoteSensorId);
                     remoteSensors.add(remoteSensor);
                 }
             }
 
             final boolean updateProxy = args.getBoolean("updateProxy"); 
             if (updateProxy) {
-                deviceType = proxySensor.getDeviceType();
+                deviceType = proxySensor.getSensorType();
             } else {
                 // When the proxy is not being updated, at least one remote id must have been read
                 // back; an empty list makes get(0) throw. The first remote decides the device type
@@ -622,9 +621,9 @@ public class FwuFragment extends StdFragment {
                     Log2.e(TAG, "onViewCreated remoteSensor is null");
                     return;
                 }
-                deviceType = remoteSensor.getDeviceType();
+                deviceType = remoteSensor.getProductType();
             }
-            FirmwareUpdateManager.get().startRemoteFirmwareUpdate(proxySensor, remoteSensors, updateProxy, firmwareVersion);
+            FirmwareUpdateManager.getInstance().startFwuWithSensorObjects(proxySensor, remoteSensors, updateProxy, firmwareVersion);
 
             errorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -633,7 +632,7 @@ public class FwuFragment extends StdFragment {
                     // rebuilt from the arguments.
                     errorDesc.setVisibility(View.GONE);
                     errorButton.setVisibility(View.GONE);
-                    FirmwareUpdateManager.get().startRemoteFirmwareUpdate(proxySensor, remoteSensors, updateProxy, firmwareVersion);
+                    FirmwareUpdateManager.getInstance().startFwuWithSensorObjects(proxySensor, remoteSensors, updateProxy, firmwareVersion);
                 }
             });
 
@@ -645,10 +644,10 @@ public class FwuFragment extends StdFragment {
             }
         }
 
-        final FirmwareUpdateManager fum = FirmwareUpdateManager.get();
-        sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getRemoteSensorCount() > 1));
+        final FirmwareUpdateManager fum = FirmwareUpdateManager.getInstance();
+        sensorImage.setImageResource(ProductAssets.getProductImage(deviceType, fum.getSensorCount() > 1));
 
-        String deviceName = SensorResources.getDeviceName(activity, deviceType);
+        String deviceName = SensorResources.getProductName(activity, deviceType);
         String title = String.format(getStringRes(R.string.device_firmware_update), deviceName);
         titleText.setText(title);
     }

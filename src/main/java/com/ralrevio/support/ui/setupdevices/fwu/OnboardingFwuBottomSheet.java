@@ -79,24 +79,24 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
 
     private final FirmwareUpdateManager.FwuBroadcasts managerListener = new FirmwareUpdateManager.FwuBroadcasts() {
         @Override
-        protected void onFwuFailed(int sensorId, @NonNull DeviceType productType, int updateSteps, int updateCount, @Nullable Object whoCares) {
+        protected void onFailed(int sensorId, @NonNull DeviceType productType, int updateSteps, int updateCount, @Nullable Object whoCares) {
             showUpdateFailed(productType, updateSteps);
         }
 
         @Override
-        protected void onFwuProgress(int sensorId, @NonNull DeviceType productType, int updateCount) {
+        protected void onProgress(int sensorId, @NonNull DeviceType productType, int updateCount) {
             // Progress broadcasts carry no state, so state 6 is forced here; that is the only case
             // that draws the determinate bar from updateCount.
             showUpdateState(sensorId, productType, 6, updateCount);
         }
 
         @Override
-        protected void onFwuStateChanged(int sensorId, @NonNull DeviceType productType, int state) {
+        protected void onStateChanged(int sensorId, @NonNull DeviceType productType, int state) {
             showUpdateStatus(sensorId, productType, state);
         }
 
         @Override
-        protected void onFwuComplete(int sensorId, @NonNull DeviceType productType, @Nullable String firmwareVersion, int successDescriptionId, @Nullable Object whoCares) {
+        protected void onSuccess(int sensorId, @NonNull DeviceType productType, @Nullable String firmwareVersion, int successDescriptionId, @Nullable Object whoCares) {
             showUpdateComplete(productType, firmwareVersion);
         }
     };
@@ -217,7 +217,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
                     // update version.
                     if (remoteSensor != null
                             && newVersion == null) {
-                        newVersion = remoteSensor.getUpdateName();
+                        newVersion = remoteSensor.getUpgradeName();
                     }
                     final String currentVersion = versionProcessor.getFirmwareVersion();
                     // For the pedal pair, an update counts as available if either the sensor or
@@ -459,7 +459,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
         if (activity != null && !isDetached()) {
             // The broadcast listener is only registered while the fragment is attached to an
             // activity; when it is not, nothing is registered and the case is only logged.
-            managerListener.start(activity);
+            managerListener.attach(activity);
         } else {
             Log2.error(TAG, "onStart activity is null or fragment detached");
         }
@@ -470,7 +470,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
         super.onStop();
         // Every stop cancels a running update, not just a Skip, so sending the app to the
         // background aborts the update.
-        managerListener.stop();
+        managerListener.detach();
         // Cancel fwu flow
         FirmwareUpdateManager.getInstance().cancelFwu();
     }
@@ -547,7 +547,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
                 if (stdSensor.getSensorType() == DeviceType.WAHOO_POWER_PEDALS_LEFT) {
                     // find right pedal
                     RemoteSensor rightPedal = null;
-                    List<RemoteSensor> sensorList = stdSensor.getSensorEntries(true);
+                    List<RemoteSensor> sensorList = new ArrayList<>(stdSensor.getSensorEntries(true));
                     for (RemoteSensor sensor : sensorList) {
                         if (sensor.getProductType() == DeviceType.WAHOO_POWER_PEDALS_RIGHT) {
                             rightPedal = sensor;

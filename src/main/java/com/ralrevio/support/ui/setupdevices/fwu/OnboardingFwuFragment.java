@@ -254,7 +254,7 @@ public class OnboardingFwuFragment extends StdFragment {
 
 
         // The skip/continue container is shown only while the update manager is attached.
-        if (fwuMgr.isAttached())
+        if (!fwuMgr.isFwuInProgress())
             buttonContainer.setVisibility(View.VISIBLE);
         else
             buttonContainer.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class OnboardingFwuFragment extends StdFragment {
     private final FirmwareUpdateManager.FwuBroadcasts updateListener = new FirmwareUpdateManager.FwuBroadcasts() {
 
         @Override
-        protected void onUpdateProgress(int sensorId, @NonNull DeviceType productType, int percent) {
+        protected void onProgress(int sensorId, @NonNull DeviceType productType, int percent) {
             // Progress events are drawn as state 6 with the reported percentage.
             updateStateView(sensorId, productType, 6, percent);
         }
@@ -414,12 +414,12 @@ public class OnboardingFwuFragment extends StdFragment {
         }
 
         @Override
-        protected void onUpdateComplete(int sensorId, @NonNull DeviceType productType, @Nullable String version, int appsDeviceId, @Nullable Object data) {
+        protected void onSuccess(int sensorId, @NonNull DeviceType productType, @Nullable String version, int appsDeviceId, @Nullable Object data) {
             showUpdateComplete(productType, version);
         }
 
         @Override
-        protected void onUpdateFailed(int sensorId, @NonNull DeviceType productType, int errorCode, int appsDeviceId, @Nullable Object data) {
+        protected void onFailed(int sensorId, @NonNull DeviceType productType, int errorCode, int appsDeviceId, @Nullable Object data) {
             showUpdateFailed(productType, errorCode);
         }
 
@@ -445,7 +445,7 @@ public class OnboardingFwuFragment extends StdFragment {
         menu.clear();
 
         FirmwareUpdateManager fwuMgr = FirmwareUpdateManager.getInstance();
-        if (fwuMgr.isAttached())
+        if (!fwuMgr.isFwuInProgress())
             inflater.inflate(R.menu.ui_sensor_menu, menu);
     }
 
@@ -607,7 +607,7 @@ public class OnboardingFwuFragment extends StdFragment {
                 if (sensor.getSensorType() == DeviceType.WAHOO_POWER_PEDALS_LEFT) {
 
                     RemoteSensor pedals = null;
-                    ArrayList<? extends RemoteSensor> allRemoteSensors = sensor.getSensorEntries(true);
+                    ArrayList<? extends RemoteSensor> allRemoteSensors = new ArrayList<>(sensor.getSensorEntries(true));
                     for (RemoteSensor remoteSensor : allRemoteSensors) {
                         if (remoteSensor.getProductType() == DeviceType.WAHOO_POWER_PEDALS_RIGHT) {
                             pedals = remoteSensor;

@@ -52,7 +52,7 @@ public class Tickr2LedTutorialFragment extends StdFragment {
 	}
 
 	@NonNull
-	private TutorialCallbacks getHost() {
+	private TutorialCallbacks getHostListener() {
 		Activity a = getAttachedActivity();
 		if (a instanceof TutorialCallbacks)
 			return (TutorialCallbacks) a;
@@ -90,7 +90,7 @@ public class Tickr2LedTutorialFragment extends StdFragment {
 		int id = item.getItemId();
 
 		if (id == R.id.ui_sm_exit) {
-			getHost().onExit();
+			getHostListener().onExit();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -130,7 +130,7 @@ public class Tickr2LedTutorialFragment extends StdFragment {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getHost().onCompleted();
+				getHostListener().onCompleted();
 			}
 		});
 

@@ -1,0 +1,11 @@
+package app.device;
+
+/**
+ * A message as EntryCallback receives it.
+ */
+public class EntryData extends EventBase {
+
+    public EntryData(EventBase mesg) {
+        super(mesg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.device;
+
+/**
+ * Receives messages that carry events.
+ */
+public interface EventSink {
+    void onEvent(Event event);
+}

@@ -1,0 +1,11 @@
+package app.device;
+
+/**
+ * A message as SummaryListener receives it.
+ */
+public class PhysioEventListener extends EventBase {
+
+    public PhysioEventListener(EventBase mesg) {
+        super(mesg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.device;
+
+/**
+ * The source of a device status code.
+ */
+public interface StatusData {
+    Short getStatus();
+}

@@ -1,0 +1,11 @@
+package app.device;
+
+/**
+ * A message as ValueCallback receives it.
+ */
+public class ValueData extends EventBase {
+
+    public ValueData(EventBase mesg) {
+        super(mesg);
+    }
+}

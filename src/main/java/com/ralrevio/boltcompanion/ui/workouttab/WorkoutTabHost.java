@@ -1,0 +1,19 @@
+package com.ralrevio.boltcompanion.ui.workouttab;
+
+/**
+ * The parent fragment of the workout tab's screens, told when the screen it shows is out of date.
+ */
+interface WorkoutTabHost {
+
+    /**
+     * The primary bolt is another one than the screen shows.
+     *
+     * @param forceReplace rebuild the screen even when its kind stays the same
+     */
+    void notifyBoltChanged(boolean forceReplace);
+
+    /**
+     * The bolt has workout content to show.
+     */
+    void notifyContentChanged();
+}

@@ -1,0 +1,79 @@
+package com.ralrevio.support.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.config2.FileManager;
+import app.http.HttpConnections;
+import com.ralrevio.support.share.TrainerRoadClient;
+import server.ServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainerRoadPlanSyncTest {
+
+    @Rule
+    public final ServerRule rule = new ServerRule();
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(new URL(url)).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        return conn;
+    }
+
+    /** The coach puts a plan on the site. */
+    private static void give(String url, String json) throws Exception {
+        HttpURLConnection conn = open(url);
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    @Test
+    public void plannedWorkoutsComeDownFromTheSite() throws Exception {
+        TrainerRoadClient client = new TrainerRoadClient(rule.app());
+        String code = ServerRule.onWorker(() -> {
+            HttpURLConnection conn = open(client.getAuthUrl());
+            return Uri.parse(conn.getHeaderField("Location")).getQueryParameter("code");
+        });
+        final AtomicReference<Boolean> authorized = new AtomicReference<>();
+        client.authorize(authorized::set, code);
+        ServerRule.await(() -> authorized.get() != null);
+        assertTrue(authorized.get());
+
+        String details = "{\"Workout\":{\"Name\":\"Antelope\",\"IntervalData\":[]}}";
+        ServerRule.onWorker(() -> {
+            give("https://api.trainerroad.com/api/PlannedWorkouts",
+                    "{\"Data\":{\"ScheduledWorkouts\":[{\"WorkoutId\":501,\"ScheduledDate\":\"2030-01-02\",\"Name\":\"Antelope\"}]}}");
+            give("https://api.trainerroad.com/api/PlannedWorkouts/501", details);
+            return null;
+        });
+
+        TrainerRoadPlanProvider provider = new TrainerRoadPlanProvider(rule.app());
+        assertTrue(ServerRule.onWorker(provider::performSync));
+
+        FileManager files = FileManager.getInstance();
+        File summary = files.getPlanFile(provider.getProviderType(), "501summary.json");
+        assertEquals("Antelope", new JSONObject(new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8)).getString("Name"));
+        File downloaded = files.getPlanFile(provider.getProviderType(), "501details.json");
+        assertEquals(details, new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+    }
+}

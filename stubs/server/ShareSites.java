@@ -1,0 +1,248 @@
+// Replacement server: the share sites' sign-in (OAuth 2, OAuth 1.0a) and upload requests.
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import server.ReplacementServer.Request;
+import server.ReplacementServer.Response;
+
+import static server.ReplacementServer.put;
+
+/**
+ * What every share site does the same way, whatever its host:
+ * <ul>
+ * <li>GET .../authorize with redirect_uri: the user approves at once, and the answer redirects to
+ * redirect_uri with a one-time code (OAuth 2); with oauth_token it redirects to the callback with
+ * a verifier (OAuth 1.0a)</li>
+ * <li>POST of grant_type authorization_code or refresh_token: access and refresh tokens for that
+ * host; an unknown code or refresh token is refused</li>
+ * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
+ * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
+ * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
+ * answered from the files folder</li>
+ * </ul>
+ */
+final class ShareSites {
+
+    private final ReplacementServer server;
+    private final Object lock = new Object();
+    private int nextId = 1;
+    private final Map<String, String> codes = new HashMap<>();
+    /** Access token to host. */
+    private final Map<String, String> accessTokens = new HashMap<>();
+    /** Refresh token to host. */
+    private final Map<String, String> refreshTokens = new HashMap<>();
+    /** OAuth 1.0a request token to its callback. */
+    private final Map<String, String> requestTokens = new HashMap<>();
+    private final Map<String, String> verifiers = new HashMap<>();
+    private final JSONArray uploads = new JSONArray();
+
+    ShareSites(ReplacementServer server) {
+        this.server = server;
+    }
+
+    JSONArray uploads() {
+        synchronized (lock) {
+            return new JSONArray(copy(uploads));
+        }
+    }
+
+    private static java.util.List<Object> copy(JSONArray array) {
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.opt(i));
+        return list;
+    }
+
+    /**
+     * @return null if the request is not one of these, so the files answer it
+     */
+    Response handle(Request request) throws IOException {
+        synchronized (lock) {
+            String path = request.path;
+            if (request.method.equals("GET") && path.endsWith("authorize")) {
+                if (request.query.containsKey("oauth_token")) return approveOAuth1(request);
+                if (request.query.containsKey("redirect_uri")) return approve(request);
+            }
+            if (request.method.equals("POST") && path.endsWith("/oauth/request_token")) return requestToken(request);
+            if (request.method.equals("POST") && path.endsWith("/oauth/access_token")
+                    && String.valueOf(request.header("Authorization")).startsWith("OAuth ")) {
+                return accessToken(request);
+            }
+            if (request.method.equals("POST")) {
+                Map<String, String> form = new LinkedHashMap<>();
+                ReplacementServer.parseForm(request.bodyText(), form);
+                if (form.containsKey("grant_type")) return token(request.host, form);
+            }
+            String authorization = request.header("Authorization");
+            if (authorization != null && authorization.startsWith("Bearer ")) {
+                String host = accessTokens.get(authorization.substring("Bearer ".length()).trim());
+                if (!request.host.equals(host) && !sameSite(request.host, host)) {
+                    return Response.error(401, "invalid access token");
+                }
+                if (path.endsWith("/get_metadata")) return metadata(request);
+                if (request.method.equals("POST") || request.method.equals("PUT")) return upload(request);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * A site's API may live on another host of the same domain (api.site.com and www.site.com).
+     */
+    private static boolean sameSite(String a, String b) {
+        return b != null && domain(a).equals(domain(b));
+    }
+
+    private static String domain(String host) {
+        String[] labels = host.split("\\.");
+        int n = labels.length;
+        return n >= 2 ? labels[n - 2] : host;
+    }
+
+    private Response approve(Request request) {
+        String code = UUID.randomUUID().toString();
+        codes.put(code, request.host);
+        StringBuilder location = new StringBuilder(request.query.get("redirect_uri"));
+        location.append(location.indexOf("?") < 0 ? '?' : '&').append("code=").append(code);
+        String state = request.query.get("state");
+        if (state != null) location.append("&state=").append(state);
+        return Response.redirect(location.toString());
+    }
+
+    private Response token(String host, Map<String, String> form) {
+        String grant = form.get("grant_type");
+        String siteHost;
+        if (grant.equals("authorization_code")) {
+            siteHost = codes.remove(String.valueOf(form.get("code")));
+        } else if (grant.equals("refresh_token")) {
+            siteHost = refreshTokens.get(String.valueOf(form.get("refresh_token")));
+        } else {
+            siteHost = null;
+        }
+        if (siteHost == null) return Response.error(400, "invalid_grant");
+        String access = UUID.randomUUID().toString();
+        accessTokens.put(access, host);
+        String refresh = grant.equals("refresh_token") ? form.get("refresh_token") : UUID.randomUUID().toString();
+        refreshTokens.put(refresh, host);
+        JSONObject answer = put(new JSONObject(), "access_token", access);
+        put(answer, "refresh_token", refresh);
+        put(answer, "token_type", "bearer");
+        put(answer, "expires_in", 21600);
+        return Response.json(200, answer);
+    }
+
+    // OAuth 1.0a
+
+    private static Map<String, String> oauthHeader(Request request) {
+        Map<String, String> params = new HashMap<>();
+        String header = String.valueOf(request.header("Authorization"));
+        if (!header.startsWith("OAuth ")) return params;
+        for (String pair : header.substring(6).split(",")) {
+            String[] kv = pair.trim().split("=", 2);
+            if (kv.length == 2) {
+                Map<String, String> one = new HashMap<>();
+                ReplacementServer.parseForm(kv[0] + "=" + kv[1].replace("\"", ""), one);
+                params.putAll(one);
+            }
+        }
+        return params;
+    }
+
+    private Response requestToken(Request request) {
+        Map<String, String> params = oauthHeader(request);
+        if (!params.containsKey("oauth_signature") || !params.containsKey("oauth_consumer_key")) {
+            return Response.error(401, "unsigned request");
+        }
+        String token = UUID.randomUUID().toString();
+        requestTokens.put(token, String.valueOf(params.get("oauth_callback")));
+        return Response.text(200, "application/x-www-form-urlencoded",
+                "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
+    }
+
+    private Response approveOAuth1(Request request) {
+        String token = request.query.get("oauth_token");
+        String callback = requestTokens.get(token);
+        if (callback == null) return Response.error(400, "unknown request token");
+        String verifier = UUID.randomUUID().toString();
+        verifiers.put(token, verifier);
+        return Response.redirect(callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token
+                + "&oauth_verifier=" + verifier);
+    }
+
+    private Response accessToken(Request request) {
+        Map<String, String> params = oauthHeader(request);
+        String token = params.get("oauth_token");
+        String verifier = token != null ? verifiers.remove(token) : null;
+        if (verifier == null || !verifier.equals(params.get("oauth_verifier")) || !params.containsKey("oauth_signature")) {
+            return Response.error(401, "request token not approved");
+        }
+        requestTokens.remove(token);
+        return Response.text(200, "application/x-www-form-urlencoded",
+                "oauth_token=" + UUID.randomUUID() + "&oauth_token_secret=" + UUID.randomUUID());
+    }
+
+    // Uploads
+
+    private Response upload(Request request) throws IOException {
+        byte[] data;
+        String name;
+        JSONObject fields = new JSONObject();
+        String type = String.valueOf(request.header("Content-Type"));
+        if (type.startsWith("multipart/form-data")) {
+            Map<String, Object> parts = ReplacementServer.parseMultipart(request);
+            data = null;
+            name = null;
+            for (Map.Entry<String, Object> part : parts.entrySet()) {
+                if (part.getValue() instanceof byte[]) {
+                    data = (byte[]) part.getValue();
+                    name = String.valueOf(parts.get(part.getKey() + ".filename"));
+                } else if (!part.getKey().endsWith(".filename")) {
+                    put(fields, part.getKey(), part.getValue());
+                }
+            }
+        } else {
+            data = request.body;
+            name = "upload";
+            String arg = request.header("Dropbox-API-Arg");
+            if (arg != null) {
+                Request argument = new Request();
+                argument.body = arg.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                name = argument.json().optString("path", name).replaceFirst("^/", "");
+            }
+        }
+        if (data == null || data.length == 0) return Response.error(400, "no file in the upload");
+        int id = nextId++;
+        ReplacementServer.writeFile(server.fileFor(request.host, "/uploads/" + id + "/" + name), data);
+        JSONObject record = put(new JSONObject(), "id", id);
+        put(record, "host", request.host);
+        put(record, "path", request.path);
+        put(record, "file", name);
+        put(record, "size", data.length);
+        put(record, "fields", fields);
+        uploads.put(record);
+        JSONObject answer = put(new JSONObject(), "id", id);
+        put(answer, "status", "Your activity is ready.");
+        return Response.json(200, answer);
+    }
+
+    /**
+     * 200 if a file of that name was uploaded to the host, 409 otherwise.
+     */
+    private Response metadata(Request request) {
+        String name = request.json().optString("path", "").replaceFirst("^/", "");
+        for (int i = 0; i < uploads.length(); i++) {
+            JSONObject upload = uploads.optJSONObject(i);
+            if (sameSite(request.host, upload.optString("host")) && upload.optString("file").equals(name)) {
+                return Response.json(200, put(new JSONObject(), "name", name));
+            }
+        }
+        return Response.error(409, "path/not_found/");
+    }
+}
