@@ -713,6 +713,7 @@ public class Log2 {
     public static void warnValue(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void warnValues(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void warnWith(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnOrError(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void warning(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void caution(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void observe(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}

@@ -31,7 +31,7 @@ public class CloudWorkoutUploadTask extends MigrationTask {
 		// it runs only once.
 		StdPeriodDao.observeWorkouts(new StdPeriodDao.ItemCallback() {
 			@Override
-			public void onComplete(@NonNull List<StdPeriodDao> items) {
+			public void onResult(@NonNull List<StdPeriodDao> items) {
 				Log2.verboseArg(TAG, "<< StdPeriodDao onComplete in migrate", items.size());
 				int cloudWorkoutUploadDaoCreated = 0;
 				for (StdPeriodDao workoutDao : items) {
@@ -44,7 +44,7 @@ public class CloudWorkoutUploadTask extends MigrationTask {
 									workoutDao.getUserCloudId(),
 									workoutDao.getSummaryCloudId(),
 									UploadStatus.UPLOADED.getKey(),
-									shareSite.getRemoteSite().getCode(),
+									shareSite.getRemoteSite().getId(),
 									workoutDao.getShareSiteWorkoutId(shareSite), workoutDao.getStartTimeMs(), workoutDao.getWorkoutId());
 							cloudWorkoutUploadDao.commitAsync(-1, TAG);
 						}

@@ -82,7 +82,7 @@ public class CloudWorkoutUploadV2Task extends MigrationTask {
 			}
 
 			@Override
-			public void onComplete(@NonNull List<CloudWorkoutUploadDao> daos) {
+			public void onResult(@NonNull List<CloudWorkoutUploadDao> daos) {
 				succeed(migrationCallback);
 			}
 		});

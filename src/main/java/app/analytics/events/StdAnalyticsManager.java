@@ -666,7 +666,7 @@ public class StdAnalyticsManager extends StdManager {
     private final FirmwareUpdateManager.FwuBroadcasts taskListener = new FirmwareUpdateManager.FwuBroadcasts() {
 
         @Override
-        protected void onFwuSuccess(int priority, @NonNull DeviceType deviceType, @Nullable String firmwareVersion,
+        protected void onSuccess(int priority, @NonNull DeviceType deviceType, @Nullable String firmwareVersion,
                                     int nTasksOutOf, @Nullable Object fwuEventSrc) {
 
             trackEvent(new FwuResultsEvent(getAppContext(), deviceType, 0, firmwareVersion));
@@ -679,7 +679,7 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        protected void onFwuFailed(int priority, @NonNull DeviceType deviceType, int errorCode, int progress, @Nullable Object fwuEventSrc) {
+        protected void onFailed(int priority, @NonNull DeviceType deviceType, int errorCode, int progress, @Nullable Object fwuEventSrc) {
 
             trackEvent(new FwuResultsEvent(getAppContext(), deviceType, errorCode, null));
 

@@ -12,12 +12,12 @@ public interface TrackControl extends BaseDevice {
         long getUptime();
         @NonNull CruxDataType getDataType();
         double getDoubleValue();
-        long getLongValue();
+        long getTimestamp();
     }
 
     public interface TrackSample extends Timestamped {
         long getUptime();
-        @NonNull CruxDataType getSampleDataType();
+        @NonNull CruxDataType getValueDataType();
         double getValue();
     }
 

@@ -19,32 +19,32 @@ import java.util.List;
 public interface RecordingControl extends BaseDevice {
 
     /**
-     * Heart rate, cadence, distance and elevation are always present as plain ints. Power, speed,
-     * energy and interval index may be null.
+     * Kind, record id, flags, data code and category are always present as plain ints. The value
+     * and length limits may be null.
      */
     interface RecordingSample {
 
-        int getTimestamp();
+        int getKind();
 
-        int getHeartRate();
+        int getRecordId();
 
-        int getCadence();
-
-        @Nullable
-        Integer getPower();
+        int getFlags();
 
         @Nullable
-        Integer getSpeed();
-
-        int getDistance();
-
-        int getElevation();
+        Integer getMinValue();
 
         @Nullable
-        Integer getEnergy();
+        Integer getMaxLen();
+
+        int getDataCode();
+
+        int getCategory();
 
         @Nullable
-        Integer getIntervalIndex();
+        Integer getMinLen();
+
+        @Nullable
+        Integer getMaxValue();
     }
 
     interface RecordingPayload {

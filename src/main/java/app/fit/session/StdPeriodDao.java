@@ -36,6 +36,7 @@ import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.track.CruxDefnType;
 import com.ralrevio.crux.track.CruxPeriodType;
 import com.ralrevio.crux.track.CruxWorkoutType;
+import com.ralrevio.support.managers.StdManager;
 import com.ralrevio.support.share.ShareSite;
 
 import java.io.File;
@@ -1015,6 +1016,17 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.S
     @WorkerThread
     public void commitAsync() {
         StdDatabaseManager.getDatabase().refresh2(this);
+    }
+
+    @AnyThread
+    public void commitAsync(final long msTime, @Nullable final String intentTag) {
+        StdDatabaseManager.getInstance().enqueueTask(new StdManager.BackgroundTask<Void>(periodKey() + "-commitAsync") {
+            @Override
+            protected Void doInBackground() {
+                commit(msTime, intentTag);
+                return null;
+            }
+        });
     }
 
     @WorkerThread @NonNull

@@ -32,7 +32,7 @@ public class LocalWorkoutTransferMigrationTask extends MigrationTask {
         StdPeriodDao.observeWorkouts(new StdPeriodDao.ItemCallback() {
 
             @Override
-            public void onLoaded(@NonNull List<StdPeriodDao> list) {
+            public void onLoad(@NonNull List<StdPeriodDao> list) {
                 Log2.verbose(TASK_NAME, "<< StdPeriodDao onComplete in migrate", list.size());
                 int localWorkoutTransferStatesCreated = 0;
                 for (StdPeriodDao workout : list) {

@@ -51,7 +51,7 @@ public class SwimmingProfileMigrationTask extends MigrationTask {
         // Stored workouts are matched on getCruxWorkoutType but rewritten through setWorkoutType.
         StdPeriodDao.observeWorkouts(new StdPeriodDao.ItemCallback() {
             @Override
-            public void onComplete(@NonNull List<StdPeriodDao> list) {
+            public void onResult(@NonNull List<StdPeriodDao> list) {
                 Log2.verbose(TASK_NAME, "<< StdPeriodDao onComplete in migrate", list.size());
                 for (StdPeriodDao workout : list) {
                     if (workout.getCruxWorkoutType() == SWIMMING_PERIOD_TYPE) {

@@ -84,7 +84,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
             public void onDefinition(@NonNull TrackSample trackSample) {
                 final long now = trackSample.getTimeMs();
 
-                final CruxDataType cdt = trackSample.getSampleDataType();
+                final CruxDataType cdt = trackSample.getValueDataType();
                 final double sample = trackSample.getValue();
 
                 // For speed/cadence sensors a non-positive sample does not refresh the time

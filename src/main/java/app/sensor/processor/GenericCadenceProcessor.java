@@ -35,7 +35,7 @@ public class GenericCadenceProcessor extends CadenceProcessorBase {
         }
         // Cadence, sample count and angle pass straight through, with none of the halving the run
         // processor applies.
-        this.onSample(sampleTime, sample.getCadence().perMinute(), sample.getSampleCount(), sample.getAngle().getMillis());
+        this.onSample(sampleTime, sample.getCadence().getValue(), sample.getSampleCount(), sample.getAngle().getMillis());
         this.lastSample = sample;
     }
 

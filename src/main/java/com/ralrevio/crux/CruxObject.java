@@ -68,6 +68,9 @@ public abstract class CruxObject {
     public static class CruxResponse extends HashMap<String, Object> {
         protected CruxResponse() {}
 
+        @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.SOURCE)
+        public @interface CruxResponseEnum {}
+
         /**
          * Values stored by the put methods are read directly. Values stored by the add methods sit
          * inside a CruxResponseArray and must be read with getArray.

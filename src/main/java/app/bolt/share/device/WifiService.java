@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.util2.SafeList;
 import app.log.PrefixLogger;
-import app.receiver.WifiStateReceiver.WifiStateCodes;
+import app.receiver.WifiStateReceiver.NetworkStateCodes;
 import app.device.api.Capability.CapabilityType;
 import app.bolt.transfer.WifiControl;
 import app.ant.queue.DeviceFeatures;
@@ -407,7 +407,7 @@ public class WifiService
                     state.wifiStatus.wifiStatusPacket = rsp;
                     // The current SSID is kept only while the state reports connected. Otherwise
                     // an earlier id 255 name would outlive the connection.
-                    if (!WifiStateCodes.isConnected(rsp.getConnState())) {
+                    if (!NetworkStateCodes.isConnected(rsp.getConnState())) {
                         state.wifiStatus.ssid = null;
                     }
                     // The network list is emptied whenever a status says not scanning. Entries

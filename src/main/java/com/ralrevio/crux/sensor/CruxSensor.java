@@ -16,8 +16,8 @@ import app.packet.Packet;
 import com.app.device.packet.crux.DeltaPacket;
 import com.app.device.packet.crux.InstantPacket;
 import com.app.device.packet.crux.RateAccumPacket;
-import com.app.device.packet.crux.SensorStatePacket;
-import com.app.device.packet.crux.SensorValuePacket;
+import battery.status.BatteryStatePacket;
+import battery.status.BatteryPercentPacket;
 
 import com.ralrevio.crux.CruxObject;
 import com.ralrevio.crux.data_types.CruxBikeRadarTarget;
@@ -357,7 +357,7 @@ public class CruxSensor extends CruxObject {
                         // arg 1 carries a single value, args 0 and 2 carry a keyed value
                         int arg1 = (int) value2;
                         if (arg1 == 1) {
-                            mParent.onPacket(new SensorValuePacket((int) value4));
+                            mParent.onPacket(new BatteryPercentPacket((int) value4));
                             return 0;
                         }
                         // Any other arg1 is dropped without a log.
@@ -377,7 +377,7 @@ public class CruxSensor extends CruxObject {
                         } else {
                             stateMap.put(componentKey, SpeedSensor.BatteryLevel.fromCode((int) value4));
                         }
-                        mParent.onPacket(new SensorStatePacket(packetType, new KeyedMapImpl<>(stateMap),
+                        mParent.onPacket(new BatteryStatePacket(packetType, new KeyedMapImpl<>(stateMap),
                                 new KeyedMapImpl<>(valueMap)));
                         return 0;
                     }

@@ -336,6 +336,7 @@ public enum CruxDefnType {
     TRAVEL_ASSIST_LEVEL(367),
     REMAINING_RANGE(368),
     LEV_BATTERY_PERC(369),
+    LEV_BATTERY_USED(372),
 
     DURATION_ACTIVE_WORKOUT(371),
 
@@ -911,6 +912,8 @@ public enum CruxDefnType {
                 return CruxDefn.instant(CruxDataType.LEV_REMAINING_RANGE_M);
             case LEV_BATTERY_PERC:
                 return CruxDefn.instant(CruxDataType.LEV_BATTERY_0_PERC);
+            case LEV_BATTERY_USED:
+                return CruxDefn.accumOverSession(CruxDataType.LEV_BATTERY_0_PERC);
 
             case DURATION_TOTAL_WORKOUT:
                 return CruxDefn.accumOverWorkout(CruxDataType.DURATION_TOTAL);

@@ -3,6 +3,8 @@ package com.ralrevio.crux.track;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.units.TimePeriod;
+
 /**
  * One sample of a defn. State 1 means known, and only then is the stored value handed out.
  */
@@ -23,6 +25,10 @@ public class CruxDefnValue {
         mTimeMs = timeMs;
         mUpTimeMs = upTimeMs;
         mValue = value;
+    }
+
+    public CruxDefnValue(@NonNull CruxDefn defn, long timeMs, @NonNull TimePeriod upTime, double value) {
+        this(defn, timeMs, upTime.getMillis(), value);
     }
 
     /**

@@ -177,7 +177,7 @@ public final class StdApp {
                 case ACTION_ASYNCTASK_STATS:
                     final StringBuilder asyncTaskReport = new StringBuilder();
                     TimedAsyncTask.dumpStats(asyncTaskReport);
-                    AsyncTaskV2.STATS.appendStats(asyncTaskReport);
+                    AsyncTaskV2.Companion.dumpStats(asyncTaskReport);
                     // A null cache file skips the write; the report is then only built and
                     // dropped.
                     final File asyncTaskReportFile = FileManager.getInstance().getCacheFile("AsyncTaskReport.csv");

@@ -307,8 +307,8 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
     }
 
     @Override
-    protected void onPoll() {
-        super.onPoll();
+    protected void onTimerTick() {
+        super.onTimerTick();
         if (pollTimer.isAllowed()) {
             refreshView("onPoll");
         }
@@ -327,7 +327,7 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
         findView(R.id.bc_247vta_pull_247_fit_from_watch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgress("Pulling 247 FIT from WATCH...");
+                showShortToast("Pulling 247 FIT from WATCH...");
                 Intent intent = new Intent("com.ralrevio.boltcompanion.service.BCSensorManager.START_RNNR_247_FILE_SYNC");
                 sendBroadcast(intent);
             }
@@ -336,16 +336,16 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
         findView(R.id.bc_247vta_push_247_fit_to_cloud).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgress("Pushing 247 FIT to CLOUD...");
-                Cloud247FitPusher.getInstance().requestPush(TAG, 0);
+                showShortToast("Pushing 247 FIT to CLOUD...");
+                Cloud247FitPusher.getInstance().requestSyncAfter(TAG, 0);
             }
         });
 
         findView(R.id.bc_247vta_pull_247_summary_from_cloud).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgress("Pulling 247 summaries from CLOUD...");
-                Cloud247SummaryPuller.getInstance().requestSync(TAG, 0);
+                showShortToast("Pulling 247 summaries from CLOUD...");
+                Cloud247SummaryPuller.getInstance().requestSyncAfter(TAG, 0);
             }
         });
     }

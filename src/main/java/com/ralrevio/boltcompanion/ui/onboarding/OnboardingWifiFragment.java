@@ -212,8 +212,8 @@ public class OnboardingWifiFragment extends StdListFragment {
     //----------------------------------------------
 
     @Override
-    protected void refreshView() {
-        super.refreshView();
+    protected void refreshData() {
+        super.refreshData();
         if (scanResultPending) {
             scanResultPending = false;
             rebuildItems();

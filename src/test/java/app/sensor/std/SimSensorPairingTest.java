@@ -1,0 +1,109 @@
+package app.sensor.std;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.support.managers.HardwareConnectorManager;
+import com.ralrevio.support.managers.ManagerService;
+import com.ralrevio.support.managers.StdApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.config2.FileManager;
+import app.config2.StdCfgManager;
+import app.config2.StdDeviceIdManager;
+import app.fit.session.StdFitUtils;
+import app.fit.session.StdSessionManager;
+import app.sensor.processor.PreferredProcessorManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimSensorPairingTest {
+
+    private static final String DISCOVERY = "com.ralrevio.support.stdsensors.StdDiscoveryManager.";
+    private static final String SENSORS = "com.ralrevio.support.stdsensors.StdSensorManager.";
+
+    /** Creating a manager service starts the app's managers, as the app's own services do. */
+    public static class Host extends ManagerService {
+        @NonNull
+        @Override
+        protected String getLogTag() {
+            return "SimSensorPairingTest";
+        }
+    }
+
+    /**
+     * The simulated heart rate monitor, power meter and speed/cadence sensor, enabled and paired
+     * through the debug broadcasts of the discovery and sensor managers, reach the sensor
+     * manager's listeners as heart rate, power, speed and cadence.
+     */
+    @Test
+    public void pairedSimulatedSensorsDeliverTheirValues() {
+        Application app = RuntimeEnvironment.getApplication();
+        StdApp.init2(app, null, new StdDeviceIdManager(app, 0), new StdCfgManager(app), new FileManager(app),
+                new HardwareConnectorManager(app), new StdDiscoveryManager(app), new StdSensorProfileManager(app),
+                new SensorCfgManager(app), new PreferredProcessorManager(app), new StdSessionManager(app),
+                new SensorFinder(app), new StdSensorManager(app));
+        Robolectric.buildService(Host.class).create();
+
+        Map<CruxDataType, List<Double>> values = new ConcurrentHashMap<>();
+        StdSensorManager.getInstance().addDataListener(new StdSensorManager.SensorDataListener() {
+            @Override
+            public void onDataSample(int sensorId, @NonNull CruxDataType type, long wctimeMillis, long sysTimeMs,
+                                     long sensorTimeMs, double value) {
+            }
+
+            @Override
+            public void onDataPoint(int sensorId, @NonNull CruxDataType type, long wctimeMillis, double value) {
+                values.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(value);
+            }
+
+            @Override
+            public void onEvent(@NonNull StdFitUtils.FitMessageSource fitMessageSource) {
+            }
+        });
+
+        app.sendBroadcast(new Intent(DISCOVERY + "ENABLE_SIM"));
+        for (String cp : new String[]{"HRM", "PWR", "BLUESC"}) {
+            app.sendBroadcast(new Intent(SENSORS + "PAIR_SIM").putExtra("cp", cp));
+        }
+
+        CruxDataType[] wanted = {CruxDataType.HEARTRATE, CruxDataType.POWER_BIKE, CruxDataType.SPEED_BIKE,
+                CruxDataType.CADENCE_BIKE};
+        for (int second = 0; second < 60 && !values.keySet().containsAll(List.of(wanted)); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (CruxDataType type : wanted) {
+            assertTrue(type + " not delivered: " + values.keySet(), values.containsKey(type));
+        }
+        // The app keeps rates per second: the simulated heart rate follows a sine curve between 100
+        // and 200 bpm, the crank of the speed/cadence sensor turns at 40 to 60 rpm and the power
+        // meter sends 100 to 230 W.
+        for (double beatsPerSecond : values.get(CruxDataType.HEARTRATE)) {
+            assertTrue("heart rate " + beatsPerSecond, beatsPerSecond * 60 >= 99 && beatsPerSecond * 60 <= 201);
+        }
+        for (double revsPerSecond : values.get(CruxDataType.CADENCE_BIKE)) {
+            assertTrue("cadence " + revsPerSecond, revsPerSecond * 60 >= 39 && revsPerSecond * 60 <= 61);
+        }
+        for (double watts : values.get(CruxDataType.POWER_BIKE)) {
+            assertTrue("power " + watts, watts >= 100 && watts <= 230);
+        }
+        assertTrue(values.get(CruxDataType.SPEED_BIKE).stream().allMatch(metresPerSecond -> metresPerSecond > 0));
+    }
+}

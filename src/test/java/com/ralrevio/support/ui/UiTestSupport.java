@@ -1,0 +1,142 @@
+package com.ralrevio.support.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.cloud.StdCloudManager;
+import app.cloud.StdCloudUserSyncManager;
+import app.config2.FileManager;
+import app.config2.StdCfgManager;
+import app.config2.StdDatabaseManager;
+import app.config2.StdDeviceIdManager;
+import app.fit.session.StdFitWorkoutImporter;
+import app.fit.session.StdFormatter;
+import app.fit.session.WorkoutId;
+import app.fit.session.WorkoutLiveStateManager;
+import app.fit.session.WorkoutTransferStateManager;
+import com.ralrevio.boltcompanion.data.WorkoutDatabase;
+import com.ralrevio.crux.fit.CruxFitTestFiles;
+import com.ralrevio.support.livetrack.LiveTrackLinksManager;
+import com.ralrevio.support.managers.StdApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the screen tests share: the app's managers, a stored workout, waiting and screen texts. */
+public final class UiTestSupport {
+
+    private UiTestSupport() {
+    }
+
+    /** Starts StdApp with the managers the screens use (ignored when the app has started it). */
+    public static Application startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        StdApp.init2(app, null, new StdDeviceIdManager(app, 0), new StdCfgManager(app), new FileManager(app),
+                new StdDatabaseManager(app, new WorkoutDatabase(app)), new WorkoutTransferStateManager(app),
+                new WorkoutLiveStateManager(app), new StdFormatter(app), new StdCloudManager(app),
+                new StdCloudUserSyncManager(app), new LiveTrackLinksManager(app));
+        return app;
+    }
+
+    /**
+     * Starts the app before the rules it wraps (RuleChain.outerRule(appRule()).around(serverRule)),
+     * so a ServerRule's smaller set of managers does not start it first.
+     */
+    public static TestRule appRule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                startApp();
+            }
+        };
+    }
+
+    /** Imports the two-lap test ride as a stored workout with the given id. */
+    public static WorkoutId storeRide(File tmpDir, String appToken, int workoutNum) {
+        File src = CruxFitTestFiles.write(new File(tmpDir, appToken + "-" + workoutNum + ".fit"), CruxFitTestFiles.ride());
+        WorkoutId id = new WorkoutId(appToken, workoutNum);
+        StdFitWorkoutImporter importer = new StdFitWorkoutImporter(src, FileManager.getInstance().getFitDir(), id);
+        if (!importer.executeSync()) throw new AssertionError("import failed");
+        return id;
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper until done holds; fails after 20 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of all visible text views on the activity's screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    public static boolean showsText(Activity activity, String text) {
+        for (String s : texts(activity)) {
+            if (s.contains(text)) return true;
+        }
+        return false;
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    public static View findViewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findViewWithText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The nearest view of the given class holding v, or null. */
+    public static <T extends View> T enclosing(View v, Class<T> cls) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (cls.isInstance(p)) return cls.cast(p);
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.ralrevio.support.ui.livetrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.WahooCloudClient;
+import com.ralrevio.support.ui.UiTestSupport;
+import server.ServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTrackScreenTest {
+
+    public final ServerRule rule = new ServerRule();
+
+    @Rule
+    public final RuleChain rules = RuleChain.outerRule(UiTestSupport.appRule()).around(rule);
+
+    @Before
+    public void signIn() {
+        rule.server().addUser("liv@example.com", "pw", "Liv", "Moe");
+        final AtomicReference<Boolean> ok = new AtomicReference<>();
+        new WahooCloudClient(rule.app()).authorizeForEnvironment("liv@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+            @Override
+            public void onResult(boolean success) {
+                ok.set(success);
+            }
+        });
+        UiTestSupport.await(() -> ok.get() != null);
+        assertTrue(ok.get());
+    }
+
+    @Test
+    public void shareForADayHandsTheNewLinkToTheShareSheet() {
+        UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
+                new Intent(rule.app(), UILiveTrackCfgActivity.class));
+
+        screen.findViewById(R.id.ui_ltlf_share_day).performClick();
+
+        ShadowActivity shadow = Shadows.shadowOf(screen);
+        final AtomicReference<Intent> chooser = new AtomicReference<>();
+        UiTestSupport.await(() -> {
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null) chooser.set(next);
+            return chooser.get() != null;
+        });
+        assertEquals(Intent.ACTION_CHOOSER, chooser.get().getAction());
+        Intent send = chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/livetrack/"));
+    }
+}
