@@ -18,13 +18,12 @@ import app.bolt.transfer.BoltWorkoutControl;
 
 import com.ralrevio.boltcompanion.BCApplication;
 import com.ralrevio.boltcompanion.R;
-import com.ralrevio.boltcompanion.migration.BCMigrationManagerService;
 import com.ralrevio.support.ui.UiTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -33,18 +32,25 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class BatteryReminderTest {
 
     private Application app;
+    private BatteryNotifManager reminders;
     private ShadowAlarmManager alarms;
 
     @Before
-    public void startApp() {
+    public void start() {
         app = RuntimeEnvironment.getApplication();
-        // Creating the app's manager service starts its managers, BatteryNotifManager among them.
-        Robolectric.buildService(BCMigrationManagerService.class).create();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    private static void battery(int level) {
+    /** Stores the bike computer's battery level, then starts the reminders. */
+    private void battery(int level) {
         BCApplication.getCoreComponent().setBoltValue(null, 65535, DeviceSetting.BOLT_BATTERY, level, "test");
+        reminders = new BatteryNotifManager(app);
+        reminders.onStart3();
+    }
+
+    @After
+    public void stop() {
+        reminders.onStop();
     }
 
     /** What BoltWorkoutProcessor broadcasts when the bike computer reports its workout ended. */

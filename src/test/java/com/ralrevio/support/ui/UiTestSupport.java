@@ -16,6 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import app.cloud.StdCloudManager;
@@ -25,6 +29,7 @@ import app.config2.StdCfgManager;
 import app.config2.StdDatabaseManager;
 import app.config2.StdDeviceIdManager;
 import app.fit.session.StdFitWorkoutImporter;
+import app.fit.session.StdPeriodDao;
 import app.fit.session.StdFormatter;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutLiveStateManager;
@@ -65,13 +70,31 @@ public final class UiTestSupport {
         };
     }
 
-    /** Imports the two-lap test ride as a stored workout with the given id. */
-    public static WorkoutId storeRide(File tmpDir, String appToken, int workoutNum) {
+    /** Imports the two-lap test ride as a stored workout with the given id and name. */
+    public static WorkoutId storeRide(File tmpDir, String appToken, int workoutNum, String name) {
         File src = CruxFitTestFiles.write(new File(tmpDir, appToken + "-" + workoutNum + ".fit"), CruxFitTestFiles.ride());
         WorkoutId id = new WorkoutId(appToken, workoutNum);
         StdFitWorkoutImporter importer = new StdFitWorkoutImporter(src, FileManager.getInstance().getFitDir(), id);
-        if (!importer.executeSync()) throw new AssertionError("import failed");
+        onWorker(() -> {
+            if (!importer.executeSync()) throw new AssertionError("import failed");
+            StdPeriodDao.queryWorkoutOf(id).setName(name).commitNow(null);
+            return null;
+        });
         return id;
+    }
+
+    /** Runs a blocking job on a worker thread, as the app does, keeping the main looper going. */
+    public static <T> T onWorker(Callable<T> job) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> future = executor.submit(job);
+            await(future::isDone);
+            return future.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            executor.shutdown();
+        }
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -23,10 +22,8 @@ import server.ServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class CloudLogInScreenTest {
 
-    public final ServerRule rule = new ServerRule();
-
     @Rule
-    public final RuleChain rules = RuleChain.outerRule(UiTestSupport.appRule()).around(rule);
+    public final ServerRule rule = new ServerRule();
 
     private UICloudActivity screen;
 

@@ -1,11 +1,11 @@
 package com.ralrevio.support.ui.livetrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.cloud.CloudId;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.share.ShareSite2;
 import com.ralrevio.support.share.WahooCloudClient;
@@ -30,11 +32,11 @@ public class LiveTrackScreenTest {
     @Rule
     public final RuleChain rules = RuleChain.outerRule(UiTestSupport.appRule()).around(rule);
 
-    @Before
-    public void signIn() {
-        rule.server().addUser("liv@example.com", "pw", "Liv", "Moe");
+    /** Signs in while the app runs, as the cloud screens do, and waits until it is current. */
+    private void signIn(String email, String password) {
+        rule.server().addUser(email, password, "Liv", "Moe");
         final AtomicReference<Boolean> ok = new AtomicReference<>();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment("liv@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment(email, password, 0, new ShareSite2.BooleanCallback() {
             @Override
             public void onResult(boolean success) {
                 ok.set(success);
@@ -42,12 +44,14 @@ public class LiveTrackScreenTest {
         });
         UiTestSupport.await(() -> ok.get() != null);
         assertTrue(ok.get());
+        UiTestSupport.await(() -> CloudId.getCurrent() != null);
     }
 
     @Test
     public void shareForADayHandsTheNewLinkToTheShareSheet() {
         UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
                 new Intent(rule.app(), UILiveTrackCfgActivity.class));
+        signIn("liv@example.com", "pw");
 
         screen.findViewById(R.id.ui_ltlf_share_day).performClick();
 
@@ -61,5 +65,17 @@ public class LiveTrackScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.get().getAction());
         Intent send = chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/livetrack/"));
+    }
+
+    @Test
+    public void signedOutTheLinkIsRefusedWithAnError() {
+        UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
+                new Intent(rule.app(), UILiveTrackCfgActivity.class));
+
+        screen.findViewById(R.id.ui_ltlf_share_forever).performClick();
+
+        UiTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -21,10 +20,8 @@ import server.ServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class ShareSiteScreenTest {
 
-    public final ServerRule rule = new ServerRule();
-
     @Rule
-    public final RuleChain rules = RuleChain.outerRule(UiTestSupport.appRule()).around(rule);
+    public final ServerRule rule = new ServerRule();
 
     private UIShareSiteActivity screen;
 

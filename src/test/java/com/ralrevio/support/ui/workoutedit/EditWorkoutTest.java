@@ -33,7 +33,7 @@ public class EditWorkoutTest {
     @Before
     public void openEditor() throws Exception {
         UiTestSupport.startApp();
-        ride = UiTestSupport.storeRide(tmp.getRoot(), "tok9", 4);
+        ride = UiTestSupport.storeRide(tmp.getRoot(), "tok9", 4, "Ride to edit");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIEditWorkoutActivity.class);
         ride.putInIntent(intent, "stdWorkoutId");
         intent.putExtra("sessionIndex", 0);

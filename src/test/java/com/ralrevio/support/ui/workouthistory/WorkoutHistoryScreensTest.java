@@ -49,17 +49,10 @@ public class WorkoutHistoryScreensTest {
         UiTestSupport.startApp();
     }
 
-    private static void rename(WorkoutId id, String name) {
-        StdPeriodDao workout = StdPeriodDao.queryWorkoutOf(id);
-        workout.setName(name).commitNow(null);
-    }
-
     @Test
     public void historyListShowsStoredWorkouts() throws Exception {
-        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "tok1", 1);
-        WorkoutId climb = UiTestSupport.storeRide(tmp.getRoot(), "tok1", 2);
-        rename(ride, "Morning ride");
-        rename(climb, "Hill repeats");
+        UiTestSupport.storeRide(tmp.getRoot(), "tok1", 1, "Morning ride");
+        UiTestSupport.storeRide(tmp.getRoot(), "tok1", 2, "Hill repeats");
 
         HistoryHost host = UiTestSupport.launch(HistoryHost.class, new Intent(RuntimeEnvironment.getApplication(), HistoryHost.class));
 
@@ -68,11 +61,9 @@ public class WorkoutHistoryScreensTest {
 
     @Test
     public void historyListLeavesOutDeletedWorkouts() throws Exception {
-        WorkoutId kept = UiTestSupport.storeRide(tmp.getRoot(), "tok2", 1);
-        WorkoutId gone = UiTestSupport.storeRide(tmp.getRoot(), "tok2", 2);
-        rename(kept, "Kept ride");
-        rename(gone, "Deleted ride");
-        StdPeriodDao.queryWorkoutOf(gone).markDeleted(true, null);
+        UiTestSupport.storeRide(tmp.getRoot(), "tok2", 1, "Kept ride");
+        WorkoutId gone = UiTestSupport.storeRide(tmp.getRoot(), "tok2", 2, "Deleted ride");
+        UiTestSupport.onWorker(() -> StdPeriodDao.queryWorkoutOf(gone).markDeleted(true, null));
 
         HistoryHost host = UiTestSupport.launch(HistoryHost.class, new Intent(RuntimeEnvironment.getApplication(), HistoryHost.class));
 
@@ -82,8 +73,7 @@ public class WorkoutHistoryScreensTest {
 
     @Test
     public void detailsShowTheWorkoutSummaryAndItsLaps() throws Exception {
-        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "tok3", 1);
-        rename(ride, "Lunch loop");
+        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "tok3", 1, "Lunch loop");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIWorkoutDetailsActivity.class);
         ride.putInIntent(intent, "stdWorkoutId");
         intent.putExtra("sessionCount", 1);
