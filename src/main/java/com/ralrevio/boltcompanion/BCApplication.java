@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import app.audio.TextToSpeechManager;
 import app.autopause.AutoPauseManager;
 import app.bolt.sync.BoltCfgManager;
+import app.cloud.AppLogSyncManager;
 import app.cloud.Cloud247SummaryPuller;
 import app.cloud.CloudAppSyncManager;
 import app.cloud.CloudLogSyncManager2;
@@ -54,6 +55,7 @@ import com.ralrevio.boltcompanion.service.RouteManager;
 import com.ralrevio.boltcompanion.service.WeekSummaryPusher;
 import com.ralrevio.boltcompanion.service.location.BCLocationManager;
 import com.ralrevio.boltcompanion.storage.AppFileManager;
+import com.ralrevio.boltcompanion.webserver.BacaWebServer;
 import com.ralrevio.crux.sensor.CruxWahooProductTypeApp;
 import com.ralrevio.support.livetrack.LiveTrackLinksManager;
 import com.ralrevio.support.livetrack.LiveTrackNearbyRiderManager;
@@ -64,6 +66,7 @@ import com.ralrevio.support.managers.FirmwareUpdateManager;
 import com.ralrevio.support.managers.HardwareConnectorManager;
 import com.ralrevio.support.managers.StdApp;
 import com.ralrevio.support.managers.StdAppNotifManager;
+import com.ralrevio.support.managers.StdLogcatFileSaverManager;
 import com.ralrevio.support.plan.StdPlanManager;
 
 import segments.StdSegmentManager;
@@ -117,6 +120,7 @@ public class BCApplication extends Application {
                 new SpindownResultSyncManager(this),
                 new CloudMelnomexBikeProfileEventSyncManager(this),
                 new CloudLogSyncManager2(this),
+                new AppLogSyncManager(this),
                 new ShareSiteUploadManager(this),
                 new LiveTrackLinksManager(this),
                 new LiveTrackNearbyRiderManager(this),
@@ -132,7 +136,9 @@ public class BCApplication extends Application {
                 new BatteryNotifManager(this),
                 new Cloud247FitPusher(this),
                 new WeekSummaryPusher(this),
-                new PrideTecManager(this));
+                new PrideTecManager(this),
+                new StdLogcatFileSaverManager(this, "BACA"),
+                new BacaWebServer(this));
     }
 
     /** The device's configuration manager, which the app's receivers and services read. */

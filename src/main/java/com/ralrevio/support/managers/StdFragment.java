@@ -428,6 +428,13 @@ public abstract class StdFragment extends Fragment {
         return CloudId.getCurrent() != null;
     }
 
+    /**
+     * True while the fragment is added to its activity and its view exists.
+     */
+    protected boolean isViewReady() {
+        return isAdded() && getView() != null;
+    }
+
     //
     // Update timer
     //

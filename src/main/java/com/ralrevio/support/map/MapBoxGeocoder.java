@@ -12,7 +12,7 @@ import app.log.Log2;
 import app.util.TimedAsyncTask;
 import com.ralrevio.support.managers.StdApp;
 
-import core.mapkit.geo.data.geometry.GeoPoint;
+import com.mapbox.geojson.Point;
 
 import java.io.IOException;
 import java.util.List;
@@ -36,7 +36,7 @@ public final class MapBoxGeocoder {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public static void reverseGeocode(@NonNull final GeoPoint point, @NonNull final GeocodeCallback callback) {
+    public static void reverseGeocode(@NonNull final Point point, @NonNull final GeocodeCallback callback) {
         new TimedAsyncTask<Void, Void, String>(TAG, "reverseGeocode") {
             @Override
             @Nullable

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,7 +71,10 @@ public final class UiTestSupport {
         };
     }
 
-    /** Imports the two-lap test ride as a stored workout with the given id and name. */
+    /**
+     * Imports the two-lap test ride as a stored workout with the given id and name, fully
+     * transferred from the device (what the history lists).
+     */
     public static WorkoutId storeRide(File tmpDir, String appToken, int workoutNum, String name) {
         File src = CruxFitTestFiles.write(new File(tmpDir, appToken + "-" + workoutNum + ".fit"), CruxFitTestFiles.ride());
         WorkoutId id = new WorkoutId(appToken, workoutNum);
@@ -78,6 +82,8 @@ public final class UiTestSupport {
         onWorker(() -> {
             if (!importer.executeSync()) throw new AssertionError("import failed");
             StdPeriodDao.queryWorkoutOf(id).setName(name).commitNow(null);
+            WorkoutTransferStateManager.getInstance().setTransferState(id,
+                    WorkoutTransferStateManager.TransferState.COMPLETE, WorkoutTransferStateManager.ProviderType.TYPE_ELEMNT);
             return null;
         });
         return id;
@@ -101,12 +107,15 @@ public final class UiTestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Runs the main looper until done holds; fails after 20 s. */
+    /**
+     * Runs the main looper until done holds, letting its clock follow real time so delayed posts
+     * run too; fails after 20 s.
+     */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

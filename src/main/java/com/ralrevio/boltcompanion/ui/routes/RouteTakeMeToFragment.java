@@ -31,7 +31,7 @@ import app.util2.ListWrapper;
 import app.log.Log2;
 import app.util.DisplayUtils;
 import sensor.gps.GpsConnector;
-import core.mapkit.geo.data.geometry.GeoPoint;
+import com.mapbox.geojson.Point;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -379,7 +379,7 @@ public class RouteTakeMeToFragment extends StdFragment {
         // geocoding flag keeps the busy indicator up until the callback.
         if (usesReverseGeocode()) {
             geocoding = true;
-            MapBoxGeocoder.reverseGeocode(GeoPoint.fromLonLat(tappedPoi.getLonDeg(), tappedPoi.getLatDeg()), new MapBoxGeocoder.GeocodeCallback() {
+            MapBoxGeocoder.reverseGeocode(Point.fromLngLat(tappedPoi.getLonDeg(), tappedPoi.getLatDeg()), new MapBoxGeocoder.GeocodeCallback() {
                 @Override
                 public void onAddressResolved(@Nullable String result) {
                     Log2.infoWith(TAG, "<< StdMapBoxGeocodeCallback onStdMapBoxReverseGeocodeAddress", result);

@@ -227,8 +227,8 @@ public class UISummaryMapItem extends UIItemView {
         headerIconView.setIconBottomMargin(context, 10);
         headerView.setBottomMargin(context, 10);
 
-        headerIconView.setTitleStyle(0, R.style.uii_text_title);
-        headerView.setTitleStyle(0, R.style.uii_text_title);
+        headerIconView.setTitleStyle(0, R.dimen.uii_text_std);
+        headerView.setTitleStyle(0, R.dimen.uii_text_std);
 
         workoutSessionLayout = findViewById(R.id.ui_sm_li_ws_layout);
 

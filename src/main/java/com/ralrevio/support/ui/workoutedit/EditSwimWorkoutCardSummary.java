@@ -340,7 +340,7 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
 
         // CARD HEADER
         UIItemHeaderIcon headerIcon = findViewById(R.id.ew_sc_header);
-        headerIcon.setTitleStyle(102, R.style.uii_text_large_26sp);
+        headerIcon.setTitleStyle(102, R.dimen.uii_text_large_26sp);
         headerIcon.setIconResource(R.drawable.ic_summary);
         headerIcon.setTitleText(R.string.Summary, false);
 

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
@@ -24,6 +25,8 @@ import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.common.FragmentHostActivity;
 
 @RunWith(RobolectricTestRunner.class)
+// A tall screen keeps every row of the short lists laid out.
+@Config(qualifiers = "w400dp-h2000dp")
 public class WorkoutHistoryScreensTest {
 
     @Rule
