@@ -7,6 +7,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -15,23 +16,29 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.cloud.StdCloudManager;
-import app.cloud.StdCloudUserSyncManager;
-import app.config2.FileManager;
-import app.config2.StdCfgManager;
-import app.config2.StdDeviceIdManager;
 import app.http.HttpConnections;
-import com.ralrevio.support.managers.StdApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Points the app's server setting at one replacement server for the whole run (Parse keeps the
- * address it starts with) and starts the app's managers that the cloud jobs use.
+ * One replacement server for the test class's JVM. The app reads the server setting when it is
+ * created (Parse keeps the address it starts with), so the test class calls {@link #start()} in
+ * its @BeforeClass, before Robolectric creates the app; the tests then drive the app's managers.
  */
 public class ServerRule extends ExternalResource {
 
     private static ReplacementServer server;
+
+    /**
+     * Starts the server and points the app's server setting at it.
+     */
+    public static synchronized void start() throws IOException {
+        if (server == null) {
+            File files = Files.createTempDirectory("server-files").toFile();
+            server = ReplacementServer.start(0, files);
+            System.setProperty(HttpConnections.SERVER_SETTING, server.getUrl());
+        }
+    }
 
     public ReplacementServer server() {
         return server;
@@ -42,15 +49,8 @@ public class ServerRule extends ExternalResource {
     }
 
     @Override
-    protected void before() throws Exception {
-        if (server == null) {
-            File files = Files.createTempDirectory("server-files").toFile();
-            server = ReplacementServer.start(0, files);
-        }
-        System.setProperty(HttpConnections.SERVER_SETTING, server.getUrl());
-        Application app = app();
-        StdApp.init2(app, null, new StdDeviceIdManager(app, 0), new StdCfgManager(app), new FileManager(app),
-                new StdCloudManager(app), new StdCloudUserSyncManager(app));
+    protected void before() {
+        if (server == null) throw new IllegalStateException("ServerRule.start() belongs in @BeforeClass");
     }
 
     /**

@@ -38,14 +38,11 @@ public final class a_2 {
         this.appContext = appContext;
     }
 
-    /** getInstance: one for the application. */
+    /** getInstance: one for the process, kept with the first application context. */
     public static synchronized a_2 b(Context context) {
-        Context app = context.getApplicationContext();
-        if (app == null) {
-            app = context;
-        }
-        if (instance == null || instance.appContext != app) {
-            instance = new a_2(app);
+        if (instance == null) {
+            Context app = context.getApplicationContext();
+            instance = new a_2(app != null ? app : context);
         }
         return instance;
     }

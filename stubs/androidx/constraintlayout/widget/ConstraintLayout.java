@@ -338,7 +338,7 @@ public class ConstraintLayout extends ViewGroup {
         if (target == LayoutParams.UNSET) {
             return NONE;
         }
-        if (target == LayoutParams.PARENT_ID) {
+        if (target == LayoutParams.PARENT_ID || target == getId()) {
             if (targetStart) {
                 return horizontal ? getPaddingLeft() : getPaddingTop();
             }

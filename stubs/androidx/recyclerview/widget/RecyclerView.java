@@ -367,6 +367,19 @@ public class RecyclerView extends ViewGroup {
     private ViewHolder bindNew(int position) {
         ViewHolder holder = obtainHolder(adapter.getItemViewType(position));
         holder.position = position;
+        LayoutParams rlp = bind(holder, position);
+        if (inLayout) {
+            addViewInLayout(holder.itemView, position, rlp);
+        } else {
+            addView(holder.itemView, position, rlp);
+        }
+        return holder;
+    }
+
+    /** Binds holder to position; params that the adapter set of another kind become this view's own, as on a real RecyclerView. */
+    @SuppressWarnings("unchecked")
+    private LayoutParams bind(ViewHolder holder, int position) {
+        adapter.onBindViewHolder(holder, position);
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         LayoutParams rlp;
         if (lp instanceof LayoutParams) {
@@ -381,13 +394,10 @@ public class RecyclerView extends ViewGroup {
                     : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         rlp.holder = holder;
-        if (inLayout) {
-            addViewInLayout(holder.itemView, position, rlp);
-        } else {
-            addView(holder.itemView, position, rlp);
+        if (holder.itemView.getParent() == this && lp != rlp) {
+            holder.itemView.setLayoutParams(rlp);
         }
-        adapter.onBindViewHolder(holder, position);
-        return holder;
+        return rlp;
     }
 
     private void renumber() {
@@ -430,7 +440,7 @@ public class RecyclerView extends ViewGroup {
         for (int i = start; i < start + count && i < holders.size(); i++) {
             ViewHolder holder = holders.get(i);
             if (adapter.getItemViewType(i) == holder.viewType) {
-                adapter.onBindViewHolder(holder, i);
+                bind(holder, i);
             } else {
                 recycle(holder);
                 holders.set(i, bindNew(i));

@@ -57,8 +57,8 @@ public class ParseUtils {
         if (initialized) {
             return;
         }
-        Parse.enableLocalDatastore(context);
         Parse.initialize(new Parse.Configuration.Builder(context)
+                .enableLocalDataStore()
                 .applicationId(APPLICATION_ID)
                 .clientKey(CLIENT_KEY)
                 .server(serverUrl())

@@ -373,7 +373,7 @@ public class ExporterFit {
                 // laps at the same timestamp.
                 while (lap > sports) {
                     Log2.verbose(TAG, "exportSync onStdSample lap", sports, timeMs);
-                    StdPeriod lapPeriod = workout.getSessionPeriod(sports++);
+                    StdPeriod lapPeriod = workout.getLapPeriod(sports++);
                     fitBuilder.newLap(timeMs, lapPeriod);
                 }
 

@@ -341,7 +341,7 @@ public class TcxExporter {
                     
                     final int lapNum = dataSnapshot.getLapNum();
                     
-                    final StdPeriod period = workout.getSessionPeriod(lapNum);
+                    final StdPeriod period = workout.getLapPeriod(lapNum);
                     
                     // Only a higher lap number starts a new lap, and an equal or lower one
                     // continues the current lap. Lap 0 opens without closing anything, and each

@@ -1,5 +1,7 @@
 package app.log;
 
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -80,7 +82,7 @@ public class LogcatFileSaver {
      * Checks every 60*1000 ms, i.e. once a minute, so a file can grow past maxMb by up to a minute
      * of output before it rolls over.
      */
-    private static @NonNull Poller poller = new Poller(60*1000, TAG) {
+    private static @NonNull Poller poller = new Poller(60*1000, Looper.getMainLooper(), TAG) {
         @Override protected void onPoll() {
             // Holding the class lock keeps session from changing mid-check. restart() and stop()
             // take the same lock again, which is fine because Java monitors are reentrant.

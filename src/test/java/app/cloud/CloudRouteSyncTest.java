@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudRouteSyncTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     @Rule
     public final ServerRule rule = new ServerRule();

@@ -3,65 +3,84 @@ package app.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
+import com.ralrevio.support.managers.StdAppService;
+import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.WahooCloudClient;
+import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
 
+/**
+ * The app's workout sync: a ride kept on the phone goes up when the account logs in, and its
+ * deletion on the web comes back down with the next sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudWorkoutSyncTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     @Rule
     public final ServerRule rule = new ServerRule();
 
-    private static List<CloudWorkout> pull(CloudId cloudId, long sinceMs) throws Exception {
-        final List<CloudWorkout> workouts = new ArrayList<>();
-        assertTrue(ServerRule.onWorker(() -> CloudWorkout.fetchAll(cloudId, sinceMs, workouts,
-                new ArrayList<CloudParticipant>(), new ArrayList<CloudSummary>(), new ArrayList<CloudWorkoutUpload>())));
-        return workouts;
-    }
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+
+    private final AtomicReference<Boolean> synced = new AtomicReference<>();
+
+    private final CloudWorkoutSyncManager.CloudSyncFinishedReceiver syncReceiver = new CloudWorkoutSyncManager.CloudSyncFinishedReceiver() {
+        @Override
+        protected void onSyncFinished(boolean success) {
+            if (success) synced.set(true);
+        }
+    };
 
     @Test
-    public void workoutGoesUpAndComesBackDown() throws Exception {
+    public void rideGoesUpOnLogInAndADeletionOnTheWebComesDown() throws Exception {
+        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "ELEMNT BOLT A1B2", 7, "Morning ride");
         JSONObject user = rule.server().addUser("cat@example.com", "pw", "Cat", "Ng");
-        CloudId cloudId = new CloudId(user.getInt("id"), user.getString("token"), Endpoints.PRODUCTION);
-        long startMs = 1700000000000L;
 
-        StdPeriodDao period = StdPeriodDao.createWorkout(cloudId, new WorkoutId("ELEMNT BOLT A1B2", 7), startMs);
-        period.setName("Morning ride");
-        CloudWorkoutDao local = CloudWorkoutDao.newForUser(cloudId);
-        local.copyFromWorkout(period);
+        // The service starts the app's managers; logging in adopts the ride and syncs it up
+        Robolectric.buildService(StdAppService.class).create();
+        syncReceiver.attach(rule.app());
+        final AtomicReference<Boolean> loggedIn = new AtomicReference<>();
+        new WahooCloudClient(rule.app()).authorizeForEnvironment("cat@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+            @Override
+            public void onResult(boolean ok) {
+                loggedIn.set(ok);
+            }
+        });
+        UiTestSupport.await(() -> synced.get() != null);
+        assertTrue(loggedIn.get());
 
-        CloudWorkout created = ServerRule.onWorker(() -> CloudWorkout.commitWorkout(cloudId, local));
-        assertTrue(created.getId() > 0);
+        JSONArray workouts = rule.server().getWorkouts(user.getInt("id"));
+        assertEquals(1, workouts.length());
+        JSONObject summary = workouts.getJSONObject(0).getJSONArray("participants").getJSONObject(0).getJSONObject("workout_summary");
+        assertEquals("Morning ride", summary.getString("name"));
+        assertEquals(ride.toSummaryKey(), summary.getString("summary_token"));
+        assertTrue(summary.getJSONObject("workout_file").getJSONObject("file").getString("url").endsWith(".fit"));
 
-        List<CloudWorkout> pulled = pull(cloudId, 0);
-        assertEquals(1, pulled.size());
-        assertEquals(created.getId(), pulled.get(0).getId());
-        assertEquals("ELEMNT BOLT A1B2:7", pulled.get(0).getWorkoutToken());
-        assertEquals("Morning ride", pulled.get(0).getName());
-        assertEquals(startMs, pulled.get(0).getStartTimeMs());
+        // Deleted on the web, the ride is deleted on the phone by the next sync
+        assertTrue(UiTestSupport.onWorker(() -> CloudSummary.deleteFromCloud(CloudId.getCurrent(), summary.getInt("id"))) > 0);
+        synced.set(null);
+        CloudWorkoutSyncManager.getInstance().requestSyncAfter("test", 0);
+        UiTestSupport.await(() -> synced.get() != null);
 
-        // A later change goes up to the same cloud workout and is all that the next pull brings
-        long lastPullMs = CloudSyncManager.getLatestTimeMs(0, pulled);
-        Thread.sleep(5);
-        local.copyFromCloudWorkout(created);
-        period.setName("Evening ride");
-        local.copyFromWorkout(period);
-        CloudWorkout updated = ServerRule.onWorker(() -> CloudWorkout.commitWorkout(cloudId, local));
-        assertEquals(created.getId(), updated.getId());
-
-        List<CloudWorkout> changes = pull(cloudId, lastPullMs);
-        assertEquals(1, changes.size());
-        assertEquals("Evening ride", changes.get(0).getName());
-        assertEquals(0, pull(cloudId, CloudSyncManager.getLatestTimeMs(0, changes)).size());
+        assertTrue(UiTestSupport.onWorker(() -> StdPeriodDao.queryWorkoutOf(ride).isDeleted()));
     }
 }

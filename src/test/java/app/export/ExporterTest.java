@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.fit.session.FitFile;
 import app.fit.session.Workout;
 import app.fit.session.WorkoutFit;
 import app.fit.session.StdSessionWorkoutTest;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExporterTest {
@@ -40,8 +42,8 @@ public class ExporterTest {
 
     @Before
     public void recordWorkout() throws Exception {
-        File fit = StdSessionWorkoutTest.recordRide(tmp.newFolder("fit"), 5);
-        workout = WorkoutFit.decodeFileOnly(fit);
+        FitFile fit = StdSessionWorkoutTest.recordRide();
+        workout = Executors.newSingleThreadExecutor().submit(() -> WorkoutFit.decodeFile(fit)).get();
         assertNotNull(workout);
     }
 
@@ -67,6 +69,7 @@ public class ExporterTest {
         File tcx = new File(tmp.getRoot(), "ride.tcx");
         assertTrue(TcxExporter.exportSync(workout, tcx, Exporter.TimeFormat.FORMAT_OFFSET, null, LISTENER));
         assertTrue(count(read(tcx), "<Trackpoint>") >= 9);
+        assertEquals(2, count(read(tcx), "<Lap "));
 
         File pwx = new File(tmp.getRoot(), "ride.pwx");
         PwxExporter.exportPwx(workout, pwx, LISTENER);
@@ -80,6 +83,7 @@ public class ExporterTest {
         assertTrue(ExporterFit.exportSync(workout, fit, LISTENER));
         WorkoutFit again = WorkoutFit.decodeFileOnly(fit);
         assertNotNull(again);
-        assertEquals(workout.getLapCount(), again.getLapCount());
+        assertEquals(2, workout.getLapCount());
+        assertEquals(2, again.getLapCount());
     }
 }

@@ -101,9 +101,9 @@ public class WorkoutFit implements Workout {
 
             @Override
             protected void onWorkoutReady(@Nullable StdPeriod summary,
-                                          @NonNull List<StdPeriod> periodList,
                                           @NonNull List<StdPeriod> sessionList,
-                                          @NonNull List<StdPeriod> laps,
+                                          @NonNull List<StdPeriod> lapList,
+                                          @NonNull List<StdPeriod> lengthList,
                                           @NonNull String appToken,
                                           @Nullable int[] distanceChannels,
                                           @Nullable int[] hrChannels,
@@ -113,7 +113,7 @@ public class WorkoutFit implements Workout {
                                           @Nullable Float category3PlusThresholdPower3,
                                           @Nullable DistanceUnit distanceUnit) {
                 summaryRef.set(summary);
-                periods.addAll(periodList);
+                periods.addAll(lapList);
                 sessions.addAll(sessionList);
                 appTokenRef.set(appToken);
             }

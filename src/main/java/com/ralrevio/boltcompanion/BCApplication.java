@@ -31,7 +31,6 @@ import app.fit.session.WorkoutTransferStateManager;
 import app.melnomex.MelnomexBikeManager;
 import app.melnomex.MelnomexManager;
 import app.routes2.CrumbNavigatorManager;
-import app.routes2.StdRouteSyncManager;
 import app.sensor.processor.PreferredProcessorManager;
 import app.sensor.std.PioneerPmManager;
 import app.sensor.std.SensorCfgManager;
@@ -108,7 +107,6 @@ public class BCApplication extends Application {
                 new MelnomexManager(this),
                 new MelnomexBikeManager(this),
                 new RouteManager(this),
-                new StdRouteSyncManager(this),
                 new CrumbNavigatorManager(this),
                 new StdCloudManager(this),
                 new StdCloudUserSyncManager(this),

@@ -4,102 +4,94 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.os.Looper;
 
-import app.averaging.ZoneSet;
-import app.units.Distance;
-import app.units.Weight;
+import app.config2.FileManager;
+import app.config2.StdDeviceIdManager;
 
-import com.ralrevio.crux.data_types.CruxAutoLapCfg;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class StdSessionWorkoutTest {
 
     static final long T0 = 1_600_000_000_000L;
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    static final StdSessionWorkout.WorkoutConfig CONFIG = new StdSessionWorkout.WorkoutConfig() {
-        private final ZoneSet.ZoneDef[] hrZones = {
-                new ZoneSet.ZoneDef(0, 120), new ZoneSet.ZoneDef(120, 140), new ZoneSet.ZoneDef(140, 160),
-                new ZoneSet.ZoneDef(160, 180), new ZoneSet.ZoneDef(180, 250)};
-        private final ZoneSet.ZoneDef[] powerZones = {
-                new ZoneSet.ZoneDef(0, 150), new ZoneSet.ZoneDef(150, 200), new ZoneSet.ZoneDef(200, 250),
-                new ZoneSet.ZoneDef(250, 300), new ZoneSet.ZoneDef(300, 350), new ZoneSet.ZoneDef(350, 2000)};
-
-        @Override public double getRiderWeight() { return 75; }
-        @Override public ZoneSet.ZoneDef[] getSensorZones() { return hrZones; }
-        @Override public Context getContext() { return RuntimeEnvironment.getApplication(); }
-        @Override public CruxAutoLapCfg getAutoLapCfg() { return CruxAutoLapCfg.OFF; }
-        @Override public int getSport() { return 250; }
-        @Override public Distance getHeight() { return Distance.fromCentimeters(180); }
-        @Override public int getRiderAge() { return 190; }
-        @Override public int getRiderGender() { return 0; }
-        @Override public ZoneSet.ZoneDef[] getLapZones() { return hrZones; }
-        @Override public int getWorkoutTypeId() { return 0; }
-        @Override public ZoneSet.ZoneDef[] getPowerZones() { return powerZones; }
-        @Override public Weight getProfile() { return Weight.ofKilograms(75); }
-        @Override public int getSportCode() { return 0; }
-        @Override public boolean includeZeroCadence() { return true; }
-        @Override public boolean includeZeroPower() { return true; }
-    };
-
     /**
-     * Records a ten second ride at 5 m/s and 150 bpm with a lap after five seconds, as the session
-     * manager does on start, lap and stop, and returns the FIT file it wrote. The ride heads north
-     * from 47N 8E.
+     * Records a ten second ride at 5 m/s and 150 bpm through the app's session manager: start,
+     * a lap after five seconds, stop. The samples come as the sensor manager hands them on, one a
+     * second on the workout's clock. The ride heads north from 47N 8E. Returns its FIT file.
      */
-    public static File recordRide(File fitDir, int workoutNum) {
+    public static FitFile recordRide() {
+        StdSessionManager sessions = StdSessionManager.getInstance();
         AtomicLong now = new AtomicLong(T0);
-        StdSessionWorkout workout = new StdSessionWorkout(CONFIG, null, "token", workoutNum, T0, 0, "Commute",
-                fitDir, null, now::get, false, 3);
+        WorkoutId id = sessions.startWorkoutAt(T0);
+        assertNotNull(id);
+        sessions.getWorkout().setTimeProvider(now::get);
         for (int i = 0; i < 10; i++) {
             now.set(T0 + i * 1000L);
             if (i == 5) {
-                workout.liveLap();
+                sessions.lap();
             }
-            workout.addEvent(0, CruxDataType.HEARTRATE, now.get(), 2.5);
-            workout.addEvent(0, CruxDataType.SPEED, now.get(), 5.0);
-            workout.addEvent(0, CruxDataType.LAT_GPS, now.get(), 47.0 + i * 1e-4);
-            workout.addEvent(0, CruxDataType.LON_GPS, now.get(), 8.0);
-            workout.addDelta(0, CruxDataType.DISTANCE, now.get(), 1000, 1000, 5.0);
+            sessions.onTypeSample(0, CruxDataType.HEARTRATE, now.get(), 2.5);
+            sessions.onTypeSample(0, CruxDataType.SPEED, now.get(), 5.0);
+            sessions.onTypeSample(0, CruxDataType.LAT_GPS, now.get(), 47.0 + i * 1e-4);
+            sessions.onTypeSample(0, CruxDataType.LON_GPS, now.get(), 8.0);
+            sessions.onWorkoutSample(0, CruxDataType.DISTANCE, now.get(), 1000, 1000, 5.0);
         }
         now.set(T0 + 10_000);
-        assertTrue(workout.getState().isLive());
-        workout.liveEndWorkout(null, true);
-        assertFalse(workout.getState().isLive());
-        assertEquals(2, workout.getLapCount());
+        assertTrue(sessions.isActive());
+        sessions.stopWorkoutFull();
+        assertFalse(sessions.hasWorkout());
 
-        FitFile fitFile = FitFile.queryFirstMatching(fitDir, "token", workoutNum);
+        FitFile fitFile = FitFile.queryFirstByKey(FileManager.getInstance().getFitDir(), id);
         assertNotNull(fitFile);
-        return fitFile.getFile();
+        return fitFile;
+    }
+
+    /** Runs the query on a worker thread until done holds, as the database thread saves in the background. */
+    static <T> T onWorkerWhen(Callable<T> query, Predicate<T> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        T result;
+        while (!done.test(result = Executors.newSingleThreadExecutor().submit(query).get())) {
+            assertTrue("summary not stored", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return result;
     }
 
     @Test
     public void aRecordedRideProducesAFitFileAndItsSummary() throws Exception {
-        File fit = recordRide(tmp.newFolder("fit"), 3);
+        FitFile fit = recordRide();
+        WorkoutId id = fit.getKey();
+        assertEquals(StdDeviceIdManager.getInstance().getAppToken(), id.getAppToken());
+
+        List<StdPeriodDao> storedLaps = onWorkerWhen(() -> StdPeriodDao.queryLaps(id.getAppToken(), id.getWorkoutNum()),
+                l -> l.size() == 2);
+        assertEquals(5_000, storedLaps.get(1).getDurationTotalMs());
+        StdPeriodDao stored = onWorkerWhen(() -> StdPeriodDao.queryWorkoutOf(id), w -> w != null);
+        assertEquals(10_000, stored.getDurationTotalMs());
 
         AtomicReference<StdPeriod> summary = new AtomicReference<>();
         List<StdPeriod> laps = new ArrayList<>();
         List<StdPeriod> sessions = new ArrayList<>();
-        StdFitWorkoutDecoder decoder = new StdFitWorkoutDecoder(fit) {
+        StdFitWorkoutDecoder decoder = new StdFitWorkoutDecoder(fit.getFile()) {
             @Override
             protected void onWorkoutReady(StdPeriod workout, List<StdPeriod> sessionList, List<StdPeriod> lapList,
                                           List<StdPeriod> lengths, String name, int[] hrZones, int[] pwrZones,
@@ -110,34 +102,38 @@ public class StdSessionWorkoutTest {
                 laps.addAll(lapList);
             }
         };
-        assertTrue(decoder.decode());
+        assertTrue(Executors.newSingleThreadExecutor().submit(decoder::decode).get());
 
         StdPeriod workout = summary.get();
         assertNotNull(workout);
-        assertEquals(new WorkoutId("token", 3), workout.getWorkoutId());
+        assertEquals(id, workout.getWorkoutId());
         assertEquals(10_000, workout.getDurationTotalMs());
         assertEquals(1, sessions.size());
         assertEquals(2, laps.size());
         assertEquals(50.0, workout.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), 10.0);
         assertEquals(2.5, workout.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG, 0), 0.05);
+        assertEquals(stored.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0),
+                workout.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), 1.0);
     }
 
     @Test
     public void pausedTimeIsNotCountedAsActive() {
+        StdSessionManager sessions = StdSessionManager.getInstance();
         AtomicLong now = new AtomicLong(T0);
-        StdSessionWorkout workout = new StdSessionWorkout(CONFIG, null, "token", 4, T0, 0, "Paused",
-                tmp.getRoot(), null, now::get, false, 3);
+        sessions.startWorkoutAt(T0);
+        sessions.getWorkout().setTimeProvider(now::get);
         now.set(T0 + 4000);
-        workout.livePause(true);
-        assertEquals(WorkoutState.PAUSED_USER, workout.getState());
+        sessions.pauseWorkout();
+        assertTrue(sessions.isPaused());
         now.set(T0 + 10_000);
-        workout.liveResume(true);
-        assertTrue(workout.isActive());
+        sessions.resumeWorkout();
+        assertTrue(sessions.isActive());
         now.set(T0 + 12_000);
 
-        assertEquals(12_000, workout.getDurationTotalMs());
-        assertEquals(6_000, workout.getDurationActive());
-        assertEquals(6_000, workout.getDurationPaused());
-        workout.liveEndWorkout(null, true);
+        StdSessionWorkout workout = sessions.getWorkout();
+        assertEquals(12_000, workout.getDurationTotalMs(), 1);
+        assertEquals(6_000, workout.getDurationActive(), 1);
+        assertEquals(6_000, workout.getDurationPaused(), 1);
+        sessions.stopWorkoutFull();
     }
 }

@@ -9,10 +9,9 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import com.ralrevio.boltcompanion.BCMainActivity;
+import com.ralrevio.boltcompanion.service.BCSensorManager;
 import com.ralrevio.crux.track.CruxDataType;
-import com.ralrevio.support.managers.HardwareConnectorManager;
-import com.ralrevio.support.managers.ManagerService;
-import com.ralrevio.support.managers.StdApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.config2.FileManager;
-import app.config2.StdCfgManager;
-import app.config2.StdDeviceIdManager;
 import app.fit.session.StdFitUtils;
-import app.fit.session.StdSessionManager;
-import app.sensor.processor.PreferredProcessorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimSensorPairingTest {
@@ -39,28 +33,18 @@ public class SimSensorPairingTest {
     private static final String DISCOVERY = "com.ralrevio.support.stdsensors.StdDiscoveryManager.";
     private static final String SENSORS = "com.ralrevio.support.stdsensors.StdSensorManager.";
 
-    /** Creating a manager service starts the app's managers, as the app's own services do. */
-    public static class Host extends ManagerService {
-        @NonNull
-        @Override
-        protected String getLogTag() {
-            return "SimSensorPairingTest";
-        }
-    }
-
     /**
-     * The simulated heart rate monitor, power meter and speed/cadence sensor, enabled and paired
-     * through the debug broadcasts of the discovery and sensor managers, reach the sensor
-     * manager's listeners as heart rate, power, speed and cadence.
+     * The app started as the launcher starts it: its main activity starts the managers that
+     * BCApplication registered. The simulated heart rate monitor, power meter and speed/cadence
+     * sensor, enabled and paired through the debug broadcasts of the discovery and sensor
+     * managers, reach the app's sensor manager's listeners as heart rate, power, speed and cadence.
      */
     @Test
     public void pairedSimulatedSensorsDeliverTheirValues() {
         Application app = RuntimeEnvironment.getApplication();
-        StdApp.init2(app, null, new StdDeviceIdManager(app, 0), new StdCfgManager(app), new FileManager(app),
-                new HardwareConnectorManager(app), new StdDiscoveryManager(app), new StdSensorProfileManager(app),
-                new SensorCfgManager(app), new PreferredProcessorManager(app), new StdSessionManager(app),
-                new SensorFinder(app), new StdSensorManager(app));
-        Robolectric.buildService(Host.class).create();
+        Robolectric.buildActivity(BCMainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertTrue(StdSensorManager.getInstance() instanceof BCSensorManager);
 
         Map<CruxDataType, List<Double>> values = new ConcurrentHashMap<>();
         StdSensorManager.getInstance().addDataListener(new StdSensorManager.SensorDataListener() {

@@ -17,6 +17,7 @@ import app.log.Log2;
 import com.j256.ormlite.support.ConnectionSource;
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSiteDataStore;
+import segments.StdSegmentDao;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +31,7 @@ public class WorkoutDatabase extends StdDatabase {
     // CONSTANTS
     //////////////////////////////////////////////////////////////////////////////////////
 
-    private static final int DB_VERSION = 11;
+    private static final int DB_VERSION = 12;
 
     @NonNull private static final String LOG_TAG = "BCDatabase";
 
@@ -68,6 +69,7 @@ public class WorkoutDatabase extends StdDatabase {
         tables.add(RouteDao.class);
         tables.add(CloudWorkoutUploadDao.class);
         tables.add(DaySummaryDao.class);
+        tables.add(StdSegmentDao.class);
         return tables;
     }
 
@@ -116,6 +118,9 @@ public class WorkoutDatabase extends StdDatabase {
         } if (oldVersion < 11) {
             Log2.warn(LOG_TAG, "onUpgrade-11 CloudWorkoutUploadDao");
             createTable(DaySummaryDao.class);
+        } if (oldVersion < 12) {
+            Log2.warn(LOG_TAG, "onUpgrade-12 StdSegmentDao");
+            createTable(StdSegmentDao.class);
         }
     }
 }

@@ -96,8 +96,15 @@ public class BCMigrationManagerService extends ManagerService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showNotification(0);
+        return START_NOT_STICKY;
+    }
+
+    @Override
     public void onDestroy() {
         Log2.i(TAG, "onDestroy");
+        stopNotification();
         super.onDestroy();
     }
 

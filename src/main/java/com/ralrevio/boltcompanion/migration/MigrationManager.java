@@ -1,6 +1,8 @@
 package com.ralrevio.boltcompanion.migration;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -41,5 +43,23 @@ public class MigrationManager extends app.migration.MigrationManager {
         tasks.add(new LiveTrackSocialsMigrationTask());// Disable social posting
         tasks.add(new CloudWorkoutUploadV2Task());
         tasks.add(new MoveRoutesMigrationTask()); // Move routes from public folder to private folder
+    }
+
+    /** A task still running after run() returned shows the progress notification until the chain ends. */
+    @Override
+    protected void onTaskStarted(@NonNull MigrationTask nextTask) {
+        if (isBusy()) {
+            Intent intent = new Intent(getAppContext(), BCMigrationManagerService.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getAppContext().startForegroundService(intent);
+            } else {
+                getAppContext().startService(intent);
+            }
+        }
+    }
+
+    @Override
+    protected void onNoTasksRemaining(int remaining) {
+        getAppContext().stopService(new Intent(getAppContext(), BCMigrationManagerService.class));
     }
 }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -99,14 +100,14 @@ public final class CruxFitFileData {
     }
 
     /**
-     * Writes the messages in order to file, through a temporary file so a failed write leaves no
-     * half file behind.
+     * Writes the messages in order to file, each summary in its time place (see inTimeOrder),
+     * through a temporary file so a failed write leaves no half file behind.
      */
     public static boolean write(@NonNull File file, @NonNull List<Mesg> mesgs) {
         File tmp = new File(file.getPath() + ".tmp");
         try {
             FileEncoder encoder = new FileEncoder(tmp, Fit.ProtocolVersion.V2_0);
-            for (Mesg mesg : mesgs) {
+            for (Mesg mesg : inTimeOrder(mesgs)) {
                 Mesg copy = new Mesg(mesg);
                 copy.removeExpandedFields();
                 encoder.write(copy);
@@ -121,6 +122,48 @@ public final class CruxFitFileData {
         //noinspection ResultOfMethodCallIgnored
         file.delete();
         return tmp.renameTo(file);
+    }
+
+    /**
+     * The messages as a standard file holds them: each length, lap and session summary and the
+     * activity right after the records and events up to its time stamp, as the app's decoder
+     * closes a period where its summary stands; a file with its summaries last gets them moved.
+     */
+    @NonNull
+    static List<Mesg> inTimeOrder(@NonNull List<Mesg> mesgs) {
+        List<Mesg> summaries = new ArrayList<>();
+        List<Mesg> out = new ArrayList<>();
+        for (Mesg m : mesgs) {
+            (summaryRank(m) >= 0 && longValue(m, FIELD_TIMESTAMP) != null ? summaries : out).add(m);
+        }
+        summaries.sort(Comparator.comparing((Mesg m) -> longValue(m, FIELD_TIMESTAMP))
+                .thenComparingInt(CruxFitFileData::summaryRank));
+        int at = 0;
+        for (Mesg summary : summaries) {
+            long stamp = longValue(summary, FIELD_TIMESTAMP);
+            while (at < out.size() && !(summaryRank(out.get(at)) < 0 && longValue(out.get(at), FIELD_TIMESTAMP) != null
+                    && longValue(out.get(at), FIELD_TIMESTAMP) > stamp)) {
+                at++;
+            }
+            out.add(at++, summary);
+        }
+        return out;
+    }
+
+    /** A length, lap, session or activity message's place among summaries of one time, or -1. */
+    private static int summaryRank(@NonNull Mesg mesg) {
+        switch (mesg.getNum()) {
+            case MESG_LENGTH:
+                return 0;
+            case MESG_LAP:
+                return 1;
+            case MESG_SESSION:
+                return 2;
+            case MESG_ACTIVITY:
+                return 3;
+            default:
+                return -1;
+        }
     }
 
     /**

@@ -1,8 +1,14 @@
 package com.ralrevio.boltcompanion.migration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Environment;
 
 import app.config2.FileManager;
@@ -13,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,10 +48,29 @@ public class MigrationTest {
 
         // Creating the migration service starts the app's managers and with them the migrations;
         // the rerun covers an app already started by an earlier test.
-        Robolectric.buildService(BCMigrationManagerService.class).create();
-        MigrationManager.getInstance().rerunMigrations(MOVE_ROUTES);
-        UiTestSupport.await(() -> MigrationManager.MigrationStatus.SUCCESS
-                == MigrationManager.getInstance().getMigrationStatus(MOVE_ROUTES));
+        ServiceController<BCMigrationManagerService> service = Robolectric.buildService(BCMigrationManagerService.class).create();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        app.migration.MigrationManager migrations = MigrationManager.getInstance();
+        UiTestSupport.await(() -> !migrations.isBusy());
+        app.clearStartedServices();
+        migrations.rerunMigrations(MOVE_ROUTES);
+
+        // While the routes move, the service shows the progress notification; it goes when they are done.
+        Intent started = app.getNextStartedService();
+        assertEquals(BCMigrationManagerService.class.getName(), started.getComponent().getClassName());
+        service.withIntent(started).startCommand(0, 1);
+        assertNotNull(notifications.getNotification(17654));
+
+        UiTestSupport.await(() -> !migrations.isBusy());
+        assertEquals(MigrationManager.MigrationStatus.SUCCESS, migrations.getMigrationStatus(MOVE_ROUTES));
+        Intent stopped, lastStopped = null;
+        while ((stopped = app.getNextStoppedService()) != null) {
+            lastStopped = stopped;
+        }
+        assertEquals(BCMigrationManagerService.class.getName(), lastStopped.getComponent().getClassName());
+        service.destroy();
+        assertNull(notifications.getNotification(17654));
 
         File routes = FileManager.getInstance().getRoutesDir();
         assertTrue(new File(routes, "STRAVA/12345.fit").isFile());

@@ -5,23 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import app.config2.FileManager;
 
 import com.ralrevio.crux.plan.editor.CruxPlanEditor;
 import com.ralrevio.crux.plan.editor.CruxPlanIntervalEditor;
 import com.ralrevio.crux.plan.editor.CruxPlanStreamEditor;
-import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.support.managers.StdAppService;
+import com.ralrevio.support.plan.StdPlanManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CruxPlanCoreTest {
@@ -139,32 +152,68 @@ public class CruxPlanCoreTest {
                 CruxPlanConverterErgMrc.convertToPlan(notErg, new File(tmp.getRoot(), "x.plan")));
     }
 
+    /**
+     * Planned workouts as the app runs them: a plan saved into the app's plan folder is listed,
+     * its details read, edited and saved again, then selected and run by the app's plan manager.
+     */
     @Test
-    public void managerRunsTheSelectedPlan() throws Exception {
-        File dir = tmp.newFolder("3");
-        writePlan(dir, "Run");
-        final List<Integer> events = new ArrayList<>();
-        CruxPlanManager manager = new CruxPlanManager() {
-            @Override
-            protected void onCruxPlanEvent(CruxPlanEventType type, int index) {
-                events.add(type.getCode());
-            }
-        };
-        manager.registerFolder(dir);
-        assertEquals(1, manager.queryPlanPathsSync(-1, -1).size());
-        assertEquals(CruxPlanManager.CruxPlanManagerSelectPlanResult.SUCCESS,
-                manager.selectPlanSync(new CruxPlanId(3, "Run"), 100));
-        manager.setFtp(250);
-        manager.setActive(true);
-        assertTrue(manager.isLive());
-        manager.setValue(CruxTriggerType.DELTA_DURATION_SEC, 630);
-        assertEquals(1, manager.getIntervalIndex());
-        assertEquals(30_000, manager.getIntervalDurationRemainingMs());
-        assertEquals(300, manager.getValue(CruxDataType.PLAN_TARGET_POWER_LO), 0.001);
-        assertTrue(events.contains(CruxPlanEventType.INTERVAL_COMPLETE.getCode()));
+    public void appListsEditsAndRunsASavedPlan() throws Exception {
+        // The app's service starts its managers, the plan manager registering the plan folders
+        Robolectric.buildService(StdAppService.class).create();
+        StdPlanManager plans = StdPlanManager.getInstance();
+        File file = FileManager.getInstance().getPlanFile(5, "Run.plan");
+        writePlan(file.getParentFile(), "Run");
+        plans.syncFromFiles(false);
+        await(() -> plans.getPlan(new CruxPlanId(5, "Run")) != null);
+        CruxPlan plan = plans.getPlan(new CruxPlanId(5, "Run"));
+        assertTrue(plans.getPlans().contains(plan));
+        assertEquals(600 + 3 * 180, plan.getDurationSec(true), 0.001);
 
-        manager.setValue(CruxTriggerType.DELTA_DURATION_SEC, 3 * 180);
-        assertFalse(manager.isLive());
-        assertTrue(events.contains(CruxPlanEventType.WORKOUT_COMPLETE.getCode()));
+        CruxPlanEditor editor = new CruxPlanEditor();
+        assertTrue(editor.load(file.getPath()));
+        assertTrue(editor.getStream(0).getInterval(0).setDurationSec(300));
+        plans.savePlanAsync(editor, file.getPath());
+        await(() -> plans.getPlan(new CruxPlanId(5, "Run")).getDurationSec(true) == 300 + 3 * 180);
+
+        final List<Integer> events = new ArrayList<>();
+        AtomicReference<CruxPlanManager.CruxPlanManagerSelectPlanResult> selected = new AtomicReference<>();
+        new PlanBroadcastReceiverProbe(events).attach(RuntimeEnvironment.getApplication());
+        plans.selectPlanByIdAsync(new CruxPlanId(5, "Run"), 100, selected::set);
+        await(() -> selected.get() != null);
+        assertEquals(CruxPlanManager.CruxPlanManagerSelectPlanResult.SUCCESS, selected.get());
+        assertTrue(plans.isPlanSelected(new CruxPlanId(5, "Run")));
+
+        plans.setActive(true);
+        assertTrue(plans.isPlanLive());
+        plans.setTriggerValue(CruxTriggerType.DELTA_DURATION_SEC, 330);
+        assertEquals(1, plans.getIntervalIndex());
+        assertEquals(30, plans.getIntervalSecondsRemaining());
+        assertEquals(300, plans.getActionNum(CruxPlanActionType.PWR_LO, 0), 0.001);
+        plans.setTriggerValue(CruxTriggerType.DELTA_DURATION_SEC, 3 * 180);
+        assertFalse(plans.isPlanLive());
+        await(() -> events.contains(CruxPlanEventType.WORKOUT_COMPLETE.getCode()));
+    }
+
+    /** Hears the plan events the app's plan manager broadcasts. */
+    private static class PlanBroadcastReceiverProbe extends StdPlanManager.PlanBroadcastReceiver {
+        private final List<Integer> events;
+
+        PlanBroadcastReceiverProbe(List<Integer> events) {
+            this.events = events;
+        }
+
+        @Override
+        protected void onPlanEvent(@NonNull CruxPlanEventType type, int intervalOffset) {
+            events.add(type.getCode());
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackPublishTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     @Rule
     public final ServerRule rule = new ServerRule();

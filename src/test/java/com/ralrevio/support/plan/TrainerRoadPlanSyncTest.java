@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -21,11 +23,17 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.config2.FileManager;
 import app.http.HttpConnections;
+import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.share.TrainerRoadClient;
 import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainerRoadPlanSyncTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     @Rule
     public final ServerRule rule = new ServerRule();
@@ -48,7 +56,17 @@ public class TrainerRoadPlanSyncTest {
     }
 
     @Test
-    public void plannedWorkoutsComeDownFromTheSite() throws Exception {
+    public void plannedWorkoutsComeDownWhenTheSiteIsSignedIn() throws Exception {
+        String details = "{\"Workout\":{\"Name\":\"Antelope\",\"IntervalData\":[]}}";
+        ServerRule.onWorker(() -> {
+            give("https://api.trainerroad.com/api/PlannedWorkouts",
+                    "{\"Data\":{\"ScheduledWorkouts\":[{\"WorkoutId\":501,\"ScheduledDate\":\"2030-01-02\",\"Name\":\"Antelope\"}]}}");
+            give("https://api.trainerroad.com/api/PlannedWorkouts/501", details);
+            return null;
+        });
+
+        // The service starts the app's managers; signing the site in makes the plan manager sync
+        Robolectric.buildService(StdAppService.class).create();
         TrainerRoadClient client = new TrainerRoadClient(rule.app());
         String code = ServerRule.onWorker(() -> {
             HttpURLConnection conn = open(client.getAuthUrl());
@@ -59,21 +77,12 @@ public class TrainerRoadPlanSyncTest {
         ServerRule.await(() -> authorized.get() != null);
         assertTrue(authorized.get());
 
-        String details = "{\"Workout\":{\"Name\":\"Antelope\",\"IntervalData\":[]}}";
-        ServerRule.onWorker(() -> {
-            give("https://api.trainerroad.com/api/PlannedWorkouts",
-                    "{\"Data\":{\"ScheduledWorkouts\":[{\"WorkoutId\":501,\"ScheduledDate\":\"2030-01-02\",\"Name\":\"Antelope\"}]}}");
-            give("https://api.trainerroad.com/api/PlannedWorkouts/501", details);
-            return null;
-        });
-
-        TrainerRoadPlanProvider provider = new TrainerRoadPlanProvider(rule.app());
-        assertTrue(ServerRule.onWorker(provider::performSync));
-
         FileManager files = FileManager.getInstance();
-        File summary = files.getPlanFile(provider.getProviderType(), "501summary.json");
+        File downloaded = files.getPlanFile(new TrainerRoadPlanProvider(rule.app()).getProviderType(), "501details.json");
+        ServerRule.await(downloaded::isFile);
+        ServerRule.await(() -> !StdPlanManager.getInstance().getSyncManager().isSyncInProgress());
+        File summary = new File(downloaded.getParentFile(), "501summary.json");
         assertEquals("Antelope", new JSONObject(new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8)).getString("Name"));
-        File downloaded = files.getPlanFile(provider.getProviderType(), "501details.json");
         assertEquals(details, new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,19 +54,6 @@ public final class UiTestSupport {
                 new WorkoutLiveStateManager(app), new StdFormatter(app), new StdCloudManager(app),
                 new StdCloudUserSyncManager(app), new LiveTrackLinksManager(app));
         return app;
-    }
-
-    /**
-     * Starts the app before the rules it wraps (RuleChain.outerRule(appRule()).around(serverRule)),
-     * so a ServerRule's smaller set of managers does not start it first.
-     */
-    public static TestRule appRule() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                startApp();
-            }
-        };
     }
 
     /**

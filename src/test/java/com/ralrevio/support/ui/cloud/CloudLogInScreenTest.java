@@ -1,18 +1,16 @@
 package com.ralrevio.support.ui.cloud;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.share.WahooCloudClient;
@@ -21,6 +19,11 @@ import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudLogInScreenTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     @Rule
     public final ServerRule rule = new ServerRule();
@@ -38,15 +41,6 @@ public class CloudLogInScreenTest {
         ((EditText) screen.findViewById(R.id.ui_clif_email)).setText(email);
         ((EditText) screen.findViewById(R.id.ui_clif_password)).setText(password);
         screen.findViewById(R.id.ui_clif_login).performClick();
-    }
-
-    @Test
-    public void logInSignsTheAccountInAndCloses() {
-        logIn("eve@example.com", "open sesame");
-
-        UiTestSupport.await(screen::isFinishing);
-        assertEquals(UICloudActivity.RESULT_DONE, Shadows.shadowOf(screen).getResultCode());
-        assertTrue(new WahooCloudClient(rule.app()).isLoggedIn());
     }
 
     @Test

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -27,10 +27,13 @@ import server.ServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackScreenTest {
 
-    public final ServerRule rule = new ServerRule();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
 
     @Rule
-    public final RuleChain rules = RuleChain.outerRule(UiTestSupport.appRule()).around(rule);
+    public final ServerRule rule = new ServerRule();
 
     /** Signs in while the app runs, as the cloud screens do, and waits until it is current. */
     private void signIn(String email, String password) {

@@ -1,0 +1,81 @@
+package app.routes2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.codec.ByteReader;
+import app.config2.FileManager;
+import app.route.RouteInfo;
+import app.route.sync.ParseRoute;
+import app.route.sync.RouteImpl;
+
+import com.ralrevio.crux.route.CruxRouteId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * A GPX file imported as the route import screen does it is listed with the stored routes,
+     * its details are built for the details screen, and its id is what goes to the device.
+     */
+    @Test
+    public void anImportedRouteIsListedShownAndSent() throws Exception {
+        CruxRouteId id = new CruxRouteId(10, "lake.gpx");
+        File file = FileManager.getInstance().getRouteFileForId(id);
+        Files.write(file.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\">"
+                + "<metadata><name>Lake loop</name></metadata><trk><name>Lake loop</name><trkseg>"
+                + "<trkpt lat=\"47.000\" lon=\"8.000\"><ele>400</ele></trkpt>"
+                + "<trkpt lat=\"47.001\" lon=\"8.000\"><ele>410</ele></trkpt>"
+                + "<trkpt lat=\"47.002\" lon=\"8.000\"><ele>405</ele></trkpt>"
+                + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
+        RouteImpl imported = Executors.newSingleThreadExecutor().submit(() -> RouteImportUtils.importInternalRouteFile(
+                RuntimeEnvironment.getApplication(), file, RouteFileType.UNKNOWN, false)).get();
+        assertNotNull(imported);
+        assertEquals(id, imported.getCruxRouteId());
+
+        AtomicReference<List<ParseRoute>> listed = new AtomicReference<>();
+        ParseRoute.queryAllLocal(listed::set);
+        await(() -> listed.get() != null);
+        assertEquals(1, listed.get().size());
+        assertEquals("Lake loop", listed.get().get(0).getName());
+
+        // The details screen's map builds the stored route as the map's object manager does
+        RouteImpl shown = Executors.newSingleThreadExecutor().submit(
+                () -> BuildRouteTask.buildRoute(ParseRoute.findLocal(id), false, null).getRoute()).get();
+        assertNotNull(shown);
+        assertEquals("Lake loop", shown.getName());
+        assertEquals(3, shown.getCrumbs().size());
+        assertEquals(222, shown.getDistanceMeters(), 2);
+
+        // What the config processor hands to the BLE layer to have the device load the route
+        RouteInfo send = new RouteInfo(1, id, 0);
+        assertEquals(send, RouteInfo.decode(new ByteReader(send.encode())));
+    }
+}
