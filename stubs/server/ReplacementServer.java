@@ -167,6 +167,11 @@ public final class ReplacementServer {
         return share.uploads();
     }
 
+    /** The user withdraws the app's access on a share site, as its settings page does. */
+    public void revokeShareSite(String host) {
+        share.revoke(host);
+    }
+
     /** Messages published to a Faye channel so far. */
     public JSONArray getPublished(String channel) {
         return faye.published(channel);

@@ -48,6 +48,16 @@ final class ShareSites {
         this.server = server;
     }
 
+    /**
+     * The user withdraws the app's access on the site: the tokens given for its hosts are refused.
+     */
+    void revoke(String host) {
+        synchronized (lock) {
+            accessTokens.values().removeIf(h -> sameSite(host, h));
+            refreshTokens.values().removeIf(h -> sameSite(host, h));
+        }
+    }
+
     JSONArray uploads() {
         synchronized (lock) {
             return new JSONArray(copy(uploads));
@@ -75,7 +85,7 @@ final class ShareSites {
                     && String.valueOf(request.header("Authorization")).startsWith("OAuth ")) {
                 return accessToken(request);
             }
-            if (request.method.equals("POST")) {
+            if (request.method.equals("POST") && String.valueOf(request.header("Content-Type")).contains("form-urlencoded")) {
                 Map<String, String> form = new LinkedHashMap<>();
                 ReplacementServer.parseForm(request.bodyText(), form);
                 if (form.containsKey("grant_type")) return token(request.host, form);

@@ -96,7 +96,7 @@ public class FitDeltaLiveBuilder {
                 }
 
                 // If the workout type has changed since the last write then we need to write a sport message.
-                final Integer _workoutType = totals.getCruxWorkoutType();
+                final Integer _workoutType = session.getCruxWorkoutType();
                 // A sport message goes into the first file and into any file where the type
                 // differs from the last one written. A null type leaves the stored value null, so
                 // the message is repeated on every pass.
@@ -121,8 +121,8 @@ public class FitDeltaLiveBuilder {
                     if (sportMesg != null) {
                         fitEncoder.write(sportMesg);
                     }
-                    fitEncoder.write(StdFitUtils.encodeLap(session));
-                    fitEncoder.write(StdFitUtils.encodeSession(totals));
+                    fitEncoder.write(StdFitUtils.encodeLap(totals));
+                    fitEncoder.write(StdFitUtils.encodeSession(session));
 
                     fitEncoder.close();
 

@@ -1,9 +1,12 @@
 package com.ralrevio.support.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -12,20 +15,25 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.fit.session.FitFile;
+import app.fit.session.StdSessionWorkoutTest;
 import app.fit.session.WorkoutId;
 import app.http.HttpConnections;
-import app.units.TimeInstant;
+import com.ralrevio.support.managers.StdAppService;
+import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
 
+/**
+ * The app's share-site uploads: signed in to the site through its web log-in, a ride recorded on
+ * the phone goes up when it stops; once the user withdraws the app's access on the site, the next
+ * ride is refused and reported as an authentication error.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StravaUploadTest {
 
@@ -37,80 +45,63 @@ public class StravaUploadTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
-    /** What the upload listener heard: the site's workout id, or the error. */
-    private final AtomicReference<Object> outcome = new AtomicReference<>();
+    /** The outcome the upload manager broadcast: the site's workout id, or the error. */
+    private final AtomicReference<String> outcome = new AtomicReference<>();
 
-    private final ShareSite2.UploadListener listener = new ShareSite2.UploadListener() {
+    private final StdShareSiteUploadManager.ShareUploadEvents events = new StdShareSiteUploadManager.ShareUploadEvents() {
         @Override
-        public void onSuccess(WorkoutId workout, ShareSite site, String siteWorkoutId) {
-            outcome.set("ok " + siteWorkoutId);
+        protected void onUploadSucceeded(WorkoutId workout, ShareSite site, String siteWorkoutId) {
+            outcome.set(workout + " " + site + " " + siteWorkoutId);
         }
 
         @Override
-        public void onError(WorkoutId workout, ShareSite site, ShareSiteUploadError uploadResult) {
-            outcome.set(uploadResult);
-        }
-
-        @Override
-        public void onStep(WorkoutId workout, ShareSite site, int step) {
-        }
-
-        @Override
-        public void onProgress(WorkoutId workout, ShareSite site, int progressPercentage) {
+        protected void onUploadFailed(WorkoutId workout, ShareSite site, ShareSite2.UploadStatus status) {
+            outcome.set(workout + " " + site + " " + status);
         }
     };
 
-    private FitFile fitFile() throws Exception {
-        File dir = Files.createTempDirectory("fit").toFile();
-        FitFile fitFile = new FitFile(dir, "ELEMNT BOLT A1B2", 7, TimeInstant.now());
-        Files.write(fitFile.getFile().toPath(), new byte[]{14, 16, 1, 2, 3, 4});
-        return fitFile;
+    /** The site's web log-in: the browser is sent to the site, which redirects back to the app. */
+    private void signIn(ShareSite site) throws Exception {
+        Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class,
+                new Intent(rule.app(), ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", site)).setup().get();
+        Uri authUrl = shadowOf(login).getNextStartedActivity().getData();
+        String redirect = ServerRule.onWorker(() -> {
+            HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(new URL(authUrl.toString())).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            return conn.getHeaderField("Location");
+        });
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect));
+        ResolveInfo handler = rule.app().getPackageManager().resolveActivity(back, 0);
+        assertNotNull("no activity takes the site's redirect", handler);
+        Activity done = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class,
+                back.setClassName(rule.app(), handler.activityInfo.name)).setup().get();
+        UiTestSupport.await(done::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
     }
 
-    /**
-     * The user approves in the browser: the site redirects to the app with a code.
-     */
-    private static String approve(String authUrl) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(new URL(authUrl)).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        assertEquals(302, conn.getResponseCode());
-        return Uri.parse(conn.getHeaderField("Location")).getQueryParameter("code");
+    /** Records a ride on the phone; returns what the upload manager reported for it. */
+    private String recordRideAndAwaitUpload() {
+        outcome.set(null);
+        WorkoutId ride = StdSessionWorkoutTest.recordRide().getKey();
+        UiTestSupport.await(() -> outcome.get() != null);
+        return outcome.get().replace(ride + " ", "ride ");
     }
 
     @Test
-    public void signedInClientUploadsTheFitFile() throws Exception {
-        StravaClient client = new StravaClient(rule.app());
-        String code = ServerRule.onWorker(() -> approve(client.getAuthUrl()));
-        final AtomicReference<Boolean> authorized = new AtomicReference<>();
-        client.authorize(authorized::set, code);
-        ServerRule.await(() -> authorized.get() != null);
-        assertTrue(authorized.get());
-        assertTrue(client.isAuthorized());
+    public void aRecordedRideGoesUpAndARevokedSiteRefusesTheNext() throws Exception {
+        Robolectric.buildService(StdAppService.class).create();
+        events.attach(rule.app());
+        signIn(ShareSite.STRAVA);
 
-        FitFile fitFile = fitFile();
-        client.uploadFitFile2(fitFile, listener);
-        ServerRule.await(() -> outcome.get() != null);
-
+        String uploaded = recordRideAndAwaitUpload();
         JSONArray uploads = rule.server().getUploads();
         JSONObject upload = uploads.getJSONObject(uploads.length() - 1);
-        assertEquals("ok " + upload.getInt("id"), outcome.get());
+        assertEquals("ride STRAVA " + upload.getInt("id"), uploaded);
         assertEquals("www.strava.com", upload.getString("host"));
-        assertEquals(fitFile.getFileName(), upload.getString("file"));
-        assertEquals(6, upload.getInt("size"));
         assertEquals("fit", upload.getJSONObject("fields").getString("data_type"));
-    }
 
-    @Test
-    public void tokenTheSiteNeverGaveIsAnAuthError() throws Exception {
-        int uploadsBefore = rule.server().getUploads().length();
-        StravaClient client = new StravaClient(rule.app());
-        client.setTokens("not-given-by-the-site", null);
-
-        client.uploadFitFile2(fitFile(), listener);
-        ServerRule.await(() -> outcome.get() != null);
-
-        assertEquals(ShareSite2.UploadStatus.AUTH_ERROR, ((ShareSiteUploadError) outcome.get()).getType());
-        assertEquals(uploadsBefore, rule.server().getUploads().length());
-        assertNull(client.getRefreshToken());
+        rule.server().revokeShareSite("www.strava.com");
+        assertEquals("ride STRAVA AUTH_ERROR", recordRideAndAwaitUpload());
+        assertEquals(uploads.length(), rule.server().getUploads().length());
     }
 }
