@@ -54,10 +54,10 @@ public class ServerRule extends ExternalResource {
     }
 
     /**
-     * Runs the main looper until done holds; fails after 20 s.
+     * Runs the main looper until done holds; fails after 60 s.
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,10 +2,7 @@ package app.routes2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import app.codec.ByteReader;
 import app.config2.FileManager;
@@ -15,6 +12,8 @@ import app.route.sync.RouteImpl;
 
 import com.ralrevio.crux.route.CruxRouteId;
 
+import com.ralrevio.support.ui.UiTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
 
     /**
      * A GPX file imported as the route import screen does it is listed with the stored routes,
@@ -62,7 +50,7 @@ public class RoutesTest {
 
         AtomicReference<List<ParseRoute>> listed = new AtomicReference<>();
         ParseRoute.queryAllLocal(listed::set);
-        await(() -> listed.get() != null);
+        UiTestSupport.await(() -> listed.get() != null);
         assertEquals(1, listed.get().size());
         assertEquals("Lake loop", listed.get().get(0).getName());
 

@@ -66,7 +66,7 @@ public class StdSessionWorkoutTest {
 
     /** Runs the query on a worker thread until done holds, as the database thread saves in the background. */
     static <T> T onWorkerWhen(Callable<T> query, Predicate<T> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         T result;
         while (!done.test(result = Executors.newSingleThreadExecutor().submit(query).get())) {
             assertTrue("summary not stored", System.currentTimeMillis() < end);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -18,6 +16,8 @@ import com.ralrevio.crux.plan.editor.CruxPlanIntervalEditor;
 import com.ralrevio.crux.plan.editor.CruxPlanStreamEditor;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.plan.StdPlanManager;
+
+import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,11 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CruxPlanCoreTest {
@@ -164,7 +162,7 @@ public class CruxPlanCoreTest {
         File file = FileManager.getInstance().getPlanFile(5, "Run.plan");
         writePlan(file.getParentFile(), "Run");
         plans.syncFromFiles(false);
-        await(() -> plans.getPlan(new CruxPlanId(5, "Run")) != null);
+        UiTestSupport.await(() -> plans.getPlan(new CruxPlanId(5, "Run")) != null);
         CruxPlan plan = plans.getPlan(new CruxPlanId(5, "Run"));
         assertTrue(plans.getPlans().contains(plan));
         assertEquals(600 + 3 * 180, plan.getDurationSec(true), 0.001);
@@ -173,13 +171,13 @@ public class CruxPlanCoreTest {
         assertTrue(editor.load(file.getPath()));
         assertTrue(editor.getStream(0).getInterval(0).setDurationSec(300));
         plans.savePlanAsync(editor, file.getPath());
-        await(() -> plans.getPlan(new CruxPlanId(5, "Run")).getDurationSec(true) == 300 + 3 * 180);
+        UiTestSupport.await(() -> plans.getPlan(new CruxPlanId(5, "Run")).getDurationSec(true) == 300 + 3 * 180);
 
         final List<Integer> events = new ArrayList<>();
         AtomicReference<CruxPlanManager.CruxPlanManagerSelectPlanResult> selected = new AtomicReference<>();
         new PlanBroadcastReceiverProbe(events).attach(RuntimeEnvironment.getApplication());
         plans.selectPlanByIdAsync(new CruxPlanId(5, "Run"), 100, selected::set);
-        await(() -> selected.get() != null);
+        UiTestSupport.await(() -> selected.get() != null);
         assertEquals(CruxPlanManager.CruxPlanManagerSelectPlanResult.SUCCESS, selected.get());
         assertTrue(plans.isPlanSelected(new CruxPlanId(5, "Run")));
 
@@ -191,7 +189,7 @@ public class CruxPlanCoreTest {
         assertEquals(300, plans.getActionNum(CruxPlanActionType.PWR_LO, 0), 0.001);
         plans.setTriggerValue(CruxTriggerType.DELTA_DURATION_SEC, 3 * 180);
         assertFalse(plans.isPlanLive());
-        await(() -> events.contains(CruxPlanEventType.WORKOUT_COMPLETE.getCode()));
+        UiTestSupport.await(() -> events.contains(CruxPlanEventType.WORKOUT_COMPLETE.getCode()));
     }
 
     /** Hears the plan events the app's plan manager broadcasts. */
@@ -205,15 +203,6 @@ public class CruxPlanCoreTest {
         @Override
         protected void onPlanEvent(@NonNull CruxPlanEventType type, int intervalOffset) {
             events.add(type.getCode());
-        }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
         }
     }
 }

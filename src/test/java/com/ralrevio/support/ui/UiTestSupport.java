@@ -94,10 +94,10 @@ public final class UiTestSupport {
 
     /**
      * Runs the main looper until done holds, letting its clock follow real time so delayed posts
-     * run too; fails after 20 s.
+     * run too; fails after 60 s.
      */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

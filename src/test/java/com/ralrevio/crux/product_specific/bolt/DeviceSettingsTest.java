@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -29,18 +27,18 @@ import com.ralrevio.crux.display.CruxDisplayPageType;
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.crux.utility.CruxPrefs;
 
+import com.ralrevio.support.ui.UiTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -51,15 +49,6 @@ import java.util.function.Consumer;
 public class DeviceSettingsTest {
 
     private static final String BOLT = "ELEMNT 1A2B";
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
 
     private static <T> T onWorker(Callable<T> job) throws Exception {
         return Executors.newSingleThreadExecutor().submit(job).get();
@@ -83,7 +72,7 @@ public class DeviceSettingsTest {
         };
         encoder.enable();
         changes.accept(encoder);
-        await(() -> out.get() != null);
+        UiTestSupport.await(() -> out.get() != null);
         CruxBoltPrefs device = new CruxBoltPrefs();
         assertTrue(device.decode(out.get().encode()));
         return device;
@@ -208,7 +197,7 @@ public class DeviceSettingsTest {
         fromDevice.registerPoi(new CruxBoltPoi(CruxBoltPoi.CruxBoltPoiType.SAVED_LOCATION, 1_600_000_000_000L,
                 "dev-1", "Summit", null, 46.5, 7.9, false));
         syncer.checkSyncPois(7, fromDevice);
-        await(() -> sentBack.get() != null);
+        UiTestSupport.await(() -> sentBack.get() != null);
 
         List<CruxBoltPoi> toDevice = sentBack.get().getCruxBoltPois();
         assertEquals(1, toDevice.size());
