@@ -368,12 +368,6 @@ final class CloudApi {
 
     // Routes and every other collection
 
-    JSONArray routesOf(int userId) {
-        synchronized (lock) {
-            return new JSONArray(list(userId, "routes"));
-        }
-    }
-
     private Response collection(int userId, String[] p, String method, JSONObject body, Request request) throws IOException {
         // "routes/7" is object 7 of "routes"; "users/3/power_zones" is a collection
         boolean hasId = p.length > 1 && p[p.length - 1].matches("\\d+") && !(p[0].equals("users") && p.length == 2);

@@ -31,7 +31,6 @@ final class FayeHub {
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
     private final Map<String, List<JSONObject>> pending = new HashMap<>();
     private final Map<String, JSONArray> published = new HashMap<>();
-    private boolean closed = false;
 
     Response handle(Request request) {
         if (request.method.equals("GET")) {
@@ -59,13 +58,6 @@ final class FayeHub {
         }
     }
 
-    void close() {
-        synchronized (lock) {
-            closed = true;
-            lock.notifyAll();
-        }
-    }
-
     private void handleMessage(JSONObject message, JSONArray replies) {
         String channel = message.optString("channel");
         String clientId = message.optString("clientId", null);
@@ -88,7 +80,7 @@ final class FayeHub {
                     if (!known(clientId, reply, replies)) return;
                     long until = System.currentTimeMillis() + CONNECT_HOLD_MS;
                     List<JSONObject> queue = pending.get(clientId);
-                    while (queue != null && queue.isEmpty() && !closed && pending.containsKey(clientId)
+                    while (queue != null && queue.isEmpty() && pending.containsKey(clientId)
                             && System.currentTimeMillis() < until) {
                         try {
                             lock.wait(Math.max(1, until - System.currentTimeMillis()));

@@ -288,15 +288,6 @@ final class ParseApi {
         return parseError(404, 101, "Invalid username/password.");
     }
 
-    /** Adds a Parse account, as a sign-up would. */
-    void addUser(String username, String password, JSONObject fields) throws JSONException {
-        synchronized (lock) {
-            put(fields, "username", username);
-            put(fields, "password", password);
-            signUp(fields);
-        }
-    }
-
     private Response batch(JSONObject body, String session) throws JSONException {
         JSONArray requests = body.optJSONArray("requests");
         JSONArray answers = new JSONArray();

@@ -153,15 +153,6 @@ public final class ReplacementServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        faye.close();
-        http.stop(0);
-    }
-
-    public File getFiles() {
-        return files;
-    }
-
     /** Share-site uploads received so far. */
     public JSONArray getUploads() {
         return share.uploads();
@@ -188,10 +179,6 @@ public final class ReplacementServer {
     }
 
     /** The cloud's routes of a user. */
-    public JSONArray getRoutes(int userId) {
-        return cloud.routesOf(userId);
-    }
-
     // Dispatch
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -13,13 +13,8 @@ import android.view.View;
  */
 public class ConstraintSet {
 
-    public static final int LEFT = 1;
-    public static final int RIGHT = 2;
     public static final int TOP = 3;
     public static final int BOTTOM = 4;
-    public static final int BASELINE = 5;
-    public static final int START = 6;
-    public static final int END = 7;
 
     private final SparseArray<ConstraintLayout.LayoutParams> constraints = new SparseArray<>();
 
@@ -54,35 +49,10 @@ public class ConstraintSet {
         }
         int unset = ConstraintLayout.LayoutParams.UNSET;
         switch (startSide) {
-            case LEFT:
-                lp.leftToLeft = endSide == LEFT ? endId : unset;
-                lp.leftToRight = endSide == RIGHT ? endId : unset;
-                break;
-            case RIGHT:
-                lp.rightToLeft = endSide == LEFT ? endId : unset;
-                lp.rightToRight = endSide == RIGHT ? endId : unset;
-                break;
-            case TOP:
-                lp.topToTop = endSide == TOP ? endId : unset;
-                lp.topToBottom = endSide == BOTTOM ? endId : unset;
-                lp.baselineToBaseline = unset;
-                break;
             case BOTTOM:
                 lp.bottomToTop = endSide == TOP ? endId : unset;
                 lp.bottomToBottom = endSide == BOTTOM ? endId : unset;
                 lp.baselineToBaseline = unset;
-                break;
-            case BASELINE:
-                lp.baselineToBaseline = endId;
-                lp.topToTop = lp.topToBottom = lp.bottomToTop = lp.bottomToBottom = unset;
-                break;
-            case START:
-                lp.startToStart = endSide == START ? endId : unset;
-                lp.startToEnd = endSide == END ? endId : unset;
-                break;
-            case END:
-                lp.endToStart = endSide == START ? endId : unset;
-                lp.endToEnd = endSide == END ? endId : unset;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown side " + startSide);

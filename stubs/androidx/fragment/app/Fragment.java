@@ -20,8 +20,6 @@ public class Fragment {
 
     FragmentManager manager;
 
-    String tag;
-
     View view;
 
     private Bundle arguments;
@@ -58,18 +56,6 @@ public class Fragment {
 
     public final String getString(int resId) {
         return getResources().getString(resId);
-    }
-
-    public final String getTag() {
-        return tag;
-    }
-
-    public View getView() {
-        return view;
-    }
-
-    public final boolean isAdded() {
-        return host != null && manager != null && manager.isAdded(this);
     }
 
     /** A fragment is detached only by a detach transaction, which nothing here makes. */

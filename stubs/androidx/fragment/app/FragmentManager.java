@@ -45,16 +45,6 @@ public class FragmentManager {
         return new FragmentTransaction(this);
     }
 
-    public Fragment findFragmentByTag(String tag) {
-        for (int i = added.size() - 1; i >= 0; i--) {
-            Fragment f = added.get(i);
-            if (tag != null && tag.equals(f.tag)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     /** Runs the committed transactions now; true when there were any. */
     public boolean executePendingTransactions() {
         mainHandler.removeCallbacks(execPending);
@@ -65,7 +55,6 @@ public class FragmentManager {
             for (FragmentTransaction.Op op : t.ops) {
                 if (op.add) {
                     if (!added.contains(op.fragment)) {
-                        op.fragment.tag = op.tag;
                         op.fragment.manager = this;
                         added.add(op.fragment);
                         moveToState(op.fragment, hostState);
@@ -83,10 +72,6 @@ public class FragmentManager {
         pending.add(t);
         mainHandler.removeCallbacks(execPending);
         mainHandler.post(execPending);
-    }
-
-    boolean isAdded(Fragment f) {
-        return added.contains(f);
     }
 
     /** The host reached a new state: every fragment follows it. */

@@ -12,12 +12,10 @@ public class FragmentTransaction {
     static final class Op {
         final boolean add;
         final Fragment fragment;
-        final String tag;
 
-        Op(boolean add, Fragment fragment, String tag) {
+        Op(boolean add, Fragment fragment) {
             this.add = add;
             this.fragment = fragment;
-            this.tag = tag;
         }
     }
 
@@ -33,12 +31,12 @@ public class FragmentTransaction {
 
     /** Adds a fragment with no container view, as a dialog fragment is. */
     public FragmentTransaction add(Fragment fragment, String tag) {
-        ops.add(new Op(true, fragment, tag));
+        ops.add(new Op(true, fragment));
         return this;
     }
 
     public FragmentTransaction remove(Fragment fragment) {
-        ops.add(new Op(false, fragment, null));
+        ops.add(new Op(false, fragment));
         return this;
     }
 

@@ -31,10 +31,6 @@ public class RangeSeekBar extends View {
     private int draggedThumb = -1;
     private SeekBarChangeListener listener;
 
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -7,10 +7,10 @@ import app.log.Log2;
 /** Names of the results of an acknowledged send on an ANT channel, for logs. */
 public class SendResultNames {
 
-    public static final int SUCCESS              = 0;
-    public static final int FAILED               = 1;
-    public static final int TRANSFER_IN_PROGRESS = 2;
-    public static final int CANCELLED            = 3;
+    private static final int SUCCESS              = 0;
+    private static final int FAILED               = 1;
+    private static final int TRANSFER_IN_PROGRESS = 2;
+    private static final int CANCELLED            = 3;
 
     /**
      * An unknown result is reported and still named, e.g. 7 gives "UNKNOWN_7".

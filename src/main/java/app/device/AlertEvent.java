@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as AlertListener receives it.
+ * The type that AlertListener receives; nothing implements or calls that listener.
  */
-public class AlertEvent extends EventBase {
-
-    public AlertEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class AlertEvent {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as BeanCallback receives it.
+ * The type that BeanCallback receives; nothing implements or calls that listener.
  */
-public class BeanData extends EventBase {
-
-    public BeanData(EventBase mesg) {
-        super(mesg);
-    }
+public class BeanData {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as Listener receives it.
+ * The type that Listener receives; nothing implements or calls that listener.
  */
-public class DeveloperEvent extends EventBase {
-
-    public DeveloperEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class DeveloperEvent {
 }

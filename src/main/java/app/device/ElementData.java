@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ElementCallback receives it.
+ * The type that ElementCallback receives; nothing implements or calls that listener.
  */
-public class ElementData extends EventBase {
-
-    public ElementData(EventBase mesg) {
-        super(mesg);
-    }
+public class ElementData {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as EntryCallback receives it.
+ * The type that EntryCallback receives; nothing implements or calls that listener.
  */
-public class EntryData extends EventBase {
-
-    public EntryData(EventBase mesg) {
-        super(mesg);
-    }
+public class EntryData {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ErrorListener receives it.
+ * The type that ErrorListener receives; nothing implements or calls that listener.
  */
-public class ErrorMessage extends EventBase {
-
-    public ErrorMessage(EventBase mesg) {
-        super(mesg);
-    }
+public class ErrorMessage {
 }

@@ -98,11 +98,6 @@ public class EventBase implements ICruxFitMesg {
         return (field != null) ? field.getNumValues() : 0;
     }
 
-    public Object getFieldValue(int fieldNum, int index, int subFieldIndex) {
-        Workout field = getField(fieldNum);
-        return (field != null) ? field.getValue(index, subFieldIndex) : null;
-    }
-
     public Byte getFieldByteValue(int fieldNum, int index, int subFieldIndex) {
         Workout field = getField(fieldNum);
         return (field != null) ? field.getByteValue(index, subFieldIndex) : null;

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgHandler receives it.
+ * The type that MesgHandler receives; nothing implements or calls that listener.
  */
-public class FieldEvent extends EventBase {
-
-    public FieldEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class FieldEvent {
 }

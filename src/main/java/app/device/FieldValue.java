@@ -48,10 +48,6 @@ public abstract class FieldValue {
         return entries.size();
     }
 
-    public void addRawValue(Object value) {
-        entries.add(value);
-    }
-
     public Object getRawValue(int index) {
         return (index >= 0 && index < entries.size()) ? entries.get(index) : null;
     }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ListListener receives it.
+ * The type that ListListener receives; nothing implements or calls that listener.
  */
-public class ListMessage extends EventBase {
-
-    public ListMessage(EventBase mesg) {
-        super(mesg);
-    }
+public class ListMessage {
 }

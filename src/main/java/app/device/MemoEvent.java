@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MemoGlobalListener receives it.
+ * The type that MemoGlobalListener receives; nothing implements or calls that listener.
  */
-public class MemoEvent extends EventBase {
-
-    public MemoEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class MemoEvent {
 }

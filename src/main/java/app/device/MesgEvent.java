@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgEventListener receives it.
+ * The type that MesgEventListener receives; nothing implements or calls that listener.
  */
-public class MesgEvent extends EventBase {
-
-    public MesgEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEvent {
 }

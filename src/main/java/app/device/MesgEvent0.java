@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgListener0 receives it.
+ * The type that MesgListener0 receives; nothing implements or calls that listener.
  */
-public class MesgEvent0 extends EventBase {
-
-    public MesgEvent0(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEvent0 {
 }

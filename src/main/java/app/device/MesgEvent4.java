@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgListener4 receives it.
+ * The type that MesgListener4 receives; nothing implements or calls that listener.
  */
-public class MesgEvent4 extends EventBase {
-
-    public MesgEvent4(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEvent4 {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgListener5 receives it.
+ * The type that MesgListener5 receives; nothing implements or calls that listener.
  */
-public class MesgEvent5 extends EventBase {
-
-    public MesgEvent5(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEvent5 {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgListener7 receives it.
+ * The type that MesgListener7 receives; nothing implements or calls that listener.
  */
-public class MesgEvent7 extends EventBase {
-
-    public MesgEvent7(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEvent7 {
 }

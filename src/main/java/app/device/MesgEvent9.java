@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgListener9 receives it.
+ * The type that MesgListener9 receives; nothing implements or calls that listener.
  */
-public class MesgEvent9 extends EventBase {
-
-    public MesgEvent9(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEvent9 {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as MesgListenerA receives it.
+ * The type that MesgListenerA receives; nothing implements or calls that listener.
  */
-public class MesgEventA extends EventBase {
-
-    public MesgEventA(EventBase mesg) {
-        super(mesg);
-    }
+public class MesgEventA {
 }

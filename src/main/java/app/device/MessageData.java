@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ClmMessageCallback receives it.
+ * The type that ClmMessageCallback receives; nothing implements or calls that listener.
  */
-public class MessageData extends EventBase {
-
-    public MessageData(EventBase mesg) {
-        super(mesg);
-    }
+public class MessageData {
 }

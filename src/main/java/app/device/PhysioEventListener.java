@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as SummaryListener receives it.
+ * The type that SummaryListener receives; nothing implements or calls that listener.
  */
-public class PhysioEventListener extends EventBase {
-
-    public PhysioEventListener(EventBase mesg) {
-        super(mesg);
-    }
+public class PhysioEventListener {
 }

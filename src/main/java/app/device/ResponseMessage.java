@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ResponseListener receives it.
+ * The type that ResponseListener receives; nothing implements or calls that listener.
  */
-public class ResponseMessage extends EventBase {
-
-    public ResponseMessage(EventBase mesg) {
-        super(mesg);
-    }
+public class ResponseMessage {
 }

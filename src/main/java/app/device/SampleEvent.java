@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as SampleListener receives it.
+ * The type that SampleListener receives; nothing implements or calls that listener.
  */
-public class SampleEvent extends EventBase {
-
-    public SampleEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class SampleEvent {
 }

@@ -8,7 +8,7 @@ import com.ralrevio.crux.fit.ICruxFitWahooSegmentLeaderboardEntryMesg;
  */
 public class SegmentEntryMesg extends EventBase implements ICruxFitWahooSegmentLeaderboardEntryMesg {
 
-    protected static final EventBase SEGMENT_ENTRY_MESG = new EventBase("wahoo_segment_leaderboard_entry", 65282);
+    protected static final EventBase SEGMENT_ENTRY_MESG = new EventBase("segment_leaderboard_entry", 65282);
 
     static {
         SEGMENT_ENTRY_MESG.addField(new Workout("name", 0, 7, 1.0, 0.0, "", false, FieldType.BaseType.STRING));

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as StatusListener receives it.
+ * The type that StatusListener receives; nothing implements or calls that listener.
  */
-public class StatusEvent extends EventBase {
-
-    public StatusEvent(EventBase mesg) {
-        super(mesg);
-    }
+public class StatusEvent {
 }

@@ -6,7 +6,7 @@ package app.device;
  */
 public class TorqueRecordMesg extends EventBase {
 
-    protected static final EventBase TORQUE_RECORD_MESG = new EventBase("wahoo_pedal_monitor", 65286);
+    protected static final EventBase TORQUE_RECORD_MESG = new EventBase("pedal_monitor", 65286);
 
     static {
         TORQUE_RECORD_MESG.addField(new Workout("timestamp", 253, 134, 1.0, 0.0, "s", false, FieldType.BaseType.DATE_TIME));

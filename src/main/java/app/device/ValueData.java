@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ValueCallback receives it.
+ * The type that ValueCallback receives; nothing implements or calls that listener.
  */
-public class ValueData extends EventBase {
-
-    public ValueData(EventBase mesg) {
-        super(mesg);
-    }
+public class ValueData {
 }

@@ -1,11 +1,7 @@
 package app.device;
 
 /**
- * A message as ValueListener receives it.
+ * The type that ValueListener receives; nothing implements or calls that listener.
  */
-public class ValueMessage extends EventBase {
-
-    public ValueMessage(EventBase mesg) {
-        super(mesg);
-    }
+public class ValueMessage {
 }

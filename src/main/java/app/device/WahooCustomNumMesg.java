@@ -7,7 +7,7 @@ import com.ralrevio.crux.fit.ICruxFitWahooCustomNumMesg;
  */
 public class WahooCustomNumMesg extends EventBase implements ICruxFitWahooCustomNumMesg {
 
-    protected static final EventBase CUSTOM_NUM_MESG = new EventBase("wahoo_custom_num", 65284);
+    protected static final EventBase CUSTOM_NUM_MESG = new EventBase("custom_num", 65284);
 
     static {
         CUSTOM_NUM_MESG.addField(new Workout("timestamp", 253, 134, 1.0, 0.0, "s", false, FieldType.BaseType.DATE_TIME));

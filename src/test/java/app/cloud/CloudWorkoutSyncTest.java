@@ -52,7 +52,7 @@ public class CloudWorkoutSyncTest {
 
     @Test
     public void rideGoesUpOnLogInAndADeletionOnTheWebComesDown() throws Exception {
-        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "ELEMNT BOLT A1B2", 7, "Morning ride");
+        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "Device A1B2", 7, "Morning ride");
         JSONObject user = rule.server().addUser("cat@example.com", "pw", "Cat", "Ng");
 
         // The service starts the app's managers; logging in adopts the ride and syncs it up

@@ -20,8 +20,8 @@ public class SharedPrefsTest {
         assertFalse(prefs.putLong("maxAgeMs", 5000L));
         assertEquals(5000L, prefs.getLong("maxAgeMs", 0L));
 
-        assertTrue(prefs.putString("name", "ELEMNT"));
-        assertEquals("ELEMNT", prefs.getString("name", ""));
+        assertTrue(prefs.putString("name", "Ride"));
+        assertEquals("Ride", prefs.getString("name", ""));
 
         assertTrue(prefs.remove("name"));
         assertFalse(prefs.remove("name"));

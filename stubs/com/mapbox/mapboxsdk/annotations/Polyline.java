@@ -39,10 +39,6 @@ public class Polyline {
         return width;
     }
 
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
     @Override
     public String toString() {
         return "Polyline [" + points.size() + " points]";

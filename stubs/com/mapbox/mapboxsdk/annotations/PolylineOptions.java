@@ -12,11 +12,6 @@ public class PolylineOptions {
         return polyline;
     }
 
-    public PolylineOptions add(LatLng point) {
-        polyline.addPoint(point);
-        return this;
-    }
-
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             polyline.addPoint(point);
@@ -26,11 +21,6 @@ public class PolylineOptions {
 
     public PolylineOptions color(int color) {
         polyline.setColor(color);
-        return this;
-    }
-
-    public PolylineOptions width(float width) {
-        polyline.setWidth(width);
         return this;
     }
 

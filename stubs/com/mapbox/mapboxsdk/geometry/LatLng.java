@@ -42,10 +42,6 @@ public class LatLng implements Parcelable {
         return longitude;
     }
 
-    public double getAltitude() {
-        return altitude;
-    }
-
     /** The latitude. */
     public double c() {
         return latitude;

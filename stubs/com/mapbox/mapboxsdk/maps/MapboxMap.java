@@ -77,10 +77,6 @@ public class MapboxMap {
         mapView.invalidate();
     }
 
-    public String getStyleUrl() {
-        return styleUrl;
-    }
-
     /** Adds a map click listener. */
     public void i(OnMapClickListener listener) {
         mapClickListeners.add(listener);
@@ -152,14 +148,6 @@ public class MapboxMap {
         }
         mapView.invalidate();
         handler.post(this::notifyCameraIdle);
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public double getZoom() {
-        return zoom;
     }
 
     void notifyCameraIdle() {

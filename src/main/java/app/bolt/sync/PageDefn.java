@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.codec.ByteReader;
 
 /**
- * The page a bolt is showing: the page type (one byte) and the page id (unsigned 16 bit, little
+ * The page the device is showing: the page type (one byte) and the page id (unsigned 16 bit, little
  * endian), as stored under the PAGE_DEFN setting. PageDefnBuilder writes the same layout.
  */
 public class PageDefn {

@@ -15,10 +15,6 @@ public final class AntMessageParcel implements Parcelable {
         this.messageContent = messageContent.clone();
     }
 
-    public int getMessageId() {
-        return messageId;
-    }
-
     public byte[] getMessageContent() {
         return messageContent.clone();
     }

@@ -65,18 +65,8 @@ public abstract class Chart extends View {
     private float touchStartY;
     private boolean dragged;
 
-    public Chart(Context context) {
-        super(context);
-        Utils.H(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Utils.H(context);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         Utils.H(context);
     }
 

@@ -13,16 +13,8 @@ import com.github.mikephil.charting.renderer.LineChartRenderer;
 public class LineChart extends Chart implements LineDataProvider {
     private LineChartRenderer renderer = new LineChartRenderer(this, animator, viewPortHandler);
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setRenderer(LineChartRenderer renderer) {

@@ -97,14 +97,6 @@ public abstract class AxisBase extends ComponentBase {
         customMin = false;
     }
 
-    public boolean hasCustomMinimum() {
-        return customMin;
-    }
-
-    public boolean hasCustomMaximum() {
-        return customMax;
-    }
-
     public float getAxisMinimum() {
         return axisMinimum;
     }

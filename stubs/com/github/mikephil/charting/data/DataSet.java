@@ -153,10 +153,6 @@ public abstract class DataSet implements IDataSet {
         drawValues = enabled;
     }
 
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
-    }
-
     /** Which y axis the set is drawn against. */
     public void v(YAxis.AxisDependency dependency) {
         axisDependency = dependency;

@@ -25,16 +25,8 @@ public class Highlight {
         return x;
     }
 
-    public float getY() {
-        return y;
-    }
-
     public int getDataSetIndex() {
         return dataSetIndex;
-    }
-
-    public int getStackIndex() {
-        return stackIndex;
     }
 
     @Override

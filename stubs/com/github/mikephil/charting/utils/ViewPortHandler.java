@@ -45,14 +45,6 @@ public class ViewPortHandler {
         return chartWidth - content.right;
     }
 
-    public float getChartWidth() {
-        return chartWidth;
-    }
-
-    public float getChartHeight() {
-        return chartHeight;
-    }
-
     /** Whether the x pixel lies within the content, with a pixel of slack. */
     public boolean L(float x) {
         return x >= content.left - 1f && x <= content.right + 1f;

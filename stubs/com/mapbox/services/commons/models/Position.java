@@ -15,14 +15,6 @@ public class Position {
         return new Position(longitude, latitude);
     }
 
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
     @Override
     public String toString() {
         return "Position [longitude=" + longitude + ", latitude=" + latitude + "]";

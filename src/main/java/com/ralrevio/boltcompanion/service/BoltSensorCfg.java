@@ -3,7 +3,7 @@ package com.ralrevio.boltcompanion.service;
 import androidx.annotation.NonNull;
 
 /**
- * The stored settings of the sensors paired to one bolt, keyed by the bolt's id.
+ * The stored settings of the sensors paired to one bike computer, keyed by its id.
  */
 class BoltSensorCfg extends SensorCfg {
 

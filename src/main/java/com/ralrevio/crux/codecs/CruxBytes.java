@@ -57,11 +57,6 @@ public final class CruxBytes {
         }
 
         @NonNull
-        public Writer u24(int v) {
-            return u16(v).u8(v >> 16);
-        }
-
-        @NonNull
         public Writer u32(long v) {
             return u16((int) v).u16((int) (v >> 16));
         }
@@ -126,10 +121,6 @@ public final class CruxBytes {
             mBuf = ByteBuffer.wrap(data, 0, length).order(ByteOrder.LITTLE_ENDIAN);
         }
 
-        public int remaining() {
-            return mBuf.remaining();
-        }
-
         public int u8() {
             try {
                 return mBuf.get() & 0xFF;
@@ -154,10 +145,6 @@ public final class CruxBytes {
 
         public int s16() {
             return (short) u16();
-        }
-
-        public int u24() {
-            return u16() | (u8() << 16);
         }
 
         public long u32() {

@@ -128,16 +128,16 @@ public abstract class CruxEncoder extends CruxObject {
     }
 
     private long create_cpp_obj(int encoding_flags) {
-        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoding_flags, 0, 0, 1));
+        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(0, 1));
     } // returns c object pointer
 
     private long create_cpp_obj(int encoding_flags, int encoder_id, int send_or_not) {
-        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoding_flags, encoder_id, 0, send_or_not));
+        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoder_id, send_or_not));
     }
 
     private long create_cpp_obj(int encoding_flags, int encoder_id, int increment_timeout,
                                        int send_or_not) {
-        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoding_flags, encoder_id, increment_timeout, send_or_not));
+        return com.ralrevio.crux.CruxPeers.put(new CruxEncoderState(encoder_id, send_or_not));
     }
 
     private boolean bool(long c_obj, boolean bool) {

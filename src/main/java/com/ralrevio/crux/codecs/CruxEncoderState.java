@@ -19,18 +19,14 @@ public final class CruxEncoderState {
         return peer;
     }
 
-    public final int flags;
     public final int encoderId;
-    public final int incrementTimeout;
     public final int sendOrNot;
 
     @NonNull
     private CruxBytes.Writer mWriter = new CruxBytes.Writer();
 
-    public CruxEncoderState(int flags, int encoderId, int incrementTimeout, int sendOrNot) {
-        this.flags = flags;
+    public CruxEncoderState(int encoderId, int sendOrNot) {
         this.encoderId = encoderId;
-        this.incrementTimeout = incrementTimeout;
         this.sendOrNot = sendOrNot;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * The core's rules for display pages: what each page type allows on each device, the fields a new
  * page starts with, the pages a new configuration starts with, and the field picker's categories.
- * Device types are the CruxBoltType codes (0 ELEMNT, 1 BOLT, 2 MINI, 3 watch, 4 ROAM, 5 BOLT2).
+ * Device types are the CruxBoltType codes (0 to 2 and 4, 5 bike computers, 3 the watch).
  */
 public final class CruxDisplayRules {
 
@@ -62,17 +62,17 @@ public final class CruxDisplayRules {
         if (!canEdit(pageType)) return 0;
         int screen;
         switch (boltType) {
-            case 0: // ELEMNT
-            case 4: // ROAM
+            case 0: // the large screens
+            case 4:
                 screen = 11;
                 break;
-            case 2: // MINI
+            case 2: // the small screen
                 screen = 3;
                 break;
             case 3: // watch
                 screen = 4;
                 break;
-            default: // BOLT, BOLT2 and others
+            default: // the mid-sized screens and others
                 screen = 9;
                 break;
         }

@@ -13,14 +13,13 @@ import com.garmin.fit.Profile;
  */
 public final class CruxFitCustomMesg extends Mesg {
 
-    /** Wahoo id (65281): the app token, workout number and workout type of a workout file. */
+    /** The vendor's id message (65281): the app token, workout number and workout type of a workout file. */
     public static final int WAHOO_ID_DEVICE_ID = 0;
     public static final int WAHOO_ID_WORKOUT_ID = 1;
     public static final int WAHOO_ID_STD_WORKOUT_TYPE = 2;
 
     /** Segment leaderboard entry (65282). */
     public static final int LEADERBOARD_NAME = 0;
-    public static final int LEADERBOARD_TYPE = 1;
     public static final int LEADERBOARD_GROUP_PRIMARY_KEY = 2;
     public static final int LEADERBOARD_ACTIVITY_ID = 3;
     public static final int LEADERBOARD_SEGMENT_TIME = 4;
@@ -57,7 +56,7 @@ public final class CruxFitCustomMesg extends Mesg {
 
     @NonNull
     public static CruxFitCustomMesg wahooId(@NonNull String appToken, long workoutNum, int workoutType) {
-        return new CruxFitCustomMesg("wahoo_id", CruxFitFileData.MESG_WAHOO_ID)
+        return new CruxFitCustomMesg("vendor_id", CruxFitFileData.MESG_WAHOO_ID)
                 .add("device_id", WAHOO_ID_DEVICE_ID, Fit.BASE_TYPE_STRING, appToken)
                 .add("workout_id", WAHOO_ID_WORKOUT_ID, Fit.BASE_TYPE_UINT32, workoutNum)
                 .add("std_workout_type", WAHOO_ID_STD_WORKOUT_TYPE, Fit.BASE_TYPE_UINT16, workoutType);

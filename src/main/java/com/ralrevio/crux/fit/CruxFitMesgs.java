@@ -21,15 +21,6 @@ public final class CruxFitMesgs {
         return (handle == 0) ? null : CruxPeers.get(handle, Mesg.class);
     }
 
-    /**
-     * The period accessors of laps pass the handle second and those of sessions pass it first;
-     * the other argument is 0, which names no peer.
-     */
-    @Nullable
-    public static Mesg get(long handle1, long handle2) {
-        return get(handle1 != 0 ? handle1 : handle2);
-    }
-
     /** The one of two handles that names a message (the other is 0). */
     public static long pick(long handle1, long handle2) {
         return (handle1 != 0) ? handle1 : handle2;
@@ -89,10 +80,6 @@ public final class CruxFitMesgs {
 
     public static int u8(long handle, @NonNull String name) {
         return (int) checked(number(handle, name, 0), CruxFitValid.INVALID_UINT8);
-    }
-
-    public static int u8(long handle, @NonNull String name, int index) {
-        return (int) checked(number(handle, name, index), CruxFitValid.INVALID_UINT8);
     }
 
     public static int u16(long handle, @NonNull String name) {

@@ -156,10 +156,10 @@ public final class CruxFitWorkoutJobs {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Workout identity: the wahoo id and workout messages
+    // Workout identity: the vendor's id and workout messages
     // ---------------------------------------------------------------------------------------
 
-    /** The file's wahoo id message, added after the file id when there is none. */
+    /** The file's vendor id message, added after the file id when there is none. */
     @NonNull
     public static Mesg wahooId(@NonNull List<Mesg> mesgs) {
         for (Mesg m : mesgs) {
@@ -190,7 +190,7 @@ public final class CruxFitWorkoutJobs {
         return (!mesgs.isEmpty() && mesgs.get(0).getNum() == CruxFitFileData.MESG_FILE_ID) ? 1 : 0;
     }
 
-    /** Sets the app token, workout number and type that the file's wahoo id holds. */
+    /** Sets the app token, workout number and type that the file's vendor id message holds. */
     public static void stamp(@NonNull List<Mesg> mesgs, @NonNull String appToken, long workoutNum, int workoutType) {
         Mesg id = wahooId(mesgs);
         id.setFieldValue(CruxFitCustomMesg.WAHOO_ID_DEVICE_ID, appToken);
@@ -214,7 +214,7 @@ public final class CruxFitWorkoutJobs {
         wahooId(mesgs).setFieldValue(CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, type);
     }
 
-    /** The wahoo id's type, and the sport of the sessions and sport messages when it names one. */
+    /** The vendor id message's type, and the sport of the sessions and sport messages when it names one. */
     private static void setWorkoutType(@NonNull List<Mesg> mesgs, int type) {
         setWorkoutTypeOnly(mesgs, type);
         if (type == CruxWorkoutType.MULTISPORT) {

@@ -24,12 +24,6 @@ public final class CruxCheapRulerPeer {
         ky = m * w * w2 * (1.0 - E2);
     }
 
-    public double distanceM(double lat1, double lon1, double lat2, double lon2) {
-        double dx = wrap(lon2 - lon1) * kx;
-        double dy = (lat2 - lat1) * ky;
-        return Math.sqrt(dx * dx + dy * dy);
-    }
-
     /** The distance from a point to the segment between two others. */
     public double distanceToSegmentM(double lat, double lon, double lat1, double lon1, double lat2, double lon2) {
         double x = wrap(lon - lon1) * kx;

@@ -212,14 +212,6 @@ public final class CruxPlanData {
         }
 
         @NonNull
-        Interval deepCopy() {
-            Interval c = new Interval();
-            c.values.map.putAll(values.map);
-            for (Interval sub : intervals) c.intervals.add(sub.deepCopy());
-            return c;
-        }
-
-        @NonNull
         JSONObject toJson() throws JSONException {
             JSONObject o = new JSONObject().put("values", values.toJson());
             if (!intervals.isEmpty()) o.put("intervals", toJsonArray(intervals));

@@ -278,12 +278,6 @@ public abstract class CruxTrackCfg extends CruxObject {
             }
 
             @Override
-            public boolean setPtr(int group, int id, long cObj) {
-                CruxTrackCfg cfg = self.get();
-                return (cfg != null) && cfg.onSetValuePtrFromCrux(group, id, cObj);
-            }
-
-            @Override
             public void setStr(int group, int id, @NonNull String value) {
                 CruxTrackCfg cfg = self.get();
                 if (cfg != null) {

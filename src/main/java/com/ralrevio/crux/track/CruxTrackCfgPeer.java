@@ -27,8 +27,6 @@ public final class CruxTrackCfgPeer {
 
         void setNum(int group, int id, float value);
 
-        boolean setPtr(int group, int id, long cObj);
-
         void setStr(int group, int id, @NonNull String value);
     }
 
@@ -36,7 +34,6 @@ public final class CruxTrackCfgPeer {
     private static final int[] SENSOR_IDS = {12, 13, 38, 40, 41, 42, 48, 49, 54};
 
     public static final int FTP = 0;
-    public static final int WEIGHT = 1;
     public static final int PWR_ZONE_1_CEIL = 2;
     public static final int PWR_ZONE_COUNT = 9;
     public static final int HR_MAX = 11;
@@ -45,7 +42,6 @@ public final class CruxTrackCfgPeer {
     public static final int INCLUDE_ZERO_CADENCE = 25;
     public static final int INCLUDE_ZERO_POWER = 26;
     public static final int APP_TOKEN = 28;
-    public static final int TIME_ZONE_OFFSET_SEC = 30;
     public static final int FIT_FOLDER_PATH = 35;
 
     @NonNull
@@ -101,11 +97,6 @@ public final class CruxTrackCfgPeer {
     public synchronized void setValueNum(int group, int id, float value) {
         cache.put(key(group, id), value);
         source.setNum(group, id, value);
-    }
-
-    public synchronized boolean setValuePtr(int group, int id, long cObj) {
-        cache.remove(key(group, id));
-        return source.setPtr(group, id, cObj);
     }
 
     public synchronized void setValueStr(int group, int id, @NonNull String value) {

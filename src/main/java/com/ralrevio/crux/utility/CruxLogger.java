@@ -22,7 +22,7 @@ public class CruxLogger {
     }
 
     private static void set_log_level(int level) {
-        CruxLogLevel.set(level);
+        // The core's messages go through Log2, which keeps the level itself.
     }
 
 }

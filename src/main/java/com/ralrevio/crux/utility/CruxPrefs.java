@@ -418,7 +418,7 @@ public class CruxPrefs extends CruxObject {
     }
 
     private long create_cpp_obj(long ptr) {
-        // The store that the bolt prefs registered; this wrapper takes over its handle.
+        // The store that the device prefs registered; this wrapper takes over its handle.
         return ptr;
     }
 

@@ -81,10 +81,6 @@ public final class CruxWorkoutPeriodPeer {
         }
     }
 
-    public boolean has(@NonNull CruxDataType type, @NonNull CruxAvgType avg) {
-        return values.containsKey(key(type.getCode(), avg.getCode()));
-    }
-
     public float get(int dataTypeCode, int avgTypeCode, float defaultValue) {
         Float v = values.get(key(dataTypeCode, avgTypeCode));
         return (v != null) ? v : defaultValue;

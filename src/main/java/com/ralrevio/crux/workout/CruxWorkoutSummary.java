@@ -43,7 +43,7 @@ public final class CruxWorkoutSummary {
     public final int workoutType;
     @Nullable
     public final String appToken;
-    /** The workout number of the file's wahoo id message, or -1. */
+    /** The workout number of the file's vendor id message, or -1. */
     public final long workoutNum;
     @Nullable
     public final String workoutName;
@@ -151,7 +151,7 @@ public final class CruxWorkoutSummary {
             }
         }
 
-        // The workout type: the wahoo id's, else the sessions', else the sport message's
+        // The workout type: the vendor id message's, else the sessions', else the sport message's
         int type = CruxWorkoutType.OTHER;
         Number wahooType = CruxFitMesgs.number(wahooId, CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, 0);
         List<Integer> sessionTypes = new ArrayList<>();

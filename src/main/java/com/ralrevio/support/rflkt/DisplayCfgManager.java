@@ -51,7 +51,7 @@ public class DisplayCfgManager {
         return instance;
     }
 
-    /** Unknown types are logged and treated as RFLKT. */
+    /** Unknown types are logged and treated as the second type (1). */
     private static int index(int type) {
         if (type == DisplayCfgType.ECHO || type == DisplayCfgType.RFLKT || type == DisplayCfgType.TIMEX) {
             return type;

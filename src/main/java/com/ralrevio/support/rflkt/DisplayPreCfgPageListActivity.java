@@ -40,7 +40,7 @@ public class DisplayPreCfgPageListActivity extends BaseActivity {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** The display type the pages are offered for; RFLKT when the intent has none. */
+    /** The display type the pages are offered for; the second type (1) when the intent has none. */
     @DisplayCfgType.DisplayCfgTypeDef
     public int getConfigurationType() {
         Intent intent = getIntent();

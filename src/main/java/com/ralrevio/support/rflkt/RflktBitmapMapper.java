@@ -43,11 +43,6 @@ public final class RflktBitmapMapper {
 
         public int getWidth() { return width; }
 
-        public int getHeight() { return height; }
-
-        @NonNull
-        public Rect getScreenRect() { return new Rect(screenRect); }
-
         @NonNull
         @Override
         public String toString() {
@@ -62,14 +57,14 @@ public final class RflktBitmapMapper {
     private static final int SCREEN_SIZE = 128;
 
     @NonNull
-    public static final BitmapRegion ECHO_REGION = new BitmapRegion("ECHO", SCREEN_SIZE, SCREEN_SIZE,
-            new Rect(0, 0, SCREEN_SIZE, SCREEN_SIZE), SCREEN_SIZE, SCREEN_SIZE);
+    public static final BitmapRegion ECHO_REGION = new BitmapRegion(DisplayCfgType.typeName(DisplayCfgType.ECHO),
+            SCREEN_SIZE, SCREEN_SIZE, new Rect(0, 0, SCREEN_SIZE, SCREEN_SIZE), SCREEN_SIZE, SCREEN_SIZE);
     @NonNull
-    public static final BitmapRegion RFLKT_REGION = new BitmapRegion("RFLKT", SCREEN_SIZE, SCREEN_SIZE,
-            new Rect(0, 0, SCREEN_SIZE, SCREEN_SIZE), SCREEN_SIZE, SCREEN_SIZE);
+    public static final BitmapRegion RFLKT_REGION = new BitmapRegion(DisplayCfgType.typeName(DisplayCfgType.RFLKT),
+            SCREEN_SIZE, SCREEN_SIZE, new Rect(0, 0, SCREEN_SIZE, SCREEN_SIZE), SCREEN_SIZE, SCREEN_SIZE);
     @NonNull
-    public static final BitmapRegion TIMEX_REGION = new BitmapRegion("TIMEX", SCREEN_SIZE, SCREEN_SIZE,
-            new Rect(0, 0, SCREEN_SIZE, SCREEN_SIZE), SCREEN_SIZE, SCREEN_SIZE);
+    public static final BitmapRegion TIMEX_REGION = new BitmapRegion(DisplayCfgType.typeName(DisplayCfgType.TIMEX),
+            SCREEN_SIZE, SCREEN_SIZE, new Rect(0, 0, SCREEN_SIZE, SCREEN_SIZE), SCREEN_SIZE, SCREEN_SIZE);
 
     private RflktBitmapMapper() {
     }

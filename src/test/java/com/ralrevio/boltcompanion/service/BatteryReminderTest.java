@@ -56,7 +56,7 @@ public class BatteryReminderTest {
     /** What BoltWorkoutProcessor broadcasts when the bike computer reports its workout ended. */
     private void workoutEnds() {
         Intent ended = new Intent("BCProcessorBoltWorkout.WORKOUT_STATUS_CHANGED")
-                .putExtra("boltId", "ELEMNT 1A2B")
+                .putExtra("boltId", "Device 1A2B")
                 .putExtra("workoutId", 3)
                 .putExtra("state", BoltWorkoutControl.WorkoutState.NONE);
         a.q.b.a_2.b(app).d(ended);
@@ -89,7 +89,7 @@ public class BatteryReminderTest {
         workoutEnds();
         assertNull(alarms.getNextScheduledAlarm());
 
-        new BCBatteryNotifPublisher().onReceive(app, new Intent().putExtra("boltId", "ELEMNT 1A2B"));
+        new BCBatteryNotifPublisher().onReceive(app, new Intent().putExtra("boltId", "Device 1A2B"));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1765));
     }
 }

@@ -36,10 +36,6 @@ public final class DataSet {
         return dataPoints.isEmpty();
     }
 
-    public DataSource getDataSource() {
-        return dataSource;
-    }
-
     @Override
     public String toString() {
         return "DataSet{" + dataSource + ", " + dataPoints.size() + " points}";

@@ -5,7 +5,6 @@ import android.content.Context;
 
 public final class DataSource {
     public static final int TYPE_RAW = 0;
-    public static final int TYPE_DERIVED = 1;
 
     private final String appPackageName;
     private final DataType dataType;

@@ -4,7 +4,6 @@ package com.google.android.gms.fitness.data;
 public final class Field {
     public static final int FORMAT_INT32 = 1;
     public static final int FORMAT_FLOAT = 2;
-    public static final int FORMAT_STRING = 3;
 
     public static final Field FIELD_ACTIVITY = new Field("activity", FORMAT_INT32);
     public static final Field FIELD_BPM = new Field("bpm", FORMAT_FLOAT);
@@ -32,10 +31,6 @@ public final class Field {
     private Field(String name, int format) {
         this.name = name;
         this.format = format;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getFormat() {

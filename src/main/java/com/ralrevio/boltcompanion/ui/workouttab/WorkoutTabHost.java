@@ -6,14 +6,14 @@ package com.ralrevio.boltcompanion.ui.workouttab;
 interface WorkoutTabHost {
 
     /**
-     * The primary bolt is another one than the screen shows.
+     * The primary bike computer is another one than the screen shows.
      *
      * @param forceReplace rebuild the screen even when its kind stays the same
      */
     void notifyBoltChanged(boolean forceReplace);
 
     /**
-     * The bolt has workout content to show.
+     * The bike computer has workout content to show.
      */
     void notifyContentChanged();
 }

@@ -37,15 +37,6 @@ public final class CruxMelnomexBikeProfileData {
         public boolean customSeatPost;
         public boolean customStem;
 
-        @NonNull
-        public Dimensions copy() {
-            Dimensions d = new Dimensions();
-            System.arraycopy(values, 0, d.values, 0, COUNT);
-            d.customSeatPost = customSeatPost;
-            d.customStem = customStem;
-            return d;
-        }
-
         void copyFrom(@NonNull Dimensions d) {
             System.arraycopy(d.values, 0, values, 0, COUNT);
             customSeatPost = d.customSeatPost;

@@ -27,7 +27,6 @@ final class CruxLogSyncMachine {
     static final long STEP_TIMEOUT_MS = 120_000;
 
     @NonNull final String dirPath;
-    @NonNull final String eventHistoryPath;
 
     int state = IDLE;
     boolean connected;
@@ -38,9 +37,8 @@ final class CruxLogSyncMachine {
     int index;
     int total;
 
-    CruxLogSyncMachine(@NonNull String dirPath, @NonNull String eventHistoryPath) {
+    CruxLogSyncMachine(@NonNull String dirPath) {
         this.dirPath = dirPath;
-        this.eventHistoryPath = eventHistoryPath;
     }
 
     boolean handle(@NonNull CruxObject out, long nowMs, int event, int intValue, @NonNull String strValue) {

@@ -80,7 +80,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
     private long     create_cpp_obj(long                 upTimeMs,
                                            @NonNull String surroundingDirPath,
                                            @NonNull String eventHistoryPath) {
-        return com.ralrevio.crux.CruxPeers.put(new CruxLogSyncMachine(surroundingDirPath, eventHistoryPath));
+        return com.ralrevio.crux.CruxPeers.put(new CruxLogSyncMachine(surroundingDirPath));
     }
 
     private void     destroy_cpp_obj(long                 cppObj) {

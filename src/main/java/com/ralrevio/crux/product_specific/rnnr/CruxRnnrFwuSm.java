@@ -56,7 +56,7 @@ public abstract class CruxRnnrFwuSm extends CruxObject {
     }
 
     private long create_cpp_obj(long upTimeMs, int deviceType, @NonNull String appDir, int recommendedVersion) {
-        return com.ralrevio.crux.CruxPeers.put(new CruxRnnrMachines.Fwu(deviceType, appDir, recommendedVersion));
+        return com.ralrevio.crux.CruxPeers.put(new CruxRnnrMachines.Fwu(deviceType, appDir));
     }
 
     // ///////////////////////////////////////////////////////////////////////////

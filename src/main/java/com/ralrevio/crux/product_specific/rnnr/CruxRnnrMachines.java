@@ -270,7 +270,6 @@ final class CruxRnnrMachines {
 
         final int deviceType;
         @NonNull final String appDir;
-        final int recommendedVersion;
         int step = IDLE;
         int upgradeState = CruxBoltUpgradeState.UNKNOWN;
         boolean connected;
@@ -282,10 +281,9 @@ final class CruxRnnrMachines {
         int hwVersion;
         long stepStartMs;
 
-        Fwu(int deviceType, @NonNull String appDir, int recommendedVersion) {
+        Fwu(int deviceType, @NonNull String appDir) {
             this.deviceType = deviceType;
             this.appDir = appDir;
-            this.recommendedVersion = recommendedVersion;
         }
 
         boolean handle(@NonNull CruxObject out, long nowMs, int event, int intVal, @NonNull String strVal) {

@@ -48,7 +48,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
-    private static final String BOLT = "ELEMNT 1A2B";
+    private static final String DEVICE = "Device 1A2B";
 
     private static <T> T onWorker(Callable<T> job) throws Exception {
         return Executors.newSingleThreadExecutor().submit(job).get();
@@ -59,7 +59,7 @@ public class DeviceSettingsTest {
      * changes, and returns the prefs as the device decodes them from the blob that goes out.
      */
     private static CruxBoltPrefs sent(Consumer<DelayedBoltPrefsEncoder> changes) throws Exception {
-        return sent(BOLT, changes);
+        return sent(DEVICE, changes);
     }
 
     private static CruxBoltPrefs sent(String bolt, Consumer<DelayedBoltPrefsEncoder> changes) throws Exception {
@@ -81,10 +81,10 @@ public class DeviceSettingsTest {
     @Test
     public void devicePreferencesGoToTheDevice() throws Exception {
         BoltCfgManager cfg = BoltCfgManager.getInstance2();
-        int profile = cfg.getProfileIds(BOLT, true, true).get(0);
-        cfg.setBoltValue(BOLT, profile, DeviceSetting.AUTO_LAP_DIST, 2000, "test");
-        cfg.setBoltValue(BOLT, 65535, DeviceSetting.BACKLIGHT_DURATION_SEC, 30, "test");
-        assertEquals(2000, cfg.getBoltCfgValue(BOLT, profile, DeviceSetting.AUTO_LAP_DIST));
+        int profile = cfg.getProfileIds(DEVICE, true, true).get(0);
+        cfg.setBoltValue(DEVICE, profile, DeviceSetting.AUTO_LAP_DIST, 2000, "test");
+        cfg.setBoltValue(DEVICE, 65535, DeviceSetting.BACKLIGHT_DURATION_SEC, 30, "test");
+        assertEquals(2000, cfg.getBoltCfgValue(DEVICE, profile, DeviceSetting.AUTO_LAP_DIST));
 
         CruxBoltPrefs device = sent(encoder -> {
             encoder.queueAppSetting(profile, DeviceSetting.AUTO_LAP_DIST);
@@ -97,8 +97,8 @@ public class DeviceSettingsTest {
     @Test
     public void sensorSettingsGoToTheDevice() throws Exception {
         int sensorId = 0x1234;
-        BoltCfgManager.getInstance2().setSensorValue(BOLT, sensorId, BikeSetting.WHEEL_CIRC_MM, 2105, "test");
-        BoltCfgManager.getInstance2().setSensorValue(BOLT, sensorId, BikeSetting.DISPLAY_NAME, "Road bike", "test");
+        BoltCfgManager.getInstance2().setSensorValue(DEVICE, sensorId, BikeSetting.WHEEL_CIRC_MM, 2105, "test");
+        BoltCfgManager.getInstance2().setSensorValue(DEVICE, sensorId, BikeSetting.DISPLAY_NAME, "Road bike", "test");
 
         CruxBoltPrefs device = sent(encoder -> encoder.syncSensors(0, sensorId));
         CruxPrefs sensor = device.getSensorPrefs(sensorId);
@@ -110,14 +110,14 @@ public class DeviceSettingsTest {
     @Test
     public void watchFaceAndWidgetsAreStoredAndSent() throws Exception {
         BoltConfigManager config = BoltConfigManager.getInstance();
-        CruxBoltWatchfaceCfg face = config.getCruxWatchfaceCfg(BOLT);
+        CruxBoltWatchfaceCfg face = config.getCruxWatchfaceCfg(DEVICE);
         assertTrue(face.setWatchfaceType(CruxBoltWatchfaceCfg.CruxBoltWatchfaceType.DIGITAL_SIMPLE));
         assertTrue(face.setVisibilitySeconds(CruxBoltWatchfaceCfg.CruxBoltWatchfaceVisibility.NEVER));
         assertTrue(face.getWidget(CruxBoltWatchfaceWidgetType.WORLD_CLOCK).setTitle("Tokyo"));
         face.move(0, 2);
-        config.setCruxWatchfaceCfg(BOLT, face);
+        config.setCruxWatchfaceCfg(DEVICE, face);
 
-        CruxBoltWatchfaceCfg stored = config.getCruxWatchfaceCfg(BOLT);
+        CruxBoltWatchfaceCfg stored = config.getCruxWatchfaceCfg(DEVICE);
         assertEquals(CruxBoltWatchfaceCfg.CruxBoltWatchfaceType.DIGITAL_SIMPLE, stored.getWatchfaceType());
         assertEquals("Tokyo", stored.getWidget(CruxBoltWatchfaceWidgetType.WORLD_CLOCK).getTitle());
 
@@ -150,17 +150,17 @@ public class DeviceSettingsTest {
     @Test
     public void aDataPageEditedInTheEditorIsStoredAndSent() throws Exception {
         BoltCfgManager cfg = BoltCfgManager.getInstance2();
-        int profile = cfg.getProfileIds(BOLT, true, true).get(0);
-        CruxDisplayCfg pages = cfg.getDisplayCfg(BOLT, profile, 0);
+        int profile = cfg.getProfileIds(DEVICE, true, true).get(0);
+        CruxDisplayCfg pages = cfg.getDisplayCfg(DEVICE, profile, 0);
         CruxDisplayPage lap = pages.getPageWithType(CruxDisplayPageType.BOLTAPP_LAP);
         lap.removeAll();
         assertTrue(lap.addDefn(CruxDefnType.HEARTRATE));
         assertTrue(lap.addDefn(CruxDefnType.SPEED, 0));
         lap.setCustomTitle("Laps");
         assertTrue(pages.updatePage(lap));
-        cfg.setDisplayCfg(BOLT, profile, pages);
+        cfg.setDisplayCfg(DEVICE, profile, pages);
 
-        CruxDisplayPage stored = cfg.getDisplayCfg(BOLT, profile, 0).getPageWithType(CruxDisplayPageType.BOLTAPP_LAP);
+        CruxDisplayPage stored = cfg.getDisplayCfg(DEVICE, profile, 0).getPageWithType(CruxDisplayPageType.BOLTAPP_LAP);
         assertEquals(Arrays.asList(CruxDefnType.SPEED, CruxDefnType.HEARTRATE), stored.getCruxDefnTypes());
 
         CruxBoltPrefs device = sent(encoder -> encoder.queueAppSetting(profile, DeviceSetting.DISPLAY_CFG));
@@ -175,7 +175,7 @@ public class DeviceSettingsTest {
         assertTrue(onWorker(() -> cafe.commit(System.currentTimeMillis(), "test")));
 
         AtomicReference<CruxBoltPrefs> sentBack = new AtomicReference<>();
-        PoiSyncer syncer = new PoiSyncer(RuntimeEnvironment.getApplication(), BOLT) {
+        PoiSyncer syncer = new PoiSyncer(RuntimeEnvironment.getApplication(), DEVICE) {
             @Override
             protected int nextSyncId() {
                 return 7;

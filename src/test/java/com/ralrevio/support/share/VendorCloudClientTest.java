@@ -19,7 +19,7 @@ import app.cloud.CloudId;
 import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
-public class WahooCloudClientTest {
+public class VendorCloudClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
