@@ -108,11 +108,11 @@ public class FitFileRoundTripTest {
         clm.setDeviceIndex(3);
         encoder.write(clm);
 
-        WahooIdMesg wahooId = new WahooIdMesg();
-        wahooId.setDeviceId("token");
-        wahooId.setWorkoutId(42);
-        wahooId.setStdWorkoutType(7);
-        encoder.write(wahooId);
+        WahooIdMesg workoutIdMesg = new WahooIdMesg();
+        workoutIdMesg.setDeviceId("token");
+        workoutIdMesg.setWorkoutId(42);
+        workoutIdMesg.setStdWorkoutType(7);
+        encoder.write(workoutIdMesg);
         encoder.close();
 
         List<EventBase> decoded = new ArrayList<>();

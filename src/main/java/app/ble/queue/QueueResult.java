@@ -27,7 +27,7 @@ public enum QueueResult {
         return isOk();
     }
 
-    /** Same as isOk (the name that the bolt helpers call). */
+    /** Same as isOk (the name that the device helpers call). */
     public boolean a() {
         return isOk();
     }

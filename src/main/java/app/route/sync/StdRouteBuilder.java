@@ -207,15 +207,16 @@ public class StdRouteBuilder {
         return this;
     }
 
-    @NonNull
     /**
-     * The total ascent of the route, kept in whole meters.
+     * The total ascent of the route: the climb distance that setTrackDistance also sets.
      */
+    @NonNull
     public StdRouteBuilder setElevationGain(@NonNull Distance elevationGain) {
-        this.routeType = (int) Math.round(elevationGain.getValue());
+        this.trackDistance = elevationGain;
         return this;
     }
 
+    @NonNull
     public StdRouteBuilder setDistance(@NonNull Distance distance) {
         this.distance = distance;
         return this;

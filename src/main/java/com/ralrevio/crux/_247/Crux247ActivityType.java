@@ -42,24 +42,4 @@ public class Crux247ActivityType {
         }
         return OTHER;
     }
-
-    @NonNull
-    public static String toString(int activityType) {
-        switch (activityType) {
-            case SWIM:
-                return "SWIM";
-            case BIKE:
-                return "BIKE";
-            case RUN:
-                return "RUN";
-            case GYM:
-                return "GYM";
-            case OTHER:
-                return "OTHER";
-            case OUT_OF_WORKOUT:
-                return "OUT_OF_WORKOUT";
-            default:
-                return "UNKNOWN+" + activityType;
-        }
-    }
 }

@@ -111,10 +111,6 @@ public final class CruxBytes {
         @NonNull
         private final ByteBuffer mBuf;
 
-        public Reader(@NonNull byte[] data) {
-            this(data, data.length);
-        }
-
         /** Reads the first length bytes of data; a length outside the array is refused. */
         public Reader(@NonNull byte[] data, int length) {
             if (length < 0 || length > data.length) throw new DecodeException("bad length " + length);

@@ -14,9 +14,9 @@ import com.garmin.fit.Profile;
 public final class CruxFitCustomMesg extends Mesg {
 
     /** The vendor's id message (65281): the app token, workout number and workout type of a workout file. */
-    public static final int WAHOO_ID_DEVICE_ID = 0;
-    public static final int WAHOO_ID_WORKOUT_ID = 1;
-    public static final int WAHOO_ID_STD_WORKOUT_TYPE = 2;
+    public static final int VENDOR_ID_DEVICE_ID = 0;
+    public static final int VENDOR_ID_WORKOUT_ID = 1;
+    public static final int VENDOR_ID_STD_WORKOUT_TYPE = 2;
 
     /** Segment leaderboard entry (65282). */
     public static final int LEADERBOARD_NAME = 0;
@@ -55,11 +55,11 @@ public final class CruxFitCustomMesg extends Mesg {
     }
 
     @NonNull
-    public static CruxFitCustomMesg wahooId(@NonNull String appToken, long workoutNum, int workoutType) {
-        return new CruxFitCustomMesg("vendor_id", CruxFitFileData.MESG_WAHOO_ID)
-                .add("device_id", WAHOO_ID_DEVICE_ID, Fit.BASE_TYPE_STRING, appToken)
-                .add("workout_id", WAHOO_ID_WORKOUT_ID, Fit.BASE_TYPE_UINT32, workoutNum)
-                .add("std_workout_type", WAHOO_ID_STD_WORKOUT_TYPE, Fit.BASE_TYPE_UINT16, workoutType);
+    public static CruxFitCustomMesg vendorId(@NonNull String appToken, long workoutNum, int workoutType) {
+        return new CruxFitCustomMesg("vendor_id", CruxFitFileData.MESG_VENDOR_ID)
+                .add("device_id", VENDOR_ID_DEVICE_ID, Fit.BASE_TYPE_STRING, appToken)
+                .add("workout_id", VENDOR_ID_WORKOUT_ID, Fit.BASE_TYPE_UINT32, workoutNum)
+                .add("std_workout_type", VENDOR_ID_STD_WORKOUT_TYPE, Fit.BASE_TYPE_UINT16, workoutType);
     }
 
     private static final class CustomField extends Field {

@@ -43,7 +43,7 @@ public final class CruxFitFileData {
     public static final int MESG_ACTIVITY = 34;
     public static final int MESG_LENGTH = 101;
     public static final int MESG_PAUSED_RECORD = 65280;
-    public static final int MESG_WAHOO_ID = 65281;
+    public static final int MESG_VENDOR_ID = 65281;
 
     /** Field numbers the FIT profile gives every message. */
     public static final int FIELD_TIMESTAMP = 253;

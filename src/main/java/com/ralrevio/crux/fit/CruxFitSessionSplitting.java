@@ -65,10 +65,10 @@ final class CruxFitSessionSplitting {
                 if (timed && stamp != null && (stamp < startFit || stamp > endFit)) {
                     continue;
                 }
-                if (num == CruxFitFileData.MESG_WAHOO_ID) {
+                if (num == CruxFitFileData.MESG_VENDOR_ID) {
                     // A leg is a workout of its session's type
                     m = new Mesg(m);
-                    m.setFieldValue(CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, s.workoutType);
+                    m.setFieldValue(CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE, s.workoutType);
                 }
                 out.add(m);
             }

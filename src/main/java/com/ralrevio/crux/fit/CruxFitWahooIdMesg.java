@@ -57,15 +57,15 @@ public class CruxFitWahooIdMesg extends CruxObject implements ICruxFitWahooIdMes
     // Natives
 
     private static String get_device_id(long cObj) {
-        return CruxFitMesgs.string(cObj, CruxFitCustomMesg.WAHOO_ID_DEVICE_ID);
+        return CruxFitMesgs.string(cObj, CruxFitCustomMesg.VENDOR_ID_DEVICE_ID);
     }
 
     private static int get_std_workout_type(long cObj) {
-        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, 0, CruxFitValid.INVALID_UINT16);
+        return (int) CruxFitMesgs.unsignedByNum(cObj, CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE, 0, CruxFitValid.INVALID_UINT16);
     }
 
     private static int get_workout_id(long cObj) {
-        return (int) CruxFitMesgs.signedByNum(cObj, CruxFitCustomMesg.WAHOO_ID_WORKOUT_ID, 0, CruxFitValid.INVALID_SINT32);
+        return (int) CruxFitMesgs.signedByNum(cObj, CruxFitCustomMesg.VENDOR_ID_WORKOUT_ID, 0, CruxFitValid.INVALID_SINT32);
     }
 
 }

@@ -149,8 +149,8 @@ public final class CruxFitWorkoutJobs {
             setWorkoutName(mesgs, workoutName);
         }
         if (appToken != null) {
-            Mesg id = wahooId(mesgs);
-            id.setFieldValue(CruxFitCustomMesg.WAHOO_ID_DEVICE_ID, appToken);
+            Mesg id = vendorId(mesgs);
+            id.setFieldValue(CruxFitCustomMesg.VENDOR_ID_DEVICE_ID, appToken);
         }
         return mesgs;
     }
@@ -161,22 +161,22 @@ public final class CruxFitWorkoutJobs {
 
     /** The file's vendor id message, added after the file id when there is none. */
     @NonNull
-    public static Mesg wahooId(@NonNull List<Mesg> mesgs) {
+    public static Mesg vendorId(@NonNull List<Mesg> mesgs) {
         for (Mesg m : mesgs) {
-            if (m.getNum() == CruxFitFileData.MESG_WAHOO_ID) {
-                if (m.getField(CruxFitCustomMesg.WAHOO_ID_DEVICE_ID) == null) {
-                    m.addField(fieldOf(CruxFitCustomMesg.wahooId("", 0, 0), CruxFitCustomMesg.WAHOO_ID_DEVICE_ID));
+            if (m.getNum() == CruxFitFileData.MESG_VENDOR_ID) {
+                if (m.getField(CruxFitCustomMesg.VENDOR_ID_DEVICE_ID) == null) {
+                    m.addField(fieldOf(CruxFitCustomMesg.vendorId("", 0, 0), CruxFitCustomMesg.VENDOR_ID_DEVICE_ID));
                 }
-                if (m.getField(CruxFitCustomMesg.WAHOO_ID_WORKOUT_ID) == null) {
-                    m.addField(fieldOf(CruxFitCustomMesg.wahooId("", 0, 0), CruxFitCustomMesg.WAHOO_ID_WORKOUT_ID));
+                if (m.getField(CruxFitCustomMesg.VENDOR_ID_WORKOUT_ID) == null) {
+                    m.addField(fieldOf(CruxFitCustomMesg.vendorId("", 0, 0), CruxFitCustomMesg.VENDOR_ID_WORKOUT_ID));
                 }
-                if (m.getField(CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE) == null) {
-                    m.addField(fieldOf(CruxFitCustomMesg.wahooId("", 0, CruxWorkoutType.OTHER), CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE));
+                if (m.getField(CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE) == null) {
+                    m.addField(fieldOf(CruxFitCustomMesg.vendorId("", 0, CruxWorkoutType.OTHER), CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE));
                 }
                 return m;
             }
         }
-        Mesg id = CruxFitCustomMesg.wahooId("", 0, CruxWorkoutType.OTHER);
+        Mesg id = CruxFitCustomMesg.vendorId("", 0, CruxWorkoutType.OTHER);
         mesgs.add(insertIndex(mesgs), id);
         return id;
     }
@@ -192,10 +192,10 @@ public final class CruxFitWorkoutJobs {
 
     /** Sets the app token, workout number and type that the file's vendor id message holds. */
     public static void stamp(@NonNull List<Mesg> mesgs, @NonNull String appToken, long workoutNum, int workoutType) {
-        Mesg id = wahooId(mesgs);
-        id.setFieldValue(CruxFitCustomMesg.WAHOO_ID_DEVICE_ID, appToken);
-        id.setFieldValue(CruxFitCustomMesg.WAHOO_ID_WORKOUT_ID, workoutNum);
-        id.setFieldValue(CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, workoutType);
+        Mesg id = vendorId(mesgs);
+        id.setFieldValue(CruxFitCustomMesg.VENDOR_ID_DEVICE_ID, appToken);
+        id.setFieldValue(CruxFitCustomMesg.VENDOR_ID_WORKOUT_ID, workoutNum);
+        id.setFieldValue(CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE, workoutType);
     }
 
     private static void setWorkoutName(@NonNull List<Mesg> mesgs, @NonNull String name) {
@@ -211,7 +211,7 @@ public final class CruxFitWorkoutJobs {
     }
 
     private static void setWorkoutTypeOnly(@NonNull List<Mesg> mesgs, int type) {
-        wahooId(mesgs).setFieldValue(CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, type);
+        vendorId(mesgs).setFieldValue(CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE, type);
     }
 
     /** The vendor id message's type, and the sport of the sessions and sport messages when it names one. */
@@ -409,9 +409,9 @@ public final class CruxFitWorkoutJobs {
         }
 
         // Fill in the totals of the new periods
-        Mesg id = wahooIdOrNull(ret);
+        Mesg id = vendorIdOrNull(ret);
         if (id != null) {
-            id.setFieldValue(CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, editor.getWorkoutType());
+            id.setFieldValue(CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE, editor.getWorkoutType());
         }
         CruxWorkoutSummary summary = CruxWorkoutSummary.build(ret, cfg, null);
         for (int i = 0; i < laps.size() && i < summary.laps.size(); i++) {
@@ -436,9 +436,9 @@ public final class CruxFitWorkoutJobs {
     }
 
     @Nullable
-    private static Mesg wahooIdOrNull(@NonNull List<Mesg> mesgs) {
+    private static Mesg vendorIdOrNull(@NonNull List<Mesg> mesgs) {
         for (Mesg m : mesgs) {
-            if (m.getNum() == CruxFitFileData.MESG_WAHOO_ID) {
+            if (m.getNum() == CruxFitFileData.MESG_VENDOR_ID) {
                 return m;
             }
         }

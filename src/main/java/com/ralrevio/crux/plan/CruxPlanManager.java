@@ -490,7 +490,8 @@ public class CruxPlanManager extends CruxObject {
     }
 
     private void add_delta_work(long cppObj, long deltaWorkJ, double deltaDistanceM) {
-        CruxPlanRun.of(cppObj).addDeltaWork(deltaWorkJ, deltaDistanceM);
+        // No plan interval runs on work (intervals end on time or distance, which set_value
+        // brings), so the core keeps none of it.
     }
 
     public void skipToProgressSec(int progressSec) {

@@ -50,7 +50,6 @@ public final class CruxPlanRun {
 
     private double mProgressSec;
     private double mProgressM;
-    private double mWorkJ;
 
     private int mIntervalIdx = -1;
     private double mIntervalStartSec;
@@ -128,7 +127,6 @@ public final class CruxPlanRun {
         mComplete = false;
         mProgressSec = 0;
         mProgressM = 0;
-        mWorkJ = 0;
         mIntervalIdx = -1;
         mIntervalStartSec = 0;
         mIntervalStartM = 0;
@@ -183,11 +181,6 @@ public final class CruxPlanRun {
             return;
         }
         advance(out);
-    }
-
-    public synchronized void addDeltaWork(long deltaWorkJ, double deltaDistanceM) {
-        if (!mActive) return;
-        mWorkJ += deltaWorkJ;
     }
 
     private void start(@Nullable CruxObject out) {

@@ -622,8 +622,6 @@ public class CruxSensor extends CruxObject {
             case CruxSensorGetValueId.RADAR_ERROR_CODE:
             case CruxSensorGetValueId.RADAR_ERROR_LEVEL:
                 return 0;
-            case CruxSensorGetValueId.NUMBER_TRAVEL_ASSIST_LEVELS_SUPPORTED:
-                return core.capabilities.contains(CruxSensorCapabilityType.LEV) ? 3 : 0;
             default:
                 return 0;
         }
@@ -642,16 +640,15 @@ public class CruxSensor extends CruxObject {
     }
 
     private void moxy_set_utc_time_ms(long sensor, long utcMs) {
-        // The sensor keeps how far its clock is from the up time clock.
-        CruxSensorCore.of(sensor).utcOffsetMs = utcMs - app.units.TimePeriod.upTimeMs();
+        // The core's decoders keep no clock of their own, so the time changes nothing.
     }
 
     private void moxy_on_workout_event_changed(long sensor, long utcMs, int workoutEvent) {
-        CruxSensorCore.of(sensor).workoutState = workoutEvent;
+        // The core's decoders read the same whether a workout runs or not.
     }
 
     private void on_workout_state_changed(long sensor, long upTimeMs, int workoutState, int distanceM, int calories) {
-        CruxSensorCore.of(sensor).workoutState = workoutState;
+        // The core's decoders read the same whether a workout runs or not.
     }
 
     private void on_poll(long sensor, long upTimeMs) {
@@ -675,11 +672,11 @@ public class CruxSensor extends CruxObject {
     }
 
     private void radar_deregister_wake_lock(long cppObj, @NonNull String wakeLock) {
-        CruxSensorCore.of(cppObj).wakeLocks.remove(wakeLock);
+        // Nothing in the core waits on the radar's wake locks.
     }
 
     private void radar_register_wake_lock(long cppObj, @NonNull String wakeLock) {
-        CruxSensorCore.of(cppObj).wakeLocks.add(wakeLock);
+        // Nothing in the core waits on the radar's wake locks.
     }
 
     private long radar_clone_target(long sensor, int index) {
@@ -704,7 +701,7 @@ public class CruxSensor extends CruxObject {
     }
 
     private int get_manual_zero_calibration_result(long sensor) {
-        return CruxSensorCore.of(sensor).manualZeroResult;
+        return CruxSensorCore.of(sensor).manualZeroOffset;
     }
 
     private boolean send_start_manual_zero_calibration(long sensor, long upTimeMs) {
@@ -726,7 +723,7 @@ public class CruxSensor extends CruxObject {
     }
 
     private long create_cpp_obj(@NonNull String TAG, long cruxTrackCfg, int sensorId, int deviceType) {
-        return com.ralrevio.crux.CruxPeers.put(new CruxSensorCore(TAG, cruxTrackCfg, sensorId, deviceType));
+        return com.ralrevio.crux.CruxPeers.put(new CruxSensorCore(cruxTrackCfg, sensorId, deviceType));
     }
 
     private void destroy_cpp_obj(long sensorCfg) {
@@ -734,8 +731,7 @@ public class CruxSensor extends CruxObject {
     }
 
     private void set_crux_defn_value(long sensor, int state, long lastRxUpTimeMs, float value) {
-        // The answer to an ON_CRUX_DEFN_GET_VALUE request, kept as the latest such value.
-        CruxSensorCore.of(sensor).values.put(-1, (double) value);
+        // The answer to an ON_CRUX_DEFN_GET_VALUE request; the core's decoders make none.
     }
 
     private void set_connection_state(long sensor, long upTimeMs, int connectionState) {

@@ -7,6 +7,7 @@ import com.ralrevio.crux.CruxObject;
 import com.ralrevio.crux.CruxPeers;
 import com.ralrevio.crux.data_types.CruxBikeRadarTargetData;
 import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.crux.track.CruxTrackCfgPeer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,13 +55,6 @@ public final class CruxSensorCore {
     static final double DEFAULT_WHEEL_CIRC_M = 2.096;
     static final long SPINDOWN_TIMEOUT_MS = 120_000;
 
-    // Manual zero results (get_manual_zero_calibration_result)
-    static final int ZERO_NONE = 0;
-    static final int ZERO_IN_PROGRESS = 1;
-    static final int ZERO_SUCCESS = 2;
-    static final int ZERO_FAILED = 3;
-
-    @NonNull final String name;
     final long trackCfg;
     final int sensorId;
     final int deviceType;
@@ -68,17 +62,15 @@ public final class CruxSensorCore {
     int connectionState;
     @NonNull final Set<Integer> capabilities = new HashSet<>();
     @NonNull final Map<Integer, Float> trainerValues = new HashMap<>();
-    @NonNull final Set<String> wakeLocks = new HashSet<>();
     @NonNull final List<CruxBikeRadarTargetData> radarTargets = new ArrayList<>();
-    @NonNull final Map<Integer, Double> values = new HashMap<>();
 
     boolean spindownInProgress;
     long spindownStartMs;
     float spindownTargetMps;
-    int manualZeroResult = ZERO_NONE;
+    // Manual zero: whether one is running, and the offset (calibration data) of the last success
+    boolean manualZeroInProgress;
+    int manualZeroOffset;
     boolean radarShutdown;
-    long utcOffsetMs;
-    int workoutState;
 
     // Last counters: {event time (1/1024 s units or ms), count, up time ms}
     @Nullable long[] lastWheel;
@@ -86,8 +78,7 @@ public final class CruxSensorCore {
     @Nullable long[] lastBeats;
     @Nullable long[] lastPower;
 
-    CruxSensorCore(@NonNull String name, long trackCfg, int sensorId, int deviceType) {
-        this.name = name;
+    CruxSensorCore(long trackCfg, int sensorId, int deviceType) {
         this.trackCfg = trackCfg;
         this.sensorId = sensorId;
         this.deviceType = deviceType;
@@ -97,7 +88,6 @@ public final class CruxSensorCore {
     // Output
 
     private void instant(@NonNull CruxObject out, @NonNull CruxDataType type, long upTimeMs, double value) {
-        values.put(type.getCode(), value);
         out.putCruxResponseInteger(CruxSensor.CallbackId.ON_INSTANT_DATA_DATA_TYPE, "type", type.getCode());
         out.putCruxResponseLong(CruxSensor.CallbackId.ON_INSTANT_DATA_UP_TIME_MS, "upTimeMs", upTimeMs);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_INSTANT_DATA_VALUE, "value", value);
@@ -105,7 +95,6 @@ public final class CruxSensorCore {
 
     private void rateAccum(@NonNull CruxObject out, @NonNull CruxDataType rateType, @NonNull CruxDataType accumType,
                            long upTimeMs, long deltaMs, double rate, double accum) {
-        values.put(rateType.getCode(), rate);
         out.putCruxResponseInteger(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE, "rateType", rateType.getCode());
         out.putCruxResponseInteger(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE, "accumType", accumType.getCode());
         out.putCruxResponseLong(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_UP_TIME_MS, "upTimeMs", upTimeMs);
@@ -267,9 +256,12 @@ public final class CruxSensorCore {
         if (spindownInProgress) {
             spindownInProgress = false;
             event(out, CruxSensorEventType.SPINDOWN, (id & 0x80) != 0 ? 4 : 1, 0, 0);
-        } else if (manualZeroResult == ZERO_IN_PROGRESS) {
-            manualZeroResult = (id == 0xAC) ? ZERO_SUCCESS : ZERO_FAILED;
-            event(out, CruxSensorEventType.MANUAL_ZERO, manualZeroResult, 0, 0);
+        } else if (manualZeroInProgress) {
+            // 0xAC is success, with the offset in bytes 6-7; the event's code is 0 for success.
+            manualZeroInProgress = false;
+            boolean ok = (id == 0xAC);
+            if (ok) manualZeroOffset = s16(p, 6);
+            event(out, CruxSensorEventType.MANUAL_ZERO, ok ? 0 : 1, 0, 0);
         }
     }
 
@@ -281,15 +273,14 @@ public final class CruxSensorCore {
         int sides = u8(p, 2);
         long ranges = u8(p, 3) | (u8(p, 4) << 8) | ((long) u8(p, 5) << 16);
         int speeds = u16(p, 6);
-        int count = 0;
         for (int i = 0; i < 4; i++) {
             int threat = (threats >> (2 * i)) & 3;
             CruxBikeRadarTargetData t = threat == 0 ? null : new CruxBikeRadarTargetData(threat,
                     (sides >> (2 * i)) & 3, ((ranges >> (6 * i)) & 0x3F) * 3.125f, ((speeds >> (4 * i)) & 0xF) * 3.04f);
             radarTargets.set(first + i, t);
         }
-        for (CruxBikeRadarTargetData t : radarTargets) if (t != null) count++;
-        event(out, CruxSensorEventType.RADAR, count, 0, 0);
+        // Code 0: the targets changed (the radar helper reads them back by index).
+        event(out, CruxSensorEventType.RADAR, 0, 0, 0);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -367,7 +358,11 @@ public final class CruxSensorCore {
 
     private double wheelCircM() {
         Float mm = trainerValues.get(CruxSensorTrainerDataType.SIM_MODE_WHEEL_CIRC_MM);
-        return (mm != null && mm > 0) ? mm / 1000.0 : DEFAULT_WHEEL_CIRC_M;
+        if (mm != null && mm > 0) return mm / 1000.0;
+        // Else the wheel size set for this sensor in the track config, in metres.
+        CruxTrackCfgPeer cfg = CruxTrackCfgPeer.get(trackCfg);
+        float m = (cfg != null) ? cfg.getValueNum(sensorId, CruxTrackCfgPeer.WHEEL_CIRC_M) : Float.MAX_VALUE;
+        return (m > 0 && m < Float.MAX_VALUE) ? m : DEFAULT_WHEEL_CIRC_M;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -436,7 +431,7 @@ public final class CruxSensorCore {
     }
 
     boolean startManualZero(@NonNull CruxObject out) {
-        manualZeroResult = ZERO_IN_PROGRESS;
+        manualZeroInProgress = true;
         out.putCruxResponseBytes(isAnt() ? CruxSensor.CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : 0x2A66, "zero",
                 isAnt() ? new byte[]{0x01, (byte) 0xAA, -1, -1, -1, -1, -1, -1} : new byte[]{0x0C});
         return true;

@@ -37,6 +37,8 @@ public final class CruxTrackCfgPeer {
     public static final int PWR_ZONE_1_CEIL = 2;
     public static final int PWR_ZONE_COUNT = 9;
     public static final int HR_MAX = 11;
+    /** A sensor's wheel circumference in metres (group: the sensor id). */
+    public static final int WHEEL_CIRC_M = 12;
     public static final int HR_ZONE_1_CEIL = 14;
     public static final int POOL_LENGTH_M = 24;
     public static final int INCLUDE_ZERO_CADENCE = 25;

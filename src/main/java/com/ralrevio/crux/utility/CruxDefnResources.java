@@ -37,7 +37,7 @@ public class CruxDefnResources {
     /////////////////////////////////////////////////////////////////////////////////////
 
     private static void crux_str_set_locale(int crux_locale) {
-        CruxTexts.setLocale(crux_locale);
+        // The core's texts (CruxTexts) are in English only, so no locale changes them.
     }
 
     @NonNull

@@ -20,12 +20,6 @@ final class CruxTexts {
     @NonNull
     private static final String[] LOCALES = {"en", "de", "fr", "es", "it", "nl", "pt", "ja", "zh", "ko"};
 
-    private static volatile int sLocale;
-
-    static void setLocale(int locale) {
-        sLocale = (locale >= 0 && locale < LOCALES.length) ? locale : 0;
-    }
-
     static int localeFromString(@NonNull String locale) {
         String lang = locale.toLowerCase(Locale.US);
         for (int i = 0; i < LOCALES.length; i++) if (lang.startsWith(LOCALES[i])) return i;

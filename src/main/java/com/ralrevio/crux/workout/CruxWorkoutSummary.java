@@ -84,7 +84,7 @@ public final class CruxWorkoutSummary {
     private CruxWorkoutSummary(@NonNull List<Mesg> mesgs, @Nullable CruxTrackCfgPeer cfg, @Nullable Float poolLengthOverrideM) {
         samples = readSamples(mesgs);
 
-        Mesg wahooId = null;
+        Mesg vendorId = null;
         Mesg workoutMesg = null;
         Mesg sport = null;
         List<Mesg> sessionMesgs = new ArrayList<>();
@@ -93,8 +93,8 @@ public final class CruxWorkoutSummary {
         List<Mesg> events = new ArrayList<>();
         for (Mesg m : mesgs) {
             switch (m.getNum()) {
-                case CruxFitFileData.MESG_WAHOO_ID:
-                    wahooId = m;
+                case CruxFitFileData.MESG_VENDOR_ID:
+                    vendorId = m;
                     break;
                 case CruxFitFileData.MESG_WORKOUT:
                     workoutMesg = m;
@@ -117,8 +117,8 @@ public final class CruxWorkoutSummary {
             }
         }
 
-        appToken = (wahooId == null) ? null : wahooIdString(wahooId);
-        Number num = CruxFitMesgs.number(wahooId, CruxFitCustomMesg.WAHOO_ID_WORKOUT_ID, 0);
+        appToken = (vendorId == null) ? null : vendorIdString(vendorId);
+        Number num = CruxFitMesgs.number(vendorId, CruxFitCustomMesg.VENDOR_ID_WORKOUT_ID, 0);
         workoutNum = (num == null) ? -1 : num.longValue();
         String name = (workoutMesg == null) ? null : stringValue(workoutMesg, "wkt_name");
         workoutName = (name == null || name.trim().isEmpty()) ? null : name.trim();
@@ -153,13 +153,13 @@ public final class CruxWorkoutSummary {
 
         // The workout type: the vendor id message's, else the sessions', else the sport message's
         int type = CruxWorkoutType.OTHER;
-        Number wahooType = CruxFitMesgs.number(wahooId, CruxFitCustomMesg.WAHOO_ID_STD_WORKOUT_TYPE, 0);
+        Number vendorType = CruxFitMesgs.number(vendorId, CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE, 0);
         List<Integer> sessionTypes = new ArrayList<>();
         for (Mesg m : sessionMesgs) {
             sessionTypes.add(fitType(m, "sport", "sub_sport"));
         }
-        if (wahooType != null && CruxWorkoutType.isValid(wahooType.intValue())) {
-            type = wahooType.intValue();
+        if (vendorType != null && CruxWorkoutType.isValid(vendorType.intValue())) {
+            type = vendorType.intValue();
         } else if (!sessionTypes.isEmpty()) {
             type = sessionTypes.get(0);
             for (int t : sessionTypes) {
@@ -315,8 +315,8 @@ public final class CruxWorkoutSummary {
     // ---------------------------------------------------------------------------------------
 
     @Nullable
-    private static String wahooIdString(@NonNull Mesg wahooId) {
-        com.garmin.fit.Field f = wahooId.getField(CruxFitCustomMesg.WAHOO_ID_DEVICE_ID);
+    private static String vendorIdString(@NonNull Mesg vendorId) {
+        com.garmin.fit.Field f = vendorId.getField(CruxFitCustomMesg.VENDOR_ID_DEVICE_ID);
         Object o = (f == null || f.getNumValues() == 0) ? null : f.getRawValue(0);
         return (o instanceof String && !((String) o).isEmpty()) ? (String) o : null;
     }

@@ -1,13 +1,17 @@
 package com.ralrevio.boltcompanion.webserver;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import com.ralrevio.boltcompanion.BCMainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,35 +24,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class BacaWebServerTest {
 
-    /** Starts and stops the server the way its debug switches do. */
-    private static class Server extends BacaWebServer {
-        Server(Context context) {
-            super(context);
-        }
-
-        void begin() {
-            startServer();
-        }
-
-        void end() {
-            stopServer();
-        }
-    }
-
-    private Server server;
-
-    @Before
-    public void start() {
-        server = new Server(RuntimeEnvironment.getApplication());
-        server.begin();
-        assertTrue(server.isRunning());
-    }
-
-    @After
-    public void stop() {
-        server.end();
-    }
-
     private static String get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
         try (InputStream in = c.getInputStream()) {
@@ -60,8 +35,19 @@ public class BacaWebServerTest {
         }
     }
 
+    /**
+     * The app started as the launcher starts it, the debug switch of the web server that
+     * BCApplication registered starts it: the home page links every page, the config page
+     * answers and an unknown path gives the home page.
+     */
     @Test
-    public void homePageLinksEveryPageAndTheConfigPageAnswers() throws Exception {
+    public void debugSwitchStartsTheServerAndItAnswersItsPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(BCMainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        app.sendBroadcast(new Intent("com.ralrevio.support.webserver.StdWebServerManager.START"));
+        shadowOf(Looper.getMainLooper()).idle();
+
         String home = get("/");
         assertTrue(home, home.contains("<a href=\"/BCCfgManager\">BACA Cfg</a>"));
         assertTrue(home, home.contains("<a href=\"/StdCfgManager\">Config</a>"));
@@ -69,10 +55,7 @@ public class BacaWebServerTest {
 
         String cfg = get("/StdCfgManager?actionId=ShowAppCfg");
         assertTrue(cfg, cfg.contains("Set Verbose"));
-    }
 
-    @Test
-    public void unknownPathAnswersTheHomePage() throws Exception {
         assertTrue(get("/no/such/page").contains("BACA Web Server Home"));
     }
 }

@@ -43,7 +43,7 @@ public class CruxDeviceMessagesTest {
         assertTrue(radar2.isAlertsOnTopLedsEnabled());
         assertFalse(radar2.decode(new byte[]{1, (byte) 0xFF}));
 
-        CruxBoltSensorStatus status = new CruxBoltSensorStatus(0x1234, DeviceType.WAHOO_TICKR, ConnectionState.CONNECTED,
+        CruxBoltSensorStatus status = new CruxBoltSensorStatus(0x1234, DeviceType.GENERIC_HEARTRATE, ConnectionState.CONNECTED,
                 true, false, -67, "hw1", "fw2", "sn3", Collections.emptyList(), Collections.emptyList(), 150, true);
         status.setWftnpStatus(new CruxBoltWftnpStatus(true, true, false, true, false, "01:02:03:04:05:06", "169.254.1.2", null));
         CruxBoltSensorStatus received = new CruxBoltSensorStatus();
@@ -52,7 +52,7 @@ public class CruxDeviceMessagesTest {
         assertEquals(-1, received.getBatteryPercent());
         assertEquals(ConnectionState.CONNECTED, received.getConnectionState());
         assertEquals("fw2", received.getFirmwareVersion());
-        assertEquals(DeviceType.WAHOO_TICKR, received.getProductType());
+        assertEquals(DeviceType.GENERIC_HEARTRATE, received.getProductType());
         CruxBoltWftnpStatus wftnp = received.getWftnpStatus();
         assertNotNull(wftnp);
         assertEquals("169.254.1.2", wftnp.getIPv4Address());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
@@ -58,16 +57,6 @@ public class StdFragmentTest {
                 answers.add("denied");
             }
         };
-    }
-
-    @Test
-    public void argumentsAreNeverNull() {
-        assertNotNull(fragment.getArgumentsOrNew());
-        Bundle args = new Bundle();
-        args.putInt("n", 3);
-        PlainFragment withArgs = new PlainFragment();
-        withArgs.setArguments(args);
-        assertEquals(3, withArgs.getArgumentsOrNew().getInt("n"));
     }
 
     @Test

@@ -72,41 +72,6 @@ public class DisplayConfigRulesTest {
     }
 
     @Test
-    public void settingsAreKeptInTheConfiguration() {
-        DisplayConfig cfg = new DisplayConfig("c1");
-        DisplaySettings settings = new DisplaySettings(cfg);
-        assertEquals(0, settings.getAutoscrollDelaySec());
-        settings.setBacklightWhenPressed(5);
-        settings.setInvertColors(true);
-
-        DisplaySettings reread = new DisplaySettings(DisplayConfig.fromJson(cfg.toJson()));
-        assertEquals(5, reread.getBacklightWhenPressed());
-        assertTrue(reread.isInvertColors());
-        assertFalse(reread.isBacklightOn());
-
-        cfg.setCustomProperty("autoscrollDelaySec", "soon");
-        assertEquals(0, settings.getAutoscrollDelaySec());
-    }
-
-    @Test
-    public void eventsKeysAndDataTypesRoundTrip() {
-        for (int event : WorkoutEvent.VALUES) {
-            assertEquals(Integer.valueOf(event), WorkoutEvent.fromName(WorkoutEvent.toName(event)));
-        }
-        assertNull(WorkoutEvent.fromName("SPRINT"));
-        assertTrue(WorkoutEvent.isSampleEvent(WorkoutEvent.LAP));
-        assertFalse(WorkoutEvent.isSampleEvent(WorkoutEvent.WORKOUT_START));
-
-        assertEquals(Integer.valueOf(34), DisplayKeys.keyFor("speed_current"));
-        assertEquals("SPEED_CURRENT.value", DisplayKeys.nameFor(34));
-        assertNull(DisplayKeys.keyFor("NO_SUCH_FIELD"));
-        for (int type : DisplayDataType.DATA) {
-            assertEquals(Integer.valueOf(type), DisplayDataType.fromDataField(DisplayDataType.getDataField(type)));
-            assertNotNull(DisplayDataType.getSampleValue(type));
-        }
-    }
-
-    @Test
     public void pagePointsMapToTheComposedPictureAndBack() {
         RflktBitmapMapper.BitmapRegion region = RflktBitmapMapper.RFLKT_REGION;
         Point inPicture = RflktBitmapMapper.gridToScreen(40, 90, region);

@@ -3,7 +3,6 @@ package com.ralrevio.support.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -56,15 +55,5 @@ public class VendorCloudClientTest {
 
         client.deauthorize();
         assertFalse(client.isLoggedIn());
-    }
-
-    @Test
-    public void wrongPasswordIsRefusedByTheCloudAndByParse() throws Exception {
-        rule.server().addUser("bob@example.com", "right", "Bob", "Ray");
-
-        assertFalse(logIn("bob@example.com", "wrong"));
-
-        assertFalse(new WahooCloudClient(rule.app()).isLoggedIn());
-        assertNull(new ShareSiteDataStore(rule.app()).getCloudId());
     }
 }

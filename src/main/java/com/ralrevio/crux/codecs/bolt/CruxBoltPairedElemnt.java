@@ -73,7 +73,7 @@ public class CruxBoltPairedElemnt extends CruxObject {
     }
 
     private long create_cpp_obj(int type, int sensor_id) {
-        return com.ralrevio.crux.CruxPeers.put(CruxBoltPairedElemntData.create(type, sensor_id));
+        return com.ralrevio.crux.CruxPeers.put(CruxBoltPairedDeviceData.create(type, sensor_id));
     }
 
     private long create_cpp_obj_from_c_obj(long c_obj) {
@@ -82,7 +82,7 @@ public class CruxBoltPairedElemnt extends CruxObject {
     }
 
     private boolean decode(long c_obj, byte[] bytes, int bytes_len) {
-        return CruxBoltPairedElemntData.of(c_obj).decode(bytes, bytes_len);
+        return CruxBoltPairedDeviceData.of(c_obj).decode(bytes, bytes_len);
     }
 
     private void destroy_cpp_obj(long c_obj) {
@@ -91,14 +91,14 @@ public class CruxBoltPairedElemnt extends CruxObject {
 
     private void encode(long c_obj) {
         // encode() reads the bytes back from response 0 under "".
-        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltPairedElemntData.of(c_obj).encode());
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltPairedDeviceData.of(c_obj).encode());
     }
 
     private int get_bolt_type(long c_obj) {
-        return CruxBoltPairedElemntData.of(c_obj).boltType;
+        return CruxBoltPairedDeviceData.of(c_obj).boltType;
     }
 
     private String get_btle_advertising_name(long c_obj) {
-        return CruxBoltPairedElemntData.of(c_obj).advertisingName;
+        return CruxBoltPairedDeviceData.of(c_obj).advertisingName;
     }
 }

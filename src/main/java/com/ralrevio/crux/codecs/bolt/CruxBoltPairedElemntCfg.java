@@ -106,17 +106,17 @@ public class CruxBoltPairedElemntCfg extends CruxObject {
     }
 
     private long create_cpp_obj() {
-        return com.ralrevio.crux.CruxPeers.put(new CruxBoltPairedElemntData.List2());
+        return com.ralrevio.crux.CruxPeers.put(new CruxBoltPairedDeviceData.List2());
     }
 
     private boolean add_paired_elemnt(long c_obj, int type, long local_boltpe_obj) {
         // Callers hand in the device's type and its short address (the id its name ends with).
-        CruxBoltPairedElemntData.list(c_obj).items.add(CruxBoltPairedElemntData.create(type, (int) local_boltpe_obj));
+        CruxBoltPairedDeviceData.list(c_obj).items.add(CruxBoltPairedDeviceData.create(type, (int) local_boltpe_obj));
         return true;
     }
 
     private boolean decode(long c_obj, byte[] bytes, int bytes_len) {
-        return CruxBoltPairedElemntData.list(c_obj).decode(bytes, bytes_len);
+        return CruxBoltPairedDeviceData.list(c_obj).decode(bytes, bytes_len);
     }
 
     private void destroy_cpp_obj(long c_obj) {
@@ -125,15 +125,15 @@ public class CruxBoltPairedElemntCfg extends CruxObject {
 
     private void encode(long c_obj) {
         // encode() reads the bytes back from response 0 under "".
-        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltPairedElemntData.list(c_obj).encode());
+        com.ralrevio.crux.codecs.CruxBytes.respond(this, 0, "", CruxBoltPairedDeviceData.list(c_obj).encode());
     }
 
     private long get_paired_elemnt_c_obj(long c_obj, int index) {
-        java.util.List<CruxBoltPairedElemntData> items = CruxBoltPairedElemntData.list(c_obj).items;
+        java.util.List<CruxBoltPairedDeviceData> items = CruxBoltPairedDeviceData.list(c_obj).items;
         return (index >= 0 && index < items.size()) ? com.ralrevio.crux.CruxPeers.put(items.get(index).copy()) : 0L;
     }
 
     private int get_paired_elemnt_count(long c_obj) {
-        return CruxBoltPairedElemntData.list(c_obj).items.size();
+        return CruxBoltPairedDeviceData.list(c_obj).items.size();
     }
 }

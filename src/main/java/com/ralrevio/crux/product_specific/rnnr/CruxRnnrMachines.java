@@ -273,7 +273,6 @@ final class CruxRnnrMachines {
         int step = IDLE;
         int upgradeState = CruxBoltUpgradeState.UNKNOWN;
         boolean connected;
-        boolean network;
         boolean workout;
         @Nullable String swVersion;
         @Nullable String latestVersion;
@@ -294,9 +293,6 @@ final class CruxRnnrMachines {
                 case CruxRnnrFwuSmEvent.ON_CONNECTION_LOST:
                     connected = false;
                     return step == IDLE || complete(out, CruxRnnrFwuResult.CONNECTION_LOST);
-                case CruxRnnrFwuSmEvent.ON_NW_AVAILABLE:
-                    network = true;
-                    return true;
                 case CruxRnnrFwuSmEvent.ON_WORKOUT_STARTED:
                     workout = true;
                     return step == IDLE || complete(out, CruxRnnrFwuResult.WORKOUT_STARTED);
@@ -306,6 +302,7 @@ final class CruxRnnrMachines {
                 case CruxRnnrFwuSmEvent.ON_HW_VERSION:
                     hwVersion = intVal;
                     return true;
+                case CruxRnnrFwuSmEvent.ON_NW_AVAILABLE:
                 case CruxRnnrFwuSmEvent.ON_APP_PROFILE:
                 case CruxRnnrFwuSmEvent.ON_RELEASE_CHANNEL:
                 case CruxRnnrFwuSmEvent.ON_PRE_START_DELAY_TIMEOUT:

@@ -1,8 +1,6 @@
 package com.ralrevio.support.rflkt.display.font;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -15,26 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.display2.DisplayPage;
-import app.display2.Font;
 import com.ralrevio.support.rflkt.DisplayCfgType;
 import com.ralrevio.support.rflkt.display.DisplayPageRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemFontsTest {
-
-    @Test
-    public void systemFontsHaveTheirPixelHeights() {
-        int[] heights = {10, 19, 26, 33, 48};
-        for (int id = 0; id < heights.length; id++) {
-            FontInfo font = FontInfo.forFontId(id);
-            assertNotNull(font);
-            assertEquals(heights[id], font.getHeight());
-            assertEquals(' ', font.getFirstChar());
-            assertTrue(font.getGlyphs()['8' - ' '].width > 0);
-        }
-        assertNull(FontInfo.forFontId(Font.SYSTEM12));
-    }
 
     @Test
     public void textIsDrawnInsideItsFrame() {

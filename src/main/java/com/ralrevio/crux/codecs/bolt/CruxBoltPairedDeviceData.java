@@ -13,13 +13,13 @@ import java.util.List;
  * id in hex. A list of them (CruxBoltPairedElemntCfg) is encoded as a format byte, a count and the
  * records.
  */
-public final class CruxBoltPairedElemntData {
+public final class CruxBoltPairedDeviceData {
 
     /** The peer that the handle names; a handle of another kind or a freed one is refused. */
     @NonNull
-    public static CruxBoltPairedElemntData of(long handle) {
-        CruxBoltPairedElemntData peer = com.ralrevio.crux.CruxPeers.get(handle, CruxBoltPairedElemntData.class);
-        if (peer == null) throw new IllegalStateException("no CruxBoltPairedElemntData for handle " + handle);
+    public static CruxBoltPairedDeviceData of(long handle) {
+        CruxBoltPairedDeviceData peer = com.ralrevio.crux.CruxPeers.get(handle, CruxBoltPairedDeviceData.class);
+        if (peer == null) throw new IllegalStateException("no CruxBoltPairedDeviceData for handle " + handle);
         return peer;
     }
 
@@ -36,22 +36,22 @@ public final class CruxBoltPairedElemntData {
     public int sensorId;
     @NonNull public String advertisingName;
 
-    public CruxBoltPairedElemntData(int boltType, int sensorId, @NonNull String advertisingName) {
+    public CruxBoltPairedDeviceData(int boltType, int sensorId, @NonNull String advertisingName) {
         this.boltType = boltType;
         this.sensorId = sensorId;
         this.advertisingName = advertisingName;
     }
 
     @NonNull
-    public static CruxBoltPairedElemntData create(int boltType, int sensorId) {
+    public static CruxBoltPairedDeviceData create(int boltType, int sensorId) {
         String base = com.ralrevio.crux.product_specific.bolt.CruxBoltType.getBtleBaseName(boltType);
-        return new CruxBoltPairedElemntData(boltType, sensorId,
+        return new CruxBoltPairedDeviceData(boltType, sensorId,
                 base + " " + String.format((sensorId & 0xFFFFFFFFL) > 0xFFFF ? "%06X" : "%04X", sensorId));
     }
 
     @NonNull
-    public CruxBoltPairedElemntData copy() {
-        return new CruxBoltPairedElemntData(boltType, sensorId, advertisingName);
+    public CruxBoltPairedDeviceData copy() {
+        return new CruxBoltPairedDeviceData(boltType, sensorId, advertisingName);
     }
 
     void encode(@NonNull CruxBytes.Writer w) {
@@ -59,8 +59,8 @@ public final class CruxBoltPairedElemntData {
     }
 
     @NonNull
-    static CruxBoltPairedElemntData decode(@NonNull CruxBytes.Reader r) {
-        return new CruxBoltPairedElemntData(r.u8(), r.s32(), r.str());
+    static CruxBoltPairedDeviceData decode(@NonNull CruxBytes.Reader r) {
+        return new CruxBoltPairedDeviceData(r.u8(), r.s32(), r.str());
     }
 
     @NonNull
@@ -74,7 +74,7 @@ public final class CruxBoltPairedElemntData {
         try {
             CruxBytes.Reader r = new CruxBytes.Reader(data, length);
             r.expect(FORMAT);
-            CruxBoltPairedElemntData d = decode(r);
+            CruxBoltPairedDeviceData d = decode(r);
             r.end();
             boltType = d.boltType;
             sensorId = d.sensorId;
@@ -89,12 +89,12 @@ public final class CruxBoltPairedElemntData {
     public static final class List2 {
 
         @NonNull
-        public final List<CruxBoltPairedElemntData> items = new ArrayList<>();
+        public final List<CruxBoltPairedDeviceData> items = new ArrayList<>();
 
         @NonNull
         public byte[] encode() {
             CruxBytes.Writer w = new CruxBytes.Writer().u8(FORMAT).u8(items.size());
-            for (CruxBoltPairedElemntData d : items) d.encode(w);
+            for (CruxBoltPairedDeviceData d : items) d.encode(w);
             return w.toByteArray();
         }
 
@@ -102,8 +102,8 @@ public final class CruxBoltPairedElemntData {
             try {
                 CruxBytes.Reader r = new CruxBytes.Reader(data, length);
                 r.expect(FORMAT);
-                List<CruxBoltPairedElemntData> list = new ArrayList<>();
-                for (int n = r.u8(); n > 0; n--) list.add(CruxBoltPairedElemntData.decode(r));
+                List<CruxBoltPairedDeviceData> list = new ArrayList<>();
+                for (int n = r.u8(); n > 0; n--) list.add(CruxBoltPairedDeviceData.decode(r));
                 r.end();
                 items.clear();
                 items.addAll(list);
