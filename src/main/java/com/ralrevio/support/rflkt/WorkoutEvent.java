@@ -53,7 +53,7 @@ public final class WorkoutEvent {
     }
 
     /**
-     * True for the events the display shows a page for while a workout runs (RflktProcessor):
+     * True for the events the display shows a page for while a workout runs:
      * lap, a change of workout state (start, pause, resume and stop all count as one), and heart
      * rate lost or found. The single start, pause, resume and stop events show no page of their
      * own, so they get no popup slot.

@@ -17,11 +17,6 @@ import androidx.annotation.Nullable;
 public class UITimeDurationPicker extends LinearLayout {
 
     /**
-     * Time units shown: hours, minutes and seconds.
-     */
-    public static final int HOURS_MINUTES_SECONDS = 0;
-
-    /**
      * Time units shown: hours and minutes.
      */
     public static final int HOURS_MINUTES = 1;
@@ -95,7 +90,7 @@ public class UITimeDurationPicker extends LinearLayout {
     }
 
     /**
-     * @param timeUnits HOURS_MINUTES_SECONDS, HOURS_MINUTES or MINUTES_SECONDS
+     * @param timeUnits HOURS_MINUTES or MINUTES_SECONDS; any other value shows all three
      */
     public void setTimeUnits(int timeUnits) {
         boolean showHours = timeUnits != MINUTES_SECONDS;
