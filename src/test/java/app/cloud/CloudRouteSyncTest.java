@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.http.NetResult;
+import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,11 @@ public class CloudRouteSyncTest {
                 done.set(result);
             }
         });
-        ServerRule.await(() -> done.get() != null);
+        UiTestSupport.await(() -> done.get() != null);
         assertTrue(done.get().isSuccessful());
         assertTrue(created.get().getId() > 0);
 
-        List<CloudRoute> routes = ServerRule.onWorker(() -> CloudRoute.fetchAll(cloudId, 0));
+        List<CloudRoute> routes = UiTestSupport.onWorker(() -> CloudRoute.fetchAll(cloudId, 0));
         assertEquals(1, routes.size());
         CloudRoute pulled = routes.get(0);
         assertEquals(created.get().getId(), pulled.getId());
@@ -67,7 +68,7 @@ public class CloudRouteSyncTest {
         assertNotNull(pulled.getFileUrl());
 
         File downloads = Files.createTempDirectory("downloads").toFile();
-        NetResult download = ServerRule.onWorker(() -> pulled.downloadFile(downloads));
+        NetResult download = UiTestSupport.onWorker(() -> pulled.downloadFile(downloads));
         assertTrue(download.isSuccessful());
         assertArrayEquals(gpx, Files.readAllBytes(pulled.getRouteFile(downloads).toPath()));
     }

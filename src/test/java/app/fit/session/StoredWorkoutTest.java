@@ -1,5 +1,6 @@
 package app.fit.session;
 
+import static com.ralrevio.support.ui.UiTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -65,10 +65,6 @@ public class StoredWorkoutTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-    }
-
-    private static <T> T onWorker(Callable<T> job) throws Exception {
-        return StdSessionWorkoutTest.onWorkerWhen(job, r -> true);
     }
 
     /**

@@ -25,6 +25,7 @@ import app.config2.FileManager;
 import app.http.HttpConnections;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.share.TrainerRoadClient;
+import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class TrainerRoadPlanSyncTest {
     @Test
     public void plannedWorkoutsComeDownWhenTheSiteIsSignedIn() throws Exception {
         String details = "{\"Workout\":{\"Name\":\"Antelope\",\"IntervalData\":[]}}";
-        ServerRule.onWorker(() -> {
+        UiTestSupport.onWorker(() -> {
             give("https://api.trainerroad.com/api/PlannedWorkouts",
                     "{\"Data\":{\"ScheduledWorkouts\":[{\"WorkoutId\":501,\"ScheduledDate\":\"2030-01-02\",\"Name\":\"Antelope\"}]}}");
             give("https://api.trainerroad.com/api/PlannedWorkouts/501", details);
@@ -68,19 +69,19 @@ public class TrainerRoadPlanSyncTest {
         // The service starts the app's managers; signing the site in makes the plan manager sync
         Robolectric.buildService(StdAppService.class).create();
         TrainerRoadClient client = new TrainerRoadClient(rule.app());
-        String code = ServerRule.onWorker(() -> {
+        String code = UiTestSupport.onWorker(() -> {
             HttpURLConnection conn = open(client.getAuthUrl());
             return Uri.parse(conn.getHeaderField("Location")).getQueryParameter("code");
         });
         final AtomicReference<Boolean> authorized = new AtomicReference<>();
         client.authorize(authorized::set, code);
-        ServerRule.await(() -> authorized.get() != null);
+        UiTestSupport.await(() -> authorized.get() != null);
         assertTrue(authorized.get());
 
         FileManager files = FileManager.getInstance();
         File downloaded = files.getPlanFile(new TrainerRoadPlanProvider(rule.app()).getProviderType(), "501details.json");
-        ServerRule.await(downloaded::isFile);
-        ServerRule.await(() -> !StdPlanManager.getInstance().getSyncManager().isSyncInProgress());
+        UiTestSupport.await(downloaded::isFile);
+        UiTestSupport.await(() -> !StdPlanManager.getInstance().getSyncManager().isSyncInProgress());
         File summary = new File(downloaded.getParentFile(), "501summary.json");
         assertEquals("Antelope", new JSONObject(new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8)).getString("Name"));
         assertEquals(details, new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));

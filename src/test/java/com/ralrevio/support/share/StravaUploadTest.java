@@ -65,7 +65,7 @@ public class StravaUploadTest {
         Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class,
                 new Intent(rule.app(), ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", site)).setup().get();
         Uri authUrl = shadowOf(login).getNextStartedActivity().getData();
-        String redirect = ServerRule.onWorker(() -> {
+        String redirect = UiTestSupport.onWorker(() -> {
             HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(new URL(authUrl.toString())).openConnection();
             conn.setInstanceFollowRedirects(false);
             return conn.getHeaderField("Location");

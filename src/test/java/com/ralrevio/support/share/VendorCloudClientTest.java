@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.cloud.CloudId;
+import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,7 @@ public class VendorCloudClientTest {
                 result.set(ok);
             }
         });
-        ServerRule.await(() -> result.get() != null);
+        UiTestSupport.await(() -> result.get() != null);
         return result.get();
     }
 

@@ -1,7 +1,6 @@
 package com.ralrevio.support.ui.workoutedit;
 
 import android.app.Fragment;
-import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -79,15 +78,6 @@ public class UIEditSwimSplitMergeActivity extends FragmentHostActivity implement
      */
     private void showPreviousPage() {
         getFragments().popBackStack();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     //

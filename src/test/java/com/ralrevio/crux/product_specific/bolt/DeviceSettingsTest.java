@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -49,10 +47,6 @@ import java.util.function.Consumer;
 public class DeviceSettingsTest {
 
     private static final String DEVICE = "Device 1A2B";
-
-    private static <T> T onWorker(Callable<T> job) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(job).get();
-    }
 
     /**
      * Queues changes on the app's prefs encoder, as the config processor does when a setting
@@ -172,7 +166,7 @@ public class DeviceSettingsTest {
     @Test
     public void poisAreMergedWithTheDevicesBothWays() throws Exception {
         CloudPoi cafe = new CloudPoi(CruxBoltPoi.CruxBoltPoiType.SAVED_LOCATION, "Cafe", "Main St", 47.0, 8.0);
-        assertTrue(onWorker(() -> cafe.commit(System.currentTimeMillis(), "test")));
+        assertTrue(UiTestSupport.onWorker(() -> cafe.commit(System.currentTimeMillis(), "test")));
 
         AtomicReference<CruxBoltPrefs> sentBack = new AtomicReference<>();
         PoiSyncer syncer = new PoiSyncer(RuntimeEnvironment.getApplication(), DEVICE) {
@@ -202,7 +196,7 @@ public class DeviceSettingsTest {
         List<CruxBoltPoi> toDevice = sentBack.get().getCruxBoltPois();
         assertEquals(1, toDevice.size());
         assertEquals("Cafe", toDevice.get(0).getName());
-        CloudPoi summit = onWorker(() -> CloudPoi.findByToken("dev-1"));
+        CloudPoi summit = UiTestSupport.onWorker(() -> CloudPoi.findByToken("dev-1"));
         assertNotNull(summit);
         assertEquals("Summit", summit.getName());
         assertEquals(46.5, summit.getLatDeg(), 1e-4);
