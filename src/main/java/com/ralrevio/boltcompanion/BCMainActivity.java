@@ -314,6 +314,14 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
     private void onTabSelectionChanged2(int tab) {
         Log2.v(TAG, "onTabSelectionChanged", tab);
 
+        // This loop assumes exactly four tabs exist. select() keeps the TabLayout in step when the
+        // page changed by swiping rather than by tapping a tab. It runs first, as the workout tab's
+        // refresh below may move the pager on to a pending tab.
+        for (int i = 0; i < 4; ++i) {
+            ((UITabBarItem) tabLayout.getTabAt(i).getCustomView()).setHighlighted(i == tab);
+        }
+        tabLayout.getTabAt(tab).select();
+
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.C();
@@ -339,13 +347,6 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                     break;
             }
         }
-
-        // This loop assumes exactly four tabs exist. select() keeps the TabLayout in step when the
-        // page changed by swiping rather than by tapping a tab.
-        for (int i = 0; i < 4; ++i) {
-            ((UITabBarItem) tabLayout.getTabAt(i).getCustomView()).setHighlighted(i == tab);
-        }
-        tabLayout.getTabAt(tab).select();
     }
 
     /**

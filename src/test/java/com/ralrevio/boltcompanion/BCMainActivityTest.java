@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,6 +15,7 @@ import com.ralrevio.boltcompanion.ui.onboarding.BCOnboardingActivity;
 import com.ralrevio.boltcompanion.ui.profile.ProfileTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.NoBtleSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.workouttab.WorkoutTabContainerFragment;
+import com.ralrevio.support.managers.StdAppNotifManager;
 import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.workouthistory.WorkoutListFragment;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +64,18 @@ public class BCMainActivityTest {
             }
         }
         assertTrue(onboarding);
+    }
+
+    @Test
+    public void liveTrackIssueOnAColdStartOpensTheSettingsTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BCMainActivity.class)
+                .setAction(StdAppNotifManager.LIVE_TRACK_ISSUE_CHANNEL);
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class, intent).setup().get();
+        shadowOf(main.getMainLooper()).idle();
+        TabLayout tabs = main.findViewById(R.id.bc_ma_tab_layout);
+        ViewPager pager = main.findViewById(R.id.bc_ma_pager);
+
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(((View) tabs.getTabAt(3).getCustomView().getParent()).isSelected());
     }
 }

@@ -18,7 +18,7 @@ import com.ralrevio.boltcompanion.R;
 /**
  * Tells the user that live tracking may stop because the app is not excluded from battery
  * optimisation (doze). The action opens the battery optimisation settings; a tap on the
- * notification opens the app.
+ * notification opens the app with the live-track issue action (its settings tab).
  */
 public class LiveTrackIssueNotification {
 
@@ -39,6 +39,7 @@ public class LiveTrackIssueNotification {
     @NonNull
     Notification build() {
         Intent launch = new Intent(context, activityClass);
+        launch.setAction(StdAppNotifManager.LIVE_TRACK_ISSUE_CHANNEL);
         launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
