@@ -355,7 +355,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         }
         // A bolt that was found earlier but is now disconnected still passes, because
         // updateOnboardingBolt returns true whenever a bolt is held.
-        boolean boltRequired = OnboardingFragmentType.isValid(fragmentType);
+        boolean boltRequired = OnboardingFragmentType.requiresBolt(fragmentType);
         if (boltRequired && (bolt == null || !bolt.isConnectedState())) {
             boolean boltFound = updateOnboardingBolt();
             if (!boltFound) {

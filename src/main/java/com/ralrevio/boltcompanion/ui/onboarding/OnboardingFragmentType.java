@@ -165,6 +165,24 @@ public class OnboardingFragmentType {
         }
     }
 
+    /**
+     * The screens built from the paired device or its state; the others, such as the cloud
+     * sign-in that skipping the pairing leads to, show without one.
+     */
+    public static boolean requiresBolt(@FragmentTypeDef int fragmentType) {
+        switch (fragmentType) {
+            case WIFI:
+            case FIRMWARE_UPDATE:
+            case TOUR:
+            case MAPS:
+            case WATCH_LOCATION:
+            case NOTIFICATIONS_RNNR:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     @NonNull
     public static String getFragmentName(@FragmentTypeDef int fragmentType) {
         // The names are fixed strings and do not follow the class names; for example, WIFI gives

@@ -49,10 +49,14 @@ public class BCOnboardingActivityTest {
     }
 
     @Test
-    public void afterTheIntroTheBikeComputerIsPaired() {
+    public void afterTheIntroTheBikeComputerIsPairedOrSkipped() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BCOnboardingActivity onboarding = skipIntro();
         UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.PAIRING, OnboardingPairingFragment.class));
+
+        // Without a device, Next skips the pairing to the cloud sign-in.
+        onboarding.findViewById(R.id.bc_obse_next).performClick();
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.CLOUD_LANDING, CloudLandingFragment.class));
     }
 
     @Test
