@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.cloud.CloudId;
+import app.config2.StdCfgManager;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.share.ShareSite2;
 import com.ralrevio.support.share.WahooCloudClient;
@@ -80,5 +84,33 @@ public class LiveTrackScreenTest {
         UiTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAutoShareRecipientTypedInIsAddedToTheList() {
+        UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
+                new Intent(rule.app(), UILiveTrackCfgActivity.class));
+
+        screen.findViewById(R.id.ui_ltlf_share_automatic).performClick();
+        UiTestSupport.await(() -> screen.findViewById(R.id.ui_ltsaf_email) != null);
+        screen.findViewById(R.id.ui_ltsaf_email).performClick();
+        UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailListFragment") != null);
+        shown(screen, "UILiveTrackCfgEmailListFragment").findViewById(R.id.sfml2_button).performClick();
+        UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailSelectorFragment") != null
+                && shown(screen, "UILiveTrackCfgEmailSelectorFragment").findViewById(R.id.uii_el2_line2) != null);
+
+        View selector = shown(screen, "UILiveTrackCfgEmailSelectorFragment");
+        ((EditText) selector.findViewById(R.id.uii_el2_line2)).setText("ann@example.com");
+        selector.findViewById(R.id.ui_ltesf_add_email).performClick();
+
+        UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailSelectorFragment") == null
+                && UiTestSupport.showsText(screen, "ann@example.com"));
+        assertTrue(StdCfgManager.getInstance().getAutoPostEmails().contains("ann@example.com"));
+    }
+
+    /** The view of the fragment added under this tag, or null. */
+    private static View shown(UILiveTrackCfgActivity screen, String tag) {
+        Fragment f = screen.getFragments().findFragmentByTag(tag);
+        return f == null ? null : f.getView();
     }
 }
