@@ -163,6 +163,11 @@ public final class ReplacementServer {
         share.revoke(host);
     }
 
+    /** Adds an account on a share site that signs in by e-mail and password. */
+    public void addShareSiteUser(String host, String email, String password) {
+        share.addUser(host, email, password);
+    }
+
     /** Messages published to a Faye channel so far. */
     public JSONArray getPublished(String channel) {
         return faye.published(channel);

@@ -24,6 +24,7 @@ import static server.ReplacementServer.put;
  * <li>POST of grant_type authorization_code or refresh_token: access and refresh tokens for that
  * host; an unknown code or refresh token is refused</li>
  * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
+ * <li>POST /users/current.json with an e-mail and password: the user and a token</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
  * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
  * answered from the files folder</li>
@@ -43,6 +44,8 @@ final class ShareSites {
     private final Map<String, String> requestTokens = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
     private final JSONArray uploads = new JSONArray();
+    /** Accounts signed in to by e-mail and password: host and e-mail to the user. */
+    private final Map<String, JSONObject> accounts = new HashMap<>();
 
     ShareSites(ReplacementServer server) {
         this.server = server;
@@ -55,6 +58,15 @@ final class ShareSites {
         synchronized (lock) {
             accessTokens.values().removeIf(h -> sameSite(host, h));
             refreshTokens.values().removeIf(h -> sameSite(host, h));
+        }
+    }
+
+    void addUser(String host, String email, String password) {
+        synchronized (lock) {
+            JSONObject user = put(new JSONObject(), "id", nextId++);
+            put(user, "email", email);
+            put(user, "password", password);
+            accounts.put(host + " " + email, user);
         }
     }
 
@@ -80,6 +92,7 @@ final class ShareSites {
                 if (request.query.containsKey("oauth_token")) return approveOAuth1(request);
                 if (request.query.containsKey("redirect_uri")) return approve(request);
             }
+            if (request.method.equals("POST") && path.equals("/users/current.json")) return logIn(request);
             if (request.method.equals("POST") && path.endsWith("/oauth/request_token")) return requestToken(request);
             if (request.method.equals("POST") && path.endsWith("/oauth/access_token")
                     && String.valueOf(request.header("Authorization")).startsWith("OAuth ")) {
@@ -146,6 +159,23 @@ final class ShareSites {
         put(answer, "token_type", "bearer");
         put(answer, "expires_in", 21600);
         return Response.json(200, answer);
+    }
+
+    /**
+     * An e-mail and password log-in: the user, with a token for the site's later requests.
+     */
+    private Response logIn(Request request) {
+        JSONObject body = request.json();
+        JSONObject account = accounts.get(request.host + " " + body.optString("email"));
+        if (account == null || !account.optString("password").equals(body.optString("password"))) {
+            return Response.error(401, "invalid email or password");
+        }
+        String token = UUID.randomUUID().toString();
+        accessTokens.put(token, request.host);
+        JSONObject user = put(new JSONObject(), "id", account.optInt("id"));
+        put(user, "email", account.optString("email"));
+        put(user, "auth_token", token);
+        return Response.json(200, put(new JSONObject(), "user", user));
     }
 
     // OAuth 1.0a

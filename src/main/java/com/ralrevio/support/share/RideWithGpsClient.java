@@ -323,6 +323,7 @@ public class RideWithGpsClient extends FitUploadShare {
                 try {
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
 
                     OutputStream os = connection.getOutputStream();
                     if (os != null) {

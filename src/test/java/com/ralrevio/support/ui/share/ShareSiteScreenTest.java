@@ -3,17 +3,23 @@ package com.ralrevio.support.ui.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
@@ -29,30 +35,51 @@ public class ShareSiteScreenTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
+    private ActivityController<UIShareSiteActivity> controller;
+
     private UIShareSiteActivity screen;
 
     @Before
     public void open() {
-        screen = UiTestSupport.launch(UIShareSiteActivity.class,
-                new Intent(rule.app(), UIShareSiteActivity.class).putExtra("mode", 0));
+        controller = Robolectric.buildActivity(UIShareSiteActivity.class,
+                new Intent(rule.app(), UIShareSiteActivity.class).putExtra("mode", 0)).setup();
+        screen = controller.get();
+    }
+
+    private ShareSiteItemView row(ShareSite site) {
+        String label = site.getLabel(screen);
+        UiTestSupport.await(() -> UiTestSupport.findViewWithText(screen.getWindow().getDecorView(), label) != null);
+        return UiTestSupport.enclosing(
+                UiTestSupport.findViewWithText(screen.getWindow().getDecorView(), label), ShareSiteItemView.class);
     }
 
     private Intent tap(ShareSite site) {
-        String label = site.getLabel(screen);
-        UiTestSupport.await(() -> UiTestSupport.findViewWithText(screen.getWindow().getDecorView(), label) != null);
-        View row = UiTestSupport.enclosing(
-                UiTestSupport.findViewWithText(screen.getWindow().getDecorView(), label), ShareSiteItemView.class);
-        assertNotNull("row for " + label, row);
+        View row = row(site);
+        assertNotNull("row for " + site, row);
         row.performClick();
         return Shadows.shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
-    public void passwordSiteOpensItsLogIn() {
+    public void passwordSiteIsLinkedThroughItsLogIn() {
+        rule.server().addShareSiteUser("ridewithgps.com", "rider@example.com", "secret1");
         Intent next = tap(ShareSite.RIDEWITHGPS);
 
         assertEquals(UIShareSiteBasicAuthLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ShareSite.RIDEWITHGPS, next.getSerializableExtra("shareSiteType"));
+
+        controller.pause();
+        UIShareSiteBasicAuthLoginActivity login = Robolectric.buildActivity(UIShareSiteBasicAuthLoginActivity.class, next)
+                .setup().get();
+        ((EditText) login.findViewById(R.id.ui_ssbala_username)).setText("rider@example.com");
+        ((EditText) login.findViewById(R.id.ui_ssbala_password)).setText("secret1");
+        login.findViewById(R.id.ui_ssbala_login).performClick();
+        UiTestSupport.await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+
+        controller.resume();
+        UiTestSupport.await(() -> Shadows.shadowOf(((ImageView) row(ShareSite.RIDEWITHGPS)
+                .findViewById(R.id.ui_ssi_action)).getDrawable()).getCreatedFromResId() == R.drawable.ic_check);
     }
 
     @Test
