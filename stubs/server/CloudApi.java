@@ -115,6 +115,7 @@ final class CloudApi {
                 return Response.json(200, liveTrackSession(userId, body));
             }
             if (p[0].equals("livetrack_searches") && method.equals("POST")) return liveTrackSearch(userId);
+            if (p[0].equals("devices") && p.length == 1 && method.equals("PUT")) return registerDevices(userId, body);
             return collection(userId, p, method, body, request);
         }
     }
@@ -364,6 +365,31 @@ final class CloudApi {
             }
         }
         return Response.json(200, riders);
+    }
+
+    /**
+     * The user's devices, given as {"devices": [...]}: each is kept under its serial number and
+     * the answer lists them with their ids.
+     */
+    private Response registerDevices(int userId, JSONObject body) {
+        List<JSONObject> list = list(userId, "devices");
+        JSONArray given = body.optJSONArray("devices");
+        JSONArray answer = new JSONArray();
+        for (int i = 0; given != null && i < given.length(); i++) {
+            JSONObject fields = given.optJSONObject(i);
+            JSONObject device = null;
+            for (JSONObject candidate : list) {
+                if (candidate.optString("serial_number").equals(fields.optString("serial_number"))) device = candidate;
+            }
+            if (device == null) {
+                device = put(stamp(new JSONObject(), nextId++), "user_id", userId);
+                list.add(device);
+            }
+            merge(device, fields);
+            put(device, "updated_at", formatTime(System.currentTimeMillis()));
+            answer.put(device);
+        }
+        return Response.json(200, answer);
     }
 
     // Routes and every other collection
