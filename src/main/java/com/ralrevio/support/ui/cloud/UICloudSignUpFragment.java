@@ -244,6 +244,8 @@ public class UICloudSignUpFragment extends StdFragment {
         String firstName = "";
         String lastName = "";
 
+        // An error from an earlier attempt no longer holds once the checks pass.
+        views.errorText.setVisibility(View.GONE);
         views.progressBar.setVisibility(View.VISIBLE);
         // Disabling the button while the request is in flight stops a second account request from
         // a double tap.
