@@ -61,7 +61,7 @@ public class BCRouteListActivity extends BoundServiceFragment implements RouteLi
 
     @Override
     public void onSyncFromWeb() {
-        StdRouteManager.getInstance().getRouteProviders().syncManualProviders();
+        StdRouteManager.getInstance().getRouteProviders().syncAutoProviders();
     }
 
     @Override
