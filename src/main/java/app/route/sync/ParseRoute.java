@@ -764,10 +764,10 @@ public class ParseRoute implements Route {
 
     /**
      * Call this method to delete a route from parse and device.
-     * Only routes of provider type 10 are deleted.
+     * Only routes of provider type 10 and 12 (the app's own, 12 on the phone alone) are deleted.
      */
     public static void deleteLocalAndRemoteWahoo(@NonNull CruxRouteId id) {
-        if (id.getCruxRouteProviderType() != 10) {
+        if (id.getCruxRouteProviderType() != 10 && id.getCruxRouteProviderType() != 12) {
             Log2.warn(LOG_TAG, "deleteLocalAndRemoteWahooRouteSync not a WAHOO route, ignore", id);
             return;
         }

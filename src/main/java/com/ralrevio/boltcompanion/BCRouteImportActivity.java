@@ -276,8 +276,10 @@ public class BCRouteImportActivity extends BoundServiceActivity {
 
                 String filename = importFile.getName();
                 // The route id reuses the temp file name, so the route file's location follows
-                // from it.
-                CruxRouteId tmpCruxRouteId = new CruxRouteId(10, filename);
+                // from it. With a cloud account the route is saved to the cloud too, as a cloud
+                // route (10) that the cloud's sync keeps; without one it stays on the phone as the
+                // app's own route (12), which no sync removes.
+                CruxRouteId tmpCruxRouteId = new CruxRouteId(CloudId.getCurrent() != null ? 10 : 12, filename);
 
                 File importedFile = FileManager.getInstance().getRouteFileForId(tmpCruxRouteId);
                 if (importedFile == null) {

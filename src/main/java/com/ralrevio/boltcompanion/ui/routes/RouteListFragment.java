@@ -748,8 +748,9 @@ public class RouteListFragment extends StdListFragment {
 
         final ParseRoute route = item.route;
 
-        // Only routes whose id equals 10 can be deleted. Any other route is refused with a toast.
-        if (route.getRouteId() != 10) {
+        // Only the app's own routes (10, and 12 for one kept on the phone alone) can be deleted.
+        // Any other route is refused with a toast.
+        if (route.getRouteId() != 10 && route.getRouteId() != 12) {
             // External routes cannot be deleted
             showShortToast(R.string.route_Cannot_delete_external_routes);
             // updateListState runs on every exit path (refusal, confirm and cancel), so the list
