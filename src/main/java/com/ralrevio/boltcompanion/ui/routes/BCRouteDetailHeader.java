@@ -15,7 +15,9 @@ import com.ralrevio.crux.track.CruxDataType;
 
 import app.fit.session.StdFormatter;
 import app.route.sync.RouteImpl;
+import app.routes2.RoutePoint;
 import app.routes2.RouteProviders;
+import app.units.Distance;
 import app.units.GeoLocation;
 
 /**
@@ -50,6 +52,21 @@ public class BCRouteDetailHeader extends LinearLayout {
     }
 
     /**
+     * The route's climb; reversed, what it climbs the other way, the falls between its crumbs.
+     */
+    private static double climbMeters(@NonNull RouteImpl route, boolean reversed) {
+        Distance climb = route.getClimbDistance();
+        if (!reversed) return climb != null ? climb.meters() : 0;
+        double meters = 0;
+        for (int i = 1; i < route.getCrumbs().size(); i++) {
+            RoutePoint a = route.getCrumb(i - 1);
+            RoutePoint b = route.getCrumb(i);
+            if (a.hasAltitude() && b.hasAltitude()) meters += Math.max(0, a.getAltitudeOr(0) - b.getAltitudeOr(0));
+        }
+        return meters;
+    }
+
+    /**
      * A reversed route starts at its last crumb, so the distance away is measured to that point.
      * The distance away is hidden when the location or the start point is unknown.
      */
@@ -65,7 +82,7 @@ public class BCRouteDetailHeader extends LinearLayout {
 
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(0);
         String distance = formatter.formatValueWithUnitsString(CruxDataType.DISTANCE, route.getDistance().getValue(), "[v][u]");
-        String ascent = formatter.formatValueWithUnitsString(CruxDataType.ASCENT, reversed ? route.getDescent() : route.getAscent(), "[v][u]");
+        String ascent = formatter.formatValueWithUnitsString(CruxDataType.ASCENT, climbMeters(route, reversed), "[v][u]");
         statsView.setText(distance + "  " + ascent);
 
         GeoLocation start = route.getStartLocation();
