@@ -22,7 +22,8 @@ import static server.ReplacementServer.put;
  * redirect_uri with a one-time code (OAuth 2); with oauth_token it redirects to the callback with
  * a verifier (OAuth 1.0a)</li>
  * <li>POST of grant_type authorization_code or refresh_token: access and refresh tokens for that
- * host; an unknown code or refresh token is refused</li>
+ * host, with the username of the site's account that they open; an unknown code or refresh token
+ * is refused</li>
  * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
  * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
@@ -39,6 +40,8 @@ final class ShareSites {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** Refresh token to host. */
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** Refresh token to the username of the account it opens. */
+    private final Map<String, String> usernames = new HashMap<>();
     /** OAuth 1.0a request token to its callback. */
     private final Map<String, String> requestTokens = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
@@ -141,7 +144,9 @@ final class ShareSites {
         accessTokens.put(access, host);
         String refresh = grant.equals("refresh_token") ? form.get("refresh_token") : UUID.randomUUID().toString();
         refreshTokens.put(refresh, host);
+        if (!usernames.containsKey(refresh)) usernames.put(refresh, "user" + nextId++);
         JSONObject answer = put(new JSONObject(), "access_token", access);
+        put(answer, "username", usernames.get(refresh));
         put(answer, "refresh_token", refresh);
         put(answer, "token_type", "bearer");
         put(answer, "expires_in", 21600);

@@ -130,7 +130,7 @@ public abstract class OAuth2Client {
                 if (publicClient) {
                     String clientCredentials = clientId + ":" + clientSecret;
                     conn.setRequestProperty("Authorization", "Basic " +
-                            Base64.encodeToString(clientCredentials.getBytes(), Base64.DEFAULT));
+                            Base64.encodeToString(clientCredentials.getBytes(), Base64.NO_WRAP));
                 }
 
                 // Only the connect timeout is set here. The read timeout is left as the connection
