@@ -235,12 +235,15 @@ final class CruxPlanImport {
     // Plan services (JSON)
 
     /**
-     * A service's workout: the summary's name ("name" or "title"), description and scheduled day
-     * ("scheduled" or "date", read as its first yyyy-MM-dd or yyyyMMdd digits), and the details
-     * file, which is either a plan already ({"streams": ...}) or a list of steps ("steps" or
-     * "intervals"; each with "name", "description", "durationSec", "distanceM", "repeat",
-     * "powerLo"/"powerHi", "ftpPercentLo"/"ftpPercentHi", "hrLo"/"hrHi", "cadenceLo"/"cadenceHi"
-     * and its own "steps").
+     * A service's workout: the summary's name ("name", "title" or TrainerRoad's "Name"),
+     * description and scheduled day ("scheduled", "date" or "ScheduledDate", read as its first
+     * yyyy-MM-dd or yyyyMMdd digits), and the details file, which is either a plan already
+     * ({"streams": ...}) or a list of steps ("steps" or "intervals"; each with "name",
+     * "description", "durationSec", "distanceM", "repeat", "powerLo"/"powerHi",
+     * "ftpPercentLo"/"ftpPercentHi", "hrLo"/"hrHi", "cadenceLo"/"cadenceHi" and its own "steps").
+     * TrainerRoad's details hold a "Workout" whose "IntervalData" are the steps, each with "Name",
+     * "Start" and "End" seconds and "StartTargetPowerPercent" of FTP; the one marked "IsFake"
+     * spans the whole workout and is left out.
      */
     static boolean convertJson(@NonNull File summaryFile, @NonNull File detailsFile, @NonNull File out) {
         try {
@@ -252,19 +255,22 @@ final class CruxPlanImport {
                 plan.fromJson((JSONObject) details);
             } else if (details instanceof JSONObject) {
                 JSONObject d = (JSONObject) details;
-                steps = d.has("steps") ? d.getJSONArray("steps") : d.optJSONArray("intervals");
+                if (d.has("Workout")) d = d.getJSONObject("Workout");
+                steps = d.has("steps") ? d.getJSONArray("steps") : d.has("IntervalData") ? d.getJSONArray("IntervalData") : d.optJSONArray("intervals");
             } else if (details instanceof JSONArray) {
                 steps = (JSONArray) details;
             }
             if (steps != null) {
                 CruxPlanData.Stream stream = new CruxPlanData.Stream();
-                for (int i = 0; i < steps.length(); i++) stream.intervals.add(jsonStep(steps.getJSONObject(i)));
+                for (int i = 0; i < steps.length(); i++) {
+                    if (!steps.getJSONObject(i).optBoolean("IsFake")) stream.intervals.add(jsonStep(steps.getJSONObject(i)));
+                }
                 plan.streams.add(stream);
             }
             if (plan.streams.isEmpty()) return false;
-            setFrom(plan, CruxPlanActionType.NAME, summary, "name", "title");
+            setFrom(plan, CruxPlanActionType.NAME, summary, "name", "title", "Name");
             setFrom(plan, CruxPlanActionType.DESCRIPTION, summary, "description", "notes");
-            String scheduled = firstOf(summary, "scheduled", "date");
+            String scheduled = firstOf(summary, "scheduled", "date", "ScheduledDate");
             if (scheduled != null) {
                 String digits = scheduled.replaceAll("[^0-9]", "");
                 if (digits.length() >= 8) {
@@ -296,17 +302,20 @@ final class CruxPlanImport {
     @NonNull
     private static CruxPlanData.Interval jsonStep(@NonNull JSONObject o) throws JSONException {
         CruxPlanData.Interval interval = new CruxPlanData.Interval();
-        String name = firstOf(o, "name");
+        String name = firstOf(o, "name", "Name");
         if (name != null) interval.values.setStr(CruxPlanActionType.INTERVAL_NAME.getCode(), name);
         String description = firstOf(o, "description");
         if (description != null) interval.values.setStr(CruxPlanActionType.INTERVAL_DESCRIPTION.getCode(), description);
         num(interval, CruxPlanActionType.DURATION_SEC, o, "durationSec");
+        if (o.has("End")) interval.values.setNum(CruxPlanActionType.DURATION_SEC.getCode(), o.getDouble("End") - o.optDouble("Start", 0));
         num(interval, CruxPlanActionType.DISTANCE_M, o, "distanceM");
         num(interval, CruxPlanActionType.REPEAT, o, "repeat");
         num(interval, CruxPlanActionType.PWR_LO, o, "powerLo");
         num(interval, CruxPlanActionType.PWR_HI, o, "powerHi");
         num(interval, CruxPlanActionType.PERCENT_FTP_LO, o, "ftpPercentLo");
         num(interval, CruxPlanActionType.PERCENT_FTP_HI, o, "ftpPercentHi");
+        num(interval, CruxPlanActionType.PERCENT_FTP_LO, o, "StartTargetPowerPercent");
+        num(interval, CruxPlanActionType.PERCENT_FTP_HI, o, "StartTargetPowerPercent");
         num(interval, CruxPlanActionType.HR_LO, o, "hrLo");
         num(interval, CruxPlanActionType.HR_HI, o, "hrHi");
         num(interval, CruxPlanActionType.CAD_LO, o, "cadenceLo");
