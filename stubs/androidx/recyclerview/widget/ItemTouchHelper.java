@@ -1,15 +1,17 @@
-// Stand-in for androidx.recyclerview.widget.ItemTouchHelper (not served here): drags RecyclerView items to new places.
+// Stand-in for androidx.recyclerview.widget.ItemTouchHelper (not served here): drags RecyclerView items to new places and swipes them away.
 package androidx.recyclerview.widget;
 
 import android.graphics.Canvas;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Lets the user drag a RecyclerView's items to new places (started by startDrag or, if the callback allows, a long
  * press). The dragged item follows the finger and its callback hears each move over another item and the end of
- * the drag. Swiping items away is not done here: the code's only callback turns it off.
+ * the drag. If the callback allows swiping, an item moved sideways follows the finger and, let go past half its
+ * width, is swiped away in that direction (the callback hears onSwiped); let go sooner, it goes back.
  */
 public class ItemTouchHelper extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
 
@@ -81,6 +83,12 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
 
     private int dragFlags;
 
+    private int actionState;
+
+    private int swipeFlags;
+
+    private int touchSlop;
+
     private float initialX;
 
     private float initialY;
@@ -104,6 +112,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         recyclerView = rv;
         rv.addItemDecoration(this);
         rv.addOnItemTouchListener(this);
+        touchSlop = ViewConfiguration.get(rv.getContext()).getScaledTouchSlop();
         gestureDetector = new GestureDetector(rv.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
@@ -140,6 +149,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         dx = 0;
         dy = 0;
         selected = holder;
+        actionState = ACTION_STATE_DRAG;
         selectedStartLeft = holder.itemView.getLeft();
         selectedStartTop = holder.itemView.getTop();
         callback.onSelectedChanged(holder, ACTION_STATE_DRAG);
@@ -147,12 +157,43 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         recyclerView.invalidate();
     }
 
+    /** A sideways move past the touch slop over an item that may be swiped that way starts swiping it. */
+    private void checkSwipe(MotionEvent e) {
+        float moveX = e.getX() - initialX;
+        if (!callback.isItemViewSwipeEnabled() || Math.abs(moveX) <= touchSlop || Math.abs(moveX) <= Math.abs(e.getY() - initialY)) {
+            return;
+        }
+        View child = childUnder(initialX, initialY);
+        RecyclerView.ViewHolder holder = child == null ? null : recyclerView.getChildViewHolder(child);
+        int flags = holder == null ? 0 : (callback.getMovementFlags(recyclerView, holder) >> 8) & 0xff;
+        int direction = moveX < 0 ? LEFT : RIGHT;
+        if ((flags & (direction | direction << 2)) == 0) {
+            return;
+        }
+        swipeFlags = flags;
+        selected = holder;
+        actionState = ACTION_STATE_SWIPE;
+        dx = moveX;
+        dy = 0;
+        selectedStartLeft = holder.itemView.getLeft();
+        selectedStartTop = holder.itemView.getTop();
+        callback.onSelectedChanged(holder, ACTION_STATE_SWIPE);
+        recyclerView.disallowParentIntercept();
+        recyclerView.invalidate();
+    }
+
     private void endDrag() {
         RecyclerView.ViewHolder holder = selected;
+        boolean swiped = actionState == ACTION_STATE_SWIPE && Math.abs(dx) >= holder.itemView.getWidth() / 2f;
         selected = null;
+        actionState = ACTION_STATE_IDLE;
         callback.clearView(recyclerView, holder);
         callback.onSelectedChanged(null, ACTION_STATE_IDLE);
         recyclerView.invalidate();
+        if (swiped) {
+            int direction = dx < 0 ? LEFT : RIGHT;
+            callback.onSwiped(holder, (swipeFlags & direction) != 0 ? direction : direction << 2);
+        }
     }
 
     @Override
@@ -162,6 +203,8 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         if (action == MotionEvent.ACTION_DOWN) {
             initialX = e.getX();
             initialY = e.getY();
+        } else if (action == MotionEvent.ACTION_MOVE && selected == null) {
+            checkSwipe(e);
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && selected != null) {
             endDrag();
         }
@@ -176,6 +219,11 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         }
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
+                if (actionState == ACTION_STATE_SWIPE) {
+                    dx = e.getX() - initialX;
+                    rv.invalidate();
+                    break;
+                }
                 dx = (dragFlags & (LEFT | RIGHT | START | END)) != 0 ? e.getX() - initialX : 0;
                 dy = (dragFlags & (UP | DOWN)) != 0 ? e.getY() - initialY : 0;
                 moveIfOver();
@@ -211,7 +259,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         if (selected != null) {
             View view = selected.itemView;
             callback.onChildDraw(c, parent, selected, selectedStartLeft + dx - view.getLeft(),
-                    selectedStartTop + dy - view.getTop(), ACTION_STATE_DRAG, true);
+                    selectedStartTop + dy - view.getTop(), actionState, true);
         }
     }
 }

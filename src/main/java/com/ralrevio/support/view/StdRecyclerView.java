@@ -352,7 +352,7 @@ public class StdRecyclerView extends RecyclerView {
 
         @Override
         public boolean isItemViewSwipeEnabled() {
-            return false;
+            return swipeEnabled;
         }
 
         @Override
