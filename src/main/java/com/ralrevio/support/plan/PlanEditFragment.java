@@ -216,7 +216,7 @@ public class PlanEditFragment extends StdListFragment {
                         new TextInputCallback() {
                             @Override
                             protected void onSubmit(@NonNull String newScheduled) {
-                                getPlanEditor().setScheduled(newScheduled);
+                                if (!getPlanEditor().setScheduled(newScheduled)) showToast("setScheduled FAILED " + newScheduled);
                                 refreshView(false);
                             }
                         });

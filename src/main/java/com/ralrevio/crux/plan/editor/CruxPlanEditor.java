@@ -390,6 +390,9 @@ public class CruxPlanEditor extends CruxObject {
     }
 
     private boolean set_action_value_str(long cppObj, int type, @NonNull String value) {
+        // The schedule is the day as yyyyMMdd, the form getScheduledStartTime reads; other text is
+        // refused.
+        if (type == CruxPlanActionType.SCHEDULED.getCode() && !value.isEmpty() && !value.matches("\\d{8}")) return false;
         CruxPlanData.of(cppObj).values.setStr(type, value);
         return true;
     }
