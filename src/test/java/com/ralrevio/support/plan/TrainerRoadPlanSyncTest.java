@@ -3,6 +3,7 @@ package com.ralrevio.support.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -19,10 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config2.FileManager;
 import app.http.HttpConnections;
+import com.ralrevio.boltcompanion.BCPlanListActivity;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.share.TrainerRoadClient;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -58,7 +61,10 @@ public class TrainerRoadPlanSyncTest {
 
     @Test
     public void plannedWorkoutsComeDownWhenTheSiteIsSignedIn() throws Exception {
-        String details = "{\"Workout\":{\"Name\":\"Antelope\",\"IntervalData\":[]}}";
+        String details = "{\"Workout\":{\"Name\":\"Antelope\",\"IntervalData\":["
+                + "{\"Name\":\"Fake\",\"IsFake\":true,\"Start\":0,\"End\":1500},"
+                + "{\"Name\":\"Warm up\",\"Start\":0,\"End\":300,\"StartTargetPowerPercent\":50},"
+                + "{\"Name\":\"Tempo\",\"Start\":300,\"End\":1500,\"StartTargetPowerPercent\":85}]}}";
         UiTestSupport.onWorker(() -> {
             give("https://api.trainerroad.com/api/PlannedWorkouts",
                     "{\"Data\":{\"ScheduledWorkouts\":[{\"WorkoutId\":501,\"ScheduledDate\":\"2030-01-02\",\"Name\":\"Antelope\"}]}}");
@@ -85,5 +91,10 @@ public class TrainerRoadPlanSyncTest {
         File summary = new File(downloaded.getParentFile(), "501summary.json");
         assertEquals("Antelope", new JSONObject(new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8)).getString("Name"));
         assertEquals(details, new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+        // Converted to a plan: the plan list shows its name, day and length (the whole-workout "fake" interval left out)
+        BCPlanListActivity list = UiTestSupport.launch(BCPlanListActivity.class, new Intent(rule.app(), BCPlanListActivity.class));
+        UiTestSupport.await(() -> UiTestSupport.showsText(list, "Antelope"));
+        assertTrue(UiTestSupport.texts(list).containsAll(Arrays.asList("Trainerroad - 2 JAN", "Antelope", "0:25:00")));
     }
 }
