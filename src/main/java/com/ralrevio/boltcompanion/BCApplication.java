@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 
+import app.ant.queue.DeviceFeatures;
 import app.audio.TextToSpeechManager;
 import app.autopause.AutoPauseManager;
 import app.bolt.sync.BoltCfgManager;
@@ -75,6 +76,13 @@ import segments.StdSegmentManager;
  * parts ask StdApp for, the companion's own subclasses in place of the std ones.
  */
 public class BCApplication extends Application {
+
+    static {
+        // The device features that the companion's code checks, switched on as StdDiscoveryManager
+        // does: 16 (the device helpers) and 24 (version check at connect, ANGI helper).
+        DeviceFeatures.enableFeature("9844a48a-e5f0-4303-adbf-d1b5ec8996e3");
+        DeviceFeatures.enableFeature("2dab887e-d369-42cb-b924-3ad0eebf97b6");
+    }
 
     @Override
     public void onCreate() {

@@ -9,7 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.google.android.material.tabs.TabLayout;
+import com.ralrevio.support.ui.PhoneHost;
+import com.ralrevio.support.ui.UiTestSupport;
+
+import app.sensor.std.SensorFinderQuery;
+import app.sensor.std.SensorQuery;
+import app.sensor.std.StdSensorProfileManager;
+import device.StandInDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +34,18 @@ import java.io.FileOutputStream;
  * Does the host's part of starting the app, and no more: launches the manifest's main activity
  * (or the one named by -Dlaunch.activity, with -Dlaunch.action and -Dlaunch.data for its intent),
  * brings it to the resumed state, prints the texts on the screen and saves a PNG of it under
- * target/. Run by the README's start command; the test run leaves it out.
+ * target/. Run by the README's start command; the test run leaves it out. The phone has Bluetooth
+ * LE on and grants the app's permissions; with -Dapp.device=<kind> the device stand-in is paired
+ * as the pairing screens do, and the settings tab is shown once it is connected.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-xhdpi", shadows = PhoneHost.BluetoothLePackageManager.class)
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = PhoneHost.start();
         String name = System.getProperty("launch.activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -54,6 +63,15 @@ public class AppLauncher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         ShadowLooper.idleMainLooper();
         Activity activity = controller.get();
+        StandInDevice device = StandInDevice.get();
+        if (device != null && activity instanceof BCMainActivity) {
+            String deviceName = device.getName();
+            StdSensorProfileManager.getInstance().pairQuery(new SensorFinderQuery(deviceName,
+                    new SensorQuery().setName(deviceName).requireNewlyDiscovered()), 65535);
+            UiTestSupport.await(device::isConnected);
+            ((TabLayout) activity.findViewById(R.id.bc_ma_tab_layout)).getTabAt(3).select();
+            UiTestSupport.await(() -> activity.findViewById(R.id.bc_stfh_connection_state) != null);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== Screen: " + cls.getName());
         printTexts(root);

@@ -28,6 +28,8 @@ import hardware.connector.DeviceStatus.HardwareState;
 import app.sensors.emulator.StdAntEmulatorAdapter;
 import bluetooth.emulator.BluetoothEmulatorAdapter;
 import broadcast.BroadcastSender;
+import device.StandInAdapter;
+import device.StandInDevice;
 
 import com.ralrevio.crux.track.CruxTrackCfg;
 
@@ -72,6 +74,9 @@ public class HardwareConnectorManager extends StdManager {
             Log2.warn(TAG, "HardwareConnectorManager emulator detected");
             BluetoothAdapterFactory.setAdapter(new BluetoothEmulatorAdapter(context));
             AntAdapterFactory.setAdapter(new StdAntEmulatorAdapter(context));
+        } else if (StandInDevice.namedKind() != 0) {
+            // a setting names the device stand-in (stubs/device)
+            BluetoothAdapterFactory.setAdapter(new StandInAdapter(context, StandInDevice.namedKind()));
         }
 
         // hardwareListener is a field initializer, and Java runs field initializers before the

@@ -1,0 +1,228 @@
+package device;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ble.queue.adapter.CharacteristicTypes;
+import app.ble.queue.adapter.GattClient;
+import app.ble.queue.adapter.GattClientListener;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.log.Log2;
+import app.sensor.model.DeviceType;
+
+import bluetooth.emulator.BluetoothEmulatorDevice;
+
+import com.ralrevio.crux.sensor.CruxWahooProductTypeApp;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the device that the app pairs with over Bluetooth LE (a bike computer, the mini or
+ * the watch): a device is not rebuilt. It advertises one device of the kind that the app.device
+ * setting names, accepts the connection, offers the vendor characteristics and the device
+ * information and battery ones, keeps what the app writes and answers it through the Answer
+ * registered for the characteristic. No device logic: it keeps the settings it is sent and
+ * reports them back, with a fixed firmware version, battery level and an idle workout status.
+ * <p>
+ * Tests read what it was sent through {@link #get()}, {@link #sent(int)} and {@link #settings}.
+ */
+public class StandInDevice extends BluetoothEmulatorDevice {
+
+    /** Setting that swaps the stand-in in: the kind of device, 1 bike computer, 2 mini, 3 watch. */
+    public static final String SETTING = "app.device";
+
+    /** Setting: the folder whose files the stand-in serves. */
+    public static final String FILES_SETTING = "app.device.files";
+
+    /** What the stand-in does with one write of the app on a characteristic. */
+    public interface Answer {
+        void answer(@NonNull StandInDevice device, @NonNull byte[] request);
+    }
+
+    @NonNull
+    private static final String TAG = "StandInDevice";
+
+    @Nullable
+    private static volatile StandInDevice current;
+
+    /** The kind named by the setting, 0 when it names none. */
+    public static int namedKind() {
+        String kind = System.getProperty(SETTING, "");
+        if (kind.isEmpty()) return 0;
+        try {
+            return Integer.parseInt(kind.trim());
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /** The stand-in that the app was given, or null when the setting names none. */
+    @Nullable
+    public static StandInDevice get() {
+        return current;
+    }
+
+    @NonNull
+    static StandInDevice create(int kind) {
+        String name = CruxWahooProductTypeApp.getAppCodeName(kind) + " 5A1D00";
+        DeviceType type = DeviceType.fromDeviceName(name);
+        StandInDevice device = new StandInDevice(kind, name, type != null ? type : DeviceType.UNKNOWN);
+        current = device;
+        return device;
+    }
+
+    public final int kind;
+
+    @NonNull
+    private final String name;
+
+    /** The folder of files it serves, or null. */
+    @Nullable
+    public final File files;
+
+    /** The settings it keeps, keyed by the app's own setting keys (DeviceSetting, ProfileField...). */
+    @NonNull
+    public final Map<Object, Object> settings = new ConcurrentHashMap<>();
+
+    /** Values of the readable characteristics. */
+    @NonNull
+    private final Map<Integer, byte[]> values = new ConcurrentHashMap<>();
+
+    @NonNull
+    private final Map<Integer, Answer> answers = new ConcurrentHashMap<>();
+
+    @NonNull
+    private final Map<Integer, List<byte[]>> sent = new ConcurrentHashMap<>();
+
+    @Nullable
+    private volatile StandInGattClient connection;
+
+    private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
+        super(type);
+        this.kind = kind;
+        this.name = name;
+        String folder = System.getProperty(FILES_SETTING, "");
+        files = folder.isEmpty() ? null : new File(folder);
+
+        String firmware = "1.0.0-100";
+        values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
+        values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));
+        values.put(CharacteristicTypes.SN, bytes("SN5A1D00"));
+        values.put(CharacteristicTypes.HW_REV, bytes("1"));
+        values.put(CharacteristicTypes.FW_REV, bytes(firmware));
+        values.put(CharacteristicTypes.SW_REV, bytes(firmware));
+        values.put(CharacteristicTypes.BATT_LEV, new byte[]{80});
+        settings.put(DeviceSetting.BOLTAPP_VERSION, firmware);
+        settings.put(DeviceSetting.BOLT_BATTERY, 80);
+
+        on(CharacteristicTypes.BCFG, new ConfigAnswer());
+    }
+
+    @NonNull
+    private static byte[] bytes(@NonNull String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Makes answer handle what the app writes on the characteristic. */
+    public void on(int characteristic, @NonNull Answer answer) {
+        answers.put(characteristic, answer);
+    }
+
+    /** The characteristics it offers. */
+    @NonNull
+    Set<Integer> characteristics() {
+        Set<Integer> handles = new HashSet<>(values.keySet());
+        handles.addAll(Arrays.asList(CharacteristicTypes.BWIFI, CharacteristicTypes.BCFG, CharacteristicTypes.BSHARE,
+                CharacteristicTypes.BWORKOUT, CharacteristicTypes.BNOTIF, CharacteristicTypes.BSENSOR,
+                CharacteristicTypes.BFILE));
+        return handles;
+    }
+
+    @Nullable
+    byte[] read(int characteristic) {
+        return values.get(characteristic);
+    }
+
+    /** What the app wrote on the characteristic, in order. */
+    @NonNull
+    public List<byte[]> sent(int characteristic) {
+        List<byte[]> list = sent.get(characteristic);
+        return list != null ? new ArrayList<>(list) : new ArrayList<>();
+    }
+
+    /** Whether the app is connected to it. */
+    public boolean isConnected() {
+        return connection != null;
+    }
+
+    /** Sends bytes to the app on the characteristic, as a notification. */
+    public void send(int characteristic, @NonNull byte[] bytes) {
+        StandInGattClient c = connection;
+        if (c != null) {
+            c.notify(characteristic, bytes);
+        } else {
+            Log2.warn(TAG, "send not connected", CharacteristicTypes.toName(characteristic));
+        }
+    }
+
+    /** The bytes of a file in the folder it serves, or null. */
+    @Nullable
+    public byte[] file(@NonNull String path) {
+        if (files == null) return null;
+        try {
+            return Files.readAllBytes(new File(files, path).toPath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    void onWrite(int characteristic, @NonNull byte[] bytes) {
+        sent.computeIfAbsent(characteristic, k -> new ArrayList<>()).add(bytes);
+        Answer answer = answers.get(characteristic);
+        if (answer != null) {
+            answer.answer(this, bytes);
+        } else {
+            Log2.warn(TAG, "onWrite no answer", CharacteristicTypes.toName(characteristic));
+        }
+    }
+
+    void onConnection(@NonNull StandInGattClient client) {
+        connection = client;
+    }
+
+    synchronized void onClosed(@NonNull StandInGattClient client) {
+        if (connection == client) connection = null;
+    }
+
+    @NonNull
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Nullable
+    @Override
+    public GattClient createConnection(@NonNull Context context, @NonNull Handler handler,
+                                       @NonNull GattClientListener listener, @NonNull String tag) {
+        return new StandInGattClient(this, handler, listener);
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "StandInDevice [" + name + "]";
+    }
+}
