@@ -11,41 +11,67 @@ import app.log.Log2;
 import app.protocol.config.BoltCfgPacket;
 import app.protocol.config.CompCfgPacket;
 import app.protocol.config.ConfigPacket;
+import app.protocol.config.ConfigPacket.OpCodes;
 import app.protocol.config.SensorCfgPacket;
 
 import java.util.Arrays;
 
 /**
- * Stand-in for the device's side of the configuration characteristic: a request that carries a
- * value sets it, and every request is answered with the value kept, in the app's own wire form
- * (the request and the answer share it). A setting never set is not answered.
+ * Stand-in for the device's side of the configuration characteristic. A setting request that
+ * carries a value sets it, and every setting request is answered with the value kept, in the app's
+ * own wire form (request and answer share it); a setting never set is not answered. The app's
+ * preferences, sent in parts, are kept whole under {@link #PREFS} and acknowledged.
  */
 class ConfigAnswer implements StandInDevice.Answer {
+
+    /** Key of the app's preferences (a CruxBoltPrefs encoding) in the stand-in's settings. */
+    static final String PREFS = "prefs";
 
     @NonNull
     private static final String TAG = "StandInDevice-Config";
 
+    @NonNull
+    private final BlobAnswer prefs;
+
+    ConfigAnswer(@NonNull StandInDevice device) {
+        prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS);
+    }
+
     @Override
     public void answer(@NonNull StandInDevice device, @NonNull byte[] request) {
-        ConfigPacket packet = ConfigPacket.decode(new ByteReader(request));
-        if (packet instanceof BoltCfgPacket) {
-            BoltCfgPacket p = (BoltCfgPacket) packet;
-            DeviceSetting key = p.getCode();
-            Object value = keep(device, key, p.getValue());
-            if (value != null) reply(device, BoltCfgPacket.encode(key, value));
-        } else if (packet instanceof CompCfgPacket) {
-            CompCfgPacket p = (CompCfgPacket) packet;
-            ProfileField key = p.getKey();
-            Object value = keep(device, key, p.getValue());
-            if (value != null) reply(device, CompCfgPacket.encode(key, value, p.getExtra()));
-        } else if (packet instanceof SensorCfgPacket) {
-            SensorCfgPacket p = (SensorCfgPacket) packet;
-            BikeSetting setting = p.getSensorCfgCode();
-            Object value = keep(device, p.getSeq() + ":" + setting, p.getValue());
-            if (value != null) reply(device, SensorCfgPacket.encodeCfgPacket(setting, p.getSeq(), value));
-        } else {
-            Log2.warn(TAG, "answer not answered", packet, Arrays.toString(request));
+        ByteReader r = new ByteReader(request);
+        int op = r.readUnsignedByte();
+        switch (op) {
+            case OpCodes.COMP_CFG_V1: {
+                CompCfgPacket p = (CompCfgPacket) ConfigPacket.decode(new ByteReader(request));
+                if (p == null) break;
+                ProfileField key = p.getKey();
+                Object value = keep(device, key, p.getValue());
+                if (value != null) reply(device, CompCfgPacket.encode(key, value, p.getExtra()));
+                return;
+            }
+            case OpCodes.BOLT_CFG_V1: {
+                BoltCfgPacket p = (BoltCfgPacket) ConfigPacket.decode(new ByteReader(request));
+                if (p == null) break;
+                DeviceSetting key = p.getCode();
+                Object value = keep(device, key, p.getValue());
+                if (value != null) reply(device, BoltCfgPacket.encode(key, value));
+                return;
+            }
+            case OpCodes.SENSOR_CFG_V1: {
+                SensorCfgPacket p = (SensorCfgPacket) ConfigPacket.decode(new ByteReader(request));
+                if (p == null) break;
+                BikeSetting setting = p.getSensorCfgCode();
+                Object value = keep(device, p.getSeq() + ":" + setting, p.getValue());
+                if (value != null) reply(device, SensorCfgPacket.encodeCfgPacket(setting, p.getSeq(), value));
+                return;
+            }
+            case OpCodes.SEND_CRUX_BOLT_PREFS_V2:
+            case OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST:
+                prefs.add(r, op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST);
+                return;
         }
+        Log2.warn(TAG, "answer not answered", OpCodes.codeName(op), Arrays.toString(request));
     }
 
     private static Object keep(@NonNull StandInDevice device, @NonNull Object key, Object value) {

@@ -128,7 +128,9 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         settings.put(DeviceSetting.BOLTAPP_VERSION, firmware);
         settings.put(DeviceSetting.BOLT_BATTERY, 80);
 
-        on(CharacteristicTypes.BCFG, new ConfigAnswer());
+        on(CharacteristicTypes.BCFG, new ConfigAnswer(this));
+        on(CharacteristicTypes.BWORKOUT, new WorkoutAnswer(this));
+        on(CharacteristicTypes.BSENSOR, new SensorAnswer());
     }
 
     @NonNull

@@ -70,7 +70,9 @@ public class AppLauncher {
                     new SensorQuery().setName(deviceName).requireNewlyDiscovered()), 65535);
             UiTestSupport.await(device::isConnected);
             ((TabLayout) activity.findViewById(R.id.bc_ma_tab_layout)).getTabAt(3).select();
-            UiTestSupport.await(() -> activity.findViewById(R.id.bc_stfh_connection_state) != null);
+            // the settings tab shows the device once it has reported its battery
+            UiTestSupport.await(() -> activity.findViewById(R.id.bc_stfh_txt_battery_state) != null
+                    && !UiTestSupport.showsText(activity, activity.getString(R.string.CHECKING)));
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("== Screen: " + cls.getName());
