@@ -1,3 +1,4 @@
+// Stand-in for the device's side of a transfer that the app sends in parts: keeps the whole and acknowledges it.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the configuration characteristic: keeps the settings it is sent and answers reads from them.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the sensor characteristic: its sensor manager's status with the battery level.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth adapter while -Dapp.device names a device: the first commit's emulator adapter, finding and connecting the device stand-in.
 package device;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the bike computer or watch that the app pairs with over Bluetooth LE (a device is not rebuilt): one device of the kind that -Dapp.device names.
 package device;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device that the app pairs with over Bluetooth LE (a bike computer, the mini or
@@ -84,8 +86,6 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         return device;
     }
 
-    public final int kind;
-
     @NonNull
     private final String name;
 
@@ -112,20 +112,21 @@ public class StandInDevice extends BluetoothEmulatorDevice {
 
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
-        this.kind = kind;
         this.name = name;
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
 
         String firmware = "1.0.0-100";
+        String serial = "SN5A1D00";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
         values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));
-        values.put(CharacteristicTypes.SN, bytes("SN5A1D00"));
+        values.put(CharacteristicTypes.SN, bytes(serial));
         values.put(CharacteristicTypes.HW_REV, bytes("1"));
         values.put(CharacteristicTypes.FW_REV, bytes(firmware));
         values.put(CharacteristicTypes.SW_REV, bytes(firmware));
         values.put(CharacteristicTypes.BATT_LEV, new byte[]{80});
         settings.put(DeviceSetting.BOLTAPP_VERSION, firmware);
+        settings.put(DeviceSetting.SERIAL_NUMBER, serial);
         settings.put(DeviceSetting.BOLT_BATTERY, 80);
 
         on(CharacteristicTypes.BCFG, new ConfigAnswer(this));
@@ -166,7 +167,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     }
 
     /** Whether the app is connected to it. */
-    public boolean isConnected() {
+    public boolean hasConnection() {
         return connection != null;
     }
 
@@ -192,7 +193,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     }
 
     void onWrite(int characteristic, @NonNull byte[] bytes) {
-        sent.computeIfAbsent(characteristic, k -> new ArrayList<>()).add(bytes);
+        sent.computeIfAbsent(characteristic, k -> new CopyOnWriteArrayList<>()).add(bytes);
         Answer answer = answers.get(characteristic);
         if (answer != null) {
             answer.answer(this, bytes);
@@ -201,7 +202,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         }
     }
 
-    void onConnection(@NonNull StandInGattClient client) {
+    synchronized void onConnection(@NonNull StandInGattClient client) {
         connection = client;
     }
 

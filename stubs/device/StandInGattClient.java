@@ -1,3 +1,4 @@
+// Stand-in for the phone's GATT connection to the device (AndroidGattClient's part): it hands the app's requests to the device stand-in and its answers back.
 package device;
 
 import android.os.Handler;

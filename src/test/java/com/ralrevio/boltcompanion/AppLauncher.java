@@ -68,7 +68,7 @@ public class AppLauncher {
             String deviceName = device.getName();
             StdSensorProfileManager.getInstance().pairQuery(new SensorFinderQuery(deviceName,
                     new SensorQuery().setName(deviceName).requireNewlyDiscovered()), 65535);
-            UiTestSupport.await(device::isConnected);
+            UiTestSupport.await(device::hasConnection);
             ((TabLayout) activity.findViewById(R.id.bc_ma_tab_layout)).getTabAt(3).select();
             // the settings tab shows the device once it has reported its battery
             UiTestSupport.await(() -> activity.findViewById(R.id.bc_stfh_txt_battery_state) != null

@@ -67,7 +67,7 @@ public class DevicePairingTest {
                 && ((TextView) main.findViewById(R.id.bc_stfh_connection_state)).getText().toString().equals("Connected"));
         // the battery row shows the level that the device reports
         UiTestSupport.await(() -> ((TextView) main.findViewById(R.id.bc_stfh_txt_battery_state)).getText().toString().equals("80%"));
-        assertTrue(StandInDevice.get().isConnected());
+        assertTrue(StandInDevice.get().hasConnection());
         String shortName = StandInDevice.get().getName().substring(0, StandInDevice.get().getName().length() - 2);
         assertEquals(shortName, ((TextView) main.findViewById(R.id.bc_stfh_elemnt_name)).getText().toString());
     }
