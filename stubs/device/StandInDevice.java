@@ -116,7 +116,8 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
 
-        String firmware = "1.0.0-100";
+        // the version in the form the app reads: a family prefix and ROM, then the app's version code
+        String firmware = (kind == 1 ? "WB" : "") + "15-3000";
         String serial = "SN5A1D00";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
         values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import device.StandInDevice;
 
 /**
@@ -66,7 +67,8 @@ public class DevicePairingTest {
         UiTestSupport.await(() -> scan.isFinishing() && main.findViewById(R.id.bc_stfh_connection_state) != null
                 && ((TextView) main.findViewById(R.id.bc_stfh_connection_state)).getText().toString().equals("Connected"));
         // the battery row shows the level that the device reports
-        UiTestSupport.await(() -> ((TextView) main.findViewById(R.id.bc_stfh_txt_battery_state)).getText().toString().equals("80%"));
+        String battery = StandInDevice.get().settings.get(DeviceSetting.BOLT_BATTERY) + "%";
+        UiTestSupport.await(() -> ((TextView) main.findViewById(R.id.bc_stfh_txt_battery_state)).getText().toString().equals(battery));
         assertTrue(StandInDevice.get().hasConnection());
         String shortName = StandInDevice.get().getName().substring(0, StandInDevice.get().getName().length() - 2);
         assertEquals(shortName, ((TextView) main.findViewById(R.id.bc_stfh_elemnt_name)).getText().toString());
