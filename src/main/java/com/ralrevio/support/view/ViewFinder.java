@@ -141,8 +141,11 @@ public class ViewFinder {
         hide(id);
     }
 
+    /**
+     * Makes the view visible at once, with no fade whose end could undo a later change.
+     */
     public void setViewVisible(@IdRes int id) {
-        show(id);
+        setVisibility(View.VISIBLE, id);
     }
 
     /**
