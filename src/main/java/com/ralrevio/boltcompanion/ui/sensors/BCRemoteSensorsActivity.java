@@ -37,7 +37,8 @@ public class BCRemoteSensorsActivity extends BoltActivity implements RemoteSenso
 
     /**
      * Asks the device for the status of all its sensors again. Without the device's sensor
-     * processor there is nothing to list, and the screen closes.
+     * processor there is nothing to ask yet; the screen stays and the list refreshes when the
+     * device connects.
      */
     @Override
     public void requestRefresh() {
@@ -45,7 +46,6 @@ public class BCRemoteSensorsActivity extends BoltActivity implements RemoteSenso
         RemoteSensorProcessor processor = bolt != null ? bolt.getActivityProcessor() : null;
         if (processor == null) {
             Log2.error(TAG, "requestRefresh no remote sensor processor");
-            finish();
             return;
         }
         processor.sendGetAllSensorStatus();
