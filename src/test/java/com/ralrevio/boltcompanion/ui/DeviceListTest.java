@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
@@ -64,18 +61,11 @@ public class DeviceListTest {
         return list;
     }
 
-    /**
-     * Starts the app, pairs the stand-in by its advertised name (the app's pairing broadcast) and
-     * waits on the settings tab until it shows the connected device.
-     */
+    /** Starts the app and pairs the stand-in from the settings tab's list, as a user does. */
     static BCMainActivity connected() {
-        Application app = PhoneHost.start();
+        PhoneHost.start();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
-        app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdSensorManager.PAIR_BTLE_ADV_NAME")
-                .putExtra("btle_adv_name", StandInDevice.get().getName()));
-        ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(3).select();
-        UiTestSupport.await(() -> main.findViewById(R.id.bc_stfh_connection_state) != null
-                && "Connected".contentEquals(((TextView) main.findViewById(R.id.bc_stfh_connection_state)).getText()));
+        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         return main;
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,13 +15,13 @@ import com.google.android.material.tabs.TabLayout;
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.MainPagerAdapter;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,9 +36,7 @@ public class NotConnectedSettingsTest {
 
     @Test
     public void pairedDeviceOutOfReachIsListedAndUnpaired() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = PhoneHost.start();
         ActivityController<BCMainActivity> controller = Robolectric.buildActivity(BCMainActivity.class).setup();
         BCMainActivity main = controller.get();
         // Paired by its advertised name (the app's pairing broadcast); back on the main screen.
