@@ -103,10 +103,13 @@ public final class UiTestSupport {
      * run too; fails after 60 s.
      */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        long last = System.currentTimeMillis();
+        long end = last + 60000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.currentTimeMillis();
+            if (now > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
+            last = now;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
