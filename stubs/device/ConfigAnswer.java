@@ -21,7 +21,8 @@ import java.util.Arrays;
  * Stand-in for the device's side of the configuration characteristic. A setting request that
  * carries a value sets it, and every setting request is answered with the value kept, in the app's
  * own wire form (request and answer share it); a setting never set is not answered. The app's
- * preferences, sent in parts, are kept whole under {@link #PREFS} and acknowledged.
+ * preferences, sent in parts, are kept whole under {@link #PREFS} and setting by setting (KeptPrefs),
+ * and acknowledged.
  */
 class ConfigAnswer implements StandInDevice.Answer {
 
@@ -35,7 +36,8 @@ class ConfigAnswer implements StandInDevice.Answer {
     private final BlobAnswer prefs;
 
     ConfigAnswer(@NonNull StandInDevice device) {
-        prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS);
+        prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS,
+                data -> KeptPrefs.keep(device, data));
     }
 
     @Override
