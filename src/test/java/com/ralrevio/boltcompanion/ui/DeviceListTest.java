@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -67,5 +68,12 @@ public class DeviceListTest {
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         return main;
+    }
+
+    /** Taps the row of the connected device's settings tab and opens the screen it starts. */
+    static <T extends Activity> T open(BCMainActivity main, int row, Class<T> screen) {
+        UiTestSupport.await(() -> main.findViewById(row) != null);
+        main.findViewById(row).performClick();
+        return SportProfilesTest.next(main, screen);
     }
 }

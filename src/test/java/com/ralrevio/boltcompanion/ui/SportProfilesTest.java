@@ -51,7 +51,7 @@ public class SportProfilesTest {
         assertNotNull(UiTestSupport.enclosing(UiTestSupport.findViewWithText(list, "NEW PROFILE"), ProfileListItemView.class));
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         while (!next.getComponent().getClassName().equals(cls.getName())) {
             next = shadowOf(from).getNextStartedActivity();
