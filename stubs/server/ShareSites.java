@@ -26,6 +26,8 @@ import static server.ReplacementServer.put;
  * is refused</li>
  * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
  * <li>POST /users/current.json with an e-mail and password: the user and a token</li>
+ * <li>POST /trips (or /trips.json) with that e-mail and password, or that token, in its form: kept
+ * as an upload</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
  * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
  * answered from the files folder</li>
@@ -106,6 +108,9 @@ final class ShareSites {
                 ReplacementServer.parseForm(request.bodyText(), form);
                 if (form.containsKey("grant_type")) return token(request.host, form);
             }
+            if (request.method.equals("POST") && path.startsWith("/trips")) {
+                return signedIn(request) ? upload(request) : Response.error(401, "invalid email, password or token");
+            }
             String authorization = request.header("Authorization");
             if (authorization != null && authorization.startsWith("Bearer ")) {
                 String host = accessTokens.get(authorization.substring("Bearer ".length()).trim());
@@ -181,6 +186,21 @@ final class ShareSites {
         put(user, "email", account.optString("email"));
         put(user, "auth_token", token);
         return Response.json(200, put(new JSONObject(), "user", user));
+    }
+
+    /**
+     * Whether the form holds an account's e-mail and password, or a token given for the host.
+     */
+    private boolean signedIn(Request request) {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (String.valueOf(request.header("Content-Type")).startsWith("multipart/form-data")) {
+            ReplacementServer.parseMultipart(request).forEach((k, v) -> form.put(k, String.valueOf(v)));
+        } else {
+            ReplacementServer.parseForm(request.bodyText(), form);
+        }
+        JSONObject account = accounts.get(request.host + " " + form.get("email"));
+        return request.host.equals(accessTokens.get(form.get("auth_token")))
+                || account != null && account.optString("password").equals(form.get("password"));
     }
 
     // OAuth 1.0a
@@ -274,6 +294,7 @@ final class ShareSites {
         uploads.put(record);
         JSONObject answer = put(new JSONObject(), "id", id);
         put(answer, "status", "Your activity is ready.");
+        put(answer, "success", 1);
         return Response.json(200, answer);
     }
 

@@ -508,6 +508,7 @@ public class RideWithGpsClient extends FitUploadShare {
                     connection = HttpConnections.openConnection(url);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    connection.setDoOutput(true);
 
                     OutputStream os = connection.getOutputStream();
 
