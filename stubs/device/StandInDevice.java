@@ -80,6 +80,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         String name = CruxWahooProductTypeApp.getAppCodeName(kind) + " 5A1D00";
         DeviceType type = DeviceType.fromDeviceName(name);
         StandInDevice device = new StandInDevice(kind, name, type != null ? type : DeviceType.UNKNOWN);
+        device.on(CharacteristicTypes.BFILE, new FileAnswer(device));
         current = device;
         return device;
     }
@@ -166,6 +167,12 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     /** Whether the app is connected to it. */
     public boolean isConnected() {
         return connection != null;
+    }
+
+    /** The largest packet that the connection carries. */
+    int packetSize() {
+        StandInGattClient c = connection;
+        return c != null ? c.getConnectionState() : 20;
     }
 
     /** Sends bytes to the app on the characteristic, as a notification. */
