@@ -13,13 +13,15 @@ import app.protocol.config.CompCfgPacket;
 import app.protocol.config.ConfigPacket;
 import app.protocol.config.ConfigPacket.OpCodes;
 import app.protocol.config.SensorCfgPacket;
+import app.protocol.config.UpgradeActionPacket;
 
 import java.util.Arrays;
 
 /**
  * Stand-in for the device's side of the configuration characteristic. A setting request that
  * carries a value sets it, and every setting request is answered with the value kept, in the app's
- * own wire form (request and answer share it); a setting never set is not answered. The app's
+ * own wire form (request and answer share it); a setting never set is not answered. A firmware
+ * upgrade action is kept under {@link StandInDevice#UPGRADE_ACTION} and acknowledged. The app's
  * preferences, sent in parts, are kept whole under {@link #PREFS} and acknowledged.
  */
 class ConfigAnswer implements StandInDevice.Answer {
@@ -64,6 +66,12 @@ class ConfigAnswer implements StandInDevice.Answer {
                 BikeSetting setting = p.getSensorCfgCode();
                 Object value = keep(device, p.getSeq() + ":" + setting, p.getValue());
                 if (value != null) reply(device, SensorCfgPacket.encodeCfgPacket(setting, p.getSeq(), value));
+                return;
+            }
+            case OpCodes.SEND_UPGRADE_ACTION: {
+                int action = UpgradeActionPacket.decodeReq(r).getUpgradeAction();
+                device.settings.put(StandInDevice.UPGRADE_ACTION, action);
+                reply(device, UpgradeActionPacket.encodeRsp(action, true));
                 return;
             }
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2:

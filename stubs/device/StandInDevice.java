@@ -11,6 +11,7 @@ import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.log.Log2;
+import app.protocol.config.BoltCfgPacket;
 import app.sensor.model.DeviceType;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
@@ -46,6 +47,12 @@ public class StandInDevice extends BluetoothEmulatorDevice {
 
     /** Setting: the folder whose files the stand-in serves. */
     public static final String FILES_SETTING = "app.device.files";
+
+    /** Key of the device's Wi-Fi state in its settings: true when allowed and looking for networks. */
+    public static final String WIFI = "wifi";
+
+    /** Key of the last firmware upgrade action that the app sent, in its settings. */
+    public static final String UPGRADE_ACTION = "upgradeAction";
 
     /** What the stand-in does with one write of the app on a characteristic. */
     public interface Answer {
@@ -118,7 +125,9 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
 
-        String firmware = "1.0.0-100";
+        // As the app parses it: the watch's dotted version; a bike computer's prefix, firmware
+        // code and app code ("WB", 12 and 100)
+        String firmware = kind == 3 ? "1.0.0-100" : "WB12-100";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
         values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));
         values.put(CharacteristicTypes.SN, bytes("SN5A1D00"));
@@ -132,6 +141,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         on(CharacteristicTypes.BCFG, new ConfigAnswer(this));
         on(CharacteristicTypes.BWORKOUT, new WorkoutAnswer(this));
         on(CharacteristicTypes.BSENSOR, new SensorAnswer());
+        on(CharacteristicTypes.BWIFI, new WifiAnswer());
     }
 
     @NonNull
@@ -185,6 +195,12 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         } else {
             Log2.warn(TAG, "send not connected", CharacteristicTypes.toName(characteristic));
         }
+    }
+
+    /** Tells the app the value it holds for a setting, as the device does when one changes on it. */
+    public void report(@NonNull DeviceSetting setting) {
+        Object value = settings.get(setting);
+        if (value != null) send(CharacteristicTypes.BCFG, BoltCfgPacket.encode(setting, value));
     }
 
     /** The bytes of a file in the folder it serves, or null. */

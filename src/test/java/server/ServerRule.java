@@ -20,12 +20,14 @@ public class ServerRule extends ExternalResource {
 
     private static ReplacementServer server;
 
+    private static File files;
+
     /**
      * Starts the server and points the app's server setting at it.
      */
     public static synchronized void start() throws IOException {
         if (server == null) {
-            File files = Files.createTempDirectory("server-files").toFile();
+            files = Files.createTempDirectory("server-files").toFile();
             server = ReplacementServer.start(0, files);
             System.setProperty(HttpConnections.SERVER_SETTING, server.getUrl());
         }
@@ -33,6 +35,13 @@ public class ServerRule extends ExternalResource {
 
     public ReplacementServer server() {
         return server;
+    }
+
+    /** Puts a file in the server's files folder, at host/path ("updates.example/a/b.json"). */
+    public void putFile(String hostAndPath, byte[] data) throws IOException {
+        File file = new File(files, hostAndPath);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
     }
 
     public Application app() {

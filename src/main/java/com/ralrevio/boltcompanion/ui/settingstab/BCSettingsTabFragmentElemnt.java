@@ -264,6 +264,14 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
         // Device info
         views.companionVersionDetail = (UIItemDetail) ViewHelper.findView(fragmentView, R.id.bc_stfe_info_companion_version);
         views.elemntVersionDetail = (UIItemDetail) ViewHelper.findView(fragmentView, R.id.bc_stfe_info_elemnt_version);
+        views.elemntVersionDetail.setOnClickListener(
+                new OnUIItemClickListener() {
+
+                    @Override
+                    public void onUIItemClick(@NonNull UIItemView uiItem) {
+                        onFirmwareUpgradeItemClicked();
+                    }
+                });
         views.elemntSerialNumberAction = (UIItemActionLine2) ViewHelper.findView(fragmentView, R.id.bc_stfe_info_elemnt_serial_number);
         views.attributionAction = (UIItemAction) ViewHelper.findView(fragmentView, R.id.bc_stfe_info_attribution);
         views.attributionAction.setOnClickListener(
@@ -280,7 +288,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
 
                     @Override
                     public void onCheckedChanged(@NonNull UIItemView uiItem, boolean isChecked) {
-
+                        BoltConfigManager.getInstance().setAutoUpdate(getBoltId(), isChecked);
                     }
                 });
 
@@ -375,6 +383,7 @@ public class BCSettingsTabFragmentElemnt extends SettingsTabFragment {
         // A null firmware version is shown as an empty string so the text from an earlier device
         // does not linger.
         views.elemntVersionDetail.setDetailText((elemntVersion != null) ? elemntVersion : "", false);
+        views.autoFirmwareUpdateSwitch.setCheckedNoCallback(configManager.isAutoUpdate(boltId));
         
         int boltType = device.getType();
         // The serial number line is only shown for bolt types 0 and 1

@@ -184,6 +184,12 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         // INFO
         views.companionVersionItem = findView(view, R.id.bc_stfm_info_companion_version);
         views.elemntVersionItem = findView(view, R.id.bc_stfm_info_elemnt_version);
+        views.elemntVersionItem.setOnClickListener(new UIItemView.OnUIItemClickListener() {
+            @Override
+            public void onUIItemClick(@NonNull UIItemView item) {
+                onFirmwareUpgradeItemClicked();
+            }
+        });
         views.attributionItem = findView(view, R.id.bc_stfm_info_attribution);
         views.attributionItem.setOnClickListener(new UIItemView.OnUIItemClickListener() {
             @Override
@@ -195,6 +201,7 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
         views.autoFirmwareUpdateSwitch.setOnCheckedChangedListener(new UIItemView.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(@NonNull UIItemView uiItem, boolean newIsChecked) {
+                BoltConfigManager.getInstance6().setAutoUpdate(getBoltId(), newIsChecked);
             }
         });
         views.unpairButton = findView(view, R.id.bc_stfm_unpair);
@@ -275,6 +282,8 @@ public class MiniSettingsTabFragment extends SettingsTabFragment {
 
         String companionVersion = AppEnv.getVersionName(getHostActivity());
         views.companionVersionItem.setDetailText(companionVersion, false);
+
+        views.autoFirmwareUpdateSwitch.setCheckedNoCallback(cfgManager.isAutoUpdate(boltId));
 
         // A null firmware version is shown as empty text, so a version bound earlier does not stay
         // on screen.
