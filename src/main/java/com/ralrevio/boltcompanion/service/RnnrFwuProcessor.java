@@ -273,6 +273,11 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         workoutListener.attach(context);
 
         sendDeviceStatus();
+
+        // The processor is registered once the device's version is known, so it was not here to
+        // receive it
+        String version = app.bolt.sync.BoltCfgManager.getInstance2().getBoltAppVersion2(host.getShortName());
+        if (version != null) onAppVersionReceived(version);
     }
 
     public void onUserInteraction() {

@@ -254,8 +254,9 @@ final class CruxRnnrMachines {
 
     /**
      * The firmware upgrade: learn the watch's version, fetch the version file (JSON with "version"
-     * and an optional "path"), and when it is newer fetch the package, check the watch's files,
-     * push the package and have the watch install it. The upgrade state follows
+     * and an optional "path", relative to the version file's folder), and when it is newer fetch
+     * the package, check the watch's files, push the package and have the watch install it; once
+     * installed the pushed files are deleted from the watch. The upgrade state follows
      * CruxBoltUpgradeState.
      */
     static final class Fwu {
@@ -268,6 +269,12 @@ final class CruxRnnrMachines {
         static final int INSTALL = 6;
         static final int DELETE = 7;
 
+        /** The update server's folder of version files and packages, by device type and hardware version. */
+        static final String FWU_URL = "https://updates.example/fwu/";
+
+        /** The watch's folder that a package is pushed to. */
+        static final String REMOTE_FWU_DIR = "/fwu";
+
         final int deviceType;
         @NonNull final String appDir;
         int step = IDLE;
@@ -277,6 +284,7 @@ final class CruxRnnrMachines {
         @Nullable String swVersion;
         @Nullable String latestVersion;
         @Nullable String packagePath;
+        @Nullable String versionUrl;
         int hwVersion;
         long stepStartMs;
 
@@ -314,14 +322,13 @@ final class CruxRnnrMachines {
                     if (step != IDLE || !connected || workout) return false;
                     if (out.putCruxResponseVoid(11 /* network check */, "network_check") == 0) return false;
                     state(out, CruxBoltUpgradeState.CHECKING, 0);
-                    return go(out, nowMs, VERSION_QUERY) && out.putCruxResponseVoid(9 /* version query */, "version_query") != 0;
+                    if (!go(out, nowMs, VERSION_QUERY) || out.putCruxResponseVoid(9 /* version query */, "version_query") == 0) return false;
+                    // a version already reported needs no answer to the query
+                    return swVersion == null || fetchVersion(out, nowMs);
                 case CruxRnnrFwuSmEvent.ON_SW_VERSION:
                     swVersion = strVal;
                     if (step != VERSION_QUERY) return true;
-                    go(out, nowMs, FETCH_VERSION);
-                    return out.putCruxResponseString(0 /* fetch version */, "fetch_version",
-                            "fwu/" + deviceType + "/" + Math.max(hwVersion, 0) + "/version.json") != 0
-                            || complete(out, CruxRnnrFwuResult.FETCH_VERSION_REQ_FAILED);
+                    return fetchVersion(out, nowMs);
                 case CruxRnnrFwuSmEvent.ON_FETCH_VERSION_OK:
                     return step == FETCH_VERSION && onVersionFile(out, nowMs, strVal);
                 case CruxRnnrFwuSmEvent.ON_FETCH_VERSION_FAIL:
@@ -335,7 +342,7 @@ final class CruxRnnrMachines {
                     if (step != FETCH_PACKAGE) return false;
                     packagePath = strVal;
                     go(out, nowMs, FILE_INFOS);
-                    out.putCruxResponseString(4 /* file infos */, "path", "/fwu");
+                    out.putCruxResponseString(4 /* file infos */, "path", REMOTE_FWU_DIR);
                     out.putCruxResponseInteger(4, "verificationType", CruxRnnrFwuFileInfoVerificationType.MD5);
                     return out.putCruxResponseVoid(4, "file_infos") != 0
                             || complete(out, CruxRnnrFwuResult.FETCH_FILE_INFOS_REQ_FAILED);
@@ -366,8 +373,8 @@ final class CruxRnnrMachines {
                     if (intVal == CruxBoltUpgradeState.PACKAGE_BAD) return complete(out, CruxRnnrFwuResult.VERIFY_FAIL);
                     if (intVal == CruxBoltUpgradeState.UP_TO_DATE) {
                         go(out, nowMs, DELETE);
-                        return out.putCruxResponseString(13 /* delete */, "delete",
-                                latestVersion != null ? latestVersion : "") != 0 || complete(out, CruxRnnrFwuResult.SUCCESS);
+                        return out.putCruxResponseString(13 /* delete */, "delete", pushedFiles()) != 0
+                                || complete(out, CruxRnnrFwuResult.SUCCESS);
                     }
                     return true;
                 case CruxRnnrFwuSmEvent.ON_DELETE_FILES_OK:
@@ -389,6 +396,27 @@ final class CruxRnnrMachines {
             }
         }
 
+        private boolean fetchVersion(@NonNull CruxObject out, long nowMs) {
+            go(out, nowMs, FETCH_VERSION);
+            versionUrl = FWU_URL + deviceType + "/" + Math.max(hwVersion, 0) + "/version.json";
+            return out.putCruxResponseString(0 /* fetch version */, "fetch_version", versionUrl) != 0
+                    || complete(out, CruxRnnrFwuResult.FETCH_VERSION_REQ_FAILED);
+        }
+
+        /** The watch's paths of the pushed package's files, comma separated. */
+        @NonNull
+        private String pushedFiles() {
+            StringBuilder paths = new StringBuilder();
+            if (packagePath == null) return "";
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(packagePath).toPath())) {
+                files.filter(Files::isRegularFile).forEach(f -> paths.append(REMOTE_FWU_DIR).append('/')
+                        .append(new File(packagePath).toPath().relativize(f).toString().replace(File.separatorChar, '/')).append(','));
+            } catch (java.io.IOException e) {
+                return "";
+            }
+            return paths.toString();
+        }
+
         private boolean onVersionFile(@NonNull CruxObject out, long nowMs, @NonNull String path) {
             String pkg;
             try {
@@ -405,7 +433,8 @@ final class CruxRnnrMachines {
             out.putCruxResponseString(12 /* recommended version */, "version", latestVersion);
             state(out, CruxBoltUpgradeState.DOWNLOADING, 0);
             go(out, nowMs, FETCH_PACKAGE);
-            return out.putCruxResponseString(2 /* fetch package */, "fetch_package", new File(appDir, pkg).getPath()) != 0
+            String packageUrl = pkg.contains("://") ? pkg : versionUrl.substring(0, versionUrl.lastIndexOf('/') + 1) + pkg;
+            return out.putCruxResponseString(2 /* fetch package */, "fetch_package", packageUrl) != 0
                     || complete(out, CruxRnnrFwuResult.FETCH_PACKAGE_REQ_FAILED);
         }
 
