@@ -4,6 +4,7 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -116,6 +117,7 @@ final class CloudApi {
             }
             if (p[0].equals("livetrack_searches") && method.equals("POST")) return liveTrackSearch(userId);
             if (p[0].equals("devices") && p.length == 1 && method.equals("PUT")) return registerDevices(userId, body);
+            if (p[0].equals("gps_pa_files") && method.equals("GET")) return gpsPaFiles();
             return collection(userId, p, method, body, request);
         }
     }
@@ -388,6 +390,23 @@ final class CloudApi {
             merge(device, fields);
             put(device, "updated_at", formatTime(System.currentTimeMillis()));
             answer.put(device);
+        }
+        return Response.json(200, answer);
+    }
+
+    /**
+     * The position-assistance files for the devices: those of the files folder's
+     * files.fitcloud.example/gps_pa_files, each named by its file name without the extension.
+     */
+    private Response gpsPaFiles() throws IOException {
+        JSONArray answer = new JSONArray();
+        File[] found = server.fileFor("files.fitcloud.example", "/gps_pa_files").listFiles(File::isFile);
+        for (int i = 0; found != null && i < found.length; i++) {
+            String name = found[i].getName();
+            JSONObject file = put(new JSONObject(), "id", i + 1);
+            put(file, "name", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+            put(file, "file", put(new JSONObject(), "url", "https://files.fitcloud.example/gps_pa_files/" + name));
+            answer.put(file);
         }
         return Response.json(200, answer);
     }

@@ -38,7 +38,10 @@ final class CruxRnnrMachines {
         return peer;
     }
 
-    /** The satellite orbit (EPO) file: fetch it, check the watch's copy, push it, clean up. */
+    /**
+     * The satellite orbit (EPO) file: fetch it from the update server, list the watch's copies,
+     * push it, and delete the watch's other (expired) copies.
+     */
     static final class Epo {
         static final int IDLE = 0;
         static final int FETCH = 1;
@@ -49,12 +52,17 @@ final class CruxRnnrMachines {
         /** A pushed file serves this long before the next one is due. */
         static final int VALID_SEC = 24 * 3600;
 
+        static final String EPO_URL = "https://updates.example/epo/EPO.DAT";
+
         @NonNull final String copyPath;
         int hwVersion;
         int state = IDLE;
         boolean connected;
         long stepStartMs;
         int lastPushSec;
+        /** The fetched file, and the watch's files found before the push ("path=0," each). */
+        @NonNull String fetched = "";
+        @NonNull String remoteFiles = "";
 
         Epo(@NonNull String copyPath, int hwVersion) {
             this.copyPath = copyPath;
@@ -84,13 +92,23 @@ final class CruxRnnrMachines {
                     stepStartMs = nowMs;
                     return state != IDLE;
                 case CruxRnnrEpoSmEvent.FETCH_FILE_OK:
-                    return state == FETCH && step(out, nowMs, FILE_INFO, CruxRnnrEpoSm.FILE_INFO_REQUEST_ID, remoteDir());
+                    if (state != FETCH) return false;
+                    fetched = strVal;
+                    return step(out, nowMs, FILE_INFO, CruxRnnrEpoSm.FILE_INFO_REQUEST_ID, remoteDir());
                 case CruxRnnrEpoSmEvent.FILE_INFO_OK:
-                    return state == FILE_INFO && step(out, nowMs, PUSH, CruxRnnrEpoSm.PUSH_FILE_REQUEST_ID, copyPath);
+                    if (state != FILE_INFO) return false;
+                    remoteFiles = strVal;
+                    return step(out, nowMs, PUSH, CruxRnnrEpoSm.PUSH_FILE_REQUEST_ID, fetched);
                 case CruxRnnrEpoSmEvent.PUSH_EPO_OK:
                     if (state != PUSH) return false;
                     lastPushSec = intVal;
-                    return step(out, nowMs, DELETE, CruxRnnrEpoSm.DELETE_EXPIRED_REQUEST_ID, remoteDir());
+                    String expired = expired();
+                    if (expired.isEmpty()) {
+                        state = IDLE;
+                        upToDate(out);
+                        return true;
+                    }
+                    return step(out, nowMs, DELETE, CruxRnnrEpoSm.DELETE_EXPIRED_REQUEST_ID, expired);
                 case CruxRnnrEpoSmEvent.DELETE_EXPIRED_OK:
                 case CruxRnnrEpoSmEvent.DELETE_EXPIRED_FAIL:
                     if (state != DELETE) return false;
@@ -112,6 +130,18 @@ final class CruxRnnrMachines {
             return "/epo/" + hwVersion;
         }
 
+        /** The watch's files found before the push, other than the pushed one, comma separated. */
+        @NonNull
+        private String expired() {
+            String pushed = remoteDir() + "/" + new File(fetched).getName();
+            StringBuilder paths = new StringBuilder();
+            for (String entry : remoteFiles.split(",")) {
+                String path = entry.contains("=") ? entry.substring(0, entry.lastIndexOf('=')) : entry;
+                if (!path.isEmpty() && !path.equals(pushed)) paths.append(path).append(',');
+            }
+            return paths.toString();
+        }
+
         private boolean begin(@NonNull CruxObject out, long nowMs, int nowSec) {
             if (state != IDLE || !connected) return false;
             if (lastPushSec > 0 && nowSec - lastPushSec < VALID_SEC) {
@@ -119,7 +149,7 @@ final class CruxRnnrMachines {
                 return true;
             }
             if (out.putCruxResponseVoid(CruxRnnrEpoSm.NETWORK_CHECK_REQUEST_ID, "network_check") == 0) return false;
-            return step(out, nowMs, FETCH, CruxRnnrEpoSm.FETCH_EPO_REQUEST_ID, copyPath);
+            return step(out, nowMs, FETCH, CruxRnnrEpoSm.FETCH_EPO_REQUEST_ID, EPO_URL);
         }
 
         private boolean step(@NonNull CruxObject out, long nowMs, int next, int requestId, @NonNull String path) {
