@@ -47,8 +47,11 @@ final class CloudApi {
     /** Other collections, by user id and collection path ("routes", "livetrack_links", ...). */
     private final Map<String, List<JSONObject>> collections = new HashMap<>();
 
+    private final DailyFiles daily;
+
     CloudApi(ReplacementServer server) {
         this.server = server;
+        this.daily = new DailyFiles(server);
     }
 
     // Accounts
@@ -118,6 +121,10 @@ final class CloudApi {
             if (p[0].equals("livetrack_searches") && method.equals("POST")) return liveTrackSearch(userId);
             if (p[0].equals("devices") && p.length == 1 && method.equals("PUT")) return registerDevices(userId, body);
             if (p[0].equals("gps_pa_files") && method.equals("GET")) return gpsPaFiles();
+            if (p[0].equals("user_daily_files") && method.equals("POST")) {
+                return daily.upload(userId, nextId++, unwrap(body, "user_daily_file"));
+            }
+            if (p[0].equals("user_daily_summaries") && method.equals("GET")) return daily.summaries(userId, request);
             return collection(userId, p, method, body, request);
         }
     }

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The core's all-day (24/7) file sync behind Crux247FileSyncSm. Started and connected, it waits a
  * short delay, asks for the files under the sync path, and pulls those it does not hold yet (a file
- * of that name and size in the sync folder) one after another into the partial file. It reports
+ * of that name and size in the local folder, the partial file path) one after another. It reports
  * progress and ends with a Crux247FileSyncResult; a lost connection, a live workout, a failure or a
  * timeout ends it early.
  */
@@ -95,7 +95,7 @@ final class Crux247FileSyncMachine {
         if (files == null) return finish(out, Crux247FileSyncResult.FETCH_FILE_INFOS_RSP_FAILED);
         toPull.clear();
         for (Crux247FileSyncSm.FileEntry f : files) {
-            File local = new File(syncPath, new File(f.getFileName()).getName());
+            File local = new File(partialFilePath, new File(f.getFileName()).getName());
             if (!local.isFile() || local.length() != f.getFileSize()) toPull.add(f);
         }
         index = 0;
