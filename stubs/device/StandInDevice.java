@@ -1,3 +1,4 @@
+// Stand-in for the bike computer or watch that the app pairs with over Bluetooth LE (a device is not rebuilt): one device of the kind that -Dapp.device names.
 package device;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device that the app pairs with over Bluetooth LE (a bike computer, the mini or
@@ -92,8 +94,6 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         return device;
     }
 
-    public final int kind;
-
     @NonNull
     private final String name;
 
@@ -120,22 +120,22 @@ public class StandInDevice extends BluetoothEmulatorDevice {
 
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
-        this.kind = kind;
         this.name = name;
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
 
-        // As the app parses it: the watch's dotted version; a bike computer's prefix, firmware
-        // code and app code ("WB", 12 and 100)
-        String firmware = kind == 3 ? "1.0.0-100" : "WB12-100";
+        // the version in the form the app reads: a family prefix and ROM, then the app's version code
+        String firmware = (kind == 1 ? "WB" : "") + "15-3000";
+        String serial = "SN5A1D00";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
         values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));
-        values.put(CharacteristicTypes.SN, bytes("SN5A1D00"));
+        values.put(CharacteristicTypes.SN, bytes(serial));
         values.put(CharacteristicTypes.HW_REV, bytes("1"));
         values.put(CharacteristicTypes.FW_REV, bytes(firmware));
         values.put(CharacteristicTypes.SW_REV, bytes(firmware));
         values.put(CharacteristicTypes.BATT_LEV, new byte[]{80});
         settings.put(DeviceSetting.BOLTAPP_VERSION, firmware);
+        settings.put(DeviceSetting.SERIAL_NUMBER, serial);
         settings.put(DeviceSetting.BOLT_BATTERY, 80);
 
         on(CharacteristicTypes.BCFG, new ConfigAnswer(this));
@@ -177,7 +177,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     }
 
     /** Whether the app is connected to it. */
-    public boolean isConnected() {
+    public boolean hasConnection() {
         return connection != null;
     }
 
@@ -215,7 +215,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     }
 
     void onWrite(int characteristic, @NonNull byte[] bytes) {
-        sent.computeIfAbsent(characteristic, k -> new ArrayList<>()).add(bytes);
+        sent.computeIfAbsent(characteristic, k -> new CopyOnWriteArrayList<>()).add(bytes);
         Answer answer = answers.get(characteristic);
         if (answer != null) {
             answer.answer(this, bytes);
@@ -224,7 +224,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         }
     }
 
-    void onConnection(@NonNull StandInGattClient client) {
+    synchronized void onConnection(@NonNull StandInGattClient client) {
         connection = client;
     }
 
