@@ -21,7 +21,7 @@ public class MapStatusCfgPacket extends ConfigPacket {
 
     protected MapStatusCfgPacket(long id, int version, int bytesIngested, byte status, @Nullable Long sizeOnDisk) {
         super(213);
-        this.status = new BoltDeviceApi.MapTilePackStatus(id, version, bytesIngested, status, sizeOnDisk);
+        this.status = new BoltDeviceApi.MapTilePackStatus(id, status, version, (byte) bytesIngested, sizeOnDisk);
     }
 
     public static byte[] encode(long id, int version, int bytesIngested, byte status, @Nullable Long data) {

@@ -623,11 +623,11 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
     }
 
     public boolean isTilePackAvailable(long tilePackId) {
-        return boltCfg.isDownloadDone(tilePackId);
+        return boltCfg.isPackSaved(tilePackId);
     }
 
     public boolean isTilePackSyncing(long tilePackId) {
-        return boltCfg.isPackSaved(tilePackId);
+        return boltCfg.isDownloadDone(tilePackId);
     }
 
     public boolean isMapSyncing() {
