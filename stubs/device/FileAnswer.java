@@ -7,6 +7,7 @@ import app.ble.queue.adapter.CharacteristicTypes;
 import app.bolt.transfer.BoltFileTransferManager.RemoteFileEntry;
 import app.bolt.transfer.FileQuery;
 import app.codec.ByteReader;
+import app.json.FileUtils;
 import app.log.Log2;
 import app.transport.blob.Blob;
 import app.transport.blob.BlobUtils;
@@ -71,6 +72,25 @@ class FileAnswer implements StandInDevice.Answer {
     @Nullable
     static File local(@NonNull StandInDevice device, @NonNull String path) {
         return device.files != null ? new File(device.files, path) : null;
+    }
+
+    /** The files under a folder of the stand-in's, none when it is null or missing. */
+    @NonNull
+    static List<File> filesIn(@Nullable File folder) {
+        List<File> out = new ArrayList<>();
+        if (folder != null && folder.isDirectory()) {
+            FileUtils.walkFiles(folder, new FileUtils.FileVisitor() {
+                @Override
+                public void visitFile(@NonNull File file) {
+                    out.add(file);
+                }
+
+                @Override
+                public void visitDirectory(@NonNull File dir) {
+                }
+            });
+        }
+        return out;
     }
 
     @Override

@@ -11,7 +11,9 @@ import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.log.Log2;
+import app.protocol.config.ConfigPacket.OpCodes;
 import app.sensor.model.DeviceType;
+import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
 
@@ -81,6 +83,13 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         DeviceType type = DeviceType.fromDeviceName(name);
         StandInDevice device = new StandInDevice(kind, name, type != null ? type : DeviceType.UNKNOWN);
         device.on(CharacteristicTypes.BFILE, new FileAnswer(device));
+        device.on(CharacteristicTypes.BWIFI, new WifiAnswer());
+        device.settings.put(DeviceSetting.WIFI_NW_COUNT, 1);
+        device.on(CharacteristicTypes.BWORKOUT, new WorkoutFiles(device), WorkoutOpCode.GET_WORKOUT_STATUS,
+                WorkoutOpCode.WORKOUT_DATA_V1, WorkoutOpCode.WORKOUT_DATA_V2_REQ, WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST);
+        device.on(CharacteristicTypes.BCFG, new RouteAnswer(device), OpCodes.ROUTE_INFO_REQ, OpCodes.ROUTE_INFO_REQ_LAST,
+                OpCodes.GET_ROUTE_INFO_REQ, OpCodes.PLAN_ID_REQ, OpCodes.PLAN_ID_REQ_LAST, OpCodes.GET_PLAN_ID_REQ);
+        device.on(CharacteristicTypes.BCFG, new MapAnswer(), OpCodes.GET_PARTITION_INFO_CFG, OpCodes.MAP_ACTION);
         current = device;
         return device;
     }
@@ -140,6 +149,23 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     /** Makes answer handle what the app writes on the characteristic. */
     public void on(int characteristic, @NonNull Answer answer) {
         answers.put(characteristic, answer);
+    }
+
+    /**
+     * Makes answer handle what the app writes on the characteristic with one of the op codes (its
+     * first byte); other writes go to the answer registered before.
+     */
+    void on(int characteristic, @NonNull Answer answer, int... opCodes) {
+        Answer other = answers.get(characteristic);
+        on(characteristic, (device, request) -> {
+            for (int op : opCodes) {
+                if (request.length > 0 && (request[0] & 0xFF) == op) {
+                    answer.answer(device, request);
+                    return;
+                }
+            }
+            if (other != null) other.answer(device, request);
+        });
     }
 
     /** The characteristics it offers. */
