@@ -3,29 +3,37 @@ package device;
 import androidx.annotation.NonNull;
 
 import app.ble.queue.adapter.CharacteristicTypes;
-import app.log.Log2;
+import app.codec.ByteReader;
 
+import wifi.protocol.AllowWifiPacket;
 import wifi.protocol.WifiPacket.Opcode;
 import wifi.protocol.WifiStatusPacket.WifiStatusResponse;
 
 /**
- * Stand-in for the device's side of the Wi-Fi characteristic: the app's status request is
- * answered with the Wi-Fi state kept under {@link StandInDevice#WIFI} (true: allowed and looking
- * for its networks; off when never set), in the app's own wire form. No device logic.
+ * Stand-in for the device's side of the Wi-Fi characteristic: it keeps whether the app allows
+ * Wi-Fi (allowed until told otherwise, under {@link #ALLOWED} in the stand-in's settings), echoes
+ * that, and reports it in its status, not connected and, while allowed, looking for its networks (the
+ * status bit that the app reads as allowed). No device logic.
  */
 class WifiAnswer implements StandInDevice.Answer {
 
-    @NonNull
-    private static final String TAG = "StandInDevice-Wifi";
+    /** Key of whether Wi-Fi is allowed in the stand-in's settings. */
+    static final String ALLOWED = "wifi allowed";
 
     @Override
     public void answer(@NonNull StandInDevice device, @NonNull byte[] request) {
-        int op = request.length > 0 ? request[0] & 0xFF : -1;
-        if (op == Opcode.WIFI_STATE.getCode()) {
-            boolean on = Boolean.TRUE.equals(device.settings.get(StandInDevice.WIFI));
-            device.send(CharacteristicTypes.BWIFI, new WifiStatusResponse(on, 0, 0, on, 0).encodeRsp());
-        } else {
-            Log2.warn(TAG, "answer not answered", op);
+        ByteReader r = new ByteReader(request);
+        int op = r.readUnsignedByte();
+        if (op == Opcode.ALLOW.getCode()) {
+            device.settings.put(ALLOWED, r.readBoolean());
+            device.send(CharacteristicTypes.BWIFI, AllowWifiPacket.encode(allowed(device)));
         }
+        if (op == Opcode.ALLOW.getCode() || op == Opcode.WIFI_STATE.getCode()) {
+            device.send(CharacteristicTypes.BWIFI, new WifiStatusResponse(allowed(device), 1, 0, allowed(device), 0).encodeRsp());
+        }
+    }
+
+    private static boolean allowed(@NonNull StandInDevice device) {
+        return !Boolean.FALSE.equals(device.settings.get(ALLOWED));
     }
 }

@@ -324,6 +324,8 @@ public class BoltCfgProcessor extends BoltManagerBase {
         boolean fwuRequired;
         boolean upgradeInProgress;
         String upgradeMessage;
+        /** The device version last checked, so that a version reported again is not checked twice at once. */
+        String upgradeCheckedVersion;
         @Nullable
         SetRouteRequest setRouteRequest;
         @Nullable
@@ -832,6 +834,13 @@ public class BoltCfgProcessor extends BoltManagerBase {
                 logger.info("checkBoltAppUpgrade already checked", state.upgradeMessage);
                 return;
             }
+            // The checks of one version would share their downloaded file
+            String version = BoltCfgManager.getInstance2().getBoltAppVersion2(getBoltAddress());
+            if (version == null || version.equals(state.upgradeCheckedVersion)) {
+                logger.info("checkBoltAppUpgrade already checking", version);
+                return;
+            }
+            state.upgradeCheckedVersion = version;
         }
 
         // Without an RnnrFwuProcessor feature the app APK is checked; with one, the ROM is

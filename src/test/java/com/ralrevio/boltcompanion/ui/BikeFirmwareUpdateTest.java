@@ -47,17 +47,16 @@ public class BikeFirmwareUpdateTest {
 
     @Test
     public void newerFirmwareIsOfferedAndInstalledOverTheDevicesWifi() throws Exception {
-        // the device runs firmware 12 with app 100: the app is current, the firmware is not
-        rule.putFile("updates.example/boltapp/version.json-bolt", "{\"std-version\": 100}".getBytes(StandardCharsets.UTF_8));
-        rule.putFile("updates.example/boltapp/firmware.json-bolt", "{\"std-version\": 13}".getBytes(StandardCharsets.UTF_8));
+        // the device runs firmware 15 with app 3000: the app is current, the firmware is not
+        rule.putFile("updates.example/boltapp/version.json-bolt", "{\"std-version\": 3000}".getBytes(StandardCharsets.UTF_8));
+        rule.putFile("updates.example/boltapp/firmware.json-bolt", "{\"std-version\": 16}".getBytes(StandardCharsets.UTF_8));
         StandInDevice device = StandInDevice.get();
-        device.settings.put(StandInDevice.WIFI, true);
         device.settings.put(DeviceSetting.WIFI_NW_COUNT, 0);
         device.settings.put(DeviceSetting.UPGRADE_STATE, CruxBoltUpgradeState.AVAILABLE);
         BCMainActivity main = DeviceListTest.connected();
 
         View offer = offer(main);
-        assertNotNull(UiTestSupport.findViewWithText(offer, "Current version: WB12-100\n\nAvailable version: WB13-100"));
+        assertNotNull(UiTestSupport.findViewWithText(offer, "Current version: WB15-3000\n\nAvailable version: WB16-3000"));
         UiTestSupport.findViewWithText(offer, "Update").performClick();
         UiTestSupport.await(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView() != offer);
         View wifiRequired = ShadowDialog.getLatestDialog().getWindow().getDecorView();

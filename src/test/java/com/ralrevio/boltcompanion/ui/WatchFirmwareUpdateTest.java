@@ -54,15 +54,15 @@ public class WatchFirmwareUpdateTest {
 
     @Test
     public void tenTapsOnTheVersionInstallTheNewerFirmware() throws Exception {
-        // the watch runs 1.0.0-100; the server has 1.1.0
-        byte[] image = "watch firmware 1.1.0".getBytes(StandardCharsets.UTF_8);
-        rule.putFile("updates.example/fwu/0/0/version.json", "{\"version\": \"1.1.0\"}".getBytes(StandardCharsets.UTF_8));
-        rule.putFile("updates.example/fwu/0/0/fwu_1.1.0.zip", zip("update/watch.bin", image));
+        // the watch runs 15-3000; the server has 16-3000
+        byte[] image = "watch firmware 16-3000".getBytes(StandardCharsets.UTF_8);
+        rule.putFile("updates.example/fwu/0/0/version.json", "{\"version\": \"16-3000\"}".getBytes(StandardCharsets.UTF_8));
+        rule.putFile("updates.example/fwu/0/0/fwu_16-3000.zip", zip("update/watch.bin", image));
         BCMainActivity main = DeviceListTest.connected();
         StandInDevice watch = StandInDevice.get();
 
         View version = main.findViewById(R.id.bstfr_info_elemnt_version);
-        UiTestSupport.await(() -> UiTestSupport.findViewWithText(version, "1.0.0-100") != null);
+        UiTestSupport.await(() -> UiTestSupport.findViewWithText(version, "15-3000") != null);
         for (int i = 0; i < 10; i++) version.performClick();
         assertNotNull(UiTestSupport.findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Checking"));
 

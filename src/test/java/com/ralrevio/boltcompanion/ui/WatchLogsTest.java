@@ -1,6 +1,5 @@
 package com.ralrevio.boltcompanion.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -14,6 +13,7 @@ import com.ralrevio.support.ui.UiTestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,17 +47,24 @@ public class WatchLogsTest {
                 results.add(syncResult);
             }
         };
+        syncs.attach(RuntimeEnvironment.getApplication());
         BCMainActivity main = DeviceListTest.connected();
-        syncs.attach(main);
         // the sync on connect finds no logs
         UiTestSupport.await(() -> !results.isEmpty());
 
         File log = new File(watchFiles, "logs/2026_12_01_120000.log");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "watch log line".getBytes(StandardCharsets.UTF_8));
-        main.sendBroadcast(new Intent("com.ralrevio.boltcompanion.service.BCSensorManager.START_RNNR_LOG_SYNC"));
-        UiTestSupport.await(() -> results.size() > 1);
-        assertEquals(14, (int) results.get(1));
+        // sent again while a sync of the connection still runs
+        long[] next = {0};
+        UiTestSupport.await(() -> {
+            if (System.currentTimeMillis() > next[0]) {
+                main.sendBroadcast(new Intent("com.ralrevio.boltcompanion.service.BCSensorManager.START_RNNR_LOG_SYNC"));
+                next[0] = System.currentTimeMillis() + 5000;
+            }
+            return !log.exists();
+        });
+        UiTestSupport.await(() -> results.size() > 1 && results.get(results.size() - 1) == 14);
         assertFalse(log.exists());
     }
 }
