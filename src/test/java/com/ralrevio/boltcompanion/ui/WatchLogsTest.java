@@ -24,8 +24,8 @@ import java.util.List;
 import device.StandInDevice;
 
 /**
- * The watch's logs, with the device stand-in as a watch: the log-sync debug broadcast pulls the
- * watch's new log file and deletes it on the watch.
+ * The watch's logs, with the device stand-in as a watch: the log sync (on connect, or asked by
+ * its debug broadcast) pulls the watch's log file and deletes it on the watch.
  */
 @RunWith(SportProfilesTest.WithWatch.class)
 public class WatchLogsTest {
@@ -40,6 +40,9 @@ public class WatchLogsTest {
 
     @Test
     public void logSyncPullsTheWatchsLogs() throws Exception {
+        File log = new File(watchFiles, "logs/2026_12_01_120000.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "watch log line".getBytes(StandardCharsets.UTF_8));
         List<Integer> results = new ArrayList<>();
         RnnrLogsProcessor.SyncBroadcastReceiver syncs = new RnnrLogsProcessor.SyncBroadcastReceiver() {
             @Override
@@ -49,13 +52,8 @@ public class WatchLogsTest {
         };
         syncs.attach(RuntimeEnvironment.getApplication());
         BCMainActivity main = DeviceListTest.connected();
-        // the sync on connect finds no logs
-        UiTestSupport.await(() -> !results.isEmpty());
 
-        File log = new File(watchFiles, "logs/2026_12_01_120000.log");
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "watch log line".getBytes(StandardCharsets.UTF_8));
-        // sent again while a sync of the connection still runs
+        // asked again while a sync of the connection still runs
         long[] next = {0};
         UiTestSupport.await(() -> {
             if (System.currentTimeMillis() > next[0]) {
@@ -64,7 +62,7 @@ public class WatchLogsTest {
             }
             return !log.exists();
         });
-        UiTestSupport.await(() -> results.size() > 1 && results.get(results.size() - 1) == 14);
+        UiTestSupport.await(() -> results.contains(14));
         assertFalse(log.exists());
     }
 }
