@@ -87,8 +87,8 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         device.on(CharacteristicTypes.BFILE, new FileAnswer(device));
         device.on(CharacteristicTypes.BWIFI, new WifiAnswer());
         device.settings.put(DeviceSetting.WIFI_NW_COUNT, 1);
-        device.on(CharacteristicTypes.BWORKOUT, new WorkoutFiles(device), WorkoutOpCode.GET_WORKOUT_STATUS,
-                WorkoutOpCode.WORKOUT_DATA_V1, WorkoutOpCode.WORKOUT_DATA_V2_REQ, WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST);
+        device.on(CharacteristicTypes.BWORKOUT, new WorkoutFiles(device), WorkoutOpCode.WORKOUT_DATA_V1,
+                WorkoutOpCode.WORKOUT_DATA_V2_REQ, WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST);
         device.on(CharacteristicTypes.BCFG, new RouteAnswer(device), OpCodes.ROUTE_INFO_REQ, OpCodes.ROUTE_INFO_REQ_LAST,
                 OpCodes.GET_ROUTE_INFO_REQ, OpCodes.PLAN_ID_REQ, OpCodes.PLAN_ID_REQ_LAST, OpCodes.GET_PLAN_ID_REQ);
         device.on(CharacteristicTypes.BCFG, new MapAnswer(), OpCodes.GET_PARTITION_INFO_CFG, OpCodes.MAP_ACTION);

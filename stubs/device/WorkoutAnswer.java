@@ -14,7 +14,8 @@ import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
 /**
  * Stand-in for the device's side of the workout characteristic: no workout runs on it, so it
- * reports an idle status, and it keeps the list of workouts deleted on the phone.
+ * reports an idle status with its latest workout (WorkoutFiles), and it keeps the list of workouts
+ * deleted on the phone.
  */
 class WorkoutAnswer implements StandInDevice.Answer {
 
@@ -39,7 +40,7 @@ class WorkoutAnswer implements StandInDevice.Answer {
         switch (op) {
             case WorkoutOpCode.GET_WORKOUT_STATUS:
                 device.send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(
-                        new BWorkoutStatusCodec.BWorkoutStatusImpl(0, WorkoutState.NONE, null, null)));
+                        new BWorkoutStatusCodec.BWorkoutStatusImpl(WorkoutFiles.latest(device), WorkoutState.NONE, null, null)));
                 break;
             case WorkoutOpCode.SEND_DELETIONS:
             case WorkoutOpCode.SEND_DELETIONS_LAST:

@@ -4,13 +4,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ble.queue.adapter.CharacteristicTypes;
-import app.bolt.transfer.BoltWorkoutControl.WorkoutState;
 import app.codec.ByteReader;
 import app.fit.session.FitFile;
 import app.transport.blob.Blob;
 import app.transport.blob.StdBlobReceiver;
 import app.transport.blob.StdBlobResult;
-import app.workout.status.BWorkoutStatusCodec;
 import app.workout.status.WorkoutDataV1Codec;
 import app.workout.status.WorkoutDataV2Codec;
 import app.workout.status.WorkoutDataV2ReqCodec;
@@ -29,9 +27,9 @@ import java.util.List;
 /**
  * Stand-in for the device's workouts: they are the FIT files of the folder that the
  * app.device.files setting names, each named as the app names a workout's FIT file (start time,
- * device, workout number). Its status reports the latest (the highest number) with no workout
- * running; a request for a workout's values (in either of the app's two forms) is answered with
- * its start time, from the name, and no other value. No device logic.
+ * device, workout number). The latest is the highest number, which its status reports; a request
+ * for a workout's values (in either of the app's two forms) is answered with its start time, from
+ * the name, and no other value. No device logic.
  */
 class WorkoutFiles implements StandInDevice.Answer {
 
@@ -53,6 +51,15 @@ class WorkoutFiles implements StandInDevice.Answer {
         return out;
     }
 
+    /** The number of its latest workout, 0 when it holds none. */
+    static int latest(@NonNull StandInDevice device) {
+        int latest = 0;
+        for (FitFile fit : all(device)) {
+            latest = Math.max(latest, fit.getWorkoutNum());
+        }
+        return latest;
+    }
+
     /** The start time of a workout it holds, from its file's name, or null for other values. */
     @Nullable
     private static Double start(@NonNull StandInDevice device, int workoutNum, @NonNull CruxDataType type, @NonNull CruxAvgType avg) {
@@ -68,13 +75,6 @@ class WorkoutFiles implements StandInDevice.Answer {
         ByteReader r = new ByteReader(request);
         int op = r.readUnsignedByte();
         switch (op) {
-            case WorkoutOpCode.GET_WORKOUT_STATUS:
-                int latest = 0;
-                for (FitFile fit : all(device)) {
-                    latest = Math.max(latest, fit.getWorkoutNum());
-                }
-                send(BWorkoutStatusCodec.encodeGetRsp(new BWorkoutStatusCodec.BWorkoutStatusImpl(latest, WorkoutState.NONE, null, null)));
-                break;
             case WorkoutOpCode.WORKOUT_DATA_V1:
                 WorkoutDataV1Codec.WorkoutDataV1Req req = WorkoutDataV1Codec.decodeReq(r);
                 if (req == null) break;

@@ -40,26 +40,32 @@ public final class CruxFitTestFiles {
      */
     @NonNull
     public static List<Mesg> ride() {
+        return ride(START_FIT);
+    }
+
+    /** The same ride, started at the given time in FIT seconds. */
+    @NonNull
+    public static List<Mesg> ride(long startFit) {
         List<Mesg> mesgs = new ArrayList<>();
         FileIdMesg fileId = new FileIdMesg();
         fileId.setType(com.garmin.fit.File.ACTIVITY);
         fileId.setManufacturer(32);
-        fileId.setTimeCreated(new DateTime(START_FIT));
+        fileId.setTimeCreated(new DateTime(startFit));
         mesgs.add(fileId);
-        mesgs.add(timer(START_FIT, EventType.START));
+        mesgs.add(timer(startFit, EventType.START));
         double distance = 0;
         for (int s = 0; s <= 1200; s++) {
             if (s > 900 && s < 960) {
                 if (s == 901) {
-                    mesgs.add(timer(START_FIT + s, EventType.STOP_ALL));
+                    mesgs.add(timer(startFit + s, EventType.STOP_ALL));
                 }
                 continue;
             }
             if (s == 960) {
-                mesgs.add(timer(START_FIT + s, EventType.START));
+                mesgs.add(timer(startFit + s, EventType.START));
             }
             RecordMesg r = new RecordMesg();
-            r.setTimestamp(new DateTime(START_FIT + s));
+            r.setTimestamp(new DateTime(startFit + s));
             r.setPositionLat((int) ((51.0 + s * 0.00004) * 2147483648.0 / 180.0));
             r.setPositionLong((int) (-0.1 * 2147483648.0 / 180.0));
             r.setAltitude(100f + (float) Math.min(s, 600) * 40f / 600f);
@@ -71,13 +77,13 @@ public final class CruxFitTestFiles {
             mesgs.add(r);
             distance += 5;
         }
-        mesgs.add(timer(START_FIT + 1200, EventType.STOP_ALL));
-        mesgs.add(lap(0, START_FIT, 600));
-        mesgs.add(lap(1, START_FIT + 600, 600));
+        mesgs.add(timer(startFit + 1200, EventType.STOP_ALL));
+        mesgs.add(lap(0, startFit, 600));
+        mesgs.add(lap(1, startFit + 600, 600));
         SessionMesg session = new SessionMesg();
         session.setMessageIndex(0);
-        session.setTimestamp(new DateTime(START_FIT + 1200));
-        session.setStartTime(new DateTime(START_FIT));
+        session.setTimestamp(new DateTime(startFit + 1200));
+        session.setStartTime(new DateTime(startFit));
         session.setTotalElapsedTime(1200f);
         session.setTotalTimerTime(1140f);
         session.setSport(Sport.CYCLING);
