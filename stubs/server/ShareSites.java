@@ -22,8 +22,10 @@ import static server.ReplacementServer.put;
  * redirect_uri with a one-time code (OAuth 2); with oauth_token it redirects to the callback with
  * a verifier (OAuth 1.0a)</li>
  * <li>POST of grant_type authorization_code or refresh_token: access and refresh tokens for that
- * host; an unknown code or refresh token is refused</li>
+ * host, with the username of the site's account that they open; an unknown code or refresh token
+ * is refused</li>
  * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
+ * <li>POST /users/current.json with an e-mail and password: the user and a token</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
  * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
  * answered from the files folder</li>
@@ -39,10 +41,14 @@ final class ShareSites {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** Refresh token to host. */
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** Refresh token to the username of the account it opens. */
+    private final Map<String, String> usernames = new HashMap<>();
     /** OAuth 1.0a request token to its callback. */
     private final Map<String, String> requestTokens = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
     private final JSONArray uploads = new JSONArray();
+    /** Accounts signed in to by e-mail and password: host and e-mail to the user. */
+    private final Map<String, JSONObject> accounts = new HashMap<>();
 
     ShareSites(ReplacementServer server) {
         this.server = server;
@@ -55,6 +61,15 @@ final class ShareSites {
         synchronized (lock) {
             accessTokens.values().removeIf(h -> sameSite(host, h));
             refreshTokens.values().removeIf(h -> sameSite(host, h));
+        }
+    }
+
+    void addUser(String host, String email, String password) {
+        synchronized (lock) {
+            JSONObject user = put(new JSONObject(), "id", nextId++);
+            put(user, "email", email);
+            put(user, "password", password);
+            accounts.put(host + " " + email, user);
         }
     }
 
@@ -80,6 +95,7 @@ final class ShareSites {
                 if (request.query.containsKey("oauth_token")) return approveOAuth1(request);
                 if (request.query.containsKey("redirect_uri")) return approve(request);
             }
+            if (request.method.equals("POST") && path.equals("/users/current.json")) return logIn(request);
             if (request.method.equals("POST") && path.endsWith("/oauth/request_token")) return requestToken(request);
             if (request.method.equals("POST") && path.endsWith("/oauth/access_token")
                     && String.valueOf(request.header("Authorization")).startsWith("OAuth ")) {
@@ -141,11 +157,30 @@ final class ShareSites {
         accessTokens.put(access, host);
         String refresh = grant.equals("refresh_token") ? form.get("refresh_token") : UUID.randomUUID().toString();
         refreshTokens.put(refresh, host);
+        if (!usernames.containsKey(refresh)) usernames.put(refresh, "user" + nextId++);
         JSONObject answer = put(new JSONObject(), "access_token", access);
+        put(answer, "username", usernames.get(refresh));
         put(answer, "refresh_token", refresh);
         put(answer, "token_type", "bearer");
         put(answer, "expires_in", 21600);
         return Response.json(200, answer);
+    }
+
+    /**
+     * An e-mail and password log-in: the user, with a token for the site's later requests.
+     */
+    private Response logIn(Request request) {
+        JSONObject body = request.json();
+        JSONObject account = accounts.get(request.host + " " + body.optString("email"));
+        if (account == null || !account.optString("password").equals(body.optString("password"))) {
+            return Response.error(401, "invalid email or password");
+        }
+        String token = UUID.randomUUID().toString();
+        accessTokens.put(token, request.host);
+        JSONObject user = put(new JSONObject(), "id", account.optInt("id"));
+        put(user, "email", account.optString("email"));
+        put(user, "auth_token", token);
+        return Response.json(200, put(new JSONObject(), "user", user));
     }
 
     // OAuth 1.0a
