@@ -12,7 +12,10 @@ import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.log.Log2;
+import app.protocol.config.BoltCfgPacket;
+import app.protocol.config.ConfigPacket.OpCodes;
 import app.sensor.model.DeviceType;
+import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
 
@@ -49,6 +52,9 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     /** Setting: the folder whose files the stand-in serves. */
     public static final String FILES_SETTING = "app.device.files";
 
+    /** Key of the last firmware upgrade action that the app sent, in its settings. */
+    public static final String UPGRADE_ACTION = "upgradeAction";
+
     /** What the stand-in does with one write of the app on a characteristic. */
     public interface Answer {
         void answer(@NonNull StandInDevice device, @NonNull byte[] request);
@@ -82,6 +88,14 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         String name = CruxWahooProductTypeApp.getAppCodeName(kind) + " 5A1D00";
         DeviceType type = DeviceType.fromDeviceName(name);
         StandInDevice device = new StandInDevice(kind, name, type != null ? type : DeviceType.UNKNOWN);
+        device.on(CharacteristicTypes.BFILE, new FileAnswer(device));
+        device.on(CharacteristicTypes.BWIFI, new WifiAnswer());
+        device.settings.put(DeviceSetting.WIFI_NW_COUNT, 1);
+        device.on(CharacteristicTypes.BWORKOUT, new WorkoutFiles(device), WorkoutOpCode.WORKOUT_DATA_V1,
+                WorkoutOpCode.WORKOUT_DATA_V2_REQ, WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST);
+        device.on(CharacteristicTypes.BCFG, new RouteAnswer(device), OpCodes.ROUTE_INFO_REQ, OpCodes.ROUTE_INFO_REQ_LAST,
+                OpCodes.GET_ROUTE_INFO_REQ, OpCodes.PLAN_ID_REQ, OpCodes.PLAN_ID_REQ_LAST, OpCodes.GET_PLAN_ID_REQ);
+        device.on(CharacteristicTypes.BCFG, new MapAnswer(), OpCodes.GET_PARTITION_INFO_CFG, OpCodes.MAP_ACTION);
         current = device;
         return device;
     }
@@ -145,6 +159,23 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         answers.put(characteristic, answer);
     }
 
+    /**
+     * Makes answer handle what the app writes on the characteristic with one of the op codes (its
+     * first byte); other writes go to the answer registered before.
+     */
+    void on(int characteristic, @NonNull Answer answer, int... opCodes) {
+        Answer other = answers.get(characteristic);
+        on(characteristic, (device, request) -> {
+            for (int op : opCodes) {
+                if (request.length > 0 && (request[0] & 0xFF) == op) {
+                    answer.answer(device, request);
+                    return;
+                }
+            }
+            if (other != null) other.answer(device, request);
+        });
+    }
+
     /** The characteristics it offers. */
     @NonNull
     Set<Integer> characteristics() {
@@ -172,6 +203,12 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         return connection != null;
     }
 
+    /** The largest packet that the connection carries. */
+    int packetSize() {
+        StandInGattClient c = connection;
+        return c != null ? c.getConnectionState() : 20;
+    }
+
     /** Sends bytes to the app on the characteristic, as a notification. */
     public void send(int characteristic, @NonNull byte[] bytes) {
         StandInGattClient c = connection;
@@ -180,6 +217,12 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         } else {
             Log2.warn(TAG, "send not connected", CharacteristicTypes.toName(characteristic));
         }
+    }
+
+    /** Tells the app the value it holds for a setting, as the device does when one changes on it. */
+    public void report(@NonNull DeviceSetting setting) {
+        Object value = settings.get(setting);
+        if (value != null) send(CharacteristicTypes.BCFG, BoltCfgPacket.encode(setting, value));
     }
 
     /** The bytes of a file in the folder it serves, or null. */
