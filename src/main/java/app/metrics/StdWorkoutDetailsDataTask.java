@@ -20,6 +20,7 @@ import app.fit.session.StdFitWorkoutDecoder;
 import app.fit.session.StdPeriod;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.StdPeriodGen;
+import app.fit.session.WorkoutId;
 import app.sensor.processor.PowerMetricsProcessor;
 import segments.SegmentId;
 import segments.SegmentTarget;
@@ -501,11 +502,16 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
             return null;
         }
 
-        // See if we can override any of the workout summary values
-        for (DataTypeAvgPair pair : DataTypeAvgPair.ALL_PAIRS) {
-            Double value = workoutInfo.getValue(pair.dataType, pair.avgType);
-            if (value != null) {
-                workout.putOverride(pair.dataType, pair.avgType, value);
+        // The stored rows hold the summary values that the import or the recording computed;
+        // they override the decoded workout, sessions and laps
+        override(workoutInfo, workout);
+        WorkoutId id = workoutInfo.getWorkoutId();
+        for (StdPeriod sessionPeriod : records) {
+            override(StdPeriodDao.querySession(id.getAppToken(), id.getWorkoutNum(), sessionPeriod.getSessionIndex()), sessionPeriod);
+        }
+        for (StdPeriodDao lapRow : StdPeriodDao.queryLaps(id.getAppToken(), id.getWorkoutNum())) {
+            for (StdPeriod lap : laps) {
+                if (lap.getLapIndex() == lapRow.getLapIndex()) override(lapRow, lap);
             }
         }
         final MapPath mapPath = routeMap.build();
@@ -534,6 +540,16 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
         onDataReady(workoutDetailsResult);
 
         return workoutDetailsResult;
+    }
+
+    private static void override(@Nullable StdPeriodDao row, @NonNull StdPeriod period) {
+        if (row == null || !(period instanceof StdPeriodGen)) return;
+        for (DataTypeAvgPair pair : DataTypeAvgPair.ALL_PAIRS) {
+            Double value = row.getValue(pair.dataType, pair.avgType);
+            if (value != null) {
+                ((StdPeriodGen) period).putOverride(pair.dataType, pair.avgType, value);
+            }
+        }
     }
 
     @Override

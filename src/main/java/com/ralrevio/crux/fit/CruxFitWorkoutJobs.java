@@ -8,6 +8,7 @@ import com.garmin.fit.Event;
 import com.garmin.fit.EventMesg;
 import com.garmin.fit.EventType;
 import com.garmin.fit.Field;
+import com.garmin.fit.Fit;
 import com.garmin.fit.Intensity;
 import com.garmin.fit.LapMesg;
 import com.garmin.fit.LengthMesg;
@@ -159,7 +160,10 @@ public final class CruxFitWorkoutJobs {
     // Workout identity: the vendor's id and workout messages
     // ---------------------------------------------------------------------------------------
 
-    /** The file's vendor id message, added after the file id when there is none. */
+    /**
+     * The file's vendor id message, added after the file id when there is none; a type that it
+     * adds is the invalid marker, so that the sessions' sport still gives the workout's type.
+     */
     @NonNull
     public static Mesg vendorId(@NonNull List<Mesg> mesgs) {
         for (Mesg m : mesgs) {
@@ -171,12 +175,12 @@ public final class CruxFitWorkoutJobs {
                     m.addField(fieldOf(CruxFitCustomMesg.vendorId("", 0, 0), CruxFitCustomMesg.VENDOR_ID_WORKOUT_ID));
                 }
                 if (m.getField(CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE) == null) {
-                    m.addField(fieldOf(CruxFitCustomMesg.vendorId("", 0, CruxWorkoutType.OTHER), CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE));
+                    m.addField(fieldOf(CruxFitCustomMesg.vendorId("", 0, Fit.UINT16_INVALID), CruxFitCustomMesg.VENDOR_ID_STD_WORKOUT_TYPE));
                 }
                 return m;
             }
         }
-        Mesg id = CruxFitCustomMesg.vendorId("", 0, CruxWorkoutType.OTHER);
+        Mesg id = CruxFitCustomMesg.vendorId("", 0, Fit.UINT16_INVALID);
         mesgs.add(insertIndex(mesgs), id);
         return id;
     }

@@ -33,10 +33,14 @@ import app.fit.session.StdFormatter;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutLiveStateManager;
 import app.fit.session.WorkoutTransferStateManager;
+import com.google.android.material.tabs.TabLayout;
+import com.ralrevio.boltcompanion.BCMainActivity;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.data.WorkoutDatabase;
 import com.ralrevio.crux.fit.CruxFitTestFiles;
 import com.ralrevio.support.livetrack.LiveTrackLinksManager;
 import com.ralrevio.support.managers.StdApp;
+import com.ralrevio.support.ui.workouthistory.UIWorkoutDetailsActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +76,29 @@ public final class UiTestSupport {
             return null;
         });
         return id;
+    }
+
+    /** Imports a FIT file through the app's IMPORT_FIT_CRUX broadcast and waits until it is stored. */
+    public static void importFit(File fit) {
+        int before = onWorker(() -> StdPeriodDao.queryAllWorkouts().size());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ralrevio.support.stdworkout.StdSessionManager.IMPORT_FIT_CRUX")
+                .putExtra("path", fit.getPath()));
+        await(() -> onWorker(() -> StdPeriodDao.queryAllWorkouts().size()) > before);
+    }
+
+    /** Taps the main screen's History tab. */
+    public static void showHistory(BCMainActivity main) {
+        ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(1).select();
+    }
+
+    /** Taps the History row that shows the text and opens the details screen that the tap starts. */
+    public static UIWorkoutDetailsActivity openFromHistory(BCMainActivity main, String rowText) {
+        showHistory(main);
+        await(() -> findViewWithText(main.getWindow().getDecorView(), rowText) != null);
+        View row = findViewWithText(main.getWindow().getDecorView(), rowText);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        return launch(UIWorkoutDetailsActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     /** Runs a blocking job on a worker thread, as the app does, keeping the main looper going. */
