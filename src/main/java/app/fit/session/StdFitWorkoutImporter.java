@@ -257,13 +257,13 @@ public class StdFitWorkoutImporter {
         CruxStdPeriod cruxStdWorkoutPeriod = new CruxStdPeriod(workoutId, cruxWorkoutPeriod);
         workoutDao.copyFromPeriod(cruxStdWorkoutPeriod);
 
-        // The name is only adjusted when edit jobs are set. An edit name wins; otherwise a
-        // non-empty previous name is put back, and an empty one is not.
+        // The name is only adjusted when edit jobs are set. An edit name wins, an empty one clears
+        // the name; otherwise a non-empty previous name is put back, and an empty one is not.
         if (editJobs != null) {
             String editWorkoutName = editJobs.getEditWorkoutName();
             if (editWorkoutName != null) {
                 Log2.verbose(LOG_TAG, "commitToDatabase updating workout name", editWorkoutName);
-                workoutDao.setName(editWorkoutName);
+                workoutDao.setName(editWorkoutName.isEmpty() ? null : editWorkoutName);
             } else if ((existingWorkoutName != null) && !existingWorkoutName.isEmpty()) {
                 workoutDao.setName(existingWorkoutName);
             }

@@ -217,7 +217,14 @@ public class WorkoutDetailsFragment extends StdFragment {
                 return;
 
             Log2.debug(TAG, "<< StdPeriodDao onWorkoutChanged", stdWorkoutId);
-            WorkoutDetailsFragment.this.reloadFitSoon("onWorkoutChanged", true);
+            // The stored row is read again, so that the screen and a later rename use its new values
+            StdPeriodDao.observeWorkout(stdWorkoutId, new StdPeriodDao.PeriodCallback() {
+                @Override
+                public void onResult(@Nullable StdPeriodDao stdPeriodDao) {
+                    if (stdPeriodDao != null) periodDao = stdPeriodDao;
+                    WorkoutDetailsFragment.this.reloadFitSoon("onWorkoutChanged", true);
+                }
+            });
         }
 
         @Override
