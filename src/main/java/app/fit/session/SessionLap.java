@@ -314,9 +314,12 @@ class SessionLap implements DataResults.StdValueFactory, StdPeriod, SessionInter
 	@androidx.annotation.WorkerThread
 	void commitLast() {
 		// The summary is filled when the background task runs, so it reflects the lap at that
-		// moment, not at enqueue time.
-		summary.copyFromPeriod(this);
-		summary.commitNow(LOG_TAG);
+		// moment, not at enqueue time. A row that the workout's commit stored for this lap is
+		// updated in its place.
+		StdPeriodDao stored = StdPeriodDao.queryLap(lapConfig.getAppToken(), lapConfig.getWorkoutNum(), getLapIndex());
+		StdPeriodDao row = (stored != null) ? stored : summary;
+		row.copyFromPeriod(this);
+		row.commitNow(LOG_TAG);
 	}
 
 	void endInterval(long timeMs) {

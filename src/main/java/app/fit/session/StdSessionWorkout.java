@@ -336,6 +336,9 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
 
         if (commitEnabled) {
             commitLastAsync("liveEndWorkout");
+            // A workout recorded here is complete locally, as a stored local workout is
+            WorkoutTransferStateManager.getInstance().setTransferState(workoutId,
+                    WorkoutTransferStateManager.TransferState.COMPLETE, WorkoutTransferStateManager.ProviderType.TYPE_LOCAL);
         }
     }
 
