@@ -36,8 +36,9 @@ public class SimSensorPairingTest {
     /**
      * The app started as the launcher starts it: its main activity starts the managers that
      * BCApplication registered. The simulated heart rate monitor, power meter and speed/cadence
-     * sensor, enabled and paired through the debug broadcasts of the discovery and sensor
-     * managers, reach the app's sensor manager's listeners as heart rate, power, speed and cadence.
+     * sensor, and the shifting system that the Java core decodes, enabled and paired through the
+     * debug broadcasts of the discovery and sensor managers, reach the app's sensor manager's
+     * listeners as heart rate, power, speed, cadence and gears.
      */
     @Test
     public void pairedSimulatedSensorsDeliverTheirValues() {
@@ -64,12 +65,12 @@ public class SimSensorPairingTest {
         });
 
         app.sendBroadcast(new Intent(DISCOVERY + "ENABLE_SIM"));
-        for (String cp : new String[]{"HRM", "PWR", "BLUESC"}) {
+        for (String cp : new String[]{"HRM", "PWR", "BLUESC", "DI2_CRUX"}) {
             app.sendBroadcast(new Intent(SENSORS + "PAIR_SIM").putExtra("cp", cp));
         }
 
         CruxDataType[] wanted = {CruxDataType.HEARTRATE, CruxDataType.POWER_BIKE, CruxDataType.SPEED_BIKE,
-                CruxDataType.CADENCE_BIKE};
+                CruxDataType.CADENCE_BIKE, CruxDataType.GEAR_INDEX_REAR, CruxDataType.GEAR_COUNT_REAR};
         for (int second = 0; second < 60 && !values.keySet().containsAll(List.of(wanted)); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
@@ -89,5 +90,8 @@ public class SimSensorPairingTest {
             assertTrue("power " + watts, watts >= 100 && watts <= 230);
         }
         assertTrue(values.get(CruxDataType.SPEED_BIKE).stream().allMatch(metresPerSecond -> metresPerSecond > 0));
+        // The shifting system has 13 sprockets and is on one of them.
+        assertTrue(values.get(CruxDataType.GEAR_COUNT_REAR).contains(13.0));
+        assertTrue(values.get(CruxDataType.GEAR_INDEX_REAR).stream().allMatch(gear -> gear >= 1 && gear <= 13));
     }
 }

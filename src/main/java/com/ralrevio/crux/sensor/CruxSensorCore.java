@@ -19,10 +19,11 @@ import java.util.Set;
 /**
  * The core's sensor decoder behind CruxSensor. It reads ANT+ data pages (by the sensor's ANT type)
  * and BLE characteristic values (by their 16 bit UUID) of heart rate, speed, cadence, power,
- * running, battery, trainer and radar sensors, and reports what they carry to the wrapper as
- * instant values, rate and total pairs, and sensor events (the CallbackId protocol). Trainer
- * targets go out as FE-C pages (ANT) or fitness machine control point writes (BLE); spin down and
- * zero offset calibration run through the calibration pages.
+ * running, battery, trainer, shifting and radar sensors, and reports what they carry to the wrapper
+ * as instant values, rate and total pairs, and sensor events (the CallbackId protocol); heart rate
+ * and cadence go out per second, as the app keeps its rates. Trainer targets go out as FE-C pages
+ * (ANT) or fitness machine control point writes (BLE); spin down and zero offset calibration run
+ * through the calibration pages.
  */
 public final class CruxSensorCore {
 
@@ -41,6 +42,7 @@ public final class CruxSensorCore {
     static final int ANT_SPEED_CADENCE = 3;
     static final int ANT_HEARTRATE = 4;
     static final int ANT_FITNESS_EQUIP = 6;
+    static final int ANT_SHIMANO_DI2 = 10;
     static final int ANT_RADAR = 13;
 
     // BLE characteristics
@@ -77,6 +79,10 @@ public final class CruxSensorCore {
     @Nullable long[] lastCrank;
     @Nullable long[] lastBeats;
     @Nullable long[] lastPower;
+    // Up time of the last BLE heart rate value
+    long lastHeartRateMs;
+    // Whether the shifting system has sent its gear counts
+    boolean gearCountsKnown;
 
     CruxSensorCore(long trackCfg, int sensorId, int deviceType) {
         this.trackCfg = trackCfg;
@@ -175,9 +181,9 @@ public final class CruxSensorCore {
                 capability(out, CruxSensorCapabilityType.SPINDOWN);
                 if (page == 0x10) {
                     instant(out, CruxDataType.SPEED_BIKE, upTimeMs, u16(p, 4) / 1000.0);
-                    if (u8(p, 6) != 0xFF) instant(out, CruxDataType.HEARTRATE, upTimeMs, u8(p, 6));
+                    if (u8(p, 6) != 0xFF) instant(out, CruxDataType.HEARTRATE, upTimeMs, u8(p, 6) / 60.0);
                 } else if (page == 0x19) {
-                    if (u8(p, 2) != 0xFF) instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, u8(p, 2));
+                    if (u8(p, 2) != 0xFF) instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, u8(p, 2) / 60.0);
                     int power = u16(p, 5) & 0x0FFF;
                     if (power != 0x0FFF) instant(out, CruxDataType.POWER_BIKE, upTimeMs, power);
                 } else if (page == 0x02) {
@@ -186,6 +192,21 @@ public final class CruxSensorCore {
                     event(out, CruxSensorEventType.SPINDOWN, 3, 0, 0);
                 } else if (page == 0x01) {
                     onCalibrationResponse(out, p);
+                }
+                break;
+            case ANT_SHIMANO_DI2:
+                if (page == 0x11) {
+                    // The gear counts, front and rear, sent on request
+                    gearCountsKnown = true;
+                    instant(out, CruxDataType.GEAR_COUNT_FRONT, upTimeMs, u8(p, 2));
+                    instant(out, CruxDataType.GEAR_COUNT_REAR, upTimeMs, u8(p, 3));
+                } else if (page == 0x00) {
+                    instant(out, CruxDataType.GEAR_INDEX_FRONT, upTimeMs, u8(p, 2));
+                    instant(out, CruxDataType.GEAR_INDEX_REAR, upTimeMs, u8(p, 3));
+                    if (!gearCountsKnown) {
+                        out.putCruxResponseBytes(CruxSensor.CallbackId.ON_SENSOR_SEND_ANT_BROADCAST_DATA, "request",
+                                new byte[]{(byte) 0x80, 0x3F, -1, -1, -1, -1, -1, -1});
+                    }
                 }
                 break;
             case ANT_RADAR:
@@ -200,12 +221,12 @@ public final class CruxSensorCore {
     }
 
     private void onBeats(@NonNull CruxObject out, long upTimeMs, int beatTime, int beatCount, int heartRate) {
-        instant(out, CruxDataType.HEARTRATE, upTimeMs, heartRate);
+        instant(out, CruxDataType.HEARTRATE, upTimeMs, heartRate / 60.0);
         long[] d = delta(lastBeats, beatTime, beatCount, 0x10000, 0x100);
         lastBeats = new long[]{beatTime, beatCount};
         if (d != null && d[1] > 0) {
             long dtMs = d[0] * 1000 / 1024;
-            rateAccum(out, CruxDataType.HEARTRATE, CruxDataType.HEART_BEATS, upTimeMs, dtMs, heartRate, d[1]);
+            rateAccum(out, CruxDataType.HEARTRATE, CruxDataType.HEART_BEATS, upTimeMs, dtMs, heartRate / 60.0, d[1]);
         }
     }
 
@@ -225,12 +246,12 @@ public final class CruxSensorCore {
         if (d == null) return;
         double dtSec = d[0] / (double) timeUnit;
         rateAccum(out, CruxDataType.CADENCE_BIKE, CruxDataType.CRANK_REVS, upTimeMs, Math.round(dtSec * 1000),
-                d[1] * 60 / dtSec, d[1]);
+                d[1] / dtSec, d[1]);
     }
 
     private void onPowerPage(@NonNull CruxObject out, long upTimeMs, int eventCount, int cadence, int accumPower, int power) {
         instant(out, CruxDataType.POWER_BIKE, upTimeMs, power);
-        if (cadence != 0xFF) instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, cadence);
+        if (cadence != 0xFF) instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, cadence / 60.0);
         long[] last = lastPower;
         lastPower = new long[]{eventCount, accumPower, upTimeMs};
         if (last == null) return;
@@ -293,7 +314,13 @@ public final class CruxSensorCore {
                 case BLE_HEART_RATE: {
                     int flags = u8(p, 0);
                     int hr = (flags & 1) != 0 ? u16(p, 1) : u8(p, 1);
-                    instant(out, CruxDataType.HEARTRATE, upTimeMs, hr);
+                    instant(out, CruxDataType.HEARTRATE, upTimeMs, hr / 60.0);
+                    // As the ANT pages do, the beats since the last value, at this rate
+                    if (lastHeartRateMs > 0 && upTimeMs > lastHeartRateMs) {
+                        long dtMs = upTimeMs - lastHeartRateMs;
+                        rateAccum(out, CruxDataType.HEARTRATE, CruxDataType.HEART_BEATS, upTimeMs, dtMs, hr / 60.0, hr * dtMs / 60000.0);
+                    }
+                    lastHeartRateMs = upTimeMs;
                     break;
                 }
                 case BLE_CSC: {
@@ -322,7 +349,7 @@ public final class CruxSensorCore {
                 }
                 case BLE_RSC: {
                     instant(out, CruxDataType.SPEED_RUN, upTimeMs, u16(p, 1) / 256.0);
-                    instant(out, CruxDataType.CADENCE_RUN, upTimeMs, u8(p, 3));
+                    instant(out, CruxDataType.CADENCE_RUN, upTimeMs, u8(p, 3) / 60.0);
                     break;
                 }
                 case BLE_BATTERY_LEVEL:
@@ -339,7 +366,7 @@ public final class CruxSensorCore {
                     }
                     if ((flags & 0x02) != 0) i += 2;
                     if ((flags & 0x04) != 0) {
-                        instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, u16(p, i) / 2.0);
+                        instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, u16(p, i) / 120.0);
                         i += 2;
                     }
                     if ((flags & 0x08) != 0) i += 2;
