@@ -3,21 +3,33 @@ package app.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 
 import app.fit.session.FitFile;
 import app.fit.session.Workout;
 import app.fit.session.WorkoutFit;
 import app.fit.session.StdSessionWorkoutTest;
+import com.ralrevio.boltcompanion.BCMainActivity;
+import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.UiTestSupport;
+import com.ralrevio.support.ui.workouthistory.UIWorkoutDetailsActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -58,6 +70,36 @@ public class ExporterTest {
             count++;
         }
         return count;
+    }
+
+    /**
+     * From the app's start: the recorded ride opened from History, its upload screen's "Share
+     * too" offers the formats, and the file handed to the share sheet is the ride in each.
+     */
+    @Test
+    public void theUploadScreenSharesTheRideInEachFormat() throws Exception {
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        UIWorkoutDetailsActivity details = UiTestSupport.openFromHistory(main, "Biking");
+        UiTestSupport.await(() -> UiTestSupport.showsText(details, "Edit workout"));
+        shadowOf(details).clickMenuItem(R.id.ht_wd_upload_workout);
+        UiTestSupport.await(() -> UiTestSupport.showsText(details, "Share too"));
+
+        // The chooser's rows after FIT (GPX, PWX, TCX, CSV), with what each file holds once a sample
+        String[][] formats = {{".gpx", "<trkpt"}, {".pwx", "<sample>"}, {".tcx", "<Trackpoint>"}, {".csv", "\n"}};
+        for (int i = 0; i < formats.length; i++) {
+            UiTestSupport.findViewWithText(details.getWindow().getDecorView(), "Share too").performClick();
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(chooser).clickOnItem(i + 1);
+            UiTestSupport.await(() -> shadowOf(details).peekNextStartedActivity() != null
+                    && Intent.ACTION_CHOOSER.equals(shadowOf(details).peekNextStartedActivity().getAction()));
+
+            Intent send = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri file = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+            assertTrue(file.toString(), file.getLastPathSegment().endsWith(formats[i][0]));
+            try (InputStream in = details.getContentResolver().openInputStream(file)) {
+                assertTrue(count(new String(in.readAllBytes(), StandardCharsets.UTF_8), formats[i][1]) >= 9);
+            }
+        }
     }
 
     @Test

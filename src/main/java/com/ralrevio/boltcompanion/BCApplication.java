@@ -67,6 +67,7 @@ import com.ralrevio.support.managers.StdApp;
 import com.ralrevio.support.managers.StdAppNotifManager;
 import com.ralrevio.support.managers.StdLogcatFileSaverManager;
 import com.ralrevio.support.plan.StdPlanManager;
+import com.ralrevio.support.ui.workouthistory.WorkoutDetailsUploadFragment;
 
 import segments.StdSegmentManager;
 
@@ -137,6 +138,8 @@ public class BCApplication extends Application {
                 new PrideTecManager(this),
                 new StdLogcatFileSaverManager(this, "BACA"),
                 new BacaWebServer(this));
+        // The companion shares a workout as FIT, GPX, PWX, TCX or CSV
+        WorkoutDetailsUploadFragment.setAllowMultiFormatShare(true);
     }
 
     /** The device's configuration manager, which the app's receivers and services read. */
