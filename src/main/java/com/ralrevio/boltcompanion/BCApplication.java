@@ -26,6 +26,7 @@ import app.fit.session.FEStateManager;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdSessionManager;
 import app.fit.session.WorkoutAnnouncer;
+import app.fit.session.WorkoutGenerator;
 import app.fit.session.WorkoutLiveStateManager;
 import app.fit.session.WorkoutTransferStateManager;
 import app.melnomex.MelnomexBikeManager;
@@ -97,6 +98,7 @@ public class BCApplication extends Application {
                 new PioneerPmManager(this),
                 new BCLocationManager(this),
                 new StdSessionManager(this),
+                new WorkoutGenerator(this),
                 new AutoLapManager(this),
                 new AutoPauseManager(this),
                 new WorkoutAnnouncer(this),
