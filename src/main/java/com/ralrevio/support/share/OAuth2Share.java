@@ -209,6 +209,9 @@ abstract class OAuth2Share extends FitUploadShare {
                     }
                     return null;
                 } else if (rspCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    // The site no longer takes the app's access: as the other sites do, the
+                    // authorization is dropped, so that the site asks for a log-in again
+                    deauthorize();
                     return new ShareSiteUploadError(UploadStatus.AUTH_ERROR, conn.getResponseMessage());
                 } else {
                     Log2.error(TAG(), "uploadWorkout rspCode", rspCode);

@@ -2,12 +2,15 @@ package com.ralrevio.support.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,22 +20,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.fit.session.StdSessionWorkoutTest;
 import app.fit.session.WorkoutId;
 import app.http.HttpConnections;
+import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.ui.UiTestSupport;
+import com.ralrevio.support.ui.workouthistory.UIWorkoutDetailsActivity;
 import server.ServerRule;
 
 /**
  * The app's share-site uploads: signed in to the site through its web log-in, a ride recorded on
- * the phone goes up when it stops; once the user withdraws the app's access on the site, the next
- * ride is refused and reported as an authentication error.
+ * the phone goes up when it stops; once the user withdraws the app's access on the site, a
+ * reupload from the ride's upload screen is refused, reported as an authentication error, and the
+ * site asks for a log-in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StravaUploadTest {
@@ -79,21 +87,20 @@ public class StravaUploadTest {
         assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
     }
 
-    /** Records a ride on the phone; returns what the upload manager reported for it. */
-    private String recordRideAndAwaitUpload() {
-        outcome.set(null);
-        WorkoutId ride = StdSessionWorkoutTest.recordRide().getKey();
+    /** Waits for what the upload manager reports for the ride. */
+    private String awaitUpload(WorkoutId ride) {
         UiTestSupport.await(() -> outcome.get() != null);
         return outcome.get().replace(ride + " ", "ride ");
     }
 
     @Test
-    public void aRecordedRideGoesUpAndARevokedSiteRefusesTheNext() throws Exception {
+    public void aRecordedRideGoesUpAndARevokedSiteRefusesItsReupload() throws Exception {
         Robolectric.buildService(StdAppService.class).create();
         events.attach(rule.app());
         signIn(ShareSite.STRAVA);
 
-        String uploaded = recordRideAndAwaitUpload();
+        WorkoutId ride = StdSessionWorkoutTest.recordRide().getKey();
+        String uploaded = awaitUpload(ride);
         JSONArray uploads = rule.server().getUploads();
         JSONObject upload = uploads.getJSONObject(uploads.length() - 1);
         assertEquals("ride STRAVA " + upload.getInt("id"), uploaded);
@@ -101,7 +108,26 @@ public class StravaUploadTest {
         assertEquals("fit", upload.getJSONObject("fields").getString("data_type"));
 
         rule.server().revokeShareSite("www.strava.com");
-        assertEquals("ride STRAVA AUTH_ERROR", recordRideAndAwaitUpload());
+        Intent intent = new Intent(rule.app(), UIWorkoutDetailsActivity.class);
+        ride.putInIntent(intent, "stdWorkoutId");
+        intent.putExtra("sessionCount", 1);
+        UIWorkoutDetailsActivity details = UiTestSupport.launch(UIWorkoutDetailsActivity.class, intent);
+        UiTestSupport.await(() -> UiTestSupport.showsText(details, "Edit workout"));
+        shadowOf(details).clickMenuItem(R.id.ht_wd_upload_workout);
+        UiTestSupport.await(() -> UiTestSupport.showsText(details, "Uploaded"));
+        View row = UiTestSupport.findViewWithText(details.getWindow().getDecorView(), "Strava");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        // "View in Strava", "Reupload"
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        outcome.set(null);
+        shadowOf(choices).clickOnItem(1);
+
+        assertEquals("ride STRAVA AUTH_ERROR", awaitUpload(ride));
         assertEquals(uploads.length(), rule.server().getUploads().length());
+        String unauthenticated = details.getString(R.string.UNAUTHENTICATED_APPS);
+        UiTestSupport.await(() -> !UiTestSupport.showsText(details, "Uploaded"));
+        List<String> texts = UiTestSupport.texts(details);
+        assertTrue(texts.indexOf("Strava") > texts.indexOf(unauthenticated));
     }
 }
