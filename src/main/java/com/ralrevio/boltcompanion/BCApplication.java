@@ -27,6 +27,7 @@ import app.fit.session.FEStateManager;
 import app.fit.session.StdFormatter;
 import app.fit.session.StdSessionManager;
 import app.fit.session.WorkoutAnnouncer;
+import app.fit.session.WorkoutGenerator;
 import app.fit.session.WorkoutLiveStateManager;
 import app.fit.session.WorkoutTransferStateManager;
 import app.melnomex.MelnomexBikeManager;
@@ -68,6 +69,7 @@ import com.ralrevio.support.managers.StdApp;
 import com.ralrevio.support.managers.StdAppNotifManager;
 import com.ralrevio.support.managers.StdLogcatFileSaverManager;
 import com.ralrevio.support.plan.StdPlanManager;
+import com.ralrevio.support.ui.workouthistory.WorkoutDetailsUploadFragment;
 
 import segments.StdSegmentManager;
 
@@ -104,6 +106,7 @@ public class BCApplication extends Application {
                 new PioneerPmManager(this),
                 new BCLocationManager(this),
                 new StdSessionManager(this),
+                new WorkoutGenerator(this),
                 new AutoLapManager(this),
                 new AutoPauseManager(this),
                 new WorkoutAnnouncer(this),
@@ -145,6 +148,8 @@ public class BCApplication extends Application {
                 new PrideTecManager(this),
                 new StdLogcatFileSaverManager(this, "BACA"),
                 new BacaWebServer(this));
+        // The companion shares a workout as FIT, GPX, PWX, TCX or CSV
+        WorkoutDetailsUploadFragment.setAllowMultiFormatShare(true);
     }
 
     /** The device's configuration manager, which the app's receivers and services read. */
