@@ -287,12 +287,8 @@ public abstract class UIItemView extends ConstraintLayout {
         adapter.notifyDataSetChanged();
 
         // Every rebuild resets the spinner to the first option, so adding or inserting an option
-        // drops any earlier selection. Like setDropdownSelectedIndex, the reset is not reported as
-        // a user choice.
-        OnDropdownOptionSelectedListener listener = dropdownSelectedListener;
-        dropdownSelectedListener = null;
+        // drops any earlier selection.
         spinner.setSelection(0);
-        dropdownSelectedListener = listener;
     }
 
     protected void initView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
