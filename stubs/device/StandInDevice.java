@@ -11,6 +11,7 @@ import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.log.Log2;
+import app.notif.codec.NotifReqCodec;
 import app.sensor.model.DeviceType;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device that the app pairs with over Bluetooth LE (a bike computer, the mini or
@@ -97,6 +99,10 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @NonNull
     public final Map<Object, Object> settings = new ConcurrentHashMap<>();
 
+    /** The phone's alerts that it was sent, decoded, in order (NotifAnswer). */
+    @NonNull
+    public final List<NotifReqCodec.ReqBase> alerts = new CopyOnWriteArrayList<>();
+
     /** Values of the readable characteristics. */
     @NonNull
     private final Map<Integer, byte[]> values = new ConcurrentHashMap<>();
@@ -129,6 +135,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         settings.put(DeviceSetting.BOLT_BATTERY, 80);
 
         on(CharacteristicTypes.BCFG, new ConfigAnswer());
+        on(CharacteristicTypes.BNOTIF, new NotifAnswer(this));
     }
 
     @NonNull

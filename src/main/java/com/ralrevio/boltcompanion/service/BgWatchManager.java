@@ -1028,20 +1028,21 @@ public class BgWatchManager extends StdStateManager {
     }
 
     /**
-     * @return false if foregrounded, true otherwise.
+     * @return false if foregrounded or no watch cp is cached, true otherwise.
      */
     public boolean handleNotification(@NonNull StatusBarNotification sbn) {
         // A notification is being delivered, so the listener is known to be running and the
         // permission check is skipped.
         refreshNotificationListenerState(true);
 
+        // With no watch cp the notification is not for a background watch: it goes on to the
+        // bike computers that are connected.
         if (getBgWatchCp() == null) {
             Log2.debug(getLogTag(), "handleBroadcastIntent ignore, no bgWatchCp");
-            return true;
+            return false;
         }
 
-        // This returns false only in state 0, and only when a cp is cached. With no cp it returns
-        // true even when foregrounded.
+        // With a cp cached, this returns false only in state 0.
         int stateId = getCurrentStateId();
         switch (stateId) {
             case 0:

@@ -2,14 +2,17 @@ package com.ralrevio.support.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,6 +21,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+
+import com.ralrevio.boltcompanion.service.BCNotificationListener;
 
 import device.StandInDevice;
 
@@ -31,13 +37,14 @@ public final class PhoneHost {
     private PhoneHost() {
     }
 
-    /** The phone reports Bluetooth LE. */
+    /** The phone reports Bluetooth LE and telephony. */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class BluetoothLePackageManager extends ShadowApplicationPackageManager {
         @Implementation
         @Override
         protected boolean hasSystemFeature(String name) {
-            return PackageManager.FEATURE_BLUETOOTH_LE.equals(name) || super.hasSystemFeature(name);
+            return PackageManager.FEATURE_BLUETOOTH_LE.equals(name) || PackageManager.FEATURE_TELEPHONY.equals(name)
+                    || super.hasSystemFeature(name);
         }
     }
 
@@ -76,5 +83,18 @@ public final class PhoneHost {
             throw new AssertionError(e);
         }
         return app;
+    }
+
+    /**
+     * The user gives the app notification access: Android starts the app's notification listener,
+     * which then runs, and hands it what is posted.
+     */
+    public static BCNotificationListener grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        BCNotificationListener listener = Robolectric.setupService(BCNotificationListener.class);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BCNotificationListener.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        return listener;
     }
 }
