@@ -1,7 +1,6 @@
 package com.ralrevio.boltcompanion.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.os.Process;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
-import android.telephony.TelephonyManager;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
@@ -56,7 +54,7 @@ public class PhoneAlertTest {
                 .putExtra("format", "3gpp"));
         assertAlert(device, 2, 3, "{\"from\":\"+31641600986\",\"body\":\"hello\"}");
 
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4912345");
+        PhoneHost.ring("+4912345");
         assertAlert(device, 3, 0, "+4912345");
     }
 

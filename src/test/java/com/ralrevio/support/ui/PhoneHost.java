@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -66,9 +68,27 @@ public final class PhoneHost {
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             if (System.getProperty(StandInDevice.SETTING, "").isEmpty()) {
-                System.setProperty(StandInDevice.SETTING, "1");
+                System.setProperty(StandInDevice.SETTING, kind());
             }
             super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+
+        /** The kind of device that the stand-in is. */
+        protected String kind() {
+            return "1";
+        }
+    }
+
+    /** Runs a test class with the watch stand-in. */
+    public static class WithWatch extends WithDevice {
+
+        public WithWatch(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected String kind() {
+            return "3";
         }
     }
 
@@ -96,5 +116,14 @@ public final class PhoneHost {
         running.service = new ComponentName(app, BCNotificationListener.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         return listener;
+    }
+
+    /** A call comes in: Android tells the call-state listeners and broadcasts the phone's state. */
+    public static void ring(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 }
