@@ -163,6 +163,11 @@ public final class ReplacementServer {
         share.revoke(host);
     }
 
+    /** The user takes a share site's paid subscription. */
+    public void subscribeShareSite(String host) {
+        share.subscribe(host);
+    }
+
     /** Messages published to a Faye channel so far. */
     public JSONArray getPublished(String channel) {
         return faye.published(channel);

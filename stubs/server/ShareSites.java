@@ -25,8 +25,9 @@ import static server.ReplacementServer.put;
  * host; an unknown code or refresh token is refused</li>
  * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
- * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
- * answered from the files folder</li>
+ * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET of
+ * .../athlete is answered with the site's account (its id, and whether it is a paid one, which
+ * only {@link #subscribe} makes it); another GET is answered from the files folder</li>
  * </ul>
  */
 final class ShareSites {
@@ -43,6 +44,9 @@ final class ShareSites {
     private final Map<String, String> requestTokens = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
     private final JSONArray uploads = new JSONArray();
+    /** Site domain to the id of the user's account there, and the domains where it is paid. */
+    private final Map<String, Integer> accounts = new HashMap<>();
+    private final java.util.Set<String> subscribed = new java.util.HashSet<>();
 
     ShareSites(ReplacementServer server) {
         this.server = server;
@@ -55,6 +59,13 @@ final class ShareSites {
         synchronized (lock) {
             accessTokens.values().removeIf(h -> sameSite(host, h));
             refreshTokens.values().removeIf(h -> sameSite(host, h));
+        }
+    }
+
+    /** The user takes the site's paid subscription. */
+    void subscribe(String host) {
+        synchronized (lock) {
+            subscribed.add(domain(host));
         }
     }
 
@@ -97,6 +108,7 @@ final class ShareSites {
                     return Response.error(401, "invalid access token");
                 }
                 if (path.endsWith("/get_metadata")) return metadata(request);
+                if (request.method.equals("GET") && path.endsWith("/athlete")) return account(request.host);
                 if (request.method.equals("POST") || request.method.equals("PUT")) return upload(request);
             }
             return null;
@@ -145,6 +157,14 @@ final class ShareSites {
         put(answer, "refresh_token", refresh);
         put(answer, "token_type", "bearer");
         put(answer, "expires_in", 21600);
+        return Response.json(200, answer);
+    }
+
+    private Response account(String host) {
+        String site = domain(host);
+        if (!accounts.containsKey(site)) accounts.put(site, nextId++);
+        JSONObject answer = put(new JSONObject(), "id", accounts.get(site));
+        put(answer, "premium", subscribed.contains(site));
         return Response.json(200, answer);
     }
 

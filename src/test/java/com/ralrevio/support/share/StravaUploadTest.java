@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,10 +62,13 @@ public class StravaUploadTest {
         }
     };
 
-    /** The site's web log-in: the browser is sent to the site, which redirects back to the app. */
-    private void signIn(ShareSite site) throws Exception {
-        Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class,
-                new Intent(rule.app(), ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", site)).setup().get();
+    /**
+     * The site's web log-in, on the screen that the intent opens: the browser is sent to the site,
+     * which redirects back to the app.
+     */
+    public static void signIn(Intent screen) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, screen).setup().get();
         Uri authUrl = shadowOf(login).getNextStartedActivity().getData();
         String redirect = UiTestSupport.onWorker(() -> {
             HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(new URL(authUrl.toString())).openConnection();
@@ -71,10 +76,10 @@ public class StravaUploadTest {
             return conn.getHeaderField("Location");
         });
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect));
-        ResolveInfo handler = rule.app().getPackageManager().resolveActivity(back, 0);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(back, 0);
         assertNotNull("no activity takes the site's redirect", handler);
         Activity done = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class,
-                back.setClassName(rule.app(), handler.activityInfo.name)).setup().get();
+                back.setClassName(app, handler.activityInfo.name)).setup().get();
         UiTestSupport.await(done::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
     }
@@ -91,7 +96,7 @@ public class StravaUploadTest {
     public void aRecordedRideGoesUpAndARevokedSiteRefusesTheNext() throws Exception {
         Robolectric.buildService(StdAppService.class).create();
         events.attach(rule.app());
-        signIn(ShareSite.STRAVA);
+        signIn(new Intent(rule.app(), ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.STRAVA));
 
         String uploaded = recordRideAndAwaitUpload();
         JSONArray uploads = rule.server().getUploads();

@@ -1,0 +1,68 @@
+package com.ralrevio.boltcompanion.ui.segments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.ralrevio.boltcompanion.BCMainActivity;
+import com.ralrevio.boltcompanion.R;
+import com.ralrevio.boltcompanion.ui.DevicePairingTest;
+import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
+import com.ralrevio.support.share.StravaUploadTest;
+import com.ralrevio.support.ui.PhoneHost;
+import com.ralrevio.support.ui.UiTestSupport;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import server.ServerRule;
+
+/**
+ * The device's live segments row: without a share-site account it opens the site's log-in; once
+ * signed in with a paid account it opens the device's segments screen.
+ */
+@RunWith(PhoneHost.WithDevice.class)
+public class SegmentsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
+
+    @Rule
+    public final ServerRule rule = new ServerRule();
+
+    @Test
+    public void segmentsRowSignsInAndOpensTheSegments() throws Exception {
+        PhoneHost.start();
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
+        View row = main.findViewById(R.id.bc_stfe_ride_strava_live_segments);
+
+        row.performClick();
+        StravaUploadTest.signIn(started(main, ShareSiteOAuthLoginActivity.class));
+
+        rule.server().subscribeShareSite("www.strava.com");
+        row.performClick();
+        Activity segments = UiTestSupport.launch(BCSegmentsActivity.class, started(main, BCSegmentsActivity.class));
+        UiTestSupport.await(() -> segments.findViewById(R.id.bc_ssf_segments_enabled) != null);
+        assertTrue(UiTestSupport.showsText(segments, "Segments enabled"));
+    }
+
+    /** The next screen of the class that the activity starts. */
+    private static Intent started(Activity activity, Class<? extends Activity> cls) {
+        Intent next = null;
+        while (next == null || !next.getComponent().getClassName().equals(cls.getName())) {
+            final Intent[] found = new Intent[1];
+            UiTestSupport.await(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            next = found[0];
+        }
+        return next;
+    }
+}
