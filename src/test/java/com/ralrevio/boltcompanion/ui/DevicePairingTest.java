@@ -65,6 +65,8 @@ public class DevicePairingTest {
     public static void assertShowsConnectedDevice(BCMainActivity main, BCQrScanActivity scan) {
         UiTestSupport.await(() -> scan.isFinishing() && main.findViewById(R.id.bc_stfh_connection_state) != null
                 && ((TextView) main.findViewById(R.id.bc_stfh_connection_state)).getText().toString().equals("Connected"));
+        // the battery row shows the level that the device reports
+        UiTestSupport.await(() -> ((TextView) main.findViewById(R.id.bc_stfh_txt_battery_state)).getText().toString().equals("80%"));
         assertTrue(StandInDevice.get().isConnected());
         String shortName = StandInDevice.get().getName().substring(0, StandInDevice.get().getName().length() - 2);
         assertEquals(shortName, ((TextView) main.findViewById(R.id.bc_stfh_elemnt_name)).getText().toString());
