@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Arrays;
 import java.util.List;
 
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.notif.codec.NotifReqMultiStringCodec.MultiStringReq;
 import app.notif.codec.NotifReqSingleStringCodec.SingleStringReq;
 import device.StandInDevice;
@@ -47,6 +48,7 @@ public class BackgroundWatchTest {
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         StandInDevice watch = StandInDevice.get();
         main.findViewById(R.id.bstfr_alerts_show_emails).performClick();
+        UiTestSupport.await(() -> Boolean.TRUE.equals(watch.settings.get(DeviceSetting.ALERT_EMAIL)));
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, BCBgWatchBroadcastReceiver.class)));

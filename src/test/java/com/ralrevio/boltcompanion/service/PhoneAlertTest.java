@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.notif.codec.NotifReqSingleStringCodec.SingleStringReq;
 import device.StandInDevice;
 
@@ -38,6 +39,8 @@ public class PhoneAlertTest {
 
         main.findViewById(R.id.bc_stfe_alerts_show_messages).performClick();
         main.findViewById(R.id.bc_stfe_alerts_show_phonecalls).performClick();
+        UiTestSupport.await(() -> Boolean.TRUE.equals(device.settings.get(DeviceSetting.ALERT_MSG))
+                && Boolean.TRUE.equals(device.settings.get(DeviceSetting.ALERT_PHONE)));
 
         Notification message = new Notification();
         message.category = Notification.CATEGORY_MESSAGE;

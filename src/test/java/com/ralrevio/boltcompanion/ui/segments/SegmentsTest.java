@@ -1,5 +1,6 @@
 package com.ralrevio.boltcompanion.ui.segments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import device.StandInDevice;
 import server.ServerRule;
 
 /**
@@ -52,7 +55,12 @@ public class SegmentsTest {
         row.performClick();
         Activity segments = UiTestSupport.launch(BCSegmentsActivity.class, started(main, BCSegmentsActivity.class));
         UiTestSupport.await(() -> segments.findViewById(R.id.bc_ssf_segments_enabled) != null);
-        assertTrue(UiTestSupport.showsText(segments, "Segments enabled"));
+        assertTrue(UiTestSupport.showsText(segments, "Segments auto page change"));
+
+        // the user turns the device's live segments off
+        segments.findViewById(R.id.bc_ssf_segments_enabled).performClick();
+        UiTestSupport.await(() -> Boolean.FALSE.equals(StandInDevice.get().settings.get(DeviceSetting.SEGMENTS_ENABLED)));
+        assertFalse(UiTestSupport.showsText(segments, "Segments auto page change"));
     }
 
     /** The next screen of the class that the activity starts. */
