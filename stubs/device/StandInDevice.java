@@ -10,9 +10,11 @@ import app.ble.queue.adapter.CharacteristicTypes;
 import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.bolt.transfer.BoltWorkoutControl;
 import app.log.Log2;
 import app.notif.codec.NotifReqCodec;
 import app.sensor.model.DeviceType;
+import app.workout.status.BWorkoutStatusCodec;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
 
@@ -170,6 +172,13 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     public List<byte[]> sent(int characteristic) {
         List<byte[]> list = sent.get(characteristic);
         return list != null ? new ArrayList<>(list) : new ArrayList<>();
+    }
+
+    /** Its rider starts, pauses or ends ride number workoutNum: it holds the status and reports it. */
+    public void ride(int workoutNum, @NonNull BoltWorkoutControl.WorkoutState state) {
+        BoltWorkoutControl.WorkoutStatus status = new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null);
+        settings.put(WorkoutAnswer.STATUS, status);
+        send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
     }
 
     /** Whether the app is connected to it. */

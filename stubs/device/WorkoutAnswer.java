@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.ble.queue.adapter.CharacteristicTypes;
 import app.bolt.transfer.BoltWorkoutControl.WorkoutState;
+import app.bolt.transfer.BoltWorkoutControl.WorkoutStatus;
 import app.codec.ByteReader;
 import app.log.Log2;
 import app.transport.blob.StdBlobResult;
@@ -12,13 +13,17 @@ import app.workout.status.WorkoutDeletionsCodec;
 import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
 /**
- * Stand-in for the device's side of the workout characteristic: no workout runs on it, so it
- * reports an idle status, and it keeps the list of workouts deleted on the phone.
+ * Stand-in for the device's side of the workout characteristic: it reports the workout status it
+ * holds (idle until its rider starts a ride, {@link StandInDevice#ride}), and it keeps the list of
+ * workouts deleted on the phone.
  */
 class WorkoutAnswer implements StandInDevice.Answer {
 
     /** Key of the deleted-workouts request it keeps in the stand-in's settings. */
     static final String DELETIONS = "workout deletions";
+
+    /** Key of the workout status it holds in the stand-in's settings. */
+    static final String STATUS = "workout status";
 
     @NonNull
     private final BlobAnswer deletions;
@@ -37,8 +42,9 @@ class WorkoutAnswer implements StandInDevice.Answer {
         int op = r.readUnsignedByte();
         switch (op) {
             case WorkoutOpCode.GET_WORKOUT_STATUS:
-                device.send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(
-                        new BWorkoutStatusCodec.BWorkoutStatusImpl(0, WorkoutState.NONE, null, null)));
+                Object status = device.settings.get(STATUS);
+                device.send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status instanceof WorkoutStatus
+                        ? (WorkoutStatus) status : new BWorkoutStatusCodec.BWorkoutStatusImpl(0, WorkoutState.NONE, null, null)));
                 break;
             case WorkoutOpCode.SEND_DELETIONS:
             case WorkoutOpCode.SEND_DELETIONS_LAST:

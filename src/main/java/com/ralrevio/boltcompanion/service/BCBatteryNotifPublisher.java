@@ -32,7 +32,7 @@ public class BCBatteryNotifPublisher extends BroadcastReceiver {
         String text = null;
         int icon = 0;
 
-        int level = bccfg.getBoltBattery(null);
+        int level = bccfg.getBoltBattery(boltId);
 
         // A level below 25 gives the low warning and 25 to 49 gives the half warning. Any negative
         // level also takes the low branch.

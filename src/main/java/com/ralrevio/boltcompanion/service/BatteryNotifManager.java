@@ -108,7 +108,7 @@ public class BatteryNotifManager extends StdManager {
     private void scheduleBatteryNotification(@NonNull String boltId) {
 
         // If the battery is < 50% && shouldShowBatteryReminder
-        if (BCApplication.getCoreComponent().getBoltBattery(null) < 50 && shouldShowBatteryReminder()) {
+        if (BCApplication.getCoreComponent().getBoltBattery(boltId) < 50 && shouldShowBatteryReminder()) {
             LOG.info("scheduleBatteryNotification scheduling future battery notification");
 
             long millisInFuture = ONE_HOUR_MS;
