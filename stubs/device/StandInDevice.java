@@ -15,6 +15,7 @@ import app.log.Log2;
 import app.notif.codec.NotifReqCodec;
 import app.sensor.model.DeviceType;
 import app.workout.status.BWorkoutStatusCodec;
+import app.workout.status.WorkoutPacket;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
 
@@ -118,6 +119,8 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @Nullable
     private volatile StandInGattClient connection;
 
+    private volatile boolean inReach = true;
+
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
         this.kind = kind;
@@ -181,6 +184,18 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
     }
 
+    /** Its rider presses a workout button (0 start, 1 lap, 2 pause, 3 resume, 4 stop): it tells the app. */
+    public void press(int event) {
+        send(CharacteristicTypes.BWORKOUT, new byte[]{(byte) WorkoutPacket.WorkoutOpCode.REMOTE_WORKOUT_CMD_EVENT, (byte) event});
+    }
+
+    /** Its rider rides out of the phone's reach: the link drops, and no connection is made. */
+    public void goOutOfReach() {
+        inReach = false;
+        StandInGattClient c = connection;
+        if (c != null) c.disconnect();
+    }
+
     /** Whether the app is connected to it. */
     public boolean isConnected() {
         return connection != null;
@@ -235,7 +250,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @Override
     public GattClient createConnection(@NonNull Context context, @NonNull Handler handler,
                                        @NonNull GattClientListener listener, @NonNull String tag) {
-        return new StandInGattClient(this, handler, listener);
+        return inReach ? new StandInGattClient(this, handler, listener) : null;
     }
 
     @NonNull

@@ -14,8 +14,9 @@ import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
 /**
  * Stand-in for the device's side of the workout characteristic: it reports the workout status it
- * holds (idle until its rider starts a ride, {@link StandInDevice#ride}), and it keeps the list of
- * workouts deleted on the phone.
+ * holds (idle until its rider starts a ride, {@link StandInDevice#ride}, or the phone sets the
+ * status of the ride it records), and it keeps the list of workouts deleted on the phone and the
+ * display values the phone sends.
  */
 class WorkoutAnswer implements StandInDevice.Answer {
 
@@ -25,8 +26,14 @@ class WorkoutAnswer implements StandInDevice.Answer {
     /** Key of the workout status it holds in the stand-in's settings. */
     static final String STATUS = "workout status";
 
+    /** Key of the display values it keeps in the stand-in's settings. */
+    static final String DISPLAY_VALUES = "display values";
+
     @NonNull
     private final BlobAnswer deletions;
+
+    @NonNull
+    private final BlobAnswer displayValues;
 
     WorkoutAnswer(@NonNull StandInDevice device) {
         deletions = new BlobAnswer(device, CharacteristicTypes.BWORKOUT, WorkoutOpCode.SEND_DELETIONS_RSP, DELETIONS,
@@ -34,6 +41,7 @@ class WorkoutAnswer implements StandInDevice.Answer {
                     WorkoutDeletionsCodec.WorkoutDeletionsReq req = WorkoutDeletionsCodec.decodeReq(data);
                     return req != null ? WorkoutDeletionsCodec.encodeAck(req.requestId) : StdBlobResult.DECODING_ERROR;
                 });
+        displayValues = new BlobAnswer(device, CharacteristicTypes.BWORKOUT, WorkoutOpCode.SET_DISPLAY_VALUES_RSP, DISPLAY_VALUES);
     }
 
     @Override
@@ -45,6 +53,17 @@ class WorkoutAnswer implements StandInDevice.Answer {
                 Object status = device.settings.get(STATUS);
                 device.send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status instanceof WorkoutStatus
                         ? (WorkoutStatus) status : new BWorkoutStatusCodec.BWorkoutStatusImpl(0, WorkoutState.NONE, null, null)));
+                break;
+            case WorkoutOpCode.SET_WORKOUT_STATUS: {
+                int workoutNum = r.readUnsignedShort();
+                WorkoutState state = WorkoutState.fromCode(r.readUnsignedByte());
+                if (state != null) device.settings.put(STATUS, new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null));
+                device.send(CharacteristicTypes.BWORKOUT, new byte[]{WorkoutOpCode.SET_WORKOUT_STATUS, (byte) (state != null ? 0 : 1)});
+                break;
+            }
+            case WorkoutOpCode.SET_DISPLAY_VALUES:
+            case WorkoutOpCode.SET_DISPLAY_VALUES_LAST:
+                displayValues.add(r, op == WorkoutOpCode.SET_DISPLAY_VALUES_LAST);
                 break;
             case WorkoutOpCode.SEND_DELETIONS:
             case WorkoutOpCode.SEND_DELETIONS_LAST:

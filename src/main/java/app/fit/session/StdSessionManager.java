@@ -750,11 +750,12 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
     /**
      * @param defn need this to determine which workout period to get from workout
-     * @return null if none is found
+     * @return null if none is found, as for an instant defn, which has no period
      */
     @Nullable
     private StdValueFactory getPeriodProvider(@NonNull CruxDefn defn) {
         CruxPeriodDefn periodDefn = defn.getStdPeriodDefn();
+        if (periodDefn == null) return null;
         CruxPeriodType periodType = periodDefn.getStdPeriodType();
         StdSessionWorkout wo = getWorkout();
 

@@ -79,6 +79,19 @@ public final class PhoneHost {
         }
     }
 
+    /** Runs a test class with the mini stand-in. */
+    public static class WithMini extends WithDevice {
+
+        public WithMini(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected String kind() {
+            return "2";
+        }
+    }
+
     /** Runs a test class with the watch stand-in. */
     public static class WithWatch extends WithDevice {
 

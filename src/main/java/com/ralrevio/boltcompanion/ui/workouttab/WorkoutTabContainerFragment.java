@@ -52,7 +52,8 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
     /**
      * Order matters here. A missing activity or an empty query list gives the unavailable screen
      * before permission or device is checked. Missing fine location, a disabled adapter or no
-     * primary device then gives the empty screen.
+     * primary device then gives the empty screen. A workout recorded on the phone shows the live
+     * screen also while the device is out of reach, so that the ride can be ended.
      */
     private int getWorkoutScreenType() {
         Activity activity = getActivity();
@@ -67,7 +68,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
         }
 
         PrimaryBoltManager primaryBoltManager = PrimaryBoltManager.getInstance();
-        BoltDevice primaryBolt = primaryBoltManager.getPrimaryBolt(true);
+        BoltDevice primaryBolt = primaryBoltManager.getPrimaryBolt(false);
 
         boolean hasFineLocation = PermissionHelper.hasFineLocation(activity);
         // Short-circuit means the adapter is queried only when fine location is granted.
@@ -75,9 +76,8 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
 
         if (!hasFineLocation || !bluetoothAdapterEnabled || primaryBolt == null) {
             return SCREEN_EMPTY;
-        } else if (primaryBolt.isConnectedState() &&
-                (StdSessionManager.getInstance().hasWorkout()) ||
-                (primaryBolt.getTransferToken() != null)) {
+        } else if (StdSessionManager.getInstance().hasWorkout() ||
+                (primaryBolt.isConnectedState() && primaryBolt.getTransferToken() != null)) {
             return SCREEN_WORKOUT;
         } else {
             return SCREEN_DEVICE;

@@ -614,7 +614,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         }
 
         // Re-read on every refresh; when there is no primary bolt the list is not rebuilt.
-        primaryBolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
+        primaryBolt = PrimaryBoltManager.getInstance().getPrimaryBolt(false);
         if (primaryBolt == null) {
             Log2.error(TAG, "refreshView no bolt");
             return;
