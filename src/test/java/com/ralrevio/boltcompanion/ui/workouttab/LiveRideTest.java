@@ -51,6 +51,9 @@ public class LiveRideTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         UiTestSupport.await(() -> UiTestSupport.showsText(main, "Total time"));
 
+        // a lap on the mini: the app sends the mini the lap's summary page, which fails the main thread if it can't
+        mini.press(1);
+
         mini.goOutOfReach();
         String endRide = main.getString(R.string.End_ride);
         UiTestSupport.await(() -> UiTestSupport.showsText(main, endRide));
