@@ -143,6 +143,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         on(CharacteristicTypes.BWORKOUT, new WorkoutAnswer(this));
         on(CharacteristicTypes.BSENSOR, new SensorAnswer());
         on(CharacteristicTypes.BNOTIF, new NotifAnswer(this));
+        on(CharacteristicTypes.BSHARE, new ShareAnswer());
     }
 
     @NonNull

@@ -350,7 +350,30 @@ final class CloudApi {
     }
 
     /**
-     * The other users that are tracking live.
+     * The user's own app opens a live-track session, as it does when a ride starts, and publishes
+     * where the rider is.
+     */
+    void startLiveTrack(int userId, double lat, double lon) {
+        String channel;
+        synchronized (lock) {
+            channel = "/livetrack/" + liveTrackSession(userId, new JSONObject()).optString("faye");
+        }
+        JSONObject point = put(new JSONObject(), "user_id", userId);
+        put(point, "lat", lat);
+        put(point, "lon", lon);
+        server.faye.publish(channel, point);
+    }
+
+    /** The user's live-track links. */
+    JSONArray liveTrackLinks(int userId) {
+        synchronized (lock) {
+            return new JSONArray(list(userId, "livetrack_links"));
+        }
+    }
+
+    /**
+     * The other users that are tracking live, with where they were last (the last point that their
+     * app published on their live-track channel).
      */
     private Response liveTrackSearch(int userId) {
         JSONArray riders = new JSONArray();
@@ -360,6 +383,14 @@ final class CloudApi {
                 JSONObject rider = put(new JSONObject(), "user_id", id);
                 put(rider, "first", user.optString("first"));
                 put(rider, "last", user.optString("last"));
+                JSONArray points = server.faye.published("/livetrack/" + user.optString("livetrack_token"));
+                for (int i = 0; i < points.length(); i++) {
+                    JSONObject data = points.optJSONObject(i).optJSONObject("data");
+                    if (data != null && data.has("lat") && data.has("lon")) {
+                        JSONObject location = put(new JSONObject(), "lat", data.optDouble("lat"));
+                        put(rider, "location", put(location, "lon", data.optDouble("lon")));
+                    }
+                }
                 riders.put(rider);
             }
         }

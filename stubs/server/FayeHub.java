@@ -123,22 +123,29 @@ final class FayeHub {
                 default: {
                     // A publish
                     if (!known(clientId, reply, replies)) return;
-                    JSONObject delivered = put(new JSONObject(), "channel", channel);
-                    put(delivered, "data", message.opt("data"));
-                    JSONArray kept = published.get(channel);
-                    if (kept == null) {
-                        kept = new JSONArray();
-                        published.put(channel, kept);
-                    }
-                    kept.put(delivered);
-                    for (Map.Entry<String, Set<String>> entry : subscriptions.entrySet()) {
-                        if (entry.getValue().contains(channel)) pending.get(entry.getKey()).add(delivered);
-                    }
-                    lock.notifyAll();
+                    publish(channel, message.opt("data"));
                     put(reply, "successful", true);
                     replies.put(reply);
                 }
             }
+        }
+    }
+
+    /** Keeps the data published to the channel and hands it to the channel's subscribers. */
+    void publish(String channel, Object data) {
+        synchronized (lock) {
+            JSONObject delivered = put(new JSONObject(), "channel", channel);
+            put(delivered, "data", data);
+            JSONArray kept = published.get(channel);
+            if (kept == null) {
+                kept = new JSONArray();
+                published.put(channel, kept);
+            }
+            kept.put(delivered);
+            for (Map.Entry<String, Set<String>> entry : subscriptions.entrySet()) {
+                if (entry.getValue().contains(channel)) pending.get(entry.getKey()).add(delivered);
+            }
+            lock.notifyAll();
         }
     }
 

@@ -178,6 +178,16 @@ public final class ReplacementServer {
         return cloud.addUser(email, password, first, last);
     }
 
+    /** Another rider's app opens a live-track session for its user and publishes where the rider is. */
+    public void startLiveTrack(int userId, double lat, double lon) {
+        cloud.startLiveTrack(userId, lat, lon);
+    }
+
+    /** The live-track links that a user's app created. */
+    public JSONArray getLiveTrackLinks(int userId) {
+        return cloud.liveTrackLinks(userId);
+    }
+
     /** The cloud's workouts of a user, as the app reads them. */
     public JSONArray getWorkouts(int userId) {
         return cloud.workoutsOf(userId);

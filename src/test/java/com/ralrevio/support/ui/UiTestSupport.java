@@ -115,6 +115,14 @@ public final class UiTestSupport {
         }
     }
 
+    /** The next screen of the class that the activity starts, waited for. */
+    public static Intent nextStarted(Activity activity, Class<?> cls) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(cls.getName()));
+        return next[0];
+    }
+
     /** The texts of all visible text views on the activity's screen. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();

@@ -2,10 +2,8 @@ package com.ralrevio.boltcompanion.ui.segments;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
@@ -49,11 +47,11 @@ public class SegmentsTest {
         View row = main.findViewById(R.id.bc_stfe_ride_strava_live_segments);
 
         row.performClick();
-        StravaUploadTest.signIn(started(main, ShareSiteOAuthLoginActivity.class));
+        StravaUploadTest.signIn(UiTestSupport.nextStarted(main, ShareSiteOAuthLoginActivity.class));
 
         rule.server().subscribeShareSite("www.strava.com");
         row.performClick();
-        Activity segments = UiTestSupport.launch(BCSegmentsActivity.class, started(main, BCSegmentsActivity.class));
+        Activity segments = UiTestSupport.launch(BCSegmentsActivity.class, UiTestSupport.nextStarted(main, BCSegmentsActivity.class));
         UiTestSupport.await(() -> segments.findViewById(R.id.bc_ssf_segments_enabled) != null);
         assertTrue(UiTestSupport.showsText(segments, "Segments auto page change"));
 
@@ -61,16 +59,5 @@ public class SegmentsTest {
         segments.findViewById(R.id.bc_ssf_segments_enabled).performClick();
         UiTestSupport.await(() -> Boolean.FALSE.equals(StandInDevice.get().settings.get(DeviceSetting.SEGMENTS_ENABLED)));
         assertFalse(UiTestSupport.showsText(segments, "Segments auto page change"));
-    }
-
-    /** The next screen of the class that the activity starts. */
-    private static Intent started(Activity activity, Class<? extends Activity> cls) {
-        Intent next = null;
-        while (next == null || !next.getComponent().getClassName().equals(cls.getName())) {
-            final Intent[] found = new Intent[1];
-            UiTestSupport.await(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
-            next = found[0];
-        }
-        return next;
     }
 }
