@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
+import android.view.View;
 import android.service.notification.StatusBarNotification;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
@@ -22,6 +24,8 @@ import com.ralrevio.support.ui.UiTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
@@ -34,8 +38,9 @@ import device.StandInDevice;
 
 /**
  * The watch in the background: once the watch is paired, the app's wake-up receiver is on and its
- * alarm set; after the user exits the app from its notification, the app connects the watch in the
- * background and hands it the phone's calls and e-mails.
+ * alarm set; the watch's alerts ask for notification access; after the user exits the app from its
+ * notification, the app connects the watch in the background and hands it the phone's calls and
+ * e-mails.
  */
 @RunWith(PhoneHost.WithWatch.class)
 public class BackgroundWatchTest {
@@ -43,10 +48,24 @@ public class BackgroundWatchTest {
     @Test
     public void exitedAppStillAlertsTheWatch() throws Exception {
         Application app = PhoneHost.start();
-        BCNotificationListener listener = PhoneHost.grantNotificationAccess();
-        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        ActivityController<BCMainActivity> screen = Robolectric.buildActivity(BCMainActivity.class).setup();
+        BCMainActivity main = screen.get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         StandInDevice watch = StandInDevice.get();
+
+        // a tester's app (adb shell am broadcast): messages on the watch need notification access
+        app.sendBroadcast(new Intent("com.ralrevio.support.database.StdCfgManager.SET_APP_PROFILE").putExtra("profile", "ALPHA"));
+        Dialog pairing = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.bstfr_alerts_show_messages).performClick();
+        UiTestSupport.await(() -> ShadowDialog.getLatestDialog() != pairing);
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UiTestSupport.findViewWithText(prompt, main.getString(R.string.Take_me_there)).performClick();
+        Intent[] settings = new Intent[1];
+        UiTestSupport.await(() -> (settings[0] = shadowOf(main).getNextStartedActivity()) != null
+                && "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS".equals(settings[0].getAction()));
+        BCNotificationListener listener = PhoneHost.grantNotificationAccess();
+        screen.pause().resume();
+        UiTestSupport.await(() -> main.findViewById(R.id.bstfr_alerts_show_emails).isShown());
         main.findViewById(R.id.bstfr_alerts_show_emails).performClick();
         UiTestSupport.await(() -> Boolean.TRUE.equals(watch.settings.get(DeviceSetting.ALERT_EMAIL)));
 

@@ -8,8 +8,10 @@ import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -105,7 +107,10 @@ public final class PhoneHost {
         }
     }
 
-    /** Turns the adapter on and grants every permission that the manifest asks for. */
+    /**
+     * Turns the adapter on, grants every permission that the manifest asks for and has the
+     * settings screen for notification access.
+     */
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -115,7 +120,18 @@ public final class PhoneHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        notificationAccessSettings(app);
         return app;
+    }
+
+    /** The phone's settings screen where the user gives apps notification access. */
+    private static void notificationAccessSettings(Application app) {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.NotificationAccessSettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), settings);
     }
 
     /**
