@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the notification characteristic: keeps the phone's alerts it is sent and acknowledges them.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the share characteristic: keeps the nearby riders' names it is sent and echoes riders and deleted share sites.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,4 +1,4 @@
-// Stand-in for the device's side of the workout characteristic: an idle workout status, and the deleted workouts it is sent.
+// Stand-in for the device's side of the workout characteristic: the workout status it holds, the deleted workouts and display values it is sent.
 package device;
 
 import androidx.annotation.NonNull;

@@ -85,8 +85,8 @@ public class BackgroundWatchTest {
         assertEquals(app.getString(R.string.EXIT), exit.title.toString());
         exit.actionIntent.send();
         // the app lets the watch go, and connects it again in the background
-        UiTestSupport.await(() -> !watch.isConnected());
-        UiTestSupport.await(watch::isConnected);
+        UiTestSupport.await(() -> !watch.hasConnection());
+        UiTestSupport.await(watch::hasConnection);
 
         wakeUp.operation.send();
         PhoneHost.ring("+4912345");

@@ -38,7 +38,7 @@ public class LiveRideTest {
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.pairFromList(main);
         StandInDevice mini = StandInDevice.get();
-        UiTestSupport.await(mini::isConnected);
+        UiTestSupport.await(mini::hasConnection);
         ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(0).select();
         UiTestSupport.await(() -> UiTestSupport.showsText(main, main.getString(R.string.workout_tab_Press_start_button_on_ELEMNT)));
 
