@@ -11,10 +11,14 @@ import app.ble.queue.adapter.CharacteristicTypes;
 import app.ble.queue.adapter.GattClient;
 import app.ble.queue.adapter.GattClientListener;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.bolt.transfer.BoltWorkoutControl;
 import app.log.Log2;
+import app.notif.codec.NotifReqCodec;
 import app.protocol.config.BoltCfgPacket;
 import app.protocol.config.ConfigPacket.OpCodes;
 import app.sensor.model.DeviceType;
+import app.workout.status.BWorkoutStatusCodec;
+import app.workout.status.WorkoutPacket;
 import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
 import bluetooth.emulator.BluetoothEmulatorDevice;
@@ -111,6 +115,10 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @NonNull
     public final Map<Object, Object> settings = new ConcurrentHashMap<>();
 
+    /** The phone's alerts that it was sent, decoded, in order (NotifAnswer). */
+    @NonNull
+    public final List<NotifReqCodec.ReqBase> alerts = new CopyOnWriteArrayList<>();
+
     /** Values of the readable characteristics. */
     @NonNull
     private final Map<Integer, byte[]> values = new ConcurrentHashMap<>();
@@ -123,6 +131,8 @@ public class StandInDevice extends BluetoothEmulatorDevice {
 
     @Nullable
     private volatile StandInGattClient connection;
+
+    private volatile boolean inReach = true;
 
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
@@ -147,6 +157,8 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         on(CharacteristicTypes.BCFG, new ConfigAnswer(this));
         on(CharacteristicTypes.BWORKOUT, new WorkoutAnswer(this));
         on(CharacteristicTypes.BSENSOR, new SensorAnswer());
+        on(CharacteristicTypes.BNOTIF, new NotifAnswer(this));
+        on(CharacteristicTypes.BSHARE, new ShareAnswer());
     }
 
     @NonNull
@@ -196,6 +208,25 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     public List<byte[]> sent(int characteristic) {
         List<byte[]> list = sent.get(characteristic);
         return list != null ? new ArrayList<>(list) : new ArrayList<>();
+    }
+
+    /** Its rider starts, pauses or ends ride number workoutNum: it holds the status and reports it. */
+    public void ride(int workoutNum, @NonNull BoltWorkoutControl.WorkoutState state) {
+        BoltWorkoutControl.WorkoutStatus status = new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null);
+        settings.put(WorkoutAnswer.STATUS, status);
+        send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
+    }
+
+    /** Its rider presses a workout button (0 start, 1 lap, 2 pause, 3 resume, 4 stop): it tells the app. */
+    public void press(int event) {
+        send(CharacteristicTypes.BWORKOUT, new byte[]{(byte) WorkoutPacket.WorkoutOpCode.REMOTE_WORKOUT_CMD_EVENT, (byte) event});
+    }
+
+    /** Its rider rides out of the phone's reach: the link drops, and no connection is made. */
+    public void goOutOfReach() {
+        inReach = false;
+        StandInGattClient c = connection;
+        if (c != null) c.disconnect();
     }
 
     /** Whether the app is connected to it. */
@@ -264,7 +295,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @Override
     public GattClient createConnection(@NonNull Context context, @NonNull Handler handler,
                                        @NonNull GattClientListener listener, @NonNull String tag) {
-        return new StandInGattClient(this, handler, listener);
+        return inReach ? new StandInGattClient(this, handler, listener) : null;
     }
 
     @NonNull

@@ -168,6 +168,11 @@ public final class ReplacementServer {
         share.addUser(host, email, password);
     }
 
+    /** The user takes a share site's paid subscription. */
+    public void subscribeShareSite(String host) {
+        share.subscribe(host);
+    }
+
     /** Messages published to a Faye channel so far. */
     public JSONArray getPublished(String channel) {
         return faye.published(channel);
@@ -176,6 +181,16 @@ public final class ReplacementServer {
     /** Adds a cloud account, as a sign-up would. */
     public JSONObject addUser(String email, String password, String first, String last) {
         return cloud.addUser(email, password, first, last);
+    }
+
+    /** Another rider's app opens a live-track session for its user and publishes where the rider is. */
+    public void startLiveTrack(int userId, double lat, double lon) {
+        cloud.startLiveTrack(userId, lat, lon);
+    }
+
+    /** The live-track links that a user's app created. */
+    public JSONArray getLiveTrackLinks(int userId) {
+        return cloud.liveTrackLinks(userId);
     }
 
     /** The cloud's workouts of a user, as the app reads them. */

@@ -29,8 +29,9 @@ import static server.ReplacementServer.put;
  * <li>POST /trips (or /trips.json) with that e-mail and password, or that token, in its form: kept
  * as an upload</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
- * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET is
- * answered from the files folder</li>
+ * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET of
+ * .../athlete is answered with the site's account (its id, and whether it is a paid one, which
+ * only {@link #subscribe} makes it); another GET is answered from the files folder</li>
  * </ul>
  */
 final class ShareSites {
@@ -51,6 +52,9 @@ final class ShareSites {
     private final JSONArray uploads = new JSONArray();
     /** Accounts signed in to by e-mail and password: host and e-mail to the user. */
     private final Map<String, JSONObject> accounts = new HashMap<>();
+    /** Site domain to the id of the user's account there, and the domains where it is paid. */
+    private final Map<String, Integer> athletes = new HashMap<>();
+    private final java.util.Set<String> subscribed = new java.util.HashSet<>();
 
     ShareSites(ReplacementServer server) {
         this.server = server;
@@ -72,6 +76,13 @@ final class ShareSites {
             put(user, "email", email);
             put(user, "password", password);
             accounts.put(host + " " + email, user);
+        }
+    }
+
+    /** The user takes the site's paid subscription. */
+    void subscribe(String host) {
+        synchronized (lock) {
+            subscribed.add(domain(host));
         }
     }
 
@@ -118,6 +129,7 @@ final class ShareSites {
                     return Response.error(401, "invalid access token");
                 }
                 if (path.endsWith("/get_metadata")) return metadata(request);
+                if (request.method.equals("GET") && path.endsWith("/athlete")) return account(request.host);
                 if (request.method.equals("POST") || request.method.equals("PUT")) return upload(request);
             }
             return null;
@@ -201,6 +213,14 @@ final class ShareSites {
         JSONObject account = accounts.get(request.host + " " + form.get("email"));
         return request.host.equals(accessTokens.get(form.get("auth_token")))
                 || account != null && account.optString("password").equals(form.get("password"));
+    }
+
+    private Response account(String host) {
+        String site = domain(host);
+        if (!athletes.containsKey(site)) athletes.put(site, nextId++);
+        JSONObject answer = put(new JSONObject(), "id", athletes.get(site));
+        put(answer, "premium", subscribed.contains(site));
+        return Response.json(200, answer);
     }
 
     // OAuth 1.0a

@@ -39,7 +39,7 @@ public class DevicePairingTest {
     }
 
     /** Pairs the device as a user does from the settings tab's list of devices found. */
-    static BCQrScanActivity pairFromList(BCMainActivity main) {
+    public static BCQrScanActivity pairFromList(BCMainActivity main) {
         BCQrScanActivity scan = openPairing(main);
         shadowOf(scan).clickMenuItem(R.id.bc_show_pair_elemnt_bottom_sheet_fragment);
         UiTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -63,7 +63,7 @@ public class DevicePairingTest {
         return Robolectric.buildActivity(BCQrScanActivity.class, next).setup().get();
     }
 
-    static void assertShowsConnectedDevice(BCMainActivity main, BCQrScanActivity scan) {
+    public static void assertShowsConnectedDevice(BCMainActivity main, BCQrScanActivity scan) {
         UiTestSupport.await(() -> scan.isFinishing() && main.findViewById(R.id.bc_stfh_connection_state) != null
                 && ((TextView) main.findViewById(R.id.bc_stfh_connection_state)).getText().toString().equals("Connected"));
         // the battery row shows the level that the device reports

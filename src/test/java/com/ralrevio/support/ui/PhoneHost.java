@@ -2,14 +2,21 @@ package com.ralrevio.support.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,6 +25,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+
+import com.ralrevio.boltcompanion.service.BCNotificationListener;
 
 import device.StandInDevice;
 
@@ -31,13 +41,14 @@ public final class PhoneHost {
     private PhoneHost() {
     }
 
-    /** The phone reports Bluetooth LE. */
+    /** The phone reports Bluetooth LE and telephony. */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class BluetoothLePackageManager extends ShadowApplicationPackageManager {
         @Implementation
         @Override
         protected boolean hasSystemFeature(String name) {
-            return PackageManager.FEATURE_BLUETOOTH_LE.equals(name) || super.hasSystemFeature(name);
+            return PackageManager.FEATURE_BLUETOOTH_LE.equals(name) || PackageManager.FEATURE_TELEPHONY.equals(name)
+                    || super.hasSystemFeature(name);
         }
     }
 
@@ -59,13 +70,47 @@ public final class PhoneHost {
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             if (System.getProperty(StandInDevice.SETTING, "").isEmpty()) {
-                System.setProperty(StandInDevice.SETTING, "1");
+                System.setProperty(StandInDevice.SETTING, kind());
             }
             super.beforeTest(sandbox, method, bootstrappedMethod);
         }
+
+        /** The kind of device that the stand-in is. */
+        protected String kind() {
+            return "1";
+        }
     }
 
-    /** Turns the adapter on and grants every permission that the manifest asks for. */
+    /** Runs a test class with the mini stand-in. */
+    public static class WithMini extends WithDevice {
+
+        public WithMini(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected String kind() {
+            return "2";
+        }
+    }
+
+    /** Runs a test class with the watch stand-in. */
+    public static class WithWatch extends WithDevice {
+
+        public WithWatch(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected String kind() {
+            return "3";
+        }
+    }
+
+    /**
+     * Turns the adapter on, grants every permission that the manifest asks for and has the
+     * settings screen for notification access.
+     */
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -75,6 +120,39 @@ public final class PhoneHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        notificationAccessSettings(app);
         return app;
+    }
+
+    /** The phone's settings screen where the user gives apps notification access. */
+    private static void notificationAccessSettings(Application app) {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.NotificationAccessSettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), settings);
+    }
+
+    /**
+     * The user gives the app notification access: Android starts the app's notification listener,
+     * which then runs, and hands it what is posted.
+     */
+    public static BCNotificationListener grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        BCNotificationListener listener = Robolectric.setupService(BCNotificationListener.class);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BCNotificationListener.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        return listener;
+    }
+
+    /** A call comes in: Android tells the call-state listeners and broadcasts the phone's state. */
+    public static void ring(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 }
