@@ -110,12 +110,17 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @Nullable
     private volatile StandInGattClient connection;
 
+    /** Its Wi-Fi: the networks it holds and its joins. */
+    @NonNull
+    public final WifiAnswer wifi = new WifiAnswer(this);
+
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
         this.kind = kind;
         this.name = name;
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
+        on(CharacteristicTypes.BWIFI, wifi);
 
         String firmware = "1.0.0-100";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));

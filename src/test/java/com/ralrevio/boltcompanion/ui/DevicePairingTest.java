@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import device.StandInDevice;
 
 /**
- * Pairing from the settings tab with the device stand-in: the device is connected and the
- * settings tab shows its screen.
+ * Pairing from the settings tab with the device stand-in, from the list of devices found: the
+ * device is connected and the settings tab shows its screen.
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class DevicePairingTest {
@@ -32,16 +32,21 @@ public class DevicePairingTest {
     public void pairingFromTheListConnectsTheDevice() {
         PhoneHost.start();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
-        BCQrScanActivity scan = openPairing(main);
+        BCQrScanActivity scan = pairFromList(main);
 
+        assertShowsConnectedDevice(main, scan);
+    }
+
+    /** Pairs the device as a user does from the settings tab's list of devices found. */
+    static BCQrScanActivity pairFromList(BCMainActivity main) {
+        BCQrScanActivity scan = openPairing(main);
         shadowOf(scan).clickMenuItem(R.id.bc_show_pair_elemnt_bottom_sheet_fragment);
         UiTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String name = StandInDevice.get().getName();
         UiTestSupport.await(() -> UiTestSupport.findViewWithText(sheet, name) != null);
         ((View) UiTestSupport.findViewWithText(sheet, name).getParent()).performClick();
-
-        assertShowsConnectedDevice(main, scan);
+        return scan;
     }
 
     /** Taps the settings tab's pair button and opens the pairing screen it starts. */
