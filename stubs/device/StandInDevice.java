@@ -114,6 +114,10 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @NonNull
     public final WifiAnswer wifi = new WifiAnswer(this);
 
+    /** The sensors in its reach and its pairs. */
+    @NonNull
+    public final RemoteSensorAnswer remoteSensors = new RemoteSensorAnswer();
+
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
         this.kind = kind;
@@ -121,6 +125,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
         on(CharacteristicTypes.BWIFI, wifi);
+        on(CharacteristicTypes.BSENSOR, remoteSensors);
 
         String firmware = "1.0.0-100";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
