@@ -34,7 +34,8 @@ class ConfigAnswer implements StandInDevice.Answer {
     private final BlobAnswer prefs;
 
     ConfigAnswer(@NonNull StandInDevice device) {
-        prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS);
+        prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS,
+                data -> SensorCfgAnswer.keep(device, data));
     }
 
     @Override
@@ -66,6 +67,9 @@ class ConfigAnswer implements StandInDevice.Answer {
                 if (value != null) reply(device, SensorCfgPacket.encodeCfgPacket(setting, p.getSeq(), value));
                 return;
             }
+            case OpCodes.GET_SENSOR_CFG_V2:
+                SensorCfgAnswer.answerGet(device, r);
+                return;
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2:
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST:
                 prefs.add(r, op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST);

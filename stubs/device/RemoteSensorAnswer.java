@@ -25,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the sensors that the device itself connects to, on the sensor characteristic: it
  * holds a list of sensors in its reach (a sensor may carry others, such as a pedal pair), reports
- * their status when the app asks for it or searches, and keeps pairs and forgets. A paired sensor
- * is reported connected. No radio.
+ * the status of the paired ones when the app asks for it, of all while the app searches, and keeps
+ * pairs and forgets. A paired sensor is reported connected. No radio.
  */
 public class RemoteSensorAnswer implements StandInDevice.Answer {
 
@@ -128,9 +128,10 @@ public class RemoteSensorAnswer implements StandInDevice.Answer {
         }
     }
 
+    /** Sends the status of its paired sensors, and of the others while it searches. */
     private void sendAll(@NonNull StandInDevice device) {
         for (Sensor sensor : new ArrayList<>(sensors)) {
-            send(device, sensor, true);
+            if (sensor.paired || discovering) send(device, sensor, true);
         }
     }
 

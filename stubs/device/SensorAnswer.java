@@ -5,14 +5,14 @@ import androidx.annotation.NonNull;
 import app.ble.queue.adapter.CharacteristicTypes;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.codec.ByteReader;
-import app.log.Log2;
 
 import ble.discovery.SensorManagerStatusPacket;
 import hardware.connector.DeviceStatus.HardwareState;
 
 /**
  * Stand-in for the device's side of the sensor characteristic: its sensor manager's status, with
- * the battery level that the stand-in holds. It has no sensors of its own to report.
+ * the battery level that the stand-in holds, searching while it searches for sensors; the rest is
+ * about the sensors in its reach ({@link RemoteSensorAnswer}).
  */
 class SensorAnswer implements StandInDevice.Answer {
 
@@ -21,10 +21,11 @@ class SensorAnswer implements StandInDevice.Answer {
         int op = new ByteReader(request).readUnsignedByte();
         if (op == SensorManagerStatusPacket.getOpCode()) {
             Object battery = device.settings.get(DeviceSetting.BOLT_BATTERY);
-            device.send(CharacteristicTypes.BSENSOR, SensorManagerStatusPacket.encode(HardwareState.HARDWARE_READY, false,
-                    HardwareState.HARDWARE_READY, false, battery instanceof Integer ? (Integer) battery : -1, false));
+            boolean discovering = device.remoteSensors.discovering;
+            device.send(CharacteristicTypes.BSENSOR, SensorManagerStatusPacket.encode(HardwareState.HARDWARE_READY, discovering,
+                    HardwareState.HARDWARE_READY, discovering, battery instanceof Integer ? (Integer) battery : -1, false));
         } else {
-            Log2.warn("StandInDevice-Sensor", "answer not answered", op);
+            device.remoteSensors.answer(device, request);
         }
     }
 }

@@ -125,7 +125,6 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
         on(CharacteristicTypes.BWIFI, wifi);
-        on(CharacteristicTypes.BSENSOR, remoteSensors);
 
         String firmware = "1.0.0-100";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));

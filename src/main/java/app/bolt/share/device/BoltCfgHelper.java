@@ -1146,7 +1146,9 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     @Override
     public boolean setIntValue(int sensorTypeCode, int port) {
         LOG.info("sendGetSensorCfg_V2", sensorTypeCode);
-        return sendWriteCommandDefault(GetSensorCfgPacketV2.encodeReq(sensorTypeCode, port), 271).succeeded();
+        // One write per sensor: requests for several sensors queued at once would otherwise
+        // replace each other, as writes with the same key do.
+        return sendWriteCommandWithOffset(GetSensorCfgPacketV2.encodeReq(sensorTypeCode, port), 271, port).succeeded();
     }
 
     @Override
