@@ -2,10 +2,12 @@ package com.ralrevio.support.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
+import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -14,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.lang.reflect.Method;
@@ -41,6 +45,20 @@ public final class PhoneHost {
         }
     }
 
+    /** Back first pops the screen's fragment back stack, then closes the screen, as Android does. */
+    @Implements(Activity.class)
+    public static class BackStackActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            FragmentManager fragments = activity.getFragmentManager();
+            if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) super.onBackPressed();
+        }
+    }
+
     /**
      * Runs a test class on a phone with Bluetooth LE and the device stand-in: app.device is set
      * before the app starts, to a bike computer unless it names another kind.
@@ -53,7 +71,7 @@ public final class PhoneHost {
 
         @Override
         protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-            return new Class<?>[]{BluetoothLePackageManager.class};
+            return new Class<?>[]{BluetoothLePackageManager.class, BackStackActivity.class};
         }
 
         @Override
