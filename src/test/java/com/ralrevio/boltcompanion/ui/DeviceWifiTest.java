@@ -49,7 +49,7 @@ public class DeviceWifiTest {
         details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UiTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != details);
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
-        find(password.getWindow().getDecorView(), EditText.class).setText("secret");
+        UiTestSupport.find(password.getWindow().getDecorView(), EditText.class).setText("secret");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UiTestSupport.await(() -> home.connected && rowOf(screen, "Home").findViewById(R.id.bc_wi_icon).getVisibility() == View.VISIBLE);
         assertEquals("secret", home.password);
@@ -86,17 +86,5 @@ public class DeviceWifiTest {
 
     private static void tap(BCWifiActivity screen, String ssid) {
         rowOf(screen, ssid).performClick();
-    }
-
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
