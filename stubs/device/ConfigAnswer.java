@@ -35,7 +35,7 @@ class ConfigAnswer implements StandInDevice.Answer {
 
     ConfigAnswer(@NonNull StandInDevice device) {
         prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS,
-                data -> SensorCfgAnswer.keep(device, data));
+                data -> PrefsAnswer.keep(device, data));
     }
 
     @Override
@@ -68,7 +68,7 @@ class ConfigAnswer implements StandInDevice.Answer {
                 return;
             }
             case OpCodes.GET_SENSOR_CFG_V2:
-                SensorCfgAnswer.answerGet(device, r);
+                PrefsAnswer.answerGet(device, r);
                 return;
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2:
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST:

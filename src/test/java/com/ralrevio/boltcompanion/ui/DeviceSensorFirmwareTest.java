@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import app.bolt.transfer.BoltDeviceApi.BikeSetting;
 import app.sensor.model.DeviceType;
 import device.RemoteSensorAnswer;
-import device.SensorCfgAnswer;
+import device.PrefsAnswer;
 import device.StandInDevice;
 import server.ServerRule;
 
@@ -72,7 +72,7 @@ public class DeviceSensorFirmwareTest {
         RemoteSensorAnswer.Sensor right = left.add(22, DeviceType.WAHOO_POWER_PEDALS_RIGHT);
         right.hardwareVersion = "1";
         right.firmwareVersion = "1.0.0";
-        device.settings.put(SensorCfgAnswer.key(21, BikeSetting.CRANK_LENGTH_M), 0.1725f);
+        device.settings.put(PrefsAnswer.key(21, BikeSetting.CRANK_LENGTH_M), 0.1725f);
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         // the pedal screens are in the alpha app profile, set as a developer does

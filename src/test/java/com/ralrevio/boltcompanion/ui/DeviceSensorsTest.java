@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.bolt.transfer.BoltDeviceApi.BikeSetting;
 import app.sensor.model.DeviceType;
 import device.RemoteSensorAnswer;
-import device.SensorCfgAnswer;
+import device.PrefsAnswer;
 import device.StandInDevice;
 
 /**
@@ -46,15 +46,15 @@ public class DeviceSensorsTest {
         PhoneHost.start();
         StandInDevice device = StandInDevice.get();
         RemoteSensorAnswer.Sensor speed = device.remoteSensors.add(11, DeviceType.GENERIC_BIKE_SPEED);
-        device.settings.put(SensorCfgAnswer.key(11, BikeSetting.ODOMETER_M), 1234000L);
+        device.settings.put(PrefsAnswer.key(11, BikeSetting.ODOMETER_M), 1234000L);
         RemoteSensorAnswer.Sensor power = device.remoteSensors.add(12, DeviceType.GENERIC_BIKE_POWER);
-        device.settings.put(SensorCfgAnswer.key(12, BikeSetting.CRANK_LENGTH_M), 0.1725f);
-        device.settings.put(SensorCfgAnswer.key(12, BikeSetting.CHARGE_COUNT), 7);
+        device.settings.put(PrefsAnswer.key(12, BikeSetting.CRANK_LENGTH_M), 0.1725f);
+        device.settings.put(PrefsAnswer.key(12, BikeSetting.CHARGE_COUNT), 7);
         RemoteSensorAnswer.Sensor tyre = device.remoteSensors.add(13, DeviceType.GENERIC_TYRE_PRESSURE);
-        device.settings.put(SensorCfgAnswer.key(13, BikeSetting.SENSOR_LOCATION), 4);
+        device.settings.put(PrefsAnswer.key(13, BikeSetting.SENSOR_LOCATION), 4);
         RemoteSensorAnswer.Sensor shifting = device.remoteSensors.add(14, DeviceType.SHIMANO_DI2);
-        device.settings.put(SensorCfgAnswer.key(14, BikeSetting.FRONT_GEAR_CFG), gears(true, 34, 50));
-        device.settings.put(SensorCfgAnswer.key(14, BikeSetting.REAR_GEAR_CFG), gears(false, 11, 12, 13, 14, 15, 16, 17, 19, 21, 23, 25));
+        device.settings.put(PrefsAnswer.key(14, BikeSetting.FRONT_GEAR_CFG), gears(true, 34, 50));
+        device.settings.put(PrefsAnswer.key(14, BikeSetting.REAR_GEAR_CFG), gears(false, 11, 12, 13, 14, 15, 16, 17, 19, 21, 23, 25));
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
 
@@ -66,7 +66,7 @@ public class DeviceSensorsTest {
         row(screen, "Bike Speed").findViewById(R.id.uii_sensor_detail).performClick();
         UiTestSupport.await(() -> speed.paired && screen.findViewById(R.id.fragment_settings_sensors_wheel_circ_listview) != null);
         shadowOf((android.widget.ListView) screen.findViewById(R.id.fragment_settings_sensors_wheel_circ_listview)).performItemClick(1);
-        UiTestSupport.await(() -> Integer.valueOf(2096).equals(device.settings.get(SensorCfgAnswer.key(11, BikeSetting.WHEEL_CIRC_MM))));
+        UiTestSupport.await(() -> Integer.valueOf(2096).equals(device.settings.get(PrefsAnswer.key(11, BikeSetting.WHEEL_CIRC_MM))));
         screen.onBackPressed();
 
         // its menu shows the device's odometer; renamed
@@ -77,7 +77,7 @@ public class DeviceSensorsTest {
         UiTestSupport.find(rename.getWindow().getDecorView(), EditText.class).setText("Road wheel");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UiTestSupport.await(() -> row(screen, "Road wheel") != null
-                && "Road wheel".equals(device.settings.get(SensorCfgAnswer.key(11, BikeSetting.DISPLAY_NAME))));
+                && "Road wheel".equals(device.settings.get(PrefsAnswer.key(11, BikeSetting.DISPLAY_NAME))));
 
         // the power meter: the device's charge count and crank length, another length
         save(screen, "Bike Power", power);
@@ -89,14 +89,14 @@ public class DeviceSensorsTest {
         assertEquals("172.5mm", lengths.getDisplayedValues()[lengths.getValue()]);
         lengths.setValue(6);
         crank.findViewById(R.id.btnOK).performClick();
-        UiTestSupport.await(() -> Float.valueOf(0.175f).equals(device.settings.get(SensorCfgAnswer.key(12, BikeSetting.CRANK_LENGTH_M))));
+        UiTestSupport.await(() -> Float.valueOf(0.175f).equals(device.settings.get(PrefsAnswer.key(12, BikeSetting.CRANK_LENGTH_M))));
 
         // the tyre sensor on the front wheel moves to the rear
         save(screen, "Tyre Pressure", tyre);
         menu(screen, "Tyre Pressure");
         option("Set Sensor Location");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        UiTestSupport.await(() -> Integer.valueOf(12).equals(device.settings.get(SensorCfgAnswer.key(13, BikeSetting.SENSOR_LOCATION))));
+        UiTestSupport.await(() -> Integer.valueOf(12).equals(device.settings.get(PrefsAnswer.key(13, BikeSetting.SENSOR_LOCATION))));
 
         // the shifting's gears: the device's chainrings and cassette, another cassette
         save(screen, "Shimano DI2", shifting);
@@ -109,8 +109,8 @@ public class DeviceSensorsTest {
         Dialog cassettes = ShadowDialog.getLatestDialog();
         ((NumberPicker) cassettes.findViewById(R.id.numberPicker1)).setValue(2);
         cassettes.findViewById(R.id.btnOK).performClick();
-        UiTestSupport.await(() -> device.settings.get(SensorCfgAnswer.key(14, BikeSetting.REAR_GEAR_CFG)) instanceof byte[]
-                && CruxElvaRexCfg.decode((byte[]) device.settings.get(SensorCfgAnswer.key(14, BikeSetting.REAR_GEAR_CFG)), false)
+        UiTestSupport.await(() -> device.settings.get(PrefsAnswer.key(14, BikeSetting.REAR_GEAR_CFG)) instanceof byte[]
+                && CruxElvaRexCfg.decode((byte[]) device.settings.get(PrefsAnswer.key(14, BikeSetting.REAR_GEAR_CFG)), false)
                 .getCogToothCount(10) == 28);
         assertEquals("28-11T", text(screen, R.id.fragment_bike_gear_cfg_cassette_range_value));
         screen.onBackPressed();
