@@ -13,14 +13,20 @@ import app.protocol.config.CompCfgPacket;
 import app.protocol.config.ConfigPacket;
 import app.protocol.config.ConfigPacket.OpCodes;
 import app.protocol.config.SensorCfgPacket;
+import app.transport.blob.StdBlobResult;
+
+import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;
+import com.ralrevio.crux.utility.CruxPrefs;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Stand-in for the device's side of the configuration characteristic. A setting request that
  * carries a value sets it, and every setting request is answered with the value kept, in the app's
  * own wire form (request and answer share it); a setting never set is not answered. The app's
- * preferences, sent in parts, are kept whole under {@link #PREFS} and acknowledged.
+ * preferences, sent in parts, are kept whole under {@link #PREFS} and acknowledged; the device
+ * settings among them are kept one by one too, as the app's own decoder reads them.
  */
 class ConfigAnswer implements StandInDevice.Answer {
 
@@ -35,7 +41,22 @@ class ConfigAnswer implements StandInDevice.Answer {
 
     ConfigAnswer(@NonNull StandInDevice device) {
         prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS,
-                data -> PrefsAnswer.keep(device, data));
+                data -> keepDeviceSettings(device, data));
+    }
+
+    @NonNull
+    private static StdBlobResult keepDeviceSettings(@NonNull StandInDevice device, @NonNull byte[] data) {
+        CruxBoltPrefs sent = new CruxBoltPrefs();
+        if (!sent.decode(data)) return StdBlobResult.DECODING_ERROR;
+        for (int profile : sent.getProfileIds()) {
+            CruxPrefs prefs = sent.getAppPrefs(profile);
+            for (int code : prefs != null ? prefs.getKeys() : Collections.<Integer>emptySet()) {
+                DeviceSetting setting = DeviceSetting.fromCode(code);
+                Object value = setting != null ? BoltCfgPacket.loadFromPrefs(prefs, setting) : null;
+                if (value != null) device.settings.put(setting, value);
+            }
+        }
+        return StdBlobResult.SUCCESS;
     }
 
     @Override
@@ -73,6 +94,7 @@ class ConfigAnswer implements StandInDevice.Answer {
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2:
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST:
                 prefs.add(r, op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST);
+                if (op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST) PrefsAnswer.keep(device, (byte[]) device.settings.get(PREFS));
                 return;
         }
         Log2.warn(TAG, "answer not answered", OpCodes.codeName(op), Arrays.toString(request));

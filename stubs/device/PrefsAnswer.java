@@ -1,25 +1,23 @@
 package device;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.ble.queue.adapter.CharacteristicTypes;
 import app.bolt.transfer.BoltDeviceApi.BikeSetting;
-import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.codec.ByteReader;
-import app.protocol.config.BoltCfgPacket;
 import app.protocol.config.CruxBoltPrefsCodec;
 import app.protocol.config.GetSensorCfgPacketV2;
 import app.protocol.config.SensorCfgPacket;
-import app.transport.blob.StdBlobResult;
 
 import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;
 import com.ralrevio.crux.utility.CruxPrefs;
 
 /**
- * Stand-in for the device's side of the settings in the app's preferences: the device settings and
- * the sensor settings in the preferences the app sends are kept in the stand-in's settings, under
- * the keys of the one-setting requests (the device setting; {@link #key} for a sensor's), and a
- * request for one sensor's settings is answered with those kept, as preferences, then the response.
+ * Stand-in for the device's side of the sensors' settings in the app's preferences: the sensor
+ * settings in the preferences the app sends are kept in the stand-in's settings, under the keys of
+ * the one-setting requests ({@link #key}), and a request for one sensor's settings is answered with
+ * those kept, as preferences, then the response.
  */
 public final class PrefsAnswer {
 
@@ -32,20 +30,10 @@ public final class PrefsAnswer {
         return sensorId + ":" + setting;
     }
 
-    /** Keeps the device and sensor settings of the preferences the app sent. */
-    @NonNull
-    static StdBlobResult keep(@NonNull StandInDevice device, @NonNull byte[] data) {
+    /** Keeps the sensor settings of the preferences the app sent last. */
+    static void keep(@NonNull StandInDevice device, @Nullable byte[] data) {
         CruxBoltPrefs prefs = new CruxBoltPrefs();
-        if (!prefs.decode(data)) return StdBlobResult.DECODING_ERROR;
-        for (int profileId : prefs.getProfileIds()) {
-            CruxPrefs appPrefs = prefs.getAppPrefs(profileId);
-            if (appPrefs == null) continue;
-            for (int code : appPrefs.getKeys()) {
-                DeviceSetting setting = DeviceSetting.fromCode(code);
-                Object value = setting != null ? BoltCfgPacket.loadFromPrefs(appPrefs, setting) : null;
-                if (value != null) device.settings.put(setting, value);
-            }
-        }
+        if (data == null || !prefs.decode(data)) return;
         for (int sensorId : prefs.getSensorIds()) {
             CruxPrefs sensorPrefs = prefs.getSensorPrefs(sensorId);
             if (sensorPrefs == null) continue;
@@ -55,7 +43,6 @@ public final class PrefsAnswer {
                 if (value != null) device.settings.put(key(sensorId, setting), value);
             }
         }
-        return StdBlobResult.SUCCESS;
     }
 
     /** Answers a request for one sensor's settings, read after its op code. */
