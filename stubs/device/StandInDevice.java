@@ -104,12 +104,6 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @NonNull
     private final Map<Integer, Answer> answers = new ConcurrentHashMap<>();
 
-    @NonNull
-    private final Map<Integer, List<byte[]>> sent = new ConcurrentHashMap<>();
-
-    @Nullable
-    private volatile StandInGattClient connection;
-
     /** Its Wi-Fi: the networks it holds and its joins. */
     @NonNull
     public final WifiAnswer wifi = new WifiAnswer(this);
@@ -117,6 +111,12 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     /** The sensors in its reach and its pairs. */
     @NonNull
     public final RemoteSensorAnswer remoteSensors = new RemoteSensorAnswer();
+
+    @NonNull
+    private final Map<Integer, List<byte[]>> sent = new ConcurrentHashMap<>();
+
+    @Nullable
+    private volatile StandInGattClient connection;
 
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);

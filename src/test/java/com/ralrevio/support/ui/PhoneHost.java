@@ -2,7 +2,6 @@ package com.ralrevio.support.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
@@ -46,10 +45,10 @@ public final class PhoneHost {
     }
 
     /** Back first pops the screen's fragment back stack, then closes the screen, as Android does. */
-    @Implements(Activity.class)
+    @Implements(android.app.Activity.class)
     public static class BackStackActivity extends ShadowActivity {
         @RealObject
-        private Activity activity;
+        private android.app.Activity activity;
 
         @Implementation
         @Override
