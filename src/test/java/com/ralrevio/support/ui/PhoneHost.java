@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
-import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 
 import org.junit.runners.model.FrameworkMethod;
