@@ -15,7 +15,6 @@ import app.receiver.WifiStateReceiver.NetworkStateCodes;
 import app.transport.blob.Blob;
 import app.transport.blob.BlobUtils;
 import app.transport.blob.Packet;
-import app.transport.blob.SimpleBlob;
 import app.transport.blob.StdBlobReceiver;
 import app.transport.blob.StdBlobResult;
 import app.util2.SafeList;

@@ -13,11 +13,13 @@ import android.widget.EditText;
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.ui.wifi.BCWifiActivity;
+import com.ralrevio.boltcompanion.ui.wifi.WifiItemView;
 import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.bolt.transfer.WifiControl.WifiSecurity;
@@ -37,7 +39,7 @@ public class DeviceWifiTest {
         WifiAnswer wifi = StandInDevice.get().wifi;
         WifiAnswer.Network home = wifi.add("Home", WifiSecurity.WPA, 200);
         wifi.add("Cafe", WifiSecurity.OPEN, 90);
-        BCMainActivity main = org.robolectric.Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
 
         BCWifiActivity screen = openWifi(main);
@@ -81,7 +83,7 @@ public class DeviceWifiTest {
 
     private static View rowOf(BCWifiActivity screen, String ssid) {
         return UiTestSupport.enclosing(UiTestSupport.findViewWithText(screen.getWindow().getDecorView(), ssid),
-                com.ralrevio.boltcompanion.ui.wifi.WifiItemView.class);
+                WifiItemView.class);
     }
 
     private static void tap(BCWifiActivity screen, String ssid) {
