@@ -77,9 +77,13 @@ class ConfigAnswer implements StandInDevice.Answer {
                 reply(device, UpgradeActionPacket.encodeRsp(action, true));
                 return;
             }
+            case OpCodes.GET_SENSOR_CFG_V2:
+                PrefsAnswer.answerGet(device, r);
+                return;
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2:
             case OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST:
                 prefs.add(r, op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST);
+                if (op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST) PrefsAnswer.keep(device, (byte[]) device.settings.get(PREFS));
                 return;
         }
         Log2.warn(TAG, "answer not answered", OpCodes.codeName(op), Arrays.toString(request));

@@ -93,7 +93,6 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         DeviceType type = DeviceType.fromDeviceName(name);
         StandInDevice device = new StandInDevice(kind, name, type != null ? type : DeviceType.UNKNOWN);
         device.on(CharacteristicTypes.BFILE, new FileAnswer(device));
-        device.on(CharacteristicTypes.BWIFI, new WifiAnswer());
         device.settings.put(DeviceSetting.WIFI_NW_COUNT, 1);
         device.on(CharacteristicTypes.BWORKOUT, new WorkoutFiles(device), WorkoutOpCode.WORKOUT_DATA_V1,
                 WorkoutOpCode.WORKOUT_DATA_V2_REQ, WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST);
@@ -126,6 +125,14 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @NonNull
     private final Map<Integer, Answer> answers = new ConcurrentHashMap<>();
 
+    /** Its Wi-Fi: the networks it holds and its joins. */
+    @NonNull
+    public final WifiAnswer wifi = new WifiAnswer(this);
+
+    /** The sensors in its reach and its pairs. */
+    @NonNull
+    public final RemoteSensorAnswer remoteSensors = new RemoteSensorAnswer();
+
     @NonNull
     private final Map<Integer, List<byte[]>> sent = new ConcurrentHashMap<>();
 
@@ -139,6 +146,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         this.name = name;
         String folder = System.getProperty(FILES_SETTING, "");
         files = folder.isEmpty() ? null : new File(folder);
+        on(CharacteristicTypes.BWIFI, wifi);
 
         // the version in the form the app reads: a family prefix and ROM, then the app's version code
         String firmware = (kind == 1 ? "WB" : "") + "15-3000";

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.lang.reflect.Method;
@@ -52,6 +55,20 @@ public final class PhoneHost {
         }
     }
 
+    /** Back first pops the screen's fragment back stack, then closes the screen, as Android does. */
+    @Implements(android.app.Activity.class)
+    public static class BackStackActivity extends ShadowActivity {
+        @RealObject
+        private android.app.Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            FragmentManager fragments = activity.getFragmentManager();
+            if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) super.onBackPressed();
+        }
+    }
+
     /**
      * Runs a test class on a phone with Bluetooth LE and the device stand-in: app.device is set
      * before the app starts, to a bike computer unless it names another kind.
@@ -64,7 +81,7 @@ public final class PhoneHost {
 
         @Override
         protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-            return new Class<?>[]{BluetoothLePackageManager.class};
+            return new Class<?>[]{BluetoothLePackageManager.class, BackStackActivity.class};
         }
 
         @Override
