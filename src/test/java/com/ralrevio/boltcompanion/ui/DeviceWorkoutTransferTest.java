@@ -68,10 +68,11 @@ public class DeviceWorkoutTransferTest {
         assertTrue(new File(FileManager.getInstance().getFitDir(), "2021-06-01-080000-" + token + "-1-0.fit").isFile());
     }
 
-    /** Opens the History tab and pulls its list down to refresh it. */
+    /** Opens the History tab and, once no sync shows as running, pulls its list down to refresh it. */
     static void pullToRefreshHistory(BCMainActivity main) {
         ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(1).select();
-        UiTestSupport.await(() -> UiTestSupport.find(main.getWindow().getDecorView(), SwipeRefreshLayout.class) != null);
+        UiTestSupport.await(() -> UiTestSupport.find(main.getWindow().getDecorView(), SwipeRefreshLayout.class) != null
+                && !UiTestSupport.find(main.getWindow().getDecorView(), SwipeRefreshLayout.class).isRefreshing());
         pullDown(UiTestSupport.find(main.getWindow().getDecorView(), SwipeRefreshLayout.class));
     }
 
