@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.MainPagerAdapter;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.crux.sensor.CruxWahooProductTypeApp;
 import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
 
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NotConnectedSettingsTest {
 
-    private static final String DEVICE = "ELEMNT BOLT 1A2B";
+    private static final String DEVICE = CruxWahooProductTypeApp.getAppCodeName(CruxWahooProductTypeApp.ELEMNT_BOLT) + " 1A2B";
 
     @Test
     public void pairedDeviceOutOfReachIsListedAndUnpaired() {
