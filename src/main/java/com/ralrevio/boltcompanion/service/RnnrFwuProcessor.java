@@ -23,6 +23,7 @@ import app.config2.FileManager;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 import app.sensor.processor.BoltFileProcessor;
+import app.sensor.processor.DeviceInfoProcessor;
 import app.sensor.std.SensorFwuStatus;
 import app.bolt.sync.BoltCfgManager.CfgChangeReceiver;
 import app.json.FileUtils;
@@ -66,6 +67,9 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     public interface ProcessorHost extends BoltManagerHost {
 
         void onBoltAppCheckDone();
+
+        @Nullable
+        DeviceInfoProcessor getStdDeviceInfoProcessor();
     }
 
     private class FwuStateMachine extends CruxRnnrFwuSm {
@@ -274,8 +278,11 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         sendDeviceStatus();
 
-        // The processor is registered once the device's version is known, so it was not here to
-        // receive it
+        // The processor is registered once the device's hardware revision and version are known,
+        // so it was not here to receive them
+        DeviceInfoProcessor deviceInfo = host.getStdDeviceInfoProcessor();
+        String hardwareRevision = deviceInfo != null ? deviceInfo.getDeviceInfo(InfoType.HARDWARE_REVISION) : null;
+        if (hardwareRevision != null) onMessage(InfoType.HARDWARE_REVISION, hardwareRevision);
         String version = app.bolt.sync.BoltCfgManager.getInstance2().getBoltAppVersion2(host.getShortName());
         if (version != null) onAppVersionReceived(version);
     }

@@ -54,10 +54,10 @@ public class WatchFirmwareUpdateTest {
 
     @Test
     public void tenTapsOnTheVersionInstallTheNewerFirmware() throws Exception {
-        // the watch runs 15-3000; the server has 16-3000
+        // the watch (hardware revision 1) runs 15-3000; the server has 16-3000 for it
         byte[] image = "watch firmware 16-3000".getBytes(StandardCharsets.UTF_8);
-        rule.putFile("updates.example/fwu/0/0/version.json", "{\"version\": \"16-3000\"}".getBytes(StandardCharsets.UTF_8));
-        rule.putFile("updates.example/fwu/0/0/fwu_16-3000.zip", zip("update/watch.bin", image));
+        rule.putFile("updates.example/fwu/0/1/version.json", "{\"version\": \"16-3000\"}".getBytes(StandardCharsets.UTF_8));
+        rule.putFile("updates.example/fwu/0/1/fwu_16-3000.zip", zip("update/watch.bin", image));
         BCMainActivity main = DeviceListTest.connected();
         StandInDevice watch = StandInDevice.get();
 
