@@ -587,7 +587,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
                 String version;
                 {
                     BoltCfgProcessor settings = getHost().getSettings();
-                    version = settings != null ? settings.getConnectionStatus().getFirmwareVersion() : null;
+                    version = settings != null ? settings.getConnectionStatus().getFirmwareName() : null;
                     // Missing settings or a missing version string fall back to "0.0.0".
                     if (version == null) {
                         version = "0.0.0";

@@ -12,6 +12,7 @@ import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.cloud.UICloudActivity;
 
 import org.json.JSONArray;
+import org.json.JSONTokener;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,15 +49,7 @@ public class CloudDevicesSyncTest {
     public void aPairedDeviceIsRegisteredWithTheCloud() {
         PhoneHost.start();
         String token = rule.server().addUser("ada@example.com", "open sesame", "Ada", "Byron").optString("token");
-        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(2).select();
-        UiTestSupport.await(() -> main.findViewById(R.id.uipfu_log_in) != null);
-        main.findViewById(R.id.uipfu_log_in).performClick();
-        UICloudActivity login = UiTestSupport.launch(UICloudActivity.class, shadowOf(main).getNextStartedActivity());
-        ((EditText) login.findViewById(R.id.ui_clif_email)).setText("ada@example.com");
-        ((EditText) login.findViewById(R.id.ui_clif_password)).setText("open sesame");
-        login.findViewById(R.id.ui_clif_login).performClick();
-        UiTestSupport.await(login::isFinishing);
+        BCMainActivity main = signedIn("ada@example.com", "open sesame");
 
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
 
@@ -64,17 +57,37 @@ public class CloudDevicesSyncTest {
         UiTestSupport.await(() -> devicesOnServer(token).contains(serial));
     }
 
+    /** Starts the app and signs in from the profile tab's log-in screen, as a user does. */
+    static BCMainActivity signedIn(String email, String password) {
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(2).select();
+        UiTestSupport.await(() -> main.findViewById(R.id.uipfu_log_in) != null);
+        main.findViewById(R.id.uipfu_log_in).performClick();
+        UICloudActivity login = UiTestSupport.launch(UICloudActivity.class, shadowOf(main).getNextStartedActivity());
+        ((EditText) login.findViewById(R.id.ui_clif_email)).setText(email);
+        ((EditText) login.findViewById(R.id.ui_clif_password)).setText(password);
+        login.findViewById(R.id.ui_clif_login).performClick();
+        UiTestSupport.await(login::isFinishing);
+        return main;
+    }
+
     /** The serial numbers of the user's devices, as the cloud lists them. */
     private static List<String> devicesOnServer(String token) {
+        JSONArray devices = fromCloud(token, "devices");
+        List<String> serials = new ArrayList<>();
+        for (int i = 0; i < devices.length(); i++) serials.add(devices.optJSONObject(i).optString("serial_number"));
+        return serials;
+    }
+
+    /** What the cloud lists at api/v1/{path} for the user (one object as a list of one). */
+    static JSONArray fromCloud(String token, String path) {
         return UiTestSupport.onWorker(() -> {
             HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(
-                    new URL("https://www.fitcloud.example/api/v1/devices")).openConnection();
+                    new URL("https://www.fitcloud.example/api/v1/" + path)).openConnection();
             conn.setRequestProperty("WF-USER-TOKEN", token);
             try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
-                JSONArray devices = new JSONArray(in.useDelimiter("\\A").next());
-                List<String> serials = new ArrayList<>();
-                for (int i = 0; i < devices.length(); i++) serials.add(devices.getJSONObject(i).optString("serial_number"));
-                return serials;
+                Object answer = new JSONTokener(in.useDelimiter("\\A").next()).nextValue();
+                return answer instanceof JSONArray ? (JSONArray) answer : new JSONArray().put(answer);
             }
         });
     }

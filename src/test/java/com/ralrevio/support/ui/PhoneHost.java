@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -16,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
 
@@ -24,7 +28,7 @@ import device.StandInDevice;
 /**
  * The phone's part as the app's host: Bluetooth LE reported as a system feature from before the
  * Application is created (the package-manager shadow), the adapter on and the permissions that the
- * app asks for granted (start).
+ * app asks for granted and the phone on Wi-Fi (start).
  */
 public final class PhoneHost {
 
@@ -65,10 +69,12 @@ public final class PhoneHost {
         }
     }
 
-    /** Turns the adapter on and grants every permission that the manifest asks for. */
+    /** Turns the adapter on, grants every permission that the manifest asks for and joins Wi-Fi. */
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 
 import com.ralrevio.crux.CruxObject;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,8 +129,8 @@ final class CruxLogSyncMachine {
         stepStartMs = nowMs;
         progress(out, false);
         String remote = files.get(index);
-        String local = new File(dirPath, new File(remote).getName()).getPath();
-        if (out.putCruxResponseString(CruxLogSyncSm.PULL_FILE_REQUEST_ID, "pull", local + "=" + remote) == 0) {
+        // the pull keeps the file's name in the folder that it is given
+        if (out.putCruxResponseString(CruxLogSyncSm.PULL_FILE_REQUEST_ID, "pull", dirPath + "=" + remote) == 0) {
             return abort(out, CruxLogSyncResult.PULL_FILE_REQ_FAILED);
         }
         return true;
