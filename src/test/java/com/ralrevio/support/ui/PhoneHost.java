@@ -10,6 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -37,7 +41,7 @@ import device.StandInDevice;
 /**
  * The phone's part as the app's host: Bluetooth LE reported as a system feature from before the
  * Application is created (the package-manager shadow), the adapter on and the permissions that the
- * app asks for granted (start).
+ * app asks for granted and the phone on Wi-Fi (start).
  */
 public final class PhoneHost {
 
@@ -126,11 +130,13 @@ public final class PhoneHost {
 
     /**
      * Turns the adapter on, grants every permission that the manifest asks for and has the
-     * settings screen for notification access.
+     * settings screen for notification access; the phone is on Wi-Fi.
      */
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
