@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.boltcompanion.ui.zoombuttonlayout.BCBoltZoomButtonLayoutActivity;
 import com.ralrevio.support.ui.UiTestSupport;
 
@@ -14,7 +15,7 @@ import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import device.StandInDevice;
 
 /** The button layout screen, opened from the watch's settings tab, with the device stand-in as a watch. */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class ButtonLayoutTest {
 
     private static final int[] LAYOUTS = {R.id.bcbzbls_bottom_left_bottom_right, R.id.bcbzbls_bottom_left_top_right,

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.boltcompanion.ui.soundsvibrations.BCBoltSoundsVibrationsActivity;
 import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.common.UIItemView;
@@ -18,7 +19,7 @@ import app.codec.ByteUtils;
 import device.StandInDevice;
 
 /** The sounds and vibrations screen, opened from the watch's settings tab, with the device stand-in as a watch. */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class SoundsVibrationsTest {
 
     @Test

@@ -16,25 +16,15 @@ import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 
 import app.ui.profile.list.ProfileListItemView;
-import device.StandInDevice;
 
 /**
  * The watch's sport profiles on its settings tab, with the device stand-in as a watch: a profile
  * added shows in the list.
  */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class SportProfilesTest {
-
-    /** The device stand-in is a watch. */
-    public static class WithWatch extends PhoneHost.WithDevice {
-        public WithWatch(Class<?> testClass) throws InitializationError {
-            super(testClass);
-            System.setProperty(StandInDevice.SETTING, "3");
-        }
-    }
 
     @Test
     public void addedProfileShowsInTheList() {

@@ -19,6 +19,7 @@ import com.ralrevio.crux.fit.CruxFitTestFiles;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;
 import com.ralrevio.support.share.ShareSite2;
 import com.ralrevio.support.share.WahooCloudClient;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.BeforeClass;
@@ -44,7 +45,7 @@ import server.ServerRule;
  * broadcast pulls the day's file from the watch, it goes up to the replacement server, the day's
  * summary comes back from it, and the week's summary goes to the watch.
  */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class WatchDailyActivityTest {
 
     private static File watchFiles;

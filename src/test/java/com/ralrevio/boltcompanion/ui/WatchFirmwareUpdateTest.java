@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.crux.codecs.bolt.CruxBoltUpgradeAction;
 import com.ralrevio.crux.codecs.bolt.CruxBoltUpgradeState;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -37,7 +38,7 @@ import server.ServerRule;
  * pushed to the watch, which is told to install it; while it installs the settings tab shows so,
  * and once it is up to date the package is gone from the watch.
  */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class WatchFirmwareUpdateTest {
 
     private static File watchFiles;

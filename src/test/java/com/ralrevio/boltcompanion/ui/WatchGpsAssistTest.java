@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.ralrevio.support.share.ShareSite2;
 import com.ralrevio.support.share.WahooCloudClient;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.BeforeClass;
@@ -27,7 +28,7 @@ import server.ServerRule;
  * for position assistance and the satellite orbit (EPO) file fetch the files from the replacement
  * server and push them to the watch, whose expired orbit file is deleted.
  */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class WatchGpsAssistTest {
 
     private static final String ACTION_PREFIX = "com.ralrevio.boltcompanion.service.BCSensorManager.";

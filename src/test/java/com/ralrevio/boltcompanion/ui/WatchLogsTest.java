@@ -30,7 +30,7 @@ import server.ServerRule;
  * registered with the cloud, the log-sync debug broadcast pulls the watch's new log file, deletes
  * it on the watch, and the log goes up to the cloud under the watch's device id.
  */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class WatchLogsTest {
 
     private static File watchFiles;

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.boltcompanion.ui.watchface.BCBoltWatchfaceCfgActivity;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltWatchfaceCfg;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -20,7 +21,7 @@ import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import device.StandInDevice;
 
 /** The watch face screen, opened from the watch's settings tab, with the device stand-in as a watch. */
-@RunWith(SportProfilesTest.WithWatch.class)
+@RunWith(PhoneHost.WithWatch.class)
 public class WatchfaceTest {
 
     private static final int[] WATCHFACES = {R.id.bcbwts_watchface_utility_analog, R.id.bcbwts_watchface_simple_analog,
