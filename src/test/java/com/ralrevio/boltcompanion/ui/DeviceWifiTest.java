@@ -2,9 +2,12 @@ package com.ralrevio.boltcompanion.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.EditText;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
 import com.ralrevio.boltcompanion.ui.wifi.BCWifiActivity;
 import com.ralrevio.boltcompanion.ui.wifi.WifiItemView;
 import com.ralrevio.support.ui.PhoneHost;
@@ -21,14 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.bolt.transfer.BoltWorkoutControl.WorkoutState;
 import app.bolt.transfer.WifiControl.WifiSecurity;
 import device.StandInDevice;
 import device.WifiAnswer;
 
 /**
  * The device's Wi-Fi from the settings tab: the scan lists the networks the device holds, a
- * listed network is joined with its password, a hidden one is added by name and forgotten.
+ * listed network is joined with its password, a hidden one is added by name and forgotten; while
+ * a ride runs on the device, the row tells that Wi-Fi can't be set.
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class DeviceWifiTest {
@@ -72,6 +79,18 @@ public class DeviceWifiTest {
         tap(again, "Attic");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         UiTestSupport.await(() -> wifi.networks.size() == 2);
+
+        // while a ride runs on the device, the row tells that Wi-Fi can't be set, and opens no screen
+        StandInDevice.get().ride(1, WorkoutState.ACTIVE);
+        UiTestSupport.await(() -> PrimaryBoltManager.getInstance().getPrimaryBolt(true).getTransferToken() != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.bc_stfe_wifi_network).performClick();
+        UiTestSupport.await(() -> ShadowDialog.getLatestDialog() != before);
+        View blocked = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(UiTestSupport.findViewWithText(blocked, main.getString(R.string.Cannot_configure_WiFi_while_tracking_a_ride)));
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(BCWifiActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     /** Taps the settings tab's Wi-Fi row and opens the screen it starts. */
