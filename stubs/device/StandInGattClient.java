@@ -15,7 +15,8 @@ import java.util.Set;
  * Stand-in for the app's GATT connection to the device (what AndroidGattClient does over the
  * phone's Bluetooth): it connects at once, offers the stand-in's characteristics and hands the
  * app's writes to the stand-in. Every callback comes on the connection's handler, as the phone's
- * do. The method names are the seam's own (GattClient), whose meaning AndroidGattClient shows.
+ * do, and what the device sends arrives about a connection interval later, as over the air. The
+ * method names are the seam's own (GattClient), whose meaning AndroidGattClient shows.
  */
 class StandInGattClient implements GattClient {
 
@@ -29,6 +30,9 @@ class StandInGattClient implements GattClient {
     private final GattClientListener listener;
 
     private volatile boolean open = true;
+
+    /** How long a device's notification takes to reach the phone, about one connection interval (ms). */
+    private static final long AIR_TIME_MS = 30;
 
     /** Largest packet, the MTU less 3; 20 until an MTU is asked for. */
     private volatile int packetSize = 20;
@@ -50,7 +54,9 @@ class StandInGattClient implements GattClient {
     }
 
     void notify(int characteristic, @NonNull byte[] bytes) {
-        post(() -> listener.onCharacteristicChanged(characteristic, bytes));
+        handler.postDelayed(() -> {
+            if (open) listener.onCharacteristicChanged(characteristic, bytes);
+        }, AIR_TIME_MS);
     }
 
     // discover services

@@ -23,15 +23,14 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.config2.FileManager;
 import device.StandInDevice;
 
 /**
- * Workouts on the device come into History: pull-to-refresh lists the FIT files that the device
- * holds, fetches them one by one and stores each as a workout; one the device can't send stays
- * waiting (the transfer's own error path).
+ * Workouts on the device come into History: the sync on connect and pull-to-refresh list the FIT
+ * files that the device holds, fetch them one by one and store each as a workout; one the device
+ * can't send is marked failed (the transfer's own error path).
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class DeviceWorkoutTransferTest {
@@ -45,27 +44,33 @@ public class DeviceWorkoutTransferTest {
     }
 
     @Test
-    public void workoutsOnTheDeviceComeIntoHistoryOnPullToRefresh() throws IOException {
+    public void workoutsOnTheDeviceComeIntoHistoryOnConnectAndOnPullToRefresh() {
         PhoneHost.start();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
-        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
 
-        // two rides recorded on the device, named as the device names them; reads of the second fail (it
-        // is the process's memory file)
+        // a ride recorded on the device before it is paired, named as the device names it
         String name = StandInDevice.get().getName();
         String token = name.substring(0, name.length() - 2);
         File exports = new File(folder, "sdcard/exports");
         assertTrue(exports.mkdirs());
         CruxFitTestFiles.write(new File(exports, "2021-06-01-080000-" + token + "-1-0.fit"), CruxFitTestFiles.ride());
-        Files.createSymbolicLink(new File(exports, "2021-06-03-080000-" + token + "-2-0.fit").toPath(), Paths.get("/proc/self/mem"));
+
+        // pairing brings it into History, with no refresh
+        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
+        UiTestSupport.showHistory(main);
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road"));
+        assertTrue(new File(FileManager.getInstance().getFitDir(), "2021-06-01-080000-" + token + "-1-0.fit").isFile());
+
+        // a second ride, whose name on the device is a folder (holding the ride): the device can't send it
+        String second = "2021-06-03-080000-" + token + "-2-0.fit";
+        assertTrue(new File(exports, second).mkdir());
+        CruxFitTestFiles.write(new File(exports, second + "/" + second), CruxFitTestFiles.ride());
 
         pullToRefreshHistory(main);
 
-        // the ride fetched, and the one not sent still waiting
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road")
-                && UiTestSupport.showsText(main, "Waiting"));
-        assertTrue(UiTestSupport.showsText(main, "June 3, 2021"));
-        assertTrue(new File(FileManager.getInstance().getFitDir(), "2021-06-01-080000-" + token + "-1-0.fit").isFile());
+        // the second ride listed, its transfer failed
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "June 3, 2021") && UiTestSupport.showsText(main, "Failed"));
+        assertTrue(UiTestSupport.showsText(main, "1 Workout"));
     }
 
     /** Opens the History tab and, once no sync shows as running, pulls its list down to refresh it. */
