@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ralrevio.boltcompanion.BCMainActivity;
-import com.ralrevio.boltcompanion.R;
 import com.ralrevio.crux.fit.CruxFitTestFiles;
 import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -26,8 +24,9 @@ import app.config2.FileManager;
 import device.StandInDevice;
 
 /**
- * The debug broadcasts for workouts: a workout sync brings the device's ride into History, and a
- * resync drops the phone's copies and fetches them from the device again.
+ * The debug broadcasts for workouts: once the sync on connect is over, a workout sync brings the
+ * device's new ride into History, and a resync drops the phone's copies and fetches them from the
+ * device again.
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class DeviceSyncBroadcastsTest {
@@ -43,26 +42,32 @@ public class DeviceSyncBroadcastsTest {
     }
 
     @Test
-    public void workoutSyncAndResyncFetchTheDevicesRide() {
+    public void workoutSyncAndResyncFetchTheDevicesRides() {
         PhoneHost.start();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
-        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
-        ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(1).select();
-
         String name = StandInDevice.get().getName();
+        String token = name.substring(0, name.length() - 2);
         File exports = new File(folder, "sdcard/exports");
         assertTrue(exports.mkdirs());
-        String ride = "2021-06-01-080000-" + name.substring(0, name.length() - 2) + "-1-0.fit";
+
+        // a ride on the device when it is paired: the sync on connect brings it in, and the rider waits for it
+        CruxFitTestFiles.write(new File(exports, "2021-06-01-080000-" + token + "-1-0.fit"), CruxFitTestFiles.ride());
+        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
+        UiTestSupport.showHistory(main);
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road"));
+
+        // the next ride comes in by the workout sync
+        String ride = "2021-06-02-080000-" + token + "-2-0.fit";
         CruxFitTestFiles.write(new File(exports, ride), CruxFitTestFiles.ride());
-
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION_PREFIX + "SYNC_WORKOUTS"));
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road"));
-        UiTestSupport.await(() -> pulls() == 1);
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "2 Workouts"));
 
+        // the resync fetches both from the device again
+        long before = pulls();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION_PREFIX + "RESYNC_WORKOUTS"));
-        UiTestSupport.await(() -> pulls() == 2);
+        UiTestSupport.await(() -> pulls() >= before + 2);
         UiTestSupport.await(() -> new File(FileManager.getInstance().getFitDir(), ride).isFile());
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road"));
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "2 Workouts"));
     }
 
     /** The file transfers that the device was asked to start (each the last part of its request). */
