@@ -1265,7 +1265,17 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 			registerProcessor(new CruxCapabilityProcessor(processorHost, (TrackControl) capability));
 			break;
 		case DeviceInfo:
-			registerProcessor(new DeviceInfoProcessor(processorHost, (DeviceInformation) capability));
+			DeviceInformation deviceInformation = (DeviceInformation) capability;
+			registerProcessor(new DeviceInfoProcessor(processorHost, deviceInformation));
+			// The processors registered before it (e.g. on the file capability) learn what was read
+			// before it, as they learn later reads.
+			for (InfoType infoType : InfoType.values()) {
+				String info = deviceInformation.getInfo(infoType);
+				if (info == null) continue;
+				for (BaseProcessor processor : processors) {
+					processor.onMessage(infoType, info);
+				}
+			}
 			break;
 		case DeviceTap:
 			registerProcessor(new DeviceTapProcessor(processorHost, (ProtocolMode) capability));

@@ -278,8 +278,8 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         sendDeviceStatus();
 
-        // The processor is registered once the device's hardware revision and version are known,
-        // so it was not here to receive them
+        // The device's hardware revision and version may be known before the processor is
+        // registered, so it was not here to receive them
         DeviceInfoProcessor deviceInfo = host.getStdDeviceInfoProcessor();
         String hardwareRevision = deviceInfo != null ? deviceInfo.getDeviceInfo(InfoType.HARDWARE_REVISION) : null;
         if (hardwareRevision != null) onMessage(InfoType.HARDWARE_REVISION, hardwareRevision);
