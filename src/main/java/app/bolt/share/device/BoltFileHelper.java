@@ -1086,14 +1086,16 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
     }
 
     /**
-     * The query is recorded only after its packets were sent. On failure, any stale entry under
-     * this id is removed.
+     * The query is recorded only once its packets were sent. On failure, any stale entry under
+     * this id is removed. They are sent under the lock, as transfers are, so that an answer that
+     * comes at once finds the query recorded.
      */
     @Override
     public boolean startQuery(@NonNull String owner, @NonNull FileQuery query) {
         final int requestId = requestIds.nextSequence();
-        final boolean result = sendGetFileInfos(requestId, query);
+        final boolean result;
         synchronized (state6) {
+            result = sendGetFileInfos(requestId, query);
             if (result) {
                 state6.queries.put(requestId, new QueryInfo(owner, query));
             }
@@ -1134,9 +1136,10 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
         switch (transferType) {
             case PULL:
             case PULL_DELTA: {
-                final boolean result = sendGetFileInfos(requestId, folder.getQuery());
-                if (result) {
-                    synchronized (state6) {
+                final boolean result;
+                synchronized (state6) {
+                    result = sendGetFileInfos(requestId, folder.getQuery());
+                    if (result) {
                         Log2.info(TAG6, "registerFolderTransfer creating", folderTransferInfo);
                         state6.folderTransfers.put(requestId, folderTransferInfo);
                         return result;
