@@ -1,6 +1,8 @@
 package com.ralrevio.boltcompanion.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -36,20 +38,27 @@ public class BatteryReminderTest {
     public void lowBatteryAfterARideRemindsAnHourLater() throws Exception {
         Application app = PhoneHost.start();
         StandInDevice device = StandInDevice.get();
-        device.settings.put(DeviceSetting.BOLT_BATTERY, 20);
+        device.settings.put(DeviceSetting.BOLT_BATTERY, 80);
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.pairFromList(main);
         // the settings tab shows the level that the device reports, which the app keeps
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "20%"));
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "80%"));
         String boltId = PrimaryBoltManager.getInstance().getPrimaryBolt(true).getShortName();
-        UiTestSupport.await(() -> BCApplication.getCoreComponent().getBoltBattery(boltId) == 20);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
+        // the battery runs low during a ride; the reminder waits for the ride's end
         device.ride(3, WorkoutState.ACTIVE);
+        device.settings.put(DeviceSetting.BOLT_BATTERY, 20);
+        device.report(DeviceSetting.BOLT_BATTERY);
+        UiTestSupport.await(() -> BCApplication.getCoreComponent().getBoltBattery(boltId) == 20);
+        assertNull(alarms.peekNextScheduledAlarm());
+        long ended = SystemClock.elapsedRealtime();
         device.ride(3, WorkoutState.NONE);
         UiTestSupport.await(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(SystemClock.elapsedRealtime() + 60 * 60 * 1000, alarm.getTriggerAtMs(), 1000);
+        // an hour after the ride ended, as the clock read then and now bound it
+        assertTrue(alarm.getTriggerAtMs() >= ended + 60 * 60 * 1000);
+        assertTrue(alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime() + 60 * 60 * 1000);
 
         alarm.operation.send();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
