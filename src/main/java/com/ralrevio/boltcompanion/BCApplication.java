@@ -117,9 +117,11 @@ public class BCApplication extends Application {
                 new WorkoutTransferStateManager(this),
                 new MelnomexManager(this),
                 new MelnomexBikeManager(this),
+                // Before RouteManager: both hear the sign-in's site change in this order, and the
+                // route sync that RouteManager starts on it needs the cloud id StdCloudManager takes
+                new StdCloudManager(this),
                 new RouteManager(this),
                 new CrumbNavigatorManager(this),
-                new StdCloudManager(this),
                 new StdCloudUserSyncManager(this),
                 new CloudWorkoutSyncManager(this),
                 new CloudRouteSyncManager(this),
