@@ -43,8 +43,10 @@ public class PhoneRideTest {
         WorkoutId ride = StdSessionManager.getInstance().getWorkout().getStdWorkoutId();
         // Past the save of the ride in progress, every 20 s; then a lap and ten seconds more
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        rideOn();
         app.sendBroadcast(new Intent(SESSION + "LAP"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        rideOn();
         app.sendBroadcast(new Intent(SESSION + "STOP"));
         UiTestSupport.await(() -> !StdSessionManager.getInstance().hasWorkout());
 
@@ -52,5 +54,14 @@ public class PhoneRideTest {
         UiTestSupport.showHistory(main);
         UiTestSupport.await(() -> UiTestSupport.texts(main).stream().anyMatch(t -> t.matches("(1\\d\\d|200)bpm")));
         assertEquals(2, UiTestSupport.onWorker(() -> StdPeriodDao.queryLaps(ride.getAppToken(), ride.getWorkoutNum())).size());
+    }
+
+    /**
+     * Two seconds of real time with the looper following it: the ride's times and the sensors'
+     * samples are read from the JVM's clock, which Robolectric's idling doesn't move.
+     */
+    private static void rideOn() {
+        long end = System.currentTimeMillis() + 2000;
+        UiTestSupport.await(() -> System.currentTimeMillis() >= end);
     }
 }

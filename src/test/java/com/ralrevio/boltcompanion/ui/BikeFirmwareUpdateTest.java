@@ -1,6 +1,5 @@
 package com.ralrevio.boltcompanion.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
@@ -69,8 +68,8 @@ public class BikeFirmwareUpdateTest {
         String boltId = StandInDevice.get().getName().substring(0, StandInDevice.get().getName().length() - 2);
         UiTestSupport.await(() -> BoltConfigManager.getInstance().getWifiNwCount(boltId) == 1);
         UiTestSupport.findViewWithText(offer(main), "Update").performClick();
-        UiTestSupport.await(() -> device.settings.get(StandInDevice.UPGRADE_ACTION) != null);
-        assertEquals(CruxBoltUpgradeAction.DOWNLOAD, device.settings.get(StandInDevice.UPGRADE_ACTION));
+        // the action follows the upgrade state read from the device: one not read yet asks for a check first
+        UiTestSupport.await(() -> Integer.valueOf(CruxBoltUpgradeAction.DOWNLOAD).equals(device.settings.get(StandInDevice.UPGRADE_ACTION)));
 
         UiTestSupport.find(main.findViewById(R.id.bc_stfe_info_auto_firmware_update), Switch.class).performClick();
         UiTestSupport.await(() -> Boolean.TRUE.equals(sentSetting(device, DeviceSetting.AUTO_UPDATE)));
