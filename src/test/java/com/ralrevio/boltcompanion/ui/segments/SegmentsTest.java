@@ -53,11 +53,11 @@ public class SegmentsTest {
         row.performClick();
         Activity segments = UiTestSupport.launch(BCSegmentsActivity.class, UiTestSupport.nextStarted(main, BCSegmentsActivity.class));
         UiTestSupport.await(() -> segments.findViewById(R.id.bc_ssf_segments_enabled) != null);
-        assertTrue(UiTestSupport.showsText(segments, "Segments auto page change"));
+        assertTrue(UiTestSupport.showsText(segments, "Go to the segment page automatically"));
 
         // the user turns the device's live segments off
         segments.findViewById(R.id.bc_ssf_segments_enabled).performClick();
         UiTestSupport.await(() -> Boolean.FALSE.equals(StandInDevice.get().settings.get(DeviceSetting.SEGMENTS_ENABLED)));
-        assertFalse(UiTestSupport.showsText(segments, "Segments auto page change"));
+        assertFalse(UiTestSupport.showsText(segments, "Go to the segment page automatically"));
     }
 }
