@@ -2,6 +2,7 @@
 package server;
 
 import com.garmin.fit.Decode;
+import com.garmin.fit.FitRuntimeException;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.MonitoringMesg;
 import com.garmin.fit.MonitoringMesgListener;
@@ -27,11 +28,12 @@ import static server.ReplacementServer.put;
 
 /**
  * The all-day FIT files that the users' apps upload (POST user_daily_files: a data URI, its file
- * name and its day code), kept in the files folder, and the day summaries made from them (GET
- * user_daily_summaries?after=): for each day, the out-of-workout totals of the files' monitoring
- * messages, whose running totals per activity type count by their increases (active time,
- * distance, calories, and strides: the cycles of walking and running), and the seconds into the
- * day (reckoned in UTC) of the last one. The FIT files are read with the FIT SDK.
+ * name and its day code), kept in the files folder (a file that is not a whole FIT file is
+ * refused), and the day summaries made from them (GET user_daily_summaries?after=): for each day,
+ * the out-of-workout totals of the files' monitoring messages, whose running totals per activity
+ * type count by their increases (active time, distance, calories, and strides: the cycles of
+ * walking and running), and the seconds into the day (reckoned in UTC) of the last one. The FIT
+ * files are read with the FIT SDK.
  */
 final class DailyFiles {
 
@@ -51,8 +53,13 @@ final class DailyFiles {
         int dayCode = fields.optInt("day_code", -1);
         if (!data.contains("base64,") || dayCode < 0) return Response.error(422, "a file and its day code are needed");
         String name = "user_daily_files/" + fileId + "/" + new File(fields.optString("filename", "daily.fit")).getName();
-        ReplacementServer.writeFile(server.fileFor("files.fitcloud.example", "/" + name),
-                Base64.getDecoder().decode(data.substring(data.indexOf("base64,") + "base64,".length())));
+        byte[] bytes = Base64.getDecoder().decode(data.substring(data.indexOf("base64,") + "base64,".length()));
+        try {
+            if (!new Decode().checkFileIntegrity(new ByteArrayInputStream(bytes))) throw new FitRuntimeException("bad CRC");
+        } catch (FitRuntimeException e) {
+            return Response.error(422, "not a FIT file: " + e.getMessage());
+        }
+        ReplacementServer.writeFile(server.fileFor("files.fitcloud.example", "/" + name), bytes);
         JSONObject day = days.computeIfAbsent(userId, k -> new LinkedHashMap<>()).get(dayCode);
         if (day == null) {
             day = put(new JSONObject(), "id", fileId);

@@ -19,19 +19,23 @@ import static server.ReplacementServer.put;
  * What every share site does the same way, whatever its host:
  * <ul>
  * <li>GET .../authorize with redirect_uri: the user approves at once, and the answer redirects to
- * redirect_uri with a one-time code (OAuth 2); with oauth_token it redirects to the callback with
- * a verifier (OAuth 1.0a)</li>
+ * redirect_uri with a one-time code (OAuth 2; an access token for response_type=token); with
+ * oauth_token it redirects to the callback with a verifier (OAuth 1.0a)</li>
  * <li>POST of grant_type authorization_code or refresh_token: access and refresh tokens for that
- * host, with the username of the site's account that they open; an unknown code or refresh token
- * is refused</li>
+ * host, with the username of the site's account that they open (a refresh while the access token
+ * is still valid answers that token); an unknown code or refresh token is refused</li>
  * <li>POST .../oauth/request_token and .../oauth/access_token: the OAuth 1.0a tokens</li>
  * <li>POST /users/current.json with an e-mail and password: the user and a token</li>
- * <li>POST /trips (or /trips.json) with that e-mail and password, or that token, in its form: kept
- * as an upload</li>
+ * <li>a POST of a form with a username and password: a token and a secret; GET /user/lookup?email=:
+ * the user of that e-mail</li>
+ * <li>POST /trips (or /trips.json) with that e-mail and password, or that token, in its form (or
+ * a POST whose form holds such a token): kept as an upload</li>
  * <li>a request with a bearer token: refused unless the token was given out for the host; a POST
  * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET of
  * .../athlete is answered with the site's account (its id, and whether it is a paid one, which
- * only {@link #subscribe} makes it); another GET is answered from the files folder</li>
+ * only {@link #subscribe} makes it); a GET of .../segments/&lt;id&gt;/live or of
+ * .../workouts/wod/&lt;day&gt; is made from what the site keeps ({@link #liveSegment},
+ * {@link #plannedWorkouts}); another GET is answered from the files folder</li>
  * </ul>
  */
 final class ShareSites {
@@ -44,6 +48,8 @@ final class ShareSites {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** Refresh token to host. */
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** Refresh token to the access token last given with it. */
+    private final Map<String, String> lastAccess = new HashMap<>();
     /** Refresh token to the username of the account it opens. */
     private final Map<String, String> usernames = new HashMap<>();
     /** OAuth 1.0a request token to its callback. */
@@ -104,10 +110,12 @@ final class ShareSites {
     Response handle(Request request) throws IOException {
         synchronized (lock) {
             String path = request.path;
-            if (request.method.equals("GET") && path.endsWith("authorize")) {
+            // .../authorize, .../OAuth/Authorize, .../authorize/<client id>, .../auth
+            if (request.method.equals("GET") && path.toLowerCase().matches(".*/auth(orize)?(/[^/]*)?")) {
                 if (request.query.containsKey("oauth_token")) return approveOAuth1(request);
                 if (request.query.containsKey("redirect_uri")) return approve(request);
             }
+            if (request.method.equals("GET") && path.equals("/user/lookup")) return lookUp(request);
             if (request.method.equals("POST") && path.equals("/users/current.json")) return logIn(request);
             if (request.method.equals("POST") && path.endsWith("/oauth/request_token")) return requestToken(request);
             if (request.method.equals("POST") && path.endsWith("/oauth/access_token")
@@ -119,10 +127,14 @@ final class ShareSites {
                 ReplacementServer.parseForm(request.bodyText(), form);
                 if (form.containsKey("grant_type")) return token(request.host, form);
             }
-            if (request.method.equals("POST") && path.startsWith("/trips")) {
-                return signedIn(request) ? upload(request) : Response.error(401, "invalid email, password or token");
-            }
             String authorization = request.header("Authorization");
+            if (request.method.equals("POST") && (authorization == null || !authorization.startsWith("Bearer "))) {
+                Map<String, String> form = form(request);
+                if (form.containsKey("username") && form.containsKey("password")) return logInByForm(request.host, form);
+                if (path.startsWith("/trips") || form.containsKey("token")) {
+                    return signedIn(request.host, form) ? upload(request) : Response.error(401, "invalid email, password or token");
+                }
+            }
             if (authorization != null && authorization.startsWith("Bearer ")) {
                 String host = accessTokens.get(authorization.substring("Bearer ".length()).trim());
                 if (!request.host.equals(host) && !sameSite(request.host, host)) {
@@ -130,6 +142,8 @@ final class ShareSites {
                 }
                 if (path.endsWith("/get_metadata")) return metadata(request);
                 if (request.method.equals("GET") && path.endsWith("/athlete")) return account(request.host);
+                if (request.method.equals("GET") && path.matches(".*/segments/\\d+/live")) return liveSegment(request);
+                if (request.method.equals("GET") && path.matches("/v1/workouts/wod/\\d{4}-\\d\\d-\\d\\d")) return plannedWorkouts(request);
                 if (request.method.equals("POST") || request.method.equals("PUT")) return upload(request);
             }
             return null;
@@ -151,9 +165,16 @@ final class ShareSites {
 
     private Response approve(Request request) {
         String code = UUID.randomUUID().toString();
-        codes.put(code, request.host);
         StringBuilder location = new StringBuilder(request.query.get("redirect_uri"));
-        location.append(location.indexOf("?") < 0 ? '?' : '&').append("code=").append(code);
+        location.append(location.indexOf("?") < 0 ? '?' : '&');
+        if ("token".equals(request.query.get("response_type"))) {
+            // The implicit grant: the access token itself
+            accessTokens.put(code, request.host);
+            location.append("access_token=").append(code);
+        } else {
+            codes.put(code, request.host);
+            location.append("code=").append(code);
+        }
         String state = request.query.get("state");
         if (state != null) location.append("&state=").append(state);
         return Response.redirect(location.toString());
@@ -170,9 +191,11 @@ final class ShareSites {
             siteHost = null;
         }
         if (siteHost == null) return Response.error(400, "invalid_grant");
-        String access = UUID.randomUUID().toString();
-        accessTokens.put(access, host);
         String refresh = grant.equals("refresh_token") ? form.get("refresh_token") : UUID.randomUUID().toString();
+        // A refresh while the access token is still valid answers that token
+        String access = accessTokens.containsKey(lastAccess.get(refresh)) ? lastAccess.get(refresh) : UUID.randomUUID().toString();
+        accessTokens.put(access, host);
+        lastAccess.put(refresh, access);
         refreshTokens.put(refresh, host);
         if (!usernames.containsKey(refresh)) usernames.put(refresh, "user" + nextId++);
         JSONObject answer = put(new JSONObject(), "access_token", access);
@@ -201,17 +224,46 @@ final class ShareSites {
     }
 
     /**
-     * Whether the form holds an account's e-mail and password, or a token given for the host.
+     * A log-in by a form's username and password: a token and its secret for the site's later
+     * requests.
      */
-    private boolean signedIn(Request request) {
+    private Response logInByForm(String host, Map<String, String> form) {
+        JSONObject account = accounts.get(host + " " + form.get("username"));
+        if (account == null || !account.optString("password").equals(form.get("password"))) {
+            return Response.error(401, "invalid username or password");
+        }
+        String token = UUID.randomUUID().toString();
+        accessTokens.put(token, host);
+        JSONObject answer = put(new JSONObject(), "token", token);
+        return Response.json(200, put(answer, "secret", UUID.randomUUID().toString()));
+    }
+
+    /**
+     * The user of an account's e-mail (GET user/lookup?email=), 404 if the site has none.
+     */
+    private Response lookUp(Request request) {
+        JSONObject account = accounts.get(request.host + " " + request.query.get("email"));
+        if (account == null) return Response.error(404, "no such user");
+        JSONObject user = put(new JSONObject(), "id", account.optInt("id"));
+        return Response.json(200, put(user, "email", account.optString("email")));
+    }
+
+    private static Map<String, String> form(Request request) {
         Map<String, String> form = new LinkedHashMap<>();
         if (String.valueOf(request.header("Content-Type")).startsWith("multipart/form-data")) {
             ReplacementServer.parseMultipart(request).forEach((k, v) -> form.put(k, String.valueOf(v)));
         } else {
             ReplacementServer.parseForm(request.bodyText(), form);
         }
-        JSONObject account = accounts.get(request.host + " " + form.get("email"));
-        return request.host.equals(accessTokens.get(form.get("auth_token")))
+        return form;
+    }
+
+    /**
+     * Whether the form holds an account's e-mail and password, or a token given for the host.
+     */
+    private boolean signedIn(String host, Map<String, String> form) {
+        JSONObject account = accounts.get(host + " " + form.get("email"));
+        return host.equals(accessTokens.get(form.get("auth_token"))) || host.equals(accessTokens.get(form.get("token")))
                 || account != null && account.optString("password").equals(form.get("password"));
     }
 
@@ -220,6 +272,74 @@ final class ShareSites {
         if (!athletes.containsKey(site)) athletes.put(site, nextId++);
         JSONObject answer = put(new JSONObject(), "id", athletes.get(site));
         put(answer, "premium", subscribed.contains(site));
+        return Response.json(200, answer);
+    }
+
+    /** The JSON kept at the host's path (a file there, or the one a PUT gave), or null. */
+    private Object kept(String host, String path) throws IOException {
+        java.io.File file = server.fileFor(host, path);
+        if (file.isDirectory()) file = new java.io.File(file, "index");
+        if (!file.isFile()) return null;
+        try {
+            return new org.json.JSONTokener(new String(java.nio.file.Files.readAllBytes(file.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8)).nextValue();
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A starred segment's live file (GET .../segments/&lt;id&gt;/live), made from the segment as the
+     * site keeps it in the starred list: its start and end points, each with the athlete's best
+     * effort (a KOM if it is one) timed to it, and that effort.
+     */
+    private Response liveSegment(Request request) throws IOException {
+        String path = request.path;
+        String base = path.substring(0, path.lastIndexOf("/segments/") + "/segments/".length());
+        String id = path.substring(base.length(), path.length() - "/live".length());
+        Object starred = kept(request.host, base + "starred");
+        JSONObject segment = null;
+        for (int i = 0; starred instanceof JSONArray && i < ((JSONArray) starred).length(); i++) {
+            JSONObject candidate = ((JSONArray) starred).optJSONObject(i);
+            if (candidate != null && id.equals(candidate.optString("id"))) segment = candidate;
+        }
+        if (segment == null || segment.optJSONArray("start_latlng") == null || segment.optJSONArray("end_latlng") == null) {
+            return Response.error(404, "no starred segment " + id);
+        }
+        JSONObject best = segment.optJSONObject("athlete_pr_effort");
+        int type = best != null && best.optBoolean("is_kom") ? 5 : 7;
+        JSONArray points = new JSONArray();
+        for (String end : new String[]{"start_latlng", "end_latlng"}) {
+            JSONObject point = put(new JSONObject(), "lat", segment.optJSONArray(end).optDouble(0));
+            put(point, "lon", segment.optJSONArray(end).optDouble(1));
+            if (best != null) {
+                JSONObject effort = put(new JSONObject(), "type", type);
+                put(effort, "time", points.length() == 0 ? 0 : best.optInt("elapsed_time"));
+                put(point, "efforts", new JSONArray().put(effort));
+            }
+            points.put(point);
+        }
+        JSONArray efforts = new JSONArray();
+        if (best != null) efforts.put(put(put(new JSONObject(), "type", type), "time", best.optInt("elapsed_time")));
+        return Response.json(200, put(put(new JSONObject(), "points", points), "efforts", efforts));
+    }
+
+    /**
+     * The planned workouts of the days asked (GET .../wod/&lt;first day&gt;?numberOfDays=), from
+     * those the coach put at .../wod: those whose WorkoutDay falls on one of those days.
+     */
+    private Response plannedWorkouts(Request request) throws IOException {
+        String path = request.path;
+        String first = path.substring(path.lastIndexOf('/') + 1);
+        String end = java.time.LocalDate.parse(first)
+                .plusDays(Integer.parseInt(request.query.getOrDefault("numberOfDays", "1"))).toString();
+        Object planned = kept(request.host, path.substring(0, path.lastIndexOf('/')));
+        JSONArray answer = new JSONArray();
+        for (int i = 0; planned instanceof JSONArray && i < ((JSONArray) planned).length(); i++) {
+            JSONObject workout = ((JSONArray) planned).optJSONObject(i);
+            String day = workout != null ? workout.optString("WorkoutDay") : "";
+            if (day.compareTo(first) >= 0 && day.compareTo(end) < 0) answer.put(workout);
+        }
         return Response.json(200, answer);
     }
 

@@ -243,7 +243,10 @@ final class CruxPlanImport {
      * "ftpPercentLo"/"ftpPercentHi", "hrLo"/"hrHi", "cadenceLo"/"cadenceHi" and its own "steps").
      * TrainerRoad's details hold a "Workout" whose "IntervalData" are the steps, each with "Name",
      * "Start" and "End" seconds and "StartTargetPowerPercent" of FTP; the one marked "IsFake"
-     * spans the whole workout and is left out.
+     * spans the whole workout and is left out. TrainingPeaks' summary has "Title", "Description"
+     * and "WorkoutDay", and its details a "Structure" of steps, each with "Name", a "Length"
+     * ("Value" in its "Unit": Second, Minute, Hour, Meter, Kilometer or Repetition), "Targets"
+     * ("MinValue" and "MaxValue" of the first, percent of FTP) and its own "Steps".
      */
     static boolean convertJson(@NonNull File summaryFile, @NonNull File detailsFile, @NonNull File out) {
         try {
@@ -256,7 +259,8 @@ final class CruxPlanImport {
             } else if (details instanceof JSONObject) {
                 JSONObject d = (JSONObject) details;
                 if (d.has("Workout")) d = d.getJSONObject("Workout");
-                steps = d.has("steps") ? d.getJSONArray("steps") : d.has("IntervalData") ? d.getJSONArray("IntervalData") : d.optJSONArray("intervals");
+                steps = d.has("steps") ? d.getJSONArray("steps") : d.has("IntervalData") ? d.getJSONArray("IntervalData")
+                        : d.has("Structure") ? d.getJSONArray("Structure") : d.optJSONArray("intervals");
             } else if (details instanceof JSONArray) {
                 steps = (JSONArray) details;
             }
@@ -268,9 +272,9 @@ final class CruxPlanImport {
                 plan.streams.add(stream);
             }
             if (plan.streams.isEmpty()) return false;
-            setFrom(plan, CruxPlanActionType.NAME, summary, "name", "title", "Name");
-            setFrom(plan, CruxPlanActionType.DESCRIPTION, summary, "description", "notes");
-            String scheduled = firstOf(summary, "scheduled", "date", "ScheduledDate");
+            setFrom(plan, CruxPlanActionType.NAME, summary, "name", "title", "Name", "Title");
+            setFrom(plan, CruxPlanActionType.DESCRIPTION, summary, "description", "notes", "Description");
+            String scheduled = firstOf(summary, "scheduled", "date", "ScheduledDate", "WorkoutDay");
             if (scheduled != null) {
                 String digits = scheduled.replaceAll("[^0-9]", "");
                 if (digits.length() >= 8) {
@@ -320,7 +324,20 @@ final class CruxPlanImport {
         num(interval, CruxPlanActionType.HR_HI, o, "hrHi");
         num(interval, CruxPlanActionType.CAD_LO, o, "cadenceLo");
         num(interval, CruxPlanActionType.CAD_HI, o, "cadenceHi");
-        JSONArray subs = o.optJSONArray("steps");
+        JSONObject length = o.optJSONObject("Length");
+        if (length != null) {
+            String unit = length.optString("Unit");
+            double scale = unit.equals("Minute") ? 60 : unit.equals("Hour") ? 3600 : unit.equals("Kilometer") ? 1000 : 1;
+            CruxPlanActionType type = unit.equals("Repetition") ? CruxPlanActionType.REPEAT
+                    : unit.endsWith("meter") || unit.equals("Meter") ? CruxPlanActionType.DISTANCE_M : CruxPlanActionType.DURATION_SEC;
+            interval.values.setNum(type.getCode(), length.optDouble("Value", 0) * scale);
+        }
+        JSONObject target = o.optJSONArray("Targets") != null ? o.getJSONArray("Targets").optJSONObject(0) : null;
+        if (target != null) {
+            num(interval, CruxPlanActionType.PERCENT_FTP_LO, target, "MinValue");
+            num(interval, CruxPlanActionType.PERCENT_FTP_HI, target, "MaxValue");
+        }
+        JSONArray subs = o.has("Steps") ? o.getJSONArray("Steps") : o.optJSONArray("steps");
         for (int i = 0; subs != null && i < subs.length(); i++) interval.intervals.add(jsonStep(subs.getJSONObject(i)));
         return interval;
     }

@@ -42,14 +42,14 @@ public class TrainerRoadPlanSyncTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
-    private static HttpURLConnection open(String url) throws Exception {
+    static HttpURLConnection open(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(new URL(url)).openConnection();
         conn.setInstanceFollowRedirects(false);
         return conn;
     }
 
     /** The coach puts a plan on the site. */
-    private static void give(String url, String json) throws Exception {
+    static void give(String url, String json) throws Exception {
         HttpURLConnection conn = open(url);
         conn.setRequestMethod("PUT");
         conn.setDoOutput(true);

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
@@ -41,7 +43,7 @@ import device.StandInDevice;
 /**
  * The phone's part as the app's host: Bluetooth LE reported as a system feature from before the
  * Application is created (the package-manager shadow), the adapter on and the permissions that the
- * app asks for granted and the phone on Wi-Fi (start).
+ * app asks for granted, the phone on Wi-Fi and its shared storage mounted (start).
  */
 public final class PhoneHost {
 
@@ -130,7 +132,8 @@ public final class PhoneHost {
 
     /**
      * Turns the adapter on, grants every permission that the manifest asks for and has the
-     * settings screen for notification access; the phone is on Wi-Fi.
+     * settings screen for notification access; the phone is on Wi-Fi and its shared storage is
+     * mounted.
      */
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -144,6 +147,7 @@ public final class PhoneHost {
             throw new AssertionError(e);
         }
         notificationAccessSettings(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return app;
     }
 

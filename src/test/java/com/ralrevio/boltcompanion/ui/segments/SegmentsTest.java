@@ -1,5 +1,6 @@
 package com.ralrevio.boltcompanion.ui.segments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,11 +23,14 @@ import org.robolectric.Robolectric;
 
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import device.StandInDevice;
+import segments.SegmentTarget;
+import segments.StdSegmentDao;
 import server.ServerRule;
 
 /**
  * The device's live segments row: without a share-site account it opens the site's log-in; once
- * signed in with a paid account it opens the device's segments screen.
+ * signed in with a paid account the starred segments come down and it opens the device's segments
+ * screen.
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class SegmentsTest {
@@ -47,9 +51,17 @@ public class SegmentsTest {
         View row = main.findViewById(R.id.bc_stfe_ride_strava_live_segments);
 
         row.performClick();
-        StravaUploadTest.signIn(UiTestSupport.nextStarted(main, ShareSiteOAuthLoginActivity.class));
-
+        // the paid account's starred segment comes down with its live file once the site is linked
         rule.server().subscribeShareSite("www.strava.com");
+        rule.putFile("www.strava.com/api/v3/segments/starred/index", ("[{\"id\":229781,\"name\":\"Hawk Hill\","
+                + "\"activity_type\":\"Ride\",\"distance\":2684.8,\"start_latlng\":[37.8331,-122.4834],"
+                + "\"end_latlng\":[37.8280,-122.4981],\"athlete_pr_effort\":{\"elapsed_time\":553,\"is_kom\":true}}]").getBytes());
+        StravaUploadTest.signIn(UiTestSupport.nextStarted(main, ShareSiteOAuthLoginActivity.class));
+        UiTestSupport.await(() -> StdSegmentDao.findAll().size() == 1);
+        StdSegmentDao segment = StdSegmentDao.findAll().get(0);
+        assertEquals("Hawk Hill", segment.getName());
+        assertEquals(553, segment.getTargetTime(SegmentTarget.KOM));
+
         row.performClick();
         Activity segments = UiTestSupport.launch(BCSegmentsActivity.class, UiTestSupport.nextStarted(main, BCSegmentsActivity.class));
         UiTestSupport.await(() -> segments.findViewById(R.id.bc_ssf_segments_enabled) != null);

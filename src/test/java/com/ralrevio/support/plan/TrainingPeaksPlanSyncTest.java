@@ -1,0 +1,69 @@
+package com.ralrevio.support.plan;
+
+import static com.ralrevio.support.plan.TrainerRoadPlanSyncTest.give;
+import static com.ralrevio.support.plan.TrainerRoadPlanSyncTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+
+import com.ralrevio.boltcompanion.BCPlanListActivity;
+import com.ralrevio.support.managers.StdAppService;
+import com.ralrevio.support.share.ShareSite;
+import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
+import com.ralrevio.support.ui.UiTestSupport;
+import server.ServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainingPeaksPlanSyncTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerRule.start();
+    }
+
+    @Rule
+    public final ServerRule rule = new ServerRule();
+
+    @Test
+    public void todaysWorkoutComesDownConvertedOnceTheSiteIsLinked() throws Exception {
+        String today = LocalDate.now().toString();
+        UiTestSupport.onWorker(() -> {
+            give("https://api.trainingpeaks.com/v1/workouts/wod", "[{\"Id\":601,\"WorkoutType\":\"Bike\","
+                    + "\"WorkoutFileFormats\":[\"json\"],\"Title\":\"Sweet spot\",\"WorkoutDay\":\"" + today + "T00:00:00\"}]");
+            give("https://api.trainingpeaks.com/v1/workouts/wod/file/601", "{\"Structure\":["
+                    + "{\"Name\":\"Warm up\",\"Length\":{\"Value\":5,\"Unit\":\"Minute\"},\"Targets\":[{\"MinValue\":50,\"MaxValue\":60}]},"
+                    + "{\"Length\":{\"Value\":2,\"Unit\":\"Repetition\"},\"Steps\":["
+                    + "{\"Name\":\"On\",\"Length\":{\"Value\":300,\"Unit\":\"Second\"},\"Targets\":[{\"MinValue\":88,\"MaxValue\":93}]},"
+                    + "{\"Name\":\"Off\",\"Length\":{\"Value\":150,\"Unit\":\"Second\"}}]}]}");
+            return null;
+        });
+
+        // Linked through the site's web log-in (its /OAuth/Authorize); the new link makes the plan manager sync
+        Robolectric.buildService(StdAppService.class).create();
+        Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
+                ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.TRAININGPEAKS2)).setup().get();
+        WebView web = UiTestSupport.find(login.getWindow().getDecorView(), WebView.class);
+        String redirect = UiTestSupport.onWorker(() -> open(shadowOf(web).getLastLoadedUrl()).getHeaderField("Location"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        UiTestSupport.await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+
+        // Converted to a plan: the plan list shows its title and its length (the warm-up and the repeated steps)
+        BCPlanListActivity list = UiTestSupport.launch(BCPlanListActivity.class, new Intent(rule.app(), BCPlanListActivity.class));
+        UiTestSupport.await(() -> UiTestSupport.showsText(list, "Sweet spot"));
+        assertTrue(UiTestSupport.texts(list).toString(), UiTestSupport.texts(list).contains("0:20:00"));
+    }
+}
