@@ -34,8 +34,9 @@ import static server.ReplacementServer.put;
  * or PUT of a file (multipart or raw) is kept as an upload and answered with its id; a GET of
  * .../athlete is answered with the site's account (its id, and whether it is a paid one, which
  * only {@link #subscribe} makes it); a GET of .../segments/&lt;id&gt;/live or of
- * .../workouts/wod/&lt;day&gt; is made from what the site keeps ({@link #liveSegment},
- * {@link #plannedWorkouts}); another GET is answered from the files folder</li>
+ * .../workouts/wod/&lt;day&gt;, and a POST of .../activities/search/..., is made from what the
+ * site keeps ({@link #liveSegment}, {@link #plannedWorkouts}, {@link #searchActivities}); another
+ * GET is answered from the files folder</li>
  * </ul>
  */
 final class ShareSites {
@@ -144,6 +145,7 @@ final class ShareSites {
                 if (request.method.equals("GET") && path.endsWith("/athlete")) return account(request.host);
                 if (request.method.equals("GET") && path.matches(".*/segments/\\d+/live")) return liveSegment(request);
                 if (request.method.equals("GET") && path.matches("/v1/workouts/wod/\\d{4}-\\d\\d-\\d\\d")) return plannedWorkouts(request);
+                if (request.method.equals("POST") && path.matches(".*/activities/search/\\d+/\\d+")) return searchActivities(request);
                 if (request.method.equals("POST") || request.method.equals("PUT")) return upload(request);
             }
             return null;
@@ -341,6 +343,33 @@ final class ShareSites {
             if (day.compareTo(first) >= 0 && day.compareTo(end) < 0) answer.put(workout);
         }
         return Response.json(200, answer);
+    }
+
+    /**
+     * A search of the planned activities (POST .../activities/search/&lt;offset&gt;/&lt;count&gt; with
+     * its criteria), from those the coach put at .../activities: the page of those whose "ts" falls
+     * from fromTs to toTs and whose "workout" is not excluded, as {"result": {"results": [...]}}.
+     */
+    private Response searchActivities(Request request) throws IOException {
+        String path = request.path;
+        String[] page = path.substring(path.indexOf("/search/") + "/search/".length()).split("/");
+        int offset = Integer.parseInt(page[0]);
+        JSONObject criteria = request.json().optJSONObject("criteria");
+        if (criteria == null) criteria = new JSONObject();
+        JSONArray excluded = criteria.optJSONArray("excludeWorkouts");
+        Object planned = kept(request.host, path.substring(0, path.indexOf("/search/")));
+        JSONArray results = new JSONArray();
+        int matched = 0;
+        for (int i = 0; planned instanceof JSONArray && i < ((JSONArray) planned).length(); i++) {
+            JSONObject activity = ((JSONArray) planned).optJSONObject(i);
+            long ts = activity != null ? activity.optLong("ts") : Long.MIN_VALUE;
+            if (ts < criteria.optLong("fromTs", Long.MIN_VALUE + 1) || ts > criteria.optLong("toTs", Long.MAX_VALUE)
+                    || excluded != null && excluded.toString().contains("\"" + activity.optString("workout") + "\"")) {
+                continue;
+            }
+            if (matched++ >= offset && results.length() < Integer.parseInt(page[1])) results.put(activity);
+        }
+        return Response.json(200, put(new JSONObject(), "result", put(new JSONObject(), "results", results)));
     }
 
     // OAuth 1.0a

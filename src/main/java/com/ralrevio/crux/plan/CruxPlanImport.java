@@ -246,7 +246,8 @@ final class CruxPlanImport {
      * spans the whole workout and is left out. TrainingPeaks' summary has "Title", "Description"
      * and "WorkoutDay", and its details a "Structure" of steps, each with "Name", a "Length"
      * ("Value" in its "Unit": Second, Minute, Hour, Meter, Kilometer or Repetition), "Targets"
-     * ("MinValue" and "MaxValue" of the first, percent of FTP) and its own "Steps".
+     * ("MinValue" and "MaxValue" of the first, percent of FTP) and its own "Steps". Today's Plan's
+     * summary has the name and day in its "scheduled" entry.
      */
     static boolean convertJson(@NonNull File summaryFile, @NonNull File detailsFile, @NonNull File out) {
         try {
@@ -272,6 +273,9 @@ final class CruxPlanImport {
                 plan.streams.add(stream);
             }
             if (plan.streams.isEmpty()) return false;
+            // Today's Plan gives the name and day of its "scheduled" entry
+            JSONObject entry = summary.optJSONObject("scheduled");
+            if (entry != null) summary = new JSONObject().put("name", entry.opt("name")).put("date", entry.opt("day"));
             setFrom(plan, CruxPlanActionType.NAME, summary, "name", "title", "Name", "Title");
             setFrom(plan, CruxPlanActionType.DESCRIPTION, summary, "description", "notes", "Description");
             String scheduled = firstOf(summary, "scheduled", "date", "ScheduledDate", "WorkoutDay");
