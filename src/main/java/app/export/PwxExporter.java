@@ -114,9 +114,9 @@ public class PwxExporter {
                         writeIntTag(xmlSerializer, "timeoffset", sampleCount.incrementAndGet());
 
                         int hr;
-                        // The stored value is multiplied by 60 and truncated, e.g. 2.51 → 150.6 →
-                        // 150. Only results in 1..255 are written.
-                        hr = (int) (dataSnapshot.getValue(CruxDataType.HEARTRATE, 0.0) * 60);
+                        // The stored value is multiplied by 60 and rounded, e.g. 2.51 → 150.6 →
+                        // 151. Only results in 1..255 are written.
+                        hr = (int) Math.round(dataSnapshot.getValue(CruxDataType.HEARTRATE, 0.0) * 60);
                         if (hr > 255) {
                             // Too cool to be possible
                         } else if (hr <= 0) {
@@ -234,9 +234,9 @@ public class PwxExporter {
         writeTag(xmlSerializer, "durationstopped", "0");
 
         int hrAvg;
-        // The heart-rate average is truncated to an int before formatting, so avg prints like
+        // The heart-rate average is rounded to an int before formatting, so avg prints like
         // "150.0" while max and min keep their fractions.
-        hrAvg = (int) (p.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG, 0.0) * 60);
+        hrAvg = (int) Math.round(p.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG, 0.0) * 60);
         if (hrAvg > 0) {
             xmlSerializer.startTag("", "hr");
             xmlSerializer.attribute("", "max", formatDouble(p.getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX, 0.0) * 60.0));

@@ -152,7 +152,7 @@ public class StdWorkoutCsvExporter {
 
                 final long millis = ss.getTimeMs();
 
-                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss:mmm", Locale.US);
+                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss:SSS", Locale.US);
                 TimeInstant timeInstant = TimeInstant.ofMillis(millis);
 
                 writer.setValue(timeStampUnixMsColName, millis);

@@ -249,10 +249,10 @@ public class TcxExporter {
         // Heart rate values are per second and are multiplied by 60 to give bpm, so 2.5 becomes
         // 150. Both average and maximum must exist, or neither is written.
         if ((avgHrD != null) && (maxHrD != null)) {
-            int avgHr = (int) (avgHrD * 60);
-            int maxHr = (int) (maxHrD * 60);
+            int avgHr = (int) Math.round(avgHrD * 60);
+            int maxHr = (int) Math.round(maxHrD * 60);
             if (avgHr == 0) {
-                // An average that truncates to zero is written as 1
+                // An average that rounds to zero is written as 1
                 avgHr = 1;
             }
             bw.write("<AverageHeartRateBpm>");
@@ -379,10 +379,10 @@ public class TcxExporter {
                         Double avgHrD = period.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG);
                         Double maxHrD = period.getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX);
                         if ((avgHrD != null) && (maxHrD != null)) {
-                            int avgHr = (int) (avgHrD * 60);
-                            int maxHr = (int) (maxHrD * 60);
+                            int avgHr = (int) Math.round(avgHrD * 60);
+                            int maxHr = (int) Math.round(maxHrD * 60);
                             if (avgHr == 0) {
-                                // An average that truncates to zero is written as 1
+                                // An average that rounds to zero is written as 1
                                 avgHr = 1;
                             }
                             bw.write("<AverageHeartRateBpm>");
@@ -439,7 +439,7 @@ public class TcxExporter {
                     
                     // A missing heart rate reads as 0 and is left out. Values above 255 bpm are
                     // also left out.
-                    int bpm = (int) (dataSnapshot.getValue(CruxDataType.HEARTRATE, 0d) * 60);
+                    int bpm = (int) Math.round(dataSnapshot.getValue(CruxDataType.HEARTRATE, 0d) * 60);
                     if ((bpm > 0) && (bpm <= 255)) {
                         bw.write("<HeartRateBpm>");
                         bw.write("<Value>" + bpm + "</Value>");

@@ -84,8 +84,9 @@ public class ExporterTest {
         shadowOf(details).clickMenuItem(R.id.ht_wd_upload_workout);
         UiTestSupport.await(() -> UiTestSupport.showsText(details, "Share too"));
 
-        // The chooser's rows after FIT (GPX, PWX, TCX, CSV), with what each file holds once a sample
-        String[][] formats = {{".gpx", "<trkpt"}, {".pwx", "<sample>"}, {".tcx", "<Trackpoint>"}, {".csv", "\n"}};
+        // The chooser's rows after FIT (GPX, PWX, TCX, CSV), with what each file holds once a record
+        // of the ride's 11, up to the last (which has no position, so GPX has 10; CSV adds a header)
+        String[][] formats = {{".gpx", "<trkpt", "10"}, {".pwx", "<sample>", "11"}, {".tcx", "<Trackpoint>", "11"}, {".csv", "\n", "12"}};
         for (int i = 0; i < formats.length; i++) {
             UiTestSupport.findViewWithText(details.getWindow().getDecorView(), "Share too").performClick();
             AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,7 +98,10 @@ public class ExporterTest {
             Uri file = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
             assertTrue(file.toString(), file.getLastPathSegment().endsWith(formats[i][0]));
             try (InputStream in = details.getContentResolver().openInputStream(file)) {
-                assertTrue(count(new String(in.readAllBytes(), StandardCharsets.UTF_8), formats[i][1]) >= 9);
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertEquals(Integer.parseInt(formats[i][2]), count(text, formats[i][1]));
+                // the CSV's time column ends in seconds and milliseconds
+                assertTrue(i < 3 || text.contains(":40:000,"));
             }
         }
     }

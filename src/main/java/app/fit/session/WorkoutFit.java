@@ -246,7 +246,6 @@ public class WorkoutFit implements Workout {
             @Override
             protected void onSampleReady(int sampleNum, @NonNull DataSnapshot snapshot) {
                 if (!match.get()) return;
-                if (sampleNum >= periodCount) return;
                 boolean matched = sportMatch.matches(sampleNum, snapshot);
                 match.set(matched);
             }
