@@ -434,7 +434,7 @@ public class TrackCfgHolder {
                     // UTC+2, 7200000 ms / 1000f gives 7200.
                     return TimeZone.getDefault().getOffset(TimeInstant.currentMillis()) / 1000f;
                 case 11:
-                    return settings.getMinimum();
+                    return settings.getOffset();
                 case 1:
                     return (float) settings.getFraction();
                 case 2:
@@ -489,7 +489,7 @@ public class TrackCfgHolder {
                 case 9:
                     return settings.getPwrZoneCount();
                 case 0:
-                    return settings.getOffset();
+                    return settings.getMinimum();
                 case 54:
                     return settings.getSensorLocation(null, profileId);
                 case 19:

@@ -63,7 +63,7 @@ public class ImportedWorkoutsTest {
         String lapHeader = details.getString(R.string.history_lap_lap).toUpperCase();
         UiTestSupport.await(() -> UiTestSupport.texts(details).contains(lapHeader));
         List<String> texts = UiTestSupport.texts(details);
-        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("TSS", "38", "IF", "1.09", "NP", "214")) >= 0);
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("TSS", "36", "IF", "1.07", "NP", "214")) >= 0);
         assertTrue(Collections.indexOfSubList(texts, List.of("VI", "1.08", "Lap calories", "226")) >= 0);
         assertTrue(Collections.indexOfSubList(texts, List.of("Lap average", "90", "rpm")) >= 0);
     }
