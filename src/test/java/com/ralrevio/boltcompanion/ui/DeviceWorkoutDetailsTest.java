@@ -1,0 +1,62 @@
+package com.ralrevio.boltcompanion.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ralrevio.boltcompanion.BCMainActivity;
+import com.ralrevio.boltcompanion.R;
+import com.ralrevio.crux.fit.CruxFitTestFiles;
+import com.ralrevio.support.ui.PhoneHost;
+import com.ralrevio.support.ui.UiTestSupport;
+import com.ralrevio.support.ui.workouthistory.UIWorkoutDetailsActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import device.StandInDevice;
+
+/**
+ * A ride brought in from the device shows in its details the values that the same ride imported
+ * on the phone shows (ImportedWorkoutsTest): the power metrics, lap calories and cadence, laps.
+ */
+@RunWith(PhoneHost.WithDevice.class)
+// A tall screen keeps every row of the details laid out.
+@Config(qualifiers = "w400dp-h2000dp")
+public class DeviceWorkoutDetailsTest {
+
+    private static File folder;
+
+    @BeforeClass
+    public static void deviceFolder() throws IOException {
+        folder = Files.createTempDirectory("device-files").toFile();
+        System.setProperty(StandInDevice.FILES_SETTING, folder.getPath());
+    }
+
+    @Test
+    public void aRideFromTheDeviceShowsItsComputedValuesInItsDetails() {
+        PhoneHost.start();
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        String name = StandInDevice.get().getName();
+        File exports = new File(folder, "sdcard/exports");
+        assertTrue(exports.mkdirs());
+        CruxFitTestFiles.write(new File(exports, "2021-06-01-080000-" + name.substring(0, name.length() - 2) + "-1-0.fit"),
+                CruxFitTestFiles.ride());
+
+        DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
+        UIWorkoutDetailsActivity details = UiTestSupport.openFromHistory(main, "Biking road");
+        String lapHeader = details.getString(R.string.history_lap_lap).toUpperCase();
+        UiTestSupport.await(() -> UiTestSupport.texts(details).contains(lapHeader));
+        List<String> texts = UiTestSupport.texts(details);
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("TSS", "36", "IF", "1.07", "NP", "214")) >= 0);
+        assertTrue(Collections.indexOfSubList(texts, List.of("VI", "1.08", "Lap calories", "226")) >= 0);
+        assertTrue(Collections.indexOfSubList(texts, List.of("Lap average", "90", "rpm")) >= 0);
+    }
+}
