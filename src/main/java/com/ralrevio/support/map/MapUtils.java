@@ -40,7 +40,7 @@ public final class MapUtils {
      */
     @NonNull
     public static String buildSessionImageName(@NonNull WorkoutId workoutId, int sessionIndex) {
-        String name = "map_" + workoutId.getAppToken() + "_" + workoutId.getWorkoutNum();
+        String name = "map_" + workoutId;
         if (sessionIndex != -1) {
             name += SESSION_PART + sessionIndex;
         }
