@@ -2,20 +2,17 @@ package com.ralrevio.boltcompanion.data;
 
 import androidx.annotation.Nullable;
 
-import java.io.File;
-
-import app.json.FileUtils;
 import app.log.Log2;
 import app.units.TimePeriod;
-import app.fit.session.StdFitWorkoutImporter;
+import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutFit;
 import app.fit.session.WorkoutTransferStateManager.TransferState;
 
 import com.ralrevio.support.managers.StdManager;
 
 /**
- * Last step of the V1 import. It imports the file and commits its periods on the database queue,
- * then moves the outer task to the next workout.
+ * Last step of the V1 import. It commits the decoded periods on the database queue, then moves the
+ * outer task to the next workout.
  */
 class PostImportTask extends StdManager.BackgroundTask<Void> {
 
@@ -31,15 +28,7 @@ class PostImportTask extends StdManager.BackgroundTask<Void> {
     @Override
     protected @Nullable Void doInBackground() {
         Log2.verbose(WorkoutTransferTask.LOG_TAG, "<< StdDatabaseManager post in startImportV1");
-        // The device's file is imported as a file brought in on the phone is (StdSessionManager's
-        // IMPORT_FIT_CRUX): the standard file in its place, under its own workout id, and the
-        // summary, laps and computed values (TSS, IF, NP, zones) that the import commits; the
-        // standard file takes the name of the device's file.
-        File file = importTask.fitFile.getFile();
-        StdFitWorkoutImporter importer = new StdFitWorkoutImporter(file, file.getParentFile(), importTask.fitFile.getKey());
-        if (importer.executeSync() && !file.equals(importer.getDstFile())) {
-            FileUtils.moveFile(importer.getDstFile(), file, true);
-        }
+        StdPeriodDao.commitPeriods(fit, null);
         return null;
     }
 
