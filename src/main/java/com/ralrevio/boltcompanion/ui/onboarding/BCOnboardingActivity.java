@@ -342,8 +342,9 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
     }
     /**
      * Does nothing if the type is already on top. Types that need a bolt re-resolve it when
-     * missing or disconnected, and abort silently if none is found. The type is pushed only when a
-     * fragment was created.
+     * missing or disconnected; if none is found, the steps left need the device, so onboarding
+     * finishes as complete, as the firmware and tour steps do without one. The type is pushed only
+     * when a fragment was created.
      */
     private void showFragment(int fragmentType,
                               @Nullable Boolean slide /* null = default, true = slide left, false = slide up */) {
@@ -359,6 +360,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         if (boltRequired && (bolt == null || !bolt.isConnectedState())) {
             boolean boltFound = updateOnboardingBolt();
             if (!boltFound) {
+                completeOnboarding(true, false);
                 return;
             }
         }
@@ -838,13 +840,15 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         showFragment(0, true);
     }
     /**
-     * With all four permissions already granted, the notification screen (30) is skipped.
+     * With all four permissions already granted, the notification screen (30) is skipped; without
+     * a device it needs, About You (8) follows.
      */
     private void onShareSiteComplete() {
         Log2.verbose(TAG, "onShareSiteComplete");
         final BoltDevice bolt = getBolt();
         if (bolt == null) {
             Log2.error(TAG, "Could not find bolt during onboarding onShareSiteComplete");
+            showFragment(8, true);
             return;
         }
         if (PermissionHelper.hasPermissions(this,

@@ -263,6 +263,7 @@ public class OnboardingFragmentType {
      * different ones.
      */
     interface OnboardingFragmentHost extends CloudLandingFragment.LandingListener, CloudLogInFragment.LogInListener,
+                    com.ralrevio.boltcompanion.ui.onboarding.CloudLandingFragment.CloudLandingListener,
                     OnboardingWifiFragment.ParentListener, PairConnectedFragment.ParentListener,
                     ForgotPasswordFragment.ForgotPasswordListener, UICloudSignUpFragment.SignUpHost,
                     ShareSiteFragment.ShareSiteHost, AboutYouFragment.AboutYouHost, LocationSharingFragment.LocationSharingHost,

@@ -1,18 +1,27 @@
 package com.ralrevio.boltcompanion.ui.onboarding;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.widget.EditText;
+
+import app.config2.StdCfgManager;
+import app.onboarding.AboutYouFragment;
 
 import app.ble.queue.adapter.BluetoothAdapterFactory;
 
+import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
+import com.ralrevio.support.ui.share.ShareSiteFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BCOnboardingActivityTest {
@@ -35,8 +46,11 @@ public class BCOnboardingActivityTest {
 
     /** Opens the long onboarding, checks it starts with the intro video and skips it. */
     private BCOnboardingActivity skipIntro() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BCOnboardingActivity.class)
-                .putExtra("onBoardingType", BCOnboardingActivity.OnboardingType.LONG);
+        return skipIntro(new Intent(RuntimeEnvironment.getApplication(), BCOnboardingActivity.class)
+                .putExtra("onBoardingType", BCOnboardingActivity.OnboardingType.LONG));
+    }
+
+    private static BCOnboardingActivity skipIntro(Intent intent) {
         BCOnboardingActivity onboarding = Robolectric.buildActivity(BCOnboardingActivity.class, intent).setup().get();
         Fragment intro = onboarding.getFragments().findFragmentById(R.id.uifa_layout);
         assertTrue(intro instanceof VideoIntroFragment);
@@ -44,19 +58,60 @@ public class BCOnboardingActivityTest {
         return onboarding;
     }
 
-    private static boolean shows(BCOnboardingActivity onboarding, int step, Class<?> cls) {
+    /** The onboarding that the app's first start opens, for a result, its intro skipped. */
+    static ShadowActivity.IntentForResult firstStart(BCMainActivity main) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(main).getNextStartedActivityForResult();
+        } while (!next.intent.getComponent().getClassName().equals(BCOnboardingActivity.class.getName()));
+        return next;
+    }
+
+    /** Skips the cloud sign-in and confirms it. */
+    static void skipCloud(BCOnboardingActivity onboarding) {
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.CLOUD_LANDING, CloudLandingFragment.class));
+        onboarding.findViewById(R.id.ui_onboarding_clf_skip).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Passes the share sites, fills in About You and leaves live tracking off. */
+    static void aboutYou(BCOnboardingActivity onboarding) {
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.SHARE_SITE, ShareSiteFragment.class));
+        onboarding.findViewById(R.id.ui_ssf_next).performClick();
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.ABOUT_YOU, AboutYouFragment.class));
+        UiTestSupport.find(onboarding.findViewById(R.id.ui_obayf_first_name), EditText.class).setText("Ann");
+        UiTestSupport.find(onboarding.findViewById(R.id.ui_obayf_last_name), EditText.class).setText("Rider");
+        onboarding.findViewById(R.id.ui_obayf_next).performClick();
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.ENABLE_LIVE_TRACK, EnableLiveTrackFragment.class));
+        assertEquals("Ann", StdCfgManager.getInstance().getFirstName());
+        onboarding.findViewById(R.id.bc_obelt_next).performClick();
+    }
+
+    /** The finished onboarding hands its result back and the main screen shows its tabs. */
+    static void backToMain(BCMainActivity main, ShadowActivity.IntentForResult started, BCOnboardingActivity onboarding) {
+        UiTestSupport.await(onboarding::isFinishing);
+        assertTrue(BCOnboardingActivity.isOnboardingComplete(main, BCOnboardingActivity.OnboardingType.LONG));
+        shadowOf(main).receiveResult(started.intent, shadowOf(onboarding).getResultCode(), null);
+        UiTestSupport.await(() -> main.findViewById(R.id.bc_ma_tab_layout).isShown());
+    }
+
+    static boolean shows(BCOnboardingActivity onboarding, int step, Class<?> cls) {
         return cls.isInstance(onboarding.getFragments().findFragmentByTag(OnboardingFragmentType.getFragmentName(step)));
     }
 
     @Test
-    public void afterTheIntroTheBikeComputerIsPairedOrSkipped() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BCOnboardingActivity onboarding = skipIntro();
+    public void withoutADeviceTheWizardRunsToTheMainScreen() {
+        PhoneHost.start();
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        ShadowActivity.IntentForResult started = firstStart(main);
+        BCOnboardingActivity onboarding = skipIntro(started.intent);
         UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.PAIRING, OnboardingPairingFragment.class));
 
-        // Without a device, Next skips the pairing to the cloud sign-in.
+        // Without a device, Next skips the pairing; the steps that need no device follow.
         onboarding.findViewById(R.id.bc_obse_next).performClick();
-        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.CLOUD_LANDING, CloudLandingFragment.class));
+        skipCloud(onboarding);
+        aboutYou(onboarding);
+        backToMain(main, started, onboarding);
     }
 
     @Test
