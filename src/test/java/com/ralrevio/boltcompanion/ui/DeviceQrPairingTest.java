@@ -41,7 +41,7 @@ public class DeviceQrPairingTest {
     }
 
     /** A preview frame (luminance plane, then chroma) showing the QR code of text. */
-    private static byte[] frame(String text, int width, int height) throws Exception {
+    public static byte[] frame(String text, int width, int height) throws Exception {
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
         byte[] yuv = new byte[width * height * 3 / 2];
         Arrays.fill(yuv, (byte) 128);

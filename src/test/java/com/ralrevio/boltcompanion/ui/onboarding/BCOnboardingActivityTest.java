@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,7 +51,7 @@ public class BCOnboardingActivityTest {
                 .putExtra("onBoardingType", BCOnboardingActivity.OnboardingType.LONG));
     }
 
-    private static BCOnboardingActivity skipIntro(Intent intent) {
+    static BCOnboardingActivity skipIntro(Intent intent) {
         BCOnboardingActivity onboarding = Robolectric.buildActivity(BCOnboardingActivity.class, intent).setup().get();
         Fragment intro = onboarding.getFragments().findFragmentById(R.id.uifa_layout);
         assertTrue(intro instanceof VideoIntroFragment);
@@ -58,12 +59,16 @@ public class BCOnboardingActivityTest {
         return onboarding;
     }
 
-    /** The onboarding that the app's first start opens, for a result, its intro skipped. */
-    static ShadowActivity.IntentForResult firstStart(BCMainActivity main) {
+    /**
+     * The onboarding that the app's first start opens for a result; the main screen under it is
+     * stopped, as Android does with a covered screen.
+     */
+    static ShadowActivity.IntentForResult firstStart(ActivityController<BCMainActivity> main) {
         ShadowActivity.IntentForResult next;
         do {
-            next = shadowOf(main).getNextStartedActivityForResult();
+            next = shadowOf(main.get()).getNextStartedActivityForResult();
         } while (!next.intent.getComponent().getClassName().equals(BCOnboardingActivity.class.getName()));
+        main.pause().stop();
         return next;
     }
 
@@ -87,12 +92,14 @@ public class BCOnboardingActivityTest {
         onboarding.findViewById(R.id.bc_obelt_next).performClick();
     }
 
-    /** The finished onboarding hands its result back and the main screen shows its tabs. */
-    static void backToMain(BCMainActivity main, ShadowActivity.IntentForResult started, BCOnboardingActivity onboarding) {
+    /** The finished onboarding hands its result back to the main screen, which shows its tabs. */
+    static void backToMain(ActivityController<BCMainActivity> main, ShadowActivity.IntentForResult started, BCOnboardingActivity onboarding) {
         UiTestSupport.await(onboarding::isFinishing);
-        assertTrue(BCOnboardingActivity.isOnboardingComplete(main, BCOnboardingActivity.OnboardingType.LONG));
-        shadowOf(main).receiveResult(started.intent, shadowOf(onboarding).getResultCode(), null);
-        UiTestSupport.await(() -> main.findViewById(R.id.bc_ma_tab_layout).isShown());
+        assertTrue(BCOnboardingActivity.isOnboardingComplete(main.get(), BCOnboardingActivity.OnboardingType.LONG));
+        main.restart();
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(onboarding).getResultCode(), null);
+        main.resume();
+        UiTestSupport.await(() -> main.get().findViewById(R.id.bc_ma_tab_layout).isShown());
     }
 
     static boolean shows(BCOnboardingActivity onboarding, int step, Class<?> cls) {
@@ -102,7 +109,7 @@ public class BCOnboardingActivityTest {
     @Test
     public void withoutADeviceTheWizardRunsToTheMainScreen() {
         PhoneHost.start();
-        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        ActivityController<BCMainActivity> main = Robolectric.buildActivity(BCMainActivity.class).setup();
         ShadowActivity.IntentForResult started = firstStart(main);
         BCOnboardingActivity onboarding = skipIntro(started.intent);
         UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.PAIRING, OnboardingPairingFragment.class));
