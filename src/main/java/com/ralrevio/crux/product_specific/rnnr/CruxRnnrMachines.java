@@ -356,7 +356,8 @@ final class CruxRnnrMachines {
                     // a version already reported needs no answer to the query
                     return swVersion == null || fetchVersion(out, nowMs);
                 case CruxRnnrFwuSmEvent.ON_SW_VERSION:
-                    swVersion = strVal;
+                    // a start's baseline (a zero version) does not replace the version the device reported
+                    if (swVersion == null || compareVersions(strVal, "0") != 0) swVersion = strVal;
                     if (step != VERSION_QUERY) return true;
                     return fetchVersion(out, nowMs);
                 case CruxRnnrFwuSmEvent.ON_FETCH_VERSION_OK:
