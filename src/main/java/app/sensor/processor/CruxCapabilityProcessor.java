@@ -67,7 +67,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
 
                 final CruxDataType cdt = trackValue.getDataType();
                 final double value = trackValue.getDoubleValue();
-                final long valueTimestamp = trackValue.getUptime();
+                final long valueTimestamp = trackValue.getTimestamp();
                 powerMetrics.addWork(cdt, valueTimestamp, value);
                 reportRate(cdt, now, valueTimestamp, valueTimestamp, value);
             }

@@ -1,6 +1,7 @@
 package app.fit.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
+import com.ralrevio.crux.track.CruxAvgType;
+import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.Test;
@@ -19,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * A ride recorded on the phone from the app's start: the heart rate monitor that the Java core
- * decodes and a speed/cadence sensor, simulated and paired through the debug broadcasts; the ride
+ * A ride recorded on the phone from the app's start: the heart rate monitor and the speed/cadence
+ * sensor that the Java core decodes, simulated and paired through the debug broadcasts; the ride
  * started, lapped and stopped through the session manager's broadcasts. The app's managers
  * receive broadcasts only in the first test of a JVM, so this class holds one test.
  */
@@ -30,11 +33,11 @@ public class PhoneRideTest {
     private static final String SESSION = "com.ralrevio.support.stdworkout.StdSessionManager.";
 
     @Test
-    public void aRideRecordedOnThePhoneIsInHistoryWithItsHeartRateAndTwoLaps() {
+    public void aRideRecordedOnThePhoneIsInHistoryWithItsDistanceHeartRateAndTwoLaps() {
         Application app = RuntimeEnvironment.getApplication();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdDiscoveryManager.ENABLE_SIM"));
-        for (String cp : new String[]{"HR_CRUX", "BLUESC"}) {
+        for (String cp : new String[]{"HR_CRUX", "SPD_CAD_CRUX"}) {
             app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdSensorManager.PAIR_SIM").putExtra("cp", cp));
         }
 
@@ -43,25 +46,31 @@ public class PhoneRideTest {
         WorkoutId ride = StdSessionManager.getInstance().getWorkout().getStdWorkoutId();
         // Past the save of the ride in progress, every 20 s; then a lap and ten seconds more
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
-        rideOn();
+        rideOn(2000);
         app.sendBroadcast(new Intent(SESSION + "LAP"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        rideOn();
+        // long enough for the simulated heart rate to swing well away from its lowest value
+        rideOn(20000);
         app.sendBroadcast(new Intent(SESSION + "STOP"));
         UiTestSupport.await(() -> !StdSessionManager.getInstance().hasWorkout());
 
-        // The simulated heart rate runs between 100 and 200 bpm
+        // The average heart rate counts the beats over the ride's time, so it lies above the lowest rate
         UiTestSupport.showHistory(main);
         UiTestSupport.await(() -> UiTestSupport.texts(main).stream().anyMatch(t -> t.matches("(1\\d\\d|200)bpm")));
+        StdPeriodDao workout = UiTestSupport.onWorker(() -> StdPeriodDao.queryWorkoutOf(ride));
+        double lowest = 60 * workout.getValue(CruxDataType.HEARTRATE, CruxAvgType.MIN);
+        assertTrue(UiTestSupport.texts(main).stream().anyMatch(t -> t.matches("1\\d\\dbpm|200bpm")
+                && Integer.parseInt(t.replace("bpm", "")) > lowest + 3));
+        assertTrue(UiTestSupport.texts(main).stream().anyMatch(t -> t.matches("\\d+\\.\\d\\dmi") && !t.equals("0.00mi")));
         assertEquals(2, UiTestSupport.onWorker(() -> StdPeriodDao.queryLaps(ride.getAppToken(), ride.getWorkoutNum())).size());
     }
 
     /**
-     * Two seconds of real time with the looper following it: the ride's times and the sensors'
-     * samples are read from the JVM's clock, which Robolectric's idling doesn't move.
+     * Real time with the looper following it: the ride's times and the sensors' samples are read
+     * from the JVM's clock, which Robolectric's idling doesn't move.
      */
-    private static void rideOn() {
-        long end = System.currentTimeMillis() + 2000;
+    private static void rideOn(long ms) {
+        long end = System.currentTimeMillis() + ms;
         UiTestSupport.await(() -> System.currentTimeMillis() >= end);
     }
 }

@@ -97,6 +97,8 @@ public final class CruxSensorCore {
         out.putCruxResponseInteger(CruxSensor.CallbackId.ON_INSTANT_DATA_DATA_TYPE, "type", type.getCode());
         out.putCruxResponseLong(CruxSensor.CallbackId.ON_INSTANT_DATA_UP_TIME_MS, "upTimeMs", upTimeMs);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_INSTANT_DATA_VALUE, "value", value);
+        // As the app's own processors do, a bike or run value goes out under its general type too
+        if (type.getGenericType() != null) instant(out, type.getGenericType(), upTimeMs, value);
     }
 
     private void rateAccum(@NonNull CruxObject out, @NonNull CruxDataType rateType, @NonNull CruxDataType accumType,
@@ -107,6 +109,9 @@ public final class CruxSensorCore {
         out.putCruxResponseLong(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS, "deltaMs", deltaMs);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE, "rate", rate);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE, "accum", accum);
+        if (rateType.getGenericType() != null && accumType.getGenericType() != null) {
+            rateAccum(out, rateType.getGenericType(), accumType.getGenericType(), upTimeMs, deltaMs, rate, accum);
+        }
     }
 
     private static void event(@NonNull CruxObject out, int type, double a1, double a2, double a3) {
