@@ -11,6 +11,7 @@ import app.route.sync.CoursePoint;
 import app.route.sync.CoursePoint.CoursePointType;
 import app.route.sync.StdRouteBuilder;
 import app.routes2.RoutePoint;
+import app.units.Distance;
 import app.units.GeoLocation;
 import app.util2.TypeConverter;
 
@@ -42,6 +43,9 @@ public class TcxFactory {
         @NonNull
         final StdRouteBuilder course;
         boolean noDistance;
+        // The rises of the track, as a .gpx sums them, and the last altitude read
+        double climbM;
+        @Nullable Double lastAlt;
 
         /**
          * The parser owns the stream from here on: parse() closes it on every path.
@@ -64,6 +68,7 @@ public class TcxFactory {
                 parser.nextTag();
                 parseTcx();
                 course.setCrumbs(points, noDistance);
+                course.setTrackDistance(Distance.ofMeters(climbM));
                 course.setCoursePoints(coursePoints, true);
                 return true;
             } catch (XmlPullParserException e) {
@@ -154,6 +159,8 @@ public class TcxFactory {
         private void parseTrack() throws XmlPullParserException, IOException {
             log.verbose("parseTrack");
             points.clear();
+            climbM = 0;
+            lastAlt = null;
             parser.require(XmlPullParser.START_TAG, null, "Track");
 
             while (parser.next() != XmlPullParser.END_TAG) {
@@ -216,6 +223,8 @@ public class TcxFactory {
                 log.error("parseTrackPoint Invalid lat/lon value", "lat", lat, "lon", lon);
             } else {
                 log.debug("parseTrackPoint", lat, lon, alt, dst);
+                if (alt != null && lastAlt != null && alt > lastAlt) climbM += alt - lastAlt;
+                lastAlt = alt;
                 if (alt == null) { alt = 0d; }
                 if (dst == null) {
                     dst = 0d;

@@ -67,7 +67,7 @@ public class RouteFactoryTest {
         for (int i = 0; i < 3; i++) {
             points.append("<Trackpoint><Position><LatitudeDegrees>").append(47.0 + i * 0.001)
                     .append("</LatitudeDegrees><LongitudeDegrees>8.0</LongitudeDegrees></Position>")
-                    .append("<AltitudeMeters>400</AltitudeMeters><DistanceMeters>").append(i * 111.2)
+                    .append("<AltitudeMeters>").append(400 + i * 50).append("</AltitudeMeters><DistanceMeters>").append(i * 111.2)
                     .append("</DistanceMeters></Trackpoint>");
         }
         File tcx = write("hill.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Courses><Course>"
@@ -76,6 +76,8 @@ public class RouteFactoryTest {
         assertEquals("Hill", route.getName());
         assertEquals(3, route.getCrumbs().size());
         assertEquals(222.4, route.getDistance().getValue(), 1);
+        // the climb is the sum of the rises, as for a .gpx
+        assertEquals(100, route.getClimbDistance().getValue(), 0.1);
     }
 
     @Test
