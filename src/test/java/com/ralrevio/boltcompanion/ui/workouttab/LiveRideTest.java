@@ -1,9 +1,11 @@
 package com.ralrevio.boltcompanion.ui.workouttab;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import device.StandInDevice;
 
 /**
  * A ride that the phone records for the mini: started on the mini, the workout tab shows it live
- * with its cards and map; once the mini is out of reach the tab offers to end the ride, and ends
+ * with its cards and map, the distance from the phone's speed sensor (simulated, decoded by the
+ * Java core) among them; once the mini is out of reach the tab offers to end the ride, and ends
  * it.
  */
 @RunWith(PhoneHost.WithMini.class)
@@ -36,6 +40,8 @@ public class LiveRideTest {
     public void rideStartedOnTheMiniShowsLiveAndEndsOnThePhone() {
         PhoneHost.start();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        main.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdDiscoveryManager.ENABLE_SIM"));
+        main.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdSensorManager.PAIR_SIM").putExtra("cp", "SPD_CAD_CRUX"));
         DevicePairingTest.pairFromList(main);
         StandInDevice mini = StandInDevice.get();
         UiTestSupport.await(mini::hasConnection);
@@ -50,6 +56,8 @@ public class LiveRideTest {
         UiTestSupport.await(() -> System.currentTimeMillis() > written);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         UiTestSupport.await(() -> UiTestSupport.showsText(main, "Total time"));
+        List<String> cards = UiTestSupport.texts(main);
+        assertNotEquals("0.00", cards.get(cards.indexOf("Distance") + 1));
 
         // a lap on the mini: the app sends the mini the lap's summary page, which fails the main thread if it can't
         mini.press(1);
