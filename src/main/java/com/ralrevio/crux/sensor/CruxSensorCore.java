@@ -79,8 +79,9 @@ public final class CruxSensorCore {
     @Nullable long[] lastCrank;
     @Nullable long[] lastBeats;
     @Nullable long[] lastPower;
-    // Up time of the last BLE heart rate value
+    // Up time of the last BLE heart rate and cycling power values
     long lastHeartRateMs;
+    long lastBlePowerMs;
     // Whether the shifting system has sent its gear counts
     boolean gearCountsKnown;
 
@@ -342,6 +343,12 @@ public final class CruxSensorCore {
                     int flags = u16(p, 0);
                     capability(out, CruxSensorCapabilityType.MANUAL_ZERO);
                     instant(out, CruxDataType.POWER_BIKE, upTimeMs, s16(p, 2));
+                    // As the ANT pages do, the work since the last value, at this power
+                    if (lastBlePowerMs > 0 && upTimeMs > lastBlePowerMs) {
+                        long dtMs = upTimeMs - lastBlePowerMs;
+                        rateAccum(out, CruxDataType.POWER_BIKE, CruxDataType.WORK_BIKE, upTimeMs, dtMs, s16(p, 2), s16(p, 2) * dtMs / 1000.0);
+                    }
+                    lastBlePowerMs = upTimeMs;
                     int i = 4;
                     if ((flags & 0x01) != 0) i += 1;
                     if ((flags & 0x04) != 0) i += 2;
