@@ -79,8 +79,9 @@ public final class CruxSensorCore {
     @Nullable long[] lastCrank;
     @Nullable long[] lastBeats;
     @Nullable long[] lastPower;
-    // Up time of the last BLE heart rate value
+    // Up time of the last BLE heart rate and cycling power values
     long lastHeartRateMs;
+    long lastBlePowerMs;
     // Whether the shifting system has sent its gear counts
     boolean gearCountsKnown;
 
@@ -97,6 +98,8 @@ public final class CruxSensorCore {
         out.putCruxResponseInteger(CruxSensor.CallbackId.ON_INSTANT_DATA_DATA_TYPE, "type", type.getCode());
         out.putCruxResponseLong(CruxSensor.CallbackId.ON_INSTANT_DATA_UP_TIME_MS, "upTimeMs", upTimeMs);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_INSTANT_DATA_VALUE, "value", value);
+        // As the app's own processors do, a bike or run value goes out under its general type too
+        if (type.getGenericType() != null) instant(out, type.getGenericType(), upTimeMs, value);
     }
 
     private void rateAccum(@NonNull CruxObject out, @NonNull CruxDataType rateType, @NonNull CruxDataType accumType,
@@ -107,6 +110,9 @@ public final class CruxSensorCore {
         out.putCruxResponseLong(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS, "deltaMs", deltaMs);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE, "rate", rate);
         out.putCruxResponseDouble(CruxSensor.CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE, "accum", accum);
+        if (rateType.getGenericType() != null && accumType.getGenericType() != null) {
+            rateAccum(out, rateType.getGenericType(), accumType.getGenericType(), upTimeMs, deltaMs, rate, accum);
+        }
     }
 
     private static void event(@NonNull CruxObject out, int type, double a1, double a2, double a3) {
@@ -337,6 +343,12 @@ public final class CruxSensorCore {
                     int flags = u16(p, 0);
                     capability(out, CruxSensorCapabilityType.MANUAL_ZERO);
                     instant(out, CruxDataType.POWER_BIKE, upTimeMs, s16(p, 2));
+                    // As the ANT pages do, the work since the last value, at this power
+                    if (lastBlePowerMs > 0 && upTimeMs > lastBlePowerMs) {
+                        long dtMs = upTimeMs - lastBlePowerMs;
+                        rateAccum(out, CruxDataType.POWER_BIKE, CruxDataType.WORK_BIKE, upTimeMs, dtMs, s16(p, 2), s16(p, 2) * dtMs / 1000.0);
+                    }
+                    lastBlePowerMs = upTimeMs;
                     int i = 4;
                     if ((flags & 0x01) != 0) i += 1;
                     if ((flags & 0x04) != 0) i += 2;
