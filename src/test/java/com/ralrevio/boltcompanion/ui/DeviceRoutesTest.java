@@ -115,7 +115,7 @@ public class DeviceRoutesTest {
     }
 
     /** Taps the workout tab's routes row, which opens the route list. */
-    private static Activity openRouteList(BCMainActivity main) {
+    static Activity openRouteList(BCMainActivity main) {
         ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(0).select();
         UiTestSupport.await(() -> main.findViewById(R.id.bc_wtf_routes_layout) != null);
         main.findViewById(R.id.bc_wtf_routes_layout).performClick();

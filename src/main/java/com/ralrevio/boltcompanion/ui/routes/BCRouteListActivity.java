@@ -14,6 +14,8 @@ import app.routes.RouteFromWorkoutFragment;
 import app.routes2.StdRouteManager;
 
 import com.ralrevio.boltcompanion.BoundServiceFragment;
+import com.ralrevio.boltcompanion.service.BoltDevice;
+import com.ralrevio.boltcompanion.service.PrimaryBoltManager;
 import com.ralrevio.crux.route.CruxRouteId;
 
 /**
@@ -56,7 +58,8 @@ public class BCRouteListActivity extends BoundServiceFragment implements RouteLi
 
     @Override
     public void onTakeMeTo() {
-        showFragment(new RouteTakeMeToFragment(), "RouteTakeMeToFragment", true);
+        BoltDevice bolt = PrimaryBoltManager.getInstance().getPrimaryBolt(true);
+        showFragment(RouteTakeMeToFragment.newInstance(bolt != null && bolt.getType() == 4, null), "RouteTakeMeToFragment", true);
     }
 
     @Override
