@@ -65,6 +65,8 @@ public class DeviceSensorsTest {
         UiTestSupport.await(() -> row(screen, "Bike Speed") != null);
         row(screen, "Bike Speed").findViewById(R.id.uii_sensor_detail).performClick();
         UiTestSupport.await(() -> speed.paired && screen.findViewById(R.id.fragment_settings_sensors_wheel_circ_listview) != null);
+        // automatic calibration, on at first, is turned off so the list of sizes shows
+        screen.findViewById(R.id.fragment_settings_sensors_wheel_circ_automatic).performClick();
         shadowOf((android.widget.ListView) screen.findViewById(R.id.fragment_settings_sensors_wheel_circ_listview)).performItemClick(1);
         UiTestSupport.await(() -> Integer.valueOf(2096).equals(device.settings.get(PrefsAnswer.key(11, BikeSetting.WHEEL_CIRC_MM))));
         screen.onBackPressed();
