@@ -609,7 +609,9 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             return;
         }
 
-        double mm = getCrankConfig().millimeters();
+        // The length is kept as a float in metres (167.5 mm reads back as 167.500004), so it is
+        // rounded to a tenth of a millimetre before it is matched to an entry.
+        double mm = Math.round(getCrankConfig().millimeters() * 10) / 10.0;
 
         // values and labels must keep the same length and order, because the picker index chosen
         // by the user is used to read values.
