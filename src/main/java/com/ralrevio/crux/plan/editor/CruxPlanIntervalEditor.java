@@ -249,6 +249,9 @@ public class CruxPlanIntervalEditor extends CruxObject {
     }
 
     private boolean set_action_value_str(long cppObj, int type, @NonNull String value) {
+        // Only the name and the description hold text; the others are numbers (a duration kept as
+        // text would read as none), so text for them is refused.
+        if (type != CruxPlanActionType.INTERVAL_NAME.getCode() && type != CruxPlanActionType.INTERVAL_DESCRIPTION.getCode()) return false;
         CruxPlanData.interval(cppObj).values.setStr(type, value);
         return true;
     }
