@@ -19,7 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.notif.codec.NotifReqCodec;
+import app.notif.codec.NotifReqMultiStringCodec.MultiStringReq;
 import app.notif.codec.NotifReqSingleStringCodec.SingleStringReq;
 import device.StandInDevice;
 
@@ -49,24 +54,25 @@ public class PhoneAlertTest {
         String pkg = "com.google.android.apps.messaging";
         PhoneHost.grantNotificationAccess().onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null,
                 Process.myUid(), 0, 0, message, Process.myUserHandle(), System.currentTimeMillis()));
-        assertAlert(device, 1, 3, "{\"from\":\"Anna\",\"body\":\"On my way\"}");
+        assertAlert(device, 1, 5, "Anna", "On my way");
 
         // SMS-DELIVER from +31641600986, GSM 7-bit text "hello", no service centre.
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{hex("00040B911346610089F600009930925161958005E8329BFD06")})
                 .putExtra("format", "3gpp"));
-        assertAlert(device, 2, 3, "{\"from\":\"+31641600986\",\"body\":\"hello\"}");
+        assertAlert(device, 2, 5, "+31641600986", "hello");
 
         PhoneHost.ring("+4912345");
         assertAlert(device, 3, 0, "+4912345");
     }
 
-    /** The device's latest alert is the count-th, of the type, with the text. */
-    private static void assertAlert(StandInDevice device, int count, int type, String text) {
+    /** The device's latest alert is the count-th, of the type, with the texts. */
+    private static void assertAlert(StandInDevice device, int count, int type, String... texts) {
         UiTestSupport.await(() -> device.alerts.size() == count);
-        SingleStringReq alert = (SingleStringReq) device.alerts.get(count - 1);
+        NotifReqCodec.ReqBase alert = device.alerts.get(count - 1);
         assertEquals(type, alert.getType());
-        assertEquals(text, alert.getMsg());
+        assertEquals(Arrays.asList(texts), alert instanceof SingleStringReq
+                ? Collections.singletonList(((SingleStringReq) alert).getMsg()) : ((MultiStringReq) alert).getStrings());
     }
 
     private static byte[] hex(String s) {

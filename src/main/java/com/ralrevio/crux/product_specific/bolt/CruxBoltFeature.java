@@ -136,7 +136,6 @@ public class CruxBoltFeature {
             case CruxBoltType.MINI:
                 switch (feature) {
                     case WATCH_SUPPORT_MODE:
-                    case SMS_V2:
                     case BTLE_247_FIT_TRANSFER:
                     case BTLE_EPO:
                     case BTLE_GPS_POS_ASSIST:
