@@ -1,4 +1,4 @@
-// Stand-in for the device's side of the configuration characteristic: keeps the settings it is sent and answers reads from them.
+// Stand-in for the device's side of the configuration characteristic: keeps the settings, pages and POIs it is sent and answers reads from them.
 package device;
 
 import androidx.annotation.NonNull;
@@ -13,8 +13,15 @@ import app.protocol.config.BoltCfgPacket;
 import app.protocol.config.CompCfgPacket;
 import app.protocol.config.ConfigPacket;
 import app.protocol.config.ConfigPacket.OpCodes;
+import app.protocol.config.CruxBoltPrefsCodec;
+import app.protocol.config.DisplayCfgCodec;
+import app.protocol.config.GetAppCfgPacketV2;
+import app.protocol.config.GetPoisPacketV2;
 import app.protocol.config.SensorCfgPacket;
 import app.protocol.config.UpgradeActionPacket;
+
+import com.ralrevio.crux.product_specific.bolt.CruxBoltPoi;
+import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;
 
 import java.util.Arrays;
 
@@ -24,7 +31,10 @@ import java.util.Arrays;
  * own wire form (request and answer share it); a setting never set is not answered. A firmware
  * upgrade action is kept under {@link StandInDevice#UPGRADE_ACTION} and acknowledged. The app's
  * preferences, sent in parts, are kept whole under {@link #PREFS} and setting by setting (KeptPrefs),
- * and acknowledged.
+ * and acknowledged; so are the data pages sent on their own (DISPLAY_CFG). A read of the whole
+ * preferences is answered with the settings kept, one of the pages with the pages kept, and one of
+ * the POIs with those kept that changed after the time the app gives (none at first): the
+ * preferences in parts, as the app sends them, then the response.
  */
 class ConfigAnswer implements StandInDevice.Answer {
 
@@ -37,9 +47,13 @@ class ConfigAnswer implements StandInDevice.Answer {
     @NonNull
     private final BlobAnswer prefs;
 
+    @NonNull
+    private final BlobAnswer pages;
+
     ConfigAnswer(@NonNull StandInDevice device) {
         prefs = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_CRUX_BOLT_PREFS_V2_RSP, PREFS,
                 data -> KeptPrefs.keep(device, data));
+        pages = new BlobAnswer(device, CharacteristicTypes.BCFG, OpCodes.SEND_DISPLAY_CFG_RSP, DeviceSetting.DISPLAY_CFG);
     }
 
     @Override
@@ -85,6 +99,39 @@ class ConfigAnswer implements StandInDevice.Answer {
                 prefs.add(r, op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST);
                 if (op == OpCodes.SEND_CRUX_BOLT_PREFS_V2_LAST) PrefsAnswer.keep(device, (byte[]) device.settings.get(PREFS));
                 return;
+            case OpCodes.SEND_DISPLAY_CFG_REQ_V1:
+            case OpCodes.SEND_DISPLAY_CFG_REQ_V1_LAST:
+                pages.add(r, op == OpCodes.SEND_DISPLAY_CFG_REQ_V1_LAST);
+                return;
+            case OpCodes.GET_APP_CFG_V2: {
+                int id = r.readUnsignedByte();
+                sendPrefs(device, id, KeptPrefs.held(device));
+                reply(device, GetAppCfgPacketV2.encodeRsp(id, true));
+                return;
+            }
+            case OpCodes.GET_DISPLAY_CFG: {
+                int id = r.readUnsignedByte();
+                byte[] kept = (byte[]) device.settings.get(DeviceSetting.DISPLAY_CFG);
+                // none kept yet: it has no pages to send
+                if (kept == null) return;
+                for (byte[] part : DisplayCfgCodec.encodeSendPacket(id, kept, device.packetSize())) reply(device, part);
+                return;
+            }
+            case OpCodes.GET_POIS_V2: {
+                GetPoisPacketV2.GetPoisReq req = GetPoisPacketV2.decodeReq(r);
+                if (req == null) break;
+                CruxBoltPrefs changed = new CruxBoltPrefs();
+                long updateTimeMs = req.getUpdateTimeMs();
+                for (Object kept : device.settings.values()) {
+                    if (kept instanceof CruxBoltPoi && ((CruxBoltPoi) kept).getUpdateTimeMs() > req.getUpdateTimeMs()) {
+                        changed.registerPoi((CruxBoltPoi) kept);
+                        updateTimeMs = Math.max(updateTimeMs, ((CruxBoltPoi) kept).getUpdateTimeMs());
+                    }
+                }
+                sendPrefs(device, req.getRequestId(), changed);
+                reply(device, GetPoisPacketV2.encodeRsp(req.getRequestId(), updateTimeMs, true));
+                return;
+            }
         }
         Log2.warn(TAG, "answer not answered", OpCodes.codeName(op), Arrays.toString(request));
     }
@@ -96,5 +143,10 @@ class ConfigAnswer implements StandInDevice.Answer {
 
     private static void reply(@NonNull StandInDevice device, @NonNull byte[] bytes) {
         device.send(CharacteristicTypes.BCFG, bytes);
+    }
+
+    /** Sends preferences in parts, as the app sends them, under the request's id. */
+    private static void sendPrefs(@NonNull StandInDevice device, int id, @NonNull CruxBoltPrefs prefs) {
+        for (byte[] part : CruxBoltPrefsCodec.encodePrefsParts(id, prefs, device.packetSize())) reply(device, part);
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the file characteristic: lists, sends, keeps and deletes the files of the folder it serves.
 package device;
 
 import androidx.annotation.NonNull;

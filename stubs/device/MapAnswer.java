@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the map requests: its map version, its map tile packs (files of the folder it serves) and its storage.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the sensors' settings in the app's preferences: keeps them and answers a request for one sensor's.
 package device;
 
 import androidx.annotation.NonNull;

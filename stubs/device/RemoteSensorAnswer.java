@@ -1,3 +1,4 @@
+// Stand-in for the sensors that the device itself connects to: those in its reach, their status, its pairs and forgets.
 package device;
 
 import androidx.annotation.NonNull;

@@ -1,3 +1,4 @@
+// Stand-in for the device's side of the route and plan requests: its current route or plan, once it holds the file the app pushes.
 package device;
 
 import androidx.annotation.NonNull;

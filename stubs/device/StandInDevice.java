@@ -44,7 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * setting names, accepts the connection, offers the vendor characteristics and the device
  * information and battery ones, keeps what the app writes and answers it through the Answer
  * registered for the characteristic. No device logic: it keeps the settings it is sent and
- * reports them back, with a fixed firmware version, battery level and an idle workout status.
+ * reports them back, with a fixed firmware version, battery level and the workout status of the
+ * files it holds.
  * <p>
  * Tests read what it was sent through {@link #get()}, {@link #sent(int)} and {@link #settings}.
  */
@@ -93,7 +94,6 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         DeviceType type = DeviceType.fromDeviceName(name);
         StandInDevice device = new StandInDevice(kind, name, type != null ? type : DeviceType.UNKNOWN);
         device.on(CharacteristicTypes.BFILE, new FileAnswer(device));
-        device.settings.put(DeviceSetting.WIFI_NW_COUNT, 1);
         device.on(CharacteristicTypes.BWORKOUT, new WorkoutFiles(device), WorkoutOpCode.WORKOUT_DATA_V1,
                 WorkoutOpCode.WORKOUT_DATA_V2_REQ, WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST);
         device.on(CharacteristicTypes.BCFG, new RouteAnswer(device), OpCodes.ROUTE_INFO_REQ, OpCodes.ROUTE_INFO_REQ_LAST,
@@ -218,8 +218,13 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         return list != null ? new ArrayList<>(list) : new ArrayList<>();
     }
 
-    /** Its rider starts, pauses or ends ride number workoutNum: it holds the status and reports it. */
-    public void ride(int workoutNum, @NonNull BoltWorkoutControl.WorkoutState state) {
+    /**
+     * Its rider starts, pauses or ends a ride: it holds the status and reports it. The ride running
+     * is the one after the workouts it holds (WorkoutFiles); once ended, its latest is again the
+     * latest that it holds, as it writes no file.
+     */
+    public void ride(@NonNull BoltWorkoutControl.WorkoutState state) {
+        int workoutNum = WorkoutFiles.latest(this) + (state != BoltWorkoutControl.WorkoutState.NONE ? 1 : 0);
         BoltWorkoutControl.WorkoutStatus status = new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null);
         settings.put(WorkoutAnswer.STATUS, status);
         send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
@@ -235,6 +240,11 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         inReach = false;
         StandInGattClient c = connection;
         if (c != null) c.disconnect();
+    }
+
+    /** Its rider rides back into the phone's reach: the phone's next try connects. */
+    public void comeBackIntoReach() {
+        inReach = true;
     }
 
     /** Whether the app is connected to it. */

@@ -1,9 +1,11 @@
+// Stand-in for the device's side of the Wi-Fi characteristic: the networks it holds, its joins and forgets, and the count of those it has saved.
 package device;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ble.queue.adapter.CharacteristicTypes;
+import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
 import app.bolt.transfer.WifiControl.WifiAckCode;
 import app.bolt.transfer.WifiControl.WifiErrorCode;
 import app.bolt.transfer.WifiControl.WifiOpStatus;
@@ -38,7 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the device's side of the Wi-Fi characteristic: it holds a list of networks and
  * whether Wi-Fi is allowed, reports them when the app asks for the status or a scan, and keeps the
  * joins (a listed network or a hidden one named by the app) and forgets that the app sends. Every
- * join succeeds; no radio, no password check.
+ * join succeeds; no radio, no password check. The number of saved networks is the setting
+ * WIFI_NW_COUNT, which it tells the app when it changes; the network that a join disconnects is
+ * reported again, and a saved network joined again with no password keeps its own.
  */
 public class WifiAnswer implements StandInDevice.Answer {
 
@@ -80,6 +84,11 @@ public class WifiAnswer implements StandInDevice.Answer {
 
     @NonNull
     private final StdBlobReceiver hidden = new StdBlobReceiver(Opcode.CONNECT_HIDDEN_RSP.getCode()) {
+
+        /** The network that the join disconnected, or null. */
+        @Nullable
+        private Network left;
+
         @NonNull
         @Override
         protected String getTag() {
@@ -95,13 +104,15 @@ public class WifiAnswer implements StandInDevice.Answer {
             if (nw == null) {
                 nw = add(req.getFirst(), req.getSecond().isEmpty() ? WifiSecurity.OPEN : WifiSecurity.WPA, 0, false);
             }
-            join(nw, req.getSecond());
+            left = join(nw, req.getSecond());
             return ConnectHiddenWifiCodec.encodeRsp(WifiErrorCode.OK);
         }
 
         @Override
         protected void onResponse(@NonNull byte[] response) {
             send(response);
+            if (left != null) sendNetwork(left);
+            left = null;
             report();
         }
     };
@@ -111,6 +122,7 @@ public class WifiAnswer implements StandInDevice.Answer {
 
     WifiAnswer(@NonNull StandInDevice device) {
         this.device = device;
+        device.settings.put(DeviceSetting.WIFI_NW_COUNT, 0);
     }
 
     /** Adds a network in reach of the device, not saved. */
@@ -142,13 +154,29 @@ public class WifiAnswer implements StandInDevice.Answer {
         return null;
     }
 
-    private void join(@NonNull Network nw, @NonNull String password) {
+    /** Joins a network, as the app or its rider has it do, and saves it; returns the one it left, or null. */
+    @Nullable
+    public Network join(@NonNull Network nw, @NonNull String password) {
+        Network left = null;
         for (Network other : networks) {
+            if (other.connected && other != nw) left = other;
             other.connected = false;
         }
+        if (!nw.saved || !password.isEmpty()) nw.password = password;
         nw.saved = true;
         nw.connected = true;
-        nw.password = password;
+        countSaved();
+        return left;
+    }
+
+    /** Keeps the number of saved networks as the setting the app reads, and tells the app. */
+    private void countSaved() {
+        int count = 0;
+        for (Network nw : networks) {
+            if (nw.saved) count++;
+        }
+        device.settings.put(DeviceSetting.WIFI_NW_COUNT, count);
+        device.report(DeviceSetting.WIFI_NW_COUNT);
     }
 
     @Override
@@ -186,10 +214,11 @@ public class WifiAnswer implements StandInDevice.Answer {
                 connectParts.clear();
                 ConnectWifiCodec.ConnectWifiRequest req = blob != null ? ConnectWifiCodec.decodeReq(blob) : null;
                 Network nw = req != null ? find(req.getWifiId()) : null;
-                if (nw != null) join(nw, req.getSsid());
+                Network left = nw != null ? join(nw, req.getSsid()) : null;
                 send(ConnectWifiCodec.encodeRsp(req != null ? req.getWifiId() : 0, 0,
                         nw != null ? WifiErrorCode.OK : WifiErrorCode.NOT_FOUND));
                 if (nw != null) sendNetwork(nw);
+                if (left != null) sendNetwork(left);
                 report();
                 break;
             }
@@ -205,6 +234,7 @@ public class WifiAnswer implements StandInDevice.Answer {
                     nw.connected = false;
                     nw.password = null;
                     if (!nw.available) networks.remove(nw);
+                    countSaved();
                 }
                 send(ForgetWifiPacket.encodeRsp(id, nw != null ? WifiScanResult.OK : WifiScanResult.NOT_FOUND));
                 if (nw != null && nw.available) sendNetwork(nw);

@@ -1,3 +1,4 @@
+// Stand-in for the device's workouts: the FIT files of the folder it serves, their numbers and start times.
 package device;
 
 import androidx.annotation.NonNull;

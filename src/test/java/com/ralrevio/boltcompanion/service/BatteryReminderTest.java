@@ -47,13 +47,13 @@ public class BatteryReminderTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
         // the battery runs low during a ride; the reminder waits for the ride's end
-        device.ride(3, WorkoutState.ACTIVE);
+        device.ride(WorkoutState.ACTIVE);
         device.settings.put(DeviceSetting.BOLT_BATTERY, 20);
         device.report(DeviceSetting.BOLT_BATTERY);
         UiTestSupport.await(() -> BCApplication.getCoreComponent().getBoltBattery(boltId) == 20);
         assertNull(alarms.peekNextScheduledAlarm());
         long ended = SystemClock.elapsedRealtime();
-        device.ride(3, WorkoutState.NONE);
+        device.ride(WorkoutState.NONE);
         UiTestSupport.await(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         // an hour after the ride ended, as the clock read then and now bound it

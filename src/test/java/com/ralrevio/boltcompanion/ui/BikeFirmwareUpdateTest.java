@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.bolt.transfer.WifiControl.WifiSecurity;
 import app.protocol.config.BoltCfgPacket;
 import device.StandInDevice;
 import server.ServerRule;
@@ -50,7 +51,6 @@ public class BikeFirmwareUpdateTest {
         rule.putFile("updates.example/boltapp/version.json-bolt", "{\"std-version\": 3000}".getBytes(StandardCharsets.UTF_8));
         rule.putFile("updates.example/boltapp/firmware.json-bolt", "{\"std-version\": 16}".getBytes(StandardCharsets.UTF_8));
         StandInDevice device = StandInDevice.get();
-        device.settings.put(DeviceSetting.WIFI_NW_COUNT, 0);
         device.settings.put(DeviceSetting.UPGRADE_STATE, CruxBoltUpgradeState.AVAILABLE);
         BCMainActivity main = DeviceListTest.connected();
 
@@ -62,9 +62,8 @@ public class BikeFirmwareUpdateTest {
         assertNotNull(UiTestSupport.findViewWithText(wifiRequired, main.getString(R.string.FWU_Update_available_no_wifi)));
         UiTestSupport.findViewWithText(wifiRequired, "Cancel").performClick();
 
-        // a network is added on the device
-        device.settings.put(DeviceSetting.WIFI_NW_COUNT, 1);
-        device.report(DeviceSetting.WIFI_NW_COUNT);
+        // a network is joined on the device
+        device.wifi.join(device.wifi.add("Home", WifiSecurity.WPA, 200), "secret");
         String boltId = StandInDevice.get().getName().substring(0, StandInDevice.get().getName().length() - 2);
         UiTestSupport.await(() -> BoltConfigManager.getInstance().getWifiNwCount(boltId) == 1);
         UiTestSupport.findViewWithText(offer(main), "Update").performClick();

@@ -31,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
+import app.bolt.transfer.WifiControl.WifiSecurity;
 import app.http.HttpConnections;
 import device.StandInDevice;
+import device.WifiAnswer;
 import server.ServerRule;
 
 /**
@@ -75,6 +77,8 @@ public class DeviceMapsTest {
     @Test
     public void packsOnTheDeviceAreListedUpdatedAndDeleted() {
         PhoneHost.start();
+        WifiAnswer wifi = StandInDevice.get().wifi;
+        wifi.join(wifi.add("Home", WifiSecurity.WPA, 200), "secret");
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         // the settings sync asks the device for what its first connection didn't know to ask, its map version

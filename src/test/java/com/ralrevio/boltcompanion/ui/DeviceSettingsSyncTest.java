@@ -21,7 +21,7 @@ import device.StandInDevice;
 
 /**
  * The settings on connect: the phone's profile reaches the device and the phone shows the
- * settings that the device holds.
+ * settings that the device holds, also one changed on the device while it was away.
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class DeviceSettingsSyncTest {
@@ -49,5 +49,13 @@ public class DeviceSettingsSyncTest {
         // pulled: the settings tab shows the device's setting
         UiTestSupport.await(() -> main.findViewById(R.id.bc_stfe_include_zeros_avg_cadence) != null
                 && Boolean.TRUE.equals(((UIItemView) main.findViewById(R.id.bc_stfe_include_zeros_avg_cadence)).getChecked()));
+
+        // changed on the device while it was out of the phone's reach: the settings tab shows it once it is back
+        device.goOutOfReach();
+        UiTestSupport.await(() -> !device.hasConnection());
+        device.settings.put(DeviceSetting.INCLUDE_ZERO_IN_AVG_CADENCE, false);
+        device.comeBackIntoReach();
+        UiTestSupport.await(() -> device.hasConnection() && main.findViewById(R.id.bc_stfe_include_zeros_avg_cadence) != null
+                && Boolean.FALSE.equals(((UIItemView) main.findViewById(R.id.bc_stfe_include_zeros_avg_cadence)).getChecked()));
     }
 }

@@ -81,7 +81,7 @@ public class DeviceWifiTest {
         UiTestSupport.await(() -> wifi.networks.size() == 2);
 
         // while a ride runs on the device, the row tells that Wi-Fi can't be set, and opens no screen
-        StandInDevice.get().ride(1, WorkoutState.ACTIVE);
+        StandInDevice.get().ride(WorkoutState.ACTIVE);
         UiTestSupport.await(() -> PrimaryBoltManager.getInstance().getPrimaryBolt(true).getTransferToken() != null);
         Dialog before = ShadowDialog.getLatestDialog();
         main.findViewById(R.id.bc_stfe_wifi_network).performClick();
