@@ -1072,9 +1072,11 @@ public class BoltDevice extends BoltSensor {
 
         switch (deviceSetting) {
             // Feature support depends on the app version code, so a version change may unlock
-            // processors that were not registered earlier.
+            // processors that were not registered earlier, and the feature-gated requests that
+            // the settings sync made before the version was known (the first connection's).
             case BOLTAPP_VERSION:
                 checkRegisterFeatureBasedProcessors();
+                if (boltCfgProcessor != null) boltCfgProcessor.syncAllCfg();
                 break;
             default:
                 break;

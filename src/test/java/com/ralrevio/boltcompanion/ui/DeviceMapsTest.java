@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +37,7 @@ import device.WifiAnswer;
 import server.ServerRule;
 
 /**
- * Map packs on a device with Wi-Fi: after a settings sync the device's map version is known, its
+ * Map packs on a device with Wi-Fi: from its first pairing the device's map version is known, its
  * map file comes from the map server, and the maps screen lists the packs on the device, updates
  * the stale one and deletes them all.
  */
@@ -81,8 +80,6 @@ public class DeviceMapsTest {
         wifi.join(wifi.add("Home", WifiSecurity.WPA, 200), "secret");
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
-        // the settings sync asks the device for what its first connection didn't know to ask, its map version
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ralrevio.boltcompanion.service.BCSensorManager.SYNC_CFG"));
 
         // settings tab, manage maps: the region on the device, and its packs
         UiTestSupport.await(() -> main.findViewById(R.id.bc_stfe_livetrack_manage_maps) != null);
