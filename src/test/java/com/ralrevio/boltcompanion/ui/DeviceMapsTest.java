@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -31,12 +30,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
+import app.bolt.transfer.WifiControl.WifiSecurity;
 import app.http.HttpConnections;
 import device.StandInDevice;
+import device.WifiAnswer;
 import server.ServerRule;
 
 /**
- * Map packs on a device with Wi-Fi: after a settings sync the device's map version is known, its
+ * Map packs on a device with Wi-Fi: from its first pairing the device's map version is known, its
  * map file comes from the map server, and the maps screen lists the packs on the device, updates
  * the stale one and deletes them all.
  */
@@ -75,10 +76,10 @@ public class DeviceMapsTest {
     @Test
     public void packsOnTheDeviceAreListedUpdatedAndDeleted() {
         PhoneHost.start();
+        WifiAnswer wifi = StandInDevice.get().wifi;
+        wifi.join(wifi.add("Home", WifiSecurity.WPA, 200), "secret");
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
-        // the settings sync asks the device for what its first connection didn't know to ask, its map version
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ralrevio.boltcompanion.service.BCSensorManager.SYNC_CFG"));
 
         // settings tab, manage maps: the region on the device, and its packs
         UiTestSupport.await(() -> main.findViewById(R.id.bc_stfe_livetrack_manage_maps) != null);
