@@ -104,7 +104,7 @@ public class DeviceRoutesTest {
         File ride = new FitFile(exports, name.substring(0, name.length() - 2), 1, TimeInstant.ofEpochMillis(startMs)).getFile();
         CruxFitTestFiles.write(ride, CruxFitTestFiles.ride((startMs - CruxFitFileData.FIT_EPOCH_MS) / 1000));
         DeviceWorkoutTransferTest.pullToRefreshHistory(main);
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "Biking road"));
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "Road biking"));
         ((TabLayout) main.findViewById(R.id.bc_ma_tab_layout)).getTabAt(0).select();
         Activity list = openRouteList(main);
         UiTestSupport.await(() -> list.findViewById(R.id.sfml2_button) != null);

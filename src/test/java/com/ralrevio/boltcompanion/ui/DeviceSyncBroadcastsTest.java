@@ -54,7 +54,7 @@ public class DeviceSyncBroadcastsTest {
         CruxFitTestFiles.write(new File(exports, "2021-06-01-080000-" + token + "-1-0.fit"), CruxFitTestFiles.ride());
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         UiTestSupport.showHistory(main);
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road"));
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Road biking"));
 
         // the next ride comes in by the workout sync
         String ride = "2021-06-02-080000-" + token + "-2-0.fit";

@@ -61,7 +61,7 @@ public class DeviceWorkoutDetailsTest {
         CruxFitTestFiles.write(new File(exports, "2021-06-01-080000-" + name.substring(0, name.length() - 2) + "-1-0.fit"), ride);
 
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
-        UIWorkoutDetailsActivity details = UiTestSupport.openFromHistory(main, "Biking road");
+        UIWorkoutDetailsActivity details = UiTestSupport.openFromHistory(main, "Road biking");
         String lapHeader = details.getString(R.string.history_lap_lap).toUpperCase();
         UiTestSupport.await(() -> UiTestSupport.texts(details).contains(lapHeader));
         List<String> texts = UiTestSupport.texts(details);

@@ -58,7 +58,7 @@ public class DeviceWorkoutTransferTest {
         // pairing brings it into History, with no refresh
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
         UiTestSupport.showHistory(main);
-        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Biking road"));
+        UiTestSupport.await(() -> UiTestSupport.showsText(main, "1 Workout") && UiTestSupport.showsText(main, "Road biking"));
         assertTrue(new File(FileManager.getInstance().getFitDir(), "2021-06-01-080000-" + token + "-1-0.fit").isFile());
 
         // a second ride, whose name on the device is a folder (holding the ride): the device can't send it

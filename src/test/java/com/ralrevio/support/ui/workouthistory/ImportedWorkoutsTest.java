@@ -56,10 +56,10 @@ public class ImportedWorkoutsTest {
 
         UiTestSupport.showHistory(main);
         UiTestSupport.await(() -> UiTestSupport.texts(main).contains("Running")
-                && Collections.frequency(UiTestSupport.texts(main), "Biking road") == 2);
+                && Collections.frequency(UiTestSupport.texts(main), "Road biking") == 2);
         assertFalse(UiTestSupport.texts(main).contains("Other"));
 
-        UIWorkoutDetailsActivity details = UiTestSupport.openFromHistory(main, "Biking road");
+        UIWorkoutDetailsActivity details = UiTestSupport.openFromHistory(main, "Road biking");
         String lapHeader = details.getString(R.string.history_lap_lap).toUpperCase();
         UiTestSupport.await(() -> UiTestSupport.texts(details).contains(lapHeader));
         List<String> texts = UiTestSupport.texts(details);
