@@ -37,8 +37,9 @@ import java.util.zip.GZIPInputStream;
  * version&gt;/&lt;pack id&gt;; it reports {@link #VERSION} as its map version, each pack it holds
  * as saved at its folder's version, and its storage as {@link #CAPACITY} bytes less its files. A
  * pack it is told to download is kept at its map version at once, and one it is told to delete is
- * removed; a pack with sub-packs stands for those, as its map index says (the replacement
- * server's map file for its map version). No device logic.
+ * removed (or counts as removed when it isn't held); a pack with sub-packs stands for those, as its
+ * map index says (the replacement server's map file for its map version), and is reported with
+ * them. No device logic.
  */
 class MapAnswer implements StandInDevice.Answer {
 
@@ -81,15 +82,16 @@ class MapAnswer implements StandInDevice.Answer {
             case PrideTecMessage.DOWNLOAD:
             case PrideTecMessage.DELETE:
                 boolean done = maps != null;
-                for (long id : leaves(packId)) {
-                    boolean held = maps != null && remove(maps, id);
-                    if (maps != null && action == PrideTecMessage.DOWNLOAD) {
-                        held = keep(new File(new File(maps, String.valueOf(VERSION)), String.valueOf(id)));
-                    } else {
-                        done &= held;
-                    }
-                    boolean saved = held && action == PrideTecMessage.DOWNLOAD;
+                List<Long> leaves = leaves(packId);
+                for (long id : leaves) {
+                    if (done) remove(maps, id);
+                    boolean saved = done && action == PrideTecMessage.DOWNLOAD
+                            && keep(new File(new File(maps, String.valueOf(VERSION)), String.valueOf(id)));
                     status(device, id, saved ? VERSION : 0, saved ? MapTileState.SAVED : MapTileState.NONE);
+                }
+                if (!leaves.contains(packId)) {
+                    boolean saved = done && action == PrideTecMessage.DOWNLOAD;
+                    status(device, packId, saved ? VERSION : 0, saved ? MapTileState.SAVED : MapTileState.NONE);
                 }
                 send(device, MapActionCfgPacket.encodeRsp(action, packId, done));
                 break;
