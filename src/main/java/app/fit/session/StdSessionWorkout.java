@@ -420,7 +420,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         }
         addSample(dataType, durationMs, elapsedMs, value);
         zoneEffort.addSample(sensorIndex, dataType, timeMs, durationMs, elapsedMs, value);
-        powerMetrics.updateWorkMetrics(getCurrentSegment().getSessionIndex(), dataType, timeMs, durationMs, timeMs, value);
+        powerMetrics.updateWorkMetrics(getCurrentSegment().getSessionIndex(), dataType, timeMs, durationMs, elapsedMs, value);
         fitBuilder.addInterpolatedValue(sensorIndex, dataType, timeMs, value);
     }
 

@@ -20,12 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.stream.IntStream;
 
 /**
  * A ride recorded on the phone from the app's start: the heart rate monitor and the speed/cadence
- * sensor that the Java core decodes, simulated and paired through the debug broadcasts; the ride
- * started, lapped and stopped through the session manager's broadcasts. The app's managers
- * receive broadcasts only in the first test of a JVM, so this class holds one test.
+ * sensor that the Java core decodes and a power meter, simulated and paired through the debug
+ * broadcasts; the ride started, lapped and stopped through the session manager's broadcasts. The
+ * app's managers receive broadcasts only in the first test of a JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRideTest {
@@ -33,11 +34,11 @@ public class PhoneRideTest {
     private static final String SESSION = "com.ralrevio.support.stdworkout.StdSessionManager.";
 
     @Test
-    public void aRideRecordedOnThePhoneIsInHistoryWithItsDistanceHeartRateAndTwoLaps() {
+    public void aRideRecordedOnThePhoneIsInHistoryWithItsDistanceHeartRatePowerZonesAndTwoLaps() {
         Application app = RuntimeEnvironment.getApplication();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdDiscoveryManager.ENABLE_SIM"));
-        for (String cp : new String[]{"HR_CRUX", "SPD_CAD_CRUX"}) {
+        for (String cp : new String[]{"HR_CRUX", "SPD_CAD_CRUX", "PWR"}) {
             app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdSensorManager.PAIR_SIM").putExtra("cp", cp));
         }
 
@@ -63,6 +64,8 @@ public class PhoneRideTest {
                 && Integer.parseInt(t.replace("bpm", "")) > lowest + 3));
         assertTrue(UiTestSupport.texts(main).stream().anyMatch(t -> t.matches("\\d+\\.\\d\\dmi") && !t.equals("0.00mi")));
         assertEquals(2, UiTestSupport.onWorker(() -> StdPeriodDao.queryLaps(ride.getAppToken(), ride.getWorkoutNum())).size());
+        // The power zones card's times: the simulated power swings between 100 and 230 W, over several zones
+        assertTrue(IntStream.range(0, 8).filter(z -> workout.getValue(CruxDataType.getPwrZone(z), CruxAvgType.ACCUM, 0) > 0).count() > 1);
     }
 
     /**
