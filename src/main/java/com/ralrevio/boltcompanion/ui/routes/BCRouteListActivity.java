@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.cloud.CloudPoi;
 import app.helpers.PermissionHelper;
 import app.log.Log2;
 import app.routes.RouteFromWorkoutFragment;
@@ -23,7 +24,8 @@ import com.ralrevio.crux.route.CruxRouteId;
  * help, take me to, and a route made from a workout.
  */
 public class BCRouteListActivity extends BoundServiceFragment implements RouteListFragment.RouteListener,
-        BCRouteDetailsFragment.RouteSelectionListener, RouteFromWorkoutFragment.RouteFromWorkoutListener {
+        BCRouteDetailsFragment.RouteSelectionListener, RouteFromWorkoutFragment.RouteFromWorkoutListener,
+        RouteTakeMeToFragment.RouteHost {
 
     @NonNull
     private static final String TAG = "BCRouteListActivity";
@@ -99,5 +101,41 @@ public class BCRouteListActivity extends BoundServiceFragment implements RouteLi
     public void onRouteImportFailed() {
         Log2.error(TAG, "onRouteImportFailed");
         getFragments().popBackStack();
+    }
+
+    // RouteHost
+
+    @Override
+    public void attachRouting() {
+    }
+
+    @Override
+    public void detachRouting() {
+    }
+
+    @Override
+    public void resetRouting() {
+    }
+
+    @Override
+    public void releaseRouting() {
+    }
+
+    /**
+     * The route is on the device, or take me to can't go on: back to the list.
+     */
+    @Override
+    public void finishRouting() {
+        removeFragment("RouteTakeMeToFragment");
+    }
+
+    @Override
+    public void resetToolbar() {
+        hideAppBarEditText();
+    }
+
+    @Override
+    public boolean onDestinationSelected(@NonNull CloudPoi destination) {
+        return false;
     }
 }
