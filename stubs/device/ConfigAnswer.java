@@ -20,16 +20,22 @@ import app.protocol.config.GetPoisPacketV2;
 import app.protocol.config.SensorCfgPacket;
 import app.protocol.config.UpgradeActionPacket;
 
+import com.ralrevio.crux.codecs.bolt.CruxBoltUpgradeAction;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltPoi;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * Stand-in for the device's side of the configuration characteristic. A setting request that
  * carries a value sets it, and every setting request is answered with the value kept, in the app's
  * own wire form (request and answer share it); a setting never set is not answered. A firmware
- * upgrade action is kept under {@link StandInDevice#UPGRADE_ACTION} and acknowledged. The app's
+ * upgrade action is kept under {@link StandInDevice#UPGRADE_ACTION} and acknowledged; once told to
+ * install the package pushed to it, it reports the version that the package names. The app's
  * preferences, sent in parts, are kept whole under {@link #PREFS} and setting by setting (KeptPrefs),
  * and acknowledged; so are the data pages sent on their own (DISPLAY_CFG). A read of the whole
  * preferences is answered with the settings kept, one of the pages with the pages kept, and one of
@@ -89,6 +95,16 @@ class ConfigAnswer implements StandInDevice.Answer {
                 int action = UpgradeActionPacket.decodeReq(r).getUpgradeAction();
                 device.settings.put(StandInDevice.UPGRADE_ACTION, action);
                 reply(device, UpgradeActionPacket.encodeRsp(action, true));
+                // told to install the package pushed to it: it runs, and reports, the version that the package's version.json names
+                byte[] installed = action == CruxBoltUpgradeAction.INSTALL ? device.file("fwu/version.json") : null;
+                try {
+                    if (installed != null) {
+                        device.settings.put(DeviceSetting.BOLTAPP_VERSION, new JSONObject(new String(installed, StandardCharsets.UTF_8)).getString("version"));
+                        device.report(DeviceSetting.BOLTAPP_VERSION);
+                    }
+                } catch (JSONException e) {
+                    Log2.warn(TAG, "answer install no version", e);
+                }
                 return;
             }
             case OpCodes.GET_SENSOR_CFG_V2:

@@ -1,4 +1,4 @@
-// Stand-in for the bike computer or watch that the app pairs with over Bluetooth LE (a device is not rebuilt): one device of the kind that -Dapp.device names.
+// Stand-in for the bike computer or watch that the app pairs with over Bluetooth LE (a device is not rebuilt): one device of each kind that -Dapp.device names.
 package device;
 
 import android.content.Context;
@@ -40,18 +40,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device that the app pairs with over Bluetooth LE (a bike computer, the mini or
- * the watch): a device is not rebuilt. It advertises one device of the kind that the app.device
+ * the watch): a device is not rebuilt. It advertises one device of each kind that the app.device
  * setting names, accepts the connection, offers the vendor characteristics and the device
  * information and battery ones, keeps what the app writes and answers it through the Answer
  * registered for the characteristic. No device logic: it keeps the settings it is sent and
- * reports them back, with a fixed firmware version, battery level and the workout status of the
+ * reports them back, with a firmware version, battery level and the workout status of the
  * files it holds.
  * <p>
  * Tests read what it was sent through {@link #get()}, {@link #sent(int)} and {@link #settings}.
  */
 public class StandInDevice extends BluetoothEmulatorDevice {
 
-    /** Setting that swaps the stand-in in: the kind of device, 1 bike computer, 2 mini, 3 watch. */
+    /** Setting that swaps the stand-in in: the kinds of device (e.g. 1,3), 1 bike computer, 2 mini, 3 watch, 4 with Wi-Fi. */
     public static final String SETTING = "app.device";
 
     /** Setting: the folder whose files the stand-in serves. */
@@ -71,18 +71,20 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @Nullable
     private static volatile StandInDevice current;
 
-    /** The kind named by the setting, 0 when it names none. */
-    public static int namedKind() {
-        String kind = System.getProperty(SETTING, "");
-        if (kind.isEmpty()) return 0;
-        try {
-            return Integer.parseInt(kind.trim());
-        } catch (NumberFormatException e) {
-            return 1;
-        }
+    /** The kinds named by the setting, a device of each (e.g. "1,3"), none when it names none. */
+    public static int[] namedKinds() {
+        String kinds = System.getProperty(SETTING, "");
+        if (kinds.isEmpty()) return new int[0];
+        return Arrays.stream(kinds.split(",")).mapToInt(kind -> {
+            try {
+                return Integer.parseInt(kind.trim());
+            } catch (NumberFormatException e) {
+                return 1;
+            }
+        }).toArray();
     }
 
-    /** The stand-in that the app was given, or null when the setting names none. */
+    /** The stand-in that the app was given (the last, when the setting names several), or null when it names none. */
     @Nullable
     public static StandInDevice get() {
         return current;
@@ -148,8 +150,8 @@ public class StandInDevice extends BluetoothEmulatorDevice {
         files = folder.isEmpty() ? null : new File(folder);
         on(CharacteristicTypes.BWIFI, wifi);
 
-        // the version in the form the app reads: a family prefix and ROM, then the app's version code
-        String firmware = (kind == 1 ? "WB" : "") + "15-3000";
+        // the version in the form the app reads: a family prefix (for the bike computers it checks), ROM, then the app's version code
+        String firmware = (kind == 1 ? "WB" : kind == 4 ? "WR" : "") + "15-3000";
         String serial = "SN5A1D00";
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
         values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));

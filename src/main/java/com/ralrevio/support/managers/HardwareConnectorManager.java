@@ -74,9 +74,9 @@ public class HardwareConnectorManager extends StdManager {
             Log2.warn(TAG, "HardwareConnectorManager emulator detected");
             BluetoothAdapterFactory.setAdapter(new BluetoothEmulatorAdapter(context));
             AntAdapterFactory.setAdapter(new StdAntEmulatorAdapter(context));
-        } else if (StandInDevice.namedKind() != 0) {
+        } else if (StandInDevice.namedKinds().length != 0) {
             // a setting names the device stand-in (stubs/device)
-            BluetoothAdapterFactory.setAdapter(new StandInAdapter(context, StandInDevice.namedKind()));
+            BluetoothAdapterFactory.setAdapter(new StandInAdapter(context, StandInDevice.namedKinds()));
         }
 
         // hardwareListener is a field initializer, and Java runs field initializers before the
