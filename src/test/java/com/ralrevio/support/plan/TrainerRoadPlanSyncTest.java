@@ -95,6 +95,6 @@ public class TrainerRoadPlanSyncTest {
         // Converted to a plan: the plan list shows its name, day and length (the whole-workout "fake" interval left out)
         BCPlanListActivity list = UiTestSupport.launch(BCPlanListActivity.class, new Intent(rule.app(), BCPlanListActivity.class));
         UiTestSupport.await(() -> UiTestSupport.showsText(list, "Antelope"));
-        assertTrue(UiTestSupport.texts(list).containsAll(Arrays.asList("Trainerroad - 2 JAN", "Antelope", "0:25:00")));
+        assertTrue(UiTestSupport.texts(list).containsAll(Arrays.asList("TrainerRoad - 2 JAN", "Antelope", "0:25:00")));
     }
 }
