@@ -3,6 +3,7 @@ package device;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -141,6 +142,25 @@ public class StandInDevice extends BluetoothEmulatorDevice {
 
     private volatile boolean inReach = true;
 
+    /** How often it reports its status again while a ride runs, as a recording device does (ms). */
+    private static final long STATUS_REPORT_MS = 5000;
+
+    @NonNull
+    private final Handler timer = new Handler(Looper.getMainLooper());
+
+    /** Reports the status it holds again while a ride runs; it stops when the ride or the connection ends. */
+    @NonNull
+    private final Runnable statusReport = new Runnable() {
+        @Override
+        public void run() {
+            Object status = settings.get(WorkoutAnswer.STATUS);
+            if (connection == null || !(status instanceof BoltWorkoutControl.WorkoutStatus)
+                    || ((BoltWorkoutControl.WorkoutStatus) status).getState() == BoltWorkoutControl.WorkoutState.NONE) return;
+            send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp((BoltWorkoutControl.WorkoutStatus) status));
+            timer.postDelayed(this, STATUS_REPORT_MS);
+        }
+    };
+
     private StandInDevice(int kind, @NonNull String name, @NonNull DeviceType type) {
         super(type);
         this.name = name;
@@ -219,15 +239,22 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     }
 
     /**
-     * Its rider starts, pauses or ends a ride: it holds the status and reports it. The ride running
-     * is the one after the workouts it holds (WorkoutFiles); once ended, its latest is again the
-     * latest that it holds, as it writes no file.
+     * Its rider starts, pauses or ends a ride: it holds the status and reports it, and again every
+     * few seconds while the ride runs. The ride started is the one after the workouts it holds
+     * (WorkoutFiles) and keeps its number to its end; once ended, its latest is again the latest
+     * that it holds, as it writes no file.
      */
     public void ride(@NonNull BoltWorkoutControl.WorkoutState state) {
-        int workoutNum = WorkoutFiles.latest(this) + (state != BoltWorkoutControl.WorkoutState.NONE ? 1 : 0);
+        Object held = settings.get(WorkoutAnswer.STATUS);
+        boolean running = held instanceof BoltWorkoutControl.WorkoutStatus
+                && ((BoltWorkoutControl.WorkoutStatus) held).getState() != BoltWorkoutControl.WorkoutState.NONE;
+        int workoutNum = running && state != BoltWorkoutControl.WorkoutState.NONE ? ((BoltWorkoutControl.WorkoutStatus) held).getDuration()
+                : WorkoutFiles.latest(this) + (state != BoltWorkoutControl.WorkoutState.NONE ? 1 : 0);
         BoltWorkoutControl.WorkoutStatus status = new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null);
         settings.put(WorkoutAnswer.STATUS, status);
         send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
+        timer.removeCallbacks(statusReport);
+        if (state != BoltWorkoutControl.WorkoutState.NONE) timer.postDelayed(statusReport, STATUS_REPORT_MS);
     }
 
     /** Its rider presses a workout button (0 start, 1 lap, 2 pause, 3 resume, 4 stop): it tells the app. */

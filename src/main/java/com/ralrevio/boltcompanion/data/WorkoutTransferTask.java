@@ -913,7 +913,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
                         Log2.verbose(TRANSFER_TAG, "handleEvent", TransferEvent.eventName(event), "workout not latest, must be complete");
                         expectComplete = true;
 
-                    } else if (workoutId == latestWorkoutNum && !workoutStatus.getState().isActive()) {
+                    } else if (workoutId == latestWorkoutNum && !workoutStatus.getState().isRunning()) {
                         Log2.verbose(TRANSFER_TAG, "handleEvent", TransferEvent.eventName(event), "workout latest, but not live");
                         expectComplete = true;
 
