@@ -150,15 +150,15 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     @NonNull
     private final Handler timer = new Handler(Looper.getMainLooper());
 
-    /** Reports the status it holds again while a ride runs; it stops when the ride or the connection ends. */
+    /** Reports the status it holds again while a ride runs, when connected; it stops when the ride ends. */
     @NonNull
     private final Runnable statusReport = new Runnable() {
         @Override
         public void run() {
             Object status = settings.get(WorkoutAnswer.STATUS);
-            if (connection == null || !(status instanceof BoltWorkoutControl.WorkoutStatus)
+            if (!(status instanceof BoltWorkoutControl.WorkoutStatus)
                     || ((BoltWorkoutControl.WorkoutStatus) status).getState() == BoltWorkoutControl.WorkoutState.NONE) return;
-            send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp((BoltWorkoutControl.WorkoutStatus) status));
+            if (connection != null) send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp((BoltWorkoutControl.WorkoutStatus) status));
             timer.postDelayed(this, STATUS_REPORT_MS);
         }
     };
@@ -172,7 +172,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
 
         // the version in the form the app reads: a family prefix (for the bike computers it checks), ROM, then the app's version code
         String firmware = (kind == 1 ? "WB" : kind == 4 ? "WR" : "") + "15-3000";
-        String serial = "SN5A1D00";
+        String serial = "SN5A1D0" + kind;
         values.put(CharacteristicTypes.MANUF_NAME, bytes("Stand-in"));
         values.put(CharacteristicTypes.MODEL_NUMBER, bytes(CruxWahooProductTypeApp.getAppCodeName(kind)));
         values.put(CharacteristicTypes.SN, bytes(serial));
