@@ -155,10 +155,9 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     private final Runnable statusReport = new Runnable() {
         @Override
         public void run() {
-            Object status = settings.get(WorkoutAnswer.STATUS);
-            if (!(status instanceof BoltWorkoutControl.WorkoutStatus)
-                    || ((BoltWorkoutControl.WorkoutStatus) status).getState() == BoltWorkoutControl.WorkoutState.NONE) return;
-            if (connection != null) send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp((BoltWorkoutControl.WorkoutStatus) status));
+            BoltWorkoutControl.WorkoutStatus status = runningRide();
+            if (status == null) return;
+            if (connection != null) send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
             timer.postDelayed(this, STATUS_REPORT_MS);
         }
     };
@@ -247,16 +246,23 @@ public class StandInDevice extends BluetoothEmulatorDevice {
      * that it holds, as it writes no file.
      */
     public void ride(@NonNull BoltWorkoutControl.WorkoutState state) {
-        Object held = settings.get(WorkoutAnswer.STATUS);
-        boolean running = held instanceof BoltWorkoutControl.WorkoutStatus
-                && ((BoltWorkoutControl.WorkoutStatus) held).getState() != BoltWorkoutControl.WorkoutState.NONE;
-        int workoutNum = running && state != BoltWorkoutControl.WorkoutState.NONE ? ((BoltWorkoutControl.WorkoutStatus) held).getDuration()
+        BoltWorkoutControl.WorkoutStatus held = runningRide();
+        int workoutNum = held != null && state != BoltWorkoutControl.WorkoutState.NONE ? held.getDuration()
                 : WorkoutFiles.latest(this) + (state != BoltWorkoutControl.WorkoutState.NONE ? 1 : 0);
         BoltWorkoutControl.WorkoutStatus status = new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null);
         settings.put(WorkoutAnswer.STATUS, status);
         send(CharacteristicTypes.BWORKOUT, BWorkoutStatusCodec.encodeGetRsp(status));
         timer.removeCallbacks(statusReport);
         if (state != BoltWorkoutControl.WorkoutState.NONE) timer.postDelayed(statusReport, STATUS_REPORT_MS);
+    }
+
+    /** The status it holds while its rider's ride runs, else null. */
+    @Nullable
+    private BoltWorkoutControl.WorkoutStatus runningRide() {
+        Object held = settings.get(WorkoutAnswer.STATUS);
+        return held instanceof BoltWorkoutControl.WorkoutStatus
+                && ((BoltWorkoutControl.WorkoutStatus) held).getState() != BoltWorkoutControl.WorkoutState.NONE
+                ? (BoltWorkoutControl.WorkoutStatus) held : null;
     }
 
     /** Its rider presses a workout button (0 start, 1 lap, 2 pause, 3 resume, 4 stop): it tells the app. */
