@@ -404,7 +404,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         final boolean active = isActive();
         addInstant(dataType, timeMs, value);
         if (dataType == CruxDataType.POWER_BIKE) {
-            getCurrentSegment().updatePowerMetrics(timeMs, value, active);
+            getCurrentSegment().updatePowerMetrics(timeMs, value, false);
         }
         powerMetrics.updatePowerMetrics(getCurrentSegment().getSessionIndex(), dataType, timeMs, value, active);
         zoneEffort.onHeartrateSample(sensorIndex, dataType, timeMs, value, active);

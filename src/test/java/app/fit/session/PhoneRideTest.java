@@ -66,6 +66,11 @@ public class PhoneRideTest {
         assertEquals(2, UiTestSupport.onWorker(() -> StdPeriodDao.queryLaps(ride.getAppToken(), ride.getWorkoutNum())).size());
         // The power zones card's times: the simulated power swings between 100 and 230 W, over several zones
         assertTrue(IntStream.range(0, 8).filter(z -> workout.getValue(CruxDataType.getPwrZone(z), CruxAvgType.ACCUM, 0) > 0).count() > 1);
+        // The details card's TSS: an hour at IF 1 scores 100, over the active time. The looper's idling
+        // fires the simulated meter's skipped ticks at once, so samples outrun the clock up to 2.5 times.
+        StdPeriodDao session = UiTestSupport.onWorker(() -> StdPeriodDao.querySessionsByWorkout(ride.getAppToken(), ride.getWorkoutNum()).get(0));
+        double tss = session.getDurationActive() / 36000.0 * Math.pow(session.getValue(CruxDataType.POWER_BIKE_IF, CruxAvgType.LAST), 2);
+        assertEquals(tss, session.getValue(CruxDataType.POWER_BIKE_TSS, CruxAvgType.LAST), 2 * tss);
     }
 
     /**
