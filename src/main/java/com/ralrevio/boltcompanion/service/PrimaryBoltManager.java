@@ -464,7 +464,7 @@ public class PrimaryBoltManager extends com.ralrevio.support.managers.StdManager
             final WorkoutStatus status = workout.getWorkout();
 
             if (status != null) {
-                if (status.getState().isActive())
+                if (status.getState().isRunning())
                     return true;
             }
         }
