@@ -1,4 +1,4 @@
-// Stand-in for the device's workouts: the FIT files of the folder it serves, their numbers and start times.
+// Stand-in for the device's workouts: the FIT files of the folder it serves, their numbers and values.
 package device;
 
 import androidx.annotation.NonNull;
@@ -15,22 +15,27 @@ import app.workout.status.WorkoutDataV2Codec;
 import app.workout.status.WorkoutDataV2ReqCodec;
 import app.workout.status.WorkoutPacket.WorkoutOpCode;
 
+import com.garmin.fit.Mesg;
 import com.ralrevio.crux.codecs.bolt.CruxBoltWorkoutData;
 import com.ralrevio.crux.codecs.bolt.CruxBoltWorkoutDataReq;
+import com.ralrevio.crux.fit.CruxFitFileData;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefnValue;
+import com.ralrevio.crux.workout.CruxWorkoutPeriodPeer;
+import com.ralrevio.crux.workout.CruxWorkoutSummary;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 /**
  * Stand-in for the device's workouts: they are the FIT files of the folder that the
  * app.device.files setting names, each named as the app names a workout's FIT file (start time,
  * device, workout number). The latest is the highest number, which its status reports; a request
  * for a workout's values (in either of the app's two forms) is answered with its start time, from
- * the name, and no other value. No device logic.
+ * the name, and each other value that the project's FIT reading finds in its file. No device logic.
  */
 class WorkoutFiles implements StandInDevice.Answer {
 
@@ -61,14 +66,32 @@ class WorkoutFiles implements StandInDevice.Answer {
         return latest;
     }
 
-    /** The start time of a workout it holds, from its file's name, or null for other values. */
-    @Nullable
-    private static Double start(@NonNull StandInDevice device, int workoutNum, @NonNull CruxDataType type, @NonNull CruxAvgType avg) {
-        if (type != CruxDataType.TIME || avg != CruxAvgType.FIRST) return null;
-        for (FitFile fit : all(device)) {
-            if (fit.getWorkoutNum() == workoutNum) return (double) fit.getTimestamp().getEpochMillis();
+    /**
+     * The values of a workout it holds, by data and avg type: its start time from its file's name,
+     * the others from the workout period that the project's FIT reading gives of its file; null
+     * where the file lacks one (a workout type that no session, sport or vendor id message gives is
+     * only the reading's fallback, so it stays unanswered too).
+     */
+    @NonNull
+    private static BiFunction<CruxDataType, CruxAvgType, Double> values(@NonNull StandInDevice device, int workoutNum) {
+        FitFile fit = null;
+        for (FitFile each : all(device)) {
+            if (each.getWorkoutNum() == workoutNum) {
+                fit = each;
+                break;
+            }
         }
-        return null;
+        if (fit == null) return (type, avg) -> null;
+        double start = fit.getTimestamp().getEpochMillis();
+        List<Mesg> mesgs = CruxFitFileData.read(fit.getFile().getPath()).mesgs;
+        CruxWorkoutPeriodPeer period = CruxWorkoutSummary.build(mesgs, null, null).workout;
+        boolean typed = mesgs.stream().anyMatch(m -> m.getNum() == CruxFitFileData.MESG_SESSION
+                || m.getNum() == CruxFitFileData.MESG_SPORT || m.getNum() == CruxFitFileData.MESG_VENDOR_ID);
+        return (type, avg) -> {
+            if (type == CruxDataType.TIME && avg == CruxAvgType.FIRST) return start;
+            Float value = (period == null || (type == CruxDataType.WORKOUT_TYPE && !typed)) ? null : period.get(type, avg);
+            return (value != null) ? Double.valueOf(value) : null;
+        };
     }
 
     @Override
@@ -80,7 +103,7 @@ class WorkoutFiles implements StandInDevice.Answer {
                 WorkoutDataV1Codec.WorkoutDataV1Req req = WorkoutDataV1Codec.decodeReq(r);
                 if (req == null) break;
                 send(WorkoutDataV1Codec.encodeRsp(req.getWorkoutNum(), req.getDataType(), req.getAvgType(), req.getLapIndex(),
-                        start(device, req.getWorkoutNum(), req.getDataType(), req.getAvgType())));
+                        values(device, req.getWorkoutNum()).apply(req.getDataType(), req.getAvgType())));
                 break;
             case WorkoutOpCode.WORKOUT_DATA_V2_REQ:
             case WorkoutOpCode.WORKOUT_DATA_V2_REQ_LAST:
@@ -113,8 +136,9 @@ class WorkoutFiles implements StandInDevice.Answer {
         protected StdBlobResult onBlob(int id, int seq, @NonNull Blob blob) {
             CruxBoltWorkoutDataReq req = WorkoutDataV2ReqCodec.decodeReq(blob.getData());
             if (req == null) return StdBlobResult.DECODING_ERROR;
+            BiFunction<CruxDataType, CruxAvgType, Double> values = values(device, req.getWorkoutNum());
             data = CruxBoltWorkoutData.encode(req, req.getWorkoutNum(), (num, defn) -> {
-                Double value = start(device, num, defn.getCruxDataType(), defn.getCruxAvgType());
+                Double value = values.apply(defn.getCruxDataType(), defn.getCruxAvgType());
                 return value != null ? new CruxDefnValue(defn, value.longValue(), 0, value) : new CruxDefnValue(defn, 4);
             });
             dataId = id;

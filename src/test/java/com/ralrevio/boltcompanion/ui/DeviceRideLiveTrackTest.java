@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.garmin.fit.Mesg;
+import com.garmin.fit.RecordMesg;
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.crux.fit.CruxFitFileData;
 import com.ralrevio.crux.fit.CruxFitTestFiles;
@@ -89,6 +90,11 @@ public class DeviceRideLiveTrackTest {
             int before = published(channel).length();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             UiTestSupport.await(() -> published(channel).length() == before + 1);
+            // its publish carries the ride's own last position so far
+            RecordMesg last = (RecordMesg) mesgs.get(100 * (part + 1) - 1);
+            JSONObject data = published(channel).getJSONObject(before).getJSONObject("data");
+            assertEquals(last.getPositionLat() * 180.0 / 2147483648.0, data.getDouble("lat"), 1e-5);
+            assertEquals(last.getPositionLong() * 180.0 / 2147483648.0, data.getDouble("lon"), 1e-5);
         }
 
         // the rider ends the ride: the device closes its file, and a minute later the app posts the ride completed
