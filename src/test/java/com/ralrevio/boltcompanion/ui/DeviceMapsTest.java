@@ -57,8 +57,12 @@ public class DeviceMapsTest {
 
         // the map server's file for version 2: one region of two packs
         ServerRule.start();
-        String json = "{\"version\":2,\"tile_packs\":[{\"id\":9100,\"name\":\"Lakeland\",\"size\":3000000,\"sub_packs\":["
-                + "{\"id\":9101,\"name\":\"North shore\",\"size\":1000000},{\"id\":9102,\"name\":\"South shore\",\"size\":2000000}]}]}";
+        putMapFile("{\"version\":2,\"tile_packs\":[{\"id\":9100,\"name\":\"Lakeland\",\"size\":3000000,\"sub_packs\":["
+                + "{\"id\":9101,\"name\":\"North shore\",\"size\":1000000},{\"id\":9102,\"name\":\"South shore\",\"size\":2000000}]}]}");
+    }
+
+    /** Puts the map server's file for map version 2. */
+    public static void putMapFile(String json) throws Exception {
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));

@@ -57,6 +57,16 @@ public class BCOnboardingWithDeviceTest {
         ActivityController<BCMainActivity> main = Robolectric.buildActivity(BCMainActivity.class).setup();
         ShadowActivity.IntentForResult started = BCOnboardingActivityTest.firstStart(main);
         BCOnboardingActivity onboarding = BCOnboardingActivityTest.skipIntro(started.intent);
+        throughFirmware(onboarding, home);
+        tour(onboarding);
+        BCOnboardingActivityTest.backToMain(main, started, onboarding);
+    }
+
+    /**
+     * Pairs by QR code, signs in as eve@example.com, joins the device to the home network, passes
+     * About You and skips the firmware update.
+     */
+    static void throughFirmware(BCOnboardingActivity onboarding, WifiAnswer.Network home) throws Exception {
         pair(onboarding);
 
         UiTestSupport.await(() -> BCOnboardingActivityTest.shows(onboarding, OnboardingFragmentType.CLOUD_LANDING, CloudLandingFragment.class));
@@ -78,8 +88,6 @@ public class BCOnboardingWithDeviceTest {
         UiTestSupport.await(() -> BCOnboardingActivityTest.shows(onboarding, OnboardingFragmentType.FIRMWARE_UPDATE, OnboardingFirmwareUpdateFragment.class)
                 && onboarding.findViewById(R.id.ui_onboarding_fw_skip).isEnabled());
         onboarding.findViewById(R.id.ui_onboarding_fw_skip).performClick();
-        tour(onboarding);
-        BCOnboardingActivityTest.backToMain(main, started, onboarding);
     }
 
     /** Taps Next through the tour's pages and Done on its last. */
