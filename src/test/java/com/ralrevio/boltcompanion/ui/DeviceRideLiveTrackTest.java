@@ -42,7 +42,7 @@ import server.ServerRule;
 
 /**
  * A ride in progress on the bike computer is followed live: with live tracking on, each status
- * that the device reports while the ride's file grows brings one publish on the rider's channel,
+ * that the device reports while the ride's file grows brings a publish of its growth on the rider's channel,
  * and the ride's end a "completed" one.
  */
 @RunWith(PhoneHost.WithDevice.class)
@@ -83,32 +83,26 @@ public class DeviceRideLiveTrackTest {
         List<Mesg> mesgs = CruxFitTestFiles.ride((startMs - CruxFitFileData.FIT_EPOCH_MS) / 1000);
         // the rider starts, rides on (the device reports its status by itself), pauses and rides on again
         WorkoutState[] rider = {WorkoutState.ACTIVE, null, WorkoutState.PAUSED_USER, WorkoutState.ACTIVE};
+        String[] states = {"in_progress", "in_progress", "paused", "in_progress"};
         for (int part = 0; part < rider.length; part++) {
             awaitNoTransfer();
             if (rider[part] != null) device.ride(rider[part]);
             CruxFitTestFiles.write(ride, mesgs.subList(0, 100 * (part + 1)));
-            int before = published(channel).length();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            UiTestSupport.await(() -> published(channel).length() == before + 1);
-            // its publish carries the ride's own last position so far
+            // a publish (one a delta that the app builds every two seconds of real time while the file grows) carries
+            // the ride's own last position so far and its state
             RecordMesg last = (RecordMesg) mesgs.get(100 * (part + 1) - 1);
-            JSONObject data = published(channel).getJSONObject(before).getJSONObject("data");
-            assertEquals(last.getPositionLat() * 180.0 / 2147483648.0, data.getDouble("lat"), 1e-5);
-            assertEquals(last.getPositionLong() * 180.0 / 2147483648.0, data.getDouble("lon"), 1e-5);
+            UiTestSupport.await(() -> Math.abs(lastData(channel).optDouble("lat") - last.getPositionLat() * 180.0 / 2147483648.0) < 1e-5);
+            assertEquals(last.getPositionLong() * 180.0 / 2147483648.0, lastData(channel).getDouble("lon"), 1e-5);
+            assertEquals(states[part], lastData(channel).getString("workout_state"));
         }
 
-        // the rider ends the ride: the device closes its file, and a minute later the app posts the ride completed
+        // the rider ends the ride: the device closes its file, and the app posts the ride completed with a delta
+        // left over, else once a minute of real time has passed with none (the looper's clock follows it meanwhile)
         awaitNoTransfer();
         CruxFitTestFiles.write(ride, mesgs);
         device.ride(WorkoutState.NONE);
-        UiTestSupport.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return published(channel).length() == 5;
-        });
-        String[] states = {"in_progress", "in_progress", "paused", "in_progress", "completed"};
-        for (int i = 0; i < states.length; i++) {
-            assertEquals(states[i], published(channel).getJSONObject(i).getJSONObject("data").getString("workout_state"));
-        }
+        UiTestSupport.await(() -> lastData(channel).optString("workout_state").equals("completed"), 120000);
     }
 
     /** Waits until no pull runs, so that the device's file grows between two pulls. */
@@ -116,7 +110,9 @@ public class DeviceRideLiveTrackTest {
         UiTestSupport.await(() -> WorkoutTransferStateManager.getInstance().getRegisteredActiveProvider() == null);
     }
 
-    private JSONArray published(String channel) {
-        return rule.server().getPublished(channel);
+    /** What the last publish on the channel carries, nothing before the first. */
+    private JSONObject lastData(String channel) {
+        JSONArray published = rule.server().getPublished(channel);
+        return published.length() == 0 ? new JSONObject() : published.optJSONObject(published.length() - 1).optJSONObject("data");
     }
 }

@@ -130,8 +130,13 @@ public final class UiTestSupport {
      * run too; fails after 60 s.
      */
     public static void await(BooleanSupplier done) {
+        await(done, 60000);
+    }
+
+    /** As {@link #await(BooleanSupplier)}, failing after the limit (ms) instead. */
+    public static void await(BooleanSupplier done, long limitMs) {
         long last = System.currentTimeMillis();
-        long end = last + 60000;
+        long end = last + limitMs;
         while (!done.getAsBoolean()) {
             long now = System.currentTimeMillis();
             if (now > end) throw new AssertionError("timed out");
