@@ -89,6 +89,11 @@ public class DeviceRideLiveTrackTest {
             if (rider[part] != null) device.ride(rider[part]);
             CruxFitTestFiles.write(ride, mesgs.subList(0, 100 * (part + 1)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            if (rider[part] == WorkoutState.PAUSED_USER) {
+                // while paused the app builds no delta: the one left over from riding on is published paused
+                UiTestSupport.await(() -> lastData(channel).optString("workout_state").equals("paused"));
+                continue;
+            }
             // a publish (one a delta that the app builds every two seconds of real time while the file grows) carries
             // the ride's own last position so far and its state
             RecordMesg last = (RecordMesg) mesgs.get(100 * (part + 1) - 1);
