@@ -91,7 +91,8 @@ public class DeviceRideLiveTrackTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             if (rider[part] == WorkoutState.PAUSED_USER) {
                 // while paused the app builds no delta: the one left over from riding on is published paused
-                UiTestSupport.await(() -> lastData(channel).optString("workout_state").equals("paused"));
+                String state = states[part];
+                UiTestSupport.await(() -> lastData(channel).optString("workout_state").equals(state));
                 continue;
             }
             // a publish (one a delta that the app builds every two seconds of real time while the file grows) carries
