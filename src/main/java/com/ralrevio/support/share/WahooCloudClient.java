@@ -250,19 +250,16 @@ public class WahooCloudClient extends ShareSite2 {
                         if (syncMgr != null) {
                             syncMgr.setCloudUser(cloudUser);
                         }
-                        listener.onFailure(result, cloudUser);
                     } else {
                         Log2.error(TAG,
                                 "<< CloudRequest POST onPreComplete in createAccount bad CloudUser",
                                 result);
-                        // Every failure path calls deauthorize before notifying the listener.
+                        // Every failure path calls deauthorize before onResult notifies the listener.
                         deauthorize();
-                        listener.onFailure(result, null);
                     }
                 } else {
                     Log2.error(TAG, "<< CloudRequest POST onPreComplete in createAccount", result);
                     deauthorize();
-                    listener.onFailure(result, null);
                 }
             }
         });

@@ -165,6 +165,7 @@ public class UICloudSignUpFragment extends StdFragment {
                     // After a failure the button stays disabled until an edit or a switch change
                     // calls updateSignupEnabled again.
                     views.signupButton.setEnabled(false);
+                    views.progressBar.setVisibility(View.GONE);
                     accountCreated = false;
                 }
             }
