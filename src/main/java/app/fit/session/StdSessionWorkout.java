@@ -403,8 +403,12 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         }
         final boolean active = isActive();
         addInstant(dataType, timeMs, value);
-        if (dataType == CruxDataType.POWER_BIKE) {
-            getCurrentSegment().updatePowerMetrics(timeMs, value, false);
+        if (active && dataType == CruxDataType.POWER_BIKE) {
+            final SessionTracker session = getCurrentSegment();
+            session.updatePowerMetrics(timeMs, value, false);
+            for (CruxDataType load : new CruxDataType[]{CruxDataType.POWER_BIKE_NP, CruxDataType.POWER_BIKE_IF, CruxDataType.POWER_BIKE_TSS}) {
+                averages.addInstant(load, timeMs, session.getValue(load, 0.0));
+            }
         }
         powerMetrics.updatePowerMetrics(getCurrentSegment().getSessionIndex(), dataType, timeMs, value, active);
         zoneEffort.onHeartrateSample(sensorIndex, dataType, timeMs, value, active);
