@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cloud.CloudId;
+import app.cloud.CloudUser;
 import app.bolt.transfer.WifiControl.WifiSecurity;
 import device.StandInDevice;
 import device.WifiAnswer;
@@ -75,6 +76,10 @@ public class BCOnboardingWithDeviceTest {
         ((EditText) onboarding.findViewById(R.id.ui_clif_email)).setText("eve@example.com");
         ((EditText) onboarding.findViewById(R.id.ui_clif_password)).setText("open sesame");
         onboarding.findViewById(R.id.ui_clif_login).performClick();
+        // The first user sync after log-on, some seconds later, fetches the user's profile anew and
+        // takes its values over the phone's: About You is filled once that user has come.
+        UiTestSupport.await(() -> CloudUser.current() != null);
+        CloudUser signedIn = CloudUser.current();
 
         UiTestSupport.await(() -> BCOnboardingActivityTest.shows(onboarding, OnboardingFragmentType.WIFI, OnboardingWifiFragment.class)
                 && UiTestSupport.showsText(onboarding, "Home"));
@@ -84,6 +89,7 @@ public class BCOnboardingWithDeviceTest {
         UiTestSupport.await(() -> home.connected && "Next".contentEquals(((TextView) onboarding.findViewById(R.id.bc_obwifi_next)).getText()));
         onboarding.findViewById(R.id.bc_obwifi_next).performClick();
 
+        UiTestSupport.await(() -> CloudUser.current() != signedIn);
         BCOnboardingActivityTest.aboutYou(onboarding);
         UiTestSupport.await(() -> BCOnboardingActivityTest.shows(onboarding, OnboardingFragmentType.FIRMWARE_UPDATE, OnboardingFirmwareUpdateFragment.class)
                 && onboarding.findViewById(R.id.ui_onboarding_fw_skip).isEnabled());
