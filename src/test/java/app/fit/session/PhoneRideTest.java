@@ -2,11 +2,9 @@ package app.fit.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.crux.track.CruxAvgType;
@@ -19,13 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.stream.IntStream;
 
 /**
  * A ride recorded on the phone from the app's start: the heart rate monitor and the speed/cadence
  * sensor that the Java core decodes and a power meter, simulated and paired through the debug
- * broadcasts; the ride started, lapped and stopped through the session manager's broadcasts. The
+ * broadcasts; the ride started, paused, lapped and stopped through the session manager's broadcasts. The
  * app's managers receive broadcasts only in the first test of a JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +31,7 @@ public class PhoneRideTest {
     private static final String SESSION = "com.ralrevio.support.stdworkout.StdSessionManager.";
 
     @Test
-    public void aRideRecordedOnThePhoneIsInHistoryWithItsDistanceHeartRatePowerZonesAndTwoLaps() {
+    public void aRideRecordedOnThePhoneIsInHistoryWithItsDistanceHeartRatePowerZonesTwoLapsAndTheTssOfItsActiveTime() {
         Application app = RuntimeEnvironment.getApplication();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdDiscoveryManager.ENABLE_SIM"));
@@ -45,13 +42,15 @@ public class PhoneRideTest {
         app.sendBroadcast(new Intent(SESSION + "START"));
         UiTestSupport.await(() -> StdSessionManager.getInstance().isActive());
         WorkoutId ride = StdSessionManager.getInstance().getWorkout().getStdWorkoutId();
-        // Past the save of the ride in progress, every 20 s; then a lap and ten seconds more
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
         rideOn(2000);
+        app.sendBroadcast(new Intent(SESSION + "PAUSE"));
+        rideOn(30000);
+        app.sendBroadcast(new Intent(SESSION + "RESUME"));
+        // Past the save of the ride in progress, every 20 s of riding, and long enough for the simulated heart
+        // rate to swing well away from its lowest value; then a lap and two seconds more
+        rideOn(22000);
         app.sendBroadcast(new Intent(SESSION + "LAP"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        // long enough for the simulated heart rate to swing well away from its lowest value
-        rideOn(20000);
+        rideOn(2000);
         app.sendBroadcast(new Intent(SESSION + "STOP"));
         UiTestSupport.await(() -> !StdSessionManager.getInstance().hasWorkout());
 
@@ -66,11 +65,11 @@ public class PhoneRideTest {
         assertEquals(2, UiTestSupport.onWorker(() -> StdPeriodDao.queryLaps(ride.getAppToken(), ride.getWorkoutNum())).size());
         // The power zones card's times: the simulated power swings between 100 and 230 W, over several zones
         assertTrue(IntStream.range(0, 8).filter(z -> workout.getValue(CruxDataType.getPwrZone(z), CruxAvgType.ACCUM, 0) > 0).count() > 1);
-        // The details card's TSS: an hour at IF 1 scores 100, over the active time. The looper's idling
-        // fires the simulated meter's skipped ticks at once, so samples outrun the clock up to 2.5 times.
+        // The details card's TSS: an hour at IF 1 scores 100, over the active time; the power sent while
+        // paused counts for none of it
         StdPeriodDao session = UiTestSupport.onWorker(() -> StdPeriodDao.querySessionsByWorkout(ride.getAppToken(), ride.getWorkoutNum()).get(0));
         double tss = session.getDurationActive() / 36000.0 * Math.pow(session.getValue(CruxDataType.POWER_BIKE_IF, CruxAvgType.LAST), 2);
-        assertEquals(tss, session.getValue(CruxDataType.POWER_BIKE_TSS, CruxAvgType.LAST), 2 * tss);
+        assertEquals(tss, session.getValue(CruxDataType.POWER_BIKE_TSS, CruxAvgType.LAST), 0.5 * tss);
     }
 
     /**
