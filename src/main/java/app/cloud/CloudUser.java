@@ -441,9 +441,11 @@ public class CloudUser
     @Nullable
     private Locale getLocale()
     {
-        // Language and country come from separate keys. Country is ignored when there is no
+        // Language and country come from separate keys; "locale" is written whole ("en-US"), so
+        // its language is the part before the first hyphen. Country is ignored when there is no
         // language, and the result is null then.
         String lang = getString("locale");
+        if (lang != null) lang = lang.split("-")[0];
         String country = getString("country");
         if (lang != null && country != null) {
             return new Locale(lang, country);

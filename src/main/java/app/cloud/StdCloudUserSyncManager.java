@@ -103,7 +103,7 @@ public class StdCloudUserSyncManager
 
     /**
      * The flag makes the next fetch pull valid remote values whatever their times. A false
-     * argument also clears the local email and avatar.
+     * argument also clears the local email and avatar, and drops the stored user.
      */
     @Override
     protected void onCloudIdChanged(boolean b) {
@@ -114,6 +114,7 @@ public class StdCloudUserSyncManager
                 final StdCfgManager cfgManager = StdCfgManager.getInstance();
                 cfgManager.resetUserValue(EMAIL);
                 cfgManager.resetUserValue(AVATAR_PATH);
+                userState.cloudUser = null;
             }
             userState.syncPending = true;
         }

@@ -406,9 +406,9 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         if (active && dataType == CruxDataType.POWER_BIKE) {
             final SessionTracker session = getCurrentSegment();
             session.updatePowerMetrics(timeMs, value, false);
-            for (CruxDataType load : new CruxDataType[]{CruxDataType.POWER_BIKE_NP, CruxDataType.POWER_BIKE_IF, CruxDataType.POWER_BIKE_TSS}) {
-                averages.addInstant(load, timeMs, session.getValue(load, 0.0));
-            }
+            averages.addInstant(CruxDataType.POWER_BIKE_NP, timeMs, session.getValue(CruxDataType.POWER_BIKE_NP, 0.0));
+            averages.addInstant(CruxDataType.POWER_BIKE_IF, timeMs, session.getValue(CruxDataType.POWER_BIKE_IF, 0.0));
+            averages.addInstant(CruxDataType.POWER_BIKE_TSS, timeMs, session.getValue(CruxDataType.POWER_BIKE_TSS, 0.0));
         }
         powerMetrics.updatePowerMetrics(getCurrentSegment().getSessionIndex(), dataType, timeMs, value, active);
         zoneEffort.onHeartrateSample(sensorIndex, dataType, timeMs, value, active);

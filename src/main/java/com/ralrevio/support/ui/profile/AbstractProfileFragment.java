@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import app.analytics.events.StdAnalyticsManager;
 import app.cloud.CloudUser;
+import app.cloud.StdCloudManager;
 import app.cloud.CloudObject2;
 import app.fit.session.StdFormatter;
 import app.helpers.CameraGalleryPhotoHelper;
@@ -110,6 +111,14 @@ public abstract class AbstractProfileFragment extends StdFragment {
     private boolean customUnits;          // "Custom" units?
 
     private boolean hadCloudUserInfo = false; // Cloud profile info avail when menu created?
+
+    @NonNull
+    private final StdCloudManager.CloudIdChangedReceiver cloudListener = new StdCloudManager.CloudIdChangedReceiver() {
+        @Override
+        protected void onCloudIdChanged(boolean isLoggedOn) {
+            refreshView(false, false);
+        }
+    };
 
     // /////////////////////////////////////////////////////////////////////////////////
     // INTERFACE Parent
@@ -824,6 +833,13 @@ public abstract class AbstractProfileFragment extends StdFragment {
         super.onResume();
         // Refreshes without committing, so text typed before the pause is not written here.
         refreshView(false, false);
+        cloudListener.attach(getNonNullActivity());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        cloudListener.detach();
     }
 
     @Override
