@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.stream.IntStream;
 
 /**
- * A ride recorded on the phone from the app's start: the heart rate monitor and the speed/cadence
- * sensor that the Java core decodes and a power meter, simulated and paired through the debug
+ * A ride recorded on the phone from the app's start: the heart rate monitor, the speed/cadence
+ * sensor and the power meter that the Java core decodes, simulated and paired through the debug
  * broadcasts; the ride started, paused, lapped and stopped through the session manager's broadcasts. The
  * app's managers receive broadcasts only in the first test of a JVM, so this class holds one test.
  */
@@ -35,7 +35,7 @@ public class PhoneRideTest {
         Application app = RuntimeEnvironment.getApplication();
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdDiscoveryManager.ENABLE_SIM"));
-        for (String cp : new String[]{"HR_CRUX", "SPD_CAD_CRUX", "PWR"}) {
+        for (String cp : new String[]{"HR_CRUX", "SPD_CAD_CRUX", "PWR_CRUX"}) {
             app.sendBroadcast(new Intent("com.ralrevio.support.stdsensors.StdSensorManager.PAIR_SIM").putExtra("cp", cp));
         }
 
@@ -70,6 +70,8 @@ public class PhoneRideTest {
         StdPeriodDao session = UiTestSupport.onWorker(() -> StdPeriodDao.querySessionsByWorkout(ride.getAppToken(), ride.getWorkoutNum()).get(0));
         double tss = session.getDurationActive() / 36000.0 * Math.pow(session.getValue(CruxDataType.POWER_BIKE_IF, CruxAvgType.LAST), 2);
         assertEquals(tss, session.getValue(CruxDataType.POWER_BIKE_TSS, CruxAvgType.LAST), 0.5 * tss);
+        // The core's sensors give the ride its calories
+        assertTrue(workout.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0) > 0);
     }
 
     /**

@@ -9,6 +9,10 @@ import com.ralrevio.crux.data_types.CruxBikeRadarTargetData;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxTrackCfgPeer;
 
+import app.config2.StdCfgManager;
+import app.fit.session.CalorieHelper;
+import app.units.EnergyConverter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,9 +25,11 @@ import java.util.Set;
  * and BLE characteristic values (by their 16 bit UUID) of heart rate, speed, cadence, power,
  * running, battery, trainer, shifting and radar sensors, and reports what they carry to the wrapper
  * as instant values, rate and total pairs, and sensor events (the CallbackId protocol); heart rate
- * and cadence go out per second, as the app keeps its rates. Trainer targets go out as FE-C pages
- * (ANT) or fitness machine control point writes (BLE); spin down and zero offset calibration run
- * through the calibration pages.
+ * and cadence go out per second, as the app keeps its rates; power once a value, as a rate with its
+ * work where one can be made, else as an instant; calories with power's work and with heart rate, as
+ * the app's own processors count them. Trainer targets go out as FE-C pages (ANT) or fitness machine
+ * control point writes (BLE); spin down and zero offset calibration run through the calibration
+ * pages.
  */
 public final class CruxSensorCore {
 
@@ -84,6 +90,8 @@ public final class CruxSensorCore {
     long lastBlePowerMs;
     // Whether the shifting system has sent its gear counts
     boolean gearCountsKnown;
+    // The calories of the heart rate, by the app's rule and the user's profile; made at the first value
+    @Nullable CalorieHelper heartRateCalories;
 
     CruxSensorCore(long trackCfg, int sensorId, int deviceType) {
         this.trackCfg = trackCfg;
@@ -191,7 +199,7 @@ public final class CruxSensorCore {
                 } else if (page == 0x19) {
                     if (u8(p, 2) != 0xFF) instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, u8(p, 2) / 60.0);
                     int power = u16(p, 5) & 0x0FFF;
-                    if (power != 0x0FFF) instant(out, CruxDataType.POWER_BIKE, upTimeMs, power);
+                    if (power != 0x0FFF) onPowerPage(out, upTimeMs, u8(p, 1), 0xFF, u16(p, 3), power);
                 } else if (page == 0x02) {
                     // Calibration in progress: the speed to reach for the spin down.
                     spindownTargetMps = u16(p, 6) / 1000f;
@@ -227,7 +235,7 @@ public final class CruxSensorCore {
     }
 
     private void onBeats(@NonNull CruxObject out, long upTimeMs, int beatTime, int beatCount, int heartRate) {
-        instant(out, CruxDataType.HEARTRATE, upTimeMs, heartRate / 60.0);
+        onHeartRate(out, upTimeMs, heartRate);
         long[] d = delta(lastBeats, beatTime, beatCount, 0x10000, 0x100);
         lastBeats = new long[]{beatTime, beatCount};
         if (d != null && d[1] > 0) {
@@ -256,17 +264,55 @@ public final class CruxSensorCore {
     }
 
     private void onPowerPage(@NonNull CruxObject out, long upTimeMs, int eventCount, int cadence, int accumPower, int power) {
-        instant(out, CruxDataType.POWER_BIKE, upTimeMs, power);
         if (cadence != 0xFF) instant(out, CruxDataType.CADENCE_BIKE, upTimeMs, cadence / 60.0);
         long[] last = lastPower;
         lastPower = new long[]{eventCount, accumPower, upTimeMs};
-        if (last == null) return;
-        long events = (eventCount - last[0] + 0x100) % 0x100;
-        long sum = (accumPower - last[1] + 0x10000) % 0x10000;
-        long dtMs = upTimeMs - last[2];
-        if (events == 0 || dtMs <= 0) return;
-        double avg = sum / (double) events;
-        rateAccum(out, CruxDataType.POWER_BIKE, CruxDataType.WORK_BIKE, upTimeMs, dtMs, avg, avg * dtMs / 1000.0);
+        long events = last != null ? (eventCount - last[0] + 0x100) % 0x100 : 0;
+        long dtMs = last != null ? upTimeMs - last[2] : 0;
+        if (events == 0 || dtMs <= 0) {
+            instant(out, CruxDataType.POWER_BIKE, upTimeMs, power);
+            return;
+        }
+        double avg = ((accumPower - last[1] + 0x10000) % 0x10000) / (double) events;
+        powerRate(out, upTimeMs, dtMs, avg);
+    }
+
+    /** A power value of a BLE sensor, which carries no work: the work since the last value, at this power. */
+    private void onBlePower(@NonNull CruxObject out, long upTimeMs, int power) {
+        if (lastBlePowerMs > 0 && upTimeMs > lastBlePowerMs) {
+            powerRate(out, upTimeMs, upTimeMs - lastBlePowerMs, power);
+        } else {
+            instant(out, CruxDataType.POWER_BIKE, upTimeMs, power);
+        }
+        lastBlePowerMs = upTimeMs;
+    }
+
+    /** Power with its work, and the calories of that work: a kJ counted as a kcal, as AccumulatingPowerProcessor does. */
+    private void powerRate(@NonNull CruxObject out, long upTimeMs, long dtMs, double watts) {
+        double joules = watts * dtMs / 1000.0;
+        rateAccum(out, CruxDataType.POWER_BIKE, CruxDataType.WORK_BIKE, upTimeMs, dtMs, watts, joules);
+        double rateKCal = EnergyConverter.caloriesToKilocalories(watts);
+        double kCal = EnergyConverter.caloriesToKilocalories(joules);
+        rateAccum(out, CruxDataType.CALORIE_RATE, CruxDataType.CALORIES, upTimeMs, dtMs, rateKCal, kCal);
+        rateAccum(out, CruxDataType.CALORIE_RATE_PWR, CruxDataType.CALORIES_PWR, upTimeMs, dtMs, rateKCal, kCal);
+    }
+
+    /** A heart rate value, and its calories as HeartrateProcessor counts them. */
+    private void onHeartRate(@NonNull CruxObject out, long upTimeMs, int bpm) {
+        instant(out, CruxDataType.HEARTRATE, upTimeMs, bpm / 60.0);
+        if (heartRateCalories == null) {
+            StdCfgManager cfgMgr = StdCfgManager.getInstance();
+            // out is the wrapper that owns this core, the same at every call
+            heartRateCalories = new CalorieHelper(cfgMgr.getStep(), cfgMgr.getDirection(), cfgMgr.getCount(),
+                    cfgMgr.getOffset(), cfgMgr.getDistance(), cfgMgr.getDepth()) {
+                @Override
+                protected void onCaloriesBurned(int lapNum, long timeMs, double calPerMin, long elapsedMs, double calSoFar) {
+                    rateAccum(out, CruxDataType.CALORIE_RATE, CruxDataType.CALORIES, timeMs, elapsedMs, calPerMin, calSoFar);
+                    rateAccum(out, CruxDataType.CALORIE_RATE_HR, CruxDataType.CALORIES_HR, timeMs, elapsedMs, calPerMin, calSoFar);
+                }
+            };
+        }
+        heartRateCalories.addHeartrateSample(sensorId, upTimeMs, bpm);
     }
 
     private void onBatteryPage(@NonNull CruxObject out, @NonNull byte[] p) {
@@ -320,7 +366,7 @@ public final class CruxSensorCore {
                 case BLE_HEART_RATE: {
                     int flags = u8(p, 0);
                     int hr = (flags & 1) != 0 ? u16(p, 1) : u8(p, 1);
-                    instant(out, CruxDataType.HEARTRATE, upTimeMs, hr / 60.0);
+                    onHeartRate(out, upTimeMs, hr);
                     // As the ANT pages do, the beats since the last value, at this rate
                     if (lastHeartRateMs > 0 && upTimeMs > lastHeartRateMs) {
                         long dtMs = upTimeMs - lastHeartRateMs;
@@ -342,13 +388,7 @@ public final class CruxSensorCore {
                 case BLE_CYCLING_POWER: {
                     int flags = u16(p, 0);
                     capability(out, CruxSensorCapabilityType.MANUAL_ZERO);
-                    instant(out, CruxDataType.POWER_BIKE, upTimeMs, s16(p, 2));
-                    // As the ANT pages do, the work since the last value, at this power
-                    if (lastBlePowerMs > 0 && upTimeMs > lastBlePowerMs) {
-                        long dtMs = upTimeMs - lastBlePowerMs;
-                        rateAccum(out, CruxDataType.POWER_BIKE, CruxDataType.WORK_BIKE, upTimeMs, dtMs, s16(p, 2), s16(p, 2) * dtMs / 1000.0);
-                    }
-                    lastBlePowerMs = upTimeMs;
+                    onBlePower(out, upTimeMs, s16(p, 2));
                     int i = 4;
                     if ((flags & 0x01) != 0) i += 1;
                     if ((flags & 0x04) != 0) i += 2;
@@ -384,7 +424,7 @@ public final class CruxSensorCore {
                     if ((flags & 0x08) != 0) i += 2;
                     if ((flags & 0x10) != 0) i += 3;
                     if ((flags & 0x20) != 0) i += 2;
-                    if ((flags & 0x40) != 0) instant(out, CruxDataType.POWER_BIKE, upTimeMs, s16(p, i));
+                    if ((flags & 0x40) != 0) onBlePower(out, upTimeMs, s16(p, i));
                     break;
                 }
                 default:
