@@ -28,6 +28,7 @@ import com.ralrevio.crux.track.CruxDefnValue;
 import com.ralrevio.crux.track.CruxPeriodDefn;
 import com.ralrevio.crux.track.CruxPeriodType;
 import com.ralrevio.crux.track.CruxTrackCfg;
+import com.ralrevio.crux.track.CruxWorkoutStateEventType;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -648,7 +649,9 @@ public class CruxSensor extends CruxObject {
     }
 
     private void on_workout_state_changed(long sensor, long upTimeMs, int workoutState, int distanceM, int calories) {
-        // The core's decoders read the same whether a workout runs or not.
+        // CruxCapabilityProcessor hands on the old state, the new one and the event's type, in that order.
+        // A workout's start makes the heart rate's calories again from the profile, as HeartrateProcessor does.
+        if (calories == CruxWorkoutStateEventType.STARTED) CruxSensorCore.of(sensor).heartRateCalories = null;
     }
 
     private void on_poll(long sensor, long upTimeMs) {

@@ -91,6 +91,7 @@ public final class CruxSensorCore {
     // Whether the shifting system has sent its gear counts
     boolean gearCountsKnown;
     // The calories of the heart rate, by the app's rule and the user's profile; made at the first value
+    // and again after a workout's start
     @Nullable CalorieHelper heartRateCalories;
 
     CruxSensorCore(long trackCfg, int sensorId, int deviceType) {
@@ -300,10 +301,12 @@ public final class CruxSensorCore {
     /** A heart rate value, and its calories as HeartrateProcessor counts them. */
     private void onHeartRate(@NonNull CruxObject out, long upTimeMs, int bpm) {
         instant(out, CruxDataType.HEARTRATE, upTimeMs, bpm / 60.0);
-        if (heartRateCalories == null) {
+        // Read once: a workout's start may drop the helper from another thread
+        CalorieHelper calories = heartRateCalories;
+        if (calories == null) {
             StdCfgManager cfgMgr = StdCfgManager.getInstance();
             // out is the wrapper that owns this core, the same at every call
-            heartRateCalories = new CalorieHelper(cfgMgr.getStep(), cfgMgr.getDirection(), cfgMgr.getCount(),
+            heartRateCalories = calories = new CalorieHelper(cfgMgr.getStep(), cfgMgr.getDirection(), cfgMgr.getCount(),
                     cfgMgr.getOffset(), cfgMgr.getDistance(), cfgMgr.getDepth()) {
                 @Override
                 protected void onCaloriesBurned(int lapNum, long timeMs, double calPerMin, long elapsedMs, double calSoFar) {
@@ -312,7 +315,7 @@ public final class CruxSensorCore {
                 }
             };
         }
-        heartRateCalories.addHeartrateSample(sensorId, upTimeMs, bpm);
+        calories.addHeartrateSample(sensorId, upTimeMs, bpm);
     }
 
     private void onBatteryPage(@NonNull CruxObject out, @NonNull byte[] p) {
