@@ -755,6 +755,7 @@ public abstract class AntPluginConnection extends BaseDevice {
 
         @Override
         public void onDeviceFound(@NonNull ConnectionParams connection) {
+            handleDiscoveryResult(connection);
         }
 
         @Override
