@@ -324,7 +324,11 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
             // Creation and the access request both happen under the lock, so concurrent callers
             // cannot each create a manager.
             listeners.channelManager = new AntDeviceChannelManager(channelConfig, ackCallback, channelName, createHandler());
-            return listeners.channelManager.requestAccess(context);
+            boolean granted = listeners.channelManager.requestAccess(context);
+            if (!granted) {
+                listeners.channelManager = null;
+            }
+            return granted;
         }
     }
 
