@@ -87,8 +87,8 @@ public final class AntDeviceChannelManager extends AntChannelManager {
 
     /**
      * At most one ack is in flight. While one is pending this returns 2 without touching the
-     * channel. pendingAck is set only on 0 and is cleared by TRANSFER_TX_COMPLETED or
-     * TRANSFER_TX_FAILED.
+     * channel. pendingAck is set only on 0 and is cleared by TRANSFER_TX_COMPLETED,
+     * TRANSFER_TX_FAILED or release of access.
      */
     public int sendAckData(@NonNull Object ackCmdId, @NonNull byte[] data) {
         synchronized (deviceState) {
@@ -225,7 +225,15 @@ public final class AntDeviceChannelManager extends AntChannelManager {
 
     @Override
     protected void onAccessReleased() {
+        Object ackCmdId;
+        synchronized (deviceState) {
+            ackCmdId = deviceState.pendingAck;
+            deviceState.pendingAck = null;
+        }
         setDeviceState(1, "onReleaseAccess");
+        if (ackCmdId != null) {
+            callback.onAckResult(ackCmdId, false);
+        }
     }
 
     @Override
