@@ -68,8 +68,8 @@ abstract class DiscoveryManager {
 				}
 
 				// Creates the entry on first sighting. RSSI_CHANGED is sent only when setRssi
-				// reports a change. Every sighting dispatches discoveredCp with the type name, so
-				// ChannelState counts distinct type names, not devices.
+				// reports a change. Every sighting dispatches discoveredCp with the device key, so
+				// ChannelState counts distinct devices.
 				void handleResult(int ds, int cpNumber, int type, @Nullable Integer newRssi) {
 					String cp = makeDeviceKey(ds, cpNumber);
 
@@ -96,7 +96,7 @@ abstract class DiscoveryManager {
 						}
 
 						// count any sighting as a CP
-						dispatchEvent(StateEvent.discoveredCp, arp.getTypeName());
+						dispatchEvent(StateEvent.discoveredCp, cp);
 					}
 				}
 			};
@@ -278,8 +278,8 @@ abstract class DiscoveryManager {
 	}
 
 	/**
-	 * Owns one open channel. On exit it disconnects the channel. If fewer than 10 distinct type
-	 * names were seen, it raises that network's sensitivity; otherwise it lowers it.
+	 * Owns one open channel. On exit it disconnects the channel. If fewer than 10 distinct
+	 * devices were seen, it raises that network's sensitivity; otherwise it lowers it.
 	 */
 	private abstract class ChannelState extends State {
 		@NonNull
@@ -314,7 +314,7 @@ abstract class DiscoveryManager {
 					break;
 
 				case discoveredCp:
-					// args[0] is the type name sent by handleResult. Duplicates collapse in the
+					// args[0] is the device key sent by handleResult. Duplicates collapse in the
 					// set.
 					discoveredCps.add((String) args[0]);
 					break;
