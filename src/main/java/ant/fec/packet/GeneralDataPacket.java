@@ -34,7 +34,7 @@ public class GeneralDataPacket extends FecPacket {
         }
 
         this.equipmentType = equipmentType;
-        // Raw one-byte counter that wraps after 255. toString shows it multiplied by 4 as seconds.
+        // Raw one-byte counter that wraps after 255. toString shows it divided by 4 as seconds.
         elapsedTime = br.readUnsignedByte();
         distance = br.readUnsignedByte(); // overflows after 256m
         // Scaled by 1000: 5000 gives 5.0. 0xFFFF leaves speed null.
@@ -77,7 +77,7 @@ public class GeneralDataPacket extends FecPacket {
     public String toString() {
         return "FECGeneralDataPacket ["
                 + equipmentType + " "
-                + (elapsedTime * 4) + "sec "
+                + (elapsedTime / 4.0) + "sec "
                 + distance + "m "
                 + speed + "mps "
                 + heartRate + "bpm"
