@@ -51,7 +51,7 @@ public class BackgroundProcessEvent extends StdAnalyticsEvent {
         if (minutesAlive <= 25)
             return "21-25 mins";
         if (minutesAlive <= 30)
-            return "15-30 mins";
+            return "26-30 mins";
         if (minutesAlive <= TimeUnit.HOURS.toMinutes(1))
             return "31-60 mins";
         if (minutesAlive <= TimeUnit.HOURS.toMinutes(3))
