@@ -260,7 +260,7 @@ public class StdAnalyticsManager extends StdManager {
         // No-op
     }
 
-    public static void incrementTaskCount(@NonNull String tag) {
+    public static synchronized void incrementTaskCount(@NonNull String tag) {
         Integer tasks = sTaskCounts.get(tag);
         if (tasks != null) {
             tasks += 1;
@@ -270,7 +270,7 @@ public class StdAnalyticsManager extends StdManager {
         sTaskCounts.put(tag, tasks);
     }
 
-    public static void decrementTaskCount(@NonNull String tag) {
+    public static synchronized void decrementTaskCount(@NonNull String tag) {
         Integer tasks = sTaskCounts.get(tag);
         if (tasks == null) {
             tasks = 0;
