@@ -137,7 +137,7 @@ public class BattStatusPage extends DataPageBase {
         seconds -= TimeUnit.HOURS.toSeconds(hours);
         long minutes = TimeUnit.SECONDS.toMinutes(seconds);
         seconds -= TimeUnit.MINUTES.toSeconds(minutes);
-        return String.format(Locale.US, "%d days, %d:%2d:%2d", days, hours, minutes, seconds);
+        return String.format(Locale.US, "%d days, %d:%02d:%02d", days, hours, minutes, seconds);
     }
 
     /**
