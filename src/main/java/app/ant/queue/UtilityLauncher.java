@@ -105,6 +105,7 @@ public class UtilityLauncher {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// An https URL, so a browser can open it if no store app handles it.
 			intent.setData(Uri.parse(PLAY_STORE_URL));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 
 			result = LaunchResult.GOOGLE_PLAY_OPENED;
