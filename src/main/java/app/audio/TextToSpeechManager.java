@@ -122,7 +122,7 @@ public class TextToSpeechManager extends StdManager {
     }
 
     /**
-     * Transient focus on the music stream. It is given back on onDone or stopSpeaking.
+     * Transient focus on the music stream. It is given back on onDone, onError or stopSpeaking.
      */
     private void requestAudioFocus() {
         LOG.info("requestAudioFocus");
@@ -262,6 +262,7 @@ public class TextToSpeechManager extends StdManager {
         @Override
         public void onError(String utteranceId) {
             LOG.error("<< UtteranceProgressListener onError", utteranceId);
+            releaseAudioFocus();
         }
 
         @Override
