@@ -221,6 +221,7 @@ public class BikeAutoPauseProcessor extends AutoPauseProcessor {
                 // From stopped or unknown, any speed below the moving bound becomes stopped
                 // immediately.
                 setMoving(false, "NOT-MOVING");
+                movingSec = 0;
             }
         }
     }
