@@ -55,6 +55,6 @@ public class FirmwareRevisionPacket extends Packet {
 
     // Drops the bank suffix, then puts back one 0 before a bare leading dot: ".5.b" gives name
     // "0.5" with side B.
-    this.name = revision.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+    this.name = revision.replaceAll("(?i)\\.a$", "").replaceAll("(?i)\\.b$", "").replaceAll("^\\.", "0.");
   }
 }
