@@ -13,7 +13,7 @@ import app.ant.queue.CommandQueue;
  */
 public class BtleCommandQueue {
     private static final @NonNull String TAG = "BTLECmdQueue";
-    private static @Nullable CommandQueue queue;
+    private static volatile @Nullable CommandQueue queue;
 
     @AnyThread
     public static void addCommand(int priority, @NonNull CommandQueue.Command cmd) {
@@ -81,7 +81,7 @@ public class BtleCommandQueue {
         return localQueue.confirmCommandWithData(key, cmdName, checkName, data);
     }
 
-    public static void start() {
+    public static synchronized void start() {
         if (queue == null) {
             Log2.info(TAG, "start");
             (queue = new CommandQueue(TAG)).start();
