@@ -100,7 +100,7 @@ public final class BtleDevice extends BaseDevice {
      * dispatchPacket sends handle 10851 to Crux instead of parsing it. It is only changed through
      * setDfuInProgress.
      */
-    private static boolean dfuInProgress = false;
+    private static volatile boolean dfuInProgress = false;
     @NonNull
     private final CommandContext helperContext = new CommandContext();
     @NonNull
