@@ -39,8 +39,8 @@ class AndroidGattClient implements GattClient {
     @NonNull
     private final GattClientListener listener;
     /**
-     * Cache keyed by CharacteristicTypes code. It is filled on first use after discovery and never
-     * cleared here, so it is not rebuilt by a later rediscovery.
+     * Cache keyed by CharacteristicTypes code. It is filled on first use after discovery and
+     * cleared when a discovery completes, so a later rediscovery rebuilds it.
      */
     @NonNull
     private final Map<Integer,AndroidGattCharacteristic>
@@ -318,6 +318,7 @@ class AndroidGattClient implements GattClient {
             if (!ok) {
                 Log2.error(tag, "<< GATT onServicesDiscovered", GattStatus.describe(gattStatus), gattStatus);
             }
+            characteristics.clear();
             listener.onServicesDiscovered(ok);
         }
     };
@@ -590,9 +591,8 @@ class AndroidGattClient implements GattClient {
     }
 
     /**
-     * When refresh is true and the refresh succeeds, returns true without calling
-     * discoverServices. Otherwise it falls back to discoverServices. The characteristic cache is
-     * left as it is in both cases.
+     * When refresh is true, the cache refresh is attempted first. In every case discoverServices
+     * is then called. The characteristic cache is cleared when the discovery completes.
      */
     @Override
     public boolean setHighPriority(boolean refresh) {
@@ -602,10 +602,9 @@ class AndroidGattClient implements GattClient {
         boolean discoverOk = false;
         if (refresh) {
             discoverOk = refreshGatt();
-            if (discoverOk) {
-                return true;
+            if (!discoverOk) {
+                Log2.error(tag, "discoverServices refresh FAILED, revert to discoverServices");
             }
-            Log2.error(tag, "discoverServices refresh FAILED, revert to discoverServices");
         }
 
         try {
