@@ -19,6 +19,7 @@ import app.log.Log2;
 import app.log.LogFormat;
 import app.units.TimePeriod;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -154,7 +155,15 @@ class AndroidGattServer implements GattTransport {
                         value = EMPTY_BYTES;
                     }
 
-                    if (!gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)) {
+                    int status = BluetoothGatt.GATT_SUCCESS;
+                    if (offset > value.length) {
+                        status = BluetoothGatt.GATT_INVALID_OFFSET;
+                        value = EMPTY_BYTES;
+                    } else if (offset > 0) {
+                        value = Arrays.copyOfRange(value, offset, value.length);
+                    }
+
+                    if (!gattServer.sendResponse(device, requestId, status, offset, value)) {
                         Log2.error(LOG_TAG, ">> SVR sendResponse FAILED");
                     }
                 }
