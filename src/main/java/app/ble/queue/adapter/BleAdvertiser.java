@@ -201,7 +201,8 @@ class BleAdvertiser implements GattServerLifecycle
 
     /**
      * Data, settings and scan response must all build, or start returns after logging, without
-     * calling startAdvertising or the listener. The listener hears only through the callback.
+     * calling startAdvertising or the listener. Otherwise the listener hears through the callback,
+     * or hears of a stop if startAdvertising throws.
      */
     @Override
     public void start()
@@ -232,13 +233,14 @@ class BleAdvertiser implements GattServerLifecycle
         try
             {
             // The outcome arrives later, on onStartSuccess or onStartFailure. An exception here is
-            // only logged and never reaches the listener.
+            // logged and reported to the listener as advertising stopped.
             this.advertiser.startAdvertising(advSettingsBoltApp, advDataBoltApp, scanRspBoltApp, this.callback);
             }
         catch (Exception e)
             {
             Log2.error(LOG_TAG, "startAdvertisingBoltApp Exception", e);
             e.printStackTrace();
+            listener.onAdvertisingStopped();
             }
         }
 
