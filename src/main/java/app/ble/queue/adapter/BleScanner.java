@@ -675,7 +675,7 @@ abstract class BleScanner implements GattConnection {
 
         // Only the bits set in this mask are compared, so a UUID that differs from the filter UUID
         // outside those bits still matches.
-        final ParcelUuid ServiceUuidFieldMask = ParcelUuid.fromString("00001111-0000-0000-0000-000000000000");
+        final ParcelUuid ServiceUuidFieldMask = ParcelUuid.fromString("0000FFFF-0000-0000-0000-000000000000");
         for (int serviceId : ServiceTypes.SERVICE_IDS) {
             String serviceUuid = ServiceTypes.toUuidString(serviceId);
 
