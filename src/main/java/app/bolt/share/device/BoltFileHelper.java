@@ -1189,12 +1189,14 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
                         folderTransferInfo.localFileInfos = files;
                         final String path = folder.getFolder().getPath();
                         final FileQuery remoteQuery = query.rebase(path);
-                        if (sendGetFileInfos(requestId, remoteQuery)) {
-                            synchronized (state6) {
+                        final boolean sent;
+                        synchronized (state6) {
+                            sent = sendGetFileInfos(requestId, remoteQuery);
+                            if (sent) {
                                 state6.folderTransfers.put(requestId, folderTransferInfo);
                             }
                         }
-                        else {
+                        if (!sent) {
                             Log2.error(TAG6, "registerFolderTransfer sendGetFileInfos FAILED");
                             notifyFolderTransferComplete(owner, folder);
                         }
