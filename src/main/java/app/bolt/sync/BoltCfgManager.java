@@ -908,7 +908,7 @@ public class BoltCfgManager extends StdCfgManager {
                 case ACTION_DUMP_CSV: {
 
                     String appToken = StdDeviceIdManager.getInstance().getAppToken();
-                    File extFile = new File("/sdcard/" + TAG + ".csv");
+                    File extFile = new File(BoltCfgManager.this.getAppContext().getFilesDir(), TAG + ".csv");
 
                     CsvWriter.Builder builder = new CsvWriter.Builder(extFile, false);
                     builder.addValue("appToken");
@@ -933,7 +933,8 @@ public class BoltCfgManager extends StdCfgManager {
                             csvWriter.setValue("appToken", appToken);
                             csvWriter.setValue("stdCfgCategory", "app-centric");
                             csvWriter.setValue("stdCfgType", boltCfg);
-                            csvWriter.setValue("value", getBoltCfgValue(null, null, boltCfg));
+                            csvWriter.setValue("value", boltCfg == DeviceSetting.SPECIALIZED_AUTH_KEY
+                                    ? "***" : getBoltCfgValue(null, null, boltCfg));
                             csvWriter.flush();
                         }
 
