@@ -133,8 +133,10 @@ public class DistanceFormat extends StdFormatter {
                 return formatInteger(Distance.metersToKilometers(meters));
             case 12: // miles
                 return formatInteger(Distance.metersToMiles(meters));
+            case 21: // feet
+                return formatInteger(Distance.metersToFeet(meters));
         }
-        // Units other than km and mi format the raw meter value as an integer.
+        // Units other than km, mi and ft format the raw meter value as an integer.
         return super.formatInteger(meters);
     }
 
