@@ -267,7 +267,7 @@ public class FileQuery {
 
             @Override
             protected void onComplete(@Nullable List<BoltFileTransferManager.RemoteFileEntry> remoteFiles, boolean ok) {
-                listener.onComplete(remoteFiles);
+                listener.onComplete(remoteFiles != null ? remoteFiles : new ArrayList<BoltFileTransferManager.RemoteFileEntry>());
             }
         }.start();
     }
