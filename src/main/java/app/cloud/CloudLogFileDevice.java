@@ -74,8 +74,8 @@ public class CloudLogFileDevice {
         this.configId = sanitize(configId);
         this.key = sanitize(key);
         this.fallbackName = sanitize(fallbackName);
-        this.label = label;
-        this.extra = extra;
+        this.label = label == null ? null : label.replace('-', ' ');
+        this.extra = extra == null ? null : extra.replace('-', ' ');
 
         // A null label or extra is written as the text "null", which the parsing constructor maps
         // back to null.
