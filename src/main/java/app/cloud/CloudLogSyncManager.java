@@ -64,7 +64,7 @@ public abstract class CloudLogSyncManager extends CloudSyncManager {
         }
 
         Log2.verbose(getLogTag(), "onSync processing sub folders");
-        // The first pass turns each subfolder into a sibling ".gz" file and then deletes the
+        // The first pass turns each subfolder into a sibling ".gz" file and, once zipped, deletes the
         // folder. This must run before the file pass so that those archives are uploaded in the
         // same sync.
         FileUtils.walkFiles(readyToUploadLogsFolder, 1, new FileUtils.FileVisitor() {
@@ -80,6 +80,7 @@ public abstract class CloudLogSyncManager extends CloudSyncManager {
                 int n = ZipHelper.zipFolder(subFolder, zipFile, false);
                 boolean success = (n > 0);
                 Log2.verboseOrError(getLogTag(), success, "onSync zipFolder", LogFormat.okOrFailed(success), n, subFolder, zipFile);
+                if (n < 0) return; // an empty folder (0) has nothing to keep
 
                 n = FileUtils.deleteFolder(subFolder);
                 success = (n > 0);
