@@ -111,8 +111,14 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
                                 if (deviceVersion != null) {
                                     String cloudObjectIdStr = intent.getStringExtra("cloud_object_id");
                                     if (cloudObjectIdStr != null) {
-                                        int cloudObjectId = Integer.parseInt(cloudObjectIdStr);
-                                        // A cloud_object_id of -1 registers nothing.
+                                        int cloudObjectId;
+                                        try {
+                                            cloudObjectId = Integer.parseInt(cloudObjectIdStr);
+                                        } catch (NumberFormatException e) {
+                                            cloudObjectId = -1;
+                                        }
+                                        // A cloud_object_id of -1, or one that is not a number,
+                                        // registers nothing.
                                         if (cloudObjectId != -1) {
                                             final File logFolder = FileManager.getInstance().getSensorLogsDir(true);
                                             if (logFolder != null) {
