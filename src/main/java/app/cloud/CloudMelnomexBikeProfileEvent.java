@@ -44,7 +44,7 @@ public class CloudMelnomexBikeProfileEvent extends CloudObject2 {
 
         // Both names fall back to "" when null, so the keys are always written.
         String profileNameLong = bikeProfileCfg.getName(true);
-        String profileNameShort = bikeProfileCfg.getName(true);
+        String profileNameShort = bikeProfileCfg.getName(false);
 
         if (profileNameLong == null) {
             profileNameLong = "";
@@ -180,7 +180,7 @@ public class CloudMelnomexBikeProfileEvent extends CloudObject2 {
 
     @Override
     public int hashCode() {
-        return getJsonObject().hashCode();
+        return getJsonObject().toString().hashCode();
     }
 
     @Override
