@@ -43,7 +43,7 @@ public final class CloudRequest extends JsonRequest {
      * Every pending stats event gets the same elapsed time before it is tracked. The map is then
      * cleared, so counting starts again from zero.
      */
-    public static void flushAll(long elapsedMs) {
+    public static synchronized void flushAll(long elapsedMs) {
         for (CloudRequestStatsEvent instance : instances.values()) {
             instance.setElapsedMs(elapsedMs);
             StdAnalyticsManager.trackEvent(instance);
@@ -61,12 +61,14 @@ public final class CloudRequest extends JsonRequest {
         StdAnalyticsManager.trackEvent(new CloudRequestResultEvent(params2Type, getMethod(), netResult));
         // The first request of a type creates its stats event; later requests of that type only
         // increment its count.
-        CloudRequestStatsEvent instance = instances.get(params2Type);
-        if (instance == null) {
-            instance = new CloudRequestStatsEvent(params2Type);
-            instances.put(params2Type, instance);
+        synchronized (CloudRequest.class) {
+            CloudRequestStatsEvent instance = instances.get(params2Type);
+            if (instance == null) {
+                instance = new CloudRequestStatsEvent(params2Type);
+                instances.put(params2Type, instance);
+            }
+            instance.incrementRequestCount();
         }
-        instance.incrementRequestCount();
         return netResult;
     }
 
