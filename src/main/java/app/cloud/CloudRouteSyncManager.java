@@ -169,6 +169,10 @@ public class CloudRouteSyncManager extends CloudSyncManager {
                         Log2.verbose(LOG_TAG, "syncRoutes downloading file", remoteRoute);
                         NetResult downloadResult = remoteRoute.downloadFile(routesDir);    // download the file
                         Log2.verboseOrError(LOG_TAG, downloadResult.isSuccessful(), "syncRoutes download", downloadResult);
+                        if (!downloadResult.isSuccessful()) {
+                            removeSameId(localRoute, localRoutes);
+                            break;
+                        }
                     } else {    // We don't need to waste time downloading the file for a deleted route
                         Log2.verbose(LOG_TAG, "syncRoutes remoteRoute deleted, skipping download", remoteRoute);
                     }
