@@ -284,6 +284,7 @@ public class SpindownResultSyncManager extends CloudSyncManager {
 
         if (dir == null) {
             Log2.error(getLogTag(), "onCloudSpindownResultSave FS error");
+            return;
         }
 
         final String fname = FileManager.timestampedName("CloudSpindownResult.json");
