@@ -180,7 +180,7 @@ public class ByteUtils {
     public static long extractBits(@NonNull byte[] data, int bitOffset, int numBits) {
 
         int startingByte = bitOffset / 8;
-        int endingByte = startingByte + numBits / 8 + (numBits % 8 == 0 ? 0 : 1);
+        int endingByte = (bitOffset + numBits + 7) / 8;
         int bitIndex = startingByte * 8;
         int desiredEndingBit = bitOffset + numBits;
         int shiftRight = bitOffset % 8;
@@ -201,11 +201,11 @@ public class ByteUtils {
             while (mask < 0xFF) {
 
                 if (bitIndex >= bitOffset) {
-                    result += (current & mask) << shiftLeft;
+                    result += ((long) (current & mask)) << shiftLeft;
                 }
 
                 // Are we past the end of the bits we care about?
-                if (++bitIndex > desiredEndingBit) {
+                if (++bitIndex >= desiredEndingBit) {
                     break;
                 }
 
