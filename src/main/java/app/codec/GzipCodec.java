@@ -83,13 +83,16 @@ public class GzipCodec {
         int bytesOne = 0;
         // Copies one byte at a time until end of stream. An empty gzip payload yields an empty
         // array.
-        while (bytesOne != -1) {
-            bytesOne = gzipInputStream.read();
-            if (bytesOne != -1) {
-                byteArrayOutputStream.write(bytesOne);
+        try {
+            while (bytesOne != -1) {
+                bytesOne = gzipInputStream.read();
+                if (bytesOne != -1) {
+                    byteArrayOutputStream.write(bytesOne);
+                }
             }
+        } finally {
+            gzipInputStream.close();
         }
-        gzipInputStream.close();
         byteArrayOutputStream.close();
         return byteArrayOutputStream.toByteArray();
     }
