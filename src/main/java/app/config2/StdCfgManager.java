@@ -1168,7 +1168,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         int nextProfileId = (int) getProfileValue(appToken, NO_PROFILE_ID, ProfileSettingKey.PROFILE_ID_NEXT);
 
         if (profileId >= nextProfileId) {
-            setValueInternal(appToken, NO_PROFILE_ID, ProfileSettingKey.PROFILE_ID_NEXT, nextProfileId + 1, null, null);
+            setValueInternal(appToken, NO_PROFILE_ID, ProfileSettingKey.PROFILE_ID_NEXT, profileId + 1, null, null);
         }
 
         List<Integer> profileIds = getProfileIds(appToken, true, true);
@@ -1216,7 +1216,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     public void copyProfileValues(@Nullable String appToken, int origProfile, int destProfile) {
         for (ProfileSettingKey profileSettingKey : ProfileSettingKey.VALUES) {
             if (profileSettingKey.getDataType() == 2) {
-                setValueInternal(appToken, origProfile, profileSettingKey, getProfileValue(appToken, destProfile, profileSettingKey), null, null);
+                setValueInternal(appToken, destProfile, profileSettingKey, getProfileValue(appToken, origProfile, profileSettingKey), null, null);
             }
         }
     }
@@ -1379,7 +1379,9 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
         setLocale(locale);
         setTimeFormat(timeFormat);
-        setFirstDayOfWeek(Calendar.MONDAY);
+        if (getUserUpdateTime(ProfileSettingKey.FIRST_DAY_OF_WEEK) < 0) {
+            setFirstDayOfWeek(Calendar.MONDAY);
+        }
 
         int cruxLocale = CruxDefnResources.getCruxLocaleFromString(locale.getLanguage());
         if (cruxLocale >= 0xcc) {
@@ -1585,6 +1587,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                     builder.addValue("updateTime");
                     try {
                         CsvWriter log = builder.build();
+                        try {
                         for (String token : appTokens) {
                             String tokenLabel = token != null ? token : "LocalApp:" + StdDeviceIdManager.getInstance().getAppToken();
                             for (ProfileSettingKey key : ProfileSettingKey.VALUES) {
@@ -1601,7 +1604,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                                     case 1:
                                         log.setValue("stdCfgCategory", "app-centric");
                                         log.setValue("value", getAppValue(token, key));
-                                        log.setLongValue("updateTime", getUserUpdateTime(key));
+                                        log.setLongValue("updateTime", getAppUpdateTime(token, NO_PROFILE_ID, key));
                                         log.flush();
                                         break;
                                     case 2:
@@ -1615,7 +1618,9 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                                 }
                             }
                         }
-                        log.close();
+                        } finally {
+                            log.close();
+                        }
                     } catch (IOException e) {
                         Log2.errorArgs(TAG, "onReceive IOException", e);
                         e.printStackTrace();

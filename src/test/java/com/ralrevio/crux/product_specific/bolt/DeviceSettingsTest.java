@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -12,11 +15,13 @@ import app.bolt.sync.BoltCfgManager;
 import app.bolt.sync.DelayedBoltPrefsEncoder;
 import app.bolt.transfer.BoltDeviceApi.BikeSetting;
 import app.bolt.transfer.BoltDeviceApi.DeviceSetting;
+import app.bolt.transfer.BoltDeviceApi.ProfileField;
 import app.cloud.CloudPoi;
 import app.config2.StdCfgManager;
 import app.protocol.config.BoltCfgPacket;
 import app.protocol.config.SensorCfgPacket;
 
+import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.service.BoltConfigManager;
 import com.ralrevio.boltcompanion.service.PoiSyncer;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltWatchfaceWidget.CruxBoltWatchfaceWidgetType;
@@ -31,10 +36,12 @@ import com.ralrevio.support.ui.UiTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -200,5 +207,16 @@ public class DeviceSettingsTest {
         assertNotNull(summit);
         assertEquals("Summit", summit.getName());
         assertEquals(46.5, summit.getLatDeg(), 1e-4);
+    }
+
+    @Test
+    public void firstDayOfWeekFromTheDeviceStaysWhenThePhoneLocaleChanges() {
+        Robolectric.buildActivity(BCMainActivity.class).setup();
+        BoltCfgManager cfg = BoltCfgManager.getInstance2();
+        // Stored as BoltCfgProcessor stores the settings a device reports
+        cfg.setCompValue(ProfileField.FIRST_DAY_OF_WEEK, Calendar.SUNDAY, System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Calendar.SUNDAY, cfg.getFirstDayOfWeek());
     }
 }
