@@ -146,8 +146,10 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
             if (defn != null) {
                 queryBuilder.orderBy(defn.column, defn.ascending);
             }
-            Where<T, Integer> where = queryBuilder.where();
-            applyFilters(where, filters);
+            if (filters.length > 0) {
+                Where<T, Integer> where = queryBuilder.where();
+                applyFilters(where, filters);
+            }
             List<T> results = queryBuilder.query();
             if (s_enableLogging) {
                 Log2.verbose(getLogTag(), "query", entityClass.getSimpleName(), QueryFilter.joinFilters(filters), "returned " + results.size() + " results");
@@ -292,8 +294,10 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
             if (defn != null) {
                 queryBuilder.orderBy(defn.column, defn.ascending);
             }
-            Where<T, Integer> where = queryBuilder.where();
-            applyFilters(where, filters);
+            if (filters.length > 0) {
+                Where<T, Integer> where = queryBuilder.where();
+                applyFilters(where, filters);
+            }
             // Returns null when nothing matches. Without defn the row order is whatever the
             // database returns.
             return queryBuilder.queryForFirst();
@@ -359,6 +363,9 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             trackSqlException("recreateTable", e);
         }
+        synchronized (m_counts) {
+            m_counts.counts.remove(entityClass);
+        }
     }
 
     public void clearTable(@NonNull Class<?> entityClass) {
@@ -371,6 +378,9 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
             TableUtils.clearTable(connectionSource, entityClass);
         } catch (SQLException e) {
             trackSqlException("clearTable", e);
+        }
+        synchronized (m_counts) {
+            m_counts.counts.remove(entityClass);
         }
     }
 
@@ -403,6 +413,14 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
             int rows = dao.delete(e);
             // True only when exactly one row was removed.
             boolean isDeleted = rows == 1;
+            if (isDeleted) {
+                synchronized (m_counts) {
+                    Integer count = m_counts.counts.get(e.getClass());
+                    if (count != null) {
+                        m_counts.counts.put(e.getClass(), count - 1);
+                    }
+                }
+            }
             if (s_enableLogging) {
                 Log2.verbose(getLogTag(), "delete", e.toString(), e, isDeleted ? "ok" : "not found");
             }
@@ -752,8 +770,8 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Only incrementCount and getCount write this map. Access is guarded by synchronizing on this
-     * holder.
+     * Only incrementCount, getCount, delete2, clearTable and recreateTable write this map. Access
+     * is guarded by synchronizing on this holder.
      */
     private static class ClassCounts {
 
