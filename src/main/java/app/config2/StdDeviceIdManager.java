@@ -61,7 +61,7 @@ public class StdDeviceIdManager extends StdManager {
     }
 
     @AnyThread
-    private int getOrCreateDeviceId() {
+    private synchronized int getOrCreateDeviceId() {
         // MIN_VALUE marks "not stored yet". nextInt can never return it.
         int deviceId = prefs.getInt("deviceId", Integer.MIN_VALUE);
         if (deviceId == Integer.MIN_VALUE) {
