@@ -42,8 +42,8 @@ public class Crc16 implements Checksum {
 	}
 
 	@Override
-	public void update(byte[] bytes, int start, int end) {
-		for (int i = start; i < end; i++) {
+	public void update(byte[] bytes, int start, int length) {
+		for (int i = start; i < start + length; i++) {
 			update(bytes[i]);
 		}
 	}
