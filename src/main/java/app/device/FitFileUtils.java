@@ -1,6 +1,7 @@
 package app.device;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -100,11 +101,16 @@ public class FitFileUtils {
 
         try {
             // read full file into buffer
-            int length = ins.available();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = ins.read(chunk)) != -1) {
+                bos.write(chunk, 0, n);
+            }
 
-            byte[] buffer = new byte[length];
+            byte[] buffer = bos.toByteArray();
 
-            ins.read(buffer);
+            int length = buffer.length;
 
             int position = 0;
             byte[] startBytes = new byte[]{(byte)0x2E, (byte)0x46, (byte)0x49, (byte)0x54};
