@@ -75,7 +75,7 @@ public interface DeviceTypes extends BaseDevice {
 		}
 
 		private int getCode() {
-			return code;
+			return code & 0xFF;
 		}
 
 
