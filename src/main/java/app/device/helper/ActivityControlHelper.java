@@ -379,7 +379,7 @@ public class ActivityControlHelper extends ControlPointCommandHelper
                         notifySetActivityCalibration(p.isSuccess(), p.getActivityType());
                     } else if (state.pendingSetCalibration instanceof XCountCalibrationData) {
                         // check the part
-                        if(p.getValue() == 0) {
+                        if(p.getValue() == 0 && p.isSuccess()) {
                             // send part2
                             byte[] bytes = SetActivityCalibrationPacket.encodeRequest(SportMode.X_COUNTING, 1, state.pendingSetCalibration.getBytes(1));
                             // A value of 0 acknowledges part 0. If sending part 1 fails, the whole
