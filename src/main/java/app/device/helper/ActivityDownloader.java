@@ -168,6 +168,9 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         public int getProgress() {
             // expectedCount is the summary count from the header, and receivedCount counts
             // appended parts. Example: 3 parts of 8 give 300/8 = 37.
+            if (0 == expectedCount) {
+                return 0;
+            }
             int cnt = receivedCount *100;
             cnt /= expectedCount;
             return cnt;
@@ -500,7 +503,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
                         // state returns to READY.
                         if (!beg.equals(lat)) {
                             sendAbortPacket();
-                            notifyGetSummariesFailed(ActivityDownload.DownloadResult.UNEXPECTED_ACTIVITY);
+                            state14.queue.failAll(ActivityDownload.DownloadResult.UNEXPECTED_ACTIVITY);
                             LOG12.error("handleEvent_WAIT_ACTIVITY_HEADER expected=" + lat + " actual=" + beg);
                             return gotoReady(ActivityDownload.DownloadResult.UNEXPECTED_ACTIVITY);
                         }
@@ -529,7 +532,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
                     }
                     if (ticks >= ACTIVITY_TIMEOUT_MS) {
                         sendAbortPacket();
-                        notifyGetSummariesFailed(ActivityDownload.DownloadResult.TIMEOUT);
+                        state14.queue.failAll(ActivityDownload.DownloadResult.TIMEOUT);
                         return gotoReady(ActivityDownload.DownloadResult.TIMEOUT);
                     }
                     return ActivityDownload.DownloadResult.SUCCESS;
@@ -859,6 +862,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
                                                         @androidx.annotation.NonNull Object  ... params) {
         // Dispatch depends on the state read here. Each handler then takes the state14 lock again,
         // which Java allows because monitors are reentrant.
+        synchronized (state14) {
         int state = getState();
         // Ticks arrive on every poll and are left out of the log to keep it readable.
         if (DownloadEvents.EVENT_TICK != event) {
@@ -883,6 +887,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
         }
         Log2.reportAssertion(state);
         return ActivityDownload.DownloadResult.ERROR;
+        }
     }
 
     private boolean canProceed(boolean verbose) {
