@@ -223,6 +223,8 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
             this.processors.torque.listeners.clear();
             this.processors.pedalPowerNotifier.balanceListeners.clear();
             this.processors.pedalPowerNotifier.contributionListeners.clear();
+            this.processors.pedalSmoothness.listeners.clear();
+            this.processors.torqueEffectiveness.listeners.clear();
         }
     }
 
