@@ -138,12 +138,12 @@ class CharacteristicHelper implements Capability
          case DISCONNECTED:
             onTransitionStart();
             onDisconnected();
-            clearListeners();
+            postClearListeners();
             return;
          case DISCONNECTING:
             onTransitionStart();
             onDisconnecting();
-            clearListeners();
+            postClearListeners();
             return;
       }
    }
@@ -190,6 +190,21 @@ class CharacteristicHelper implements Capability
 
    protected abstract
    void clearListeners();
+
+   /** Clears listeners on the handler, after any notices already posted to it. */
+   private
+   void postClearListeners()
+   {
+      handler.post(new Runnable()
+      {
+         @Override
+         public
+         void run()
+         {
+            clearListeners();
+         }
+      });
+   }
 
    protected
    void onConnected()
