@@ -580,7 +580,9 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
         protected void onFailed() {
             log.error("<< QUEUE ManualZeroCmd onCmdFail");
             // Reports the previous calibration result, if any, with the failure.
-            notifyManualZeroCalibrationResult(false, mState.calibrationData);
+            synchronized (mState) {
+                notifyManualZeroCalibrationResult(false, mState.calibrationData);
+            }
         }
 
         @Override
