@@ -184,8 +184,8 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
 
     public long getWheelRevCount() {
         synchronized (trackers) {
-            return null == trackers.wheel.rpmEstimator
-                    ? 0 : trackers.wheel.rpmEstimator.getTotalMs();
+            return null == trackers.wheel.revCounter
+                    ? 0 : trackers.wheel.revCounter.getAccumulated();
         }
     }
 
@@ -305,7 +305,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
         abstract void updateRevs(long timestamp, boolean detectedAutoZero, boolean autoZeroField);
 
         long getRevCount() {
-            return null != rpmEstimator ? rpmEstimator.getTotalMs() : 0;
+            return null != revCounter ? revCounter.getAccumulated() : 0;
         }
 
         double adjustRpm(double speed) {
