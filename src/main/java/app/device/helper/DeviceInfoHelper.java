@@ -239,7 +239,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements DeviceInfo
                             int centerDigit = fitPanelNumber;
                             long rightDigit = deviceSerial - (leftDigit * 100000);
 
-                            compatSerial = String.format(LocaleUtils.FALLBACK_LOCALE, "30%d%02d%d", leftDigit, centerDigit, rightDigit);
+                            compatSerial = String.format(LocaleUtils.FALLBACK_LOCALE, "30%d%02d%05d", leftDigit, centerDigit, rightDigit);
                         } else {
                             compatSerial = "30" + deviceSerial;
                         }
