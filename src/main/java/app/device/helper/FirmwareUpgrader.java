@@ -770,7 +770,7 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
 
             case timer_tick:
                final long elapsedSec = timer.getElapsedSeconds();
-               if (elapsedSec == DFU_MODE_TIMEOUT_TICKS) {
+               if (elapsedSec >= DFU_MODE_TIMEOUT_TICKS) {
                   LOG6.error("TIMEOUT, recovering");
                   setState(new ReadyState(result, session));
                } else if (elapsedSec == 20) {
@@ -1116,7 +1116,6 @@ class FirmwareUpgrader extends FirmwareControlPointHelper {
 
             case download_failed:
                Result result = (Result) args[0];
-               notifyFirmwareUpgradeFailed(result.getCode());
                setState(new ReadyState(result, session));
                break;
 
