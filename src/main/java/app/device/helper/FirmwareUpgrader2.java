@@ -538,9 +538,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
                 {
                     UpgradeResult result = (UpgradeResult) args[0];
 
-                    // Notify of failed download progress
-                    notifyFirmwareUpgradeFailed(result.getCode());
-
+                    // The Ready constructor reports the failure
                     setState(new ReadyState(result, session));
                     break;
                 }
