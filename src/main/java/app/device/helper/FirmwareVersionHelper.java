@@ -129,7 +129,12 @@ public class FirmwareVersionHelper extends CharacteristicHelper
                     final String revision = p.getRevision();
                     // Integer.parseInt throws NumberFormatException for a non-numeric revision. A
                     // revision of -1 cannot be told apart from not yet received.
-                    state.hardwareVersion = Integer.parseInt(revision);
+                    try {
+                        state.hardwareVersion = Integer.parseInt(revision);
+                    } catch (NumberFormatException e) {
+                        Log2.warn(TAG, "unparsable hardware revision", revision);
+                        break;
+                    }
                     checkFirmware();
                 }
             } break;
