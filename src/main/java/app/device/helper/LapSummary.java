@@ -124,7 +124,13 @@ class LapSummary extends FirmwareControlPointHelper {
         public void onStateChanged(@NonNull DeviceConnection.ConnectionState newState, @Nullable DeviceConnection.ConnectionError errorCode) {
             log.info("onConfirmationProcedureStateChange", newState, errorCode);
             // FAILED and REJECTED both become confirmation_failed, and the waiting and ready
-            // states change nothing. An unknown constant throws.
+            // states change nothing. An unknown constant throws. Only a run waiting for
+            // reconfirmation takes these events.
+            synchronized (session) {
+                if (!(session.state instanceof ReconfirmState)) {
+                    return;
+                }
+            }
             switch (newState) {
             case FAILED:
                 handleEvent(Event.confirmation_failed);
