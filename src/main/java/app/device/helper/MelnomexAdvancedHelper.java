@@ -141,6 +141,7 @@ public class MelnomexAdvancedHelper extends ControlPointCommandHelper implements
         isBusy();
         isDataConnected();
         isReadable();
+        isWritable();
     }
 
     /**
