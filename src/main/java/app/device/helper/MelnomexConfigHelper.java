@@ -255,7 +255,10 @@ class MelnomexConfigHelper extends ControlPointCommandHelper
             ReadDeviceInfoPacket info = (ReadDeviceInfoPacket) packet;
             if(info.isSuccess())
             {
-               state.deviceInfo = info;
+               synchronized(state)
+               {
+                  state.deviceInfo = info;
+               }
             }
             break;
          }
