@@ -131,7 +131,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         @NonNull
         @Override
         public Distance getSpeed() {
-            return Distance.fromCentimeters(stdElevation);
+            return Distance.fromMeters(stdElevation);
         }
 
         @NonNull
@@ -189,20 +189,17 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
     }
 
     /**
-     * Null closes and drops the current CSV writer. A name opens a writer with columns timeMs and
-     * hPa, which are the keys writeCsvRow fills. If building the writer fails, csvLogger keeps its
-     * previous value.
+     * Closes and drops the current CSV writer first. A name then opens a writer with columns timeMs
+     * and hPa, which are the keys writeCsvRow fills. If building the writer fails, none is open.
      */
     @Override
     public void setSourceName(@Nullable String filename) {
         Log2.verbose(TAG, "enableCsvLogging", filename);
         synchronized(state) {
-            if (filename == null) {
-                if (state.csvLogger != null) {
-                    Log2.verbose(TAG, "enableCsvLogging closing", state.csvLogger);
-                    state.csvLogger.close();
-                    state.csvLogger = null;
-                }
+            if (state.csvLogger != null) {
+                Log2.verbose(TAG, "enableCsvLogging closing", state.csvLogger);
+                state.csvLogger.close();
+                state.csvLogger = null;
             }
             if (filename != null) {
                 Log2.verbose(TAG, "enableCsvLogging opening", filename);
