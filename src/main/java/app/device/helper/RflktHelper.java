@@ -591,6 +591,9 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
     @Override
     public int[] getValues() {
         synchronized (this.helperState) {
+            if (this.helperState.configVersions == null) {
+                return null;
+            }
             return Arrays.copyOf(this.helperState.configVersions, this.helperState.configVersions.length);
         }
     }
@@ -1355,8 +1358,8 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
                     break;
                 }
             }
+            return this.sendNextPacketForPage(activeQueue);
         }
-        return this.sendNextPacketForPage(activeQueue);
     }
     /**
      * Packs queued updates in queue order into at most 17 bytes and stops at the first one that
