@@ -558,22 +558,26 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
                 }
             }
             sharedState.session = null;
+            sharedState.speedFilter = null;
+            sharedState.cadenceFilter = null;
             setState(State.READY);
         }
     }
 
     @Nullable
     private OperationResult dispatch(@NonNull Event event, @NonNull Object... params) {
-        State state = getCurrentState();
-        switch (state) {
-            case READY:
-                return handleReady(event, params);
-            case SENDING:
-                return handleSending(event, params);
-            case CALIBRATING:
-                return handleCalibrating(event, params);
+        synchronized (sharedState) {
+            State state = getCurrentState();
+            switch (state) {
+                case READY:
+                    return handleReady(event, params);
+                case SENDING:
+                    return handleSending(event, params);
+                case CALIBRATING:
+                    return handleCalibrating(event, params);
+            }
+            throw new AssertionError("Unexpected enum constant " + state);
         }
-        throw new AssertionError("Unexpected enum constant " + state);
     }
 
     @Nullable
