@@ -30,13 +30,16 @@ public abstract class RunningSmoothnessCalculator {
 
     /**
      * rtMs is treated as a speed and must lie in MIN_SPEED..MAX_SPEED inclusive. Outside that
-     * range the result is -1.
+     * range, or for the -1 axes of a sample without steps, the result is -1.
      */
     static double calculateSmoothness(double x, double y, double z, double rtMs) {
         LOG.info("calculateSmoothness x=", x, "y=", y, "z=", z, "spd=", rtMs);
 
         if (rtMs < (MIN_SPEED) || rtMs > MAX_SPEED) {
             LOG.warn("calculateSmoothness invalid speed", rtMs, "expect", MIN_SPEED, "to", (MAX_SPEED));
+            return -1d;
+        }
+        if (x < 0) {
             return -1d;
         }
 
@@ -67,7 +70,7 @@ public abstract class RunningSmoothnessCalculator {
     }
 
     private static double magnitude(double x, double y, double z) {
-        return Math.sqrt(x + y + z);
+        return Math.sqrt(x * x + y * y + z * z);
     }
 
     /**
