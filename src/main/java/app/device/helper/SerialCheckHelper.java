@@ -322,6 +322,7 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
         @Override boolean handleEvent(@NonNull Event event, @NonNull Object... states) {
             switch (event) {
             case user_begin:
+                synchronized (stateHolder) { stateHolder.serialSent = false; }
                 boolean ok = sendGetDeviceInfo();
                 LOG.infoOrError(ok, "handleEvent", event, "sendGetDeviceInfo", LogFormat.okOrFailed(ok));
                 if (ok) setState(new GetSerialState());
@@ -355,7 +356,7 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
             // a limit of 300, the wait fails on the first poll reporting more than 300.
             case on_poll: return (Long) states[0] > SPINDOWN_TIMEOUT ? fail(event, SpindownError.TIMEOUT) : ignore(event);
             case get_serial_rsp_ok:
-                // The event argument must be a Long, so getSerialValue() has to yield a long.
+                // The event argument must be a Long: getDuration() yields the packet's 32-bit serial.
                 Long serial = (Long) states[0];
                 if (!isSerialKnown(serial)) {
                     notifyRequireUserSerialInput();
@@ -516,9 +517,9 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
                     ErgTrainer spindown = (ErgTrainer) getHost().findHelper(Capability.CapabilityType.SpinDownAdvanced);
                     if (spindown != null) {
                         notifyRequireAdvancedSpindown();
-                        // The listener attached here is detached in removeListener, and its
-                        // callbacks feed advanced_spindown_complete_* back into this state
-                        // machine.
+                        // The listener attached here is detached when AdvSpindownState ends and
+                        // in removeListener, and its callbacks feed advanced_spindown_complete_*
+                        // back into this state machine.
                         spindown.addListener(spinDownListener);
                         return setState(new AdvSpindownState());
                     } else notifyFailed(SpindownError.SPINDOWN_UNAVAILABLE);
@@ -556,7 +557,10 @@ public class SerialCheckHelper extends ControlPointCommandHelper implements Spin
             // Success, failure and cancel all end the procedure the same way, through finish().
             case advanced_spindown_complete_success:
             case advanced_spindown_complete_failed:
-            case user_cancel: return finish();
+            case user_cancel:
+                ErgTrainer spindown = (ErgTrainer) getHost().findHelper(Capability.CapabilityType.SpinDownAdvanced);
+                if (spindown != null) spindown.removeListener(spinDownListener);
+                return finish();
             
             case user_begin:
             case on_poll:
