@@ -476,6 +476,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
      */
     private class WaitDetermineDeviceModelValuesState extends SpinDownAdvancedHelper.SpinDownState {
         private int retryCount = 0;
+        private long readStartMillis = 0;
 
         @NonNull
         @Override
@@ -530,7 +531,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                         long millis = (long) params[0];
                         // Once the model-strength read has run past READ_MODEL_TIMEOUT_MS, a SNAP
                         // computes the factor locally. Any other device resends the read instead.
-                        if (millis > READ_MODEL_TIMEOUT_MS) {
+                        if (millis - readStartMillis > READ_MODEL_TIMEOUT_MS) {
                             if (getHost().getConnection() == DeviceType.WAHOO_MELNOMEX_SNAP) {
                                 LOG15.info("using legacy default values for SNAP");
                                 // Same numerator as the normal path. The SNAP denominator stands
@@ -573,14 +574,15 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                                 }
                             } else {
                                 // retryCount belongs to this state instance. The first two
-                                // timed-out polls each resend the read. The next timed-out poll
-                                // fails with SET_BRAKE_STRENGTH_REQUEST_FAILED.
+                                // timed-out polls each resend the read and restart its wait. The
+                                // next timed-out poll fails with READ_BRAKE_MODEL_STRENGTH_RSP_FAILED.
                                 if (this.retryCount >= 2) {
                                     LOG15.error("retrying sendReadModelBrakeStrengthReq timed out twice");
-                                    return handleFailure(ErgTrainer.ErgTrainerError.SET_BRAKE_STRENGTH_REQUEST_FAILED);
+                                    return handleFailure(ErgTrainer.ErgTrainerError.READ_BRAKE_MODEL_STRENGTH_RSP_FAILED);
                                 } else if (sendReadBrakeModelStrengthReq()) {
                                     LOG15.info("handleEvent", event, "sendReadBrakeModelStrengthReq OK");
                                     this.retryCount += 1;
+                                    this.readStartMillis = millis;
                                     return true;
                                 } else {
                                     LOG15.error("handleEvent", event, "sendReadBrakeModelStrengthReq FAILED");
