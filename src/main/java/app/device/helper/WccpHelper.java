@@ -140,11 +140,12 @@ public class WccpHelper extends ControlPointCommandHelper implements DeviceConne
             sessionState.appUuid = uuid;
             // Cleared so getError does not report the previous session's failure.
             sessionState.error = null;
-        }
+            sessionState.connectionId = -1;
 
-        // The state is set and the poller started before the init write, so a reply that never
-        // comes still ends in TIMEOUT.
-        changeState(ConnectionState.WAITING_SETUP, null);
+            // The state is set and the poller started before the init write, so a reply that never
+            // comes still ends in TIMEOUT.
+            changeState(ConnectionState.WAITING_SETUP, null);
+        }
 
         poller.start();
         sendWriteCommandDefault(ConnectionInitPacket.getOpcode(connectionRole), 96);
@@ -339,9 +340,13 @@ public class WccpHelper extends ControlPointCommandHelper implements DeviceConne
                     }
                     break;
 
-                // Not gated on isActive, so a confirm reply is applied in any state as long as the
-                // id matches. An APP_CONNECTED result leaves the state as it is.
+                // A confirm reply is applied only while a session is pending and the id matches.
+                // An APP_CONNECTED result leaves the state as it is.
                 case 101:
+                    if (!sessionState.isActive()) {
+                        Log2.error(NAME, "processPacket", type, "UNEXPECTED");
+                        break;
+                    }
                     ConnectionConfirmReplyPacket confirmReply = (ConnectionConfirmReplyPacket) packet;
                     if (confirmReply.getConnectionId() == sessionState.connectionId) {
                         final ConnectionConfirmReplyPacket.ConfirmResult confirmResult = confirmReply.getResult();
