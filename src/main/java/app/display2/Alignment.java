@@ -7,6 +7,7 @@ import app.log.PrefixLogger;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Locale;
 
 /**
  * horizontal and vertical alignment conversion helper methods
@@ -36,7 +37,7 @@ public class Alignment {
     public static int parse(@Nullable final String name) {
         if (name != null) {
             // Matching is case-insensitive: "VCenter" gives VERTICAL_CENTER.
-            final String alignment = name.toLowerCase();
+            final String alignment = name.toLowerCase(Locale.ROOT);
             switch (alignment) {
                 case "center":
                     return Alignment.CENTER;
