@@ -106,9 +106,11 @@ public class BitmapElement
             this.setHidden(true);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(super.encode(version));
-        byte [] decodedData = new byte[0];
-        if (this.isEncoded())
+        byte [] decodedData = null;
+        if (this.isEncoded() && this.value != null)
             decodedData = this.getDecodedValue();
+        if (decodedData == null)
+            decodedData = new byte[0];
         // Layout after the header is: one color byte, a 16-bit little-endian byte count, then the
         // raw decoded bytes.
         data.write(this.getTransparentColor());
@@ -133,7 +135,7 @@ public class BitmapElement
     public JSONObject toJson() {
         try {
             JSONObject result = super.toJson();
-            result.put("transparentColor", this.transparentColor);
+            result.put("transparentColor", NamedColor.toName(this.transparentColor));
             result.put("value", this.value);
             return result;
         } catch (JSONException e) {
