@@ -53,13 +53,14 @@ public class DisplayBitmapHelper {
         LOGGER.debug("save", outPath);
         boolean result = false;
         boolean success = false;
+        boolean compressed = false;
         FileOutputStream out = null;
         // Refuses to overwrite an existing file and returns false.
         if (!outPath.exists()) {
             try {
                 out = new FileOutputStream(outPath);
                 // PNG is lossless, so the quality argument 100 has no effect on the output.
-                image_.compress(Bitmap.CompressFormat.PNG, 100, out);
+                compressed = image_.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (final FileNotFoundException e) {
                 LOGGER.error("save", e.getMessage());
                 e.printStackTrace();
@@ -76,9 +77,9 @@ public class DisplayBitmapHelper {
                         LOGGER.error("save", e.getMessage());
                         e.printStackTrace();
                     }
-                    // result depends only on whether the stream was opened. It is set even if
-                    // close throws.
-                    result = true;
+                    // result depends on whether the stream was opened and the bitmap was written.
+                    // It is set even if close throws.
+                    result = compressed;
                 }
             }
         } else {
