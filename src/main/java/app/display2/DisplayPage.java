@@ -197,7 +197,7 @@ public class DisplayPage extends DisplayItem {
     // -- queries and accessors
 
     public DisplayPage copy() {
-        return DisplayPage.fromJson(toJson());
+        return DisplayPage.fromJson(toJson()).setLayoutColumn(layoutColumn).setLayoutRow(layoutRow);
     }
 
     @NonNull
