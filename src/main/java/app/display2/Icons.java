@@ -107,6 +107,9 @@ public class Icons {
     @Nullable
     public static Bitmap iconBitmap(@IconId int which) {
         final String data = iconData(which);
+        if (data == null) {
+            return null;
+        }
         final byte[] dataBytes = Base64.decode(data, 0);
         // An empty decode gives null instead of a blank bitmap.
         if (dataBytes == null || dataBytes.length == 0) {
