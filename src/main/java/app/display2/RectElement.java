@@ -70,8 +70,8 @@ public class RectElement
     public JSONObject toJson() {
         try {
             JSONObject result = super.toJson();
-            result.put("color", this.color);
-            result.put("fillColor", this.fillColor);
+            result.put("color", NamedColor.toName(this.color));
+            result.put("fillColor", NamedColor.toName(this.fillColor));
             return result;
         } catch (JSONException e) {
             LOG4.error("toJson JSONException", e);

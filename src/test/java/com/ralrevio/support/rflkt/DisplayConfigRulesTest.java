@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.display2.DisplayConfig;
+import app.display2.DisplayElement;
+import app.display2.DisplayPage;
+import app.display2.NamedColor;
+import app.display2.RectElement;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayConfigRulesTest {
@@ -43,6 +47,24 @@ public class DisplayConfigRulesTest {
         store.removeConfigurationById(copy.getId());
         assertNull(store.getSelectedConfigurationId("7"));
         assertFalse(store.getConfigurationIds().contains(copy.getId()));
+    }
+
+    @Test
+    public void aSavedConfigurationKeepsItsRuleColors() {
+        ConfigStore store = new ConfigStore(DisplayCfgType.RFLKT, app);
+        DisplayConfig road = store.createConfiguration("Road", false);
+        store.saveConfiguration(road);
+
+        int rules = 0;
+        for (DisplayPage page : store.loadConfiguration(road.getId()).getPages()) {
+            for (DisplayElement element : page.getFlattenedElements()) {
+                if (element instanceof RectElement) {
+                    assertEquals(NamedColor.BLACK, ((RectElement) element).getFillColor());
+                    rules++;
+                }
+            }
+        }
+        assertTrue(rules > 0);
     }
 
     @Test
