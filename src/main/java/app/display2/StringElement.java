@@ -213,14 +213,15 @@ public class StringElement
         try {
             // convert string to whole number (if possible)
             wholeNumber = Integer.parseInt(value);
-            // The value is normalized before the string path, so "007" is sent as the number 7 and
-            // "3.50" as "3.5".
+            // A whole number is normalized before the string path, so "007" is sent as the number 7.
+            // Decimal text that does not match its float form keeps its original text.
             value = "" + wholeNumber;
         } catch (NumberFormatException ignored){
             // probably not whole number, try parsing float instead
             try {
                 decimalNumber = Float.parseFloat(value);
-                value = "" + decimalNumber;
+                if (!value.equals("" + decimalNumber))
+                    decimalNumber = null;
             } catch (NumberFormatException ignored2){
                 // probably still a string, use normal string code path
             }
