@@ -356,6 +356,9 @@ public class Downloader
         } catch (IOException e) {
           log.error("run close output error", e.getMessage());
           e.printStackTrace();
+          if (result == null) {
+            result = DownloadError.CONNECTION_ERROR;
+          }
         }
         if (connection != null) {
           connection.disconnect();

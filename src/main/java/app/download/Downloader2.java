@@ -168,7 +168,7 @@ public class Downloader2 {
             return DownloadResult.FILE_ERROR;
         }
 
-        DownloadResult result;
+        DownloadResult result = null;
         InputStream inputStream = null;
         HttpURLConnection conn = null;
         try {
@@ -267,6 +267,9 @@ public class Downloader2 {
             } catch (IOException e) {
                 Log2.error(TAG, "downloadSync close output error", e.getMessage());
                 e.printStackTrace();
+                if (result == DownloadResult.SUCCESS) {
+                    result = DownloadResult.FILE_ERROR;
+                }
             }
             if (conn != null) {
                 conn.disconnect();
@@ -295,7 +298,9 @@ public class Downloader2 {
         }
         try {
             File parent = file.getParentFile();
-            parent.mkdirs();
+            if (parent != null) {
+                parent.mkdirs();
+            }
             // The results of mkdirs and createNewFile are ignored; a missing directory surfaces as
             // FileNotFoundException below.
             file.createNewFile();

@@ -131,11 +131,13 @@ public class FileDownloader
     if (file.exists() && !file.delete()) {
       log.warn("begin delete FAILED", file);
     }
-    // getParentFile() returns null for a path without a parent. The resulting
-    // NullPointerException, like any other exception here, becomes FILE_ERROR.
+    // getParentFile() returns null for a path without a parent; then no folder is made. Any
+    // exception here becomes FILE_ERROR.
     try {
-      //noinspection ResultOfMethodCallIgnored
-      file.getParentFile().mkdirs();
+      if (file.getParentFile() != null) {
+        //noinspection ResultOfMethodCallIgnored
+        file.getParentFile().mkdirs();
+      }
       //noinspection ResultOfMethodCallIgnored
       file.createNewFile();
     } catch (Exception e) {
