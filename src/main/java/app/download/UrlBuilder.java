@@ -81,10 +81,12 @@ public class UrlBuilder {
             }
             // A slash is always added, so path should not start with one.
             sb.append("/");
-            sb.append(path);
+            if (path != null) {
+                sb.append(path);
+            }
         }
         if (!params.isEmpty()) {
-            sb.append("?");
+            sb.append(uri != null && uri.indexOf('?') >= 0 ? "&" : "?");
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 sb.append(encode(entry.getKey()));
                 sb.append("=");
