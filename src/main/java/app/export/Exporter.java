@@ -44,7 +44,7 @@ public class Exporter {
                 case 1:
                     return timeInstant.formatInZone("yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone("GMT"));
                 case 2:
-                    return timeInstant.format2("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    return timeInstant.formatInZone("yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone("UTC"));
                 // An unknown constant is reported but still falls back to the offset form, so
                 // callers always get a string.
                 default:
