@@ -115,8 +115,8 @@ public class ExporterGpx {
                     try {
                         serializer.startTag("", "trkpt");
                         if (hasLatLng) {
-                            serializer.attribute("", "lon", Double.toString(lng.floatValue()));
-                            serializer.attribute("", "lat", Double.toString(lat.floatValue()));
+                            serializer.attribute("", "lon", Double.toString(lng));
+                            serializer.attribute("", "lat", Double.toString(lat));
                         }
 
                         // ELEVATION wins. Otherwise, if the workout has barometric elevation
@@ -163,8 +163,7 @@ public class ExporterGpx {
                                      int stride, @Nullable final ExportListener listener) {
         LOG.info("export", session, file, gmtOrUTC);
 
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file.getAbsoluteFile()));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.setOutput(bw);
