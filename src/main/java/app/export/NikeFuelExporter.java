@@ -230,7 +230,7 @@ public class NikeFuelExporter {
                         metricTypes.add("speed");
                         final Double speed = sample.getValue(CruxDataType.SPEED);
                         try {
-                            jsonSet.put(speed != null ? speed.doubleValue() : 0);
+                            jsonSet.put(speed != null && !speed.isNaN() && !speed.isInfinite() ? speed.doubleValue() : 0);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
