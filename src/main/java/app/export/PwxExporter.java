@@ -185,7 +185,7 @@ public class PwxExporter {
                         ma_vert_ocs_cm = dataSnapshot.getValue(CruxDataType.MA_VERT_OCS_CM);
 
                         if (ma_vert_ocs_cm != null) {
-                            writeIntTag(xmlSerializer, "vertical_oscillation", ma_vert_ocs_cm.intValue() / 100);
+                            writeDoubleTag(xmlSerializer, "vertical_oscillation", ma_vert_ocs_cm / 100.0);
                         }
 
                         if (ma_gct_ms != null) {
