@@ -38,11 +38,11 @@ public class RunKeeperExporter {
 
     /**
      * SimpleDateFormat is not thread-safe, so every use locks on this instance. Locale.US keeps
-     * day and month names in English whatever the device locale. kk is the hour in the range 1–24.
+     * day and month names in English whatever the device locale. HH is the hour in the range 0–23.
      */
     @NonNull
     public static final SimpleDateFormat DATE_FORMAT =
-            new SimpleDateFormat("E, d MMM yyyy kk:mm:ss", Locale.US);
+            new SimpleDateFormat("E, d MMM yyyy HH:mm:ss", Locale.US);
 
     @NonNull
     private final static PrefixLogger log = new PrefixLogger(TAG);
