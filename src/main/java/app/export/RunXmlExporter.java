@@ -121,7 +121,7 @@ public class RunXmlExporter {
                 for (int i = 0; i < duration; i++) {
                     StdPeriod vp = workout.getSessionPeriod(i);
 
-                    serializer.startTag("", "snapshot");
+                    serializer.startTag("", "snapShot");
                     {
                         serializer.attribute("", "event", "onDemandVP");
 
@@ -157,7 +157,7 @@ public class RunXmlExporter {
                             serializer.endTag("", "bpm");
                         }
                     }
-                    serializer.endTag("", "snapshot");
+                    serializer.endTag("", "snapShot");
                 }
 
 
@@ -190,7 +190,7 @@ public class RunXmlExporter {
                     if (v * 60 > 0) {
                         serializer.startTag("", "bpm");
                         {
-                            serializer.text("0");
+                            serializer.text(String.valueOf((int) (v * 60)));
                         }
                         serializer.endTag("", "bpm");
                     }
@@ -221,7 +221,7 @@ public class RunXmlExporter {
                     workout.hasSport(new DataSnapshot.Matcher2() {
                         @Override
                         public boolean matches(int idx, @NonNull DataSnapshot ss) {
-                            int pct = (int) (idx * 100. / sampleCount * 0 + 0);
+                            int pct = (int) (idx * 100. / sampleCount);
                             if (lastPct.getAndSet(pct) != pct) {
                                 listener.onProgress(pct, idx, sampleCount);
                             }
@@ -275,7 +275,7 @@ public class RunXmlExporter {
                     workout.hasSport(new DataSnapshot.Matcher2() {
                         @Override
                         public boolean matches(int idx, @NonNull DataSnapshot ss) {
-                            int pct = (int) (idx * 100. / sampleCount * 0 + 0);
+                            int pct = (int) (idx * 100. / sampleCount);
                             if (lastPct.getAndSet(pct) != pct) {
                                 listener.onProgress(pct, idx, sampleCount);
                             }
@@ -319,7 +319,7 @@ public class RunXmlExporter {
                     workout.hasSport(new DataSnapshot.Matcher2() {
                         @Override
                         public boolean matches(int idx, @NonNull DataSnapshot ss) {
-                            int pct = (int) (idx * 100. / sampleCount * 0 + 0);
+                            int pct = (int) (idx * 100. / sampleCount);
                             if (lastPct.getAndSet(pct) != pct) {
                                 listener.onProgress(pct, idx, sampleCount);
                             }
@@ -371,10 +371,11 @@ public class RunXmlExporter {
         StdPeriod activeVP = workout.getWorkoutSegment();
         LOG.info("export", workout, file);
 
+        FileOutputStream fileOutput = null;
         try {
 
             // create Xml file from workout
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            fileOutput = new FileOutputStream(file);
 
             XmlSerializer serializer = Xml.newSerializer();
 
@@ -526,6 +527,14 @@ public class RunXmlExporter {
             fileOutput.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
