@@ -180,6 +180,7 @@ public class TcxExporter {
             bw.write("</Activities>");
             bw.write("</TrainingCenterDatabase>");
             
+            bw.close();
             return true;
         } catch (FileNotFoundException ex) {
             LOG.error("export FileNotFoundException", ex.getMessage());
@@ -344,11 +345,11 @@ public class TcxExporter {
                     final StdPeriod period = workout.getLapPeriod(lapNum);
                     
                     // Only a higher lap number starts a new lap, and an equal or lower one
-                    // continues the current lap. Lap 0 opens without closing anything, and each
-                    // later lap first closes the open Track and Lap.
+                    // continues the current lap. The first lap written opens without closing
+                    // anything, and each later lap first closes the open Track and Lap.
                     if (lapNum > prevLap.get()) {
                         // Lap number has incremented - write lap header
-                        if (lapNum > 0) {
+                        if (onTrack.get()) {
                             // end previous track & lap
                             bw.write("</Track>");
                             bw.write("</Lap>");
