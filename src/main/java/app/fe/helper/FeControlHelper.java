@@ -131,15 +131,15 @@ public class FeControlHelper extends ControlPointCommandHelper implements Fitnes
 
 	@Override
 	public boolean setTargetIncline(double degrees) {
-		Log2.debug(TAG, "sendSetSpeed", degrees);
-		QueueResult operation = this.sendWriteCommandDefault(SetValuePacket.encodeSpeed(degrees), 246);
+		Log2.debug(TAG, "sendSetIncline", degrees);
+		QueueResult operation = this.sendWriteCommandDefault(SetValuePacket.encodeInclination(degrees), 246);
 		return operation.isSuccess();
 	}
 
 	@Override
 	public boolean setTargetPower(int watts) {
-		Log2.debug(TAG, "sendSetResistance", watts);
-		QueueResult operation = this.sendWriteCommandDefault(SetValuePacket.encodeResistance(watts), 246);
+		Log2.debug(TAG, "sendSetTargetPower", watts);
+		QueueResult operation = this.sendWriteCommandDefault(SetValuePacket.encodeTargetPower(watts), 246);
 		return operation.isSuccess();
 	}
 
@@ -225,21 +225,21 @@ public class FeControlHelper extends ControlPointCommandHelper implements Fitnes
 
 	@Override
 	public boolean setTargetResistance(int resistanceLevel) {
-        Log2.debug(TAG, "sendSetTargetHeartRate", resistanceLevel);
-		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetHeartRate(resistanceLevel), 246);
+        Log2.debug(TAG, "sendSetResistance", resistanceLevel);
+		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeResistance(resistanceLevel), 246);
 		return result.isSuccess();
 	}
 
 	@Override
 	public boolean setTargetSpeed(double speed) {
-        Log2.debug(TAG, "sendSetIncline", speed);
-		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeInclination(speed), 246);
+        Log2.debug(TAG, "sendSetSpeed", speed);
+		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeSpeed(speed), 246);
 		return result.isSuccess();
 	}
 	@Override
 	public boolean setTargetHeartRate(int hearrate) {
-        Log2.debug(TAG, "sendSetTargetPower", hearrate);
-		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetPower(hearrate), 246);
+        Log2.debug(TAG, "sendSetTargetHeartRate", hearrate);
+		QueueResult result = this.sendWriteCommandDefault(SetValuePacket.encodeTargetHeartRate(hearrate), 246);
 		return result.isSuccess();
 	}
 	@Override
