@@ -928,7 +928,10 @@ public class UserDataControlPointHelper extends ControlPointCommandHelper implem
                             break;
                     }
                     return ZERO;
+                case get_supported_workouts_req:
                 case send_user_data_req:
+                case get_issues_req:
+                case send_item_req:
                     return rejectBusy(event);
                 case get_supported_workouts_rsp:
                 case send_user_data_rsp:
