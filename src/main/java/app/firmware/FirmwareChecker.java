@@ -166,6 +166,11 @@ public abstract class FirmwareChecker {
                 LOG.info("checkFirmware download started OK");
             } else {
                 LOG.info("checkFirmware download start FAILED");
+                synchronized (cache) {
+                    if (cache.download == download) {
+                        cache.download = null;
+                    }
+                }
                 return false;
             }
 
