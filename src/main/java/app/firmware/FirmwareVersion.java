@@ -104,7 +104,7 @@ public class FirmwareVersion {
         this.url = BASE_URL
                 + this.directory
                 + "/"
-                + (password != null ? "/private/" : "")
+                + (password != null ? "private/" : "")
                 + this.name
                 + '_'
                 + this.vendor
