@@ -68,7 +68,6 @@ class TransferBuffer {
         boolean success = hasSpace();
         if (success) {
             data.add(b);
-            ++readPos;
         }
 
         return success;
