@@ -140,7 +140,7 @@ public abstract class DataAvgMinMaxSet implements DataResults.StdValueFactory, C
 				valueAccum = stat.getAccumOverTime();
 				valueAccumOverTime = actualStat.getAccumOverTime();
 			} else {
-				valueAccum = stat.getAccum() / (elapsedMs / 1000d);
+				valueAccum = (elapsedMs > 0) ? stat.getAccum() / (elapsedMs / 1000d) : 0d;
 				valueAccumOverTime = actualStat.getAccumOverTime();
 			}
 
@@ -287,7 +287,13 @@ public abstract class DataAvgMinMaxSet implements DataResults.StdValueFactory, C
 
 			if (type.supportsInstant()) {
 				final RunningStats stat = entry.getValue();
-				addInstant(type, (long) stat.getLatestTime(), stat.getLatestValue());
+				final long latestTime;
+				final double latestValue;
+				synchronized (other.store) {
+					latestTime = (long) stat.getLatestTime();
+					latestValue = stat.getLatestValue();
+				}
+				addInstant(type, latestTime, latestValue);
 			}
 		}
 	}
