@@ -53,8 +53,8 @@ public class PeriodStats {
 
     @Nullable
 	public static Integer normalizedPower(@NonNull SafeList<? extends ICruxFitPeriodMesg> aPeriods) {
-		// Only a one-element list yields a value. An empty list takes the other branch and returns
-		// null, as does any longer list.
+		// A one-element list yields its value. A longer list gives a time-weighted mean; an empty
+		// list takes the other branch and returns null.
 		if (aPeriods.size() == 1) {
 			return aPeriods.getLastNonNull().getNormalizedPower();
 		} else {
@@ -68,7 +68,7 @@ public class PeriodStats {
 					totalTime += time.floatValue();
 				}
 			}
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { return (int) (sum / totalTime); }
 		}
 		return null;
 	}
@@ -178,7 +178,8 @@ public class PeriodStats {
 
         Float value = null;
 
-        // Only a one-period list returns a value. An empty list falls through and yields null.
+        // A one-period list returns its value; more periods give a time-weighted mean. An empty
+        // list falls through and yields null.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getAvgAltitude();
         } else {
@@ -192,7 +193,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { value = (float) (sum / totalTime); }
         }
 
         return value;
@@ -237,7 +238,7 @@ public class PeriodStats {
 
         Float value = null;
 
-        // As in avgAltitude, only a single period gives a result.
+        // As in avgAltitude, several periods give a time-weighted mean.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getAvgGrade();
         } else {
@@ -251,7 +252,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { value = (float) (sum / totalTime); }
         }
 
         return value;
@@ -293,7 +294,7 @@ public class PeriodStats {
 
         Integer value = null;
 
-        // As in avgAltitude, only a single period gives a result.
+        // As in avgAltitude, several periods give a time-weighted mean.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getAvgPower();
         } else {
@@ -307,7 +308,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { value = (int) (sum / totalTime); }
         }
 
         return value;
@@ -348,7 +349,7 @@ public class PeriodStats {
 
         Float value = null;
 
-        // As in avgAltitude, only a single period gives a result, taken for the given sensor id.
+        // As in avgAltitude, several periods give a time-weighted mean, taken for the given sensor id.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getAvgSaturatedHemoglobinPercent(aSensorId);
         } else {
@@ -362,7 +363,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { value = (float) (sum / totalTime); }
         }
 
         return value;
@@ -373,7 +374,7 @@ public class PeriodStats {
 
         Float value = null;
 
-        // As in avgAltitude, only a single period gives a result.
+        // As in avgAltitude, several periods give a time-weighted mean.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getAvgSpeed();
         } else {
@@ -387,7 +388,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { value = (float) (sum / totalTime); }
         }
 
         return value;
@@ -398,7 +399,7 @@ public class PeriodStats {
 
         Byte value = null;
 
-        // As in avgAltitude, only a single period gives a result.
+        // As in avgAltitude, several periods give a time-weighted mean.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getAvgTemperature();
         } else {
@@ -412,7 +413,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { value = (byte) (sum / totalTime); }
         }
 
         return value;
@@ -423,7 +424,7 @@ public class PeriodStats {
 
         Float avgTotalHemoglobinConc = null;
 
-        // As in avgAltitude, only a single period gives a result, taken for the given sensor id.
+        // As in avgAltitude, several periods give a time-weighted mean, taken for the given sensor id.
         if (periods.size() == 1) {
             avgTotalHemoglobinConc = periods.getLastNonNull().getAvgTotalHemoglobinConc(aSensorId);
         } else {
@@ -437,7 +438,7 @@ public class PeriodStats {
                     totalTime += t;
                 }
             }
-            // the weighted sum is not used; several periods give no combined value
+            if (totalTime != 0) { avgTotalHemoglobinConc = (float) (sum / totalTime); }
         }
 
         return avgTotalHemoglobinConc;
@@ -456,7 +457,7 @@ public class PeriodStats {
 
         Integer value = null;
 
-        // As in avgAltitude, only a single period gives a result.
+        // Only a single period gives a result.
         if (periods.size() == 1) {
             value = periods.getLastNonNull().getLeftRightBalance();
         } else {

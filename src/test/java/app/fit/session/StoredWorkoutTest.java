@@ -156,6 +156,9 @@ public class StoredWorkoutTest {
         assertEquals(CruxWorkoutType.RUNNING, legs.get(1).getCruxWorkoutType());
         assertEquals("Hill repeats", onWorker(() -> StdPeriodDao.queryWorkoutOf(id)).getName());
         assertEquals(2, onWorker(() -> WorkoutFit.decodeFile(fitOf(id))).getDuration());
+        // Read back from its file, the workout keeps the whole ride's average power over both legs
+        assertEquals(197, onWorker(() -> WorkoutFit.decodeFile(fitOf(id))).getWorkoutSegment()
+                .getValue(CruxDataType.POWER, CruxAvgType.AVG, 0), 1);
 
         CruxWorkoutPeriodEditor merge = new CruxWorkoutPeriodEditor();
         assertTrue(merge.buildFromFit(fitOf(id).getFile()));
