@@ -393,7 +393,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             stdSessionWorkout.addDelta(0, CruxDataType.WORK, atomicNowMs.get(), intervalMs, intervalMs, joules);
             stdSessionWorkout.addEvent(0, CruxDataType.POWER_BIKE, atomicNowMs.get(), powerValue);
             stdSessionWorkout.addDelta(0, CruxDataType.WORK_BIKE, atomicNowMs.get(), intervalMs, intervalMs, joules);
-            stdSessionWorkout.addEvent(0, CruxDataType.TORQUE_BIKE, atomicNowMs.get(), (float) (powerValue / rad));
+            stdSessionWorkout.addEvent(0, CruxDataType.TORQUE_BIKE, atomicNowMs.get(), (float) (rad > 0 ? powerValue / rad : 0));
             stdSessionWorkout.addEvent(0, CruxDataType.POWER_BIKE_LR_BALANCE, atomicNowMs.get(), percentL);
             stdSessionWorkout.addEvent(0, CruxDataType.POWER_BIKE_LEFT_PERC, atomicNowMs.get(), percentL);
             stdSessionWorkout.addEvent(0, CruxDataType.POWER_BIKE_RIGHT_PERC, atomicNowMs.get(), percentR);
