@@ -1249,7 +1249,7 @@ public class StdFitBuilder {
         flushUpTo(Long.MAX_VALUE);
     }
 
-    public void flushLatest() {
+    public synchronized void flushLatest() {
         synchronized (samples) {
             if (samples.samples.isEmpty())
                 return;
@@ -1310,7 +1310,7 @@ public class StdFitBuilder {
         }
     }
 
-    public void newSession(long timeMs, @NonNull StdPeriod sessionCopy, @NonNull StdPeriod lapCopy) {
+    public synchronized void newSession(long timeMs, @NonNull StdPeriod sessionCopy, @NonNull StdPeriod lapCopy) {
         timeMs = StdFitBuilder.normalizeTimeMs(timeMs);
         LOG.info("newSession", timeMs, sessionCopy, lapCopy);
         Sample sample = propagateQueue(timeMs);
