@@ -1958,13 +1958,13 @@ public class StdFitUtils {
                 // Only modes 1 and 2 add a field. Any other mode, or no config at all, adds none.
                 switch (autoLapMode) {
                     case 1: {
-                        int durationToLap = autoLapCfg.getDistanceM();
-                        sessionMesg.addField(CruxFitFields.LevFields.AutoLapDurationField.newValue(durationToLap));
+                        int distanceToLap = autoLapCfg.getDistanceM();
+                        sessionMesg.addField(CruxFitFields.LevFields.AutoLapDistanceField.newValue(distanceToLap));
                         break;
                     }
                     case 2: {
-                        int distanceToLap = autoLapCfg.getDurationSec();
-                        sessionMesg.addField(CruxFitFields.LevFields.AutoLapDistanceField.newValue(distanceToLap));
+                        int durationToLap = autoLapCfg.getDurationSec();
+                        sessionMesg.addField(CruxFitFields.LevFields.AutoLapDurationField.newValue(durationToLap));
                         break;
                     }
                 }
