@@ -547,11 +547,12 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
      * branch ran.
      */
     private void flushPending() {
-        // A pending session opens a new session and a new lap, but no new length. A pending lap
+        // A pending session opens a new session, a new lap and a new length. A pending lap
         // opens a new lap and a new length. A pending length opens only a new length.
         if (sessionPending) {
             // implies lapPending and lengthPending
             closeLap(true);
+            finishLength();
             if (!lapPending) {
                 Log2.warn(TAG, "onRecordMesg mSessionPending without a mLapPending");
             }
@@ -975,7 +976,9 @@ public class StdFitWorkoutDecoder extends FitFileDecoder {
     protected void onSpeedZone(@NonNull ICruxFitSpeedZoneMesg mesg) {
         Float zone = mesg.getHighValue();
         // intValue truncates the boundary, so 4.7 becomes 4.
-        speedZones = appendValue(speedZones, zone.intValue());
+        if (zone != null) {
+            speedZones = appendValue(speedZones, zone.intValue());
+        }
     }
 
     @Override
