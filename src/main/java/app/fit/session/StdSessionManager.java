@@ -1164,6 +1164,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
 
                     if (fitDir == null || _fitDeltaDir == null) {
                         LOG.e("handleEvent", event, "FS error");
+                        TimeInstant.setLocked(false);
                         return null;
                     }
 
@@ -1886,6 +1887,7 @@ public class StdSessionManager extends StdManager implements StdValueFactory {
                                 @Override
                                 public void onResult(boolean result) {
                                     Log2.verboseOrError(TAG, result, "<< StdFitWorkoutImporter onComplete in onReceive", LogFormat.okOrFailed(result));
+                                    if (!result) return;
                                     finalizeImport(workoutId, finalKeepOriginalFit1, fitFolder, fitFileToImport, duplicates);
                                 }
                             });
