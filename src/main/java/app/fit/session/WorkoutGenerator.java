@@ -158,7 +158,7 @@ public class WorkoutGenerator extends StdManager {
                 }
 
                 case ACTION_WO: {
-                    int durationS = intent.getIntExtra("durationSec", 60000);
+                    int durationS = intent.getIntExtra("durationSec", (int) (DEFAULT_DURATION_MS / 1000));
                     int updateMs = 1000 * intent.getIntExtra("deltaSec", 2); // Default to 2s
                     List<Integer> lapsS = parseIntList(intent, "lapSecs");
                     List<Integer> pausesS = parseIntList(intent, "pauseSecs");
