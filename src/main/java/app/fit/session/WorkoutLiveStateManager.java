@@ -117,9 +117,9 @@ public class WorkoutLiveStateManager extends StdManager {
     }
 
     /**
-     * Copies the map under the lock and calls setLiveState outside it, because setLiveState takes
-     * the lock itself and broadcasts. An entry replaced after the copy can still be set to UNKNOWN
-     * here with its old source.
+     * Copies the map under the lock, then takes the lock again for each stale entry and calls
+     * setLiveState only if that entry is still the one in the map. An entry replaced or removed
+     * after the copy is left alone.
      */
     private void checkForStaleWorkouts() {
         Map<WorkoutId, StateEntry> copy;
@@ -132,8 +132,11 @@ public class WorkoutLiveStateManager extends StdManager {
             // Entries already UNKNOWN are skipped, so each stale workout is logged and broadcast
             // once, not on every check.
             if (value.isLiveState() && value.isStale()) {
-                Log2.info(LOG_TAG, "checkForStaleWorkouts", key, "state, setting UNKNOWN");
-                setLiveState(key, LiveState.UNKNOWN, value.source);
+                synchronized (store) {
+                    if (store.entries.get(key) != value) continue;
+                    Log2.info(LOG_TAG, "checkForStaleWorkouts", key, "state, setting UNKNOWN");
+                    setLiveState(key, LiveState.UNKNOWN, value.source);
+                }
             }
         }
     }
