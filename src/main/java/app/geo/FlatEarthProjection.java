@@ -140,15 +140,17 @@ public class FlatEarthProjection {
         
         // Use segPointA as origin and use local variables for the target point location and the end point location
         double ptX = pt.getLongitude() - startPt.getLongitude();
-        // These offsets stay in degrees, so the projection below weighs a degree of longitude the
-        // same as a degree of latitude. The meter factors only enter through the final distance.
+        // These offsets stay in degrees; the products below weigh them by the meter factors, so the
+        // projection is perpendicular in the local plane.
         double ptY = pt.getLatitude() - startPt.getLatitude();
         double endX = endPt.getLongitude() - startPt.getLongitude();
         double endY = endPt.getLatitude() - startPt.getLatitude();
         double deltaAltM = endPt.getElevation() - startPt.getElevation();
         
-        double dot = ptX * endX + ptY * endY;
-        double endLenSq = endX * endX + endY * endY;
+        double lonSq = metersPerLon * metersPerLon;
+        double latSq = metersPerLat * metersPerLat;
+        double dot = ptX * endX * lonSq + ptY * endY * latSq;
+        double endLenSq = endX * endX * lonSq + endY * endY * latSq;
         GeoLocation closestPt;
         // dot <= 0 means pt projects at or before startPt. A zero-length segment gives dot 0 and
         // lands here, so the division below never sees an endLenSq of 0.
@@ -206,8 +208,8 @@ public class FlatEarthProjection {
         
         // Use segPointA as origin and use local variables for the target point location and the end point location
         double snapX = samplePointLon * metersPerLon - targetLineStartLon * metersPerLon;
-        // Unlike closestPointOnSegment, these offsets are scaled to meters before the dot product,
-        // so the projection is perpendicular in the local plane.
+        // These offsets are scaled to meters before the dot product, so the projection is
+        // perpendicular in the local plane.
         double snapY = samplePointLat * metersPerLat - targetLineStartLat * metersPerLat;
         double endX = targetLineEndLon * metersPerLon - targetLineStartLon * metersPerLon;
         double endY = targetLineEndLat * metersPerLat - targetLineStartLat * metersPerLat;
