@@ -136,8 +136,8 @@ public class GeoHashHelper {
         final GeoLocation center = new GeoLocation(centerLatDeg, centerLonDeg);
         // 45 * 7 = 315 and 45 * 3 = 135 are the northwest and southeast diagonals. They give the
         // top-left and bottom-right corners of the box.
-        GeoLocation nwLoc = center.offsetBy(45 * 7, radiusM);
-        GeoLocation seLoc = center.offsetBy(45 * 3, radiusM);
+        GeoLocation nwLoc = center.offsetBy(45 * 7, radiusM * Math.sqrt(2));
+        GeoLocation seLoc = center.offsetBy(45 * 3, radiusM * Math.sqrt(2));
         double topLat = nwLoc.getLatitude();
         double leftLon = nwLoc.getLongitude();
         double bottomLat = seLoc.getLatitude();
@@ -152,6 +152,8 @@ public class GeoHashHelper {
             // it down to the pole.
             topLat = Math.max(topLat, bottomLat);
             bottomLat = -90;
+            leftLon = -180;
+            rightLon = 180;
         } else if (topLat < centerLatDeg && bottomLat < centerLatDeg) {
             // Both are south of the center point, so cover the north pole shoulders
             LOG.info("hashesToCoverArea covers the north pole fix lat values");
@@ -159,6 +161,8 @@ public class GeoHashHelper {
             // from it up to the pole.
             bottomLat = Math.min(topLat, bottomLat);
             topLat = 90;
+            leftLon = -180;
+            rightLon = 180;
         }
         
         // Corner longitudes that wrapped past 180 give west > east, and hashesToCoverArea then
