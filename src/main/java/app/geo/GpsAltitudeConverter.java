@@ -81,6 +81,7 @@ class GpsAltitudeConverter {
         } catch (IOException e) {
             Log2.error(TAG, "copyGpsModelFromAssetsToFs IOException (read/write)", e.getMessage());
             e.printStackTrace();
+            outputFile.delete();
 
         } finally {
             // Each stream is closed in its own try, so a failed close of one still closes the
@@ -99,6 +100,7 @@ class GpsAltitudeConverter {
                 } catch (IOException e) {
                     Log2.error(TAG, "copyGpsModelFromAssetsToFs IOException (close output)", e.getMessage());
                     e.printStackTrace();
+                    outputFile.delete();
                 }
             }
         }
