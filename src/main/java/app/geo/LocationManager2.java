@@ -41,6 +41,9 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
     @Nullable
     private final GpsAltitudeConverter altitudeConverter;
 
+    /** Whether the converter should be open; guarded by altitudeConverter. */
+    private boolean converterWanted;
+
     public LocationManager2(@NonNull Context context) {
         super(context);
         // This is called from the constructor, so an override must not rely on subclass fields,
@@ -64,13 +67,20 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
     @SuppressLint("StaticFieldLeak")
     @CallSuper @Override protected void onStart3() {
         if (altitudeConverter != null) {
+            synchronized (altitudeConverter) {
+                converterWanted = true;
+            }
             // Opening the converter may copy the model file, so do it in the background
             new AsyncTaskV2<Void, Void, Void>(TAG, "startConverter") {
 
                 @Nullable @Override public Void doInBackground(@NonNull Void[] params) {
                     // The result is ignored. If start fails, isStarted stays false and altitudes
                     // pass through unconverted.
-                    altitudeConverter.start4(getAppContext());
+                    synchronized (altitudeConverter) {
+                        if (converterWanted && !altitudeConverter.isStarted()) {
+                            altitudeConverter.start4(getAppContext());
+                        }
+                    }
                     return null;
                 }
                 
@@ -80,7 +90,10 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
 
     @CallSuper @Override protected void onStop() {
         if (altitudeConverter != null) {
-            altitudeConverter.stop();
+            synchronized (altitudeConverter) {
+                converterWanted = false;
+                altitudeConverter.stop();
+            }
         }
     }
 
