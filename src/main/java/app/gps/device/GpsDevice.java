@@ -101,6 +101,8 @@ public class GpsDevice extends BaseDevice implements Host {
 
 		registerHelper( receiver );
 
+		if ( getConnectionState().isDisconnected() )
+			receiver.setState( ConnectionState.CONNECTING );
 		connect2();
 	}
 
@@ -657,10 +659,10 @@ public class GpsDevice extends BaseDevice implements Host {
 			Log2.verboseArgs( TAG, "enableCsvLogging", _fixLabel, _satelliteLabel );
 			synchronized ( state )
 			{
-				// Null closes a writer and non-null opens one. The satellite writer also adds or
+				// Null closes a writer and non-null replaces it with a new one. The satellite writer also adds or
 				// removes this receiver as the GPS status listener, so satellite events arrive
 				// only while that log is wanted.
-				if ( _fixLabel == null && state.logWriter != null )
+				if ( state.logWriter != null )
 				{
 					Log2.verboseArg( TAG, "enableCsvLogging closing", state.logWriter );
 					state.logWriter.close();
@@ -687,7 +689,7 @@ public class GpsDevice extends BaseDevice implements Host {
 						e.printStackTrace();
 					}
 				}
-				if ( _satelliteLabel == null && state.satLogWriter != null )
+				if ( state.satLogWriter != null )
 				{
 					Log2.verboseArg( TAG, "enableCsvLogging closing", state.satLogWriter );
 					state.satLogWriter.close();
