@@ -83,6 +83,8 @@ public class HostResolver {
             }
             catch(InterruptedException ie) {
                ie.printStackTrace();
+               Thread.currentThread().interrupt();
+               break;
             }
          }
       }
@@ -104,6 +106,9 @@ public class HostResolver {
       Looper looper=Looper.myLooper();
       if(looper==null) {
          Log2.error(TAG,"resolveHostSafe no looper");
+         // Not the main thread, so blocking here is allowed.
+         HostResolver.resolve(host);
+         callback.onComplete();
          return;
       }
       if(looper.equals(Looper.getMainLooper())) {
