@@ -42,6 +42,7 @@ public class MultipartWriter {
             +"\"; filename=\""+file.getName()+"\""+CRLF);
       out.writeBytes(CRLF);
       FileInputStream in = new FileInputStream(file.getAbsoluteFile());
+      try {
       // Reads in chunks of at most 65536 bytes.
       int bytesAvailable=Math.min(in.available(),65536);
       int bufferSize=bytesAvailable;
@@ -49,7 +50,7 @@ public class MultipartWriter {
       int bytesRead = in.read(buffer, 0, bufferSize);
       long sizeTotal=file.length(), sizeUploaded=0L;
       while (bytesRead > 0) {
-         out.write(buffer,0,bufferSize);
+         out.write(buffer,0,bytesRead);
          if(progressListener!=null) {
             sizeUploaded+=bytesRead;
             // Percent of file.length(); for example 98304 of 196608 bytes gives 50.
@@ -60,7 +61,9 @@ public class MultipartWriter {
          bytesRead = in.read(buffer,0,bufferSize);
       }
       out.writeBytes(CRLF);
+      } finally {
       in.close();
+      }
    }
 
    public void writeField(
