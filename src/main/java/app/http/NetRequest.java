@@ -363,6 +363,8 @@ public class NetRequest
                     long total = 0;
                     int percent = -1;
                     StringBuilder buffer = new StringBuilder();
+                    try
+                    {
                     for (;;)
                     {
                         int count = input.read( data );
@@ -411,10 +413,14 @@ public class NetRequest
                         Log2.verbose(TAG, tag, "==== <<< ====" );
                     }
                     
-                    // Both streams are closed before the file move or JSON parse below, so the
-                    // data is fully flushed first.
-                    input.close();
-                    output.close();
+                    }
+                    finally
+                    {
+                        // Both streams are closed before the file move or JSON parse below, so the
+                        // data is fully flushed first.
+                        input.close();
+                        output.close();
+                    }
                     
                     switch ( bodyType )
                     {
