@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -211,8 +212,14 @@ public class FileUtils {
 
             // read returns -1 only at end of stream for a non-empty buffer. A zero-length file
             // yields an empty array, not null.
-            if (fis.read(bytes) == -1) {
-                throw new IOException("EOF reached while trying to read the whole file");
+            int off = 0;
+            while (off < bytes.length) {
+                int n = fis.read(bytes, off, bytes.length - off);
+                if (n == -1) {
+                    bytes = Arrays.copyOf(bytes, off);
+                    break;
+                }
+                off += n;
             }
         } catch (IOException e) {
             Log2.error(TAG,"readBytes",file,e.getMessage());
@@ -234,10 +241,11 @@ public class FileUtils {
     @WorkerThread
     public static byte[] readBytes(@NonNull InputStream stream) {
         byte[] bytes = null;
+        File tmp = null;
         try {
             // The stream goes through a temp file in the default temp directory, then is read back
             // whole.
-            File tmp = File.createTempFile("FileHelper", ".tmp");
+            tmp = File.createTempFile("FileHelper", ".tmp");
             FileResult result = copyStream(stream, tmp);
             if(result.isSuccess()) {
                 bytes = readBytes(tmp);
@@ -245,6 +253,8 @@ public class FileUtils {
         } catch (Exception e) {
             Log2.error(TAG,"readBytes Exception",e);
             e.printStackTrace();
+        } finally {
+            if(tmp != null) deleteFile(tmp);
         }
         return bytes;
     }
@@ -545,6 +555,10 @@ public class FileUtils {
         }
 
         String[] files = src.list();
+        if (files == null) {
+            Log2.error(TAG,"copyDirectory failed to list src",src);
+            return FileResult.IO_ERROR;
+        }
         for (String file : files) {
             File srcFile = new File(src, file);
             File dstFile = new File(dst, file);
