@@ -417,6 +417,7 @@ public class JsonHelper {
                     } catch (IOException e) {
                         LOG.error("writeToFileInternal (close)", e);
                         e.printStackTrace();
+                        success = false;
                     }
                 }
             }
@@ -446,17 +447,24 @@ public class JsonHelper {
     }
 
     public static boolean writeToGzipFile(@NonNull final Object object, @NonNull final File file) {
-        // Serialises with toString and writes the text as UTF-8 inside a gzip stream. The return
-        // in the try takes effect only after the finally block has closed the writer, and that
-        // close writes the gzip trailer. Unlike writeToFileInternal, a wrong type returns false
-        // instead of throwing, and a failed write leaves the file in place.
+        // Serialises with toString and writes the text as UTF-8 inside a gzip stream. The writer
+        // is closed in the try before true is returned, and that close writes the gzip trailer;
+        // the close in the finally block then has no effect. Unlike writeToFileInternal, a wrong
+        // type returns false instead of throwing, and a failed write leaves the file in place.
         if ((object instanceof JSONArray) || (object instanceof JSONObject)) {
             Writer writer = null;
             try {
                 FileOutputStream fileWriter = new FileOutputStream(file);
-                GZIPOutputStream bufferedWriter = new GZIPOutputStream(fileWriter);
+                GZIPOutputStream bufferedWriter;
+                try {
+                    bufferedWriter = new GZIPOutputStream(fileWriter);
+                } catch (IOException e) {
+                    fileWriter.close();
+                    throw e;
+                }
                 writer = new OutputStreamWriter(bufferedWriter, StandardCharsets.UTF_8);
                 writer.write(object.toString());
+                writer.close();
                 return true;
             } catch (UnsupportedEncodingException e) {
                 LOG.error("writeToGZipFile UnsupportedEncodingException", e.getMessage());
