@@ -35,8 +35,8 @@ public class JsonObjectOrArray {
     @Nullable
     public static JsonObjectOrArray parse(@NonNull final String s) {
         try {
-            // a '[' after optional leading spaces means the text is an array
-            if (s.matches("^ *?\\[.*"))
+            // a '[' after optional leading whitespace means the text is an array
+            if (s.matches("(?s)^\\s*?\\[.*"))
                 return new JsonObjectOrArray(new JsonArrayWrapper(new JSONArray(s)));
             else
                 return new JsonObjectOrArray(new JsonObjectWrapper(new JSONObject(s)));
