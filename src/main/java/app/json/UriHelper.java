@@ -220,6 +220,6 @@ public class UriHelper {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         final String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "image", null);
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 }
