@@ -51,10 +51,12 @@ public class ZipHelper {
         }
 
         boolean succeeded;
+        FileInputStream fileInputStream = null;
         GZIPInputStream gzipStream = null;
         FileOutputStream outputStream = null;
         try {
-            gzipStream = new GZIPInputStream(new FileInputStream(inputFile));
+            fileInputStream = new FileInputStream(inputFile);
+            gzipStream = new GZIPInputStream(fileInputStream);
             outputStream = new FileOutputStream(outputFile);
             // 8 KiB copy buffer; the size affects only speed, not the output.
             byte[] bytes = new byte[0x2000];
@@ -70,6 +72,7 @@ public class ZipHelper {
         }
         finally {
             FileUtils.closeQuietly(gzipStream);
+            FileUtils.closeQuietly(fileInputStream);
             FileUtils.closeQuietly(outputStream);
         }
 
@@ -88,7 +91,7 @@ public class ZipHelper {
      */
     public static long getGzipFileSize(File gzipFile) {
         // The last four bytes of a GZIP file hold the uncompressed size modulo 2^32, little-endian.
-        int fileSize = 0;
+        long fileSize = 0;
         RandomAccessFile randomAccessFile = null;
         try {
             randomAccessFile = new RandomAccessFile(gzipFile, "r");
@@ -99,7 +102,7 @@ public class ZipHelper {
             int b1 = randomAccessFile.read();
             // Bytes are read in file order and b4 is the lowest byte; trailing bytes 0x10 0x27
             // 0x00 0x00 give 0x2710 = 10000.
-            fileSize = (b1 << 24) | (b2 << 16) + (b3 << 8) + b4;
+            fileSize = ((long) b1 << 24) | (b2 << 16) + (b3 << 8) + b4;
             randomAccessFile.close();
         } catch (Exception e) {
             Log2.error(TAG, "getGZIPFileSize Exception", e);
@@ -196,17 +199,19 @@ public class ZipHelper {
                     Log2.error(TAG, "unzipFile mkdirs FAILED", newFileParentDir);
                 }
                 FileOutputStream newFileOutStream = new FileOutputStream(newFilePath);
-                int len;
-                // read() returns -1 at the end of the current entry, not of the archive.
-                while ((len = zipInStream.read(buffer)) != -1) {
-                    newFileOutStream.write(buffer, 0, len);
-                }
-
                 try {
-                    newFileOutStream.close();
-                } catch (IOException e) {
-                    Log2.error(TAG, "unzipFile IOException (close newFileOutStream)", e.getMessage());
-                    e.printStackTrace();
+                    int len;
+                    // read() returns -1 at the end of the current entry, not of the archive.
+                    while ((len = zipInStream.read(buffer)) != -1) {
+                        newFileOutStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    try {
+                        newFileOutStream.close();
+                    } catch (IOException e) {
+                        Log2.error(TAG, "unzipFile IOException (close newFileOutStream)", e.getMessage());
+                        e.printStackTrace();
+                    }
                 }
 
                 zipInStream.closeEntry();
@@ -340,17 +345,20 @@ public class ZipHelper {
                 Log2.info(TAG, "zipFiles zipping", fileToZip);
                 byte[] buffer = new byte[1024];
                 FileInputStream fis = new FileInputStream(fileToZip);
-                zos.putNextEntry(new ZipEntry(fileToZip.getName()));
+                try {
+                    zos.putNextEntry(new ZipEntry(fileToZip.getName()));
 
-                int length;
-                // With a non-empty buffer, read() never returns 0, so "> 0" ends the loop exactly
-                // at end of stream.
-                while ((length = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                    int length;
+                    // With a non-empty buffer, read() never returns 0, so "> 0" ends the loop exactly
+                    // at end of stream.
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
+
+                    zos.closeEntry();
+                } finally {
+                    fis.close();
                 }
-
-                zos.closeEntry();
-                fis.close();
                 Log2.info(TAG, "zipFiles zip done", fileToZip);
             }
         } catch (IOException ioe) {
@@ -381,10 +389,12 @@ public class ZipHelper {
         int retc = -1;
         String srcPath  = srcFolder.getPath();
         String destPath = destZipFile.getPath();
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
 
         try {
-            FileOutputStream dest = new FileOutputStream(destPath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            dest = new FileOutputStream(destPath);
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             // A non-directory source becomes one entry named after its last path segment, with no
             // folder prefix.
@@ -392,11 +402,15 @@ public class ZipHelper {
                 byte data[] = new byte[0x0800];
                 FileInputStream fi = new FileInputStream(srcPath);
                 BufferedInputStream origin = new BufferedInputStream(fi, data.length);
-                ZipEntry entry = new ZipEntry(lastSegment(srcPath));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, data.length)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(lastSegment(srcPath));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, data.length)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
                 retc = 1;
             }
@@ -430,6 +444,9 @@ public class ZipHelper {
             Log2.error(TAG, "zipFolder Exception", e);
             e.printStackTrace();
             retc = -1;
+        } finally {
+            FileUtils.closeQuietly(out);
+            FileUtils.closeQuietly(dest);
         }
 
         return retc;
@@ -507,13 +524,16 @@ public class ZipHelper {
                 // not abort the zip.
                 if (fileInputStream != null) {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, data.length);
-                    ZipEntry zipEntry = new ZipEntry(zipEntryName);
-                    zipOutputStream.putNextEntry(zipEntry);
-                    int count;
-                    while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
-                        zipOutputStream.write(data, 0, count);
+                    try {
+                        ZipEntry zipEntry = new ZipEntry(zipEntryName);
+                        zipOutputStream.putNextEntry(zipEntry);
+                        int count;
+                        while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
+                            zipOutputStream.write(data, 0, count);
+                        }
+                    } finally {
+                        bufferedInputStream.close();
                     }
-                    bufferedInputStream.close();
                     numFilesZipped++;
                 }
             }
