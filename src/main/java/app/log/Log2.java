@@ -11,6 +11,7 @@ import com.ralrevio.crux.utility.CruxLogger;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -713,7 +714,13 @@ public class Log2 {
     public static void warnValue(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void warnValues(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void warnWith(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
-    public static void warnOrError(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
+    public static void warnOrError(@NonNull String tag, @Nullable Object... m) {
+        if ((m != null) && (m.length > 0) && (m[0] instanceof Boolean)) {
+            logOrError(WARN, tag, (Boolean) m[0], Arrays.copyOfRange(m, 1, m.length));
+        } else {
+            logAt(WARN, tag, m);
+        }
+    }
     public static void warning(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void caution(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
     public static void observe(@NonNull String tag, @Nullable Object... m) {logAt(WARN, tag, m);}
