@@ -401,7 +401,7 @@ public class MelnomexBikeManager extends StdManager {
                     // broadcast and cloud event below cover both the cog count and the new type.
                     applyGearCfg(profileId, true, 2, false);
 
-                    CruxMelnomexBikeProfileCfg cfg2 = profileManager.getSelectedProfileCfg();
+                    CruxMelnomexBikeProfileCfg cfg2 = profileManager.getProfileCfg(profileId);
                     if (cfg2 == null) {
                         Log2.error(TAG, "setShiftingCfgType current profile cfg is null");
                         return false;
@@ -431,7 +431,7 @@ public class MelnomexBikeManager extends StdManager {
                 if (gearCfg.getCogCount() > 2) {
                     applyGearCfg(profileId, true, 2, false);
 
-                    CruxMelnomexBikeProfileCfg cfg2 = profileManager.getSelectedProfileCfg();
+                    CruxMelnomexBikeProfileCfg cfg2 = profileManager.getProfileCfg(profileId);
                     if (cfg2 == null) {
                         Log2.error(TAG, "setShiftingCfgType current profile cfg is null");
                         return false;
@@ -657,6 +657,10 @@ public class MelnomexBikeManager extends StdManager {
     @Nullable
     public CruxMelnomexBikeProfileCfg createProfile() {
         CruxMelnomexBikeProfileCfg profileCfg = profileManager.registerNewProfileCfg();
+        if (profileCfg == null) {
+            Log2.error(TAG, "createProfile registerNewProfileCfg FAILED");
+            return null;
+        }
         // Naming goes through setProfileName, so the new profile is committed, saved, broadcast
         // and registered as a manual change in one step.
         setProfileName(profileCfg.getId(), true, getStringResource(R.string.Profile));
