@@ -382,7 +382,7 @@ public abstract class MelnomexDetector {
             // Resetting here restarts the WAIT-SPD timeout on every entry.
             state.eventCount = 0;
 
-            if (changed) {
+            if (changed && state.presenceOverride == null) {
                 LOG.i("setState MELNOMEX mode changed to", newState.isActive());
                 // Runs while holding the state lock, including when reached from notifyState.
                 onPresenceChanged(newState.isActive());
