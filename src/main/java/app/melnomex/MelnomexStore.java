@@ -129,7 +129,7 @@ public class MelnomexStore {
         if (sGradeOverride == null) {
             return 0.0;
         }
-        if (sMelnomexPresent) {
+        if (!Boolean.FALSE.equals(sMelnomexPresent)) {
             return 0.0;
         } else {
             if (sWindOverride == null || sWindOverride == 0) {
