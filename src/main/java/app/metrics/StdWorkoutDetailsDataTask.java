@@ -635,6 +635,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
 
         WorkoutDataSegment workoutDataSegment = new WorkoutDataSegment(uuid, name, startTimeMs, timeSecI);
         segmentLaps.add(workoutDataSegment);
+        segmentTimes.put(uuid, timeSecI);
     }
 
 }
