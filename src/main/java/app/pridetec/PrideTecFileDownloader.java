@@ -150,9 +150,10 @@ public abstract class PrideTecFileDownloader {
 
         // success
 
+        final File bakFile = new File(dstFile.getAbsolutePath() + ".bak");
         if (dstFile.exists()) {
-            if (!dstFile.delete()) {
-                Log2.error(TAG, "downloadPrideTecSync delete FAILED", dstFile);
+            if (!dstFile.renameTo(bakFile)) {
+                Log2.error(TAG, "downloadPrideTecSync rename FAILED", dstFile);
                 return false;
             }
         }
@@ -160,7 +161,14 @@ public abstract class PrideTecFileDownloader {
         FileUtils.FileResult result = FileUtils.moveFile(tmpFile, dstFile);
         if (!result.isSuccess()) {
             Log2.error(TAG, "downloadPrideTecSync move FAILED", result, dstFile);
+            if (bakFile.exists() && !bakFile.renameTo(dstFile)) {
+                Log2.error(TAG, "downloadPrideTecSync restore FAILED", bakFile);
+            }
             return false;
+        }
+
+        if (bakFile.exists() && !bakFile.delete()) {
+            Log2.error(TAG, "downloadPrideTecSync delete FAILED", bakFile);
         }
 
         return true;
