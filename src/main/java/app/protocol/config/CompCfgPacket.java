@@ -646,7 +646,7 @@ public class CompCfgPacket extends ConfigPacket {
             case HR_BURN_RATE:
                 return prefs.getUint8(key.getCode());
             case LIFESTYLE:
-                return prefs.getUint8(key.getCode(), 0xFFFF);
+                return prefs.getUint8(key.getCode());
             case TARGET_DAILY_CALORIES:
                 return prefs.getUint16(key.getCode());
             case TARGET_WEEKLY_CALORIES:
