@@ -123,9 +123,9 @@ public final class SegmentTree {
                         n.setWatts(range.watts);
                 }
             }
-            if (node.left != null && (node.left.start <= range.startTime || node.left.end <= range.endTime))
+            if (node.left != null && (node.left.start <= range.endTime && node.left.end >= range.startTime))
                 collect(node.left, rangePosition, range, collectedRanges, useIndex);
-            if (node.right == null || (node.right.end < range.endTime && node.right.start < range.startTime))
+            if (node.right == null || (node.right.end < range.startTime || node.right.start > range.endTime))
                 break;
             node = node.right;
         } while (true);
