@@ -675,7 +675,7 @@ public class SensorResources {
             case GENERIC_BIKE_CADENCE:
                 return "Bike cadence";
             case GENERIC_BIKE_SPEED:
-                return "Bike power";
+                return "Bike speed";
             case CATEYE_CSC:
                 return "Cat eye speed and cadence";
             case SCOSCHE_SPEED_CADENCE:
@@ -728,6 +728,8 @@ public class SensorResources {
                 return "elite direto";
             case TACX_NEO:
                 return "neo";
+            case NORDIC_DFU_MODE:
+            case WAHOO_DFU:
             case UNKNOWN:
                 return "device";
             // Reports the missing case and still returns a non-null name, keeping the @NonNull
