@@ -82,10 +82,10 @@ public class MtbProjectFactory {
             activity.setDistance(fromKilometers(summaryDistanceM));
         }
 
-        Double summaryElevationM = getDouble(json, "descent");
+        Double summaryElevationM = getDouble(json, "ascent");
         if (summaryElevationM != null) {
             verbose(TAG, "fromJson summaryElevationM=" + summaryElevationM);
-            // The descent value is what gets stored as elevation gain.
+            // The ascent value is what gets stored as elevation gain.
             activity.setElevationGain(ofMeters(summaryElevationM));
         }
 
