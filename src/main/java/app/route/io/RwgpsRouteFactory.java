@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class RwgpsRouteFactory {
     @NonNull private static final String TAG = "RWGPSFactory";
 
-    private final static Pattern roundaboutExitOntoPattern = Pattern.compile("At (roundabout|traffic circle), take exit (.*?) onto %(.*?)");
-    private final static Pattern roundaboutExitPattern = Pattern.compile("At (roundabout|traffic circle), take exit (.*?)");
+    private final static Pattern roundaboutExitOntoPattern = Pattern.compile("At (roundabout|traffic circle), take exit (.*?) onto (.*)");
+    private final static Pattern roundaboutExitPattern = Pattern.compile("At (roundabout|traffic circle), take exit (.*)");
     private final static Pattern roundaboutTakeExitOntoPattern = Pattern.compile("At the (roundabout|traffic circle), take the ([1-9]).*?exit onto (.*)");
     private final static Pattern roundaboutStayOnPattern = Pattern.compile("At the (roundabout|traffic circle), take the ([1-9]).*?exit and stay on (.*)");
     private final static Pattern roundaboutTurnPattern = Pattern.compile("At the (roundabout|traffic circle), turn (.*?) onto (.*)");
