@@ -319,7 +319,7 @@ public class StdSegmentDao extends BaseEntity {
             try {
                 // Rewrites the UTC designator Z as a numeric offset before parsing with the Z
                 // pattern.
-                final String d2 = starredDate.replace("Z", "+00:00");
+                final String d2 = starredDate.replace("Z", "+0000");
                 synchronized (dateFormat) {
                     return dateFormat.parse(d2);
                 }

@@ -128,11 +128,11 @@ public class KomootTourDecoder {
         boolean found = matcher.find();
         String str2;
         if (found) {
-            // A value ending ":05Z" becomes ":05.000+00:00", and one ending ".123Z" becomes
-            // ".123+00:00". String.replace changes every Z in the string, not only the last one.
-            str2 = str.replace("Z", ".000+00:00");
+            // A value ending ":05Z" becomes ":05.000+0000", and one ending ".123Z" becomes
+            // ".123+0000". String.replace changes every Z in the string, not only the last one.
+            str2 = str.replace("Z", ".000+0000");
         } else {
-            str2 = str.replace("Z", "+00:00");
+            str2 = str.replace("Z", "+0000");
         }
 
         try {

@@ -13,7 +13,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -104,20 +103,15 @@ public class SingleTracksFactory {
     private static final String TAG = "SingleTracksFactory";
 
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-    private static final Pattern ZULU_PATTERN = Pattern.compile(":[0-9][0-9]Z");
 
     @Nullable
     private static Date parseDate(@Nullable String s) {
         if (s == null) {
             return null;
         }
-        // Every Z in the string is rewritten, not only the trailing one. A Z right after two-digit
-        // seconds, as in "12:30:45Z", becomes ".000+00:00"; any other Z becomes "+00:00".
-        if (ZULU_PATTERN.matcher(s).find()) {
-            s = s.replace("Z", ".000+00:00");
-        } else {
-            s = s.replace("Z", "+00:00");
-        }
+        // Every Z in the string is rewritten, not only the trailing one. "12:30:45Z" becomes
+        // "12:30:45+0000", the offset form the format's Z letter reads.
+        s = s.replace("Z", "+0000");
 
         try {
             // SimpleDateFormat keeps parse state internally, so concurrent callers must share it
