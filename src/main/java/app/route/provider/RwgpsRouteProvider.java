@@ -65,6 +65,7 @@ public class RwgpsRouteProvider extends RouteProvider {
 
             if (!client.fetchRoutes(offset, limit, true, tmpFile)) {
                 Log2.error(TAG, "getPinnedRoutes fetchJsonSync FAILED");
+                tmpFile.delete();
                 return null;
             }
 
@@ -183,6 +184,7 @@ public class RwgpsRouteProvider extends RouteProvider {
 
             if (!client.fetchRoutes(offset, limit, false, tmpFile)) {
                 Log2.error(TAG, "getRouteSummaries fetchJsonSync FAILED");
+                tmpFile.delete();
                 return null;
             }
 
@@ -207,6 +209,7 @@ public class RwgpsRouteProvider extends RouteProvider {
             });
 
             if (nRoutes < limit) {
+                tmpFile.delete();
                 break;
             }
 
