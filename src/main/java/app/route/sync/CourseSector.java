@@ -40,7 +40,7 @@ public class CourseSector {
     @Nullable
     private final Speed windSpeed;
 
-    @NonNull
+    @Nullable
     private final Double dragCoefficient;
 
     @NonNull
@@ -107,7 +107,7 @@ public class CourseSector {
         return weight;
     }
 
-    @NonNull
+    @Nullable
     public Double getDragCoefficient() {
         return dragCoefficient;
     }
