@@ -659,9 +659,9 @@ public class GpsDevice extends BaseDevice implements Host {
 			Log2.verboseArgs( TAG, "enableCsvLogging", _fixLabel, _satelliteLabel );
 			synchronized ( state )
 			{
-				// Null closes a writer and non-null replaces it with a new one. The satellite writer also adds or
-				// removes this receiver as the GPS status listener, so satellite events arrive
-				// only while that log is wanted.
+				// Null closes a writer and non-null replaces it with a new one. The satellite
+				// writer also adds or removes this receiver as the GPS status listener, so
+				// satellite events arrive only while that log is wanted.
 				if ( state.logWriter != null )
 				{
 					Log2.verboseArg( TAG, "enableCsvLogging closing", state.logWriter );
