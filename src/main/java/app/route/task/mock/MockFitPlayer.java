@@ -23,7 +23,7 @@ public class MockFitPlayer extends Thread {
     private double latitude = 0;
     private double longitude = 0;
     private double altitude = 0;
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     public MockFitPlayer(@NonNull String path, int playbackRate, @NonNull MockLocationProvider locationProvider) {
         Log2.d(TAG, "MockFitPlayer", path, playbackRate);
