@@ -79,7 +79,9 @@ public class MockLocationProvider {
             synchronized (state) {
                 // Speed is distance over elapsed seconds: 10 m in 2000 ms gives 5 m/s. The first
                 // location gets 0.
-                speed = state.lastLocation == null ? 0 : state.lastLocation.distanceTo(location) / ((ms - state.lastLocation.getTime()) / 1000f);
+                speed = state.lastLocation == null ? 0
+                        : ms == state.lastLocation.getTime() ? state.lastLocation.getSpeed()
+                        : state.lastLocation.distanceTo(location) / ((ms - state.lastLocation.getTime()) / 1000f);
             }
         }
         location.setSpeed(speed);
