@@ -54,7 +54,10 @@ public class MockRoutePlayer extends Thread {
                     // setPaused and setNextSegment wake it early.
                     proceed = !state.ready && !segment.isZero();
                 }
-                if (Thread.interrupted() || proceed) {
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                }
+                if (proceed) {
                     break;
                 }
                 synchronized (MockRoutePlayer.this) {
