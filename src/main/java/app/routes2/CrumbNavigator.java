@@ -309,7 +309,9 @@ public class CrumbNavigator {
             // Leaving VERY_NEAR again takes 250 m, which is above the 200 m cap here.
             if (distance <= maxDistance && movingTowards) {
                 log.info("handleLocation distanceToStart", distance, "movingTowardsStart true");
-                setState(timeMs, new VeryNearState(timeMs, lat, lon, heading));
+                VeryNearState veryNear = new VeryNearState(timeMs, lat, lon, heading);
+                setState(timeMs, veryNear);
+                veryNear.handleLocation(timeMs, lat, lon, heading);
             } else if (distance >= 1650) {
                 log.info("handleLocation distanceToStart", distance, "movingTowardsStart", movingTowards);
                 setState(timeMs, new FarState());
@@ -326,9 +328,10 @@ public class CrumbNavigator {
         double distance;
 
         public VeryNearState(long timeMs, double lat, double lon, double heading) {
-            // The triggering fix is evaluated at once, so distance and movingTowardsStart are set
-            // before the first snapshot.
-            handleLocation(timeMs, lat, lon, heading);
+            // Only the distance is set here. The caller evaluates the triggering fix once this
+            // state is current, still under the lock, so movingTowardsStart is set before the
+            // first snapshot.
+            distance = projector.distanceToStart(lat, lon);
         }
 
         @Override
@@ -428,7 +431,9 @@ public class CrumbNavigator {
             if (!movingTowards && aligned) {
                 log.info("handleLocation distanceToStart", distance, "target passed");
                 broadcastEvent(timeMs, startCrumb, CrumbEvent.STARTED);
-                setState(timeMs, new OnRouteState(timeMs, lat, lon, heading, 0));
+                OnRouteState onRoute = new OnRouteState(timeMs, lat, lon, heading, 0);
+                setState(timeMs, onRoute);
+                onRoute.handleLocation(timeMs, lat, lon, heading);
             } else {
                 log.verbose("handleLocation distanceToStart", distance, "target approaching");
             }
@@ -462,7 +467,6 @@ public class CrumbNavigator {
                 pendingProgress.add(.5);
                 pendingProgress.add(.75);
             }
-            handleLocation(timeMs, lat, lon, heading);
         }
 
         @Override
@@ -538,6 +542,7 @@ public class CrumbNavigator {
                     StdAnalyticsManager.trackEvent(new SegmentsEvent((int) (100f * index / endIndex), "SUCCESS", 30));
                     broadcastEvent(timeMs, startCrumb, CrumbEvent.COMPLETE);
                     setState(timeMs, new FarState());
+                    return;
                 }
             }
 
