@@ -249,7 +249,7 @@ public class DirectionsRequest {
                 return CoursePoint.CoursePointType.ROUNDABOUT_RIGHT;
 
             } else if (modifier != null && modifier.contains("left")) {
-                return CoursePoint.CoursePointType.ROUNDABOUT_RIGHT;
+                return CoursePoint.CoursePointType.ROUNDABOUT_LEFT;
             } else {
                 return CoursePoint.CoursePointType.ROUNDABOUT;
             }
