@@ -75,7 +75,7 @@ public class RouteReverser {
     @NonNull
     private static List<CoursePoint> mirrorInstructions(@NonNull List<CoursePoint> instructions) {
         int ncp = instructions.size();
-        if (ncp < 2)
+        if (ncp < 1)
             return instructions;
 
         ListIterator<CoursePoint> cpIter = instructions.listIterator();
