@@ -325,8 +325,8 @@ public class StdRouteManager extends StdManager {
                                                 writer.flush();
                                             }
                                         }
-                                        writer.close();
                                     }
+                                    writer.close();
                                 }
                             }
 
