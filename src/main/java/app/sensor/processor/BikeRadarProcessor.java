@@ -127,7 +127,7 @@ public class BikeRadarProcessor extends BaseProcessor {
 	public BikeRadarProcessor(@NonNull ProcessorHost host, @NonNull RadarSensor bikeRadar) {
 		super(host);
 		this.bikeRadar = bikeRadar;
-		this.bikeRadar.removeListener(listener);
+		this.bikeRadar.addListener(listener);
 	}
 
 	@NonNull
