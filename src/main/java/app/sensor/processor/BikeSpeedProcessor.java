@@ -97,7 +97,7 @@ public class BikeSpeedProcessor extends ZoneProcessor {
 
         final double gpsSpeedMps = gpsSpeedTv.getValue();
         final double totalGpsDistanceM = gpsDistanceTv.getValue();
-        final double totalWheelRevs = workoutSample.getValueA();
+        final double totalWheelRevs = workoutSample.getValueB();
 
         // A pause or a GPS speed below 0.5 m/s drops the baseline, so a stop never ends up inside
         // a measured span.
