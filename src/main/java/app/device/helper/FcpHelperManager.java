@@ -390,7 +390,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 
 	@Override
 	public void addInfoListener(@NonNull InfoChangeListener listener) {
-		firmwareListeners.remove(listener);
+		firmwareListeners.add(listener);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 
 	@Override
 	public void removeInfoListener(@NonNull InfoChangeListener listener) {
-		firmwareListeners.add(listener);
+		firmwareListeners.remove(listener);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
         super(host);
         this.versionSource = versionSource;
 
-        versionSource.removeInfoListener(listener);
+        versionSource.addInfoListener(listener);
 
         if (versionSource instanceof FirmwareVersionHelper) {
             FirmwareVersionHelper helper = (FirmwareVersionHelper) versionSource;
