@@ -37,9 +37,6 @@ public class HeadwindProcessor extends BaseProcessor {
 
         @Override
         public void onDouble(int group, @Nullable Double val) {
-            if (group == 1) {
-                fanSpeed = val;
-            }
             // Null values and values equal to the cached one are not rebroadcast.
             if (val == null || val.equals(fanSpeed)) {
                 return;
@@ -63,9 +60,6 @@ public class HeadwindProcessor extends BaseProcessor {
 
         @Override
         public void onInteger(int group, @Nullable Integer val) {
-            if (group == 1) {
-                fanModeState = val;
-            }
             if (val == null || val.equals(fanModeState)) {
                 return;
             }
@@ -86,7 +80,7 @@ public class HeadwindProcessor extends BaseProcessor {
     public HeadwindProcessor(@NonNull ProcessorHost host, @NonNull ControlProtocol headwind) {
         super(host);
         this.headwind = headwind;
-        headwind.removeListener(headwindListener);
+        headwind.addListener(headwindListener);
         fanModeState = readMode();
         fanSpeed = getFanSpeed();
 
