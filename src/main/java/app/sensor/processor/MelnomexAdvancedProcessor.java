@@ -329,8 +329,8 @@ public class MelnomexAdvancedProcessor extends BaseProcessor {
 
     @NonNull
     public BikeType getBikeType() {
-        // With no stored value, the default CUSTOM_BIKE is returned directly. Resolution runs only
-        // when the stored code maps to UNKNOWN.
+        // With no stored value, the CUSTOM_BIKE default reads back as UNKNOWN, as fromCode knows
+        // only STANDARD_BIKES. Resolution runs only when the stored code maps to UNKNOWN.
         BikeType bikeType = loadBikeType();
         if (bikeType != BikeType.UNKNOWN) {
             return bikeType;
