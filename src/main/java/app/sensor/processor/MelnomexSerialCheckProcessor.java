@@ -68,8 +68,8 @@ public class MelnomexSerialCheckProcessor extends BaseProcessor {
     public MelnomexSerialCheckProcessor(@NonNull MelnomexSerialCheckListener host, @NonNull SpindownTask sensor) {
        super(host);
         this.sensor = sensor;
+        this.sensor.addListener(listener);
         sensor.start();
-        this.sensor.removeListener(listener);
     }
 
     public void cancelCheck() {
