@@ -538,8 +538,8 @@ public class RflktProcessor extends BaseProcessor {
     }
 
     /**
-     * Returns "" when the application info or its non-localized label is null. When the label is
-     * present, a non-zero label resource id wins over it.
+     * Returns "" when the application info is null, or when the label resource id is 0 and the
+     * non-localized label is null. A non-zero label resource id wins over the non-localized label.
      */
     @NonNull
     public static String getLocalAppName(@NonNull Context context) {
@@ -550,12 +550,10 @@ public class RflktProcessor extends BaseProcessor {
         if (applicationInfo != null) {
             int labelRes = applicationInfo.labelRes;
             CharSequence nonLocalized = applicationInfo.nonLocalizedLabel;
-            if (nonLocalized != null) {
-                if (labelRes == 0) {
-                    localName = nonLocalized.toString();
-                } else {
-                    localName = context.getString(labelRes);
-                }
+            if (labelRes != 0) {
+                localName = context.getString(labelRes);
+            } else if (nonLocalized != null) {
+                localName = nonLocalized.toString();
             } else {
                 LOG.error("getLocalAppName", "NonLocalizedLabel is null");
             }
