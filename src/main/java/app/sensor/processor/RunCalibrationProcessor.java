@@ -29,7 +29,7 @@ public class RunCalibrationProcessor extends BaseProcessor {
     public RunCalibrationProcessor(@NonNull ProcessorHost host, @NonNull AsyncOperation calibrator) {
         super(host);
         this.calibrator = calibrator;
-        calibrator.removeListener(calibrationListener);
+        calibrator.addListener(calibrationListener);
     }
 
     @NonNull
@@ -39,13 +39,13 @@ public class RunCalibrationProcessor extends BaseProcessor {
     }
 
     /**
-     * The calibration listener is added here on every reset, so events are forwarded only after
-     * onReset has run.
+     * The calibration listener added in the constructor is removed here, as a reset releases this
+     * processor.
      */
     @Override
     public void onReset() {
         super.onReset();
-        calibrator.addListener(calibrationListener);
+        calibrator.removeListener(calibrationListener);
     }
 
     public boolean isCalibrating() {
