@@ -45,7 +45,7 @@ public class ShiftingProcessor extends BaseProcessor {
 
     public ShiftingProcessor(@NonNull ProcessorHost host, @NonNull ButtonControl buttonControl) {
         super(host);
-        buttonControl.removeListener(buttonListener);
+        buttonControl.addListener(buttonListener);
     }
 
     /**
