@@ -320,6 +320,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
             return dispatch(EventCodes.USER_MANUAL_DOWNLOAD, activity);
         } else {
             // Device is not available
+            WorkoutTransferStateManager.getInstance().deregisterActiveProvider(this);
             return StateCodes.UNEXPECTED;
         }
     }
@@ -349,6 +350,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
         }
 
         logger.error("start Sensor is not paired");
+        WorkoutTransferStateManager.getInstance().deregisterActiveProvider(this);
         return StateCodes.UNEXPECTED;
     }
 
@@ -804,7 +806,8 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
 
                 case EventCodes.USER_START: {
                     DownloadListener.sendStart(getContext(), getSensorId());
-                    setState(new DownloadingSummariesState(queues));
+                    ProcessorState next = new DownloadingSummariesState(queues);
+                    if (stateHolder.state == this) setState(next);
                     break;
                 }
 
@@ -816,7 +819,8 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
                         queues.pending.add(selectedActivity);
                         logger.verbose("need to download", "workout from device for summary: " + selectedActivity.getEnd());
                         DownloadListener.sendStart(getContext(), getSensorId());
-                        setState(new DownloadingActivitiesState(queues));
+                        ProcessorState next = new DownloadingActivitiesState(queues);
+                        if (stateHolder.state == this) setState(next);
                     }
                     break;
                 }
@@ -936,7 +940,8 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
                         saveLastSyncTime();
                     } else {
                         logger.verbose("need to download", queues.pending.size(), "workouts from device");
-                        setState(new DownloadingActivitiesState(queues));
+                        ProcessorState next = new DownloadingActivitiesState(queues);
+                        if (stateHolder.state == this) setState(next);
                     }
                     break;
                 }
@@ -1013,6 +1018,8 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
                 logger.error("downloadActivities returned", result);
                 DownloadListener.sendFailure(getContext(), getSensorId(), FailureCodes.REJECTED);
                 setState(new ReadyState(queues));
+                queues.pending.clear();
+                return;
             }
             activityDownload.addDownloadListener(downloadListener);
             queues.downloaded.addAll(queues.pending);
@@ -1169,7 +1176,8 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
                     ActivityDownload.Activity2 selectedActivity = (ActivityDownload.Activity2)args[0];
                     if (!queues.pending.contains(selectedActivity) && !queues.downloaded.contains(selectedActivity)) {
                         queues.pending.add(selectedActivity);
-                        setState(new DownloadingActivitiesState(queues));
+                        ProcessorState next = new DownloadingActivitiesState(queues);
+                        if (stateHolder.state == this) setState(next);
                     }
                     return StateCodes.COMPLETE;
                 }
