@@ -21,7 +21,7 @@ public class StdDalvaTixProcessor extends BaseProcessor {
     public StdDalvaTixProcessor(@NonNull ProcessorHost host, @NonNull SensorSource antSource) {
         super(host);
         this.antSource = antSource;
-        antSource.removeListener(listener);
+        antSource.addListener(listener);
     }
 
     @NonNull
