@@ -34,7 +34,7 @@ public class StdFEStateProcessor extends BaseProcessor {
     public StdFEStateProcessor(@NonNull ProcessorHost host, @NonNull WorkoutControl feSensor) {
         super(host);
         this.feSensor = feSensor;
-        this.feSensor.removeListener(listener);
+        this.feSensor.addListener(listener);
     }
 
     @Nullable
