@@ -119,7 +119,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
         super(host);
 
         this.commandChannel = commandChannel;
-        commandChannel.removeListener(commandListener);
+        commandChannel.addListener(commandListener);
 
         updateEnabledClmTypes("connected");
     }
