@@ -772,6 +772,9 @@ public class PioneerPmManager extends StdManager {
     public void unregisterProcessor(@NonNull PioneerPmProcessor processor) {
         Log2.verbose(TAG, "unregisterProcessor", processor);
         processors.remove(processor);
+        for (AntSensor cap : processor.getCaps()) {
+            cap.unregisterListener(pedalMonitorListener);
+        }
 
         if (processors.isEmpty()) {
             Log2.verbose(TAG, "unregisterProcessor unregister from StdPreferredProcessors");
