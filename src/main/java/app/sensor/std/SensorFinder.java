@@ -332,7 +332,13 @@ public class SensorFinder extends StdManager {
                     // Only a sensor whose antenna id has an fwu key triggers this. Removing the
                     // key stops refreshSensors from reissuing the upgrade. The query itself stays
                     // in the map until a later refreshQueries drops it.
-                    if (state.fwuKeys.remove(fwuKey(sensor.getSensorId()))) {
+                    boolean removed = false;
+                    for (SensorFinderQuery q : state.queries.values()) {
+                        if (q.getSensorId() == sensorId && state.fwuKeys.remove(q.getKey())) {
+                            removed = true;
+                        }
+                    }
+                    if (removed) {
                         Log2.verbose(TAG, "onFwuStatusChanged removing UP_TO_DATE fwu", sensor);
                         refreshSensors("onFwuStatusChanged");
                         FinderChangedReceiver.broadcastChanged(getAppContext());
@@ -373,7 +379,21 @@ public class SensorFinder extends StdManager {
         profileListener.detach();
 
         synchronized (state) {
+            StdSensorManager s = StdSensorManager.getInstance();
+            for (SensorFinderQuery query : state.queries.values()) {
+                StdSensor sensor = s.getSensorById(query.getSensorId());
+                if (sensor != null) {
+                    sensor.release(TAG);
+                }
+            }
             state.queries.clear();
+            state.guestKeys.clear();
+            state.fwuKeys.clear();
+
+            StdDiscoveryManager d = StdDiscoveryManager.getInstance();
+            if (d.isClientRegistered(foreverTimeout)) {
+                d.stopDiscovery(foreverTimeout);
+            }
         }
     }
 
