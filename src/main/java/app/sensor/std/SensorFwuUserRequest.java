@@ -501,6 +501,10 @@ public class SensorFwuUserRequest {
                                 break;
                             }
                         }
+                        if (rhs == null) {
+                            Log2.v(LOG_TAG, "userRequestRemoteFwu no right pedal among connected sensors");
+                            return;
+                        }
                         // The order is fixed: left pedal first, then right pedal.
                         List<CruxBoltSensorId> remoteSensorIds = new ArrayList<>();
                         remoteSensorIds.add(remoteSensor.getSensorId());
