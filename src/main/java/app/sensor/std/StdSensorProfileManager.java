@@ -539,6 +539,10 @@ public class StdSensorProfileManager extends StdManager {
         final Set<ConnectionParamsSet> cpSets = new HashSet<>();
 
         SharedPrefs pairedStore = getPairedStore(profileId);
+        if (pairedStore == null) {
+            Log2.error(TAG, "getPairedCpSetsForProfile no profile", profileId);
+            return cpSets;
+        }
         Set<String> cpSetIds = pairedStore.getAll().keySet();
 
         Set<String> dodgyCpSetIds = new HashSet<>();
@@ -820,7 +824,7 @@ public class StdSensorProfileManager extends StdManager {
 
         boolean unpaired = false;
 
-        for (int profileId : getProfileIds(false, false)) {
+        for (int profileId : getProfileIds(false, true)) {
             unpaired |= unpair(cpSet, profileId);
         }
 
@@ -839,7 +843,7 @@ public class StdSensorProfileManager extends StdManager {
     }
 
     public void unpairFromAllProfiles(@NonNull StdSensor sensor, @Nullable String btleAdvName) {
-        for (int profileId : getProfileIds(false, false)) {
+        for (int profileId : getProfileIds(false, true)) {
             unpairFromProfile(sensor, profileId, btleAdvName);
         }
     }
@@ -888,6 +892,10 @@ public class StdSensorProfileManager extends StdManager {
         for (String key : profileList.getKeys()) {
             if (profileIdFromSelectedKey(key) == null) continue;
             unselectedAny |= profileList.putBoolean2(key, false);
+        }
+
+        if (unselectedAny) {
+            ProfileBroadcasts.sendChanged(getAppContext());
         }
 
         return unselectedAny;

@@ -1,5 +1,6 @@
 package app.sensor.std;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +94,13 @@ public class SimSensorPairingTest {
         // The shifting system has 13 sprockets and is on one of them.
         assertTrue(values.get(CruxDataType.GEAR_COUNT_REAR).contains(13.0));
         assertTrue(values.get(CruxDataType.GEAR_INDEX_REAR).stream().allMatch(gear -> gear >= 1 && gear <= 13));
+
+        // Deleting a sensor, as the sensor list's delete option does, unpairs it from every
+        // profile, the default one that the debug broadcast paired it to included.
+        StdSensorProfileManager profiles = StdSensorProfileManager.getInstance();
+        for (StdSensor sensor : StdSensorManager.getInstance().getSensors()) {
+            profiles.unpairAll(sensor.getDeviceParams());
+            assertFalse(sensor.toString(), profiles.isPairedToAnyProfile(sensor));
+        }
     }
 }
