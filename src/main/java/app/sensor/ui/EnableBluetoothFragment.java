@@ -109,9 +109,11 @@ public class EnableBluetoothFragment extends StdFragment {
                     new Dialogs.ButtonCallback() {
                         @Override
                         public void onPositive() {
-                            // The listener is told only if the adapter reports on at the moment of
-                            // the tap. Otherwise nothing is sent and the screen stays.
-                            if (BluetoothAdapterFactory.getAdapter().isEnabled())
+                            // The adapter is switched on and the listener is told once the adapter
+                            // is on or has started turning on. Otherwise nothing is sent and the
+                            // screen stays.
+                            if (BluetoothAdapterFactory.getAdapter().isEnabled()
+                                    || BluetoothAdapterFactory.getAdapter().enable())
                                 getListener().onEnabled(true);
                         }
                     });
