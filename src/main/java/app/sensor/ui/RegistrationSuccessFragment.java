@@ -153,6 +153,7 @@ public class RegistrationSuccessFragment extends StdFragment {
             StdSensor stdSensor = stdSensorManager.getSensorById(actualRegisteredSensorId.get(0));
             if (stdSensor.getSensorType() == DeviceType.WAHOO_POWER_PEDALS_LEFT) {
                 registeredSensorsView.setText(R.string.Onboarding_PowerPedals_Registration_info);
+                return;
             } else if (stdSensor.getSensorEntries(true).size() == 0) {
                 String msg = String.format(getStringRes(R.string.Onboarding_Your_sensor_has_been_registered_exclam_android),
                         SensorResources.getProductName(activity, stdSensor.getSensorType()));
