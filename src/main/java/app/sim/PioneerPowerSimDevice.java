@@ -106,6 +106,13 @@ public class PioneerPowerSimDevice extends SimulatedDevice {
     }
 
     @Override
+    public void disconnect() {
+        super.disconnect();
+        if (ppmSource != null)
+            ppmSource.closeDataStream();
+    }
+
+    @Override
     protected void onTick(long nowMs, long deviceUptimeMs, long elapsedMs) {
     }
 
@@ -283,12 +290,14 @@ public class PioneerPowerSimDevice extends SimulatedDevice {
                         // returns null and no pedal data is sent.
                         if (dataStream.read(data, 0, 8) == - 1) {
                             Log2.e(TAG, "getNextPPMPacketData unexpected EOF reading from PPM data file");
+                            closeDataStream();
                             return null;
                         }
                     }
                     return data;
                 } catch (IOException e) {
                     Log2.e(TAG, "getNextPPMPacketData could not read from PPM data file");
+                    closeDataStream();
                     return null;
                 }
             } else {
@@ -298,6 +307,17 @@ public class PioneerPowerSimDevice extends SimulatedDevice {
                     packetIndex = 0;
                 }
                 return PPM_PACKETS[packetIndex++];
+            }
+        }
+
+        private void closeDataStream() {
+            BufferedInputStream stream = dataStream;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
