@@ -136,9 +136,12 @@ public class SpeedCadenceSimDevice extends SimulatedDevice {
     private final CruxSensor.Parent sensorParent = new CruxSensor.Parent() {
         @Override
         public void onPacket(@NonNull Packet packet) {
-            // dataSink is assigned only in connect(), so this expects packets to arrive only after
-            // connect().
-            dataSink.processPacket(packet);
+            // dataSink is assigned only in connect(), so packets that arrive before connect() are
+            // dropped.
+            CapabilityHelper sink = dataSink;
+            if (sink != null) {
+                sink.processPacket(packet);
+            }
         }
 
         @Override
