@@ -107,6 +107,9 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
     @Nullable
     private View searchOverlay;
 
+    @NonNull
+    private final List<ValueAnimator> animators = new ArrayList<>();
+
 
     // Lifecycle
     //
@@ -180,6 +183,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         bluetoothAlphaAnimator.setDuration(2000);
         bluetoothAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         bluetoothAlphaAnimator.start();
+        animators.add(bluetoothAlphaAnimator);
 
         final AppCompatImageView ring1View = (AppCompatImageView) StdFragment.findView(view, R.id.ui_ktsosf_overlay_ring1);
         // Ring 1 grows by 40dp from a 120dp base each cycle. At a density of 2.0 that is 240px to
@@ -203,6 +207,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         ring1Animator.setDuration(2000);
         ring1Animator.setRepeatCount(ValueAnimator.INFINITE);
         ring1Animator.start();
+        animators.add(ring1Animator);
 
         final AppCompatImageView ring2View = (AppCompatImageView) StdFragment.findView(view, R.id.ui_ktsosf_overlay_ring2);
         // Ring 2 grows by 70dp from a 150dp base. At a density of 2.0 that is 300px to 440px.
@@ -225,6 +230,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         ring2Animator.setDuration(2000);
         ring2Animator.setRepeatCount(ValueAnimator.INFINITE);
         ring2Animator.start();
+        animators.add(ring2Animator);
 
         // This fades both rings out over the same 2 seconds that they grow. Ring 2 is always 40%
         // as opaque as ring 1; at 0.5 for ring 1, ring 2 gets 0.2.
@@ -243,6 +249,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         ringAlphaAnimator.setDuration(2000);
         ringAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         ringAlphaAnimator.start();
+        animators.add(ringAlphaAnimator);
 
         StdFragment.findView(view, R.id.ui_ktsosf_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,6 +286,15 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
         super.onResume();
 
         getUpdateTimer().resume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
+        super.onDestroyView();
     }
 
     // App logic
@@ -440,9 +456,10 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
             return;
             case 1: {
                 final SensorItem si = (SensorItem) item;
-                // The sensor may have been removed since loadSensors ran. If so, the row stays
-                // unbound and has no click listener.
+                // The sensor may have been removed since loadSensors ran. If so, the row is
+                // hidden.
                 final StdSensor sensor = StdSensorManager.getInstance().getSensorById(si.sensorId);
+                view.setVisibility(sensor != null ? View.VISIBLE : View.GONE);
                 if (sensor != null) {
                     SensorSearchItemView sensorItemView = (SensorSearchItemView) holder.getContentView();
                     sensorItemView.bindSensor(sensor);
@@ -495,7 +512,9 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
                                 // legacy-compatible sensor types. Other types are paired with no
                                 // callback.
                                 if (sensor.getSensorType().isLegacyCompatible()) {
-                                    OnboardingFwuBottomSheet.showSheet((((FragmentHostActivity) activity).getSupportFragmentManager()), sensor.getSensorId());
+                                    if (activity instanceof FragmentHostActivity) {
+                                        OnboardingFwuBottomSheet.showSheet((((FragmentHostActivity) activity).getSupportFragmentManager()), sensor.getSensorId());
+                                    }
 
                                     getListener().onSensorPaired(sensor.getSensorId());
                                 }
