@@ -67,7 +67,11 @@ public class FayeClient {
                     setStatus(ConnectionStatus.CONNECTED);
                 } else {
                     LOG.error("<< FayeClientListener onConnectedServer unexpected");
-                    release();
+                    try {
+                        faye.disconnectFromServer();
+                    } catch (Exception ex) {
+                        LOG.error("onConnectedServer disconnect Exception", ex);
+                    }
                 }
             }
         }
@@ -195,6 +199,7 @@ public class FayeClient {
                 faye.connectToServer();
             } catch (Exception ex) {
                 LOG.error("request Exception", ex);
+                return;
             }
 
             setStatus(ConnectionStatus.CONNECTING);
