@@ -219,6 +219,13 @@ public class SyncManager extends StdManager {
                 }
 
                 onSyncComplete();
+
+                synchronized (syncState) {
+                    // Providers queued after the loop found the queue empty still need a loop.
+                    if (!syncState.syncing && !syncState.pendingProviders.isEmpty()) {
+                        syncPendingProviders();
+                    }
+                }
             }
 
         });
