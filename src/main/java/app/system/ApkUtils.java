@@ -261,7 +261,7 @@ public class ApkUtils {
                 if (versionI == null) {
                     Log2.warn(TAG, "getLatestApk not a num", child);
                 } else {
-                    File apkFile = getVersionDir(versionI);
+                    File apkFile = new File(child, "BoltApp");
                     // A numbered directory with no BoltApp file is skipped.
                     if (apkFile != null && apkFile.isFile()) {
                         apks.add(new Apk(versionI, apkFile));
