@@ -350,6 +350,11 @@ public class ButtonListener extends SimpleReceiver {
     @Override
     public void detach() {
         Log2.info(TAG, "stop");
+        synchronized (state) {
+            for (ButtonTimer timer : state.timers.values()) {
+                timer.stop();
+            }
+        }
         super.detach();
     }
 
