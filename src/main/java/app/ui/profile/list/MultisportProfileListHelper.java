@@ -66,6 +66,7 @@ public class MultisportProfileListHelper {
             // The config is reordered first, so getProfileId(toPosition) below returns the id that
             // was just dragged.
             mConfig.moveProfile(fromPosition, toPosition);
+            mProfileIds.add(toPosition, mProfileIds.remove(fromPosition));
 
             if (mListener != null) {
                 int profileId = mConfig.getProfileId(toPosition);
