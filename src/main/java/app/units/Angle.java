@@ -90,7 +90,7 @@ public class Angle {
     public static Angle fromTangent(final double opposite, final double adjacent) {
         // Only the ratio reaches Math.atan, so (1, -1) and (-1, 1) both give -45 degrees. The
         // result stays within -90 to 90.
-        if (adjacent == 0) {
+        if ((adjacent == 0) && (opposite == 0)) {
             return ZERO;
         }
         return fromRadians(Math.atan(opposite / adjacent));
