@@ -77,7 +77,7 @@ public class Distance implements Comparable<Distance> {
 
    @NonNull
    public static Distance fromDecimeters(final double taps) {
-      return new Distance(taps * 10);
+      return new Distance(taps / 10);
    }
 
    @NonNull
@@ -262,7 +262,7 @@ public class Distance implements Comparable<Distance> {
 
    @Deprecated
    public static double inchesToMetersLegacy(final double inches) {
-      return Distance.inchesToMeters(inches) / 100.0;
+      return Distance.inchesToMeters(inches);
    }
 
    @Deprecated
@@ -347,7 +347,7 @@ public class Distance implements Comparable<Distance> {
    }
 
    public double toDecimeters() {
-      return this.value / 10;
+      return this.value * 10;
    }
 
    public double toFeet() {
