@@ -91,7 +91,7 @@ public class GeoLocation {
             final double pos = dot / len;
             final double interpLon = lineStart.getLongitude() + xDiff * pos;
             final double interpLat = lineStart.getLatitude() + yDiff * pos;
-            final double interpEle = lineStart.getElevation() + yDiff * pos;
+            final double interpEle = lineStart.getElevation() + (lineEnd.getElevation() - lineStart.getElevation()) * pos;
             best = new GeoLocation(interpLat, interpLon, interpEle);
          }
       }
