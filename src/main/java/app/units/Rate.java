@@ -30,7 +30,7 @@ public class Rate {
     }
 
     public static int compareRates(@NonNull Rate a, @NonNull Rate b) {
-        return (int) (a.value - b.value);
+        return Double.compare(a.value, b.value);
     }
 
     public static Rate fromPerHour(double v) {
