@@ -383,7 +383,7 @@ public class TimeInstant implements Comparable<TimeInstant> {
      */
     @NonNull
     public TimeInstant startOfNextUnit() {
-        return this.startOfDayLocal().plusDuration(TimePeriod.ONE_DAY);
+        return TimeInstant.startOfDayOffset(this.calendar(), 1);
     }
 
     /**
@@ -617,7 +617,7 @@ public class TimeInstant implements Comparable<TimeInstant> {
     }
 
     public static double toGpsSeconds(long epochMs) {
-        return epochMs / 1000.0 - 9.783072E8;
+        return epochMs / 1000.0 - GPS_EPOCH_SECONDS;
     }
 
     public static long gpsSecondsToMillis(long seconds) {
