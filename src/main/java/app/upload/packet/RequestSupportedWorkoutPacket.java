@@ -38,13 +38,13 @@ public class RequestSupportedWorkoutPacket extends ResponsePacket {
     @NonNull
     public List<Integer> getSupportedWorkouts(){
         List<Integer> supportedFormats = new ArrayList<>();
-        for (byte i = 0; i < 0x0f; i++){
+        for (byte i = 0; i < 1; i++){
             byte byteArg = getNextFormatByte();
             for (byte b = 0; b < 8; b++) {
                 boolean bitSet = 1 == ((byteArg >> b) & 0x1);
                 if(bitSet)
                 {
-                    supportedFormats.add(i * 8 + byteArg);
+                    supportedFormats.add(i * 8 + b);
                 }
             }
         }
