@@ -98,10 +98,9 @@ public abstract class UploadEventPacket extends Packet {
             case EventCodes.UPLOAD_ISSUE_FETCHING_COMPLETE:
                 return new UploadIssuesPacket(ar, eventCode);
 
-            // Unknown codes throw AssertionError, which is an Error, so handlers that catch only
-            // PacketException do not see them.
+            // Unknown codes throw PacketException, so handlers report them as parse failures.
             default:
-                throw new AssertionError(EventCodes.describe(eventCode));
+                throw new PacketException("GCUDCPE_Packet unexpected eventCode " + eventCode + EventCodes.describe(eventCode));
         }
     }
 
