@@ -139,7 +139,7 @@ public class AppEnv {
         try {
             final TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
             country = telephonyManager.getSimCountryIso();
-            if (country != null) {
+            if (!TextUtils.isEmpty(country)) {
                 Log2.debug(TAG, "getUserCountry SIM country code", country);
             } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { 
                 country = telephonyManager.getNetworkCountryIso();
