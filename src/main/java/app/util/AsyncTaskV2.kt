@@ -135,7 +135,7 @@ abstract class AsyncTaskV2<Params, Progress, Result> @AnyThread constructor(priv
 
         @AnyThread
         fun registerTask(id: String) {
-            val stats = tasks[id] ?: app.util.TaskStats().also { tasks[id] = it }
+            val stats = tasks.getOrPut(id) { app.util.TaskStats() }
             stats.onStarted()
         }
     }
