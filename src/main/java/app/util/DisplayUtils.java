@@ -35,9 +35,10 @@ public class DisplayUtils
 			final Window window = activity.getWindow();
 			if ( window == null ) { return; }
 
-			if (window.getDecorView().getSystemUiVisibility() != 0) {
-				// Zero clears every system UI visibility flag, not only the light status bar.
-				window.getDecorView().setSystemUiVisibility(0);
+			final int flags = window.getDecorView().getSystemUiVisibility();
+			if ((flags & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0) {
+				// Clears only the light status bar flag; other system UI visibility flags are kept.
+				window.getDecorView().setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 			}
 		}
 	}
@@ -122,8 +123,8 @@ public class DisplayUtils
 
 	
 	public static int pxToDp(@NonNull final Context context, final int px) {
-		float dpi = getResourceMetrics(context).xdpi;
-		// Physical horizontal dpi divided by 160: xdpi 320 gives 2, so 100 px returns 50.
+		float dpi = getResourceMetrics(context).densityDpi;
+		// Logical density dpi divided by 160: densityDpi 320 gives 2, so 100 px returns 50.
 		final float ppi = dpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		return Math.round((float) px / ppi);
 	}
@@ -144,9 +145,10 @@ public class DisplayUtils
 			final Window window = activity.getWindow();
 			if ( window == null ) { return; }
 
-			if (window.getDecorView().getSystemUiVisibility() != View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) {
-				// Replaces all system UI visibility flags with the light status bar flag alone.
-				window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+			final int flags = window.getDecorView().getSystemUiVisibility();
+			if ((flags & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == 0) {
+				// Adds the light status bar flag to the existing system UI visibility flags.
+				window.getDecorView().setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 			}
 		}
 	}
