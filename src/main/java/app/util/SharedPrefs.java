@@ -159,7 +159,7 @@ public class SharedPrefs
 	// ----- public methods ---------
 
 	public boolean addToStringSet(@NonNull final String key, @NonNull final String value) {
-		Set<String> stringset = this.prefs.getStringSet(key, null);
+		Set<String> stringset = getStringSetCopy(key);
 		if (stringset == null) {
 			stringset = new HashSet<>();
 		}
@@ -539,6 +539,7 @@ public class SharedPrefs
 		if (stringset == null) {
 			return false;
 		}
+		stringset = new HashSet<>(stringset);
 		// A missing set or value returns false and writes nothing.
 		boolean result = stringset.remove(value);
 		if (result) {
