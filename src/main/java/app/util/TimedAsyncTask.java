@@ -83,7 +83,8 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
         TaskStats stats = sTaskStats.get(tag);
         if (stats == null) {
             stats = new TaskStats();
-            sTaskStats.put(tag, stats);
+            final TaskStats existing = sTaskStats.putIfAbsent(tag, stats);
+            if (existing != null) stats = existing;
         }
         stats.onStarted();
     }
@@ -119,7 +120,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
         final long waitTimeMs = mRunStartTimeMs - mScheduledStartTimeMs;
         final long totalTimeMs = currMs - mScheduledStartTimeMs;
         Log2.verboseDetail(mParentTag, "<< AsyncTask", mTaskName, "onComplete (cancelled) waited", waitTimeMs + " took " + runTimeMs + "ms");
-        deregisterTaskWithElapsedTimes(mTag, runTimeMs, totalTimeMs);
+        if (mRunStartTimeMs != 0) deregisterTaskWithElapsedTimes(mTag, runTimeMs, totalTimeMs);
         onComplete(result, true);
     }
 
