@@ -131,6 +131,8 @@ public class MathUtils {
         if (remainder > 0) {
             value-=remainder;
             value+=divisor;
+        } else if (remainder < 0) {
+            value-=remainder;
         }
         return value;
     }
@@ -139,6 +141,8 @@ public class MathUtils {
         if (remainder > 0) {
             value-=remainder;
             value+=divisor;
+        } else if (remainder < 0) {
+            value-=remainder;
         }
         return value;
     }
