@@ -58,6 +58,8 @@ public class FolderEndpoint extends HtmlPage {
                         fileInputStream.available());
             } catch (IOException e) {
                 e.printStackTrace();
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR,
+                        NanoHTTPD.MIME_PLAINTEXT, "Cannot read file");
             }
 
         } else if (file.isDirectory()) { // Return folder content
