@@ -25,7 +25,12 @@ public abstract class HtmlPage extends WebServerEndpoint {
     private static final List<Pair2<String, String>> links = new ArrayList<>();
 
     @NonNull
-    private StringBuilder buffer = new StringBuilder();
+    private final ThreadLocal<StringBuilder> threadBuffer = new ThreadLocal<StringBuilder>() {
+        @Override
+        protected StringBuilder initialValue() {
+            return new StringBuilder();
+        }
+    };
 
     public static void addLink(@NonNull String name, @NonNull String path) {
         links.add(new Pair2<>(name, path));
@@ -90,12 +95,12 @@ public abstract class HtmlPage extends WebServerEndpoint {
     }
 
     public void appendRaw(@NonNull String msg) {
-        buffer.append(msg);
+        threadBuffer.get().append(msg);
     }
 
     public void appendFormatted(@NonNull String msg, @NonNull Object... args) {
         String formatted = String.format(LocaleUtils.FALLBACK_LOCALE, msg, args);
-        buffer.append(formatted);
+        threadBuffer.get().append(formatted);
     }
 
     protected void addPageLink(@NonNull String name, @NonNull String path,
@@ -138,7 +143,7 @@ public abstract class HtmlPage extends WebServerEndpoint {
     public NanoHTTPD.Response buildResponse() {
         appendRaw("</body>");
         appendRaw("</html>");
-        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", buffer.toString());
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", threadBuffer.get().toString());
     }
 
     @NonNull
@@ -183,7 +188,7 @@ public abstract class HtmlPage extends WebServerEndpoint {
     }
 
     protected void startPage() {
-        buffer = new StringBuilder();
+        threadBuffer.set(new StringBuilder());
 
         appendRaw("<html>");
         appendRaw("<head>");
