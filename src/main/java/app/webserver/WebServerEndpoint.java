@@ -39,7 +39,7 @@ public abstract class WebServerEndpoint {
 
     @NonNull
     public String stripPath(@NonNull String path) {
-        return path.replaceAll(getPath(), "");
+        return path.startsWith(getPath()) ? path.substring(getPath().length()) : path;
     }
 
     /**
