@@ -149,6 +149,7 @@ public class WebServerManager extends StdManager {
         @Override
         protected void configureFilter(@NonNull IntentFilter filter) {
             filter.addAction(ACTION_START);
+            filter.addAction(ACTION_STOP);
         }
     };
 
@@ -266,8 +267,6 @@ public class WebServerManager extends StdManager {
             Log2.verbose(TAG, "startServer already started");
         } else {
             Log2.verbose(TAG, "startServer");
-            nanoServer.startSafe();
-
             endpoints.clear();
 
             registerDefaultEndpoints();
@@ -285,6 +284,8 @@ public class WebServerManager extends StdManager {
                     HtmlPage.addLink(endpoint.getName(), endpoint.getPath());
                 }
             }
+
+            nanoServer.startSafe();
         }
     }
 

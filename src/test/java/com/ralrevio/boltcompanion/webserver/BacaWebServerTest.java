@@ -1,5 +1,6 @@
 package com.ralrevio.boltcompanion.webserver;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +40,7 @@ public class BacaWebServerTest {
     /**
      * The app started as the launcher starts it, the debug switch of the web server that
      * BCApplication registered starts it: the home page links every page, the config page
-     * answers and an unknown path gives the home page.
+     * answers and an unknown path gives the home page. The stop broadcast stops it.
      */
     @Test
     public void debugSwitchStartsTheServerAndItAnswersItsPages() throws Exception {
@@ -57,5 +59,9 @@ public class BacaWebServerTest {
         assertTrue(cfg, cfg.contains("Set Verbose"));
 
         assertTrue(get("/no/such/page").contains("BACA Web Server Home"));
+
+        app.sendBroadcast(new Intent("com.ralrevio.support.webserver.StdWebServerManager.STOP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(ConnectException.class, () -> get("/"));
     }
 }
