@@ -56,9 +56,14 @@ public abstract class FileEncoder {
         this.encrypt = encrypt;
 
         // The file is opened and positioned here, so a missing file or bad offset fails the
-        // constructor. It is closed only by Sender.finish.
+        // constructor. It is closed by Sender.finish, by stop before start, or here if seek fails.
         input = new RandomAccessFile(file, "r");
-        input.seek(offset);
+        try {
+            input.seek(offset);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
         this.startTime = TimePeriod.upTimeMs();
 
         this.key = key;
@@ -72,7 +77,11 @@ public abstract class FileEncoder {
 
     protected int getRemainingTime() {
         synchronized (progress) {
-            return (int) (progress.remaining / getSpeed());
+            int speed = getSpeed();
+            if (speed == 0) {
+                return 0;
+            }
+            return (int) (progress.remaining / speed);
         }
     }
 
@@ -126,6 +135,16 @@ public abstract class FileEncoder {
         // check.
         sender.cancelled.set(true);
         sender.interrupt();
+
+        synchronized (progress) {
+            if (!progress.started) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     @NonNull
