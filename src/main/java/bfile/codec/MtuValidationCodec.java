@@ -59,7 +59,7 @@ public class MtuValidationCodec {
         out.writeInt32(13);
 
         for (int i = 0; i < byteCount; i++) {
-            out.writeScaledInt32(i);
+            out.writeBytes(new byte[] { (byte) i });
         }
 
         return out.toByteArray();
