@@ -149,6 +149,7 @@ class BluetoothEmulatorGattServer implements GattTransport {
     @Override
     public void close() {
         Log2.debug(TAG, "close");
+        handler.removeCallbacksAndMessages(null);
     }
 
 }
