@@ -9,7 +9,7 @@ import app.ble.queue.adapter.AdvertiserCallback;
 import app.ble.queue.adapter.GattServerLifecycle;
 
 /**
- * Emulated advertiser: reports advertising started 1 s after start. stop and close only log.
+ * Emulated advertiser: reports advertising started 1 s after start. stop cancels a pending report; close only logs.
  */
 class BluetoothEmulatorLeAdvertiser implements GattServerLifecycle {
 
@@ -45,6 +45,7 @@ class BluetoothEmulatorLeAdvertiser implements GattServerLifecycle {
     @Override
     public void stop() {
         Log2.debug(TAG, "stopAdvertising");
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
