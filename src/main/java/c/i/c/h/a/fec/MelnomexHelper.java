@@ -260,8 +260,8 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	{
 		synchronized (state)
 		{
-			Double previousWindSpeed = (state.windSpeed != (float) Integer.MIN_VALUE) ? (double) state.windSpeed : null;
-			byte[] bytes = PacketEncoder.encodeWindResistance(previousWindSpeed, (double) windSpeed, null);
+			Double windResistance = (state.windResistance != (float) Integer.MIN_VALUE) ? (double) state.windResistance : null;
+			byte[] bytes = PacketEncoder.encodeWindResistance(windResistance, (double) windSpeed, null);
 
 			boolean success = sendBytes("sendSetSimModeWindSpeed", bytes);
 
@@ -282,7 +282,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	{
 		synchronized (state)
 		{
-			Double windSpeed = (state.windSpeed != (float) Integer.MIN_VALUE) ? (double) state.windResistance : null;
+			Double windSpeed = (state.windSpeed != (float) Integer.MIN_VALUE) ? (double) state.windSpeed : null;
 			byte[] bytes = PacketEncoder.encodeWindResistance((double) slope, windSpeed, null);
 
 			boolean success = sendBytes("sendSetSimModeWindResistance", bytes);
