@@ -271,7 +271,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 					break;
 				case poll: {
 					Long elapsedSeconds = (Long) (args[0]);
-					if (elapsedSeconds != null && elapsedSeconds > WAIT_TOP_SPEED_TIMEOUT_MS)
+					if (elapsedSeconds != null && elapsedSeconds * 1000 > WAIT_TOP_SPEED_TIMEOUT_MS)
 					{
 						notifyFailed(TrainerError.WAIT_TARGET_SPEED_TIMEOUT);
 						isHandled = setState(new ReadyState());
@@ -339,7 +339,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 					break;
 				case poll: {
 					Long elapsedSeconds = (Long) (args[0]);
-					if (elapsedSeconds != null && elapsedSeconds > SPIN_UP_TIMEOUT_MS)
+					if (elapsedSeconds != null && elapsedSeconds * 1000 > SPIN_UP_TIMEOUT_MS)
 					{
 						notifyFailed(TrainerError.SPIN_UP_TIMEOUT);
 						isHandled = setState(new ReadyState());
@@ -426,8 +426,6 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 				case response_received:
 					synchronized (state)
 					{
-						Trainer.TrainerSnapshot result = state.result;
-						notifyComplete(result);
 						state.topSpeed = null;
 						state.trainerData = null;
 					}
@@ -436,7 +434,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 					break;
 				case poll: {
 					Long elapsedSeconds = (Long) (args[0]);
-					if (elapsedSeconds != null && elapsedSeconds > SPIN_DOWN_TIMEOUT_MS)
+					if (elapsedSeconds != null && elapsedSeconds * 1000 > SPIN_DOWN_TIMEOUT_MS)
 					{
 						notifyFailed(TrainerError.SPIN_DOWN_TIMEOUT);
 						isHandled = setState(new ReadyState());
