@@ -90,7 +90,7 @@ public class ActivitySession implements ActivityBatch {
         }
         int discardJunkCount = ByteUtils.unsignedShortLE(encodedData[encodedData.length - 3], encodedData[encodedData.length - 2]);
         int checkSum = ByteUtils.unsignedByte(encodedData[encodedData.length - 1]);
-        int calcSum = (byte)discardJunkCount + CHECKSUM_SEED + (byte)(discardJunkCount >> 8);
+        int calcSum = ((discardJunkCount & 0xFF) + CHECKSUM_SEED + (discardJunkCount >> 8)) & 0xFF;
         if (calcSum == checkSum) {
             LOG.debug("decode checksum OK");
         }
@@ -251,7 +251,7 @@ public class ActivitySession implements ActivityBatch {
         int discardCount = reader.readUnsignedShort();
         int rcvdCheckSum = reader.readUnsignedByte();
         // A count of 2 gives 2 + 101 + 0 = 103.
-        int calcCheckSum = discardCount + CHECKSUM_SEED + (discardCount >> 8);
+        int calcCheckSum = (discardCount + CHECKSUM_SEED + (discardCount >> 8)) & 0xFF;
 
         // On mismatch the count is not trusted and no datums are dropped.
         if (calcCheckSum != rcvdCheckSum) {
