@@ -201,10 +201,14 @@ public class GraphView extends View {
     }
 
     /**
-     * The min and max values are not reset, so getLimits still covers the cleared points.
+     * The min and max values are reset to the sentinels, so getLimits covers only later points.
      */
     public void clearPoints() {
       points.clear();
+      minX = Integer.MAX_VALUE;
+      maxX = -Integer.MAX_VALUE;
+      minY = Integer.MAX_VALUE;
+      maxY = -Integer.MAX_VALUE;
     }
 
     @Override
@@ -620,10 +624,11 @@ public class GraphView extends View {
       miny = Math.min(miny, d1.minY);
       maxy = Math.max(maxy, d1.maxY);
     }
-    float dx = (maxx - minx) * dimx;
+    float dx = (maxx - minx);
+    dx = (dx == 0 ? 1 : dimx * dx);
     float dy = (maxy - miny);
-    // A zero data height uses 1 so that a nonzero dimy still adds a margin. The x range has no
-    // such fallback.
+    // A zero data height uses 1 so that a nonzero dimy still adds a margin. A zero data width
+    // uses a margin of 1 on each side.
     dy = dimy * (dy == 0 ? 1 : dy);
     dataLimits = new DataLimits(minx - dx, maxx + dx, miny - dy, maxy + dy);
   }
