@@ -101,8 +101,8 @@ abstract class Simplifier<T extends PointSet> {
           last = i;
         }
     }
-    if (last != i)
-      inc.set(i);
+    if (last != i - 1)
+      inc.set(i - 1);
     return inc;
   }
 
