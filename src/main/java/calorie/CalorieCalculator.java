@@ -57,9 +57,8 @@ public class CalorieCalculator {
 
         Double heartRateBPS = snapshot.getValue(CruxDataType.HEARTRATE);
         if (heartRateBPS != null) {
-            // The value is truncated to a whole number before scaling, so 2.7 and 2.0 both give
-            // 120.
-            heartRate = Math.round(60 * heartRateBPS.intValue());
+            // The value is scaled to beats per minute and then rounded, so 2.7 gives 162.
+            heartRate = (int) Math.round(60 * heartRateBPS);
         } else {
             heartRate = null;
         }
