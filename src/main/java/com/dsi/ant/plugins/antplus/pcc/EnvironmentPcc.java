@@ -114,7 +114,8 @@ public class EnvironmentPcc extends LiveTrackLinksManager
         {
             case EnvironmentConstants.MSG_ENVIRONMENT_DATA:
             {
-                if(listener != null)
+                EnvironmentDataListener currentListener = listener;
+                if(currentListener != null)
                 {
                     Bundle b = msg.getData();
                     // These two keys are literals rather than EnvironmentConstants entries, but
@@ -130,7 +131,7 @@ public class EnvironmentPcc extends LiveTrackLinksManager
                     BigDecimal highLast24Hours = (BigDecimal)b.getSerializable(EnvironmentConstants.KEY_HIGH_LAST_24_HOURS);
                     
                     // The listener is called on whatever thread delivers the service message.
-                    listener.onEnvironmentData(estTimestamp, eventFlags, currentTemperature, eventCount, lowLast24Hours, highLast24Hours);
+                    currentListener.onEnvironmentData(estTimestamp, eventFlags, currentTemperature, eventCount, lowLast24Hours, highLast24Hours);
                 }
                 break;
             }
