@@ -256,6 +256,8 @@ public class PlanConfigFragment extends StdFragment {
                         case PLANS_BUZZER:
                         case PLANS_LEDS:
                         case PLANS_NOTIF_ON_OTHER_PAGES:
+                        case SEGMENTS_DURING_PLAN:
+                        case PLAN_AUTO_LAP_ON_INTERVAL:
                         case SEGMENTS_ENABLED: {
                             LOG.info("<< BCfgManager onBoltCfgChanged", boltId, profileId, ds);
                             refreshView("onBoltCfgChanged " + ds);
