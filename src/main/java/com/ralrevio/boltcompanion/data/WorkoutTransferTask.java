@@ -732,7 +732,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
 
             this.hasStartSummary = hasStartSummary;
 
-            notifyProgress(0);
+            WorkoutTransferStateManager.getInstance().broadcastProgress(new WorkoutId(userId, currentWorkoutId), 0, 0);
         }
 
         @Override
