@@ -72,6 +72,7 @@ public class PrideTecManager extends StdManager {
         boolean pending;
         @SuppressLint("UseSparseArrays")
         @NonNull Map<Integer, PrideTec> loadedMapPacks = new HashMap<>();
+        @NonNull Set<Integer> deletedWhileRunning = new HashSet<>();
     }
 
     /**
@@ -207,6 +208,7 @@ public class PrideTecManager extends StdManager {
             Log2.debug(TAG, "doInBackground", loadedMapPacks.size(), "loaded MapPacks");
             // Clear and refill under one lock, so readers never see a half-replaced set.
             synchronized (state) {
+                loadedMapPacks.keySet().removeAll(state.deletedWhileRunning);
                 state.loadedMapPacks.clear();
                 state.loadedMapPacks.putAll(loadedMapPacks);
             }
@@ -220,6 +222,7 @@ public class PrideTecManager extends StdManager {
             // instead of only marking pending again. This also runs when the task was cancelled.
             synchronized (state) {
                 state.task = null;
+                state.deletedWhileRunning.clear();
                 if (state.pending) {
                     state.pending = false;
                     refreshRequiredMapPacksAsync("refreshRequiredMapPacksPending");
@@ -337,6 +340,9 @@ public class PrideTecManager extends StdManager {
 
                     synchronized (state) {
                         state.loadedMapPacks.remove(version);
+                        if (state.task != null) {
+                            state.deletedWhileRunning.add(version);
+                        }
                     }
                     PrideTecManager.PrideTecBroadcasts.broadcastPrideTecDeleted(getAppContext(), version);
             }
