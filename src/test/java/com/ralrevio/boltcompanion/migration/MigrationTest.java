@@ -74,9 +74,9 @@ public class MigrationTest {
 
         File routes = FileManager.getInstance().getRoutesDir();
         assertTrue(new File(routes, "STRAVA/12345.fit").isFile());
-        // A folder that names no route provider is not carried over; the old folder goes either way.
+        // A folder that names no route provider is not carried over, and its file stays where it was.
         assertFalse(new File(routes, "SOMEWHERE/777.fit").exists());
         assertFalse(strava.exists());
-        assertFalse(unknown.getParentFile().getParentFile().exists());
+        assertTrue(unknown.isFile());
     }
 }

@@ -147,8 +147,10 @@ public class MoveRoutesMigrationTask extends MigrationTask {
                     }
                 });
 
-                // Runs after the walk whatever the fail count is.
-                FileUtils.deleteFolder(oldBacaPublicRoutesDir);
+                // Runs after the walk only when no file failed to move.
+                if (failCount[0] == 0) {
+                    FileUtils.deleteFolder(oldBacaPublicRoutesDir);
+                }
 
                 StdAnalyticsEvent event = StdAnalyticsEvent.create(TAG);
                 // Counts are sent as bucket labels, not exact numbers. With these bounds, 7 moved
