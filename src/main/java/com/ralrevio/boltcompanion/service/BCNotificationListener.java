@@ -773,7 +773,7 @@ public class BCNotificationListener extends NotificationListenerService {
 
                     int index = title.indexOf(")");
                     if (index != -1) {
-                        title = title.substring(index);
+                        title = title.substring(index + 1);
                     }
 
                     if (text == null) {
@@ -863,6 +863,9 @@ public class BCNotificationListener extends NotificationListenerService {
 
                 BCNotificationListener.StdNotificationReceiver.sendEmail(context, from, subject, body);
 
+                if (emailNotifIds.isEmpty()) {
+                    prefs.putLong(FIRST_EMAIL_NOTIF_ID_UPDATE_TIME_KEY, TimeInstant.currentMillis());
+                }
                 emailNotifIds.add(sbn.getId());
                 prefs.putIntList(EMAIL_NOTIF_ID_LIST_KEY, emailNotifIds);
                 break;
