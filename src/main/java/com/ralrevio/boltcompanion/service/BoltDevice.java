@@ -967,10 +967,12 @@ public class BoltDevice extends BoltSensor {
                         Log2.d(logTag, "<< BCTransferTaskFile onTransferTaskFinished completedFitCount=" + completedFitCount);
 
                         // The active slot is released before the task reference is cleared.
-                        WorkoutTransferStateManager.getInstance().deregisterActiveProvider(transferProvider);
-
+                        // Only the task that is still current releases the slot and clears itself.
                         synchronized (transferState) {
-                            transferState.transfer = null;
+                            if (transferState.transfer == this) {
+                                WorkoutTransferStateManager.getInstance().deregisterActiveProvider(transferProvider);
+                                transferState.transfer = null;
+                            }
                         }
 
                         // The 247 puller is poked only when at least one complete FIT file arrived
