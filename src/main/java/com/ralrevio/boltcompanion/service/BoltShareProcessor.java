@@ -92,10 +92,10 @@ public class BoltShareProcessor extends BoltManagerBase {
         super(host);
 
         this.boltShare = boltShare;
-        this.boltShare.removeListener(shareListener);
 
         this.tag = "BCProcessorBoltShare-" + getName();
         this.log = new PrefixLogger(tag);
+        this.boltShare.addListener(shareListener);
 
         // Must stay after log is assigned, because syncShareSites logs each result through it.
         syncShareSites();
