@@ -298,7 +298,9 @@ public abstract class PoiSyncer {
 
                     @Override
                     protected void onComplete(@Nullable CruxBoltPrefs toBeSentPrefs, boolean transientFailure) {
-                        onSyncComplete(toBeSentPrefs);
+                        if (toBeSentPrefs != null) {
+                            onSyncComplete(toBeSentPrefs);
+                        }
                     }
 
                 }.start();
@@ -364,15 +366,24 @@ public abstract class PoiSyncer {
         int syncId = nextSyncId();
 
         long lastSyncTimeMs = getLastSyncTimeMs();
+
+        // The pending id is recorded before sending so that a quick response still matches it.
+        // A failed send restores the previous value.
+        final int previousSyncId;
+        synchronized (syncState) {
+            previousSyncId = syncState.pendingSyncId;
+            syncState.pendingSyncId = syncId;
+        }
+
         boolean queued = sendGetPoiCfg(syncId, lastSyncTimeMs);
 
         Log2.verboseOrError(TAG, queued, "sendStartSyncPois2Way onSendGetPoiCfg_V2", LogFormat.okOrFailed(queued));
 
-        // The pending id is recorded only when the request was queued. A failed send leaves the
-        // previous value in place.
-        if (queued) {
+        if (!queued) {
             synchronized (syncState) {
-                syncState.pendingSyncId = syncId;
+                if (syncState.pendingSyncId == syncId) {
+                    syncState.pendingSyncId = previousSyncId;
+                }
             }
         }
     }
