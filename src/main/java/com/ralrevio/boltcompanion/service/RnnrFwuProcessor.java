@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.analytics.events.ElemntFwuPushEvent;
 import app.analytics.events.FwuDownloadEvent;
@@ -48,7 +49,6 @@ import app.bolt.transfer.FileTransfer.TransferType;
 import app.bolt.transfer.FolderTransfer;
 import app.device.api.DeviceInformation.InfoType;
 import app.download.Downloader2;
-import app.download.FileDownloader;
 
 public class RnnrFwuProcessor extends BoltManagerBase {
 
@@ -227,7 +227,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         FolderTransfer pendingPush;
 
         @Nullable
-        FileDownloader fetchDownloader;
+        AtomicBoolean fetchDownloader;
 
         /**
          * All file deletions in progress.
@@ -655,9 +655,9 @@ public class RnnrFwuProcessor extends BoltManagerBase {
         synchronized (sessionState) {
             // Shares fetchDownloader with cancelFetchVersion. Returns false when no downloader is
             // held.
-            FileDownloader fetchDownloader = sessionState.fetchDownloader;
+            AtomicBoolean fetchDownloader = sessionState.fetchDownloader;
             if (fetchDownloader != null) {
-                fetchDownloader.cancel();
+                fetchDownloader.set(true);
                 sessionState.fetchDownloader = null;
                 return true;
             }
@@ -710,7 +710,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
             Log2.d(LOG_TAG, ">> Downloader downloadAsync in onSmFetchPackageFromNet");
 
-            Downloader2.downloadAsync(packageUrl, destFile, new Downloader2.Callback() {
+            AtomicBoolean downloader = Downloader2.downloadAsync(packageUrl, destFile, new Downloader2.Callback() {
                 @Override
                 protected void onProgress(int percent) {
                     // Every download progress update overwrites the session progress and is pushed
@@ -739,6 +739,10 @@ public class RnnrFwuProcessor extends BoltManagerBase {
                     }
                 }
             });
+
+            synchronized (sessionState) {
+                sessionState.fetchDownloader = downloader;
+            }
 
         }
 
@@ -771,7 +775,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         Log2.d(LOG_TAG, ">> Downloader downloadAsync in onSmFetchVersion");
 
-        Downloader2.downloadAsync(versionUrl, cacheFile, new Downloader2.Callback() {
+        AtomicBoolean downloader = Downloader2.downloadAsync(versionUrl, cacheFile, new Downloader2.Callback() {
             @Override
             protected void onComplete2(@NonNull Downloader2.DownloadResult result) {
 
@@ -799,6 +803,10 @@ public class RnnrFwuProcessor extends BoltManagerBase {
             }
         });
 
+        synchronized (sessionState) {
+            sessionState.fetchDownloader = downloader;
+        }
+
         return true;
     }
 
@@ -807,9 +815,9 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         // Cancel a download in progress
         synchronized (sessionState) {
-            FileDownloader fetchDownloader = sessionState.fetchDownloader;
+            AtomicBoolean fetchDownloader = sessionState.fetchDownloader;
             if (fetchDownloader != null) {
-                fetchDownloader.cancel();
+                fetchDownloader.set(true);
                 sessionState.fetchDownloader = null;
                 return true;
             }
