@@ -442,9 +442,10 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
                 @Override
                 protected void onComplete(@Nullable List<CloudGpsPosAssFile> cloudGpsPosAssFiles, boolean cancelled) {
                     Log2.verbose(SM_TAG, "onComplete cloudGpsPosAssFiles=", cloudGpsPosAssFiles);
-                    // These early returns only send analytics; the state machine gets no event
-                    // from them.
+                    // These early returns send analytics and a fetch-failed event to the state
+                    // machine.
                     if (cloudGpsPosAssFiles == null) {
+                        posAssistSm.handleEvent(5);
                         reportEvent("FETCH-FILE_NULL");
                         return;
                     }
@@ -461,9 +462,11 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
                     }
                     Log2.verbose(SM_TAG, "onComplete posAssUrl=", posAssUrl);
                     if (posAssUrl == null) {
+                        posAssistSm.handleEvent(5);
                         reportEvent("FETCH-URL_NULL");
                         return;
                     } else if (posAssUrl.isEmpty()) {
+                        posAssistSm.handleEvent(5);
                         reportEvent("FETCH-URL_EMPTY");
                         return;
                     }
@@ -477,12 +480,14 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
                     final File file = FileManager.getInstance().getTempFile(posAssFilename);
                     if (file == null) {
                         Log2.error(SM_TAG, "onFetch FS error", posAssFilename);
+                        posAssistSm.handleEvent(5);
                         reportEvent("FETCH-FS_ERROR");
                         return;
                     }
 
                     if (file.exists() && !file.delete()) {
                         Log2.error(SM_TAG, "onFetch delete FAILED", file);
+                        posAssistSm.handleEvent(5);
                         reportEvent("FETCH-CANCELLED");
                         return;
                     }
