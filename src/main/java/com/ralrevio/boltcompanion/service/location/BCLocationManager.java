@@ -122,10 +122,9 @@ public class BCLocationManager extends LocationManager2 {
 
             if (!bcSensorManager.hasBoltOfType(3, true)) {
                 Log2.verbose(TAG, "onPoll, 6hr GPS fix but no Rnnr connected");
-                return;
+            } else {
+                startGpsRequest(getAppContext());
             }
-
-            startGpsRequest(getAppContext());
         }
 
         long min1 = 60;
