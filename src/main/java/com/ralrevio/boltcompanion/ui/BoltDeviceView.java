@@ -96,15 +96,15 @@ public class BoltDeviceView extends FrameLayout {
     }
 
     /**
-     * The image tag caches the last connected flag. The icon is redrawn only when that flag
-     * changes, and batteryPct is read only on that redraw.
+     * The image tag caches the last connected flag. While connected the icon is redrawn only when
+     * that flag changes; while not connected it is redrawn on every call so batteryPct is current.
      */
     private void updateBatteryIcon(boolean connected, int batteryPct) {
         final ImageView iv = (ImageView) viewHelper.findView(R.id.bcbdv_device_battery_icon);
         //noinspection ConstantConditions
         Boolean isConnected = (Boolean) iv.getTag();
 
-        if (isConnected != null && isConnected == connected) {
+        if (connected && isConnected != null && isConnected == connected) {
             return;
         }
 
@@ -200,6 +200,7 @@ public class BoltDeviceView extends FrameLayout {
 
             String batteryStr;
             // Only 0–100 counts as a reading; anything else, e.g. -1, shows CHECKING.
+            viewHelper.showView(R.id.bcbdv_device_line2);
             if (batteryPct >= 0 && batteryPct <= 100) {
                 // Bolt type 2 shows a battery level text instead of a percentage
                 if (bolt.getType() == 2) {
