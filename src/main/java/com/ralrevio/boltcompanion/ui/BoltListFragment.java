@@ -258,10 +258,11 @@ public class BoltListFragment extends StdListFragment {
 
             final SensorFinderQuery[] queries = SensorFinder.getInstance().sortedQueries();
 
-            // On a null array, items holds only the header. The method returns before
-            // updateListState, so the list is not redrawn here.
+            // On a null array, items holds only the header. The list is redrawn with the header
+            // alone before the method returns.
             if (queries == null) {
                 Log2.debug(TAG, "refreshView queries is empty");
+                updateListState();
                 getParentCallback().onRequestFinish();
                 return;
             }
