@@ -113,16 +113,16 @@ public class DisplayCfgPageEditorFragment extends BaseDisplayCfgFragment {
     }
 
     /**
-     * Position 0 is the header and positions past the defn count are the extra row. With 3 defns,
-     * positions 1 to 3 are fields and 4 is the extra row. Before the page is loaded, everything
-     * but the header counts as a field.
+     * Position 0 is the header and positions past the shown fields (defns capped at maxFields) are
+     * the extra row. With 3 defns, positions 1 to 3 are fields and 4 is the extra row. Before the
+     * page is loaded, everything but the header counts as a field.
      */
     @Override
     protected int getItemViewType2(int itemPos) {
         if (itemPos == 0) return ViewType.HEADER;
 
         if (page != null) {
-            if (itemPos > page.getDefnCount()) return ViewType.EXTRA;
+            if (itemPos > Math.min(page.getDefnCount(), maxFields)) return ViewType.EXTRA;
         }
         return ViewType.FIELD;
     }
