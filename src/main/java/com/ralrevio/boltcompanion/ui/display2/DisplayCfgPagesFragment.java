@@ -234,10 +234,11 @@ public class DisplayCfgPagesFragment extends BaseDisplayCfgFragment {
             } else {
                 // The commit runs 200 ms later on the handler, after the checked-change callback
                 // has returned.
+                final CruxDisplayPage toggledPage = page;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setPageEnabled(page, isChecked);
+                        setPageEnabled(toggledPage, isChecked);
                     }
                 }, 200);
             }
