@@ -226,8 +226,8 @@ public class LedsSoundFragment extends StdFragment {
 
         int mode = boltCfg.getLedMode(boltId, ledMask);
 
-        // Mode 1 checks the speed radio, modes 2 and 5 the power radio, and mode 6 the heart-rate
-        // radio. Any mode outside 0 to 6 leaves the radios and both texts unset.
+        // Modes 1 and 4 check the speed radio, modes 2 and 5 the power radio, and modes 3 and 6 the
+        // heart-rate radio. Any mode outside 0 to 6 leaves the radios and both texts unset.
         switch (mode) {
             case 0:
                 views.offRadio.setChecked(true);
@@ -256,11 +256,19 @@ public class LedsSoundFragment extends StdFragment {
                 break;
 
             case 3:
+                views.offRadio.setChecked(false);
+                views.speedRadio.setChecked(false);
+                views.powerRadio.setChecked(false);
+                views.hrRadio.setChecked(true);
                 desc1 = getString(R.string.leds_hr_desc1);
                 desc2 = getString(R.string.leds_hr_desc2);
                 break;
 
             case 4:
+                views.offRadio.setChecked(false);
+                views.speedRadio.setChecked(true);
+                views.powerRadio.setChecked(false);
+                views.hrRadio.setChecked(false);
                 desc1 = getString(R.string.leds_speed_zone_desc1);
                 desc2 = getString(R.string.leds_speed_zone_desc2);
                 break;
