@@ -112,6 +112,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
                 break;
             case 3:
             case 4:
+            case 5:
                 items.add(new DialogItem(R.drawable.ic_trash, R.string.Cancel, 2));
                 break;
         }
