@@ -781,7 +781,6 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
             String savedBtleName = getSavedBtleName(this);
             if (savedBtleName != null) {
                 fullBtleName = savedBtleName;
-                return;
             }
         }
         boolean boltFound = updateOnboardingBolt();
@@ -991,7 +990,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
     @Override
     public void onLoggedIn() {
         Log2.verbose(TAG, "onCloudForgotPasswordComplete");
-        popFragment(1);
+        popFragment(2);
         if (this.hasCloudLogin()) {
             showFragment(7, true);
         } else {
@@ -1069,7 +1068,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         if (searchEditText == null) {
             return;
         }
-        searchEditText.setCursorVisible(true);
+        searchEditText.setCursorVisible(visible);
     }
     @Override
     public void onEmailClicked() {

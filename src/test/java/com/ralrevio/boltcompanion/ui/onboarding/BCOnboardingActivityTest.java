@@ -122,6 +122,13 @@ public class BCOnboardingActivityTest {
     }
 
     @Test
+    public void aNameSavedByAnEarlierPairingStillLeadsOnFromTheVideo() {
+        BCOnboardingActivity.saveBtleName(PhoneHost.start(), "ELEMNT BOLT 1A2B");
+        BCOnboardingActivity onboarding = skipIntro();
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.PAIRING, OnboardingPairingFragment.class));
+    }
+
+    @Test
     public void withBluetoothOffThePermissionStepComesFirst() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BCOnboardingActivity onboarding = skipIntro();
