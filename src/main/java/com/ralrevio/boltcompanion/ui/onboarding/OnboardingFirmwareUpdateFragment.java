@@ -154,7 +154,9 @@ public class OnboardingFirmwareUpdateFragment extends StdFragment {
 
         if (bolt == null) {
             Log2.error(TAG, "No bolt, cannot get firmware details.");
-            showBusy(getStringRes(R.string.update_state_searching));
+            if (views.statusText != null) {
+                showBusy(getStringRes(R.string.update_state_searching));
+            }
             getHostListener().finishOnboarding2();
             return;
         }
