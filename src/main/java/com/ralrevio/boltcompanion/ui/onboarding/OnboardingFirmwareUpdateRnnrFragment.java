@@ -276,7 +276,7 @@ public class OnboardingFirmwareUpdateRnnrFragment extends StdFragment {
             public void onClick(View v) {
                 // Only the skip label brings up the confirmation dialog. The done label finishes
                 // onboarding straight away.
-                if (views.skipButton.getText() == getStringRes(R.string.ba_fa_skip)) {
+                if (getStringRes(R.string.ba_fa_skip).contentEquals(views.skipButton.getText())) {
                     Dialogs.showConfirmDialog(getHostActivity(), 0, R.string.onboarding_rnnr_Fwu_Skip_firmware_update,
                             R.string.onboarding_rnnr_Fwu_You_may_miss_out,
                             R.string.SKIP, R.string.CANCEL, new Dialogs.ButtonCallback() {
