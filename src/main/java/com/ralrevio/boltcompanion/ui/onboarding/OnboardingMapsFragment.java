@@ -140,15 +140,21 @@ public class OnboardingMapsFragment extends TilePackListFragment {
     }
 
     private boolean isSelected(long packId) {
-        return this.selectedPackIds.contains(packId);
+        synchronized (this.state) {
+            return this.selectedPackIds.contains(packId);
+        }
     }
 
     private void selectPack(long packId) {
-        this.selectedPackIds.add(packId);
+        synchronized (this.state) {
+            this.selectedPackIds.add(packId);
+        }
     }
 
     private void deselectPack(long packId) {
-        this.selectedPackIds.remove(packId);
+        synchronized (this.state) {
+            this.selectedPackIds.remove(packId);
+        }
     }
 
     /** Opens the hidden location menu after more than five taps on the title. */
@@ -638,16 +644,18 @@ public class OnboardingMapsFragment extends TilePackListFragment {
                 });
             }
 
-            HashSet<Long> stillSelectedIds = new HashSet<>();
-            for (TilePack pack : resultPacks) {
-                if (selectedPackIds.contains(pack.getId())) {
-                    stillSelectedIds.add(pack.getId());
+            synchronized (state) {
+                HashSet<Long> stillSelectedIds = new HashSet<>();
+                for (TilePack pack : resultPacks) {
+                    if (selectedPackIds.contains(pack.getId())) {
+                        stillSelectedIds.add(pack.getId());
+                    }
                 }
-            }
 
-            // Selections whose pack is not in the new list are dropped, so Next never requests a
-            // pack the user can no longer see.
-            selectedPackIds = stillSelectedIds;
+                // Selections whose pack is not in the new list are dropped, so Next never requests
+                // a pack the user can no longer see.
+                selectedPackIds = stillSelectedIds;
+            }
             return resultPacks;
         }
 
