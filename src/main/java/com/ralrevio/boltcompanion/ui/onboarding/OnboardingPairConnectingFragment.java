@@ -116,7 +116,7 @@ public class OnboardingPairConnectingFragment extends StdFragment {
             @Override
             protected void onPositive() {
                 Log2.i(TAG, "onConnectionFailed onConfirmation");
-                getHostListener().onPairingResult(false, boltName);
+                getHostListener().onPairingResult(false, atlasName);
             }
         };
         BoltDialogs.showElemntNotFoundWithRetry(activity, cb);
@@ -165,7 +165,6 @@ public class OnboardingPairConnectingFragment extends StdFragment {
 
         Log2.i(TAG, "onPoll pairing completed", bolt);
         // Success is reported after 1000 ms, so the Connected text stays visible for a second.
-        NamedHandler handler = new NamedHandler(TAG);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -201,14 +200,24 @@ public class OnboardingPairConnectingFragment extends StdFragment {
     }
 
     /**
-     * Clearing first keeps a pause and resume from stacking two timeouts. Each resume restarts the
-     * full 2 minutes, and onStop clears the timer, so time spent stopped does not count.
+     * Clearing first keeps a pause and resume from stacking two timeouts. While not connected, each
+     * resume restarts the full 2 minutes, and onStop clears the timer, so time spent stopped does
+     * not count. Once connected, a resume posts the success report again instead.
      */
     @Override
     public void onResume() {
         super.onResume();
 
         handler.removeCallbacksAndMessages(null);
+        if (connected) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    getHostListener().onPairingResult(true, boltName);
+                }
+            }, 1000);
+            return;
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
