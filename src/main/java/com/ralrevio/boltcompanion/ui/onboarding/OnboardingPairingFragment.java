@@ -305,8 +305,8 @@ public class OnboardingPairingFragment extends QrScanFragment {
     /// Sensor listener
 
     private void checkManualPairing() {
-        // Ignored until the poll countdown has finished.
-        if (pollCount != null) {
+        // Ignored until the poll countdown has finished, and once a QR has been accepted.
+        if (pollCount != null || qrDeviceId != null) {
             return;
         }
         SensorQuery query = new SensorQuery()
