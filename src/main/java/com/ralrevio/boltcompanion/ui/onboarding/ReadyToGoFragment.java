@@ -186,6 +186,8 @@ public class ReadyToGoFragment extends StdFragment {
             // e.g. 120 of 200.
             int progressPercent = mapProgress.size() > 0 ? progress / mapProgress.size() : 0;
             v.statusView.setText(String.format(getStringRes(R.string.onboarding_downloading_maps_with_percent), progressPercent));
+            v.statusView.setVisibility(View.VISIBLE);
+            v.progressBar.setVisibility(View.VISIBLE);
             v.progressBar.setMax(maxProgress);
             v.progressBar.setProgress(progress);
         } else {
@@ -219,6 +221,7 @@ public class ReadyToGoFragment extends StdFragment {
 
             // Whenever nothing is downloading, the bar is shown full, even when some packs are
             // missing.
+            v.progressBar.setVisibility(View.VISIBLE);
             v.progressBar.setMax(100);
             v.progressBar.setProgress(100);
         }
