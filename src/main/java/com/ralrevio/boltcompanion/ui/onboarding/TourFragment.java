@@ -374,7 +374,10 @@ abstract public class TourFragment extends StdFragment {
 
             container.addView(viewGroup);
             // Stores the video view at the page's position. onPageSelected reads it from there.
-            pageViews.add(position, videoView);
+            while (pageViews.size() <= position) {
+                pageViews.add(null);
+            }
+            pageViews.set(position, videoView);
             return viewGroup;
         }
 
