@@ -67,8 +67,8 @@ public class VideoIntroFragment extends StdFragment {
     private OnboardingVideoViews views = new OnboardingVideoViews();
     
     /**
-     * Set only in onPause, and only while the video is playing and can pause. 0 means there is
-     * nothing to resume.
+     * Set in onPause, only while the video is playing and can pause, and cleared once onResume
+     * uses it. 0 means there is nothing to resume.
      */
     private int savedPosition = 0;
 
@@ -197,6 +197,7 @@ public class VideoIntroFragment extends StdFragment {
         // it.
         if (savedPosition > 0) {
             views.videoView.seekTo(savedPosition);
+            savedPosition = 0;
             views.videoView.start();
         }
     }
