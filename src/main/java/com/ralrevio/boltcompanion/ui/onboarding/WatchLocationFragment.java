@@ -181,6 +181,7 @@ public class WatchLocationFragment extends StdFragment {
             }
         });
 
+        updateWristSelection();
         return rootView;
     }
 
