@@ -318,7 +318,7 @@ public class MultisportProfileEditFragment extends StdFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rv = inflater.inflate(R.layout.bc_rnnr_edit_profile_multi_sport_fragment, container, false);
         mViews.mNameLine = findView(rv, R.id.bcrepms_name);
-        String name = StdCfgManager.getInstance().getProfileName(null, mProfileId);
+        String name = StdCfgManager.getInstance().getProfileName(mBoltId, mProfileId);
         boolean transitionSessionsEnabled = mnmsCfg.isTransitionSessionsEnabled();
         // A new profile starts with the default name already pending, so OK can be enabled without
         // typing.
