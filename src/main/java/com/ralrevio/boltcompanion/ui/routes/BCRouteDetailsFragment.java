@@ -302,12 +302,12 @@ public class BCRouteDetailsFragment extends StdFragment {
 
     private void onReverseButtonPressed() {
         // Toggles before refreshing so the chart, the header and a later select all use the new
-        // direction. The route drawn on the map is cleared by its id first.
+        // direction. The route drawn on the map keeps its line and swaps its start and end markers.
         reversed = !reversed;
 
         if (mapView4 != null && route != null) {
             CruxRouteId cruxRouteId = route.getCruxRouteId();
-            mapView4.getObjectManager().removeRoute(cruxRouteId);
+            mapView4.getObjectManager().swapRouteMarkers(cruxRouteId);
         }
 
         refreshView();
