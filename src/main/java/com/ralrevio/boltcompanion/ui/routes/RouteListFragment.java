@@ -166,7 +166,12 @@ public class RouteListFragment extends StdListFragment {
             // A cached thumbnail is read from "<thumbnail dir>/<route id>.png" and decoded at the
             // map size. When no file exists, the route is queued for rendering through the map
             // view.
-            String path = thumbnailDir.getPath() + "/" + cruxRouteId.toString() + ".png";
+            File dir = thumbnailDir;
+            if (dir == null) {
+                Log2.error(TAG, "onRouteMapRequested no thumbnails folder");
+                return;
+            }
+            String path = dir.getPath() + "/" + cruxRouteId.toString() + ".png";
             if (new File(path).exists()) {
                 bitmapHelper.requestDecode(cruxRouteId.toString(), path, mapWidth, mapHeight);
             } else {
@@ -417,6 +422,7 @@ public class RouteListFragment extends StdListFragment {
             return;
         }
 
+        reloadRunning = true;
         ParseRoute.queryAllLocal(new ParseRoute.RoutesCallback() {
             @Override
             public void onRoutesLoaded(@Nullable List<ParseRoute> localRoutes) {
