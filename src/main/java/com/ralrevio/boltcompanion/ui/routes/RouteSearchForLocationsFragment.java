@@ -256,6 +256,8 @@ public class RouteSearchForLocationsFragment extends StdFragment {
                         Log2.infoWithValue(LOG_TAG4, "onItemPopulate in ListItem CloudPoi deleted", location);
                         location.markDeleted();
                         location.commit(-1L, LOG_TAG4);
+                        savedLocations.remove(location);
+                        refreshItems(null);
 
                         View rootView = getView();
                         if (rootView != null) {
@@ -298,6 +300,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
                                             // Rename the location
                                             location.setName(newName);
                                             location.commit(-1L, LOG_TAG4);
+                                            refreshItems(null);
                                         }
                                     }
                                 });
@@ -607,6 +610,9 @@ public class RouteSearchForLocationsFragment extends StdFragment {
                     deleteIt.commit(-1L, LOG_TAG4);
                 }
             }
+            if (searchLocations.size() > MAX_RESULTS) {
+                searchLocations.subList(MAX_RESULTS, searchLocations.size()).clear();
+            }
 
             // Previous searches are hidden while editing, as are the current search results.
             if ((searchLocations.size() > 0) && (!editing)) {
@@ -707,10 +713,9 @@ public class RouteSearchForLocationsFragment extends StdFragment {
 
                             // Get any other city, postcode, state, country identifiers.
                             String oaddr = carmenFeature.getAddress();
-                            // Appended directly after the stripped place name, with a trailing
-                            // space.
+                            // Appended after the stripped place name, separated by a comma.
                             if ((oaddr != null) && (oaddr.length() > 0))
-                                address += oaddr + " ";
+                                address = address.isEmpty() ? oaddr : address + ", " + oaddr;
 
                             // Record the retrieved location
                             CloudPoi ci = new CloudPoi(1, featureName, address, coords[1], coords[0]);
