@@ -328,7 +328,7 @@ public class ElvaRexCfgFragment extends StdFragment {
             // A count outside 1 to 3 leaves all three texts unchanged.
             switch (cogCount) {
                 case 1:
-                    chainringSmallValue.setText(teethSmall);
+                    chainringBigValue.setText(teethSmall);
                     break;
                 case 2:
                     chainringSmallValue.setText(teethSmall);
@@ -642,15 +642,15 @@ public class ElvaRexCfgFragment extends StdFragment {
 
             Object tag = v.getTag();
 
-            // The view tag gives the cog index, 0 being the largest cog. The same index is used in
-            // the dialog title.
+            // The view tag gives the cog index, 0 being the largest cog. The dialog title shows
+            // this index plus one, matching the row labels.
             final int ringIndex = (tag != null) ? Integer.parseInt(tag.toString()) : 0;
 
             int currentTeethCount = rearGearCfg.getCogToothCount(ringIndex);
 
             final String title = String.format(
                     getStringRes(R.string.fragment_bike_gear_cfg_teeth_entry_title),
-                    ringIndex);
+                    ringIndex + 1);
 
             final String message = getString(R.string.fragment_bike_gear_cfg_teeth_entry_description);
             final String valueDescription = getString(R.string.fragment_bike_gear_cfg_teeth);
