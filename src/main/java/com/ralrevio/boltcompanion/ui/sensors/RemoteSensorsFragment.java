@@ -385,6 +385,7 @@ public class RemoteSensorsFragment extends StdListFragment {
                         }
                     });
                 } else {
+                    sensorItem.setOnClickListener((UIItemView.OnUIItemClickListener) null);
                     sensorItem.setOnDetailClickListener(new UIItemView.OnDetailClickListener() {
                         @Override
                         public void onDetailClick(@NonNull UIItemView uiItem) {
@@ -426,10 +427,11 @@ public class RemoteSensorsFragment extends StdListFragment {
 
         RemoteSensorProcessor remoteSensorProcessor = getRemoteSensorProcessor();
         // Without a processor only the saved header has been added. The host is asked to refresh
-        // and updateListState is not reached.
+        // and the list state is updated before returning.
         if (remoteSensorProcessor == null) {
             Log2.error(TAG, "refreshView no remoteSensorProcessor");
             getCallbacks().requestRefresh();
+            updateListState();
             return;
         }
 
