@@ -203,8 +203,8 @@ public class BCSettingsTabFragmentHeader extends ConstraintLayout {
         int state = fwuStatus.getState();
         String fwuStateStr = CruxBoltUpgradeStateUtils.getString(context, state);
 
-        // States 5 and 9 show the firmware group. No state hides it again. Unlisted states leave
-        // the progress bar as it was.
+        // States 5 and 9 show the firmware group. The other listed states hide it. Unlisted states
+        // leave the progress bar as it was.
         switch (state) {
             case 0:
             case 1:
@@ -215,6 +215,7 @@ public class BCSettingsTabFragmentHeader extends ConstraintLayout {
             case 7:
             case 8:
             case 10:
+                views.firmwareGroup.setVisibility(View.GONE);
                 views.progress.setVisibility(View.GONE);
                 break;
             case 5:
