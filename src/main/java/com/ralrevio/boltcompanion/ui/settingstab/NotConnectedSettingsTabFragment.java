@@ -149,9 +149,9 @@ public class NotConnectedSettingsTabFragment extends StdFragment {
         views.nameView.setText(deviceName);
         if ((descriptionTemplate != null) && (deviceName != null)) {
             // Keeps everything before the last space, e.g. "ELEMNT BOLT 1A2B" gives "ELEMNT BOLT".
-            // The name must contain a space, because lastIndexOf returns -1 otherwise and
-            // substring(0, -1) throws.
-            String shortName = deviceName.substring(0, deviceName.lastIndexOf(" "));
+            // A name without a space is used whole.
+            int lastSpace = deviceName.lastIndexOf(" ");
+            String shortName = (lastSpace >= 0) ? deviceName.substring(0, lastSpace) : deviceName;
             String description = String.format(descriptionTemplate, shortName);
             views.descriptionView.setText(description);
         }
