@@ -47,6 +47,8 @@ public class NoBtleOverlayView extends FrameLayout {
     @NonNull
     private ViewFinder visibilityHelper = new ViewFinder(this, true);
 
+    private boolean locationPermissionRequested = false;
+
     @NonNull
     private final AdapterStateReceiver bluetoothListener = new AdapterStateReceiver() {
 
@@ -129,9 +131,10 @@ public class NoBtleOverlayView extends FrameLayout {
             String perm = Manifest.permission.ACCESS_FINE_LOCATION;
             boolean needsRationale = PermissionHelper.needsRationale(activity, perm);
 
-            // The permission is requested only when a rationale is due. Otherwise the code treats
-            // it as "don't ask again" and shows a toast instead.
-            if (needsRationale) {
+            // The permission is requested on the first click, or whenever a rationale is due.
+            // Otherwise the code treats it as "don't ask again" and shows a toast instead.
+            if (needsRationale || !locationPermissionRequested) {
+                locationPermissionRequested = true;
                 PermissionHelper.requestPermissionsIfNeeded(activity, 1234, perm);
             } else {
                 log.warn("onEnableClicked cannot request location permission, 'don\'t ask again' selected");
