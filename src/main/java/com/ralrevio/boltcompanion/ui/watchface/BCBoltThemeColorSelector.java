@@ -32,7 +32,7 @@ public class BCBoltThemeColorSelector extends ConstraintLayout {
     private BCBoltThemeColorButton[] colorButtons = new BCBoltThemeColorButton[COLOR_COUNT];
 
     /**
-     * -1 means nothing was picked by a click. setSelectedThemeColor leaves this value unchanged.
+     * -1 means nothing was selected yet. setSelectedThemeColor also updates this value.
      */
     private int selectedIndex = -1;
 
@@ -138,6 +138,7 @@ public class BCBoltThemeColorSelector extends ConstraintLayout {
         }
 
         button.setSelected(true);
+        selectedIndex = colorIndex;
     }
 
     // Color indices 0 and 1 share the first button
