@@ -109,12 +109,13 @@ public class BCBoltWatchfaceTypeSelector extends ConstraintLayout {
     }
 
     /**
-     * Highlight only: selectedIndex is not updated and the listener is not notified.
+     * Updates the highlight and selectedIndex; the listener is not notified.
      */
     public void setSelectedWatchface(int index) {
         for (int i = 0; i < 4; i++) {
             typeButtons[i].setSelected(false);
         }
+        selectedIndex = index;
 
         getButtonForType(index).setSelected(true);
     }
