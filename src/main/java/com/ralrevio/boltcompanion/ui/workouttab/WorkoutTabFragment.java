@@ -283,7 +283,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
 
 
         BoltConfigManager configManager = BoltConfigManager.getInstance6();
-        boolean multisportEnabled = configManager.isBoltappWsmMultisportEnabled(appToken);
+        boolean multisportEnabled = configManager.isBoltappWsmMultisportEnabled(newToken);
 
         int boltMode = boltDevice.getType();
         appToken = boltDevice.getShortName();
