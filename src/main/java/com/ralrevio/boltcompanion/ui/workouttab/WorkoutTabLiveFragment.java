@@ -329,7 +329,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
             Log2.info(TAG, "<< StdWorkoutLiveStateManager onNotLive", workoutId);
             // Cleared first so a rebuild in this pass has no details for the finished workout.
             liveWorkoutDetails = null;
-            refreshView(true);
+            refreshView(false);
         }
     };
 
