@@ -49,7 +49,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
     private final void init(Context context, AttributeSet attrs, int defStyle) {
         View root = LayoutInflater.from(context).inflate(R.layout.bc_rnnr_zoom_layout_button, this, true);
 
-        if (root != null && attrs != null) {
+        if (root != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BCBoltZoomLayoutButton, defStyle, 0);
             String defaultText = ta.getString(3);
             Drawable layoutDrawable = ta.getDrawable(0);
@@ -143,6 +143,7 @@ public final class BCBoltZoomLayoutButton extends ConstraintLayout {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         TextView descText;
         if (selected) {
             descText = descriptionText;
