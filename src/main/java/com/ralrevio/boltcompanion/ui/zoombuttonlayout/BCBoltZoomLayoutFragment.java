@@ -30,7 +30,7 @@ public final class BCBoltZoomLayoutFragment extends StdFragment {
     public static final Factory Companion = new Factory(null);
     private static final String TAG = "BCBoltZoomLayoutFragment";
     @NonNull
-    private static BCBoltZoomButtonLayoutSelector layoutTable;
+    private BCBoltZoomButtonLayoutSelector layoutTable;
     private String boltId = "";
     private int boltType = 0;
     private HashMap viewCache;
