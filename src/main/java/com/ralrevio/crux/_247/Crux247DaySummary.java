@@ -102,9 +102,10 @@ public class Crux247DaySummary extends CruxObject implements I247DaySummary {
         // Created with day code 0 and then filled in by decode.
         Crux247DaySummary obj = new Crux247DaySummary(0);
 
-        // A failed decode is only logged. The object is still returned rather than null.
+        // A failed decode is logged and null is returned.
         if (!decode(obj.getCObj(), ba, ba.length)) {
             Log2.e(TAG, "decode decode FAILED");
+            return null;
         }
 
         return obj;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garmin.fit.ActivityType;
@@ -98,8 +99,8 @@ public class Crux247FitMergerTest {
         Crux247DaySummary copy = Crux247DaySummary.decode(day.encode());
         assertNotNull(copy);
         assertArrayEquals(day.encode(), copy.encode());
-        // Bytes that are no summary leave an empty one
-        assertEquals(0, Crux247DaySummary.decode(new byte[]{1, 2, 3}).getDayCode());
+        // Bytes that are no summary give none
+        assertNull(Crux247DaySummary.decode(new byte[]{1, 2, 3}));
 
         // The device's week: days of this week only
         Crux247WeekSummary week = new Crux247WeekSummary(dayCode, Calendar.MONDAY);
