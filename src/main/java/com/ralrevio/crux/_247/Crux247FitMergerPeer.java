@@ -25,8 +25,6 @@ import java.util.TimeZone;
  */
 public final class Crux247FitMergerPeer {
 
-    private static final long DAY_MS = 86_400_000L;
-
     private final int dayCode;
     private int minDaySec;
 
@@ -76,7 +74,7 @@ public final class Crux247FitMergerPeer {
 
     public boolean merge() {
         long dayStartMs = Crux247Days.startMs(dayCode, Crux247Days.offsetSec(dayCode, TimeZone.getDefault()));
-        long dayEndMs = dayStartMs + DAY_MS;
+        long dayEndMs = Crux247Days.startMs(dayCode + 1, Crux247Days.offsetSec(dayCode + 1, TimeZone.getDefault()));
         Crux247DaySummaryPeer day = new Crux247DaySummaryPeer(dayCode);
         List<long[]> workoutRanges = new ArrayList<>();
         long lastMs = Long.MIN_VALUE;
