@@ -79,7 +79,8 @@ public class CruxDisplayCfg extends CruxObject {
     @Nullable
     public CruxDisplayPage getPageWithId(int id) {
         // A cache hit returns the same page object on every call, so callers share it. The caches
-        // are cleared only by removePage, movePage, updatePage and removeAddedFields.
+        // are cleared only by removePage, movePage, updatePage, addDefaultFields, removeAddedFields
+        // and decode.
         CruxDisplayPage cached = mCachedPagesById.get(id);
         if (cached != null) {
             return cached;
@@ -148,7 +149,9 @@ public class CruxDisplayCfg extends CruxObject {
     }
 
     public boolean addDefaultFields(int sportBsc, @NonNull CruxDefnCategory defnCategory) {
-        return add_default_fields(mCppObj, sportBsc, defnCategory.getCode());
+        boolean res = add_default_fields(mCppObj, sportBsc, defnCategory.getCode());
+        clearCachedPages();
+        return res;
     }
 
     public boolean removeAddedFields(int sportBsc, @NonNull CruxDefnCategory defnCategory) {
@@ -212,7 +215,9 @@ public class CruxDisplayCfg extends CruxObject {
 
     public boolean decode(@NonNull byte[] data) {
         // The whole array is passed as the length.
-        return decode(mCppObj, data, data.length);
+        boolean res = decode(mCppObj, data, data.length);
+        clearCachedPages();
+        return res;
     }
 
     public void encode(@NonNull Encoder encoder) {

@@ -59,9 +59,7 @@ public class CruxDisplayCoreTest {
         CruxDisplayPage workout = cfg.getPageWithType(CruxDisplayPageType.BOLTAPP_WORKOUT);
         int before = workout.getDefnCount();
         assertTrue(cfg.addDefaultFields(0, CruxDefnCategory.TYRE_PRESSURE));
-        // getPageWithType would give the page cached before the change.
-        int index = cfg.indexOf(CruxDisplayPageType.BOLTAPP_WORKOUT);
-        assertTrue(cfg.getPageAtIndex(index).containsDefn(CruxDefnType.TYRE_PRESSURE));
+        assertTrue(cfg.getPageWithType(CruxDisplayPageType.BOLTAPP_WORKOUT).containsDefn(CruxDefnType.TYRE_PRESSURE));
         assertTrue(cfg.removeAddedFields(0, CruxDefnCategory.TYRE_PRESSURE));
         CruxDisplayPage after = cfg.getPageWithType(CruxDisplayPageType.BOLTAPP_WORKOUT);
         assertEquals(before, after.getDefnCount());
