@@ -105,8 +105,9 @@ public final class CruxFitFileData {
      */
     public static boolean write(@NonNull File file, @NonNull List<Mesg> mesgs) {
         File tmp = new File(file.getPath() + ".tmp");
+        FileEncoder encoder = null;
         try {
-            FileEncoder encoder = new FileEncoder(tmp, Fit.ProtocolVersion.V2_0);
+            encoder = new FileEncoder(tmp, Fit.ProtocolVersion.V2_0);
             for (Mesg mesg : inTimeOrder(mesgs)) {
                 Mesg copy = new Mesg(mesg);
                 copy.removeExpandedFields();
@@ -115,6 +116,13 @@ public final class CruxFitFileData {
             encoder.close();
         } catch (RuntimeException e) {
             Log2.error(TAG, "write FAILED", file, e);
+            if (encoder != null) {
+                try {
+                    encoder.close();
+                } catch (RuntimeException ignored) {
+                    // the temporary file is deleted below either way
+                }
+            }
             //noinspection ResultOfMethodCallIgnored
             tmp.delete();
             return false;
