@@ -241,6 +241,7 @@ public class CruxFitParser extends CruxObject {
             case 206:
             case 207: {
                 // no handler for these messages
+                crux_free(mesgPtr);
                 break;
             }
             case 21: {
