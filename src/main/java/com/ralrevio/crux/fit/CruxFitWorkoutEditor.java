@@ -138,11 +138,14 @@ public class CruxFitWorkoutEditor extends CruxObject {
     }
 
     @AnyThread
-    @NonNull
+    @Nullable
     public File getCurrentFitFile() {
         String ret = getCurrentFitPath();
 
-        if (ret == null) Log2.error(TAG, "getCurrentFitFile no fitPath");
+        if (ret == null) {
+            Log2.error(TAG, "getCurrentFitFile no fitPath");
+            return null;
+        }
 
         return new File(ret);
     }
