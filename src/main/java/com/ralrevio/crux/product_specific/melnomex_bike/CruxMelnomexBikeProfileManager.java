@@ -204,7 +204,8 @@ public class CruxMelnomexBikeProfileManager extends CruxObject {
         // The profile's cached dimensions and gear configs are handed to native first, so the
         // manager commit below receives the profile with those edits.
         cfg.commit();
-        commit(mCppObj, cfg.getCObj());
+        if (!commit(mCppObj, cfg.getCObj()))
+            Log2.error(TAG, "commit FAILED", cfg);
     }
 
     //
