@@ -7,7 +7,6 @@ import androidx.annotation.AnyThread;
 
 import app.log.Log2;
 import app.log.PrefixLogger;
-import app.units.TimeInstant;
 import app.units.TimePeriod;
 
 import com.ralrevio.crux.CruxObject;
@@ -75,7 +74,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
 
 
     /**
-     * Created with an uptime timestamp. Later events are stamped with TimeInstant.currentMillis().
+     * Created with an uptime timestamp. Later events are stamped with uptime as well.
      */
     private long     create_cpp_obj(long                 upTimeMs,
                                            @NonNull String surroundingDirPath,
@@ -258,21 +257,21 @@ public abstract class CruxLogSyncSm extends CruxObject implements PrefixLogger.P
             Log2.info(TAG, "handleEvent", eventId);
         }
 
-        // nowMs here is wall-clock milliseconds from TimeInstant.
-        return handle_event(mCppObj, TimeInstant.currentMillis(), eventId);
+        // nowMs here is uptime milliseconds, the same base the native object was created with.
+        return handle_event(mCppObj, getUpTimeMs(), eventId);
     }
 
     public boolean handleEventWithInteger(int eventId, @NonNull Integer number) {
         Log2.verbose(TAG, "handleEventWithInteger", eventId, number);
 
         // number is unboxed to int for the native call, which is why it must not be null.
-        return handle_event_with_integer(mCppObj, TimeInstant.currentMillis(), eventId, number);
+        return handle_event_with_integer(mCppObj, getUpTimeMs(), eventId, number);
     }
 
     public boolean handleEventWithString(int eventId, @NonNull String myString) {
         Log2.verbose(TAG, "handleEventWithString", eventId, myString);
 
-        return handle_event_with_string(mCppObj, TimeInstant.currentMillis(), eventId, myString);
+        return handle_event_with_string(mCppObj, getUpTimeMs(), eventId, myString);
     }
 
     // -------------------------------------------------------------------------------------------
