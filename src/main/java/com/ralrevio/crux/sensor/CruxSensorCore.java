@@ -1,5 +1,7 @@
 package com.ralrevio.crux.sensor;
 
+import android.os.SystemClock;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -203,7 +205,7 @@ public final class CruxSensorCore {
                     if (power != 0x0FFF) onPowerPage(out, upTimeMs, u8(p, 1), 0xFF, u16(p, 3), power);
                 } else if (page == 0x02) {
                     // Calibration in progress: the speed to reach for the spin down.
-                    spindownTargetMps = u16(p, 6) / 1000f;
+                    spindownTargetMps = u16(p, 4) / 1000f;
                     event(out, CruxSensorEventType.SPINDOWN, 3, 0, 0);
                 } else if (page == 0x01) {
                     onCalibrationResponse(out, p);
@@ -499,10 +501,12 @@ public final class CruxSensorCore {
     }
 
     boolean startSpindown(@NonNull CruxObject out) {
-        if (spindownInProgress) return false;
+        long now = SystemClock.uptimeMillis();
+        if (spindownInProgress && now - spindownStartMs < SPINDOWN_TIMEOUT_MS) return false;
         spindownInProgress = true;
+        spindownStartMs = now;
         event(out, CruxSensorEventType.SPINDOWN, 0, 0, 0);
-        return send(out, new byte[]{0x01, (byte) 0x80, 0, 0, 0, 0, 0, 0}, new byte[]{0x13});
+        return send(out, new byte[]{0x01, (byte) 0x80, 0, 0, 0, 0, 0, 0}, new byte[]{0x13, 0x01});
     }
 
     boolean abortSpindown(@NonNull CruxObject out) {
