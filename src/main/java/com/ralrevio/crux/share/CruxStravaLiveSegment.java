@@ -160,8 +160,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject
             Log2.e(TAG, "file path is null or empty");
             return false;
         }
-        decode(mCppObj, path);
-        return false;
+        return decode(mCppObj, path);
     }
 
     public boolean loopEfforts(@NonNull File file, @Nullable CruxStravaLiveSegmentLoopEffortsCallback callback)
@@ -224,8 +223,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject
             Log2.e(TAG, "file path is null or empty");
             return false;
         }
-        decodePoints(mCppObj, path);
-        return false;
+        return decodePoints(mCppObj, path);
     }
 
     @Override
@@ -276,10 +274,10 @@ public abstract class CruxStravaLiveSegment extends CruxObject
             case CruxStravaLiveSegmentResponseType.POINT_RETURN:
                 if (mPointsCallback != null) {
                     // Elevation is optional, but index, lat and lon are required. On a missing
-                    // value this returns without resetting, so the values already gathered carry
-                    // into the next record.
+                    // value the gathered values are reset and the record is dropped.
                     if (mIndex == null || mLat == null || mLon == null) {
                         Log2.e(TAG, "processValue", responseType, " a needed point value is null" + mIndex + mLat + mLon);
+                        resetPointValues();
                         return;
                     } else {
                         mPointsCallback.onPoint(mIndex, mLat, mLon, mElevM);
