@@ -918,7 +918,7 @@ public enum CruxDefnType {
             case DURATION_TOTAL_WORKOUT:
                 return CruxDefn.accumOverWorkout(CruxDataType.DURATION_TOTAL);
             case DURATION_ACTIVE_WORKOUT:
-                return CruxDefn.overWorkout(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM);
+                return CruxDefn.overWorkout(CruxDataType.DURATION_ACTIVE, CruxAvgType.ACCUM);
             case DURATION_ACTIVE_LAST_LEG:
                 return CruxDefn.overWorkout(CruxDataType.DURATION_TOTAL, CruxAvgType.ACCUM);
             case DURATION_ACTIVE_LATEST_TRANSITION:
