@@ -242,7 +242,7 @@ public class CruxWorkoutType {
                     case 5:
                         return RUNNING;
                     default:
-                        return BIKING;
+                        return RUNNING;
                 }
             default:
                 return BIKING;
