@@ -236,7 +236,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
                     public void onSuccess(@NonNull NetResult result, @NonNull SafeList<CloudLiveTrackRider> riders) {
                         L.debugOrError(result.isSuccessful(), "<< CloudLiveTrackRider onComplete in checkPullNearbyRidersPhase1", result, riders.size());
                         // busy is cleared only after the merge, so a new search cannot overlap it.
-                        mergeNearbyRiders(riders);
+                        if (result.isSuccessful()) mergeNearbyRiders(riders);
                         synchronized (mNearbyRiders) {
                             mNearbyRiders.busy = false;
                         }
