@@ -348,14 +348,28 @@ public class LiveTrackPubSubManager extends StdManager {
                     Log2.verbose(TAG, this, "<< StdFayeClient onConnectionStateChanged", status);
                     switch (status) {
                         case CONNECTED:
-                            ConnectingState.this.handleEvent(Event.faye_connected);
+                            postClientEvent(Event.faye_connected);
                             break;
                         case DISCONNECTED:
-                            ConnectingState.this.handleEvent(Event.faye_disconnected);
+                            postClientEvent(Event.faye_disconnected);
                             break;
                     }
                 }
             };
+        }
+
+        private void postClientEvent(@NonNull final Event event) {
+            logger.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (state) {
+                        State current = state.currentState;
+                        if ((current == ConnectingState.this) || ((current instanceof PublishingState) && (((PublishingState)current).client == client))) {
+                            current.handleEvent(event);
+                        }
+                    }
+                }
+            });
         }
 
         @Override
@@ -872,12 +886,10 @@ public class LiveTrackPubSubManager extends StdManager {
             return setState(new ReadyState(), "cannot send pre post - no cloud user");
         }
 
-        // The battery test, its analytics event and the issue broadcast run only on the first call
-        // for each workout key. The key is stored before the test, so later calls for the same
-        // workout skip this block.
+        // The battery test, its analytics event and the issue broadcast run only until the test no
+        // longer stops the session for a workout key. The key is stored after that, so later calls
+        // for the same workout skip this block.
         if (!prefs.getString("stdWorkoutId-BatteryCheck", "").equals(LiveTrackPubSubManager.workoutKey(workout))) {
-            prefs.putString("stdWorkoutId-BatteryCheck", LiveTrackPubSubManager.workoutKey(workout));
-
             Context context = getAppContext();
 
             boolean batteryOpExcluded = PermissionChecker.hasDozePermissions(context);
@@ -896,6 +908,8 @@ public class LiveTrackPubSubManager extends StdManager {
                     return setState(new ReadyState(), "battery optimisation is NOT excluded");
                 }
             }
+
+            prefs.putString("stdWorkoutId-BatteryCheck", LiveTrackPubSubManager.workoutKey(workout));
 
             synchronized (state) {  // Remember so we can report to analytics
                 state.batteryExcluded = batteryOpExcluded;
