@@ -47,6 +47,18 @@ public class ActionBar {
         bar.setHomeButtonEnabled(enabled);
     }
 
+    public void setCustomView(android.view.View view) {
+        bar.setCustomView(view);
+    }
+
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
+        bar.setDisplayShowCustomEnabled(showCustom);
+    }
+
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
+    }
+
     public void setHomeAsUpIndicator(int resId) {
         bar.setHomeAsUpIndicator(resId);
     }

@@ -248,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (text != null) {
             appBarEditText.setText(text);
         }
-        android.app.ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(appBarEditText);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -257,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void hideAppBarEditText() {
-        android.app.ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayShowTitleEnabled(true);
