@@ -842,7 +842,7 @@ public class FirmwareUpdateManager extends StdManager {
                     break;
 
                 case FwuEvent.FWU_FAIL: {
-                    return handleFailure((int) args[0]);
+                    return handleFailure((int) args[1]);
                 }
 
                 case FwuEvent.USER_CANCEL:
@@ -916,7 +916,7 @@ public class FirmwareUpdateManager extends StdManager {
                     }
                     return true;
                 case FwuEvent.FWU_FAIL:
-                    return handleFailure((int) args[0]);
+                    return handleFailure((int) args[1]);
 
                 case FwuEvent.USER_CANCEL:
                     return setState(new ReadyState());
@@ -1071,7 +1071,7 @@ public class FirmwareUpdateManager extends StdManager {
                     FwuBroadcasts.sendProgress(getAppContext(), getSensorId(), productType, (int) percent);
                     return true;
                 case FwuEvent.FWU_FAIL:
-                    return handleFailure((int) args[0]);
+                    return handleFailure((int) args[1]);
 
                 case FwuEvent.BOLT_SENSOR_STATUS:
                     break;
@@ -1199,7 +1199,7 @@ public class FirmwareUpdateManager extends StdManager {
                     }
                     return true;
                 case FwuEvent.FWU_FAIL:
-                    return handleFailure((int) args[0]);
+                    return handleFailure((int) args[1]);
 
                 case FwuEvent.BOLT_SENSOR_STATUS:
                     break;
@@ -1547,7 +1547,9 @@ public class FirmwareUpdateManager extends StdManager {
         // broadcasts.
         if (getState() == FwuState.INSTALLING) {
             synchronized (state) {
-                SensorFwuStatus fwuStatus = state.currentState.getSession().fwuStatus;
+                FwuSession session = state.currentState.getSession();
+                SensorFwuStatus fwuStatus = (state.currentState.getStateCode() == FwuState.INSTALLING && session != null)
+                        ? session.fwuStatus : null;
                 if (fwuStatus != null) {
                     return fwuStatus.getProgress();
                 }
@@ -1580,6 +1582,11 @@ public class FirmwareUpdateManager extends StdManager {
             if (newState.getStateCode() == FwuState.READY) {
                 // Lets the next run ask the proxy to turn off again.
                 state.proxyTurnoffRequested = false;
+
+                // Leaving the search without connecting ends the discovery it started.
+                if (state.currentState.getStateCode() == FwuState.SEARCHING) {
+                    StdDiscoveryManager.getInstance().stopDiscovery(timeSource);
+                }
 
                 // cancel any upgrade on the active monitor
                 if (state.activeMonitor != null) {
