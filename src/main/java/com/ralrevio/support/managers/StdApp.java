@@ -668,7 +668,8 @@ public final class StdApp {
 
         // Leaves the counters zeroed so a later start() begins foregrounded and sends no
         // foregrounded broadcast.
-        resetIdleTime(true);
+        resetIdleTime(false);
+        backgroundedSec.set(0);
 
         Log2.verbose(TAG, "stop took", TimePeriod.msSince(t0), "ms");
     }
