@@ -165,6 +165,8 @@ public abstract class StdFragment extends Fragment {
     @Nullable
     private StdMapView mapView;
 
+    private boolean mapOwnedByActivity;
+
     @NonNull
     private final StdMapView.MapCallbacks mapCallbacks = new StdMapView.MapCallbacks() {
         @Override
@@ -523,6 +525,7 @@ public abstract class StdFragment extends Fragment {
             return;
         }
         mapView = view;
+        mapOwnedByActivity = ownedByActivity;
         view.setCallbacks(ownedByActivity, mapCallbacks);
         addLifecycleListener(view);
     }
@@ -678,7 +681,7 @@ public abstract class StdFragment extends Fragment {
         for (LifecycleListener listener : new ArrayList<>(lifecycleListeners)) {
             listener.onDestroyView();
         }
-        if (mapView != null) {
+        if (mapView != null && !mapOwnedByActivity) {
             lifecycleListeners.remove(mapView);
             mapView = null;
         }
