@@ -64,7 +64,10 @@ public abstract class StdManager {
         TaskStats ts = timingMap.get(name);
         if (ts == null) {
             ts = new TaskStats();
-            timingMap.put(name, ts);
+            TaskStats existing = timingMap.putIfAbsent(name, ts);
+            if (existing != null) {
+                ts = existing;
+            }
         }
         ts.onStarted();
     }
