@@ -654,6 +654,7 @@ public class StdMapView extends MapView implements LifecycleListener {
                 for (Runnable pendingAction : pendingActions) {
                     pendingAction.run();
                 }
+                pendingActions.clear();
             }
         });
 
