@@ -63,6 +63,10 @@ public abstract class StdMapViewObjectManager {
 
         @Nullable private MapPath stdMapPath;
         /**
+         * The FIT file that stdMapPath was built from.
+         */
+        @Nullable private String stdMapPathFile;
+        /**
          * A one-element array written in doInBackground and read in onComplete, both under the
          * workoutState lock.
          */
@@ -641,11 +645,11 @@ public abstract class StdMapViewObjectManager {
             public void doInBackground() {
                 Log2.v(TAG, "<< CruxFitParser doInBackground");
                 synchronized (workoutState) {
-                    // The master path is built only while it is still null, so the first master
-                    // path built is reused by every later call that has showWorkout set; a build
-                    // that yields null is retried next time. The whole file (fitFileName) is
-                    // parsed here, not the session file.
-                    if (showWorkout && workoutState.stdMapPath == null) {
+                    // The master path is built only while it is still null or was built from
+                    // another file, so a master path is reused by later calls for the same file
+                    // that have showWorkout set; a build that yields null is retried next time.
+                    // The whole file (fitFileName) is parsed here, not the session file.
+                    if (showWorkout && (workoutState.stdMapPath == null || !fitFileName.equals(workoutState.stdMapPathFile))) {
                         Log2.v(TAG, "addWorkout CruxFitParser doInBackground getting mWorkoutPath");
                         final MapPath.PathBuilder masterBuilder = new MapPath.PathBuilder();
                         CruxFitParser masterParser = new CruxFitParser(fitFileName) {
@@ -656,6 +660,7 @@ public abstract class StdMapViewObjectManager {
                         };
                         masterParser.parseSync();
                         workoutState.stdMapPath = masterBuilder.build();
+                        workoutState.stdMapPathFile = fitFileName;
                         if (workoutState.stdMapPath != null) {
                             workoutState.stdMapPath.setColor(Color.rgb(0, 0, 0));
                             workoutState.stdMapPath.setEndMarkerRes(0);
@@ -665,10 +670,11 @@ public abstract class StdMapViewObjectManager {
                     final StdPeriodDao session = StdPeriodDao.querySession(workout.getAppToken(), workout.getWorkoutNum(), sessionNum);
                     if (session != null) {
                         final int cruxWorkoutType = session.getCruxWorkoutType();
-                        // The flag is written only when a session row is found; otherwise it keeps
-                        // the value from an earlier call and colours this session path with that
-                        // value.
+                        // The flag is set from the session row when one is found; otherwise it is
+                        // cleared.
                         workoutState.swimFlags[0] = CruxWorkoutType.isSwim(cruxWorkoutType);
+                    } else {
+                        workoutState.swimFlags[0] = false;
                     }
                 }
             }
