@@ -353,7 +353,8 @@ public class PlanIntervalEditFragment extends StdListFragment {
 	@Override
 	protected void onItemTapped(int position) {
 		// Remove it
-		intervalEditor.deleteSubInterval(position);
+		if (position >= actionTypes.size())
+			intervalEditor.deleteSubInterval(position - actionTypes.size());
 		refreshView(true);
 	}
 	
