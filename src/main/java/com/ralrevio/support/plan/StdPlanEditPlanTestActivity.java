@@ -80,11 +80,11 @@ public class StdPlanEditPlanTestActivity extends StdFragmentActivity
 		// shown.
 		String planPath = getLaunchIntent().getStringExtra(ARG_PATH);
 		if (planPath != null) {
-			this.planPath = planPath;
 			if (!planEditor.load(planPath)) {
-				LOG.error("createFragment load FAILED", this.planPath);
+				LOG.error("createFragment load FAILED", planPath);
 				return null;
 			}
+			this.planPath = planPath;
 			LOG.info("onCreate load OK", this.planPath);
 			return PlanEditFragment.newInstance();
 		}
