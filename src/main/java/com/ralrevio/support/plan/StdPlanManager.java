@@ -320,7 +320,7 @@ public class StdPlanManager extends StdManager {
     }
 
     public boolean isSyncing() {
-        return mSyncManager.hasSyncableProviders();
+        return mSyncManager.isSyncInProgress();
     }
 
     public boolean hasTodaysPlan(@NonNull CruxPlanId cruxPlanId) {
