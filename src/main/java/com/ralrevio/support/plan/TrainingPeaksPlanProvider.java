@@ -115,8 +115,8 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
 
         // Delete old plans
         final List<File> planFiles = FileUtils.listFilesAll(planTypeDir);
-        // Every file in the directory is deleted unless it parses as a plan starting after the
-        // start of yesterday and before the start of today. This includes summary and workout
+        // Every file in the directory is deleted unless it parses as a plan starting at or after
+        // the start of yesterday and before the start of today. This includes summary and workout
         // files, unreadable files, and today's and future plans, which are re-fetched below.
         // Deletion runs before any download, so a day whose download fails has no plan until the
         // next sync.
@@ -125,7 +125,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
             if (plan != null) {
                 final TimeInstant startTime = plan.getScheduledStartTime();
                 if (startTime != null) {
-                    if (startTime.getEpochMillis() > startOfYesterday.getEpochMillis()
+                    if (startTime.getEpochMillis() >= startOfYesterday.getEpochMillis()
                             && startTime.getEpochMillis() < startOfToday.getEpochMillis()) {
                         log.debug("sync keeping yesterdays plan", plan);
                         continue;

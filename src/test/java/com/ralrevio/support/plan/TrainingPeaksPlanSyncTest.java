@@ -17,9 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
+import app.config2.FileManager;
 import com.ralrevio.boltcompanion.BCPlanListActivity;
+import com.ralrevio.crux.plan.editor.CruxPlanEditor;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
@@ -65,5 +69,36 @@ public class TrainingPeaksPlanSyncTest {
         BCPlanListActivity list = UiTestSupport.launch(BCPlanListActivity.class, new Intent(rule.app(), BCPlanListActivity.class));
         UiTestSupport.await(() -> UiTestSupport.showsText(list, "Sweet spot"));
         assertTrue(UiTestSupport.texts(list).toString(), UiTestSupport.texts(list).contains("0:20:00"));
+    }
+
+    @Test
+    public void yesterdaysPlanIsKeptByTheSync() throws Exception {
+        UiTestSupport.onWorker(() -> {
+            give("https://api.trainingpeaks.com/v1/workouts/wod", "[{\"Id\":602,\"WorkoutType\":\"Bike\","
+                    + "\"WorkoutFileFormats\":[\"json\"],\"Title\":\"Tempo\",\"WorkoutDay\":\"" + LocalDate.now() + "T00:00:00\"}]");
+            give("https://api.trainingpeaks.com/v1/workouts/wod/file/602", "{\"Structure\":["
+                    + "{\"Name\":\"Tempo\",\"Length\":{\"Value\":5,\"Unit\":\"Minute\"},\"Targets\":[{\"MinValue\":80,\"MaxValue\":85}]}]}");
+            return null;
+        });
+        // Yesterday's plan, synced the day before: its day starts at midnight, the start of the keep window
+        int type = new TrainingPeaksPlanProvider(rule.app()).getProviderType();
+        File yesterday = FileManager.getInstance().getPlanFile(type, "600.plan");
+        CruxPlanEditor editor = new CruxPlanEditor();
+        editor.setName("Sweet spot");
+        editor.setScheduled(LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE));
+        assertTrue(editor.save(yesterday.getPath()));
+
+        Robolectric.buildService(StdAppService.class).create();
+        StdPlanManager.getInstance().syncFromFiles(false);
+        UiTestSupport.await(() -> StdPlanManager.getInstance().getPlanFromFile(yesterday) != null);
+        Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
+                ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.TRAININGPEAKS2)).setup().get();
+        WebView web = UiTestSupport.find(login.getWindow().getDecorView(), WebView.class);
+        String redirect = UiTestSupport.onWorker(() -> open(shadowOf(web).getLastLoadedUrl()).getHeaderField("Location"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+
+        // Old plans are cleared before today's comes down
+        UiTestSupport.await(FileManager.getInstance().getPlanFile(type, "602.plan")::isFile);
+        assertTrue(yesterday.isFile());
     }
 }
