@@ -236,7 +236,7 @@ public class ConfigStore {
     public void renameConfiguration(@NonNull String cfgId, @NonNull String cfgName) {
         DisplayConfig config = loadConfiguration(cfgId);
         if (config != null) {
-            config.setId(nextId());
+            config.setId(cfgId);
             config.setName(cfgName);
             saveConfiguration(config);
         }
