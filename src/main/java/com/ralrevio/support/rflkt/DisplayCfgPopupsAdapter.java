@@ -26,6 +26,7 @@ import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.rflkt.display.DisplayPageRenderer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashSet;
@@ -84,6 +85,13 @@ class DisplayCfgPopupsAdapter extends ArrayAdapter<DisplayPage> {
                 break;
         }
         placeholderBitmap = BitmapFactory.decodeStream(placeholderInputStream);
+        if (placeholderInputStream != null) {
+            try {
+                placeholderInputStream.close();
+            } catch (IOException e) {
+                // The bitmap is already decoded, so a failed close changes nothing here.
+            }
+        }
     }
 
     /**
