@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.legacy.app.d_2;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.List;
 
@@ -88,6 +90,20 @@ public class DisplayConfigEditActivity extends BaseActivity {
         intent.putExtra("DisplayConfigurationType", configType);
         intent.putExtra("configurationId", configId);
         activity.startActivity(intent);
+    }
+
+    @Nullable
+    private static Bitmap decodeRawBitmap(@NonNull Resources resources, int id) {
+        InputStream in = resources.openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOG.error("decodeRawBitmap close failed", e);
+            }
+        }
     }
 
     @Nullable
@@ -282,20 +298,20 @@ public class DisplayConfigEditActivity extends BaseActivity {
         switch (configType) {
             case 0:
                 id = R.raw.echo_background_buttons;
-                backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
+                backgroundBitmap = decodeRawBitmap(resources, id);
                 break;
             case 1:
                 id = R.raw.rflkt_background_buttons;
-                backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
+                backgroundBitmap = decodeRawBitmap(resources, id);
                 break;
             case 2:
                 id = R.raw.timex_background_buttons;
-                backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
+                backgroundBitmap = decodeRawBitmap(resources, id);
                 break;
             default:
                 PrefixLogger.logStatic(configType);
                 id = R.raw.rflkt_background_buttons;
-                backgroundBitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
+                backgroundBitmap = decodeRawBitmap(resources, id);
         }
     }
 
