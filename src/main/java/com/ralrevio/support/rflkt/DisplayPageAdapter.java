@@ -23,6 +23,7 @@ import app.util.TimedAsyncTask;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.rflkt.display.DisplayPageRenderer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -278,8 +279,11 @@ import java.util.Set;
         Bitmap pageRender = DisplayPageRenderer.renderImage(context, page, displayType);
 
         if (backgroundBitmap == null) {
-            InputStream background_image = context.getResources().openRawResource(resourceId);
-            backgroundBitmap = BitmapFactory.decodeStream(background_image);
+            try (InputStream background_image = context.getResources().openRawResource(resourceId)) {
+                backgroundBitmap = BitmapFactory.decodeStream(background_image);
+            } catch (IOException e) {
+                LOG.debug("background stream close failed: " + e);
+            }
         }
 
         Bitmap overlaid = RflktBitmapMapper.overlayBitmap(pageRender, backgroundBitmap, bitmapRegion);
