@@ -22,6 +22,7 @@ import app.display2.DisplayPage;
 import app.log.Log2;
 import com.ralrevio.boltcompanion.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -194,7 +195,15 @@ public class DisplayPageEditFragment extends Fragment {
         // The background must be decoded before renderPage, which overlays the page on it.
         InputStream inputStream = activity.getResources().openRawResource(bitmapId);
 
-        background = BitmapFactory.decodeStream(inputStream);
+        try {
+            background = BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log2.error(TAG, "onViewCreated close background stream failed");
+            }
+        }
         imageView = (ImageView) view.findViewById(R.id.dpef_image);
         if (imageView != null) {
             imageView.setOnTouchListener(touchListener);
