@@ -10,6 +10,7 @@ import app.display2.Frame;
 import app.display2.StringElement;
 import com.ralrevio.boltcompanion.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -208,7 +209,7 @@ public class ArialBoldRenderer extends FontRenderer {
     protected boolean drawText(@NonNull StringElement e) {
         // Each byte is one glyph lookup, so the text is expected to be single-byte printable
         // characters.
-        byte[] s = e.getValue().getBytes();
+        byte[] s = e.getValue().getBytes(StandardCharsets.US_ASCII);
         int size = s.length;
         int x = e.getFrame().getX();
         int y = e.getFrame().getY();

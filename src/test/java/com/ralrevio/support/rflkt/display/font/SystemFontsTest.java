@@ -41,4 +41,22 @@ public class SystemFontsTest {
         assertTrue(inkInFrame > 0);
         assertEquals(0, inkOutside);
     }
+
+    @Test
+    public void accentedTextIsDrawnOnTheEcho() {
+        DisplayPage page = DisplayPage.fromJsonString("{\"key\":\"p\",\"pageIndex\":0,\"elements\":[{\"type\":\"string\","
+                + "\"key\":\"value\",\"frame\":[0,20,120,30],\"font\":\"System24\",\"align\":\"center\","
+                + "\"color\":\"Black\",\"value\":\"Caf\u00e9\"}]}");
+
+        Bitmap bitmap = DisplayPageRenderer.renderImage(RuntimeEnvironment.getApplication(), page, DisplayCfgType.ECHO);
+
+        int ink = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.alpha(pixel) != 0 && Color.red(pixel) <= 127) ink++;
+            }
+        }
+        assertTrue(ink > 0);
+    }
 }
