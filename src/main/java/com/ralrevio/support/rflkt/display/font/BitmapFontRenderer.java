@@ -112,6 +112,8 @@ public class BitmapFontRenderer extends FontRenderer {
             for (int i = 0; i < size; ++i) {
                 byte c = s[i];
                 int charIndex = c - font.getFirstChar();
+                if ((charIndex < 0) || (charIndex >= font.getGlyphs().length))
+                    charIndex = ' ' - font.getFirstChar();
                 // Each character is placed by its own glyph width: 4 centers it and 5 right-aligns
                 // it, leaving room for bold. Characters stack by font height.
                 if (a == 4) {
