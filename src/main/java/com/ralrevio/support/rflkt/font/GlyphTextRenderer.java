@@ -92,8 +92,8 @@ public class GlyphTextRenderer
                 int c = col + row_i;
                 boolean _draw = f.contains(r, c);
                 // Bold also lights the pixel one step further along r, but only where the frame
-                // holds the position one step further along both axes.
-                boolean _bold = f.contains(r + 1, c + 1) ? itemBold : false;
+                // holds that position.
+                boolean _bold = f.contains(r + 1, c) ? itemBold : false;
 
                 boolean pixel_on = ((rowData >> bitIndex) & 0x01) > 0;
                 if (_draw && pixel_on)
