@@ -199,10 +199,10 @@ enum ActivitySummaryType {
             case DISTANCE_SUMMARY:
             case LOCATION_BOUND_BOX:
             case POWER_SUMMARY: return 1.0f;
-            // Heart rate is scaled from per second to per minute: 2.5 becomes 150. Speed is scaled
-            // from m/s to km/h: 10 becomes 36.
+            // Heart rate is scaled from per second to per minute: 2.5 becomes 150. Speed stays
+            // in m/s: 10 stays 10.
             case HEART_RATE_SUMMARY: return 60.0f;
-            case SPEED_SUMMARY: return 3.6f;
+            case SPEED_SUMMARY: return 1.0f;
         }
 
         PrefixLogger.logStatic(this.name());
