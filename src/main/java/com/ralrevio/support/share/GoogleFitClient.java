@@ -196,12 +196,13 @@ public class GoogleFitClient extends ShareSite2 {
                         disconnectClient();
                     } else {
                         // client is the outer field shared with DeauthorizeTask and
-                        // disconnectClient, so the wait loop below polls whatever client that
-                        // field holds at each check.
-                        client = buildFitnessClient(getContext());
-                        client.registerConnectionCallbacks(this);
-                        client.registerConnectionFailedListener(this);
-                        client.connect();
+                        // disconnectClient, so the wait loop below polls the local uploadClient
+                        // that this task built.
+                        GoogleApiClient uploadClient = buildFitnessClient(getContext());
+                        client = uploadClient;
+                        uploadClient.registerConnectionCallbacks(this);
+                        uploadClient.registerConnectionFailedListener(this);
+                        uploadClient.connect();
 
                         // wait until the client disconnects (all data inserted) or the wait time expires
 
@@ -213,7 +214,7 @@ public class GoogleFitClient extends ShareSite2 {
                         // The callbacks report their outcome only by setting result and
                         // disconnecting the client, so this thread polls the client state rather
                         // than waiting on a signal.
-                        while ((client.isConnecting() || client.isConnected())) {
+                        while ((uploadClient.isConnecting() || uploadClient.isConnected())) {
                             if (i++ < maxTries) {
                                 Thread.sleep(POLL_INTERVAL_MS);
                                 // On the last allowed poll the timeout error is recorded and the
@@ -222,7 +223,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 if (i == maxTries) {
                                     Log2.error(TAG, "doUpload wait time expired");
                                     result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_wait));
-                                    disconnectClient();
+                                    uploadClient.disconnect();
                                 }
                             } else {
                                 break;
