@@ -202,7 +202,10 @@ public class KomootClient extends FitUploadShare {
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
 
                 OutputStream os = conn.getOutputStream();
-                StreamHelper.writeFile(fitFile.getFile(), os);
+                if (!StreamHelper.writeFile(fitFile.getFile(), os)) {
+                    Log2.e(TAG, "doUpload writeFile FAILED");
+                    return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                }
 
                 int responseCode = conn.getResponseCode();
 
