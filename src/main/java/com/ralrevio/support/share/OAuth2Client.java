@@ -190,12 +190,15 @@ public abstract class OAuth2Client {
         }
 
         /**
-         * The listener is called only with true, after onTokensReceived. The null-json and
-         * missing-access-token paths return false without calling it.
+         * The listener is called with true after onTokensReceived. The null-json and
+         * missing-access-token paths call it with false and return false.
          */
         protected boolean handleResponse(@Nullable JSONObject json) {
             if (json == null) {
                 Log2.error(TAG(), "handleResponse invalid json response");
+                if (listener != null) {
+                    listener.onResult(false);
+                }
                 return false;
             }
 
@@ -204,6 +207,9 @@ public abstract class OAuth2Client {
 
             if ((accessToken == null) || accessToken.isEmpty()) {
                 Log2.error(TAG(), "handleResponse no access tokens returned");
+                if (listener != null) {
+                    listener.onResult(false);
+                }
                 return false;
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -19,8 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.http.HttpConnections;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.share.ShareSite;
+import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
 import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
 
@@ -88,5 +94,22 @@ public class ShareSiteScreenTest {
 
         assertNotNull(next);
         assertEquals(com.ralrevio.support.share.ShareSiteOAuthLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void oauthLogInWithARefusedCodeEndsInFailure() throws Exception {
+        Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
+                ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.TRAININGPEAKS2)).setup().get();
+        WebView web = UiTestSupport.find(login.getWindow().getDecorView(), WebView.class);
+        String redirect = UiTestSupport.onWorker(() -> {
+            HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(
+                    new URL(Shadows.shadowOf(web).getLastLoadedUrl())).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            return conn.getHeaderField("Location");
+        });
+        // The site refuses a code that it never gave out
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.replaceAll("code=[^&]*", "code=unknown"));
+        UiTestSupport.await(login::isFinishing);
+        assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTH_FAILED, Shadows.shadowOf(login).getResultCode());
     }
 }
