@@ -68,7 +68,7 @@ public enum ShareSite {
      * supportsFileUpload or isExportable.
      */
     @Nullable
-    private static Set<ShareSite> enabledSites = null;
+    private static volatile Set<ShareSite> enabledSites = null;
 
     private final int code;
 
@@ -140,8 +140,9 @@ public enum ShareSite {
         // never return to null, meaning unrestricted. An empty call makes isAvailable,
         // supportsFileUpload and isExportable false for every site. A site passed twice is stored
         // once.
-        enabledSites = EnumSet.noneOf(ShareSite.class);
-        Collections.addAll(enabledSites, sites);
+        final Set<ShareSite> newSites = EnumSet.noneOf(ShareSite.class);
+        Collections.addAll(newSites, sites);
+        enabledSites = newSites;
     }
 
     /**
