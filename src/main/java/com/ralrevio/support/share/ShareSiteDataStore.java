@@ -175,7 +175,8 @@ public class ShareSiteDataStore {
     }
 
     private boolean putEncrypted(@NonNull SharedPrefs sharedPrefs, @NonNull String key, @NonNull String value) {
-        return sharedPrefs.putString2(key, encrypt(value));
+        String encrypted = encrypt(value);
+        return !encrypted.isEmpty() && sharedPrefs.putString2(key, encrypted);
     }
 
     @Nullable
@@ -199,13 +200,15 @@ public class ShareSiteDataStore {
     @AnyThread
     @NonNull
     private SharedPrefs getStore(int site) {
-        SharedPrefs store = sessionStores.get(site);
-        if (store == null) {
-            String name = tag + "-" + site;
-            store = new SharedPrefs(context, name);
-            sessionStores.put(site, store);
+        synchronized (sessionStores) {
+            SharedPrefs store = sessionStores.get(site);
+            if (store == null) {
+                String name = tag + "-" + site;
+                store = new SharedPrefs(context, name);
+                sessionStores.put(site, store);
+            }
+            return store;
         }
-        return store;
     }
 
     @Nullable
@@ -256,7 +259,7 @@ public class ShareSiteDataStore {
 
         if (existingAccessToken == null || !existingAccessToken.equals(accessToken)) {
             Log2.info(tag, "setAccessToken", site);
-            stored |= store.putString2(accessTokenKey, encrypt(accessToken));
+            stored |= putEncrypted(store, accessTokenKey, accessToken);
         }
 
         // A null refresh token leaves any stored refresh token untouched rather than clearing it.
@@ -265,7 +268,7 @@ public class ShareSiteDataStore {
 
             if (existingRefreshToken == null || !existingRefreshToken.equals(refreshToken)) {
                 Log2.info(tag, "setRefreshToken", site);
-                stored |= store.putString2(refreshTokenKey, encrypt(refreshToken));
+                stored |= putEncrypted(store, refreshTokenKey, refreshToken);
             }
         }
 
@@ -311,6 +314,9 @@ public class ShareSiteDataStore {
 
             String encryptedUsername = encrypt(username);
             String encryptedPassword = encrypt(password);
+            if (encryptedUsername.isEmpty() || encryptedPassword.isEmpty()) {
+                return;
+            }
 
             store.putString2(usernameKey, encryptedUsername);
             store.putString2(passwordKey, encryptedPassword);
