@@ -178,6 +178,7 @@ public class ShareSiteGoogleFitLoginActivity extends ShareSiteOAuthLoginActivity
             LOG.verbose("requestPermissions, Google Play Services connResult == ConnectionResult.SUCCESS");
 
             // Check whether permissions are already granted
+            missingPermissions.clear();
             int numPermissions = requiredPermissions.size();
             for (int i = 0; i < numPermissions; i++) {
                 String permission = requiredPermissions.get(i);
@@ -327,6 +328,7 @@ public class ShareSiteGoogleFitLoginActivity extends ShareSiteOAuthLoginActivity
             LOG.error("onConnectionFailed SendIntentException", e);
 
             e.printStackTrace();
+            resolvingError = false;
             apiClient.connect();
         }
 
