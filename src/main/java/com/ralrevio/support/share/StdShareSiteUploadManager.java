@@ -85,7 +85,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         @Override
         protected void onSyncFinished(boolean hadError) {
             Log2.verbose(TAG, "onCloudWorkoutSyncFinished", hadError);
-            // Replaces the live queue with the persisted entries, so items that failed with a
+            // Reloads the persisted entries into the live queue, so items that failed with a
             // retryable status get another attempt.
             uploadQueue.restoreQueue();
             checkNextUpload();
@@ -119,8 +119,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
             Log2.warn(TAG, "onReceive", action);
             switch (action) {
                 case ACTION_RETRY:
-                    // restoreQueue() clears the live map, so a retry while items are live would
-                    // drop items that are not persisted (non-FIT uploads).
+                    // A retry is only run while no items are live.
                     if (uploadQueue.isLiveQueueEmpty()) {
                         uploadQueue.restoreQueue();
                         checkNextUpload();
@@ -646,8 +645,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     }
 
     /**
-     * Memory-only item holding a decoded workout. It is never persisted, so restoreQueue() and
-     * restarts drop it.
+     * Memory-only item holding a decoded workout. It is never persisted, so restarts drop it.
      */
     private class UploadQueueItemStdWorkout extends UploadQueueItem {
 
@@ -1036,11 +1034,16 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         }
 
         /**
-         * Clears the live map first, so memory-only items are lost. currentItem is left as it is.
+         * Reloads persisted items into the live map and keeps memory-only items. currentItem is
+         * left as it is.
          */
         void restoreQueue() {
             synchronized (state) {
-                state.items.clear();
+                for (Iterator<UploadQueueItem> itr = state.items.values().iterator(); itr.hasNext(); ) {
+                    if (itr.next().isDirectUpload()) {
+                        itr.remove();
+                    }
+                }
                 // Restore queue from persistent storage
                 Set<? extends Entry<String, ?>> entries = persistentQueue.getPreferences().getAll().entrySet();
                 Log2.info(TAG, "UploadQueue", entries.size(), "persistent entries found");
