@@ -174,6 +174,7 @@ public class StravaActivity extends ShareJsonObject {
         boolean bExpired      = (currentTimeMills - updatedAt) > maxAgeMs;
 
         JSONObject activityJsonObject = null;
+        boolean bRemote = false;
 
         // Unparseable cached JSON leaves activityJsonObject null, which falls through to a remote
         // fetch.
@@ -192,6 +193,7 @@ public class StravaActivity extends ShareJsonObject {
             Log2.info(TAG, "fetchSync performing remote fetch");
             String url = "https://www.strava.com/api/v3/activities/" + activityId;
             activityJsonObject = fetchJsonObject(url, accessToken);
+            bRemote = true;
         }
 
         if (activityJsonObject == null) {
@@ -210,10 +212,11 @@ public class StravaActivity extends ShareJsonObject {
             return null;
         } else {
             Log2.infoValue(TAG, "fetchSync fetch OK", activity);
-            // This also runs after a cache hit, so every successful read restarts the maxAgeMs
-            // window.
-            sharedPrefs.putString(key, activityJsonObject.toString());
-            sharedPrefs.putLong(key + "-updatedAt", currentTimeMills);
+            // Only a remote fetch stores the JSON and restarts the maxAgeMs window.
+            if (bRemote) {
+                sharedPrefs.putString(key, activityJsonObject.toString());
+                sharedPrefs.putLong(key + "-updatedAt", currentTimeMills);
+            }
             return activity;
         }
     }
