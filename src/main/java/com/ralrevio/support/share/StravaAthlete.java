@@ -132,6 +132,7 @@ public class StravaAthlete extends ShareJsonObject {
         boolean mustUpdate = now - updatedAtKey > maxAgeMillis;
 
         JSONObject jsonObject = null;
+        boolean fetchedRemote = false;
 
         if (store.contains(refreshToken) && !mustUpdate) {
             Log2.info(TAG, "fetchSync performing local fetch");
@@ -150,6 +151,7 @@ public class StravaAthlete extends ShareJsonObject {
             Log2.info(TAG, "fetchSync performing remote fetch");
 
             jsonObject = fetchJson("https://www.strava.com/api/v3/athlete", accessToken);
+            fetchedRemote = true;
         }
 
         if (jsonObject == null) {
@@ -162,10 +164,12 @@ public class StravaAthlete extends ShareJsonObject {
             if (athlete != null) {
                 Log2.infoArgs(TAG, "fetchSync fetch OK", athlete);
 
-                // This runs for cache hits too, so every successful fetch renews the timestamp to
-                // now. Only JSON that yields an athlete with an id is ever written.
-                store.putString2(refreshToken, jsonObject.toString());
-                store.putLong2(refreshToken + "-updatedAt", now);
+                // Only a remote fetch renews the timestamp, so cache hits do not extend the entry's
+                // age. Only JSON that yields an athlete with an id is ever written.
+                if (fetchedRemote) {
+                    store.putString2(refreshToken, jsonObject.toString());
+                    store.putLong2(refreshToken + "-updatedAt", now);
+                }
                 return athlete;
             } else {
                 Log2.error(TAG, "fetchSync StravaAthlete create FAILED");
