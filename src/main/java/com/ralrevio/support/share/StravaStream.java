@@ -269,7 +269,7 @@ public class StravaStream {
 
             // End File
             reader.endArray();
-            return false;
+            return true;
         } catch (Exception e) {
             Log2.error(TAG, "loop Exception", e);
             e.printStackTrace();
