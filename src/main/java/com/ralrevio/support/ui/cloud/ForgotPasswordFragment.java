@@ -197,7 +197,7 @@ public class ForgotPasswordFragment extends StdFragment {
     @NonNull
     public ForgotPasswordListener getListener() {
         Activity activity = getLiveActivity();
-        if (activity instanceof CloudLogInFragment.LogInListener) {
+        if (activity instanceof ForgotPasswordListener) {
             return (ForgotPasswordListener) activity;
         } else {
             Log2.error(TAG, "getParent no parent");
