@@ -233,8 +233,8 @@ public class UICloudActivity extends FragmentHostActivity
         } else {
             step = 0;
         }
-        this.showCurrentStep();
         super.onCreate(savedInstanceState);
+        this.showCurrentStep();
     }
 
     @Override
