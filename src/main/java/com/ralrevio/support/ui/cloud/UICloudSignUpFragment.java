@@ -162,9 +162,9 @@ public class UICloudSignUpFragment extends StdFragment {
                     } else {
                         showError(getStringRes(R.string.Failed_to_create_account));
                     }
-                    // After a failure the button stays disabled until an edit or a switch change
-                    // calls updateSignupEnabled again.
-                    views.signupButton.setEnabled(false);
+                    // After a failure the button is enabled again whenever all inputs are still
+                    // valid, so the user can retry.
+                    updateSignupEnabled();
                     views.progressBar.setVisibility(View.GONE);
                     accountCreated = false;
                 }

@@ -59,6 +59,7 @@ public class BCOnboardingSignUpTest {
 
         UiTestSupport.await(() -> UiTestSupport.showsText(onboarding, "email is taken"), 10000);
         assertFalse(onboarding.findViewById(R.id.ui_csuf_signup_progress).isShown());
+        assertTrue(onboarding.findViewById(R.id.ui_csuf_signup).isEnabled());
 
         ((EditText) onboarding.findViewById(R.id.ui_csuf_email)).setText("ann@example.com");
         onboarding.findViewById(R.id.ui_csuf_signup).performClick();
