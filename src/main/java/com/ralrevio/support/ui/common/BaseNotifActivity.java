@@ -89,6 +89,24 @@ public abstract class BaseNotifActivity extends BaseActivity {
         }
     };
 
+    private final @NonNull
+    SensorFwuUserRequest.FwuListener fwuListener = new SensorFwuUserRequest.FwuListener() {
+        @Override
+        public void onRemoteUpgradeConfirmed(int serial, @NonNull CruxBoltSensorId sensorId) {
+            startFwuActivityForSensor(serial, sensorId);
+        }
+
+        @Override
+        public void onLocalUpgradeConfirmed(int serial) {
+            startFwuActivity(serial);
+        }
+
+        @Override
+        public void onPedalUpgradeConfirmed(int serial, @NonNull List<CruxBoltSensorId> neighbours) {
+            startFwuActivityForSensors(serial, neighbours);
+        }
+    };
+
     @Override
     @CallSuper
     @UiThread
@@ -99,23 +117,26 @@ public abstract class BaseNotifActivity extends BaseActivity {
         notifListener.attach(this);
 
         sensorListener.start(this);
-        // A fresh listener is set on every onStart, and onStop does not clear it.
-        SensorFwuUserRequest.setListener(new SensorFwuUserRequest.FwuListener() {
-            @Override
-            public void onRemoteUpgradeConfirmed(int serial, @NonNull CruxBoltSensorId sensorId) {
-                startFwuActivityForSensor(serial, sensorId);
-            }
+        // The listener is set on every onStart and onResume, and cleared in onPause.
+        SensorFwuUserRequest.setListener(fwuListener);
+    }
 
-            @Override
-            public void onLocalUpgradeConfirmed(int serial) {
-                startFwuActivity(serial);
-            }
+    @Override
+    @CallSuper
+    @UiThread
+    protected void onResume() {
+        super.onResume();
 
-            @Override
-            public void onPedalUpgradeConfirmed(int serial, @NonNull List<CruxBoltSensorId> neighbours) {
-                startFwuActivityForSensors(serial, neighbours);
-            }
-        });
+        SensorFwuUserRequest.setListener(fwuListener);
+    }
+
+    @Override
+    @CallSuper
+    @UiThread
+    protected void onPause() {
+        super.onPause();
+
+        SensorFwuUserRequest.setListener(null);
     }
 
     @Override
