@@ -63,7 +63,7 @@ public class UIItemEditLine2 extends UIItemView {
             editView.setFocusable(true);
             editView.setFocusableInTouchMode(true);
         } else {
-            editView.setFocusable(true);
+            editView.setFocusable(false);
             editView.setFocusableInTouchMode(false);
         }
     }
