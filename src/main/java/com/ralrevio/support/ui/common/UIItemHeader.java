@@ -58,6 +58,7 @@ public class UIItemHeader extends UIItemView {
         ViewGroup.LayoutParams lp = titleView.getLayoutParams();
         if (lp instanceof ConstraintLayout.LayoutParams) {
             ((ConstraintLayout.LayoutParams) lp).bottomMargin = DisplayUtils.dpToPx(context, bottomMargin);
+            titleView.setLayoutParams(lp);
         }
     }
 
