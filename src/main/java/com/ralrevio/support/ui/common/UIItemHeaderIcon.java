@@ -72,6 +72,7 @@ public class UIItemHeaderIcon extends UIItemView {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) iconView.getLayoutParams();
         if (lp != null) {
             lp.bottomMargin = DisplayUtils.dpToPx(context, bottomMargin);
+            iconView.setLayoutParams(lp);
         }
     }
 
