@@ -472,9 +472,11 @@ public abstract class UIItemView extends ConstraintLayout {
                         }
                     }
 
-                    // The listener field is read at selection time, so it is null only when
-                    // setDropdownSelectedIndex has cleared it or none was set.
-                    if (dropdownSelectedListener != null) {
+                    // The listener field is read at selection time. A selection made through
+                    // setDropdownSelectedIndex is not reported to it.
+                    boolean silent = (i == silentSelection);
+                    silentSelection = AdapterView.INVALID_POSITION;
+                    if (!silent && (dropdownSelectedListener != null)) {
                         dropdownSelectedListener.onOptionSelected(option);
                     }
                 }
@@ -544,10 +546,32 @@ public abstract class UIItemView extends ConstraintLayout {
         }
 
         // Attributes are applied last, after initLayout has created the views and the listeners
-        // are in place. Without attributes, the action button and icon get no click wiring and
-        // text views keep their layout state.
+        // are in place. Without attributes, text views keep their layout state.
         if (attrs != null) {
             parseAttributes(context, attrs, defStyleAttr);
+        } else {
+            ImageButton act1img = getActionImageButton();
+            if (act1img != null) {
+                act1img.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (clickListener != null) {
+                            clickListener.onUIItemClick(UIItemView.this);
+                        }
+                    }
+                });
+            }
+            ImageView iconimg = getIconImageView();
+            if (iconimg != null) {
+                iconimg.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (iconClickListener != null) {
+                            iconClickListener.onIconClick(UIItemView.this);
+                        }
+                    }
+                });
+            }
         }
     }
 
@@ -801,6 +825,11 @@ public abstract class UIItemView extends ConstraintLayout {
             // Ending a running fade jumps it to its final state and runs its end listener, so text
             // left pending by that fade is applied before the new value is handled.
             animator.end();
+            // Ending a fade-out starts its fade-in, which is ended as well.
+            ObjectAnimator running = animators.get(id);
+            if ((running != null) && (running != animator)) {
+                running.end();
+            }
             animators.remove(id);
         }
 
@@ -1102,8 +1131,11 @@ public abstract class UIItemView extends ConstraintLayout {
             return;
         }
 
-        // The listener is cleared around setSelection so this selection is not reported as a user
-        // choice.
+        // The spinner reports a selection later, during layout, so the position is marked here and
+        // that report is not passed on as a user choice.
+        if (spinner.getSelectedItemPosition() != selectedIndex) {
+            silentSelection = selectedIndex;
+        }
         OnDropdownOptionSelectedListener listener = dropdownSelectedListener;
         dropdownSelectedListener = null;
         spinner.setSelection(selectedIndex);
@@ -1368,6 +1400,8 @@ public abstract class UIItemView extends ConstraintLayout {
     @Nullable
     private DropdownOption selectedOption;
 
+    private int silentSelection = AdapterView.INVALID_POSITION;
+
     @NonNull
     private final SparseArray<ObjectAnimator> animators = new SparseArray<>();
 
@@ -1532,7 +1566,7 @@ public abstract class UIItemView extends ConstraintLayout {
             act1img.setAlpha(1f);
 
             int tint = a.getColor(R.styleable.UIItem_uii_action_icon_tint, -1);
-            if (tint != -1) {
+            if (a.hasValue(R.styleable.UIItem_uii_action_icon_tint)) {
                 act1img.setColorFilter(tint);
             }
 
@@ -1579,7 +1613,7 @@ public abstract class UIItemView extends ConstraintLayout {
             });
 
             int tint = a.getColor(R.styleable.UIItem_uii_icon_tint, -1);
-            if (tint != -1) {
+            if (a.hasValue(R.styleable.UIItem_uii_icon_tint)) {
                 iconimg.setColorFilter(tint);
             }
         }
