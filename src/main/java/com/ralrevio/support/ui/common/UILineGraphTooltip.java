@@ -40,10 +40,10 @@ public class UILineGraphTooltip extends ConstraintLayout {
         // half updated.
         if (value2View == null) {return;}
         if (value1View == null) {return;}
-        value2View.setValueTextAnimated(value1, false);
-        value2View.setValueUnitText(unit1, false);
-        value1View.setValueTextAnimated(value2, false);
-        value1View.setValueUnitText(unit2, false);
+        value1View.setValueTextAnimated(value1, false);
+        value1View.setValueUnitText(unit1, false);
+        value2View.setValueTextAnimated(value2, false);
+        value2View.setValueUnitText(unit2, false);
     }
 
     public UILineGraphTooltip(@NonNull Context context, AttributeSet attrs) {
