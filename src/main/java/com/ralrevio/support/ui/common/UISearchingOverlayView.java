@@ -15,6 +15,10 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import com.ralrevio.boltcompanion.R;
 import app.util.DisplayUtils;
 
@@ -39,6 +43,11 @@ public class UISearchingOverlayView extends ConstraintLayout {
      * its animations at most once.
      */
     private boolean animationStarted;
+
+    /**
+     * Animators created by startAnimations, cancelled while detached and restarted on reattach.
+     */
+    private final List<ValueAnimator> animators = new ArrayList<>();
 
     public UISearchingOverlayView(@NonNull Context context) {
         this(context, null);
@@ -222,7 +231,24 @@ public class UISearchingOverlayView extends ConstraintLayout {
         ringAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         ringAlphaAnimator.start();
 
+        animators.addAll(Arrays.asList(iconAnimator, animator1, animator2, animator3, animator4, ringAlphaAnimator));
         animationStarted = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        for (ValueAnimator animator : animators) {
+            if (!animator.isStarted()) animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setIcon(@Nullable Drawable src) {
