@@ -1,7 +1,9 @@
 package com.ralrevio.support.ui.common;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import androidx.annotation.Nullable;
@@ -18,6 +20,8 @@ public class UISeekBar extends androidx.appcompat.widget.AppCompatSeekBar implem
     private SeekBarProgressListener progressListener;
     private int minimum;
     private int maximum;
+    // True while the base class steps the bar, so getProgress returns the raw value it expects.
+    private boolean rawProgress;
 
     public interface SeekBarProgressListener {
 
@@ -96,7 +100,30 @@ public class UISeekBar extends androidx.appcompat.widget.AppCompatSeekBar implem
     }
 
     @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        rawProgress = true;
+        try {
+            return super.onKeyDown(keyCode, event);
+        } finally {
+            rawProgress = false;
+        }
+    }
+
+    @Override
+    public boolean performAccessibilityAction(int action, @Nullable Bundle arguments) {
+        rawProgress = true;
+        try {
+            return super.performAccessibilityAction(action, arguments);
+        } finally {
+            rawProgress = false;
+        }
+    }
+
+    @Override
     public synchronized int getProgress() {
+        if(rawProgress) {
+            return super.getProgress();
+        }
         if(minimum > maximum) {
             // Reverse direction.
             return minimum - super.getProgress();
@@ -109,6 +136,7 @@ public class UISeekBar extends androidx.appcompat.widget.AppCompatSeekBar implem
     public synchronized void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Reports the offset value from super.getProgress(); the raw progress argument is not
         // used.
+        rawProgress = false;
         if(progressListener != null) {
             if(minimum > maximum) {
                 // Reverse direction.
