@@ -146,9 +146,13 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
             // Details read "distance | time | pace".
             details.setText(String.format("%s | %s | %s", totalDistanceString, totalElapsedTimeString, paceString));
 
-            // An empty lap list returns before details and the toggle are made visible, so their
-            // visibility stays as the layout or an earlier bind left it.
+            // Earlier rows are removed from lapsLayout before this bind's rows are appended.
+            lapsLayout.removeAllViews();
+
+            // An empty lap list returns once details are made visible, before the toggle is, so
+            // the toggle's visibility stays as the layout or an earlier bind left it.
             if (laps.isEmpty()) {
+                details.setVisibility(VISIBLE);
                 lapsGroup.setVisibility(GONE);
                 return;
             }
@@ -157,8 +161,6 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
             // lapDistance of 25 gives rows of 25, 50 and 75.
             float length = lapDistance;
 
-            // Rows are appended to lapsLayout and earlier rows are not removed, so each bind adds
-            // to what is already there.
             for (StdPeriod lap : laps) {
                 SwimIntervalItem swimIntervalItem = new SwimIntervalItem(context);
 
@@ -178,6 +180,8 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
 
             details.setVisibility(VISIBLE);
             expandToggle.setVisibility(VISIBLE);
+            expandToggle.setOnClickListener(this);
+            setOnClickListener(this);
 
             // A bound interval always starts collapsed. The toggle icon is not changed here.
             lapsGroup.setVisibility(GONE);
@@ -220,7 +224,7 @@ public class WorkoutSplitsIntervalCard extends ConstraintLayout implements View.
 
         // Requests that match the current state return early, so the listener only hears real
         // changes.
-        if (lapsGroup.isShown() && expanded || !lapsGroup.isShown() && !expanded) {
+        if ((lapsGroup.getVisibility() == VISIBLE) == expanded) {
             return;
         }
 
