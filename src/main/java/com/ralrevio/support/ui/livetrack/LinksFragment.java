@@ -124,6 +124,7 @@ public class LinksFragment extends StdFragment {
                 }
 
                 if (!ok) {
+                    progressItem.cancel();
                     Dialogs.showCloudError(activity, result);
                     return;
                 }
