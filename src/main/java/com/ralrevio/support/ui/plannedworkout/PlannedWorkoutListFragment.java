@@ -176,9 +176,11 @@ public class PlannedWorkoutListFragment extends StdListFragment {
                     @Override
                     public boolean onLongClick(View v) {
                         StdPlanEditPlanTestActivity.launch(getActivityNonNull(), plan.getPath());
-                        return false;
+                        return true;
                     }
                 });
+            } else {
+                view.setOnLongClickListener(null);
             }
         }
     }
