@@ -236,7 +236,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
                     refreshViews(true);
                     return;
                 }
-                if ((int) config.getUserValue(sk) == i) {
+                if ((int) config.getUserValue(sk) == i - 1) {
                     return;
                 }
                 break;
@@ -246,7 +246,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
                     refreshViews(true);
                     return;
                 }
-                if ((int) config.getUserValue(sk) == i) {
+                if ((int) config.getUserValue(sk) == i - 1) {
                     return;
                 }
                 break;
@@ -256,7 +256,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
                     refreshViews(true);
                     return;
                 }
-                if ((int) config.getUserValue(sk) == i) {
+                if ((int) config.getUserValue(sk) == i - 1) {
                     return;
                 }
                 break;
@@ -266,7 +266,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
                     refreshViews(true);
                     return;
                 }
-                if ((int) config.getUserValue(sk) == i) {
+                if ((int) config.getUserValue(sk) == i - 1) {
                     return;
                 }
                 break;
