@@ -315,8 +315,8 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
     }
 
     /**
-     * The number typed as a zone's lower limit is stored unchanged as the ceiling of the zone
-     * below it. For example, 200 typed into zone 3 is passed as PWR_ZONE_2_CEIL = 200. Unparseable
+     * The number typed as a zone's lower limit, less one, is stored as the ceiling of the zone
+     * below it. For example, 200 typed into zone 3 is passed as PWR_ZONE_2_CEIL = 199. Unparseable
      * text is dropped by redrawing, and an equal value returns without writing or redrawing.
      */
     private void applyZoneCeiling(@NonNull ProfileSettingKey cfgZone) {
@@ -331,7 +331,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     return;
                 }
                 // The stored ceiling is cast to int before it is compared with the parsed value.
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -341,7 +341,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     updateZones(true);
                     return;
                 }
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -351,7 +351,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     updateZones(true);
                     return;
                 }
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -361,7 +361,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     updateZones(true);
                     return;
                 }
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -371,7 +371,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     updateZones(true);
                     return;
                 }
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -381,7 +381,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     updateZones(true);
                     return;
                 }
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -391,7 +391,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                     updateZones(true);
                     return;
                 }
-                if ((int) cfg.getUserValue(cfgZone) == ceil) {
+                if ((int) cfg.getUserValue(cfgZone) == ceil - 1) {
                     return;
                 }
                 break;
@@ -402,7 +402,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
                 return;
         }
         // Every zone is redrawn afterwards so that all fields show what the config now holds.
-        cfg.fixPwrCeilings(cfgZone, ceil, null);
+        cfg.fixPwrCeilings(cfgZone, ceil - 1, null);
         updateZones(true);
     }
 
