@@ -106,6 +106,7 @@ public class UIHealthCheckDetailView extends ConstraintLayout {
         if (detail == null) {
             //Hide detail
             informationView.setDetailVisibility(View.GONE);
+            longTextView.setVisibility(View.GONE);
         } else if (useLongText) {
             //Show detail as long text
             longTextView.setVisibility(View.VISIBLE);
