@@ -190,6 +190,8 @@ public class UISensorItemView extends UIItemView {
             signalStrengthView.setVisibility(View.GONE);
             if (showAction) {
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                progressBar.setVisibility(View.GONE);
             }
         }
 
