@@ -428,13 +428,13 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             // ONE_DECIMAL_FORMAT is a static DecimalFormat shared by every instance. DecimalFormat
             // is not thread-safe, so it is used only inside this lock.
             synchronized (ONE_DECIMAL_FORMAT) {
-                double mm = getCrankConfig().millimeters();
+                double mm = Math.round(getCrankConfig().millimeters() * 10) / 10.0;
 
                 String text;
                 // Shows one decimal only when the tenths digit is non-zero. For example, 172.5
-                // gives 1725 % 10 = 5, shown as "172.5". 175.0 gives 0, shown as "175". Anything
-                // below a tenth is truncated, so 172.05 shows as "172".
-                if (((int) (mm * 10) % 10) > 0) {
+                // gives 1725 % 10 = 5, shown as "172.5". 175.0 gives 0, shown as "175". The length
+                // is first rounded to the nearest tenth, so 172.04 shows as "172".
+                if ((Math.round(mm * 10) % 10) > 0) {
                     text = ONE_DECIMAL_FORMAT.format(mm);
                 } else {
                     text = "" + ((int) mm);
