@@ -468,11 +468,16 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Every stop cancels a running update, not just a Skip, so sending the app to the
-        // background aborts the update.
         managerListener.detach();
-        // Cancel fwu flow
-        FirmwareUpdateManager.getInstance().cancelFwu();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancel fwu flow, unless the sheet is only rebuilt for a configuration change.
+        final Activity activity = this.getActivity();
+        if (activity == null || !activity.isChangingConfigurations())
+            FirmwareUpdateManager.getInstance().cancelFwu();
     }
 
     @Override
@@ -558,7 +563,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
                     // The left pedal needs an update when it reports a firmware-update version;
                     // the right pedal needs one when it says so itself.
                     final boolean hasComponent1FwVersion = stdSensor.getFwuVersion() != null;
-                    final boolean hasComponent2FwVersion = rightPedal.isFirmwareUpdateRequired();
+                    final boolean hasComponent2FwVersion = rightPedal != null && rightPedal.isFirmwareUpdateRequired();
 
                     // Both pedals and right-only both use the remote-sensor call and differ only
                     // in the boolean flag. Left-only goes through the proxy call like any other

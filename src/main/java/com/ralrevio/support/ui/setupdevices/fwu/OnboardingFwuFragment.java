@@ -509,8 +509,16 @@ public class OnboardingFwuFragment extends StdFragment {
         super.onStop();
 
         updateListener.detach();
-        // Any update the manager is running is cancelled whenever this fragment stops.
-        FirmwareUpdateManager.getInstance().cancelFwu();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Any update the manager is running is cancelled once the host activity is finishing.
+        Activity activity = getActivity();
+        if ((activity != null) && activity.isFinishing())
+            FirmwareUpdateManager.getInstance().cancelFwu();
     }
 
     @Override
@@ -615,7 +623,7 @@ public class OnboardingFwuFragment extends StdFragment {
                         }
                     }
                     boolean hasLeftVersion = sensor.getFwuVersion() != null;
-                    boolean needsRightUpdate = pedals.isFirmwareUpdateRequired();
+                    boolean needsRightUpdate = (pedals != null) && pedals.isFirmwareUpdateRequired();
 
                     if (hasLeftVersion && needsRightUpdate) {
 
