@@ -158,6 +158,7 @@ public class SelectFirmwareFragment extends StdListFragment {
 		}
 
 		items.clear();
+		updateListState();
 
 		List<FirmwareVersion> versions = new ArrayList<>();
 		if (sensor != null) {
@@ -236,8 +237,8 @@ public class SelectFirmwareFragment extends StdListFragment {
 				items.add(new FirmwareItem(firmware));
 			}
 		}
-		// Call this only after items is fully built, because the adapter reads items for its count
-		// and view types.
+		// Call this only when items is empty or fully built, because the adapter reads items for its
+		// count and view types.
 		updateListState();
 	}
 	
