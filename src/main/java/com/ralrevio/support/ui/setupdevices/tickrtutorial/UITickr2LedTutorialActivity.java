@@ -80,7 +80,7 @@ public class UITickr2LedTutorialActivity extends FragmentHostActivity implements
         }
 
         // The options menu is always requested here. Its exit item calls onExit, which in this
-        // activity only logs.
+        // activity closes without recording completion.
         return Tickr2LedTutorialFragment.newInstance(productType, true);
     }
 
@@ -90,7 +90,8 @@ public class UITickr2LedTutorialActivity extends FragmentHostActivity implements
 
     @Override // TutorialCallbacks
     public void onExit() {
-        Log2.error(TAG, "exit sensor setup from stand-alone activity.. shouldn't happen");
+        Log2.verbose(TAG, "onExit");
+        finish();
     }
 
     @Override // TutorialCallbacks
