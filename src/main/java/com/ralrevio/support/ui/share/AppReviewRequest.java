@@ -82,14 +82,13 @@ public class AppReviewRequest {
 
             if (currentWorkoutNum == null) {
                 Log2.error(TAG, "onBackground queryLastWorkoutNum FAILED");
-                // A failed query yields 0 rather than null, so onComplete still compares it
-                // against the baseline.
-                return 0;
+                // A failed query yields null, so onComplete neither stores nor compares a
+                // baseline.
+                return null;
             }
 
-            // Only the last two digits are kept: workout 203 becomes 3, so compared numbers lie in
-            // 0..99.
-            return currentWorkoutNum % 100;
+            // The full workout number is kept, so compared numbers keep rising with the count.
+            return currentWorkoutNum;
         }
 
         @Override
