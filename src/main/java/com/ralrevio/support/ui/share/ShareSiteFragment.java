@@ -325,6 +325,13 @@ public class ShareSiteFragment extends StdListFragment {
         });
     }
 
+    private void showHeaderLines(@NonNull TextView line1, @NonNull TextView line2) {
+        final int mode = getArgumentsOrNew().getInt("mode", -1);
+        final boolean isDefault = mode == -1 || mode == ShareSiteModes.MODE_DEFAULT;
+        line1.setVisibility(isDefault ? View.VISIBLE : View.GONE);
+        line2.setVisibility(StdDeviceIdManager.getInstance().getAppId() == 7 ? View.GONE : View.VISIBLE);
+    }
+
     /**
      * Build all the items from the arguments and the available share sites
      */
@@ -470,8 +477,7 @@ public class ShareSiteFragment extends StdListFragment {
                 // UICloudActivity.
                 if (isCloudLoggedIn || !forceCloudId) {
                     autoUploadItem.setVisibility(View.GONE);
-                    firstLine.setVisibility(View.VISIBLE);
-                    secondLine.setVisibility(View.VISIBLE);
+                    showHeaderLines(firstLine, secondLine);
                 } else {
                     autoUploadItem.setOnInteractionCallbackListener(new UIAutomaticUploadItem.InteractionCallbackListener() {
                         @Override public void onSwitchClicked() { }
@@ -529,8 +535,7 @@ public class ShareSiteFragment extends StdListFragment {
                     final boolean isCloudLoggedIn = (CloudId.getCurrent() != null);
                     if (isCloudLoggedIn) {
                         autoUploadItem.setVisibility(View.GONE);
-                        firstLine.setVisibility(View.VISIBLE);
-                        secondLine.setVisibility(View.VISIBLE);
+                        showHeaderLines(firstLine, secondLine);
                     } else {
                         autoUploadItem.setVisibility(View.VISIBLE);
                         firstLine.setVisibility(View.GONE);
