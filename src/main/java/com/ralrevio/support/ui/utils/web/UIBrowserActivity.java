@@ -154,7 +154,7 @@ public class UIBrowserActivity extends BaseNotifActivity {
         @Override
         public void onPageStarted2() {
             updateNavigationButtons();
-            handler = new Handler();
+            if (handler == null) handler = new Handler();
             // Refresh the navigation buttons again once the page has had time to settle
             handler.postDelayed(new Runnable() {
                 @Override
