@@ -123,7 +123,7 @@ public class WebViewHelper {
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ mt.getTo() });
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{ mt.getCc() });
                 emailIntent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 context.startActivity(emailIntent);
                 view.reload();
