@@ -372,11 +372,12 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
             // but cannot be selected.
             if (distance > 0) {
                 selectedIndex = lapIndex;
+                final int index = lapIndex;
                 lapIndex++;
                 swimLengthView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getParent().onLengthSelected(viewMode, holder, averageSpeed, selectedIndex);
+                        getParent().onLengthSelected(viewMode, holder, averageSpeed, index);
                     }
                 });
             }
@@ -454,7 +455,8 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
         if (showBusy) {
             showBusyOverlay(1000);
         }
-        if (getParent().canAccept()) {
+        stdEditor = getParent().getEditor();
+        if (getParent().canAccept() && stdEditor != null) {
             final File fitFolder = FileManager.getInstance().getFitDir();
             if (fitFolder == null) {
                 Log2.error(TAG, "onBackground getFitFolder returned null");
@@ -705,8 +707,13 @@ public class EditSwimSplitMergeFragment extends StdListFragment {
      * result 98 and closes the activity.
      */
     public void saveWorkout() {
+        final StdFitWorkoutEditor editor = getParent().getEditor();
+        if (editor == null) {
+            Log2.error(TAG, "saveWorkout no editor");
+            return;
+        }
         showBusyOverlay(1000);
-        getParent().getEditor().commitAsync(new StdFitWorkoutEditor.EditCallback() {
+        editor.commitAsync(new StdFitWorkoutEditor.EditCallback() {
             @Override
             public void onResult(@Nullable File stdFitFile) {
                 Activity activity = getHostActivity();
