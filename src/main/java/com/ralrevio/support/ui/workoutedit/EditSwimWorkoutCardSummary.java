@@ -123,8 +123,8 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
                 }
                 String value = s.toString();
 
-                // Uses the units reported by the listener when the editor was set up
-                reportPoolSize(units, value);
+                // Uses the units currently selected in the unit dropdown
+                reportPoolSize((DistanceUnit) ratios.getSelectedOption().getValue(), value);
             }
         });
 
@@ -216,19 +216,13 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
                     valueTextView.setVisibility(View.VISIBLE);
                     ratios.setVisibility(View.VISIBLE);
 
-                    if (valueTextView.getText() == null) {
+                    if (valueTextView.getText() == null || valueTextView.getText().toString().isEmpty()) {
                         return;
                     }
 
                     String valueString = valueTextView.getText().toString();
-                    Object unit = ratios.getSelectedOption().getValue();
-
-                    if (unit.equals(DistanceUnit.STATUTE)) {
-                        value = Float.parseFloat(valueString);
-                        value = yardsToMeters(value);
-                    } else {
-                        value = Float.parseFloat(valueString);
-                    }
+                    reportPoolSize((DistanceUnit) ratios.getSelectedOption().getValue(), valueString);
+                    return;
 
                 } else {
 
@@ -252,16 +246,20 @@ public class EditSwimWorkoutCardSummary extends EditWorkoutCard {
 
     /**
      * Parses the entered text and reports it in meters, converting yards first. Text that is not a
-     * number makes parseFloat throw.
+     * number is ignored.
      */
     private void reportPoolSize(DistanceUnit units, String value) {
         float poolSizeV;
 
-        if (units.equals(DistanceUnit.STATUTE)) {
-            float yards = Float.parseFloat(value);
-            poolSizeV = yardsToMeters(yards);
-        } else {
-            poolSizeV = Float.parseFloat(value);
+        try {
+            if (units.equals(DistanceUnit.STATUTE)) {
+                float yards = Float.parseFloat(value);
+                poolSizeV = yardsToMeters(yards);
+            } else {
+                poolSizeV = Float.parseFloat(value);
+            }
+        } catch (NumberFormatException e) {
+            return;
         }
 
         getParentListener().setPoolSize(poolSizeV);
