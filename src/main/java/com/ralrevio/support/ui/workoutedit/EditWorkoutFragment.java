@@ -856,6 +856,7 @@ public class EditWorkoutFragment extends StdListFragment
 		} else if (!editTask.getImporter().hasEditJobs()) {
 			Log2.debug(TAG, "onOptionsItemAcceptSelected no edit jobs, get out of here");
 			getHostActivity().finish();
+			return;
 		}
 		
 		Log2.verbose(TAG, ">> StdWorkoutEditTask executeAsync in onOptionsItemAcceptSelected");
@@ -867,7 +868,7 @@ public class EditWorkoutFragment extends StdListFragment
 
 				// When canSplitLaps() is true, this result is not the last step. applyFitEdits
 				// rewrites the FIT file, and the busy overlay stays up until it finishes.
-				if (canSplitLaps()) {
+				if (success && canSplitLaps()) {
 					applyFitEdits();
 				} else {
 					Activity activity = getLiveActivity();
@@ -896,6 +897,11 @@ public class EditWorkoutFragment extends StdListFragment
 
 	public void applyFitEdits() {
 		StdFitWorkoutEditor editor = createFitWorkoutEditor(stdWorkoutId);
+		if (editor == null) {
+			hideBusyOverlay();
+			showError("Failed to edit workout");
+			return;
+		}
 		CruxFitWorkoutImporterEditJobs importer = new CruxFitWorkoutImporterEditJobs();
 		// A fresh importer carries only the trim job into the FIT rewrite. Edits registered on
 		// editTask's importer are not part of it.
