@@ -200,7 +200,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
     // Initialise the line chart the first time the fragment is shown
     private void setupChart(@NonNull LineData lineChartData) {
-        // Set first, so the chart is configured once per fragment instance even though
+        // Set first, so each chart view is configured once even though
         // createViewHolder can run again.
         chartInitialized = true;
 
@@ -342,6 +342,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         tooltip = view.findViewById(R.id.espi_tooltip);
         lineChart = view.findViewById(R.id.espi_chart);
+        chartInitialized = false;
 
         View loadingIndicatorView = view.findViewById(R.id.espi_loading);
 
@@ -394,7 +395,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
             // marker is always drawn at y 0, whatever ypos is.
             int saveId = canvas.save();
             // translate to the correct position and draw
-            canvas.translate(xpos + offset.y, 0);
+            canvas.translate(xpos + offset.x, 0);
             draw(canvas);
             canvas.restoreToCount(saveId);
         }
@@ -408,10 +409,9 @@ public class SwimSplitGraphFragment extends StdListFragment {
     public void insertSplitBoundary() {
         showBusyOverlay(1000);
         StdFitWorkoutEditor workout = getEditHost().getWorkout();
-        // The two parts are truncated to whole seconds separately. For example, progress 12750 ms
-        // and start 3600500 ms give 12 + 3600 = 3612.
-        int time = seekBar.getProgress() / 1000;
-        time += (int) (selectedInterval.getStartTimeMs() / 1000);
+        // The two parts are added in milliseconds, then truncated to whole seconds. For example,
+        // progress 12750 ms and start 3600500 ms give 3613.
+        int time = (int) ((seekBar.getProgress() + selectedInterval.getStartTimeMs()) / 1000);
 
 
         // Find out where the current interval boundaries are
