@@ -492,7 +492,9 @@ public class UICruxWorkoutPeriodEditorTestActivity extends Activity {
             if (stdFitFile == null) {
                 Log2.error(TAG, "reloadFromOriginal no stdFitFile", workoutId);
                 showToast("no stdFitFile for" + workoutId);
-                // Returns without loading, so the editor keeps whatever it held before.
+                // Returns without loading, so the editor keeps whatever it held before. With no
+                // editor yet there is nothing to edit, so the activity closes.
+                if (editor == null) finish();
                 return;
             }
 
