@@ -119,8 +119,9 @@ public final class DateFilterItem extends ConstraintLayout {
                 Intrinsics.throwUninitializedPropertyAccessException("mSpinnerDay");
             }
 
-            // The day spinner gets no listener here; setSelectedDate attaches it once a month is
-            // given.
+            // The day spinner gets the shared listener here and starts disabled; setSelectedDate
+            // detaches and reattaches it while resizing the day list.
+            spinner.setOnItemSelectedListener(itemSelectedListener);
             spinner.setEnabled(false);
         }
     }
@@ -320,7 +321,7 @@ public final class DateFilterItem extends ConstraintLayout {
             monthSpinner.setSelection(month);
             monthSpinner.setEnabled(true);
             // The day listener is detached while the day list is resized and attached again
-            // afterwards. This is also where the day spinner first gets a listener.
+            // afterwards.
             daySpinner.setOnItemSelectedListener(null);
             this.updateDayItems();
             daySpinner.setEnabled(true);
@@ -481,20 +482,21 @@ public final class DateFilterItem extends ConstraintLayout {
                 Object selectedItem;
                 int parentId = adapterView.getId();
                 if (parentId == R.id.ui_fd_date_year) {
-                    // Position 0 is "All". The year branch returns here without clearing
-                    // selectedYear and without notifying the listener.
+                    // Position 0 is "All", which clears selectedYear.
                     if (position <= 0) {
-                        return;
-                    }
+                        dateFilterItem.setSelectedYear((Integer) null);
+                    } else {
+                        selectedItem = dateFilterItem.getMSpinnerYear().getSelectedItem();
+                        if (selectedItem != null) {
+                            dateFilterItem.setSelectedYear(Integer.parseInt(selectedItem.toString()));
+                        }
 
-                    selectedItem = dateFilterItem.getMSpinnerYear().getSelectedItem();
-                    if (selectedItem != null) {
-                        dateFilterItem.setSelectedYear(Integer.parseInt(selectedItem.toString()));
+                        // Picking a year enables the month spinner and recomputes the month items.
+                        Integer year = dateFilterItem.getSelectedYear();
+                        dateFilterItem.updateMonthItems(year != null && year == Calendar.getInstance().get(Calendar.YEAR));
+                        ((ArrayAdapter) dateFilterItem.getMSpinnerMonth().getAdapter()).notifyDataSetChanged();
+                        dateFilterItem.getMSpinnerMonth().setEnabled(true);
                     }
-
-                    // Picking a year only enables the month spinner; the month items are not
-                    // recomputed here.
-                    dateFilterItem.getMSpinnerMonth().setEnabled(true);
                 } else if (parentId == R.id.ui_fd_date_month) {
 
                     if (position > 0) {
@@ -504,11 +506,19 @@ public final class DateFilterItem extends ConstraintLayout {
                         }
 
                         refreshDayItems(dateFilterItem);
+                        ((ArrayAdapter) dateFilterItem.getMSpinnerDay().getAdapter()).notifyDataSetChanged();
+                        Integer day = dateFilterItem.getSelectedDay();
+                        if (day != null && day >= dateFilterItem.dayItems.size()) {
+                            dateFilterItem.setSelectedDay((Integer) null);
+                            dateFilterItem.getMSpinnerDay().setSelection(0);
+                        }
                         dateFilterItem.getMSpinnerDay().setEnabled(true);
                     } else {
-                        // Choosing "All" for the month clears the month and disables the day
-                        // spinner, but keeps selectedDay.
+                        // Choosing "All" for the month clears the month and the day and disables
+                        // the day spinner.
                         dateFilterItem.setSelectedMonth((Integer) null);
+                        dateFilterItem.setSelectedDay((Integer) null);
+                        dateFilterItem.getMSpinnerDay().setSelection(0);
                         dateFilterItem.getMSpinnerDay().setEnabled(false);
                     }
                 } else if (parentId == R.id.ui_fd_date_day) {
@@ -525,8 +535,7 @@ public final class DateFilterItem extends ConstraintLayout {
                     Log2.verbose(TAG, "OnItemSelected. No parent");
                 }
 
-                // Every path except the early year "All" return reaches this, including an unknown
-                // spinner id.
+                // Every path reaches this, including an unknown spinner id.
                 WorkoutFilterDismissListener onFilterDateChanged = dateFilterItem.getOnFilterDateChanged();
                 if (onFilterDateChanged != null) {
                     onFilterDateChanged.onDismissed();
