@@ -197,6 +197,7 @@ class WorkoutFilterState() {
       dateString = dateFormat.format(dateCal.time)
     }
     else if ( year != null && month != null) {
+      dateCal.set(Calendar.DAY_OF_MONTH,1)
       dateCal.set(Calendar.YEAR,year!!)
       dateCal.set(Calendar.MONTH,month!! -1)
       val dateFormat = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
