@@ -147,13 +147,13 @@ public class GoalSummaryCircularView extends ConstraintLayout {
         // With a negative target every bar stays at 0. Example: a total of 45 against a target of
         // 60 gives round(75.0) = 75.
         if (dailyTarget > -1) {
-            progressMonday = (int) Math.round(mondayTotal / dailyTarget * 100);
-            progressTuesday = (int) Math.round(tuesdayTotal / dailyTarget * 100);
-            progressWednesday = (int) Math.round(wednesdayTotal / dailyTarget * 100);
-            progressThursday = (int) Math.round(thursdayTotal / dailyTarget * 100);
-            progressFriday = (int) Math.round(fridayTotal / dailyTarget * 100);
-            progressSaturday = (int) Math.round(saturdayTotal / dailyTarget * 100);
-            progressSunday = (int) Math.round(sundayTotal / dailyTarget * 100);
+            progressMonday = Math.round((float) (mondayTotal / dailyTarget * 100));
+            progressTuesday = Math.round((float) (tuesdayTotal / dailyTarget * 100));
+            progressWednesday = Math.round((float) (wednesdayTotal / dailyTarget * 100));
+            progressThursday = Math.round((float) (thursdayTotal / dailyTarget * 100));
+            progressFriday = Math.round((float) (fridayTotal / dailyTarget * 100));
+            progressSaturday = Math.round((float) (saturdayTotal / dailyTarget * 100));
+            progressSunday = Math.round((float) (sundayTotal / dailyTarget * 100));
         }
 
         // Values above 100 are passed as they are; the ProgressBar does any clamping.
