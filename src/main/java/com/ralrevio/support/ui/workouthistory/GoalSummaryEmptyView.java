@@ -25,11 +25,13 @@ public class GoalSummaryEmptyView extends LinearLayout {
 
     public GoalSummaryEmptyView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        initViews(context);
     }
 
     public GoalSummaryEmptyView(@NonNull Context context,
                                    @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initViews(context);
     }
 
     /**
