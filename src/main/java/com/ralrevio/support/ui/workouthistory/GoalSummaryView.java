@@ -687,7 +687,8 @@ public class GoalSummaryView extends LinearLayout {
 
                 dayValues.addAll(toDayValues(dailyData, 1, 0, 1, 2, 3, 4));
 
-                numberOfWorkouts = (int) DaySummaryTotals.sumDays(dailyData, 0, false, 5);
+                numberOfWorkouts = (int) DaySummaryTotals.sumDays(dailyData, 0, false) -
+                        (int) DaySummaryTotals.sumDays(dailyData, 0, false, 5);
             } else {
 
                 weeklyTime = 0;
@@ -816,7 +817,8 @@ public class GoalSummaryView extends LinearLayout {
                 // One day value is added per matching record, so this equals the number of
                 // matching workouts.
                 numberOfWorkouts = dayValues.size();
-                weeklyAverageElevation = weeklyAverageElevation / (numberOfWorkouts - emptyEntries);
+                weeklyAverageElevation = numberOfWorkouts > emptyEntries ?
+                        weeklyAverageElevation / (numberOfWorkouts - emptyEntries) : 0;
             }
 
             view.setWorkoutProgress(type, dayValues, goalDistance);
