@@ -63,9 +63,9 @@ public class MapCard extends WorkoutDetailsCard {
 
     @Override
     public void bindView(@NonNull View view, boolean force) {
-        // Views are looked up and the click listener attached only on the first bind. Later binds
-        // keep using those child views, even when a different view is passed in.
-        if (mapView == null || progressBar == null) {
+        // Views are looked up and the click listener attached on the first bind and whenever a
+        // different view is passed in. Later binds to the same view keep using those child views.
+        if (mapView == null || progressBar == null || view.findViewById(R.id.wd_mc_map) != mapView) {
             mapView = (AppCompatImageView) view.findViewById(R.id.wd_mc_map);
             progressBar = (ProgressBar) view.findViewById(R.id.wd_mc_loading);
             mapView.setOnClickListener(new View.OnClickListener() {
