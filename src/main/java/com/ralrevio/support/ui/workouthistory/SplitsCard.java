@@ -119,6 +119,8 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
 
         layout.removeAllViews();
         intervalViews.clear();
+        expandedCount = 0;
+        headerItem.setExpandAllTitle(expandAllTitle);
 
         Float avgSpeedKph = detail.getAverageSpeed();
         // A missing average speed is passed to the interval cards as 0.
