@@ -92,7 +92,7 @@ public class UIWorkoutDetailsCloudStatusView extends ConstraintLayout {
 
         iconButton.setVisibility(GONE);
 
-        final int bgColor = ContextCompat.getColor(context, R.color.error_red);
+        final int bgColor = ContextCompat.getColor(context, R.color.wahoo_blue);
         backgroundView.setBackgroundTintList(ColorStateList.valueOf(bgColor));
     }
 
