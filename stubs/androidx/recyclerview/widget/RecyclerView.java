@@ -302,6 +302,16 @@ public class RecyclerView extends ViewGroup {
         return decorations.size();
     }
 
+    public ItemDecoration getItemDecorationAt(int index) {
+        return decorations.get(index);
+    }
+
+    public void removeItemDecorationAt(int index) {
+        decorations.remove(index);
+        requestLayout();
+        invalidate();
+    }
+
     public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }

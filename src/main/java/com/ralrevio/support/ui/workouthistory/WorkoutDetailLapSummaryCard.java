@@ -54,7 +54,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             // into the rest of the chart's drawing.
             int saveId = canvas.save();
             // translate to the correct position and draw
-            canvas.translate(posX + offset.y, 0.0f);
+            canvas.translate(posX + offset.x, 0.0f);
             draw(canvas);
             canvas.restoreToCount(saveId);
 
@@ -344,7 +344,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 String unit = formatter.getUnitsString(CruxDataType.POWER_BIKE_NP, false);
                 String f_valCol4 = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_NP, valCol4, "[v] " + unit);
 
+                column4.setVisibility(View.VISIBLE);
                 column4.setText(f_valCol4);
+                detailGuideline1.setGuidelinePercent(0.25f);
+                detailGuideline2.setGuidelinePercent(0.70f);
             } else if (getSession().getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0) > 0) {
                 double valCol4 = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
                 String f_valCol4 = formatter.formatValueWithUnitsString(CruxDataType.SPEED, valCol4,"[v]");
@@ -1138,6 +1141,11 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         DividerDecoration listDivider = new DividerDecoration(context,
                 1, dividerDrawable, lapAdapter.getItemCount(), false, false);
         listDivider.setDrawOver(true);
+        for (int i = recyclerView.getItemDecorationCount() - 1; i >= 0; i--) {
+            if (recyclerView.getItemDecorationAt(i) instanceof DividerDecoration) {
+                recyclerView.removeItemDecorationAt(i);
+            }
+        }
         recyclerView.addItemDecoration(listDivider);
 
         recyclerView.setOnFlingListener(null);
