@@ -143,7 +143,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         public void a(Canvas canvas, float posX, float posY) {
             com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2f), 0);
             int state = canvas.save();
-            canvas.translate(posX + offset.y, 0);
+            canvas.translate(posX + offset.x, 0);
             draw(canvas);
             canvas.restoreToCount(state);
         }
@@ -1101,7 +1101,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 lineToPopulate.setValueTextAnimated(firstValue + " / " + secondValue, false);
                 lineToPopulate.setValueUnitText(R.string.percent, false);
             } else {
-                firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_PEDAL_SMOOTHNESS_LEFT, torEffLeft, "[v]");
+                firstValue = formatter.formatValueWithUnitsString(CruxDataType.POWER_BIKE_TORQUE_EFFECTIVENESS_LEFT, torEffLeft, "[v]");
                 lineToPopulate.setTitleText(R.string.workout_detail_average_left_torque_effectiveness, false);
                 lineToPopulate.setValueTextAnimated(firstValue, false);
                 lineToPopulate.setValueUnitText(R.string.percent, false);
@@ -1227,13 +1227,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         loadingLayout.setVisibility(View.GONE);
 
         final com.github.mikephil.charting.data.LineData lineData = graphData.buildLineData(graphType);
-        // An m() of 0 or less hides the whole chart container. Nothing in this class makes the
+        // An m() of 0 or less hides the whole chart container. A later bind with points makes the
         // container visible again.
         if (lineData.m() <= 0) {
             Log2.info(TAG, "populateView no graph points, hide graph");
             chartContainer.setVisibility(View.GONE);
             return;
         }
+        chartContainer.setVisibility(View.VISIBLE);
 
         com.github.mikephil.charting.components.YAxis leftYAxis;
         com.github.mikephil.charting.data.LineDataSet levDataSet;
@@ -1310,7 +1311,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 lineChart.setExtraRightOffset(5);
                 // Pads the y range by 10 below lineData.B() and above z(), keeping the lower bound
                 // at or above 0. B() of 150 and z() of 900 give 140 and 910.
-                leftYAxis.d0(Math.max(lineData.B() - 10, 0));
+                leftMin = Math.max(lineData.B() - 10, 0);
                 leftYAxis.b0(lineData.z() + 10);
                 bottomXAxis.g(true);
                 bottomXAxis.f0(false);
@@ -1383,7 +1384,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 break;
         }
         // Runs after the switch for every metric, so it replaces any minimum set inside the
-        // switch. Only CLIMBING changes leftMin from 0.
+        // switch. Only CLIMBING and POWER_CURVE change leftMin from 0.
         leftYAxis.d0(leftMin);
 
         lineChart.setOnChartValueSelectedListener(valueSelectedListener);
