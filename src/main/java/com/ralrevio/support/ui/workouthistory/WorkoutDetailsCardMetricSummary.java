@@ -61,7 +61,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
         switch (cardType) {
             case SUMMARY_POWER :
                 // All six rows are made visible here because the BURN_BURST branch hides rows 3 to
-                // 5 in the same layout.
+                // 6 in the same layout.
                 wdcms_placeholder_1.setVisibility(View.VISIBLE);
                 wdcms_placeholder_2.setVisibility(View.VISIBLE);
                 wdcms_placeholder_3.setVisibility(View.VISIBLE);
@@ -135,6 +135,7 @@ public class WorkoutDetailsCardMetricSummary extends WorkoutDetailsCard {
                 wdcms_placeholder_3.setVisibility(View.GONE);
                 wdcms_placeholder_4.setVisibility(View.GONE);
                 wdcms_placeholder_5.setVisibility(View.GONE);
+                wdcms_placeholder_6.setVisibility(View.GONE);
 
                 wd_mz_title.setTitleText(cardType.getTitleRes(), false);
                 wd_mz_title.setIconResource(cardType.getIconRes(false));
