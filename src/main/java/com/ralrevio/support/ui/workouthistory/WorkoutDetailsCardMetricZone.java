@@ -133,6 +133,7 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
         if (time == -1) {
             zoneView.setVisibility(View.GONE);
         } else {
+            zoneView.setVisibility(View.VISIBLE);
             zoneView.setPercent(formatPercent("%.0f%%", perc));
             zoneView.setTime(formatTime(time));
             // Zones bound here show no range, unlike the heart rate and power rows.
