@@ -1145,7 +1145,7 @@ public class WorkoutDetailsFragment extends StdFragment {
                 if (paramAdapter != null) {
                     // The prefix increment updates currentSession before paging; onPageSelected
                     // then stores the same value again.
-                    if (WorkoutDetailsFragment.this.currentSession != paramAdapter.getCount()) {
+                    if (WorkoutDetailsFragment.this.currentSession < paramAdapter.getCount() - 1) {
                         WorkoutDetailsFragment.this.viewPager.setCurrentItem(++WorkoutDetailsFragment.this.currentSession, true);
                     }
 
