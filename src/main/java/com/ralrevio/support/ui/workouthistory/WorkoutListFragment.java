@@ -334,8 +334,7 @@ public class WorkoutListFragment extends StdListFragment {
     private a.a.f.b_2 actionMode;
     private static int getLastWeekNumber(){
         Calendar date = Calendar.getInstance();
-        date.set(Calendar.MONTH, 12);
-        date.set(Calendar.DATE, 30);
+        date.add(Calendar.DATE, -7);
         return  date.get(Calendar.WEEK_OF_YEAR);
     }
     private void addNextWorkoutToMap() {
@@ -1586,9 +1585,10 @@ public class WorkoutListFragment extends StdListFragment {
                         int workoutType = workout.getCruxWorkoutType();
                         int deviceType = CruxWahooProductTypeApp.fromAppToken(workoutId.getAppToken());
 
-                        // A workout is kept only if its type is in workoutFilters or its device is
-                        // in deviceFilters.
-                        if (!(workoutFilters.size() > 0 && workoutFilters.contains(workoutType)
+                        // When type or device filters are set, a workout is kept only if its type is
+                        // in workoutFilters or its device is in deviceFilters.
+                        if ((workoutFilters.size() > 0 || deviceFilters.size() > 0)
+                                && !(workoutFilters.size() > 0 && workoutFilters.contains(workoutType)
                                 || deviceFilters.size() > 0 && deviceFilters.contains(deviceType))) {
                             continue;
                         }
@@ -1804,6 +1804,10 @@ public class WorkoutListFragment extends StdListFragment {
         @Override
         public void onPathAdded(@NonNull String pathId, boolean failed) {
             if (failed) {
+                mapRendering = false;
+                mapImageHelper.removeWorkout(mapRenderRequest.getWorkout(),
+                        mapRenderRequest.getWorkoutId());
+                addNextWorkoutToMap();
                 return;
             }
             mapRendering = false;

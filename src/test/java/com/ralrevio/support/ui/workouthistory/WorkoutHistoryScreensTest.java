@@ -23,6 +23,7 @@ import app.fit.session.WorkoutId;
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.common.FragmentHostActivity;
+import com.ralrevio.support.ui.workoutfilter.WorkoutFilterPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 // A tall screen keeps every row of the short lists laid out.
@@ -72,6 +73,17 @@ public class WorkoutHistoryScreensTest {
 
         UiTestSupport.await(() -> UiTestSupport.showsText(host, "Kept ride"));
         assertFalse(UiTestSupport.showsText(host, "Deleted ride"));
+    }
+
+    @Test
+    public void historyListKeepsWorkoutsOfTheFilteredYear() throws Exception {
+        WorkoutId ride = UiTestSupport.storeRide(tmp.getRoot(), "tok4", 1, "Year ride");
+        int year = UiTestSupport.onWorker(() -> StdPeriodDao.queryWorkoutOf(ride).getStartTime().year());
+        new WorkoutFilterPrefs(RuntimeEnvironment.getApplication()).setYear(year);
+
+        HistoryHost host = UiTestSupport.launch(HistoryHost.class, new Intent(RuntimeEnvironment.getApplication(), HistoryHost.class));
+
+        UiTestSupport.await(() -> UiTestSupport.showsText(host, "Year ride"));
     }
 
     @Test
