@@ -52,11 +52,11 @@ public class SensorDetailViewSmall extends RelativeLayout {
     }
 
     public SensorDetailViewSmall(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, R.style.SensorDetailViewSmallStyle);
+        this(context, attrs, 0);
     }
 
     public SensorDetailViewSmall(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, defStyle, R.style.SensorDetailViewSmallStyle);
         this.init(context, attrs, defStyle);
     }
 
@@ -76,7 +76,7 @@ public class SensorDetailViewSmall extends RelativeLayout {
         progressBar = this.findViewById(R.id.sdvs_progressBar);
 
         TypedArray array = context.obtainStyledAttributes(attrs,
-                R.styleable.SensorDetailViewSmall, defStyle, 0);
+                R.styleable.SensorDetailViewSmall, defStyle, R.style.SensorDetailViewSmallStyle);
         if (array == null) {
             Log.e(TAG, "init TypedArray is null");
             return;
@@ -172,6 +172,7 @@ public class SensorDetailViewSmall extends RelativeLayout {
         }
 
         // PROTOCOL
+        this.protocolIcon.clearColorFilter();
         switch (sensor.getUnitSystem()) {
             case ANT:
             case ANT_PIONEER:
