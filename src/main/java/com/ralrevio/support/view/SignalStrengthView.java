@@ -98,14 +98,14 @@ public class SignalStrengthView extends View {
                     barHeight = bounds.height() * (MID_BAR_BASE_FRACTION + BAR_FRACTION_STEP * idx);
                 barRect.set(0, 0, barWidth, barHeight);
                 // Bars are bottom-aligned and laid left to right, with one gap between each pair.
-                barRect.offsetTo(idx * (barWidth + barGap), bounds.bottom - barRect.height());
+                barRect.offsetTo(bounds.left + idx * (barWidth + barGap), bounds.bottom - barRect.height());
                 canvas.drawRect(barRect, barPaint);
             }
         } else {
             barPaint.setColor(offColor);
             barRect.set(0, 0, barWidth, bounds.height() * EMPTY_BAR_FRACTION);
             for(int idx = 0; idx < BAR_COUNT; idx++) {
-                barRect.offsetTo(idx * (barWidth + barGap), bounds.bottom - barRect.height());
+                barRect.offsetTo(bounds.left + idx * (barWidth + barGap), bounds.bottom - barRect.height());
                 canvas.drawRect(barRect, barPaint);
             }
         }
@@ -118,7 +118,7 @@ public class SignalStrengthView extends View {
         float width = w - (getPaddingLeft() + getPaddingRight());
         float height = h - (getPaddingTop() + getPaddingBottom());
 
-        bounds = new RectF(0, 0, width, height);
+        bounds = new RectF(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + width, getPaddingTop() + height);
         // Five bars plus four gaps of 0.2 bar each is 5.8 bar widths. Example: 58px wide gives
         // 10px bars and 2px gaps.
         float xConstant = BAR_COUNT + (BAR_COUNT-1) * LOW_BAR_FRACTION;
