@@ -39,7 +39,7 @@ public class StdNumberPicker extends NumberPicker
         {
             TextView textView = (TextView)view;
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZE);
-            textView.setTextColor(Color.RED);
+            textView.setTextColor(TEXT_COLOR);
         }
     }
 
