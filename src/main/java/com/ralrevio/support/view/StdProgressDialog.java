@@ -96,6 +96,7 @@ public class StdProgressDialog {
                     } catch (Exception e) {
                         // Ignore failures to cancel.
                     }
+                    progressDialog = null;
                 }
                 onTimeout();
             }
@@ -158,6 +159,9 @@ public class StdProgressDialog {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
+                    if (progressDialog == dialogInterface) {
+                        progressDialog = null;
+                    }
                     StdProgressDialog.this.onCancelled();
                 }
             });
