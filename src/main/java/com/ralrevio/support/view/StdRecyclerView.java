@@ -440,6 +440,9 @@ public class StdRecyclerView extends RecyclerView {
         @Override
         public boolean canDropOver(@NonNull RecyclerView recyclerView, @NonNull ViewHolder current, @NonNull ViewHolder target) {
             int targetPosition = target.getAdapterPosition();
+            if (targetPosition >= source.getItemCount2()) {
+                return false; // a footer
+            }
             if (targetPosition != 1) {
                 return super.canDropOver(recyclerView, current, target);
             } else {
