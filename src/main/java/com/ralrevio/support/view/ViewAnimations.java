@@ -379,7 +379,7 @@ public class ViewAnimations {
                 current = "";
             }
             // Skips the animation when the current text equals newText compared as a String.
-            if (current.equals(newText.toString())) {
+            if (current.toString().equals(newText.toString())) {
                 return null;
             }
             // The text is swapped at the midpoint, while the view is fully transparent, and then
