@@ -33,7 +33,7 @@ public class DatePacket extends Packet {
             // Bytes 7 to 10 give the zone offset in seconds. It is turned into milliseconds and
             // narrowed to int for setRawOffset, so 3600 becomes 3600000.
             long offsetMillis = ByteUtils.unsignedInt32LE(data[7], data[8], data[9], data[10]) * 1000L;
-            TimeZone timeZone = TimeZone.getDefault();
+            TimeZone timeZone = TimeZone.getTimeZone("UTC");
             timeZone.setRawOffset((int) offsetMillis);
             date = Calendar.getInstance(timeZone);
             date.setTimeInMillis(epochMillis);
