@@ -13,9 +13,9 @@ public class SetGradePacket extends CpmPacket {
     @NonNull
     public static byte[] encodeRequest(float grade)
     {
-        // A grade from -1 to +1 maps onto 0..65536, with 0 at 32768. For example, 0.05 gives
+        // A grade from -1 to +1 maps onto 0..65535, with 0 at 32768. For example, 0.05 gives
         // 34406, sent low byte first.
-        int offset = (int)((grade + 1.0F) * (65536/2));
+        int offset = Math.min((int)((grade + 1.0F) * (65536/2)), 65535);
         offset = ByteUuidUtils.toUnsignedShort(offset);
         byte c = Opcode.TRAINER_SET_GRADE.getCode();
         return new byte[] { c, (byte) offset, (byte) (offset >> 8)};
