@@ -29,7 +29,7 @@ public class SetWindSpeedPacket extends CpmPacket {
 
         // The 32.768 offset makes negative speeds unsigned: 0 m/s lands near 32768 thousandths.
         // Math.max stops float error from going below zero.
-        int fixedMetersPerSecond = ByteUuidUtils.toUnsignedShort((int)(Math.max(windSpeedMetersPerSecond+32.768f,0)*1000.0));   //2 .001
+        int fixedMetersPerSecond = ByteUuidUtils.toUnsignedShort(Math.min((int)(Math.max(windSpeedMetersPerSecond+32.768f,0)*1000.0), 65535));   //2 .001
 
         return new byte[]{
                 Opcode.TRAINER_SET_WIND_SPEED.getCode(),  //1 reqType
