@@ -80,7 +80,7 @@ public abstract class TrainerPacket extends Packet {
             // Static initializers run in textual order, so byCode and all already exist when this
             // loop fills the lookup.
             for(Opcode reqType : all)
-                byCode.put(reqType.getCode(), reqType);
+                byCode.put(reqType.getCode() & 0xFF, reqType);
         }
 
         /////////////////////////////////// Constructors ///////////////////////////////////
