@@ -34,7 +34,7 @@ public class ControlFeaturesPacket extends ResponsePacket implements MachineFeat
     // Simulation is bit 25 and repetition is bit 30. The bits between them are not kept.
     simSupported = (bits & 0x2000000L) == 0x2000000L;
     repSupported = (bits & 0x40000000L) == 0x40000000L;
-    conSupported = (bits & ~0x7fffffffL) == -2147483648L;
+    conSupported = (bits & 0x80000000L) == 0x80000000L;
   }
 
   public static byte getOpCode() {
