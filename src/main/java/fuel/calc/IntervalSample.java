@@ -60,6 +60,13 @@ public class IntervalSample extends SampleMetrics implements Comparable<Interval
   
   }
   
+  @Override
+  public int hashCode() {
+    int result = (int)(startTime ^ (startTime >>> 32));
+    result = 31 * result + (int)(endTime ^ (endTime >>> 32));
+    return result;
+  }
+  
   public String toString() {
     return "SampleMetricsForInterval{" +
         "startTime=" + startTime +
