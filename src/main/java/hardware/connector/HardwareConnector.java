@@ -45,9 +45,11 @@ import com.ralrevio.crux.track.CruxTrackCfg;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -635,8 +637,12 @@ public class HardwareConnector {
     @NonNull
     public Collection<SensorConnection> getSensorConnections() {
         Collection<SensorConnection> sensorCollection = new ArrayList<>();
+        // A stack stored under several keys contributes its connections once.
+        Set<ConnectionManager> visited = Collections.newSetFromMap(new IdentityHashMap<ConnectionManager, Boolean>());
         for (ConnectionManager stack : stacks.values()) {
-            sensorCollection.addAll(stack.getConnections());
+            if (visited.add(stack)) {
+                sensorCollection.addAll(stack.getConnections());
+            }
         }
         return sensorCollection;
     }
