@@ -61,10 +61,10 @@ public class PressureTemperaturePacket extends Packet {
       final int uCentiCelsius = reader.readUnsignedShort();
       int centiCelsius = uCentiCelsius;
 
-      // Raw values up to 12700 stay positive (127.00). Larger ones have 25600 subtracted, e.g. raw
-      // 25500 becomes -100, i.e. -1.00.
-      if (centiCelsius > 12700) {
-        centiCelsius -= 25600;
+      // Raw values up to 32767 stay positive (327.67). Larger ones have 65536 subtracted, e.g. raw
+      // 65436 becomes -100, i.e. -1.00.
+      if (centiCelsius > 32767) {
+        centiCelsius -= 65536;
       }
 
       temperature = ((double) centiCelsius) / 100.0;
