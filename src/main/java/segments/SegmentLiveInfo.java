@@ -119,8 +119,15 @@ public class SegmentLiveInfo {
 						synchronized (state) {
 							// If the load yields null, the flag is cleared anyway, so the next
 							// status update starts a new load.
-							state.progressTracker = progressTracker;
 							state.loadingProgress = false;
+							if (state.closeRequested) {
+								state.closeRequested = false;
+								if (progressTracker != null) {
+									progressTracker.close();
+								}
+								return;
+							}
+							state.progressTracker = progressTracker;
 						}
 					}
 					
@@ -189,6 +196,9 @@ public class SegmentLiveInfo {
 		synchronized (state) {
 			if (state.progressTracker != null) { 
 				state.progressTracker.close();
+			}
+			if (state.loadingProgress) {
+				state.closeRequested = true;
 			}
 		}
 	}
@@ -393,6 +403,7 @@ public class SegmentLiveInfo {
 		@Nullable SegmentProgressTracker progressTracker;
 		
 		boolean loadingProgress;
+		boolean closeRequested;
 		long cachedTimeMs; 
 	}
 }
