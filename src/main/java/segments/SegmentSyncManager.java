@@ -108,9 +108,12 @@ public class SegmentSyncManager extends StdManager {
 						// outside the lock, so adds and queries don't wait on network work.
 						syncLock.currentProvider = syncLock.pendingQueue.popFirst();
 						segmentSupport = syncLock.currentProvider;
+						// Cleared under the same lock as the empty pop, so a later request
+						// starts a new task.
+						if (segmentSupport == null) syncLock.syncing = false;
 					}
 
-					// An empty queue ends the task. onPostExecute then clears syncing.
+					// An empty queue ends the task.
 					if (segmentSupport == null) return null;
 
 					SegmentProviderType segmentProviderType = segmentSupport.getSettings();
@@ -141,10 +144,6 @@ public class SegmentSyncManager extends StdManager {
 
 			@Override
 			protected void onPostExecute(@Nullable Void aVoid) {
-				synchronized (syncLock) {
-					syncLock.syncing = false;
-				}
-
 				SyncEventReceiver.sendSyncComplete(context);
 			}
 
