@@ -938,6 +938,7 @@ public class StdSegmentManager extends StdManager {
                                     writer.setValue("DistanceM", dao.getDistance());
                                     writer.setValue("EffortTimeSec-KOM", dao.getTargetTime(SegmentTarget.KOM));
                                     writer.setValue("EffortTimeSec-PR", dao.getTargetTime(SegmentTarget.PR));
+                                    writer.setValue("EffortTimeSec-GOAL", dao.goal);
                                     writer.flush();
                                 }
                                 writer.close();
