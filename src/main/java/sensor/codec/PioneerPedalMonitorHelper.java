@@ -609,7 +609,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 		// Query the current sensor state.
 		this.isPaired();
-		this.setAutoCalibrate(false);
+		this.isRunning();
 		this.isPowerSensor();
 
 		notifyConnectionStateChanged(true);
