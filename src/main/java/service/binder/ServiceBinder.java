@@ -46,7 +46,7 @@ public abstract class ServiceBinder {
             // process delivers a proxy, which fails this check and raises AssertionError.
             if (!(binder instanceof LocalBinder)) {
                 String msg = "Unexpected binder type " + binder.getClass().getSimpleName();
-                Log2.error(tag, "onServiceConnected msg");
+                Log2.error(tag, "onServiceConnected " + msg);
                 throw new AssertionError(msg);
             }
             LocalBinder localBinder = (LocalBinder) binder;
