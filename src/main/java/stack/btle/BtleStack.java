@@ -118,6 +118,7 @@ public class BtleStack extends ConnectionManager {
                 // The params passed to onDeviceLost carry RSSI 0.
                 next.setRssi(0);
                 it.remove();
+                discovery.newDevices.remove(next);
                 discovery.helper.removeDevice(next);
               }
             }
@@ -222,6 +223,7 @@ public class BtleStack extends ConnectionManager {
             // The found list is rebuilt on every start, so devices from an earlier run are not
             // reported again unless they are seen again or are connected.
             this.discovery.devices.clear();
+            this.discovery.newDevices.clear();
 
             this.discovery.helper = new DiscoveryHelper(this.listener);
             // preload already discovered & connected devices
