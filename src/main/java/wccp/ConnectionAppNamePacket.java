@@ -27,7 +27,7 @@ public class ConnectionAppNamePacket extends ConnectionPacket {
 		baos.write(Opcodes.APP_NAME);
 		// Only the low 8 bits are sent. For example, an id of 257 goes out as 0x01.
 		baos.write((byte)connectionId);
-		final String safeName = (appName.length() > 18) ? appName.substring(0, 17) : appName;
+		final String safeName = (appName.length() > 18) ? appName.substring(0, 18) : appName;
 		try {
 			baos.write(safeName.getBytes());
 		} catch(final IOException e) {
