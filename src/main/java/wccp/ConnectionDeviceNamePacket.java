@@ -26,7 +26,7 @@ public class ConnectionDeviceNamePacket extends ConnectionPacket {
 		baos.write(Opcodes.DEVICE_NAME);
 		// Only the low 8 bits of the id are written.
 		baos.write((byte)connectionId);
-		final String safeName = (deviceName.length() > 18) ? deviceName.substring(0, 17) : deviceName;
+		final String safeName = (deviceName.length() > 18) ? deviceName.substring(0, 18) : deviceName;
 		try {
 			baos.write(safeName.getBytes());
 		} catch(final IOException e) {
