@@ -552,25 +552,11 @@ public abstract class UIItemView extends ConstraintLayout {
         } else {
             ImageButton act1img = getActionImageButton();
             if (act1img != null) {
-                act1img.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (clickListener != null) {
-                            clickListener.onUIItemClick(UIItemView.this);
-                        }
-                    }
-                });
+                setActionClickHandler(act1img);
             }
             ImageView iconimg = getIconImageView();
             if (iconimg != null) {
-                iconimg.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (iconClickListener != null) {
-                            iconClickListener.onIconClick(UIItemView.this);
-                        }
-                    }
-                });
+                setIconClickHandler(iconimg);
             }
         }
     }
@@ -1572,14 +1558,7 @@ public abstract class UIItemView extends ConstraintLayout {
 
             // A click on the action button goes to the item click listener.
             // setActionOnClickListener replaces this handler.
-            act1img.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (clickListener != null) {
-                        clickListener.onUIItemClick(UIItemView.this);
-                    }
-                }
-            });
+            setActionClickHandler(act1img);
         }
 
         ImageButton act2img = getAction2ImageButton();
@@ -1603,20 +1582,35 @@ public abstract class UIItemView extends ConstraintLayout {
 
             // The icon's click handler reads iconClickListener at click time, so the listener can
             // be set after construction.
-            iconimg.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (iconClickListener != null) {
-                        iconClickListener.onIconClick(UIItemView.this);
-                    }
-                }
-            });
+            setIconClickHandler(iconimg);
 
             int tint = a.getColor(R.styleable.UIItem_uii_icon_tint, -1);
             if (a.hasValue(R.styleable.UIItem_uii_icon_tint)) {
                 iconimg.setColorFilter(tint);
             }
         }
+    }
+
+    private void setActionClickHandler(@NonNull ImageButton act1img) {
+        act1img.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (clickListener != null) {
+                    clickListener.onUIItemClick(UIItemView.this);
+                }
+            }
+        });
+    }
+
+    private void setIconClickHandler(@NonNull ImageView iconimg) {
+        iconimg.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (iconClickListener != null) {
+                    iconClickListener.onIconClick(UIItemView.this);
+                }
+            }
+        });
     }
 
     private void parseAttributes(@NonNull Context context, @NonNull AttributeSet attrs, int defStyle) {
