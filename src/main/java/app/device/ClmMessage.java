@@ -180,7 +180,7 @@ public class ClmMessage extends EventBase {
     // Returns null when the length field is unset.
     final Short temp = getFieldShortValue(2, 0, 65535);
     if (temp != null) {
-      return (int) temp.intValue();
+      return temp.intValue();
     }
     return null;
   }
@@ -193,7 +193,7 @@ public class ClmMessage extends EventBase {
     // Returns null when the device index is unset.
     final Short temp = getFieldShortValue(1, 0, 65535);
     if (temp != null) {
-      return (int) temp.intValue();
+      return temp.intValue();
     }
     return null;
   }

@@ -64,7 +64,7 @@ public class Workout extends WorkoutBase {
     protected FieldDefinition getRecord(int index) {
         // An out-of-range index returns null instead of throwing, so callers must check the
         // result.
-        return index >= 0 && index < this.records.size() ? (FieldDefinition)this.records.get(index) : null;
+        return index >= 0 && index < this.records.size() ? this.records.get(index) : null;
     }
 
     @Override
@@ -73,8 +73,8 @@ public class Workout extends WorkoutBase {
         // never reached, and no match gives null.
         int size = this.records.size();
         for(int i = 0; i < size; ++i) {
-            if(((FieldDefinition)this.records.get(i)).name.equals(name)) {
-                return (FieldDefinition)this.records.get(i);
+            if(this.records.get(i).name.equals(name)) {
+                return this.records.get(i);
             }
         }
 

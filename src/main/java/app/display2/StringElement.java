@@ -239,8 +239,8 @@ public class StringElement
             int[] fraction = parseFraction(decimalNumber);
             if (fraction != null){
                 data.write(0xB);
-                data.write((byte)(int)fraction[0]);
-                data.write((byte)(int)fraction[1]);
+                data.write((byte)fraction[0]);
+                data.write((byte)fraction[1]);
                 LOG5.verbose("updateDataForString FRACTIONAL", value, Arrays.toString(fraction));
             } // else fall thru to parsing as string
         }

@@ -220,7 +220,7 @@ public class NikeFuelExporter {
                         }
                         try {
                             // Divided by 1000, so 2500 is written as 2.5.
-                            jsonSet.put((double) totals.distanceTotal / 1000.);
+                            jsonSet.put(totals.distanceTotal / 1000.);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }

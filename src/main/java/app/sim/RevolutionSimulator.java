@@ -63,7 +63,7 @@ class RevolutionSimulator {
 
             // The pair holds the count and time from before this revolution is added, so the first
             // call returns {0, 0}.
-            res = new Pair2<>(eventCount, (long) Math.round(revolutionTime));
+            res = new Pair2<>(eventCount, Math.round(revolutionTime));
 
             eventCount++;
             // Compound assignment into a long drops the fraction (857.1 becomes 857) on each

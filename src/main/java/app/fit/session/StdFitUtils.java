@@ -1529,11 +1529,11 @@ public class StdFitUtils {
         // The byte cast keeps the low 8 bits, so gear values above 255 wrap. Example: frontGear 0
         // is stored as 1, and frontGear -1 is stored as 0.
         f1 = (byte) (frontGear >= 0 ? (frontGear + 1) : 0);
-        rg1 = (byte) Math.max((int) rearGear, 0);
+        rg1 = (byte) Math.max(rearGear, 0);
 
         byte f2, rg2;
         f2 = (byte) (gearRatioFront >= 0 ? (gearRatioFront + 1) : 0);
-        rg2 = (byte) Math.max((int) gearRatioRear, 0);
+        rg2 = (byte) Math.max(gearRatioRear, 0);
 
         // Resulting data field value
         long data = 0;

@@ -62,7 +62,7 @@ public class GpsSpeedProcessor extends ZoneProcessor {
     public Double getZoneValue() {
         LocationProvider.LocationState sample = this.sensor.getState();
         // The zone value is the raw accuracy of the live state, or null before the first fix.
-        return sample == null ? null : Double.valueOf((double)sample.getSpeed());
+        return sample == null ? null : Double.valueOf(sample.getSpeed());
     }
 
     @Override

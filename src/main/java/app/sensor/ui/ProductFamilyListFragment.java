@@ -83,7 +83,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         slideAnimatorMelnomexBike.start();
 
-        View btnkickrBike = (View) findView(view, R.id.ui_sdpflf_melnomex_bike_button);
+        View btnkickrBike = findView(view, R.id.ui_sdpflf_melnomex_bike_button);
 
         btnkickrBike.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         slideAnimatorMelnomex.start();
 
-        View btnkickr = (View) findView(view, R.id.ui_sdpflf_melnomex_button);
+        View btnkickr = findView(view, R.id.ui_sdpflf_melnomex_button);
 
         btnkickr.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         slideAnimatorTickr.start();
 
-        View btntickr = (View) findView(view, R.id.ui_sdpflf_tickr_button);
+        View btntickr = findView(view, R.id.ui_sdpflf_tickr_button);
 
         btntickr.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         slideAnimatorElemnt.start();
 
-        View btnElemnt = (View) findView(view, R.id.ui_sdpflf_elemnt_button);
+        View btnElemnt = findView(view, R.id.ui_sdpflf_elemnt_button);
 
         btnElemnt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         slideAnimatorElemntRival.start();
 
-        View btnelemntRival = (View) findView(view, R.id.ui_sdpflf_elemnt_rival_button);
+        View btnelemntRival = findView(view, R.id.ui_sdpflf_elemnt_rival_button);
 
         btnelemntRival.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,7 +265,7 @@ public class ProductFamilyListFragment extends StdFragment {
 
         slideAnimatorOtherSensors.start();
 
-        View btnOtherSensors = (View) findView(view, R.id.ui_sdpflf_other_sensors_button);
+        View btnOtherSensors = findView(view, R.id.ui_sdpflf_other_sensors_button);
 
         btnOtherSensors.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -137,7 +137,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                         // Both instants are reduced to hours before dividing by 24. A 720-hour gap
                         // gives 30.0 days and triggers the prompt; a 719-hour gap gives about
                         // 29.96 and does not.
-                        double timeSinceLastCheck = ((double) now.hoursSinceEpoch() - (double) lastAsked.hoursSinceEpoch()) / 24.0;
+                        double timeSinceLastCheck = (now.hoursSinceEpoch() - lastAsked.hoursSinceEpoch()) / 24.0;
                         if (timeSinceLastCheck >= 30.0) {
                             askToSignIn = true;
                         }

@@ -23,7 +23,7 @@ public class AutoPageScrollPacket extends Packet {
             throw new IllegalArgumentException("arg must be between 0 and 0xFFFF");
         }
 
-        byte b0 = (byte) DcpOpCode.SET_AUTO_PAGE_SCROLL.getCode();
+        byte b0 = DcpOpCode.SET_AUTO_PAGE_SCROLL.getCode();
         byte b1 = 0;
         // The interval goes little-endian after a zero byte. For example, 300 (0x012C) is sent as
         // 0x2C then 0x01.

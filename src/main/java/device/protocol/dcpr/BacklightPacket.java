@@ -31,7 +31,7 @@ public class BacklightPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_BACKLIGHT.getCode();
+        byte b0 = DcpOpCode.GET_BACKLIGHT.getCode();
         return new byte[]{b0};
     }
 
@@ -42,7 +42,7 @@ public class BacklightPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeSet(int percent) {
-        byte b0 = (byte) DcpOpCode.SET_BACKLIGHT.getCode();
+        byte b0 = DcpOpCode.SET_BACKLIGHT.getCode();
         // No range check is made. Only the low byte is sent, so 300 goes out as 44.
         byte b1 = (byte) percent;
 

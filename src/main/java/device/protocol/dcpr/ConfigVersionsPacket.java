@@ -39,7 +39,7 @@ public class ConfigVersionsPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_CONFIG_VERSIONS.getCode();
+        byte b0 = DcpOpCode.GET_CONFIG_VERSIONS.getCode();
         return new byte[]{b0};
     }
 

@@ -65,7 +65,7 @@ public class DateDisplayOptionsPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_DATE_DISPLAY_OPTIONS.getCode();
+        byte b0 = DcpOpCode.GET_DATE_DISPLAY_OPTIONS.getCode();
 
         return new byte[]{b0};
     }
@@ -81,7 +81,7 @@ public class DateDisplayOptionsPacket extends Packet {
      */
     public static byte[] encodeSet(DateFormat dateFormat, TimeFormat timeFormat, DayOfWeek dayOfWeek,
                                    WatchfaceStyle watchfaceStyle) {
-        byte b0 = (byte) DcpOpCode.SET_DATE_DISPLAY_OPTIONS.getCode();
+        byte b0 = DcpOpCode.SET_DATE_DISPLAY_OPTIONS.getCode();
         // All four arguments must be non-null. The request has no response-code byte, so the
         // values sit at bytes 1 to 4, while the response holds them at bytes 2 to 5.
         byte b1 = dateFormat.getValue();

@@ -48,7 +48,7 @@ public class DatePacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_DATE.getCode();
+        byte b0 = DcpOpCode.GET_DATE.getCode();
         return new byte[]{b0};
     }
 
@@ -59,7 +59,7 @@ public class DatePacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeSet(Calendar date) {
-        byte b0 = (byte) DcpOpCode.SET_DATE.getCode();
+        byte b0 = DcpOpCode.SET_DATE.getCode();
         byte b1 = 0;
         long dateMillis = date.getTimeInMillis();
         // Integer division drops the sub-second part. The seconds go little-endian into bytes 2 to

@@ -29,7 +29,7 @@ public class InvertedPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_COLOR_INVERTED.getCode();
+        byte b0 = DcpOpCode.GET_COLOR_INVERTED.getCode();
         return new byte[]{b0};
     }
 
@@ -40,7 +40,7 @@ public class InvertedPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeSet(boolean inverted) {
-        byte b0 = (byte) DcpOpCode.SET_COLOR_INVERTED.getCode();
+        byte b0 = DcpOpCode.SET_COLOR_INVERTED.getCode();
         // True is sent as 1, the only value isInverted accepts.
         byte b1 = (byte) (inverted ? 1 : 0);
 

@@ -44,7 +44,7 @@ public class NotificationDisplayPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_NOTIFICATION_DISPLAY.getCode();
+        byte b0 = DcpOpCode.GET_NOTIFICATION_DISPLAY.getCode();
 
         return new byte[]{b0};
     }
@@ -59,7 +59,7 @@ public class NotificationDisplayPacket extends Packet {
     public static byte[] encodeSet(boolean enabled, DisplayConfig config) {
         // Layout is op code, page count, flags, then three bytes per counted page: page number,
         // unread value, icon value.
-        byte b0 = (byte) DcpOpCode.SET_NOTIFICATION_DISPLAY.getCode();
+        byte b0 = DcpOpCode.SET_NOTIFICATION_DISPLAY.getCode();
         byte b1 = 0;
         // The popup flag is bit 0 and is set only when enabled.
         if (enabled) {
@@ -111,7 +111,7 @@ public class NotificationDisplayPacket extends Packet {
         unreadAccumulator.add(1, b1);
         // This insert at index 1 pushes the flags to index 2. Swapping the two calls would swap
         // count and flags.
-        unreadAccumulator.add(1, (byte) count);
+        unreadAccumulator.add(1, count);
 
 
         // Worked example: enabled, with one page 3 whose unread value is 5 and no icon, gives {op,

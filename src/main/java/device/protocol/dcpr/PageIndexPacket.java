@@ -30,7 +30,7 @@ public class PageIndexPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeGet() {
-        byte b0 = (byte) DcpOpCode.GET_PAGE.getCode();
+        byte b0 = DcpOpCode.GET_PAGE.getCode();
         return new byte[]{b0};
     }
 
@@ -41,7 +41,7 @@ public class PageIndexPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeSet(int pageIndex) {
-        byte b0 = (byte) DcpOpCode.SET_PAGE.getCode();
+        byte b0 = DcpOpCode.SET_PAGE.getCode();
         // Only the low byte is sent. The trailing zero is the position byte, so this equals
         // encodeSetWithIndex(pageIndex, 0).
         byte b1 = (byte) pageIndex;
@@ -59,7 +59,7 @@ public class PageIndexPacket extends Packet {
      */
     public static byte[] encodeSetWithIndex(int pageIndex, int position) {
         // Same layout as encodeSet, with the caller's position in byte 2, cut to one byte.
-        final byte b0 = (byte) DcpOpCode.SET_PAGE.getCode();
+        final byte b0 = DcpOpCode.SET_PAGE.getCode();
         final byte b1 = (byte) pageIndex;
         final byte b2 = (byte) position;
 

@@ -40,7 +40,7 @@ public class PlaySoundPacket extends Packet {
     public static byte[] encodePlay(int binaryKey, int source, int options) {
         // The request has no response-code slot, so key, source and options fill bytes 1 to 3.
         // Each keeps only its low byte, so key 260 is sent as 4.
-        byte b0 = (byte) DcpOpCode.PLAY_SOUND.getCode();
+        byte b0 = DcpOpCode.PLAY_SOUND.getCode();
         byte b1 = (byte) binaryKey;
         byte b2 = (byte) source;
         byte b3 = (byte) options;

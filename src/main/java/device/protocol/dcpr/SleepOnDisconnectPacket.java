@@ -31,7 +31,7 @@ public class SleepOnDisconnectPacket extends Packet {
      * @return the encoded packet data
      */
     public static byte[] encodeSet(boolean sleepOnDisconnect) {
-        byte b0 = (byte) DcpOpCode.SET_SLEEP_ON_DISCONNECT.getCode();
+        byte b0 = DcpOpCode.SET_SLEEP_ON_DISCONNECT.getCode();
         // True is sent as 1, the only value isSleepOnDisconnect treats as true.
         byte b1 = (byte) (sleepOnDisconnect ? 1 : 0);
 

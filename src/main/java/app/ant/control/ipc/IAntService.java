@@ -25,7 +25,7 @@ public interface IAntService extends IInterface{
          */
         public static IAntService asInterface(IBinder obj){ 
             if(obj == null) return null;
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if(iin !=null && iin instanceof IAntService){ return (IAntService)iin; }
             else return new Stub.Proxy(obj);
         }

@@ -32,7 +32,7 @@ public class CruxFitValid {
     public static Float sint16(int rawValue, float divider) {
         // Division is done in float because divider is a float, e.g. -250 / 100 gives -2.5.
         // INVALID_SINT16 is declared further down, which a compile-time constant allows.
-        return (rawValue != INVALID_SINT16) ? Float.valueOf((float) (rawValue / divider)) : null;
+        return (rawValue != INVALID_SINT16) ? Float.valueOf(rawValue / divider) : null;
     }
 
 

@@ -53,7 +53,7 @@ public class DisplayCfgEditPopupsFragment extends DisplayConfigFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final DisplayPage page = (DisplayPage) adapter.getItem(position);
+            final DisplayPage page = adapter.getItem(position);
     
             // Only placeholder slots carry "trigger_unassigned", so tapping one goes straight to
             // choosing a page without showing the options dialog.

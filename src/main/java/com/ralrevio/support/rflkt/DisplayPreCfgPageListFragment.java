@@ -35,7 +35,7 @@ public class DisplayPreCfgPageListFragment extends Fragment {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             LOG.info("mAdapterListener onClicked");
 
-            DisplayPage page = (DisplayPage) adapter.getItem(position);
+            DisplayPage page = adapter.getItem(position);
             String jsonStrPage = page.toJson().toString();
 
             Intent result = new Intent();

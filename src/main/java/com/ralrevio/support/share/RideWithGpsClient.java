@@ -336,7 +336,7 @@ public class RideWithGpsClient extends FitUploadShare {
 
         };
 
-        JsonObjectOrArray data = (JsonObjectOrArray) jsonFetcher.fetch().second;
+        JsonObjectOrArray data = jsonFetcher.fetch().second;
 
         if (data == null) {
             return null;

@@ -35,34 +35,34 @@ public class PpmPedalMonitorCodec
         // example, 0xF4 gives n = 4, index 1 and kind 1.
         switch( page )
         {
-            case (int)0xF0:
+            case 0xF0:
                 return decodePayload0( 0, reader );
 
-            case (int)0xF1:
+            case 0xF1:
                 return decodePayload1( 0, reader );
 
-            case (int)0xF2:
+            case 0xF2:
                 return decodePayload2( 0, reader );
 
-            case (int)0xF3:
+            case 0xF3:
                 return decodePayload0( 1, reader );
 
-            case (int)0xF4:
+            case 0xF4:
                 return decodePayload1( 1, reader );
 
-            case (int)0xF5:
+            case 0xF5:
                 return decodePayload2( 1, reader );
 
-            case (int)0xF6:
+            case 0xF6:
                 return decodePayload0( 2, reader );
 
-            case (int)0xF7:
+            case 0xF7:
                 return decodePayload1( 2, reader );
 
-            case (int)0xF8:
+            case 0xF8:
                 return decodePayload2( 2, reader );
 
-            case (int)0xF9:
+            case 0xF9:
                 return new CoastingPacket();
 
             // Unknown pages return null without logging, unlike a wrong length.

@@ -83,7 +83,7 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
         for (final int activity : Crux247ActivityType.VALUES) {
             int sessions = (int)daySummary.getValue(activity, 0);
             long duration = (long)daySummary.getValue(activity, 1);
-            float km = (float)daySummary.getValue(activity, 2) / 1000F;
+            float km = daySummary.getValue(activity, 2) / 1000F;
             int cals = (int)daySummary.getValue(activity, 3);
             int steps = (int)daySummary.getValue(activity, 4);
             int beats = (int)daySummary.getValue(activity, 5);
@@ -95,7 +95,7 @@ public class BC247ValuesTestActivity extends BaseNotifActivity {
 
         int sessions = (int)daySummary.getTotalValue(0);
         long duration = (long)daySummary.getTotalValue(1);
-        float km = (float)daySummary.getTotalValue(2) / 1000F;
+        float km = daySummary.getTotalValue(2) / 1000F;
         int cals = (int)daySummary.getTotalValue(3);
         int steps = (int)daySummary.getTotalValue(4);
         int beats = (int)daySummary.getTotalValue(5);

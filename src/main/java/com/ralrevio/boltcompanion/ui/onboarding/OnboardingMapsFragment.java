@@ -526,7 +526,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
                 for (TilePack pack : allPacks) {
                     // Keeps packs whose first distance measure is under 200000. Only these are
                     // candidates while a location is known.
-                    if ((Double) pack.measureDistance(location).first < 200000) {
+                    if (pack.measureDistance(location).first < 200000) {
                         nearbyPacks.add(pack);
                     }
                 }
@@ -536,14 +536,14 @@ public class OnboardingMapsFragment extends TilePackListFragment {
                 Collections.sort(nearbyPacks, new Comparator<TilePack>() {
                     @Override
                     public int compare(TilePack lhs, TilePack rhs) {
-                        return (int) ((Double) lhs.measureDistance(location).first - (Double) rhs.measureDistance(location).first);
+                        return (int) (lhs.measureDistance(location).first - rhs.measureDistance(location).first);
                     }
                 });
 
                 // The two closest packs are equally far away: break the tie using the geocoded region
                 if (nearbyPacks.size() >= 2
-                        && ((Double) nearbyPacks.get(0).measureDistance(location).first)
-                        .equals((Double) nearbyPacks.get(1).measureDistance(location).first)) {
+                        && nearbyPacks.get(0).measureDistance(location).first
+                        .equals(nearbyPacks.get(1).measureDistance(location).first)) {
                     String country = "";
                     String adminArea = "";
                     Activity activity = getLiveActivity();
@@ -602,7 +602,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
                         Collections.sort(nearbyPacks, new Comparator<TilePack>() {
                             @Override
                             public int compare(TilePack lhs, TilePack rhs) {
-                                return (int) ((Double) lhs.measureDistance(location).second - (Double) rhs.measureDistance(location).second);
+                                return (int) (lhs.measureDistance(location).second - rhs.measureDistance(location).second);
                             }
                         });
                     }

@@ -41,7 +41,7 @@ public class UIItemHeader extends UIItemView {
         LayoutInflater.from(context).inflate(R.layout.uiitem_header, this, true);
         titleView          = (TextView) findViewById(R.id.uii_h_title);
         // The border is part of the layout; only showBorder below changes its visibility.
-        borderView          = (View) findViewById(R.id.uii_h_border);
+        borderView          = findViewById(R.id.uii_h_border);
     }
     /**
      * Public and NonNull here, unlike the protected Nullable getters of the other items.

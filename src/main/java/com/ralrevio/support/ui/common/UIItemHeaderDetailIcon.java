@@ -44,7 +44,7 @@ public class UIItemHeaderDetailIcon extends UIItemView {
         // match the type in the layout.
         iconView   = (ImageView) findViewById(R.id.uii_hdi_icon);
         detailView = (TextView) findViewById(R.id.uii_hdi_detail);
-        borderView = (View) findViewById(R.id.uii_hdi_border);
+        borderView = findViewById(R.id.uii_hdi_border);
     }
 
     @Override @Nullable protected TextView getDetailTextView() { return detailView; }

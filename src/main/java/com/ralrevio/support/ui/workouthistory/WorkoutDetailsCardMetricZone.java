@@ -123,7 +123,7 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
         // The input is in milliseconds and is truncated to whole seconds. Minutes are not wrapped
         // into hours. Example: 125500 gives "2:05" and 3900000 gives "65:00".
         int seconds = (int) (valueMs / 1000);
-        int minutes = (int) (seconds / 60);
+        int minutes = seconds / 60;
         return String.format(LocaleUtils.FALLBACK_LOCALE, "%d:%02d", minutes, seconds - (minutes * 60));
     }
 
