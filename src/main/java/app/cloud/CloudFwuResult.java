@@ -99,8 +99,7 @@ public class CloudFwuResult extends JsonObjectWrapper {
             @Override
             protected NetResult onBackground(@NonNull CloudRequest[] cloudRequests) {
                 CloudRequest req = cloudRequests[0];
-                NetResult netResult = req.executeSync();
-                return netResult;
+                return req.executeSync();
             }
 
             @Override

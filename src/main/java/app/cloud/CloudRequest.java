@@ -76,7 +76,6 @@ public final class CloudRequest extends JsonRequest {
     @Override
     protected String[] getHeaders() {
         // The endpoint is passed on as given, including null.
-        String[] headers = CloudId.buildHeaders(endpoint);
-        return headers;
+        return CloudId.buildHeaders(endpoint);
     }
 }

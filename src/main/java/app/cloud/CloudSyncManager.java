@@ -291,8 +291,7 @@ public abstract class CloudSyncManager extends StdManager {
 
     @NonNull
     protected NetworkInfo.State getNetworkState() {
-        NetworkInfo.State ret = networkListener.getNetworkState();
-        return ret;
+        return networkListener.getNetworkState();
     }
 
     @SuppressWarnings("SameReturnValue")

@@ -272,8 +272,7 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
         try {
             Dao<T, Integer> dao = getDao(entityClass);
             // Returns null when no row has this id.
-            T results = dao.queryForId(dbId);
-            return results;
+            return dao.queryForId(dbId);
         } catch (SQLException e) {
             trackSqlException("queryDbId", e);
         }

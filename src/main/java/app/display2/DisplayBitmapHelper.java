@@ -40,8 +40,7 @@ public class DisplayBitmapHelper {
         matrix.postScale(((float) newWidth_) / width, ((float) newHeight_) / height);
         // false disables bilinear filtering. createBitmap may return the source itself when no
         // change is needed.
-        final Bitmap resized = Bitmap.createBitmap(image_, 0, 0, width, height, matrix, false);
-        return resized;
+        return Bitmap.createBitmap(image_, 0, 0, width, height, matrix, false);
     }
 
     /**

@@ -674,8 +674,7 @@ public class FileUtils {
     public static long toMegabytes(long bytes) {
         // Divides by 10^6 before taking the absolute value and truncates: 1,999,999 gives 1 and
         // -2,500,000 gives 2.
-        long mbytes = Math.abs(bytes / 1000000);
-        return mbytes;
+        return Math.abs(bytes / 1000000);
     }
 
     @NonNull

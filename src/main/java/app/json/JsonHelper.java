@@ -760,8 +760,7 @@ public class JsonHelper {
             // non-finite double such as NaN, and that case is reported as unchanged.
             Object previous = json.opt(key);
             json.put(key, value);
-            boolean changed = (previous == null) || !previous.equals(value);
-            return changed;
+            return (previous == null) || !previous.equals(value);
         } catch (JSONException e) {
             LOG.error("put JSONException", e);
             e.printStackTrace();

@@ -34,8 +34,7 @@ public class AssetJsonLoader {
         }
 
         try {
-            JSONObject object = new JSONObject(json);
-            return object;
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

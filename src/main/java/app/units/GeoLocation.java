@@ -48,8 +48,7 @@ public class GeoLocation {
    }
 
    public static double distanceBetweenCoordinates(final double aLat, final double aLon, final double bLat, final double bLon) {
-      final double meters = GreatCircleDistance.distanceInMeters(aLat, aLon, bLat, bLon);
-      return meters;
+      return GreatCircleDistance.distanceInMeters(aLat, aLon, bLat, bLon);
    }
 
    public static double distanceBetween(@NonNull final GeoLocation fromPosition, @NonNull final GeoLocation toPosition) {
@@ -146,8 +145,7 @@ public class GeoLocation {
    }
 
    public double distanceTo(@NonNull final GeoLocation other) {
-      double calculated = GeoLocation.distanceBetween(this, other);
-      return calculated;
+      return GeoLocation.distanceBetween(this, other);
    }
 
    public double getElevation() {

@@ -41,8 +41,7 @@ class GreatCircleDistance {
    }
 
    public static double distanceBetween(@NonNull final GeoLocation fromPosition, @NonNull final GeoLocation toPosition) {
-      final double meters = GreatCircleDistance.distanceInMeters(fromPosition.getLatitude(), fromPosition.getLongitude(), toPosition.getLatitude(), toPosition.getLongitude());
-      return meters;
+      return GreatCircleDistance.distanceInMeters(fromPosition.getLatitude(), fromPosition.getLongitude(), toPosition.getLatitude(), toPosition.getLongitude());
    }
 
    /**

@@ -212,8 +212,7 @@ public class SharedPrefs
 
 
 	public boolean getBoolean(final String key, final boolean defValue) {
-		final boolean result = this.prefs.getBoolean(key, defValue);
-		return result;
+		return this.prefs.getBoolean(key, defValue);
 	}
 
 
@@ -263,8 +262,7 @@ public class SharedPrefs
 
 
 	public float getFloat(final String key, final float defValue) {
-		final float result = this.prefs.getFloat(key, defValue);
-		return result;
+		return this.prefs.getFloat(key, defValue);
 	}
 
 
@@ -576,8 +574,7 @@ public class SharedPrefs
 		if (stringset == null) {
 			return false;
 		}
-		boolean result = stringset.contains(value);
-		return result;
+		return stringset.contains(value);
 	}
 
 

@@ -22,8 +22,7 @@ public class RequestDfuInfoPacket extends Dfu4Packet {
 
   @NonNull
   public static byte[] getRequestBytes() {
-    byte[] packetBytes = new byte[]{Dfu4OpCode.REQUEST_DFU_INFO.getValue()};
-    return packetBytes;
+    return new byte[]{Dfu4OpCode.REQUEST_DFU_INFO.getValue()};
   }
 
   @Override

@@ -36,8 +36,7 @@ public class RequestProductInfoPacket extends Dfu4Packet {
 
   @NonNull
   public static byte[] getRequestBytes() {
-    byte[] packetBytes = new byte[]{Dfu4OpCode.REQUEST_PRODUCT_INFO.getValue()};
-    return packetBytes;
+    return new byte[]{Dfu4OpCode.REQUEST_PRODUCT_INFO.getValue()};
   }
 
   public int getHardwareVersion() {

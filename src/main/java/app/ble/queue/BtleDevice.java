@@ -987,8 +987,7 @@ public final class BtleDevice extends BaseDevice {
      * onRssiRead.
      */
     private boolean isReady() {
-        boolean rssiCmdQueued = gattClient.readRssi();
-        return rssiCmdQueued;
+        return gattClient.readRssi();
     }
 
     /**
@@ -1033,14 +1032,12 @@ public final class BtleDevice extends BaseDevice {
     @Nullable
     public FirmwareChecker getFirmwareUpdateStatus() {
         FcpHelperManager firmwareHelper = getFirmwareHelper();
-        FirmwareChecker firmwareChecker = firmwareHelper != null ? firmwareHelper.getFirmwareCache() : null;
-        return firmwareChecker;
+        return firmwareHelper != null ? firmwareHelper.getFirmwareCache() : null;
     }
 
     @Nullable
     public FcpHelperManager getFirmwareHelper() {
-        FcpHelperManager firmwareHelper = (FcpHelperManager) getHelper(FcpHelperManager.class);
-        return firmwareHelper;
+        return (FcpHelperManager) getHelper(FcpHelperManager.class);
     }
 
     public boolean isNotificationEnabled(int charHandle) {
@@ -1145,8 +1142,7 @@ public final class BtleDevice extends BaseDevice {
     }
 
     public int getPendingCount() {
-        int maxPacketSize = gattClient.getMaxPacketSize();
-        return maxPacketSize;
+        return gattClient.getMaxPacketSize();
     }
 
     public boolean isConnected() {
@@ -1281,8 +1277,7 @@ public final class BtleDevice extends BaseDevice {
         @Override
         public boolean isHostScanning() {
             BtleDevice device = BtleDevice.this;
-            boolean ready = device.isReady();
-            return ready;
+            return device.isReady();
         }
 
         @Override

@@ -111,8 +111,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements DeviceInfo
         // Values are keyed by the enum constant's name, so renaming an InfoType constant loses
         // access to values stored under the old name. Returns null until a value has been stored.
         String key = infoType.name();
-        String s = prefs.getStringOrNull(key);
-        return s;
+        return prefs.getStringOrNull(key);
     }
 
     @NonNull

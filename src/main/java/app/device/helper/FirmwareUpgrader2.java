@@ -1533,8 +1533,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
     private boolean sendGoToDfuMode()
     {
         LOG7.info("sendGoToDfuModeRequest");
-        boolean status = writeByte((byte) 0x80, 0x71).isOk();
-        return status;
+        return writeByte((byte) 0x80, 0x71).isOk();
     }
 
     private boolean sendEndInitDfuParams()

@@ -1496,8 +1496,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
             if (this.helperState.displayConfig == null || this.helperState.pageIndex < 0) {
                 return null;
             }
-            DisplayPage page = this.helperState.displayConfig.getPage(helperState.pageIndex);
-            return page;
+            return this.helperState.displayConfig.getPage(helperState.pageIndex);
         }
     }
     @NonNull

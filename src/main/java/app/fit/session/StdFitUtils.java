@@ -205,8 +205,7 @@ public class StdFitUtils {
             return -1;
         }
 
-        long time = date.getTime();
-        return time;
+        return date.getTime();
     }
 
     /**

@@ -58,8 +58,7 @@ public class GpsMotionDetector {
     private static double bearingDifference(double b1, double b2) {
         double d1 = normalizeBearing(b1 - b2);
         double d2 = normalizeBearing(b2 - b1);
-        double result = Math.min(d1, d2);
-        return result;
+        return Math.min(d1, d2);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////////

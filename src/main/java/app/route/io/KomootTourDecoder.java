@@ -307,8 +307,7 @@ public class KomootTourDecoder {
         RoutePoint wp = waypoints.get(index);
         GeoLocation pt = wp.getLocation();
         double distanceM = wp.getFallbackAltitudeOr(0);
-        CoursePoint cp = new CoursePoint(pointType, pt, distanceM, null, streetName, text);
-        return cp;
+        return new CoursePoint(pointType, pt, distanceM, null, streetName, text);
     }
 
     // comes in like this

@@ -342,8 +342,7 @@ public class ParseRoute implements Route {
         }
 
         try {
-            int count = query.count();
-            return count;
+            return query.count();
         } catch (ParseException e) {
             ParseUtils.logParseExceptionGlobal(LOG_TAG, "queryLocalRouteCount", e);
             return defaultRes;

@@ -148,8 +148,7 @@ public class AntConnectionParams extends ConnectionParams
     @NonNull
     protected Collection<CapabilityType> getSupportedCapabilities()
     {
-        Collection<CapabilityType> capabilities = AntSensorType.getCapabilities(antSensorType);
-        return capabilities;
+        return AntSensorType.getCapabilities(antSensorType);
     }
 
     @NonNull

@@ -86,8 +86,7 @@ public class BCSensorUtils {
                     String[] split = query.split("=");
                     if (split.length >= 2 && split[0].equals("id")) {
 
-                        String fullBtleName = split[1].replaceAll("%20", " ");
-                        return fullBtleName;
+                        return split[1].replaceAll("%20", " ");
                     } else {
                         Log2.errorDetail(TAG, "getFullBtleNameFromQr invalid query", query);
                         return null;

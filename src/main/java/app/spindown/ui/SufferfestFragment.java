@@ -73,8 +73,7 @@ public class SufferfestFragment extends StdFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ui_kickrtutorial_sufferfest_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.ui_kickrtutorial_sufferfest_fragment, container, false);
     }
 
     @Override

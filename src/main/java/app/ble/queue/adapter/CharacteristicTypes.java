@@ -299,8 +299,7 @@ public class CharacteristicTypes {
         uidBuilder.append(String.format("%04x", typeCode).toUpperCase(LocaleUtils.FALLBACK_LOCALE));
         uidBuilder.append(WAHOO_MIDDLE);
 
-        UUID uuid = UUID.fromString(uidBuilder.toString());
-        return uuid;
+        return UUID.fromString(uidBuilder.toString());
     }
 
 

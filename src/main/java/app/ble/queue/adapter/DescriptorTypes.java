@@ -60,8 +60,7 @@ public class DescriptorTypes {
         uidBuilder.append(String.format("%04x", typeCode).toUpperCase(LocaleUtils.FALLBACK_LOCALE));
         uidBuilder.append("-0000-1000-8000-00805f9b34fb");
 
-        UUID uuid = UUID.fromString(uidBuilder.toString());
-        return uuid;
+        return UUID.fromString(uidBuilder.toString());
     }
 
     public static boolean isClientConfig(@NonNull UUID uuid) {

@@ -361,8 +361,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
         final String fullPath = ("/" + fileEntry.getPath()).replaceAll("//", "/");
         final String remotePath = ("/" + path + "/").replaceAll("//", "/");
         if (fullPath.startsWith(remotePath)) {
-            final String result = fullPath.substring(remotePath.length());
-            return result;
+            return fullPath.substring(remotePath.length());
         }
         return null;
     }

@@ -618,8 +618,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
 
     public boolean hasStaleTilePacks() {
         final String key = staleFlagKey(getName());
-        final boolean staleFlag = prefs.getBoolean(key, false);
-        return staleFlag;
+        return prefs.getBoolean(key, false);
     }
 
     public boolean isTilePackAvailable(long tilePackId) {

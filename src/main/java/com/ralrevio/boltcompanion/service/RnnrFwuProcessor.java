@@ -873,8 +873,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
             sessionState.pendingPush = FolderTransfer.push(query, localFile);
 
             boltFile.getFileTransfer().addListener(fileTransferListener);
-            boolean ok = boltFile.getFileTransfer().registerFolderTransfer(USER_TAG, sessionState.pendingPush);
-            return ok;
+            return boltFile.getFileTransfer().registerFolderTransfer(USER_TAG, sessionState.pendingPush);
         }
     }
 

@@ -41,13 +41,11 @@ public class Crux247Utils {
 
     public static long getTimeMsFromDayCode(int dayCode) {
         // Uses the offset at the time of the call, not an offset tied to dayCode.
-        long timeMs = getTimeMsFromDayCode(dayCode, TimeInstant.currentOffsetSeconds());
-        return timeMs;
+        return getTimeMsFromDayCode(dayCode, TimeInstant.currentOffsetSeconds());
     }
 
     public static long getTimeMsFromDayCode(int dayCode, int offsetSeconds) {
-        long ms = get_abs_time_ms_from_day_code(dayCode, offsetSeconds);
-        return ms;
+        return get_abs_time_ms_from_day_code(dayCode, offsetSeconds);
     }
 
     public static @NonNull Calendar getCalendarFromDayCode(int dayCode){

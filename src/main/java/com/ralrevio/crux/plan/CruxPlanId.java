@@ -70,8 +70,7 @@ public class CruxPlanId {
         enc.writeInt(0); // Format
         enc.writeInt32(mCruxPlanProviderType);
         enc.writeCString(mProviderId);
-        final byte[] bytes = enc.toByteArray();
-        return bytes;
+        return enc.toByteArray();
     }
 
     @Override

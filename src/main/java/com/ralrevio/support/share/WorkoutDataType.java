@@ -217,8 +217,7 @@ enum WorkoutDataType {
         dataSourceBuilder.setDataType(getDataType());
         dataSourceBuilder.setStreamName(getName());
         dataSourceBuilder.setType(DataSource.TYPE_RAW);
-        DataSet dataSet = DataSet.create(dataSourceBuilder.build());
-        return dataSet;
+        return DataSet.create(dataSourceBuilder.build());
     }
 
     @NonNull

@@ -356,8 +356,7 @@ public class DisplayCfgPageEditorFragment extends BaseDisplayCfgFragment {
 
     private int getPageId() {
         Bundle args = getArgumentsOrNew();
-        int pageId = args.getInt("pageId");
-        return pageId;
+        return args.getInt("pageId");
     }
 
     /**

@@ -493,8 +493,7 @@ public class OnboardingWifiFragment extends StdListFragment {
 
     private boolean queryWifiAllowed() {
         if (wifiService == null) return false;
-        boolean isWifiAllowed = wifiService.isWifiAllowed();
-        return isWifiAllowed;
+        return wifiService.isWifiAllowed();
     }
 
     private void setWifiAllowed(boolean isWifiAllowed) {

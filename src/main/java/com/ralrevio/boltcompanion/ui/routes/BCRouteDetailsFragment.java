@@ -78,8 +78,7 @@ public class BCRouteDetailsFragment extends StdFragment {
         if (args == null) return null;
 
 
-        CruxRouteId cruxRouteId = CruxRouteId.fromBundle(args, "cruxRouteId");
-        return cruxRouteId;
+        return CruxRouteId.fromBundle(args, "cruxRouteId");
     }
 
     // ///////////////////////////////////////////////////////////////////////////////////////////

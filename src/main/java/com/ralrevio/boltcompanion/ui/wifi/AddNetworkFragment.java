@@ -90,8 +90,7 @@ public class AddNetworkFragment extends StdFragment {
         Activity activity = getLiveActivity();
         if (activity instanceof Host) {
             //noinspection UnnecessaryLocalVariable
-            Host host = (Host) activity;
-            return host;
+            return (Host) activity;
         }
 
         Log2.error(TAG, "getParent no parent");

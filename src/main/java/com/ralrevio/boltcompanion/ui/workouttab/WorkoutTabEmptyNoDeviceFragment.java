@@ -92,8 +92,7 @@ public class WorkoutTabEmptyNoDeviceFragment extends StdFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bc_workout_tab_empty_no_devices_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.bc_workout_tab_empty_no_devices_fragment, container, false);
     }
 
     @Override

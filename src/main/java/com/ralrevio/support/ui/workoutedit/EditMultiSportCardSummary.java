@@ -57,8 +57,7 @@ public class EditMultiSportCardSummary extends EditWorkoutCard {
         String hourStr = (hours<10 ? "0" : "") + hours + ":";
         String minStr = (mins<10 ? "0" : "") + mins + ":";
         String secStr = (secs<10 ? "0" : "") + secs;
-        String title= hourStr + minStr + secStr;
-        return title;
+        return hourStr + minStr + secStr;
     }
 
     // Sets the session duration by moving its end boundary, or its start boundary for the last session.

@@ -171,8 +171,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 	private boolean sendStartRequest()
 	{
 		byte[] bytes = CalibrationResponsePacket.encodeRequest(false, true);
-		boolean success = sendBytes("sendStartSpinDownRequest", bytes);
-		return success;
+		return sendBytes("sendStartSpinDownRequest", bytes);
 	}
 
 	// =============================================================================================
@@ -621,8 +620,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 		// The start event goes in first, so the poller is running before any reply can arrive. Its
 		// result is not checked: the request is sent in every state.
 		dispatchEvent(SpinDownEvent.start);
-		boolean startStarted = sendStartRequest();
-		return startStarted;
+		return sendStartRequest();
 	}
 
 	// =============================================================================================
