@@ -9,7 +9,7 @@ import com.dsi.ant.message.LibConfig;
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
 /**
- * Pure pass-through: each single-letter method hands its arguments unchanged to one named
+ * Pure pass-through: each library callback hands its arguments unchanged to one named
  * callback, with no filtering or thread switch. Keep the pairing in step if either interface
  * changes.
  */
@@ -26,32 +26,32 @@ class ChannelCallbackAdapter implements com.dsi.ant.channel.IAntAdapterEventHand
     }
 
     @Override
-    public void a(LibConfig libConfig) {
+    public void onLibConfigChange(LibConfig libConfig) {
         callbacks.onLibConfig(libConfig);
     }
 
     @Override
-    public void b(BackgroundScanState state) {
+    public void onBackgroundScanStateChange(BackgroundScanState state) {
         callbacks.onBackgroundScanState(state);
     }
 
     @Override
-    public void c(EventBufferSettings settings) {
+    public void onEventBufferSettingsChange(EventBufferSettings settings) {
         callbacks.onEventBufferSettings(settings);
     }
 
     @Override
-    public void d(com.dsi.ant.message.fromant.MessageFromAntType messageId, AntMessageParcel messageParcel) {
+    public void onReceiveMessage(com.dsi.ant.message.fromant.MessageFromAntType messageId, AntMessageParcel messageParcel) {
         callbacks.onMessage(messageId, messageParcel);
     }
 
     @Override
-    public void e(BurstState state) {
+    public void onBurstStateChange(BurstState state) {
         callbacks.onBurstState(state);
     }
 
     @Override
-    public void f() {
+    public void onChannelDeath() {
         callbacks.onInterrupted();
     }
 }

@@ -5,11 +5,11 @@ import com.dsi.ant.message.LibConfig;
 
 /** Receives the adapter's state changes for a channel. */
 public interface IAntAdapterEventHandler {
-    void a(LibConfig libConfig);
+    void onLibConfigChange(LibConfig libConfig);
 
-    void b(BackgroundScanState state);
+    void onBackgroundScanStateChange(BackgroundScanState state);
 
-    void c(EventBufferSettings settings);
+    void onEventBufferSettingsChange(EventBufferSettings settings);
 
-    void e(BurstState state);
+    void onBurstStateChange(BurstState state);
 }

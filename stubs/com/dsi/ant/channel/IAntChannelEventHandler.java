@@ -7,8 +7,8 @@ import com.dsi.ant.message.ipc.AntMessageParcel;
 /** Receives a channel's messages, and its death. */
 public interface IAntChannelEventHandler {
     /** A message arrived on the channel. */
-    void d(MessageFromAntType messageType, AntMessageParcel message);
+    void onReceiveMessage(MessageFromAntType messageType, AntMessageParcel message);
 
     /** The channel died. */
-    void f();
+    void onChannelDeath();
 }
