@@ -612,29 +612,29 @@ public class AntServiceBinder {
                 default:
                     return result;
             }
-            antChannel.z(callback);
-            antChannel.C(callback);
+            antChannel.setAdapterEventHandler(callback);
+            antChannel.setChannelEventHandler(callback);
             try {
-                antChannel.d(ChannelType.BIDIRECTIONAL_SLAVE, extendedConfig);
+                antChannel.assign(ChannelType.BIDIRECTIONAL_SLAVE, extendedConfig);
             } catch (AntCommandFailedException e) {
                 e.printStackTrace();
                 throw new UnsupportedFeatureException(e.getMessage());
             }
             antChannel.m();
             try {
-                antChannel.I(config.getRfFrequency());
+                antChannel.setRfFrequency(config.getRfFrequency());
             } catch (AntCommandFailedException e) {
                 LOG.info("acquireChannel", e);
             }
-            antChannel.G(config.getChannelPeriod());
-            antChannel.H(config.getProximityThreshold());
+            antChannel.setPeriod(config.getChannelPeriod());
+            antChannel.setProximityThreshold(config.getProximityThreshold());
             if (config.isSearchTimeout()) {
-                antChannel.K(LowPrioritySearchTimeout.TEN_SECONDS);
+                antChannel.setSearchTimeout(LowPrioritySearchTimeout.TEN_SECONDS);
             }
             LibConfig libConfig = new LibConfig();
             libConfig.i(true);
             libConfig.j(true);
-            antChannel.A(libConfig);
+            antChannel.setAdapterWideLibConfig(libConfig);
 
             result = new AntChannelWrapper(antChannel);
             String version = result.getAntVersionString();
@@ -656,7 +656,7 @@ public class AntServiceBinder {
         if ((result == null) && (antChannel != null)) {
             LOG.warn("acquireChannel releasing leaked channel");
             try {
-                antChannel.t();
+                antChannel.release();
             } catch (Exception e) {
                 LOG.error("acquireChannel Exception (release)", e);
                 e.printStackTrace();

@@ -35,8 +35,8 @@ public class AntChannelWrapper {
     public int open(@NonNull ChannelId acm) {
         try {
             long t0 = TimePeriod.upTimeMs();
-            channel.D(acm);
-            channel.s();
+            channel.setChannelId(acm);
+            channel.open();
             Log2.verbose(TAG, "open took", TimePeriod.msSince(t0), "ms");
             return 0;
         } catch (RemoteException e) {
@@ -66,12 +66,12 @@ public class AntChannelWrapper {
 
     public void release() {
         Log2.info(TAG, "release");
-        channel.t();
+        channel.release();
     }
 
     public @Nullable com.dsi.ant.message.fromant.AntVersionMessage requestAntVersion() {
         try {
-            return channel.u();
+            return channel.requestAntVersion();
         } catch (RemoteException e) {
             Log2.errorArgs(TAG, "requestAntVersion RemoteException", e);
             e.printStackTrace();
@@ -104,7 +104,7 @@ public class AntChannelWrapper {
     public int sendAckData(@NonNull byte[] data) {
         try {
             long t0 = TimePeriod.upTimeMs();
-            channel.N(data);
+            channel.startSendAcknowledgedData(data);
             Log2.verbose(TAG, "sendAckData took", TimePeriod.msSince(t0), "ms");
             return 0;
         } catch (RemoteException e) {
@@ -146,7 +146,7 @@ public class AntChannelWrapper {
     public boolean setBroadcastData(@NonNull byte[] data) {
         try {
             long t0 = TimePeriod.upTimeMs();
-            channel.B(data);
+            channel.setBroadcastData(data);
             Log2.verbose(TAG, "setBroadcastData took", TimePeriod.msSince(t0), "ms");
             return true;
         } catch (RemoteException e) {

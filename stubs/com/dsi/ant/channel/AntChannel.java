@@ -24,17 +24,17 @@ public class AntChannel {
     }
 
     /** Sets the adapter event handler. */
-    public void z(IAntAdapterEventHandler handler) throws RemoteException {
+    public void setAdapterEventHandler(IAntAdapterEventHandler handler) throws RemoteException {
         throw notServed();
     }
 
     /** Sets the channel event handler. */
-    public void C(IAntChannelEventHandler handler) throws RemoteException {
+    public void setChannelEventHandler(IAntChannelEventHandler handler) throws RemoteException {
         throw notServed();
     }
 
     /** Assigns the channel. */
-    public void d(ChannelType channelType, ExtendedAssignment extendedAssignment) throws RemoteException, AntCommandFailedException {
+    public void assign(ChannelType channelType, ExtendedAssignment extendedAssignment) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
@@ -43,56 +43,56 @@ public class AntChannel {
     }
 
     /** Sets the RF frequency. */
-    public void I(int rfFrequency) throws RemoteException, AntCommandFailedException {
+    public void setRfFrequency(int rfFrequency) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sets the channel period. */
-    public void G(int channelPeriod) throws RemoteException, AntCommandFailedException {
+    public void setPeriod(int channelPeriod) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sets the proximity search threshold. */
-    public void H(int proximityThreshold) throws RemoteException, AntCommandFailedException {
+    public void setProximityThreshold(int proximityThreshold) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sets the low priority search timeout. */
-    public void K(LowPrioritySearchTimeout timeout) throws RemoteException, AntCommandFailedException {
+    public void setSearchTimeout(LowPrioritySearchTimeout timeout) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sets the extended data the adapter adds to received messages. */
-    public void A(LibConfig libConfig) throws RemoteException, AntCommandFailedException {
+    public void setAdapterWideLibConfig(LibConfig libConfig) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sets the channel id. */
-    public void D(ChannelId channelId) throws RemoteException, AntCommandFailedException {
+    public void setChannelId(ChannelId channelId) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Opens the channel. */
-    public void s() throws RemoteException, AntCommandFailedException {
+    public void open() throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Releases the channel: nothing is held. */
-    public void t() {
+    public void release() {
     }
 
     /** Requests the ANT version of the adapter. */
-    public AntVersionMessage u() throws RemoteException, AntCommandFailedException {
+    public AntVersionMessage requestAntVersion() throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sends acknowledged data. */
-    public void N(byte[] data) throws RemoteException, AntCommandFailedException {
+    public void startSendAcknowledgedData(byte[] data) throws RemoteException, AntCommandFailedException {
         throw notServed();
     }
 
     /** Sets the broadcast data. */
-    public void B(byte[] data) throws RemoteException {
+    public void setBroadcastData(byte[] data) throws RemoteException {
         throw notServed();
     }
 }
