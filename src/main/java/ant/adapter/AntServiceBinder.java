@@ -224,7 +224,7 @@ public class AntServiceBinder {
                             return -1;
                         }
                         try {
-                            return provider.k();
+                            return provider.getNumChannelsAvailable();
                         } catch (RemoteException e) {
                             LOG.error("setState RemoteException", e);
                             e.printStackTrace();
@@ -600,14 +600,14 @@ public class AntServiceBinder {
             }
             switch (channelType) {
                 case 0:
-                    antChannel = channelProvider.c(context, PredefinedNetwork.ANT_PLUS, null, backgroundScan);
+                    antChannel = channelProvider.acquireChannel(context, PredefinedNetwork.ANT_PLUS, null, backgroundScan);
                     break;
                 case 2:
-                    antChannel = channelProvider.c(context, PredefinedNetwork.PUBLIC, null, backgroundScan);
+                    antChannel = channelProvider.acquireChannel(context, PredefinedNetwork.PUBLIC, null, backgroundScan);
                     break;
                 case 1:
                     NetworkKey emptyNetworkKey = defaultNetworkKey();
-                    antChannel = channelProvider.g(context, emptyNetworkKey, null, backgroundScan);
+                    antChannel = channelProvider.acquireChannelOnPrivateNetwork(context, emptyNetworkKey, null, backgroundScan);
                     break;
                 default:
                     return result;

@@ -11,18 +11,18 @@ public class AntChannelProvider {
     }
 
     /** Number of channels available: none. */
-    public int k() throws RemoteException {
+    public int getNumChannelsAvailable() throws RemoteException {
         return 0;
     }
 
     /** Acquires a channel on a predefined network: none is available. */
-    public AntChannel c(Context context, PredefinedNetwork network, Capabilities required, Capabilities desired)
+    public AntChannel acquireChannel(Context context, PredefinedNetwork network, Capabilities required, Capabilities desired)
             throws RemoteException, ChannelNotAvailableException, UnsupportedFeatureException {
         throw new ChannelNotAvailableException("no ANT radio: no channel on network " + network);
     }
 
     /** Acquires a channel on a network given by its key: none is available. */
-    public AntChannel g(Context context, NetworkKey networkKey, Capabilities required, Capabilities desired)
+    public AntChannel acquireChannelOnPrivateNetwork(Context context, NetworkKey networkKey, Capabilities required, Capabilities desired)
             throws RemoteException, ChannelNotAvailableException, UnsupportedFeatureException {
         throw new ChannelNotAvailableException("no ANT radio: no channel on a private network");
     }
