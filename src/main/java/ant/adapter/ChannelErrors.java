@@ -13,10 +13,10 @@ public class ChannelErrors {
 
     public static @NonNull
     String describe(@NonNull AntCommandFailedException e) {
-        MessageFromHostType error = e.b();
-        AntCommandFailureReason response = e.c();
+        MessageFromHostType error = e.getAttemptedMessageType();
+        AntCommandFailureReason response = e.getFailureReason();
         if (response == AntCommandFailureReason.CHANNEL_RESPONSE) {
-            ChannelResponseMessage details = e.d();
+            ChannelResponseMessage details = e.getResponseMessage();
             ResponseCode type = (details != null ? details.o() : null);
             return error + " " + response + " " + type;
         } else {

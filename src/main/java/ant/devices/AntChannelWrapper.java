@@ -46,7 +46,7 @@ public class AntChannelWrapper {
         } catch (AntCommandFailedException e) {
             // With no reason the failure cannot be classified, so it is treated like a general
             // error.
-            AntCommandFailureReason failureReason = e.c();
+            AntCommandFailureReason failureReason = e.getFailureReason();
             if (failureReason == null) {
                 Log2.error(TAG, "open failureReason null");
                 return 2;
@@ -112,7 +112,7 @@ public class AntChannelWrapper {
             return 1;
         } catch (AntCommandFailedException e) {
             Log2.errorArgs(TAG, "sendAckData AntCommandFailedException", e);
-            AntCommandFailureReason failureReason = e.c();
+            AntCommandFailureReason failureReason = e.getFailureReason();
 
             if (failureReason == null) {
                 return 1;

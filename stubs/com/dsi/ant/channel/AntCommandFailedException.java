@@ -20,17 +20,17 @@ public class AntCommandFailedException extends Exception {
     }
 
     /** The command that failed. */
-    public MessageFromHostType b() {
+    public MessageFromHostType getAttemptedMessageType() {
         return command;
     }
 
     /** Why it failed. */
-    public AntCommandFailureReason c() {
+    public AntCommandFailureReason getFailureReason() {
         return reason;
     }
 
     /** The adapter's response when the reason is {@link AntCommandFailureReason#CHANNEL_RESPONSE}, else null. */
-    public ChannelResponseMessage d() {
+    public ChannelResponseMessage getResponseMessage() {
         return response;
     }
 }
