@@ -185,7 +185,7 @@ abstract class AntChannelManager {
 
         String event = "onAntBackgroundScanStateChange " + describeScanState(backgroundScanState);
 
-        if (backgroundScanState.d() || backgroundScanState.f()) {
+        if (backgroundScanState.isConfigured() || backgroundScanState.isInProgress()) {
             getLogger().verbose(event, "bg scan in progress, ignore");
         } else {
             getLogger().info(event);
@@ -333,9 +333,9 @@ abstract class AntChannelManager {
         if (bgss == null) {
             // Checked first, so a state with both flags reports PROGRESS.
             return "null";
-        } else if (bgss.f()) {
+        } else if (bgss.isInProgress()) {
             return "PROGRESS";
-        } else if (bgss.d()) {
+        } else if (bgss.isConfigured()) {
             return "CFG";
         } else {
             return "NONE";

@@ -13,12 +13,12 @@ public final class BackgroundScanState {
     }
 
     /** A background scan is configured. */
-    public boolean d() {
+    public boolean isConfigured() {
         return configured;
     }
 
     /** A background scan is in progress. */
-    public boolean f() {
+    public boolean isInProgress() {
         return inProgress;
     }
 
