@@ -595,8 +595,8 @@ public class AntServiceBinder {
             ExtendedAssignment extendedConfig = new ExtendedAssignment();
             if (config.isBackgroundScan()) {
                 backgroundScan = new Capabilities();
-                backgroundScan.x(true);
-                extendedConfig.a();
+                backgroundScan.supportBackgroundScanning(true);
+                extendedConfig.enableBackgroundScanning();
             }
             switch (channelType) {
                 case 0:
@@ -632,8 +632,8 @@ public class AntServiceBinder {
                 antChannel.setSearchTimeout(LowPrioritySearchTimeout.TEN_SECONDS);
             }
             LibConfig libConfig = new LibConfig();
-            libConfig.i(true);
-            libConfig.j(true);
+            libConfig.setEnableChannelIdOutput(true);
+            libConfig.setEnableRssiOutput(true);
             antChannel.setAdapterWideLibConfig(libConfig);
 
             result = new AntChannelWrapper(antChannel);

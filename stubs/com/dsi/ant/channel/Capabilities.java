@@ -13,7 +13,7 @@ public class Capabilities implements Parcelable {
     }
 
     /** Sets whether background scanning is asked for. */
-    public void x(boolean backgroundScan) {
+    public void supportBackgroundScanning(boolean backgroundScan) {
         this.backgroundScan = backgroundScan;
     }
 

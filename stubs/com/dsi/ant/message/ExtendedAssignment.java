@@ -10,7 +10,7 @@ public final class ExtendedAssignment {
     }
 
     /** Asks for background scanning. */
-    public void a() {
+    public void enableBackgroundScanning() {
         backgroundScanning = true;
     }
 

@@ -11,12 +11,12 @@ public final class LibConfig {
     }
 
     /** Adds the channel id to received messages. */
-    public void i(boolean enable) {
+    public void setEnableChannelIdOutput(boolean enable) {
         channelIdOutput = enable;
     }
 
     /** Adds the RSSI to received messages. */
-    public void j(boolean enable) {
+    public void setEnableRssiOutput(boolean enable) {
         rssiOutput = enable;
     }
 
