@@ -143,7 +143,7 @@ public class AntChannelDiscovery extends AntChannelManager {
 			return;
 		}
 
-		final int deviceType = channelId.b();
+		final int deviceType = channelId.getDeviceType();
 		final int sensorType = AntSensorType.fromAntDeviceType(getDeviceNumber(), deviceType);
 		// 65535 is what fromAntDeviceType returns for types not handled here. Such messages are
 		// dropped before anything is posted.
@@ -156,8 +156,8 @@ public class AntChannelDiscovery extends AntChannelManager {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				int id = channelId.a();
-				int type = channelId.f();
+				int id = channelId.getDeviceNumber();
+				int type = channelId.getTransmissionType();
 				String desc = sensorType + ":" + id + ":" + type;
 
 				synchronized (seenDevices) {

@@ -15,17 +15,17 @@ public final class ChannelId {
     }
 
     /** Device number. */
-    public int a() {
+    public int getDeviceNumber() {
         return deviceNumber;
     }
 
     /** Device type. */
-    public int b() {
+    public int getDeviceType() {
         return deviceType;
     }
 
     /** Transmission type. */
-    public int f() {
+    public int getTransmissionType() {
         return transmissionType;
     }
 
