@@ -131,7 +131,7 @@ public class AntChannelDiscovery extends AntChannelManager {
 			return;
 		}
 
-		final com.dsi.ant.message.ChannelId channelId = extended.a();
+		final com.dsi.ant.message.ChannelId channelId = extended.getChannelId();
 		if (channelId == null) {
 			this.log.warn(op, "no channelId");
 			return;
@@ -168,11 +168,11 @@ public class AntChannelDiscovery extends AntChannelManager {
 						listener.onDeviceFound(sensorType, id, type, false);
 					}
 
-					Rssi.MeasurementType msgType = deviceMsg.a();
+					Rssi.MeasurementType msgType = deviceMsg.getMeasurementType();
 					// The RSSI is sent for every DBM message, including the first sighting, right
 					// after onDeviceFound.
 					if (Rssi.MeasurementType.DBM == msgType) {
-						int rssi = deviceMsg.c();
+						int rssi = deviceMsg.getRssiValue();
 						log.verbose(op, "rssi found", desc, rssi);
 						listener.onRssiChanged(sensorType, id, type, rssi);
 					}

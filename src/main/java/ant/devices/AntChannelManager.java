@@ -350,7 +350,7 @@ abstract class AntChannelManager {
             return null;
         }
         com.dsi.ant.message.ExtendedData extendedData = messageWithDeviceMessage.m();
-        return extendedData == null ? null : extendedData.b();
+        return extendedData == null ? null : extendedData.getRssi();
     }
 
     // =============================================================================================

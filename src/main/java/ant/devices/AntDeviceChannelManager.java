@@ -216,8 +216,8 @@ public final class AntDeviceChannelManager extends AntChannelManager {
 
                 Rssi deviceMessage = getDeviceMessage(message);
                 // RSSI is reported only when the device message is of the DBM kind.
-                if (deviceMessage != null && deviceMessage.a() == Rssi.MeasurementType.DBM) {
-                    callback.onRssiReceived(deviceMessage.c());
+                if (deviceMessage != null && deviceMessage.getMeasurementType() == Rssi.MeasurementType.DBM) {
+                    callback.onRssiReceived(deviceMessage.getRssiValue());
                 }
             }
         });

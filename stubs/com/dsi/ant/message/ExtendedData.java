@@ -32,12 +32,12 @@ public final class ExtendedData {
     }
 
     /** The channel id, or null if the message has none. */
-    public ChannelId a() {
+    public ChannelId getChannelId() {
         return channelId;
     }
 
     /** The RSSI, or null if the message has none. */
-    public Rssi b() {
+    public Rssi getRssi() {
         return rssi;
     }
 

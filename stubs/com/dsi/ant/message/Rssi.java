@@ -21,17 +21,17 @@ public final class Rssi {
     }
 
     /** How the value is measured. */
-    public MeasurementType a() {
+    public MeasurementType getMeasurementType() {
         return measurementType == 0x20 ? MeasurementType.DBM : MeasurementType.UNKNOWN;
     }
 
     /** The signal strength. */
-    public int c() {
+    public int getRssiValue() {
         return value;
     }
 
     @Override
     public String toString() {
-        return "Rssi [type=" + a() + " value=" + value + " threshold=" + threshold + "]";
+        return "Rssi [type=" + getMeasurementType() + " value=" + value + " threshold=" + threshold + "]";
     }
 }
