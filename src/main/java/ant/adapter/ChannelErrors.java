@@ -17,7 +17,7 @@ public class ChannelErrors {
         AntCommandFailureReason response = e.getFailureReason();
         if (response == AntCommandFailureReason.CHANNEL_RESPONSE) {
             ChannelResponseMessage details = e.getResponseMessage();
-            ResponseCode type = (details != null ? details.o() : null);
+            ResponseCode type = (details != null ? details.getResponseCode() : null);
             return error + " " + response + " " + type;
         } else {
             return error + " " + response;

@@ -117,15 +117,15 @@ public class AntChannelDiscovery extends AntChannelManager {
 
 	@Override
 	protected void onDataMessage(@NonNull final com.dsi.ant.message.fromant.DataMessage dataMsg) {
-		final String op = "onAntReceiveDataMessage " + dataMsg.k();
+		final String op = "onAntReceiveDataMessage " + dataMsg.getMessageType();
 		// Messages without extended data cannot be tied to a channel id, so they are dropped
 		// without being reported.
-		if (!dataMsg.p()) {
+		if (!dataMsg.hasExtendedData()) {
 			this.log.verbose(op, "no extended");
 			return;
 		}
 
-		com.dsi.ant.message.ExtendedData extended = dataMsg.m();
+		com.dsi.ant.message.ExtendedData extended = dataMsg.getExtendedData();
 		if (extended == null) {
 			this.log.verbose(op, "missing extended");
 			return;

@@ -107,7 +107,7 @@ abstract class AntChannelManager {
                     break;
                 case CHANNEL_EVENT:
                     final com.dsi.ant.message.fromant.ChannelEventMessage channelEvent = new com.dsi.ant.message.fromant.ChannelEventMessage(antParcel);
-                    final com.dsi.ant.message.EventCode code = channelEvent.m();
+                    final com.dsi.ant.message.EventCode code = channelEvent.getEventCode();
                     switch (code) {
                         case RX_FAIL:
                             rxFailLog.increment();
@@ -135,7 +135,7 @@ abstract class AntChannelManager {
                     break;
                 case CHANNEL_STATUS:
                     final ChannelStatusMessage channelStatus = new ChannelStatusMessage(antParcel);
-                    final ChannelState status = channelStatus.o();
+                    final ChannelState status = channelStatus.getChannelState();
                     // Status is only logged; it changes no state.
                     getLogger().verbose("<< ANT ChannelStatusMessage", status);
                     break;
@@ -346,10 +346,10 @@ abstract class AntChannelManager {
      * Null when the message fails the check or carries no extended data.
      */
     protected static @Nullable Rssi getDeviceMessage(@NonNull DataMessage messageWithDeviceMessage) {
-        if (!messageWithDeviceMessage.p()) {
+        if (!messageWithDeviceMessage.hasExtendedData()) {
             return null;
         }
-        com.dsi.ant.message.ExtendedData extendedData = messageWithDeviceMessage.m();
+        com.dsi.ant.message.ExtendedData extendedData = messageWithDeviceMessage.getExtendedData();
         return extendedData == null ? null : extendedData.getRssi();
     }
 

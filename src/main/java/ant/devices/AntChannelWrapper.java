@@ -90,7 +90,7 @@ public class AntChannelWrapper {
         com.dsi.ant.message.fromant.AntVersionMessage antVersion = requestAntVersion();
 
         if (antVersion != null) {
-            return antVersion.t();
+            return antVersion.getVersionString();
         } else {
             return null;
         }

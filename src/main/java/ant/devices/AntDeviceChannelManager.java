@@ -203,13 +203,13 @@ public final class AntDeviceChannelManager extends AntChannelManager {
 
     @Override
     protected void onDataMessage(@NonNull final DataMessage message) {
-        final String event = "onAntReceiveDataMessage " + message.k();
+        final String event = "onAntReceiveDataMessage " + message.getMessageType();
         // The time is taken before posting, so handler delay does not shift the timestamp.
         final long receiveTime = TimePeriod.upTimeMs();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                byte[] data = message.n();
+                byte[] data = message.getPayload();
                 // The state changes before the data is delivered, so the callback already sees 3.
                 setDeviceState(3, event);
                 callback.onDataReceived(receiveTime, data);

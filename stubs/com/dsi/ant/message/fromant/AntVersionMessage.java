@@ -20,7 +20,7 @@ public final class AntVersionMessage {
     }
 
     /** The version string. */
-    public String t() {
+    public String getVersionString() {
         return version;
     }
 }

@@ -15,7 +15,7 @@ public final class ChannelEventMessage {
     }
 
     /** The event. */
-    public EventCode m() {
+    public EventCode getEventCode() {
         return eventCode;
     }
 }

@@ -15,7 +15,7 @@ public final class ChannelResponseMessage {
     }
 
     /** The response. */
-    public ResponseCode o() {
+    public ResponseCode getResponseCode() {
         return responseCode;
     }
 }

@@ -15,7 +15,7 @@ public final class ChannelStatusMessage {
     }
 
     /** The channel's state. */
-    public ChannelState o() {
+    public ChannelState getChannelState() {
         return state;
     }
 }

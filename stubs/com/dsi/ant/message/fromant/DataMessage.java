@@ -25,22 +25,22 @@ public abstract class DataMessage {
     }
 
     /** The kind of data message. */
-    public MessageFromAntType k() {
+    public MessageFromAntType getMessageType() {
         return type;
     }
 
     /** The 8 payload bytes. */
-    public byte[] n() {
+    public byte[] getPayload() {
         return Arrays.copyOfRange(content, PAYLOAD_OFFSET, PAYLOAD_OFFSET + PAYLOAD_LENGTH);
     }
 
     /** Whether extended data follows the payload. */
-    public boolean p() {
+    public boolean hasExtendedData() {
         return content.length > EXTENDED_OFFSET && content[EXTENDED_OFFSET] != 0;
     }
 
     /** The extended data, or null when there is none. */
-    public ExtendedData m() {
-        return p() ? new ExtendedData(content, EXTENDED_OFFSET) : null;
+    public ExtendedData getExtendedData() {
+        return hasExtendedData() ? new ExtendedData(content, EXTENDED_OFFSET) : null;
     }
 }
