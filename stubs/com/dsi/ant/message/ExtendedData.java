@@ -16,7 +16,7 @@ public final class ExtendedData {
         int pos = offset + 1;
         ChannelId id = null;
         if ((flags & 0x80) != 0 && pos + 4 <= content.length) {
-            int deviceNumber = (int) MessageUtils.m(content, pos, 2);
+            int deviceNumber = (int) MessageUtils.numberFromBytes(content, pos, 2);
             // bit 7 of the device type byte is the pairing bit
             int deviceType = content[pos + 2] & 0x7F;
             int transmissionType = content[pos + 3] & 0xFF;

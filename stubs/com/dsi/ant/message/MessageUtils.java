@@ -8,7 +8,7 @@ public final class MessageUtils {
     }
 
     /** The unsigned little-endian number in length bytes from offset. */
-    public static long m(byte[] data, int offset, int length) {
+    public static long numberFromBytes(byte[] data, int offset, int length) {
         long value = 0;
         for (int i = length - 1; i >= 0; i--) {
             value = (value << 8) | (data[offset + i] & 0xFF);

@@ -53,7 +53,7 @@ public class BattStatusPage extends DataPageBase {
     }
 
     public BattStatusPage(@NonNull byte[] data) {
-        int batteryStatusByte = (int) MessageUtils.m(data, 2, 1);
+        int batteryStatusByte = (int) MessageUtils.numberFromBytes(data, 2, 1);
         // A value of 0xFF in byte 2 means no battery. The count and identifier are then -1, not
         // the nibbles of 0xFF.
         if (batteryStatusByte == 255) { // battery NOT present
@@ -66,9 +66,9 @@ public class BattStatusPage extends DataPageBase {
             batteryIdentifier = MessageUtils.h(batteryStatusByte, 0xF0, 4);
         }
         // Operating time and voltage are read whether or not a battery is reported.
-        this.operatingTimeUnits = (int) MessageUtils.m(data, 3, 3);
-        this.voltageFraction = (int) MessageUtils.m(data, 6, 1);
-        int resByte = (int) MessageUtils.m(data, 7, 1);
+        this.operatingTimeUnits = (int) MessageUtils.numberFromBytes(data, 3, 3);
+        this.voltageFraction = (int) MessageUtils.numberFromBytes(data, 6, 1);
+        int resByte = (int) MessageUtils.numberFromBytes(data, 7, 1);
         this.coarseVoltage = MessageUtils.h(resByte, 0x0F, 0);
         this.batteryStatus = com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus.b(MessageUtils.h(resByte, 0x70, 4));
         // Bit 7 set selects two seconds per unit; clear selects sixteen.

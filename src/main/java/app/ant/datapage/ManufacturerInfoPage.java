@@ -18,9 +18,9 @@ public class ManufacturerInfoPage extends DataPageBase {
     private int modelNumber;
 
     public ManufacturerInfoPage(@NonNull byte[] data) {
-        hwVersion = (int) MessageUtils.m(data, 3, 1);
-        manufacturerId = (int) MessageUtils.m(data, 4, 2);
-        modelNumber = (int) MessageUtils.m(data, 6, 2);
+        hwVersion = (int) MessageUtils.numberFromBytes(data, 3, 1);
+        manufacturerId = (int) MessageUtils.numberFromBytes(data, 4, 2);
+        modelNumber = (int) MessageUtils.numberFromBytes(data, 6, 2);
     }
 
     public int getHwVersion() {

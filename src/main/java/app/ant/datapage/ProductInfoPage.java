@@ -17,11 +17,11 @@ public class ProductInfoPage extends DataPageBase {
     private long serialNumber;
 
     public ProductInfoPage(@NonNull byte[] data) {
-        swSupport = (int) MessageUtils.m(data, 2, 1);
-        swMain = (int) MessageUtils.m(data, 3, 1);
+        swSupport = (int) MessageUtils.numberFromBytes(data, 2, 1);
+        swMain = (int) MessageUtils.numberFromBytes(data, 3, 1);
         // The four-byte serial keeps the long result without the int cast used for the one-byte
         // revisions.
-        serialNumber = MessageUtils.m(data, 4, 4);
+        serialNumber = MessageUtils.numberFromBytes(data, 4, 4);
     }
 
     public long getSerialNumber() {
