@@ -52,7 +52,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
         @Nullable AntPlusCommonPcc.IProductInformationReceiver productListener = null;
 
         /**
-         * Non-null only between requestAccess and C(). Every use checks for null under the lock.
+         * Non-null only between requestAccess and releaseAccess(). Every use checks for null under the lock.
          */
         @Nullable AntDeviceChannelManager channelManager = null;
     }
@@ -102,7 +102,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
             Log2.verbose(getLogTag(), "<< ANTChannelManagerDevice onDeviceStateChanged",
                     ChannelState.toStateName(newState));
             // State changes are passed on without taking the listeners lock.
-            stateReceiver.b(AntDeviceBase.toPublicDeviceState(newState));
+            stateReceiver.onDeviceStateChange(AntDeviceBase.toPublicDeviceState(newState));
         }
 
         @Override
@@ -241,12 +241,12 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
 
     @Nullable
     @Override
-    protected Intent u() {
+    protected Intent getServiceBindIntent() {
         return null;
     }
 
     @Override
-    protected void x(Message message) {
+    protected void handlePluginEvent(Message message) {
 
     }
 
@@ -283,13 +283,13 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
 
     @NonNull
     @Override
-    public com.dsi.ant.plugins.antplus.pcc.defines.DeviceState l() {
+    public com.dsi.ant.plugins.antplus.pcc.defines.DeviceState getCurrentDeviceState() {
         // With no channel manager this reports SEARCHING, because getChannelState returns 2.
         return toPublicDeviceState(getChannelState());
     }
 
     @Override
-    public void C() {
+    public void releaseAccess() {
         synchronized (listeners) {
             if (listeners.channelManager != null) {
                 Log2.verbose(getLogTag(), "releaseAccess");
@@ -306,7 +306,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
     // PUBLIC ANT API ...............................................................................
 
     @Override
-    protected final String s() {
+    protected final String getPluginPrintableName() {
         return getLogTag();
     }
 

@@ -104,7 +104,7 @@ public abstract class AntPluginConnection extends BaseDevice {
         // May be called on any thread, so the state is re-posted to the worker thread. A null
         // state is dropped here, and UNRECOGNIZED posts no event.
         @Override
-        public void b(@Nullable final DeviceState deviceState) {
+        public void onDeviceStateChange(@Nullable final DeviceState deviceState) {
             if(deviceState==null){
                 Log2.error(getName(), "<< PCC onDeviceStateChange deviceState null");
                 return;
@@ -488,7 +488,7 @@ public abstract class AntPluginConnection extends BaseDevice {
             synchronized (accessByClass) {
                 DeviceStatus.ConnectionState oldState = connectionState();
                 for (AccessEntry entry : accessByClass.values()) {
-                    DeviceState deviceState = entry.access.l();
+                    DeviceState deviceState = entry.access.getCurrentDeviceState();
                     if (deviceState == null) {
                         Log2.error(getName(), "refreshTrackingStates getCurrentDeviceState returned null", describePcc(entry.access));
                         continue;
@@ -818,7 +818,7 @@ public abstract class AntPluginConnection extends BaseDevice {
                 Log2.verbose(getName(), "<< Thread run releaseAccess in releaseAccess", accessDesc);
                 Log2.info(getName(), ">> PCC releaseAccess", accessDesc);
                 long startTime = TimePeriod.upTimeMs();
-                access.C();
+                access.releaseAccess();
                 Log2.verbose(getName(), "releaseAccess took", TimePeriod.upTimeMs() - startTime, "ms");
             }
         });

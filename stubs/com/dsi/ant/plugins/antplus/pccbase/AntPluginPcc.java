@@ -14,30 +14,30 @@ public abstract class AntPluginPcc {
 
     /** Receives the device's state changes. */
     public interface IDeviceStateChangeReceiver {
-        void b(DeviceState newDeviceState);
+        void onDeviceStateChange(DeviceState newDeviceState);
     }
 
     protected AntPluginPcc() {
     }
 
     /** Printable name of the plugin. */
-    protected abstract String s();
+    protected abstract String getPluginPrintableName();
 
     /** Device type the plugin serves. */
     protected abstract int t();
 
     /** Intent that binds the plugin service. */
-    protected abstract Intent u();
+    protected abstract Intent getServiceBindIntent();
 
     /** Handles a message from the plugin service. */
-    protected abstract void x(Message message);
+    protected abstract void handlePluginEvent(Message message);
 
     /** The device's current state: never bound, so DEAD. */
-    public DeviceState l() {
+    public DeviceState getCurrentDeviceState() {
         return DeviceState.DEAD;
     }
 
     /** Releases access to the device: none is held. */
-    public void C() {
+    public void releaseAccess() {
     }
 }

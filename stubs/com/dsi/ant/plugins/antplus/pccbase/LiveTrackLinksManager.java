@@ -32,7 +32,7 @@ public abstract class LiveTrackLinksManager extends AntPluginPcc {
     }
 
     @Override
-    protected final String s() {
+    protected final String getPluginPrintableName() {
         return getPluginName();
     }
 
@@ -42,12 +42,12 @@ public abstract class LiveTrackLinksManager extends AntPluginPcc {
     }
 
     @Override
-    protected final Intent u() {
+    protected final Intent getServiceBindIntent() {
         return createServiceIntent();
     }
 
     @Override
-    protected final void x(Message message) {
+    protected final void handlePluginEvent(Message message) {
         handleServiceMessage(message);
     }
 }
