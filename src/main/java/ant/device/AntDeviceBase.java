@@ -110,7 +110,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
             synchronized (listeners) {
                 if (listeners.deviceListener != null) {
                     // RSSI events always carry a zero timestamp and no event flags.
-                    listeners.deviceListener.a(0L, EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class), rssi);
+                    listeners.deviceListener.onRssiData(0L, EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class), rssi);
                 }
             }
         }
@@ -126,7 +126,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
             // Page types outside 0–4 match no case and are dropped without a log.
             switch (pageType) {
                 case 1: // common data page
-                    AntPlusCommonPcc.CommonDataPage commonPageType = AntPlusCommonPcc.CommonDataPage.b(unsignedByte(data[0]));
+                    AntPlusCommonPcc.CommonDataPage commonPageType = AntPlusCommonPcc.CommonDataPage.getValueFromInt(unsignedByte(data[0]));
                     onCommonDataMessage(millis, commonPageType, data);
                     break;
 
@@ -188,7 +188,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
                         int numberOfBatteries = batteryStatus.getNumBatteries();
                         int batteryIdentifier = batteryStatus.getBatteryIdentifier();
                         // The timestamp is always 0 and the flag set is empty.
-                        listeners.batteryListener.a(0L, eventFlags, serialNumber,
+                        listeners.batteryListener.onNewBatteryStatus(0L, eventFlags, serialNumber,
                                 voltage, batteryStatusPublic, cumulativeOperatingTime,
                                 numberOfBatteries, batteryIdentifier);
                     }
@@ -204,7 +204,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
                         int swSupport = productInfoPage.getSwSupport();
                         long serialNumber = productInfoPage.getSerialNumber();
 
-                        listeners.productListener.a(0L, eventFlags, swMain, swSupport, serialNumber);
+                        listeners.productListener.onNewProductInformation(0L, eventFlags, swMain, swSupport, serialNumber);
                     }
                 }
                 break;
@@ -218,7 +218,7 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
                         int modelNumber = manufacturerInfoPage.getModelNumber();
 
 
-                        listeners.manufacturerListener.a(0L, eventFlags, hwVersion, manufacturerId, modelNumber);
+                        listeners.manufacturerListener.onNewManufacturerIdentification(0L, eventFlags, hwVersion, manufacturerId, modelNumber);
                     }
                 }
                 break;
@@ -251,28 +251,28 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
     }
 
     @Override
-    public final void b0(AntPlusCommonPcc.IBatteryStatusReceiver batteryListener) {
+    public final void subscribeBatteryStatusEvent(AntPlusCommonPcc.IBatteryStatusReceiver batteryListener) {
         synchronized (listeners) {
             listeners.batteryListener = batteryListener;
         }
     }
 
     @Override
-    public final void c0(AntPlusCommonPcc.IManufacturerIdentificationReceiver manufacturerListener) {
+    public final void subscribeManufacturerIdentificationEvent(AntPlusCommonPcc.IManufacturerIdentificationReceiver manufacturerListener) {
         synchronized (listeners) {
             listeners.manufacturerListener = manufacturerListener;
         }
     }
 
     @Override
-    public final void e0(AntPlusCommonPcc.IProductInformationReceiver productListener) {
+    public final void subscribeProductInformationEvent(AntPlusCommonPcc.IProductInformationReceiver productListener) {
         synchronized (listeners) {
             listeners.productListener = productListener;
         }
     }
 
     @Override
-    public final boolean f0(AntPlusCommonPcc.IRssiReceiver deviceListener) {
+    public final boolean subscribeRssiEvent(AntPlusCommonPcc.IRssiReceiver deviceListener) {
         synchronized (listeners) {
             listeners.deviceListener = deviceListener;
             // Always reports success. Passing null clears the listener, and RSSI events are then

@@ -36,7 +36,7 @@ abstract class BatteryEventHandler {
         // battery updates.
         if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) {
             Log2.verbose(getTag(), ">> PCC AntPlusCommonPcc subscribeBatteryStatusEvent");
-            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).b0(batteryListener);
+            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).subscribeBatteryStatusEvent(batteryListener);
         } else {
             Log2.verbose(getTag(), "registerForBatteryUpdates unexpected class", pcc);
         }
@@ -57,7 +57,7 @@ abstract class BatteryEventHandler {
     private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IBatteryStatusReceiver batteryListener =
             new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IBatteryStatusReceiver() {
                 @Override
-                public final void a(
+                public final void onNewBatteryStatus(
                         final long timestampNs,
                         final EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final long operatingTime32sNull,

@@ -39,8 +39,8 @@ public abstract class DeviceInfoHandler {
             if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) {
                 Log2.debug(getTag(), ">> PCC AntPlusCommonPcc registerForDeviceInfoUpdates");
                 com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc commonPcc = (com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc;
-                commonPcc.c0(commonListener);
-                commonPcc.e0(productListener);
+                commonPcc.subscribeManufacturerIdentificationEvent(commonListener);
+                commonPcc.subscribeProductInformationEvent(productListener);
             } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) {
                 Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc registerForDeviceInfoUpdates");
                 com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc legacyPcc = (com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc;
@@ -70,7 +70,7 @@ public abstract class DeviceInfoHandler {
     private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IManufacturerIdentificationReceiver commonListener =
             new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IManufacturerIdentificationReceiver() {
                 @Override
-                public void a(
+                public void onNewManufacturerIdentification(
                         final long timestampNs,
                         final EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int hardwareVersion,
@@ -92,7 +92,7 @@ public abstract class DeviceInfoHandler {
     private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IProductInformationReceiver productListener =
             new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IProductInformationReceiver() {
                 @Override
-                public void a(
+                public void onNewProductInformation(
                         final long timestampNs,
                         final EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int swRevisionMajor,

@@ -19,7 +19,7 @@ public abstract class RssiHandler {
         // The same listener, and so the same throttle, serves both controller types.
         if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) {
             Log2.debug(getTag(), ">> PCC AntPlusCommonPcc subscribeRssiEvent");
-            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).f0(rssiListener);
+            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).subscribeRssiEvent(rssiListener);
         } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) {
             Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc subscribeRssiEvent");
             ((com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc).W(rssiListener);
@@ -47,7 +47,7 @@ public abstract class RssiHandler {
                 final Throttle throttle = new Throttle(5000L);
 
                 @Override
-                public void a(long timestampNs, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, int rssi) {
+                public void onRssiData(long timestampNs, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, int rssi) {
                     if (throttle.isThrottled()) {
                         return;
                     }

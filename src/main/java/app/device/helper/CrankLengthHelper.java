@@ -757,7 +757,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     @NonNull
     private final com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRequestFinishedReceiver requestFinishedListener = new com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRequestFinishedReceiver() {
         @Override
-        public void a(com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus requestResult) {
+        public void onNewRequestFinished(com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus requestResult) {
             synchronized (mState) {
                 //region Checks
                 if (mState.queue == null) {

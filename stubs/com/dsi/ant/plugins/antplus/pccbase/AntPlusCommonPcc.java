@@ -28,7 +28,7 @@ public abstract class AntPlusCommonPcc extends AntPluginPcc {
         }
 
         /** The page with the given number, UNRECOGNIZED for any other. */
-        public static CommonDataPage b(int pageNumber) {
+        public static CommonDataPage getValueFromInt(int pageNumber) {
             for (CommonDataPage page : values()) {
                 if (page.pageNumber == pageNumber) {
                     return page;
@@ -40,50 +40,50 @@ public abstract class AntPlusCommonPcc extends AntPluginPcc {
 
     /** Receives battery status events. */
     public interface IBatteryStatusReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
+        void onNewBatteryStatus(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
                BigDecimal batteryVoltage, BatteryStatus batteryStatus, int cumulativeOperatingTimeResolution,
                int numberOfBatteries, int batteryIdentifier);
     }
 
     /** Receives manufacturer identification events. */
     public interface IManufacturerIdentificationReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId,
+        void onNewManufacturerIdentification(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId,
                int modelNumber);
     }
 
     /** Receives product information events. */
     public interface IProductInformationReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int mainSoftwareRevision,
+        void onNewProductInformation(long estTimestamp, EnumSet<EventFlag> eventFlags, int mainSoftwareRevision,
                int supplementalSoftwareRevision, long serialNumber);
     }
 
     /** Receives the outcome of a request sent to the device. */
     public interface IRequestFinishedReceiver {
-        void a(RequestStatus requestStatus);
+        void onNewRequestFinished(RequestStatus requestStatus);
     }
 
     /** Receives signal strength events. */
     public interface IRssiReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int rssi);
+        void onRssiData(long estTimestamp, EnumSet<EventFlag> eventFlags, int rssi);
     }
 
     protected AntPlusCommonPcc() {
     }
 
     /** Subscribes to battery status events: not served. */
-    public void b0(IBatteryStatusReceiver receiver) {
+    public void subscribeBatteryStatusEvent(IBatteryStatusReceiver receiver) {
     }
 
     /** Subscribes to manufacturer identification events: not served. */
-    public void c0(IManufacturerIdentificationReceiver receiver) {
+    public void subscribeManufacturerIdentificationEvent(IManufacturerIdentificationReceiver receiver) {
     }
 
     /** Subscribes to product information events: not served. */
-    public void e0(IProductInformationReceiver receiver) {
+    public void subscribeProductInformationEvent(IProductInformationReceiver receiver) {
     }
 
     /** Subscribes to signal strength events; false, as the service that would send them is not there. */
-    public boolean f0(IRssiReceiver receiver) {
+    public boolean subscribeRssiEvent(IRssiReceiver receiver) {
         return false;
     }
 }
