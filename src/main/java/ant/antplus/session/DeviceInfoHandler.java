@@ -44,8 +44,8 @@ public abstract class DeviceInfoHandler {
             } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) {
                 Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc registerForDeviceInfoUpdates");
                 com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc legacyPcc = (com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc;
-                legacyPcc.V(manufacturerListener);
-                legacyPcc.X(versionListener);
+                legacyPcc.subscribeManufacturerAndSerialEvent(manufacturerListener);
+                legacyPcc.subscribeVersionAndModelEvent(versionListener);
             } else {
                 // Controllers of any other type get no device info updates.
                 Log2.error(getTag(), "registerForDeviceInfoUpdates unexpected class", pcc.getClass().getSimpleName());
@@ -120,7 +120,7 @@ public abstract class DeviceInfoHandler {
     private final com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver manufacturerListener =
             new com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver() {
                 @Override
-                public void a(
+                public void onNewManufacturerAndSerial(
                         long timestampNs,
                         EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int manufacturerId,
@@ -141,7 +141,7 @@ public abstract class DeviceInfoHandler {
     private final com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IVersionAndModelReceiver versionListener =
             new com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IVersionAndModelReceiver() {
                 @Override
-                public void a(
+                public void onNewVersionAndModel(
                         long timestampNs,
                         EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags,
                         final int hardwareVersion,

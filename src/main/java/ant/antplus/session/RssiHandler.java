@@ -22,7 +22,7 @@ public abstract class RssiHandler {
             ((com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc) pcc).subscribeRssiEvent(rssiListener);
         } else if (pcc instanceof com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) {
             Log2.debug(getTag(), ">> PCC AntPlusLegacyCommonPcc subscribeRssiEvent");
-            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc).W(rssiListener);
+            ((com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc) pcc).subscribeRssiEvent(rssiListener);
         } else {
             // Controllers of any other type get no RSSI events.
             Log2.error(getTag(), "registerForRssiUpdates unexpected class", pcc.getClass().getSimpleName());

@@ -13,12 +13,12 @@ public abstract class AntPlusLegacyCommonPcc extends AntPluginPcc {
 
     /** Receives manufacturer and serial number events. */
     public interface IManufacturerAndSerialReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerId, int serialNumber);
+        void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerId, int serialNumber);
     }
 
     /** Receives version and model events. */
     public interface IVersionAndModelReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion,
+        void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion,
                int modelNumber);
     }
 
@@ -26,14 +26,14 @@ public abstract class AntPlusLegacyCommonPcc extends AntPluginPcc {
     }
 
     /** Subscribes to manufacturer and serial number events: not served. */
-    public void V(IManufacturerAndSerialReceiver receiver) {
+    public void subscribeManufacturerAndSerialEvent(IManufacturerAndSerialReceiver receiver) {
     }
 
     /** Subscribes to signal strength events: not served. */
-    public void W(AntPlusCommonPcc.IRssiReceiver receiver) {
+    public void subscribeRssiEvent(AntPlusCommonPcc.IRssiReceiver receiver) {
     }
 
     /** Subscribes to version and model events: not served. */
-    public void X(IVersionAndModelReceiver receiver) {
+    public void subscribeVersionAndModelEvent(IVersionAndModelReceiver receiver) {
     }
 }
