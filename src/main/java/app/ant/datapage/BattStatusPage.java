@@ -70,7 +70,7 @@ public class BattStatusPage extends DataPageBase {
         this.voltageFraction = (int) MessageUtils.numberFromBytes(data, 6, 1);
         int resByte = (int) MessageUtils.numberFromBytes(data, 7, 1);
         this.coarseVoltage = MessageUtils.h(resByte, 0x0F, 0);
-        this.batteryStatus = com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus.b(MessageUtils.h(resByte, 0x70, 4));
+        this.batteryStatus = com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus.getValueFromInt(MessageUtils.h(resByte, 0x70, 4));
         // Bit 7 set selects two seconds per unit; clear selects sixteen.
         this.resolution = Resolution.fromFlag(MessageUtils.b(MessageUtils.h(resByte, 0x80, 7)));
     }

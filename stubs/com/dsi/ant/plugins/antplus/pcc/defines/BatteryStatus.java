@@ -18,7 +18,7 @@ public enum BatteryStatus {
     }
 
     /** The status with the given value, UNRECOGNIZED for any other. */
-    public static BatteryStatus b(int intValue) {
+    public static BatteryStatus getValueFromInt(int intValue) {
         for (BatteryStatus status : values()) {
             if (status.intValue == intValue) {
                 return status;
