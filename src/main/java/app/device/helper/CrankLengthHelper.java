@@ -49,17 +49,17 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     @NonNull
     private final AntPlusBikePowerPcc.ICrankParametersReceiver crankParametersListener = new AntPlusBikePowerPcc.ICrankParametersReceiver() {
         @Override
-        public void a(long timestampMs, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags, AntPlusBikePowerPcc.CrankParameters crankParameters) {
+        public void onNewCrankParameters(long timestampMs, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags, AntPlusBikePowerPcc.CrankParameters crankParameters) {
             if (crankParameters == null) {
                 log.error("<< PCC onNewCrankParameters crankParameters null");
                 return;
             }
-            final AntPlusBikePowerPcc.CrankLengthStatus crankLengthStatus = crankParameters.a();
+            final AntPlusBikePowerPcc.CrankLengthStatus crankLengthStatus = crankParameters.getCrankLengthStatus();
             if (crankLengthStatus == null) {
                 log.error("<< PCC onNewCrankParameters crankLengthStatus null");
                 return;
             }
-            BigDecimal crankLengthBigDec = crankParameters.c();
+            BigDecimal crankLengthBigDec = crankParameters.getFullCrankLength();
             if (crankLengthBigDec == null) {
                 log.error("<< PCC onNewCrankParameters crankLengthBigDec null");
                 return;
@@ -138,20 +138,20 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
     @NonNull
     private final AntPlusBikePowerPcc.IMeasurementOutputDataReceiver ctfCalibrationListener = new AntPlusBikePowerPcc.IMeasurementOutputDataReceiver() {
         @Override
-        public void a(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, int accumTorque, int accumTimestamp, BigDecimal torqueTicksStamp, BigDecimal calCTFactor) {
+        public void onNewMeasurementOutputData(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, int accumTorque, int accumTimestamp, BigDecimal torqueTicksStamp, BigDecimal calCTFactor) {
 
         }
     };
     @NonNull
     private final AntPlusBikePowerPcc.ICalibrationMessageReceiver calibrationListener = new AntPlusBikePowerPcc.ICalibrationMessageReceiver() {
         @Override
-        public void a(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
+        public void onNewCalibrationMessage(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> flags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
             Integer newManualZeroOffset = null;
             if (calibrationMessage == null) {
                 log.error("<< PCC onNewCalibrationMessage calibrationMessage null");
                 return;
             }
-            AntPlusBikePowerPcc.CalibrationId calibrationId = calibrationMessage.x;
+            AntPlusBikePowerPcc.CalibrationId calibrationId = calibrationMessage.calibrationId;
             if (calibrationId == null) {
                 log.error("<< PCC onNewCalibrationMessage calibrationMessage null");
                 return;
@@ -162,7 +162,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
             // failure.
             switch (calibrationId) {
                 case GENERAL_CALIBRATION_SUCCESS:
-                    data = calibrationMessage.y;
+                    data = calibrationMessage.calibrationData;
                     if (data != null) {
                         log.info("<< PCC onNewCalibrationMessage GENERAL_CALIBRATION_SUCCESS data=" + data);
                         newManualZeroOffset = data;
@@ -173,7 +173,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                     }
                     break;
                 case CTF_ZERO_OFFSET:
-                    data = calibrationMessage.z;
+                    data = calibrationMessage.ctfOffset;
                     if (data != null) {
                         log.info("<< PCC onNewCalibrationMessage CTF_ZERO_OFFSET data=" + data);
                         newManualZeroOffset = data;
@@ -184,11 +184,11 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                     }
                     break;
                 case GENERAL_CALIBRATION_FAIL:
-                    log.error("<< PCC onNewCalibrationMessage FAILED", calibrationMessage.x);
+                    log.error("<< PCC onNewCalibrationMessage FAILED", calibrationMessage.calibrationId);
                     newManualZeroOffset = null;
                     break;
                 default:
-                    log.info("<< PCC onNewCalibrationMessage not supported ignoring", calibrationMessage.x);
+                    log.info("<< PCC onNewCalibrationMessage not supported ignoring", calibrationMessage.calibrationId);
                     // Unsupported ids return before the queue is touched, so the current
                     // ManualZeroCmd keeps waiting and may time out.
                     return; // ignore
@@ -502,7 +502,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                 // Sending only starts the exchange. Completion comes through
                 // requestFinishedListener and crankParametersListener, which both feed
                 // checkComplete.
-                final boolean success = mState.pcc.r0(requestFinishedListener, crankParametersListener);
+                final boolean success = mState.pcc.requestCrankParameters(requestFinishedListener, crankParametersListener);
                 final String result = LogFormat.okOrFailed(success);
                 final long took = TimePeriod.msSince(start);
                 log.infoOrError(success, "GetCrankLengthCmd sendReq requestCrankParameters", result, "took", took, "ms");
@@ -608,7 +608,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                 log.info(">> PCC requestManualCalibration in ManualZeroCmd sendReq");
                 // Completion comes through requestFinishedListener and calibrationListener. The
                 // CTF listener passed here does nothing.
-                final boolean success = mState.pcc.v0(requestFinishedListener, calibrationListener, ctfCalibrationListener);
+                final boolean success = mState.pcc.requestManualCalibration(requestFinishedListener, calibrationListener, ctfCalibrationListener);
                 final String result = LogFormat.okOrFailed(success);
                 final long took = TimePeriod.msSince(start);
                 log.infoOrError(success, "ManualZeroCmd sendReq requestManualCalibration", result, "took", took, "ms");
@@ -713,7 +713,7 @@ public class CrankLengthHelper extends CharacteristicHelper implements ValueSour
                 final long start = TimePeriod.upTimeMs();
 
                 log.info(">> PCC requestSetCrankParameters in SetCrankLengthCmd sendReq");
-                final boolean success = mState.pcc.y0(AntPlusBikePowerPcc.CrankLengthSetting.MANUAL_CRANK_LENGTH, crankLength, requestFinishedListener);
+                final boolean success = mState.pcc.requestSetCrankParameters(AntPlusBikePowerPcc.CrankLengthSetting.MANUAL_CRANK_LENGTH, crankLength, requestFinishedListener);
                 final String result = LogFormat.okOrFailed(success);
                 final long took = TimePeriod.msSince(start);
                 log.infoOrError(success, "SetCrankLengthCmd sendReq requestSetCrankParameters", result, "took", took, "ms");

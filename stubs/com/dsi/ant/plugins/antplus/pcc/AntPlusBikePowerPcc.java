@@ -46,12 +46,12 @@ public abstract class AntPlusBikePowerPcc extends AntPlusCommonPcc {
         }
 
         /** How the crank length was set. */
-        public CrankLengthStatus a() {
+        public CrankLengthStatus getCrankLengthStatus() {
             return crankLengthStatus;
         }
 
         /** Crank length in mm. */
-        public BigDecimal c() {
+        public BigDecimal getFullCrankLength() {
             return crankLength;
         }
 
@@ -63,30 +63,30 @@ public abstract class AntPlusBikePowerPcc extends AntPlusCommonPcc {
 
     /** A calibration message from the meter: its kind, the calibration data and the CTF offset. */
     public static final class CalibrationMessage {
-        public final CalibrationId x;
-        public final Integer y;
-        public final Integer z;
+        public final CalibrationId calibrationId;
+        public final Integer calibrationData;
+        public final Integer ctfOffset;
 
         public CalibrationMessage(CalibrationId calibrationId, Integer calibrationData, Integer ctfOffset) {
-            this.x = calibrationId;
-            this.y = calibrationData;
-            this.z = ctfOffset;
+            this.calibrationId = calibrationId;
+            this.calibrationData = calibrationData;
+            this.ctfOffset = ctfOffset;
         }
     }
 
     /** Receives crank parameters. */
     public interface ICrankParametersReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, CrankParameters crankParameters);
+        void onNewCrankParameters(long estTimestamp, EnumSet<EventFlag> eventFlags, CrankParameters crankParameters);
     }
 
     /** Receives calibration messages. */
     public interface ICalibrationMessageReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, CalibrationMessage calibrationMessage);
+        void onNewCalibrationMessage(long estTimestamp, EnumSet<EventFlag> eventFlags, CalibrationMessage calibrationMessage);
     }
 
     /** Receives measurement output data during calibration. */
     public interface IMeasurementOutputDataReceiver {
-        void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int numOfDataTypes, int dataType,
+        void onNewMeasurementOutputData(long estTimestamp, EnumSet<EventFlag> eventFlags, int numOfDataTypes, int dataType,
                BigDecimal timeStamp, BigDecimal measurementValue);
     }
 
@@ -94,18 +94,18 @@ public abstract class AntPlusBikePowerPcc extends AntPlusCommonPcc {
     }
 
     /** Requests the crank parameters: not sent. */
-    public boolean r0(IRequestFinishedReceiver requestFinishedReceiver, ICrankParametersReceiver crankParametersReceiver) {
+    public boolean requestCrankParameters(IRequestFinishedReceiver requestFinishedReceiver, ICrankParametersReceiver crankParametersReceiver) {
         return false;
     }
 
     /** Requests a manual calibration: not sent. */
-    public boolean v0(IRequestFinishedReceiver requestFinishedReceiver, ICalibrationMessageReceiver calibrationMessageReceiver,
+    public boolean requestManualCalibration(IRequestFinishedReceiver requestFinishedReceiver, ICalibrationMessageReceiver calibrationMessageReceiver,
                       IMeasurementOutputDataReceiver measurementOutputDataReceiver) {
         return false;
     }
 
     /** Requests a new crank length in mm: not sent. */
-    public boolean y0(CrankLengthSetting setting, BigDecimal crankLength, IRequestFinishedReceiver requestFinishedReceiver) {
+    public boolean requestSetCrankParameters(CrankLengthSetting setting, BigDecimal crankLength, IRequestFinishedReceiver requestFinishedReceiver) {
         return false;
     }
 }
