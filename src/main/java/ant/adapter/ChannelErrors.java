@@ -13,14 +13,14 @@ public class ChannelErrors {
 
     public static @NonNull
     String describe(@NonNull AntCommandFailedException e) {
-        MessageFromHostType error = e.getAttemptedMessageType();
-        AntCommandFailureReason response = e.getFailureReason();
-        if (response == AntCommandFailureReason.CHANNEL_RESPONSE) {
+        MessageFromHostType attemptedMessageType = e.getAttemptedMessageType();
+        AntCommandFailureReason failureReason = e.getFailureReason();
+        if (failureReason == AntCommandFailureReason.CHANNEL_RESPONSE) {
             ChannelResponseMessage details = e.getResponseMessage();
-            ResponseCode type = (details != null ? details.getResponseCode() : null);
-            return error + " " + response + " " + type;
+            ResponseCode responseCode = (details != null ? details.getResponseCode() : null);
+            return attemptedMessageType + " " + failureReason + " " + responseCode;
         } else {
-            return error + " " + response;
+            return attemptedMessageType + " " + failureReason;
         }
     }
 

@@ -181,15 +181,15 @@ public abstract class AntDeviceBase extends AntPlusCommonPcc {
                     if (listeners.batteryListener != null) {
                         BattStatusPage batteryStatus = new BattStatusPage(dataPage);
                         EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags = EnumSet.noneOf(com.dsi.ant.plugins.antplus.pcc.defines.EventFlag.class);
-                        int serialNumber = batteryStatus.getTotalSeconds();
+                        int cumulativeOperatingTime = batteryStatus.getTotalSeconds();
                         BigDecimal voltage = BigDecimal.valueOf(batteryStatus.getVoltage());
                         com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus batteryStatusPublic = batteryStatus.getBatteryStatus();
-                        int cumulativeOperatingTime = batteryStatus.getResolutionSeconds();
+                        int cumulativeOperatingTimeResolution = batteryStatus.getResolutionSeconds();
                         int numberOfBatteries = batteryStatus.getNumBatteries();
                         int batteryIdentifier = batteryStatus.getBatteryIdentifier();
                         // The timestamp is always 0 and the flag set is empty.
-                        listeners.batteryListener.onNewBatteryStatus(0L, eventFlags, serialNumber,
-                                voltage, batteryStatusPublic, cumulativeOperatingTime,
+                        listeners.batteryListener.onNewBatteryStatus(0L, eventFlags, cumulativeOperatingTime,
+                                voltage, batteryStatusPublic, cumulativeOperatingTimeResolution,
                                 numberOfBatteries, batteryIdentifier);
                     }
                 }
