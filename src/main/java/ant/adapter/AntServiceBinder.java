@@ -588,7 +588,7 @@ public class AntServiceBinder {
         }
         AntChannel antChannel = null;
         AntChannelWrapper result = null;
-        int channelType = config.getChannelType();
+        int network = config.getNetwork();
         LOG.verbose("acquireChannel", config);
         try {
             Capabilities backgroundScan = null;
@@ -598,7 +598,7 @@ public class AntServiceBinder {
                 backgroundScan.supportBackgroundScanning(true);
                 extendedConfig.enableBackgroundScanning();
             }
-            switch (channelType) {
+            switch (network) {
                 case 0:
                     antChannel = channelProvider.acquireChannel(context, PredefinedNetwork.ANT_PLUS, null, backgroundScan);
                     break;

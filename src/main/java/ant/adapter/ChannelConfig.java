@@ -14,7 +14,7 @@ public class ChannelConfig {
     public String toString() {
         // deviceType and transmissionType are left out of this text.
         return "AntChannelCfg [" +
-                AntNetworkTypes.getNetworkName(channelType) +
+                AntNetworkTypes.getNetworkName(network) +
                 " devNum=" + deviceNumber +
                 " f=" + rfFrequency +
                 " per=" + channelPeriod +
@@ -24,7 +24,7 @@ public class ChannelConfig {
                 "]";
     }
 
-    private final int channelType;
+    private final int network;
 
     private final int deviceNumber;
 
@@ -46,7 +46,7 @@ public class ChannelConfig {
      * The arguments are positional ints and booleans, so a swap still compiles. The factories
      * below pass them in exactly this order.
      */
-    private ChannelConfig(int channelType,
+    private ChannelConfig(int network,
                           int deviceNumber,
                           int deviceType,
                           int transmissionType,
@@ -55,7 +55,7 @@ public class ChannelConfig {
                           int proximityThreshold,
                           boolean backgroundScan,
                           boolean searchTimeout) {
-        this.channelType = channelType;
+        this.network = network;
         this.rfFrequency = rfFrequency;
         this.deviceNumber = deviceNumber;
         this.deviceType = deviceType;
@@ -68,7 +68,7 @@ public class ChannelConfig {
 
     @NonNull
     public static ChannelConfig forScanChannel(int proximityThreshold) {
-        // Scan channel: channel type 2, frequency 47, period 5416, background scan on, search
+        // Scan channel: network 2, frequency 47, period 5416, background scan on, search
         // timeout off. Device number, device type and transmission type are 0.
         return new ChannelConfig(
                 2,
@@ -84,7 +84,7 @@ public class ChannelConfig {
 
     @NonNull
     public static ChannelConfig forSlaveChannel(int proximityThreshold) {
-        // Slave and master differ only in channel type (0 vs 1) and period (8192 vs 8198).
+        // Slave and master differ only in network (0 vs 1) and period (8192 vs 8198).
         return new ChannelConfig(
                 0,
                 0,
@@ -111,8 +111,8 @@ public class ChannelConfig {
                 false);
     }
 
-    public int getChannelType() {
-        return channelType;
+    public int getNetwork() {
+        return network;
     }
 
     public int getDeviceNumber() {
@@ -153,8 +153,8 @@ public class ChannelConfig {
      */
     @NonNull
     public static ChannelConfig fromSettings(@NonNull AntConnectionParams antConnectionParams) {
-        int deviceType = antConnectionParams.getDeviceType2();
-        int channelType = antConnectionParams.getChannelType();
+        int network = antConnectionParams.getNetwork();
+        int deviceType = antConnectionParams.getAntDeviceType();
         int deviceNumber = antConnectionParams.getDeviceNumber2();
         int transmissionType = antConnectionParams.getTransmissionType();
         int sensorTypeInt = antConnectionParams.getSensorType2();
@@ -165,9 +165,9 @@ public class ChannelConfig {
         int rfFrequency = rfFrequencyFor(sensorTypeInt);
 
         return new ChannelConfig(
-                deviceType,
+                network,
                 deviceNumber,
-                channelType,
+                deviceType,
                 transmissionType,
                 rfFrequency,
                 channelPeriod,

@@ -32,7 +32,7 @@ public class AntChannelDiscovery extends AntChannelManager {
 	private AntChannelDiscovery(@NonNull ChannelConfig channelConfig, @NonNull DiscoveryListener listener, @NonNull Handler handler) {
 		super(channelConfig, handler);
 		this.listener = listener;
-		this.log = new PrefixLogger("ANTChannelManagerDiscovery-" + AntNetworkTypes.getNetworkName(channelConfig.getChannelType()));
+		this.log = new PrefixLogger("ANTChannelManagerDiscovery-" + AntNetworkTypes.getNetworkName(channelConfig.getNetwork()));
 	}
 
 	/**
@@ -137,18 +137,18 @@ public class AntChannelDiscovery extends AntChannelManager {
 			return;
 		}
 
-		final Rssi deviceMsg = getDeviceMessage(dataMsg);
-		if (deviceMsg == null) {
+		final Rssi rssiMessage = getRssi(dataMsg);
+		if (rssiMessage == null) {
 			this.log.warn(op, "no rssi");
 			return;
 		}
 
 		final int deviceType = channelId.getDeviceType();
-		final int sensorType = AntSensorType.fromAntDeviceType(getDeviceNumber(), deviceType);
+		final int sensorType = AntSensorType.fromAntDeviceType(getNetwork(), deviceType);
 		// 65535 is what fromAntDeviceType returns for types not handled here. Such messages are
 		// dropped before anything is posted.
 		if (sensorType == 65535) {
-			this.log.warn(op, "unsupported deviceType", deviceType, channelId, deviceMsg);
+			this.log.warn(op, "unsupported deviceType", deviceType, channelId, rssiMessage);
 			return;
 		}
 
@@ -168,11 +168,11 @@ public class AntChannelDiscovery extends AntChannelManager {
 						listener.onDeviceFound(sensorType, id, type, false);
 					}
 
-					Rssi.MeasurementType msgType = deviceMsg.getMeasurementType();
+					Rssi.MeasurementType msgType = rssiMessage.getMeasurementType();
 					// The RSSI is sent for every DBM message, including the first sighting, right
 					// after onDeviceFound.
 					if (Rssi.MeasurementType.DBM == msgType) {
-						int rssi = deviceMsg.getRssiValue();
+						int rssi = rssiMessage.getRssiValue();
 						log.verbose(op, "rssi found", desc, rssi);
 						listener.onRssiChanged(sensorType, id, type, rssi);
 					}

@@ -50,7 +50,7 @@ abstract class AntChannelManager {
 
         // The tag looks like "ANTChannelManager:<network name>:<device number>:<device type>".
         String logTag = "ANTChannelManager" + ":" + //
-                AntNetworkTypes.getNetworkName(config.getChannelType()) + ":" + //
+                AntNetworkTypes.getNetworkName(config.getNetwork()) + ":" + //
                 config.getDeviceNumber() + ":" + //
                 config.getDeviceType();
         // These two events are counted rather than logged one by one.
@@ -215,8 +215,8 @@ abstract class AntChannelManager {
 
     protected abstract @NonNull PrefixLogger getLogger();
 
-    protected int getDeviceNumber() {
-        return config.getChannelType();
+    protected int getNetwork() {
+        return config.getNetwork();
     }
 
     /**
@@ -299,11 +299,11 @@ abstract class AntChannelManager {
             return false;
         }
 
-        int channelIndex = config.getDeviceNumber();
+        int deviceNumber = config.getDeviceNumber();
         int deviceType = config.getDeviceType();
         int transmissionType = config.getTransmissionType();
 
-        int result = channel.open(new ChannelId(channelIndex, deviceType, transmissionType));
+        int result = channel.open(new ChannelId(deviceNumber, deviceType, transmissionType));
         switch (result) {
             case 0:
                 getLogger().info(event, "open", BackgroundScanResult.toResultName(result));
@@ -345,11 +345,11 @@ abstract class AntChannelManager {
     /**
      * Null when the message fails the check or carries no extended data.
      */
-    protected static @Nullable Rssi getDeviceMessage(@NonNull DataMessage messageWithDeviceMessage) {
-        if (!messageWithDeviceMessage.hasExtendedData()) {
+    protected static @Nullable Rssi getRssi(@NonNull DataMessage message) {
+        if (!message.hasExtendedData()) {
             return null;
         }
-        com.dsi.ant.message.ExtendedData extendedData = messageWithDeviceMessage.getExtendedData();
+        com.dsi.ant.message.ExtendedData extendedData = message.getExtendedData();
         return extendedData == null ? null : extendedData.getRssi();
     }
 

@@ -214,10 +214,10 @@ public final class AntDeviceChannelManager extends AntChannelManager {
                 setDeviceState(3, event);
                 callback.onDataReceived(receiveTime, data);
 
-                Rssi deviceMessage = getDeviceMessage(message);
+                Rssi rssi = getRssi(message);
                 // RSSI is reported only when the device message is of the DBM kind.
-                if (deviceMessage != null && deviceMessage.getMeasurementType() == Rssi.MeasurementType.DBM) {
-                    callback.onRssiReceived(deviceMessage.getRssiValue());
+                if (rssi != null && rssi.getMeasurementType() == Rssi.MeasurementType.DBM) {
+                    callback.onRssiReceived(rssi.getRssiValue());
                 }
             }
         });

@@ -86,7 +86,7 @@ public class CruxDevice extends AntPluginConnection {
     private static String manufacturerKey(@NonNull AntConnectionParams params) {
         // The stored manufacturer is keyed by both channel type and device number, so each device
         // keeps its own entry in the shared prefs file.
-        return "Manufacturer-" + params.getChannelType() + params.getDeviceNumber2();
+        return "Manufacturer-" + params.getAntDeviceType() + params.getDeviceNumber2();
     }
 
     //

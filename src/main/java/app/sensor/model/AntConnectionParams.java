@@ -238,7 +238,7 @@ public class AntConnectionParams extends ConnectionParams
     /**
      * Returns the network category of this sensor type, not a DeviceType.
      */
-    public int getDeviceType2()
+    public int getNetwork()
     {
         return AntSensorType.getNetworkCategory(getSensorType2());
     }
@@ -253,7 +253,7 @@ public class AntConnectionParams extends ConnectionParams
         return deviceNumber;
     }
 
-    public int getChannelType()
+    public int getAntDeviceType()
     {
         return AntSensorType.toAntDeviceType(antSensorType);
     }
