@@ -789,7 +789,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         @Override
-        public float a(@NonNull ILineDataSet baseDataSet, @NonNull LineDataProvider dataSetProvider) {
+        public float getFillLinePosition(@NonNull ILineDataSet baseDataSet, @NonNull LineDataProvider dataSetProvider) {
             // The offset is kept across calls, so each call outside 0..10 lowers it by another 5.
             // For example, 12 becomes 7 and then stays; -1 keeps falling.
             if (offset < 0 || offset > 10) {

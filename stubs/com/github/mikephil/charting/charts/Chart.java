@@ -268,7 +268,7 @@ public abstract class Chart extends View {
         paint.setTextSize(Utils.dpToPx(axis.b()));
         float width = 0f;
         for (float value : axis.getEntries()) {
-            String text = axis.H().a(value, axis);
+            String text = axis.H().getFormattedValue(value, axis);
             if (text != null) width = Math.max(width, paint.measureText(text));
         }
         return Math.max(width + Utils.dpToPx(axis.e()) * 2f, axis.getMinWidth());

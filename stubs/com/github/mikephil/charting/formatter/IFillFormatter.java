@@ -6,5 +6,5 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 public interface IFillFormatter {
     /** The y value where the fill of the set ends. */
-    float a(ILineDataSet dataSet, LineDataProvider dataProvider);
+    float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider);
 }

@@ -6,5 +6,5 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public interface IValueFormatter {
     /** The text for the entry value. */
-    String b(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
 }

@@ -63,7 +63,7 @@ public class LineChartRenderer {
         }
         if (set.isDrawFilledEnabled() && count > 1) {
             float fillMin = set.l0() != null
-                    ? set.l0().a(set, chart)
+                    ? set.l0().getFillLinePosition(set, chart)
                     : chart.getAxis(set.getAxisDependency()).getAxisMinimum();
             float baseline = trans.toPixelY(fillMin);
             Path fill = new Path(line);

@@ -104,7 +104,7 @@ public class XAxisRenderer extends AxisRenderer {
             if (!a_5.L(x)) {
                 continue;
             }
-            String label = axisX.H().a(entries[k / 2], axisX);
+            String label = axisX.H().getFormattedValue(entries[k / 2], axisX);
             if (label != null) {
                 m(c, label, x, fixedPosition, anchor, axisX.t0());
             }

@@ -61,7 +61,7 @@ public class YAxisRenderer extends AxisRenderer {
         float[] entries = h.getEntries();
         int count = h.isDrawTopYLabelEntryEnabled() ? entries.length : entries.length - 1;
         for (int i = 0; i < count && i * 2 + 1 < positions.length; i++) {
-            String text = h.H().a(entries[i], h);
+            String text = h.H().getFormattedValue(entries[i], h);
             if (text != null) {
                 c.drawText(text, fixedPosition, positions[i * 2 + 1] + offset, e);
             }

@@ -1031,7 +1031,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         // distance, bar values are formatted as durations.
         leftAxis.s0(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 if (showDistance) {
                     if (workoutType != 1) {
                         if (StdCfgManager.getInstance().isValid()) {

@@ -156,7 +156,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @NonNull
         @Override
-        public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // The axis value is truncated to an index into labels. Indices past the end, and null
             // labels, are logged and print "".
             int index = (int) value;
@@ -174,7 +174,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Nullable
         @Override
-        public String b(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
             return null;
         }
 
@@ -186,7 +186,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     private class SummaryAxisFormatter implements com.github.mikephil.charting.formatter.IValueFormatter, com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         @Override
-        public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // Because of truncation, any value in (-1, 1) prints as "", hiding the label at the
             // baseline. Metrics without a case print the truncated integer, so 12.9 prints "12".
             int index = (int) value;
@@ -214,7 +214,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Nullable
         @Override
-        public String b(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
             return null;
         }
 
@@ -323,7 +323,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     continue;
                 }
                 // The label text is formatted from the original value, not the converted position.
-                String label = valueFormatter.a(values[i/2], xAxis);
+                String label = valueFormatter.getFormattedValue(values[i/2], xAxis);
                 if (label != null) {
 
                     if (xAxis.v0()) {
@@ -351,7 +351,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     private class PowerCurveFormatter implements com.github.mikephil.charting.formatter.IValueFormatter, com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         @Override
-        public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // Power-curve x values are log10 of a duration in seconds, so 10^value recovers the
             // duration. A value of 1.5 gives about 31.6 s, shown as "32s"; a value of 2 gives 100
             // s, shown as "1m".
@@ -361,7 +361,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Nullable
         @Override
-        public String b(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
             return null;
         }
     }
@@ -1303,7 +1303,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         switch (graphType) {
             case CLIMBING:
                 if (set1 != null && set1.l0() != null) {
-                    leftMin = set1.l0().a(set1, lineChart);
+                    leftMin = set1.l0().getFillLinePosition(set1, lineChart);
                 }
                 break;
             case POWER_CURVE:
