@@ -382,9 +382,9 @@ public abstract class Chart extends View {
         G(h);
         if (selectionListener != null) {
             if (highlighted == null) {
-                selectionListener.b();
+                selectionListener.onNothingSelected();
             } else {
-                selectionListener.a(data.getEntryForHighlight(h), h);
+                selectionListener.onValueSelected(data.getEntryForHighlight(h), h);
             }
         }
     }
@@ -399,30 +399,30 @@ public abstract class Chart extends View {
                 touchStartX = event.getX();
                 touchStartY = event.getY();
                 dragged = false;
-                if (gestureListener != null) gestureListener.a(event, ChartTouchListener.ChartGesture.NONE);
+                if (gestureListener != null) gestureListener.onChartGestureStart(event, ChartTouchListener.ChartGesture.NONE);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getX() - touchStartX;
                 float dy = event.getY() - touchStartY;
                 if (dragged || Math.hypot(dx, dy) > Utils.dpToPx(8f)) {
                     dragged = true;
-                    if (gestureListener != null) gestureListener.d(event, dx, dy);
+                    if (gestureListener != null) gestureListener.onChartTranslate(event, dx, dy);
                     if (highlightPerDragEnabled) selectAt(event.getX(), event.getY());
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!dragged) {
-                    if (gestureListener != null) gestureListener.h(event);
+                    if (gestureListener != null) gestureListener.onChartSingleTapped(event);
                     if (highlightPerTapEnabled) selectAt(event.getX(), event.getY());
                     performClick();
                 }
                 if (gestureListener != null) {
-                    gestureListener.e(event, dragged ? ChartTouchListener.ChartGesture.DRAG
+                    gestureListener.onChartGestureEnd(event, dragged ? ChartTouchListener.ChartGesture.DRAG
                             : ChartTouchListener.ChartGesture.SINGLE_TAP);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                if (gestureListener != null) gestureListener.e(event, ChartTouchListener.ChartGesture.NONE);
+                if (gestureListener != null) gestureListener.onChartGestureEnd(event, ChartTouchListener.ChartGesture.NONE);
                 return true;
             default:
                 return true;

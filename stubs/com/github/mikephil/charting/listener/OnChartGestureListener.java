@@ -5,26 +5,26 @@ import android.view.MotionEvent;
 
 public interface OnChartGestureListener {
     /** A gesture starts (finger down). */
-    void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+    void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
     /** A fling. */
-    void b(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
+    void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
 
     /** A long press. */
-    void c(MotionEvent me);
+    void onChartLongPressed(MotionEvent me);
 
     /** A drag by dX, dY. */
-    void d(MotionEvent me, float dX, float dY);
+    void onChartTranslate(MotionEvent me, float dX, float dY);
 
     /** A gesture ends (finger up). */
-    void e(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+    void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
     /** A scale. */
-    void f(MotionEvent me, float scaleX, float scaleY);
+    void onChartScale(MotionEvent me, float scaleX, float scaleY);
 
     /** A double tap. */
-    void g(MotionEvent me);
+    void onChartDoubleTapped(MotionEvent me);
 
     /** A single tap. */
-    void h(MotionEvent me);
+    void onChartSingleTapped(MotionEvent me);
 }

@@ -6,8 +6,8 @@ import com.github.mikephil.charting.highlight.Highlight;
 
 public interface OnChartValueSelectedListener {
     /** An entry was selected. */
-    void a(Entry e, Highlight h);
+    void onValueSelected(Entry e, Highlight h);
 
     /** The selection was cleared. */
-    void b();
+    void onNothingSelected();
 }

@@ -659,7 +659,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
     private final com.github.mikephil.charting.listener.OnChartValueSelectedListener valueSelectedListener = new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
 
         @Override
-        public void a(Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
+        public void onValueSelected(Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
             if (entry == null) {
                 Log2.error(TAG, "onValueSelected no entry");
                 return;
@@ -688,7 +688,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
 
         @Override
-        public void b() {
+        public void onNothingSelected() {
 
         }
     };

@@ -66,47 +66,47 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     private Float highlightX;
 
     /**
-     * Only callbacks a and e act, forwarding to the host's onClickMore and onStopTracking; the
-     * others do nothing.
+     * Only onChartGestureStart and onChartGestureEnd act, forwarding to the host's onClickMore and
+     * onStopTracking; the others do nothing.
      */
     @NonNull
     private final com.github.mikephil.charting.listener.OnChartGestureListener chartGestureListener = new com.github.mikephil.charting.listener.OnChartGestureListener() {
         @Override
-        public void a(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureStart(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
             getHost().onClickMore();
         }
 
         @Override
-        public void b(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 
         }
 
         @Override
-        public void c(MotionEvent me) {
+        public void onChartLongPressed(MotionEvent me) {
 
         }
 
         @Override
-        public void d(MotionEvent me, float x, float y) {
+        public void onChartTranslate(MotionEvent me, float x, float y) {
 
         }
 
         @Override
-        public void e(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
             getHost().onStopTracking();
         }
 
         @Override
-        public void f(MotionEvent me, float scaleX, float scaleY) {
+        public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 
         }
 
         @Override
-        public void g(MotionEvent me) {
+        public void onChartDoubleTapped(MotionEvent me) {
         }
 
         @Override
-        public void h(MotionEvent me) {
+        public void onChartSingleTapped(MotionEvent me) {
 
         }
     };
@@ -1411,7 +1411,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     @NonNull
     private final com.github.mikephil.charting.listener.OnChartValueSelectedListener valueSelectedListener = new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
         @Override
-        public void a(Entry e,
+        public void onValueSelected(Entry e,
                       com.github.mikephil.charting.highlight.Highlight h) {
             if (e == null) {
                 Log2.error(TAG, "onValueSelected no entry");
@@ -1435,7 +1435,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
 
         @Override
-        public void b() {
+        public void onNothingSelected() {
         }
     };
 
