@@ -350,7 +350,7 @@ public abstract class Chart extends View {
             Transformer trans = getTransformer(set.getAxisDependency());
             float x = trans.toPixelX(e.j());
             if (viewPortHandler.L(x)) {
-                marker.a(canvas, x, trans.toPixelY(e.c()));
+                marker.draw(canvas, x, trans.toPixelY(e.c()));
             }
         }
     }

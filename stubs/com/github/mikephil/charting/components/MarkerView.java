@@ -16,16 +16,11 @@ public class MarkerView extends RelativeLayout {
         layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
     }
 
-    /** Draws the marker with its top left corner at the point. */
+    /** Draws the marker with its top left corner at the highlighted point; the chart calls this. */
     public void draw(Canvas canvas, float posX, float posY) {
         int saveId = canvas.save();
         canvas.translate(posX, posY);
         draw(canvas);
         canvas.restoreToCount(saveId);
-    }
-
-    /** Draws the marker at the highlighted point; the chart calls this. */
-    public void a(Canvas canvas, float posX, float posY) {
-        draw(canvas, posX, posY);
     }
 }

@@ -387,7 +387,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         }
 
         @Override
-        public void a(Canvas canvas, float xpos, float ypos) {
+        public void draw(Canvas canvas, float xpos, float ypos) {
 
             com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-getWidth() / 2.0F, 0);
 

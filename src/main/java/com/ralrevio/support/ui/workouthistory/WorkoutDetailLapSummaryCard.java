@@ -48,7 +48,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
 
         @Override
-        public void a(Canvas canvas, float posX, float posY) {
+        public void draw(Canvas canvas, float posX, float posY) {
             com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-((float) getWidth()) / 2.0f, 0.0f);
             // Drawing is wrapped in save/restoreToCount so the translation does not carry over
             // into the rest of the chart's drawing.

@@ -140,7 +140,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
          * restoreToCount undoes the translation for later drawing.
          */
         @Override
-        public void a(Canvas canvas, float posX, float posY) {
+        public void draw(Canvas canvas, float posX, float posY) {
             com.github.mikephil.charting.utils.MPPointF offset = new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2f), 0);
             int state = canvas.save();
             canvas.translate(posX + offset.x, 0);
