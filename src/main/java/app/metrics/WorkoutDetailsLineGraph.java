@@ -331,8 +331,8 @@ public class WorkoutDetailsLineGraph {
                 }
             }
             for (int i = startIndex; i < endIndex; i++) {
-                strokeRateDataSet.H(i).g(strokeRate);
-                speedDataSet.H(i).g(speed);
+                strokeRateDataSet.H(i).setY(strokeRate);
+                speedDataSet.H(i).setY(speed);
             }
             // Advanced only when both data sets exist.
             lastTimeMs = timeMs;
@@ -507,7 +507,7 @@ public class WorkoutDetailsLineGraph {
         int k = 0;
         for (int i = startIndex; i < endIndex; i++) {
             Entry data = existingSpeedLineData.H(i);
-            data.k(k);
+            data.setX(k);
             lengthSet.L(data);
             k++;
         }
@@ -660,7 +660,7 @@ public class WorkoutDetailsLineGraph {
         int k = 0;
         for (int i = startIndex; i < endIndex; i++) {
             Entry data = lineDataObject.H(i);
-            data.k(k);
+            data.setX(k);
             lengthSet.L(data);
             k++;
         }

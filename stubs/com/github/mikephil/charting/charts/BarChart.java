@@ -45,8 +45,8 @@ public class BarChart extends Chart {
         Transformer trans = getTransformer(set.getAxisDependency());
         float half = barWidth() / 2f;
         float base = Math.max(0f, getAxis(set.getAxisDependency()).getAxisMinimum());
-        return new RectF(trans.toPixelX(e.j() - half), trans.toPixelY(Math.max(e.c(), base)),
-                trans.toPixelX(e.j() + half), trans.toPixelY(Math.min(e.c(), base)));
+        return new RectF(trans.toPixelX(e.getX() - half), trans.toPixelY(Math.max(e.getY(), base)),
+                trans.toPixelX(e.getX() + half), trans.toPixelY(Math.min(e.getY(), base)));
     }
 
     @Override

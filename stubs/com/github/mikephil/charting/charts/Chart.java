@@ -348,9 +348,9 @@ public abstract class Chart extends View {
             Entry e = data.getEntryForHighlight(h);
             if (set == null || e == null) continue;
             Transformer trans = getTransformer(set.getAxisDependency());
-            float x = trans.toPixelX(e.j());
+            float x = trans.toPixelX(e.getX());
             if (viewPortHandler.L(x)) {
-                marker.draw(canvas, x, trans.toPixelY(e.c()));
+                marker.draw(canvas, x, trans.toPixelY(e.getY()));
             }
         }
     }
@@ -368,10 +368,10 @@ public abstract class Chart extends View {
             Transformer trans = getTransformer(set.getAxisDependency());
             Entry e = set.getEntryForXValue(trans.toValueX(px));
             if (e == null) continue;
-            float distance = Math.abs(trans.toPixelY(e.c()) - py);
+            float distance = Math.abs(trans.toPixelY(e.getY()) - py);
             if (distance < bestDistance) {
                 bestDistance = distance;
-                best = new Highlight(e.j(), e.c(), i);
+                best = new Highlight(e.getX(), e.getY(), i);
             }
         }
         return best;

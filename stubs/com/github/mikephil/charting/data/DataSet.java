@@ -82,17 +82,17 @@ public abstract class DataSet implements IDataSet {
     }
 
     private void include(Entry e) {
-        yMin = Math.min(yMin, e.c());
-        yMax = Math.max(yMax, e.c());
-        xMin = Math.min(xMin, e.j());
-        xMax = Math.max(xMax, e.j());
+        yMin = Math.min(yMin, e.getY());
+        yMax = Math.max(yMax, e.getY());
+        xMin = Math.min(xMin, e.getX());
+        xMax = Math.max(xMax, e.getX());
     }
 
     @Override
     public Entry getEntryForXValue(float x) {
         Entry best = null;
         for (Entry e : entries) {
-            if (best == null || Math.abs(e.j() - x) < Math.abs(best.j() - x)) {
+            if (best == null || Math.abs(e.getX() - x) < Math.abs(best.getX() - x)) {
                 best = e;
             }
         }

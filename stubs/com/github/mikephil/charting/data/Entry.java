@@ -11,22 +11,22 @@ public class Entry {
     }
 
     /** The x value. */
-    public float j() {
+    public float getX() {
         return x;
     }
 
     /** The y value. */
-    public float c() {
+    public float getY() {
         return y;
     }
 
     /** Sets the x value. */
-    public void k(float x) {
+    public void setX(float x) {
         this.x = x;
     }
 
     /** Sets the y value. */
-    public void g(float y) {
+    public void setY(float y) {
         this.y = y;
     }
 

@@ -51,8 +51,8 @@ public class LineChartRenderer {
         float lastX = 0f;
         for (int i = 0; i < count; i++) {
             Entry e = set.H(i);
-            float x = trans.toPixelX(e.j());
-            float y = trans.toPixelY(e.c());
+            float x = trans.toPixelX(e.getX());
+            float y = trans.toPixelY(e.getY());
             if (i == 0) {
                 line.moveTo(x, y);
                 firstX = x;
@@ -87,7 +87,7 @@ public class LineChartRenderer {
             for (int i = 0; i < count; i++) {
                 Entry e = set.H(i);
                 paint.setColor(set.getCircleColor(i));
-                c.drawCircle(trans.toPixelX(e.j()), trans.toPixelY(e.c()), radius, paint);
+                c.drawCircle(trans.toPixelX(e.getX()), trans.toPixelY(e.getY()), radius, paint);
             }
         }
     }
@@ -108,7 +108,7 @@ public class LineChartRenderer {
                 continue;
             }
             Transformer trans = chart.getTransformer(set.getAxisDependency());
-            n(c, trans.toPixelX(e.j()), trans.toPixelY(e.c()), (ILineScatterCandleRadarDataSet) set);
+            n(c, trans.toPixelX(e.getX()), trans.toPixelY(e.getY()), (ILineScatterCandleRadarDataSet) set);
         }
     }
 

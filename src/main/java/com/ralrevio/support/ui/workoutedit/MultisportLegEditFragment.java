@@ -461,11 +461,11 @@ public class MultisportLegEditFragment extends StdFragment {
 
         // left bound
         String leftRangeTime = uf.formatValueWithUnitsString(CruxDataType.DURATION_TOTAL, rangeSeekBar.getMinThumbValue() - rangeSeekBar.getMinRange(), "[v]");
-        String leftSpeedFormatted = uf.formatValueWithUnitsString(CruxDataType.SPEED, leftbound.c(), "[v]");
+        String leftSpeedFormatted = uf.formatValueWithUnitsString(CruxDataType.SPEED, leftbound.getY(), "[v]");
         String leftSpeedUnits = uf.getUnitsString(CruxDataType.SPEED, false);
 
         // right bound
-        String rightSpeedFormatted = uf.formatValueWithUnitsString(CruxDataType.SPEED, rightbound.c(), "[v]");
+        String rightSpeedFormatted = uf.formatValueWithUnitsString(CruxDataType.SPEED, rightbound.getY(), "[v]");
         String rightSpeedUnits = uf.getUnitsString(CruxDataType.SPEED, false);
 
         // right bound time

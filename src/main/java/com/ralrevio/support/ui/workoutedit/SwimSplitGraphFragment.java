@@ -175,7 +175,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         // Calculate the selected split speed
         final float summaryFactor = 10;
         // Rounds to one decimal place: 1.26 becomes 12.6, rounds to 13, and ends as 1.3.
-        final float speed = Math.round(((LineData) lineChart.getData()).s(high[0]).c() * summaryFactor) / summaryFactor;
+        final float speed = Math.round(((LineData) lineChart.getData()).s(high[0]).getY() * summaryFactor) / summaryFactor;
         // Whole values such as 2.0 are shown as "2", without a trailing ".0".
         String speedText = speed % 1 == 0 ? String.valueOf((int) speed) : String.valueOf(speed);
         final String timeText;

@@ -675,7 +675,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 return;
             }
 
-            float index = entry.j();
+            float index = entry.getX();
             // The value is cast down to an int to index the lap list, and that same value is used
             // as the chart index for the tooltip.
             StdPeriod lap = getSessions().get((int) index);

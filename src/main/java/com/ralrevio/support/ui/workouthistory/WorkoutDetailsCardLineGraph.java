@@ -421,7 +421,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     }
 
     /**
-     * Rewrites each entry's c() value to its position in uniqueIndicesReported, so sparse level
+     * Rewrites each entry's getY() value to its position in uniqueIndicesReported, so sparse level
      * numbers become consecutive rows. With {0, 3, 7}, the values 0, 3 and 7 become 0, 1 and 2,
      * which are the indices LevelAxisFormatter uses to look up labels. Values not in the list are
      * left as they are, and a duplicated level maps to its first position.
@@ -430,15 +430,15 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                                    @NonNull List<Integer> uniqueIndicesReported) {
         int size = lineDataSet.g1();
         for (int i = 0; i < size; i++) {
-            int originalValue = (int) lineDataSet.H(i).c();
+            int originalValue = (int) lineDataSet.H(i).getY();
             if(uniqueIndicesReported.contains(originalValue)) {
-                lineDataSet.H(i).g(uniqueIndicesReported.indexOf(originalValue));
+                lineDataSet.H(i).setY(uniqueIndicesReported.indexOf(originalValue));
             }
         }
     }
 
     /**
-     * Returns the j() values of data set 0's entries from index 1 through r()-2, leaving out entry
+     * Returns the getX() values of data set 0's entries from index 1 through r()-2, leaving out entry
      * 0 and the entry at r()-1. With r() of 5 this gives three values, from entries 1, 2 and 3. An
      * r() below 2 gives an empty array, and a missing set or entry leaves 0 in its slot.
      */
@@ -454,7 +454,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             for (int i = 0; i < size; i++) {
                 Entry e =  set1.H(i+1);
                 if (e != null) {
-                    pts[i] = e.j();
+                    pts[i] = e.getX();
                 }
             }
         }
@@ -1428,9 +1428,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             if (isPowerCurve) {
                 // Passing false keeps the power-curve guard in onPeriodicUpdate from dropping this
                 // call.
-                WorkoutDetailsCardLineGraph.this.onPeriodicUpdate(e.j(), false);
+                WorkoutDetailsCardLineGraph.this.onPeriodicUpdate(e.getX(), false);
             } else {
-                getHost().setZoom(e.j());
+                getHost().setZoom(e.getX());
             }
         }
 
@@ -1496,7 +1496,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         // Rounded to one decimal, and whole results print without a decimal: 12.34 gives "12.3";
         // 12.96 gives 13.0, which prints "13".
-        float entryValue = Math.round(entry.c()*10f)/10f;
+        float entryValue = Math.round(entry.getY()*10f)/10f;
         boolean isInt = entryValue%1 == 0 ? true : false;
         String displayValue = isInt ? String.valueOf((int) entryValue) : String.valueOf(entryValue);
 
@@ -1506,7 +1506,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             if (graphType == ChartMetric.POWER_CURVE) {
                 // Power-curve x is log10 seconds, so the time label is the duration itself, and
                 // the x-axis unit label is cleared.
-                time = formatDuration((float) Math.pow(10, entry.j()));
+                time = formatDuration((float) Math.pow(10, entry.getX()));
                 summaryLabel = "";
             } else if (sportType == 25 ||
                     sportType == 26 ||
