@@ -207,45 +207,45 @@ public enum ChartMetric {
     
     /**
      * The blocks below run in order, and later ones override earlier settings. POWER_CURVE
-     * replaces the X1 value and the O0 flag set above, and the cadence and gear block replaces the
-     * v1 fill given at the start.
+     * replaces the setLineWidth value and the setDrawFilled flag set above, and the cadence and gear
+     * block replaces the setColor fill given at the start.
      */
     @NonNull
     public LineDataSet createLineDataSet() {
     	final int color = getColor();
     	final int fill = getFillColor();
     	LineDataSet ds = new LineDataSet(new ArrayList<>(), this.name());
-    	ds.V1(color);    // line color
-        ds.U1(getAlpha());   // transparency of line (0 is transparent!)
+    	ds.setFillColor(color);    // line color
+        ds.setFillAlpha(getAlpha());   // transparency of line (0 is transparent!)
         
-        ds.v1(fill);
-        ds.n2(false);
-        ds.m2(false);
-        ds.O0(true);
-        ds.l2(0.5f);
+        ds.setColor(fill);
+        ds.setDrawCircles(false);
+        ds.setDrawCircleHole(false);
+        ds.setDrawFilled(true);
+        ds.setCircleHoleRadius(0.5f);
         
-        // Only elevation uses the right axis and X1(0f). Every other type uses the left axis.
+        // Only elevation uses the right axis and setLineWidth(0f). Every other type uses the left axis.
         if (this == ELEVATION) {
-        	ds.X1(0f);
-            ds.v(YAxis.AxisDependency.RIGHT);
+        	ds.setLineWidth(0f);
+            ds.setAxisDependency(YAxis.AxisDependency.RIGHT);
         } else {
-        	ds.X1(1f);
-        	ds.v(YAxis.AxisDependency.LEFT);
+        	ds.setLineWidth(1f);
+        	ds.setAxisDependency(YAxis.AxisDependency.LEFT);
         }
 
         if (this == POWER_CURVE) {
-        	ds.O0(false);
-            ds.X1(2f);
+        	ds.setDrawFilled(false);
+            ds.setLineWidth(2f);
         }
 
-        // These four types clear v1 and pass the fill color to d2 instead.
+        // These four types clear setColor and pass the fill color to setCircleColor instead.
         if (this == CADENCE_BIKE || this == CADENCE_RUN || 
                 this == GEAR || this == LEV_TRAVEL_ASSIST_LEVEL) {
-        	ds.n2(true);
-        	ds.O0(false);
-        	ds.v1(0);
-        	ds.d2(fill);
-        	ds.j2(2f);
+        	ds.setDrawCircles(true);
+        	ds.setDrawFilled(false);
+        	ds.setColor(0);
+        	ds.setCircleColor(fill);
+        	ds.setCircleRadius(2f);
         }
         
         return ds;
@@ -253,7 +253,7 @@ public enum ChartMetric {
     
     /**
      * Same ordering as createLineDataSet: the POWER_CURVE block must stay after the elevation
-     * block, or its S1(2f) is overwritten.
+     * block, or its setBarBorderWidth(2f) is overwritten.
      */
     @NonNull
     public BarDataSet createBarDataSet() {       
@@ -263,28 +263,28 @@ public enum ChartMetric {
 
     	BarDataSet ds = new BarDataSet(new ArrayList<>(), this.name());
         // Rebuilding through Color.rgb drops the source alpha and sets it to 255.
-        ds.R1(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)));
-        ds.M1(Color.rgb(Color.red(highlight), Color.green(highlight), Color.blue(highlight)));
-        ds.U1(255);                 // transparency of line (0 is transparent!)
+        ds.setBarBorderColor(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)));
+        ds.setHighLightColor(Color.rgb(Color.red(highlight), Color.green(highlight), Color.blue(highlight)));
+        ds.setHighLightAlpha(255);                 // transparency of line (0 is transparent!)
         
-        ds.y1(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)), 
+        ds.setColors(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)), 
               Color.rgb(Color.red(secondary), Color.green(secondary), Color.blue(secondary)));
         
         if (this == ELEVATION) {
-        	ds.S1(0f);
-            ds.v(YAxis.AxisDependency.RIGHT);
+        	ds.setBarBorderWidth(0f);
+            ds.setAxisDependency(YAxis.AxisDependency.RIGHT);
         } else {
-        	ds.S1(1f);
-        	ds.v(YAxis.AxisDependency.LEFT);
+        	ds.setBarBorderWidth(1f);
+        	ds.setAxisDependency(YAxis.AxisDependency.LEFT);
         }
         
         if (this == POWER_CURVE) {
-        	ds.S1(2f);
+        	ds.setBarBorderWidth(2f);
         }
         
         if (this == CADENCE_BIKE || this == CADENCE_RUN || 
                 this == GEAR || this == LEV_TRAVEL_ASSIST_LEVEL) {
-        	ds.v1(0);
+        	ds.setColor(0);
         }
 
         return ds;

@@ -282,7 +282,7 @@ public class WorkoutDetailsLineGraph {
             }
             // The x value is the point index, taken before this call's label is appended.
             BarEntry chartDataPoint = new BarEntry(labels.size(), valueF);
-            chartMetricDataSet.L(chartDataPoint);
+            chartMetricDataSet.addEntry(chartDataPoint);
         }
 
         // Store the distance; when requested it restarts from 0 at each new session
@@ -331,13 +331,13 @@ public class WorkoutDetailsLineGraph {
                 }
             }
             for (int i = startIndex; i < endIndex; i++) {
-                strokeRateDataSet.H(i).setY(strokeRate);
-                speedDataSet.H(i).setY(speed);
+                strokeRateDataSet.getEntryForIndex(i).setY(strokeRate);
+                speedDataSet.getEntryForIndex(i).setY(speed);
             }
             // Advanced only when both data sets exist.
             lastTimeMs = timeMs;
-            strokeRateDataSet.t1();
-            speedDataSet.t1();
+            strokeRateDataSet.calcMinMax();
+            speedDataSet.calcMinMax();
         } else {
             Log2.error(TAG, "addSwimmingData no LineDataSet's");
         }
@@ -440,7 +440,7 @@ public class WorkoutDetailsLineGraph {
     @Nullable
     public com.github.mikephil.charting.data.BarData buildSpeedLineData(@NonNull List<StdPeriod> sessions, boolean useAverage) {
         com.github.mikephil.charting.data.BarDataSet dataSet = ChartMetric.SPEED.createBarDataSet();
-        dataSet.S1(0f);
+        dataSet.setBarBorderWidth(0f);
         // Empty input still yields data, just without entries.
         if (sessions.isEmpty()) {
             com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(dataSet);
@@ -461,10 +461,10 @@ public class WorkoutDetailsLineGraph {
             }
             // Add a new data point
             BarEntry data = new BarEntry(k, speed);
-            dataSet.L(data);
+            dataSet.addEntry(data);
             k++;
         }
-        dataSet.u(true);
+        dataSet.setHighlightEnabled(true);
         com.github.mikephil.charting.data.BarData lineData = new com.github.mikephil.charting.data.BarData(dataSet);
         lineData.T(1f);
         lineData.J(false);
@@ -506,15 +506,15 @@ public class WorkoutDetailsLineGraph {
         LineDataSet lengthSet = ChartMetric.SPEED.createLineDataSet();
         int k = 0;
         for (int i = startIndex; i < endIndex; i++) {
-            Entry data = existingSpeedLineData.H(i);
+            Entry data = existingSpeedLineData.getEntryForIndex(i);
             data.setX(k);
-            lengthSet.L(data);
+            lengthSet.addEntry(data);
             k++;
         }
 
-        lengthSet.u(true);
-        lengthSet.T1(1f);
-        lengthSet.M1(Color.BLACK);
+        lengthSet.setHighlightEnabled(true);
+        lengthSet.setHighlightLineWidth(1f);
+        lengthSet.setHighLightColor(Color.BLACK);
 
         dataSets.add(lengthSet);
 
@@ -542,13 +542,13 @@ public class WorkoutDetailsLineGraph {
                     Float pwr = this.powerCurve.get(key);
                     if (pwr != null) {
                         BarEntry data = new BarEntry(x, pwr);
-                        powerCurveSet.L(data);
+                        powerCurveSet.addEntry(data);
                     }
                 }
             }
-            powerCurveSet.u(true);
-            powerCurveSet.T1(1f);
-            powerCurveSet.M1(Color.BLACK);
+            powerCurveSet.setHighlightEnabled(true);
+            powerCurveSet.setHighlightLineWidth(1f);
+            powerCurveSet.setHighLightColor(Color.BLACK);
             dataSets.add(powerCurveSet);
         } else {
             // Elevation goes first in the list, ahead of the selected metric.
@@ -556,18 +556,18 @@ public class WorkoutDetailsLineGraph {
                 // Include elevation alongside the selected metric
                 LineDataSet elevationLineChart = this.dataSets.get(ChartMetric.ELEVATION);
                 if (elevationLineChart != null) {
-                    elevationLineChart.u(false);
+                    elevationLineChart.setHighlightEnabled(false);
                     dataSets.add(elevationLineChart);
                 }
             }
 
             LineDataSet lengthLineChart = this.dataSets.get(chartMetric);
             if (lengthLineChart != null) {
-                lengthLineChart.u(true);
-                lengthLineChart.T1(1f);
-                lengthLineChart.M1(Color.BLACK);
+                lengthLineChart.setHighlightEnabled(true);
+                lengthLineChart.setHighlightLineWidth(1f);
+                lengthLineChart.setHighLightColor(Color.BLACK);
                 if (chartMetric == ChartMetric.CLIMBING) {
-                    lengthLineChart.o2(new ShiftingFormatter(lengthLineChart.C()));
+                    lengthLineChart.setFillFormatter(new ShiftingFormatter(lengthLineChart.getYMin()));
                 }
                 dataSets.add(lengthLineChart);
             }
@@ -659,15 +659,15 @@ public class WorkoutDetailsLineGraph {
         LineDataSet lengthSet = chartMetric.createLineDataSet();
         int k = 0;
         for (int i = startIndex; i < endIndex; i++) {
-            Entry data = lineDataObject.H(i);
+            Entry data = lineDataObject.getEntryForIndex(i);
             data.setX(k);
-            lengthSet.L(data);
+            lengthSet.addEntry(data);
             k++;
         }
 
-        lengthSet.u(true);
-        lengthSet.T1(1f);
-        lengthSet.M1(Color.BLACK);
+        lengthSet.setHighlightEnabled(true);
+        lengthSet.setHighlightLineWidth(1f);
+        lengthSet.setHighLightColor(Color.BLACK);
 
         dataSets.add(lengthSet);
 

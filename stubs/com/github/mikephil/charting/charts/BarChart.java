@@ -52,8 +52,8 @@ public class BarChart extends Chart {
     @Override
     protected void drawData(Canvas canvas) {
         for (IDataSet set : data.getDataSets()) {
-            for (int i = 0; i < set.g1(); i++) {
-                RectF bar = barRect(set, set.H(i));
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                RectF bar = barRect(set, set.getEntryForIndex(i));
                 barPaint.setStyle(Paint.Style.FILL);
                 barPaint.setColor(set.getColor(i));
                 canvas.drawRect(bar, barPaint);

@@ -13,7 +13,7 @@ public class BarDataSet extends DataSet {
     }
 
     /** Sets the color of the bar borders. */
-    public void R1(int color) {
+    public void setBarBorderColor(int color) {
         barBorderColor = color;
     }
 
@@ -22,7 +22,7 @@ public class BarDataSet extends DataSet {
     }
 
     /** Sets the width of the bar borders. */
-    public void S1(float width) {
+    public void setBarBorderWidth(float width) {
         barBorderWidth = width;
     }
 
@@ -31,7 +31,7 @@ public class BarDataSet extends DataSet {
     }
 
     /** Sets the alpha (0..255) of a highlighted bar. */
-    public void U1(int alpha) {
+    public void setHighLightAlpha(int alpha) {
         highLightAlpha = alpha;
     }
 

@@ -39,7 +39,7 @@ public abstract class ChartData {
     public int r() {
         int count = 0;
         for (IDataSet set : dataSets) {
-            count += set.g1();
+            count += set.getEntryCount();
         }
         return count;
     }
@@ -48,7 +48,7 @@ public abstract class ChartData {
     public float x() {
         float max = -Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
-            if (set.g1() > 0) max = Math.max(max, set.getXMax());
+            if (set.getEntryCount() > 0) max = Math.max(max, set.getXMax());
         }
         return max == -Float.MAX_VALUE ? 0f : max;
     }
@@ -57,7 +57,7 @@ public abstract class ChartData {
     public float y() {
         float min = Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
-            if (set.g1() > 0) min = Math.min(min, set.getXMin());
+            if (set.getEntryCount() > 0) min = Math.min(min, set.getXMin());
         }
         return min == Float.MAX_VALUE ? 0f : min;
     }
@@ -66,7 +66,7 @@ public abstract class ChartData {
     public float z() {
         float max = -Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
-            if (set.g1() > 0) max = Math.max(max, set.w());
+            if (set.getEntryCount() > 0) max = Math.max(max, set.getYMax());
         }
         return max == -Float.MAX_VALUE ? 0f : max;
     }
@@ -75,7 +75,7 @@ public abstract class ChartData {
     public float B() {
         float min = Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
-            if (set.g1() > 0) min = Math.min(min, set.C());
+            if (set.getEntryCount() > 0) min = Math.min(min, set.getYMin());
         }
         return min == Float.MAX_VALUE ? 0f : min;
     }
@@ -84,8 +84,8 @@ public abstract class ChartData {
     public float getYMax(YAxis.AxisDependency dependency) {
         float max = Float.NaN;
         for (IDataSet set : dataSets) {
-            if (set.g1() > 0 && set.getAxisDependency() == dependency) {
-                max = Float.isNaN(max) ? set.w() : Math.max(max, set.w());
+            if (set.getEntryCount() > 0 && set.getAxisDependency() == dependency) {
+                max = Float.isNaN(max) ? set.getYMax() : Math.max(max, set.getYMax());
             }
         }
         return max;
@@ -95,8 +95,8 @@ public abstract class ChartData {
     public float getYMin(YAxis.AxisDependency dependency) {
         float min = Float.NaN;
         for (IDataSet set : dataSets) {
-            if (set.g1() > 0 && set.getAxisDependency() == dependency) {
-                min = Float.isNaN(min) ? set.C() : Math.min(min, set.C());
+            if (set.getEntryCount() > 0 && set.getAxisDependency() == dependency) {
+                min = Float.isNaN(min) ? set.getYMin() : Math.min(min, set.getYMin());
             }
         }
         return min;
@@ -116,7 +116,7 @@ public abstract class ChartData {
     public void J(boolean enabled) {
         for (IDataSet set : dataSets) {
             if (set instanceof DataSet) {
-                ((DataSet) set).Y(enabled);
+                ((DataSet) set).setDrawValues(enabled);
             }
         }
     }

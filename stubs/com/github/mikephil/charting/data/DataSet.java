@@ -27,11 +27,11 @@ public abstract class DataSet implements IDataSet {
         this.entries = new ArrayList<>(entries == null ? new ArrayList<Entry>() : entries);
         this.label = label;
         colors.add(Color.rgb(140, 234, 255));
-        t1();
+        calcMinMax();
     }
 
     /** Adds an entry at the end and widens the bounds. */
-    public boolean L(Entry e) {
+    public boolean addEntry(Entry e) {
         if (e == null) {
             return false;
         }
@@ -41,22 +41,22 @@ public abstract class DataSet implements IDataSet {
     }
 
     @Override
-    public Entry H(int index) {
+    public Entry getEntryForIndex(int index) {
         return index >= 0 && index < entries.size() ? entries.get(index) : null;
     }
 
     @Override
-    public int g1() {
+    public int getEntryCount() {
         return entries.size();
     }
 
     @Override
-    public float w() {
+    public float getYMax() {
         return yMax;
     }
 
     @Override
-    public float C() {
+    public float getYMin() {
         return yMin;
     }
 
@@ -71,7 +71,7 @@ public abstract class DataSet implements IDataSet {
     }
 
     /** Recomputes the bounds after entries were changed in place. */
-    public void t1() {
+    public void calcMinMax() {
         yMin = Float.MAX_VALUE;
         yMax = -Float.MAX_VALUE;
         xMin = Float.MAX_VALUE;
@@ -100,13 +100,13 @@ public abstract class DataSet implements IDataSet {
     }
 
     /** Sets one color for the whole set. */
-    public void v1(int color) {
+    public void setColor(int color) {
         colors.clear();
         colors.add(color);
     }
 
     /** Sets the colors that the entries take in turn. */
-    public void y1(int... newColors) {
+    public void setColors(int... newColors) {
         colors.clear();
         for (int c : newColors) {
             colors.add(c);
@@ -119,7 +119,7 @@ public abstract class DataSet implements IDataSet {
     }
 
     /** Enables or disables highlighting of this set. */
-    public void u(boolean enabled) {
+    public void setHighlightEnabled(boolean enabled) {
         highlightEnabled = enabled;
     }
 
@@ -129,7 +129,7 @@ public abstract class DataSet implements IDataSet {
     }
 
     /** Sets the color of the highlight line. */
-    public void M1(int color) {
+    public void setHighLightColor(int color) {
         highLightColor = color;
     }
 
@@ -139,7 +139,7 @@ public abstract class DataSet implements IDataSet {
     }
 
     /** Sets the width of the highlight line. */
-    public void T1(float width) {
+    public void setHighlightLineWidth(float width) {
         highlightLineWidth = width;
     }
 
@@ -149,12 +149,12 @@ public abstract class DataSet implements IDataSet {
     }
 
     /** Whether the values are written beside the points. */
-    public void Y(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
     /** Which y axis the set is drawn against. */
-    public void v(YAxis.AxisDependency dependency) {
+    public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
     }
 

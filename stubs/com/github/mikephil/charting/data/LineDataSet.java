@@ -27,7 +27,7 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Sets the color of the area below the line. */
-    public void V1(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
@@ -37,7 +37,7 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Sets the alpha (0..255) of the area below the line. */
-    public void U1(int alpha) {
+    public void setFillAlpha(int alpha) {
         fillAlpha = alpha;
     }
 
@@ -47,7 +47,7 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Whether the area below the line is filled. */
-    public void O0(boolean filled) {
+    public void setDrawFilled(boolean filled) {
         drawFilled = filled;
     }
 
@@ -57,7 +57,7 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Sets the line width. */
-    public void X1(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
@@ -67,7 +67,7 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Whether each entry gets a circle. */
-    public void n2(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
     }
 
@@ -77,17 +77,17 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Whether the circles have a hole. */
-    public void m2(boolean enabled) {
+    public void setDrawCircleHole(boolean enabled) {
         drawCircleHole = enabled;
     }
 
     /** Sets the radius of the circle holes. */
-    public void l2(float radius) {
+    public void setCircleHoleRadius(float radius) {
         circleHoleRadius = radius;
     }
 
     /** Sets the circle radius. */
-    public void j2(float radius) {
+    public void setCircleRadius(float radius) {
         circleRadius = radius;
     }
 
@@ -97,13 +97,13 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Sets one circle color for all entries. */
-    public void d2(int color) {
+    public void setCircleColor(int color) {
         circleColors.clear();
         circleColors.add(color);
     }
 
     /** Sets the circle colors that the entries take in turn. */
-    public void f2(List<Integer> colors) {
+    public void setCircleColors(List<Integer> colors) {
         circleColors.clear();
         circleColors.addAll(colors);
         if (circleColors.isEmpty()) {
@@ -117,12 +117,12 @@ public class LineDataSet extends DataSet implements ILineDataSet {
     }
 
     /** Sets where the fill below the line ends. */
-    public void o2(IFillFormatter formatter) {
+    public void setFillFormatter(IFillFormatter formatter) {
         fillFormatter = formatter;
     }
 
     @Override
-    public IFillFormatter l0() {
+    public IFillFormatter getFillFormatter() {
         return fillFormatter;
     }
 }

@@ -37,7 +37,7 @@ public class LineChartRenderer {
             return;
         }
         for (IDataSet set : data.getDataSets()) {
-            if (set instanceof ILineDataSet && set.g1() > 0) {
+            if (set instanceof ILineDataSet && set.getEntryCount() > 0) {
                 drawDataSet(c, (ILineDataSet) set);
             }
         }
@@ -45,12 +45,12 @@ public class LineChartRenderer {
 
     protected void drawDataSet(Canvas c, ILineDataSet set) {
         Transformer trans = chart.getTransformer(set.getAxisDependency());
-        int count = set.g1();
+        int count = set.getEntryCount();
         Path line = new Path();
         float firstX = 0f;
         float lastX = 0f;
         for (int i = 0; i < count; i++) {
-            Entry e = set.H(i);
+            Entry e = set.getEntryForIndex(i);
             float x = trans.toPixelX(e.getX());
             float y = trans.toPixelY(e.getY());
             if (i == 0) {
@@ -62,8 +62,8 @@ public class LineChartRenderer {
             lastX = x;
         }
         if (set.isDrawFilledEnabled() && count > 1) {
-            float fillMin = set.l0() != null
-                    ? set.l0().getFillLinePosition(set, chart)
+            float fillMin = set.getFillFormatter() != null
+                    ? set.getFillFormatter().getFillLinePosition(set, chart)
                     : chart.getAxis(set.getAxisDependency()).getAxisMinimum();
             float baseline = trans.toPixelY(fillMin);
             Path fill = new Path(line);
@@ -85,7 +85,7 @@ public class LineChartRenderer {
             paint.setStyle(Paint.Style.FILL);
             float radius = Utils.dpToPx(set.getCircleRadius());
             for (int i = 0; i < count; i++) {
-                Entry e = set.H(i);
+                Entry e = set.getEntryForIndex(i);
                 paint.setColor(set.getCircleColor(i));
                 c.drawCircle(trans.toPixelX(e.getX()), trans.toPixelY(e.getY()), radius, paint);
             }

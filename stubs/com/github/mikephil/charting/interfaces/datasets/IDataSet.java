@@ -6,16 +6,16 @@ import com.github.mikephil.charting.data.Entry;
 
 public interface IDataSet {
     /** The entry at the index, or null. */
-    Entry H(int index);
+    Entry getEntryForIndex(int index);
 
     /** Number of entries. */
-    int g1();
+    int getEntryCount();
 
     /** Largest y value. */
-    float w();
+    float getYMax();
 
     /** Smallest y value. */
-    float C();
+    float getYMin();
 
     float getXMin();
 

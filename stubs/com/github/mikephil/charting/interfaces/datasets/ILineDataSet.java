@@ -19,5 +19,5 @@ public interface ILineDataSet extends ILineScatterCandleRadarDataSet {
     int getCircleColor(int index);
 
     /** Where the fill below the line ends, or null for the bottom of the axis. */
-    IFillFormatter l0();
+    IFillFormatter getFillFormatter();
 }

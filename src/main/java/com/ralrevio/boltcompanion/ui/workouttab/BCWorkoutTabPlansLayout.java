@@ -174,7 +174,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                     double x = graphPoint.getProgressSec();
                     double y = graphPoint.getActionValue();
 
-                    dataSet.L(new Entry((float) x, (float) y));
+                    dataSet.addEntry(new Entry((float) x, (float) y));
 
                     if (actionMax < y) {
                         actionMax = y;
@@ -190,12 +190,12 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                     }
                 }
 
-                dataSet.v1(color);
-                dataSet.n2(false);
-                dataSet.O0(true);
-                dataSet.U1(255);
-                dataSet.V1(color);
-                dataSet.Y(false);
+                dataSet.setColor(color);
+                dataSet.setDrawCircles(false);
+                dataSet.setDrawFilled(true);
+                dataSet.setFillAlpha(255);
+                dataSet.setFillColor(color);
+                dataSet.setDrawValues(false);
 
                 List<ILineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataSet);

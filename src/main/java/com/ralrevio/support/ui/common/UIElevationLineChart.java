@@ -98,12 +98,12 @@ public class UIElevationLineChart extends UIItemView {
 
         // A single data set with an empty label, coloured grey_3 like the limit line.
         LineDataSet lineDataSet = new LineDataSet(entries, "");
-        lineDataSet.v1(color);
-        lineDataSet.n2(false);
-        lineDataSet.O0(true);
-        lineDataSet.U1(255);
-        lineDataSet.V1(color);
-        lineDataSet.Y(false);
+        lineDataSet.setColor(color);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setDrawFilled(true);
+        lineDataSet.setFillAlpha(255);
+        lineDataSet.setFillColor(color);
+        lineDataSet.setDrawValues(false);
 
         List<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(lineDataSet);

@@ -213,7 +213,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
                     double actionValue = gp.getActionValue();
                     // x is progress in seconds and y is the action value, both narrowed to float.
                     Entry entry = new Entry((float) progressSec, (float) actionValue);
-                    dataSet.L(entry);
+                    dataSet.addEntry(entry);
 
                     if (maxValue < actionValue) {
                         maxValue = actionValue;
@@ -229,14 +229,14 @@ public class UIPlannedWorkoutItem extends UIItemView {
                     }
                 }
 
-                dataSet.v1(greyColor);
+                dataSet.setColor(greyColor);
 
-                dataSet.n2(false);
-                dataSet.O0(true);
+                dataSet.setDrawCircles(false);
+                dataSet.setDrawFilled(true);
 
-                dataSet.U1(255);
-                dataSet.V1(greyColor);
-                dataSet.Y(false);
+                dataSet.setFillAlpha(255);
+                dataSet.setFillColor(greyColor);
+                dataSet.setDrawValues(false);
 
                 List<ILineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataSet);

@@ -547,7 +547,7 @@ public class MultisportLegEditFragment extends StdFragment {
 
         if (lineDataSet != null) {
             // Change the multiplier here to change scaling
-            rightAxis.b0(lineDataSet.w() * 1.5f);
+            rightAxis.b0(lineDataSet.getYMax() * 1.5f);
         }
 
         rightAxis.g(false);

@@ -249,9 +249,9 @@ public class SwimSplitGraphFragment extends StdListFragment {
             LineDataSet data = (LineDataSet) lineChartData.k(0);
             com.github.mikephil.charting.components.YAxis rightAxis = lineChart.getAxisRight();
             if (data != null) {
-                // The right-axis limit is 1.5 times w() of the first data set. For example, 40
+                // The right-axis limit is 1.5 times getYMax() of the first data set. For example, 40
                 // gives 60.
-                rightAxis.b0(data.w() * 1.5F);
+                rightAxis.b0(data.getYMax() * 1.5F);
             }
             rightAxis.g(false);
             rightAxis.W();

@@ -1053,10 +1053,10 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         float leftAxisMax = 0;
         float leftAxisMin = 0;
         if (set0 != null) {
-            rightAxis.b0(set0.w() * 1.20f);
+            rightAxis.b0(set0.getYMax() * 1.20f);
 
-            leftAxisMin = set0.C() - 5.0f;
-            leftAxisMax = set0.w() + 0.5f;
+            leftAxisMin = set0.getYMin() - 5.0f;
+            leftAxisMax = set0.getYMax() + 0.5f;
         }
 
         rightAxis.g(false);

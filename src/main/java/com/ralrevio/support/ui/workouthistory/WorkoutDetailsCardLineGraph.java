@@ -428,11 +428,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
      */
     private void remapLevelIndices(@NonNull com.github.mikephil.charting.data.LineDataSet lineDataSet,
                                    @NonNull List<Integer> uniqueIndicesReported) {
-        int size = lineDataSet.g1();
+        int size = lineDataSet.getEntryCount();
         for (int i = 0; i < size; i++) {
-            int originalValue = (int) lineDataSet.H(i).getY();
+            int originalValue = (int) lineDataSet.getEntryForIndex(i).getY();
             if(uniqueIndicesReported.contains(originalValue)) {
-                lineDataSet.H(i).setY(uniqueIndicesReported.indexOf(originalValue));
+                lineDataSet.getEntryForIndex(i).setY(uniqueIndicesReported.indexOf(originalValue));
             }
         }
     }
@@ -452,7 +452,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         com.github.mikephil.charting.interfaces.datasets.ILineDataSet set1 = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineData.k(0);
         if (set1 != null) {
             for (int i = 0; i < size; i++) {
-                Entry e =  set1.H(i+1);
+                Entry e =  set1.getEntryForIndex(i+1);
                 if (e != null) {
                     pts[i] = e.getX();
                 }
@@ -1076,7 +1076,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             colorList.add(colorIndex);
         }
 
-        lineDataSet.f2(colorList);
+        lineDataSet.setCircleColors(colorList);
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
         com.github.mikephil.charting.interfaces.datasets.ILineDataSet powerData = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) updatedLineData.k(0);
         if (powerData != null) {
-            float maxPower = powerData.w();
+            float maxPower = powerData.getYMax();
             rightLabelYAxis.b0(maxPower * 1.5f);
         }
         rightLabelYAxis.g(false);
@@ -1290,9 +1290,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
         if (set1 != null) {
-            // Sets the right axis max to 1.5 times set 0's w(): 400 gives 600. updateGraphForTab
+            // Sets the right axis max to 1.5 times set 0's getYMax(): 400 gives 600. updateGraphForTab
             // repeats this for the new data.
-            float maxPower = set1.w();
+            float maxPower = set1.getYMax();
             rightLabelYAxis.b0(maxPower * 1.5f);
         }
         rightLabelYAxis.g(false);
@@ -1302,8 +1302,8 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         bottomXAxis.g(false);
         switch (graphType) {
             case CLIMBING:
-                if (set1 != null && set1.l0() != null) {
-                    leftMin = set1.l0().getFillLinePosition(set1, lineChart);
+                if (set1 != null && set1.getFillFormatter() != null) {
+                    leftMin = set1.getFillFormatter().getFillLinePosition(set1, lineChart);
                 }
                 break;
             case POWER_CURVE:
