@@ -444,7 +444,7 @@ public class WorkoutDetailsLineGraph {
         // Empty input still yields data, just without entries.
         if (sessions.isEmpty()) {
             com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(dataSet);
-            data.J(false);
+            data.setDrawValues(false);
             return data;
         }
 
@@ -466,8 +466,8 @@ public class WorkoutDetailsLineGraph {
         }
         dataSet.setHighlightEnabled(true);
         com.github.mikephil.charting.data.BarData lineData = new com.github.mikephil.charting.data.BarData(dataSet);
-        lineData.T(1f);
-        lineData.J(false);
+        lineData.setBarWidth(1f);
+        lineData.setDrawValues(false);
         return lineData;
     }
 
@@ -519,7 +519,7 @@ public class WorkoutDetailsLineGraph {
         dataSets.add(lengthSet);
 
         LineData lineData = new LineData(dataSets);
-        lineData.J(false);
+        lineData.setDrawValues(false);
         return lineData;
     }
 
@@ -574,7 +574,7 @@ public class WorkoutDetailsLineGraph {
         }
 
         LineData lineData = new LineData(dataSets);
-        lineData.J(false);
+        lineData.setDrawValues(false);
         return lineData;
     }
 
@@ -672,7 +672,7 @@ public class WorkoutDetailsLineGraph {
         dataSets.add(lengthSet);
 
         LineData lineData = new LineData(dataSets);
-        lineData.J(false);
+        lineData.setDrawValues(false);
         return lineData;
     }
 

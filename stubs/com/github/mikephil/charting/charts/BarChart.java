@@ -33,12 +33,12 @@ public class BarChart extends Chart {
 
     @Override
     protected float dataXMin() {
-        return data.y() - barWidth() / 2f;
+        return data.getXMin() - barWidth() / 2f;
     }
 
     @Override
     protected float dataXMax() {
-        return data.x() + barWidth() / 2f;
+        return data.getXMax() + barWidth() / 2f;
     }
 
     private RectF barRect(IDataSet set, Entry e) {

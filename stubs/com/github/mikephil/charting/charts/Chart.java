@@ -243,11 +243,11 @@ public abstract class Chart extends View {
 
     /** The x range that the x axis covers, before the axis settings are applied. */
     protected float dataXMin() {
-        return data.y();
+        return data.getXMin();
     }
 
     protected float dataXMax() {
-        return data.x();
+        return data.getXMax();
     }
 
     protected void calculateRanges() {
@@ -302,7 +302,7 @@ public abstract class Chart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null || data.r() == 0) {
+        if (data == null || data.getEntryCount() == 0) {
             if (noDataText != null && !noDataText.isEmpty()) {
                 paint.setColor(Color.rgb(247, 189, 51));
                 paint.setTextSize(Utils.dpToPx(12f));
@@ -362,7 +362,7 @@ public abstract class Chart extends View {
         }
         Highlight best = null;
         float bestDistance = Float.MAX_VALUE;
-        for (int i = 0; i < data.m(); i++) {
+        for (int i = 0; i < data.getDataSetCount(); i++) {
             IDataSet set = data.getDataSetByIndex(i);
             if (!set.isHighlightEnabled()) continue;
             Transformer trans = getTransformer(set.getAxisDependency());

@@ -11,7 +11,7 @@ public class BarData extends ChartData {
     }
 
     /** Sets the bar width in x units. */
-    public void T(float width) {
+    public void setBarWidth(float width) {
         barWidth = width;
     }
 

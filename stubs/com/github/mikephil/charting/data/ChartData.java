@@ -18,7 +18,7 @@ public abstract class ChartData {
     }
 
     /** Number of data sets. */
-    public int m() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
@@ -30,13 +30,8 @@ public abstract class ChartData {
         return index >= 0 && index < dataSets.size() ? dataSets.get(index) : null;
     }
 
-    /** The data set at the index, or null. */
-    public IDataSet k(int index) {
-        return getDataSetByIndex(index);
-    }
-
     /** Number of entries over all data sets. */
-    public int r() {
+    public int getEntryCount() {
         int count = 0;
         for (IDataSet set : dataSets) {
             count += set.getEntryCount();
@@ -45,7 +40,7 @@ public abstract class ChartData {
     }
 
     /** Largest x value. */
-    public float x() {
+    public float getXMax() {
         float max = -Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
             if (set.getEntryCount() > 0) max = Math.max(max, set.getXMax());
@@ -54,7 +49,7 @@ public abstract class ChartData {
     }
 
     /** Smallest x value. */
-    public float y() {
+    public float getXMin() {
         float min = Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
             if (set.getEntryCount() > 0) min = Math.min(min, set.getXMin());
@@ -63,7 +58,7 @@ public abstract class ChartData {
     }
 
     /** Largest y value. */
-    public float z() {
+    public float getYMax() {
         float max = -Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
             if (set.getEntryCount() > 0) max = Math.max(max, set.getYMax());
@@ -72,7 +67,7 @@ public abstract class ChartData {
     }
 
     /** Smallest y value. */
-    public float B() {
+    public float getYMin() {
         float min = Float.MAX_VALUE;
         for (IDataSet set : dataSets) {
             if (set.getEntryCount() > 0) min = Math.min(min, set.getYMin());
@@ -107,13 +102,8 @@ public abstract class ChartData {
         return set == null ? null : set.getEntryForXValue(highlight.getX());
     }
 
-    /** The entry that the highlight points at, or null. */
-    public Entry s(Highlight highlight) {
-        return getEntryForHighlight(highlight);
-    }
-
     /** Whether the values are written beside the points, for every data set. */
-    public void J(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         for (IDataSet set : dataSets) {
             if (set instanceof DataSet) {
                 ((DataSet) set).setDrawValues(enabled);

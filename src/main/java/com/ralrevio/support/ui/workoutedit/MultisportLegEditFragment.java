@@ -413,15 +413,15 @@ public class MultisportLegEditFragment extends StdFragment {
         tooltip.setVisibility(View.VISIBLE);
         ChartData lineData = lineChart.getLineData();
 
-        if (lineData == null || lineData.m() == 0) {
+        if (lineData == null || lineData.getDataSetCount() == 0) {
             Log2.error(TAG, "setTooltip no line data");
             return;
         }
 
         Highlight[] highlightedValues = new Highlight[]
                 {
-                        new Highlight(rangeMinimum, 0, lineData.m() - 1),
-                        new Highlight(rangeMaximum, 0, lineData.m() - 1)
+                        new Highlight(rangeMinimum, 0, lineData.getDataSetCount() - 1),
+                        new Highlight(rangeMaximum, 0, lineData.getDataSetCount() - 1)
                 };
 
         lineChart.highlightValues(highlightedValues);
@@ -771,9 +771,9 @@ public class MultisportLegEditFragment extends StdFragment {
                     ChartData data = graphData.buildSessionLineData(graphType, workoutDetails, sessionIndex);
 
                     // Seek bar milliseconds become chart x values by the same fraction of the
-                    // range, scaled by data.x().
-                    float leftDataValue = ((float) rangeMinimum / rangeSeekBar.getMax()) * data.x();
-                    float rightDataValue = ((float) rangeMaximum / rangeSeekBar.getMax()) * data.x();
+                    // range, scaled by data.getXMax().
+                    float leftDataValue = ((float) rangeMinimum / rangeSeekBar.getMax()) * data.getXMax();
+                    float rightDataValue = ((float) rangeMaximum / rangeSeekBar.getMax()) * data.getXMax();
 
                     // Set data for the inset
                     setTooltip(leftDataValue, rightDataValue, session.getCruxWorkoutType());
@@ -812,8 +812,8 @@ public class MultisportLegEditFragment extends StdFragment {
 
         lineChart.setData(lineData);
 
-        float minX = ((float) rangeSeekBar.getMinThumbValue() / rangeSeekBar.getMax()) * lineData.x();
-        float maxX = ((float) rangeSeekBar.getMaxThumbValue() / rangeSeekBar.getMax()) * lineData.x();
+        float minX = ((float) rangeSeekBar.getMinThumbValue() / rangeSeekBar.getMax()) * lineData.getXMax();
+        float maxX = ((float) rangeSeekBar.getMaxThumbValue() / rangeSeekBar.getMax()) * lineData.getXMax();
         setTooltip(minX, maxX, session.getCruxWorkoutType());
 
         lineChart.invalidate();

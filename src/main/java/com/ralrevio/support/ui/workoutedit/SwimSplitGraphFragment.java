@@ -157,13 +157,13 @@ public class SwimSplitGraphFragment extends StdListFragment {
         tooltip.setVisibility(View.VISIBLE);
 
         com.github.mikephil.charting.data.ChartData lineData = lineChart.getLineData();
-        if (lineData == null || lineData.m() == 0) {
+        if (lineData == null || lineData.getDataSetCount() == 0) {
             Log2.error(TAG, "setTooltip no line data");
             return;
         }
 
         // Need to set the highlight for mLineChart to move the tooltip marker to the right position
-        lineChart.G(new com.github.mikephil.charting.highlight.Highlight(xValue, 0, lineData.m() - 1));
+        lineChart.G(new com.github.mikephil.charting.highlight.Highlight(xValue, 0, lineData.getDataSetCount() - 1));
 
         // After setting the highlight, get the draw info for the marker
         com.github.mikephil.charting.highlight.Highlight[] high = lineChart.getHighlighted();
@@ -175,7 +175,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         // Calculate the selected split speed
         final float summaryFactor = 10;
         // Rounds to one decimal place: 1.26 becomes 12.6, rounds to 13, and ends as 1.3.
-        final float speed = Math.round(((LineData) lineChart.getData()).s(high[0]).getY() * summaryFactor) / summaryFactor;
+        final float speed = Math.round(((LineData) lineChart.getData()).getEntryForHighlight(high[0]).getY() * summaryFactor) / summaryFactor;
         // Whole values such as 2.0 are shown as "2", without a trailing ".0".
         String speedText = speed % 1 == 0 ? String.valueOf((int) speed) : String.valueOf(speed);
         final String timeText;
@@ -246,7 +246,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
             leftAxis.h0(false);
             leftAxis.I0(false);
 
-            LineDataSet data = (LineDataSet) lineChartData.k(0);
+            LineDataSet data = (LineDataSet) lineChartData.getDataSetByIndex(0);
             com.github.mikephil.charting.components.YAxis rightAxis = lineChart.getAxisRight();
             if (data != null) {
                 // The right-axis limit is 1.5 times getYMax() of the first data set. For example, 40
@@ -263,10 +263,10 @@ public class SwimSplitGraphFragment extends StdListFragment {
             lineChart.setExtraRightOffset(5);
 
             // Pads 10 below the data and clamps at 0. For example, 4 gives 0 and 25 gives 15.
-            float minValue = Math.max(lineChartData.B() - 10, 0);
+            float minValue = Math.max(lineChartData.getYMin() - 10, 0);
             leftAxis.d0(minValue);
             // Pads 10 above the data.
-            leftAxis.b0(lineChartData.z() + 10);
+            leftAxis.b0(lineChartData.getYMax() + 10);
 
             xaxis.g(true);
             xaxis.f0(false);
@@ -354,7 +354,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         LineData lineChartData = workoutData.buildLengthData(selectedInterval);
         // This is the upper x bound that seek bar progress is scaled onto.
-        dataMax = lineChartData.x();
+        dataMax = lineChartData.getXMax();
 
         if (!chartInitialized) {
             setupChart(lineChartData);
@@ -363,7 +363,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         lineChart.setData(lineChartData);
 
         // Shows the tooltip once, before the seek bar is touched.
-        setTooltip(lineChartData.y());
+        setTooltip(lineChartData.getXMin());
 
         lineChart.invalidate();
 

@@ -722,12 +722,12 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         tooltip.setVisibility(View.VISIBLE);
         com.github.mikephil.charting.data.ChartData barData = barChart.getBarData();
-        if (barData == null || barData.m() == 0) {
+        if (barData == null || barData.getDataSetCount() == 0) {
             Log2.error(TAG, "setTooltip no bar data");
             return;
         }
 
-        barChart.G(new com.github.mikephil.charting.highlight.Highlight(index, 0.0f, barData.m() - 1));
+        barChart.G(new com.github.mikephil.charting.highlight.Highlight(index, 0.0f, barData.getDataSetCount() - 1));
         if (barChart.getHighlighted() == null) {
             Log2.error(TAG, "setTooltip highlight value null");
             return;
@@ -1048,7 +1048,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             }
         });
 
-        com.github.mikephil.charting.data.DataSet set0 = (com.github.mikephil.charting.data.BarDataSet) liveGraph.k(0);
+        com.github.mikephil.charting.data.DataSet set0 = (com.github.mikephil.charting.data.BarDataSet) liveGraph.getDataSetByIndex(0);
         com.github.mikephil.charting.components.YAxis rightAxis = barChart.getAxisRight();
         float leftAxisMax = 0;
         float leftAxisMin = 0;
@@ -1076,7 +1076,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         // The value is reduced by 2 and clamped at zero, so 5 gives 3 and 1 gives 0 rather than
         // -1.
-        int axisRange = liveGraph.r() - 2;
+        int axisRange = liveGraph.getEntryCount() - 2;
         axisRange = axisRange < 0 ? 0 : axisRange;
         xAxis.p0(axisRange, true);
 
@@ -1089,7 +1089,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         StdPeriod lap1 = laps.get(0);
         // This must follow setData because setTooltip reads the chart's bar data and returns early
         // when it is missing or empty.
-        setTooltip(liveGraph.y(), lap1);
+        setTooltip(liveGraph.getXMin(), lap1);
 
         barChart.invalidate(); // refresh
     }

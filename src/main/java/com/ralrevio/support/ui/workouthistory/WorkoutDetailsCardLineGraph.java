@@ -438,18 +438,19 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
     }
 
     /**
-     * Returns the getX() values of data set 0's entries from index 1 through r()-2, leaving out entry
-     * 0 and the entry at r()-1. With r() of 5 this gives three values, from entries 1, 2 and 3. An
-     * r() below 2 gives an empty array, and a missing set or entry leaves 0 in its slot.
+     * Returns the getX() values of data set 0's entries from index 1 through getEntryCount()-2,
+     * leaving out entry 0 and the entry at getEntryCount()-1. With getEntryCount() of 5 this gives
+     * three values, from entries 1, 2 and 3. A getEntryCount() below 2 gives an empty array, and a
+     * missing set or entry leaves 0 in its slot.
      */
     @NonNull
     private float[] extractEntryValues(@NonNull com.github.mikephil.charting.data.LineData lineData) {
-        int size = lineData.r()-2;
+        int size = lineData.getEntryCount()-2;
         if (size < 0) {
             size = 0;
         }
         float[] pts = new float[size];
-        com.github.mikephil.charting.interfaces.datasets.ILineDataSet set1 = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineData.k(0);
+        com.github.mikephil.charting.interfaces.datasets.ILineDataSet set1 = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineData.getDataSetByIndex(0);
         if (set1 != null) {
             for (int i = 0; i < size; i++) {
                 Entry e =  set1.getEntryForIndex(i+1);
@@ -1157,15 +1158,15 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         } else {
             updatedLineData = summaryData.buildLineData(ChartMetric.TORQUE_EFFECTIVENESS);
         }
-        // An r() of 0 or less keeps the data already shown.
-        if (updatedLineData.r() <= 0) {
+        // A getEntryCount() of 0 or less keeps the data already shown.
+        if (updatedLineData.getEntryCount() <= 0) {
             Log2.error(TAG, "updateGraphForTab lineData returned empty");
             return;
         }
         graphReady = true;
         lineChart.getAxisLeft().d0(0);
         com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
-        com.github.mikephil.charting.interfaces.datasets.ILineDataSet powerData = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) updatedLineData.k(0);
+        com.github.mikephil.charting.interfaces.datasets.ILineDataSet powerData = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) updatedLineData.getDataSetByIndex(0);
         if (powerData != null) {
             float maxPower = powerData.getYMax();
             rightLabelYAxis.b0(maxPower * 1.5f);
@@ -1176,7 +1177,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         // Reads the old data before setData replaces it, so a missing highlight defaults to the
         // old data's midpoint.
         if (highlightX == null && lineChart.getData() != null) {
-            highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).x() / 2;
+            highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).getXMax() / 2;
         }
         lineChart.setData(updatedLineData);
         onPeriodicUpdate(highlightX, !isPowerCurve);
@@ -1227,9 +1228,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         loadingLayout.setVisibility(View.GONE);
 
         final com.github.mikephil.charting.data.LineData lineData = graphData.buildLineData(graphType);
-        // An m() of 0 or less hides the whole chart container. A later bind with points makes the
-        // container visible again.
-        if (lineData.m() <= 0) {
+        // A getDataSetCount() of 0 or less hides the whole chart container. A later bind with points
+        // makes the container visible again.
+        if (lineData.getDataSetCount() <= 0) {
             Log2.info(TAG, "populateView no graph points, hide graph");
             chartContainer.setVisibility(View.GONE);
             return;
@@ -1245,7 +1246,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         if (graphReady && !isRefresh) {
             lineChart.setData(lineData);
             if (highlightX == null && lineChart.getData() != null) {
-                highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).x() / 2;
+                highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).getXMax() / 2;
             }
             onPeriodicUpdate(highlightX, !isPowerCurve);
             lineChart.invalidate();
@@ -1286,7 +1287,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         leftYAxis.i(axisLabelSize);
         leftYAxis.s0(new SummaryAxisFormatter());
         float leftMin = 0f;
-        com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) lineData.k(0);
+        com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) lineData.getDataSetByIndex(0);
 
         com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
         if (set1 != null) {
@@ -1309,10 +1310,10 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             case POWER_CURVE:
                 lineChart.setExtraBottomOffset(10);
                 lineChart.setExtraRightOffset(5);
-                // Pads the y range by 10 below lineData.B() and above z(), keeping the lower bound
-                // at or above 0. B() of 150 and z() of 900 give 140 and 910.
-                leftMin = Math.max(lineData.B() - 10, 0);
-                leftYAxis.b0(lineData.z() + 10);
+                // Pads the y range by 10 below lineData.getYMin() and above getYMax(), keeping the lower bound
+                // at or above 0. getYMin() of 150 and getYMax() of 900 give 140 and 910.
+                leftMin = Math.max(lineData.getYMin() - 10, 0);
+                leftYAxis.b0(lineData.getYMax() + 10);
                 bottomXAxis.g(true);
                 bottomXAxis.f0(false);
                 bottomXAxis.g0(true);
@@ -1320,9 +1321,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 bottomXAxis.r(10, 10, 0);
                 bottomXAxis.y0(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
                 bottomXAxis.i(8);
-                // Uses the same r()-2 clamp as extractEntryValues, so the label count matches the
+                // Uses the same getEntryCount()-2 clamp as extractEntryValues, so the label count matches the
                 // number of values the custom renderer draws.
-                int valueCount = lineData.r()-2;
+                int valueCount = lineData.getEntryCount()-2;
                 if (valueCount < 0) {
                     valueCount = 0;
                 }
@@ -1338,7 +1339,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 }
                 break;
             case LEV_TRAVEL_ASSIST_LEVEL:
-                levDataSet = (com.github.mikephil.charting.data.LineDataSet) lineData.k(1);
+                levDataSet = (com.github.mikephil.charting.data.LineDataSet) lineData.getDataSetByIndex(1);
                 if (levDataSet == null) {
                     Log2.error(TAG, "populateView levDataSet is null");
                     break;
@@ -1391,10 +1392,10 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         lineChart.setMarker(new TriangleMarker(ctx));
         lineChart.setData(lineData);
 
-        // The default highlight is half of the data's x(). It is set only when no position is
+        // The default highlight is half of the data's getXMax(). It is set only when no position is
         // stored yet, so a position passed to the constructor or kept from earlier wins.
         if (highlightX == null && lineChart.getData() != null) {
-            highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).x() / 2;
+            highlightX = ((com.github.mikephil.charting.data.LineData) lineChart.getData()).getXMax() / 2;
         }
         onPeriodicUpdate(highlightX, !isPowerCurve);
         lineChart.invalidate();
@@ -1473,11 +1474,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         String time = "";
 
         com.github.mikephil.charting.data.ChartData data = lineChart.getLineData();
-        if (data == null || data.m() == 0) {
+        if (data == null || data.getDataSetCount() == 0) {
             Log2.error(TAG, "setTooltip no line data");
             return;
         }
-        com.github.mikephil.charting.highlight.Highlight dataValue = new com.github.mikephil.charting.highlight.Highlight(localLocation, data.m()-1, -1);
+        com.github.mikephil.charting.highlight.Highlight dataValue = new com.github.mikephil.charting.highlight.Highlight(localLocation, data.getDataSetCount()-1, -1);
 
         lineChart.G(dataValue);
         com.github.mikephil.charting.highlight.Highlight[] highlightValue = lineChart.getHighlighted();
@@ -1487,7 +1488,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             return;
         }
         com.github.mikephil.charting.data.LineData nLineData = (com.github.mikephil.charting.data.LineData) lineChart.getData();
-        Entry entry = nLineData.s(highlightValue[0]);
+        Entry entry = nLineData.getEntryForHighlight(highlightValue[0]);
 
         if (entry == null) {
             Log2.error(TAG, "setTooltip entry is null");
