@@ -261,17 +261,17 @@ public abstract class Chart extends View {
     }
 
     private float labelWidth(YAxis axis) {
-        if (!axis.f() || !axis.O() || axis.getLabelPosition() != YAxis.YAxisLabelPosition.OUTSIDE_CHART) {
+        if (!axis.isEnabled() || !axis.isDrawLabelsEnabled() || axis.getLabelPosition() != YAxis.YAxisLabelPosition.OUTSIDE_CHART) {
             return 0f;
         }
-        paint.setTypeface(axis.c());
-        paint.setTextSize(Utils.dpToPx(axis.b()));
+        paint.setTypeface(axis.getTypeface());
+        paint.setTextSize(Utils.dpToPx(axis.getTextSize()));
         float width = 0f;
         for (float value : axis.getEntries()) {
-            String text = axis.H().getFormattedValue(value, axis);
+            String text = axis.getValueFormatter().getFormattedValue(value, axis);
             if (text != null) width = Math.max(width, paint.measureText(text));
         }
-        return Math.max(width + Utils.dpToPx(axis.e()) * 2f, axis.getMinWidth());
+        return Math.max(width + Utils.dpToPx(axis.getXOffset()) * 2f, axis.getMinWidth());
     }
 
     protected void calculateOffsets() {
@@ -280,8 +280,8 @@ public abstract class Chart extends View {
         float right = Utils.dpToPx(minOffset + extraRight) + labelWidth(axisRight);
         float top = Utils.dpToPx(minOffset + extraTop);
         float bottom = Utils.dpToPx(minOffset + extraBottom);
-        if (xAxis.f() && xAxis.O()) {
-            paint.setTextSize(Utils.dpToPx(xAxis.b()));
+        if (xAxis.isEnabled() && xAxis.isDrawLabelsEnabled()) {
+            paint.setTextSize(Utils.dpToPx(xAxis.getTextSize()));
             float height = Utils.textHeight(paint) + Utils.dpToPx(4f);
             if (xAxis.getPosition() == XAxis.XAxisPosition.TOP) top += height; else bottom += height;
         }

@@ -11,7 +11,7 @@ import java.util.List;
 
 public abstract class AxisBase extends ComponentBase {
     /** Number of label values in use. */
-    public int n;
+    public int mEntryCount;
     private float[] entries = new float[0];
     private int labelCount = 6;
     private boolean forceLabels = false;
@@ -29,17 +29,17 @@ public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter valueFormatter;
 
     /** Whether grid lines are drawn. */
-    public void g0(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
     /** Whether grid lines are drawn. */
-    public boolean N() {
+    public boolean isDrawGridLinesEnabled() {
         return drawGridLines;
     }
 
     /** Whether the axis line is drawn. */
-    public void f0(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
@@ -48,17 +48,17 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Whether labels are drawn. */
-    public void h0(boolean enabled) {
+    public void setDrawLabels(boolean enabled) {
         drawLabels = enabled;
     }
 
     /** Whether labels are drawn. */
-    public boolean O() {
+    public boolean isDrawLabelsEnabled() {
         return drawLabels;
     }
 
     /** Sets the grid line color. */
-    public void l0(int color) {
+    public void setGridColor(int color) {
         gridColor = color;
     }
 
@@ -67,7 +67,7 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Draws the grid lines dashed. */
-    public void r(float lineLength, float spaceLength, float phase) {
+    public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
         gridDashPathEffect = new DashPathEffect(new float[] {lineLength, spaceLength}, phase);
     }
 
@@ -76,24 +76,24 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Fixes the lowest value of the axis. */
-    public void d0(float min) {
+    public void setAxisMinimum(float min) {
         customMin = true;
         axisMinimum = min;
     }
 
     /** Fixes the highest value of the axis. */
-    public void b0(float max) {
+    public void setAxisMaximum(float max) {
         customMax = true;
         axisMaximum = max;
     }
 
     /** Lets the data set the highest value again. */
-    public void V() {
+    public void resetAxisMaximum() {
         customMax = false;
     }
 
     /** Lets the data set the lowest value again. */
-    public void W() {
+    public void resetAxisMinimum() {
         customMin = false;
     }
 
@@ -106,12 +106,12 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Adds a limit line. */
-    public void m(LimitLine line) {
+    public void addLimitLine(LimitLine line) {
         limitLines.add(line);
     }
 
     /** Removes all limit lines. */
-    public void T() {
+    public void removeAllLimitLines() {
         limitLines.clear();
     }
 
@@ -120,29 +120,29 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Sets the number of labels. */
-    public void o0(int count) {
+    public void setLabelCount(int count) {
         labelCount = Math.max(2, count);
         forceLabels = false;
     }
 
     /** Sets the number of labels; when forced they are spread evenly from minimum to maximum. */
-    public void p0(int count, boolean force) {
+    public void setLabelCount(int count, boolean force) {
         labelCount = Math.max(force ? 0 : 2, count);
         forceLabels = force;
     }
 
     /** Whether labels sit between grid lines. */
-    public boolean L() {
+    public boolean isCenterAxisLabelsEnabled() {
         return centerAxisLabels;
     }
 
     /** Sets how label values are written. */
-    public void s0(IAxisValueFormatter formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
     /** How label values are written. */
-    public IAxisValueFormatter H() {
+    public IAxisValueFormatter getValueFormatter() {
         if (valueFormatter == null) {
             valueFormatter = (value, axis) -> {
                 if (value == Math.rint(value)) return String.valueOf((int) value);
@@ -196,7 +196,7 @@ public abstract class AxisBase extends ComponentBase {
             entries = new float[values.size()];
             for (int i = 0; i < entries.length; i++) entries[i] = values.get(i);
         }
-        n = entries.length;
+        mEntryCount = entries.length;
     }
 
     private static double niceStep(double raw) {

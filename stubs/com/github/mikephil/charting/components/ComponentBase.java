@@ -12,47 +12,47 @@ public abstract class ComponentBase {
     private float xOffset = 5f;
 
     /** Shows or hides this part. */
-    public void g(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /** Whether this part is shown. */
-    public boolean f() {
+    public boolean isEnabled() {
         return enabled;
     }
 
     /** Sets the text typeface. */
-    public void j(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 
     /** The text typeface, or null for the default. */
-    public Typeface c() {
+    public Typeface getTypeface() {
         return typeface;
     }
 
     /** Sets the text size in pixels. */
-    public void i(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 
     /** The text size. */
-    public float b() {
+    public float getTextSize() {
         return textSize;
     }
 
     /** Sets the text color. */
-    public void h(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** The text color. */
-    public int a() {
+    public int getTextColor() {
         return textColor;
     }
 
     /** The x offset of the text. */
-    public float e() {
+    public float getXOffset() {
         return xOffset;
     }
 }

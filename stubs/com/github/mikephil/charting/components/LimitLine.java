@@ -20,7 +20,7 @@ public class LimitLine extends ComponentBase {
     }
 
     /** Sets the line color. */
-    public void y(int color) {
+    public void setLineColor(int color) {
         lineColor = color;
     }
 
@@ -29,7 +29,7 @@ public class LimitLine extends ComponentBase {
     }
 
     /** Sets the label text. */
-    public void w(String label) {
+    public void setLabel(String label) {
         this.label = label == null ? "" : label;
     }
 
@@ -38,7 +38,7 @@ public class LimitLine extends ComponentBase {
     }
 
     /** Sets where the label sits. */
-    public void x(LimitLabelPosition position) {
+    public void setLabelPosition(LimitLabelPosition position) {
         labelPosition = position;
     }
 

@@ -9,7 +9,7 @@ public class XAxis extends AxisBase {
     private boolean avoidFirstLastClipping = false;
 
     /** Sets whether labels sit above or below the chart. */
-    public void y0(XAxisPosition position) {
+    public void setPosition(XAxisPosition position) {
         this.position = position;
     }
 
@@ -18,12 +18,12 @@ public class XAxis extends AxisBase {
     }
 
     /** The label rotation angle in degrees. */
-    public float t0() {
+    public float getLabelRotationAngle() {
         return labelRotationAngle;
     }
 
     /** Whether the first and last labels are kept inside the chart. */
-    public boolean v0() {
+    public boolean isAvoidFirstLastClippingEnabled() {
         return avoidFirstLastClipping;
     }
 }

@@ -28,7 +28,7 @@ public class YAxis extends AxisBase {
     }
 
     /** Whether a line is drawn at zero. */
-    public void I0(boolean enabled) {
+    public void setDrawZeroLine(boolean enabled) {
         drawZeroLine = enabled;
     }
 
@@ -37,7 +37,7 @@ public class YAxis extends AxisBase {
     }
 
     /** Whether the top label is drawn. */
-    public void Q0(boolean enabled) {
+    public void setDrawTopYLabelEntry(boolean enabled) {
         drawTopYLabelEntry = enabled;
     }
 
@@ -46,7 +46,7 @@ public class YAxis extends AxisBase {
     }
 
     /** Sets the least width, in pixels, kept for the labels. */
-    public void M0(float width) {
+    public void setMinWidth(float width) {
         minWidth = width;
     }
 
@@ -55,7 +55,7 @@ public class YAxis extends AxisBase {
     }
 
     /** Sets whether labels sit outside or inside the chart. */
-    public void N0(YAxisLabelPosition position) {
+    public void setPosition(YAxisLabelPosition position) {
         labelPosition = position;
     }
 

@@ -38,9 +38,9 @@ public abstract class AxisRenderer {
 
     protected void styleLabelPaint() {
         AxisBase axis = axis();
-        e.setTypeface(axis.c());
-        e.setTextSize(Utils.dpToPx(axis.b()));
-        e.setColor(axis.a());
+        e.setTypeface(axis.getTypeface());
+        e.setTextSize(Utils.dpToPx(axis.getTextSize()));
+        e.setColor(axis.getTextColor());
     }
 
     protected void styleGridPaint() {
@@ -53,12 +53,12 @@ public abstract class AxisRenderer {
     /** Draws the horizontal limit lines of a value axis. */
     public void renderLimitLines(Canvas c) {
         AxisBase axis = axis();
-        if (!axis.f()) {
+        if (!axis.isEnabled()) {
             return;
         }
         Path path = new Path();
         for (LimitLine line : axis.getLimitLines()) {
-            if (!line.f()) continue;
+            if (!line.isEnabled()) continue;
             float[] pt = {0f, line.getLimit()};
             trans.o(pt);
             g.setStyle(Paint.Style.STROKE);
@@ -70,7 +70,7 @@ public abstract class AxisRenderer {
             c.drawPath(path, g);
             if (!line.getLabel().isEmpty()) {
                 g.setStyle(Paint.Style.FILL);
-                g.setTextSize(Utils.dpToPx(line.b()));
+                g.setTextSize(Utils.dpToPx(line.getTextSize()));
                 float textHeight = Utils.textHeight(g);
                 boolean left = line.getLabelPosition() == LimitLine.LimitLabelPosition.LEFT_TOP
                         || line.getLabelPosition() == LimitLine.LimitLabelPosition.LEFT_BOTTOM;

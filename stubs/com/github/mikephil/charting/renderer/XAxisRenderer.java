@@ -31,7 +31,7 @@ public class XAxisRenderer extends AxisRenderer {
 
     /** Draws the vertical grid lines. */
     public void i(Canvas c) {
-        if (!axisX.N() || !axisX.f()) {
+        if (!axisX.isDrawGridLinesEnabled() || !axisX.isEnabled()) {
             return;
         }
         int restoreCount = c.save();
@@ -73,7 +73,7 @@ public class XAxisRenderer extends AxisRenderer {
 
     /** Draws the labels above or below the content. */
     public void renderAxisLabels(Canvas c) {
-        if (!axisX.f() || !axisX.O()) {
+        if (!axisX.isEnabled() || !axisX.isDrawLabelsEnabled()) {
             return;
         }
         styleLabelPaint();
@@ -104,9 +104,9 @@ public class XAxisRenderer extends AxisRenderer {
             if (!a_5.L(x)) {
                 continue;
             }
-            String label = axisX.H().getFormattedValue(entries[k / 2], axisX);
+            String label = axisX.getValueFormatter().getFormattedValue(entries[k / 2], axisX);
             if (label != null) {
-                m(c, label, x, fixedPosition, anchor, axisX.t0());
+                m(c, label, x, fixedPosition, anchor, axisX.getLabelRotationAngle());
             }
         }
     }

@@ -26,14 +26,14 @@ public class YAxisRenderer extends AxisRenderer {
 
     /** Draws the labels. */
     public void g(Canvas c) {
-        if (h == null || !h.f() || !h.O()) {
+        if (h == null || !h.isEnabled() || !h.isDrawLabelsEnabled()) {
             return;
         }
         float[] positions = n();
         styleLabelPaint();
         boolean left = h.getAxisDependency() == YAxis.AxisDependency.LEFT;
         boolean outside = h.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
-        float xOffset = Utils.dpToPx(h.e());
+        float xOffset = Utils.dpToPx(h.getXOffset());
         float x;
         if (left == outside) {
             e.setTextAlign(Paint.Align.RIGHT);
@@ -61,7 +61,7 @@ public class YAxisRenderer extends AxisRenderer {
         float[] entries = h.getEntries();
         int count = h.isDrawTopYLabelEntryEnabled() ? entries.length : entries.length - 1;
         for (int i = 0; i < count && i * 2 + 1 < positions.length; i++) {
-            String text = h.H().getFormattedValue(entries[i], h);
+            String text = h.getValueFormatter().getFormattedValue(entries[i], h);
             if (text != null) {
                 c.drawText(text, fixedPosition, positions[i * 2 + 1] + offset, e);
             }
@@ -70,10 +70,10 @@ public class YAxisRenderer extends AxisRenderer {
 
     /** Draws the horizontal grid lines, the zero line and the axis line. */
     public void renderGridLines(Canvas c) {
-        if (!h.f()) {
+        if (!h.isEnabled()) {
             return;
         }
-        if (h.N()) {
+        if (h.isDrawGridLinesEnabled()) {
             styleGridPaint();
             float[] positions = n();
             for (int i = 1; i < positions.length; i += 2) {

@@ -93,36 +93,36 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
 
             com.github.mikephil.charting.components.AxisBase yAxisRight = chartView.getAxisRight();
             if (yAxisRight != null) {
-                yAxisRight.h0(false);
-                yAxisRight.g0(false);
-                yAxisRight.f0(false);
+                yAxisRight.setDrawLabels(false);
+                yAxisRight.setDrawGridLines(false);
+                yAxisRight.setDrawAxisLine(false);
             }
 
             com.github.mikephil.charting.components.AxisBase yAxisLeft = chartView.getAxisLeft();
             if (yAxisLeft != null) {
-                yAxisLeft.h0(false);
-                yAxisLeft.g0(false);
-                yAxisLeft.f0(false);
+                yAxisLeft.setDrawLabels(false);
+                yAxisLeft.setDrawGridLines(false);
+                yAxisLeft.setDrawAxisLine(false);
 
-                yAxisLeft.d0(0);
-                yAxisLeft.T();
-                yAxisLeft.V();
+                yAxisLeft.setAxisMinimum(0);
+                yAxisLeft.removeAllLimitLines();
+                yAxisLeft.resetAxisMaximum();
             }
 
             com.github.mikephil.charting.components.AxisBase xAxis = chartView.getXAxis();
             if (xAxis != null) {
-                xAxis.h0(false);
-                xAxis.g0(false);
-                xAxis.f0(false);
+                xAxis.setDrawLabels(false);
+                xAxis.setDrawGridLines(false);
+                xAxis.setDrawAxisLine(false);
             }
             
             com.github.mikephil.charting.components.Legend legend = chartView.getLegend();
             if (legend != null) {
-                legend.g(false);
+                legend.setEnabled(false);
             }
 
             if (chartView.getDescription() != null) {
-                chartView.getDescription().g(false);
+                chartView.getDescription().setEnabled(false);
             }
 
             // Each action type gets its own reference line: the configured minimum for absolute
@@ -152,10 +152,10 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
 
             if (limitValue != null) {
                 LimitLine limitLine = new LimitLine(limitValue);
-                limitLine.y(color);
+                limitLine.setLineColor(color);
 
                 if (yAxisLeft != null) {
-                    yAxisLeft.m(limitLine);
+                    yAxisLeft.addLimitLine(limitLine);
                 }
             }
 
@@ -186,7 +186,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                     // actionMax is cut to an int first, so 100.4 becomes 100; a limit of 100 is
                     // then not above it and this step is skipped.
                     if (limitValue > (int) actionMax && yAxisLeft != null) {
-                        yAxisLeft.b0(limitValue);
+                        yAxisLeft.setAxisMaximum(limitValue);
                     }
                 }
 

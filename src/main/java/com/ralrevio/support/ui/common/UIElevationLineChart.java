@@ -52,48 +52,48 @@ public class UIElevationLineChart extends UIItemView {
 
         AxisBase rightAxis = chart.getAxisRight();
         if (rightAxis != null) {
-            rightAxis.h0(false);
-            rightAxis.g0(false);
-            rightAxis.f0(false);
+            rightAxis.setDrawLabels(false);
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawAxisLine(false);
         }
 
         AxisBase leftAxis = chart.getAxisLeft();
         if (leftAxis != null) {
-            leftAxis.h0(false);
-            leftAxis.g0(false);
-            leftAxis.f0(false);
-            leftAxis.d0(0f);
-            leftAxis.T();
-            leftAxis.V();
+            leftAxis.setDrawLabels(false);
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setDrawAxisLine(false);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.removeAllLimitLines();
+            leftAxis.resetAxisMaximum();
         }
 
         AxisBase xAxis = chart.getXAxis();
         if (xAxis != null) {
-            xAxis.h0(false);
-            xAxis.g0(false);
-            xAxis.f0(false);
+            xAxis.setDrawLabels(false);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
         }
 
         Legend legend = chart.getLegend();
         if (legend != null) {
-            legend.g(false);
+            legend.setEnabled(false);
         }
 
         // Limit line at the maximum elevation, labelled with its value
         LimitLine ll = new LimitLine((float) maxElevation);
-        ll.y(color);
+        ll.setLineColor(color);
         // The label drops the fraction, so 412.8 shows as "412".
-        ll.w(Integer.valueOf((int)maxElevation).toString());
-        ll.x(LimitLine.LimitLabelPosition.LEFT_TOP);
+        ll.setLabel(Integer.valueOf((int)maxElevation).toString());
+        ll.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
 
         if (leftAxis != null) {
-            leftAxis.m(ll);
+            leftAxis.addLimitLine(ll);
             // The value passed is maxElevation times 1.35; for example, 400 gives 540.
-            leftAxis.b0((float) (maxElevation + (0.35 * maxElevation)));
+            leftAxis.setAxisMaximum((float) (maxElevation + (0.35 * maxElevation)));
         }
 
         if (chart.getDescription() != null) {
-            chart.getDescription().g(false);
+            chart.getDescription().setEnabled(false);
         }
 
         // A single data set with an empty label, coloured grey_3 like the limit line.

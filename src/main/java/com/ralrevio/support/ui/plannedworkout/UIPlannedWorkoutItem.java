@@ -119,9 +119,9 @@ public class UIPlannedWorkoutItem extends UIItemView {
             {
                 AxisBase rightAxis = chart.getAxisRight();
                 if (rightAxis != null) {
-                    rightAxis.h0(false);
-                    rightAxis.g0(false);
-                    rightAxis.f0(false);
+                    rightAxis.setDrawLabels(false);
+                    rightAxis.setDrawGridLines(false);
+                    rightAxis.setDrawAxisLine(false);
                 }
             }
 
@@ -131,13 +131,13 @@ public class UIPlannedWorkoutItem extends UIItemView {
                 // bound below both use it.
                 leftAxis = chart.getAxisLeft();
                 if (leftAxis != null) {
-                    leftAxis.h0(false);
-                    leftAxis.g0(false);
-                    leftAxis.f0(false);
+                    leftAxis.setDrawLabels(false);
+                    leftAxis.setDrawGridLines(false);
+                    leftAxis.setDrawAxisLine(false);
 
-                    leftAxis.d0(0);
-                    leftAxis.T();
-                    leftAxis.V();
+                    leftAxis.setAxisMinimum(0);
+                    leftAxis.removeAllLimitLines();
+                    leftAxis.resetAxisMaximum();
                 }
             }
 
@@ -145,9 +145,9 @@ public class UIPlannedWorkoutItem extends UIItemView {
             {
                 AxisBase xAxis = chart.getXAxis();
                 if (xAxis != null) {
-                    xAxis.h0(false);
-                    xAxis.g0(false);
-                    xAxis.f0(false);
+                    xAxis.setDrawLabels(false);
+                    xAxis.setDrawGridLines(false);
+                    xAxis.setDrawAxisLine(false);
                 }
             }
 
@@ -155,14 +155,14 @@ public class UIPlannedWorkoutItem extends UIItemView {
             {
                 Legend legend = chart.getLegend();
                 if (legend != null) {
-                    legend.g(false);
+                    legend.setEnabled(false);
                 }
             }
 
             // Description
             {
                 if (chart.getDescription() != null) {
-                    chart.getDescription().g(false);
+                    chart.getDescription().setEnabled(false);
                 }
             }
 
@@ -191,9 +191,9 @@ public class UIPlannedWorkoutItem extends UIItemView {
             // The line is attached only when the left axis exists. Without it, nothing is drawn.
             if (referenceLine != null) {
                 LimitLine ll = new LimitLine(referenceLine);
-                ll.y(greyColor);
+                ll.setLineColor(greyColor);
                 if (leftAxis != null) {
-                    leftAxis.m(ll);
+                    leftAxis.addLimitLine(ll);
                 }
             }
 
@@ -225,7 +225,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
                 // so a peak of 100.7 compares as 100 > 100, which is false.
                 if (referenceLine != null && referenceLine.intValue() > (int) maxValue) {
                     if (leftAxis != null) {
-                        leftAxis.b0(referenceLine);
+                        leftAxis.setAxisMaximum(referenceLine);
                     }
                 }
 

@@ -528,17 +528,17 @@ public class MultisportLegEditFragment extends StdFragment {
         lineChart.setHighlightPerDragEnabled(false);
 
         // Legend
-        lineChart.getLegend().g(false);
+        lineChart.getLegend().setEnabled(false);
 
         // Left YAxis
         YAxis leftAxis = lineChart.getAxisLeft();
-        leftAxis.g(false);
-        leftAxis.g0(true);
-        leftAxis.l0(Color.LTGRAY);
-        leftAxis.f0(false);
+        leftAxis.setEnabled(false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(Color.LTGRAY);
+        leftAxis.setDrawAxisLine(false);
 
-        leftAxis.h0(false);
-        leftAxis.I0(false);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setDrawZeroLine(false);
 
         // Right YAxis
         DataSet lineDataSet = (LineDataSet) lineData.getDataSetByIndex(0);
@@ -547,27 +547,27 @@ public class MultisportLegEditFragment extends StdFragment {
 
         if (lineDataSet != null) {
             // Change the multiplier here to change scaling
-            rightAxis.b0(lineDataSet.getYMax() * 1.5f);
+            rightAxis.setAxisMaximum(lineDataSet.getYMax() * 1.5f);
         }
 
-        rightAxis.g(false);
-        rightAxis.W();
+        rightAxis.setEnabled(false);
+        rightAxis.resetAxisMinimum();
 
         // Configure Xaxis
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.g(false);
+        xAxis.setEnabled(false);
 
         // This replaces the 0f right offset set above.
         lineChart.setExtraRightOffset(5f);
 
-        xAxis.g(true);
-        xAxis.f0(false);
-        xAxis.g0(true);
-        xAxis.h0(false);
+        xAxis.setEnabled(true);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawLabels(false);
 
-        xAxis.r(10, 10, 0f);
+        xAxis.enableGridDashedLine(10, 10, 0f);
 
-        leftAxis.d0(0f);
+        leftAxis.setAxisMinimum(0f);
 
         HighlightMarkerView markerView = new HighlightMarkerView(activity);
 

@@ -234,48 +234,48 @@ public class SwimSplitGraphFragment extends StdListFragment {
             // setTooltip.
             lineChart.setHighlightPerTapEnabled(false);
             lineChart.setHighlightPerDragEnabled(false);
-            lineChart.getLegend().g(false);
+            lineChart.getLegend().setEnabled(false);
         }
 
         {
             com.github.mikephil.charting.components.YAxis leftAxis = lineChart.getAxisLeft();
-            leftAxis.g(false);
-            leftAxis.g0(true);
-            leftAxis.l0(Color.LTGRAY);
-            leftAxis.f0(false);
-            leftAxis.h0(false);
-            leftAxis.I0(false);
+            leftAxis.setEnabled(false);
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setGridColor(Color.LTGRAY);
+            leftAxis.setDrawAxisLine(false);
+            leftAxis.setDrawLabels(false);
+            leftAxis.setDrawZeroLine(false);
 
             LineDataSet data = (LineDataSet) lineChartData.getDataSetByIndex(0);
             com.github.mikephil.charting.components.YAxis rightAxis = lineChart.getAxisRight();
             if (data != null) {
                 // The right-axis limit is 1.5 times getYMax() of the first data set. For example, 40
                 // gives 60.
-                rightAxis.b0(data.getYMax() * 1.5F);
+                rightAxis.setAxisMaximum(data.getYMax() * 1.5F);
             }
-            rightAxis.g(false);
-            rightAxis.W();
+            rightAxis.setEnabled(false);
+            rightAxis.resetAxisMinimum();
 
             com.github.mikephil.charting.components.XAxis xaxis = lineChart.getXAxis();
-            xaxis.g(false);
+            xaxis.setEnabled(false);
 
             lineChart.setExtraBottomOffset(10);
             lineChart.setExtraRightOffset(5);
 
             // Pads 10 below the data and clamps at 0. For example, 4 gives 0 and 25 gives 15.
             float minValue = Math.max(lineChartData.getYMin() - 10, 0);
-            leftAxis.d0(minValue);
+            leftAxis.setAxisMinimum(minValue);
             // Pads 10 above the data.
-            leftAxis.b0(lineChartData.getYMax() + 10);
+            leftAxis.setAxisMaximum(lineChartData.getYMax() + 10);
 
-            xaxis.g(true);
-            xaxis.f0(false);
-            xaxis.g0(true);
-            xaxis.h0(false);
-            xaxis.r(10, 10, 0);
+            xaxis.setEnabled(true);
+            xaxis.setDrawAxisLine(false);
+            xaxis.setDrawGridLines(true);
+            xaxis.setDrawLabels(false);
+            xaxis.enableGridDashedLine(10, 10, 0);
 
             // The final left-axis minimum is 0, which replaces the padded value set above.
-            leftAxis.d0(0);
+            leftAxis.setAxisMinimum(0);
         }
 
         lineChart.setMarker(new TriangleMarker(hostActivity));

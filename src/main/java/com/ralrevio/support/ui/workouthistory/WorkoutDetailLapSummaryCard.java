@@ -74,18 +74,18 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         public void g(Canvas canvas) {
             // Nothing is drawn unless the axis exists and both checks pass, or when the paint or
             // the other field is missing.
-            if (h == null || !h.f() || !h.O()) {
+            if (h == null || !h.isEnabled() || !h.isDrawLabelsEnabled()) {
                 return;
             }
             if (e == null || a_5 == null) return;
 
             float[] positions = n();
 
-            e.setTypeface(h.c());
-            e.setTextSize(h.b());
-            e.setColor(h.a());
+            e.setTypeface(h.getTypeface());
+            e.setTextSize(h.getTextSize());
+            e.setColor(h.getTextColor());
             e.setTextAlign(Paint.Align.LEFT);
-            k(canvas, a_5.j(), positions, (h.e() - 10));
+            k(canvas, a_5.j(), positions, (h.getXOffset() - 10));
         }
     }
 
@@ -1010,16 +1010,16 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         // The later call wins, so the right offset ends up at 5.
         barChart.setExtraRightOffset(5); // extra spacing for tooltip
 
-        barChart.getLegend().g(false);
+        barChart.getLegend().setEnabled(false);
 
         com.github.mikephil.charting.components.YAxis leftAxis = barChart.getAxisLeft();
-        leftAxis.g(true);
-        leftAxis.g0(true);
-        leftAxis.l0(Color.LTGRAY);
-        leftAxis.f0(false);
-        leftAxis.h0(true);
-        leftAxis.I0(false);
-        leftAxis.j(ResourcesCompat.getFont(context, FontStyles.getFontResource(0)));
+        leftAxis.setEnabled(true);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(Color.LTGRAY);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTypeface(ResourcesCompat.getFont(context, FontStyles.getFontResource(0)));
 
         com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = barChart.getViewPortHandler();
         if (viewPortHandler != null) {
@@ -1029,7 +1029,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         // With distance, labels are speed (or the SPEED format when workoutType is 1). Without
         // distance, bar values are formatted as durations.
-        leftAxis.s0(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
+        leftAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 if (showDistance) {
@@ -1053,34 +1053,34 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         float leftAxisMax = 0;
         float leftAxisMin = 0;
         if (set0 != null) {
-            rightAxis.b0(set0.getYMax() * 1.20f);
+            rightAxis.setAxisMaximum(set0.getYMax() * 1.20f);
 
             leftAxisMin = set0.getYMin() - 5.0f;
             leftAxisMax = set0.getYMax() + 0.5f;
         }
 
-        rightAxis.g(false);
-        rightAxis.W();
+        rightAxis.setEnabled(false);
+        rightAxis.resetAxisMinimum();
 
         // The lower bound is clamped so it never goes below zero.
-        leftAxis.d0(Math.max(leftAxisMin, 0));
-        leftAxis.b0(leftAxisMax);
+        leftAxis.setAxisMinimum(Math.max(leftAxisMin, 0));
+        leftAxis.setAxisMaximum(leftAxisMax);
 
         com.github.mikephil.charting.components.XAxis xAxis = barChart.getXAxis();
-        xAxis.g(false);
-        xAxis.f0(false);
-        xAxis.g0(false);
-        xAxis.h0(false);
+        xAxis.setEnabled(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
 
-        xAxis.r(10, 10, 0);
+        xAxis.enableGridDashedLine(10, 10, 0);
 
         // The value is reduced by 2 and clamped at zero, so 5 gives 3 and 1 gives 0 rather than
         // -1.
         int axisRange = liveGraph.getEntryCount() - 2;
         axisRange = axisRange < 0 ? 0 : axisRange;
-        xAxis.p0(axisRange, true);
+        xAxis.setLabelCount(axisRange, true);
 
-        leftAxis.d0(0);
+        leftAxis.setAxisMinimum(0);
 
         barChart.setOnChartValueSelectedListener(valueSelectedListener);
         barChart.setMarker(new LapMarkerView(context));

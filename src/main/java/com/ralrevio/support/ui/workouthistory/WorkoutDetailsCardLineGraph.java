@@ -246,7 +246,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Override
         public void i(Canvas c) {
-            if (xAxis.N() && xAxis.f()) {
+            if (xAxis.isDrawGridLinesEnabled() && xAxis.isEnabled()) {
                 if (i == null) {
                     Log2.error(TAG, "renderGridLines path is null");
                     return;
@@ -291,14 +291,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 return;
             }
 
-            com.github.mikephil.charting.formatter.IAxisValueFormatter valueFormatter = xAxis.H();
+            com.github.mikephil.charting.formatter.IAxisValueFormatter valueFormatter = xAxis.getValueFormatter();
             if (valueFormatter == null) {
                 Log2.error(TAG, "drawLabels axisValueFormatter null");
                 return;
             }
 
-            float labelRotationAngleDegrees = xAxis.t0();
-            boolean centeringEnabled = xAxis.L();
+            float labelRotationAngleDegrees = xAxis.getLabelRotationAngle();
+            boolean centeringEnabled = xAxis.isCenterAxisLabelsEnabled();
 
             int valueCount = values.length;
             int clipPathSize = valueCount * 2;
@@ -326,9 +326,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 String label = valueFormatter.getFormattedValue(values[i/2], xAxis);
                 if (label != null) {
 
-                    if (xAxis.v0()) {
+                    if (xAxis.isAvoidFirstLastClippingEnabled()) {
                         // avoid label from (0,0) to clipped on the right
-                        if (i == xAxis.n - 1 && xAxis.n > 1) {
+                        if (i == xAxis.mEntryCount - 1 && xAxis.mEntryCount > 1) {
                             float width = com.github.mikephil.charting.utils.Utils.d(e, label);
 
                             if (width > a_5.Q() * 2
@@ -397,7 +397,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         @Override
         public void g(Canvas c) {
-            if (h == null || !h.f() || !h.O()) {
+            if (h == null || !h.isEnabled() || !h.isDrawLabelsEnabled()) {
                 return;
             }
 
@@ -409,14 +409,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             }
 
             float[] positions = n();
-            e.setTypeface(h.c());
-            e.setTextSize(h.b());
-            e.setColor(h.a());
+            e.setTypeface(h.getTypeface());
+            e.setTextSize(h.getTextSize());
+            e.setColor(h.getTextColor());
             // The alignment is set again on every draw, so it holds even if the paint changed
             // since construction.
             e.setTextAlign(Paint.Align.LEFT);
 
-            k(c, a_5.j(), positions, h.e() + 4.f);
+            k(c, a_5.j(), positions, h.getXOffset() + 4.f);
         }
     }
 
@@ -1164,16 +1164,16 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             return;
         }
         graphReady = true;
-        lineChart.getAxisLeft().d0(0);
+        lineChart.getAxisLeft().setAxisMinimum(0);
         com.github.mikephil.charting.components.YAxis rightLabelYAxis = lineChart.getAxisRight();
         com.github.mikephil.charting.interfaces.datasets.ILineDataSet powerData = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) updatedLineData.getDataSetByIndex(0);
         if (powerData != null) {
             float maxPower = powerData.getYMax();
-            rightLabelYAxis.b0(maxPower * 1.5f);
+            rightLabelYAxis.setAxisMaximum(maxPower * 1.5f);
         }
-        rightLabelYAxis.g(false);
-        rightLabelYAxis.Q0(false);
-        lineChart.getXAxis().h0(false);
+        rightLabelYAxis.setEnabled(false);
+        rightLabelYAxis.setDrawTopYLabelEntry(false);
+        lineChart.getXAxis().setDrawLabels(false);
         // Reads the old data before setData replaces it, so a missing highlight defaults to the
         // old data's midpoint.
         if (highlightX == null && lineChart.getData() != null) {
@@ -1272,20 +1272,20 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         lineChart.setExtraTopOffset(5);
         lineChart.setExtraRightOffset(10);
         lineChart.setOnChartGestureListener(chartGestureListener);
-        lineChart.getLegend().g(false);
+        lineChart.getLegend().setEnabled(false);
 
         leftYAxis = lineChart.getAxisLeft();
-        leftYAxis.g(graphType != ChartMetric.GEAR);
-        leftYAxis.g0(true);
-        leftYAxis.l0(axisColor);
-        leftYAxis.f0(false);
-        leftYAxis.h0(true);
-        leftYAxis.I0(true);
-        leftYAxis.h(fgcolor);
-        leftYAxis.N0(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftYAxis.o0(4);
-        leftYAxis.i(axisLabelSize);
-        leftYAxis.s0(new SummaryAxisFormatter());
+        leftYAxis.setEnabled(graphType != ChartMetric.GEAR);
+        leftYAxis.setDrawGridLines(true);
+        leftYAxis.setGridColor(axisColor);
+        leftYAxis.setDrawAxisLine(false);
+        leftYAxis.setDrawLabels(true);
+        leftYAxis.setDrawZeroLine(true);
+        leftYAxis.setTextColor(fgcolor);
+        leftYAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftYAxis.setLabelCount(4);
+        leftYAxis.setTextSize(axisLabelSize);
+        leftYAxis.setValueFormatter(new SummaryAxisFormatter());
         float leftMin = 0f;
         com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) lineData.getDataSetByIndex(0);
 
@@ -1294,13 +1294,13 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             // Sets the right axis max to 1.5 times set 0's getYMax(): 400 gives 600. updateGraphForTab
             // repeats this for the new data.
             float maxPower = set1.getYMax();
-            rightLabelYAxis.b0(maxPower * 1.5f);
+            rightLabelYAxis.setAxisMaximum(maxPower * 1.5f);
         }
-        rightLabelYAxis.g(false);
-        rightLabelYAxis.Q0(false);
+        rightLabelYAxis.setEnabled(false);
+        rightLabelYAxis.setDrawTopYLabelEntry(false);
 
         com.github.mikephil.charting.components.XAxis bottomXAxis = lineChart.getXAxis();
-        bottomXAxis.g(false);
+        bottomXAxis.setEnabled(false);
         switch (graphType) {
             case CLIMBING:
                 if (set1 != null && set1.getFillFormatter() != null) {
@@ -1313,22 +1313,22 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 // Pads the y range by 10 below lineData.getYMin() and above getYMax(), keeping the lower bound
                 // at or above 0. getYMin() of 150 and getYMax() of 900 give 140 and 910.
                 leftMin = Math.max(lineData.getYMin() - 10, 0);
-                leftYAxis.b0(lineData.getYMax() + 10);
-                bottomXAxis.g(true);
-                bottomXAxis.f0(false);
-                bottomXAxis.g0(true);
-                bottomXAxis.h0(true);
-                bottomXAxis.r(10, 10, 0);
-                bottomXAxis.y0(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-                bottomXAxis.i(8);
+                leftYAxis.setAxisMaximum(lineData.getYMax() + 10);
+                bottomXAxis.setEnabled(true);
+                bottomXAxis.setDrawAxisLine(false);
+                bottomXAxis.setDrawGridLines(true);
+                bottomXAxis.setDrawLabels(true);
+                bottomXAxis.enableGridDashedLine(10, 10, 0);
+                bottomXAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+                bottomXAxis.setTextSize(8);
                 // Uses the same getEntryCount()-2 clamp as extractEntryValues, so the label count matches the
                 // number of values the custom renderer draws.
                 int valueCount = lineData.getEntryCount()-2;
                 if (valueCount < 0) {
                     valueCount = 0;
                 }
-                bottomXAxis.p0(valueCount, true);
-                bottomXAxis.s0(new PowerCurveFormatter());
+                bottomXAxis.setLabelCount(valueCount, true);
+                bottomXAxis.setValueFormatter(new PowerCurveFormatter());
                 com.github.mikephil.charting.utils.ViewPortHandler xAxisViewPortHandler = lineChart.getViewPortHandler();
                 float[] values = extractEntryValues(lineData);
                 // The custom renderer is installed only when there is at least one value and a
@@ -1358,20 +1358,20 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 // One row per distinct level: three levels give an axis max of 2 and three labels
                 // at 0, 1 and 2. A single level still gets a max of 1, so the axis has a non-zero
                 // span.
-                leftYAxis.b0(labelCount > 1 ? labelCount -1 : 1);
-                leftYAxis.p0(labelCount, true);
-                leftYAxis.i(12);
-                leftYAxis.l0(axisColor);
-                leftYAxis.M0(65);
-                leftYAxis.f0(false);
-                leftYAxis.s0(new LevelAxisFormatter(travelAssistLevelLabels));
+                leftYAxis.setAxisMaximum(labelCount > 1 ? labelCount -1 : 1);
+                leftYAxis.setLabelCount(labelCount, true);
+                leftYAxis.setTextSize(12);
+                leftYAxis.setGridColor(axisColor);
+                leftYAxis.setMinWidth(65);
+                leftYAxis.setDrawAxisLine(false);
+                leftYAxis.setValueFormatter(new LevelAxisFormatter(travelAssistLevelLabels));
 
-                lineChart.getAxisRight().l0(axisColor);
-                lineChart.getAxisRight().f0(true);
-                bottomXAxis.y0(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-                bottomXAxis.f0(false);
-                bottomXAxis.h0(false);
-                bottomXAxis.g0(false);
+                lineChart.getAxisRight().setGridColor(axisColor);
+                lineChart.getAxisRight().setDrawAxisLine(true);
+                bottomXAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+                bottomXAxis.setDrawAxisLine(false);
+                bottomXAxis.setDrawLabels(false);
+                bottomXAxis.setDrawGridLines(false);
                 lineChart.setExtraTopOffset(20f);
                 lineChart.setExtraBottomOffset(10f);
                 com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = lineChart.getViewPortHandler();
@@ -1386,7 +1386,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
         // Runs after the switch for every metric, so it replaces any minimum set inside the
         // switch. Only CLIMBING and POWER_CURVE change leftMin from 0.
-        leftYAxis.d0(leftMin);
+        leftYAxis.setAxisMinimum(leftMin);
 
         lineChart.setOnChartValueSelectedListener(valueSelectedListener);
         lineChart.setMarker(new TriangleMarker(ctx));
