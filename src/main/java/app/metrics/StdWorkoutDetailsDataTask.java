@@ -350,7 +350,7 @@ public abstract class StdWorkoutDetailsDataTask extends TimedAsyncTask<Void, Voi
 
     public @NonNull
     StdWorkoutDetailsDataTask startAsync(@NonNull Context context) {
-        Utils.H(context);
+        Utils.init(context);
 
         super.start();
         return this;

@@ -67,7 +67,7 @@ public abstract class Chart extends View {
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Utils.H(context);
+        Utils.init(context);
     }
 
     public void setData(ChartData data) {
@@ -349,7 +349,7 @@ public abstract class Chart extends View {
             if (set == null || e == null) continue;
             Transformer trans = getTransformer(set.getAxisDependency());
             float x = trans.toPixelX(e.getX());
-            if (viewPortHandler.L(x)) {
+            if (viewPortHandler.isInBoundsX(x)) {
                 marker.draw(canvas, x, trans.toPixelY(e.getY()));
             }
         }

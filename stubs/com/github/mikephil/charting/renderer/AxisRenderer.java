@@ -60,13 +60,13 @@ public abstract class AxisRenderer {
         for (LimitLine line : axis.getLimitLines()) {
             if (!line.isEnabled()) continue;
             float[] pt = {0f, line.getLimit()};
-            trans.o(pt);
+            trans.pointValuesToPixel(pt);
             g.setStyle(Paint.Style.STROKE);
             g.setColor(line.getLineColor());
             g.setStrokeWidth(Utils.dpToPx(1f));
             path.reset();
-            path.moveTo(a_5.j(), pt[1]);
-            path.lineTo(a_5.o(), pt[1]);
+            path.moveTo(a_5.contentLeft(), pt[1]);
+            path.lineTo(a_5.contentRight(), pt[1]);
             c.drawPath(path, g);
             if (!line.getLabel().isEmpty()) {
                 g.setStyle(Paint.Style.FILL);
@@ -77,7 +77,7 @@ public abstract class AxisRenderer {
                 boolean top = line.getLabelPosition() == LimitLine.LimitLabelPosition.LEFT_TOP
                         || line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP;
                 g.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
-                float x = left ? a_5.j() + Utils.dpToPx(4f) : a_5.o() - Utils.dpToPx(4f);
+                float x = left ? a_5.contentLeft() + Utils.dpToPx(4f) : a_5.contentRight() - Utils.dpToPx(4f);
                 float y = top ? pt[1] - Utils.dpToPx(2f) : pt[1] + textHeight;
                 c.drawText(line.getLabel(), x, y, g);
             }

@@ -42,7 +42,7 @@ public class XAxisRenderer extends AxisRenderer {
             positions[k] = entries[k / 2];
             positions[k + 1] = entries[k / 2];
         }
-        trans.o(positions);
+        trans.pointValuesToPixel(positions);
         r();
         i.reset();
         for (int k = 0; k < positions.length; k += 2) {
@@ -87,7 +87,7 @@ public class XAxisRenderer extends AxisRenderer {
         if (axisX.isDrawAxisLineEnabled()) {
             axisLinePaint.setColor(axisX.getGridColor());
             float y = axisX.getPosition() == XAxis.XAxisPosition.TOP ? a_5.contentTop() : a_5.contentBottom();
-            c.drawLine(a_5.j(), y, a_5.o(), y, axisLinePaint);
+            c.drawLine(a_5.contentLeft(), y, a_5.contentRight(), y, axisLinePaint);
         }
     }
 
@@ -98,10 +98,10 @@ public class XAxisRenderer extends AxisRenderer {
         for (int k = 0; k < positions.length; k += 2) {
             positions[k] = entries[k / 2];
         }
-        trans.o(positions);
+        trans.pointValuesToPixel(positions);
         for (int k = 0; k < positions.length; k += 2) {
             float x = positions[k];
-            if (!a_5.L(x)) {
+            if (!a_5.isInBoundsX(x)) {
                 continue;
             }
             String label = axisX.getValueFormatter().getFormattedValue(entries[k / 2], axisX);

@@ -37,10 +37,10 @@ public class YAxisRenderer extends AxisRenderer {
         float x;
         if (left == outside) {
             e.setTextAlign(Paint.Align.RIGHT);
-            x = (left ? a_5.j() : a_5.o()) - xOffset;
+            x = (left ? a_5.contentLeft() : a_5.contentRight()) - xOffset;
         } else {
             e.setTextAlign(Paint.Align.LEFT);
-            x = (left ? a_5.j() : a_5.o()) + xOffset;
+            x = (left ? a_5.contentLeft() : a_5.contentRight()) + xOffset;
         }
         k(c, x, positions, Utils.textHeight(e) / 3f);
     }
@@ -52,7 +52,7 @@ public class YAxisRenderer extends AxisRenderer {
         for (int i = 0; i < entries.length; i++) {
             positions[i * 2 + 1] = entries[i];
         }
-        trans.o(positions);
+        trans.pointValuesToPixel(positions);
         return positions;
     }
 
@@ -77,18 +77,18 @@ public class YAxisRenderer extends AxisRenderer {
             styleGridPaint();
             float[] positions = n();
             for (int i = 1; i < positions.length; i += 2) {
-                c.drawLine(a_5.j(), positions[i], a_5.o(), positions[i], f);
+                c.drawLine(a_5.contentLeft(), positions[i], a_5.contentRight(), positions[i], f);
             }
         }
         if (h.isDrawZeroLineEnabled()) {
             float[] zero = {0f, 0f};
-            trans.o(zero);
+            trans.pointValuesToPixel(zero);
             f.setPathEffect(null);
-            c.drawLine(a_5.j(), zero[1], a_5.o(), zero[1], f);
+            c.drawLine(a_5.contentLeft(), zero[1], a_5.contentRight(), zero[1], f);
         }
         if (h.isDrawAxisLineEnabled()) {
             axisLinePaint.setColor(h.getGridColor());
-            float x = h.getAxisDependency() == YAxis.AxisDependency.LEFT ? a_5.j() : a_5.o();
+            float x = h.getAxisDependency() == YAxis.AxisDependency.LEFT ? a_5.contentLeft() : a_5.contentRight();
             c.drawLine(x, a_5.contentTop(), x, a_5.contentBottom(), axisLinePaint);
         }
     }

@@ -20,7 +20,7 @@ public class Transformer {
     }
 
     public float toPixelX(float x) {
-        return viewPortHandler.j() + (x - xMin) / xRange * (viewPortHandler.o() - viewPortHandler.j());
+        return viewPortHandler.contentLeft() + (x - xMin) / xRange * (viewPortHandler.contentRight() - viewPortHandler.contentLeft());
     }
 
     public float toPixelY(float y) {
@@ -29,12 +29,12 @@ public class Transformer {
     }
 
     public float toValueX(float px) {
-        float width = viewPortHandler.o() - viewPortHandler.j();
-        return width <= 0f ? xMin : xMin + (px - viewPortHandler.j()) / width * xRange;
+        float width = viewPortHandler.contentRight() - viewPortHandler.contentLeft();
+        return width <= 0f ? xMin : xMin + (px - viewPortHandler.contentLeft()) / width * xRange;
     }
 
     /** Turns x, y value pairs into pixel pairs, in place. */
-    public void o(float[] pts) {
+    public void pointValuesToPixel(float[] pts) {
         for (int i = 0; i + 1 < pts.length; i += 2) {
             pts[i] = toPixelX(pts[i]);
             pts[i + 1] = toPixelY(pts[i + 1]);

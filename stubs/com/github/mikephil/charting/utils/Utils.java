@@ -11,7 +11,7 @@ public final class Utils {
     }
 
     /** Reads the screen density; charts measure their sizes in dp from it. */
-    public static void H(Context context) {
+    public static void init(Context context) {
         if (context != null) {
             density = context.getResources().getDisplayMetrics().density;
         }
@@ -22,7 +22,7 @@ public final class Utils {
     }
 
     /** The width of the text in the paint. */
-    public static float d(Paint paint, String text) {
+    public static float calcTextWidth(Paint paint, String text) {
         return paint.measureText(text);
     }
 

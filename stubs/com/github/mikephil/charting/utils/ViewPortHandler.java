@@ -23,12 +23,12 @@ public class ViewPortHandler {
     }
 
     /** Left edge of the content. */
-    public float j() {
+    public float contentLeft() {
         return content.left;
     }
 
     /** Right edge of the content. */
-    public float o() {
+    public float contentRight() {
         return content.right;
     }
 
@@ -41,12 +41,12 @@ public class ViewPortHandler {
     }
 
     /** Space between the content and the right edge of the view. */
-    public float Q() {
+    public float offsetRight() {
         return chartWidth - content.right;
     }
 
     /** Whether the x pixel lies within the content, with a pixel of slack. */
-    public boolean L(float x) {
+    public boolean isInBoundsX(float x) {
         return x >= content.left - 1f && x <= content.right + 1f;
     }
 }

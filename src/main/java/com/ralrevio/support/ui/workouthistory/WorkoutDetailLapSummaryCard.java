@@ -85,7 +85,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             e.setTextSize(h.getTextSize());
             e.setColor(h.getTextColor());
             e.setTextAlign(Paint.Align.LEFT);
-            k(canvas, a_5.j(), positions, (h.getXOffset() - 10));
+            k(canvas, a_5.contentLeft(), positions, (h.getXOffset() - 10));
         }
     }
 

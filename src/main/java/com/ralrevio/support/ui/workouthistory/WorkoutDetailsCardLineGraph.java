@@ -260,14 +260,14 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 }
                 c.clipRect(o());
                 // Each value fills both slots of its pair, so {1, 2} becomes {1, 1, 2, 2}; the
-                // pairs go through transformer.o before drawing.
+                // pairs go through transformer.pointValuesToPixel before drawing.
                 int clipPathSize = values.length * 2 ;
                 float[] pts = new float[clipPathSize];
                 for (int i = 0; i < pts.length; i += 2 ) {
                     pts[i] = values[i/2];
                     pts[i + 1] = values[i/2];
                 }
-                transformer.o(pts);
+                transformer.pointValuesToPixel(pts);
                 r();
                 Path gridClippingPath = i;
                 gridClippingPath.reset();
@@ -314,11 +314,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 }
             }
 
-            transformer.o(positions);
+            transformer.pointValuesToPixel(positions);
 
             for (int i = 0; i < positions.length; i += 2) {
                 float x = positions[i];
-                if (!a_5.L(x)) {
+                if (!a_5.isInBoundsX(x)) {
                     // outside of axis range.
                     continue;
                 }
@@ -329,16 +329,16 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     if (xAxis.isAvoidFirstLastClippingEnabled()) {
                         // avoid label from (0,0) to clipped on the right
                         if (i == xAxis.mEntryCount - 1 && xAxis.mEntryCount > 1) {
-                            float width = com.github.mikephil.charting.utils.Utils.d(e, label);
+                            float width = com.github.mikephil.charting.utils.Utils.calcTextWidth(e, label);
 
-                            if (width > a_5.Q() * 2
-                                    && x + width > a_5.o()) {
+                            if (width > a_5.offsetRight() * 2
+                                    && x + width > a_5.contentRight()) {
                                 x -= width / 2;
                             }
 
                             // avoid clipping on the left
                         } else if (i == 0) {
-                            float width = com.github.mikephil.charting.utils.Utils.d(e, label);
+                            float width = com.github.mikephil.charting.utils.Utils.calcTextWidth(e, label);
                             x += width / 2;
                         }
                     }
@@ -416,7 +416,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             // since construction.
             e.setTextAlign(Paint.Align.LEFT);
 
-            k(c, a_5.j(), positions, h.getXOffset() + 4.f);
+            k(c, a_5.contentLeft(), positions, h.getXOffset() + 4.f);
         }
     }
 
