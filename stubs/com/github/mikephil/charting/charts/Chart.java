@@ -318,7 +318,7 @@ public abstract class Chart extends View {
             paint.setColor(Color.rgb(240, 240, 240));
             canvas.drawRect(viewPortHandler.getContentRect(), paint);
         }
-        xAxisRenderer.i(canvas);
+        xAxisRenderer.renderGridLines(canvas);
         rendererLeftYAxis.renderGridLines(canvas);
         rendererRightYAxis.renderGridLines(canvas);
         drawData(canvas);
@@ -335,8 +335,8 @@ public abstract class Chart extends View {
             drawMarkers(canvas);
         }
         xAxisRenderer.renderAxisLabels(canvas);
-        rendererLeftYAxis.g(canvas);
-        rendererRightYAxis.g(canvas);
+        rendererLeftYAxis.renderAxisLabels(canvas);
+        rendererRightYAxis.renderAxisLabels(canvas);
     }
 
     private void drawMarkers(Canvas canvas) {

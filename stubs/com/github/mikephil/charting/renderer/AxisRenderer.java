@@ -13,23 +13,23 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public abstract class AxisRenderer {
     /** The view port. */
-    protected ViewPortHandler a_5;
+    protected ViewPortHandler mViewPortHandler;
     protected Transformer trans;
     /** Paint of the labels. */
-    protected Paint e;
+    protected Paint mAxisLabelPaint;
     /** Paint of the grid lines. */
-    protected Paint f;
+    protected Paint mGridPaint;
     /** Paint of the limit lines and their labels. */
-    protected Paint g;
+    protected Paint mLimitLinePaint;
     protected Paint axisLinePaint;
 
     protected AxisRenderer(ViewPortHandler viewPortHandler, Transformer trans) {
-        this.a_5 = viewPortHandler;
+        this.mViewPortHandler = viewPortHandler;
         this.trans = trans;
-        e = new Paint(Paint.ANTI_ALIAS_FLAG);
-        f = new Paint();
-        f.setStyle(Paint.Style.STROKE);
-        g = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mAxisLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mGridPaint = new Paint();
+        mGridPaint.setStyle(Paint.Style.STROKE);
+        mLimitLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         axisLinePaint = new Paint();
         axisLinePaint.setStyle(Paint.Style.STROKE);
     }
@@ -38,16 +38,16 @@ public abstract class AxisRenderer {
 
     protected void styleLabelPaint() {
         AxisBase axis = axis();
-        e.setTypeface(axis.getTypeface());
-        e.setTextSize(Utils.dpToPx(axis.getTextSize()));
-        e.setColor(axis.getTextColor());
+        mAxisLabelPaint.setTypeface(axis.getTypeface());
+        mAxisLabelPaint.setTextSize(Utils.dpToPx(axis.getTextSize()));
+        mAxisLabelPaint.setColor(axis.getTextColor());
     }
 
     protected void styleGridPaint() {
         AxisBase axis = axis();
-        f.setColor(axis.getGridColor());
-        f.setStrokeWidth(Utils.dpToPx(1f));
-        f.setPathEffect(axis.getGridDashPathEffect());
+        mGridPaint.setColor(axis.getGridColor());
+        mGridPaint.setStrokeWidth(Utils.dpToPx(1f));
+        mGridPaint.setPathEffect(axis.getGridDashPathEffect());
     }
 
     /** Draws the horizontal limit lines of a value axis. */
@@ -61,25 +61,25 @@ public abstract class AxisRenderer {
             if (!line.isEnabled()) continue;
             float[] pt = {0f, line.getLimit()};
             trans.pointValuesToPixel(pt);
-            g.setStyle(Paint.Style.STROKE);
-            g.setColor(line.getLineColor());
-            g.setStrokeWidth(Utils.dpToPx(1f));
+            mLimitLinePaint.setStyle(Paint.Style.STROKE);
+            mLimitLinePaint.setColor(line.getLineColor());
+            mLimitLinePaint.setStrokeWidth(Utils.dpToPx(1f));
             path.reset();
-            path.moveTo(a_5.contentLeft(), pt[1]);
-            path.lineTo(a_5.contentRight(), pt[1]);
-            c.drawPath(path, g);
+            path.moveTo(mViewPortHandler.contentLeft(), pt[1]);
+            path.lineTo(mViewPortHandler.contentRight(), pt[1]);
+            c.drawPath(path, mLimitLinePaint);
             if (!line.getLabel().isEmpty()) {
-                g.setStyle(Paint.Style.FILL);
-                g.setTextSize(Utils.dpToPx(line.getTextSize()));
-                float textHeight = Utils.textHeight(g);
+                mLimitLinePaint.setStyle(Paint.Style.FILL);
+                mLimitLinePaint.setTextSize(Utils.dpToPx(line.getTextSize()));
+                float textHeight = Utils.textHeight(mLimitLinePaint);
                 boolean left = line.getLabelPosition() == LimitLine.LimitLabelPosition.LEFT_TOP
                         || line.getLabelPosition() == LimitLine.LimitLabelPosition.LEFT_BOTTOM;
                 boolean top = line.getLabelPosition() == LimitLine.LimitLabelPosition.LEFT_TOP
                         || line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP;
-                g.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
-                float x = left ? a_5.contentLeft() + Utils.dpToPx(4f) : a_5.contentRight() - Utils.dpToPx(4f);
+                mLimitLinePaint.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
+                float x = left ? mViewPortHandler.contentLeft() + Utils.dpToPx(4f) : mViewPortHandler.contentRight() - Utils.dpToPx(4f);
                 float y = top ? pt[1] - Utils.dpToPx(2f) : pt[1] + textHeight;
-                c.drawText(line.getLabel(), x, y, g);
+                c.drawText(line.getLabel(), x, y, mLimitLinePaint);
             }
         }
     }

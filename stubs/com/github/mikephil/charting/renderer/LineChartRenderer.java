@@ -108,13 +108,8 @@ public class LineChartRenderer {
                 continue;
             }
             Transformer trans = chart.getTransformer(set.getAxisDependency());
-            n(c, trans.toPixelX(e.getX()), trans.toPixelY(e.getY()), (ILineScatterCandleRadarDataSet) set);
+            drawHighlightLines(c, trans.toPixelX(e.getX()), trans.toPixelY(e.getY()), (ILineScatterCandleRadarDataSet) set);
         }
-    }
-
-    /** Draws the highlight lines through the point. */
-    protected void n(Canvas c, float x, float y, ILineScatterCandleRadarDataSet set) {
-        drawHighlightLines(c, x, y, set);
     }
 
     protected void drawHighlightLines(Canvas c, float x, float y, ILineScatterCandleRadarDataSet set) {

@@ -16,7 +16,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 public class XAxisRenderer extends AxisRenderer {
     protected final XAxis axisX;
     /** Path reused for the grid lines. */
-    protected Path i = new Path();
+    protected Path mRenderGridLinesPath = new Path();
     private final RectF gridClippingRect = new RectF();
 
     public XAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
@@ -30,12 +30,12 @@ public class XAxisRenderer extends AxisRenderer {
     }
 
     /** Draws the vertical grid lines. */
-    public void i(Canvas c) {
+    public void renderGridLines(Canvas c) {
         if (!axisX.isDrawGridLinesEnabled() || !axisX.isEnabled()) {
             return;
         }
         int restoreCount = c.save();
-        c.clipRect(o());
+        c.clipRect(getGridClippingRect());
         float[] entries = axisX.getEntries();
         float[] positions = new float[entries.length * 2];
         for (int k = 0; k < positions.length; k += 2) {
@@ -43,31 +43,31 @@ public class XAxisRenderer extends AxisRenderer {
             positions[k + 1] = entries[k / 2];
         }
         trans.pointValuesToPixel(positions);
-        r();
-        i.reset();
+        setupGridPaint();
+        mRenderGridLinesPath.reset();
         for (int k = 0; k < positions.length; k += 2) {
-            l(c, positions[k], positions[k + 1], i);
+            drawGridLine(c, positions[k], positions[k + 1], mRenderGridLinesPath);
         }
         c.restoreToCount(restoreCount);
     }
 
     /** Sets up the grid paint from the axis. */
-    protected void r() {
+    protected void setupGridPaint() {
         styleGridPaint();
     }
 
     /** The rectangle the grid lines are clipped to. */
-    public RectF o() {
-        gridClippingRect.set(a_5.getContentRect());
-        gridClippingRect.inset(-f.getStrokeWidth(), 0f);
+    public RectF getGridClippingRect() {
+        gridClippingRect.set(mViewPortHandler.getContentRect());
+        gridClippingRect.inset(-mGridPaint.getStrokeWidth(), 0f);
         return gridClippingRect;
     }
 
     /** Draws one vertical grid line at the x pixel. */
-    protected void l(Canvas c, float x, float y, Path path) {
-        path.moveTo(x, a_5.contentBottom());
-        path.lineTo(x, a_5.contentTop());
-        c.drawPath(path, f);
+    protected void drawGridLine(Canvas c, float x, float y, Path path) {
+        path.moveTo(x, mViewPortHandler.contentBottom());
+        path.lineTo(x, mViewPortHandler.contentTop());
+        c.drawPath(path, mGridPaint);
         path.reset();
     }
 
@@ -77,22 +77,22 @@ public class XAxisRenderer extends AxisRenderer {
             return;
         }
         styleLabelPaint();
-        e.setTextAlign(Paint.Align.LEFT);
+        mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
         float yOffset = Utils.dpToPx(4f);
         if (axisX.getPosition() == XAxis.XAxisPosition.TOP) {
-            n(c, a_5.contentTop() - yOffset, new MPPointF(0.5f, 1f));
+            drawLabels(c, mViewPortHandler.contentTop() - yOffset, new MPPointF(0.5f, 1f));
         } else {
-            n(c, a_5.contentBottom() + yOffset, new MPPointF(0.5f, 0f));
+            drawLabels(c, mViewPortHandler.contentBottom() + yOffset, new MPPointF(0.5f, 0f));
         }
         if (axisX.isDrawAxisLineEnabled()) {
             axisLinePaint.setColor(axisX.getGridColor());
-            float y = axisX.getPosition() == XAxis.XAxisPosition.TOP ? a_5.contentTop() : a_5.contentBottom();
-            c.drawLine(a_5.contentLeft(), y, a_5.contentRight(), y, axisLinePaint);
+            float y = axisX.getPosition() == XAxis.XAxisPosition.TOP ? mViewPortHandler.contentTop() : mViewPortHandler.contentBottom();
+            c.drawLine(mViewPortHandler.contentLeft(), y, mViewPortHandler.contentRight(), y, axisLinePaint);
         }
     }
 
     /** Draws the labels at the fixed y position. */
-    protected void n(Canvas c, float fixedPosition, MPPointF anchor) {
+    protected void drawLabels(Canvas c, float fixedPosition, MPPointF anchor) {
         float[] entries = axisX.getEntries();
         float[] positions = new float[entries.length * 2];
         for (int k = 0; k < positions.length; k += 2) {
@@ -101,27 +101,27 @@ public class XAxisRenderer extends AxisRenderer {
         trans.pointValuesToPixel(positions);
         for (int k = 0; k < positions.length; k += 2) {
             float x = positions[k];
-            if (!a_5.isInBoundsX(x)) {
+            if (!mViewPortHandler.isInBoundsX(x)) {
                 continue;
             }
             String label = axisX.getValueFormatter().getFormattedValue(entries[k / 2], axisX);
             if (label != null) {
-                m(c, label, x, fixedPosition, anchor, axisX.getLabelRotationAngle());
+                drawLabel(c, label, x, fixedPosition, anchor, axisX.getLabelRotationAngle());
             }
         }
     }
 
     /** Draws one label; the anchor says which part of the text sits on the point. */
-    protected void m(Canvas c, String text, float x, float y, MPPointF anchor, float angleDegrees) {
-        e.setTextAlign(Paint.Align.LEFT);
-        Paint.FontMetrics fm = e.getFontMetrics();
-        float width = e.measureText(text);
+    protected void drawLabel(Canvas c, String text, float x, float y, MPPointF anchor, float angleDegrees) {
+        mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+        Paint.FontMetrics fm = mAxisLabelPaint.getFontMetrics();
+        float width = mAxisLabelPaint.measureText(text);
         float height = fm.descent - fm.ascent;
         int restoreCount = c.save();
         if (angleDegrees != 0f) {
             c.rotate(angleDegrees, x, y);
         }
-        c.drawText(text, x - width * anchor.x, y - height * anchor.y - fm.ascent, e);
+        c.drawText(text, x - width * anchor.x, y - height * anchor.y - fm.ascent, mAxisLabelPaint);
         c.restoreToCount(restoreCount);
     }
 }

@@ -12,42 +12,42 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class YAxisRenderer extends AxisRenderer {
     /** The axis. */
-    protected YAxis h;
+    protected YAxis mYAxis;
 
     public YAxisRenderer(ViewPortHandler viewPortHandler, YAxis yAxis, Transformer trans) {
         super(viewPortHandler, trans);
-        this.h = yAxis;
+        this.mYAxis = yAxis;
     }
 
     @Override
     protected AxisBase axis() {
-        return h;
+        return mYAxis;
     }
 
     /** Draws the labels. */
-    public void g(Canvas c) {
-        if (h == null || !h.isEnabled() || !h.isDrawLabelsEnabled()) {
+    public void renderAxisLabels(Canvas c) {
+        if (mYAxis == null || !mYAxis.isEnabled() || !mYAxis.isDrawLabelsEnabled()) {
             return;
         }
-        float[] positions = n();
+        float[] positions = getTransformedPositions();
         styleLabelPaint();
-        boolean left = h.getAxisDependency() == YAxis.AxisDependency.LEFT;
-        boolean outside = h.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
-        float xOffset = Utils.dpToPx(h.getXOffset());
+        boolean left = mYAxis.getAxisDependency() == YAxis.AxisDependency.LEFT;
+        boolean outside = mYAxis.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
+        float xOffset = Utils.dpToPx(mYAxis.getXOffset());
         float x;
         if (left == outside) {
-            e.setTextAlign(Paint.Align.RIGHT);
-            x = (left ? a_5.contentLeft() : a_5.contentRight()) - xOffset;
+            mAxisLabelPaint.setTextAlign(Paint.Align.RIGHT);
+            x = (left ? mViewPortHandler.contentLeft() : mViewPortHandler.contentRight()) - xOffset;
         } else {
-            e.setTextAlign(Paint.Align.LEFT);
-            x = (left ? a_5.contentLeft() : a_5.contentRight()) + xOffset;
+            mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+            x = (left ? mViewPortHandler.contentLeft() : mViewPortHandler.contentRight()) + xOffset;
         }
-        k(c, x, positions, Utils.textHeight(e) / 3f);
+        drawYLabels(c, x, positions, Utils.textHeight(mAxisLabelPaint) / 3f);
     }
 
     /** The pixel positions of the labels, as x, y pairs. */
-    protected float[] n() {
-        float[] entries = h.getEntries();
+    protected float[] getTransformedPositions() {
+        float[] entries = mYAxis.getEntries();
         float[] positions = new float[entries.length * 2];
         for (int i = 0; i < entries.length; i++) {
             positions[i * 2 + 1] = entries[i];
@@ -57,39 +57,39 @@ public class YAxisRenderer extends AxisRenderer {
     }
 
     /** Draws each label at the fixed x position and its own y position plus the offset. */
-    protected void k(Canvas c, float fixedPosition, float[] positions, float offset) {
-        float[] entries = h.getEntries();
-        int count = h.isDrawTopYLabelEntryEnabled() ? entries.length : entries.length - 1;
+    protected void drawYLabels(Canvas c, float fixedPosition, float[] positions, float offset) {
+        float[] entries = mYAxis.getEntries();
+        int count = mYAxis.isDrawTopYLabelEntryEnabled() ? entries.length : entries.length - 1;
         for (int i = 0; i < count && i * 2 + 1 < positions.length; i++) {
-            String text = h.getValueFormatter().getFormattedValue(entries[i], h);
+            String text = mYAxis.getValueFormatter().getFormattedValue(entries[i], mYAxis);
             if (text != null) {
-                c.drawText(text, fixedPosition, positions[i * 2 + 1] + offset, e);
+                c.drawText(text, fixedPosition, positions[i * 2 + 1] + offset, mAxisLabelPaint);
             }
         }
     }
 
     /** Draws the horizontal grid lines, the zero line and the axis line. */
     public void renderGridLines(Canvas c) {
-        if (!h.isEnabled()) {
+        if (!mYAxis.isEnabled()) {
             return;
         }
-        if (h.isDrawGridLinesEnabled()) {
+        if (mYAxis.isDrawGridLinesEnabled()) {
             styleGridPaint();
-            float[] positions = n();
+            float[] positions = getTransformedPositions();
             for (int i = 1; i < positions.length; i += 2) {
-                c.drawLine(a_5.contentLeft(), positions[i], a_5.contentRight(), positions[i], f);
+                c.drawLine(mViewPortHandler.contentLeft(), positions[i], mViewPortHandler.contentRight(), positions[i], mGridPaint);
             }
         }
-        if (h.isDrawZeroLineEnabled()) {
+        if (mYAxis.isDrawZeroLineEnabled()) {
             float[] zero = {0f, 0f};
             trans.pointValuesToPixel(zero);
-            f.setPathEffect(null);
-            c.drawLine(a_5.contentLeft(), zero[1], a_5.contentRight(), zero[1], f);
+            mGridPaint.setPathEffect(null);
+            c.drawLine(mViewPortHandler.contentLeft(), zero[1], mViewPortHandler.contentRight(), zero[1], mGridPaint);
         }
-        if (h.isDrawAxisLineEnabled()) {
-            axisLinePaint.setColor(h.getGridColor());
-            float x = h.getAxisDependency() == YAxis.AxisDependency.LEFT ? a_5.contentLeft() : a_5.contentRight();
-            c.drawLine(x, a_5.contentTop(), x, a_5.contentBottom(), axisLinePaint);
+        if (mYAxis.isDrawAxisLineEnabled()) {
+            axisLinePaint.setColor(mYAxis.getGridColor());
+            float x = mYAxis.getAxisDependency() == YAxis.AxisDependency.LEFT ? mViewPortHandler.contentLeft() : mViewPortHandler.contentRight();
+            c.drawLine(x, mViewPortHandler.contentTop(), x, mViewPortHandler.contentBottom(), axisLinePaint);
         }
     }
 }

@@ -228,7 +228,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
             // by the marker and tooltip instead.
             awChart.setRenderer(new com.github.mikephil.charting.renderer.LineChartRenderer(awChart, awChart.getAnimator(), lineChart.getViewPortHandler()) {
                 @Override
-                protected void n(@NonNull Canvas c, float x, float y, @NonNull com.github.mikephil.charting.interfaces.datasets.ILineScatterCandleRadarDataSet highlight) { /* NOP */ }
+                protected void drawHighlightLines(@NonNull Canvas c, float x, float y, @NonNull com.github.mikephil.charting.interfaces.datasets.ILineScatterCandleRadarDataSet highlight) { /* NOP */ }
             });
             // Taps and drags never move the highlight. Only the seek bar moves it, through
             // setTooltip.

@@ -67,25 +67,25 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 @NonNull com.github.mikephil.charting.utils.Transformer trans) {
             super(viewPortHandler, yAxis, trans);
             // Axis labels are left-aligned here and again in the draw override.
-            if (g != null) g.setTextAlign(Paint.Align.LEFT);
+            if (mLimitLinePaint != null) mLimitLinePaint.setTextAlign(Paint.Align.LEFT);
         }
 
         @Override
-        public void g(Canvas canvas) {
-            // Nothing is drawn unless the axis exists and both checks pass, or when the paint or
-            // the other field is missing.
-            if (h == null || !h.isEnabled() || !h.isDrawLabelsEnabled()) {
+        public void renderAxisLabels(Canvas canvas) {
+            // Nothing is drawn unless the axis exists and both checks pass, or when the label paint
+            // or the view port handler is missing.
+            if (mYAxis == null || !mYAxis.isEnabled() || !mYAxis.isDrawLabelsEnabled()) {
                 return;
             }
-            if (e == null || a_5 == null) return;
+            if (mAxisLabelPaint == null || mViewPortHandler == null) return;
 
-            float[] positions = n();
+            float[] positions = getTransformedPositions();
 
-            e.setTypeface(h.getTypeface());
-            e.setTextSize(h.getTextSize());
-            e.setColor(h.getTextColor());
-            e.setTextAlign(Paint.Align.LEFT);
-            k(canvas, a_5.contentLeft(), positions, (h.getXOffset() - 10));
+            mAxisLabelPaint.setTypeface(mYAxis.getTypeface());
+            mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
+            mAxisLabelPaint.setColor(mYAxis.getTextColor());
+            mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+            drawYLabels(canvas, mViewPortHandler.contentLeft(), positions, (mYAxis.getXOffset() - 10));
         }
     }
 

@@ -245,20 +245,20 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
 
         @Override
-        public void i(Canvas c) {
+        public void renderGridLines(Canvas c) {
             if (xAxis.isDrawGridLinesEnabled() && xAxis.isEnabled()) {
-                if (i == null) {
+                if (mRenderGridLinesPath == null) {
                     Log2.error(TAG, "renderGridLines path is null");
                     return;
                 }
                 // Saved before clipping and restored at the end, so the clip does not carry over
                 // to later drawing.
                 int restoreCount = c.save();
-                if (o() == null) {
+                if (getGridClippingRect() == null) {
                     Log2.error(TAG, "renderGridLines rectangle co-ords null");
                     return;
                 }
-                c.clipRect(o());
+                c.clipRect(getGridClippingRect());
                 // Each value fills both slots of its pair, so {1, 2} becomes {1, 1, 2, 2}; the
                 // pairs go through transformer.pointValuesToPixel before drawing.
                 int clipPathSize = values.length * 2 ;
@@ -268,11 +268,11 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     pts[i + 1] = values[i/2];
                 }
                 transformer.pointValuesToPixel(pts);
-                r();
-                Path gridClippingPath = i;
+                setupGridPaint();
+                Path gridClippingPath = mRenderGridLinesPath;
                 gridClippingPath.reset();
                 for (int i = 0; i < pts.length; i += 2) {
-                    super.l(c, pts[i], pts[i + 1], gridClippingPath);
+                    super.drawGridLine(c, pts[i], pts[i + 1], gridClippingPath);
                 }
                 c.restoreToCount(restoreCount);
             } else {
@@ -281,12 +281,12 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
 
         @Override
-        protected void n(Canvas canvas, float fixedPosition, com.github.mikephil.charting.utils.MPPointF anchor) {
-            if (a_5 == null) {
+        protected void drawLabels(Canvas canvas, float fixedPosition, com.github.mikephil.charting.utils.MPPointF anchor) {
+            if (mViewPortHandler == null) {
                 Log2.error(TAG, "drawLabels mViewPortHandler null");
                 return;
             }
-            if (e == null) {
+            if (mAxisLabelPaint == null) {
                 Log2.error(TAG, "drawLabels mAxisLabelPaint null");
                 return;
             }
@@ -318,7 +318,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
             for (int i = 0; i < positions.length; i += 2) {
                 float x = positions[i];
-                if (!a_5.isInBoundsX(x)) {
+                if (!mViewPortHandler.isInBoundsX(x)) {
                     // outside of axis range.
                     continue;
                 }
@@ -329,20 +329,20 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     if (xAxis.isAvoidFirstLastClippingEnabled()) {
                         // avoid label from (0,0) to clipped on the right
                         if (i == xAxis.mEntryCount - 1 && xAxis.mEntryCount > 1) {
-                            float width = com.github.mikephil.charting.utils.Utils.calcTextWidth(e, label);
+                            float width = com.github.mikephil.charting.utils.Utils.calcTextWidth(mAxisLabelPaint, label);
 
-                            if (width > a_5.offsetRight() * 2
-                                    && x + width > a_5.contentRight()) {
+                            if (width > mViewPortHandler.offsetRight() * 2
+                                    && x + width > mViewPortHandler.contentRight()) {
                                 x -= width / 2;
                             }
 
                             // avoid clipping on the left
                         } else if (i == 0) {
-                            float width = com.github.mikephil.charting.utils.Utils.calcTextWidth(e, label);
+                            float width = com.github.mikephil.charting.utils.Utils.calcTextWidth(mAxisLabelPaint, label);
                             x += width / 2;
                         }
                     }
-                    super.m(canvas, label, x, fixedPosition, anchor, labelRotationAngleDegrees);
+                    super.drawLabel(canvas, label, x, fixedPosition, anchor, labelRotationAngleDegrees);
                 }
             }
         }
@@ -390,33 +390,33 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                                 @NonNull com.github.mikephil.charting.components.YAxis yAxis,
                                 @NonNull com.github.mikephil.charting.utils.Transformer trans) {
             super(viewPortHandler, yAxis, trans);
-            if (g != null) {
-                g.setTextAlign(Paint.Align.LEFT);
+            if (mLimitLinePaint != null) {
+                mLimitLinePaint.setTextAlign(Paint.Align.LEFT);
             }
         }
 
         @Override
-        public void g(Canvas c) {
-            if (h == null || !h.isEnabled() || !h.isDrawLabelsEnabled()) {
+        public void renderAxisLabels(Canvas c) {
+            if (mYAxis == null || !mYAxis.isEnabled() || !mYAxis.isDrawLabelsEnabled()) {
                 return;
             }
 
-            if (e == null) {
+            if (mAxisLabelPaint == null) {
                 return;
             }
-            if (a_5 == null) {
+            if (mViewPortHandler == null) {
                 return;
             }
 
-            float[] positions = n();
-            e.setTypeface(h.getTypeface());
-            e.setTextSize(h.getTextSize());
-            e.setColor(h.getTextColor());
+            float[] positions = getTransformedPositions();
+            mAxisLabelPaint.setTypeface(mYAxis.getTypeface());
+            mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
+            mAxisLabelPaint.setColor(mYAxis.getTextColor());
             // The alignment is set again on every draw, so it holds even if the paint changed
             // since construction.
-            e.setTextAlign(Paint.Align.LEFT);
+            mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
 
-            k(c, a_5.contentLeft(), positions, h.getXOffset() + 4.f);
+            drawYLabels(c, mViewPortHandler.contentLeft(), positions, mYAxis.getXOffset() + 4.f);
         }
     }
 
