@@ -81,7 +81,7 @@ public abstract class Chart extends View {
     }
 
     /** Removes the data and the highlights. */
-    public void s() {
+    public void clear() {
         data = null;
         highlighted = null;
         invalidate();
@@ -101,11 +101,6 @@ public abstract class Chart extends View {
 
     public YAxis getAxis(YAxis.AxisDependency dependency) {
         return dependency == YAxis.AxisDependency.LEFT ? axisLeft : axisRight;
-    }
-
-    /** The transformer of the values of one axis. */
-    public Transformer a(YAxis.AxisDependency dependency) {
-        return getTransformer(dependency);
     }
 
     public Transformer getTransformer(YAxis.AxisDependency dependency) {
@@ -201,7 +196,7 @@ public abstract class Chart extends View {
     }
 
     /** Sets the extra offsets on all four sides, in dp. */
-    public void M0(float left, float top, float right, float bottom) {
+    public void setExtraOffsets(float left, float top, float right, float bottom) {
         extraLeft = left;
         extraTop = top;
         extraRight = right;
@@ -222,13 +217,8 @@ public abstract class Chart extends View {
         invalidate();
     }
 
-    /** Highlights the given values; null clears the highlights. */
-    public void I(Highlight[] highs) {
-        highlightValues(highs);
-    }
-
     /** Highlights one value; null, or a value that is not in the data, clears the highlights. */
-    public void G(Highlight high) {
+    public void highlightValue(Highlight high) {
         if (high == null || data == null || data.getEntryForHighlight(high) == null) {
             highlighted = null;
         } else {
@@ -379,7 +369,7 @@ public abstract class Chart extends View {
 
     private void selectAt(float px, float py) {
         Highlight h = getHighlightByTouchPoint(px, py);
-        G(h);
+        highlightValue(h);
         if (selectionListener != null) {
             if (highlighted == null) {
                 selectionListener.onNothingSelected();

@@ -83,7 +83,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
         // A plan with no primary action type has nothing to graph, so the chart is hidden and the
         // case is logged.
         if (actionType.isNone()) {
-            chartView.s();
+            chartView.clear();
             chartView.setVisibility(GONE);
 
             Log2.error(TAG, "refreshView", cruxPlan, "no primaryActionType");
@@ -207,7 +207,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
             }
             else {
                 Log2.error(TAG, "refreshView", cruxPlan, "graphable actionType but no data");
-                chartView.s();
+                chartView.clear();
                 chartView.setVisibility(GONE);
             }
         }
@@ -217,7 +217,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
         chartView.setDrawBorders(false);
         chartView.setTouchEnabled(false);
 
-        chartView.M0(15, 0, 15, 15);
+        chartView.setExtraOffsets(15, 0, 15, 15);
 
         chartView.invalidate();
 

@@ -37,7 +37,7 @@ public class UIElevationLineChart extends UIItemView {
      */
     public void setElevationData(@NonNull ArrayList<Entry> entries, double maxElevation) {
         if (entries.size() == 0) {
-            chart.s();
+            chart.clear();
             chart.invalidate();
             return;
         }

@@ -102,7 +102,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
         // A plan with no primary action type has nothing to plot, so the chart is hidden. The
         // header, details, duration and labels below are still filled in.
         if (primaryActionType.isNone()) {
-            chart.s();
+            chart.clear();
             chart.setVisibility(View.GONE);
             Log2.error(TAG, "refreshView", cruxPlan, "no primaryActionType");
         } else {
@@ -248,7 +248,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
 
             } else {
                 Log2.error(TAG, "refreshView", cruxPlan, "graphable actionType but no data");
-                chart.s();
+                chart.clear();
                 chart.setVisibility(View.GONE);
             }
         }
@@ -258,7 +258,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
 
         chart.setDrawBorders(false);
         chart.setTouchEnabled(false);
-        chart.M0(15, 0, 15, 15);
+        chart.setExtraOffsets(15, 0, 15, 15);
         chart.invalidate();
 
         //------------------------------------------

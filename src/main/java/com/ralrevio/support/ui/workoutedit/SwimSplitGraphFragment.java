@@ -163,7 +163,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         }
 
         // Need to set the highlight for mLineChart to move the tooltip marker to the right position
-        lineChart.G(new com.github.mikephil.charting.highlight.Highlight(xValue, 0, lineData.getDataSetCount() - 1));
+        lineChart.highlightValue(new com.github.mikephil.charting.highlight.Highlight(xValue, 0, lineData.getDataSetCount() - 1));
 
         // After setting the highlight, get the draw info for the marker
         com.github.mikephil.charting.highlight.Highlight[] high = lineChart.getHighlighted();

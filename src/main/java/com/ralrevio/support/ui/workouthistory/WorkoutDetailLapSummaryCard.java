@@ -727,7 +727,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             return;
         }
 
-        barChart.G(new com.github.mikephil.charting.highlight.Highlight(index, 0.0f, barData.getDataSetCount() - 1));
+        barChart.highlightValue(new com.github.mikephil.charting.highlight.Highlight(index, 0.0f, barData.getDataSetCount() - 1));
         if (barChart.getHighlighted() == null) {
             Log2.error(TAG, "setTooltip highlight value null");
             return;
@@ -1023,7 +1023,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = barChart.getViewPortHandler();
         if (viewPortHandler != null) {
-            LeftYAxisRenderer rendererLeftYAxis = new LeftYAxisRenderer(viewPortHandler, leftAxis, barChart.a(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT));
+            LeftYAxisRenderer rendererLeftYAxis = new LeftYAxisRenderer(viewPortHandler, leftAxis, barChart.getTransformer(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT));
             barChart.setRendererLeftYAxis(rendererLeftYAxis);
         }
 

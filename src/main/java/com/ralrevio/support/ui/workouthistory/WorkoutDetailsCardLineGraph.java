@@ -1334,7 +1334,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 // The custom renderer is installed only when there is at least one value and a
                 // viewport handler; otherwise the chart keeps its current x-axis renderer.
                 if (values.length > 0 && xAxisViewPortHandler != null) {
-                    lineChart.setXAxisRenderer(new XAxisLabelRenderer(xAxisViewPortHandler, bottomXAxis, lineChart.a(
+                    lineChart.setXAxisRenderer(new XAxisLabelRenderer(xAxisViewPortHandler, bottomXAxis, lineChart.getTransformer(
                             com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT), values));
                 }
                 break;
@@ -1376,7 +1376,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 lineChart.setExtraBottomOffset(10f);
                 com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler = lineChart.getViewPortHandler();
                 if (viewPortHandler != null) {
-                    lineChart.setRendererLeftYAxis(new LeftAxisRenderer(viewPortHandler, leftYAxis, lineChart.a(
+                    lineChart.setRendererLeftYAxis(new LeftAxisRenderer(viewPortHandler, leftYAxis, lineChart.getTransformer(
                             com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT)));
                 }
                 // Colors come from the full list returned by getTravelAssistLevels(), not the
@@ -1465,7 +1465,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
 
         if (localLocation == null) {
-            lineChart.I(null);
+            lineChart.highlightValues(null);
             tooltip.setVisibility(View.GONE);
             return;
         }
@@ -1480,7 +1480,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         }
         com.github.mikephil.charting.highlight.Highlight dataValue = new com.github.mikephil.charting.highlight.Highlight(localLocation, data.getDataSetCount()-1, -1);
 
-        lineChart.G(dataValue);
+        lineChart.highlightValue(dataValue);
         com.github.mikephil.charting.highlight.Highlight[] highlightValue = lineChart.getHighlighted();
 
         if (highlightValue == null) {
