@@ -223,10 +223,9 @@ public class SwimSplitGraphFragment extends StdListFragment {
             lineChart.setExtraLeftOffset(0);
             lineChart.setExtraRightOffset(0);
 
-            LineChart awChart = lineChart;
             // The overridden hook that receives the highlight draws nothing. The position is shown
             // by the marker and tooltip instead.
-            awChart.setRenderer(new com.github.mikephil.charting.renderer.LineChartRenderer(awChart, awChart.getAnimator(), lineChart.getViewPortHandler()) {
+            lineChart.setRenderer(new com.github.mikephil.charting.renderer.LineChartRenderer(lineChart, lineChart.getAnimator(), lineChart.getViewPortHandler()) {
                 @Override
                 protected void drawHighlightLines(@NonNull Canvas c, float x, float y, @NonNull com.github.mikephil.charting.interfaces.datasets.ILineScatterCandleRadarDataSet highlight) { /* NOP */ }
             });
