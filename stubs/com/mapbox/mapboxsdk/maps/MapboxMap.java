@@ -22,23 +22,23 @@ import java.util.List;
 public class MapboxMap {
     public interface OnMapClickListener {
         /** The map was tapped at the point; true when handled. */
-        boolean a(LatLng point);
+        boolean onMapClick(LatLng point);
     }
 
     public interface OnMoveListener {
         /** A move gesture starts. */
-        void a(MoveGestureDetector detector);
+        void onMoveBegin(MoveGestureDetector detector);
 
         /** A move gesture goes on. */
-        void b(MoveGestureDetector detector);
+        void onMove(MoveGestureDetector detector);
 
         /** A move gesture ends. */
-        void c(MoveGestureDetector detector);
+        void onMoveEnd(MoveGestureDetector detector);
     }
 
     public interface OnCameraIdleListener {
         /** The camera stopped moving. */
-        void c();
+        void onCameraIdle();
     }
 
     public interface OnMarkerClickListener {
@@ -78,17 +78,17 @@ public class MapboxMap {
     }
 
     /** Adds a map click listener. */
-    public void i(OnMapClickListener listener) {
+    public void addOnMapClickListener(OnMapClickListener listener) {
         mapClickListeners.add(listener);
     }
 
     /** Adds a move gesture listener. */
-    public void k(OnMoveListener listener) {
+    public void addOnMoveListener(OnMoveListener listener) {
         moveListeners.add(listener);
     }
 
     /** Adds a camera idle listener. */
-    public void d(OnCameraIdleListener listener) {
+    public void addOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListeners.add(listener);
     }
 
@@ -131,12 +131,12 @@ public class MapboxMap {
     }
 
     /** Moves the camera; the stand-in does not animate. */
-    public void s(CameraUpdate update) {
-        y0(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     /** Moves the camera at once and then reports the camera idle. */
-    public void y0(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         LatLngBounds bounds = update.getBounds();
         if (bounds != null) {
             zoom = zoomToFit(bounds, update.getPadding());
@@ -152,7 +152,7 @@ public class MapboxMap {
 
     void notifyCameraIdle() {
         for (OnCameraIdleListener listener : new ArrayList<>(cameraIdleListeners)) {
-            listener.c();
+            listener.onCameraIdle();
         }
     }
 
@@ -219,7 +219,7 @@ public class MapboxMap {
         }
         LatLng point = fromScreenLocation(pixel);
         for (OnMapClickListener listener : new ArrayList<>(mapClickListeners)) {
-            if (listener.a(point)) {
+            if (listener.onMapClick(point)) {
                 return;
             }
         }
@@ -231,9 +231,9 @@ public class MapboxMap {
             mapView.invalidate();
         }
         for (OnMoveListener listener : new ArrayList<>(moveListeners)) {
-            if (phase == 0) listener.a(detector);
-            else if (phase == 1) listener.b(detector);
-            else listener.c(detector);
+            if (phase == 0) listener.onMoveBegin(detector);
+            else if (phase == 1) listener.onMove(detector);
+            else listener.onMoveEnd(detector);
         }
         if (phase == 2) {
             notifyCameraIdle();

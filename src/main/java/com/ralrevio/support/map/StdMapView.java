@@ -617,32 +617,32 @@ public class StdMapView extends MapView implements LifecycleListener {
                 uiSettings.m0(false);
                 mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11");
 
-                mapboxMap.i(new MapboxMap.OnMapClickListener() {
+                mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
                     @Override
-                    public boolean a(@NonNull LatLng latLng) {
+                    public boolean onMapClick(@NonNull LatLng latLng) {
                         onMapClicked(latLng);
                         return true;
                     }
                 });
-                mapboxMap.k(new MapboxMap.OnMoveListener() {
+                mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
                     @Override
-                    public void a(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
+                    public void onMoveBegin(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
                         cameraManager.onMapScroll();
                     }
 
                     @Override
-                    public void b(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
+                    public void onMove(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
 
                     }
 
                     @Override
-                    public void c(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
+                    public void onMoveEnd(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
 
                     }
                 });
-                mapboxMap.d(new MapboxMap.OnCameraIdleListener() {
+                mapboxMap.addOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
                     @Override
-                    public void c() {
+                    public void onCameraIdle() {
                         onCameraMoveComplete();
                     }
                 });

@@ -199,9 +199,9 @@ public abstract class StdMapViewCameraManager {
         }
 
         if (doAnimate) {
-            mapboxMap.s(update);
+            mapboxMap.animateCamera(update);
         } else {
-            mapboxMap.y0(update);
+            mapboxMap.moveCamera(update);
         }
     }
 
