@@ -10,32 +10,32 @@ public class UiSettings {
     private boolean zoomGesturesEnabled = true;
 
     /** Shows or hides the logo. */
-    public void E0(boolean enabled) {
+    public void setLogoEnabled(boolean enabled) {
         logoEnabled = enabled;
     }
 
     /** Shows or hides the attribution. */
-    public void m0(boolean enabled) {
+    public void setAttributionEnabled(boolean enabled) {
         attributionEnabled = enabled;
     }
 
     /** Enables rotate gestures. */
-    public void J0(boolean enabled) {
+    public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
     }
 
     /** Enables scroll gestures. */
-    public void M0(boolean enabled) {
+    public void setScrollGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
     }
 
     /** Enables tilt gestures. */
-    public void N0(boolean enabled) {
+    public void setTiltGesturesEnabled(boolean enabled) {
         tiltGesturesEnabled = enabled;
     }
 
     /** Enables zoom gestures. */
-    public void Q0(boolean enabled) {
+    public void setZoomGesturesEnabled(boolean enabled) {
         zoomGesturesEnabled = enabled;
     }
 

@@ -613,8 +613,8 @@ public class StdMapView extends MapView implements LifecycleListener {
                 StdMapView.this.mapboxMap = mapboxMap;
 
                 final UiSettings uiSettings = mapboxMap.getUiSettings();
-                uiSettings.E0(false);
-                uiSettings.m0(false);
+                uiSettings.setLogoEnabled(false);
+                uiSettings.setAttributionEnabled(false);
                 mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11");
 
                 mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
@@ -849,7 +849,7 @@ public class StdMapView extends MapView implements LifecycleListener {
             Log2.reportAssertion("Call after StdMapViewParent.onMapReady()");
             return;
         }
-        mapboxMap.getUiSettings().J0(isRotateGesturesEnabled);
+        mapboxMap.getUiSettings().setRotateGesturesEnabled(isRotateGesturesEnabled);
     }
 
     public void setScrollGesturesEnabled(boolean isRotateGesturesEnabled) {
@@ -858,7 +858,7 @@ public class StdMapView extends MapView implements LifecycleListener {
             Log2.reportAssertion("Call after StdMapViewParent.onMapReady()");
             return;
         }
-        mapboxMap.getUiSettings().M0(isRotateGesturesEnabled);
+        mapboxMap.getUiSettings().setScrollGesturesEnabled(isRotateGesturesEnabled);
     }
 
     public void setShowSatelliteView(boolean showSatelliteView) {
@@ -888,7 +888,7 @@ public class StdMapView extends MapView implements LifecycleListener {
             Log2.reportAssertion("Call after StdMapViewParent.onMapReady()");
             return;
         }
-        mapboxMap.getUiSettings().N0(isTiltGesturesEnabled);
+        mapboxMap.getUiSettings().setTiltGesturesEnabled(isTiltGesturesEnabled);
     }
 
     public void setZoomGesturesEnabled(boolean isZoomGesturesEnabled) {
@@ -897,7 +897,7 @@ public class StdMapView extends MapView implements LifecycleListener {
             Log2.reportAssertion("Call after StdMapViewParent.onMapReady()");
             return;
         }
-        mapboxMap.getUiSettings().Q0(isZoomGesturesEnabled);
+        mapboxMap.getUiSettings().setZoomGesturesEnabled(isZoomGesturesEnabled);
     }
 
     @NonNull
