@@ -83,10 +83,10 @@ public class DirectionsRequest {
             String uriString = String.format(Locale.US,
                     "%s/%f,%f;%f,%f?&access_token=%s&steps=true&overview=full&exclude=ferry",
                     BASE_URL,
-                    start.d(),
-                    start.c(),
-                    finish.d(),
-                    finish.c(),
+                    start.getLongitude(),
+                    start.getLatitude(),
+                    finish.getLongitude(),
+                    finish.getLatitude(),
                     ACCESS_TOKEN);
 
             connection = HttpConnections.openConnection(new URL(uriString));

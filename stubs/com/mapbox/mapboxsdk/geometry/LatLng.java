@@ -42,16 +42,6 @@ public class LatLng implements Parcelable {
         return longitude;
     }
 
-    /** The latitude. */
-    public double c() {
-        return latitude;
-    }
-
-    /** The longitude. */
-    public double d() {
-        return longitude;
-    }
-
     @Override
     public int describeContents() {
         return 0;

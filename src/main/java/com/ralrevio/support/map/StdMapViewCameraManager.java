@@ -128,12 +128,12 @@ public abstract class StdMapViewCameraManager {
                 for (StdMapViewMarker marker : markers) {
                     LatLng latLng = marker.getPosition();
                     if (latLng != null) {
-                        rs.add2(latLng.d(), latLng.c());
+                        rs.add2(latLng.getLongitude(), latLng.getLatitude());
                     }
                 }
 
                 if (userLocation != null) {
-                    rs.add2(userLocation.d(), userLocation.c());
+                    rs.add2(userLocation.getLongitude(), userLocation.getLatitude());
                 }
 
                 for (PolylineOptions polyline : polylines) {
@@ -141,7 +141,7 @@ public abstract class StdMapViewCameraManager {
                     if (latLngs != null) {
                         for (LatLng latLng : latLngs) {
                             if (latLng != null) {
-                                rs.add2(latLng.d(), latLng.c());
+                                rs.add2(latLng.getLongitude(), latLng.getLatitude());
                             }
                         }
                     }

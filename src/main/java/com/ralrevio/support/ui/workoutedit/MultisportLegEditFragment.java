@@ -629,7 +629,7 @@ public class MultisportLegEditFragment extends StdFragment {
                 LatLng point = masterLatLngs.get(i);
 
                 if (point != null) {
-                    rs.add2(point.d(), point.c());
+                    rs.add2(point.getLongitude(), point.getLatitude());
                 }
 
             }
