@@ -178,7 +178,7 @@ public class CloudLiveTrackRider extends CloudObject2 {
         MarkerOptions opt = new MarkerOptions();
 
         opt.position(new LatLng(getLatitude(), getLongitude()));
-        opt.k(getDisplayName());
+        opt.snippet(getDisplayName());
 
         return opt;
     }

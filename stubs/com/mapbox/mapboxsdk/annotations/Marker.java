@@ -8,21 +8,16 @@ public class Marker {
     private Icon icon;
 
     public Marker(MarkerOptions options) {
-        position = options.m();
-        icon = options.l();
+        position = options.getPosition();
+        icon = options.getIcon();
     }
 
     public LatLng getPosition() {
         return position;
     }
 
-    /** The position. */
-    public LatLng k() {
-        return position;
-    }
-
     /** Moves the marker. */
-    public void r(LatLng position) {
+    public void setPosition(LatLng position) {
         this.position = position;
     }
 

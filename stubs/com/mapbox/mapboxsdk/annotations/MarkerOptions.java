@@ -15,44 +15,39 @@ public class MarkerOptions {
     }
 
     /** Sets the position. */
-    public MarkerOptions d(LatLng position) {
-        return position(position);
-    }
-
-    /** Sets the position. */
-    public void g(LatLng position) {
+    public void setPosition(LatLng position) {
         this.position = position;
     }
 
     /** The position. */
-    public LatLng m() {
+    public LatLng getPosition() {
         return position;
     }
 
     /** Sets the icon. */
-    public MarkerOptions c(Icon icon) {
+    public MarkerOptions icon(Icon icon) {
         this.icon = icon;
         return this;
     }
 
     /** Sets the icon. */
-    public void f(Icon icon) {
+    public void setIcon(Icon icon) {
         this.icon = icon;
     }
 
     /** The icon. */
-    public Icon l() {
+    public Icon getIcon() {
         return icon;
     }
 
     /** Sets the title. */
-    public MarkerOptions i(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
     /** Sets the snippet. */
-    public MarkerOptions k(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }

@@ -28,11 +28,6 @@ public class PolylineOptions {
         return polyline.getPoints();
     }
 
-    /** The points. */
-    public List<LatLng> i() {
-        return getPoints();
-    }
-
     @Override
     public String toString() {
         return "PolylineOptions [" + polyline.getPoints().size() + " points]";

@@ -137,7 +137,7 @@ public abstract class StdMapViewCameraManager {
                 }
 
                 for (PolylineOptions polyline : polylines) {
-                    List<LatLng> latLngs = polyline.i();
+                    List<LatLng> latLngs = polyline.getPoints();
                     if (latLngs != null) {
                         for (LatLng latLng : latLngs) {
                             if (latLng != null) {

@@ -47,7 +47,7 @@ class StdMapViewMarker {
     }
 
     public @Nullable Icon getIcon() {
-        return options.l();
+        return options.getIcon();
     }
 
     public @Nullable Marker getMarker() {
@@ -66,9 +66,9 @@ class StdMapViewMarker {
     LatLng getPosition() {
         // The placed marker's position wins over the stored options.
         if (mapMarker != null) {
-            return mapMarker.k();
+            return mapMarker.getPosition();
         } else {
-            return options.m();
+            return options.getPosition();
         }
     }
 
@@ -88,7 +88,7 @@ class StdMapViewMarker {
     }
 
     public void setIcon(@NonNull Icon icon) {
-        options.f(icon);
+        options.setIcon(icon);
     }
 
     /**
@@ -103,12 +103,12 @@ class StdMapViewMarker {
 
         // The options always receive the newest position, so getPosition still has it if the map
         // marker is later set to null.
-        options.g(latLng);
+        options.setPosition(latLng);
 
         if (mapMarker == null) {
             return true;
         } else {
-            mapMarker.r(latLng);
+            mapMarker.setPosition(latLng);
             return false;
         }
     }

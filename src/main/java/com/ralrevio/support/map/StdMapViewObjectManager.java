@@ -136,11 +136,11 @@ public abstract class StdMapViewObjectManager {
 
         MarkerOptions options = new MarkerOptions();
 
-        options.c(icon);
+        options.icon(icon);
 
-        if (locationLatLng != null) options.d(locationLatLng);
+        if (locationLatLng != null) options.position(locationLatLng);
 
-        if (text != null) options.i(text);
+        if (text != null) options.title(text);
 
         return new StdMapViewMarker(key, options);
     }
