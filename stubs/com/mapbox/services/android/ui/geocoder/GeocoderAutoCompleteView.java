@@ -32,7 +32,7 @@ public class GeocoderAutoCompleteView extends AutoCompleteTextView {
     }
 
     /** Limits the search to the box between the two corners. */
-    public void f(Position northeast, Position southwest) {
+    public void setBbox(Position northeast, Position southwest) {
         bboxNortheast = northeast;
         bboxSouthwest = southwest;
     }

@@ -522,7 +522,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         // Create a bounding box of the required size by translating the two corners by 'radius' distance from the origin.
         Position neCornerBox = getOffsetPoint(currentLocation, 45.0, SEARCH_RADIUS_METERS);
         Position swCornerBox = getOffsetPoint(currentLocation, 225.0, SEARCH_RADIUS_METERS);
-        geocoder.f(neCornerBox, swCornerBox);
+        geocoder.setBbox(neCornerBox, swCornerBox);
     }
 
     /**
