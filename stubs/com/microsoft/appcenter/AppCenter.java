@@ -10,12 +10,12 @@ public final class AppCenter {
     }
 
     /** Whether start was called with an app secret. */
-    public static synchronized boolean D() {
+    public static synchronized boolean isConfigured() {
         return configured;
     }
 
     /** Starts the given services; the stand-in only records that it was started. */
-    public static synchronized void b0(Application application, String appSecret, Class<?>... services) {
+    public static synchronized void start(Application application, String appSecret, Class<?>... services) {
         configured = appSecret != null && !appSecret.isEmpty();
     }
 }

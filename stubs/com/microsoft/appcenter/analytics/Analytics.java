@@ -8,6 +8,6 @@ public final class Analytics {
     }
 
     /** Tracks an event; the stand-in records nothing. */
-    public static void t0(String name, Map<String, String> properties) {
+    public static void trackEvent(String name, Map<String, String> properties) {
     }
 }

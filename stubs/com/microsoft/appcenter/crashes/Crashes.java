@@ -12,11 +12,11 @@ public final class Crashes {
     }
 
     /** Sets the crash listener; null removes it. */
-    public static synchronized void C0(CrashesListener crashesListener) {
+    public static synchronized void setListener(CrashesListener crashesListener) {
         listener = crashesListener;
     }
 
     /** Tracks a handled error; the stand-in reports nothing. */
-    public static void G0(Throwable throwable, Map<String, String> properties, Iterable<ErrorAttachmentLog> attachments) {
+    public static void trackError(Throwable throwable, Map<String, String> properties, Iterable<ErrorAttachmentLog> attachments) {
     }
 }

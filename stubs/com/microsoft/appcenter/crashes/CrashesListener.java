@@ -6,20 +6,20 @@ import com.microsoft.appcenter.crashes.model.ErrorReport;
 
 public interface CrashesListener {
     /** Whether to wait for the user to confirm sending. */
-    boolean f();
+    boolean shouldAwaitUserConfirmation();
 
     /** Whether to process the report. */
-    boolean d(ErrorReport report);
+    boolean shouldProcess(ErrorReport report);
 
     /** The report is about to be sent. */
-    void b(ErrorReport report);
+    void onBeforeSending(ErrorReport report);
 
     /** The report was sent. */
-    void e(ErrorReport report);
+    void onSendingSucceeded(ErrorReport report);
 
     /** The attachments to send with the report. */
-    Iterable<ErrorAttachmentLog> c(ErrorReport report);
+    Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport report);
 
     /** Sending the report failed. */
-    void a(ErrorReport report, Exception e);
+    void onSendingFailed(ErrorReport report, Exception e);
 }

@@ -166,7 +166,7 @@ public class StdAnalyticsManager extends StdManager {
         if (anrWatchDog != null) {
             anrWatchDog.setANRInterceptor(null);
         }
-        Crashes.C0(null);
+        Crashes.setListener(null);
 
         authListener.detach();
 
@@ -475,9 +475,9 @@ public class StdAnalyticsManager extends StdManager {
         Log2.info(TAG, "initAppCenter");
 
         // Only start AppCenter once
-        if (!com.microsoft.appcenter.AppCenter.D()) {
-            Crashes.C0(crashesListener);
-            com.microsoft.appcenter.AppCenter.b0(application, appKey, Analytics.class, Crashes.class);
+        if (!com.microsoft.appcenter.AppCenter.isConfigured()) {
+            Crashes.setListener(crashesListener);
+            com.microsoft.appcenter.AppCenter.start(application, appKey, Analytics.class, Crashes.class);
         }
     }
 
@@ -498,7 +498,7 @@ public class StdAnalyticsManager extends StdManager {
     //////////////////////////////////////////////////////////////////////////////////
 
     public static void trackError(@NonNull Throwable e, @Nullable String report, boolean includeFullStacktrace) {
-        if (!com.microsoft.appcenter.AppCenter.D()) {
+        if (!com.microsoft.appcenter.AppCenter.isConfigured()) {
             Log2.errorValue(TAG, "trackError (ignored)", e);
             return;
         }
@@ -509,14 +509,14 @@ public class StdAnalyticsManager extends StdManager {
 
         if (includeFullStacktrace) {
             // Report a sequence of attachment string directly to AppCenter.
-            attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e(buildFullStacktraceReport(), null));
+            attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.attachmentWithText(buildFullStacktraceReport(), null));
         }
-        attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e(buildSystemInfoReport(), null));
+        attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.attachmentWithText(buildSystemInfoReport(), null));
         if (report != null) {
-            attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e("\n== Extra Report ==\n\n" + report, null));
+            attachments.add(com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.attachmentWithText("\n== Extra Report ==\n\n" + report, null));
         }
 
-        Crashes.G0(e, null, attachments);
+        Crashes.trackError(e, null, attachments);
     }
 
     public static void trackCrash(@NonNull Throwable e, boolean includeFullStacktrace) {
@@ -550,13 +550,13 @@ public class StdAnalyticsManager extends StdManager {
     @androidx.annotation.AnyThread
     protected void trackEventAppCenter(@NonNull StdAnalyticsEvent event) {
         // Normal event reporting
-        if (!com.microsoft.appcenter.AppCenter.D()) {
+        if (!com.microsoft.appcenter.AppCenter.isConfigured()) {
             Log2.warnValue(TAG, "trackEventAppCenter not configured", event);
             return;
         }
 
         Log2.infoValue(TAG, "trackEventAppCenter", event);
-        Analytics.t0(event.getEventName(), event.getProperties());
+        Analytics.trackEvent(event.getEventName(), event.getProperties());
     }
 
     @SuppressLint("MissingPermission")
@@ -731,28 +731,28 @@ public class StdAnalyticsManager extends StdManager {
     private final com.microsoft.appcenter.crashes.CrashesListener crashesListener = new com.microsoft.appcenter.crashes.CrashesListener() {
 
         @Override
-        public boolean f() {
+        public boolean shouldAwaitUserConfirmation() {
             return false;
         }
 
         @Override
-        public boolean d(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
+        public boolean shouldProcess(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
             return true;
         }
 
         @Override
-        public void b(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
-            Log2.warnValue(TAG, "<< CrashesListener onBeforeSending", report == null ? null : report.g());
+        public void onBeforeSending(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
+            Log2.warnValue(TAG, "<< CrashesListener onBeforeSending", report == null ? null : report.getId());
         }
 
         @Override
-        public void e(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
-            Log2.warnValue(TAG, "onSendingSucceeded", report == null ? null : report.g());
+        public void onSendingSucceeded(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
+            Log2.warnValue(TAG, "onSendingSucceeded", report == null ? null : report.getId());
         }
 
         @Override
         @NonNull
-        public Iterable<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> c(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
+        public Iterable<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> getErrorAttachments(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report) {
             Log2.infoValue(TAG, "getErrorAttachments", report);
 
             StringBuilder builder = new StringBuilder();
@@ -769,7 +769,7 @@ public class StdAnalyticsManager extends StdManager {
             }
 
             final com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog crash =
-                    com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.e(builder.toString(), null);
+                    com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog.attachmentWithText(builder.toString(), null);
 
             // Clear the crash directory now that its contents are attached.
             FileUtils.deleteFolderAsync(file, new FileUtils.Callback() {
@@ -783,8 +783,8 @@ public class StdAnalyticsManager extends StdManager {
         }
 
         @Override
-        public void a(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report, @Nullable Exception e) {
-            Log2.errorValue(TAG, "<< CrashesListener onSendingFailed", report == null ? null : report.g());
+        public void onSendingFailed(@Nullable com.microsoft.appcenter.crashes.model.ErrorReport report, @Nullable Exception e) {
+            Log2.errorValue(TAG, "<< CrashesListener onSendingFailed", report == null ? null : report.getId());
         }
     };
 

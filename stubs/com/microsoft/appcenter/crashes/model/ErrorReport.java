@@ -9,7 +9,7 @@ public class ErrorReport {
     }
 
     /** The report id. */
-    public String g() {
+    public String getId() {
         return id;
     }
 

@@ -11,7 +11,7 @@ public class ErrorAttachmentLog {
     }
 
     /** An attachment holding the text. */
-    public static ErrorAttachmentLog e(String text, String fileName) {
+    public static ErrorAttachmentLog attachmentWithText(String text, String fileName) {
         return new ErrorAttachmentLog(text, fileName);
     }
 }
