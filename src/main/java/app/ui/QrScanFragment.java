@@ -87,7 +87,7 @@ public class QrScanFragment extends StdFragment {
         // Results are dropped when the fragment has no live activity, or when the result or its
         // text is null.
         @Override
-        public void a(Result rawResult) {
+        public void handleResult(Result rawResult) {
             Log2.infoArgs(TAG, "<< ZBarScannerView handleResult", rawResult);
 
             final Activity activity = getLiveActivity();
@@ -101,7 +101,7 @@ public class QrScanFragment extends StdFragment {
                 return;
             }
 
-            final String qr = rawResult.b();
+            final String qr = rawResult.getContents();
             // A fixed decoder label is passed with every result.
             final String decoder = "me.dm7.barcodescanner.zbar-1.9.8";
 
@@ -125,10 +125,10 @@ public class QrScanFragment extends StdFragment {
         Log2.info(TAG, "resetScan");
         if (scannerView != null) {
             // Restart the scanner, QR codes only
-            scannerView.h();
-            scannerView.setFormats(Collections.singletonList(BarcodeFormat.q));
+            scannerView.stopCamera();
+            scannerView.setFormats(Collections.singletonList(BarcodeFormat.QRCODE));
             scannerView.setResultHandler(scanResultHandler);
-            scannerView.f();
+            scannerView.startCamera();
         }
     }
 
@@ -143,7 +143,7 @@ public class QrScanFragment extends StdFragment {
 
         // A new scanner is made for every created view and replaces any earlier one.
         scannerView = new ZBarScannerView(getHostActivity());
-        scannerView.setFormats(Collections.singletonList(BarcodeFormat.q));
+        scannerView.setFormats(Collections.singletonList(BarcodeFormat.QRCODE));
         scannerView.setAutoFocus(true);
         scannerView.setResultHandler(scanResultHandler);
 
@@ -161,7 +161,7 @@ public class QrScanFragment extends StdFragment {
             requestPermission2(new PermissionRequest(Manifest.permission.CAMERA) {
                 @Override
                 protected void onPermitted() {
-                    scannerView.f();
+                    scannerView.startCamera();
                 }
 
                 @Override
@@ -178,7 +178,7 @@ public class QrScanFragment extends StdFragment {
         super.onStop();
         if (scannerView != null) {
             // Matches the start in onStart, so the camera is released whenever the fragment stops.
-            scannerView.h();
+            scannerView.stopCamera();
         }
     }
 

@@ -3,7 +3,7 @@ package me.dm7.barcodescanner.zbar;
 
 public final class BarcodeFormat {
     /** QR code. */
-    public static final BarcodeFormat q = new BarcodeFormat(64, "QRCODE", com.google.zxing.BarcodeFormat.QR_CODE);
+    public static final BarcodeFormat QRCODE = new BarcodeFormat(64, "QRCODE", com.google.zxing.BarcodeFormat.QR_CODE);
 
     private final int id;
     private final String name;

@@ -11,7 +11,7 @@ public class Result {
     }
 
     /** The text of the code. */
-    public String b() {
+    public String getContents() {
         return contents;
     }
 

@@ -28,7 +28,7 @@ import java.util.Map;
 public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallback, SurfaceHolder.Callback {
     public interface ResultHandler {
         /** A code was read. */
-        void a(Result rawResult);
+        void handleResult(Result rawResult);
     }
 
     private static final String TAG = "ZBarScannerView";
@@ -36,7 +36,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
     private final SurfaceView preview;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final MultiFormatReader reader = new MultiFormatReader();
-    private List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.q);
+    private List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QRCODE);
     private ResultHandler resultHandler;
     private boolean autoFocus = true;
     private Camera camera;
@@ -62,7 +62,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
     }
 
     /** Opens the camera and starts looking for codes; without a camera nothing is scanned. */
-    public void f() {
+    public void startCamera() {
         if (camera != null) {
             return;
         }
@@ -78,7 +78,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
     }
 
     /** Stops scanning and releases the camera. */
-    public void h() {
+    public void stopCamera() {
         if (camera == null) {
             return;
         }
@@ -124,7 +124,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
         final ResultHandler handler = resultHandler;
         mainHandler.post(() -> {
             if (handler != null) {
-                handler.a(new Result(text, formats.isEmpty() ? BarcodeFormat.q : formats.get(0)));
+                handler.handleResult(new Result(text, formats.isEmpty() ? BarcodeFormat.QRCODE : formats.get(0)));
             }
         });
     }
