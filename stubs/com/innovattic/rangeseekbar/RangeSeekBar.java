@@ -12,10 +12,10 @@ import android.view.View;
 public class RangeSeekBar extends View {
     public interface SeekBarChangeListener {
         /** Dragging a thumb starts. */
-        void a();
+        void onStartedSeeking();
 
         /** Dragging a thumb ends. */
-        void b();
+        void onStoppedSeeking();
 
         void onValueChanged(int minThumbValue, int maxThumbValue);
     }
@@ -126,7 +126,7 @@ public class RangeSeekBar extends View {
                 float toMin = Math.abs(event.getX() - xOf(minThumbValue));
                 float toMax = Math.abs(event.getX() - xOf(maxThumbValue));
                 draggedThumb = toMin < toMax || (toMin == toMax && event.getX() < xOf(minThumbValue)) ? 0 : 1;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onStartedSeeking();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (draggedThumb == 0) {
@@ -139,7 +139,7 @@ public class RangeSeekBar extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 draggedThumb = -1;
-                if (listener != null) listener.b();
+                if (listener != null) listener.onStoppedSeeking();
                 performClick();
                 return true;
             default:

@@ -750,11 +750,11 @@ public class MultisportLegEditFragment extends StdFragment {
         rangeSeekBar = (RangeSeekBar) view.findViewById(R.id.emw_el_seekbar);
         rangeSeekBar.setSeekBarChangeListener(new RangeSeekBar.SeekBarChangeListener() {
             @Override
-            public void b() {
+            public void onStoppedSeeking() {
             }
 
             @Override
-            public void a() {
+            public void onStartedSeeking() {
             }
 
             @Override

@@ -90,11 +90,11 @@ public class UIItemEditWorkoutCardTrim extends EditWorkoutCard {
         rangeText.setText(formatRange(formatter, 0, totalMs));
         seekBar.setSeekBarChangeListener(new RangeSeekBar.SeekBarChangeListener() {
             @Override
-            public void a() {
+            public void onStartedSeeking() {
             }
 
             @Override
-            public void b() {
+            public void onStoppedSeeking() {
             }
 
             @Override
