@@ -11,7 +11,7 @@ public class Position {
     }
 
     /** A position from longitude and latitude. */
-    public static Position d(double longitude, double latitude) {
+    public static Position fromCoordinates(double longitude, double latitude) {
         return new Position(longitude, latitude);
     }
 

@@ -487,7 +487,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
                 geoLocation.getLongitude(), bearing, distanceMetres);
         double newLongitude = geo.getLongitude();
         double newLatitude = geo.getLatitude();
-        return Position.d(newLongitude, newLatitude);
+        return Position.fromCoordinates(newLongitude, newLatitude);
     }
 
     /**
