@@ -852,13 +852,13 @@ public class StdMapView extends MapView implements LifecycleListener {
         mapboxMap.getUiSettings().setRotateGesturesEnabled(isRotateGesturesEnabled);
     }
 
-    public void setScrollGesturesEnabled(boolean isRotateGesturesEnabled) {
-        Log2.verbose(logTag, "setScrollGesturesEnabled", isRotateGesturesEnabled);
+    public void setScrollGesturesEnabled(boolean isScrollGesturesEnabled) {
+        Log2.verbose(logTag, "setScrollGesturesEnabled", isScrollGesturesEnabled);
         if (mapboxMap == null) {
             Log2.reportAssertion("Call after StdMapViewParent.onMapReady()");
             return;
         }
-        mapboxMap.getUiSettings().setScrollGesturesEnabled(isRotateGesturesEnabled);
+        mapboxMap.getUiSettings().setScrollGesturesEnabled(isScrollGesturesEnabled);
     }
 
     public void setShowSatelliteView(boolean showSatelliteView) {
