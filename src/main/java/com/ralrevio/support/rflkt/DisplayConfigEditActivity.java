@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.legacy.app.d_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.IOException;
@@ -336,7 +336,7 @@ public class DisplayConfigEditActivity extends BaseActivity {
      * onActivityResult forwards results to them. Each getItem call for them replaces the kept
      * instance.
      */
-    private class ConfigPagerAdapter extends d_2 {
+    private class ConfigPagerAdapter extends FragmentPagerAdapter {
         @NonNull
         final Context context;
 

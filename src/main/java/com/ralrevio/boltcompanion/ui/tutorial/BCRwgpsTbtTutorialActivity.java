@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.legacy.app.d_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.log.Log2;
@@ -37,7 +37,7 @@ public class BCRwgpsTbtTutorialActivity extends BoundServiceActivity
      * The page count comes from RwgpsTbtTutorialFragment.PAGE_COUNT, and the fragment for position
      * i is built with index i.
      */
-    private static class RwgpsPagerAdapter extends d_2 {
+    private static class RwgpsPagerAdapter extends FragmentPagerAdapter {
 
         public RwgpsPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.legacy.app.d_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.log.Log2;
@@ -83,7 +83,7 @@ public class BCStravaTutorialActivity extends BoundServiceActivity {
         }
     }
 
-    private static class StravaPagerAdapter extends d_2 {
+    private static class StravaPagerAdapter extends FragmentPagerAdapter {
 
         StravaPagerAdapter(FragmentManager fm) {
             super(fm);
