@@ -327,7 +327,7 @@ public class WorkoutDetailsFragment extends StdFragment {
      * Caches one page per pager position so images and refreshes reach the same page instance that
      * is on screen.
      */
-    private class SessionPagerAdapter extends androidx.legacy.app.e_2 {
+    private class SessionPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
         @NonNull
         SparseArray<WorkoutDetailsPage> pages;
 

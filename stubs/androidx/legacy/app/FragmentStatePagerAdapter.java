@@ -1,4 +1,4 @@
-// Stand-in for androidx.legacy.app.FragmentStatePagerAdapter, under the short name the code uses (e_2).
+// Stand-in for androidx.legacy.app.FragmentStatePagerAdapter (not served here): pages made of framework fragments, removed when out of range.
 package androidx.legacy.app;
 
 import android.app.Fragment;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * A PagerAdapter whose pages are framework fragments, removed from the FragmentManager once out of range.
  */
-public abstract class e_2 extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
 
@@ -25,7 +25,7 @@ public abstract class e_2 extends PagerAdapter {
 
     private Fragment currentPrimaryItem;
 
-    public e_2(FragmentManager fm) {
+    public FragmentStatePagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
     }
 
