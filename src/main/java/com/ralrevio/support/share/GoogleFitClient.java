@@ -71,7 +71,7 @@ public class GoogleFitClient extends ShareSite2 {
         Log2.info(TAG, "checkPermissions");
 
         for (String permission : getRequiredPermissions()) {
-            if (androidx.core.content.d_2.a(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 Log2.infoArgs(TAG, "checkPermissions no permission", permission);
                 return false;
             }
