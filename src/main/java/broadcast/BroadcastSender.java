@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.receiver.ReceiverController;
 
@@ -38,20 +39,20 @@ public abstract class BroadcastSender extends ReceiverController {
 
     /** Fire off the supplied intent */
     protected static void sendIntent(@NonNull Context context, @NonNull Intent intent) {
-        // Looks up a_2.b with the caller's context on every send rather than holding it.
-        a.q.b.a_2.b(context).d(intent);
+        // Looks up LocalBroadcastManager.getInstance with the caller's context on every send rather than holding it.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     protected void registerReceiver(@NonNull IntentFilter intentFilter) {
-        // Register and unregister both use getContext(), so they resolve the same a_2.b for this
+        // Register and unregister both use getContext(), so they resolve the same LocalBroadcastManager for this
         // controller.
-        a.q.b.a_2.b(getContext()).c(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
     }
 
     @Override
     protected void unregisterReceiver() {
-        a.q.b.a_2.b(getContext()).f(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
 }

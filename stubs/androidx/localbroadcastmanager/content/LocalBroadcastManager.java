@@ -1,5 +1,5 @@
-// Stand-in for androidx.localbroadcastmanager.content.LocalBroadcastManager, under the short name the code uses (a.q.b.a_2).
-package a.q.b;
+// Stand-in for androidx.localbroadcastmanager.content.LocalBroadcastManager (not served here): in-process broadcasts on the main thread.
+package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,9 +14,9 @@ import java.util.List;
 /**
  * In-process broadcasts, delivered on the main thread to the receivers whose filter matches.
  */
-public final class a_2 {
+public final class LocalBroadcastManager {
 
-    private static a_2 instance;
+    private static LocalBroadcastManager instance;
 
     private final Context appContext;
 
@@ -34,28 +34,27 @@ public final class a_2 {
         }
     }
 
-    private a_2(Context appContext) {
+    private LocalBroadcastManager(Context appContext) {
         this.appContext = appContext;
     }
 
-    /** getInstance: one for the process, kept with the first application context. */
-    public static synchronized a_2 b(Context context) {
+    /** One for the process, kept with the first application context. */
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         if (instance == null) {
             Context app = context.getApplicationContext();
-            instance = new a_2(app != null ? app : context);
+            instance = new LocalBroadcastManager(app != null ? app : context);
         }
         return instance;
     }
 
-    /** registerReceiver. */
-    public void c(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         synchronized (registrations) {
             registrations.add(new Registration(receiver, filter));
         }
     }
 
-    /** unregisterReceiver: drops every registration of receiver. */
-    public void f(BroadcastReceiver receiver) {
+    /** Drops every registration of receiver. */
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         synchronized (registrations) {
             for (int i = registrations.size() - 1; i >= 0; i--) {
                 if (registrations.get(i).receiver == receiver) {
@@ -65,8 +64,8 @@ public final class a_2 {
         }
     }
 
-    /** sendBroadcast: true when at least one receiver matched; they hear it on the main thread. */
-    public boolean d(final Intent intent) {
+    /** True when at least one receiver matched; they hear it on the main thread. */
+    public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> matched = new ArrayList<>();
         synchronized (registrations) {
             for (Registration r : registrations) {
