@@ -10,12 +10,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.TypefaceCompat;
 
 import com.ralrevio.boltcompanion.R;
 
 import com.google.android.material.snackbar.Snackbar;
-
-import a.h.e.x;
 
 /**
  * Shows a short snackbar in app fonts: regular for the message and semibold for the action.
@@ -48,7 +47,7 @@ public class SnackbarHelper {
 
         TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
 
-        Typeface snackbarTypefaceReg = x.d(context,
+        Typeface snackbarTypefaceReg = TypefaceCompat.createFromResourcesFontFile(context,
                 resources,
                 FontStyles.getFontResource(FontStyles.REGULAR),
                 FontStyles.getFontAsset(FontStyles.REGULAR),
@@ -61,7 +60,7 @@ public class SnackbarHelper {
 
         TextView actionTextView = snackbarView.findViewById(R.id.snackbar_action);
 
-        Typeface actionTypefaceSemibold = x.d(context,
+        Typeface actionTypefaceSemibold = TypefaceCompat.createFromResourcesFontFile(context,
                 resources,
                 FontStyles.getFontResource(FontStyles.SEMIBOLD),
                 FontStyles.getFontAsset(FontStyles.SEMIBOLD),
