@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -304,7 +305,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                     return;
                 }
 
-                a.a.f.d_2 wrapper = new a.a.f.d_2(context, R.style.BCPopupMenu);
+                ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.BCPopupMenu);
 
                 PopupMenu popupMenu = new PopupMenu(wrapper, plansIconView);
 
