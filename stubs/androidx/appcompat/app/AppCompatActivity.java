@@ -1,6 +1,7 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity (not served here): a FragmentActivity on the framework action bar.
 package androidx.appcompat.app;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
@@ -43,8 +44,7 @@ public class AppCompatActivity extends FragmentActivity {
         return super.onNavigateUp();
     }
 
-    /** startSupportActionMode. */
-    public a.a.f.b_2 d2(a.a.f.b_2.a_2 callback) {
-        return a.a.f.b_2.start(this, callback);
+    public ActionMode startSupportActionMode(ActionMode.Callback callback) {
+        return ActionMode.start(this, callback);
     }
 }

@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -331,7 +332,7 @@ public class WorkoutListFragment extends StdListFragment {
     }
 
     @Nullable
-    private a.a.f.b_2 actionMode;
+    private ActionMode actionMode;
     private static int getLastWeekNumber(){
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DATE, -7);
@@ -700,14 +701,14 @@ public class WorkoutListFragment extends StdListFragment {
 
         // actionMode must be set before updateSelectedWorkoutItems, which does nothing without it.
         // If it comes back null, no workout is selected.
-        actionMode = parent.d2(actionModeCallback);
+        actionMode = parent.startSupportActionMode(actionModeCallback);
         if (actionMode == null) {
             Log2.error(TAG, "onWorkoutLongClick ActionMode null");
             return;
         }
 
         ActionBar actionBar = parent.R1();
-        final Menu actionMenu = actionMode.c();
+        final Menu actionMenu = actionMode.getMenu();
         if (actionBar != null && actionMenu != null) {
             actionBar.k0(R.drawable.ic_close_black_48dp);
             actionBar.m0(true);
@@ -1048,12 +1049,12 @@ public class WorkoutListFragment extends StdListFragment {
     }
 
     private void finishActionMode() {
-        a.a.f.b_2 mode = actionMode;
+        ActionMode mode = actionMode;
         if (mode == null) {
             return;
         }
 
-        mode.a();
+        mode.finish();
         getHostActivity().invalidateOptionsMenu();
     }
 
@@ -1062,10 +1063,10 @@ public class WorkoutListFragment extends StdListFragment {
     }
 
     @NonNull
-    private final a.a.f.b_2.a_2 actionModeCallback = new a.a.f.b_2.a_2() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(a.a.f.b_2 mode, Menu menu) {
-            MenuInflater inflater = mode.d();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             if (inflater == null) {
                 return false;
             }
@@ -1074,14 +1075,14 @@ public class WorkoutListFragment extends StdListFragment {
         }
 
         @Override
-        public boolean d(a.a.f.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         // Delete asks for confirmation only when at least one workout is selected. The item is
         // still consumed when none are.
         @Override
-        public boolean c(a.a.f.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.ui_wms_delete) {
                 if (selectedWorkouts.size() > 0) {
                     Log2.verbose(TAG, "onActionItemClicked workouts selected to delete");
@@ -1095,7 +1096,7 @@ public class WorkoutListFragment extends StdListFragment {
 
         // Clears actionMode and the selection, then re-renders so card tinting is removed.
         @Override
-        public void a(a.a.f.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             selectedWorkouts.clear();
             refreshView(false, "onDestroyActionMode");
@@ -1200,10 +1201,10 @@ public class WorkoutListFragment extends StdListFragment {
         int items = selectedWorkouts.size();
         // Nothing is shown for an empty selection.
         String val = items > 0 ? String.valueOf(items) : "";
-        actionMode.q(val);
-        actionMode.i();
+        actionMode.setTitle(val);
+        actionMode.invalidate();
 
-        final Menu actionMenu = actionMode.c();
+        final Menu actionMenu = actionMode.getMenu();
         if (actionMenu != null) {
             refreshTrashIconTint(actionMenu);
         }
