@@ -4,8 +4,7 @@ package androidx.appcompat.app;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
- * Hands each call on to the framework android.app.ActionBar of the activity. Short names are the ones the code
- * calls.
+ * Hands each call on to the framework android.app.ActionBar of the activity.
  */
 public class ActionBar {
 
@@ -23,27 +22,11 @@ public class ActionBar {
         bar.setTitle(resId);
     }
 
-    /** setTitle(CharSequence). */
-    public void A0(CharSequence title) {
-        bar.setTitle(title);
-    }
-
-    /** setTitle(int). */
-    public void z0(int resId) {
-        bar.setTitle(resId);
-    }
-
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void Y(boolean showHomeAsUp) {
-        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
-    }
-
-    /** setHomeButtonEnabled. */
-    public void m0(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
@@ -63,13 +46,7 @@ public class ActionBar {
         bar.setHomeAsUpIndicator(resId);
     }
 
-    /** setHomeAsUpIndicator(int). */
-    public void k0(int resId) {
-        bar.setHomeAsUpIndicator(resId);
-    }
-
-    /** setShowHideAnimationEnabled. */
-    public void u0(boolean enabled) {
+    public void setShowHideAnimationEnabled(boolean enabled) {
         bar.setShowHideAnimationEnabled(enabled);
     }
 
@@ -77,50 +54,36 @@ public class ActionBar {
         bar.hide();
     }
 
-    /** hide. */
-    public void C() {
-        bar.hide();
-    }
-
-    /** show. */
-    public void C0() {
+    public void show() {
         bar.show();
     }
 
-    /** isShowing. */
-    public boolean F() {
+    public boolean isShowing() {
         return bar.isShowing();
     }
 
-    /** setNavigationMode. */
-    public void s0(int mode) {
+    public void setNavigationMode(int mode) {
         bar.setNavigationMode(mode);
     }
 
-    /** setSelectedNavigationItem. */
-    public void t0(int position) {
+    public void setSelectedNavigationItem(int position) {
         bar.setSelectedNavigationItem(position);
     }
 
-    /** newTab. */
-    public Tab H() {
+    public Tab newTab() {
         return new Tab(bar.newTab());
     }
 
-    /** addTab. */
-    public void h(Tab tab) {
+    public void addTab(Tab tab) {
         bar.addTab(tab.tab);
     }
 
     public interface TabListener {
-        /** onTabSelected. */
-        void a(Tab tab, FragmentTransaction ft);
+        void onTabSelected(Tab tab, FragmentTransaction ft);
 
-        /** onTabUnselected. */
-        void b(Tab tab, FragmentTransaction ft);
+        void onTabUnselected(Tab tab, FragmentTransaction ft);
 
-        /** onTabReselected. */
-        void c(Tab tab, FragmentTransaction ft);
+        void onTabReselected(Tab tab, FragmentTransaction ft);
     }
 
     public static class Tab {
@@ -135,8 +98,7 @@ public class ActionBar {
             return tab.getPosition();
         }
 
-        /** setText(CharSequence). */
-        public Tab q(CharSequence text) {
+        public Tab setText(CharSequence text) {
             tab.setText(text);
             return this;
         }
@@ -146,17 +108,17 @@ public class ActionBar {
             tab.setTabListener(new android.app.ActionBar.TabListener() {
                 @Override
                 public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.a(Tab.this, null);
+                    listener.onTabSelected(Tab.this, null);
                 }
 
                 @Override
                 public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.b(Tab.this, null);
+                    listener.onTabUnselected(Tab.this, null);
                 }
 
                 @Override
                 public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.c(Tab.this, null);
+                    listener.onTabReselected(Tab.this, null);
                 }
             });
             return this;

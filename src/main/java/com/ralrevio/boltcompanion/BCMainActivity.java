@@ -324,18 +324,18 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C();
-            actionBar.u0(false);
+            actionBar.hide();
+            actionBar.setShowHideAnimationEnabled(false);
 
             switch (tab) {
                 case 0: // WORKOUT TAB
-                    actionBar.z0(R.string.Workout);
+                    actionBar.setTitle(R.string.Workout);
                     refreshTabFragments("onTabSelectionChanged(workout tab)");
                     break;
                 case 1: // HISTORY TAB
                     onVisibilityChanged(true);
                     DisplayUtils.setLightStatusBar(this);
-                    actionBar.z0(R.string.History);
+                    actionBar.setTitle(R.string.History);
                     break;
                 case 2: // PROFILE TAB
                     onVisibilityChanged(false);
@@ -655,7 +655,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                     if (actionBar != null) {
                         // Re-applies onVisibilityChanged so the status bar follows the new outdoor
                         // mode.
-                        BCMainActivity.this.onVisibilityChanged(actionBar.F());
+                        BCMainActivity.this.onVisibilityChanged(actionBar.isShowing());
                     }
                     break;
                 case ALERT_MSG:
@@ -703,10 +703,10 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         }
 
         if (visible) {
-            actionBar.C0();
+            actionBar.show();
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.grey_5));
         } else {
-            actionBar.C();
+            actionBar.hide();
             if (pager != null && pager.getCurrentItem() == 0) {
                 BoltDevice boltDevice = PrimaryBoltManager.getInstance()
                         .getPrimaryBolt(true);

@@ -66,7 +66,7 @@ public class BCBoltListActivity extends BoundServiceFragment
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k0(R.drawable.ic_cancel);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_cancel);
         }
     }
 }

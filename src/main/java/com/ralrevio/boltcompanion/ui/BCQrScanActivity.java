@@ -52,9 +52,9 @@ public class BCQrScanActivity extends BoundServiceFragment
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (!closeIconEnabled) {
-                actionBar.C();
+                actionBar.hide();
             } else {
-                actionBar.C0();
+                actionBar.show();
             }
         }
     }

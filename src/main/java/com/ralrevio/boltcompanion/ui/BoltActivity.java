@@ -93,7 +93,7 @@ public abstract class BoltActivity extends BoundServiceFragment {
             StdCfgManager cfgManager = StdCfgManager.getInstance();
             // The profile name is shown upper-cased.
             String profileName = cfgManager.getProfileName(getBoltId(), pairingContextResId).toUpperCase();
-            actionBar.A0(profileName);
+            actionBar.setTitle(profileName);
         }
     }
 
@@ -164,13 +164,13 @@ public abstract class BoltActivity extends BoundServiceFragment {
 
         if (actionBar != null) {
             if (title != null) {
-                actionBar.A0(title);
+                actionBar.setTitle(title);
             } else if (titleResId != 0) {
-                actionBar.z0(titleResId);
+                actionBar.setTitle(titleResId);
             }
 
             if (navBackIcon != 0) {
-                actionBar.k0(navBackIcon);
+                actionBar.setHomeAsUpIndicator(navBackIcon);
             }
         }
     }

@@ -234,7 +234,7 @@ public class DisplayConfigEditActivity extends BaseActivity {
             finish();
             return;
         }
-        actionBar.s0(2);
+        actionBar.setNavigationMode(2);
 
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
@@ -250,7 +250,7 @@ public class DisplayConfigEditActivity extends BaseActivity {
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int pageNo) {
-                actionBar.t0(pageNo);
+                actionBar.setSelectedNavigationItem(pageNo);
             }
         });
 
@@ -258,13 +258,13 @@ public class DisplayConfigEditActivity extends BaseActivity {
         // One tab per adapter page, titled by getPageTitle. Its listener moves the pager to the
         // position of the tab it receives.
         for (int i = 0; i < numPages; ++i) {
-            ActionBar.Tab tab = actionBar.H();
+            ActionBar.Tab tab = actionBar.newTab();
             if (tab != null) {
-                tab.q(pagerAdapter.getPageTitle(i));
+                tab.setText(pagerAdapter.getPageTitle(i));
                 tab.setTabListener(new ActionBar.TabListener() {
 
                     @Override
-                    public void a(ActionBar.Tab tab_, FragmentTransaction fragmentTransaction) {
+                    public void onTabSelected(ActionBar.Tab tab_, FragmentTransaction fragmentTransaction) {
                         if (tab_ != null) {
                             int tabPos = tab_.getPosition();
                             viewPager.setCurrentItem(tabPos);
@@ -272,14 +272,14 @@ public class DisplayConfigEditActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                     }
 
                     @Override
-                    public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                     }
                 });
-                actionBar.h(tab);
+                actionBar.addTab(tab);
             }
         }
 

@@ -1403,21 +1403,21 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
     private void configureActionBar(boolean enabled, boolean showUpEnabled, @Nullable @DrawableRes Integer upDrawable) {
         final ActionBar abar = R1();
         if (abar != null) {
-            abar.u0(false);
+            abar.setShowHideAnimationEnabled(false);
             if (showUpEnabled) {
-                abar.m0(true);
-                abar.Y(true);
+                abar.setHomeButtonEnabled(true);
+                abar.setDisplayHomeAsUpEnabled(true);
                 if (upDrawable != null) {
-                    abar.k0(upDrawable);
+                    abar.setHomeAsUpIndicator(upDrawable);
                 }
             } else {
-                abar.m0(false);
-                abar.Y(false);
+                abar.setHomeButtonEnabled(false);
+                abar.setDisplayHomeAsUpEnabled(false);
             }
             if (enabled) {
-                abar.C0();
+                abar.show();
             } else {
-                abar.C();
+                abar.hide();
             }
         }
     }
@@ -1430,12 +1430,12 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
         final ActionBar abar = R1();
         if (abar != null) {
             if (title != null) {
-                abar.A0(title);
+                abar.setTitle(title);
             } else if (titleRes != 0) {
-                abar.z0(titleRes);
+                abar.setTitle(titleRes);
             }
             if (homeRes != 0) {
-                abar.k0(homeRes);
+                abar.setHomeAsUpIndicator(homeRes);
             }
         }
     }

@@ -151,12 +151,12 @@ public class BCTutorialRnnrActivity extends BoltActivity implements
         ActionBar ab = R1();
         if (ab != null) {
             if (title != null) {
-                ab.A0(title);
+                ab.setTitle(title);
             } else if (titleRes != 0) {
-                ab.z0(titleRes);
+                ab.setTitle(titleRes);
             }
             if (subtitleRes != 0) {
-                ab.k0(subtitleRes);
+                ab.setHomeAsUpIndicator(subtitleRes);
             }
         }
     }

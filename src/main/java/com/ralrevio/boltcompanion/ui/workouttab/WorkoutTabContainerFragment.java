@@ -134,7 +134,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
                     if (activity instanceof BCMainActivity) {
                         ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
-                        actionBar.C0();
+                        actionBar.show();
                     }
                 }
 
@@ -151,7 +151,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
                     if (activity instanceof BCMainActivity) {
                         ((BCMainActivity) activity).onVisibilityChanged(false);
                     } else {
-                        actionBar.C();
+                        actionBar.hide();
                     }
                 }
 
@@ -167,7 +167,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
                     if (activity instanceof BCMainActivity) {
                         ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
-                        actionBar.C0();
+                        actionBar.show();
                     }
                 }
 
@@ -184,7 +184,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
                     if (activity instanceof BCMainActivity) {
                         ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
-                        actionBar.C0();
+                        actionBar.show();
                     }
                 }
 
@@ -203,7 +203,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
                     if (activity instanceof BCMainActivity) {
                         ((BCMainActivity) activity).onVisibilityChanged(true);
                     } else {
-                        actionBar.C0();
+                        actionBar.show();
                     }
                 }
 

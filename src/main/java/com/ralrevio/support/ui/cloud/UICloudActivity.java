@@ -50,13 +50,13 @@ public class UICloudActivity extends FragmentHostActivity
     private void setBackNavigation(boolean isTrue) {
         final ActionBar actionBar = R1();
         if (actionBar != null) {
-            actionBar.u0(false);
-            actionBar.m0(true);
-            actionBar.Y(true);
+            actionBar.setShowHideAnimationEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (isTrue) {
-                actionBar.C0();
+                actionBar.show();
             } else {
-                actionBar.C();
+                actionBar.hide();
             }
         }
     }
@@ -141,7 +141,7 @@ public class UICloudActivity extends FragmentHostActivity
     private void setToolbarTitle(@NonNull String title) {
         final ActionBar actionBar = R1();
         if (actionBar != null) {
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 

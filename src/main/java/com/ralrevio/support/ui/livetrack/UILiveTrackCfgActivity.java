@@ -126,7 +126,7 @@ public class UILiveTrackCfgActivity extends FragmentHostActivity implements Auto
         ActionBar actionbar = getSupportActionBar();
         // The action bar can be absent, and in that case no subtitle is shown.
         if (actionbar != null) {
-            actionbar.A0(subtitle);
+            actionbar.setTitle(subtitle);
         }
     }
 }

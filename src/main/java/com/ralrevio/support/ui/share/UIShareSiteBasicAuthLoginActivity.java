@@ -332,7 +332,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
             return;
         }
 
-        actionBar.z0(shareSiteType.getLabelRes());
+        actionBar.setTitle(shareSiteType.getLabelRes());
     }
 
     @Override

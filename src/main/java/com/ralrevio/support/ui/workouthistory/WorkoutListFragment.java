@@ -710,8 +710,8 @@ public class WorkoutListFragment extends StdListFragment {
         ActionBar actionBar = parent.R1();
         final Menu actionMenu = actionMode.getMenu();
         if (actionBar != null && actionMenu != null) {
-            actionBar.k0(R.drawable.ic_close_black_48dp);
-            actionBar.m0(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_black_48dp);
+            actionBar.setHomeButtonEnabled(true);
             refreshTrashIconTint(actionMenu);
         }
 

@@ -151,7 +151,7 @@ public abstract class PowerPedalsSensorDetailsFragment extends StdFragment {
             ActionBar actionBar = a.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.A0(title);
+                actionBar.setTitle(title);
             }
         }
     }

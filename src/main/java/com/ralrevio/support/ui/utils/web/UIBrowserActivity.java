@@ -129,8 +129,8 @@ public class UIBrowserActivity extends BaseNotifActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final String title = intent.getStringExtra(TITLE_KEY);
-            if (title != null) actionBar.A0(title);
-            actionBar.k0(R.drawable.ic_cancel);
+            if (title != null) actionBar.setTitle(title);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_cancel);
         }
 
         webView = findViewById(R.id.uiba_webview);
