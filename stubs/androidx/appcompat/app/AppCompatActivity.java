@@ -6,8 +6,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * A FragmentActivity whose support action bar and action modes hand on to the framework's own. Short names are the
- * ones the code calls.
+ * A FragmentActivity whose support action bar and action modes hand on to the framework's own.
  */
 public class AppCompatActivity extends FragmentActivity {
 
@@ -22,11 +21,6 @@ public class AppCompatActivity extends FragmentActivity {
             supportActionBar = new ActionBar(bar);
         }
         return supportActionBar;
-    }
-
-    /** getSupportActionBar. */
-    public ActionBar R1() {
-        return getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar) {

@@ -1401,7 +1401,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
     }
     @SuppressLint("RestrictedApi")
     private void configureActionBar(boolean enabled, boolean showUpEnabled, @Nullable @DrawableRes Integer upDrawable) {
-        final ActionBar abar = R1();
+        final ActionBar abar = getSupportActionBar();
         if (abar != null) {
             abar.setShowHideAnimationEnabled(false);
             if (showUpEnabled) {
@@ -1427,7 +1427,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
      */
     @Override
     public void showHeader(@Nullable String title, @StringRes int titleRes, @DrawableRes int homeRes) {
-        final ActionBar abar = R1();
+        final ActionBar abar = getSupportActionBar();
         if (abar != null) {
             if (title != null) {
                 abar.setTitle(title);

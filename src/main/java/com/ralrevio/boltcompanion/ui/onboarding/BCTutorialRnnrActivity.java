@@ -148,7 +148,7 @@ public class BCTutorialRnnrActivity extends BoltActivity implements
     public void showHeader(@Nullable String title, @StringRes int titleRes, @DrawableRes int subtitleRes) {
         // A title string wins over titleRes. A zero resource id is skipped, and with no ActionBar
         // nothing changes.
-        ActionBar ab = R1();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             if (title != null) {
                 ab.setTitle(title);

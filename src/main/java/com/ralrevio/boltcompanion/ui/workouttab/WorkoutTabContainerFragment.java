@@ -118,7 +118,7 @@ public class WorkoutTabContainerFragment extends Fragment implements WorkoutTabH
             return;
         }
         // The host activity must be a BaseActivity; the cast throws otherwise.
-        ActionBar actionBar = ((BaseActivity) activity).R1();
+        ActionBar actionBar = ((BaseActivity) activity).getSupportActionBar();
         if (actionBar == null) {
             Log2.error(TAG, "refreshView supportActionBar is null");
             return;

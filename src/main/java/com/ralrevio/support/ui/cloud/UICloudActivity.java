@@ -48,7 +48,7 @@ public class UICloudActivity extends FragmentHostActivity
 
     @SuppressLint("RestrictedApi")
     private void setBackNavigation(boolean isTrue) {
-        final ActionBar actionBar = R1();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setShowHideAnimationEnabled(false);
             actionBar.setHomeButtonEnabled(true);
@@ -139,7 +139,7 @@ public class UICloudActivity extends FragmentHostActivity
     }
 
     private void setToolbarTitle(@NonNull String title) {
-        final ActionBar actionBar = R1();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(title);
         }

@@ -320,7 +320,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
         progressBar = findViewById(R.id.ui_ssbala_login_progress_bar);
 
         //Set toolbar
-        ActionBar actionBar = R1();
+        ActionBar actionBar = getSupportActionBar();
         // These early returns only skip setting the title; all views and listeners are already set
         // up.
         if (actionBar == null) {

@@ -707,7 +707,7 @@ public class WorkoutListFragment extends StdListFragment {
             return;
         }
 
-        ActionBar actionBar = parent.R1();
+        ActionBar actionBar = parent.getSupportActionBar();
         final Menu actionMenu = actionMode.getMenu();
         if (actionBar != null && actionMenu != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_close_black_48dp);
