@@ -57,9 +57,9 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         return fragment;
     }
 
-    /** destroyItem: the page's fragment is removed. */
+    /** The page's fragment is removed. */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (curTransaction == null) {
             curTransaction = fragmentManager.beginTransaction();
         }

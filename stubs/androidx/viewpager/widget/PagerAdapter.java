@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The pages of a ViewPager. destroyItem is also known by the short name b, which some of the code overrides
- * instead.
+ * The pages of a ViewPager.
  */
 public abstract class PagerAdapter {
 
@@ -27,11 +26,6 @@ public abstract class PagerAdapter {
     }
 
     public void destroyItem(ViewGroup container, int position, Object object) {
-        b(container, position, object);
-    }
-
-    /** destroyItem. */
-    public void b(ViewGroup container, int position, Object object) {
         throw new UnsupportedOperationException("Required method destroyItem was not overridden");
     }
 

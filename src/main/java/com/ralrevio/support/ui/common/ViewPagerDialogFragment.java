@@ -182,13 +182,13 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
             Log2.info(TAG, "instantiateItem", position);
             View view = pages.get(position);
             // Each page is a single reused View instance. Adding it while it still has a parent
-            // throws, so b must remove it from the container first.
+            // throws, so destroyItem must remove it from the container first.
             viewGroup.addView(view);
             return view;
         }
 
         @Override
-        public void b(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
         }
     }

@@ -341,9 +341,9 @@ public class WorkoutDetailsFragment extends StdFragment {
          * and wires a fresh page.
          */
         @Override
-        public void b(ViewGroup viewGroup, int position, Object object) {
+        public void destroyItem(ViewGroup viewGroup, int position, Object object) {
             pages.remove(position);
-            super.b(viewGroup, position, object);
+            super.destroyItem(viewGroup, position, object);
         }
 
         /**
