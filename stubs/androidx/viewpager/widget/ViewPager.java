@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Shows its adapter's current page, keeps the pages next to it ready, switches when asked or swiped, and tells its
- * listeners. Short names are the ones the code calls.
+ * listeners.
  */
 public class ViewPager extends ViewGroup {
 
@@ -166,13 +166,11 @@ public class ViewPager extends ViewGroup {
         singleListener = listener;
     }
 
-    /** addOnPageChangeListener. */
-    public void c(OnPageChangeListener listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    /** clearOnPageChangeListeners. */
-    public void h() {
+    public void clearOnPageChangeListeners() {
         listeners.clear();
     }
 

@@ -849,7 +849,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
             }
         });
 
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 BCMainActivity.this.onTabSelectionChanged2(position);
@@ -876,7 +876,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         Log2.i(TAG, "onDestroy");
         super.onDestroy();
         if (pager != null) {
-            pager.h();
+            pager.clearOnPageChangeListeners();
         }
     }
 

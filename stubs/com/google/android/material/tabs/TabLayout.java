@@ -207,7 +207,7 @@ public class TabLayout extends LinearLayout {
         if (pagerAdapter != null && autoRefresh) {
             pagerAdapter.registerDataSetObserver(pagerObserver);
         }
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 Tab tab = getTabAt(position);

@@ -221,7 +221,7 @@ abstract public class TourFragment extends StdFragment {
         pagerHolder.pager = (ViewPager) findView(view, R.id.ui_obtour_pager);
         pagerAdapter = new PageAdapter(this);
         pagerHolder.pager.setAdapter(pagerAdapter);
-        pagerHolder.pager.c(new ViewPager.OnPageChangeListener() {
+        pagerHolder.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // ViewPager does not report the initial page as selected. The first callback with zero
             // offset stands in for selecting page 0, and does so only once.
             boolean firstScroll = true;

@@ -86,7 +86,7 @@ public abstract class ViewPagerDialogFragment extends DialogFragment {
         viewPager = (ViewPager) inflatedView.findViewById(R.id.ui_wnf_viewpager);
         CirclePageIndicator pageIndicator = (CirclePageIndicator) inflatedView.findViewById(R.id.wnf_indicator);
         viewPager.setAdapter(new ViewPagerAdapter());
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 // do nothing

@@ -1164,7 +1164,7 @@ public class WorkoutDetailsFragment extends StdFragment {
         cloudStatusView = (UIWorkoutDetailsCloudStatusView) StdFragment.findView(parent, R.id.ui_wd_ms_cloud_status);
         this.viewPager = (ViewPager) StdFragment.findView(parent, R.id.ui_wd_view_pager);
         this.viewPager.setAdapter(new SessionPagerAdapter(this.getChildFragmentManager()));
-        this.viewPager.c(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
