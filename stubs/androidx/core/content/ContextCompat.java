@@ -6,16 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Process;
 
 /**
- * Hands on to the framework Context. Short names are the ones the code calls.
+ * Hands on to the framework Context.
  */
 public class ContextCompat {
 
     public static int getColor(Context context, int id) {
-        return context.getColor(id);
-    }
-
-    /** getColor. */
-    public static int e(Context context, int id) {
         return context.getColor(id);
     }
 

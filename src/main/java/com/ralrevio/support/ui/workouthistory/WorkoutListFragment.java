@@ -1166,7 +1166,7 @@ public class WorkoutListFragment extends StdListFragment {
                     getString(R.string.are_you_sure_del_cloud_disc);
         }
 
-        int red = ContextCompat.e(getHostActivity(), R.color.error_red);
+        int red = ContextCompat.getColor(getHostActivity(), R.color.error_red);
 
         Dialogs.showFullDialog(getHostActivity(), 0,
                 message, 16,
@@ -1760,7 +1760,7 @@ public class WorkoutListFragment extends StdListFragment {
                                     subtitle = R.string.are_you_sure_del_cloud_disc;
                                 }
                                 int red =
-                                        ContextCompat.e(getHostActivity(), R.color.error_red);
+                                        ContextCompat.getColor(getHostActivity(), R.color.error_red);
                                 Dialogs.showFullDialog(getHostActivity(), 0,
                                         R.string.are_you_sure_del_workout, 16,
                                         subtitle, null, 16,
