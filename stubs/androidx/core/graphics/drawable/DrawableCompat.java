@@ -4,7 +4,7 @@ package androidx.core.graphics.drawable;
 import android.graphics.drawable.Drawable;
 
 /**
- * Hands on to the framework Drawable. Short names are the ones the code calls.
+ * Hands on to the framework Drawable.
  */
 public class DrawableCompat {
 
@@ -12,13 +12,8 @@ public class DrawableCompat {
         drawable.setTint(tint);
     }
 
-    /** setTint. */
-    public static void n(Drawable drawable, int tint) {
-        drawable.setTint(tint);
-    }
-
-    /** wrap: framework drawables take tints themselves; a mutable copy keeps the tint off shared state. */
-    public static Drawable r(Drawable drawable) {
+    /** Framework drawables take tints themselves; a mutable copy keeps the tint off shared state. */
+    public static Drawable wrap(Drawable drawable) {
         return drawable.mutate();
     }
 }

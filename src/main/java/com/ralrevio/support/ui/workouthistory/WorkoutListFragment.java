@@ -1121,10 +1121,10 @@ public class WorkoutListFragment extends StdListFragment {
             return;
         }
 
-        Drawable wrapIcon = DrawableCompat.r(icon);
+        Drawable wrapIcon = DrawableCompat.wrap(icon);
         Resources resources = context.getResources();
         if (resources != null) {
-            DrawableCompat.n(wrapIcon, resources.getColor(colorId));
+            DrawableCompat.setTint(wrapIcon, resources.getColor(colorId));
         }
 
         item.setIcon(wrapIcon);
