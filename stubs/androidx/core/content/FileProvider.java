@@ -17,14 +17,14 @@ import java.io.IOException;
 
 /**
  * Gives a content:// URI for an app file and, declared in the manifest under that authority, serves it to the apps
- * the URI is granted to. Short names are the ones the code calls.
+ * the URI is granted to.
  */
 public class FileProvider extends ContentProvider {
 
     private static final String ROOT = "root";
 
-    /** getUriForFile: content://authority/root/absolute/path. */
-    public static Uri e(Context context, String authority, File file) {
+    /** content://authority/root/absolute/path. */
+    public static Uri getUriForFile(Context context, String authority, File file) {
         String path;
         try {
             path = file.getCanonicalPath();

@@ -278,7 +278,7 @@ public class FileManager extends StdManager {
         if (file == null) return null;
         // Any exception is printed and turned into a null result.
         try {
-            return FileProvider.e(context, context.getPackageName() + ".fileprovider", file);
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } catch (Exception e) {
             e.printStackTrace();
         }
