@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * The constraints, sizes, margins and visibility of a ConstraintLayout's children by id, taken from a layout and
- * put onto another. Short names are the ones the code calls.
+ * put onto another.
  */
 public class ConstraintSet {
 
@@ -35,8 +35,8 @@ public class ConstraintSet {
         }
     }
 
-    /** clone(Context, int): the constraints of the layout resource, whose root is a ConstraintLayout. */
-    public void z(Context context, int layoutRes) {
+    /** The constraints of the layout resource, whose root is a ConstraintLayout. */
+    public void clone(Context context, int layoutRes) {
         clone((ConstraintLayout) LayoutInflater.from(context).inflate(layoutRes, null));
     }
 
@@ -74,10 +74,5 @@ public class ConstraintSet {
             }
         }
         layout.requestLayout();
-    }
-
-    /** applyTo. */
-    public void l(ConstraintLayout layout) {
-        applyTo(layout);
     }
 }

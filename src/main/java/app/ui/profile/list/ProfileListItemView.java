@@ -124,12 +124,12 @@ public class ProfileListItemView extends FrameLayout {
             this.editMode = editMode;
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.z(getContext(), this.editMode ? R.layout.ui_profile_list_item_edit : R.layout.ui_profile_list_item_std);
+            constraintSet.clone(getContext(), this.editMode ? R.layout.ui_profile_list_item_edit : R.layout.ui_profile_list_item_std);
 
             // Called before the new constraints are applied, so the change is animated.
             TransitionManager.beginDelayedTransition(this.rootLayout);
 
-            constraintSet.l(rootLayout);
+            constraintSet.applyTo(rootLayout);
 
             if ((dragView != null) && this.editMode && (this.workoutId == null)) {
                 // In edit mode the drag view is hidden when there is no workout id
