@@ -234,7 +234,7 @@ public class DisplayConfigEditActivity extends BaseActivity {
             finish();
             return;
         }
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
 
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
