@@ -145,7 +145,7 @@ public class BCTutorialRnnrActivity extends BoltActivity implements
     //
 
     @Override
-    public void showHeader(@Nullable String title, @StringRes int titleRes, @DrawableRes int subtitleRes) {
+    public void showHeader(@Nullable String title, @StringRes int titleRes, @DrawableRes int homeRes) {
         // A title string wins over titleRes. A zero resource id is skipped, and with no ActionBar
         // nothing changes.
         ActionBar ab = getSupportActionBar();
@@ -155,8 +155,8 @@ public class BCTutorialRnnrActivity extends BoltActivity implements
             } else if (titleRes != 0) {
                 ab.setTitle(titleRes);
             }
-            if (subtitleRes != 0) {
-                ab.setHomeAsUpIndicator(subtitleRes);
+            if (homeRes != 0) {
+                ab.setHomeAsUpIndicator(homeRes);
             }
         }
     }

@@ -41,7 +41,7 @@ abstract public class TourFragment extends StdFragment {
      * the activity does not implement it.
      */
     public interface TourHost {
-        void showHeader(@Nullable String title, @StringRes int subheaderRes, @DrawableRes int imageRes);
+        void showHeader(@Nullable String title, @StringRes int titleRes, @DrawableRes int homeRes);
 
         void onDoneClicked(boolean firstTimeUser);
     }
@@ -131,7 +131,7 @@ abstract public class TourFragment extends StdFragment {
         Log2.error(TAG, "getParent no parent");
         return new TourHost() {
             @Override
-            public void showHeader(@Nullable String title, int subheaderRes, int imageRes) {
+            public void showHeader(@Nullable String title, int titleRes, int homeRes) {
             }
 
             @Override
