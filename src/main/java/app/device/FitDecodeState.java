@@ -32,7 +32,7 @@ public class FitDecodeState {
     private EventBase mesg;
 
     private CountingStream in;
-    private StatusListener2 mesgListener;
+    private FitMesgListener mesgListener;
     private DataListener definitionListener;
 
     public FitDecodeState() {
@@ -129,7 +129,7 @@ public class FitDecodeState {
      * Reads the stream to its end, handing each message to mesgListener. Returns true when the
      * last file read was complete; the stream stays open for resumeDecode().
      */
-    public boolean readFrom(InputStream in, StatusListener2 mesgListener, DataListener definitionListener) {
+    public boolean readFrom(InputStream in, FitMesgListener mesgListener, DataListener definitionListener) {
         this.in = new CountingStream(in);
         this.mesgListener = mesgListener;
         this.definitionListener = definitionListener;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Hands each decoded message, in the class that reads it, to the listeners for that message.
  */
-public class FitMesgBroadcaster implements StatusListener2, DataListener {
+public class FitMesgBroadcaster implements FitMesgListener, DataListener {
 
     private final List<Object> listeners = new ArrayList<>();
 
