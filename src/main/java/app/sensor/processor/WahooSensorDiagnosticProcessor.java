@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.AnyThread;
 import androidx.annotation.MainThread;
 
-import app.cloud.CloudLogSyncManager2;
+import app.cloud.DeviceLogSyncManager;
 import app.config2.FileManager;
 import app.config2.SettingKey;
 import app.config2.StdCfgManager;
@@ -230,7 +230,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
 
     /**
      * Runs on the flush task's background thread. Without a cloud device id (negative) or a
-     * CloudLogSyncManager2 instance, the file stays on disk unregistered.
+     * DeviceLogSyncManager instance, the file stays on disk unregistered.
      */
     @AnyThread
     private void registerLogUpload(@NonNull Pair2<TimeInstant, File> nextTmpFileInfo) {
@@ -256,12 +256,12 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
         List<File> fileList = new ArrayList<>();
         fileList.add(nextTmpFileInfo.second);
 
-        CloudLogSyncManager2 cloudLogSyncManager2 = CloudLogSyncManager2.getInstanceIfExists();
-        if (cloudLogSyncManager2 == null) {
+        DeviceLogSyncManager deviceLogSyncManager = DeviceLogSyncManager.getInstanceIfExists();
+        if (deviceLogSyncManager == null) {
             Log2.warn(TAG, "registerLogUpload not supported");
         } else {
             // The pair's first value is the time the file was created in appendClm.
-            cloudLogSyncManager2.registerLogUpload(fileList, nextTmpFileInfo.first, cloudDeviceId, deviceName, firmwareVersion, hardwareVersion, null, null);
+            deviceLogSyncManager.registerLogUpload(fileList, nextTmpFileInfo.first, cloudDeviceId, deviceName, firmwareVersion, hardwareVersion, null, null);
         }
     }
 

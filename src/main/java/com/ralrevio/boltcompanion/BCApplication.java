@@ -11,7 +11,7 @@ import app.bolt.sync.BoltCfgManager;
 import app.cloud.AppLogSyncManager;
 import app.cloud.Cloud247SummaryPuller;
 import app.cloud.CloudAppSyncManager;
-import app.cloud.CloudLogSyncManager2;
+import app.cloud.DeviceLogSyncManager;
 import app.cloud.CloudMelnomexBikeProfileEventSyncManager;
 import app.cloud.CloudRouteSyncManager;
 import app.cloud.CloudWorkoutSyncManager;
@@ -130,7 +130,7 @@ public class BCApplication extends Application {
                 new Cloud247SummaryPuller(this),
                 new SpindownResultSyncManager(this),
                 new CloudMelnomexBikeProfileEventSyncManager(this),
-                new CloudLogSyncManager2(this),
+                new DeviceLogSyncManager(this),
                 new AppLogSyncManager(this),
                 new ShareSiteUploadManager(this),
                 new LiveTrackLinksManager(this),

@@ -16,7 +16,7 @@ import app.bolt.transfer.BoltFileTransferManager;
 import app.bolt.transfer.FileQuery;
 import app.bolt.transfer.FileTransfer;
 import app.bolt.transfer.FolderTransfer;
-import app.cloud.CloudLogSyncManager2;
+import app.cloud.DeviceLogSyncManager;
 import app.cloud.CloudWorkoutDao;
 import app.config2.FileManager;
 import app.config2.StdCfgManager;
@@ -780,7 +780,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
                             }
                             // anyRegistered accumulates, so the log below reports ok for every
                             // group once any earlier group was registered.
-                            anyRegistered |= CloudLogSyncManager2.getInstance().registerLogUpload(logFiles, timeInstant, cloudDeviceId, deviceModel, version,
+                            anyRegistered |= DeviceLogSyncManager.getInstance().registerLogUpload(logFiles, timeInstant, cloudDeviceId, deviceModel, version,
                                     modelOptional, seshId, String.valueOf(syncType));
                             Log2.v_or_e(LOG_TAG, anyRegistered, "onSmSyncComplete registerLogUpload", LogFormat.okOrFailed(anyRegistered));
                         }

@@ -28,7 +28,7 @@ import java.util.List;
  * Uploads device logs from the cloud log folder. The details given at registration are recovered
  * with CloudLogFileDevice.fromFile at upload time to build the URL and the form fields.
  */
-public class CloudLogSyncManager2 extends CloudLogSyncManager {
+public class DeviceLogSyncManager extends CloudLogSyncManager {
 
     @NonNull private static final String LOG_TAG = "StdCloudLogSyncManagerDevice";
 
@@ -37,16 +37,16 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
      * synchronized static methods below, so at most one instance is cached.
      */
     @SuppressLint("StaticFieldLeak")
-    @Nullable private static CloudLogSyncManager2 instance;
+    @Nullable private static DeviceLogSyncManager instance;
 
     /**
      * A manager registered with StdApp is preferred. Once the cache is set, it is returned without
      * asking StdApp again.
      */
     @NonNull
-    public static synchronized CloudLogSyncManager2 getInstance() {
+    public static synchronized DeviceLogSyncManager getInstance() {
         if (instance == null) {
-            instance = StdApp.getManager(CloudLogSyncManager2.class);
+            instance = StdApp.getManager(DeviceLogSyncManager.class);
         }
         return instance;
     }
@@ -56,9 +56,9 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
      */
     public static synchronized void initialize(@NonNull Context context) {
         if (instance == null) {
-            instance = StdApp.getManagerOrNull(CloudLogSyncManager2.class);
+            instance = StdApp.getManagerOrNull(DeviceLogSyncManager.class);
             if (instance == null) {
-                instance = new CloudLogSyncManager2(context);
+                instance = new DeviceLogSyncManager(context);
             }
         }
     }
@@ -68,14 +68,14 @@ public class CloudLogSyncManager2 extends CloudLogSyncManager {
      * leaves the cache empty, so a later call looks again.
      */
     @Nullable
-    public static synchronized CloudLogSyncManager2 getInstanceIfExists() {
+    public static synchronized DeviceLogSyncManager getInstanceIfExists() {
         if (instance == null) {
-            instance = StdApp.getManagerOrNull(CloudLogSyncManager2.class);
+            instance = StdApp.getManagerOrNull(DeviceLogSyncManager.class);
         }
         return instance;
     }
 
-    public CloudLogSyncManager2(@NonNull Context context) {
+    public DeviceLogSyncManager(@NonNull Context context) {
         super(context, LOG_TAG);
     }
 
