@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Posts the device's Android model to the cloud.
  */
-public class AndroidModelSearchResult extends CloudObject2 {
+public class AndroidModelSearchResult extends CloudJsonObject {
 
     @NonNull private static final String TAG = "CloudAndroidModelSearchResult";
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Cloud247Summary extends CloudObject2 implements I247DaySummary {
+public class Cloud247Summary extends CloudJsonObject implements I247DaySummary {
 
     @NonNull
     private static final String TAG = "Cloud247DaySummary";

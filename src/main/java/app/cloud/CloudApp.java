@@ -20,7 +20,7 @@ import app.util.AppEnv;
  * Registration record for this app install, built from device and build data and posted to the
  * apps endpoint.
  */
-public class CloudApp extends CloudObject2 {
+public class CloudApp extends CloudJsonObject {
     @NonNull
     private final static String TAG = "CloudApp";
 

@@ -101,7 +101,7 @@ public class CloudAppSyncManager extends CloudSyncManager {
         }
 
         Log2.verbose(logTag, ">> CloudApp save in onSync");
-        cloudApp.save(new CloudObject2.CloudObjectListener<CloudApp>() {
+        cloudApp.save(new CloudJsonObject.CloudObjectListener<CloudApp>() {
             @Override
             public void onError(@NonNull NetResult rsp, @Nullable CloudApp cloudApp) {
                 boolean ok = rsp.isSuccessful() && cloudApp != null;

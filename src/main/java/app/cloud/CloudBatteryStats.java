@@ -14,7 +14,7 @@ import app.log.Log2;
  * Battery usage record for one workout on one device, uploaded to that device's battery_stats
  * endpoint.
  */
-public class CloudBatteryStats extends CloudObject2 {
+public class CloudBatteryStats extends CloudJsonObject {
     @NonNull
     private final static String TAG = "CloudBatteryStats";
 

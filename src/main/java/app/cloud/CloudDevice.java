@@ -21,7 +21,7 @@ import org.json.JSONArray;
  * Device record sent to the cloud. Setters return whether a value changed, and callers OR these
  * into one flag.
  */
-public class CloudDevice extends CloudObject2 {
+public class CloudDevice extends CloudJsonObject {
 
     @NonNull
     private static final String TAG = "CloudDevice";

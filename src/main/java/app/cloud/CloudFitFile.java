@@ -12,7 +12,7 @@ import app.json.JsonObjectWrapper;
 
 import java.io.File;
 
-public class CloudFitFile extends CloudObject2 {
+public class CloudFitFile extends CloudJsonObject {
 
     @NonNull
     private static final String TAG = "Cloud" + "247Fit";

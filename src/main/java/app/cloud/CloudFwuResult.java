@@ -43,7 +43,7 @@ public class CloudFwuResult extends JsonObjectWrapper {
             return;
         }
 
-        CloudObject2 currentCloudApp = CloudApp.getCurrent();
+        CloudJsonObject currentCloudApp = CloudApp.getCurrent();
         if (currentCloudApp == null) {
             Log2.verbose(TAG, "send no cloudApp");
             return;

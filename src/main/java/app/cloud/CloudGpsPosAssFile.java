@@ -19,7 +19,7 @@ import app.units.TimePeriod;
 /**
  * A GPS position-assist file entry listed by the cloud.
  */
-public class CloudGpsPosAssFile extends CloudObject2 {
+public class CloudGpsPosAssFile extends CloudJsonObject {
     @NonNull private static final String TAG = "CloudGpsPosAssFile";
 
     protected CloudGpsPosAssFile(@NonNull CloudId cloudId, @NonNull JSONObject jsonObject) {

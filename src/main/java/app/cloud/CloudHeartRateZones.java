@@ -18,7 +18,7 @@ import app.log.PrefixLogger;
  * Wraps the heart-rate zones JSON of one cloud owner. It exposes the six keys in CONFIG_TYPES
  * through the CloudSettings get/set switches.
  */
-public class CloudHeartRateZones extends CloudObject2 implements CloudSettings {
+public class CloudHeartRateZones extends CloudJsonObject implements CloudSettings {
 
     @NonNull
     private static final String TYPE_NAME = "CloudHeartRateZones";

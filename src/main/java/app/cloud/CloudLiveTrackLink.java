@@ -17,7 +17,7 @@ import app.util2.SafeList;
  * A shareable live-tracking link. Instances only exist with both a token and a URL, so getToken
  * and getUrl never return null.
  */
-public class CloudLiveTrackLink extends CloudObject2 {
+public class CloudLiveTrackLink extends CloudJsonObject {
     @NonNull
     private static final String logTag = "CloudLiveTrackLink";
     @NonNull

@@ -18,7 +18,7 @@ import app.util2.SafeList;
 /**
  * Another rider returned by a live-track search, with the position parsed up front.
  */
-public class CloudLiveTrackRider extends CloudObject2 {
+public class CloudLiveTrackRider extends CloudJsonObject {
     @NonNull
     private static final String logTag = "CloudLiveTrackRider";
     @NonNull

@@ -9,7 +9,7 @@ import app.log.Log2;
 
 import org.json.JSONObject;
 
-public class CloudLiveTrackSession extends CloudObject2 {
+public class CloudLiveTrackSession extends CloudJsonObject {
 
     @NonNull
     private static final String TAG = "CloudLiveTrackSession";

@@ -20,7 +20,7 @@ import app.units.TimeInstant;
 /**
  * Records one bike profile change as a JSON event together with the local file it is stored under.
  */
-public class CloudMelnomexBikeProfileEvent extends CloudObject2 {
+public class CloudMelnomexBikeProfileEvent extends CloudJsonObject {
 
     @NonNull
     private static final String TYPE_NAME = "CloudMelnomexBikeProfileEvent";

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Participant as returned by the cloud.
  */
-public class CloudParticipant extends CloudObject2 {
+public class CloudParticipant extends CloudJsonObject {
 
     @NonNull
     private static final String TAG = "CloudParticipant";

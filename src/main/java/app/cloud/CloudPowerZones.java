@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * supported key.
  */
 public class CloudPowerZones
-        extends CloudObject2
+        extends CloudJsonObject
         implements CloudSettings
 {
     @NonNull

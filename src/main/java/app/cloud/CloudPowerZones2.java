@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Power zone settings held in the object's JSON: ceilings zone_1 to zone_7, plus ftp and
  * zone_count.
  */
-public class CloudPowerZones2 extends CloudObject2 implements CloudSettings {
+public class CloudPowerZones2 extends CloudJsonObject implements CloudSettings {
 
     @NonNull
     private static final String logTag = "CloudPowerZones";

@@ -35,7 +35,7 @@ import app.units.TimePeriod;
  */
 public class CloudRoute
         extends
-        CloudObject2 {
+        CloudJsonObject {
 
     @NonNull
     private static final String TAG = "CloudRoute";
@@ -212,7 +212,7 @@ public class CloudRoute
             return 0;
         }
 
-        return CloudObject2.parseTimeMs(updatedAt);
+        return CloudJsonObject.parseTimeMs(updatedAt);
     }
 
     // FETCH

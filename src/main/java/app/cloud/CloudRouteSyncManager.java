@@ -229,7 +229,7 @@ public class CloudRouteSyncManager extends CloudSyncManager {
                 File file = localRoute.routeFileIn(routesDir);
 
                 Log2.verbose(LOG_TAG, "syncRoutes sending", localRoute);
-                CloudObject2 cloudRoute = CloudRoute.createRoute(cloudId, localRoute, file);
+                CloudJsonObject cloudRoute = CloudRoute.createRoute(cloudId, localRoute, file);
                 if (cloudRoute != null) {
                     Log2.verbose(LOG_TAG, "syncRoutes send OK", cloudRoute);
                     // Storing the server id lets later syncs match this route through

@@ -19,7 +19,7 @@ import app.log.PrefixLogger;
  * Live-track sharing settings for one user, read and written as a single JSON object at the user's
  * share_settings endpoint.
  */
-public class CloudShareSettings extends CloudObject2 implements CloudSettings {
+public class CloudShareSettings extends CloudJsonObject implements CloudSettings {
 
     @NonNull
     private final static String TAG = "CloudShareSettings";

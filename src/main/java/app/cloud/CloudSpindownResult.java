@@ -17,7 +17,7 @@ import app.units.TimeInstant;
  * Spindown calibration result for a trainer, built from a device snapshot and uploaded to the
  * spindown_results endpoint.
  */
-public class CloudSpindownResult extends CloudObject2 {
+public class CloudSpindownResult extends CloudJsonObject {
     @NonNull
     private final static String TAG = "CloudSpindownResult";
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Cloud copy of a workout summary, backed by the server's JSON. It creates, updates and deletes
  * summaries and moves the summary's FIT file up and down.
  */
-public class CloudSummary extends CloudObject2 {
+public class CloudSummary extends CloudJsonObject {
 
     @NonNull
     private static final String TAG = "CloudSummary";
@@ -67,7 +67,7 @@ public class CloudSummary extends CloudObject2 {
             return 0;
         }
 
-        return CloudObject2.parseTimeMs(updatedAt);
+        return CloudJsonObject.parseTimeMs(updatedAt);
     }
 
     /**
@@ -112,7 +112,7 @@ public class CloudSummary extends CloudObject2 {
         if (ascent != null) {
             // ascent_accum
             final double kilometers = ascent.getValue();
-            final Double ascentAccum = CloudObject2.toCloudDecimal(kilometers, "CloudSummary-ascent_accum");
+            final Double ascentAccum = CloudJsonObject.toCloudDecimal(kilometers, "CloudSummary-ascent_accum");
             workoutSummary.putValue("ascent_accum", ascentAccum);
         }
 
@@ -120,7 +120,7 @@ public class CloudSummary extends CloudObject2 {
         if (cadence != null) {
             // cadence_avg
             final double rpm = cadence.getValue() * 60.0;
-            final Double cadenceAvg = CloudObject2.toCloudDecimal(rpm, "CloudSummary-cadence_avg");
+            final Double cadenceAvg = CloudJsonObject.toCloudDecimal(rpm, "CloudSummary-cadence_avg");
             workoutSummary.putValue("cadence_avg", cadenceAvg);
         }
 
@@ -168,7 +168,7 @@ public class CloudSummary extends CloudObject2 {
         if (hrAvg != null) {
             // heart_rate_avg
             final double bpm = hrAvg.getValue() * 60.0;
-            final Double heartRateAvg = CloudObject2.toCloudDecimal(bpm, "CloudSummary-heart_rate_avg");
+            final Double heartRateAvg = CloudJsonObject.toCloudDecimal(bpm, "CloudSummary-heart_rate_avg");
             workoutSummary.putValue("heart_rate_avg", heartRateAvg);
         }
 
@@ -208,7 +208,7 @@ public class CloudSummary extends CloudObject2 {
         if (bikeWork != null) {
             // work_accum
             final double joules = bikeWork.getValue();
-            final Double workAccum = CloudObject2.toCloudDecimal(joules, "CloudSummary-work_accum");
+            final Double workAccum = CloudJsonObject.toCloudDecimal(joules, "CloudSummary-work_accum");
             workoutSummary.putValue("work_accum", workAccum);
         }
 

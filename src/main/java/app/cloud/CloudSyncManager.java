@@ -138,10 +138,10 @@ public abstract class CloudSyncManager extends StdManager {
     /**
      * Returns the largest of the given time and the times of the given objects.
      */
-    protected static long getLatestTimeMs(long timeMs, @NonNull List<? extends CloudObject2> objects) {
+    protected static long getLatestTimeMs(long timeMs, @NonNull List<? extends CloudJsonObject> objects) {
         // An empty list returns timeMs unchanged. For example, timeMs 100 with objects at 50 and
         // 200 gives 200.
-        for (CloudObject2 object : objects) {
+        for (CloudJsonObject object : objects) {
             long objectTimeMs = object.getVersion();
             if (objectTimeMs > timeMs) {
                 timeMs = objectTimeMs;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * and app units (centimeters, hectograms, TimeInstant).
  */
 public class CloudUser
-    extends CloudObject2
+    extends CloudJsonObject
     implements CloudSettings
 {
     @NonNull

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * carries the owner's token.
  */
 public class CloudUserGoal
-    extends CloudObject2
+    extends CloudJsonObject
     implements CloudSettings
 {
     @NonNull

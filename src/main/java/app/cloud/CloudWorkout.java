@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Representation of a Workout uploaded to the Cloud
  */
-public class CloudWorkout extends CloudObject2 {
+public class CloudWorkout extends CloudJsonObject {
     @NonNull private static final String TAG = "CloudWorkout";
     private CloudWorkout(@NonNull CloudId cloudId, @NonNull JSONObject jsonObject) {
         super(cloudId, jsonObject);

@@ -735,7 +735,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
 
             Log2.verbose(TAG, "syncParticipants sending", localParticipant);
 
-            CloudObject2 sentParticipant = CloudParticipant.sendParticipant(cloudId, localParticipant);
+            CloudJsonObject sentParticipant = CloudParticipant.sendParticipant(cloudId, localParticipant);
 
             if (sentParticipant == null) {
                 boolean ignoreFailure = incrementFailCount(FAILED_PARTICIPANTS_PREFIX + localParticipant.getId()) >= 5;
@@ -983,7 +983,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                     // less is a failure.
                     if (deleteTimeMs > 0) {
                         overallResult2 = true;
-                        Log2.debugObject(TAG, "syncSummaries delete OK", localSummary, deleteTimeMs, CloudObject2.formatTime(deleteTimeMs));
+                        Log2.debugObject(TAG, "syncSummaries delete OK", localSummary, deleteTimeMs, CloudJsonObject.formatTime(deleteTimeMs));
                         localSummary.commit(deleteTimeMs, getLogTag());
                         localSummary.setTransferState(TransferState.COMPLETE, 2);
                     } else {
@@ -1212,7 +1212,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
                 continue;
             }
 
-            CloudObject2 sentWorkoutUpload = CloudWorkoutUpload.uploadWorkout(cloudId, localWorkoutUpload);
+            CloudJsonObject sentWorkoutUpload = CloudWorkoutUpload.uploadWorkout(cloudId, localWorkoutUpload);
 
             if (sentWorkoutUpload == null) {
                 boolean ignoreFailure = incrementFailCount(FAILED_WORKOUT_UPLOADS_PREFIX + localWorkoutUpload.getId()) >= 5;
@@ -1306,7 +1306,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
 
             Log2.verbose(TAG, "syncWorkouts sending", localWorkout);
 
-            CloudObject2 sentWorkout = CloudWorkout.commitWorkout(cloudId, localWorkout);
+            CloudJsonObject sentWorkout = CloudWorkout.commitWorkout(cloudId, localWorkout);
 
             if (sentWorkout == null) {
                 boolean ignoreFailure = incrementFailCount(FAILED_WORKOUTS_PREFIX + localWorkout.getId()) >= 5;
@@ -1573,7 +1573,7 @@ public class CloudWorkoutSyncManager extends CloudSyncManager {
     // Sync actions
     //
 
-    protected int getParticipantSyncAction(@Nullable CloudObject localObject, @Nullable CloudObject2 remoteObject) {
+    protected int getParticipantSyncAction(@Nullable CloudObject localObject, @Nullable CloudJsonObject remoteObject) {
         if ((localObject != null) && (remoteObject != null)) {
 
             long localVersion = localObject.getUpdateTimeMs();

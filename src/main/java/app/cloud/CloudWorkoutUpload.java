@@ -11,7 +11,7 @@ import app.http.NetResult;
 import app.json.JsonObjectWrapper;
 import app.log.Log2;
 
-public class CloudWorkoutUpload extends CloudObject2 {
+public class CloudWorkoutUpload extends CloudJsonObject {
     @NonNull private static final String TAG = "CloudWorkoutUpload";
 
     protected CloudWorkoutUpload(@NonNull CloudId cloudId, @NonNull JSONObject jsonObject) {
@@ -26,7 +26,7 @@ public class CloudWorkoutUpload extends CloudObject2 {
         JsonObjectWrapper workoutUpload = new JsonObjectWrapper();
         // The upload is created under the workout summary given by getWorkoutSummaryId.
         workoutUpload.putValue("state",                     workoutUploadDao.getState());
-        workoutUpload.putValue("start_time",                CloudObject2.formatTime(workoutUploadDao.getStartTimeMs()));
+        workoutUpload.putValue("start_time",                CloudJsonObject.formatTime(workoutUploadDao.getStartTimeMs()));
         workoutUpload.putValue("share_site_id",             workoutUploadDao.getShareSiteId());
 
         String shareSiteWorkoutId = workoutUploadDao.getShareSiteWorkoutId();

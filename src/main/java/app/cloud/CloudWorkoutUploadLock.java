@@ -15,7 +15,7 @@ import app.log.Log2;
 /**
  * Server-side lock on uploading one workout. It wraps the JSON returned by the fetch request.
  */
-public class CloudWorkoutUploadLock extends CloudObject2 {
+public class CloudWorkoutUploadLock extends CloudJsonObject {
     @NonNull
     private static final String logTag = "CloudWorkoutUploadLock";
 

@@ -260,7 +260,7 @@ public class Endpoints {
         String routesDeleted = "/api/v1/routes?deleted=" + (hasMultiples ? "1" : "0");
         // A time of 0 or less leaves out updated_after entirely, so 0 requests every route with no
         // time filter.
-        String urlString = routesDeleted + (updateAfterTimeMs > 0 ? "&updated_after=" + CloudObject2.formatTime(updateAfterTimeMs) : "");
+        String urlString = routesDeleted + (updateAfterTimeMs > 0 ? "&updated_after=" + CloudJsonObject.formatTime(updateAfterTimeMs) : "");
         return buildEndpoint(API_ROUTES, urlString, environment);
     }
 
@@ -312,7 +312,7 @@ public class Endpoints {
         String deletedWorkout =  "/api/v1/users/" + userId + "/workouts?deleted=true&per_page=" + PER_PAGE + "&page=" + page;
         // As with routes, a sync time of 0 or less drops updated_after and requests every deleted
         // workout.
-        String urlString = deletedWorkout + (syncAfterTimeMs > 0 ? "&updated_after=" + CloudObject2.formatTime(syncAfterTimeMs) : "");
+        String urlString = deletedWorkout + (syncAfterTimeMs > 0 ? "&updated_after=" + CloudJsonObject.formatTime(syncAfterTimeMs) : "");
         return buildEndpoint(API_USER_WORKOUTS, urlString, environment);
     }
 
@@ -325,7 +325,7 @@ public class Endpoints {
     public static CloudUrl userDailySummaries(@EnvironmentType int environment, long afterTimeMillis) {
         // Here the time filter is the only query parameter, so it starts with '?'; a time of 0 or
         // less gives the bare path.
-        String urlString = "/api/v1/user_daily_summaries" + (afterTimeMillis > 0 ? "?after=" + CloudObject2.formatTime(afterTimeMillis) : "");
+        String urlString = "/api/v1/user_daily_summaries" + (afterTimeMillis > 0 ? "?after=" + CloudJsonObject.formatTime(afterTimeMillis) : "");
         return buildEndpoint(API_USER_DAILY_SUMMARIES, urlString, environment);
     }
 

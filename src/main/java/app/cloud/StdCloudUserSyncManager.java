@@ -182,7 +182,7 @@ public class StdCloudUserSyncManager
 
     private void syncHeartRateZones(@NonNull CloudId cloudId, final boolean syncPending) {
         Log2.verbose(TAG, ">> CloudHeartRateZones fetch in syncCloudHeartRateZones");
-        CloudHeartRateZones.fetch(cloudId, new CloudObject2.CloudObjectListener<CloudHeartRateZones>() {
+        CloudHeartRateZones.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudHeartRateZones>() {
             @Override
             public void onError(@NonNull NetResult netResult, @Nullable CloudHeartRateZones cloudHeartRateZones) {
                 Log2.verboseOrError(TAG, netResult.isSuccessful(), "<< CloudHeartRateZones onPreComplete in syncCloudHeartRateZones", netResult, cloudHeartRateZones);
@@ -195,7 +195,7 @@ public class StdCloudUserSyncManager
 
     private void syncPowerZones(@NonNull CloudId cloudId, final boolean syncPending) {
         Log2.verbose(TAG, ">> CloudPowerZones fetch in syncCloudPowerZones");
-        CloudPowerZones2.fetch(cloudId, new CloudObject2.CloudObjectListener<CloudPowerZones2>() {
+        CloudPowerZones2.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudPowerZones2>() {
             @Override
             public void onError(@NonNull NetResult netResult, @Nullable CloudPowerZones2 cloudPowerZones) {
                 Log2.verboseOrError(TAG, netResult.isSuccessful(), "<< CloudPowerZones onPreComplete in syncCloudPowerZones", netResult, cloudPowerZones);
@@ -208,7 +208,7 @@ public class StdCloudUserSyncManager
 
     private void syncShareSettings(@NonNull CloudId cloudId, final boolean syncPending) {
         Log2.verbose(TAG, ">> CloudShareSettings fetch in syncCloudShareSettings");
-        CloudShareSettings.fetch(cloudId, new CloudObject2.CloudObjectListener<CloudShareSettings>() {
+        CloudShareSettings.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudShareSettings>() {
             @Override
             public void onError(@NonNull NetResult netResult, @Nullable CloudShareSettings cloudShareSettings) {
                 Log2.verboseOrError(TAG, netResult.isSuccessful(), "<< CloudShareSettings onPreComplete in syncCloudShareSettings", netResult, cloudShareSettings);
@@ -221,7 +221,7 @@ public class StdCloudUserSyncManager
 
     private void syncDisplayPreferences(@NonNull CloudId cloudId, final boolean syncPending) {
         Log2.verbose(TAG, ">> CloudDisplayPreferences fetch in syncCloudDisplayPreferences");
-        CloudPowerZones.fetch(cloudId, new CloudObject2.CloudObjectListener<CloudPowerZones>() {
+        CloudPowerZones.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudPowerZones>() {
             @Override
             public void onError(@NonNull NetResult netResult, @Nullable CloudPowerZones cloudDisplayPrefs) {
                 Log2.verboseOrError(TAG, netResult.isSuccessful(), "<< CloudDisplayPreferences onPreComplete in syncCloudDisplayPreferences", netResult, cloudDisplayPrefs);
@@ -234,7 +234,7 @@ public class StdCloudUserSyncManager
 
     private void syncUserGoal(@NonNull CloudId cloudId, final boolean syncPending) {
         Log2.verbose(TAG, ">> CloudUserGoal fetch in syncCloudGoalData");
-        CloudUserGoal.fetch(cloudId, new CloudObject2.CloudObjectListener<CloudUserGoal>() {
+        CloudUserGoal.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudUserGoal>() {
             @Override
             public void onError(@NonNull NetResult netResult, @Nullable CloudUserGoal cloudGoal) {
                 Log2.verboseOrError(TAG, netResult.isSuccessful(), "onPreComplete", netResult, cloudGoal);
@@ -395,7 +395,7 @@ public class StdCloudUserSyncManager
                             return;
                         }
 
-                        final long lut = CloudObject2.parseTimeMs(updatedAtStr);
+                        final long lut = CloudJsonObject.parseTimeMs(updatedAtStr);
                         final StdCfgManager mgr = StdCfgManager.getInstance();
                         for (ProfileSettingKey key : pushValues) {
                             // Stamp the pushed keys with the server's update time

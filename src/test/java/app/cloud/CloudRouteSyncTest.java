@@ -48,7 +48,7 @@ public class CloudRouteSyncTest {
         route.putValue("distance", 12500.0);
         final AtomicReference<NetResult> done = new AtomicReference<>();
         final AtomicReference<CloudRoute> created = new AtomicReference<>();
-        route.uploadAsync(gpxFile, new CloudObject2.CloudObjectListener<CloudRoute>() {
+        route.uploadAsync(gpxFile, new CloudJsonObject.CloudObjectListener<CloudRoute>() {
             @Override
             public void onSuccess(NetResult result, CloudRoute object) {
                 created.set(object);

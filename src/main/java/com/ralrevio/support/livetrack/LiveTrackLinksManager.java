@@ -19,7 +19,7 @@ import app.util.SharedPrefs;
 import app.cloud.StdCloudManager;
 import app.cloud.CloudId;
 import app.cloud.CloudLiveTrackLink;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.config2.StdCfgManager;
 import app.fit.session.StdPeriodDao;
 import app.fit.session.WorkoutId;
@@ -276,7 +276,7 @@ public class LiveTrackLinksManager extends StdManager {
         }
 
         Log2.verbose(TAG, ">> CloudLiveTrackLink sendCreate in createLink");
-        CloudLiveTrackLink.sendCreate(cloudId, expiresAt, new CloudObject2.CloudObjectListener<CloudLiveTrackLink>() {
+        CloudLiveTrackLink.sendCreate(cloudId, expiresAt, new CloudJsonObject.CloudObjectListener<CloudLiveTrackLink>() {
             @Override
             public void onSuccess(@NonNull NetResult result, @Nullable CloudLiveTrackLink link) {
                 Log2.verboseOrError(TAG, result.isSuccessful(), "<< CloudLiveTrackLink sendCreate onComplete in createLink", result);
@@ -362,7 +362,7 @@ public class LiveTrackLinksManager extends StdManager {
         networkListener.detach();
 
         Log2.verbose(TAG, ">> CloudLiveTrackLinks fetch in fetchLinks");
-        CloudLiveTrackLink.sendGetAll(cloudId, new CloudObject2.CloudObjectCallback<CloudLiveTrackLink>() {
+        CloudLiveTrackLink.sendGetAll(cloudId, new CloudJsonObject.CloudObjectCallback<CloudLiveTrackLink>() {
             @Override
             public void onSuccess(@NonNull NetResult result, @NonNull SafeList<CloudLiveTrackLink> links) {
                 Log2.verboseOrError(TAG, result.isSuccessful(), "<< CloudLiveTrackLinks fetch onComplete in fetchLinks", result);

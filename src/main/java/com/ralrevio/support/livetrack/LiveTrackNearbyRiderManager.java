@@ -16,7 +16,7 @@ import app.util2.SafeList;
 import broadcast.BroadcastSender;
 import app.cloud.CloudId;
 import app.cloud.CloudLiveTrackRider;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.config2.StdCfgManager;
 import app.geo.LocationManager2;
 import app.fit.session.WorkoutId;
@@ -230,7 +230,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
 
         L.debug(">> CloudLiveTrackRider sendGetNearby in checkPullNearbyRidersPhase1");
         CloudLiveTrackRider.searchNearby(cloudId, latitude, longitude, 100000,
-                new CloudObject2.CloudObjectCallback<CloudLiveTrackRider>() {
+                new CloudJsonObject.CloudObjectCallback<CloudLiveTrackRider>() {
 
                     @Override
                     public void onSuccess(@NonNull NetResult result, @NonNull SafeList<CloudLiveTrackRider> riders) {

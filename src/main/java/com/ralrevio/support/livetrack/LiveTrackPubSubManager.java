@@ -24,7 +24,7 @@ import app.analytics.events.StdAnalyticsManager;
 import broadcast.BroadcastSender;
 import app.cloud.CloudId;
 import app.cloud.CloudLiveTrackSession;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.cloud.CloudUser;
 import app.cloud.Endpoints;
 import app.config2.FileManager;
@@ -934,7 +934,7 @@ public class LiveTrackPubSubManager extends StdManager {
             Log2.debugMessage(TAG_STATE, "checkGoToSendingPrePost cloudRouteId=" + routeId);
         }
 
-        CloudObject2.CloudObjectListener<CloudLiveTrackSession> cloudObjectListener = new CloudObject2.CloudObjectListener<CloudLiveTrackSession>() {
+        CloudJsonObject.CloudObjectListener<CloudLiveTrackSession> cloudObjectListener = new CloudJsonObject.CloudObjectListener<CloudLiveTrackSession>() {
             @Override
             public void onSuccess(@NonNull NetResult netResult, @Nullable CloudLiveTrackSession liveTrackSession) {
                 // A failure is only logged. The SendingPrePostState poll timeout then triggers a

@@ -20,7 +20,7 @@ import app.receiver.ConnectivityReceiver;
 import app.units.TimePeriod;
 import broadcast.BroadcastSender;
 import app.cloud.CloudId;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.cloud.CloudRoute;
 import app.cloud.Endpoints;
 import app.config2.FileManager;
@@ -218,7 +218,7 @@ public class LiveTrackRoutesPublisher extends StdManager {
         cloudRoute.writeFromSummary(route);
 
         Log2.verbose(TAG, ">> CloudRoute uploadAsync in publishRoute5_Upload");
-        cloudRoute.uploadAsync(fitFile, new CloudObject2.CloudObjectListener<CloudRoute>() {
+        cloudRoute.uploadAsync(fitFile, new CloudJsonObject.CloudObjectListener<CloudRoute>() {
             @Override
             public void onError(@NonNull NetResult result, @Nullable CloudRoute cloudRoute) {
                 boolean success = result.isSuccessful() && cloudRoute != null;

@@ -9,7 +9,7 @@ import app.http.NetResult;
 import app.log.Log2;
 import app.log.LogFormat;
 import app.units.TimeInstant;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.cloud.CloudRequest;
 import app.cloud.CloudUrl;
 import app.cloud.CloudUser;
@@ -191,7 +191,7 @@ public class WahooCloudClient extends ShareSite2 {
 
     /**
      * All fields are nested under "user". terms_accepted is sent as the current time, formatted by
-     * CloudObject2.
+     * CloudJsonObject.
      */
     public void createAccount(@NonNull String email, @NonNull String password, @NonNull String firstName,
             @NonNull String lastName, boolean termsAccepted, final int environment,
@@ -202,7 +202,7 @@ public class WahooCloudClient extends ShareSite2 {
         request.putNested("user", "password", password);
         request.putNested("user", "first", firstName);
         request.putNested("user", "last", lastName);
-        request.putNested("user", "terms_accepted", CloudObject2.formatDate(TimeInstant.now()));
+        request.putNested("user", "terms_accepted", CloudJsonObject.formatDate(TimeInstant.now()));
         request.putNested("user", "mailing_list", termsAccepted);
 
         Locale locale = StdCfgManager.getInstance().getLocale();

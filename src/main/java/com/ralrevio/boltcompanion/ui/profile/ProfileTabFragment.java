@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import app.bolt.sync.BoltCfgManager;
 import app.bolt.transfer.BoltDeviceApi;
 import app.cloud.CloudId;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.cloud.CloudUser;
 import app.cloud.CloudWorkoutSyncManager;
 import app.cloud.DaySummaryDao;
@@ -234,7 +234,7 @@ public class ProfileTabFragment extends AbstractProfileFragment {
                                 StdLiveTrackCfgLinksTestActivity.start(activity);
                                 break;
                             case 8:
-                                CloudObject2 cloudUser = CloudUser.current();
+                                CloudJsonObject cloudUser = CloudUser.current();
                                 // A logged-in cloud user is required because the summaries are
                                 // queried by that user's owner.
                                 if (cloudUser == null) {

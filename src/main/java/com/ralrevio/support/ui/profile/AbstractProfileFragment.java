@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import app.analytics.events.StdAnalyticsManager;
 import app.cloud.CloudUser;
 import app.cloud.StdCloudManager;
-import app.cloud.CloudObject2;
+import app.cloud.CloudJsonObject;
 import app.fit.session.StdFormatter;
 import app.helpers.CameraGalleryPhotoHelper;
 import com.ralrevio.boltcompanion.R;
@@ -660,7 +660,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
             // giving "description - key - date".
             int licenseType = StdCfgManager.getInstance().getAppProfile(null);
             if (CruxAppProfileType.isAlphaPlus(licenseType)) {
-                final String expiresOnStr = CloudObject2.formatDate(cloudUserInfo.getExpiresOn());
+                final String expiresOnStr = CloudJsonObject.formatDate(cloudUserInfo.getExpiresOn());
                 final String licenseTypeStr = CruxAppProfileType.getKey(licenseType);
                 description = description + " - " + licenseTypeStr + " - " + expiresOnStr;
             }

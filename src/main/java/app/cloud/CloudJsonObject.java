@@ -21,7 +21,7 @@ import app.analytics.events.StdAnalyticsManager;
 /**
  * Base for cloud objects backed by a JSONObject and bound to the CloudId that owns them.
  */
-abstract public class CloudObject2 extends JsonObjectWrapper {
+abstract public class CloudJsonObject extends JsonObjectWrapper {
 
     @NonNull
     private static final String TAG = "CloudObject";
@@ -43,12 +43,12 @@ abstract public class CloudObject2 extends JsonObjectWrapper {
     @NonNull
     private final CloudId owner;
 
-    protected CloudObject2(@NonNull CloudId owner) {
+    protected CloudJsonObject(@NonNull CloudId owner) {
         super(new JSONObject());
         this.owner = owner;
     }
 
-    protected CloudObject2(@NonNull CloudId owner, @NonNull JSONObject jo) {
+    protected CloudJsonObject(@NonNull CloudId owner, @NonNull JSONObject jo) {
         super(jo);
         this.owner = owner;
     }
@@ -256,7 +256,7 @@ abstract public class CloudObject2 extends JsonObjectWrapper {
     /**
      * The default methods do nothing, so a listener overrides only the outcome it needs.
      */
-    public static class CloudObjectListener<T extends CloudObject2> {
+    public static class CloudObjectListener<T extends CloudJsonObject> {
 
         @androidx.annotation.MainThread
         public void onSuccess(@NonNull NetResult result, @Nullable T object) {
@@ -267,7 +267,7 @@ abstract public class CloudObject2 extends JsonObjectWrapper {
         }
     }
 
-    public static class CloudObjectCallback<T extends CloudObject2> {
+    public static class CloudObjectCallback<T extends CloudJsonObject> {
 
         public void onSuccess(@NonNull NetResult result, @NonNull SafeList<T> list) {
         }
