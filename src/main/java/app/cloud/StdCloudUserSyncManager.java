@@ -195,9 +195,9 @@ public class StdCloudUserSyncManager
 
     private void syncPowerZones(@NonNull CloudId cloudId, final boolean syncPending) {
         Log2.verbose(TAG, ">> CloudPowerZones fetch in syncCloudPowerZones");
-        CloudPowerZones2.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudPowerZones2>() {
+        CloudPowerZoneSettings.fetch(cloudId, new CloudJsonObject.CloudObjectListener<CloudPowerZoneSettings>() {
             @Override
-            public void onError(@NonNull NetResult netResult, @Nullable CloudPowerZones2 cloudPowerZones) {
+            public void onError(@NonNull NetResult netResult, @Nullable CloudPowerZoneSettings cloudPowerZones) {
                 Log2.verboseOrError(TAG, netResult.isSuccessful(), "<< CloudPowerZones onPreComplete in syncCloudPowerZones", netResult, cloudPowerZones);
                 if (cloudPowerZones != null) {
                     syncConfigValues(cloudPowerZones, syncPending, "CloudPowerZones");
@@ -458,7 +458,7 @@ public class StdCloudUserSyncManager
             // Only keys that some synced cloud object supports request a sync.
             if (CloudUser.SUPPORTED_FIELDS.contains(key)
                     || CloudHeartRateZones.CONFIG_TYPES.contains(key)
-                    || CloudPowerZones2.SUPPORTED_KEYS.contains(key)
+                    || CloudPowerZoneSettings.SUPPORTED_KEYS.contains(key)
                     || CloudShareSettings.SUPPORTED_SETTINGS.contains(key)
                     || CloudPowerZones.SUPPORTED_FIELDS.contains(key)
                     || CloudUserGoal.SUPPORTED_FIELDS.contains(key)

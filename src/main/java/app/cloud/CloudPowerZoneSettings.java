@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Power zone settings held in the object's JSON: ceilings zone_1 to zone_7, plus ftp and
  * zone_count.
  */
-public class CloudPowerZones2 extends CloudJsonObject implements CloudSettings {
+public class CloudPowerZoneSettings extends CloudJsonObject implements CloudSettings {
 
     @NonNull
     private static final String logTag = "CloudPowerZones";
@@ -42,12 +42,12 @@ public class CloudPowerZones2 extends CloudJsonObject implements CloudSettings {
     @NonNull
     private static final PrefixLogger LOG = new PrefixLogger(logTag);
 
-    private CloudPowerZones2(@NonNull CloudId cloudId, @NonNull JSONObject json) {
+    private CloudPowerZoneSettings(@NonNull CloudId cloudId, @NonNull JSONObject json) {
         super(cloudId, json);
     }
 
     @Nullable
-    private static CloudPowerZones2 fromJson(@NonNull CloudId cloudId, @NonNull JSONObject json) {
+    private static CloudPowerZoneSettings fromJson(@NonNull CloudId cloudId, @NonNull JSONObject json) {
         // zone_count and user_id are not in this list, so their getters can still return null
         // after parsing.
         ensureNumber(json, "zone_1", 0);
@@ -59,12 +59,12 @@ public class CloudPowerZones2 extends CloudJsonObject implements CloudSettings {
         ensureNumber(json, "zone_7", 0);
         ensureNumber(json, "ftp", 0);
 
-        CloudPowerZones2 powerZones = new CloudPowerZones2(cloudId, json);
+        CloudPowerZoneSettings powerZones = new CloudPowerZoneSettings(cloudId, json);
 
         return powerZones;
     }
 
-    public static void fetch(@NonNull final CloudId cloudId, @NonNull final CloudObjectListener<CloudPowerZones2> listener) {
+    public static void fetch(@NonNull final CloudId cloudId, @NonNull final CloudObjectListener<CloudPowerZoneSettings> listener) {
         CloudUrl url = Endpoints.powerZones(cloudId.getId(), cloudId.getType());
         NetRequest request = new CloudRequest(url, 3, cloudId.getToken(), logTag);
 
@@ -73,7 +73,7 @@ public class CloudPowerZones2 extends CloudJsonObject implements CloudSettings {
         request.execute(new NetResult.ResultHandler() {
             // Set in onPreComplete and read in onComplete; stays null when the request fails or
             // has no JSON object.
-            CloudPowerZones2 parsed;
+            CloudPowerZoneSettings parsed;
 
             @Override
             public void onResultBackground(@NonNull NetResult result) {
