@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.log.Log2;
 import app.units.Rate;
 import app.units.TimePeriod;
-import app.device.api.CadenceSensor2;
+import app.device.api.GenericCadenceSensor;
 import app.device.api.Capability;
 import app.device.machine.MetricsControl;
 import app.packet.Packet;
@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Turns measurement packets into running totals of movements and elapsed time that keep growing
  * across device counter resets.
  */
-public class CadenceHelper extends CharacteristicHelper implements CadenceSensor2 {
+public class CadenceHelper extends CharacteristicHelper implements GenericCadenceSensor {
 
     @NonNull
     private static final String TAG = "GenericCadenceHelper";

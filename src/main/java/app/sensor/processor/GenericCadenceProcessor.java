@@ -2,7 +2,7 @@ package app.sensor.processor;
 
 import androidx.annotation.NonNull;
 
-import app.device.api.CadenceSensor2;
+import app.device.api.GenericCadenceSensor;
 
 import com.ralrevio.crux.track.CruxDataType;
 
@@ -13,17 +13,17 @@ public class GenericCadenceProcessor extends CadenceProcessorBase {
     @NonNull
     private static final String TAG = "StdCadenceProcessorGeneric";
     @NonNull
-    private final CadenceSensor2 sensor;
-    private CadenceSensor2.CadenceState lastSample;
+    private final GenericCadenceSensor sensor;
+    private GenericCadenceSensor.CadenceState lastSample;
 
-    public GenericCadenceProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost ctx, @NonNull CadenceSensor2 sensor) {
+    public GenericCadenceProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost ctx, @NonNull GenericCadenceSensor sensor) {
         super(ctx);
         this.sensor = sensor;
         this.updateFromSensor();
     }
 
     private void updateFromSensor() {
-        CadenceSensor2.CadenceState sample = this.sensor.getState();
+        GenericCadenceSensor.CadenceState sample = this.sensor.getState();
         if (sample == null) {
             return;
         }

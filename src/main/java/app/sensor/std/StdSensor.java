@@ -25,7 +25,7 @@ import app.device.api.ActivityDownload;
 import app.device.api.AsyncOperation;
 import app.device.api.ButtonControl;
 import app.device.api.CadenceSensor;
-import app.device.api.CadenceSensor2;
+import app.device.api.GenericCadenceSensor;
 import app.device.api.Capability;
 import app.device.api.Capability.CapabilityType;
 import app.device.api.CommandChannel;
@@ -1305,7 +1305,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 			registerProcessor(new GenericSpeedProcessor(processorHost, (SpeedSensor2) capability));
 			break;
 		case GenericCadence:
-			registerProcessor(new GenericCadenceProcessor(processorHost, (CadenceSensor2) capability));
+			registerProcessor(new GenericCadenceProcessor(processorHost, (GenericCadenceSensor) capability));
 			break;
 		case GenericGrade:
 			registerProcessor(new GradeProcessor(processorHost, (GradeSensor) capability));

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.units.Rate;
 import app.units.TimePeriod;
 
-public interface CadenceSensor2 extends BaseDevice {
+public interface GenericCadenceSensor extends BaseDevice {
 
     public interface CadenceListener {
 
@@ -23,7 +23,7 @@ public interface CadenceSensor2 extends BaseDevice {
         int getSampleCount();
     }
 
-    void addListener(@NonNull CadenceSensor2.CadenceListener l);
+    void addListener(@NonNull GenericCadenceSensor.CadenceListener l);
 
     /**
      * Unlike the listener callback, this getter has no nullness annotation, so a null result is
@@ -31,5 +31,5 @@ public interface CadenceSensor2 extends BaseDevice {
      */
     CadenceState getState();
 
-    void removeListener(@NonNull CadenceSensor2.CadenceListener l);
+    void removeListener(@NonNull GenericCadenceSensor.CadenceListener l);
 }
