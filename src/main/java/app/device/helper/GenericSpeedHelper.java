@@ -7,9 +7,9 @@ import androidx.annotation.Nullable;
 
 import app.ant.queue.CodedTimeAccumulator;
 import app.device.api.Capability.CapabilityType;
-import app.device.api.SpeedSensor2;
-import app.device.api.SpeedSensor2.SpeedListener;
-import app.device.api.SpeedSensor2.SpeedState;
+import app.device.api.GenericSpeedSensor;
+import app.device.api.GenericSpeedSensor.SpeedListener;
+import app.device.api.GenericSpeedSensor.SpeedState;
 import app.device.machine.MetricsControl;
 import app.log.Log2;
 import app.packet.Packet;
@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Builds SpeedState snapshots from either FEC general data packets or GC measurement packets. Both
  * paths share one State, so distance and time totals keep running whichever packet type arrives.
  */
-public class GenericSpeedHelper extends CharacteristicHelper implements SpeedSensor2 {
+public class GenericSpeedHelper extends CharacteristicHelper implements GenericSpeedSensor {
     @NonNull
     private static final String TAG = "GenericSpeedHelper";
 

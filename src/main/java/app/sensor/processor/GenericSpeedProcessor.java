@@ -2,8 +2,8 @@ package app.sensor.processor;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.device.api.SpeedSensor2;
-import app.device.api.SpeedSensor2.SpeedState;
+import app.device.api.GenericSpeedSensor;
+import app.device.api.GenericSpeedSensor.SpeedState;
 import com.ralrevio.crux.track.CruxDataType;
 
 /**
@@ -15,11 +15,11 @@ public class GenericSpeedProcessor extends ZoneProcessor {
     private static final String TAG = "StdSpeedProcessorGeneric";
 
     @NonNull
-    private final SpeedSensor2 source;
+    private final GenericSpeedSensor source;
 
     private SpeedState lastSample;
 
-    public GenericSpeedProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost host, @NonNull SpeedSensor2 speedSensor) {
+    public GenericSpeedProcessor(@NonNull SmoothedProcessor.ConnectableProcessorHost host, @NonNull GenericSpeedSensor speedSensor) {
         super(host);
         source = speedSensor;
 
@@ -65,7 +65,7 @@ public class GenericSpeedProcessor extends ZoneProcessor {
     public Double getZoneValue() {
         // Returns the sensor's latest raw speed, not the smoothed value, or null before the first
         // state.
-        final SpeedSensor2.SpeedState sample = source.getState();
+        final GenericSpeedSensor.SpeedState sample = source.getState();
         if (sample == null) {
             return null;
         }

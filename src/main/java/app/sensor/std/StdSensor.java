@@ -54,7 +54,7 @@ import app.device.api.SensorInfo;
 import app.device.api.SerialControl;
 import app.device.api.Settings2;
 import app.device.api.SpeedSensor;
-import app.device.api.SpeedSensor2;
+import app.device.api.GenericSpeedSensor;
 import app.device.api.SpindownTask;
 import app.device.api.TemperatureSensor;
 import app.device.api.TimedSensor;
@@ -1302,7 +1302,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 			registerProcessor(new StdFESensorInputProcessor(processorHost, (RangeValidator) capability));
 			break;
 		case GenericSpeed:
-			registerProcessor(new GenericSpeedProcessor(processorHost, (SpeedSensor2) capability));
+			registerProcessor(new GenericSpeedProcessor(processorHost, (GenericSpeedSensor) capability));
 			break;
 		case GenericCadence:
 			registerProcessor(new GenericCadenceProcessor(processorHost, (GenericCadenceSensor) capability));

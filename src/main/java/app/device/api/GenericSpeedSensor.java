@@ -7,7 +7,7 @@ import app.units.Distance;
 import app.units.Speed;
 import app.units.TimePeriod;
 
-public interface SpeedSensor2 extends BaseDevice {
+public interface GenericSpeedSensor extends BaseDevice {
 
     public interface SpeedListener {
 
