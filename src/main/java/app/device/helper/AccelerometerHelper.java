@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.units.TimeInstant;
 import app.device.api.Capability;
-import app.device.api.Settings2;
+import app.device.api.Accelerometer;
 import app.device.api.TimestampedValue;
 import app.packet.Packet;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  *  Handles accelerometer data
  */
-public class AccelerometerHelper extends CharacteristicHelper implements Settings2 {
+public class AccelerometerHelper extends CharacteristicHelper implements Accelerometer {
 
   @NonNull private final AccelerometerState state;
   @NonNull final Set<SettingsListener> listeners;

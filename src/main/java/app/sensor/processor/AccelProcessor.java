@@ -3,7 +3,7 @@ package app.sensor.processor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.device.api.Settings2;
+import app.device.api.Accelerometer;
 import app.fit.session.DataResults;
 
 import com.ralrevio.crux.track.CruxDataType;
@@ -13,10 +13,10 @@ public class AccelProcessor extends BaseProcessor {
 
     @NonNull private static final String TAG = "StdAccelProcessor";
 
-    @NonNull private final Settings2 source;
+    @NonNull private final Accelerometer source;
 
     public AccelProcessor(@NonNull ProcessorHost host,
-                          @NonNull Settings2 source) {
+                          @NonNull Accelerometer source) {
         super(host);
         this.source = source;
     }
@@ -26,7 +26,7 @@ public class AccelProcessor extends BaseProcessor {
      * however old that sample is. With no sample it reports waiting.
      */
     private DataResults accelXValue(@NonNull CruxDefn defn) {
-        Settings2.SettingsValues sensorValues = source.getSettings();
+        Accelerometer.SettingsValues sensorValues = source.getSettings();
         if (sensorValues != null) {
             return DataResults.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getAverage(true));
         }
@@ -34,7 +34,7 @@ public class AccelProcessor extends BaseProcessor {
     }
 
     private DataResults accelYValue(@NonNull CruxDefn defn) {
-        Settings2.SettingsValues sensorValues = source.getSettings();
+        Accelerometer.SettingsValues sensorValues = source.getSettings();
         if (sensorValues != null) {
             return DataResults.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getPeak(true));
         }
@@ -42,7 +42,7 @@ public class AccelProcessor extends BaseProcessor {
     }
 
     private DataResults accelZValue(@NonNull CruxDefn defn) {
-        Settings2.SettingsValues sensorValues = source.getSettings();
+        Accelerometer.SettingsValues sensorValues = source.getSettings();
         if (sensorValues != null) {
             return DataResults.createFresh(defn, sensorValues.getTimeMs(), sensorValues.getMinimum(true));
         }
@@ -50,14 +50,14 @@ public class AccelProcessor extends BaseProcessor {
     }
 
     // last sample published, used to skip samples already sent
-    private Settings2.SettingsValues lastSample;
+    private Accelerometer.SettingsValues lastSample;
 
     /**
      * X, Y and Z are the average, peak and minimum of one settings sample, the same mapping create
      * uses.
      */
     private void publishSample() {
-        final Settings2.SettingsValues sensorValues = source.getSettings();
+        final Accelerometer.SettingsValues sensorValues = source.getSettings();
 
         if (sensorValues == null) {
             return;

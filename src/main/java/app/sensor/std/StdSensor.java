@@ -52,7 +52,7 @@ import app.device.api.Sensor2;
 import app.device.api.SensorCounter;
 import app.device.api.SensorInfo;
 import app.device.api.SerialControl;
-import app.device.api.Settings2;
+import app.device.api.Accelerometer;
 import app.device.api.SpeedSensor;
 import app.device.api.GenericSpeedSensor;
 import app.device.api.SpindownTask;
@@ -1188,8 +1188,8 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		switch (capabilityType) {
 
 		case Accelerometer:
-			Settings2 settings2 = (Settings2) capability;
-			registerProcessor(new AccelProcessor(processorHost, settings2));
+			Accelerometer accelerometer = (Accelerometer) capability;
+			registerProcessor(new AccelProcessor(processorHost, accelerometer));
 			break;
 		case Battery:
 			// One BatteryProcessor serves the Battery, BatteryPercent and BoltSensor capabilities.

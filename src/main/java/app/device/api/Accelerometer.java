@@ -1,6 +1,6 @@
 package app.device.api;
 
-public interface Settings2 extends BaseDevice
+public interface Accelerometer extends BaseDevice
 {
     public interface SettingsListener
     {
