@@ -29,12 +29,12 @@ public interface AsyncOperation extends BaseDevice
     interface OperationListener
     {
         void onStarted(boolean locked);
-        void onSettingsRead(@NonNull Sensor2.SensorData sensorData);
+        void onSettingsRead(@NonNull ActivityControl.SensorData sensorData);
         /**
          * Each of the three speeds may be null on its own, so check every one separately.
          */
         void onSamples(int i, @Nullable Speed wheel, @Nullable Speed crankRev, @Nullable Speed distanceRev);
-        void onFinished(boolean cancelled, @Nullable Sensor2.SensorData data);
+        void onFinished(boolean cancelled, @Nullable ActivityControl.SensorData data);
         void onResult(@NonNull OperationResult result);
         void onCancelled();
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.ant.queue.DeviceFeatures;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.device.api.Capability;
 import app.device.api.SportMode;
 import app.env.RunnablePoller;
@@ -22,7 +22,7 @@ import app.sensor.model.DeviceType;
  * TXCP
  */
 public class ActivityControlHelper extends ControlPointCommandHelper
-        implements Sensor2 {
+        implements ActivityControl {
 
     @NonNull
     private static final String TAG = "ActivityControl_Helper";

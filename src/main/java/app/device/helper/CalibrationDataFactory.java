@@ -1,6 +1,6 @@
 package app.device.helper;
 
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.log.PrefixLogger;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ public class CalibrationDataFactory {
     /**
      * Always builds XCount calibration data, whatever the exercise.
      */
-    static public Sensor2.SensorData createCalibrationData(CalibrationDataType exercise){
+    static public ActivityControl.SensorData createCalibrationData(CalibrationDataType exercise){
         return XCountCalibrationData.fromExercise(exercise);
     }
 
@@ -28,7 +28,7 @@ public class CalibrationDataFactory {
      * Chooses the parser from the "class" field and hands it the whole JSON string. Returns null
      * for an unknown class, for malformed JSON, or when "class" is missing.
      */
-    static public Sensor2.SensorData deserialize(final String calibrationDataJson){
+    static public ActivityControl.SensorData deserialize(final String calibrationDataJson){
         try {
             JSONObject jobj = new JSONObject(calibrationDataJson);
             String clazz = jobj.getString("class");

@@ -14,7 +14,7 @@ import app.ant.txmac.TxMacPacket;
 import app.ble.queue.QueueResult;
 import app.device.api.AsyncOperation;
 import app.device.api.Capability;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.device.api.SpeedProvider;
 import app.device.api.SportMode;
 import app.env.RunnablePoller;
@@ -442,7 +442,7 @@ public class RunCalibHelper extends ControlPointCommandHelper implements AsyncOp
      * Like the other notifiers, this does nothing without listeners. Otherwise it posts to
      * handler, so callbacks run later on the handler's thread with the values captured here.
      */
-    private void notifySent(@NonNull final Sensor2.SensorData data) {
+    private void notifySent(@NonNull final ActivityControl.SensorData data) {
         log.verbose("notifyAutoCalibrationSent", data);
         if (listeners.isEmpty()) {
             return;

@@ -12,14 +12,14 @@ import app.ant.queue.CurveFitter;
 import app.codec.ByteReader;
 import app.codec.ByteWriter;
 import app.device.api.SportMode;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.log.PrefixLogger;
 
 /**
  * Factors A B C for running calibration.
  */
 
-public class RunCalibrationData implements Sensor2.SensorData {
+public class RunCalibrationData implements ActivityControl.SensorData {
 
     private static final int GROUND_CONTACT_TIME_CODE = 1;
 
@@ -39,7 +39,7 @@ public class RunCalibrationData implements Sensor2.SensorData {
      * A missing or non-numeric "a", "b" or "c" is logged as a JSONException and gives null. The
      * "class" key written by serialize is ignored here.
      */
-    public static Sensor2.SensorData fromJson(String encoded)  {
+    public static ActivityControl.SensorData fromJson(String encoded)  {
         try {
             JSONObject json = new JSONObject(encoded);
             double a = json.getDouble("a");

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 import app.codec.ByteReader;
 import app.codec.ByteWriter;
 import app.device.api.SportMode;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.log.PrefixLogger;
 
 /**
  * XCount calibration data.
  */
 
-class XCountCalibrationData implements Sensor2.SensorData {
+class XCountCalibrationData implements ActivityControl.SensorData {
 
     private static final PrefixLogger LOG = new PrefixLogger("CalibrationDataXCount");
 
@@ -157,7 +157,7 @@ class XCountCalibrationData implements Sensor2.SensorData {
      * Keys "a" to "k" follow the constructor order after the tag, matching serialize. A missing or
      * wrongly typed key is logged and gives null.
      */
-    static Sensor2.SensorData fromJson(String encoded)  {
+    static ActivityControl.SensorData fromJson(String encoded)  {
         try {
             JSONObject json = new JSONObject(encoded);
             int a = json.getInt("a");

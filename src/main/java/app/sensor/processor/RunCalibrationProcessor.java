@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.crux.track.CruxDefn;
 
 import app.device.api.AsyncOperation;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.device.api.SpeedProvider;
 import broadcast.BroadcastSender;
 import app.fit.session.DataResults;
@@ -80,12 +80,12 @@ public class RunCalibrationProcessor extends BaseProcessor {
     @NonNull
     private final AsyncOperation.OperationListener calibrationListener = new AsyncOperation.OperationListener() {
         @Override
-        public void onFinished(boolean success, @Nullable Sensor2.SensorData sensor2) {
+        public void onFinished(boolean success, @Nullable ActivityControl.SensorData sensor2) {
             Log2.info(TAG, "onGetCalibration(" + getSensorId() + ")", sensor2);
         }
 
         @Override
-        public void onSettingsRead(@NonNull Sensor2.SensorData sensor2) {
+        public void onSettingsRead(@NonNull ActivityControl.SensorData sensor2) {
             Log2.info(TAG, "onCalibrationSent(" + getSensorId() + ")", sensor2);
             CalibrationBroadcaster.broadcastSent(getContext(), getSensorId());
         }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.config2.ProfileSettingKey;
 import app.config2.StdCfgManager;
 import app.device.api.AsyncOperation;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.device.api.SportMode;
 import app.fit.session.DataResults;
 import app.log.Log2;
@@ -24,9 +24,9 @@ public class StdActivityControlProcessor extends BaseProcessor {
     private final static String NAME = "StdActivityControlProcessor";
 
     @NonNull
-    private final Sensor2 activityControl;
+    private final ActivityControl activityControl;
 
-    public StdActivityControlProcessor(@NonNull ProcessorHost host, @NonNull Sensor2 activityControl) {
+    public StdActivityControlProcessor(@NonNull ProcessorHost host, @NonNull ActivityControl activityControl) {
         super(host);
         this.activityControl = activityControl;
         // Field initializers have already run, so the listener exists here. connected is still

@@ -48,7 +48,7 @@ import app.device.api.PowerSensor;
 import app.device.api.ProtocolMode;
 import app.device.api.RadarSensor;
 import app.device.api.RollerSensor;
-import app.device.api.Sensor2;
+import app.device.api.ActivityControl;
 import app.device.api.SensorCounter;
 import app.device.api.SensorInfo;
 import app.device.api.SerialControl;
@@ -1372,7 +1372,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 			registerProcessor(new HeadwindProcessor(processorHost, (ControlProtocol) capability));
 			break;
 		case ActivityControl:
-			registerProcessor(new StdActivityControlProcessor(processorHost, (Sensor2) capability));
+			registerProcessor(new StdActivityControlProcessor(processorHost, (ActivityControl) capability));
 			break;
 		case ActivityDownload:
 			registerProcessor(new StdActivityDownloadProcessor(processorHost, (ActivityDownload) capability));

@@ -1,6 +1,6 @@
 package app.device.api;
 
-public interface Sensor2 extends BaseDevice
+public interface ActivityControl extends BaseDevice
 {
     public interface SensorData
     {
