@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.device.api.Capability;
-import app.device.api.DataSource2;
+import app.device.api.FirmwareDebug;
 import app.device.api.TimestampedValue;
 import app.fcp.response.DisableDebugPacket;
 import app.fcp.response.EnableDebugPacket;
@@ -18,7 +18,7 @@ import file.packet.FileDataPacket;
  * Firmware debug packets
  *
  */
-public class FirmwareDebugHelper extends ControlPointCommandHelper implements DataSource2  {
+public class FirmwareDebugHelper extends ControlPointCommandHelper implements FirmwareDebug  {
 
     @NonNull
     private static final String TAG = "FD_Helper";

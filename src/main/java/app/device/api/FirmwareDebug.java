@@ -3,7 +3,7 @@ package app.device.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public interface DataSource2 extends BaseDevice
+public interface FirmwareDebug extends BaseDevice
 {
 
     public interface DataPacket extends BaseDevice.Timestamped
