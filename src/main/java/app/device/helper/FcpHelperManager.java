@@ -482,7 +482,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 	}
 
 	/**
-	 * Acts only when the chosen worker is a FirmwareUpgrader2. Any other worker is logged and
+	 * Acts only when the chosen worker is a Gen4FirmwareUpgrader. Any other worker is logged and
 	 * ignored.
 	 */
 	public void setDfuCharacteristicsRcvdGen4() {
@@ -491,12 +491,12 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 			LOG.error("setDfuCharacteristicsRcvdGen4 no worker");
 			return;
 		}
-		if (!(worker instanceof FirmwareUpgrader2)) {
+		if (!(worker instanceof Gen4FirmwareUpgrader)) {
 			LOG.error("setDfuCharacteristicsRcvdGen4 unexpected worker", worker);
 			return;
 		}
 		LOG.info("setDfuCharacteristicsRcvdGen4");
-		((FirmwareUpgrader2) worker).onDfuCharacteristicsReceived();
+		((Gen4FirmwareUpgrader) worker).onDfuCharacteristicsReceived();
 	}
 
 	@Override
@@ -621,17 +621,17 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 				// choice is retried on the next packet of type 15, 34 or 37.
 				if (state.worker == null) {
 					if (DeviceFeatures.isUpgradeEnabled(deviceType)) {
-						// Recovery mode always uses FirmwareUpgrader2 and tells it at once that
+						// Recovery mode always uses Gen4FirmwareUpgrader and tells it at once that
 						// the DFU characteristics are available, without waiting for device or
 						// revision info.
 						if (recoveryMode) {
-							FirmwareUpgrader2 upgrader = new FirmwareUpgrader2(context, true, workerHost);
+							Gen4FirmwareUpgrader upgrader = new Gen4FirmwareUpgrader(context, true, workerHost);
 							state.worker = upgrader;
 							registerCapability(CapabilityType.FirmwareUpgrade);
 							upgrader.onDfuCharacteristicsReceived();
 						} else {
 							// Normal mode waits for the device info response. Platform byte 0x03
-							// selects FirmwareUpgrader and 0x04 selects FirmwareUpgrader2. Any
+							// selects FirmwareUpgrader and 0x04 selects Gen4FirmwareUpgrader. Any
 							// other value, or a failed response, selects FirmwareUpgrader3, but
 							// only once the revision packet has also arrived.
 							if (diPacket != null) {
@@ -644,7 +644,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 
 									} else if (blueVers == 0x04) {
 										LOG.info("processPacket WahooBluePlatform", 0x04, "using Gen4 worker");
-										state.worker = new FirmwareUpgrader2(context, false, workerHost);
+										state.worker = new Gen4FirmwareUpgrader(context, false, workerHost);
 										registerCapability(CapabilityType.FirmwareUpgrade);
 
 									} else if (frPacket != null) {

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * State machine driving a DFU firmware upgrade through the firmware control point.
  */
-class FirmwareUpgrader2 extends FirmwareControlPointHelper
+class Gen4FirmwareUpgrader extends FirmwareControlPointHelper
 {
     /**
      * This is the number of image bytes per data write, one write per flashing tick.
@@ -125,7 +125,7 @@ class FirmwareUpgrader2 extends FirmwareControlPointHelper
     @NonNull private final AtomicInteger dfuSequence = new AtomicInteger(0);
 
     // Constructor
-    public FirmwareUpgrader2(
+    public Gen4FirmwareUpgrader(
         @NonNull Context context,
         boolean singleBank,
         @NonNull FirmwareControlHost host)
