@@ -11,7 +11,7 @@ import app.device.api.LocationSource;
 import app.fit.session.StdSessionManager;
 import app.fit.session.DataResults;
 import app.fit.session.WorkoutId;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.log.Log2;
 import app.units.Pressure;
 import com.ralrevio.crux.track.CruxDataType;
@@ -138,7 +138,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
 
     private void checkCalibrateInitial() {
         // The first calibration pairs the phone's last GPS fix with the barometer's pressure.
-        Location location = LocationManager2.getInstance().getLocation();
+        Location location = StdLocationManager.getInstance().getLocation();
         LocationSource.Fix baromSample = locationSource.getLastFix();
         if (location == null || baromSample == null) {
             return;

@@ -3,7 +3,7 @@ package app.sensor.processor;
 import androidx.annotation.NonNull;
 
 import app.device.api.LocationProvider;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import com.ralrevio.crux.track.CruxDataType;
 
 /**
@@ -29,7 +29,7 @@ public class GpsElevationProcessor extends AscentProcessor {
 
         updateGpsElevation();
 
-        gpsSensor.setLocationListener(LocationManager2.getInstance().getLocationListener());
+        gpsSensor.setLocationListener(StdLocationManager.getInstance().getLocationListener());
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.analytics.events.BackgroundProcessEvent;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.sensor.processor.BoltFileProcessor;
 import app.sensor.std.StdSensor;
 import app.bolt.sync.BoltCfgManager;
@@ -218,7 +218,7 @@ public class BgWatchService extends BoltDevice {
         switch (newState) {
             case CONNECTED:
                 // Location is pushed on connect and again every 600 ticks in onPoll.
-                BoltCfgManager.getInstance2().setUserLocation(LocationManager2.getInstance().getStdLocation());
+                BoltCfgManager.getInstance2().setUserLocation(StdLocationManager.getInstance().getStdLocation());
                 break;
         }
     }
@@ -290,7 +290,7 @@ public class BgWatchService extends BoltDevice {
         }
         delay = 600;
         if ((tick % delay) == 0) {
-            BoltCfgManager.getInstance2().setUserLocation(LocationManager2.getInstance().getStdLocation());
+            BoltCfgManager.getInstance2().setUserLocation(StdLocationManager.getInstance().getStdLocation());
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.bolt.transfer.BoltDeviceApi;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.log.Log2;
 import app.pridetec.PrideTec;
 import app.pridetec.TileCoordinate;
@@ -376,7 +376,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
         }
 
         final Context ctx = getContext();
-        final Location loc = LocationManager2.getInstance().getLocation();
+        final Location loc = StdLocationManager.getInstance().getLocation();
         if (loc == null) {
             Log2.error(logTag, "refreshStaleTilePacks no location");
             return;

@@ -18,7 +18,7 @@ import app.cloud.CloudId;
 import app.cloud.CloudLiveTrackRider;
 import app.cloud.CloudJsonObject;
 import app.config2.StdCfgManager;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.fit.session.WorkoutId;
 import app.fit.session.WorkoutLiveStateManager;
 
@@ -210,7 +210,7 @@ public class LiveTrackNearbyRiderManager extends StdManager {
             return;
         }
 
-        Location location = LocationManager2.getInstance().getLocation();
+        Location location = StdLocationManager.getInstance().getLocation();
         if (location == null) {
             L.v("checkPullNearbyRidersPhase1 no location");
             return;

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.ralrevio.boltcompanion.R;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.routes2.StdRouteManager;
 import app.route.sync.RouteImpl;
 import app.fit.session.WorkoutId;
@@ -351,7 +351,7 @@ public class StdMapView extends MapView implements LifecycleListener {
 
     /**
      * First try getting the location of the primary live workout.
-     * If none is found then get the last location from LocationManager2.
+     * If none is found then get the last location from StdLocationManager.
      *
      * @return the location or null.
      */
@@ -359,7 +359,7 @@ public class StdMapView extends MapView implements LifecycleListener {
     private LatLng getLocation() {
         final WorkoutLiveStateManager liveStateManager = WorkoutLiveStateManager.getInstance();
         final WorkoutId primaryWorkout = liveStateManager.findPrimaryWorkout();
-        // A primary workout without a location falls back to LocationManager2. Altitude is carried
+        // A primary workout without a location falls back to StdLocationManager. Altitude is carried
         // into the LatLng.
         if (primaryWorkout != null) {
             final LatLng location = liveStateManager.getLocation(primaryWorkout);
@@ -368,7 +368,7 @@ public class StdMapView extends MapView implements LifecycleListener {
             }
         }
 
-        Location location = LocationManager2.getInstance().getLocation();
+        Location location = StdLocationManager.getInstance().getLocation();
         if (location == null) {
             return null;
         } else {

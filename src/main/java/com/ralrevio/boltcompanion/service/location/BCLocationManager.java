@@ -12,7 +12,7 @@ import app.bolt.sync.BoltCfgManager;
 import app.log.Log2;
 import hardware.connector.DeviceStatus;
 import sensor.gps.GpsLocationRequest;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.geo.LocationSample;
 import app.sensor.std.BoltSensor;
 import app.sensor.std.StdSensor;
@@ -25,7 +25,7 @@ import com.ralrevio.support.managers.StdApp;
  * every 6 hours while one is connected, plus a last-known location push every minute while no GPS
  * request is running.
  */
-public class BCLocationManager extends LocationManager2 {
+public class BCLocationManager extends StdLocationManager {
 
     @NonNull private static final String TAG = "BCLocationManager";
 
@@ -131,7 +131,7 @@ public class BCLocationManager extends LocationManager2 {
         if ((uptimeS % min1) == 0) {
             // 1min poll - update with last known location
             if (gpsRequest == null || !gpsRequest.isStarted()) {
-                final LocationSample lastKnownUserLocation = LocationManager2.getInstance().getStdLocation();
+                final LocationSample lastKnownUserLocation = StdLocationManager.getInstance().getStdLocation();
                 Log2.verbose(TAG, "onPoll, last known location", lastKnownUserLocation);
                 BoltCfgManager.getInstance2().setUserLocation(lastKnownUserLocation);
             }

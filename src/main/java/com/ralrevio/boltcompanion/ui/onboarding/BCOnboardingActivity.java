@@ -33,7 +33,7 @@ import app.analytics.events.QrScanEvent;
 import app.analytics.events.StdAnalyticsManager;
 import app.cloud.CloudPoi;
 import app.config2.StdCfgManager;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.helpers.PermissionHelper;
 import app.sensor.std.SensorFinder;
 import app.sensor.std.SensorFinderQuery;
@@ -906,7 +906,7 @@ public class BCOnboardingActivity extends BoundServiceFragment implements Onboar
             showFragment(22, true);
             return;
         }
-        if (LocationManager2.getInstance().getStdLocation() != null) {
+        if (StdLocationManager.getInstance().getStdLocation() != null) {
             Log2.debug(TAG, "onBCOnboardingFwuCompleted has location");
             showFragment(18, true);
         } else {

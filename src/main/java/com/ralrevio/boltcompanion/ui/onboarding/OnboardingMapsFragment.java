@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.geo.LocationSample;
 import app.helpers.PermissionHelper;
 import app.pridetec.PrideTec;
@@ -66,7 +66,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
     @Nullable
     private LocationSample location;
     /**
-     * When true, checkLocation keeps the menu-chosen location instead of asking LocationManager2.
+     * When true, checkLocation keeps the menu-chosen location instead of asking StdLocationManager.
      */
     private boolean locationOverridden;
     /**
@@ -97,7 +97,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
             Log2.error(TAG, "checkForLocation activity is null");
         } else {
             if (!this.locationOverridden) {
-                this.location = LocationManager2.getInstance().getStdLocation();
+                this.location = StdLocationManager.getInstance().getStdLocation();
             }
 
             if (this.location == null) {
@@ -253,7 +253,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
 
     /**
      * Picking a fixed entry pins the location and sets locationOverridden. "Actual Location" goes
-     * back to LocationManager2.
+     * back to StdLocationManager.
      */
     protected void showEasterEggMenu() {
         Activity activity = this.getLiveActivity();
@@ -279,7 +279,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
                             OnboardingMapsFragment.this.locationOverridden = true;
                             break;
                         case 3:
-                            OnboardingMapsFragment.this.location = LocationManager2.getInstance().getStdLocation();
+                            OnboardingMapsFragment.this.location = StdLocationManager.getInstance().getStdLocation();
                             OnboardingMapsFragment.this.locationOverridden = false;
                             break;
                     }

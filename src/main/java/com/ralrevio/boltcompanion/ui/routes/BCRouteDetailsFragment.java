@@ -20,7 +20,7 @@ import app.units.Distance;
 import app.log.Log2;
 import app.route.sync.RouteImpl;
 import app.config2.StdCfgManager;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.routes2.RoutePoint;
 import app.util2.ListWrapper;
 import hardware.connector.DeviceStatus;
@@ -225,7 +225,7 @@ public class BCRouteDetailsFragment extends StdFragment {
             return;
         }
 
-        Location location = LocationManager2.getInstance().getLocation();
+        Location location = StdLocationManager.getInstance().getLocation();
         detailHeader.bindRoute(route, location, reversed);
 
         reverseButton.setSelected(reversed);

@@ -30,7 +30,7 @@ import app.util.DisplayUtils;
 import app.util.SharedPrefs;
 import app.util.TimedAsyncTask;
 import app.config2.FileManager;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.geo.PolylineCodec;
 import app.routes2.Directions;
 import app.routes2.DirectionsRequest;
@@ -622,7 +622,7 @@ public class RouteListFragment extends StdListFragment {
         }
 
         // Read on every call so that proximity sorting uses the latest known location.
-        location = LocationManager2.getInstance().getLocation();
+        location = StdLocationManager.getInstance().getLocation();
 
         setRefreshingState(StdRouteManager.getInstance().getRouteProviders().isSyncing());
 
@@ -953,7 +953,7 @@ public class RouteListFragment extends StdListFragment {
 
 
         super.onResume();
-        location = LocationManager2.getInstance().getLocation();
+        location = StdLocationManager.getInstance().getLocation();
         // Clears any capture still marked in flight so that rendering can start again after the
         // fragment resumes.
         mapRequestPending = false;

@@ -17,7 +17,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cloud.CloudPoi;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.log.Log2;
 import app.ui.dialog.FontStyles;
 import app.ui.dialog.SnackbarHelper;
@@ -510,8 +510,8 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         geocoder.setLimit(MAX_RESULTS);
 
         // Restrict search to a bounding box defined around our current location.
-        LocationManager2 locationManager2 = LocationManager2.getInstance();
-        final Location currentLocation = locationManager2.getLocation();
+        StdLocationManager locationManager = StdLocationManager.getInstance();
+        final Location currentLocation = locationManager.getLocation();
         // With no known location, the geocoder is kept without a bounding box. Because it is now
         // non-null, later calls return early and do not add one.
         if (currentLocation == null) {

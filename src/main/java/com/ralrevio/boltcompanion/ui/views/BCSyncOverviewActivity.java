@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import app.bolt.sync.BoltCfgManager;
 import app.bolt.transfer.BoltDeviceApi;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.log.Log2;
 import app.sensor.std.SensorFwuStatus;
 import app.units.TimeInstant;
@@ -215,7 +215,7 @@ public class BCSyncOverviewActivity extends BoundServiceActivity {
         Float elevation = location.getAltitudeM();
         // Mean-sea-level height is derived only when the decoded altitude is present. Otherwise
         // the text is "Not available".
-        String heightMsl = elevation != null ? String.valueOf(LocationManager2.getInstance().getAltitudeMeanSeaLevel(latDeg, lonDeg, elevation)) : "Not available";
+        String heightMsl = elevation != null ? String.valueOf(StdLocationManager.getInstance().getAltitudeMeanSeaLevel(latDeg, lonDeg, elevation)) : "Not available";
         views.gpsLatitude.setText("Latitude: " + latDeg);
         views.gpsLongitude.setText("Longitude: " + lonDeg);
         views.gpsAccuracy.setText("Accuracy: " + location.getHorAccM());

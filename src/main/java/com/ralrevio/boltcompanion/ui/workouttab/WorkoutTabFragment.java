@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import app.fit.session.StdSessionManager;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.log.Log2;
 import app.sensor.processor.RemoteSensor;
 import app.ui.dialog.SnackbarHelper;
@@ -197,7 +197,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
 
         // The location is captured on resume and passed to the routes section when a route is
         // bound.
-        lastLocation = LocationManager2.getInstance().getLocation();
+        lastLocation = StdLocationManager.getInstance().getLocation();
 
         refreshView();
     }

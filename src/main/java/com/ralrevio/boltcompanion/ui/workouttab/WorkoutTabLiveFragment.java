@@ -32,7 +32,7 @@ import app.sensor.model.DeviceType;
 import app.metrics.StdWorkoutDetailsDataTask;
 import app.metrics.StdWorkoutDetailsResult;
 import app.metrics.WorkoutDetailsLineGraph;
-import app.geo.LocationManager2;
+import app.geo.StdLocationManager;
 import app.sensor.processor.RemoteSensorProcessor;
 import segments.SegmentId;
 import app.sensor.std.SensorQuery;
@@ -1015,7 +1015,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         super.onResume();
         // The location is read only here, so the routes row shows where the device was at the last
         // resume.
-        lastLocation = LocationManager2.getInstance().getLocation();
+        lastLocation = StdLocationManager.getInstance().getLocation();
         refreshView(true);
     }
 

@@ -21,7 +21,7 @@ import com.ralrevio.support.managers.StdManager;
 
 import sensor.gps.GpsConnector;
 
-public class LocationManager2 extends StdManager implements LocationProvider.LocationListener2 {
+public class StdLocationManager extends StdManager implements LocationProvider.LocationListener2 {
     
     @NonNull private static final String TAG = "StdLocationManager";
 
@@ -30,7 +30,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
      * holds.
      */
     @SuppressLint("StaticFieldLeak")
-    private static LocationManager2 instance;
+    private static StdLocationManager instance;
 
     @NonNull private static final CruxDefn headingDefn = CruxDefn.current(CruxDataType.HEADING_GPS);
     @NonNull private static final CruxDefn latDefn = CruxDefn.current(CruxDataType.LAT_GPS);
@@ -44,7 +44,7 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
     /** Whether the converter should be open; guarded by altitudeConverter. */
     private boolean converterWanted;
 
-    public LocationManager2(@NonNull Context context) {
+    public StdLocationManager(@NonNull Context context) {
         super(context);
         // This is called from the constructor, so an override must not rely on subclass fields,
         // which are not yet set at this point.
@@ -59,8 +59,8 @@ public class LocationManager2 extends StdManager implements LocationProvider.Loc
      * This is synchronized so that concurrent first calls resolve the instance once; later calls
      * return the cached instance.
      */
-    @NonNull public static synchronized LocationManager2 getInstance() {
-        if (instance == null) instance = StdApp.getManager(LocationManager2.class);
+    @NonNull public static synchronized StdLocationManager getInstance() {
+        if (instance == null) instance = StdApp.getManager(StdLocationManager.class);
         return instance;
     }
 
