@@ -309,7 +309,7 @@ public class MelnomexManager extends StdManager implements DataResults.StdValueF
         }
     }
 
-    public void setRouteBike(@NonNull BikeType2 bikeType) {
+    public void setRouteBike(@NonNull BikeResistancePreset bikeType) {
         mMelnomexStore.setRouteBike(bikeType);
     }
 
@@ -343,7 +343,7 @@ public class MelnomexManager extends StdManager implements DataResults.StdValueF
         refreshDevices();
     }
 
-    public void setSimBike(@NonNull BikeType2 simBike) {
+    public void setSimBike(@NonNull BikeResistancePreset simBike) {
         mMelnomexStore.setSimBike(simBike);
     }
 
@@ -467,7 +467,7 @@ public class MelnomexManager extends StdManager implements DataResults.StdValueF
     }
 
     @NonNull
-    public BikeType2 getRouteBikeType() {
+    public BikeResistancePreset getRouteBikeType() {
         return mMelnomexStore.getRouteBikeType();
     }
 
@@ -488,7 +488,7 @@ public class MelnomexManager extends StdManager implements DataResults.StdValueF
     }
 
     @NonNull
-    public BikeType2 getSimBikeType() {
+    public BikeResistancePreset getSimBikeType() {
         return mMelnomexStore.getSimBikeType();
     }
 

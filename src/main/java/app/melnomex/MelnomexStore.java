@@ -62,7 +62,7 @@ public class MelnomexStore {
     /**
      * Choosing a bike overwrites any custom sim coefficients with the preset's values.
      */
-    public void setSimBike(@NonNull BikeType2 bikeType) {
+    public void setSimBike(@NonNull BikeResistancePreset bikeType) {
         mPrefs.putInt2("sim-BikeType", bikeType.getId());
         setSimRollResisCoef(bikeType.getRollResistance());
         setSimWindResisCoef(bikeType.getWindResistance());
@@ -156,9 +156,9 @@ public class MelnomexStore {
     }
 
     @NonNull
-    public BikeType2 getRouteBikeType() {
+    public BikeResistancePreset getRouteBikeType() {
         int id = mPrefs.getInt("route-BikeType", -1);
-        return BikeType2.fromIdOrDefault(id, BikeType2.ROAD_BIKE);
+        return BikeResistancePreset.fromIdOrDefault(id, BikeResistancePreset.ROAD_BIKE);
     }
 
     public float getRouteGrade() {
@@ -179,9 +179,9 @@ public class MelnomexStore {
     }
 
     @NonNull
-    public BikeType2 getSimBikeType() {
+    public BikeResistancePreset getSimBikeType() {
         int id = mPrefs.getInt("sim-BikeType", -1);
-        return BikeType2.fromIdOrDefault(id, BikeType2.ROAD_BIKE);
+        return BikeResistancePreset.fromIdOrDefault(id, BikeResistancePreset.ROAD_BIKE);
     }
 
     public float getSimGrade() {
@@ -238,7 +238,7 @@ public class MelnomexStore {
         mPrefs.putInt2("res-percent", resPercent);
     }
 
-    public void setRouteBike(@NonNull BikeType2 bikeType) {
+    public void setRouteBike(@NonNull BikeResistancePreset bikeType) {
         mPrefs.putInt2("route-BikeType", bikeType.getId());
         setRouteRollResisCoef(bikeType.getRollResistance());
         setRouteWindResisCoef(bikeType.getWindResistance());

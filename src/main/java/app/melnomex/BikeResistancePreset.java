@@ -10,7 +10,7 @@ import com.ralrevio.boltcompanion.R;
  * Preset bike aerodynamics (wind) and rolling coefficients copied into the store when a bike is
  * chosen.
  */
-public enum BikeType2 {
+public enum BikeResistancePreset {
 
     /**
      * The id is persisted in preferences and is independent of declaration order. Changing an id
@@ -25,7 +25,7 @@ public enum BikeType2 {
      * Cached because values() returns a new array on every call.
      */
     @NonNull
-    public static final BikeType2[] VALUES = values();
+    public static final BikeResistancePreset[] VALUES = values();
 
     private final int id;
 
@@ -36,7 +36,7 @@ public enum BikeType2 {
 
     private final float rollCoef;
 
-    private BikeType2(int id, @StringRes int nameRes, float windCoef, float rollCoef) {
+    private BikeResistancePreset(int id, @StringRes int nameRes, float windCoef, float rollCoef) {
         this.id = id;
         this.nameRes = nameRes;
         this.windCoef = windCoef;
@@ -47,19 +47,19 @@ public enum BikeType2 {
      * Returns null for an unknown id, including the -1 used by MelnomexStore when nothing is stored.
      */
     @Nullable
-    public static BikeType2 fromId(int id) {
-        for (BikeType2 bikeType : VALUES) {
+    public static BikeResistancePreset fromId(int id) {
+        for (BikeResistancePreset bikeType : VALUES) {
             if (bikeType.id == id) return bikeType;
         }
         return null;
     }
 
     /**
-     * Returns a {@link BikeType2} matching the provided id or the {@code fallback} if no matching one found.
+     * Returns a {@link BikeResistancePreset} matching the provided id or the {@code fallback} if no matching one found.
      */
     @NonNull
-    public static BikeType2 fromIdOrDefault(int id, @NonNull BikeType2 fallback) {
-        BikeType2 bikeType = fromId(id);
+    public static BikeResistancePreset fromIdOrDefault(int id, @NonNull BikeResistancePreset fallback) {
+        BikeResistancePreset bikeType = fromId(id);
         return bikeType != null ? bikeType : fallback;
     }
 
