@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import com.ralrevio.crux.utility.CruxLogger;
 
@@ -32,7 +32,7 @@ public class Log2 {
          * @param tag The tag.
          * @param values The values.
          */
-        void deliver(@NonNull String tag, @NonNull List<Pair2<String, String>> values);
+        void deliver(@NonNull String tag, @NonNull List<Pair<String, String>> values);
     }
 
     /**
@@ -212,8 +212,8 @@ public class Log2 {
      */
     public static void sendPair(@NonNull String tag, @NonNull String key, @NonNull Object value) {
         if (sink != null) {
-            List<Pair2<String, String>> values = new ArrayList<>();
-            values.add(new Pair2<>(key, value.toString()));
+            List<Pair<String, String>> values = new ArrayList<>();
+            values.add(new Pair<>(key, value.toString()));
             sink.deliver(tag, values);
         }
     }
@@ -224,7 +224,7 @@ public class Log2 {
      * @param tag The tag.
      * @param values The list of values.
      */
-    public static void send(@NonNull String tag, @NonNull List<Pair2<String, String>> values) {
+    public static void send(@NonNull String tag, @NonNull List<Pair<String, String>> values) {
         // Copied to a local so that a concurrent setSink(null) between the check and the call
         // cannot cause a NullPointerException.
         LogSink sink = Log2.sink;

@@ -11,7 +11,7 @@ import app.geo.LocationSample;
 import app.log.LogFormat;
 import app.units.GeoLocation;
 import app.util2.ListWrapper;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -820,10 +820,10 @@ public class TilePack {
      * sub-packs are not considered. Example: tile sets at distances 2 and 4 give (2.0, 3.0).
      */
     @NonNull
-    public Pair2<Double, Double> measureDistance(@NonNull LocationSample sample) {
+    public Pair<Double, Double> measureDistance(@NonNull LocationSample sample) {
         // An id of -1 short-circuits to (0, 0) without looking at tile sets.
         if(id == -1L) {
-            return new Pair2<>(0.0, 0.0);
+            return new Pair<>(0.0, 0.0);
         }
         
         GeoLocation geoLocation = new GeoLocation(sample.getLatDeg(), sample.getLonDeg());
@@ -835,7 +835,7 @@ public class TilePack {
         // With no tile sets the minimum stays Double.MAX_VALUE, so any real distance compares
         // smaller, and the mean is reported as 0.
         if(tileSetCount <= 0)
-            return new Pair2<>(min, 0.0);
+            return new Pair<>(min, 0.0);
 
         for(int i = 0; i < tileSetCount; i++) {
             final TileSet tileSet = tileSets.getAt(i);
@@ -850,7 +850,7 @@ public class TilePack {
         // mean toward zero.
         mediumSqrdDist /= tileSetCount;
 
-        return new Pair2<>(min, mediumSqrdDist);
+        return new Pair<>(min, mediumSqrdDist);
     }
 
     /**

@@ -25,7 +25,7 @@ import app.route.sync.RouteImpl;
 import app.route.provider.RouteProvider;
 
 import app.util.TimedAsyncTask;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.json.FileUtils;
 import app.receiver.SimpleReceiver;
 import app.log.CsvWriter;
@@ -318,7 +318,7 @@ public class StdRouteManager extends StdManager {
                                     if (state.selectedRoute.hasElevationProfile()) {
                                         int size = state.selectedRoute.getElevationPointCount();
                                         for (int i = 0; i < size; i++) {
-                                            Pair2<Float, Float> p = state.selectedRoute.getElevationPoint(i);
+                                            Pair<Float, Float> p = state.selectedRoute.getElevationPoint(i);
                                             if (p != null) {
                                                 writer.setValue("distanceM", p.first);
                                                 writer.setValue("elevationM", p.second);

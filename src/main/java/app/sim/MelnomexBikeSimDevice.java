@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.log.Log2;
 import app.mocklocation.curve.Curve;
 import app.mocklocation.curve.SineCurve;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.BikeMetricsManager;
 import app.device.helper.NoopRequest;
@@ -108,8 +108,8 @@ public class MelnomexBikeSimDevice extends SimulatedDevice {
 
         // nextEvent may return null when no revolution is due. Otherwise first is used as the
         // revolution count and second as the event ticks.
-        Pair2<Long, Long> cadence = cadenceModel.nextEvent(elapsedMs);
-        Pair2<Long, Long> speed = speedModel.nextEvent(elapsedMs);
+        Pair<Long, Long> cadence = cadenceModel.nextEvent(elapsedMs);
+        Pair<Long, Long> speed = speedModel.nextEvent(elapsedMs);
         // Power is taken on elapsedMs while balance is taken on deviceUptimeMs, so the two curves
         // run on different clocks.
         int watts = (int) powerModel.valueAt(elapsedMs);

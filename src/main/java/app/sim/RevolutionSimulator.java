@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import app.mocklocation.curve.Curve;
 import app.mocklocation.curve.SineCurve;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 /**
  * Revolutions (Wheel/Crank) follow a speed curve. Speed is directly related to rate of revolutions -
@@ -28,7 +28,7 @@ class RevolutionSimulator {
     // Accumulated in units of 1/1024th of a second.
     double revolutionTime = 0;
 
-    Pair2<Long, Long> lastSample;
+    Pair<Long, Long> lastSample;
 
     RevolutionSimulator(double min, double max, double period) {
         this.rateModel = new SineCurve(min, max, period);
@@ -45,13 +45,13 @@ class RevolutionSimulator {
      * or null if no revolution is due yet.
      */
     @Nullable
-    public Pair2<Long, Long> nextEvent(long millisSinceStart) {
+    public Pair<Long, Long> nextEvent(long millisSinceStart) {
         if (nextEventTime == -1) {
             // First call: the first revolution occurs right away
             nextEventTime = millisSinceStart;
         }
 
-        Pair2<Long, Long> res;
+        Pair<Long, Long> res;
         // Only one revolution is emitted per call even when several are overdue. Infrequent calls
         // therefore fall behind the curve instead of catching up.
         if (millisSinceStart >= nextEventTime) {
@@ -63,7 +63,7 @@ class RevolutionSimulator {
 
             // The pair holds the count and time from before this revolution is added, so the first
             // call returns {0, 0}.
-            res = new Pair2<>(eventCount, Math.round(revolutionTime));
+            res = new Pair<>(eventCount, Math.round(revolutionTime));
 
             eventCount++;
             // Compound assignment into a long drops the fraction (857.1 becomes 857) on each

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.log.Log2;
 import app.mocklocation.curve.Curve;
 import app.mocklocation.curve.SineCurve;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.BikeMetricsManager;
 import app.device.helper.NoopRequest;
@@ -100,11 +100,11 @@ public class SimPowerSpdCadDevice extends SimulatedDevice {
             return;
         }
 
-        Pair2<Long, Long> wheelEvent = wheelSimulator.nextEvent(millisSinceStart);
+        Pair<Long, Long> wheelEvent = wheelSimulator.nextEvent(millisSinceStart);
         // Each simulator yields at most one revolution per call. At the crank's 360 rpm peak that
         // is one revolution every ~167 ms, so ticks must come at least that often for the events
         // to keep pace.
-        Pair2<Long, Long> crankEvent = crankSimulator.nextEvent(millisSinceStart);
+        Pair<Long, Long> crankEvent = crankSimulator.nextEvent(millisSinceStart);
 
         // A packet is sent only when at least one side has a revolution due. The side with nothing
         // due is passed as null.

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.log.Log2;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.NoopRequest;
 import app.sensor.model.ConnectionParams;
@@ -65,7 +65,7 @@ public class SimRpmCrankDevice extends SimulatedDevice {
             return;
         }
 
-        Pair2<Long, Long> crankEvent = crankSimulator.nextEvent(millisSinceStart);
+        Pair<Long, Long> crankEvent = crankSimulator.nextEvent(millisSinceStart);
         // No revolution is due on this tick, so nothing is sent.
         if (crankEvent == null) return;
         // Both values are narrowed from long to int, and the count wraps past Integer.MAX_VALUE.

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.log.Log2;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.sensors.connector.device.driver.BaseDevice.DeviceListener;
 import app.device.helper.NoopRequest;
 import app.sensor.model.ConnectionParams;
@@ -65,7 +65,7 @@ public class SimRpmSpeedDevice extends SimulatedDevice {
             return;
         }
 
-        Pair2<Long, Long> wheelEvent = wheelSimulator.nextEvent(millisSinceStart);
+        Pair<Long, Long> wheelEvent = wheelSimulator.nextEvent(millisSinceStart);
         // No revolution is due on this tick, so nothing is sent.
         if (wheelEvent == null) return;
         // The count stays a Long, and only the event time is narrowed to int.

@@ -9,7 +9,7 @@ import app.log.Log2;
 import app.sensor.model.ConnectionParams;
 import app.sensor.model.DeviceType;
 import app.sensor.model.SimConnectionParams;
-import app.util2.Pair2;
+import app.util2.Pair;
 import hardware.connector.DeviceConstants;
 import c.i.c.l.g.cscmeasure.CscMeasurementPacket;
 
@@ -70,8 +70,8 @@ public class SimulatedCscDevice extends SimulatedDevice {
             return;
         }
 
-        Pair2<Long, Long> cadence = cadenceWindow.nextEvent(tick);
-        Pair2<Long, Long> speed = speedWindow.nextEvent(tick);
+        Pair<Long, Long> cadence = cadenceWindow.nextEvent(tick);
+        Pair<Long, Long> speed = speedWindow.nextEvent(tick);
 
         // A tick with no new crank or wheel event sends nothing. If only one is new, the other
         // fields stay null in the packet.

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.util2.LocaleUtils;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -22,7 +22,7 @@ public abstract class HtmlPage extends WebServerEndpoint {
     @NonNull private static final String tag = "StdWebServerHtmlPage";
 
     @NonNull
-    private static final List<Pair2<String, String>> links = new ArrayList<>();
+    private static final List<Pair<String, String>> links = new ArrayList<>();
 
     @NonNull
     private final ThreadLocal<StringBuilder> threadBuffer = new ThreadLocal<StringBuilder>() {
@@ -33,7 +33,7 @@ public abstract class HtmlPage extends WebServerEndpoint {
     };
 
     public static void addLink(@NonNull String name, @NonNull String path) {
-        links.add(new Pair2<>(name, path));
+        links.add(new Pair<>(name, path));
     }
 
     public static void clearLinks() {
@@ -204,7 +204,7 @@ public abstract class HtmlPage extends WebServerEndpoint {
         addPageLink("Home", "/", false);
         appendRaw(" ");
 
-        for (Pair2<String, String> link : links) {
+        for (Pair<String, String> link : links) {
             appendRaw("| ");
             addPageLink(link.first, link.second, false);
             appendRaw(" ");

@@ -32,7 +32,7 @@ import app.units.TimePeriod;
 import app.util.AppEnv;
 import app.util.AsyncTaskV2;
 import app.util.TimedAsyncTask;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.microsoft.appcenter.analytics.Analytics;
@@ -105,11 +105,11 @@ public class StdAnalyticsManager extends StdManager {
 
         Log2.setSink(new Log2.LogSink() {
             @Override
-            public void deliver(@NonNull String eventName, @NonNull List<Pair2<String, String>> properties) {
+            public void deliver(@NonNull String eventName, @NonNull List<Pair<String, String>> properties) {
                 Log2.infoValues(TAG, "<< Log onTrackEvent", eventName, properties);
 
                 StdAnalyticsEvent event = new StdAnalyticsEvent(1, eventName);
-                for (Pair2<String, String> p : properties) {
+                for (Pair<String, String> p : properties) {
                     event.putProperty(p.first, p.second);
                 }
                 trackEvent(event);

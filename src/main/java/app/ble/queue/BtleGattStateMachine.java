@@ -27,7 +27,7 @@ import app.log.LogFormat;
 import app.sensor.model.BtleConnectionParams;
 import app.sensor.model.ConnectionParams;
 import app.sensor.model.DeviceType;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.util2.SafeList;
 import hardware.connector.DeviceStatus;
 
@@ -1487,8 +1487,8 @@ public class BtleGattStateMachine {
             event += "-" + discoveryMode;
             event += "-" + (refreshCache ? "refresh" : "normal");
             Log2.verbose(logTag, "trackEvent", event, "in", this);
-            List<Pair2<String,String>> params = new ArrayList<>();
-            params.add(new Pair2<>(sensorType, event));
+            List<Pair<String,String>> params = new ArrayList<>();
+            params.add(new Pair<>(sensorType, event));
             Log2.send("BTLE-DiscoverServices", params);
         }
 

@@ -9,7 +9,7 @@ import java.util.List;
 import app.units.Rate;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 public interface ActivityDownload extends BaseDevice
 {
@@ -230,7 +230,7 @@ public interface ActivityDownload extends BaseDevice
      * May return null, so check before reading either value of the pair.
      */
     @Nullable
-    Pair2<Integer, Integer> getProgressRange();
+    Pair<Integer, Integer> getProgressRange();
 
     boolean hasActivities();
 

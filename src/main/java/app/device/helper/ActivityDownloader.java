@@ -24,7 +24,7 @@ import c.i.c.l.txcp.SummariesPartPacket;
 import c.i.c.l.txcp.TxcpSummary;
 import app.sensor.model.DeviceType;
 import app.units.TimeInstant;
-import app.util2.Pair2;
+import app.util2.Pair;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.annotation.Retention;
@@ -781,11 +781,11 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
 
         // -- returns the progress of the current activity and the overall progress as percentages
         @androidx.annotation.NonNull
-        public Pair2<Integer, Integer> getProgress() {
+        public Pair<Integer, Integer> getProgress() {
             // Only an empty queue reports 100/100. With 3 activities, the last one at 100% still
             // sums to 2*33 + 33 = 99 because of the integer division.
             if (buffers.isEmpty()) {
-                return new Pair2<>(100, 100);
+                return new Pair<>(100, 100);
             }
 
             int activitiesDone = totalCount - buffers.size();
@@ -797,7 +797,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
             int bytesOfCurrentActivityNormalized = bytesInRange*bytesOfCurrentActivity;
             bytesOfCurrentActivityNormalized /= 100;
             int totalProgress = activitiesDone*bytesInRange + bytesOfCurrentActivityNormalized;
-            return new Pair2<>(bytesOfCurrentActivity, totalProgress);
+            return new Pair<>(bytesOfCurrentActivity, totalProgress);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     @Override
-    public Pair2<Integer, Integer> getProgressRange() {
+    public Pair<Integer, Integer> getProgressRange() {
         synchronized (state14) {
             // Returns null whenever no activity queue exists, that is, outside the activity
             // states.
@@ -1338,7 +1338,7 @@ public class ActivityDownloader extends ControlPointCommandHelper implements Act
     }
 
     private void notifyDownloadProgress(@androidx.annotation.NonNull final ActivityDownload.Activity2 response,
-                                        @androidx.annotation.NonNull final Pair2<Integer, Integer> progress) {
+                                        @androidx.annotation.NonNull final Pair<Integer, Integer> progress) {
         if (listeners.isEmpty()) {
             return;
         }

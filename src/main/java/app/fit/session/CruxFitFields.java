@@ -1,6 +1,6 @@
 package app.fit.session;
 
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import app.device.DeveloperData;
 import app.device.DeveloperFieldData;
@@ -494,7 +494,7 @@ public class CruxFitFields {
         }
 
         public static @androidx.annotation.Nullable
-        Pair2<Integer, Long> extractAntTime(@androidx.annotation.NonNull EventBase event) {
+        Pair<Integer, Long> extractAntTime(@androidx.annotation.NonNull EventBase event) {
             // Both the device number and the time must be present, or the result is null. If a
             // name appears more than once, the last match for it wins.
             Iterable<ICruxFitDeveloperField> developerFields = event.getCruxFitDeveloperFields();
@@ -521,7 +521,7 @@ public class CruxFitFields {
             }
             if (antNum == null || antTimeMs == null)
                 return null;
-            return new Pair2<>(antNum, antTimeMs);
+            return new Pair<>(antNum, antTimeMs);
         }
     }
 }

@@ -18,7 +18,7 @@ import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.units.Weight;
 import app.util2.LocaleUtils;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.device.api.TrainerControl;
 import com.ralrevio.boltcompanion.R;
 import app.config2.StdCfgManager;
@@ -1032,7 +1032,7 @@ public class StdFormatter extends StdManager {
      * The caller can specify upper case units.
      */
     @NonNull
-    public Pair2<String, String> formatDistanceParts(double distkm, boolean lowestUnit, boolean upperCase) {
+    public Pair<String, String> formatDistanceParts(double distkm, boolean lowestUnit, boolean upperCase) {
         // distkm is passed unchanged to getDistanceUnitCode and formatDistance, which take meters.
         int units = getDistanceUnitCode(distkm, lowestUnit);
 
@@ -1040,7 +1040,7 @@ public class StdFormatter extends StdManager {
         if (upperCase) unitString = unitString.toUpperCase(LocaleUtils.getDefaultLocale());
         String distanceString = formatDistance(distkm, units);
 
-        return new Pair2<>(distanceString, unitString);
+        return new Pair<>(distanceString, unitString);
     }
 
     @NonNull
@@ -1088,13 +1088,13 @@ public class StdFormatter extends StdManager {
     }
 
     @NonNull
-    public Pair2<String, Integer> formatValueAndUnits(@NonNull CruxDataType cdt, double value, @NonNull String template, int workoutType) {
+    public Pair<String, Integer> formatValueAndUnits(@NonNull CruxDataType cdt, double value, @NonNull String template, int workoutType) {
         String valueString = (String) getValueInfo(cdt, value, null, workoutType);
         // The second call passes a null value to get the units code matching the default chosen in
         // the first call.
         Integer unitsCode = (Integer) getValueInfo(cdt, null, null, workoutType);
         String formattedString = applyUnitsTemplate(valueString, unitsCode, template);
-        return new Pair2<>(formattedString, unitsCode);
+        return new Pair<>(formattedString, unitsCode);
     }
 
     public int getSpeedUnitCode(int workoutType) {
@@ -1439,7 +1439,7 @@ public class StdFormatter extends StdManager {
         }
 
         @NonNull
-        public Pair2<String, Integer> formatValueAndUnitsPair(@NonNull CruxDataType cdt, double v, @NonNull String unitsTemplate) {
+        public Pair<String, Integer> formatValueAndUnitsPair(@NonNull CruxDataType cdt, double v, @NonNull String unitsTemplate) {
             return StdFormatter.this.formatValueAndUnits(cdt, v, unitsTemplate, workoutType);
         }
 

@@ -11,7 +11,7 @@ import app.routes2.RoutePoint;
 import app.units.Distance;
 import app.units.GeoLocation;
 import app.util2.ListWrapper;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import com.ralrevio.crux.route.CruxRouteId;
 
@@ -76,7 +76,7 @@ public class RouteImpl implements Route, CrumbTrail {
     private final List<CourseSector> sectors;
 
     @Nullable
-    private final List<Pair2<Float, Float>> elevationProfile;
+    private final List<Pair<Float, Float>> elevationProfile;
 
     /**
      * Creates a {@code RouteImpl}.
@@ -115,7 +115,7 @@ public class RouteImpl implements Route, CrumbTrail {
                         @NonNull List<RoutePoint> sectors,
                         @NonNull List<CoursePoint> coursePoints,
                         @NonNull List<CourseSector> course,
-                        @Nullable List<Pair2<Float, Float>> elevationProfile) {
+                        @Nullable List<Pair<Float, Float>> elevationProfile) {
         this.name = name;
         this.routeId = routeId;
         this.uuid = uuid;
@@ -146,7 +146,7 @@ public class RouteImpl implements Route, CrumbTrail {
     }
 
     @Nullable
-    public Pair2<Float, Float> getElevationPoint(int index) {
+    public Pair<Float, Float> getElevationPoint(int index) {
         // index must lie in 0..getElementPointCount()-1 when a profile exists. The result is null
         // only when there is no profile.
         return (elevationProfile != null) ? elevationProfile.get(index) : null;

@@ -10,7 +10,7 @@ import app.routes2.RouteFileType;
 import app.routes2.RoutePoint;
 import app.units.Distance;
 import app.units.GeoLocation;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import com.ralrevio.crux.route.CruxRouteElevFilter;
 import com.ralrevio.crux.route.CruxRouteProviderType;
@@ -69,7 +69,7 @@ public class StdRouteBuilder {
     private final List<CourseSector> markers = new ArrayList<>();
 
     @NonNull
-    private final List<Pair2<Float, Float>> elevations = new ArrayList<>();
+    private final List<Pair<Float, Float>> elevations = new ArrayList<>();
 
     public StdRouteBuilder(int providerType, @NonNull String routeId, @NonNull String routeTitle, @NonNull RouteFileType source) {
         this.providerType = providerType;
@@ -273,7 +273,7 @@ public class StdRouteBuilder {
         CruxRouteElevFilter routeElevFilter = new CruxRouteElevFilter() {
             @Override
             protected void onElevation(double distanceM, double elevationM) {
-                Pair2<Float, Float> pair = new Pair2<>((float) (distanceM), (float) elevationM);
+                Pair<Float, Float> pair = new Pair<>((float) (distanceM), (float) elevationM);
                 elevations.add(pair);
             }
         };

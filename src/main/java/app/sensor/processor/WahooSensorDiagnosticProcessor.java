@@ -25,7 +25,7 @@ import app.sensor.model.DeviceType;
 import app.sensor.std.SensorFwuStatus;
 import app.units.TimeInstant;
 import app.util.TimedAsyncTask;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.device.EventBase;
 import hardware.connector.DeviceStatus;
 
@@ -95,7 +95,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
      */
     private static class ClmBuffer {
         @Nullable
-        Pair2<TimeInstant, File> tmpFileInfo;
+        Pair<TimeInstant, File> tmpFileInfo;
         @Nullable
         TimeInstant lastSentTime;
         @Nullable
@@ -169,7 +169,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
             final boolean rotate = buffer.rotateRequired;
             buffer.rotateRequired = false;
 
-            final Pair2<TimeInstant, File> tmpInfo = buffer.tmpFileInfo;
+            final Pair<TimeInstant, File> tmpInfo = buffer.tmpFileInfo;
             // Clearing the file info makes the next appendClm start a new timestamped file. The
             // old file is registered for upload once written.
             if (rotate) {
@@ -233,7 +233,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
      * DeviceLogSyncManager instance, the file stays on disk unregistered.
      */
     @AnyThread
-    private void registerLogUpload(@NonNull Pair2<TimeInstant, File> nextTmpFileInfo) {
+    private void registerLogUpload(@NonNull Pair<TimeInstant, File> nextTmpFileInfo) {
         WahooDiagnosticHost host = getHost();
 
         int sensorId = getSensorId();
@@ -281,7 +281,7 @@ public class WahooSensorDiagnosticProcessor extends BaseProcessor {
 
                 String filename = FileManager.formatTimestampedName(now, "CLM.txt");
                 File clmTmpFile = new File(dir, filename);
-                buffer.tmpFileInfo = new Pair2<>(now, clmTmpFile);
+                buffer.tmpFileInfo = new Pair<>(now, clmTmpFile);
 
                 Log2.debug(TAG, "onClmMessage creating clmTmpFile", clmTmpFile);
             }

@@ -9,7 +9,7 @@ import androidx.annotation.AnyThread;
 import app.log.Log2;
 import app.log.LogCounter;
 import app.util2.SafeList;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -344,9 +344,9 @@ public abstract class CruxObject {
 
     public int putCruxResponseDouble2(int requestId, @Nullable String key, double value1,
                                       double value2) {
-        // Both doubles are stored together under one key. No CruxResponse getter returns a Pair2,
+        // Both doubles are stored together under one key. No CruxResponse getter returns a Pair,
         // so read it with get.
-        Pair2<Double, Double> value = new Pair2<>(value1, value2);
+        Pair<Double, Double> value = new Pair<>(value1, value2);
         return putCruxResponseValue(requestId, key, value);
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import app.ant.queue.CommandQueue;
 import app.log.Log2;
 import app.log.LogFormat;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -65,9 +65,9 @@ class AndroidGattCharacteristic {
 
         {
             // The outcome OK, FAILED or UNNECESSARY is sent once per wrapper.
-            final List<Pair2<String, String>> pp = new ArrayList<>();
+            final List<Pair<String, String>> pp = new ArrayList<>();
 
-            pp.add(new Pair2<>("CloneResult", s));
+            pp.add(new Pair<>("CloneResult", s));
 
             Log2.send("BTLE-CloneTxChar", pp);
         }

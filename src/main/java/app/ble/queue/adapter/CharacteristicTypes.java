@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import app.log.Log2;
 import app.util2.LocaleUtils;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.sensor.model.DeviceType;
 
 import java.lang.annotation.Retention;
@@ -268,8 +268,8 @@ public class CharacteristicTypes {
                     if (!uuid.equals(compareUuid)) {
                         if (!reportedPartialMatches.contains(uuid)) {
                             Log2.errorArgs(TAG, "fromUuid partial Wahoo Char match", uuid);
-                            Pair2 pair = new Pair2<>("partialWahooCharMatchUUID",uuid.toString());
-                            List ll = new ArrayList<Pair2<String,String>>();
+                            Pair pair = new Pair<>("partialWahooCharMatchUUID",uuid.toString());
+                            List ll = new ArrayList<Pair<String,String>>();
                             ll.add(pair);
                             Log2.send(TAG, ll);
                             reportedPartialMatches.add(uuid);

@@ -17,7 +17,7 @@ import app.codec.ByteUtils;
 import app.codec.ByteWriter;
 import app.log.Log2;
 import app.units.TimePeriod;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.bolt.transfer.BoltDeviceApi;
 import app.sensor.model.DeviceType;
 import app.config2.ProfileSettingKey;
@@ -495,11 +495,11 @@ public class BoltConfigManager extends BoltCfgManager {
      * Returns the pair as (start, end), each read from its own setting in minutes.
      */
     @NonNull
-    public synchronized Pair2<Integer, Integer> getScheduledDndTimes(@NonNull String appToken) {
+    public synchronized Pair<Integer, Integer> getScheduledDndTimes(@NonNull String appToken) {
         int startTime = (int) getBoltCfgValue(appToken, 65535, BoltDeviceApi.DeviceSetting.SCHEDULED_DND_START_TIME_MIN);
         int endTime = (int) getBoltCfgValue(appToken, 65535, BoltDeviceApi.DeviceSetting.SCHEDULED_DND_END_TIME_MIN);
 
-        return new Pair2<>(startTime, endTime);
+        return new Pair<>(startTime, endTime);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.ralrevio.crux.plan;
 
-import app.util2.Pair2;
+import app.util2.Pair;
 
-public class CruxPlanGraphPoint extends Pair2<Double, Double> {
+public class CruxPlanGraphPoint extends Pair<Double, Double> {
 
     /**
      * first holds progress in seconds and second holds the action value, both boxed as Double.

@@ -11,7 +11,7 @@ import app.env.ThreadChecker;
 import app.log.Log2;
 import app.units.TimePeriod;
 import app.units.TimeInstant;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.util2.SafeList;
 import app.util2.TypeConverter;
 
@@ -744,8 +744,8 @@ public class CruxPlanManager extends CruxObject {
 
             case -3: { // plan event as (eventType, value) pair
 
-                if (value instanceof Pair2) {
-                    @SuppressWarnings("unchecked") Pair2<Double, Double> pair = (Pair2) value;
+                if (value instanceof Pair) {
+                    @SuppressWarnings("unchecked") Pair<Double, Double> pair = (Pair) value;
 
                     // The first element is the event code and the second is the step count into
                     // the interval. Both arrive as doubles and are truncated by intValue().

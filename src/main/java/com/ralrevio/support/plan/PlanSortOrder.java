@@ -7,7 +7,7 @@ import androidx.annotation.StringRes;
 
 import app.log.Log2;
 import app.util2.SafeList;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.units.TimeInstant;
 import app.units.TimePeriod;
 import com.ralrevio.boltcompanion.R;
@@ -90,7 +90,7 @@ public class PlanSortOrder {
                 // then not scheduled.
                 for (CruxPlan plan : plans) {
                     final String title = context.getString(PlanLabels.getScheduleGroupResId(plan.getScheduledStartTime()));
-                    final Pair2 header = new Pair2<>(title, R.drawable.ic_pw_calendar_grey);
+                    final Pair header = new Pair<>(title, R.drawable.ic_pw_calendar_grey);
                     // Adds each title and icon header only once. Items after it are appended to
                     // the end, so the header lands before its group.
                     if (!items.contains(header)) {
@@ -150,7 +150,7 @@ public class PlanSortOrder {
         for (CruxPlan plan : plans) {
             if (plan.getCruxPlanProviderType() == 0) {
                 final String title = context.getString(R.string.TESTS);
-                final Pair2 header = new Pair2<>(title, R.drawable.ic_pw_tests_black);
+                final Pair header = new Pair<>(title, R.drawable.ic_pw_tests_black);
                 if (!items.contains(header)) {
                     items.add(header);
                 }
@@ -162,7 +162,7 @@ public class PlanSortOrder {
             // unscheduled.
             if (plan.getScheduledStartTime() == null && plan.getCruxPlanProviderType() != 0) {
                 final String title = context.getString(R.string.ALL_PLANS);
-                final Pair2 header = new Pair2<>(title, R.drawable.ic_pw_allworkouts_black);
+                final Pair header = new Pair<>(title, R.drawable.ic_pw_allworkouts_black);
                 if (!items.contains(header)) {
                     items.add(header);
                 }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.bitmap.BitmapHelper;
 import app.env.NamedHandler;
 import app.log.Log2;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.util2.SafeList;
 import app.fit.session.WorkoutId;
 
@@ -53,7 +53,7 @@ public abstract class BitmapListViewLoader {
 
                     if (state.decodedBitmaps.size() > 0) {
 
-                        Pair2<BitmapKey, Bitmap> pair = state.decodedBitmaps.popFirst();
+                        Pair<BitmapKey, Bitmap> pair = state.decodedBitmaps.popFirst();
                         if (pair != null) {
                             // Written to BitmapKey.fileName, which is built as prefix + lapId +
                             // ".png", e.g. "maps/" and "a1" give "maps/a1.png".
@@ -79,7 +79,7 @@ public abstract class BitmapListViewLoader {
                                 }
 
                                 if (state.laps.size() > 0) {
-                                    for (Pair2<MapPath, String> pair2 : state.laps) {
+                                    for (Pair<MapPath, String> pair2 : state.laps) {
                                         if (pair.first.lapId.equals(pair2.second)) {
 
                                             Log2.verbose(TAG, "run removing lapId", pair2);
@@ -191,7 +191,7 @@ public abstract class BitmapListViewLoader {
 
     public void addLap(@NonNull MapPath lap, @NonNull String lapId) {
         synchronized (state) {
-            state.laps.add(new Pair2<>(lap, lapId));
+            state.laps.add(new Pair<>(lap, lapId));
         }
     }
 
@@ -218,7 +218,7 @@ public abstract class BitmapListViewLoader {
     }
 
     @Nullable
-    public Pair2<MapPath, String> peekLap() {
+    public Pair<MapPath, String> peekLap() {
         synchronized (state) {
             // Returns the oldest pending lap without removing it. The thread removes it after its
             // bitmap is saved.
@@ -282,7 +282,7 @@ public abstract class BitmapListViewLoader {
                 return;
             }
 
-            Pair2<BitmapKey, Bitmap> pair = new Pair2<BitmapKey, Bitmap>(new BitmapKey(lapId, fullPathPrefix + lapId
+            Pair<BitmapKey, Bitmap> pair = new Pair<BitmapKey, Bitmap>(new BitmapKey(lapId, fullPathPrefix + lapId
                     + ".png"), bitmap);
 
             state.decodedBitmaps.remove(pair);
@@ -449,13 +449,13 @@ public abstract class BitmapListViewLoader {
         boolean stopped;
 
         @NonNull
-        List<Pair2<MapPath, String>> laps = new ArrayList<>();
+        List<Pair<MapPath, String>> laps = new ArrayList<>();
 
         @NonNull
         SafeList<DecodeRequest> decodeRequests = new SafeList<>();
 
         @NonNull
-        SafeList<Pair2<BitmapKey, Bitmap>> decodedBitmaps = new SafeList<>();
+        SafeList<Pair<BitmapKey, Bitmap>> decodedBitmaps = new SafeList<>();
 
         @NonNull
         List<WorkoutKey> workouts = new ArrayList<>();

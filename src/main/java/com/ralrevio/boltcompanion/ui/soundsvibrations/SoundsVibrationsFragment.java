@@ -17,7 +17,7 @@ import app.bolt.sync.BoltCfgManager;
 import app.bolt.transfer.BoltDeviceApi;
 import app.log.Log2;
 import app.util2.LocaleUtils;
-import app.util2.Pair2;
+import app.util2.Pair;
 
 import com.ralrevio.boltcompanion.R;
 import com.ralrevio.boltcompanion.service.BoltConfigManager;
@@ -152,7 +152,7 @@ public class SoundsVibrationsFragment extends StdFragment {
             views.dndScheduleTo.setVisibility(View.VISIBLE);
             views.dndScheduleFrom.setVisibility(View.VISIBLE);
 
-            Pair2<Integer, Integer> times = cfgManager.getScheduledDndTimes(boltId);
+            Pair<Integer, Integer> times = cfgManager.getScheduledDndTimes(boltId);
             int dndStartMinutes = times.first;
             int dndEndMinutes = times.second;
 
@@ -395,7 +395,7 @@ public class SoundsVibrationsFragment extends StdFragment {
     private void showTimePicker(@NonNull final UIItemActionDetail detail, final boolean isFrom) {
         Calendar calendar = Calendar.getInstance();
 
-        Pair2<Integer, Integer> times = BoltConfigManager.getInstance6().getScheduledDndTimes(boltId);
+        Pair<Integer, Integer> times = BoltConfigManager.getInstance6().getScheduledDndTimes(boltId);
 
         int startTime;
         int currentHour;

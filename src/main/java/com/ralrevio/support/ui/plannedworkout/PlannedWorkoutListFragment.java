@@ -25,7 +25,7 @@ import app.units.TimeInstant;
 import app.units.TimePeriod;
 import app.util.DisplayUtils;
 import app.util.SharedPrefs;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.util2.SafeList;
 import app.config2.StdCfgManager;
 
@@ -311,13 +311,13 @@ public class PlannedWorkoutListFragment extends StdListFragment {
                     items.add(new PlanItem(cruxPlan));
                     // Marks the current section as having plans
                     goodPlanCount = posBasedOnFilters + 1;
-                } else if (planItem instanceof Pair2) {
+                } else if (planItem instanceof Pair) {
                     // A footer closes a previous section only if it had plans
                     if (goodPlanCount > posBasedOnFilters) {
                         items.add(new FooterItem());
                     }
                     posBasedOnFilters++;
-                    Pair2 pair = (Pair2) planItem;
+                    Pair pair = (Pair) planItem;
                     items.add(new HeaderItem((String) pair.first, (int) pair.second));
                 } else {
                     // Entries that are neither plans nor header pairs are logged and skipped.

@@ -18,7 +18,7 @@ import com.ralrevio.support.ui.workouthistory.GoalSummaryView.CardHelper;
 import com.ralrevio.support.ui.workouthistory.GoalSummaryView.DayValue;
 
 import app.util2.LocaleUtils;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.fit.session.StdFormatter;
 import com.ralrevio.boltcompanion.R;
 
@@ -245,7 +245,7 @@ public class GoalSummaryWorkoutTypeView extends ConstraintLayout {
 
             // Ascent is formatted even when it is 0 or less, so the unit label is still set from
             // formatElevation.second.
-            Pair2<String, Integer> formatElevation = formatter.formatValueAndUnitsPair(
+            Pair<String, Integer> formatElevation = formatter.formatValueAndUnitsPair(
                 CruxDataType.ASCENT, ascent, "[v]");
 
             String formattedAscent = formatElevation.first;

@@ -39,7 +39,7 @@ import app.util.AppEnv;
 import app.util.DisplayUtils;
 import app.util.SharedPrefs;
 import app.util2.LocaleUtils;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.log.Log2;
 import app.env.NamedHandler;
 import app.receiver.ConnectivityReceiver;
@@ -514,7 +514,7 @@ public class WorkoutDetailsFragment extends StdFragment {
             Log2.info(TAG, "checkAddWorkoutToMapview no more workouts to render");
             // With both queues empty the map view is left idle, and mapBusy stays as the last
             // bitmap callback set it.
-            Pair2<MapPath, String> lapId = thumbnailManager.peekLap();
+            Pair<MapPath, String> lapId = thumbnailManager.peekLap();
 
             if (lapId == null) {
                 return;

@@ -15,7 +15,7 @@ import app.fit.session.WorkoutId;
 import app.fit.session.StdPeriodDao;
 import com.ralrevio.boltcompanion.R;
 import app.log.Log2;
-import app.util2.Pair2;
+import app.util2.Pair;
 import app.units.TimeInstant;
 
 import com.ralrevio.crux.sensor.CruxWahooProductTypeApp;
@@ -122,15 +122,15 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                     // three duration rows after the if-chain are formatted.
                     stdFormatter = StdFormatter.getFormatterFor(26);
 
-                    Pair2<String, Integer> distance = stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_SWIM, totalDistance, "[v]");
+                    Pair<String, Integer> distance = stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_SWIM, totalDistance, "[v]");
                     vPlaceHolder1.setValueText(distance.first, distance.second);
 
-                    Pair2<String, Integer> avgPace = stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED_SWIM, distanceOverTime, "[v]");
+                    Pair<String, Integer> avgPace = stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED_SWIM, distanceOverTime, "[v]");
                     vPlaceHolder2.setTitleText(R.string.Average_pace, false);
                     vPlaceHolder2.setValueText(avgPace.first, avgPace.second);
 
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    Pair<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
                     vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
                     vPlaceHolder3.setValueText(ascent.first, ascent.second);
 
@@ -180,18 +180,18 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                 } else if (workoutTypeCode == 0) {
                     stdFormatter = StdFormatter.getFormatterFor(0);
 
-                    Pair2<String, Integer> distance =
+                    Pair<String, Integer> distance =
                             stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_BIKE, totalDistance, "[v]");
                     vPlaceHolder1.setValueText(distance.first, distance.second);
 
-                    Pair2<String, Integer> avgSpeed =
+                    Pair<String, Integer> avgSpeed =
                             stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED_BIKE, distanceOverTime, "[v]");
                     vPlaceHolder2.setTitleText(R.string.Average_speed, false);
                     vPlaceHolder2.setValueText(avgSpeed.first, avgSpeed.second);
 
                     // ELEVATION_GAIN
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    Pair<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
                     vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
                     vPlaceHolder3.setValueText(ascent.first, ascent.second);
 
@@ -201,28 +201,28 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
                     // above.
                     stdFormatter = StdFormatter.getFormatterFor(1);
 
-                    Pair2<String, Integer> distance =
+                    Pair<String, Integer> distance =
                             stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE_BIKE, totalDistance, "[v]");
                     vPlaceHolder1.setValueText(distance.first, distance.second);
 
-                    Pair2<String, Integer> avgSpeed =
+                    Pair<String, Integer> avgSpeed =
                             stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED, distanceOverTime, "[v]");
                     vPlaceHolder2.setTitleText(R.string.Average_pace, false);
                     vPlaceHolder2.setValueText(avgSpeed.first, avgSpeed.second);
 
                     // ELEVATION_GAIN
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    Pair<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
                     vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
                     vPlaceHolder3.setValueText(ascent.first, ascent.second);
 
                 } else {
 
-                    Pair2<String, Integer> distance =
+                    Pair<String, Integer> distance =
                             stdFormatter.formatValueAndUnitsPair(CruxDataType.DISTANCE, totalDistance, "[v]");
                     vPlaceHolder1.setValueText(distance.first, distance.second);
 
-                    Pair2<String, Integer> avgSpeed =
+                    Pair<String, Integer> avgSpeed =
                             stdFormatter.formatValueAndUnitsPair(CruxDataType.SPEED, distanceOverTime, "[v]");
                     vPlaceHolder2.setTitleText(R.string.Average_speed, false);
                     vPlaceHolder2.setValueText(avgSpeed.first, avgSpeed.second);
@@ -232,7 +232,7 @@ public class WorkoutDetailsSummaryCard extends WorkoutDetailsCard {
 
                     // ELEVATION_GAIN
                     final double totalAscent = stdPeriod.getValue(CruxDataType.ASCENT, CruxAvgType.ACCUM, 0);
-                    Pair2<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
+                    Pair<String, Integer> ascent = stdFormatter.formatValueAndUnitsPair(CruxDataType.ASCENT, totalAscent, "[v]");
                     vPlaceHolder3.setTitleText(R.string.Elevation_gain, false);
                     vPlaceHolder3.setValueText(ascent.first, ascent.second);
                 }

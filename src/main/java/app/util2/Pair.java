@@ -8,7 +8,7 @@ import java.util.Objects;
 /**
  * An immutable pair of two values. Two pairs are equal when both their values are equal.
  */
-public class Pair2<F, S> {
+public class Pair<F, S> {
 
     @Nullable
     public final F first;
@@ -16,17 +16,17 @@ public class Pair2<F, S> {
     @Nullable
     public final S second;
 
-    public Pair2(@Nullable F first, @Nullable S second) {
+    public Pair(@Nullable F first, @Nullable S second) {
         this.first = first;
         this.second = second;
     }
 
     @Override
     public boolean equals(@Nullable Object o) {
-        if (!(o instanceof Pair2)) {
+        if (!(o instanceof Pair)) {
             return false;
         }
-        Pair2<?, ?> p = (Pair2<?, ?>) o;
+        Pair<?, ?> p = (Pair<?, ?>) o;
         return Objects.equals(p.first, first) && Objects.equals(p.second, second);
     }
 
