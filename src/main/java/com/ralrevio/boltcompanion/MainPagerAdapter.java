@@ -19,7 +19,7 @@ import com.ralrevio.boltcompanion.ui.settingstab.MiniSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.NoBtleSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.NotConnectedSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.NotPairedSettingsTabFragment;
-import com.ralrevio.boltcompanion.ui.settingstab.SettingsTabFragment2;
+import com.ralrevio.boltcompanion.ui.settingstab.BCSettingsTabFragmentRnnr;
 import com.ralrevio.boltcompanion.ui.settingstab.SettingsTabInstallingFragment;
 import com.ralrevio.boltcompanion.ui.views.BCNoBtleOverlayView;
 import com.ralrevio.boltcompanion.ui.workouttab.WorkoutTabContainerFragment;
@@ -53,7 +53,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     private ProfileTabFragment profileFragment;
     private NoBtleSettingsTabFragment settingsNoBtleFragment;
     private BCSettingsTabFragmentElemnt settingsFragment;
-    private SettingsTabFragment2 settingsRnnrFragment;
+    private BCSettingsTabFragmentRnnr settingsRnnrFragment;
     private SettingsTabInstallingFragment settingsRnnrInstallingFragment;
     private NotPairedSettingsTabFragment settingsNotPairedFragment; // not paired
     private NotConnectedSettingsTabFragment settingsNotConnectedFragment; // not connected
@@ -138,7 +138,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         Log2.verbose(NAME, "getSettingsRnnr");
 
         if (settingsRnnrFragment == null) {
-            settingsRnnrFragment = new SettingsTabFragment2();
+            settingsRnnrFragment = new BCSettingsTabFragmentRnnr();
         }
 
         return settingsRnnrFragment;

@@ -49,7 +49,7 @@ import java.util.List;
  * Settings tab fragment.
  */
 @SuppressWarnings("UnusedParameters")
-public class SettingsTabFragment2 extends SettingsTabFragment {
+public class BCSettingsTabFragmentRnnr extends SettingsTabFragment {
 
     @NonNull
     private static final String TAG = "BCSettingsTabFragmentRnnr";
