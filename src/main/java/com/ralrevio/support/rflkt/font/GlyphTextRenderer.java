@@ -51,7 +51,7 @@ public class GlyphTextRenderer
                 fontTable = FontData.metrics;
                 break;
             case 6:
-                fontTable = FontData2.fontDefault;
+                fontTable = Mode6FontTable.fontDefault;
                 break;
             case 2:
                 fontTable = Mode2FontTable.font;

@@ -1,9 +1,9 @@
 package com.ralrevio.support.rflkt.font;
 
 /**
- * The font table
+ * The GlyphTextRenderer table for font 6 (Font.SYSTEM14): 14 rows.
  */
-class FontData2
+class Mode6FontTable
         extends LookupTables
 {
     /**
