@@ -17,7 +17,7 @@ import app.receiver.SimpleReceiver;
 
 import com.ralrevio.support.managers.StdApp;
 import com.ralrevio.support.managers.StdManager;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSiteDataStore;
 import com.ralrevio.support.share.WahooCloudClient;
@@ -151,7 +151,7 @@ public class StdCloudManager extends StdManager {
                         Log2.verbose(TAG, ">> WahooCloudClient authorize in onReceive");
                         int environment = action.equals(ACTION_LOG_IN_PRODUCTION) ? 0 : 1;
                         WahooCloudClient cloudClient = new WahooCloudClient(StdCloudManager.this.getAppContext());
-                        cloudClient.authorizeForEnvironment(email, pw, environment, new ShareSite2.BooleanCallback() {
+                        cloudClient.authorizeForEnvironment(email, pw, environment, new ShareSiteClient.BooleanCallback() {
                             @Override
                             public void onResult(boolean ok) {
                                 Log2.verboseOrError(TAG, ok, "<< WahooCloudClient authorize in onReceive", LogFormat.okOrFailed(ok));

@@ -25,7 +25,7 @@ import app.fit.session.WorkoutId;
 import app.http.HttpConnections;
 import com.ralrevio.crux.fit.CruxFitTestFiles;
 import com.ralrevio.support.managers.StdAppService;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
@@ -66,7 +66,7 @@ public class CloudWorkoutSyncTest {
         Robolectric.buildService(StdAppService.class).create();
         syncReceiver.attach(rule.app());
         final AtomicReference<Boolean> loggedIn = new AtomicReference<>();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment("cat@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment("cat@example.com", "pw", 0, new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean ok) {
                 loggedIn.set(ok);

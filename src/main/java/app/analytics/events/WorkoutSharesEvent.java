@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.ShareSite2.UploadStatus;
+import com.ralrevio.support.share.ShareSiteClient.UploadStatus;
 
 public class WorkoutSharesEvent extends StdAnalyticsEvent {
 

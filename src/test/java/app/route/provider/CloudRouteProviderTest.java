@@ -27,7 +27,7 @@ import app.routes2.StdRouteManager;
 import app.routes2.StdRouteSyncManager;
 import com.ralrevio.crux.route.CruxRouteId;
 import com.ralrevio.support.managers.StdAppService;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
@@ -52,7 +52,7 @@ public class CloudRouteProviderTest {
         rule.server().addUser("dan@example.com", "pw", "Dan", "Ko");
         Robolectric.buildService(StdAppService.class).create();
         final AtomicReference<Boolean> loggedIn = new AtomicReference<>();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment("dan@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment("dan@example.com", "pw", 0, new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean ok) {
                 loggedIn.set(ok);

@@ -19,7 +19,7 @@ import app.fit.session.WorkoutId;
 
 import com.ralrevio.support.livetrack.LiveTrackPubSubManager;
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.StdShareSiteUploadManager;
 
 /**
@@ -63,11 +63,11 @@ public class StdAppNotifManager extends StdManager {
     private final StdShareSiteUploadManager.ShareUploadEvents uploadListener = new StdShareSiteUploadManager.ShareUploadEvents() {
 
         @Override
-        protected void onUploadFailed(@NonNull WorkoutId workoutId, @NonNull ShareSite serviceType, @NonNull ShareSite2.UploadStatus status) {
+        protected void onUploadFailed(@NonNull WorkoutId workoutId, @NonNull ShareSite serviceType, @NonNull ShareSiteClient.UploadStatus status) {
             Log2.verbose(TAG, "<< StdShareSiteUploadManager onUploadFailed", workoutId, serviceType, status);
             // Only a missing cloud ID raises a notification; every other upload failure is only
             // logged.
-            if (status == ShareSite2.UploadStatus.WAHOO_CLOUD_ID_MISSING) {
+            if (status == ShareSiteClient.UploadStatus.WAHOO_CLOUD_ID_MISSING) {
                 notifyUploadFailed();
             }
         }

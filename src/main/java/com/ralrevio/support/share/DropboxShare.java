@@ -89,7 +89,7 @@ public class DropboxShare extends FitUploadShare {
     }
 
     @Override
-    public void authorize(@NonNull final ShareSite2.BooleanCallback callback, @NonNull String code) {
+    public void authorize(@NonNull final ShareSiteClient.BooleanCallback callback, @NonNull String code) {
         // The callback receives exactly the boolean the token exchange reports.
         client.requestAccessToken(code, new OAuth2Client.AuthCallback() {
 
@@ -114,7 +114,7 @@ public class DropboxShare extends FitUploadShare {
     }
 
     @Override
-    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener callback) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSiteClient.UploadListener callback) {
         // The Dropbox path comes from the local file's name, and the upload runs in the started
         // task.
         new UploadTask(fitFile.getFile(), fitFile.getKey(), callback).start();
@@ -137,7 +137,7 @@ public class DropboxShare extends FitUploadShare {
      * An authenticated task responsible for uploading a file to dropbox.
      */
     @SuppressLint("StaticFieldLeak")
-    private class UploadTask extends ShareSite2.UploadTask {
+    private class UploadTask extends ShareSiteClient.UploadTask {
 
         /**
          * The limit is in bytes and compared with File.length(), where 150000000 is decimal
@@ -179,7 +179,7 @@ public class DropboxShare extends FitUploadShare {
          *
          * @param file the file to upload.
          */
-        UploadTask(@NonNull File file, @NonNull WorkoutId fitKey, @Nullable ShareSite2.UploadListener listener) {
+        UploadTask(@NonNull File file, @NonNull WorkoutId fitKey, @Nullable ShareSiteClient.UploadListener listener) {
             super(LOG_TAG, DropboxShare.this.getAccount(), fitKey, listener);
             this.file = file;
             // With mode "add" and autorename false, the file lands at the account root under its
@@ -249,10 +249,10 @@ public class DropboxShare extends FitUploadShare {
             // Empty or oversized files are rejected with IO_ERROR before any network request.
             if (file.length() == 0) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload, FIT file empty");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } else if (file.length() > MAX_FILE_SIZE) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload, FIT file too large");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             }
 
             // This returns the same null as a successful 200 upload, so a file already in Dropbox
@@ -284,7 +284,7 @@ public class DropboxShare extends FitUploadShare {
                 if (!StreamHelper.writeFile(file, os)) {
                     Log2.error(UPLOAD_LOG_TAG, "doUpload, write file failed");
                     connection.disconnect();
-                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR);
+                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR);
                 } else {
 
                     // Reading the response code completes the request after the body has been
@@ -308,7 +308,7 @@ public class DropboxShare extends FitUploadShare {
                         case HttpURLConnection.HTTP_UNAUTHORIZED: {
                             String msg = connection.getResponseMessage();
                             Log2.errorValues(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", msg);
-                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR,
+                            result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR,
                                     "Dropbox Authentication error, please re-authenticate");
                             break;
                         }
@@ -326,19 +326,19 @@ public class DropboxShare extends FitUploadShare {
                 ex.printStackTrace();
                 // A MalformedURLException maps to URL_ERROR, while the other caught exceptions
                 // below map to IO_ERROR.
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
             } catch (IOException ex) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IOException", ex.getMessage());
                 ex.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } catch (IllegalStateException ex) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalStateException", ex.getMessage());
                 ex.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } catch (IllegalArgumentException ex) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalArgumentException", ex.getMessage());
                 ex.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } finally {
                 if (connection != null) {
                     connection.disconnect();

@@ -13,7 +13,7 @@ import app.fit.session.Workout;
 /**
  * A share site that takes the workout's FIT file as it is, without decoding the workout.
  */
-public abstract class FitUploadShare extends ShareSite2 {
+public abstract class FitUploadShare extends ShareSiteClient {
 
     public FitUploadShare(@NonNull Context context) {
         super(context);

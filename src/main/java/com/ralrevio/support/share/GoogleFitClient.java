@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Client that uploads workouts to Google Fit.
  */
-public class GoogleFitClient extends ShareSite2 {
+public class GoogleFitClient extends ShareSiteClient {
 
     @NonNull
     private static final String TAG = "GoogleFitClient";
@@ -115,7 +115,7 @@ public class GoogleFitClient extends ShareSite2 {
      * 1) × 6 seconds.
      */
     @SuppressLint("StaticFieldLeak")
-    private class UploadTask extends ShareSite2.UploadTask implements ConnectionCallbacks, OnConnectionFailedListener {
+    private class UploadTask extends ShareSiteClient.UploadTask implements ConnectionCallbacks, OnConnectionFailedListener {
 
         /**
          * Seconds of waiting allowed per request, since each poll sleeps POLL_INTERVAL_MS.
@@ -138,7 +138,7 @@ public class GoogleFitClient extends ShareSite2 {
         @NonNull
         GoogleFitSession sessionBuilder;
         @Nullable
-        ShareSiteUploadError result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK);
+        ShareSiteUploadError result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.NO_NETWORK);
 
         UploadTask(@NonNull Workout workout, @Nullable UploadListener uploadCallback) {
             super(GoogleFitClient.TAG, GoogleFitClient.this.getAccount(), workout.getStdWorkoutId(), uploadCallback);
@@ -153,7 +153,7 @@ public class GoogleFitClient extends ShareSite2 {
             // A workout without sessions fails as IO_ERROR before any connection is made.
             if (workout3.getSessionCount() == 0) {
                 Log2.error(TAG, "doUpload no samples");
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } else {
                 try {
                     Log2.debug(TAG, "doUpload mUploadInstData=" + uploadInstantData);
@@ -188,11 +188,11 @@ public class GoogleFitClient extends ShareSite2 {
                     // deauthorizes, which starts the remote disable as well.
                     if (!hasPermissions()) {
                         Log2.error(TAG, "doUpload no permissions");
-                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
+                        result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
                         deauthorize();
                     } else if (!NetworkUtils.isOnline(getContext())) {
                         Log2.info(TAG, "doUpload no network");
-                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK);
+                        result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.NO_NETWORK);
                         disconnectClient();
                     } else {
                         // client is the outer field shared with DeauthorizeTask and
@@ -222,7 +222,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 // break only runs if the client is still busy after that.
                                 if (i == maxTries) {
                                     Log2.error(TAG, "doUpload wait time expired");
-                                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_wait));
+                                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_wait));
                                     uploadClient.disconnect();
                                 }
                             } else {
@@ -233,11 +233,11 @@ public class GoogleFitClient extends ShareSite2 {
                 } catch (IllegalArgumentException e) {
                     Log2.errorArgs(TAG, "doUpload IllegalArgumentException", e);
                     e.printStackTrace();
-                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                 } catch (InterruptedException e) {
                     Log2.errorArgs(TAG, "doUpload InterruptedException", e);
                     e.printStackTrace();
-                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                     disconnectClient();
                 }
             }
@@ -251,7 +251,7 @@ public class GoogleFitClient extends ShareSite2 {
             // check in uploadWorkout.
             if (!NetworkUtils.isOnline(getContext())) {
                 Log2.warn(TAG, "onConnected no network");
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK, "Network was lost during upload process");
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.NO_NETWORK, "Network was lost during upload process");
                 disconnectClient();
             } else {
                 Log2.info(TAG, "onConnected");
@@ -269,17 +269,17 @@ public class GoogleFitClient extends ShareSite2 {
                     SessionInsertRequest.Builder sessionInsertBuilder = new SessionInsertRequest.Builder().setSession(session);
                     if (sessionInsertBuilder == null) {
                         Log2.error(TAG, "onConnected setSession FAILED");
-                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                        result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                     } else {
                         SessionInsertRequest insertRequest = sessionInsertBuilder.build();
                         if (insertRequest == null) {
                             Log2.error(TAG, "onConnected build FAILED");
-                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                            result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                         } else {
                             PendingResult<com.google.android.gms.common.api.Status> insertStatus = Fitness.SessionsApi.insertSession(client, insertRequest);
                             if (insertStatus == null) {
                                 Log2.error(TAG, "onConnected insertSession FAILED");
-                                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                             } else {
                                 Log2.debug(TAG, ">> SessionsApi insertStatus in onConnected");
                                 insertStatus.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
@@ -288,7 +288,7 @@ public class GoogleFitClient extends ShareSite2 {
                                         boolean sessionInsertSuccess = status.isSuccess();
                                         Log2.debugOrError(TAG, sessionInsertSuccess, "<< SessionsApi insertStatus onResult in onConnected", status);
                                         if (!sessionInsertSuccess) {
-                                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, "Google Fit returned an error while tring to upload");
+                                            result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, "Google Fit returned an error while tring to upload");
                                             disconnectClient();
                                         } else {
                                             Log2.verboseArgs(TAG, "mCurrDataSetUpload = ", currentIndex, "session dataset list size = ", dataSets.size());
@@ -310,12 +310,12 @@ public class GoogleFitClient extends ShareSite2 {
                 } catch (IllegalStateException e) {
                     Log2.errorArgs(TAG, "onConnected IllegalStateException", e);
                     e.printStackTrace();
-                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                     disconnectClient();
                 } catch (IllegalArgumentException e) {
                     Log2.errorArgs(TAG, "onConnected IllegalArgumentException", e);
                     e.printStackTrace();
-                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                     disconnectClient();
                 }
             }
@@ -324,7 +324,7 @@ public class GoogleFitClient extends ShareSite2 {
         @Override
         public void onConnectionSuspended(int i) {
             Log2.errorArgs(TAG, "onConnectionSuspended", i);
-            result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
+            result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
             disconnectClient();
         }
 
@@ -336,11 +336,11 @@ public class GoogleFitClient extends ShareSite2 {
             // Auth-related failures clear the authorisation, so the user must authorise again
             // before the next upload.
             if (connFailAuthRelated) {
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, getContext().getString(R.string.conn_fail_auth));
                 disconnectClient();
                 deauthorize();
             } else {
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
                 disconnectClient();
             }
         }
@@ -369,7 +369,7 @@ public class GoogleFitClient extends ShareSite2 {
 
             if (!NetworkUtils.isOnline(getContext())) {
                 Log2.info(TAG, "insertData no network");
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.NO_NETWORK);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.NO_NETWORK);
                 disconnectClient();
             } else {
                 Log2.verbose(TAG, "insertData mCurrDataSetUpload=" + currentIndex);
@@ -389,7 +389,7 @@ public class GoogleFitClient extends ShareSite2 {
                                 boolean insertSuccess = status.isSuccess();
                                 Log2.debugOrError(TAG, insertSuccess, "<< HistoryApi insertData onResult in insertData", status);
                                 if (!insertSuccess) {
-                                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
+                                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, getContext().getString(R.string.conn_fail_nauth));
                                     disconnectClient();
                                 } else {
                                     // Inserts are chained one at a time from each result callback,
@@ -408,7 +408,7 @@ public class GoogleFitClient extends ShareSite2 {
                 } catch (IllegalStateException e) {
                     Log2.errorArgs(TAG, "insertData IllegalStateException", e);
                     e.printStackTrace();
-                    result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                     disconnectClient();
                 }
             }

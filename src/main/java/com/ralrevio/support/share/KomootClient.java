@@ -120,7 +120,7 @@ public class KomootClient extends FitUploadShare {
     }
 
     @Override
-    public void authorize(@NonNull ShareSite2.BooleanCallback callback, @NonNull String url) {
+    public void authorize(@NonNull ShareSiteClient.BooleanCallback callback, @NonNull String url) {
         oauth.requestAccessToken(url, new OAuth2Client.AuthCallback() {
             @Override
             public void onResult(boolean ok) {
@@ -149,7 +149,7 @@ public class KomootClient extends FitUploadShare {
     }
 
     @Override
-    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener uploadListener) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSiteClient.UploadListener uploadListener) {
 
         new UploadTask(fitFile, uploadListener).start();
     }
@@ -159,7 +159,7 @@ public class KomootClient extends FitUploadShare {
     //-----------------------------------------------------------------------
 
     @SuppressLint("StaticFieldLeak")
-    private final class UploadTask extends ShareSite2.UploadTask {
+    private final class UploadTask extends ShareSiteClient.UploadTask {
 
         @NonNull
         private static final String TAG = "KomootClient-UploadTask";
@@ -167,7 +167,7 @@ public class KomootClient extends FitUploadShare {
         @NonNull
         private final FitFile fitFile;
 
-        public UploadTask(@NonNull FitFile workout, @Nullable ShareSite2.UploadListener uploadListener) {
+        public UploadTask(@NonNull FitFile workout, @Nullable ShareSiteClient.UploadListener uploadListener) {
             // The FIT file's key identifies this upload to the base task.
             super(LOG_TAG, KomootClient.this.getAccount(), workout.getKey(), uploadListener);
             this.fitFile = workout;
@@ -182,7 +182,7 @@ public class KomootClient extends FitUploadShare {
 
             if (!refreshedOk) {
                 Log2.e(TAG, "doUpload refreshSynchronously FAILED");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Komoot");
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Komoot");
             }
 
             HttpURLConnection conn = null;
@@ -204,7 +204,7 @@ public class KomootClient extends FitUploadShare {
                 OutputStream os = conn.getOutputStream();
                 if (!StreamHelper.writeFile(fitFile.getFile(), os)) {
                     Log2.e(TAG, "doUpload writeFile FAILED");
-                    return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                 }
 
                 int responseCode = conn.getResponseCode();
@@ -241,7 +241,7 @@ public class KomootClient extends FitUploadShare {
                         // This one message gets its own status so callers can say the site needs
                         // locations.
                         if (rspMessage.equals("missing coordinates")) {
-                            error = new ShareSiteUploadError(ShareSite2.UploadStatus.SITE_REQUIRES_LOCATIONS);
+                            error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SITE_REQUIRES_LOCATIONS);
                         } else {
                             error = new ShareSiteUploadError(responseCode, rspMessage);
                         }
@@ -252,12 +252,12 @@ public class KomootClient extends FitUploadShare {
             } catch (MalformedURLException e) {
                 Log2.eDetail(TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                error = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+                error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
 
             } catch (IOException e) {
                 Log2.eDetail(TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                error = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
 
             } finally {
                 if (conn != null) {

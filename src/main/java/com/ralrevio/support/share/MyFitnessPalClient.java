@@ -25,7 +25,7 @@ import app.export.ExporterMyFitnessPal;
 import app.fit.session.Workout;
 import app.fit.session.WorkoutId;
 
-public class MyFitnessPalClient extends ShareSite2 {
+public class MyFitnessPalClient extends ShareSiteClient {
 
     @NonNull
     private static final String TAG = "MyFitnessPalClient";
@@ -192,7 +192,7 @@ public class MyFitnessPalClient extends ShareSite2 {
                             // A 200/201 with an unparseable body is still reported as
                             // SERVER_ERROR.
                             if (rspJson == null) {
-                                uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR,
+                                uploadResult = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR,
                                                                 "MFP returned an invalid JSON response");
 
                             } else {
@@ -203,9 +203,9 @@ public class MyFitnessPalClient extends ShareSite2 {
 
                                 if (error != null) {
                                     if (error instanceof String) {
-                                        uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, (String) error);
+                                        uploadResult = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, (String) error);
                                     } else {
-                                        uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR,
+                                        uploadResult = new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR,
                                                                         "MFP returned an unexpected error_description");
                                     }
                                 }
@@ -224,18 +224,18 @@ public class MyFitnessPalClient extends ShareSite2 {
 
                 } else {
                     Log2.error(TAG, "doUpload writeFileToOutputStreamAndClose FAILED");
-                    uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    uploadResult = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                 }
 
             } catch (MalformedURLException e) {
                 Log2.errorValue(TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+                uploadResult = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
 
             } catch (IOException e) {
                 Log2.errorValue(TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                uploadResult = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                uploadResult = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
 
             } finally {
                 // Runs on every path, including exceptions, so the connection is always released.

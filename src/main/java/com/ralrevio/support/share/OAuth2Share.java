@@ -165,7 +165,7 @@ abstract class OAuth2Share extends FitUploadShare {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private final class UploadTask extends ShareSite2.UploadTask {
+    private final class UploadTask extends ShareSiteClient.UploadTask {
 
         @NonNull
         private final FitFile fitFile;

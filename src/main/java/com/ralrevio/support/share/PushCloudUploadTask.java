@@ -3,7 +3,7 @@ package com.ralrevio.support.share;
 import androidx.annotation.Nullable;
 
 import com.ralrevio.support.managers.StdManager;
-import com.ralrevio.support.share.ShareSite2.UploadStatus;
+import com.ralrevio.support.share.ShareSiteClient.UploadStatus;
 
 import app.log.Log2;
 import app.cloud.CloudId;

@@ -350,7 +350,7 @@ public class RideWithGpsClient extends FitUploadShare {
     //
 
     @Override
-    public void login(@NonNull String username, @NonNull String password, @Nullable String ridesId, @NonNull ShareSite2.BooleanCallback listener) {
+    public void login(@NonNull String username, @NonNull String password, @Nullable String ridesId, @NonNull ShareSiteClient.BooleanCallback listener) {
         // Runs on a background task; credentials are only saved once the server accepts them.
         new AuthorizeTask(username, password, listener).start();
     }
@@ -362,7 +362,7 @@ public class RideWithGpsClient extends FitUploadShare {
     }
 
     @Override
-    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener listener) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSiteClient.UploadListener listener) {
         // The workout key goes to the task so the result can be tied to that workout.
         new UploadTask(fitFile.getFile(), fitFile.getKey(), listener).start();
     }
@@ -378,7 +378,7 @@ public class RideWithGpsClient extends FitUploadShare {
         private static final String TAG = "RideWithGPSClient-AuthorizeTask";
 
         @NonNull
-        final ShareSite2.BooleanCallback listener;
+        final ShareSiteClient.BooleanCallback listener;
 
         @NonNull
         final String username;
@@ -386,7 +386,7 @@ public class RideWithGpsClient extends FitUploadShare {
         @NonNull
         final String password;
 
-        AuthorizeTask(@NonNull String username, @NonNull String password, @NonNull ShareSite2.BooleanCallback listener) {
+        AuthorizeTask(@NonNull String username, @NonNull String password, @NonNull ShareSiteClient.BooleanCallback listener) {
             super(TAG, "AuthorizeTask");
             this.listener = listener;
             this.username = username;
@@ -424,7 +424,7 @@ public class RideWithGpsClient extends FitUploadShare {
     // ===================================================================================================================================
 
     @SuppressLint("StaticFieldLeak")
-    private class UploadTask extends ShareSite2.UploadTask {
+    private class UploadTask extends ShareSiteClient.UploadTask {
 
         @NonNull
         private static final String TAG = LOG_TAG + "-UploadTask";
@@ -432,7 +432,7 @@ public class RideWithGpsClient extends FitUploadShare {
         @NonNull
         final File file;
         
-        UploadTask(@NonNull File file, @NonNull WorkoutId key, @Nullable ShareSite2.UploadListener listener) {
+        UploadTask(@NonNull File file, @NonNull WorkoutId key, @Nullable ShareSiteClient.UploadListener listener) {
             super(LOG_TAG, getAccount(), key, listener);
             this.file = file;
         }
@@ -447,7 +447,7 @@ public class RideWithGpsClient extends FitUploadShare {
             // An empty file fails before any decoding or network work.
             if (file.length() == 0) {
                 Log2.e(TAG, "doUpload FIT file empty");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             }
 
             final String email = getUsername();
@@ -455,7 +455,7 @@ public class RideWithGpsClient extends FitUploadShare {
 
             if ((email == null) || (password == null)) {
                 Log2.e(TAG, "doUpload username/password null");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Problem accessing username/password");
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Problem accessing username/password");
             }
 
             // ELEMNT MINI workouts are detected by their index prefix. For these, the FIT file is
@@ -468,7 +468,7 @@ public class RideWithGpsClient extends FitUploadShare {
 
                 if (stdFit == null) {
                     Log2.e(TAG, "doUpload StdWorkoutFit.decodeSync FAILED");
-                    return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR); 
+                    return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR); 
                 }
             }
 
@@ -476,7 +476,7 @@ public class RideWithGpsClient extends FitUploadShare {
 
             if (authData == null) {
                 Log2.e(TAG, "doUpload checkUpdateCachedAuthData FAILED");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication error");
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Authentication error");
             }
 
             final boolean isElemntMiniUpload = stdFit != null;
@@ -513,7 +513,7 @@ public class RideWithGpsClient extends FitUploadShare {
                     OutputStream os = connection.getOutputStream();
 
                     if (os == null) {
-                        return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR); 
+                        return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR); 
                     }
 
                     HashMap<String, String> bodyParams = new HashMap<>();
@@ -615,27 +615,27 @@ public class RideWithGpsClient extends FitUploadShare {
                         if ((id != null) && (id > 0)) {
                             return null;
                         } else {
-                            return new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, "RWGPS returned an unexpected error");
+                            return new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, "RWGPS returned an unexpected error");
                         }
                     } else {
                         Integer success = JsonHelper.getInteger(obj, "success"); // 1
                         if ((success != null) && (success == 1)) {
                             return null;
                         } else {
-                            return new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, "RWGPS returned an unexpected error");
+                            return new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, "RWGPS returned an unexpected error");
                         }
                     }
                 } else {
-                    return new ShareSiteUploadError(ShareSite2.UploadStatus.SERVER_ERROR, "RWGPS returned an invalid JSON response");
+                    return new ShareSiteUploadError(ShareSiteClient.UploadStatus.SERVER_ERROR, "RWGPS returned an invalid JSON response");
                 }
             } catch (MalformedURLException e) {
                 Log2.e(TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                shareSiteUploadError = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+                shareSiteUploadError = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
             } catch (IOException e) {
                 Log2.e(TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                shareSiteUploadError = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                shareSiteUploadError = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } finally {
                 if (connection != null) {
                     connection.disconnect();

@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * The activity sharing sites.
  *
- * See {@link ShareSite2}, created by {@link #createShareTarget(Context)}.
+ * See {@link ShareSiteClient}, created by {@link #createShareTarget(Context)}.
  */
 public enum ShareSite {
     /**
@@ -218,11 +218,11 @@ public enum ShareSite {
     }
 
     /**
-     * Factory method to create a {@link ShareSite2} for this {@link ShareSite}.
+     * Factory method to create a {@link ShareSiteClient} for this {@link ShareSite}.
      */
     @AnyThread
     @NonNull
-    public ShareSite2 createShareTarget(@NonNull Context context) {
+    public ShareSiteClient createShareTarget(@NonNull Context context) {
         // A new client object is built on every call. No instance is cached or shared.
         switch (this) {
             case BESTBIKESPLIT:

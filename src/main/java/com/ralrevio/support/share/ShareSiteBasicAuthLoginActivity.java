@@ -37,7 +37,7 @@ public class ShareSiteBasicAuthLoginActivity extends BaseActivity {
      * showProgress(false) runs first. Either notify method then sets a result and finishes the
      * activity.
      */
-    private final ShareSite2.BooleanCallback authCallback = new ShareSite2.BooleanCallback() {
+    private final ShareSiteClient.BooleanCallback authCallback = new ShareSiteClient.BooleanCallback() {
 
         @Override
         public void onResult(boolean success) {
@@ -50,7 +50,7 @@ public class ShareSiteBasicAuthLoginActivity extends BaseActivity {
         }
     };
 
-    private ShareSite2 authenticator = null;
+    private ShareSiteClient authenticator = null;
 
     /**
      * Validates the training group, password and username in that order. Each failing check
@@ -126,11 +126,11 @@ public class ShareSiteBasicAuthLoginActivity extends BaseActivity {
     }
 
     /**
-     * Retrieves the ShareSite2 used in login.
+     * Retrieves the ShareSiteClient used in login.
      *
      * @return The authenticator.
      */
-    private @NonNull ShareSite2 getAuthenticator() {
+    private @NonNull ShareSiteClient getAuthenticator() {
         // Created once on first use and reused after that. onCreate calls this, so a missing
         // shareSiteType extra fails there rather than at login.
         if (authenticator == null) {

@@ -46,7 +46,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
     private ShareSite shareSiteType;
     
     @Nullable
-    private ShareSite2 shareSite = null;
+    private ShareSiteClient shareSite = null;
 
     /**
      * Kept when the launch intent has no "requestCode" extra. The Fragment overload of start never
@@ -125,8 +125,8 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
     // ShareSite
 
     @NonNull
-    protected ShareSite2 getShareSite() {
-        ShareSite2 shareSite = this.shareSite;
+    protected ShareSiteClient getShareSite() {
+        ShareSiteClient shareSite = this.shareSite;
         // The fallback target is not stored in the field, so each call on this path creates a new
         // instance.
         if (shareSite == null) {
@@ -302,7 +302,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
     protected void onUrl(@Nullable WebView webView, @NonNull Uri uri) {
         String actualString = uri.toString();
 
-        ShareSite2 shareSite = getShareSite();
+        ShareSiteClient shareSite = getShareSite();
         String expectedRedirect = shareSite.getDescription().toLowerCase(LocaleUtils.FALLBACK_LOCALE);
         Log2.i(TAG, "======");
         Log2.i(TAG, "onUrl expected redirect:", expectedRedirect);
@@ -324,7 +324,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
                 if (requestToken != null) {
                     Log2.i(TAG, "onUrl requestToken found, requesting accessToken");
                     // The activity finishes whichever way the callback reports.
-                    shareSite.authorize(new ShareSite2.BooleanCallback() {
+                    shareSite.authorize(new ShareSiteClient.BooleanCallback() {
                         @Override
                         public void onResult(boolean accept) {
                             if (accept) {

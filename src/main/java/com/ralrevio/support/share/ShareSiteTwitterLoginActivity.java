@@ -56,10 +56,10 @@ public class ShareSiteTwitterLoginActivity extends ShareSiteOAuthLoginActivity {
         
         L.i("onOauthVerifierUrl");
         
-        ShareSite2 shareSite = getShareSite();
+        ShareSiteClient shareSite = getShareSite();
 
         L.i(">> TwitterClient authorize in onOauthVerifierUrl");
-        shareSite.authorize(new ShareSite2.BooleanCallback() {
+        shareSite.authorize(new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean accept) {
                 L.infoOrError(accept, "<< TwitterClient onAuthorize in onOauthVerifierUrl", LogFormat.okOrFailed(accept));

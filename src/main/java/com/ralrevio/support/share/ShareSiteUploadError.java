@@ -3,7 +3,7 @@ package com.ralrevio.support.share;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralrevio.support.share.ShareSite2.UploadStatus;
+import com.ralrevio.support.share.ShareSiteClient.UploadStatus;
 
 /**
  * An upload failure: a type, plus an HTTP code and message where the constructor supplies them.

@@ -25,7 +25,7 @@ import app.util2.LocaleUtils;
  * Read-only TrailAPI client: it looks up the user, lists their maps and downloads trail GPX.
  * Uploads are always refused.
  */
-public class SingleTracksClient extends ShareSite2 {
+public class SingleTracksClient extends ShareSiteClient {
 
     @NonNull
     private static final String TAG = "SingleTracksClient";

@@ -67,7 +67,7 @@ public class SportTracksClient extends FitUploadShare {
 	}
 
 	@Override
-    public void authorize(@NonNull ShareSite2.BooleanCallback callback,
+    public void authorize(@NonNull ShareSiteClient.BooleanCallback callback,
                           @NonNull String content) {
         // content is the authorization code delivered to the redirect URI.
         new AuthorizationCodeTask(content, callback).start();
@@ -124,9 +124,9 @@ public class SportTracksClient extends FitUploadShare {
         private static final String TAG = "SportTracksClient-AccessTokenTask";
 
         @NonNull
-        protected final ShareSite2.BooleanCallback callback;
+        protected final ShareSiteClient.BooleanCallback callback;
         
-        AccessTokenTask(@NonNull String tag, @NonNull ShareSite2.BooleanCallback callback) {
+        AccessTokenTask(@NonNull String tag, @NonNull ShareSiteClient.BooleanCallback callback) {
             super(tag, "AccessTokenTask");
             this.callback = callback;
         }
@@ -250,7 +250,7 @@ public class SportTracksClient extends FitUploadShare {
         @NonNull
         final String authCode;
         
-        AuthorizationCodeTask(@NonNull String authCode, @NonNull ShareSite2.BooleanCallback callback) {
+        AuthorizationCodeTask(@NonNull String authCode, @NonNull ShareSiteClient.BooleanCallback callback) {
             super(TAG, callback);
             this.authCode = authCode;
         }
@@ -298,7 +298,7 @@ public class SportTracksClient extends FitUploadShare {
     
     @SuppressLint("StaticFieldLeak")
 	private class RefreshTokenTask extends AccessTokenTask {
-        RefreshTokenTask(@NonNull ShareSite2.BooleanCallback callback) {
+        RefreshTokenTask(@NonNull ShareSiteClient.BooleanCallback callback) {
             super(TAG, callback);
         }
 
@@ -337,12 +337,12 @@ public class SportTracksClient extends FitUploadShare {
     
     @Override
     protected void uploadFitFile2(@NonNull final FitFile fitFile,
-			@Nullable final ShareSite2.UploadListener listener) {
+			@Nullable final ShareSiteClient.UploadListener listener) {
 		Log2.info(TAG, "uploadFile refreshing access token");
 		
 		// Every upload refreshes the token first. The upload task is started only from the
 		// callback, after new tokens are saved.
-		new RefreshTokenTask(new ShareSite2.BooleanCallback() {
+		new RefreshTokenTask(new ShareSiteClient.BooleanCallback() {
 			@Override
 			public void onResult(boolean success) {
 				Log2.infoOrError(TAG, success, "uploadFile onAuthorize", LogFormat.okOrFailed(success));
@@ -356,7 +356,7 @@ public class SportTracksClient extends FitUploadShare {
 				else {
 				    // With no listener, a refresh failure is only logged.
 				    if (listener != null) {
-				        ShareSiteUploadError error = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, 
+				        ShareSiteUploadError error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, 
 	                            "Failed to refresh access token");
 				        listener.onError(workoutId, getAccount(), error);
 				    }
@@ -366,7 +366,7 @@ public class SportTracksClient extends FitUploadShare {
 	}
     
     @SuppressLint("StaticFieldLeak")
-	private class UploadTask extends ShareSite2.UploadTask {
+	private class UploadTask extends ShareSiteClient.UploadTask {
     	@NonNull
         private static final String TAG = "SportTracksClient-UploadTask";
 		
@@ -378,7 +378,7 @@ public class SportTracksClient extends FitUploadShare {
     	 */
     	UploadTask(@NonNull File file,
                    @NonNull WorkoutId workoutId, 
-                   @Nullable ShareSite2.UploadListener listener) {
+                   @Nullable ShareSiteClient.UploadListener listener) {
             super(SportTracksClient.TAG, SportTracksClient.this.getAccount(), workoutId, listener);
             this.file = file;
         }
@@ -457,7 +457,7 @@ public class SportTracksClient extends FitUploadShare {
             File jsonFile = writeJsonFile(file);
             if (jsonFile == null) {
                 Log2.error(TAG, "doUpload writeJsonFile() FAILED");
-            	return new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR, "Failed to export file");
+            	return new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR, "Failed to export file");
             }
 
 
@@ -476,12 +476,12 @@ public class SportTracksClient extends FitUploadShare {
             	
             	OutputStream os = urlConn.getOutputStream();
             	if (os == null) {
-                    error = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                    error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                     Log2.error(TAG, "doUpload StreamHelper.writeFile() FAILED");
             	}
             	else {
             		if (!StreamHelper.writeFile(jsonFile, os)) {
-            			error = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+            			error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             			Log2.error(TAG, "doUpload StreamHelper.writeFile() FAILED");
             		}
             		else {
@@ -539,7 +539,7 @@ public class SportTracksClient extends FitUploadShare {
                             
                             // A 2xx response without a parsable id is still reported as IO_ERROR.
                             if (id == null){
-                                error = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                                error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                                 Log2.error(TAG, "doUpload could not extract id from response");
                             }
                             else {
@@ -551,12 +551,12 @@ public class SportTracksClient extends FitUploadShare {
             	}
             }
             catch (MalformedURLException e) {            
-            	error = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+            	error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
                 Log2.error(TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
             }
             catch (IOException e) {
-                error = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                error = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                 Log2.error(TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
             }

@@ -14,7 +14,7 @@ import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.support.managers.StdApp;
 import com.ralrevio.support.managers.StdManager;
-import com.ralrevio.support.share.ShareSite2.UploadStatus;
+import com.ralrevio.support.share.ShareSiteClient.UploadStatus;
 
 import app.http.NetworkUtils;
 import app.log.Log2;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * <li>Offers {@link #registerUploadForSite(WorkoutId, boolean, ShareSite)} to upload to a specific
  * site
  */
-public class StdShareSiteUploadManager extends StdManager implements ShareSite2.UploadListener {
+public class StdShareSiteUploadManager extends StdManager implements ShareSiteClient.UploadListener {
 
     /**
      * Log tag shared by the manager, its queue items and the queue, so every upload log line
@@ -320,7 +320,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
      * Sites able to take a FIT file get a persistable item. Others get the workout decoded now,
      * and that item lives only in memory. Returns false only when decoding fails.
      */
-    private boolean registerFitUpload(@NonNull FitFile fitFile, @NonNull ShareSite2 uploader, boolean skipDuplicateCheck) {
+    private boolean registerFitUpload(@NonNull FitFile fitFile, @NonNull ShareSiteClient uploader, boolean skipDuplicateCheck) {
         Log2.info(TAG, "registerUpload_StdFitFileToShareSite", uploader, fitFile, "skipDuplicateCheck=" + skipDuplicateCheck);
         if (uploader instanceof FitUploadShare) {
             Log2.info(TAG, "registerUpload_StdFitFileToShareSite", uploader, "supports direct FIT upload");
@@ -440,9 +440,9 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
 
     @AnyThread
     @Nullable
-    protected ShareSite2.UploadStatus checkSiteSupportsWorkout(@NonNull ShareSite shareSite, @NonNull StdPeriod wo) {
+    protected ShareSiteClient.UploadStatus checkSiteSupportsWorkout(@NonNull ShareSite shareSite, @NonNull StdPeriod wo) {
         if (!shareSite.acceptsCode(wo.getCruxWorkoutType())) {
-            return ShareSite2.UploadStatus.SITE_NOT_SUPPORT_WORKOUT_TYPE;
+            return ShareSiteClient.UploadStatus.SITE_NOT_SUPPORT_WORKOUT_TYPE;
         }
 
         if (shareSite.isLinkable()) {
@@ -452,7 +452,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
                     && (wo.getValue(CruxDataType.LON_GPS, CruxAvgType.FIRST) != null);
             boolean hasLatLonAny = hasLatLon || hasLatLonGps;
             if (!hasLatLonAny) {
-                return ShareSite2.UploadStatus.SITE_REQUIRES_LOCATIONS;
+                return ShareSiteClient.UploadStatus.SITE_REQUIRES_LOCATIONS;
             }
         }
 
@@ -536,7 +536,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         boolean anyQueued = false;
         for (ShareSite shareSiteType : shareSiteTypes) {
             // Each site gets its own uploader instance, so queue items never share upload state.
-            ShareSite2 uploader = shareSiteType.createShareTarget(appContext);
+            ShareSiteClient uploader = shareSiteType.createShareTarget(appContext);
             boolean queued = registerFitUpload(fitFile, uploader, skipDuplicateCheck);
             // true if at least one site was queued, even when others failed to decode.
             anyQueued |= queued;
@@ -652,7 +652,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
         @NonNull
         final Workout workout;
 
-        public UploadQueueItemStdWorkout(@NonNull Workout workout, @NonNull ShareSite2 uploader, boolean skipDuplicateCheck) {
+        public UploadQueueItemStdWorkout(@NonNull Workout workout, @NonNull ShareSiteClient uploader, boolean skipDuplicateCheck) {
             super(uploader, skipDuplicateCheck);
             this.workout = workout;
         }
@@ -707,7 +707,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
     private abstract class UploadQueueItem {
 
         @NonNull
-        final ShareSite2 uploader;
+        final ShareSiteClient uploader;
 
         final boolean skipDuplicateCheck;
 
@@ -719,7 +719,7 @@ public class StdShareSiteUploadManager extends StdManager implements ShareSite2.
 
         public abstract boolean isDirectUpload();
 
-        UploadQueueItem(@NonNull ShareSite2 uploader, boolean skipDuplicateCheck) {
+        UploadQueueItem(@NonNull ShareSiteClient uploader, boolean skipDuplicateCheck) {
             this.uploader = uploader;
             this.skipDuplicateCheck = skipDuplicateCheck;
         }

@@ -34,7 +34,7 @@ import app.util.TimedAsyncTask;
  * Twitter sign-in over OAuth 1.0a: a request token, the user's approval in the web view, then the
  * access token and its secret. Twitter takes no workout uploads.
  */
-public class TwitterShare extends ShareSite2 {
+public class TwitterShare extends ShareSiteClient {
 
     @NonNull
     private static final String TAG = "TwitterShare";

@@ -31,7 +31,7 @@ import java.util.Locale;
  * Account client for the Wahoo cloud. It logs in through the sessions endpoint and falls back to
  * Parse login plus account creation. Uploads are not supported.
  */
-public class WahooCloudClient extends ShareSite2 {
+public class WahooCloudClient extends ShareSiteClient {
 
     @NonNull
     private static final String TAG = "WahooCloudClient";

@@ -44,7 +44,7 @@ public class Web4TrainerClient extends FitUploadShare {
         private static final String AUTH_LOG_TAG = "Web4TrainerClient-AuthorizeTask";
 
         @NonNull
-        private final ShareSite2.BooleanCallback callback;
+        private final ShareSiteClient.BooleanCallback callback;
 
         @NonNull
         private final String username;
@@ -55,7 +55,7 @@ public class Web4TrainerClient extends FitUploadShare {
         @NonNull
         private final String group;
 
-        public AuthorizeTask(@NonNull ShareSite2.BooleanCallback callback,
+        public AuthorizeTask(@NonNull ShareSiteClient.BooleanCallback callback,
                              @NonNull String username,
                              @NonNull String password,
                              @NonNull String group) {
@@ -187,7 +187,7 @@ public class Web4TrainerClient extends FitUploadShare {
     private static final String BOUNDARY = "*****";
 
     @SuppressLint("StaticFieldLeak")
-    private class UploadTask extends ShareSite2.UploadTask {
+    private class UploadTask extends ShareSiteClient.UploadTask {
 
         @NonNull
         private static final String UPLOAD_LOG_TAG = "Web4TrainerClient-UploadTask";
@@ -205,7 +205,7 @@ public class Web4TrainerClient extends FitUploadShare {
          */
         UploadTask(@NonNull File file,
                    @NonNull WorkoutId activityId,
-                   @Nullable ShareSite2.UploadListener callback) {
+                   @Nullable ShareSiteClient.UploadListener callback) {
             // The account type comes from getAccount(), so uploads are tagged WEB4TRAINER.
             super(LOG_TAG, getAccount(), activityId, callback);
             this.file = file;
@@ -222,7 +222,7 @@ public class Web4TrainerClient extends FitUploadShare {
             // IO_ERROR, so the server never receives a zero-length upload.
             if (file.length() == 0) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload FIT file empty");
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
                 return result;
             }
 
@@ -232,12 +232,12 @@ public class Web4TrainerClient extends FitUploadShare {
             String secret = getTokenSecret();
             if (token == null) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload token is null");
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Invalid Token found");
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Invalid Token found");
                 return result;
             }
             if (secret == null) {
                 Log2.error(UPLOAD_LOG_TAG, "doUpload secret is null");
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Invalid Secret found");
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Invalid Secret found");
                 return result;
             }
 
@@ -285,7 +285,7 @@ public class Web4TrainerClient extends FitUploadShare {
                     // other status passes its raw code and message through.
                     if (rspCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // no longer authorized. Provide a general warning
                         Log2.errorResponse(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", rspMsg);
-                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication error, please re-authenticate");
+                        result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Authentication error, please re-authenticate");
 
                     } else {
                         Log2.errorResponse(UPLOAD_LOG_TAG, "doUpload rspCode", rspCode, "FAILED", rspMsg);
@@ -296,22 +296,22 @@ public class Web4TrainerClient extends FitUploadShare {
             } catch (MalformedURLException e) { // url path to server not set properly
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload MalformedURLException", e.getMessage());
                 e.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
 
             } catch (IOException e) { // failed connecting to the server
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IOException", e.getMessage());
                 e.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
 
             } catch (IllegalStateException e) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalStateException", e.getMessage());
                 e.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
 
             } catch (IllegalArgumentException e) {
                 Log2.errorDetail(UPLOAD_LOG_TAG, "doUpload IllegalArgumentException", e.getMessage());
                 e.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
 
             } finally {
                 // Runs on success, on error status and on exceptions alike, so the connection is
@@ -333,7 +333,7 @@ public class Web4TrainerClient extends FitUploadShare {
     public Web4TrainerClient(@NonNull Context context) { super(context); }
 
     @Override
-    public void login(@NonNull String username, @NonNull String password, @Nullable String group, @NonNull ShareSite2.BooleanCallback callback) {
+    public void login(@NonNull String username, @NonNull String password, @Nullable String group, @NonNull ShareSiteClient.BooleanCallback callback) {
         // A null group is sent as an empty tgroup field rather than leaving the field out.
         group = (group == null) ? "" : group; // Ensure group is not null
         new AuthorizeTask(callback, username, password, group).start();
@@ -351,7 +351,7 @@ public class Web4TrainerClient extends FitUploadShare {
      * @param uploadCallback callback for the upload result
      */
     @Override
-    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener uploadCallback) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSiteClient.UploadListener uploadCallback) {
         // The FIT file's key is sent as the activityId field.
         new UploadTask(fitFile.getFile(), fitFile.getKey(), uploadCallback).start();
     }

@@ -79,7 +79,7 @@ public class XertShareSite extends FitUploadShare {
     }
 
     @Override
-    public void authorize(@NonNull final ShareSite2.BooleanCallback authCallback, @NonNull String token) {
+    public void authorize(@NonNull final ShareSiteClient.BooleanCallback authCallback, @NonNull String token) {
         // The callback only forwards the success flag.
         oauthClient.requestAccessToken(token, new OAuth2Client.AuthCallback() {
             @Override
@@ -107,7 +107,7 @@ public class XertShareSite extends FitUploadShare {
     }
 
     @Override
-    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSite2.UploadListener uploadCallback) {
+    protected void uploadFitFile2(@NonNull FitFile fitFile, @Nullable ShareSiteClient.UploadListener uploadCallback) {
         // The upload runs in its own task. uploadCallback may be null.
         new XertUploadTask(fitFile, uploadCallback).start();
     }
@@ -127,7 +127,7 @@ public class XertShareSite extends FitUploadShare {
     ////////////////////////////////////////////////////////////////////////
 
     @SuppressLint("StaticFieldLeak")
-    private final class XertUploadTask extends ShareSite2.UploadTask {
+    private final class XertUploadTask extends ShareSiteClient.UploadTask {
 
         @NonNull
         private static final String LOG_TAG = "XertClient" + "-UploadTask";
@@ -135,7 +135,7 @@ public class XertShareSite extends FitUploadShare {
         @NonNull
         private final FitFile toUpload;
 
-        public XertUploadTask(@NonNull FitFile toUpload, @Nullable ShareSite2.UploadListener uploadCallback) {
+        public XertUploadTask(@NonNull FitFile toUpload, @Nullable ShareSiteClient.UploadListener uploadCallback) {
             super(XertShareSite.LOG_TAG, XertShareSite.this.getAccount(), toUpload.getKey(), uploadCallback);
             this.toUpload = toUpload;
         }
@@ -147,7 +147,7 @@ public class XertShareSite extends FitUploadShare {
             // fails, nothing is sent and an auth error is returned.
             if (!oauthClient.refreshSynchronously()) {
                 Log2.error(LOG_TAG, "doUpload refreshSynchronously FAILED");
-                return new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Xert");
+                return new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Xert");
             }
             HttpURLConnection connection = null;
             // A null result means success. Every failure path below assigns an error.
@@ -182,7 +182,7 @@ public class XertShareSite extends FitUploadShare {
                         Log2.info(LOG_TAG, "doUpload responseCode", responseCode, "OK");
                         InputStream responeInputStream = connection.getInputStream();
                         if (responeInputStream == null) {
-                            result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR, "Failure detected while attempting input stream acquisition");
+                            result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR, "Failure detected while attempting input stream acquisition");
                         } else {
                             // The response body is only logged; its content does not change the
                             // result.
@@ -198,7 +198,7 @@ public class XertShareSite extends FitUploadShare {
                         Log2.errorValues(LOG_TAG, "doUpload access token issue; responseCode ", responseCode, "FAILED", message);
                         // A 401 after a successful refresh is reported with the same auth error as
                         // a failed refresh.
-                        result = new ShareSiteUploadError(ShareSite2.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Xert");
+                        result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.AUTH_ERROR, "Authentication Failed, please re-authorise Xert");
                         break;
                     }
 
@@ -214,19 +214,19 @@ public class XertShareSite extends FitUploadShare {
             } catch (MalformedURLException ex) {
                 Log2.exception(LOG_TAG, "doUpload MalformedURLException", ex);
                 ex.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.URL_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.URL_ERROR);
             } catch (IOException ex) {
                 Log2.exception(LOG_TAG, "doUpload IOException", ex);
                 ex.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } catch (IllegalStateException ise) {
                 Log2.exception(LOG_TAG, "doUpload IllegalStateException", ise);
                 ise.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } catch (IllegalArgumentException ex) {
                 Log2.exception(LOG_TAG, "doUpload IllegalArgumentException", ex);
                 ex.printStackTrace();
-                result = new ShareSiteUploadError(ShareSite2.UploadStatus.IO_ERROR);
+                result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } finally {
                 // connection is null if opening failed. Otherwise it is disconnected on every
                 // path, including success.

@@ -17,7 +17,7 @@ import com.ralrevio.crux._247.Crux247Utils;
 import com.ralrevio.crux.fit.CruxFitFileData;
 import com.ralrevio.crux.fit.CruxFitTestFiles;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltPrefs;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -83,7 +83,7 @@ public class WatchDailyActivityTest {
         CruxFitTestFiles.write(dayFile, mesgs);
         rule.server().addUser("di@example.com", "pw", "Di", "Wu");
         DeviceListTest.connected();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment("di@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment("di@example.com", "pw", 0, new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean ok) {
             }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.PhoneHost;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -55,7 +55,7 @@ public class WatchGpsAssistTest {
         rule.putFile("files.fitcloud.example/gps_pa_files/sonylle.sfat", assist);
         rule.server().addUser("gus@example.com", "pw", "Gus", "Ra");
         DeviceListTest.connected();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment("gus@example.com", "pw", 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment("gus@example.com", "pw", 0, new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean ok) {
             }

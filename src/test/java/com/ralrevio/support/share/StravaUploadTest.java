@@ -65,7 +65,7 @@ public class StravaUploadTest {
         }
 
         @Override
-        protected void onUploadFailed(WorkoutId workout, ShareSite site, ShareSite2.UploadStatus status) {
+        protected void onUploadFailed(WorkoutId workout, ShareSite site, ShareSiteClient.UploadStatus status) {
             outcome.set(workout + " " + site + " " + status);
         }
     };

@@ -31,7 +31,7 @@ public class VendorCloudClientTest {
 
     private Boolean logIn(String email, String password) throws InterruptedException {
         final AtomicReference<Boolean> result = new AtomicReference<>();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment(email, password, 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment(email, password, 0, new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean ok) {
                 result.set(ok);

@@ -23,7 +23,7 @@ import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.managers.StdFragment;
 import com.ralrevio.support.managers.StdListFragment;
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.ShareSiteDataStore;
 import com.ralrevio.support.share.ShareSiteGoogleFitLoginActivity;
 import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
@@ -76,7 +76,7 @@ public class ShareSiteFragment extends StdListFragment {
      * confirm button tinted error_red. The dialog itself changes nothing; the caller's callback
      * decides what happens on confirm, cancel or dismiss.
      */
-    public static void confirmDeauthorize(@NonNull Context context, @NonNull ShareSite2 site, 
+    public static void confirmDeauthorize(@NonNull Context context, @NonNull ShareSiteClient site, 
                                           @NonNull Dialogs.ButtonCallback callback) {
         
         String msgFormat = context.getString(R.string.share_site_deauthorize_confirm_android);
@@ -253,7 +253,7 @@ public class ShareSiteFragment extends StdListFragment {
      * Each auth type opens its own login activity with requestCode so the host can match the
      * result. Auth types not listed open nothing, yet the "LogIn" event is still tracked.
      */
-    private void startLogin(@NonNull final ShareSite2 site) {
+    private void startLogin(@NonNull final ShareSiteClient site) {
         Activity actv = getLiveActivity();
         
         if (actv == null) {
@@ -290,7 +290,7 @@ public class ShareSiteFragment extends StdListFragment {
      * Deauthorization only happens on confirmation. Dismiss and negative rebuild the list so the
      * row shows the current state again.
      */
-    private void onAuthorizedItemClicked(@NonNull final ShareSite2 site) {
+    private void onAuthorizedItemClicked(@NonNull final ShareSiteClient site) {
         Activity actv = getLiveActivity();
 
         if (actv == null) {
@@ -366,7 +366,7 @@ public class ShareSiteFragment extends StdListFragment {
                     // Cannot determine if the site is valid at this time, ignore it
                     continue;
                 }
-                ShareSite2 shareSite2 = site.createShareTarget(actv);
+                ShareSiteClient shareSite2 = site.createShareTarget(actv);
                 if (!shareSite2.isAuthorized()) {
                     continue;
                 }
@@ -547,9 +547,9 @@ public class ShareSiteFragment extends StdListFragment {
         } 
 
         if (items.get(position) instanceof SiteItem) {
-            // A fresh ShareSite2 is created on each bind. The click listener captures that target,
+            // A fresh ShareSiteClient is created on each bind. The click listener captures that target,
             // so login and deauthorize act on the state seen at bind time.
-            final ShareSite2 site = ((SiteItem) items.get(position)).site.createShareTarget(actv);
+            final ShareSiteClient site = ((SiteItem) items.get(position)).site.createShareTarget(actv);
             final ShareSiteItemView itemView = (ShareSiteItemView)itemHolder.getContentView();
             itemView.bindItem(site);
             itemView.setOnClickListener(new ShareSiteItemView.ShareSiteItemListener() {

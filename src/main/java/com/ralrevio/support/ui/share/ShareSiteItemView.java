@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.ui.common.UIItemView;
 
 /**
@@ -74,8 +74,8 @@ public class ShareSiteItemView extends UIItemView {
     
     //--------------------------------------------------------------------------------------------
     
-    public void bindItem(@NonNull ShareSite2 site) {
-        // Title, icon and auth state all come from the ShareSite2 given here. Rebinding with
+    public void bindItem(@NonNull ShareSiteClient site) {
+        // Title, icon and auth state all come from the ShareSiteClient given here. Rebinding with
         // another site fully replaces them.
         final ShareSite shareSite = site.getAccount();
 

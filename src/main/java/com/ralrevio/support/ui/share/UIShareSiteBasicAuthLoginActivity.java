@@ -20,7 +20,7 @@ import app.log.Log2;
 import com.ralrevio.boltcompanion.R;
 
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.ui.common.BaseNotifActivity;
 import com.ralrevio.support.ui.common.UIButton;
 
@@ -72,10 +72,10 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
 
     // Populated from shareSiteType.
     @Nullable
-    private ShareSite2 shareSite = null;
+    private ShareSiteClient shareSite = null;
 
     @NonNull
-    private final ShareSite2.BooleanCallback authCallback = new ShareSite2.BooleanCallback() {
+    private final ShareSiteClient.BooleanCallback authCallback = new ShareSiteClient.BooleanCallback() {
 
         // Both outcomes close the screen. Any failure is treated as wrong credentials, so the
         // incorrect-credentials toast is always shown.
@@ -117,7 +117,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
 
         // Without a site the attempt ends with only a log entry, and the progress bar stays
         // hidden.
-        ShareSite2 shareSite2 = getShareSite();
+        ShareSiteClient shareSite2 = getShareSite();
         if (shareSite2 == null) {
             Log2.error(TAG, "attemptLogin no shareSite");
             return;
@@ -143,7 +143,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
     }
 
     @Nullable
-    private ShareSite2 getShareSite() {
+    private ShareSiteClient getShareSite() {
         // The site is created once from the launch type and cached. If the intent lacks the type,
         // this stays null and creation is retried on every call.
         if (shareSite == null) {
@@ -217,7 +217,7 @@ public class UIShareSiteBasicAuthLoginActivity extends BaseNotifActivity {
 
         // The site is created before the training group field so the field's visibility can be
         // decided. The type here comes from the site's account, not from the intent.
-        ShareSite2 shareSite = getShareSite();
+        ShareSiteClient shareSite = getShareSite();
         ShareSite shareSiteType = shareSite != null ? shareSite.getAccount() : null;
         int visibility = shareSiteType == null || !shareSiteType.isWeb4Trainer() ? View.GONE : View.VISIBLE;
         trainingGroupField = findViewById(R.id.ui_ssbala_training_group);

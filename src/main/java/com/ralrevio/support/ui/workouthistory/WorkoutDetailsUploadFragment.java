@@ -54,7 +54,7 @@ import com.ralrevio.crux.track.CruxWorkoutTypeUtils;
 import com.ralrevio.support.managers.StdListFragment;
 import com.ralrevio.support.managers.StdManager;
 import com.ralrevio.support.share.ShareSite;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.ShareSiteDataStore;
 import com.ralrevio.support.share.ShareSiteGoogleFitLoginActivity;
 import com.ralrevio.support.share.ShareSiteMapper;
@@ -259,7 +259,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                             // site's own workout id, so they can offer "View in" and re-upload.
                             // Rows for authorized sites with no record (below) get a null error
                             // and an empty path.
-                            uploadedItems.add(new ShareSiteItem(shareSite, uploadState, ShareSite2.UploadStatus.fromCode(c.getUploadErrorType()), true, c.getShareSiteWorkoutId()));
+                            uploadedItems.add(new ShareSiteItem(shareSite, uploadState, ShareSiteClient.UploadStatus.fromCode(c.getUploadErrorType()), true, c.getShareSiteWorkoutId()));
                             uploadedSites.add(shareSite);
                         } else {
                             // Fall-through to spare items section
@@ -317,7 +317,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             Dialogs.showOkDialog(getHostActivity(),
                     0,
                     R.string.UPLOAD_FAILED,
-                    ShareSite2.UploadStatus.SITE_REQUIRES_LOCATIONS.getMessageResource());
+                    ShareSiteClient.UploadStatus.SITE_REQUIRES_LOCATIONS.getMessageResource());
         } else {
             Log2.info(TAG, "registerUpload", shareSite);
             StdShareSiteUploadManager.getInstance().registerUploadForSite(mWorkoutId, retry, shareSite);
@@ -366,12 +366,12 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
         private final boolean isAuthorized;
 
         @Nullable
-        private final ShareSite2.UploadStatus uploadError;
+        private final ShareSiteClient.UploadStatus uploadError;
 
         @NonNull
         private final String sitePath;
 
-        ShareSiteItem(@NonNull ShareSite shareSite, @Nullable UploadStatus uploadState, @Nullable ShareSite2.UploadStatus uploadError, boolean isAuthorized, @NonNull String sitePath) {
+        ShareSiteItem(@NonNull ShareSite shareSite, @Nullable UploadStatus uploadState, @Nullable ShareSiteClient.UploadStatus uploadError, boolean isAuthorized, @NonNull String sitePath) {
             this.shareSite = shareSite;
             this.uploadState = uploadState;
             this.isAuthorized = isAuthorized;

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.cloud.CloudId;
 import app.config2.StdCfgManager;
 import com.ralrevio.boltcompanion.R;
-import com.ralrevio.support.share.ShareSite2;
+import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.UiTestSupport;
 import server.ServerRule;
@@ -43,7 +43,7 @@ public class LiveTrackScreenTest {
     private void signIn(String email, String password) {
         rule.server().addUser(email, password, "Liv", "Moe");
         final AtomicReference<Boolean> ok = new AtomicReference<>();
-        new WahooCloudClient(rule.app()).authorizeForEnvironment(email, password, 0, new ShareSite2.BooleanCallback() {
+        new WahooCloudClient(rule.app()).authorizeForEnvironment(email, password, 0, new ShareSiteClient.BooleanCallback() {
             @Override
             public void onResult(boolean success) {
                 ok.set(success);

@@ -14,7 +14,7 @@ import app.fit.session.WorkoutId;
 /**
  * Abstract implementation for sites that users can share Workouts with.
  */
-public abstract class ShareSite2 {
+public abstract class ShareSiteClient {
 
     //*********************************************************************************************
     // Utility
@@ -26,7 +26,7 @@ public abstract class ShareSite2 {
     @androidx.annotation.NonNull
     private final ShareSiteDataStore store;
 
-    public ShareSite2(@androidx.annotation.NonNull Context context) {
+    public ShareSiteClient(@androidx.annotation.NonNull Context context) {
         this.context = context;
         // The store is built from the same context that getContext() returns to subclasses.
         this.store = new ShareSiteDataStore(context);
