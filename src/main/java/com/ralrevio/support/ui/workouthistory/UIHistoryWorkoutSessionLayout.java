@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import app.fit.session.StdPeriodDao;
 
 /**
- * Vertical list of session rows, one SessionSummaryItemView2 per added session.
+ * Vertical list of session rows, one MultisportSessionItemView per added session.
  */
 public class UIHistoryWorkoutSessionLayout extends LinearLayout {
 
@@ -52,8 +52,8 @@ public class UIHistoryWorkoutSessionLayout extends LinearLayout {
             return;
         }
 
-        // The cast holds because addItem only ever adds SessionSummaryItemView2 children.
-        final SessionSummaryItemView2 sessionItem = (SessionSummaryItemView2) getChildAt(position);
+        // The cast holds because addItem only ever adds MultisportSessionItemView children.
+        final MultisportSessionItemView sessionItem = (MultisportSessionItemView) getChildAt(position);
         if (sessionItem == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class UIHistoryWorkoutSessionLayout extends LinearLayout {
      */
     public void addItem(@NonNull Context context, @NonNull StdPeriodDao session, boolean ignoreTransitions,  boolean isValidMapBitmap) {
 
-        final SessionSummaryItemView2 sessionItem = new SessionSummaryItemView2(context);
+        final MultisportSessionItemView sessionItem = new MultisportSessionItemView(context);
         addView(sessionItem);
 
         // Track Session Index

@@ -24,7 +24,7 @@ import app.fit.session.StdFormatter;
 import app.fit.session.StdPeriodDao;
 import com.ralrevio.boltcompanion.R;
 
-public class SessionSummaryItemView2 extends ConstraintLayout {
+public class MultisportSessionItemView extends ConstraintLayout {
 
     @Nullable
     private TextView valueOneText;
@@ -47,17 +47,17 @@ public class SessionSummaryItemView2 extends ConstraintLayout {
     @Nullable
     private AppCompatImageView transitionImageView;
 
-    public SessionSummaryItemView2(@NonNull Context context) {
+    public MultisportSessionItemView(@NonNull Context context) {
         super(context);
         init(context, null, 0);
     }
 
-    public SessionSummaryItemView2(@NonNull Context context, @NonNull AttributeSet attrs) {
+    public MultisportSessionItemView(@NonNull Context context, @NonNull AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs, 0);
     }
 
-    public SessionSummaryItemView2(@NonNull Context context, @NonNull AttributeSet attrs, int defStyleAttr) {
+    public MultisportSessionItemView(@NonNull Context context, @NonNull AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context, attrs, defStyleAttr);
     }
