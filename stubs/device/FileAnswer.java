@@ -99,26 +99,26 @@ class FileAnswer implements StandInDevice.Answer {
         ByteReader r = new ByteReader(request);
         int op = r.readUnsignedByte();
         switch (op) {
-            case OpCodes.OP_1:
-            case OpCodes.OP_2:
-                queries.addRawPacket(r, op == OpCodes.OP_2);
+            case OpCodes.GET_INFOS_REQ:
+            case OpCodes.GET_INFOS_REQ_LAST:
+                queries.addRawPacket(r, op == OpCodes.GET_INFOS_REQ_LAST);
                 break;
-            case OpCodes.OP_6:
-            case OpCodes.OP_7:
-                transfers.addRawPacket(r, op == OpCodes.OP_7);
+            case OpCodes.START_TRANSFER_REQ:
+            case OpCodes.START_TRANSFER_REQ_LAST:
+                transfers.addRawPacket(r, op == OpCodes.START_TRANSFER_REQ_LAST);
                 break;
-            case OpCodes.OP_10:
-            case OpCodes.OP_11:
-                pushData.addRawPacket(r, op == OpCodes.OP_11);
+            case OpCodes.DATA:
+            case OpCodes.DATA_LAST:
+                pushData.addRawPacket(r, op == OpCodes.DATA_LAST);
                 break;
-            case OpCodes.OP_9:
+            case OpCodes.STOP_TRANSFER:
                 StopTransferPacket.StopTransferReq stop = StopTransferPacket.decodeReq(r);
                 Push push = stop != null ? pushes.remove(stop.getOpCode()) : null;
                 if (push != null) {
                     send(StopTransferPacket.encodeRsp(stop.getOpCode(), keep(push) ? 0 : 2));
                 }
                 break;
-            case OpCodes.OP_13:
+            case OpCodes.MTU_VALIDATION_REQ:
                 send(MtuValidationCodec.encodeRsp(r.readRemainingBytes()));
                 break;
             default:
@@ -153,7 +153,7 @@ class FileAnswer implements StandInDevice.Answer {
 
     /** A query for files: answered with the entries of the folder that match it. */
     @NonNull
-    private final StdBlobReceiver queries = new StdBlobReceiver(OpCodes.OP_3) {
+    private final StdBlobReceiver queries = new StdBlobReceiver(OpCodes.GET_INFOS_RSP) {
 
         @Nullable
         private List<byte[]> infos;
@@ -193,7 +193,7 @@ class FileAnswer implements StandInDevice.Answer {
 
     /** A transfer's start: a file is sent, made ready to receive or deleted. */
     @NonNull
-    private final StdBlobReceiver transfers = new StdBlobReceiver(OpCodes.OP_8) {
+    private final StdBlobReceiver transfers = new StdBlobReceiver(OpCodes.START_TRANSFER_RSP) {
 
         /** The pulled file's request id and bytes, sent after the answer. */
         private int pullId;
@@ -245,7 +245,7 @@ class FileAnswer implements StandInDevice.Answer {
         protected void onResponse(@NonNull byte[] response) {
             send(response);
             if (pull != null) {
-                sendParts(BlobUtils.encodeBytesToPackets(pull, pullId, 0, OpCodes.OP_10, OpCodes.OP_11, device.packetSize()));
+                sendParts(BlobUtils.encodeBytesToPackets(pull, pullId, 0, OpCodes.DATA, OpCodes.DATA_LAST, device.packetSize()));
                 send(StopTransferPacket.encodeRsp(pullId, 0));
             }
             pull = null;
@@ -254,7 +254,7 @@ class FileAnswer implements StandInDevice.Answer {
 
     /** A part of a file that the app pushes, kept until the app stops the transfer. */
     @NonNull
-    private final StdBlobReceiver pushData = new StdBlobReceiver(OpCodes.OP_12) {
+    private final StdBlobReceiver pushData = new StdBlobReceiver(OpCodes.DATA_RSP) {
 
         @NonNull
         @Override

@@ -35,46 +35,46 @@ public abstract class FilePacket extends PacketBase {
 
             // These codes also give null, so callers must handle null here as well as for unknown
             // codes.
-            case OpCodes.OP_1:
+            case OpCodes.GET_INFOS_REQ:
                 // fall through
-            case OpCodes.OP_2:
+            case OpCodes.GET_INFOS_REQ_LAST:
                 // fall through
-            case OpCodes.OP_6:
+            case OpCodes.START_TRANSFER_REQ:
                 // FALL THROUGH
-            case OpCodes.OP_7:
+            case OpCodes.START_TRANSFER_REQ_LAST:
                 // FALL THROUGH
-            case OpCodes.OP_13:
+            case OpCodes.MTU_VALIDATION_REQ:
                 // should never see
                 Log2.error(TAG, "create unexpected op code", opCode);
                 return null;
 
-            case OpCodes.OP_3:
+            case OpCodes.GET_INFOS_RSP:
                 return GetInfosCodec.decodeGetInfosRsp(in);
 
             // Codes 4 and 5 share a decoder; the flag tells it which one arrived.
-            case OpCodes.OP_4:
+            case OpCodes.INFOS:
                 return InfosCodec.decodeInfosPart(in, false);
-            case OpCodes.OP_5:
+            case OpCodes.INFOS_LAST:
                 return InfosCodec.decodeInfosPart(in, true);
 
-            case OpCodes.OP_8:
+            case OpCodes.START_TRANSFER_RSP:
                 return StartTransferCodec.decodeRsp(in);
 
-            case OpCodes.OP_9:
+            case OpCodes.STOP_TRANSFER:
                 return StopTransferPacket.decodeRsp(in);
 
 
             // Codes 10 and 11 share a decoder; the flag is true only for 11.
-            case OpCodes.OP_10:
+            case OpCodes.DATA:
                 // fall through
-            case OpCodes.OP_11:
-                return DataCodec.decodePacket(in,opCode == OpCodes.OP_11);
+            case OpCodes.DATA_LAST:
+                return DataCodec.decodePacket(in,opCode == OpCodes.DATA_LAST);
 
-            case OpCodes.OP_12:
+            case OpCodes.DATA_RSP:
                 return DataCodec.decodeDataRsp(in);
 
 
-            case OpCodes.OP_14:
+            case OpCodes.MTU_VALIDATION_RSP:
                 return MtuValidationCodec.decodeRsp(in);
 
             // Any code above 14 is reported and dropped.
@@ -91,20 +91,20 @@ public abstract class FilePacket extends PacketBase {
      */
     public static class OpCodes {
         public static final int UNKNOWN_OP_CODE = 0;       // UnknownOpCodeCodec.UnknownOpCodeRsp
-        public static final int OP_1 = 1;
-        public static final int OP_2 = 2;
-        public static final int OP_3 = 3;                  // GetInfosCodec
-        public static final int OP_4 = 4;                  // InfosCodec
-        public static final int OP_5 = 5;                  // InfosCodec
-        public static final int OP_6 = 6;
-        public static final int OP_7 = 7;
-        public static final int OP_8 = 8;                  // StartTransferCodec.StartTransferRsp
-        public static final int OP_9 = 9;                  // StopTransferPacket
-        public static final int OP_10 = 10;                // DataCodec
-        public static final int OP_11 = 11;                // DataCodec
-        public static final int OP_12 = 12;                // DataCodec
-        public static final int OP_13 = 13;                // MtuValidationCodec request
-        public static final int OP_14 = 14;                // MtuValidationCodec.MtuValidationRsp
+        public static final int GET_INFOS_REQ = 1;
+        public static final int GET_INFOS_REQ_LAST = 2;
+        public static final int GET_INFOS_RSP = 3;         // GetInfosCodec
+        public static final int INFOS = 4;                 // InfosCodec
+        public static final int INFOS_LAST = 5;            // InfosCodec
+        public static final int START_TRANSFER_REQ = 6;
+        public static final int START_TRANSFER_REQ_LAST = 7;
+        public static final int START_TRANSFER_RSP = 8;    // StartTransferCodec.StartTransferRsp
+        public static final int STOP_TRANSFER = 9;         // StopTransferPacket
+        public static final int DATA = 10;                 // DataCodec
+        public static final int DATA_LAST = 11;            // DataCodec
+        public static final int DATA_RSP = 12;             // DataCodec
+        public static final int MTU_VALIDATION_REQ = 13;   // MtuValidationCodec request
+        public static final int MTU_VALIDATION_RSP = 14;   // MtuValidationCodec.MtuValidationRsp
 
         /**
          * Source retention only, so the annotation is gone after compiling and nothing checks it
