@@ -97,20 +97,20 @@ public class RemoteSensorAnswer implements StandInDevice.Answer {
         ByteReader r = new ByteReader(request);
         int op = r.readUnsignedByte();
         switch (op) {
-            case OpCodes.OP_0:
+            case OpCodes.START_DISCOVERY:
                 discovering = true;
-                device.send(CharacteristicTypes.BSENSOR, new byte[]{OpCodes.OP_0, DiscoveryStatus.SUCCESS.getCode(),
+                device.send(CharacteristicTypes.BSENSOR, new byte[]{OpCodes.START_DISCOVERY, DiscoveryStatus.SUCCESS.getCode(),
                         DiscoveryStatus.SUCCESS.getCode()});
                 sendAll(device);
                 break;
-            case OpCodes.OP_1:
+            case OpCodes.STOP_DISCOVERY:
                 discovering = false;
                 device.send(CharacteristicTypes.BSENSOR, StopDiscoveryPacket.encodeReq());
                 break;
-            case OpCodes.OP_2:
+            case OpCodes.SENSOR_STATUS:
                 sendAll(device);
                 break;
-            case OpCodes.OP_4: {
+            case OpCodes.PAIR_SENSOR: {
                 PairSensorPacket.PairSensorReq req = PairSensorPacket.decodeReq(r);
                 if (req == null) break;
                 Sensor sensor = null;

@@ -92,9 +92,9 @@ public abstract class AngiStatusListPacket {
             encoder.writeScaledInt32(sensor.getTransmissionType());
         }
         byte[] data = encoder.toByteArray();
-        // All parts but the last carry OP_7 and the last carries OP_8, matching the lastPart flag
-        // in SensorPacket.decode.
-        return BlobUtils.encodeBytesToPackets(data, id, 0, SensorPacket.OpCodes.OP_7, SensorPacket.OpCodes.OP_8, packetSize);
+        // All parts but the last carry ANGI_STATUS_LIST and the last carries ANGI_STATUS_LIST_LAST,
+        // matching the lastPart flag in SensorPacket.decode.
+        return BlobUtils.encodeBytesToPackets(data, id, 0, SensorPacket.OpCodes.ANGI_STATUS_LIST, SensorPacket.OpCodes.ANGI_STATUS_LIST_LAST, packetSize);
     }
 
     public static @Nullable SafeList<AngiStatus> decodeList(@NonNull Blob blob) {

@@ -151,7 +151,7 @@ public abstract class SensorManagerStatusPacket extends SensorPacket {
 
     public static byte getOpCode() {
         // Same value that encode writes as its leading code.
-        return OpCodes.OP_5;
+        return OpCodes.SENSOR_MANAGER_STATUS;
     }
 
     private static class BatteryData extends TimestampedValue implements SensorSession {

@@ -32,28 +32,28 @@ public abstract class SensorPacket extends Packet {
         @Retention(RetentionPolicy.SOURCE)
         public @interface OpCodeDef {}
 
-        public static final int OP_0 = 0;
+        public static final int START_DISCOVERY = 0;
 
-        public static final int OP_1 = 1;
+        public static final int STOP_DISCOVERY = 1;
 
-        public static final int OP_2 = 2;
+        public static final int SENSOR_STATUS = 2;
 
-        public static final int OP_3 = 3;
+        public static final int SENSOR_STATUS_LAST = 3;
 
-        public static final int OP_4 = 4;
+        public static final int PAIR_SENSOR = 4;
 
-        public static final int OP_5 = 5;
+        public static final int SENSOR_MANAGER_STATUS = 5;
 
-        public static final int OP_6 = 6;
+        public static final int UNKNOWN_OP_CODE = 6;
 
         /**
          * ANGI status list
          */
-        public static final int OP_7 = 7;
+        public static final int ANGI_STATUS_LIST = 7;
 
-        public static final int OP_8 = 8;
+        public static final int ANGI_STATUS_LIST_LAST = 8;
 
-        public static final int OP_9 = 9;
+        public static final int BROADCAST_REQUEST = 9;
 
     }
 
@@ -66,29 +66,29 @@ public abstract class SensorPacket extends Packet {
         int opCode = reader.readUnsignedByte();
 
         switch (opCode) {
-            case OpCodes.OP_0:
+            case OpCodes.START_DISCOVERY:
                 return StartDiscoveryPacket.decodeRsp(reader);
-            case OpCodes.OP_1:
+            case OpCodes.STOP_DISCOVERY:
                 return StopDiscoveryPacket.decodeReq(reader);
-            // OP_2 and OP_3, like OP_7 and OP_8, differ only in whether the part is the last of a
-            // blob.
-            case OpCodes.OP_2:
+            // SENSOR_STATUS and SENSOR_STATUS_LAST, like ANGI_STATUS_LIST and ANGI_STATUS_LIST_LAST,
+            // differ only in whether the part is the last of a blob.
+            case OpCodes.SENSOR_STATUS:
                 return SensorStatusPacket.decodeRspPart(reader, false);
-            case OpCodes.OP_3:
+            case OpCodes.SENSOR_STATUS_LAST:
                 return SensorStatusPacket.decodeRspPart(reader, true);
-            case OpCodes.OP_4:
+            case OpCodes.PAIR_SENSOR:
                 return PairSensorPacket.decodeRsp(reader);
-            case OpCodes.OP_5:
+            case OpCodes.SENSOR_MANAGER_STATUS:
                 return SensorManagerStatusPacket.decodeRsp(reader);
-            // OP_6 and unrecognised codes are logged and yield null.
-            case OpCodes.OP_6:
+            // UNKNOWN_OP_CODE and unrecognised codes are logged and yield null.
+            case OpCodes.UNKNOWN_OP_CODE:
                 Log2.error(TAG, "create UNKNOWN_OP_CODE received");
                 break;
-            case OpCodes.OP_7:
+            case OpCodes.ANGI_STATUS_LIST:
                 return AngiStatusListPacket.decodeReqPart(reader, false);
-            case OpCodes.OP_8:
+            case OpCodes.ANGI_STATUS_LIST_LAST:
                 return AngiStatusListPacket.decodeReqPart(reader, true);
-            case OpCodes.OP_9:
+            case OpCodes.BROADCAST_REQUEST:
                 return BroadcastRequestPacket.decodeRsp(reader);
             default:
                 Log2.errorArgs(TAG, "create unrecognized opcode", opCode);

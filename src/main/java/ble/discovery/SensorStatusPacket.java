@@ -88,9 +88,9 @@ public abstract class SensorStatusPacket extends SensorPacket {
         // A null encoding leaves the payload empty instead of failing.
         if (data != null) encoder.writeBytes(data);
         byte[] encoded = encoder.toByteArray();
-        // Parts before the last carry OP_2 and the last carries OP_3, matching the lastPart flag
-        // in decodeRspPart.
-        return BlobUtils.encodeBytesToPackets(encoded, id, 0, OpCodes.OP_2, OpCodes.OP_3, packetSize);
+        // Parts before the last carry SENSOR_STATUS and the last carries SENSOR_STATUS_LAST,
+        // matching the lastPart flag in decodeRspPart.
+        return BlobUtils.encodeBytesToPackets(encoded, id, 0, OpCodes.SENSOR_STATUS, OpCodes.SENSOR_STATUS_LAST, packetSize);
     }
 
     public static @Nullable CruxBoltSensorStatus decodeStatus(@NonNull Blob blob) {
