@@ -39,9 +39,9 @@ public class UIChip extends AppCompatCheckBox {
         this.loadFont(context, FontStyles.getFontResource(0));
 
         // Programmatically set the padding
-        int px_12 = DisplayUtils.dpToPx(context, 12);
-        int px_8 = DisplayUtils.dpToPx(context, 8);
-        this.setPadding(px_12, px_8, px_12, px_8);
+        int paddingHorizontalPx = DisplayUtils.dpToPx(context, 12);
+        int paddingVerticalPx = DisplayUtils.dpToPx(context, 8);
+        this.setPadding(paddingHorizontalPx, paddingVerticalPx, paddingHorizontalPx, paddingVerticalPx);
     }
 
     /**
