@@ -26,17 +26,17 @@ public class UserDataInputPacket extends ResponsePacket {
     // always set
     private static final int FLAG_1 = 0x01;
     // chunk has spare room
-    private static final int FLAG_2 = 0x02;
+    private static final int FLAG_SPARE_ROOM = 0x02;
     // contains crc
-    private static final int FLAG_4 = 0x04;
+    private static final int FLAG_CRC = 0x04;
     // weight
-    private static final int FLAG_16 = 0x10;
+    private static final int FLAG_WEIGHT = 0x10;
     // age
-    private static final int FLAG_32 = 0x20;
+    private static final int FLAG_AGE = 0x20;
     // gender
-    private static final int FLAG_64 = 0x40;
+    private static final int FLAG_GENDER = 0x40;
     // name; alone it marks a follow-up chunk
-    private static final int FLAG_128 = 0x80;
+    private static final int FLAG_NAME = 0x80;
 
 
     /**
@@ -85,7 +85,7 @@ public class UserDataInputPacket extends ResponsePacket {
             int weightDataValue = (int) (weight.getValue()*10);
             // The cast truncates, e.g. 72.35 becomes 723.
             encoder.writeVarInt(weightDataValue);
-            format |= FLAG_16;
+            format |= FLAG_WEIGHT;
         }
 
         if (age != null)
@@ -94,7 +94,7 @@ public class UserDataInputPacket extends ResponsePacket {
             byte ageValue = (byte)(int) age;
             // Only the low 8 bits of the age survive the byte cast, e.g. 300 becomes 44.
             encoder.writeInt32(ageValue);
-            format |= FLAG_32;
+            format |= FLAG_AGE;
         }
 
         if (gender != null)
@@ -102,13 +102,13 @@ public class UserDataInputPacket extends ResponsePacket {
             // 3. gender
             byte genderValue = (byte) gender.getCode();
             encoder.writeInt32(genderValue);
-            format |= FLAG_64;
+            format |= FLAG_GENDER;
         }
 
 
         if (name != null)
         {
-            // If UTF-8 encoding fails, the name is left out and FLAG_128 stays clear.
+            // If UTF-8 encoding fails, the name is left out and FLAG_NAME stays clear.
             byte[] stringBytes = null;
             try {
                 stringBytes = name.getBytes("UTF-8");
@@ -122,7 +122,7 @@ public class UserDataInputPacket extends ResponsePacket {
             {
                 // 4. name
                 encoder.writeBytes(stringBytes);
-                format |= FLAG_128;
+                format |= FLAG_NAME;
             }
         }
 
@@ -147,8 +147,8 @@ public class UserDataInputPacket extends ResponsePacket {
                 // Only a chunk of 17 bytes or fewer gets the CRC. A 25-byte payload gives chunks
                 // of 19 and 6 bytes, and only the second carries it. If the last chunk has 18 or
                 // 19 bytes, no chunk carries it.
-                format |= FLAG_4;
-                format |= FLAG_2;
+                format |= FLAG_CRC;
+                format |= FLAG_SPARE_ROOM;
             }
 
             encoder.writeInt32(ItemUploadResponsePacket.ItemOpCodes.OPCODE_1);
@@ -156,7 +156,7 @@ public class UserDataInputPacket extends ResponsePacket {
             encoder.writeInt32(format & 0xFF);
 
             // add crc
-                if ( (format & FLAG_4) > 0 )
+                if ( (format & FLAG_CRC) > 0 )
                 {
                     encoder.writeVarInt(checkSum);
                 }
@@ -171,9 +171,9 @@ public class UserDataInputPacket extends ResponsePacket {
             resultList.add(encoder.toByteArray());
 
             if (startPos < payload.length) {
-                // Follow-up chunks reset format to FLAG_128 alone, so the field flags appear only
+                // Follow-up chunks reset format to FLAG_NAME alone, so the field flags appear only
                 // in the first chunk. The byte cast makes this value -128.
-                format = (byte) FLAG_128;
+                format = (byte) FLAG_NAME;
             }
         }
 
