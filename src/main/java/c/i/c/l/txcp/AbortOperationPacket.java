@@ -7,7 +7,7 @@ import app.codec.ByteReader;
 public class AbortOperationPacket extends Packet
 {
     /**
-     * -4 is 0xFC as an unsigned byte, the value of OpCodes.CODE_252.
+     * -4 is 0xFC as an unsigned byte, the value of OpCodes.ABORT_OPERATION.
      */
     public static byte getRequestCode()
     {

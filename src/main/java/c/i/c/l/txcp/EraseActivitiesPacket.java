@@ -7,7 +7,7 @@ import app.codec.ByteReader;
 public class EraseActivitiesPacket extends Packet
 {
     /**
-     * 0x21 is the value of OpCodes.CODE_33.
+     * 0x21 is the value of OpCodes.ERASE_ACTIVITIES.
      */
     public static byte getRequestCode()
     {

@@ -52,7 +52,7 @@ public class GetActivityCalibrationPacket extends Packet
 
 
     /**
-     * The request is 3 bytes: 0x15 (OpCodes.CODE_21), the sport code, and the value.
+     * The request is 3 bytes: 0x15 (OpCodes.GET_ACTIVITY_CALIBRATION), the sport code and the value.
      */
     public static byte[] buildRequest(
 

@@ -46,7 +46,7 @@ public class GetActivityPacket extends Packet
 
         @NonNull final ActivityDownload.Activity2 activity)
     {
-        // The request is 5 bytes: 42 (0x2A, OpCodes.CODE_42), then the low 32 bits of the start
+        // The request is 5 bytes: 42 (0x2A, OpCodes.GET_ACTIVITY), then the low 32 bits of the start
         // time, least significant byte first. For example 0x12345678 becomes 42, 0x78, 0x56, 0x34,
         // 0x12.
         long secondsSinceEpoch = (long) activity.getEnd().secondsSinceEpoch();

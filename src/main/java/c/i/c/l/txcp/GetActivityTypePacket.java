@@ -39,7 +39,7 @@ public class GetActivityTypePacket extends Packet
 
 
     /**
-     * 0x0B is the value of OpCodes.CODE_11.
+     * 0x0B is the value of OpCodes.GET_ACTIVITY_TYPE.
      */
     public static byte getRequestCode()
     {

@@ -61,8 +61,8 @@ public class GetAppConfigPacket extends Packet
 
 
     /**
-     * 51 is 0x33, the value of OpCodes.CODE_51. The part is cut to its low 8 bits, so 257 is sent
-     * as 1.
+     * 51 is 0x33, the value of OpCodes.GET_APP_CONFIG. The part is cut to its low 8 bits, so 257
+     * is sent as 1.
      */
     public static byte[] buildRequest(
 

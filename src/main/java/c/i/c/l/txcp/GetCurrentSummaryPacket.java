@@ -67,7 +67,7 @@ public class GetCurrentSummaryPacket extends Packet
 
 
 	/**
-	 * 0x1F is the value of OpCodes.CODE_31.
+	 * 0x1F is the value of OpCodes.GET_CURRENT_SUMMARY.
 	 */
 	public static byte getRequestCode()
 	{

@@ -21,29 +21,29 @@ public abstract class TxcpPacket extends Packet
 
 
     /**
-     * Each constant's name ends in its decimal value. For example CODE_21 is 0x15 and CODE_252 is
-     * 0xFC.
+     * Request op codes, each named after the packet class whose response Packet.decodePacket
+     * builds for that code.
      */
     public static class OpCodes
     {
-        public static final int CODE_1 = 0x01;
-        public static final int CODE_2 = 0x02;
-        public static final int CODE_11 = 0x0B;
-        public static final int CODE_12 = 0x0C;
-        public static final int CODE_21 = 0x15;
-        public static final int CODE_22 = 0x16;
-        public static final int CODE_23 = 0x17;
-        public static final int CODE_31 = 0x1F;
-        public static final int CODE_32 = 0x20;
-        public static final int CODE_33 = 0x21;
-        public static final int CODE_41 = 0x29;
-        public static final int CODE_42 = 0x2A;
-        public static final int CODE_51 = 0x33;
-        public static final int CODE_52 = 0x34;
-        public static final int CODE_53 = 0x35;
-        public static final int CODE_61 = 0x3D;
-        public static final int CODE_71 = 0x47;
-        public static final int CODE_252 = 0xFC;
+        public static final int GET_DEVICE_TIME = 0x01;
+        public static final int SET_DEVICE_TIME = 0x02;
+        public static final int GET_ACTIVITY_TYPE = 0x0B;
+        public static final int SET_ACTIVITY_TYPE = 0x0C;
+        public static final int GET_ACTIVITY_CALIBRATION = 0x15;
+        public static final int SET_ACTIVITY_CALIBRATION = 0x16;
+        public static final int RESET_ACTIVITY_CALIBRATION = 0x17;
+        public static final int GET_CURRENT_SUMMARY = 0x1F;
+        public static final int STOP_ACTIVITY = 0x20;
+        public static final int ERASE_ACTIVITIES = 0x21;
+        public static final int GET_SUMMARIES = 0x29;
+        public static final int GET_ACTIVITY = 0x2A;
+        public static final int GET_APP_CONFIG = 0x33;
+        public static final int SET_APP_CONFIG = 0x34;
+        public static final int RESET_APP_CONFIG = 0x35;
+        public static final int VIBRATE = 0x3D;
+        public static final int DUMP_ALL_STORAGE = 0x47;
+        public static final int ABORT_OPERATION = 0xFC;
         @Retention(RetentionPolicy.SOURCE)
         public @interface CodeKind
         {
