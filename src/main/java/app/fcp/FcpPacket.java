@@ -43,13 +43,13 @@ public abstract class FcpPacket extends Packet {
         switch (opCode) {
             // Op code 1 marks a response. Its own first byte names the request it answers (see
             // ResponsePacket.parseResponse).
-            case OpCodes.OPCODE_1:
+            case OpCodes.RESPONSE:
                 return ResponsePacket.parseResponse(rest);
-            case OpCodes.OPCODE_2:
+            case OpCodes.SEQUENCE:
                 return new SequencePacket(rest);
-            case OpCodes.OPCODE_32:
+            case OpCodes.READ_DEVICE_INFO:
                 return new ReadDeviceInfoPacket(rest);
-            case OpCodes.OPCODE_49:
+            case OpCodes.SELF_TEST_INFO:
                 return new SelfTestInfoPacket(rest);
         }
         LOG.error("create unexpected FCP op code", opCode);
@@ -65,24 +65,24 @@ public abstract class FcpPacket extends Packet {
         public @interface OpCodeSource {
         }
         public static final int OPCODE_0 = 0x0;
-        public static final int OPCODE_1 = 0x1;
-        public static final int OPCODE_2 = 0x2;
-        public static final int OPCODE_3 = 0x3;
+        public static final int RESPONSE = 0x1;
+        public static final int SEQUENCE = 0x2;
+        public static final int INIT_DATA_TRANSFER = 0x3;
         public static final int OPCODE_4 = 0x4;
         public static final int OPCODE_5 = 0x5;
         public static final int OPCODE_6 = 0x6;
-        public static final int OPCODE_7 = 0x7;
+        public static final int END_TRANSFER = 0x7;
         public static final int OPCODE_8 = 0x8;
         public static final int OPCODE_9 = 0x9;
-        public static final int OPCODE_10 = 0xA;
-        public static final int OPCODE_11 = 0xB;
-        public static final int OPCODE_12 = 0xC;
-        public static final int OPCODE_16 = 0x10;
-        public static final int OPCODE_17 = 0x11;
-        public static final int OPCODE_32 = 0x20;
-        public static final int OPCODE_35 = 0x23;
-        public static final int OPCODE_48 = 0x30;
-        public static final int OPCODE_49 = 0x31;
-        public static final int OPCODE_128 = 0x80;
+        public static final int ENABLE_DEBUG = 0xA;
+        public static final int BOOTLOAD_VERSION = 0xB;
+        public static final int DISABLE_DEBUG = 0xC;
+        public static final int ENABLE_JTAG = 0x10;
+        public static final int DISABLE_JTAG = 0x11;
+        public static final int READ_DEVICE_INFO = 0x20;
+        public static final int READ_ID_INFO = 0x23;
+        public static final int SELF_TEST_COMMAND = 0x30;
+        public static final int SELF_TEST_INFO = 0x31;
+        public static final int GO_TO_DFU_MODE = 0x80;
     }
 }

@@ -40,6 +40,6 @@ public class BootloadVersionPacket extends ResponsePacket {
     }
 
     public static byte getOpCode() {
-        return OpCodes.OPCODE_11;
+        return OpCodes.BOOTLOAD_VERSION;
     }
 }

@@ -20,7 +20,7 @@ public class DisableDebugPacket extends ResponsePacket {
     }
 
     public static byte getOpCode() {
-        return OpCodes.OPCODE_12;
+        return OpCodes.DISABLE_DEBUG;
     }
 
 }

@@ -20,7 +20,7 @@ public class EnableDebugPacket extends ResponsePacket {
     }
 
     public static byte getOpCode() {
-        return OpCodes.OPCODE_10;
+        return OpCodes.ENABLE_DEBUG;
     }
 
 }

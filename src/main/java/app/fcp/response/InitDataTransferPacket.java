@@ -49,7 +49,7 @@ public class InitDataTransferPacket extends ResponsePacket {
      */
     public static byte[] buildInitTransferRequest(long firmwareSize, byte v2Mode, ReadDeviceInfoResponsePacket readDeviceInfoPacket) {
         final byte[] packetBytes = new byte[DATA_LENGTH];
-        packetBytes[0] = OpCodes.OPCODE_3;
+        packetBytes[0] = OpCodes.INIT_DATA_TRANSFER;
         // Only the low 32 bits of firmwareSize are sent. For example, 0x12345 becomes 45 23 01 00.
         packetBytes[1] = (byte) firmwareSize;
         packetBytes[2] = (byte) (firmwareSize >> 8);

@@ -73,7 +73,7 @@ public class ReadDeviceInfoResponsePacket extends ResponsePacket {
      */
     @NonNull
     public static byte[] getHeaderBytes() {
-        return new byte[]{OpCodes.OPCODE_32, (byte) MAGIC_ID, (byte) (MAGIC_ID >> 8)};
+        return new byte[]{OpCodes.READ_DEVICE_INFO, (byte) MAGIC_ID, (byte) (MAGIC_ID >> 8)};
     }
 
     /**

@@ -78,7 +78,7 @@ public class ReadIdInfoPacket extends ResponsePacket {
     }
 
     public static byte getOpCode() {
-        return OpCodes.OPCODE_35;
+        return OpCodes.READ_ID_INFO;
     }
 
 }

@@ -73,27 +73,27 @@ public abstract class ResponsePacket extends FcpPacket {
     public static ResponsePacket parseResponse(@NonNull byte[] rest) {
         final int opCode = ByteUtils.unsignedByte(rest[0]);
         switch (opCode) {
-            case OpCodes.OPCODE_3:
+            case OpCodes.INIT_DATA_TRANSFER:
                 return new InitDataTransferPacket(rest);
-            case OpCodes.OPCODE_7:
+            case OpCodes.END_TRANSFER:
                 return new EndTransferPacket(rest);
-            case OpCodes.OPCODE_10:
+            case OpCodes.ENABLE_DEBUG:
                 return new EnableDebugPacket(rest);
-            case OpCodes.OPCODE_11:
+            case OpCodes.BOOTLOAD_VERSION:
                 return new BootloadVersionPacket(rest);
-            case OpCodes.OPCODE_12:
+            case OpCodes.DISABLE_DEBUG:
                 return new DisableDebugPacket(rest);
-            case OpCodes.OPCODE_16:
+            case OpCodes.ENABLE_JTAG:
                 return new EnableJtagPacket(rest);
-            case OpCodes.OPCODE_17:
+            case OpCodes.DISABLE_JTAG:
                 return new DisableJtagPacket(rest);
-            case OpCodes.OPCODE_32:
+            case OpCodes.READ_DEVICE_INFO:
                 return new ReadDeviceInfoResponsePacket(rest);
-            case OpCodes.OPCODE_35:
+            case OpCodes.READ_ID_INFO:
                 return new ReadIdInfoPacket(rest);
-            case OpCodes.OPCODE_48:
+            case OpCodes.SELF_TEST_COMMAND:
                 return new SelfTestCommandPacket(rest);
-            case OpCodes.OPCODE_128:
+            case OpCodes.GO_TO_DFU_MODE:
                 return new GoToDfuModePacket(rest);
         }
         LOG.error("create unexpected FCPR op code", opCode);

@@ -19,7 +19,7 @@ public class SelfTestCommandPacket extends ResponsePacket {
      */
     public static byte[] buildSelfTestCommand(long key1, long key2) {
         final Encoder encoder = new Encoder();
-        encoder.writeInt32(OpCodes.OPCODE_48);
+        encoder.writeInt32(OpCodes.SELF_TEST_COMMAND);
         encoder.writeInt32(SELF_TEST_FLAG);
         encoder.writeUInt32(0xd10b615eL);
         encoder.writeUInt32(key1);
