@@ -255,8 +255,8 @@ public abstract class FileEncoder {
                             buffer,
                             requestId,
                             0,
-                            10,
-                            11,
+                            FilePacket.OpCodes.DATA,
+                            FilePacket.OpCodes.DATA_LAST,
                             packetSize);
 
                     int count = binaryParts.size();

@@ -336,7 +336,7 @@ public class GetInfosCodec {
 
         byte[] data = writer.toByteArray();
 
-        return BlobUtils.encodeBytesToPackets(data, id, 0, 1, 2, maxPacketSize);
+        return BlobUtils.encodeBytesToPackets(data, id, 0, FilePacket.OpCodes.GET_INFOS_REQ, FilePacket.OpCodes.GET_INFOS_REQ_LAST, maxPacketSize);
     }
 
 }

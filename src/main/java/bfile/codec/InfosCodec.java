@@ -146,8 +146,8 @@ public class InfosCodec {
                 completeData,
                 infosRequestId,
                 0,
-                4,
-                5, maxSize);
+                FilePacket.OpCodes.INFOS,
+                FilePacket.OpCodes.INFOS_LAST, maxSize);
     }
 
     @NonNull

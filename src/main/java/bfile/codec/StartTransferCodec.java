@@ -336,8 +336,8 @@ public class StartTransferCodec {
                 bytes,
                 requestId,
                 0,
-                6,
-                7,
+                FilePacket.OpCodes.START_TRANSFER_REQ,
+                FilePacket.OpCodes.START_TRANSFER_REQ_LAST,
                 maxPacketSize);
     }
 
