@@ -64,26 +64,26 @@ public abstract class Packet extends TxcpPacket {
             LOG.error("create invalid rsp code", rspCodeByte);
             return null;
         }
-        // Case values are decimal command ids. For example, 41 equals GetSummariesPacket's 0x29.
+        // Case values are the command ids of TxcpPacket.OpCodes.
         switch (commandId) {
-            case 1: return new GetDeviceTimePacket(rspCode, reader);
-            case 2: return new SetDeviceTimePacket(rspCode, reader);
-            case 32: return new StopActivityPacket(rspCode, reader);
-            case 31: return new GetCurrentSummaryPacket(rspCode, reader);
-            case 41: return new GetSummariesPacket(rspCode, reader);
-            case 42: return new GetActivityPacket(rspCode, reader);
-            case 33: return new EraseActivitiesPacket(rspCode, reader);
-            case 21: return GetActivityCalibrationPacket.decode(rspCode, reader);
-            case 22: return SetActivityCalibrationPacket.decode(rspCode, reader);
-            case 23: return ResetActivityCalibrationPacket.decode(rspCode, reader);
-            case 61: return new VibratePacket(rspCode, reader);
-            case 71: return new DumpAllStoragePacket(rspCode, reader);
-            case 252: return new AbortOperationPacket(rspCode, reader);
-            case 51: return new GetAppConfigPacket(rspCode, reader);
-            case 52: return new SetAppConfigPacket(rspCode, reader);
-            case 53: return new ResetAppConfigPacket(rspCode, reader);
-            case 11: return GetActivityTypePacket.decode(rspCode, reader);
-            case 12: return SetActivityTypePacket.decode(rspCode, reader);
+            case OpCodes.GET_DEVICE_TIME: return new GetDeviceTimePacket(rspCode, reader);
+            case OpCodes.SET_DEVICE_TIME: return new SetDeviceTimePacket(rspCode, reader);
+            case OpCodes.STOP_ACTIVITY: return new StopActivityPacket(rspCode, reader);
+            case OpCodes.GET_CURRENT_SUMMARY: return new GetCurrentSummaryPacket(rspCode, reader);
+            case OpCodes.GET_SUMMARIES: return new GetSummariesPacket(rspCode, reader);
+            case OpCodes.GET_ACTIVITY: return new GetActivityPacket(rspCode, reader);
+            case OpCodes.ERASE_ACTIVITIES: return new EraseActivitiesPacket(rspCode, reader);
+            case OpCodes.GET_ACTIVITY_CALIBRATION: return GetActivityCalibrationPacket.decode(rspCode, reader);
+            case OpCodes.SET_ACTIVITY_CALIBRATION: return SetActivityCalibrationPacket.decode(rspCode, reader);
+            case OpCodes.RESET_ACTIVITY_CALIBRATION: return ResetActivityCalibrationPacket.decode(rspCode, reader);
+            case OpCodes.VIBRATE: return new VibratePacket(rspCode, reader);
+            case OpCodes.DUMP_ALL_STORAGE: return new DumpAllStoragePacket(rspCode, reader);
+            case OpCodes.ABORT_OPERATION: return new AbortOperationPacket(rspCode, reader);
+            case OpCodes.GET_APP_CONFIG: return new GetAppConfigPacket(rspCode, reader);
+            case OpCodes.SET_APP_CONFIG: return new SetAppConfigPacket(rspCode, reader);
+            case OpCodes.RESET_APP_CONFIG: return new ResetAppConfigPacket(rspCode, reader);
+            case OpCodes.GET_ACTIVITY_TYPE: return GetActivityTypePacket.decode(rspCode, reader);
+            case OpCodes.SET_ACTIVITY_TYPE: return SetActivityTypePacket.decode(rspCode, reader);
             default:
                 PrefixLogger.logStatic(commandId);
                 return null;
