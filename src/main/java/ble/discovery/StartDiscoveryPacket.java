@@ -66,7 +66,7 @@ public abstract class StartDiscoveryPacket extends SensorPacket {
 	}
 
 	public static byte getOpCode() {
-		return 0;
+		return OpCodes.START_DISCOVERY;
 	}
 
 	public static class StartDiscoveryResponse extends StartDiscoveryPacket {

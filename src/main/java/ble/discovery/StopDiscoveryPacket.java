@@ -37,7 +37,7 @@ public abstract class StopDiscoveryPacket extends SensorPacket {
 	}
 
 	public static byte getOpCode() {
-		return 1;
+		return OpCodes.STOP_DISCOVERY;
 	}
 
 	public static class StopDiscoveryResponse extends StopDiscoveryPacket {
