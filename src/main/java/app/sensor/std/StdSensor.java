@@ -1188,8 +1188,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		switch (capabilityType) {
 
 		case Accelerometer:
-			Accelerometer accelerometer = (Accelerometer) capability;
-			registerProcessor(new AccelProcessor(processorHost, accelerometer));
+			registerProcessor(new AccelProcessor(processorHost, (Accelerometer) capability));
 			break;
 		case Battery:
 			// One BatteryProcessor serves the Battery, BatteryPercent and BoltSensor capabilities.
