@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import app.display2.Alignment;
 import app.display2.DisplayPage;
+import app.display2.Font;
 import app.display2.Frame;
 import app.display2.StringElement;
 import com.ralrevio.support.rflkt.display.DisplayPageRenderer;
@@ -47,16 +48,16 @@ public class GlyphTextRenderer
         LookupTables.Block fontTable;
         switch (font)
         {
-            case 5:
+            case Font.SYSTEM12:
                 fontTable = FontData.metrics;
                 break;
-            case 6:
+            case Font.SYSTEM14:
                 fontTable = Mode6FontTable.fontDefault;
                 break;
-            case 2:
+            case Font.SYSTEM26:
                 fontTable = Mode2FontTable.font;
                 break;
-            case 28:
+            case Font.SYSTEM39:
                 fontTable = Mode28FontTable.font;
                 break;
             default:
