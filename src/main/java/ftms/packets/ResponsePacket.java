@@ -120,9 +120,9 @@ public abstract class ResponsePacket extends FtmsPacket {
     public static final int CODE_0 = 0;
     public static final int SUCCESS = 1;
     public static final int CODE_2 = 2;
-    public static final int CODE_3 = 3;
+    public static final int INVALID_PARAMETER = 3;
     public static final int CODE_4 = 4;
-    public static final int CODE_5 = 5;
+    public static final int INVALID_STATE = 5;
 
     public static @Nullable MachineResultCode fromStatusCode(int code) {
       switch (code) {
@@ -130,10 +130,10 @@ public abstract class ResponsePacket extends FtmsPacket {
       case SUCCESS:           // 1
         return null;
 
-      case CODE_3:            // 3
+      case INVALID_PARAMETER: // 3
         return MachineResultCode.INVALID_PARAMETER;
       
-      case CODE_5:           // 5
+      case INVALID_STATE:     // 5
         return MachineResultCode.INVALID_STATE;
       
       default:
