@@ -510,8 +510,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         geocoder.setLimit(MAX_RESULTS);
 
         // Restrict search to a bounding box defined around our current location.
-        StdLocationManager locationManager = StdLocationManager.getInstance();
-        final Location currentLocation = locationManager.getLocation();
+        final Location currentLocation = StdLocationManager.getInstance().getLocation();
         // With no known location, the geocoder is kept without a bounding box. Because it is now
         // non-null, later calls return early and do not add one.
         if (currentLocation == null) {
