@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Owns one StdSensor per ConnectionParamsSet and keeps the map in step with pairings, workout
- * state and configuration. It also serves StdValue.DataSource2 by handing value creation to the
+ * state and configuration. It also serves DataResults.StdValueFactory by handing value creation to the
  * preferred processor for each data type.
  */
 public class StdSensorManager extends StdManager implements DataResults.StdValueFactory {
@@ -991,7 +991,7 @@ public class StdSensorManager extends StdManager implements DataResults.StdValue
     }
 
     //
-    //  StdValue.DataSource2
+    //  DataResults.StdValueFactory
     //
 
     @NonNull
