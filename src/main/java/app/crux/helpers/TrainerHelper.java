@@ -12,6 +12,7 @@ import app.log.Log2;
 import app.packet.Packet;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorTrainerDataType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -57,13 +58,13 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
         CruxSensor sensor = getSensor();
         // Only index 9 is staged and the mode index is left as it is. trainer_applyValues then
         // sends the staged values, and its result is returned.
-        sensor.trainer_setValue(9, wheelCircMm);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WHEEL_CIRC_MM, wheelCircMm);
         return sensor.trainer_applyValues();
     }
 
     @Override
     public float getCrankCadence() {
-        return getSensor().trainer_getValue(9);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WHEEL_CIRC_MM);
     }
 
     @Override
@@ -72,8 +73,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
         CruxSensor sensor = getSensor();
         // The mode goes into index 0 before the target. trainer_setValue only stages both values,
         // and they take effect together in trainer_applyValues, whose result is returned.
-        sensor.trainer_setValue(0, TrainerMode.ERG.getCode());
-        sensor.trainer_setValue(1, targetWatts);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.ERG.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.ERG_MODE_POWER_WATTS, targetWatts);
         return sensor.trainer_applyValues();
     }
 
@@ -81,8 +82,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     public boolean setTargetPower(float powerWatts) {
         Log2.verbose(TAG, "sendSetResistanceMode resistance=" + powerWatts);
         CruxSensor sensor = getSensor();
-        sensor.trainer_setValue(0, TrainerMode.RESISTANCE.getCode());
-        sensor.trainer_setValue(2, powerWatts);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.RESISTANCE.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.RES_MODE_RES_PERC, powerWatts);
         return sensor.trainer_applyValues();
     }
 
@@ -92,9 +93,9 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
         CruxSensor sensor = getSensor();
         // Setting index 0 to SIM switches the trainer out of ERG, resistance or standard mode as a
         // side effect of changing one sim value.
-        sensor.trainer_setValue(0, TrainerMode.SIM.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
         // Grade is stored as percent times 100, e.g. 5% becomes 500 and -2.5% becomes -250.
-        sensor.trainer_setValue(7, gradePercent * 100);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_GRADE_PERC, gradePercent * 100);
         return sensor.trainer_applyValues();
     }
 
@@ -102,8 +103,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     public boolean setRollingResistance(float crr) {
         Log2.verbose(TAG, "sendSetSimModeRollingResistance rollingResistanceCoefficient=" + crr);
         CruxSensor sensor = getSensor();
-        sensor.trainer_setValue(0, TrainerMode.SIM.getCode());
-        sensor.trainer_setValue(8, crr);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_ROLL_RESIS_COEF, crr);
         return sensor.trainer_applyValues();
     }
 
@@ -111,8 +112,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     public boolean setSpeed(float metersPerSecond) {
         Log2.verbose(TAG, "sendSetSimModeWindSpeed windSpeedMps=" + metersPerSecond);
         CruxSensor sensor = getSensor();
-        sensor.trainer_setValue(0, TrainerMode.SIM.getCode());
-        sensor.trainer_setValue(6, metersPerSecond);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WIND_SPEED_MPS, metersPerSecond);
         return sensor.trainer_applyValues();
     }
 
@@ -120,8 +121,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     public boolean setSlope(float windResistanceCoefficient) {
         Log2.verbose(TAG, "sendSetSimModeWindResistance windResistanceCoefficient=" + windResistanceCoefficient);
         CruxSensor sensor = getSensor();
-        sensor.trainer_setValue(0, TrainerMode.SIM.getCode());
-        sensor.trainer_setValue(5, windResistanceCoefficient);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WIND_RESIS_COEF, windResistanceCoefficient);
         return sensor.trainer_applyValues();
     }
 
@@ -129,8 +130,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     public boolean setMaxPower(float theoreticalMaxPower) {
         Log2.verbose(TAG, "sendSetSimModeWeight weightKg=" + theoreticalMaxPower);
         CruxSensor sensor = getSensor();
-        sensor.trainer_setValue(0, TrainerMode.SIM.getCode());
-        sensor.trainer_setValue(4, theoreticalMaxPower);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WEIGHT_KG, theoreticalMaxPower);
         return sensor.trainer_applyValues();
     }
 
@@ -143,11 +144,11 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
         CruxSensor sensor = getSensor();
         // All three sim parameters are staged before a single apply, so they take effect together
         // instead of as three separate updates.
-        sensor.trainer_setValue(0, TrainerMode.SIM.getCode());
-        sensor.trainer_setValue(4, weightKg);
-        sensor.trainer_setValue(8,
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WEIGHT_KG, weightKg);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_ROLL_RESIS_COEF,
                 rollingResistanceCoefficient);
-        sensor.trainer_setValue(5, windResistanceCoefficient);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WIND_RESIS_COEF, windResistanceCoefficient);
         return sensor.trainer_applyValues();
     }
 
@@ -156,8 +157,8 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
         Log2.verbose(TAG, "sendSetStandardMode level=" + smoothing);
         CruxSensor sensor = getSensor();
         // Standard mode takes its level from index 3.
-        sensor.trainer_setValue(0, TrainerMode.STANDARD.getCode());
-        sensor.trainer_setValue(3, smoothing);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.STANDARD.getCode());
+        sensor.trainer_setValue(CruxSensorTrainerDataType.LEVEL_MODE_LEVEL, smoothing);
         return sensor.trainer_applyValues();
     }
 
@@ -190,7 +191,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
 
     @Override
     public float getPower() {
-        return getSensor().trainer_getValue(2);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.RES_MODE_RES_PERC);
     }
 
     @Nullable
@@ -198,43 +199,43 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     public TrainerMode getMode() {
         // The float slot is rounded to the nearest int before lookup, e.g. 1.6 becomes 2. fromCode
         // may yield null for a code with no mode.
-        return TrainerMode.fromCode(Math.round(getSensor().trainer_getValue(0)));
+        return TrainerMode.fromCode(Math.round(getSensor().trainer_getValue(CruxSensorTrainerDataType.MODE)));
     }
 
     @Override
     public int getStatusCode() {
         // Rounded the same way, e.g. 2.4 becomes 2 and 2.5 becomes 3.
-        return Math.round(getSensor().trainer_getValue(3));
+        return Math.round(getSensor().trainer_getValue(CruxSensorTrainerDataType.LEVEL_MODE_LEVEL));
     }
 
     @Override
     public float getSpeed() {
-        return getSensor().trainer_getValue(6);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WIND_SPEED_MPS);
     }
 
     @Override
     public float getEnergy() {
-        return getSensor().trainer_getValue(8);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_ROLL_RESIS_COEF);
     }
 
     @Override
     public int getState() {
-        return Math.round(getSensor().trainer_getValue(1));
+        return Math.round(getSensor().trainer_getValue(CruxSensorTrainerDataType.ERG_MODE_POWER_WATTS));
     }
 
     @Override
     public float getDistance() {
-        return getSensor().trainer_getValue(7);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_GRADE_PERC);
     }
 
     @Override
     public float getWeight() {
-        return getSensor().trainer_getValue(4);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WEIGHT_KG);
     }
 
     @Override
     public float getTorque() {
-        return getSensor().trainer_getValue(5);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WIND_RESIS_COEF);
     }
 
     @NonNull
