@@ -63,7 +63,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public float getCrankCadence() {
+    public float getWheelCircumference() {
         return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WHEEL_CIRC_MM);
     }
 

@@ -168,7 +168,7 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
                     if (trainerHelper != null) {
                         // Trainer value 9 holds the wheel circumference in millimetres. Dividing
                         // by 1000 gives metres, e.g. 2096 becomes 2.096.
-                        wheelCircM = trainerHelper.getCrankCadence() / 1000f;
+                        wheelCircM = trainerHelper.getWheelCircumference() / 1000f;
                     } else {
                         CruxSensor sensor = getSensor();
                         // Without a trainer helper, the circumference comes from track config

@@ -84,7 +84,7 @@ public interface TrainerControl {
     int getState();
     float getSpeed();
     float getPower();
-    float getCrankCadence();
+    float getWheelCircumference();
 	float getDistance();
 	float getWeight();
 	float getEnergy();

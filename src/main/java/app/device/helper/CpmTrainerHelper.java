@@ -651,7 +651,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      * Returns the confirmed wheel circumference in any mode, or Float.MIN_VALUE if none has been
      * confirmed.
      */
-    @Override public float getCrankCadence(){ synchronized (state) { return ((state.wheelCircumference.hasCurrent())?                                                   state.wheelCircumference.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getWheelCircumference(){ synchronized (state) { return ((state.wheelCircumference.hasCurrent())?                                                   state.wheelCircumference.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the SIM wind speed, under the same mode and sentinel rule.
      */

@@ -194,7 +194,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public float getCrankCadence()
+	public float getWheelCircumference()
 	{
 		synchronized (state)
 		{
