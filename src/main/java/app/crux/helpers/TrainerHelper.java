@@ -53,7 +53,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setResistance(float wheelCircMm) {
+    public boolean setWheelCircumference(float wheelCircMm) {
         Log2.verbose(TAG, "sendSetWheelCircumference wheelCircMm=" + wheelCircMm);
         CruxSensor sensor = getSensor();
         // Only index 9 is staged and the mode index is left as it is. trainer_applyValues then

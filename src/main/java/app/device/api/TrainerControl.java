@@ -90,7 +90,7 @@ public interface TrainerControl {
 	float getEnergy();
 	float getTorque();
 
-    boolean setResistance(float value);
+    boolean setWheelCircumference(float value);
     boolean setSpeed(float value);
     boolean setGrade(float value);
     boolean setTargetPower(float value);

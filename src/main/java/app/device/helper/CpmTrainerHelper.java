@@ -744,7 +744,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setResistance(float circumference)
+    public boolean setWheelCircumference(float circumference)
     {
         Log2.info(TAG, "sendSetWheelCircumference", circumference);
         synchronized (state)

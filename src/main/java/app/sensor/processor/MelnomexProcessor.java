@@ -101,7 +101,7 @@ public class MelnomexProcessor extends BaseProcessor {
         melnomex.addListener(listener);
 
         // The configured circumference is sent in millimetres, for example 2.105 m becomes 2105.
-        this.melnomex.setResistance((float) Distance.metersToMillimeters(StdCfgManager.getInstance().getWheelCircumference(null, getSensorId(), config.getUpgradeSource())));
+        this.melnomex.setWheelCircumference((float) Distance.metersToMillimeters(StdCfgManager.getInstance().getWheelCircumference(null, getSensorId(), config.getUpgradeSource())));
 
         // simState must exist before updateState, which reads the mode and targets from it.
         simState = new MelnomexStore(config.getHostContext());

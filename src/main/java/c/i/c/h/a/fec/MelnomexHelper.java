@@ -248,7 +248,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public boolean setResistance(float resistance)
+	public boolean setWheelCircumference(float resistance)
 	{
 		// The resistance argument goes out as the wheel-diameter field, and the cached weight
 		// fills the other field.
