@@ -190,7 +190,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public float getPower() {
+    public float getResistance() {
         return getSensor().trainer_getValue(CruxSensorTrainerDataType.RES_MODE_RES_PERC);
     }
 

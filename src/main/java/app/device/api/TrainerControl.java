@@ -83,7 +83,7 @@ public interface TrainerControl {
     @Nullable TrainerMode getMode();
     int getState();
     float getSpeed();
-    float getPower();
+    float getResistance();
     float getWheelCircumference();
 	float getDistance();
 	float getWeight();

@@ -646,7 +646,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     /**
      * Returns the confirmed resistance fraction, from 0 to 1, only in RESISTANCE mode.
      */
-    @Override public float getPower()       { synchronized (state) { return ((state.mode == TrainerMode.RESISTANCE && state.resistance.hasCurrent())?                           state.resistance.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getResistance()       { synchronized (state) { return ((state.mode == TrainerMode.RESISTANCE && state.resistance.hasCurrent())?                           state.resistance.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the confirmed wheel circumference in any mode, or Float.MIN_VALUE if none has been
      * confirmed.

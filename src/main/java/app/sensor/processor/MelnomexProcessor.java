@@ -245,7 +245,7 @@ public class MelnomexProcessor extends BaseProcessor {
         final int resis = simState.getResistancePercent();
 
         if (!force) {
-            final float torqueFraction = melnomex.getPower();
+            final float torqueFraction = melnomex.getResistance();
             // The read-back fraction is compared as a truncated whole percent. For example, 0.30
             // becomes 30 and matches a stored 30.
             final int torquePercent = (int) (torqueFraction * 100);

@@ -149,7 +149,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	// =============================================================================================
 
 	@Override
-	public float getPower()
+	public float getResistance()
 	{
 		synchronized (state)
 		{
