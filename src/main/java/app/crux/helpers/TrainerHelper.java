@@ -79,11 +79,11 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setTargetPower(float powerWatts) {
-        Log2.verbose(TAG, "sendSetResistanceMode resistance=" + powerWatts);
+    public boolean setResistanceMode(float resistance) {
+        Log2.verbose(TAG, "sendSetResistanceMode resistance=" + resistance);
         CruxSensor sensor = getSensor();
         sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.RESISTANCE.getCode());
-        sensor.trainer_setValue(CruxSensorTrainerDataType.RES_MODE_RES_PERC, powerWatts);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.RES_MODE_RES_PERC, resistance);
         return sensor.trainer_applyValues();
     }
 

@@ -93,7 +93,7 @@ public interface TrainerControl {
     boolean setWheelCircumference(float value);
     boolean setSpeed(float value);
     boolean setGrade(float value);
-    boolean setTargetPower(float value);
+    boolean setResistanceMode(float value);
     boolean setSlope(float value);
     boolean setRollingResistance(float value);
     boolean setSmoothing(int value);

@@ -723,7 +723,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      */
 
     @Override
-    public boolean setTargetPower(float fraction)
+    public boolean setResistanceMode(float fraction)
     {
         Log2.info(TAG, "sendSetResistanceMode", fraction);
         // Out-of-range input throws before anything is sent. For example, 0.5 is accepted and 1.2

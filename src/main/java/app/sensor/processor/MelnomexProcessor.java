@@ -258,7 +258,7 @@ public class MelnomexProcessor extends BaseProcessor {
         if (force) {
             // The stored percent is sent as a fraction, for example 30 becomes 0.30.
             final float torqueFraction = (float) resis / 100;
-            boolean success = melnomex.setTargetPower(torqueFraction);
+            boolean success = melnomex.setResistanceMode(torqueFraction);
             Log2.verboseOrErrorDetail(TAG, success, "updateState_Resistance sendSetResistanceMode", resis, LogFormat.okOrFailed(success));
             if (success) {
                 lastSendTime = TimePeriod.upTimeMs();

@@ -225,7 +225,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	// =============================================================================================
 
 	@Override
-	public boolean setTargetPower(float targetPower)
+	public boolean setResistanceMode(float targetPower)
 	{
 		// Example: targetPower 0.25 is passed to the encoder as 25.0. The send happens outside the
 		// lock; only the state write is guarded.
