@@ -68,7 +68,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setWorkoutMode(int targetWatts) {
+    public boolean setErgMode(int targetWatts) {
         Log2.verbose(TAG, "sendSetErgMode powerWatts=" + targetWatts);
         CruxSensor sensor = getSensor();
         // The mode goes into index 0 before the target. trainer_setValue only stages both values,

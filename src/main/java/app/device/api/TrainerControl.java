@@ -75,7 +75,7 @@ public interface TrainerControl {
     static final float UNSET_FLOAT = Float.MIN_VALUE;
 
     boolean isActive();
-    boolean setWorkoutMode(int workoutMode);
+    boolean setErgMode(int targetWatts);
     void addListener(@NonNull TrainerListener listener);
     void removeListener(@NonNull TrainerListener listener);
 

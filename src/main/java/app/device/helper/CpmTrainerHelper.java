@@ -563,7 +563,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
         }
     }
 
-    @Override public boolean setWorkoutMode(int watts)      { Log2.info(TAG,"sendSetErgMode", watts);
+    @Override public boolean setErgMode(int watts)      { Log2.info(TAG,"sendSetErgMode", watts);
         synchronized (state)
         {
             // The pending target is recorded only after the send succeeds. A failed send leaves

@@ -166,7 +166,7 @@ public class MelnomexProcessor extends BaseProcessor {
         }
 
         if (force) {
-            boolean success = melnomex.setWorkoutMode(ergWatts);
+            boolean success = melnomex.setErgMode(ergWatts);
             Log2.verboseOrErrorDetail(TAG, success, "updateState_Erg sendSetErgMode", ergWatts, LogFormat.okOrFailed(success));
             if (success) {
                 // lastSendTime advances only on success. After a failure, the elapsed interval

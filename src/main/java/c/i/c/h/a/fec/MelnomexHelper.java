@@ -331,7 +331,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public boolean setWorkoutMode(int targetPower)
+	public boolean setErgMode(int targetPower)
 	{
 		byte[] bytes = PacketEncoder.encodeTargetPower(targetPower);
 
