@@ -219,7 +219,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public int getState() {
+    public int getErgPower() {
         return Math.round(getSensor().trainer_getValue(CruxSensorTrainerDataType.ERG_MODE_POWER_WATTS));
     }
 

@@ -81,7 +81,7 @@ public interface TrainerControl {
 
     int getStatusCode();
     @Nullable TrainerMode getMode();
-    int getState();
+    int getErgPower();
     float getSpeed();
     float getResistance();
     float getWheelCircumference();

@@ -664,7 +664,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     /**
      * Returns the ERG target in watts in ERG mode. Otherwise it returns Integer.MIN_VALUE.
      */
-    @Override public int   getState()       { synchronized (state) { return ((state.mode == TrainerMode.ERG && state.ergTarget.hasCurrent())? state.ergTarget.getCurrent() :             Integer.MIN_VALUE); } }
+    @Override public int   getErgPower()       { synchronized (state) { return ((state.mode == TrainerMode.ERG && state.ergTarget.hasCurrent())? state.ergTarget.getCurrent() :             Integer.MIN_VALUE); } }
 
     @Override
     public boolean isReady()

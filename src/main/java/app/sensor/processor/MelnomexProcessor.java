@@ -158,7 +158,7 @@ public class MelnomexProcessor extends BaseProcessor {
         // Unless forced, the command is sent only when the trainer's current value differs from
         // the target.
         if (!force) {
-            final int ergWattsSent = melnomex.getState();
+            final int ergWattsSent = melnomex.getErgPower();
             if (ergWattsSent != ergWatts) {
                 Log2.verboseDetail(TAG, "updateState_Erg erg changed", ergWattsSent, ergWatts);
                 force = true;

@@ -129,7 +129,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	// =============================================================================================
 
 	@Override
-	public int getState()
+	public int getErgPower()
 	{
 		synchronized (state)
 		{
