@@ -203,7 +203,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public int getStatusCode() {
+    public int getStandardLevel() {
         // Rounded the same way, e.g. 2.4 becomes 2 and 2.5 becomes 3.
         return Math.round(getSensor().trainer_getValue(CruxSensorTrainerDataType.LEVEL_MODE_LEVEL));
     }

@@ -79,7 +79,7 @@ public interface TrainerControl {
     void addListener(@NonNull TrainerListener listener);
     void removeListener(@NonNull TrainerListener listener);
 
-    int getStatusCode();
+    int getStandardLevel();
     @Nullable TrainerMode getMode();
     int getErgPower();
     float getSpeed();

@@ -660,7 +660,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      * Returns the standard level, 0 to 9, in STANDARD mode. Otherwise it returns
      * Integer.MIN_VALUE.
      */
-    @Override public int   getStatusCode()  { synchronized (state) { return ((state.mode == TrainerMode.STANDARD && state.standardMode.hasCurrent())? state.standardMode.getCurrent() :      Integer.MIN_VALUE); } }
+    @Override public int   getStandardLevel()  { synchronized (state) { return ((state.mode == TrainerMode.STANDARD && state.standardMode.hasCurrent())? state.standardMode.getCurrent() :      Integer.MIN_VALUE); } }
     /**
      * Returns the ERG target in watts in ERG mode. Otherwise it returns Integer.MIN_VALUE.
      */

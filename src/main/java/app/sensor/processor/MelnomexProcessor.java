@@ -179,7 +179,7 @@ public class MelnomexProcessor extends BaseProcessor {
     private void updateStateLevel(boolean force, int level) {
 
         if (!force) {
-            final int standardModeSent = melnomex.getStatusCode();
+            final int standardModeSent = melnomex.getStandardLevel();
             if (standardModeSent != level) {
                 Log2.verboseDetail(TAG, "updateState_Level lev changed", standardModeSent, level);
                 force = true;

@@ -214,7 +214,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	// =============================================================================================
 
 	@Override
-	public int getStatusCode()
+	public int getStandardLevel()
 	{
 		synchronized (state)
 		{
