@@ -153,12 +153,12 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setSmoothing(int smoothing) {
-        Log2.verbose(TAG, "sendSetStandardMode level=" + smoothing);
+    public boolean setStandardMode(int level) {
+        Log2.verbose(TAG, "sendSetStandardMode level=" + level);
         CruxSensor sensor = getSensor();
         // Standard mode takes its level from index 3.
         sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.STANDARD.getCode());
-        sensor.trainer_setValue(CruxSensorTrainerDataType.LEVEL_MODE_LEVEL, smoothing);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.LEVEL_MODE_LEVEL, level);
         return sensor.trainer_applyValues();
     }
 

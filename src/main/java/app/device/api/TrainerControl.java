@@ -96,7 +96,7 @@ public interface TrainerControl {
     boolean setResistanceMode(float value);
     boolean setSlope(float value);
     boolean setRollingResistance(float value);
-    boolean setSmoothing(int value);
+    boolean setStandardMode(int value);
 	boolean setRiderParams(float value, float a, float b);
     boolean setMaxPower(float value);
 

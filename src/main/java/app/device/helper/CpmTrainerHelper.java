@@ -835,7 +835,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      */
 
     @Override
-    public boolean setSmoothing(int standard)
+    public boolean setStandardMode(int standard)
     {
         Log2.info(TAG, "sendSetStandardMode", standard);
         // Values outside the range throw before a command is sent, so the pending level always

@@ -187,7 +187,7 @@ public class MelnomexProcessor extends BaseProcessor {
         }
 
         if (force) {
-            boolean success = melnomex.setSmoothing(level);
+            boolean success = melnomex.setStandardMode(level);
             Log2.verboseOrErrorDetail(TAG, success, "updateState_Level sendSetStandardMode", level, LogFormat.okOrFailed(success));
             if (success) {
                 lastSendTime = TimePeriod.upTimeMs();

@@ -300,7 +300,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public boolean setSmoothing(int level)
+	public boolean setStandardMode(int level)
 	{
 		// Example: level 4 is sent as 0.5 * 4 = 2.0 with rolling resistance 0.0, matching the
 		// half-percent unit on standardLevel.
