@@ -214,7 +214,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public float getEnergy() {
+    public float getRollingResistance() {
         return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_ROLL_RESIS_COEF);
     }
 

@@ -87,7 +87,7 @@ public interface TrainerControl {
     float getWheelCircumference();
 	float getDistance();
 	float getWeight();
-	float getEnergy();
+	float getRollingResistance();
 	float getTorque();
 
     boolean setWheelCircumference(float value);

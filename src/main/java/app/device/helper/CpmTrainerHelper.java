@@ -617,7 +617,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     /**
      * Returns the SIM rolling resistance, under the same mode and sentinel rule.
      */
-    @Override public float getEnergy()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simRollingResistance.hasCurrent())?            state.simRollingResistance.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getRollingResistance()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simRollingResistance.hasCurrent())?            state.simRollingResistance.getCurrent() : Float.MIN_VALUE); } }
 
     /**
      * Returns the SIM grade, under the same mode and sentinel rule.

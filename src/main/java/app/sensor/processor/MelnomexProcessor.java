@@ -281,7 +281,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean doSendSetSimMode = force;
         if (!force) {
-            final float melnomexRCC = melnomex.getEnergy();
+            final float melnomexRCC = melnomex.getRollingResistance();
             final float melnomexC = melnomex.getDistance();
             final float melnomexKg = melnomex.getWeight();
 
@@ -358,7 +358,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean doSendSetSimMode = force;
         if (!force) {
-            final float melnomexRCC = melnomex.getEnergy();
+            final float melnomexRCC = melnomex.getRollingResistance();
             final float melnomexC = melnomex.getDistance();
             final float melnomexKg = melnomex.getWeight();
 

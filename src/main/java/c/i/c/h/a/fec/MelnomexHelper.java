@@ -185,7 +185,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public float getEnergy()
+	public float getRollingResistance()
 	{
 		synchronized (state)
 		{
