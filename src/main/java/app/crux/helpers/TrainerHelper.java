@@ -118,7 +118,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setSlope(float windResistanceCoefficient) {
+    public boolean setWindResistance(float windResistanceCoefficient) {
         Log2.verbose(TAG, "sendSetSimModeWindResistance windResistanceCoefficient=" + windResistanceCoefficient);
         CruxSensor sensor = getSensor();
         sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());

@@ -94,7 +94,7 @@ public interface TrainerControl {
     boolean setSpeed(float value);
     boolean setGrade(float value);
     boolean setResistanceMode(float value);
-    boolean setSlope(float value);
+    boolean setWindResistance(float value);
     boolean setRollingResistance(float value);
     boolean setStandardMode(int value);
 	boolean setRiderParams(float value, float a, float b);

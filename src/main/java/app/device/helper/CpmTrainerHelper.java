@@ -776,7 +776,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setSlope(float speed)
+    public boolean setWindResistance(float speed)
     {
         Log2.info(TAG, "sendSetWindResistence", speed);
 

@@ -278,7 +278,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public boolean setSlope(float slope)
+	public boolean setWindResistance(float slope)
 	{
 		synchronized (state)
 		{
