@@ -127,11 +127,11 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setMaxPower(float theoreticalMaxPower) {
-        Log2.verbose(TAG, "sendSetSimModeWeight weightKg=" + theoreticalMaxPower);
+    public boolean setWeight(float weightKg) {
+        Log2.verbose(TAG, "sendSetSimModeWeight weightKg=" + weightKg);
         CruxSensor sensor = getSensor();
         sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
-        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WEIGHT_KG, theoreticalMaxPower);
+        sensor.trainer_setValue(CruxSensorTrainerDataType.SIM_MODE_WEIGHT_KG, weightKg);
         return sensor.trainer_applyValues();
     }
 

@@ -98,7 +98,7 @@ public interface TrainerControl {
     boolean setRollingResistance(float value);
     boolean setStandardMode(int value);
 	boolean setRiderParams(float value, float a, float b);
-    boolean setMaxPower(float value);
+    boolean setWeight(float value);
 
     interface TrainerListener {
         void onSpeedChanged(boolean currentOnly);

@@ -597,7 +597,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
         }
     }
 
-    @Override public boolean setMaxPower(float max)        { return false; }
+    @Override public boolean setWeight(float max)        { return false; }
 
     @Override
     public TrainerMode getMode()

@@ -323,7 +323,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public boolean setMaxPower(float weight)
+	public boolean setWeight(float weight)
 	{
 		// The argument is sent as the user weight, and the cached wheel diameter fills the other
 		// field.
