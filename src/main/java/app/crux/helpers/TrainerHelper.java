@@ -109,7 +109,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public boolean setSpeed(float metersPerSecond) {
+    public boolean setWindSpeed(float metersPerSecond) {
         Log2.verbose(TAG, "sendSetSimModeWindSpeed windSpeedMps=" + metersPerSecond);
         CruxSensor sensor = getSensor();
         sensor.trainer_setValue(CruxSensorTrainerDataType.MODE, TrainerMode.SIM.getCode());
@@ -209,7 +209,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public float getSpeed() {
+    public float getWindSpeed() {
         return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WIND_SPEED_MPS);
     }
 

@@ -82,7 +82,7 @@ public interface TrainerControl {
     int getStandardLevel();
     @Nullable TrainerMode getMode();
     int getErgPower();
-    float getSpeed();
+    float getWindSpeed();
     float getResistance();
     float getWheelCircumference();
 	float getDistance();
@@ -91,7 +91,7 @@ public interface TrainerControl {
 	float getTorque();
 
     boolean setWheelCircumference(float value);
-    boolean setSpeed(float value);
+    boolean setWindSpeed(float value);
     boolean setGrade(float value);
     boolean setResistanceMode(float value);
     boolean setWindResistance(float value);

@@ -655,7 +655,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     /**
      * Returns the SIM wind speed, under the same mode and sentinel rule.
      */
-    @Override public float getSpeed()       { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindSpeed.hasCurrent())?                                  state.simWindSpeed.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getWindSpeed()       { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindSpeed.hasCurrent())?                                  state.simWindSpeed.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the standard level, 0 to 9, in STANDARD mode. Otherwise it returns
      * Integer.MIN_VALUE.
@@ -760,7 +760,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean setSpeed(float speed)
+    public boolean setWindSpeed(float speed)
     {
         Log2.info(TAG, "sendSetSimModeWindSpeed", speed);
         synchronized (state)

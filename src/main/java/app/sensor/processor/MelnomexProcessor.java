@@ -302,7 +302,7 @@ public class MelnomexProcessor extends BaseProcessor {
         // Wind speed and grade are compared and sent independently of the rider parameters.
         boolean doSendSetSimModeWindSpeed = force;
         if (!force) {
-            final float simMelnomexWindSpeed = melnomex.getSpeed();
+            final float simMelnomexWindSpeed = melnomex.getWindSpeed();
             if (simWS != simMelnomexWindSpeed) {
                 doSendSetSimModeWindSpeed = true;
                 Log2.verboseDetail(TAG, "updateState_Route wind speed changed", simMelnomexWindSpeed, simWS);
@@ -326,7 +326,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean success2 = true;
         if (doSendSetSimModeWindSpeed) {
-            success2 = melnomex.setSpeed(simWS);
+            success2 = melnomex.setWindSpeed(simWS);
             Log2.verboseOrError(TAG, success2, "updateState_Route sendSetSimModeWindSpeed " + simWS, LogFormat.okOrFailed(success2));
         }
 
@@ -376,7 +376,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean doSendSetSimModeWindSpeed = force;
         if (!force) {
-            final float simMelnomexWindSpeed = melnomex.getSpeed();
+            final float simMelnomexWindSpeed = melnomex.getWindSpeed();
             if (simWS != simMelnomexWindSpeed) {
                 doSendSetSimModeWindSpeed = true;
                 Log2.verboseDetail(TAG, "updateState_Route wind speed changed", simMelnomexWindSpeed, simWS);
@@ -400,7 +400,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean success2 = true;
         if (doSendSetSimModeWindSpeed) {
-            success2 = melnomex.setSpeed(simWS);
+            success2 = melnomex.setWindSpeed(simWS);
             Log2.verboseOrError(TAG, success2, "updateState_Route sendSetSimModeWindSpeed " + simWS, LogFormat.okOrFailed(success2));
         }
 

@@ -167,7 +167,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public float getSpeed()
+	public float getWindSpeed()
 	{
 		synchronized (state)
 		{
@@ -256,7 +256,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public boolean setSpeed(float windSpeed)
+	public boolean setWindSpeed(float windSpeed)
 	{
 		synchronized (state)
 		{
