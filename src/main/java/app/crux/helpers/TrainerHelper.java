@@ -224,7 +224,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public float getDistance() {
+    public float getWindResistance() {
         return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_GRADE_PERC);
     }
 
@@ -234,7 +234,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     }
 
     @Override
-    public float getTorque() {
+    public float getGrade() {
         return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WIND_RESIS_COEF);
     }
 

@@ -85,10 +85,10 @@ public interface TrainerControl {
     float getWindSpeed();
     float getResistance();
     float getWheelCircumference();
-	float getDistance();
+	float getWindResistance();
 	float getWeight();
 	float getRollingResistance();
-	float getTorque();
+	float getGrade();
 
     boolean setWheelCircumference(float value);
     boolean setWindSpeed(float value);

@@ -613,7 +613,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
      * a value has been confirmed. Otherwise they return Float.MIN_VALUE, the smallest positive
      * float, which callers must compare for by equality. This one returns the SIM wind resistance.
      */
-    @Override public float getDistance()    { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindResistance.hasCurrent())?              state.simWindResistance.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getWindResistance()    { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simWindResistance.hasCurrent())?              state.simWindResistance.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the SIM rolling resistance, under the same mode and sentinel rule.
      */
@@ -622,7 +622,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     /**
      * Returns the SIM grade, under the same mode and sentinel rule.
      */
-    @Override public float getTorque()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simGrade.hasCurrent())?                         state.simGrade.getCurrent() : Float.MIN_VALUE); } }
+    @Override public float getGrade()      { synchronized (state) { return ((state.mode == TrainerMode.SIM && state.simGrade.hasCurrent())?                         state.simGrade.getCurrent() : Float.MIN_VALUE); } }
     /**
      * Returns the SIM coefficient, under the same mode and sentinel rule.
      */

@@ -282,7 +282,7 @@ public class MelnomexProcessor extends BaseProcessor {
         boolean doSendSetSimMode = force;
         if (!force) {
             final float melnomexRCC = melnomex.getRollingResistance();
-            final float melnomexC = melnomex.getDistance();
+            final float melnomexC = melnomex.getWindResistance();
             final float melnomexKg = melnomex.getWeight();
 
             // Rider parameters are checked as one group. Any difference resends all three, and
@@ -311,7 +311,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean doSendSetSimModeGrade = force;
         if (!force) {
-            final float simMelnomexGrade = melnomex.getTorque();
+            final float simMelnomexGrade = melnomex.getGrade();
             if (simG != simMelnomexGrade) {
                 doSendSetSimModeGrade = true;
                 Log2.verboseDetail(TAG, "updateState_Route grade changed", simMelnomexGrade, simG);
@@ -359,7 +359,7 @@ public class MelnomexProcessor extends BaseProcessor {
         boolean doSendSetSimMode = force;
         if (!force) {
             final float melnomexRCC = melnomex.getRollingResistance();
-            final float melnomexC = melnomex.getDistance();
+            final float melnomexC = melnomex.getWindResistance();
             final float melnomexKg = melnomex.getWeight();
 
             if (simRCC != melnomexRCC) {
@@ -385,7 +385,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
         boolean doSendSetSimModeGrade = force;
         if (!force) {
-            final float simMelnomexGrade = melnomex.getTorque();
+            final float simMelnomexGrade = melnomex.getGrade();
             if (simG != simMelnomexGrade) {
                 doSendSetSimModeGrade = true;
                 Log2.verboseDetail(TAG, "updateState_Route grade changed", simMelnomexGrade, simG);

@@ -158,7 +158,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public float getTorque()
+	public float getGrade()
 	{
 		synchronized (state)
 		{
@@ -176,7 +176,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	}
 
 	@Override
-	public float getDistance()
+	public float getWindResistance()
 	{
 		synchronized (state)
 		{
