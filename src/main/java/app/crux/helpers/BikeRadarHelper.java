@@ -13,6 +13,7 @@ import app.util2.SafeList;
 
 import com.ralrevio.crux.data_types.CruxBikeRadarTarget;
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -63,7 +64,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     public void onCruxEvent(int callbackType, int state, @Nullable Object data) {
         // Only callback type 8 is handled. Other types and unlisted states are dropped silently.
         switch (callbackType) {
-            case 8: // bike radar callbacks
+            case CruxSensorEventType.RADAR: // bike radar callbacks
                 switch (state) {
                     case 1:
                         notifyDeviceStateChanged();

@@ -9,6 +9,7 @@ import app.device.api.LevSensor;
 import app.packet.Packet;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -63,7 +64,7 @@ public class LevHelper extends CruxHelperBase implements LevSensor {
     @Override
     public void onCruxEvent(int eventGroup, int eventCode, @Nullable Object obj) {
         // Both the group and the code must match; any other event is ignored.
-        if (eventGroup != 9 || eventCode != 0) {
+        if (eventGroup != CruxSensorEventType.LEV || eventCode != 0) {
             return; // not for us
         }
 

@@ -12,6 +12,7 @@ import app.device.api.ValueSource.ValueSnapshot;
 import app.packet.Packet;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -79,7 +80,7 @@ public class ManualZeroCalibrationHelper extends CruxHelperBase implements Value
     @Override
     public void onCruxEvent(int eventGroup, int eventCode, @Nullable Object obj) {
         // Every event code in group 3 ends a calibration: 0 is success, any other code is failure.
-        if (eventGroup != 3) {
+        if (eventGroup != CruxSensorEventType.MANUAL_ZERO) {
             return; // not for us
         }
 

@@ -9,6 +9,8 @@ import app.device.api.SerialControl;
 import app.packet.Packet;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
+import com.ralrevio.crux.sensor.CruxSensorMoxyEventType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -67,18 +69,18 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
 
     @Override
     public void onCruxEvent(int eventGroup, int eventCode, @Nullable Object obj) {
-        if (eventGroup != 11) {
+        if (eventGroup != CruxSensorEventType.MOXY) {
             return; // not for us
         }
 
         // Code 0 (UTC time required) maps to onSuccess and code 1 (ambient light error) to
         // onFailure; other codes are ignored.
         switch (eventCode) {
-            case 0:
+            case CruxSensorMoxyEventType.UTC_TIME_REQUIRED:
                 notifyUtcTimeRequired();
                 break;
 
-            case 1:
+            case CruxSensorMoxyEventType.AMBIENT_LIGHT_TOO_HIGH_ERROR:
                 notifyAmbientLightError();
                 break;
         }

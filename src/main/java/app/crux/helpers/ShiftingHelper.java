@@ -11,6 +11,8 @@ import app.device.api.TimestampedValue;
 import app.packet.Packet;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
+import com.ralrevio.crux.sensor.CruxSensorShiftingEventType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -59,7 +61,7 @@ public class ShiftingHelper extends CruxHelperBase implements ButtonControl {
 
     @Override
     public void onCruxEvent(int eventGroup, int eventCode, @Nullable Object obj) {
-        if (eventGroup != 12) {
+        if (eventGroup != CruxSensorEventType.SHIFTING) {
             return; // not for us
         }
 
@@ -67,19 +69,19 @@ public class ShiftingHelper extends CruxHelperBase implements ButtonControl {
         // Even codes are right buttons and odd codes left: 0 and 2 are RIGHT_1 and RIGHT_2, while
         // 1 and 3 are LEFT_1 and LEFT_2.
         switch (eventCode) {
-            case 0:
+            case CruxSensorShiftingEventType.DI2_BUTTON_RIGHT_1:
                 position = ButtonPosition.RIGHT_1;
                 break;
 
-            case 2:
+            case CruxSensorShiftingEventType.DI2_BUTTON_RIGHT_2:
                 position = ButtonPosition.RIGHT_2;
                 break;
 
-            case 1:
+            case CruxSensorShiftingEventType.DI2_BUTTON_LEFT_1:
                 position = ButtonPosition.LEFT_1;
                 break;
 
-            case 3:
+            case CruxSensorShiftingEventType.DI2_BUTTON_LEFT_2:
                 position = ButtonPosition.LEFT_2;
                 break;
 

@@ -15,6 +15,7 @@ import app.packet.Packet;
 import app.units.Speed;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -167,7 +168,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
     @Override
     public void onCruxEvent(int track, int event, @Nullable Object data) {
         // Events on other tracks are ignored, and the base class handler is not called here.
-        if (track == 2) {
+        if (track == CruxSensorEventType.SPINDOWN) {
             onSpindownEvent(event);
         }
     }

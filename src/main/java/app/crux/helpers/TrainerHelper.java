@@ -12,6 +12,7 @@ import app.log.Log2;
 import app.packet.Packet;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxSensorEventType;
 import com.ralrevio.crux.sensor.CruxSensorTrainerDataType;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -170,7 +171,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
         // Base handling runs first. Track 10 events are then only logged, and no listener is
         // notified.
         super.onCruxEvent(track, event, data);
-        if (track == 10) {
+        if (track == CruxSensorEventType.TRAINER) {
             onTrainerValueChanged(event);
         }
     }
