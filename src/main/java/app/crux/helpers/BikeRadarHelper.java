@@ -194,17 +194,17 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     @Override
     public int getStatus() {
         // Read live from the sensor on every call; nothing is cached here.
-        return getSensor().getValueInt(1);
+        return getSensor().getValueInt(CruxSensor.CruxSensorGetValueId.RADAR_ERROR_CODE);
     }
 
     @Override
     public int getMode() {
-        return getSensor().getValueInt(2);
+        return getSensor().getValueInt(CruxSensor.CruxSensorGetValueId.RADAR_ERROR_LEVEL);
     }
 
     @Override
     public int getThreshold() {
-        return getSensor().getValueInt(0);
+        return getSensor().getValueInt(CruxSensor.CruxSensorGetValueId.RADAR_DEVICE_STATE);
     }
 
     @NonNull
