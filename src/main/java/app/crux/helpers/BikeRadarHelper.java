@@ -145,7 +145,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
             @Override
             public void run() {
                 for (RadarListener listener : listeners) {
-                    listener.onStop();
+                    listener.onDeviceStateChanged();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
             @Override
             public void run() {
                 for (RadarListener listener : listeners) {
-                    listener.onStart();
+                    listener.onErrorStateChanged();
                 }
             }
         });
@@ -171,7 +171,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
             @Override
             public void run() {
                 for (RadarListener listener : listeners) {
-                    listener.onUpdate();
+                    listener.onTargetStateChanged();
                 }
             }
         });

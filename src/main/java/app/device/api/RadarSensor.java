@@ -55,13 +55,13 @@ public interface RadarSensor extends BaseDevice {
 
     public interface RadarListener {
         @androidx.annotation.MainThread
-        void onStart();
+        void onErrorStateChanged();
 
         @androidx.annotation.MainThread
-        void onStop();
+        void onDeviceStateChanged();
 
         @androidx.annotation.MainThread
-        void onUpdate();
+        void onTargetStateChanged();
     }
 
     @androidx.annotation.AnyThread

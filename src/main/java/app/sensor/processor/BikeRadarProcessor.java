@@ -136,7 +136,7 @@ public class BikeRadarProcessor extends BaseProcessor {
 		// Each radar callback becomes a broadcast tagged with this processor's sensor id. Here the
 		// radar mode is sent as the error code and the threshold as the error level.
 		@Override
-		public void onStart() {
+		public void onErrorStateChanged() {
 			int errorStateCode = bikeRadar.getMode();
 			int errorLevel = bikeRadar.getThreshold();
 			Log2.debug(TAG, "<< BikeRadar onErrorStateChanged", errorStateCode);
@@ -144,13 +144,13 @@ public class BikeRadarProcessor extends BaseProcessor {
 		}
 
 		@Override
-		public void onStop() {
+		public void onDeviceStateChanged() {
 			Log2.verbose(TAG, "<< BikeRadar onDeviceStateChanged");
 			BikeRadarReceiver.sendDeviceState(getContext(), getSensorId());
 		}
 
 		@Override
-		public void onUpdate() {
+		public void onTargetStateChanged() {
 			Log2.verbose(TAG, "<< BikeRadar onTargetStateChanged");
 			BikeRadarReceiver.sendTargetState(getContext(), getSensorId());
 		}
@@ -195,7 +195,7 @@ public class BikeRadarProcessor extends BaseProcessor {
 	}
 
 	/**
-	 * This is the same mode value that onStart broadcasts as errorCode.
+	 * This is the same mode value that onErrorStateChanged broadcasts as errorCode.
 	 */
 	public int getErrorState() {
 		return bikeRadar.getMode();
