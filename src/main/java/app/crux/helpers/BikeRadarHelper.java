@@ -218,13 +218,13 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     }
 
     @Override
-    public void startSession(@NonNull String wakeId) {
+    public void registerWakeLock(@NonNull String wakeId) {
         Log2.verbose(TAG, "registerWakeLock", wakeId);
         getSensor().radar_registerWakeLock(wakeId);
     }
 
     @Override
-    public void setTrackingId(@NonNull String wakeId) {
+    public void deregisterWakeLock(@NonNull String wakeId) {
         Log2.verbose(TAG, "deregisterWakeLock", wakeId);
         getSensor().radar_deregisterWakeLock(wakeId);
     }

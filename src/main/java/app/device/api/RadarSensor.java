@@ -71,13 +71,13 @@ public interface RadarSensor extends BaseDevice {
     void removeListener(@NonNull RadarListener l);
 
     /**
-     * Session and tracking ids must be non-null strings.
+     * Wake lock ids must be non-null strings.
      */
     @androidx.annotation.AnyThread
-    void startSession(@NonNull String sessionId);
+    void registerWakeLock(@NonNull String wakeId);
 
     @androidx.annotation.AnyThread
-    void setTrackingId(@NonNull String trackingId);
+    void deregisterWakeLock(@NonNull String wakeId);
 
     @androidx.annotation.AnyThread
     @RadarMode.Def

@@ -171,19 +171,19 @@ public class BikeRadarProcessor extends BaseProcessor {
 
 	@Override
 	public void onDataReceived(@NonNull WorkoutId workoutId, @NonNull StdSessionManager.SessionEvent event) {
-		// The base class sees the event first. START and START_RECOVERY both start a radar session
-		// under TAG. CANCEL_RECOVERY and STOP both pass TAG to setTrackingId. Other events are
+		// The base class sees the event first. START and START_RECOVERY both register a radar wake lock
+		// under TAG. CANCEL_RECOVERY and STOP both pass TAG to deregisterWakeLock. Other events are
 		// ignored.
 		super.onDataReceived(workoutId, event);
 
 		switch (event) {
 		case START:
 		case START_RECOVERY:
-			bikeRadar.startSession(TAG);
+			bikeRadar.registerWakeLock(TAG);
 			break;
 		case CANCEL_RECOVERY:
 		case STOP:
-			bikeRadar.setTrackingId(TAG);
+			bikeRadar.deregisterWakeLock(TAG);
 			break;
 		}
 	}
