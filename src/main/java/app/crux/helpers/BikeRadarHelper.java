@@ -230,7 +230,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
     }
 
     @Override
-    public void reset() {
+    public void requestShutdown() {
         getSensor().radar_requestShutdown();
     }
 

@@ -97,5 +97,5 @@ public interface RadarSensor extends BaseDevice {
     @NonNull
     SafeList<CruxBikeRadarTarget> getTargets();
 
-    void reset();
+    void requestShutdown();
 }
