@@ -16,6 +16,7 @@ import app.units.AngularSpeed;
 import app.units.TimePeriod;
 
 import com.ralrevio.crux.sensor.CruxSensor;
+import com.ralrevio.crux.sensor.CruxTrackCfgType;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -173,7 +174,7 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
                         CruxSensor sensor = getSensor();
                         // Without a trainer helper, the circumference comes from track config
                         // value 12 and is used without scaling.
-                        wheelCircM = sensor.getCruxTrackCfg().onGetValueNum(sensor.getSensorId(), 12);
+                        wheelCircM = sensor.getCruxTrackCfg().onGetValueNum(sensor.getSensorId(), CruxTrackCfgType.WHEEL_CIRC_M);
                     }
 
                     // A zero circumference would make the speed division infinite or NaN. Such
