@@ -116,7 +116,7 @@ public class CruxBoltWatchfaceWidget  {
         mCObj = cObj;
     }
 
-    public long getPrefsPtr() {
+    public long getCObj() {
         return mCObj;
     }
 
