@@ -121,7 +121,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSpinDownInProgress() {
         return getSensor().spindown_isInProgress();
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.units.Speed;
 
 /**
- * Does not extend BaseDevice. A spin down is started and stopped directly, and isReady() tells
+ * Does not extend BaseDevice. A spin down is started and stopped directly, and isSpinDownInProgress() tells
  * whether one is in progress.
  */
 public interface Trainer {
@@ -47,7 +47,7 @@ public interface Trainer {
         @androidx.annotation.MainThread void onError(@NonNull TrainerError error);
     }
 
-    boolean isReady();
+    boolean isSpinDownInProgress();
 
     boolean sendStopSpinDown();
 

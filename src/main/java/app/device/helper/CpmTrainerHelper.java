@@ -667,7 +667,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     @Override public int   getErgPower()       { synchronized (state) { return ((state.mode == TrainerMode.ERG && state.ergTarget.hasCurrent())? state.ergTarget.getCurrent() :             Integer.MIN_VALUE); } }
 
     @Override
-    public boolean isReady()
+    public boolean isSpinDownInProgress()
     {
         synchronized (state)
         {

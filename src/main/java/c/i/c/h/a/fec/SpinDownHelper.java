@@ -597,7 +597,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 	// =============================================================================================
 
 	@Override
-	public boolean isReady()
+	public boolean isSpinDownInProgress()
 	{
 		synchronized (state)
 		{
