@@ -43,7 +43,7 @@ public class LevHelper extends CruxHelperBase implements LevSensor {
     @Override
     public int getErrorMsgCode() {
         // Reads value 3 from the sensor on every call; the last notified code is not stored here.
-        return getSensor().getValueInt(3);
+        return getSensor().getValueInt(CruxSensor.CruxSensorGetValueId.NUMBER_TRAVEL_ASSIST_LEVELS_SUPPORTED);
     }
 
     @Override
