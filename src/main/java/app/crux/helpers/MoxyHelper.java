@@ -73,8 +73,8 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
             return; // not for us
         }
 
-        // Code 0 (UTC time required) maps to onSuccess and code 1 (ambient light error) to
-        // onFailure; other codes are ignored.
+        // Code 0 (UTC time required) maps to onUtcTimeRequired and code 1 (ambient light error) to
+        // onAmbientLightError; other codes are ignored.
         switch (eventCode) {
             case CruxSensorMoxyEventType.UTC_TIME_REQUIRED:
                 notifyUtcTimeRequired();
@@ -97,7 +97,7 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
             @Override
             public void run() {
                 for (SerialListener listener : listeners) {
-                    listener.onFailure();
+                    listener.onAmbientLightError();
                 }
             }
         });
@@ -114,8 +114,8 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
             @Override
             public void run() {
                 for (SerialListener listener : listeners) {
-                    // onSuccess here means the sensor wants the UTC time, which reset() sends.
-                    listener.onSuccess();
+                    // onUtcTimeRequired here means the sensor wants the UTC time, which reset() sends.
+                    listener.onUtcTimeRequired();
                 }
             }
         });

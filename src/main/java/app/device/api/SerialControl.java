@@ -6,9 +6,9 @@ public interface SerialControl extends BaseDevice {
 
     interface SerialListener {
         @androidx.annotation.MainThread
-        void onSuccess();
+        void onUtcTimeRequired();
         @androidx.annotation.MainThread
-        void onFailure();
+        void onAmbientLightError();
     }
 
     @androidx.annotation.AnyThread

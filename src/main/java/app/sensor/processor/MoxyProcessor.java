@@ -20,7 +20,7 @@ import app.log.Log2;
 import broadcast.BroadcastSender;
 
 /**
- * Switches the SerialControl mode on session events and broadcasts failure callbacks as an
+ * Switches the SerialControl mode on session events and broadcasts onAmbientLightError callbacks as an
  * ambient-light error.
  */
 public class MoxyProcessor extends BaseProcessor {
@@ -74,18 +74,18 @@ public class MoxyProcessor extends BaseProcessor {
         super(sensorHost);
         this.moxy = moxy;
 
-        // On success the device is reset. On failure, MoxyReceiver subscribers are notified on any
-        // thread the callback arrives on.
+        // When the UTC time is required the device is reset. On an ambient light error,
+        // MoxyReceiver subscribers are notified on any thread the callback arrives on.
         moxy.addListener(new SerialListener() {
 
             @Override
-            public void onSuccess() {
+            public void onUtcTimeRequired() {
                 Log2.verbose(TAG, "<< Moxy onUtcTimeRequested");
                 moxy.reset();
             }
 
             @Override
-            public void onFailure() {
+            public void onAmbientLightError() {
                 Log2.verbose(TAG, "<< Moxy onAmbientLightError");
                 MoxyReceiver.broadcastAmbientLightError(getContext());
             }
