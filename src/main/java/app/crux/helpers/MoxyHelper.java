@@ -52,8 +52,7 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
     }
 
     @Override
-    public void reset() {
-        // reset sets the sensor's UTC time rather than clearing any state here.
+    public void setUtcTime() {
         getSensor().moxy_setUtcTime();
     }
 
@@ -114,7 +113,7 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
             @Override
             public void run() {
                 for (SerialListener listener : listeners) {
-                    // onUtcTimeRequired here means the sensor wants the UTC time, which reset() sends.
+                    // onUtcTimeRequired here means the sensor wants the UTC time, which setUtcTime() sends.
                     listener.onUtcTimeRequired();
                 }
             }

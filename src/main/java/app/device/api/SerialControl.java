@@ -21,5 +21,5 @@ public interface SerialControl extends BaseDevice {
      * mode is a raw int; this interface declares no set of allowed values.
      */
     void setMode(int mode);
-    void reset();
+    void setUtcTime();
 }

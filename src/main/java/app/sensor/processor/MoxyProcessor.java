@@ -74,14 +74,14 @@ public class MoxyProcessor extends BaseProcessor {
         super(sensorHost);
         this.moxy = moxy;
 
-        // When the UTC time is required the device is reset. On an ambient light error,
+        // When the UTC time is required the device's UTC time is set. On an ambient light error,
         // MoxyReceiver subscribers are notified on any thread the callback arrives on.
         moxy.addListener(new SerialListener() {
 
             @Override
             public void onUtcTimeRequired() {
                 Log2.verbose(TAG, "<< Moxy onUtcTimeRequested");
-                moxy.reset();
+                moxy.setUtcTime();
             }
 
             @Override
