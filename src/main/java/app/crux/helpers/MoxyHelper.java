@@ -57,9 +57,8 @@ public class MoxyHelper extends CruxHelperBase implements SerialControl {
     }
 
     @Override
-    public void setMode(int mode) {
-        // The mode is passed through unchanged as the workout event.
-        getSensor().moxy_handleWorkoutEventChanged(mode);
+    public void handleWorkoutEventChanged(int workoutEvent) {
+        getSensor().moxy_handleWorkoutEventChanged(workoutEvent);
     }
 
     @Override

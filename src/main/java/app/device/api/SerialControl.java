@@ -18,8 +18,8 @@ public interface SerialControl extends BaseDevice {
     void removeListener(@NonNull SerialListener listener);
 
     /**
-     * mode is a raw int; this interface declares no set of allowed values.
+     * workoutEvent is a raw int; this interface declares no set of allowed values.
      */
-    void setMode(int mode);
+    void handleWorkoutEventChanged(int workoutEvent);
     void setUtcTime();
 }

@@ -20,7 +20,7 @@ import app.log.Log2;
 import broadcast.BroadcastSender;
 
 /**
- * Switches the SerialControl mode on session events and broadcasts onAmbientLightError callbacks as an
+ * Passes session events to the SerialControl as workout events and broadcasts onAmbientLightError callbacks as an
  * ambient-light error.
  */
 public class MoxyProcessor extends BaseProcessor {
@@ -99,16 +99,16 @@ public class MoxyProcessor extends BaseProcessor {
     public void onDataReceived(@NonNull WorkoutId workoutId, @NonNull SessionEvent sessionEvent) {
         Log2.info(TAG, "onSessionEvent", workoutId, sessionEvent);
 
-        // Only START, STOP and LAP change the mode. Every other session event is ignored.
+        // Only START, STOP and LAP are passed on. Every other session event is ignored.
         switch (sessionEvent) {
             case START:
-                moxy.setMode(1);
+                moxy.handleWorkoutEventChanged(1);
                 break;
             case STOP:
-                moxy.setMode(2);
+                moxy.handleWorkoutEventChanged(2);
                 break;
             case LAP:
-                moxy.setMode(4);
+                moxy.handleWorkoutEventChanged(4);
                 break;
             default:
                 break;
