@@ -86,7 +86,7 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
             public void run() {
                 // Delivered on handler's thread, in set iteration order.
                 for (TrackListener listener : listeners)
-                    listener.onDefinition(data);
+                    listener.onInstantData(data);
             }
         });
     }

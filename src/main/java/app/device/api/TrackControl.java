@@ -52,7 +52,7 @@ public interface TrackControl extends BaseDevice {
         void onSample(@NonNull TrackControl.TrackSampleValue cruxInterpretedSample);
 
         @androidx.annotation.MainThread
-        void onDefinition(@NonNull TrackControl.TrackSample definitionSample);
+        void onInstantData(@NonNull TrackControl.TrackSample instantSample);
     }
 
     void setRange(int first, int second, int third);

@@ -74,14 +74,14 @@ public class CruxCapabilityProcessor extends BaseProcessor {
 
             @Override
             public void onSample(@NonNull TrackSampleValue trackSampleValue) {
-                // Definition first, so the cache and value report are updated before the rate
+                // Instant data first, so the cache and value report are updated before the rate
                 // report.
-                onDefinition(trackSampleValue);
+                onInstantData(trackSampleValue);
                 onValue(trackSampleValue);
             }
 
             @Override
-            public void onDefinition(@NonNull TrackSample trackSample) {
+            public void onInstantData(@NonNull TrackSample trackSample) {
                 final long now = trackSample.getTimeMs();
 
                 final CruxDataType cdt = trackSample.getValueDataType();
