@@ -142,8 +142,8 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
 
     @Override
     @SuppressLint("SwitchIntDef")
-    public void setRange(int activity, int state, int reason) {
-        getSensor().onWorkoutStateChanged(activity, state, reason);
+    public void onWorkoutStateChanged(int oldState, int newState, int event) {
+        getSensor().onWorkoutStateChanged(oldState, newState, event);
     }
 
     public void enable() {

@@ -55,5 +55,5 @@ public interface TrackControl extends BaseDevice {
         void onInstantData(@NonNull TrackControl.TrackSample instantSample);
     }
 
-    void setRange(int first, int second, int third);
+    void onWorkoutStateChanged(int oldState, int newState, int event);
 }

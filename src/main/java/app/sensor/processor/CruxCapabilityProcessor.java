@@ -180,7 +180,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
     public void onSensorData(int oldState, int newState, int event) {
         Log2.verbose(TAG, "onWorkoutStateChanged", CruxWorkoutState.toString(oldState), "to", CruxWorkoutState.toString(newState), CruxWorkoutStateEventType.toString(event));
         // The transition is passed on unchanged.
-        trackControl.setRange(oldState, newState, event);
+        trackControl.onWorkoutStateChanged(oldState, newState, event);
     }
 
     @NonNull
