@@ -153,9 +153,9 @@ public class CapabilityHelper extends CruxHelperBase implements TrackControl {
     }
 
     @Override
-    public void setField(int sensor) {
+    public void onSensorCfgChanged(int sensorCfg) {
         // Forwarded unchanged to the sensor.
-        getSensor().onSensorCfgChanged(sensor);
+        getSensor().onSensorCfgChanged(sensorCfg);
     }
 
     @NonNull

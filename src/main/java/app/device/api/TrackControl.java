@@ -32,7 +32,7 @@ public interface TrackControl extends BaseDevice {
 
     void setResolver(@NonNull TrackControl.DefnResolver defnResolver);
 
-    void setField(int field);
+    void onSensorCfgChanged(int sensorCfg);
 
     interface DefnResolver {
         /**

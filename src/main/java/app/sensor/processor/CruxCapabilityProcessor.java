@@ -138,28 +138,28 @@ public class CruxCapabilityProcessor extends BaseProcessor {
 
     @Override
     public void onSessionChanged(@NonNull SettingKey key) {
-        // Each listed key sets a fixed field on the track control; other keys cause no call.
+        // Each listed key reports its track config code as changed; other keys cause no call.
         switch (key) {
             case CRANK_LENGTH_M:
-                trackControl.setField(38);
+                trackControl.onSensorCfgChanged(38);
                 break;
             case WHEEL_CIRC_MM:
-                trackControl.setField(12);
+                trackControl.onSensorCfgChanged(12);
                 break;
             case WHEEL_CIRC_AUTO_CAL:
-                trackControl.setField(13);
+                trackControl.onSensorCfgChanged(13);
                 break;
             case ODOMETER_M:
-                trackControl.setField(41);
+                trackControl.onSensorCfgChanged(41);
                 break;
             case CHARGE_COUNT:
-                trackControl.setField(42);
+                trackControl.onSensorCfgChanged(42);
                 break;
             case FRONT_GEAR_CFG:
-                trackControl.setField(48);
+                trackControl.onSensorCfgChanged(48);
                 break;
             case REAR_GEAR_CFG:
-                trackControl.setField(49);
+                trackControl.onSensorCfgChanged(49);
                 break;
         }
     }
