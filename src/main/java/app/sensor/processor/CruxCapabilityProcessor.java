@@ -18,6 +18,7 @@ import app.sensor.model.DeviceType;
 import app.fit.session.DataResults;
 import hardware.connector.DeviceConstants;
 
+import com.ralrevio.crux.sensor.CruxTrackCfgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.crux.track.CruxDefnValue;
@@ -141,25 +142,25 @@ public class CruxCapabilityProcessor extends BaseProcessor {
         // Each listed key reports its track config code as changed; other keys cause no call.
         switch (key) {
             case CRANK_LENGTH_M:
-                trackControl.onSensorCfgChanged(38);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.CRANK_LENGTH_M);
                 break;
             case WHEEL_CIRC_MM:
-                trackControl.onSensorCfgChanged(12);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.WHEEL_CIRC_M);
                 break;
             case WHEEL_CIRC_AUTO_CAL:
-                trackControl.onSensorCfgChanged(13);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.WHEEL_CIRC_AUTO);
                 break;
             case ODOMETER_M:
-                trackControl.onSensorCfgChanged(41);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.ODOMETER_M);
                 break;
             case CHARGE_COUNT:
-                trackControl.onSensorCfgChanged(42);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.CHARGE_COUNT);
                 break;
             case FRONT_GEAR_CFG:
-                trackControl.onSensorCfgChanged(48);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.FRONT_BIKE_GEAR_CFG);
                 break;
             case REAR_GEAR_CFG:
-                trackControl.onSensorCfgChanged(49);
+                trackControl.onSensorCfgChanged(CruxTrackCfgType.REAR_BIKE_GEAR_CFG);
                 break;
         }
     }
