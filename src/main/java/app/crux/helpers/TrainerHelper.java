@@ -185,7 +185,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
     // Getters ---------------------------------------------------------------------------------------
 
     @Override
-    public boolean isActive() {
+    public boolean requestMode() {
         // Always true; no trainer state is checked.
         return true;
     }

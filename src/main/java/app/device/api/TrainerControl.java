@@ -74,7 +74,7 @@ public interface TrainerControl {
      */
     static final float UNSET_FLOAT = Float.MIN_VALUE;
 
-    boolean isActive();
+    boolean requestMode();
     boolean setErgMode(int targetWatts);
     void addListener(@NonNull TrainerListener listener);
     void removeListener(@NonNull TrainerListener listener);

@@ -710,7 +710,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     }
 
     @Override
-    public boolean isActive()
+    public boolean requestMode()
     {
         Log2.info(TAG, "sendGetBikeTrainerMode");
         // Requests the current mode. The answer arrives as a type 55 packet and reaches listeners

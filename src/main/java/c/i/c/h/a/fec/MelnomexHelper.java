@@ -434,7 +434,7 @@ public class MelnomexHelper extends MessageHelper implements TrainerControl
 	// =============================================================================================
 
 	@Override
-	public boolean isActive()
+	public boolean requestMode()
 	{
 		Log2.warn(TAG, "sendGetBikeTrainerMode not supported yet");
 
