@@ -101,13 +101,13 @@ public interface TrainerControl {
     boolean setWeight(float value);
 
     interface TrainerListener {
-        void onSpeedChanged(boolean currentOnly);
-        void onPowerChanged(boolean currentOnly);
-        void onResistanceChanged(boolean currentOnly);
-        void onErrorChanged(boolean currentOnly);
-        void onModeChanged(boolean currentOnly, @Nullable TrainerMode mode);
-        void onModeRequested(boolean currentOnly, @Nullable TrainerMode mode);
-        void onSmoothingChanged(boolean currentOnly);
+        void onSetWindSpeedResponse(boolean success);
+        void onSetWindResistanceResponse(boolean success);
+        void onSetRollingResistanceResponse(boolean success);
+        void onSetGradeResponse(boolean success);
+        void onReadModeResponse(boolean success, @Nullable TrainerMode mode);
+        void onSetModeResponse(boolean success, @Nullable TrainerMode mode);
+        void onSetWheelCircumferenceResponse(boolean success);
     }
 
     /**

@@ -236,7 +236,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onModeChanged(success, mode);
+                    listener.onReadModeResponse(success, mode);
             }
         });
     }
@@ -252,7 +252,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onModeRequested(success, mode);
+                    listener.onSetModeResponse(success, mode);
             }
         });
     }
@@ -268,7 +268,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onErrorChanged(success);
+                    listener.onSetGradeResponse(success);
             }
         });
     }
@@ -284,7 +284,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onResistanceChanged(success);
+                    listener.onSetRollingResistanceResponse(success);
             }
         });
     }
@@ -300,7 +300,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSmoothingChanged(success);
+                    listener.onSetWheelCircumferenceResponse(success);
             }
         });
     }
@@ -316,7 +316,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onPowerChanged(success);
+                    listener.onSetWindResistanceResponse(success);
             }
         });
     }
@@ -332,7 +332,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
             @Override public void run()
             {
                 for (TrainerControl.TrainerListener listener : trainerListeners)
-                    listener.onSpeedChanged(success);
+                    listener.onSetWindSpeedResponse(success);
             }
         });
     }

@@ -37,37 +37,37 @@ public class MelnomexProcessor extends BaseProcessor {
     @NonNull
     private final TrainerListener listener = new TrainerListener() {
         @Override
-        public void onSmoothingChanged(boolean success) {
+        public void onSetWheelCircumferenceResponse(boolean success) {
             Log2.verboseOrError(TAG, success, "<< Melnomex onSetWheelCircumferenceResponse", success);
         }
 
         @Override
-        public void onModeChanged(boolean success, TrainerMode mode) {
+        public void onReadModeResponse(boolean success, TrainerMode mode) {
             Log2.verboseOrErrorDetail(TAG, success, "<< Melnomex onGetBikeTrainerModeResponse", success, mode);
         }
 
         @Override
-        public void onModeRequested(boolean success, TrainerMode trainerMode) {
+        public void onSetModeResponse(boolean success, TrainerMode trainerMode) {
             Log2.verboseOrErrorDetail(TAG, success, "<< Melnomex onSetBikeTrainerModeResponse", success, trainerMode);
         }
 
         @Override
-        public void onSpeedChanged(boolean success) {
+        public void onSetWindSpeedResponse(boolean success) {
             Log2.verboseOrError(TAG, success, "<< Melnomex onSetSimModeWindSpeedResponse", success);
         }
 
         @Override
-        public void onPowerChanged(boolean success) {
+        public void onSetWindResistanceResponse(boolean success) {
             Log2.verboseOrError(TAG, success, "<< Melnomex onSetSimModeWindResistanceResponse", success);
         }
 
         @Override
-        public void onResistanceChanged(boolean success) {
+        public void onSetRollingResistanceResponse(boolean success) {
             Log2.verboseOrError(TAG, success, "<< Melnomex onSetSimModeRollingResistanceResponse", success);
         }
 
         @Override
-        public void onErrorChanged(boolean success) {
+        public void onSetGradeResponse(boolean success) {
             Log2.verboseOrError(TAG, success, "<< Melnomex onSetSimModeGradeResponse", success);
         }
     };
