@@ -204,7 +204,7 @@ public class SpinDownFragment extends StdFragment {
 
         @Override
         @MainThread
-        public void onStopped() {
+        public void onSpindownStateChanged() {
             Log2.info(logTag, "<< SpinDown onSpindownStateChanged");
         }
 

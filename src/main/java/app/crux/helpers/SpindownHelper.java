@@ -279,7 +279,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
             public void run() {
                 for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
                     TrainerSnapshotListener listener = (TrainerSnapshotListener) iterator.next();
-                    listener.onStopped();
+                    listener.onSpindownStateChanged();
                 }
             }
         });

@@ -40,7 +40,7 @@ public interface Trainer {
 
         @androidx.annotation.MainThread void onStarted();
 
-        @androidx.annotation.MainThread void onStopped();
+        @androidx.annotation.MainThread void onSpindownStateChanged();
 
         @androidx.annotation.MainThread void onSnapshot(@NonNull TrainerSnapshot snapshot);
 

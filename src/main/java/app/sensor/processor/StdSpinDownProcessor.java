@@ -91,7 +91,7 @@ public class StdSpinDownProcessor extends BaseProcessor {
 
         @Override
         @MainThread
-        public void onStopped() {
+        public void onSpindownStateChanged() {
             log.info("<< SpinDown onSpindownStateChanged");
             StdSpinDownProcessor.this.state = SpinDownState.SPINDN;
             // Restarting the clock here means the limit in onUpdate counts from the last phase

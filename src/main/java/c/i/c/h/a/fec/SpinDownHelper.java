@@ -534,7 +534,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 			{
 				for (TrainerSnapshotListener listener : listeners)
 				{
-					listener.onStopped();
+					listener.onSpindownStateChanged();
 				}
 			}
 		});
