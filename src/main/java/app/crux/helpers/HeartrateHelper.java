@@ -115,21 +115,20 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
                         state.calculator.addSample(bpm, tsMs);
                     }
 
-                    int zone = (int) state.calculator.getAvgRate();
-                    int energy =
+                    int averageBpm = (int) state.calculator.getAvgRate();
+                    int accumBeats =
                             (int) state.calculator.getAccumEvents();
-                    long calories =
+                    long elapsedMs =
                             state.calculator.getElapsedMs();
 
-                    // Argument order follows the constructor: the average rate becomes zone, the
-                    // integrator total becomes value, and elapsed ms become energy. The trailing
-                    // comments name the getters that expose each one.
+                    // Argument order follows the constructor: average rate, integrator total, elapsed ms.
+                    // The trailing comments name the getters that expose each one.
                     state.data = new HeartrateSample(
                             tsMs, // timeMs
                             bpm, // revolutions
-                            zone, // tickCount
-                            energy, // rollerSpeed
-                            calories // angle
+                            averageBpm, // tickCount
+                            accumBeats, // rollerSpeed
+                            elapsedMs // angle
                     );
                     notifyHeartrate(state.data);
                 }
@@ -169,21 +168,21 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
 
         final int bpm;
 
-        final int zone;
+        final int averageBpm;
 
-        final double value;
+        final double accumBeats;
 
-        final long energy;
+        final long elapsedMs;
 
         /**
-         * value is an int widened to double.
+         * accumBeats is an int widened to double.
          */
-        HeartrateSample(long timeMs, int bpm, int zone, int value, long energy) {
+        HeartrateSample(long timeMs, int bpm, int averageBpm, int accumBeats, long elapsedMs) {
             this.timeMs = timeMs;
             this.bpm = bpm;
-            this.zone = zone;
-            this.value = value;
-            this.energy = energy;
+            this.averageBpm = averageBpm;
+            this.accumBeats = accumBeats;
+            this.elapsedMs = elapsedMs;
         }
 
         @Override
@@ -198,18 +197,18 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
 
         @Override
         public int getTickCount() {
-            return zone;
+            return averageBpm;
         }
 
         @Override
         public double getRollerSpeed() {
-            return value;
+            return accumBeats;
         }
 
         @Override
         public float getRollerDiameter() {
             // Same value as getRollerSpeed, cast to float.
-            return (float) value;
+            return (float) accumBeats;
         }
 
         @NonNull
@@ -222,7 +221,7 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
         @Override
         public TimePeriod getAngle() {
             // Elapsed integration time in ms, from the integrator.
-            return TimePeriod.fromMillis(energy);
+            return TimePeriod.fromMillis(elapsedMs);
         }
 
         @NonNull
