@@ -376,7 +376,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
     }
 
     /**
-     * Power state from a rate-accum packet. rateA is the per-packet value, while work and periodMs
+     * Power state from a rate-accum packet. powerWatts is the per-packet value, while work and periodMs
      * are running totals. Example: a first packet with rateB 12 and delta 1000 gives work 12 and
      * period 1000. A next packet with rateB 15 and delta 1000 gives work 27 and period 2000.
      */
@@ -384,7 +384,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
         final long timeMs;
 
-        final double rateA;
+        final double powerWatts;
 
         final double work;
 
@@ -393,7 +393,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
         PowerData(@NonNull RateAccumPacket e, @Nullable PowerData p) {
             this.timeMs = e.getTimeMs();
 
-            this.rateA = e.getValue();
+            this.powerWatts = e.getValue();
 
             if (p != null) {
                 // p.getAverageTorque() returns p.work, so this adds rateB onto the previous
@@ -431,13 +431,13 @@ public class BikeSensorHelper extends CruxHelperBase implements
         @Override
         @NonNull
         public String toString() {
-            return "MyBikePowerData [timeMs=" + timeMs + " pwr=" + rateA + " work=" + work
+            return "MyBikePowerData [timeMs=" + timeMs + " pwr=" + powerWatts + " work=" + work
                     + " periodMs=" + periodMs + "]";
         }
 
         @Override
         public double getAveragePower() {
-            return rateA;
+            return powerWatts;
         }
 
         @Override
@@ -485,7 +485,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
             this.timestamp = e.getUptime();
             // With no power sample yet, crank power reads 0.
             if (p != null) {
-                this.crankPowerValue = p.rateA;
+                this.crankPowerValue = p.powerWatts;
             } else {
                 this.crankPowerValue = 0;
             }
