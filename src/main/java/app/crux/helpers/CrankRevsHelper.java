@@ -138,9 +138,9 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
 
         final long timeMs;
 
-        final double crankPeriodMs;
+        final double cadenceRps;
 
-        final long revs;
+        final long deltaMs;
 
         final double cumulativeRevs;
 
@@ -149,9 +149,9 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
         CrankRevsData(@NonNull RateAccumPacket e, @Nullable CrankRevsData p) {
             this.timeMs = e.getTimeMs();
 
-            this.crankPeriodMs = e.getValue();
+            this.cadenceRps = e.getValue();
 
-            this.revs = e.getTimestamp();
+            this.deltaMs = e.getTimestamp();
 
             if (p != null) {
                 // getValueA() and getCounter() return the previous totals, so each packet adds
@@ -168,7 +168,7 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
         @NonNull
         @Override
         public AngularSpeed getStatus() {
-            return AngularSpeed.fromRevolutionsPerSecond((float) crankPeriodMs);
+            return AngularSpeed.fromRevolutionsPerSecond((float) cadenceRps);
         }
 
         @Override
@@ -200,9 +200,9 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
 
         @Override
         public double getValueB() {
-            // crankPeriodMs is a double, so nothing truncates. Example: 1500 and revs 2 give 1500
-            // / 1000 * 2 = 3.0.
-            return crankPeriodMs / 1000f * revs;
+            // cadenceRps is a double, so nothing truncates. Example: 1.5 and deltaMs 2000 give 1.5
+            // / 1000 * 2000 = 3.0.
+            return cadenceRps / 1000f * deltaMs;
         }
 
         @Override
