@@ -205,8 +205,8 @@ public class CruxSensor extends CruxObject {
         on_sensor_cfg_changed(mCppObj, sensorCfg);
     }
 
-    public void onWorkoutStateChanged(int workoutState, int distanceM, int calories) {
-        on_workout_state_changed(mCppObj, TimePeriod.upTimeMs(), workoutState, distanceM, calories);
+    public void onWorkoutStateChanged(int oldState, int newState, int event) {
+        on_workout_state_changed(mCppObj, TimePeriod.upTimeMs(), oldState, newState, event);
     }
 
     /**
@@ -648,10 +648,10 @@ public class CruxSensor extends CruxObject {
         // The core's decoders read the same whether a workout runs or not.
     }
 
-    private void on_workout_state_changed(long sensor, long upTimeMs, int workoutState, int distanceM, int calories) {
+    private void on_workout_state_changed(long sensor, long upTimeMs, int oldState, int newState, int event) {
         // CruxCapabilityProcessor hands on the old state, the new one and the event's type, in that order.
         // A workout's start makes the heart rate's calories again from the profile, as HeartrateProcessor does.
-        if (calories == CruxWorkoutStateEventType.STARTED) CruxSensorCore.of(sensor).heartRateCalories = null;
+        if (event == CruxWorkoutStateEventType.STARTED) CruxSensorCore.of(sensor).heartRateCalories = null;
     }
 
     private void on_poll(long sensor, long upTimeMs) {
