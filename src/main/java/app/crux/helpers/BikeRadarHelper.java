@@ -73,7 +73,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
                         handleStateChanged();
                         break;
                     case 0:
-                        handleTargetStartChanged();
+                        handleTargetStateChanged();
                         break;
                 }
                 break;
@@ -102,12 +102,12 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
                 }
                 break;
             case 0:
-                handleTargetStartChanged();
+                handleTargetStateChanged();
                 break;
         }
     }
 
-    private void handleTargetStartChanged() {
+    private void handleTargetStateChanged() {
         // Collected into a local list so the sensor is queried without holding the targets lock.
         // Only the swap happens under the lock.
         final SafeList<CruxBikeRadarTarget> tmp = new SafeList<>();
@@ -120,7 +120,7 @@ public class BikeRadarHelper extends CruxHelperBase implements RadarSensor {
                     case 1:
                     case 2:
                         tmp.add(target);
-                        Log2.verbose(TAG, "handleTargetStartChanged", i, target);
+                        Log2.verbose(TAG, "handleTargetStateChanged", i, target);
                         break;
                 }
             }
