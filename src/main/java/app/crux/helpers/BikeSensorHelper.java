@@ -399,10 +399,10 @@ public class BikeSensorHelper extends CruxHelperBase implements
                 // p.getAverageTorque() returns p.work, so this adds rateB onto the previous
                 // running total.
                 this.work = p.getAverageTorque() + e.getDoubleValue();
-                this.periodMs = p.getDuration() + e.getTimestamp();
+                this.periodMs = p.getDuration() + e.getDeltaMs();
             } else {
                 this.work = e.getDoubleValue();
-                this.periodMs = e.getTimestamp();
+                this.periodMs = e.getDeltaMs();
             }
         }
 

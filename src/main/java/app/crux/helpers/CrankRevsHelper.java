@@ -151,16 +151,16 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
 
             this.cadenceRps = e.getValue();
 
-            this.deltaMs = e.getTimestamp();
+            this.deltaMs = e.getDeltaMs();
 
             if (p != null) {
                 // getValueA() and getCounter() return the previous totals, so each packet adds
                 // onto them.
                 this.cumulativeRevs = p.getValueA() + e.getDoubleValue();
-                this.cumulativeTimeMs = p.getCounter() + e.getTimestamp();
+                this.cumulativeTimeMs = p.getCounter() + e.getDeltaMs();
             } else {
                 this.cumulativeRevs = e.getDoubleValue();
-                this.cumulativeTimeMs = e.getTimestamp();
+                this.cumulativeTimeMs = e.getDeltaMs();
             }
 
         }

@@ -51,16 +51,16 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
             timeMs = packet.getTimeMs();
             speed = packet.getValue() / wheelCircM;
 
-            deltaDistance = (speed / 1000d) * packet.getTimestamp();
+            deltaDistance = (speed / 1000d) * packet.getDeltaMs();
             // The first sample seeds the totals from the packet: accum for distance and delta for
             // revs. Later samples add to the previous totals, e.g. a total of 100.0 plus a delta
             // distance of 2.5 gives 102.5.
             if (lastData != null) {
                 totalDistance = lastData.getValueB() + deltaDistance;
-                totalRevs = lastData.getCounter() + packet.getTimestamp();
+                totalRevs = lastData.getCounter() + packet.getDeltaMs();
             } else {
                 totalDistance = packet.getDoubleValue();
-                totalRevs = packet.getTimestamp();
+                totalRevs = packet.getDeltaMs();
             }
         }
 

@@ -12,7 +12,7 @@ public interface TrackControl extends BaseDevice {
         long getUptime();
         @NonNull CruxDataType getDataType();
         double getDoubleValue();
-        long getTimestamp();
+        long getDeltaMs();
     }
 
     public interface TrackSample extends Timestamped {

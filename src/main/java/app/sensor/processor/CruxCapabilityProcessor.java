@@ -68,7 +68,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
 
                 final CruxDataType cdt = trackValue.getDataType();
                 final double value = trackValue.getDoubleValue();
-                final long valueTimestamp = trackValue.getTimestamp();
+                final long valueTimestamp = trackValue.getDeltaMs();
                 powerMetrics.addWork(cdt, valueTimestamp, value);
                 reportRate(cdt, now, valueTimestamp, valueTimestamp, value);
             }

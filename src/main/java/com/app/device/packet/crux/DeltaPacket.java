@@ -31,11 +31,10 @@ public class DeltaPacket extends Packet implements TrackControl.TrackValue {
     }
 
     /**
-     * This returns the interval deltaMs, not the timestamp given to the constructor. Callers
-     * reading it as a time of day get a duration.
+     * This returns the interval deltaMs, not the timestamp given to the constructor.
      */
     @Override
-    public long getTimestamp() {
+    public long getDeltaMs() {
         return deltaMs;
     }
 

@@ -46,7 +46,7 @@ public class RateAccumPacket extends Packet implements TrackControl.TrackSampleV
      * As in DeltaPacket, this returns the interval deltaMs, not the constructor timestamp.
      */
     @Override
-    public long getTimestamp() {
+    public long getDeltaMs() {
         return deltaMs;
     }
 
