@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class StdManager {
 
     @NonNull
-    private final Context context2;
+    private final Context context;
 
     @NonNull
     private final HandlerThreadPoster taskQueue;
@@ -42,7 +42,7 @@ public abstract class StdManager {
     private final static NamedHandler mainHandler = new NamedHandler(StdManager.class.getSimpleName());
 
     protected StdManager(@NonNull Context context) {
-        this.context2 = context;
+        this.context = context;
         this.taskQueue = new HandlerThreadPoster(getLogTag());
     }
 
@@ -79,7 +79,7 @@ public abstract class StdManager {
     @VisibleForTesting
     @NonNull
     protected Context getAppContext() {
-        return context2;
+        return context;
     }
 
     @VisibleForTesting
