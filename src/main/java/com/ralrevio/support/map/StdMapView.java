@@ -208,7 +208,7 @@ public class StdMapView extends MapView implements LifecycleListener {
         }
 
         @Override
-        protected void onUserLocationLost() {
+        protected void onUserMarkerMoved() {
             Log2.verbose(logTag, "<< StdMapViewObjectManager onObjectsUpdated");
             scheduleObjectRefresh();
         }

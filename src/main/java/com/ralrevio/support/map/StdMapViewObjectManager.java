@@ -115,7 +115,7 @@ public abstract class StdMapViewObjectManager {
 
     protected abstract void onMarkersChanged();
 
-    protected abstract void onUserLocationLost();
+    protected abstract void onUserMarkerMoved();
 
     protected abstract void onPolylineAdded(@NonNull String key, @NonNull PolylineOptions polylineOptions);
 
@@ -386,7 +386,7 @@ public abstract class StdMapViewObjectManager {
         if (userMarker.updateLocation(userLatLng)) {
             addMarker(userMarker, true);
         } else {
-            onUserLocationLost();
+            onUserMarkerMoved();
         }
     }
 
