@@ -128,7 +128,7 @@ public class DropboxShare extends FitUploadShare {
 
     @NonNull
     @Override
-    public String getDescription() {
+    public String getRedirectUri() {
         // Returns the OAuth callback URL.
         return CALLBACK_URL;
     }

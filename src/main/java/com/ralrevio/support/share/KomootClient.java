@@ -137,8 +137,7 @@ public class KomootClient extends FitUploadShare {
 
     @NonNull
     @Override
-    public String getDescription() {
-        // The redirect URI serves as the description shown for this share site.
+    public String getRedirectUri() {
         return buildRedirectUri(getContext());
     }
 

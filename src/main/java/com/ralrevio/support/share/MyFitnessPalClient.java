@@ -33,7 +33,7 @@ public class MyFitnessPalClient extends ShareSiteClient {
     private static final String CLIENT_ID  = "your-client-id";
 
     /**
-     * getDescription returns this value and getAuthUrl sends it as redirect_uri, so both always
+     * getRedirectUri returns this value and getAuthUrl sends it as redirect_uri, so both always
      * use the same URI.
      */
     private static final String REDIRECT_URI = "mfp-" + CLIENT_ID + "://mfp/authorize/response";
@@ -58,7 +58,7 @@ public class MyFitnessPalClient extends ShareSiteClient {
 
     @NonNull
     @Override
-    public String getDescription() {
+    public String getRedirectUri() {
         return REDIRECT_URI;
     }
 
@@ -67,7 +67,7 @@ public class MyFitnessPalClient extends ShareSiteClient {
     public String getAuthUrl() {
         Uri.Builder uriBuilder = Uri.parse(AUTH_URL).buildUpon();
         uriBuilder.appendQueryParameter("client_id", CLIENT_ID);
-        uriBuilder.appendQueryParameter("redirect_uri", getDescription());
+        uriBuilder.appendQueryParameter("redirect_uri", getRedirectUri());
         uriBuilder.appendQueryParameter("display", "mobile");
         uriBuilder.appendQueryParameter("access_type", "offline");
         uriBuilder.appendQueryParameter("scope", "diary");

@@ -147,7 +147,7 @@ abstract class OAuth2Share extends FitUploadShare {
 
     @NonNull
     @Override
-    public String getDescription() {
+    public String getRedirectUri() {
         return redirectUri;
     }
 

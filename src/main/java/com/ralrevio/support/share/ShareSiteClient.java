@@ -121,7 +121,7 @@ public abstract class ShareSiteClient {
      * Must be overridden by sites that use it; returns an empty string otherwise.
      */
     @androidx.annotation.NonNull
-    public String getDescription() {
+    public String getRedirectUri() {
         Log2.reportAssertion("Unexpected call, need to override");
         return "";
     }

@@ -303,7 +303,7 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
         String actualString = uri.toString();
 
         ShareSiteClient shareSite = getShareSite();
-        String expectedRedirect = shareSite.getDescription().toLowerCase(LocaleUtils.FALLBACK_LOCALE);
+        String expectedRedirect = shareSite.getRedirectUri().toLowerCase(LocaleUtils.FALLBACK_LOCALE);
         Log2.i(TAG, "======");
         Log2.i(TAG, "onUrl expected redirect:", expectedRedirect);
         // The query may carry tokens, so it is left out of the log

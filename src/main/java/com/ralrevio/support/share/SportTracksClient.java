@@ -83,9 +83,9 @@ public class SportTracksClient extends FitUploadShare {
             
             if (builder != null) {
                 builder.appendQueryParameter("client_id", CLIENT_ID);
-                // getDescription() returns the redirect prefix, and the token exchange must send
+                // getRedirectUri() returns the redirect prefix, and the token exchange must send
                 // the same value.
-                builder.appendQueryParameter("redirect_uri", getDescription());
+                builder.appendQueryParameter("redirect_uri", getRedirectUri());
                 
                 builder.appendQueryParameter("response_type", "code");
                 builder.appendQueryParameter("state", "none");
@@ -114,7 +114,7 @@ public class SportTracksClient extends FitUploadShare {
 
 	@Override
 	@NonNull
-	public String getDescription() {
+	public String getRedirectUri() {
 		return REDIRECT_URI_PREFIX;
 	}
 
@@ -268,8 +268,8 @@ public class SportTracksClient extends FitUploadShare {
                     builder.appendQueryParameter("grant_type", "authorization_code");
                     builder.appendQueryParameter("client_id", CLIENT_ID);
                     // Must equal the redirect_uri sent by getAuthorizeUrl, which is also
-                    // getDescription().
-                    builder.appendQueryParameter("redirect_uri", getDescription());
+                    // getRedirectUri().
+                    builder.appendQueryParameter("redirect_uri", getRedirectUri());
                     builder.appendQueryParameter("code", authCode);
                     builder.appendQueryParameter("state", "none");
                     

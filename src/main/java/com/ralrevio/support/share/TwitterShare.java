@@ -85,7 +85,7 @@ public class TwitterShare extends ShareSiteClient {
 
     @NonNull
     @Override
-    public String getDescription() {
+    public String getRedirectUri() {
         return CALLBACK_URL;
     }
 

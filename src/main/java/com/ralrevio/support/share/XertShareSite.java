@@ -120,7 +120,7 @@ public class XertShareSite extends FitUploadShare {
 
     @Override
     @NonNull
-    public String getDescription() {
+    public String getRedirectUri() {
         return REDIRECT_URI;
     }
 
