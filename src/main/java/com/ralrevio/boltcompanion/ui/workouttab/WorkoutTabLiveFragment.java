@@ -274,7 +274,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
 
         @Override
         @Nullable
-        public WorkoutDetailsLineGraph getStatistics() {
+        public WorkoutDetailsLineGraph getGraphData() {
             if (liveWorkoutDetails == null)
                 return null;
 

@@ -945,7 +945,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
             // The chart is built at most once per card. Later binds only refill the list.
             if (!chartInitialized) {
-                WorkoutDetailsLineGraph summaryData = getSummaryData();
+                WorkoutDetailsLineGraph summaryData = getGraphData();
                 if (summaryData == null) {
                     Log2.verbose(TAG, "updateSelectedLap no line graph");
                     return;

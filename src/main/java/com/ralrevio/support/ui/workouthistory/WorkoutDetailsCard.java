@@ -61,7 +61,7 @@ public abstract class WorkoutDetailsCard {
         @Nullable StdWorkoutDetailsResult getWorkoutSummary();
 
         @Nullable
-        WorkoutDetailsLineGraph getStatistics();
+        WorkoutDetailsLineGraph getGraphData();
 
         void setZoom(@Nullable Float zoom);
 
@@ -586,8 +586,8 @@ public abstract class WorkoutDetailsCard {
     }
 
     @Nullable
-    public WorkoutDetailsLineGraph getSummaryData() {
-        return host.getStatistics();
+    public WorkoutDetailsLineGraph getGraphData() {
+        return host.getGraphData();
     }
 
     public int getId() {

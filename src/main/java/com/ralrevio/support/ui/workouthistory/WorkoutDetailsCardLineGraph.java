@@ -600,7 +600,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             case GEAR:
                 // unitLabel is not set in this case, so these lines show whatever it held before,
                 // which is "" on first bind.
-                WorkoutDetailsLineGraph gearsWorkoutDetailsLineGraph = getSummaryData();
+                WorkoutDetailsLineGraph gearsWorkoutDetailsLineGraph = getGraphData();
 
                 // Without graph data the method returns and the lines keep their previous state.
                 if (gearsWorkoutDetailsLineGraph == null) {
@@ -1143,7 +1143,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
             Log2.error(TAG, "updateGraphForTab mLineChart null");
             return;
         }
-        WorkoutDetailsLineGraph summaryData = getSummaryData();
+        WorkoutDetailsLineGraph summaryData = getGraphData();
         if (summaryData == null) {
             Log2.error(TAG, "updateGraphForTab graphData null");
             return;
@@ -1218,7 +1218,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
         // Without graph data the loading view stays shown and the chart is not configured. Setup
         // happens only on a bind that finds data.
-        WorkoutDetailsLineGraph graphData = getSummaryData();
+        WorkoutDetailsLineGraph graphData = getGraphData();
         if (graphData == null) {
             loadingLayout.setVisibility(View.VISIBLE);
             Log2.info(TAG, "populateView no graph data yet");
@@ -1502,7 +1502,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
         String displayValue = isInt ? String.valueOf((int) entryValue) : String.valueOf(entryValue);
 
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(sportType);
-        WorkoutDetailsLineGraph summaryData = getSummaryData();
+        WorkoutDetailsLineGraph summaryData = getGraphData();
         if (summaryData != null) {
             if (graphType == ChartMetric.POWER_CURVE) {
                 // Power-curve x is log10 seconds, so the time label is the duration itself, and

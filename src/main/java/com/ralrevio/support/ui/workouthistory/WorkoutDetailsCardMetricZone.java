@@ -65,7 +65,7 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
         }
 
         // Without statistics, maxHr and ftp keep their default of 0.
-        WorkoutDetailsLineGraph workoutDetailsLineGraph = cardHost.getStatistics();
+        WorkoutDetailsLineGraph workoutDetailsLineGraph = cardHost.getGraphData();
         if (workoutDetailsLineGraph != null) {
             maxHr = workoutDetailsLineGraph.getUnitMode();
             ftp = workoutDetailsLineGraph.getPrecision();

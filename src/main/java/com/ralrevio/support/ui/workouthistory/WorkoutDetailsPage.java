@@ -175,7 +175,7 @@ public class WorkoutDetailsPage extends StdListFragment {
 
         @Override
         @NonNull
-        public WorkoutDetailsLineGraph getStatistics() {
+        public WorkoutDetailsLineGraph getGraphData() {
             return workoutData.getGraphData(sessionIndex);
         }
 
