@@ -83,7 +83,7 @@ public class SegmentsCard extends WorkoutDetailsCard {
 
     @Override
     public void bindView(@NonNull View view, boolean serialize) {
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null) {
             Log2.error(TAG, "populateView no context");
             return;

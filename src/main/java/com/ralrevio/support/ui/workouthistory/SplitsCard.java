@@ -81,7 +81,7 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
 
     @Override
     public void bindView(@NonNull View view, boolean serialize) {
-    	Context context = getContext2();
+    	Context context = getContext();
         if (context == null) {
             Log2.error(TAG, "populateView context is null");
             return;

@@ -210,7 +210,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(workoutType);
             Map<String, String> map = new LinkedHashMap<>();
 
-            Context context2 = getContext2();
+            Context context2 = getContext();
             // A missing context yields an empty map, leaving both detail columns blank.
             if (context2 == null) {
                 Log2.error(TAG, "buildDetailColumn1 context null");
@@ -317,7 +317,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
 
         public void bindLap(@NonNull StdPeriod lap, int lapNumber) {
-            Context context2 = getContext2();
+            Context context2 = getContext();
             if (context2 == null) {
                 Log2.error(TAG, "populateView context null");
                 return;
@@ -415,7 +415,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         public void bindHeader(@NonNull String headerTitle, @NonNull String headerUnit,
                 @Nullable String headerExtra) {
-            Context context2 = getContext2();
+            Context context2 = getContext();
             if (context2 == null) {
                 Log2.error(TAG, "populateView context null");
                 return;
@@ -459,7 +459,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         }
         public void bindFooter(@NonNull String totalTime, @NonNull String totalDistance,
                 @Nullable String totalPace) {
-            Context context2 = getContext2();
+            Context context2 = getContext();
             if (context2 == null) {
                 Log2.error(TAG, "populateView context null");
                 return;
@@ -698,7 +698,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
      * value/unit pairs.
      */
     private void setTooltip(float index, @NonNull StdPeriod lap) {
-        Context context2 = getContext2();
+        Context context2 = getContext();
         if (context2 == null) {
             Log2.error(TAG, "setTooltip no context");
             return;
@@ -846,7 +846,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
      * chart on first use.
      */
     private void setLapCards(@NonNull View view) {
-        Context context2 = getContext2();
+        Context context2 = getContext();
         if (context2 == null) {
             Log2.error(TAG, "setLapCards no context");
             return;
@@ -989,7 +989,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         view.findViewById(R.id.wd_lsc_loading).setVisibility(View.GONE);
         chartInitialized = true;
 
-        Context context = getContext2();
+        Context context = getContext();
 
         int bg = ContextCompat.getColor(context, R.color.std_background);
 
@@ -1096,7 +1096,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
     @Override
     public void bindView(@NonNull View view, boolean force) {
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null) {
             Log2.error(TAG, "populateView context is null");
             return;
@@ -1123,7 +1123,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         // earlier bind.
         lapAdapter = new LapAdapter(new ArrayList<>());
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext2(),
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
                 RecyclerView.VERTICAL, false);
 
         recyclerView.setLayoutManager(linearLayoutManager);

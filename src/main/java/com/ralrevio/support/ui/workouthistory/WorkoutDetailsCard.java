@@ -581,7 +581,7 @@ public abstract class WorkoutDetailsCard {
     }
 
     @Nullable
-    public Context getContext2() {
+    public Context getContext() {
         return host.getContext();
     }
 

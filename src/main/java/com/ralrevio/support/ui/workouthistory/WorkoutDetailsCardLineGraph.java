@@ -1186,7 +1186,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
 
     @Override
     public void bindView(@NonNull final View heading, boolean isRefresh) {
-        final Context ctx = getContext2();
+        final Context ctx = getContext();
         if (ctx == null) {
             Log2.error(TAG, "populateView no context");
             return;
@@ -1524,7 +1524,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     displayValue = summaryData.getGearLabel((int)localLocation.floatValue());
                 }
                 if (graphType == ChartMetric.LEV_TRAVEL_ASSIST_LEVEL) {
-                    displayValue = summaryData.getTravelAssistLevelMode(getContext2(),
+                    displayValue = summaryData.getTravelAssistLevelMode(getContext(),
                             (int)localLocation.floatValue(), summaryData.getPrecision());
                 }
 

@@ -146,7 +146,7 @@ public class WorkoutDetailsCardMetricZone extends WorkoutDetailsCard {
     @Override
     public void bindView(@NonNull View view, boolean contentChanged) {
         // Colors are resolved through the context, so binding stops without one.
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null) {
             Log2.e(TAG, "populateView no context");
             return;
