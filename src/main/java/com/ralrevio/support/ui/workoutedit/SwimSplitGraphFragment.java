@@ -86,7 +86,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         @Nullable
         StdWorkoutDetailsResult getData();
 
-        StdFitWorkoutEditor getWorkout();
+        StdFitWorkoutEditor getWorkoutEditor();
 
         void reload();
     }
@@ -127,7 +127,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
                 @Nullable
                 @Override
-                public StdFitWorkoutEditor getWorkout() {
+                public StdFitWorkoutEditor getWorkoutEditor() {
                     return null;
                 }
 
@@ -407,7 +407,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
     // Called when the split button is pressed
     public void insertSplitBoundary() {
         showBusyOverlay(1000);
-        StdFitWorkoutEditor workout = getEditHost().getWorkout();
+        StdFitWorkoutEditor workout = getEditHost().getWorkoutEditor();
         // The two parts are added in milliseconds, then truncated to whole seconds. For example,
         // progress 12750 ms and start 3600500 ms give 3613.
         int time = (int) ((seekBar.getProgress() + selectedInterval.getStartTimeMs()) / 1000);

@@ -180,7 +180,7 @@ public class UIEditSwimSplitMergeActivity extends FragmentHostActivity implement
     }
 
     @Override
-    public StdFitWorkoutEditor getWorkout() {
+    public StdFitWorkoutEditor getWorkoutEditor() {
         return editor;
     }
 
