@@ -56,7 +56,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
     private LineChart lineChart;
 
     @Nullable
-    private WorkoutId graphSettings;
+    private WorkoutId workoutId;
 
     @Nullable
     private StdPeriod selectedInterval;
@@ -78,7 +78,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
     public interface GraphHost {
         @Nullable
-        WorkoutId getSettings();
+        WorkoutId getEditedWorkoutId();
 
         @Nullable
         StdPeriodDao getUnits();
@@ -109,7 +109,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
             return new GraphHost() {
                 @Nullable
                 @Override
-                public WorkoutId getSettings() {
+                public WorkoutId getEditedWorkoutId() {
                     return null;
                 }
 
@@ -347,7 +347,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
         loadingIndicatorView.setVisibility(View.GONE);
 
-        graphSettings = getEditHost().getSettings();
+        workoutId = getEditHost().getEditedWorkoutId();
 
         // Setup Data
 

@@ -169,7 +169,7 @@ public class UIEditSwimSplitMergeActivity extends FragmentHostActivity implement
 
     @Nullable
     @Override
-    public WorkoutId getSettings() {
+    public WorkoutId getEditedWorkoutId() {
         return getWorkoutId();
     }
 
