@@ -81,7 +81,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
         WorkoutId getEditedWorkoutId();
 
         @Nullable
-        StdPeriodDao getUnits();
+        StdPeriodDao getEditedWorkoutDao();
 
         @Nullable
         StdWorkoutDetailsResult getData();
@@ -115,7 +115,7 @@ public class SwimSplitGraphFragment extends StdListFragment {
 
                 @Nullable
                 @Override
-                public StdPeriodDao getUnits() {
+                public StdPeriodDao getEditedWorkoutDao() {
                     return null;
                 }
 

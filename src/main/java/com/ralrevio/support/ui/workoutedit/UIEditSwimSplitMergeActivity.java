@@ -175,7 +175,7 @@ public class UIEditSwimSplitMergeActivity extends FragmentHostActivity implement
 
     @Nullable
     @Override
-    public StdPeriodDao getUnits() {
+    public StdPeriodDao getEditedWorkoutDao() {
         return workoutDao;
     }
 
