@@ -152,8 +152,8 @@ public class WorkoutValuesFragment extends StdListFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
-        return super.getLayoutId2();
+    protected int getLayoutId() {
+        return super.getLayoutId();
     }
 
     @Override

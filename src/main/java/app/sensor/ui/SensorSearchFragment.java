@@ -526,7 +526,7 @@ public class SensorSearchFragment extends StdListFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.ui_setupdevices_sensor_search_fragment;
     }
 

@@ -398,7 +398,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.ui_kickrtutorial_searching_other_sensors_fragment;
     }
 

@@ -334,7 +334,7 @@ public abstract class StdListFragment extends StdFragment {
     }
 
     @LayoutRes
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.std_list_fragment;
     }
 
@@ -365,7 +365,7 @@ public abstract class StdListFragment extends StdFragment {
     @Override
     @NonNull
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(getLayoutId2(), container, false);
+        View view = inflater.inflate(getLayoutId(), container, false);
 
         recyclerView = (StdRecyclerView) findView(view, getListId());
         recyclerView.init(hasFixedSize(), getPageSize(), adapterListener);

@@ -407,7 +407,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.bc_onboarding_maps_fragment;
     }
 

@@ -404,7 +404,7 @@ public class OnboardingWifiFragment extends StdListFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.bc_onboarding_wifi_fragment;
     }
 

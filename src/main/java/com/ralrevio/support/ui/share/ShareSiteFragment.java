@@ -571,7 +571,7 @@ public class ShareSiteFragment extends StdListFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.ui_share_site_fragment;
     }
 

@@ -129,7 +129,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
         super.onDestroyView()
     }
 
-    override fun getLayoutId2(): Int = R.layout.ui_filter_fragment
+    override fun getLayoutId(): Int = R.layout.ui_filter_fragment
 
     override fun getItemCount(): Int = items.size
 
