@@ -37,7 +37,7 @@ public class MultisportProfileListHelper {
     private final StdRecyclerView.ItemSource mAdapter = new StdRecyclerView.ItemSource() {
 
         @Override
-        public int getItemCount2() {
+        public int getItemCount() {
             // Counts the ids copied at the last refresh, not the config's live list.
             return mProfileIds.size();
         }

@@ -66,7 +66,7 @@ public class ProfileListHelper {
     private final StdRecyclerView.ItemSource adapter = new StdRecyclerView.ItemSource() {
 
         @Override
-        public int getItemCount2() {
+        public int getItemCount() {
             return profileIds.size();
         }
 

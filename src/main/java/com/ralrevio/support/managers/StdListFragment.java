@@ -96,8 +96,8 @@ public abstract class StdListFragment extends StdFragment {
         }
 
         @Override
-        public int getItemCount2() {
-            return getItemCount();
+        public int getItemCount() {
+            return StdListFragment.this.getItemCount();
         }
 
         @Override

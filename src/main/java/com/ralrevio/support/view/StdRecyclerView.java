@@ -63,7 +63,7 @@ public class StdRecyclerView extends RecyclerView {
         }
 
         @Override
-        public int getItemCount2() {
+        public int getItemCount() {
             return 0;
         }
 
@@ -133,7 +133,7 @@ public class StdRecyclerView extends RecyclerView {
          *
          * Note - the adapter may add an additional footer view.
          */
-        int getItemCount2();
+        int getItemCount();
 
         /**
          * Create a new ItemHolder of the specified type.
@@ -279,7 +279,7 @@ public class StdRecyclerView extends RecyclerView {
         public void onBindViewHolder(@NonNull final ItemHolder holder, int position) {
             // Positions at or past the real item count belong to the footer, which has nothing to
             // bind.
-            if (position >= source.getItemCount2()) {
+            if (position >= source.getItemCount()) {
                 return; // a footer
             }
 
@@ -325,7 +325,7 @@ public class StdRecyclerView extends RecyclerView {
 
         @Override
         public int getItemCount() {
-            int itemCount2 = source.getItemCount2();
+            int itemCount2 = source.getItemCount();
             // Example: 5 real items with a footer give 6 rows, and the footer is position 5.
             int itemCount = (footerHeight == 0) ? itemCount2 : itemCount2 + 1; // Reserve 'footerView' at end of list
             return itemCount;
@@ -335,7 +335,7 @@ public class StdRecyclerView extends RecyclerView {
         public int getItemViewType(int position) {
             // Same boundary as onBindViewHolder: the first position past the real items is the
             // footer.
-            if ((footerHeight > 0) && (position >= source.getItemCount2())) {
+            if ((footerHeight > 0) && (position >= source.getItemCount())) {
                 Log2.verbose(TAG, "getItemViewType position", position, "is a footer");
                 return FOOTER_VIEW_TYPE;
             }
@@ -401,7 +401,7 @@ public class StdRecyclerView extends RecyclerView {
         public void onSwiped(@NonNull ViewHolder viewHolder, int direction) {
             int adapterPosition = viewHolder.getAdapterPosition();
             // Skips the footer and holders that have no adapter position (-1).
-            if ((adapterPosition >= 0) && (adapterPosition < source.getItemCount2())) {
+            if ((adapterPosition >= 0) && (adapterPosition < source.getItemCount())) {
                 // If not a footer
                 adapter.notifyItemRemoved(adapterPosition);
                 source.removeItem(adapterPosition);
@@ -440,7 +440,7 @@ public class StdRecyclerView extends RecyclerView {
         @Override
         public boolean canDropOver(@NonNull RecyclerView recyclerView, @NonNull ViewHolder current, @NonNull ViewHolder target) {
             int targetPosition = target.getAdapterPosition();
-            if (targetPosition >= source.getItemCount2()) {
+            if (targetPosition >= source.getItemCount()) {
                 return false; // a footer
             }
             if (targetPosition != 1) {

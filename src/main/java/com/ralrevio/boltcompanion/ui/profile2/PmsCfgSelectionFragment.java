@@ -109,7 +109,7 @@ public class PmsCfgSelectionFragment extends StdFragment {
     @NonNull
     private final StdRecyclerView.ItemSource source = new StdRecyclerView.ItemSource() {
         @Override
-        public int getItemCount2() {
+        public int getItemCount() {
             return profileIds.size();
         }
 

@@ -140,7 +140,7 @@ public class RouteSearchForLocationsFragment extends StdFragment {
         }
 
         @Override
-        public int getItemCount2() {
+        public int getItemCount() {
             return listItems.size();
         }
 

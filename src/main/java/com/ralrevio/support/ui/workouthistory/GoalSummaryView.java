@@ -1133,7 +1133,7 @@ public class GoalSummaryView extends LinearLayout {
     @NonNull
     private final StdRecyclerView.ItemSource cardAdapter = new StdRecyclerView.ItemSource() {
         @Override
-        public int getItemCount2() {
+        public int getItemCount() {
             return cards.size();
         }
 
