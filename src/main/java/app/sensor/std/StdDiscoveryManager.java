@@ -244,12 +244,12 @@ public class StdDiscoveryManager extends StdManager {
             return;
         }
 
-        boolean initialHardwareConnectorManagerDiscoveryState = hw.isNetworkEnabled();
+        boolean initialHardwareConnectorManagerDiscoveryState = hw.isDiscovering();
 
         synchronized (discoveryState) {
 
             for (Transport transport : Transport.VALUES) {
-                boolean typeStarted = hw.isNetworkTypeEnabled(transport);
+                boolean typeStarted = hw.isNetworkTypeDiscovering(transport);
 
                 // Always stop scanning if there are no discoveryState.discoveredClients
 
@@ -322,7 +322,7 @@ public class StdDiscoveryManager extends StdManager {
             }
         }
 
-        boolean finalHardwareConnectorManagerDiscoveryState = hw.isNetworkEnabled();
+        boolean finalHardwareConnectorManagerDiscoveryState = hw.isDiscovering();
         // The broadcast is sent only when the overall discovery flag differs before and after this
         // refresh.
         if (initialHardwareConnectorManagerDiscoveryState != finalHardwareConnectorManagerDiscoveryState) {
@@ -478,11 +478,11 @@ public class StdDiscoveryManager extends StdManager {
      * This reflects the hardware connector's state, not whether any client is registered.
      */
     public boolean isDiscoveryActive() {
-        return HardwareConnectorManager.getInstance().isNetworkEnabled();
+        return HardwareConnectorManager.getInstance().isDiscovering();
     }
 
     public boolean isNetworkTypeDiscovering(@NonNull Transport transport) {
-        return HardwareConnectorManager.getInstance().isNetworkTypeEnabled(transport);
+        return HardwareConnectorManager.getInstance().isNetworkTypeDiscovering(transport);
     }
 
     public boolean isClientRegistered(DelayProvider client) {

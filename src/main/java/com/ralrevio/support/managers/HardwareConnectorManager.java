@@ -190,18 +190,18 @@ public class HardwareConnectorManager extends StdManager {
      * Reports discovery for this manager's own listener only; discovery started by another client
      * does not count.
      */
-    public boolean isNetworkEnabled() {
+    public boolean isDiscovering() {
         return connector.isDiscoveringForClient(connectorListener);
     }
 
-    public boolean isNetworkTypeEnabled(@NonNull Transport networkType) {
+    public boolean isNetworkTypeDiscovering(@NonNull Transport networkType) {
         return connector.isDiscoveringForClientType(connectorListener, networkType);
     }
 
     /**
      * The same check for any given listener.
      */
-    public boolean isNetworkTypeEnabledFor(@NonNull DiscoveryCallback listener,
+    public boolean isNetworkTypeDiscoveringFor(@NonNull DiscoveryCallback listener,
                                            @NonNull Transport networkType) {
         return connector.isDiscoveringForClientType(listener, networkType);
     }
