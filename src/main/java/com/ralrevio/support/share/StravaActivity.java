@@ -243,7 +243,7 @@ public class StravaActivity extends ShareJsonObject {
     // Parses "segment_efforts" once and memoizes the list, even when it is empty. Entries that
     // fail to parse are skipped, so list indices need not match JSON array indices.
     @NonNull
-    private List<StravaSegmentEffort> segmentEffects() {
+    private List<StravaSegmentEffort> segmentEfforts() {
         if (segmentEfforts != null) {
             return segmentEfforts;
         }
@@ -324,14 +324,14 @@ public class StravaActivity extends ShareJsonObject {
     // StravaSegmentEffort
 
     @NonNull
-    public StravaSegmentEffort getSegmentEffect(int idx) {
+    public StravaSegmentEffort getSegmentEffort(int idx) {
         // List.get throws IndexOutOfBoundsException when idx is outside 0 to
-        // getSegmentEffectCount() - 1.
-        return segmentEffects().get(idx);
+        // getSegmentEffortCount() - 1.
+        return segmentEfforts().get(idx);
     }
 
-    public int getSegmentEffectCount() {
-        return segmentEffects().size();
+    public int getSegmentEffortCount() {
+        return segmentEfforts().size();
     }
 
     @Nullable

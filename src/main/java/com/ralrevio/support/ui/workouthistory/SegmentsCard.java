@@ -114,9 +114,9 @@ public class SegmentsCard extends WorkoutDetailsCard {
             // This is the reported count, including efforts skipped below. If every effort is
             // skipped, the list stays empty under the STRAVA_SEGMENTS title and the provisional
             // branch does not run.
-            segmentCount = stravaActivity.getSegmentEffectCount();
+            segmentCount = stravaActivity.getSegmentEffortCount();
             for (int i = 0; i < segmentCount; i++) {
-                StravaSegmentEffort segment = stravaActivity.getSegmentEffect(i);
+                StravaSegmentEffort segment = stravaActivity.getSegmentEffort(i);
 
                 StravaSegment stravaSegment = segment.getSegment();
                 Integer elapsedTime = segment.getElapsedTime();
