@@ -152,14 +152,14 @@ public abstract class Dialogs {
 
         final CharSequence cseqTitle = resolveText(context, title);
         if (cseqTitle != null) {
-            builder.setTitle2(cseqTitle);
+            builder.setTitle(cseqTitle);
         }
-        builder.setIcon2(icon);
+        builder.setIcon(icon);
         builder.setIconTint(iconColor);
         builder.setMessageColor(messageColor);
 
         if (message != null)   {
-            builder.setMessage2(LogFormat.toCharSequence(context, message));
+            builder.setMessage(LogFormat.toCharSequence(context, message));
         }
 
         if (cseqPositive != null) builder.setPositiveButton(cseqPositive);

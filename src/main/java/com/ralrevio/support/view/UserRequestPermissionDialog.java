@@ -62,7 +62,7 @@ public class UserRequestPermissionDialog extends AlertDialog implements DialogIn
         /**
          * Sets the icon to display.
          */
-        public Builder setIcon2(int resId) {
+        public Builder setIcon(int resId) {
             iconRes = resId;
             return this;
         }
@@ -81,7 +81,7 @@ public class UserRequestPermissionDialog extends AlertDialog implements DialogIn
         /**
          * Sets the message to display.
          */
-        public Builder setMessage2(@Nullable CharSequence message) {
+        public Builder setMessage(@Nullable CharSequence message) {
             this.message = message;
             return this;
         }
@@ -121,7 +121,7 @@ public class UserRequestPermissionDialog extends AlertDialog implements DialogIn
         /**
          * Sets the title.
          */
-        public Builder setTitle2(@Nullable CharSequence title) {
+        public Builder setTitle(@Nullable CharSequence title) {
             this.title = title;
             return this;
         }
