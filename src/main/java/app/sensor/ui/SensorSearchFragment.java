@@ -514,7 +514,7 @@ public class SensorSearchFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         // Falls back to the header type so the adapter still gets a valid view type.
         if (item == null) {

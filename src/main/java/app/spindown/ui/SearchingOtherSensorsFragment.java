@@ -391,7 +391,7 @@ public class SearchingOtherSensorsFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         // A null entry is shown as a header.
         return (item == null) ? 0 : item.viewType;

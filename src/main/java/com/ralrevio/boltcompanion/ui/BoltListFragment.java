@@ -82,7 +82,7 @@ public class BoltListFragment extends StdListFragment {
 
     /**
      * viewType 0 is the header and 1 is a bolt row. createViewHolder, bindViewHolder and
-     * getItemViewType2 all rely on these two values.
+     * getItemViewType all rely on these two values.
      */
     private class ListItem {
 
@@ -358,7 +358,7 @@ public class BoltListFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         final ListItem listItem = items.get(position);
         // A null entry is reported and treated as a header, so the view type stays in the known
         // range.

@@ -87,7 +87,7 @@ public abstract class StdListFragment extends StdFragment {
 
         @Override
         public int getItemType(int position) {
-            return getItemViewType2(position);
+            return getItemViewType(position);
         }
 
         @Override
@@ -615,7 +615,7 @@ public abstract class StdListFragment extends StdFragment {
         return null;
     }
 
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         return 0;
     }
 

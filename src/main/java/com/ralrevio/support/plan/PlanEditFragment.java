@@ -100,7 +100,7 @@ public class PlanEditFragment extends StdListFragment {
     private static final int MENU_OPTION_DELETE_PLAN = 1;
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         return position < FIXED_ITEM_COUNT ? VIEW_TYPE_0 : VIEW_TYPE_1;
     }
 

@@ -253,7 +253,7 @@ public class PlanIntervalEditFragment extends StdListFragment {
 	}
 	
 	@Override
-	protected int getItemViewType2(int position) {
+	protected int getItemViewType(int position) {
 		return position < actionTypes.size() ? VIEW_TYPE_ACTION : VIEW_TYPE_SUB_INTERVAL;
 	}
 	

@@ -118,7 +118,7 @@ public class DisplayCfgPageEditorFragment extends BaseDisplayCfgFragment {
      * page is loaded, everything but the header counts as a field.
      */
     @Override
-    protected int getItemViewType2(int itemPos) {
+    protected int getItemViewType(int itemPos) {
         if (itemPos == 0) return ViewType.HEADER;
 
         if (page != null) {

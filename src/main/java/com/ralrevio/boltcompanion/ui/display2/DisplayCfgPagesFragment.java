@@ -364,7 +364,7 @@ public class DisplayCfgPagesFragment extends BaseDisplayCfgFragment {
      * 2, so row 1 is the footer.
      */
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         int count = getItemCount();
         if (position == 0) {
             return ViewTypes.TYPE_HEADER;
@@ -408,7 +408,7 @@ public class DisplayCfgPagesFragment extends BaseDisplayCfgFragment {
 
     @Override
     protected void bindViewHolder(@NonNull StdRecyclerView.ItemHolder viewHolder, int position) {
-        int viewType = getItemViewType2(position);
+        int viewType = getItemViewType(position);
         // 0 is ViewTypes.TYPE_ITEM. Only page rows carry data to bind.
         if (viewType == 0) {
             CruxDisplayCfg cfg = getCruxDisplayCfg();

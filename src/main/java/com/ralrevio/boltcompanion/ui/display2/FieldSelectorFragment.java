@@ -200,7 +200,7 @@ public class FieldSelectorFragment extends BaseFieldSelectorFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         int maxPosition = getItemCount() - 1;
 
         // The counter is checked first. With no fields, a selection and a footer, position 0 is

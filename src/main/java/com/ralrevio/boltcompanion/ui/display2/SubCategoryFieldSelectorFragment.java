@@ -94,7 +94,7 @@ public class SubCategoryFieldSelectorFragment extends BaseFieldSelectorFragment 
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         if (hasSelection() && (position == 0)) return ViewTypes.VIEW_COUNTER;
 
         return ViewTypes.VIEW_ITEM;

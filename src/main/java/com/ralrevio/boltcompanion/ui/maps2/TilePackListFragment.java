@@ -525,7 +525,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
     }
 
     @Override
-    protected final int getItemViewType2(int position) {
+    protected final int getItemViewType(int position) {
         final Item item = items.get(position);
         // A null entry falls back to the two-line header type.
         return item != null ? item.getViewType() : ItemTypes.TYPE_TWO_LINE_HEADER;

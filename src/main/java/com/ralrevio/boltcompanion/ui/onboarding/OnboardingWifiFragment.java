@@ -305,7 +305,7 @@ public class OnboardingWifiFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         return item == null ? TYPE_HEADER : item.viewType;
     }

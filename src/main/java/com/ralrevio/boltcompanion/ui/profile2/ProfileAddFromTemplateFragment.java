@@ -92,7 +92,7 @@ public class ProfileAddFromTemplateFragment extends StdListFragment {
     }
 
     /**
-     * View types returned by getItemViewType2 and switched on in createViewHolder; each ListItem
+     * View types returned by getItemViewType and switched on in createViewHolder; each ListItem
      * carries one of them.
      */
     private final static int VT_CUSTOM = 0;
@@ -433,7 +433,7 @@ public class ProfileAddFromTemplateFragment extends StdListFragment {
      * A null entry logs an assertion and is treated as the custom row.
      */
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         final ListItem item = items.get(position);
         if (item == null) {
             Log2.assertFailed();

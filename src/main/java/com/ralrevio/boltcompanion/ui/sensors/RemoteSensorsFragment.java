@@ -408,7 +408,7 @@ public class RemoteSensorsFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         // A null entry is reported and treated as a header.
         if (item == null) {
@@ -1107,7 +1107,7 @@ public class RemoteSensorsFragment extends StdListFragment {
 
     private static class ListItem {
         /**
-         * These values are the view types returned by getItemViewType2 and switched on in
+         * These values are the view types returned by getItemViewType and switched on in
          * createViewHolder and bindViewHolder.
          */
         static final int VIEW_TYPE_HEADER = 0;

@@ -306,7 +306,7 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
      * The first row is the title.
      */
     @Override
-    protected int getItemViewType2(int recyclerViewPos) {
+    protected int getItemViewType(int recyclerViewPos) {
         return (recyclerViewPos == 0) ? ViewTypes.TYPE_TITLE : ViewTypes.TYPE_WIDGET;
     }
 

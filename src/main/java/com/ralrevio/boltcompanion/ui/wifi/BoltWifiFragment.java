@@ -694,7 +694,7 @@ public class BoltWifiFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         if (item == null) {
             Log2.assertFailed();

@@ -960,7 +960,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         Object item = listItems.get(position);
         if (item instanceof WorkoutDetailsCard) {
             return ((WorkoutDetailsCard) item).getId();

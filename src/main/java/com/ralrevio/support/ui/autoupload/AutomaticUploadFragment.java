@@ -290,7 +290,7 @@ public class AutomaticUploadFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         return items.get(position).viewType;
     }
 

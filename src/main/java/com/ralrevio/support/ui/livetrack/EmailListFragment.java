@@ -206,7 +206,7 @@ public class EmailListFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         // A null item is treated as the header type 0.
         if (item == null) {

@@ -150,7 +150,7 @@ public class EmailSelectorFragment extends StdListFragment {
 
     /**
      * These are used as view types and must stay distinct. Type 0 is also the fallback in
-     * getItemViewType2.
+     * getItemViewType.
      */
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_EMAIL = 1;
@@ -519,7 +519,7 @@ public class EmailSelectorFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
 
         // A missing item is reported and drawn as the header type.

@@ -449,7 +449,7 @@ public class PlannedWorkoutListFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         // A missing item reports the header type (0).
         if (item == null) {

@@ -149,7 +149,7 @@ public class ShareSiteFragment extends StdListFragment {
     
     private static final int CFG_HEADER_ITEM = 1;
     /**
-     * These are RecyclerView view types returned by getItemViewType2 and switched on in
+     * These are RecyclerView view types returned by getItemViewType and switched on in
      * createViewHolder, so the values must stay distinct. Any type other than header or
      * cloud-authorize is built as a ShareSiteItemView.
      */
@@ -566,7 +566,7 @@ public class ShareSiteFragment extends StdListFragment {
     }
     
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         return items.get(position).type;
     }
 

@@ -775,14 +775,14 @@ public class EditWorkoutFragment extends StdListFragment
 	}
 
 	@Override
-	protected int getItemViewType2(int position) {
+	protected int getItemViewType(int position) {
 		return items.get(position).getId();
 	}
 	
 	@NonNull
 	@Override
 	protected StdRecyclerView.ItemHolder createViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
-		// Each WorkoutCardType's getId() must equal its ordinal, because getItemViewType2 returns
+		// Each WorkoutCardType's getId() must equal its ordinal, because getItemViewType returns
 		// getId() and this line maps it back by array index.
 		WorkoutCardType type = WorkoutCardType.values()[viewType];
 		

@@ -137,7 +137,7 @@ class UIFilterWorkoutFragment : StdListFragment() {
      * The codes returned here (0 header, 1 and 2 filter rows, 3 date row) must match the cases in
      * createViewHolder.
      */
-    override fun getItemViewType2(position: Int): Int = items[position].getViewType()
+    override fun getItemViewType(position: Int): Int = items[position].getViewType()
 
     override fun createViewHolder(context: Context, parent: ViewGroup, viewType: Int): StdRecyclerView.ItemHolder {
         val itemView: ViewGroup

@@ -340,7 +340,7 @@ public class WorkoutDetailsPage extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
 
         WorkoutDetailsCard card = cards.get(position);
         if (card == null) {

@@ -1026,7 +1026,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         final ListItem item = items.get(position);
         if (item == null) {
             Log2.error(TAG, "getItemViewType no item", position);

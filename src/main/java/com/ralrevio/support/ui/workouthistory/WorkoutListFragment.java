@@ -856,7 +856,7 @@ public class WorkoutListFragment extends StdListFragment {
      * A missing item falls back to view type 0.
      */
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         if (item == null) {
             Log2.error(TAG, "getItemViewType no item", position);

@@ -142,7 +142,7 @@ public class WorkoutTabProfileListFragment extends StdListFragment {
     }
 
     @Override
-    protected int getItemViewType2(int position) {
+    protected int getItemViewType(int position) {
         ListItem item = items.get(position);
         // A null entry falls back to type 0 and renders as the spacer.
         return (item == null) ? 0 : item.viewType;

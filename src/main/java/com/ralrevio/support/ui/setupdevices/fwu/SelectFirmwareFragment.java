@@ -249,7 +249,7 @@ public class SelectFirmwareFragment extends StdListFragment {
 	}
 	
 	@Override
-	protected int getItemViewType2(int position) {
+	protected int getItemViewType(int position) {
 		ListItem item = items.get(position);
 		return item.viewType;
 	}
