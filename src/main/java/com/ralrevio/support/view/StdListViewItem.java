@@ -352,7 +352,7 @@ public class StdListViewItem extends StdCardView {
     }
 
     @NonNull
-    public String getString2(@StringRes int resId) {
+    public String getString(@StringRes int resId) {
         return getResources().getString(resId);
     }
 
