@@ -484,7 +484,7 @@ public final class DateFilterItem extends ConstraintLayout {
                 if (parentId == R.id.ui_fd_date_year) {
                     // Position 0 is "All", which clears selectedYear.
                     if (position <= 0) {
-                        dateFilterItem.setSelectedYear((Integer) null);
+                        dateFilterItem.setSelectedYear(null);
                     } else {
                         selectedItem = dateFilterItem.getMSpinnerYear().getSelectedItem();
                         if (selectedItem != null) {
@@ -509,15 +509,15 @@ public final class DateFilterItem extends ConstraintLayout {
                         ((ArrayAdapter) dateFilterItem.getMSpinnerDay().getAdapter()).notifyDataSetChanged();
                         Integer day = dateFilterItem.getSelectedDay();
                         if (day != null && day >= dateFilterItem.dayItems.size()) {
-                            dateFilterItem.setSelectedDay((Integer) null);
+                            dateFilterItem.setSelectedDay(null);
                             dateFilterItem.getMSpinnerDay().setSelection(0);
                         }
                         dateFilterItem.getMSpinnerDay().setEnabled(true);
                     } else {
                         // Choosing "All" for the month clears the month and the day and disables
                         // the day spinner.
-                        dateFilterItem.setSelectedMonth((Integer) null);
-                        dateFilterItem.setSelectedDay((Integer) null);
+                        dateFilterItem.setSelectedMonth(null);
+                        dateFilterItem.setSelectedDay(null);
                         dateFilterItem.getMSpinnerDay().setSelection(0);
                         dateFilterItem.getMSpinnerDay().setEnabled(false);
                     }
@@ -529,7 +529,7 @@ public final class DateFilterItem extends ConstraintLayout {
                             dateFilterItem.setSelectedDay(Integer.parseInt(selectedItem.toString()));
                         }
                     } else {
-                        dateFilterItem.setSelectedDay((Integer) null);
+                        dateFilterItem.setSelectedDay(null);
                     }
                 } else {
                     Log2.verbose(TAG, "OnItemSelected. No parent");
