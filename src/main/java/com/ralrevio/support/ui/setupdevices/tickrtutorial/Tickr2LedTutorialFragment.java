@@ -27,7 +27,7 @@ import com.ralrevio.support.managers.StdFragment;
 public class Tickr2LedTutorialFragment extends StdFragment {
 
 	@NonNull
-	public static final String D = "UITickr2LedTutorialFragment";
+	public static final String TAG = "UITickr2LedTutorialFragment";
 
 	@NonNull
 	public static Tickr2LedTutorialFragment newInstance(@NonNull DeviceType productType, boolean hasToolBar) {
@@ -57,7 +57,7 @@ public class Tickr2LedTutorialFragment extends StdFragment {
 		if (a instanceof TutorialCallbacks)
 			return (TutorialCallbacks) a;
 
-		Log2.error(D, "getParent no parent");
+		Log2.error(TAG, "getParent no parent");
 		// Fallback that ignores callbacks when the host does not implement them
 		return new TutorialCallbacks() {
 			@Override
@@ -140,6 +140,6 @@ public class Tickr2LedTutorialFragment extends StdFragment {
 	@Override
 	@NonNull
 	protected String getLogTag() {
-		return D;
+		return TAG;
 	}
 }
