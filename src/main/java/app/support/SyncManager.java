@@ -89,7 +89,7 @@ public class SyncManager extends StdManager {
         for (SyncProvider provider : local) {
             if (provider.isLocal()) {
                 LOG.info("deleteAllNetworkProviderLocal deleting", provider);
-                provider.getId();
+                provider.deleteLocalData();
             }
         }
     }
@@ -184,8 +184,8 @@ public class SyncManager extends StdManager {
                     if (provider == null) {
                         break;
                     } else if (!provider.isAuthorized()) {
-                        int id = provider.getId();
-                        LOG.info("syncPendingProviders not authorized deleted", id);
+                        int deleted = provider.deleteLocalData();
+                        LOG.info("syncPendingProviders not authorized deleted", deleted);
                     } else {
                         onProviderSyncStarting(provider);
 

@@ -8,7 +8,7 @@ public interface SyncProvider {
     @StringRes
     int getTitleResId();
 
-    int getId();
+    int deleteLocalData();
 
     boolean isLocal();
 

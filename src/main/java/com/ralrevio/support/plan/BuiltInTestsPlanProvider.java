@@ -67,7 +67,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
      * Deletes the plan folders of types 0 and 4 and returns the number of deleted entries.
      */
     @Override
-    public int getId() {
+    public int deleteLocalData() {
         FileManager fileManager = FileManager.getInstance();
 
         int count = 0;
@@ -83,7 +83,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
     @Override
     public boolean performSync() {
         log.warn("sync TODO deleting");
-        getId(); // wipe clean
+        deleteLocalData(); // wipe clean
 
         FileManager fileManager = FileManager.getInstance();
 
@@ -112,7 +112,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
         }
 
         // Clears both type directories so a partial set is replaced by a complete fresh copy.
-        getId();
+        deleteLocalData();
 
         // Copy all assets in fs
 

@@ -11,7 +11,7 @@ import app.support.SyncProvider;
 import java.io.File;
 
 /**
- * Each instance is bound to one plan provider type. That type chooses the directory used by getId.
+ * Each instance is bound to one plan provider type. That type chooses the directory used by deleteLocalData.
  */
 public abstract class PlanSyncProvider implements SyncProvider {
 
@@ -34,7 +34,7 @@ public abstract class PlanSyncProvider implements SyncProvider {
      * FileUtils.deleteFolder's result for that directory.
      */
     @Override
-    public int getId() {
+    public int deleteLocalData() {
         FileManager fileManager = FileManager.getInstance();
         File providerDir = fileManager.getPlanTypeDir(getProviderType());
         return (providerDir == null) ? 0 : FileUtils.deleteFolder(providerDir);
