@@ -27,7 +27,7 @@ import app.log.Log2;
 /**
  * Battery state for one sensor, merged from up to three sources. Speed data gives the level, flag
  * map, offset and count. Cadence data is the fallback for capacity. A bolt session gives capacity
- * first, plus the connection state. Each constructor or attach call sets one source, and the
+ * first, plus the charging flag. Each constructor or attach call sets one source, and the
  * others stay null until attached.
  */
 public class BatteryProcessor extends BaseProcessor implements SensorProfile {
@@ -109,7 +109,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         }
 
         // This is the only bolt callback with behaviour. It keeps the active connection's session,
-        // which getCapacity and isConnected then read.
+        // which getCapacity and isCharging then read.
         @Override
         public void onSensorConnected(@NonNull BoltSensorManager.SensorConnection sensor) {
             Log2.verbose(TAG, "<< BoltSensor onSensorManagerStatus", sensor);
@@ -252,11 +252,11 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCharging() {
         BoltSensorManager.SensorSession bolt = boltBattery;
         if (bolt == null) {
             // Only the bolt session decides this. Speed and cadence sources do not count as
-            // connected.
+            // charging.
             return false;
         }
 

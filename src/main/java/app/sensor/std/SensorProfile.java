@@ -47,12 +47,12 @@ public interface SensorProfile {
 
         @Override
         public int getChannel() {
-            // The default profile reports channel 0 and not connected.
+            // The default profile reports channel 0 and not charging.
             return 0;
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isCharging() {
             return false;
         }
     };
@@ -96,8 +96,8 @@ public interface SensorProfile {
     int getChannel();
 
     /**
-     * @return true if the sensor is connected
+     * @return true if the sensor's battery is charging
      */
-    boolean isConnected();
+    boolean isCharging();
 
 }

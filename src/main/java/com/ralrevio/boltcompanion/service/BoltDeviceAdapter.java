@@ -11,7 +11,7 @@ import app.util2.KeyedMap;
 import app.util2.KeyedMapImpl;
 
 /**
- * Presents a device's battery and connection state, read from stored config by address, through
+ * Presents a device's battery level and charging flag, read from stored config by address, through
  * the SensorProfile interface.
  */
 public class BoltDeviceAdapter implements SensorProfile {
@@ -41,9 +41,9 @@ public class BoltDeviceAdapter implements SensorProfile {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCharging() {
         int batteryStatus = BoltConfigManager.getInstance6().getBoltBatteryStatus(deviceAddress);
-        // Only status 1 counts as connected; any other status reads as not connected.
+        // Only status 1 counts as charging; any other status reads as not charging.
         return batteryStatus == 1;
     }
 

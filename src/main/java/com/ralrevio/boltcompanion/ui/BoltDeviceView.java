@@ -96,19 +96,19 @@ public class BoltDeviceView extends FrameLayout {
     }
 
     /**
-     * The image tag caches the last connected flag. While connected the icon is redrawn only when
-     * that flag changes; while not connected it is redrawn on every call so batteryPct is current.
+     * The image tag caches the last charging flag. While charging the icon is redrawn only when
+     * that flag changes; while not charging it is redrawn on every call so batteryPct is current.
      */
-    private void updateBatteryIcon(boolean connected, int batteryPct) {
+    private void updateBatteryIcon(boolean charging, int batteryPct) {
         final ImageView iv = (ImageView) viewHelper.findView(R.id.bcbdv_device_battery_icon);
         //noinspection ConstantConditions
-        Boolean isConnected = (Boolean) iv.getTag();
+        Boolean wasCharging = (Boolean) iv.getTag();
 
-        if (connected && isConnected != null && isConnected == connected) {
+        if (charging && wasCharging != null && wasCharging == charging) {
             return;
         }
 
-        if (connected) {
+        if (charging) {
             iv.setImageResource(R.drawable.ic_battery_charging);
         } else {
             // 20% or below shows the low icon, e.g. 20 is low and 21 is normal.
@@ -119,7 +119,7 @@ public class BoltDeviceView extends FrameLayout {
             }
         }
 
-        iv.setTag(connected);
+        iv.setTag(charging);
     }
 
     /**
@@ -215,9 +215,9 @@ public class BoltDeviceView extends FrameLayout {
                 viewHelper.setText(R.id.bcbdv_device_line2, R.string.CHECKING);
             }
 
-            // The icon follows the sensor profile's connected flag, not the bolt's connected state
+            // The icon follows the sensor profile's charging flag, not the bolt's connected state
             // checked above.
-            updateBatteryIcon(sensorProfile.isConnected(), batteryPct);
+            updateBatteryIcon(sensorProfile.isCharging(), batteryPct);
             viewHelper.hideView(R.id.bcbdv_device_line3);
         } else {
             viewHelper.hideView(R.id.bcbdv_device_battery_icon);

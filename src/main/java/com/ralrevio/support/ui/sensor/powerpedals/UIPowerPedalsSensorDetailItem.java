@@ -102,7 +102,7 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
         // The sensor's max RSSI and the profile's capacity stand in for signal and battery
         // percent; a capacity of -1 hides the battery views.
         updateState(std.getConnectionState(), std.getSensorType(), std.getMaxRssi(),
-                profile.getCapacity(), profile.isConnected());
+                profile.getCapacity(), profile.isCharging());
     }
 
 /*-**************
