@@ -24,7 +24,7 @@ public class SetHubHeightPacket
 	{
 		var encoder = new Encoder();
 
-		encoder.writeInt32(AtcpPacket.CommandCode.SET_HUB_HEIGHT.getCode());
+		encoder.writeUInt8(AtcpPacket.CommandCode.SET_HUB_HEIGHT.getCode());
 		encoder.writeVarInt(hubHeight);
 
 		return encoder.toByteArray();

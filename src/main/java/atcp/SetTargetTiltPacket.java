@@ -20,7 +20,7 @@ public class SetTargetTiltPacket
 	public static byte[] encode(double targetTilt)
 	{
 		var encoder = new Encoder();
-		encoder.writeInt32(AtcpPacket.CommandCode.SET_TARGET_TILT.getCode());
+		encoder.writeUInt8(AtcpPacket.CommandCode.SET_TARGET_TILT.getCode());
 		// The cast truncates toward zero, so 12.349 is sent as 1234.
 		encoder.writeScaledInt8((int)(targetTilt * 100));
 		return encoder.toByteArray();

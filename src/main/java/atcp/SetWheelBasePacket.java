@@ -22,7 +22,7 @@ public class SetWheelBasePacket
 	{
 		var encoder = new Encoder();
 
-		encoder.writeInt32(AtcpPacket.CommandCode.SET_WHEEL_BASE.getCode());
+		encoder.writeUInt8(AtcpPacket.CommandCode.SET_WHEEL_BASE.getCode());
 		encoder.writeVarInt(wheelBase);
 
 		return encoder.toByteArray();

@@ -21,7 +21,7 @@ public class SetZeroTiltOffsetPacket
 	{
 		var encoder = new Encoder();
 
-		encoder.writeInt32(AtcpPacket.CommandCode.SET_ZERO_TILT_OFFSET.getCode());
+		encoder.writeUInt8(AtcpPacket.CommandCode.SET_ZERO_TILT_OFFSET.getCode());
 		// Scaled by 100 and then truncated toward zero, so 1.237 is sent as 123.
 		encoder.writeScaledInt8((int)(zeroTiltOffset * 100));
 

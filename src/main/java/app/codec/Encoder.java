@@ -62,7 +62,7 @@ public class Encoder {
         }
     }
 
-    public void writeInt32(final int arg) {
+    public void writeUInt8(final int arg) {
         try {
             buffer.write(ByteWriter.toUnsignedByte(arg));
         } catch (final IOException e) {
@@ -72,10 +72,10 @@ public class Encoder {
     }
 
     /**
-     * Same as writeInt32: one byte, 0 to 0xFF.
+     * Same as writeUInt8: one byte, 0 to 0xFF.
      */
     public void writeUnsignedByte(final int arg) {
-        this.writeInt32(arg);
+        this.writeUInt8(arg);
     }
 
     /**
@@ -86,13 +86,13 @@ public class Encoder {
     }
 
     public void writeScaledInt32(final int value) {
-        this.writeInt32(ByteWriter.clampUnsignedByte(value));
+        this.writeUInt8(ByteWriter.clampUnsignedByte(value));
     }
 
     public void writeBoolean(final boolean arg) {
         int value = 0;
         if (arg) value = 1;
-        this.writeInt32(value);
+        this.writeUInt8(value);
     }
 
     public void writeBytes(@NonNull final byte[] args) {
@@ -112,7 +112,7 @@ public class Encoder {
 
     /**
      * Packs eight flags into one value, with b0 at bit index 0 and b7 at bit index 7, then writes
-     * it through writeInt32. Reordering the parameters changes which bit each flag lands in.
+     * it through writeUInt8. Reordering the parameters changes which bit each flag lands in.
      */
     public void writeBooleanFlags(final boolean b0, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7) {
         int data = 0;
@@ -124,7 +124,7 @@ public class Encoder {
         data = ByteWriter.withBitSet(data, 5, b5);
         data = ByteWriter.withBitSet(data, 6, b6);
         data = ByteWriter.withBitSet(data, 7, b7);
-        this.writeInt32(data);
+        this.writeUInt8(data);
     }
 
     public void writeFloat(final float arg) {
@@ -132,14 +132,14 @@ public class Encoder {
     }
 
     public void writeInt(final int i) {
-        this.writeInt32(i);
+        this.writeUInt8(i);
     }
 
     public void writeBytesAsCalories() {
         // Reads the whole buffer as it stands before this call and appends the orBytes result. It
         // covers only bytes written earlier, so it must come after them; later writes are not
         // included.
-        this.writeInt32(ByteWriter.orBytes(this.toByteArray(), true));
+        this.writeUInt8(ByteWriter.orBytes(this.toByteArray(), true));
     }
 
     public void writeInt16(final int arg) {
@@ -206,7 +206,7 @@ public class Encoder {
         }
         final byte[] bytes = arg.getBytes();
         // The layout is the count first, then the payload. An empty string writes only the count.
-        this.writeInt32(bytes.length);
+        this.writeUInt8(bytes.length);
         try {
             buffer.write(bytes);
         } catch (final IOException e) {
@@ -218,7 +218,7 @@ public class Encoder {
     public void writeCString(@NonNull final String args) {
         this.writeBytes(args.getBytes());
         // A single terminating value of 0 follows the bytes, and there is no length prefix.
-        this.writeInt32(0);
+        this.writeUInt8(0);
     }
 
     public void writeTimestamp(@NonNull final TimeInstant arg) {

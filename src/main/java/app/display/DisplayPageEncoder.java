@@ -67,7 +67,7 @@ public class DisplayPageEncoder {
             if (sv == null) {
                 Log2.verbose(LOG_TAG, "encode", cruxDefnType, "value null");
                 statusData.writeVarInt(cruxDefnTypeCode);
-                statusData.writeInt32(STATUS_NO_VALUE);
+                statusData.writeUInt8(STATUS_NO_VALUE);
                 numStatus++;
                 continue;
             }
@@ -76,7 +76,7 @@ public class DisplayPageEncoder {
             if (value == null) {
                 Log2.verbose(LOG_TAG, "encode", cruxDefnType, "value not sourced");
                 statusData.writeVarInt(cruxDefnTypeCode);
-                statusData.writeInt32(STATUS_NO_VALUE);
+                statusData.writeUInt8(STATUS_NO_VALUE);
                 numStatus++;
                 continue;
             }
@@ -86,7 +86,7 @@ public class DisplayPageEncoder {
             if (!sv.isFresh()) {
                 Log2.verbose(LOG_TAG, "encode", cruxDefnType, "value stale");
                 statusData.writeVarInt(cruxDefnTypeCode);
-                statusData.writeInt32(STATUS_STALE);
+                statusData.writeUInt8(STATUS_STALE);
                 numStatus++;
                 continue;
             }
@@ -372,21 +372,21 @@ public class DisplayPageEncoder {
         // Each count must equal the number of entries written to its buffer. The decoder reads
         // exactly that many code/value pairs. When the count is zero, no section bytes follow, and
         // the next count comes straight after.
-        displayPage.writeInt32(numFixed);
+        displayPage.writeUInt8(numFixed);
         if (numFixed > 0) {
             displayPage.writeBytes(fixedData.toByteArray());
         }
-        displayPage.writeInt32(numVar);
+        displayPage.writeUInt8(numVar);
         if (numVar > 0) {
             displayPage.writeBytes(varData.toByteArray());
         }
-        displayPage.writeInt32(numUint);
+        displayPage.writeUInt8(numUint);
         if (numUint > 0) {
             displayPage.writeBytes(uintData.toByteArray());
         }
         // The status section is always last, after the three value sections, whatever order the
         // types had on the page.
-        displayPage.writeInt32(numStatus);
+        displayPage.writeUInt8(numStatus);
         if (numStatus > 0) {
             displayPage.writeBytes(statusData.toByteArray());
         }

@@ -105,10 +105,10 @@ public class ElvaRexConfig {
             int gearCount = holder.gears.length;
             // The format marker 0 is written first, then the count, then each gear.
             encoder.writeInt(0);
-            encoder.writeInt32(gearCount);
+            encoder.writeUInt8(gearCount);
 
             for (int gear : holder.gears) {
-                encoder.writeInt32(gear);
+                encoder.writeUInt8(gear);
             }
 
             return encoder.toByteArray();

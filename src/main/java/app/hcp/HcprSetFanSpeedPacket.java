@@ -22,7 +22,7 @@ public class HcprSetFanSpeedPacket extends HcprPacket {
 	static public byte[] encode(double speed)
 	{
 		final Encoder encoder = new Encoder();
-		encoder.writeInt32(HcprOpCodes.SET_FAN_SPEED);
+		encoder.writeUInt8(HcprOpCodes.SET_FAN_SPEED);
 		encoder.writeScaledInt16((int)speed);
 		return encoder.toByteArray();
 	}

@@ -23,7 +23,7 @@ public class HcprSetModePacket extends HcprPacket {
 	static public byte[] encode(int mode)
 	{
 		final Encoder encoder = new Encoder();
-		encoder.writeInt32(HcprOpCodes.SET_MODE);
+		encoder.writeUInt8(HcprOpCodes.SET_MODE);
 		encoder.writeScaledInt8(mode);
 		return encoder.toByteArray();
 	}

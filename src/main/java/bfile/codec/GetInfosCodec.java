@@ -313,10 +313,10 @@ public class GetInfosCodec {
 
         Encoder writer = new Encoder();
         writer.writeInt(0);
-        writer.writeInt32(flags);
-        writer.writeInt32(extraFlags);
+        writer.writeUInt8(flags);
+        writer.writeUInt8(extraFlags);
         writer.writeCString(basePath);
-        writer.writeInt32(depth);
+        writer.writeUInt8(depth);
 
         if (matchName != null) {
             writer.writeCString(matchName);

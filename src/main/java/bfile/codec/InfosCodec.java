@@ -137,8 +137,8 @@ public class InfosCodec {
         // Header: format 0, flags, extra flags, then the entry payload, which is compressed only
         // when bit 3 is set.
         encoder.writeInt(0);
-        encoder.writeInt32(flags);
-        encoder.writeInt32(extraFlags);
+        encoder.writeUInt8(flags);
+        encoder.writeUInt8(extraFlags);
         encoder.writeBytes(data);
         byte[] completeData = encoder.toByteArray();
 
@@ -218,7 +218,7 @@ public class InfosCodec {
 
         // Field order per entry: flags, relative path, time in seconds, size, then md5 and crc
         // only when flagged. decodeFileInfo reads the same order.
-        writer.writeInt32(flags);
+        writer.writeUInt8(flags);
 
         writer.writeCString(path);
 

@@ -56,7 +56,7 @@ public class MtuValidationCodec {
 
         Encoder out = new Encoder();
 
-        out.writeInt32(13);
+        out.writeUInt8(13);
 
         for (int i = 0; i < byteCount; i++) {
             out.writeBytes(new byte[] { (byte) i });
@@ -68,7 +68,7 @@ public class MtuValidationCodec {
     public static byte[] encodeRsp(@NonNull byte[] bytes) {
         Encoder out = new Encoder();
 
-        out.writeInt32(14);
+        out.writeUInt8(14);
 
         out.writeBytes(bytes);
 

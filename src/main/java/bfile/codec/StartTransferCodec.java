@@ -325,7 +325,7 @@ public class StartTransferCodec {
 
         // The leading 0 is the format that decodeReq expects.
         out.writeInt(0);
-        out.writeInt32(encodeFlags(type,compressed));
+        out.writeUInt8(encodeFlags(type,compressed));
         out.writeCString(path);
         out.writeUInt32(offset);
 
@@ -346,9 +346,9 @@ public class StartTransferCodec {
         Encoder out = new Encoder();
         // Format 1 is the one decodeRsp reports as extended.
         out.writeInt(1);
-        out.writeInt32(encodeFlags(type,compressed));
+        out.writeUInt8(encodeFlags(type,compressed));
         // The order flags, result, size must match the reads in decodeRsp.
-        out.writeInt32(result.getCode());
+        out.writeUInt8(result.getCode());
         out.writeUInt32(size);
 
         return out.toByteArray();

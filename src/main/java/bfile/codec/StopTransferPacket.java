@@ -77,9 +77,9 @@ public abstract class StopTransferPacket extends FilePacket {
 
         Encoder out = new Encoder();
         // 9 is the stop transfer op code, followed by format 0 and the op code to stop.
-        out.writeInt32(9);
+        out.writeUInt8(9);
         out.writeInt(0);
-        out.writeInt32(opCode);
+        out.writeUInt8(opCode);
 
         return out.toByteArray();
     }
@@ -87,11 +87,11 @@ public abstract class StopTransferPacket extends FilePacket {
     public static byte[] encodeRsp(int opCode, int status) {
 
         Encoder out = new Encoder();
-        out.writeInt32(9);
+        out.writeUInt8(9);
         out.writeInt(0);
-        out.writeInt32(opCode);
+        out.writeUInt8(opCode);
         // The status follows the op code, in the order decodeRsp reads it.
-        out.writeInt32(status);
+        out.writeUInt8(status);
 
         return out.toByteArray();
     }

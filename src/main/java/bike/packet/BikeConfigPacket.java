@@ -83,7 +83,7 @@ public class BikeConfigPacket extends ResponsePacket {
         // shifting type, 2 front gear, 4 rear gear. The last three equal SHIFT_TYPE_FLAG,
         // FRONT_GEAR_FLAG and REAR_GEAR_FLAG.
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.READ_CONFIG);
+        data.writeUInt8(OpCodes.READ_CONFIG);
         data.writeScaledInt32(0);
         return data.toByteArray();
     }
@@ -93,7 +93,7 @@ public class BikeConfigPacket extends ResponsePacket {
      */
     public static byte[] encodeGetShiftingCfgType() {
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.READ_CONFIG);
+        data.writeUInt8(OpCodes.READ_CONFIG);
         data.writeScaledInt32(1);
         return data.toByteArray();
     }
@@ -103,7 +103,7 @@ public class BikeConfigPacket extends ResponsePacket {
      */
     public static byte[] encodeGetRearGearCfg() {
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.READ_CONFIG);
+        data.writeUInt8(OpCodes.READ_CONFIG);
         data.writeScaledInt32(4);
         return data.toByteArray();    
     }
@@ -113,7 +113,7 @@ public class BikeConfigPacket extends ResponsePacket {
      */
     public static byte[] encodeGetFrontGearCfg() {
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.READ_CONFIG);
+        data.writeUInt8(OpCodes.READ_CONFIG);
         data.writeScaledInt32(2);
         return data.toByteArray();
     }
@@ -126,14 +126,14 @@ public class BikeConfigPacket extends ResponsePacket {
         // Location 0 sends BRAKE_FLAG, location 1 sends 0, and 0xFF returns null. Any other value
         // produces a command holding only the op code.
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.WRITE_CONFIG);
+        data.writeUInt8(OpCodes.WRITE_CONFIG);
 
         switch (brakeLoc) {
             case 0:
-                data.writeInt32(BRAKE_FLAG);
+                data.writeUInt8(BRAKE_FLAG);
                 break;
             case 1:
-                data.writeInt32(0);
+                data.writeUInt8(0);
                 break;
             case 0xFF:
                 Log2.error(TAG, "encodeSetBrakeLocation location is unknown");
@@ -154,7 +154,7 @@ public class BikeConfigPacket extends ResponsePacket {
         // three entries. For example, a two-cog front writes two counts and one 0. More than three
         // cogs are all written with no padding.
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.WRITE_CONFIG);
+        data.writeUInt8(OpCodes.WRITE_CONFIG);
 
         final int brakeFlags;
         // Only location 0 sets BRAKE_FLAG. Every value other than 0 and 0xFF is encoded the same
@@ -170,7 +170,7 @@ public class BikeConfigPacket extends ResponsePacket {
                 brakeFlags = SHIFT_TYPE_FLAG | FRONT_GEAR_FLAG;
                 break;
         }
-        data.writeInt32(brakeFlags);
+        data.writeUInt8(brakeFlags);
 
         switch (shiftingCfgType) {
             case 0xFF: {
@@ -185,7 +185,7 @@ public class BikeConfigPacket extends ResponsePacket {
                 }
 
                 for (int i = count;  i < 3; ++i) {
-                    data.writeInt32(0);
+                    data.writeUInt8(0);
                 }
                 break;
             }
@@ -203,7 +203,7 @@ public class BikeConfigPacket extends ResponsePacket {
         // Same layout as the profile command without the shifting type: flags, then the front
         // tooth counts padded with zeros to three entries.
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.WRITE_CONFIG);
+        data.writeUInt8(OpCodes.WRITE_CONFIG);
 
         final int brakeFlags;
         switch (brakeLoc) {
@@ -217,7 +217,7 @@ public class BikeConfigPacket extends ResponsePacket {
                 brakeFlags = FRONT_GEAR_FLAG;
                 break;
         }
-        data.writeInt32(brakeFlags);
+        data.writeUInt8(brakeFlags);
 
         int count = frontGearCfg.getCogCount();
         for (int i = 0; i < count; i++) {
@@ -225,7 +225,7 @@ public class BikeConfigPacket extends ResponsePacket {
         }
 
         for (int i = count; i < 3; i++ ) {
-            data.writeInt32(0);
+            data.writeUInt8(0);
         }
 
         return data.toByteArray();
@@ -239,7 +239,7 @@ public class BikeConfigPacket extends ResponsePacket {
         // Rear tooth counts are padded with zeros to thirteen entries. For example, eleven cogs
         // are followed by two zeros.
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.WRITE_CONFIG);
+        data.writeUInt8(OpCodes.WRITE_CONFIG);
 
         final int brakeFlags;
         switch(brakeLoc) {
@@ -254,7 +254,7 @@ public class BikeConfigPacket extends ResponsePacket {
                 break;
         }
 
-        data.writeInt32(brakeFlags);
+        data.writeUInt8(brakeFlags);
 
         int count = rearGearCfg.getCogCount();
         for (int i = 0; i < count; i++) {
@@ -262,7 +262,7 @@ public class BikeConfigPacket extends ResponsePacket {
         }
 
         for (int i = count; i < 13; i++) {
-            data.writeInt32(0);
+            data.writeUInt8(0);
         }
 
         return data.toByteArray();
@@ -276,7 +276,7 @@ public class BikeConfigPacket extends ResponsePacket {
         // Layout is op code, flags, then shifting type. A value of 0xFF for either argument
         // returns null instead of a command.
         Encoder data = new Encoder();
-        data.writeInt32(OpCodes.WRITE_CONFIG);
+        data.writeUInt8(OpCodes.WRITE_CONFIG);
 
         final int brakeFlags;
         switch(brakeLoc) {
@@ -291,7 +291,7 @@ public class BikeConfigPacket extends ResponsePacket {
                 break;
         }
 
-        data.writeInt32(brakeFlags);
+        data.writeUInt8(brakeFlags);
 
         switch(shiftingCfgType) {
             case 0xFF: {

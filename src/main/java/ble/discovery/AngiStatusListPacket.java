@@ -86,7 +86,7 @@ public abstract class AngiStatusListPacket {
                     + 1 /* mBatteryPercent */);
             encoder.writeScaledVarInt(sensor.getVersion());
             encoder.writeCString(sensor.getDisplayName());
-            encoder.writeInt32(sensor.getDeviceStatus().getCode());
+            encoder.writeUInt8(sensor.getDeviceStatus().getCode());
             // RSSI is sent as a positive magnitude
             encoder.writeScaledInt32(-1 * sensor.getChannel());
             encoder.writeScaledInt32(sensor.getTransmissionType());

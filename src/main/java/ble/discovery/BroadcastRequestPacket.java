@@ -61,8 +61,8 @@ public abstract class BroadcastRequestPacket extends SensorPacket {
      */
     public static byte[] encodeRequest(@NonNull SensorType broadcastType, boolean requested) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(9); // op code
-        encoder.writeInt32(broadcastType.getCode());
+        encoder.writeUInt8(9); // op code
+        encoder.writeUInt8(broadcastType.getCode());
         encoder.writeBoolean(requested);
         return encoder.toByteArray();
     }
@@ -72,10 +72,10 @@ public abstract class BroadcastRequestPacket extends SensorPacket {
      */
     public static @NonNull byte[] encodeResponse(@NonNull SensorType broadcastType, boolean requested, @NonNull BoltResult result) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(9); // op code
-        encoder.writeInt32(broadcastType.getCode());
+        encoder.writeUInt8(9); // op code
+        encoder.writeUInt8(broadcastType.getCode());
         encoder.writeBoolean(requested);
-        encoder.writeInt32(result.getCode());
+        encoder.writeUInt8(result.getCode());
         return encoder.toByteArray();
     }
 

@@ -107,7 +107,7 @@ public abstract class PairSensorPacket extends SensorPacket {
 
     public static @NonNull byte[] encodeReq(int sensorId, boolean pair) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(4);
+        encoder.writeUInt8(4);
         // Only the low 16 bits are sent, matching readUnsignedShort on decode, so 0x12345 goes out
         // as 0x2345.
         encoder.writeVarInt(sensorId & 0xFFFF);
@@ -120,10 +120,10 @@ public abstract class PairSensorPacket extends SensorPacket {
      */
     public static @NonNull byte[] encodeRsp(int sensorId, boolean pair, @NonNull LookupResult result) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(4);
+        encoder.writeUInt8(4);
         encoder.writeVarInt(sensorId & 0xFFFF);
         encoder.writeBoolean(pair);
-        encoder.writeInt32(result.getCode());
+        encoder.writeUInt8(result.getCode());
         return encoder.toByteArray();
     }
 

@@ -97,16 +97,16 @@ public abstract class SensorManagerStatusPacket extends SensorPacket {
         }
 
         Encoder encoder = new Encoder();
-        encoder.writeInt32(5); // op code
-        encoder.writeInt32(flagsByte);
-        encoder.writeInt32(btleState.getCode());
-        encoder.writeInt32(antState.getCode());
+        encoder.writeUInt8(5); // op code
+        encoder.writeUInt8(flagsByte);
+        encoder.writeUInt8(btleState.getCode());
+        encoder.writeUInt8(antState.getCode());
         // 0x7F marks an unknown battery level, bit 7 is the charging flag
         if (batteryPercent < 0) batteryPercent = 0x7F;
         // The percent must fit in 7 bits, and 127 is read back as unknown. For example, 55%
         // charging gives 0xB7, and unknown while charging gives 0xFF.
         if (isBatteryCharging) batteryPercent |= 0x80;
-        encoder.writeInt32(batteryPercent);
+        encoder.writeUInt8(batteryPercent);
         return encoder.toByteArray();
     }
 

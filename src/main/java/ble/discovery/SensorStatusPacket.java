@@ -76,7 +76,7 @@ public abstract class SensorStatusPacket extends SensorPacket {
      */
     public static @NonNull byte[] encodeReq() {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(2);
+        encoder.writeUInt8(2);
         return encoder.toByteArray();
     }
 

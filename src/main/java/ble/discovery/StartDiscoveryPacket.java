@@ -29,9 +29,9 @@ public abstract class StartDiscoveryPacket extends SensorPacket {
 	@NonNull
 	public static byte[] encodeReq(@NonNull DiscoveryResult result) {
 		Encoder encoder = new Encoder();
-		encoder.writeInt32(getOpCode());
-		encoder.writeInt32(result.getCallback(DeviceConstants.Transport.BTLE).getCode());
-		encoder.writeInt32(result.getCallback(DeviceConstants.Transport.ANT).getCode());
+		encoder.writeUInt8(getOpCode());
+		encoder.writeUInt8(result.getCallback(DeviceConstants.Transport.BTLE).getCode());
+		encoder.writeUInt8(result.getCallback(DeviceConstants.Transport.ANT).getCode());
 		return encoder.toByteArray();
 	}
 

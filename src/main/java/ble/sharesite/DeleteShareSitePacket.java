@@ -29,8 +29,8 @@ public class DeleteShareSitePacket extends SharePacket {
 	 */
 	public static byte[] encodeReq(@NonNull CloudService siteType) {
 		Encoder encoder = new Encoder();
-		encoder.writeInt32(OpCode.DELETE_SHARE_SITE.getValue());
-		encoder.writeInt32(siteType.getId());
+		encoder.writeUInt8(OpCode.DELETE_SHARE_SITE.getValue());
+		encoder.writeUInt8(siteType.getId());
 		return encoder.toByteArray();
 	}
 

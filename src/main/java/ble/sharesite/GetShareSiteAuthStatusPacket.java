@@ -47,8 +47,8 @@ public abstract class GetShareSiteAuthStatusPacket extends SharePacket {
 
 	public static byte[] encodeReq(@NonNull CloudService siteType) {
 		Encoder encoder = new Encoder();
-		encoder.writeInt32(OpCode.GET_AUTH_STATUS.getValue());
-		encoder.writeInt32(siteType.getId());
+		encoder.writeUInt8(OpCode.GET_AUTH_STATUS.getValue());
+		encoder.writeUInt8(siteType.getId());
 		return encoder.toByteArray();
 	}
 
@@ -57,9 +57,9 @@ public abstract class GetShareSiteAuthStatusPacket extends SharePacket {
 	 */
 	public static byte[] encodeReqWithStatus(@NonNull CloudService siteType, @NonNull AuthState status) {
 		Encoder encoder = new Encoder();
-		encoder.writeInt32(OpCode.GET_AUTH_STATUS.getValue());
-		encoder.writeInt32(siteType.getId());
-		encoder.writeInt32(status.getCode());
+		encoder.writeUInt8(OpCode.GET_AUTH_STATUS.getValue());
+		encoder.writeUInt8(siteType.getId());
+		encoder.writeUInt8(status.getCode());
 		return encoder.toByteArray();
 	}
 

@@ -33,7 +33,7 @@ public class SetRiderLocationPacket extends SharePacket {
 	 */
 	public static byte[] encodeReq(int riderId, long timestamp, float latitude, float longitude) {
 		Encoder encoder = new Encoder();
-		encoder.writeInt32(OpCode.RIDER_LOC.getValue());
+		encoder.writeUInt8(OpCode.RIDER_LOC.getValue());
 		encoder.writeVarInt(riderId);
 		encoder.writeEpochSeconds(timestamp);
 		encoder.writeFloat(latitude);

@@ -133,7 +133,7 @@ public class ShareAuthDataPacket {
 
 		Encoder encoder = new Encoder();
 		encoder.writeBytes(input.getBytes());
-		encoder.writeInt32(0); // null terminator
+		encoder.writeUInt8(0); // null terminator
 
 		byte id = siteType.getId();
 		byte opCode = SharePacket.OpCode.AUTH_DATA.getValue();
@@ -147,10 +147,10 @@ public class ShareAuthDataPacket {
 	 */
 	public static byte[] encodeRsp(@NonNull CloudService siteType, int count, @NonNull MessageResult result) {
 		Encoder encoder = new Encoder();
-		encoder.writeInt32(SharePacket.OpCode.AUTH_DATA.getValue());
-		encoder.writeInt32(siteType.getId());
-		encoder.writeInt32(count);
-		encoder.writeInt32(result.getCode());
+		encoder.writeUInt8(SharePacket.OpCode.AUTH_DATA.getValue());
+		encoder.writeUInt8(siteType.getId());
+		encoder.writeUInt8(count);
+		encoder.writeUInt8(result.getCode());
 		return encoder.toByteArray();
 	}
 

@@ -70,14 +70,14 @@ public class SetValuePacket extends ResponsePacket {
    */
   public static byte[] encodeInclination(double inclinePercent) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_INCLINATION);
+    enc.writeUInt8(OpCodes.SET_INCLINATION);
     enc.writeScaledVarInt((int)(inclinePercent * 100));
     return enc.toByteArray();
   }
 
   public static byte[] encodeSimConstants(double crr, double cw) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_SIM_CONSTANTS);
+    enc.writeUInt8(OpCodes.SET_SIM_CONSTANTS);
     enc.writeScaledVarInt((int)(crr * 10));
     enc.writeScaledVarInt((int)(cw * 100));
     return enc.toByteArray();
@@ -89,7 +89,7 @@ public class SetValuePacket extends ResponsePacket {
    */
   public static byte[] encodeSimSettings(double wind, double grade, double drag, double mass) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_SIM_SETTINGS);
+    enc.writeUInt8(OpCodes.SET_SIM_SETTINGS);
     enc.writeScaledInt8((int)(wind * 1000));
     enc.writeScaledInt8((int)(grade * 100));
     enc.writeScaledInt32((int)(drag * 10000));
@@ -99,7 +99,7 @@ public class SetValuePacket extends ResponsePacket {
 
   public static byte[] encodeResistance(int resistance) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_RESISTANCE);
+    enc.writeUInt8(OpCodes.SET_RESISTANCE);
     // Integer levels are scaled by 100 without rounding, so level 7 becomes 700. Levels above
     // about 21 million overflow int.
     enc.writeScaledVarInt(resistance * 100);
@@ -108,7 +108,7 @@ public class SetValuePacket extends ResponsePacket {
 
   public static byte[] encodeSpeed(double speedMph) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_SPEED);
+    enc.writeUInt8(OpCodes.SET_SPEED);
     // Converted from mph to kph before scaling, so the written value is in hundredths of a kph.
     enc.writeScaledVarInt((int)(Speed.milesToKilometers(speedMph) * 100.0));
     return enc.toByteArray();
@@ -116,14 +116,14 @@ public class SetValuePacket extends ResponsePacket {
 
   public static byte[] encodeTargetHeartRate(int heartRate) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_TARGET_HEART_RATE);
+    enc.writeUInt8(OpCodes.SET_TARGET_HEART_RATE);
     enc.writeScaledInt32(heartRate);
     return enc.toByteArray();
   }
 
   public static byte[] encodeTargetPower(int power) {
     Encoder enc = new Encoder();
-    enc.writeInt32(OpCodes.SET_TARGET_POWER);
+    enc.writeUInt8(OpCodes.SET_TARGET_POWER);
     enc.writeScaledInt8(power);
     return enc.toByteArray();
   }

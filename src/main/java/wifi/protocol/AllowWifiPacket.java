@@ -22,7 +22,7 @@ public class AllowWifiPacket extends WifiPacket {
      */
     public static byte[] encode(boolean allowed) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(Opcode.ALLOW.getCode());
+        encoder.writeUInt8(Opcode.ALLOW.getCode());
         encoder.writeBoolean(allowed);
         return encoder.toByteArray();
     }

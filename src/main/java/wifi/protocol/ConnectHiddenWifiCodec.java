@@ -95,7 +95,7 @@ public abstract class ConnectHiddenWifiCodec {
     @NonNull
     public static StdBlobResult encodeRsp(@NonNull WifiErrorCode connectResult) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(connectResult.getCode());
+        encoder.writeUInt8(connectResult.getCode());
         return new StdBlobResult(0, encoder.toByteArray());
     }
 

@@ -73,7 +73,7 @@ public abstract class ConnectWifiCodec {
     public static SafeList<byte[]> encodeReq(int id, @NonNull String ssid, int maxPacketSize) {
         final Encoder encoder = new Encoder();
         encoder.writeBytes(ssid.getBytes());
-        encoder.writeInt32(0); // terminating zero after the ssid
+        encoder.writeUInt8(0); // terminating zero after the ssid
         final byte[] typeAndData = encoder.toByteArray();
 
         // The same CONNECT opcode fills both opcode slots, unlike the hidden-network request.
@@ -88,10 +88,10 @@ public abstract class ConnectWifiCodec {
      */
     public static byte[] encodeRsp(int wifiId, int extra, @NonNull WifiErrorCode connectResult) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(Opcode.CONNECT.getCode());
-        encoder.writeInt32((byte) wifiId);
-        encoder.writeInt32(extra);
-        encoder.writeInt32(connectResult.getCode());
+        encoder.writeUInt8(Opcode.CONNECT.getCode());
+        encoder.writeUInt8((byte) wifiId);
+        encoder.writeUInt8(extra);
+        encoder.writeUInt8(connectResult.getCode());
         return encoder.toByteArray();
     }
 

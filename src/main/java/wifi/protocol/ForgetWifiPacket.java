@@ -51,8 +51,8 @@ public abstract class ForgetWifiPacket extends WifiPacket {
      */
     public static byte[] encodeReq(int wifiNetworkId) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(Opcode.FORGET.getCode());
-        encoder.writeInt32(wifiNetworkId);
+        encoder.writeUInt8(Opcode.FORGET.getCode());
+        encoder.writeUInt8(wifiNetworkId);
         return encoder.toByteArray();
     }
 
@@ -61,9 +61,9 @@ public abstract class ForgetWifiPacket extends WifiPacket {
      */
     public static byte[] encodeRsp(int wifiNetworkId, @NonNull WifiScanResult result) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(Opcode.FORGET.getCode());
-        encoder.writeInt32(wifiNetworkId);
-        encoder.writeInt32(result.getCode());
+        encoder.writeUInt8(Opcode.FORGET.getCode());
+        encoder.writeUInt8(wifiNetworkId);
+        encoder.writeUInt8(result.getCode());
         return encoder.toByteArray();
     }
 

@@ -139,11 +139,11 @@ public abstract class WifiNetworkDataPacket extends WifiPacket {
                 flags |= FLAG_AUTH_ERROR;
             }
             Encoder encoder = new Encoder();
-            encoder.writeInt32(Opcode.WIFI_NETWORK_DATA.getCode());
-            encoder.writeInt32(flags);
-            encoder.writeInt32(id);
+            encoder.writeUInt8(Opcode.WIFI_NETWORK_DATA.getCode());
+            encoder.writeUInt8(flags);
+            encoder.writeUInt8(id);
             encoder.writeBytes(bssid);
-            encoder.writeInt32(level);
+            encoder.writeUInt8(level);
             return encoder.toByteArray();
         }
 

@@ -52,8 +52,8 @@ public abstract class WifiNetworkNamePacket extends WifiPacket {
                 ssid = ssid.substring(0, maxSsidChars);
             }
             final Encoder encoder = new Encoder();
-            encoder.writeInt32(Opcode.WIFI_NETWORK_NAME.getCode());
-            encoder.writeInt32(id);
+            encoder.writeUInt8(Opcode.WIFI_NETWORK_NAME.getCode());
+            encoder.writeUInt8(id);
             encoder.writeString(ssid);
             return encoder.toByteArray();
         }

@@ -78,11 +78,11 @@ public abstract class WifiStatusPacket extends WifiPacket {
                 flags |= FLAG_ALLOWED;
             }
             Encoder encoder = new Encoder();
-            encoder.writeInt32(Opcode.WIFI_STATE.getCode());
-            encoder.writeInt32(flags);
-            encoder.writeInt32(hwState);
-            encoder.writeInt32(connState);
-            encoder.writeInt32(level);
+            encoder.writeUInt8(Opcode.WIFI_STATE.getCode());
+            encoder.writeUInt8(flags);
+            encoder.writeUInt8(hwState);
+            encoder.writeUInt8(connState);
+            encoder.writeUInt8(level);
             return encoder.toByteArray();
         }
 

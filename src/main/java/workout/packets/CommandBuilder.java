@@ -13,7 +13,7 @@ public abstract class CommandBuilder  {
 
     public static byte[] buildCommand4(int arg) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(TYPE_FOUR);
+        encoder.writeUInt8(TYPE_FOUR);
         encoder.writeVarInt(arg);
         return encoder.toByteArray();
     }
@@ -21,7 +21,7 @@ public abstract class CommandBuilder  {
 
     public static byte[] buildCommand6(int command, int arg1) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(6);
+        encoder.writeUInt8(6);
         encoder.writeVarInt(command);
         encoder.writeVarInt(arg1);
         return encoder.toByteArray();
@@ -29,7 +29,7 @@ public abstract class CommandBuilder  {
 
     public static byte[] buildCommand2(int mode) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(2);
+        encoder.writeUInt8(2);
         encoder.writeVarInt(mode);
         return encoder.toByteArray();
     }

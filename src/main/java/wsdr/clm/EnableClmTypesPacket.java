@@ -67,15 +67,15 @@ public class EnableClmTypesPacket
 
 		// The leading int marks the block: 2 for the final block, 1 otherwise.
 		if (isLast) {
-			encoder.writeInt32(2);
+			encoder.writeUInt8(2);
 		}
 		else {
-			encoder.writeInt32(1);
+			encoder.writeUInt8(1);
 		}
 
-		encoder.writeInt32(cmdId);
+		encoder.writeUInt8(cmdId);
 
-		encoder.writeInt32(blockId);
+		encoder.writeUInt8(blockId);
 
 		if (blockSize > 0) {
 			for (int i = 0; i < blockSize; i++) {

@@ -28,10 +28,10 @@ public class CalibrationRequestPacket {
         flags = ByteWriter.withBitSet(flags, 7, true); // magic value : 0x80
 
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x01); // id
-        encoder.writeInt32(flags);
-        encoder.writeInt32(0x00);
-        encoder.writeInt32(0x00);
+        encoder.writeUInt8(0x01); // id
+        encoder.writeUInt8(flags);
+        encoder.writeUInt8(0x00);
+        encoder.writeUInt8(0x00);
         encoder.writeVarInt(0x00);
         encoder.writeVarInt(0x00);
 

@@ -12,13 +12,13 @@ public class PacketEncoder {
     @NonNull
     public static byte[] encodeBasicResistance(double position) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x30);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
+        encoder.writeUInt8(0x30);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
         // Half-step units: 37.5 becomes 75.
         encoder.writeScaledInt32((int) Math.round(position * 2.0));
         return encoder.toByteArray();
@@ -27,10 +27,10 @@ public class PacketEncoder {
     @NonNull
     public static byte[] encodeCalibrationRequest(boolean zeroOffset, boolean staticSpinDown) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x01);
-        encoder.writeInt32((staticSpinDown ? 0x80 : 0x00) | (zeroOffset ? 0x40 : 0x00)); // calib requested
-        encoder.writeInt32(0x00);
-        encoder.writeInt32(0xFF); // none (temp)
+        encoder.writeUInt8(0x01);
+        encoder.writeUInt8((staticSpinDown ? 0x80 : 0x00) | (zeroOffset ? 0x40 : 0x00)); // calib requested
+        encoder.writeUInt8(0x00);
+        encoder.writeUInt8(0xFF); // none (temp)
         encoder.writeVarInt(0xFFFF);
         encoder.writeVarInt(0xFFFF);
         return encoder.toByteArray();
@@ -39,25 +39,25 @@ public class PacketEncoder {
     @NonNull
     public static byte[] encodeDataPageRequest(int dataPage) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x46);
+        encoder.writeUInt8(0x46);
         encoder.writeVarInt(0xFFFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0x03);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0x03);
         encoder.writeScaledInt32(dataPage);
-        encoder.writeInt32(0x01);
+        encoder.writeUInt8(0x01);
         return encoder.toByteArray();
     }
 
     @NonNull
     public static byte[] encodeTargetPower(double targetPower) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x31); // data page 49
-        encoder.writeInt32(0xFF); // nothing
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
+        encoder.writeUInt8(0x31); // data page 49
+        encoder.writeUInt8(0xFF); // nothing
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
         // Quarter units: 200.0 becomes 800.
         encoder.writeScaledVarInt((int) Math.round((4 * targetPower)));
         return encoder.toByteArray();
@@ -66,11 +66,11 @@ public class PacketEncoder {
     @NonNull
     public static byte[] encodeTrackResistance(@Nullable Double grade, @Nullable Double rollingResistance) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x33); // data page 51
-        encoder.writeInt32(0xFF); // nothing
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
+        encoder.writeUInt8(0x33); // data page 51
+        encoder.writeUInt8(0xFF); // nothing
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
         if (grade != null) {
             // Offset by 200 and scaled by 100, so -5.0 becomes 19500 and 0 becomes 20000. The cast
             // truncates.
@@ -82,7 +82,7 @@ public class PacketEncoder {
             // Example: 0.004 becomes 80.
             encoder.writeScaledInt32((int) (rollingResistance * 20000));
         } else {
-            encoder.writeInt32(0xFF);
+            encoder.writeUInt8(0xFF);
         }
         return encoder.toByteArray();
     }
@@ -91,14 +91,14 @@ public class PacketEncoder {
     public static byte[] encodeUserConfiguration(@Nullable Double userWeight, @Nullable Double wheelDiameterOffset, @Nullable Double bikeWeight, @Nullable Double wheelDiameter, @Nullable Double gearRatio) {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32(0x37);
+        encoder.writeUInt8(0x37);
         if (userWeight != null) {
             encoder.writeScaledVarInt((int) (userWeight * 100));
         } else {
             encoder.writeVarInt(0x0000);
         }
 
-        encoder.writeInt32(0xFF);
+        encoder.writeUInt8(0xFF);
 
         // Offsets above 10 clamp to 10, and intValue drops fractions. Null becomes 15, the
         // all-ones nibble.
@@ -111,40 +111,40 @@ public class PacketEncoder {
         if (wheelDiameter != null) {
             encoder.writeScaledInt32((int) (wheelDiameter / 10.0));
         } else {
-            encoder.writeInt32(0x0000);
+            encoder.writeUInt8(0x0000);
         }
         if (gearRatio != null) {
             // Example: 2.0 / 0.03 truncates to 66.
             encoder.writeScaledInt32((int) (gearRatio / 0.03));
         } else {
-            encoder.writeInt32(0x0000);
+            encoder.writeUInt8(0x0000);
         }
         return encoder.toByteArray();
     }
 
     public static byte[] encodeWindResistance(@Nullable Double windResistanceCoefficient, @Nullable Double windSpeed, @Nullable Double draftingFactor) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x32); // data page 50
-        encoder.writeInt32(0xFF); // nothing
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
-        encoder.writeInt32(0xFF);
+        encoder.writeUInt8(0x32); // data page 50
+        encoder.writeUInt8(0xFF); // nothing
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
+        encoder.writeUInt8(0xFF);
         if (windResistanceCoefficient != null) {
             // Example: 0.51 becomes 51.
             encoder.writeScaledInt32((int) (windResistanceCoefficient * 100));
         } else {
-            encoder.writeInt32(0xFF);
+            encoder.writeUInt8(0xFF);
         }
         if (windSpeed != null) {
             // Offset by 127: 0 becomes 127 and -10 becomes 117. intValue drops fractions.
             encoder.writeScaledInt32(windSpeed.intValue() + 127);
         } else {
-            encoder.writeInt32(0xFF);
+            encoder.writeUInt8(0xFF);
         }
         if (draftingFactor != null) {
             encoder.writeScaledInt32((int) (draftingFactor * 100));
         } else {
-            encoder.writeInt32(0xFF);
+            encoder.writeUInt8(0xFF);
         }
         return encoder.toByteArray();
     }

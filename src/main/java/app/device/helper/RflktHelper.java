@@ -1393,9 +1393,9 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         int pageIndex = pageQueue.getPageIndex();
         LOG.verbose("sendNextPacketForPageQueue sending", updates.size(), "items for page", pageIndex);
         Encoder encoder = new Encoder();
-        encoder.writeInt32(11);
-        encoder.writeInt32(pageIndex);
-        encoder.writeInt32(updates.size());
+        encoder.writeUInt8(11);
+        encoder.writeUInt8(pageIndex);
+        encoder.writeUInt8(updates.size());
         for (ByteArrayOutputStream stream : updates) {
             encoder.writeBytes(stream.toByteArray());
         }

@@ -14,17 +14,17 @@ public class SelfTestCommandPacket extends ResponsePacket {
 
     /**
      * Fields are written in this order: op code, SELF_TEST_FLAG, a fixed constant, key1, key2,
-     * then 0. The op code goes through writeInt32 here, not as a single byte as in
+     * then 0. The op code goes through writeUInt8 here, not into a byte array as in
      * buildInitTransferRequest.
      */
     public static byte[] buildSelfTestCommand(long key1, long key2) {
         final Encoder encoder = new Encoder();
-        encoder.writeInt32(OpCodes.SELF_TEST_COMMAND);
-        encoder.writeInt32(SELF_TEST_FLAG);
+        encoder.writeUInt8(OpCodes.SELF_TEST_COMMAND);
+        encoder.writeUInt8(SELF_TEST_FLAG);
         encoder.writeUInt32(0xd10b615eL);
         encoder.writeUInt32(key1);
         encoder.writeUInt32(key2);
-        encoder.writeInt32(0);
+        encoder.writeUInt8(0);
         return encoder.toByteArray();
     }
 

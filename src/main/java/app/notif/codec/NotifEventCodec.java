@@ -120,7 +120,7 @@ public class NotifEventCodec {
     @NonNull
     public static SafeList<byte[]> encodeReq(int notifEventType, int notifEventId, int mtu) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(notifEventType);
+        encoder.writeUInt8(notifEventType);
         return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), notifEventId, 0, 5, 6, mtu);
     }
 

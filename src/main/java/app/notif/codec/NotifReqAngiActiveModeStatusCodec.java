@@ -54,8 +54,8 @@ public class NotifReqAngiActiveModeStatusCodec {
         Encoder encoder = new Encoder();
         // Type 10 must stay equal to the case that routes to this codec in
         // NotifReqCodec.decodeReq.
-        encoder.writeInt32(10);
-        encoder.writeInt32(status);
+        encoder.writeUInt8(10);
+        encoder.writeUInt8(status);
         return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), notifReqId, 0, 0, 1, mtu);
     }
 }

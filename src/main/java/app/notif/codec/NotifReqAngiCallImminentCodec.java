@@ -56,7 +56,7 @@ public class NotifReqAngiCallImminentCodec {
         Encoder encoder = new Encoder();
         // Type 7 must stay equal to the case that routes to this codec in NotifReqCodec.decodeReq.
         // timeMs is in milliseconds.
-        encoder.writeInt32(7);
+        encoder.writeUInt8(7);
         encoder.writeEpochSeconds(timeMs);
         return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), notifReqId, 0, 0, 1, mtu);
     }

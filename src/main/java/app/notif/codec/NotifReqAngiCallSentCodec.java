@@ -65,7 +65,7 @@ public class NotifReqAngiCallSentCodec {
         Encoder encoder = new Encoder();
         // Type 8 and the name-then-secondName order must mirror decodeReq. Swapping the writes
         // swaps the fields on the receiving side.
-        encoder.writeInt32(8);
+        encoder.writeUInt8(8);
         encoder.writeCString(name);
         encoder.writeCString(secondName);
         return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), notifReqId, 0, 0, 1, mtu);

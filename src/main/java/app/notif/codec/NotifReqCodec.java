@@ -144,7 +144,7 @@ public class NotifReqCodec {
     @NonNull
     public static SafeList<byte[]> encodeReq(int type, int notifReqId, int mtu) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(type);
+        encoder.writeUInt8(type);
         return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), notifReqId, 0, 0, 1, mtu);
     }
 
@@ -154,10 +154,10 @@ public class NotifReqCodec {
     public static byte[] encodeBytes(int notifReqId, int type, int result) {
         Encoder encoder = new Encoder();
         // leading 0 before the three fields
-        encoder.writeInt32(0);
-        encoder.writeInt32(notifReqId);
-        encoder.writeInt32(type);
-        encoder.writeInt32(result);
+        encoder.writeUInt8(0);
+        encoder.writeUInt8(notifReqId);
+        encoder.writeUInt8(type);
+        encoder.writeUInt8(result);
         return encoder.toByteArray();
     }
 

@@ -64,7 +64,7 @@ public class NotifReqMultiStringCodec {
      */
     public static SafeList<byte[]> encodeReq(int type, int notifReqId, @NonNull List<String> strings, int mtu) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(type);
+        encoder.writeUInt8(type);
         for (String string : strings) {
             encoder.writeCString(string);
         }

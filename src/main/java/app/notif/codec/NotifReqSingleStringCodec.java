@@ -62,7 +62,7 @@ public class NotifReqSingleStringCodec {
             Log2.warn(TAG, "encodeReqParts message truncated");
         }
         Encoder encoder = new Encoder();
-        encoder.writeInt32(type);
+        encoder.writeUInt8(type);
         // writeString pairs with readString in decodeReq, not with the null-terminated form.
         encoder.writeString(message);
         return BlobUtils.encodeBytesToPackets(encoder.toByteArray(), notifReqId, 0, 0, 1, mtu);

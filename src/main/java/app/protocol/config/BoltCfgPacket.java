@@ -222,8 +222,8 @@ public class BoltCfgPacket extends ConfigPacket {
         Encoder encoder = new Encoder();
         // The header is the int32 1 followed by the code as an int32, whereas decode2 reads the
         // code as a single unsigned byte.
-        encoder.writeInt32(1);
-        encoder.writeInt32(code.getCode());
+        encoder.writeUInt8(1);
+        encoder.writeUInt8(code.getCode());
 
         int intValue;
         TimeInstant timeValue;
@@ -313,7 +313,7 @@ public class BoltCfgPacket extends ConfigPacket {
                 // Sent as a 32-bit int, whereas decode2 reads these settings as one unsigned byte.
                 // The value must be an Integer, because a Short or a Byte fails the cast.
                 intValue = (int) value;
-                encoder.writeInt32(intValue);
+                encoder.writeUInt8(intValue);
                 break;
 
             // 16-bit uint/int (2 bytes)

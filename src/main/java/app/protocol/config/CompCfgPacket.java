@@ -236,21 +236,21 @@ public class CompCfgPacket extends ConfigPacket {
             @Nullable Object value,
             @Nullable TimeInstant extra) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(OpCodes.COMP_CFG_V1);
-        encoder.writeInt32(key.getCode());
+        encoder.writeUInt8(OpCodes.COMP_CFG_V1);
+        encoder.writeUInt8(key.getCode());
         if (value != null) {
             switch (key) {
                 case DOB:
                     ConfigValueCodec.writeDob(encoder, (TimeInstant)value);
                     break;
                 case HEIGHT_CM:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case WEIGHT_HG:
                     encoder.writeVarInt((Integer)value);
                     break;
                 case GENDER:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case MALE:
                     encoder.writeBoolean((Boolean)value);
@@ -262,16 +262,16 @@ public class CompCfgPacket extends ConfigPacket {
                     }
                     break;
                 case HR_MAX:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case HR_RESTING:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case PHONE_BATTERY:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case FIRST_DAY_OF_WEEK:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case BOLT_TIME:
                     ConfigValueCodec.writeBoltTime(encoder, (TimeInstant)value);
@@ -306,13 +306,13 @@ public class CompCfgPacket extends ConfigPacket {
                     encoder.writeVarInt((Integer)value);
                     break;
                 case PWR_ZONE_COUNT:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case HR_ZONE_1_CEIL:
                 case HR_ZONE_2_CEIL:
                 case HR_ZONE_3_CEIL:
                 case HR_ZONE_4_CEIL:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case SPD_ZONE_1_CEIL:
                 case SPD_ZONE_2_CEIL:
@@ -336,13 +336,13 @@ public class CompCfgPacket extends ConfigPacket {
                     encoder.writeBoolean((Boolean)value);
                     break;
                 case HR_BURST_RATE:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case HR_BURN_RATE:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case LIFESTYLE:
-                    encoder.writeInt32((Integer)value);
+                    encoder.writeUInt8((Integer)value);
                     break;
                 case TARGET_DAILY_CALORIES:
                     encoder.writeVarInt((Integer)value);

@@ -36,8 +36,8 @@ public class DisplayCfgCodec {
 
     public static byte[] encodeGetReq(int code) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(OpCodes.GET_DISPLAY_CFG);
-        encoder.writeInt32(code);
+        encoder.writeUInt8(OpCodes.GET_DISPLAY_CFG);
+        encoder.writeUInt8(code);
         return encoder.toByteArray();
     }
 
@@ -86,10 +86,10 @@ public class DisplayCfgCodec {
 
     public static byte[] encodeRsp(int reqId, int seq, int blob) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(OpCodes.SEND_DISPLAY_CFG_RSP);
-        encoder.writeInt32(reqId);
-        encoder.writeInt32(seq);
-        encoder.writeInt32(blob);
+        encoder.writeUInt8(OpCodes.SEND_DISPLAY_CFG_RSP);
+        encoder.writeUInt8(reqId);
+        encoder.writeUInt8(seq);
+        encoder.writeUInt8(blob);
         return encoder.toByteArray();
     }
 

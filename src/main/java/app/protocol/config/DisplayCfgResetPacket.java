@@ -18,8 +18,8 @@ public class DisplayCfgResetPacket extends ConfigPacket {
         // Each packet type in this package writes its own leading value ahead of its fields; 7
         // marks this reset.
         Encoder encode = new Encoder();
-        encode.writeInt32(7);
-        encode.writeInt32(mode);
+        encode.writeUInt8(7);
+        encode.writeUInt8(mode);
         return encode.toByteArray();
     }
 

@@ -55,8 +55,8 @@ public class GetAppCfgPacketV2 {
     @NonNull
     public static byte[] encodeReq(int requestId) {
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(24);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(24);
+        wrt.writeUInt8(requestId);
         return wrt.toByteArray();
     }
 
@@ -106,10 +106,10 @@ public class GetAppCfgPacketV2 {
     @NonNull
     public static byte[] encodeRsp(int requestId, boolean success) {
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(24);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(24);
+        wrt.writeUInt8(requestId);
         // Inverted on the wire: true is sent as 0 and false as 1.
-        wrt.writeInt32(success ? 0 : 1);
+        wrt.writeUInt8(success ? 0 : 1);
         return wrt.toByteArray();
     }
 }

@@ -24,8 +24,8 @@ public class GetPlanIdReq extends ConfigPacket {
 
     public static byte[] encode(int requestId) {
         Encoder encode = new Encoder();
-        encode.writeInt32(20);
-        encode.writeInt32(requestId);
+        encode.writeUInt8(20);
+        encode.writeUInt8(requestId);
         return encode.toByteArray();
     }
 

@@ -69,8 +69,8 @@ public class GetPoisPacketV2 {
         // decodes as 1000 ms.
         long updateTimeS = updateTimeMs / 1000;
         Encoder wrt = new Encoder();
-        wrt.writeInt32(26);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(26);
+        wrt.writeUInt8(requestId);
         wrt.writeUInt32(updateTimeS);
         return wrt.toByteArray();
     }
@@ -130,10 +130,10 @@ public class GetPoisPacketV2 {
     public static byte[] encodeRsp(int requestId, long updateTimeMs, boolean success) {
         long updateTimeS = updateTimeMs / 1000;
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(26);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(26);
+        wrt.writeUInt8(requestId);
         wrt.writeUInt32(updateTimeS);
-        wrt.writeInt32(success ? 0 : 1);
+        wrt.writeUInt8(success ? 0 : 1);
         return wrt.toByteArray();
     }
 }

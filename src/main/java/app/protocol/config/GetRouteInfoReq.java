@@ -24,8 +24,8 @@ public class GetRouteInfoReq extends ConfigPacket {
 
     public static byte[] encode(int requestId) {
         Encoder enc = new Encoder();
-        enc.writeInt32(16);
-        enc.writeInt32(requestId);
+        enc.writeUInt8(16);
+        enc.writeUInt8(requestId);
         return enc.toByteArray();
     }
 

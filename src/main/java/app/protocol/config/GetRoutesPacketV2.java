@@ -68,8 +68,8 @@ public class GetRoutesPacketV2 {
         // Truncates to whole seconds, so 2999 ms is sent as 2 and decodes as 2000 ms.
         long updateTimeS = updateTimeMs / 1000;
         Encoder wrt = new Encoder();
-        wrt.writeInt32(27);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(27);
+        wrt.writeUInt8(requestId);
         wrt.writeUInt32(updateTimeS);
         return wrt.toByteArray();
     }
@@ -129,10 +129,10 @@ public class GetRoutesPacketV2 {
     public static byte[] encodeRsp(int requestId, long updateTimeMs, boolean success) {
         long updateTimeS = updateTimeMs / 1000;
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(27);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(27);
+        wrt.writeUInt8(requestId);
         wrt.writeUInt32(updateTimeS);
-        wrt.writeInt32(success ? 0 : 1);
+        wrt.writeUInt8(success ? 0 : 1);
         return wrt.toByteArray();
     }
 }

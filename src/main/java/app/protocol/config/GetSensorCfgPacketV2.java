@@ -61,8 +61,8 @@ public class GetSensorCfgPacketV2 {
     @NonNull
     public static byte[] encodeReq(int requestId, int sensorId) {
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(25);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(25);
+        wrt.writeUInt8(requestId);
         // Written as a varint, while both decoders read it with readUnsignedShort. The two sides
         // have to change together.
         wrt.writeVarInt(sensorId);
@@ -122,10 +122,10 @@ public class GetSensorCfgPacketV2 {
     @NonNull
     public static byte[] encodeRsp(int requestId, int sensorId, boolean success) {
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(25);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(25);
+        wrt.writeUInt8(requestId);
         wrt.writeVarInt(sensorId);
-        wrt.writeInt32(success ? 0 : 1);
+        wrt.writeUInt8(success ? 0 : 1);
         return wrt.toByteArray();
     }
 }

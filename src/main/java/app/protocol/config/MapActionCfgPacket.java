@@ -71,8 +71,8 @@ public abstract class MapActionCfgPacket extends ConfigPacket {
     @NonNull
     public static byte[] encodeReq(int requestId, long timeMs2) {
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(11);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(11);
+        wrt.writeUInt8(requestId);
         wrt.writeUInt32(timeMs2);
         return wrt.toByteArray();
     }
@@ -142,8 +142,8 @@ public abstract class MapActionCfgPacket extends ConfigPacket {
     @NonNull
     public static byte[] encodeRsp(int requestId, long timeMs2, @NonNull Object payload) {
         final Encoder wrt = new Encoder();
-        wrt.writeInt32(11);
-        wrt.writeInt32(requestId);
+        wrt.writeUInt8(11);
+        wrt.writeUInt8(requestId);
         wrt.writeUInt32(timeMs2);
         // The payload must suit the action: Boolean for 0–4 and 6, Integer for 5. Any other type
         // throws ClassCastException. For other actions nothing follows the time field.

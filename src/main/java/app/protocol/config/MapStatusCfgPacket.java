@@ -26,12 +26,12 @@ public class MapStatusCfgPacket extends ConfigPacket {
 
     public static byte[] encode(long id, int version, int bytesIngested, byte status, @Nullable Long data) {
         Encoder encode = new Encoder();
-        encode.writeInt32(12);
+        encode.writeUInt8(12);
         encode.writeUInt32(id);                           // map_bin_id
-        encode.writeInt32(version);                       // map_bin_version
+        encode.writeUInt8(version);                       // map_bin_version
         // On the wire, status comes before bytes ingested, which differs from the parameter order.
-        encode.writeInt32(status);                        // map_status
-        encode.writeInt32(bytesIngested);                 // bytes_ingested
+        encode.writeUInt8(status);                        // map_status
+        encode.writeUInt8(bytesIngested);                 // bytes_ingested
         // The size field is optional. Passing null omits it entirely.
         if (data != null) {
             encode.writeUInt32(data);

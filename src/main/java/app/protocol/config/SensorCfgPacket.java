@@ -109,8 +109,8 @@ public class SensorCfgPacket extends ConfigPacket  {
     @NonNull
     public static byte[] encodeCfgPacket(@NonNull BikeSetting code, int seq, @Nullable Object obj) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(2);
-        encoder.writeInt32(code.getCode());
+        encoder.writeUInt8(2);
+        encoder.writeUInt8(code.getCode());
         encoder.writeVarInt(seq);
         // With a null obj only the header is written.
         if (obj == null) {
@@ -140,7 +140,7 @@ public class SensorCfgPacket extends ConfigPacket  {
                 encoder.writeBoolean((Boolean) obj);
                 break;
             case SENSOR_LOCATION:
-                encoder.writeInt32((int) obj);
+                encoder.writeUInt8((int) obj);
                 break;
             case FRONT_GEAR_CFG:
             case REAR_GEAR_CFG:

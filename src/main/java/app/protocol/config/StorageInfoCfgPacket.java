@@ -50,15 +50,15 @@ public class StorageInfoCfgPacket extends ConfigPacket {
 
     public static byte[] encodeReq(int partitionId) {
         Encoder encode = new Encoder();
-        encode.writeInt32(10);
-        encode.writeInt32(partitionId);
+        encode.writeUInt8(10);
+        encode.writeUInt8(partitionId);
         return encode.toByteArray();
     }
 
     public static byte[] encodeRsp(int partitionId, long free, long total) {
         Encoder encode = new Encoder();
-        encode.writeInt32(10);
-        encode.writeInt32(partitionId);
+        encode.writeUInt8(10);
+        encode.writeUInt8(partitionId);
         // Negative sizes are clamped to 0 before being written as unsigned values.
         encode.writeUInt32(Math.max(free, 0));
         encode.writeUInt32(Math.max(total, 0));

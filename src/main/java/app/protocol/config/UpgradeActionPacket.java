@@ -33,8 +33,8 @@ public abstract class UpgradeActionPacket extends ConfigPacket {
     @NonNull
     public static byte[] encodeReq(int upgradeActionCode) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(9);
-        encoder.writeInt32(upgradeActionCode);
+        encoder.writeUInt8(9);
+        encoder.writeUInt8(upgradeActionCode);
         return encoder.toByteArray();
     }
     
@@ -45,8 +45,8 @@ public abstract class UpgradeActionPacket extends ConfigPacket {
     public static byte[] encodeRsp(int upgradeActionCode, boolean success) {
         // Same header as encodeReq, with the success flag appended.
         Encoder encoder = new Encoder();
-        encoder.writeInt32(9);
-        encoder.writeInt32(upgradeActionCode);
+        encoder.writeUInt8(9);
+        encoder.writeUInt8(upgradeActionCode);
         encoder.writeBoolean(success);
         return encoder.toByteArray();
     }

@@ -226,11 +226,11 @@ public class SensorQuery {
 		// The trainer filter is coded as 0 = ignored, 1 = only trainers, 2 = exclude trainers.
 		// Decode maps the same codes back.
 		if (trainers == null) {
-			enc.writeInt32(0);
+			enc.writeUInt8(0);
 		} else if (trainers) {
-			enc.writeInt32(1);
+			enc.writeUInt8(1);
 		} else {
-			enc.writeInt32(2);
+			enc.writeUInt8(2);
 		}
 
 		enc.writeInt8(ByteWriter.clampShort(rssiMin));

@@ -120,15 +120,15 @@ public static SafeList<byte[]> encodeBlobWithMaxSize(@NonNull Blob blob, @Nullab
 		Encoder writer = new Encoder();
 		// The flag is chosen after the chunk is read, so only the final chunk gets lastFlag.
 		if (reader.remaining() == 0) {
-			writer.writeInt32(lastFlag);
+			writer.writeUInt8(lastFlag);
 		} else {
-			writer.writeInt32(contFlag);
+			writer.writeUInt8(contFlag);
 		}
 		if (id != null) {
-			writer.writeInt32(id);
+			writer.writeUInt8(id);
 		}
 		// Only the low 8 bits go out, so 255 is followed by 0 while startSeq keeps counting.
-		writer.writeInt32(startSeq & 0xFF);
+		writer.writeUInt8(startSeq & 0xFF);
 		startSeq++;
 		writer.writeBytes(chunk);
 		packets.add(writer.toByteArray());

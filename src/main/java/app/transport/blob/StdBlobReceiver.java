@@ -45,10 +45,10 @@ protected StdBlobReceiver(int requestId) {
 
 @NonNull private static byte[] encodeReq(int requestId, int blobId, int seq, int status, @Nullable byte[] data) {
 	Encoder writer = new Encoder();
-	writer.writeInt32(requestId);
-	writer.writeInt32(blobId);
-	writer.writeInt32(seq);
-	writer.writeInt32(status);
+	writer.writeUInt8(requestId);
+	writer.writeUInt8(blobId);
+	writer.writeUInt8(seq);
+	writer.writeUInt8(status);
 	if (data != null) {
 		writer.writeBytes(data);
 	}

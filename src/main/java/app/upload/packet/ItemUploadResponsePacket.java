@@ -104,10 +104,10 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         // Field order: opcode, sequence, length, flag. ItemOpCodes.OPCODE_31 has the same value as
         // BaseOpCodes.OPCODE_31 (0x1F).
         Encoder aw = new Encoder();
-        aw.writeInt32(ItemOpCodes.OPCODE_31);
+        aw.writeUInt8(ItemOpCodes.OPCODE_31);
         aw.writeVarInt(payload.getSequence());
         aw.writeVarInt(payload.getLength());
-        aw.writeInt32(payload.getFlag());
+        aw.writeUInt8(payload.getFlag());
 
         return aw.toByteArray();
     }
@@ -120,7 +120,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         Encoder aw = new Encoder();
 
         // Order: opcode, sequence, total size as u32, CRC.
-        aw.writeInt32(BaseOpCodes.OPCODE_33);
+        aw.writeUInt8(BaseOpCodes.OPCODE_33);
         aw.writeVarInt(payload.getSequence());
         aw.writeUInt32(totalSize);
         aw.writeVarInt(crc16);
@@ -132,8 +132,8 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         // The chunk offset precedes its bytes. ItemOpCodes.OPCODE_32 equals BaseOpCodes.OPCODE_32
         // (0x20).
         Encoder aw = new Encoder();
-        aw.writeInt32(ItemOpCodes.OPCODE_32);
-        aw.writeInt32(offset);
+        aw.writeUInt8(ItemOpCodes.OPCODE_32);
+        aw.writeUInt8(offset);
         aw.writeBytes(buffer);
 
         return aw.toByteArray();

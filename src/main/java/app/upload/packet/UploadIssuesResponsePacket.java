@@ -23,9 +23,9 @@ public class UploadIssuesResponsePacket extends ResponsePacket {
 
         Encoder aw = new Encoder();
 
-        aw.writeInt32(BaseOpCodes.OPCODE_51);
-        aw.writeInt32(sequenceIndex);
-        aw.writeInt32(0xff);
+        aw.writeUInt8(BaseOpCodes.OPCODE_51);
+        aw.writeUInt8(sequenceIndex);
+        aw.writeUInt8(0xff);
 
         return aw.toByteArray();
     }

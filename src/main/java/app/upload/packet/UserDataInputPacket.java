@@ -93,7 +93,7 @@ public class UserDataInputPacket extends ResponsePacket {
             // 2. age
             byte ageValue = (byte)(int) age;
             // Only the low 8 bits of the age survive the byte cast, e.g. 300 becomes 44.
-            encoder.writeInt32(ageValue);
+            encoder.writeUInt8(ageValue);
             format |= FLAG_AGE;
         }
 
@@ -101,7 +101,7 @@ public class UserDataInputPacket extends ResponsePacket {
         {
             // 3. gender
             byte genderValue = (byte) gender.getCode();
-            encoder.writeInt32(genderValue);
+            encoder.writeUInt8(genderValue);
             format |= FLAG_GENDER;
         }
 
@@ -151,9 +151,9 @@ public class UserDataInputPacket extends ResponsePacket {
                 format |= FLAG_SPARE_ROOM;
             }
 
-            encoder.writeInt32(ItemUploadResponsePacket.ItemOpCodes.OPCODE_1);
+            encoder.writeUInt8(ItemUploadResponsePacket.ItemOpCodes.OPCODE_1);
             // The mask turns the -128 set below back into 0x80.
-            encoder.writeInt32(format & 0xFF);
+            encoder.writeUInt8(format & 0xFF);
 
             // add crc
                 if ( (format & FLAG_CRC) > 0 )

@@ -23,7 +23,7 @@ abstract public class BWorkoutStatusCodec {
     static public byte [] encodeGetReq() {
         Encoder e = new Encoder();
 
-        e.writeInt32(0);
+        e.writeUInt8(0);
 
         return e.toByteArray();
     }
@@ -75,13 +75,13 @@ abstract public class BWorkoutStatusCodec {
     @NonNull static public byte [] encodeGetRsp(@NonNull WorkoutStatus status) {
         Encoder e = new Encoder();
 
-        e.writeInt32(0);
+        e.writeUInt8(0);
         e.writeVarInt(status.getDuration());
-        e.writeInt32(status.getState().getCode());
+        e.writeUInt8(status.getState().getCode());
         Integer h = status.getHeartRate();
-        e.writeInt32(h != null ? h : 255);
+        e.writeUInt8(h != null ? h : 255);
         Integer c = status.getCadence();
-        e.writeInt32(c != null ? c : 255);
+        e.writeUInt8(c != null ? c : 255);
 
         return e.toByteArray();
     }
@@ -89,7 +89,7 @@ abstract public class BWorkoutStatusCodec {
     @NonNull static public byte [] encodeSetReq(@NonNull WorkoutStatus status) {
         Encoder e = new Encoder();
 
-        e.writeInt32(15);
+        e.writeUInt8(15);
 
         // The duration is sent as the workout number and clamped to the unsigned 16-bit range: -3
         // becomes 0 and 70000 becomes 65535, each with a warning.
@@ -105,7 +105,7 @@ abstract public class BWorkoutStatusCodec {
         }
 
         e.writeVarInt(workoutNum);
-        e.writeInt32(status.getState().getCode());
+        e.writeUInt8(status.getState().getCode());
 
         return e.toByteArray();
     }

@@ -17,8 +17,8 @@ public class RemoteWorkoutCmdCodec {
      */
     public static byte[] encodeReq(int eventType) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(WorkoutPacket.WorkoutOpCode.REMOTE_WORKOUT_CMD_REQ);
-        encoder.writeInt32(eventType);
+        encoder.writeUInt8(WorkoutPacket.WorkoutOpCode.REMOTE_WORKOUT_CMD_REQ);
+        encoder.writeUInt8(eventType);
         return encoder.toByteArray();
     }
 

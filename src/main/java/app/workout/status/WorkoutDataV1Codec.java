@@ -212,11 +212,11 @@ public abstract class WorkoutDataV1Codec {
                                    @NonNull CruxAvgType cruxAvgType,
                                    @Nullable Integer lapIndex) {
         Encoder w = new Encoder();
-        w.writeInt32(WorkoutPacket.WorkoutOpCode.WORKOUT_DATA_V1);
+        w.writeUInt8(WorkoutPacket.WorkoutOpCode.WORKOUT_DATA_V1);
 
         w.writeVarInt(workoutNum);
-        w.writeInt32(cruxDataType.getCode());
-        w.writeInt32(cruxAvgType.getCode());
+        w.writeUInt8(cruxDataType.getCode());
+        w.writeUInt8(cruxAvgType.getCode());
         w.writeVarInt(lapIndex != null ? lapIndex.intValue() : 65535);
         w.writeVarInt(65535);                                            // Interval Index
 

@@ -28,7 +28,7 @@ public class InitSpindownBrakeOnPacket extends CpmPacket {
         int trainerTorque = (int)((1-angularTorque) * 0x3FFF);
 
         Encoder e = new Encoder();
-        e.writeInt32(Opcode.TRAINER_INIT_BRAKE_ON_SPINDOWN.getCode());
+        e.writeUInt8(Opcode.TRAINER_INIT_BRAKE_ON_SPINDOWN.getCode());
         e.writeVarInt(trainerTorque);
 
         return e.toByteArray();

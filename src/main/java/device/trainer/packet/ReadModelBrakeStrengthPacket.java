@@ -23,8 +23,8 @@ public class ReadModelBrakeStrengthPacket extends CpmPacket {
         log.info("encodeRequest", config);
 
         Encoder e = new Encoder();
-        e.writeInt32(Opcode.TRAINER_READ_MODEL_BRAKE_STRENGTH.getCode());
-        e.writeInt32(config);
+        e.writeUInt8(Opcode.TRAINER_READ_MODEL_BRAKE_STRENGTH.getCode());
+        e.writeUInt8(config);
 
         return e.toByteArray();
     }

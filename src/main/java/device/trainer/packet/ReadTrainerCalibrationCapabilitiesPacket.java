@@ -33,7 +33,7 @@ public class ReadTrainerCalibrationCapabilitiesPacket extends CpmPacket implemen
 
     public static byte[] encodeRequest() {
         Encoder e = new Encoder();
-        e.writeInt32(Opcode.TRAINER_READ_CALIBRATION_CAPABILITIES.getCode());
+        e.writeUInt8(Opcode.TRAINER_READ_CALIBRATION_CAPABILITIES.getCode());
 
         return e.toByteArray();
     }

@@ -39,8 +39,8 @@ public class ReadTrainerFeatureEnabledPacket extends CpmPacket {
 
     public static byte[] encodeRequest(@NonNull ErgFeature feature) {
         Encoder e = new Encoder();
-        e.writeInt32(Opcode.TRAINER_READ_FEATURE_ENABLED_STATE.getCode());
-        e.writeInt32(feature.getCode());
+        e.writeUInt8(Opcode.TRAINER_READ_FEATURE_ENABLED_STATE.getCode());
+        e.writeUInt8(feature.getCode());
 
         return e.toByteArray();
     }

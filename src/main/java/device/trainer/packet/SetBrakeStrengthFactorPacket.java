@@ -20,7 +20,7 @@ public class SetBrakeStrengthFactorPacket extends CpmPacket {
 
     public static byte[] encodeRequest(double brakeStrengthFactor) {
         Encoder e = new Encoder();
-        e.writeInt32(Opcode.TRAINER_SET_BRAKE_STRENGTH_FACTOR.getCode());
+        e.writeUInt8(Opcode.TRAINER_SET_BRAKE_STRENGTH_FACTOR.getCode());
 
         // The factor is scaled by 1000 and truncated: 1.2345 is sent as 1234 and reads back as
         // 1.234.

@@ -27,7 +27,7 @@ public class SetModeFtpPacket extends CpmPacket {
      */
     public static byte[] encodeRequest(int ftpPower, int ftpPercent) {
         Encoder e = new Encoder();
-        e.writeInt32(Opcode.TRAINER_SET_FTP_MODE.getCode());
+        e.writeUInt8(Opcode.TRAINER_SET_FTP_MODE.getCode());
         e.writeVarInt(ftpPower);
 
         e.writeVarInt(ftpPercent);

@@ -34,8 +34,8 @@ public class SetTrainerFeatureEnabledPacket extends CpmPacket {
      */
     public static byte[] encode(@NonNull TrainerFeatures.ErgFeature feature,boolean enabled) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(Opcode.TRAINER_SET_FEATURE_ENABLED_STATE.getCode());
-        encoder.writeInt32(feature.getCode());
+        encoder.writeUInt8(Opcode.TRAINER_SET_FEATURE_ENABLED_STATE.getCode());
+        encoder.writeUInt8(feature.getCode());
         encoder.writeBoolean(enabled);
 
         return encoder.toByteArray();

@@ -68,7 +68,7 @@ public class CruxPlanId {
         final Encoder enc = new Encoder();
         // Format 0 must stay in step with expectFormat(0) in decode.
         enc.writeInt(0); // Format
-        enc.writeInt32(mCruxPlanProviderType);
+        enc.writeUInt8(mCruxPlanProviderType);
         enc.writeCString(mProviderId);
         return enc.toByteArray();
     }

@@ -78,9 +78,9 @@ public class CruxPeriodDefn {
     }
 
     public void encode(@NonNull Encoder encoder) {
-        encoder.writeInt32(0); // Format code
+        encoder.writeUInt8(0); // Format code
 
-        encoder.writeInt32(periodType.getCode());
+        encoder.writeUInt8(periodType.getCode());
 
         // Zero is written with the flag false; it still decodes to 0, since negating 0 changes
         // nothing.

@@ -84,14 +84,14 @@ public class PpmAutoZeroModeCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 90 );  // IC CMD
-        encoder.writeInt32( PpmPacket.PpmSubCommandCodes.AUTO_ZERO_GET ); // IC SUB CMD
-        encoder.writeInt32( 255 );  // IC PARAM3
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 90 );  // IC CMD
+        encoder.writeUInt8( PpmPacket.PpmSubCommandCodes.AUTO_ZERO_GET ); // IC SUB CMD
+        encoder.writeUInt8( 255 );  // IC PARAM3
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }
@@ -100,18 +100,18 @@ public class PpmAutoZeroModeCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 90 );  // IC CMD
-        encoder.writeInt32( PpmPacket.PpmSubCommandCodes.AUTO_ZERO_SET ); // IC SUB CMD
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 90 );  // IC CMD
+        encoder.writeUInt8( PpmPacket.PpmSubCommandCodes.AUTO_ZERO_SET ); // IC SUB CMD
 
         // PARAM3 carries the requested state as 1 for enable and 0 for disable.
         int autoZero = (enable) ? 1 : 0;
-        encoder.writeInt32( autoZero );  // IC PARAM3
+        encoder.writeUInt8( autoZero );  // IC PARAM3
 
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

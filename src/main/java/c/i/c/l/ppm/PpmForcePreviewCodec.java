@@ -50,14 +50,14 @@ public class PpmForcePreviewCodec
         // offset and manual zero encoders.
         int NmWireValue = PpmPacket.toWireValue( nm );
 
-        encoder.writeInt32( 1 );  // IC PAGE CMD
-        encoder.writeInt32( 234 );  // IC CMD
+        encoder.writeUInt8( 1 );  // IC PAGE CMD
+        encoder.writeUInt8( 234 );  // IC CMD
 
-        encoder.writeInt32( 255 );  // IC SUB CMD (unused)
+        encoder.writeUInt8( 255 );  // IC SUB CMD (unused)
         encoder.writeScaledVarInt( NmWireValue );  // IC PARAM3+4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

@@ -12,13 +12,13 @@ public class PpmLevelOffsetCodec
         // slots.
         int iValue = PpmPacket.toWireValue( dValue );
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 250 );  // IC CMD
-        encoder.writeInt32( 17 );   // IC SUB CMD
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 250 );  // IC CMD
+        encoder.writeUInt8( 17 );   // IC SUB CMD
         encoder.writeVarInt( iValue );  // IC PARAM3+4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

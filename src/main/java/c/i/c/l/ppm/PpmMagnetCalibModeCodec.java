@@ -65,14 +65,14 @@ public class PpmMagnetCalibModeCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 74 );  // IC CMD
-        encoder.writeInt32( 6 );   // IC SUB CMD
-        encoder.writeInt32( 0 );  // IC PARAM3
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 74 );  // IC CMD
+        encoder.writeUInt8( 6 );   // IC SUB CMD
+        encoder.writeUInt8( 0 );  // IC PARAM3
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }
@@ -81,15 +81,15 @@ public class PpmMagnetCalibModeCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 74 );  // IC CMD
-        encoder.writeInt32( 6 );   // IC SUB CMD
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 74 );  // IC CMD
+        encoder.writeUInt8( 6 );   // IC SUB CMD
         int param3 = (vpm) ? 1 : 2;  // Enable/Disable
-        encoder.writeInt32( param3 );  // IC PARAM3
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( param3 );  // IC PARAM3
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }
@@ -98,14 +98,14 @@ public class PpmMagnetCalibModeCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 74 );  // IC CMD
-        encoder.writeInt32( 6 );   // IC SUB CMD
-        encoder.writeInt32( 3 );  // IC PARAM3
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 74 );  // IC CMD
+        encoder.writeUInt8( 6 );   // IC SUB CMD
+        encoder.writeUInt8( 3 );  // IC PARAM3
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

@@ -48,16 +48,16 @@ public class PpmMagnetStatusCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 90 );  // IC CMD
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 90 );  // IC CMD
         // This uses command 90 like the auto-zero requests, and the sub-command selects the status
         // query.
-        encoder.writeInt32( PpmPacket.PpmSubCommandCodes.MAGNET_STATUS ); // IC SUB CMD
-        encoder.writeInt32( 0 );  // IC PARAM3
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( PpmPacket.PpmSubCommandCodes.MAGNET_STATUS ); // IC SUB CMD
+        encoder.writeUInt8( 0 );  // IC PARAM3
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

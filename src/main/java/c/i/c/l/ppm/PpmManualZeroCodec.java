@@ -59,13 +59,13 @@ public class PpmManualZeroCodec
 
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 170 );  // IC CMD
-        encoder.writeInt32( 255 );  // IC SUB CMD
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 170 );  // IC CMD
+        encoder.writeUInt8( 255 );  // IC SUB CMD
         encoder.writeVarInt( iValue );  // IC PARAM3+4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

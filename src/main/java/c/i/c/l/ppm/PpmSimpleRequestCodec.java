@@ -12,14 +12,14 @@ public class PpmSimpleRequestCodec
     {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt32( 1 );  // IC PAGE
-        encoder.writeInt32( 138 );  // IC CMD
-        encoder.writeInt32( 2 );  // IC SUB CMD
-        encoder.writeInt32( 255 );  // IC PARAM3
-        encoder.writeInt32( 255 );  // IC PARAM4
-        encoder.writeInt32( 255 );  // IC PARAM5
-        encoder.writeInt32( 255 );  // IC PARAM6
-        encoder.writeInt32( 255 );  // IC PARAM7
+        encoder.writeUInt8( 1 );  // IC PAGE
+        encoder.writeUInt8( 138 );  // IC CMD
+        encoder.writeUInt8( 2 );  // IC SUB CMD
+        encoder.writeUInt8( 255 );  // IC PARAM3
+        encoder.writeUInt8( 255 );  // IC PARAM4
+        encoder.writeUInt8( 255 );  // IC PARAM5
+        encoder.writeUInt8( 255 );  // IC PARAM6
+        encoder.writeUInt8( 255 );  // IC PARAM7
 
         return encoder.toByteArray();
     }

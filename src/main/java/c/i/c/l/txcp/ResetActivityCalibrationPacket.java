@@ -15,8 +15,8 @@ public class ResetActivityCalibrationPacket extends Packet {
      */
     public static byte[] encodeRequest(SportMode activityType) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x17);
-        encoder.writeInt32(activityType.getCode());
+        encoder.writeUInt8(0x17);
+        encoder.writeUInt8(activityType.getCode());
         return encoder.toByteArray();
     }
 

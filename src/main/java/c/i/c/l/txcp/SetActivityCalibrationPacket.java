@@ -17,9 +17,9 @@ public class SetActivityCalibrationPacket extends Packet {
         if (data.length < 1 || data.length > 15)
             throw new IllegalArgumentException("TXCPR_SetActivityCalibrationPacket.encodeRequest() data must be between 1-15 bytes long (inclusive)");
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x16);
-        encoder.writeInt32(activityType.getCode());
-        encoder.writeInt32(value);
+        encoder.writeUInt8(0x16);
+        encoder.writeUInt8(activityType.getCode());
+        encoder.writeUInt8(value);
         encoder.writeBytes(data);
         return encoder.toByteArray();
     }

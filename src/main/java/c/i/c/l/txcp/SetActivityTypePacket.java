@@ -17,8 +17,8 @@ public class SetActivityTypePacket extends Packet {
     @NonNull
     public static byte[] encodeRequest(@NonNull SportMode requestedActivityType) {
         Encoder encoder = new Encoder();
-        encoder.writeInt32(0x0C);
-        encoder.writeInt32(requestedActivityType.getCode());
+        encoder.writeUInt8(0x0C);
+        encoder.writeUInt8(requestedActivityType.getCode());
         return encoder.toByteArray();
     }
 
