@@ -25,7 +25,7 @@ public class SetHubHeightPacket
 		var encoder = new Encoder();
 
 		encoder.writeUInt8(AtcpPacket.CommandCode.SET_HUB_HEIGHT.getCode());
-		encoder.writeVarInt(hubHeight);
+		encoder.writeUInt16(hubHeight);
 
 		return encoder.toByteArray();
 	}

@@ -23,7 +23,7 @@ public class SetWheelBasePacket
 		var encoder = new Encoder();
 
 		encoder.writeUInt8(AtcpPacket.CommandCode.SET_WHEEL_BASE.getCode());
-		encoder.writeVarInt(wheelBase);
+		encoder.writeUInt16(wheelBase);
 
 		return encoder.toByteArray();
 	}

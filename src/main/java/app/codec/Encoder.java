@@ -19,12 +19,12 @@ public class Encoder {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     /**
-     * Writes the element count through writeVarInt, then each element the same way, and returns
+     * Writes the element count through writeUInt16, then each element the same way, and returns
      * this so calls can be chained. An empty collection writes only the count.
      */
     @NonNull
     public Encoder writeSizedIntCollection(@NonNull final Collection<Integer> args) {
-        this.writeVarInt(args.size());
+        this.writeUInt16(args.size());
         return this.writeIntElements(args);
     }
 
@@ -79,10 +79,10 @@ public class Encoder {
     }
 
     /**
-     * Same as writeVarInt: two bytes, little endian, 0 to 0xFFFF.
+     * Same as writeUInt16: two bytes, little endian, 0 to 0xFFFF.
      */
     public void writeUnsignedShort(final int arg) {
-        this.writeVarInt(arg);
+        this.writeUInt16(arg);
     }
 
     public void writeScaledInt32(final int value) {
@@ -264,7 +264,7 @@ public class Encoder {
         return this.buffer.toByteArray();
     }
 
-    public void writeVarInt(final int arg) {
+    public void writeUInt16(final int arg) {
         try {
             buffer.write(ByteWriter.toLittleEndianUnsigned16(arg));
         } catch (final IOException e) {
@@ -273,8 +273,8 @@ public class Encoder {
         }
     }
 
-    public void writeScaledVarInt(final int value) {
-        this.writeVarInt(ByteWriter.clampUnsignedShort(value));
+    public void writeScaledUInt16(final int value) {
+        this.writeUInt16(ByteWriter.clampUnsignedShort(value));
     }
 
     @NonNull
@@ -282,7 +282,7 @@ public class Encoder {
         // Each Integer is unboxed, so a null element throws NullPointerException. Elements before
         // it stay in the buffer.
         for (final int arg : args) {
-            this.writeVarInt(arg);
+            this.writeUInt16(arg);
         }
         return this;
     }

@@ -66,7 +66,7 @@ public class DisplayPageEncoder {
             // ones the switch below does not list.
             if (sv == null) {
                 Log2.verbose(LOG_TAG, "encode", cruxDefnType, "value null");
-                statusData.writeVarInt(cruxDefnTypeCode);
+                statusData.writeUInt16(cruxDefnTypeCode);
                 statusData.writeUInt8(STATUS_NO_VALUE);
                 numStatus++;
                 continue;
@@ -75,7 +75,7 @@ public class DisplayPageEncoder {
             Double value = sv.getValue();
             if (value == null) {
                 Log2.verbose(LOG_TAG, "encode", cruxDefnType, "value not sourced");
-                statusData.writeVarInt(cruxDefnTypeCode);
+                statusData.writeUInt16(cruxDefnTypeCode);
                 statusData.writeUInt8(STATUS_NO_VALUE);
                 numStatus++;
                 continue;
@@ -85,7 +85,7 @@ public class DisplayPageEncoder {
             // reports STATUS_NO_VALUE, not STATUS_STALE.
             if (!sv.isFresh()) {
                 Log2.verbose(LOG_TAG, "encode", cruxDefnType, "value stale");
-                statusData.writeVarInt(cruxDefnTypeCode);
+                statusData.writeUInt16(cruxDefnTypeCode);
                 statusData.writeUInt8(STATUS_STALE);
                 numStatus++;
                 continue;
@@ -100,7 +100,7 @@ public class DisplayPageEncoder {
                 case GEAR_SELECTION_NUMBER_REAR_WITH_TOTAL:
                 case GEAR_SELECTION_NUMBER_VISUAL: {
                     int scaledValue = (int) Math.round(Angle.toGradePercent(value) * 100);
-                    varData.writeVarInt(cruxDefnTypeCode);
+                    varData.writeUInt16(cruxDefnTypeCode);
                     varData.writeScaledInt8(scaledValue);
                     numVar++;
                     break;
@@ -108,7 +108,7 @@ public class DisplayPageEncoder {
 
                 case GRADE_AVG: {
                     int scaledValue = (int) Math.round(value * 1000);
-                    varData.writeVarInt(cruxDefnTypeCode);
+                    varData.writeUInt16(cruxDefnTypeCode);
                     varData.writeScaledInt8(scaledValue);
                     numVar++;
                     break;
@@ -116,7 +116,7 @@ public class DisplayPageEncoder {
 
                 case DISTANCE_LAST_LAP: {
                     int scaledValue = (int) Math.round((value % 360) * 0.5);
-                    fixedData.writeVarInt(cruxDefnTypeCode);
+                    fixedData.writeUInt16(cruxDefnTypeCode);
                     fixedData.writeScaledInt32(scaledValue);
                     numFixed++;
                     break;
@@ -140,7 +140,7 @@ public class DisplayPageEncoder {
                 case SWIM_POOL_LENGTHS_LAST_INTERVAL:
                 case HEARTRATE_ZONE: {
                     int scaledValue = (int) Math.round(value * 60);
-                    fixedData.writeVarInt(cruxDefnTypeCode);
+                    fixedData.writeUInt16(cruxDefnTypeCode);
                     fixedData.writeScaledInt32(scaledValue);
                     numFixed++;
                     break;
@@ -151,7 +151,7 @@ public class DisplayPageEncoder {
                 case ROUTE_DISTANCE_NEXT_COURSE_POINT:
                 case SPEED_LAP_MAX: {
                     int scaledValue = (int) Math.round(value);
-                    fixedData.writeVarInt(cruxDefnTypeCode);
+                    fixedData.writeUInt16(cruxDefnTypeCode);
                     fixedData.writeScaledInt32(scaledValue);
                     numFixed++;
                     break;
@@ -163,8 +163,8 @@ public class DisplayPageEncoder {
                     // Adds 500 before scaling, so any value above -500 gives a positive number;
                     // for example, -2.0 becomes (498 * 5) = 2490.
                     int scaledValue = (int) Math.round((value + 500) * 5);
-                    varData.writeVarInt(cruxDefnTypeCode);
-                    varData.writeScaledVarInt(scaledValue);
+                    varData.writeUInt16(cruxDefnTypeCode);
+                    varData.writeScaledUInt16(scaledValue);
                     numVar++;
                     break;
                 }
@@ -178,7 +178,7 @@ public class DisplayPageEncoder {
                 case DURATION_TOTAL: {
                     // Keeps two decimals; for example, 12.345 becomes 1235.
                     int scaledValue = (int) Math.round(value * 100);
-                    uintData.writeVarInt(cruxDefnTypeCode);
+                    uintData.writeUInt16(cruxDefnTypeCode);
                     uintData.writeScaledUInt32(scaledValue);
                     numUint++;
                     break;
@@ -194,8 +194,8 @@ public class DisplayPageEncoder {
                 case POWER_20M: {
                     // Keeps one decimal; for example, 12.34 becomes 123.
                     int scaledValue = (int) Math.round(value * 10);
-                    varData.writeVarInt(cruxDefnTypeCode);
-                    varData.writeScaledVarInt(scaledValue);
+                    varData.writeUInt16(cruxDefnTypeCode);
+                    varData.writeScaledUInt16(scaledValue);
                     numVar++;
                     break;
                 }
@@ -208,8 +208,8 @@ public class DisplayPageEncoder {
                 case TIZ_PWR1:
                 case TIZ_HR4: {
                     int scaledValue = (int) Math.round(value * 100);
-                    varData.writeVarInt(cruxDefnTypeCode);
-                    varData.writeScaledVarInt(scaledValue);
+                    varData.writeUInt16(cruxDefnTypeCode);
+                    varData.writeScaledUInt16(scaledValue);
                     numVar++;
                     break;
                 }
@@ -230,8 +230,8 @@ public class DisplayPageEncoder {
                 case CALORIE_RATE:
                 case GAP: {
                     int scaledValue = (int) Math.round(value * 1000);
-                    varData.writeVarInt(cruxDefnTypeCode);
-                    varData.writeScaledVarInt(scaledValue);
+                    varData.writeUInt16(cruxDefnTypeCode);
+                    varData.writeScaledUInt16(scaledValue);
                     numVar++;
                     break;
                 }
@@ -281,8 +281,8 @@ public class DisplayPageEncoder {
                     // becomes -2. Math.round returns a long, and the cast to int keeps only the
                     // low 32 bits, so scaled values outside the int range wrap.
                     int scaledValue = (int) Math.round(value);
-                    varData.writeVarInt(cruxDefnTypeCode);
-                    varData.writeScaledVarInt(scaledValue);
+                    varData.writeUInt16(cruxDefnTypeCode);
+                    varData.writeScaledUInt16(scaledValue);
                     numVar++;
                     break;
                 }
@@ -305,7 +305,7 @@ public class DisplayPageEncoder {
                 case POWER_BIKE_NP_LAP:
                 case SPEED_LAST_LAP_AVG: {
                     int scaledValue = (int) Math.round(value * 2);
-                    fixedData.writeVarInt(cruxDefnTypeCode);
+                    fixedData.writeUInt16(cruxDefnTypeCode);
                     fixedData.writeScaledInt32(scaledValue);
                     numFixed++;
                     break;
@@ -314,7 +314,7 @@ public class DisplayPageEncoder {
                 case GAP_AVG:
                 case GAP_LAP_AVG: {
                     int scaledValue = (int) Math.round(value * 2);
-                    fixedData.writeVarInt(cruxDefnTypeCode);
+                    fixedData.writeUInt16(cruxDefnTypeCode);
                     fixedData.writeScaledInt32(scaledValue);
                     numFixed++;
                     break;
@@ -325,7 +325,7 @@ public class DisplayPageEncoder {
                 case GRADE_LAST_LAP_AVG:
                 case HEADING_GPS: {
                     int scaledValue = (int) Math.round(value);
-                    fixedData.writeVarInt(cruxDefnTypeCode);
+                    fixedData.writeUInt16(cruxDefnTypeCode);
                     fixedData.writeScaledInt16(scaledValue);
                     numFixed++;
                     break;
@@ -355,7 +355,7 @@ public class DisplayPageEncoder {
                 case POWER_BIKE_PEDAL_SMOOTHNESS_LAST_LAP_AVG:
                 case POWER_BIKE_TORQUE_EFFECTIVENESS: {
                     int scaledValue = (int) Math.round(value);
-                    uintData.writeVarInt(cruxDefnTypeCode);
+                    uintData.writeUInt16(cruxDefnTypeCode);
                     uintData.writeScaledUInt32(scaledValue);
                     numUint++;
                     break;
@@ -368,7 +368,7 @@ public class DisplayPageEncoder {
         Encoder displayPage = new Encoder();
 
         displayPage.writeInt(0);
-        displayPage.writeScaledVarInt(page.getId());
+        displayPage.writeScaledUInt16(page.getId());
         // Each count must equal the number of entries written to its buffer. The decoder reads
         // exactly that many code/value pairs. When the count is zero, no section bytes follow, and
         // the next count comes straight after.

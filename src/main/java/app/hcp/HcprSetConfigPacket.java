@@ -73,8 +73,8 @@ public class HcprSetConfigPacket extends HcprPacket {
 		encoder.writeScaledInt32(zone2);
 		encoder.writeScaledInt32(zone3);
 		encoder.writeScaledInt32(zone4);
-		encoder.writeScaledVarInt(minValue);
-		encoder.writeScaledVarInt(maxValue);
+		encoder.writeScaledUInt16(minValue);
+		encoder.writeScaledUInt16(maxValue);
 		return encoder.toByteArray();
 	}
 

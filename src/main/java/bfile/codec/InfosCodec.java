@@ -103,7 +103,7 @@ public class InfosCodec {
         byte[] unzip;
         Encoder writer1 = new Encoder();
         writer1.writeCString(basePath);
-        writer1.writeVarInt(entries.size());
+        writer1.writeUInt16(entries.size());
         for (RemoteFileEntry entry : entries) {
             encodeFileInfo(writer1, basePath, entry);
         }

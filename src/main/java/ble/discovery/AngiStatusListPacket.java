@@ -78,13 +78,13 @@ public abstract class AngiStatusListPacket {
         for (SensorDetails sensor : angis) {
             // Length of the entry body is 6 bytes plus one per name character, so the name "Bike"
             // gives 10.
-            encoder.writeScaledVarInt(2 /* sensorId */
+            encoder.writeScaledUInt16(2 /* sensorId */
                     + 1 /* mDisplayName terminator */
                     + sensor.getDisplayName().length() /* mDisplayName */
                     + 1 /* mState */
                     + 1 /* mRssi */
                     + 1 /* mBatteryPercent */);
-            encoder.writeScaledVarInt(sensor.getVersion());
+            encoder.writeScaledUInt16(sensor.getVersion());
             encoder.writeCString(sensor.getDisplayName());
             encoder.writeUInt8(sensor.getDeviceStatus().getCode());
             // RSSI is sent as a positive magnitude

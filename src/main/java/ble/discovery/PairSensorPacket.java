@@ -110,7 +110,7 @@ public abstract class PairSensorPacket extends SensorPacket {
         encoder.writeUInt8(4);
         // Only the low 16 bits are sent, matching readUnsignedShort on decode, so 0x12345 goes out
         // as 0x2345.
-        encoder.writeVarInt(sensorId & 0xFFFF);
+        encoder.writeUInt16(sensorId & 0xFFFF);
         encoder.writeBoolean(pair);
         return encoder.toByteArray();
     }
@@ -121,7 +121,7 @@ public abstract class PairSensorPacket extends SensorPacket {
     public static @NonNull byte[] encodeRsp(int sensorId, boolean pair, @NonNull LookupResult result) {
         Encoder encoder = new Encoder();
         encoder.writeUInt8(4);
-        encoder.writeVarInt(sensorId & 0xFFFF);
+        encoder.writeUInt16(sensorId & 0xFFFF);
         encoder.writeBoolean(pair);
         encoder.writeUInt8(result.getCode());
         return encoder.toByteArray();

@@ -34,7 +34,7 @@ public class SetRiderLocationPacket extends SharePacket {
 	public static byte[] encodeReq(int riderId, long timestamp, float latitude, float longitude) {
 		Encoder encoder = new Encoder();
 		encoder.writeUInt8(OpCode.RIDER_LOC.getValue());
-		encoder.writeVarInt(riderId);
+		encoder.writeUInt16(riderId);
 		encoder.writeEpochSeconds(timestamp);
 		encoder.writeFloat(latitude);
 		encoder.writeFloat(longitude);

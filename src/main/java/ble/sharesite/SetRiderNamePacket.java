@@ -33,7 +33,7 @@ public class SetRiderNamePacket extends SharePacket {
 		String name2 = (name.length() > 14) ? name.substring(0, 14) : name; // at most 14 characters
 		// The fields go id, count, name, and decodeReqRsp reads them in the same order.
 		encoder.writeUInt8(OpCode.RIDER_NAME.getValue());
-		encoder.writeVarInt(riderId);
+		encoder.writeUInt16(riderId);
 		encoder.writeUInt8(count);
 		encoder.writeString(name2);
 		return encoder.toByteArray();

@@ -71,15 +71,15 @@ public class SetValuePacket extends ResponsePacket {
   public static byte[] encodeInclination(double inclinePercent) {
     Encoder enc = new Encoder();
     enc.writeUInt8(OpCodes.SET_INCLINATION);
-    enc.writeScaledVarInt((int)(inclinePercent * 100));
+    enc.writeScaledUInt16((int)(inclinePercent * 100));
     return enc.toByteArray();
   }
 
   public static byte[] encodeSimConstants(double crr, double cw) {
     Encoder enc = new Encoder();
     enc.writeUInt8(OpCodes.SET_SIM_CONSTANTS);
-    enc.writeScaledVarInt((int)(crr * 10));
-    enc.writeScaledVarInt((int)(cw * 100));
+    enc.writeScaledUInt16((int)(crr * 10));
+    enc.writeScaledUInt16((int)(cw * 100));
     return enc.toByteArray();
   }
 
@@ -102,7 +102,7 @@ public class SetValuePacket extends ResponsePacket {
     enc.writeUInt8(OpCodes.SET_RESISTANCE);
     // Integer levels are scaled by 100 without rounding, so level 7 becomes 700. Levels above
     // about 21 million overflow int.
-    enc.writeScaledVarInt(resistance * 100);
+    enc.writeScaledUInt16(resistance * 100);
     return enc.toByteArray();
   }
 
@@ -110,7 +110,7 @@ public class SetValuePacket extends ResponsePacket {
     Encoder enc = new Encoder();
     enc.writeUInt8(OpCodes.SET_SPEED);
     // Converted from mph to kph before scaling, so the written value is in hundredths of a kph.
-    enc.writeScaledVarInt((int)(Speed.milesToKilometers(speedMph) * 100.0));
+    enc.writeScaledUInt16((int)(Speed.milesToKilometers(speedMph) * 100.0));
     return enc.toByteArray();
   }
 

@@ -14,7 +14,7 @@ public abstract class CommandBuilder  {
     public static byte[] buildCommand4(int arg) {
         Encoder encoder = new Encoder();
         encoder.writeUInt8(TYPE_FOUR);
-        encoder.writeVarInt(arg);
+        encoder.writeUInt16(arg);
         return encoder.toByteArray();
     }
 
@@ -22,15 +22,15 @@ public abstract class CommandBuilder  {
     public static byte[] buildCommand6(int command, int arg1) {
         Encoder encoder = new Encoder();
         encoder.writeUInt8(6);
-        encoder.writeVarInt(command);
-        encoder.writeVarInt(arg1);
+        encoder.writeUInt16(command);
+        encoder.writeUInt16(arg1);
         return encoder.toByteArray();
     }
 
     public static byte[] buildCommand2(int mode) {
         Encoder encoder = new Encoder();
         encoder.writeUInt8(2);
-        encoder.writeVarInt(mode);
+        encoder.writeUInt16(mode);
         return encoder.toByteArray();
     }
 }

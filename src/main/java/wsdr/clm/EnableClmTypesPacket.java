@@ -79,7 +79,7 @@ public class EnableClmTypesPacket
 
 		if (blockSize > 0) {
 			for (int i = 0; i < blockSize; i++) {
-				encoder.writeVarInt(ids.get(i));
+				encoder.writeUInt16(ids.get(i));
 			}
 		}
 

@@ -32,8 +32,8 @@ public class CalibrationRequestPacket {
         encoder.writeUInt8(flags);
         encoder.writeUInt8(0x00);
         encoder.writeUInt8(0x00);
-        encoder.writeVarInt(0x00);
-        encoder.writeVarInt(0x00);
+        encoder.writeUInt16(0x00);
+        encoder.writeUInt16(0x00);
 
         return encoder.toByteArray();
     }

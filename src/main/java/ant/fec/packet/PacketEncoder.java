@@ -31,8 +31,8 @@ public class PacketEncoder {
         encoder.writeUInt8((staticSpinDown ? 0x80 : 0x00) | (zeroOffset ? 0x40 : 0x00)); // calib requested
         encoder.writeUInt8(0x00);
         encoder.writeUInt8(0xFF); // none (temp)
-        encoder.writeVarInt(0xFFFF);
-        encoder.writeVarInt(0xFFFF);
+        encoder.writeUInt16(0xFFFF);
+        encoder.writeUInt16(0xFFFF);
         return encoder.toByteArray();
     }
 
@@ -40,7 +40,7 @@ public class PacketEncoder {
     public static byte[] encodeDataPageRequest(int dataPage) {
         Encoder encoder = new Encoder();
         encoder.writeUInt8(0x46);
-        encoder.writeVarInt(0xFFFF);
+        encoder.writeUInt16(0xFFFF);
         encoder.writeUInt8(0xFF);
         encoder.writeUInt8(0xFF);
         encoder.writeUInt8(0x03);
@@ -59,7 +59,7 @@ public class PacketEncoder {
         encoder.writeUInt8(0xFF);
         encoder.writeUInt8(0xFF);
         // Quarter units: 200.0 becomes 800.
-        encoder.writeScaledVarInt((int) Math.round((4 * targetPower)));
+        encoder.writeScaledUInt16((int) Math.round((4 * targetPower)));
         return encoder.toByteArray();
     }
 
@@ -74,9 +74,9 @@ public class PacketEncoder {
         if (grade != null) {
             // Offset by 200 and scaled by 100, so -5.0 becomes 19500 and 0 becomes 20000. The cast
             // truncates.
-            encoder.writeScaledVarInt((int) ((grade + 200) * 100));
+            encoder.writeScaledUInt16((int) ((grade + 200) * 100));
         } else {
-            encoder.writeVarInt(0xFFFF);
+            encoder.writeUInt16(0xFFFF);
         }
         if (rollingResistance != null) {
             // Example: 0.004 becomes 80.
@@ -93,9 +93,9 @@ public class PacketEncoder {
 
         encoder.writeUInt8(0x37);
         if (userWeight != null) {
-            encoder.writeScaledVarInt((int) (userWeight * 100));
+            encoder.writeScaledUInt16((int) (userWeight * 100));
         } else {
-            encoder.writeVarInt(0x0000);
+            encoder.writeUInt16(0x0000);
         }
 
         encoder.writeUInt8(0xFF);
@@ -106,7 +106,7 @@ public class PacketEncoder {
         // 0.05 steps shifted above the offset nibble: 10.0 becomes 200, giving (200 << 4) |
         // offset. Null becomes 4095.
         wheelAndBike |= (bikeWeight != null ? (int) (bikeWeight * 20) : 4095) << 4; // 0xFFF
-        encoder.writeScaledVarInt(wheelAndBike);
+        encoder.writeScaledUInt16(wheelAndBike);
 
         if (wheelDiameter != null) {
             encoder.writeScaledInt32((int) (wheelDiameter / 10.0));

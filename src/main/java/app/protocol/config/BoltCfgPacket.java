@@ -329,7 +329,7 @@ public class BoltCfgPacket extends ConfigPacket {
             case SCHEDULED_DND_END_TIME_MIN:
                 intValue = (int) value;
                 // Sent as a var int, whereas decode2 reads these settings with readUnsignedShort.
-                encoder.writeVarInt(intValue);
+                encoder.writeUInt16(intValue);
                 break;
 
             // 32-bit float (4 bytes)

@@ -247,7 +247,7 @@ public class CompCfgPacket extends ConfigPacket {
                     encoder.writeUInt8((Integer)value);
                     break;
                 case WEIGHT_HG:
-                    encoder.writeVarInt((Integer)value);
+                    encoder.writeUInt16((Integer)value);
                     break;
                 case GENDER:
                     encoder.writeUInt8((Integer)value);
@@ -256,7 +256,7 @@ public class CompCfgPacket extends ConfigPacket {
                     encoder.writeBoolean((Boolean)value);
                     break;
                 case POWER_FTP:
-                    encoder.writeVarInt((Integer)value);
+                    encoder.writeUInt16((Integer)value);
                     if (extra != null) {
                         encoder.writeTimestampSeconds(extra);
                     }
@@ -282,7 +282,7 @@ public class CompCfgPacket extends ConfigPacket {
                 case BOLT_TIME_ZONE:
                     // A time zone travels as a numeric code from ConfigValueCodec, not as an ID
                     // string.
-                    encoder.writeVarInt(ConfigValueCodec.timeZoneCode((TimeZone)value));
+                    encoder.writeUInt16(ConfigValueCodec.timeZoneCode((TimeZone)value));
                     break;
                 case BOLT_TIME_INFO:
                     ConfigValueCodec.writeTimeInfo(encoder, (BoltDeviceApi.ClockSource)value);
@@ -303,7 +303,7 @@ public class CompCfgPacket extends ConfigPacket {
                 case PWR_ZONE_5_CEIL:
                 case PWR_ZONE_6_CEIL:
                 case PWR_ZONE_7_CEIL:
-                    encoder.writeVarInt((Integer)value);
+                    encoder.writeUInt16((Integer)value);
                     break;
                 case PWR_ZONE_COUNT:
                     encoder.writeUInt8((Integer)value);
@@ -345,10 +345,10 @@ public class CompCfgPacket extends ConfigPacket {
                     encoder.writeUInt8((Integer)value);
                     break;
                 case TARGET_DAILY_CALORIES:
-                    encoder.writeVarInt((Integer)value);
+                    encoder.writeUInt16((Integer)value);
                     break;
                 case TARGET_WEEKLY_CALORIES:
-                    encoder.writeVarInt((Integer)value);
+                    encoder.writeUInt16((Integer)value);
                     break;
                 case TARGET_WEEKLY_BIKE_DISTANCE:
                     encoder.writeUInt32((Long)value);
@@ -360,7 +360,7 @@ public class CompCfgPacket extends ConfigPacket {
                     encoder.writeUInt32((Long)value);
                     break;
                 case TARGET_WEEKLY_ACTIVE_TIME:
-                    encoder.writeVarInt((Integer)value);
+                    encoder.writeUInt16((Integer)value);
                     break;
                 case TARGET_DAILY_STEPS:
                     encoder.writeUInt32((Long)value);

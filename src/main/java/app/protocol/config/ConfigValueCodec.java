@@ -113,7 +113,7 @@ public class ConfigValueCodec {
 
     public static void writeTimeInfo(@NonNull Encoder encoder, @NonNull BoltDeviceApi.ClockSource timeInfo) {
         encoder.writeTimestampSeconds(timeInfo.getSnapshot());
-        encoder.writeVarInt(timeZoneCode(timeInfo.getTimeZone()));
+        encoder.writeUInt16(timeZoneCode(timeInfo.getTimeZone()));
         encoder.writeLongLE(timeInfo.getOffset());
     }
 

@@ -65,7 +65,7 @@ public class GetSensorCfgPacketV2 {
         wrt.writeUInt8(requestId);
         // Written as a varint, while both decoders read it with readUnsignedShort. The two sides
         // have to change together.
-        wrt.writeVarInt(sensorId);
+        wrt.writeUInt16(sensorId);
         return wrt.toByteArray();
     }
 
@@ -124,7 +124,7 @@ public class GetSensorCfgPacketV2 {
         final Encoder wrt = new Encoder();
         wrt.writeUInt8(25);
         wrt.writeUInt8(requestId);
-        wrt.writeVarInt(sensorId);
+        wrt.writeUInt16(sensorId);
         wrt.writeUInt8(success ? 0 : 1);
         return wrt.toByteArray();
     }

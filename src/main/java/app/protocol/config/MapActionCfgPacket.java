@@ -158,7 +158,7 @@ public abstract class MapActionCfgPacket extends ConfigPacket {
                 break;
 
             case 5:
-                wrt.writeVarInt((Integer) payload);
+                wrt.writeUInt16((Integer) payload);
                 break;
         }
         return wrt.toByteArray();

@@ -111,7 +111,7 @@ public class SensorCfgPacket extends ConfigPacket  {
         Encoder encoder = new Encoder();
         encoder.writeUInt8(2);
         encoder.writeUInt8(code.getCode());
-        encoder.writeVarInt(seq);
+        encoder.writeUInt16(seq);
         // With a null obj only the header is written.
         if (obj == null) {
             return encoder.toByteArray();
@@ -124,7 +124,7 @@ public class SensorCfgPacket extends ConfigPacket  {
             case WHEEL_CIRC_MM:
             case CHARGE_COUNT:
             case CTF_OFFSET_HZ:
-                encoder.writeVarInt((int)obj);
+                encoder.writeUInt16((int)obj);
                 break;
             case ODOMETER_M:
                 encoder.writeUInt32((long)obj);

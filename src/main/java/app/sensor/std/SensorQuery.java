@@ -237,21 +237,21 @@ public class SensorQuery {
 		enc.writeInt8(ByteWriter.clampShort(rssiMax));
 
 		// allowed product types
-		enc.writeVarInt(allowedProductTypes.size());
+		enc.writeUInt16(allowedProductTypes.size());
 		for (DeviceType productType : allowedProductTypes) {
-			enc.writeVarInt(productType.getCode());
+			enc.writeUInt16(productType.getCode());
 		}
 
 		// allowed sensor types
-		enc.writeVarInt(allowedSensorTypes.size());
+		enc.writeUInt16(allowedSensorTypes.size());
 		for (DeviceConstants.DeviceType sensorType : allowedSensorTypes) {
-			enc.writeVarInt(sensorType.getCode());
+			enc.writeUInt16(sensorType.getCode());
 		}
 
 		// allowed network types
-		enc.writeVarInt(allowedNetworkTypes.size());
+		enc.writeUInt16(allowedNetworkTypes.size());
 		for (DeviceConstants.Transport networkType : allowedNetworkTypes) {
-			enc.writeVarInt(networkType.getCode());
+			enc.writeUInt16(networkType.getCode());
 		}
 
 		enc.writeCString(name);
@@ -262,21 +262,21 @@ public class SensorQuery {
 		enc.writeCString(antennaId < 0 ? "" : (""+antennaId));
 
 		// profile IDs
-		enc.writeVarInt(profileIds.size());
+		enc.writeUInt16(profileIds.size());
 		for (Integer profileId : profileIds) {
-			enc.writeVarInt(profileId);
+			enc.writeUInt16(profileId);
 		}
 
 		// v >= 4 denied product types
-		enc.writeVarInt(deniedProductTypes.size());
+		enc.writeUInt16(deniedProductTypes.size());
 		for (DeviceType productType : deniedProductTypes) {
-			enc.writeVarInt(productType.getCode());
+			enc.writeUInt16(productType.getCode());
 		}
 
 		// v >= 5 denied sensor types
-		enc.writeVarInt(deniedSensorTypes.size());
+		enc.writeUInt16(deniedSensorTypes.size());
 		for (DeviceConstants.DeviceType sensorType : deniedSensorTypes) {
-			enc.writeVarInt(sensorType.getCode());
+			enc.writeUInt16(sensorType.getCode());
 		}
 	}
 

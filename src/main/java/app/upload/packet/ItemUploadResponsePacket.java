@@ -105,8 +105,8 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         // BaseOpCodes.OPCODE_31 (0x1F).
         Encoder aw = new Encoder();
         aw.writeUInt8(ItemOpCodes.OPCODE_31);
-        aw.writeVarInt(payload.getSequence());
-        aw.writeVarInt(payload.getLength());
+        aw.writeUInt16(payload.getSequence());
+        aw.writeUInt16(payload.getLength());
         aw.writeUInt8(payload.getFlag());
 
         return aw.toByteArray();
@@ -121,9 +121,9 @@ public class ItemUploadResponsePacket extends ResponsePacket {
 
         // Order: opcode, sequence, total size as u32, CRC.
         aw.writeUInt8(BaseOpCodes.OPCODE_33);
-        aw.writeVarInt(payload.getSequence());
+        aw.writeUInt16(payload.getSequence());
         aw.writeUInt32(totalSize);
-        aw.writeVarInt(crc16);
+        aw.writeUInt16(crc16);
 
         return aw.toByteArray();
     }

@@ -84,7 +84,7 @@ public class UserDataInputPacket extends ResponsePacket {
             // 1. weight, in tenths
             int weightDataValue = (int) (weight.getValue()*10);
             // The cast truncates, e.g. 72.35 becomes 723.
-            encoder.writeVarInt(weightDataValue);
+            encoder.writeUInt16(weightDataValue);
             format |= FLAG_WEIGHT;
         }
 
@@ -158,7 +158,7 @@ public class UserDataInputPacket extends ResponsePacket {
             // add crc
                 if ( (format & FLAG_CRC) > 0 )
                 {
-                    encoder.writeVarInt(checkSum);
+                    encoder.writeUInt16(checkSum);
                 }
 
             // write data chunk

@@ -76,7 +76,7 @@ abstract public class BWorkoutStatusCodec {
         Encoder e = new Encoder();
 
         e.writeUInt8(0);
-        e.writeVarInt(status.getDuration());
+        e.writeUInt16(status.getDuration());
         e.writeUInt8(status.getState().getCode());
         Integer h = status.getHeartRate();
         e.writeUInt8(h != null ? h : 255);
@@ -104,7 +104,7 @@ abstract public class BWorkoutStatusCodec {
             workoutNum = 65535;
         }
 
-        e.writeVarInt(workoutNum);
+        e.writeUInt16(workoutNum);
         e.writeUInt8(status.getState().getCode());
 
         return e.toByteArray();

@@ -214,11 +214,11 @@ public abstract class WorkoutDataV1Codec {
         Encoder w = new Encoder();
         w.writeUInt8(WorkoutPacket.WorkoutOpCode.WORKOUT_DATA_V1);
 
-        w.writeVarInt(workoutNum);
+        w.writeUInt16(workoutNum);
         w.writeUInt8(cruxDataType.getCode());
         w.writeUInt8(cruxAvgType.getCode());
-        w.writeVarInt(lapIndex != null ? lapIndex.intValue() : 65535);
-        w.writeVarInt(65535);                                            // Interval Index
+        w.writeUInt16(lapIndex != null ? lapIndex.intValue() : 65535);
+        w.writeUInt16(65535);                                            // Interval Index
 
         return w.toByteArray();
     }

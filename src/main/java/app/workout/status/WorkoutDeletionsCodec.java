@@ -193,9 +193,9 @@ public class WorkoutDeletionsCodec {
 
         w.writeInt(0);
 
-        w.writeVarInt(id);
+        w.writeUInt16(id);
 
-        w.writeVarInt(length);
+        w.writeUInt16(length);
 
         for (int i = 0; i < length; i++) {
             int deletedWorkoutId = deletedWorkoutIds[i];
@@ -206,7 +206,7 @@ public class WorkoutDeletionsCodec {
                 deletedWorkoutId = 65535;
             }
 
-            w.writeVarInt(deletedWorkoutId);
+            w.writeUInt16(deletedWorkoutId);
         }
 
         return BlobUtils.encodeBytesToPackets(w.toByteArray(), id, 0,
@@ -219,7 +219,7 @@ public class WorkoutDeletionsCodec {
     @NonNull
     public static StdBlobResult encodeAck(int requestId) {
         Encoder w = new Encoder();
-        w.writeVarInt(requestId);
+        w.writeUInt16(requestId);
         return new StdBlobResult(0, w.toByteArray());
     }
 }

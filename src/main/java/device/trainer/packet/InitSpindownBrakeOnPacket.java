@@ -29,7 +29,7 @@ public class InitSpindownBrakeOnPacket extends CpmPacket {
 
         Encoder e = new Encoder();
         e.writeUInt8(Opcode.TRAINER_INIT_BRAKE_ON_SPINDOWN.getCode());
-        e.writeVarInt(trainerTorque);
+        e.writeUInt16(trainerTorque);
 
         return e.toByteArray();
     }

@@ -26,7 +26,7 @@ public class SetBrakeStrengthFactorPacket extends CpmPacket {
         // 1.234.
         int encodeValue = (int)(brakeStrengthFactor * 1000.0);
 
-        e.writeVarInt(encodeValue);
+        e.writeUInt16(encodeValue);
 
         return e.toByteArray();
     }

@@ -28,9 +28,9 @@ public class SetModeFtpPacket extends CpmPacket {
     public static byte[] encodeRequest(int ftpPower, int ftpPercent) {
         Encoder e = new Encoder();
         e.writeUInt8(Opcode.TRAINER_SET_FTP_MODE.getCode());
-        e.writeVarInt(ftpPower);
+        e.writeUInt16(ftpPower);
 
-        e.writeVarInt(ftpPercent);
+        e.writeUInt16(ftpPercent);
 
         return e.toByteArray();
     }

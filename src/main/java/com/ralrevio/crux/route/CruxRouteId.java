@@ -100,7 +100,7 @@ public class CruxRouteId {
         Encoder encoder = new Encoder();
         // The format marker is written first; decode checks it with expectFormat(0).
         encoder.writeInt(0); // format
-        encoder.writeVarInt(mProviderType);
+        encoder.writeUInt16(mProviderType);
         encoder.writeCString(mProviderId);
 
         return encoder.toByteArray();

@@ -481,7 +481,7 @@ public enum CruxDataType {
      * therefore does not change what gets written.
      */
     public void encode(@NonNull Encoder encoder) {
-        encoder.writeVarInt(code);
+        encoder.writeUInt16(code);
     }
 
     /**

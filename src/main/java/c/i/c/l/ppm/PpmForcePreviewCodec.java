@@ -46,7 +46,7 @@ public class PpmForcePreviewCodec
     {
         Encoder encoder = new Encoder();
 
-        // The shifted value goes out through writeScaledVarInt, unlike the writeVarInt used by the
+        // The shifted value goes out through writeScaledUInt16, unlike the writeUInt16 used by the
         // offset and manual zero encoders.
         int NmWireValue = PpmPacket.toWireValue( nm );
 
@@ -54,7 +54,7 @@ public class PpmForcePreviewCodec
         encoder.writeUInt8( 234 );  // IC CMD
 
         encoder.writeUInt8( 255 );  // IC SUB CMD (unused)
-        encoder.writeScaledVarInt( NmWireValue );  // IC PARAM3+4
+        encoder.writeScaledUInt16( NmWireValue );  // IC PARAM3+4
         encoder.writeUInt8( 255 );  // IC PARAM5
         encoder.writeUInt8( 255 );  // IC PARAM6
         encoder.writeUInt8( 255 );  // IC PARAM7

@@ -8,14 +8,14 @@ public class PpmLevelOffsetCodec
     {
         Encoder encoder = new Encoder();
 
-        // The value is shifted by toWireValue first; writeVarInt then fills the PARAM3 and PARAM4
+        // The value is shifted by toWireValue first; writeUInt16 then fills the PARAM3 and PARAM4
         // slots.
         int iValue = PpmPacket.toWireValue( dValue );
 
         encoder.writeUInt8( 1 );  // IC PAGE
         encoder.writeUInt8( 250 );  // IC CMD
         encoder.writeUInt8( 17 );   // IC SUB CMD
-        encoder.writeVarInt( iValue );  // IC PARAM3+4
+        encoder.writeUInt16( iValue );  // IC PARAM3+4
         encoder.writeUInt8( 255 );  // IC PARAM5
         encoder.writeUInt8( 255 );  // IC PARAM6
         encoder.writeUInt8( 255 );  // IC PARAM7

@@ -50,7 +50,7 @@ public class PpmManualZeroCodec
     }
 
     /**
-     * The offset is shifted by toWireValue and written with writeVarInt into the PARAM3+4 slots,
+     * The offset is shifted by toWireValue and written with writeUInt16 into the PARAM3+4 slots,
      * after sub-command filler 255.
      */
     public static byte[] encodeSet( double offset )
@@ -62,7 +62,7 @@ public class PpmManualZeroCodec
         encoder.writeUInt8( 1 );  // IC PAGE
         encoder.writeUInt8( 170 );  // IC CMD
         encoder.writeUInt8( 255 );  // IC SUB CMD
-        encoder.writeVarInt( iValue );  // IC PARAM3+4
+        encoder.writeUInt16( iValue );  // IC PARAM3+4
         encoder.writeUInt8( 255 );  // IC PARAM5
         encoder.writeUInt8( 255 );  // IC PARAM6
         encoder.writeUInt8( 255 );  // IC PARAM7
