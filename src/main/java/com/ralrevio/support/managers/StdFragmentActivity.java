@@ -17,6 +17,6 @@ public abstract class StdFragmentActivity extends FragmentHostActivity {
     }
 
     protected void popFragment(@NonNull String tag) {
-        onError(tag);
+        popFragmentByTag(tag);
     }
 }

@@ -40,7 +40,7 @@ public class BCMapsActivity extends BoltActivity implements TilePackListFragment
     }
 
     @Override
-    public void onError(@NonNull String tag) {
-        super.onError(tag);
+    public void popFragmentByTag(@NonNull String tag) {
+        super.popFragmentByTag(tag);
     }
 }

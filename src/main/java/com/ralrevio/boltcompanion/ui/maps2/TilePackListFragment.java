@@ -74,7 +74,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
     public interface TilePackListener {
         void onTilePackAction(int tilePackAction, long tilePackId);
 
-        void onError(@NonNull String msg);
+        void popFragmentByTag(@NonNull String tag);
     }
 
     @Nullable
@@ -308,7 +308,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
             return new TilePackListener() {
 
                 @Override
-                public void onError(@NonNull String msg) {
+                public void popFragmentByTag(@NonNull String tag) {
                 }
 
                 @Override

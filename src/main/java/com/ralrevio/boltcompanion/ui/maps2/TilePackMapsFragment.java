@@ -141,10 +141,10 @@ public class TilePackMapsFragment extends TilePackListFragment {
                                                   return;
                                               }
 
-                                              // Only a sent delete reaches the listener's onError
+                                              // Only a sent delete reaches the listener's popFragmentByTag
                                               // with this tag. A failed send leaves the screen as
                                               // it is.
-                                              getTilePackListener().onError(TILE_PACK_TAG);
+                                              getTilePackListener().popFragmentByTag(TILE_PACK_TAG);
                                           }
                                       });
             break;
@@ -416,11 +416,11 @@ public class TilePackMapsFragment extends TilePackListFragment {
             break;
         }
 
-        // An empty result, including an unknown mode, is reported through the listener's onError
+        // An empty result, including an unknown mode, is reported through the listener's popFragmentByTag
         // with this tag.
         if (numItems == 0) {
             Log2.warn(TILE_PACK_TAG, "refreshView no items, pop");
-            getTilePackListener().onError(TILE_PACK_TAG);
+            getTilePackListener().popFragmentByTag(TILE_PACK_TAG);
         }
 
         updateListState();

@@ -89,7 +89,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 
 	protected void replaceFragment(@NonNull Fragment fragment) {
 
-		// With a null tag the fragment cannot be found later by findFragmentByTag, so onError
+		// With a null tag the fragment cannot be found later by findFragmentByTag, so popFragmentByTag
 		// cannot remove it. Nothing is added to the back stack.
 		replaceFragmentWithTag(fragment, null);
 
@@ -148,7 +148,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 	}
 
 	protected void removeFragment(@NonNull String tag) {
-		onError(tag);
+		popFragmentByTag(tag);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public abstract class FragmentHostActivity extends BaseNotifActivity {
 	 * fragment has the tag. popBackStack throws IllegalStateException once state is saved, which
 	 * is caught and logged here.
 	 */
-	protected void onError(@NonNull String tag) {
+	protected void popFragmentByTag(@NonNull String tag) {
 		FragmentManager fm = getFragments();
 		
 		Fragment fragment = fm.findFragmentByTag(tag);

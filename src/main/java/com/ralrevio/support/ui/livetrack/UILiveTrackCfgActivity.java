@@ -56,7 +56,7 @@ public class UILiveTrackCfgActivity extends FragmentHostActivity implements Auto
 
     @Override
     public void onEmailSelected() {
-        onError("UILiveTrackCfgEmailSelectorFragment");
+        popFragmentByTag("UILiveTrackCfgEmailSelectorFragment");
     }
 
     @Override
