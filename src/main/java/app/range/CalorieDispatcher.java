@@ -177,7 +177,7 @@ final public class CalorieDispatcher extends CalorieFormulas {
 	   *  @param ana IntervalSample object containing the metric data.
 	   *  @return Boolean - If the interval's times are invalid.
 	   **/
-	  public static boolean hasValidTimes(IntervalSample ana) {
+	  public static boolean hasInvalidTimes(IntervalSample ana) {
 	    // Returns true when the times are unusable. A zero-length interval, where end equals
 	    // start, counts as unusable, so every accepted interval has a positive duration.
 	    return (ana.startTime == -1

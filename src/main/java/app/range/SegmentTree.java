@@ -199,7 +199,7 @@ public final class SegmentTree {
      * endRangeTime is inside.
      */
     private static boolean isOutside(long startRangeTime, long endRangeTime, IntervalSample range) {
-        return CalorieDispatcher.hasValidTimes(range) || range.startTime < startRangeTime || range.endTime > endRangeTime;
+        return CalorieDispatcher.hasInvalidTimes(range) || range.startTime < startRangeTime || range.endTime > endRangeTime;
     }
 
     /**

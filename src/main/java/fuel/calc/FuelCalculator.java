@@ -26,7 +26,7 @@ public class FuelCalculator {
 	intervalFuel.setEndTime(intervals[index].endTime);
 	
     // If the interval is invalid, throw an exception.
-	if (CalorieDispatcher.hasValidTimes(intervals[index]))
+	if (CalorieDispatcher.hasInvalidTimes(intervals[index]))
       throw new CalculationException(index, intervals[index], ErrorReason.INVALID_INTERVAL);
       
     // If the interval starts before the previous interval, throw an exception.

@@ -87,7 +87,7 @@ public class IntervalSample extends SampleMetrics implements Comparable<Interval
 
   static public class IntervalSampleBuilder extends SampleMetricsBuilder implements Comparable<IntervalSampleBuilder> {
 	/**
-	 * Starts at NO_VALUE (-1), which hasValidTimes treats as a missing time.
+	 * Starts at NO_VALUE (-1), which hasInvalidTimes treats as a missing time.
 	 */
 	private long startTime = FuelCalculator.NO_VALUE;
     private long endTime = FuelCalculator.NO_VALUE;
