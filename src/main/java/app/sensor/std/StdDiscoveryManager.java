@@ -233,13 +233,13 @@ public class StdDiscoveryManager extends StdManager {
     }
 
     /**
-     * Nothing changes while the hardware connector is not scanning. Otherwise a transport runs
+     * Nothing changes while the hardware connector is not available. Otherwise a transport runs
      * only when a client exists, the transport is enabled, and its start delay has passed.
      */
     private void refreshTargetState() {
         HardwareConnectorManager hw = HardwareConnectorManager.getInstance();
 
-        if (!hw.isScanning()) {
+        if (!hw.isConnectorAvailable()) {
             LOG.error("refreshTargetState HardwareConnector not initialized");
             return;
         }
@@ -400,7 +400,7 @@ public class StdDiscoveryManager extends StdManager {
             discoveryState.networkStates.clear();
         }
         HardwareConnectorManager hw = HardwareConnectorManager.getInstance();
-        if (hw.isScanning()) {
+        if (hw.isConnectorAvailable()) {
             hw.stopDiscovery();
         }
     }

@@ -206,7 +206,7 @@ public class HardwareConnectorManager extends StdManager {
         return connector.isDiscoveringForClientType(listener, networkType);
     }
 
-    public boolean isScanning() {
+    public boolean isConnectorAvailable() {
         return connector.isAvailable();
     }
 
