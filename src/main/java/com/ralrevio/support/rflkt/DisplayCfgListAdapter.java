@@ -177,11 +177,11 @@ class DisplayCfgListAdapter extends ArrayAdapter<DisplayCfgListAdapter.DisplayCf
         this.labels = labels;
     }
 
-    public void addItem(String label, boolean enabled, boolean deletable, boolean checked, ItemActionListener listener) {
+    public void addItem(String label, boolean enabled, boolean valid, boolean checked, ItemActionListener listener) {
         add(new DisplayCfgListItem(label, true, enabled, checked, listener));
     }
 
-    public void insertItem(String label, boolean enabled, boolean deletable, boolean checked, ItemActionListener listener, int position) {
+    public void insertItem(String label, boolean enabled, boolean valid, boolean checked, ItemActionListener listener, int position) {
         insert(new DisplayCfgListItem(label, true, enabled, checked, listener), position);
     }
 
