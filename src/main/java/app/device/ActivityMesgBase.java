@@ -15,7 +15,7 @@ public class ActivityMesgBase extends EventBase implements ICruxFitActivityMesg 
         super(mesg);
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 

@@ -94,7 +94,7 @@ public class ClmMessage extends EventBase {
   /**
    Set timestamp field
    */
-  public void copyTimestamp(@androidx.annotation.Nullable  FieldDescriptionMesg2 source){
+  public void copyTimestamp(@androidx.annotation.Nullable  FitDateTime source){
     // A null source, or a source with no timestamp, leaves any stored timestamp unchanged.
     if (source == null) {
       return;
@@ -111,7 +111,7 @@ public class ClmMessage extends EventBase {
    Get timestamp field
    */
   @androidx.annotation.Nullable
-  public FieldDescriptionMesg2 getTimestamp(){
+  public FitDateTime getTimestamp(){
     // Returns null when the timestamp was never set.
     final Long temp = getFieldLongValue(0, 0, 65535);
     if (temp == null) {

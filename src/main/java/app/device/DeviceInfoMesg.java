@@ -15,7 +15,7 @@ public class DeviceInfoMesg extends EventBase implements ICruxFitDeviceInfoMesg 
         super(mesg);
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 

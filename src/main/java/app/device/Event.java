@@ -13,7 +13,7 @@ public interface Event {
 
     FitEvent getEventId();
 
-    FieldDescriptionMesg2 getDescription();
+    FitDateTime getDescription();
 
-    void setDescription(FieldDescriptionMesg2 timestamp);
+    void setDescription(FitDateTime timestamp);
 }

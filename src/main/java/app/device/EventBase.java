@@ -172,8 +172,8 @@ public class EventBase implements ICruxFitMesg {
         field.setValue(index, value, subFieldIndex);
     }
 
-    public FieldDescriptionMesg2 timestampToDateTime(Long timestamp) {
-        return (timestamp != null) ? new FieldDescriptionMesg2(timestamp) : null;
+    public FitDateTime timestampToDateTime(Long timestamp) {
+        return (timestamp != null) ? new FitDateTime(timestamp) : null;
     }
 
     /**

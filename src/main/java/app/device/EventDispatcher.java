@@ -73,7 +73,7 @@ public class EventDispatcher implements EventSink {
                 for (int i = 0; i < buckets.get(bucket).size(); i++) {
                     if (buckets.get(bucket).get(i).getEventId() == e.getEventId()) {
                         Event old = (Event) EventCopier.copy(buckets.get(bucket).get(i));
-                        FieldDescriptionMesg2 devMesg = e.getDescription();
+                        FitDateTime devMesg = e.getDescription();
                         old.setEventType(EventType.STOP);
 
                         if (devMesg != null)
@@ -112,7 +112,7 @@ public class EventDispatcher implements EventSink {
                     // event covers it.
                     if (buckets.get(bucket).get(i).getEventId() != e.getEventId()) {
                         Event c = (Event) EventCopier.copy(buckets.get(bucket).get(i));
-                        FieldDescriptionMesg2 devMesg = e.getDescription();
+                        FitDateTime devMesg = e.getDescription();
                         c.setEventType(EventType.STOP);
 
 
@@ -136,7 +136,7 @@ public class EventDispatcher implements EventSink {
 
                     if (buckets.get(bucket).get(i).getEventId() != e.getEventId()) {
                         Event c = (Event) EventCopier.copy(buckets.get(bucket).get(i));
-                        FieldDescriptionMesg2 devMesg = e.getDescription();
+                        FitDateTime devMesg = e.getDescription();
                         c.setEventType(EventType.STOP_DISABLE);
 
                         if (devMesg != null)

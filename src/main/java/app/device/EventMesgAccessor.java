@@ -15,11 +15,11 @@ public class EventMesgAccessor extends EventBase implements ICruxFitEventMesg {
         super(mesg);
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 
-    public FieldDescriptionMesg2 getTimestamp() {
+    public FitDateTime getTimestamp() {
         return timestampToDateTime(longOf("timestamp"));
     }
 

@@ -39,7 +39,7 @@ public class FileIdMesg extends EventBase implements ICruxFitFileIdMesg {
         put("serial_number", serialNumber);
     }
 
-    public void setTimeCreated(FieldDescriptionMesg2 timeCreated) {
+    public void setTimeCreated(FitDateTime timeCreated) {
         put("time_created", timeCreated.getTimestamp());
     }
 }

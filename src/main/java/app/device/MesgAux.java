@@ -15,7 +15,7 @@ public class MesgAux extends EventBase implements ICruxFitAntTxMesg {
         super(mesg);
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 

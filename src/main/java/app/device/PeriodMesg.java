@@ -97,7 +97,7 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setDescription(FieldDescriptionMesg2 value) {
+    public void setDescription(FitDateTime value) {
         put("timestamp", value.getTimestamp());
     }
 
@@ -147,7 +147,7 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setMesgDescription(FieldDescriptionMesg2 value) {
+    public void setMesgDescription(FitDateTime value) {
         put("start_time", value.getTimestamp());
     }
 

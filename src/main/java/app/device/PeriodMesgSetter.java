@@ -41,7 +41,7 @@ public interface PeriodMesgSetter extends ICruxFitPeriodMesg {
 
 	public void setSpan(Float type);
 
-	public void setDescription(FieldDescriptionMesg2 type);
+	public void setDescription(FitDateTime type);
 
 	public void setDeveloperDescription(EventType type);
 
@@ -61,7 +61,7 @@ public interface PeriodMesgSetter extends ICruxFitPeriodMesg {
 
 	public void setLevel(Short type);
 
-	public void setMesgDescription(FieldDescriptionMesg2 type);
+	public void setMesgDescription(FitDateTime type);
 
 	public void setNanoTime(Long type);
 

@@ -28,7 +28,7 @@ public class RecordMesg extends EventBase implements ICruxFitRecordMesg {
         return true;
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 

@@ -23,11 +23,11 @@ public class SegmentLapMesg extends EventBase implements ICruxFitSegmentLapMesg 
         put("name", name);
     }
 
-    public void setStartTime(FieldDescriptionMesg2 startTime) {
+    public void setStartTime(FitDateTime startTime) {
         put("start_time", startTime.getTimestamp());
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 

@@ -26,7 +26,7 @@ public class TorqueRecordMesg extends EventBase {
         super(mesg);
     }
 
-    public void setTimestamp(FieldDescriptionMesg2 timestamp) {
+    public void setTimestamp(FitDateTime timestamp) {
         put("timestamp", timestamp.getTimestamp());
     }
 

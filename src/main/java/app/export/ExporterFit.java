@@ -26,7 +26,7 @@ import app.util2.MathUtils;
 import app.device.CourseIcon;
 import app.device.CourseMesg;
 import app.device.CoursePointMesg;
-import app.device.FieldDescriptionMesg2;
+import app.device.FitDateTime;
 import app.device.FileEncoder;
 import app.device.FileIdMesg;
 import app.device.Fit;
@@ -190,7 +190,7 @@ public class ExporterFit {
             fileIdMesg.setManufacturer(32);
             fileIdMesg.setProduct(0L);
             fileIdMesg.setSerialNumber(0L);
-            fileIdMesg.setTimeCreated(new FieldDescriptionMesg2(new Date()));
+            fileIdMesg.setTimeCreated(new FitDateTime(new Date()));
             encoder1.write(fileIdMesg);
 
             CourseMesg fresh = new CourseMesg();
@@ -212,7 +212,7 @@ public class ExporterFit {
             // The lap spans the first crumb to the last. Its timestamp is the export time, not a
             // route time.
             LapMesg lapMesg = new LapMesg();
-            lapMesg.setDescription(new FieldDescriptionMesg2(new Date()));
+            lapMesg.setDescription(new FitDateTime(new Date()));
             lapMesg.setStartPositionLat(StdFitUtils.roundCoordinate(firstRoutePoint.getLatitude()));
             lapMesg.setStartPositionLong(StdFitUtils.roundCoordinate(firstRoutePoint.getLongitude()));
             lapMesg.setEndPositionLat(StdFitUtils.roundCoordinate(lastRoutePoint.getLatitude()));
@@ -261,7 +261,7 @@ public class ExporterFit {
                     }
 
                     CoursePointMesg coursePointMesg= new CoursePointMesg();
-                    coursePointMesg.setTimestamp(new FieldDescriptionMesg2(0L));
+                    coursePointMesg.setTimestamp(new FitDateTime(0L));
                     coursePointMesg.setPositionLat(StdFitUtils.roundCoordinate(location.getLatitude()));
                     coursePointMesg.setPositionLong(StdFitUtils.roundCoordinate(location.getLongitude()));
                     coursePointMesg.setDistance((float) totalDistance);

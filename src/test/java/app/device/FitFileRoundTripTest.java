@@ -28,8 +28,8 @@ public class FitFileRoundTripTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static FieldDescriptionMesg2 at(long fitSeconds) {
-        return new FieldDescriptionMesg2(fitSeconds);
+    private static FitDateTime at(long fitSeconds) {
+        return new FitDateTime(fitSeconds);
     }
 
     private static List<EventBase> decode(File file, boolean skipUnknown) throws Exception {

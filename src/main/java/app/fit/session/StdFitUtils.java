@@ -12,7 +12,7 @@ import app.device.DeviceInfoMesg;
 import app.device.EventBase;
 import app.device.EventMesgAccessor;
 import app.device.EventType;
-import app.device.FieldDescriptionMesg2;
+import app.device.FitDateTime;
 import app.device.FileIdMesg;
 import app.device.FileType;
 import app.device.FitEvent;
@@ -195,7 +195,7 @@ public class StdFitUtils {
     /**
      * Returns -1 both for a null argument and for one with no date.
      */
-    public static long dateTimeToMillis(@Nullable FieldDescriptionMesg2 t) {
+    public static long dateTimeToMillis(@Nullable FitDateTime t) {
         if (t == null) {
             return -1;
         }
@@ -876,9 +876,9 @@ public class StdFitUtils {
      * (Dec 31, 1989 00:00:00 UTC)
      */
     @NonNull
-    public static FieldDescriptionMesg2 toFitDateTime(long timeMs) {
+    public static FitDateTime toFitDateTime(long timeMs) {
         long fitEpochSeconds = toFitEpochSeconds(timeMs);
-        return new FieldDescriptionMesg2(fitEpochSeconds);
+        return new FitDateTime(fitEpochSeconds);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class StdFitUtils {
         long durationMs = lastPeriod.getDurationTotalMs();
 
         long endTimeMs = (startTimeMs + durationMs);
-        FieldDescriptionMesg2 endTimeFitDateTime = toFitDateTime(endTimeMs);
+        FitDateTime endTimeFitDateTime = toFitDateTime(endTimeMs);
 
         // For activity mesg, the timestamp is the end time.
         long timestampS = endTimeFitDateTime.getTimestamp();
