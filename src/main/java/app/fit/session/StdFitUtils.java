@@ -1407,7 +1407,7 @@ public class StdFitUtils {
                         deviceInfo.setBatteryVoltage(batteryVolts);
                     }
 
-                    int percent = sensorProfile.getCapacity();
+                    int percent = sensorProfile.getBatteryPercent();
                     Log2.verbose(TAG, "encodeDeviceInfoMesg percent", percent);
                     // A percent outside 0..100, including a negative one, is left out.
                     if ((percent >= 0) && (percent <= 100)) {
@@ -1419,7 +1419,7 @@ public class StdFitUtils {
                 case BTLE: {
                     deviceInfo.setSourceType(SourceType.BLUETOOTH_LOW_ENERGY);
 
-                    int percent = sensorProfile.getCapacity();
+                    int percent = sensorProfile.getBatteryPercent();
                     Log2.verbose(TAG, "encodeDeviceInfoMesg percent", percent);
                     if ((percent >= 0) && (percent <= 100)) {
                         deviceInfo.addField(CruxFitFields.BikeFields.BatteryChargeField.newValue(percent));

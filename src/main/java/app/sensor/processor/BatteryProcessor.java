@@ -26,7 +26,7 @@ import app.log.Log2;
 
 /**
  * Battery state for one sensor, merged from up to three sources. Speed data gives the level, flag
- * map, offset and count. Cadence data is the fallback for capacity. A bolt session gives capacity
+ * map, offset and count. Cadence data is the fallback for battery percent. A bolt session gives battery percent
  * first, plus the charging flag. Each constructor or attach call sets one source, and the
  * others stay null until attached.
  */
@@ -109,7 +109,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         }
 
         // This is the only bolt callback with behaviour. It keeps the active connection's session,
-        // which getCapacity and isCharging then read.
+        // which getBatteryPercent and isCharging then read.
         @Override
         public void onSensorConnected(@NonNull BoltSensorManager.SensorConnection sensor) {
             Log2.verbose(TAG, "<< BoltSensor onSensorManagerStatus", sensor);
@@ -209,7 +209,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
      * charger the result is -1.
      */
     @Override
-    public int getCapacity() {
+    public int getBatteryPercent() {
         BoltSensorManager.SensorSession bolt = boltBattery;
         if (bolt != null) {
             int type = bolt.getSessionType();
@@ -224,7 +224,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             return charger.getCadenceValue();
         }
 
-        // -1 means no source supplied a capacity.
+        // -1 means no source supplied a battery percent.
         return -1;
     }
 

@@ -40,8 +40,8 @@ public interface SensorProfile {
         }
 
         @Override
-        public int getCapacity() {
-            // -1 marks the capacity as unknown. Callers must not treat it as a real size.
+        public int getBatteryPercent() {
+            // -1 marks the battery percent as unknown. Callers must not treat it as a real percent.
             return -1;
         }
 
@@ -74,11 +74,11 @@ public interface SensorProfile {
     Float getCadence();
 
     /**
-     * Get the data capacity
+     * Get the battery percent
      *
-     * @return capacity
+     * @return battery percent, or -1 when unknown
      */
-    int getCapacity();
+    int getBatteryPercent();
 
     /**
      * Get sensor type

@@ -1743,7 +1743,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 						return 3;
 					}
 					else {
-						batteryLevel = getDeviceProfile().getCapacity();
+						batteryLevel = getDeviceProfile().getBatteryPercent();
 						int rightBattery = right != null ? right.getBatteryPercent() : -1;
 						boolean anyFault =
 								(batteryLevel != -1 && batteryLevel < 20) ||
@@ -1764,8 +1764,8 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 			}
 
 			// Reached only for the left pedal without autoFwuCheck and for WAHOO_TICKR_FIT. For
-			// example, a capacity of 15 gives 4, while 20 or -1 gives 2.
-			batteryLevel = getDeviceProfile().getCapacity();
+			// example, a battery percent of 15 gives 4, while 20 or -1 gives 2.
+			batteryLevel = getDeviceProfile().getBatteryPercent();
 			return batteryLevel != -1 && batteryLevel < 20 ? 4 : 2;
 		}
 		case CONNECTING:

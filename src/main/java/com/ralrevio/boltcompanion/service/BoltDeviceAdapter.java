@@ -29,7 +29,7 @@ public class BoltDeviceAdapter implements SensorProfile {
     }
 
     @Override
-    public int getCapacity() {
+    public int getBatteryPercent() {
         int b = BoltCfgManager.getInstance2().getBoltBattery(deviceAddress);
         // Values outside 0 to 100 are reported as -1.
         return (b >= 0 && b <= 100) ? b : -1;

@@ -196,7 +196,7 @@ public class BoltDeviceView extends FrameLayout {
         // Battery details appear only for a connected bolt.
         if (bolt != null && bolt.isConnectedState()) {
             SensorProfile sensorProfile = bolt.getDeviceProfile();
-            int batteryPct = sensorProfile.getCapacity();
+            int batteryPct = sensorProfile.getBatteryPercent();
 
             String batteryStr;
             // Only 0–100 counts as a reading; anything else, e.g. -1, shows CHECKING.

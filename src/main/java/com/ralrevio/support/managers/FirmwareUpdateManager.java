@@ -671,7 +671,7 @@ public class FirmwareUpdateManager extends StdManager {
                         sensor.collectCapabilityTypes(capTypes);
 
                         if (capTypes.contains(Capability.CapabilityType.BatteryPercent)) {
-                            int batteryPercent = sensor.getDeviceProfile().getCapacity();
+                            int batteryPercent = sensor.getDeviceProfile().getBatteryPercent();
                             // -1 is taken as an unknown level: wait for a reading on a later poll
                             // instead of failing.
                             if (batteryPercent == -1) {

@@ -161,7 +161,7 @@ public class BCSettingsTabFragmentHeader extends ConstraintLayout {
             views.firmwareState.setText(appVersion != null ? appVersion : "");
 
         // Check if battery level available
-        int percent = bolt.getDeviceProfile().getCapacity();
+        int percent = bolt.getDeviceProfile().getBatteryPercent();
         // A value outside 0 to 100, such as -1, means the level is not known yet.
         if (percent < 0 || percent > 100) {
             //check battery level

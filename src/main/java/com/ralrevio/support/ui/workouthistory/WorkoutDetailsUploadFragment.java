@@ -919,7 +919,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
                 if (version != null) {
                     sb.append(String.format("Device Version: %s\n", version));
                 }
-                int level = sensor.getDeviceProfile().getCapacity();
+                int level = sensor.getDeviceProfile().getBatteryPercent();
                 if (level >= 0) {
                     sb.append(String.format("Device Battery: %s\n", level));
                 }

@@ -99,10 +99,10 @@ class UIPowerPedalsSensorDetailItem extends SensorDetailItemView {
         }
         setTitleText(R.string.pp_sensor_details_Left_pedal, false);
         final SensorProfile profile = std.getDeviceProfile();
-        // The sensor's max RSSI and the profile's capacity stand in for signal and battery
-        // percent; a capacity of -1 hides the battery views.
+        // The sensor's max RSSI and the profile's battery percent stand in for signal and battery
+        // percent; a battery percent of -1 hides the battery views.
         updateState(std.getConnectionState(), std.getSensorType(), std.getMaxRssi(),
-                profile.getCapacity(), profile.isCharging());
+                profile.getBatteryPercent(), profile.isCharging());
     }
 
 /*-**************
