@@ -1401,7 +1401,7 @@ public class StdFitUtils {
                     deviceInfo.setSourceType(SourceType.ANTPLUS);
 
 
-                    Float batteryVolts = sensorProfile.getCadence();
+                    Float batteryVolts = sensorProfile.getBatteryVoltage();
                     Log2.verbose(TAG, "encodeDeviceInfoMesg batteryVoltage", batteryVolts);
                     if (batteryVolts != null) {
                         deviceInfo.setBatteryVoltage(batteryVolts);

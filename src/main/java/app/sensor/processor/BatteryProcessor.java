@@ -194,7 +194,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
     @Nullable
     @Override
-    public Float getCadence() {
+    public Float getBatteryVoltage() {
         SpeedSensor.SpeedData sensor = sensorSource;
         if (sensor == null) {
             return null;

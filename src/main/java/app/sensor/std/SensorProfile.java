@@ -35,7 +35,7 @@ public interface SensorProfile {
 
         @Nullable
         @Override
-        public Float getCadence() {
+        public Float getBatteryVoltage() {
             return null;
         }
 
@@ -66,12 +66,12 @@ public interface SensorProfile {
     KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings();
 
     /**
-     * Get the cadence
+     * Get the battery voltage
      *
-     * @return cadence
+     * @return battery voltage in volts, or null when unknown
      */
     @Nullable
-    Float getCadence();
+    Float getBatteryVoltage();
 
     /**
      * Get the battery percent

@@ -48,7 +48,7 @@ public class BoltDeviceAdapter implements SensorProfile {
     }
 
     @Override
-    public @Nullable Float getCadence() {
+    public @Nullable Float getBatteryVoltage() {
         return null;
     }
 
