@@ -1370,7 +1370,7 @@ public class StdFitUtils {
         SensorProfile sensorProfile = sensorSource.getDeviceProfile();
 
         {
-            SpeedSensor.BatteryLevel batteryLevel = sensorProfile.getSensorType();
+            SpeedSensor.BatteryLevel batteryLevel = sensorProfile.getBatteryLevel();
             Log2.verbose(TAG, "encodeDeviceInfoMesg batteryLevel", batteryLevel);
             // Battery status is written unless the level is UNKNOWN.
             if (batteryLevel != SpeedSensor.BatteryLevel.UNKNOWN) {

@@ -60,7 +60,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             BatteryBroadcaster.broadcastChanged(context, getSensorId());
             sensorSource = sensor;
             // This runs after sensorSource is replaced, so isLow reads the level just received.
-            if (!lowBatteryNotified && getSensorType().isLow()) {
+            if (!lowBatteryNotified && getBatteryLevel().isLow()) {
                 BatteryBroadcaster.broadcastLowBattery(context, getSensorId());
                 lowBatteryNotified = true;
             }
@@ -73,9 +73,9 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             Context context = getContext();
             BatteryBroadcaster.broadcastChanged(context, getSensorId());
             chargerSource = charger;
-            // getSensorType reads the speed data, not the cadence data, so this check reflects the
+            // getBatteryLevel reads the speed data, not the cadence data, so this check reflects the
             // last speed data held.
-            if (!lowBatteryNotified && getSensorType().isLow()) {
+            if (!lowBatteryNotified && getBatteryLevel().isLow()) {
                 BatteryBroadcaster.broadcastLowBattery(context, getSensorId());
                 lowBatteryNotified = true;
             }
@@ -129,7 +129,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         sensorSource = source.getSpeedInfo();
         // An already-low level at construction is reported here once. The cadence and bolt
         // constructors make no such check.
-        if (getSensorType().isLow()) {
+        if (getBatteryLevel().isLow()) {
             BatteryBroadcaster.broadcastLowBattery(getContext(), getSensorId());
             lowBatteryNotified = true;
         }
@@ -230,7 +230,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
     @NonNull
     @Override
-    public SpeedSensor.BatteryLevel getSensorType() {
+    public SpeedSensor.BatteryLevel getBatteryLevel() {
         SpeedSensor.SpeedData sensor = sensorSource;
         if (sensor == null) {
             // UNKNOWN is returned until speed data is held.

@@ -28,7 +28,7 @@ public interface SensorProfile {
 
         @NonNull
         @Override
-        public SpeedSensor.BatteryLevel getSensorType() {
+        public SpeedSensor.BatteryLevel getBatteryLevel() {
             // UNKNOWN, and not null, because the method is declared @NonNull.
             return SpeedSensor.BatteryLevel.UNKNOWN;
         }
@@ -81,12 +81,12 @@ public interface SensorProfile {
     int getBatteryPercent();
 
     /**
-     * Get sensor type
+     * Get the battery level
      *
-     * @return type
+     * @return battery level, UNKNOWN when not known
      */
     @NonNull
-    SpeedSensor.BatteryLevel getSensorType();
+    SpeedSensor.BatteryLevel getBatteryLevel();
 
     /**
      * Get the channel

@@ -36,7 +36,7 @@ public class BoltDeviceAdapter implements SensorProfile {
     }
 
     @Override
-    public @NonNull SpeedSensor.BatteryLevel getSensorType() {
+    public @NonNull SpeedSensor.BatteryLevel getBatteryLevel() {
         return SpeedSensor.BatteryLevel.UNKNOWN;
     }
 
