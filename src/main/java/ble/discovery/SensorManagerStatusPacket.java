@@ -70,8 +70,8 @@ public abstract class SensorManagerStatusPacket extends SensorPacket {
                     .append(", isBtleDiscovering=").append(btleDiscovering)
                     .append(", antState=").append(antState)
                     .append(", isAntDiscovering=").append(antDiscovering)
-                    .append(", batteryPercent=").append(batteryData.getSessionType())
-                    .append(", isBatteryCharging=").append(batteryData.isActive())
+                    .append(", batteryPercent=").append(batteryData.getBatteryPercent())
+                    .append(", isBatteryCharging=").append(batteryData.isCharging())
                     .append("]")
                     .toString();
         }
@@ -166,12 +166,12 @@ public abstract class SensorManagerStatusPacket extends SensorPacket {
         }
 
         @Override
-        public int getSessionType() {
+        public int getBatteryPercent() {
             return batteryPercent;
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isCharging() {
             return charging;
         }
 

@@ -89,11 +89,11 @@ public interface BoltSensorManager extends BaseDevice {
     @SuppressWarnings("unused")
     interface SensorSession extends BaseDevice.Timestamped {
 
-        /** @return the session type. */
-        int getSessionType();
+        /** @return the battery percent. */
+        int getBatteryPercent();
 
-        /** Is the session active? */
-        boolean isActive();
+        /** Is the battery charging? */
+        boolean isCharging();
     }
 
     /** Generic sensor details. */

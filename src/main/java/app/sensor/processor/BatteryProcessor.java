@@ -212,10 +212,10 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     public int getBatteryPercent() {
         BoltSensorManager.SensorSession bolt = boltBattery;
         if (bolt != null) {
-            int type = bolt.getSessionType();
+            int percent = bolt.getBatteryPercent();
             // only a value within 0..100 is taken from the bolt sensor
-            if (type >= 0 && type <= 100) {
-                return type;
+            if (percent >= 0 && percent <= 100) {
+                return percent;
             }
         }
 
@@ -260,7 +260,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             return false;
         }
 
-        return bolt.isActive();
+        return bolt.isCharging();
     }
 
     /**
