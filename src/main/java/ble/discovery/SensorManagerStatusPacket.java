@@ -15,9 +15,9 @@ import hardware.connector.DeviceStatus.HardwareState;
 public abstract class SensorManagerStatusPacket extends SensorPacket {
 
     /**
-     * The interface getters map onto the decoded fields as they stand: getFallbackStatus is the
-     * BTLE state, isBatteryLow the BTLE discovering flag, getConnectionStatus the ANT state,
-     * isTransmitting the ANT discovering flag, and getSession the battery.
+     * The interface getters map onto the decoded fields as they stand: getBtleState is the
+     * BTLE state, isBtleDiscovering the BTLE discovering flag, getAntState the ANT state,
+     * isAntDiscovering the ANT discovering flag, and getBatteryData the battery.
      */
     public static class SensorManagerStatusRsp extends SensorManagerStatusPacket implements SensorConnection {
 
@@ -39,27 +39,27 @@ public abstract class SensorManagerStatusPacket extends SensorPacket {
         }
 
         @Override
-        public @NonNull HardwareState getFallbackStatus() {
+        public @NonNull HardwareState getBtleState() {
             return btleState;
         }
 
         @Override
-        public boolean isBatteryLow() {
+        public boolean isBtleDiscovering() {
             return btleDiscovering;
         }
 
         @Override
-        public @NonNull HardwareState getConnectionStatus() {
+        public @NonNull HardwareState getAntState() {
             return antState;
         }
 
         @Override
-        public @NonNull SensorSession getSession() {
+        public @NonNull SensorSession getBatteryData() {
             return batteryData;
         }
 
         @Override
-        public boolean isTransmitting() {
+        public boolean isAntDiscovering() {
             return antDiscovering;
         }
 

@@ -119,19 +119,19 @@ public interface BoltSensorManager extends BaseDevice {
     @SuppressWarnings("unused")
     interface SensorConnection {
 
-        /** Generic session status. */
+        /** Battery percent and charging flag. */
         @NonNull
-        SensorSession getSession();
+        SensorSession getBatteryData();
 
-        boolean isBatteryLow();
+        boolean isBtleDiscovering();
 
-        boolean isTransmitting();
-
-        @NonNull
-        DeviceStatus.HardwareState getFallbackStatus();
+        boolean isAntDiscovering();
 
         @NonNull
-        DeviceStatus.HardwareState getConnectionStatus();
+        DeviceStatus.HardwareState getBtleState();
+
+        @NonNull
+        DeviceStatus.HardwareState getAntState();
     }
 
     /** Sensor types known to the Bolt. */

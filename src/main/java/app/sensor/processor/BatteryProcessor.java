@@ -114,7 +114,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         public void onSensorConnected(@NonNull BoltSensorManager.SensorConnection sensor) {
             Log2.verbose(TAG, "<< BoltSensor onSensorManagerStatus", sensor);
             Context context = getContext();
-            boltBattery = sensor.getSession();
+            boltBattery = sensor.getBatteryData();
             BatteryBroadcaster.broadcastChanged(context, getSensorId());
         }
 
@@ -146,7 +146,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         source.addListener(boltListener);
         BoltSensorManager.SensorConnection bolt = source.getActiveSensor();
         if (bolt != null) {
-            boltBattery = bolt.getSession();
+            boltBattery = bolt.getBatteryData();
         }
     }
 
@@ -188,7 +188,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         boltManager.addListener(boltListener);
         BoltSensorManager.SensorConnection bolt = boltManager.getActiveSensor();
         if (bolt != null) {
-            boltBattery = bolt.getSession();
+            boltBattery = bolt.getBatteryData();
         }
     }
 

@@ -343,9 +343,9 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
                 break;
             } case 172: {
                 SensorManagerStatusPacket.SensorManagerStatusRsp rsp = (SensorManagerStatusPacket.SensorManagerStatusRsp) packet;
-                // Unpaired statuses are purged only when the device reports neither low battery
-                // nor transmitting.
-                final boolean clear = !rsp.isBatteryLow() && !rsp.isTransmitting();
+                // Unpaired statuses are purged only when the device reports neither BTLE
+                // nor ANT discovering.
+                final boolean clear = !rsp.isBtleDiscovering() && !rsp.isAntDiscovering();
                 synchronized (state) {
                     // Stored before listeners are told, so getActiveSensor already returns the new
                     // status when they run.
