@@ -142,7 +142,7 @@ public class Encoder {
         this.writeUInt8(ByteWriter.orBytes(this.toByteArray(), true));
     }
 
-    public void writeInt16(final int arg) {
+    public void writeSInt8(final int arg) {
         try {
             buffer.write(ByteWriter.toSignedByte(arg));
         } catch (final IOException e) {
@@ -194,8 +194,8 @@ public class Encoder {
         }
     }
 
-    public void writeScaledInt16(final int value) {
-        this.writeInt16(ByteWriter.clampByte(value));
+    public void writeScaledSInt8(final int value) {
+        this.writeSInt8(ByteWriter.clampByte(value));
     }
 
     public void writeString(@NonNull final String arg) {

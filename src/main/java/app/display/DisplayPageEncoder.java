@@ -326,7 +326,7 @@ public class DisplayPageEncoder {
                 case HEADING_GPS: {
                     int scaledValue = (int) Math.round(value);
                     fixedData.writeUInt16(cruxDefnTypeCode);
-                    fixedData.writeScaledInt16(scaledValue);
+                    fixedData.writeScaledSInt8(scaledValue);
                     numFixed++;
                     break;
                 }

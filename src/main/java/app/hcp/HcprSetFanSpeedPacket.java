@@ -23,7 +23,7 @@ public class HcprSetFanSpeedPacket extends HcprPacket {
 	{
 		final Encoder encoder = new Encoder();
 		encoder.writeUInt8(HcprOpCodes.SET_FAN_SPEED);
-		encoder.writeScaledInt16((int)speed);
+		encoder.writeScaledSInt8((int)speed);
 		return encoder.toByteArray();
 	}
 
