@@ -22,7 +22,7 @@ public class SetTargetTiltPacket
 		var encoder = new Encoder();
 		encoder.writeUInt8(AtcpPacket.CommandCode.SET_TARGET_TILT.getCode());
 		// The cast truncates toward zero, so 12.349 is sent as 1234.
-		encoder.writeScaledInt8((int)(targetTilt * 100));
+		encoder.writeScaledSInt16((int)(targetTilt * 100));
 		return encoder.toByteArray();
 	}
 

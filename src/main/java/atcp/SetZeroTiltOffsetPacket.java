@@ -23,7 +23,7 @@ public class SetZeroTiltOffsetPacket
 
 		encoder.writeUInt8(AtcpPacket.CommandCode.SET_ZERO_TILT_OFFSET.getCode());
 		// Scaled by 100 and then truncated toward zero, so 1.237 is sent as 123.
-		encoder.writeScaledInt8((int)(zeroTiltOffset * 100));
+		encoder.writeScaledSInt16((int)(zeroTiltOffset * 100));
 
 		return encoder.toByteArray();
 	}

@@ -159,7 +159,7 @@ public class Encoder {
         this.writeLongBits(value);
     }
 
-    public void writeInt8(final int arg) {
+    public void writeSInt16(final int arg) {
         try {
             buffer.write(ByteWriter.toLittleEndianSigned16(arg));
         } catch (final IOException e) {
@@ -168,8 +168,8 @@ public class Encoder {
         }
     }
 
-    public void writeScaledInt8(final int value) {
-        this.writeInt8(ByteWriter.clampShort(value));
+    public void writeScaledSInt16(final int value) {
+        this.writeSInt16(ByteWriter.clampShort(value));
     }
 
     public void writeLongLE(final long value) {

@@ -101,7 +101,7 @@ public class DisplayPageEncoder {
                 case GEAR_SELECTION_NUMBER_VISUAL: {
                     int scaledValue = (int) Math.round(Angle.toGradePercent(value) * 100);
                     varData.writeUInt16(cruxDefnTypeCode);
-                    varData.writeScaledInt8(scaledValue);
+                    varData.writeScaledSInt16(scaledValue);
                     numVar++;
                     break;
                 }
@@ -109,7 +109,7 @@ public class DisplayPageEncoder {
                 case GRADE_AVG: {
                     int scaledValue = (int) Math.round(value * 1000);
                     varData.writeUInt16(cruxDefnTypeCode);
-                    varData.writeScaledInt8(scaledValue);
+                    varData.writeScaledSInt16(scaledValue);
                     numVar++;
                     break;
                 }

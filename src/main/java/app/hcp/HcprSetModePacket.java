@@ -24,7 +24,7 @@ public class HcprSetModePacket extends HcprPacket {
 	{
 		final Encoder encoder = new Encoder();
 		encoder.writeUInt8(HcprOpCodes.SET_MODE);
-		encoder.writeScaledInt8(mode);
+		encoder.writeScaledSInt16(mode);
 		return encoder.toByteArray();
 	}
 

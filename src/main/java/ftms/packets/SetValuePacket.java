@@ -90,8 +90,8 @@ public class SetValuePacket extends ResponsePacket {
   public static byte[] encodeSimSettings(double wind, double grade, double drag, double mass) {
     Encoder enc = new Encoder();
     enc.writeUInt8(OpCodes.SET_SIM_SETTINGS);
-    enc.writeScaledInt8((int)(wind * 1000));
-    enc.writeScaledInt8((int)(grade * 100));
+    enc.writeScaledSInt16((int)(wind * 1000));
+    enc.writeScaledSInt16((int)(grade * 100));
     enc.writeScaledInt32((int)(drag * 10000));
     enc.writeScaledInt32((int)(mass * 100));
     return enc.toByteArray();
@@ -124,7 +124,7 @@ public class SetValuePacket extends ResponsePacket {
   public static byte[] encodeTargetPower(int power) {
     Encoder enc = new Encoder();
     enc.writeUInt8(OpCodes.SET_TARGET_POWER);
-    enc.writeScaledInt8(power);
+    enc.writeScaledSInt16(power);
     return enc.toByteArray();
   }
 

@@ -233,8 +233,8 @@ public class SensorQuery {
 			enc.writeUInt8(2);
 		}
 
-		enc.writeInt8(ByteWriter.clampShort(rssiMin));
-		enc.writeInt8(ByteWriter.clampShort(rssiMax));
+		enc.writeSInt16(ByteWriter.clampShort(rssiMin));
+		enc.writeSInt16(ByteWriter.clampShort(rssiMax));
 
 		// allowed product types
 		enc.writeUInt16(allowedProductTypes.size());
