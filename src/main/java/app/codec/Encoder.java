@@ -172,7 +172,7 @@ public class Encoder {
         this.writeSInt16(ByteWriter.clampShort(value));
     }
 
-    public void writeLongLE(final long value) {
+    public void writeSInt32(final long value) {
         try {
             this.buffer.write(ByteWriter.toLittleEndianSigned32(value));
         } catch (final IOException e) {
@@ -181,8 +181,8 @@ public class Encoder {
         }
     }
 
-    public void writeScaledLong(final long value) {
-        this.writeLongLE(ByteWriter.clampInt32(value));
+    public void writeScaledSInt32(final long value) {
+        this.writeSInt32(ByteWriter.clampInt32(value));
     }
 
     public void writeLongBits(final long arg) {

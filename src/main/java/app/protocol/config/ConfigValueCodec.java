@@ -114,7 +114,7 @@ public class ConfigValueCodec {
     public static void writeTimeInfo(@NonNull Encoder encoder, @NonNull BoltDeviceApi.ClockSource timeInfo) {
         encoder.writeTimestampSeconds(timeInfo.getSnapshot());
         encoder.writeUInt16(timeZoneCode(timeInfo.getTimeZone()));
-        encoder.writeLongLE(timeInfo.getOffset());
+        encoder.writeSInt32(timeInfo.getOffset());
     }
 
     @NonNull
