@@ -53,7 +53,7 @@ public class Encoder {
         this.writeUInt32(ByteWriter.clampUnsignedInt32(value));
     }
 
-    public void writeInt64(final long value) {
+    public void writeUInt48(final long value) {
         try {
             this.buffer.write(ByteWriter.toLittleEndianUnsigned48(value));
         } catch (final IOException e) {
@@ -222,7 +222,7 @@ public class Encoder {
     }
 
     public void writeTimestamp(@NonNull final TimeInstant arg) {
-        this.writeInt64(arg.getEpochMillis());
+        this.writeUInt48(arg.getEpochMillis());
     }
 
     public void writeTimestampSeconds(@NonNull final TimeInstant arg) {

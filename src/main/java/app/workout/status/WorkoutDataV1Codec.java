@@ -239,7 +239,7 @@ public abstract class WorkoutDataV1Codec {
         if (value != null) {
             w.writeFloat(value.floatValue());
             if (cruxDataType == CruxDataType.TIME) {
-                w.writeInt64(value.longValue());
+                w.writeUInt48(value.longValue());
             }
         }
 
