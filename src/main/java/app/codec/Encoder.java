@@ -85,7 +85,7 @@ public class Encoder {
         this.writeUInt16(arg);
     }
 
-    public void writeScaledInt32(final int value) {
+    public void writeScaledUInt8(final int value) {
         this.writeUInt8(ByteWriter.clampUnsignedByte(value));
     }
 

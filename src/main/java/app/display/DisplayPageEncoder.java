@@ -117,7 +117,7 @@ public class DisplayPageEncoder {
                 case DISTANCE_LAST_LAP: {
                     int scaledValue = (int) Math.round((value % 360) * 0.5);
                     fixedData.writeUInt16(cruxDefnTypeCode);
-                    fixedData.writeScaledInt32(scaledValue);
+                    fixedData.writeScaledUInt8(scaledValue);
                     numFixed++;
                     break;
                 }
@@ -141,7 +141,7 @@ public class DisplayPageEncoder {
                 case HEARTRATE_ZONE: {
                     int scaledValue = (int) Math.round(value * 60);
                     fixedData.writeUInt16(cruxDefnTypeCode);
-                    fixedData.writeScaledInt32(scaledValue);
+                    fixedData.writeScaledUInt8(scaledValue);
                     numFixed++;
                     break;
                 }
@@ -152,7 +152,7 @@ public class DisplayPageEncoder {
                 case SPEED_LAP_MAX: {
                     int scaledValue = (int) Math.round(value);
                     fixedData.writeUInt16(cruxDefnTypeCode);
-                    fixedData.writeScaledInt32(scaledValue);
+                    fixedData.writeScaledUInt8(scaledValue);
                     numFixed++;
                     break;
                 }
@@ -306,7 +306,7 @@ public class DisplayPageEncoder {
                 case SPEED_LAST_LAP_AVG: {
                     int scaledValue = (int) Math.round(value * 2);
                     fixedData.writeUInt16(cruxDefnTypeCode);
-                    fixedData.writeScaledInt32(scaledValue);
+                    fixedData.writeScaledUInt8(scaledValue);
                     numFixed++;
                     break;
                 }
@@ -315,7 +315,7 @@ public class DisplayPageEncoder {
                 case GAP_LAP_AVG: {
                     int scaledValue = (int) Math.round(value * 2);
                     fixedData.writeUInt16(cruxDefnTypeCode);
-                    fixedData.writeScaledInt32(scaledValue);
+                    fixedData.writeScaledUInt8(scaledValue);
                     numFixed++;
                     break;
                 }

@@ -68,11 +68,11 @@ public class HcprSetConfigPacket extends HcprPacket {
 	static public @NonNull byte[] encode(int zone1, int zone2, int zone3, int zone4, int minValue, int maxValue)
 	{
 		final Encoder encoder = new Encoder();
-		encoder.writeScaledInt32(HcprCodes.SET_CONFIG);
-		encoder.writeScaledInt32(zone1);
-		encoder.writeScaledInt32(zone2);
-		encoder.writeScaledInt32(zone3);
-		encoder.writeScaledInt32(zone4);
+		encoder.writeScaledUInt8(HcprCodes.SET_CONFIG);
+		encoder.writeScaledUInt8(zone1);
+		encoder.writeScaledUInt8(zone2);
+		encoder.writeScaledUInt8(zone3);
+		encoder.writeScaledUInt8(zone4);
 		encoder.writeScaledUInt16(minValue);
 		encoder.writeScaledUInt16(maxValue);
 		return encoder.toByteArray();

@@ -84,7 +84,7 @@ public class BikeConfigPacket extends ResponsePacket {
         // FRONT_GEAR_FLAG and REAR_GEAR_FLAG.
         Encoder data = new Encoder();
         data.writeUInt8(OpCodes.READ_CONFIG);
-        data.writeScaledInt32(0);
+        data.writeScaledUInt8(0);
         return data.toByteArray();
     }
 
@@ -94,7 +94,7 @@ public class BikeConfigPacket extends ResponsePacket {
     public static byte[] encodeGetShiftingCfgType() {
         Encoder data = new Encoder();
         data.writeUInt8(OpCodes.READ_CONFIG);
-        data.writeScaledInt32(1);
+        data.writeScaledUInt8(1);
         return data.toByteArray();
     }
 
@@ -104,7 +104,7 @@ public class BikeConfigPacket extends ResponsePacket {
     public static byte[] encodeGetRearGearCfg() {
         Encoder data = new Encoder();
         data.writeUInt8(OpCodes.READ_CONFIG);
-        data.writeScaledInt32(4);
+        data.writeScaledUInt8(4);
         return data.toByteArray();    
     }
 
@@ -114,7 +114,7 @@ public class BikeConfigPacket extends ResponsePacket {
     public static byte[] encodeGetFrontGearCfg() {
         Encoder data = new Encoder();
         data.writeUInt8(OpCodes.READ_CONFIG);
-        data.writeScaledInt32(2);
+        data.writeScaledUInt8(2);
         return data.toByteArray();
     }
 
@@ -178,10 +178,10 @@ public class BikeConfigPacket extends ResponsePacket {
                 return null;
             }
             default: {
-                data.writeScaledInt32(shiftingCfgType);
+                data.writeScaledUInt8(shiftingCfgType);
                 int count = frontGearCfg.getCogCount();
                 for (int i = 0; i < count; i++) {
-                    data.writeScaledInt32(frontGearCfg.getCogToothCount(i));        
+                    data.writeScaledUInt8(frontGearCfg.getCogToothCount(i));        
                 }
 
                 for (int i = count;  i < 3; ++i) {
@@ -221,7 +221,7 @@ public class BikeConfigPacket extends ResponsePacket {
 
         int count = frontGearCfg.getCogCount();
         for (int i = 0; i < count; i++) {
-            data.writeScaledInt32(frontGearCfg.getCogToothCount(i));
+            data.writeScaledUInt8(frontGearCfg.getCogToothCount(i));
         }
 
         for (int i = count; i < 3; i++ ) {
@@ -258,7 +258,7 @@ public class BikeConfigPacket extends ResponsePacket {
 
         int count = rearGearCfg.getCogCount();
         for (int i = 0; i < count; i++) {
-            data.writeScaledInt32(rearGearCfg.getCogToothCount(i));        
+            data.writeScaledUInt8(rearGearCfg.getCogToothCount(i));        
         }
 
         for (int i = count; i < 13; i++) {
@@ -299,7 +299,7 @@ public class BikeConfigPacket extends ResponsePacket {
                 return null;
             }
             default: {
-                data.writeScaledInt32(shiftingCfgType);
+                data.writeScaledUInt8(shiftingCfgType);
                 break;
             }
         }

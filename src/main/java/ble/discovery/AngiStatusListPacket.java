@@ -74,7 +74,7 @@ public abstract class AngiStatusListPacket {
     @NonNull
     public static SafeList<byte[]> encodeList(int id, @NonNull SafeList<SensorDetails> angis, int packetSize) {
         Encoder encoder = new Encoder();
-        encoder.writeScaledInt32(angis.size());
+        encoder.writeScaledUInt8(angis.size());
         for (SensorDetails sensor : angis) {
             // Length of the entry body is 6 bytes plus one per name character, so the name "Bike"
             // gives 10.
@@ -88,8 +88,8 @@ public abstract class AngiStatusListPacket {
             encoder.writeCString(sensor.getDisplayName());
             encoder.writeUInt8(sensor.getDeviceStatus().getCode());
             // RSSI is sent as a positive magnitude
-            encoder.writeScaledInt32(-1 * sensor.getChannel());
-            encoder.writeScaledInt32(sensor.getTransmissionType());
+            encoder.writeScaledUInt8(-1 * sensor.getChannel());
+            encoder.writeScaledUInt8(sensor.getTransmissionType());
         }
         byte[] data = encoder.toByteArray();
         // All parts but the last carry ANGI_STATUS_LIST and the last carries ANGI_STATUS_LIST_LAST,

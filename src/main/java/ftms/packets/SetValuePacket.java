@@ -92,8 +92,8 @@ public class SetValuePacket extends ResponsePacket {
     enc.writeUInt8(OpCodes.SET_SIM_SETTINGS);
     enc.writeScaledSInt16((int)(wind * 1000));
     enc.writeScaledSInt16((int)(grade * 100));
-    enc.writeScaledInt32((int)(drag * 10000));
-    enc.writeScaledInt32((int)(mass * 100));
+    enc.writeScaledUInt8((int)(drag * 10000));
+    enc.writeScaledUInt8((int)(mass * 100));
     return enc.toByteArray();
   }
 
@@ -117,7 +117,7 @@ public class SetValuePacket extends ResponsePacket {
   public static byte[] encodeTargetHeartRate(int heartRate) {
     Encoder enc = new Encoder();
     enc.writeUInt8(OpCodes.SET_TARGET_HEART_RATE);
-    enc.writeScaledInt32(heartRate);
+    enc.writeScaledUInt8(heartRate);
     return enc.toByteArray();
   }
 

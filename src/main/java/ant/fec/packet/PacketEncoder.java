@@ -20,7 +20,7 @@ public class PacketEncoder {
         encoder.writeUInt8(0xFF);
         encoder.writeUInt8(0xFF);
         // Half-step units: 37.5 becomes 75.
-        encoder.writeScaledInt32((int) Math.round(position * 2.0));
+        encoder.writeScaledUInt8((int) Math.round(position * 2.0));
         return encoder.toByteArray();
     }
 
@@ -44,7 +44,7 @@ public class PacketEncoder {
         encoder.writeUInt8(0xFF);
         encoder.writeUInt8(0xFF);
         encoder.writeUInt8(0x03);
-        encoder.writeScaledInt32(dataPage);
+        encoder.writeScaledUInt8(dataPage);
         encoder.writeUInt8(0x01);
         return encoder.toByteArray();
     }
@@ -80,7 +80,7 @@ public class PacketEncoder {
         }
         if (rollingResistance != null) {
             // Example: 0.004 becomes 80.
-            encoder.writeScaledInt32((int) (rollingResistance * 20000));
+            encoder.writeScaledUInt8((int) (rollingResistance * 20000));
         } else {
             encoder.writeUInt8(0xFF);
         }
@@ -109,13 +109,13 @@ public class PacketEncoder {
         encoder.writeScaledUInt16(wheelAndBike);
 
         if (wheelDiameter != null) {
-            encoder.writeScaledInt32((int) (wheelDiameter / 10.0));
+            encoder.writeScaledUInt8((int) (wheelDiameter / 10.0));
         } else {
             encoder.writeUInt8(0x0000);
         }
         if (gearRatio != null) {
             // Example: 2.0 / 0.03 truncates to 66.
-            encoder.writeScaledInt32((int) (gearRatio / 0.03));
+            encoder.writeScaledUInt8((int) (gearRatio / 0.03));
         } else {
             encoder.writeUInt8(0x0000);
         }
@@ -131,18 +131,18 @@ public class PacketEncoder {
         encoder.writeUInt8(0xFF);
         if (windResistanceCoefficient != null) {
             // Example: 0.51 becomes 51.
-            encoder.writeScaledInt32((int) (windResistanceCoefficient * 100));
+            encoder.writeScaledUInt8((int) (windResistanceCoefficient * 100));
         } else {
             encoder.writeUInt8(0xFF);
         }
         if (windSpeed != null) {
             // Offset by 127: 0 becomes 127 and -10 becomes 117. intValue drops fractions.
-            encoder.writeScaledInt32(windSpeed.intValue() + 127);
+            encoder.writeScaledUInt8(windSpeed.intValue() + 127);
         } else {
             encoder.writeUInt8(0xFF);
         }
         if (draftingFactor != null) {
-            encoder.writeScaledInt32((int) (draftingFactor * 100));
+            encoder.writeScaledUInt8((int) (draftingFactor * 100));
         } else {
             encoder.writeUInt8(0xFF);
         }
