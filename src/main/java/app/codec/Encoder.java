@@ -131,7 +131,7 @@ public class Encoder {
         this.writeBytes(ByteWriter.floatToBytesLE(arg));
     }
 
-    public void writeInt(final int i) {
+    public void writeByte(final int i) {
         this.writeUInt8(i);
     }
 

@@ -367,7 +367,7 @@ public class DisplayPageEncoder {
         // Page header, then each section preceded by its entry count
         Encoder displayPage = new Encoder();
 
-        displayPage.writeInt(0);
+        displayPage.writeByte(0);
         displayPage.writeScaledUInt16(page.getId());
         // Each count must equal the number of entries written to its buffer. The decoder reads
         // exactly that many code/value pairs. When the count is zero, no section bytes follow, and

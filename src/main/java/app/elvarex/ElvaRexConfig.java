@@ -104,7 +104,7 @@ public class ElvaRexConfig {
 
             int gearCount = holder.gears.length;
             // The format marker 0 is written first, then the count, then each gear.
-            encoder.writeInt(0);
+            encoder.writeByte(0);
             encoder.writeUInt8(gearCount);
 
             for (int gear : holder.gears) {

@@ -62,7 +62,7 @@ public class RouteInfo {
     public byte[] encode() {
         Encoder encoder = new Encoder();
         // Format marker 0 is written first because decode checks it with expectFormat(0).
-        encoder.writeInt(0);
+        encoder.writeByte(0);
         encoder.writeUInt8(type);
 
         // The duration is written only after a route id, matching decode, which reads it only when

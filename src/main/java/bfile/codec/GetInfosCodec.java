@@ -312,7 +312,7 @@ public class GetInfosCodec {
         TimeInstant reference = info.getReference();
 
         Encoder writer = new Encoder();
-        writer.writeInt(0);
+        writer.writeByte(0);
         writer.writeUInt8(flags);
         writer.writeUInt8(extraFlags);
         writer.writeCString(basePath);

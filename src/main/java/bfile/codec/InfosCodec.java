@@ -136,7 +136,7 @@ public class InfosCodec {
         Encoder encoder = new Encoder();
         // Header: format 0, flags, extra flags, then the entry payload, which is compressed only
         // when bit 3 is set.
-        encoder.writeInt(0);
+        encoder.writeByte(0);
         encoder.writeUInt8(flags);
         encoder.writeUInt8(extraFlags);
         encoder.writeBytes(data);

@@ -324,7 +324,7 @@ public class StartTransferCodec {
         Encoder out = new Encoder();
 
         // The leading 0 is the format that decodeReq expects.
-        out.writeInt(0);
+        out.writeByte(0);
         out.writeUInt8(encodeFlags(type,compressed));
         out.writeCString(path);
         out.writeUInt32(offset);
@@ -345,7 +345,7 @@ public class StartTransferCodec {
 
         Encoder out = new Encoder();
         // Format 1 is the one decodeRsp reports as extended.
-        out.writeInt(1);
+        out.writeByte(1);
         out.writeUInt8(encodeFlags(type,compressed));
         // The order flags, result, size must match the reads in decodeRsp.
         out.writeUInt8(result.getCode());

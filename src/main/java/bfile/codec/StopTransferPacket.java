@@ -78,7 +78,7 @@ public abstract class StopTransferPacket extends FilePacket {
         Encoder out = new Encoder();
         // 9 is the stop transfer op code, followed by format 0 and the op code to stop.
         out.writeUInt8(9);
-        out.writeInt(0);
+        out.writeByte(0);
         out.writeUInt8(opCode);
 
         return out.toByteArray();
@@ -88,7 +88,7 @@ public abstract class StopTransferPacket extends FilePacket {
 
         Encoder out = new Encoder();
         out.writeUInt8(9);
-        out.writeInt(0);
+        out.writeByte(0);
         out.writeUInt8(opCode);
         // The status follows the op code, in the order decodeRsp reads it.
         out.writeUInt8(status);

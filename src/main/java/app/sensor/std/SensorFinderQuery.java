@@ -45,7 +45,7 @@ public class SensorFinderQuery {
     byte[] encode() {
         Encoder encoder = new Encoder();
 
-        encoder.writeInt(0);
+        encoder.writeByte(0);
 
         Boolean isAgnostic = false;
         Boolean sInternal = false;

@@ -213,7 +213,7 @@ public class SensorQuery {
 	 */
 	public void writeTo(@NonNull Encoder enc) {
 		int version = 5;
-		enc.writeInt(version);
+		enc.writeByte(version);
 
 		boolean onlyStopped = false;
 		boolean onlyLoggerSavedDevice = false;

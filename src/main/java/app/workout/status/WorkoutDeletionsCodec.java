@@ -191,7 +191,7 @@ public class WorkoutDeletionsCodec {
             length = 65535;
         }
 
-        w.writeInt(0);
+        w.writeByte(0);
 
         w.writeUInt16(id);
 

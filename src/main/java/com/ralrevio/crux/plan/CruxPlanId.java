@@ -67,7 +67,7 @@ public class CruxPlanId {
     public byte[] encode() {
         final Encoder enc = new Encoder();
         // Format 0 must stay in step with expectFormat(0) in decode.
-        enc.writeInt(0); // Format
+        enc.writeByte(0); // Format
         enc.writeUInt8(mCruxPlanProviderType);
         enc.writeCString(mProviderId);
         return enc.toByteArray();

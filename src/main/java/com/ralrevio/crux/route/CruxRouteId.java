@@ -99,7 +99,7 @@ public class CruxRouteId {
     public byte[] encode() {
         Encoder encoder = new Encoder();
         // The format marker is written first; decode checks it with expectFormat(0).
-        encoder.writeInt(0); // format
+        encoder.writeByte(0); // format
         encoder.writeUInt16(mProviderType);
         encoder.writeCString(mProviderId);
 
