@@ -87,7 +87,7 @@ public class SyncManager extends StdManager {
         }
 
         for (SyncProvider provider : local) {
-            if (provider.isLocal()) {
+            if (provider.isNetwork()) {
                 LOG.info("deleteAllNetworkProviderLocal deleting", provider);
                 provider.deleteLocalData();
             }
@@ -109,8 +109,8 @@ public class SyncManager extends StdManager {
     public boolean hasSyncableProviders() {
         synchronized (syncState) {
             for (SyncProvider provider : syncState.providers) {
-                // Only providers that are both local and authorized count.
-                if (provider.isLocal() && provider.isAuthorized()) {
+                // Only providers that are both network and authorized count.
+                if (provider.isNetwork() && provider.isAuthorized()) {
                     return true;
                 }
             }
@@ -125,14 +125,14 @@ public class SyncManager extends StdManager {
     }
 
     /**
-     * A null filter matches every provider; a non-null onlyNetwork is compared against isLocal.
+     * A null filter matches every provider; a non-null onlyNetwork is compared against isNetwork.
      */
     public void syncAllProviders(@Nullable Boolean onlyNetwork, @Nullable Boolean onlyFullSync) {
         LOG.info("syncAllProviders onlyNetwork=" + onlyNetwork);
 
         synchronized (syncState) {
             for (SyncProvider provider : syncState.providers) {
-                boolean matchNetwork = (onlyNetwork == null) || (onlyNetwork.booleanValue() == provider.isLocal());
+                boolean matchNetwork = (onlyNetwork == null) || (onlyNetwork.booleanValue() == provider.isNetwork());
                 boolean matchOnlyFullSync = (onlyFullSync == null) || (onlyFullSync.booleanValue() == provider.isFullSync());
                 boolean match = matchNetwork && matchOnlyFullSync;
 

@@ -10,7 +10,7 @@ public interface SyncProvider {
 
     int deleteLocalData();
 
-    boolean isLocal();
+    boolean isNetwork();
 
     boolean isFullSync();
 

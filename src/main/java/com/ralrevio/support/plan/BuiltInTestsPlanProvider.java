@@ -130,7 +130,7 @@ public class BuiltInTestsPlanProvider extends PlanSyncProvider {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isNetwork() {
         return false;
     }
 

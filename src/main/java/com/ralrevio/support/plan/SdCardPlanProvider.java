@@ -99,7 +99,7 @@ public class SdCardPlanProvider extends PlanSyncProvider {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isNetwork() {
         return false;
     }
 

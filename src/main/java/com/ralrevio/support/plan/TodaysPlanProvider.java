@@ -286,7 +286,7 @@ public class TodaysPlanProvider extends PlanSyncProvider {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isNetwork() {
         return true;
     }
 

@@ -205,7 +205,7 @@ public class TrainerRoadPlanProvider extends PlanSyncProvider {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isNetwork() {
         return true;
     }
 

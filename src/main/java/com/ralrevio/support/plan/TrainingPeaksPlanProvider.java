@@ -228,7 +228,7 @@ public class TrainingPeaksPlanProvider extends PlanSyncProvider {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isNetwork() {
         return true; // Workouts get imported as local files.
     }
 
