@@ -314,9 +314,9 @@ public class StdPlanManager extends StdManager {
     /**
      * Null arguments are passed through to the sync manager unchanged.
      */
-    public void syncAllProviders(@Nullable Boolean forwardOnly, @Nullable Boolean clearCache) {
+    public void syncAllProviders(@Nullable Boolean onlyNetwork, @Nullable Boolean onlyFullSync) {
         Log2.i(LOG_TAG, "syncAllProvidersAsync");
-        mSyncManager.syncAllProviders(forwardOnly, clearCache);
+        mSyncManager.syncAllProviders(onlyNetwork, onlyFullSync);
     }
 
     public boolean isSyncing() {
@@ -386,7 +386,7 @@ public class StdPlanManager extends StdManager {
             }
         }
 
-        // At startup every provider syncs with forwardOnly false and clearCache true. When that
+        // At startup the providers matching onlyNetwork false and onlyFullSync true sync. When that
         // completes, onSyncComplete reloads from files with events.
         syncAllProviders(false, true);
 
