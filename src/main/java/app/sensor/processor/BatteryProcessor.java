@@ -48,7 +48,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     @Nullable
     private SpeedSensor.SpeedData sensorSource;
     @Nullable
-    private CadenceSensor.CadenceData chargerSource;
+    private CadenceSensor.CadenceData batteryPercentSource;
     @Nullable
     private BoltSensorManager.SensorSession boltBattery;
 
@@ -67,12 +67,12 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         }
     };
     @NonNull
-    private final CadenceSensor.CadenceListener chargerListener = new CadenceSensor.CadenceListener() {
+    private final CadenceSensor.CadenceListener batteryPercentListener = new CadenceSensor.CadenceListener() {
         @Override
-        public void onCadenceData(@NonNull CadenceSensor.CadenceData charger) {
+        public void onCadenceData(@NonNull CadenceSensor.CadenceData batteryPercent) {
             Context context = getContext();
             BatteryBroadcaster.broadcastChanged(context, getSensorId());
-            chargerSource = charger;
+            batteryPercentSource = batteryPercent;
             // getBatteryLevel reads the speed data, not the cadence data, so this check reflects the
             // last speed data held.
             if (!lowBatteryNotified && getBatteryLevel().isLow()) {
@@ -137,8 +137,8 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
     public BatteryProcessor(@NonNull ProcessorHost host, @NonNull CadenceSensor source) {
         super(host);
-        source.addCadenceListener(chargerListener);
-        chargerSource = source.getCadenceData();
+        source.addCadenceListener(batteryPercentListener);
+        batteryPercentSource = source.getCadenceData();
     }
 
     public BatteryProcessor(@NonNull ProcessorHost host, @NonNull BoltSensorManager source) {
@@ -179,9 +179,9 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         sensorSource = sensor.getSpeedInfo();
     }
 
-    public void attachCharger(@NonNull CadenceSensor charger) {
-        charger.addCadenceListener(chargerListener);
-        chargerSource = charger.getCadenceData();
+    public void attachBatteryPercent(@NonNull CadenceSensor batteryPercent) {
+        batteryPercent.addCadenceListener(batteryPercentListener);
+        batteryPercentSource = batteryPercent.getCadenceData();
     }
 
     public void attachBolt(@NonNull BoltSensorManager boltManager) {
@@ -204,9 +204,9 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     }
 
     /**
-     * Priority is the bolt session value when it is within 0..100, then the charger cadence value,
-     * then -1. For example, a session value of 150 falls through to the charger, and with no
-     * charger the result is -1.
+     * Priority is the bolt session value when it is within 0..100, then the battery percent
+     * capability's value, then -1. For example, a session value of 150 falls through to that
+     * capability, and with none the result is -1.
      */
     @Override
     public int getBatteryPercent() {
@@ -219,9 +219,9 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             }
         }
 
-        CadenceSensor.CadenceData charger = chargerSource;
-        if (charger != null) {
-            return charger.getCadenceValue();
+        CadenceSensor.CadenceData batteryPercent = batteryPercentSource;
+        if (batteryPercent != null) {
+            return batteryPercent.getCadenceValue();
         }
 
         // -1 means no source supplied a battery percent.

@@ -1208,7 +1208,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 				registerProcessor(new BatteryProcessor(processorHost, (CadenceSensor) capability));
 			}
 			else {
-				batteryProcessor.attachCharger((CadenceSensor) capability);
+				batteryProcessor.attachBatteryPercent((CadenceSensor) capability);
 			}
 			break;
 		case BikePower:
