@@ -46,20 +46,20 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
      */
     private boolean lowBatteryNotified = false;
     @Nullable
-    private SpeedSensor.SpeedData sensorSource;
+    private SpeedSensor.SpeedData batterySource;
     @Nullable
     private CadenceSensor.CadenceData batteryPercentSource;
     @Nullable
     private BoltSensorManager.SensorSession boltBattery;
 
     @NonNull
-    private final SpeedSensor.SpeedListener sensorListener = new SpeedSensor.SpeedListener() {
+    private final SpeedSensor.SpeedListener batteryListener = new SpeedSensor.SpeedListener() {
         @Override
-        public void onSpeedData(@NonNull SpeedSensor.SpeedData sensor) {
+        public void onSpeedData(@NonNull SpeedSensor.SpeedData battery) {
             Context context = getContext();
             BatteryBroadcaster.broadcastChanged(context, getSensorId());
-            sensorSource = sensor;
-            // This runs after sensorSource is replaced, so isLow reads the level just received.
+            batterySource = battery;
+            // This runs after batterySource is replaced, so isLow reads the level just received.
             if (!lowBatteryNotified && getBatteryLevel().isLow()) {
                 BatteryBroadcaster.broadcastLowBattery(context, getSensorId());
                 lowBatteryNotified = true;
@@ -125,8 +125,8 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
     public BatteryProcessor(@NonNull ProcessorHost host, @NonNull SpeedSensor source) {
         super(host);
-        source.addSpeedListener(sensorListener);
-        sensorSource = source.getSpeedInfo();
+        source.addSpeedListener(batteryListener);
+        batterySource = source.getSpeedInfo();
         // An already-low level at construction is reported here once. The cadence and bolt
         // constructors make no such check.
         if (getBatteryLevel().isLow()) {
@@ -167,16 +167,16 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings() {
         // Reading the field once keeps the null check and the use on the same object while
         // callbacks replace it.
-        SpeedSensor.SpeedData sensor = sensorSource;
-        if (sensor != null) {
-            return sensor.getFlagMap();
+        SpeedSensor.SpeedData battery = batterySource;
+        if (battery != null) {
+            return battery.getFlagMap();
         }
         return defaultSource;
     }
 
-    public void attachSensor(@NonNull SpeedSensor sensor) {
-        sensor.addSpeedListener(sensorListener);
-        sensorSource = sensor.getSpeedInfo();
+    public void attachBattery(@NonNull SpeedSensor battery) {
+        battery.addSpeedListener(batteryListener);
+        batterySource = battery.getSpeedInfo();
     }
 
     public void attachBatteryPercent(@NonNull CadenceSensor batteryPercent) {
@@ -195,12 +195,12 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     @Nullable
     @Override
     public Float getBatteryVoltage() {
-        SpeedSensor.SpeedData sensor = sensorSource;
-        if (sensor == null) {
+        SpeedSensor.SpeedData battery = batterySource;
+        if (battery == null) {
             return null;
         }
 
-        return sensor.getOffset();
+        return battery.getOffset();
     }
 
     /**
@@ -231,24 +231,24 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     @NonNull
     @Override
     public SpeedSensor.BatteryLevel getBatteryLevel() {
-        SpeedSensor.SpeedData sensor = sensorSource;
-        if (sensor == null) {
+        SpeedSensor.SpeedData battery = batterySource;
+        if (battery == null) {
             // UNKNOWN is returned until speed data is held.
             return SpeedSensor.BatteryLevel.UNKNOWN;
         }
 
-        return sensor.getStatus();
+        return battery.getStatus();
     }
 
     @Override
     public int getChannel() {
-        SpeedSensor.SpeedData sensor = sensorSource;
-        if (sensor == null) {
+        SpeedSensor.SpeedData battery = batterySource;
+        if (battery == null) {
             // 0 is returned until speed data is held.
             return 0;
         }
 
-        return sensor.getCount();
+        return battery.getCount();
     }
 
     @Override

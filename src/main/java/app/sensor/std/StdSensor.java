@@ -1198,7 +1198,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 				registerProcessor(new BatteryProcessor(processorHost, (SpeedSensor) capability));
 			}
 			else {
-				batteryProcessor.attachSensor((SpeedSensor) capability);
+				batteryProcessor.attachBattery((SpeedSensor) capability);
 			}
 			break;
 		case BatteryPercent:
