@@ -13,7 +13,7 @@ public interface Event {
 
     FitEvent getEventId();
 
-    FitDateTime getDescription();
+    FitDateTime getTimestamp();
 
-    void setDescription(FitDateTime timestamp);
+    void setTimestamp(FitDateTime timestamp);
 }

@@ -73,11 +73,11 @@ public class EventDispatcher implements EventSink {
                 for (int i = 0; i < buckets.get(bucket).size(); i++) {
                     if (buckets.get(bucket).get(i).getEventId() == e.getEventId()) {
                         Event old = (Event) EventCopier.copy(buckets.get(bucket).get(i));
-                        FitDateTime devMesg = e.getDescription();
+                        FitDateTime timestamp = e.getTimestamp();
                         old.setEventType(EventType.STOP);
 
-                        if (devMesg != null)
-                            old.setDescription(devMesg);
+                        if (timestamp != null)
+                            old.setTimestamp(timestamp);
 
                         notifyListeners(old);
                         buckets.get(bucket).remove(i);
@@ -112,12 +112,12 @@ public class EventDispatcher implements EventSink {
                     // event covers it.
                     if (buckets.get(bucket).get(i).getEventId() != e.getEventId()) {
                         Event c = (Event) EventCopier.copy(buckets.get(bucket).get(i));
-                        FitDateTime devMesg = e.getDescription();
+                        FitDateTime timestamp = e.getTimestamp();
                         c.setEventType(EventType.STOP);
 
 
-                        if (devMesg != null)
-                            c.setDescription(devMesg);
+                        if (timestamp != null)
+                            c.setTimestamp(timestamp);
 
                         notifyListeners(c);
                     }
@@ -136,11 +136,11 @@ public class EventDispatcher implements EventSink {
 
                     if (buckets.get(bucket).get(i).getEventId() != e.getEventId()) {
                         Event c = (Event) EventCopier.copy(buckets.get(bucket).get(i));
-                        FitDateTime devMesg = e.getDescription();
+                        FitDateTime timestamp = e.getTimestamp();
                         c.setEventType(EventType.STOP_DISABLE);
 
-                        if (devMesg != null)
-                            c.setDescription(devMesg);
+                        if (timestamp != null)
+                            c.setTimestamp(timestamp);
 
                         notifyListeners(c);
                     }
