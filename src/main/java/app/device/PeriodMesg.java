@@ -97,12 +97,12 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setDescription(FitDateTime value) {
+    public void setTimestamp(FitDateTime value) {
         put("timestamp", value.getTimestamp());
     }
 
     @Override
-    public void setDeveloperDescription(EventType value) {
+    public void setEventType(EventType value) {
         put("event_type", value.value);
     }
 
@@ -147,7 +147,7 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setMesgDescription(FitDateTime value) {
+    public void setStartTime(FitDateTime value) {
         put("start_time", value.getTimestamp());
     }
 

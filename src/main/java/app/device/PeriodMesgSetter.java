@@ -41,9 +41,9 @@ public interface PeriodMesgSetter extends ICruxFitPeriodMesg {
 
 	public void setSpan(Float type);
 
-	public void setDescription(FitDateTime type);
+	public void setTimestamp(FitDateTime type);
 
-	public void setDeveloperDescription(EventType type);
+	public void setEventType(EventType type);
 
 	public void setDuration(Integer type);
 
@@ -61,7 +61,7 @@ public interface PeriodMesgSetter extends ICruxFitPeriodMesg {
 
 	public void setLevel(Short type);
 
-	public void setMesgDescription(FitDateTime type);
+	public void setStartTime(FitDateTime type);
 
 	public void setNanoTime(Long type);
 

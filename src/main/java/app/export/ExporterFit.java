@@ -212,7 +212,7 @@ public class ExporterFit {
             // The lap spans the first crumb to the last. Its timestamp is the export time, not a
             // route time.
             LapMesg lapMesg = new LapMesg();
-            lapMesg.setDescription(new FitDateTime(new Date()));
+            lapMesg.setTimestamp(new FitDateTime(new Date()));
             lapMesg.setStartPositionLat(StdFitUtils.roundCoordinate(firstRoutePoint.getLatitude()));
             lapMesg.setStartPositionLong(StdFitUtils.roundCoordinate(firstRoutePoint.getLongitude()));
             lapMesg.setEndPositionLat(StdFitUtils.roundCoordinate(lastRoutePoint.getLatitude()));

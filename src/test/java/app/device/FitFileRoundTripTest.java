@@ -87,8 +87,8 @@ public class FitFileRoundTripTest {
 
         LapMesg lap = new LapMesg();
         lap.setEvent(FitEvent.LAP);
-        lap.setDeveloperDescription(EventType.STOP);
-        lap.setDescription(at(1003));
+        lap.setEventType(EventType.STOP);
+        lap.setTimestamp(at(1003));
         lap.setRangeValue(12.5f);
         lap.setXValue(1000.5f);
         lap.setOrientationAt(0, 10f);

@@ -216,16 +216,16 @@ public class StdFitUtils {
     private static void fillSummaryFields(
             @NonNull StdPeriod period,
             @NonNull PeriodMesgSetter fitSummary) {
-        fitSummary.setDeveloperDescription(EventType.STOP);
+        fitSummary.setEventType(EventType.STOP);
 
         long startTimeMs = period.getStartTimeMs();
         long durationMs = period.getDurationTotalMs();
 
-        // The description gets the end time (start + duration), and the mesg description gets the
-        // start time, both in FIT seconds.
-        fitSummary.setDescription(
+        // The timestamp gets the end time (start + duration), and the start time the period's
+        // start, both in FIT seconds.
+        fitSummary.setTimestamp(
                 toFitDateTime(startTimeMs + durationMs));
-        fitSummary.setMesgDescription(
+        fitSummary.setStartTime(
                 toFitDateTime(startTimeMs));
         // Durations are written as float seconds. Example: 3723500 ms gives 3723.5.
         fitSummary.setRangeValue(durationMs / 1000.0f);
