@@ -17,82 +17,82 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setValueAt(int i, Float value) {
+    public void setAvgSaturatedHemoglobinPercent(int i, Float value) {
         put("avg_saturated_hemoglobin_percent", i, value);
     }
 
     @Override
-    public void setMinAt(int i, Float value) {
+    public void setTimeInPowerZone(int i, Float value) {
         put("time_in_power_zone", i, value);
     }
 
     @Override
-    public void setStartCode(Short value) {
+    public void setMaxHeartRate(Short value) {
         put("max_heart_rate", value);
     }
 
     @Override
-    public void setStartValue(Float value) {
+    public void setAvgAltitude(Float value) {
         put("avg_altitude", value);
     }
 
     @Override
-    public void setFlags(Integer value) {
+    public void setTotalDescent(Integer value) {
         put("total_descent", value);
     }
 
     @Override
-    public void setEndCode(Short value) {
+    public void setAvgCadence(Short value) {
         put("avg_cadence", value);
     }
 
     @Override
-    public void setEndValue(Float value) {
+    public void setTotalTimerTime(Float value) {
         put("total_timer_time", value);
     }
 
     @Override
-    public void setRangeValue(Float value) {
+    public void setTotalElapsedTime(Float value) {
         put("total_elapsed_time", value);
     }
 
     @Override
-    public void setRangeMin(Float value) {
+    public void setMaxNegGrade(Float value) {
         put("max_neg_grade", value);
     }
 
     @Override
-    public void setMaxAt(int i, Float value) {
+    public void setMaxTotalHemoglobinConc(int i, Float value) {
         put("max_total_hemoglobin_conc", i, value);
     }
 
     @Override
-    public void setLimitAt(int i, Float value) {
+    public void setAvgTotalHemoglobinConc(int i, Float value) {
         put("avg_total_hemoglobin_conc", i, value);
     }
 
     @Override
-    public void setNumCode(Short value) {
+    public void setAvgHeartRate(Short value) {
         put("avg_heart_rate", value);
     }
 
     @Override
-    public void setOffsetAt(int i, Float value) {
+    public void setMinSaturatedHemoglobinPercent(int i, Float value) {
         put("min_saturated_hemoglobin_percent", i, value);
     }
 
     @Override
-    public void setPhaseByte(Byte value) {
+    public void setMaxTemperature(Byte value) {
         put("max_temperature", value);
     }
 
     @Override
-    public void setQualityFlags(Integer value) {
+    public void setTotalAscent(Integer value) {
         put("total_ascent", value);
     }
 
     @Override
-    public void setSpan(Float value) {
+    public void setMinAltitude(Float value) {
         put("min_altitude", value);
     }
 
@@ -107,42 +107,42 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setDuration(Integer value) {
+    public void setTotalCalories(Integer value) {
         put("total_calories", value);
     }
 
     @Override
-    public void setElevation(Float value) {
+    public void setAvgSpeed(Float value) {
         put("avg_speed", value);
     }
 
     @Override
-    public void setAltitudeAt(int i, Float value) {
+    public void setMinTotalHemoglobinConc(int i, Float value) {
         put("min_total_hemoglobin_conc", i, value);
     }
 
     @Override
-    public void setGroupByte(Byte value) {
+    public void setAvgTemperature(Byte value) {
         put("avg_temperature", value);
     }
 
     @Override
-    public void setHeight(Integer value) {
+    public void setAvgPower(Integer value) {
         put("avg_power", value);
     }
 
     @Override
-    public void setJoint(Short value) {
+    public void setMinHeartRate(Short value) {
         put("min_heart_rate", value);
     }
 
     @Override
-    public void setKnot(Float value) {
+    public void setMaxSpeed(Float value) {
         put("max_speed", value);
     }
 
     @Override
-    public void setLevel(Short value) {
+    public void setMaxRunningCadence(Short value) {
         put("max_running_cadence", value);
     }
 
@@ -152,62 +152,62 @@ public abstract class PeriodMesg extends EventBase implements PeriodMesgSetter, 
     }
 
     @Override
-    public void setNanoTime(Long value) {
+    public void setTotalWork(Long value) {
         put("total_work", value);
     }
 
     @Override
-    public void setOrientationAt(int i, Float value) {
+    public void setTimeInHrZone(int i, Float value) {
         put("time_in_hr_zone", i, value);
     }
 
     @Override
-    public void setPower(Integer value) {
+    public void setLeftRightBalance(Integer value) {
         put("left_right_balance", value);
     }
 
     @Override
-    public void setQuantity(Integer value) {
+    public void setNormalizedPower(Integer value) {
         put("normalized_power", value);
     }
 
     @Override
-    public void setRatioAt(int i, Float value) {
+    public void setMaxSaturatedHemoglobinPercent(int i, Float value) {
         put("max_saturated_hemoglobin_percent", i, value);
     }
 
     @Override
-    public void setSpeed(Float value) {
+    public void setMaxAltitude(Float value) {
         put("max_altitude", value);
     }
 
     @Override
-    public void setTypeCode(Short value) {
+    public void setMaxCadence(Short value) {
         put("max_cadence", value);
     }
 
     @Override
-    public void setUnitValue(Float value) {
+    public void setMaxPosGrade(Float value) {
         put("max_pos_grade", value);
     }
 
     @Override
-    public void setWidth(Integer value) {
+    public void setMaxPower(Integer value) {
         put("max_power", value);
     }
 
     @Override
-    public void setXValue(Float value) {
+    public void setTotalDistance(Float value) {
         put("total_distance", value);
     }
 
     @Override
-    public void setYCode(Short value) {
+    public void setAvgRunningCadence(Short value) {
         put("avg_running_cadence", value);
     }
 
     @Override
-    public void setZValue(Float value) {
+    public void setAvgGrade(Float value) {
         put("avg_grade", value);
     }
 

@@ -9,82 +9,82 @@ import com.ralrevio.crux.fit.ICruxFitPeriodMesg;
  */
 public interface PeriodMesgSetter extends ICruxFitPeriodMesg {
 
-	public void setValueAt(int i, Float type);
+	public void setAvgSaturatedHemoglobinPercent(int i, Float type);
 
-	public void setMinAt(int i, Float type);
+	public void setTimeInPowerZone(int i, Float type);
 
-	public void setStartCode(Short type);
+	public void setMaxHeartRate(Short type);
 
-	public void setStartValue(Float type);
+	public void setAvgAltitude(Float type);
 
-	public void setFlags(Integer type);
+	public void setTotalDescent(Integer type);
 
-	public void setEndCode(Short type);
+	public void setAvgCadence(Short type);
 
-	public void setEndValue(Float type);
+	public void setTotalTimerTime(Float type);
 
-	public void setRangeValue(Float type);
+	public void setTotalElapsedTime(Float type);
 
-	public void setRangeMin(Float type);
+	public void setMaxNegGrade(Float type);
 
-	public void setMaxAt(int i, Float type);
+	public void setMaxTotalHemoglobinConc(int i, Float type);
 
-	public void setLimitAt(int i, Float type);
+	public void setAvgTotalHemoglobinConc(int i, Float type);
 
-	public void setNumCode(Short type);
+	public void setAvgHeartRate(Short type);
 
-	public void setOffsetAt(int i, Float type);
+	public void setMinSaturatedHemoglobinPercent(int i, Float type);
 
-	public void setPhaseByte(Byte type);
+	public void setMaxTemperature(Byte type);
 
-	public void setQualityFlags(Integer type);
+	public void setTotalAscent(Integer type);
 
-	public void setSpan(Float type);
+	public void setMinAltitude(Float type);
 
 	public void setTimestamp(FitDateTime type);
 
 	public void setEventType(EventType type);
 
-	public void setDuration(Integer type);
+	public void setTotalCalories(Integer type);
 
-	public void setElevation(Float type);
+	public void setAvgSpeed(Float type);
 
-	public void setAltitudeAt(int i, Float type);
+	public void setMinTotalHemoglobinConc(int i, Float type);
 
-	public void setGroupByte(Byte type);
+	public void setAvgTemperature(Byte type);
 
-	public void setHeight(Integer type);
+	public void setAvgPower(Integer type);
 
-	public void setJoint(Short type);
+	public void setMinHeartRate(Short type);
 
-	public void setKnot(Float type);
+	public void setMaxSpeed(Float type);
 
-	public void setLevel(Short type);
+	public void setMaxRunningCadence(Short type);
 
 	public void setStartTime(FitDateTime type);
 
-	public void setNanoTime(Long type);
+	public void setTotalWork(Long type);
 
-	public void setOrientationAt(int i, Float type);
+	public void setTimeInHrZone(int i, Float type);
 
-	public void setPower(Integer type);
+	public void setLeftRightBalance(Integer type);
 
-	public void setQuantity(Integer type);
+	public void setNormalizedPower(Integer type);
 
-	public void setRatioAt(int i, Float type);
+	public void setMaxSaturatedHemoglobinPercent(int i, Float type);
 
-	public void setSpeed(Float type);
+	public void setMaxAltitude(Float type);
 
-	public void setTypeCode(Short type);
+	public void setMaxCadence(Short type);
 
-	public void setUnitValue(Float type);
+	public void setMaxPosGrade(Float type);
 
-	public void setWidth(Integer type);
+	public void setMaxPower(Integer type);
 
-	public void setXValue(Float type);
+	public void setTotalDistance(Float type);
 
-	public void setYCode(Short type);
+	public void setAvgRunningCadence(Short type);
 
-	public void setZValue(Float type);
+	public void setAvgGrade(Float type);
 
 }

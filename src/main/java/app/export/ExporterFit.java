@@ -220,7 +220,7 @@ public class ExporterFit {
 
             // Total distance is set only when the caller supplies it.
             if (distanceOrNull != null) {
-                lapMesg.setXValue(distanceOrNull.floatValue());
+                lapMesg.setTotalDistance(distanceOrNull.floatValue());
             }
 
             encoder1.write(lapMesg);

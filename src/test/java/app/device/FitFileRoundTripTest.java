@@ -89,11 +89,11 @@ public class FitFileRoundTripTest {
         lap.setEvent(FitEvent.LAP);
         lap.setEventType(EventType.STOP);
         lap.setTimestamp(at(1003));
-        lap.setRangeValue(12.5f);
-        lap.setXValue(1000.5f);
-        lap.setOrientationAt(0, 10f);
-        lap.setOrientationAt(2, 30f);
-        lap.setEndCode((short) 90);
+        lap.setTotalElapsedTime(12.5f);
+        lap.setTotalDistance(1000.5f);
+        lap.setTimeInHrZone(0, 10f);
+        lap.setTimeInHrZone(2, 30f);
+        lap.setAvgCadence((short) 90);
         encoder.write(lap);
 
         SessionMesg session = new SessionMesg();

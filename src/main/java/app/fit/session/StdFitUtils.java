@@ -228,8 +228,8 @@ public class StdFitUtils {
         fitSummary.setStartTime(
                 toFitDateTime(startTimeMs));
         // Durations are written as float seconds. Example: 3723500 ms gives 3723.5.
-        fitSummary.setRangeValue(durationMs / 1000.0f);
-        fitSummary.setEndValue(
+        fitSummary.setTotalElapsedTime(durationMs / 1000.0f);
+        fitSummary.setTotalTimerTime(
                 (period.getDurationActive()) / 1000.0f);
 
         Double distanceAccum =
@@ -238,12 +238,12 @@ public class StdFitUtils {
                 period.getValue(CruxDataType.SPEED, CruxAvgType.MAX);
         // Both values are required. If either is missing, both fields stay unset.
         if ((distanceAccum != null) && (speedMax != null)) {
-            fitSummary.setElevation(
+            fitSummary.setAvgSpeed(
                     distanceAccum.floatValue());
-            fitSummary.setKnot(
+            fitSummary.setMaxSpeed(
                     speedMax.floatValue());
         }
-        fitSummary.setXValue((float) period.getValue(CruxDataType.DISTANCE,
+        fitSummary.setTotalDistance((float) period.getValue(CruxDataType.DISTANCE,
                 CruxAvgType.ACCUM, 0.0));
         Double cadenceBikeMax =
                 period.getValue(CruxDataType.CADENCE_BIKE, CruxAvgType.MAX);
@@ -256,14 +256,14 @@ public class StdFitUtils {
             // A missing crank-revs value counts as 0, so the sum field is written as 0 rather than
             // skipped.
             double maxSum = 60.0 * period.getValue(CruxDataType.CRANK_REVS, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-            fitSummary.setEndCode(roundToShort(maxSum));
-            fitSummary.setTypeCode(roundToShort(maxActual));
+            fitSummary.setAvgCadence(roundToShort(maxSum));
+            fitSummary.setMaxCadence(roundToShort(maxActual));
 
         } else if ((cadenceRunMax != null)) {
             double maxActual = 60.0 * cadenceRunMax;
             double maxSum = 60.0 * period.getValue(CruxDataType.RUN_STRIDES, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-            fitSummary.setYCode(roundToShort(maxSum));
-            fitSummary.setLevel(roundToShort(maxActual));
+            fitSummary.setAvgRunningCadence(roundToShort(maxSum));
+            fitSummary.setMaxRunningCadence(roundToShort(maxActual));
         }
 
         Double heartrateMin = period.getValue(CruxDataType.HEARTRATE, CruxAvgType.MIN);
@@ -276,13 +276,13 @@ public class StdFitUtils {
             double minSum = 60.0 * heartbeats;
             double maxActual = 60.0 * heartrateMax;
             if (minActual != 0.0) {
-                fitSummary.setJoint(roundToShort(minActual));
+                fitSummary.setMinHeartRate(roundToShort(minActual));
             }
             if (minSum != 0.0) {
-                fitSummary.setNumCode(roundToShort(minSum));
+                fitSummary.setAvgHeartRate(roundToShort(minSum));
             }
             if (maxActual != 0.0) {
-                fitSummary.setStartCode(roundToShort(maxActual));
+                fitSummary.setMaxHeartRate(roundToShort(maxActual));
             }
         }
 
@@ -295,11 +295,11 @@ public class StdFitUtils {
         float hr5 = (float) period.getValue(CruxDataType.TIZ_HR5, CruxAvgType.ACCUM, 0.0) / 1000.f;
         // All five zones are written together, and only when their sum is positive.
         if (hr1 + hr2 + hr3 + hr4 + hr5 > 0.0f) {
-            fitSummary.setOrientationAt(0, hr1);
-            fitSummary.setOrientationAt(1, hr2);
-            fitSummary.setOrientationAt(2, hr3);
-            fitSummary.setOrientationAt(3, hr4);
-            fitSummary.setOrientationAt(4, hr5);
+            fitSummary.setTimeInHrZone(0, hr1);
+            fitSummary.setTimeInHrZone(1, hr2);
+            fitSummary.setTimeInHrZone(2, hr3);
+            fitSummary.setTimeInHrZone(3, hr4);
+            fitSummary.setTimeInHrZone(4, hr5);
         }
 
         Double workBikeAccumOverTime =
@@ -310,13 +310,13 @@ public class StdFitUtils {
         if ((workBikeAccumOverTime != null) && (powerBikeMax != null)) {
             int workOverTime = toRoundedInt(workBikeAccumOverTime);
             int powerMax = toRoundedInt(powerBikeMax);
-            fitSummary.setHeight(workOverTime);
-            fitSummary.setWidth(powerMax);
+            fitSummary.setAvgPower(workOverTime);
+            fitSummary.setMaxPower(powerMax);
         }
         Double powerBikeLrBalanceAvg = period.getValue(CruxDataType.POWER_BIKE_LR_BALANCE, CruxAvgType.AVG);
         if ((powerBikeLrBalanceAvg != null)) {
             int powerBalance = toRoundedInt(powerBikeLrBalanceAvg);
-            fitSummary.setPower(powerBalance);
+            fitSummary.setLeftRightBalance(powerBalance);
         }
 
         float jp1 = (float) (period.getValue(CruxDataType.TIZ_PWR1, CruxAvgType.ACCUM, 0.0) / 1000);
@@ -327,20 +327,20 @@ public class StdFitUtils {
         float jp6 = (float) period.getValue(CruxDataType.TIZ_PWR6, CruxAvgType.ACCUM, 0.0) / 1000.f;
         // The first six power zones are written together, and only when their sum is positive.
         if (jp1 + jp2 + jp3 + jp4 + jp5 + jp6 > 0.0f) {
-            fitSummary.setMinAt(0, jp1);
-            fitSummary.setMinAt(1, jp2);
-            fitSummary.setMinAt(2, jp3);
-            fitSummary.setMinAt(3, jp4);
-            fitSummary.setMinAt(4, jp5);
-            fitSummary.setMinAt(5, jp6);
+            fitSummary.setTimeInPowerZone(0, jp1);
+            fitSummary.setTimeInPowerZone(1, jp2);
+            fitSummary.setTimeInPowerZone(2, jp3);
+            fitSummary.setTimeInPowerZone(3, jp4);
+            fitSummary.setTimeInPowerZone(4, jp5);
+            fitSummary.setTimeInPowerZone(5, jp6);
             // Zones 7 and 8 default to -1, so an absent zone stops the chain here. Zone 8 is read
             // only when zone 7 exists.
             float jp7 = (float) (period.getValue(CruxDataType.TIZ_PWR7, CruxAvgType.ACCUM, -1.0) / 1000);
             if (jp7 >= 0.0f) {
-                fitSummary.setMinAt(6, jp7);
+                fitSummary.setTimeInPowerZone(6, jp7);
                 float jp8 = (float) (period.getValue(CruxDataType.TIZ_PWR8, CruxAvgType.ACCUM, -1.0) / 1000);
                 if (jp8 >= 0.0f) {
-                    fitSummary.setMinAt(7, jp8);
+                    fitSummary.setTimeInPowerZone(7, jp8);
                 }
             }
         }
@@ -350,7 +350,7 @@ public class StdFitUtils {
         if (workBikeAccum != null) {
             // longValue truncates toward zero; there is no rounding here.
             long workAccum = workBikeAccum.longValue();
-            fitSummary.setNanoTime(workAccum);
+            fitSummary.setTotalWork(workAccum);
         }
 
         Double elevationMin =
@@ -361,9 +361,9 @@ public class StdFitUtils {
                 period.getValue(CruxDataType.ELEVATION, CruxAvgType.MAX);
         // All three elevation statistics must be present, or none are written.
         if ((elevationMin != null) && (elevationAvg != null) && (elevationMax != null)) {
-            fitSummary.setSpan(elevationMin.floatValue());
-            fitSummary.setStartValue(elevationAvg.floatValue());
-            fitSummary.setSpeed(elevationMax.floatValue());
+            fitSummary.setMinAltitude(elevationMin.floatValue());
+            fitSummary.setAvgAltitude(elevationAvg.floatValue());
+            fitSummary.setMaxAltitude(elevationMax.floatValue());
         }
 
         Double gradeMin =
@@ -373,9 +373,9 @@ public class StdFitUtils {
         Double gradeMax =
                 period.getValue(CruxDataType.GRADE, CruxAvgType.MAX);
         if ((gradeMin != null) && (gradeAvg != null) && (gradeMax != null)) {
-            fitSummary.setRangeMin(gradeMin.floatValue());
-            fitSummary.setZValue(gradeAvg.floatValue());
-            fitSummary.setUnitValue(gradeMax.floatValue());
+            fitSummary.setMaxNegGrade(gradeMin.floatValue());
+            fitSummary.setAvgGrade(gradeAvg.floatValue());
+            fitSummary.setMaxPosGrade(gradeMax.floatValue());
         }
 
         Double hbConcAvg =
@@ -386,9 +386,9 @@ public class StdFitUtils {
                 period.getValue(CruxDataType.HEMOGLOBIN_TOTAL_CONCENTRATION, CruxAvgType.MIN);
         // Only index 0 is written, matching the sensor ID of 0 that addPeriodValues assumes.
         if ((hbConcAvg != null) && (hbConcMax != null) && (hbConcMin != null)) {
-            fitSummary.setLimitAt(0, hbConcAvg.floatValue());
-            fitSummary.setMaxAt(0, hbConcMax.floatValue());
-            fitSummary.setAltitudeAt(0, hbConcMin.floatValue());
+            fitSummary.setAvgTotalHemoglobinConc(0, hbConcAvg.floatValue());
+            fitSummary.setMaxTotalHemoglobinConc(0, hbConcMax.floatValue());
+            fitSummary.setMinTotalHemoglobinConc(0, hbConcMin.floatValue());
         }
 
         Double hbSatAvg =
@@ -398,22 +398,22 @@ public class StdFitUtils {
         Double hbSatMin =
                 period.getValue(CruxDataType.HEMOGLOBIN_SATURATED_PERCENT, CruxAvgType.MIN);
         if ((hbSatAvg != null) && (hbSatMax != null) && (hbSatMin != null)) {
-            fitSummary.setValueAt(0, hbSatAvg.floatValue());
-            fitSummary.setRatioAt(0, hbSatMax.floatValue());
-            fitSummary.setOffsetAt(0, hbSatMin.floatValue());
+            fitSummary.setAvgSaturatedHemoglobinPercent(0, hbSatAvg.floatValue());
+            fitSummary.setMaxSaturatedHemoglobinPercent(0, hbSatMax.floatValue());
+            fitSummary.setMinSaturatedHemoglobinPercent(0, hbSatMin.floatValue());
         }
         Double caloriesAccum =
                 period.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM);
         if (caloriesAccum != null) {
             int caloriesInt = toRoundedInt(caloriesAccum);
-            fitSummary.setDuration(caloriesInt);
+            fitSummary.setTotalCalories(caloriesInt);
         }
 
         Double powerBikeNp =
                 period.getValue(CruxDataType.POWER_BIKE_NP, CruxAvgType.LAST);
         if (powerBikeNp != null) {
             int roundND = toRoundedInt(powerBikeNp);
-            fitSummary.setQuantity(roundND);
+            fitSummary.setNormalizedPower(roundND);
         }
 
         Double tempAvg =
@@ -424,8 +424,8 @@ public class StdFitUtils {
             // The byte narrowing wraps values outside -128..127.
             byte avg = roundToByte(tempAvg);
             byte max = roundToByte(tempMax);
-            fitSummary.setGroupByte(avg);
-            fitSummary.setPhaseByte(max);
+            fitSummary.setAvgTemperature(avg);
+            fitSummary.setMaxTemperature(max);
         }
 
         Double climbAccum =
@@ -435,10 +435,10 @@ public class StdFitUtils {
         // Ascent and descent are written only as a pair.
         if ((climbAccum != null) && (descentAccum != null)) {
             int climbInt = toRoundedInt(climbAccum);
-            fitSummary.setQualityFlags(climbInt);
+            fitSummary.setTotalAscent(climbInt);
 
             int descentInt = toRoundedInt(descentAccum);
-            fitSummary.setFlags(descentInt);
+            fitSummary.setTotalDescent(descentInt);
         }
     }
 
