@@ -253,16 +253,16 @@ public class StdFitUtils {
         // Example: a max of 1.5 rev/s writes 90.
         if ((cadenceBikeMax != null)) {
             double maxActual = 60.0 * cadenceBikeMax;
-            // A missing crank-revs value counts as 0, so the sum field is written as 0 rather than
+            // A missing crank-revs value counts as 0, so the average field is written as 0 rather than
             // skipped.
-            double maxSum = 60.0 * period.getValue(CruxDataType.CRANK_REVS, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-            fitSummary.setAvgCadence(roundToShort(maxSum));
+            double cadenceAvg = 60.0 * period.getValue(CruxDataType.CRANK_REVS, CruxAvgType.ACCUM_OVER_TIME, 0.0);
+            fitSummary.setAvgCadence(roundToShort(cadenceAvg));
             fitSummary.setMaxCadence(roundToShort(maxActual));
 
         } else if ((cadenceRunMax != null)) {
             double maxActual = 60.0 * cadenceRunMax;
-            double maxSum = 60.0 * period.getValue(CruxDataType.RUN_STRIDES, CruxAvgType.ACCUM_OVER_TIME, 0.0);
-            fitSummary.setAvgRunningCadence(roundToShort(maxSum));
+            double cadenceAvg = 60.0 * period.getValue(CruxDataType.RUN_STRIDES, CruxAvgType.ACCUM_OVER_TIME, 0.0);
+            fitSummary.setAvgRunningCadence(roundToShort(cadenceAvg));
             fitSummary.setMaxRunningCadence(roundToShort(maxActual));
         }
 
@@ -273,13 +273,13 @@ public class StdFitUtils {
         // zero leaves its field unset.
         if ((heartrateMin != null) && (heartbeats != null) && (heartrateMax != null)) {
             double minActual = 60.0 * heartrateMin;
-            double minSum = 60.0 * heartbeats;
+            double heartrateAvg = 60.0 * heartbeats;
             double maxActual = 60.0 * heartrateMax;
             if (minActual != 0.0) {
                 fitSummary.setMinHeartRate(roundToShort(minActual));
             }
-            if (minSum != 0.0) {
-                fitSummary.setAvgHeartRate(roundToShort(minSum));
+            if (heartrateAvg != 0.0) {
+                fitSummary.setAvgHeartRate(roundToShort(heartrateAvg));
             }
             if (maxActual != 0.0) {
                 fitSummary.setMaxHeartRate(roundToShort(maxActual));
