@@ -135,7 +135,7 @@ public class Encoder {
         this.writeUInt8(i);
     }
 
-    public void writeBytesAsCalories() {
+    public void writeOrOfBytes() {
         // Reads the whole buffer as it stands before this call and appends the orBytes result. It
         // covers only bytes written earlier, so it must come after them; later writes are not
         // included.
