@@ -35,7 +35,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
     private static final String TAG = "StdBatteryProcessor";
 
     /**
-     * Returned by getSettings while no speed data is held. It is static and public, so any change
+     * Returned by getBatteryLevels while no speed data is held. It is static and public, so any change
      * to it is seen by every processor.
      */
     @NonNull
@@ -164,7 +164,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
     @NonNull
     @Override
-    public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings() {
+    public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getBatteryLevels() {
         // Reading the field once keeps the null check and the use on the same object while
         // callbacks replace it.
         SpeedSensor.SpeedData battery = batterySource;

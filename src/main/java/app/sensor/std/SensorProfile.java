@@ -20,7 +20,7 @@ public interface SensorProfile {
 
         @NonNull
         @Override
-        public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings() {
+        public KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getBatteryLevels() {
             // A new empty map is returned on every call, so nothing written into it is shared or
             // kept.
             return new KeyedMapImpl<>();
@@ -58,12 +58,12 @@ public interface SensorProfile {
     };
 
     /**
-     * Get a set of profile settings
+     * Get the battery level of each battery key
      *
-     * @return settings
+     * @return battery levels by key
      */
     @NonNull
-    KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings();
+    KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getBatteryLevels();
 
     /**
      * Get the battery voltage

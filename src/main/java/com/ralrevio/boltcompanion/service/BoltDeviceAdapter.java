@@ -23,7 +23,7 @@ public class BoltDeviceAdapter implements SensorProfile {
     }
 
     @Override
-    public @NonNull KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getSettings() {
+    public @NonNull KeyedMap<DeviceInfoKey, SpeedSensor.BatteryLevel> getBatteryLevels() {
         // Returns a new empty map on each call.
         return new KeyedMapImpl<>();
     }
