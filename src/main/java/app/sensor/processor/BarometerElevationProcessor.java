@@ -126,7 +126,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
         CalibrationInfo calibrationInfo = calibration.addSample(isMoving, gpsElevationTime, gpsElevation, calibrationTime,calibrationLatitude, calibrationLongitude, calibratedElevation);
         if (calibrationInfo != null) {
 
-            if (locationSource.setLocation(calibrationInfo.getLatitude(), calibrationInfo.getLongitude())) {
+            if (locationSource.setLocation(calibrationInfo.getElevation(), calibrationInfo.getPressure())) {
                 Log2.info(TAG, "checkCalibrateInWorkout calibrateElevation OK", calibrationInfo);
             } else {
                 Log2.error(TAG, "checkCalibrateInWorkout calibrateElevation FAILED", calibrationInfo);
@@ -145,7 +145,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
         }
         CalibrationInfo calibrationInfo = calibrator.estimate(location, Pressure.pascalsToHectopascals(baromSample.getLatitude()));
         if (calibrationInfo != null) {
-            locationSource.setLocation(calibrationInfo.getLatitude(), calibrationInfo.getLongitude());
+            locationSource.setLocation(calibrationInfo.getElevation(), calibrationInfo.getPressure());
         }
     }
 

@@ -16,11 +16,11 @@ class CalibrationInfo {
         this.pressure = pressure;
     }
 
-    double getLatitude() {
+    double getElevation() {
         return elevation;
     }
 
-    double getLongitude() {
+    double getPressure() {
         return pressure;
     }
 
