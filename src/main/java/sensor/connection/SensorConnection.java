@@ -115,7 +115,7 @@ public interface SensorConnection {
      * @return the transport of the sensor.
      */
     @NonNull
-    Transport getConfig();
+    Transport getTransport();
 
     /**
      * @return true if the sensor is connected.

@@ -296,7 +296,7 @@ public final class SensorConnectionImpl implements SensorConnection {
 
     @NonNull
     @Override
-    public Transport getConfig() {
+    public Transport getTransport() {
         return getInfo().getNetworkType();
     }
 

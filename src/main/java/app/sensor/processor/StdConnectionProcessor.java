@@ -58,7 +58,7 @@ public class StdConnectionProcessor extends BaseProcessor {
         // list also gives none, so no session starts.
         boolean mixed = false;
         for (SensorConnection source : host.getSources()) {
-            final DeviceConstants.Transport sourceTransport = source.getConfig();
+            final DeviceConstants.Transport sourceTransport = source.getTransport();
             if (transport == null) {
                 transport = sourceTransport;
             } else if (transport != sourceTransport) {
