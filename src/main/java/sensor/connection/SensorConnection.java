@@ -138,9 +138,9 @@ public interface SensorConnection {
     void disconnect();
 
     /**
-     * @return the priority value reported by the device.
+     * @return the signal strength (rssi) reported by the device.
      */
-    int getPriority();
+    int getRssi();
 
     /**
      * @return a collection of the capabilities stored for the sensor.

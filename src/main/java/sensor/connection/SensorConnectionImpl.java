@@ -249,7 +249,7 @@ public final class SensorConnectionImpl implements SensorConnection {
     }
 
     @Override
-    public int getPriority() {
+    public int getRssi() {
         return getDevice().getConnectedValue();
     }
 

@@ -956,7 +956,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 
 		int rssi = Integer.MIN_VALUE;
 		for (SensorConnection connection : connections) {
-			int current = connection.getPriority();
+			int current = connection.getRssi();
 			rssi = current == 0 ? rssi : Math.max(rssi, current);
 		}
 

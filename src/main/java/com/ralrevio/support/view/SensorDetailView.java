@@ -237,7 +237,7 @@ public class SensorDetailView extends RelativeLayout {
     }
 
     public void setSensor(@NonNull SensorConnection sensor) {
-        bindSensor(sensor.getProfile(), sensor.getTransport(), sensor.getName(), sensor.getPriority(), sensor.getState());
+        bindSensor(sensor.getProfile(), sensor.getTransport(), sensor.getName(), sensor.getRssi(), sensor.getState());
     }
 
     public void setSensorInfo(@NonNull ConnectionParams params) {
