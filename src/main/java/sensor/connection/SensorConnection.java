@@ -109,7 +109,7 @@ public interface SensorConnection {
      * @return the device type of the sensor.
      */
     @NonNull
-    DeviceType getProfile();
+    DeviceType getDeviceType();
 
     /**
      * @return the transport of the sensor.

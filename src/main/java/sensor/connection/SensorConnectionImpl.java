@@ -213,7 +213,7 @@ public final class SensorConnectionImpl implements SensorConnection {
 
     @NonNull
     @Override
-    public DeviceType getProfile() {
+    public DeviceType getDeviceType() {
         return getDevice().getConnection();
     }
 

@@ -184,7 +184,7 @@ public class DeviceInfoProcessor extends BaseProcessor {
             if (host.getDeviceType() == DeviceType.GENERIC_LEV) {
                 // For LEV devices, prefer the manufacturer name reported by a generic LEV source
                 for (SensorConnection sensor : host.getSources()) {
-                    DeviceType profile = sensor.getProfile();
+                    DeviceType profile = sensor.getDeviceType();
 
                     if (profile == DeviceType.GENERIC_LEV) {
                         // The cast requires the DeviceInfo capability to implement

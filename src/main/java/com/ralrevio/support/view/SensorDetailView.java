@@ -237,7 +237,7 @@ public class SensorDetailView extends RelativeLayout {
     }
 
     public void setSensor(@NonNull SensorConnection sensor) {
-        bindSensor(sensor.getProfile(), sensor.getTransport(), sensor.getName(), sensor.getRssi(), sensor.getState());
+        bindSensor(sensor.getDeviceType(), sensor.getTransport(), sensor.getName(), sensor.getRssi(), sensor.getState());
     }
 
     public void setSensorInfo(@NonNull ConnectionParams params) {
