@@ -123,7 +123,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
                         SharedPrefs advancedDataStore = SpinDownAdvancedFragment.getAdvancedDataStore(getHostActivity());
                         // The same connection key and the same time go into both stores. Anything
                         // reading either store by this key sees the last completed calibration.
-                        String key = connection.getInfo().getTypeName();
+                        String key = connection.getInfo().getId();
                         advancedDataStore.putLong2(key, TimeInstant.currentMillis());
 
                         SharedPrefs dataStore = SpinDownAdvancedFragment.getSpinDownDataStore(SpinDownAdvancedFragment.this.getHostActivity());

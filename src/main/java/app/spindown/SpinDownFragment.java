@@ -186,7 +186,7 @@ public class SpinDownFragment extends StdFragment {
 
             // The key is the device type name and the value is epoch millis. isSpindownNeeded and
             // getLastSpindownTime read the same key, where 0 means never.
-            getDataStore(activity).putLong2(connection.getInfo().getTypeName(), TimeInstant.currentMillis());
+            getDataStore(activity).putLong2(connection.getInfo().getId(), TimeInstant.currentMillis());
             refreshView();
             
             if (!hasNotifiedAdvanced(activity)) {
@@ -285,7 +285,7 @@ public class SpinDownFragment extends StdFragment {
 
         // Devices without the SpinDown capability never need one.
         if (cxnParams.getCapabilities(context).contains(Capability.CapabilityType.SpinDown)) {
-            long lastSpindown = getDataStore(context).getLong(cxnParams.getTypeName(), 0L);
+            long lastSpindown = getDataStore(context).getLong(cxnParams.getId(), 0L);
             // No recorded spindown means one is needed right away.
             if (lastSpindown == 0) return true;
 
@@ -389,7 +389,7 @@ public class SpinDownFragment extends StdFragment {
 
     @Nullable
     public static TimeInstant getLastSpindownTime(@NonNull Context context, @NonNull ConnectionParams info) {
-        long lastSpindown = getDataStore(context).getLong(info.getTypeName(), 0L);
+        long lastSpindown = getDataStore(context).getLong(info.getId(), 0L);
         // 0 is the "never" marker, so it maps to null and not to the epoch.
         return (lastSpindown == 0) ? null : TimeInstant.ofEpochMillis(lastSpindown);
     }

@@ -268,7 +268,7 @@ public final class SensorConnectionImpl implements SensorConnection {
     @NonNull
     @Override
     public String getId() {
-        return getInfo().getTypeName();
+        return getInfo().getId();
     }
 
     @NonNull

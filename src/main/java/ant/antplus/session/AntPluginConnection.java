@@ -1018,7 +1018,7 @@ public abstract class AntPluginConnection extends BaseDevice {
         Context context = getContext();
         AntConnectionParams params = getDeviceConfig();
 
-        registerHelper(new DeviceInfoHelper(context, params.getTypeName(),requestListener));
+        registerHelper(new DeviceInfoHelper(context, params.getId(),requestListener));
         registerHelper(new BatteryHelper(requestListener));
         registerHelper(new FirmwareVersionHelper(context, requestListener));
 

@@ -282,7 +282,7 @@ public final class BtleDevice extends BaseDevice {
                 existingDevInfo.enable();
             } else {
                 Log2.info(logTag, "onCharacteristicsDiscovered special device info helper created");
-                String deviceName = getParams().getTypeName();
+                String deviceName = getParams().getId();
                 DeviceInfoHelper devInfoHelper = new DeviceInfoHelper(getContext(), deviceName, helperContext, BtleDevice.this);
                 registerHelper(devInfoHelper);
             }

@@ -68,7 +68,7 @@ public class AccelConnectionParams extends SamplePeriodConnectionParams
 
     @NonNull
     @Override
-    public String getTypeName()
+    public String getId()
     {
         // This is a constant, so every instance reports the same type name.
         return "INTERNAL_ACCELEROMETER";

@@ -153,7 +153,7 @@ public class AntConnectionParams extends ConnectionParams
 
     @NonNull
     @Override
-    public String getTypeName()
+    public String getId()
     {
         // Network name, constant name and device number joined by hyphens.
         return getNetworkType().getName() + "-" + AntSensorType.getConstantName(antSensorType) + "-" + getDeviceNumber2();

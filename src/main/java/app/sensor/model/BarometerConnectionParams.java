@@ -62,7 +62,7 @@ public class BarometerConnectionParams extends SamplePeriodConnectionParams {
 
     @NonNull
     @Override
-    public String getTypeName() {
+    public String getId() {
         // This type name also names the capability preferences file and the default set id, so
         // changing it orphans stored data.
         return "INTERNAL_BAROMETER";

@@ -160,7 +160,7 @@ public class BtleConnectionParams extends ConnectionParams
 
     @Override
     @NonNull
-    public String getTypeName()
+    public String getId()
     {
         return "BTLE-" + device.getBtAddress();
     }

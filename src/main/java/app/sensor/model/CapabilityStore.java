@@ -26,7 +26,7 @@ public class CapabilityStore {
     private static SharedPreferences getPreferences(@NonNull Context context, @NonNull ConnectionParams cp) {
         // All params sharing a type name share one file, so a capability stored for one of them
         // applies to all.
-        return context.getSharedPreferences(storeName + "-" + cp.getTypeName(), Context.MODE_PRIVATE);
+        return context.getSharedPreferences(storeName + "-" + cp.getId(), Context.MODE_PRIVATE);
     }
 
     @SuppressWarnings("ConstantConditions")

@@ -278,7 +278,7 @@ public abstract class ConnectionParams {
     }
 
     @NonNull
-    public abstract String getTypeName();
+    public abstract String getId();
 
     /**
      * Only networkType and sensorType count, plus the exact class in equals. Device name and

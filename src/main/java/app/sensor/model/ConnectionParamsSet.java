@@ -158,7 +158,7 @@ public class ConnectionParamsSet {
      * of one type name are equal.
      */
     public ConnectionParamsSet(@NonNull ConnectionParams connectionParams) {
-        this.id = connectionParams.getTypeName();
+        this.id = connectionParams.getId();
         this.params.add(connectionParams);
     }
 
@@ -233,7 +233,7 @@ public class ConnectionParamsSet {
      */
     public boolean hasDeviceName(@NonNull String deviceName) {
         for (ConnectionParams cp : params) {
-            if (cp.getTypeName().equals(deviceName)) return true;
+            if (cp.getId().equals(deviceName)) return true;
         }
         return false;
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Connection settings for the built-in GPS. Every setting is folded into connectionId, and
- * getTypeName reports that id, so two instances that differ in any value get different type names.
+ * getId reports that id, so two instances that differ in any value get different ids.
  */
 public class GpsConnectionParams extends ConnectionParams {
 	@NonNull
@@ -141,7 +141,7 @@ public class GpsConnectionParams extends ConnectionParams {
 	 */
 	@NonNull
 	@Override
-	public String getTypeName() {
+	public String getId() {
 		return connectionId;
 	}
 

@@ -35,7 +35,7 @@ public class SimConnectionParams extends ConnectionParams {
 
     /**
      * The id is passed to the superclass as well as kept here for equals, hashCode, JSON and
-     * getTypeName.
+     * getId.
      */
     public SimConnectionParams(@NonNull hardware.connector.DeviceConstants.DeviceType sensorType, @NonNull DeviceType deviceType,
             @NonNull String id) {
@@ -89,7 +89,7 @@ public class SimConnectionParams extends ConnectionParams {
 
     @Override
     @NonNull
-    public String getTypeName() {
+    public String getId() {
         return id;
     }
 

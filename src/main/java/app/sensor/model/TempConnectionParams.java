@@ -77,7 +77,7 @@ public class TempConnectionParams extends SamplePeriodConnectionParams {
     private final int sensorType;
 
     public TempConnectionParams(int tempSensorType, int samplePeriod) {
-        // Both temperature kinds share this name; getTypeName tells them apart by sensor type.
+        // Both temperature kinds share this name; getId tells them apart by sensor type.
         super(hardware.connector.DeviceConstants.DeviceType.TEMP, "TEMPERATURE SENSOR", samplePeriod);
         this.sensorType = tempSensorType;
     }
@@ -96,7 +96,7 @@ public class TempConnectionParams extends SamplePeriodConnectionParams {
 
     @Override
     @NonNull
-    public String getTypeName() {
+    public String getId() {
         // For example, Sensor.TYPE_AMBIENT_TEMPERATURE (13) gives "INTERNAL_TEMPERATURE_13" and
         // Sensor.TYPE_TEMPERATURE (7) gives "INTERNAL_TEMPERATURE_7".
         return "INTERNAL_TEMPERATURE_" + sensorType;

@@ -118,7 +118,7 @@ public class SensorCfgManager extends StdManager {
         } else {
             GpsConnectionParams cp = createGpsSet();
             if (cp != null) {
-                return new ConnectionParamsSet(cp.getTypeName(), cp);
+                return new ConnectionParamsSet(cp.getId(), cp);
             } else {
                 log.warn("getGpsCpSet gps not supported");
                 return null;

@@ -706,7 +706,7 @@ public class StdSensorManager extends StdManager implements DataResults.StdValue
     /** Registers the connection params, merging them into a known sensor where possible. */
     @NonNull
     public StdSensor registerSensor(@NonNull ConnectionParams connectionParams) {
-        String source = connectionParams.getTypeName();
+        String source = connectionParams.getId();
 
         // Try to find one that has a matching CP set
         for (StdSensor sensor : sensors.values()) {

@@ -134,7 +134,7 @@ public class HardwareConnectorManager extends StdManager {
         // Linear scan that returns the first match. A null typeName never matches, so it yields
         // null.
         for (ConnectionParams cp : getDiscoveredDevices()) {
-            if (cp.getTypeName().equals(typeName)) {
+            if (cp.getId().equals(typeName)) {
                 return cp;
             }
         }
@@ -269,17 +269,17 @@ public class HardwareConnectorManager extends StdManager {
             Log2.warn(TAG, "onDiscoveredDeviceLost", cp);
             // Only the type name is broadcast; receivers can look up the full ConnectionParams
             // with findDiscoveredDevice.
-            HardwareConnectorReceiver.broadcastDeviceLost(getAppContext(), cp.getTypeName());
+            HardwareConnectorReceiver.broadcastDeviceLost(getAppContext(), cp.getId());
         }
 
         @Override
         public void onDeviceFound(@NonNull ConnectionParams cp) {
-            HardwareConnectorReceiver.broadcastDeviceDiscovered(getAppContext(), cp.getTypeName());
+            HardwareConnectorReceiver.broadcastDeviceDiscovered(getAppContext(), cp.getId());
         }
 
         @Override
         public void onDeviceRssiChanged(@NonNull ConnectionParams cp, int rssi) {
-            HardwareConnectorReceiver.broadcastRssiChanged(getAppContext(), cp.getTypeName());
+            HardwareConnectorReceiver.broadcastRssiChanged(getAppContext(), cp.getId());
         }
 
         @Override
