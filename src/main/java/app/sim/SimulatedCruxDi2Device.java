@@ -51,9 +51,9 @@ public class SimulatedCruxDi2Device extends SimulatedDevice {
                                   int antNumber,
                                   @NonNull DeviceListener listener) {
         super(context, deviceParams, listener);
-        // This sets the priority on the shared static DEVICE_INFO, so it affects every user of
+        // This sets the device number on the shared static DEVICE_INFO, so it affects every user of
         // that object.
-        DEVICE_INFO.setPriority(PRODUCT_ID);
+        DEVICE_INFO.setDeviceNumber(PRODUCT_ID);
         cruxDevice = new CruxDevice(context,
                 SENSOR_SPEC,
                 trackCfg,

@@ -29,9 +29,9 @@ public class SimConnectionParams extends ConnectionParams {
     private final String id;
 
     /**
-     * Stays -1 until setPriority is called, and is reported as the device number.
+     * Stays -1 until setDeviceNumber is called.
      */
-    private int priority = -1;
+    private int deviceNumber = -1;
 
     /**
      * The id is passed to the superclass as well as kept here for equals, hashCode, JSON and
@@ -51,7 +51,7 @@ public class SimConnectionParams extends ConnectionParams {
 
     @Override
     public int getDeviceNumber() {
-        return priority;
+        return deviceNumber;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SimConnectionParams extends ConnectionParams {
             return true;
         }
 
-        // Priority takes no part in equality or the hash, so two params differing only in priority
+        // The device number takes no part in equality or the hash, so two params differing only in it
         // compare equal.
         if (!super.equals(obj)) {
             return false;
@@ -117,8 +117,8 @@ public class SimConnectionParams extends ConnectionParams {
     @Override
     @NonNull
     protected JSONObject toJson() throws JSONException {
-        // Priority is not written out, so params restored from this JSON report -1 until
-        // setPriority is called again.
+        // The device number is not written out, so params restored from this JSON report -1 until
+        // setDeviceNumber is called again.
         JSONObject obj = super.toJson();
 
         obj.put(PRODUCT_TYPE_KEY, productType.name());
@@ -128,8 +128,8 @@ public class SimConnectionParams extends ConnectionParams {
     }
 
     @NonNull
-    public SimConnectionParams setPriority(int priority) {
-        this.priority = priority;
+    public SimConnectionParams setDeviceNumber(int deviceNumber) {
+        this.deviceNumber = deviceNumber;
         return this;
     }
 
