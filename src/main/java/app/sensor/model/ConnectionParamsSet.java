@@ -471,7 +471,7 @@ public class ConnectionParamsSet {
      * True when every params uses an internal or GPS transport, and also for an empty set. Any
      * other transport gives false.
      */
-    public boolean isBluetoothOnly() {
+    public boolean isBuiltInOnly() {
         for (ConnectionParams cp : params) {
             DeviceConstants.Transport transport = cp.getNetworkType();
             if (transport.isInternal() || transport == DeviceConstants.Transport.GPS) continue;

@@ -1087,8 +1087,8 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		return !availabilityReasons.isEmpty();
 	}
 
-	public boolean hasEnabledParams() {
-		return getDeviceParams().isBluetoothOnly();
+	public boolean isBuiltInOnly() {
+		return getDeviceParams().isBuiltInOnly();
 	}
 
 	@NonNull
