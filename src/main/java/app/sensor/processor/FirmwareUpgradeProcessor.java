@@ -261,13 +261,13 @@ public class FirmwareUpgradeProcessor extends BaseProcessor {
 
     /**
      * Returns 0 when the sensor accepts the request. firmwarePath changes only on success, and the
-     * host's path may be null.
+     * host's version may be null.
      */
     public int startUpgrade() {
         Log2.verbose(TAG, "startFwu");
         saveCurrentMode();
 
-        String filePath = getHost().getFilePath();
+        String fwuVersion = getHost().getFwuVersion();
         int result = sensor.getCounter();
 
         Log2.verboseOrError(TAG, result == 0, "startFwu upgradeFirmware", result);
@@ -275,7 +275,7 @@ public class FirmwareUpgradeProcessor extends BaseProcessor {
         if (result != 0) {
             restorePreviousMode();
         } else {
-            this.firmwarePath = filePath;
+            this.firmwarePath = fwuVersion;
         }
 
         return result;
@@ -327,7 +327,7 @@ public class FirmwareUpgradeProcessor extends BaseProcessor {
         void refresh();
 
         @Nullable
-        String getFilePath();
+        String getFwuVersion();
 
         boolean hideProgress(@NonNull Object owner);
 

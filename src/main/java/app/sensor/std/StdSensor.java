@@ -555,7 +555,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 
 		@Nullable
 		@Override
-		public String getFilePath() {
+		public String getFwuVersion() {
 			return StdSensor.this.getFwuVersion();
 		}
 	}
