@@ -130,7 +130,7 @@ public class StdConnectionProcessor extends BaseProcessor {
         return tag;
     }
 
-    public long getSensorTime() {
+    public long getConnectedTimeMs() {
         return connectionSensor.getConnectedSince();
     }
 

@@ -542,11 +542,11 @@ public class StdSensorManager extends StdManager implements DataResults.StdValue
         sb.append("\n= StdSensorManager =\n");
         sb.append("ProductType,FirmwareVersion,IsRequested,ConnectedSec\n");
 
-        // -1 marks a sensor with no StdConnectionProcessor. Sensor time is in milliseconds and
+        // -1 marks a sensor with no StdConnectionProcessor. Connected time is in milliseconds and
         // whole seconds are kept, so 90500 ms becomes 90.
         for (StdSensor profile : StdSensorManager.getInstance().getSensors()) {
             StdConnectionProcessor dtp = profile.getProcessor(StdConnectionProcessor.class);
-            long connectedSec = dtp != null ? dtp.getSensorTime() / 1000 : -1;
+            long connectedSec = dtp != null ? dtp.getConnectedTimeMs() / 1000 : -1;
             sb.append(profile.getSensorType()).append(",");
             sb.append(profile.getFwuStatus().getFirmwareVersion()).append(",");
             sb.append(profile.hasClients()).append(",");
