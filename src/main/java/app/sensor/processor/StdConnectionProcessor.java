@@ -70,9 +70,9 @@ public class StdConnectionProcessor extends BaseProcessor {
             transport = null;
         }
         if (transport != null) {
-            final DeviceType sensorId = host.getUpgradeSource();
+            final DeviceType deviceType = host.getUpgradeSource();
             final DeviceStatus.ConnectionState status = getStatus();
-            final WorkoutSensorEvent event = new WorkoutSensorEvent(transport, sensorId, status);
+            final WorkoutSensorEvent event = new WorkoutSensorEvent(transport, deviceType, status);
             // Every read and write of the event goes through this lock.
             synchronized (session) {
                 session.session = event;
