@@ -76,7 +76,7 @@ public abstract class AccumulatingPowerProcessor extends SmoothedProcessor {
 
     @Nullable
     public Double getPower(){
-        return getLastMax();
+        return getLastPerSecond();
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class AccumulatingPowerProcessor extends SmoothedProcessor {
                 return createData(defn, getAverage(dataType));
             case CALORIE_RATE:
             case CALORIE_RATE_PWR:
-                Double energy = getLastMax();
+                Double energy = getLastPerSecond();
                 Double value = energy != null ? EnergyConverter.caloriesToKilocalories(energy) : null;
                 return createData(defn, value);
             default:

@@ -230,7 +230,7 @@ public class BikeSpeedProcessor extends ZoneProcessor {
     @Override
     @Nullable
     public Double getZoneValue() {
-        return getLastMax();
+        return getLastPerSecond();
     }
 
     @NonNull

@@ -14,7 +14,7 @@ public abstract class CadenceProcessorBase extends SmoothedProcessor {
      */
     @Nullable
     public Double getValue() {
-        return getLastMin();
+        return getLastPerMinute();
     }
 
 }

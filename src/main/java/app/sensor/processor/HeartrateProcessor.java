@@ -144,7 +144,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 
 	@Nullable
 	public Double getHeartrate() {
-		return getLastMin();
+		return getLastPerMinute();
 	}
 
 	@NonNull

@@ -66,7 +66,7 @@ public abstract class SmoothedProcessor extends BaseProcessor {
     @Override
     public DataResults create(@NonNull CruxDefn defn) {
         if (handlesDataType(defn.getCruxDataType())) {
-            return createData(defn, getLastMax());
+            return createData(defn, getLastPerSecond());
         }
         return null;
     }
@@ -119,12 +119,12 @@ public abstract class SmoothedProcessor extends BaseProcessor {
     }
 
     @Nullable
-    protected Double getLastMin() {
+    protected Double getLastPerMinute() {
         return (lastSample == null) ? null : lastSample.rate.perMinute();
     }
 
     @Nullable
-    protected Double getLastMax() {
+    protected Double getLastPerSecond() {
         return (lastSample == null) ? null : lastSample.rate.getValue();
     }
 
