@@ -567,7 +567,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
         }
 
         @Override
-        public int getVersion() {
+        public int getDeviceNumber() {
             return 1234;
         }
 

@@ -1381,7 +1381,7 @@ public class StdFitUtils {
         }
 
         {
-            int antId = sensorSource.getVersion();
+            int antId = sensorSource.getDeviceNumber();
             Log2.verbose(TAG, "encodeDeviceInfoMesg antId", antId);
             // An antId of -1 leaves the field unset.
             if (antId != -1) {

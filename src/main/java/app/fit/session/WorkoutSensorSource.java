@@ -18,7 +18,7 @@ public interface WorkoutSensorSource {
 
     @NonNull String getName();
 
-    int getVersion();
+    int getDeviceNumber();
 
     int getAntSensorType();
 

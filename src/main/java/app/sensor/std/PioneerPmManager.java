@@ -276,7 +276,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public int getVersion() {
+        public int getDeviceNumber() {
             return deviceNumber;
         }
 

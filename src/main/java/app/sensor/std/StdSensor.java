@@ -773,7 +773,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 				// The protocol params are merged before requestAllSensorConnections so that they
 				// are part of the preferred params it connects to.
 				if (device.hasAntId(11) || device.hasAntId(12)) {
-					int deviceNumber = getVersion();
+					int deviceNumber = getDeviceNumber();
 					requestProtocolConnections(deviceNumber);
 				}
 
@@ -1031,7 +1031,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		configDisplayName = configDisplayName.trim();
 
 		if (avoidNonSensorDevices) {
-			int deviceNumber = getVersion();
+			int deviceNumber = getDeviceNumber();
 			return deviceNumber >= 0 ? configDisplayName + " " + deviceNumber : configDisplayName;
 		}
 		else {
@@ -1159,7 +1159,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		case MANUFACTURER_NAME:
 			// manufacturer 48 is handled as a Pioneer pedal monitor
 			if (value.equals(CruxFitManufacturer.getKey(48))) {
-				int deviceNumber = getVersion();
+				int deviceNumber = getDeviceNumber();
 				// A true result means protocol params were newly merged or are claimed. The
 				// connections are then rebuilt so the merged params are included.
 				boolean originallyConnectedByOtherWindow = requestProtocolConnections(deviceNumber);
@@ -1347,7 +1347,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 			registerProcessor(new MoxyProcessor(processorHost, (SerialControl) capability));
 			break;
 		case PioneerPedalMonitor:
-			int deviceNumber = getVersion();
+			int deviceNumber = getDeviceNumber();
 			// A later PioneerPedalMonitor capability is added to the existing processor rather
 			// than creating a second one.
 			PioneerPmProcessor pioneerPmProcessor = getProcessor(PioneerPmProcessor.class);
@@ -1481,7 +1481,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 	}
 
 	@Override
-	public int getVersion() {
+	public int getDeviceNumber() {
 		return device.getDeviceNumber();
 	}
 

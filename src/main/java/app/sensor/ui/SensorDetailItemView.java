@@ -154,7 +154,7 @@ public class SensorDetailItemView extends UIItemView {
         if (isInProfile || isSensorEntries) {
             setConnectionState(sensor.getConnectionState());
         } else {
-            int deviceNumber = sensor.getVersion();
+            int deviceNumber = sensor.getDeviceNumber();
             if (deviceNumber > 0) {
                 updateText(line2View, "ANT+: " + deviceNumber, false);
             } else {

@@ -286,7 +286,7 @@ public class SensorSearchItemView extends UIItemView {
         // ANT+ id. For example, an id of 12345 shows "ANT+: 12345", and an id of 0 or below shows
         // "Unknown ANT+ ID".
         if (!inProfile) {
-            int num = sensor.getVersion();
+            int num = sensor.getDeviceNumber();
             if (num > 0) {
                 updateText(line2View, "ANT+: " + num, false);
             } else {
@@ -343,7 +343,7 @@ public class SensorSearchItemView extends UIItemView {
         if (inProfile) {
             setConnectionState(sensor.getConnectionState());
         } else {
-            int num = sensor.getVersion();
+            int num = sensor.getDeviceNumber();
             if (num > 0) {
                 updateText(line2View, "ANT+: " + num, false);
             } else {

@@ -541,7 +541,7 @@ public class FirmwareUpdateManager extends StdManager {
                                 if (stdSensors.size() > 0) {
                                     StdSensor sensor = stdSensors.get(0);
                                     if (sensor != null) {
-                                        int foundDeviceNumber = sensor.getVersion();
+                                        int foundDeviceNumber = sensor.getDeviceNumber();
                                         if (foundDeviceNumber == targetDeviceNumber) {
                                             session.sensors.add(sensor);
                                             sensor.request(TAG);

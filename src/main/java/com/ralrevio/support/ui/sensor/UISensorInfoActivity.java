@@ -318,7 +318,7 @@ public class UISensorInfoActivity extends BaseNotifActivity {
     protected int getSensorId() {
         // Each getter below picks the remote sensor when one was passed in, otherwise the local
         // sensor.
-        return remoteSensor != null ? remoteSensor.getDeviceNumber() : sensor.getVersion();
+        return remoteSensor != null ? remoteSensor.getDeviceNumber() : sensor.getDeviceNumber();
     }
 
     @Nullable
