@@ -584,7 +584,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
         }
 
         @Override
-        public void setSensorMode(int i) {
+        public void setFitDeviceIndex(int i) {
         }
 
         @NonNull

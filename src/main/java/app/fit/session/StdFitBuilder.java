@@ -879,7 +879,7 @@ public class StdFitBuilder {
                 sensorIds.put(sensorId, sensorIndex);
                 frontCfgs.put(sensorId, calibrationData.getGearConfig(0));
                 rearCfgs.put(sensorId, calibrationData.getGearConfig(1));
-                calibrationData.setSensorMode(sensorIndex);
+                calibrationData.setFitDeviceIndex(sensorIndex);
             }
 
             return (short) sensorIndex;

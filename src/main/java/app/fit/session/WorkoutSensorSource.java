@@ -30,7 +30,7 @@ public interface WorkoutSensorSource {
 
     @Nullable CruxElvaRexCfg getGearConfig(int i);
 
-    void setSensorMode(int i);
+    void setFitDeviceIndex(int i);
 
     @NonNull DeviceConstants.Transport getUnitSystem();
 

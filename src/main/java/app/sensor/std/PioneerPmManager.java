@@ -286,7 +286,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void setSensorMode(int sensorMode) {}
+        public void setFitDeviceIndex(int fitDeviceIndex) {}
 
         @Override
         public @Nullable CruxElvaRexCfg getGearConfig(int fitGearValue) {

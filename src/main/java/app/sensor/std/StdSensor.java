@@ -355,7 +355,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		@NonNull
 		ConnectionState connectionState = ConnectionState.DISCONNECTED;
 
-		int rssi = -1;
+		int fitDeviceIndex = -1;
 	}
 
 	@NonNull
@@ -501,7 +501,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 
 		@Override
 		public int getFitDeviceIndex() {
-			return StdSensor.this.getLastRssi();
+			return StdSensor.this.getFitDeviceIndex();
 		}
 
 		@NonNull
@@ -752,7 +752,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 	public void onProcessorEvent(int counter, int counterEvent, int sensorEvent) {
 		switch (sensorEvent) {
 		case 5:
-			setSensorMode(-1);
+			setFitDeviceIndex(-1);
 			break;
 		}
 		for (BaseProcessor processor : processors) {
@@ -1096,16 +1096,16 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		return getHost().getContext();
 	}
 
-	public int getLastRssi() {
+	public int getFitDeviceIndex() {
 		synchronized (state) {
-			return state.rssi;
+			return state.fitDeviceIndex;
 		}
 	}
 
 	@Override
-	public void setSensorMode(int sensorMode) {
+	public void setFitDeviceIndex(int fitDeviceIndex) {
 		synchronized (state) {
-			state.rssi = sensorMode;
+			state.fitDeviceIndex = fitDeviceIndex;
 		}
 	}
 
