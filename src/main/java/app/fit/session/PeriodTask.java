@@ -573,7 +573,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
 
         @Nullable
         @Override
-        public Float getAverageSpeed() {
+        public Float getCrankLengthMm() {
             return null;
         }
 

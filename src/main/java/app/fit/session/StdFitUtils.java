@@ -1447,7 +1447,7 @@ public class StdFitUtils {
         }
 
         {
-            Float crankLengthMm = sensorSource.getAverageSpeed();
+            Float crankLengthMm = sensorSource.getCrankLengthMm();
             Log2.verbose(TAG, "encodeDeviceInfoMesg crankLengthMm", crankLengthMm);
             if (crankLengthMm != null) {
                 deviceInfo.addField(CruxFitFields.BikeFields.CrankLengthField.newValue(crankLengthMm));

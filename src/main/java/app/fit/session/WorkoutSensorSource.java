@@ -26,7 +26,7 @@ public interface WorkoutSensorSource {
 
     @NonNull SensorProfile getDeviceProfile();
 
-    @Nullable Float getAverageSpeed();
+    @Nullable Float getCrankLengthMm();
 
     @Nullable CruxElvaRexCfg getGearConfig(int i);
 

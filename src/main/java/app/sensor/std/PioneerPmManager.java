@@ -231,7 +231,7 @@ public class PioneerPmManager extends StdManager {
          * Return the value used to specify crank-length (in mm)
          */
         @Override
-        public synchronized @Nullable Float getAverageSpeed() {
+        public synchronized @Nullable Float getCrankLengthMm() {
             return crankLength;
         }
 

@@ -1502,7 +1502,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 
 	@Nullable
 	@Override
-	public Float getAverageSpeed() {
+	public Float getCrankLengthMm() {
 		double crankLength = StdCfgManager.getInstance().getCrankLength(null, getSensorId()).getValue();
 		return crankLength != 0.0d ? (float) crankLength : null;
 	}
