@@ -37,10 +37,10 @@ public abstract class DeviceProcessor extends HostedProcessor {
     }
 
     /**
-     * Returns the workout duration only while the workout state is active. Returns -1 when there
+     * Returns the workout number only while the workout state is active. Returns -1 when there
      * is no status or the workout is inactive.
      */
-    public final int getSensorValue() {
+    public final int getActiveWorkoutNum() {
 
         WorkoutStatus workoutStatus = getSensorData();
 

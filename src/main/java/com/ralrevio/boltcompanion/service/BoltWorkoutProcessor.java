@@ -236,9 +236,9 @@ public class BoltWorkoutProcessor extends DeviceProcessor {
             Log2.verbose(logTag, "<< BoltWorkout onWorkoutDataV1 " + workoutId, dataType, avgType, value, average);
             if (average == null) return;
 
-            // Only entries with a null value whose workout id matches getSensorValue() are
+            // Only entries with a null value whose workout id matches getActiveWorkoutNum() are
             // broadcast as live data. Entries without an average are dropped by the check above.
-            if ((value == null) && (getSensorValue() == workoutId)) {
+            if ((value == null) && (getActiveWorkoutNum() == workoutId)) {
                 LiveBroadcastReceiver.broadcastLiveData(getContext(), getHostName(), workoutId, dataType, avgType, average);
             }
 
@@ -619,11 +619,11 @@ public class BoltWorkoutProcessor extends DeviceProcessor {
     }
 
     /**
-     * A sensor value of -1 means no current workout.
+     * An active workout number of -1 means no current workout.
      */
     @Nullable
     public WorkoutId currentWorkoutId() {
-        int workoutId = getSensorValue();
+        int workoutId = getActiveWorkoutNum();
         if (workoutId != -1) {
             return new WorkoutId(getHostName(), workoutId);
         }
