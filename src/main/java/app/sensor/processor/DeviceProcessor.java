@@ -42,7 +42,7 @@ public abstract class DeviceProcessor extends HostedProcessor {
      */
     public final int getActiveWorkoutNum() {
 
-        WorkoutStatus workoutStatus = getSensorData();
+        WorkoutStatus workoutStatus = getWorkoutStatus();
 
         if (workoutStatus == null || !workoutStatus.getState().isActive()) {
             return -1;
@@ -52,7 +52,7 @@ public abstract class DeviceProcessor extends HostedProcessor {
     }
 
     @Nullable
-    protected WorkoutStatus getSensorData() {
+    protected WorkoutStatus getWorkoutStatus() {
         return getDevice().getWorkout();
     }
 
