@@ -177,7 +177,7 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		Context getContext();
 
 		@Nullable
-		Boolean getAutoStart();
+		Boolean isWorkoutActive();
 
 		void onConnectionChanged(@NonNull StdSensor sensor, @NonNull ConnectionState connectionState);
 
@@ -451,12 +451,12 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		}
 
 		/**
-		 * A null host setting counts as false.
+		 * A null workout state (no workout) counts as false.
 		 */
 		@Override
 		public boolean isAutoStart() {
-			Boolean autoStart = getHost().getAutoStart();
-			return autoStart != null && autoStart;
+			Boolean workoutActive = getHost().isWorkoutActive();
+			return workoutActive != null && workoutActive;
 		}
 
 		@Override
@@ -546,11 +546,11 @@ public class StdSensor implements app.fit.session.DataResults.StdValueFactory, W
 		}
 
 		/**
-		 * Any non-null auto-start setting counts, including FALSE.
+		 * Any non-null workout state counts, including FALSE.
 		 */
 		@Override
 		public boolean isCalibrateInWorkout() {
-			return StdSensor.this.getHost().getAutoStart() != null;
+			return StdSensor.this.getHost().isWorkoutActive() != null;
 		}
 
 		@Nullable

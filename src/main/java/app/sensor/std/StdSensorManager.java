@@ -113,7 +113,7 @@ public class StdSensorManager extends StdManager implements DataResults.StdValue
         }
 
         @Override
-        public Boolean getAutoStart() {
+        public Boolean isWorkoutActive() {
             return StdSessionManager.getInstance().isWorkoutActive();
         }
 

@@ -479,7 +479,7 @@ public class BgWatchManager extends StdStateManager {
 
         @Nullable
         @Override
-        public Boolean getAutoStart() {
+        public Boolean isWorkoutActive() {
             return null;
         }
 
