@@ -106,7 +106,7 @@ public class AntStack extends ConnectionManager {
      * Returns the hardware state of ANT, if ready to be used, or what blocks it.
      */
     @NonNull @Override
-    public HardwareState getCapabilities() {
+    public HardwareState getHardwareState() {
         synchronized (state) {
             // Nothing has been reported yet; the adapter is queried on every call, and the result
             // is not cached.
@@ -132,12 +132,12 @@ public class AntStack extends ConnectionManager {
 
     @Override
     public boolean isEnabled() {
-        return getCapabilities() == HardwareState.HARDWARE_READY;
+        return getHardwareState() == HardwareState.HARDWARE_READY;
     }
 
     @Override
     public void updateConnectionStates(@NonNull Set<Transport> connectedTypes, @NonNull Map<Transport, DiscoveryStatus> discoveryState) {
-        deviceController.refreshDiscoveryState(getCapabilities(), connectedTypes, discoveryState);
+        deviceController.refreshDiscoveryState(getHardwareState(), connectedTypes, discoveryState);
     }
 
     @Override

@@ -607,7 +607,7 @@ public class HardwareConnector {
             LOG.error("getHardwareConnectorState no stack", transport);
             return HardwareState.HARDWARE_NOT_SUPPORTED;
         }
-        return stack.getCapabilities();
+        return stack.getHardwareState();
     }
 
     @Nullable
@@ -939,7 +939,7 @@ public class HardwareConnector {
             public void run() {
                 for (ConnectionManager stack : stacks.values()) {
                     final Transport transport = stack.getDeviceType();
-                    final HardwareState hardwareState = stack.getCapabilities();
+                    final HardwareState hardwareState = stack.getHardwareState();
                     listener.onHardwareStateChanged(transport, hardwareState);
                 }
             }

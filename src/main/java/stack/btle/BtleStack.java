@@ -204,7 +204,7 @@ public class BtleStack extends ConnectionManager {
    */
   @NonNull
   private DiscoveryStatus startDiscoveryInternal() {
-    DeviceStatus.HardwareState hardwareState = getCapabilities();
+    DeviceStatus.HardwareState hardwareState = getHardwareState();
     Log2.infoOrError(TAG, hardwareState.isReady(), "startDiscovery", hardwareState);
 
     DiscoveryStatus discoveryState;
@@ -278,7 +278,7 @@ public class BtleStack extends ConnectionManager {
         default:
           break;
       }
-      listener.onConfigChanged(BtleStack.this, getCapabilities());
+      listener.onConfigChanged(BtleStack.this, getHardwareState());
     }
   };
 
@@ -315,7 +315,7 @@ public class BtleStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceStatus.HardwareState getCapabilities() {
+  public DeviceStatus.HardwareState getHardwareState() {
     // Any state value not handled below is reported and treated as not supported.
     int state = BluetoothAdapterFactory.getAdapter().getBluetoothHardwareStatus(context);
     switch (state) {
@@ -350,7 +350,7 @@ public class BtleStack extends ConnectionManager {
 
   @Override
   public boolean isEnabled() {
-    return getCapabilities().isReady();
+    return getHardwareState().isReady();
   }
 
   @Override

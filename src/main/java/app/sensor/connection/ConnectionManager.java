@@ -129,7 +129,7 @@ public abstract class ConnectionManager {
 
     public abstract @NonNull Transport getDeviceType();
 
-    public abstract @NonNull HardwareState getCapabilities();
+    public abstract @NonNull HardwareState getHardwareState();
 
     /**
      * @return a connection to a particular sensor.

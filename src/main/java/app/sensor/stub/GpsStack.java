@@ -61,7 +61,7 @@ public class GpsStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceStatus.HardwareState getCapabilities() {
+  public DeviceStatus.HardwareState getHardwareState() {
     Context context = getContext();
     return queryHardwareState(context);
   }
@@ -74,7 +74,7 @@ public class GpsStack extends ConnectionManager {
 
   @Override
   public boolean isEnabled() {
-    DeviceStatus.HardwareState state = getCapabilities();
+    DeviceStatus.HardwareState state = getHardwareState();
     return state.isReady();
   }
 

@@ -174,7 +174,7 @@ public class InternalStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceStatus.HardwareState getCapabilities() {
+  public DeviceStatus.HardwareState getHardwareState() {
     // Based only on the last discovery. Before any start, after a stop, or when no sensor was
     // found, devices is empty, so this reports not supported and isEnabled returns false.
     return this.devices.isEmpty() ? DeviceStatus.HardwareState.HARDWARE_NOT_SUPPORTED : DeviceStatus.HardwareState.HARDWARE_READY;
@@ -193,7 +193,7 @@ public class InternalStack extends ConnectionManager {
 
   @Override
   public boolean isEnabled() {
-    return getCapabilities().isReady();
+    return getHardwareState().isReady();
   }
 
   @Override

@@ -104,7 +104,7 @@ public class SimStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceStatus.HardwareState getCapabilities() {
+  public DeviceStatus.HardwareState getHardwareState() {
     // The simulator needs no hardware, so it is always ready and isEnabled always returns true.
     return DeviceStatus.HardwareState.HARDWARE_READY;
   }

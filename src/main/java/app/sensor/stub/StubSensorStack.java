@@ -40,7 +40,7 @@ public class StubSensorStack extends ConnectionManager {
 
     @NonNull
     @Override
-    public DeviceStatus.HardwareState getCapabilities() {
+    public DeviceStatus.HardwareState getHardwareState() {
         return DeviceStatus.HardwareState.HARDWARE_NOT_SUPPORTED;
     }
 
@@ -74,7 +74,7 @@ public class StubSensorStack extends ConnectionManager {
 
     /**
      * isAvailable and isEnabled both report false, matching HARDWARE_NOT_SUPPORTED from
-     * getCapabilities.
+     * getHardwareState.
      */
     @Override
     public boolean isAvailable() {
