@@ -26,7 +26,7 @@ public class AntStack extends ConnectionManager {
     @NonNull private static final String TAG = "ANTStack";
     @NonNull private final DiscoveryManager deviceController;
     /**
-     * Stays null until the channel-provider receiver first reports, so getCapabilities asks the
+     * Stays null until the channel-provider receiver first reports, so getHardwareState asks the
      * adapter directly until then.
      */
     @NonNull private final StackState state = new StackState();  // Sticky ANT availability state

@@ -160,7 +160,7 @@ public class InternalStack extends ConnectionManager {
   private void stopSensorDiscovery() {
     Log2.info(TAG, "stopDiscovery");
     this.discovering = false;
-    // After this, getCapabilities reports HARDWARE_NOT_SUPPORTED until the next successful
+    // After this, getHardwareState reports HARDWARE_NOT_SUPPORTED until the next successful
     // discovery.
     this.devices.clear();
   }
