@@ -119,7 +119,7 @@ public class AntStack extends ConnectionManager {
     }
 
     @NonNull @Override
-    public Transport getDeviceType() {
+    public Transport getTransport() {
         return Transport.ANT;
     }
 

@@ -203,7 +203,7 @@ public class HardwareConnector {
 
         @Override
         public void onConfigChanged(@NonNull final ConnectionManager stack, @NonNull final HardwareState hardwareState) {
-            final Transport transport = stack.getDeviceType();
+            final Transport transport = stack.getTransport();
 
             switch (hardwareState) {
                 case HARDWARE_READY:
@@ -938,7 +938,7 @@ public class HardwareConnector {
             @Override
             public void run() {
                 for (ConnectionManager stack : stacks.values()) {
-                    final Transport transport = stack.getDeviceType();
+                    final Transport transport = stack.getTransport();
                     final HardwareState hardwareState = stack.getHardwareState();
                     listener.onHardwareStateChanged(transport, hardwareState);
                 }

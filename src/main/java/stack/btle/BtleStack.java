@@ -337,7 +337,7 @@ public class BtleStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceConstants.Transport getDeviceType() {
+  public DeviceConstants.Transport getTransport() {
     return DeviceConstants.Transport.BTLE;
   }
 

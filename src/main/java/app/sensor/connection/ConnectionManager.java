@@ -127,7 +127,7 @@ public abstract class ConnectionManager {
 
     public abstract void updateConnectionStates(@NonNull Set<Transport> connected, @NonNull Map<Transport, DiscoveryStatus> searching);
 
-    public abstract @NonNull Transport getDeviceType();
+    public abstract @NonNull Transport getTransport();
 
     public abstract @NonNull HardwareState getHardwareState();
 

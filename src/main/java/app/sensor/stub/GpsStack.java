@@ -68,7 +68,7 @@ public class GpsStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceConstants.Transport getDeviceType() {
+  public DeviceConstants.Transport getTransport() {
     return DeviceConstants.Transport.GPS;
   }
 

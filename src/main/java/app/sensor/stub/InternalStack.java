@@ -182,7 +182,7 @@ public class InternalStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceConstants.Transport getDeviceType() {
+  public DeviceConstants.Transport getTransport() {
     return DeviceConstants.Transport.INTERNAL;
   }
 

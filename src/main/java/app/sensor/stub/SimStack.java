@@ -111,7 +111,7 @@ public class SimStack extends ConnectionManager {
 
   @NonNull
   @Override
-  public DeviceConstants.Transport getDeviceType() {
+  public DeviceConstants.Transport getTransport() {
     return DeviceConstants.Transport.SIM;
   }
 

@@ -30,7 +30,7 @@ public class StubSensorStack extends ConnectionManager {
     private final DeviceConstants.Transport stackType;
 
     /**
-     * stackType is kept only so getDeviceType can report which transport this stub stands in for;
+     * stackType is kept only so getTransport can report which transport this stub stands in for;
      * context and listener go to the base class.
      */
     public StubSensorStack(@NonNull Context context, @NonNull DeviceConstants.Transport stackType, @NonNull ConnectionListener connectionListener) {
@@ -52,7 +52,7 @@ public class StubSensorStack extends ConnectionManager {
 
     @NonNull
     @Override
-    public DeviceConstants.Transport getDeviceType() {
+    public DeviceConstants.Transport getTransport() {
         return stackType;
     }
 
