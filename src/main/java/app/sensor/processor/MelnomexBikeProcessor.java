@@ -112,7 +112,7 @@ public class MelnomexBikeProcessor extends BaseProcessor {
     }
 
     public int getHealthCheckState() {
-        GearStatusCode gearStatusCode = getHealthData();
+        GearStatusCode gearStatusCode = getGearStatusCode();
 
         // A missing status also resets gearControl before reporting.
         if (gearStatusCode == null) {
@@ -149,7 +149,7 @@ public class MelnomexBikeProcessor extends BaseProcessor {
     }
 
     @Nullable
-    public GearStatusCode getHealthData() {
+    public GearStatusCode getGearStatusCode() {
         return gearControl.getStatus();
     }
 
@@ -160,7 +160,7 @@ public class MelnomexBikeProcessor extends BaseProcessor {
      */
     @Status.StatusValue
     public int getShifterStatus() {
-        GearStatusCode gearStatusCode = getHealthData();
+        GearStatusCode gearStatusCode = getGearStatusCode();
 
         // No status reads as HEALTH_OK here, and nothing is reset, unlike getHealthCheckState.
         if (gearStatusCode == null) {
