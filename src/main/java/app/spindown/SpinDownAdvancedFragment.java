@@ -374,7 +374,7 @@ public class SpinDownAdvancedFragment extends StdFragment {
                             startSpindown(true);
                         } else {
                             Resources resources = activity.getResources();
-                            Speed speed = spinDownAdvancedProcessor.getLastSample();
+                            Speed speed = spinDownAdvancedProcessor.getCurrentBikeSpeed();
                             // Without a sample, speed shows as zero and both bars treat the wheel
                             // as stopped.
                             if (speed == null) {

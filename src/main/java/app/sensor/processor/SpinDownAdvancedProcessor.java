@@ -257,7 +257,7 @@ public class SpinDownAdvancedProcessor extends BaseProcessor {
     }
 
     @Nullable
-    public Speed getLastSample() {
+    public Speed getCurrentBikeSpeed() {
         return spinDownController.getTargetSpeed();
     }
 
