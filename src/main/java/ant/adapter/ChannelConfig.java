@@ -157,7 +157,7 @@ public class ChannelConfig {
         int deviceType = antConnectionParams.getAntDeviceType();
         int deviceNumber = antConnectionParams.getDeviceNumber2();
         int transmissionType = antConnectionParams.getTransmissionType();
-        int sensorTypeInt = antConnectionParams.getSensorType2();
+        int sensorTypeInt = antConnectionParams.getAntSensorType();
 
         // Period and frequency come from the sensor type, not from the stored params. Example:
         // sensor type 11 gives frequency 47 and period 5416, the same pair as the scan channel.

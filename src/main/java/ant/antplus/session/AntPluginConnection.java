@@ -920,7 +920,7 @@ public abstract class AntPluginConnection extends BaseDevice {
         super(context, deviceInfo, listener);
         this.preDiscover = preDiscover;
 
-        int channelId = deviceInfo.getSensorType2();
+        int channelId = deviceInfo.getAntSensorType();
         pageChannel = new BatteryEventHandler(channelId) {
             @NonNull
             @Override

@@ -142,7 +142,7 @@ public class CruxDevice extends AntPluginConnection {
 
     private int getDeviceType() {
         final AntConnectionParams deviceConfig = getDeviceConfig();
-        return deviceConfig.getSensorType2();
+        return deviceConfig.getAntSensorType();
     }
 
     @SuppressLint("SdCardPath")
@@ -220,7 +220,7 @@ public class CruxDevice extends AntPluginConnection {
             }
         };
 
-        final int sensorType = params.getSensorType2();
+        final int sensorType = params.getAntSensorType();
         // sensorParent is a field initializer. It runs before this constructor body, so it is
         // already non-null here.
         sensor = new CruxSensor("STUB", sensorType, trackCfg,

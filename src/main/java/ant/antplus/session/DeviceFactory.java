@@ -21,7 +21,7 @@ public class DeviceFactory
                                int activityType,
                                @NonNull final BaseDevice.DeviceListener listener)
     {
-        int sensorType = connectionParams.getSensorType2();
+        int sensorType = connectionParams.getAntSensorType();
         boolean sensorTypeSupported = connectionParams.isSensorTypeSupported();
         // A claimed connection always gets a CruxDevice, whatever its sensor type.
         if (connectionParams.isClaimed())

@@ -240,10 +240,10 @@ public class AntConnectionParams extends ConnectionParams
      */
     public int getNetwork()
     {
-        return AntSensorType.getNetworkCategory(getSensorType2());
+        return AntSensorType.getNetworkCategory(getAntSensorType());
     }
 
-    public int getSensorType2()
+    public int getAntSensorType()
     {
         return antSensorType;
     }

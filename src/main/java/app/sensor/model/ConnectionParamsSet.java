@@ -218,7 +218,7 @@ public class ConnectionParamsSet {
         for (ConnectionParams cp : params) {
             if (cp instanceof AntConnectionParams) {
                 AntConnectionParams antCp = (AntConnectionParams) cp;
-                if (antCp.getSensorType2() == antId) return true;
+                if (antCp.getAntSensorType() == antId) return true;
             }
         }
         return false;

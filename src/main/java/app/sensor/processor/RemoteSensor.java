@@ -388,7 +388,7 @@ public class RemoteSensor {
             if (connectionParams instanceof AntConnectionParams) {
                 AntConnectionParams antConnectionParams = (AntConnectionParams) connectionParams;
                 for (BoltSensorManager.AntSensor antSensor : getAntSensorIds()) {
-                    if (antConnectionParams.getSensorType2() == antSensor.getAntSensorType() && antConnectionParams.getDeviceNumber() == antSensor.getDeviceNumber()) {
+                    if (antConnectionParams.getAntSensorType() == antSensor.getAntSensorType() && antConnectionParams.getDeviceNumber() == antSensor.getDeviceNumber()) {
                         Log2.verbose(tag, "matches " + antConnectionParams + " " + antSensor);
                         return true;
                     }

@@ -1833,7 +1833,7 @@ public class PioneerPmManager extends StdManager {
 
                     if (device instanceof AntPluginConnection) {
                         AntPluginConnection antPluginConnection = (AntPluginConnection) device;
-                        int pairedAntSensorType = antPluginConnection.getDeviceConfig().getSensorType2();
+                        int pairedAntSensorType = antPluginConnection.getDeviceConfig().getAntSensorType();
 
                         switch (pairedAntSensorType) {
 
