@@ -618,7 +618,7 @@ public class SensorQuery {
 	}
 
 
-	@NonNull public String getBtAddress2() {
+	@NonNull public String getBtAddress() {
 		return btAddress; // maybe empty
 	}
 
