@@ -954,13 +954,13 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 		}
 
 		@Override
-		public double getEfficiencyAt(int offset) {
+		public double getForceAt(int offset) {
 			// Needs offset to be valid in both the normal and the extra arrays.
 			return SensorDataUnpacker.magnitude(getCadenceAt(offset), getTorqueAt(offset));
 		}
 
 		@Override
-		public double getPowerAt(int offset) {
+		public double getAngleAt(int offset) {
 			return SensorDataUnpacker.angle(getCadenceAt(offset), getTorqueAt(offset));
 		}
 
@@ -1011,7 +1011,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			int peak = 0;
 			double max = -1;
 			for (int i = 0; i < 12; i++) {
-				double m = getEfficiencyAt(i);
+				double m = getForceAt(i);
 				if (m > max) {
 					max = m;
 					peak = i;
@@ -1022,13 +1022,13 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 		@Override
 		public double getAngle() {
-			double degrees = Math.toDegrees(getPowerAt(peakIndex()));
+			double degrees = Math.toDegrees(getAngleAt(peakIndex()));
 			return degrees < 0 ? degrees + 360 : degrees;
 		}
 
 		@Override
 		public double getForce() {
-			return getEfficiencyAt(peakIndex());
+			return getForceAt(peakIndex());
 		}
 	}
 

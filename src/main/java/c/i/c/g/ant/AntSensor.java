@@ -249,13 +249,13 @@ public interface AntSensor extends Capability {
 
         int getAntSensorType();
 
-        double getPowerAt(int at_index);
+        double getAngleAt(int at_index);
 
         float getCadenceAt(int at_index);
 
         float getTorqueAt(int at_index);
 
-        double getEfficiencyAt(int at_index);
+        double getForceAt(int at_index);
 
         @NonNull short[] getRawPower();
 
