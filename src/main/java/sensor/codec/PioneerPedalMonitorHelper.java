@@ -73,7 +73,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onTorque(sensorType, knownLength);
+					listener.onCrankLength(sensorType, knownLength);
 				}
 			}
 		});

@@ -483,7 +483,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onTorque(int antSensorType, double crankLength) {
+        public void onCrankLength(int antSensorType, double crankLength) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onCrankLength", antSensorType, crankLength);
             crankLengthProcessor.onCrankLength(crankLength);
         }

@@ -27,7 +27,7 @@ public interface AntSensor extends Capability {
         void onMeasurement(int index, long accumEventTime, long accumEventCount, double calcCadence, double calcPower, double accumToq,
                 int status);
 
-        void onTorque(int avgTorque, double maxTorque);
+        void onCrankLength(int antSensorType, double crankLength);
 
         void onPowerSupply(boolean status);
 
