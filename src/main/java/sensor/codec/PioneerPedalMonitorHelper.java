@@ -641,7 +641,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onPowerSupply(connected);
+					listener.onConnectionStateChanged(connected);
 				}
 			}
 		});

@@ -489,7 +489,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onPowerSupply(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onConnectionStateChanged connected=" + connected);
             // The mode is recomputed from all registered sensors, not only the one that reported.
             connectionModeProcessor.updateActualConnectionMode("onConnectionStateChanged");

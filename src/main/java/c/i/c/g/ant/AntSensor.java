@@ -29,7 +29,7 @@ public interface AntSensor extends Capability {
 
         void onCrankLength(int antSensorType, double crankLength);
 
-        void onPowerSupply(boolean status);
+        void onConnectionStateChanged(boolean connected);
 
         void onCounterChanged(int ignoreOldCount, int ignoreNewCount);
 
