@@ -196,7 +196,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onCounterChanged(sensorType, standard);
+					listener.onSensorMode(sensorType, standard);
 				}
 			}
 		});

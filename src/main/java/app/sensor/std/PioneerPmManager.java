@@ -506,7 +506,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onCounterChanged(int antSensorType, int sensorMode) {
+        public void onSensorMode(int antSensorType, int sensorMode) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onSensorMode", antSensorType, AntSensor.SensorType.getName(sensorMode));
             connectionModeProcessor.updateActualConnectionMode("onSensorMode");
         }

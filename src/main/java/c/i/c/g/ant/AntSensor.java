@@ -31,7 +31,7 @@ public interface AntSensor extends Capability {
 
         void onConnectionStateChanged(boolean connected);
 
-        void onCounterChanged(int ignoreOldCount, int ignoreNewCount);
+        void onSensorMode(int antSensorType, int sensorMode);
 
         void onEvent(int eventCode, @NonNull AntSensor.Status status);
     }
