@@ -416,7 +416,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onStatusChanged(autoZeroSupported, autoZeroMode);
+					listener.onAutoZeroMode(autoZeroSupported, autoZeroMode);
 				}
 			}
 		});

@@ -430,7 +430,7 @@ public class PioneerPmManager extends StdManager {
     private final AntSensor.Listener pedalMonitorListener = new AntSensor.Listener() {
 
         @Override
-        public void onStatusChanged(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode) {
+        public void onAutoZeroMode(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onAutoZeroMode",
                     "isAutoZeroModeSupported=" + isAutoZeroModeSupported, "isInAutoZeroMode=" + isInAutoZeroMode);
         }

@@ -15,7 +15,7 @@ import java.lang.annotation.RetentionPolicy;
 public interface AntSensor extends Capability {
     interface Listener {
 
-        void onStatusChanged(boolean linkStatus, boolean calibrationStatus);
+        void onAutoZeroMode(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode);
 
         void onStateChanged(@CalibrationState.CalibrationStateDef int oldState,
                 @CalibrationState.CalibrationStateDef int newState);
