@@ -109,7 +109,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onStateChanged(sensorType, result);
+					listener.onMagnetStatus(sensorType, result);
 				}
 			}
 		});

@@ -436,7 +436,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onStateChanged(int antSensorType, int presence) {
+        public void onMagnetStatus(int antSensorType, int presence) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onMagnetStatus", antSensorType, AntSensor.Presence.describe(presence));
         }
 

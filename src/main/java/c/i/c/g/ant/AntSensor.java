@@ -17,8 +17,8 @@ public interface AntSensor extends Capability {
 
         void onAutoZeroMode(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode);
 
-        void onStateChanged(@CalibrationState.CalibrationStateDef int oldState,
-                @CalibrationState.CalibrationStateDef int newState);
+        void onMagnetStatus(@CalibrationState.CalibrationStateDef int antSensorType,
+                @CalibrationState.CalibrationStateDef int presence);
 
         void onSensorChanged(@SensorType.SensorTypeDef int oldSensor, @SensorType.SensorTypeDef int newSensor);
 
