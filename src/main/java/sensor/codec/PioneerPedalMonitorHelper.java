@@ -91,7 +91,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onSensorChanged(sensorType, advanced);
+					listener.onMagnetCalibrationMode(sensorType, advanced);
 				}
 			}
 		});

@@ -441,7 +441,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onSensorChanged(int antSensorType, int calibrationMode) {
+        public void onMagnetCalibrationMode(int antSensorType, int calibrationMode) {
             Log2.verbose(TAG, "<< PioneerPedalMonitor onMagnetCalibrationMode", antSensorType,
                     AntSensor.CalibrationState.getName(calibrationMode));
         }

@@ -20,7 +20,7 @@ public interface AntSensor extends Capability {
         void onMagnetStatus(@CalibrationState.CalibrationStateDef int antSensorType,
                 @CalibrationState.CalibrationStateDef int presence);
 
-        void onSensorChanged(@SensorType.SensorTypeDef int oldSensor, @SensorType.SensorTypeDef int newSensor);
+        void onMagnetCalibrationMode(@SensorType.SensorTypeDef int antSensorType, @SensorType.SensorTypeDef int calibrationMode);
 
         void onPedalChanged(@PedalMode.PedalModeDef int oldPedalMode, @Nullable AntSensor.Data data);
 
