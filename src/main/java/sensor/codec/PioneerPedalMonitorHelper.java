@@ -148,7 +148,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onPedalChanged(sensorType, data);
+					listener.onPedalData(sensorType, data);
 				}
 			}
 		});

@@ -448,7 +448,7 @@ public class PioneerPmManager extends StdManager {
 
         @Override
         @SuppressLint("SwitchIntDef")
-        public void onPedalChanged(int antSensorType, @Nullable AntSensor.Data data) {
+        public void onPedalData(int antSensorType, @Nullable AntSensor.Data data) {
             // Type 1 (ANT+) data is not stored but is still queued for FIT below. Null data clears
             // the side's snapshot and queues nothing.
             synchronized (pioneerState) {

@@ -22,7 +22,7 @@ public interface AntSensor extends Capability {
 
         void onMagnetCalibrationMode(@SensorType.SensorTypeDef int antSensorType, @SensorType.SensorTypeDef int calibrationMode);
 
-        void onPedalChanged(@PedalMode.PedalModeDef int oldPedalMode, @Nullable AntSensor.Data data);
+        void onPedalData(@PedalMode.PedalModeDef int antSensorType, @Nullable AntSensor.Data data);
 
         void onMeasurement(int index, long accumEventTime, long accumEventCount, double calcCadence, double calcPower, double accumToq,
                 int status);
