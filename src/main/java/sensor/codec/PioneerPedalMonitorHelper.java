@@ -127,7 +127,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 			@Override
 			public void run() {
 				for (AntSensor.Listener listener : listeners) {
-					listener.onEvent(sensorType, result);
+					listener.onManualZeroResult(sensorType, result);
 				}
 			}
 		});

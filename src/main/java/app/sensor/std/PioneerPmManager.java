@@ -474,7 +474,7 @@ public class PioneerPmManager extends StdManager {
         }
 
         @Override
-        public void onEvent(int antSensorType, @NonNull AntSensor.Status result) {
+        public void onManualZeroResult(int antSensorType, @NonNull AntSensor.Status result) {
             Log2.verboseOrError(TAG, result.isValid(), "<< PioneerPedalMonitor onManualZeroCalibrationResult", result);
             // Results are kept per side; getManualZeroResult reports them in the order left,
             // right, ANT+.

@@ -33,7 +33,7 @@ public interface AntSensor extends Capability {
 
         void onSensorMode(int antSensorType, int sensorMode);
 
-        void onEvent(int eventCode, @NonNull AntSensor.Status status);
+        void onManualZeroResult(int antSensorType, @NonNull AntSensor.Status result);
     }
 
     /**
