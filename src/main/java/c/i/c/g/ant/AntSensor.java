@@ -24,8 +24,8 @@ public interface AntSensor extends Capability {
 
         void onPedalData(@PedalMode.PedalModeDef int antSensorType, @Nullable AntSensor.Data data);
 
-        void onMeasurement(int index, long accumEventTime, long accumEventCount, double calcCadence, double calcPower, double accumToq,
-                int status);
+        void onMeasurement(int antSensorType, long sensorTime, long timestamp, double power, double torque, double cadence,
+                int torqueEff);
 
         void onCrankLength(int antSensorType, double crankLength);
 
