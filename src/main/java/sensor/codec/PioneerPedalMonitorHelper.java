@@ -589,7 +589,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isPowerSensor() {
+	public boolean sendGetMagnetStatus() {
 		byte[] msg = PpmMagnetStatusCodec.encodeGet();
 		Log2.verbose(logTag, "sendGetMagnetStatus", LogFormat.toHex(msg));
 		return sendBytes("sendGetMagnetStatus", msg);
@@ -610,7 +610,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 		// Query the current sensor state.
 		this.isPaired();
 		this.isRunning();
-		this.isPowerSensor();
+		this.sendGetMagnetStatus();
 
 		notifyConnectionStateChanged(true);
 	}

@@ -695,7 +695,7 @@ public class PioneerPmManager extends StdManager {
                 if (!sensor.isConnected())
                     continue;
 
-                final boolean ok = sensor.isPowerSensor();
+                final boolean ok = sensor.sendGetMagnetStatus();
                 Log2.verboseOrError(TAG, ok, "sendGetMagnetStatus sendGetMagnetStatus", sensor, LogFormat.okOrFailed(ok));
                 allOk &= ok;
             }

@@ -338,7 +338,7 @@ public interface AntSensor extends Capability {
     Data getData();
     @Nullable
     Status getStatus();
-    boolean isPowerSensor();
+    boolean sendGetMagnetStatus();
     boolean isRunning();
 
     /**
