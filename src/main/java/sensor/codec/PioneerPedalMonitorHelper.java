@@ -577,7 +577,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isSaving() {
+	public boolean sendEnterMagnetCalibMode() {
 		byte[] msg = PpmMagnetCalibModeCodec.encodeGet();
 		Log2.verbose(logTag, "sendEnterMagnetCalibMode", LogFormat.toHex(msg));
 		// Mode 1 is set only once the request is sent. The type 289 reply then moves it to 2.

@@ -647,7 +647,7 @@ public class PioneerPmManager extends StdManager {
                 switch (sensor.getAntSensorType()) {
                     case 11:
                     case 12:
-                        final boolean ok = sensor.isSaving();
+                        final boolean ok = sensor.sendEnterMagnetCalibMode();
                         Log2.verboseOrError(TAG, ok, "sendEnterMagnetCalibMode", sensor, LogFormat.okOrFailed(ok));
                         allOk &= ok;
                         break;

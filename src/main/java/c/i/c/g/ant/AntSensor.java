@@ -312,7 +312,7 @@ public interface AntSensor extends Capability {
 
     boolean isPaired();
 
-    boolean isSaving();
+    boolean sendEnterMagnetCalibMode();
 
     boolean isCalibrated();
 
