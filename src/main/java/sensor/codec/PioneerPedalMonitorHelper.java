@@ -529,7 +529,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isPaired() {
+	public boolean sendGetSensorMode() {
 		byte[] req0 = SensorModeCodec.buildRequestType0();
 		Log2.verbose(logTag, "sendGetSensorMode", LogFormat.toHex(req0));
 		return sendBytes("sendGetSensorMode", req0);
@@ -608,7 +608,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 		registerCapability(Capability.CapabilityType.PioneerPedalMonitor);
 
 		// Query the current sensor state.
-		this.isPaired();
+		this.sendGetSensorMode();
 		this.isRunning();
 		this.sendGetMagnetStatus();
 

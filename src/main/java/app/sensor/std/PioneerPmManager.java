@@ -1715,7 +1715,7 @@ public class PioneerPmManager extends StdManager {
                     if (!sensor.isConnected())
                         continue;
 
-                    ok |= sensor.isPaired();
+                    ok |= sensor.sendGetSensorMode();
                 }
             }
             return ok;

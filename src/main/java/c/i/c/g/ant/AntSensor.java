@@ -310,7 +310,7 @@ public interface AntSensor extends Capability {
 
     boolean setAutoCalibrate(boolean enable);
 
-    boolean isPaired();
+    boolean sendGetSensorMode();
 
     boolean sendEnterMagnetCalibMode();
 
