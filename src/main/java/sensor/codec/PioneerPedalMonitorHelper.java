@@ -536,7 +536,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isStarted() {
+	public boolean sendGetCrankLength() {
 		byte[] msg = PpmCrankLengthCodec.encodeGet();
 		Log2.verbose(logTag, "sendGetCrankLength", LogFormat.toHex(msg));
 		return sendBytes("sendGetCrankLength", msg);

@@ -551,7 +551,7 @@ public class PioneerPmManager extends StdManager {
                 if (!sensor.isConnected())
                     continue;
 
-                final boolean ok2 = sensor.isStarted();
+                final boolean ok2 = sensor.sendGetCrankLength();
                 Log2.verboseOrError(TAG, ok2, "sendGetCrankLength", sensor, LogFormat.okOrFailed(ok2));
                 ok &= ok2;
             }

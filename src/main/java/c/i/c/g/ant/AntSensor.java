@@ -302,7 +302,7 @@ public interface AntSensor extends Capability {
 
     boolean setTorqueRange(int min_nm, int max_nm);
 
-    boolean isStarted();
+    boolean sendGetCrankLength();
 
     boolean setAutoStart(boolean auto_start);
 
