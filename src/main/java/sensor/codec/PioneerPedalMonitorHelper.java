@@ -570,7 +570,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean sendGetMagnetCalibMode() {
 		byte[] msg = PpmMagnetCalibModeCodec.encodeExit();
 		Log2.verbose(logTag, "sendGetMagnetCalibMode", LogFormat.toHex(msg));
 		return sendBytes("sendGetMagnetCalibMode", msg);
@@ -609,7 +609,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 		// Query the current sensor state.
 		this.sendGetSensorMode();
-		this.isRunning();
+		this.sendGetMagnetCalibMode();
 		this.sendGetMagnetStatus();
 
 		notifyConnectionStateChanged(true);

@@ -339,7 +339,7 @@ public interface AntSensor extends Capability {
     @Nullable
     Status getStatus();
     boolean sendGetMagnetStatus();
-    boolean isRunning();
+    boolean sendGetMagnetCalibMode();
 
     /**
      * Boxed so that null can be returned as well as true and false; callers must handle all three.
