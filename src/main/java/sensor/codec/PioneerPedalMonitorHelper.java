@@ -543,7 +543,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isCalibrated() {
+	public boolean sendGetAutoZeroMode() {
 		byte[] msg = PpmAutoZeroModeCodec.encodeGet();
 		Log2.verbose(logTag, "sendGetAutoZeroMode", LogFormat.toHex(msg));
 		return sendBytes("sendGetAutoZeroMode", msg);

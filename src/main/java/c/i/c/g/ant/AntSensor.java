@@ -314,7 +314,7 @@ public interface AntSensor extends Capability {
 
     boolean sendEnterMagnetCalibMode();
 
-    boolean isCalibrated();
+    boolean sendGetAutoZeroMode();
 
     boolean isReady();
 
