@@ -563,7 +563,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isCalibrating() {
+	public boolean sendGetFirmwareVersion() {
 		byte[] msg = PpmSimpleRequestCodec.encodeRequest();
 		Log2.verbose(logTag, "sendGetFirmwareVersion", LogFormat.toHex(msg));
 		return sendBytes("sendGetFirmwareVersion", msg);

@@ -293,7 +293,7 @@ public interface AntSensor extends Capability {
 
     boolean isConnected();
 
-    boolean isCalibrating();
+    boolean sendGetFirmwareVersion();
 
     /**
      * The value is in millimetres.
