@@ -433,7 +433,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean setAutoCalibrate(boolean save) {
+	public boolean sendExitMagnetCalibMode(boolean save) {
 		byte[] msg = PpmMagnetCalibModeCodec.encodeEnter(save);
 		Log2.verbose(logTag, "sendExitMagnetCalibMode save=" + save, LogFormat.toHex(msg));
 		// On a successful send the mode becomes 4 or 5, and a following type 290 packet returns it
@@ -718,7 +718,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 							case 5:
 							case 255: {
 								Log2.warn(logTag, "processPacket OK unexpected", packet, "in", AntSensor.CalibrationState.getName(state26.magnetCalibrationMode));
-								setAutoCalibrate(false);
+								sendExitMagnetCalibMode(false);
 								break;
 							}
 							default: {
@@ -731,7 +731,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 					Log2.error(logTag, "processPacket FAILED", packet, "in", AntSensor.CalibrationState.getName(state26.magnetCalibrationMode));
 					// A refused entry also sends an exit without saving. If that send fails, the
 					// mode returns to 0.
-					setAutoCalibrate(false);
+					sendExitMagnetCalibMode(false);
 				}
 				break;
 			}
@@ -742,7 +742,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 							Log2.verbose(logTag, "processPacket", packet, "in", AntSensor.CalibrationState.getName(state26.magnetCalibrationMode), "ignore");
 							break;
 						}
-						// Only an exit requested through setAutoCalibrate completes here and
+						// Only an exit requested through sendExitMagnetCalibMode completes here and
 						// returns the mode to idle.
 						case 4:
 						case 5: {

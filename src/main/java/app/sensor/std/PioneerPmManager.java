@@ -674,7 +674,7 @@ public class PioneerPmManager extends StdManager {
                 switch (sensor.getAntSensorType()) {
                     case 11:
                     case 12:
-                        final boolean ok = sensor.setAutoCalibrate(save);
+                        final boolean ok = sensor.sendExitMagnetCalibMode(save);
                         Log2.verboseOrError(TAG, ok, "sendExitMagnetCalibMode", sensor, LogFormat.okOrFailed(ok));
                         allOk &= ok;
                         break;

@@ -308,7 +308,7 @@ public interface AntSensor extends Capability {
 
     boolean setCadence(double rpm);
 
-    boolean setAutoCalibrate(boolean enable);
+    boolean sendExitMagnetCalibMode(boolean save);
 
     boolean sendGetSensorMode();
 
