@@ -500,7 +500,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean setTorqueRange(int type, int value) {
+	public boolean sendEnterConnectionMode(int type, int value) {
 		byte[] msg;
 		switch (type) {
 			case 1:

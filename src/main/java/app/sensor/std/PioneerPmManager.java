@@ -1654,7 +1654,7 @@ public class PioneerPmManager extends StdManager {
                         continue;
                     }
 
-                    final boolean ok = sensor.setTorqueRange(mode, crank);
+                    final boolean ok = sensor.sendEnterConnectionMode(mode, crank);
                     Log2.verbose(TAG, "gotoConnectionMode gotoConnectionMode", sensor, crank, LogFormat.okOrFailed(ok));
                 }
             }

@@ -300,7 +300,7 @@ public interface AntSensor extends Capability {
      */
     boolean setCrankLength(double length_mm);
 
-    boolean setTorqueRange(int min_nm, int max_nm);
+    boolean sendEnterConnectionMode(int type, int value);
 
     boolean sendGetCrankLength();
 
