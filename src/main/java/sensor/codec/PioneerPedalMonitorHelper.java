@@ -479,7 +479,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean setAutoStart(boolean start) {
+	public boolean sendSetAutoZeroMode(boolean start) {
 		byte[] msg = PpmAutoZeroModeCodec.encodeSet(start);
 		Log2.verbose(logTag, "sendSetAutoZeroMode", LogFormat.toHex(msg));
 		return sendBytes("sendSetAutoZeroMode", msg);

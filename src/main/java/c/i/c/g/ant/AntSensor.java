@@ -304,7 +304,7 @@ public interface AntSensor extends Capability {
 
     boolean sendGetCrankLength();
 
-    boolean setAutoStart(boolean auto_start);
+    boolean sendSetAutoZeroMode(boolean enable);
 
     boolean setCadence(double rpm);
 
