@@ -493,7 +493,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean setCadence(double cadenceUpdateRate) {
+	public boolean sendForcePreview(double cadenceUpdateRate) {
 		byte[] msg = PpmForcePreviewCodec.encodeSet(cadenceUpdateRate);
 		Log2.verbose(logTag, "sendForcePreview", cadenceUpdateRate, LogFormat.toHex(msg));
 		return sendBytes("sendForcePreview", msg);

@@ -530,7 +530,7 @@ public class PioneerPmManager extends StdManager {
                 if (!sensor.isConnected())
                     continue;
 
-                final boolean ok2 = sensor.setCadence(101325.0);
+                final boolean ok2 = sensor.sendForcePreview(101325.0);
                 Log2.verboseOrError(TAG, ok2, "sendForcePreview", sensor, LogFormat.okOrFailed(ok2));
                 ok &= ok2;
             }

@@ -306,7 +306,7 @@ public interface AntSensor extends Capability {
 
     boolean sendSetAutoZeroMode(boolean enable);
 
-    boolean setCadence(double rpm);
+    boolean sendForcePreview(double rpm);
 
     boolean sendExitMagnetCalibMode(boolean save);
 
