@@ -805,7 +805,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public int getTimestamp() {
+	public int getMagnetCalibrationMode() {
 		synchronized (state26) {
 			return state26.magnetCalibrationMode;
 		}

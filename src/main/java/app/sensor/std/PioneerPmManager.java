@@ -1396,10 +1396,10 @@ public class PioneerPmManager extends StdManager {
 
                     switch (sensor.getAntSensorType()) {
                         case 11:
-                            leftState = sensor.getTimestamp();
+                            leftState = sensor.getMagnetCalibrationMode();
                             break;
                         case 12:
-                            rightState = sensor.getTimestamp();
+                            rightState = sensor.getMagnetCalibrationMode();
                             break;
                         case 1:
                             break;

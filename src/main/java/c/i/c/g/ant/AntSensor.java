@@ -325,7 +325,7 @@ public interface AntSensor extends Capability {
     @CalibrationState.CalibrationStateDef
     int getSensorState();
 
-    int getTimestamp();
+    int getMagnetCalibrationMode();
 
     int getSensorCount();
 
