@@ -837,7 +837,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public int getAntChannel() {
+	public int getSensorMode() {
 		synchronized (state26) {
 			return state26.sensorMode;
 		}

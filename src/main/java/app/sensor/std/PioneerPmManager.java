@@ -1466,9 +1466,9 @@ public class PioneerPmManager extends StdManager {
                     }
 
                     final int antSensorType = sensor.getAntSensorType();
-                    final int antChannel = sensor.getAntChannel();
+                    final int sensorMode = sensor.getSensorMode();
 
-                    Log2.verbose(TAG, "getMagnetStatus", antSensorType, AntSensor.SensorType.getName(antChannel));
+                    Log2.verbose(TAG, "getMagnetStatus", antSensorType, AntSensor.SensorType.getName(sensorMode));
 
                     switch (antSensorType) {
 
@@ -1476,7 +1476,7 @@ public class PioneerPmManager extends StdManager {
                             // The value from getAntChannel picks the sides: 0, 4 and 7 set right,
                             // 1, 5 and 8 set left, and 2, 3 and 6 set both. Other values set
                             // nothing.
-                            switch (antChannel) {
+                            switch (sensorMode) {
                                 case 0:
                                 case 4:
                                 case 7:
@@ -1760,7 +1760,7 @@ public class PioneerPmManager extends StdManager {
                         case 1: // ANT+
                             ant |= isConnected;
                             if (isConnected) {
-                                lastAntMode = sensor.getAntChannel();
+                                lastAntMode = sensor.getSensorMode();
                             }
                             break;
 

@@ -318,7 +318,7 @@ public interface AntSensor extends Capability {
 
     boolean isReady();
 
-    int getAntChannel();
+    int getSensorMode();
 
     int getAntSensorType();
 
