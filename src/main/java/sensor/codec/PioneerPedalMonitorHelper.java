@@ -455,7 +455,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 	@Override
 	@Nullable
-	public Boolean getCalibrationResult() {
+	public Boolean isInAutoZeroMode() {
 		synchronized (state26) {
 			// Null until the first type 287 response has been stored.
 			return state26.autoZeroStatus != null ? Boolean.valueOf(state26.autoZeroStatus.isAutoZero()) : null;
@@ -464,7 +464,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 
 	@Override
 	@Nullable
-	public Boolean getPowerSupplied() {
+	public Boolean isAutoZeroModeSupported() {
 		synchronized (state26) {
 			return state26.autoZeroStatus != null ? Boolean.valueOf(state26.autoZeroStatus.isAutoZeroSupport()) : null;
 		}

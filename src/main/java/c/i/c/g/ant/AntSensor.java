@@ -345,12 +345,12 @@ public interface AntSensor extends Capability {
      * Boxed so that null can be returned as well as true and false; callers must handle all three.
      */
     @Nullable
-    Boolean getCalibrationResult();
+    Boolean isInAutoZeroMode();
 
     /**
      * Boxed for the same reason: null is a distinct third result.
      */
     @Nullable
-    Boolean getPowerSupplied();
+    Boolean isAutoZeroModeSupported();
 
 }
