@@ -550,7 +550,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean sendStartManualZeroCalibration() {
 		synchronized (state26) {
 			// Cleared before sending so the next reply always counts as a change and reaches
 			// listeners.

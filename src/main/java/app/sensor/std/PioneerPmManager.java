@@ -743,7 +743,7 @@ public class PioneerPmManager extends StdManager {
                 if (!sensor.isConnected())
                     continue;
 
-                final boolean ok2 = sensor.isReady();
+                final boolean ok2 = sensor.sendStartManualZeroCalibration();
                 Log2.verboseOrError(TAG, ok2, "startManualZero sendStartManualZeroCalibration", sensor, LogFormat.okOrFailed(ok2));
                 ok &= ok2;
             }

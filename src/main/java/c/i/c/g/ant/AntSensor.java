@@ -316,7 +316,7 @@ public interface AntSensor extends Capability {
 
     boolean sendGetAutoZeroMode();
 
-    boolean isReady();
+    boolean sendStartManualZeroCalibration();
 
     int getSensorMode();
 
