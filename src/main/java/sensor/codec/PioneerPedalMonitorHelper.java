@@ -825,7 +825,7 @@ public final class PioneerPedalMonitorHelper extends MessageHelper implements An
 	}
 
 	@Override
-	public int getPedalState() {
+	public int getMagnetStatus() {
 		synchronized (state26) {
 			return state26.magnetStatus;
 		}

@@ -1458,7 +1458,7 @@ public class PioneerPmManager extends StdManager {
                     if (!sensor.isConnected())
                         continue;
 
-                    final int presence = sensor.getPedalState();
+                    final int presence = sensor.getMagnetStatus();
                     // A sensor reporting 2 leaves its side unchanged, so another sensor or the
                     // initial 2 decides.
                     if (presence == 2) {

@@ -330,7 +330,7 @@ public interface AntSensor extends Capability {
     int getSensorCount();
 
     @PedalMode.PedalModeDef
-    int getPedalState();
+    int getMagnetStatus();
     /**
      * May return null, so callers must check before reading measurements.
      */
