@@ -36,7 +36,7 @@ public class DeveloperData extends EventBase {
     /**
      * The application version, or the uint32 invalid value when it is not set.
      */
-    public long getTimestamp() {
+    public long getApplicationVersion() {
         Long version = longOf("application_version");
         return (version != null) ? version : Constants.LONG_INVALID;
     }

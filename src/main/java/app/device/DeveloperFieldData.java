@@ -62,8 +62,8 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 		return new java.util.UUID(high, low);
 	}
 
-	public long getTimestamp() {
-		return state.getTimestamp();
+	public long getAppVersion() {
+		return state.getAppVersion();
 	}
 
 	public short getBaseType() {

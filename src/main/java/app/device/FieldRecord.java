@@ -38,9 +38,9 @@ public class FieldRecord extends IntProperty {
 		return null;
 	}
 
-	public long getTimestamp() {
+	public long getAppVersion() {
 		if (isValid()) {
-			return devDataRef.getTimestamp();
+			return devDataRef.getApplicationVersion();
 		}
 		return Constants.LONG_INVALID;
 	}
