@@ -41,7 +41,7 @@ public class DeveloperData extends EventBase {
         return (version != null) ? version : Constants.LONG_INVALID;
     }
 
-    public Long getRawValue() {
+    public Long getManufacturerId() {
         return longOf("manufacturer_id");
     }
 }

@@ -40,9 +40,9 @@ public class DeviceIdentity
     return new UUID(bb.getLong(), bb.getLong()); //first the most significant bits
   }
 
-  public long getRawValue()
+  public long getManufacturerId()
   {
-    Long value = source.getRawValue();
+    Long value = source.getManufacturerId();
     if (value == null)
     {
       return 65535L;
