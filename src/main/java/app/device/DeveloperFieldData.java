@@ -19,7 +19,7 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 
 	@Override
 	public int getFieldNumber() {
-		return state.getDevIndex();
+		return state.getFieldNumber();
 	}
 
 	@Override

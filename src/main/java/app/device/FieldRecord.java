@@ -7,14 +7,14 @@ public class FieldRecord extends IntProperty {
 
 	private FieldDescriptionMesg definition;
 	private short dataIndex;
-	private int devIndex;
+	private int fieldNumber;
 	private int position;
 	private DeveloperData devDataRef;
 
 	public FieldRecord() {
 		super();
 		this.definition = null;
-		this.devIndex = 2;
+		this.fieldNumber = 2;
 	}
 
 	/**
@@ -98,8 +98,8 @@ public class FieldRecord extends IntProperty {
 		return 1;
 	}
 
-	public int getDevIndex() {
-		return this.devIndex;
+	public int getFieldNumber() {
+		return this.fieldNumber;
 	}
 
 	public String getUnits() {
@@ -136,7 +136,7 @@ public class FieldRecord extends IntProperty {
 		// setIndex.
 		this.definition = msg;
 		this.dataIndex = msg.getDataIndex();
-		this.devIndex = definition.getFieldNumber().shortValue();
+		this.fieldNumber = definition.getFieldNumber().shortValue();
 	}
 
 	public void setIndex(short index) {
