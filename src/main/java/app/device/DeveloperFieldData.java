@@ -82,7 +82,7 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 		return state.getNumber();
 	}
 
-	public int getSize() {
+	public int getDeveloperDataIndex() {
 		return state.getIndex();
 	}
 
