@@ -12,16 +12,16 @@ public interface WheelSensor extends BaseDevice {
 
     public interface WheelState extends Timestamped {
 
-        float getCurrentSpeed();
+        float getCombinedPercent();
 
-        float getMaxSpeed();
+        float getRightPercent();
 
-        float getMinSpeed();
+        float getLeftPercent();
 
         /**
-         * Speeds are primitive floats with no null case, so validity is reported separately here.
+         * Percentages are primitive floats with no null case, so whether the reading is combined is reported separately here.
          */
-        boolean isValid();
+        boolean isCombined();
     }
 
     void addWheelListener(@NonNull WheelListener l);

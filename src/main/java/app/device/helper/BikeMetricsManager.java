@@ -778,22 +778,22 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         }
 
         @Override
-        public float getMaxSpeed() {
+        public float getRightPercent() {
             return this.rightPercent;
         }
 
         @Override
-        public boolean isValid() {
+        public boolean isCombined() {
             return this.isCombined;
         }
 
         @Override
-        public float getMinSpeed() {
+        public float getLeftPercent() {
             return this.leftPercent;
         }
 
         @Override
-        public float getCurrentSpeed() {
+        public float getCombinedPercent() {
             return this.combinedPercent;
         }
 

@@ -323,9 +323,9 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
         WheelState pedalSmoothnessSample = findPedalSmoothnessSample();
         if (pedalSmoothnessSample != null) {
 
-            float combined = pedalSmoothnessSample.getCurrentSpeed();
-            float left = pedalSmoothnessSample.getMinSpeed();
-            float right = pedalSmoothnessSample.getMaxSpeed();
+            float combined = pedalSmoothnessSample.getCombinedPercent();
+            float left = pedalSmoothnessSample.getLeftPercent();
+            float right = pedalSmoothnessSample.getRightPercent();
 
             // Each smoothness field is published on its own, and negative fields are skipped.
             if (combined >= 0) publishValue(POWER_BIKE_PEDAL_SMOOTHNESS_COMBINED, timeMs, combined);
@@ -478,10 +478,10 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
             case POWER_BIKE_PEDAL_SMOOTHNESS_COMBINED: {
                 WheelState wheelSpeedSample = findPedalSmoothnessSample();
 
-                if (wheelSpeedSample == null || wheelSpeedSample.isValid() == false)
+                if (wheelSpeedSample == null || wheelSpeedSample.isCombined() == false)
                     return null;
 
-                float combined = wheelSpeedSample.getCurrentSpeed();
+                float combined = wheelSpeedSample.getCombinedPercent();
 
                 if (combined < 0)
                     return DataResults.createWaiting(defn);
@@ -492,10 +492,10 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
             case POWER_BIKE_PEDAL_SMOOTHNESS_LEFT: {
                 WheelState wheelSpeedSample = findPedalSmoothnessSample();
 
-                if (wheelSpeedSample == null || wheelSpeedSample.isValid())
+                if (wheelSpeedSample == null || wheelSpeedSample.isCombined())
                     return null;
 
-                float left = wheelSpeedSample.getMinSpeed();
+                float left = wheelSpeedSample.getLeftPercent();
 
                 if (left < 0)
                     return DataResults.createWaiting(defn);
@@ -506,10 +506,10 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
             case POWER_BIKE_PEDAL_SMOOTHNESS_RIGHT: {
                 WheelState wheelSpeedSample = findPedalSmoothnessSample();
 
-                if (wheelSpeedSample == null || wheelSpeedSample.isValid())
+                if (wheelSpeedSample == null || wheelSpeedSample.isCombined())
                     return null;
 
-                float right = wheelSpeedSample.getMaxSpeed();
+                float right = wheelSpeedSample.getRightPercent();
 
                 if (right < 0)
                     return DataResults.createWaiting(defn);
