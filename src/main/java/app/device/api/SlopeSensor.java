@@ -11,13 +11,13 @@ public interface SlopeSensor extends BaseDevice {
     }
 
     /**
-     * Torque values are primitive floats, so there is no null case for missing data.
+     * Percentages are primitive floats, so there is no null case for missing data.
      */
     public interface SlopeState extends Timestamped {
 
-        float getAverageTorque();
+        float getRightPercent();
 
-        float getPeakTorque();
+        float getLeftPercent();
     }
 
     void addSlopeListener(@NonNull SlopeListener l);

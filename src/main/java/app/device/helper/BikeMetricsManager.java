@@ -875,12 +875,12 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         private final float rightPercent;
 
         @Override
-        public float getPeakTorque() {
+        public float getLeftPercent() {
             return this.leftPercent;
         }
 
         @Override
-        public float getAverageTorque() {
+        public float getRightPercent() {
             return this.rightPercent;
         }
 

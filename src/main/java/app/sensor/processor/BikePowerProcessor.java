@@ -337,8 +337,8 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
 
         SlopeState torqueEffectivenessSample = findTorqueEffectivenessSample();
         if (torqueEffectivenessSample != null) {
-            float left = torqueEffectivenessSample.getPeakTorque();
-            float right = torqueEffectivenessSample.getAverageTorque();
+            float left = torqueEffectivenessSample.getLeftPercent();
+            float right = torqueEffectivenessSample.getRightPercent();
             if (left >= 0) publishValue(POWER_BIKE_TORQUE_EFFECTIVENESS_LEFT, timeMs, left);
             if (right >= 0) publishValue(POWER_BIKE_TORQUE_EFFECTIVENESS_RIGHT, timeMs, right);
         }
@@ -523,7 +523,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (slopeSample == null)
                     return null;
 
-                float left = slopeSample.getPeakTorque();
+                float left = slopeSample.getLeftPercent();
 
                 if (left < 0)
                     return DataResults.createWaiting(defn);
@@ -537,7 +537,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
                 if (slopeSample == null)
                     return null;
 
-                float right = slopeSample.getAverageTorque();
+                float right = slopeSample.getRightPercent();
 
                 if (right < 0)
                     return DataResults.createWaiting(defn);
