@@ -13,15 +13,15 @@ public interface PedalSensor extends BaseDevice {
     }
 
     /**
-     * Either pedal angle may be null, so a state can carry one side, both or none.
+     * Either dead spot angle may be null, so a state can carry one, both or none.
      */
     public interface PedalState extends Timestamped {
 
         @Nullable
-        Angle getLeftPedal();
+        Angle getBottomDeadSpotAngle();
 
         @Nullable
-        Angle getRightPedal();
+        Angle getTopDeadSpotAngle();
     }
 
     void addPedalListener(@NonNull PedalSensorListener l);

@@ -911,13 +911,13 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
 
         @Override
         @Nullable
-        public Angle getLeftPedal() {
+        public Angle getBottomDeadSpotAngle() {
             return this.bottomDeadSpotAngle;
         }
 
         @Override
         @Nullable
-        public Angle getRightPedal() {
+        public Angle getTopDeadSpotAngle() {
             return this.topDeadSpotAngle;
         }
 
