@@ -21,22 +21,22 @@ public interface DriveSensor extends BaseDevice {
     public interface DriveState extends Timestamped {
 
         @Nullable
-        Angle getGradeStart();
+        Angle getExtremeAngleMagnitudeMin();
 
         @Nullable
-        Torque getForceStart();
+        Torque getExtremeTorqueMagnitudeMin();
 
         @Nullable
-        Force getDistanceStart();
+        Force getExtremeForceMagnitudeMin();
 
         @Nullable
-        Force getDistanceEnd();
+        Force getExtremeForceMagnitudeMax();
 
         @Nullable
-        Torque getForceEnd();
+        Torque getExtremeTorqueMagnitudeMax();
 
         @Nullable
-        Angle getGradeEnd();
+        Angle getExtremeAngleMagnitudeMax();
     }
 
     void addDriveListener(@NonNull DriveListener l);

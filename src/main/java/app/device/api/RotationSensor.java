@@ -16,10 +16,10 @@ public interface RotationSensor extends BaseDevice {
     public interface RotationState extends Timestamped {
 
         @NonNull
-        Energy getRotation();
+        Energy getAccumulatedEnergy();
 
         @NonNull
-        TimePeriod getAngle();
+        TimePeriod getAccumulatedTime();
     }
 
     void addRotationListener(@NonNull RotationListener l);

@@ -945,13 +945,13 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
 
         @Override
         @NonNull
-        public Energy getRotation() {
+        public Energy getAccumulatedEnergy() {
             return this.accumulatedEnergy;
         }
 
         @Override
         @NonNull
-        public TimePeriod getAngle() {
+        public TimePeriod getAccumulatedTime() {
             return this.accumulatedTime;
         }
 
@@ -991,31 +991,31 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
 
         @Override
         @Nullable
-        public Angle getGradeStart() {
+        public Angle getExtremeAngleMagnitudeMin() {
             return this.extremeAngleMagnitudeMin;
         }
 
         @Override
         @Nullable
-        public Torque getForceStart() {
+        public Torque getExtremeTorqueMagnitudeMin() {
             return this.extremeTorqueMagnitudeMin;
         }
 
         @Override
         @Nullable
-        public Force getDistanceStart() {
+        public Force getExtremeForceMagnitudeMin() {
             return this.extremeForceMagnitudeMin;
         }
 
         @Override
         @Nullable
-        public Force getDistanceEnd() {
+        public Force getExtremeForceMagnitudeMax() {
             return this.extremeForceMagnitudeMax;
         }
 
         @Override
         @Nullable
-        public Torque getForceEnd() {
+        public Torque getExtremeTorqueMagnitudeMax() {
             return this.extremeTorqueMagnitudeMax;
         }
 
@@ -1027,7 +1027,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
 
         @Override
         @Nullable
-        public Angle getGradeEnd() {
+        public Angle getExtremeAngleMagnitudeMax() {
             return this.extremeAngleMagnitudeMax;
         }
     }
