@@ -495,28 +495,28 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
         @NonNull
         @Override
-        public AngularSpeed getEnergy() {
+        public AngularSpeed getAngularSpeed() {
             return AngularSpeed.ZERO;
         }
 
         @Override
-        public double getCrankLength() {
+        public double getAccumulatedTorqueNm() {
             return crankLength;
         }
 
         @Override
-        public double getWheelRadius() {
+        public double getAngularVelocity() {
             return wheelRadius;
         }
 
         @Override
         @NonNull
-        public Torque getForce() {
+        public Torque getAccumulatedTorque() {
             return Torque.ZERO;
         }
 
         @Override
-        public long getTimestamp() {
+        public long getAccumulatedTimeMs() {
             return timestamp;
         }
 
@@ -527,13 +527,13 @@ public class BikeSensorHelper extends CruxHelperBase implements
         }
 
         @Override
-        public double getCrankPowerValue() {
+        public double getPowerWatts() {
             return crankPowerValue;
         }
 
         @NonNull
         @Override
-        public Torque getWheelForce() {
+        public Torque getTorque() {
             return Torque.ZERO;
         }
 
@@ -555,7 +555,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
         @NonNull
         @Override
-        public TimePeriod getWheelAngle() {
+        public TimePeriod getAccumulatedTime() {
             return TimePeriod.ZERO;
         }
     }

@@ -33,30 +33,30 @@ public interface Drivetrain extends BaseDevice {
     }
 
     /**
-     * Crank length, wheel radius, crank power value and torque are raw doubles without units. The
+     * Accumulated torque, angular velocity, power watts and torque Nm are raw doubles without units. The
      * other readings are non-null unit objects.
      */
     public interface DrivetrainState extends Timestamped {
 
         @NonNull
-        AngularSpeed getEnergy();
+        AngularSpeed getAngularSpeed();
 
-        double getCrankLength();
+        double getAccumulatedTorqueNm();
 
-        double getWheelRadius();
+        double getAngularVelocity();
 
-        long getTimestamp();
+        long getAccumulatedTimeMs();
 
         @NonNull
-        Torque getForce();
+        Torque getAccumulatedTorque();
 
         @NonNull
         SpeedSource getSource();
 
-        double getCrankPowerValue();
+        double getPowerWatts();
 
         @NonNull
-        Torque getWheelForce();
+        Torque getTorque();
 
         @NonNull
         Power getPower();
@@ -64,7 +64,7 @@ public interface Drivetrain extends BaseDevice {
         double getTorqueNm();
 
         @NonNull
-        TimePeriod getWheelAngle();
+        TimePeriod getAccumulatedTime();
     }
 
     void addDrivetrainListener(@NonNull DrivetrainListener l);

@@ -1178,23 +1178,23 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
 
         @Override
         @NonNull
-        public AngularSpeed getEnergy() {
+        public AngularSpeed getAngularSpeed() {
             return AngularSpeed.fromRadiansPerSecond(this.angularVelocity);
         }
 
         @Override
-        public double getCrankLength() {
+        public double getAccumulatedTorqueNm() {
             return this.accumulatedTorque;
         }
 
         @Override
-        public double getWheelRadius() {
+        public double getAngularVelocity() {
             return this.angularVelocity;
         }
 
         @Override
         @NonNull
-        public Torque getForce() {
+        public Torque getAccumulatedTorque() {
             return Torque.ofNewtonMeters(this.accumulatedTorque);
         }
 
@@ -1203,7 +1203,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
          * the superclass.
          */
         @Override
-        public long getTimestamp() {
+        public long getAccumulatedTimeMs() {
             return this.accumulatedTimeMs;
         }
 
@@ -1214,13 +1214,13 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         }
 
         @Override
-        public double getCrankPowerValue() {
+        public double getPowerWatts() {
             return this.powerWatts;
         }
 
         @Override
         @NonNull
-        public Torque getWheelForce() {
+        public Torque getTorque() {
             return Torque.ofNewtonMeters(this.torqueNm);
         }
 
@@ -1237,7 +1237,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
 
         @Override
         @NonNull
-        public TimePeriod getWheelAngle() {
+        public TimePeriod getAccumulatedTime() {
             return TimePeriod.fromMillis(this.accumulatedTimeMs);
         }
 
