@@ -362,7 +362,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
         }
 
         @Override
-        public float getWheelCircumference() {
+        public float getPedalPowerBalancePercent() {
             // Returns the packet's balance value narrowed to float.
             return (float) percent;
         }

@@ -15,7 +15,7 @@ public interface DistanceSensor extends BaseDevice {
      * readings.
      */
     public interface DistanceState extends CrankPowerSensor.CrankPowerState {
-        float getWheelCircumference();
+        float getPedalPowerBalancePercent();
     }
 
     void addDistanceListener(@NonNull DistanceListener l);

@@ -816,12 +816,12 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         @Override
         public float getPeakEffort() {
             // The right share is 100 minus the left share. For example, a balance of 40 gives 60.
-            return 100.0F - this.getWheelCircumference();
+            return 100.0F - this.getPedalPowerBalancePercent();
         }
 
         @Override
         public float getAverageEffort() {
-            return this.getWheelCircumference();
+            return this.getPedalPowerBalancePercent();
         }
 
         @Override
@@ -829,7 +829,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         public Power getPowerAtStart() {
             // Left power is the average power scaled by the balance. For example, 250 W at 40
             // gives 100 W.
-            return Power.fromWatts(this.getAveragePower() * this.getWheelCircumference() / 100.0);
+            return Power.fromWatts(this.getAveragePower() * this.getPedalPowerBalancePercent() / 100.0);
         }
 
         @Override
@@ -837,7 +837,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         public Power getPowerAtEnd() {
             // Right power uses the complementary share. For example, 250 W at 40 gives 150 W, so
             // left and right together equal the average.
-            return Power.fromWatts(this.getAveragePower() * (100.0 - this.getWheelCircumference()) / 100.0);
+            return Power.fromWatts(this.getAveragePower() * (100.0 - this.getPedalPowerBalancePercent()) / 100.0);
         }
 
         @Override
@@ -859,7 +859,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
         }
 
         @Override
-        public float getWheelCircumference() {
+        public float getPedalPowerBalancePercent() {
             return this.pedalPowerBalancePercent;
         }
 

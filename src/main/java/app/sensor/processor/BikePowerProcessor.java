@@ -170,7 +170,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
         if (lrBalance != null) {
             DistanceState state = lrBalance.getDistanceState();
             if (state != null) {
-                float leftPercent = state.getWheelCircumference();
+                float leftPercent = state.getPedalPowerBalancePercent();
                 return new BikePowerSample(state.getTimeMs(), power, leftPercent);
             }
         }
