@@ -329,8 +329,8 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
         @Override
         @NonNull
-        public Work getTorque() {
-            return powerData.getTorque();
+        public Work getEnergy() {
+            return powerData.getEnergy();
         }
 
         @Override
@@ -340,14 +340,14 @@ public class BikeSensorHelper extends CruxHelperBase implements
         }
 
         @Override
-        public double getAverageTorque() {
-            return powerData.getAverageTorque();
+        public double getEnergyJoules() {
+            return powerData.getEnergyJoules();
         }
 
         @Override
         @NonNull
-        public TimePeriod getAngle() {
-            return powerData.getAngle();
+        public TimePeriod getElapsedTime() {
+            return powerData.getElapsedTime();
         }
 
         @Override
@@ -396,9 +396,9 @@ public class BikeSensorHelper extends CruxHelperBase implements
             this.powerWatts = e.getValue();
 
             if (p != null) {
-                // p.getAverageTorque() returns p.work, so this adds rateB onto the previous
+                // p.getEnergyJoules() returns p.work, so this adds rateB onto the previous
                 // running total.
-                this.work = p.getAverageTorque() + e.getDoubleValue();
+                this.work = p.getEnergyJoules() + e.getDoubleValue();
                 this.periodMs = p.getDuration() + e.getDeltaMs();
             } else {
                 this.work = e.getDoubleValue();
@@ -412,13 +412,13 @@ public class BikeSensorHelper extends CruxHelperBase implements
         }
 
         @Override
-        public double getAverageTorque() {
+        public double getEnergyJoules() {
             return work;
         }
 
         @Override
         @NonNull
-        public Work getTorque() {
+        public Work getEnergy() {
             // Always zero; no packet field feeds it.
             return Work.ZERO;
         }
@@ -448,7 +448,7 @@ public class BikeSensorHelper extends CruxHelperBase implements
 
         @Override
         @NonNull
-        public TimePeriod getAngle() {
+        public TimePeriod getElapsedTime() {
             return TimePeriod.ZERO;
         }
 

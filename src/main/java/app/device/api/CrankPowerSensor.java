@@ -19,21 +19,21 @@ public interface CrankPowerSensor extends BaseDevice {
      */
     public interface CrankPowerState extends Timestamped {
 
-        double getAverageTorque();
+        double getEnergyJoules();
 
         double getAveragePower();
 
         long getDuration();
 
         @NonNull
-        TimePeriod getAngle();
+        TimePeriod getElapsedTime();
 
         /**
          * Deprecated yet still non-null, so implementations must keep returning a value.
          */
         @Deprecated
         @NonNull
-        Work getTorque();
+        Work getEnergy();
 
         @NonNull
         Power getPower();

@@ -19,17 +19,17 @@ public interface PowerMeter extends BaseDevice {
      */
     public interface PowerMeterState extends Timestamped {
 
-        double getAverageTorque();
+        double getEnergyJoules();
 
         double getAveragePower();
 
         long getDuration();
 
         @NonNull
-        TimePeriod getAngle();
+        TimePeriod getElapsedTime();
 
         @NonNull
-        Work getTorque();
+        Work getEnergy();
 
         @NonNull
         Power getPower();

@@ -49,7 +49,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
     }
 
     @Override
-    public double getAverageTorque() {
+    public double getEnergyJoules() {
         return energy;
     }
 
@@ -64,7 +64,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
 
     @NonNull
     @Override
-    public Work getTorque() {
+    public Work getEnergy() {
         return Work.ofJoules(energy);
     }
 
@@ -78,7 +78,7 @@ public class BikePowerData extends TimestampedValue implements CrankPowerSensor.
 
     @NonNull
     @Override
-    public TimePeriod getAngle() {
+    public TimePeriod getElapsedTime() {
         return TimePeriod.fromMillis(elapsedTime);
     }
 }

@@ -172,7 +172,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
         }
 
         @Override
-        public double getAverageTorque() {
+        public double getEnergyJoules() {
             return energy;
         }
 
@@ -188,7 +188,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
 
         @NonNull
         @Override
-        public Work getTorque() {
+        public Work getEnergy() {
             return Work.ofJoules(energy);
         }
 
@@ -199,7 +199,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements PowerMet
 
         @NonNull
         @Override
-        public TimePeriod getAngle() {
+        public TimePeriod getElapsedTime() {
             return TimePeriod.fromMillis(elapsedTime);
         }
     }

@@ -107,7 +107,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
             return; // No new sample
         }
 
-        onSample(ps.getTimeMs(), ps.getAveragePower(), ps.getAverageTorque(), ps.getDuration());
+        onSample(ps.getTimeMs(), ps.getAveragePower(), ps.getEnergyJoules(), ps.getDuration());
 
         // This is set only after onSample returns. If onSample throws, the same state is tried
         // again on the next call.

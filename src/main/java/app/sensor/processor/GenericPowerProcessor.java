@@ -38,7 +38,7 @@ public class GenericPowerProcessor extends AccumulatingPowerProcessor {
             return; // No new sample
         }
 
-        onSample(ps.getTimeMs(), ps.getAveragePower(), ps.getAverageTorque(), ps.getDuration());
+        onSample(ps.getTimeMs(), ps.getAveragePower(), ps.getEnergyJoules(), ps.getDuration());
 
         lastSample = ps;
     }
