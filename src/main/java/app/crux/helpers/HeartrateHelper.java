@@ -191,17 +191,17 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
         }
 
         @Override
-        public int getRevolutions() { // bpm
+        public int getBpm() { // bpm
             return bpm;
         }
 
         @Override
-        public int getTickCount() {
+        public int getAverageBpm() {
             return averageBpm;
         }
 
         @Override
-        public double getRollerSpeed() {
+        public double getAccumulatedBeats() {
             return accumBeats;
         }
 
@@ -219,20 +219,20 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
 
         @NonNull
         @Override
-        public TimePeriod getAngle() {
+        public TimePeriod getAccumulatedTime() {
             // Elapsed integration time in ms, from the integrator.
             return TimePeriod.fromMillis(elapsedMs);
         }
 
         @NonNull
         @Override
-        public Rate getCadenceStart() {
+        public Rate getAverageHeartrate() {
             return Rate.ZERO;
         }
 
         @NonNull
         @Override
-        public Rate getCadenceEnd() {
+        public Rate getHeartrate() {
             return Rate.ZERO;
         }
 

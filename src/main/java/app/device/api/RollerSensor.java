@@ -15,30 +15,30 @@ public interface RollerSensor extends BaseDevice {
     }
 
     /**
-     * Start and end cadence and start and current angle are non-null pairs. Diameter, tick count
-     * and revolutions are primitives.
+     * Average and current heart rate and start angle and accumulated time are non-null pairs.
+     * Diameter, average bpm and bpm are primitives.
      */
     public interface RollerState extends Timestamped {
 
         float getRollerDiameter();
 
-        int getTickCount();
+        int getAverageBpm();
 
-        int getRevolutions();
+        int getBpm();
 
         @NonNull
         TimePeriod getStartAngle();
 
         @NonNull
-        TimePeriod getAngle();
+        TimePeriod getAccumulatedTime();
 
         @NonNull
-        Rate getCadenceStart();
+        Rate getAverageHeartrate();
 
         @NonNull
-        Rate getCadenceEnd();
+        Rate getHeartrate();
 
-        double getRollerSpeed();
+        double getAccumulatedBeats();
     }
 
     void addListener(@NonNull RollerListener l);

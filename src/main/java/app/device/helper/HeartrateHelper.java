@@ -20,8 +20,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Turns heart rate from HRM packets (39) or GC measurements (173) into RollerState. Current bpm
- * backs getRevolutions and getCadenceEnd, the average backs getTickCount and getCadenceStart,
- * accumulated beats back the roller getters, and the accumulated period backs both angle getters.
+ * backs getBpm and getHeartrate, the average backs getAverageBpm and getAverageHeartrate,
+ * accumulated beats back getAccumulatedBeats and getRollerDiameter, and the accumulated period
+ * backs getStartAngle and getAccumulatedTime.
  */
 public class HeartrateHelper extends CharacteristicHelper implements RollerSensor {
 
@@ -41,7 +42,7 @@ public class HeartrateHelper extends CharacteristicHelper implements RollerSenso
         }
 
         @Override
-        public double getRollerSpeed() {
+        public double getAccumulatedBeats() {
             return accumBeats;
         }
 
@@ -58,29 +59,29 @@ public class HeartrateHelper extends CharacteristicHelper implements RollerSenso
 
         @NonNull
         @Override
-        public TimePeriod getAngle() {
+        public TimePeriod getAccumulatedTime() {
             return TimePeriod.fromMillis(accumPeriodMs);
         }
 
         @NonNull
         @Override
-        public Rate getCadenceStart() {
+        public Rate getAverageHeartrate() {
             return Rate.fromPerMinute(averageBpm);
         }
 
         @Override
-        public int getTickCount() {
+        public int getAverageBpm() {
             return averageBpm;
         }
 
         @Override
-        public int getRevolutions() {
+        public int getBpm() {
             return bpm;
         }
 
         @NonNull
         @Override
-        public Rate getCadenceEnd() {
+        public Rate getHeartrate() {
             return Rate.fromPerMinute(bpm);
         }
 

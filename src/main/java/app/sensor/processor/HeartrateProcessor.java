@@ -85,8 +85,8 @@ public class HeartrateProcessor extends SmoothedProcessor {
 		if (lastSample2 != null && rollerData.getTimeMs() <= lastSample2.getTimeMs()) return;
 
 		long startTimeMs = rollerData.getTimeMs();
-		double value = rollerData.getRevolutions() / 60.0;
-		onSample(startTimeMs, value, rollerData.getRollerSpeed(), rollerData.getAngle().getMillis());
+		double value = rollerData.getBpm() / 60.0;
+		onSample(startTimeMs, value, rollerData.getAccumulatedBeats(), rollerData.getAccumulatedTime().getMillis());
 		lastSample2 = rollerData;
 	}
 
