@@ -17,32 +17,32 @@ public interface LocationSource extends BaseDevice {
 	interface Fix extends Timestamped {
 
 		/**
-		 * @return the latitude.
+		 * @return the pressure in pascals.
 		 */
-		double getLatitude();
+		double getPressurePascals();
 
 		/**
-		 * @return the longitude.
+		 * @return the standard elevation in metres.
 		 */
-		double getLongitude();
+		double getStdElevationMeters();
 
 		/**
-		 * @return the point.
+		 * @return the pressure.
 		 */
 		@NonNull
-		Pressure getPoint();
+		Pressure getPressure();
 
 		/**
-		 * @return the altitude if available otherwise null.
+		 * @return the calibrated elevation in metres if available otherwise null.
 		 */
 		@Nullable
-		Double getAltitude();
+		Double getCalibratedElevationMeters();
 
 		/**
-		 * @return the accuracy if available otherwise null.
+		 * @return the calibrated elevation if available otherwise null.
 		 */
 		@Nullable
-		Distance getAccuracy();
+		Distance getCalibratedElevation();
 
 		/**
 		 * @return the timestamp of the location.
@@ -50,10 +50,10 @@ public interface LocationSource extends BaseDevice {
 		long getTimestamp();
 
 		/**
-		 * @return the fix speed.
+		 * @return the standard elevation.
 		 */
 		@NonNull
-		Distance getSpeed();
+		Distance getStdElevation();
 
 	}
 

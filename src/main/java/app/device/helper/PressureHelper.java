@@ -44,9 +44,9 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         Log2.info(TAG, "calibrateElevation elevationM=" + altitudeM);
         Fix s = getLastFix();
         if (s != null) {
-            // The stored fix is always a PressureData built in onPressureChanged, so getLatitude
-            // holds the pressure in pascals.
-            double rawPressure = s.getLatitude();
+            // The stored fix is always a PressureData built in onPressureChanged, so
+            // getPressurePascals holds the pressure in pascals.
+            double rawPressure = s.getPressurePascals();
             synchronized(state) {
                 state.calibPressure = Atmosphere.pressureAtAltitude(rawPressure, altitudeM);
                 Log2.infoValue(TAG, "calibrateElevation new calibPressure=", state.calibPressure);
@@ -60,8 +60,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
 
     /**
      * Immutable snapshot of one sample: pressure in pascals, standard elevation in metres, and
-     * calibrated elevation in metres, or null before any calibration. The getter names come from
-     * the Fix interface, not from the values they return.
+     * calibrated elevation in metres, or null before any calibration.
      */
     static class PressureData extends TimestampedValue implements Fix {
 
@@ -87,25 +86,25 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         }
 
         @Override
-        public double getLatitude() {
+        public double getPressurePascals() {
             return pressure;
         }
 
         @Override
-        public double getLongitude() {
+        public double getStdElevationMeters() {
             return stdElevation;
         }
 
         @Override
         @NonNull
         @Deprecated
-        public Pressure getPoint() {
+        public Pressure getPressure() {
             return Pressure.fromPascalsRaw(pressure);
         }
 
         @Nullable
         @Override
-        public Double getAltitude() {
+        public Double getCalibratedElevationMeters() {
             return calibPressureValue;
         }
 
@@ -115,7 +114,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
          */
         @Nullable
         @Override
-        public Distance getAccuracy() {
+        public Distance getCalibratedElevation() {
             if (calibPressureValue != null) {
                 return Distance.fromMeters(calibPressureValue);
             } else {
@@ -130,7 +129,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
 
         @NonNull
         @Override
-        public Distance getSpeed() {
+        public Distance getStdElevation() {
             return Distance.fromMeters(stdElevation);
         }
 

@@ -101,7 +101,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
             return;
         }
 
-        Double calibratedElevation = barometerFix.getAltitude();
+        Double calibratedElevation = barometerFix.getCalibratedElevationMeters();
         if (calibratedElevation == null){
             Log2.verbose(TAG,"checkCalibrateInWorkout calibrated elevation");
             return;
@@ -119,8 +119,8 @@ public final class BarometerElevationProcessor extends AscentProcessor {
 
         long gpsElevationTime = gpsAltitude.getTimeMs();
         Double gpsElevation = gpsAltitude.getValue();
-        double calibrationLatitude = barometerFix.getLatitude();
-        double calibrationLongitude = barometerFix.getLongitude();
+        double calibrationLatitude = barometerFix.getPressurePascals();
+        double calibrationLongitude = barometerFix.getStdElevationMeters();
         long calibrationTime = barometerFix.getTimeMs();
 
         CalibrationInfo calibrationInfo = calibration.addSample(isMoving, gpsElevationTime, gpsElevation, calibrationTime,calibrationLatitude, calibrationLongitude, calibratedElevation);
@@ -143,7 +143,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
         if (location == null || baromSample == null) {
             return;
         }
-        CalibrationInfo calibrationInfo = calibrator.estimate(location, Pressure.pascalsToHectopascals(baromSample.getLatitude()));
+        CalibrationInfo calibrationInfo = calibrator.estimate(location, Pressure.pascalsToHectopascals(baromSample.getPressurePascals()));
         if (calibrationInfo != null) {
             locationSource.setLocation(calibrationInfo.getElevation(), calibrationInfo.getPressure());
         }
@@ -166,7 +166,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
 
         long timeMs = baromSample.getTimeMs();
 
-        Double altitude = baromSample.getAltitude();
+        Double altitude = baromSample.getCalibratedElevationMeters();
         if (altitude == null) {
             return;
         }
@@ -178,7 +178,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
     private DataResults getPressureValue() {
         LocationSource.Fix baromSample = locationSource.getLastFix();
         if (baromSample != null){
-            return DataResults.createFresh(baromPressureDefn,baromSample.getTimeMs(), baromSample.getLatitude());
+            return DataResults.createFresh(baromPressureDefn,baromSample.getTimeMs(), baromSample.getPressurePascals());
         } else {
             return DataResults.createWaiting(baromPressureDefn);
         }
@@ -197,7 +197,7 @@ public final class BarometerElevationProcessor extends AscentProcessor {
 
         LocationSource.Fix baromSample = locationSource.getLastFix();
         if (baromSample != null){
-            reportValue(CruxDataType.PRESSURE_BAROM,baromSample.getTimeMs(), baromSample.getLatitude());
+            reportValue(CruxDataType.PRESSURE_BAROM,baromSample.getTimeMs(), baromSample.getPressurePascals());
         }
 
 
