@@ -69,7 +69,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         private final double stdElevation;
 
         @Nullable
-        private final Double calibPressureValue;
+        private final Double calibElevation;
 
         /**
          * Holds the caller's System.nanoTime value, which is kept apart from the wall-clock millis
@@ -77,11 +77,11 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
          */
         private final long timestamp;
 
-        public PressureData(long timestampMillis, double pressure,  double stdElevation, @Nullable Double calibPressureValue, long timestamp) {
+        public PressureData(long timestampMillis, double pressure,  double stdElevation, @Nullable Double calibElevation, long timestamp) {
             super(timestampMillis);
             this.pressure = pressure;
             this.stdElevation = stdElevation;
-            this.calibPressureValue = calibPressureValue;
+            this.calibElevation = calibElevation;
             this.timestamp = timestamp;
         }
 
@@ -105,7 +105,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         @Nullable
         @Override
         public Double getCalibratedElevationMeters() {
-            return calibPressureValue;
+            return calibElevation;
         }
 
         /**
@@ -115,8 +115,8 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         @Nullable
         @Override
         public Distance getCalibratedElevation() {
-            if (calibPressureValue != null) {
-                return Distance.fromMeters(calibPressureValue);
+            if (calibElevation != null) {
+                return Distance.fromMeters(calibElevation);
             } else {
                 return null;
             }
@@ -136,7 +136,7 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
         @NonNull
         @Override
         public String toString() {
-            return "PressureCapabilityData [pressureNpM2=" + ((int)pressure) + " stdElevM=" + ((int)stdElevation) + " calibElevM=" + calibPressureValue + "]";
+            return "PressureCapabilityData [pressureNpM2=" + ((int)pressure) + " stdElevM=" + ((int)stdElevation) + " calibElevM=" + calibElevation + "]";
         }
     }
 
@@ -274,11 +274,11 @@ public class PressureHelper extends CharacteristicHelper implements LocationSour
                 final double stdElevationM = Atmosphere.altitudeFromPressure(pressureNpM2);
                 // Stays null until a calibration reference exists, so listeners can tell a
                 // calibrated fix from an uncalibrated one.
-                Double calibPressureM = null;
+                Double calibElevationM = null;
                 if (state.calibPressure != null) {
-                    calibPressureM = Atmosphere.altitudeFromPressureAndReference(pressureNpM2, state.calibPressure.doubleValue());
+                    calibElevationM = Atmosphere.altitudeFromPressureAndReference(pressureNpM2, state.calibPressure.doubleValue());
                 }
-                state.pressureData = new PressureData(TimeInstant.currentMillis(), pressureNpM2, stdElevationM, calibPressureM, nanos);
+                state.pressureData = new PressureData(TimeInstant.currentMillis(), pressureNpM2, stdElevationM, calibElevationM, nanos);
                 registerCapability(Capability.CapabilityType.PressureCapability);
                 notifyPressureData(state.pressureData);
             }
