@@ -12,15 +12,15 @@ public interface OrientationSensor extends BaseDevice {
     void reset();
 
     interface OrientationSample extends Timestamped {
-        @NonNull TimePeriod getAccelX();
-        @NonNull TimePeriod getAccelY();
-        @NonNull TimePeriod getAccelZ();
+        @NonNull TimePeriod getAccumCorrectPosTime();
+        @NonNull TimePeriod getAccumIncorrectPosTime();
+        @NonNull TimePeriod getAccumMovingTime();
 
-        @NonNull Orientation getFacing();
+        @NonNull Orientation getDeviceOrientation();
 
-        @NonNull TimeInstant getRotation();
+        @NonNull TimeInstant getLastMotionDeviceTime();
 
-        long getTimestamp();
+        long getAccumMotionCount();
 
     }
 

@@ -324,31 +324,31 @@ public class XMotionHelper extends CharacteristicHelper implements OrientationSe
          */
         @NonNull
         @Override
-        public TimePeriod getAccelX() {
+        public TimePeriod getAccumCorrectPosTime() {
             return accumCorrectPosTime;
         }
 
         @NonNull
         @Override
-        public TimePeriod getAccelY() {
+        public TimePeriod getAccumIncorrectPosTime() {
             return accumIncorrectPosTime;
         }
 
         @NonNull
         @Override
-        public TimePeriod getAccelZ() {
+        public TimePeriod getAccumMovingTime() {
             return accumMovingTime;
         }
 
         @NonNull
         @Override
-        public Orientation getFacing() {
+        public Orientation getDeviceOrientation() {
             return deviceOrientation;
         }
 
         @NonNull
         @Override
-        public TimeInstant getRotation() {
+        public TimeInstant getLastMotionDeviceTime() {
             return lastMotionDeviceTime;
         }
 
@@ -356,7 +356,7 @@ public class XMotionHelper extends CharacteristicHelper implements OrientationSe
          * Returns the accumulated motion count, not a time.
          */
         @Override
-        public long getTimestamp() {
+        public long getAccumMotionCount() {
             return accumMotionCount;
         }
     }
