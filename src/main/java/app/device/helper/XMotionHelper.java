@@ -235,7 +235,7 @@ public class XMotionHelper extends CharacteristicHelper implements OrientationSe
                 long motionCount = state2.motionAccumulator.getAccumulated();
                 TimeInstant deviceTime = TimeInstant.ofEpochMillis(state2.macFilter
                         .getCurrentTimeMs());
-                Orientation wheelDiameter = accv.getDeviceOrientation();
+                Orientation deviceOrientation = accv.getDeviceOrientation();
 
                 state2.lastXMotionData = new XMotionData(
                         time2,
@@ -244,7 +244,7 @@ public class XMotionHelper extends CharacteristicHelper implements OrientationSe
                         movingTime,
                         corrPosTime,
                         incorrPosTime,
-                        wheelDiameter
+                        deviceOrientation
                 );
 
                 registerCapability(Capability.CapabilityType.XMotion);
@@ -295,14 +295,14 @@ public class XMotionHelper extends CharacteristicHelper implements OrientationSe
                 @NonNull TimePeriod movingTime,
                 @NonNull TimePeriod accumCorrectPosTime,
                 @NonNull TimePeriod accumIncorrectPosTime,
-                @NonNull Orientation wheelDiameter) {
+                @NonNull Orientation deviceOrientation) {
             super(timeMs);
 
             this.accumCorrectPosTime = accumCorrectPosTime;
             this.accumIncorrectPosTime = accumIncorrectPosTime;
             this.accumMotionCount = motionCount;
             this.accumMovingTime = movingTime;
-            this.deviceOrientation = wheelDiameter;
+            this.deviceOrientation = deviceOrientation;
             this.lastMotionDeviceTime = motionTimestamp;
         }
 
