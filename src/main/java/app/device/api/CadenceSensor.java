@@ -7,7 +7,7 @@ public interface CadenceSensor extends BaseDevice
 {
     public static interface CadenceData extends BaseDevice.Timestamped
     {
-        public int getCadenceValue();
+        public int getBatteryPercent();
     }
 
     public static interface CadenceListener

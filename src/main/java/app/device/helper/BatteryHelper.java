@@ -202,7 +202,7 @@ public class BatteryHelper extends CharacteristicHelper implements SpeedSensor, 
         }
 
         @Override
-        public int getCadenceValue() {
+        public int getBatteryPercent() {
             return percent;
         }
 

@@ -1467,7 +1467,7 @@ class Gen4FirmwareUpgrader extends FirmwareControlPointHelper
             LOG7.verbose("isBatteryPercentAbove no data");
             return false;
         }
-        int batteryLevel = cadenceData.getCadenceValue();
+        int batteryLevel = cadenceData.getBatteryPercent();
         LOG7.verbose("isBatteryPercentAbove actual=" + batteryLevel, "required=" + percentage);
         // The comparison is inclusive: a level exactly equal to the required percentage passes.
         return (batteryLevel < percentage) ? false : true;

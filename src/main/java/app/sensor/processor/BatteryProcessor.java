@@ -221,7 +221,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
 
         CadenceSensor.CadenceData batteryPercent = batteryPercentSource;
         if (batteryPercent != null) {
-            return batteryPercent.getCadenceValue();
+            return batteryPercent.getBatteryPercent();
         }
 
         // -1 means no source supplied a battery percent.
