@@ -37,14 +37,14 @@ public class BatteryStatePacket
 
 	@Override
 	@NonNull
-	public KeyedMap<DeviceInfoKey, BatteryLevel> getFlagMap()
+	public KeyedMap<DeviceInfoKey, BatteryLevel> getLevels()
 	{
 		return stateMap;
 	}
 
 	@Override
 	@NonNull
-	public ListWrapper<DeviceInfoKey> getFlagSet()
+	public ListWrapper<DeviceInfoKey> getLevelKeys()
 	{
 		return stateMap.keys();
 	}

@@ -125,9 +125,9 @@ public interface SpeedSensor extends BaseDevice
 
     interface SpeedData extends BaseDevice.Timestamped
     {
-        @NonNull KeyedMap<DeviceInfoKey, BatteryLevel> getFlagMap();
+        @NonNull KeyedMap<DeviceInfoKey, BatteryLevel> getLevels();
 
-        @NonNull ListWrapper<DeviceInfoKey> getFlagSet();
+        @NonNull ListWrapper<DeviceInfoKey> getLevelKeys();
 
         @NonNull BatteryLevel getLevel();
 

@@ -142,13 +142,13 @@ public class BatteryHelper extends CharacteristicHelper implements SpeedSensor, 
 
         @NonNull
         @Override
-        public KeyedMap<DeviceInfoKey, BatteryLevel> getFlagMap() {
+        public KeyedMap<DeviceInfoKey, BatteryLevel> getLevels() {
             return levels;
         }
 
         @NonNull
         @Override
-        public ListWrapper<DeviceInfoKey> getFlagSet() {
+        public ListWrapper<DeviceInfoKey> getLevelKeys() {
             return levels.keys();
         }
 

@@ -169,7 +169,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
         // callbacks replace it.
         SpeedSensor.SpeedData battery = batterySource;
         if (battery != null) {
-            return battery.getFlagMap();
+            return battery.getLevels();
         }
         return defaultSource;
     }
