@@ -16,7 +16,7 @@ public interface ProtocolMode extends BaseDevice
         @NonNull
         ModeKind getMode();
 
-        public long getModeTimestamp();
+        public long getAccumulatedTaps();
     }
 
     public interface ModeListener

@@ -177,7 +177,7 @@ public class DeviceTapHelper extends CharacteristicHelper implements ProtocolMod
         }
 
         @Override
-        public long getModeTimestamp() {
+        public long getAccumulatedTaps() {
             return accumulatedTaps;
         }
 
