@@ -10,10 +10,10 @@ public interface ZoneSetup extends BaseDevice
     public interface ZoneData extends BaseDevice.Timestamped
     {
         @NonNull
-        TimePeriod getRange();
+        TimePeriod getAccumPeriod();
 
         @NonNull
-        Distance getLimits();
+        Distance getAccumDistance();
     }
 
     /**

@@ -473,13 +473,13 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
 
         @Override
         @NonNull
-        public TimePeriod getRange() {
+        public TimePeriod getAccumPeriod() {
             return period;
         }
 
         @Override
         @NonNull
-        public Distance getLimits() {
+        public Distance getAccumDistance() {
             return distance;
         }
 
