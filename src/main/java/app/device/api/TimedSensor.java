@@ -14,7 +14,7 @@ public interface TimedSensor extends BaseDevice
         TimePeriod getDuration();
 
         @NonNull
-        Distance getLapCount();
+        Distance getAccumDistance();
 
         @NonNull
         Speed getAvgSpeed();

@@ -524,7 +524,7 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
 
         @NonNull
         @Override
-        public Distance getLapCount() {
+        public Distance getAccumDistance() {
             return distance;
         }
 

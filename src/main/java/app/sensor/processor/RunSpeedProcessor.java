@@ -34,7 +34,7 @@ public class RunSpeedProcessor extends ZoneProcessor {
             return;
         }
         // The lap count is passed as the sample count and the duration as the time.
-        this.onSample(sample.getTimeMs(), sample.getSpeed().getValue(), sample.getLapCount().meters(), sample.getDuration().getMillis());
+        this.onSample(sample.getTimeMs(), sample.getSpeed().getValue(), sample.getAccumDistance().meters(), sample.getDuration().getMillis());
         this.lastSample = sample;
     }
 
