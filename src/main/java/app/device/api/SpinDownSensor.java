@@ -19,9 +19,9 @@ public interface SpinDownSensor extends BaseDevice {
     public interface SpinDownState extends Timestamped {
 
         @NonNull
-        TimePeriod getAngle();
+        TimePeriod getAccumPeriod();
 
-        long getPosition();
+        long getAccumSteps();
     }
 
     void addSpinDownListener(@NonNull SpinDownSensor.SpinDownListener l);

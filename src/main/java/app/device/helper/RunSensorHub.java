@@ -566,12 +566,12 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
 
         @NonNull
         @Override
-        public TimePeriod getAngle() {
+        public TimePeriod getAccumPeriod() {
             return period;
         }
 
         @Override
-        public long getPosition() {
+        public long getAccumSteps() {
             return steps;
         }
 
