@@ -10,15 +10,15 @@ public interface TrackSensor extends BaseDevice
     public interface TrackData extends BaseDevice.Timestamped
     {
         @NonNull
-        TimePeriod getTrackTime();
+        TimePeriod getAccumPeriod();
 
         @NonNull
-        Rate getTrackPoints();
+        Rate getAvgRate();
 
-        double getTrackLength();
+        double getAccumSteps();
 
         @NonNull
-        Rate getTrackStats();
+        Rate getStepRate();
     }
 
     /**

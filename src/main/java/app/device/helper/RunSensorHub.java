@@ -583,7 +583,7 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
     }
 
     /**
-     * Immutable snapshot. getTrackStats returns the last rate and getTrackPoints returns the
+     * Immutable snapshot. getStepRate returns the last rate and getAvgRate returns the
      * average rate.
      */
     private static class RunStepRateData extends TimestampedValue implements TrackData {
@@ -609,18 +609,18 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
 
         @NonNull
         @Override
-        public TimePeriod getTrackTime() {
+        public TimePeriod getAccumPeriod() {
             return period;
         }
 
         @NonNull
         @Override
-        public Rate getTrackPoints() {
+        public Rate getAvgRate() {
             return avgRate;
         }
 
         @Override
-        public double getTrackLength() {
+        public double getAccumSteps() {
             return accumSteps;
         }
 
@@ -632,7 +632,7 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
 
         @NonNull
         @Override
-        public Rate getTrackStats() {
+        public Rate getStepRate() {
             return stepRate;
         }
     }

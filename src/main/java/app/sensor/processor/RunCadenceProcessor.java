@@ -36,7 +36,7 @@ public class RunCadenceProcessor extends CadenceProcessorBase {
         }
         // Both the stats and the rounded length are halved. The length uses integer division, so
         // 181.4 rounds to 181 and becomes 90.
-        this.onSample(sample.getTimeMs(), sample.getTrackStats().getValue() / 2.0D, Math.round(sample.getTrackLength()) / 2L, sample.getTrackTime().getMillis());
+        this.onSample(sample.getTimeMs(), sample.getStepRate().getValue() / 2.0D, Math.round(sample.getAccumSteps()) / 2L, sample.getAccumPeriod().getMillis());
         this.lastSample = sample;
     }
 
