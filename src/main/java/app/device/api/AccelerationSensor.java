@@ -19,7 +19,7 @@ public interface AccelerationSensor extends BaseDevice {
     public interface AccelerationState extends Timestamped {
 
         @NonNull
-        Distance getAcceleration();
+        Distance getStrideLength();
     }
 
     void addListener(@NonNull AccelerationSensor.AccelerationListener l);

@@ -649,7 +649,7 @@ public class RunSensorHub extends CharacteristicHelper implements ZoneSetup, Tim
 
         @NonNull
         @Override
-        public Distance getAcceleration() {
+        public Distance getStrideLength() {
             return distance;
         }
 
