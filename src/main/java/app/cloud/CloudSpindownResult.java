@@ -37,11 +37,11 @@ public class CloudSpindownResult extends CloudJsonObject {
         put("hardware_version", hardwareVersion);
         // The snapshot getters map onto differently named fields: ratio becomes spindown_time,
         // level becomes offset and value becomes temperature.
-        put("spindown_time", snapshot.getRatio());
+        put("spindown_time", snapshot.getSpindownTime());
         put("app_name", StdDeviceIdManager.getInstance().getAppCodeName());
         put("product_id", productType);
-        put("offset", snapshot.getLevel());
-        put("temperature", snapshot.getValue());
+        put("offset", snapshot.getOffset());
+        put("temperature", snapshot.getTemperature());
         // A null strength is sent as 0.0, so the server cannot tell a missing strength from a zero
         // one.
         put("brake_strength", brakeStrength != null ? brakeStrength : 0.0);
@@ -51,12 +51,12 @@ public class CloudSpindownResult extends CloudJsonObject {
 
         // Optional fields are added only when present, so the key is left out entirely rather than
         // sent as null.
-        String firmwareVersion = snapshot.getMessage();
+        String firmwareVersion = snapshot.getFirmwareVersion();
         if (firmwareVersion != null) {
             put("firmware_version", firmwareVersion);
         }
 
-        String serialNumber = snapshot.getTitle();
+        String serialNumber = snapshot.getSerialNumber();
         if (serialNumber != null) {
             put("serial_number", serialNumber);
         }
@@ -77,22 +77,22 @@ public class CloudSpindownResult extends CloudJsonObject {
         super(owner);
 
         put("hardware_version", hardwareVersion);
-        put("spindown_time", snapshot.getRatio());
+        put("spindown_time", snapshot.getSpindownTime());
         put("app_name", StdDeviceIdManager.getInstance().getAppCodeName());
         put("product_id", productType);
-        put("offset", snapshot.getLevel());
-        put("temperature", snapshot.getValue());
+        put("offset", snapshot.getOffset());
+        put("temperature", snapshot.getTemperature());
         put("brake_strength", brakeStrength != null ? brakeStrength : 0.0);
         // Only the erg variant reports a real brake_on_percent.
         put("brake_on_percent", brakePercent);
         put("timestamp", timestamp);
 
-        String firmwareVersion = snapshot.getMessage();
+        String firmwareVersion = snapshot.getFirmwareVersion();
         if (firmwareVersion != null) {
             put("firmware_version", firmwareVersion);
         }
 
-        String serialNumber = snapshot.getTitle();
+        String serialNumber = snapshot.getSerialNumber();
         if (serialNumber != null) {
             put("serial_number", serialNumber);
         }

@@ -655,15 +655,15 @@ public class SpinDownAdvancedFragment extends StdFragment {
                                             // Each phase block shows the snapshot's ratio and
                                             // value, one decimal each, separated by newlines.
                                             result = resources.getString(R.string.str_spindown_advanced_phase_spindown_one) + "\n" +
-                                                            resources.getString(R.string.str_spindown_result_time) + ": " + formatOneDecimal(brakeOffResult.getRatio()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_time) + ": " + formatOneDecimal(brakeOffResult.getSpindownTime()) + " " +
                                                             resources.getString(R.string.str_spindown_result_time_units) + "\n" +
-                                                            resources.getString(R.string.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOffResult.getValue()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOffResult.getTemperature()) + " " +
                                                             resources.getString(R.string.str_spindown_result_temp_units);
                                             String phaseTwoResult =
                                                     resources.getString(R.string.str_spindown_advanced_phase_spindown_two) + "\n" +
-                                                            resources.getString(R.string.str_spindown_result_time) + ": " + formatOneDecimal(brakeOnResult.getRatio()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_time) + ": " + formatOneDecimal(brakeOnResult.getSpindownTime()) + " " +
                                                             resources.getString(R.string.str_spindown_result_time_units) + "\n" +
-                                                            resources.getString(R.string.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOnResult.getValue()) + " " +
+                                                            resources.getString(R.string.str_spindown_result_temp) + ": " + formatOneDecimal(brakeOnResult.getTemperature()) + " " +
                                                             resources.getString(R.string.str_spindown_result_temp_units);
                                             // brakeFactor is the last value from
                                             // onBrakeFactorCalculated. It keeps its old value,

@@ -129,7 +129,7 @@ public class SpinDownFragment extends StdFragment {
 
         @SuppressLint("StaticFieldLeak")
         private void checkAdvancedSpindown(@NonNull Trainer.TrainerSnapshot snapshot) {
-            int level = snapshot.getLevel();
+            int level = snapshot.getOffset();
 
             // -1 means no level reported. Otherwise the check runs only when bit 0x8000 is set.
             if (level != -1 && (level & 0x8000) == 0x8000) {
@@ -574,8 +574,8 @@ public class SpinDownFragment extends StdFragment {
 
                 Trainer.TrainerSnapshot snapshot = sdCap.getSnapshot();
 
-                final float ratio = snapshot.getRatio();
-                final float temp = snapshot.getValue();
+                final float ratio = snapshot.getSpindownTime();
+                final float temp = snapshot.getTemperature();
                 String sRatio;
                 String sTemp;
                 // Both values are formatted under one lock because resultFormat is static and

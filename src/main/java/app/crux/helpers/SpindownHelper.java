@@ -55,28 +55,28 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
 
         @Nullable
         @Override
-        public String getTitle() {
+        public String getSerialNumber() {
             return serialNumber;
         }
 
         @Nullable
         @Override
-        public String getMessage() {
+        public String getFirmwareVersion() {
             return firmwareVersion;
         }
 
         @Override
-        public float getValue() {
+        public float getTemperature() {
             return -1;
         }
 
         @Override
-        public int getLevel() {
+        public int getOffset() {
             return -1;
         }
 
         @Override
-        public float getRatio() {
+        public float getSpindownTime() {
             return -1;
         }
 

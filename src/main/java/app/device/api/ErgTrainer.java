@@ -59,15 +59,15 @@ public interface ErgTrainer {
      */
     public interface ErgTrainerSnapshot {
 
-        float getValue();
+        float getTemperature();
 
-        int getLevel();
+        int getOffset();
 
-        float getRatio();
+        float getSpindownTime();
 
-        String getTitle();
+        String getSerialNumber();
 
-        String getMessage();
+        String getFirmwareVersion();
     }
 
     /**

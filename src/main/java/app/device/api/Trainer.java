@@ -13,15 +13,15 @@ public interface Trainer {
 
     public interface TrainerSnapshot {
 
-        float getValue();
+        float getTemperature();
 
-        int getLevel();
+        int getOffset();
 
-        float getRatio();
+        float getSpindownTime();
 
-        @Nullable String getTitle();
+        @Nullable String getSerialNumber();
 
-        @Nullable String getMessage();
+        @Nullable String getFirmwareVersion();
     }
 
     /**

@@ -83,9 +83,8 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
     final private static Circle WHEEL_CIRCUMFERENCE = Circle.fromCircumferenceMeters(2.07);
 
     /**
-     * Maps the spindown figures onto the generic snapshot getters: temperature is the value,
-     * offset the level, time the ratio, the serial number the title and the firmware version the
-     * message.
+     * Holds the spindown figures: temperature, offset, spindown time, serial number and firmware
+     * version.
      */
     private static class SpinDownResultImpl implements Trainer.TrainerSnapshot
     {
@@ -95,11 +94,11 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
         final @Nullable String firmwareVersion;
         final @Nullable String serialNumber;
 
-        @Override public float getValue() { return temperature; }
-        @Override public int getLevel() { return offset; }
-        @Override public float getRatio() { return time; }
-        @Override public String getTitle() { return serialNumber; }
-        @Override public String getMessage() { return firmwareVersion; }
+        @Override public float getTemperature() { return temperature; }
+        @Override public int getOffset() { return offset; }
+        @Override public float getSpindownTime() { return time; }
+        @Override public String getSerialNumber() { return serialNumber; }
+        @Override public String getFirmwareVersion() { return firmwareVersion; }
 
         @Override
         public @NonNull String toString() { return "SpinDownResultImplem [offset="+offset+", temp="+temperature+", time="+time+", version="+firmwareVersion+", serial="+serialNumber+"]"; }

@@ -134,7 +134,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                     SpinDownAdvancedHelper.SpinDownResultImpl result = (SpinDownAdvancedHelper.SpinDownResultImpl)params[0];
                     // A result whose time and temp are both zero is treated as the wheel still
                     // speeding up, not as a measurement.
-                    if ((result.getRatio() == 0) && (result.getValue() == 0)) {
+                    if ((result.getSpindownTime() == 0) && (result.getTemperature() == 0)) {
                         return handleFailure(ErgTrainer.ErgTrainerError.CONTINUED_SPEEDUP_DURING_SPINDOWN);
                     }
                     // lastBrakeOffResult outlives the return to ReadyState and backs
@@ -284,7 +284,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                         // WaitDetermineDeviceModelValuesState then fails with ABORTED when the
                         // strength arrives, because brakeOnResult is null.
                         if (result != null) {
-                            if ((result.getRatio() == 0) && (result.getValue() == 0)) {
+                            if ((result.getSpindownTime() == 0) && (result.getTemperature() == 0)) {
                                 return handleFailure(ErgTrainer.ErgTrainerError.CONTINUED_SPEEDUP_DURING_SPINDOWN);
                             }
                             context.lastBrakeOnResult = result;
@@ -508,7 +508,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                             return handleFailure(ErgTrainer.ErgTrainerError.ABORTED);
                         }
                         // difference of the inverse spindown times, scaled by the model brake strength
-                        double modelBrakeFactor = ((double) (1.0F / context.brakeOnResult.getRatio()) - 1.0F / context.brakeOffResult.getRatio()) / (double) params[0];
+                        double modelBrakeFactor = ((double) (1.0F / context.brakeOnResult.getSpindownTime()) - 1.0F / context.brakeOffResult.getSpindownTime()) / (double) params[0];
                         // brakeFactor is stored before the send, so getStrength reports it even if
                         // the write or its response fails.
                         context.brakeFactor = modelBrakeFactor;
@@ -536,7 +536,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                                 LOG15.info("using legacy default values for SNAP");
                                 // Same numerator as the normal path. The SNAP denominator stands
                                 // in for the model strength that was never received.
-                                double numerator = (double) (1.0F / context.brakeOnResult.getRatio()) - 1.0F / context.brakeOffResult.getRatio();
+                                double numerator = (double) (1.0F / context.brakeOnResult.getSpindownTime()) - 1.0F / context.brakeOffResult.getSpindownTime();
                                 // -1.0 marks "no denominator found". It stays in place when there
                                 // is no DeviceInformation helper or the hardware revision is not
                                 // DX, 1 or 2.
@@ -551,7 +551,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
                                     // MELNOMEX_NOT_PROVIDING_DATA.
                                     if (isSnapDx || useNonDxPlaceholder) {
                                         // linear model over the brake-on spindown temperature
-                                        denominator = SNAP_INTERCEPT + (SLOPE_COEFFICIENT * context.brakeOnResult.getValue());
+                                        denominator = SNAP_INTERCEPT + (SLOPE_COEFFICIENT * context.brakeOnResult.getTemperature());
                                     }
                                 }
                                 // The sentinel check also keeps the -1.0 from becoming a negative
@@ -903,9 +903,8 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
     }
 
     /**
-     * Holds one spindown measurement. getRatio is the time, getValue the temp, getLevel the
-     * offset, getTitle the serial and getMessage the firmware version. The state code relies on
-     * getRatio and getValue meaning time and temp.
+     * Holds one spindown measurement: spindown time, temp, offset, serial and firmware version.
+     * The state code relies on getSpindownTime and getTemperature.
      */
     private static class SpinDownResultImpl implements ErgTrainerSnapshot {
         final int offset;
@@ -917,29 +916,29 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
         final String serial;
 
         @Override
-        public float getValue() {
+        public float getTemperature() {
             return temp;
         }
 
         @Override
-        public int getLevel() {
+        public int getOffset() {
             return offset;
         }
 
         @Override
-        public float getRatio() {
+        public float getSpindownTime() {
             return time;
         }
 
         @Nullable
         @Override
-        public String getTitle() {
+        public String getSerialNumber() {
             return serial;
         }
 
         @Nullable
         @Override
-        public String getMessage() {
+        public String getFirmwareVersion() {
             return version;
         }
 

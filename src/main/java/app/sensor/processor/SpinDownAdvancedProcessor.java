@@ -67,11 +67,11 @@ public class SpinDownAdvancedProcessor extends BaseProcessor {
                                                 double brakeOnPercentage) {
             Intent intent = new Intent(ACTION_BRAKE_ON_COMPLETE);
             intent.putExtra("sensorId", sensorId);
-            intent.putExtra("version", snapshot.getMessage());
-            intent.putExtra("offset", snapshot.getLevel());
-            intent.putExtra("temp", snapshot.getValue());
-            intent.putExtra("time", snapshot.getRatio());
-            intent.putExtra("serial", snapshot.getTitle());
+            intent.putExtra("version", snapshot.getFirmwareVersion());
+            intent.putExtra("offset", snapshot.getOffset());
+            intent.putExtra("temp", snapshot.getTemperature());
+            intent.putExtra("time", snapshot.getSpindownTime());
+            intent.putExtra("serial", snapshot.getSerialNumber());
             intent.putExtra("brakeOnPercent", brakeOnPercentage);
             sendIntent(context, intent);
         }
@@ -86,11 +86,11 @@ public class SpinDownAdvancedProcessor extends BaseProcessor {
                                                  double brakeOnPercentage) {
             Intent intent = new Intent(ACTION_BRAKE_OFF_COMPLETE);
             intent.putExtra("sensorId", sensorId);
-            intent.putExtra("version", snapshot.getMessage());
-            intent.putExtra("offset", snapshot.getLevel());
-            intent.putExtra("temp", snapshot.getValue());
-            intent.putExtra("time", snapshot.getRatio());
-            intent.putExtra("serial", snapshot.getTitle());
+            intent.putExtra("version", snapshot.getFirmwareVersion());
+            intent.putExtra("offset", snapshot.getOffset());
+            intent.putExtra("temp", snapshot.getTemperature());
+            intent.putExtra("time", snapshot.getSpindownTime());
+            intent.putExtra("serial", snapshot.getSerialNumber());
             intent.putExtra("brakeOnPercent", brakeOnPercentage);
             sendIntent(context, intent);
         }
@@ -161,25 +161,25 @@ public class SpinDownAdvancedProcessor extends BaseProcessor {
                             new ErgTrainer.ErgTrainerSnapshot() {
 
                                 @Override
-                                public float getValue() {
+                                public float getTemperature() {
                                     return intent.getFloatExtra("temp", 0);
                                 }
                                 @Override
-                                public int getLevel() {
+                                public int getOffset() {
                                     return intent.getIntExtra("offset", 0);
                                 }
                                 @Override
-                                public float getRatio() {
+                                public float getSpindownTime() {
                                     return intent.getFloatExtra("time", 0);
                                 }
                                 @Override
                                 @Nullable
-                                public String getTitle() {
+                                public String getSerialNumber() {
                                     return intent.getStringExtra("serial");
                                 }
                                 @Override
                                 @Nullable
-                                public String getMessage() {
+                                public String getFirmwareVersion() {
                                     return intent.getStringExtra("version");
                                 }
                             },
@@ -191,29 +191,29 @@ public class SpinDownAdvancedProcessor extends BaseProcessor {
                             new ErgTrainer.ErgTrainerSnapshot() {
 
                                 @Override
-                                public float getValue() {
+                                public float getTemperature() {
                                     return intent.getFloatExtra("temp", 0);
                                 }
 
                                 @Override
-                                public int getLevel() {
+                                public int getOffset() {
                                     return intent.getIntExtra("offset", 0);
                                 }
 
                                 @Override
-                                public float getRatio() {
+                                public float getSpindownTime() {
                                     return intent.getFloatExtra("time", 0);
                                 }
 
                                 @Override
                                 @Nullable
-                                public String getTitle() {
+                                public String getSerialNumber() {
                                     return intent.getStringExtra("serial");
                                 }
 
                                 @Override
                                 @Nullable
-                                public String getMessage() {
+                                public String getFirmwareVersion() {
                                     return intent.getStringExtra("version");
                                 }
                             },

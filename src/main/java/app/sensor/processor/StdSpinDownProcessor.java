@@ -265,11 +265,11 @@ public class StdSpinDownProcessor extends BaseProcessor {
             // the same keys, so both sides must change together.
             final Intent intent = new Intent(COMPLETE_ACTION);
             intent.putExtra("sensorId", sensorId);
-            intent.putExtra("version", result.getMessage());
-            intent.putExtra("offset", result.getLevel());
-            intent.putExtra("temp", result.getValue());
-            intent.putExtra("time", result.getRatio());
-            intent.putExtra("serial", result.getTitle());
+            intent.putExtra("version", result.getFirmwareVersion());
+            intent.putExtra("offset", result.getOffset());
+            intent.putExtra("temp", result.getTemperature());
+            intent.putExtra("time", result.getSpindownTime());
+            intent.putExtra("serial", result.getSerialNumber());
             sendIntent(context, intent);
         }
 
@@ -310,27 +310,27 @@ public class StdSpinDownProcessor extends BaseProcessor {
                     final int sensorId = intent.getIntExtra("sensorId", 0);
                     onComplete(sensorId, new Trainer.TrainerSnapshot() {
                         @Override
-                        public float getRatio() {
+                        public float getSpindownTime() {
                             return intent.getFloatExtra("time", 0);
                         }
 
                         @Override
-                        public float getValue() {
+                        public float getTemperature() {
                             return intent.getFloatExtra("temp", 0);
                         }
 
                         @Override
-                        public int getLevel() {
+                        public int getOffset() {
                             return intent.getIntExtra("offset", 0);
                         }
 
                         @Override
-                        public String getMessage() {
+                        public String getFirmwareVersion() {
                             return intent.getStringExtra("version");
                         }
 
                         @Override
-                        public String getTitle() {
+                        public String getSerialNumber() {
                             return intent.getStringExtra("serial");
                         }
                     });

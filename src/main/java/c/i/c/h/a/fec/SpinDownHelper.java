@@ -62,8 +62,7 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 	}
 
 	/**
-	 * The fields map onto the generic snapshot getters. getValue is temperature, getLevel is
-	 * offset, getRatio is time, getTitle is serial and getMessage is version. The only
+	 * The fields back the snapshot getters of the same names. The only
 	 * construction below passes null for version and serial.
 	 */
 	private static class SpinDownResult implements Trainer.TrainerSnapshot
@@ -75,31 +74,31 @@ public class SpinDownHelper extends MessageHelper implements Trainer
 		@Nullable final String serial;
 
 		@Override
-		public float getValue()
+		public float getTemperature()
 		{
 			return this.temperature;
 		}
 
 		@Override
-		public int getLevel()
+		public int getOffset()
 		{
 			return this.offset;
 		}
 
 		@Override
-		public float getRatio()
+		public float getSpindownTime()
 		{
 			return this.time;
 		}
 
 		@Override
-		public String getTitle()
+		public String getSerialNumber()
 		{
 			return this.serial;
 		}
 
 		@Override
-		public String getMessage()
+		public String getFirmwareVersion()
 		{
 			return this.version;
 		}
