@@ -11,30 +11,30 @@ import app.units.TimePeriod;
 public interface HeartRateSensor extends BaseDevice
 {
     /**
-     * Min, average and max are plain doubles, while zone, range, stats and trend are non-null unit
-     * objects.
+     * The three jerk averages are plain doubles, while vertical oscillation, ground contact time,
+     * step rate and device time are non-null unit objects.
      */
     interface HrData extends BaseDevice.Timestamped
     {
-        double getMaxHr();
+        double getJerkY();
 
         @NonNull
-        Distance getHrZone();
+        Distance getVerticalOscillation();
 
-        double getAvgHr();
-
-        @NonNull
-        TimePeriod getHrRange();
+        double getJerkX();
 
         @NonNull
-        Rate getHrStats();
+        TimePeriod getGroundContactTime();
 
         @NonNull
-        TimeInstant getHrTrend();
+        Rate getStepRate();
 
-        double getMinHr();
+        @NonNull
+        TimeInstant getDeviceTime();
 
-        long getHrTimestamp();
+        double getJerkZ();
+
+        long getMotionCount();
     }
 
     /**

@@ -7,12 +7,12 @@ public interface PowerSensor extends BaseDevice
 {
     public interface PowerData extends BaseDevice.Timestamped
     {
-        double getPower();
+        double getSmoothness();
 
         @NonNull
-        HeartRateSensor.HrData getPowerInfo();
+        HeartRateSensor.HrData getRunMotion();
 
-        int getCadence();
+        int getColor();
     }
 
     public interface PowerListener

@@ -37,7 +37,7 @@ public class DataResults extends CharacteristicHelper
 {
     /**
      * Smoothness result exposed through the PowerData interface: smoothness is returned by
-     * getPower, the color from getCadence, and the motion sample it came from by getPowerInfo.
+     * getSmoothness, the color from getColor, and the motion sample it came from by getRunMotion.
      */
     private static class RunSmoothnessData extends TimestampedValue implements PowerData
     {
@@ -54,11 +54,11 @@ public class DataResults extends CharacteristicHelper
         }
 
         @Override
-        public double getPower() { return smoothness; }
+        public double getSmoothness() { return smoothness; }
         @Override
-        @NonNull  public HrData getPowerInfo() { return runMotion; }
+        @NonNull  public HrData getRunMotion() { return runMotion; }
         @Override
-        public int getCadence() { return color; }
+        public int getColor() { return color; }
 
         @Override
         @NonNull
@@ -104,21 +104,21 @@ public class DataResults extends CharacteristicHelper
         }
 
         @Override
-        public double getAvgHr() { return x; }
+        public double getJerkX() { return x; }
         @Override
-        @NonNull public TimePeriod getHrRange() { return gct; }
+        @NonNull public TimePeriod getGroundContactTime() { return gct; }
         @Override
-        public double getMaxHr() { return y; }
+        public double getJerkY() { return y; }
         @Override
-        @NonNull public Distance getHrZone() { return vertOcs; }
+        @NonNull public Distance getVerticalOscillation() { return vertOcs; }
         @Override
-        public double getMinHr() { return z; }
+        public double getJerkZ() { return z; }
         @Override
-        @NonNull public Rate getHrStats() { return stepRate; }
+        @NonNull public Rate getStepRate() { return stepRate; }
         @Override
-        @NonNull  public TimeInstant getHrTrend() { return devTime; }
+        @NonNull  public TimeInstant getDeviceTime() { return devTime; }
         @Override
-        public long getHrTimestamp() { return motionCount; }
+        public long getMotionCount() { return motionCount; }
 
         @Override
         @NonNull
@@ -306,9 +306,9 @@ public class DataResults extends CharacteristicHelper
                     vertOcs = Distance.fromMillimeters((double)unsignedDelta16(data.getVerticalOsc(), state.lastPacket.getVerticalOsc()) / steps);
                 }
 
-                // Jerk averages go out through getAvgHr/getMaxHr/getMinHr, step rate through
-                // getHrStats, device time through getHrTrend and the running step total through
-                // getHrTimestamp.
+                // Jerk averages go out through getJerkX/getJerkY/getJerkZ, step rate through
+                // getStepRate, device time through getDeviceTime and the running step total through
+                // getMotionCount.
                 state.runMotion = new RunMotionData(timeMs, devTime, state.motionCount, stepRate, x, y, z, gct,vertOcs);
                 registerCapability(CapabilityType.RunMotion);
                 registerCapability(CapabilityType.RunSmoothness);
@@ -361,9 +361,9 @@ public class DataResults extends CharacteristicHelper
                     else
                     {
                         final double speed = runSpeedData.getSpeed().kilometersPerHour();
-                        final double hrAvg = state.runMotion.getAvgHr();
-                        final double hrMax = state.runMotion.getMaxHr();
-                        final double hrMin = state.runMotion.getMinHr();
+                        final double hrAvg = state.runMotion.getJerkX();
+                        final double hrMax = state.runMotion.getJerkY();
+                        final double hrMin = state.runMotion.getJerkZ();
                         final double smoothness = RunningSmoothnessCalculator.calculateSmoothness(hrAvg, hrMax, hrMin,speed);
 
                         // Only positive smoothness is published; otherwise state.smoothness keeps

@@ -77,15 +77,15 @@ public class RunSmoothnessProcessor extends BaseProcessor {
 		if (lastSample != null && newSample.getTimeMs() <= lastSample.getTimeMs()) return;
 
 		long startTimeMs = newSample.getTimeMs();
-		double power = newSample.getPower();
-		HeartRateSensor.HrData hrData = newSample.getPowerInfo();
-		TimePeriod hrRange = hrData.getHrRange();
-		Distance hrZone = hrData.getHrZone();
+		double power = newSample.getSmoothness();
+		HeartRateSensor.HrData hrData = newSample.getRunMotion();
+		TimePeriod hrRange = hrData.getGroundContactTime();
+		Distance hrZone = hrData.getVerticalOscillation();
 
 		reportValue(CruxDataType.MA_SMOOTHNESS, startTimeMs, power);
-		reportValue(CruxDataType.MA_SMOOTHNESS_X, startTimeMs, hrData.getAvgHr());
-		reportValue(CruxDataType.MA_SMOOTHNESS_Y, startTimeMs, hrData.getMaxHr());
-		reportValue(CruxDataType.MA_SMOOTHNESS_Z, startTimeMs, hrData.getMinHr());
+		reportValue(CruxDataType.MA_SMOOTHNESS_X, startTimeMs, hrData.getJerkX());
+		reportValue(CruxDataType.MA_SMOOTHNESS_Y, startTimeMs, hrData.getJerkY());
+		reportValue(CruxDataType.MA_SMOOTHNESS_Z, startTimeMs, hrData.getJerkZ());
 		reportValue(CruxDataType.MA_GCT_MS, startTimeMs, hrRange.getMillis());
 		reportValue(CruxDataType.MA_VERT_OCS_CM, startTimeMs, hrZone.centimeters());
 
@@ -109,26 +109,26 @@ public class RunSmoothnessProcessor extends BaseProcessor {
 		switch (type) {
 		case MA_SMOOTHNESS:
 			return lastSample == null ? DataResults.createWaiting(defn)
-					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPower());
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getSmoothness());
 		case MA_SMOOTHNESS_X: {
 			return lastSample == null ? DataResults.createWaiting(defn)
-					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getAvgHr());
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getRunMotion().getJerkX());
 		}
 		case MA_SMOOTHNESS_Y: {
 			return lastSample == null ? DataResults.createWaiting(defn)
-					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getMaxHr());
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getRunMotion().getJerkY());
 		}
 		case MA_SMOOTHNESS_Z: {
 			return lastSample == null ? DataResults.createWaiting(defn)
-					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getPowerInfo().getMinHr());
+					: DataResults.createFresh(defn, lastSample.getTimeMs(), lastSample.getRunMotion().getJerkZ());
 		}
 		case MA_GCT_MS: {
 			return lastSample == null ? DataResults.createWaiting(defn) : DataResults.createFresh(defn,
-					lastSample.getTimeMs(), lastSample.getPowerInfo().getHrRange().getMillis());
+					lastSample.getTimeMs(), lastSample.getRunMotion().getGroundContactTime().getMillis());
 		}
 		case MA_VERT_OCS_CM: {
 			return lastSample == null ? DataResults.createWaiting(defn) : DataResults.createFresh(defn,
-					lastSample.getTimeMs(), lastSample.getPowerInfo().getHrZone().centimeters());
+					lastSample.getTimeMs(), lastSample.getRunMotion().getVerticalOscillation().centimeters());
 		}
 		}
 
