@@ -113,7 +113,7 @@ public class RateIntegrator
 		return this.lastDelta;
 	}
 
-	public long getSamples()
+	public long getLastElapsedMs()
 	{
 		return this.elapsedMs;
 	}

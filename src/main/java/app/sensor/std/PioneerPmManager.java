@@ -1031,7 +1031,7 @@ public class PioneerPmManager extends StdManager {
                 averager.addSample(this.power, timestamp);
             }
 
-            final long time = averager.getSamples();
+            final long time = averager.getLastElapsedMs();
             final double work = averager.getLastDelta();
             
             // Combined power goes out under both the generic and the bike data types, with the
@@ -1217,7 +1217,7 @@ public class PioneerPmManager extends StdManager {
             }
             
             final double work = averager.getLastDelta();
-            final long   time2 = averager.getSamples();
+            final long   time2 = averager.getLastElapsedMs();
 
             publishAccum(CruxDataType.CADENCE, timestamp, time2, time2, rpm, work);
             publishAccum(CruxDataType.CADENCE_BIKE, timestamp, time2, time2, rpm, work);
