@@ -1244,7 +1244,7 @@ public final class BtleDevice extends BaseDevice {
     private class CommandContext implements CharacteristicHelper.Host, FcpHelperManager.HelperCallbacks, ConnectionHelper.ConnectionConfig, BoltAngiHelper.BoltHelperProvider, NotifHelper.ServiceProvider, BoltWorkoutHelper.Host, BoltCfgHelper.Host, BoltFileHelper.BoltFileHost {
 
         @Override
-        public int getProtocolVersion() {
+        public int getMaxPacketSize() {
             return BtleDevice.this.getPendingCount();
         }
 

@@ -64,9 +64,9 @@ public abstract class ControlPointCommandHelper extends CharacteristicHelper
         return (ControlPointProvider)getHost();
     }
 
-    protected int getCommandTarget()
+    protected int getMaxPacketSize()
     {
-        return getHelper().getProtocolVersion();
+        return getHelper().getMaxPacketSize();
     }
 
     protected boolean isFeatureEnabled(int characteristicId)
@@ -143,7 +143,7 @@ public abstract class ControlPointCommandHelper extends CharacteristicHelper
     }
 
     public interface ControlPointProvider extends Host {
-        int getProtocolVersion();
+        int getMaxPacketSize();
 
         @NonNull
         BtleDevice getCommandChannel();

@@ -86,8 +86,8 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 		}
 
 		@Override
-		public int getProtocolVersion() {
-			return helper.getProtocolVersion();
+		public int getMaxPacketSize() {
+			return helper.getMaxPacketSize();
 		}
 
 		@Override

@@ -959,7 +959,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
         LOG.info("sendSetPlanId", planId, metaData);
 
         boolean success = true;
-        SafeList packets = PlanIdCodec.encodeReq(planId, metaData, getCommandTarget());
+        SafeList packets = PlanIdCodec.encodeReq(planId, metaData, getMaxPacketSize());
         int withCount = packets.size();
 
         for (int i = 0; i < withCount; i++) {
@@ -1132,7 +1132,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
         LOG.info("sendSetDisplayCfg_V1", sensorTypeCode);
 
         boolean success = true;
-        SafeList packets = DisplayCfgCodec.encodeSendPacket(sensorTypeCode, values, getCommandTarget());
+        SafeList packets = DisplayCfgCodec.encodeSendPacket(sensorTypeCode, values, getMaxPacketSize());
         int withCount = packets.size();
         for (int i = 0; i < withCount; i++) {
             // Same offset scheme as setActivePlan: sensorTypeCode * 100 + part index. Every part
@@ -1167,7 +1167,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     public boolean sendFile(int routeId, @NonNull byte[] prefs) {
         LOG.info("sendSetRouteInfo", routeId, prefs);
         boolean success = true;
-        SafeList packets = RouteInfoCodec.encodeReqParts(routeId, prefs, getCommandTarget());
+        SafeList packets = RouteInfoCodec.encodeReqParts(routeId, prefs, getMaxPacketSize());
         int withCount = packets.size();
 
         for (int i = 0; i < withCount; i++) {
@@ -1234,7 +1234,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     public boolean applyPrefs(int boltPrefsId, @NonNull CruxBoltPrefs boltPrefs) {
         LOG.info("sendSetCruxBoltPrefs_V2", boltPrefsId);
 
-        SafeList packets = CruxBoltPrefsCodec.encodePrefsParts(boltPrefsId, boltPrefs, getCommandTarget());
+        SafeList packets = CruxBoltPrefsCodec.encodePrefsParts(boltPrefsId, boltPrefs, getMaxPacketSize());
 
         // If the prefs cannot be encoded, nothing is sent and false is returned.
         if (packets == null) {

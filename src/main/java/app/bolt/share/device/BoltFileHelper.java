@@ -104,7 +104,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
      */
     private boolean sendStartTransfer(@NonNull String tag, @NonNull TransferInfo transferInfo) {
         tag += " sendStartTransfer";
-        final int channel = getCommandTarget();
+        final int channel = getMaxPacketSize();
         final int requestId = transferInfo.requestId;
         final FileTransfer request = transferInfo.transfer;
         final String path = request.getRemotePath();
@@ -808,7 +808,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
                     if (state6.pushEncoder == null) {
                         final long remoteSize = response.getSize();
                         final long localSize = localFile.length();
-                        final int mtu = getCommandTarget();
+                        final int mtu = getMaxPacketSize();
                         try {
                             long offset;
                             // For a delta push, bytesTotal is the local size minus the remote
@@ -1002,7 +1002,7 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
      */
     private boolean sendGetFileInfos(final int requestId, @NonNull FileQuery request) {
         Log2.info(TAG6, "sendGetFileInfos", requestId, request);
-        final List<byte[]> packets = GetInfosCodec.encodeRequest(requestId, request, getCommandTarget());
+        final List<byte[]> packets = GetInfosCodec.encodeRequest(requestId, request, getMaxPacketSize());
         boolean result = true;
         final int len = packets.size();
         for (int i = 0; i < len; i++) {

@@ -191,7 +191,7 @@ implements BoltDeviceService
         LOG10.info("sendSetAuthDataStrings", site);
 
         SafeList<byte[]> parts;
-        parts = ShareAuthDataPacket.encodeReqParts(site, values, getCommandTarget());
+        parts = ShareAuthDataPacket.encodeReqParts(site, values, getMaxPacketSize());
         // A failed encoding sends nothing and returns false.
         if (parts == null)
         {

@@ -108,7 +108,7 @@ public class BoltWorkoutHelper extends ControlPointCommandHelper implements Bolt
         // An id is taken even if sending then fails, so a failed call still advances the sequence.
         int reqId = sequence.nextSequence();
         Log2.verbose(TAG9, "sendGetWorkoutDataV2", reqId, request);
-        SafeList<byte[]> parts = WorkoutDataV2ReqCodec.encodeReqParts(reqId, request, getCommandTarget());
+        SafeList<byte[]> parts = WorkoutDataV2ReqCodec.encodeReqParts(reqId, request, getMaxPacketSize());
         boolean success = true;
         for (int ii = 0, len = parts.size(); ii < len; ++ii) {
             // Each part gets its own offset, reqId * 100 + part index. For example, reqId 3, part
@@ -243,7 +243,7 @@ public class BoltWorkoutHelper extends ControlPointCommandHelper implements Bolt
         boolean success = true;
         // The parts share the offset scheme of requestWorkoutData: reqId * 100 + part index. Any
         // failed part makes the result false, and the remaining parts are still sent.
-        SafeList<byte[]> parts = WorkoutDeletionsCodec.encodeReqParts(reqId, workoutIds, getCommandTarget());
+        SafeList<byte[]> parts = WorkoutDeletionsCodec.encodeReqParts(reqId, workoutIds, getMaxPacketSize());
         for (int ii = 0, len = parts.size(); ii < len; ++ii) {
             var result = sendWriteCommandWithOffset(parts.get(ii), 216, reqId * 100 + ii);
             success &= result.success();
@@ -264,7 +264,7 @@ public class BoltWorkoutHelper extends ControlPointCommandHelper implements Bolt
     @Override
     public boolean sendData(int reqId, @NonNull byte[] data) {
         Log2.verbose(TAG9, "sendWorkoutDataV2", reqId);
-      SafeList<byte[]> parts = WorkoutDataV2Codec.encodeReqParts(reqId, data, getCommandTarget());
+      SafeList<byte[]> parts = WorkoutDataV2Codec.encodeReqParts(reqId, data, getMaxPacketSize());
       boolean success = true;
       for (int ii = 0, len = parts.size(); ii < len; ++ii) {
           // Same per-part offset and all-parts-must-succeed rule as requestWorkoutData.
@@ -278,7 +278,7 @@ public class BoltWorkoutHelper extends ControlPointCommandHelper implements Bolt
     public boolean sendCommand(int reqId, @NonNull byte[] data) {
         Log2.verbose(TAG9, "sendSetDisplayValues", reqId);
         boolean success = true;
-        SafeList<byte[]> parts = WorkoutDisplayValuesCodec.encodeReq(reqId, data, getCommandTarget());
+        SafeList<byte[]> parts = WorkoutDisplayValuesCodec.encodeReq(reqId, data, getMaxPacketSize());
         for (int ii = 0, len = parts.size(); ii < len; ++ii) {
             // Same per-part offset and all-parts-must-succeed rule as requestWorkoutData. Replies
             // come back as type 231 packets.

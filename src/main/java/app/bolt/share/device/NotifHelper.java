@@ -108,13 +108,13 @@ public class NotifHelper extends ControlPointCommandHelper implements BoltSessio
 
     private boolean sendMultiStringRequest(int reqId, int notifReqId, @NonNull List<String> values) {
         Log2.info(TAG, "sendNotifReqMultiString", reqId, notifReqId, values);
-        SafeList<byte[]> blobs = NotifReqMultiStringCodec.encodeReq(reqId, notifReqId, values, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqMultiStringCodec.encodeReq(reqId, notifReqId, values, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
 
     private boolean sendSingleStringRequest(int reqId, int notifReqId, @Nullable String value) {
         Log2.info(TAG, "sendNotifReqSingleString", reqId, notifReqId, value);
-        SafeList<byte[]> blobs = NotifReqSingleStringCodec.encodeReq(reqId, notifReqId, value, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqSingleStringCodec.encodeReq(reqId, notifReqId, value, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
 
@@ -204,34 +204,34 @@ public class NotifHelper extends ControlPointCommandHelper implements BoltSessio
     }
 
     @Override  public boolean isSessionActive(int notifReqId) {
-        SafeList<byte[]> blobs = NotifReqCodec.encodeReq(12, notifReqId, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqCodec.encodeReq(12, notifReqId, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
     // BoltSessionControl interface
     //////////////////////////////////////////////////////////////////
 
     boolean sendCommand9(int notifReqId) {
-        SafeList<byte[]> blobs = NotifReqCodec.encodeReq(9, notifReqId, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqCodec.encodeReq(9, notifReqId, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
 
     boolean sendCommand11(int notifReqId) {
-        SafeList<byte[]> blobs = NotifReqCodec.encodeReq(11, notifReqId, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqCodec.encodeReq(11, notifReqId, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
 
     boolean sendTimestamp(int notifReqId, long unixtime) {
-        SafeList<byte[]> blobs = NotifReqAngiCallImminentCodec.encodeReq(notifReqId, getCommandTarget(), unixtime);
+        SafeList<byte[]> blobs = NotifReqAngiCallImminentCodec.encodeReq(notifReqId, getMaxPacketSize(), unixtime);
         return sendBlobs(notifReqId, blobs);
     }
 
     boolean sendTwoStrings(int notifReqId, @NonNull String a, @NonNull String b) {
-        SafeList<byte[]> blobs = NotifReqAngiCallSentCodec.encodeReq(notifReqId, a, b, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqAngiCallSentCodec.encodeReq(notifReqId, a, b, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
 
     boolean sendIntPair(int notifReqId, int anInt) {
-        SafeList<byte[]> blobs = NotifReqAngiActiveModeStatusCodec.encodeReq(notifReqId, anInt, getCommandTarget());
+        SafeList<byte[]> blobs = NotifReqAngiActiveModeStatusCodec.encodeReq(notifReqId, anInt, getMaxPacketSize());
         return sendBlobs(notifReqId, blobs);
     }
 

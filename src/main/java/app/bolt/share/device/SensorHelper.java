@@ -233,7 +233,7 @@ public class SensorHelper extends ControlPointCommandHelper implements BoltSenso
 
         int reqId = idGenerator.nextSequence();
         int partId = reqId * 1000;
-        SafeList<byte[]> packets = AngiStatusListPacket.encodeList(reqId, details, getCommandTarget());
+        SafeList<byte[]> packets = AngiStatusListPacket.encodeList(reqId, details, getMaxPacketSize());
 
         boolean success = true;
         for (int i = 0, i_max = packets.size(); i < i_max; ++i) {

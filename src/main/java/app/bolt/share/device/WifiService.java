@@ -205,7 +205,7 @@ public class WifiService
         int id = nw.getId();
         SafeList<byte[]> packets = ConnectWifiCodec.encodeReq(id,
                                                               password,
-                                                              getCommandTarget());
+                                                              getMaxPacketSize());
         boolean result = true;
         // The codec may split one request into several packets, and each is sent with offset id *
         // 100 + offset, so id 3 with two packets uses 300 and 301. The keys stay distinct between
@@ -225,7 +225,7 @@ public class WifiService
         SafeList<byte[]> packets = ConnectHiddenWifiCodec.encodeReq(id,
                                                                     ssid,
                                                                     password,
-                                                                    getCommandTarget());
+                                                                    getMaxPacketSize());
         boolean result = true;
         for (int offset = 0, size = packets.size(); offset < size; offset++) {
             // Same packet numbering as connectWithPassword: id 7 with three packets uses 700, 701
