@@ -29,7 +29,7 @@ public interface SensorInfo
     String getInfoFor(@NonNull DeviceInfoKey key);
 
     @Nullable
-    String getModel();
+    String getUpdateVersion();
 
     @Nullable
     String getName();

@@ -536,7 +536,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 	}
 
 	@Override
-	public String getModel() {
+	public String getUpdateVersion() {
 		return firmwareCache.getCurrentVersionName();
 	}
 

@@ -233,7 +233,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper
      */
     @Nullable
     @Override
-    public String getModel() {
+    public String getUpdateVersion() {
         synchronized(state) {
             // Null until the checker has reported an upgrade.
             return state.updateVersion;

@@ -105,12 +105,12 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     public String getUpdateVersion() {
         // The upgrade version is the model string, returned only when info is present.
         // getVersion(false) returns the model regardless.
-        return versionSource.hasInfo() ? versionSource.getModel() : null;
+        return versionSource.hasInfo() ? versionSource.getUpdateVersion() : null;
     }
 
     @androidx.annotation.Nullable
     public String getVersion(boolean upgrade) {
-        return upgrade ? getUpdateVersion() : versionSource.getModel();
+        return upgrade ? getUpdateVersion() : versionSource.getUpdateVersion();
     }
 
     public boolean isUpdateAvailable() {
