@@ -37,7 +37,7 @@ public interface SensorInfo
     @Nullable
     String getNameOf(String key);
 
-    boolean hasInfo();
+    boolean isUpdateAvailable();
 
     void removeInfoListener(@NonNull InfoChangeListener listener);
 }

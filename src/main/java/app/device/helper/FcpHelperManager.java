@@ -514,7 +514,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 	 * False until a revision name is known, or in recovery mode until the checker matches "0.0.0".
 	 */
 	@Override
-	public boolean hasInfo() {
+	public boolean isUpdateAvailable() {
 		String model = getName();
 		return model != null && firmwareCache.findVersion(model) != null;
 	}

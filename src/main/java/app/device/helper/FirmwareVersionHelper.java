@@ -212,7 +212,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper
      * See {@link #checkFirmware()}
      */
     @Override
-    public boolean hasInfo() {
+    public boolean isUpdateAvailable() {
         synchronized(state) {
             if (state.checker == null) {
                 return false;

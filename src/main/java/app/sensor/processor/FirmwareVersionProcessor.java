@@ -105,7 +105,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     public String getUpdateVersion() {
         // The upgrade version is the model string, returned only when info is present.
         // getVersion(false) returns the model regardless.
-        return versionSource.hasInfo() ? versionSource.getUpdateVersion() : null;
+        return versionSource.isUpdateAvailable() ? versionSource.getUpdateVersion() : null;
     }
 
     @androidx.annotation.Nullable
@@ -114,7 +114,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
     }
 
     public boolean isUpdateAvailable() {
-        return versionSource.hasInfo();
+        return versionSource.isUpdateAvailable();
     }
 
     @Override
