@@ -500,7 +500,7 @@ public class SpinDownFragment extends StdFragment {
         // and then bounced in.
         Resources resources = getHostActivity().getResources();
 
-        final Speed instantSpeed = Speed.fromJourney(wheelRevs.getStatus(), wheelCircumference);
+        final Speed instantSpeed = Speed.fromJourney(wheelRevs.getAngularSpeed(), wheelCircumference);
         final double instantSpeedMPH = instantSpeed.milesPerHour();
 
         final boolean usesMetric = getHostListener().usesMetric();

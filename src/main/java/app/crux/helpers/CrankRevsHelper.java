@@ -167,7 +167,7 @@ public class CrankRevsHelper extends CruxHelperBase implements TorqueControl {
 
         @NonNull
         @Override
-        public AngularSpeed getStatus() {
+        public AngularSpeed getAngularSpeed() {
             return AngularSpeed.fromRevolutionsPerSecond((float) cadenceRps);
         }
 

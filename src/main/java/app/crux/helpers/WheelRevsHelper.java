@@ -66,7 +66,7 @@ public class WheelRevsHelper extends CruxHelperBase implements WorkoutControl {
 
         @Override
         @NonNull
-        public AngularSpeed getStatus() {
+        public AngularSpeed getAngularSpeed() {
             return AngularSpeed.fromRevolutionsPerSecond((float) speed);
         }
 

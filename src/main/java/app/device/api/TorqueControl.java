@@ -26,7 +26,7 @@ public interface TorqueControl {
         TimePeriod getVector();
 
         @NonNull
-        AngularSpeed getStatus();
+        AngularSpeed getAngularSpeed();
     }
 
 

@@ -25,7 +25,7 @@ public interface WorkoutControl extends BaseDevice {
         @NonNull TimePeriod getOffset();
         @NonNull TimePeriod getVector();
 
-        @NonNull AngularSpeed getStatus();
+        @NonNull AngularSpeed getAngularSpeed();
     }
 
     static interface WorkoutListener {

@@ -1108,7 +1108,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
                 }
 
                 this.lastCrankRevs = crankRevs;
-                revsPerSecond = torqueSample.getStatus().getRadiansPerSecond();
+                revsPerSecond = torqueSample.getAngularSpeed().getRadiansPerSecond();
             } else {
                 if (!torqueSource.isWheel()) {
                     this.logger.error("process unexpected torqueSource", torqueSource);
@@ -1127,7 +1127,7 @@ public class BikeMetricsManager extends CrankWheelRevsHelper
                 }
 
                 this.lastCrankRevs = wheelRevs;
-                revsPerSecond = workoutSample.getStatus().getRadiansPerSecond();
+                revsPerSecond = workoutSample.getAngularSpeed().getRadiansPerSecond();
             }
 
             // torque counter values are scaled by 32

@@ -638,7 +638,7 @@ public class CpmTrainerHelper extends ControlPointCommandHelper implements Train
         WorkoutControl.WorkoutSample sample = workout.getSample();
         if (sample == null) return null;
 
-        return Speed.fromJourney(sample.getStatus(), WHEEL_CIRCUMFERENCE);
+        return Speed.fromJourney(sample.getAngularSpeed(), WHEEL_CIRCUMFERENCE);
     }
 
     @Override public @Nullable Speed  getCurrentSpeed()    { return Speed.fromKilometersPerHour(37.0); }

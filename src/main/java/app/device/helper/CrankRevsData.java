@@ -36,7 +36,7 @@ class CrankRevsData extends TimestampedValue implements TorqueSample {
 
     @Override
     @NonNull
-    public AngularSpeed getStatus() {
+    public AngularSpeed getAngularSpeed() {
         return speed;
     }
 
@@ -73,7 +73,7 @@ class CrankRevsData extends TimestampedValue implements TorqueSample {
      */
     @NonNull
     public CrankRevsData withTime(long timeMs, boolean extend, boolean zero) {
-        AngularSpeed spd = zero ? AngularSpeed.ZERO : getStatus();
+        AngularSpeed spd = zero ? AngularSpeed.ZERO : getAngularSpeed();
         // For example, with period 5000, getTimeMs 10000 and timeMs 12000, extending gives 7000. A
         // timeMs earlier than getTimeMs shrinks the period.
         long dur = extend ? period + (timeMs - getTimeMs()) : period;

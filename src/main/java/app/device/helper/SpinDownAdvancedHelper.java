@@ -1182,7 +1182,7 @@ public class SpinDownAdvancedHelper extends ControlPointCommandHelper implements
         if (wheelSpeedDistance != null) {
             WorkoutControl.WorkoutSample sample = wheelSpeedDistance.getSample();
             if (sample != null) {
-                return Speed.fromJourney(sample.getStatus(), WHEEL_CIRCUMFERENCE);
+                return Speed.fromJourney(sample.getAngularSpeed(), WHEEL_CIRCUMFERENCE);
             }
         }
         return null;

@@ -57,7 +57,7 @@ class WheelRevsData extends TimestampedValue implements WorkoutControl.WorkoutSa
 
     @NonNull
     @Override
-    public AngularSpeed getStatus() {
+    public AngularSpeed getAngularSpeed() {
         return wheelSpeed;
     }
 
@@ -87,7 +87,7 @@ class WheelRevsData extends TimestampedValue implements WorkoutControl.WorkoutSa
     @NonNull
     public WheelRevsData withTimeMs(long timestampMs, boolean adjustOffset, boolean clearVector) {
         long accumPeriod = this.accumPeriodMs;
-        AngularSpeed svStatus = clearVector ? AngularSpeed.ZERO : getStatus();
+        AngularSpeed svStatus = clearVector ? AngularSpeed.ZERO : getAngularSpeed();
         if (adjustOffset) {
             long timeChangeMs = timestampMs - getTimeMs();
             accumPeriod += timeChangeMs;

@@ -55,7 +55,7 @@ public class BikeCadenceProcessor extends CadenceProcessorBase {
         }
 
         // The third argument is getValueA truncated to a whole number.
-        onSample(sample.getTimeMs(), sample.getStatus().getRevolutionsPerSecond(), (long) sample.getValueA(), sample.getCounter());
+        onSample(sample.getTimeMs(), sample.getAngularSpeed().getRevolutionsPerSecond(), (long) sample.getValueA(), sample.getCounter());
         lastSample = sample;
     }
 

@@ -163,7 +163,7 @@ public class BikeSpeedProcessor extends ZoneProcessor {
         // The circumference is read per sample, so a recalibrated value only affects distance from
         // here on.
         final double wheelCircumference = StdCfgManager.getInstance().getWheelCircumference(null, getSensorId(), config.getUpgradeSource());
-        final Speed speed = Speed.fromScaled(workoutSample.getStatus().getRpm(), wheelCircumference);
+        final Speed speed = Speed.fromScaled(workoutSample.getAngularSpeed().getRpm(), wheelCircumference);
         final double speedMps = speed.getValue();
 
         final double wheelRevs = workoutSample.getValueB();
