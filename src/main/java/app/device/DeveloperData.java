@@ -28,7 +28,7 @@ public class DeveloperData extends EventBase {
     /**
      * The application id, or null when it is not set.
      */
-    public Byte[] getUuidBytes() {
+    public Byte[] getApplicationId() {
         return (countOf("application_id") > 0)
                 ? getFieldByteValues(EventCopier.fieldNum(num, "application_id"), 65535) : null;
     }

@@ -32,8 +32,8 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 		return state.getScale();
 	}
 
-	public Byte[] getUuidBytes() {
-		return state.getUuidBytes();
+	public Byte[] getAppId() {
+		return state.getAppId();
 	}
 
 	@Override
@@ -44,9 +44,9 @@ public class DeveloperFieldData extends FieldValue implements ICruxFitDeveloperF
 	/**
 	 * @return The field record UUID
 	 */
-	public java.util.UUID getUuid() {
+	public java.util.UUID getAppUUID() {
 		// Create UUID from a byte array
-		Byte[] boxedBytes = state.getUuidBytes();
+		Byte[] boxedBytes = state.getAppId();
 		// An invalid record yields null bytes, which throws here; a null element fails on
 		// unboxing.
 		byte[] bytes = new byte[boxedBytes.length];

@@ -16,7 +16,7 @@ public class DeviceIdentity
 
   public UUID getUuid()
   {
-    Byte[] bytes = source.getUuidBytes();
+    Byte[] bytes = source.getApplicationId();
     // Only exactly 16 bytes can form a UUID; any other length returns null.
     if (bytes == null || bytes.length != 16)
     {

@@ -31,9 +31,9 @@ public class FieldRecord extends IntProperty {
 		this.position = value;
 	}
 
-	public Byte[] getUuidBytes() {
+	public Byte[] getAppId() {
 		if (isValid()) {
-			return devDataRef.getUuidBytes();
+			return devDataRef.getApplicationId();
 		}
 		return null;
 	}
