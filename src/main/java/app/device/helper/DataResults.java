@@ -361,10 +361,10 @@ public class DataResults extends CharacteristicHelper
                     else
                     {
                         final double speed = runSpeedData.getSpeed().kilometersPerHour();
-                        final double hrAvg = state.runMotion.getJerkX();
-                        final double hrMax = state.runMotion.getJerkY();
-                        final double hrMin = state.runMotion.getJerkZ();
-                        final double smoothness = RunningSmoothnessCalculator.calculateSmoothness(hrAvg, hrMax, hrMin,speed);
+                        final double jerkX = state.runMotion.getJerkX();
+                        final double jerkY = state.runMotion.getJerkY();
+                        final double jerkZ = state.runMotion.getJerkZ();
+                        final double smoothness = RunningSmoothnessCalculator.calculateSmoothness(jerkX, jerkY, jerkZ,speed);
 
                         // Only positive smoothness is published; otherwise state.smoothness keeps
                         // its earlier value.
