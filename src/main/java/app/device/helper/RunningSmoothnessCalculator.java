@@ -29,14 +29,14 @@ public abstract class RunningSmoothnessCalculator {
     private static final int BASE_SMOOTH = 50;
 
     /**
-     * rtMs is treated as a speed and must lie in MIN_SPEED..MAX_SPEED inclusive. Outside that
+     * speedKmh must lie in MIN_SPEED..MAX_SPEED inclusive. Outside that
      * range, or for the -1 axes of a sample without steps, the result is -1.
      */
-    static double calculateSmoothness(double x, double y, double z, double rtMs) {
-        LOG.info("calculateSmoothness x=", x, "y=", y, "z=", z, "spd=", rtMs);
+    static double calculateSmoothness(double x, double y, double z, double speedKmh) {
+        LOG.info("calculateSmoothness x=", x, "y=", y, "z=", z, "spd=", speedKmh);
 
-        if (rtMs < (MIN_SPEED) || rtMs > MAX_SPEED) {
-            LOG.warn("calculateSmoothness invalid speed", rtMs, "expect", MIN_SPEED, "to", (MAX_SPEED));
+        if (speedKmh < (MIN_SPEED) || speedKmh > MAX_SPEED) {
+            LOG.warn("calculateSmoothness invalid speed", speedKmh, "expect", MIN_SPEED, "to", (MAX_SPEED));
             return -1d;
         }
         if (x < 0) {
@@ -44,7 +44,7 @@ public abstract class RunningSmoothnessCalculator {
         }
 
         // At speed 4.0 the expected value is 7.5 * 4 + 24.4 = 54.4.
-        double expectedAcceleration = (SPEED_SLOPE * rtMs) + SPEED_OFFSET;
+        double expectedAcceleration = (SPEED_SLOPE * speedKmh) + SPEED_OFFSET;
         double combinedSampleAmplitude = magnitude(x, y, z);
         // Gives 0 when the amplitude is 20 below the expected value and 1 when it is 20 above. A
         // larger amplitude therefore lowers the smoothness.
