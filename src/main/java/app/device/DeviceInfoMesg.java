@@ -63,7 +63,7 @@ public class DeviceInfoMesg extends EventBase implements ICruxFitDeviceInfoMesg 
         put("descriptor", descriptor);
     }
 
-    public void setAntId(int antDeviceNumber) {
+    public void setAntDeviceNumber(int antDeviceNumber) {
         put("ant_device_number", antDeviceNumber);
     }
 

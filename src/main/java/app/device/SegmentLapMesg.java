@@ -15,7 +15,7 @@ public class SegmentLapMesg extends EventBase implements ICruxFitSegmentLapMesg 
         super(mesg);
     }
 
-    public void setSegmentId(String uuid) {
+    public void setUuid(String uuid) {
         put("uuid", uuid);
     }
 

@@ -1385,7 +1385,7 @@ public class StdFitUtils {
             Log2.verbose(TAG, "encodeDeviceInfoMesg antId", antId);
             // An antId of -1 leaves the field unset.
             if (antId != -1) {
-                deviceInfo.setAntId(antId);
+                deviceInfo.setAntDeviceNumber(antId);
             }
         }
 
@@ -1829,7 +1829,7 @@ public class StdFitUtils {
         SegmentLapMesg segmentLapMesg = new SegmentLapMesg();
         {
             SegmentId segId = segment.getId2();
-            segmentLapMesg.setSegmentId(segId.toKey());
+            segmentLapMesg.setUuid(segId.toKey());
             segmentLapMesg.setName(segment.getName());
             // The start time comes from the result's start, and the timestamp from its end.
             segmentLapMesg.setStartTime(
