@@ -211,7 +211,7 @@ public class SpindownHelper extends CruxHelperBase implements Trainer {
         if (firmwareInfoHr == null) {
             return null;
         }
-        String firmwareVersion = firmwareInfoHr.getName();
+        String firmwareVersion = firmwareInfoHr.getFirmwareVersion();
         if (firmwareVersion == null) {
             return null;
         }

@@ -32,7 +32,7 @@ public interface SensorInfo
     String getUpdateVersion();
 
     @Nullable
-    String getName();
+    String getFirmwareVersion();
 
     @Nullable
     String getNameOf(String key);

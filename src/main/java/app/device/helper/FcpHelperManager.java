@@ -445,7 +445,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 	}
 
 	@Override
-	public String getName() {
+	public String getFirmwareVersion() {
 		synchronized (state) {
 			if (state.firmwareRevisionPacket != null) {
 				return state.firmwareRevisionPacket.getName();
@@ -515,7 +515,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 	 */
 	@Override
 	public boolean isUpdateAvailable() {
-		String model = getName();
+		String model = getFirmwareVersion();
 		return model != null && firmwareCache.findVersion(model) != null;
 	}
 

@@ -200,7 +200,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper
      */
     @Nullable
     @Override
-    public String getName() {
+    public String getFirmwareVersion() {
         synchronized(state) {
             return state.firmwareVersion;
         }

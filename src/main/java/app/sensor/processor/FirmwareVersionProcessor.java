@@ -59,7 +59,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
      */
     @androidx.annotation.Nullable
     public String getFirmwareVersion() {
-        return versionSource.getName();
+        return versionSource.getFirmwareVersion();
     }
 
     /**
@@ -67,7 +67,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
      */
     @androidx.annotation.Nullable
     public Integer getFirmwareVersionNumber() {
-        String versionString = versionSource.getName();
+        String versionString = versionSource.getFirmwareVersion();
         // A null name gives null instead of being parsed.
         return versionString == null ? null : TypeConverter.parseVersion(versionString);
     }
@@ -78,7 +78,7 @@ public class FirmwareVersionProcessor extends BaseProcessor {
      */
     @androidx.annotation.Nullable
     public String getFirmwareVersionRaw() {
-        return versionSource.getName();
+        return versionSource.getFirmwareVersion();
     }
 
     /**
