@@ -515,8 +515,8 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 	 */
 	@Override
 	public boolean isUpdateAvailable() {
-		String model = getFirmwareVersion();
-		return model != null && firmwareCache.findVersion(model) != null;
+		String version = getFirmwareVersion();
+		return version != null && firmwareCache.findVersion(version) != null;
 	}
 
 	/**
