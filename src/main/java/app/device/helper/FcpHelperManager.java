@@ -348,7 +348,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 
 	/**
 	 * On success (0) the stored revision is dropped so the next revision packet is read fresh.
-	 * Until it arrives, getName returns null, or "0.0.0" in recovery mode. Returns 14 while no
+	 * Until it arrives, getFirmwareVersion returns null, or "0.0.0" in recovery mode. Returns 14 while no
 	 * worker has been chosen.
 	 */
 	@Override

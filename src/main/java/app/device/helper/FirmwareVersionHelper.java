@@ -100,7 +100,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper
                 protected void onUpgradeAvailable(String currentVersion, final String upgradeVersion) {
                     Log2.verbose(TAG, "<< FirmwareChecker2 onFirmwareUpdateRequired in checkFirmware",currentVersion, upgradeVersion);
                     synchronized(state) {
-                        // This is the value getModel returns.
+                        // This is the value getUpdateVersion returns.
                         state.updateVersion = upgradeVersion;
                     }
                     notifyUpgradeRequired(currentVersion, upgradeVersion);
