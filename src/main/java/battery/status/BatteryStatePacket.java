@@ -70,7 +70,7 @@ public class BatteryStatePacket
 	// highest value over all keys
 	@Override
 	@Nullable
-	public Float getOffset()
+	public Float getMaxVoltage()
 	{
 		var keys = powerMap.keys();
 		int count = keys.size();
@@ -118,7 +118,7 @@ public class BatteryStatePacket
 	public String toString()
 	{
 		// Each call scans both maps.
-		return "BatteryStatePacket [" + getStatus() + " " + getOffset() + "V]";
+		return "BatteryStatePacket [" + getStatus() + " " + getMaxVoltage() + "V]";
 	}
 
 	/**

@@ -133,7 +133,7 @@ public interface SpeedSensor extends BaseDevice
 
         @Nullable BatteryLevel getLevelFor(@NonNull DeviceInfoKey key);
 
-        @Nullable Float getOffset();
+        @Nullable Float getMaxVoltage();
 
         @NonNull BatteryLevel getStatus();
 

@@ -179,7 +179,7 @@ public class BatteryHelper extends CharacteristicHelper implements SpeedSensor, 
 
         @Nullable
         @Override
-        public Float getOffset() {
+        public Float getMaxVoltage() {
             return null;
         }
 

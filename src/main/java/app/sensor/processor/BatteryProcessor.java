@@ -200,7 +200,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             return null;
         }
 
-        return battery.getOffset();
+        return battery.getMaxVoltage();
     }
 
     /**
