@@ -94,7 +94,7 @@ public class BatteryStatePacket
 	// keeps the worst level reported by any key
 	@Override
 	@NonNull
-	public BatteryLevel getStatus()
+	public BatteryLevel getWorstLevel()
 	{
 		var keys = stateMap.keys();
 		int count = keys.size();
@@ -118,7 +118,7 @@ public class BatteryStatePacket
 	public String toString()
 	{
 		// Each call scans both maps.
-		return "BatteryStatePacket [" + getStatus() + " " + getMaxVoltage() + "V]";
+		return "BatteryStatePacket [" + getWorstLevel() + " " + getMaxVoltage() + "V]";
 	}
 
 	/**

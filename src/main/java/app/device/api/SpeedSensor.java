@@ -135,7 +135,7 @@ public interface SpeedSensor extends BaseDevice
 
         @Nullable Float getMaxVoltage();
 
-        @NonNull BatteryLevel getStatus();
+        @NonNull BatteryLevel getWorstLevel();
 
         int getCount();
     }

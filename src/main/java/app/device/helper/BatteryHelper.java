@@ -167,7 +167,7 @@ public class BatteryHelper extends CharacteristicHelper implements SpeedSensor, 
 
         @NonNull
         @Override
-        public BatteryLevel getStatus() {
+        public BatteryLevel getWorstLevel() {
             return getLevel();
         }
 

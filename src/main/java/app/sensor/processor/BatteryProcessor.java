@@ -237,7 +237,7 @@ public class BatteryProcessor extends BaseProcessor implements SensorProfile {
             return SpeedSensor.BatteryLevel.UNKNOWN;
         }
 
-        return battery.getStatus();
+        return battery.getWorstLevel();
     }
 
     @Override
