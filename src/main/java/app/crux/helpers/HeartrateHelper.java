@@ -207,7 +207,7 @@ public class HeartrateHelper extends CruxHelperBase implements RollerSensor {
 
         @Override
         public float getRollerDiameter() {
-            // Same value as getRollerSpeed, cast to float.
+            // Same value as getAccumulatedBeats, cast to float.
             return (float) accumBeats;
         }
 
