@@ -142,7 +142,7 @@ public class BtleGattStateMachine {
                 public void run() {
                     handleEvent(GattEvent.POLL);
                     synchronized (sharedState) {
-                        if (sharedState.currentState.isConnected()) {
+                        if (sharedState.currentState.isDisconnected()) {
                             Log2.error(logTag, "run unexpected poll");
                             poller.stop();
                         }
@@ -365,12 +365,12 @@ public class BtleGattStateMachine {
             Log2.verbose(logTag, "gotoState", oldState, ">>", newState);
         }
 
-        if (!newState.isTransitioning()) {
+        if (!newState.isConnected()) {
             int numCleared = BtleCommandQueue.clearClient(device);
             Log2.verbose(logTag, "gotoState", newState, numCleared, "cmds removed from queue");
         }
 
-        if (newState.isConnected()) {
+        if (newState.isDisconnected()) {
             poller.stop();
         } else {
             poller.restart(false);
@@ -410,7 +410,7 @@ public class BtleGattStateMachine {
 
     public boolean isBusy() {
         synchronized (sharedState) {
-            return sharedState.currentState.isTransitioning();
+            return sharedState.currentState.isConnected();
         }
     }
 
@@ -848,11 +848,11 @@ public class BtleGattStateMachine {
         @NonNull
         public abstract String toString();
 
-        final boolean isTransitioning() {
+        final boolean isConnected() {
             return getConnectionState().isConnected();
         }
 
-        final boolean isConnected() {
+        final boolean isDisconnected() {
             return getConnectionState().isDisconnected();
         }
 
