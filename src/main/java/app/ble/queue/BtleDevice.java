@@ -1146,7 +1146,7 @@ public final class BtleDevice extends BaseDevice {
     }
 
     public boolean isConnected() {
-        return gattClient.isBusy();
+        return gattClient.isConnected();
     }
 
     @Override

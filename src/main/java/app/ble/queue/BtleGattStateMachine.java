@@ -408,7 +408,7 @@ public class BtleGattStateMachine {
         }
     }
 
-    public boolean isBusy() {
+    public boolean isConnected() {
         synchronized (sharedState) {
             return sharedState.currentState.isConnected();
         }
