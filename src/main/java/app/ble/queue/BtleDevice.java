@@ -1141,7 +1141,7 @@ public final class BtleDevice extends BaseDevice {
         gattClient.setCharChangeImminent(tag);
     }
 
-    public int getPendingCount() {
+    public int getMaxPacketSize() {
         return gattClient.getMaxPacketSize();
     }
 
@@ -1245,7 +1245,7 @@ public final class BtleDevice extends BaseDevice {
 
         @Override
         public int getMaxPacketSize() {
-            return BtleDevice.this.getPendingCount();
+            return BtleDevice.this.getMaxPacketSize();
         }
 
         @NonNull
