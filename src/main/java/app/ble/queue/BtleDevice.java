@@ -983,10 +983,10 @@ public final class BtleDevice extends BaseDevice {
     }
 
     /**
-     * Ready means only that an RSSI read was queued. The reading itself arrives later in
+     * True means only that an RSSI read was queued. The reading itself arrives later in
      * onRssiRead.
      */
-    private boolean isReady() {
+    private boolean readRssi() {
         return gattClient.readRssi();
     }
 
@@ -1277,7 +1277,7 @@ public final class BtleDevice extends BaseDevice {
         @Override
         public boolean isHostScanning() {
             BtleDevice device = BtleDevice.this;
-            return device.isReady();
+            return device.readRssi();
         }
 
         @Override
