@@ -406,7 +406,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
      */
     @NonNull
     public synchronized StdSessionWorkout.WorkoutConfig createSnapshot() {
-        final int wType = getMinimum();
+        final int ftp = getMinimum();
         final boolean includeZeroInAvgCadence = isIncludeZeroInAvgCadence(null);
         final boolean includeZeroInAvgPower = isIncludeZeroInAvgPower(null);
         final CruxAutoLapCfg autoLapCfg = getAutoLapCfg(null, null);
@@ -446,8 +446,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
 
             @Override
-            public int getSport() {
-                return wType;
+            public int getFtp() {
+                return ftp;
             }
 
             @NonNull

@@ -188,7 +188,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             }
 
             @Override
-            public int getSport() {
+            public int getFtp() {
                 return 200;
             }
 

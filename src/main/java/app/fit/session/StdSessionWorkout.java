@@ -60,7 +60,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         /**
          * The functional threshold power in watts.
          */
-        int getSport();
+        int getFtp();
 
         @NonNull
         Distance getHeight();
@@ -179,7 +179,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         sessions.add(session);
 
         zoneEffort = new ZoneEffortProcessor(this, config.getLapZones(), config.getSensorZones(), config.getRiderAge(), workoutType);
-        powerMetrics = new PowerMetricsTracker(this, config.getPowerZones(), config.getSport(), config.getRiderWeight());
+        powerMetrics = new PowerMetricsTracker(this, config.getPowerZones(), config.getFtp(), config.getRiderWeight());
         valueTracker = new StdValueTracker() {
             @NonNull
             @Override
@@ -631,7 +631,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
 
     @Override
     public int getWorkoutIndex() {
-        return config.getSport();
+        return config.getFtp();
     }
 
     @Override
@@ -655,7 +655,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
 
     @Override
     public int getFtp() {
-        return config.getSport();
+        return config.getFtp();
     }
 
     @Override
