@@ -413,7 +413,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final ZoneSet.ZoneDef[] lapZones = getLevels();
         final ZoneSet.ZoneDef[] sensorZones = getSamples();
         final ZoneSet.ZoneDef[] powerZones = getPwrZones();
-        final int riderAge = getOffset();
+        final int maxHeartRate = getOffset();
         final int riderGender = getLimit();
         final int riderWeight = getCount();
         final Distance distance = getDistance();
@@ -457,8 +457,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
 
             @Override
-            public int getRiderAge() {
-                return riderAge;
+            public int getMaxHeartRate() {
+                return maxHeartRate;
             }
 
             @Override

@@ -198,7 +198,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             }
 
             @Override
-            public int getRiderAge() {
+            public int getMaxHeartRate() {
                 return 200;
             }
 

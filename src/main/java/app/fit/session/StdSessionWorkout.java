@@ -65,7 +65,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         @NonNull
         Distance getHeight();
 
-        int getRiderAge();
+        int getMaxHeartRate();
 
         int getRiderGender();
 
@@ -178,7 +178,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         session.getTimer().setOverride(CruxDataType.WORKOUT_TYPE, CruxAvgType.LAST, workoutType);
         sessions.add(session);
 
-        zoneEffort = new ZoneEffortProcessor(this, config.getLapZones(), config.getSensorZones(), config.getRiderAge(), workoutType);
+        zoneEffort = new ZoneEffortProcessor(this, config.getLapZones(), config.getSensorZones(), config.getMaxHeartRate(), workoutType);
         powerMetrics = new PowerMetricsTracker(this, config.getPowerZones(), config.getFtp(), config.getRiderWeight());
         valueTracker = new StdValueTracker() {
             @NonNull
