@@ -414,7 +414,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final ZoneSet.ZoneDef[] sensorZones = getSamples();
         final ZoneSet.ZoneDef[] powerZones = getPwrZones();
         final int maxHeartRate = getOffset();
-        final int riderGender = getLimit();
+        final int restingHeartRate = getLimit();
         final int riderWeight = getCount();
         final Distance distance = getDistance();
         final Weight profile = getDirection();
@@ -462,8 +462,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
 
             @Override
-            public int getRiderGender() {
-                return riderGender;
+            public int getRestingHeartRate() {
+                return restingHeartRate;
             }
 
             @NonNull

@@ -203,7 +203,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             }
 
             @Override
-            public int getRiderGender() {
+            public int getRestingHeartRate() {
                 return 60;
             }
 

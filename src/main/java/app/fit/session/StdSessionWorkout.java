@@ -67,7 +67,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
 
         int getMaxHeartRate();
 
-        int getRiderGender();
+        int getRestingHeartRate();
 
         /**
          * The heart rate zones.
