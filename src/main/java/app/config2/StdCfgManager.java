@@ -418,7 +418,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final int riderWeight = getCount();
         final Distance distance = getDistance();
         final Weight profile = getDirection();
-        final int user = getDepth();
+        final int lifestyle = getDepth();
         final int sportCode = getStep();
 
         return new StdSessionWorkout.WorkoutConfig() {
@@ -473,8 +473,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
 
             @Override
-            public int getWorkoutTypeId() {
-                return user;
+            public int getLifestyle() {
+                return lifestyle;
             }
 
             @NonNull

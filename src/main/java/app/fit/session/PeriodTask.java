@@ -208,7 +208,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             }
 
             @Override
-            public int getWorkoutTypeId() {
+            public int getLifestyle() {
                 return 4;
             }
 

@@ -75,7 +75,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         @NonNull
         ZoneSet.ZoneDef[] getLapZones();
 
-        int getWorkoutTypeId();
+        int getLifestyle();
 
         @NonNull
         ZoneSet.ZoneDef[] getPowerZones();
