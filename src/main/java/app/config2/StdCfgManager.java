@@ -417,7 +417,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final int restingHeartRate = getLimit();
         final int riderWeight = getCount();
         final Distance distance = getDistance();
-        final Weight profile = getDirection();
+        final Weight weight = getDirection();
         final int lifestyle = getDepth();
         final int sportCode = getStep();
 
@@ -485,8 +485,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
             @NonNull
             @Override
-            public Weight getProfile() {
-                return profile;
+            public Weight getWeight() {
+                return weight;
             }
 
             @Override

@@ -231,7 +231,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
 
             @NonNull
             @Override
-            public Weight getProfile() {
+            public Weight getWeight() {
                 return Weight.ofKilograms(10);
             }
 

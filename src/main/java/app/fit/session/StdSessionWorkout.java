@@ -81,7 +81,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         ZoneSet.ZoneDef[] getPowerZones();
 
         @NonNull
-        Weight getProfile();
+        Weight getWeight();
 
         int getSportCode();
     }
