@@ -419,7 +419,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final Distance distance = getDistance();
         final Weight weight = getDirection();
         final int lifestyle = getDepth();
-        final int sportCode = getStep();
+        final int gender = getStep();
 
         return new StdSessionWorkout.WorkoutConfig() {
             @Override
@@ -500,8 +500,8 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
 
             @Override
-            public int getSportCode() {
-                return sportCode;
+            public int getGender() {
+                return gender;
             }
         };
     }

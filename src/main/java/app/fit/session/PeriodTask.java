@@ -193,7 +193,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
             }
 
             @Override
-            public int getSportCode() {
+            public int getGender() {
                 return 0;
             }
 

@@ -83,7 +83,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
         @NonNull
         Weight getWeight();
 
-        int getSportCode();
+        int getGender();
     }
 
     @NonNull
