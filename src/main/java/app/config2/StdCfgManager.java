@@ -416,7 +416,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final int maxHeartRate = getOffset();
         final int restingHeartRate = getLimit();
         final int riderWeight = getCount();
-        final Distance distance = getDistance();
+        final Distance height = getDistance();
         final Weight weight = getDirection();
         final int lifestyle = getDepth();
         final int gender = getStep();
@@ -453,7 +453,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             @NonNull
             @Override
             public Distance getHeight() {
-                return distance;
+                return height;
             }
 
             @Override
