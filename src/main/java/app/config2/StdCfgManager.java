@@ -415,7 +415,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final ZoneSet.ZoneDef[] powerZones = getPwrZones();
         final int maxHeartRate = getOffset();
         final int restingHeartRate = getLimit();
-        final int riderWeight = getCount();
+        final int riderWeight = getAge();
         final Distance height = getDistance();
         final Weight weight = getDirection();
         final int lifestyle = getDepth();
@@ -538,7 +538,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getCount() {
+    public synchronized int getAge() {
         return getDob().ageInYears();
     }
 
@@ -1918,7 +1918,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     public synchronized void resetHrMaxFromAge() {
         LOG.debug("resetHrMaxFromAge");
-        setHrMax(220 - getCount());
+        setHrMax(220 - getAge());
     }
 
     public synchronized void resetHrZonesFromMax() {
@@ -1940,7 +1940,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         LOG.debug("resetUserHrZones", fromAge, resetResting);
         int hrMax = getOffset();
         if (fromAge) {
-            hrMax = 220 - getCount();
+            hrMax = 220 - getAge();
         }
         float max = hrMax;
         int zone1 = Math.round(0.65f * max);
@@ -2315,7 +2315,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                 break;
 
             case HR_MAX: {
-                int riderHrMax = 220 - this.getCount();
+                int riderHrMax = 220 - this.getAge();
                 store.putInt2(storeKey, riderHrMax);
                 break;
             }

@@ -493,7 +493,7 @@ public class TrackCfgHolder {
                 case 54:
                     return settings.getSensorLocation(null, profileId);
                 case 19:
-                    return settings.getCount();
+                    return settings.getAge();
                 case 39:
                     return settings.isValid() ? 1 : 0;
                 case 12:

@@ -58,8 +58,8 @@ public class CalorieFormulas {
 
     public static double caloriesFor(final double heartRate, @NonNull final WeatherConditions person) {
         // Arguments are passed by position: getStep() becomes gender, getFraction() becomes
-        // weightKg, and getCount() becomes age.
-        return CalorieFormulas.computeCalories(heartRate, person.getOffset(), person.getStep(), person.getFraction(), person.getDistance().getValue(), person.getCount(), person.getDepth());
+        // weightKg, and getAge() becomes age.
+        return CalorieFormulas.computeCalories(heartRate, person.getOffset(), person.getStep(), person.getFraction(), person.getDistance().getValue(), person.getAge(), person.getDepth());
     }
 
     /**

@@ -31,7 +31,7 @@ public interface WeatherConditions {
 
    int getOffset();
 
-   int getCount();
+   int getAge();
 
    int getDepth();
 

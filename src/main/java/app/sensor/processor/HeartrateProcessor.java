@@ -55,7 +55,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 		if (calorieCalculator == null || isWorkoutActive == null || !isWorkoutActive) {
 			StdCfgManager cfgMgr = StdCfgManager.getInstance();
 			int weightHg = cfgMgr.getOffset();
-			int age = cfgMgr.getCount();
+			int age = cfgMgr.getAge();
 			Distance height = cfgMgr.getDistance();
 			Weight limit = cfgMgr.getDirection();
 			int gender = cfgMgr.getDepth();

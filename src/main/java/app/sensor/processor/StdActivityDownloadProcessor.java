@@ -1284,7 +1284,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
             // The calorie settings are read once when the task starts, from the same manager that
             // supplied the workout config.
             final int offset = cfgManager.getOffset();
-            final int count = cfgManager.getCount();
+            final int count = cfgManager.getAge();
             final Distance distance = cfgManager.getDistance();
             final Weight direction = cfgManager.getDirection();
             final int depth = cfgManager.getDepth();
