@@ -77,7 +77,7 @@ public enum SegmentTarget {
                 return R.string.segments_target_pr;
             case KOM:
                 // Config step 1 selects the alternate KOM label.
-                if (StdCfgManager.getInstance().getStep() == 1) {
+                if (StdCfgManager.getInstance().getGender() == 1) {
                     return R.string.segments_target_qom;
                 } else {
                     return R.string.segments_target_kom;

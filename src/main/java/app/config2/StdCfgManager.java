@@ -419,7 +419,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final Distance height = getDistance();
         final Weight weight = getDirection();
         final int lifestyle = getDepth();
-        final int gender = getStep();
+        final int gender = getGender();
 
         return new StdSessionWorkout.WorkoutConfig() {
             @Override
@@ -507,7 +507,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public int getStep() {
+    public int getGender() {
         return (int) getUserValue(ProfileSettingKey.GENDER);
     }
 
@@ -741,7 +741,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     public synchronized boolean isMale() {
-        return getStep() != 1;
+        return getGender() != 1;
     }
 
     public synchronized void setEmail(@NonNull String email) {

@@ -501,7 +501,7 @@ public class TrackCfgHolder {
                     // and that type is passed to the circumference lookup.
                     return (float) settings.getWheelCircumference(null, profileId, getProductType(sensorId));
                 case 55:
-                    return settings.getStep();
+                    return settings.getGender();
                 case 13:
                     return settings.isWheelCircAutoCal(null, profileId) ? 1 : 0;
                 case 45:

@@ -479,7 +479,7 @@ public class AboutYouFragment extends StdFragment {
         StdCfgManager cfgManager = StdCfgManager.getInstance();
         firstName = cfgManager.getFirstName();
         lastName = cfgManager.getLastName();
-        sex = cfgManager.getStep();
+        sex = cfgManager.getGender();
         metricDistance = cfgManager.isValid();
         metricElevation = cfgManager.isMetricElevation();
         metricTemperature = cfgManager.isEnabled();

@@ -21,7 +21,7 @@ public interface WeatherConditions {
 
    int getMaximum();
 
-   int getStep();
+   int getGender();
 
    int getLimit();
 

@@ -1426,7 +1426,7 @@ public class BoltCfgManager extends StdCfgManager {
             case WEIGHT_HG:
                 return super.getProfileValue(null, 65535, ProfileSettingKey.WEIGHT_HG);
             case MALE:
-                return (super.getStep() == 0);
+                return (super.getGender() == 0);
             case GENDER:
                 return super.getProfileValue(null, 65535, ProfileSettingKey.GENDER);
             case TODAYS_PLAN_WORLD_TOUR:

@@ -59,7 +59,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 			Distance height = cfgMgr.getDistance();
 			Weight limit = cfgMgr.getDirection();
 			int gender = cfgMgr.getDepth();
-			int lifestyle = cfgMgr.getStep();
+			int lifestyle = cfgMgr.getGender();
 
 			// Both calorie types are reported with identical arguments.
 			calorieCalculator = new CalorieHelper(lifestyle, limit, age, weightHg, height, gender) {

@@ -1288,7 +1288,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
             final Distance distance = cfgManager.getDistance();
             final Weight direction = cfgManager.getDirection();
             final int depth = cfgManager.getDepth();
-            final int step = cfgManager.getStep();
+            final int step = cfgManager.getGender();
 
             // Calorie events are added to the workout from onCaloriesBurned
             final CalorieHelper calorieHelper = new CalorieHelper(step, direction, count, offset, distance, depth) {

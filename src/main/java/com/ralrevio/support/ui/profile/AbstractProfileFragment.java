@@ -363,7 +363,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
 
         final StdCfgManager myInfo = StdCfgManager.getInstance();
 
-        if (sexTag == myInfo.getStep()) return;
+        if (sexTag == myInfo.getGender()) return;
 
         myInfo.setGender(sexTag);
 
@@ -688,7 +688,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         }
 
         // Sex
-        final int sexTag = myInfo.getStep();
+        final int sexTag = myInfo.getGender();
         views.sex.setDropdownSelectedTag(sexTag);
 
         // Units
@@ -958,7 +958,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         views.sex.setDropdownOptions(options);
 
         final StdCfgManager myInfo = StdCfgManager.getInstance();
-        final int sexTag = myInfo.getStep();
+        final int sexTag = myInfo.getGender();
         views.sex.setDropdownSelectedTag(sexTag);
         views.sex.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override

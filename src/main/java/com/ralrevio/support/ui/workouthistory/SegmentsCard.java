@@ -190,7 +190,7 @@ public class SegmentsCard extends WorkoutDetailsCard {
                 }
 
                 if (komValue != null) {
-                    segmentItem.setKomQomTime(formatter.formatDurationHms(komValue * 1000), StdCfgManager.getInstance().getStep());
+                    segmentItem.setKomQomTime(formatter.formatDurationHms(komValue * 1000), StdCfgManager.getInstance().getGender());
                 }
 
                 if (bestValue != null) {
