@@ -512,7 +512,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized boolean isEnabled() {
+    public synchronized boolean isMetricTemperature() {
         return (boolean) getUserValue(ProfileSettingKey.METRIC_TEMPERATURE);
     }
 

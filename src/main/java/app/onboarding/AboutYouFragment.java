@@ -482,7 +482,7 @@ public class AboutYouFragment extends StdFragment {
         sex = cfgManager.getGender();
         metricDistance = cfgManager.isValid();
         metricElevation = cfgManager.isMetricElevation();
-        metricTemperature = cfgManager.isEnabled();
+        metricTemperature = cfgManager.isMetricTemperature();
         metricWeight = cfgManager.isMetricWeight();
         height = cfgManager.getDistance();
         weight = cfgManager.getDirection();

@@ -45,6 +45,6 @@ public interface WeatherConditions {
 
    int getPriority();
 
-   boolean isEnabled();
+   boolean isMetricTemperature();
 
 }

@@ -806,7 +806,7 @@ public class StdFormatter extends StdManager {
     }
 
     private boolean usesCelsius() {
-        return StdCfgManager.getInstance().isEnabled();
+        return StdCfgManager.getInstance().isMetricTemperature();
     }
 
     private boolean usesMetricElevation() {

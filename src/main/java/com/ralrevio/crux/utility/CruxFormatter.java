@@ -60,7 +60,7 @@ public class CruxFormatter implements DataResults.FormatterCallback {
     }
 
     private boolean isMetric_Temperature() {
-        return StdCfgManager.getInstance().isEnabled();
+        return StdCfgManager.getInstance().isMetricTemperature();
     }
 
     @Override

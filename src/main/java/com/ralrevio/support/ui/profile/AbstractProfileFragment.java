@@ -694,7 +694,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         // Units
         final boolean hasHeight = myInfo.isValid();
         final boolean hasDistance = myInfo.isMetricElevation();
-        final boolean hasTemperature = myInfo.isEnabled();
+        final boolean hasTemperature = myInfo.isMetricTemperature();
         final boolean hasWeight = myInfo.isMetricWeight();
         final boolean unitsMetric = hasHeight && hasDistance && hasTemperature && hasWeight;
         final boolean unitsImperial = !hasHeight && !hasDistance && !hasTemperature && !hasWeight;
@@ -1014,7 +1014,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         options.add(new DropdownOption(1, getResString(R.string.profile_Fahrenheit)));
         views.temperatureUnits = findView(v, R.id.uipfay_cust_temperature);
         views.temperatureUnits.setDropdownOptions(options);
-        final boolean customTemp = !myInfo.isEnabled();
+        final boolean customTemp = !myInfo.isMetricTemperature();
         views.temperatureUnits.setDropdownSelectedTag(customTemp ? (1) : (0));
         views.temperatureUnits.setOnDropdownOptionSelectedListener(new UIItemView.OnDropdownOptionSelectedListener() {
             @Override
@@ -1041,7 +1041,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
 
         final boolean metricDistance = myInfo.isValid();
         final boolean metricElevation = myInfo.isMetricElevation();
-        final boolean metricTemperature = myInfo.isEnabled();
+        final boolean metricTemperature = myInfo.isMetricTemperature();
         final boolean metricWeight = myInfo.isMetricWeight();
         final boolean unitsMetric = metricDistance && metricElevation && metricTemperature && metricWeight;
         final boolean unitsImperial = !metricDistance && !metricElevation && !metricTemperature && !metricWeight;

@@ -569,7 +569,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 break;
             case TEMPERATURE:
                 // 18 and 19 are CruxUnits ids
-                unitLabel = CruxUnitsUtils.getString(ctx, StdCfgManager.getInstance().isEnabled() ? 18 : 19);
+                unitLabel = CruxUnitsUtils.getString(ctx, StdCfgManager.getInstance().isMetricTemperature() ? 18 : 19);
                 first.setVisibility(View.VISIBLE);
                 second.setVisibility(View.VISIBLE);
                 third.setVisibility(View.VISIBLE);
