@@ -517,7 +517,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized double getFraction() {
+    public synchronized double getWeightKg() {
         return Weight.hectogramsToKilograms((int) getUserValue(ProfileSettingKey.WEIGHT_HG));
     }
 

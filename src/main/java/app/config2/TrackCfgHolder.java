@@ -436,7 +436,7 @@ public class TrackCfgHolder {
                 case 11:
                     return settings.getOffset();
                 case 1:
-                    return (float) settings.getFraction();
+                    return (float) settings.getWeightKg();
                 case 2:
                     // A zone that is not configured reports a ceiling of 0xFFFF, which is 65535.
                     // With five power zones, codes 7 and 8 both return 65535.

@@ -35,7 +35,7 @@ public interface WeatherConditions {
 
    int getDepth();
 
-   double getFraction();
+   double getWeightKg();
 
    @NonNull Weight getDirection();
 

@@ -69,7 +69,7 @@ public abstract class AccumulatingPowerProcessor extends SmoothedProcessor {
         if (power == null)
             return null;
 
-        double weightKg = StdCfgManager.getInstance().getFraction();
+        double weightKg = StdCfgManager.getInstance().getWeightKg();
         double value = power / weightKg;
         return value;
     }

@@ -100,7 +100,7 @@ public class CruxCapabilityProcessor extends BaseProcessor {
                     cache.values.put(cdt, sample);
                     switch (cdt) {
                         case POWER_BIKE: {
-                            double bikeWeight = StdCfgManager.getInstance().getFraction();
+                            double bikeWeight = StdCfgManager.getInstance().getWeightKg();
                             // For example, a 250 sample with getFraction 75 stores 3.33. At zero
                             // or below, the previous POWER_TO_WEIGHT entry is left unchanged.
                             if (bikeWeight > 0) {

@@ -150,7 +150,7 @@ public class MelnomexProcessor extends BaseProcessor {
 
     private float getWeightKg() {
         final StdCfgManager cfgMgr = StdCfgManager.getInstance();
-        return (float) cfgMgr.getFraction();
+        return (float) cfgMgr.getWeightKg();
     }
 
     private void updateStateErg(boolean force, int ergWatts) {

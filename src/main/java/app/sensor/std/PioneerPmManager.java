@@ -1172,7 +1172,7 @@ public class PioneerPmManager extends StdManager {
                     if (sensorTime <= 0) {
                         return DataResults.createWaiting(defn);
                     } else {
-                        return DataResults.createFresh(defn, sensorTime, power / StdCfgManager.getInstance().getFraction());
+                        return DataResults.createFresh(defn, sensorTime, power / StdCfgManager.getInstance().getWeightKg());
                     }
             }
             return statsProcessor.getValue(defn);

@@ -747,7 +747,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
 
         // Weight is held in kilograms. Only the label and formatting change with the unit, and
         // checkCommitPendingWeight reads typed text back in the same unit.
-        final double weightDoubleKg = myInfo.getFraction();
+        final double weightDoubleKg = myInfo.getWeightKg();
         if (hasWeight) {
             views.weight.setTitleText(getResString(R.string.Weight_kg), false);
             views.weight.setLine2Text(h.formatWeightWithUnits(weightDoubleKg, 34, "[v]"), false); // Weight
