@@ -522,7 +522,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized boolean isValid() {
+    public synchronized boolean isMetricSpeedDistance() {
         return (boolean) getUserValue(ProfileSettingKey.METRIC_SPEED_DISTANCE);
     }
 
@@ -2303,7 +2303,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                 break;
 
             case AUTO_LAP_DIST:
-                store.putInt2(storeKey, (int) CruxCfgDefaults.getAutoLapDistanceM(getWorkoutType(appToken, profileId), isValid()));
+                store.putInt2(storeKey, (int) CruxCfgDefaults.getAutoLapDistanceM(getWorkoutType(appToken, profileId), isMetricSpeedDistance()));
                 break;
 
             case AUTO_LAP_TIME:

@@ -495,7 +495,7 @@ public class TrackCfgHolder {
                 case 19:
                     return settings.getAge();
                 case 39:
-                    return settings.isValid() ? 1 : 0;
+                    return settings.isMetricSpeedDistance() ? 1 : 0;
                 case 12:
                     // An unknown sensor id resolves to GENERIC_HEARTRATE through getProductType,
                     // and that type is passed to the circumference lookup.

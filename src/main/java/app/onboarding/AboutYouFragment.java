@@ -480,7 +480,7 @@ public class AboutYouFragment extends StdFragment {
         firstName = cfgManager.getFirstName();
         lastName = cfgManager.getLastName();
         sex = cfgManager.getGender();
-        metricDistance = cfgManager.isValid();
+        metricDistance = cfgManager.isMetricSpeedDistance();
         metricElevation = cfgManager.isMetricElevation();
         metricTemperature = cfgManager.isMetricTemperature();
         metricWeight = cfgManager.isMetricWeight();

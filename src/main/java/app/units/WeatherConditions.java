@@ -15,7 +15,7 @@ public interface WeatherConditions {
 
    int DEFAULT_COUNT = 10;
 
-   boolean isValid();
+   boolean isMetricSpeedDistance();
 
    int getMinimum();
 

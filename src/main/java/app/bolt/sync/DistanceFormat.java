@@ -66,7 +66,7 @@ public class DistanceFormat extends StdFormatter {
 
     public static int unitFor(double meters) {
         // Here isValid() true means metric units, and false means imperial.
-        boolean metric = StdCfgManager.getInstance().isValid();
+        boolean metric = StdCfgManager.getInstance().isMetricSpeedDistance();
         double value;
         if (metric) {
             value = meters;
@@ -83,7 +83,7 @@ public class DistanceFormat extends StdFormatter {
     }
 
     public static int defaultUnit() {
-        if (StdCfgManager.getInstance().isValid()) {
+        if (StdCfgManager.getInstance().isMetricSpeedDistance()) {
             return 11;
         } else {
             return 12;

@@ -802,7 +802,7 @@ public class StdFormatter extends StdManager {
      * usesCelsius and usesMetricElevation work the same way.
      */
     private boolean usesMetricDistance() {
-        return StdCfgManager.getInstance().isValid();
+        return StdCfgManager.getInstance().isMetricSpeedDistance();
     }
 
     private boolean usesCelsius() {

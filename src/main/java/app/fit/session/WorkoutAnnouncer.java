@@ -414,7 +414,7 @@ public class WorkoutAnnouncer extends StdManager {
     protected static String speedText(@NonNull Speed speedValue) {
         StdCfgManager cfgManager = StdCfgManager.getInstance();
         // isValid() true selects metric units here, in paceText and in distanceFormat.
-        return "Speed, " + (cfgManager.isValid() ? speedValue.format("[KPH0] kilometers per hour") : speedValue.format("[MPH0] miles per hour"));
+        return "Speed, " + (cfgManager.isMetricSpeedDistance() ? speedValue.format("[KPH0] kilometers per hour") : speedValue.format("[MPH0] miles per hour"));
     }
 
     @NonNull
@@ -435,7 +435,7 @@ public class WorkoutAnnouncer extends StdManager {
     protected static String paceText(@NonNull Speed speedValue) {
         String strPace = "";
         StdCfgManager cfgManager = StdCfgManager.getInstance();
-        boolean isMetric = cfgManager.isValid();
+        boolean isMetric = cfgManager.isMetricSpeedDistance();
 
         if (isMetric) {
             TimePeriod pacePeriod = speedValue.paceDurationPerKilometer();
@@ -554,7 +554,7 @@ public class WorkoutAnnouncer extends StdManager {
     @NonNull
     protected static String distanceFormat(@NonNull Distance distance) {
         StdCfgManager cfgManager = StdCfgManager.getInstance();
-        boolean isMetric = cfgManager.isValid();
+        boolean isMetric = cfgManager.isMetricSpeedDistance();
 
         String str = isMetric ? distance.formatAdaptiveMetric("[KM1-] kilometers", "[M0] meters") : distance.formatWith("[MI1-] miles");
         str = "Distance, " + str;

@@ -817,7 +817,7 @@ public class RflktProcessor extends BaseProcessor {
      * config survives.
      */
     private void prepDisplayConfig() {
-        boolean isMetric = StdCfgManager.getInstance().isValid();
+        boolean isMetric = StdCfgManager.getInstance().isMetricSpeedDistance();
 
         displaySettings = new DisplaySettings(displayConfiguration);
 

@@ -266,7 +266,7 @@ public class SensorFoundFragment extends StdFragment {
 
                     // The same flag picks both the unit label and the conversion below, so the
                     // number always matches its label.
-                    final boolean kph = StdCfgManager.getInstance().isValid();
+                    final boolean kph = StdCfgManager.getInstance().isMetricSpeedDistance();
                     if (kph) {
                         views.cap1Units.setText(R.string.kph);
                     } else {
@@ -370,7 +370,7 @@ public class SensorFoundFragment extends StdFragment {
                     final Speed speed = bikeSpeedProcessor.getZone();
                     views.cap3Title.setText(R.string.Speed);
 
-                    final boolean kph = StdCfgManager.getInstance().isValid();
+                    final boolean kph = StdCfgManager.getInstance().isMetricSpeedDistance();
                     if (kph) {
                         views.cap3Units.setText(R.string.kph);
                     } else {
@@ -408,7 +408,7 @@ public class SensorFoundFragment extends StdFragment {
 
                     views.cap1Title.setText(R.string.Speed);
 
-                    final boolean kph = StdCfgManager.getInstance().isValid();
+                    final boolean kph = StdCfgManager.getInstance().isMetricSpeedDistance();
                     if (kph) {
                         views.cap1Units.setText(R.string.kph);
                     } else {

@@ -206,7 +206,7 @@ public class CruxWorkoutTypeUtils {
     /**
      * Returns a speed units code. Run types get 31 or 32, swim types get 44 or 45, and everything
      * else gets 13 or 14. In each pair, the first value is used when
-     * StdCfgManager.getInstance().isValid() is true.
+     * StdCfgManager.getInstance().isMetricSpeedDistance() is true.
      */
     public static int getCruxUnitsForSpeed(int crux_workout_type) {
         // "other" uses the bike units
@@ -219,7 +219,7 @@ public class CruxWorkoutTypeUtils {
 
         // The setting is read again on every call and nothing is cached here, so a change to it
         // affects the very next call.
-        boolean isMetric = StdCfgManager.getInstance().isValid();
+        boolean isMetric = StdCfgManager.getInstance().isMetricSpeedDistance();
         // The run test comes before the swim test. A code accepted by both predicates would get
         // run units.
         if (CruxWorkoutType.isRun(crux_workout_type)) {

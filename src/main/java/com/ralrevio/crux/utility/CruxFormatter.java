@@ -56,7 +56,7 @@ public class CruxFormatter implements DataResults.FormatterCallback {
     }
 
     private boolean isMetric_SpeedDistance() {
-        return StdCfgManager.getInstance().isValid();
+        return StdCfgManager.getInstance().isMetricSpeedDistance();
     }
 
     private boolean isMetric_Temperature() {

@@ -122,7 +122,7 @@ public class FieldSelectorFragment extends BaseFieldSelectorFragment {
             StdCfgManager cfgMgr = BoltConfigManager.getInstance();
             // The unit label follows the current config's unit settings, so it is recomputed on
             // every bind.
-            String unit = CruxDefnTypeUtils.getUnitTitle(this.defnType, workoutType, cfgMgr.isValid(), cfgMgr.isMetricElevation(), cfgMgr.isMetricWeight(), cfgMgr.isMetricTemperature());
+            String unit = CruxDefnTypeUtils.getUnitTitle(this.defnType, workoutType, cfgMgr.isMetricSpeedDistance(), cfgMgr.isMetricElevation(), cfgMgr.isMetricWeight(), cfgMgr.isMetricTemperature());
             units.setText(unit);
         }
 

@@ -226,10 +226,10 @@ public class ProfileEditFragment extends StdFragment {
                 final String autoLapDistFormatted;
 
                 if (useAltUnits) {
-                    // Alternative-unit profiles pick the formatter argument from cfgs.isValid().
+                    // Alternative-unit profiles pick the formatter argument from cfgs.isMetricSpeedDistance().
                     // That is the same flag commitPendingValues uses to read the typed number as
                     // meters or yards.
-                    autoLapDistFormatted = formatter.formatDistance(autoLapDistMeters, cfgs.isValid() ? 20 : 46);
+                    autoLapDistFormatted = formatter.formatDistance(autoLapDistMeters, cfgs.isMetricSpeedDistance() ? 20 : 46);
                 } else {
                     autoLapDistFormatted = formatter.formatDistanceAutoWithUnits(
                             autoLapDistMeters,
@@ -496,13 +496,13 @@ public class ProfileEditFragment extends StdFragment {
                     Double autoLapDistance = TypeConverter.parseDouble(pendingAutoLapValue);
                     if (autoLapDistance != null) {
                         StdCfgManager cfgs = BoltConfigManager.getInstance();
-                        boolean isValidUnit = cfgs.isValid();
+                        boolean isValidUnit = cfgs.isMetricSpeedDistance();
 
                         Log2.v(TAG, "setAutoLapDistanceValue AutoLapDistance metric=" +isValidUnit, autoLapDistance);
 
-                        // When isValid() is true the number is metric, otherwise imperial. For
+                        // When isMetricSpeedDistance() is true the number is metric, otherwise imperial. For
                         // example, "5" on a profile without alternative units is stored as 5 km,
-                        // or 5 mi when isValid() is false. With alternative units, "400" is 400 m
+                        // or 5 mi when isMetricSpeedDistance() is false. With alternative units, "400" is 400 m
                         // or 400 yd.
                         if (isValidUnit) {
                             cfgs.setAutoLapDist(boltId, profileId, useAltUnits ? Distance.fromMeters(autoLapDistance) : Distance.fromKilometer(autoLapDistance));
@@ -557,7 +557,7 @@ public class ProfileEditFragment extends StdFragment {
         String autoLapTime = getStringRes(R.string.Time);
 
         String minUnit = getStringRes(R.string.minutes);
-        boolean metric = cfgs.isValid();
+        boolean metric = cfgs.isMetricSpeedDistance();
 
         List<DropdownOption> options = new ArrayList<>();
 

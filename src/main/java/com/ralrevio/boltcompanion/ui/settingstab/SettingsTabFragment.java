@@ -460,7 +460,7 @@ public abstract class SettingsTabFragment extends StdFragment {
                         // This same flag picks the km or mi label in initAutoLapDropdown. True
                         // means the typed number is kilometres, false miles, so both places must
                         // read the same flag. Typing 10 stores 10 km or 10 mi accordingly.
-                        boolean metric = cfg.isValid();
+                        boolean metric = cfg.isMetricSpeedDistance();
                         Log2.info(getLogTag(), "setAutoLapDistanceValue AutoLapDistance metric=" + metric, autoLapDistance);
                         if (metric) {
                             cfg.setAutoLapDist(boltId, allIndices, Distance.fromKilometer(autoLapDistance));
@@ -599,7 +599,7 @@ public abstract class SettingsTabFragment extends StdFragment {
         String timeText = getStringRes(R.string.Time);
 
         String minutesText = getStringRes(R.string.minutes);
-        String unitsText = getStringRes(cfg.isValid() ? R.string.km : R.string.mi);
+        String unitsText = getStringRes(cfg.isMetricSpeedDistance() ? R.string.km : R.string.mi);
 
         List<DropdownOption> list = new ArrayList<>();
         list.add(new DropdownOption(0, offText));

@@ -193,7 +193,7 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
         final long currentMeters = (long) cfgManager.getProfileValue(null, 65535, key);
         // Whether isValid() is true decides both the displayed unit and how the entered value is
         // converted back, so display and save always use the same unit.
-        final boolean isMetric = cfgManager.isValid();
+        final boolean isMetric = cfgManager.isMetricSpeedDistance();
 
         // The stored target is in meters and is shown rounded to whole km or miles; for example,
         // 100000 m is shown as 100 km, while 1500 m is shown as 2 km and saved back as 2000 m if
@@ -217,7 +217,7 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
         final ProfileSettingKey key = ProfileSettingKey.TARGET_WEEKLY_RUN_DISTANCE;
 
         final long currentMeters = (long) cfgManager.getProfileValue(null, 65535, key);
-        final boolean isMetric = cfgManager.isValid();
+        final boolean isMetric = cfgManager.isMetricSpeedDistance();
 
         long current = Math.round(isMetric ? Distance.metersToKilometers(currentMeters) : Distance.metersToMiles(currentMeters));
         int titleStringResource = isMetric ? R.string.watchface_widget_km_per_week : R.string.watchface_widget_mi_per_week;
@@ -238,7 +238,7 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
         final ProfileSettingKey key = ProfileSettingKey.TARGET_WEEKLY_SWIM_DISTANCE;
 
         final long currentMeters = (long) cfgManager.getProfileValue(null, 65535, key);
-        final boolean isMetric = cfgManager.isValid();
+        final boolean isMetric = cfgManager.isMetricSpeedDistance();
 
         // In metric the meters are shown as they are; otherwise they are shown as yards rounded to
         // a whole number.

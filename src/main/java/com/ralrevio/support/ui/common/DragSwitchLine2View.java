@@ -161,7 +161,7 @@ public class DragSwitchLine2View extends ConstraintLayout {
         
         StdCfgManager cfgManager = StdCfgManager.getInstance();
         // This flag picks the units labels and the conversions used for the distance goals below.
-        final boolean isMetric = cfgManager.isValid();
+        final boolean isMetric = cfgManager.isMetricSpeedDistance();
         
         switch (widgetType) {
         case 6: // battery
@@ -286,7 +286,7 @@ public class DragSwitchLine2View extends ConstraintLayout {
         }
         
         final StdCfgManager cfgManager = StdCfgManager.getInstance();
-        final boolean isProfileOK = cfgManager.isValid();
+        final boolean isProfileOK = cfgManager.isMetricSpeedDistance();
         
         // Same goal text and conversions as bindWidget, keyed by the filter item's type numbers
         // instead of widget types.

@@ -373,7 +373,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
     private void onHeightClick() {
         final StdCfgManager myInfo = StdCfgManager.getInstance();
 
-        if (myInfo.isValid()) {
+        if (myInfo.isMetricSpeedDistance()) {
             int curHeightDoubleM = (int) myInfo.getDistance().toCentimeters();
             // Picker values are whole centimetres from 60 to 242. The current height is truncated,
             // so 179.9 cm starts at 179, and the label for 180 is built from 1.8 m.
@@ -692,7 +692,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         views.sex.setDropdownSelectedTag(sexTag);
 
         // Units
-        final boolean hasHeight = myInfo.isValid();
+        final boolean hasHeight = myInfo.isMetricSpeedDistance();
         final boolean hasDistance = myInfo.isMetricElevation();
         final boolean hasTemperature = myInfo.isMetricTemperature();
         final boolean hasWeight = myInfo.isMetricWeight();
@@ -982,7 +982,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         options.add(new DropdownOption(1, getResString(R.string.Miles)));
         views.distanceUnits = findView(v, R.id.uipfay_cust_distance);
         views.distanceUnits.setDropdownOptions(options);
-        final boolean customDistance = !myInfo.isValid();
+        final boolean customDistance = !myInfo.isMetricSpeedDistance();
         // Tag 0 is metric and 1 imperial for all four unit dropdowns. A choice here writes the
         // profile at once without refreshing the view.
         views.distanceUnits.setDropdownSelectedTag(customDistance ? (1) : (0));
@@ -1039,7 +1039,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
             }
         });
 
-        final boolean metricDistance = myInfo.isValid();
+        final boolean metricDistance = myInfo.isMetricSpeedDistance();
         final boolean metricElevation = myInfo.isMetricElevation();
         final boolean metricTemperature = myInfo.isMetricTemperature();
         final boolean metricWeight = myInfo.isMetricWeight();

@@ -160,7 +160,7 @@ public class EditWorkoutSummaryCard extends EditWorkoutCard {
         if (isDistanceWithoutGps(workout)) {
             trueDistance.setVisibility(View.VISIBLE);
             String display = getContext().getString(R.string.Distance);
-            if (StdCfgManager.getInstance().isValid()) {
+            if (StdCfgManager.getInstance().isMetricSpeedDistance()) {
                 display += " (km)";
             } else {
                 display += " (mi)";

@@ -309,8 +309,8 @@ public class GoalSummaryCardFragment extends StdListFragment {
         ProfileSettingKey key = ProfileSettingKey.TARGET_WEEKLY_BIKE_DISTANCE;
 
         long rawMeters = (Long) stdCfg.getProfileValue(null, 65535, key);
-        // The units follow stdCfg.isValid(): true selects kilometres, false selects miles.
-        final boolean metric = stdCfg.isValid();
+        // The units follow stdCfg.isMetricSpeedDistance(): true selects kilometres, false selects miles.
+        final boolean metric = stdCfg.isMetricSpeedDistance();
         // Display is rounded to a whole unit and saving converts back. For example, 10500 m shows
         // as 11 km, and confirming 11 stores 11000 m.
         long showDistance = Math.round(metric ? Distance.metersToKilometers(rawMeters) : Distance.metersToMiles(rawMeters));
@@ -333,7 +333,7 @@ public class GoalSummaryCardFragment extends StdListFragment {
         StdCfgManager stdCfg = StdCfgManager.getInstance();
         ProfileSettingKey key = ProfileSettingKey.TARGET_WEEKLY_RUN_DISTANCE;
         long rawMeters = (Long) stdCfg.getProfileValue(null, 65535, key);
-        final boolean metric = stdCfg.isValid();
+        final boolean metric = stdCfg.isMetricSpeedDistance();
         // This uses the same whole-unit rounding as the bike distance.
         long showDistance = Math.round(metric ? Distance.metersToKilometers(rawMeters) : Distance.metersToMiles(rawMeters));
         int labelRes = metric ? R.string.watchface_widget_km_per_week : R.string.watchface_widget_mi_per_week;
@@ -354,7 +354,7 @@ public class GoalSummaryCardFragment extends StdListFragment {
         final StdCfgManager stdCfg = StdCfgManager.getInstance();
         final ProfileSettingKey key = ProfileSettingKey.TARGET_WEEKLY_SWIM_DISTANCE;
         final long rawMeters = (Long) stdCfg.getProfileValue(null, 65535, key);
-        final boolean metric = stdCfg.isValid();
+        final boolean metric = stdCfg.isMetricSpeedDistance();
         // In metric the meters are shown unchanged; otherwise yards are rounded. For example, 91 m
         // shows as 100 yd, and confirming 100 stores 91 m.
         long showDistance = !metric ? Math.round(Distance.metersToYards(rawMeters)) : rawMeters;

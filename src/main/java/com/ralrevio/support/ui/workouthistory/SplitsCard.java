@@ -129,7 +129,7 @@ public class SplitsCard extends WorkoutDetailsCard implements WorkoutSplitsInter
         }
 
         // Use the configured setting unless the workout has its own units
-        boolean showCalories = StdCfgManager.getInstance().isValid();
+        boolean showCalories = StdCfgManager.getInstance().isMetricSpeedDistance();
 
         DistanceUnit workoutUnits = detail.getWorkoutSummary();
         if (workoutUnits != null) {

@@ -251,7 +251,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             if (lap.getValue(CruxDataType.SPEED_BIKE) != null || lap.getValue(CruxDataType.SPEED_RUN) != null) {
                 // The flag only selects between the "13"/"14" speed formats and between km and mi
                 // units.
-                boolean isMetric = StdCfgManager.getInstance().isValid();
+                boolean isMetric = StdCfgManager.getInstance().isMetricSpeedDistance();
                 // Bike speed is shown as a speed only when present and the workout type is not 1.
                 // Every other case, including run speed, falls through to pace.
                 if (lap.getValue(CruxDataType.SPEED_BIKE) != null && workoutType != 1) {
@@ -352,7 +352,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
                 double valCol4 = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
                 String f_valCol4 = formatter.formatValueWithUnitsString(CruxDataType.SPEED, valCol4,"[v]");
 
-                if (StdCfgManager.getInstance().isValid()) {
+                if (StdCfgManager.getInstance().isMetricSpeedDistance()) {
                     f_valCol4 += "/" + context2.getString(R.string.km);
                 } else {
                     f_valCol4 += "/" + context2.getString(R.string.mi);
@@ -735,7 +735,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
 
         StdFormatter.getInstance();
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(workoutType);
-        boolean isMetric = StdCfgManager.getInstance().isValid();
+        boolean isMetric = StdCfgManager.getInstance().isMetricSpeedDistance();
 
 
         // Keys are the formatted values and map values are their units. Insertion order sets the
@@ -757,7 +757,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             } else {
                 double avgPace = lap.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, 0.0);
                 String units;
-                if (StdCfgManager.getInstance().isValid()) {
+                if (StdCfgManager.getInstance().isMetricSpeedDistance()) {
                     units = "/" + context2.getString(R.string.km);
                 } else {
                     units = "/" + context2.getString(R.string.mi);
@@ -869,7 +869,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
         // It must be assigned before the adapter is notified.
         workoutType = stdPeriod.getCruxWorkoutType();
         StdFormatter.UnitFormatter formatter = StdFormatter.getFormatterFor(workoutType);
-        boolean isMetric = StdCfgManager.getInstance().isValid();
+        boolean isMetric = StdCfgManager.getInstance().isMetricSpeedDistance();
         boolean isOutdoor = CruxWorkoutType.isOutdoor(workoutType);
 
         // The footer time is the sum of the lap durations, not the session duration.
@@ -1034,7 +1034,7 @@ public class WorkoutDetailLapSummaryCard extends WorkoutDetailsCard {
             public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 if (showDistance) {
                     if (workoutType != 1) {
-                        if (StdCfgManager.getInstance().isValid()) {
+                        if (StdCfgManager.getInstance().isMetricSpeedDistance()) {
                             return StdFormatter.getInstance().formatSpeedWithUnits(value, 13, "[v]");
                         } else {
                             return StdFormatter.getInstance().formatSpeedWithUnits(value, 14, "[v]");

@@ -539,9 +539,9 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                     }
                 } else if (sportType == 26) {
                     // Sport 26 formats with sport 25's formatter and swim speed; the unit depends
-                    // on StdCfgManager.isValid().
+                    // on StdCfgManager.isMetricSpeedDistance().
                     formatter = StdFormatter.getFormatterFor(25);
-                    unit = StdCfgManager.getInstance().isValid() ? 31 : 32;
+                    unit = StdCfgManager.getInstance().isMetricSpeedDistance() ? 31 : 32;
                     unitLabel = CruxUnitsUtils.getString(ctx, unit);
                     summaryLabel = formatter.getUnitsString(CruxDataType.DURATION_TOTAL, false);
                     firstValue = formatter.formatValue(CruxDataType.SPEED_SWIM, distanceSpeed, unit, "[v]");
@@ -549,7 +549,7 @@ public class WorkoutDetailsCardLineGraph extends WorkoutDetailsCard {
                 } else if (sportType == 1 || sportType == 63) {
                     // Sports 1 and 63 share sport 1's formatter and use run speed.
                     formatter = StdFormatter.getFormatterFor(1);
-                    unit = StdCfgManager.getInstance().isValid() ? 31 : 32;
+                    unit = StdCfgManager.getInstance().isMetricSpeedDistance() ? 31 : 32;
                     unitLabel = CruxUnitsUtils.getString(ctx, unit);
                     summaryLabel = formatter.getUnitsString(CruxDataType.DURATION_TOTAL, false);
                     firstValue = formatter.formatValue(CruxDataType.SPEED_RUN, distanceSpeed, unit, "[v]");

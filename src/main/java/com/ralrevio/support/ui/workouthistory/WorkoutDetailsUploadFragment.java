@@ -847,7 +847,7 @@ public class WorkoutDetailsUploadFragment extends StdListFragment {
             return "";
         }
 
-        boolean metric = StdCfgManager.getInstance().isValid();
+        boolean metric = StdCfgManager.getInstance().isMetricSpeedDistance();
         Activity activity = getHostActivity();
 
         int type = mWorkoutDao.getCruxWorkoutType();
