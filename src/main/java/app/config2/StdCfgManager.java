@@ -417,7 +417,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final int restingHeartRate = getLimit();
         final int riderWeight = getAge();
         final Distance height = getDistance();
-        final Weight weight = getDirection();
+        final Weight weight = getWeight();
         final int lifestyle = getDepth();
         final int gender = getGender();
 
@@ -528,7 +528,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     @Override
     @NonNull
-    public synchronized Weight getDirection() {
+    public synchronized Weight getWeight() {
         return Weight.fromHectograms((int) getUserValue(ProfileSettingKey.WEIGHT_HG));
     }
 

@@ -485,7 +485,7 @@ public class AboutYouFragment extends StdFragment {
         metricTemperature = cfgManager.isMetricTemperature();
         metricWeight = cfgManager.isMetricWeight();
         height = cfgManager.getDistance();
-        weight = cfgManager.getDirection();
+        weight = cfgManager.getWeight();
         dateOfBirth = cfgManager.getDob();
 
         firstNameItem = (UIItemEditLine2) findView(view, R.id.ui_obayf_first_name);

@@ -37,7 +37,7 @@ public interface WeatherConditions {
 
    double getWeightKg();
 
-   @NonNull Weight getDirection();
+   @NonNull Weight getWeight();
 
    @NonNull TimeInstant getDob();
 

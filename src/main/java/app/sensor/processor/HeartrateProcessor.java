@@ -57,7 +57,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 			int weightHg = cfgMgr.getOffset();
 			int age = cfgMgr.getAge();
 			Distance height = cfgMgr.getDistance();
-			Weight limit = cfgMgr.getDirection();
+			Weight limit = cfgMgr.getWeight();
 			int gender = cfgMgr.getDepth();
 			int lifestyle = cfgMgr.getGender();
 

@@ -1286,7 +1286,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
             final int offset = cfgManager.getOffset();
             final int count = cfgManager.getAge();
             final Distance distance = cfgManager.getDistance();
-            final Weight direction = cfgManager.getDirection();
+            final Weight direction = cfgManager.getWeight();
             final int depth = cfgManager.getDepth();
             final int step = cfgManager.getGender();
 

@@ -308,7 +308,7 @@ public final class CruxSensorCore {
         if (calories == null) {
             StdCfgManager cfgMgr = StdCfgManager.getInstance();
             // out is the wrapper that owns this core, the same at every call
-            heartRateCalories = calories = new CalorieHelper(cfgMgr.getGender(), cfgMgr.getDirection(), cfgMgr.getAge(),
+            heartRateCalories = calories = new CalorieHelper(cfgMgr.getGender(), cfgMgr.getWeight(), cfgMgr.getAge(),
                     cfgMgr.getOffset(), cfgMgr.getDistance(), cfgMgr.getDepth()) {
                 @Override
                 protected void onCaloriesBurned(int lapNum, long timeMs, double calPerMin, long elapsedMs, double calSoFar) {

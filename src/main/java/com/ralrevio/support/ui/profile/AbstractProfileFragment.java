@@ -544,7 +544,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         }
 
         // Writes only on a real change, so leaving the field without editing stores nothing.
-        if (!myInfo.getDirection().equals(weight)) {
+        if (!myInfo.getWeight().equals(weight)) {
             myInfo.setWeight(weight);
         }
 
