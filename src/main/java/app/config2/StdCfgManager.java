@@ -413,7 +413,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final ZoneSet.ZoneDef[] lapZones = getLevels();
         final ZoneSet.ZoneDef[] sensorZones = getSamples();
         final ZoneSet.ZoneDef[] powerZones = getPwrZones();
-        final int maxHeartRate = getOffset();
+        final int maxHeartRate = getHrMax();
         final int restingHeartRate = getLimit();
         final int riderWeight = getAge();
         final Distance height = getDistance();
@@ -533,7 +533,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getOffset() {
+    public synchronized int getHrMax() {
         return (int) getUserValue(ProfileSettingKey.HR_MAX);
     }
 
@@ -1938,7 +1938,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     public synchronized void resetUserHrZones(boolean fromAge, boolean resetResting) {
         LOG.debug("resetUserHrZones", fromAge, resetResting);
-        int hrMax = getOffset();
+        int hrMax = getHrMax();
         if (fromAge) {
             hrMax = 220 - getAge();
         }
@@ -2248,16 +2248,16 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
         switch (type) {
             case HR_ZONE_1_CEIL:
-                store.putInt2(storeKey, (int) (getOffset() * 0.65));
+                store.putInt2(storeKey, (int) (getHrMax() * 0.65));
                 break;
             case HR_ZONE_2_CEIL:
-                store.putInt2(storeKey, (int) (getOffset() * 0.75));
+                store.putInt2(storeKey, (int) (getHrMax() * 0.75));
                 break;
             case HR_ZONE_3_CEIL:
-                store.putInt2(storeKey, (int) (getOffset() * 0.85));
+                store.putInt2(storeKey, (int) (getHrMax() * 0.85));
                 break;
             case HR_ZONE_4_CEIL:
-                store.putInt2(storeKey, (int) (getOffset() * 0.95));
+                store.putInt2(storeKey, (int) (getHrMax() * 0.95));
                 break;
 
             case PWR_ZONE_1_CEIL:
@@ -2325,13 +2325,13 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
             }
             case HR_BURN_RATE: {
                 int limit = getLimit();
-                int riderHrBurn = (int) ((getOffset() - limit) * 0.7f + limit); // 70%
+                int riderHrBurn = (int) ((getHrMax() - limit) * 0.7f + limit); // 70%
                 store.putInt2(storeKey, riderHrBurn);
                 break;
             }
             case HR_BURST_RATE: {
                 int limit = getLimit();
-                int riderHrPeak = (int) ((getOffset() - limit) * 0.92f + limit); // 92%
+                int riderHrPeak = (int) ((getHrMax() - limit) * 0.92f + limit); // 92%
                 store.putInt2(storeKey, riderHrPeak);
                 break;
             }

@@ -434,7 +434,7 @@ public class TrackCfgHolder {
                     // UTC+2, 7200000 ms / 1000f gives 7200.
                     return TimeZone.getDefault().getOffset(TimeInstant.currentMillis()) / 1000f;
                 case 11:
-                    return settings.getOffset();
+                    return settings.getHrMax();
                 case 1:
                     return (float) settings.getWeightKg();
                 case 2:

@@ -29,7 +29,7 @@ public interface WeatherConditions {
 
    ZoneSet.ZoneDef[] getSamples();
 
-   int getOffset();
+   int getHrMax();
 
    int getAge();
 

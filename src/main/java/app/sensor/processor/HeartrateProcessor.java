@@ -54,7 +54,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 		Boolean isWorkoutActive = StdSessionManager.getInstance().isWorkoutActive();
 		if (calorieCalculator == null || isWorkoutActive == null || !isWorkoutActive) {
 			StdCfgManager cfgMgr = StdCfgManager.getInstance();
-			int weightHg = cfgMgr.getOffset();
+			int weightHg = cfgMgr.getHrMax();
 			int age = cfgMgr.getAge();
 			Distance height = cfgMgr.getDistance();
 			Weight limit = cfgMgr.getWeight();
@@ -178,7 +178,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 				return DataResults.createWaiting(defn);
 			} else {
 				Double bpm = hr.getValue();
-				double hrMax = StdCfgManager.getInstance().getOffset();
+				double hrMax = StdCfgManager.getInstance().getHrMax();
 				return DataResults.createFresh(defn, hr.getTimeMs(), (bpm * 60d) * 100d / hrMax);
 			}
 		}

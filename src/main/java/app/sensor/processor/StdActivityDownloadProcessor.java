@@ -1283,7 +1283,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
 
             // The calorie settings are read once when the task starts, from the same manager that
             // supplied the workout config.
-            final int offset = cfgManager.getOffset();
+            final int offset = cfgManager.getHrMax();
             final int count = cfgManager.getAge();
             final Distance distance = cfgManager.getDistance();
             final Weight direction = cfgManager.getWeight();

@@ -282,7 +282,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
     }
 
     /**
-     * The max HR line shows config.getOffset(), so entering the shown value again writes nothing.
+     * The max HR line shows config.getHrMax(), so entering the shown value again writes nothing.
      * This also stops a repeat call with unchanged text from reopening the dialog.
      */
     private void applyMaxHr() {
@@ -294,7 +294,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
             return;
         }
 
-        if (config.getOffset() == i) {
+        if (config.getHrMax() == i) {
             return;
         }
 
@@ -351,7 +351,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
 
         final HeartRateZone[] zones = config.getHrZonesForDisplay();
 
-        maxHrItem.setLine2Text("" + Math.round(config.getOffset()), animated);
+        maxHrItem.setLine2Text("" + Math.round(config.getHrMax()), animated);
         restingHrItem.setLine2Text("" + Math.round(config.getLimit()), animated);
 
         // Zone 1 always starts at 0 and its lower limit cannot be edited.
