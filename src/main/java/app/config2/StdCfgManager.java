@@ -414,7 +414,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final ZoneSet.ZoneDef[] sensorZones = getSamples();
         final ZoneSet.ZoneDef[] powerZones = getPwrZones();
         final int maxHeartRate = getHrMax();
-        final int restingHeartRate = getLimit();
+        final int restingHeartRate = getHrAtRest();
         final int riderWeight = getAge();
         final Distance height = getDistance();
         final Weight weight = getWeight();
@@ -543,7 +543,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getLimit() {
+    public synchronized int getHrAtRest() {
         return (int) getUserValue(ProfileSettingKey.HR_RESTING);
     }
 
@@ -2324,13 +2324,13 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
                 break;
             }
             case HR_BURN_RATE: {
-                int limit = getLimit();
+                int limit = getHrAtRest();
                 int riderHrBurn = (int) ((getHrMax() - limit) * 0.7f + limit); // 70%
                 store.putInt2(storeKey, riderHrBurn);
                 break;
             }
             case HR_BURST_RATE: {
-                int limit = getLimit();
+                int limit = getHrAtRest();
                 int riderHrPeak = (int) ((getHrMax() - limit) * 0.92f + limit); // 92%
                 store.putInt2(storeKey, riderHrPeak);
                 break;

@@ -23,7 +23,7 @@ public interface WeatherConditions {
 
    int getGender();
 
-   int getLimit();
+   int getHrAtRest();
 
    @NonNull ZoneSet.ZoneDef[] getLevels();
 

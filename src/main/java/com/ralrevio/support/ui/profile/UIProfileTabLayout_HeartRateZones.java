@@ -320,7 +320,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
     }
 
     /**
-     * The resting line shows config.getLimit(). An equal value is not written again, and
+     * The resting line shows config.getHrAtRest(). An equal value is not written again, and
      * unparseable text is reset by the redraw.
      */
     private void applyRestingHr() {
@@ -332,7 +332,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
             return;
         }
 
-        if (config.getLimit() == i) {
+        if (config.getHrAtRest() == i) {
             return;
         }
 
@@ -352,7 +352,7 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
         final HeartRateZone[] zones = config.getHrZonesForDisplay();
 
         maxHrItem.setLine2Text("" + Math.round(config.getHrMax()), animated);
-        restingHrItem.setLine2Text("" + Math.round(config.getLimit()), animated);
+        restingHrItem.setLine2Text("" + Math.round(config.getHrAtRest()), animated);
 
         // Zone 1 always starts at 0 and its lower limit cannot be edited.
         zone1Item.makeLowerLimitReadOnly();
