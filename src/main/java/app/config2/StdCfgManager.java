@@ -406,7 +406,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
      */
     @NonNull
     public synchronized StdSessionWorkout.WorkoutConfig createSnapshot() {
-        final int ftp = getMinimum();
+        final int ftp = getPowerFtp();
         final boolean includeZeroInAvgCadence = isIncludeZeroInAvgCadence(null);
         final boolean includeZeroInAvgPower = isIncludeZeroInAvgPower(null);
         final CruxAutoLapCfg autoLapCfg = getAutoLapCfg(null, null);
@@ -548,7 +548,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getMinimum() {
+    public synchronized int getPowerFtp() {
         return (int) getUserValue(ProfileSettingKey.POWER_FTP);
     }
 
@@ -1976,7 +1976,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
         final int MAX_PWR_ZONE_CEIL = 2000;
 
-        double ftp = getMinimum();
+        double ftp = getPowerFtp();
 
         double z1;
         double z2;

@@ -67,7 +67,7 @@ public class TrackCfgHolder {
             case HR_MAX:
                 // Codes cleared here must be the same codes that onGetValueNum and onGetValuePtr
                 // read for this setting. HR_MAX clears code 11, which is answered by
-                // settings.getMinimum(). If one side is renumbered without the other, Crux keeps
+                // settings.getPowerFtp(). If one side is renumbered without the other, Crux keeps
                 // serving the stale cached value.
                 trackCfg.clearCachedValue(profileId, 11);
                 break;
@@ -489,7 +489,7 @@ public class TrackCfgHolder {
                 case 9:
                     return settings.getPwrZoneCount();
                 case 0:
-                    return settings.getMinimum();
+                    return settings.getPowerFtp();
                 case 54:
                     return settings.getSensorLocation(null, profileId);
                 case 19:

@@ -17,7 +17,7 @@ public interface WeatherConditions {
 
    boolean isMetricSpeedDistance();
 
-   int getMinimum();
+   int getPowerFtp();
 
    int getMaximum();
 

@@ -192,7 +192,7 @@ public class BikePowerProcessor extends AccumulatingPowerProcessor {
         double powerValue = powerSv.getValue();
         long timeMs = powerSv.getTimeMs();
         
-        double effectiveFtp = StdCfgManager.getInstance().getMinimum();
+        double effectiveFtp = StdCfgManager.getInstance().getPowerFtp();
         return DataResults.createFresh(defn, timeMs, powerValue / effectiveFtp * 100);
     }
 

@@ -117,7 +117,7 @@ public class PowerMetricsProcessor {
         Double power = value.getValue();
         long timeMs = value.getTimeMs();
 
-        double ftp = StdCfgManager.getInstance().getMinimum();
+        double ftp = StdCfgManager.getInstance().getPowerFtp();
         double pct = (power / ftp) * 100.0;
 
         return DataResults.createFresh(defn, timeMs, pct);

@@ -371,7 +371,7 @@ public class StdPlanManager extends StdManager {
         super.onStartup();
 
         // The same value is applied again whenever POWER_FTP changes; see mCfgChangeReceiver.
-        mCruxPlanManager.setFtp(StdCfgManager.getInstance().getMinimum());
+        mCruxPlanManager.setFtp(StdCfgManager.getInstance().getPowerFtp());
 
         FileManager fileManager = FileManager.getInstance();
 
@@ -852,7 +852,7 @@ public class StdPlanManager extends StdManager {
         protected void onCfgChanged(@Nullable String appToken, int newVersion, @NonNull ProfileSettingKey id, @Nullable String data) {
             switch (id) {
                 case POWER_FTP:
-                    mCruxPlanManager.setFtp(StdCfgManager.getInstance().getMinimum());
+                    mCruxPlanManager.setFtp(StdCfgManager.getInstance().getPowerFtp());
                     break;
                 default:
                     break;

@@ -133,7 +133,7 @@ public class BCWorkoutTabPlansLayout extends ConstraintLayout implements PopupMe
                 case PWR_LO:
                 case PWR_HI:
                     StdCfgManager stdCfgManager = StdCfgManager.getInstance();
-                    limitValue = stdCfgManager.getMinimum();
+                    limitValue = stdCfgManager.getPowerFtp();
                     break;
 
                 case PERCENT_FTP_LO:

@@ -173,7 +173,7 @@ public class UIPlannedWorkoutItem extends UIItemView {
             switch (primaryActionType) {
                 case PWR_HI:
                 case PWR_LO:
-                    referenceLine = Integer.valueOf(StdCfgManager.getInstance().getMinimum());
+                    referenceLine = Integer.valueOf(StdCfgManager.getInstance().getPowerFtp());
                     break;
                 case PERCENT_FTP_HI:
                 case PERCENT_FTP_LO:

@@ -263,14 +263,14 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
 
     /**
      * Only Yes resets the zones from the FTP, redraws them and then notifies the listener. Cancel
-     * leaves the stored zones as they are. The body text shows cfg.getMinimum() at the time the
+     * leaves the stored zones as they are. The body text shows cfg.getPowerFtp() at the time the
      * dialog is built.
      */
     private void showAutoCalculateDialog() {
         StdCfgManager cfg = StdCfgManager.getInstance();
         String body = String.format(
                 context.getResources().getString(R.string.reset_all_power_zones),
-                cfg.getMinimum());
+                cfg.getPowerFtp());
         Dialogs.showConfirmDialog(context, 0, R.string.auto_calc, body, R.string.Yes,
                 R.string.Cancel, new Dialogs.ButtonCallback() {
             @Override
@@ -302,7 +302,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
             updateZones(true);
             return;
         }
-        if (cfg.getMinimum() == ftp) {
+        if (cfg.getPowerFtp() == ftp) {
             return;
         }
         // The FTP is stored before the dialog opens, so declining the dialog keeps the new FTP
@@ -422,7 +422,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
         StdCfgManager cfg = StdCfgManager.getInstance();
         PowerZone[] zoneData = cfg.getSpdZonesForDisplay();
         int zoneCount = zoneData.length;
-        ftpEditLine.setLine2Text("" + cfg.getMinimum(), animate);
+        ftpEditLine.setLine2Text("" + cfg.getPowerFtp(), animate);
         // This keeps the dropdown in step with the stored count, including after an
         // auto-calculate.
         numberDropdown.setDropdownSelectedTag(zoneCount);
