@@ -553,7 +553,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getMaximum() {
+    public synchronized int getHrBurstRate() {
         return (int) getUserValue(ProfileSettingKey.HR_BURST_RATE);
     }
 
@@ -668,7 +668,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     @NonNull
     public synchronized ZoneSet.ZoneDef[] getSamples() {
         int BB_ZONE1 = getPriority();
-        int BB_ZONE2 = getMaximum();
+        int BB_ZONE2 = getHrBurstRate();
 
         int XTRA = 5;
 

@@ -19,7 +19,7 @@ public interface WeatherConditions {
 
    int getPowerFtp();
 
-   int getMaximum();
+   int getHrBurstRate();
 
    int getGender();
 
