@@ -416,7 +416,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final int maxHeartRate = getHrMax();
         final int restingHeartRate = getHrAtRest();
         final int riderWeight = getAge();
-        final Distance height = getDistance();
+        final Distance height = getHeight();
         final Weight weight = getWeight();
         final int lifestyle = getDepth();
         final int gender = getGender();
@@ -559,7 +559,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     @Override
     @NonNull
-    public synchronized Distance getDistance() {
+    public synchronized Distance getHeight() {
         return Distance.fromCentimeter(getHeightCm());
     }
 

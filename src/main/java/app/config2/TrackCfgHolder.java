@@ -476,7 +476,7 @@ public class TrackCfgHolder {
                     zones = settings.getLevels();
                     return (float) ((zones.length > 3) ? zones[3].getUpper() : 0xFFFF);
                 case 20:
-                    return (float) settings.getDistance().getValue();
+                    return (float) settings.getHeight().getValue();
                 case 29:
                     // Booleans are sent to Crux as 1 for true and 0 for false.
                     return settings.hasAutoPauseSpeed(null, localIndex) ? 1 : 0;

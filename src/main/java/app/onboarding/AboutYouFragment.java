@@ -243,7 +243,7 @@ public class AboutYouFragment extends StdFragment {
 
         if (height == null) {
             Log2.error(TAG, "onHeightClicked pending height is null, grabbing value from StdCfg");
-            height = StdCfgManager.getInstance().getDistance();
+            height = StdCfgManager.getInstance().getHeight();
         }
 
         if (metricDistance) {
@@ -484,7 +484,7 @@ public class AboutYouFragment extends StdFragment {
         metricElevation = cfgManager.isMetricElevation();
         metricTemperature = cfgManager.isMetricTemperature();
         metricWeight = cfgManager.isMetricWeight();
-        height = cfgManager.getDistance();
+        height = cfgManager.getHeight();
         weight = cfgManager.getWeight();
         dateOfBirth = cfgManager.getDob();
 

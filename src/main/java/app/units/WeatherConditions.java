@@ -41,7 +41,7 @@ public interface WeatherConditions {
 
    @NonNull TimeInstant getDob();
 
-   @NonNull Distance getDistance();
+   @NonNull Distance getHeight();
 
    int getPriority();
 

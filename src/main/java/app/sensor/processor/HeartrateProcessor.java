@@ -56,7 +56,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 			StdCfgManager cfgMgr = StdCfgManager.getInstance();
 			int weightHg = cfgMgr.getHrMax();
 			int age = cfgMgr.getAge();
-			Distance height = cfgMgr.getDistance();
+			Distance height = cfgMgr.getHeight();
 			Weight limit = cfgMgr.getWeight();
 			int gender = cfgMgr.getDepth();
 			int lifestyle = cfgMgr.getGender();

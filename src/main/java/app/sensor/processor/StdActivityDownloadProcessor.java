@@ -1285,7 +1285,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
             // supplied the workout config.
             final int offset = cfgManager.getHrMax();
             final int count = cfgManager.getAge();
-            final Distance distance = cfgManager.getDistance();
+            final Distance distance = cfgManager.getHeight();
             final Weight direction = cfgManager.getWeight();
             final int depth = cfgManager.getDepth();
             final int step = cfgManager.getGender();

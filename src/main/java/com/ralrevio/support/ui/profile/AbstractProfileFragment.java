@@ -374,7 +374,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
         final StdCfgManager myInfo = StdCfgManager.getInstance();
 
         if (myInfo.isMetricSpeedDistance()) {
-            int curHeightDoubleM = (int) myInfo.getDistance().toCentimeters();
+            int curHeightDoubleM = (int) myInfo.getHeight().toCentimeters();
             // Picker values are whole centimetres from 60 to 242. The current height is truncated,
             // so 179.9 cm starts at 179, and the label for 180 is built from 1.8 m.
             Dialogs.showNumberPicker(getNonNullActivity(), 0, R.string.Height, null, curHeightDoubleM, 60, 242, new Dialogs.NumberPickerCallback() {
@@ -391,7 +391,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
                 }
             });
         } else {
-            int curHeightInches = (int) Math.round(myInfo.getDistance().toInches());
+            int curHeightInches = (int) Math.round(myInfo.getHeight().toInches());
             // Picker values are whole inches from 24 to 95, that is 2 ft 0 in to 7 ft 11 in. The
             // current height is rounded, so 70.6 in starts at 71.
             Dialogs.showNumberPicker(getNonNullActivity(), 0, R.string.Height, null, curHeightInches, 24, 95, new Dialogs.NumberPickerCallback() {
@@ -738,7 +738,7 @@ public abstract class AbstractProfileFragment extends StdFragment {
             views.weightUnits.setVisibility(View.GONE);
         }
 
-        final double heightDoubleM = myInfo.getDistance().meters();
+        final double heightDoubleM = myInfo.getHeight().meters();
         if (hasHeight) {
             views.height.setLine2Text(h.formatDistanceWithUnits(heightDoubleM, 33, "[v] [u]"), false); // Height
         } else {
