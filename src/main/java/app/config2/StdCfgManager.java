@@ -564,7 +564,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getPriority() {
+    public synchronized int getHrBurnRate() {
         return (int) getUserValue(ProfileSettingKey.HR_BURN_RATE);
     }
 
@@ -667,7 +667,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     @Override
     @NonNull
     public synchronized ZoneSet.ZoneDef[] getSamples() {
-        int BB_ZONE1 = getPriority();
+        int BB_ZONE1 = getHrBurnRate();
         int BB_ZONE2 = getHrBurstRate();
 
         int XTRA = 5;

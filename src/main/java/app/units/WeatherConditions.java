@@ -43,7 +43,7 @@ public interface WeatherConditions {
 
    @NonNull Distance getHeight();
 
-   int getPriority();
+   int getHrBurnRate();
 
    boolean isMetricTemperature();
 
