@@ -418,7 +418,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final int riderWeight = getAge();
         final Distance height = getHeight();
         final Weight weight = getWeight();
-        final int lifestyle = getDepth();
+        final int lifestyle = getLifestyle();
         final int gender = getGender();
 
         return new StdSessionWorkout.WorkoutConfig() {
@@ -569,7 +569,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @Override
-    public synchronized int getDepth() {
+    public synchronized int getLifestyle() {
         return (int) getUserValue(ProfileSettingKey.LIFESTYLE);
     }
 

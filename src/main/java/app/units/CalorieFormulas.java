@@ -59,7 +59,7 @@ public class CalorieFormulas {
     public static double caloriesFor(final double heartRate, @NonNull final WeatherConditions person) {
         // Arguments are passed by position: getGender() becomes gender, getWeightKg() becomes
         // weightKg, and getAge() becomes age.
-        return CalorieFormulas.computeCalories(heartRate, person.getHrMax(), person.getGender(), person.getWeightKg(), person.getHeight().getValue(), person.getAge(), person.getDepth());
+        return CalorieFormulas.computeCalories(heartRate, person.getHrMax(), person.getGender(), person.getWeightKg(), person.getHeight().getValue(), person.getAge(), person.getLifestyle());
     }
 
     /**

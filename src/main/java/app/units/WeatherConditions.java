@@ -33,7 +33,7 @@ public interface WeatherConditions {
 
    int getAge();
 
-   int getDepth();
+   int getLifestyle();
 
    double getWeightKg();
 

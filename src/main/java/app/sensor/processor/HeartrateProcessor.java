@@ -58,7 +58,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 			int age = cfgMgr.getAge();
 			Distance height = cfgMgr.getHeight();
 			Weight limit = cfgMgr.getWeight();
-			int gender = cfgMgr.getDepth();
+			int gender = cfgMgr.getLifestyle();
 			int lifestyle = cfgMgr.getGender();
 
 			// Both calorie types are reported with identical arguments.

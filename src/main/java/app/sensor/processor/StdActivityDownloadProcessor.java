@@ -1287,7 +1287,7 @@ public class StdActivityDownloadProcessor extends BaseProcessor implements Worko
             final int count = cfgManager.getAge();
             final Distance distance = cfgManager.getHeight();
             final Weight direction = cfgManager.getWeight();
-            final int depth = cfgManager.getDepth();
+            final int depth = cfgManager.getLifestyle();
             final int step = cfgManager.getGender();
 
             // Calorie events are added to the workout from onCaloriesBurned

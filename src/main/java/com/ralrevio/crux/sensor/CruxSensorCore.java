@@ -309,7 +309,7 @@ public final class CruxSensorCore {
             StdCfgManager cfgMgr = StdCfgManager.getInstance();
             // out is the wrapper that owns this core, the same at every call
             heartRateCalories = calories = new CalorieHelper(cfgMgr.getGender(), cfgMgr.getWeight(), cfgMgr.getAge(),
-                    cfgMgr.getHrMax(), cfgMgr.getHeight(), cfgMgr.getDepth()) {
+                    cfgMgr.getHrMax(), cfgMgr.getHeight(), cfgMgr.getLifestyle()) {
                 @Override
                 protected void onCaloriesBurned(int lapNum, long timeMs, double calPerMin, long elapsedMs, double calSoFar) {
                     rateAccum(out, CruxDataType.CALORIE_RATE, CruxDataType.CALORIES, timeMs, elapsedMs, calPerMin, calSoFar);
