@@ -410,7 +410,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
         final boolean includeZeroInAvgCadence = isIncludeZeroInAvgCadence(null);
         final boolean includeZeroInAvgPower = isIncludeZeroInAvgPower(null);
         final CruxAutoLapCfg autoLapCfg = getAutoLapCfg(null, null);
-        final ZoneSet.ZoneDef[] lapZones = getLevels();
+        final ZoneSet.ZoneDef[] lapZones = getHrZones();
         final ZoneSet.ZoneDef[] sensorZones = getSamples();
         final ZoneSet.ZoneDef[] powerZones = getPwrZones();
         final int maxHeartRate = getHrMax();
@@ -607,12 +607,12 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
 
     @NonNull
     public synchronized HeartRateZone[] getHrZonesForDisplay() {
-        return HeartRateZone.createZones(getLevels());
+        return HeartRateZone.createZones(getHrZones());
     }
 
     @Override
     @NonNull
-    public synchronized ZoneSet.ZoneDef[] getLevels() {
+    public synchronized ZoneSet.ZoneDef[] getHrZones() {
         int HR_ZONE1 = (int) getUserValue(ProfileSettingKey.HR_ZONE_1_CEIL);
         int HR_ZONE2 = (int) getUserValue(ProfileSettingKey.HR_ZONE_2_CEIL);
         int HR_ZONE3 = (int) getUserValue(ProfileSettingKey.HR_ZONE_3_CEIL);

@@ -461,19 +461,19 @@ public class TrackCfgHolder {
                     zones = settings.getPwrZones();
                     return (float) ((zones.length > 6) ? zones[6].getUpper() : 0xFFFF);
 
-                // Same rule for the four ceilings read from getLevels(). With two levels, codes 16
+                // Same rule for the four ceilings read from getHrZones(). With two levels, codes 16
                 // and 17 return 65535.
                 case 14:
-                    zones = settings.getLevels();
+                    zones = settings.getHrZones();
                     return (float) ((zones.length > 0) ? zones[0].getUpper() : 0xFFFF);
                 case 15:
-                    zones = settings.getLevels();
+                    zones = settings.getHrZones();
                     return (float) ((zones.length > 1) ? zones[1].getUpper() : 0xFFFF);
                 case 16:
-                    zones = settings.getLevels();
+                    zones = settings.getHrZones();
                     return (float) ((zones.length > 2) ? zones[2].getUpper() : 0xFFFF);
                 case 17:
-                    zones = settings.getLevels();
+                    zones = settings.getHrZones();
                     return (float) ((zones.length > 3) ? zones[3].getUpper() : 0xFFFF);
                 case 20:
                     return (float) settings.getHeight().getValue();

@@ -25,7 +25,7 @@ public interface WeatherConditions {
 
    int getHrAtRest();
 
-   @NonNull ZoneSet.ZoneDef[] getLevels();
+   @NonNull ZoneSet.ZoneDef[] getHrZones();
 
    ZoneSet.ZoneDef[] getSamples();
 

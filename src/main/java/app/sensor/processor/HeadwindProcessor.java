@@ -90,7 +90,7 @@ public class HeadwindProcessor extends BaseProcessor {
         if (prefs.getBoolean("" + getSensorId(), false) == false) {
             // Indexes 0 and 3 require getLevels to return at least four entries, otherwise this
             // throws ArrayIndexOutOfBoundsException.
-            ZoneSet.ZoneDef[] zones = StdCfgManager.getInstance().getLevels();
+            ZoneSet.ZoneDef[] zones = StdCfgManager.getInstance().getHrZones();
             ZoneSet.ZoneDef z2 = zones[0];
             ZoneSet.ZoneDef z4 = zones[3];
 

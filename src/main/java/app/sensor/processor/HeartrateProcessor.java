@@ -163,7 +163,7 @@ public class HeartrateProcessor extends SmoothedProcessor {
 			return DataResults.createFresh(defn, TimeInstant.currentMillis(), zone);
 		}
 		case HEARTRATE_ZONE: {
-			Integer zone = findZoneIndex(StdCfgManager.getInstance().getLevels());
+			Integer zone = findZoneIndex(StdCfgManager.getInstance().getHrZones());
 			if (zone == null) return DataResults.createWaiting(defn);
 			return DataResults.createFresh(defn, TimeInstant.currentMillis(), zone);
 		}
