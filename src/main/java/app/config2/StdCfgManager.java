@@ -601,7 +601,7 @@ public class StdCfgManager extends StdManager implements WeatherConditions {
     }
 
     @NonNull
-    public synchronized PowerZone[] getSpdZonesForDisplay() {
+    public synchronized PowerZone[] getPwrZonesForDisplay() {
         return PowerZone.createZones(getPwrZones());
     }
 

@@ -420,7 +420,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
      */
     public void updateZones(boolean animate) {
         StdCfgManager cfg = StdCfgManager.getInstance();
-        PowerZone[] zoneData = cfg.getSpdZonesForDisplay();
+        PowerZone[] zoneData = cfg.getPwrZonesForDisplay();
         int zoneCount = zoneData.length;
         ftpEditLine.setLine2Text("" + cfg.getPowerFtp(), animate);
         // This keeps the dropdown in step with the stored count, including after an
