@@ -89,7 +89,7 @@ class StandInGattClient implements GattClient {
     // set up notifications or indications: the descriptor is written at once
     @NonNull
     @Override
-    public CommandStatus readCharacteristic(int characteristic, int mode) {
+    public CommandStatus setupNotification(int characteristic, int mode) {
         post(() -> listener.onDescriptorWrite(true, characteristic, 0x2902));
         return CommandStatus.SENT_OK;
     }

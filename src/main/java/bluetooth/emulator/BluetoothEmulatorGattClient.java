@@ -143,7 +143,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
 
     @NonNull
     @Override
-    public CommandStatus readCharacteristic(int attrHandle, int timeoutMsec) {
+    public CommandStatus setupNotification(int attrHandle, int mode) {
         return CommandStatus.SEND_FAIL;
     }
 

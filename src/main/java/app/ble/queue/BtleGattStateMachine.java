@@ -558,7 +558,7 @@ public class BtleGattStateMachine {
                 }
                 if (gattClient == null) return CommandStatus.SEND_FAIL_DONE;
 
-                return gattClient.readCharacteristic(handle, mask);
+                return gattClient.setupNotification(handle, mask);
             }
 
             @Override

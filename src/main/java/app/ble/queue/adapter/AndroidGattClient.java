@@ -486,7 +486,7 @@ class AndroidGattClient implements GattClient {
      */
     @NonNull
     @Override
-    public CommandStatus readCharacteristic(final int charType,
+    public CommandStatus setupNotification(final int charType,
                                             final int charMode) {
 
         Log2.verbose(tag, ">> GATT setupNotification",

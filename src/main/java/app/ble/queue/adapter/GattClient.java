@@ -46,7 +46,7 @@ public interface GattClient {
      */
     @androidx.annotation.AnyThread
     @NonNull
-    CommandQueue.CommandStatus readCharacteristic(int ch, int priorityFont);
+    CommandQueue.CommandStatus setupNotification(int ch, int mode);
 
     @androidx.annotation.AnyThread
     boolean requestMtu(int len);
