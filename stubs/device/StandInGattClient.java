@@ -96,7 +96,7 @@ class StandInGattClient implements GattClient {
 
     // read a characteristic
     @Override
-    public boolean requestMtu(int characteristic) {
+    public boolean readCharacteristic(int characteristic) {
         byte[] value = device.read(characteristic);
         if (value == null) return false;
         post(() -> listener.onCharacteristicRead(true, characteristic, value.clone()));

@@ -121,7 +121,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
     }
 
     @Override
-    public boolean requestMtu(int mtu) {
+    public boolean readCharacteristic(int attrHandle) {
         return false;
     }
 

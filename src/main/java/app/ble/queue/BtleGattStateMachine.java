@@ -668,7 +668,7 @@ public class BtleGattStateMachine {
 
                         if (gattClient == null) return CommandStatus.SEND_FAIL_DONE;
 
-                        boolean success = gattClient.requestMtu(characteristicHandle);
+                        boolean success = gattClient.readCharacteristic(characteristicHandle);
                         if (!success) {
                             return CommandStatus.SEND_FAIL;
                         }

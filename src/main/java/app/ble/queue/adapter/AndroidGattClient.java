@@ -436,7 +436,7 @@ class AndroidGattClient implements GattClient {
      * Reads the cached characteristic of this type. Returns false when that type is not cached.
      */
     @Override
-    public boolean requestMtu(int charType) {
+    public boolean readCharacteristic(int charType) {
 
         final AndroidGattCharacteristic chari =
                 loadCharacteristics().get(charType);

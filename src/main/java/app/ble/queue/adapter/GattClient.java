@@ -49,7 +49,7 @@ public interface GattClient {
     CommandQueue.CommandStatus setupNotification(int ch, int mode);
 
     @androidx.annotation.AnyThread
-    boolean requestMtu(int len);
+    boolean readCharacteristic(int ch);
 
     @androidx.annotation.AnyThread
     @NonNull
