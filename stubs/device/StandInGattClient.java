@@ -74,7 +74,7 @@ class StandInGattClient implements GattClient {
 
     // request the MTU
     @Override
-    public boolean requestConnectionPriority(int mtu) {
+    public boolean requestMtu(int mtu) {
         packetSize = mtu - 3;
         post(() -> listener.onMtuChanged(true, packetSize));
         return true;

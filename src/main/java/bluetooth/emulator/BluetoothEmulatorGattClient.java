@@ -109,8 +109,8 @@ public class BluetoothEmulatorGattClient implements GattClient {
     }
 
     @Override
-    public boolean requestConnectionPriority(int connectionPriority) {
-        // Always replies onMtuChanged(true, 100) after 1 s, whatever priority is requested.
+    public boolean requestMtu(int mtu) {
+        // Always replies onMtuChanged(true, 100) after 1 s, whatever MTU is requested.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -1259,7 +1259,7 @@ public class BtleGattStateMachine {
                     // If the request is not sent, discovery starts at once. Otherwise
                     // GATT_MTU_RSP_RCVD, or 30 ticks without it, leads there.
                     if (mtuRequested.get()) {
-                        boolean result = gatt.requestConnectionPriority(512);
+                        boolean result = gatt.requestMtu(512);
                         Log2.verboseOrError(logTag, result, ">> GATT requestMtu", LogFormat.okOrFailed(result));
                         if (!result) {
                             gotoState(new DiscoveringState(gatt));

@@ -454,7 +454,7 @@ class AndroidGattClient implements GattClient {
      * later through onMtuChanged.
      */
     @Override
-    public boolean requestConnectionPriority(int requestedMtu) {
+    public boolean requestMtu(int requestedMtu) {
 
         boolean ok;
         try {

@@ -16,7 +16,7 @@ public interface GattClient {
     void close();
 
     @androidx.annotation.AnyThread
-    boolean requestConnectionPriority(int p);
+    boolean requestMtu(int mtu);
 
     @androidx.annotation.AnyThread
     void disconnect();
