@@ -82,7 +82,7 @@ class StandInGattClient implements GattClient {
 
     // the largest packet
     @Override
-    public int getConnectionState() {
+    public int getMaxPacketSize() {
         return packetSize;
     }
 

@@ -85,7 +85,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
 
 
     @Override
-    public int getConnectionState() {
+    public int getMaxPacketSize() {
         return 20;
     }
 

@@ -727,7 +727,7 @@ public class BtleGattStateMachine {
             }
             GattClient gattClient = sharedState.currentState.getGatt();
             if (gattClient != null) {
-                return gattClient.getConnectionState();
+                return gattClient.getMaxPacketSize();
             }
             Log2.error(logTag, "getMaxPacketSize no gatt");
             return 20;

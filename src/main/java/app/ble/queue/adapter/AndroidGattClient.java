@@ -520,7 +520,7 @@ class AndroidGattClient implements GattClient {
      * 20.
      */
     @Override
-    public int getConnectionState() {
+    public int getMaxPacketSize() {
         return mtuSize.get();
     }
 

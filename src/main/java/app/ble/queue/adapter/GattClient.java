@@ -22,7 +22,7 @@ public interface GattClient {
     void disconnect();
 
     @androidx.annotation.AnyThread
-    int getConnectionState();
+    int getMaxPacketSize();
 
     @androidx.annotation.AnyThread
     boolean isConnected();
