@@ -111,7 +111,7 @@ class StandInGattClient implements GattClient {
 
     // read the RSSI
     @Override
-    public boolean isConnected() {
+    public boolean readRssi() {
         post(() -> listener.onRssiRead(true, -50));
         return true;
     }

@@ -79,7 +79,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
     // -----------------------------------------------------------------------------
 
     @Override
-    public boolean isConnected() {
+    public boolean readRssi() {
         return false;
     }
 

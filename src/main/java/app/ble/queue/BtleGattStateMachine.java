@@ -777,7 +777,7 @@ public class BtleGattStateMachine {
                         }
                         if (gattClient == null) return CommandStatus.SEND_FAIL_DONE;
 
-                        boolean success = gattClient.isConnected();
+                        boolean success = gattClient.readRssi();
                         if (!success) {
                             return CommandStatus.SEND_FAIL;
                         }

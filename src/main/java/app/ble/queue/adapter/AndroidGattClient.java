@@ -558,7 +558,7 @@ class AndroidGattClient implements GattClient {
      * onRssiRead.
      */
     @Override
-    public boolean isConnected() {
+    public boolean readRssi() {
         
         boolean ok;
         try {

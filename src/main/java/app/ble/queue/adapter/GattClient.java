@@ -25,7 +25,7 @@ public interface GattClient {
     int getMaxPacketSize();
 
     @androidx.annotation.AnyThread
-    boolean isConnected();
+    boolean readRssi();
 
     @androidx.annotation.AnyThread
     boolean setNotification(int nwType);
