@@ -105,7 +105,7 @@ class StandInGattClient implements GattClient {
 
     // whether the characteristic can be read
     @Override
-    public boolean setNotification(int characteristic) {
+    public boolean supportsRead(int characteristic) {
         return device.read(characteristic) != null;
     }
 

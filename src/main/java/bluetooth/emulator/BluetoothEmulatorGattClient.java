@@ -126,7 +126,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
     }
 
     @Override
-    public boolean setNotification(int attrHandle) {
+    public boolean supportsRead(int attrHandle) {
         return false;
     }
 

@@ -481,7 +481,7 @@ public class BtleGattStateMachine {
         }
 
         // Control points get mask 0, handles valid for the device model get mask 1, and the rest
-        // get no setup command. setNotification is still called for every handle. A read is queued
+        // get no setup command. supportsRead is still called for every handle. A read is queued
         // only when that call returns true and the handle is allowed.
         for (int handle : gattClient.getAttributeHandles()) {
             if (CharacteristicTypes.isControlPoint(handle)) {
@@ -491,7 +491,7 @@ public class BtleGattStateMachine {
                 setupNotification(handle, 1);
             }
 
-            boolean success = gattClient.setNotification(handle);
+            boolean success = gattClient.supportsRead(handle);
             if (success && CharacteristicTypes.isAllowed(handle)) {
                 readCharacteristic(handle);
             }

@@ -577,7 +577,7 @@ class AndroidGattClient implements GattClient {
      * cached.
      */
     @Override
-    public boolean setNotification(int charType) {
+    public boolean supportsRead(int charType) {
 
         final AndroidGattCharacteristic rawChar =
                 loadCharacteristics().get(charType);

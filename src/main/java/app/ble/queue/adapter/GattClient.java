@@ -28,7 +28,7 @@ public interface GattClient {
     boolean readRssi();
 
     @androidx.annotation.AnyThread
-    boolean setNotification(int nwType);
+    boolean supportsRead(int ch);
 
     @androidx.annotation.AnyThread
     boolean setHighPriority(boolean isHighPriority);
