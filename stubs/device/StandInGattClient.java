@@ -129,7 +129,7 @@ class StandInGattClient implements GattClient {
 
     // set the preferred PHY
     @Override
-    public void discoverServices() {
+    public void setPreferredPhy1M() {
     }
 
     @Override

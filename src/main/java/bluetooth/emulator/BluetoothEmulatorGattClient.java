@@ -91,7 +91,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
 
 
     /**
-     * Logs as discoverServices and answers with onServicesDiscovered after 1 s. discoverServices
+     * Logs as discoverServices and answers with onServicesDiscovered after 1 s. setPreferredPhy1M
      * itself does nothing.
      */
     @Override
@@ -137,7 +137,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
     }
 
     @Override
-    public void discoverServices() {
+    public void setPreferredPhy1M() {
 
     }
 

@@ -1535,7 +1535,7 @@ public class BtleGattStateMachine {
                     synchronized (CONNECT_QUEUE) {
                         CONNECT_QUEUE.removeAll(device);
                     }
-                    gatt.discoverServices();
+                    gatt.setPreferredPhy1M();
                     break;
                 case REQUEST_CONNECT:
                 case GATT_CONNECTED:

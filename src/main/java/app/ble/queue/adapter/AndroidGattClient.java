@@ -415,7 +415,7 @@ class AndroidGattClient implements GattClient {
      * discovery.
      */
     @Override
-    public void discoverServices() {
+    public void setPreferredPhy1M() {
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log2.verbose(tag, ">> GATT setPreferredPhy1M");

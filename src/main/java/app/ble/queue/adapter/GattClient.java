@@ -38,7 +38,7 @@ public interface GattClient {
     Set<Integer> getAttributeHandles();
 
     @androidx.annotation.AnyThread
-    void discoverServices();
+    void setPreferredPhy1M();
 
     /**
      * Characteristics are addressed by the int ch, and the result is a queue status rather than a
