@@ -61,7 +61,7 @@ class StandInGattClient implements GattClient {
 
     // discover services
     @Override
-    public boolean setHighPriority(boolean refresh) {
+    public boolean discoverServices(boolean refresh) {
         post(() -> listener.onServicesDiscovered(true));
         return true;
     }

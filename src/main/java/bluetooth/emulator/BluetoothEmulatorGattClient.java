@@ -95,7 +95,7 @@ public class BluetoothEmulatorGattClient implements GattClient {
      * itself does nothing.
      */
     @Override
-    public boolean setHighPriority(boolean highPriority) {
+    public boolean discoverServices(boolean refresh) {
         Log2.debug(tag, "discoverServices");
 
         handler.postDelayed(new Runnable() {

@@ -1396,7 +1396,7 @@ public class BtleGattStateMachine {
                         break;
                     }
 
-                    boolean result = gatt.setHighPriority(refreshCache);
+                    boolean result = gatt.discoverServices(refreshCache);
                     Log2.verboseOrError(logTag, result, ">> GATT discoverServices refresh=" + refreshCache,
                             LogFormat.okOrFailed(result));
 
@@ -1449,7 +1449,7 @@ public class BtleGattStateMachine {
                     } else if (refreshCache && numTicks == 10) {
                         // refresh discovery is taking too long, retry without refreshing the cache
                         Log2.error(logTag, "handleEvent refresh TIMEOUT, revert to normal discovery in", this);
-                        boolean result = gatt.setHighPriority(false);
+                        boolean result = gatt.discoverServices(false);
                         Log2.verboseOrError(logTag, result, ">> GATT discoverServices refresh=false",
                                 LogFormat.okOrFailed(result));
                         discoveryMode = 2;

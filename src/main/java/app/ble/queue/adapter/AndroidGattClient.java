@@ -595,7 +595,7 @@ class AndroidGattClient implements GattClient {
      * is then called. The characteristic cache is cleared when the discovery completes.
      */
     @Override
-    public boolean setHighPriority(boolean refresh) {
+    public boolean discoverServices(boolean refresh) {
 
         Log2.verbose(tag, "discoverServices refresh=" + refresh);
 

@@ -31,7 +31,7 @@ public interface GattClient {
     boolean supportsRead(int ch);
 
     @androidx.annotation.AnyThread
-    boolean setHighPriority(boolean isHighPriority);
+    boolean discoverServices(boolean refresh);
 
     @androidx.annotation.AnyThread
     @NonNull
