@@ -290,7 +290,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
     /** The largest packet that the connection carries. */
     int packetSize() {
         StandInGattClient c = connection;
-        return c != null ? c.getConnectionState() : 20;
+        return c != null ? c.getMaxPacketSize() : 20;
     }
 
     /** Sends bytes to the app on the characteristic, as a notification. */
