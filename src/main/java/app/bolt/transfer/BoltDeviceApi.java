@@ -991,7 +991,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     int getQueueSize();
 
-    int getPackCount();
+    int nextRequestId();
 
     boolean isPlanActive(int requestId);
 

@@ -138,7 +138,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
         cruxPrefs.putStr(BoltDeviceApi.DeviceSetting.SPECIALIZED_AUTH_KEY.getCode(), angiParams);
 
         // The result of applyPrefs is returned unchanged.
-        return cfgHelper.applyPrefs(cfgHelper.getPackCount(), cruxBoltPrefs);
+        return cfgHelper.applyPrefs(cfgHelper.nextRequestId(), cruxBoltPrefs);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class BoltAngiHelper extends CharacteristicHelper implements TrackSource 
 
         cruxPrefs.putStr(BoltDeviceApi.DeviceSetting.SPECIALIZED_STAGING_URL.getCode(), staging_url);
 
-        return cfgHelper.applyPrefs(cfgHelper.getPackCount(), cruxBoltPrefs);
+        return cfgHelper.applyPrefs(cfgHelper.nextRequestId(), cruxBoltPrefs);
     }
 
     @Override

@@ -1226,7 +1226,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public int getPackCount() {
+    public int nextRequestId() {
         return counter.nextSequence();
     }
 

@@ -422,11 +422,11 @@ public class BoltCfgProcessor extends BoltManagerBase {
     }
 
     /**
-     * Every request id comes from bolt.getPackCount(). Replies are matched against the stored
+     * Every request id comes from bolt.nextRequestId(). Replies are matched against the stored
      * requestId, not against the call that sent them.
      */
     private int getBoltId() {
-        return bolt.getPackCount();
+        return bolt.nextRequestId();
     }
 
     /**
