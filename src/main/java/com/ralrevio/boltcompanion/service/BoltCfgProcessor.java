@@ -376,7 +376,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         this.prefsEncoder = new DelayedBoltPrefsEncoder(key) {
             @Override
             protected void commitPrefs(int requestId, @NonNull CruxBoltPrefs prefs, @NonNull String from) {
-                boolean sent = bolt.applyPrefs(getBoltId(), prefs);
+                boolean sent = bolt.applyPrefs(nextRequestId(), prefs);
                 logger.verboseOrError(sent, ">> BoltCfg sendSetCruxBoltPrefs by " + "CruxBoltPrefsDelayedEncoder", prefs, from, LogFormat.okOrFailed(sent));
             }
         };
@@ -385,7 +385,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         this.poiSyncer = new PoiSyncer(appCtx, key) {
             @Override
             protected int nextSyncId() {
-                return getBoltId();
+                return nextRequestId();
             }
 
             @Override
@@ -425,7 +425,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
      * Every request id comes from bolt.nextRequestId(). Replies are matched against the stored
      * requestId, not against the call that sent them.
      */
-    private int getBoltId() {
+    private int nextRequestId() {
         return bolt.nextRequestId();
     }
 
@@ -606,11 +606,11 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
         BoltManagerHost host = getHost();
         if (host.isEnabled(18)) {
-            boolean sent = bolt.isPlanActive(getBoltId());
+            boolean sent = bolt.isPlanActive(nextRequestId());
             logger.verboseOrError(sent, ">> BoltCfg sendGetRouteInfo in syncAllCfg", LogFormat.okOrFailed(sent));
         }
         if (host.isEnabled(14)) {
-            boolean sent = bolt.isPaused(getBoltId());
+            boolean sent = bolt.isPaused(nextRequestId());
             logger.verboseOrError(sent, ">> BoltCfg sendGetPlanId in syncAllCfg", LogFormat.okOrFailed(sent));
         }
 
@@ -635,7 +635,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         // setting this bolt type supports is requested on its own, and DISPLAY_CFG uses its own
         // request.
         if (prefsEncoder.canSync()) {
-            boolean sent = bolt.isRunning(getBoltId());
+            boolean sent = bolt.isRunning(nextRequestId());
             logger.verboseOrError(sent, ">> BoltCfg sendGetAppCfg_V2 in syncBBoltCfg", LogFormat.okOrFailed(sent));
         } else {
             int boltType = getBoltType();
@@ -644,7 +644,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                     logger.verbose("syncBBoltCfg", CruxBoltType.toString(boltType), "doesn't support", deviceSetting);
                 } else {
                     if (deviceSetting == BoltDeviceApi.DeviceSetting.DISPLAY_CFG) {
-                        boolean sent = bolt.isSupported(getBoltId());
+                        boolean sent = bolt.isSupported(nextRequestId());
                         logger.verboseOrError(sent, ">> BoltCfg sendGetDisplayCfg_V1 in " + "syncBBoltCfg", LogFormat.okOrFailed(sent));
                     } else {
                         boolean sent = bolt.requestSetting(deviceSetting);
@@ -659,7 +659,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         // This direction pushes local values to the device. The fallback sends every profile field
         // valid for this bolt type.
         if (prefsEncoder.canSync()) {
-            prefsEncoder.syncAllUsers(getBoltId());
+            prefsEncoder.syncAllUsers(nextRequestId());
         } else {
             int boltType = getBoltType();
             for (BoltDeviceApi.ProfileField profileField : BoltDeviceApi.ProfileField.VALUES) {
@@ -692,7 +692,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         try {
             switch (deviceSetting) {
                 case DISPLAY_CFG:
-                    boolean sent = bolt.writeFile(getBoltId(), (byte[]) cfgValue);
+                    boolean sent = bolt.writeFile(nextRequestId(), (byte[]) cfgValue);
                     logger.verboseOrError(sent, ">> BoltCfg sendSetDisplayCfg_V1 in " + "sendSetBoltCfg_V1", LogFormat.okOrFailed(sent));
                     return sent;
 
@@ -940,7 +940,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
      * dropped by the id check.
      */
     public int sendSetPlanId(@Nullable CruxPlanId planId) {
-        int requestId = getBoltId();
+        int requestId = nextRequestId();
         boolean sent = bolt.setActivePlan(requestId, planId);
         logger.verboseOrError(sent, ">> BoltCfg sendSetPlanId in sendSetPlanId", planId, LogFormat.okOrFailed(sent));
         if (sent) {
@@ -955,7 +955,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
     }
 
     int sendSetRouteInfo(@NonNull app.route.RouteInfo routeInfo) {
-        int requestId = getBoltId();
+        int requestId = nextRequestId();
         boolean sent = bolt.sendFile(requestId, routeInfo.encode());
         logger.infoOrError(sent, ">> BoltCg sendSetRouteInfo in sendSetRouteInfo", routeInfo, LogFormat.okOrFailed(sent));
         if (sent) {
@@ -1013,7 +1013,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
     }
 
     public boolean sendGetDisplayCfg() {
-        boolean sent = bolt.isSupported(getBoltId());
+        boolean sent = bolt.isSupported(nextRequestId());
         logger.verboseOrError(sent, ">> BoltCfg sendGetDisplayCfg_V1 in sendGetDisplayCfg_V1", LogFormat.okOrFailed(sent));
         return sent;
     }
@@ -1024,7 +1024,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         // running total, not the single call.
         if (prefsEncoder.canSync()) {
 
-            bolt.setIntValue(getBoltId(), sensorId);
+            bolt.setIntValue(nextRequestId(), sensorId);
             return true;
 
         } else {
