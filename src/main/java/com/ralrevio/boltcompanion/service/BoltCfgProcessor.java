@@ -1412,7 +1412,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                         // page definition is left unchanged.
                         PageDefn pageDefn = PageDefn.decode(new ByteReader((byte[]) size32BitValue));
                         if (pageDefn != null) {
-                            BoltWorkoutProcessor workoutConfig = getHost().getSensorConfig();
+                            BoltWorkoutProcessor workoutConfig = getHost().getWorkoutProcessor();
 
                             if (workoutConfig != null) {
                                 workoutConfig.setPageDefn(pageDefn);

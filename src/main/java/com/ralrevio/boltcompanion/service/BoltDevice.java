@@ -145,7 +145,7 @@ public class BoltDevice extends BoltSensor {
 
         @Nullable
         @Override
-        public BoltWorkoutProcessor getSensorConfig() {
+        public BoltWorkoutProcessor getWorkoutProcessor() {
             return BoltDevice.this.getProcessor(BoltWorkoutProcessor.class);
         }
 

@@ -83,7 +83,7 @@ public abstract class BoltManagerBase extends HostedProcessor {
          * Each of these getters may return null, so callers must check before use.
          */
         @Nullable
-        BoltWorkoutProcessor getSensorConfig();
+        BoltWorkoutProcessor getWorkoutProcessor();
 
         @Nullable
         BoltCfgProcessor getSettings();
