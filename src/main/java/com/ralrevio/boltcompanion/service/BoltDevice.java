@@ -133,7 +133,7 @@ public class BoltDevice extends BoltSensor {
 
         @Nullable
         @Override
-        public BoltCfgProcessor getSettings() {
+        public BoltCfgProcessor getCfgProcessor() {
             return BoltDevice.this.getProcessor(BoltCfgProcessor.class);
         }
 

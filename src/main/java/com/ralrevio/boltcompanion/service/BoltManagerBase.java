@@ -86,7 +86,7 @@ public abstract class BoltManagerBase extends HostedProcessor {
         BoltWorkoutProcessor getWorkoutProcessor();
 
         @Nullable
-        BoltCfgProcessor getSettings();
+        BoltCfgProcessor getCfgProcessor();
 
         @Nullable
         RnnrFwuProcessor getSensorState();

@@ -430,7 +430,7 @@ public class BoltWorkoutProcessor extends DeviceProcessor {
         synchronized (liveState) {
             if (liveState.encoder == null) {
                 Log2.warning(logTag, "checkSendDisplayValues no display cfg");
-                BoltCfgProcessor boltCfgProcessor = getHost().getSettings();
+                BoltCfgProcessor boltCfgProcessor = getHost().getCfgProcessor();
                 if (boltCfgProcessor != null) {
                     // Force send GET display cfg command
                     boltCfgProcessor.sendGetDisplayCfg();

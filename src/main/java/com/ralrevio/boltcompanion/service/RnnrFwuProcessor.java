@@ -909,7 +909,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     private boolean sendUpgradeAction(int event) {
         Log2.d(LOG_TAG, "onSmSendUpgradeAction", event);
 
-        BoltCfgProcessor boltCfg = getHost().getSettings();
+        BoltCfgProcessor boltCfg = getHost().getCfgProcessor();
         if (boltCfg == null) {
             Log2.e(LOG_TAG, "onSmSendUpgradeAction no boltCfg");
             return false;

@@ -586,7 +586,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
 
                 String version;
                 {
-                    BoltCfgProcessor settings = getHost().getSettings();
+                    BoltCfgProcessor settings = getHost().getCfgProcessor();
                     version = settings != null ? settings.getConnectionStatus().getFirmwareName() : null;
                     // Missing settings or a missing version string fall back to "0.0.0".
                     if (version == null) {
