@@ -1380,7 +1380,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
                 switch (deviceSetting) {
                     case BOLTAPP_VERSION: {
-                        RnnrFwuProcessor rnnrFwuHandler = getHost().getSensorState();
+                        RnnrFwuProcessor rnnrFwuHandler = getHost().getFwuProcessor();
                         if ((rnnrFwuHandler != null) && (size32BitValue instanceof String)) {
                             rnnrFwuHandler.onAppVersionReceived((String)size32BitValue);
                         }
@@ -1428,7 +1428,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                             // Type 3 only forwards the state. Types 0, 1, 4 and 5 also try the
                             // next upgrade step. Other types ignore it.
                             case 3: {
-                                RnnrFwuProcessor rnnrFwuHandler = getHost().getSensorState();
+                                RnnrFwuProcessor rnnrFwuHandler = getHost().getFwuProcessor();
                                 if (rnnrFwuHandler != null) {
                                     // UPGRADE_STATE values arrive as Integer.
                                     rnnrFwuHandler.onUpgradeStateReceived((Integer) size32BitValue);
@@ -1439,7 +1439,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                             case 1:
                             case 4:
                             case 5: {
-                                RnnrFwuProcessor rnnrFwuHandler = getHost().getSensorState();
+                                RnnrFwuProcessor rnnrFwuHandler = getHost().getFwuProcessor();
                                 if (rnnrFwuHandler != null) {
                                     rnnrFwuHandler.onUpgradeStateReceived((Integer) size32BitValue);
                                 }

@@ -117,7 +117,7 @@ public class BoltDevice extends BoltSensor {
 
         @Nullable
         @Override
-        public RnnrFwuProcessor getSensorState() {
+        public RnnrFwuProcessor getFwuProcessor() {
             return BoltDevice.this.getProcessor(RnnrFwuProcessor.class);
         }
 

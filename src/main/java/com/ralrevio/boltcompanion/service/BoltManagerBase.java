@@ -89,7 +89,7 @@ public abstract class BoltManagerBase extends HostedProcessor {
         BoltCfgProcessor getCfgProcessor();
 
         @Nullable
-        RnnrFwuProcessor getSensorState();
+        RnnrFwuProcessor getFwuProcessor();
 
         @Nullable
         BoltFileProcessor getSensorHandler();

@@ -810,7 +810,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
             long seconds = upTimeMs;
             if (seconds % 30 == 0) {
                 // If FWU is in progress, mock a user interaction
-                RnnrFwuProcessor fwuProcessor = getHost().getSensorState();
+                RnnrFwuProcessor fwuProcessor = getHost().getFwuProcessor();
                 if (fwuProcessor != null && fwuProcessor.getStatus().isInProgress()) {
                     Log2.v(LOG_TAG, "onPoll FWU in progress, mock an interaction");
                     onUserInteraction();
