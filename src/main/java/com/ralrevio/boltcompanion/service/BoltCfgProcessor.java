@@ -467,7 +467,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                 // reply after the transfer arrives through onTransferProgress. Each early exit
                 // below broadcasts the original result 1 and clears the request.
                 case 1:
-                    BoltFileProcessor boltFile = getHost().getSensorHandler();
+                    BoltFileProcessor boltFile = getHost().getFileProcessor();
                     if (boltFile == null) {
                         logger.error("onSetRouteInfoRsp no boltFile");
                         BoltCfgBroadcasts.sendSetRouteResult(getContext(), getBoltAddress(), state.setRouteRequest.requestId, resultType);
@@ -531,7 +531,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                 // type, keeping the source file name. The request stays pending until the transfer
                 // completes.
                 case PLAN_NOT_FOUND:
-                    BoltFileProcessor boltFile = getHost().getSensorHandler();
+                    BoltFileProcessor boltFile = getHost().getFileProcessor();
                     if (boltFile == null) {
                         logger.error("onSetPlanInfoRsp no boltFile");
                         BoltCfgBroadcasts.sendSetPlanResult(getContext(), getBoltAddress(), state.setPlanRequest.requestId, result);

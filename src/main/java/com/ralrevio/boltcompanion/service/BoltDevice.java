@@ -139,7 +139,7 @@ public class BoltDevice extends BoltSensor {
 
         @Nullable
         @Override
-        public BoltFileProcessor getSensorHandler() {
+        public BoltFileProcessor getFileProcessor() {
             return BoltDevice.this.getProcessor(BoltFileProcessor.class);
         }
 

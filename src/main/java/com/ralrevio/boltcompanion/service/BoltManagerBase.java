@@ -92,6 +92,6 @@ public abstract class BoltManagerBase extends HostedProcessor {
         RnnrFwuProcessor getFwuProcessor();
 
         @Nullable
-        BoltFileProcessor getSensorHandler();
+        BoltFileProcessor getFileProcessor();
     }
 }

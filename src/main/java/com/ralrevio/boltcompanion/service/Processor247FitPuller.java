@@ -531,7 +531,7 @@ public class Processor247FitPuller extends BoltManagerBase {
 
     @androidx.annotation.AnyThread
     private boolean requestFileInfos(@NonNull String errorPrefix) {
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         // Without a sensor handler, false is returned so the state machine sees the request as
         // failed.
         if (boltFile == null) {
@@ -569,7 +569,7 @@ public class Processor247FitPuller extends BoltManagerBase {
 
     @androidx.annotation.AnyThread
     private boolean requestPullFile(@NonNull String path) {
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.error(TAG, "onSmRequestPullFile no boltFile");
             return false;

@@ -357,7 +357,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
         protected boolean onFileInfo(@NonNull String remotePath) {
             Log2.d(TAG, "<< CruxRnnrEpoSm onFileInfo", remotePath);
 
-            BoltFileProcessor host = getHost().getSensorHandler();
+            BoltFileProcessor host = getHost().getFileProcessor();
             if (host == null) {
                 Log2.e(TAG, "onFileInfo no boltFile");
                 return false;
@@ -395,7 +395,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
         protected boolean onPushFile(@NonNull String sourcePath) {
             Log2.d(TAG, "<< CruxRnnrEpoSm onPushFile", sourcePath);
 
-            BoltFileProcessor host = getHost().getSensorHandler();
+            BoltFileProcessor host = getHost().getFileProcessor();
             if (host == null) {
                 Log2.e(TAG, "onPushFile no boltFile");
                 return false;
@@ -589,7 +589,7 @@ public class RnnrEpoProcessor extends BoltManagerBase {
      * Starts deleting the given remote file on the Bolt.
      */
     private boolean registerDeletion(@Nullable String remoteFilePath) {
-        BoltFileProcessor boltFileProcessor = getHost().getSensorHandler();
+        BoltFileProcessor boltFileProcessor = getHost().getFileProcessor();
 
         if (boltFileProcessor == null) {
             Log2.e(TAG, "registerFileDeletion no boltFile");

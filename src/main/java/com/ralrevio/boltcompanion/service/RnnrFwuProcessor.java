@@ -575,7 +575,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         Log2.d(LOG_TAG, "onSmDeleteFiles");
 
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmDeleteFiles no boltFile");
             return false;
@@ -610,7 +610,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
 
         Log2.d(LOG_TAG, "onSmFetchFileInfos", rootPath, mode);
 
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmFetchFileInfos no boltFile");
             return false;
@@ -851,7 +851,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     private boolean pushPackage(@NonNull String fromDir) {
         Log2.d(LOG_TAG, "onSmPushPackage", fromDir);
 
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmPushPackage no boltFile");
             return false;
@@ -878,7 +878,7 @@ public class RnnrFwuProcessor extends BoltManagerBase {
     }
 
     private boolean cancelPushPackage() {
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmPushPackageCancel no boltFile");
             return false;

@@ -555,7 +555,7 @@ public class RnnrGpsPosAssistProcessor extends BoltManagerBase {
         protected boolean onPushFile(@NonNull String localDst) {
             Log2.debug(SM_TAG, "<< CruxRnnrGpsPosAssistSm onPushFile", localDst);
 
-            BoltFileProcessor boltFile = getHost().getSensorHandler();
+            BoltFileProcessor boltFile = getHost().getFileProcessor();
             if (boltFile == null) {
                 Log2.error(SM_TAG, "onPushFile no boltFile");
                 reportEvent("PUSH-NO_BOLT_FILE");

@@ -380,7 +380,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
     private boolean handleDeleteFile(@NonNull String localPath) {
         Log2.v(LOG_TAG, "<< onSmDeleteFile", localPath);
 
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmDeleteFile no boltFile");
             return false;
@@ -424,7 +424,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
         // never sent.
         lastSyncTime = TimeInstant.now().format2("MM/dd HH:mm");
 
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmFileInfo no boltFile");
             return false;
@@ -490,7 +490,7 @@ public class RnnrLogsProcessor extends BoltManagerBase {
         String localPath = split[0];
         String remotePath = split[1];
 
-        BoltFileProcessor boltFile = getHost().getSensorHandler();
+        BoltFileProcessor boltFile = getHost().getFileProcessor();
         if (boltFile == null) {
             Log2.e(LOG_TAG, "onSmPullFile no boltFile");
             return false;
