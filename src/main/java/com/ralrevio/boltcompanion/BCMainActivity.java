@@ -456,7 +456,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
         final BoltDevice boltDevice = PrimaryBoltManager.getInstance().getPrimaryBolt(false);
         if (boltDevice != null) {
             final String boltId = boltDevice.getShortName();
-            final int syncCount = boltDevice.getSyncCount();
+            final int syncCount = boltDevice.getProfileId();
             tabItem.setIcon(CruxWorkoutTypeUtils.getIconId(
                     StdCfgManager.getInstance().getWorkoutType(boltId, syncCount)));
         } else {
@@ -735,7 +735,7 @@ public class BCMainActivity extends BoundServiceActivity implements NoBtleSettin
                     }
                 } else {
                     boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getShortName(),
-                            boltDevice.getSyncCount());
+                            boltDevice.getProfileId());
                     if (outdoor) {
                         DisplayUtils.setLightStatusBar(this);
                         window.setStatusBarColor(Color.TRANSPARENT);

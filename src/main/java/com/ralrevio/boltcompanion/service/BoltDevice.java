@@ -858,7 +858,7 @@ public class BoltDevice extends BoltSensor {
         return boltCfgProcessor.getPlanId();
     }
 
-    public int getSyncCount() {
+    public int getProfileId() {
         return BoltConfigManager.getInstance().getProfileId(getShortName());
     }
 

@@ -356,7 +356,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
                 rideTypeView.setVisibility(View.VISIBLE);
                 // Outdoor mode is stored per active app token and sync count, the same key
                 // updateRideType writes to.
-                boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getShortName(), boltDevice.getSyncCount());
+                boolean outdoor = configManager.isUserOutdoorMode(boltDevice.getShortName(), boltDevice.getProfileId());
                 rideTypeView.setOutdoor(outdoor);
 
                 if (outdoor) {
@@ -404,7 +404,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
             plansLayout.setVisibility(View.GONE);
         }
 
-        int syncCount = boltDevice.getSyncCount();
+        int syncCount = boltDevice.getProfileId();
         // Live tracking is enabled or disabled using the token and sync count of the Bolt just
         // read.
         liveTrackAction.setEnabled(configManager.isLiveTrackAllowed(newToken, syncCount));
@@ -454,7 +454,7 @@ public class WorkoutTabFragment extends UIWorkoutTabFragment {
         int syncCount = 0;
         if (boltDevice != null) {
             activeAppToken = boltDevice.getShortName();
-            syncCount = boltDevice.getSyncCount();
+            syncCount = boltDevice.getProfileId();
         }
         configManager.setUserOutdoorMode(activeAppToken, syncCount, outdoor);
     }

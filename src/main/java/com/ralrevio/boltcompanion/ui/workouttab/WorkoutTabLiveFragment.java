@@ -453,7 +453,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         BoltDevice primaryBolt = PrimaryBoltManager.getInstance().getPrimaryBolt(false);
         if (primaryBolt != null) {
             macAddr = primaryBolt.getShortName();
-            syncCount = primaryBolt.getSyncCount();
+            syncCount = primaryBolt.getProfileId();
         }
 
         BoltConfigManager.getInstance().setUserOutdoorMode(macAddr, syncCount, outdoor);
@@ -550,7 +550,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
                 // keeps its current enabled state.
                 if (primaryBolt != null) {
                     BoltConfigManager boltConfigManager = BoltConfigManager.getInstance();
-                    liveTrackItem.setEnabled(boltConfigManager.isLiveTrackAllowed(primaryBolt.getShortName(), primaryBolt.getSyncCount()));
+                    liveTrackItem.setEnabled(boltConfigManager.isLiveTrackAllowed(primaryBolt.getShortName(), primaryBolt.getProfileId()));
                 }
             }
             break;
@@ -673,7 +673,7 @@ public class WorkoutTabLiveFragment extends StdListFragment {
         isOutdoorRide = null;
         listItems.add(WorkoutTabItemType.SPACER);
         listItems.addUnique(WorkoutTabItemType.DEVICE_INFO);
-        int syncCount = primaryBolt.getSyncCount();
+        int syncCount = primaryBolt.getProfileId();
         String bleAddress = primaryBolt.getShortName();
         isOutdoorRide = BoltConfigManager.getInstance().isUserOutdoorMode(bleAddress, syncCount);
         // The refresh indicator stays on exactly while a details task is pending; the task clears
