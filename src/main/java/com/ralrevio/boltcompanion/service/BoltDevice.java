@@ -863,7 +863,7 @@ public class BoltDevice extends BoltSensor {
     }
 
     @Nullable
-    public RemoteSensorProcessor getActivityProcessor() {
+    public RemoteSensorProcessor getRemoteSensorProcessor() {
         return getProcessor(RemoteSensorProcessor.class);
     }
 

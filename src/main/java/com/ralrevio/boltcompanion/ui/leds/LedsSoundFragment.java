@@ -318,7 +318,7 @@ public class LedsSoundFragment extends StdFragment {
         BCSensorManager sensorManager = BCSensorManager.getInstance();
         BoltDevice boltDevice = sensorManager.getBoltByBoltId(boltId, true);
         if (boltDevice != null) {
-            RemoteSensorProcessor sensorProcessor = boltDevice.getActivityProcessor();
+            RemoteSensorProcessor sensorProcessor = boltDevice.getRemoteSensorProcessor();
             if (sensorProcessor != null) {
                 hasRadar = sensorProcessor.hasSensorOfKind(DeviceType.GENERIC_BIKE_RADAR);
             }

@@ -43,7 +43,7 @@ public class BCRemoteSensorsActivity extends BoltActivity implements RemoteSenso
     @Override
     public void requestRefresh() {
         BoltDevice bolt = getBolt(false);
-        RemoteSensorProcessor processor = bolt != null ? bolt.getActivityProcessor() : null;
+        RemoteSensorProcessor processor = bolt != null ? bolt.getRemoteSensorProcessor() : null;
         if (processor == null) {
             Log2.error(TAG, "requestRefresh no remote sensor processor");
             return;

@@ -892,7 +892,7 @@ public class RemoteSensorsFragment extends StdListFragment {
             Log2.error(TAG, "getStdRemoteSensorProcessor no bolt", boltId);
             return null;
         }
-        return boltDevice.getActivityProcessor();
+        return boltDevice.getRemoteSensorProcessor();
     }
 
     @NonNull
