@@ -781,7 +781,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
             return tilePack.getDisplayName(activity);
         }
 
-        public long getSizeBytes() {
+        public long getPackId() {
             return tilePack.getId();
         }
 

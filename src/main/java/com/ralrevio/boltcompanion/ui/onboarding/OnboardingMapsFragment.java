@@ -471,7 +471,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
         protected void bind(@NonNull TilePackListFragment.Item item) {
             TilePackListFragment.TilePackItem packItem = (TilePackListFragment.TilePackItem) item;
             this.titleView.setText(packItem.getName());
-            this.packId = packItem.getSizeBytes();
+            this.packId = packItem.getPackId();
             OnboardingMapsFragment parent = this.parentRef.get();
             if (parent == null) {
                 Log2.error(OnboardingMapsFragment.TAG, "refreshView parentFrag is null");
