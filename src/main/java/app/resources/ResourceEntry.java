@@ -33,7 +33,7 @@ public class ResourceEntry {
      * The colour resource id.
      */
     @ColorRes
-    public int getCode() {
+    public int getColorRes() {
         return colorId;
     }
 

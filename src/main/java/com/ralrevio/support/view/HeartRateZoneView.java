@@ -121,7 +121,7 @@ public class HeartRateZoneView extends RelativeLayout {
         if (r == null) return;
 
         // getCode is used as a colour resource id.
-        final int color = ContextCompat.getColor(getContext(), r.getCode());
+        final int color = ContextCompat.getColor(getContext(), r.getColorRes());
         fillPaint.setColor(color);
         fillPaint.setStyle(Paint.Style.FILL);
 
