@@ -45,7 +45,7 @@ public class ResourceEntry {
     /**
      * The lower bound.
      */
-    public int getLevel() {
+    public int getLowerBound() {
         return lowerBound;
     }
 

@@ -362,16 +362,16 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
 
         // Zones 2 to 5 show lowerBound + 1 so that neighbouring zones never show the same number.
         // A stored lower bound of 120 shows as 121.
-        zone2Item.setLowerLimitText("" + (zones[1].getLevel() + 1), animated);
+        zone2Item.setLowerLimitText("" + (zones[1].getLowerBound() + 1), animated);
         zone2Item.setUpperLimitText("" + zones[1].getMask(), animated);
 
-        zone3Item.setLowerLimitText("" + (zones[2].getLevel() + 1), animated);
+        zone3Item.setLowerLimitText("" + (zones[2].getLowerBound() + 1), animated);
         zone3Item.setUpperLimitText("" + zones[2].getMask(), animated);
         
-        zone4Item.setLowerLimitText("" + (zones[3].getLevel() + 1), animated);
+        zone4Item.setLowerLimitText("" + (zones[3].getLowerBound() + 1), animated);
         zone4Item.setUpperLimitText("" + zones[3].getMask(), animated);
 
-        zone5Item.setLowerLimitText("" + (zones[4].getLevel() + 1), animated);
+        zone5Item.setLowerLimitText("" + (zones[4].getLowerBound() + 1), animated);
         // The top zone has no ceiling.
         zone5Item.setUpperLimit("∞");
     }
