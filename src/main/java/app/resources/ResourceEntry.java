@@ -52,7 +52,7 @@ public class ResourceEntry {
     /**
      * The upper bound.
      */
-    public int getMask() {
+    public int getUpperBound() {
         return upperBound;
     }
 

@@ -130,7 +130,7 @@ public class HeartRateZoneView extends RelativeLayout {
         // getLevel is the lower bound and getMask is the upper bound. For example, 153 and 171
         // show "153-171".
         final int low = r.getLowerBound();
-        final int high = r.getMask();
+        final int high = r.getUpperBound();
         // An open zone shows only its lower bound, for example "171+".
         if (open) {
             value.setText(String.format(Locale.getDefault(), "%d+", low));

@@ -358,18 +358,18 @@ public class UIProfileTabLayout_HeartRateZones extends ConstraintLayout {
         zone1Item.makeLowerLimitReadOnly();
 
         zone1Item.setLowerLimitText("0", animated);
-        zone1Item.setUpperLimitText("" + zones[0].getMask(), animated);
+        zone1Item.setUpperLimitText("" + zones[0].getUpperBound(), animated);
 
         // Zones 2 to 5 show lowerBound + 1 so that neighbouring zones never show the same number.
         // A stored lower bound of 120 shows as 121.
         zone2Item.setLowerLimitText("" + (zones[1].getLowerBound() + 1), animated);
-        zone2Item.setUpperLimitText("" + zones[1].getMask(), animated);
+        zone2Item.setUpperLimitText("" + zones[1].getUpperBound(), animated);
 
         zone3Item.setLowerLimitText("" + (zones[2].getLowerBound() + 1), animated);
-        zone3Item.setUpperLimitText("" + zones[2].getMask(), animated);
+        zone3Item.setUpperLimitText("" + zones[2].getUpperBound(), animated);
         
         zone4Item.setLowerLimitText("" + (zones[3].getLowerBound() + 1), animated);
-        zone4Item.setUpperLimitText("" + zones[3].getMask(), animated);
+        zone4Item.setUpperLimitText("" + zones[3].getUpperBound(), animated);
 
         zone5Item.setLowerLimitText("" + (zones[4].getLowerBound() + 1), animated);
         // The top zone has no ceiling.

@@ -445,36 +445,36 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
         // Zone 1 always starts at 0 and its lower limit cannot be edited.
         zone1.makeLowerLimitReadOnly();
         zone1.setLowerLimitText("0", animate);
-        int ceiling1 = zoneData[0].getMask();
+        int ceiling1 = zoneData[0].getUpperBound();
         zone1.setUpperLimitText("" + ceiling1, animate);
         zone1.getTitleTextView().setText(zoneTitleIds[0]);
 
         // The lower limit shown is one above this entry's getLevel(). For example, a level of 150
         // shows as "151". The upper limit is getMask().
         zone2.setLowerLimitText("" + (zoneData[1].getLowerBound() + 1), animate);
-        zone2.setUpperLimitText("" + zoneData[1].getMask(), animate);
+        zone2.setUpperLimitText("" + zoneData[1].getUpperBound(), animate);
         zone2.getTitleTextView().setText(zoneTitleIds[1]);
 
         zone3.setLowerLimitText("" + (zoneData[2].getLowerBound() + 1), animate);
-        zone3.setUpperLimitText("" + zoneData[2].getMask(), animate);
+        zone3.setUpperLimitText("" + zoneData[2].getUpperBound(), animate);
         zone3.getTitleTextView().setText(zoneTitleIds[2]);
 
         zone4.setLowerLimitText("" + (zoneData[3].getLowerBound() + 1), animate);
-        zone4.setUpperLimitText("" + zoneData[3].getMask(), animate);
+        zone4.setUpperLimitText("" + zoneData[3].getUpperBound(), animate);
         zone4.getTitleTextView().setText(zoneTitleIds[3]);
 
         zone5.setLowerLimitText("" + (zoneData[4].getLowerBound() + 1), animate);
-        zone5.setUpperLimitText("" + zoneData[4].getMask(), animate);
+        zone5.setUpperLimitText("" + zoneData[4].getUpperBound(), animate);
         zone5.getTitleTextView().setText(zoneTitleIds[4]);
 
         zone6.setLowerLimitText("" + (zoneData[5].getLowerBound() + 1), animate);
-        zone6.setUpperLimitText("" + zoneData[5].getMask(), animate);
+        zone6.setUpperLimitText("" + zoneData[5].getUpperBound(), animate);
         zone6.getTitleTextView().setText(zoneTitleIds[5]);
 
         // Zones 7 and 8 are filled only when the array has those entries, and hidden otherwise.
         if (zoneCount >= 7) {
             zone7.setLowerLimitText("" + (zoneData[6].getLowerBound() + 1), animate);
-            zone7.setUpperLimitText("" + zoneData[6].getMask(), animate);
+            zone7.setUpperLimitText("" + zoneData[6].getUpperBound(), animate);
             zone7.setVisibility(VISIBLE);
             zone7.getTitleTextView().setText(zoneTitleIds[6]);
         } else {
@@ -483,7 +483,7 @@ public class UIProfileTabLayout_PowerZones extends ConstraintLayout {
 
         if (zoneCount >= 8) {
             zone8.setLowerLimitText("" + (zoneData[7].getLowerBound() + 1), animate);
-            zone8.setUpperLimitText("" + zoneData[7].getMask(), animate);
+            zone8.setUpperLimitText("" + zoneData[7].getUpperBound(), animate);
             zone8.setVisibility(VISIBLE);
             zone8.getTitleTextView().setText(zoneTitleIds[7]);
         } else {
