@@ -247,7 +247,7 @@ public class StandInDevice extends BluetoothEmulatorDevice {
      */
     public void ride(@NonNull BoltWorkoutControl.WorkoutState state) {
         BoltWorkoutControl.WorkoutStatus held = runningRide();
-        int workoutNum = held != null && state != BoltWorkoutControl.WorkoutState.NONE ? held.getDuration()
+        int workoutNum = held != null && state != BoltWorkoutControl.WorkoutState.NONE ? held.getWorkoutNum()
                 : WorkoutFiles.latest(this) + (state != BoltWorkoutControl.WorkoutState.NONE ? 1 : 0);
         BoltWorkoutControl.WorkoutStatus status = new BWorkoutStatusCodec.BWorkoutStatusImpl(workoutNum, state, null, null);
         settings.put(WorkoutAnswer.STATUS, status);

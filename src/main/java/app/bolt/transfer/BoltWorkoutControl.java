@@ -378,7 +378,7 @@ public interface BoltWorkoutControl extends BaseDevice {
      */
     interface WorkoutStatus {
 
-        int getDuration();
+        int getWorkoutNum();
 
         @NonNull
         WorkoutState getState();

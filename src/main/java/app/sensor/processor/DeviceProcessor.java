@@ -48,7 +48,7 @@ public abstract class DeviceProcessor extends HostedProcessor {
             return -1;
         }
 
-        return workoutStatus.getDuration();
+        return workoutStatus.getWorkoutNum();
     }
 
     @Nullable

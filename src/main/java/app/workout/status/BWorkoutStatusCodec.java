@@ -76,7 +76,7 @@ abstract public class BWorkoutStatusCodec {
         Encoder e = new Encoder();
 
         e.writeUInt8(0);
-        e.writeUInt16(status.getDuration());
+        e.writeUInt16(status.getWorkoutNum());
         e.writeUInt8(status.getState().getCode());
         Integer h = status.getHeartRate();
         e.writeUInt8(h != null ? h : 255);
@@ -91,9 +91,9 @@ abstract public class BWorkoutStatusCodec {
 
         e.writeUInt8(15);
 
-        // The duration is sent as the workout number and clamped to the unsigned 16-bit range: -3
+        // The workout number is clamped to the unsigned 16-bit range: -3
         // becomes 0 and 70000 becomes 65535, each with a warning.
-        int workoutNum = status.getDuration();
+        int workoutNum = status.getWorkoutNum();
 
         if (workoutNum < 0) {
             Log2.warn(TAG, "encodeSetReq invalid workoutNum", workoutNum, "in", status);
@@ -165,8 +165,8 @@ abstract public class BWorkoutStatusCodec {
             return status.getState();
         }
 
-        @Override public int getDuration() {
-            return status.getDuration();
+        @Override public int getWorkoutNum() {
+            return status.getWorkoutNum();
         }
 
         @Nullable @Override public Integer getHeartRate() {
@@ -205,7 +205,7 @@ abstract public class BWorkoutStatusCodec {
             return state;
         }
 
-        @Override public int getDuration() {
+        @Override public int getWorkoutNum() {
             return workoutNum;
         }
 

@@ -605,7 +605,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
 
                 // getDuration is read as the number of the latest workout, the same reading
                 // SummariesState uses to decide expectComplete.
-                int soFar = status.getDuration();
+                int soFar = status.getWorkoutNum();
 
                 // Start at workout 1 on the Bolt and walk up.
                 // Assume
@@ -907,7 +907,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
                     expectComplete = false;
 
                 } else {
-                    int latestWorkoutNum = workoutStatus.getDuration();
+                    int latestWorkoutNum = workoutStatus.getWorkoutNum();
 
                     if (workoutId < latestWorkoutNum) {
                         Log2.verbose(TRANSFER_TAG, "handleEvent", TransferEvent.eventName(event), "workout not latest, must be complete");

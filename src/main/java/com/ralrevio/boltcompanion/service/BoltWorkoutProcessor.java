@@ -178,7 +178,7 @@ public class BoltWorkoutProcessor extends DeviceProcessor {
         // Only the workout number and the state count. Statuses that differ in other fields are
         // treated as the same and are not rebroadcast.
         private boolean isSameStatus(@NonNull BoltWorkoutControl.WorkoutStatus s1, @NonNull BoltWorkoutControl.WorkoutStatus s2) {
-            if (s1.getDuration() != s2.getDuration()) return false;
+            if (s1.getWorkoutNum() != s2.getWorkoutNum()) return false;
             if (s1.getState() != s2.getState()) return false;
             return true;
         }
@@ -189,7 +189,7 @@ public class BoltWorkoutProcessor extends DeviceProcessor {
 
             String boltId = getHostName();
 
-            int workoutNum = status.getDuration();
+            int workoutNum = status.getWorkoutNum();
             WorkoutId workoutId = new WorkoutId(boltId, workoutNum);
 
             WorkoutLiveStateManager workoutManager = WorkoutLiveStateManager.getInstance();
