@@ -384,7 +384,7 @@ public interface BoltWorkoutControl extends BaseDevice {
         WorkoutState getState();
 
         @Nullable
-        Integer getHeartRate();
+        Integer getLap();
 
         @Nullable
         Integer getCadence();

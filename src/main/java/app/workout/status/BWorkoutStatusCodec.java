@@ -78,7 +78,7 @@ abstract public class BWorkoutStatusCodec {
         e.writeUInt8(0);
         e.writeUInt16(status.getWorkoutNum());
         e.writeUInt8(status.getState().getCode());
-        Integer h = status.getHeartRate();
+        Integer h = status.getLap();
         e.writeUInt8(h != null ? h : 255);
         Integer c = status.getCadence();
         e.writeUInt8(c != null ? c : 255);
@@ -169,8 +169,8 @@ abstract public class BWorkoutStatusCodec {
             return status.getWorkoutNum();
         }
 
-        @Nullable @Override public Integer getHeartRate() {
-            return status.getHeartRate();
+        @Nullable @Override public Integer getLap() {
+            return status.getLap();
         }
 
         @Nullable @Override public Integer getCadence() {
@@ -209,7 +209,7 @@ abstract public class BWorkoutStatusCodec {
             return workoutNum;
         }
 
-        @Nullable @Override public Integer getHeartRate() {
+        @Nullable @Override public Integer getLap() {
             return lap;
         }
 
