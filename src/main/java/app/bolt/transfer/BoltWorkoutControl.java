@@ -387,7 +387,7 @@ public interface BoltWorkoutControl extends BaseDevice {
         Integer getLap();
 
         @Nullable
-        Integer getCadence();
+        Integer getSession();
     }
 
     /**

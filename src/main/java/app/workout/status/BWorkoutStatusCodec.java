@@ -69,7 +69,7 @@ abstract public class BWorkoutStatusCodec {
     }
 
     /**
-     * A null heart rate or cadence is written as 255, the same absent marker the decoder turns
+     * A null lap or session is written as 255, the same absent marker the decoder turns
      * back into null.
      */
     @NonNull static public byte [] encodeGetRsp(@NonNull WorkoutStatus status) {
@@ -80,7 +80,7 @@ abstract public class BWorkoutStatusCodec {
         e.writeUInt8(status.getState().getCode());
         Integer h = status.getLap();
         e.writeUInt8(h != null ? h : 255);
-        Integer c = status.getCadence();
+        Integer c = status.getSession();
         e.writeUInt8(c != null ? c : 255);
 
         return e.toByteArray();
@@ -173,8 +173,8 @@ abstract public class BWorkoutStatusCodec {
             return status.getLap();
         }
 
-        @Nullable @Override public Integer getCadence() {
-            return status.getCadence();
+        @Nullable @Override public Integer getSession() {
+            return status.getSession();
         }
 
         @NonNull @Override public String toString() {
@@ -213,7 +213,7 @@ abstract public class BWorkoutStatusCodec {
             return lap;
         }
 
-        @Nullable @Override public Integer getCadence() {
+        @Nullable @Override public Integer getSession() {
             return session;
         }
 
