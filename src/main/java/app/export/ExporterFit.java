@@ -315,7 +315,7 @@ public class ExporterFit {
 
         StdPeriod lastLap = workout.getLapPeriod(workout.getLapCount() - 1);
 
-        StdPeriod lastSession = workout.getSessionPeriod(workout.getDuration() - 1);
+        StdPeriod lastSession = workout.getSessionPeriod(workout.getSessionCount() - 1);
 
         Log2.verbose(TAG, "exportSync startTimeMs", startTimeMs);
         Log2.verbose(TAG, "exportSync endTimeMs", endTimeMs);
@@ -328,7 +328,7 @@ public class ExporterFit {
         fitBuilder.open(file);
         fitBuilder.startWorkout(startTimeMs, appToken, workoutNum, cruxWorkoutType, workoutName);
 
-        final int total = workout.getSessionCount();
+        final int total = workout.getSampleCount();
 
         workout.hasSport(new DataSnapshot.Matcher2() {
             int          lastPercent = 0;

@@ -75,7 +75,7 @@ public class ExporterGpx {
         serializer.startTag("", "trkseg");
 
         final boolean hasElevationBarom = session.hasDataType(CruxDataType.ELEVATION_BAROM);
-        final int total = session.getSessionCount();
+        final int total = session.getSampleCount();
         // Track point times are derived from this start, not from each sample's own time.
         final long startTimeMs = session.getTrackConfig().getEpochMillis();
 

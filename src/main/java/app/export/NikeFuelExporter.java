@@ -107,7 +107,7 @@ public class NikeFuelExporter {
             final Double startLat = getSampleValue(workout, CruxDataType.LAT_GPS);
             final Double startLon = getSampleValue(workout, CruxDataType.LON_GPS);
 
-            final int sessionCount = workout.getSessionCount();
+            final int sessionCount = workout.getSampleCount();
 
             final CruxDataTypeProviderPeriod wp = workout.getWorkoutSegment();
 

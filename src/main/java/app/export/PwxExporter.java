@@ -82,7 +82,7 @@ public class PwxExporter {
                                      @NonNull final ExportListener listener) throws
             IllegalArgumentException, IllegalStateException, IOException
     {
-        final int sampleTotal = workout.getSessionCount();
+        final int sampleTotal = workout.getSampleCount();
         final AtomicInteger lastProgress = new AtomicInteger(0);
 
         final AtomicInteger sampleCount = new AtomicInteger(0);
@@ -367,7 +367,7 @@ public class PwxExporter {
 
             writeSummary(workout.getWorkoutSegment(), xmlSerializer);
             // one summary block per segment
-            int nSegments = workout.getDuration();
+            int nSegments = workout.getSessionCount();
             for (int i = 0; i < nSegments; i++) {
                 StdPeriod p = workout.getSessionPeriod(i);
                 xmlSerializer.startTag("", "segment");

@@ -175,7 +175,7 @@ public class RunKeeperExporter {
     private static JSONArray buildDistanceJson(@NonNull Workout workout, @NonNull final ExportListener listener) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
-        final int sampleTotal = workout.getSessionCount();
+        final int sampleTotal = workout.getSampleCount();
         final AtomicInteger lastProgress = new AtomicInteger(0);
         final double PHASE_TOTAL = 0.0; // this phase reports no progress
         final double BASE_PROGRESS = 0.0 + (PHASE_TOTAL * 0);
@@ -230,7 +230,7 @@ public class RunKeeperExporter {
     private static JSONArray buildHeartRateJson(@NonNull Workout workout, @NonNull final ExportListener listener) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
-        final int sampleTotal = workout.getSessionCount();
+        final int sampleTotal = workout.getSampleCount();
         final AtomicInteger lastProgress = new AtomicInteger(0);
         final double PHASE_TOTAL = 0.0; // this phase reports no progress
         final double BASE_PROGRESS = 0.0 + (PHASE_TOTAL* 0);
@@ -283,7 +283,7 @@ public class RunKeeperExporter {
     private static JSONArray buildPathJson(@NonNull Workout workout, @NonNull final ExportListener listener) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
-        final int sampleTotal = workout.getSessionCount();
+        final int sampleTotal = workout.getSampleCount();
         final AtomicBoolean isStart = new AtomicBoolean(true);
         final AtomicBoolean isPause = new AtomicBoolean(false);
         final AtomicInteger lastProgress = new AtomicInteger(0);

@@ -115,7 +115,7 @@ public class RunXmlExporter {
         {
             serializer.attribute("", "snapShotType", "userClick");
             {
-                int duration = workout.getDuration();
+                int duration = workout.getSessionCount();
                 // One snapshot per index from 0 to duration - 1. A duration of 0 writes no
                 // snapshot, only the stop entry below.
                 for (int i = 0; i < duration; i++) {
@@ -202,7 +202,7 @@ public class RunXmlExporter {
 
         {
             serializer.startTag("", "extendedDataList");
-            int sampleCount = workout.getSessionCount();
+            int sampleCount = workout.getSampleCount();
 
             // matches() cannot throw the checked IOException, so a write failure is parked here
             // and the callback returns false to end the pass. It is rethrown right after each pass

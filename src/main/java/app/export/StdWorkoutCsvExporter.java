@@ -82,7 +82,7 @@ public class StdWorkoutCsvExporter {
     public static void exportSync(@NonNull final Context context, @NonNull final Workout workout, @NonNull final File file,
                                   boolean useStdColumnNames, @Nullable final ExportListener listener) {
 
-        final int sampleCount = workout.getSessionCount();
+        final int sampleCount = workout.getSampleCount();
         final AtomicInteger lastPct = new AtomicInteger(0);
 
         final CsvWriter.Builder builder = new CsvWriter.Builder(file, false);

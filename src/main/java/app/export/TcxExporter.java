@@ -106,7 +106,7 @@ public class TcxExporter {
         
         // With no samples the export still goes ahead. It writes one summary lap with no
         // trackpoints.
-        if (workout.getSessionCount() == 0) {
+        if (workout.getSampleCount() == 0) {
             LOG.warn("export no samples");
         }
         
@@ -170,7 +170,7 @@ public class TcxExporter {
             
             // A workout with samples gets per-lap tracks. Without samples it gets a single lap
             // built from the whole-workout period.
-            if (workout.getSessionCount() > 0) {
+            if (workout.getSampleCount() > 0) {
                 writeTrack(workout, bw, timeFormat, listener);
             } else {
                 writeLap(workout, bw, timeFormat);
@@ -288,7 +288,7 @@ public class TcxExporter {
                                    @NonNull final BufferedWriter bw,
                                    final int timeFormat,
                                    @Nullable final Exporter.ExportListener listener) throws IOException {
-        final int sessionCount = workout.getSessionCount();
+        final int sessionCount = workout.getSampleCount();
         
         int sport = workout.getIndex();
         

@@ -54,7 +54,7 @@ public class WorkoutStateUtils {
                 break;
             }
 
-            int duration = workout.getDuration();
+            int duration = workout.getSessionCount();
             int lapCount = workout.getLapCount();
 
             // Clamps the id into 0..0xffff (65535) and logs it with a stack trace, so -3 becomes 0

@@ -59,7 +59,7 @@ public class FitDeltaLiveBuilder {
                 final int lapCount = workoutSource.getLapCount();
                 final StdPeriod totals = workoutSource.getLapPeriod(lapCount - 1);
 
-                final int sessionCount = workoutSource.getDuration();
+                final int sessionCount = workoutSource.getSessionCount();
                 final StdPeriod session = workoutSource.getSessionPeriod(sessionCount - 1);
 
                 if (!outputFolder.exists() && !outputFolder.mkdirs()) {

@@ -616,7 +616,7 @@ public class StdPeriodDao extends BaseEntity implements StdPeriod, DataResults.S
         stdWorkoutPeriodDao.commit(timeMs, intentTag);
 
         // Commit session periods
-        int sessionCount = workout.getDuration();
+        int sessionCount = workout.getSessionCount();
         for (int sessionIndex = 0; sessionIndex < sessionCount; sessionIndex++) {
             StdPeriod stdSessionPeriod = workout.getSessionPeriod(sessionIndex);
             // The lookup uses the period's own session index, not the loop counter.

@@ -552,7 +552,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
      * The number of recorded seconds.
      */
     @Override
-    public int getSessionCount() {
+    public int getSampleCount() {
         return (int) (getDurationTotalMs() / 1000);
     }
 
@@ -569,7 +569,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
      * The number of sessions.
      */
     @Override
-    public int getDuration() {
+    public int getSessionCount() {
         return sessions.size();
     }
 

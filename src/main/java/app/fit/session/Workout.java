@@ -19,11 +19,11 @@ public interface Workout {
     /**
      * Session and lap counts bound the indices passed to getSessionPeriod and getLapPeriod.
      */
-    int getSessionCount();
+    int getSampleCount();
 
     int getLapCount();
 
-    int getDuration();
+    int getSessionCount();
 
     @NonNull
     StdPeriod getLapPeriod(int lapIdx0);

@@ -180,7 +180,7 @@ public class WorkoutFit implements Workout {
     }
 
     @Override
-    public int getSessionCount() {
+    public int getSampleCount() {
         return periodCount;
     }
 
@@ -195,7 +195,7 @@ public class WorkoutFit implements Workout {
     }
 
     @Override
-    public int getDuration() {
+    public int getSessionCount() {
         return sessions.size();
     }
 

@@ -727,7 +727,7 @@ public class RflktProcessor extends BaseProcessor {
                 return StdApp.resolveDefn(CruxDefn.overSession(HEARTRATE, MAX)).format(formatter);
             case 33:
                 final StdSessionWorkout stdSessionWorkout = sessionManager.getWorkout();
-                return stdSessionWorkout != null ? String.valueOf(stdSessionWorkout.getDuration()) : NOT_AVAILABLE;
+                return stdSessionWorkout != null ? String.valueOf(stdSessionWorkout.getSessionCount()) : NOT_AVAILABLE;
             case 34:
                 return StdApp.resolveDefn(CruxDefn.instant(SPEED)).format(formatter);
             case 35:
@@ -780,7 +780,7 @@ public class RflktProcessor extends BaseProcessor {
             case 56:
                 StdSessionWorkout workout = sessionManager.getWorkout();
                 if (workout != null){
-                    int lapCount = workout.getDuration();
+                    int lapCount = workout.getSessionCount();
 
                     if (lapCount > 1) {
                         return String.valueOf(lapCount-1);

@@ -155,7 +155,7 @@ public class StoredWorkoutTest {
         assertEquals(2, legs.size());
         assertEquals(CruxWorkoutType.RUNNING, legs.get(1).getCruxWorkoutType());
         assertEquals("Hill repeats", onWorker(() -> StdPeriodDao.queryWorkoutOf(id)).getName());
-        assertEquals(2, onWorker(() -> WorkoutFit.decodeFile(fitOf(id))).getDuration());
+        assertEquals(2, onWorker(() -> WorkoutFit.decodeFile(fitOf(id))).getSessionCount());
         // Read back from its file, the workout keeps the whole ride's average power over both legs
         assertEquals(197, onWorker(() -> WorkoutFit.decodeFile(fitOf(id))).getWorkoutSegment()
                 .getValue(CruxDataType.POWER, CruxAvgType.AVG, 0), 1);

@@ -151,7 +151,7 @@ public class GoogleFitClient extends ShareSiteClient {
         protected @Nullable ShareSiteUploadError uploadWorkout() {
 
             // A workout without sessions fails as IO_ERROR before any connection is made.
-            if (workout3.getSessionCount() == 0) {
+            if (workout3.getSampleCount() == 0) {
                 Log2.error(TAG, "doUpload no samples");
                 result = new ShareSiteUploadError(ShareSiteClient.UploadStatus.IO_ERROR);
             } else {
