@@ -77,7 +77,7 @@ public class ExporterGpx {
         final boolean hasElevationBarom = session.hasDataType(CruxDataType.ELEVATION_BAROM);
         final int total = session.getSampleCount();
         // Track point times are derived from this start, not from each sample's own time.
-        final long startTimeMs = session.getTrackConfig().getEpochMillis();
+        final long startTimeMs = session.getStartTime().getEpochMillis();
 
         final AtomicInteger lastPercent = new AtomicInteger(0);
 
@@ -184,7 +184,7 @@ public class ExporterGpx {
             writeElement(serializer, "text", "Acme Track");
             serializer.endTag("", "link");
             // The metadata time is the track start, in the same format as the points.
-            writeElement(serializer, "time", TimeFormat.format(session.getTrackConfig(), gmtOrUTC));
+            writeElement(serializer, "time", TimeFormat.format(session.getStartTime(), gmtOrUTC));
             writeElement(serializer, "name", session.getName());
             serializer.endTag("", "metadata");
 

@@ -75,7 +75,7 @@ public class ExporterMyFitnessPal {
 
             final TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
             // Formatted in GMT, with no zone marker in the string.
-            results.put("start_time", session.getTrackConfig().formatInZone("yyyy-MM-dd HH:mm:ss", gmtTimeZone));
+            results.put("start_time", session.getStartTime().formatInZone("yyyy-MM-dd HH:mm:ss", gmtTimeZone));
 
             final float distanceM = (float) segment.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0);
             // Distance and max speed are omitted when they are zero or absent.

@@ -88,7 +88,7 @@ public class NikeFuelExporter {
 
             jsonActivity.put("deviceName", "Acme Tracker");
             jsonActivity.put("deviceType", "PHONE");
-            jsonActivity.put("startTime", workout.getTrackConfig().getEpochMillis());
+            jsonActivity.put("startTime", workout.getStartTime().getEpochMillis());
             // This is the device zone at export time, which may differ from the zone where the
             // workout was recorded.
             jsonActivity.put("timeZoneName", TimeZone.getDefault().getID());

@@ -361,7 +361,7 @@ public class PwxExporter {
             writeTag(xmlSerializer, "model", "Android");
             xmlSerializer.endTag("", "device");
 
-            String startTime = workout.getTrackConfig().format2("yyyy-MM-dd'T'HH:mm:ss");
+            String startTime = workout.getStartTime().format2("yyyy-MM-dd'T'HH:mm:ss");
             log.info("exportPwx time", startTime);
             writeTag(xmlSerializer, "time", startTime);
 

@@ -112,7 +112,7 @@ public class RunKeeperExporter {
 
             String time;
             synchronized (DATE_FORMAT) {
-                time = workout.getTrackConfig().formatWith(DATE_FORMAT);
+                time = workout.getStartTime().formatWith(DATE_FORMAT);
             }
             exportJSON.put("start_time", time);
             exportJSON.put("duration", duration);

@@ -441,7 +441,7 @@ public class RunXmlExporter {
                 serializer.startTag("", "startTime");
                 {
                     // Workout start time with a local offset, e.g. 2015-12-16T09:44:11-05:00.
-                    serializer.text(formatDateTime(workout.getTrackConfig().getEpochMillis()));
+                    serializer.text(formatDateTime(workout.getStartTime().getEpochMillis()));
                 }
                 serializer.endTag("", "startTime");
 
@@ -452,7 +452,7 @@ public class RunXmlExporter {
                 {
                     serializer.startTag("", "time");
                     {
-                        serializer.text(formatDateTime(workout.getTrackConfig().getEpochMillis()));
+                        serializer.text(formatDateTime(workout.getStartTime().getEpochMillis()));
                     }
                     serializer.endTag("", "time");
 

@@ -131,7 +131,7 @@ public class TcxExporter {
             bw.write("Sport=\"" + tcxActivityType + "\"");
             bw.write(">");
             
-            bw.write("<Id>" + Exporter.TimeFormat.format(workout.getTrackConfig(), timeFormat) + "</Id>");
+            bw.write("<Id>" + Exporter.TimeFormat.format(workout.getStartTime(), timeFormat) + "</Id>");
             
             // The Creator block has three cases. It uses device info from setDeviceInfo if all
             // three fields are set, otherwise fixed values if the workout has barometric
@@ -231,7 +231,7 @@ public class TcxExporter {
     private static void writeLap(@NonNull Workout workout, @NonNull BufferedWriter bw, int timeFormat) throws IOException {
         StdPeriod period = workout.getWorkoutSegment();
         
-        bw.write("<Lap " + "StartTime=\"" + Exporter.TimeFormat.format(workout.getTrackConfig(), timeFormat) + "\"" + ">");
+        bw.write("<Lap " + "StartTime=\"" + Exporter.TimeFormat.format(workout.getStartTime(), timeFormat) + "\"" + ">");
         // Milliseconds are divided as a float, so 90500 ms is written as 90.5.
         bw.write("<TotalTimeSeconds>" + ((float) period.getDurationTotalMs() / 1000) + "</TotalTimeSeconds>");
         bw.write("<DistanceMeters>" + period.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0d) + "</DistanceMeters>");
@@ -359,7 +359,7 @@ public class TcxExporter {
                         // The lap start time is the time of its first active sample, using the
                         // same formula as the trackpoint Time.
                         bw.write("<Lap " +
-                                "StartTime=\"" + Exporter.TimeFormat.format(workout.getTrackConfig().plusMillis(sampleNum.get() * 1000), timeFormat) + "\"" +
+                                "StartTime=\"" + Exporter.TimeFormat.format(workout.getStartTime().plusMillis(sampleNum.get() * 1000), timeFormat) + "\"" +
                                 ">");
                         
                         float totalSeconds = (float) period.getDurationTotalMs() / 1000;
@@ -414,7 +414,7 @@ public class TcxExporter {
                     
                     // Each active sample is taken as one second. Active sample 3 is written at
                     // track start plus 3000 ms.
-                    TimeInstant timeInstant = workout.getTrackConfig().plusMillis(sampleNum.get() * 1000);
+                    TimeInstant timeInstant = workout.getStartTime().plusMillis(sampleNum.get() * 1000);
                     bw.write("<Time>" + Exporter.TimeFormat.format(timeInstant, timeFormat) + "</Time>");
                     
                     Double latitudeDegrees = dataSnapshot.getValue(latType);

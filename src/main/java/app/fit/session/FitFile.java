@@ -122,7 +122,7 @@ public class FitFile {
         return new FitFile(parent,
                 appKey.getAppToken(),
                 appKey.getWorkoutNum(),
-                session.getTrackConfig());
+                session.getStartTime());
     }
 
     /**

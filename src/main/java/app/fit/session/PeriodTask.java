@@ -521,7 +521,7 @@ public class PeriodTask extends TimedAsyncTask<Void, Void, Workout> {
         }
 
         // Exporting
-        final String subdirectory = workoutFit.getTrackConfig().format2("yyyyMMdd_HHmmss_") + workoutFit.getStdWorkoutId().getWorkoutNum();
+        final String subdirectory = workoutFit.getStartTime().format2("yyyyMMdd_HHmmss_") + workoutFit.getStdWorkoutId().getWorkoutNum();
         final File exportDirectory = FileManager.getInstance().getTempSubDirectory(subdirectory);
         if (exportDirectory == null) {
             Log2.reportAssertion("FS error");

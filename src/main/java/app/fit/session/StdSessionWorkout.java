@@ -616,7 +616,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
 
     @NonNull
     @Override
-    public TimeInstant getTrackConfig() {
+    public TimeInstant getStartTime() {
         return TimeInstant.ofEpochMillis(startTimeMs);
     }
 

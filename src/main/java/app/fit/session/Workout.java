@@ -49,7 +49,7 @@ public interface Workout {
     String getName();
 
     @NonNull
-    TimeInstant getTrackConfig();
+    TimeInstant getStartTime();
 
     int getIndex();
 

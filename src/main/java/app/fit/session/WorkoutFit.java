@@ -219,7 +219,7 @@ public class WorkoutFit implements Workout {
     }
 
     @Override
-    public @NonNull TimeInstant getTrackConfig() {
+    public @NonNull TimeInstant getStartTime() {
         return TimeInstant.ofEpochMillis(getStartTimeMs());
     }
 

@@ -489,7 +489,7 @@ public class RideWithGpsClient extends FitUploadShare {
                 if (isElemntMiniUpload) {
                     Log2.v(TAG, "doUpload creating raw activity");
 
-                    Date date = stdFit.getTrackConfig().toDate();
+                    Date date = stdFit.getStartTime().toDate();
                     // Locale.US keeps the AM/PM marker and digits fixed regardless of the device
                     // locale.
                     String dateStr = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US).format(date);

@@ -581,7 +581,7 @@ public abstract class ShareSiteClient {
         final int uniqueId = workout.getStdWorkoutId().getWorkoutNum();
         // With workout number 42 and extension "fit", the name is the formatted time followed by
         // "_42.fit".
-        final String fileNameStr = workout.getTrackConfig().format2("yyyyMMdd_HHmmss") + "_" + uniqueId + "." + extension;
+        final String fileNameStr = workout.getStartTime().format2("yyyyMMdd_HHmmss") + "_" + uniqueId + "." + extension;
         // This only builds a path; no file is created and an existing file with the same name is
         // not checked.
         return new File(dir, fileNameStr);
