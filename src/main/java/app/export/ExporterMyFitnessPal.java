@@ -59,7 +59,7 @@ public class ExporterMyFitnessPal {
 
     public static boolean exportSync(@NonNull final Workout session,
                                      @NonNull File file, String accessToken) {
-        final String exercise_id = CruxWorkoutType.getMfpActivityType(session.getWorkoutSegment().getValue(CruxDataType.SPEED, CruxAvgType.AVG), session.getIndex());
+        final String exercise_id = CruxWorkoutType.getMfpActivityType(session.getWorkoutSegment().getValue(CruxDataType.SPEED, CruxAvgType.AVG), session.getWorkoutType());
 
         final StdPeriod segment = session.getWorkoutSegment();
 

@@ -79,7 +79,7 @@ public class NikeFuelExporter {
     }
 
     public static boolean exportSync(@NonNull final Workout workout, @NonNull final File file, @NonNull final Exporter.ExportListener listener) {
-        String activityType = CruxWorkoutType.getNikeFuelActivityType(workout.getIndex());
+        String activityType = CruxWorkoutType.getNikeFuelActivityType(workout.getWorkoutType());
 
         JSONObject jsonActivity = new JSONObject();
 

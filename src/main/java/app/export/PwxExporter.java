@@ -332,7 +332,7 @@ public class PwxExporter {
                                  @NonNull File file,
                                  @NonNull ExportListener listener)
     {
-        String sportType = CruxWorkoutType.getPwxActivityType(workout.getIndex());
+        String sportType = CruxWorkoutType.getPwxActivityType(workout.getWorkoutType());
         log.info("exportPwx", workout, file);
         BufferedWriter out = null;
         try {

@@ -93,7 +93,7 @@ public class RunKeeperExporter {
     public static boolean exportRunKeeper(@NonNull final Workout workout,
                                           @NonNull File file,
                                           @NonNull ExportListener listener) {
-        String activityType = CruxWorkoutType.getRunKeeperActivityType(workout.getIndex());
+        String activityType = CruxWorkoutType.getRunKeeperActivityType(workout.getWorkoutType());
 
         log.info("export", workout, file);
 

@@ -100,7 +100,7 @@ public class TcxExporter {
         // File and sample I/O must not run on the main thread.
         ThreadChecker.assertNotOnMainThread();
         
-        String tcxActivityType = CruxWorkoutType.getTcxActivityType(workout.getIndex());
+        String tcxActivityType = CruxWorkoutType.getTcxActivityType(workout.getWorkoutType());
         
         LOG.info("exportSync", workout, file, timeFormat);
         
@@ -290,7 +290,7 @@ public class TcxExporter {
                                    @Nullable final Exporter.ExportListener listener) throws IOException {
         final int sessionCount = workout.getSampleCount();
         
-        int sport = workout.getIndex();
+        int sport = workout.getWorkoutType();
         
         final boolean isBike = CruxWorkoutType.isBike(sport);
         final boolean isRun = CruxWorkoutType.isRun(sport);

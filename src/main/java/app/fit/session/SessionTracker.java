@@ -35,7 +35,7 @@ public class SessionTracker implements DataResults.StdValueFactory, StdPeriod, S
 
         int getWorkoutIndex();
 
-        int getIndex();
+        int getWorkoutType();
 
         @AnyThread
         boolean isStarted();

@@ -621,7 +621,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
     }
 
     @Override
-    public int getIndex() {
+    public int getWorkoutType() {
         return getCruxWorkoutType();
     }
 

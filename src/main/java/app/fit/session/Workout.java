@@ -51,7 +51,7 @@ public interface Workout {
     @NonNull
     TimeInstant getStartTime();
 
-    int getIndex();
+    int getWorkoutType();
 
     long getStartTimeMs();
 }

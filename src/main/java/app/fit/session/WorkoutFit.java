@@ -190,7 +190,7 @@ public class WorkoutFit implements Workout {
     }
 
     @Override
-    public int getIndex() {
+    public int getWorkoutType() {
         return summary.getCruxWorkoutType();
     }
 

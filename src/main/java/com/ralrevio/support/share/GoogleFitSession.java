@@ -91,8 +91,8 @@ class GoogleFitSession {
         StdPeriod segment = workout.getWorkoutSegment();
         finishTimeMs = workout.getStartTimeMs() + segment.getDurationTotalMs();
 
-        activityType = CruxWorkoutTypeUtils.getGoogleFitActivityType(workout.getIndex());
-        name = CruxWorkoutTypeUtils.getString(context, workout.getIndex());
+        activityType = CruxWorkoutTypeUtils.getGoogleFitActivityType(workout.getWorkoutType());
+        name = CruxWorkoutTypeUtils.getString(context, workout.getWorkoutType());
 
         LOG.verbose("setWorkout mFinishTimeMs=" + finishTimeMs, "mActivityType=" + activityType, "mName=" + name);
 
