@@ -38,7 +38,7 @@ public class SessionTracker implements DataResults.StdValueFactory, StdPeriod, S
         int getWorkoutType();
 
         @AnyThread
-        boolean isStarted();
+        boolean isCommitEnabled();
 
         int getLapCount();
     }
@@ -248,7 +248,7 @@ public class SessionTracker implements DataResults.StdValueFactory, StdPeriod, S
 
     @Override
     public boolean isCommitEnabled() {
-        return source.isStarted();
+        return source.isCommitEnabled();
     }
 
     @Override

@@ -635,7 +635,7 @@ public class StdSessionWorkout implements Workout, StdPeriod, SessionTracker.Ses
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isCommitEnabled() {
         return commitEnabled;
     }
 
