@@ -49,7 +49,7 @@ class SessionLap implements DataResults.StdValueFactory, StdPeriod, SessionInter
 	private final LapSource session;
 
 	@NonNull
-	private final WorkoutId lapConfig;
+	private final WorkoutId workoutId;
 
 	@NonNull
 	private final CopyOnWriteArrayList<SessionInterval> intervals = new CopyOnWriteArrayList<>();
@@ -65,19 +65,19 @@ class SessionLap implements DataResults.StdValueFactory, StdPeriod, SessionInter
 
 	private final int sessionIndex;
 
-    SessionLap(@NonNull LapSource session, @NonNull WorkoutId lapConfig, long startTimeMs,
+    SessionLap(@NonNull LapSource session, @NonNull WorkoutId workoutId, long startTimeMs,
                @Nullable SessionLap previous, int indexInWorkout, int indexInSession, int sessionIndex) {
 
 		// Floored to a whole second, e.g. 61500 becomes 61000, matching the interval start.
 		startTimeMs = MathUtils.floorToMultipleLong(startTimeMs, 1000);
 
 		this.session = session;
-		this.lapConfig = lapConfig;
+		this.workoutId = workoutId;
 		this.sessionIndex = sessionIndex;
 
         this.powerTracker = new LoadTracker(this.session.getFtp());
 
-        this.summary = StdPeriodDao.createLap(this.lapConfig, startTimeMs, indexInWorkout, indexInSession);
+        this.summary = StdPeriodDao.createLap(this.workoutId, startTimeMs, indexInWorkout, indexInSession);
 		// Rates are computed over the lap's active time, so paused intervals do not lower the
 		// averages. Time stamps come from the session clock.
 		this.cumulative = new DataAvgMinMaxSet(this.session, "lap") {
@@ -179,7 +179,7 @@ class SessionLap implements DataResults.StdValueFactory, StdPeriod, SessionInter
 	@NonNull
 	@Override
 	public WorkoutId getWorkoutId() {
-		return lapConfig;
+		return workoutId;
 	}
 
 	@Override
@@ -316,7 +316,7 @@ class SessionLap implements DataResults.StdValueFactory, StdPeriod, SessionInter
 		// The summary is filled when the background task runs, so it reflects the lap at that
 		// moment, not at enqueue time. A row that the workout's commit stored for this lap is
 		// updated in its place.
-		StdPeriodDao stored = StdPeriodDao.queryLap(lapConfig.getAppToken(), lapConfig.getWorkoutNum(), getLapIndex());
+		StdPeriodDao stored = StdPeriodDao.queryLap(workoutId.getAppToken(), workoutId.getWorkoutNum(), getLapIndex());
 		StdPeriodDao row = (stored != null) ? stored : summary;
 		row.copyFromPeriod(this);
 		row.commitNow(LOG_TAG);
