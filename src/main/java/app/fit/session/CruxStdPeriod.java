@@ -18,11 +18,11 @@ public class CruxStdPeriod implements StdPeriod {
 
     private static @NonNull final String TAG = "StdPeriodCrux";
 
-    private final @NonNull WorkoutId source;
+    private final @NonNull WorkoutId workoutId;
     private final @NonNull CruxWorkoutPeriod period;
 
-    public CruxStdPeriod(@NonNull WorkoutId source, @NonNull CruxWorkoutPeriod period) {
-        this.source = source;
+    public CruxStdPeriod(@NonNull WorkoutId workoutId, @NonNull CruxWorkoutPeriod period) {
+        this.workoutId = workoutId;
         this.period = period;
     }
 
@@ -65,7 +65,7 @@ public class CruxStdPeriod implements StdPeriod {
 
     @Override
     public @NonNull WorkoutId getWorkoutId() {
-        return source;
+        return workoutId;
     }
 
     @Override
