@@ -337,7 +337,7 @@ public class StdWorkoutDetailsResult {
     }
 
     @NonNull
-    public WorkoutId getSummaryMetrics() {
+    public WorkoutId getWorkoutId() {
         return summarySession.getWorkoutId();
     }
 
