@@ -1230,11 +1230,11 @@ public class StdFormatter extends StdManager {
 
     @NonNull
     public String formatTimeOfDay(@NonNull TimeInstant timeOfDay) {
-        return timeOfDay.format2(getUnitsPreference());
+        return timeOfDay.format2(getTimeFormat());
     }
 
     @NonNull
-    private String getUnitsPreference() {
+    private String getTimeFormat() {
         return StdCfgManager.getInstance().getTimeFormat();
     }
 
