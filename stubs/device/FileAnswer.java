@@ -175,8 +175,8 @@ class FileAnswer implements StandInDevice.Answer {
             if (folder != null) {
                 for (RemoteFileEntry e : query.rebase(folder.getPath()).querySync()) {
                     String path = base + folder.toPath().relativize(new File(e.getPath()).toPath());
-                    entries.add(new GetInfosCodec.FileInfoImpl(path, e.isDirectory(), e.getMetadata(), e.getName(),
-                            e.getModifiedTime(), e.getSize()));
+                    entries.add(new GetInfosCodec.FileInfoImpl(path, e.isFile(), e.getUpdateTime(), e.getMd5(),
+                            e.getCrc(), e.getSize()));
                 }
             }
             infos = InfosCodec.encodeFileInfos(query, entries, id, device.packetSize());

@@ -35,9 +35,8 @@ public class GetInfosCodec {
     }
 
     /**
-     * getName carries the md5, getModifiedTime the crc, isDirectory the isFile value and
-     * getMetadata the update time. InfosCodec.encodeFileInfo reads them back through the same
-     * accessors, so both sides must change together.
+     * InfosCodec.encodeFileInfo reads the md5, crc, isFile value and update time back through the
+     * same accessors, so both sides must change together.
      */
     public static class FileInfoImpl implements RemoteFileEntry {
         @NonNull
@@ -67,7 +66,7 @@ public class GetInfosCodec {
 
         @Nullable
         @Override
-        public String getName() {
+        public String getMd5() {
             return md5;
         }
 
@@ -79,12 +78,12 @@ public class GetInfosCodec {
 
         @Nullable
         @Override
-        public Long getModifiedTime() {
+        public Long getCrc() {
             return crc;
         }
 
         @Override
-        public boolean isDirectory() {
+        public boolean isFile() {
             return isFile;
         }
 
@@ -96,7 +95,7 @@ public class GetInfosCodec {
 
         @NonNull
         @Override
-        public TimeInstant getMetadata() {
+        public TimeInstant getUpdateTime() {
             return updateTime;
         }
 

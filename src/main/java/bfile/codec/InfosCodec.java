@@ -204,14 +204,14 @@ public class InfosCodec {
             Log2.reportAssertion(basePath, "not found in", path);
         }
 
-        boolean isFile = info.isDirectory();
-        TimeInstant updateTime = info.getMetadata();
+        boolean isFile = info.isFile();
+        TimeInstant updateTime = info.getUpdateTime();
         long size = info.getSize();
 
-        String md5 = info.getName();
+        String md5 = info.getMd5();
         boolean hasMd5 = md5 != null;
 
-        Long crc = info.getModifiedTime();
+        Long crc = info.getCrc();
         boolean hasCrc = crc != null;
 
         int flags = encodeFlags(isFile, hasMd5, hasCrc);

@@ -194,26 +194,26 @@ public interface BoltFileTransferManager {
         @NonNull
         String getPath();
 
-        /** @return true if the path represents a directory/folder */
-        boolean isDirectory();
+        /** @return true if the path represents a file */
+        boolean isFile();
 
         /** @return the size of the file in bytes */
         long getSize();
 
-        /** @return timestamp at which this entry was modified. Null if not available. */
+        /** @return the CRC of the file. Null if not available. */
         @Nullable
-        Long getModifiedTime();
+        Long getCrc();
 
-        /** @return entry if possible, or null. */
+        /** @return the MD5 of the file if possible, or null. */
         @Nullable
-        String getName();
+        String getMd5();
 
         /** @return File form of this entry */
         @NonNull
         File getFile();
 
-        /** @return the time associated with this entry */
+        /** @return the time this entry was last updated */
         @NonNull
-        TimeInstant getMetadata();
+        TimeInstant getUpdateTime();
     }
 }

@@ -679,12 +679,12 @@ public class BoltFileHelper extends ControlPointCommandHelper implements BoltFil
                             // drop the path entirely.
                             if (previous != null) {
                                 final RemoteFileEntry remote = previous.second;
-                                final String localMd5 = localInfo.getName();
-                                final String remoteMd5 = remote.getName();
+                                final String localMd5 = localInfo.getMd5();
+                                final String remoteMd5 = remote.getMd5();
                                 if (remoteMd5 != null && localMd5 != null) {
                                     if (!remoteMd5.equals(localMd5)) {
-                                        final long remoteDate = remote.getMetadata().getEpochMillis();
-                                        final long localDate = localInfo.getMetadata().getEpochMillis();
+                                        final long remoteDate = remote.getUpdateTime().getEpochMillis();
+                                        final long localDate = localInfo.getUpdateTime().getEpochMillis();
                                         if (remoteDate > localDate) {
                                             Log2.error(TAG6, "onFileInfos", relativePath, "md5 mismatch local=" + localMd5 + " server=" + remoteMd5, "remote is newer");
                                             map.put(relativePath, previous); // pull the remote version instead

@@ -982,9 +982,9 @@ public class RnnrFwuProcessor extends BoltManagerBase {
                     String filePath = fileInfo.getPath();
                     // md5 is read from getName() and crc32 from getModifiedTime(). Only whether
                     // each is null decides which one is written.
-                    String md5 = fileInfo.getName();
+                    String md5 = fileInfo.getMd5();
                     boolean hasMd5 = (md5 != null);
-                    Long crc32 = fileInfo.getModifiedTime();
+                    Long crc32 = fileInfo.getCrc();
                     boolean hasCrc32 = (crc32 != null);
 
                     Log2.d(LOG_TAG, "onBoltFileFileInfos", filePath, (hasMd5 ? md5 : "no-md5"), (hasCrc32 ? crc32 : "no-crc32"));
