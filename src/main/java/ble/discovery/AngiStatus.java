@@ -68,11 +68,11 @@ public class AngiStatus implements SensorDetails {
     }
 
     /**
-     * Maps the value of getChannel, read as RSSI in dBm, to a level: -95 gives 1, -75 gives 2, -60
+     * Maps the value of getRssi, in dBm, to a level: -95 gives 1, -75 gives 2, -60
      * gives 3, -40 gives 4. Zero means no reading and gives 0.
      */
     public static int getSignalLevel(@NonNull SensorDetails sensor) {
-        int rssi = sensor.getChannel();
+        int rssi = sensor.getRssi();
         if (rssi == 0) {
             return 0;
         }
@@ -104,11 +104,11 @@ public class AngiStatus implements SensorDetails {
     }
 
     /**
-     * Keys must match those read by fromJson. getVersion holds the sensor id.
+     * Keys must match those read by fromJson.
      */
     public static @NonNull JSONObject toJson(@NonNull SensorDetails sensor) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("mSensorId", sensor.getVersion());
+        json.put("mSensorId", sensor.getSensorId());
         json.put("mDisplayName", sensor.getDisplayName());
         return json;
     }
@@ -119,17 +119,17 @@ public class AngiStatus implements SensorDetails {
     }
 
     @Override
-    public int getTransmissionType() {
+    public int getBatteryPercent() {
         return batteryPercent;
     }
 
     @Override
-    public int getChannel() {
+    public int getRssi() {
         return rssi;
     }
 
     @Override
-    public int getVersion() {
+    public int getSensorId() {
         return sensorId;
     }
 

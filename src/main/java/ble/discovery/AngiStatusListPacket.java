@@ -84,12 +84,12 @@ public abstract class AngiStatusListPacket {
                     + 1 /* mState */
                     + 1 /* mRssi */
                     + 1 /* mBatteryPercent */);
-            encoder.writeScaledUInt16(sensor.getVersion());
+            encoder.writeScaledUInt16(sensor.getSensorId());
             encoder.writeCString(sensor.getDisplayName());
             encoder.writeUInt8(sensor.getDeviceStatus().getCode());
             // RSSI is sent as a positive magnitude
-            encoder.writeScaledUInt8(-1 * sensor.getChannel());
-            encoder.writeScaledUInt8(sensor.getTransmissionType());
+            encoder.writeScaledUInt8(-1 * sensor.getRssi());
+            encoder.writeScaledUInt8(sensor.getBatteryPercent());
         }
         byte[] data = encoder.toByteArray();
         // All parts but the last carry ANGI_STATUS_LIST and the last carries ANGI_STATUS_LIST_LAST,

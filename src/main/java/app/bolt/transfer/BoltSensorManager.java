@@ -102,14 +102,14 @@ public interface BoltSensorManager extends BaseDevice {
         @NonNull
         DeviceStatus.ConnectionState getDeviceStatus();
 
-        /** Device type */
-        int getTransmissionType();
+        /** Battery level in percent. */
+        int getBatteryPercent();
 
-        /** The channel or node of the device. */
-        int getChannel();
+        /** Signal strength (RSSI) in dBm; 0 when there is no reading. */
+        int getRssi();
 
-        /** Version of the f/w. */
-        int getVersion();
+        /** The sensor id. */
+        int getSensorId();
 
         /** Friendly visual feedback for what device is paired. */
         @NonNull
