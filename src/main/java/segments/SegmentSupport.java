@@ -10,13 +10,13 @@ import androidx.annotation.NonNull;
 public interface SegmentSupport {
 	boolean isAvailable();
 
-	boolean isRunning();
+	boolean isAuthorized();
 
-	boolean isPaused();
+	boolean isEnabled();
 
-	int getStatusResId(@NonNull Context context);
+	int deleteAllLocal(@NonNull Context context);
 
-	@NonNull SegmentProviderType getSettings();
+	@NonNull SegmentProviderType getProviderType();
 
-	boolean isReady(@NonNull Context context);
+	boolean sync(@NonNull Context context);
 }

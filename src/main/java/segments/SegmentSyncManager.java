@@ -116,17 +116,17 @@ public class SegmentSyncManager extends StdManager {
 					// An empty queue ends the task.
 					if (segmentSupport == null) return null;
 
-					SegmentProviderType segmentProviderType = segmentSupport.getSettings();
+					SegmentProviderType segmentProviderType = segmentSupport.getProviderType();
 
-					// An unauthorised provider gets getStatusResId instead. For Strava this
+					// An unauthorised provider gets deleteAllLocal instead. For Strava this
 					// deletes local segment data, and the returned count is logged.
-					if (segmentSupport.isRunning()) {
+					if (segmentSupport.isAuthorized()) {
 						SyncEventReceiver.sendProviderSyncStarted(context, segmentProviderType);
 
 						long startMs = TimePeriod.upTimeMs();
 
 						Log2.info(TAG, "syncPendingProviders sync", segmentProviderType);
-						boolean success = segmentSupport.isReady(context);
+						boolean success = segmentSupport.sync(context);
 						Log2.infoOrError(TAG, success, "syncPendingProviders sync " + segmentProviderType, LogFormat.okOrFailed(success), "took", TimePeriod.msSince(startMs), "ms");
 
 						SyncEventReceiver.sendProviderSyncComplete(context, segmentProviderType);
@@ -137,7 +137,7 @@ public class SegmentSyncManager extends StdManager {
 							preferences.putLong2(LAST_SYNC_TIME_MS_KEY, TimeInstant.currentMillis());
 						}
 					} else {
-						Log2.info(TAG, "syncPendingProviders not authorized", segmentProviderType, "deleted", segmentSupport.getStatusResId(context), "segments");
+						Log2.info(TAG, "syncPendingProviders not authorized", segmentProviderType, "deleted", segmentSupport.deleteAllLocal(context), "segments");
 					}
 				}
 			}
@@ -182,8 +182,8 @@ public class SegmentSyncManager extends StdManager {
 	public boolean hasEnabledAuthenticatedProvider() {
 		synchronized (syncLock) {
 			for (SegmentSupport segmentSupport : syncLock.providers) {
-				// True only for a provider where both isPaused and isRunning hold.
-				if (segmentSupport.isPaused() && segmentSupport.isRunning()) {
+				// True only for a provider where both isEnabled and isAuthorized hold.
+				if (segmentSupport.isEnabled() && segmentSupport.isAuthorized()) {
 					return true;
 				}
 			}
@@ -218,7 +218,7 @@ public class SegmentSyncManager extends StdManager {
 			for (SegmentSupport segmentSupport : syncLock.providers) {
 				// Every registered provider of this type is queued. If none match, a sync task
 				// still starts and sends its start and complete broadcasts.
-				if (segmentSupport.getSettings() == segmentProviderType) {
+				if (segmentSupport.getProviderType() == segmentProviderType) {
 					boolean added = syncLock.pendingQueue.addUnique(segmentSupport);
 					if (added) {
 						Log2.info(TAG, "syncProvider added", segmentSupport);

@@ -903,7 +903,7 @@ public class StdSegmentManager extends StdManager {
                     final TimedAsyncTask<Void, Void, Void> task = new TimedAsyncTask<Void, Void, Void>(TAG, "onReceiveClearSeqments") {
                         @Override
                         protected Void onBackground(@NonNull Void[] params) {
-                            provider.getStatusResId(context);
+                            provider.deleteAllLocal(context);
                             return null;
                         }
 

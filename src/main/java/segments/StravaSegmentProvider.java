@@ -59,8 +59,8 @@ public class StravaSegmentProvider implements SegmentSupport {
 	private static int deleteSegmentDaos(@Nullable TimeInstant timestamp) {
 		StdDatabase db = StdDatabaseManager.getDatabase();
 		
-		// A null timestamp is passed by getStatusResId and isReady's unauthorised path. A non-null
-		// one is passed by isReady as the sync start time after a successful fetch.
+		// A null timestamp is passed by deleteAllLocal and sync's unauthorised path. A non-null
+		// one is passed by sync as the sync start time after a successful fetch.
 		List<StdSegmentDao> segmentDaos = StdSegmentDao.findSyncedSince(db, SegmentProviderType.STRAVA, timestamp);
 		
 		Log2.info(TAG, "deleteStdSegmentDaos deleting", segmentDaos.size());
@@ -173,7 +173,7 @@ public class StravaSegmentProvider implements SegmentSupport {
 	}
 	
 	/**
-	 * Clearing the key makes the next isReady read -1 and force a refetch. This uses the same
+	 * Clearing the key makes the next sync read -1 and force a refetch. This uses the same
 	 * preference store as instances, named by TAG.
 	 */
 	public static void forceFetchLiveSegmentsOnNextSync(@NonNull Context context) {
@@ -196,12 +196,12 @@ public class StravaSegmentProvider implements SegmentSupport {
 	// SegmentSupport
 	
 	@Override
-	public @NonNull	SegmentProviderType getSettings() {
+	public @NonNull	SegmentProviderType getProviderType() {
 		return SegmentProviderType.STRAVA;
 	}
 	
 	@Override
-	public boolean isPaused() {
+	public boolean isEnabled() {
 		return true;
 	}
 	
@@ -210,7 +210,7 @@ public class StravaSegmentProvider implements SegmentSupport {
 	 */
 	@Override
 	public boolean isAvailable() {
-		if (!isRunning()) {
+		if (!isAuthorized()) {
 			return false;
 		}
 		
@@ -219,7 +219,7 @@ public class StravaSegmentProvider implements SegmentSupport {
 	}
 	
 	@Override
-	public boolean isRunning() {
+	public boolean isAuthorized() {
 		return stravaClient.isAuthorized();
 	}
 	
@@ -228,7 +228,7 @@ public class StravaSegmentProvider implements SegmentSupport {
 	 * sync manager logs this value as segments deleted.
 	 */
 	@Override
-	public @WorkerThread int getStatusResId(@NonNull Context c) {
+	public @WorkerThread int deleteAllLocal(@NonNull Context c) {
 		ThreadChecker.assertNotOnMainThread();
 		Log2.info(TAG, "deleteAllLocal");
 		
@@ -248,7 +248,7 @@ public class StravaSegmentProvider implements SegmentSupport {
 	 * wipes local segment data.
 	 */
 	@Override
-	public @WorkerThread boolean isReady(@NonNull Context c) {
+	public @WorkerThread boolean sync(@NonNull Context c) {
 		ThreadChecker.assertNotOnMainThread();
 		
 		TimeInstant startTimeTs = TimeInstant.now();
@@ -256,9 +256,9 @@ public class StravaSegmentProvider implements SegmentSupport {
 		
 		Log2.info(TAG, "sync");
 		
-		if (!isRunning()) {
+		if (!isAuthorized()) {
 			Log2.error(TAG, "sync not authenticated");
-			getStatusResId(c);
+			deleteAllLocal(c);
 			return false;
 		}
 		
@@ -276,7 +276,7 @@ public class StravaSegmentProvider implements SegmentSupport {
         
         if (!isAvailable()) {
         	Log2.error(TAG, "sync not allowed", stravaAthlete);
-        	getStatusResId(c);
+        	deleteAllLocal(c);
         	return false;
         }
 		
