@@ -54,7 +54,7 @@ public interface Segment extends CrumbTrail {
      * Provider plus the provider's own segment id. Implementations may derive the CrumbTrail id
      * from it.
      */
-    @NonNull SegmentId getId2();
+    @NonNull SegmentId getSegmentId();
     
     /**
      * Total distance of the segment.

@@ -264,7 +264,7 @@ public class SegmentLiveInfo {
 	}
 	
 	public @NonNull SegmentId getSegmentHistory() {
-		return route.getId2();
+		return route.getSegmentId();
 	}
 	
 	public @Nullable SegmentTarget getSelectedType() {

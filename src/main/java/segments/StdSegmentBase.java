@@ -133,7 +133,7 @@ public abstract class StdSegmentBase implements Segment {
     }
     
     @Override
-    public @NonNull SegmentId getId2() {
+    public @NonNull SegmentId getSegmentId() {
         return dao.getSegmentId();
     }
     
@@ -170,7 +170,7 @@ public abstract class StdSegmentBase implements Segment {
     
     @Override
     public @NonNull CrumbId getId() {
-        return CrumbId.forLocal(getId2());
+        return CrumbId.forLocal(getSegmentId());
     }
     
     @Override
@@ -185,7 +185,7 @@ public abstract class StdSegmentBase implements Segment {
     
     @Override
     public String toString() {
-        return "StdSegmentBase [ name=" + getName() + " id=" + getId2() + " ]";
+        return "StdSegmentBase [ name=" + getName() + " id=" + getSegmentId() + " ]";
     }
     
     /**

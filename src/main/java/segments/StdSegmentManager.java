@@ -177,7 +177,7 @@ public class StdSegmentManager extends StdManager {
                         // A navigator whose snapshot reports isFar is deregistered, which also
                         // cancels its runner. onSegmentStateChanged is still called afterwards.
                         if (crumbNavigator.getSnapshot().isFar()) {
-                            deregisterSegment(segment.getId2());
+                            deregisterSegment(segment.getSegmentId());
                         }
 
                         onSegmentStateChanged(uptimeMillis, crumbNavigator, segment);
@@ -226,7 +226,7 @@ public class StdSegmentManager extends StdManager {
                     }
 
                     case OFF_ROUTE:
-                        deregisterSegment(segment.getId2());
+                        deregisterSegment(segment.getSegmentId());
                         break;
 
                     case PROGRESS_NOTIFICATION:
@@ -366,7 +366,7 @@ public class StdSegmentManager extends StdManager {
                 ret.addAll(state.segmentsById.values());
             } else {
                 for (SegmentNearby segmentNearby : state.segmentsById.values()) {
-                    SegmentLiveInfo runner = state.runningSegments.get(segmentNearby.getSegment().getId2());
+                    SegmentLiveInfo runner = state.runningSegments.get(segmentNearby.getSegment().getSegmentId());
                     if (runner == null) {
                         ret.add(segmentNearby);
                     }
@@ -574,7 +574,7 @@ public class StdSegmentManager extends StdManager {
             for (SegmentNearby entry : state.segmentsById.values()) {
 
                 Segment segment = entry.getSegment();
-                SegmentId segmentId = segment.getId2();
+                SegmentId segmentId = segment.getSegmentId();
 
                 // Update the distance
                 CrumbNavigator navigator = CrumbNavigatorManager.getInstance().getCrumbNavigator(segmentId);
@@ -624,7 +624,7 @@ public class StdSegmentManager extends StdManager {
 
             for (SegmentNearby segmentNearby : state.segmentsById.values()) {
 
-                final SegmentId segmentId = segmentNearby.getSegment().getId2();
+                final SegmentId segmentId = segmentNearby.getSegment().getSegmentId();
 
                 Log2.verbose(TAG, "deregisterAllSegments", segmentId);
                 // Only runners of registered segments are closed here, and each one sends a

@@ -72,7 +72,7 @@ public class StdSegmentStrava extends StdSegmentBase {
 		
 		final SafeList<RoutePoint> crumbs = new SafeList<>();
 		
-		String segmentId = getId2().getId();
+		String segmentId = getSegmentId().getId();
         StravaLiveSegmentFile stravaLiveSegment = StravaLiveSegmentFile.loadOrFetch(context, segmentId, false);
         
         if (null != stravaLiveSegment) {
@@ -117,7 +117,7 @@ public class StdSegmentStrava extends StdSegmentBase {
 		
 		long startMs = TimePeriod.upTimeMs();
 		
-		SegmentId providerId = getId2();
+		SegmentId providerId = getSegmentId();
 		final SegmentProgressTracker tracker = new SegmentProgressTracker(providerId.getId());
 		
 		String segmentId = providerId.getId();

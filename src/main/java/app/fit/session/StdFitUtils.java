@@ -1828,7 +1828,7 @@ public class StdFitUtils {
             @NonNull SegmentResult segmentResult) {
         SegmentLapMesg segmentLapMesg = new SegmentLapMesg();
         {
-            SegmentId segId = segment.getId2();
+            SegmentId segId = segment.getSegmentId();
             segmentLapMesg.setUuid(segId.toKey());
             segmentLapMesg.setName(segment.getName());
             // The start time comes from the result's start, and the timestamp from its end.
