@@ -263,7 +263,7 @@ public class SegmentLiveInfo {
 		return route;
 	}
 	
-	public @NonNull SegmentId getSegmentHistory() {
+	public @NonNull SegmentId getSegmentId() {
 		return route.getSegmentId();
 	}
 	
