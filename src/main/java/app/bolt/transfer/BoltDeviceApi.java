@@ -934,7 +934,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean isConnected2();
 
-    boolean isSupported(int displayType);
+    boolean sendGetDisplayCfg(int displayType);
 
     boolean setSetting(@NonNull DeviceSetting setting, @NonNull Object value);
     boolean requestSetting(@NonNull DeviceSetting setting);

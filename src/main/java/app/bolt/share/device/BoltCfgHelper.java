@@ -1122,7 +1122,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean isSupported(int sensorTypeCode) {
+    public boolean sendGetDisplayCfg(int sensorTypeCode) {
         LOG.info("sendGetDisplayCfg_V1", sensorTypeCode);
         return sendWriteCommandDefault(DisplayCfgCodec.encodeGetReq(sensorTypeCode), 166).succeeded();
     }

@@ -644,7 +644,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
                     logger.verbose("syncBBoltCfg", CruxBoltType.toString(boltType), "doesn't support", deviceSetting);
                 } else {
                     if (deviceSetting == BoltDeviceApi.DeviceSetting.DISPLAY_CFG) {
-                        boolean sent = bolt.isSupported(nextRequestId());
+                        boolean sent = bolt.sendGetDisplayCfg(nextRequestId());
                         logger.verboseOrError(sent, ">> BoltCfg sendGetDisplayCfg_V1 in " + "syncBBoltCfg", LogFormat.okOrFailed(sent));
                     } else {
                         boolean sent = bolt.requestSetting(deviceSetting);
@@ -1013,7 +1013,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
     }
 
     public boolean sendGetDisplayCfg() {
-        boolean sent = bolt.isSupported(nextRequestId());
+        boolean sent = bolt.sendGetDisplayCfg(nextRequestId());
         logger.verboseOrError(sent, ">> BoltCfg sendGetDisplayCfg_V1 in sendGetDisplayCfg_V1", LogFormat.okOrFailed(sent));
         return sent;
     }
