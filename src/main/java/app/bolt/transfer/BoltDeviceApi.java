@@ -945,7 +945,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean setBikeSettingInt(@NonNull BikeSetting bikeSetting, int value);
 
-    boolean isRunning(int requestId);
+    boolean sendGetAppCfg(int requestId);
 
     @Nullable Long getLongTotalValue(int partition);
 

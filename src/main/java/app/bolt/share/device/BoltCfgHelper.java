@@ -1180,7 +1180,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean isRunning(int settingId) {
+    public boolean sendGetAppCfg(int settingId) {
         LOG.info("sendGetAppCfg_V2", settingId);
         return sendWriteCommandDefault(GetAppCfgPacketV2.encodeReq(settingId), 270).succeeded();
     }

@@ -635,7 +635,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
         // setting this bolt type supports is requested on its own, and DISPLAY_CFG uses its own
         // request.
         if (prefsEncoder.canSync()) {
-            boolean sent = bolt.isRunning(nextRequestId());
+            boolean sent = bolt.sendGetAppCfg(nextRequestId());
             logger.verboseOrError(sent, ">> BoltCfg sendGetAppCfg_V2 in syncBBoltCfg", LogFormat.okOrFailed(sent));
         } else {
             int boltType = getBoltType();
