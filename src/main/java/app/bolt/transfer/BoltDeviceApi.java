@@ -965,7 +965,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     Object getProfileValue(@NonNull ProfileField profileField);
 
-    boolean isPaused(int requestId);
+    boolean sendGetPlanId(int requestId);
 
     boolean isReady();
 

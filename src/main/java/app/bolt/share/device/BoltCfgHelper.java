@@ -1186,7 +1186,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean isPaused(int planId) {
+    public boolean sendGetPlanId(int planId) {
         LOG.info("sendGetPlanId", planId);
         return sendWriteCommandDefault(GetPlanIdReq.encode(planId), 243).succeeded();
     }

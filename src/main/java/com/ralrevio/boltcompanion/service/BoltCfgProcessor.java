@@ -610,7 +610,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
             logger.verboseOrError(sent, ">> BoltCfg sendGetRouteInfo in syncAllCfg", LogFormat.okOrFailed(sent));
         }
         if (host.isEnabled(14)) {
-            boolean sent = bolt.isPaused(nextRequestId());
+            boolean sent = bolt.sendGetPlanId(nextRequestId());
             logger.verboseOrError(sent, ">> BoltCfg sendGetPlanId in syncAllCfg", LogFormat.okOrFailed(sent));
         }
 
