@@ -993,7 +993,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     int nextRequestId();
 
-    boolean isPlanActive(int requestId);
+    boolean sendGetRouteInfo(int requestId);
 
     boolean isEnabled(int partition);
 

@@ -1192,7 +1192,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean isPlanActive(int planId) {
+    public boolean sendGetRouteInfo(int planId) {
         LOG.info("sendGetRouteInfo", planId);
         return sendWriteCommandDefault(GetRouteInfoReq.encode(planId), 230).succeeded();
     }

@@ -606,7 +606,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
 
         BoltManagerHost host = getHost();
         if (host.isEnabled(18)) {
-            boolean sent = bolt.isPlanActive(nextRequestId());
+            boolean sent = bolt.sendGetRouteInfo(nextRequestId());
             logger.verboseOrError(sent, ">> BoltCfg sendGetRouteInfo in syncAllCfg", LogFormat.okOrFailed(sent));
         }
         if (host.isEnabled(14)) {
