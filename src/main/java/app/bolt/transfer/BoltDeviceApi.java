@@ -995,7 +995,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean sendGetRouteInfo(int requestId);
 
-    boolean isEnabled(int partition);
+    boolean sendGetPartitionInfo(int partition);
 
     boolean hasProfile(int upgradeAction);
 

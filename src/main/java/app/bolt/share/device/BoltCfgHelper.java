@@ -1198,7 +1198,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean isEnabled(int type) {
+    public boolean sendGetPartitionInfo(int type) {
         LOG.info("sendGetPartitionInfo", StorageDir.dirToString(type));
         return sendWriteCommandDefault(StorageInfoCfgPacket.encodeReq(type), 211).succeeded();
     }

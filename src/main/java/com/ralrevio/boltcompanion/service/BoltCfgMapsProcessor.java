@@ -630,7 +630,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
     }
 
     public boolean isMapSyncing() {
-        return boltCfg.isEnabled(2);
+        return boltCfg.sendGetPartitionInfo(2);
     }
 
     /**
