@@ -997,6 +997,6 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean sendGetPartitionInfo(int partition);
 
-    boolean hasProfile(int upgradeAction);
+    boolean sendUpgradeAction(int upgradeAction);
 
 }

@@ -1261,7 +1261,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean hasProfile(int actionCode) {
+    public boolean sendUpgradeAction(int actionCode) {
         LOG.info("sendUpgradeAction", CruxBoltUpgradeAction.toString(actionCode));
 
         return sendWriteCommandDefault(UpgradeActionPacket.encodeReq(actionCode), 198).succeeded();

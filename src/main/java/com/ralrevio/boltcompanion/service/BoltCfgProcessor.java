@@ -908,7 +908,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
             if (upgradeAction == 3) {
                 return false;
             } else {
-                boolean sent = bolt.hasProfile(upgradeAction);
+                boolean sent = bolt.sendUpgradeAction(upgradeAction);
                 logger.verboseOrError(sent, ">> BoltCfg sendUpgradeAction in " + "checkNextBoltAppApkRomUpgradeStep", upgradeAction, LogFormat.okOrFailed(sent));
                 // A failed send ends the upgrade, so later state updates do not retry it.
                 if (!sent) {
@@ -972,7 +972,7 @@ public class BoltCfgProcessor extends BoltManagerBase {
     }
 
     public boolean sendUpgradeAction(int upgradeAction) {
-        return bolt.hasProfile(upgradeAction);
+        return bolt.sendUpgradeAction(upgradeAction);
     }
 
     public boolean upgradeBoltAppApkRom() {
