@@ -973,7 +973,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     void removeListener(@NonNull BoltEventListener listener);
 
-    @Nullable Integer getLastError();
+    @Nullable Integer getPrideTecVersion();
 
     boolean setLongValue(int requestId, long value);
 

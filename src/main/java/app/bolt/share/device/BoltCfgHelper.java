@@ -1074,7 +1074,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public Integer getLastError() {
+    public Integer getPrideTecVersion() {
         synchronized (state) {
             // Returns the last map pack version received, or null before any version response.
             return state.prideTecVersion;

@@ -598,7 +598,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
 
     @Nullable
     public Integer getPrideTecVersion() {
-        return boltCfg.getLastError();
+        return boltCfg.getPrideTecVersion();
     }
 
     @Nullable
