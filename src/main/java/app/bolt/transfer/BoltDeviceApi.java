@@ -989,7 +989,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     @NonNull Set<Long> getPackIds();
 
-    int getQueueSize();
+    int getMapSyncState();
 
     int nextRequestId();
 

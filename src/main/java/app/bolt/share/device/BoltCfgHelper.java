@@ -105,7 +105,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
         final SparseArray<StorageInfoCfgPacket> partitionInfo = new SparseArray<>();
 
         /**
-         * Map sync state read by getQueueSize. The code here sets it to 0, 1 or 2.
+         * Map sync state read by getMapSyncState. The code here sets it to 0, 1 or 2.
          */
         int mapSyncState = 0;
 
@@ -1061,7 +1061,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public int getQueueSize() {
+    public int getMapSyncState() {
         synchronized (state) {
             // Returns the map sync state (0, 1 or 2 in this class), not a queue length.
             return state.mapSyncState;

@@ -613,7 +613,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
     }
 
     public int getActiveSyncCount() {
-        return boltCfg.getQueueSize();
+        return boltCfg.getMapSyncState();
     }
 
     public boolean hasStaleTilePacks() {
