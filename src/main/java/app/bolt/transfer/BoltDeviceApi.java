@@ -977,7 +977,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean setLongValue(int requestId, long value);
 
-    @Nullable Long getLongValue(int partition);
+    @Nullable Long getPartitionFreeBytes(int partition);
 
     boolean setIntValue(int requestId, int value);
 

@@ -1205,7 +1205,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
 
     @Override
     @Nullable
-    public Long getLongValue(int type) {
+    public Long getPartitionFreeBytes(int type) {
         synchronized (state) {
             StorageInfoCfgPacket packet = state.partitionInfo.get(type);
 

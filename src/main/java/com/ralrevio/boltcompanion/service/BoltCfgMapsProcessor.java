@@ -576,7 +576,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
 
     @Nullable
     public Long getPendingTilePackId() {
-        return boltCfg.getLongValue(2);
+        return boltCfg.getPartitionFreeBytes(2);
     }
 
     @NonNull
