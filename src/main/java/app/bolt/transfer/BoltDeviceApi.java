@@ -967,7 +967,7 @@ public interface BoltDeviceApi extends BaseDevice {
 
     boolean sendGetPlanId(int requestId);
 
-    boolean isReady();
+    boolean startMapSync();
 
     void setListener(@NonNull BoltEventListener listener);
 

@@ -1019,7 +1019,7 @@ public class BoltCfgHelper extends ControlPointCommandHelper implements BoltDevi
     }
 
     @Override
-    public boolean isReady() {
+    public boolean startMapSync() {
         boolean result = sendMapAction(0, 0);
         synchronized (state) {
             // The sync state becomes 1 if the request was sent and 0 if not. The device's action-0

@@ -637,6 +637,6 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
      * Asks the device to start a map tile pack sync.
      */
     public boolean startMapTilePackSync() {
-        return boltCfg.isReady();
+        return boltCfg.startMapSync();
     }
 }
