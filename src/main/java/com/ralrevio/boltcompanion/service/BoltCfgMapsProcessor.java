@@ -228,7 +228,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
         super.onUpdate(tick);
         // Runs every 30th tick, only once host uptime passes 60, and only while the device queue
         // is empty.
-        if ((tick % 30 == 0) && (getHost().getUptimeSeconds() > 60) && (getActiveSyncCount() == 0)) {
+        if ((tick % 30 == 0) && (getHost().getUptimeSeconds() > 60) && (getMapSyncState() == 0)) {
             final String key = getName() + "-lastAutoMapTilePackSyncTimeMs";
             final TimeInstant startOfDayTodayLocal = TimeInstant.now().startOfDayLocal();
             final long startOfDayTodayLocalEpochMs = startOfDayTodayLocal.getEpochMillis();
@@ -562,7 +562,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
     }
 
     public void startMapTilePackSyncIfIdle() {
-        if (getActiveSyncCount() == 0) {
+        if (getMapSyncState() == 0) {
             startMapTilePackSync();
         }
     }
@@ -612,7 +612,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
         return (Host) super.getHost();
     }
 
-    public int getActiveSyncCount() {
+    public int getMapSyncState() {
         return boltCfg.getMapSyncState();
     }
 

@@ -366,7 +366,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
     }
 
     protected boolean isTileSyncActive() {
-        return boltCfg != null && boltCfg.getActiveSyncCount() == 1;
+        return boltCfg != null && boltCfg.getMapSyncState() == 1;
     }
 
     protected boolean hasSufficientSpaceForTilePack(@NonNull TilePack tilePack) {
