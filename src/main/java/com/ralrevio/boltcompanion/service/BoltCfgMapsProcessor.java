@@ -575,7 +575,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
     }
 
     @Nullable
-    public Long getPendingTilePackId() {
+    public Long getMapsFreeBytes() {
         return boltCfg.getPartitionFreeBytes(2);
     }
 

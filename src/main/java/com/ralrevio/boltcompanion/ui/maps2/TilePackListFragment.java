@@ -287,7 +287,7 @@ public abstract class TilePackListFragment extends BoltArgsFragment {
 
     @Nullable
     protected Long getFreeMapSpaceBytes() {
-        return boltCfg != null ? boltCfg.getPendingTilePackId() : null;
+        return boltCfg != null ? boltCfg.getMapsFreeBytes() : null;
     }
 
     @Nullable

@@ -513,7 +513,7 @@ public class OnboardingMapsFragment extends TilePackListFragment {
         protected List<TilePack> onBackground(@NonNull Void[] params) {
             Long allowedSpaceBytes = null;
             if (OnboardingMapsFragment.this.boltCfg != null) {
-                allowedSpaceBytes = OnboardingMapsFragment.this.boltCfg.getPendingTilePackId();
+                allowedSpaceBytes = OnboardingMapsFragment.this.boltCfg.getMapsFreeBytes();
             }
 
             long usedBytes = 0L;
