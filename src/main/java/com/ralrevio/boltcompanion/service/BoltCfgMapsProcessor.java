@@ -629,7 +629,7 @@ public class BoltCfgMapsProcessor extends BoltManagerBase {
         return boltCfg.isDownloadDone(tilePackId);
     }
 
-    public boolean isMapSyncing() {
+    public boolean requestMapsPartitionInfo() {
         return boltCfg.sendGetPartitionInfo(2);
     }
 

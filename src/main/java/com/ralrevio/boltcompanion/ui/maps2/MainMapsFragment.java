@@ -226,7 +226,7 @@ public class MainMapsFragment extends TilePackListFragment {
 
         final BoltCfgMapsProcessor boltCfg = this.boltCfg;
         if (boltCfg != null) {
-            boltCfg.isMapSyncing();
+            boltCfg.requestMapsPartitionInfo();
             boltCfg.startMapTilePackSyncIfIdle();
 
         } else {

@@ -157,7 +157,7 @@ public class OnboardingPairConnectingFragment extends StdFragment {
 
         BoltCfgMapsProcessor mapsProcessor = bolt.getProcessor(BoltCfgMapsProcessor.class);
         if (mapsProcessor != null) {
-            mapsProcessor.isMapSyncing();
+            mapsProcessor.requestMapsPartitionInfo();
             mapsProcessor.startMapTilePackSyncIfIdle();
         }
         // Show connected for a second
