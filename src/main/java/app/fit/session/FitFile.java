@@ -276,7 +276,7 @@ public class FitFile {
     }
 
     @WorkerThread
-    public boolean isUsable() {
+    public boolean fixHeader() {
         return StdFitUtils.fixFitHeader(file);
     }
 

@@ -48,7 +48,7 @@ class ImportV1Task extends AsyncTaskV2<Void, Void, WorkoutFit> {
         if (fit != null) {
             Log2.verbose(WorkoutTransferTask.LOG_TAG, "onBackground decodeSync OK");
             // The isUsable result is only logged; the decoded workout is returned either way.
-            boolean fixHeader = fitFile.isUsable();
+            boolean fixHeader = fitFile.fixHeader();
             Log2.verboseOrError(WorkoutTransferTask.LOG_TAG, fixHeader, "onComplete fixHeader", LogFormat.okOrFailed(fixHeader));
 
         } else {

@@ -1199,7 +1199,7 @@ public abstract class WorkoutTransferTask implements UploadTask {
                         return;
                     }
 
-                    final boolean fixed = fitFile.isUsable();
+                    final boolean fixed = fitFile.fixHeader();
                     event.putProperty("fixHeaderOk", fixed);
                     Log2.verboseOrError(TRANSFER_TAG, fixed, "startImportV2 fixHeader", LogFormat.okOrFailed(fixed));
 
