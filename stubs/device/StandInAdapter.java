@@ -55,8 +55,8 @@ public class StandInAdapter extends BluetoothEmulatorAdapter {
 
             @NonNull
             @Override
-            public DiscoveryStatus getConnectionState() {
-                scanners.forEach(GattConnection::getConnectionState);
+            public DiscoveryStatus startDiscovery() {
+                scanners.forEach(GattConnection::startDiscovery);
                 return DiscoveryStatus.SUCCESS;
             }
 

@@ -15,7 +15,7 @@ import app.sensor.model.BtleConnectionParams;
 import app.sensor.model.DeviceType;
 
 /**
- * getConnectionState starts the periodic scan and connect stops it. close also stops it.
+ * startDiscovery starts the periodic scan and connect stops it. close also stops it.
  */
 public abstract class BluetoothEmulatorLeScanner implements GattConnection {
 
@@ -74,7 +74,7 @@ public abstract class BluetoothEmulatorLeScanner implements GattConnection {
 
     @NonNull
     @Override
-    public DiscoveryStatus getConnectionState() {
+    public DiscoveryStatus startDiscovery() {
         Log2.debug(TAG, "startDiscovery");
         // Starts scanning on every call and always reports SUCCESS.
         scanTask.start();

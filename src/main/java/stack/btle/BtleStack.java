@@ -99,7 +99,7 @@ public class BtleStack extends ConnectionManager {
               scanner.connect();
 
             } else if (count == SLEEPING_STATE + IDLE_STATE) {
-              DiscoveryStatus discoveryStatus = scanner.getConnectionState();
+              DiscoveryStatus discoveryStatus = scanner.startDiscovery();
               Log2.infoOrError(TAG, discoveryStatus.isOk(), "onDiscoveryPoll startDiscovery", discoveryStatus);
               // The count starts over here, so the stop and restart cycle repeats for as long as
               // discovery runs.
@@ -216,7 +216,7 @@ public class BtleStack extends ConnectionManager {
             return DiscoveryStatus.DISCOVERY_ALREADY_IN_PROGRESS;
           }
         }
-        discoveryState = this.scanner.getConnectionState();
+        discoveryState = this.scanner.startDiscovery();
         if (discoveryState.isOk()) {
           Log2.info(TAG, "startDiscoveryInternal OK");
           synchronized (this.discovery) {

@@ -81,12 +81,12 @@ abstract class BleScanner implements GattConnection {
             @Override
             public void onScanFailed(final int errorCode) {
                 // Stops both scans through connect() and starts them again through
-                // getConnectionState(). The status of the restart is discarded, so a failed
+                // startDiscovery(). The status of the restart is discarded, so a failed
                 // restart shows only in the log. Other error codes are logged and nothing retries.
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     Log2.info(TAG26, "onScanFailed", errorName(errorCode), "restarting");
                     connect();
-                    getConnectionState();
+                    startDiscovery();
                 } else {
                     Log2.error(TAG26, "onScanFailed", errorName(errorCode));
                 }
@@ -185,7 +185,7 @@ abstract class BleScanner implements GattConnection {
          */
         @Override
         @NonNull
-        public DiscoveryResult.DiscoveryStatus getConnectionState() {
+        public DiscoveryResult.DiscoveryStatus startDiscovery() {
             Log2.info(TAG26, "startDiscovery");
 
             BluetoothAdapter btAdapter = getAdapter();
@@ -367,7 +367,7 @@ abstract class BleScanner implements GattConnection {
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     Log2.info(TAG23, "onScanFailed", errorName(errorCode), "restarting");
                     connect();
-                    getConnectionState();
+                    startDiscovery();
                 } else {
                     Log2.error(TAG23, "onScanFailed", errorName(errorCode));
                 }
@@ -380,7 +380,7 @@ abstract class BleScanner implements GattConnection {
          */
         @Override
         @NonNull
-        public DiscoveryResult.DiscoveryStatus getConnectionState() {
+        public DiscoveryResult.DiscoveryStatus startDiscovery() {
             Log2.info(TAG23, "startDiscovery");
 
             BluetoothAdapter btAdapter = getAdapter();
@@ -547,7 +547,7 @@ abstract class BleScanner implements GattConnection {
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     Log2.info(TAG21, "onScanFailed", errorName(errorCode), "restarting");
                     connect();
-                    getConnectionState();
+                    startDiscovery();
                 } else {
                     Log2.error(TAG21, "onScanFailed", errorName(errorCode));
                 }
@@ -559,7 +559,7 @@ abstract class BleScanner implements GattConnection {
          */
         @Override
         @NonNull
-        public DiscoveryResult.DiscoveryStatus getConnectionState() {
+        public DiscoveryResult.DiscoveryStatus startDiscovery() {
             Log2.info(TAG21, "startDiscovery");
 
             BluetoothAdapter btAdapter = getAdapter();

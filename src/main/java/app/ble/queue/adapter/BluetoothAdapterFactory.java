@@ -26,7 +26,7 @@ public class BluetoothAdapterFactory {
 
         @NonNull
         @Override
-        public DiscoveryStatus getConnectionState() {
+        public DiscoveryStatus startDiscovery() {
             return DiscoveryStatus.HARDWARE_NOT_SUPPORTED;
         }
 

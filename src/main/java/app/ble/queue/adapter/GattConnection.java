@@ -11,7 +11,7 @@ public interface GattConnection {
     void connect();
 
     @NonNull
-    DiscoveryStatus getConnectionState();
+    DiscoveryStatus startDiscovery();
 
     void close();
 }
