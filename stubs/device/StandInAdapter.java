@@ -49,8 +49,8 @@ public class StandInAdapter extends BluetoothEmulatorAdapter {
         }
         return new GattConnection() {
             @Override
-            public void connect() {
-                scanners.forEach(GattConnection::connect);
+            public void stopDiscovery() {
+                scanners.forEach(GattConnection::stopDiscovery);
             }
 
             @NonNull

@@ -15,7 +15,7 @@ import app.sensor.model.BtleConnectionParams;
 import app.sensor.model.DeviceType;
 
 /**
- * startDiscovery starts the periodic scan and connect stops it. close also stops it.
+ * startDiscovery starts the periodic scan and stopDiscovery stops it. close also stops it.
  */
 public abstract class BluetoothEmulatorLeScanner implements GattConnection {
 
@@ -67,7 +67,7 @@ public abstract class BluetoothEmulatorLeScanner implements GattConnection {
     }
 
     @Override
-    public void connect() {
+    public void stopDiscovery() {
         Log2.debug(TAG, "stopDiscovery");
         scanTask.stop();
     }

@@ -96,7 +96,7 @@ public class BtleStack extends ConnectionManager {
             // poll 20, about 2 s later.
             if (count == SLEEPING_STATE) {
               Log2.info(TAG, "onDiscoveryPoll discovery sleeping");
-              scanner.connect();
+              scanner.stopDiscovery();
 
             } else if (count == SLEEPING_STATE + IDLE_STATE) {
               DiscoveryStatus discoveryStatus = scanner.startDiscovery();
@@ -295,7 +295,7 @@ public class BtleStack extends ConnectionManager {
     }
     if (wasDiscovering) {
       Log2.info(TAG, "stopDiscovery");
-      scanner.connect();
+      scanner.stopDiscovery();
     } else {
       Log2.info(TAG, "stopDiscovery already stopped");
     }

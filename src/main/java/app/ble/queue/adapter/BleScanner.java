@@ -80,12 +80,12 @@ abstract class BleScanner implements GattConnection {
 
             @Override
             public void onScanFailed(final int errorCode) {
-                // Stops both scans through connect() and starts them again through
+                // Stops both scans through stopDiscovery() and starts them again through
                 // startDiscovery(). The status of the restart is discarded, so a failed
                 // restart shows only in the log. Other error codes are logged and nothing retries.
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     Log2.info(TAG26, "onScanFailed", errorName(errorCode), "restarting");
-                    connect();
+                    stopDiscovery();
                     startDiscovery();
                 } else {
                     Log2.error(TAG26, "onScanFailed", errorName(errorCode));
@@ -247,7 +247,7 @@ abstract class BleScanner implements GattConnection {
          * enabled.
          */
         @Override
-        public void connect() {
+        public void stopDiscovery() {
             Log2.info(TAG26, "stopDiscovery");
 
             BluetoothAdapter btAdapter = getAdapter();
@@ -366,7 +366,7 @@ abstract class BleScanner implements GattConnection {
                 // status.
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     Log2.info(TAG23, "onScanFailed", errorName(errorCode), "restarting");
-                    connect();
+                    stopDiscovery();
                     startDiscovery();
                 } else {
                     Log2.error(TAG23, "onScanFailed", errorName(errorCode));
@@ -438,7 +438,7 @@ abstract class BleScanner implements GattConnection {
          * Stops the bluetooth scan.
          */
         @Override
-        public void connect() {
+        public void stopDiscovery() {
             Log2.info(TAG23, "stopDiscovery");
 
             BluetoothAdapter btAdapter = getAdapter();
@@ -546,7 +546,7 @@ abstract class BleScanner implements GattConnection {
             public void onScanFailed(final int errorCode) {
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     Log2.info(TAG21, "onScanFailed", errorName(errorCode), "restarting");
-                    connect();
+                    stopDiscovery();
                     startDiscovery();
                 } else {
                     Log2.error(TAG21, "onScanFailed", errorName(errorCode));
@@ -601,7 +601,7 @@ abstract class BleScanner implements GattConnection {
          * Stops the bluetooth scan.
          */
         @Override
-        public void connect() {
+        public void stopDiscovery() {
             Log2.info(TAG21, "stopDiscovery");
 
             BluetoothAdapter btAdapter = getAdapter();
@@ -735,7 +735,7 @@ abstract class BleScanner implements GattConnection {
     }
 
     /**
-     * Nothing to release here; scans are stopped only through connect().
+     * Nothing to release here; scans are stopped only through stopDiscovery().
      */
     @Override
     public void close() {

@@ -20,7 +20,7 @@ public class BluetoothAdapterFactory {
     private static final @NonNull String TAG = "BluetoothAdapterFactory";
     private static final @NonNull GattConnection NULL_GATT_CONNECTION = new GattConnection() {
         @Override
-        public void connect() {
+        public void stopDiscovery() {
 
         }
 

@@ -5,10 +5,10 @@ import androidx.annotation.NonNull;
 import app.discovery.DiscoveryResult.DiscoveryStatus;
 
 /**
- * The factory's no-adapter version ignores connect and close and reports HARDWARE_NOT_SUPPORTED.
+ * The factory's no-adapter version ignores stopDiscovery and close and reports HARDWARE_NOT_SUPPORTED.
  */
 public interface GattConnection {
-    void connect();
+    void stopDiscovery();
 
     @NonNull
     DiscoveryStatus startDiscovery();
