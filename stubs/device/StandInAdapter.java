@@ -37,7 +37,7 @@ public class StandInAdapter extends BluetoothEmulatorAdapter {
     /** The first commit's scanner finds one device: one such scanner for each device in reach. */
     @NonNull
     @Override
-    public GattConnection createGattClient(@NonNull Context context, @NonNull ScanResultListener callback) {
+    public GattConnection createScanner(@NonNull Context context, @NonNull ScanResultListener callback) {
         List<GattConnection> scanners = new ArrayList<>();
         for (StandInDevice device : devices) {
             scanners.add(new BluetoothEmulatorLeScanner(context, callback) {

@@ -256,7 +256,7 @@ public class BluetoothEmulatorAdapter implements BluetoothAdapterApi {
 
     @NonNull
     @Override
-    public GattConnection createGattClient(@NonNull Context context, @NonNull ScanResultListener callback) {
+    public GattConnection createScanner(@NonNull Context context, @NonNull ScanResultListener callback) {
         Log2.debug(TAG, "createBluetoothLeScanner");
         // The scanner builds its devices through this adapter. Connections opened from scan
         // results are then tracked in clients and see adapter state changes.

@@ -167,7 +167,7 @@ public class BtleStack extends ConnectionManager {
     // this body, so it is already set here.
     adapterStateListener.attach(context);
 
-    this.scanner = BluetoothAdapterFactory.getAdapter().createGattClient(context, scanCallback);
+    this.scanner = BluetoothAdapterFactory.getAdapter().createScanner(context, scanCallback);
   }
 
   /**

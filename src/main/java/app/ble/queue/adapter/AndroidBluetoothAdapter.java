@@ -189,7 +189,7 @@ class AndroidBluetoothAdapter implements BluetoothAdapterApi {
 
     @Override
     public @NonNull
-    GattConnection createGattClient(@NonNull Context context, @NonNull ScanResultListener callback) {
+    GattConnection createScanner(@NonNull Context context, @NonNull ScanResultListener callback) {
         // Not inside a try, so exceptions from BleScanner.create reach the caller.
         return BleScanner.create(context, callback);
     }

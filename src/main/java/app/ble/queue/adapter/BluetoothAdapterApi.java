@@ -54,7 +54,7 @@ public interface BluetoothAdapterApi {
      * With no adapter, the factory returns a no-op connection that reports HARDWARE_NOT_SUPPORTED.
      */
     @NonNull
-    GattConnection createGattClient(@NonNull final Context context, @NonNull ScanResultListener callback);
+    GattConnection createScanner(@NonNull final Context context, @NonNull ScanResultListener callback);
 
     boolean isEnabled();
 

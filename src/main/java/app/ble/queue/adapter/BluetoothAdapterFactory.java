@@ -92,7 +92,7 @@ public class BluetoothAdapterFactory {
 
         @NonNull
         @Override
-        public GattConnection createGattClient(@NonNull Context context, @NonNull ScanResultListener callback) {
+        public GattConnection createScanner(@NonNull Context context, @NonNull ScanResultListener callback) {
             return NULL_GATT_CONNECTION;
         }
 
