@@ -238,7 +238,7 @@ public class CloudMelnomexBikeProfileEvent extends CloudJsonObject {
      * Serialized text of the event JSON.
      */
     @NonNull
-    public String getJson2() {
+    public String getJsonString() {
         return getJsonObject().toString();
     }
 }

@@ -242,7 +242,7 @@ public class CloudMelnomexBikeProfileEventSyncManager extends CloudSyncManager {
 
                 // The new event is written only after pruning, so it is never a candidate for
                 // deletion in this pass.
-                final FileUtils.FileResult fileResult = FileUtils.writeString(newCloudMelnomexBikeProfileEvent.getFile(), newCloudMelnomexBikeProfileEvent.getJson2());
+                final FileUtils.FileResult fileResult = FileUtils.writeString(newCloudMelnomexBikeProfileEvent.getFile(), newCloudMelnomexBikeProfileEvent.getJsonString());
                 Log2.vOrE(TAG, fileResult.isSuccess(), "registerMelnomexBikeProfileEvent writeString profile event", LogFormat.okOrFailed(fileResult.isSuccess()));
                 return fileResult;
             }
