@@ -273,8 +273,8 @@ public class TilePackMapsFragment extends TilePackListFragment {
         // As in MainMapsFragment, items are cleared only after the null checks pass.
         items.clear();
 
-        final Long pendingTileId         = boltCfg.getMapsFreeBytes();
-        long       localAvailableBytes   = pendingTileId != null ? pendingTileId : 0;
+        final Long freeBytes             = boltCfg.getMapsFreeBytes();
+        long       localAvailableBytes   = freeBytes != null ? freeBytes : 0;
         long       localUsedBytes        = 0;
         long       localNeededForUpdates = 0;
 
