@@ -127,6 +127,14 @@ public abstract class ShareSiteClient {
     }
 
     /**
+     * Whether a redirect's state is the one sent with this client's authorization request. Sites
+     * that send none accept any.
+     */
+    public boolean isValidState(@androidx.annotation.Nullable String state) {
+        return true;
+    }
+
+    /**
      * Unauthorize from the site.
      */
     @androidx.annotation.CallSuper

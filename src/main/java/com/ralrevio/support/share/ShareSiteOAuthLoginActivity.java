@@ -296,8 +296,8 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
 
     /**
      * A URI starting with the expected redirect completes the login: an access_token is stored
-     * directly, and a code is exchanged through authorize. Any other URL is loaded in the WebView,
-     * or fails the login when there is no WebView.
+     * directly, and a code is exchanged through authorize; a state that the site did not send fails
+     * it. Any other URL is loaded in the WebView, or fails the login when there is no WebView.
      */
     protected void onUrl(@Nullable WebView webView, @NonNull Uri uri) {
         String actualString = uri.toString();
@@ -314,7 +314,10 @@ public class ShareSiteOAuthLoginActivity extends BaseActivity {
             Log2.i(TAG, "onUrl redirect match");
             // An access_token takes precedence over a code when both are present.
             String accessToken = uri.getQueryParameter("access_token");
-            if (accessToken != null) {
+            if (!shareSite.isValidState(uri.getQueryParameter("state"))) {
+                Log2.e(TAG, "onUrl state does not match the request");
+                onAuthenticationFailed(true);
+            } else if (accessToken != null) {
                 Log2.i(TAG, "onUrl accessToken found");
                 shareSite.setUserId(accessToken);
                 onAuthenticationSuccess();

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +62,12 @@ public class SportTracksClient extends FitUploadShare {
     
 	@NonNull
     private static final String TAG = "SportTracksClient";
+
+    /**
+     * Sent with the last authorization request; the redirect must bring it back.
+     */
+    @Nullable
+    private String state = null;
     
 	public SportTracksClient(@NonNull Context context) {
 		super(context);
@@ -88,7 +95,8 @@ public class SportTracksClient extends FitUploadShare {
                 builder.appendQueryParameter("redirect_uri", getRedirectUri());
                 
                 builder.appendQueryParameter("response_type", "code");
-                builder.appendQueryParameter("state", "none");
+                state = UUID.randomUUID().toString();
+                builder.appendQueryParameter("state", state);
                 uri = builder.build();
 
                 if (uri != null) return uri.toString();
@@ -116,6 +124,11 @@ public class SportTracksClient extends FitUploadShare {
 	@NonNull
 	public String getRedirectUri() {
 		return REDIRECT_URI_PREFIX;
+	}
+
+	@Override
+	public boolean isValidState(@Nullable String state) {
+		return (this.state != null) && this.state.equals(state);
 	}
 
     @SuppressLint("StaticFieldLeak")

@@ -112,4 +112,28 @@ public class ShareSiteScreenTest {
         UiTestSupport.await(login::isFinishing);
         assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTH_FAILED, Shadows.shadowOf(login).getResultCode());
     }
+
+    @Test
+    public void sportTracksLogInTakesOnlyTheCodeOfItsOwnRequest() throws Exception {
+        Activity first = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
+                ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.SPORTTRACKS)).setup().get();
+        WebView firstWeb = UiTestSupport.find(first.getWindow().getDecorView(), WebView.class);
+        String redirect = UiTestSupport.onWorker(() -> {
+            HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(
+                    new URL(Shadows.shadowOf(firstWeb).getLastLoadedUrl())).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            return conn.getHeaderField("Location");
+        });
+        // The user opened the log-in twice; the first one's answer reaches the second
+        Activity second = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
+                ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.SPORTTRACKS)).setup().get();
+        WebView secondWeb = UiTestSupport.find(second.getWindow().getDecorView(), WebView.class);
+        Shadows.shadowOf(secondWeb).getWebViewClient().shouldOverrideUrlLoading(secondWeb, redirect);
+        UiTestSupport.await(second::isFinishing);
+        assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTH_FAILED, Shadows.shadowOf(second).getResultCode());
+
+        Shadows.shadowOf(firstWeb).getWebViewClient().shouldOverrideUrlLoading(firstWeb, redirect);
+        UiTestSupport.await(first::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(first).getResultCode());
+    }
 }
