@@ -493,14 +493,14 @@ public class StdRouteManager extends StdManager {
             return;
         }
 
-        // The provider's sync is stopped before its routes are counted on a background task.
+        // The provider's sync is stopped before its routes are deleted on a background task.
         provider.cancelSync();
 
         new TimedAsyncTask<Void, Void, Void>(TAG, "checkDeleteProviderRoutes") {
 
             @Override
             protected @Nullable Void onBackground(@NonNull Void[] params) {
-                int deleted = provider.countRoutes();
+                int deleted = provider.deleteLocalRoutes();
 
                 Log2.debug(TAG, "checkDeleteProviderRoutes", providerType, "deleted=" + deleted);
                 return null;

@@ -128,9 +128,9 @@ public class StdRouteSyncManager extends StdManager {
                         String logProviderType = CruxRouteProviderType.toString(cruxProviderType);
 
                         // Unauthorized providers are skipped without any per-provider broadcasts.
-                        // The count is only logged.
+                        // Their local routes are deleted and the number deleted is only logged.
                         if (!providerToSync.isAuthorized()) {
-                            int nRoutesDeleted = providerToSync.countRoutes();
+                            int nRoutesDeleted = providerToSync.deleteLocalRoutes();
                             Log2.debug(TAG, "syncAllProviders not authorized", logProviderType, "deleted=" + nRoutesDeleted);
                             continue;
                         }

@@ -58,7 +58,7 @@ public abstract class RouteProvider {
      * Deletes all local routes of this provider and returns how many were deleted.
      */
     @WorkerThread
-    public int countRoutes() {
+    public int deleteLocalRoutes() {
         // Passes -1L as the date limit, the same call sync() makes when not authorized.
         return ParseRoute.deleteAllLocal(getType(), -1L);
     }
