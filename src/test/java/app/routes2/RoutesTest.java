@@ -11,6 +11,7 @@ import app.route.sync.ParseRoute;
 import app.route.sync.RouteImpl;
 
 import com.ralrevio.crux.route.CruxRouteId;
+import com.ralrevio.crux.track.CruxWorkoutType;
 
 import com.ralrevio.support.ui.UiTestSupport;
 
@@ -65,5 +66,24 @@ public class RoutesTest {
         // What the config processor hands to the BLE layer to have the device load the route
         RouteInfo send = new RouteInfo(1, id, 0);
         assertEquals(send, RouteInfo.decode(new ByteReader(send.encode())));
+    }
+
+    /** A run route from a share site is stored as a run, and reads back as one from the stored routes. */
+    @Test
+    public void aStoredRunRouteReadsBackAsARun() throws Exception {
+        CruxRouteId id = new CruxRouteId(8, "7");
+        File file = FileManager.getInstance().getRouteFileForId(id);
+        Files.write(file.toPath(), ("{\"id\":7,\"name\":\"Park run\",\"type\":2,\"sub_type\":1,"
+                + "\"map\":{\"summary_polyline\":\"_p~iF~ps|U_ulLnnqC\"}}").getBytes(StandardCharsets.UTF_8));
+        RouteImpl imported = Executors.newSingleThreadExecutor().submit(() -> RouteImportUtils.importInternalRouteFile(
+                RuntimeEnvironment.getApplication(), file, RouteFileType.STRAVA_JSON, false)).get();
+        assertEquals(CruxWorkoutType.RUNNING, imported.getAscent());
+
+        try {
+            assertEquals(CruxWorkoutType.RUNNING, (int) Executors.newSingleThreadExecutor().submit(
+                    () -> ParseRoute.findLocal(id).getAscent()).get());
+        } finally {
+            Executors.newSingleThreadExecutor().submit(() -> ParseRoute.deleteLocal(id)).get();
+        }
     }
 }

@@ -976,8 +976,10 @@ public class ParseRoute implements Route {
 
     @Override
     public int getAscent() {
-        Integer type = ParseUtils.getInt(parseObject, TYPE);
-        return (type == null) ? 0 : type;
+        // TYPE holds the label that applyRoute writes; a missing one reads as BIKING.
+        String type = ParseUtils.getString(parseObject, TYPE);
+        return "Running".equals(type) ? CruxWorkoutType.RUNNING
+                : "Other".equals(type) ? CruxWorkoutType.OTHER : CruxWorkoutType.BIKING;
     }
 
     @Override
