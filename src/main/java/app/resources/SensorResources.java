@@ -344,10 +344,10 @@ public class SensorResources {
      */
     @NonNull
     public static String getProductName(@NonNull Context context, @NonNull DeviceType deviceType) {
-        // getProductNameResId returns 0 for INTERNAL_PPG, INTERNAL_ENERGY_ESTIMATOR and UNKNOWN.
-        // This lookup is only meaningful for types that map to a nonzero id, so callers that may
-        // hold those types need to check the id first.
-        return context.getString(getProductNameResId(deviceType));
+        // getProductNameResId returns 0 for INTERNAL_PPG, INTERNAL_ENERGY_ESTIMATOR and UNKNOWN;
+        // these get the unknown string, as unlisted types do.
+        int resId = getProductNameResId(deviceType);
+        return context.getString(resId != 0 ? resId : R.string.product_type_unknown);
     }
 
     /**

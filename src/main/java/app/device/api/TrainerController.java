@@ -183,12 +183,12 @@ public interface TrainerController extends BaseDevice {
 	boolean isReady();
 
 	/**
-	 * Tests if the TrainerController supports the given flags.
+	 * Tests if the button with the given code is pressed.
 	 *
-	 * @param flags to test against.
-	 * @return true if supported.
+	 * @param flags a {@link ButtonFlags} button code.
+	 * @return true if pressed.
 	 */
-	boolean isSupportedBy(ButtonFlags flags);
+	boolean isSupportedBy(@ButtonFlags.ButtonFlagsValue int flags);
 
 	/**
 	 * Tests if the TrainerController supports the desired profile.

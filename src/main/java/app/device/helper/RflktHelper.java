@@ -1860,7 +1860,7 @@ public class RflktHelper extends ControlPointCommandHelper implements TrainerCon
         }
     }
     @Override
-    public boolean isSupportedBy(ButtonFlags buttonFlags) {
+    public boolean isSupportedBy(@ButtonFlags.ButtonFlagsValue int buttonFlags) {
         synchronized (this.helperState) {
             Button2 button = this.helperState.buttons.get(buttonFlags);
             if (button != null) {

@@ -36,7 +36,8 @@ import device.StandInDevice;
  * The device's sensors from the settings tab: the search lists the sensors in the device's reach
  * and each is saved; the speed sensor's wheel is set, it is renamed and forgotten; the settings
  * that the device holds for the others (odometer, crank length, charge count, location, gears)
- * show, and the ones changed reach the device.
+ * show, and the ones changed reach the device. A sensor of a product the app does not know is
+ * listed too.
  */
 @RunWith(PhoneHost.WithDevice.class)
 public class DeviceSensorsTest {
@@ -55,11 +56,15 @@ public class DeviceSensorsTest {
         RemoteSensorAnswer.Sensor shifting = device.remoteSensors.add(14, DeviceType.SHIMANO_DI2);
         device.settings.put(PrefsAnswer.key(14, BikeSetting.FRONT_GEAR_CFG), gears(true, 34, 50));
         device.settings.put(PrefsAnswer.key(14, BikeSetting.REAR_GEAR_CFG), gears(false, 11, 12, 13, 14, 15, 16, 17, 19, 21, 23, 25));
+        device.remoteSensors.add(15, DeviceType.UNKNOWN);
         BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
         DevicePairingTest.assertShowsConnectedDevice(main, DevicePairingTest.pairFromList(main));
 
         main.findViewById(R.id.bc_stfe_set_up_sensors).performClick();
         BCRemoteSensorsActivity screen = UiTestSupport.launch(BCRemoteSensorsActivity.class, shadowOf(main).getNextStartedActivity());
+
+        // a product that the app does not know is listed by the unknown name
+        UiTestSupport.await(() -> row(screen, "Unknown") != null);
 
         // saved: its wheel size is asked for and kept by the device
         UiTestSupport.await(() -> row(screen, "Bike Speed") != null);
