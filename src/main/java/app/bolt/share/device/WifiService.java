@@ -244,7 +244,7 @@ public class WifiService
 
     @Override
     public void removeListener(@NonNull final WifiListener listener) {
-        this.listeners.add(listener);
+        this.listeners.remove(listener);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class WifiService
 
     @Override
     public void addListener(@NonNull final WifiListener listener) {
-        this.listeners.remove(listener);
+        this.listeners.add(listener);
     }
 
     @Override

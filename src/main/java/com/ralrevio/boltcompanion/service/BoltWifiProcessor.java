@@ -245,7 +245,7 @@ public class BoltWifiProcessor extends BoltManagerBase {
         super(host);
 
         this.wifiClient = wifiClient;
-        this.wifiClient.removeListener(wifiListener);
+        this.wifiClient.addListener(wifiListener);
 
         this.tag = "BCProcessorBoltWifi-" + getName();
         this.log = new PrefixLogger(tag);
