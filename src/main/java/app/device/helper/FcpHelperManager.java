@@ -337,7 +337,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 
 	@Override
 	public void addCounterListener(CounterListener listener) {
-		connectionListeners.remove(listener);
+		connectionListeners.add(listener);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class FcpHelperManager extends ControlPointCommandHelper implements Senso
 
 	@Override
 	public void removeCounterListener(CounterListener listener) {
-		connectionListeners.add(listener);
+		connectionListeners.remove(listener);
 	}
 
 	public boolean isLegacyCpmmDevice() {

@@ -124,7 +124,7 @@ public class FirmwareUpgradeProcessor extends BaseProcessor {
         // Callbacks is required here so that the cast in getHost always holds.
         super(host);
         this.sensor = sensor;
-        this.sensor.removeCounterListener(firmwareListener);
+        this.sensor.addCounterListener(firmwareListener);
     }
 
     @NonNull
