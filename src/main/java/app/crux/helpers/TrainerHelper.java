@@ -226,7 +226,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
 
     @Override
     public float getWindResistance() {
-        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_GRADE_PERC);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WIND_RESIS_COEF);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class TrainerHelper extends CruxHelperBase implements TrainerControl {
 
     @Override
     public float getGrade() {
-        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_WIND_RESIS_COEF);
+        return getSensor().trainer_getValue(CruxSensorTrainerDataType.SIM_MODE_GRADE_PERC);
     }
 
     @NonNull
