@@ -217,7 +217,7 @@ public class SessionTracker implements DataResults.StdValueFactory, StdPeriod, S
     }
 
     public void resumeLap(long epochTimeMs) {
-        getCurrentLap().pause(epochTimeMs);
+        getCurrentLap().resume(epochTimeMs);
     }
 
     @Override

@@ -136,4 +136,21 @@ public class StdSessionWorkoutTest {
         assertEquals(6_000, workout.getDurationPaused(), 1);
         sessions.stopWorkoutFull();
     }
+
+    @Test
+    public void aSessionResumedAfterAPauseCountsItsTimeAgain() {
+        StdSessionManager sessions = StdSessionManager.getInstance();
+        AtomicLong now = new AtomicLong(T0);
+        sessions.startWorkoutAt(T0);
+        sessions.getWorkout().setTimeProvider(now::get);
+        now.set(T0 + 4000);
+        sessions.pauseWorkout();
+        SessionTracker session = sessions.getWorkout().getCurrentSegment();
+        session.resumeLap(T0 + 10_000);
+        now.set(T0 + 12_000);
+
+        assertTrue(session.isActive());
+        assertEquals(6_000, session.getDurationActive(), 1);
+        sessions.stopWorkoutFull();
+    }
 }
