@@ -127,9 +127,9 @@ public class WorkoutDetailsLineGraph {
             return;
         }
 
-        // Discard the second recorded change
-        if (gearChanges.size() > 1) {
-            // This removes from the stored list, so every call drops another entry.
+        // Discard the second recorded change when it is the other side's status that the decoder
+        // records at the time of the first change; a later session's graph holds no such entry.
+        if (gearChanges.size() > 1 && gearChanges.get(1).timeMs == gearChanges.get(0).timeMs) {
             gearChanges.remove(1);
         }
 
@@ -765,8 +765,7 @@ public class WorkoutDetailsLineGraph {
         this.powerCurve = powerCurve;
         this.unitMode = unitMode;
         this.precision = precision;
-        // Runs after all gear changes have been added, and every run drops another entry from
-        // gearChanges.
+        // Runs after all gear changes have been added.
         this.calculateGearData();
     }
 

@@ -25,9 +25,13 @@ import com.ralrevio.crux.workout.CruxWorkoutPeriodEditorPeriodType;
 
 import com.garmin.fit.ActivityType;
 import com.garmin.fit.DateTime;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventType;
 import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.Mesg;
 import com.garmin.fit.MonitoringMesg;
+import com.garmin.fit.SessionMesg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +134,63 @@ public class StoredWorkoutTest {
             inZones += session.getValue(tiz, CruxAvgType.ACCUM, 0);
         }
         assertEquals(1_141_000, inZones, 1000);
+    }
+
+    @Test
+    public void detailsCountTheGearShiftsOfEachSession() throws Exception {
+        // The test ride in two sessions of ten minutes, each closed by its lap; the first shift,
+        // on the front, in the first session and two rear shifts in the second. Days later, so the
+        // day's activity below counts only the one-session rides
+        long start = CruxFitTestFiles.START_FIT + 5 * 86_400;
+        List<Mesg> ride = CruxFitTestFiles.ride(start);
+        Mesg firstLap = ride.remove(ride.size() - 3);
+        SessionMesg second = (SessionMesg) ride.get(ride.size() - 1);
+        SessionMesg first = new SessionMesg(second);
+        first.setTimestamp(new DateTime(start + 600));
+        first.setTotalElapsedTime(600f);
+        first.setTotalTimerTime(600f);
+        first.setNumLaps(1);
+        second.setMessageIndex(1);
+        second.setStartTime(new DateTime(start + 600));
+        second.setTotalElapsedTime(600f);
+        second.setTotalTimerTime(540f);
+        second.setNumLaps(1);
+        // Record s is at 2 + s up to the pause
+        ride.add(803, gearShift(start + 800, Event.REAR_GEAR_CHANGE, 4));
+        ride.add(703, gearShift(start + 700, Event.REAR_GEAR_CHANGE, 5));
+        ride.add(603, first);
+        ride.add(603, firstLap);
+        ride.add(103, gearShift(start + 100, Event.FRONT_GEAR_CHANGE, 6));
+        StdFitWorkoutImporter importer = new StdFitWorkoutImporter(CruxFitTestFiles.write(tmp.newFile("shifts.fit"), ride),
+                FileManager.getInstance().getFitDir(), null);
+        assertTrue(onWorker(importer::executeSync));
+        StdPeriodDao workout = onWorker(() -> StdPeriodDao.queryWorkoutOf(importer.getWorkoutPeriod().getWorkoutId()));
+
+        AtomicReference<StdWorkoutDetailsResult> details = new AtomicReference<>();
+        new StdWorkoutDetailsDataTask("test", RuntimeEnvironment.getApplication(), workout) {
+            @Override
+            protected void onResult(StdWorkoutDetailsResult result) {
+                details.set(result);
+            }
+        }.start();
+        StdSessionWorkoutTest.onWorkerWhen(details::get, r -> r != null);
+
+        // The first session counts its front shift but not the rear's status read with it
+        assertEquals(1, details.get().getGraphData(0).getFrontGearChanges());
+        assertEquals(0, details.get().getGraphData(0).getRearGearChanges());
+        assertEquals(2, details.get().getGraphData(1).getRearGearChanges());
+    }
+
+    private static EventMesg gearShift(long fitSeconds, Event side, int rearGearNum) {
+        EventMesg shift = new EventMesg();
+        shift.setTimestamp(new DateTime(fitSeconds));
+        shift.setEvent(side);
+        shift.setEventType(EventType.MARKER);
+        shift.setFrontGearNum((short) 2);
+        shift.setFrontGear((short) 50);
+        shift.setRearGearNum((short) rearGearNum);
+        shift.setRearGear((short) (11 + 2 * rearGearNum));
+        return shift;
     }
 
     @Test
