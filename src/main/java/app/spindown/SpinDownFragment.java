@@ -462,7 +462,7 @@ public class SpinDownFragment extends StdFragment {
         // This check runs only once. After a state is set, refreshView no longer looks at braking.
         if (state == null) {
             if (sdCap.sendStartSpinDown()) {
-                sdCap.removeListener(spindownListener);
+                sdCap.addListener(spindownListener);
                 state = SpinDownState.SPINUP;
             } else {
                 state = SpinDownState.FAILED;
