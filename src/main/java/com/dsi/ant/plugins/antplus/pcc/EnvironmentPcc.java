@@ -79,7 +79,7 @@ public class EnvironmentPcc extends LiveTrackLinksManager
     @Override
     protected int getDeviceTypeId()
     {
-        return 0;
+        return 25;
     }
 
     /**
