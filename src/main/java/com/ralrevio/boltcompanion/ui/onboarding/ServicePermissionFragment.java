@@ -203,7 +203,7 @@ public class ServicePermissionFragment extends StdFragment {
     }
 
     /**
-     * With the rationale flag set, fine and background location are requested along with camera.
+     * With the rationale flag set, fine location is requested along with camera.
      * Otherwise app settings open. Does nothing once location permission is held.
      */
     protected void requestLocationPermission(@NonNull Activity activity) {
@@ -211,7 +211,6 @@ public class ServicePermissionFragment extends StdFragment {
             if (locationRationale) {
                 PermissionHelper.requestPermissionsIfNeeded(activity,REQUEST_CODE,
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                         Manifest.permission.CAMERA);
             }else{
                 SettingsDialogs.openAppSettings(activity);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.EditText;
 
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BCOnboardingActivityTest {
@@ -133,5 +138,33 @@ public class BCOnboardingActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BCOnboardingActivity onboarding = skipIntro();
         UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.SERVICE_PERMISSION, ServicePermissionFragment.class));
+    }
+
+    /**
+     * On a phone that has given nothing yet, the user refuses location and the camera on the
+     * pairing step; on the permission step that follows, the location button asks for foreground
+     * location and the camera, as Android shows no prompt for a request that also names
+     * background location.
+     */
+    @Test
+    public void afterTheCameraIsRefusedTheLocationButtonAsksForForegroundLocation() {
+        Application app = PhoneHost.start();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        BCOnboardingActivity onboarding = skipIntro();
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.PAIRING, OnboardingPairingFragment.class));
+        Fragment pairing = onboarding.getFragments().findFragmentByTag(OnboardingFragmentType.getFragmentName(OnboardingFragmentType.PAIRING));
+        ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(onboarding).getNextStartedActivityForResult()) != null) {
+            String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            pairing.onRequestPermissionsResult(asked.requestCode, names, new int[]{PackageManager.PERMISSION_DENIED});
+        }
+
+        UiTestSupport.await(() -> shows(onboarding, OnboardingFragmentType.SERVICE_PERMISSION, ServicePermissionFragment.class)
+                && onboarding.findViewById(R.id.ui_onboarding_espf_request_location_permission).isShown());
+        onboarding.findViewById(R.id.ui_onboarding_espf_request_location_permission).performClick();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA),
+                Arrays.asList(shadowOf(onboarding).getLastRequestedPermission().requestedPermissions));
     }
 }
