@@ -97,8 +97,7 @@ public class EnableBluetoothFragment extends StdFragment {
         if (!permissionsGranted) {
             PermissionHelper.requestPermissionsIfNeeded(getHostActivity(),
                     REQUEST_CODE_LOCATION,
-                    "android.permission.ACCESS_FINE_LOCATION",
-                    "android.permission.ACCESS_BACKGROUND_LOCATION");
+                    "android.permission.ACCESS_FINE_LOCATION");
         } else {
             Dialogs.showConfirmDialog(getHostActivity(),
                     0,
