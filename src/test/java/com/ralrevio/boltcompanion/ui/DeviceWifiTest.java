@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ble.queue.adapter.CharacteristicTypes;
 import app.bolt.transfer.BoltWorkoutControl.WorkoutState;
 import app.bolt.transfer.WifiControl.WifiSecurity;
 import device.StandInDevice;
@@ -73,8 +75,16 @@ public class DeviceWifiTest {
         assertEquals("hidden1", wifi.networks.get(2).password);
         assertFalse(home.connected);
 
-        // the hidden network is listed as saved, and forgotten
+        // the screen opened again lists the networks already scanned before the device answers it
+        // (the device keeps silent here, once what it sent before has landed)
+        StandInDevice.get().on(CharacteristicTypes.BWIFI, (device, request) -> { });
+        long settled = System.currentTimeMillis() + 2000;
+        UiTestSupport.await(() -> System.currentTimeMillis() > settled);
         BCWifiActivity again = openWifi(main);
+        assertTrue(UiTestSupport.showsText(again, "Home"));
+        StandInDevice.get().on(CharacteristicTypes.BWIFI, wifi);
+
+        // the hidden network is listed as saved, and forgotten
         UiTestSupport.await(() -> UiTestSupport.showsText(again, "Attic"));
         tap(again, "Attic");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

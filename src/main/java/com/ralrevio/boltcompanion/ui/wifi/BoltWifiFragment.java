@@ -775,9 +775,9 @@ public class BoltWifiFragment extends StdListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        rebuildItems();
         // The allowed state is reloaded from the processor on every resume.
         allowWifi = isProcessorAllowed();
+        rebuildItems();
         reattachEmptyView();
     }
 
