@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.ralrevio.boltcompanion.ui.onboarding.BCOnboardingActivity;
 import com.ralrevio.boltcompanion.ui.profile.ProfileTabFragment;
 import com.ralrevio.boltcompanion.ui.settingstab.NoBtleSettingsTabFragment;
 import com.ralrevio.boltcompanion.ui.workouttab.WorkoutTabContainerFragment;
+import com.ralrevio.crux.data_types.CruxAppProfileType;
 import com.ralrevio.support.managers.StdAppNotifManager;
 import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.workouthistory.WorkoutListFragment;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.config2.StdCfgManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BCMainActivityTest {
@@ -77,5 +82,30 @@ public class BCMainActivityTest {
 
         assertEquals(3, pager.getCurrentItem());
         assertTrue(((View) tabs.getTabAt(3).getCustomView().getParent()).isSelected());
+    }
+
+    @Test
+    public void alphaMenuDeleteDaySummariesEntryAsksToDelete() {
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class).setup().get();
+        StdCfgManager.getInstance().setAppProfile(null, CruxAppProfileType.ALPHA);
+        TabLayout tabs = main.findViewById(R.id.bc_ma_tab_layout);
+        ViewPager pager = main.findViewById(R.id.bc_ma_pager);
+        tabs.getTabAt(2).select();
+        UiTestSupport.await(() -> pager.getCurrentItem() == 2 && main.findViewById(R.id.uipfu_avatar) != null);
+
+        // six taps on the avatar open the support and test menu
+        for (int i = 0; i < 6; i++) main.findViewById(R.id.uipfu_avatar).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        int entry = -1;
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if ("Delete 24/7 Day Summaries".contentEquals((CharSequence) menu.getListView().getAdapter().getItem(i))) entry = i;
+        }
+        shadowOf(menu).clickOnItem(entry);
+        shadowOf(main.getMainLooper()).idle();
+
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm != menu && confirm.isShowing());
+        assertEquals("Delete all 24/7 day summary data on this device?", shadowOf(confirm).getMessage().toString());
     }
 }

@@ -109,8 +109,8 @@ public class ProfileTabFragment extends AbstractProfileFragment {
         }
 
         if (CruxAppProfileType.isAlphaPlus(appProfile)) {
-            itemList.add("Delete 24/7 Day Summaries");
             itemList.add("Test GFit 247");
+            itemList.add("Delete 24/7 Day Summaries");
             itemList.add("Profiles");
             itemList.add("Check mask");
         }
