@@ -181,18 +181,17 @@ public class ProfileListHelper {
 
             int workoutType = cfgManager.getWorkoutType(workoutId, i);
 
-            // The multisport check runs before the duplicate check, so excluded ids end up in
-            // neither list.
-            if (excludeMultiSport && CruxWorkoutType.isMultiSport(workoutType)) {
-                continue;
-            }
-
             // A repeated id keeps only its first position.
             if (allProfileIds.contains(i)) {
                 continue;
             }
 
             allProfileIds.add(i);
+
+            // Excluded multisport ids are kept in allProfileIds but not shown
+            if (excludeMultiSport && CruxWorkoutType.isMultiSport(workoutType)) {
+                continue;
+            }
 
             // Ids 65535 and 65534 are kept in allProfileIds but not shown
             if ((i == 65535) ||
