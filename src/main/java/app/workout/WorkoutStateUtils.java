@@ -26,8 +26,8 @@ public class WorkoutStateUtils {
 
     /**
      * Reports the current workout to the listener. A live session workout supplies its own id,
-     * state, lap count and duration. Otherwise the latest stored workout for this device's app
-     * token is reported with state NONE.
+     * state, session count and lap count. Otherwise the latest stored workout for this device's
+     * app token is reported with state NONE.
      */
     public static void publishState(@NonNull WorkoutStateListener listener) {
         StdSessionWorkout workout = StdSessionManager.getInstance().getWorkout();
@@ -54,7 +54,7 @@ public class WorkoutStateUtils {
                 break;
             }
 
-            int duration = workout.getSessionCount();
+            int sessionCount = workout.getSessionCount();
             int lapCount = workout.getLapCount();
 
             // Clamps the id into 0..0xffff (65535) and logs it with a stack trace, so -3 becomes 0
@@ -67,7 +67,7 @@ public class WorkoutStateUtils {
                 latestWorkoutId = 0xffff;
             }
 
-            final BWorkoutStatusCodec.BWorkoutStatusImpl workoutStatus = new BWorkoutStatusCodec.BWorkoutStatusImpl(latestWorkoutId, status, lapCount, duration);
+            final BWorkoutStatusCodec.BWorkoutStatusImpl workoutStatus = new BWorkoutStatusCodec.BWorkoutStatusImpl(latestWorkoutId, status, sessionCount, lapCount);
             listener.onWorkoutStatus(workoutStatus, workout);
         } else {
             StdPeriodDao.observeWorkoutsByDevice(StdDeviceIdManager.getInstance().getAppToken(), true, new StdPeriodDao.PeriodCallback() {
