@@ -191,8 +191,8 @@ public class BoltWatchfaceWidgetsFragment extends StdListFragment {
         final ProfileSettingKey key = ProfileSettingKey.TARGET_WEEKLY_BIKE_DISTANCE;
 
         final long currentMeters = (long) cfgManager.getProfileValue(null, 65535, key);
-        // Whether isValid() is true decides both the displayed unit and how the entered value is
-        // converted back, so display and save always use the same unit.
+        // Whether isMetricSpeedDistance() is true decides both the displayed unit and how the
+        // entered value is converted back, so display and save always use the same unit.
         final boolean isMetric = cfgManager.isMetricSpeedDistance();
 
         // The stored target is in meters and is shown rounded to whole km or miles; for example,
