@@ -52,7 +52,7 @@ public class MelnomexStore {
     }
 
     public void setSimWindSpeedValue(float windSpeed) {
-        mPrefs.putFloat2("sim-windSpeed", windSpeed);
+        mPrefs.putFloat2("route-windSpeed", windSpeed);
     }
 
     public void setRouteWindResisCoef(float resisCoef) {
