@@ -334,8 +334,9 @@ public class MultisportLegEditFragment extends StdFragment {
                 checkAddWorkoutToMapView();
 
                 // With no map objects there are no points to show, so the map is destroyed and
-                // nulled. Later code checks mapView before touching it, and createMapView then
-                // returns null.
+                // nulled. Later code checks mapView before touching it, this callback included on a
+                // later reload, and createMapView then returns null.
+                if (mapView == null) return;
                 if (mapView.getObjectManager().polylineCount() == 0) {
 
                     mapView.setVisibility(View.GONE);
