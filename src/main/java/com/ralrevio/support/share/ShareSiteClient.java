@@ -256,10 +256,12 @@ public abstract class ShareSiteClient {
     }
 
     /**
-     * Sets stored refresh token.
+     * Sets stored refresh token, read by getRefreshToken(), and its expiry, read by
+     * getPreference("expires_in").
      */
     public final void setRefreshToken(@androidx.annotation.NonNull String refresh_token, @androidx.annotation.NonNull String expires_in) {
-        store.matchesCredentials(getAccount(), refresh_token, expires_in);
+        store.setToken(getAccount(), ShareSiteDataStore.refreshTokenKey, refresh_token);
+        store.setToken(getAccount(), "expires_in", expires_in);
     }
 
     /**

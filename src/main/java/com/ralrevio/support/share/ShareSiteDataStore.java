@@ -43,7 +43,7 @@ public class ShareSiteDataStore {
     private static final String accessTokenKey = "accessToken";
 
     @NonNull
-    private static final String refreshTokenKey = "refreshToken";
+    static final String refreshTokenKey = "refreshToken";
 
     @NonNull
     private static final String passwordKey = "password";
