@@ -201,15 +201,15 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
 
     @Override
     protected void onMenuOptionSelected(int menuIndex, @NonNull StdFloatingMenuButton.MenuOption option) {
-        // Index 0 (PERMANENT) keeps expiresAt null, and index 1 (TODAY ONLY) passes the current
-        // instant. Any other index also leaves it null.
+        // Index 0 (PERMANENT) keeps expiresAt null, and index 1 (TODAY ONLY) passes the start of
+        // tomorrow, so the link lasts the rest of today. Any other index also leaves it null.
         TimeInstant expiresAt = null;
 
         switch (menuIndex) {
             case 0:
                 break;
             case 1:
-                expiresAt = TimeInstant.now();
+                expiresAt = TimeInstant.startOfTomorrow();
                 break;
         }
 

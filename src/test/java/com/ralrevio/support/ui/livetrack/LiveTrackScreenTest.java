@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
@@ -22,7 +23,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.cloud.CloudId;
 import app.config2.StdCfgManager;
+import app.units.TimeInstant;
 import com.ralrevio.boltcompanion.R;
+import com.ralrevio.support.livetrack.StdLiveTrackCfgLinksTestActivity;
 import com.ralrevio.support.share.ShareSiteClient;
 import com.ralrevio.support.share.WahooCloudClient;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -106,6 +109,20 @@ public class LiveTrackScreenTest {
         UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailSelectorFragment") == null
                 && UiTestSupport.showsText(screen, "ann@example.com"));
         assertTrue(StdCfgManager.getInstance().getAutoPostEmails().contains("ann@example.com"));
+    }
+
+    @Test
+    public void aTodayOnlyTestLinkLastsUntilMidnight() {
+        Activity screen = UiTestSupport.launch(StdLiveTrackCfgLinksTestActivity.class,
+                new Intent(rule.app(), StdLiveTrackCfgLinksTestActivity.class));
+        signIn("tod@example.com", "pw");
+
+        View root = screen.getWindow().getDecorView();
+        root.findViewById(R.id.sfml2_button).performClick();
+        ((View) UiTestSupport.findViewWithText(root, "TODAY ONLY").getParent()).performClick();
+
+        String midnight = TimeInstant.startOfTomorrow().format2("yyyy/MM/dd HH:mm:ss");
+        UiTestSupport.await(() -> UiTestSupport.showsText(screen, midnight));
     }
 
     /** The view of the fragment added under this tag, or null. */
