@@ -476,8 +476,10 @@ public class EmailSelectorFragment extends StdListFragment {
             final EmailItem emailItem = (EmailItem) item;
 
             actionItem.setTitleText(emailItem.name, false);
+            // A recycled row may still show an earlier contact's address on its second line.
+            actionItem.setLine2Text(null, false);
             if (!emailItem.name.equals(emailItem.email)) {
-                actionItem.setTitleText(emailItem.email, false);
+                actionItem.setLine2Text(emailItem.email, false);
             }
             actionItem.setOnClickListener(new UIItemView.OnUIItemClickListener() {
                 @Override

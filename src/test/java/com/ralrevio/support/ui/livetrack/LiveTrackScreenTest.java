@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -123,6 +131,35 @@ public class LiveTrackScreenTest {
 
         String midnight = TimeInstant.startOfTomorrow().format2("yyyy/MM/dd HH:mm:ss");
         UiTestSupport.await(() -> UiTestSupport.showsText(screen, midnight));
+    }
+
+    @Test
+    public void aContactRowShowsItsNameAndItsAddress() {
+        Shadows.shadowOf(rule.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                boolean emails = uri.getPath().startsWith("/data");
+                MatrixCursor c = new MatrixCursor(emails ? new String[]{"display_name", "data1"} : new String[]{"_id"});
+                c.addRow(emails ? new Object[]{"Bo Diaz", "bo@example.com"} : new Object[]{"1"});
+                return c;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
+                new Intent(rule.app(), UILiveTrackCfgActivity.class));
+
+        screen.findViewById(R.id.ui_ltlf_share_automatic).performClick();
+        UiTestSupport.await(() -> screen.findViewById(R.id.ui_ltsaf_email) != null);
+        screen.findViewById(R.id.ui_ltsaf_email).performClick();
+        UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailListFragment") != null);
+        shown(screen, "UILiveTrackCfgEmailListFragment").findViewById(R.id.sfml2_button).performClick();
+
+        UiTestSupport.await(() -> UiTestSupport.showsText(screen, "bo@example.com"));
+        assertTrue(UiTestSupport.showsText(screen, "Bo Diaz"));
     }
 
     /** The view of the fragment added under this tag, or null. */
