@@ -168,6 +168,8 @@ public class StdListViewItem extends StdCardView {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StdListViewItem, defStyle, 0);
             setLine1Value(ta.getText(R.styleable.StdListViewItem_line1), false);
             setLine2Value(ta.getText(R.styleable.StdListViewItem_line2), false);
+            // Read before the mode, so setValueMode applies it to the value view it creates.
+            this.valueAllCaps = ta.getBoolean(R.styleable.StdListViewItem_slvi_value_all_caps, false);
             // An unknown or missing mode value falls back to None.
             this.mode = Mode.fromValueOrDefault(ta.getInt(R.styleable.StdListViewItem_mode, 0), Mode.None);
             switch (this.mode) {
@@ -208,7 +210,6 @@ public class StdListViewItem extends StdCardView {
             // These attributes are read after the mode's control has already been created above.
             boolean line1AllCaps = ta.getBoolean(R.styleable.StdListViewItem_slvi_line1_all_caps, false);
             boolean line2AllCaps = ta.getBoolean(R.styleable.StdListViewItem_slvi_line2_all_caps, false);
-            this.valueAllCaps = ta.getBoolean(R.styleable.StdListViewItem_slvi_value_all_caps, false);
             this.line1View.setAllCaps(line1AllCaps);
             this.line2View.setAllCaps(line2AllCaps);
             ta.recycle();
