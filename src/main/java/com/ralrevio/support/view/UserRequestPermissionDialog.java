@@ -278,6 +278,8 @@ public class UserRequestPermissionDialog extends AlertDialog implements DialogIn
         this.initViews();
 
         this.setListener(builder.listener);
+        // onDismiss below passes every dismiss, by the user or by a button, on to the listener.
+        this.setOnDismissListener(this);
         this.setIcon(builder.iconRes);
         this.setIconTint(builder.iconTintRes);
         this.setMessage(builder.message);
