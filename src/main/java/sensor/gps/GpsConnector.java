@@ -124,12 +124,12 @@ public class GpsConnector implements SpeedProvider {
 
 	@Override
 	public void addListener(@NonNull SpeedProviderListener speedListener) {
-		speedListeners.remove(speedListener);
+		speedListeners.add(speedListener);
 	}
 
 	@Override
 	public void removeListener(@NonNull SpeedProviderListener speedListener) {
-		speedListeners.add(speedListener);
+		speedListeners.remove(speedListener);
 	}
 
 	private class MyLocationListener implements LocationListener {
