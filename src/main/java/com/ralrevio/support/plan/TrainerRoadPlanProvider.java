@@ -111,9 +111,9 @@ public class TrainerRoadPlanProvider extends PlanSyncProvider {
             if (plan != null) {
                 TimeInstant scheduledStartTime = plan.getScheduledStartTime();
                 if (scheduledStartTime != null) {
-                    // Keeps only plans scheduled strictly inside yesterday. Everything else in the
-                    // directory, including summary and JSON files, is deleted.
-                    if ((scheduledStartTime.getEpochMillis() > yesterday.getEpochMillis()) && (scheduledStartTime.getEpochMillis() < now.getEpochMillis())) {
+                    // Keeps only plans scheduled from the start of yesterday to before the start of
+                    // today. Everything else in the directory, including summary and JSON files, is deleted.
+                    if ((scheduledStartTime.getEpochMillis() >= yesterday.getEpochMillis()) && (scheduledStartTime.getEpochMillis() < now.getEpochMillis())) {
                         Log2.debug(TAG, "sync keeping yesterdays plan", plan);
                         continue;
                     }

@@ -20,12 +20,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config2.FileManager;
 import app.http.HttpConnections;
 import com.ralrevio.boltcompanion.BCPlanListActivity;
+import com.ralrevio.crux.plan.editor.CruxPlanEditor;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.share.TrainerRoadClient;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -96,5 +99,32 @@ public class TrainerRoadPlanSyncTest {
         BCPlanListActivity list = UiTestSupport.launch(BCPlanListActivity.class, new Intent(rule.app(), BCPlanListActivity.class));
         UiTestSupport.await(() -> UiTestSupport.showsText(list, "Antelope"));
         assertTrue(UiTestSupport.texts(list).containsAll(Arrays.asList("TrainerRoad - 2 JAN", "Antelope", "0:25:00")));
+    }
+
+    @Test
+    public void yesterdaysPlanIsKeptByTheSync() throws Exception {
+        UiTestSupport.onWorker(() -> {
+            give("https://api.trainerroad.com/api/PlannedWorkouts",
+                    "{\"Data\":{\"ScheduledWorkouts\":[{\"WorkoutId\":502,\"ScheduledDate\":\"2030-01-02\",\"Name\":\"Baxter\"}]}}");
+            give("https://api.trainerroad.com/api/PlannedWorkouts/502", "{\"Workout\":{\"Name\":\"Baxter\",\"IntervalData\":[]}}");
+            return null;
+        });
+        // Yesterday's plan, synced the day before: its day starts at midnight, the start of the keep window
+        File yesterday = FileManager.getInstance().getPlanFile(new TrainerRoadPlanProvider(rule.app()).getProviderType(), "500.plan");
+        CruxPlanEditor editor = new CruxPlanEditor();
+        editor.setName("Antelope");
+        editor.setScheduled(LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE));
+        assertTrue(editor.save(yesterday.getPath()));
+
+        Robolectric.buildService(StdAppService.class).create();
+        StdPlanManager.getInstance().syncFromFiles(false);
+        UiTestSupport.await(() -> StdPlanManager.getInstance().getPlanFromFile(yesterday) != null);
+        TrainerRoadClient client = new TrainerRoadClient(rule.app());
+        String code = UiTestSupport.onWorker(() -> Uri.parse(open(client.getAuthUrl()).getHeaderField("Location")).getQueryParameter("code"));
+        client.authorize(ok -> { }, code);
+
+        // Old plans are cleared before the new one comes down
+        UiTestSupport.await(new File(yesterday.getParentFile(), "502details.json")::isFile);
+        assertTrue(yesterday.isFile());
     }
 }
