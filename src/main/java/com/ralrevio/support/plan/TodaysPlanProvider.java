@@ -194,10 +194,9 @@ public class TodaysPlanProvider extends PlanSyncProvider {
 
                         if (scheduledStartTime != null) {
 
-                            // Keeps only plans scheduled strictly between the start of yesterday
-                            // and the start of today, with both bounds exclusive. Files that don't
-                            // parse as a plan are deleted.
-                            if ((scheduledStartTime.getEpochMillis() > yesterday.getEpochMillis()) && (scheduledStartTime.getEpochMillis() < now.getEpochMillis())) {
+                            // Keeps only plans scheduled from the start of yesterday to before the
+                            // start of today. Files that don't parse as a plan are deleted.
+                            if ((scheduledStartTime.getEpochMillis() >= yesterday.getEpochMillis()) && (scheduledStartTime.getEpochMillis() < now.getEpochMillis())) {
                                 log.debug("sync keeping yesterdays plan", plan);
                                 continue;
                             }
