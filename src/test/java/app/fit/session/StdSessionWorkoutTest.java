@@ -118,12 +118,8 @@ public class StdSessionWorkoutTest {
 
     @Test
     public void pausedTimeIsNotCountedAsActive() {
-        StdSessionManager sessions = StdSessionManager.getInstance();
         AtomicLong now = new AtomicLong(T0);
-        sessions.startWorkoutAt(T0);
-        sessions.getWorkout().setTimeProvider(now::get);
-        now.set(T0 + 4000);
-        sessions.pauseWorkout();
+        StdSessionManager sessions = pausedAfterFourSeconds(now);
         assertTrue(sessions.isPaused());
         now.set(T0 + 10_000);
         sessions.resumeWorkout();
@@ -139,12 +135,8 @@ public class StdSessionWorkoutTest {
 
     @Test
     public void aSessionResumedAfterAPauseCountsItsTimeAgain() {
-        StdSessionManager sessions = StdSessionManager.getInstance();
         AtomicLong now = new AtomicLong(T0);
-        sessions.startWorkoutAt(T0);
-        sessions.getWorkout().setTimeProvider(now::get);
-        now.set(T0 + 4000);
-        sessions.pauseWorkout();
+        StdSessionManager sessions = pausedAfterFourSeconds(now);
         SessionTracker session = sessions.getWorkout().getCurrentSegment();
         session.resumeLap(T0 + 10_000);
         now.set(T0 + 12_000);
@@ -152,5 +144,15 @@ public class StdSessionWorkoutTest {
         assertTrue(session.isActive());
         assertEquals(6_000, session.getDurationActive(), 1);
         sessions.stopWorkoutFull();
+    }
+
+    /** A workout started at T0 and paused by the user four seconds later, on the given clock. */
+    private static StdSessionManager pausedAfterFourSeconds(AtomicLong now) {
+        StdSessionManager sessions = StdSessionManager.getInstance();
+        sessions.startWorkoutAt(T0);
+        sessions.getWorkout().setTimeProvider(now::get);
+        now.set(T0 + 4000);
+        sessions.pauseWorkout();
+        return sessions;
     }
 }

@@ -113,16 +113,7 @@ public class StoredWorkoutTest {
         WorkoutId id = transferRide();
         StdPeriodDao workout = onWorker(() -> StdPeriodDao.queryWorkoutOf(id));
 
-        AtomicReference<StdWorkoutDetailsResult> details = new AtomicReference<>();
-        new StdWorkoutDetailsDataTask("test", RuntimeEnvironment.getApplication(), workout) {
-            @Override
-            protected void onResult(StdWorkoutDetailsResult result) {
-                details.set(result);
-            }
-        }.start();
-        StdSessionWorkoutTest.onWorkerWhen(details::get, r -> r != null);
-
-        StdWorkoutDetailsResult result = details.get();
+        StdWorkoutDetailsResult result = loadDetails(workout);
         assertEquals(2, result.getLaps().size());
         assertEquals(CruxFitTestFiles.START_MS + 600_000, result.getLaps().get(1).getStartTimeMs(), 1000);
         assertEquals(1, result.getSessions().size());
@@ -166,6 +157,16 @@ public class StoredWorkoutTest {
         assertTrue(onWorker(importer::executeSync));
         StdPeriodDao workout = onWorker(() -> StdPeriodDao.queryWorkoutOf(importer.getWorkoutPeriod().getWorkoutId()));
 
+        StdWorkoutDetailsResult details = loadDetails(workout);
+
+        // The first session counts its front shift but not the rear's status read with it
+        assertEquals(1, details.getGraphData(0).getFrontGearChanges());
+        assertEquals(0, details.getGraphData(0).getRearGearChanges());
+        assertEquals(2, details.getGraphData(1).getRearGearChanges());
+    }
+
+    /** The details that the workout's screens load, once the task has delivered them. */
+    private static StdWorkoutDetailsResult loadDetails(StdPeriodDao workout) throws Exception {
         AtomicReference<StdWorkoutDetailsResult> details = new AtomicReference<>();
         new StdWorkoutDetailsDataTask("test", RuntimeEnvironment.getApplication(), workout) {
             @Override
@@ -173,12 +174,7 @@ public class StoredWorkoutTest {
                 details.set(result);
             }
         }.start();
-        StdSessionWorkoutTest.onWorkerWhen(details::get, r -> r != null);
-
-        // The first session counts its front shift but not the rear's status read with it
-        assertEquals(1, details.get().getGraphData(0).getFrontGearChanges());
-        assertEquals(0, details.get().getGraphData(0).getRearGearChanges());
-        assertEquals(2, details.get().getGraphData(1).getRearGearChanges());
+        return StdSessionWorkoutTest.onWorkerWhen(details::get, r -> r != null);
     }
 
     private static EventMesg gearShift(long fitSeconds, Event side, int rearGearNum) {

@@ -102,11 +102,7 @@ public class LiveTrackScreenTest {
         UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
                 new Intent(rule.app(), UILiveTrackCfgActivity.class));
 
-        screen.findViewById(R.id.ui_ltlf_share_automatic).performClick();
-        UiTestSupport.await(() -> screen.findViewById(R.id.ui_ltsaf_email) != null);
-        screen.findViewById(R.id.ui_ltsaf_email).performClick();
-        UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailListFragment") != null);
-        shown(screen, "UILiveTrackCfgEmailListFragment").findViewById(R.id.sfml2_button).performClick();
+        openEmailPicker(screen);
         UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailSelectorFragment") != null
                 && shown(screen, "UILiveTrackCfgEmailSelectorFragment").findViewById(R.id.uii_el2_line2) != null);
 
@@ -152,14 +148,19 @@ public class LiveTrackScreenTest {
         UILiveTrackCfgActivity screen = UiTestSupport.launch(UILiveTrackCfgActivity.class,
                 new Intent(rule.app(), UILiveTrackCfgActivity.class));
 
+        openEmailPicker(screen);
+
+        UiTestSupport.await(() -> UiTestSupport.showsText(screen, "bo@example.com"));
+        assertTrue(UiTestSupport.showsText(screen, "Bo Diaz"));
+    }
+
+    /** Taps through automatic sharing and its e-mail list to the add button, which opens the picker. */
+    private static void openEmailPicker(UILiveTrackCfgActivity screen) {
         screen.findViewById(R.id.ui_ltlf_share_automatic).performClick();
         UiTestSupport.await(() -> screen.findViewById(R.id.ui_ltsaf_email) != null);
         screen.findViewById(R.id.ui_ltsaf_email).performClick();
         UiTestSupport.await(() -> shown(screen, "UILiveTrackCfgEmailListFragment") != null);
         shown(screen, "UILiveTrackCfgEmailListFragment").findViewById(R.id.sfml2_button).performClick();
-
-        UiTestSupport.await(() -> UiTestSupport.showsText(screen, "bo@example.com"));
-        assertTrue(UiTestSupport.showsText(screen, "Bo Diaz"));
     }
 
     /** The view of the fragment added under this tag, or null. */

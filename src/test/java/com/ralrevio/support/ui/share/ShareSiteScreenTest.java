@@ -101,12 +101,7 @@ public class ShareSiteScreenTest {
         Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
                 ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.TRAININGPEAKS2)).setup().get();
         WebView web = UiTestSupport.find(login.getWindow().getDecorView(), WebView.class);
-        String redirect = UiTestSupport.onWorker(() -> {
-            HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(
-                    new URL(Shadows.shadowOf(web).getLastLoadedUrl())).openConnection();
-            conn.setInstanceFollowRedirects(false);
-            return conn.getHeaderField("Location");
-        });
+        String redirect = loginRedirect(web);
         // The site refuses a code that it never gave out
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.replaceAll("code=[^&]*", "code=unknown"));
         UiTestSupport.await(login::isFinishing);
@@ -118,12 +113,7 @@ public class ShareSiteScreenTest {
         Activity first = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
                 ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.SPORTTRACKS)).setup().get();
         WebView firstWeb = UiTestSupport.find(first.getWindow().getDecorView(), WebView.class);
-        String redirect = UiTestSupport.onWorker(() -> {
-            HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(
-                    new URL(Shadows.shadowOf(firstWeb).getLastLoadedUrl())).openConnection();
-            conn.setInstanceFollowRedirects(false);
-            return conn.getHeaderField("Location");
-        });
+        String redirect = loginRedirect(firstWeb);
         // The user opened the log-in twice; the first one's answer reaches the second
         Activity second = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
                 ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.SPORTTRACKS)).setup().get();
@@ -135,5 +125,15 @@ public class ShareSiteScreenTest {
         Shadows.shadowOf(firstWeb).getWebViewClient().shouldOverrideUrlLoading(firstWeb, redirect);
         UiTestSupport.await(first::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(first).getResultCode());
+    }
+
+    /** Where the site sends the browser back after the log-in page that the web view loaded. */
+    private static String loginRedirect(WebView web) throws Exception {
+        return UiTestSupport.onWorker(() -> {
+            HttpURLConnection conn = (HttpURLConnection) HttpConnections.toServer(
+                    new URL(Shadows.shadowOf(web).getLastLoadedUrl())).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            return conn.getHeaderField("Location");
+        });
     }
 }
