@@ -982,10 +982,11 @@ public class PioneerPmManager extends StdManager {
                         this.power = leftPower + rightPower;
                         efficiency = (leftTorqueEff + rightTorqueEff) / 2;
                         // The int cast truncates, and the other side is the remainder, so in dual
-                        // mode the two balances always add up to 100. When both sides are 0 W this
-                        // divides 0.0 by 0.0, giving NaN, which the cast turns into 0.
+                        // mode the two balances add up to 100 while there is power. When both sides
+                        // are 0 W this divides 0.0 by 0.0, giving NaN, which the cast turns into 0,
+                        // and the other side is 0 too, as when one side alone is fresh.
                         leftBalance = (int) (leftPower * 100 / this.power);
-                        rightBalance = 100 - leftBalance;
+                        rightBalance = this.power > 0 ? 100 - leftBalance : 0;
                     } else {
                         // No power from right
                         this.power = leftPower * 2; // Assume power is equal between left-right
@@ -1009,7 +1010,7 @@ public class PioneerPmManager extends StdManager {
                         this.power = leftPower + rightPower;
                         efficiency = (leftTorqueEff + rightTorqueEff) / 2;
                         rightBalance = (int) (rightPower * 100 / this.power);
-                        leftBalance = 100 - rightBalance;
+                        leftBalance = this.power > 0 ? 100 - rightBalance : 0;
                     } else {
                         // No power from left
                         this.power = rightPower * 2; // Assume power is equal between left-right

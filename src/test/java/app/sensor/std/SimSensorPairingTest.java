@@ -31,7 +31,7 @@ import app.fit.session.StdFitUtils;
 @RunWith(RobolectricTestRunner.class)
 public class SimSensorPairingTest {
 
-    private static final String DISCOVERY = "com.ralrevio.support.stdsensors.StdDiscoveryManager.";
+    static final String DISCOVERY = "com.ralrevio.support.stdsensors.StdDiscoveryManager.";
     private static final String SENSORS = "com.ralrevio.support.stdsensors.StdSensorManager.";
 
     /**
@@ -44,26 +44,7 @@ public class SimSensorPairingTest {
     @Test
     public void pairedSimulatedSensorsDeliverTheirValues() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(BCMainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        assertTrue(StdSensorManager.getInstance() instanceof BCSensorManager);
-
-        Map<CruxDataType, List<Double>> values = new ConcurrentHashMap<>();
-        StdSensorManager.getInstance().addDataListener(new StdSensorManager.SensorDataListener() {
-            @Override
-            public void onDataSample(int sensorId, @NonNull CruxDataType type, long wctimeMillis, long sysTimeMs,
-                                     long sensorTimeMs, double value) {
-            }
-
-            @Override
-            public void onDataPoint(int sensorId, @NonNull CruxDataType type, long wctimeMillis, double value) {
-                values.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(value);
-            }
-
-            @Override
-            public void onEvent(@NonNull StdFitUtils.FitMessageSource fitMessageSource) {
-            }
-        });
+        Map<CruxDataType, List<Double>> values = startAppAndListen(app);
 
         app.sendBroadcast(new Intent(DISCOVERY + "ENABLE_SIM"));
         for (String cp : new String[]{"HRM", "PWR", "BLUESC", "DI2_CRUX"}) {
@@ -102,5 +83,34 @@ public class SimSensorPairingTest {
             profiles.unpairAll(sensor.getDeviceParams());
             assertFalse(sensor.toString(), profiles.isPairedToAnyProfile(sensor));
         }
+    }
+
+    /**
+     * Starts the app as the launcher does, so its main activity starts the managers that
+     * BCApplication registered, and collects the data points of the app's sensor manager.
+     */
+    @NonNull
+    static Map<CruxDataType, List<Double>> startAppAndListen(@NonNull Application app) {
+        Robolectric.buildActivity(BCMainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertTrue(StdSensorManager.getInstance() instanceof BCSensorManager);
+
+        Map<CruxDataType, List<Double>> values = new ConcurrentHashMap<>();
+        StdSensorManager.getInstance().addDataListener(new StdSensorManager.SensorDataListener() {
+            @Override
+            public void onDataSample(int sensorId, @NonNull CruxDataType type, long wctimeMillis, long sysTimeMs,
+                                     long sensorTimeMs, double value) {
+            }
+
+            @Override
+            public void onDataPoint(int sensorId, @NonNull CruxDataType type, long wctimeMillis, double value) {
+                values.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(value);
+            }
+
+            @Override
+            public void onEvent(@NonNull StdFitUtils.FitMessageSource fitMessageSource) {
+            }
+        });
+        return values;
     }
 }
