@@ -91,13 +91,13 @@ public class ExporterMyFitnessPal {
 
             final Double avgHeartRateBps = segment.getValue(CruxDataType.HEARTRATE, CruxAvgType.AVG);
             if (avgHeartRateBps != null) {
-                // Heart rate is held per second. 2.5 becomes 150 bpm, truncated.
-                results.put("avg_heart_rate",  (int) (avgHeartRateBps * 60));
+                // Heart rate is held per second. 2.5 becomes 150 bpm, rounded.
+                results.put("avg_heart_rate",  (int) Math.round(avgHeartRateBps * 60));
             }
 
             final Double maxHeartRateBps = segment.getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX);
             if (maxHeartRateBps != null) {
-                results.put("max_heart_rate",  (int) (maxHeartRateBps * 60));
+                results.put("max_heart_rate",  (int) Math.round(maxHeartRateBps * 60));
             }
 
             // The %...% placeholders are written literally; none are substituted here.

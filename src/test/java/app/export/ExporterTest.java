@@ -18,6 +18,7 @@ import com.ralrevio.boltcompanion.R;
 import com.ralrevio.support.ui.UiTestSupport;
 import com.ralrevio.support.ui.workouthistory.UIWorkoutDetailsActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,5 +132,16 @@ public class ExporterTest {
         assertNotNull(again);
         assertEquals(2, workout.getLapCount());
         assertEquals(2, again.getLapCount());
+    }
+
+    @Test
+    public void myFitnessPalGetsTheRidesHeartRateInBeatsPerMinute() throws Exception {
+        FitFile fit = StdSessionWorkoutTest.recordRide(124 / 60.0);
+        Workout ride = Executors.newSingleThreadExecutor().submit(() -> WorkoutFit.decodeFile(fit)).get();
+        File json = new File(tmp.getRoot(), "ride.mfp.json");
+        assertTrue(ExporterMyFitnessPal.exportSync(ride, json, "token"));
+        JSONObject results = new JSONObject(read(json));
+        assertEquals(124, results.getInt("avg_heart_rate"));
+        assertEquals(124, results.getInt("max_heart_rate"));
     }
 }

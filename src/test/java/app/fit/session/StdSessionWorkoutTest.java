@@ -38,6 +38,11 @@ public class StdSessionWorkoutTest {
      * second on the workout's clock. The ride heads north from 47N 8E. Returns its FIT file.
      */
     public static FitFile recordRide() {
+        return recordRide(2.5);
+    }
+
+    /** As recordRide(), with the heart rate in beats per second. */
+    public static FitFile recordRide(double heartRate) {
         StdSessionManager sessions = StdSessionManager.getInstance();
         AtomicLong now = new AtomicLong(T0);
         WorkoutId id = sessions.startWorkoutAt(T0);
@@ -48,7 +53,7 @@ public class StdSessionWorkoutTest {
             if (i == 5) {
                 sessions.lap();
             }
-            sessions.onTypeSample(0, CruxDataType.HEARTRATE, now.get(), 2.5);
+            sessions.onTypeSample(0, CruxDataType.HEARTRATE, now.get(), heartRate);
             sessions.onTypeSample(0, CruxDataType.SPEED, now.get(), 5.0);
             sessions.onTypeSample(0, CruxDataType.LAT_GPS, now.get(), 47.0 + i * 1e-4);
             sessions.onTypeSample(0, CruxDataType.LON_GPS, now.get(), 8.0);
