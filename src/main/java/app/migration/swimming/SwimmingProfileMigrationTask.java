@@ -58,6 +58,7 @@ public class SwimmingProfileMigrationTask extends MigrationTask {
                         workout.setWorkoutType(26);
                     }
                 }
+                succeed(callback);
             }
         });
     }

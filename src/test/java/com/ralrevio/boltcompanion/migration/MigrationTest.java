@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import app.config2.FileManager;
+import app.migration.swimming.SwimmingProfileMigrationTask;
 
 import com.ralrevio.support.ui.UiTestSupport;
 
@@ -78,5 +79,16 @@ public class MigrationTest {
         assertFalse(new File(routes, "SOMEWHERE/777.fit").exists());
         assertFalse(strava.exists());
         assertTrue(unknown.isFile());
+    }
+
+    @Test
+    public void swimmingProfileTaskReportsSuccess() {
+        Robolectric.buildService(BCMigrationManagerService.class).create();
+        MigrationManager.MigrationStatus[] status = new MigrationManager.MigrationStatus[1];
+
+        new SwimmingProfileMigrationTask().run(RuntimeEnvironment.getApplication(), (task, result) -> status[0] = result);
+
+        UiTestSupport.await(() -> status[0] != null, 10000);
+        assertEquals(MigrationManager.MigrationStatus.SUCCESS, status[0]);
     }
 }
