@@ -211,39 +211,50 @@ public class BCRouteImportActivity extends BoundServiceActivity {
     }
 
     /**
-     * Copies the file before asking, so the dialog only appears for a non-empty copy. A missing or
-     * empty copy shows the bad-file toast and returns to main without an analytics event.
+     * Copies the file on a worker thread before asking, so the dialog only appears for a non-empty
+     * copy. A missing or empty copy shows the bad-file toast and returns to main without an
+     * analytics event.
      */
     @UiThread
-    private void confirmImportUri(@NonNull Uri uri) {
+    @SuppressLint("StaticFieldLeak")
+    private void confirmImportUri(@NonNull final Uri uri) {
 
         Log2.infoArg(TAG, "onResumeWithGoodUri", uri);
 
-        final File file = copyUriToTempFile(uri);
-
-        if (file == null || !file.exists() || file.length() <= 0L) {
-            Log2.errorArg(TAG, "onResumeWithGoodUri bad file", file);
-            showShortToast(R.string.Import_Failed_bad_GPX_TCX_file1);
-            returnToMain(null, null);
-            return;
-        }
-
-        Log2.info(TAG, ">> UserRequest confirm in onResumeWithGoodUri");
-
-        // Both confirming and dismissing leave this screen, but only confirming imports.
-        Dialogs.showConfirmDialogCancelable(this, 0, R.string.Import_route_into_Wahoo_ELEMNT_app_q, null, false, new Dialogs.ButtonCallback() {
+        new TimedAsyncTask<Void, Void, File>(TAG, "onResumeWithGoodUri") {
             @Override
-            protected void onPositive() {
-                Log2.infoArg(TAG, "<< UserRequest onConfirmation in onResumeWithGoodUri", file);
-                importConfirmedFile(file);
+            @Nullable
+            protected File onBackground(@NonNull Void[] params) {
+                return copyUriToTempFile(uri);
             }
 
             @Override
-            protected void onNegative() {
-                Log2.info(TAG, "<< UserRequest onDismiss in onResumeWithGoodUri");
-                returnToMain(null, null);
+            protected void onComplete(@Nullable final File file, boolean onBackgroundThrew) {
+                if (file == null || !file.exists() || file.length() <= 0L) {
+                    Log2.errorArg(TAG, "onResumeWithGoodUri bad file", file);
+                    showShortToast(R.string.Import_Failed_bad_GPX_TCX_file1);
+                    returnToMain(null, null);
+                    return;
+                }
+
+                Log2.info(TAG, ">> UserRequest confirm in onResumeWithGoodUri");
+
+                // Both confirming and dismissing leave this screen, but only confirming imports.
+                Dialogs.showConfirmDialogCancelable(BCRouteImportActivity.this, 0, R.string.Import_route_into_Wahoo_ELEMNT_app_q, null, false, new Dialogs.ButtonCallback() {
+                    @Override
+                    protected void onPositive() {
+                        Log2.infoArg(TAG, "<< UserRequest onConfirmation in onResumeWithGoodUri", file);
+                        importConfirmedFile(file);
+                    }
+
+                    @Override
+                    protected void onNegative() {
+                        Log2.info(TAG, "<< UserRequest onDismiss in onResumeWithGoodUri");
+                        returnToMain(null, null);
+                    }
+                });
             }
-        });
+        }.start();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BCRouteImportActivityTest {
@@ -47,8 +50,8 @@ public class BCRouteImportActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private BCRouteImportActivity open(File file) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
+    private BCRouteImportActivity open(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, uri)
                 .setClass(RuntimeEnvironment.getApplication(), BCRouteImportActivity.class);
         return Robolectric.buildActivity(BCRouteImportActivity.class, view).setup().get();
     }
@@ -81,8 +84,9 @@ public class BCRouteImportActivityTest {
                 + "<trkpt lat=\"47.010\" lon=\"8.000\"><ele>550</ele></trkpt>"
                 + "<trkpt lat=\"47.020\" lon=\"8.000\"><ele>700</ele></trkpt>"
                 + "</trkseg></trk></gpx>");
-        BCRouteImportActivity screen = open(gpx);
+        BCRouteImportActivity screen = open(Uri.fromFile(gpx));
 
+        UiTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -130,12 +134,27 @@ public class BCRouteImportActivityTest {
 
     @Test
     public void fileOfAnotherKindIsTurnedAwayWithoutAsking() throws Exception {
-        BCRouteImportActivity screen = open(write("notes.kml", "<kml/>"));
+        BCRouteImportActivity screen = open(Uri.fromFile(write("notes.kml", "<kml/>")));
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(screen.isFinishing());
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertEquals(BCMainActivity.class.getName(), main.getComponent().getClassName());
         assertNull(CruxRouteId.fromIntent(main, "cruxRouteId"));
+    }
+
+    /** A file from another app's provider is copied off the main thread, so the screen does not freeze meanwhile. */
+    @Test
+    public void sharedFileIsCopiedOffTheMainThread() {
+        Uri uri = Uri.parse("content://com.example.drive/files/ride.gpx");
+        AtomicBoolean readOnMain = new AtomicBoolean();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            readOnMain.set(Looper.getMainLooper().isCurrentThread());
+            return new ByteArrayInputStream("<gpx version=\"1.1\"/>".getBytes(StandardCharsets.UTF_8));
+        });
+        open(uri);
+
+        UiTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(readOnMain.get());
     }
 }
