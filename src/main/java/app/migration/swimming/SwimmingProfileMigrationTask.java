@@ -56,6 +56,7 @@ public class SwimmingProfileMigrationTask extends MigrationTask {
                 for (StdPeriodDao workout : list) {
                     if (workout.getCruxWorkoutType() == SWIMMING_PERIOD_TYPE) {
                         workout.setWorkoutType(26);
+                        workout.commitAsync(-1, TASK_NAME);
                     }
                 }
                 succeed(callback);

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Environment;
 
 import app.config2.FileManager;
+import app.fit.session.StdPeriodDao;
+import app.fit.session.WorkoutId;
 import app.migration.swimming.SwimmingProfileMigrationTask;
 
 import com.ralrevio.support.ui.UiTestSupport;
@@ -82,13 +84,20 @@ public class MigrationTest {
     }
 
     @Test
-    public void swimmingProfileTaskReportsSuccess() {
+    public void swimmingProfileTaskRewritesStoredSwimsAndReportsSuccess() {
         Robolectric.buildService(BCMigrationManagerService.class).create();
+        WorkoutId swim = UiTestSupport.storeRide(RuntimeEnvironment.getApplication().getCacheDir(), "tok1", 1, "Pool");
+        UiTestSupport.onWorker(() -> {
+            StdPeriodDao workout = StdPeriodDao.queryWorkoutOf(swim);
+            workout.setWorkoutType(24);
+            return workout.commitNow(null);
+        });
         MigrationManager.MigrationStatus[] status = new MigrationManager.MigrationStatus[1];
 
         new SwimmingProfileMigrationTask().run(RuntimeEnvironment.getApplication(), (task, result) -> status[0] = result);
 
         UiTestSupport.await(() -> status[0] != null, 10000);
         assertEquals(MigrationManager.MigrationStatus.SUCCESS, status[0]);
+        UiTestSupport.await(() -> UiTestSupport.onWorker(() -> StdPeriodDao.queryWorkoutOf(swim)).getCruxWorkoutType() == 26, 10000);
     }
 }
