@@ -1,6 +1,7 @@
 package app.sensor.std;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import androidx.annotation.NonNull;
 import com.ralrevio.boltcompanion.BCMainActivity;
 import com.ralrevio.boltcompanion.service.BCSensorManager;
 import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.support.ui.setupdevices.fwu.OnboardingFwuBottomSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.env.Poller;
 import app.fit.session.StdFitUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +116,32 @@ public class SimSensorPairingTest {
             }
         });
         return values;
+    }
+
+    /**
+     * The firmware sheet of a paired sensor polls its state while it is shown; once the rider
+     * swipes it away or presses back, nothing of it polls any more.
+     */
+    @Test
+    public void firmwareSheetStopsPollingWhenDismissed() {
+        Application app = RuntimeEnvironment.getApplication();
+        BCMainActivity main = Robolectric.buildActivity(BCMainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        app.sendBroadcast(new Intent(DISCOVERY + "ENABLE_SIM"));
+        app.sendBroadcast(new Intent(SENSORS + "PAIR_SIM").putExtra("cp", "HRM"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StdSensor sensor = StdSensorManager.getInstance().getSensors().iterator().next();
+
+        OnboardingFwuBottomSheet.showSheet(main.getSupportFragmentManager(), sensor.getSensorId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        StringBuilder shown = new StringBuilder();
+        Poller.dump(shown);
+        assertTrue(shown.toString(), shown.toString().contains("UIOnboardingFwuBottomSh"));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StringBuilder gone = new StringBuilder();
+        Poller.dump(gone);
+        assertFalse(gone.toString(), gone.toString().contains("UIOnboardingFwuBottomSh"));
     }
 }

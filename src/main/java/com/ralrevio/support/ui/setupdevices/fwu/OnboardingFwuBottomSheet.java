@@ -474,6 +474,7 @@ public class OnboardingFwuBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        refreshTimer.stop();
         // Cancel fwu flow, unless the sheet is only rebuilt for a configuration change.
         final Activity activity = this.getActivity();
         if (activity == null || !activity.isChangingConfigurations())
