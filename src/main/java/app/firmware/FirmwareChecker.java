@@ -223,7 +223,6 @@ public abstract class FirmwareChecker {
         String productId1 = TypeConverter.toHex(deviceInfo.getProductId(1));
         String productId0 = TypeConverter.toHex(deviceInfo.getProductId(0));
         String vendorId = TypeConverter.toHex(deviceInfo.getVendorId());
-        String hardwareVersion1 = TypeConverter.toHex(deviceInfo.getHardwareVersion());
         String hardwareVersion0 = TypeConverter.toHex(deviceInfo.getHardwareVersion());
         String modelNumber0 = TypeConverter.toHex(deviceInfo.getModelNumber(0));
         String modelNumber1 = TypeConverter.toHex(deviceInfo.getModelNumber(1));
@@ -235,7 +234,6 @@ public abstract class FirmwareChecker {
                 .append(productId1)
                 .append(productId0)
                 .append(vendorId)
-                .append(hardwareVersion1)
                 .append(hardwareVersion0)
                 .append(modelNumber0)
                 .append(modelNumber1)
