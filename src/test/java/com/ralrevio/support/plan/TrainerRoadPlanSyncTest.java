@@ -20,15 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config2.FileManager;
 import app.http.HttpConnections;
 import com.ralrevio.boltcompanion.BCPlanListActivity;
-import com.ralrevio.crux.plan.editor.CruxPlanEditor;
 import com.ralrevio.support.managers.StdAppService;
 import com.ralrevio.support.share.TrainerRoadClient;
 import com.ralrevio.support.ui.UiTestSupport;
@@ -109,16 +106,8 @@ public class TrainerRoadPlanSyncTest {
             give("https://api.trainerroad.com/api/PlannedWorkouts/502", "{\"Workout\":{\"Name\":\"Baxter\",\"IntervalData\":[]}}");
             return null;
         });
-        // Yesterday's plan, synced the day before: its day starts at midnight, the start of the keep window
-        File yesterday = FileManager.getInstance().getPlanFile(new TrainerRoadPlanProvider(rule.app()).getProviderType(), "500.plan");
-        CruxPlanEditor editor = new CruxPlanEditor();
-        editor.setName("Antelope");
-        editor.setScheduled(LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE));
-        assertTrue(editor.save(yesterday.getPath()));
-
-        Robolectric.buildService(StdAppService.class).create();
-        StdPlanManager.getInstance().syncFromFiles(false);
-        UiTestSupport.await(() -> StdPlanManager.getInstance().getPlanFromFile(yesterday) != null);
+        File yesterday = TrainingPeaksPlanSyncTest.loadYesterdaysPlan(
+                new TrainerRoadPlanProvider(rule.app()).getProviderType(), "500.plan", "Antelope");
         TrainerRoadClient client = new TrainerRoadClient(rule.app());
         String code = UiTestSupport.onWorker(() -> Uri.parse(open(client.getAuthUrl()).getHeaderField("Location")).getQueryParameter("code"));
         client.authorize(ok -> { }, code);

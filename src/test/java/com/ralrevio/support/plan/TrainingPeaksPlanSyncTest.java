@@ -80,17 +80,8 @@ public class TrainingPeaksPlanSyncTest {
                     + "{\"Name\":\"Tempo\",\"Length\":{\"Value\":5,\"Unit\":\"Minute\"},\"Targets\":[{\"MinValue\":80,\"MaxValue\":85}]}]}");
             return null;
         });
-        // Yesterday's plan, synced the day before: its day starts at midnight, the start of the keep window
         int type = new TrainingPeaksPlanProvider(rule.app()).getProviderType();
-        File yesterday = FileManager.getInstance().getPlanFile(type, "600.plan");
-        CruxPlanEditor editor = new CruxPlanEditor();
-        editor.setName("Sweet spot");
-        editor.setScheduled(LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE));
-        assertTrue(editor.save(yesterday.getPath()));
-
-        Robolectric.buildService(StdAppService.class).create();
-        StdPlanManager.getInstance().syncFromFiles(false);
-        UiTestSupport.await(() -> StdPlanManager.getInstance().getPlanFromFile(yesterday) != null);
+        File yesterday = loadYesterdaysPlan(type, "600.plan", "Sweet spot");
         Activity login = Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, new Intent(rule.app(),
                 ShareSiteOAuthLoginActivity.class).putExtra("shareSiteType", ShareSite.TRAININGPEAKS2)).setup().get();
         WebView web = UiTestSupport.find(login.getWindow().getDecorView(), WebView.class);
@@ -100,5 +91,22 @@ public class TrainingPeaksPlanSyncTest {
         // Old plans are cleared before today's comes down
         UiTestSupport.await(FileManager.getInstance().getPlanFile(type, "602.plan")::isFile);
         assertTrue(yesterday.isFile());
+    }
+
+    /**
+     * Yesterday's plan, synced the day before: its day starts at midnight, the start of the keep
+     * window. Saves it in the provider's plan folder and lets the app's plan manager load it.
+     */
+    static File loadYesterdaysPlan(int providerType, String fileName, String name) {
+        File yesterday = FileManager.getInstance().getPlanFile(providerType, fileName);
+        CruxPlanEditor editor = new CruxPlanEditor();
+        editor.setName(name);
+        editor.setScheduled(LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE));
+        assertTrue(editor.save(yesterday.getPath()));
+
+        Robolectric.buildService(StdAppService.class).create();
+        StdPlanManager.getInstance().syncFromFiles(false);
+        UiTestSupport.await(() -> StdPlanManager.getInstance().getPlanFromFile(yesterday) != null);
+        return yesterday;
     }
 }
